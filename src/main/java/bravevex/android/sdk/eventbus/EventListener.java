@@ -1,0 +1,13 @@
+package bravevex.android.sdk.eventbus;
+
+/**
+ * Defines methods that are called when the event is receiving.
+ */
+public interface EventListener {
+
+    /**
+     * Invoked on event received
+     * @param event the event
+     */
+    void onReceive(Event event);
+}

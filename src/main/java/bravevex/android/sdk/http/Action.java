@@ -1,0 +1,9 @@
+package bravevex.android.sdk.http;
+
+/**
+ * A unit of work with no arguments and no result.
+ */
+public interface Action
+{
+    void run();
+}

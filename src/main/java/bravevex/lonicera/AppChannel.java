@@ -1,0 +1,13 @@
+package bravevex.lonicera;
+
+/**
+ * 渠道
+ */
+public interface AppChannel {
+
+    /**
+     * 百度市场
+     */
+    String BAIDU = "Baidu Market";
+
+}

@@ -1,0 +1,7 @@
+package bravevex.lonicera;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = true;
+
+}

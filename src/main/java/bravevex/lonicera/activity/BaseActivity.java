@@ -1,0 +1,768 @@
+package bravevex.lonicera.activity;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PersistableBundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.Window;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+
+import java.util.Locale;
+
+import bravevex.android.sdk.cache.FileCache;
+import bravevex.android.sdk.cache.OnPermissionCallback;
+import bravevex.android.sdk.event.Event;
+import bravevex.android.sdk.event.EventBus;
+import bravevex.android.sdk.event.EventListener;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.R;
+import bravevex.lonicera.activity.launch.LaunchActivity;
+import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.search.BoHeSearchActivity;
+import bravevex.lonicera.analytics.Analytics;
+import bravevex.lonicera.cache.ProfileCache;
+import bravevex.lonicera.data.account.AccountInfo;
+import bravevex.lonicera.data.account.AccountManager;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.data.member.AccountBookMember;
+import bravevex.lonicera.data.member.AccountBookMemberDao;
+import bravevex.lonicera.data.member.MemberRole;
+import bravevex.lonicera.database.BookDatabaseCache;
+import bravevex.lonicera.guess.GuessManager;
+import bravevex.lonicera.lifecycle.ActivityCallback;
+import bravevex.lonicera.lifecycle.ActivityStateManager;
+import bravevex.lonicera.model.AppLanguage;
+import bravevex.lonicera.model.Currency;
+import bravevex.lonicera.model.CurrencyRepository;
+import bravevex.lonicera.receiver.CloseReceiver;
+import bravevex.lonicera.service.BackupService;
+import bravevex.lonicera.service.ReminderService;
+import bravevex.lonicera.service.SyncService;
+import bravevex.lonicera.settings.AppSettings;
+import bravevex.lonicera.settings.ReminderSettings;
+import bravevex.lonicera.sync.LocalRestoreStep;
+import bravevex.lonicera.theme.ThemeInstaller;
+import bravevex.lonicera.theme.ThemeMode;
+import bravevex.lonicera.theme.ThemedContextWrapper;
+import bravevex.lonicera.util.BackgroundTask;
+import bravevex.lonicera.util.LocaleHelper;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.util.RequestThrottle;
+import bravevex.lonicera.widget.ConfirmDialog;
+import bravevex.lonicera.widget.MessageDialog;
+import bravevex.lonicera.widget.ProgressMessageDialog;
+import bravevex.lonicera.widget.SingleButtonDialog;
+import bravevex.lonicera.widget.TipDialog;
+import bravevex.lonicera.widget.WaitDialog;
+import bravevex.lonicera.widget.statusbar.StatusBarHelper;
+
+/**
+ * FragmentActivity基类
+ */
+public class BaseActivity extends FragmentActivity implements ActivityCallback {
+    protected Handler handler = new Handler();
+
+    private SlidrConfig slidrConfig;
+    private EventListener statusBarListener;
+
+
+    private OnPermissionCallback imageCache;
+    private TipDialog tipDialog;
+    private MessageDialog messageDialog;
+    private ProgressMessageDialog loadingDialog;
+    private SingleButtonDialog alertDialog;
+    private ConfirmDialog confirmDialog;
+    private WaitDialog waitDialog;
+
+    private Locale locale;
+    private ThemeMode themeMode;
+    private boolean swipeBackEnabled = true;
+
+    //创建图片缓存，大小按屏幕像素计算
+    private OnPermissionCallback createImageCache() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        // The budget is screen pixels times 6. For example, 1080 x 1920 gives 2,073,600 x 6 =
+        // 12,441,600. The width-height product is an int multiplication, done before the widening
+        // to long.
+        long maxMemory = (long) (dm.widthPixels * dm.heightPixels * 2L * 3);
+        return new OnPermissionCallback(maxMemory);
+    }
+
+    //更新状态栏颜色
+    private void updateStatusBarColor() {
+        if (!getPreferenceManager().isSteepStatusbar()) {
+            return;
+        }
+
+        //设置主题色成状态栏的颜色，有的页面除外
+        if (this instanceof TitleActivity) {
+            int titleColor = ((TitleActivity) this).getTitleBackgroundColor();
+            StatusBarHelper.setColor(this, titleColor);
+        } else if (this instanceof BoHeSearchActivity) {
+            int bgColor = ((BoHeSearchActivity) this).getStatusBarColor();
+            StatusBarHelper.setColor(this, bgColor);
+        } else if (this instanceof LaunchActivity || this instanceof MainActivity) {
+            //这两个页面不修改状态栏
+        } else {
+            StatusBarHelper.setDefault(this);
+        }
+    }
+
+    private void applyNavigationBarColor() {
+        // setNavigationBarColor exists only from API 21. Only the night style changes the colour.
+        // Other styles leave the system colour as it is.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return;
+        }
+        ThemeMode skinStyle = getPreferenceManager().getSkinStyle(getResources().getConfiguration());
+        Window window = getWindow();
+        if (skinStyle == ThemeMode.NIGHT) {
+            window.setNavigationBarColor(Color.parseColor("#FF101010"));
+        }
+    }
+
+
+    protected CloseReceiver closeReceiver;
+
+    private void registerCloseReceiver() {
+        closeReceiver = new CloseReceiver();
+        closeReceiver.setListener(new CloseReceiver.CloseListener() {
+            @Override
+            public void onClose() {
+                finish();
+            }
+        });
+        // Broadcasting this action finishes every activity still registered, so several screens
+        // can be closed with one intent. It must be unregistered in onDestroy.
+        registerReceiver(closeReceiver, new IntentFilter("bravevex.lonicera.close"));
+    }
+
+    public AppSettings getPreferenceManager() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getPreferenceManager();
+    }
+
+    public SQLiteDatabase getUserDatabase() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getUserDatabase();
+    }
+
+    public SQLiteDatabase getMemberDatabase() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getMemberDatabase();
+    }
+
+    public SQLiteDatabase getCacheDatabase() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getCacheDatabase();
+    }
+
+    public SQLiteDatabase getSettingsDatabase() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getSettingsDatabase();
+    }
+
+    public ReminderSettings getSyncSettings() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getSyncSettings();
+    }
+
+    public void startSync() {
+        // When not logged in, a toast is shown and login opens prefilled with the last email. No
+        // sync step runs.
+        if (!getPreferenceManager().isLoggedIn()) {
+            showToastRes(R.string.app_no_login);
+            ActivityNavigator.openLogin(this, getPreferenceManager().getLastLoginEmail());
+            return;
+        }
+
+        LocalRestoreStep step = new LocalRestoreStep(this);
+        step.setTaskListener(new BackgroundTask.TaskListener() {
+            @Override
+            public void onProgress(int progress) {
+
+            }
+
+            @Override
+            public void onComplete() {
+                // The refresh after a restore does not mark reminder settings as changed.
+                refreshData(true, false);
+            }
+        });
+        step.start();
+    }
+
+    public void reload() {
+        reloadData(true);
+    }
+
+    @Override
+    public void onPageStart() {
+
+    }
+
+    @Override
+    public void onPageStop() {
+
+    }
+
+    @Override
+    public void onPageRefresh() {
+
+    }
+
+    public SyncService getSyncService() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getSyncService();
+    }
+
+    public BackupService getBackupService() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getBackupService();
+    }
+
+    public ReminderService getReminderService() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getReminderService();
+    }
+
+    public String formatMoney(double money, String currencyCode) {
+        Currency info = CurrencyRepository.getByCode(this, currencyCode);
+        // Amounts are always formatted to 2 decimal places, with the symbol of the given currency
+        // code.
+        return MoneyFormatter.format(this, money, 2, info.symbol);
+    }
+
+    public OnPermissionCallback getImageCache() {
+        return imageCache;
+    }
+
+
+    public void showMessageDialog(int titleId, int messageId) {
+        if (messageDialog == null) {
+            messageDialog = new MessageDialog(this);
+        }
+        messageDialog.setTitle(titleId);
+        messageDialog.setMessage(messageId);
+        messageDialog.show();
+    }
+
+    public void showAlertDialog(int messageId, View.OnClickListener listener) {
+        String message = getString(messageId);
+        showConfirmDialog(message, listener);
+    }
+
+    public void showLoadingDialog(String message) {
+        // No dialog is shown on an activity that is already finishing.
+        if (isFinishing()) {
+            return;
+        }
+
+        if (loadingDialog == null) {
+            loadingDialog = new ProgressMessageDialog(this);
+        }
+        loadingDialog.setMessage(message);
+        loadingDialog.show();
+    }
+
+    public void showConfirmDialog(String message, View.OnClickListener listener) {
+        // A new dialog is built on every call, and the previous one is dismissed first. Only one
+        // confirm dialog is visible, always with the latest message and listener.
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+        alertDialog = new SingleButtonDialog(this);
+        alertDialog.setCancelable(true);
+        alertDialog.setCanceledOnTouchOutside(true);
+        alertDialog.setMessage(message);
+        alertDialog.setButton(R.string.app_ok, listener);
+        alertDialog.show();
+    }
+
+    public void showTwoButtonDialog(String title, String message, String ok, View.OnClickListener listener) {
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+        }
+        confirmDialog = new ConfirmDialog(this);
+        confirmDialog.setCancelable(true);
+        confirmDialog.setCanceledOnTouchOutside(true);
+        confirmDialog.setTitle(title);
+        confirmDialog.setMessage(message);
+        confirmDialog.setButton(ok, listener);
+
+        confirmDialog.show();
+    }
+
+    public void setImageCache(OnPermissionCallback imageCache) {
+        this.imageCache = imageCache;
+    }
+
+    public void setSwipeBackEnabled(boolean enabled) {
+        this.swipeBackEnabled = enabled;
+    }
+
+    public void refreshData(boolean reloadData, boolean reminderChanged) {
+        if (reminderChanged) {
+            ReminderSettings reminderSettings = getSyncSettings();
+            reminderSettings.setChanged(true);
+        }
+
+        ActivityStateManager activityState = getActivityState();
+        activityState.requestRefresh(reloadData);
+    }
+
+    /**
+     * A null book fails. The owner always passes. Any other user needs a member row whose role
+     * level is at least the requested level, and an equal level passes.
+     */
+    public boolean checkAccountBookPermission(AccountBook accountBook, MemberRole role, boolean showMessage) {
+        if (accountBook == null) {
+            if (showMessage) {
+                showToastRes(R.string.accountbook_not_exists);
+            }
+            return false;
+        }
+
+        long userId = getPreferenceManager().getUserId();
+        if (accountBook.userId == userId) {
+            return true;
+        }
+
+        AccountBookMember member = AccountBookMemberDao.getMember(getMemberDatabase(), accountBook.id, userId);
+        if (member == null) {
+            if (showMessage) {
+                String message = getString(R.string.app_need_permission, role.getName(getApplicationContext()));
+                showToast(message);
+            }
+            return false;
+        }
+
+        if (member.role.level < role.level) {
+            if (showMessage) {
+                String message = getString(R.string.app_need_permission, role.getName(getApplicationContext()));
+                showToast(message);
+            }
+            return false;
+        }
+
+        return true;
+    }
+
+    public boolean checkCurrentPermission(MemberRole role, boolean showMessage) {
+        AccountBook accountBook = getCurrentAccountBook();
+        return checkAccountBookPermission(accountBook, role, showMessage);
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // The device locale is read from newBase before the app locale is applied, so
+        // AppLanguage.systemLocale keeps the device setting rather than the app's.
+        Locale systemLocale = LocaleHelper.getLocale(newBase);
+        AppLanguage.systemLocale = systemLocale;
+
+        Locale locale = AppSettings.getInstance(newBase).getAppLanguage().getLocale();
+        Context context = LocaleHelper.applyLocale(newBase, locale);
+        super.attachBaseContext(new ThemedContextWrapper(context));
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void refreshAll(boolean reloadData) {
+        refreshData(reloadData, true);
+    }
+
+    public SQLiteDatabase getDatabaseByName(String accountBookId) {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getDatabaseByName(accountBookId);
+    }
+
+    public String getActivityName() {
+        return getClass().getSimpleName();
+    }
+
+    /**
+     * The argument only decides whether reminder settings are flagged as changed. The reload flag
+     * is always set.
+     */
+    public void reloadData(boolean reminderChanged) {
+        if (reminderChanged) {
+            ReminderSettings reminderSettings = getSyncSettings();
+            reminderSettings.setChanged(true);
+        }
+
+        ActivityStateManager activityState = getActivityState();
+        activityState.setNeedReload(true);
+    }
+
+    public void showTipDialog(int res) {
+        if (tipDialog == null) {
+            tipDialog = new TipDialog(this);
+        }
+        tipDialog.setMessage(res);
+        tipDialog.show();
+    }
+
+    public boolean shouldCheckAccount() {
+        return true;
+    }
+
+    public SQLiteDatabase getAccountDatabase(String accountId) {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getAccountDatabase(accountId);
+    }
+
+    public void showToastRes(int messageRes) {
+        Toast.makeText(getApplicationContext(), messageRes, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showLoadingDialogRes(int messageRes) {
+        if (isFinishing()) {
+            return;
+        }
+
+        if (loadingDialog == null) {
+            loadingDialog = new ProgressMessageDialog(this);
+        }
+        loadingDialog.setMessageRes(messageRes);
+        loadingDialog.show();
+    }
+
+    public GuessManager getCacheManager() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getCacheManager();
+    }
+
+    @Override
+    public Context getApplicationContext() {
+        // When the chosen app language differs from the device locale, a localized context is
+        // returned. Toasts shown through it then use the app language. A new wrapped context is
+        // built on every such call.
+        Context appContext = super.getApplicationContext();
+        Locale systemLocale = LocaleHelper.getLocale(appContext);
+        Locale locale = AppSettings.getInstance(appContext).getAppLanguage().getLocale();
+        if (systemLocale.equals(locale)) {
+            return appContext;
+        }
+
+        Context context = LocaleHelper.applyLocale(appContext, locale);
+        return context;
+    }
+
+    public ActivityStateManager getActivityState() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getActivityState();
+    }
+
+    public ProfileCache getDataManager() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getDataManager();
+    }
+
+    public AccountBook getCurrentAccountBook() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getCurrentAccountBook();
+    }
+
+    public SQLiteDatabase getReadOnlyDatabase(String accountId) {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getReadOnlyDatabase(accountId);
+    }
+
+    public String getCurrentAccountBookName() {
+        // This returns the currency symbol of the current book.
+        return getAccountBookInfo().symbol;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // If the default back handling throws, the activity is closed instead of letting the
+        // exception escape.
+        try {
+            super.onBackPressed();
+        } catch (Exception e) {
+            e.printStackTrace();
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The theme is installed only when stored account info exists and has themes enabled.
+        // Otherwise the activity keeps its default styling.
+        AccountInfo accountInfo = AccountManager.load(getSettingsDatabase());
+        if (accountInfo != null && accountInfo.themeEnabled) {
+            ThemeInstaller.install(this, getPreferenceManager().getSkinStyle(getResources().getConfiguration()));
+        }
+
+        // The language and theme mode are captured at creation. onResume compares them with the
+        // current settings and recreates the activity if either has changed.
+        locale = getPreferenceManager().getAppLanguage().getLocale();
+        themeMode = getPreferenceManager().getSkinStyle(this.getResources().getConfiguration());
+
+        // The image cache is built per activity, sized from the current screen.
+        imageCache = createImageCache();
+        registerCloseReceiver();
+
+        statusBarListener = new EventListener() {
+            @Override
+            public void onEvent(Event event) {
+                updateStatusBarColor();
+            }
+        };
+        // This listener must be unregistered under the same key in onDestroy.
+        EventBus.getInstance().register("statusbar.change", statusBarListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Every dialog is dismissed before destruction, and the references are cleared, so no
+        // dialog window outlives the activity.
+        if (closeReceiver != null) {
+            unregisterReceiver(closeReceiver);
+        }
+
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        if (tipDialog != null) {
+            tipDialog.dismiss();
+            tipDialog = null;
+        }
+
+        if (messageDialog != null) {
+            messageDialog.dismiss();
+            messageDialog = null;
+        }
+
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+            alertDialog = null;
+        }
+
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
+
+        if (waitDialog != null) {
+            waitDialog.dismiss();
+            waitDialog = null;
+        }
+
+        EventBus.getInstance().unregister("statusbar.change", statusBarListener);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Analytics.onPageEnd(this, getClass().getSimpleName());
+        // Release pairs with the acquire in onResume. The time is marked only for activities that
+        // take part in the passcode check.
+        RequestThrottle.release();
+        if (shouldCheckAccount()) {
+            RequestThrottle.markTime();
+        }
+
+        getActivityState().onActivityPaused(this);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Called here rather than in onCreate because subclasses set their content in onCreate.
+        // TitleActivity's title view, and so its background colour, only exists after that.
+        updateStatusBarColor();
+
+        applyNavigationBarColor();
+
+        // The flag is read only here, so setSwipeBackEnabled has effect only when called before
+        // onPostCreate, for example in a subclass's onCreate.
+        if (swipeBackEnabled) {
+            slidrConfig = new SlidrConfig.Builder().edge(true).build();
+            Slidr.attach(this, slidrConfig);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        ThemeMode skinStyle = getPreferenceManager().getSkinStyle(this.getResources().getConfiguration());
+        // Recreating returns at once, so analytics, the passcode guard and the refresh logic below
+        // never run on the instance being discarded.
+        if (themeMode != null && themeMode != skinStyle) {
+            recreate();
+            return;
+        }
+
+        AppLanguage appLanguage = getPreferenceManager().getAppLanguage();
+        if (locale != null && !locale.equals(appLanguage.getLocale())) {
+            recreate();
+            return;
+        }
+
+        Analytics.onPageStart(this, getClass().getSimpleName());
+        RequestThrottle.acquire();
+        // LaunchActivity never reports an app start. Other activities report one only when the
+        // throttle says the last mark is not recent.
+        boolean ignoreGuard = this instanceof LaunchActivity;
+        if (!ignoreGuard && !RequestThrottle.isRecent()) {
+            Analytics.setUserId("" + getPreferenceManager().getUserId());
+            Analytics.onAppStart(getApplicationContext());
+        }
+
+        if (shouldCheckAccount()) {
+            // The guard opens only after the configured lock time has passed since the last pause
+            // mark. Guards are checked in this order: a passcode error forces the account
+            // password, then the numeric passcode, then the gesture passcode.
+            if (!RequestThrottle.isWithinMillis(getPreferenceManager().getPasscodeLockTime().getMillis())) {
+                if (getPreferenceManager().isPasscodeError()) {
+                    ActivityNavigator.openAccountPasswordGuard(this);
+                } else if (getPreferenceManager().isPasscodeSet()) {
+                    ActivityNavigator.openNumericPasswordGuard(this);
+                } else if (getPreferenceManager().isGesturePasscodeEnabled(getSettingsDatabase())) {
+                    ActivityNavigator.openGesturePasswordGuard(this);
+                }
+            }
+        }
+
+        getActivityState().onActivityResumed(this);
+
+        if (getActivityState().isReloadNeeded()) {
+            getActivityState().setNeedReload(false);
+        }
+
+        if (getActivityState().isRefreshRequested()) {
+            getActivityState().setNeedReload(false);
+            getActivityState().requestRefresh(true);
+        }
+
+        onPageRefresh();
+
+        if (getPreferenceManager().isLoggedIn()) {
+            getReminderService().start();
+        } else {
+            getReminderService().stop();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        try {
+            super.onSaveInstanceState(outState);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+        try {
+            super.onSaveInstanceState(outState, outPersistentState);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Android runs the next activity's onResume before this onStop, so moving within the app
+        // leaves the throttle held. Background sync and backup start only when nothing holds it.
+        // Backup also requires premium.
+        if (!RequestThrottle.isHeld()) {
+            Analytics.onAppStop(getApplicationContext());
+            getSyncService().start();
+            if (getPreferenceManager().isPremium()) {
+                getBackupService().start();
+            }
+        }
+    }
+
+    public String getCurrentAccountBookId() {
+        // This returns the current book's currency code, which getAccountBookInfo resolves to a
+        // Currency. It assumes a current book exists.
+        return getCurrentAccountBook().currencyCode;
+    }
+
+    public Currency getAccountBookInfo() {
+        return CurrencyRepository.getByCode(getApplicationContext(), getCurrentAccountBookId());
+    }
+
+    public void dismissAlertDialog() {
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+    }
+
+    public void dismissConfirmDialog() {
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+        }
+    }
+
+    public void showWaitDialog() {
+        if (isFinishing()) {
+            return;
+        }
+        if (waitDialog == null) {
+            waitDialog = new WaitDialog(this);
+        }
+
+        waitDialog.show();
+    }
+
+    public void dismissWaitDialog() {
+        if (isFinishing()) {
+            return;
+        }
+        if (waitDialog != null) {
+            waitDialog.dismiss();
+        }
+    }
+
+    public void dismissLoadingDialog() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    public FileCache getFileCache() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getFileCache();
+    }
+
+    public SQLiteDatabase getBackupDatabase() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getBackupDatabase();
+    }
+
+    public SQLiteDatabase getLogDatabase() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getLogDatabase();
+    }
+
+    public BookDatabaseCache getBudgetStore() {
+        LoniceraApplication application = (LoniceraApplication) getApplication();
+        return application.getBudgetStore();
+    }
+
+}

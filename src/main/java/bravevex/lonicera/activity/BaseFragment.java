@@ -1,0 +1,237 @@
+package bravevex.lonicera.activity;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.cache.ProfileCache;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.model.CurrencyRepository;
+import bravevex.lonicera.settings.AppSettings;
+import bravevex.lonicera.settings.ReminderSettings;
+import bravevex.lonicera.state.ActivityCallback;
+import bravevex.lonicera.state.ActivityStateManager;
+
+/**
+ * Base for fragments that inflate a layout, set up views and listeners, and call loadData again
+ * through refresh whenever the shared state manager reports a data change.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    private ActivityCallback dataListener;
+
+    private View rootView;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false because the fragment framework adds the returned view to the
+        // container itself.
+        rootView = LayoutInflater.from(m()).inflate(getLayoutId(), container, false);
+        // Order matters: views are set up after rootView exists so findView works, and refresh
+        // runs last so loadData sees initialized views.
+        initViews();
+        initListeners();
+        registerListener();
+        refresh();
+        return rootView;
+    }
+
+    public abstract int getLayoutId();
+
+    public abstract void initViews();
+
+    public abstract void initListeners();
+
+    private void registerListener() {
+        // Keeps one callback per fragment; without this guard, a second onCreateView would
+        // register another callback and loadData would run twice per change.
+        if (dataListener != null) {
+            return;
+        }
+
+        dataListener = new ActivityCallback() {
+            @Override
+            public void onBeforeChange() {
+            }
+
+            @Override
+            public void onDataChanged() {
+                // Routed through refresh so the same skip rules apply to change notifications.
+                refresh();
+            }
+
+            @Override
+            public void onAfterChange() {
+
+            }
+        };
+        getListenerRegistry().addCallback(dataListener);
+    }
+
+    private void unregisterListener() {
+        if (dataListener != null) {
+            getListenerRegistry().removeCallback(dataListener);
+            // Cleared so that a later onCreateView registers a fresh callback.
+            dataListener = null;
+        }
+    }
+
+    public void refresh() {
+        // Returns without loading while the state manager is suspended, when m() is null or
+        // finishing, or when r() is false.
+        if (getListenerRegistry().isSuspended()) {
+            return;
+        }
+        if (m() == null || m().isFinishing()) {
+            return;
+        }
+        if (!r()) {
+            return;
+        }
+
+        loadData();
+    }
+
+    protected void onActivityReady() {
+
+    }
+
+    protected abstract void loadData();
+
+    public SQLiteDatabase getMainDatabase() {
+        return LoniceraApplication.getInstance().getMainDatabase();
+    }
+
+    protected SQLiteDatabase getAppDatabase() {
+        return LoniceraApplication.getInstance().getAppDatabase();
+    }
+
+    protected SQLiteDatabase getBackupDatabase() {
+        return LoniceraApplication.getInstance().getBackupDatabase();
+    }
+
+    public AppSettings getSettings() {
+        return LoniceraApplication.getInstance().getAppSettings();
+    }
+
+    public ProfileCache getDataManager() {
+        return LoniceraApplication.getInstance().getProfileCache();
+    }
+
+    public ActivityStateManager getListenerRegistry() {
+        return LoniceraApplication.getInstance().getActivityStateManager();
+    }
+
+    public ReminderSettings getRepository() {
+        return LoniceraApplication.getInstance().getReminderSettings();
+    }
+
+    public AccountBook getAccountStore() {
+        return LoniceraApplication.getInstance().getAccountBook();
+    }
+
+    /**
+     * Returns the name of the currency for the account book's currency code.
+     */
+    public String getAccountName() {
+        LoniceraApplication application = LoniceraApplication.getInstance();
+        return CurrencyRepository.get(application, application.getAccountBook().currencyCode).name;
+    }
+
+    public void showLoading() {
+        BaseActivity activity = (BaseActivity) m();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        activity.dismissWaitDialog();
+    }
+
+    public void hideLoading() {
+        BaseActivity activity = (BaseActivity) m();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        activity.showWaitDialog();
+    }
+
+    /**
+     * 消除对话框
+     */
+    public void dismissDialog() {
+        BaseActivity activity = (BaseActivity) m();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        activity.dismissLoadingDialog();
+    }
+
+    public void showMessageDialog() {
+        BaseActivity activity = (BaseActivity) m();
+        if (activity != null && !activity.isFinishing()) {
+            activity.refreshAll(true);
+        }
+    }
+
+    /**
+     * Has no null guard, unlike the dialog helpers, so m() must return a non-null BaseActivity
+     * here.
+     */
+    protected String getActivityTitle() {
+        BaseActivity activity = (BaseActivity) m();
+        return activity.getCurrentAccountBookId();
+    }
+
+    protected SQLiteDatabase getWritableDatabase() {
+        return LoniceraApplication.getInstance().getMainDatabase();
+    }
+
+    protected SQLiteDatabase getReadOnlyDatabase() {
+        return LoniceraApplication.getInstance().getReadOnlyDatabase();
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(m(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showError(String message) {
+        BaseActivity activity = (BaseActivity) m();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        activity.showLoadingDialog(message);
+    }
+
+    protected View findView(int id) {
+        // Valid only after onCreateView has set rootView; an earlier call throws
+        // NullPointerException.
+        return rootView.findViewById(id);
+    }
+
+    public void showToastResource(int stringId) {
+        Toast.makeText(m(), stringId, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showErrorResource(int stringId) {
+        BaseActivity activity = (BaseActivity) m();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        activity.showLoadingDialogRes(stringId);
+    }
+
+    @Override
+    public void z() {
+        // Removes the data-change callback so it no longer calls refresh on this instance.
+        super.z();
+        unregisterListener();
+    }
+}

@@ -1,0 +1,448 @@
+package bravevex.lonicera.activity.account;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.widget.AutoLinefeedLayout;
+import bravevex.lonicera.widget.PeriodSelectorView;
+import bravevex.lonicera.widget.SelectDialog;
+import bravevex.lonicera.widget.StatChartView;
+
+import unnamed.AccountCategory;
+import unnamed.AccountGroup;
+import unnamed.AccountGroupType;
+import unnamed.AccountNavigator;
+import unnamed.AccountRatioItem;
+import unnamed.AccountRepository;
+import unnamed.AccountStats;
+import unnamed.Account;
+import unnamed.AmountFormatter;
+import unnamed.AsyncCallback;
+import unnamed.AsyncTasks;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.DataManager;
+import unnamed.DateRangeType;
+import unnamed.DateValue;
+import unnamed.DensityUtil;
+import unnamed.DrawableUtils;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.LayoutUtils;
+import unnamed.NumberFormatUtils;
+import unnamed.ReportExporter;
+import unnamed.StatsFactory;
+import unnamed.StringRes;
+
+public class AccountRatioActivity extends TitleActivity {
+
+    /**
+     * 账户分组
+     */
+    public TextView accountGroupView;
+    public AccountGroup accountGroup;
+    public SelectDialog groupDialog;
+
+    /**
+     * 日期
+     */
+    public DateValue dateValue;
+    public PeriodSelectorView periodSelector;
+    public TextView dateView;
+    public ImageView nextDateButton;
+    public ImageView previousDateButton;
+
+    public TextView balanceView;
+    public StatChartView chartView;
+    public TextView rateView;
+
+    public RatioAdapter adapter;
+
+    public AccountStats stats;
+
+    public String currency;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.ac_account_ratio);
+
+        restoreState(savedInstanceState);
+
+        initViews();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (groupDialog != null) {
+            groupDialog.dismiss();
+        }
+        if (periodSelector != null) {
+            periodSelector.release();
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        super.onRefresh();
+        loadDataAsync();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Null fields are not written; restoreState replaces missing values with defaults.
+        if (accountGroup != null) {
+            outState.putSerializable("accountGroup", accountGroup);
+        }
+        if (dateValue != null) {
+            outState.putSerializable("dateValue", dateValue);
+        }
+    }
+
+    /**
+     * Saved state wins over the launching intent. Missing values fall back to a yearly period and
+     * net assets, so later code can dereference both without null checks.
+     */
+    private void restoreState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            accountGroup = (AccountGroup) savedInstanceState.getSerializable("accountGroup");
+            dateValue = (DateValue) savedInstanceState.getSerializable("dateValue");
+        } else {
+            Intent intent = getIntent();
+            accountGroup = (AccountGroup) intent.getSerializableExtra("accountGroup");
+            dateValue = (DateValue) intent.getSerializableExtra("dateValue");
+        }
+
+        if (dateValue == null) {
+            dateValue = new DateValue(DateValue.Mode.BY_YEAR);
+        }
+
+        if (accountGroup == null) {
+            accountGroup = new AccountGroup(AccountGroupType.NET_ASSETS);
+        }
+    }
+
+    private void initViews() {
+        setBackVisible(true);
+        setAddVisible(false);
+        setMoreVisible(false);
+        setTitle(StringRes.account_ratio);
+        addTextAction(getString(StringRes.export), new ClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Exports the group, period and stats that are showing at the time of the click.
+                ReportExporter exporter = new ReportExporter(AccountRatioActivity.this, accountGroup, dateValue, stats);
+                exporter.start();
+            }
+        });
+
+        AutoLinefeedLayout filterLayout = (AutoLinefeedLayout) findViewById(IdRes.filter_layout);
+        filterLayout.setDividerHorizontal(DensityUtil.dp2px(this, 8.0F));
+        filterLayout.setDividerVertical(DensityUtil.dp2px(this, 8.0F));
+
+        ListView listView = (ListView) findViewById(IdRes.list_view);
+        View headerView = LayoutInflater.from(this).inflate(LayoutRes.ac_statistic_account_ratio_header, null);
+        TextView footerView = (TextView) LayoutInflater.from(this).inflate(LayoutRes.view_empty_footer, null);
+        footerView.setText(StringRes.list_footer_hint);
+        // The header and footer are added before setAdapter, which older ListView versions
+        // require.
+        listView.addHeaderView(headerView);
+        listView.addFooterView(footerView);
+        adapter = new RatioAdapter();
+        listView.setAdapter(adapter);
+
+        balanceView = (TextView) headerView.findViewById(IdRes.count_view);
+        rateView = (TextView) headerView.findViewById(IdRes.rate_view);
+        rateView.setVisibility(View.VISIBLE);
+        chartView = (StatChartView) headerView.findViewById(IdRes.chart_view);
+        chartView.setShowXLines(false);
+
+        accountGroupView = (TextView) findViewById(IdRes.account_group_view);
+        dateView = (TextView) findViewById(IdRes.date_view);
+        nextDateButton = (ImageView) findViewById(IdRes.next_date_button);
+        previousDateButton = (ImageView) findViewById(IdRes.previous_date_button);
+        accountGroupView.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClick(View v) {
+                showGroupDialog();
+            }
+        });
+        dateView.setOnClickListener(new PeriodPickerClickListener(this));
+        nextDateButton.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A null result leaves the period unchanged and skips the reload.
+                DateValue dateValue = AccountRatioActivity.this.dateValue.next();
+                if (dateValue != null) {
+                    AccountRatioActivity.this.dateValue = dateValue;
+                    loadDataAsync();
+                }
+            }
+        });
+        previousDateButton.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClick(View v) {
+                DateValue dateValue = AccountRatioActivity.this.dateValue.previous();
+                if (dateValue != null) {
+                    AccountRatioActivity.this.dateValue = dateValue;
+                    loadDataAsync();
+                }
+            }
+        });
+    }
+    
+    public final void showGroupDialog() {
+        // Dismisses any open dialog before replacing the reference, so the old window is not left
+        // showing.
+        if (groupDialog != null) {
+            groupDialog.dismiss();
+        }
+        groupDialog = new SelectDialog(this);
+        // Order: the three totals first, then each category followed by its own accounts.
+        List<AccountGroup> list = new ArrayList<AccountGroup>();
+        list.add(new AccountGroup(AccountGroupType.NET_ASSETS));
+        list.add(new AccountGroup(AccountGroupType.ASSETS));
+        list.add(new AccountGroup(AccountGroupType.DEBT));
+
+        AccountCategory[] categories = AccountCategory.values();
+        for (int i = 0; i < categories.length; ++i) {
+            AccountCategory category = categories[i];
+            AccountGroup accountGroup = new AccountGroup(category);
+            list.add(accountGroup);
+            List<Account> accounts = AccountRepository.getAccounts(getDatabase(), category);
+            if (accounts != null && !accounts.isEmpty()) {
+                for (int j = 0; j < accounts.size(); ++j) {
+                    Account account = accounts.get(j);
+                    accountGroup = new AccountGroup(account);
+                    list.add(accountGroup);
+                }
+            }
+        }
+
+        groupDialog.setItems(list);
+        groupDialog.setSingleChoice();
+        groupDialog.setTitle(getString(StringRes.statistic_trend_choose_accounts_label));
+        groupDialog.setOnItemsSelectListener(new SelectDialog.OnItemsSelectListener() {
+            @Override
+            public void onItemsSelected(List selectItems) {
+                // The dialog is single choice. An empty selection keeps the current group, and
+                // otherwise only the first item is used.
+                if (selectItems == null || selectItems.isEmpty()) {
+                    return;
+                }
+                accountGroup = (AccountGroup) selectItems.get(0);
+                loadDataAsync();
+            }
+        });
+        groupDialog.show();
+    }
+
+    /**
+     * Runs on the worker thread. Sharing the activity lock with updateViews makes the new stats
+     * visible to the UI thread before they are drawn.
+     */
+    public final synchronized void createStats() {
+        stats = StatsFactory.create(getApp(), getDatabase(), accountGroup, dateValue);
+    }
+
+    private synchronized void updateViews() {
+        accountGroupView.setText(truncateText(accountGroup.getName(getApplicationContext()), 8));
+        dateView.setText(dateValue.getLabel(AccountRatioActivity.this));
+        // Zero counts as a gain and gets the income colour; only negative values use the expense
+        // colour.
+        balanceView.setTextColor(stats.getBalance() >= 0.0 ? getResources().getColor(ColorRes.income) : getResources().getColor(ColorRes.expense));
+        balanceView.setText(AmountFormatter.formatAmount(AccountRatioActivity.this, stats.getBalance(), 2, currency));
+        rateView.setTextColor(stats.getBalanceRate() >= 0.0 ? getResources().getColor(ColorRes.income) : getResources().getColor(ColorRes.expense));
+        rateView.setText(getString(StringRes.account_label_balance_rate_x, AmountFormatter.formatPercent(stats.getBalanceRate(), 1, true)));
+        // This only tints the buttons and does not disable them. The click handlers ignore a null
+        // from next() or previous() instead.
+        if (!dateValue.hasNext()) {
+            nextDateButton.setColorFilter(getResources().getColor(ColorRes.color_value_disable));
+        } else {
+            nextDateButton.setColorFilter(getResources().getColor(ColorRes.color_value_enable));
+        }
+        if (!dateValue.hasPrevious()) {
+            previousDateButton.setColorFilter(getResources().getColor(ColorRes.color_value_disable));
+        } else {
+            previousDateButton.setColorFilter(getResources().getColor(ColorRes.color_value_enable));
+        }
+        chartView.setStats(stats);
+
+        adapter.setItems(stats.getItems());
+    }
+
+    /**
+     * The currency symbol is picked here on the calling thread, before the task starts. Only a
+     * single-account group uses its own account's currency; every other group uses the default.
+     */
+    public final synchronized void loadDataAsync() {
+        if (accountGroup.type == AccountGroupType.SOME_ACCOUNT && accountGroup.account != null) {
+            currency = DataManager.getInstance().getCurrency(this, accountGroup.account.currencyCode).symbol;
+        } else {
+            currency = getDefaultCurrency();
+        }
+        AsyncTasks.run(new AsyncCallback<Void, Void>() {
+            @Override
+            public void onPreExecute() {
+
+            }
+
+            @Override
+            public Void doInBackground() {
+                createStats();
+                return null;
+            }
+
+            @Override
+            public void onResult(Void aVoid) {
+                // Runs after createStats, so stats is non-null here.
+                updateViews();
+            }
+        }, 0L);
+    }
+
+    public final String truncateText(String s, int maxLen) {
+        // Wide characters get half the length of other scripts
+        if (LayoutUtils.isCjk(this)) {
+            return NumberFormatUtils.ellipsize(s, maxLen);
+        } else {
+            return NumberFormatUtils.ellipsize(s, maxLen * 2);
+        }
+    }
+
+    public class PeriodPickerClickListener extends ClickListener {
+
+        public final AccountRatioActivity activity;
+
+        public PeriodPickerClickListener(AccountRatioActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            periodSelector = new PeriodSelectorView(activity, dateValue);
+            periodSelector.setOnPeriodSelectListener(new PeriodSelectListener(this));
+            // Every DateRangeType is offered as a choice.
+            periodSelector.showPeriods(Arrays.asList(DateRangeType.values()));
+        }
+
+        public class PeriodSelectListener implements PeriodSelectorView.OnPeriodSelectListener {
+
+            public final PeriodPickerClickListener clickListener;
+
+            public PeriodSelectListener(PeriodPickerClickListener clickListener) {
+                this.clickListener = clickListener;
+            }
+
+            @Override
+            public void onSelect(PeriodSelectorView selectorView, DateValue dateValue) {
+                // Non-VIP users are sent to the VIP page and the current period stays unchanged.
+                // The next and previous buttons still work for them.
+                boolean purchased = clickListener.activity.getSettings().isVip();
+                if (!purchased) {
+                    AccountNavigator.openVip(clickListener.activity);
+                    return;
+                }
+
+                clickListener.activity.dateValue = dateValue;
+                clickListener.activity.loadDataAsync();
+            }
+        }
+    }
+
+    public class RatioAdapter extends BaseAdapter {
+
+        public final List<AccountRatioItem> items = new ArrayList<AccountRatioItem>();
+
+        /**
+         * Copies the items into this adapter's own list. A null or empty list clears the rows, and
+         * the view is notified either way.
+         */
+        public void setItems(List<AccountRatioItem> items) {
+            this.items.clear();
+            if (items != null && !items.isEmpty()) {
+                this.items.addAll(items);
+            }
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // The id is the position, so ids change whenever the list is reloaded.
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // Recycled rows keep their old content, so every field below is set on each call.
+            View view = convertView;
+            if (view == null) {
+                view = LayoutInflater.from(AccountRatioActivity.this).inflate(LayoutRes.ac_account_ratio_item, null);
+            }
+
+            final AccountRatioItem item = items.get(position);
+            TextView nameView = (TextView) view.findViewById(IdRes.name_view);
+            TextView amountView = (TextView) view.findViewById(IdRes.amount_view);
+            TextView rateView = (TextView) view.findViewById(IdRes.ratio_view);
+            TextView balanceRateView = (TextView) view.findViewById(IdRes.count_view);
+
+            amountView.setTextColor(item.getBalance() >= 0.0 ? getResources().getColor(ColorRes.income)
+                    : getResources().getColor(ColorRes.expense));
+
+            // The chart and the list take their colours from the same stats, keyed by the item id.
+            int rgb = stats.getItemColor(item.getId());
+            view.findViewById(IdRes.item_cat_color).setBackground(DrawableUtils.createColorDrawable(rgb));
+            nameView.setText(item.getName());
+            // VIP items show placeholders instead of the amount and ratio. Clicking them opens the
+            // VIP page rather than the account.
+            if (item.isVip()) {
+                amountView.setText(getString(StringRes.vip_x_amount, "VIP"));
+                rateView.setText("VIP%");
+            } else {
+                amountView.setText(AmountFormatter.formatAmountWithOptions(getApplicationContext(), item.getBalance(), 2, currency, true, false));
+                rateView.setText(AmountFormatter.formatPercent(item.getRatio(), 1, false));
+            }
+            balanceRateView.setBackground(DrawableUtils.createRoundedDrawable(
+                    AccountRatioActivity.this.getApplicationContext(),
+                    AccountRatioActivity.this.getResources().getColor(ColorRes.color_split_line), 16));
+            balanceRateView.setText(getString(StringRes.account_label_balance_rate_x, AmountFormatter.formatPercent(item.getBalanceRate(false), 1, true)));
+            view.setOnClickListener(new ClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (item.isVip()) {
+                        AccountNavigator.openVip(AccountRatioActivity.this);
+                    } else {
+                        // The item id must parse as a long, or this throws NumberFormatException.
+                        AccountNavigator.openAccount(AccountRatioActivity.this, Long.parseLong(item.getId()));
+                    }
+                }
+            });
+
+            return view;
+        }
+    }
+}

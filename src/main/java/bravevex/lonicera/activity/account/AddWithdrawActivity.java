@@ -1,0 +1,406 @@
+package bravevex.lonicera.activity.account;
+
+import android.app.TimePickerDialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TimePicker;
+
+import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.widget.AmountDialog;
+import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.GroupingView;
+
+import unnamed.Account;
+import unnamed.AccountRepository;
+import unnamed.AmountFormatter;
+import unnamed.ColorRes;
+import unnamed.DateTime;
+import unnamed.DateUtils;
+import unnamed.DensityUtil;
+import unnamed.DrawableIds;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.NumberFormatUtils;
+import unnamed.SourceType;
+import unnamed.StringRes;
+import unnamed.TextInputDialog;
+import unnamed.TradeType;
+import unnamed.Transaction;
+import unnamed.TransactionDao;
+import unnamed.TransactionType;
+
+/**
+ * 记一笔取款
+ *
+ */
+public class AddWithdrawActivity extends TitleActivity {
+    /**
+     * 账户
+     */
+    public Account account;
+    /**
+     * 交易记录
+     */
+    public Transaction transaction;
+
+    public GroupingView groupingView;
+    /**
+     * 账户选择对话框
+     */
+    public AccountPickerDialog accountDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_add_withdraw);
+        loadArguments(savedInstanceState);
+        initViews();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (accountDialog != null) {
+            accountDialog.dismiss();
+            accountDialog = null;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (outState == null) {
+            return;
+        }
+        if (transaction != null) {
+            outState.putSerializable("t", transaction);
+        }
+    }
+
+    /**
+     * Returns without saving when validateInput reports an error; validateInput returns true when
+     * the input is invalid.
+     */
+    private void saveTransaction() {
+        if (validateInput()) {
+            return;
+        }
+
+        SQLiteDatabase db = getDatabase();
+        // The withdrawal, the optional interest record and the account closing are committed
+        // together. If any step throws, setTransactionSuccessful is never reached, so
+        // endTransaction in the finally block rolls all of them back.
+        db.beginTransaction();
+        try {
+            // saveWithdrawal must run before saveInterest. It replaces a toAccountId of zero or
+            // less with account.id, and saveInterest books the interest to that toAccountId.
+            saveWithdrawal(db);
+            saveInterest(db);
+
+            // Withdrawing the whole balance or more marks the source account closed in the same
+            // database transaction.
+            if (transaction.amount >= account.getBalance()) {
+                account.closed = true;
+                AccountRepository.update(db, account);
+            }
+
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+
+        showToast(StringRes.saved);
+
+        setDataChanged(true);
+        finish();
+    }
+
+    /**
+     * Inserts the principal withdrawal as a transfer out of account. When no target account is
+     * chosen (id zero or less, including the -1 set by the picker), the money goes back into
+     * account itself.
+     */
+    public final void saveWithdrawal(SQLiteDatabase db) {
+        transaction.id = TransactionDao.nextId(db);
+        transaction.categoryId = transaction.tradeType.getCategory(this, db, transaction.type).id;
+        // A name the user typed is kept. Only an empty or null name is replaced by the generated
+        // one.
+        if (TextUtils.isEmpty(transaction.name)) {
+            transaction.name = buildTransactionName(true);
+        }
+        if (transaction.toAccountId <= 0) {
+            transaction.toAccountId = account.id;
+        }
+        transaction.fromAccountId = account.id;
+        transaction.source = SourceType.USER;
+        TransactionDao.insert(db, transaction);
+    }
+
+    /**
+     * An interest of exactly 0 adds no record. Any other value becomes a separate INCOME
+     * transaction in the target account, with the same time and creation time as the withdrawal.
+     */
+    public final void saveInterest(SQLiteDatabase db) {
+        if (transaction.interest == 0) {
+            return;
+        }
+        Transaction interest = new Transaction();
+        interest.id = TransactionDao.nextId(db);
+        interest.type = TransactionType.INCOME;
+        interest.tradeType = TradeType.DEPOSIT_INT;
+        interest.categoryId = interest.tradeType.getCategory(this, db, interest.type).id;
+        interest.time = transaction.time;
+        interest.createTime = transaction.createTime;
+        interest.name = buildTransactionName(false);
+        interest.amount = transaction.interest;
+        interest.currency = account.currency;
+        interest.accountId = transaction.toAccountId;
+        interest.source = SourceType.USER;
+        TransactionDao.insert(db, interest);
+    }
+
+    /**
+     * The prefix is full or partial by the same amount >= balance test that closes the account.
+     * Only the interest name gets the account id appended through name_with_account_format.
+     */
+    public final String buildTransactionName(boolean isPrincipal) {
+        String name = concatStrings(transaction.amount >= account.getBalance() ? StringRes.full : StringRes.partial, StringRes.withdraw);
+        name = concatStrings(name, isPrincipal ? StringRes.principal : StringRes.interest);
+        if (isPrincipal) {
+            return name;
+        }
+        return getString(StringRes.name_with_account_format, name, NumberFormatUtils.formatId(account.id, 10));
+    }
+
+    /**
+     * Only the principal is checked. It must be above 0, and the alert names the field by the
+     * title of item (5, 1).
+     */
+    private boolean validateInput() {
+        String error = null;
+        if (transaction.amount <= 0) {
+            error = formatAmountError(groupingView.getItemTitle(5, 1));
+        }
+
+        if (!TextUtils.isEmpty(error)) {
+            showAlert(getString(StringRes.error_title), NumberFormatUtils.wrapMessage(error));
+            return true;
+        }
+        return false;
+    }
+
+    private void loadArguments(Bundle savedInstanceState) {
+        // The "account" extra is required. It is dereferenced below without a null check.
+        account = (Account) getIntent().getSerializableExtra("account");
+
+        if (savedInstanceState != null) {
+            // Key "t" must match the one written in onSaveInstanceState, so edits survive
+            // recreation.
+            transaction = (Transaction) savedInstanceState.getSerializable("t");
+        }
+        if (transaction == null) {
+            transaction = new Transaction();
+            transaction.type = TransactionType.TRANSFER;
+            transaction.tradeType = TradeType.DEPOSIT_WD;
+            transaction.currency = account.currency;
+            transaction.toAccountId = account.getLinkedAccountId();
+            // Times are stored as int seconds since the epoch. Every read multiplies by 1000L, a
+            // long, so the millisecond value does not overflow int. For example, 1,700,000,000 *
+            // 1000 exceeds Integer.MAX_VALUE.
+            transaction.time = (int) (System.currentTimeMillis() / 1000);
+            transaction.createTime = transaction.time;
+            transaction.interest = 0.0;
+
+            // When the amount cannot be edited, the principal is fixed to the whole balance, so
+            // saving always closes the account.
+            if (!account.isAmountEditable()) {
+                transaction.amount = account.getBalance();
+            }
+        }
+    }
+
+    private void initViews() {
+        setTitleBarFlag(false);
+
+        setTitle(StringRes.withdraw);
+
+        ImageView showMore = addTitleImageButton(DrawableIds.ic_done, 0, null, getString(StringRes.save));
+        showMore.setPadding(DensityUtil.dpToPx(this, 16.0F), 0, DensityUtil.dpToPx(this, 16.0F), 0);
+        showMore.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveTransaction();
+            }
+        });
+        showMore.setColorFilter(getResources().getColor(ColorRes.title_icon));
+
+        groupingView = (GroupingView) findViewById(IdRes.grouping_view);
+        groupingView.setActivity(this);
+        groupingView.setShowHelp(true);
+        groupingView.setSwitchNotChanged(true);
+        setupAmountItems();
+        setupInfoItems();
+
+        groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
+            @Override
+            public void onGroupingItemClick(GroupingView.Item item) {
+                // Both handlers see every click. Each one acts only on its own group id (5 or 8),
+                // so at most one responds.
+                handleAmountItemClick(item);
+                handleInfoItemClick(item);
+            }
+        });
+
+        refreshFields();
+    }
+
+    private void refreshFields() {
+        updateAmountItems();
+        updateInfoItems();
+        groupingView.render();
+    }
+
+    private void handleInfoItemClick(final GroupingView.Item item) {
+        if (item.groupId == 8 && item.itemId == 1) {
+            showAccountDialog();
+        } else if (item.groupId == 8 && item.itemId == 2) {
+            showDatePicker(null, new DateTime(transaction.time * 1000L), new DateDialog.OnDateSetListener() {
+                @Override
+                public void onDateSet(DateDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+                    // Keeps the existing time of day and only swaps the date. The time picker then
+                    // opens, and the time is set with seconds reset to 0.
+                    transaction.time = (int) (DateUtils.combineDateTime(new DateTime(year, monthOfYear, dayOfMonth).getMillis(), transaction.time * 1000L) / 1000L);
+                    refreshFields();
+                    showTimePicker(null, DateUtils.timeOf(transaction.time * 1000L), new TimePickerDialog.OnTimeSetListener() {
+                        @Override
+                        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                            transaction.time = (int) (new DateTime(transaction.time * 1000L).withTime(hourOfDay, minute, 0) / 1000L);
+                            refreshFields();
+                        }
+                    });
+                }
+            });
+        } else if (item.groupId == 8 && item.itemId == 3) {
+            showTextInputDialog(item.title, 1024, transaction.name, null, new TextInputDialog.TextInputListener() {
+                @Override
+                public void onTextInput(String input) {
+                    transaction.name = input;
+                    refreshFields();
+                }
+            });
+        }
+    }
+
+    private void showAccountDialog() {
+        // Any earlier picker is dismissed first, so only one is ever open and the field keeps just
+        // the latest instance.
+        if (accountDialog != null) {
+            accountDialog.dismiss();
+        }
+
+        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+            @Override
+            public void onAccountSelect(Account selected) {
+                if (selected == null) {
+                    // Clearing the selection stores -1. At save time this falls back to the
+                    // withdrawn account itself.
+                    transaction.toAccountId = -1;
+                } else {
+                    transaction.toAccountId = selected.id;
+                }
+                refreshFields();
+            }
+        });
+
+        accountDialog.show();
+    }
+
+    public final void handleAmountItemClick(final GroupingView.Item item) {
+        if (item.groupId == 5 && item.itemId == 1) {
+            // A non-editable amount was preset to the full balance in loadArguments. Here the note
+            // is only shown instead.
+            if (!account.isAmountEditable()) {
+                C1Alert(item);
+                return;
+            }
+
+            final String fHint = getString(StringRes.max_amount_format, AmountFormatter.formatAmount(Double.valueOf(account.getBalance()), 2));
+            showAmountDialog(item.title, 0, 0,
+                    fHint, transaction.amount == 0 ? null : transaction.amount, new AmountDialog.AmountListener() {
+                        @Override
+                        public void onAmount(double amount) {
+                            // Sign is dropped, and any amount above the balance is refused with
+                            // the max-amount hint, leaving the previous amount unchanged.
+                            amount = Math.abs(amount);
+                            if (amount > account.getBalance()) {
+                                showAlert(item.title, fHint);
+                                return;
+                            }
+
+                            transaction.amount = amount;
+                            refreshFields();
+                        }
+                    });
+        } else if (item.groupId == 5 && item.itemId == 2) {
+            showAmountDialog(item.title, 0, 0,
+                    StringRes.interest_hint, transaction.interest == 0 ? null : transaction.interest, new AmountDialog.AmountListener() {
+                        @Override
+                        public void onAmount(double amount) {
+                            transaction.interest = amount;
+                            refreshFields();
+                        }
+                    });
+        }
+    }
+
+    private void C1Alert(GroupingView.Item item) {
+        showAlert(item.title, getString(StringRes.withdraw_note));
+    }
+
+    private void setupInfoItems() {
+        // Group 5 holds the amount items and group 8 the info items. These (group, item) ids must
+        // stay the same in the setup, update and click handlers.
+        groupingView.addItem(8, 1, StringRes.target_account, null, null, formatAccountError(StringRes.account));
+        groupingView.addItem(8, 2,
+                concatStrings(StringRes.transaction, StringRes.time), null, null, null);
+        groupingView.addItem(8, 3,
+                concatStrings(StringRes.transaction, StringRes.name), null, null, StringRes.name_hint);
+    }
+
+    private void updateInfoItems() {
+        groupingView.setItemValue(8, 1,
+                AccountRepository.getName(getDatabase(), transaction.toAccountId));
+        groupingView.setItemValue(8, 2,
+                AmountFormatter.formatDate(this, transaction.time * 1000L) + "  " + AmountFormatter.formatTime(transaction.time * 1000L));
+        groupingView.setItemValue(8, 3, transaction.name);
+    }
+
+    public final void setupAmountItems() {
+        groupingView.addItem(5, 1,
+                concatStrings(StringRes.amount_prefix, StringRes.principal),
+                null, null, formatAmountError(StringRes.amount));
+        groupingView.addItem(5, 2,
+                concatStrings(StringRes.amount_prefix, StringRes.interest),
+                null, null, formatAmountError(StringRes.amount));
+        groupingView.setGroupTitle(5, StringRes.withdraw_note);
+    }
+
+    public final void updateAmountItems() {
+        groupingView.setItemValue(5, 1,
+                transaction.amount == 0 ? null : AmountFormatter.formatAmount(Double.valueOf(transaction.amount), 2));
+        groupingView.setItemValue(5, 2,
+                transaction.interest == 0 ? null : AmountFormatter.formatAmount(transaction.interest, 2));
+    }
+
+    private String formatAmountError(Object formatId) {
+        return formatString(StringRes.hint_input_format, NumberFormatUtils.toText(this, formatId));
+    }
+
+    private String formatAccountError(Object formatId) {
+        return formatString(StringRes.hint_select_format, NumberFormatUtils.toText(this, formatId));
+    }
+}

@@ -1,0 +1,218 @@
+package bravevex.lonicera.activity.account;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bravevex.lonicera.activity.TitleActivity;
+
+import unnamed.AccountRepository;
+import unnamed.Account;
+import unnamed.AccountVisibility;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.ConfirmDialog;
+import unnamed.DensityUtil;
+import unnamed.DrawableIds;
+import unnamed.DrawableUtils;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.MessageDialog;
+import unnamed.StringRes;
+
+/**
+ * 已删账户（回收站）界面
+ *
+ */
+public class DeletedAccountListActivity extends TitleActivity {
+
+    /**
+     * The adapter reads this list directly, so refresh() refills it in place instead of replacing
+     * it.
+     */
+    private final List<Account> accounts = new ArrayList<>();
+
+    private TextView emptyView;
+    private ListView listView;
+    private BaseAdapter adapter;
+    private ConfirmDialog deleteDialog;
+    private MessageDialog clearDialog;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_deleted_account_list);
+        initViews();
+    }
+
+    private void initViews() {
+        setTitleText(getString(StringRes.deleted_accounts_title));
+        setTitleMenuVisible(false);
+
+        ImageView clearIV = addTitleImageButton(DrawableIds.ic_clear, 0, null, getString(StringRes.clear_deleted_accounts));
+        clearIV.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 16), 0);
+        clearIV.setColorFilter(getResources().getColor(ColorRes.title_icon_tint));
+        clearIV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showClearDialog();
+            }
+        });
+
+        emptyView = (TextView) findViewById(IdRes.empty_tv);
+        listView = (ListView) findViewById(IdRes.list_view);
+        adapter = new AccountAdapter();
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void refresh() {
+        super.refresh();
+        accounts.clear();
+        List<Account> list = AccountRepository.getDeletedAccounts(getDatabase());
+        // A null or empty result leaves the list empty, which shows the empty-state text.
+        if (list != null && !list.isEmpty()) {
+            accounts.addAll(list);
+        }
+        updateView();
+    }
+
+    private void updateView() {
+        // When the list is empty it is hidden, so the adapter is not notified and its stale rows
+        // are never seen.
+        if (accounts.isEmpty()) {
+            emptyView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Dialogs still open are dismissed here so none stays attached to a destroyed activity.
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
+        if (clearDialog != null) {
+            clearDialog.dismiss();
+        }
+
+    }
+
+    private void showClearDialog() {
+        // Any earlier clear dialog is closed first, so only one is shown and the field always
+        // holds the latest.
+        if (clearDialog != null) {
+            clearDialog.dismiss();
+        }
+
+        clearDialog = new MessageDialog(this);
+        clearDialog.setMessage(StringRes.clear_deleted_accounts_confirm);
+        clearDialog.setMessageColor(getResources().getColor(ColorRes.dialog_warning));
+        clearDialog.setButton(StringRes.clear, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clearDialog.dismiss();
+                // With nothing in the recycle bin, the database call and the data-changed flag are
+                // skipped.
+                if (accounts.isEmpty()) {
+                    return;
+                }
+
+                AccountRepository.clearDeletedAccounts(getDatabase());
+                setDataChanged(true);
+            }
+        });
+        clearDialog.show();
+    }
+
+    /**
+     * This dialog restores the account by making it visible again; it does not delete anything.
+     */
+    private void showDeleteDialog(final Account account) {
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
+        deleteDialog = new ConfirmDialog(this);
+        deleteDialog.setTitle(account.name);
+        deleteDialog.setMessage(getString(StringRes.restore_account_message));
+        deleteDialog.setPositiveButton(StringRes.restore, new ClickListener() {
+            @Override
+            public void onViewClick(View v) {
+                deleteDialog.dismiss();
+
+                //将账户恢复为可见
+                AccountRepository.updateVisibility(getDatabase(), account.id, AccountVisibility.VISIBLE);
+                getApp().setAccountsChanged(true);
+                // Reloading from the database drops the restored account from this list, because
+                // it is no longer deleted.
+                refresh();
+
+                showToast(StringRes.restore_success);
+            }
+        });
+        deleteDialog.show();
+    }
+
+    private class AccountAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return accounts.size();
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return accounts.get(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            // The id is the row position, not the account id, so it changes whenever the list is
+            // reloaded.
+            return i;
+        }
+
+        @Override
+        public View getView(int i, View contentView, ViewGroup viewGroup) {
+            // Rows are recycled, so the icon, name and click listener are set again on every call.
+            // A reused row must not keep the previous account.
+            if (contentView == null) {
+                contentView = LayoutInflater.from(DeletedAccountListActivity.this).inflate(LayoutRes.item_deleted_account, null);
+            }
+            ImageView typeIV = (ImageView) contentView.findViewById(IdRes.type_iv);
+            TextView nameTV = (TextView) contentView.findViewById(IdRes.name_tv);
+            TextView deleteTV = (TextView) contentView.findViewById(IdRes.delete_tv);
+
+            deleteTV.setBackground(DrawableUtils.createButtonBackground());
+
+            final Account account = accounts.get(i);
+            account.loadIcon(DeletedAccountListActivity.this, typeIV);
+            nameTV.setText(account.name);
+
+            deleteTV.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showDeleteDialog(account);
+                }
+            });
+
+            return contentView;
+        }
+    }
+
+}

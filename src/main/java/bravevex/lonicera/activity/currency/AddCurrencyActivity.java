@@ -1,0 +1,376 @@
+package bravevex.lonicera.activity.currency;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.activity.account.ActivityResultDispatcher;
+import bravevex.lonicera.widget.AmountDialog;
+import bravevex.lonicera.widget.GroupingView;
+
+import unnamed.AccountNavigator;
+import unnamed.AmountFormatter;
+import unnamed.ColorRes;
+import unnamed.CurrencyDao;
+import unnamed.Currency;
+import unnamed.DataManager;
+import unnamed.DensityUtil;
+import unnamed.DrawableIds;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.LayoutUtils;
+import unnamed.NameChecker;
+import unnamed.NumberFormatUtils;
+import unnamed.RemarkUtils;
+import unnamed.SelectMode;
+import unnamed.Stock;
+import unnamed.StringRes;
+import unnamed.TextInputDialog;
+
+/**
+ * 创建自定义币种页
+ */
+public class AddCurrencyActivity extends TitleActivity {
+    private static final int REQUEST_SELECT_STOCK = 135;
+    private static final int REQUEST_SELECT_CURRENCY = 136;
+
+    public Currency currency;
+    public ActivityResultDispatcher resultHelper;
+    public GroupingView groupingView;
+    public NameChecker nameChecker;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.addCurrency);
+
+        // Must run before setupViews(), which reads currency.type for the title and items, and
+        // before any refreshItems() call, which dereferences currency.
+        loadCurrency(savedInstanceState);
+
+        resultHelper = new ActivityResultDispatcher(this);
+        resultHelper.setRemarkEnabled(false);
+        resultHelper.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
+            @Override
+            public void onRemarkChanged(String remark) {
+                currency.remark = remark;
+                refreshItems();
+            }
+        });
+        // The checker must exist before either generateCode() call, which receives nameChecker.
+        nameChecker = new NameChecker();
+        nameChecker.setChecker(new CurrencyCodeChecker());
+        setupViews();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Nothing is stored when currency is null, and a later restore then rebuilds it from the
+        // intent.
+        if (outState != null && currency != null) {
+            outState.putSerializable("currency", currency);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        resultHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Cancelled or empty results are dropped before the result helper sees them.
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+
+        resultHelper.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == REQUEST_SELECT_STOCK) {
+            Stock stock = (Stock) data.getSerializableExtra("stock");
+            if (stock == null) {
+                return;
+            }
+
+            // A stock that is already stored brings back its id, code, short name and sort order,
+            // so saving takes the update path (id > 0) instead of inserting a second row for the
+            // same stock. Only a new stock gets a freshly generated code.
+            Currency exist = CurrencyDao.findByStock(getDatabase(), stock);
+            currency.setStock(stock);
+            if (exist != null) {
+                currency.id = exist.id;
+                currency.code = exist.code;
+                currency.shortName = exist.shortName;
+                currency.sortOrder = exist.sortOrder;
+            } else {
+                currency.generateCode(nameChecker);
+            }
+
+            refreshItems();
+        } else if (requestCode == REQUEST_SELECT_CURRENCY) {
+            ArrayList<Currency> currencyList = (ArrayList<Currency>) data.getSerializableExtra("currencies");
+            // Selection is single-mode, so only the first entry is used.
+            if (currencyList == null || currencyList.isEmpty()) {
+                return;
+            }
+            Currency currency = currencyList.get(0);
+            this.currency.currencyCode = currency.code;
+            refreshItems();
+        }
+    }
+
+    public void loadCurrency(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            // Restored state wins over the intent. Intent extras are read only on a first start,
+            // or when nothing was saved.
+            this.currency = (Currency) savedInstanceState.getSerializable("currency");
+        }
+
+        if (this.currency != null) {
+            return;
+        }
+
+        this.currency = new Currency();
+        Intent intent = getIntent();
+        // With no "type" extra, STOCK is the default.
+        this.currency.type = Currency.Type.fromValue(intent.getIntExtra("type", Currency.Type.STOCK.value));
+        this.currency.currencyCode = LayoutUtils.getDefaultCurrencyCode(this);
+        // Only STOCK gets the first tag, and every other type gets the second.
+        if (this.currency.type == Currency.Type.STOCK) {
+            this.currency.tag = "ac_gp";
+        } else {
+            this.currency.tag = "ac_jj";
+        }
+    }
+
+    private void saveCurrency() {
+        // validateCurrency() returns true when there is an error, and saving stops there.
+        if (validateCurrency()) {
+            return;
+        }
+
+        SQLiteDatabase db = getDatabase();
+        // An id of zero or below marks an unsaved currency. Id, sort order and create time are
+        // assigned only on that first insert, and an update keeps them.
+        if (currency.id <= 0) {
+            currency.id = CurrencyDao.nextId(db);
+            currency.sortOrder = CurrencyDao.nextSortOrder(db);
+            currency.createTime = System.currentTimeMillis();
+            CurrencyDao.insert(db, currency);
+        } else {
+            CurrencyDao.update(db, currency);
+        }
+
+        // The remark is written after insert or update, so currency.id is already set. An empty
+        // remark writes nothing.
+        if (!TextUtils.isEmpty(currency.remark)) {
+            RemarkUtils.saveRemark(LoniceraApplication.getInstance(), getDatabase(),
+                    currency.id, currency.remark);
+        }
+
+        getSettings().setLastCurrencyType(currency.type);
+
+        Intent intent = new Intent();
+        intent.putExtra("currency", currency);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    private boolean validateCurrency() {
+        String error = null;
+        // Name is checked first, then amount, and only the first missing field is reported. For
+        // GOODS the name is typed, so the prompt asks for input. Other types pick a name, so it
+        // asks for a selection.
+        if (TextUtils.isEmpty(currency.name)) {
+            if (currency.type == Currency.Type.GOODS) {
+                error = formatString(StringRes.inputPromptFormat, StringRes.name);
+            } else {
+                error = formatString(StringRes.selectPromptFormat, currency.type.getName(this));
+            }
+        } else if (currency.amount == 0.0) {
+            error = formatString(StringRes.inputPromptFormat, StringRes.amount);
+        }
+
+        if (!TextUtils.isEmpty(error)) {
+            showMessageDialog(getString(StringRes.promptTitle), NumberFormatUtils.format(error));
+            return true;
+        }
+
+        return false;
+    }
+
+    private void setupViews() {
+        setTitleOptionVisible(false);
+
+        setActivityTitle(formatString(StringRes.addFormat, currency.type.getName(this)));
+        ImageView saveView = addTitleImageButton(DrawableIds.save, 0, null,
+                getString(StringRes.save));
+        saveView.setPadding(DensityUtil.dpToPx(this, 16.0F), 0,
+                DensityUtil.dpToPx(this, 16.0F), 0);
+        saveView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveCurrency();
+            }
+        });
+        saveView.setColorFilter(getResources().getColor(ColorRes.titleIcon));
+
+        groupingView = findViewById(IdRes.groupingView);
+        groupingView.setActivity(this);
+
+        // The (group, item) pairs are the keys used by the click listener and refreshItems(), and
+        // all three must stay in step. Item (1, 3) exists only for GOODS, which is why
+        // refreshItems() guards it the same way.
+        groupingView.addItem(1, 1, joinText(currency.type.getName(this), StringRes.name), null, null, null);
+        groupingView.addItem(1, 2, StringRes.currency, null, null, null);
+        if (currency.type == Currency.Type.GOODS) {
+            groupingView.addItem(1, 3, StringRes.amount, null, null,
+                    formatString(StringRes.inputPromptFormat, StringRes.amountSubject));
+        }
+
+        groupingView.addItem(2, 1, joinText(StringRes.abbreviation, StringRes.nameSuffix),
+                StringRes.shortNameHint, null, StringRes.optional);
+        groupingView.addItem(2, 2, joinText(currency.type.getName(this), StringRes.icon), null, null, null);
+        groupingView.addItem(2, 3, joinText(currency.type.getName(this), StringRes.note),
+                null, null, StringRes.optional);
+
+        if (currency.type == Currency.Type.STOCK) {
+            groupingView.setItemHint(1, 1, getString(StringRes.selectStockHint));
+        } else {
+            groupingView.setItemHint(1, 1, getString(StringRes.enterNameHint));
+        }
+
+        groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
+            @Override
+            public void onGroupingItemClick(GroupingView.Item item) {
+                if (item.groupId == 1 && item.itemId == 1) {
+                    if (currency.type == Currency.Type.STOCK) {
+                        AccountNavigator.selectStock(AddCurrencyActivity.this, REQUEST_SELECT_STOCK, null);
+                    } else {
+                        showTextInputDialog(item.title, 64, currency.name, new TextInputDialog.TextInputListener() {
+                            @Override
+                            public void onTextInput(String input) {
+                                // Empty input skips the duplicate check and clears the name. A
+                                // non-empty name already used by this type is rejected and leaves
+                                // the currency unchanged.
+                                if (!TextUtils.isEmpty(input)) {
+                                    Currency exist = CurrencyDao.findByCode(getDatabase(), currency.type, input);
+                                    if (exist != null) {
+                                        showMessageDialog(input, NumberFormatUtils.format(getString(StringRes.nameExistsFormat, input)));
+                                        return;
+                                    }
+                                }
+
+                                currency.name = input;
+                                // The code is regenerated on every accepted name change, so it
+                                // follows the latest name.
+                                currency.generateCode(nameChecker);
+                                refreshItems();
+                            }
+                        });
+                    }
+                } else if (item.groupId == 1 && item.itemId == 2) {
+                    AccountNavigator.selectCurrencies(AddCurrencyActivity.this,
+                            REQUEST_SELECT_CURRENCY, SelectMode.SINGLE, null, Currency.Type.SYSTEM);
+                } else if (item.groupId == 1 && item.itemId == 3) {
+                    showAmountDialog(item.title, 0, 0,
+                            null,
+                            currency.amount == 0 ? null : currency.amount,
+                            new AmountDialog.AmountListener() {
+                                @Override
+                                public void onAmountChanged(double amount) {
+                                    // Sign is dropped, so an entry of -5 is stored as 5.
+                                    currency.amount = Math.abs(amount);
+                                    refreshItems();
+                                }
+                            });
+                } else if (item.groupId == 2 && item.itemId == 1) {
+                    showHintTextInputDialog(item.title, 8,
+                            currency.shortName, StringRes.shortNameHint,
+                            new TextInputDialog.TextInputListener() {
+                                @Override
+                                public void onTextInput(String input) {
+                                    currency.shortName = input;
+                                    // A cleared short name falls back to the current code.
+                                    if (TextUtils.isEmpty(currency.shortName)) {
+                                        currency.shortName = currency.code;
+                                    }
+                                    refreshItems();
+                                }
+                            });
+                } else if (item.groupId == 2 && item.itemId == 2) {
+                    resultHelper.openCurrencyPicker(currency.name);
+                } else if (item.groupId == 2 && item.itemId == 3) {
+                    showHintTextInputDialog(item.title, 1024, currency.note, null,
+                            new TextInputDialog.TextInputListener() {
+                                @Override
+                                public void onTextInput(String input) {
+                                    currency.note = input;
+                                    refreshItems();
+                                }
+                            });
+                }
+            }
+        });
+
+        refreshItems();
+    }
+
+    private void refreshItems() {
+        groupingView.setItemValue(1, 1, currency.name);
+        groupingView.setItemValue(1, 2, DataManager.getInstance().getCurrencyInfo(this, currency.currencyCode).getName(this));
+        if (currency.type == Currency.Type.GOODS) {
+            // A zero amount is shown as blank, matching the empty dialog.
+            groupingView.setItemValue(1, 3, currency.amount == 0 ? "" :
+                    AmountFormatter.format(currency.amount, currency.getUnit()));
+        }
+        groupingView.setItemValue(2, 1, currency.shortName);
+        groupingView.setItemValue(2, 2, getDrawable(currency.getIconResId()));
+        groupingView.setItemValue(2, 3, currency.note);
+        groupingView.render();
+
+        // The image view is fetched after render(), and icon loading is skipped when it is null.
+        ImageView iconView = groupingView.getItemImageView(2, 2);
+        if (iconView != null) {
+            currency.loadIcon(this, iconView);
+        }
+    }
+
+    public static class CurrencyCodeChecker implements NameChecker.Checker {
+        /**
+         * Snapshot of every stored currency code, taken once when the checker is built. Codes
+         * stored later in this screen's life are not seen by check().
+         */
+        public final Map<String, Boolean> existMap = new HashMap<>();
+
+        public CurrencyCodeChecker() {
+            List<Currency> list = CurrencyDao.listAll(LoniceraApplication.getInstance().getDatabase());
+            if (list == null || list.isEmpty()) {
+                return;
+            }
+
+            for (Currency currency : list) {
+                existMap.put(currency.code, true);
+            }
+        }
+
+        // A code is free only if no custom and no built-in currency uses it.
+        @Override
+        public boolean check(String name) {
+            return !existMap.containsKey(name) && DataManager.getInstance().findByCode(name) == null;
+        }
+    }
+}

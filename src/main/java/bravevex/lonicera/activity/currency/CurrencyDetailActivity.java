@@ -1,0 +1,434 @@
+package bravevex.lonicera.activity.currency;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.activity.account.ActivityResultDispatcher;
+import bravevex.lonicera.widget.GroupingView;
+import bravevex.lonicera.widget.StatChartView;
+
+import unnamed.AccountStats;
+import unnamed.AmountFormatter;
+import unnamed.AsyncCallback;
+import unnamed.AsyncTasks;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.CurrencyPreferences;
+import unnamed.CurrencyStorage;
+import unnamed.Currency;
+import unnamed.DataManager;
+import unnamed.DensityUtil;
+import unnamed.DrawableIds;
+import unnamed.ExchangeRateStore;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.MessageDialog;
+import unnamed.RateHistoryProvider;
+import unnamed.RateSource;
+import unnamed.RateSourceFactory;
+import unnamed.StringRes;
+import unnamed.VisibilityState;
+import unnamed.NumberFormatUtils;
+
+/**
+ * Shows one currency. System currencies get a rate chart with no edit list and no delete button.
+ * GOODS and STOCK get an editable list, and GOODS also hides the chart.
+ */
+public class CurrencyDetailActivity extends TitleActivity {
+
+    public GroupingView groupingView;
+
+    public Currency currency;
+    public Currency pairCurrency;
+
+    public MessageDialog deleteDialog;
+    public ActivityResultDispatcher pickerHelper;
+
+    public LinearLayout chartLayout;
+    public TextView amountText;
+    public TextView priceText;
+    public TextView rateText;
+    public TextView descText;
+    public TextView yearTab;
+    public TextView monthTab;
+    /**
+     * Picks the chart window, 365 days when true and 30 days otherwise. It survives recreation
+     * under "isTrend365".
+     */
+    public boolean trend365 = false;
+    public StatChartView chart;
+    public RateHistoryProvider trendLoader;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_currency_detail);
+
+        initData(savedInstanceState);
+        initView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This key must match the one read back in initData.
+        outState.putBoolean("isTrend365", trend365);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        pickerHelper.dispatchPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only successful results that carry data reach the picker helper or the pair check.
+        // Request 130 is the pair-currency picker opened from ItemClickListener.
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            pickerHelper.dispatchActivityResult(requestCode, resultCode, data);
+            if (requestCode == 130) {
+                List<Currency> selected = (ArrayList<Currency>) data.getSerializableExtra("currencies");
+                // Only the first selected currency is used, and choosing the current pair again
+                // saves nothing.
+                if (selected != null && !selected.isEmpty() && !NumberFormatUtils.isEqual(selected.get(0).code, currency.pairCode)) {
+                    currency.pairCode = selected.get(0).code;
+                    persistCurrency();
+                    updateGroupingItems();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Dismissed here so the dialog is not left attached to a finished activity.
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+            deleteDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRefresh() {
+        super.onRefresh();
+        // currency is null when the intent's code matches nothing in DataManager.
+        if (currency == null) {
+            showMessage(getString(StringRes.shared_invalid_data_tip, getString(StringRes.share_currency_title)));
+            finish();
+            return;
+        }
+        loadData();
+    }
+
+    private void initData(Bundle savedInstanceState) {
+        String code = getIntent().getStringExtra("code");
+        currency = DataManager.getInstance().findByCode(code);
+        // Non-system currencies are reloaded from storage by id. System ones keep the instance
+        // returned by DataManager.
+        if (currency != null && currency.type != Currency.Type.SYSTEM) {
+            currency = CurrencyStorage.getById(getDatabase(), currency.id);
+        }
+        // This is null for every non-system currency, so pairCurrency may only be used on SYSTEM
+        // paths.
+        pairCurrency = findPairCurrency(currency);
+        if (savedInstanceState != null) {
+            trend365 = savedInstanceState.getBoolean("isTrend365", false);
+        }
+        trendLoader = new RateHistoryProvider();
+
+        pickerHelper = new ActivityResultDispatcher(this);
+        pickerHelper.setCancelable(false);
+        pickerHelper.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
+            @Override
+            public void onRemarkChange(String alias) {
+                // An empty or unchanged alias is ignored. The alias is stored through
+                // CurrencyPreferences, not CurrencyStorage.
+                if (!TextUtils.isEmpty(alias) && !alias.equals(currency.alias)) {
+                    currency.alias = alias;
+                    CurrencyPreferences.saveAlias(LoniceraApplication.getInstance(), getDatabase(), currency.id, currency.alias);
+                    updateGroupingItems();
+                }
+            }
+        });
+    }
+
+    private void initView() {
+
+        setTitleShadowVisible(false);
+        setTitleText(currency.getTitle(this));
+        // Only non-system currencies get a delete button.
+        if (currency.type != Currency.Type.SYSTEM) {
+            ImageView deleteImageView = addTitleImageButton(DrawableIds.ic_delete_forever_black_24dp, 0, null, getString(StringRes.shared_delete));
+            deleteImageView.setPadding(DensityUtil.dp2px(this, 16), 0,
+                    DensityUtil.dp2px(this, 16), 0);
+            deleteImageView.setColorFilter(getResources().getColor(ColorRes.text_red));
+            deleteImageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showDeleteDialog();
+                }
+            });
+        }
+
+        chartLayout = findViewById(IdRes.chart_layout);
+        monthTab = (TextView) findViewById(IdRes.month_tab);
+        yearTab = (TextView) findViewById(IdRes.year_tab);
+        rateText = findViewById(IdRes.rate_text);
+        priceText = findViewById(IdRes.price_text);
+        amountText = findViewById(IdRes.amount_text);
+        descText = findViewById(IdRes.desc_text);
+
+        chart = findViewById(IdRes.trend_chartview);
+        chart.setHeightRatio(0.4f);
+        chart.setShowXLines(false);
+        monthTab.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                // Tapping the tab that is already selected does nothing. Only the header is
+                // redrawn because the list does not depend on the window.
+                if (!trend365) {
+                    return;
+                }
+                trend365 = false;
+                monthTab.setTextColor(getResources().getColor(ColorRes.selected_text));
+                yearTab.setTextColor(getResources().getColor(ColorRes.text));
+
+                refreshHeader();
+            }
+        });
+        yearTab.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                if (trend365) {
+                    return;
+                }
+                trend365 = true;
+                yearTab.setTextColor(getResources().getColor(ColorRes.selected_text));
+                monthTab.setTextColor(getResources().getColor(ColorRes.text));
+
+                refreshHeader();
+            }
+        });
+
+        initGrouping();
+    }
+
+    /**
+     * Only GOODS and STOCK show the list. Every other type hides it and returns before any item is
+     * added.
+     */
+    public final void initGrouping() {
+        groupingView = (GroupingView) findViewById(IdRes.grouping_view);
+        groupingView.setActivity(this);
+        if (currency.type == Currency.Type.GOODS) {
+            groupingView.setPadding(0, 0, 0, 0);
+        } else if (currency.type == Currency.Type.STOCK) {
+            groupingView.setPadding(0, DensityUtil.dp2px(this, 16), 0, 0);
+        } else {
+            groupingView.setVisibility(View.GONE);
+            return;
+        }
+
+        // Item ids in group 1 are shared with ItemClickListener and updateGroupingItems. 1 is the
+        // name, 10 the code, 2 the pair, 3 the price (GOODS only), 4 the symbol, 5 the icon and 6
+        // the remark.
+        groupingView.addItem(1, 1, joinText(currency.type.getTypeName(this), StringRes.shared_name), null, null, null);
+        groupingView.addItem(1, 10, joinText(currency.type.getTypeName(this), StringRes.currency_code), null, null, null);
+        groupingView.addItem(1, 2, StringRes.currency_paired_currency, null, null, null);
+        if (currency.type == Currency.Type.GOODS) {
+            groupingView.addItem(1, 3, StringRes.currency_price, null, null, joinHint(StringRes.text_gray, StringRes.shared_next));
+        }
+        groupingView.addItem(1, 4, joinText(StringRes.share_currency_title, StringRes.account_alias), null, null, StringRes.rule_input_hint);
+        groupingView.addItem(1, 5, joinText(currency.type.getTypeName(this), StringRes.shared_remark), null, null, null);
+        groupingView.addItem(1, 6, joinText(currency.type.getTypeName(this), StringRes.shared_description), null, null, StringRes.rule_input_hint);
+        groupingView.setOnGroupingItemClickListener(new ItemClickListener(this));
+    }
+
+    /**
+     * Copies the currency fields into the list and re-renders it. Every editor calls this after
+     * saving.
+     */
+    public final void updateGroupingItems() {
+        if (currency.type == Currency.Type.SYSTEM) {
+            return;
+        }
+
+        groupingView.setItemValue(1, 1, currency.name);
+        // The code row exists for every listed type but is shown only for STOCK.
+        if (currency.type == Currency.Type.STOCK) {
+            groupingView.showItem(1, 10);
+            groupingView.setItemValue(1, 10, currency.stockInfo);
+        } else {
+            groupingView.hideItem(1, 10);
+        }
+        Currency pair = DataManager.getInstance().loadCurrency(this, currency.pairCode);
+        groupingView.setItemValue(1, 2, pair.getTitle(this));
+        if (currency.type == Currency.Type.GOODS) {
+            // A price of 0 means unset and is shown as an empty value.
+            groupingView.setItemValue(1, 3, currency.price == 0 ? "" : AmountFormatter.formatDecimal(currency.price, currency.getSymbol()));
+        }
+        groupingView.setItemValue(1, 4, currency.symbol);
+        groupingView.setItemValue(1, 5, getDrawable(DrawableIds.ic_edit_grey_24dp));
+        groupingView.setItemValue(1, 6, currency.remark);
+        groupingView.render();
+
+        // Looked up after render(). When this returns null, the icon is skipped.
+        ImageView imageView = groupingView.getItemImageView(1, 5);
+        if (imageView != null) {
+            currency.loadIcon(this, imageView);
+        }
+    }
+
+    private void loadData() {
+        AsyncTasks.execute(new AsyncCallback<Void>() {
+            @Override
+            public Void doInBackground() {
+                // Only SYSTEM currencies fetch anything, yet every type still refreshes in
+                // onResult. Trend data covers 365 days, the longer window, so switching tabs needs
+                // no reload.
+                if (currency.type == Currency.Type.SYSTEM) {
+                    currency.trendData = trendLoader.getTrend(pairCurrency.code, currency.code, 365);
+                    try {
+                        ExchangeRateStore rateStore = ExchangeRateStore.getInstance(CurrencyDetailActivity.this);
+                        currency.exchangeTrend = rateStore.getRateTrend(pairCurrency.code, currency.code);
+                        RateSource rateSource = RateSourceFactory.create(LoniceraApplication.getInstance().getRegion(), rateStore.baseCode);
+                        // With no rate source for the region, rateTrend keeps its previous value.
+                        if (rateSource != null) {
+                            currency.rateTrend = rateSource.getProvider().getTrend(pairCurrency.code, currency.code);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                return null;
+            }
+
+            @Override
+            public void onPreExecute() {
+                showLoading();
+            }
+
+            @Override
+            public void onResult(Void nothing) {
+                hideLoading();
+                refreshAllViews();
+            }
+        }, 0L);
+    }
+
+    // The main currency pairs with itself otherwise, so another system currency is taken instead.
+    public final Currency findPairCurrency(Currency src) {
+        // Returns null for non-system currencies. For the main currency it returns the first other
+        // entry from getAll(), or null if none exists.
+        if (src == null || src.type != Currency.Type.SYSTEM) {
+            return null;
+        }
+        String mainCode = getSettings().getMainCurrencyCode();
+        if (!src.code.equals(mainCode)) {
+            return DataManager.getInstance().loadCurrency(this, mainCode);
+        }
+        List<Currency> currencies = DataManager.getInstance().getAll();
+        for (Currency currency : currencies) {
+            if (!src.code.equals(currency.code)) {
+                return currency;
+            }
+        }
+        return null;
+    }
+
+    private void refreshAllViews() {
+        refreshHeader();
+        updateGroupingItems();
+    }
+
+    private void refreshHeader() {
+        // GOODS never shows the chart block.
+        if (currency.type == Currency.Type.GOODS) {
+            chartLayout.setVisibility(View.GONE);
+            return;
+        }
+        chartLayout.setVisibility(View.VISIBLE);
+
+        if (currency.type == Currency.Type.SYSTEM) {
+            priceText.setText(AmountFormatter.formatPrice(currency.getPrice(), currency.getSymbol()));
+            // The label is the two codes joined, e.g. pair "USD" and currency "EUR" give "USDEUR".
+            rateText.setText(pairCurrency.code + currency.code);
+        } else {
+            Currency pair = DataManager.getInstance().loadCurrency(this, currency.pairCode);
+            // Non-system prices are formatted against the symbol of the currency's stored pair.
+            priceText.setText(AmountFormatter.formatRate(this, currency.getPrice(), currency.getSymbol(), pair.symbol, false));
+            rateText.setText(StringRes.currency_market_price);
+        }
+
+        amountText.setText(AmountFormatter.formatAmount(currency.getAmount(), currency.getSymbol(), getSettings().getAmountFormat(), true));
+        descText.setText(currency.getDescription());
+
+        int color = currency.getColor(this);
+        priceText.setTextColor(color);
+        amountText.setTextColor(color);
+        descText.setTextColor(color);
+
+        // The same trend source is cut to 365 or 30 days here.
+        AccountStats stats = currency.getTrendStats(this, trend365 ? 365 : 30, false);
+        stats.setValueFormatter(new AccountStats.ValueFormatter() {
+            @Override
+            public String format(double value) {
+                return AmountFormatter.formatDecimal(value, currency.getSymbol());
+            }
+        });
+        chart.setStats(stats);
+    }
+
+    private void showDeleteDialog() {
+        // Any earlier dialog is dismissed first so only one stays open.
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
+
+        deleteDialog = new MessageDialog(this);
+        deleteDialog.setTitle(currency.name);
+        deleteDialog.setMessage(StringRes.account_confirm_delete);
+        deleteDialog.getPositiveButton().setTextColor(getResources().getColor(ColorRes.delete_color));
+        deleteDialog.setPositiveButton(StringRes.shared_delete,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        deleteDialog.dismiss();
+
+                        // Deletion only marks the currency INVISIBLE and saves it, so the stored
+                        // row remains.
+                        currency.visibility = VisibilityState.INVISIBLE;
+                        CurrencyStorage.save(getDatabase(), currency);
+                        getAppState().setDataChanged(true);
+                        showToast(StringRes.share_delete_success_tip);
+
+                        finish();
+                    }
+                });
+        deleteDialog.show();
+    }
+
+    /**
+     * Saves the current fields and flags app data as changed. Callers refresh the list themselves.
+     */
+    public final void persistCurrency() {
+        CurrencyStorage.save(getDatabase(), currency);
+        getAppState().setDataChanged(true);
+    }
+}

@@ -1,0 +1,71 @@
+package bravevex.lonicera.activity.currency;
+
+import bravevex.lonicera.widget.GroupingView;
+
+import unnamed.Currency;
+import unnamed.AccountNavigator;
+import unnamed.SelectMode;
+import unnamed.StringRes;
+
+/**
+ * Routes taps by the group and item ids set in initGrouping. Each branch returns after opening its
+ * editor.
+ */
+public class ItemClickListener implements GroupingView.OnGroupingItemClickListener {
+
+    public final CurrencyDetailActivity activity;
+
+    public ItemClickListener(CurrencyDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(GroupingView.Item item) {
+        if (item.groupId == 1 && item.itemId == 1) {
+            activity.showInputDialog(item.title, 64, activity.currency.name, new NameInputListener(this));
+            return;
+        }
+
+        if (item.groupId == 1 && item.itemId == 2) {
+            // Request code 130 must match the check in onActivityResult. Only one SYSTEM currency
+            // can be picked.
+            AccountNavigator.selectCurrency(activity, 130,
+                    SelectMode.SINGLE, null, Currency.Type.SYSTEM);
+            return;
+        }
+
+        if (item.groupId == 1 && item.itemId == 3) {
+            // A price of 0 is passed as null so the dialog opens empty, matching 0 meaning unset.
+            activity.showAmountDialog(item.title, 0, 0,
+                    null,
+                    activity.currency.price != 0 ? activity.currency.price : null,
+                    new AmountInputListener(this));
+            return;
+        }
+
+        if (item.groupId == 1 && item.itemId == 4) {
+            activity.showInputDialogWithHint(item.title, 8, activity.currency.symbol, StringRes.tip_currency_symbol, new NoteInputListener(this));
+            return;
+        }
+
+        if (item.groupId == 1 && item.itemId == 5) {
+            // The picked value comes back through the OnRemarkChangeListener set in initData,
+            // which saves it as the alias.
+            activity.pickerHelper.showRemarks(activity.currency.name);
+            return;
+        }
+
+        if (item.groupId == 1 && item.itemId == 6) {
+            activity.showInputDialogWithHint(item.title, 1024, activity.currency.remark,
+                    null, new RemarkInputListener(this));
+            return;
+        }
+
+        // The code row cannot be edited and only shows a tip.
+        if (item.groupId == 1 && item.itemId == 10) {
+            activity.showToast(StringRes.share_currency_code_tip);
+            return;
+        }
+    }
+
+}

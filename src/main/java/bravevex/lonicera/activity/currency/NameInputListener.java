@@ -1,0 +1,35 @@
+package bravevex.lonicera.activity.currency;
+
+import android.text.TextUtils;
+
+import unnamed.TextInputDialog;
+import unnamed.Currency;
+import unnamed.CurrencyStorage;
+import unnamed.NumberFormatUtils;
+import unnamed.StringRes;
+
+public class NameInputListener implements TextInputDialog.TextInputListener {
+    public final ItemClickListener itemClickListener;
+
+    public NameInputListener(ItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
+    }
+
+    @Override
+    public void onInput(String name) {
+        // An empty or unchanged name is ignored. The duplicate lookup is per currency type, so the
+        // same name can exist under another type.
+        if (!TextUtils.isEmpty(name) && !name.equals(itemClickListener.activity.currency.name)) {
+            Currency existedCurrency = CurrencyStorage.findByName(itemClickListener.activity.getDatabase(), itemClickListener.activity.currency.type, name);
+            // On a clash an alert is shown and nothing is changed or saved.
+            if (existedCurrency != null) {
+                itemClickListener.activity.showAlertDialog(name, NumberFormatUtils.toRichText(itemClickListener.activity.getString(StringRes.setting_currency_name_exist_error, name)));
+                return;
+            }
+
+            itemClickListener.activity.currency.name = name;
+            itemClickListener.activity.persistCurrency();
+            itemClickListener.activity.updateGroupingItems();
+        }
+    }
+}

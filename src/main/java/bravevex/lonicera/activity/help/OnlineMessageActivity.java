@@ -1,0 +1,75 @@
+package bravevex.lonicera.activity.help;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import bravevex.lonicera.activity.TitleActivity;
+
+import unnamed.DeviceIdUtils;
+import unnamed.DeviceUtils;
+import unnamed.StringRes;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+
+/**
+ * 联系我们
+ *
+ */
+public class OnlineMessageActivity extends TitleActivity {
+
+    private void loadSupportPage() {
+        setTitle(StringRes.homepage_contact_message);
+        setMenuVisible(false);
+        WebView webView = findViewById(IdRes.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                super.shouldOverrideUrlLoading(view, url);
+                if (url == null) {
+                    return false;
+                }
+                try {
+                    boolean openWeiXin = url.startsWith("weixin://");
+                    if (openWeiXin) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        view.getContext().startActivity(intent);
+                        return true;
+                    }
+                } catch (Exception e) {
+                    return false;
+                }
+                view.loadUrl(url);
+                return true;
+            }
+        });
+
+        long userId = getUserSession().getUserId();
+        String userName = getUserSession().getUserName();
+        String openId = userId > 0 ? String.valueOf(userId) : DeviceIdUtils.getDeviceId(this);
+        String nickName = TextUtils.isEmpty(userName) ? DeviceUtils.getModel() : userName;
+        String clientInfo = DeviceUtils.getBrand() + "/" + DeviceUtils.getModel() + "/" + DeviceUtils.getClientDetail(this);
+        String url = "https://support.qq.com/product/YOUR_PRODUCT_ID";
+        String params = "nickname=" + nickName +
+                "&avatar=https://txc.qq.com/static/desktop/img/products/def-product-logo.png" +
+                "&openid=" + openId +
+                "&clientInfo=" + clientInfo +
+                "&clientVersion=" + DeviceUtils.getVersionName(this) +
+                "&os=android" +
+                "&osVersion=" + DeviceUtils.getOsVersion();
+        webView.postUrl(url, params.getBytes());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.lonicera_activity_online_message);
+        loadSupportPage();
+    }
+
+}

@@ -1,0 +1,763 @@
+package bravevex.lonicera.activity.installment;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import bravevex.lonicera.activity.BaseActivity;
+import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.activity.account.AccountPickerDialog;
+import bravevex.lonicera.widget.AmountDialog;
+import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.LinearCardView;
+
+import unnamed.AccountNavigator;
+import unnamed.AccountRepository;
+import unnamed.AmountFormatter;
+import unnamed.Account;
+import unnamed.ArrayRes;
+import unnamed.ArrayUtils;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.ConfirmDialog;
+import unnamed.DateTime;
+import unnamed.Delayer;
+import unnamed.DensityUtil;
+import unnamed.DimenRes;
+import unnamed.DrawableIds;
+import unnamed.DrawableUtils;
+import unnamed.IdRes;
+import unnamed.InstalmentPlan;
+import unnamed.InstalmentPlan.PlanRef;
+import unnamed.InstalmentPlan.PlanType;
+import unnamed.LayoutRes;
+import unnamed.PlanRepository;
+import unnamed.SeekBarBinder;
+import unnamed.StringRes;
+import unnamed.TextInputDialog;
+import unnamed.TransactionDao;
+import unnamed.TransactionQuery;
+import unnamed.TransactionType;
+import unnamed.TransactionViews;
+import unnamed.Transaction;
+import unnamed.VisibilityState;
+
+public class InstalDetailActivity extends TitleActivity {
+    /**
+     * Account ids shared by the prepayment and installment cards' "more" link. Each non-borrowed
+     * card that has rows clears and refills this list in refreshCard. After loadData it therefore
+     * holds the accounts of the last such card in call order.
+     */
+    public final List linkedIds = new ArrayList();
+    /**
+     * Stays -1 when the intent carries no "id". loadData then leaves plan null.
+     */
+    public long planId;
+    public InstalmentPlan plan;
+
+    public LinearLayout switchLayout;
+    public SwitchCompat repaySwitch;
+    public LinearCardView periodCard;
+    public LinearCardView settledCard;
+    public LinearCardView borrowedCard;
+    public LinearCardView prepaymentCard;
+    public LinearCardView installmentCard;
+    public TextView typeTV;
+    public TextView amountTV;
+    public TextView principalTV;
+    public TextView interestTV;
+    public TextView totalTV;
+    public TextView settleBtn;
+
+    public EditPeriodDialog periodDialog;
+    public AccountPickerDialog accountDialog;
+    public ConfirmDialog deleteDialog;
+
+    private void readIdFromIntent() {
+        this.planId = getIntent().getLongExtra("id", -1);
+    }
+
+    private void initView() {
+        setLeftIconVisible(false);
+
+        ImageView rightIcon = this.addRightIcon(DrawableIds.A, 0, null, this.getString(StringRes.rh));
+        rightIcon.setPadding(DensityUtil.dpToPx(this, 12), 0, DensityUtil.dpToPx(this, 12), 0);
+        rightIcon.setColorFilter(this.getResources().getColor(ColorRes.k));
+        rightIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (plan == null) {
+                    return;
+                }
+
+                // The actions and descriptions arrays are filtered with the same index list, so
+                // each action stays paired with its description.
+                final String[] actions = getResources().getStringArray(ArrayRes.H);
+                final String[] descriptions = getResources().getStringArray(ArrayRes.I);
+                List indexList = new ArrayList();
+
+                // Finished or repayable plans offer entries 0 to 3. Plans that have an account but
+                // are neither offer only 0 and 2. Any other plan gets an empty list.
+                if (plan.isFinished || plan.isRepayable()) {
+                    indexList.add(0);
+                    indexList.add(1);
+                    indexList.add(2);
+                    indexList.add(3);
+                }
+
+                if (plan.hasAccount() && !plan.isFinished && !plan.isRepayable()) {
+                    indexList.add(0);
+                    indexList.add(2);
+                }
+
+                String[] choiceActions = ArrayUtils.filter(actions, indexList);
+                String[] choiceDescriptions = ArrayUtils.filter(descriptions, indexList);
+
+                showChoiceDialog(true, plan.name, choiceActions, choiceDescriptions, new BaseActivity.ChoiceListener() {
+                    @Override
+                    public void onChoice(String choiceAction, int index) {
+                        // Choices are matched by label text, not by index, because the index
+                        // refers to the filtered array. The labels in ArrayRes.H must stay
+                        // distinct for this to work.
+                        if (choiceAction.equals(actions[4])) {
+                            editPlanName();
+                            return;
+                        }
+
+                        if (choiceAction.equals(actions[5])) {
+                            confirmDelete(choiceAction);
+                            return;
+                        }
+
+                        if (choiceAction.equals(actions[3])) {
+                            editRepayDay();
+                            return;
+                        }
+
+                        if (choiceAction.equals(actions[1])) {
+                            showPeriodEditor(choiceAction);
+                            return;
+                        }
+
+                        if (choiceAction.equals(actions[0])) {
+                            AccountNavigator.openResetPlan(InstalDetailActivity.this, plan, ResetPlanActivity.Mode.PARTIAL);
+                            return;
+                        }
+
+                        if (choiceAction.equals(actions[2])) {
+                            AccountNavigator.openResetPlan(InstalDetailActivity.this, plan, ResetPlanActivity.Mode.RESET);
+                            return;
+                        }
+                    }
+                });
+            }
+        });
+
+        rightIcon = this.addRightIcon(DrawableIds.L, 0, null, this.getString(StringRes.g5));
+        rightIcon.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
+        rightIcon.setColorFilter(this.getResources().getColor(ColorRes.k));
+        rightIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDeleteDialog();
+            }
+        });
+
+        switchLayout = (LinearLayout) findViewById(IdRes.b8);
+        repaySwitch = (SwitchCompat) findViewById(IdRes.c8);
+        repaySwitch.setThumbDrawable(DrawableUtils.getSwitchThumb(this));
+        repaySwitch.setTrackDrawable(DrawableUtils.getSwitchTrack(this));
+
+        periodCard = (LinearCardView) findViewById(IdRes.Z8);
+        settledCard = (LinearCardView) findViewById(IdRes.tb);
+        borrowedCard = (LinearCardView) findViewById(IdRes.U0);
+        prepaymentCard = (LinearCardView) findViewById(IdRes.c9);
+        installmentCard = (LinearCardView) findViewById(IdRes.I5);
+
+        initPeriodCard();
+        setupCard(settledCard, PlanType.SETTLED);
+        setupCard(borrowedCard, PlanType.BORROWED);
+        setupCard(prepaymentCard, PlanType.PREPAYMENT);
+        setupCard(installmentCard, PlanType.INSTALLMENT);
+
+        amountTV = (TextView) findViewById(IdRes.f9);
+        typeTV = (TextView) findViewById(IdRes.Ed);
+        typeTV.setBackground(DrawableUtils.getRoundedBackground(this, getResources().getColor(ColorRes.h), 16));
+
+        principalTV = (TextView) findViewById(IdRes.g9);
+        interestTV = (TextView) findViewById(IdRes.R5);
+        totalTV = (TextView) findViewById(IdRes.Q5);
+
+        settleBtn = (TextView) findViewById(IdRes.sb);
+        settleBtn.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                // Settling is offered only while the plan is unfinished. refreshAmountViews also
+                // disables the button once it is finished.
+                if (plan != null && !plan.isFinished) {
+                    showConfirm(getString(StringRes.Co), getString(StringRes.Yl), getString(StringRes.Co), true, new ClickListener() {
+                        @Override
+                        public void onSingleClick(View v) {
+                            // Dialogs are closed before settling so the refresh below redraws
+                            // without them on top.
+                            dismissAllDialogs();
+                            plan.settle(InstalDetailActivity.this, getDatabase(), getCurrentBook());
+                            refreshAll(true);
+                            Delayer.runDelayed(InstalDetailActivity.this, 3000L);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void showDeleteDialog() {
+        if (plan == null) {
+            return;
+        }
+
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
+
+        deleteDialog = new ConfirmDialog(this);
+        deleteDialog.setTitle(plan.name);
+        deleteDialog.setMessage(this.getString(StringRes.Ye, plan.name));
+        deleteDialog.setDetail(this.getString(StringRes.Xe, plan.name));
+        deleteDialog.setOptionChecked(false);
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(ColorRes.c));
+        deleteDialog.setPositiveButton(StringRes.g5, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The dialog reference is still read after dismiss to check the option box.
+                deleteDialog.dismiss();
+
+                // Deleting only hides the plan; its row is kept with INVISIBLE visibility. Its
+                // transactions are removed only when the option box is ticked.
+                plan.visibility = VisibilityState.INVISIBLE;
+                PlanRepository.save(getDatabase(), plan);
+
+                if (deleteDialog.isOptionChecked()) {
+                    TransactionQuery query = new TransactionQuery();
+                    // PlanType.NULL is the same query loadData uses to fetch every transaction of
+                    // the plan before splitting by type.
+                    query.planRef = new PlanRef(plan.id, PlanType.NULL, 0);
+                    TransactionDao.deleteTransactions(getDatabase(), query);
+                }
+
+                notifyDataChanged();
+                // The toast is shown after finish, so it appears over the screen being returned
+                // to.
+                finish();
+                showToast(StringRes.af);
+            }
+        });
+        deleteDialog.show();
+    }
+
+    private void showAccountDialog() {
+        if (accountDialog != null) {
+            accountDialog.dismiss();
+        }
+        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog.setTitle(StringRes.k8);
+        accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+            @Override
+            public void onAccountSelected(Account account) {
+                // Picking no account stores -1, which clears the plan's account.
+                if (account == null) {
+                    plan.accountId = -1;
+                } else {
+                    plan.accountId = account.id;
+                }
+                PlanRepository.save(getDatabase(), plan);
+                refreshPeriodCard();
+            }
+        });
+        accountDialog.show();
+    }
+
+    public final List filterByType(List transactions, PlanType targetType) {
+        List result = new ArrayList();
+        if (transactions != null && !transactions.isEmpty()) {
+            for (Iterator it = transactions.iterator(); it.hasNext(); ) {
+                Transaction transaction = (Transaction) it.next();
+                if (transaction.planRef.type == targetType) {
+                    result.add(transaction);
+                }
+            }
+        }
+        return result;
+    }
+
+    public final void setupCard(LinearCardView card, final PlanType type) {
+        card.setTitle(type.getLabel(this));
+        // A card lists at most four rows. The "more" link opens the full, date-sorted list.
+        card.setItemMaxCount(4);
+        card.setEmpty(StringRes.X6);
+        card.setItemView(new LinearCardView.ItemViewFactory() {
+            @Override
+            public View getItemView(Object item, int position, View convertView, ViewGroup parent) {
+                Transaction transaction = (Transaction) item;
+                TransactionQuery query = new TransactionQuery();
+                Drawable background = DrawableUtils.getCardBackground(InstalDetailActivity.this);
+                return TransactionViews.createItemView(InstalDetailActivity.this, null, transaction, background, query, true);
+            }
+        });
+        card.setMoreOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                TransactionQuery query = new TransactionQuery();
+                query.planRef = new PlanRef(planId, type, 0);
+                query.sortOrder = TransactionQuery.Order.DATE_DESC;
+                // Borrowed and settled lists are narrowed to the plan's own account id lists. The
+                // other types use linkedIds, and only when refreshCard has collected some.
+                if (type == PlanType.BORROWED) {
+                    query.setAccountIds(plan.borrowIds);
+                } else if (type == PlanType.SETTLED) {
+                    query.setAccountIds(plan.settleIds);
+                } else if (!linkedIds.isEmpty()) {
+                    query.linkedIds = linkedIds;
+                }
+                AccountNavigator.openTransactions(InstalDetailActivity.this, query);
+            }
+        });
+    }
+
+    public final void initPeriodCard() {
+        this.periodCard.setTitle(StringRes.i8);
+        this.periodCard.initDivider();
+        this.periodCard.setShowMoreWhenNotNull(true);
+        TextView notesView = this.periodCard.getNoteTV();
+        notesView.setPadding(notesView.getPaddingLeft(), notesView.getPaddingTop(), notesView.getPaddingRight() + DensityUtil.dpToPx(this, 2), notesView.getPaddingBottom());
+        this.periodCard.setItemView(new LinearCardView.ItemViewFactory() {
+            @Override
+            public View getItemView(final Object item, int position, View convertView, ViewGroup parent) {
+                View view = LayoutInflater.from(InstalDetailActivity.this).inflate(LayoutRes.i3, null);
+                TextView titleTV = (TextView) view.findViewById(IdRes.z7);
+                TextView detailTV = (TextView) view.findViewById(IdRes.K7);
+                TextView actionTV = (TextView) view.findViewById(IdRes.Xb);
+                TextView textValueTV = (TextView) view.findViewById(IdRes.n);
+
+                int paddingEnd = DensityUtil.dpToPx(getApplicationContext(), 18);
+                int paddingTop = DensityUtil.dpToPx(getApplicationContext(), 16);
+                int paddingBottom = DensityUtil.dpToPx(getApplicationContext(), 12);
+
+                // The period card holds two kinds of rows: a Period for the current instalment,
+                // and a Long account id for the account picker row.
+                if (item instanceof InstalmentPlan.Period) {
+                    final InstalmentPlan.Period period = (InstalmentPlan.Period) item;
+                    // Period rows use 16dp left and right padding with 12dp top and bottom. The
+                    // account row uses 18dp on the right.
+                    view.setPadding(paddingTop, paddingBottom, paddingTop, paddingBottom);
+                    detailTV.setVisibility(View.VISIBLE);
+                    actionTV.setVisibility(View.VISIBLE);
+                    textValueTV.setVisibility(View.GONE);
+                    String totalText = InstalDetailActivity.this.getResources().getString(StringRes.im, period.index) + " - " + AmountFormatter.formatNumber(period.total, 2);
+                    titleTV.setText(totalText);
+                    String principalText = AmountFormatter.formatNumber(period.principal, 2);
+                    String interestText = AmountFormatter.formatNumber(period.interest, 2);
+                    String detailText = AmountFormatter.formatDate(getApplicationContext(), period.date.toMillis()) + " • " + principalText + " • " + interestText;
+                    detailTV.setText(detailText);
+                    actionTV.setText(StringRes.jm);
+                    actionTV.setBackground(DrawableUtils.getButtonBackground());
+                    actionTV.setTextColor(InstalDetailActivity.this.getResources().getColor(ColorRes.A));
+                    actionTV.setOnClickListener(new ClickListener() {
+                        @Override
+                        public void onSingleClick(View v) {
+                            showPeriodDialog(period);
+                        }
+                    });
+                    // A period row is edited only through its action button, not by tapping the
+                    // row.
+                    view.setOnClickListener(null);
+                    return view;
+                }
+
+                if (item instanceof Long) {
+                    view.setPadding(paddingTop, paddingBottom, paddingEnd, paddingBottom);
+                    detailTV.setVisibility(View.GONE);
+                    actionTV.setVisibility(View.GONE);
+                    textValueTV.setVisibility(View.VISIBLE);
+                    long accountId = (Long) item;
+                    String accountName = AccountRepository.getName(getDatabase(), accountId);
+                    // An empty or missing account name falls back to a placeholder label.
+                    String displayName = TextUtils.isEmpty(accountName) ? InstalDetailActivity.this.getString(StringRes.P6) : accountName;
+                    titleTV.setText(StringRes.k8);
+                    textValueTV.setText(displayName);
+                    view.setOnClickListener(new ClickListener() {
+                        @Override
+                        public void onSingleClick(View v) {
+                            showAccountDialog();
+                        }
+                    });
+                }
+
+                return view;
+            }
+        });
+        this.periodCard.setMoreOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                AccountNavigator.openRepayPlan(InstalDetailActivity.this, plan, RepayPlanActivity.Mode.EDIT);
+            }
+        });
+    }
+
+    public final void showPeriodEditor(final String title) {
+        showConfirm(title, getString(StringRes.Jl), getString(StringRes.Tg), true, new ClickListener() {
+            @Override
+            public void onSingleClick(final View v) {
+                dismissAllDialogs();
+
+                if (periodDialog != null) {
+                    periodDialog.dismiss();
+                }
+
+                periodDialog = new EditPeriodDialog(InstalDetailActivity.this);
+                periodDialog.setTitle(title);
+                // The editor starts from the amounts still outstanding on the plan.
+                periodDialog.fillValues(plan.periodCount, plan.principalLeft(), plan.interestLeft(), plan.totalLeft());
+                periodDialog.getConfirmView().setText(StringRes.D7);
+                periodDialog.setMode(EditPeriodDialog.PeriodMode.PI);
+                periodDialog.setResultListener(new EditPeriodDialog.ResultListener() {
+                    @Override
+                    public void onRangeConfirmed(double principal, double interest) {
+                        showPaymentDialog(principal, interest, principal + interest);
+                    }
+
+                    @Override
+                    public void onTotalConfirmed(double total) {
+                        // In total mode only a total is known, so principal and interest are
+                        // passed as 0.
+                        showPaymentDialog(0, 0, total);
+                    }
+                });
+                periodDialog.show();
+            }
+        });
+    }
+
+    public final void showPaymentDialog(final double principal, final double interest, final double total) {
+        showDatePicker(StringRes.m8, null, new DateDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DateDialog dialog, int year, int month, int day) {
+                // The picked calendar date is stored as epoch millis for the payment.
+                plan.recordPayment(InstalDetailActivity.this, getDatabase(), getCurrentBook(), new DateTime(year, month, day).toMillis(), principal, interest, total);
+                showToast(StringRes.zu);
+                refreshAll(true);
+            }
+        });
+    }
+
+    public final void showPeriodDialog(final InstalmentPlan.Period period) {
+        if (periodDialog != null) {
+            periodDialog.dismiss();
+        }
+
+        periodDialog = new EditPeriodDialog(this);
+        periodDialog.setTitle(getString(StringRes.im, period.index));
+        periodDialog.fillValues(plan.periodCount, period.principal, period.interest, period.total);
+        periodDialog.getConfirmView().setText(StringRes.jm);
+        // A period with zero principal and zero interest was saved in total mode, which stores 0
+        // and 0. It therefore reopens in total mode.
+        if (period.principal == 0 && period.interest == 0) {
+            periodDialog.setMode(EditPeriodDialog.PeriodMode.TOTAL);
+        } else {
+            periodDialog.setMode(EditPeriodDialog.PeriodMode.PI);
+        }
+        periodDialog.setResultListener(new EditPeriodDialog.ResultListener() {
+            @Override
+            public void onRangeConfirmed(double principal, double interest) {
+                // In range mode the total is always principal plus interest. For example, 800 and
+                // 50 give 850.
+                savePeriodAmounts(period.index, principal, interest, principal + interest);
+            }
+
+            @Override
+            public void onTotalConfirmed(double total) {
+                savePeriodAmounts(period.index, 0, 0, total);
+            }
+        });
+        periodDialog.show();
+    }
+
+    public final void savePeriodAmounts(int periodIndex, double principal, double interest, double total) {
+        // All three amounts are set on the schedule first, and the schedule is then saved once.
+        plan.schedule.setTotal(periodIndex, total);
+        plan.schedule.setPrincipal(periodIndex, principal);
+        plan.schedule.setInterest(periodIndex, interest);
+        plan.saveSchedule(this, getDatabase(), getCurrentBook());
+        showToast(StringRes.zu);
+        refreshAll(true);
+    }
+
+    public final void editRepayDay() {
+        // The repayment day is limited to 1 to 31. The chosen amount is truncated to an int.
+        showAmountDialog(StringRes.n1, 1, 31, plan.repayConfig.day, new AmountDialog.AmountListener() {
+            @Override
+            public void onAmountConfirmed(double amount) {
+                int newDay = (int) amount;
+                // An unchanged day skips the save and reload.
+                if (newDay == plan.repayConfig.day) {
+                    return;
+                }
+                plan.setRepayDay(newDay);
+                PlanRepository.save(getDatabase(), plan);
+                showToast(StringRes.Eh);
+                loadData();
+            }
+        });
+    }
+
+    public final void refreshPeriodCard() {
+        // The empty text differs between finished plans and plans with no current period yet.
+        if (plan.isFinished) {
+            this.periodCard.setEmpty(StringRes.Zl);
+        } else {
+            this.periodCard.setEmpty(StringRes.Rl);
+        }
+        List dataList = new ArrayList();
+        InstalmentPlan.Period currentPeriod = plan.currentPeriod();
+        // The account row is added only when the plan has no account, so one can be picked. It
+        // appears only next to a current period.
+        if (currentPeriod != null) {
+            dataList.add(currentPeriod);
+            if (!plan.hasAccount()) {
+                dataList.add(plan.accountId);
+            }
+        }
+        boolean hasAccount = plan.hasAccount();
+        // One row is allowed when the plan has an account, and two when the period row is joined
+        // by the account row.
+        if (hasAccount) {
+            this.periodCard.setItemMaxCount(1);
+        } else {
+            this.periodCard.setItemMaxCount(2);
+        }
+        this.periodCard.setNote(plan.getNote(this));
+        this.periodCard.setData(dataList);
+    }
+
+    public final void refreshCard(LinearCardView card, List transactions, PlanType type) {
+        List filtered = filterByType(transactions, type);
+        // Cards with no transactions of their type are hidden entirely.
+        if (filtered.isEmpty()) {
+            card.setVisibility(View.GONE);
+            return;
+        }
+
+        card.setVisibility(View.VISIBLE);
+        card.setData(filtered);
+
+        // Borrowed cards never show a totals note and never touch linkedIds.
+        if (filtered.isEmpty() || type == PlanType.BORROWED) {
+            card.setNote("");
+            return;
+        }
+
+        this.linkedIds.clear();
+        double transferTotal = 0;
+        double expenseTotal = 0;
+
+        for (Iterator it = filtered.iterator(); it.hasNext(); ) {
+            Transaction transaction = (Transaction) it.next();
+            // Excluded and deleted transactions count neither toward the totals nor toward
+            // linkedIds.
+            if (!transaction.excluded && !transaction.deleted) {
+                // Transfers are keyed by their target account, and their sign follows direction.
+                // Every other transaction counts as an outflow keyed by its own account. For
+                // example, transfers of +100 in and 30 out plus a 20 expense give totals of 70 and
+                // -20.
+                if (transaction.type == TransactionType.TRANSFER) {
+                    if (!linkedIds.contains(transaction.toAccountId)) {
+                        linkedIds.add(transaction.toAccountId);
+                    }
+                    if (transaction.isOutgoing) {
+                        transferTotal -= transaction.amount;
+                    } else {
+                        transferTotal += transaction.amount;
+                    }
+                } else {
+                    if (!linkedIds.contains(transaction.accountId)) {
+                        linkedIds.add(transaction.accountId);
+                    }
+                    expenseTotal -= transaction.amount;
+                }
+            }
+        }
+
+        StringBuilder noteBuilder = new StringBuilder();
+        // A zero total is left out. When both totals are shown they are separated by two spaces.
+        if (transferTotal != 0) {
+            noteBuilder.append(AmountFormatter.formatAmount(Double.valueOf(transferTotal), 2));
+        }
+        if (expenseTotal != 0) {
+            if (noteBuilder.length() > 0) {
+                noteBuilder.append("  ");
+            }
+            noteBuilder.append(AmountFormatter.formatAmount(Double.valueOf(expenseTotal), 2));
+        }
+        card.setNote(noteBuilder.toString());
+    }
+
+    public final void refreshAmountViews() {
+        this.typeTV.setText(plan.type.getLabel(this));
+        this.amountTV = (TextView) findViewById(IdRes.f9);
+        this.principalTV = (TextView) findViewById(IdRes.g9);
+        this.interestTV = (TextView) findViewById(IdRes.R5);
+        this.totalTV = (TextView) findViewById(IdRes.Q5);
+
+        this.amountTV.setText(AmountFormatter.formatAmountWithCurrency(this.getApplicationContext(), plan.principalLeft(), 2, this.getCurrencyCode()));
+        this.principalTV.setText(AmountFormatter.formatAmount(Double.valueOf(plan.principal), 2));
+        this.interestTV.setText(AmountFormatter.formatAmount(Double.valueOf(plan.interest), 2));
+        this.totalTV.setText(AmountFormatter.formatAmount(Double.valueOf(plan.interestLeft()), 2));
+
+        SeekBarBinder.bind(getResources().getDisplayMetrics().widthPixels - DensityUtil.dpToPx(this.getApplicationContext(), 128), getResources().getDimension(DimenRes.d), getResources().getDimension(DimenRes.l), false, true, this.principalTV, this.interestTV, this.totalTV);
+
+        // A finished plan shows the settled label with a disabled button. Otherwise the button
+        // offers settling.
+        if (plan.isFinished) {
+            settleBtn.setText(StringRes.Jo);
+            settleBtn.setBackgroundResource(DrawableIds.o1);
+            settleBtn.setTextColor(getResources().getColor(ColorRes.g));
+            settleBtn.setEnabled(false);
+        } else {
+            settleBtn.setText(StringRes.Co);
+            settleBtn.setBackground(DrawableUtils.getButtonBackground());
+            settleBtn.setTextColor(getResources().getColor(ColorRes.A));
+            settleBtn.setEnabled(true);
+        }
+    }
+
+    public final void editPlanName() {
+        this.showTextInput(StringRes.Hl, 64, plan.name, new TextInputDialog.TextInputListener() {
+            @Override
+            public void onTextConfirmed(String text) {
+                // Empty text, or the current name, leaves the plan untouched.
+                if (TextUtils.isEmpty(text)) {
+                    return;
+                }
+
+                if (text.equals(plan.name)) {
+                    return;
+                }
+
+                plan.name = text;
+                PlanRepository.save(getDatabase(), plan);
+                loadData();
+            }
+        });
+    }
+
+    public final void confirmDelete(String action) {
+        this.showConfirm(action, getString(StringRes.Ul), getString(StringRes.uh), true, new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                dismissAllDialogs();
+                AccountNavigator.deletePlan(InstalDetailActivity.this, plan);
+            }
+        });
+    }
+
+    @Override
+    public void loadData() {
+        super.loadData();
+
+        // Only positive ids are loaded. With no plan the screen keeps its layout defaults, and the
+        // menu and delete actions return early.
+        if (planId > 0) {
+            plan = PlanRepository.load(getDatabase(), planId);
+        } else {
+            plan = null;
+        }
+
+        if (plan == null) {
+            return;
+        }
+
+        this.setTitleText(plan.name);
+
+        refreshAmountViews();
+        refreshPeriodCard();
+
+        TransactionQuery query = new TransactionQuery();
+        query.planRef = new PlanRef(planId, PlanType.NULL, 0);
+        List transactions = TransactionDao.queryTransactions(getDatabase(), query);
+
+        refreshCard(settledCard, transactions, PlanType.SETTLED);
+        refreshCard(borrowedCard, transactions, PlanType.BORROWED);
+        refreshCard(prepaymentCard, transactions, PlanType.PREPAYMENT);
+        refreshCard(installmentCard, transactions, PlanType.INSTALLMENT);
+
+        // The auto-repay switch applies only to plans that have an account.
+        boolean hasAccount = plan.hasAccount();
+        if (!hasAccount) {
+            switchLayout.setVisibility(View.GONE);
+            return;
+        }
+
+        switchLayout.setVisibility(View.VISIBLE);
+        // The listener is detached before setChecked. Otherwise restoring the saved state would
+        // fire a save and a refresh on every load.
+        repaySwitch.setOnCheckedChangeListener(null);
+        repaySwitch.setChecked(plan.autoRepay);
+        repaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                plan.autoRepay = isChecked;
+                PlanRepository.save(getDatabase(), plan);
+                refreshAll(true);
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(LayoutRes.h3);
+        readIdFromIntent();
+        initView();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Results are passed to the account picker, which may have launched another screen.
+        if (accountDialog != null) {
+            accountDialog.handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Open dialogs are dismissed here so none is left attached to the finished activity's
+        // window.
+        super.onDestroy();
+        if (periodDialog != null) {
+            periodDialog.dismiss();
+            periodDialog = null;
+        }
+        if (accountDialog != null) {
+            accountDialog.dismiss();
+            accountDialog = null;
+        }
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+            deleteDialog = null;
+        }
+    }
+}

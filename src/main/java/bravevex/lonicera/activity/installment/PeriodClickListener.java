@@ -1,0 +1,37 @@
+package bravevex.lonicera.activity.installment;
+
+import android.view.View;
+
+import unnamed.ClickListener;
+import unnamed.DateTime;
+import unnamed.StringRes;
+
+/**
+ * Opens a date picker for one row. Its title adds periodOffset to the period number, while the
+ * edit uses row + offset + 1.
+ */
+public class PeriodClickListener extends ClickListener {
+
+    public final RepayPlanActivity.PeriodRowAdapter rowAdapter;
+
+    public final int row;
+
+    public final DateTime date;
+
+    /**
+     * 构造方法
+     */
+    public PeriodClickListener(RepayPlanActivity.PeriodRowAdapter rowAdapter, int row, DateTime date) {
+        super();
+        this.rowAdapter = rowAdapter;
+        this.row = row;
+        this.date = date;
+    }
+
+    @Override
+    public void onClicked(View view) {
+        rowAdapter.getOuter().showDatePickerDialog(rowAdapter.getOuter().getString(StringRes.period_number, row + 1 + RepayPlanActivity.PeriodRowAdapter.getOffset(rowAdapter) + RepayPlanActivity.getPlan(rowAdapter.getOuter()).periodOffset), date,
+                new PeriodEditListener(PeriodClickListener.this));
+    }
+
+}

@@ -1,0 +1,48 @@
+package bravevex.lonicera.activity.log;
+
+import android.view.View;
+
+import unnamed.ChangeTracker;
+import unnamed.ClickListener;
+import unnamed.StringRes;
+
+/**
+ * Opens an entry's data from the entry menu, switching books first when needed.
+ */
+public class EntryClickListener extends ClickListener {
+    public final ChangeTracker.Entry entry;
+    public final LogDetailActivity activity;
+
+    public EntryClickListener(LogDetailActivity activity, ChangeTracker.Entry entry) {
+        this.activity = activity;
+        this.entry = entry;
+    }
+
+    @Override
+    public void onSingleClick(View v) {
+        // Shows an alert instead of opening data that is not available.
+        if (!entry.isDataAvailable()) {
+            activity.showAlertDialog(
+                    entry.getTitle(activity),
+                    activity.getString(StringRes.data_not_found)
+            );
+            return;
+        }
+
+        // Compares the book now in use with the book of the commit this entry belongs to.
+        String currentAccountId = activity.getCurrentBook().id;
+        String bookOwnerId = activity.commit.dataInfo.bookId;
+        // The entry belongs to another book: switch to it first and open the data afterwards.
+        if (!bookOwnerId.equals(currentAccountId)) {
+            // The stored book id changes before the reload, and the runnable opens the data
+            // afterwards.
+            activity.getSettings().setCurrentBookId(bookOwnerId);
+            activity.reloadCurrentBook(
+                    new EntryActionRunnable(this)
+            );
+            return;
+        }
+
+        entry.openData(activity);
+    }
+}

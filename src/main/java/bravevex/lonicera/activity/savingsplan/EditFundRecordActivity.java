@@ -1,0 +1,707 @@
+package bravevex.lonicera.activity.savingsplan;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.util.List;
+
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.activity.account.ActivityResultDispatcher;
+import bravevex.lonicera.activity.account.AccountPickerDialog;
+import bravevex.lonicera.widget.AmountDialog;
+import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.GroupingView;
+
+import unnamed.AccountRepository;
+import unnamed.Account;
+import unnamed.AmountFormatter;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.ConfirmDialog;
+import unnamed.DateTime;
+import unnamed.DensityUtil;
+import unnamed.DrawableIds;
+import unnamed.DrawableUtils;
+import unnamed.FundRecord;
+import unnamed.FundRecordDao;
+import unnamed.IdRes;
+import unnamed.ItemViews;
+import unnamed.LayoutRes;
+import unnamed.MathUtils;
+import unnamed.NumberFormatUtils;
+import unnamed.SavingsPlan;
+import unnamed.SavingsPlanDao;
+import unnamed.SourceType;
+import unnamed.StringRes;
+import unnamed.SyncManager;
+import unnamed.SyncTarget;
+import unnamed.TextInputDialog;
+import unnamed.Transaction;
+import unnamed.TransactionDao;
+import unnamed.TransactionQuery;
+import unnamed.TransactionType;
+
+/**
+ * 基金记录编辑
+ */
+public class EditFundRecordActivity extends TitleActivity {
+
+    /**
+     * Loaded from the database by loadRecord and not changed by the edit dialogs.
+     */
+    public SavingsPlan plan;
+    public FundRecord record;
+
+    /**
+     * The amount the stored record already counts against the plan: 0 for an unsaved record, or
+     * for one whose stored copy does not affect the plan. validateInput only checks the increase
+     * over this value.
+     */
+    public double originalAmount;
+
+    public GroupingView groupingView;
+    public ActivityResultDispatcher remarkDialog;
+    public AccountPickerDialog accountDialog;
+    public ConfirmDialog deleteDialog;
+
+    private void initViews() {
+        // Without both objects no items are added; reloadRecord shows the missing-record toast and
+        // closes the screen.
+        if (record == null || plan == null) {
+            return;
+        }
+        setMenuVisible(false);
+        // An id of 0 or less means the record is not saved yet, so the delete button is offered
+        // only for saved records.
+        if (record.id <= 0) {
+            setTitleText(formatString(StringRes.add_record_title, record.type.getName(this)));
+        } else {
+            setTitleText(formatString(StringRes.edit_record_title, record.type.getName(this)));
+            ImageView deleteItem = addTitleImageButton(DrawableIds.ic_delete, 0, null, getString(StringRes.delete));
+            deleteItem.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
+            deleteItem.setColorFilter(getResources().getColor(ColorRes.title_icon));
+            deleteItem.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showDeleteDialog();
+                }
+            });
+
+        }
+
+        Button saveBtn = (Button) findViewById(IdRes.save);
+        saveBtn.setBackground(DrawableUtils.createButtonBackground());
+        saveBtn.setOnClickListener(new ClickListener(1000) {
+            @Override
+            public void onSingleClick(View v) {
+                saveRecord();
+            }
+        });
+
+        groupingView = (GroupingView) findViewById(IdRes.grouping_view);
+        groupingView.setActivity(this);
+        groupingView.setShowHelp(true);
+        groupingView.setSwitchNotChanged(true);
+        // Items must be added here before the refresh methods call showItem, hideItem or
+        // setItemValue on their group and item ids.
+        initBasicItems();
+        initAccountItems();
+        initDetailItems();
+
+        // Every click is passed to all three handlers. Each one checks its own group id, so only
+        // one of them acts.
+        groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
+            @Override
+            public void onItemClick(GroupingView.Item item) {
+                onBasicItemClick(item);
+                onAccountItemClick(item);
+                onDetailItemClick(item);
+            }
+        });
+    }
+
+    /**
+     * 初始化基本项
+     */
+    private void initBasicItems() {
+        //名称
+        groupingView.addItem(GROUP_BASIC, ITEM_NAME, StringRes.name_label, 0, null, getWrappedString(StringRes.name));
+        //金额
+        groupingView.addItem(GROUP_BASIC, ITEM_AMOUNT, joinText(record.type.getTypeName(this), StringRes.amount), 0, null, StringRes.amount_hint);
+        //日期
+        FundRecord.Type type = record.type;
+        if (type == FundRecord.Type.WISH_OUT) {
+            groupingView.addItem(GROUP_BASIC, ITEM_TIME, StringRes.wish_date, 0, null, 0);
+        } else {
+            groupingView.addItem(GROUP_BASIC, ITEM_TIME, joinText(type.getTypeName(this), StringRes.date), 0, null, 0);
+        }
+        //影响计划
+        groupingView.addItem(GROUP_BASIC, ITEM_AFFECTS_PLAN, StringRes.affects_plan, 0, null, 0);
+    }
+
+    /**
+     * 刷新基本项视图
+     */
+    private void refreshBasicItems() {
+        FundRecord.Type type = record.type;
+        // Name and affects-plan are only used by wish spending, so other types hide them.
+        if (type == FundRecord.Type.WISH_OUT) {
+            //名称
+            groupingView.showItem(GROUP_BASIC, ITEM_NAME);
+            groupingView.setItemValue(GROUP_BASIC, ITEM_NAME, record.name);
+
+            //影响计划
+            groupingView.showItem(GROUP_BASIC, ITEM_AFFECTS_PLAN);
+            groupingView.setItemValue(GROUP_BASIC, ITEM_AFFECTS_PLAN, record.affectsPlan);
+        } else {
+            groupingView.hideItem(GROUP_BASIC, ITEM_NAME);
+            groupingView.hideItem(GROUP_BASIC, ITEM_AFFECTS_PLAN);
+        }
+
+        //金额
+        groupingView.setItemValue(GROUP_BASIC, ITEM_AMOUNT, record.amount <= 0 ? null : AmountFormatter.formatAmount(record.amount, 2));
+        //日期
+        groupingView.setItemValue(GROUP_BASIC, ITEM_TIME, AmountFormatter.formatDate(this, record.time));
+    }
+
+    private void onBasicItemClick(GroupingView.Item item) {
+        if (item.groupId == GROUP_BASIC && item.itemId == ITEM_NAME) {
+            showTextInputDialog(item.title, 64, record.name, new TextInputDialog.TextInputListener() {
+                @Override
+                public void onInput(String text) {
+                    record.name = text;
+                    reloadRecord();
+                }
+            });
+        } else if (item.groupId == GROUP_BASIC && item.itemId == ITEM_AMOUNT) {
+            showAmountDialog(item.title, 0, 0, null, record.amount <= 0 ? null : record.amount, new AmountDialog.AmountListener() {
+                @Override
+                public void onAmount(double amount) {
+                    // The stored amount is always non-negative and rounded to 2 decimals; for
+                    // example a typed -12.3 is kept as 12.3. The sign is applied only when the
+                    // transaction is built.
+                    record.amount = Math.abs(MathUtils.round(amount, 2));
+                    reloadRecord();
+                }
+            });
+        } else if (item.groupId == GROUP_BASIC && item.itemId == ITEM_TIME) {
+            showDateDialog(null, new DateTime(record.time), new DateDialog.OnDateSetListener() {
+                @Override
+                public void onDateSet(DateDialog dialog, int year, int month, int day) {
+                    // Only year, month and day come from the picker, so the earlier time of day is
+                    // replaced.
+                    record.time = new DateTime(year, month, day).toMillis();
+                    reloadRecord();
+                }
+            });
+        } else if (item.groupId == GROUP_BASIC && item.itemId == ITEM_AFFECTS_PLAN) {
+            // Turning affects-plan on re-runs the account prefill, which returns at once while it
+            // is off.
+            record.affectsPlan = !record.affectsPlan;
+            syncRecordAmounts();
+            reloadRecord();
+        }
+    }
+
+    /**
+     * 初始化账户相关项
+     */
+    public final void initAccountItems() {
+        //转出账户
+        groupingView.addItem(GROUP_ACCOUNT, ITEM_FROM_ACCOUNT, StringRes.from_account, 0, null, StringRes.optional);
+        //转入账户
+        groupingView.addItem(GROUP_ACCOUNT, ITEM_TO_ACCOUNT, StringRes.to_account, 0, null, StringRes.optional);
+    }
+
+    /**
+     * 刷新账户组视图
+     */
+    public final void refreshAccountItems() {
+        // Accounts can only be edited while a transaction is still to be created. Once a linked
+        // transaction exists, or the record does not affect the plan, the group is collapsed.
+        if (!isPendingTransaction()) {
+            groupingView.collapseGroup(GROUP_ACCOUNT);
+            return;
+        }
+        groupingView.expandGroup(GROUP_ACCOUNT);
+
+        //转出账户
+        groupingView.setItemValue(GROUP_ACCOUNT, ITEM_FROM_ACCOUNT, AccountRepository.getAccountName(getDatabase(), record.fromAccountId));
+        FundRecord.Type type = record.type;
+        if (type == FundRecord.Type.WISH_OUT) {
+            //愿望支出没有转入账户
+            groupingView.hideItem(GROUP_ACCOUNT, ITEM_TO_ACCOUNT);
+        } else {
+            //转入账户
+            groupingView.showItem(GROUP_ACCOUNT, ITEM_TO_ACCOUNT);
+            groupingView.setItemValue(GROUP_ACCOUNT, ITEM_TO_ACCOUNT, AccountRepository.getAccountName(getDatabase(), record.toAccountId));
+        }
+
+        //账户分组标题
+        groupingView.setGroupTitle(GROUP_ACCOUNT, StringRes.transaction_accounts);
+    }
+
+    public final void onAccountItemClick(GroupingView.Item item) {
+        if (item.groupId == GROUP_ACCOUNT && item.itemId == ITEM_FROM_ACCOUNT) {
+            showAccountPicker(true);
+        } else if (item.groupId == GROUP_ACCOUNT && item.itemId == ITEM_TO_ACCOUNT) {
+            showAccountPicker(false);
+        }
+    }
+
+    private void showAccountPicker(final boolean from) {
+        // Only one picker is kept; an open one is dismissed before a new one is created.
+        if (accountDialog != null) {
+            accountDialog.dismiss();
+        }
+        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+            @Override
+            public void onAccountSelected(Account account) {
+                if (from) {
+                    // A cleared selection is stored as -1. saveTransaction treats any id of 0 or
+                    // less as no account.
+                    record.fromAccountId = account != null ? account.id : -1;
+                } else {
+                    record.toAccountId = account != null ? account.id : -1;
+                }
+                reloadRecord();
+            }
+        });
+        accountDialog.show();
+    }
+
+    /**
+     * 初始化详细项
+     */
+    private void initDetailItems() {
+        //图标（仅愿望支出显示）
+        groupingView.addItem(GROUP_DETAIL, ITEM_REMARK, joinText(StringRes.icon_prefix, StringRes.icon), 0, null, 0);
+        //备注
+        groupingView.addItem(GROUP_DETAIL, ITEM_NOTE, StringRes.note, 0, null, StringRes.optional);
+    }
+
+    /**
+     * 刷新详细项视图
+     */
+    private void refreshDetailItems() {
+        FundRecord.Type type = record.type;
+        if (type == FundRecord.Type.WISH_OUT) {
+            groupingView.showItem(GROUP_DETAIL, ITEM_REMARK);
+            groupingView.setItemValue(GROUP_DETAIL, ITEM_REMARK, getDrawable(record.getIconRes()));
+        } else {
+            groupingView.hideItem(GROUP_DETAIL, ITEM_REMARK);
+        }
+
+        //备注
+        groupingView.setItemValue(GROUP_DETAIL, ITEM_NOTE, record.note);
+    }
+
+    private void onDetailItemClick(GroupingView.Item item) {
+        if (item.groupId == GROUP_DETAIL && item.itemId == ITEM_REMARK) {
+            remarkDialog.launch(record.name);
+        } else if (item.groupId == GROUP_DETAIL && item.itemId == ITEM_NOTE) {
+            showMultilineInputDialog(item.title, 1024, record.note, null, new TextInputDialog.TextInputListener() {
+                @Override
+                public void onInput(String text) {
+                    record.note = text;
+                    reloadRecord();
+                }
+            });
+        }
+    }
+
+    /**
+     * 保存记录
+     */
+    private void saveRecord() {
+        // validateInput returns true when it has shown an error.
+        if (validateInput()) {
+            return;
+        }
+
+        boolean isNew = record.id <= 0;
+        // The id must be assigned before saving, because the remark sync and the transaction key
+        // both use it.
+        if (record.id <= 0) {
+            record.id = FundRecordDao.nextId(getDatabase());
+            record.sortOrder = FundRecordDao.nextSortKey(getDatabase());
+        }
+        if (record.affectsPlan) {
+            record.amount = Math.max(0, record.amount);
+        }
+
+        FundRecordDao.save(getDatabase(), record);
+        // Only new records sync their remark here. A saved record syncs it as soon as it changes,
+        // in onRemarkChanged.
+        if (!TextUtils.isEmpty(record.remark) && isNew) {
+            SyncManager.saveRemark(LoniceraApplication.getInstance(), getDatabase(), SyncTarget.Kind.FUND_RECORD, String.valueOf(record.id), record.remark);
+        }
+        // This runs after the record is saved, so the transaction key carries the final record id.
+        saveTransaction();
+
+        showToast(StringRes.saved);
+        notifyDataChanged(true);
+        finish();
+    }
+
+    private void saveTransaction() {
+        // A transaction is added only when the record affects the plan and has at least one
+        // account.
+        if (!record.affectsPlan) {
+            return;
+        }
+        if (record.fromAccountId <= 0 && record.toAccountId <= 0) {
+            return;
+        }
+        // photoPath holds the transaction found by loadTransaction. Non-null means one already
+        // exists, so a second is never added.
+        if (record.photoPath != null) {
+            return;
+        }
+
+        Transaction transaction = new Transaction();
+        transaction.sequence = TransactionDao.nextSequence(getDatabase());
+        transaction.planKey = new SavingsPlan.RecordKey(record.planId, record.type, record.id);
+        FundRecord.Type type = record.type;
+        if (type == FundRecord.Type.WISH_OUT) {
+            transaction.transactionType = TransactionType.EXPENSE;
+        } else {
+            transaction.transactionType = TransactionType.TRANSFER;
+        }
+        transaction.category = type.getTransactionType();
+        transaction.categoryId = transaction.category.findCategory(this, getDatabase(), transaction.transactionType).id;
+        // Milliseconds are cut to whole seconds in an int; for example 1700000000123 becomes
+        // 1700000000.
+        transaction.date = (int) (record.time / 1000);
+        transaction.createdAt = (int) (System.currentTimeMillis() / 1000);
+        transaction.remark = NumberFormatUtils.join(plan != null ? plan.name : null, record.note);
+        transaction.ownerId = getOwnerId();
+
+        if (type == FundRecord.Type.WISH_OUT) {
+            //愿望支出，记为支出
+            transaction.amount = -Math.abs(record.amount);
+            transaction.accountId = record.fromAccountId;
+        } else {
+            //其他类型，记为转账
+            transaction.amount = Math.abs(record.amount);
+            transaction.fromAccountId = record.fromAccountId;
+            transaction.toAccountId = record.toAccountId;
+        }
+        transaction.sourceType = SourceType.USER;
+        TransactionDao.add(getDatabase(), transaction);
+    }
+
+    private boolean validateInput() {
+        String errorText = null;
+
+        // Only the first failing check sets the message, so one error is shown at a time.
+        if (record.type == FundRecord.Type.WISH_OUT && TextUtils.isEmpty(record.name)) {
+            //愿望支出未填名称
+            errorText = getWrappedString(StringRes.name);
+        } else if (record.type.isOutgoing() && record.affectsPlan) {
+            //取出类型且影响计划
+            double savedAmount = plan.savedAmount;
+            // For example, with savedAmount 100 and originalAmount 80, a new amount of 150 needs
+            // 70 more and passes. A new amount of 200 needs 120 and is refused.
+            if (savedAmount < record.amount - originalAmount) {
+                //已累计的金额不够
+                errorText = getString(StringRes.insufficient_savings, plan.name, AmountFormatter.formatAmount(savedAmount, 2));
+            }
+        }
+
+        if (!TextUtils.isEmpty(errorText)) {
+            showMessageDialog(getString(StringRes.tip), NumberFormatUtils.formatMessage(errorText));
+            return true;
+        }
+        return false;
+    }
+
+    private String getWrappedString(int stringId) {
+        return formatString(StringRes.input_hint, stringId);
+    }
+
+
+    @Override
+    public void onRefresh() {
+        super.onRefresh();
+        reloadRecord();
+    }
+
+    private void reloadRecord() {
+        if (record == null || plan == null) {
+            showToast(StringRes.record_not_found);
+            finish();
+            return;
+        }
+
+        // The linked transaction is looked up again on every reload, so isPendingTransaction and
+        // the photo area match the database.
+        record.photoPath = loadTransaction(record.id);
+        refreshBasicItems();
+        refreshAccountItems();
+        refreshDetailItems();
+        // This is called once, after all item values have been set.
+        groupingView.notifyItemsChanged();
+
+        //记录图标
+        ImageView remarkIv = groupingView.getItemImageView(GROUP_DETAIL, ITEM_REMARK);
+        if (remarkIv != null) {
+            record.loadIcon(this, remarkIv);
+        }
+
+        // 关联交易
+        refreshPhoto();
+    }
+
+    /**
+     * 刷新关联交易显示
+     */
+    private void refreshPhoto() {
+        FrameLayout photoLayout = (FrameLayout) findViewById(IdRes.transaction_layout);
+        if (record.photoPath == null) {
+            photoLayout.setVisibility(View.GONE);
+            return;
+        }
+
+        photoLayout.setVisibility(View.VISIBLE);
+        Drawable bgDrawable = DrawableUtils.createRoundBackground(this, getResources().getColor(ColorRes.card_background));
+        View photoView = ItemViews.create(this, null, record.photoPath, bgDrawable, null, true);
+        photoLayout.removeAllViews();
+        photoLayout.addView(photoView);
+    }
+
+    /**
+     * 加载与存取记录关联的交易
+     */
+    public final Transaction loadTransaction(long recordId) {
+        // An unsaved record cannot have a linked transaction.
+        if (recordId <= 0) {
+            return null;
+        }
+
+        TransactionQuery query = new TransactionQuery();
+        // The key takes plan and type from the edited record, so the recordId passed in must
+        // belong to the same plan and type.
+        query.key = new SavingsPlan.RecordKey(record.planId, record.type, recordId);
+        List<Transaction> transactions = TransactionDao.query(getDatabase(), query);
+        if (transactions == null || transactions.isEmpty()) {
+            return null;
+        }
+        // Only the first matching transaction is used.
+        return transactions.get(0);
+    }
+
+    /**
+     * 是否尚未生成交易
+     */
+    public final boolean isPendingTransaction() {
+        return record.affectsPlan && record.photoPath == null;
+    }
+
+    /**
+     * 加载记录信息
+     */
+    public void loadRecord(Bundle savedInstanceState) {
+        //恢复原来的记录信息
+        if (savedInstanceState != null) {
+            // Saved state takes priority over the intent, so edits survive the activity being
+            // recreated.
+            record = (FundRecord) savedInstanceState.getSerializable("record");
+        }
+
+        //从Intent读取记录信息
+        if (record == null) {
+            record = (FundRecord) getIntent().getSerializableExtra("record");
+        }
+
+        if (record == null) {
+            return;
+        }
+        this.record = record.clone();
+
+        // New manual deposits and withdrawals start out affecting the plan.
+        if (this.record.id <= 0 && (this.record.type == FundRecord.Type.MANUAL_IN || this.record.type == FundRecord.Type.MANUAL_OUT)) {
+            //手动存取默认影响计划
+            this.record.affectsPlan = true;
+        }
+
+        plan = SavingsPlanDao.findById(getDatabase(), this.record.planId);
+
+        // The amount is read from the stored copy, not the one passed in, so unsaved edits are not
+        // counted twice.
+        if (this.record.id <= 0) {
+            originalAmount = 0;
+        } else {
+            FundRecord originRecord = FundRecordDao.findById(getDatabase(), this.record.id);
+            if (originRecord == null || !originRecord.affectsPlan) {
+                originalAmount = 0;
+            } else {
+                originalAmount = originRecord.amount;
+            }
+        }
+        // This runs last, after affectsPlan has its default for new manual records.
+        syncRecordAmounts();
+    }
+
+    /**
+     * 当记录还没有生成交易时，尝试从同计划同类型的存取记录关联的交易中获取账户信息，同步给当前编辑的存取记录。
+     */
+    public final void syncRecordAmounts() {
+        if (record == null || !record.affectsPlan) {
+            return;
+        }
+
+        // A saved record that already affects the plan, or already has a transaction, keeps its
+        // own accounts.
+        if (record.id > 0) {
+            FundRecord originRecord = FundRecordDao.findById(getDatabase(), record.id);
+            if (originRecord != null && originRecord.affectsPlan) {
+                //已保存的记录已影响计划，不需要同步
+                return;
+            }
+
+            Transaction transaction = loadTransaction(record.id);
+            if (transaction != null) {
+                //已有关联交易，不需要同步
+                return;
+            }
+        }
+
+        // Accounts are copied from the transaction of the latest record with the same plan and
+        // type. If that record has no transaction, nothing changes.
+        FundRecord r = FundRecordDao.findLatest(getDatabase(), this.record.planId, this.record.type);
+        if (r == null) {
+            return;
+        }
+
+        Transaction tr = loadTransaction(r.id);
+        if (tr == null) {
+            return;
+        }
+        if (record.type == FundRecord.Type.WISH_OUT) {
+            // An expense keeps its account in accountId, while a transfer uses fromAccountId and
+            // toAccountId.
+            record.fromAccountId = tr.accountId;
+        } else {
+            record.fromAccountId = tr.fromAccountId;
+            record.toAccountId = tr.toAccountId;
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_edit_fund_record);
+
+        // The record and plan must be loaded before initViews reads them.
+        loadRecord(savedInstanceState);
+        remarkDialog = new ActivityResultDispatcher(this);
+        remarkDialog.setOption(false);
+        remarkDialog.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
+            @Override
+            public void onRemarkChanged(String remark) {
+                record.remark = remark;
+                // Unsaved records have no id yet; saveRecord syncs their remark after the id is
+                // assigned.
+                if (!TextUtils.isEmpty(record.remark) && record.id > 0) {
+                    SyncManager.saveRemark(LoniceraApplication.getInstance(), getDatabase(), SyncTarget.Kind.FUND_RECORD, String.valueOf(record.id), record.remark);
+                }
+                reloadRecord();
+            }
+        });
+
+        initViews();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (outState != null && record != null) {
+            outState.putSerializable("record", record);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only successful results that carry data reach the remark dispatcher.
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        remarkDialog.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        remarkDialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (accountDialog != null) {
+            accountDialog.dismiss();
+        }
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
+    }
+
+
+    private void showDeleteDialog() {
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
+        this.deleteDialog = new ConfirmDialog(this);
+
+        deleteDialog.setTitle(record.getName(this));
+        deleteDialog.setMessage(getString(StringRes.delete_record_confirm, record.getName(this)));
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(ColorRes.warning));
+        deleteDialog.setButton(StringRes.delete, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                deleteDialog.dismiss();
+                //删除存取记录
+                FundRecordDao.delete(getDatabase(), record.id);
+                //删除相关联的交易
+                TransactionQuery query = new TransactionQuery();
+                query.key = new SavingsPlan.RecordKey(record.planId, record.type, record.id);
+                TransactionDao.delete(getDatabase(), query);
+                notifyChanged();
+                finish();
+                showToast(StringRes.deleted);
+            }
+        });
+        deleteDialog.show();
+    }
+
+
+    /**
+     * Item ids repeat across groups, so every handler compares the group id as well as the item
+     * id.
+     */
+    private static final int GROUP_BASIC = 1;//基本项分组ID
+    private static final int ITEM_NAME = 1;//名称
+    private static final int ITEM_AMOUNT = 2;//金额
+    private static final int ITEM_TIME = 3;//时间
+    private static final int ITEM_AFFECTS_PLAN = 4;//影响计划
+
+    private static final int GROUP_ACCOUNT = 2;//账户分组ID
+    private static final int ITEM_FROM_ACCOUNT = 1;//转出账户
+    private static final int ITEM_TO_ACCOUNT = 2;//转入账户
+
+    private static final int GROUP_DETAIL = 3;//详细项分组ID
+    private static final int ITEM_REMARK = 1;//图标
+    private static final int ITEM_NOTE = 2;//备注
+}

@@ -1,0 +1,754 @@
+package bravevex.lonicera.activity.savingsplan;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.activity.BaseActivity;
+import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.activity.account.ActivityResultDispatcher;
+import bravevex.lonicera.widget.GroupingView;
+import bravevex.lonicera.widget.LinearCardView;
+
+import unnamed.AccountNavigator;
+import unnamed.AmountFormatter;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.DateTime;
+import unnamed.DateUtils;
+import unnamed.DensityUtil;
+import unnamed.DimenRes;
+import unnamed.DrawableIds;
+import unnamed.DrawableUtils;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.MessageDialog;
+import unnamed.NumberFormatUtils;
+import unnamed.ScreenUtils;
+import unnamed.SavingsPlan;
+import unnamed.SavingsPlanDao;
+import unnamed.SavingsPlanItem;
+import unnamed.SavingsPlanItems;
+import unnamed.SeekBarBinder;
+import unnamed.StatTracker;
+import unnamed.StatEvents;
+import unnamed.StringRes;
+import unnamed.TextInputDialog;
+import unnamed.TransactionDao;
+import unnamed.TransactionEdit;
+import unnamed.ViewUtils;
+import unnamed.ViewVisibility;
+import unnamed.ComparatorUtils;
+
+public class SavingsPlanDetailActivity extends TitleActivity {
+
+    public long planId;
+    public SavingsPlan savingsPlan;
+
+    public TextView typeTV;
+    public TextView amountTV;
+    public TextView targetAmountTV;
+    public TextView actionTV;
+
+    public TextView statusTV;
+    public TextView dateTV;
+    public TextView labelTV;
+    public TextView valueTV;
+    public TextView progressTV;
+    public TextView countTV;
+    public TextView summaryTV;
+
+    public LinearCardView noteCard;
+    public LinearCardView planInCard;
+    public LinearCardView wishOutCard;
+    public LinearCardView manualOutCard;
+
+    public GroupingView groupingView;
+
+    public MessageDialog dialog;
+
+    public ActivityResultDispatcher accountHelper;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.f4);
+
+        accountHelper = new ActivityResultDispatcher(this);
+        accountHelper.setShowDelete(false);
+        accountHelper.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
+            @Override
+            public void onRemarkChange(String remark) {
+                // The remark is changed in memory and reported to the stats tracker. The view is
+                // then redrawn from the in-memory plan without reloading it.
+                savingsPlan.remark = remark;
+                StatTracker.update(LoniceraApplication.getInstance(), getContext(), StatEvents.Category.SAVINGS_PLAN, String.valueOf(savingsPlan.id), savingsPlan.remark);
+                refreshView();
+            }
+        });
+
+        readIntentId();
+        initViews();
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Dismissing here keeps a still-open dialog from outliving the activity's window. Nulling
+        // the field drops the reference.
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Cancelled results and results without data are never forwarded to the helper.
+        if (resultCode == RESULT_OK && data != null) {
+            accountHelper.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        accountHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+
+    @Override
+    public void onRefresh() {
+        super.onRefresh();
+        savingsPlan = SavingsPlanDao.getSavingsPlan(getContext(), planId);
+        if (savingsPlan == null) {
+            showError(formatString(StringRes.Lg, StringRes.Jp));
+            return;
+        }
+
+        refreshView();
+    }
+
+
+    private void refreshView() {
+        setTitle(savingsPlan.name);
+
+        updateTexts();
+        updateNoteCard();
+
+        List<SavingsPlanItem> allItems = SavingsPlanItems.getAllItems(getContext(), savingsPlan.id);
+        bindCard(planInCard, allItems, SavingsPlanItem.ItemType.PLAN_IN);
+        bindCard(wishOutCard, allItems, SavingsPlanItem.ItemType.WISH_OUT);
+        bindCard(manualOutCard, allItems, SavingsPlanItem.ItemType.MANUAL_OUT);
+
+        updateGroupingItems();
+        groupingView.render();
+        // The icon slot is looked up after render, and the plan icon replaces the placeholder
+        // drawable set in updateGroupingItems. A null slot is skipped.
+        ImageView itemImageView = groupingView.getItemImageView(1, 2);
+        if (itemImageView != null) {
+            savingsPlan.loadIcon(this, itemImageView);
+        }
+    }
+
+
+    private void readIntentId() {
+        Intent intent = getIntent();
+        // A missing extra yields -1. onRefresh then shows an error if no plan is found for that
+        // id.
+        planId = intent.getLongExtra("id", -1);
+    }
+
+
+    private void initViews() {
+        setBackVisible(false);
+        ImageView deleteIV = addTitleImageButton(DrawableIds.L, 0, null, getString(StringRes.g5));
+        deleteIV.setPadding(DensityUtil.dp2px(this, 16.0F), 0, DensityUtil.dp2px(this, 16.0F), 0);
+        deleteIV.setColorFilter(getResources().getColor(ColorRes.k));
+        deleteIV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDeleteDialog();
+            }
+        });
+
+        typeTV = findViewById(IdRes.Ed);
+        typeTV.setBackground(DrawableUtils.createRoundBackground(this, getResources().getColor(ColorRes.h), 16));
+        amountTV = findViewById(IdRes.q0);
+        targetAmountTV = findViewById(IdRes.p0);
+        actionTV = findViewById(IdRes.p);
+
+        statusTV = findViewById(IdRes.M2);
+        dateTV = findViewById(IdRes.N2);
+        labelTV = findViewById(IdRes.r9);
+        valueTV = findViewById(IdRes.s9);
+        progressTV = findViewById(IdRes.Gc);
+        countTV = findViewById(IdRes.Hc);
+        summaryTV = findViewById(IdRes.l0);
+
+        actionTV.setOnClickListener(new ClickListener() {
+            @Override
+            public void onViewClick(View v) {
+                AccountNavigator.openAdd(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.MANUAL_IN);
+            }
+        });
+
+        initNoteCard();
+
+        planInCard = findViewById(IdRes.Sa);
+        wishOutCard = findViewById(IdRes.je);
+        manualOutCard = findViewById(IdRes.q8);
+        initCard(planInCard, SavingsPlanItem.ItemType.PLAN_IN);
+        initCard(wishOutCard, SavingsPlanItem.ItemType.WISH_OUT);
+        initCard(manualOutCard, SavingsPlanItem.ItemType.MANUAL_OUT);
+
+        groupingView = findViewById(IdRes.r4);
+        groupingView.setActivity(this);
+        groupingView.setShowHelp(true);
+        groupingView.setSwitchNotChanged(true);
+        initGroupingItems();
+        groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
+            @Override
+            public void onGroupingItemClick(GroupingView.Item item) {
+                // The plan is null when loading failed in onRefresh. Clicks are ignored until a
+                // plan is loaded.
+                if (savingsPlan == null) {
+                    return;
+                }
+                handleGroupingItem(item);
+            }
+        });
+
+    }
+
+
+    private void initNoteCard() {
+        noteCard = findViewById(IdRes.Z8);
+        noteCard.setTitle(StringRes.Jp);
+        noteCard.initDivider();
+        noteCard.setShowMoreWhenNotNull(true);
+        TextView noteTV = noteCard.getNoteTV();
+        noteTV.setPadding(noteTV.getPaddingLeft(), noteTV.getPaddingTop(), noteTV.getPaddingRight() + DensityUtil.dp2px(this, 2.0F), noteTV.getPaddingBottom());
+        noteCard.setItemView(new LinearCardView.ItemViewFactory() {
+            @Override
+            public View getView(Object instance, int index, View convertView, ViewGroup viewGroup) {
+                // A new row is inflated on every call and convertView is not reused.
+                View itemView = LayoutInflater.from(SavingsPlanDetailActivity.this).inflate(LayoutRes.i3, null);
+
+                TextView titleTV = itemView.findViewById(IdRes.z7);
+                TextView descTV = itemView.findViewById(IdRes.K7);
+                TextView planBtnTV = itemView.findViewById(IdRes.Xb);
+                TextView moreTV = itemView.findViewById(IdRes.n);
+
+                int padding = DensityUtil.dp2px(getApplicationContext(), 16.0F);
+                int paddingVertical = DensityUtil.dp2px(getApplicationContext(), 12.0F);
+                itemView.setPadding(padding, paddingVertical, padding, paddingVertical);
+                descTV.setVisibility(View.VISIBLE);
+                planBtnTV.setVisibility(View.VISIBLE);
+                moreTV.setVisibility(View.GONE);
+
+                final SavingsPlanItem item = (SavingsPlanItem) instance;
+                if (item.id > 0) {
+                    // Real entries show the count and title, with the date-time and subtitle
+                    // below.
+                    titleTV.setText(getResources().getString(StringRes.im, item.count) + " - " + item.getTitle(SavingsPlanDetailActivity.this));
+                    descTV.setText(NumberFormatUtils.join(AmountFormatter.formatDateTime(getApplicationContext(), item.time), item.subtitle));
+
+                    planBtnTV.setText(StringRes.pp);
+                    planBtnTV.setBackground(DrawableUtils.createButtonBackground());
+                    planBtnTV.setTextColor(getResources().getColor(ColorRes.A));
+                    planBtnTV.setOnClickListener(new ClickListener() {
+                        @Override
+                        public void onViewClick(View v) {
+                            // The done flag is set on the clone rather than on the item bound to
+                            // this row. The row's own data keeps its current state, and the editor
+                            // opens with a copy already marked done.
+                            SavingsPlanItem clone = item.clone();
+                            clone.done = true;
+                            AccountNavigator.openItem(SavingsPlanDetailActivity.this, clone);
+                        }
+                    });
+                } else {
+                    titleTV.setText(item.title);
+                    descTV.setText(item.subtitle);
+
+                    planBtnTV.setText(StringRes.ki);
+                    planBtnTV.setBackground(DrawableUtils.createButtonBackground());
+                    planBtnTV.setTextColor(getResources().getColor(ColorRes.A));
+                    planBtnTV.setOnClickListener(new ClickListener() {
+                        @Override
+                        public void onViewClick(View v) {
+                            AccountNavigator.openList(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
+                        }
+                    });
+                }
+
+                // The row as a whole is not clickable. Only its button acts.
+                itemView.setOnClickListener(null);
+                return itemView;
+            }
+        });
+
+        noteCard.setMoreOnClickListener(new ClickListener() {
+            @Override
+            public void onViewClick(View v) {
+                AccountNavigator.openList(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
+            }
+        });
+    }
+
+    public final void updateNoteCard() {
+        // Plans without a count have no scheduled entries to list, so the note card is hidden.
+        if (!savingsPlan.hasCount()) {
+            noteCard.setVisibility(View.GONE);
+            return;
+        }
+        noteCard.setVisibility(View.VISIBLE);
+
+        List<SavingsPlanItem> items = new ArrayList<>();
+        if (savingsPlan.isCompleted()) {
+            SavingsPlanItem item = new SavingsPlanItem();
+            // A negative id marks this as a summary row, not a stored item. The note card's row
+            // factory checks id > 0 to choose between the real-entry layout and this summary
+            // layout, so stored items must keep positive ids.
+            item.id = -1;
+            item.title = getString(StringRes.Pp);
+            if (savingsPlan.status == SavingsPlan.Status.TARGET_ACHIEVED) {
+                item.subtitle = getString(StringRes.Mp, AmountFormatter.formatNumber(savingsPlan.targetAmount, 2));
+            } else if (savingsPlan.status == SavingsPlan.Status.CHALLENGE_COMPLETED) {
+                item.subtitle = getString(StringRes.Op, savingsPlan.count);
+            } else if (savingsPlan.status == SavingsPlan.Status.MANUALLY_COMPLETED) {
+                item.subtitle = getString(StringRes.Np);
+            }
+            items.add(item);
+        } else {
+            List<SavingsPlanItem> planInItems = SavingsPlanItems.getItems(getContext(), savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
+            if (planInItems != null && !planInItems.isEmpty()) {
+                long now = System.currentTimeMillis();
+                // Keep the first entry; drop later entries that lie beyond today
+                for (int i = 0; i < planInItems.size(); i++) {
+                    SavingsPlanItem item = planInItems.get(i);
+                    // Index 0 is exempt whatever its time. A later entry is dropped only if it is
+                    // both after the current instant and on a different calendar day. An entry due
+                    // later today therefore stays.
+                    if (i >= 1 && item.time > now && !DateUtils.isSameDay(now, item.time)) {
+                        // Removing shifts the following entries down by one, so the index is
+                        // stepped back and the next pass reads the same slot again. Without this,
+                        // the entry right after a removed one would be skipped and could stay in
+                        // the list even when it also lies beyond today.
+                        planInItems.remove(i);
+                        i--;
+                    }
+                }
+                items.addAll(planInItems);
+            }
+        }
+        // The cap is set to the list size so that no kept entry is cut off by the card limit. For
+        // a completed plan this is always 1.
+        noteCard.setItemMaxCount(items.size());
+        noteCard.setNote(savingsPlan.getRemarkText(this));
+        noteCard.setData(items);
+    }
+
+    public final void initCard(LinearCardView card, SavingsPlanItem.ItemType type) {
+        card.setTitle(type.getTitle(this));
+        // Only planned cards show an empty view when they have no rows.
+        card.setShowEmptyView(type.isPlanned());
+        card.setEmpty(StringRes.Jg);
+        // At most three rows show on a card. The more link opens the full list for this type.
+        card.setItemMaxCount(3);
+        if (type == SavingsPlanItem.ItemType.WISH_OUT) {
+            card.setFooter(getString(StringRes.jq));
+        }
+        card.setItemView(new LinearCardView.ItemViewFactory() {
+            @Override
+            public View getView(Object instance, int index, View convertView, ViewGroup viewGroup) {
+                Drawable pressedColor = DrawableUtils.getPressedBackground(SavingsPlanDetailActivity.this);
+                return createItemView(SavingsPlanDetailActivity.this, null, savingsPlan, (SavingsPlanItem) instance, pressedColor);
+            }
+        });
+        card.setMoreOnClickListener(new ClickListener() {
+            @Override
+            public void onViewClick(View v) {
+                // The last argument passes whether the type is planned, and the list screen opens
+                // filtered accordingly.
+                AccountNavigator.openList(SavingsPlanDetailActivity.this, savingsPlan.id, type, type.isPlanned());
+            }
+        });
+    }
+
+    public final void bindCard(LinearCardView card, List<SavingsPlanItem> items, SavingsPlanItem.ItemType type) {
+        List<SavingsPlanItem> filterItems = filterItems(items, type);
+        card.setVisibility(View.VISIBLE);
+        card.setData(filterItems);
+        // Planned cards have no add action. Their entries are only marked done, not created here.
+        if (type.isPlanned()) {
+            card.setAddOnClickListener(null);
+        } else {
+            card.setAddOnClickListener(new ClickListener() {
+                @Override
+                public void onViewClick(View v) {
+                    AccountNavigator.openAdd(SavingsPlanDetailActivity.this, savingsPlan.id, type);
+                }
+            });
+        }
+    }
+
+    public final List<SavingsPlanItem> filterItems(List<SavingsPlanItem> items, SavingsPlanItem.ItemType type) {
+        List<SavingsPlanItem> result = new ArrayList<>();
+        if (items != null && !items.isEmpty()) {
+            for (SavingsPlanItem item : items) {
+                // Any done item of a planned type goes into any planned card, whatever its exact
+                // planned type. Undone planned items never appear here. Unplanned items must match
+                // the card's type exactly.
+                if (item.type.isPlanned() && type.isPlanned() && item.done) {
+                    result.add(item);
+                } else if (!item.type.isPlanned() && item.type == type) {
+                    result.add(item);
+                }
+            }
+        }
+        Collections.sort(result, new Comparator<SavingsPlanItem>() {
+            @Override
+            public int compare(SavingsPlanItem o1, SavingsPlanItem o2) {
+                if (type == SavingsPlanItem.ItemType.WISH_OUT) {
+                    // Wish rows are grouped by done state first, with done as group 0 and undone
+                    // as group 1, and then ordered by time. Every other card is ordered by time
+                    // alone.
+                    return ComparatorUtils.compareGrouped(false, o1.done ? 0 : 1, o1.time, o2.done ? 0 : 1, o2.time);
+                }
+                return ComparatorUtils.compare(false, o1.time, o2.time);
+            }
+        });
+        return result;
+    }
+
+
+    public final void updateTexts() {
+        SavingsPlan.Type type = savingsPlan.type;
+        if (type == SavingsPlan.Type.SAVINGS_CHALLENGE) {
+            typeTV.setText(savingsPlan.challenge.getName(this));
+        } else {
+            typeTV.setText(type.getName(this));
+        }
+
+        amountTV.setText(AmountFormatter.formatMoney(this, savingsPlan.amount, 2, getCurrencyCode()));
+        amountTV.setTextColor(getAmountColor(savingsPlan.amount));
+
+        if (savingsPlan.hasTarget()) {
+            targetAmountTV.setVisibility(View.VISIBLE);
+            targetAmountTV.setText(getString(StringRes.Zh) + " " + AmountFormatter.formatNumber(savingsPlan.targetAmount, 2));
+        } else {
+            targetAmountTV.setVisibility(View.GONE);
+        }
+
+        // A completed plan shows its status on a disabled button instead of the add action.
+        if (savingsPlan.isCompleted()) {
+            actionTV.setText(savingsPlan.status.getName(this));
+            actionTV.setBackgroundResource(DrawableIds.o1);
+            actionTV.setTextColor(getResources().getColor(ColorRes.g));
+            actionTV.setEnabled(false);
+        } else {
+            actionTV.setText(StringRes.pp);
+            actionTV.setBackground(DrawableUtils.createButtonBackground());
+            actionTV.setTextColor(getResources().getColor(ColorRes.A));
+            actionTV.setEnabled(true);
+        }
+
+        if (savingsPlan.isDateBased()) {
+            statusTV.setText(StringRes.Bp);
+        } else {
+            statusTV.setText(StringRes.op);
+        }
+
+        if (savingsPlan.isCompleted()) {
+            dateTV.setText(savingsPlan.status.getName(this));
+        } else if (savingsPlan.isDateBased()) {
+            long deadline = savingsPlan.getDeadline();
+            // A deadline of zero or less is treated as having no deadline, and placeholder text is
+            // shown instead of a date.
+            if (deadline > 0) {
+                String timeText = new DateTime(deadline).format("/", true);
+                // Texts of 8 or more characters lose their first two characters. Shorter texts are
+                // shown unchanged.
+                if (timeText.length() >= 8) {
+                    timeText = timeText.substring(2);
+                }
+                dateTV.setText(timeText);
+            } else {
+                dateTV.setText(StringRes.vp);
+            }
+        } else {
+            int daysLeft = savingsPlan.getDaysLeft();
+            dateTV.setText(getString(StringRes.c5, daysLeft));
+        }
+
+        if (savingsPlan.isDateBased()) {
+            labelTV.setText(StringRes.mp);
+            // The daily amount is shown with no decimals, while the remaining amount uses two.
+            valueTV.setText(AmountFormatter.formatAmount(savingsPlan.getDailyAmount(), 0, false));
+        } else {
+            labelTV.setText(StringRes.np);
+            valueTV.setText(AmountFormatter.formatNumber(savingsPlan.getRemainingAmount(), 2));
+        }
+
+        if (savingsPlan.hasCount()) {
+            // With a count, the progress shows as done over total, such as 3/10. Otherwise only
+            // the total count is shown.
+            countTV.setText(savingsPlan.doneCount + "/" + savingsPlan.count);
+        } else {
+            countTV.setText(String.valueOf(savingsPlan.getTotalCount()));
+        }
+
+        summaryTV.setText(getString(
+                StringRes.fq,
+                AmountFormatter.formatNumber(savingsPlan.amount, 2),
+                AmountFormatter.formatNumber(savingsPlan.getTotalAmount(), 2),
+                AmountFormatter.formatNumber(savingsPlan.planInAmount, 2),
+                AmountFormatter.formatNumber(savingsPlan.wishOutAmount, 2)
+        ));
+
+        // The usable width is the screen width minus 48dp, split into three equal segments. For
+        // example, a 360px-wide screen at density 1 gives (360 - 48) / 3 = 104px per segment.
+        int screenWidth = ScreenUtils.getScreenWidth(this) - DensityUtil.dp2px(this, 48.0F);
+        float segmentWidth = screenWidth / 3.0F;
+        float statusAmountTextSize = getResources().getDimension(DimenRes.d);
+        float statusActionTextSize = getResources().getDimension(DimenRes.j);
+        float statusLabelTextSize = getResources().getDimension(DimenRes.l);
+        // The first call lays out the header row (status, label, progress). The second lays out
+        // the value row (date, value, count) with the larger amount text size.
+        SeekBarBinder.bind(segmentWidth, statusActionTextSize, statusLabelTextSize, false, statusTV, labelTV, progressTV);
+        SeekBarBinder.bind(segmentWidth, statusAmountTextSize, statusLabelTextSize, false, dateTV, valueTV, countTV);
+    }
+
+    private int getAmountColor(double amount) {
+        // Zero counts as non-negative and takes the positive color.
+        if (amount >= 0) {
+            return getResources().getColor(ColorRes.b);
+        }
+        return getResources().getColor(ColorRes.c);
+    }
+
+    public static View createItemView(final BaseActivity context, View convertView, SavingsPlan plan, final SavingsPlanItem item, Drawable pressedColor) {
+        View itemView = null;
+        if (convertView != null) {
+            itemView = convertView;
+        } else {
+            itemView = LayoutInflater.from(context).inflate(LayoutRes.i4, null);
+        }
+        // A null pressedColor falls back to the default item background.
+        ViewUtils.setBackground(itemView, pressedColor == null ? DrawableUtils.getItemBackground(context) : pressedColor);
+
+        ImageView imageIV = itemView.findViewById(IdRes.V4);
+        ImageView dotIV = itemView.findViewById(IdRes.q3);
+        TextView titleTV = itemView.findViewById(IdRes.z7);
+        TextView subtitleTV = itemView.findViewById(IdRes.E);
+        TextView statusTV = itemView.findViewById(IdRes.d6);
+        TextView dateTV = itemView.findViewById(IdRes.K7);
+        // Wish rows show their own icon and title. Every other row shows a colored dot and uses
+        // the date as its title.
+        if (item.type == SavingsPlanItem.ItemType.WISH_OUT) {
+            imageIV.setVisibility(View.VISIBLE);
+            item.loadIcon(context, imageIV);
+            dotIV.setVisibility(View.GONE);
+            titleTV.setText(item.title);
+        } else {
+            imageIV.setVisibility(View.GONE);
+            dotIV.setVisibility(View.VISIBLE);
+            // The dot uses color b for planned types and color c for the rest.
+            dotIV.setImageDrawable(DrawableUtils.createDot(context.getResources().getColor(item.type.isPlanned() ? ColorRes.b : ColorRes.c)));
+            titleTV.setText(AmountFormatter.formatDate(context, item.time));
+        }
+
+        if (item.type == SavingsPlanItem.ItemType.MANUAL_IN) {
+            statusTV.setVisibility(View.VISIBLE);
+            statusTV.setText(item.type.getName(context));
+            int color = context.getResources().getColor(ColorRes.h);
+            statusTV.setTextColor(color);
+            statusTV.setBackground(DrawableUtils.createRoundBackground(context, color, 16));
+        } else if (item.type == SavingsPlanItem.ItemType.PLAN_IN) {
+            statusTV.setVisibility(View.VISIBLE);
+            int color;
+            if (item.done) {
+                color = context.getResources().getColor(ColorRes.b);
+                statusTV.setText(StringRes.bq);
+            } else {
+                color = context.getResources().getColor(ColorRes.B);
+                statusTV.setText(StringRes.Ip);
+            }
+            statusTV.setTextColor(color);
+            statusTV.setBackground(DrawableUtils.createRoundBackground(context, color, 16));
+        } else if (item.type == SavingsPlanItem.ItemType.WISH_OUT) {
+            statusTV.setVisibility(View.VISIBLE);
+            int color;
+            if (item.done) {
+                color = context.getResources().getColor(ColorRes.b);
+                statusTV.setText(StringRes.ke);
+            } else if (plan.amount >= item.amount) {
+                color = context.getResources().getColor(ColorRes.B);
+                statusTV.setText(StringRes.je);
+            } else {
+                color = context.getResources().getColor(ColorRes.h);
+                statusTV.setText(context.getString(StringRes.Cg, AmountFormatter.formatNumber(item.amount - plan.amount, 2)));
+            }
+            statusTV.setTextColor(color);
+            statusTV.setBackground(DrawableUtils.createRoundBackground(context, color, 16));
+        } else {
+            statusTV.setVisibility(View.GONE);
+        }
+
+        subtitleTV.setText(item.getTitle(context));
+
+        dateTV.setVisibility(View.VISIBLE);
+        if (item.type == SavingsPlanItem.ItemType.WISH_OUT) {
+            dateTV.setText(NumberFormatUtils.join(AmountFormatter.formatDateTime(context, item.time), item.subtitle));
+        } else if (item.type == SavingsPlanItem.ItemType.PLAN_IN) {
+            // Plan rows join the count text with the subtitle. Other non-wish rows show the
+            // subtitle alone, or hide the line when the subtitle is empty.
+            dateTV.setText(NumberFormatUtils.join(context.getResources().getString(StringRes.im, item.count), item.subtitle));
+        } else if (!TextUtils.isEmpty(item.subtitle)) {
+            dateTV.setText(item.subtitle);
+        } else {
+            dateTV.setVisibility(View.GONE);
+        }
+
+        itemView.setOnClickListener(new ClickListener() {
+            @Override
+            public void onViewClick(View v) {
+                AccountNavigator.openItem(context, item);
+            }
+        });
+
+        return itemView;
+    }
+
+    private void initGroupingItems() {
+        groupingView.addItem(1, 1, StringRes.Bg, 0, null, 0);
+        groupingView.addItem(1, 2, StringRes.Tf, null, null, null);
+        groupingView.addItem(1, 3, StringRes.b7, null, null, null);
+        groupingView.addItem(1, 4, StringRes.Ke, null, null, null);
+    }
+
+    private void updateGroupingItems() {
+        groupingView.setItemValue(1, 1, savingsPlan.name);
+
+        // This is a placeholder image that refreshView overwrites with the plan's own icon.
+        groupingView.setItemValue(1, 2, getDrawable(DrawableIds.g));
+        groupingView.setItemValue(1, 3, TextUtils.isEmpty(savingsPlan.note) ? getString(StringRes.Ng) : savingsPlan.note);
+        // These two statuses hide the toggle, so a plan in them cannot be reopened from here. The
+        // switch reflects only manual completion.
+        if (savingsPlan.status == SavingsPlan.Status.CHALLENGE_COMPLETED ||
+                savingsPlan.status == SavingsPlan.Status.TARGET_ACHIEVED) {
+            groupingView.hideItem(1, 4);
+        } else {
+            groupingView.showItem(1, 4);
+            groupingView.setItemValue(1, 4, savingsPlan.status == SavingsPlan.Status.MANUALLY_COMPLETED);
+        }
+    }
+
+    private void handleGroupingItem(GroupingView.Item item) {
+        if (item.groupId == 1 && item.itemId == 1) {
+            // Names are limited to 64 characters and notes to 1024.
+            showTextInput(item.title, 64, savingsPlan.name, null, new TextInputDialog.TextInputListener() {
+                @Override
+                public void onInput(String text) {
+                    // An empty name is ignored, so the name can never be cleared. The note below
+                    // has no such check and accepts empty text.
+                    if (TextUtils.isEmpty(text)) {
+                        return;
+                    }
+
+                    savingsPlan.name = text;
+                    SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
+                    refresh(true);
+                }
+            });
+        } else if (item.groupId == 1 && item.itemId == 2) {
+            accountHelper.showPicker(savingsPlan.name);
+        } else if (item.groupId == 1 && item.itemId == 3) {
+            showTextInput(item.title, 1024, savingsPlan.note, null, new TextInputDialog.TextInputListener() {
+                @Override
+                public void onInput(String text) {
+                    savingsPlan.note = text;
+                    SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
+                    refresh(true);
+                }
+            });
+        } else if (item.groupId == 1 && item.itemId == 4) {
+            if (!savingsPlan.isCompleted()) {
+                showConfirm(getString(StringRes.lg), getString(StringRes.Tp), getString(StringRes.Tg), true, new ClickListener() {
+                    @Override
+                    public void onViewClick(View v) {
+                        hideConfirmDialog();
+                        savingsPlan.status = SavingsPlan.Status.MANUALLY_COMPLETED;
+                        SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
+                        refresh(true);
+                    }
+                });
+            } else {
+                // Reopening happens at once without a confirm. Only marking the plan complete asks
+                // first.
+                savingsPlan.status = SavingsPlan.Status.IN_PROGRESS;
+                SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
+                refresh(true);
+            }
+        }
+    }
+
+    private void showDeleteDialog() {
+        // No dialog is shown while no plan is loaded.
+        if (savingsPlan == null) {
+            return;
+        }
+
+        // An earlier dialog is dismissed before the field is replaced, so two delete dialogs never
+        // stack.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        dialog = new MessageDialog(this);
+        dialog.setTitle(savingsPlan.name);
+        dialog.setMessage(getString(StringRes.Ye, savingsPlan.name));
+        dialog.setNegativeText(StringRes.b4);
+        dialog.getNegativeButton().setTextColor(getResources().getColor(ColorRes.c));
+        dialog.setPositiveButton(StringRes.g5, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                // Deleting only hides the plan by marking it invisible and saving it. The row
+                // itself is kept.
+                savingsPlan.visibility = ViewVisibility.INVISIBLE;
+                SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
+
+                // When the dialog's check is set, an extra record is written for this plan with
+                // item type NULL and 0. No record is written otherwise.
+                if (dialog.isChecked()) {
+                    TransactionEdit edit = new TransactionEdit();
+                    edit.record = new SavingsPlan.Record(savingsPlan.id, SavingsPlanItem.ItemType.NULL, 0L);
+                    TransactionDao.insert(getContext(), edit);
+                }
+                notifyDataChanged();
+                finish();
+                showToast(StringRes.af);
+            }
+        });
+        dialog.show();
+    }
+}

@@ -1,0 +1,103 @@
+package bravevex.lonicera.activity.summary;
+
+import android.support.v4.app.FragmentTransaction;
+import android.widget.TextView;
+
+import bravevex.lonicera.R;
+import bravevex.lonicera.activity.BaseFragment;
+import bravevex.lonicera.utils.FormatUtils;
+
+/**
+ * 周总结
+ */
+public class SummaryFragment extends BaseFragment {
+    private long startTime;
+    private long endTime;
+
+    private TextView timeFrameTV;
+
+    private PieChartFragment pieChartFragment;
+    private TopProjectFragment projectFragment;
+    private DaySpendingFragment daySpendingFragment;
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    @Override
+    public void initData() {
+    }
+
+    @Override
+    public void initView() {
+        timeFrameTV = (TextView) findViewById(R.id.time_frame_tv);
+    }
+
+    @Override
+    public void onRefresh() {
+        super.onRefresh();
+        refreshView();
+    }
+
+    private void refreshView() {
+        timeFrameTV.setText(FormatUtils.formatWeekRange(startTime, endTime));
+
+        // One transaction adds all three children together, so they appear at the same time and in
+        // a fixed order.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+
+        //饼图
+        if (pieChartFragment == null) {
+            // A new child gets its range before it is added. An existing child is given the new
+            // range and refreshed in place.
+            pieChartFragment = new PieChartFragment();
+            pieChartFragment.setStartTime(startTime);
+            pieChartFragment.setEndTime(endTime);
+            pieChartFragment.setTargetFragment(this, 100);
+            transaction.add(R.id.fragment_container, pieChartFragment);
+        } else {
+            pieChartFragment.setStartTime(startTime);
+            pieChartFragment.setEndTime(endTime);
+            pieChartFragment.onRefresh();
+        }
+
+        //项目
+        if (projectFragment == null) {
+            projectFragment = new TopProjectFragment();
+            projectFragment.setStartTime(startTime);
+            projectFragment.setEndTime(endTime);
+            projectFragment.setTargetFragment(this, 200);
+            transaction.add(R.id.fragment_container, projectFragment);
+        } else {
+            projectFragment.setStartTime(startTime);
+            projectFragment.setEndTime(endTime);
+            projectFragment.onRefresh();
+        }
+
+        //日消费额
+        if (daySpendingFragment == null) {
+            daySpendingFragment = new DaySpendingFragment();
+            daySpendingFragment.setStartTime(startTime);
+            daySpendingFragment.setEndTime(endTime);
+            daySpendingFragment.setTargetFragment(this, 300);
+            transaction.add(R.id.fragment_container, daySpendingFragment);
+        } else {
+            daySpendingFragment.setStartTime(startTime);
+            daySpendingFragment.setEndTime(endTime);
+            daySpendingFragment.onRefresh();
+        }
+
+        // Allowing state loss avoids an exception when committing after state is saved. The adds
+        // may be dropped in that case.
+        transaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.summary_fragment;
+    }
+}

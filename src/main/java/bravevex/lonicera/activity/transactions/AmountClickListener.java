@@ -1,0 +1,36 @@
+package bravevex.lonicera.activity.transactions;
+
+import android.view.View;
+
+import unnamed.ClickListener;
+import unnamed.ReasonType;
+import unnamed.StringRes;
+
+/**
+ * Opens the amount dialog that matches the entry type.
+ */
+public class AmountClickListener extends ClickListener {
+
+
+    public final RefundActivity activity;
+
+    public AmountClickListener(RefundActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSingleClick(View v) {
+        if (activity.type == ReasonType.DISCOUNT) {
+            activity.showAmountDialog();
+            return;
+        }
+        // A handling charge is stored negated, so it is flipped back for display. A zero amount
+        // prefills nothing.
+        activity.showAmountInputDialog(StringRes.amount, StringRes.input_unknown_hint,
+                activity.amount == 0 ? null :
+                        (activity.type == ReasonType.HANDING_CHARGE ?
+                                -activity.amount : activity.amount),
+                new AmountDialogListener(this));
+    }
+
+}

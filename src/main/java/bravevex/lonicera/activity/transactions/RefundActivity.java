@@ -1,0 +1,727 @@
+package bravevex.lonicera.activity.transactions;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.activity.account.AccountPickerDialog;
+import bravevex.lonicera.widget.AmountCheckedDialog;
+import bravevex.lonicera.widget.DateDialog;
+
+import unnamed.AccountRepository;
+import unnamed.AccountVisibility;
+import unnamed.Account;
+import unnamed.AmountFormatter;
+import unnamed.Category;
+import unnamed.CategoryRepository;
+import unnamed.CategoryUtils;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.DensityUtil;
+import unnamed.DrawableIds;
+import unnamed.DrawableUtils;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.LedgerUpdater;
+import unnamed.MathUtils;
+import unnamed.ReasonType;
+import unnamed.StringRes;
+import unnamed.TextInputDialog;
+import unnamed.TradeType;
+import unnamed.Transaction;
+import unnamed.TransactionDao;
+import unnamed.TransactionType;
+import unnamed.TransactionViews;
+
+/**
+ * Editor for a follow-up entry tied to an existing transaction: a refund, handling charge, split,
+ * discount or PL entry. The ReasonType decides which rows are shown, how the amount's sign is set
+ * and which accounts are preselected. Saving passes all fields to LedgerUpdater.save.
+ */
+public class RefundActivity extends TitleActivity {
+
+    public long recordId;
+    public Transaction transaction;
+    public ReasonType type;
+
+    public CategoryPickerDialog categoryDialog;
+    public double amount;
+    public Category category;
+    public Account account;
+    public Account outAccount;
+    public Account inAccount;
+    public long date;
+    public String note;
+
+    public AmountCheckedDialog amountDialog;
+
+    public LinearLayout amountLayout;
+    public TextView amountText;
+    public View splitDivider;
+    public LinearLayout categoryLayout;
+    public TextView categoryText;
+
+    public View accountDivider;
+    public LinearLayout accountLayout;
+    public TextView accountText;
+    public View outAccountDivider;
+    public LinearLayout outAccountLayout;
+    public TextView outAccountText;
+    public View inAccountDivider;
+    public LinearLayout inAccountLayout;
+    public TextView inAccountText;
+
+    public LinearLayout dateLayout;
+    public TextView dateText;
+    public LinearLayout noteLayout;
+    public TextView noteText;
+
+    public DateDialog datePickerDialog;
+    public TextInputDialog noteDialog;
+    public AccountPickerDialog accountDialog;
+    public AccountPickerDialog outAccountDialog;
+    public AccountPickerDialog inAccountDialog;
+    public boolean amountIncludeDiscount = false;
+
+    public CategoryPickerDialog transferCategoryDialog;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.refund_layout);
+        // Must run before initViews, which reads the transaction, type, amount, accounts and date
+        // that restoreState fills in.
+        restoreState(savedInstanceState);
+        initViews();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (outAccountDialog != null)
+            outAccountDialog.dismiss();
+        if (inAccountDialog != null)
+            inAccountDialog.dismiss();
+        if (accountDialog != null)
+            accountDialog.dismiss();
+        if (datePickerDialog != null)
+            datePickerDialog.dismiss();
+        if (noteDialog != null)
+            noteDialog.dismiss();
+        if (transferCategoryDialog != null)
+            transferCategoryDialog.dismiss();
+        if (categoryDialog != null)
+            categoryDialog.dismiss();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Category and accounts are written only when set. On restore, a missing key reads back as
+        // null, and restoreState then fills in the default again.
+        outState.putLong("id", recordId);
+        outState.putDouble("amount", amount);
+        if (category != null)
+            outState.putSerializable("category", category);
+        if (account != null)
+            outState.putSerializable("account", account);
+        if (outAccount != null)
+            outState.putSerializable("outAccount", outAccount);
+        if (inAccount != null)
+            outState.putSerializable("inAccount", inAccount);
+        outState.putLong("date", date);
+        outState.putString("note", note);
+        outState.putBoolean("amountIncludeDiscount", amountIncludeDiscount);
+    }
+
+
+    /**
+     * Saved state wins over the intent. After that, any field still null or zero is given a
+     * default taken from the original transaction. The defaults apply only when the transaction is
+     * found.
+     */
+    private void restoreState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            recordId = savedInstanceState.getLong("id");
+            try {
+                // If the saved state yields no usable type (null or an exception), the intent
+                // extra decides below, with REFUND as the fallback.
+                type = ReasonType.fromValue(savedInstanceState.getInt("type"));
+            } catch (Throwable e) {
+                type = null;
+            }
+        } else {
+            recordId = getIntent().getLongExtra("id", -1L);
+            type = ReasonType.fromValue(getIntent().getIntExtra("type", ReasonType.REFUND.value));
+        }
+        if (type == null) {
+            type = ReasonType.fromValue(getIntent().getIntExtra("type", ReasonType.REFUND.value));
+        }
+        transaction = TransactionDao.getTransaction(getDatabase(), recordId);
+        if (transaction != null) {
+            if (savedInstanceState != null) {
+                amount = savedInstanceState.getDouble("amount", transaction.amount);
+                category = (Category) savedInstanceState.getSerializable("category");
+                account = (Account) savedInstanceState.getSerializable("account");
+                outAccount = (Account) savedInstanceState.getSerializable("outAccount");
+                inAccount = (Account) savedInstanceState.getSerializable("inAccount");
+                // A date of 0 means "not chosen", and the block further down then picks a default.
+                date = savedInstanceState.getLong("date", 0L);
+                note = savedInstanceState.getString("note", null);
+                amountIncludeDiscount = savedInstanceState.getBoolean("amountIncludeDiscount", false);
+            } else {
+                amountIncludeDiscount = getSettings().isAmountIncludeDiscount(transaction.type);
+            }
+            // An amount of 0 counts as "not entered". Only REFUND precomputes the remaining
+            // refundable amount, after subtracting the related entries already recorded. For
+            // INCOME/EXPENSE, an amount of -100 with 30 already recorded gives -(-100 + 30) = 70.
+            // For other types, 100 - 30 = 70.
+            if (this.amount == 0 && RefundActivity.this.type == ReasonType.REFUND) {
+                double amount2 = Transaction.sumAmount(LedgerUpdater.getRelatedTransactions(getDatabase(), this.transaction.id, this.type, true));
+                if (transaction.type == TransactionType.INCOME || transaction.type == TransactionType.EXPENSE) {
+                    this.amount = -(transaction.amount + amount2);
+                } else {
+                    this.amount = transaction.amount - amount2;
+                }
+                // Sign rule: a refund of INCOME is always negative and every other refund is
+                // positive, whatever sign the arithmetic above produced. AmountDialogListener
+                // applies the same rule to typed input.
+                if (transaction.type == TransactionType.INCOME) {
+                    this.amount = -Math.abs(this.amount);
+                } else {
+                    this.amount = Math.abs(this.amount);
+                }
+            }
+            // A split defaults to the original transaction's category.
+            if (category == null && this.type == ReasonType.SPLIT) {
+                category = CategoryRepository.getCategory(getDatabase(), transaction.categoryId);
+            }
+            // Non-transfer entries other than DISCOUNT and PL default to the transaction's own
+            // account. A transfer's handling charge defaults to the source account, or to the
+            // target if the source is hidden or unset. In all other cases the account stays null.
+            if (account == null) {
+                if (this.transaction.type != TransactionType.TRANSFER && RefundActivity.this.type != ReasonType.DISCOUNT && RefundActivity.this.type != ReasonType.PL) {
+                    account = findAccountById(transaction.accountId);
+                } else if (this.transaction.type == TransactionType.TRANSFER && RefundActivity.this.type == ReasonType.HANDING_CHARGE) {
+                    account = findAccountById(transaction.fromAccountId);
+                    if (account == null) {
+                        account = findAccountById(transaction.toAccountId);
+                    }
+                }
+            }
+            // A refund of a transfer reverses its direction, so money goes out of the original
+            // target account. A split keeps the direction and goes out of the original source
+            // account.
+            if (outAccount == null) {
+                if (transaction.type == TransactionType.TRANSFER &&
+                        (this.type == ReasonType.REFUND ||
+                                this.type == ReasonType.SPLIT)) {
+                    if (this.type != ReasonType.SPLIT) {
+                        outAccount = findAccountById(transaction.toAccountId);
+                    } else {
+                        outAccount = findAccountById(transaction.fromAccountId);
+                    }
+                }
+            }
+            if (inAccount == null) {
+                if (transaction.type == TransactionType.TRANSFER &&
+                        (this.type == ReasonType.REFUND ||
+                                this.type == ReasonType.DISCOUNT ||
+                                this.type == ReasonType.SPLIT)) {
+                    // A refund comes back into the original source account. Split and discount go
+                    // into the original target account.
+                    if (this.type != ReasonType.SPLIT && this.type != ReasonType.DISCOUNT) {
+                        inAccount = findAccountById(transaction.fromAccountId);
+                    } else {
+                        inAccount = findAccountById(transaction.toAccountId);
+                    }
+                }
+            }
+            // Stored in milliseconds, while transaction.time is in seconds, hence the * 1000. A
+            // refund defaults to now; every other type defaults to the original trade time.
+            if (date <= 0) {
+                if (this.type != ReasonType.REFUND) {
+                    date = transaction.time * 1000L;
+                } else {
+                    date = System.currentTimeMillis();
+                }
+            }
+
+
+        }
+    }
+
+    private void initViews() {
+        setNavigationVisible(false);
+        if (type == ReasonType.REFUND) {
+            setTitle(StringRes.refund);
+        } else if (type == ReasonType.HANDING_CHARGE) {
+            setTitle(StringRes.handing_charge);
+        } else if (type == ReasonType.SPLIT) {
+            setTitle(StringRes.split);
+        } else if (type == ReasonType.DISCOUNT) {
+            setTitle(StringRes.discount);
+        } else if (type == ReasonType.PL) {
+            // PL sets only a subtitle, which carries the type's own name.
+            setSubtitle(formatString(StringRes.pl_title, type.getName(this)));
+        }
+
+        TextView amountIndicatorText = findViewById(IdRes.amount_indicator_text);
+        switch (type) {
+            case REFUND:
+                amountIndicatorText.setText(StringRes.refund_amount);
+                break;
+            case DISCOUNT:
+                amountIndicatorText.setText(StringRes.dicount_amount);
+                break;
+            case SPLIT:
+                amountIndicatorText.setText(StringRes.split_amount);
+                break;
+            case HANDING_CHARGE:
+                amountIndicatorText.setText(StringRes.handing_charge_amount);
+                break;
+            case PL:
+                amountIndicatorText.setText(StringRes.pl_amount);
+                break;
+        }
+
+        ImageView saveImageView = getRightImageView(DrawableIds.navigation_check, 0, null,
+                getString(StringRes.save));
+        saveImageView.setPadding(DensityUtil.dpToPx(this, 16.0F), 0, DensityUtil.dpToPx(this, 16.0F), 0);
+        // Both the toolbar check icon and the bottom button call saveRecord.
+        saveImageView.setOnClickListener(new ClickListener(1000) {
+            @Override
+            public void onSingleClick(View v) {
+                saveRecord();
+            }
+        });
+        saveImageView.setColorFilter(getResources().getColor(ColorRes.text_normal));
+
+        splitDivider = findViewById(IdRes.split_divider);
+        categoryLayout = findViewById(IdRes.category_layout);
+        categoryText = findViewById(IdRes.category_text);
+        if (type != ReasonType.SPLIT) {
+            splitDivider.setVisibility(View.GONE);
+            categoryLayout.setVisibility(View.GONE);
+        } else {
+            splitDivider.setVisibility(View.VISIBLE);
+            categoryLayout.setVisibility(View.VISIBLE);
+        }
+
+        outAccountLayout = findViewById(IdRes.out_account_layout);
+        outAccountText = findViewById(IdRes.out_account_text);
+        outAccountDivider = findViewById(IdRes.out_account_divider);
+        inAccountLayout = findViewById(IdRes.in_account_layout);
+        inAccountText = findViewById(IdRes.in_account_text);
+        inAccountDivider = findViewById(IdRes.in_account_divider);
+        accountDivider = findViewById(IdRes.account_divider);
+        accountLayout = findViewById(IdRes.account_layout);
+        accountText = findViewById(IdRes.account_text);
+        // A refund or split of a transfer needs separate out and in accounts, so those two rows
+        // replace the single account row.
+        if (transaction.type == TransactionType.TRANSFER && (type == ReasonType.REFUND || type == ReasonType.SPLIT)) {
+            outAccountLayout.setVisibility(View.VISIBLE);
+            outAccountDivider.setVisibility(View.VISIBLE);
+            inAccountLayout.setVisibility(View.VISIBLE);
+            inAccountDivider.setVisibility(View.VISIBLE);
+            accountDivider.setVisibility(View.GONE);
+            accountLayout.setVisibility(View.GONE);
+        } else {
+            outAccountLayout.setVisibility(View.GONE);
+            outAccountDivider.setVisibility(View.GONE);
+            inAccountLayout.setVisibility(View.GONE);
+            inAccountDivider.setVisibility(View.GONE);
+            accountDivider.setVisibility(View.VISIBLE);
+            accountLayout.setVisibility(View.VISIBLE);
+        }
+        // Must come after the block above: discount and PL entries hide every account row,
+        // whatever the transaction type.
+        if (type == ReasonType.DISCOUNT || type == ReasonType.PL) {
+            outAccountLayout.setVisibility(View.GONE);
+            outAccountDivider.setVisibility(View.GONE);
+            inAccountLayout.setVisibility(View.GONE);
+            inAccountDivider.setVisibility(View.GONE);
+            accountDivider.setVisibility(View.GONE);
+            accountLayout.setVisibility(View.GONE);
+        }
+        amountLayout = findViewById(IdRes.amount_layout);
+        amountText = findViewById(IdRes.amount_text);
+
+        dateLayout = findViewById(IdRes.date_layout);
+        dateText = findViewById(IdRes.date_text);
+
+        noteLayout = findViewById(IdRes.note_layout);
+        noteText = findViewById(IdRes.note_text);
+
+        amountLayout.setOnClickListener(new AmountClickListener(this));
+
+        categoryLayout.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                // Transactions with this trade type pick from transfer categories instead of
+                // categories of their own type.
+                if (transaction.tradeType == TradeType.TRANSFER_REIMBURSEMENT_LENDING) {
+                    showTransferCategoryDialog();
+                } else {
+                    showCategoryDialog();
+                }
+            }
+        });
+
+        accountLayout.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                showAccountDialog();
+            }
+        });
+        inAccountLayout.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                showInAccountDialog();
+            }
+        });
+        outAccountLayout.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                showOutAccountDialog();
+            }
+        });
+        dateLayout.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                showDateDialog();
+            }
+        });
+        noteLayout.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                showNoteDialog();
+            }
+        });
+
+        Button saveButton = findViewById(IdRes.save_button);
+        saveButton.setBackground(DrawableUtils.createButtonBackground());
+        saveButton.setOnClickListener(new ClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                saveRecord();
+            }
+        });
+
+        initRecordView();
+        if (type == ReasonType.HANDING_CHARGE) {
+            amountText.setHint(StringRes.handing_charge_input_hint);
+        } else if (type == ReasonType.PL) {
+            amountText.setHint(StringRes.pl_input_hint);
+        }
+        // A zero amount leaves the field empty so the type-specific hint set above stays visible.
+        if (amount == 0) {
+            amountText.setText(null);
+        } else {
+            amountText.setText(AmountFormatter.formatAmount(amount, 2));
+        }
+
+        if (category == null) {
+            categoryText.setText(StringRes.not_use_split_category);
+        } else {
+            categoryText.setText(category.getDisplayName());
+        }
+
+        if (account == null) {
+            accountText.setText(StringRes.not_select_account_hint);
+        } else {
+            accountText.setText(account.name);
+        }
+
+        if (inAccount == null) {
+            inAccountText.setText(StringRes.not_select_account_hint);
+        } else {
+            inAccountText.setText(inAccount.name);
+        }
+
+        if (outAccount == null) {
+            outAccountText.setText(StringRes.not_select_account_hint);
+        } else {
+            outAccountText.setText(outAccount.name);
+        }
+
+        dateText.setText(AmountFormatter.formatDate(getApplicationContext(), date));
+        noteText.setText(note);
+    }
+
+    private void initRecordView() {
+        FrameLayout recordLayout = findViewById(IdRes.record_layout);
+        Drawable overdueDrawable = DrawableUtils.createBackground(this,
+                getResources().getColor(ColorRes.overdue_background));
+        // Shows the original transaction at the top as a read-only reference.
+        View recordView = TransactionViews.createView(this, null,
+                transaction, overdueDrawable,
+                null, true);
+        // The container is cleared first, so calling this again does not stack previews.
+        recordLayout.removeAllViews();
+        recordLayout.addView(recordView);
+    }
+
+    /**
+     * Without a loaded transaction nothing is saved. On success the activity reports a result and
+     * finishes.
+     */
+    private void saveRecord() {
+        if (transaction == null) {
+            showToast(StringRes.product_name);
+            return;
+        }
+
+        // The discount checkbox choice is remembered per transaction type. It is read back as the
+        // default in restoreState on the next launch.
+        if (type == ReasonType.DISCOUNT) {
+            getSettings().setAmountIncludeDiscount(transaction.type, amountIncludeDiscount);
+        }
+        LedgerUpdater.save(this, getDatabase(), type, transaction, amount, amountIncludeDiscount, category,
+                account, inAccount, outAccount, date, note);
+
+        setResult(true);
+        finish();
+    }
+
+    /**
+     * Reached only for DISCOUNT entries, through AmountClickListener. A new dialog replaces any
+     * earlier one. The "final amount" line is recomputed from the original transaction on every
+     * edit, before the user confirms.
+     */
+    public final void showAmountDialog() {
+        if (amountDialog != null)
+            amountDialog.dismiss();
+        amountDialog = new AmountCheckedDialog(this);
+        amountDialog.setTitle(StringRes.amount_title);
+        amountDialog.showDiscountOption();
+        amountDialog.setDescription(getString(StringRes.old_amount,
+                AmountFormatter.formatAmount(transaction.getOriginalAmount(), 2)));
+        // With no amount yet, the dialog opens empty instead of showing 0.
+        if (amount != 0)
+            amountDialog.setAmount(MathUtils.normalize(amount));
+        amountDialog.setChecked(amountIncludeDiscount);
+        amountDialog.setFinalAmountText(getString(StringRes.final_amount,
+                AmountFormatter.formatAmount(transaction.calculateFinalAmount(amount, amountIncludeDiscount), 2)));
+        amountDialog.setOnAmountChangeListener(new AmountCheckedDialog.OnAmountChangeListener() {
+            @Override
+            public void onAmountChanged(double amount, boolean discountIncluded) {
+                double finalAmount = transaction.calculateFinalAmount(amount, discountIncluded);
+                amountDialog.setFinalAmountText(RefundActivity.this.getString(StringRes.final_amount,
+                        AmountFormatter.formatAmount(finalAmount, 2)));
+            }
+        });
+        amountDialog.setOnConfirmListener(new AmountCheckedDialog.OnConfirmListener() {
+            @Override
+            public void onConfirm(double amount, boolean discountIncluded) {
+                // Discount amounts are kept non-negative, the same as typed input in
+                // AmountDialogListener.
+                RefundActivity.this.amount = Math.abs(amount);
+                RefundActivity.this.amountIncludeDiscount = discountIncluded;
+                amountText.setText(AmountFormatter.formatAmount(RefundActivity.this.amount, 2));
+            }
+        });
+        amountDialog.show();
+    }
+
+    /**
+     * Each picker dismisses its previous instance before a new one is built, so only one is ever
+     * open. Choosing null clears the account and restores the hint.
+     */
+    private void showAccountDialog() {
+        if (accountDialog != null)
+            accountDialog.dismiss();
+        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+            @Override
+            public void onAccountSelected(Account account) {
+                RefundActivity.this.account = account;
+                if (account == null) {
+                    accountText.setText(StringRes.not_select_account_hint);
+                } else {
+                    accountText.setText(account.name);
+                }
+            }
+        });
+        accountDialog.show();
+    }
+
+    public final void showOutAccountDialog() {
+        if (outAccountDialog != null)
+            outAccountDialog.dismiss();
+        outAccountDialog = new AccountPickerDialog(this, getDatabase());
+        outAccountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+            @Override
+            public void onAccountSelected(Account account) {
+                RefundActivity.this.outAccount = account;
+                if (account == null) {
+                    outAccountText.setText(StringRes.not_select_account_hint);
+                } else {
+                    outAccountText.setText(account.name);
+                }
+            }
+        });
+        outAccountDialog.show();
+    }
+
+    public final void showInAccountDialog() {
+        if (inAccountDialog != null)
+            inAccountDialog.dismiss();
+        inAccountDialog = new AccountPickerDialog(this, getDatabase());
+        inAccountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+            @Override
+            public void onAccountSelected(Account account) {
+                RefundActivity.this.inAccount = account;
+                if (account == null) {
+                    inAccountText.setText(StringRes.not_select_account_hint);
+                } else {
+                    inAccountText.setText(account.name);
+                }
+            }
+        });
+        inAccountDialog.show();
+    }
+
+    private void showDateDialog() {
+        if (datePickerDialog != null)
+            datePickerDialog.dismiss();
+        datePickerDialog = new DateDialog(this);
+        Calendar calendar = Calendar.getInstance();
+        // An unset date is replaced by the current time as a side effect, before the calendar is
+        // seeded.
+        if (date <= 0)
+            date = System.currentTimeMillis();
+        calendar.setTimeInMillis(date);
+        datePickerDialog.setDate(calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH));
+        datePickerDialog.setOnDateSetListener(new DateDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DateDialog dialog, int year, int month, int dayOfMonth) {
+                datePickerDialog.dismiss();
+                // A fresh Calendar keeps the current time of day. Only year, month (0-based) and
+                // day are replaced. The stored value is therefore the picked date at the moment of
+                // picking.
+                Calendar calendar = Calendar.getInstance();
+                calendar.set(year, month, dayOfMonth);
+                date = calendar.getTimeInMillis();
+                dateText.setText(AmountFormatter.formatDate(getApplicationContext(),
+                        RefundActivity.this.date));
+            }
+        });
+
+        // Only refunds offer a shortcut back to the original trade time, which is converted from
+        // seconds to milliseconds.
+        if (type == ReasonType.REFUND) {
+            datePickerDialog.setExtraButton(getString(StringRes.click_use_related_date,
+                    getString(StringRes.trade_time),
+                    getString(StringRes.transaction).toLowerCase()),
+                    new ClickListener() {
+                        @Override
+                        public void onSingleClick(View v) {
+                            datePickerDialog.dismiss();
+                            RefundActivity.this.date = transaction.time * 1000L;
+                            dateText.setText(AmountFormatter.formatDate(getApplicationContext(),
+                                    RefundActivity.this.date));
+                        }
+                    });
+        }
+        datePickerDialog.show();
+    }
+
+    private void showCategoryDialog() {
+        if (categoryDialog != null)
+            categoryDialog.dismiss();
+        categoryDialog = new CategoryPickerDialog(this, getDatabase(), transaction.type, getCurrentBook().getId());
+        categoryDialog.setOnCategorySelectListener(new CategoryPickerDialog.OnCategorySelectListener() {
+            @Override
+            public void onCategorySelected(Category category) {
+                RefundActivity.this.category = category;
+                if (category == null) {
+                    categoryText.setText(StringRes.not_use_split_category);
+                } else {
+                    categoryText.setText(category.getDisplayName());
+                }
+            }
+        });
+        categoryDialog.show();
+    }
+
+    private void showNoteDialog() {
+        if (noteDialog != null)
+            noteDialog.dismiss();
+        noteDialog = new TextInputDialog(this);
+        noteDialog.setTitle(StringRes.note);
+        // Notes are capped at 256 characters.
+        noteDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
+        noteDialog.setText(note);
+        noteDialog.setPositiveButton(StringRes.ok, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                noteDialog.dismiss();
+                RefundActivity.this.note = noteDialog.getText();
+                noteText.setText(RefundActivity.this.note);
+            }
+        });
+        // Puts the cursor at the end of an existing note. A failure is logged and the dialog still
+        // opens.
+        if (!TextUtils.isEmpty(note)) {
+            try {
+                noteDialog.setSelection(note.length());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        noteDialog.show();
+    }
+
+    private void showTransferCategoryDialog() {
+        if (transferCategoryDialog != null)
+            transferCategoryDialog.dismiss();
+        // The "no category" transfer category is looked up, and created if absent. The picker is
+        // then rooted at it.
+        Category rootCategory = CategoryUtils.getOrCreateCategory(getDatabase(),
+                TransactionType.TRANSFER, getString(StringRes.no_category), null);
+        transferCategoryDialog = new CategoryPickerDialog(this, getDatabase(), transaction.type,
+                rootCategory.id, false);
+        transferCategoryDialog.setOnCategorySelectListener(new CategoryPickerDialog.OnCategorySelectListener() {
+            @Override
+            public void onCategorySelected(Category category) {
+                RefundActivity.this.category = category;
+                if (category == null) {
+                    categoryText.setText(StringRes.not_use_split_category);
+                } else {
+                    categoryText.setText(category.getDisplayName());
+                }
+            }
+        });
+        transferCategoryDialog.show();
+    }
+
+    /**
+     * 获取账户，过滤隐藏账户
+     */
+    public final Account findAccountById(long accountId) {
+        // Ids of zero or below mean "no account". Hidden accounts are treated as missing, so
+        // defaults never preselect them.
+        if (accountId <= 0)
+            return null;
+        Account account = AccountRepository.getAccount(getDatabase(), accountId);
+        if (account == null || account.visibility == AccountVisibility.INVISIBLE)
+            return null;
+
+        return account;
+    }
+
+}

@@ -1,0 +1,1473 @@
+package bravevex.lonicera.activity.transactions;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.activity.BaseActivity;
+import bravevex.lonicera.widget.RoundedImageView;
+
+import unnamed.AccountNavigator;
+import unnamed.ActionPopup;
+import unnamed.AmountFormatter;
+import unnamed.AppEvent;
+import unnamed.AppEventBus;
+import unnamed.AppEventListener;
+import unnamed.AsyncJob;
+import unnamed.AsyncTasks;
+import unnamed.ClickListener;
+import unnamed.CollectionUtils;
+import unnamed.ColorValue;
+import unnamed.DateOrder;
+import unnamed.DateRange;
+import unnamed.DensityUtil;
+import unnamed.DimenRes;
+import unnamed.DrawableIds;
+import unnamed.DrawableUtils;
+import unnamed.FilterOption;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.MessageDialog;
+import unnamed.NumberFormatUtils;
+import unnamed.SeekBarBinder;
+import unnamed.StringRes;
+import unnamed.TextMeasure;
+import unnamed.ThemeColors;
+import unnamed.Transaction;
+import unnamed.TransactionDao;
+import unnamed.TransactionEditMode;
+import unnamed.TransactionGroup;
+import unnamed.TransactionItemView;
+import unnamed.TransactionSummary;
+import unnamed.TransactionType;
+import unnamed.TransactionView;
+import unnamed.TransactionViewMenu;
+import unnamed.UiUtils;
+
+/**
+ * 账单列表
+ */
+public class TransactionListActivity extends BaseActivity {
+
+    /**
+     * 当前显示的账单记录列表
+     */
+    public final List<Transaction> transactions = new ArrayList<>();
+
+    /**
+     * 当前显示的账单项列表
+     */
+    public final List<Object> displayItems = new ArrayList<>();
+
+    /**
+     * 用户在编辑模式，勾选要批量操作的账单 id 列表
+     */
+    public HashMap<Long, Boolean> selectIds = new HashMap<>();
+
+    /**
+     * 是否全选了所有账单
+     */
+    public boolean hasSelectAll = false;
+
+    /**
+     * 账单总数
+     */
+    public int totalCount = 0;
+
+    /**
+     * 当前查看的账单的筛选条件
+     */
+    public TransactionView transactionView;
+
+    public TransactionView.Pager transactionPager;
+
+    public boolean fromHome = false;
+
+    public AppEventListener eventListener;
+
+    public View editBar;
+
+    public ActionPopup popupMenu;
+
+    public ImageView selectAllIcon;
+    public TextView summaryText;
+    public TextView expenseCountText;
+    public TextView incomeCountText;
+    public TextView cancelText;
+    public TextView deleteText;
+
+    public LinearLayout headerLayout;
+    public RoundedImageView headerIcon;
+    public ListView listView;
+    public View emptyView;
+    public View noResultView;
+    public BaseAdapter adapter;
+    public TransactionFilterView filterView;
+
+    public TextView balanceText;
+
+    public EditText searchEdit;
+    public SearchHistoryView searchHistoryView;
+
+    //头部汇总区域的各文本控件
+    public TextView balanceLabel10;
+    public TextView expenseLabel10;
+    public TextView incomeLabel10;
+    public TextView fifthLabel34;
+    public TextView sixthLabel34;
+    public TextView seventhLabel34;
+    public TextView eighthLabel34;
+    public TextView fourthLabel22;
+    public TextView ninthLabel22;
+
+    public TransactionView.Mode lastMode = null;
+    public boolean checkPending = false;
+
+    public TransactionAdapter selectionAdapter;
+
+    public ListOptionsDialog menuDialog;
+
+    public MessageDialog detailDialog;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_transaction_list);
+
+        readArguments(savedInstanceState);
+
+        initViews();
+        applyWindowStyle();
+        registerListener();
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (transactionView != null) {
+            outState.putSerializable("transactionView", transactionView);
+        }
+        if (selectIds != null && !selectIds.isEmpty()) {
+            outState.putSerializable("selectIds", selectIds);
+        }
+        outState.putBoolean("hasSelectAll", hasSelectAll);
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterListener();
+        if (selectionAdapter != null) {
+            selectionAdapter.release();
+            selectionAdapter = null;
+        }
+        if (detailDialog != null) {
+            detailDialog.dismiss();
+            detailDialog = null;
+        }
+        if (menuDialog != null) {
+            menuDialog.dismiss();
+            menuDialog = null;
+        }
+    }
+
+
+    @Override
+    public void onDataChanged() {
+        super.onDataChanged();
+        refreshSummary();
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        if (transactionView.mode != TransactionView.Mode.BROWSE) {
+            switchMode(TransactionView.Mode.BROWSE);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (selectionAdapter != null) {
+            selectionAdapter.onActivityResult(requestCode, resultCode, data);
+        }
+
+        if (resultCode == RESULT_OK && data != null) {
+            //选择头部颜色
+            if (requestCode == 209) {
+                ColorValue color = new ColorValue(data.getStringExtra("color"));
+                getSettings().setHeaderColor(color);
+                applyTheme(color);
+            }
+        }
+    }
+
+
+    public class TransactionListAdapter extends BaseAdapter {
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+
+        @Override
+        public int getItemViewType(int position) {
+            Object item = getItem(position);
+            if (item instanceof TransactionGroup) {
+                return 0;
+            }
+            return 1;
+        }
+
+
+        @Override
+        public int getCount() {
+            return displayItems.size();
+        }
+
+
+        @Override
+        public Object getItem(int position) {
+            if (position < 0 || position >= displayItems.size()) {
+                return null;
+            }
+            return displayItems.get(position);
+        }
+
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            Object item = getItem(position);
+
+            if (item instanceof Transaction) {//账单
+                final Transaction transaction = (Transaction) item;
+
+                Object prev = getItem(position - 1);
+                Object next = getItem(position + 1);
+
+                boolean isPrevTransaction = prev instanceof Transaction;
+                boolean isNextTransaction = next instanceof Transaction;
+                //列表中含有日期分组时，账单按所在位置使用不同的背景
+                boolean grouped = transactions.size() != displayItems.size();
+                Drawable background;
+                if (grouped && !isPrevTransaction && isNextTransaction) {//首部账单
+                    background = DrawableUtils.topItemBackground(TransactionListActivity.this);
+                } else if (grouped && isPrevTransaction && !isNextTransaction) {//尾部账单
+                    background = DrawableUtils.bottomItemBackground(TransactionListActivity.this);
+                } else if (grouped && isPrevTransaction && isNextTransaction) {//中间的账单
+                    background = DrawableUtils.middleItemBackground(TransactionListActivity.this);
+                } else {
+                    background = DrawableUtils.singleItemBackground(TransactionListActivity.this);
+                }
+
+                View view = TransactionItemView.getView(TransactionListActivity.this, convertView, transaction, background, transactionView, !grouped);
+                return view;
+            }
+
+            //日期分组标题
+            if (convertView == null) {
+                convertView = LayoutInflater.from(TransactionListActivity.this).inflate(LayoutRes.transaction_list_group_item, null);
+            }
+
+            final TransactionGroup group = (TransactionGroup) item;
+            TextView dateText = (TextView) convertView.findViewById(IdRes.date_tv);
+            TextView incomeText = (TextView) convertView.findViewById(IdRes.income_tv);
+            TextView expenseText = (TextView) convertView.findViewById(IdRes.expense_tv);
+            ImageView selectIcon = (ImageView) convertView.findViewById(IdRes.select_icon);
+
+            final boolean isCheck = (transactionView.mode == TransactionView.Mode.CHECK);
+            boolean isEdit = (transactionView.mode == TransactionView.Mode.EDIT);
+
+            int smallPadding = DensityUtil.dp2px(getApplicationContext(), 8);
+            int mediumPadding = DensityUtil.dp2px(getApplicationContext(), 12);
+            int largePadding = DensityUtil.dp2px(getApplicationContext(), 16);
+            if (isCheck || isEdit) {
+                convertView.setPadding(0, smallPadding, largePadding, smallPadding);
+
+                selectIcon.setVisibility(View.VISIBLE);
+                if (isCheck) {
+                    if (group.isChecked()) {
+                        selectIcon.setImageResource(DrawableIds.ic_check_on);
+                    } else {
+                        selectIcon.setImageResource(DrawableIds.ic_check_off);
+                    }
+                } else {
+                    if (group.isSelected()) {
+                        selectIcon.setImageResource(DrawableIds.ic_select_on);
+                    } else {
+                        selectIcon.setImageResource(DrawableIds.ic_select_off);
+                    }
+                }
+            } else {
+                convertView.setPadding(largePadding, mediumPadding, largePadding, mediumPadding);
+                selectIcon.setVisibility(View.GONE);
+            }
+
+
+            if (isCheck || isEdit) {
+                convertView.setOnClickListener(new ClickListener() {
+                    @Override
+                    public void onClicked(View v) {
+                        if (isCheck) {
+                            group.toggleChecked();
+                            TransactionDao.updateCheckStatus(getDatabase(), group.transactions);
+                        } else {
+                            group.toggleSelected(selectIds);
+                            updateTitleBar();
+                        }
+                        TransactionListAdapter.this.notifyDataSetChanged();
+                    }
+                });
+            } else {
+                convertView.setOnClickListener(null);
+            }
+
+            dateText.setText(AmountFormatter.formatGroupTitle(getApplicationContext(), group.date));
+
+            if (group.income == 0) {
+                incomeText.setVisibility(View.GONE);
+            } else {
+                incomeText.setVisibility(View.VISIBLE);
+                incomeText.setText(AmountFormatter.formatSigned(getApplicationContext(), group.income, 2, "", false, true));
+            }
+
+            if (group.expense == 0) {
+                expenseText.setVisibility(View.GONE);
+            } else {
+                expenseText.setVisibility(View.VISIBLE);
+                expenseText.setText(AmountFormatter.formatSigned(getApplicationContext(), group.expense, 2, "", false, true));
+            }
+            return convertView;
+        }
+    }
+
+
+    /**
+     * 获取当前所有被选择的账单
+     */
+    private List<Transaction> getSelectedTransactions() {
+        if (transactions.isEmpty()) {
+            return null;
+        }
+
+        List<Transaction> selected = null;
+        if (!hasSelectAll) {
+            selected = new ArrayList<>();
+            for (Transaction t : transactions) {
+                if (t.selected) {
+                    selected.add(t);
+                }
+            }
+        } else {
+            selected = TransactionDao.queryTransactions(getDatabase(), transactionView);
+            for (Transaction t : transactions) {
+                if (!t.selected) {
+                    selected.remove(t);
+                }
+            }
+        }
+        return selected;
+    }
+
+
+    /**
+     * 删除当前所有选中的账单
+     */
+    public final void deleteSelected() {
+        if (transactions.isEmpty()) {
+            return;
+        }
+
+        if (getSelectedCount() >= totalCount) {
+            transactionView.deleteAll(getDatabase());
+        } else {
+            if (!hasSelectAll) {
+                List<Long> deleteIds = new ArrayList<>();
+                for (int i = 0; i < transactions.size(); i++) {
+                    Transaction t = transactions.get(i);
+                    if (t.selected) {
+                        deleteIds.add(t.id);
+                    }
+                }
+                TransactionDao.deleteByIds(getDatabase(), deleteIds);
+            } else {
+                List<Long> skippedIds = new ArrayList<>();
+                for (int i = 0; i < transactions.size(); i++) {
+                    Transaction t = transactions.get(i);
+                    if (!t.selected) {
+                        skippedIds.add(t.id);
+                    }
+                }
+                transactionView.deleteAllExcept(getDatabase(), skippedIds);
+            }
+        }
+
+        clearSelection();
+
+        notifyDataChanged(true);
+    }
+
+
+    private int getSelectedCount() {
+        if (!hasSelectAll) {
+            int selectedCount = 0;
+            for (Transaction t : transactions) {
+                if (t.selected) {
+                    selectedCount++;
+                }
+            }
+            return selectedCount;
+        }
+
+        int unselectedCount = 0;
+        for (Transaction t : transactions) {
+            if (!t.selected) {
+                unselectedCount++;
+            }
+        }
+
+        return totalCount - unselectedCount;
+    }
+
+
+    public final void applyWindowStyle() {
+        Window w = getWindow();
+        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        w.getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        if (!getSettings().isDarkMode(getResources().getConfiguration())) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        } else {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        }
+    }
+
+
+    private void clearSelection() {
+        selectIds.clear();
+        for (Transaction t : transactions) {
+            t.selected = false;
+        }
+        hasSelectAll = false;
+
+        selectAllIcon.setImageResource(DrawableIds.ic_select_off);
+        summaryText.setText(StringRes.select_all);
+        summaryText.setTextSize(0, getResources().getDimension(DimenRes.title_text_size));
+    }
+
+
+    private void selectAll() {
+
+        for (Transaction t : transactions) {
+            t.selected = true;
+            selectIds.put(t.id, true);
+        }
+
+        hasSelectAll = !transactions.isEmpty();
+        //更新选择区域界面
+        updateTitleBar();
+    }
+
+
+    private void updateTitleBar() {
+        int selectedCount = getSelectedCount();
+        if (totalCount > 0 && selectedCount >= totalCount) {
+            selectAllIcon.setImageResource(DrawableIds.ic_select_on);
+
+            summaryText.setText(StringRes.select_all);
+        } else {
+            selectAllIcon.setImageResource(DrawableIds.ic_select_off);
+
+            if (selectedCount <= 1 || selectedCount >= totalCount) {
+                summaryText.setText(StringRes.select_all);
+            } else {
+                double excludeAmount = 0;
+                double includeAmount = 0;
+                for (Transaction iter : transactions) {
+                    if (iter.selected) {
+                        includeAmount += iter.amount;
+                    } else {
+                        excludeAmount += iter.amount;
+                    }
+                }
+
+                double amount = hasSelectAll
+                        ? TransactionDao.sumAmount(getDatabase(), transactionView) - excludeAmount
+                        : includeAmount;
+                summaryText.setText(selectedCount + " : " + AmountFormatter.formatNumber(amount, 2));
+            }
+        }
+
+        float largeTextSize = getResources().getDimension(DimenRes.title_text_size);
+        float smallTextSize = getResources().getDimension(DimenRes.title_text_size_min);
+        int summaryWidth = summaryText.getWidth();
+        if (summaryWidth > 0) {
+            SeekBarBinder.fitTextSize(summaryText.getWidth() - 10, largeTextSize, smallTextSize, false, summaryText);
+        } else {
+            summaryText.setTextSize(0, largeTextSize);
+        }
+
+        if (selectedCount == 1) {
+            expenseCountText.setVisibility(View.VISIBLE);
+        } else {
+            expenseCountText.setVisibility(View.GONE);
+        }
+    }
+
+
+    /**
+     * 计算账单总结数
+     */
+    private void loadSummary() {
+        new SummaryTask().execute();
+    }
+
+
+    /**
+     * 重新加载账单列表
+     */
+    public final void reloadTransactions() {
+        if (fromHome) {
+            getDao().saveLastView(transactionView);
+        }
+        //清除选中项
+        clearSelection();
+
+        loadTransactions(true);
+
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                listView.setSelection(0);
+            }
+        }, 50);
+
+    }
+
+
+    public final void sortTransactions() {
+        if (transactions.size() <= 1) {
+            return;
+        }
+
+        if (transactionView.order == TransactionView.Order.AMOUNT_ASC || transactionView.order == TransactionView.Order.AMOUNT_DESC) {
+            Collections.sort(transactions, new Comparator<Transaction>() {
+                @Override
+                public int compare(Transaction o1, Transaction o2) {
+                    if (transactionView.order == TransactionView.Order.AMOUNT_ASC) {
+                        return Double.compare(Math.abs(o1.amount), Math.abs(o2.amount));
+                    }
+                    return -Double.compare(Math.abs(o1.amount), Math.abs(o2.amount));
+                }
+            });
+        } else if (transactionView.order == TransactionView.Order.DATE_ASC || transactionView.order == TransactionView.Order.DATE_DESC) {
+            final boolean asc = transactionView.order == TransactionView.Order.DATE_ASC;
+            Collections.sort(transactions, new Comparator<Transaction>() {
+                @Override
+                public int compare(Transaction lhs, Transaction rhs) {
+                    return DateOrder.compare(asc, lhs.date, lhs.time, lhs.id, rhs.date, rhs.time, rhs.id);
+                }
+            });
+        }
+    }
+
+
+    /**
+     * 切换浏览、编辑或核对模式
+     */
+    public final void switchMode(TransactionView.Mode mode) {
+        if (checkPending && mode == TransactionView.Mode.BROWSE) {
+            mode = TransactionView.Mode.CHECK;
+            checkPending = false;
+        }
+        lastMode = transactionView.mode;
+        transactionView.mode = mode;
+        switch (mode) {
+            case BROWSE:
+                editBar.setVisibility(View.GONE);
+                clearSelection();
+                refreshAdapter();
+                break;
+            case EDIT:
+                //进入显示批量操作状态栏
+                editBar.setVisibility(View.VISIBLE);
+                refreshAdapter();
+                break;
+            case CHECK:
+                editBar.setVisibility(View.GONE);
+                clearSelection();
+                refreshAdapter();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * 按日期分组并计算每组的收支总额
+     */
+    public final void computeTotals() {
+        long accountId = transactionView.getAccountId();
+        TransactionGroup currentDayGroup = null;
+        for (int i = 0; i < transactions.size(); i++) {
+            Transaction transaction = transactions.get(i);
+            if (currentDayGroup == null || currentDayGroup.year != transaction.year || currentDayGroup.month != transaction.month || currentDayGroup.day != transaction.day) {
+                currentDayGroup = new TransactionGroup(transaction.year, transaction.month, transaction.day);
+                displayItems.add(currentDayGroup);
+            }
+            displayItems.add(transaction);
+
+            currentDayGroup.count++;
+            currentDayGroup.add(transaction);
+
+            TransactionType type = transaction.type;
+            if (type == TransactionType.INCOME || type == TransactionType.EXPENSE) {
+                double amount = (accountId > 0 ? transaction.accountAmount : transaction.amount);
+                if (type == TransactionType.INCOME) {
+                    currentDayGroup.income += amount;
+                } else {
+                    currentDayGroup.expense += amount;
+                }
+            } else if (type == TransactionType.TRANSFER) {
+                if (!transactionView.containsAccount(transaction.fromAccountId)
+                        && transactionView.containsAccount(transaction.toAccountId)) {//转入当前查看的账户
+                    double amount = accountId > 0 ? transaction.toAmount : transaction.amount;
+                    currentDayGroup.income += amount;
+                } else if (!transactionView.containsAccount(transaction.toAccountId) && transactionView.containsAccount(transaction.fromAccountId)) {//从当前查看的账户转出
+                    double amount = accountId > 0 ? transaction.fromAmount : transaction.amount;
+                    currentDayGroup.expense -= amount;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * 重新绘制列表
+     */
+    public void refreshDisplay() {
+        displayItems.clear();
+        if (transactions.isEmpty()) {
+            emptyView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
+
+            if (!TextUtils.isEmpty(transactionView.keyword)
+                    && !transactionView.isFilterEmpty(true)) {
+                noResultView.setVisibility(View.VISIBLE);
+            } else {
+                noResultView.setVisibility(View.GONE);
+            }
+            return;
+        } else {
+            emptyView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+        }
+
+        sortTransactions();
+        //如果是按金额排序，则不用归总并显示按日期和分类的总额，否则需要显示
+        if (transactionView.order == TransactionView.Order.AMOUNT_ASC || transactionView.order == TransactionView.Order.AMOUNT_DESC) {
+            listView.setDividerHeight(DensityUtil.dp2px(this, 16));
+            displayItems.addAll(transactions);
+        } else {
+            listView.setDividerHeight(DensityUtil.dp2px(this, 0));
+            computeTotals();
+        }
+
+        adapter.notifyDataSetChanged();
+    }
+
+
+    /**
+     * 用新的账单刷新现有的账单列表
+     */
+    public final void refreshSummary() {
+
+        totalCount = TransactionDao.count(getDatabase(), transactionView);
+
+        //第一个可见位置
+        int firstVisiblePosition = listView.getFirstVisiblePosition();
+        //记录刷新前已加载的账单
+        final Map<Long, Boolean> selectedMap = new HashMap<>();
+        for (Transaction t : transactions) {
+            selectedMap.put(t.id, true);
+        }
+
+        //已不存在的账单数
+        int offset = 0;
+        //总偏移数
+        int totalOffset = 0;
+        if (!this.transactions.isEmpty()) {
+            Map<?, ?> map = CollectionUtils.toMap(TransactionDao.queryIds(getDatabase(), transactionView));
+            if (map != null && !map.isEmpty()) {
+                for (int i = displayItems.size() - 1; i >= 0; i--) {
+                    Object obj = displayItems.get(i);
+                    if (obj instanceof Transaction) {
+                        Transaction t = (Transaction) obj;
+
+                        if (!map.containsKey(t.id)) {
+                            offset++;
+                            if (i < firstVisiblePosition) {
+                                //如果当前可见项之前的记录发生了变化，则需要计算偏移数，以便保持滚动条的在相同位置
+                                totalOffset--;
+                                t.removed = true;
+                            }
+                        }
+                    } else {
+                        TransactionGroup group = (TransactionGroup) obj;
+                        if (group.isAllRemoved()) {
+                            totalOffset--;
+                        }
+                    }
+                }
+            } else {
+                offset = this.transactions.size();
+            }
+
+        }
+        List<Transaction> matches = transactionPager.loadFirst((this.transactions.size() - offset));
+        this.transactions.clear();
+        if (matches != null && !matches.isEmpty()) {
+            this.transactions.addAll(matches);
+            if (transactionView.mode == TransactionView.Mode.EDIT) {
+                for (Transaction t : transactions) {
+                    t.selected = selectIds.containsKey(t.id) || (hasSelectAll && !selectedMap.containsKey(t.id));
+                }
+            }
+        }
+
+        updateTitleBar();
+
+        refreshDisplay();
+        //重新读取汇总数
+        loadSummary();
+        if (totalOffset != 0) {
+            final int maxOffset = totalOffset;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    listView.setSelection(Math.max(listView.getFirstVisiblePosition() + maxOffset, 0));
+                }
+            }, 50);
+        }
+    }
+
+
+    public final void initPopupMenu() {
+        popupMenu = new ActionPopup(this);
+
+        popupMenu.addItem(getString(StringRes.menu_view_options), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new TransactionViewMenu(TransactionListActivity.this, transactionView).show();
+            }
+        });
+
+        popupMenu.addItem(getString(StringRes.menu_batch_edit), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (transactionView.mode != TransactionView.Mode.EDIT) {
+                    switchMode(TransactionView.Mode.EDIT);
+                } else {
+                    switchMode(TransactionView.Mode.BROWSE);
+                }
+            }
+        });
+
+        popupMenu.addItem(getString(StringRes.menu_check), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (transactionView.mode != TransactionView.Mode.CHECK) {
+                    switchMode(TransactionView.Mode.CHECK);
+                } else {
+                    switchMode(TransactionView.Mode.BROWSE);
+                }
+            }
+        });
+
+        popupMenu.addItem(getString(StringRes.menu_display_options), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showOptionsDialog();
+            }
+        });
+    }
+
+
+    private void readArguments(Bundle savedInstanceState) {
+        fromHome = getIntent().getBooleanExtra("fromHome", false);
+
+        try {
+            if (savedInstanceState != null) {
+                transactionView = (TransactionView) savedInstanceState.getSerializable("transactionView");
+
+                selectIds = (HashMap<Long, Boolean>) savedInstanceState.getSerializable("selectIds");
+                hasSelectAll = savedInstanceState.getBoolean("hasSelectAll", false);
+            } else {
+                transactionView = (TransactionView) getIntent().getSerializableExtra("transactionView");
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        if (selectIds == null) {
+            selectIds = new HashMap<>();
+        }
+
+        if (transactionView == null) {
+            transactionView = new TransactionView();
+        }
+
+        int dateRange = getIntent().getIntExtra("dateRange", -1);
+        if (dateRange != -1) {
+            DateRange ds = DateRange.fromValue(dateRange);
+            transactionView.startDate = ds.getStart();
+            transactionView.endDate = ds.getEnd();
+            transactionView.title = getString(StringRes.title_date_range, ds.getName(TransactionListActivity.this));
+        }
+        transactionPager = transactionView.createPager(getDatabase());
+    }
+
+
+    private void initViews() {
+        //编辑工具栏区域
+        View back = findViewById(IdRes.back_btn);
+        editBar = findViewById(IdRes.edit_bar);
+        selectAllIcon = (ImageView) findViewById(IdRes.select_all_icon);
+        summaryText = (TextView) findViewById(IdRes.select_summary);
+        incomeCountText = (TextView) findViewById(IdRes.batch_btn);
+        expenseCountText = (TextView) findViewById(IdRes.copy_btn);
+        cancelText = (TextView) findViewById(IdRes.cancel_btn);
+        deleteText = (TextView) findViewById(IdRes.delete_btn);
+
+        deleteText.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                showSummaryDialog();
+            }
+        });
+
+        //选择全部或反选全部
+        selectAllIcon.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View view) {
+                if (getSelectedCount() < totalCount) {
+                    selectAll();
+                } else {
+                    clearSelection();
+                }
+                refreshAdapter();
+            }
+        });
+
+        //返回普通浏览状态
+        cancelText.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                switchMode(TransactionView.Mode.BROWSE);
+            }
+        });
+
+        //复制选中的账单
+        expenseCountText.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                new SelectionLoader(TransactionListActivity.this, new SelectionLoader.Callback() {
+                    @Override
+                    public void onLoaded(List<Transaction> transactions) {
+                        if (transactions != null && !transactions.isEmpty()) {
+                            final Transaction transaction = transactions.get(0);
+                            AccountNavigator.startEditTransaction(TransactionListActivity.this, TransactionEditMode.COPY, transaction, true);
+                        }
+                    }
+                }).start();
+            }
+        });
+
+        //批量处理选中的账单
+        incomeCountText.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                new SelectionLoader(TransactionListActivity.this, new SelectionLoader.Callback() {
+                    @Override
+                    public void onLoaded(List<Transaction> transactions) {
+                        if (transactions != null && !transactions.isEmpty()) {
+                            selectionAdapter = new TransactionAdapter(TransactionListActivity.this, transactions);
+                            selectionAdapter.start();
+                        }
+                    }
+                }).start();
+            }
+        });
+
+        initPopupMenu();
+
+        searchHistoryView = (SearchHistoryView) findViewById(IdRes.search_history);
+        searchHistoryView.setListener(new SearchHistoryView.OnKeywordClickListener() {
+            @Override
+            public void onKeywordClick(String tag) {
+                searchEdit.setText(tag);
+                search(tag);
+            }
+        });
+
+
+        View actionBarArea = findViewById(IdRes.action_bar);
+        actionBarArea.setPadding(0, UiUtils.getStatusBarHeight(this) + DensityUtil.dp2px(this, 10), 0, 0);
+
+        listView = (ListView) findViewById(IdRes.list_view);
+        emptyView = findViewById(IdRes.empty_view);
+        noResultView = findViewById(IdRes.no_result_view);
+        noResultView.setBackground(DrawableUtils.selectableBackground());
+
+        noResultView.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                transactionView.resetFilter(true);
+                filterView.setConfig(transactionView.getFilterConfig());
+                filterView.rebuild();
+
+                reloadTransactions();
+            }
+        });
+
+        View headerView = LayoutInflater.from(this).inflate(LayoutRes.transaction_list_header, null);
+        View footerView = LayoutInflater.from(this).inflate(LayoutRes.transaction_list_footer, null);
+
+        listView.addHeaderView(headerView);
+        listView.addFooterView(footerView);
+
+        adapter = new TransactionListAdapter();
+
+        listView.setAdapter(adapter);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+                    loadTransactions(false);
+                }
+            }
+
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
+
+        back.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                onBackPressed();
+            }
+        });
+
+        final ImageView deleteSearchBtn = (ImageView) findViewById(IdRes.clear_search_btn);
+        final ImageView searchBtn = (ImageView) findViewById(IdRes.search_btn);
+        searchEdit = (EditText) findViewById(IdRes.search_edit);
+        searchEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (TextUtils.isEmpty(s.toString().trim())) {
+                    deleteSearchBtn.setVisibility(View.INVISIBLE);
+                } else {
+                    deleteSearchBtn.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                String keyWord = searchEdit.getText().toString().trim();
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
+                        || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO) {
+                    search(keyWord);
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        searchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    searchHistoryView.showHistory();
+                } else {
+                    searchHistoryView.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        deleteSearchBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                searchEdit.setText(null);
+                deleteSearchBtn.setVisibility(View.INVISIBLE);
+                searchEdit.requestFocus();
+                UiUtils.showKeyboard(searchEdit);
+            }
+        });
+
+        searchBtn.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                if (searchEdit.getVisibility() == View.INVISIBLE) {
+                    searchEdit.setVisibility(View.VISIBLE);
+                    searchEdit.requestFocus();
+                    UiUtils.showKeyboard(searchEdit);
+                } else {
+                    String keyWord = searchEdit.getText().toString().trim();
+                    search(keyWord);
+                }
+            }
+        });
+        if (getIntent().getBooleanExtra("forSearch", false)) {
+            searchEdit.setVisibility(View.VISIBLE);
+            searchEdit.requestFocus();
+
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    UiUtils.showKeyboard(searchEdit);
+                }
+            }, 300);
+        }
+
+
+        ImageView linkBtn = (ImageView) findViewById(IdRes.link_btn);
+        final ImageView moreBtn = (ImageView) findViewById(IdRes.more_btn);
+        linkBtn.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                Transaction current = findVisibleTransaction();
+                AccountNavigator.openLinkedView(TransactionListActivity.this, 0, true, transactionView.forTransaction(current));
+            }
+        });
+        moreBtn.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClicked(View v) {
+                View view = findViewById(IdRes.title_bar);
+                double screenWidth = getResources().getDisplayMetrics().widthPixels;
+                int popWidth = (int) (0.55f * screenWidth - DensityUtil.dp2px(getApplicationContext(), 32));
+                popupMenu.show(view, popWidth, -(view.getHeight() - moreBtn.getHeight()) / 2);
+
+                int width = (int) (screenWidth * 0.45f);
+                popupMenu.getPopupWindow().update(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+        });
+
+        //筛选视图
+        filterView = (TransactionFilterView) findViewById(IdRes.filter_view);
+        filterView.setActivity(this);
+        filterView.setConfig(transactionView.getFilterConfig());
+        filterView.setTransactionView(transactionView);
+        filterView.setOnConfigChangedListener(new TransactionFilterView.OnConfigChangedListener() {
+            @Override
+            public void onConfigChanged(TransactionView config) {
+                reloadTransactions();
+            }
+
+
+            @Override
+            public void onOptionSelected(FilterOption option) {
+                option.apply(transactionView, null);
+                reloadTransactions();
+            }
+        });
+        filterView.rebuild();
+
+        headerIcon = (RoundedImageView) headerView.findViewById(IdRes.header_image);
+        headerIcon.setFitImageSize(false);
+        headerIcon.setRadius(DensityUtil.dp2px(this, 16));
+        headerIcon.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                ColorValue themeColor = getSettings().getHeaderColor();
+                String selectedColor = null;
+                if (themeColor != null) {
+                    selectedColor = themeColor.toString();
+                }
+                AccountNavigator.startColorPicker(TransactionListActivity.this, 209, true, selectedColor, headerIcon.getWidth(), headerIcon.getHeight(), headerIcon.getWidth(), headerIcon.getHeight());
+                return true;
+            }
+        });
+
+        headerLayout = (LinearLayout) headerView.findViewById(IdRes.header_layout);
+        balanceText = (TextView) headerView.findViewById(IdRes.count_tv);
+        balanceLabel10 = (TextView) headerView.findViewById(IdRes.expense_label_tv);
+        expenseLabel10 = (TextView) headerView.findViewById(IdRes.expense_tv);
+        incomeLabel10 = (TextView) headerView.findViewById(IdRes.expense_detail_tv);
+        sixthLabel34 = (TextView) headerView.findViewById(IdRes.income_label_tv);
+        seventhLabel34 = (TextView) headerView.findViewById(IdRes.income_tv);
+        eighthLabel34 = (TextView) headerView.findViewById(IdRes.income_detail_tv);
+        fourthLabel22 = (TextView) headerView.findViewById(IdRes.balance_label_tv);
+        fifthLabel34 = (TextView) headerView.findViewById(IdRes.balance_tv);
+        ninthLabel22 = (TextView) headerView.findViewById(IdRes.balance_detail_tv);
+
+        applyTheme(getSettings().getHeaderColor());
+
+        switchMode(transactionView.mode);
+    }
+
+
+    public final void applyTheme(ColorValue theme) {
+        int maxWidth = getResources().getDisplayMetrics().widthPixels - DensityUtil.dp2px(this, 32);
+
+        SeekBarBinder.measure(headerLayout);
+        int maxHeight = headerLayout.getMeasuredHeight();
+
+        int textColor;
+        Drawable photo;
+        try {
+            textColor = theme.getTextColor();
+            photo = theme.getDrawable(this, maxWidth, maxHeight, false);
+        } catch (Throwable e) {
+            theme = new ColorValue(ThemeColors.FALLBACK);
+            textColor = theme.getTextColor();
+            photo = theme.getDrawable(this, maxWidth, maxHeight, false);
+        }
+
+        headerIcon.setImageDrawable(photo);
+        balanceLabel10.setTextColor(textColor);
+        expenseLabel10.setTextColor(textColor);
+        incomeLabel10.setTextColor(textColor);
+        sixthLabel34.setTextColor(textColor);
+        seventhLabel34.setTextColor(textColor);
+        eighthLabel34.setTextColor(textColor);
+        fourthLabel22.setTextColor(textColor);
+        fifthLabel34.setTextColor(textColor);
+        ninthLabel22.setTextColor(textColor);
+    }
+
+
+    public final void registerListener() {
+        if (eventListener == null) {
+            eventListener = new AppEventListener() {
+                @Override
+                public void onEvent(AppEvent event) {
+                    Transaction transaction = (Transaction) event.get("transaction");
+                    transactions.add(transaction);
+                }
+            };
+            AppEventBus.getInstance().register("event_add_transaction", eventListener);
+        }
+    }
+
+
+    public final void unregisterListener() {
+        if (eventListener != null) {
+            AppEventBus.getInstance().unregister("event_add_transaction", eventListener);
+        }
+    }
+
+
+    /**
+     * 加载下一页记录
+     */
+    public final void loadTransactions(boolean fromStart) {
+        if (fromStart) {
+            transactions.clear();
+            transactionPager.reset();
+
+            totalCount = TransactionDao.count(getDatabase(), transactionView);
+        }
+
+        if (transactionPager.hasNext()) {
+            List<Transaction> matches = transactionPager.next();
+            if (matches != null && !matches.isEmpty()) {
+                if (transactionView.mode == TransactionView.Mode.EDIT && hasSelectAll) {//全选状态下，新加载的记录也置为选中
+                    for (Transaction t : matches) {
+                        t.selected = true;
+                    }
+                }
+                transactions.addAll(matches);
+            }
+        }
+
+        refreshDisplay();
+        if (fromStart) {
+            loadSummary();
+        }
+    }
+
+
+    public void refreshAdapter() {
+        adapter.notifyDataSetChanged();
+    }
+
+
+    /**
+     * 账单的选中状态发生变化
+     */
+    public void onTransactionSelectChanged(Transaction transaction) {
+        if (transaction.selected) {
+            if (!selectIds.containsKey(transaction.id)) {
+                selectIds.put(transaction.id, true);
+            }
+        } else {
+            selectIds.remove(transaction.id);
+        }
+        updateTitleBar();
+        switchMode(TransactionView.Mode.EDIT);
+        //从核对模式进入编辑时，退出编辑后回到核对模式
+        if (lastMode == TransactionView.Mode.CHECK) {
+            checkPending = true;
+        }
+    }
+
+
+    public final Transaction findVisibleTransaction() {
+        int position = listView.getFirstVisiblePosition();
+        if (position < 0) {
+            return null;
+        }
+        for (int i = position; i < displayItems.size(); i++) {
+            Object obj = displayItems.get(i);
+            if (obj instanceof Transaction) {
+                return (Transaction) obj;
+            }
+        }
+        return null;
+    }
+
+
+    public final String formatShort(double amount) {
+        if (getSettings().isShowFullAmount()) {
+            return AmountFormatter.formatCurrency(amount, 2, LoniceraApplication.getInstance().getCurrentBook().getCurrencySymbol());
+        }
+        return AmountFormatter.formatCompact(amount, 10000);
+    }
+
+
+    public final String formatFull(double amount) {
+        return AmountFormatter.formatCurrencyFull(amount, getSettings().isShowFullAmount() ? 2 : 0, LoniceraApplication.getInstance().getCurrentBook().getCurrencySymbol(), true);
+    }
+
+
+    public void showSummaryDialog() {
+        if (detailDialog != null) {
+            detailDialog.dismiss();
+        }
+        detailDialog = new MessageDialog(this);
+        detailDialog.setCancelable(true);
+        detailDialog.setCanceledOnTouchOutside(true);
+
+        detailDialog.setTitle(StringRes.delete_title);
+        detailDialog.setMessage(this.getString(StringRes.delete_message, getSelectedCount()));
+
+        detailDialog.setPositiveButton(StringRes.delete, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                detailDialog.dismiss();
+                deleteSelected();
+            }
+        });
+        detailDialog.show();
+    }
+
+
+    public final void showOptionsDialog() {
+        if (menuDialog != null) {
+            menuDialog.dismiss();
+        }
+        menuDialog = new ListOptionsDialog(this);
+        final boolean showFullAmount = getSettings().isShowFullAmount();
+        menuDialog.setOnChangedListener(new ListOptionsDialog.OnChangedListener() {
+            @Override
+            public void onChanged() {
+                if (showFullAmount != getSettings().isShowFullAmount()) {//金额显示方式改变，需要重新加载汇总数
+                    loadSummary();
+                }
+                refreshAdapter();
+            }
+        });
+        menuDialog.show();
+    }
+
+
+    /**
+     * 加载头部的汇总数据
+     */
+    public class SummaryTask extends AsyncTask<Void, Void, TransactionSummary> {
+
+        @Override
+        public TransactionSummary doInBackground(Void... params) {
+            TransactionSummary summary = transactionView.computeSummary(getDatabase());
+            return summary;
+        }
+
+
+        @Override
+        public void onPostExecute(TransactionSummary s) {
+            seventhLabel34.setText(formatShort(s.income));
+            eighthLabel34.setText(formatFull(s.getIncomeDetail()) + "  " + AmountFormatter.formatRate(s.getIncomeRate(), 0, true));
+            expenseLabel10.setText(formatShort(s.expense));
+            incomeLabel10.setText(formatFull(s.getExpenseDetail()) + "  " + AmountFormatter.formatRate(s.getExpenseRate(), 0, true));
+            fifthLabel34.setText(formatShort(s.balance));
+            ninthLabel22.setText(formatFull(s.getBalanceDetail()) + "  " + AmountFormatter.formatRate(s.getBalanceRate(), 0, true));
+
+            if (s.showTotal) {
+                balanceLabel10.setText(StringRes.label_expense_total);
+                sixthLabel34.setText(StringRes.label_income_total);
+            } else {
+                balanceLabel10.setText(StringRes.label_expense);
+                sixthLabel34.setText(StringRes.label_income);
+            }
+
+            if (s.showBalanceTotal) {
+                fourthLabel22.setText(StringRes.label_balance_total);
+            } else {
+                fourthLabel22.setText(StringRes.label_balance);
+            }
+            balanceText.setText(getResources().getString(StringRes.transaction_count, totalCount));
+
+            //调整各指标字的大小
+            int columnWidth = getResources().getDisplayMetrics().widthPixels;
+            int labelWith = 3;//每行3列
+            int maxWidth = (columnWidth - DensityUtil.dp2px(getApplicationContext(), 32)) / labelWith
+                    - DensityUtil.dp2px(getApplicationContext(), 32);
+            float textSize = getResources().getDimension(DimenRes.summary_text_size);
+            float minSize = getResources().getDimension(DimenRes.summary_text_size_min);
+            List<String> strs = new ArrayList<>();
+            strs.add(seventhLabel34.getText().toString());
+            strs.add(expenseLabel10.getText().toString());
+            strs.add(fifthLabel34.getText().toString());
+            Paint testPaint = new Paint();
+            testPaint.setFakeBoldText(true);
+            for (; textSize > minSize; textSize -= 1) {
+                testPaint.setTextSize(textSize);
+
+                float textWidth = 0;
+                for (String str : strs) {
+                    textWidth = Math.max(textWidth, TextMeasure.getTextWidth(testPaint, str));
+                }
+                if (textWidth <= maxWidth) {
+                    break;
+                }
+            }
+            seventhLabel34.setTextSize(0, textSize);
+            expenseLabel10.setTextSize(0, textSize);
+            fifthLabel34.setTextSize(0, textSize);
+
+        }
+    }
+
+
+    private void search(String keyword) {
+        //隐藏软键盘
+        UiUtils.hideKeyboard(searchEdit);
+        searchEdit.clearFocus();
+
+        if (NumberFormatUtils.isEqual(keyword, transactionView.keyword)) {
+            return;
+        }
+
+        if (!TextUtils.isEmpty(keyword)) {//空的不需要保存
+            getDao().getSearchHistory().add(keyword);
+        }
+        transactionView.keyword = keyword;
+
+        reloadTransactions();
+    }
+
+
+    /**
+     * 在后台读取当前选中的账单
+     */
+    public static class SelectionLoader {
+        public final TransactionListActivity activity;
+        public final Callback callback;
+
+
+        public SelectionLoader(TransactionListActivity activity, Callback callback) {
+            this.activity = activity;
+            this.callback = callback;
+        }
+
+
+        public void start() {
+            AsyncTasks.execute(new AsyncJob() {
+                @Override
+                public void onPreExecute() {
+                    activity.showLoading();
+                }
+
+
+                @Override
+                public List<Transaction> doInBackground() {
+                    return activity.getSelectedTransactions();
+                }
+
+
+                @Override
+                public void onPostExecute(Object result) {
+                    List<Transaction> transactions = (List<Transaction>) result;
+                    activity.hideLoading();
+                    if (callback != null) {
+                        callback.onLoaded(transactions);
+                    }
+                }
+            }, 0);
+        }
+
+
+        public interface Callback {
+            void onLoaded(List<Transaction> transactions);
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package bravevex.lonicera.ai.asst;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bravevex.lonicera.activity.TitleActivity;
+
+import unnamed.AmountFormatter;
+import unnamed.AsstMessageDao;
+import unnamed.AsstSession;
+import unnamed.AsstSessionDao;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.DensityUtil;
+import unnamed.DrawableIds;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.MessageDialog;
+import unnamed.StringRes;
+
+/**
+ * Lists assistant sessions of one type. A tapped session is returned to the caller as the
+ * "session" result extra.
+ */
+public class AsstSessionActivity extends TitleActivity {
+    public MessageDialog dialog;
+    public ListView listView;
+    public BaseAdapter adapter;
+    public TextView emptyView;
+    public final List<AsstSession> sessions = new ArrayList<>();
+    public AsstSession.Type sessionType = AsstSession.Type.ALL;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.asst_session_activity_layout);
+        // Must run before initViews, which reads sessionType for the title and footer text.
+        initSessionType();
+        initViews();
+        loadSessions();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog is created lazily, so it may still be null here.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    private void initSessionType() {
+        // Without the extra this is null and falls back to ALL.
+        sessionType = (AsstSession.Type) getIntent().getSerializableExtra("sessionType");
+        if (sessionType == null) {
+            sessionType = AsstSession.Type.ALL;
+        }
+    }
+
+    private void initViews() {
+        setTitleText(sessionType.getName(this));
+        setTitleDividerVisible(false);
+        ImageView deleteButton = addRightImageButton(DrawableIds.ic_delete, 0, null, getString(StringRes.clear));
+        deleteButton.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 16), 0);
+        deleteButton.setColorFilter(getResources().getColor(ColorRes.red));
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showClearDialog();
+            }
+        });
+
+        listView = findViewById(IdRes.list);
+
+        TextView footerView = (TextView) LayoutInflater.from(this).inflate(LayoutRes.footer_view, null);
+        footerView.setText(formatString(StringRes.delete_recent_data, sessionType.getName(this)));
+        int paddingSize = DensityUtil.dp2px(getApplicationContext(), 16);
+        footerView.setPadding(paddingSize, 0, paddingSize, 0);
+        // The footer is added before setAdapter, which older ListView versions require.
+        listView.addFooterView(footerView);
+
+        emptyView = findViewById(IdRes.empty_view);
+
+        adapter = new SessionListAdapter();
+        listView.setAdapter(adapter);
+    }
+
+    private void loadSessions() {
+        // Cleared first so a reload replaces the rows rather than appending. A null or empty DAO
+        // result leaves the list empty.
+        sessions.clear();
+        List<AsstSession> list = AsstSessionDao.getSessions(getDatabase(), sessionType);
+        if (list != null && !list.isEmpty()) {
+            sessions.addAll(list);
+        }
+
+        // With no sessions the list is hidden and the empty view is shown. Only the non-empty
+        // branch refreshes the adapter.
+        if (sessions.isEmpty()) {
+            listView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            listView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void showClearDialog() {
+        // Built once and reused. Its message is fixed to the sessionType at creation.
+        if (dialog == null) {
+            dialog = new MessageDialog(this);
+            dialog.setMessage(formatString(StringRes.delete_recent_data_prompt, sessionType.getName(this)));
+            dialog.setButtonColor(getResources().getColor(ColorRes.accent));
+            dialog.setButton(StringRes.clear, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+
+                    AsstSessionDao.clear(getDatabase());
+                    AsstMessageDao.clear(getDatabase());
+                    loadSessions();
+                }
+            });
+        }
+        dialog.show();
+    }
+
+    public final void finishWithSession(AsstSession session) {
+        Intent intent = new Intent();
+        intent.putExtra("session", session);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    public class SessionListAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return sessions.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return sessions.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // The id is the row position, not the session id.
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(AsstSessionActivity.this).inflate(LayoutRes.asst_session_item, null);
+            }
+
+            final AsstSession session = sessions.get(position);
+
+            TextView titleView = convertView.findViewById(IdRes.session_title);
+            TextView timeView = convertView.findViewById(IdRes.time);
+            titleView.setText(session.title);
+            timeView.setText(AmountFormatter.formatTime(getApplicationContext(), session.time));
+
+            // Listeners are set on every bind, because a recycled row would otherwise still act on
+            // the previous session.
+            convertView.setOnClickListener(new ClickListener() {
+                @Override
+                public void onNoDoubleClick(View v) {
+                    finishWithSession(session);
+                }
+            });
+
+            // Returning true consumes the long press, so the click listener does not also fire.
+            // Only this session's id is deleted.
+            convertView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    showConfirm(getString(StringRes.delete_ai_transaction, session.title), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            hideConfirm();
+                            AsstSessionDao.delete(getDatabase(), session.id);
+                            loadSessions();
+                        }
+                    });
+                    return true;
+                }
+            });
+            return convertView;
+        }
+    }
+
+}

@@ -1,0 +1,136 @@
+package bravevex.lonicera.appactivity;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import bravevex.lonicera.activity.TitleActivity;
+
+import unnamed.AccountNavigator;
+import unnamed.ApplyActivityRequest;
+import unnamed.AsyncTasks;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.DensityUtil;
+import unnamed.DrawableUtils;
+import unnamed.IdRes;
+import unnamed.ImageUtils;
+import unnamed.LayoutRes;
+import unnamed.StringRes;
+
+/**
+ * 活动详情界面
+ *
+ */
+public class AppActivityDetailActivity extends TitleActivity {
+    /**
+     * Read from the "activity" extra. initViews and the click handler dereference it without a
+     * null check.
+     */
+    public AppActivityItem activityItem;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.app_activity_detail_layout);
+
+        loadActivityItem();
+        initViews();
+    }
+
+    private void loadActivityItem() {
+        activityItem = (AppActivityItem) getIntent().getSerializableExtra("activity");
+    }
+
+    private void initViews() {
+        setTitleDividerVisible(false);
+        setTitle(StringRes.app_activity_title);
+
+        ImageView coverView = findViewById(IdRes.cover);
+        TextView titleView = findViewById(IdRes.title);
+        TextView descView = findViewById(IdRes.desc);
+        Button topButton = findViewById(IdRes.top_button);
+
+        topButton.setOnClickListener(new ClickListener() {
+            @Override
+            public void onNoDoubleClick(View v) {
+                // Items that cannot be applied for, or are already applied, never send a request.
+                // Unavailable items are instead blocked by disabling the button.
+                if (!activityItem.type.canApply()) {
+                    return;
+                }
+
+                if (activityItem.isApplied()) {
+                    return;
+                }
+
+                sendApplyRequest();
+            }
+        });
+
+        // cover height follows a fixed ratio of the available width plus padding
+        int width = getResources().getDisplayMetrics().widthPixels - DensityUtil.dp2px(getApplicationContext(), 64);
+        // Example: 1080px wide at density 3 gives 1080-192=888, then 888*0.5694444=505, plus 96 =
+        // 601px.
+        int height = (int) (width * 0.5694444f) + DensityUtil.dp2px(getApplicationContext(), 32);
+        LinearLayout.LayoutParams bitmapLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
+        coverView.setLayoutParams(bitmapLp);
+        ImageUtils.load(this, activityItem.imageUrl, coverView, false);
+        titleView.setText(activityItem.title);
+        // Content is rendered as HTML markup, not plain text.
+        descView.setText(Html.fromHtml(activityItem.content));
+
+        LinearLayout bottomContainer = findViewById(IdRes.bottom_container);
+        if (activityItem.type.canApply()) {
+            bottomContainer.setVisibility(View.VISIBLE);
+            // Applied or unavailable items get a disabled grey button. "Applied" takes precedence
+            // over the item's status text.
+            if (activityItem.isApplied() || !activityItem.isAvailable()) {
+                topButton.setBackground(DrawableUtils.createRounded(this, getResources().getColor(ColorRes.bg_light_again), 32));
+                topButton.setTextColor(getResources().getColor(ColorRes.text_note));
+                topButton.setEnabled(false);
+                if (activityItem.isApplied()) {
+                    topButton.setText(StringRes.applied);
+                } else {
+                    topButton.setText(activityItem.getStatusText(this));
+                }
+            } else {
+                topButton.setBackground(DrawableUtils.createPrimaryButton());
+                topButton.setTextColor(getResources().getColor(ColorRes.white));
+                topButton.setEnabled(true);
+                if (activityItem.type.hasGift()) {
+                    topButton.setText(StringRes.apply_and_get);
+                } else {
+                    topButton.setText(StringRes.apply_now);
+                }
+            }
+        } else {
+            bottomContainer.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Without login the user is sent to the login screen and no request is made.
+     */
+    public final void sendApplyRequest() {
+        if (!getAccount().isLoggedIn()) {
+            AccountNavigator.openLogin(this, null);
+            return;
+        }
+        ApplyActivityRequest applyRequest = new ApplyActivityRequest();
+        applyRequest.setUserId(getAccount().getUserId());
+        applyRequest.setToken(getAccount().getToken());
+        applyRequest.setActivityId(activityItem.id);
+        applyRequest.setCallback(new ApplyCallback(this, applyRequest, this));
+
+        // Paired with hideLoading in ApplyCallback.onComplete.
+        showLoading();
+        AsyncTasks.execute(applyRequest);
+    }
+
+
+}

@@ -1,0 +1,175 @@
+package bravevex.lonicera.appactivity;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bravevex.lonicera.activity.TitleActivity;
+
+import unnamed.AccountNavigator;
+import unnamed.ActivityListRequest;
+import unnamed.AsyncTasks;
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.ColorUtil;
+import unnamed.DensityUtil;
+import unnamed.DrawableUtils;
+import unnamed.IdRes;
+import unnamed.ImageUtils;
+import unnamed.LayoutRes;
+import unnamed.StringRes;
+
+/**
+ * 应用内活动列表界面
+ *
+ */
+public class AppActivityListActivity extends TitleActivity {
+    /**
+     * Filled only by LoadCallback from the server response.
+     */
+    public final List<AppActivityItem> activities = new ArrayList<>();
+    public ListView listView;
+    public TextView emptyView;
+    public BaseAdapter adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.app_activity_list_layout);
+        initViews();
+        loadActivities();
+    }
+
+    private void initViews() {
+        setTitleDividerVisible(false);
+        setTitle(StringRes.app_activity_title);
+        addRightTextButton(getString(StringRes.my_applied), new ClickListener() {
+            @Override
+            public void onNoDoubleClick(View v) {
+                AccountNavigator.openAppliedActivities(AppActivityListActivity.this);
+            }
+        });
+
+        emptyView = findViewById(IdRes.empty_view);
+        // The empty prompt is formatted with the screen title string.
+        emptyView.setText(formatStringRes(StringRes.app_activity_empty_prompt, StringRes.app_activity_title));
+
+        listView = findViewById(IdRes.list);
+        adapter = new ActivityListAdapter();
+        listView.setAdapter(adapter);
+    }
+
+    public class ActivityListAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return activities.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activities.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // Recycled rows are rebound completely below, including visibility, colours and
+            // listeners.
+            if (convertView == null) {
+                convertView = LayoutInflater.from(AppActivityListActivity.this).inflate(LayoutRes.app_activity_list_item, null);
+            }
+            final AppActivityItem item = activities.get(position);
+            ImageView coverView = convertView.findViewById(IdRes.cover);
+            TextView titleView = convertView.findViewById(IdRes.title);
+            TextView subtitleView = convertView.findViewById(IdRes.desc);
+            TextView statusView = convertView.findViewById(IdRes.status);
+
+            // Same cover sizing as the detail screen. The two formulas must change together to
+            // keep matching heights.
+            int width = getResources().getDisplayMetrics().widthPixels - DensityUtil.dp2px(getApplicationContext(), 64);
+            int height = (int) (width * 0.5694444f) + DensityUtil.dp2px(getApplicationContext(), 32);
+            LinearLayout.LayoutParams bitmapLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
+            coverView.setLayoutParams(bitmapLp);
+            ImageUtils.load(AppActivityListActivity.this, item.imageUrl, coverView, false);
+            titleView.setText(item.title);
+            String subtitle = item.getSubtitle(AppActivityListActivity.this);
+            // Hidden when empty, so a recycled row does not keep another item's subtitle.
+            if (!TextUtils.isEmpty(subtitle)) {
+                subtitleView.setVisibility(View.VISIBLE);
+                subtitleView.setText(subtitle);
+            } else {
+                subtitleView.setVisibility(View.GONE);
+            }
+
+            if (item.type.canApply()) {
+                if (item.isApplied()) {
+                    statusView.setText(StringRes.applied);
+                } else if (item.type.hasGift()) {
+                    statusView.setText(StringRes.apply_to_get);
+                } else {
+                    statusView.setText(StringRes.come_to_join);
+                }
+            } else {
+                statusView.setText(StringRes.view_activity);
+            }
+            // The grey style depends only on applied and available state, so it also applies to
+            // items that cannot be applied for.
+            if (item.isApplied() || !item.isAvailable()) {
+                statusView.setBackground(DrawableUtils.createRounded(AppActivityListActivity.this, getResources().getColor(ColorRes.bg_light_again), 32));
+                statusView.setTextColor(getResources().getColor(ColorRes.text_note));
+            } else {
+                statusView.setBackground(DrawableUtils.createRounded(AppActivityListActivity.this, ColorUtil.withAlpha(getResources().getColor(ColorRes.blue), 20), 32));
+                statusView.setTextColor(getResources().getColor(ColorRes.blue));
+            }
+
+            // Rebound on each call so a recycled row opens its current item.
+            convertView.setOnClickListener(new ClickListener() {
+                @Override
+                public void onNoDoubleClick(View v) {
+                    AccountNavigator.openActivityDetail(AppActivityListActivity.this, item);
+                }
+            });
+            return convertView;
+        }
+    }
+
+    private void loadActivities() {
+        ActivityListRequest listRequest = new ActivityListRequest();
+        listRequest.setUserId(getAccount().getUserId());
+        listRequest.setCallback(new LoadCallback(this, listRequest, this));
+
+        // Paired with hideLoading in LoadCallback.onComplete.
+        showLoading();
+        AsyncTasks.execute(listRequest);
+    }
+
+    /**
+     * Called after each load. The adapter is refreshed only when there are rows to show.
+     */
+    void updateEmptyState() {
+        if (activities.isEmpty()) {
+            emptyView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+
+}

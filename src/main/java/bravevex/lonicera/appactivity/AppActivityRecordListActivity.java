@@ -1,0 +1,158 @@
+package bravevex.lonicera.appactivity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bravevex.lonicera.activity.TitleActivity;
+
+import unnamed.AmountFormatter;
+import unnamed.AsyncTasks;
+import unnamed.ClickListener;
+import unnamed.ClipboardUtils;
+import unnamed.ColorRes;
+import unnamed.DrawableUtils;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+import unnamed.RecordsTask;
+import unnamed.StringRes;
+
+/**
+ * 应用活跃记录列表界面
+ *
+ */
+public class AppActivityRecordListActivity extends TitleActivity {
+
+    /**
+     * The adapter reads this list directly, and RecordsLoadCallback replaces its contents through
+     * getRecords(). Any change must be followed by refresh() so the ListView stays in step.
+     */
+    public final List<AppActivityRecord> records = new ArrayList<>();
+
+    public TextView emptyView;
+    public ListView listView;
+    public BaseAdapter adapter;
+
+    public List<AppActivityRecord> getRecords() {
+        return records;
+    }
+
+    /**
+     * RecordsLoadCallback calls this after every load, whether or not the load succeeded.
+     */
+    public void refresh() {
+        refreshView();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.app_activity_record_list);
+        initViews();
+        // This runs after initViews because the load callback ends in refresh(), which uses
+        // emptyView, listView and adapter.
+        loadRecords();
+    }
+
+    private void initViews() {
+        setTitleDividerVisible(false);
+        setTitle(StringRes.app_activity_records);
+
+        emptyView = findViewById(IdRes.empty_text);
+        emptyView.setText(formatString(StringRes.no_data_format, StringRes.app_activity_records));
+
+        listView = findViewById(IdRes.list_view);
+        adapter = new RecordAdapter();
+        listView.setAdapter(adapter);
+    }
+
+    private void loadRecords() {
+        RecordsTask task = new RecordsTask();
+        task.setBookId(getPreferences().getBookId());
+        task.setCurrencyId(getPreferences().getCurrencyId());
+        // This activity is passed twice: once as the owner whose list is filled, and once as the
+        // activity the base callback is bound to.
+        task.setCallback(new RecordsLoadCallback(this, task, this));
+        // RecordsLoadCallback.onStart hides this indicator again.
+        showLoading();
+        AsyncTasks.execute(task);
+    }
+
+    private void refreshView() {
+        // An empty list shows only the empty text. The adapter is notified only when there are
+        // rows to show.
+        if (records.isEmpty()) {
+            emptyView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public class RecordAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return records.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return records.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Row ids are plain positions, so they do not stay tied to a record across reloads.
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
+            if (view == null) {
+                view = LayoutInflater.from(AppActivityRecordListActivity.this).inflate(LayoutRes.app_activity_record_item, null);
+            }
+
+            final AppActivityRecord record = records.get(position);
+
+            TextView titleTextView = view.findViewById(IdRes.title_text);
+            TextView subtitleTextView = view.findViewById(IdRes.subtitle_text);
+            TextView contentTextView = view.findViewById(IdRes.content_text);
+            TextView amountTextView = view.findViewById(IdRes.amount_text);
+
+            // Colors are set again on every bind, so recycled rows get them too.
+            View splitLineView = view.findViewById(IdRes.split_line);
+            splitLineView.setBackground(DrawableUtils.createColorDrawable(getResources().getColor(ColorRes.theme_color)));
+            subtitleTextView.setBackground(DrawableUtils.createRoundedDrawable(AppActivityRecordListActivity.this, getResources().getColor(ColorRes.theme_color), 16));
+
+            titleTextView.setText(record.title);
+            subtitleTextView.setText(record.subtitle);
+            contentTextView.setText(record.content);
+            amountTextView.setText(AmountFormatter.formatAmount(AppActivityRecordListActivity.this, record.amount));
+
+            // The listener is replaced on each bind, so a recycled row copies the content of the
+            // record now at its position.
+            view.setOnClickListener(new ClickListener() {
+                @Override
+                public void onViewClick(View v) {
+                    ClipboardUtils.copyText(AppActivityRecordListActivity.this, null, record.content);
+                    showMessageDialog(StringRes.app_activity_copied, StringRes.app_activity_copied_hint);
+                }
+            });
+            return view;
+        }
+
+
+    }
+
+}

@@ -1,0 +1,39 @@
+package bravevex.lonicera.appactivity;
+
+import java.util.List;
+
+import bravevex.lonicera.activity.BaseActivity;
+
+import unnamed.ActivityListRequest;
+import unnamed.ApiRequest;
+
+public class LoadCallback extends ApiRequest.Callback {
+    public final AppActivityListActivity owner;
+
+    public LoadCallback(AppActivityListActivity owner, ActivityListRequest request, BaseActivity host) {
+        // Qualified call binding this inner Callback to the given request instance.
+        request.super(host);
+        this.owner = owner;
+    }
+
+    @Override
+    public void onComplete() {
+        owner.hideLoading();
+    }
+
+    @Override
+    public void onResponse(int statusCode, Object result) {
+        // Unchecked cast: the response is expected to be a list of AppActivityItem.
+        onListLoaded(statusCode, (List<AppActivityItem>) result);
+    }
+
+    public void onListLoaded(int statusCode, List<AppActivityItem> result) {
+        // Only a successful, non-empty result replaces the items. Failures and empty results keep
+        // what was loaded before, but the empty state is still recomputed.
+        if (statusCode == 200 && result != null && !result.isEmpty()) {
+            owner.activities.clear();
+            owner.activities.addAll(result);
+        }
+        owner.updateEmptyState();
+    }
+}

@@ -1,0 +1,45 @@
+package bravevex.lonicera.appactivity;
+
+import java.util.List;
+
+import bravevex.lonicera.activity.BaseActivity;
+
+import unnamed.RecordsTask;
+import unnamed.TaskCallbacks;
+
+/**
+ * 加载应用活跃记录回调
+ *
+ */
+public class RecordsLoadCallback extends TaskCallbacks.Callback {
+    public final AppActivityRecordListActivity owner;
+
+    public RecordsLoadCallback(AppActivityRecordListActivity owner, RecordsTask task, BaseActivity activity) {
+        // Callback is an inner class, so this task becomes its enclosing instance.
+        task.super(activity);
+        this.owner = owner;
+    }
+
+    @Override
+    public void onStart() {
+        owner.hideLoading();
+    }
+
+    @Override
+    public void onResult(int what, Object result) {
+        onRecordsLoaded(what, (List<AppActivityRecord>) result);
+    }
+
+    public void onRecordsLoaded(int what, List<AppActivityRecord> records) {
+        // Only code 200 with a non-empty list replaces the rows. Any other result keeps the
+        // previous rows, but the view is refreshed either way.
+        if (what == 200) {
+            if (records != null && !records.isEmpty()) {
+                owner.getRecords().clear();
+                owner.getRecords().addAll(records);
+            }
+        }
+        owner.refresh();
+    }
+
+}

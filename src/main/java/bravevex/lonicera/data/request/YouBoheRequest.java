@@ -1,0 +1,22 @@
+package bravevex.lonicera.data.request;
+
+import bravevex.android.sdk.http.BravevexRequest;
+
+public abstract class YouBoheRequest<T> extends BravevexRequest<T> {
+
+    public YouBoheRequest() {
+        addHeader("Accept-Encoding", "gzip");
+    }
+
+    @Override
+    public int getMethod() {
+        // GET
+        return 0;
+    }
+
+    @Override
+    public String getHost() {
+        return "http://203.0.113.10:14909/youbohe";
+    }
+
+}

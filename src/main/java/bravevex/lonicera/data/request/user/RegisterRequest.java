@@ -1,0 +1,36 @@
+package bravevex.lonicera.data.request.user;
+
+import bravevex.lonicera.data.bean.User;
+import bravevex.lonicera.data.request.ParseUtils;
+import bravevex.lonicera.data.request.YouBoheRequest;
+
+import org.json.JSONObject;
+
+/**
+ * 注册请求
+ */
+public class RegisterRequest extends YouBoheRequest<User> {
+
+    public void setEmail(String email) {
+        addParam("email", email);
+    }
+
+    public void setPassword(String password) {
+        addParam("password", password);
+    }
+
+    @Override
+    public String getPath() {
+        return "/user/register";
+    }
+
+    @Override
+    public User createFrom(int responseCode, Object data) throws Exception {
+        User user = null;
+        if (responseCode == 200 && data != null && data instanceof JSONObject) {
+            user = ParseUtils.parseUser((JSONObject) data);
+        }
+        return user;
+    }
+
+}

@@ -1,0 +1,41 @@
+package bravevex.lonicera.data.request.version;
+
+import bravevex.lonicera.data.request.ParseUtils;
+import bravevex.lonicera.data.request.YouBoheRequest;
+import bravevex.lonicera.versionupdate.AppVersion;
+
+import org.json.JSONObject;
+
+/**
+ * 检查最新版本的请求
+ */
+public class CheckoutRequest extends YouBoheRequest<AppVersion> {
+
+    public void setAppId(long appId) {
+        addParam("appId", String.valueOf(appId));
+    }
+
+    public void setVersionCode(long versionCode) {
+        addParam("versionCode", String.valueOf(versionCode));
+    }
+
+    @Override
+    public AppVersion createFrom(int responseCode, Object data) throws Exception {
+        AppVersion appVersion = null;
+        if (responseCode == 200 && data != null && data instanceof JSONObject) {
+            appVersion = ParseUtils.parseAppVersion((JSONObject) data);
+        }
+        return appVersion;
+    }
+
+    @Override
+    public String getHost() {
+        return "http://203.0.113.10:14909/version";
+    }
+
+    @Override
+    public String getPath() {
+        return "/version/checkout";
+    }
+
+}

@@ -1,0 +1,38 @@
+package bravevex.lonicera.model;
+
+/**
+ * 账户还款信息
+ */
+public class AccountRepayment extends Alert {
+
+    private final Account icon;
+
+    private final InstallmentSummary repaymentInfo;
+
+    /**
+     * Wraps an account and its installment summary as an ACCOUNT_REPAYMENT_DAY reminder.
+     */
+    public AccountRepayment(Account icon, InstallmentSummary repaymentInfo) {
+        this.icon = icon;
+        this.repaymentInfo = repaymentInfo;
+    }
+
+    public InstallmentSummary getRepaymentInfo() {
+        return repaymentInfo;
+    }
+
+    @Override
+    public String getLabel() {
+        // The label is only the account id as text.
+        return String.valueOf(this.icon.id);
+    }
+
+    @Override
+    public ReminderType getType() {
+        return ReminderType.ACCOUNT_REPAYMENT_DAY;
+    }
+
+    public Account getIcon() {
+        return this.icon;
+    }
+}

@@ -1,0 +1,54 @@
+package bravevex.lonicera.n.version;
+
+import java.net.HttpURLConnection;
+
+import bravevex.lonicera.net.LongParamRequest;
+import bravevex.lonicera.net.VersionParser;
+import bravevex.lonicera.versionupdate.VersionInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Queries version information for an app id and version code. It overrides getBaseUrl, so it goes
+ * to its own host instead of the default one.
+ */
+public class CheckVersionRequest extends LongParamRequest {
+
+    @Override
+    public Object parseResponse(int statusCode, Object value) throws JSONException {
+        return parseVersionInfo(statusCode, value);
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return "http://api.example:14909/version";
+    }
+
+    @Override
+    public String getPath() {
+        return "/version/checkout";
+    }
+
+    /**
+     * Both ids are sent as decimal text, so 123 becomes "123".
+     */
+    public void setAppId(long appId) {
+        addParam("appId", String.valueOf(appId));
+    }
+
+    @Override
+    public void setVersionCode(long versionCode) {
+        addParam("versionCode", String.valueOf(versionCode));
+    }
+
+    public VersionInfo parseVersionInfo(int statusCode, Object value) throws JSONException {
+        // Only a 200 response with a JSON object body reaches the parser. Anything else gives
+        // null.
+        if (statusCode == HttpURLConnection.HTTP_OK &&
+                value != null && value instanceof JSONObject) {
+            return VersionParser.parse((JSONObject) value);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,34 @@
+package bravevex.lonicera.request.accountbook;
+
+import bravevex.lonicera.db.accountbook.AccountBook;
+import bravevex.lonicera.request.AuthorizeRequest;
+
+import org.json.JSONException;
+
+/**
+ * 添加帐本请求
+ */
+public class AddAccountBookRequest extends AuthorizeRequest<Void> {
+    public void setAccountBook(AccountBook accountBook) {
+        try {
+            addParam("book", accountBook.toJSONObject().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public Void createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+        return null;
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+
+    @Override
+    public String getPath() {
+        return "/account_book/add";
+    }
+}

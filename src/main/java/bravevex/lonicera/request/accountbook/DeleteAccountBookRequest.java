@@ -1,0 +1,30 @@
+package bravevex.lonicera.request.accountbook;
+
+import bravevex.lonicera.request.AuthorizeRequest;
+
+/**
+ * 删除指定ID的帐本
+ */
+public class DeleteAccountBookRequest extends AuthorizeRequest<Void> {
+    /**
+     * 帐本ID
+     */
+    public void setId(String id) {
+        addParam("id", id);
+    }
+
+    @Override
+    public Void createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+        return null;
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+
+    @Override
+    public String getPath() {
+        return "/account_book/delete";
+    }
+}

@@ -1,0 +1,31 @@
+package bravevex.lonicera.request.chunk;
+
+import bravevex.lonicera.request.AuthorizeRequest;
+
+/**
+ * 清除指定账本的数据
+ */
+public class ClearChunkRequest extends AuthorizeRequest<Void>{
+
+    /**
+     * 账本ID
+     */
+    public void setBookId(String bookId) {
+        addParam("bookId", bookId);
+    }
+
+    @Override
+    public Void createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+        return null;
+    }
+
+    @Override
+    public String getPath() {
+        return "/account_book_chunk/clear";
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+}

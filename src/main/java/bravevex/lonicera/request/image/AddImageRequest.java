@@ -1,0 +1,42 @@
+package bravevex.lonicera.request.image;
+
+import android.content.Context;
+
+import bravevex.lonicera.utils.Base64Utils;
+import bravevex.lonicera.utils.BitmapUtil;
+import bravevex.lonicera.utils.IOUtils;
+
+import org.json.JSONObject;
+
+/**
+ * 增加图片
+ */
+public class AddImageRequest extends MongoRequest<String> {
+
+    public AddImageRequest(Context ctx) {
+        super(ctx);
+    }
+
+    public void setImagePath(String path) throws Exception {
+        byte[] data = IOUtils.readByte(path);
+        String base64 = Base64Utils.encode(data);
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("data", base64);
+        jsonObject.put("format", BitmapUtil.getImagePathFormat(path));
+        addParam("document", jsonObject.toString());
+    }
+
+    @Override
+    public String createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+        if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
+            return null;
+        }
+        String id = ((JSONObject) netJSONValue).getString("_id");
+        return id;
+    }
+
+    @Override
+    public String getPath() {
+        return "/document/add";
+    }
+}

@@ -1,0 +1,44 @@
+package bravevex.lonicera.request.image;
+
+import android.content.Context;
+
+import bravevex.lonicera.utils.JsonUtils;
+
+import org.json.JSONObject;
+
+/**
+ * 找图片
+ */
+public class FindImageRequest extends MongoRequest<Image> {
+
+    public FindImageRequest(Context ctx) {
+        super(ctx);
+    }
+
+    public void setId(String id) {
+        addParam("id", id);
+    }
+
+    @Override
+    public Image createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+        Image image = null;
+        if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
+            return image;
+        }
+
+        JSONObject jsonObject = (JSONObject) netJSONValue;
+        if (!jsonObject.has("document")) return image;
+        String documentJson = jsonObject.getString("document");
+        JSONObject document = new JSONObject(documentJson);
+        image = new Image();
+        image.data = JsonUtils.getString(document, "data");
+        image.format = JsonUtils.getString(document, "format");
+
+        return image;
+    }
+
+    @Override
+    public String getPath() {
+        return "/document/find";
+    }
+}

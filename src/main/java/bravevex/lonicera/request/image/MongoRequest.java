@@ -1,0 +1,21 @@
+package bravevex.lonicera.request.image;
+
+import android.content.Context;
+
+import bravevex.lonicera.request.AuthorizeRequest;
+
+/**
+ * Mongo请求
+ */
+public abstract class MongoRequest<T> extends AuthorizeRequest<T> {
+
+    public MongoRequest(Context ctx) {
+        addParam("databaseName", "youbohe");
+        addParam("collectionName", "accountbook_image");
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+}

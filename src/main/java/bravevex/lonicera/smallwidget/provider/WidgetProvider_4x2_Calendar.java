@@ -1,0 +1,9 @@
+package bravevex.lonicera.smallwidget.provider;
+
+import bravevex.lonicera.smallwidget.WidgetProvider;
+
+/**
+ * Adds nothing of its own; every behavior is inherited from WidgetProvider.
+ */
+public class WidgetProvider_4x2_Calendar extends WidgetProvider {
+}

@@ -1,0 +1,258 @@
+package bravevex.lonicera.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import bravevex.lonicera.R;
+import bravevex.lonicera.receiver.NotificationClickReceiver;
+
+/**
+ * 通知栏辅助
+ */
+public class NotificationHelper {
+
+    /**
+     * 构建通知
+     *
+     * @param context     context
+     * @param title       标题
+     * @param description 描述
+     */
+    public static Notification buildNotification(Context context, String title,
+                                                 String description, String subDescription,
+                                                 Intent intent, boolean ongoing) {
+        // Returns null when the service is unavailable, so callers must check. The notification is
+        // only built here, not posted.
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return null;
+        }
+
+        // Request code 0 with FLAG_UPDATE_CURRENT makes calls with matching intents share one
+        // PendingIntent, so a later call replaces the extras seen by an earlier notification.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder =
+                createLowPriorityBuilder(context, notificationManager);
+        builder.a(R.drawable.app_icon);
+        builder.c(title);
+        builder.a(description);
+        builder.b(subDescription);
+        builder.a(contentIntent);
+        builder.a(ongoing);
+        builder.b(true);
+        return builder.b();
+    }
+
+    /**
+     * From Android O on, the "high" channel is registered on every call. Registering an existing
+     * channel again cannot raise its importance, so editing IMPORTANCE_HIGH here does not reach
+     * devices that already have it.
+     */
+    public static NotificationCompat.Builder createHighPriorityBuilder(Context context, NotificationManager notificationManager) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return new NotificationCompat.Builder(context);
+        } else {
+            NotificationChannel channel = new NotificationChannel("high", "high",
+                    NotificationManager.IMPORTANCE_HIGH);
+            notificationManager.createNotificationChannel(channel);
+            return new NotificationCompat.Builder(context, channel.getId());
+        }
+    }
+
+    /**
+     * 创建高优先级通知
+     *
+     * @param context     context
+     * @param id          通知id
+     * @param title       标题
+     * @param description 描述
+     * @param intent      点击通知后跳转的intent
+     */
+    public static void notifyWithIntent(Context context, String title,
+                                        String description, String subDescription,
+                                        Intent intent, int id) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return;
+        }
+
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = createHighPriorityBuilder(context, notificationManager);
+        builder.a(R.drawable.app_icon);
+        builder.c(title);
+        builder.a(description);
+        builder.b(subDescription);
+        builder.a(contentIntent);
+        builder.b(Color.WHITE);
+        builder.a(false);
+        builder.b(true);
+
+        Notification notification = builder.b();
+
+        // Posting with an id already shown replaces that notification instead of adding a second
+        // one.
+        notificationManager.notify(id, notification);
+    }
+
+    /**
+     * 创建高优先级通知
+     *
+     * @param context           context
+     * @param title             标题
+     * @param description       描述
+     * @param onNotifyClickLisn 点击通知后的处理回调
+     * @param id                通知id
+     */
+    public static void notifyWithClickListener(Context context, int id, String title,
+                                               String description, String subDescription,
+                                               NotificationClickReceiver.NotificationClickListener onNotifyClickLisn) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return;
+        }
+
+        // The receiver stays registered on the given context; unregistering it is left to whoever
+        // owns that context.
+        NotificationClickReceiver receiver = new NotificationClickReceiver();
+        receiver.setListener(onNotifyClickLisn);
+        IntentFilter intentFilter = new IntentFilter("bravevex.lonicera.intent.action.NotificationClick");
+        context.registerReceiver(receiver, intentFilter);
+        // The fixed action and request code 0 make every such notification share one broadcast, so
+        // the click carries no notification id.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent("bravevex.lonicera.intent.action.NotificationClick"),
+                0);
+
+        NotificationCompat.Builder builder = createHighPriorityBuilder(context, notificationManager);
+        builder.a(R.drawable.app_icon);
+        builder.c(title);
+        builder.a(description);
+        builder.b(subDescription);
+        builder.a(pendingIntent);
+        builder.b(Color.WHITE);
+        builder.a(false);
+        builder.b(true);
+
+        Notification notification = builder.b();
+
+        notificationManager.notify(id, notification);
+    }
+
+    /**
+     * 创建高优先级通知
+     *
+     * @param context     context
+     * @param id          通知id
+     * @param title       标题
+     * @param description 描述
+     */
+    public static void notifyHighPriority(Context context, int id, String title,
+                                          String description, String subDescription) {
+        // No PendingIntent is attached, so tapping this notification starts nothing.
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return;
+        }
+
+        NotificationCompat.Builder builder = createHighPriorityBuilder(context, notificationManager);
+        builder.a(R.drawable.app_icon);
+        builder.c(title);
+        builder.a(description);
+        builder.b(subDescription);
+        builder.b(Color.WHITE);
+        builder.a(false);
+        builder.b(true);
+
+        Notification notification = builder.b();
+
+        notificationManager.notify(id, notification);
+    }
+
+
+    /**
+     * 创建低优先级通知
+     *
+     * @param context     context
+     * @param id          通知id
+     * @param title       标题
+     * @param description 描述
+     */
+    public static void notifyLowPriority(Context context, int id, String title,
+                                         String description, String subDescription) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return;
+        }
+
+        NotificationCompat.Builder builder = createLowPriorityBuilder(context, notificationManager);
+        builder.a(R.drawable.app_icon);
+        builder.c(title);
+        builder.a(description);
+        builder.b(subDescription);
+        builder.b(true);
+
+        Notification notification = builder.b();
+
+        notificationManager.notify(id, notification);
+    }
+
+    /**
+     * 创建低优先级通知
+     *
+     * @param context     context
+     * @param id          通知id
+     * @param title       标题
+     * @param description 描述
+     * @param progress    当前进度（最大为100）
+     */
+    public static void notifyProgress(Context context, int id, String title,
+                                      String description, String subDescription,
+                                      int progress) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return;
+        }
+
+        NotificationCompat.Builder builder = createLowPriorityBuilder(context, notificationManager);
+        builder.a(R.drawable.app_icon);
+        builder.c(title);
+        builder.a(description);
+        builder.b(subDescription);
+        builder.a(false);
+        builder.b(true);
+
+        // Progress is read against a maximum of 100, so 45 fills 45% of the bar; false keeps the
+        // bar determinate.
+        builder.setProgress(100, progress, false);
+
+        Notification notification = builder.b();
+        notificationManager.notify(id, notification);
+    }
+
+
+    /**
+     * Same scheme as the high-priority builder, using channel "low" with IMPORTANCE_LOW, which
+     * shows without sound.
+     */
+    public static NotificationCompat.Builder createLowPriorityBuilder(Context context, NotificationManager notificationManager) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return new NotificationCompat.Builder(context);
+        } else {
+            NotificationChannel channel = new NotificationChannel("low", "low",
+                    NotificationManager.IMPORTANCE_LOW);
+            notificationManager.createNotificationChannel(channel);
+            return new NotificationCompat.Builder(context, channel.getId());
+        }
+    }
+}

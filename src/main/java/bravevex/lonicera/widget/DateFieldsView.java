@@ -1,0 +1,168 @@
+package bravevex.lonicera.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.activity.BaseActivity;
+
+import unnamed.ClickListener;
+import unnamed.ColorRes;
+import unnamed.DateFields;
+import unnamed.DateRangeType;
+import unnamed.FieldsProvider;
+import unnamed.IdRes;
+import unnamed.LayoutRes;
+
+/**
+ * Shows one DateFields period with previous/next arrows; tapping the text opens a
+ * PeriodSelectorView.
+ */
+public class DateFieldsView extends LinearLayout {
+    public FieldsProvider fieldsProvider;
+    public DateFields dateFields;
+
+    public BaseActivity activity;
+    public TextView dateText;
+    public ImageView prevButton;
+    public ImageView nextButton;
+
+    public PeriodSelectorView picker;
+    public ValueListener valueListener;
+
+    public DateFieldsView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public DateFieldsView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        // The layout is attached to this view before the lookups in initViews.
+        LayoutInflater.from(context).inflate(LayoutRes.date_fields_view, this, true);
+        initViews();
+    }
+
+    public final void initViews() {
+        // The provider is taken once, from the application instance.
+        fieldsProvider = LoniceraApplication.getInstance().getFieldsProvider();
+        dateText = findViewById(IdRes.date_text);
+        prevButton = findViewById(IdRes.prev_image);
+        nextButton = findViewById(IdRes.next_image);
+
+        dateText.setOnClickListener(new ClickListener() {
+            @Override
+            public void onViewClick(View v) {
+                // Needs setActivity and a non-null dateFields before the first tap; the picker
+                // edits a copy, so nothing changes until a period is chosen.
+                picker = new PeriodSelectorView(activity, dateFields.copy());
+                picker.setOnPeriodSelectedListener(new PeriodSelectorView.OnPeriodSelectedListener() {
+                    @Override
+                    public void onPeriodSelected(PeriodSelectorView picker, DateFields dateFields) {
+                        // The choice goes through applyDateFields, so the value listener is
+                        // notified.
+                        applyDateFields(dateFields);
+                    }
+                });
+
+                // These are the range types the picker offers.
+                List<DateRangeType> limitTypes = new ArrayList<>();
+                limitTypes.add(DateRangeType.THIS_MONTH);
+                limitTypes.add(DateRangeType.THIS_YEAR);
+                limitTypes.add(DateRangeType.THIS_WEEK);
+                limitTypes.add(DateRangeType.THIS_QUARTER);
+                limitTypes.add(DateRangeType.ALL);
+                limitTypes.add(DateRangeType.SELECT_RANGE_YEAR);
+                limitTypes.add(DateRangeType.SELECT_RANGE_QUARTER);
+                limitTypes.add(DateRangeType.SELECT_RANGE_MONTH);
+                limitTypes.add(DateRangeType.SELECT_RANGE_WEEK);
+                limitTypes.add(DateRangeType.SELECT_RANGE_DAY);
+                picker.show(limitTypes);
+            }
+        });
+        prevButton.setOnClickListener(new ClickListener() {
+            @Override
+            public void onViewClick(View view) {
+                // At the first period, or with no value, the arrow does nothing.
+                if (dateFields != null && dateFields.hasPrevious()) {
+                    applyDateFields(dateFields.previous(fieldsProvider));
+                }
+            }
+        });
+        nextButton.setOnClickListener(new ClickListener() {
+            @Override
+            public void onViewClick(View view) {
+                if (dateFields != null && dateFields.hasNext()) {
+                    applyDateFields(dateFields.next(fieldsProvider));
+                }
+            }
+        });
+    }
+
+    public DateFields getDateFields() {
+        return dateFields;
+    }
+
+    /**
+     * Unlike setDateFields, this notifies the value listener, so use it only for changes the user
+     * makes.
+     */
+    public final void applyDateFields(DateFields dateFields) {
+        this.dateFields = dateFields;
+        refreshViews();
+
+        if (this.valueListener != null) {
+            this.valueListener.onValueChanged(this, dateFields);
+        }
+    }
+
+    public final void refreshViews() {
+        // With null, the old text stays and both arrows are shown as disabled.
+        if (dateFields != null) {
+            dateText.setText(dateFields.getDisplayText(getContext()));
+        }
+        if (dateFields != null && dateFields.hasPrevious()) {
+            prevButton.setColorFilter(getResources().getColor(ColorRes.arrow_enabled));
+        } else {
+            prevButton.setColorFilter(getResources().getColor(ColorRes.arrow_disabled));
+        }
+        if (dateFields != null && dateFields.hasNext()) {
+            nextButton.setColorFilter(getResources().getColor(ColorRes.arrow_enabled));
+        } else {
+            nextButton.setColorFilter(getResources().getColor(ColorRes.arrow_disabled));
+        }
+    }
+
+    public void setActivity(BaseActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Does not notify the listener, so it is meant for setting the value from code.
+     */
+    public void setDateFields(DateFields dateFields) {
+        this.dateFields = dateFields;
+        refreshViews();
+    }
+
+    public void setOnValueListener(ValueListener listener) {
+        this.valueListener = listener;
+    }
+
+    public void setTextSize(int resId) {
+        // getDimension returns pixels, hence the PX unit.
+        this.dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(resId));
+    }
+
+    public interface ValueListener {
+        void onValueChanged(DateFieldsView dateFieldsView, DateFields dateFields);
+    }
+}

@@ -1,0 +1,51 @@
+package bravevex.lonicera.widget;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.BaseAdapter;
+
+/**
+ * Adds one child per adapter item to a MonospaceLayout and rebuilds all children on every data
+ * change. Item views are not reused.
+ */
+public class MonoLinearView extends MonospaceLayout {
+
+    private BaseAdapter adapter;
+
+    public MonoLinearView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private void layoutChildren() {
+        removeAllViews();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View view = adapter.getView(i, null, null);
+            addView(view);
+        }
+    }
+
+    public void setAdapter(BaseAdapter adapter) {
+        this.adapter = adapter;
+        if (adapter == null) {
+            removeAllViews();
+            return;
+        }
+
+        // Keeps the children in step with the adapter. A null adapter just clears them.
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                layoutChildren();
+            }
+
+            @Override
+            public void onInvalidated() {
+                layoutChildren();
+            }
+        });
+
+        layoutChildren();
+    }
+}
