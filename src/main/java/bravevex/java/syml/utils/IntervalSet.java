@@ -1,6 +1,7 @@
 package bravevex.java.syml.utils;
 
 import java.io.Serializable;
+import java.util.BitSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -464,7 +465,7 @@ public class IntervalSet implements Iterable<Integer>, Serializable, Parcelable 
 		for (int i = 0; i < this.ins.size(); i++) {
 			Interval in = this.ins.get(i);
 			for (int j = in.start; j <= in.end; j++) {
-				bset.add(j);
+				bset.set(j);
 			}
 		}
 		return bset;

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 行列表，类似于HashTable，它也提供两个key访问方式，但Table具有横向和纵向两种特性。
@@ -568,7 +569,7 @@ public class RowColumnTable<R, C, V> implements Serializable {
          */
         @Override
         public int hashCode() {
-            return Objects.hashCode(rowKey, columnKey, value);
+            return Objects.hash(rowKey, columnKey, value);
         }
 
         @SuppressWarnings("unchecked")
@@ -578,9 +579,9 @@ public class RowColumnTable<R, C, V> implements Serializable {
                 return true;
             } else if (obj instanceof Cell) {
                 Cell<R, C, V> that = (Cell<R, C, V>) obj;
-                return Objects.equal(this.rowKey, that.getRowKey())
-                        && Objects.equal(this.columnKey, that.getColumnKey())
-                        && Objects.equal(this.value, that.getValue());
+                return Objects.equals(this.rowKey, that.getRowKey())
+                        && Objects.equals(this.columnKey, that.getColumnKey())
+                        && Objects.equals(this.value, that.getValue());
             } else {
                 return false;
             }
