@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.android.sdk.imagepicker.ImagePicker;
+import bravevex.android.sdk.imagepicker.ImagePickOptions;
 import bravevex.lonicera.activity.account.AccountDetailActivity;
 import bravevex.lonicera.activity.account.AccountIconActivity;
 import bravevex.lonicera.activity.account.AccountTrendActivity;
@@ -139,7 +139,7 @@ import bravevex.lonicera.datefilter.ReportConfig;
 import bravevex.lonicera.datefilter.range.DateFilter;
 import bravevex.lonicera.f.stat.FlowType;
 import bravevex.lonicera.f.stat.TransactionStat;
-import bravevex.lonicera.template.AccountBookTemplate;
+import bravevex.lonicera.assets.AccountBookTemplate;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.TransitionUtils;
 
@@ -522,9 +522,9 @@ public class ActivityNavigator {
         // Start and end are both derived from the single year passed in and the book's configured
         // year start and month start. The same year can therefore give a different range in two
         // books with different start settings. Both values go into one BY_YEAR DateFilter.
-        long startTime = DateUtils.getMonthAndDayMillis(bookStartYear, accountBook.getYearStart(),
+        long startTime = DateUtils.getFutureMonthOfYearMillis(bookStartYear, accountBook.getYearStart(),
                 accountBook.getMonthStart());
-        long endTime = DateUtils.getPreviousMonthSameDayMillis(bookStartYear, accountBook.getYearStart(),
+        long endTime = DateUtils.getPreviousMonthDayMillisFrom(bookStartYear, accountBook.getYearStart(),
                 accountBook.getMonthStart());
         config.setDatePeriod(new DateFilter(DateFilter.DateType.BY_YEAR, startTime, endTime));
         config.setCategoryId(categoryId);
@@ -538,15 +538,15 @@ public class ActivityNavigator {
         }
 
 
-        // Only EXPENSE, INCOME and TRANSFER set a stat change here. Any other type, including
+        // Only EXPENSE, INCOME and TRANSFER set a flow type here. Any other type, including
         // null, leaves the config's own default in place. openCategoryStat instead falls back to
         // SURPLUS.
         if (type == TransactionType.EXPENSE) {
-            config.setStatChange(FlowType.EXPENSE);
+            config.setFlowType(FlowType.EXPENSE);
         } else if (type == TransactionType.INCOME) {
-            config.setStatChange(FlowType.INCOME);
+            config.setFlowType(FlowType.INCOME);
         } else if (type == TransactionType.TRANSFER) {
-            config.setStatChange(FlowType.TRANSFER);
+            config.setFlowType(FlowType.TRANSFER);
         }
 
         // needUpdateConfig is false because this config is built on the fly. openStatDetailDefault
@@ -646,7 +646,7 @@ public class ActivityNavigator {
      * @param imageUri    图片uri
      * @param cropParams  裁剪参数
      */
-    public static void openCropImageForResult(Activity activity, int requestCode, Uri imageUri, ImagePicker.CropOptions cropParams) {
+    public static void openCropImageForResult(Activity activity, int requestCode, Uri imageUri, ImagePickOptions.CropOptions cropParams) {
         Intent intent = new Intent(activity, CropImageActivity.class);
         // The image Uri and crop options are put under fixed keys and returned through this
         // request code.
@@ -990,9 +990,9 @@ public class ActivityNavigator {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         // The range is derived from the given year and the book's year and month start settings,
         // the same way as in openStatDetailByType.
-        long startTime = DateUtils.getMonthAndDayMillis(year, accountBook.getYearStart(),
+        long startTime = DateUtils.getFutureMonthOfYearMillis(year, accountBook.getYearStart(),
                 accountBook.getMonthStart());
-        long endTime = DateUtils.getPreviousMonthSameDayMillis(year, accountBook.getYearStart(),
+        long endTime = DateUtils.getPreviousMonthDayMillisFrom(year, accountBook.getYearStart(),
                 accountBook.getMonthStart());
         config.setDatePeriod(new DateFilter(DateFilter.DateType.BY_YEAR, startTime, endTime));
 
@@ -1003,15 +1003,15 @@ public class ActivityNavigator {
         }
 
         if (type == TransactionType.EXPENSE) {
-            config.setStatChange(FlowType.EXPENSE);
+            config.setFlowType(FlowType.EXPENSE);
         } else if (type == TransactionType.INCOME) {
-            config.setStatChange(FlowType.INCOME);
+            config.setFlowType(FlowType.INCOME);
         } else if (type == TransactionType.TRANSFER) {
-            config.setStatChange(FlowType.TRANSFER);
+            config.setFlowType(FlowType.TRANSFER);
         } else {
             // Every other type, including null, maps to SURPLUS, so this branch always sets some
-            // stat change.
-            config.setStatChange(FlowType.SURPLUS);
+            // flow type.
+            config.setFlowType(FlowType.SURPLUS);
         }
 
         intent.putExtra("config", config);
@@ -1150,7 +1150,7 @@ public class ActivityNavigator {
      * @param requestCode  请求码
      */
     public static void openAddAccountForFragmentResult(Fragment fragment, int requestCode) {
-        Intent intent = new Intent(fragment.m(), AddAccountActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), AddAccountActivity.class);
         // Launching through the fragment sends the result back to the fragment's onActivityResult
         // with this request code.
         fragment.startActivityForResult(intent, requestCode);
@@ -1167,7 +1167,7 @@ public class ActivityNavigator {
      */
     public static void openCalculatorForFragment(Fragment fragment, int requestCode, double value,
                                                  Currency currency, boolean isMultiCurrency) {
-        Intent intent = new Intent(fragment.m(), CalculatorActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), CalculatorActivity.class);
         intent.putExtra("value", value);
         intent.putExtra("currency", currency);
         intent.putExtra("isMultiCurrency", isMultiCurrency);
@@ -1177,7 +1177,7 @@ public class ActivityNavigator {
         fragment.startActivityForResult(intent, requestCode);
         // The animation override must come right after the start call, or it will not apply to
         // this launch.
-        fragment.m().overridePendingTransition(R.anim.design_bottom_sheet_slide_in, R.anim.activity_close_enter);
+        fragment.getActivity().overridePendingTransition(R.anim.design_bottom_sheet_slide_in, R.anim.activity_close_enter);
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class ActivityNavigator {
      * @param requestCode 回调请求码
      */
     public static void openFileChooserFromFragment(Fragment fragment, String title, FileType type, String basePath, int requestCode) {
-        Intent intent = new Intent(fragment.m(), FileChooserActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), FileChooserActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("type", type);
         intent.putExtra("path", basePath);

@@ -20,11 +20,11 @@ import com.r0adkll.slidr.model.SlidrConfig;
 
 import java.util.Locale;
 
-import bravevex.android.sdk.cache.FileCache;
+import bravevex.android.sdk.download.FileCache;
 import bravevex.android.sdk.cache.OnPermissionCallback;
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -52,19 +52,17 @@ import bravevex.lonicera.service.ReminderService;
 import bravevex.lonicera.service.SyncService;
 import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.settings.ReminderSettings;
-import bravevex.lonicera.sync.LocalRestoreStep;
+import bravevex.lonicera.restore.LocalRestoreStep;
 import bravevex.lonicera.theme.ThemeInstaller;
 import bravevex.lonicera.theme.ThemeMode;
 import bravevex.lonicera.theme.ThemedContextWrapper;
 import bravevex.lonicera.util.BackgroundTask;
-import bravevex.lonicera.util.LocaleHelper;
+import bravevex.lonicera.util.LocaleUtils2;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.util.RequestThrottle;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.MessageDialog;
 import bravevex.lonicera.widget.ProgressMessageDialog;
-import bravevex.lonicera.widget.SingleButtonDialog;
-import bravevex.lonicera.widget.TipDialog;
 import bravevex.lonicera.widget.WaitDialog;
 import bravevex.lonicera.widget.statusbar.StatusBarHelper;
 
@@ -79,10 +77,10 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
 
     private OnPermissionCallback imageCache;
-    private TipDialog tipDialog;
+    private MessageDialog tipDialog;
     private MessageDialog messageDialog;
     private ProgressMessageDialog loadingDialog;
-    private SingleButtonDialog alertDialog;
+    private MessageDialog alertDialog;
     private ConfirmDialog confirmDialog;
     private WaitDialog waitDialog;
 
@@ -111,7 +109,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
             int titleColor = ((TitleActivity) this).getTitleBackgroundColor();
             StatusBarHelper.setColor(this, titleColor);
         } else if (this instanceof BoHeSearchActivity) {
-            int bgColor = ((BoHeSearchActivity) this).getStatusBarColor();
+            int bgColor = ((BoHeSearchActivity) this).createImageCache();
             StatusBarHelper.setColor(this, bgColor);
         } else if (this instanceof LaunchActivity || this instanceof MainActivity) {
             //这两个页面不修改状态栏
@@ -146,12 +144,18 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         });
         // Broadcasting this action finishes every activity still registered, so several screens
         // can be closed with one intent. It must be unregistered in onDestroy.
-        registerReceiver(closeReceiver, new IntentFilter("bravevex.lonicera.close"));
+        // From Android 13 a receiver of the app's own broadcasts is registered as not exported;
+        // with a target of 34 the flag is required.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(closeReceiver, new IntentFilter("bravevex.lonicera.close"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(closeReceiver, new IntentFilter("bravevex.lonicera.close"));
+        }
     }
 
     public AppSettings getPreferenceManager() {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getPreferenceManager();
+        return application.getPreferences();
     }
 
     public SQLiteDatabase getUserDatabase() {
@@ -161,7 +165,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
     public SQLiteDatabase getMemberDatabase() {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getMemberDatabase();
+        return application.getUserDatabase();
     }
 
     public SQLiteDatabase getCacheDatabase() {
@@ -189,7 +193,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         }
 
         LocalRestoreStep step = new LocalRestoreStep(this);
-        step.setTaskListener(new BackgroundTask.TaskListener() {
+        step.setListener(new BackgroundTask.TaskListener() {
             @Override
             public void onProgress(int progress) {
 
@@ -201,7 +205,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
                 refreshData(true, false);
             }
         });
-        step.start();
+        step.execute();
     }
 
     public void reload() {
@@ -283,11 +287,11 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
-        alertDialog = new SingleButtonDialog(this);
+        alertDialog = new MessageDialog(this);
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.setMessage(message);
-        alertDialog.setButton(R.string.app_ok, listener);
+        alertDialog.setOkButton(R.string.app_ok, listener);
         alertDialog.show();
     }
 
@@ -300,7 +304,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         confirmDialog.setCanceledOnTouchOutside(true);
         confirmDialog.setTitle(title);
         confirmDialog.setMessage(message);
-        confirmDialog.setButton(ok, listener);
+        confirmDialog.setDoneButton(ok, listener);
 
         confirmDialog.show();
     }
@@ -316,7 +320,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
     public void refreshData(boolean reloadData, boolean reminderChanged) {
         if (reminderChanged) {
             ReminderSettings reminderSettings = getSyncSettings();
-            reminderSettings.setChanged(true);
+            reminderSettings.setNeedSync(true);
         }
 
         ActivityStateManager activityState = getActivityState();
@@ -369,11 +373,11 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
     protected void attachBaseContext(Context newBase) {
         // The device locale is read from newBase before the app locale is applied, so
         // AppLanguage.systemLocale keeps the device setting rather than the app's.
-        Locale systemLocale = LocaleHelper.getLocale(newBase);
+        Locale systemLocale = LocaleUtils2.getLocale(newBase);
         AppLanguage.systemLocale = systemLocale;
 
         Locale locale = AppSettings.getInstance(newBase).getAppLanguage().getLocale();
-        Context context = LocaleHelper.applyLocale(newBase, locale);
+        Context context = LocaleUtils2.wrapContext(newBase, locale);
         super.attachBaseContext(new ThemedContextWrapper(context));
     }
 
@@ -401,7 +405,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
     public void reloadData(boolean reminderChanged) {
         if (reminderChanged) {
             ReminderSettings reminderSettings = getSyncSettings();
-            reminderSettings.setChanged(true);
+            reminderSettings.setNeedSync(true);
         }
 
         ActivityStateManager activityState = getActivityState();
@@ -410,9 +414,17 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
     public void showTipDialog(int res) {
         if (tipDialog == null) {
-            tipDialog = new TipDialog(this);
+            tipDialog = new MessageDialog(this);
         }
         tipDialog.setMessage(res);
+        tipDialog.show();
+    }
+
+    public void showTipDialog(String message) {
+        if (tipDialog == null) {
+            tipDialog = new MessageDialog(this);
+        }
+        tipDialog.setMessage(message);
         tipDialog.show();
     }
 
@@ -422,7 +434,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
     public SQLiteDatabase getAccountDatabase(String accountId) {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getAccountDatabase(accountId);
+        return application.getDatabaseByName(accountId);
     }
 
     public void showToastRes(int messageRes) {
@@ -437,7 +449,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         if (loadingDialog == null) {
             loadingDialog = new ProgressMessageDialog(this);
         }
-        loadingDialog.setMessageRes(messageRes);
+        loadingDialog.setMessage(messageRes);
         loadingDialog.show();
     }
 
@@ -452,13 +464,13 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         // returned. Toasts shown through it then use the app language. A new wrapped context is
         // built on every such call.
         Context appContext = super.getApplicationContext();
-        Locale systemLocale = LocaleHelper.getLocale(appContext);
+        Locale systemLocale = LocaleUtils2.getLocale(appContext);
         Locale locale = AppSettings.getInstance(appContext).getAppLanguage().getLocale();
         if (systemLocale.equals(locale)) {
             return appContext;
         }
 
-        Context context = LocaleHelper.applyLocale(appContext, locale);
+        Context context = LocaleUtils2.wrapContext(appContext, locale);
         return context;
     }
 
@@ -479,7 +491,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
     public SQLiteDatabase getReadOnlyDatabase(String accountId) {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getReadOnlyDatabase(accountId);
+        return application.getDatabaseByName(accountId);
     }
 
     public String getCurrentAccountBookName() {
@@ -505,7 +517,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
         // The theme is installed only when stored account info exists and has themes enabled.
         // Otherwise the activity keeps its default styling.
-        AccountInfo accountInfo = AccountManager.load(getSettingsDatabase());
+        AccountInfo accountInfo = AccountManager.getAccountInfo(getSettingsDatabase());
         if (accountInfo != null && accountInfo.themeEnabled) {
             ThemeInstaller.install(this, getPreferenceManager().getSkinStyle(getResources().getConfiguration()));
         }
@@ -633,7 +645,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
             // The guard opens only after the configured lock time has passed since the last pause
             // mark. Guards are checked in this order: a passcode error forces the account
             // password, then the numeric passcode, then the gesture passcode.
-            if (!RequestThrottle.isWithinMillis(getPreferenceManager().getPasscodeLockTime().getMillis())) {
+            if (!RequestThrottle.isWithinMillis(getPreferenceManager().getPasscodeLockTime().toMillis())) {
                 if (getPreferenceManager().isPasscodeError()) {
                     ActivityNavigator.openAccountPasswordGuard(this);
                 } else if (getPreferenceManager().isPasscodeSet()) {
@@ -707,6 +719,15 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         return CurrencyRepository.getByCode(getApplicationContext(), getCurrentAccountBookId());
     }
 
+    /**
+     * Called when a screen's data could not be loaded; tells the user when asked to.
+     */
+    public void handleLoadFailure(boolean showMessage) {
+        if (showMessage && !isFinishing()) {
+            showToastRes(R.string.app_load_failed);
+        }
+    }
+
     public void dismissAlertDialog() {
         if (alertDialog != null) {
             alertDialog.dismiss();
@@ -752,7 +773,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
     public SQLiteDatabase getBackupDatabase() {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getBackupDatabase();
+        return application.getDatabase();
     }
 
     public SQLiteDatabase getLogDatabase() {

@@ -16,7 +16,7 @@ import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.settings.ReminderSettings;
 import bravevex.lonicera.state.ActivityCallback;
-import bravevex.lonicera.state.ActivityStateManager;
+import bravevex.lonicera.lifecycle.ActivityStateManager;
 
 /**
  * Base for fragments that inflate a layout, set up views and listeners, and call loadData again
@@ -33,7 +33,7 @@ public abstract class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
-        rootView = LayoutInflater.from(m()).inflate(getLayoutId(), container, false);
+        rootView = LayoutInflater.from(getActivity()).inflate(getLayoutId(), container, false);
         // Order matters: views are set up after rootView exists so findView works, and refresh
         // runs last so loadData sees initialized views.
         initViews();
@@ -84,15 +84,15 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void refresh() {
-        // Returns without loading while the state manager is suspended, when m() is null or
+        // Returns without loading while the state manager is suspended, when getActivity() is null or
         // finishing, or when r() is false.
         if (getListenerRegistry().isSuspended()) {
             return;
         }
-        if (m() == null || m().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        if (!r()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -106,35 +106,35 @@ public abstract class BaseFragment extends Fragment {
     protected abstract void loadData();
 
     public SQLiteDatabase getMainDatabase() {
-        return LoniceraApplication.getInstance().getMainDatabase();
+        return LoniceraApplication.getInstance().getDatabase();
     }
 
     protected SQLiteDatabase getAppDatabase() {
-        return LoniceraApplication.getInstance().getAppDatabase();
+        return LoniceraApplication.getInstance().getDatabase();
     }
 
     protected SQLiteDatabase getBackupDatabase() {
-        return LoniceraApplication.getInstance().getBackupDatabase();
+        return LoniceraApplication.getInstance().getDatabase();
     }
 
     public AppSettings getSettings() {
-        return LoniceraApplication.getInstance().getAppSettings();
+        return LoniceraApplication.getInstance().getPreferences();
     }
 
     public ProfileCache getDataManager() {
-        return LoniceraApplication.getInstance().getProfileCache();
+        return LoniceraApplication.getInstance().getDataManager();
     }
 
     public ActivityStateManager getListenerRegistry() {
-        return LoniceraApplication.getInstance().getActivityStateManager();
+        return LoniceraApplication.getInstance().getActivityState();
     }
 
     public ReminderSettings getRepository() {
-        return LoniceraApplication.getInstance().getReminderSettings();
+        return LoniceraApplication.getInstance().getSyncSettings();
     }
 
     public AccountBook getAccountStore() {
-        return LoniceraApplication.getInstance().getAccountBook();
+        return LoniceraApplication.getInstance().getCurrentAccountBook();
     }
 
     /**
@@ -142,11 +142,11 @@ public abstract class BaseFragment extends Fragment {
      */
     public String getAccountName() {
         LoniceraApplication application = LoniceraApplication.getInstance();
-        return CurrencyRepository.get(application, application.getAccountBook().currencyCode).name;
+        return CurrencyRepository.getByCode(application, application.getCurrentAccountBook().currencyCode).getLocalizedName(application);
     }
 
     public void showLoading() {
-        BaseActivity activity = (BaseActivity) m();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -154,7 +154,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void hideLoading() {
-        BaseActivity activity = (BaseActivity) m();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -165,7 +165,7 @@ public abstract class BaseFragment extends Fragment {
      * 消除对话框
      */
     public void dismissDialog() {
-        BaseActivity activity = (BaseActivity) m();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -173,35 +173,35 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showMessageDialog() {
-        BaseActivity activity = (BaseActivity) m();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.refreshAll(true);
         }
     }
 
     /**
-     * Has no null guard, unlike the dialog helpers, so m() must return a non-null BaseActivity
+     * Has no null guard, unlike the dialog helpers, so getActivity() must return a non-null BaseActivity
      * here.
      */
     protected String getActivityTitle() {
-        BaseActivity activity = (BaseActivity) m();
+        BaseActivity activity = (BaseActivity) getActivity();
         return activity.getCurrentAccountBookId();
     }
 
     protected SQLiteDatabase getWritableDatabase() {
-        return LoniceraApplication.getInstance().getMainDatabase();
+        return LoniceraApplication.getInstance().getDatabase();
     }
 
     protected SQLiteDatabase getReadOnlyDatabase() {
-        return LoniceraApplication.getInstance().getReadOnlyDatabase();
+        return LoniceraApplication.getInstance().getDatabase();
     }
 
     public void showToast(String message) {
-        Toast.makeText(m(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     public void showError(String message) {
-        BaseActivity activity = (BaseActivity) m();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -209,18 +209,18 @@ public abstract class BaseFragment extends Fragment {
         activity.showLoadingDialog(message);
     }
 
-    protected View findView(int id) {
+    protected <T extends View> T findView(int id) {
         // Valid only after onCreateView has set rootView; an earlier call throws
         // NullPointerException.
         return rootView.findViewById(id);
     }
 
     public void showToastResource(int stringId) {
-        Toast.makeText(m(), stringId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), stringId, Toast.LENGTH_SHORT).show();
     }
 
     public void showErrorResource(int stringId) {
-        BaseActivity activity = (BaseActivity) m();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -229,9 +229,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void z() {
+    public void onDestroyView() {
         // Removes the data-change callback so it no longer calls refresh on this instance.
-        super.z();
+        super.onDestroyView();
         unregisterListener();
     }
 }

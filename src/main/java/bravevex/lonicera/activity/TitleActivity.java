@@ -15,7 +15,7 @@ import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.QrCodeShareTask;
 import bravevex.lonicera.widget.ThrottledClickListener;
-import bravevex.lonicera.widget.TitleMenu;
+import bravevex.lonicera.widget.PopupMenu;
 import bravevex.lonicera.widget.TitleView;
 
 /**
@@ -23,7 +23,7 @@ import bravevex.lonicera.widget.TitleView;
  */
 public class TitleActivity extends BaseActivity {
     private TitleView titleView;
-    private TitleMenu titleMenu;
+    private PopupMenu titleMenu;
 
 
     @Override
@@ -51,7 +51,7 @@ public class TitleActivity extends BaseActivity {
         titleView.setOnMoreClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int popPadding = DensityUtils.dp2px(getApplicationContext(), 8.0f);//两边的padding
+                int popPadding = DensityUtils.dpToPx(getApplicationContext(), 8.0f);//两边的padding
                 DisplayMetrics outMetrics = getResources().getDisplayMetrics();
 
                 double d = outMetrics.widthPixels;
@@ -136,7 +136,7 @@ public class TitleActivity extends BaseActivity {
     }
 
     public ImageView addIconAction(int drawableRes, int desc, View.OnClickListener l, String accountBookId) {
-        return titleView.addIconAction(drawableRes, desc, l, accountBookId);
+        return titleView.addActionIcon(drawableRes, desc, l, accountBookId);
     }
 
     //增加文字按钮
@@ -178,7 +178,7 @@ public class TitleActivity extends BaseActivity {
         if (enabled) {
             if (shareButton == null) {
                 shareButton = this.addActionIcon(0, R.drawable.ic_share_black_24dp, 0, null, getString(R.string.setting_share));
-                shareButton.setPadding(DensityUtils.dp2px(this, 12.0f), 0, DensityUtils.dp2px(this, 12.0f), 0);
+                shareButton.setPadding(DensityUtils.dpToPx(this, 12.0f), 0, DensityUtils.dpToPx(this, 12.0f), 0);
                 shareButton.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
                 // Repeated taps within the throttle window of 500 are ignored. The share task
                 // starts 50 later, posted on the activity handler.
@@ -211,7 +211,7 @@ public class TitleActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        titleMenu = new TitleMenu(this);
+        titleMenu = new PopupMenu(this);
         titleMenu.addItem(getString(R.string.app_add_transaction), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

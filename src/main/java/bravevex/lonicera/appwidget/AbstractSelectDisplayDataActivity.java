@@ -6,8 +6,10 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,10 +27,11 @@ import bravevex.lonicera.activity.mactivity.CloudListSync;
 import bravevex.lonicera.model.Displayable;
 import bravevex.lonicera.theme.ThemeMode;
 import bravevex.lonicera.theme.ThemeUtils;
+import bravevex.lonicera.util.ColorUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.PermissionRequester;
 import bravevex.lonicera.util.TextMeasureUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ListDialog;
 import bravevex.lonicera.widget.MultiSelectDialog;
 import bravevex.lonicera.widget.ThrottledClickListener;
@@ -276,7 +279,7 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
         // Measured without limits to get the preview's natural height. The wallpaper gets that
         // height plus 64dp, but at least 38.2% of the screen height; on a 1920 px screen the
         // minimum is 733 px.
-        ViewUtils.measureUnspecified(contentView);
+        ViewUtils.measureView(contentView);
         int height = contentView.getMeasuredHeight();
         double imageHeight = height + DensityUtils.dpToPx(getApplicationContext(), 64);
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -441,6 +444,42 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
     }
 
     /**
+     * 用部件的布局生成预览，与部件本身一样：背景按皮肤、透明度和圆角，每个槽位显示一项的名称和金额
+     */
+    protected View inflatePreview(AppWidgetConfig config, int layoutId, int slots) {
+        View view = LayoutInflater.from(this).inflate(layoutId, null);
+        GradientDrawable background = new GradientDrawable();
+        int color = getResources().getColor(ThemeUtils.getThemedResourceId(this, R.color.skin_content_background, config.style));
+        background.setColor(ColorUtils.withAlpha(color, config.getAlpha()));
+        background.setCornerRadius(config.radius);
+        view.setBackground(background);
+        int count = config.items == null ? 0 : config.items.size();
+        for (int i = 0; i < slots; i++) {
+            if (i >= count) {
+                view.findViewById(BaseWidgetProvider.SLOT_IDS[i]).setVisibility(View.GONE);
+                continue;
+            }
+            WidgetItem item = config.items.get(i);
+            TextView nameView = view.findViewById(BaseWidgetProvider.NAME_IDS[i]);
+            nameView.setText(item.getTitle(this));
+            ThemeUtils.applyTextColor(nameView, this, R.color.skin_content_foreground_secondary, config.style);
+            TextView amountView = view.findViewById(BaseWidgetProvider.AMOUNT_IDS[i]);
+            amountView.setText(item.getFormattedAmount(this));
+            applyTextStyle(this, item, view, BaseWidgetProvider.AMOUNT_IDS[i], item.amount, config.style);
+        }
+        return view;
+    }
+
+    /**
+     * 圆角最大为预览高度的一半
+     */
+    protected int computePreviewRadius(AppWidgetConfig config, int layoutId, int slots) {
+        View view = inflatePreview(config, layoutId, slots);
+        ViewUtils.measureView(view);
+        return view.getMeasuredHeight() / 2;
+    }
+
+    /**
      * Built once and reused; later calls only show it again.
      */
     private void showStyleDialog() {
@@ -455,7 +494,7 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
         final ThemeMode[] modes = ThemeMode.values();
         for (int i = 0; i < modes.length; i++) {
             final int index = i;
-            skinDialog.addItem(modes[i].getDisplayName(getApplicationContext()), new View.OnClickListener() {
+            skinDialog.add(modes[i].getDisplayName(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ThemeMode skinStyle = modes[index];
@@ -505,7 +544,7 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
 
         // Single-select mode ignores the subclass's min and max counts.
         if (isSingleSelect()) {
-            dataDialog.setSingleSelect();
+            dataDialog.initTouchListener();
         } else {
             dataDialog.setMinCount(getMinSelect());
             dataDialog.setMaxCount(getMaxSelect());

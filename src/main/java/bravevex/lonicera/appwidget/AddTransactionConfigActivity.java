@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import bravevex.lonicera.R;
-import bravevex.lonicera.stat.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 
 /**
  * 添加交易的快捷方式显示

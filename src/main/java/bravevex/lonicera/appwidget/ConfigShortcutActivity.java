@@ -178,7 +178,7 @@ public class ConfigShortcutActivity extends TitleActivity {
         final ShortcutAction[] actions = ShortcutAction.values();
         for (int i = 0; i < actions.length; i++) {
             final int index = i;
-            actionDialog.addItem(actions[i].getLabel(this), new View.OnClickListener() {
+            actionDialog.add(actions[i].getLabel(this), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Picking the action that is already selected keeps the chosen parameter. Only
@@ -228,7 +228,7 @@ public class ConfigShortcutActivity extends TitleActivity {
             values.add(null);
             // 总预算
             values.add(new Category());
-            List<Category> categoryList = CategoryDao.listGroupedByParent(getBackupDatabase(), TransactionType.EXPENSE, getSyncSettings().getCategoryListOption());
+            List<Category> categoryList = CategoryDao.listGroupedByParent(getBackupDatabase(), TransactionType.EXPENSE, getSyncSettings().isSecondaryCategoryOpen());
             if (categoryList != null && !categoryList.isEmpty()) {
                 values.addAll(categoryList);
             }
@@ -271,7 +271,7 @@ public class ConfigShortcutActivity extends TitleActivity {
 
         for (int i = 0; i < values.size(); i++) {
             final Serializable item = values.get(i);
-            paramDialog.addItem(getParamText(item), new View.OnClickListener() {
+            paramDialog.add(getParamText(item), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     paramValue = item;
@@ -455,7 +455,7 @@ public class ConfigShortcutActivity extends TitleActivity {
                 } else {
                     Installment installment = (Installment) paramValue;
                     intent = new Intent(this, InstallmentDetailActivity.class);
-                    intent.putExtra("id", installment.id);
+                    intent.putExtra("id", installment.installmentId);
                 }
                 return intent;
             }
@@ -467,7 +467,7 @@ public class ConfigShortcutActivity extends TitleActivity {
                 } else {
                     Transfer repayment = (Transfer) paramValue;
                     intent = new Intent(this, RepaymentDetailActivity.class);
-                    intent.putExtra("repaymentId", repayment.id);
+                    intent.putExtra("repaymentId", repayment.transferId);
                 }
                 return intent;
             }
@@ -480,7 +480,7 @@ public class ConfigShortcutActivity extends TitleActivity {
                 } else {
                     Transfer repayment = (Transfer) paramValue;
                     intent = new Intent(this, RepaymentDetailActivity.class);
-                    intent.putExtra("repaymentId", repayment.id);
+                    intent.putExtra("repaymentId", repayment.transferId);
                 }
                 return intent;
             }
@@ -493,7 +493,7 @@ public class ConfigShortcutActivity extends TitleActivity {
                 } else {
                     Transfer repayment = (Transfer) paramValue;
                     intent = new Intent(this, RepaymentDetailActivity.class);
-                    intent.putExtra("repaymentId", repayment.id);
+                    intent.putExtra("repaymentId", repayment.transferId);
                 }
                 return intent;
             }
@@ -544,7 +544,7 @@ public class ConfigShortcutActivity extends TitleActivity {
             // an action.
             intent.setAction(Intent.ACTION_VIEW);
             ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(this, IdGenerator.generate())
-                    .setIcon(IconCompat.a(createShortcutIcon()))
+                    .setIcon(IconCompat.createWithBitmap(createShortcutIcon()))
                     .setShortLabel(getShortcutLabel())
                     .setIntent(intent).build();
 

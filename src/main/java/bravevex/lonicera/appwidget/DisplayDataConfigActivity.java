@@ -6,7 +6,7 @@ import android.content.Context;
 import java.util.List;
 
 import bravevex.lonicera.R;
-import bravevex.lonicera.stat.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 
 /**
  * AppWidget显示数据配置界面

@@ -24,7 +24,7 @@ import bravevex.lonicera.data.dao.BudgetDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.AccountBase;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.model.TransactionFilter;
@@ -145,7 +145,7 @@ public class WidgetItem extends AccountBase {
             try {
                 item.type = AppWidgetType.fromCode(json.getInt("type"));
                 if (json.has("extraAccountType")) {
-                    item.extraAccountType = AccountType.fromCode(json.getInt("extraAccountType"));
+                    item.extraAccountType = AccountType.valueOf(json.getInt("extraAccountType"));
                 }
                 if (json.has("extraAccountId")) {
                     item.extraAccount = AccountDao.findById(db, json.getLong("extraAccountId"));
@@ -241,8 +241,8 @@ public class WidgetItem extends AccountBase {
      * @param context 当次更新上下文
      */
     public PendingIntent createPendingIntent(Context context) {
-        LoniceraApplication app = LoniceraApplication.getInstance(context);
-        AccountBook accountBook = app.getAccountBook();
+        LoniceraApplication app = LoniceraApplication.from(context);
+        AccountBook accountBook = app.getCurrentAccountBook();
         int weekStartDay = accountBook.getDefaultWeekStart(context);
         int monthStartDay = accountBook.getMonthStart();
         int yearStartMonth = accountBook.getYearStart();
@@ -383,12 +383,12 @@ public class WidgetItem extends AccountBase {
     public String getFormattedAmount(Context context) {
         // For ACCOUNT items the currency code is read from extraAccount.remark. All other items
         // use the account book's currency.
-        LoniceraApplication app = LoniceraApplication.getInstance(context);
+        LoniceraApplication app = LoniceraApplication.from(context);
         String unit;
         if (type == AppWidgetType.ACCOUNT && extraAccount != null) {
             unit = extraAccount.remark;
         } else {
-            unit = app.getAccountBook().currencyCode;
+            unit = app.getCurrentAccountBook().currencyCode;
         }
         Currency currency = CurrencyRepository.getByCode(context, unit);
         double amount = computeAmount(context);
@@ -404,9 +404,9 @@ public class WidgetItem extends AccountBase {
      * 数据来自 {@link LoniceraApplication#getDatabase()}和{@link LoniceraApplication#getAccountBook()}
      */
     public double computeAmount(Context context) {
-        LoniceraApplication app = LoniceraApplication.getInstance(context);
+        LoniceraApplication app = LoniceraApplication.from(context);
         SQLiteDatabase db = app.getDatabase();
-        AccountBook accountBook = app.getAccountBook();
+        AccountBook accountBook = app.getCurrentAccountBook();
         int weekStartDay = accountBook.getDefaultWeekStart(context);
         int monthStartDay = accountBook.getMonthStart();
         int yearStartMonth = accountBook.getYearStart();
@@ -460,7 +460,7 @@ public class WidgetItem extends AccountBase {
                 number = TransactionDao.sumNonTransferAmount(db, (int) (DateUtils.getDayStartMillis(monthStartDay) / 1000), (int) (DateUtils.getDayEndMillis(monthStartDay) / 1000));
                 break;
             case BUDGET_BALANCE:
-                number = BudgetDao.sumLeftAmount(db, year, month, app.getPreferences().getBudgetOption());
+                number = BudgetDao.sumLeftAmount(db, year, month, app.getSyncSettings().isSecondaryCategoryOpen());
                 break;
             case ASSETS_NET:
                 number = AccountDao.totalVisibleBalance(db);
@@ -512,7 +512,7 @@ public class WidgetItem extends AccountBase {
             // type must be set here. Only the private constructor allows it to be null.
             json.put("type", this.type.code);
             if (this.extraAccountType != null) {
-                json.put("extraAccountType", this.extraAccountType.code);
+                json.put("extraAccountType", this.extraAccountType.nativeInt);
             }
             if (this.extraAccount != null) {
                 json.put("extraAccountId", this.extraAccount.id);

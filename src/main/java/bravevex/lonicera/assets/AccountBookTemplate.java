@@ -2,7 +2,7 @@ package bravevex.lonicera.assets;
 
 import java.io.Serializable;
 
-import bravevex.lonicera.db.accountbook.AccountBookType;
+import bravevex.lonicera.config.AccountBookType;
 
 public class AccountBookTemplate implements Serializable {
 	/**

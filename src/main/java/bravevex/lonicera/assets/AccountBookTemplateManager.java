@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.lonicera.db.accountbook.AccountBookType;
-import bravevex.lonicera.utils.IOUtils;
+import bravevex.lonicera.config.AccountBookType;
+import bravevex.lonicera.util.FileIoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class AccountBookTemplateManager {
 	public static List<AccountBookTemplate> getAccountBookTemplates(Context context) {
 		try {
 			InputStream is = context.getAssets().open("account_book_template/template.json");
-			String json = IOUtils.readString(is, "utf-8");
+			String json = FileIoUtils.readText(is, "utf-8");
 			// Strips a leading U+FEFF byte order mark, which the JSON parser does not accept.
 			if (json != null && json.startsWith("\uFEFF")) {
 				json = json.substring(1);
@@ -31,7 +31,7 @@ public class AccountBookTemplateManager {
 				
 				AccountBookTemplate template = new AccountBookTemplate();
 				template.name = child.getString("name");
-				template.type = AccountBookType.valueOf(child.getInt("type"));
+				template.type = AccountBookType.fromValue(child.getInt("type"));
 				// The path is appended without a separator, so "cover" must start with "/". For
 				// example, "/cover/a.png" resolves to filesDir/account_book_template/cover/a.png.
 				// That file exists only after prepareTemplate has copied it.
@@ -54,6 +54,15 @@ public class AccountBookTemplateManager {
 		return getAccountBookTemplates(context).get(0);
 	}
 	
+	public static AccountBookTemplate findByType(Context context, AccountBookType type) {
+		for (AccountBookTemplate template : getAccountBookTemplates(context)) {
+			if (template.type == type) {
+				return template;
+			}
+		}
+		return null;
+	}
+
 	public static void prepareTemplate(Context context) {
 		File accountBookTemplateDir = new File(context.getFilesDir(), "account_book_template");
 		accountBookTemplateDir.mkdirs();
@@ -68,7 +77,7 @@ public class AccountBookTemplateManager {
 				// Existing files are never overwritten, so an asset that changes under the same
 				// name is not copied again.
 				if (!file.exists()) {
-					IOUtils.writeStream(file, context.getAssets().open("account_book_template/cover/" + covers[i]), false);				
+					FileIoUtils.writeStream(file, context.getAssets().open("account_book_template/cover/" + covers[i]), false);				
 				}
 			}
 			
@@ -76,7 +85,7 @@ public class AccountBookTemplateManager {
 			for (int i = 0; i < logos.length; i++) {
 				File file = new File(logo, logos[i]);
 				if (!file.exists()) {
-					IOUtils.writeStream(file, context.getAssets().open("account_book_template/logo/" + logos[i]), false);			
+					FileIoUtils.writeStream(file, context.getAssets().open("account_book_template/logo/" + logos[i]), false);			
 				}
 			}
 		} catch (Exception e) {

@@ -182,7 +182,7 @@ public class RequestPermissionActivity extends BaseActivity {
      * 全部授权完成时回调
      */
     public final void finishSuccess() {
-        EventBus.getInstance().post("event_permission_success");
+        EventBus.getInstance().sendEvent("event_permission_success");
         finish();
     }
 
@@ -255,7 +255,7 @@ public class RequestPermissionActivity extends BaseActivity {
                 new ClickListener() {
                     @Override
                     public void handleClick(View v) {
-                        EventBus.getInstance().post("event_permission_failed");
+                        EventBus.getInstance().sendEvent("event_permission_failed");
                         finish();
                     }
                 }
@@ -339,7 +339,7 @@ public class RequestPermissionActivity extends BaseActivity {
                 new ClickListener() {
                     @Override
                     public void handleClick(View v) {
-                        EventBus.getInstance().post("event_permission_failed");
+                        EventBus.getInstance().sendEvent("event_permission_failed");
                         finish();
                     }
                 }

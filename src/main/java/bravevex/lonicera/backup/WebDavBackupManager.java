@@ -16,7 +16,7 @@ import java.util.Map;
 
 import bravevex.android.sdk.webdav.WebDavFileSystem;
 import bravevex.lonicera.LoniceraApplication;
-import bravevex.lonicera.files.ScopedStorageFiles;
+import bravevex.lonicera.files.TempFileManager;
 import bravevex.lonicera.util.FileUtils;
 import bravevex.lonicera.util.IdGenerator;
 import bravevex.lonicera.util.LongUtils;
@@ -58,7 +58,7 @@ public class WebDavBackupManager {
         // The local repository path depends on the current user id, so each user gets a separate
         // local set of backups.
         String dstPath = settings.getLocalDirectory(context, LoniceraApplication.from(context).getPreferences().getUserId());
-        return BackupFileFinder.findGroups(dstPath);
+        return BackupFileFinder.listGroups(dstPath);
     }
 
     /**
@@ -69,7 +69,7 @@ public class WebDavBackupManager {
      */
     public synchronized List<BackupFile> listBackupsFor(String group) {
         String dstPath = settings.getLocalDirectory(context, LoniceraApplication.from(context).getPreferences().getUserId());
-        return BackupFileFinder.findBackups(dstPath, group);
+        return BackupFileFinder.findBackupFiles(dstPath, group);
     }
 
 
@@ -98,7 +98,7 @@ public class WebDavBackupManager {
     public synchronized void download(final WebDavFileSystem.ProgressListener listener) throws IOException {
         // Files are downloaded into a fresh temp folder. If getAllFiles throws, the local
         // repository is left unchanged.
-        File temp = ScopedStorageFiles.getTempDir(context, IdGenerator.newId());
+        File temp = TempFileManager.getTempDir(context, IdGenerator.generate());
         try {
             webDav.getAllFiles(temp, new FilenameFilter() {
                 @Override
@@ -126,6 +126,15 @@ public class WebDavBackupManager {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * 检查服务器能否连接
+     *
+     * @throws IOException 网络异常
+     */
+    public synchronized void checkConnection() throws IOException {
+        webDav.connect();
     }
 
     /**
@@ -164,11 +173,11 @@ public class WebDavBackupManager {
     public synchronized void pruneOldBackups() throws IOException {
         // Pruning runs only when backup is enabled for the current user. A keep count of zero or
         // less keeps everything.
-        if (!settings.isEnabled(LoniceraApplication.from(context).getUser())) {
+        if (!settings.isAutoBackupEnabled(LoniceraApplication.from(context).getSettingsDatabase())) {
             return;
         }
 
-        int keepCount = settings.getKeepCount();
+        int keepCount = settings.getRetainCount();
         if (keepCount <= 0) {
             return;
         }

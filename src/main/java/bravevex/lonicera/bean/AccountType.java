@@ -82,6 +82,30 @@ public enum AccountType {
 	}
 
 	/**
+	 * 类型的图标
+	 */
+	public int getIconResId() {
+		return R.drawable.ic_account;
+	}
+
+	/**
+	 * 类型的说明，见arrays_data.xml中的account_type_notes，按声明顺序排列
+	 */
+	public String getNote(Context context) {
+		return context.getResources().getStringArray(R.array.account_type_notes)[ordinal()];
+	}
+
+	/**
+	 * 输入余额时的提示：信用卡和应付账户输入欠款
+	 */
+	public String getBalanceHint(Context context) {
+		if (this == CREDIT || this == PAYABLE) {
+			return context.getResources().getString(R.string.account_input_debt_hint);
+		}
+		return context.getResources().getString(R.string.account_input_balance_hint);
+	}
+
+	/**
 	 * 本地数值
 	 */
 	public final int nativeInt;

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import bravevex.lonicera.utils.IOUtils;
+import bravevex.lonicera.util.FileIoUtils;
 import bravevex.lonicera.utils.LocaleUtils;
 
 import org.json.JSONArray;
@@ -118,7 +118,7 @@ public class Currencies {
         File file = getCacheFile(context);
         if (file.exists()) {
             try {
-                String json = IOUtils.readString(file, "utf-8");
+                String json = FileIoUtils.readText(file, "utf-8");
                 return getCurrencies(context, json);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -133,7 +133,7 @@ public class Currencies {
     public static List<Currency> getAssetsCurrencies(Context context) {
         // Always returns a new, non-null list.
         try {
-            String json = IOUtils.readString(context.getAssets().open("currency.json"), "utf-8");
+            String json = FileIoUtils.readText(context.getAssets().open("currency.json"), "utf-8");
             return getCurrencies(context, json);
         } catch (IOException e) {
             e.printStackTrace();
@@ -261,7 +261,7 @@ public class Currencies {
 
             String json = jobject.toString();
             File file = getCacheFile(context);
-            IOUtils.writeString(file, json, "utf-8");
+            FileIoUtils.writeText(file, json, "utf-8");
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ import bravevex.android.sdk.dfc.CsvWriter;
 import bravevex.android.sdk.http.ResponseListener;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.request.currency.ExchangeRateRequest;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 
 /**
  * 汇率
@@ -239,7 +239,7 @@ public class ExchangeRate {
 			@Override
 			public void onResponse(int responseCode, String result, Exception e) {
 				// A response that arrives after connectivity is lost is discarded.
-				if (!DeviceUtils.isNetworkAvailable(context)) {
+				if (!KeyboardUtils.isNetworkAvailable(context)) {
 					return;
 				}
 				if (e == null && responseCode == 200) {

@@ -2,10 +2,10 @@ package bravevex.lonicera.cache;
 
 import android.text.TextUtils;
 
-import bravevex.android.sdk.cache.CacheEntry;
+import bravevex.android.sdk.cache.Entry;
 import bravevex.android.sdk.cache.DiskCache;
 import bravevex.lonicera.LoniceraApplication;
-import bravevex.lonicera.files.CacheStorage;
+import bravevex.lonicera.files.CacheFileManager;
 import bravevex.lonicera.model.UserProfile;
 
 import org.json.JSONObject;
@@ -17,14 +17,14 @@ public class ProfileCache {
 	public ProfileCache(LoniceraApplication app) {
 		this.app = app;
 		// Initialized in the constructor, so every instance is ready for get and put.
-		cache = new DiskCache(CacheStorage.getCacheDir(app));
+		cache = new DiskCache(CacheFileManager.getCacheDir(app));
 		cache.initialize();
 	}
 
 	public String loadString(String name) {
-		CacheEntry entry = cache.get(name);
+		Entry entry = cache.get(name);
 		if (entry == null) return null;
-		byte[] data = entry.getData();
+		byte[] data = entry.getBody();
 		if (data != null && data.length > 0) {
 			// Decoded with the platform default charset, matching value.getBytes() in saveString.
 			return new String(data);
@@ -49,7 +49,7 @@ public class ProfileCache {
 	public void saveString(String name, String value) {
 		// Empty values are not written, so an earlier value under this name stays in place.
 		if (TextUtils.isEmpty(value)) return;
-		CacheEntry e = new CacheEntry(name, value.getBytes());
+		Entry e = new Entry(name, value.getBytes());
 		cache.put(name, e);
 	}
 	
@@ -60,14 +60,14 @@ public class ProfileCache {
 
 	public void saveBytes(String name, byte[] value) {
 		if (value == null || value.length <= 0) return;
-		CacheEntry e = new CacheEntry(name, value);
+		Entry e = new Entry(name, value);
 		cache.put(name, e);
 	}
 
 	public void saveUserProfile(UserProfile userProfile) {
 		if (userProfile == null) return;
 		try {
-			saveString(app.getPreferences().getUserId() + "_user_profile", userProfile.toJson());
+			saveJson(app.getPreferences().getUserId() + "_user_profile", userProfile.toJson());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -75,9 +75,9 @@ public class ProfileCache {
 	}
 
 	public byte[] loadBytes(String name) {
-		CacheEntry entry = cache.get(name);
+		Entry entry = cache.get(name);
 		if (entry == null) return null;
-		byte[] data = entry.getData();
+		byte[] data = entry.getBody();
 		if (data != null && data.length > 0) return data;
 		return null;
 	}

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
-import bravevex.lonicera.template.AccountBookTemplate;
-import bravevex.lonicera.template.AccountBookTemplates;
+import bravevex.lonicera.assets.AccountBookTemplate;
+import bravevex.lonicera.assets.AccountBookTemplateManager;
 import bravevex.lonicera.util.LocaleUtils2;
 
 import org.json.JSONException;
@@ -120,9 +120,9 @@ public class AccountBook implements Serializable, Cloneable {
         } else if (!TextUtils.isEmpty(coverId)) {
             return coverId;
         } else {
-            AccountBookTemplate template = AccountBookTemplates.findByType(context, type);
+            AccountBookTemplate template = AccountBookTemplateManager.findByType(context, type);
             if (template == null) {
-                template = AccountBookTemplates.getDefault(context);
+                template = AccountBookTemplateManager.getDefaultAccountBookTemplates(context);
             }
             uriStr = template.coverUri;
         }
@@ -178,9 +178,9 @@ public class AccountBook implements Serializable, Cloneable {
         } else if (!TextUtils.isEmpty(logoId)) {
             return logoId;
         } else {
-            AccountBookTemplate template = AccountBookTemplates.findByType(context, type);
+            AccountBookTemplate template = AccountBookTemplateManager.findByType(context, type);
             if (template == null) {
-                template = AccountBookTemplates.getDefault(context);
+                template = AccountBookTemplateManager.getDefaultAccountBookTemplates(context);
             }
             uriStr = template.logoUri;
         }
@@ -210,7 +210,7 @@ public class AccountBook implements Serializable, Cloneable {
     public int getDefaultWeekStart(Context context) {
         if (weekStart <= 0) {
             //未设置时按语言区域决定默认的一周起始日（第一天）
-            if (LocaleUtils2.isMondayFirst(context)) {
+            if (LocaleUtils2.isWeekStartMonday(context)) {
                 return 2;
             }
             return 1;

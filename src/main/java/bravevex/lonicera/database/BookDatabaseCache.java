@@ -2,12 +2,12 @@ package bravevex.lonicera.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import bravevex.common.core.collection.DoubleKeyMap;
+import bravevex.lonicera.util.TwoKeyMap;
 import bravevex.lonicera.LoniceraApplication;
-import bravevex.lonicera.data.BookPaths;
+import bravevex.lonicera.db.UserDatabaseDirectory;
 
 public class BookDatabaseCache {
-    private final DoubleKeyMap<Long, String, SQLiteDatabase> databases = new DoubleKeyMap<>();
+    private final TwoKeyMap<Long, String, SQLiteDatabase> databases = new TwoKeyMap<>();
     private final LoniceraApplication app;
 
     public BookDatabaseCache(LoniceraApplication app) {
@@ -21,7 +21,7 @@ public class BookDatabaseCache {
                 return database;
             }
 
-            BookDatabase bookDatabase = new BookDatabase(BookPaths.getDatabaseFile(app, bookId, cloudId));
+            BookDatabase bookDatabase = new BookDatabase(UserDatabaseDirectory.getAccountBookChunkFile(app, bookId, cloudId));
             database = bookDatabase.getWritableDatabase();
             databases.put(bookId, cloudId, database);
             return database;
@@ -29,6 +29,6 @@ public class BookDatabaseCache {
     }
 
     public SQLiteDatabase getCurrentDatabase(String syncId) {
-        return getDatabase(app.getPreferences().getCurrentBookId(), syncId);
+        return getDatabase(app.getPreferences().getUserId(), syncId);
     }
 }

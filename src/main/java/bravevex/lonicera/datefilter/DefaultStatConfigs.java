@@ -17,8 +17,8 @@ public class DefaultStatConfigs {
      * Both arrays are read once, when the class loads. Every config below indexes into them up to
      * 16, so each resource array needs at least 17 entries or class initialization fails.
      */
-    private static String[] defaultNames = LoniceraApplication.a().getResources().getStringArray(R.array.stat_config_default_names);
-    private static String[] defaultDescs = LoniceraApplication.a().getResources().getStringArray(R.array.stat_config_default_descs);
+    private static String[] defaultNames = LoniceraApplication.getInstance().getResources().getStringArray(R.array.stat_config_default_names);
+    private static String[] defaultDescs = LoniceraApplication.getInstance().getResources().getStringArray(R.array.stat_config_default_descs);
 
     /**
      * The id string of each config matches its index into the name and description arrays. Keep
@@ -82,10 +82,10 @@ public class DefaultStatConfigs {
         configs.add(totalConfig);
         configs.add(monthlyConfig);
         monthlyConfig.setDatePeriod(new DateFilter(DateFilter.DateType.BY_MONTH));
-        monthlyConfig.setStatChange(FlowType.EXPENSE);
+        monthlyConfig.setFlowType(FlowType.EXPENSE);
         configs.add(yearConfig);
         yearConfig.setDatePeriod(new DateFilter(DateFilter.DateType.BY_YEAR));
-        yearConfig.setStatChange(FlowType.EXPENSE);
+        yearConfig.setFlowType(FlowType.EXPENSE);
         configs.add(incomeConfig);
         incomeConfig.setDatePeriod(new DateFilter(DateFilter.DateType.BY_YEAR));
         configs.add(expenseConfig);

@@ -52,7 +52,7 @@ public abstract class ReportConfig implements Serializable, Cloneable {
      * subclass constructor body, so they must not read subclass fields.
      */
     public ReportConfig(int order, boolean open) {
-        this.id = IdGenerator.nextId();
+        this.id = IdGenerator.generate();
         this.order = order;
         this.open = open;
         this.measureType = getDefaultMeasureType();

@@ -124,7 +124,7 @@ public class StatAttribute extends AccountBase implements Serializable, Cloneabl
 		}
 	}
 
-	public int getId() {
+	public long getId() {
 		return id;
 	}
 

@@ -23,7 +23,7 @@ import bravevex.lonicera.db.work.CategoryDao;
 import bravevex.lonicera.db.work.ProjectDao;
 import bravevex.lonicera.db.work.TagDao;
 import bravevex.lonicera.task.InitDataTask;
-import bravevex.lonicera.utils.IOUtils;
+import bravevex.lonicera.util.FileIoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +66,7 @@ public class DatabaseInitializer {
             // the device language.
             String name = book.type.name().toLowerCase(Locale.ROOT);
             in = am.open("account_book_init_data/" + name + ".txt");
-            String dataJson = IOUtils.readString(in, "utf-8");
+            String dataJson = FileIoUtils.readText(in, "utf-8");
             JSONObject data = new JSONObject(dataJson);
             // All inserts share one transaction. Any exception skips setTransactionSuccessful(),
             // so none of the rows are kept.

@@ -4,13 +4,12 @@ import android.content.Context;
 
 import java.io.File;
 
-import bravevex.lonicera.util.StorageDirs;
 
 public class AttachFiles {
 
 
     public static File getAttachFile(Context context, String fileName) {
-        File dir = StorageDirs.getAttachDir(context);
+        File dir = AttachDirs.getAttachDir(context);
         if (!dir.exists()) {
             dir.mkdirs();
         }

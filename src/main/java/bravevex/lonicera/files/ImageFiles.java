@@ -34,7 +34,7 @@ public class ImageFiles {
         LoniceraApplication app = LoniceraApplication.getInstance();
         File dstFile = ImageFiles.getImageFile(app, IdGenerator.nextId() + "" + ImageUtils.getSuffix(uri));
         try {
-            FileUtils.copy(uri.getPath(), dstFile.getAbsolutePath());
+            FileUtils.copyFile(uri.getPath(), dstFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         }

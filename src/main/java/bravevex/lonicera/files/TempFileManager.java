@@ -7,8 +7,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import bravevex.lonicera.utils.FileUtils;
-import bravevex.lonicera.utils.IOUtils;
-import bravevex.lonicera.utils.MUUID;
+import bravevex.lonicera.util.FileIoUtils;
+import bravevex.lonicera.util.IdGenerator;
 
 /**
  * 临时文件管理
@@ -21,7 +21,7 @@ public class TempFileManager {
             tempDir.mkdirs();
         }
 
-        IOUtils.writeStream(new File(tempDir, name), new FileInputStream(filePath), false);
+        FileIoUtils.writeStream(new File(tempDir, name), new FileInputStream(filePath), false);
     }
 
     public static File getFile(Context context, String name) {
@@ -39,7 +39,18 @@ public class TempFileManager {
         }
         // The postfix is given without the dot, so "jpg" gives "<id>.jpg"; a null postfix yields a
         // ".null" ending.
-        return new File(tempDir, MUUID.next() + "." + postfix);
+        return new File(tempDir, IdGenerator.generate() + "." + postfix);
+    }
+
+    /**
+     * A folder of that name in the temp folder, made if missing; clear removes it too.
+     */
+    public static File getTempDir(Context context, String name) {
+        File dir = new File(new File(context.getFilesDir(), "temp"), name);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
     }
 
     public static void clear(Context context) {

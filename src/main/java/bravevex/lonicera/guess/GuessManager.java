@@ -130,7 +130,7 @@ public class GuessManager {
     private class LoadTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            List<Transaction> trans = TransactionDao.query(app.getDatabase(), bookId, true);
+            List<Transaction> trans = TransactionDao.listAllByDate(app.getDatabase());
             load(trans, System.currentTimeMillis());
             return null;
         }

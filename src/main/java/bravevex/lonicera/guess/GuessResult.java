@@ -51,7 +51,7 @@ public class GuessResult {
             ignoredIds.add(tran.categoryId);
         }
 
-        List<Category> result = CategoryDao.getByIds(app.getDatabase(), ignoredIds);
+        List<Category> result = CategoryDao.findByIds(app.getDatabase(), ignoredIds);
         if (result == null) {
             result = new ArrayList<>();
         }
@@ -60,8 +60,8 @@ public class GuessResult {
             return result;
         }
 
-        List<Category> recommend = CategoryDao.recommend(app.getDatabase(), type, count - ignoredIds.size(), amount,
-                app.getState().getRecommendMode(),
+        List<Category> recommend = CategoryDao.findClosestByAmount(app.getDatabase(), type, count - ignoredIds.size(), amount,
+                app.getSyncSettings().isSecondaryCategoryOpen(),
                 app.getPreferences().isShowAllCategories() || type != TransactionType.EXPENSE,
                 ignoredIds);
         if (recommend != null && !recommend.isEmpty()) {

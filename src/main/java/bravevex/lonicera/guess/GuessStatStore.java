@@ -35,13 +35,13 @@ public class GuessStatStore {
             stats = stats.substring(0, stats.length() - 1);
         }
 
-        ConfigStore.saveGuessStatResult(app.getDatabase(), app.getCurrentAccount().id, stats);
-        app.getState().setModified(true);
+        ConfigStore.saveGuessStatResult(app.getDatabase(), app.getCurrentAccountBook().id, stats);
+        app.getSyncSettings().setNeedSync(true);
 
     }
 
     private String statsKey() {
-        return "guess_stat_results_" + app.getCurrentAccount().id;
+        return "guess_stat_results_" + app.getCurrentAccountBook().id;
     }
 
     public float getRate(int key) {
@@ -112,15 +112,15 @@ public class GuessStatStore {
     public void load() {
         statsByKey.clear();
 
-        String statsText = ConfigStore.getGuessStatResult(app.getDatabase(), app.getCurrentAccount().id);
+        String statsText = ConfigStore.getGuessStatResult(app.getDatabase(), app.getCurrentAccountBook().id);
         if (TextUtils.isEmpty(statsText)) {
             // Fall back to the key-value store and copy its value into the config table
             statsText = prefs.getString(statsKey(), null);
             if (TextUtils.isEmpty(statsText)) {
                 return;
             } else {
-                ConfigStore.saveGuessStatResult(app.getDatabase(), app.getCurrentAccount().id, statsText);
-                app.getState().setModified(true);
+                ConfigStore.saveGuessStatResult(app.getDatabase(), app.getCurrentAccountBook().id, statsText);
+                app.getSyncSettings().setNeedSync(true);
             }
         }
 

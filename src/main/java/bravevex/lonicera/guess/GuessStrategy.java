@@ -23,8 +23,8 @@ public abstract class GuessStrategy {
 
     public static String getKey(Transaction transaction) {
         return transaction.type.name()
-                + StringUtils.pad(transaction.projectId, 20)
-                + StringUtils.pad(transaction.categoryId, 20);
+                + StringUtils.zeroPadLong(transaction.projectId, 20)
+                + StringUtils.zeroPadLong(transaction.categoryId, 20);
     }
 
 

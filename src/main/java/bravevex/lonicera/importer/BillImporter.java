@@ -18,7 +18,7 @@ import bravevex.lonicera.data.dao.TagDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.data.dao.TransactionTagDao;
 import bravevex.lonicera.model.Account;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.Category2;
 import bravevex.lonicera.model.Merchant;
@@ -57,7 +57,7 @@ public class BillImporter {
 
     public Map<Long, RecordRef> projectLinks = new LinkedHashMap<>();
 
-    public final AccountBook settings = LoniceraApplication.getInstance().getAccountBook();
+    public final AccountBook settings = LoniceraApplication.getInstance().getCurrentAccountBook();
 
     public BillImporter(String ownerKey) {
         this.ownerKey = ownerKey;
@@ -114,7 +114,7 @@ public class BillImporter {
         }
         Account account = accountsByName.get(accountName);
         if (account != null) {
-            return account.accountId;
+            return account.id;
         }
         account = AccountDao.findByName(database, accountName);
         if (account == null || account.visibility == Visibility.INVISIBLE) {
@@ -126,10 +126,10 @@ public class BillImporter {
                     Visibility.VISIBLE,
                     currencyCode);
 
-            accountsById.put(account.accountId, account);
+            accountsById.put(account.id, account);
         }
         accountsByName.put(accountName, account);
-        return account.accountId;
+        return account.id;
     }
 
     /**
@@ -142,7 +142,7 @@ public class BillImporter {
         }
         Category category = categoryIndex.get(type, name);
         if (category != null) {
-            return category.categoryId;
+            return category.id;
         }
         Category parentCategory = null;
         // The parent is looked up only among categories resolved earlier in this import; if it is
@@ -151,12 +151,12 @@ public class BillImporter {
             parentCategory = categoryIndex.get(type, parentName);
         }
         if (parentCategory != null) {
-            category = CategoryDao.findByTypeParentName(database, type, parentCategory.categoryId, name);
+            category = CategoryDao.findByTypeParentName(database, type, parentCategory.id, name);
         } else {
             category = CategoryDao.findTopLevelByName(database, type, name);
         }
         if (category == null) {
-            long parentCategoryId = parentCategory != null ? parentCategory.categoryId : -1;
+            long parentCategoryId = parentCategory != null ? parentCategory.id : -1;
             // Sibling counts are read from the database once per parent (-1 for top level) and
             // then advanced locally. Example: a parent with 3 stored children gives new children
             // order 3, then 4.
@@ -166,12 +166,12 @@ public class BillImporter {
             }
             categoryCounts.put(parentCategoryId, siblingCount + 1);
             category = new Category(nextCategoryId(database), name, type, siblingCount, parentCategoryId);
-            categories.put(category.categoryId, category);
+            categories.put(category.id, category);
         } else if (category.defaultVisibility != Visibility.VISIBLE) {
-            CategoryDao.setVisibility(database, category.categoryId, Visibility.VISIBLE);
+            CategoryDao.setVisibility(database, category.id, Visibility.VISIBLE);
         }
         categoryIndex.put(type, name, category);
-        return category.categoryId;
+        return category.id;
     }
 
     /**
@@ -239,7 +239,7 @@ public class BillImporter {
             keywords = accountTypeKeys[i].split(",");
             if (containsAny(accountName, keywords)) {
                 // Array position i maps to type value i + 1; for example, entry 0 gives value 1.
-                return AccountType.fromValue(i + 1);
+                return AccountType.valueOf(i + 1);
             }
         }
         return AccountType.CASH;
@@ -288,5 +288,110 @@ public class BillImporter {
 
     private long findOrCreateMerchantPlaceholder() {
         return -1;
+    }
+
+    /**
+     * Turns one parsed record into a pending transaction, resolving or creating its category,
+     * accounts, project, merchant and tags. Every transaction is also linked to the tag named "i:"
+     * plus ownerKey, which marks what this import added. Nothing is written except revived
+     * entities.
+     */
+    public void importRecord(SQLiteDatabase database, ImportRecord2 record) {
+        String currencyCode = TextUtils.isEmpty(record.name) ? settings.currencyCode : record.name;
+        Transaction transaction = new Transaction();
+        transaction.id = nextTransactionId(database);
+        transaction.type = record.type;
+        transaction.datePosted = (int) (record.date / 1000);
+        transaction.createTime = (int) (System.currentTimeMillis() / 1000);
+        transaction.currencyCode = currencyCode;
+        transaction.baseCurrencyCode = settings.currencyCode;
+        transaction.baseRate = 1;
+        transaction.note = record.note;
+        transaction.accountId = -1;
+        transaction.outAccountId = -1;
+        transaction.inAccountId = -1;
+        if (record.type == TransactionType.TRANSFER) {
+            // Transfers are stored as positive amounts.
+            transaction.amount = Math.abs(record.amount);
+            transaction.outAccountId = findOrCreateAccount(database, record.accountOut, currencyCode);
+            transaction.outAccountName = record.accountOut;
+            transaction.outCurrencyCode = currencyCode;
+            transaction.outRate = 1;
+            transaction.inAccountId = findOrCreateAccount(database, record.accountIn, currencyCode);
+            transaction.inAccountName = record.accountIn;
+            transaction.inCurrencyCode = currencyCode;
+            transaction.inRate = 1;
+        } else {
+            // Expenses are stored as negative amounts, income as positive.
+            transaction.amount = record.type == TransactionType.EXPENSE ? -Math.abs(record.amount) : Math.abs(record.amount);
+            transaction.accountId = findOrCreateAccount(database, record.account, currencyCode);
+            transaction.accountCurrencyCode = currencyCode;
+            transaction.accountRate = 1;
+            // The parent is resolved first so the child is created under it.
+            findOrCreateCategory(database, record.type, null, record.parentCategory);
+            transaction.categoryId = findOrCreateCategory(database, record.type, record.parentCategory, record.category);
+            transaction.categoryName = record.category;
+            transaction.parentCategoryName = record.parentCategory;
+        }
+        transaction.projectId = findOrCreateTag(database, record.project);
+        transaction.projectName = record.project;
+        transaction.groupId = findOrCreateMerchant(database, record.merchant);
+        transaction.merchantName = record.merchant;
+        transactions.put(transaction.id, transaction);
+
+        if (record.tags != null) {
+            for (String tag : record.tags) {
+                addProjectLink(database, transaction.id, tag.trim());
+            }
+        }
+        addProjectLink(database, transaction.id, "i:" + ownerKey);
+    }
+
+    /**
+     * The id of the tag that marks this import, or -1 before any record was imported.
+     */
+    public long getOwnerProjectId() {
+        Category2 owner = projectsByName.get("i:" + ownerKey);
+        return owner != null ? owner.categoryId : -1;
+    }
+
+    private long nextTagId(SQLiteDatabase database) {
+        long newId;
+        do {
+            newId = Timeouts.getDefaultTimeout();
+        } while (tagsById.containsKey(newId) || ProjectDao.findById(database, newId) != null);
+        return newId;
+    }
+
+    private long nextAccountId(SQLiteDatabase database) {
+        long newId;
+        do {
+            newId = Timeouts.getDefaultTimeout();
+        } while (accountsById.containsKey(newId) || AccountDao.findById(database, newId) != null);
+        return newId;
+    }
+
+    private long nextMerchantId(SQLiteDatabase database) {
+        long newId;
+        do {
+            newId = Timeouts.getDefaultTimeout();
+        } while (merchantsById.containsKey(newId) || MerchantDao.findById(database, newId) != null);
+        return newId;
+    }
+
+    private long nextProjectId(SQLiteDatabase database) {
+        long newId;
+        do {
+            newId = Timeouts.getDefaultTimeout();
+        } while (projectsById.containsKey(newId) || TagDao.findById(database, newId) != null);
+        return newId;
+    }
+
+    private long nextLinkId(SQLiteDatabase database) {
+        long newId;
+        do {
+            newId = Timeouts.getDefaultTimeout();
+        } while (projectLinks.containsKey(newId) || TransactionTagDao.findById(database, newId) != null);
+        return newId;
     }
 }

@@ -13,9 +13,9 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.android.sdk.csv.CsvFileReader;
+import bravevex.android.sdk.csv.CsvReader;
 import bravevex.lonicera.model.TransactionType;
-import bravevex.lonicera.util.CharsetUtils;
+import bravevex.lonicera.utils.CharsetUtils;
 
 /**
  * 从csv文件中导入流水记录
@@ -72,7 +72,7 @@ public class CsvImporter {
         try {
             // The source charset is guessed with utf-8 as the fallback. The copy is always written
             // as utf-8.
-            String charsetName = CharsetUtils.detectFileCharset(file, 1024, "utf-8");
+            String charsetName = CharsetUtils.detect(file, 1024, "utf-8");
 
             File normalizedFile = File.createTempFile(file.getName(), null);
             reader = new InputStreamReader(new FileInputStream(file), Charset.forName(charsetName));
@@ -241,7 +241,7 @@ public class CsvImporter {
     /**
      * 读取文件的一行内容（对应记录的多个字段）
      */
-    private String[] readRow(CsvFileReader csvReader) throws IOException {
+    private String[] readRow(CsvReader csvReader) throws IOException {
         // Returns null when the reader reports no columns. getColumnValue then yields null for
         // every field, and the unparsable amount skips the row.
         int columnCount = csvReader.getColumnCount();
@@ -251,7 +251,7 @@ public class CsvImporter {
         }
 
         for (int i = 0; i < columnCount; ++i) {
-            String value = csvReader.getValue(i);
+            String value = csvReader.get(i);
             row[i] = value;
         }
         return row;
@@ -272,12 +272,12 @@ public class CsvImporter {
      * 从文件中构建流水记录列表
      */
     public List<ImportRecord> readRecords() throws IOException {
-        CsvFileReader csvReader = null;
+        CsvReader csvReader = null;
         File tempFile = null;
         try {
             tempFile = normalizeCsvFile(context, file);
             // The temp file was written as utf-8, and detection here also falls back to utf-8.
-            csvReader = new CsvFileReader(tempFile.getAbsolutePath(), ',', Charset.forName(CharsetUtils.detectFileCharset(tempFile, 100, "utf-8")));
+            csvReader = new CsvReader(tempFile.getAbsolutePath(), ',', Charset.forName(CharsetUtils.detect(tempFile, 100, "utf-8")));
             List<ImportRecord> records = new ArrayList<>();
             int index = 0;
             // index counts every row read, including skipped ones.

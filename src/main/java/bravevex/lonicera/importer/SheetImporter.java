@@ -26,7 +26,7 @@ import bravevex.android.sdk.xml.XmlCell;
 import bravevex.android.sdk.xml.XmlRow;
 import bravevex.android.sdk.xml.XmlSheet;
 import bravevex.android.sdk.xml.XmlWorkbook;
-import bravevex.lonicera.util.CharsetUtils;
+import bravevex.lonicera.utils.CharsetUtils;
 
 /**
  * 把xml和excel中的各表格合并起来，读到内存
@@ -77,7 +77,7 @@ public class SheetImporter {
     }
 
     /**
-     * Reads every cell row by row, calling endRow after each row, so the page always has
+     * Reads every cell row by row, calling advance after each row, so the page always has
      * sheet.getRows() rows of sheet.getColumns() cells each.
      */
     public static RecordParser sheetToPage(Sheet sheet) {
@@ -109,7 +109,7 @@ public class SheetImporter {
                 }
                 page.addCell(value);
             }
-            page.endRow();
+            page.advance();
         }
 
         return page;
@@ -139,7 +139,7 @@ public class SheetImporter {
                     }
                     sheet.addCell(value);
                 }
-                sheet.endRow();
+                sheet.advance();
             }
         }
         return sheet;
@@ -179,14 +179,14 @@ public class SheetImporter {
             fileNormalized = normalizeCsv(file);
             reader = new CsvReader(fileNormalized.getAbsolutePath(),
                     ',',
-                    Charset.forName(CharsetUtils.detectFileCharset(fileNormalized, 100, "utf-8")));
+                    Charset.forName(CharsetUtils.detect(fileNormalized, 100, "utf-8")));
             // Each CSV record becomes one row; the column count comes from that record, so rows
             // can differ in length.
             while (reader.readRecord()) {
                 for (int i = 0; i < reader.getColumnCount(); i++) {
                     records.addCell(reader.get(i));
                 }
-                records.endRow();
+                records.advance();
             }
 
         } finally {
@@ -214,7 +214,7 @@ public class SheetImporter {
         InputStreamReader inputStreamReader = null;
         OutputStreamWriter outputStreamWriter = null;
         try {
-            String charsetStr = CharsetUtils.detectFileCharset(file, 1024, "utf-8");
+            String charsetStr = CharsetUtils.detect(file, 1024, "utf-8");
             // The source name is used as the temp-file prefix, and File.createTempFile throws
             // IllegalArgumentException for a prefix shorter than three characters.
             File fileTemp = File.createTempFile(file.getName(), null);

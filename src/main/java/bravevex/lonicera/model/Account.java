@@ -9,6 +9,7 @@ import java.io.Serializable;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.bean.AccountType;
 
 /**
  * 账户
@@ -96,6 +97,27 @@ public class Account implements Serializable {
     //图标加载名称
     public String iconKey;
     public InstallmentSummary cardInfo;
+    //当前余额（nRealBalance）
+    public double balance;
+    //流入（nFlowin）
+    public double limit;
+    //流出（nFlowout）
+    public double interestRate;
+    //交易数量（nNumTransactions）
+    public int position;
+    //按本位币计的当前余额（nBaseRealBalance）
+    public double dueAmount;
+
+    /**
+     * 保存前补全图标和余额：新账户还没有交易，当前余额就是期初余额
+     */
+    public void prepareForSave() {
+        resolveIconKey();
+        if (position == 0) {
+            balance = initialBalance;
+        }
+        modifyTime = (int) (System.currentTimeMillis() / 1000);
+    }
 
     /**
      * substring(7) drops the 7-character "system:" prefix that resolveIconKey writes. The result

@@ -10,14 +10,15 @@ import java.util.List;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.data.dao.AccountDao;
-import bravevex.lonicera.data.user.AccountInfo;
-import bravevex.lonicera.data.user.AccountManager;
+import bravevex.lonicera.data.account.AccountInfo;
+import bravevex.lonicera.data.account.AccountManager;
 import bravevex.lonicera.datefilter.ChartData;
 import bravevex.lonicera.datefilter.ChartItem;
 import bravevex.lonicera.datefilter.ChartType;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DecimalUtils;
 import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.bean.AccountType;
 
 /**
  * 账户余额统计
@@ -57,7 +58,7 @@ public class AccountBalanceReport {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		String baseCurrencyCode = LoniceraApplication.getInstance().getSettings().currencyCode;
+		String baseCurrencyCode = LoniceraApplication.getInstance().getCurrentAccountBook().currencyCode;
 
 		this.group = group;
 		this.title = group.getDisplayName(LoniceraApplication.getInstance());
@@ -110,8 +111,8 @@ public class AccountBalanceReport {
 		// ASSETS and DEBT take their own series; every other group type uses net.
 		if (balanceGroups != null) {
 			// 只拿出来我们想要的那个
-			balances = group.type == AccountGroupType.ASSETS ? balanceGroups.assets :
-					(group.type == AccountGroupType.DEBT ? balanceGroups.debt : balanceGroups.net);
+			balances = group.type == AccountGroupType.ASSETS ? balanceGroups.positive :
+					(group.type == AccountGroupType.DEBT ? balanceGroups.negative : balanceGroups.all);
 		}
 		if (balances != null && !balances.isEmpty()) {
 			// 是否有走动
@@ -163,11 +164,11 @@ public class AccountBalanceReport {
 		if (periodType == PeriodType.YEAR) {
 			SimpleDate2 date = new SimpleDate2(year);
 			startTimeMillis = date.startMillis();
-			checkpoints2 = DateUtils.getMonthlyDayTimes(date.startMillis(), date.endMillis(), 1);
+			checkpoints2 = DateUtils.getPeriodEndsBetween(date.startMillis(), date.endMillis(), 1);
 		} else {
 			CalendarDay calendarDay = new CalendarDay(year, month);
 			startTimeMillis = calendarDay.startTimeMillis();
-			checkpoints2 = DateUtils.getDayEndTimes(calendarDay.startTimeMillis(), calendarDay.endTimeMillis());
+			checkpoints2 = DateUtils.getDayEndsBetween(calendarDay.startTimeMillis(), calendarDay.endTimeMillis());
 		}
 
 		return new AccountBalanceReport(db, group, startTimeMillis, checkpoints2);
@@ -181,7 +182,7 @@ public class AccountBalanceReport {
 		// Today plus the 29 days before it, giving 30 daily checkpoints.
 		SimpleDate startDate = date.minusDays(29);
 		long startTimeMillis = startDate.getStartMillis();
-		List<Long> checkpoints = DateUtils.getDayEndTimes(startDate.getStartMillis(), date.getEndMillis());
+		List<Long> checkpoints = DateUtils.getDayEndsBetween(startDate.getStartMillis(), date.getEndMillis());
 		// Only this loader computes credit installment summaries.
 		return new AccountBalanceReport(db, group, startTimeMillis, checkpoints, true);
 	}
@@ -224,7 +225,7 @@ public class AccountBalanceReport {
 			list.add(balance.copy());
 		}
 		
-		AccountInfo info = AccountManager.getInfo(db);
+		AccountInfo info = AccountManager.getAccountInfo(db);
 		// Without account info, or with balances hidden, every copy shows 0.
 		if (info == null || !info.visibleBalance) {
 			for (int i = 0; i < list.size(); i++) {
@@ -285,7 +286,7 @@ public class AccountBalanceReport {
 			
 			@Override
 			public String formatValue(double v) {
-				return MoneyFormatter.format(v, 2);
+				return MoneyFormatter.formatNumber(v, 2);
 			}
 		});
 		if (balances == null || balances.isEmpty()) {
@@ -299,10 +300,10 @@ public class AccountBalanceReport {
 			String label = null;
 			if (period == PeriodType.YEAR) {
 				// The label shows month + 1, while the name is looked up with the raw month.
-				name = MoneyFormatter.getMonthName(LoniceraApplication.getInstance(), balance.month);
+				name = MoneyFormatter.formatMonth(LoniceraApplication.getInstance(), balance.month);
 				label = String.valueOf(balance.month + 1);
 			} else {
-				name = MoneyFormatter.getDayName(LoniceraApplication.getInstance(), balance.day);
+				name = MoneyFormatter.formatDay(LoniceraApplication.getInstance(), balance.day);
 				label = String.valueOf(balance.day);
 			}
 			// Points that are hidden or after the cut-off are still added, but marked off.

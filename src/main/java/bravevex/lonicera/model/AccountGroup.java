@@ -14,6 +14,7 @@ import bravevex.lonicera.util.CommonUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import bravevex.lonicera.bean.AccountType;
 
 /**
  * 账户组
@@ -67,7 +68,7 @@ public class AccountGroup extends AccountBase implements Serializable {
         this.type = AccountGroupType.fromCode(jsonObject.getInt("groupType"));
         int accountTypeValue = jsonObject.optInt("accountType", -1);
         if (accountTypeValue != -1) {
-            this.accountKind = AccountType.fromValue(accountTypeValue);
+            this.accountKind = AccountType.valueOf(accountTypeValue);
         } else {
             this.accountKind = null;
         }
@@ -133,7 +134,7 @@ public class AccountGroup extends AccountBase implements Serializable {
             return this.accountName;
         } else if (type == AccountGroupType.SOME_TYPE) {
             // SOME_TYPE relies on accountKind being set, which the AccountType constructor does.
-            return this.accountKind.getDisplayName(context);
+            return this.accountKind.getName(context);
         } else {
             return this.type.getName(context);
         }
@@ -160,7 +161,7 @@ public class AccountGroup extends AccountBase implements Serializable {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("groupType", this.type.code);
             if (this.accountKind != null) {
-                jsonObject.put("accountType", this.accountKind.value);
+                jsonObject.put("accountType", this.accountKind.nativeInt);
             }
             jsonObject.put("accountId", this.accountId);
             return jsonObject.toString();

@@ -118,7 +118,7 @@ public class AccountIcons {
 		InputStream is;
 		try {
 			is = LoniceraApplication.getInstance().getAssets().open("account_icon.json");
-			json = FileIoUtils.readString(is, "utf-8");
+			json = FileIoUtils.readText(is, "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -133,7 +133,7 @@ public class AccountIcons {
 		public int matchScore;
 		
 		public String getLocalizedName() {
-			if (LocaleUtils2.isChinese(LoniceraApplication.getInstance())) {
+			if (LocaleUtils2.isChineseLocale(LoniceraApplication.getInstance())) {
 				return name;
 			}
 			return nameEn;

@@ -22,8 +22,8 @@ public class AccountRepayment extends Alert {
     }
 
     @Override
-    public String getLabel() {
-        // The label is only the account id as text.
+    public String getKey() {
+        // The key is only the account id as text.
         return String.valueOf(this.icon.id);
     }
 

@@ -2,6 +2,8 @@ package bravevex.lonicera.model;
 
 import java.util.List;
 
+import bravevex.lonicera.bean.Bill;
+
 /**
  * Plain holder of backup contents. Any list left unset stays null rather than empty.
  */
@@ -13,7 +15,7 @@ public class BackupData {
     public List<Transaction> transactions;
     public List<Transfer> transfers;
     public List<Category> categories;
-    public List<Billing> billings;
+    public List<Blender> billings;
     public List<Merchant> merchants;
     public List<Budget> budgets;
     public List<RecurringTransaction> recurringTransactions;

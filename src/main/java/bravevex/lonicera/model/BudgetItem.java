@@ -17,7 +17,7 @@ public class BudgetItem implements Serializable, Comparable {
     public String note;
     public double amount;
     public double sortValue;
-    public int createTime;
+    public long createTime;
     public boolean checked;
     public boolean ignored;
     public boolean enabled;

@@ -32,6 +32,8 @@ public class Category implements Serializable, Comparable {
     public long modifiedAt;
     public int version;
     public int count;
+    //子分类数量（nChildCount）
+    public int orderIndex;
 
     public double budgetAmount;
     public boolean archived;

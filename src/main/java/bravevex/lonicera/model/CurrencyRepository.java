@@ -79,7 +79,7 @@ public class CurrencyRepository {
         }
         String data = null;
         try {
-            data = FileIoUtils.readFile(file, "utf-8");
+            data = FileIoUtils.readText(file, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
             return list;
@@ -153,7 +153,7 @@ public class CurrencyRepository {
         try {
             // If the read fails, data stays null. parseCurrencies catches every exception, so the
             // caller gets an empty list.
-            data = FileIoUtils.readStream(ctx.getAssets().open("currency.json"), "utf-8");
+            data = FileIoUtils.readText(ctx.getAssets().open("currency.json"), "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -203,7 +203,7 @@ public class CurrencyRepository {
                 info.put("cn", info1.nameCn);
                 array.put(info);
             }
-            FileIoUtils.writeFile(getCacheFile(ctx), json.toString(), "utf-8");
+            FileIoUtils.writeText(getCacheFile(ctx), json.toString(), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -176,7 +176,7 @@ public class ExchangeRates {
                     }
                     LoniceraApplication app = (LoniceraApplication) context.getApplicationContext();
                     // The update time is recorded only after the save returns.
-                    app.getPreferences().setRateUpdateTime(System.currentTimeMillis());
+                    app.getPreferences().setLastExchangeRateUpdateTime(System.currentTimeMillis());
                 } catch (Exception ex) {
                     // Any failure is only logged. The update time is then left unchanged.
                     new Exception("result:" + result).printStackTrace();

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import bravevex.android.sdk.math.NumberUtils;
+import bravevex.lonicera.util.DecimalUtils;
 import bravevex.lonicera.data.dao.BudgetDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.util.DateUtils;
@@ -88,14 +88,14 @@ public class ExpenseForecast {
             if (forecast == null) continue;
             // monthDays always describes the requested cycle, not the earlier month whose data was
             // used.
-            forecast.monthDays = DateUtils.getCycleDays(year, month, day);
+            forecast.monthDays = DateUtils.getPeriodDayCount(year, month, day);
             return forecast;
         }
 
         // 若之前的月份都没有相关的数据，尝试使用当月本身的数据预测本月
         ExpenseForecast forecast = doForecast(database, true, categoryId, year, month, day);
         if (forecast != null) {
-            forecast.monthDays = DateUtils.getCycleDays(year, month, day);
+            forecast.monthDays = DateUtils.getPeriodDayCount(year, month, day);
             return forecast;
         }
 
@@ -164,7 +164,7 @@ public class ExpenseForecast {
             // when the reserve is negative.
             boolean locked = forecast.isReserveNegative();
             for (int i = 0; i < forecast.transactions.size(); i++) {
-                forecast.transactions.get(i).locked = locked;
+                forecast.transactions.get(i).extraFlag = locked;
             }
         }
         return forecast;
@@ -198,7 +198,7 @@ public class ExpenseForecast {
         List<Transaction> list = new ArrayList<>();
         long start = DateUtils.getDayOfMonthStartMillis(forecast.year, forecast.month, forecast.day);
         long end = DateUtils.getDayOfMonthEndMillis(forecast.year, forecast.month, forecast.day);
-        boolean hasRecords = TransactionDao.hasRecords(database, forecast.accountId, start, end, false);
+        boolean hasRecords = TransactionDao.hasBudgetTransaction(database, forecast.accountId, start, end, false);
 
         // 查询金额超过平均支出1.1倍的交易
         {
@@ -349,7 +349,7 @@ public class ExpenseForecast {
      */
     public double getDailyAverage() {
         // Rounded to two decimals; the stored field keeps full precision.
-        return NumberUtils.scale(dailyAverage, 2);
+        return DecimalUtils.roundScale(dailyAverage, 2);
     }
 
     /**
@@ -359,7 +359,7 @@ public class ExpenseForecast {
      */
     public double getAverageAmount() {
         if (reserve == null) return 0;
-        return NumberUtils.scale(reserve.amount, 2);
+        return DecimalUtils.roundScale(reserve.amount, 2);
     }
 
     public int getMonth() {
@@ -382,10 +382,10 @@ public class ExpenseForecast {
         double sum = 0;
         for (int i = 0; i < transactions.size(); i++) {
             Transaction tx = transactions.get(i);
-            if (!tx.locked) continue;
+            if (!tx.extraFlag) continue;
             sum += tx.accountAmount;
         }
-        return NumberUtils.scale(sum, 2);
+        return DecimalUtils.roundScale(sum, 2);
     }
 
 }

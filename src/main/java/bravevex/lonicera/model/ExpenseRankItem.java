@@ -26,6 +26,10 @@ public class ExpenseRankItem extends Alert {
      */
     public int order;
 
+    public int year;
+    public int month;
+    public long parentCategoryId;
+
     @Override
     public String getKey() {
         // The key is the id alone, independent of time, amount or rank.

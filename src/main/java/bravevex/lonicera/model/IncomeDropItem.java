@@ -11,6 +11,7 @@ public class IncomeDropItem extends Alert {
     public int month;
     public int rank;
     public double amount;
+    public int lastYear;
 
     public String buildKey() {
         // No separator between the parts: year 2023 with month 1 gives "20231", with month 11

@@ -68,6 +68,8 @@ public class Installment implements Serializable {
     public long startTime;
     public long createTime;
     public int createTimeSeconds;
+    //显示的序号
+    public int orderNumber;
 
     /**
      * The default first due date is the same day of next month. Moving to the 1st before adding

@@ -6,6 +6,7 @@ import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.data.dao.InstallmentPeriodDao;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DecimalUtils;
+import bravevex.lonicera.bean.AccountType;
 
 /**
  * 分期总体摘要数据
@@ -136,7 +137,7 @@ public class InstallmentSummary {
                         this.lastPeriod = installment.parentId;
                     } else {
                         CalendarDay today = new CalendarDay(System.currentTimeMillis());
-                        int firstPeriodDayOfMonth = DateUtils.clampDayOfMonth(today.year, today.month,
+                        int firstPeriodDayOfMonth = DateUtils.getClampedDayOfMonth(today.year, today.month,
                                 installment.groupId);
                         SimpleDate firstPeriodDate = new SimpleDate(System.currentTimeMillis(),
                                 firstPeriodDayOfMonth);
@@ -166,9 +167,9 @@ public class InstallmentSummary {
      */
     private int countPeriods(int today, int day) {
         CalendarDay todayDay = new CalendarDay(System.currentTimeMillis());
-        int todayPeriodDayOfMonth = DateUtils.clampDayOfMonth(todayDay.year, todayDay.month,
+        int todayPeriodDayOfMonth = DateUtils.getClampedDayOfMonth(todayDay.year, todayDay.month,
                 today);
-        int dayPeriodDayOfMonth = DateUtils.clampDayOfMonth(todayDay.year, todayDay.month,
+        int dayPeriodDayOfMonth = DateUtils.getClampedDayOfMonth(todayDay.year, todayDay.month,
                 day);
         // When day falls on or after today in this month, the count includes both ends: today 10
         // and day 15 give 6. Otherwise it runs to that day in the next month via
@@ -178,7 +179,7 @@ public class InstallmentSummary {
         }
 
         CalendarDay nextMonth = todayDay.nextMonth();
-        int nextDayPeriodDayOfMonth = DateUtils.clampDayOfMonth(nextMonth.year, nextMonth.month,
+        int nextDayPeriodDayOfMonth = DateUtils.getClampedDayOfMonth(nextMonth.year, nextMonth.month,
                 day);
 
         int nextMonthDayPeriods = new SimpleDate(System.currentTimeMillis(),

@@ -19,13 +19,13 @@ public class OverBudgetItem extends Alert {
     }
 
     @Override
-    public String getAmountText() {
+    public String getKey() {
         // Returns the budget id as text, not a money amount.
         return String.valueOf(budget.id);
     }
 
     @Override
-    public ReminderType getKind() {
+    public ReminderType getType() {
         return ReminderType.OVER_BUDGET;
     }
 }

@@ -18,7 +18,7 @@ public class RepaymentDateItem extends Alert {
     }
 
     @Override
-    public ReminderType getReminderType() {
+    public ReminderType getType() {
         return ReminderType.LENDING_REPAYMENT_DATE;
     }
 

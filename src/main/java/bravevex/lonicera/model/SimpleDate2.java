@@ -151,13 +151,13 @@ public class SimpleDate2 implements Comparable {
      * @return 当前日期的起始毫秒数
      */
     public long startMillis() {
-        return DateUtils.getMonthAndDayMillis(year, month, day);
+        return DateUtils.getFutureMonthOfYearMillis(year, month, day);
     }
 
     /**
      * @return 当前日期的结束毫秒数
      */
     public long endMillis() {
-        return DateUtils.getPreviousMonthSameDayMillis(year, month, day);
+        return DateUtils.getPreviousMonthDayMillisFrom(year, month, day);
     }
 }

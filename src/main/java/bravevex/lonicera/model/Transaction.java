@@ -329,6 +329,13 @@ public class Transaction implements Serializable, Cloneable {
     public String title = "";
     public String subtitle = "";
 
+    //借还款名称（nRepaymentName）
+    public String repaymentName;
+    //往来对象名称（nBlenderName）
+    public String blenderName;
+    //标签名称，以逗号分隔
+    public String tagNames;
+
     public Transaction() {
     }
 
@@ -398,7 +405,7 @@ public class Transaction implements Serializable, Cloneable {
         // With minus set, the sign is forced negative whatever was stored, so 12.5 and -12.5 both
         // format as -12.5. Otherwise the stored sign is kept.
         double adjustAmount = minus ? Math.abs(amount) * -1 : amount;
-        Currency currency = Currency.getByCode(context, currencyCode);
+        Currency currency = CurrencyRepository.getByCode(context, currencyCode);
         return MoneyFormatter.format(context, adjustAmount, scale, currency.symbol);
     }
 
@@ -471,6 +478,16 @@ public class Transaction implements Serializable, Cloneable {
         } else {
             return categoryName;
         }
+    }
+
+    /**
+     * 商户名称，没有商户时为“无商户”
+     */
+    public String getMerchantText(Context context) {
+        if (TextUtils.isEmpty(merchantName)) {
+            return context.getResources().getString(R.string.trans_no_merchant);
+        }
+        return merchantName;
     }
 
     public String getCategoryShortName(Context context) {

@@ -191,6 +191,11 @@ public class TransactionFilter implements Serializable, Cloneable {
     public boolean selected;
 
     /**
+     * 是否按日期分组显示，不影响数据库操作
+     */
+    public boolean groupByDate = true;
+
+    /**
      * Each call returns a new iterator that starts again at page 0 and loads pages of up to 64
      * transactions.
      */

@@ -44,7 +44,7 @@ public class AlarmReceiver extends BaseBroadcastReceiver {
      * 发送记账提醒
      */
     private void sendBookkeepingReminder(Context context) {
-        LoniceraApplication appContext = LoniceraApplication.getInstance(context);
+        LoniceraApplication appContext = LoniceraApplication.from(context);
         AppSettings appSettings = AppSettings.getInstance(context);
         ReminderSettings reminders = appSettings.getUserSession();
 
@@ -55,7 +55,7 @@ public class AlarmReceiver extends BaseBroadcastReceiver {
         }
 
         long lastNotifyTime = reminders.getLastNotifyTime();
-        long lastBookkeepingTime = reminders.getLastBookkeepingTime();
+        long lastBookkeepingTime = reminders.getLastCreateTime();
         long now = System.currentTimeMillis();
 
         // A recorded time later than now, for example after the clock was set back, suppresses the
@@ -90,7 +90,7 @@ public class AlarmReceiver extends BaseBroadcastReceiver {
 
         // This is written before posting, so later alarms on the same day stop at the same-day
         // check above.
-        reminders.setLastBookkeepingTime(now);
+        reminders.setLastNotifyTime(now);
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,7 +128,7 @@ public class AlarmReceiver extends BaseBroadcastReceiver {
     private void sendWeekReport(Context context) {
         AppSettings appSettings = AppSettings.getInstance(context);
         ReminderSettings reminders = appSettings.getUserSession();
-        int firstDayOfWeek = LoniceraApplication.getInstance(context).getWeekSettings().getFirstDayOfWeek(context);
+        int firstDayOfWeek = LoniceraApplication.from(context).getCurrentAccountBook().getDefaultWeekStart(context);
         long lastWeekReportTime = reminders.getLastWeekReportTime();
         long now = System.currentTimeMillis();
 

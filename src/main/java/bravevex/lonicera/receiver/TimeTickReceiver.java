@@ -11,7 +11,7 @@ import bravevex.lonicera.activity.stat.WeekExpenseStatActivity;
 import bravevex.lonicera.b.RemindType;
 import bravevex.lonicera.i.AppSession;
 import bravevex.lonicera.i.ReminderSettings;
-import bravevex.lonicera.l.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.o.AppUtils;
 import bravevex.lonicera.o.DateUtils;
 import bravevex.lonicera.o.FirstDayUtils;

@@ -12,7 +12,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.data.bean.UserData;
 import bravevex.lonicera.data.request.user.UserDataRequest;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 
 /**
  * 刷新管理器
@@ -81,7 +81,7 @@ public class RefreshManager {
         UserDataRequest req = new UserDataRequest(activity, activity.getDatabase());
         req.setUserId(activity.getPrefs().getUserId());
         req.setToken(activity.getPrefs().getUserToken());
-        req.setVersionCode(DeviceUtils.getVersionCode(activity));
+        req.setVersionCode(KeyboardUtils.getVersionCode(activity));
         BravevexRequest<UserData>.UIBravevexResponseListener listener = Objects.requireNonNull(req).new UIBravevexResponseListener(activity) {
             @Override
             protected void onResponse(int resultCode, UserData result) {

@@ -1,6 +1,7 @@
 package bravevex.lonicera.request;
 
 import bravevex.android.sdk.http.BravevexRequest;
+import bravevex.android.sdk.http.Task;
 
 /**
  * 有伯合请求抽象类
@@ -18,6 +19,6 @@ public abstract class YouBoheRequest<T> extends BravevexRequest<T> {
 
     @Override
     public String getHost() {
-        return "http://203.0.113.10:14909/youbohe";
+        return Task.getServerUrl() + "/youbohe";
     }
 }

@@ -287,7 +287,7 @@ public class AppSettings {
     public boolean isParentCategorySelection() {
         // With subcategories turned off, parent selection is forced on and the stored value is
         // ignored.
-        if (!getUserSession().isSubcategoryEnabled()) {
+        if (!getUserSession().isSecondaryCategoryOpen()) {
             return true;
         }
         return store.get("parent_category_selection", true);
@@ -517,10 +517,10 @@ public class AppSettings {
         String json = store.get("import_configs", null);
         if (TextUtils.isEmpty(json)) {
             List<ImportTemplate> configs = new ArrayList<>();
-            configs.add(ImportTemplate.standard(context));
-            configs.add(ImportTemplate.simple(context));
-            configs.add(ImportTemplate.detailed(context));
-            configs.add(ImportTemplate.custom(context));
+            configs.add(ImportTemplate.createAlipayTemplate(context));
+            configs.add(ImportTemplate.createWeixinTemplate(context));
+            configs.add(ImportTemplate.createSproutsTemplate(context));
+            configs.add(ImportTemplate.createCustomTemplate(context));
             saveImportConfigs(configs);
             return configs;
         }
@@ -662,7 +662,7 @@ public class AppSettings {
         if (!isPremium()) {
             return ThemeMode.DEFAULT;
         }
-        String skinStyle = store.get("app_skin_style", ThemeMode.DEFAULT.value);
+        int skinStyle = store.get("app_skin_style", ThemeMode.DEFAULT.value);
         return ThemeMode.fromValue(skinStyle);
     }
 
@@ -689,7 +689,7 @@ public class AppSettings {
         if (!isPremium()) {
             return DarkThemeMode.NONE;
         }
-        String appTheme = store.get("auto_dark_theme", DarkThemeMode.NONE.value);
+        int appTheme = store.get("auto_dark_theme", DarkThemeMode.NONE.value);
         return DarkThemeMode.fromValue(appTheme);
     }
 
@@ -705,12 +705,12 @@ public class AppSettings {
         // derived from the stored email.
         if (!isLoggedIn()) return null;
 
-        UserProfile userProfile = LoniceraApplication.from(appContext).getProfileManager().getProfile();
+        UserProfile userProfile = LoniceraApplication.from(appContext).getDataManager().loadUserProfile();
         if (userProfile != null && !TextUtils.isEmpty(userProfile.nickname)) {
             return userProfile.nickname;
         }
 
-        return StringUtils.toDisplayName(getUserEmail());
+        return StringUtils.stripEmailDomain(getUserEmail());
     }
 
     /**
@@ -743,6 +743,37 @@ public class AppSettings {
 
     public boolean isSteepStatusbar() {
         return store.get("steep_statusbar", true);
+    }
+
+    /**
+     * The folder chosen for local backups; null leaves the choice to the backup config.
+     */
+    public String getBackupLocation() {
+        return store.get("backup_location", null);
+    }
+
+    public boolean isShowAllCategories() {
+        return store.get("show_all_categories", false);
+    }
+
+    public boolean isGuideSkipped() {
+        return store.get("guide_skipped", false);
+    }
+
+    public boolean isGroupEnabled() {
+        return store.get("group_enabled", true);
+    }
+
+    /**
+     * A random id made on first use and kept, so the server can tell this device's sessions apart.
+     */
+    public String getDeviceId() {
+        String deviceId = store.get("device_id", null);
+        if (TextUtils.isEmpty(deviceId)) {
+            deviceId = java.util.UUID.randomUUID().toString();
+            store.put("device_id", deviceId);
+        }
+        return deviceId;
     }
 
     public boolean hasUserEmail() {

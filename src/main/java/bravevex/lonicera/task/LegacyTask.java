@@ -21,8 +21,8 @@ import bravevex.lonicera.db.chunk.AccountBookChunkDao;
 import bravevex.lonicera.db.work.WorkBackupUtils;
 import bravevex.lonicera.db.work.WorkDatabaseRefresher;
 import bravevex.lonicera.request.chunk.HasLegacyRequest;
-import bravevex.lonicera.request.user.UserDataRequest;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.data.request.user.UserDataRequest;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.utils.ExclusiveTask;
 
 /**
@@ -64,7 +64,7 @@ public class LegacyTask extends ExclusiveTask {
 
     @Override
     public void run() {
-        if (!DeviceUtils.isNetworkAvailable(app)) {
+        if (!KeyboardUtils.isNetworkAvailable(app)) {
             toast(activity, R.string.app_no_network);
             notifyFailed(R.string.app_no_network);
             return;
@@ -112,7 +112,7 @@ public class LegacyTask extends ExclusiveTask {
         UserDataRequest req = new UserDataRequest();
         req.setUserId(userId);
         req.setToken(token);
-        req.setVersionCode(DeviceUtils.getVersionCode(app));
+        req.setVersionCode(KeyboardUtils.getVersionCode(app));
         BravevexResponse<AccountBookData> resp = Transport.sendSync(req);
         error = resp.checkError();
         if (error > 0) {

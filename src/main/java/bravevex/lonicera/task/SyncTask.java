@@ -32,7 +32,7 @@ import bravevex.lonicera.request.accountbook.GetAccountBooksRequest;
 import bravevex.lonicera.request.chunk.CheckoutRequest;
 import bravevex.lonicera.request.chunk.CommitRequest;
 import bravevex.lonicera.request.image.ImageRequestUtils;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.utils.ExclusiveTask;
 import bravevex.lonicera.utils.FileUtils;
 
@@ -87,7 +87,7 @@ public class SyncTask extends ExclusiveTask {
     @Override
     public void run() {
         try {
-            if (!DeviceUtils.isNetworkAvailable(app)) {
+            if (!KeyboardUtils.isNetworkAvailable(app)) {
                 toast(R.string.app_no_network);
                 notifyFailed(R.string.app_no_network);
                 return;

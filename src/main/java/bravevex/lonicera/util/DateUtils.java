@@ -475,7 +475,7 @@ public class DateUtils {
         if (calendar.get(Calendar.MONTH) < month) {
             calendar.set(Calendar.MONTH, month - 1);
         } else {
-            if (month != 1) {
+            if (month != Calendar.JANUARY) {
                 calendar.set(Calendar.MONTH, month - 1);
                 calendar.add(Calendar.YEAR, 1);
             } else {
@@ -608,6 +608,20 @@ public class DateUtils {
         return calendar.getTimeInMillis();
     }
 
+
+    /**
+     * 获取指定年份的年周期的开始时间，年周期从 yearStartMonth 月的 monthStartDay 日开始
+     */
+    public static long getYearStart(int year, int monthStartDay, int yearStartMonth) {
+        return getFutureMonthOfYearMillis(year, yearStartMonth, monthStartDay);
+    }
+
+    /**
+     * 获取指定年份的年周期的结束时间，年周期从 yearStartMonth 月的 monthStartDay 日开始
+     */
+    public static long getYearEnd(int year, int monthStartDay, int yearStartMonth) {
+        return getPreviousMonthDayMillisFrom(year, yearStartMonth, monthStartDay);
+    }
 
     /**
      * 获取开始时间和结束时间间隔天数

@@ -44,7 +44,7 @@ public class HttpDownloader {
             // The body is unpacked here only when the server labels it gzip; otherwise the bytes
             // are written as received.
             boolean isGZIPed = "gzip".equalsIgnoreCase(contentEncoding);
-            FileIoUtils.writeToFile(toFile, isGZIPed ? new GZIPInputStream(inputStream) : inputStream, false);
+            FileIoUtils.writeStream(toFile, isGZIPed ? new GZIPInputStream(inputStream) : inputStream, false);
             return true;
         } catch (IOException e) {
             e.printStackTrace();

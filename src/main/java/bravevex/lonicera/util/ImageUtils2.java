@@ -237,7 +237,7 @@ public class ImageUtils2 {
             // ExifInterface(InputStream) exists only from API 24, so older versions read through a
             // file path.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                srcExif = new ExifInterface(UriUtils.getFile(activity, srcFileUri).getAbsolutePath());
+                srcExif = new ExifInterface(UriUtils.copyUriToTempFile(activity, srcFileUri).getAbsolutePath());
             } else {
                 pfd = activity.getContentResolver().
                         openFileDescriptor(srcFileUri, "r");

@@ -43,14 +43,14 @@ public class NotificationHelper {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder =
                 createLowPriorityBuilder(context, notificationManager);
-        builder.a(R.drawable.app_icon);
-        builder.c(title);
-        builder.a(description);
-        builder.b(subDescription);
-        builder.a(contentIntent);
-        builder.a(ongoing);
-        builder.b(true);
-        return builder.b();
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(description);
+        builder.setSubText(subDescription);
+        builder.setContentIntent(contentIntent);
+        builder.setOngoing(ongoing);
+        builder.setAutoCancel(true);
+        return builder.build();
     }
 
     /**
@@ -89,16 +89,16 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = createHighPriorityBuilder(context, notificationManager);
-        builder.a(R.drawable.app_icon);
-        builder.c(title);
-        builder.a(description);
-        builder.b(subDescription);
-        builder.a(contentIntent);
-        builder.b(Color.WHITE);
-        builder.a(false);
-        builder.b(true);
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(description);
+        builder.setSubText(subDescription);
+        builder.setContentIntent(contentIntent);
+        builder.setColor(Color.WHITE);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         // Posting with an id already shown replaces that notification instead of adding a second
         // one.
@@ -135,16 +135,16 @@ public class NotificationHelper {
                 0);
 
         NotificationCompat.Builder builder = createHighPriorityBuilder(context, notificationManager);
-        builder.a(R.drawable.app_icon);
-        builder.c(title);
-        builder.a(description);
-        builder.b(subDescription);
-        builder.a(pendingIntent);
-        builder.b(Color.WHITE);
-        builder.a(false);
-        builder.b(true);
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(description);
+        builder.setSubText(subDescription);
+        builder.setContentIntent(pendingIntent);
+        builder.setColor(Color.WHITE);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         notificationManager.notify(id, notification);
     }
@@ -166,15 +166,15 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = createHighPriorityBuilder(context, notificationManager);
-        builder.a(R.drawable.app_icon);
-        builder.c(title);
-        builder.a(description);
-        builder.b(subDescription);
-        builder.b(Color.WHITE);
-        builder.a(false);
-        builder.b(true);
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(description);
+        builder.setSubText(subDescription);
+        builder.setColor(Color.WHITE);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         notificationManager.notify(id, notification);
     }
@@ -196,13 +196,13 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = createLowPriorityBuilder(context, notificationManager);
-        builder.a(R.drawable.app_icon);
-        builder.c(title);
-        builder.a(description);
-        builder.b(subDescription);
-        builder.b(true);
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(description);
+        builder.setSubText(subDescription);
+        builder.setAutoCancel(true);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         notificationManager.notify(id, notification);
     }
@@ -225,18 +225,18 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = createLowPriorityBuilder(context, notificationManager);
-        builder.a(R.drawable.app_icon);
-        builder.c(title);
-        builder.a(description);
-        builder.b(subDescription);
-        builder.a(false);
-        builder.b(true);
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(description);
+        builder.setSubText(subDescription);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
 
         // Progress is read against a maximum of 100, so 45 fills 45% of the bar; false keeps the
         // bar determinate.
         builder.setProgress(100, progress, false);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notificationManager.notify(id, notification);
     }
 

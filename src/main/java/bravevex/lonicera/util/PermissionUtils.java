@@ -5,11 +5,11 @@ import android.content.Context;
 public class PermissionUtils {
 
     public static boolean canWrite(Context context) {
-        return androidx.core.a.a.a_2.a(context).b();
+        return androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).hasEnrolledFingerprints();
     }
 
     public static boolean canRead(Context context) {
-        return androidx.core.a.a.a_2.a(context).a();
+        return androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).isHardwareDetected();
     }
 
 }

@@ -15,7 +15,7 @@ import java.io.File;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.files.AttachFiles;
-import bravevex.lonicera.files.ScopedStorageFiles;
+import bravevex.lonicera.files.TempFileManager;
 
 /**
  * Captures the screen on the UI thread, then in the background adds a white footer with logo, app
@@ -62,8 +62,8 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         textPaint2.setColor(activity.getResources().getColor(R.color.black));
 
         int logoSize = DensityUtils.dpToPx(activity, 48f);
-        int logoTextMaxWidth = (int) Math.max(TextMeasureUtils.measureTextWidth(textPaint1, appName)
-                , TextMeasureUtils.measureTextWidth(textPaint2, appSubTitle));
+        int logoTextMaxWidth = (int) Math.max(TextMeasureUtils.measureWidth(textPaint1, appName)
+                , TextMeasureUtils.measureWidth(textPaint2, appSubTitle));
         int logoTextSpace = DensityUtils.dpToPx(activity, 20f);
         int nameSubTitleSpace = DensityUtils.dpToPx(activity, 10f);
 
@@ -74,7 +74,7 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         int top = (logoBottomHeight - logoSize) / 2;
 
         Bitmap logoBitmap;
-        if (LocaleUtils2.isSpecialLocale(activity)) {
+        if (LocaleUtils2.isChineseLocale(activity)) {
             logoBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.app_qrcode_kuan);
         } else {
             logoBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.app_qrcode_google);
@@ -90,10 +90,10 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
 
         //保存截屏
         File screenshotFile;
-        // From API 24 (N) the file comes from ScopedStorageFiles, earlier from AttachFiles.
+        // From API 24 (N) the file comes from TempFileManager, earlier from AttachFiles.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The millisecond timestamp keeps successive images from sharing a name.
-            screenshotFile = ScopedStorageFiles.getFile(activity, activity.getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".png");
+            screenshotFile = TempFileManager.getFile(activity, activity.getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".png");
         } else {
             screenshotFile = AttachFiles.getAttachFile(activity, activity.getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".png");
         }

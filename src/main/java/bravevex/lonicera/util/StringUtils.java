@@ -41,10 +41,10 @@ public class StringUtils {
      */
     public static String formatAllOf(String text) {
         text = text.toLowerCase();
-        if (LocaleUtils2.isChineseLocale(LoniceraApplication.a())) {
-            text = org.a.a.a.a_2.b(text);
+        if (!LocaleUtils2.isChineseLocale(LoniceraApplication.getInstance())) {
+            text = org.atteo.evo.inflector.English.plural(text);
         }
-        return LoniceraApplication.a().getResources().getString(R.string.com_all_of_object, text);
+        return LoniceraApplication.getInstance().getResources().getString(R.string.com_all_of_object, text);
     }
 
     /**
@@ -53,10 +53,10 @@ public class StringUtils {
     public static String formatNumberOf(String text, int number) {
         text = text.toLowerCase();
         // The locale conversion applies only for number greater than 1.
-        if (LocaleUtils2.isChineseLocale(LoniceraApplication.a()) && number > 1) {
-            text = org.a.a.a.a_2.b(text, number);
+        if (!LocaleUtils2.isChineseLocale(LoniceraApplication.getInstance()) && number > 1) {
+            text = org.atteo.evo.inflector.English.plural(text, number);
         }
-        return LoniceraApplication.a().getResources().getString(R.string.com_number_of_ge_object, number, text);
+        return LoniceraApplication.getInstance().getResources().getString(R.string.com_number_of_ge_object, number, text);
     }
 
     /**
@@ -231,6 +231,13 @@ public class StringUtils {
         return str == null || "".equals(str);
     }
 
+
+    /**
+     * 转义HTML特殊字符，用于拼入 Html.fromHtml 的文本
+     */
+    public static String escapeHtml(String text) {
+        return text == null ? "" : TextUtils.htmlEncode(text);
+    }
 
     /**
      * 去掉邮箱结尾的域名，返回@前的部分

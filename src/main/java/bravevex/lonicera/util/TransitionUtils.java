@@ -8,9 +8,9 @@ import android.view.ViewTreeObserver;
 import java.util.List;
 import java.util.Map;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 
 /**
  * Activity转场动画工具
@@ -28,7 +28,7 @@ public class TransitionUtils {
                 // The listener removes itself on the first pre-draw, so the call below runs once,
                 // after views are laid out. Returning true lets that frame draw.
                 observer.removeOnPreDrawListener(this);
-                androidx.core.app.a_2.d(activity);
+                androidx.core.app.ActivityCompat.startPostponedEnterTransition(activity);
                 return true;
             }
         };
@@ -42,13 +42,13 @@ public class TransitionUtils {
         // If an event on eventName carried a "transitionName" different from sharedElementName,
         // the shared element is remapped to the view tagged with that name. Target views must
         // carry the transition name as their tag.
-        androidx.core.app.a_2.b(activity, new TransitionCallback(sharedElementName, eventName) {
+        androidx.core.app.ActivityCompat.setEnterSharedElementCallback(activity, new TransitionCallback(sharedElementName, eventName) {
             @Override
-            public void a(List<String> sharedElementNames, Map<String, View> sharedElements) {
+            public void onMapSharedElements(List<String> sharedElementNames, Map<String, View> sharedElements) {
                 if (transitionData == null) {
                     return;
                 }
-                String elementName = (String) transitionData.getExtra("transitionName");
+                String elementName = (String) transitionData.get("transitionName");
                 if (TextUtils.isEmpty(elementName)) {
                     return;
                 }
@@ -68,7 +68,7 @@ public class TransitionUtils {
                 sharedElements.put(elementName, targetView);
                 // The enter callback stops listening after its first remap. The exit callback
                 // keeps its subscription.
-                EventBus.getInstance().unregister(eventName);
+                EventBus.getInstance().unregisterAll(eventName);
                 transitionData = null;
             }
         });
@@ -78,14 +78,14 @@ public class TransitionUtils {
      * 设置页面退出回调
      */
     public static void setExitCallback(final Activity activity, final String sharedElementName, final String eventName) {
-        androidx.core.app.a_2.a(activity, new TransitionCallback(sharedElementName, eventName) {
+        androidx.core.app.ActivityCompat.setExitSharedElementCallback(activity, new TransitionCallback(sharedElementName, eventName) {
 
             @Override
-            public void a(List<String> sharedElementNames, Map<String, View> sharedElements) {
+            public void onMapSharedElements(List<String> sharedElementNames, Map<String, View> sharedElements) {
                 if (transitionData == null) {
                     return;
                 }
-                String elementName = (String) transitionData.getExtra("transitionName");
+                String elementName = (String) transitionData.get("transitionName");
                 if (TextUtils.isEmpty(elementName)) {
                     return;
                 }
@@ -112,14 +112,14 @@ public class TransitionUtils {
      * Subscribes when constructed; the latest event on eventName stays in transitionData until a
      * remap consumes it.
      */
-    private static class TransitionCallback extends androidx.core.app.k {
+    private static class TransitionCallback extends androidx.core.app.SharedElementCallback {
         protected final String sharedElementName;
         protected Event transitionData;
 
         private TransitionCallback(String elementName, String eventName) {
             this.sharedElementName = elementName;
 
-            EventBus.getInstance().subscribe(eventName, new EventListener() {
+            EventBus.getInstance().register(eventName, new EventListener() {
                 @Override
                 public void onEvent(Event event) {
                     transitionData = event;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import bravevex.lonicera.LoniceraApplication;
-import bravevex.lonicera.files.ScopedStorageFiles;
+import bravevex.lonicera.files.TempFileManager;
 
 public class UriUtils {
 
@@ -22,7 +22,7 @@ public class UriUtils {
     public static File copyUriToTempFile(Context context, Uri sourceUri) {
         // The fixed name "temp" means every call writes to the same temporary file path.
         String fileName = "temp";
-        File file = ScopedStorageFiles.getTempFile(context, fileName);
+        File file = TempFileManager.getFile(context, fileName);
         try {
             ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(sourceUri, "r");
             FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());
@@ -84,7 +84,7 @@ public class UriUtils {
 
     public static Uri copyPathToTempUri(String sourcePath) {
         String fileName = "temp";
-        File file = ScopedStorageFiles.getTempFile(LoniceraApplication.a(), fileName);
+        File file = TempFileManager.getFile(LoniceraApplication.getInstance(), fileName);
         // Same path rule as uriToPath.
         String srcPath = sourcePath.startsWith("/") ? sourcePath : Uri.parse(sourcePath).getPath();
         try {
@@ -92,17 +92,17 @@ public class UriUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return FileUris.getFileUri(LoniceraApplication.a(), file);
+        return FileUris.getFileUri(LoniceraApplication.getInstance(), file);
     }
 
     /**
      * 复制Uri数据到缓存文件
      */
     public static File copyUriToCacheFile(Context context, Uri sourceUri) {
-        androidx.d.a.a_2 documentFile = androidx.d.a.a_2.a(context, sourceUri);
+        androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, sourceUri);
         String fileName = null;
         if (documentFile != null) {
-            fileName = documentFile.a();
+            fileName = documentFile.getName();
         }
         // Keeps only the last path segment of the display name.
         if (!TextUtils.isEmpty(fileName)) {
@@ -116,7 +116,7 @@ public class UriUtils {
         if (!isPlainFileName(fileName)) {
             fileName = "temp";
         }
-        File file = ScopedStorageFiles.getFile(context, fileName);
+        File file = TempFileManager.getFile(context, fileName);
         try {
             ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(sourceUri, "r");
             FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());

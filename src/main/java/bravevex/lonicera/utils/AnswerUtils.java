@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 import bravevex.lonicera.data.bean.Bravevex;
+import bravevex.lonicera.util.FileIoUtils;
 
 /**
  * 答案
@@ -15,7 +16,7 @@ public class AnswerUtils {
     private static String[] answers;
 
     private static void initAnswers(Context context) throws IOException {
-        String fc = IOUtils.readString(context.getAssets().open("manswer.txt"), "utf-8");
+        String fc = FileIoUtils.readText(context.getAssets().open("manswer.txt"), "utf-8");
         fc = new Bravevex().bravevex(fc);
         answers = fc.split("\\n");
     }

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 
+import bravevex.lonicera.util.StringUtils;
+
 /**
  * 文件工具
  */
@@ -48,7 +50,7 @@ public class FileUtils {
     public static void searchFiles(Collection<String> store, File dir, String name, String[] suffixFeature) throws FileNotFoundException {
         // An empty name or a missing dir is reported as NullPointerException, not
         // FileNotFoundException.
-        if (StringUtils.isEmpty(name) || dir == null || !dir.exists()) {
+        if (StringUtils.isBlank(name) || dir == null || !dir.exists()) {
             throw new NullPointerException("dir or name is null, can't execute search.");
         }
         File file = new File(dir, name);
@@ -56,7 +58,7 @@ public class FileUtils {
     }
 
     public static void searchFiles(Collection<String> store, String path, String[] suffixFeature) throws FileNotFoundException {
-        if (StringUtils.isEmpty(path)) {
+        if (StringUtils.isBlank(path)) {
             throw new NullPointerException("path is null, can't execute search.");
         }
         File file = new File(path);
@@ -64,7 +66,7 @@ public class FileUtils {
     }
 
     public static void searchFiles(Collection<String> store, String dirPath, String name, String[] suffixFeature) throws FileNotFoundException {
-        if (StringUtils.isEmpty(dirPath) || StringUtils.isEmpty(name)) {
+        if (StringUtils.isBlank(dirPath) || StringUtils.isBlank(name)) {
             throw new NullPointerException("dirPath or name is null, can't execute search.");
         }
         File file = new File(dirPath, name);
@@ -151,7 +153,7 @@ public class FileUtils {
     }
 
     public static void deleteFile(String dirPath, String name) throws IOException {
-        if (StringUtils.isEmpty(dirPath) || StringUtils.isEmpty(name)) {
+        if (StringUtils.isBlank(dirPath) || StringUtils.isBlank(name)) {
             throw new NullPointerException("dir or name is null,can't execute delete file by dirPath and name description.");
         }
         File file = new File(dirPath, name);
@@ -167,7 +169,7 @@ public class FileUtils {
      */
     public static void deleteFile(File dir, String name) throws IOException {
         // Unlike the String overload, dir must exist before the name is joined.
-        if (StringUtils.isEmpty(name) || dir == null || !dir.exists()) {
+        if (StringUtils.isBlank(name) || dir == null || !dir.exists()) {
             throw new NullPointerException("dir or name is null,can't execute delete file by dir and name description.");
         }
         File file = new File(dir, name);
@@ -180,7 +182,7 @@ public class FileUtils {
      * @param path the target file's path to delete.
      */
     public static void deleteFile(String path) throws IOException {
-        if (StringUtils.isEmpty(path)) {
+        if (StringUtils.isBlank(path)) {
             throw new NullPointerException("path is null,can't execute delete file by this path description.");
         }
         File file = new File(path);
@@ -243,5 +245,12 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * 复制文件夹内所有文件到指定文件夹，见 util.FileUtils.copyDirectory
+     */
+    public static void copyDir(File dir, File dir2) throws IOException {
+        bravevex.lonicera.util.FileUtils.copyDirectory(dir, dir2);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import bravevex.android.sdk.download.DownloadListener;
-import bravevex.android.sdk.download.Downloader;
+import bravevex.android.sdk.download.FileDownloader;
 import bravevex.lonicera.R;
 import bravevex.lonicera.receiver.NotificationClickReceiver;
 import bravevex.lonicera.service.BaseService;
@@ -66,8 +66,7 @@ public class DownloadNotifyService extends BaseService {
             if (versionInfo != null) {
                 notificationManager.cancel(defaultFlags);
                 showStartNotification();
-                Downloader.download(getApplicationContext(), versionInfo.url, "apk");
-                Downloader.download(getApplicationContext(), versionInfo.url, new DownloadCallback(), "apk");
+                FileDownloader.download(getApplicationContext(), versionInfo.url, new DownloadCallback(), "apk");
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -84,7 +83,7 @@ public class DownloadNotifyService extends BaseService {
                 public void onNotificationClick() {
                     if (versionInfo != null) {
                         lastPercent = 0;
-                        Downloader.download(getApplicationContext(), versionInfo.url, DownloadCallback.this, "apk");
+                        FileDownloader.download(getApplicationContext(), versionInfo.url, DownloadCallback.this, "apk");
                     }
                 }
             });

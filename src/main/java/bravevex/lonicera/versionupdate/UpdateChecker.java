@@ -63,7 +63,7 @@ public class UpdateChecker {
                                     return;
                                 }
                             }
-                            permissionHelper.requestPermissions(storagePermissions, new PermissionRequester.PermissionCallback() {
+                            permissionHelper.request(storagePermissions, new PermissionRequester.PermissionCallback() {
                                 @Override
                                 public void onGranted() {
                                     startDownload(versionInfo);
@@ -101,7 +101,7 @@ public class UpdateChecker {
                 dialog.dismiss();
             }
             dialog = new ConfirmDialog(activity);
-            dialog.setCancelButtonText(R.string.app_cancel);
+            dialog.setCancelButton(R.string.app_cancel);
             dialog.setDoneButton(R.string.app_update, positiveListener);
             dialog.setTitle(activity.getString(R.string.version_update_title) + " " + versionInfo.versionName);
 
@@ -173,7 +173,7 @@ public class UpdateChecker {
         if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK) {
                 if (latestVersion != null) {
-                    permissionHelper.requestPermissions(storagePermissions, new PermissionRequester.PermissionCallback() {
+                    permissionHelper.request(storagePermissions, new PermissionRequester.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             startDownload(latestVersion);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.Serializable;
 
-import bravevex.lonicera.util.LocaleUtils;
+import bravevex.lonicera.util.LocaleUtils2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public class VersionInfo implements Serializable {
      * @return The corresponding localized version description
      */
     public String getLocalizedChangeLog(Context context) {
-        if (LocaleUtils.isChineseLocale(context)) {
+        if (LocaleUtils2.isChineseLocale(context)) {
             return changeLog;
         }
 

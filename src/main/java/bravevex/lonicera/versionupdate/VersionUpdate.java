@@ -14,7 +14,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.data.request.version.CheckoutRequest;
 import bravevex.lonicera.data.request.version.GetDownloadUrlRequest;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 
 public class VersionUpdate {
@@ -45,7 +45,7 @@ public class VersionUpdate {
         // 先通过本地版本和在线版本对比，看看是否有新版本
         CheckoutRequest req = new CheckoutRequest();
         req.setAppId(762195780801921024L);
-        req.setVersionCode(DeviceUtils.getVersionCode(activity));
+        req.setVersionCode(KeyboardUtils.getVersionCode(activity));
         BravevexRequest<AppVersion>.UIBravevexResponseListener listener = req.new UIBravevexResponseListener(activity) {
             @Override
             protected void onResponse(int responseCode, AppVersion localVersion) {

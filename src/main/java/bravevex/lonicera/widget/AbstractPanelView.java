@@ -73,17 +73,17 @@ public abstract class AbstractPanelView extends LinearLayout {
             // Load data in the background, then update the views on completion
             TaskExecutor.execute(new AsyncCallback<Void>() {
                 @Override
-                public void onPreExecute() {
+                public void onStart() {
                 }
 
                 @Override
-                public Void runTask() {
+                public Void getResult() {
                     loadData();
                     return null;
                 }
 
                 @Override
-                public void onPostExecute(Void result) {
+                public void onResult(Void result) {
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }

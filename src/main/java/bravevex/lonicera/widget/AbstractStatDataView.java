@@ -134,14 +134,14 @@ public abstract class AbstractStatDataView extends LinearLayout {
             loadStatData();
             render();
         } else {
-            TaskExecutor.execute(new AsyncCallback<Void, Void>() {
+            TaskExecutor.execute(new AsyncCallback<Void>() {
                 @Override
                 public void onStart() {
 
                 }
 
                 @Override
-                public Void loadData() {
+                public Void getResult() {
                     loadStatData();
                     return null;
                 }
@@ -194,10 +194,10 @@ public abstract class AbstractStatDataView extends LinearLayout {
 
         checkDialog = new MultiSelectDialog2(activity);
         checkDialog.setData(filter.getValuesByParent());
-        // Single-select filters get initTouchListener(). Multi-select ones set a minimum count of
+        // Single-select filters get setSingleChoice(). Multi-select ones set a minimum count of
         // 0, so they can be confirmed with nothing chosen.
         if (!filter.isAllowMultiSelect()) {
-            checkDialog.initTouchListener();
+            checkDialog.setSingleChoice();
         } else {
             checkDialog.setMinCount(0);
         }
@@ -263,7 +263,7 @@ public abstract class AbstractStatDataView extends LinearLayout {
 
         rangeDialog = new EditRangeDialog(activity);
         rangeDialog.fillRange(filter.getStart(), filter.getEnd());
-        if (statistic.isAmountMode()) {
+        if (statistic.hasAmount()) {
             rangeDialog.setTitle(R.string.app_amount_range);
         } else {
             rangeDialog.setTitle(R.string.app_quantity_range);
@@ -544,7 +544,7 @@ public abstract class AbstractStatDataView extends LinearLayout {
             filters.removeAll(excludedFilters);
         }
 
-        if (statistic.getType().equals(TransactionStat.CATEGORY)) {
+        if (statistic.getTarget().equals(TransactionStat.CATEGORY)) {
             if (activity.getSyncSettings().isCategoryFilterEnabled()) {
                 filters.add(new CategoryScope(statistic));
             }
@@ -628,7 +628,7 @@ public abstract class AbstractStatDataView extends LinearLayout {
 
         // The second row follows the expanded flag stored on the statistic. Its views are built
         // even while it is hidden.
-        if (statistic.isFilterExpanded()) {
+        if (statistic.isExpandable()) {
             filterMoreLayout.setVisibility(VISIBLE);
         } else {
             filterMoreLayout.setVisibility(GONE);
@@ -655,7 +655,7 @@ public abstract class AbstractStatDataView extends LinearLayout {
         expandView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         expandView.setBackgroundResource(R.drawable.skin_content_background_transparent_selector);
 
-        if (statistic.isFilterExpanded()) {
+        if (statistic.isExpandable()) {
             expandView.setImageResource(R.drawable.icon_expand_light_up);
         } else {
             expandView.setImageResource(R.drawable.icon_expand_light);
@@ -672,11 +672,11 @@ public abstract class AbstractStatDataView extends LinearLayout {
                 if (filterMoreLayout.getVisibility() == View.VISIBLE) {
                     filterMoreLayout.setVisibility(View.GONE);
                     expandView.setImageResource(R.drawable.icon_expand_light);
-                    statistic.setFilterExpanded(false);
+                    statistic.setExpandable(false);
                 } else {
                     filterMoreLayout.setVisibility(View.VISIBLE);
                     expandView.setImageResource(R.drawable.icon_expand_light_up);
-                    statistic.setFilterExpanded(true);
+                    statistic.setExpandable(true);
                 }
 
                 notifyChanged();

@@ -14,12 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bravevex.android.sdk.expression.ExpressionEvaluator;
+import bravevex.android.sdk.math.ExpressionEvaluator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.calculator.CalculatorDialog;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.math.parser.core.CalculatorException;
 
 /**

@@ -79,7 +79,7 @@ public class BarChartView extends View implements Animator.AnimatorListener {
         super(context, attrs, defAttr);
         paint = new Paint();
         paint.setAntiAlias(true);
-        touchSlop = ViewConfigurationCompat.a(ViewConfiguration.get(context));
+        touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
     }
 
     /**
@@ -294,7 +294,7 @@ public class BarChartView extends View implements Animator.AnimatorListener {
             BarItem bar = barSet.get(i);
             if (!TextUtils.isEmpty(bar.label)) {
                 labelCount++;
-                labelWidthSum += TextMeasureUtils.getTextWidth(paint, bar.label);
+                labelWidthSum += TextMeasureUtils.measureWidth(paint, bar.label);
             }
         }
 

@@ -95,4 +95,15 @@ public class ConfirmDialog extends TitleDialog {
         doneTV.setOnClickListener(listener);
     }
 
+    public void setDoneTextColor(int color) {
+        doneTV.setTextColor(color);
+    }
+
+    /**
+     * The view that shows the message.
+     */
+    public TextView findContentView() {
+        return messageTV;
+    }
+
 }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import bravevex.lonicera.util.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 
 /**
  * Horizontal dashed line. Stroke thickness equals the content height, so dashes fill it vertically
@@ -19,8 +19,8 @@ public class DashLineView extends View {
      * Field initializers run after super(), so getContext() already returns the constructor's
      * context here.
      */
-    private int dashGap = DensityUtil.dpToPx(getContext(), 1.0F);
-    private int dashWidth = DensityUtil.dpToPx(getContext(), 2.0F);
+    private int dashGap = DensityUtils.dpToPx(getContext(), 1.0F);
+    private int dashWidth = DensityUtils.dpToPx(getContext(), 2.0F);
     private int dashColor = Color.parseColor("#FFE0E0E0");
 
     private Paint paint = new Paint();

@@ -76,7 +76,7 @@ public class DateRangeDialog extends BaseDialog {
 	 * giving 84 rows. months stays sorted by year, then month.
 	 */
 	private void initData() {
-		firstDayOfWeek = LoniceraApplication.getInstance().getPreferences().getFirstDayOfWeek(getContext());
+		firstDayOfWeek = LoniceraApplication.getInstance().getCurrentAccountBook().getDefaultWeekStart(getContext());
 		weekNames = DateUtils.getWeekDays(firstDayOfWeek);
 		today = new SimpleDate(System.currentTimeMillis());
 		for (int year = today.year - 3; year <= today.year + 3; ++year) {

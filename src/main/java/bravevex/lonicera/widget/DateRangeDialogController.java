@@ -104,8 +104,8 @@ public class DateRangeDialogController {
             @Override
             public void onYearSelected(int year) {
                 // fiscal year support
-                long start = DateUtils.getMonthAndDayMillis(year, fiscalStartMonth, fiscalStartDay);
-                long end = DateUtils.getPreviousMonthSameDayMillis(year, fiscalStartMonth, fiscalStartDay);
+                long start = DateUtils.getFutureMonthOfYearMillis(year, fiscalStartMonth, fiscalStartDay);
+                long end = DateUtils.getPreviousMonthDayMillisFrom(year, fiscalStartMonth, fiscalStartDay);
                 // The DateFilter passed in is changed in place, and that same object is then
                 // reported as the new range.
                 range.setStartTime(start);
@@ -161,8 +161,8 @@ public class DateRangeDialogController {
             public void onYearRangeSelected(int startYear, int endYear) {
                 // The start comes from the first year and the end from the last year. Both use the
                 // same fiscal boundary as a single year.
-                long start = DateUtils.getMonthAndDayMillis(startYear, fiscalStartMonth, fiscalStartDay);
-                long end = DateUtils.getPreviousMonthSameDayMillis(endYear, fiscalStartMonth, fiscalStartDay);
+                long start = DateUtils.getFutureMonthOfYearMillis(startYear, fiscalStartMonth, fiscalStartDay);
+                long end = DateUtils.getPreviousMonthDayMillisFrom(endYear, fiscalStartMonth, fiscalStartDay);
                 range.setStartTime(start);
                 range.setEndTime(end);
                 notifyChanged(range);
@@ -196,7 +196,7 @@ public class DateRangeDialogController {
         }
         weekRangeDialog = new DateWeekRangeDialog(activity);
         weekRangeDialog.setDateMillis(range.getStartTime(), range.getEndTime());
-        weekRangeDialog.setOnRangeSelectListener(new DateWeekRangeDialog.OnRangeSelectListener() {
+        weekRangeDialog.setOnRangeSelectedListener(new DateWeekRangeDialog.OnRangeSelectListener() {
             @Override
             public void onRangeSelected(YearWeek start, YearWeek end) {
                 range.setStartTime(start.startMillis());
@@ -318,7 +318,7 @@ public class DateRangeDialogController {
         }
         typeListDialog = new MultiSelectDialog(activity);
         // These scopes must be StatDateRange instances, because the selection handler casts them.
-        List<Displayable> items = scopeSet.getAvailableScopes();
+        List<? extends Displayable> items = scopeSet.getAvailableScopes();
         typeListDialog.setItems(items);
         typeListDialog.initTouchListener();
         typeListDialog.setTitle(activity.getString(R.string.com_date_range));

@@ -65,7 +65,7 @@ public class DateWeekDialog extends BaseDialog {
      * current week's year.
      */
     private void initTouchListener() {
-        AccountBook accountBook = LoniceraApplication.getInstance().getAccountBook();
+        AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         weekStart = accountBook.getDefaultWeekStart(getContext());
 
         currentWeek = new YearWeek(System.currentTimeMillis(), weekStart);

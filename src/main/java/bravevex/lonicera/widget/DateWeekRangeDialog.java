@@ -75,7 +75,7 @@ public class DateWeekRangeDialog extends BaseDialog {
      * current week's year.
      */
     private void initTouchListener() {
-        AccountBook accountBook = LoniceraApplication.getInstance().getAccountBook();
+        AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         weekStart = accountBook.getDefaultWeekStart(getContext());
 
         currentWeek = new YearWeek(System.currentTimeMillis(), weekStart);

@@ -250,4 +250,46 @@ public class DrawableFactory {
         drawable.addState(new int[]{}, normal);
         return drawable;
     }
+
+    /**
+     * radius is in pixels.
+     */
+    public static Drawable createRoundRect(int color, int radius) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadius(radius);
+        drawable.setColor(color);
+        return drawable;
+    }
+
+    /**
+     * A white 20 dp round thumb, inset 2 dp so the track shows around it.
+     */
+    public static Drawable createSwitchThumb(Context context) {
+        int size = DensityUtils.dpToPx(context, 20);
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.OVAL);
+        drawable.setSize(size, size);
+        drawable.setColor(Color.WHITE);
+        drawable.setStroke(DensityUtils.dpToPx(context, 2), Color.TRANSPARENT);
+        return drawable;
+    }
+
+    /**
+     * A 36 x 20 dp pill, green when checked and grey otherwise.
+     */
+    public static Drawable createSwitchTrack(Context context) {
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_checked}, createSwitchTrack(context, R.color.green));
+        drawable.addState(new int[]{}, createSwitchTrack(context, R.color.skin_content_foreground_hint));
+        return drawable;
+    }
+
+    private static Drawable createSwitchTrack(Context context, int colorId) {
+        GradientDrawable track = new GradientDrawable();
+        int height = DensityUtils.dpToPx(context, 20);
+        track.setSize(DensityUtils.dpToPx(context, 36), height);
+        track.setCornerRadius(height / 2f);
+        track.setColor(context.getResources().getColor(colorId));
+        return track;
+    }
 }

@@ -14,7 +14,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.calculator.CalculatorDialog;
 import bravevex.lonicera.util.KeyboardUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 
 /**
  * 编辑两个数值的窗口
@@ -166,13 +166,13 @@ public class EditDoubleValueDialog extends TitleDialog {
             editText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    calculatorDialog.setInput(editText.getText().toString().trim());
+                    calculatorDialog.setExpression(editText.getText().toString().trim());
                     calculatorDialog.show();
                     moveDialogForCalculator();
                 }
             }, 200);
         } else {
-            calculatorDialog.setInput(editText.getText().toString().trim());
+            calculatorDialog.setExpression(editText.getText().toString().trim());
         }
     }
 
@@ -183,7 +183,7 @@ public class EditDoubleValueDialog extends TitleDialog {
     }
 
     private void restoreDialogPosition() {
-        int height = calculatorDialog.getContentHeight();
+        int height = calculatorDialog.getCalculatorHeight();
         // This is half the space left by the centred dialog, i.e. the gap below it. Example: a
         // 2000 px screen and an 800 px dialog give 600.
         int distanceFromBottom = (getContext().getResources().getDisplayMetrics().heightPixels -
@@ -196,7 +196,7 @@ public class EditDoubleValueDialog extends TitleDialog {
     private void moveDialogForCalculator() {
         int distanceFromBottom = (getContext().getResources().getDisplayMetrics().heightPixels -
                 getWindow().getDecorView().getHeight()) / 2;
-        int calculatorHeight = calculatorDialog.getContentHeight();
+        int calculatorHeight = calculatorDialog.getCalculatorHeight();
         if (distanceFromBottom < calculatorHeight) {
             // Example: a gap of 600 and a calculator of 900 animate the bottom offset from 868 to
             // 900, lifting the dialog above the calculator.

@@ -20,8 +20,8 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.calculator.CalculatorDialog;
 import bravevex.lonicera.util.DecimalUtils;
-import bravevex.lonicera.util.ViewUtils;
-import bravevex.math.expression.error.CalculatorException;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.math.parser.core.CalculatorException;
 
 /**
  * 编辑汇率对话框

@@ -70,12 +70,12 @@ public class LabelSelectView extends AutoLinefeedLayout {
     }
 
     private void initDefaults() {
-        this.setDividerHorizontal(DensityUtils.dp2px(getContext(), 12));
-        this.setDividerVertical(DensityUtils.dp2px(getContext(), 12));
-        this.paddingTop = DensityUtils.dp2px(getContext(), 4);
-        this.paddingBottom = DensityUtils.dp2px(getContext(), 4);
-        this.paddingLeft = DensityUtils.dp2px(getContext(), 8);
-        this.paddingRight = DensityUtils.dp2px(getContext(), 8);
+        this.setDividerHorizontal(DensityUtils.dpToPx(getContext(), 12));
+        this.setDividerVertical(DensityUtils.dpToPx(getContext(), 12));
+        this.paddingTop = DensityUtils.dpToPx(getContext(), 4);
+        this.paddingBottom = DensityUtils.dpToPx(getContext(), 4);
+        this.paddingLeft = DensityUtils.dpToPx(getContext(), 8);
+        this.paddingRight = DensityUtils.dpToPx(getContext(), 8);
 
         // setTextSize takes this value in sp.
         this.labelTextSize = 13;

@@ -84,7 +84,7 @@ public class LineChartView extends View implements Animator.AnimatorListener {
         ViewConfiguration configuration = ViewConfiguration.get(context);
         // onTouchEvent compares how far the pointer has moved since ACTION_DOWN with touchSlop to
         // decide whether a gesture is still a tap.
-        touchSlop = androidx.core.h.t.a(configuration);
+        touchSlop = androidx.core.view.ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
     }
 
     /**
@@ -327,7 +327,7 @@ public class LineChartView extends View implements Animator.AnimatorListener {
         for (int i = 0; i < barSet.size(); i++) {
             DataPoint point = barSet.getBar(i);
             if (!TextUtils.isEmpty(point.label)) {
-                totalLabelWidth += TextMeasureUtils.getTextWidth(paint, point.label);
+                totalLabelWidth += TextMeasureUtils.measureWidth(paint, point.label);
                 labelCount++;
             }
         }

@@ -26,6 +26,10 @@ public class MonoLinearView extends MonospaceLayout {
         }
     }
 
+    public BaseAdapter getAdapter() {
+        return adapter;
+    }
+
     public void setAdapter(BaseAdapter adapter) {
         this.adapter = adapter;
         if (adapter == null) {

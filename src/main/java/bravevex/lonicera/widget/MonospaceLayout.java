@@ -142,6 +142,14 @@ public class MonospaceLayout extends ViewGroup {
         child.layout(x, y, x + width, y + height);
     }
 
+    public int getColumnCount() {
+        return columnCount;
+    }
+
+    public int getDividerHorizontal() {
+        return dividerHorizontal;
+    }
+
     public void setColumnCount(int columnCount) {
         this.columnCount = columnCount;
     }

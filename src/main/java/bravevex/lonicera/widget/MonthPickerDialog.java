@@ -48,7 +48,7 @@ public class MonthPickerDialog extends BaseDialog {
 	private OnMonthSelectedListener listener;
 
 	public MonthPickerDialog(BaseActivity context) {
-		this(context, LoniceraApplication.getInstance().getPreferences().getMonthStartDay());
+		this(context, LoniceraApplication.getInstance().getCurrentAccountBook().getMonthStart());
 	}
 
 	public MonthPickerDialog(BaseActivity context, int monthStartDay) {
@@ -225,7 +225,7 @@ public class MonthPickerDialog extends BaseDialog {
 
 		titleTv.setText(MoneyFormatter.formatYearMonth(getContext(), selectedMonth.year, selectedMonth.month));
 
-		long endTime = selectedMonth.getEndMillis();
+		long endTime = selectedMonth.endTimeMillis();
 		SimpleDate lastDate = new SimpleDate(endTime);
 
 		// Evaluation runs left to right, so month + 1 is added as numbers before any text is

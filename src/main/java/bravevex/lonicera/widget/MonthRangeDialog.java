@@ -72,7 +72,7 @@ public class MonthRangeDialog extends BaseDialog {
     }
 
     private void initTouchListener() {
-        startDay = LoniceraApplication.getInstance().getPreferences().getMonthStartDay();
+        startDay = LoniceraApplication.getInstance().getCurrentAccountBook().getMonthStart();
         todayMonth = new CalendarDay(System.currentTimeMillis(), startDay);
         // Starts with 21 years, ten on either side of the current year: for year Y, the rows are
         // Y-10 through Y+10.
@@ -103,7 +103,7 @@ public class MonthRangeDialog extends BaseDialog {
         if (startDate == null) {
             startTv.setText(null);
         } else {
-            startTv.setText(MoneyFormatter.formatMonth(getContext(), startDate.year, startDate.month));
+            startTv.setText(MoneyFormatter.formatYearMonth(getContext(), startDate.year, startDate.month));
             SimpleDate startDate1 = startDate.toDay();
             SimpleDate startDate2 = startDate.normalizedDay();
             startDescTv.setText(startDate1.getDisplayText() + " - " + startDate2.getDisplayText());
@@ -112,7 +112,7 @@ public class MonthRangeDialog extends BaseDialog {
         if (endDate == null) {
             endTv.setText(null);
         } else {
-            endTv.setText(MoneyFormatter.formatMonth(getContext(), endDate.year, endDate.month));
+            endTv.setText(MoneyFormatter.formatYearMonth(getContext(), endDate.year, endDate.month));
             SimpleDate endDate1 = endDate.toDay();
             SimpleDate endDate2 = endDate.normalizedDay();
             endDescTv.setText(endDate1.getDisplayText() + " - " + endDate2.getDisplayText());

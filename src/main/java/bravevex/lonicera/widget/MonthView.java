@@ -73,10 +73,10 @@ public class MonthView extends View {
     public MonthView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Sizes are converted to pixels once here and then used by measure and layout.
-        weekHeightDp = DensityUtils.dipToPx(context, 36.0F);
-        cellHeightDp = DensityUtils.dipToPx(context, 40.0F);
-        cellWidthDp = DensityUtils.dipToPx(context, 44.0F);
-        maxRadiusDp = DensityUtils.dipToPx(context, 20.0F);
+        weekHeightDp = DensityUtils.dpToPx(context, 36.0F);
+        cellHeightDp = DensityUtils.dpToPx(context, 40.0F);
+        cellWidthDp = DensityUtils.dpToPx(context, 44.0F);
+        maxRadiusDp = DensityUtils.dpToPx(context, 20.0F);
 
         Locale locale = LocaleUtils2.getLocale(getContext());
 

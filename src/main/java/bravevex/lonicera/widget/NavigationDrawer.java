@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.R;
-import bravevex.lonicera.o.DensityUtils;
+import bravevex.lonicera.util.DensityUtils;
 
 /**
  * 导航抽屉

@@ -7,12 +7,12 @@ import android.util.AttributeSet;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-import unnamed.LineChartData;
-import unnamed.ChartPoint;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.utils.MPPointF;
 
 /**
  * Line chart that draws its data and highlights without clipping them to the content rect. Value
- * labels are clipped only when G() is true.
+ * labels are clipped only when isClipValuesToContentEnabled() is true.
  */
 public class NoClipLineChart extends LineChart {
 
@@ -29,26 +29,27 @@ public class NoClipLineChart extends LineChart {
     }
 
     /**
-     * Set once f() has run for the current data. Both g() and setData clear it, so the next draw
-     * runs f() again.
+     * Set once calculateOffsets() has run for the current data. Both clear() and setData clear it, so
+     * the next draw runs calculateOffsets() again.
      */
     public boolean offsetsCalculated = false;
 
     public String noDataText;
 
     /**
-     * With b null, noDataText is drawn at getCenter() with h, and nothing is drawn when the text
-     * is null or empty. Otherwise f() runs at most once until offsetsCalculated is cleared.
+     * With mData null, noDataText is drawn at getCenter() with mInfoPaint, and nothing is drawn when
+     * the text is null or empty. Otherwise calculateOffsets() runs at most once until
+     * offsetsCalculated is cleared.
      */
     private void drawNoDataText(Canvas canvas) {
-        if (b == null) {
+        if (mData == null) {
             if (!TextUtils.isEmpty(noDataText)) {
-                ChartPoint c = getCenter();
-                canvas.drawText(noDataText, c.x, c.y, h);
+                MPPointF c = getCenter();
+                canvas.drawText(noDataText, c.x, c.y, mInfoPaint);
             }
         } else {
             if (!offsetsCalculated) {
-                f();
+                calculateOffsets();
                 offsetsCalculated = true;
             }
         }
@@ -56,115 +57,115 @@ public class NoClipLineChart extends LineChart {
 
 
     @Override
-    public void g() {
-        // Clear before delegating so the next onDraw re-runs f().
+    public void clear() {
+        // Clear before delegating so the next onDraw re-runs calculateOffsets().
         offsetsCalculated = false;
-        super.g();
+        super.clear();
     }
 
     @Override
     public void onDraw(Canvas canvas) {
-        // Must come first, so the empty-state text or the one-time f() call happens before any
+        // Must come first, so the empty-state text or the one-time calculateOffsets() call happens before any
         // axis or data drawing.
         drawNoDataText(canvas);
-        if (b == null)
+        if (mData == null)
             return;
 
-        B(canvas);
+        drawGridBackground(canvas);
 
-        if (G) {
-            y();
+        if (mAutoScaleMinMaxEnabled) {
+            autoScale();
         }
 
         // execute all drawing commands
-        if (V.isEnabled()) {
-            a0.computeAxis(V.axisMinimum, V.axisMaximum, V.isInverted());
+        if (mAxisLeft.isEnabled()) {
+            mAxisRendererLeft.computeAxis(mAxisLeft.mAxisMinimum, mAxisLeft.mAxisMaximum, mAxisLeft.isInverted());
         }
-        if (W.isEnabled()) {
-            b0.computeAxis(W.axisMinimum, W.axisMaximum, W.isInverted());
+        if (mAxisRight.isEnabled()) {
+            mAxisRendererRight.computeAxis(mAxisRight.mAxisMinimum, mAxisRight.mAxisMaximum, mAxisRight.isInverted());
         }
-        if (i.isEnabled()) {
-            e0.computeAxis(i.axisMinimum,
-                    i.axisMaximum, false);
+        if (mXAxis.isEnabled()) {
+            mXAxisRenderer.computeAxis(mXAxis.mAxisMinimum,
+                    mXAxis.mAxisMaximum, false);
         }
 
-        e0.renderAxisLine(canvas);
-        a0.renderAxisLine(canvas);
-        b0.renderAxisLine(canvas);
+        mXAxisRenderer.renderAxisLine(canvas);
+        mAxisRendererLeft.renderAxisLine(canvas);
+        mAxisRendererRight.renderAxisLine(canvas);
 
         // Each axis draws its grid lines exactly once: here when behind-data is enabled, otherwise
         // after the data below.
-        if (i.isDrawGridLinesBehindDataEnabled())
-            e0.renderGridLines(canvas);
-        if (V.isDrawGridLinesBehindDataEnabled())
-            a0.renderGridLines(canvas);
-        if (W.isDrawGridLinesBehindDataEnabled())
-            b0.renderGridLines(canvas);
+        if (mXAxis.isDrawGridLinesBehindDataEnabled())
+            mXAxisRenderer.renderGridLines(canvas);
+        if (mAxisLeft.isDrawGridLinesBehindDataEnabled())
+            mAxisRendererLeft.renderGridLines(canvas);
+        if (mAxisRight.isDrawGridLinesBehindDataEnabled())
+            mAxisRendererRight.renderGridLines(canvas);
 
         // Limit lines follow the same split, and they are drawn only for enabled axes.
-        if (i.isEnabled() && i.isDrawLimitLinesBehindDataEnabled())
-            e0.renderLimitLines(canvas);
-        if (V.isEnabled() && V.isDrawLimitLinesBehindDataEnabled())
-            a0.renderLimitLines(canvas);
-        if (W.isEnabled() && W.isDrawLimitLinesBehindDataEnabled())
-            b0.renderLimitLines(canvas);
+        if (mXAxis.isEnabled() && mXAxis.isDrawLimitLinesBehindDataEnabled())
+            mXAxisRenderer.renderLimitLines(canvas);
+        if (mAxisLeft.isEnabled() && mAxisLeft.isDrawLimitLinesBehindDataEnabled())
+            mAxisRendererLeft.renderLimitLines(canvas);
+        if (mAxisRight.isEnabled() && mAxisRight.isDrawLimitLinesBehindDataEnabled())
+            mAxisRendererRight.renderLimitLines(canvas);
 
         // the data is drawn without clipping it to the content area
         int clipRestoreCount = canvas.save();
 
         // No clipRect follows the save, so data, front grid lines and highlights stay unclipped.
-        q.drawData(canvas);
+        mRenderer.drawData(canvas);
 
-        if (!i.isDrawGridLinesBehindDataEnabled())
-            e0.renderGridLines(canvas);
-        if (!V.isDrawGridLinesBehindDataEnabled())
-            a0.renderGridLines(canvas);
-        if (!W.isDrawGridLinesBehindDataEnabled())
-            b0.renderGridLines(canvas);
+        if (!mXAxis.isDrawGridLinesBehindDataEnabled())
+            mXAxisRenderer.renderGridLines(canvas);
+        if (!mAxisLeft.isDrawGridLinesBehindDataEnabled())
+            mAxisRendererLeft.renderGridLines(canvas);
+        if (!mAxisRight.isDrawGridLinesBehindDataEnabled())
+            mAxisRendererRight.renderGridLines(canvas);
 
-        if (x()) {
-            q.drawHighlighted(canvas, z);
+        if (valuesToHighlight()) {
+            mRenderer.drawHighlighted(canvas, mIndicesToHighlight);
         }
 
         // Pairs with the save above. Restoring to that count also drops any saves left unbalanced
         // by the drawing calls.
         canvas.restoreToCount(clipRestoreCount);
 
-        q.drawExtras(canvas);
+        mRenderer.drawExtras(canvas);
 
-        if (i.isEnabled() && !i.isDrawLimitLinesBehindDataEnabled())
-            e0.renderLimitLines(canvas);
-        if (V.isEnabled() && !V.isDrawLimitLinesBehindDataEnabled())
-            a0.renderLimitLines(canvas);
-        if (W.isEnabled() && !W.isDrawLimitLinesBehindDataEnabled())
-            b0.renderLimitLines(canvas);
+        if (mXAxis.isEnabled() && !mXAxis.isDrawLimitLinesBehindDataEnabled())
+            mXAxisRenderer.renderLimitLines(canvas);
+        if (mAxisLeft.isEnabled() && !mAxisLeft.isDrawLimitLinesBehindDataEnabled())
+            mAxisRendererLeft.renderLimitLines(canvas);
+        if (mAxisRight.isEnabled() && !mAxisRight.isDrawLimitLinesBehindDataEnabled())
+            mAxisRendererRight.renderLimitLines(canvas);
 
-        e0.renderAxisLabels(canvas);
-        a0.renderAxisLabels(canvas);
-        b0.renderAxisLabels(canvas);
+        mXAxisRenderer.renderAxisLabels(canvas);
+        mAxisRendererLeft.renderAxisLabels(canvas);
+        mAxisRendererRight.renderAxisLabels(canvas);
 
-        if (G()) {
+        if (isClipValuesToContentEnabled()) {
 
             int clipRestoreCount2 = canvas.save();
             // Only this branch clips value labels to the content rect.
-            canvas.clipRect(s.getContentRect());
+            canvas.clipRect(mViewPortHandler.getContentRect());
 
-            q.drawValues(canvas);
+            mRenderer.drawValues(canvas);
 
             canvas.restoreToCount(clipRestoreCount2);
         } else {
-            q.drawValues(canvas);
+            mRenderer.drawValues(canvas);
         }
 
-        p.renderLegend(canvas);
+        mLegendRenderer.renderLegend(canvas);
 
-        i(canvas);
-        j(canvas);
+        drawDescription(canvas);
+        drawMarkers(canvas);
     }
 
     @Override
-    public void setData(LineChartData data) {
-        // New data needs a fresh f() call on the next draw.
+    public void setData(LineData data) {
+        // New data needs a fresh calculateOffsets() call on the next draw.
         offsetsCalculated = false;
         super.setData(data);
     }

@@ -65,7 +65,7 @@ public class NoKeyboardEditText extends AppCompatEditText {
         // Hides the keyboard on every focus gain, which also covers a keyboard that is already
         // showing.
         if (focused) {
-            KeyboardUtils.hideSoftInput(this);
+            KeyboardUtils.hideKeyboard(this);
         }
     }
 

@@ -4,7 +4,7 @@ package bravevex.lonicera.widget;
  * 双值数据入口
  *
  */
-public class PairEntry extends com.github.mikephil.charting.h.a_2 {
+public class PairEntry extends com.github.mikephil.charting.model.GradientColor {
 
     private final int[] values;
 

@@ -38,10 +38,10 @@ public class PasswordView extends View {
     private Paint dotPaint = new Paint();
 
     //view高度
-    private final int cellHeightDp = DensityUtils.dipToPx(getContext(), 51.0F);
+    private final int cellHeightDp = DensityUtils.dpToPx(getContext(), 51.0F);
 
     //view宽度
-    private final int cellWidthDp = DensityUtils.dipToPx(getContext(), 61.0F);
+    private final int cellWidthDp = DensityUtils.dpToPx(getContext(), 61.0F);
 
     //各输入框之间的间隙
     private int wordSpacing;
@@ -79,7 +79,7 @@ public class PasswordView extends View {
 
         //底部密码框装饰器
         this.underlineWidth = 3;
-        this.wordSpacing = DensityUtils.dipToPx(getContext(), 20.0F);
+        this.wordSpacing = DensityUtils.dpToPx(getContext(), 20.0F);
         this.underlineActiveColor = context.getResources().getColor(R.color.green);
         this.underlineNormalColor = context.getResources().getColor(R.color.skin_content_divider);
         underlinePaint.setAntiAlias(true);

@@ -88,7 +88,7 @@ public class PieChartView extends View {
     public PieChartView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // A drag longer than this many pixels from the touch-down point no longer counts as a tap.
-        touchSlop = androidx.core.h.t.a(ViewConfiguration.get(context));
+        touchSlop = androidx.core.view.ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
 
         colorBlocks = new ArrayList<>();
 

@@ -96,7 +96,7 @@ public class SearchView extends LinearLayout {
                 // Returning false otherwise leaves the action to default handling.
                 final String keyword = keywordEt.getText().toString().trim();
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH) && !TextUtils.isEmpty(keyword)) {
-                    KeyboardUtils.hideSoftInput(keywordEt);
+                    KeyboardUtils.hideKeyboard(keywordEt);
                     if (onSearchListener != null) {
                         onSearchListener.onSearch(keyword.trim());
                     }
@@ -128,7 +128,7 @@ public class SearchView extends LinearLayout {
     }
 
     public void hideKeyboard() {
-        KeyboardUtils.hideSoftInput(keywordEt);
+        KeyboardUtils.hideKeyboard(keywordEt);
     }
 
     public void setFilterClickListener(OnClickListener l) {

@@ -36,7 +36,7 @@ import bravevex.lonicera.util.ColorUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.LocaleUtils2;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 
 /**
  * Hosts one chart (pie, line, bar or radar) as its only child and fills it from ChartData. The
@@ -211,17 +211,17 @@ public class StatChartView extends FrameLayout {
      */
     private void fillDualBarChart(final BarChart chart, final ChartData series, final ChartData compareSeries) {
         chart.setData(null);
-        chart.w();
+        chart.notifyDataSetChanged();
 
         //左侧Y轴
-        com.github.mikephil.charting.c.j leftYAxis = chart.getAxisLeft();
-        leftYAxis.m();
-        leftYAxis.a(new AxisLabelFormatter());
+        com.github.mikephil.charting.components.YAxis leftYAxis = chart.getAxisLeft();
+        leftYAxis.removeAllLimitLines();
+        leftYAxis.setValueFormatter(new AxisLabelFormatter());
 
         chart.setAutoScaleMinMaxEnabled(true);
 
         //配置X轴
-        chart.getXAxis().a(new XAxisFormatter(series, false));
+        chart.getXAxis().setValueFormatter(new XAxisFormatter(series, false));
 
         //配置Marker
         DualMarkerView marker = new DualMarkerView(getContext(), series, compareSeries);
@@ -229,21 +229,21 @@ public class StatChartView extends FrameLayout {
         chart.setMarker(marker);
 
         // The two averages are labelled at opposite corners so their texts do not overlap.
-        addBarSeries(chart, series, com.github.mikephil.charting.c.g.a_2.LEFT_BOTTOM);
-        addBarSeries(chart, compareSeries, com.github.mikephil.charting.c.g.a_2.RIGHT_BOTTOM);
+        addBarSeries(chart, series, com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.LEFT_BOTTOM);
+        addBarSeries(chart, compareSeries, com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
 
-        chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.g.d() {
+        chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
             @Override
-            public void a(Entry selEntry, com.github.mikephil.charting.e.d highlight) {
-                com.github.mikephil.charting.data.b_2 selSet = (com.github.mikephil.charting.data.b_2) chart.getBarData().a(highlight.f());
-                int selColor = selSet.c(selSet.d(selEntry));
+            public void onValueSelected(Entry selEntry, com.github.mikephil.charting.highlight.Highlight highlight) {
+                com.github.mikephil.charting.data.BarDataSet selSet = (com.github.mikephil.charting.data.BarDataSet) chart.getBarData().getDataSetByIndex(highlight.getDataSetIndex());
+                int selColor = selSet.getColor(selSet.getEntryIndex(selEntry));
                 selColor = ColorUtils.shade(selColor, -1);
-                selSet.b(selColor);
+                selSet.setHighLightColor(selColor);
                 chart.invalidate();
             }
 
             @Override
-            public void a() {
+            public void onNothingSelected() {
 
             }
         });
@@ -256,8 +256,8 @@ public class StatChartView extends FrameLayout {
         }
         float barSpace = 1f - 2f * barWidth;
         // getBarData only has data after both addBarSeries calls, so this must follow them.
-        chart.getBarData().a(barWidth);
-        chart.a(chart.getXAxis().u(), barSpace, 0);
+        chart.getBarData().setBarWidth(barWidth);
+        chart.groupBars(chart.getXAxis().getAxisMinimum(), barSpace, 0);
 
         chart.invalidate();
     }
@@ -265,7 +265,7 @@ public class StatChartView extends FrameLayout {
     /**
      * Adds one bar data set. The first call creates the chart data and later calls append to it.
      */
-    private void addBarSeries(BarChart chart, ChartData series, com.github.mikephil.charting.c.g.a_2 averageValuePosition) {
+    private void addBarSeries(BarChart chart, ChartData series, com.github.mikephil.charting.components.LimitLine.LimitLabelPosition averageValuePosition) {
         //如果没有数据，补一些假数据
         List<ChartItem> items = series.getItems();
         boolean isEmpty = items.isEmpty();
@@ -280,32 +280,32 @@ public class StatChartView extends FrameLayout {
 
         // For compact series the values and the average are flipped in sign, while the label text
         // keeps the original average.
-        com.github.mikephil.charting.c.g average = new com.github.mikephil.charting.c.g(
+        com.github.mikephil.charting.components.LimitLine average = new com.github.mikephil.charting.components.LimitLine(
                 (float) (series.isCompact() ? -series.getAverage() : series.getAverage()),
-                MoneyFormatter.format(Double.valueOf(series.getAverage()), 0));
-        average.a(1.0f);
-        average.a(10.0f, 10.0f, 0.0f);
-        average.a(averageValuePosition);
-        average.e((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        average.e(getResources().getColor(R.color.skin_content_foreground_secondary));
-        average.a(Paint.Style.FILL);
-        int averageColor = series.getIndexer().getBaseColor();
-        average.a(averageColor);
+                MoneyFormatter.formatNumber(Double.valueOf(series.getAverage()), 0));
+        average.setLineWidth(1.0f);
+        average.enableDashedLine(10.0f, 10.0f, 0.0f);
+        average.setLabelPosition(averageValuePosition);
+        average.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        average.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
+        average.setTextStyle(Paint.Style.FILL);
+        int averageColor = series.getIndexer().getBucketCount();
+        average.setLineColor(averageColor);
 
-        com.github.mikephil.charting.c.j yAxis = chart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis yAxis = chart.getAxisLeft();
         // The average is only shown for real data, and only when the series asks for numbers.
         if (!isEmpty && !isNoData && series.isShowNumbers()) {
-            yAxis.a(average);
+            yAxis.addLimitLine(average);
         }
         if (isEmpty || isNoData) {
-            yAxis.b(100.0f);
+            yAxis.setAxisMaximum(100.0f);
         } else {
-            yAxis.v();
+            yAxis.resetAxisMaximum();
         }
 
-        com.github.mikephil.charting.c.i xAxis = chart.getXAxis();
-        xAxis.c(items.size());
-        xAxis.a(new XAxisFormatter(series, false));
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setLabelCount(items.size());
+        xAxis.setValueFormatter(new XAxisFormatter(series, false));
 
         List<BarEntry> yVals = new ArrayList<BarEntry>();
         List<Integer> colors = new ArrayList<Integer>();
@@ -316,23 +316,23 @@ public class StatChartView extends FrameLayout {
             yVals.add(new BarEntry(i, val, item));
 
             // The colour is picked from the unflipped value.
-            int color = series.getIndexer().getValueColor(item.getValue());
+            int color = series.getIndexer().getBucketOf(item.getValue());
             colors.add(color);
         }
 
-        com.github.mikephil.charting.data.b_2 valuesSet = new com.github.mikephil.charting.data.b_2(yVals, null);
-        valuesSet.b(false);
-        valuesSet.a(com.github.mikephil.charting.c.j.a_2.LEFT);
-        valuesSet.a(colors);
-        valuesSet.a(255);
-        valuesSet.a(true);
+        com.github.mikephil.charting.data.BarDataSet valuesSet = new com.github.mikephil.charting.data.BarDataSet(yVals, null);
+        valuesSet.setDrawValues(false);
+        valuesSet.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+        valuesSet.setColors(colors);
+        valuesSet.setHighLightAlpha(255);
+        valuesSet.setHighlightEnabled(true);
 
-        com.github.mikephil.charting.data.a_2 data = chart.getData();
+        com.github.mikephil.charting.data.BarData data = chart.getData();
         if (data == null) {
-            data = new com.github.mikephil.charting.data.a_2(valuesSet);
+            data = new com.github.mikephil.charting.data.BarData(valuesSet);
             chart.setData(data);
         } else {
-            data.a(valuesSet);
+            data.addDataSet(valuesSet);
         }
     }
 
@@ -341,7 +341,7 @@ public class StatChartView extends FrameLayout {
      */
     private void fillBarChart(final BarChart chart, final ChartData series) {
         chart.setData(null);
-        chart.w();
+        chart.notifyDataSetChanged();
 
         // limitToWindow copies non-empty lists, so the filler items below reach the series list
         // only when it is empty.
@@ -354,35 +354,35 @@ public class StatChartView extends FrameLayout {
             }
         }
 
-        com.github.mikephil.charting.c.g average = new com.github.mikephil.charting.c.g((float) (series.getAverage()),
-                MoneyFormatter.format(Double.valueOf(series.getAverage()), 0));
-        average.a(1.0f);
-        average.a(10.0f, 10.0f, 0.0f);
-        average.a(com.github.mikephil.charting.c.g.a_2.RIGHT_BOTTOM);
-        average.e((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        int averageColor = series.getIndexer().getBaseColor();
-        average.a(ColorUtils.withAlpha(averageColor, 100));
-        average.e(getResources().getColor(R.color.skin_content_foreground_secondary));
-        average.a(Paint.Style.FILL);
+        com.github.mikephil.charting.components.LimitLine average = new com.github.mikephil.charting.components.LimitLine((float) (series.getAverage()),
+                MoneyFormatter.formatNumber(Double.valueOf(series.getAverage()), 0));
+        average.setLineWidth(1.0f);
+        average.enableDashedLine(10.0f, 10.0f, 0.0f);
+        average.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+        average.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        int averageColor = series.getIndexer().getBucketCount();
+        average.setLineColor(ColorUtils.withAlpha(averageColor, 100));
+        average.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
+        average.setTextStyle(Paint.Style.FILL);
 
-        com.github.mikephil.charting.c.j yAxis = chart.getAxisLeft();
-        yAxis.m();
+        com.github.mikephil.charting.components.YAxis yAxis = chart.getAxisLeft();
+        yAxis.removeAllLimitLines();
         if (!isEmpty && !isNoData && series.isShowNumbers()) {
-            yAxis.a(average);
+            yAxis.addLimitLine(average);
         }
         if (isEmpty || isNoData) {
-            yAxis.b(100.0f);
-            yAxis.f(false);
+            yAxis.setAxisMaximum(100.0f);
+            yAxis.setInverted(false);
         } else {
-            yAxis.v();
-            yAxis.f(series.isCompact());
+            yAxis.resetAxisMaximum();
+            yAxis.setInverted(series.isCompact());
         }
 
-        com.github.mikephil.charting.c.i xAxis = chart.getXAxis();
-        xAxis.c(items.size());
-        xAxis.a(new XAxisFormatter(series, true));
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setLabelCount(items.size());
+        xAxis.setValueFormatter(new XAxisFormatter(series, true));
 
-        com.github.mikephil.charting.c.h mv = new ValueMarkerView(getContext(), series);
+        com.github.mikephil.charting.components.MarkerView mv = new ValueMarkerView(getContext(), series);
         // Set the marker to the chart
         mv.setChartView(chart);
         chart.setMarker(mv);
@@ -403,49 +403,49 @@ public class StatChartView extends FrameLayout {
             if (item.getValue() < 0) {
                 allPositive = false;
             }
-            int color = series.getIndexer().getValueColor(item.getValue());
+            int color = series.getIndexer().getBucketOf(item.getValue());
             color = ColorUtils.withAlpha(color, 200);
             colors.add(color);
         }
 
         if (allNegative) {
-            yAxis.b(0.0f);
+            yAxis.setAxisMaximum(0.0f);
         } else {
-            yAxis.v();
+            yAxis.resetAxisMaximum();
         }
         if (allPositive) {
-            yAxis.a(0.0f);
+            yAxis.setAxisMinimum(0.0f);
         } else {
-            yAxis.w();
+            yAxis.resetAxisMinimum();
         }
 
-        final com.github.mikephil.charting.data.b_2 valuesSet = new com.github.mikephil.charting.data.b_2(yVals, null);
-        new ArrayList<>().add(new PairEntry(ColorUtils.resolve(series.getIndexer().getBaseColor())));
-        valuesSet.b(false);
-        valuesSet.a(com.github.mikephil.charting.c.j.a_2.LEFT);
-        valuesSet.a(colors);
-        valuesSet.a(255);
-        valuesSet.a(true);
-        com.github.mikephil.charting.data.a_2 barData = new com.github.mikephil.charting.data.a_2(valuesSet);
+        final com.github.mikephil.charting.data.BarDataSet valuesSet = new com.github.mikephil.charting.data.BarDataSet(yVals, null);
+        new ArrayList<>().add(new PairEntry(ColorUtils.resolve(series.getIndexer().getBucketCount())));
+        valuesSet.setDrawValues(false);
+        valuesSet.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+        valuesSet.setColors(colors);
+        valuesSet.setHighLightAlpha(255);
+        valuesSet.setHighlightEnabled(true);
+        com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(valuesSet);
         // Bars are 0.6 wide for 12 or more items and narrower below that. Example: 5 items give 5
         // * 0.6 / 12 = 0.25.
-        barData.a(0.6f);
+        barData.setBarWidth(0.6f);
         if (items.size() < 12) {
-            barData.a(items.size() * 0.6f / 12);
+            barData.setBarWidth(items.size() * 0.6f / 12);
         }
 
-        chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.g.d() {
+        chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
             @Override
-            public void a(Entry selEntry, com.github.mikephil.charting.e.d highlight) {
-                int index = (int) selEntry.i();
+            public void onValueSelected(Entry selEntry, com.github.mikephil.charting.highlight.Highlight highlight) {
+                int index = (int) selEntry.getX();
                 int selColor = ((Integer) colors.get(index)).intValue();
                 selColor = ColorUtils.shade(selColor, -1);
-                valuesSet.b(selColor);
+                valuesSet.setHighLightColor(selColor);
                 chart.invalidate();
             }
 
             @Override
-            public void a() {
+            public void onNothingSelected() {
 
             }
         });
@@ -460,7 +460,7 @@ public class StatChartView extends FrameLayout {
      */
     private void fillRadarChart(RadarChart chart, final ChartData series) {
         chart.setData(null);
-        chart.w();
+        chart.notifyDataSetChanged();
 
         List<ChartItem> items = series.getItems();
         //排序
@@ -477,11 +477,11 @@ public class StatChartView extends FrameLayout {
         }
 
         //X轴
-        com.github.mikephil.charting.c.i axis = chart.getXAxis();
-        axis.a(new RadarAxisFormatter(series));
+        com.github.mikephil.charting.components.XAxis axis = chart.getXAxis();
+        axis.setValueFormatter(new RadarAxisFormatter(series));
 
         //配置Marker
-        com.github.mikephil.charting.c.h marker = new ValueMarkerView(getContext(), series);
+        com.github.mikephil.charting.components.MarkerView marker = new ValueMarkerView(getContext(), series);
         marker.setChartView(chart);
         chart.setMarker(marker);
 
@@ -493,17 +493,17 @@ public class StatChartView extends FrameLayout {
             yVals.add(new RadarEntry((float) Math.abs(item.getValue()), item));
         }
 
-        com.github.mikephil.charting.data.s dataSet = new com.github.mikephil.charting.data.s(yVals, null);
-        dataSet.e(true);
-        dataSet.j(100);
-        dataSet.c(1.0f);
-        dataSet.e(series.getIndexer().getBaseColor());
-        dataSet.i(series.getIndexer().getBaseColor());
-        dataSet.a(new RadarValueFormatter(series));
-        dataSet.a(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        dataSet.f(series.getIndexer().getBaseColor());
+        com.github.mikephil.charting.data.RadarDataSet dataSet = new com.github.mikephil.charting.data.RadarDataSet(yVals, null);
+        dataSet.setDrawFilled(true);
+        dataSet.setFillAlpha(100);
+        dataSet.setLineWidth(1.0f);
+        dataSet.setColor(series.getIndexer().getBucketCount());
+        dataSet.setFillColor(series.getIndexer().getBucketCount());
+        dataSet.setValueFormatter(new RadarValueFormatter(series));
+        dataSet.setValueTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        dataSet.setValueTextColor(series.getIndexer().getBucketCount());
 
-        com.github.mikephil.charting.data.r rData = new com.github.mikephil.charting.data.r(dataSet);
+        com.github.mikephil.charting.data.RadarData rData = new com.github.mikephil.charting.data.RadarData(dataSet);
         chart.setData(rData);
 
         chart.invalidate();
@@ -514,32 +514,32 @@ public class StatChartView extends FrameLayout {
      */
     private void fillDualLineChart(final LineChart chart, final ChartData series, final ChartData compareSeries) {
         chart.setData(null);
-        chart.w();
+        chart.notifyDataSetChanged();
 
         //左侧Y轴
-        com.github.mikephil.charting.c.j leftYAxis = chart.getAxisLeft();
-        leftYAxis.a(new AxisLabelFormatter());
-        leftYAxis.m();
+        com.github.mikephil.charting.components.YAxis leftYAxis = chart.getAxisLeft();
+        leftYAxis.setValueFormatter(new AxisLabelFormatter());
+        leftYAxis.removeAllLimitLines();
 
         chart.setAutoScaleMinMaxEnabled(true);
 
         //配置X轴
-        chart.getXAxis().a(new XAxisFormatter(series, false));
+        chart.getXAxis().setValueFormatter(new XAxisFormatter(series, false));
 
         //配置Marker
         DualMarkerView marker = new DualMarkerView(getContext(), series, compareSeries);
         marker.setChartView(chart);
         chart.setMarker(marker);
 
-        addLineSeries(chart, series, com.github.mikephil.charting.c.g.a_2.LEFT_BOTTOM);
-        addLineSeries(chart, compareSeries, com.github.mikephil.charting.c.g.a_2.RIGHT_BOTTOM);
+        addLineSeries(chart, series, com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.LEFT_BOTTOM);
+        addLineSeries(chart, compareSeries, com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
 
         chart.invalidate();
     }
 
     private void fillLineChart(final LineChart chart, final ChartData series) {
         chart.setData(null);
-        chart.w();
+        chart.notifyDataSetChanged();
 
         List<ChartItem> items = limitToWindow(series.getItems());
         boolean isEmpty = items.isEmpty();
@@ -550,35 +550,35 @@ public class StatChartView extends FrameLayout {
             }
         }
 
-        com.github.mikephil.charting.c.g average = new com.github.mikephil.charting.c.g((float) (series.getAverage()),
-                MoneyFormatter.format(Double.valueOf(series.getAverage()), 0));
-        average.a(1.0f);
-        average.a(10.0f, 10.0f, 0.0f);
-        average.a(com.github.mikephil.charting.c.g.a_2.RIGHT_BOTTOM);
-        average.e((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        average.e(whiteMode ? Color.WHITE : getResources().getColor(R.color.skin_content_foreground_secondary));
-        average.a(Paint.Style.FILL);
-        int averageColor = series.getIndexer().getBaseColor();
-        average.a(ColorUtils.withAlpha(averageColor, 100));
+        com.github.mikephil.charting.components.LimitLine average = new com.github.mikephil.charting.components.LimitLine((float) (series.getAverage()),
+                MoneyFormatter.formatNumber(Double.valueOf(series.getAverage()), 0));
+        average.setLineWidth(1.0f);
+        average.enableDashedLine(10.0f, 10.0f, 0.0f);
+        average.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+        average.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        average.setTextColor(whiteMode ? Color.WHITE : getResources().getColor(R.color.skin_content_foreground_secondary));
+        average.setTextStyle(Paint.Style.FILL);
+        int averageColor = series.getIndexer().getBucketCount();
+        average.setLineColor(ColorUtils.withAlpha(averageColor, 100));
 
-        com.github.mikephil.charting.c.j yAxis = chart.getAxisLeft();
-        yAxis.m();
+        com.github.mikephil.charting.components.YAxis yAxis = chart.getAxisLeft();
+        yAxis.removeAllLimitLines();
         if (!isEmpty && !isNoData && series.isShowNumbers()) {
-            yAxis.a(average);
+            yAxis.addLimitLine(average);
         }
         if (isEmpty || isNoData) {
-            yAxis.b(100.0f);
-            yAxis.f(false);
+            yAxis.setAxisMaximum(100.0f);
+            yAxis.setInverted(false);
         } else {
-            yAxis.v();
-            yAxis.f(series.isCompact());
+            yAxis.resetAxisMaximum();
+            yAxis.setInverted(series.isCompact());
         }
 
-        com.github.mikephil.charting.c.i xAxis = chart.getXAxis();
-        xAxis.a(new XAxisFormatter(series, true));
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setValueFormatter(new XAxisFormatter(series, true));
 
         // Set the marker to the chart
-        com.github.mikephil.charting.c.h marker = new ValueMarkerView(getContext(), series);
+        com.github.mikephil.charting.components.MarkerView marker = new ValueMarkerView(getContext(), series);
         marker.setChartView(chart);
         chart.setMarker(marker);
 
@@ -597,22 +597,22 @@ public class StatChartView extends FrameLayout {
         }
 
         if (allNegative) {
-            yAxis.b(0.0f);
+            yAxis.setAxisMaximum(0.0f);
         } else {
-            yAxis.v();
+            yAxis.resetAxisMaximum();
         }
         if (allPositive) {
-            yAxis.a(0.0f);
+            yAxis.setAxisMinimum(0.0f);
         } else {
-            yAxis.w();
+            yAxis.resetAxisMinimum();
         }
 
-        com.github.mikephil.charting.data.m lineDataSet = new com.github.mikephil.charting.data.m(yVals, null);
-        lineDataSet.d(false);
-        lineDataSet.b(false);
-        lineDataSet.c(false);
+        com.github.mikephil.charting.data.LineDataSet lineDataSet = new com.github.mikephil.charting.data.LineDataSet(yVals, null);
+        lineDataSet.setDrawCircles(false);
+        lineDataSet.setDrawValues(false);
+        lineDataSet.setDrawHorizontalHighlightIndicator(false);
 
-        int todayColor2 = ColorUtils.withAlpha(series.getIndexer().getBaseColor(), 100);
+        int todayColor2 = ColorUtils.withAlpha(series.getIndexer().getBucketCount(), 100);
         // In white mode the fill fades from transparent at the bottom to white. Otherwise it fades
         // from the content background to the base colour at alpha 100.
         Drawable drawable = whiteMode ?
@@ -620,24 +620,24 @@ public class StatChartView extends FrameLayout {
                         getContext().getResources().getColor(R.color.white)}) :
                 new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{getContext().getResources().getColor(R.color.skin_content_background),
                         todayColor2});
-        lineDataSet.a(drawable);
+        lineDataSet.setFillDrawable(drawable);
         // The fill is drawn only when showFilled is set and ViewUtils.isFillSupported() allows it.
-        lineDataSet.e(showFilled && ViewUtils.isFillSupported());
-        lineDataSet.a(com.github.mikephil.charting.data.m.a_2.HORIZONTAL_BEZIER);
-        lineDataSet.a(com.github.mikephil.charting.c.j.a_2.LEFT);
-        lineDataSet.c(1.8f);
+        lineDataSet.setDrawFilled(showFilled && ViewUtils.isFillSupported());
+        lineDataSet.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER);
+        lineDataSet.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+        lineDataSet.setLineWidth(1.8f);
         int textColor;
         if (whiteMode) {
             textColor = getContext().getResources().getColor(R.color.white);
-            lineDataSet.e(getContext().getResources().getColor(R.color.white));
+            lineDataSet.setColor(getContext().getResources().getColor(R.color.white));
         } else {
-            textColor = series.getIndexer().getBaseColor();
+            textColor = series.getIndexer().getBucketCount();
             // With fill on, the line uses the base colour at alpha 220 instead of fully opaque.
-            lineDataSet.e(showFilled ? ColorUtils.withAlpha(series.getIndexer().getBaseColor(), 220) : series.getIndexer().getBaseColor());
+            lineDataSet.setColor(showFilled ? ColorUtils.withAlpha(series.getIndexer().getBucketCount(), 220) : series.getIndexer().getBucketCount());
         }
-        lineDataSet.b(textColor);
+        lineDataSet.setHighLightColor(textColor);
 
-        chart.setData(new com.github.mikephil.charting.data.l(lineDataSet));
+        chart.setData(new com.github.mikephil.charting.data.LineData(lineDataSet));
         chart.invalidate();
     }
 
@@ -645,7 +645,7 @@ public class StatChartView extends FrameLayout {
      * Line version of addBarSeries. There are no per-value colours; each line uses its series'
      * base colour.
      */
-    private void addLineSeries(LineChart chart, ChartData series, com.github.mikephil.charting.c.g.a_2 averageValuePosition) {
+    private void addLineSeries(LineChart chart, ChartData series, com.github.mikephil.charting.components.LimitLine.LimitLabelPosition averageValuePosition) {
         //如果没有数据，补一些假数据
         List<ChartItem> items = series.getItems();
         boolean isEmpty = items.isEmpty();
@@ -657,25 +657,25 @@ public class StatChartView extends FrameLayout {
         }
 
         float averageVal = (float) (series.isCompact() ? -series.getAverage() : series.getAverage());
-        String averageText = MoneyFormatter.format(Double.valueOf(series.getAverage()), 0);
-        com.github.mikephil.charting.c.g average = new com.github.mikephil.charting.c.g(averageVal, averageText);
-        average.a(1.0f);
-        average.a(10.0f, 10.0f, 0.0f);
-        average.a(averageValuePosition);
-        average.e((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        average.e(getResources().getColor(R.color.skin_content_foreground_secondary));
-        average.a(Paint.Style.FILL);
-        int averageColor = series.getIndexer().getBaseColor();
-        average.a(averageColor);
+        String averageText = MoneyFormatter.formatNumber(Double.valueOf(series.getAverage()), 0);
+        com.github.mikephil.charting.components.LimitLine average = new com.github.mikephil.charting.components.LimitLine(averageVal, averageText);
+        average.setLineWidth(1.0f);
+        average.enableDashedLine(10.0f, 10.0f, 0.0f);
+        average.setLabelPosition(averageValuePosition);
+        average.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        average.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
+        average.setTextStyle(Paint.Style.FILL);
+        int averageColor = series.getIndexer().getBucketCount();
+        average.setLineColor(averageColor);
 
-        com.github.mikephil.charting.c.j yAxis = chart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis yAxis = chart.getAxisLeft();
         if (!isEmpty && !isNoData && series.isShowNumbers()) {
-            yAxis.a(average);
+            yAxis.addLimitLine(average);
         }
         if (isEmpty || isNoData) {
-            yAxis.b(100.0f);
+            yAxis.setAxisMaximum(100.0f);
         } else {
-            yAxis.v();
+            yAxis.resetAxisMaximum();
         }
 
         List<Entry> yVals = new ArrayList<Entry>();
@@ -686,26 +686,26 @@ public class StatChartView extends FrameLayout {
             yVals.add(new Entry(i, val, item));
         }
 
-        com.github.mikephil.charting.data.m lineDataSet = new com.github.mikephil.charting.data.m(yVals, null);
-        lineDataSet.d(false);
-        lineDataSet.b(false);
-        lineDataSet.c(false);
-        lineDataSet.a(com.github.mikephil.charting.data.m.a_2.HORIZONTAL_BEZIER);
-        lineDataSet.a(com.github.mikephil.charting.c.j.a_2.LEFT);
-        lineDataSet.e(series.getIndexer().getBaseColor());
-        lineDataSet.c(2.0f);
+        com.github.mikephil.charting.data.LineDataSet lineDataSet = new com.github.mikephil.charting.data.LineDataSet(yVals, null);
+        lineDataSet.setDrawCircles(false);
+        lineDataSet.setDrawValues(false);
+        lineDataSet.setDrawHorizontalHighlightIndicator(false);
+        lineDataSet.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER);
+        lineDataSet.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+        lineDataSet.setColor(series.getIndexer().getBucketCount());
+        lineDataSet.setLineWidth(2.0f);
 
-        int textColor = series.getIndexer().getBaseColor();
-        lineDataSet.b(textColor);
+        int textColor = series.getIndexer().getBucketCount();
+        lineDataSet.setHighLightColor(textColor);
 
         // The first series creates the line data from an array, and the second is appended to it.
-        com.github.mikephil.charting.data.l data = chart.getData();
+        com.github.mikephil.charting.data.LineData data = chart.getData();
         if (data == null) {
-            com.github.mikephil.charting.f.b.f[] lines = {lineDataSet};
-            data = new com.github.mikephil.charting.data.l(lines);
+            com.github.mikephil.charting.interfaces.datasets.ILineDataSet[] lines = {lineDataSet};
+            data = new com.github.mikephil.charting.data.LineData(lines);
             chart.setData(data);
         } else {
-            data.a(lineDataSet);
+            data.addDataSet(lineDataSet);
         }
     }
 
@@ -715,7 +715,7 @@ public class StatChartView extends FrameLayout {
      */
     private void fillPieChart(final PieChart chart, final ChartData series) {
         chart.setData(null);
-        chart.w();
+        chart.notifyDataSetChanged();
 
         final List<ChartItem> items = series.getItems();
         final boolean isEmpty = items.isEmpty();
@@ -723,18 +723,18 @@ public class StatChartView extends FrameLayout {
         chart.setCenterText(buildCenterText(getResources().getString(R.string.com_whole), series.getTotal()));
         // isEmpty is captured before the filler item is added, so tapping the filler slice leaves
         // the total in the centre. Clearing the selection always brings the total back.
-        chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.g.d() {
+        chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
             @Override
-            public void a(Entry selEntry, com.github.mikephil.charting.e.d highlight) {
+            public void onValueSelected(Entry selEntry, com.github.mikephil.charting.highlight.Highlight highlight) {
                 if (isEmpty) {
                     return;
                 }
-                ChartItem item = (ChartItem) selEntry.h();
+                ChartItem item = (ChartItem) selEntry.getData();
                 chart.setCenterText(buildCenterText(item.getDisplayName(), item.getValue()));
             }
 
             @Override
-            public void a() {
+            public void onNothingSelected() {
                 chart.setCenterText(buildCenterText(
                         getResources().getString(R.string.com_whole),
                         series.getTotal()));
@@ -769,28 +769,28 @@ public class StatChartView extends FrameLayout {
             yVals.add(new PieEntry((float) Math.abs(otherItem.getValue()), otherItem.getDisplayName(), otherItem));
         }
 
-        com.github.mikephil.charting.data.q dataSet = new com.github.mikephil.charting.data.q(yVals, null);
-        dataSet.c(0f);
-        dataSet.a(series.getColors());
-        dataSet.d(100.0f);
-        dataSet.a(getResources().getColor(R.color.skin_content_foreground_hint));
-        dataSet.a(com.github.mikephil.charting.data.q.a_2.OUTSIDE_SLICE);
-        dataSet.c(true);
-        dataSet.a(new PieValueFormatter());
-        dataSet.a((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        dataSet.f(getResources().getColor(R.color.skin_content_foreground_secondary));
-        dataSet.b(!isEmpty);
+        com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(yVals, null);
+        dataSet.setSliceSpace(0f);
+        dataSet.setColors(series.getColors());
+        dataSet.setValueLinePart1OffsetPercentage(100.0f);
+        dataSet.setValueLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
+        dataSet.setYValuePosition(com.github.mikephil.charting.data.PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        dataSet.setAutomaticallyDisableSliceSpacing(true);
+        dataSet.setValueFormatter(new PieValueFormatter());
+        dataSet.setValueTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        dataSet.setValueTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
+        dataSet.setDrawValues(!isEmpty);
         if (isEmpty) {
-            dataSet.e(getResources().getColor(R.color.skin_layout_background));
+            dataSet.setColor(getResources().getColor(R.color.skin_layout_background));
         }
-        com.github.mikephil.charting.data.p pieData = new com.github.mikephil.charting.data.p(dataSet);
+        com.github.mikephil.charting.data.PieData pieData = new com.github.mikephil.charting.data.PieData(dataSet);
         chart.setData(pieData);
 
         chart.invalidate();
     }
 
     private String buildCenterText(String label, double value) {
-        return label + "\n" + MoneyFormatter.format(Double.valueOf(value), 0);
+        return label + "\n" + MoneyFormatter.formatNumber(Double.valueOf(value), 0);
     }
 
     private PieChart createPieChart() {
@@ -798,11 +798,11 @@ public class StatChartView extends FrameLayout {
         chart.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // 饼图的描述
-        com.github.mikephil.charting.c.c desc = chart.getDescription();
-        desc.e(false);
+        com.github.mikephil.charting.components.Description desc = chart.getDescription();
+        desc.setEnabled(false);
 
         //图表偏移
-        chart.b(4, 4, 4, 4);
+        chart.setExtraOffsets(4, 4, 4, 4);
 
         //设置内圈是否透明
         chart.setTransparentCircleColor(getResources().getColor(R.color.skin_content_background));
@@ -826,7 +826,7 @@ public class StatChartView extends FrameLayout {
 
         chart.setDrawEntryLabels(false);
 
-        chart.getLegend().e(false);
+        chart.getLegend().setEnabled(false);
 
         return chart;
     }
@@ -834,11 +834,11 @@ public class StatChartView extends FrameLayout {
     private LineChart createLineChart() {
         final LineChart chart = new LineChart(getContext());
         chart.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        chart.b(0f, 0f, 0f, 1);
+        chart.setExtraOffsets(0f, 0f, 0f, 1);
 
         // 图表的描述
-        com.github.mikephil.charting.c.c desc = chart.getDescription();
-        desc.e(false);
+        com.github.mikephil.charting.components.Description desc = chart.getDescription();
+        desc.setEnabled(false);
 
         chart.setNoDataText(getResources().getString(R.string.com_no_data));
         chart.setTouchEnabled(touchEnabled);
@@ -852,50 +852,50 @@ public class StatChartView extends FrameLayout {
         chart.setDrawGridBackground(false);
 
         //隐藏右侧轴
-        chart.getAxisRight().e(false);
+        chart.getAxisRight().setEnabled(false);
 
 
         //不显示备注
-        com.github.mikephil.charting.c.e l = chart.getLegend();
-        l.e(false);
+        com.github.mikephil.charting.components.Legend l = chart.getLegend();
+        l.setEnabled(false);
 
         //配置X轴
-        com.github.mikephil.charting.c.i xAxis = chart.getXAxis();
-        xAxis.a(com.github.mikephil.charting.c.i.a_2.BOTTOM);
-        xAxis.a(showXGrid);
-        xAxis.b(showXLines);
-        xAxis.c(showXLabels);
-        xAxis.e((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(showXGrid);
+        xAxis.setDrawAxisLine(showXLines);
+        xAxis.setDrawLabels(showXLabels);
+        xAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
 
         //配置Y轴
-        com.github.mikephil.charting.c.j leftAxis = chart.getAxisLeft();
-        leftAxis.d(false);
-        leftAxis.b(showYLines);
-        leftAxis.a(showYGrid);
-        leftAxis.c(showYLabels);
-        leftAxis.a(new AxisLabelFormatter());
-        leftAxis.e((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        leftAxis.a(com.github.mikephil.charting.c.j.b_2.OUTSIDE_CHART);
+        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setDrawAxisLine(showYLines);
+        leftAxis.setDrawGridLines(showYGrid);
+        leftAxis.setDrawLabels(showYLabels);
+        leftAxis.setValueFormatter(new AxisLabelFormatter());
+        leftAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        leftAxis.setPosition(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 
         // whiteMode only affects line charts; bar and radar charts always use the skin colours.
         if (whiteMode) {
             chart.setBackgroundColor(getResources().getColor(R.color.transparent));
             chart.setNoDataTextColor(Color.WHITE);
 
-            xAxis.b(Color.WHITE);
-            xAxis.e(Color.WHITE);
+            xAxis.setAxisLineColor(Color.WHITE);
+            xAxis.setTextColor(Color.WHITE);
 
-            leftAxis.a(Color.WHITE);
-            leftAxis.e(Color.WHITE);
+            leftAxis.setGridColor(Color.WHITE);
+            leftAxis.setTextColor(Color.WHITE);
         } else {
             chart.setBackgroundColor(getResources().getColor(R.color.skin_content_background));
             chart.setNoDataTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
 
-            xAxis.b(getResources().getColor(R.color.skin_content_foreground_hint));
-            xAxis.e(getResources().getColor(R.color.skin_content_foreground_secondary));
+            xAxis.setAxisLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
+            xAxis.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
 
-            leftAxis.a(getResources().getColor(R.color.skin_content_foreground_hint));
-            leftAxis.e(getResources().getColor(R.color.skin_content_foreground_secondary));
+            leftAxis.setGridColor(getResources().getColor(R.color.skin_content_foreground_hint));
+            leftAxis.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         }
 
         return chart;
@@ -905,12 +905,12 @@ public class StatChartView extends FrameLayout {
         final BarChart chart = new BarChart(getContext());
         chart.setRenderer(new RoundedBarRenderer(chart, chart.getAnimator(), chart.getViewPortHandler()));
         chart.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        chart.b(0f, 0f, 0f, 1);
+        chart.setExtraOffsets(0f, 0f, 0f, 1);
         chart.setBackgroundColor(getResources().getColor(R.color.skin_content_background));
 
         // 图表的描述
-        com.github.mikephil.charting.c.c desc = chart.getDescription();
-        desc.e(false);
+        com.github.mikephil.charting.components.Description desc = chart.getDescription();
+        desc.setEnabled(false);
 
         chart.setNoDataText(getResources().getString(R.string.com_no_data));
         chart.setNoDataTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
@@ -925,35 +925,35 @@ public class StatChartView extends FrameLayout {
         chart.setDrawGridBackground(false);
 
         //隐藏右侧轴
-        chart.getAxisRight().e(false);
+        chart.getAxisRight().setEnabled(false);
 
         //不显示备注
-        com.github.mikephil.charting.c.e l = chart.getLegend();
-        l.e(false);
+        com.github.mikephil.charting.components.Legend l = chart.getLegend();
+        l.setEnabled(false);
 
         //配置X轴
-        com.github.mikephil.charting.c.i xAxis = chart.getXAxis();
-        xAxis.a(com.github.mikephil.charting.c.i.a_2.BOTTOM);
-        xAxis.a(showXGrid);
-        xAxis.b(showXLines);
-        xAxis.c(showXLabels);
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(showXGrid);
+        xAxis.setDrawAxisLine(showXLines);
+        xAxis.setDrawLabels(showXLabels);
 
-        xAxis.b(getResources().getColor(R.color.skin_content_foreground_hint));
-        xAxis.e(getResources().getColor(R.color.skin_content_foreground_secondary));
-        xAxis.e((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        xAxis.setAxisLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
+        xAxis.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
+        xAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
 
         //配置Y轴
-        com.github.mikephil.charting.c.j leftAxis = chart.getAxisLeft();
-        leftAxis.a(new AxisLabelFormatter());
-        leftAxis.d(false);
-        leftAxis.b(showYLines);
-        leftAxis.a(showYGrid);
-        leftAxis.c(showYLabels);
+        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setValueFormatter(new AxisLabelFormatter());
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setDrawAxisLine(showYLines);
+        leftAxis.setDrawGridLines(showYGrid);
+        leftAxis.setDrawLabels(showYLabels);
 
-        leftAxis.a(getResources().getColor(R.color.skin_content_foreground_hint));
-        leftAxis.e(getResources().getColor(R.color.skin_content_foreground_secondary));
-        leftAxis.e((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        leftAxis.a(com.github.mikephil.charting.c.j.b_2.OUTSIDE_CHART);
+        leftAxis.setGridColor(getResources().getColor(R.color.skin_content_foreground_hint));
+        leftAxis.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
+        leftAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        leftAxis.setPosition(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 
         return chart;
     }
@@ -964,16 +964,16 @@ public class StatChartView extends FrameLayout {
         chart.setBackgroundColor(getResources().getColor(R.color.skin_content_background));
 
         // 图表的描述
-        com.github.mikephil.charting.c.c desc = chart.getDescription();
-        desc.e(false);
+        com.github.mikephil.charting.components.Description desc = chart.getDescription();
+        desc.setEnabled(false);
 
         chart.setNoDataText(getResources().getString(R.string.com_no_data));
         chart.setNoDataTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
         chart.setTouchEnabled(touchEnabled);
 
         //不显示备注
-        com.github.mikephil.charting.c.e l = chart.getLegend();
-        l.e(false);
+        com.github.mikephil.charting.components.Legend l = chart.getLegend();
+        l.setEnabled(false);
 
         chart.setWebLineWidth(0.5f);
         chart.setWebColor(getResources().getColor(R.color.skin_content_foreground_hint));
@@ -982,15 +982,15 @@ public class StatChartView extends FrameLayout {
         chart.setWebAlpha(255);
 
         //配置X轴
-        com.github.mikephil.charting.c.i xAxis = chart.getXAxis();
-        xAxis.e(getResources().getColor(R.color.skin_content_foreground));
-        xAxis.e((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_size));
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setTextColor(getResources().getColor(R.color.skin_content_foreground));
+        xAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_size));
 
         //配置Y轴
-        com.github.mikephil.charting.c.j yAxis = chart.getYAxis();
-        yAxis.a(5, true);
-        yAxis.a(0.0f);
-        yAxis.c(false);
+        com.github.mikephil.charting.components.YAxis yAxis = chart.getYAxis();
+        yAxis.setLabelCount(5, true);
+        yAxis.setAxisMinimum(0.0f);
+        yAxis.setDrawLabels(false);
 
         return chart;
     }
@@ -1105,13 +1105,13 @@ public class StatChartView extends FrameLayout {
         return items.subList(begin, end);
     }
 
-    private class PieValueFormatter extends com.github.mikephil.charting.d.e {
+    private class PieValueFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
 
         @Override
-        public String a(float value, PieEntry entry) {
+        public String getPieLabel(float value, PieEntry entry) {
             // Shows the entry label followed by the item's ratio as a percent with one decimal.
-            ChartItem item = (ChartItem) entry.h();
-            return entry.a() + " "
+            ChartItem item = (ChartItem) entry.getData();
+            return entry.getLabel() + " "
                     + MoneyFormatter.formatPercent(item.getRatio(), 1, false);
         }
     }
@@ -1119,15 +1119,15 @@ public class StatChartView extends FrameLayout {
     /**
      * Y轴标签格式化器
      */
-    private class AxisLabelFormatter extends com.github.mikephil.charting.d.e {
+    private class AxisLabelFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
 
         @Override
-        public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+        public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // When d is above 3, only every third value of b keeps its label, or every second when
             // d is below 8. The others get an empty string.
-            if (axis.d > 3) {
+            if (axis.mEntryCount > 3) {
                 int interval = 3;
-                if (axis.d < 8) {
+                if (axis.mEntryCount < 8) {
                     interval = 2;
                 }
 
@@ -1135,11 +1135,11 @@ public class StatChartView extends FrameLayout {
                 // value always keeps its label. Example: b = {-400, -300, -200, -100, 0} with d =
                 // 5 gives interval 2; -100 maps to position 1 and is blank, while 0 maps to 0 and
                 // shows.
-                boolean reverse = axis.b[axis.b.length - 1] == 0;
-                for (int i = 0; i < axis.b.length; i++) {
-                    if (value == axis.b[i]) {
+                boolean reverse = axis.mEntries[axis.mEntries.length - 1] == 0;
+                for (int i = 0; i < axis.mEntries.length; i++) {
+                    if (value == axis.mEntries[i]) {
                         if (reverse) {
-                            i = axis.b.length - i - 1;
+                            i = axis.mEntries.length - i - 1;
                         }
                         if (i % interval == 0) {
                             break;
@@ -1151,7 +1151,7 @@ public class StatChartView extends FrameLayout {
             }
 
             // A value not found in b falls through and is always formatted.
-            return MoneyFormatter.formatAxisValue(value);
+            return MoneyFormatter.formatShort(value);
         }
 
     }
@@ -1159,7 +1159,7 @@ public class StatChartView extends FrameLayout {
     /**
      * 雷达图X轴格式化器
      */
-    private class RadarAxisFormatter extends com.github.mikephil.charting.d.e {
+    private class RadarAxisFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
         private final ChartData series;
 
         private RadarAxisFormatter(ChartData series) {
@@ -1167,16 +1167,16 @@ public class StatChartView extends FrameLayout {
         }
 
         @Override
-        public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+        public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
             if (series == null) {
-                return super.a(value, axis);
+                return super.getAxisLabel(value, axis);
             }
 
             List<ChartItem> items = series.getItems();
             // Values past the last item fall back to the default label. The value is cut to an int
             // index.
             if (items == null || items.isEmpty() || value > items.size() - 1) {
-                return super.a(value, axis);
+                return super.getAxisLabel(value, axis);
             }
 
             ChartItem item = items.get((int) value);
@@ -1195,7 +1195,7 @@ public class StatChartView extends FrameLayout {
     /**
      * 雷达图值格式化器
      */
-    private class RadarValueFormatter extends com.github.mikephil.charting.d.e {
+    private class RadarValueFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
         private final ChartData series;
 
         private RadarValueFormatter(ChartData series) {
@@ -1203,26 +1203,26 @@ public class StatChartView extends FrameLayout {
         }
 
         @Override
-        public String a(RadarEntry entry) {
+        public String getRadarLabel(RadarEntry entry) {
             if (series == null) {
-                return super.a(entry);
+                return super.getRadarLabel(entry);
             }
 
             List<ChartItem> items = series.getItems();
             if (items == null || items.isEmpty()) {
-                return super.a(entry);
+                return super.getRadarLabel(entry);
             }
 
             // Shows the item's signed value, while the radius uses its absolute value.
-            ChartItem item = (ChartItem) entry.h();
-            return MoneyFormatter.format(Double.valueOf(item.getValue()), 0);
+            ChartItem item = (ChartItem) entry.getData();
+            return MoneyFormatter.formatNumber(Double.valueOf(item.getValue()), 0);
         }
     }
 
     /**
      * X轴格式化器
      */
-    private class XAxisFormatter extends com.github.mikephil.charting.d.e {
+    private class XAxisFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
         private final ChartData series;
         private boolean trimItems;
 
@@ -1232,9 +1232,9 @@ public class StatChartView extends FrameLayout {
         }
 
         @Override
-        public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+        public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
             if (series == null) {
-                return super.a(value, axis);
+                return super.getAxisLabel(value, axis);
             }
 
             List<ChartItem> items = series.getItems();
@@ -1246,7 +1246,7 @@ public class StatChartView extends FrameLayout {
                 items = limitToWindow(items);
             }
             if (items == null || items.isEmpty() || value > items.size() - 1) {
-                return super.a(value, axis);
+                return super.getAxisLabel(value, axis);
             }
 
             ChartItem item = items.get((int) value);
@@ -1257,7 +1257,7 @@ public class StatChartView extends FrameLayout {
     /**
      * 单值标记视图
      */
-    public class ValueMarkerView extends com.github.mikephil.charting.c.h {
+    public class ValueMarkerView extends com.github.mikephil.charting.components.MarkerView {
         private TextView titleView, valueView, descView;
         private final ChartData series;
 
@@ -1270,7 +1270,7 @@ public class StatChartView extends FrameLayout {
             valueView = (TextView) findViewById(R.id.value_tv);
             descView = (TextView) findViewById(R.id.desc_tv);
 
-            androidx.core.h.s.a(this, DrawableFactory.createMarkerBackground(getContext()));
+            androidx.core.view.ViewCompat.setBackground(this, DrawableFactory.createTranslucentBackground(getContext()));
         }
 
         /**
@@ -1278,27 +1278,27 @@ public class StatChartView extends FrameLayout {
          * flag.
          */
         @Override
-        public void a(Entry e, com.github.mikephil.charting.e.d highlight) {
-            ChartItem item = (ChartItem) e.h();
+        public void refreshContent(Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
+            ChartItem item = (ChartItem) e.getData();
             titleView.setText(item.getLabel());
 
             valueView.setVisibility(VISIBLE);
-            valueView.setText(series.getValueFormatter().format(item.getValue()));
+            valueView.setText(series.getValueFormatter().formatValue(item.getValue()));
 
             if (!item.isComparable()) {
                 descView.setVisibility(GONE);
             } else {
                 descView.setVisibility(VISIBLE);
-                descView.setText(MoneyFormatter.formatChangeRate(getContext(),
+                descView.setText(MoneyFormatter.formatChangeRatio(getContext(),
                         item.getChangeRate(series.isReversedSign()),
                         getResources().getDimensionPixelSize(R.dimen.font_note_small_size)));
             }
 
-            super.a(e, highlight);
+            super.refreshContent(e, highlight);
         }
 
         @Override
-        public com.github.mikephil.charting.j.e getOffset() {
+        public com.github.mikephil.charting.utils.MPPointF getOffset() {
             // Centres the marker horizontally on the point. With a chart it is lifted by half the
             // chart height, otherwise by its own height. Example: a 400 px chart and a 200 px wide
             // marker give (-100, -200).
@@ -1307,11 +1307,11 @@ public class StatChartView extends FrameLayout {
             if (chart != null) {
                 offsetY = -chart.getHeight() / 2.0f;
             }
-            return new com.github.mikephil.charting.j.e(-(getWidth() / 2.0f), offsetY);
+            return new com.github.mikephil.charting.utils.MPPointF(-(getWidth() / 2.0f), offsetY);
         }
     }
 
-    public class DualMarkerView extends com.github.mikephil.charting.c.h {
+    public class DualMarkerView extends com.github.mikephil.charting.components.MarkerView {
         private TextView title, value1, desc1, value2, desc2;
         private final ChartData series, compareSeries;
 
@@ -1327,53 +1327,53 @@ public class StatChartView extends FrameLayout {
             value2 = (TextView) findViewById(R.id.value2_tv);
             desc2 = (TextView) findViewById(R.id.desc2_tv);
 
-            androidx.core.h.s.a(this, DrawableFactory.createMarkerBackground(getContext()));
+            androidx.core.view.ViewCompat.setBackground(this, DrawableFactory.createTranslucentBackground(getContext()));
         }
 
         @Override
-        public void a(Entry e, com.github.mikephil.charting.e.d highlight) {
+        public void refreshContent(Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
             // The entry's position inside the highlighted data set indexes both series, so
             // compareSeries needs an item at every index that series has.
-            int dataSetIndex = highlight.f();
-            int index = getChartView().getData().a(dataSetIndex).d(e);
+            int dataSetIndex = highlight.getDataSetIndex();
+            int index = getChartView().getData().getDataSetByIndex(dataSetIndex).getEntryIndex(e);
 
             ChartItem item1 = (ChartItem) series.getItems().get(index);
             title.setText(item1.getLabel());
 
             value1.setVisibility(VISIBLE);
-            value1.setText(series.getReport().getName() + ":" + series.getValueFormatter().format(item1.getValue()));
+            value1.setText(series.getReport().getTitle() + ":" + series.getValueFormatter().formatValue(item1.getValue()));
             if (!item1.isComparable()) {
                 desc1.setVisibility(GONE);
             } else {
                 desc1.setVisibility(VISIBLE);
-                desc1.setText(MoneyFormatter.formatChangeRate(getContext(),
+                desc1.setText(MoneyFormatter.formatChangeRatio(getContext(),
                         item1.getChangeRate(series.isReversedSign()),
                         getResources().getDimensionPixelSize(R.dimen.font_note_small_size)));
             }
 
             ChartItem item2 = (ChartItem) compareSeries.getItems().get(index);
             value2.setVisibility(VISIBLE);
-            value2.setText(compareSeries.getReport().getName() + ":" + compareSeries.getValueFormatter().format(item2.getValue()));
+            value2.setText(compareSeries.getReport().getTitle() + ":" + compareSeries.getValueFormatter().formatValue(item2.getValue()));
             if (!item2.isComparable()) {
                 desc2.setVisibility(GONE);
             } else {
                 desc2.setVisibility(VISIBLE);
-                desc2.setText(MoneyFormatter.formatChangeRate(getContext(),
+                desc2.setText(MoneyFormatter.formatChangeRatio(getContext(),
                         item2.getChangeRate(compareSeries.isReversedSign()),
                         getResources().getDimensionPixelSize(R.dimen.font_note_small_size)));
             }
 
-            super.a(e, highlight);
+            super.refreshContent(e, highlight);
         }
 
         @Override
-        public com.github.mikephil.charting.j.e getOffset() {
+        public com.github.mikephil.charting.utils.MPPointF getOffset() {
             float offsetY = -getHeight();
             Chart chart = getChartView();
             if (chart != null) {
                 offsetY = -chart.getHeight() / 2.0f;
             }
-            return new com.github.mikephil.charting.j.e(-(getWidth() / 2.0f), offsetY);
+            return new com.github.mikephil.charting.utils.MPPointF(-(getWidth() / 2.0f), offsetY);
         }
 
     }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import bravevex.lonicera.R;
@@ -17,6 +18,7 @@ import bravevex.lonicera.R;
 public class TitleDialog extends BaseDialog {
     private TextView titleTV;
     private FrameLayout contentLL;
+    private LinearLayout expandActionsLL;
 
     public TitleDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
@@ -39,6 +41,34 @@ public class TitleDialog extends BaseDialog {
         super.setContentView(R.layout.app_title_dialog);
         titleTV = (TextView) findViewById(R.id.title_tv);
         contentLL = (FrameLayout) findViewById(R.id.content_ll);
+        expandActionsLL = (LinearLayout) findViewById(R.id.expand_actions_ll);
+    }
+
+    /**
+     * Adds a text action beside the title and returns its view.
+     */
+    public TextView addExpandAction(String text, View.OnClickListener listener) {
+        TextView actionTv = new TextView(getContext());
+        int padding = (int) (8 * getContext().getResources().getDisplayMetrics().density);
+        actionTv.setPadding(padding, padding, padding, padding);
+        actionTv.setText(text);
+        actionTv.setOnClickListener(listener);
+        expandActionsLL.addView(actionTv);
+        expandActionsLL.setVisibility(View.VISIBLE);
+        return actionTv;
+    }
+
+    /**
+     * Adds the main action beside the title, shown in the accent colour.
+     */
+    public TextView addDefaultExpandAction(String text, View.OnClickListener listener) {
+        TextView actionTv = addExpandAction(text, listener);
+        actionTv.setTextColor(getContext().getResources().getColor(R.color.accent));
+        return actionTv;
+    }
+
+    public void hideExpandActions() {
+        expandActionsLL.setVisibility(View.GONE);
     }
 
     @Override

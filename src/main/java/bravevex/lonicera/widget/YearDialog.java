@@ -59,7 +59,7 @@ public class YearDialog extends BaseDialog {
      * maths in DateUtils. Then seeds 21 rows, ten years on each side of currentYear.
      */
     private void initTouchListener() {
-        AccountBook accountBook = LoniceraApplication.getInstance().getAccountBook();
+        AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         yearStartMonth = accountBook.getYearStart();
         weekStart = accountBook.getMonthStart();
 

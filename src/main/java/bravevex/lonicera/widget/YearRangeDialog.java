@@ -68,7 +68,7 @@ public class YearRangeDialog extends BaseDialog {
      * the grid with currentYear ± 10 (21 years).
      */
     private void initTouchListener() {
-        AccountBook accountBook = LoniceraApplication.getInstance().getAccountBook();
+        AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         this.startMonth = accountBook.getYearStart();
         this.startDay = accountBook.getMonthStart();
         this.currentYear = DateUtils.getYearOfMonthDay(startMonth, startDay);

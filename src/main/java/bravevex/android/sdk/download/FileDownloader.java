@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 
 public class FileDownloader {
     private static final String FILE_DOWNLIAD_DIR = "/lonicera/download";
@@ -15,9 +15,9 @@ public class FileDownloader {
         req.setFileResponseListener(downloadListener);
         // The key is the app version code, so every download from one version with the same
         // extension maps to one file.
-        req.setCacheKey(String.valueOf(DeviceUtils.getVersionCode(context)));
+        req.setCacheKey(String.valueOf(KeyboardUtils.getVersionCode(context)));
         // Storage directory first, with the app's internal cache dir as the reserve.
-        FileCache cache = new FileCache(new File(DeviceUtils.getAvailableStorageDirectory(context), FILE_DOWNLIAD_DIR), context.getCacheDir());
+        FileCache cache = new FileCache(new File(KeyboardUtils.getStorageRoot(context), FILE_DOWNLIAD_DIR), context.getCacheDir());
         cache.setFileNameGenerator(new Md5FileNameGenerator() {
             @Override
             public String extension(String key) {

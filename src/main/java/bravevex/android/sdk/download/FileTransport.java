@@ -12,7 +12,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 
 /**
  * Runs FileRequests on a shared fixed pool and reports results through the Handler.
@@ -100,7 +100,7 @@ public abstract class FileTransport {
                         } else {
                             // download undone
                             // continue get file
-                            if (DeviceUtils.isNetworkAvailable(context)) {
+                            if (KeyboardUtils.isNetworkAvailable(context)) {
                                 continue;
                             } else {
                                 // undown, error

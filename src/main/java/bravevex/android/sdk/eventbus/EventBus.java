@@ -136,7 +136,7 @@ public class EventBus {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onReceive(event);
+                    listener.onEvent(event);
                 }
             });
         }

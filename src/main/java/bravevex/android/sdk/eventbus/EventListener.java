@@ -9,5 +9,5 @@ public interface EventListener {
      * Invoked on event received
      * @param event the event
      */
-    void onReceive(Event event);
+    void onEvent(Event event);
 }

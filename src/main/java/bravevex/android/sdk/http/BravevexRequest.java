@@ -10,7 +10,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.crash.ExceptionHandler;
 import bravevex.lonicera.data.bean.Bravevex;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,7 +118,7 @@ public abstract class BravevexRequest<T> extends Request<T> {
             }
             // This check comes first, so an offline device reports no network even when the
             // exception was a timeout.
-            if (!DeviceUtils.isNetworkAvailable(activity)) {
+            if (!KeyboardUtils.isNetworkAvailable(activity)) {
                 toast(R.string.app_no_network);
                 finallyResponse();
                 onFailure(R.string.app_no_network);

@@ -8,7 +8,7 @@ import java.util.concurrent.RejectedExecutionException;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
-import bravevex.lonicera.error.ErrorReporter;
+import bravevex.lonicera.crash.ExceptionHandler;
 import bravevex.lonicera.model.SurrogateSafeStringMirror;
 import bravevex.lonicera.util.KeyboardUtils;
 
@@ -143,7 +143,7 @@ public abstract class JsonRequest<T> extends Task<T>
         {
             if(ex != null)
             {
-                ErrorReporter.report(ex);
+                ExceptionHandler.handler(ex);
             }
             // reportWhenFinishing is never changed here, so a finishing activity always gets
             // onFinish and onError with no toast.
@@ -156,7 +156,7 @@ public abstract class JsonRequest<T> extends Task<T>
             // Failures are classified only when the device reports a network. Without one, every
             // failure except a clean 200 is reported as no network.
             if ((status == HttpURLConnection.HTTP_OK && ex == null)
-                    || KeyboardUtils.isNetworkConnected(activity))
+                    || KeyboardUtils.isNetworkAvailable(activity))
             {
                
                 // This maps exceptions to the same messages as TaskResult.getErrorStringRes.
@@ -213,7 +213,7 @@ public abstract class JsonRequest<T> extends Task<T>
                         {
                             showError(R.string.app_unauthorized);
                             // Login is opened before onFinish and onError run.
-                            ActivityNavigator.startLogin(activity,null);
+                            ActivityNavigator.openLogin(activity,null);
                             onFinish();
                             onError(R.string.app_unauthorized);
                         }

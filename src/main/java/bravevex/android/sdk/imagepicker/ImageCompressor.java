@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import bravevex.lonicera.util.CommonUtils;
-import bravevex.lonicera.util.ExifUtils;
+import bravevex.lonicera.util.ImageUtils2;
 import bravevex.lonicera.util.ImageUtils;
 
 /**
@@ -171,7 +171,7 @@ public class ImageCompressor {
                 // EXIF is copied only for JPEG, and a failed copy does not fail the save.
                 if (ImageUtils.isJpeg(bitmapOptions.outMimeType)) {
                     try {
-                        ExifUtils.copyExifAttributes(activity, src, bitmap.getWidth(), bitmap.getHeight(), dst.getAbsolutePath());
+                        ImageUtils2.copyExifAttributes(activity, src, bitmap.getWidth(), bitmap.getHeight(), dst.getAbsolutePath());
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }

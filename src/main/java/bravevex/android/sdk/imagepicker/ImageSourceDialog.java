@@ -78,7 +78,7 @@ public class ImageSourceDialog {
         if (fragment == null) {
             this.activity.startActivityForResult(intent, REQUEST_CODE_GALLERY);
         } else {
-            this.activity.startActivityForFragment(fragment, intent, REQUEST_CODE_GALLERY);
+            this.activity.startActivityFromFragment(fragment, intent, REQUEST_CODE_GALLERY);
         }
     }
 
@@ -94,7 +94,7 @@ public class ImageSourceDialog {
         if (fragment == null) {
             this.activity.startActivityForResult(intent, REQUEST_CODE_CAMERA);
         } else {
-            this.activity.startActivityForFragment(fragment, intent, REQUEST_CODE_CAMERA);
+            this.activity.startActivityFromFragment(fragment, intent, REQUEST_CODE_CAMERA);
         }
     }
 
@@ -110,7 +110,7 @@ public class ImageSourceDialog {
         dialog = new ListDialog(activity);
         dialog.setTitle(R.string.com_picture_option);
 
-        dialog.addItem(activity.getString(R.string.com_camera), new View.OnClickListener() {
+        dialog.add(activity.getString(R.string.com_camera), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The camera also requires storage permissions. A denial only shows a toast.
@@ -128,7 +128,7 @@ public class ImageSourceDialog {
             }
         });
 
-        dialog.addItem(activity.getString(R.string.com_gallery), new View.OnClickListener() {
+        dialog.add(activity.getString(R.string.com_gallery), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 permissionRequester.request(STORAGE_PERMISSIONS, new PermissionRequester.PermissionCallback() {

@@ -34,7 +34,7 @@ import bravevex.lonicera.model.AccountBalanceReport;
 import bravevex.lonicera.model.AccountGroup;
 import bravevex.lonicera.model.AccountIcons;
 import bravevex.lonicera.model.AccountTimeBalance;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.model.Currency;
@@ -50,7 +50,7 @@ import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DecimalUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.AmountCheckedDialog;
 import bravevex.lonicera.widget.AmountDialog;
 import bravevex.lonicera.widget.ConfirmDialog;
@@ -184,7 +184,7 @@ public class AccountDetailActivity extends TitleActivity {
         setTitle(R.string.account_detail);
         setMoreEnabled(false);
         ImageView deleteIcon = addIconAction(R.drawable.ic_delete_black_24dp, 0, null, getString(R.string.app_delete_transaction));
-        deleteIcon.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        deleteIcon.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         deleteIcon.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,8 +346,8 @@ public class AccountDetailActivity extends TitleActivity {
 
         transAddIcon.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
         LinearLayout.LayoutParams transDividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        transDividerParams.leftMargin = DensityUtils.dp2px(getApplicationContext(), 16);
-        transDividerParams.rightMargin = DensityUtils.dp2px(getApplicationContext(), 16);
+        transDividerParams.leftMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
+        transDividerParams.rightMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
 
         transListView.setDividerResource(R.color.skin_content_divider);
 
@@ -357,7 +357,7 @@ public class AccountDetailActivity extends TitleActivity {
         transAddIcon.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.openAddTransactionForAccount(AccountDetailActivity.this, 0, true, accountId);
+                ActivityNavigator.openAddTransactionForAccount(AccountDetailActivity.this, 0, null, true, accountId);
             }
         });
         transMoreText.setOnClickListener(new ThrottledClickListener() {
@@ -548,7 +548,7 @@ public class AccountDetailActivity extends TitleActivity {
                     return;
                 }
                 if (account.groupId > 0) {
-                    if (!getPreferenceManager().isVip()) {
+                    if (!getPreferenceManager().isPremium()) {
                         ActivityNavigator.openVipMember(AccountDetailActivity.this);
                     } else {
                         ActivityNavigator.openHistoricalBill(AccountDetailActivity.this, accountId, -1);
@@ -719,8 +719,8 @@ public class AccountDetailActivity extends TitleActivity {
      * instead of 16dp.
      */
     private void updateListVisibility(List<?> list, View layout, View divider, boolean rightPadding) {
-        int layoutPadding = DensityUtils.dp2px(getApplicationContext(), 16);
-        int rightPdding = rightPadding ? DensityUtils.dp2px(getApplicationContext(), 14) : layoutPadding;
+        int layoutPadding = DensityUtils.dpToPx(getApplicationContext(), 16);
+        int rightPdding = rightPadding ? DensityUtils.dpToPx(getApplicationContext(), 14) : layoutPadding;
         int visiable = View.GONE;
         if (list == null || list.isEmpty()) {
             layout.setPadding(layoutPadding, layoutPadding, rightPdding, layoutPadding);
@@ -743,7 +743,7 @@ public class AccountDetailActivity extends TitleActivity {
         currencyDialog = new ConfirmDialog(this);
         currencyDialog.setTitle(R.string.app_reminder);
         currencyDialog.setMessage(getResources().getString(R.string.account_update_currency_alert, currency.getLocalizedName(getApplicationContext())));
-        currencyDialog.setConfirmButton(R.string.account_change_currency, new ThrottledClickListener() {
+        currencyDialog.setDoneButton(R.string.account_change_currency, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 currencyDialog.dismiss();
@@ -789,13 +789,13 @@ public class AccountDetailActivity extends TitleActivity {
             // groupId is used as the billing day and parentId as the repayment day. A value of 0
             // or less shows as none.
             if (account.groupId > 0) {
-                billDayText.setText(MoneyFormatter.formatDayOfMonth(getApplicationContext(), account.groupId));
+                billDayText.setText(MoneyFormatter.formatDay(getApplicationContext(), account.groupId));
             } else {
                 billDayText.setText(R.string.com_nothing);
             }
 
             if (account.parentId > 0) {
-                billRepaymentDayText.setText(MoneyFormatter.formatDayOfMonth(getApplicationContext(), account.parentId));
+                billRepaymentDayText.setText(MoneyFormatter.formatDay(getApplicationContext(), account.parentId));
             } else {
                 billRepaymentDayText.setText(R.string.com_nothing);
             }
@@ -924,11 +924,11 @@ public class AccountDetailActivity extends TitleActivity {
         }
         balanceDialog = new AmountCheckedDialog(this);
         balanceDialog.setTitle(R.string.account_balance_correction);
-        balanceDialog.setDifferenceOption(R.string.account_make_difference_in_balance);
-        balanceDialog.setInitOption(R.string.account_make_init_in_balance);
-        balanceDialog.setHintText(R.string.account_input_balance_hint);
+        balanceDialog.setTrueText(R.string.account_make_difference_in_balance);
+        balanceDialog.setFalseText(R.string.account_make_init_in_balance);
+        balanceDialog.setEmptyMessageRes(R.string.account_input_balance_hint);
         balanceDialog.setAmount(account.balance);
-        balanceDialog.setOnAmountCheckedListener(new AmountCheckedDialog.AmountCheckedListener() {
+        balanceDialog.setListener(new AmountCheckedDialog.AmountCheckedListener() {
             @Override
             public void onAmountChecked(double amount, boolean addMissing) {
                 updateBalance(amount, addMissing);
@@ -951,13 +951,13 @@ public class AccountDetailActivity extends TitleActivity {
         }
         creditLimitDialog = new AmountDialog(this);
         creditLimitDialog.setTitle(R.string.account_credit_limit);
-        creditLimitDialog.setHintText(R.string.account_credit_limit_hint);
+        creditLimitDialog.setEmptyMessage(R.string.account_credit_limit_hint);
         // The limit is prefilled only when one is set. Negative input is rejected, and zero is
         // accepted, which makes the available credit show 0.
         if (account.totalIncome != 0) {
             creditLimitDialog.setAmount(DecimalUtils.roundToPrecision(account.totalIncome, 6));
         }
-        creditLimitDialog.setOnAmountListener(new AmountDialog.AmountListener() {
+        creditLimitDialog.setListener(new AmountDialog.AmountListener() {
             @Override
             public void onAmount(double amount) {
                 // A negative amount keeps the old limit and repeats the hint.
@@ -1004,7 +1004,7 @@ public class AccountDetailActivity extends TitleActivity {
         balanceDateDialog = new ConfirmDialog(this);
         balanceDateDialog.setTitle(R.string.account_balance_update_date);
         balanceDateDialog.setMessage(getResources().getString(R.string.account_balance_time_update_note));
-        balanceDateDialog.setConfirmButton(R.string.com_ok, new ThrottledClickListener() {
+        balanceDateDialog.setDoneButton(R.string.com_ok, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 balanceDateDialog.dismiss();
@@ -1031,7 +1031,7 @@ public class AccountDetailActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 nameDialog.dismiss();
-                String name = nameDialog.getInput();
+                String name = nameDialog.findContentView();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.account_detail_name_not_null);
                 } else {
@@ -1066,14 +1066,14 @@ public class AccountDetailActivity extends TitleActivity {
         includedInDialog = new ListDialog(this);
         includedInDialog.setCanceledOnTouchOutside(true);
         includedInDialog.setTitle(R.string.account_billing_day_included_in);
-        includedInDialog.addItem(getString(R.string.time_current_month), new ThrottledClickListener() {
+        includedInDialog.add(getString(R.string.time_current_month), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 updateBillingInCurrentMonth(true);
                 refreshAll(true);
             }
         });
-        includedInDialog.addItem(getString(R.string.time_secondary_month), new ThrottledClickListener() {
+        includedInDialog.add(getString(R.string.time_secondary_month), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 updateBillingInCurrentMonth(false);
@@ -1099,7 +1099,7 @@ public class AccountDetailActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 notesDialog.dismiss();
-                account.note = notesDialog.getInput();
+                account.note = notesDialog.findContentView();
                 account.modifyTime = (int) (System.currentTimeMillis() / 1000L);
                 AccountDao.update(getBackupDatabase(), account);
                 refreshAll(true);
@@ -1124,7 +1124,7 @@ public class AccountDetailActivity extends TitleActivity {
         timeDialog = new TimePickerDialog(this);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
-        timeDialog.setTime(true, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+        timeDialog.initTime(true, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         timeDialog.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minutes) {
@@ -1168,7 +1168,7 @@ public class AccountDetailActivity extends TitleActivity {
         final String[] dayNames = MoneyFormatter.getDayNames(getApplicationContext());
         for (int i = 0; i < dayNames.length; i++) {
             final int day = i;
-            billingDayDialog.addItem(dayNames[i], new ThrottledClickListener() {
+            billingDayDialog.add(dayNames[i], new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     // The first entry means no day is set
@@ -1246,8 +1246,8 @@ public class AccountDetailActivity extends TitleActivity {
         // billing day falls into. In every other case both bills are set to null, and the bill
         // click handlers turn that null into a hint toast.
         if (account.accountType == AccountType.CREDIT && account.groupId > 0) {
-            currentBill = AccountDao.getTimeBalance(getBackupDatabase(), accountId, DateUtils.getPeriodStart(account.groupId, account.archived), DateUtils.getPeriodEnd(account.groupId, account.archived), -1, -1);
-            unsettledBill = AccountDao.getTimeBalance(getBackupDatabase(), accountId, DateUtils.getNextPeriodStart(account.groupId, account.archived), DateUtils.getTodayPeriodEnd(account.groupId, account.archived), -1, -1);
+            currentBill = AccountDao.calculateBalanceAt(getBackupDatabase(), accountId, DateUtils.getPeriodStart(account.groupId, account.archived), DateUtils.getPeriodEnd(account.groupId, account.archived), -1, -1);
+            unsettledBill = AccountDao.calculateBalanceAt(getBackupDatabase(), accountId, DateUtils.getNextPeriodStart(account.groupId, account.archived), DateUtils.getTodayPeriodEnd(account.groupId, account.archived), -1, -1);
             // Amount due on the current bill, never positive
             currentBill.adjustment = account.balance - unsettledBill.expense - unsettledBill.extra;
             if (currentBill.adjustment > 0) {

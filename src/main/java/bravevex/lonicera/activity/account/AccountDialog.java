@@ -21,7 +21,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.model.Account;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.widget.WideTitleDialog;
@@ -145,7 +145,7 @@ public class AccountDialog extends WideTitleDialog {
                 // Only value is compared. binarySearch needs accountTypes sorted ascending by
                 // value, otherwise an allowed type can be missed and the new account is silently
                 // dropped.
-                return Integer.compare(v1.value, v2.value);
+                return Integer.compare(v1.nativeInt, v2.nativeInt);
             }
         }) < 0) {
             return;
@@ -214,14 +214,14 @@ public class AccountDialog extends WideTitleDialog {
 
             nameTv.setText(account.name);
             //显示帐户余额
-            if (!activity.getPreferenceManager().isBalanceVisible()) {
+            if (!activity.getPreferenceManager().isDisplayAccountBalance()) {
                 balanceTv.setVisibility(View.GONE);
             } else {
                 balanceTv.setVisibility(View.VISIBLE);
                 // The balance is shown with two decimals. account.remark is looked up as the
                 // currency code to get the symbol.
                 balanceTv.setText(MoneyFormatter.format(getContext(), account.balance, 2,
-                        CurrencyRepository.findByCode(activity, account.remark).symbol));
+                        CurrencyRepository.getByCode(activity, account.remark).symbol));
             }
 
             convertView.setOnClickListener(new View.OnClickListener() {

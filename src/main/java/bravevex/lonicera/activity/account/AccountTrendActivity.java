@@ -29,7 +29,7 @@ import bravevex.lonicera.model.AccountBalanceReport;
 import bravevex.lonicera.model.AccountGroup;
 import bravevex.lonicera.model.AccountGroupType;
 import bravevex.lonicera.model.AccountTimeBalance;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.Displayable;
 import bravevex.lonicera.model.PeriodType;
 import bravevex.lonicera.model.TransactionFilter;
@@ -277,8 +277,8 @@ public class AccountTrendActivity extends TitleActivity {
 
         // The colour comes from the chart's indexer for the end balance, so the header matches the
         // chart.
-        balanceText.setTextColor(statistics.getIndexer().getColor(trendData.endBalance));
-        balanceText.setText(MoneyFormatter.formatMoney(this,
+        balanceText.setTextColor(statistics.getIndexer().getBucketOf(trendData.endBalance));
+        balanceText.setText(MoneyFormatter.format(this,
                 trendData.endBalance, 2, currencyCode));
 
         chartView.showChart(statistics);
@@ -390,14 +390,14 @@ public class AccountTrendActivity extends TitleActivity {
                 String name = MoneyFormatter.formatDay(getApplicationContext(), data.day);
                 nameText.setText(name);
             }
-            surplusText.setText(MoneyFormatter.formatAmount(
+            surplusText.setText(MoneyFormatter.format(
                     getApplicationContext(), data.transfer, 2, currencyCode, true, true));
             surplusText.setTextColor(color);
 
-            expenseText.setText(MoneyFormatter.formatAmount(
+            expenseText.setText(MoneyFormatter.format(
                     getApplicationContext(), data.income, 2, currencyCode, true, true) +
                     "  " +
-                    MoneyFormatter.formatAmount(
+                    MoneyFormatter.format(
                             getApplicationContext(), data.expense, 2, currencyCode, true, true) + "  ");
 
             balanceText.setBackground(DrawableFactory.createStrokedBackground(
@@ -408,7 +408,7 @@ public class AccountTrendActivity extends TitleActivity {
             if (getPreferenceManager().isPremium()) {
                 balanceText.setText(
                         AccountTrendActivity.this.getString(
-                                R.string.account_balance_amount_of, MoneyFormatter.formatMoney(
+                                R.string.account_balance_amount_of, MoneyFormatter.format(
                                         getApplicationContext(), data.balance, 2, currencyCode)));
                 balanceText.setOnClickListener(null);
                 balanceText.setClickable(false);

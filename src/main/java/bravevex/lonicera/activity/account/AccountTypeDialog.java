@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import bravevex.lonicera.R;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.widget.WideTitleDialog;
 
 /**

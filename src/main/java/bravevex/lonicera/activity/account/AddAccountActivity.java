@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.calculator.core.error.CalculatorException;
+import bravevex.math.parser.core.CalculatorException;
 import bravevex.android.sdk.math.ExpressionEvaluator;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -23,12 +23,12 @@ import bravevex.lonicera.activity.mactivity.CloudListSync;
 import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.AccountIcons;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ListDialog;
 import bravevex.lonicera.widget.ConfirmDialog2;
 import bravevex.lonicera.widget.ThrottledClickListener;
@@ -194,7 +194,7 @@ public class AddAccountActivity extends TitleActivity {
             balanceEt.setHint(accountType.getBalanceHint(getApplicationContext()));
         }
         if (accountType != null) {
-            typeTv.setText(accountType.getDisplayName(getApplicationContext()));
+            typeTv.setText(accountType.getName(getApplicationContext()));
         }
         updateIcon();
 
@@ -314,7 +314,7 @@ public class AddAccountActivity extends TitleActivity {
         calculatorDialog.setResultListener(new CalculatorDialog.ResultListener() {
             @Override
             public void onResult(String result) {
-                ViewUtils.setText(et, result);
+                ViewUtils.setTextAndSelectEnd(et, result);
             }
         });
         calculatorDialog.setExpression(et.getText().toString().trim());
@@ -335,19 +335,19 @@ public class AddAccountActivity extends TitleActivity {
             accountIcon = AccountIcons.getDefault();
         }
         // Icons are stored as "system:" followed by the icon name.
-        account.icon = "system:" + accountIcon.name;
+        account.iconKey = "system:" + accountIcon.name;
         account.note = noteEt.getText().toString().trim();
 
         // Non-credit types reset the credit fields, so values picked while CREDIT was selected are
         // not saved.
         if (accountType == AccountType.CREDIT) {
-            account.creditLimit = limit;
-            account.billingDay = billingDay;
-            account.repaymentDay = repaymentDay;
+            account.totalIncome = limit;
+            account.groupId = billingDay;
+            account.parentId = repaymentDay;
         } else {
-            account.creditLimit = 0;
-            account.billingDay = -1;
-            account.repaymentDay = -1;
+            account.totalIncome = 0;
+            account.groupId = -1;
+            account.parentId = -1;
         }
         account.prepareForSave();
 
@@ -366,7 +366,7 @@ public class AddAccountActivity extends TitleActivity {
      */
     private void setImageCache(Account account) {
         CloudListSync.removeRemoteItem("add_account");
-        if (account.type == AccountType.CREDIT && account.billingDay > 0) {
+        if (account.accountType == AccountType.CREDIT && account.groupId > 0) {
             CloudListSync.removeRemoteItem("add_credit_account");
         }
     }
@@ -403,13 +403,13 @@ public class AddAccountActivity extends TitleActivity {
             @Override
             public void onTypeSelected(AccountType type) {
                 accountType = type;
-                typeTv.setText(accountType.getDisplayName(getApplicationContext()));
+                typeTv.setText(accountType.getName(getApplicationContext()));
                 balanceEt.setHint(accountType.getBalanceHint(getApplicationContext()));
                 nameEt.requestFocus();
                 // The type name sets the icon only if none is chosen yet. A name-derived or picked
                 // icon is kept.
                 if (accountIcon == null) {
-                    accountIcon = AccountIcons.findByName(accountType.getDisplayName(getApplicationContext()));
+                    accountIcon = AccountIcons.findByName(accountType.getName(getApplicationContext()));
                     updateIcon();
                 }
                 updateOtherFieldsVisibility();
@@ -451,12 +451,12 @@ public class AddAccountActivity extends TitleActivity {
             dayDialog.setTitle(R.string.app_repayment_day);
         }
 
-        String[] dayItems = MoneyFormatter.getDayItems(getApplicationContext());
+        String[] dayItems = MoneyFormatter.getDayNames(getApplicationContext());
         for (int i = 0; i < dayItems.length; i++) {
             // Item index i means day i, and index 0 means no day, stored as -1. For example, item
             // 15 gives day 15.
             final int day = i;
-            dayDialog.addItem(dayItems[i], new ThrottledClickListener() {
+            dayDialog.add(dayItems[i], new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     int selectDay = day > 0 ? day : -1;
@@ -525,8 +525,8 @@ public class AddAccountActivity extends TitleActivity {
         errorDialog = new ConfirmDialog2(this);
         errorDialog.setCancelable(true);
         errorDialog.setCanceledOnTouchOutside(true);
-        errorDialog.setMessage(getString(R.string.account_balance_init_error_alert, type.getDisplayName(getApplicationContext())));
-        errorDialog.setPositiveButton(R.string.app_ok, new ThrottledClickListener() {
+        errorDialog.setMessage(getString(R.string.account_balance_init_error_alert, type.getName(getApplicationContext())));
+        errorDialog.setConfirm(R.string.app_ok, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 addAccount(name, balance, limit);

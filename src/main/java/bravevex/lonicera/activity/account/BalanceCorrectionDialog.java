@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bravevex.math.expression.parser.ExpressionParser;
-import bravevex.text.format.error.FormatException;
+import bravevex.android.sdk.math.ExpressionEvaluator;
+import bravevex.math.parser.core.CalculatorException;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.calculator.CalculatorDialog;
-import bravevex.lonicera.util.MoneyFormat;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ThemedDialog;
 
 /**
@@ -58,10 +58,10 @@ public class BalanceCorrectionDialog extends ThemedDialog {
         calculatorDialog = new CalculatorDialog(activity);
         // The result is only written back once the calculator reports it. By then valueEditText
         // has been assigned.
-        calculatorDialog.setCalculatorListener(new CalculatorDialog.CalculatorListener() {
+        calculatorDialog.setResultListener(new CalculatorDialog.ResultListener() {
             @Override
             public void onResult(String result) {
-                ViewUtils.setText(valueEditText, result);
+                ViewUtils.setTextAndSelectEnd(valueEditText, result);
             }
         });
 
@@ -132,12 +132,12 @@ public class BalanceCorrectionDialog extends ThemedDialog {
                 try {
                     // A divide-by-zero or malformed expression shows its own message. The dialog
                     // stays open with focus back on the field.
-                    inputValue = ExpressionParser.evaluate(inputBalance);
+                    inputValue = ExpressionEvaluator.evaluate(inputBalance);
                 } catch (ArithmeticException e) {
                     Toast.makeText(getContext(), R.string.calculator_error_div_zero, Toast.LENGTH_SHORT).show();
                     valueEditText.requestFocus();
                     return;
-                } catch (FormatException e) {
+                } catch (CalculatorException e) {
                     Toast.makeText(getContext(), R.string.calculator_error_format, Toast.LENGTH_SHORT).show();
                     valueEditText.requestFocus();
                     return;
@@ -173,7 +173,7 @@ public class BalanceCorrectionDialog extends ThemedDialog {
     }
 
     private void moveUpIfHidden() {
-        int calculatorHeight = calculatorDialog.getDialogHeight();
+        int calculatorHeight = calculatorDialog.getCalculatorHeight();
         // This is the gap below the centred dialog. For example, a 1920 px screen and an 800 px
         // dialog give (1920 - 800) / 2 = 560. The dialog is lowered back only if the calculator is
         // taller than that gap.
@@ -185,7 +185,7 @@ public class BalanceCorrectionDialog extends ThemedDialog {
 
     private void restoreLocation() {
         int visibleBottom = (getContext().getResources().getDisplayMetrics().heightPixels - getWindow().getDecorView().getHeight()) / 2;
-        int calculatorHeight = calculatorDialog.getDialogHeight();
+        int calculatorHeight = calculatorDialog.getCalculatorHeight();
         if (visibleBottom < calculatorHeight) {
             // Raises the dialog so it sits on top of the calculator. Starting from
             // calculatorHeight - 32 makes a short 32 px slide when the centred position is already
@@ -196,7 +196,7 @@ public class BalanceCorrectionDialog extends ThemedDialog {
 
     private void showCalculator() {
         String input = valueEditText.getText().toString().trim();
-        calculatorDialog.setInput(input);
+        calculatorDialog.setExpression(input);
         calculatorDialog.show();
         restoreLocation();
     }
@@ -210,7 +210,7 @@ public class BalanceCorrectionDialog extends ThemedDialog {
     public void setBalanceValue(double balanceValue) {
         // Shows the balance with four decimal places.
         int decimalPlace = 4;
-        ViewUtils.setText(valueEditText, MoneyFormat.format(balanceValue, decimalPlace, false));
+        ViewUtils.setTextAndSelectEnd(valueEditText, MoneyFormatter.format(balanceValue, decimalPlace, false));
     }
 
     public void animateLocation(int fromTop, int toTop) {

@@ -123,9 +123,9 @@ public class HiddenAccountListActivity extends TitleActivity {
             TextView balanceTv = (TextView) convertView.findViewById(R.id.balance_tv);
 
             final Account item = hiddenAccounts.get(position);
-            String currencySymbol = CurrencyRepository.getByCode(getApplicationContext(), item.currencyCode).symbol;
+            String currencySymbol = CurrencyRepository.getByCode(getApplicationContext(), item.remark).symbol;
             iconIv.setImageResource(item.getIconResId());
-            typeTv.setText(item.type.getDisplayName(getApplicationContext()));
+            typeTv.setText(item.accountType.getName(getApplicationContext()));
             // Hidden accounts are drawn at 30% alpha.
             if (item.hidden) {
                 typeTv.setTextColor(ColorUtils.withAlpha(getResources().getColor(R.color.skin_content_foreground), 0.3));

@@ -34,7 +34,7 @@ import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.template.AccountBookTemplate;
+import bravevex.lonicera.assets.AccountBookTemplate;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.config.AccountBookType;
@@ -42,11 +42,11 @@ import bravevex.lonicera.data.sync.SyncOptions;
 import bravevex.lonicera.data.dao.AccountBookInitializer;
 import bravevex.lonicera.data.dao.SyncManager;
 import bravevex.lonicera.files.ImageFiles;
-import bravevex.lonicera.files.ScopedStorageFiles;
+import bravevex.lonicera.files.TempFileManager;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.net.request.AccountBookRequest;
-import bravevex.lonicera.net.request.UpdateRequest;
+import bravevex.lonicera.net.accountbook.UpdateTask;
 import bravevex.lonicera.net.image.AvatarLoader;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.FileUtils;
@@ -56,7 +56,7 @@ import bravevex.lonicera.util.ImageUtils;
 import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.util.LocaleUtils2;
 import bravevex.lonicera.util.PermissionRequester;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.CircleImageView;
 import bravevex.lonicera.widget.ListDialog;
 
@@ -110,7 +110,7 @@ public class AccountBookAddActivity extends TitleActivity {
             typeDialog.dismiss();
         }
 
-        ScopedStorageFiles.clear(getApplicationContext());
+        TempFileManager.clear(getApplicationContext());
     }
 
     @Override
@@ -166,7 +166,7 @@ public class AccountBookAddActivity extends TitleActivity {
         config.cropEnabled = true;
         config.compressEnabled = false;
 
-        ImagePickOptions.CropOptions2 cropOptions = new ImagePickOptions.CropOptions2();
+        ImagePickOptions.CropOptions cropOptions = new ImagePickOptions.CropOptions();
         cropOptions.aspectX = 1440.0f;
         cropOptions.aspectY = 800.0f;
         cropOptions.outputWidth = 1440;
@@ -214,7 +214,7 @@ public class AccountBookAddActivity extends TitleActivity {
         setTitle(TextUtils.isEmpty(book.id) ? R.string.accountbook_new : R.string.accountbook_edit);
 
         ImageView doneIv = addIconAction(R.drawable.ic_done_white_24dp, 0, null, getString(R.string.com_save));
-        doneIv.setPadding(DensityUtils.dp2px(this, 16.0f), 0, DensityUtils.dp2px(this, 16.0f), 0);
+        doneIv.setPadding(DensityUtils.dpToPx(this, 16.0f), 0, DensityUtils.dpToPx(this, 16.0f), 0);
         doneIv.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         doneIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -253,12 +253,12 @@ public class AccountBookAddActivity extends TitleActivity {
         });
 
         coverView = findViewById(R.id.cover_iv);
-        final int coverHeight = (int) ((getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(getApplicationContext(), 64.0f)) / 1.8f);
+        final int coverHeight = (int) ((getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(getApplicationContext(), 64.0f)) / 1.8f);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, coverHeight);
         coverView.setLayoutParams(lp);
 
         logoView = findViewById(R.id.logo_iv);
-        logoView.setBorderWidth(DensityUtils.dp2px(getApplicationContext(), 4.0f));
+        logoView.setBorderWidth(DensityUtils.dpToPx(getApplicationContext(), 4.0f));
         logoView.setBorderColor(Color.WHITE);
 
         nameEdit = findViewById(R.id.name_et);
@@ -355,7 +355,7 @@ public class AccountBookAddActivity extends TitleActivity {
         final AccountBookType[] types = AccountBookType.values();
         for (int i = 0; i < types.length; i++) {
             final int position = i;
-            typeDialog.addItem(types[i].getLabel(getApplicationContext()), new View.OnClickListener() {
+            typeDialog.add(types[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     book.type = types[position];
@@ -380,7 +380,7 @@ public class AccountBookAddActivity extends TitleActivity {
         }
         pictureDialog = new ListDialog(this);
         pictureDialog.setTitle(R.string.com_picture_option);
-        pictureDialog.addItem(getString(R.string.com_gallery), new View.OnClickListener() {
+        pictureDialog.add(getString(R.string.com_gallery), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 permissionHelper.request(storagePermissions, new PermissionRequester.PermissionCallback() {
@@ -397,7 +397,7 @@ public class AccountBookAddActivity extends TitleActivity {
                 });
             }
         });
-        pictureDialog.addItem(getString(R.string.com_camera), new View.OnClickListener() {
+        pictureDialog.add(getString(R.string.com_camera), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 permissionHelper.request(cameraPermissions, new PermissionRequester.PermissionCallback() {
@@ -629,7 +629,7 @@ public class AccountBookAddActivity extends TitleActivity {
 
             AccountBookRequest request = new AccountBookRequest();
             request.setUserId(getPreferenceManager().getUserId());
-            request.setToken(getPreferenceManager().getToken());
+            request.setToken(getPreferenceManager().getUserToken());
 
             TaskResult taskResult = null;
             while (true) {
@@ -720,9 +720,9 @@ public class AccountBookAddActivity extends TitleActivity {
             }
 
             book.updateTime = System.currentTimeMillis();
-            UpdateRequest request = new UpdateRequest();
+            UpdateTask request = new UpdateTask();
             request.setUserId(getPreferenceManager().getUserId());
-            request.setToken(getPreferenceManager().getToken());
+            request.setToken(getPreferenceManager().getUserToken());
             request.setAccountBook(book);
             TaskResult taskResult = TaskExecutor.execute(request);
             errorRes = taskResult.getErrorStringRes();
@@ -784,7 +784,7 @@ public class AccountBookAddActivity extends TitleActivity {
         public ImageCropTask(Uri sourceUri) {
             this.sourceUri = sourceUri;
             extension = ImageUtils.getImageExtension(sourceUri);
-            compressFormat = ImageUtils.toCompressFormat(extension);
+            compressFormat = ImageUtils.getCompressFormat(extension);
         }
 
         @Override
@@ -849,13 +849,13 @@ public class AccountBookAddActivity extends TitleActivity {
         }
 
         private File saveCover(Bitmap bitmap) throws IOException {
-            File file = ScopedStorageFiles.newFile(getApplicationContext(), "cover-" + System.currentTimeMillis() + "." + extension);
+            File file = TempFileManager.getFile(getApplicationContext(), "cover-" + System.currentTimeMillis() + "." + extension);
             ImageUtils.saveBitmap(bitmap, file, compressFormat, quality);
             return file;
         }
 
         private File saveLogo(Bitmap bitmap) throws IOException {
-            File file = ScopedStorageFiles.newFile(getApplicationContext(), "logo-" + System.currentTimeMillis() + "." + extension);
+            File file = TempFileManager.getFile(getApplicationContext(), "logo-" + System.currentTimeMillis() + "." + extension);
             ImageUtils.saveBitmap(bitmap, file, compressFormat, quality);
             return file;
         }

@@ -61,7 +61,7 @@ import bravevex.lonicera.net.member.ChangeMemberTask;
 import bravevex.lonicera.net.member.DeleteAccountBookTask;
 import bravevex.lonicera.net.member.GetMembersTask;
 import bravevex.lonicera.net.member.RemoveMemberTask;
-import bravevex.lonicera.net.user.AuthenticateTask;
+import bravevex.lonicera.net.auth.AuthenticateAccountBookTask;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.ImageLoader;
 import bravevex.lonicera.util.InputValidator;
@@ -180,7 +180,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
         GetMembersTask task = new GetMembersTask();
         task.setUserId(getPreferenceManager().getUserId());
-        task.setToken(getPreferenceManager().getToken());
+        task.setToken(getPreferenceManager().getUserToken());
         task.setAccountBookId(accountBook.id);
         task.setCallback(task.new ActivityCallback(this) {
 
@@ -211,7 +211,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     // with no local members.
                     userDb.beginTransaction();
                     try {
-                        AccountBookMemberDao.delete(userDb, accountBook.id);
+                        AccountBookMemberDao.deleteByAccountBook(userDb, accountBook.id);
                         if (members != null && !members.isEmpty()) {
                             AccountBookMemberDao.insertAll(userDb, members);
                         }
@@ -427,7 +427,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
         // This count and the repayment and blender figures below are read when refreshViews runs
         // after LoadTask, not inside it.
-        cycleTv.setText(getString(R.string.com_number_of_bi, CycleTransactionDao.count(getBackupDatabase())));
+        cycleTv.setText(getString(R.string.com_number_of_bi, CycleTransactionDao.countAll(getBackupDatabase())));
         ImageLoader.loadImageQuietly(this, summary.accountBook.getCoverPath(this), coverIv, null, false);
 
         double borrowingLeft = RepaymentDao.sumUnfinishedLeftAmount(getBackupDatabase(), Transfer.TransferType.BORROWING);
@@ -436,9 +436,9 @@ public class AccountBookDetailActivity extends TitleActivity {
 
         // The absolute value is shown, and the sign only picks the label below. Zero counts as
         // remaining; a negative value shows the over-paid or over-received text.
-        borrowingTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), Math.abs(borrowingLeft), 2, currencySymbol));
-        lendingTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), Math.abs(lendingLeft), 2, currencySymbol));
-        reimbursementTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), Math.abs(reimbursementLeft), 2, currencySymbol));
+        borrowingTv.setText(MoneyFormatter.format(getApplicationContext(), Math.abs(borrowingLeft), 2, currencySymbol));
+        lendingTv.setText(MoneyFormatter.format(getApplicationContext(), Math.abs(lendingLeft), 2, currencySymbol));
+        reimbursementTv.setText(MoneyFormatter.format(getApplicationContext(), Math.abs(reimbursementLeft), 2, currencySymbol));
 
         if (borrowingLeft >= 0) {
             borrowingLeftTv.setText(R.string.repayment_remaining_payable);
@@ -465,14 +465,14 @@ public class AccountBookDetailActivity extends TitleActivity {
         } else {
             tagText += "  " + getString(R.string.accountbook_offline);
         }
-        tagText += "  " + summary.accountBook.type.getName(getApplicationContext());
-        tagText += "  " + CurrencyRepository.getByCode(getApplicationContext(), summary.accountBook.currencyCode).getName(getApplicationContext());
+        tagText += "  " + summary.accountBook.type.getLabel(getApplicationContext());
+        tagText += "  " + CurrencyRepository.getByCode(getApplicationContext(), summary.accountBook.currencyCode).getLocalizedName(getApplicationContext());
         tagTv.setText(tagText);
 
         // The totals are formatted with 0 decimals, while the repayment amounts above use 2.
-        totalAssetsTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), summary.totalAssets, 0, currencySymbol));
-        totalExpendTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), summary.totalExpend, 0, currencySymbol));
-        totalIncomeTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), summary.totalIncome, 0, currencySymbol));
+        totalAssetsTv.setText(MoneyFormatter.format(getApplicationContext(), summary.totalAssets, 0, currencySymbol));
+        totalExpendTv.setText(MoneyFormatter.format(getApplicationContext(), summary.totalExpend, 0, currencySymbol));
+        totalIncomeTv.setText(MoneyFormatter.format(getApplicationContext(), summary.totalIncome, 0, currencySymbol));
 
         // The rows are rebuilt from scratch on each refresh, so repeated refreshes never duplicate
         // them.
@@ -561,8 +561,8 @@ public class AccountBookDetailActivity extends TitleActivity {
      * @param requestCode 请求码，用于认证回调的处理
      */
     private void authenticate(String username, String password, final int requestCode) {
-        AuthenticateTask task = new AuthenticateTask();
-        task.setUsername(username);
+        AuthenticateAccountBookTask task = new AuthenticateAccountBookTask();
+        task.setLoginName(username);
         task.setPassword(password);
         task.setCallback(task.new ActivityCallback(this) {
 
@@ -627,14 +627,14 @@ public class AccountBookDetailActivity extends TitleActivity {
             memberMenu.dismiss();
         }
         memberMenu = new ListDialog(this);
-        memberMenu.setTitle(member.getDisplayName());
+        memberMenu.setTitle(member.getNickName());
 
         String[] operateMenus = getResources().getStringArray(R.array.accountbook_member_operate_menus);
         // The branches depend on the order of accountbook_member_operate_menus. Reordering that
         // array changes which action each entry runs.
         for (int i = 0; i < operateMenus.length; i++) {
             final int index = i;
-            memberMenu.addItem(operateMenus[i], new ThrottledClickListener() {
+            memberMenu.add(operateMenus[i], new ThrottledClickListener() {
 
                 @Override
                 public void onThrottledClick(View v) {
@@ -667,10 +667,10 @@ public class AccountBookDetailActivity extends TitleActivity {
         // role.
         if (action == 2) {
             //移除成员操作
-            message = getString(R.string.accountbook_member_remove_alert, member.getDisplayName(), member.accountName);
+            message = getString(R.string.accountbook_member_remove_alert, member.getNickName(), member.bookName);
         } else {
             //修改成员角色操作
-            message = getString(R.string.accountbook_member_role_update_alert, member.getDisplayName(), newRole.getName(getApplicationContext()));
+            message = getString(R.string.accountbook_member_role_update_alert, member.getNickName(), newRole.getName(getApplicationContext()));
         }
         memberAlert.setMessage(message);
 
@@ -705,8 +705,8 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void updateMemberRole(final AccountBookMember member, final MemberRole newRole) {
         ChangeMemberTask task = new ChangeMemberTask();
         task.setUserId(getPreferenceManager().getUserId());
-        task.setToken(getPreferenceManager().getToken());
-        task.setAccountBookId(member.accountBookId);
+        task.setToken(getPreferenceManager().getUserToken());
+        task.setAccountBookId(member.bookId);
         task.setMemberUserId(member.userId);
         task.setRole(newRole);
         task.setCallback(task.new ActivityCallback(this) {
@@ -723,7 +723,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 if (code == 200) {
                     member.role = newRole;
                     AccountBookMemberDao.update(getMemberDatabase(), member);
-                    showToast(getString(R.string.accountbook_member_role_update_success, member.getDisplayName(), newRole.getName(getApplicationContext())));
+                    showToast(getString(R.string.accountbook_member_role_update_success, member.getNickName(), newRole.getName(getApplicationContext())));
                     loadMembers();
                     return;
                 }
@@ -767,7 +767,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         // acts on whatever book was loaded last.
         if (deleteAlert == null) {
             deleteAlert = new ConfirmDialog2(this);
-            deleteAlert.setMessageRes(R.string.accountbook_delete_alert);
+            deleteAlert.setMessage(R.string.accountbook_delete_alert);
             deleteAlert.setConfirmTextColor(getResources().getColor(R.color.red));
             deleteAlert.setConfirm(R.string.app_delete, new ThrottledClickListener() {
                 @Override
@@ -775,7 +775,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     deleteAlert.dismiss();
                     // At least one account book must remain. This check runs after the confirm
                     // dialog has already been dismissed.
-                    if (AccountBookDao.count(getUserDatabase()) <= 1) {
+                    if (AccountBookDao.count2(getUserDatabase()) <= 1) {
                         showToastRes(R.string.accountbook_must_keep_one);
                         return;
                     }
@@ -799,7 +799,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     }
                     // With no stored username there is nothing to authenticate against. The delete
                     // or unlink starts directly without asking for a password.
-                    if (TextUtils.isEmpty(getPreferenceManager().getUsername())) {
+                    if (TextUtils.isEmpty(getPreferenceManager().getUserEmail())) {
                         setImageCache(summary.accountBook);
                     } else {
                         showPasswordDialog(20);
@@ -816,7 +816,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void confirmReset() {
         if (resetAlert == null) {
             resetAlert = new ConfirmDialog2(this);
-            resetAlert.setMessageRes(R.string.accountbook_reset_data_alert);
+            resetAlert.setMessage(R.string.accountbook_reset_data_alert);
             resetAlert.setConfirmTextColor(getResources().getColor(R.color.red));
             resetAlert.setConfirm(R.string.com_reset, new ThrottledClickListener() {
                 @Override
@@ -840,7 +840,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     }
                     // Same rule as delete. Without a username the online reset starts without a
                     // password prompt.
-                    if (TextUtils.isEmpty(getPreferenceManager().getUsername())) {
+                    if (TextUtils.isEmpty(getPreferenceManager().getUserEmail())) {
                         resetOnline(summary.accountBook);
                     } else {
                         showPasswordDialog(10);
@@ -860,10 +860,10 @@ public class AccountBookDetailActivity extends TitleActivity {
         }
         weekStartMenu = new ListDialog(this);
         weekStartMenu.setTitle(R.string.accountbook_week_start);
-        String[] weekStartMenus = MoneyFormatter.getWeekStartOptions(getApplicationContext());
+        String[] weekStartMenus = MoneyFormatter.getWeekStartNames(getApplicationContext());
         for (int i = 0; i < weekStartMenus.length; i++) {
             final int index = i;
-            weekStartMenu.addItem(weekStartMenus[i], new ThrottledClickListener() {
+            weekStartMenu.add(weekStartMenus[i], new ThrottledClickListener() {
 
                 @Override
                 public void onThrottledClick(View v) {
@@ -893,10 +893,10 @@ public class AccountBookDetailActivity extends TitleActivity {
         }
         monthStartMenu = new ListDialog(this);
         monthStartMenu.setTitle(R.string.accountbook_month_start);
-        String[] monthStartMenus = MoneyFormatter.getMonthStartOptions(getApplicationContext());
+        String[] monthStartMenus = MoneyFormatter.getMonthStartNames(getApplicationContext());
         for (int i = 0; i < monthStartMenus.length; i++) {
             final int index = i;
-            monthStartMenu.addItem(monthStartMenus[i], new ThrottledClickListener() {
+            monthStartMenu.add(monthStartMenus[i], new ThrottledClickListener() {
 
                 @Override
                 public void onThrottledClick(View v) {
@@ -926,10 +926,10 @@ public class AccountBookDetailActivity extends TitleActivity {
         }
         yearStartMenu = new ListDialog(this);
         yearStartMenu.setTitle(R.string.accountbook_year_start);
-        String[] yearStartMenus = MoneyFormatter.getYearStartOptions(getApplicationContext());
+        String[] yearStartMenus = MoneyFormatter.getYearStartNames(getApplicationContext());
         for (int i = 0; i < yearStartMenus.length; i++) {
             final int index = i;
-            yearStartMenu.addItem(yearStartMenus[i], new ThrottledClickListener() {
+            yearStartMenu.add(yearStartMenus[i], new ThrottledClickListener() {
 
                 @Override
                 public void onThrottledClick(View v) {
@@ -953,8 +953,8 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void deleteLocalData(AccountBook accountBook) {
         // Only the account book row and its member rows are removed here.
-        AccountBookDao.delete(getUserDatabase(), accountBook.id);
-        AccountBookMemberDao.delete(getMemberDatabase(), accountBook.id);
+        AccountBookDao.deleteById(getUserDatabase(), accountBook.id);
+        AccountBookMemberDao.deleteByAccountBook(getMemberDatabase(), accountBook.id);
     }
 
     /**
@@ -963,8 +963,8 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void removeMember(final AccountBookMember member) {
         RemoveMemberTask task = new RemoveMemberTask();
         task.setUserId(getPreferenceManager().getUserId());
-        task.setToken(getPreferenceManager().getToken());
-        task.setAccountBookId(member.accountBookId);
+        task.setToken(getPreferenceManager().getUserToken());
+        task.setAccountBookId(member.bookId);
         task.setMemberUserId(member.userId);
         task.setCallback(task.new ActivityCallback(this) {
 
@@ -977,7 +977,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             public void onSuccess(int code, Void data) {
                 if (code == 200) {
                     AccountBookMemberDao.delete(getMemberDatabase(), member.id);
-                    showToast(getString(R.string.accountbook_member_remove_success, member.getDisplayName()));
+                    showToast(getString(R.string.accountbook_member_remove_success, member.getNickName()));
                     loadMembers();
                     return;
                 }
@@ -1004,12 +1004,12 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void resetLocalData(AccountBook accountBook) {
         //清空账本下的数据
-        DatabaseUtils.clear(getDatabaseByName(accountBook.id));
+        DatabaseUtils.clearAllTables(getDatabaseByName(accountBook.id));
         // The book's data, read-only, budget and account databases are all cleared before
         // initLocalData. Running initialization first would have its seeded data wiped.
-        DatabaseUtils.clear(getReadOnlyDatabase(accountBook.id));
-        DatabaseUtils.clear(getBudgetStore().getDatabase(accountBook.id));
-        DatabaseUtils.clear(getAccountDatabase(accountBook.id));
+        DatabaseUtils.clearAllTables(getReadOnlyDatabase(accountBook.id));
+        DatabaseUtils.clearAllTables(getBudgetStore().getCurrentDatabase(accountBook.id));
+        DatabaseUtils.clearAllTables(getAccountDatabase(accountBook.id));
 
         //初始化数据
         initLocalData(accountBook);
@@ -1021,10 +1021,10 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void initLocalData(AccountBook accountBook) {
         //重置完成后的初始化工作
         SQLiteDatabase db = getDatabaseByName(accountBook.id);
-        AccountBookInitializer.initialize(getApplicationContext(), accountBook, db);
+        AccountBookInitializer.loadInitData(getApplicationContext(), accountBook, db);
         // The sync notice goes out only after the initial data has been written to the book's
         // database.
-        SyncManager.notifySync((LoniceraApplication) getApplication(), getPreferenceManager().getUserId(), accountBook.id, SyncOptions.NotifyPriority.INIT);
+        SyncManager.saveRecordsFromWorkDb((LoniceraApplication) getApplication(), getPreferenceManager().getUserId(), accountBook.id, SyncOptions.NotifyPriority.INIT);
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void deleteOnline(final AccountBook accountBook) {
         DeleteTask task = new DeleteTask();
         task.setUserId(getPreferenceManager().getUserId());
-        task.setToken(getPreferenceManager().getToken());
+        task.setToken(getPreferenceManager().getUserToken());
         task.setAccountBookId(accountBook.id);
         task.setCallback(task.new ActivityCallback(this) {
 
@@ -1047,8 +1047,8 @@ public class AccountBookDetailActivity extends TitleActivity {
                 if (code == 200) {
                     // The cached cover and thumbnail are dropped while accountBook still carries
                     // their URLs. This happens only on a 200 result.
-                    ImageStore.remove(getApplicationContext(), accountBook.coverUrl);
-                    ImageStore.remove(getApplicationContext(), accountBook.thumbnailUrl);
+                    ImageStore.remove(getApplicationContext(), accountBook.coverId);
+                    ImageStore.remove(getApplicationContext(), accountBook.logoId);
                     deleteLocalData(accountBook);
                     showToastRes(R.string.com_deleted);
                     finish();
@@ -1069,7 +1069,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void unlinkOnline(final AccountBook accountBook) {
         DeleteAccountBookTask task = new DeleteAccountBookTask();
         task.setUserId(getPreferenceManager().getUserId());
-        task.setToken(getPreferenceManager().getToken());
+        task.setToken(getPreferenceManager().getUserToken());
         task.setAccountBookId(accountBook.id);
         task.setCallback(task.new ActivityCallback(this) {
 
@@ -1104,7 +1104,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void resetOnline(final AccountBook accountBook) {
         ResetTask task = new ResetTask();
         task.setUserId(getPreferenceManager().getUserId());
-        task.setToken(getPreferenceManager().getToken());
+        task.setToken(getPreferenceManager().getUserToken());
         task.setAccountBookId(accountBook.id);
         task.setCallback(task.new ActivityCallback(this) {
 
@@ -1162,7 +1162,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 // The dialog closes before authentication starts, and authenticate shows its own
                 // wait dialog.
                 passwordDialog.dismiss();
-                authenticate(getPreferenceManager().getUsername(), password, requestCode);
+                authenticate(getPreferenceManager().getUserEmail(), password, requestCode);
             }
         });
         passwordDialog.show();
@@ -1188,7 +1188,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
         UpdateTask task = new UpdateTask();
         task.setUserId(getPreferenceManager().getUserId());
-        task.setToken(getPreferenceManager().getToken());
+        task.setToken(getPreferenceManager().getUserToken());
         task.setAccountBook(accountBook);
         task.setCallback(task.new ActivityCallback(this) {
 
@@ -1316,19 +1316,19 @@ public class AccountBookDetailActivity extends TitleActivity {
         protected Void doInBackground(Void... params) {
             summary = new AccountBookSummary();
             //加载账本的概要信息
-            summary.accountBook = AccountBookDao.get(getUserDatabase(), getCurrentAccountBook().id);
+            summary.accountBook = AccountBookDao.findById(getUserDatabase(), getCurrentAccountBook().id);
 
             SQLiteDatabase db = getBackupDatabase();
             //账户总余额
-            summary.totalAssets = AccountDao.getTotalBalance(db);
+            summary.totalAssets = AccountDao.totalBalance(db);
             //总支出、总收入
-            summary.totalExpend = TransactionDao.sumAmount(db, TransactionType.EXPENSE);
-            summary.totalIncome = TransactionDao.sumAmount(db, TransactionType.INCOME);
-            summary.transactionCount = TransactionDao.count(db);
-            summary.projectCount = ProjectDao.count(db);
-            summary.categoryCount = CategoryDao.count(db);
-            summary.merchantCount = MerchantDao.count(db);
-            summary.labelCount = TagDao.count(db);
+            summary.totalExpend = TransactionDao.sumAmountByType(db, TransactionType.EXPENSE);
+            summary.totalIncome = TransactionDao.sumAmountByType(db, TransactionType.INCOME);
+            summary.transactionCount = TransactionDao.countAll(db);
+            summary.projectCount = ProjectDao.countVisible(db);
+            summary.categoryCount = CategoryDao.countVisible(db);
+            summary.merchantCount = MerchantDao.countActive(db);
+            summary.labelCount = TagDao.countActive(db);
             return null;
         }
 
@@ -1386,7 +1386,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             TextView roleTv = (TextView) view.findViewById(R.id.role_tv);
             TextView syncTimeTv = (TextView) view.findViewById(R.id.sync_time_tv);
 
-            String name = member.getDisplayName();
+            String name = member.getNickName();
             // Marks the logged-in user's own row with the "me" suffix.
             if (member.userId == getPreferenceManager().getUserId()) {
                 name += " ( " + getString(R.string.app_me) + " ) ";

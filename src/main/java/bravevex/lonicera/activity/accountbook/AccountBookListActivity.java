@@ -26,7 +26,7 @@ import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.data.member.AccountBookMemberDao;
 import bravevex.lonicera.data.member.MemberRole;
 import bravevex.lonicera.model.CurrencyRepository;
-import bravevex.lonicera.net.accountbook.DeleteRemoteAccountBookTask;
+import bravevex.lonicera.net.accountbook.DeleteTask;
 import bravevex.lonicera.net.auth.AuthenticateAccountBookTask;
 import bravevex.lonicera.net.image.AvatarLoader;
 import bravevex.lonicera.net.member.DeleteAccountBookTask;
@@ -159,7 +159,7 @@ public class AccountBookListActivity extends TitleActivity {
         editMenuDialog.setCanceledOnTouchOutside(true);
         editMenuDialog.setTitle(accountBook.name);
 
-        editMenuDialog.addItem(getString(R.string.app_edit), new View.OnClickListener() {
+        editMenuDialog.add(getString(R.string.app_edit), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Editing requires the MANAGER role. Delete has no check here because
@@ -172,7 +172,7 @@ public class AccountBookListActivity extends TitleActivity {
             }
         });
 
-        editMenuDialog.addItem(getString(R.string.app_delete), new View.OnClickListener() {
+        editMenuDialog.add(getString(R.string.app_delete), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmDelete(accountBook);
@@ -196,7 +196,7 @@ public class AccountBookListActivity extends TitleActivity {
 
                 // At least one book must remain, so the last book cannot be deleted, whether it is
                 // local or online.
-                if (AccountBookDao.count(getUserDatabase()) <= 1) {
+                if (AccountBookDao.count2(getUserDatabase()) <= 1) {
                     showToastRes(R.string.accountbook_must_keep_one);
                     return;
                 }
@@ -222,7 +222,7 @@ public class AccountBookListActivity extends TitleActivity {
 
                 // With an empty login name there is nothing to re-authenticate against, so removal
                 // starts directly. Otherwise the password is confirmed first.
-                if (TextUtils.isEmpty(getPreferenceManager().getLoginName())) {
+                if (TextUtils.isEmpty(getPreferenceManager().getUserEmail())) {
                     removeAccountBook(accountBook);
                 } else {
                     showPasswordDialog(accountBook);
@@ -243,9 +243,9 @@ public class AccountBookListActivity extends TitleActivity {
     }
 
     private void deleteRemoteAccountBook(final AccountBook accountBook) {
-        DeleteRemoteAccountBookTask deleteAccountBookTask = new DeleteRemoteAccountBookTask();
+        DeleteTask deleteAccountBookTask = new DeleteTask();
         deleteAccountBookTask.setUserId(getPreferenceManager().getUserId());
-        deleteAccountBookTask.setToken(getPreferenceManager().getToken());
+        deleteAccountBookTask.setToken(getPreferenceManager().getUserToken());
         deleteAccountBookTask.setAccountBookId(accountBook.id);
         deleteAccountBookTask.setCallback(deleteAccountBookTask.new ActivityCallback(this) {
             @Override
@@ -278,7 +278,7 @@ public class AccountBookListActivity extends TitleActivity {
     private void quitSharedAccountBook(final AccountBook accountBook) {
         DeleteAccountBookTask deleteAccountBookTask = new DeleteAccountBookTask();
         deleteAccountBookTask.setUserId(getPreferenceManager().getUserId());
-        deleteAccountBookTask.setToken(getPreferenceManager().getToken());
+        deleteAccountBookTask.setToken(getPreferenceManager().getUserToken());
         deleteAccountBookTask.setAccountBookId(accountBook.id);
         deleteAccountBookTask.setCallback(deleteAccountBookTask.new ActivityCallback(this) {
             @Override
@@ -338,7 +338,7 @@ public class AccountBookListActivity extends TitleActivity {
 
                 passwordDialog.dismiss();
 
-                authenticateAccountBook(getPreferenceManager().getLoginName(), password, accountBook);
+                authenticateAccountBook(getPreferenceManager().getUserEmail(), password, accountBook);
             }
         });
 
@@ -405,7 +405,7 @@ public class AccountBookListActivity extends TitleActivity {
             TextView detailTv = (TextView) convertView.findViewById(R.id.content_tv);
             TextView memberTv = (TextView) convertView.findViewById(R.id.member_count_tv);
 
-            detailTv.setText(CurrencyRepository.findByCode(getApplicationContext(), accountBook.currencyCode).getDisplayName(
+            detailTv.setText(CurrencyRepository.getByCode(getApplicationContext(), accountBook.currencyCode).getLocalizedName(
                     getApplicationContext()));
             nameTv.setText(accountBook.name);
             memberTv.setText(getString(R.string.accountbook_member_count, accountBook.sortOrder));
@@ -415,7 +415,7 @@ public class AccountBookListActivity extends TitleActivity {
             int count = TransactionDao.countAll(database);
             contentTv.setText(getString(R.string.app_transaction_count_of, count));
 
-            ImageLoader.load(AccountBookListActivity.this, accountBook.getLogoPath(getApplicationContext()), coverIv,
+            ImageLoader.loadImageQuietly(AccountBookListActivity.this, accountBook.getLogoPath(getApplicationContext()), coverIv,
                     i, false);
 
             itemLl.setOnClickListener(new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class AccountBookListActivity extends TitleActivity {
                     // The current book is switched only when a different book is tapped. Tapping
                     // the current one just closes the list.
                     if (!accountBook.id.equals(getCurrentAccountBook().id)) {
-                        getSyncSettings().setCurrentAccountBook(accountBook.id);
+                        getSyncSettings().setCurrentAccountBookId(accountBook.id);
                         reloadData(false);
                     }
                     finish();

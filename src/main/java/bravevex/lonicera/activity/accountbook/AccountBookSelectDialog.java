@@ -15,8 +15,8 @@ import java.util.List;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
-import bravevex.lonicera.db.accountbook.AccountBook;
-import bravevex.lonicera.db.accountbook.AccountBookDao;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.widget.TitleDialog;
 
 /**
@@ -65,24 +65,54 @@ public class AccountBookSelectDialog extends TitleDialog {
     private void initData() {
         data.clear();
 
-        List<AccountBook> accountBooks = AccountBookDao.getAll(database);
+        List<AccountBook> accountBooks = AccountBookDao.listAll(database);
         if (accountBooks != null && !accountBooks.isEmpty()) {
             data.addAll(accountBooks);
         }
 
-        List<String> unCommonIds = activity.getUserPrefsManager().getUnCommonAccountBookIds();
+        List<String> unCommonIds = activity.getSyncSettings().getUnCommonAccountBookIds();
         for (int i = 0; i < accountBooks.size(); ++i) {
             AccountBook accountBook = accountBooks.get(i);
             // A book starts checked unless its id is in the uncommon list. A null or empty list
             // checks every book.
             if (unCommonIds == null || unCommonIds.isEmpty() || !unCommonIds.contains(accountBook.id)) {
-                accountBook.mSelected = true;
+                accountBook.selected = true;
             } else {
-                accountBook.mSelected = false;
+                accountBook.selected = false;
             }
         }
     }
 
+
+    /**
+     * 1, the default, lets any number of books be checked; 0 keeps one book checked at a time.
+     */
+    private int selectionMode = 1;
+
+    public void setSelectionMode(int selectionMode) {
+        this.selectionMode = selectionMode;
+    }
+
+    /**
+     * Checks exactly the books with these ids; a null or empty list checks every book.
+     */
+    public void setSelectedIds(List<String> ids) {
+        for (int i = 0; i < data.size(); ++i) {
+            AccountBook accountBook = data.get(i);
+            accountBook.selected = ids == null || ids.isEmpty() || ids.contains(accountBook.id);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    public List<String> getSelectedIds() {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < data.size(); ++i) {
+            if (data.get(i).selected) {
+                ids.add(data.get(i).id);
+            }
+        }
+        return ids;
+    }
 
     //设置至少必须选中多少个帐簿
     public void setMinSelectCount(int minCount) {
@@ -109,7 +139,7 @@ public class AccountBookSelectDialog extends TitleDialog {
         List<AccountBook> result = new ArrayList<>();
         for (int i = 0; i < data.size(); ++i) {
             AccountBook accountBook = data.get(i);
-            if (!accountBook.mSelected) {
+            if (!accountBook.selected) {
                 result.add(accountBook);
             }
         }
@@ -120,7 +150,7 @@ public class AccountBookSelectDialog extends TitleDialog {
     public AccountBook getSelected() {
         for (int i = 0; i < data.size(); ++i) {
             AccountBook accountBook = data.get(i);
-            if (accountBook.mSelected) {
+            if (accountBook.selected) {
                 return accountBook;
             }
         }
@@ -132,7 +162,7 @@ public class AccountBookSelectDialog extends TitleDialog {
         int result = 0;
         for (int i = 0; i < data.size(); ++i) {
             AccountBook accountBook = data.get(i);
-            if (accountBook.mSelected) {
+            if (accountBook.selected) {
                 ++result;
             }
         }
@@ -147,7 +177,7 @@ public class AccountBookSelectDialog extends TitleDialog {
         for (int i = 0; i < data.size(); ++i) {
             AccountBook accountBook = data.get(i);
             if (accountBook.id.equals(accountBookId)) {
-                accountBook.mSelected = true;
+                accountBook.selected = true;
             }
         }
         adapter.notifyDataSetChanged();
@@ -164,7 +194,7 @@ public class AccountBookSelectDialog extends TitleDialog {
     public boolean hasSelected() {
         for (int i = 0; i < data.size(); ++i) {
             AccountBook accountBook = data.get(i);
-            if (accountBook.mSelected) {
+            if (accountBook.selected) {
                 return true;
             }
         }
@@ -215,14 +245,20 @@ public class AccountBookSelectDialog extends TitleDialog {
                     // Unchecking is refused while the checked count is at or below minCount. With
                     // minCount 2 and two books checked, tapping a checked one only shows the
                     // toast. Checking is always allowed.
-                    if (accountBook.mSelected && minCount > 0 && getSelectedCount() <= minCount) {
+                    if (accountBook.selected && minCount > 0 && getSelectedCount() <= minCount) {
                         Toast.makeText(getContext(), getContext().getString(R.string.accountbook_min_select_count, minCount), Toast.LENGTH_SHORT).show();
                         return;
                     }
 
+                    if (selectionMode == 0 && !accountBook.selected) {
+                        for (int i = 0; i < data.size(); ++i) {
+                            data.get(i).selected = false;
+                        }
+                        notifyDataSetChanged();
+                    }
                     // Only this row's icon is updated here; the adapter is not notified.
-                    accountBook.mSelected = !accountBook.mSelected;
-                    if (accountBook.mSelected) {
+                    accountBook.selected = !accountBook.selected;
+                    if (accountBook.selected) {
                         checkIV.setImageResource(R.drawable.abc_btn_check_to_on_mtrl_015);
                     } else {
                         checkIV.setImageResource(R.drawable.abc_btn_check_to_on_mtrl_000);
@@ -232,7 +268,7 @@ public class AccountBookSelectDialog extends TitleDialog {
 
             // The icon is set on every bind so a reused view does not keep the previous row's
             // state.
-            if (accountBook.mSelected) {
+            if (accountBook.selected) {
                 checkIV.setImageResource(R.drawable.abc_btn_check_to_on_mtrl_015);
             } else {
                 checkIV.setImageResource(R.drawable.abc_btn_check_to_on_mtrl_000);

@@ -78,21 +78,21 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         options.add(new OptionItem(getString(R.string.com_email), getEmailSummary(), false, false, new OptionClickListener() {
             @Override
             public void onItemClick(View view, OptionItem item) {
-                if (TextUtils.isEmpty(getPreferenceManager().getEmail())) {
+                if (TextUtils.isEmpty(getPreferenceManager().getUserEmail())) {
                     ActivityNavigator.openBindEmail(AccountManagementActivity.this);
                 } else {
-                    ActivityNavigator.openEmailInfo(AccountManagementActivity.this);
+                    ActivityNavigator.openUpdateEmail(AccountManagementActivity.this);
                 }
             }
         }));
 
         // The password row exists only if an email was bound when the list was built. It appears
         // or disappears only when the options are loaded again.
-        if (!TextUtils.isEmpty(getPreferenceManager().getEmail())) {
+        if (!TextUtils.isEmpty(getPreferenceManager().getUserEmail())) {
             options.add(new OptionItem(getString(R.string.com_password), getString(R.string.com_modify_password), false, false, new OptionClickListener() {
                 @Override
                 public void onItemClick(View view, OptionItem item) {
-                    ActivityNavigator.openChangePassword(AccountManagementActivity.this);
+                    ActivityNavigator.openModifyPassword(AccountManagementActivity.this);
                 }
             }));
         }
@@ -102,7 +102,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             public void onItemClick(View view, OptionItem item) {
                 // Whether a tap binds or unbinds is decided from the stored id at tap time, not
                 // from the summary text shown in the row.
-                if (TextUtils.isEmpty(getPreferenceManager().getWeixinId())) {
+                if (TextUtils.isEmpty(getPreferenceManager().getUserWeixinId())) {
                     weixinLogin.login();
                 } else {
                     showUnbindDialog(UNBIND_WEIXIN);
@@ -112,7 +112,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         options.add(new OptionItem(getString(R.string.account_management_qq), getQqSummary(), false, false, new OptionClickListener() {
             @Override
             public void onItemClick(View view, OptionItem item) {
-                if (TextUtils.isEmpty(getPreferenceManager().getQqId())) {
+                if (TextUtils.isEmpty(getPreferenceManager().getUserQqId())) {
                     qqLogin.login();
                 } else {
                     showUnbindDialog(UNBIND_QQ);
@@ -122,7 +122,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         options.add(new OptionItem(getString(R.string.account_management_weibo), getWeiboSummary(), false, false, new OptionClickListener() {
             @Override
             public void onItemClick(View view, OptionItem item) {
-                if (TextUtils.isEmpty(getPreferenceManager().getWeiboId())) {
+                if (TextUtils.isEmpty(getPreferenceManager().getUserWeiboId())) {
                     weiboLogin.login();
                 } else {
                     showUnbindDialog(UNBIND_WEIBO);
@@ -132,7 +132,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         options.add(new OptionItem(getString(R.string.account_management_google), getGoogleSummary(), false, false, new OptionClickListener() {
             @Override
             public void onItemClick(View view, OptionItem item) {
-                if (TextUtils.isEmpty(getPreferenceManager().getGoogleId())) {
+                if (TextUtils.isEmpty(getPreferenceManager().getUserGoogleId())) {
                     googleLogin.login();
                 } else {
                     showUnbindDialog(UNBIND_GOOGLE);
@@ -251,7 +251,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
      * Falls back to the "not bound" text when no email is stored.
      */
     private String getEmailSummary() {
-        String email = getPreferenceManager().getEmail();
+        String email = getPreferenceManager().getUserEmail();
         if (TextUtils.isEmpty(email)) {
             return getString(R.string.account_management_not_bound);
         }
@@ -264,11 +264,11 @@ public class AccountManagementActivity extends AbstractOptionActivity {
      * nickname is empty. In the second case a tap still opens the unbind prompt.
      */
     private String getWeixinSummary() {
-        if (TextUtils.isEmpty(getPreferenceManager().getWeixinId())) {
+        if (TextUtils.isEmpty(getPreferenceManager().getUserWeixinId())) {
             return getString(R.string.account_management_not_bound);
         }
 
-        String weixinNickname = getPreferenceManager().getWeixinName();
+        String weixinNickname = getPreferenceManager().getUserWeixinName();
         if (TextUtils.isEmpty(weixinNickname)) {
             return getString(R.string.account_management_not_bound);
         }
@@ -277,11 +277,11 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     }
 
     private String getQqSummary() {
-        if (TextUtils.isEmpty(getPreferenceManager().getQqId())) {
+        if (TextUtils.isEmpty(getPreferenceManager().getUserQqId())) {
             return getString(R.string.account_management_not_bound);
         }
 
-        String qqNickname = getPreferenceManager().getQqName();
+        String qqNickname = getPreferenceManager().getUserQqName();
         if (TextUtils.isEmpty(qqNickname)) {
             return getString(R.string.account_management_not_bound);
         }
@@ -290,11 +290,11 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     }
 
     private String getWeiboSummary() {
-        if (TextUtils.isEmpty(getPreferenceManager().getWeiboId())) {
+        if (TextUtils.isEmpty(getPreferenceManager().getUserWeiboId())) {
             return getString(R.string.account_management_not_bound);
         }
 
-        String weiboNickname = getPreferenceManager().getWeiboName();
+        String weiboNickname = getPreferenceManager().getUserWeiboName();
         if (TextUtils.isEmpty(weiboNickname)) {
             return getString(R.string.account_management_not_bound);
         }
@@ -303,11 +303,11 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     }
 
     private String getGoogleSummary() {
-        if (TextUtils.isEmpty(getPreferenceManager().getGoogleId())) {
+        if (TextUtils.isEmpty(getPreferenceManager().getUserGoogleId())) {
             return getString(R.string.account_management_not_bound);
         }
 
-        String googleNickname = getPreferenceManager().getGoogleName();
+        String googleNickname = getPreferenceManager().getUserGoogleName();
         if (TextUtils.isEmpty(googleNickname)) {
             return getString(R.string.account_management_not_bound);
         }
@@ -361,7 +361,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         deleteDialog = new ConfirmDialog(this);
         deleteDialog.setTitle(R.string.account_management_delete);
         deleteDialog.setMessage(getString(R.string.account_management_delete_alert));
-        deleteDialog.setCancelButtonText(getString(R.string.app_cancel));
+        deleteDialog.setCancelButton(getString(R.string.app_cancel));
 
         // The warning text is shown in red because deletion is followed only by the password
         // prompt.
@@ -387,7 +387,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void bindQq(String accessToken, String openId) {
         BindQqRequest request = new BindQqRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setSessionToken(getPreferenceManager().getSessionToken());
+        request.setSessionToken(getPreferenceManager().getUserToken());
         request.setAccessToken(accessToken);
         request.setOpenId(openId);
         // The callback is bound to this activity. onFinish always dismisses the wait dialog,
@@ -401,7 +401,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
@@ -419,7 +419,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void bindWeibo(String accessToken, String openId) {
         BindWeiboRequest request = new BindWeiboRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setSessionToken(getPreferenceManager().getSessionToken());
+        request.setSessionToken(getPreferenceManager().getUserToken());
         request.setAccessToken(accessToken);
         request.setOpenId(openId);
         request.setCallback(request.new ActivityCallback(this) {
@@ -431,7 +431,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
@@ -447,7 +447,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void bindWeixin(String accessToken, String openId) {
         BindWeixinRequest request = new BindWeixinRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setSessionToken(getPreferenceManager().getSessionToken());
+        request.setSessionToken(getPreferenceManager().getUserToken());
         request.setAccessToken(accessToken);
         request.setOpenId(openId);
         request.setCallback(request.new ActivityCallback(this) {
@@ -459,7 +459,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
@@ -479,7 +479,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void bindGoogle(String googleClientId, String accessToken) {
         BindGoogleRequest request = new BindGoogleRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setSessionToken(getPreferenceManager().getSessionToken());
+        request.setSessionToken(getPreferenceManager().getUserToken());
         request.setClientId(googleClientId);
         request.setAccessToken(accessToken);
         request.setCallback(request.new ActivityCallback(this) {
@@ -491,7 +491,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
@@ -509,7 +509,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
      * the prompt is never shown, and only a toast appears.
      */
     private void showUnbindDialog(final int action) {
-        if (TextUtils.isEmpty(getPreferenceManager().getEmail())) {
+        if (TextUtils.isEmpty(getPreferenceManager().getUserEmail())) {
             showToastRes(R.string.account_management_not_bound_email);
             return;
         }
@@ -575,7 +575,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void unbindQq(String password) {
         UnbindQqRequest request = new UnbindQqRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setSessionToken(getPreferenceManager().getSessionToken());
+        request.setSessionToken(getPreferenceManager().getUserToken());
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -586,7 +586,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
@@ -603,7 +603,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void unbindWeibo(String password) {
         UnbindWeiboRequest request = new UnbindWeiboRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setSessionToken(getPreferenceManager().getSessionToken());
+        request.setSessionToken(getPreferenceManager().getUserToken());
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -614,7 +614,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
@@ -631,7 +631,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void unbindWeixin(String password) {
         UnbindWeixinRequest request = new UnbindWeixinRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setSessionToken(getPreferenceManager().getSessionToken());
+        request.setSessionToken(getPreferenceManager().getUserToken());
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -642,7 +642,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
@@ -659,7 +659,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void unbindGoogle(String password) {
         UnbindGoogleRequest request = new UnbindGoogleRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setSessionToken(getPreferenceManager().getSessionToken());
+        request.setSessionToken(getPreferenceManager().getUserToken());
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -670,7 +670,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200) {
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
@@ -691,7 +691,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void deleteAccount(String password) {
         DeleteAccountRequest request = new DeleteAccountRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setSessionToken(getPreferenceManager().getSessionToken());
+        request.setSessionToken(getPreferenceManager().getUserToken());
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
             @Override

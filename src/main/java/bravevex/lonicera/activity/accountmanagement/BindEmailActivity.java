@@ -88,7 +88,7 @@ public class BindEmailActivity extends TitleActivity {
 
         BindEmailRequest request = new BindEmailRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setEmail(email);
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
@@ -102,7 +102,7 @@ public class BindEmailActivity extends TitleActivity {
                 // A 200 with a null body counts as an unknown error, so a null account is never
                 // stored. Code 1004 gets its own bound-other message.
                 if (httpCode == 200 && response != null) {
-                    getPreferenceManager().setUserAccount(response);
+                    getPreferenceManager().saveUserInfo(response);
                     showToastRes(R.string.account_management_bind_success);
                     finish();
                 } else if (httpCode == 1004) {
@@ -119,10 +119,10 @@ public class BindEmailActivity extends TitleActivity {
 
     private void hideKeyboard() {
         if (emailEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(emailEt);
+            KeyboardUtils.hideKeyboard(emailEt);
         }
         if (passwordEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(passwordEt);
+            KeyboardUtils.hideKeyboard(passwordEt);
         }
     }
 

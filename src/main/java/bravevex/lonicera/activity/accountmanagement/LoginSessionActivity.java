@@ -44,7 +44,7 @@ public class LoginSessionActivity extends AbstractOptionActivity {
         sessionDialog = new ConfirmDialog(this);
         sessionDialog.setTitle(R.string.account_management_logout_session);
         sessionDialog.setMessage(getString(R.string.account_management_logout_session_hint, session.getDeviceName(getApplicationContext())));
-        sessionDialog.setCancelButtonText(getString(R.string.app_cancel));
+        sessionDialog.setCancelButton(getString(R.string.app_cancel));
         sessionDialog.setDoneButton(getString(R.string.account_management_logout_session), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -63,7 +63,7 @@ public class LoginSessionActivity extends AbstractOptionActivity {
     private void initViews() {
         LoginSessionsRequest request = new LoginSessionsRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onFinish() {
@@ -87,7 +87,7 @@ public class LoginSessionActivity extends AbstractOptionActivity {
     private void logoutSession(final LoginSession session) {
         LogoutSessionRequest request = new LogoutSessionRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         // The user token authorizes the call, and the session's own token picks the login to end.
         request.setSessionToken(session.token);
         request.setCallback(request.new ActivityCallback(this) {
@@ -123,7 +123,7 @@ public class LoginSessionActivity extends AbstractOptionActivity {
             return;
         }
 
-        final String currentToken = getPreferenceManager().getToken();
+        final String currentToken = getPreferenceManager().getUserToken();
         // The session whose token matches the local token sorts first, and the rest sort newest
         // first. Example with no current session: createTimes 100, 300, 200 become 300, 200, 100.
         Collections.sort(sessions, new Comparator<LoginSession>() {

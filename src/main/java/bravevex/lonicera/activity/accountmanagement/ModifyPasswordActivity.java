@@ -76,7 +76,7 @@ public class ModifyPasswordActivity extends TitleActivity {
                 // The keyboard is closed before leaving, and the locally stored email is passed on
                 // so the reset flow can start from it.
                 hideKeyboard();
-                String email = getPreferenceManager().getEmail();
+                String email = getPreferenceManager().getUserEmail();
                 ActivityNavigator.openResetPasswordGetCheckCode(ModifyPasswordActivity.this, email);
             }
         });
@@ -102,7 +102,7 @@ public class ModifyPasswordActivity extends TitleActivity {
 
         ModifyPasswordRequest request = new ModifyPasswordRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setOldPassword(oldPassword);
         request.setNewPassword(newPassword);
         request.setCallback(request.new ActivityCallback(this) {
@@ -137,10 +137,10 @@ public class ModifyPasswordActivity extends TitleActivity {
      */
     private void hideKeyboard() {
         if (oldPasswordEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(oldPasswordEt);
+            KeyboardUtils.hideKeyboard(oldPasswordEt);
         }
         if (newPasswordEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(newPasswordEt);
+            KeyboardUtils.hideKeyboard(newPasswordEt);
         }
     }
 

@@ -82,7 +82,7 @@ public class UpdateEmailActivity extends TitleActivity {
 
         UpdateEmailRequest request = new UpdateEmailRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setEmail(email);
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
@@ -98,7 +98,7 @@ public class UpdateEmailActivity extends TitleActivity {
                 if (httpCode == 200 && response != null) {
                     // The stored account is replaced with the server's copy so preferences hold
                     // the new email.
-                    getPreferenceManager().setUserAccount(response);
+                    getPreferenceManager().saveUserInfo(response);
                     showToastRes(R.string.account_management_update_email_success);
                     finish();
                 } else if (httpCode == 403) {
@@ -119,10 +119,10 @@ public class UpdateEmailActivity extends TitleActivity {
 
     private void hideKeyboard() {
         if (emailEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(emailEt);
+            KeyboardUtils.hideKeyboard(emailEt);
         }
         if (passwordEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(passwordEt);
+            KeyboardUtils.hideKeyboard(passwordEt);
         }
     }
 

@@ -171,7 +171,7 @@ public class AlertActivity extends TitleActivity {
             calendar.setTimeInMillis(System.currentTimeMillis());
             // Reminders are looked up by today's raw calendar year and month, while every query
             // below uses the year and month set in initData from the month start setting.
-            List<TransactionReminder> transactionReminders = AlertCenter.loadReminders(getLogDatabase(), calendar.get(Calendar.YEAR),
+            List<TransactionReminder> transactionReminders = AlertCenter.listTransactionReminders(getLogDatabase(), calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH), getBackupDatabase());
             if (transactionReminders != null && !transactionReminders.isEmpty()) {
                 alertList.addAll(transactionReminders);
@@ -329,7 +329,7 @@ public class AlertActivity extends TitleActivity {
                 alertIconIm.setImageResource(R.drawable.ic_priority_high_black_18dp);
                 alertTitleTv.setText(R.string.alert_billing_day_expires);
                 alertContentTv.setText(getString(R.string.alert_billing_day_expires_detail, accountItem.getAccount().name,
-                        MoneyFormatter.getAccountNameById(getApplicationContext(), accountItem.getAccount().groupId)));
+                        MoneyFormatter.formatDay(getApplicationContext(), accountItem.getAccount().groupId)));
 
                 if (accountItem.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -356,14 +356,14 @@ public class AlertActivity extends TitleActivity {
 
                 Account account = accountRepayment.getIcon();
                 Currency currency = CurrencyRepository.getByCode(AlertActivity.this.getApplicationContext(), account.remark);
-                AccountTimeBalance timeBalance = accountRepayment.getRepaymentInfo().timeBalance;
-                double penecilline = accountRepayment.getRepaymentInfo().principal;
-                double interest = accountRepayment.getRepaymentInfo().interest;
+                AccountTimeBalance timeBalance = accountRepayment.getRepaymentInfo().lowerRepayment;
+                double penecilline = accountRepayment.getRepaymentInfo().principalPaid;
+                double interest = accountRepayment.getRepaymentInfo().interestDue;
                 String monthTime = MoneyFormatter.formatYearMonth(getApplicationContext(), timeBalance.year, timeBalance.month);
                 alertContentTv.setText(getString(R.string.alert_repayment_day_expires_detail, accountRepayment.getIcon().name,
-                        monthTime, MoneyFormatter.getAccountNameById(getApplicationContext(), accountRepayment.getIcon().parentId),
-                        MoneyFormatter.formatAmount(getApplicationContext(), penecilline, 2, currency.symbol),
-                        MoneyFormatter.formatAmount(getApplicationContext(), interest, 2, currency.symbol)));
+                        monthTime, MoneyFormatter.formatDay(getApplicationContext(), accountRepayment.getIcon().parentId),
+                        MoneyFormatter.format(getApplicationContext(), penecilline, 2, currency.symbol),
+                        MoneyFormatter.format(getApplicationContext(), interest, 2, currency.symbol)));
 
                 if (accountRepayment.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -381,14 +381,14 @@ public class AlertActivity extends TitleActivity {
                 };
             } else if (alert instanceof BorrowingRepaymentAlert) {
                 BorrowingRepaymentAlert detailAlert = (BorrowingRepaymentAlert) alert;
-                String currencySymbol = CurrencyRepository.getByCode(getApplicationContext(), detailAlert.getDetail().currencyCode).symbol;
+                String currencySymbol = CurrencyRepository.getByCode(getApplicationContext(), detailAlert.getTransaction().currencyCode).symbol;
                 alertIconIm.setBackgroundResource(R.drawable.app_shape_circle_red);
                 alertIconIm.setImageResource(R.drawable.ic_priority_high_black_18dp);
                 alertTitleTv.setText(R.string.alert_borrowing_repayment_date_expires);
                 alertContentTv.setText(getString(R.string.alert_borrowing_repayment_date_expires_detail,
-                        detailAlert.getDetail().accountName,
-                        MoneyFormatter.formatAmount(getApplicationContext(), detailAlert.getDetail().amount, 2, currencySymbol),
-                        MoneyFormatter.formatDate(getApplicationContext(), detailAlert.getDetail().dueTime)));
+                        detailAlert.getTransaction().summary,
+                        MoneyFormatter.format(getApplicationContext(), detailAlert.getTransaction().amount, 2, currencySymbol),
+                        MoneyFormatter.formatDate(getApplicationContext(), detailAlert.getTransaction().debtId)));
 
                 if (detailAlert.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -401,19 +401,19 @@ public class AlertActivity extends TitleActivity {
                     public void onClick(View v) {
                         AlertCenter.markAlerted(getLogDatabase(), detailAlert.getType(), String.valueOf(detailAlert.getKey()), year, month);
                         detailAlert.setDismissed(true);
-                        ActivityNavigator.openEditTransaction(AlertActivity.this, detailAlert.getDetail().id);
+                        ActivityNavigator.openEditTransaction(AlertActivity.this, detailAlert.getTransaction().id);
                     }
                 };
             } else if (alert instanceof RepaymentDateItem) {
                 RepaymentDateItem repaymentDateItem = (RepaymentDateItem) alert;
-                String currencySymbol = CurrencyRepository.getByCode(getApplicationContext(), repaymentDateItem.getDetail().currencyCode).symbol;
+                String currencySymbol = CurrencyRepository.getByCode(getApplicationContext(), repaymentDateItem.getTransaction().currencyCode).symbol;
                 alertIconIm.setBackgroundResource(R.drawable.app_shape_circle_red);
                 alertIconIm.setImageResource(R.drawable.ic_priority_high_black_18dp);
                 alertTitleTv.setText(R.string.alert_lending_repayment_date_expires);
                 alertContentTv.setText(getString(R.string.alert_lending_repayment_date_expires_detail,
-                        repaymentDateItem.getDetail().accountName,
-                        MoneyFormatter.formatAmount(getApplicationContext(), repaymentDateItem.getDetail().amount, 2, currencySymbol),
-                        MoneyFormatter.formatDate(getApplicationContext(), repaymentDateItem.getDetail().dueTime)));
+                        repaymentDateItem.getTransaction().summary,
+                        MoneyFormatter.format(getApplicationContext(), repaymentDateItem.getTransaction().amount, 2, currencySymbol),
+                        MoneyFormatter.formatDate(getApplicationContext(), repaymentDateItem.getTransaction().debtId)));
 
                 if (repaymentDateItem.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -426,7 +426,7 @@ public class AlertActivity extends TitleActivity {
                     public void onClick(View v) {
                         AlertCenter.markAlerted(getLogDatabase(), repaymentDateItem.getType(), String.valueOf(repaymentDateItem.getKey()), year, month);
                         repaymentDateItem.setDismissed(true);
-                        ActivityNavigator.openEditTransaction(AlertActivity.this, repaymentDateItem.getDetail().id);
+                        ActivityNavigator.openEditTransaction(AlertActivity.this, repaymentDateItem.getTransaction().id);
                     }
                 };
             } else if (alert instanceof OverBudgetItem) {
@@ -434,9 +434,9 @@ public class AlertActivity extends TitleActivity {
                 alertIconIm.setBackgroundResource(R.drawable.app_shape_circle_pink);
                 alertIconIm.setImageResource(R.drawable.ic_nav_budgets_black);
                 alertTitleTv.setText(R.string.alert_over_budget);
-                alertContentTv.setText(getString(R.string.alert_over_budget_detail, overBudgetItem.getBudget().name,
-                        MoneyFormatter.formatAmount(getApplicationContext(), overBudgetItem.getBudget().budgetAmount, 2, getCurrentAccountBookName()),
-                        MoneyFormatter.formatAmount(getApplicationContext(), overBudgetItem.getBudget().budgetAmount - overBudgetItem.getBudget().usedAmount, 2, getCurrentAccountBookName())));
+                alertContentTv.setText(getString(R.string.alert_over_budget_detail, overBudgetItem.getBudget().categoryName,
+                        MoneyFormatter.format(getApplicationContext(), overBudgetItem.getBudget().amount, 2, getCurrentAccountBookName()),
+                        MoneyFormatter.format(getApplicationContext(), overBudgetItem.getBudget().amount - overBudgetItem.getBudget().usedAmount, 2, getCurrentAccountBookName())));
 
                 if (overBudgetItem.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -461,8 +461,8 @@ public class AlertActivity extends TitleActivity {
                 alertIconIm.setImageResource(R.drawable.ic_priority_high_black_18dp);
                 alertTitleTv.setText(R.string.alert_high_spending);
                 alertContentTv.setText(getString(R.string.alert_high_spending_detail, expenseRankItem.name,
-                        MoneyFormatter.formatAmount(getApplicationContext(), Math.abs(expenseRankItem.amount), 2, getCurrentAccountBookName()),
-                        MoneyFormatter.formatAmount(getApplicationContext(), Math.abs(expenseRankItem.amount) - Math.abs(expenseRankItem.ratio), 2, getCurrentAccountBookName())));
+                        MoneyFormatter.format(getApplicationContext(), Math.abs(expenseRankItem.amount), 2, getCurrentAccountBookName()),
+                        MoneyFormatter.format(getApplicationContext(), Math.abs(expenseRankItem.amount) - Math.abs(expenseRankItem.ratio), 2, getCurrentAccountBookName())));
 
                 if (expenseRankItem.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -488,9 +488,9 @@ public class AlertActivity extends TitleActivity {
                 alertIconIm.setImageResource(R.drawable.ic_equalizer_black_18dp);
                 alertTitleTv.setText(R.string.alert_income_fall);
                 alertContentTv.setText(getString(R.string.alert_income_fall_detail,
-                        MoneyFormatter.formatAmount(getApplicationContext(), incomeDropItem.amount, 2, currencySymbol),
+                        MoneyFormatter.format(getApplicationContext(), incomeDropItem.amount, 2, currencySymbol),
                         MoneyFormatter.formatRank(getApplicationContext(), incomeDropItem.rank),
-                        MoneyFormatter.formatAmount(getApplicationContext(), incomeDropItem.ratio - incomeDropItem.amount, 2, currencySymbol)));
+                        MoneyFormatter.format(getApplicationContext(), incomeDropItem.ratio - incomeDropItem.amount, 2, currencySymbol)));
 
                 if (incomeDropItem.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -516,9 +516,9 @@ public class AlertActivity extends TitleActivity {
                 alertIconIm.setImageResource(R.drawable.ic_equalizer_black_18dp);
                 alertTitleTv.setText(R.string.alert_surplus_fall);
                 alertContentTv.setText(getString(R.string.alert_surplus_fall_detail,
-                        MoneyFormatter.formatAmount(getApplicationContext(), surplusFallAlert.amount, 2, currencySymbol),
-                        MoneyFormatter.formatRank(getApplicationContext(), surplusFallAlert.level),
-                        MoneyFormatter.formatAmount(getApplicationContext(), surplusFallAlert.threshold - surplusFallAlert.amount, 2, currencySymbol)));
+                        MoneyFormatter.format(getApplicationContext(), surplusFallAlert.amount, 2, currencySymbol),
+                        MoneyFormatter.formatRank(getApplicationContext(), surplusFallAlert.lastMonth),
+                        MoneyFormatter.format(getApplicationContext(), surplusFallAlert.lastAmount - surplusFallAlert.amount, 2, currencySymbol)));
 
                 if (surplusFallAlert.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);

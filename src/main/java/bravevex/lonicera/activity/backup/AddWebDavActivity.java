@@ -20,7 +20,7 @@ import bravevex.lonicera.backup.BackupConfig2;
 import bravevex.lonicera.backup.WebDavPreset;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.KeyboardUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.PopupMenu;
 import bravevex.lonicera.widget.ThrottledClickListener;
@@ -202,7 +202,7 @@ public class AddWebDavActivity extends TitleActivity {
 
             // The file system is created on the main thread when the task is constructed; only
             // connect() runs in the background.
-            fileSystem = new WebDavFileSystem(server, path, username, password);
+            fileSystem = new WebDavFileSystem(server, username, password, path);
         }
 
         @Override

@@ -6,7 +6,7 @@ import java.util.List;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
-import bravevex.lonicera.activity.accountbook.AccountBookPickerDialog;
+import bravevex.lonicera.activity.accountbook.AccountBookSelectDialog;
 import bravevex.lonicera.activity.setting.AbstractOptionActivity;
 import bravevex.lonicera.backup.BackupConfig2;
 import bravevex.lonicera.config.AccountBook;
@@ -14,11 +14,11 @@ import bravevex.lonicera.config.AccountBookDao;
 
 public class BackupActivity extends AbstractOptionActivity {
 
-    private AccountBookPickerDialog accountBookDialog;
+    private AccountBookSelectDialog accountBookDialog;
 
     /**
      * Returns the account book names for the summary line, joined with " , ", or "" when there are
-     * no books. With books A, B and C and stored ids holding only B's id, the result is "A , C". A
+     * no books. With books A, B and C and stored ids holding only B's id, the result is "B". A
      * null or empty id list lists every book.
      */
     private String getAccountBookSummary() {
@@ -32,8 +32,8 @@ public class BackupActivity extends AbstractOptionActivity {
         boolean hasAdd = false;
         for (int i = 0; i < accountBooks.size(); i++) {
             AccountBook accountBook = accountBooks.get(i);
-            // only books that are not in the stored id list are listed
-            if (allowedIds != null && !allowedIds.isEmpty() && allowedIds.contains(accountBook.id)) {
+            // only books in the stored id list are listed
+            if (allowedIds != null && !allowedIds.isEmpty() && !allowedIds.contains(accountBook.id)) {
                 continue;
             }
 
@@ -55,7 +55,7 @@ public class BackupActivity extends AbstractOptionActivity {
         if (accountBookDialog != null) {
             accountBookDialog.dismiss();
         }
-        accountBookDialog = new AccountBookPickerDialog(this, getUserDatabase());
+        accountBookDialog = new AccountBookSelectDialog(this, getUserDatabase());
         accountBookDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

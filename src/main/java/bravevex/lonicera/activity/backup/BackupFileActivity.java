@@ -117,7 +117,7 @@ public class BackupFileActivity extends TitleActivity {
             restoreDialog.dismiss();
         }
         restoreDialog = new ConfirmDialog(this);
-        restoreDialog.setTitle(MoneyFormatter.formatDateTime(getApplicationContext(), backupFile.date));
+        restoreDialog.setTitle(MoneyFormatter.formatDateTime(getApplicationContext(), backupFile.time));
         restoreDialog.setMessage(getString(R.string.backup_restore_hint));
         restoreDialog.setDoneButton(R.string.backup_restore, new ThrottledClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class BackupFileActivity extends TitleActivity {
         }
         deleteDialog = new ConfirmDialog(this);
 
-        deleteDialog.setTitle(MoneyFormatter.formatDateTime(getApplicationContext(), backupFile.date));
+        deleteDialog.setTitle(MoneyFormatter.formatDateTime(getApplicationContext(), backupFile.time));
         deleteDialog.setMessage(getString(R.string.backup_delete_hint));
         deleteDialog.setDoneButton(R.string.app_delete, new ThrottledClickListener() {
             @Override
@@ -157,8 +157,8 @@ public class BackupFileActivity extends TitleActivity {
     }
 
     /**
-     * Rebuilds the list from scratch. Files for backupId are looked up through the backup
-     * provider's database for the current user, then sorted newest first.
+     * Rebuilds the list from scratch. Files for backupId are looked up in the backup directory,
+     * then sorted newest first.
      */
     @Override
     public void onPageRefresh() {
@@ -166,7 +166,7 @@ public class BackupFileActivity extends TitleActivity {
 
         backupFiles.clear();
         List<BackupFile> files = BackupFileFinder.findBackupFiles(
-                getSyncSettings().getBackupProvider().getDatabase(getApplicationContext(), getPreferenceManager().getUserId()),
+                getSyncSettings().getBackupConfig().getBackupPath(getApplicationContext(), getPreferenceManager().getBackupLocation()),
                 backupId);
         if (files != null && !files.isEmpty()) {
             backupFiles.addAll(files);
@@ -174,7 +174,7 @@ public class BackupFileActivity extends TitleActivity {
                 @Override
                 public int compare(BackupFile left, BackupFile right) {
                     // Comparing right before left sorts by date in descending order.
-                    return LongUtils.compareLongs(right.date, left.date);
+                    return LongUtils.compareLongs(right.time, left.time);
                 }
             });
         }
@@ -316,8 +316,8 @@ public class BackupFileActivity extends TitleActivity {
 
             // Automatic backups carry a suffix after the date.
             String date = backupFile.automatic ?
-                    MoneyFormatter.formatDateTime(getApplicationContext(), backupFile.date) + "(" + getString(R.string.backup_by_auto) + ")" :
-                    MoneyFormatter.formatDateTime(getApplicationContext(), backupFile.date);
+                    MoneyFormatter.formatDateTime(getApplicationContext(), backupFile.time) + "(" + getString(R.string.backup_by_auto) + ")" :
+                    MoneyFormatter.formatDateTime(getApplicationContext(), backupFile.time);
             dateTv.setText(date);
             countTv.setText(getString(R.string.app_transaction_count_of, backupFile.transactionCount));
 

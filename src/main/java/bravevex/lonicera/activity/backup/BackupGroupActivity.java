@@ -24,7 +24,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.backup.BackupConfig;
 import bravevex.lonicera.backup.BackupFileFinder;
-import bravevex.lonicera.backup.BackupFileMaker;
+import bravevex.lonicera.backup.BackupFileFinder2;
 import bravevex.lonicera.backup.BackupGroupItem;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.LongUtils;
@@ -80,7 +80,7 @@ public class BackupGroupActivity extends TitleActivity {
             public void onThrottledClick(View v) {
                 // Backing up is for members only. Other users are sent to the membership page and
                 // nothing is written.
-                if (!getPreferenceManager().isVip()) {
+                if (!getPreferenceManager().isPremium()) {
                     ActivityNavigator.openVipMember(BackupGroupActivity.this);
                     return;
                 }
@@ -167,7 +167,7 @@ public class BackupGroupActivity extends TitleActivity {
                 LoniceraApplication application = (LoniceraApplication) getApplication();
                 // When no files are produced the task ends early. The last backup time is not
                 // updated, and since error stays null the success toast is still shown.
-                List<File> files = BackupFileMaker.createBackupFiles(application, false);
+                List<File> files = BackupFileFinder2.createBackupFiles(application, false);
                 if (files == null || files.isEmpty()) {
                     return null;
                 }
@@ -309,7 +309,7 @@ public class BackupGroupActivity extends TitleActivity {
             final BackupGroupItem item = backups.get(position);
             TextView nameTv = convertView.findViewById(R.id.name_tv);
             TextView dateTv = convertView.findViewById(R.id.date_tv);
-            nameTv.setText(item.name + "(" + item.detail + ")");
+            nameTv.setText(item.name + "(" + item.count + ")");
             dateTv.setText(MoneyFormatter.formatDateTime(getApplicationContext(), item.time));
 
             // Views are recycled, so both listeners are rebound on every call to capture this
@@ -317,7 +317,7 @@ public class BackupGroupActivity extends TitleActivity {
             convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    ActivityNavigator.openBackupFile(BackupGroupActivity.this, item.key, item.name);
+                    ActivityNavigator.openBackupFile(BackupGroupActivity.this, item.id, item.name);
                 }
             });
 

@@ -61,13 +61,13 @@ public class BackupSettingActivity extends TitleActivity {
         final BackupCycle[] cycles = BackupCycle.values();
         for (int i = 0; i < cycles.length; i++) {
             final int index = i;
-            cycleDialog.addItem(cycles[i].getLabel(getApplicationContext()), new View.OnClickListener() {
+            cycleDialog.add(cycles[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The config is read fresh, changed, saved, and then the rows are rebuilt so
                     // the new value shows.
                     BackupConfig backupConfig = getSyncSettings().getBackupConfig();
-                    backupConfig.setCycle(cycles[index].value);
+                    backupConfig.setCycle(cycles[index].days);
                     getSyncSettings().updateBackupConfig(backupConfig);
 
                     onPageRefresh();
@@ -89,13 +89,13 @@ public class BackupSettingActivity extends TitleActivity {
         final RetainCount[] counts = RetainCount.values();
         for (int i = 0; i < counts.length; i++) {
             final int index = i;
-            retainDialog.addItem(counts[i].getLabel(getApplicationContext()), new View.OnClickListener() {
+            retainDialog.add(counts[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     BackupConfig backupConfig = getSyncSettings().getBackupConfig();
                     // Stores the RetainCount value, which BackupGroupActivity later passes to
                     // trimToRetainCount.
-                    backupConfig.setRetainCount(counts[index].value);
+                    backupConfig.setRetainCount(counts[index].count);
                     getSyncSettings().updateBackupConfig(backupConfig);
 
                     onPageRefresh();
@@ -120,20 +120,20 @@ public class BackupSettingActivity extends TitleActivity {
         items.add(new SettingItem(getString(R.string.backup_path), config.getBackupPath(getApplicationContext(), getPreferenceManager().getBackupLocation()),
                 false, false, false, null));
 
-        items.add(new SettingItem(getString(R.string.backup_auto), null, true, true, config.isAutoBackup(getDatabase()),
+        items.add(new SettingItem(getString(R.string.backup_auto), null, true, true, config.isAutoBackup(getBackupDatabase()),
                 new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         // Toggling auto backup is for members only; other users go to the
                         // membership page and the setting is left unchanged.
-                        if (!getPreferenceManager().isVip()) {
+                        if (!getPreferenceManager().isPremium()) {
                             ActivityNavigator.openVipMember(BackupSettingActivity.this);
                             return;
                         }
 
                         // Flips the config captured at this refresh, then saves it and rebuilds
                         // the rows.
-                        config.setAutoBackup(!config.isAutoBackup(getDatabase()));
+                        config.setAutoBackup(!config.isAutoBackup(getBackupDatabase()));
                         getSyncSettings().updateBackupConfig(config);
 
                         onPageRefresh();
@@ -142,10 +142,10 @@ public class BackupSettingActivity extends TitleActivity {
 
         // The cycle and retain rows exist only while auto backup is on, so their enabled flag is
         // always true here.
-        if (config.isAutoBackup(getDatabase())) {
+        if (config.isAutoBackup(getBackupDatabase())) {
             items.add(new SettingItem(
                     getString(R.string.backup_cycle), getString(R.string.app_day_count, config.getCycle()),
-                    config.isAutoBackup(getDatabase()), false, false, new ThrottledClickListener() {
+                    config.isAutoBackup(getBackupDatabase()), false, false, new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     showCycleDialog();
@@ -154,7 +154,7 @@ public class BackupSettingActivity extends TitleActivity {
             items.add(new SettingItem(
                     getString(R.string.backup_retain_auto_count),
                     getString(R.string.com_number_of_ge, config.getRetainCount()),
-                    config.isAutoBackup(getDatabase()), false, false, new ThrottledClickListener() {
+                    config.isAutoBackup(getBackupDatabase()), false, false, new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     showRetainDialog();

@@ -13,10 +13,10 @@ import java.util.List;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.db.dao.BillDao;
-import bravevex.lonicera.model.Bill;
+import bravevex.lonicera.bean.Bill;
 import bravevex.lonicera.model.BillPeriod;
 import bravevex.lonicera.stat.StatAgent;
-import bravevex.lonicera.util.DisplayUtils;
+import bravevex.lonicera.util.DensityUtils;
 
 /**
  * 账单提醒显示页面
@@ -56,8 +56,8 @@ public class BrActivity extends TitleActivity {
 
         ImageView addBillIv = addTitleIcon(R.drawable.ic_add_black_24dp, 0,
                 null, getString(R.string.com_add));
-        addBillIv.setPadding(DisplayUtils.dpToPx(this, 16.0F), 0,
-                DisplayUtils.dpToPx(this, 16.0F), 0);
+        addBillIv.setPadding(DensityUtils.dpToPx(this, 16.0F), 0,
+                DensityUtils.dpToPx(this, 16.0F), 0);
         addBillIv.setColorFilter(getResources().getColor(R.color.white));
         addBillIv.setOnClickListener(new AddBillClickListener(this));
 

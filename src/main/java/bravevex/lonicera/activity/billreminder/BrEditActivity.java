@@ -12,13 +12,13 @@ import java.util.Calendar;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.db.dao.BillDao;
-import bravevex.lonicera.model.Bill;
+import bravevex.lonicera.bean.Bill;
 import bravevex.lonicera.stat.StatAgent;
 import bravevex.lonicera.util.DateFormatter;
-import bravevex.lonicera.util.DisplayUtils;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.ListDialog;
 import bravevex.lonicera.widget.ConfirmDialog;
-import bravevex.lonicera.widget.DateSelectDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.TextInputFilter;
 
 /**
@@ -37,7 +37,7 @@ public class BrEditActivity extends TitleActivity {
     TextView frequencyView;
     TextView dateView;
     ConfirmDialog deleteDialog;
-    DateSelectDialog datePickerDialog;
+    SingleDateDialog datePickerDialog;
     private ListDialog frequencyDialog;
 
     private void loadBill() {
@@ -75,15 +75,15 @@ public class BrEditActivity extends TitleActivity {
         // The delete icon only appears for an existing bill with a positive id.
         if (billId > 0) {
             ImageView deleteIv = addTitleIcon(R.drawable.ic_delete_black_24dp, 0, null, getString(R.string.br_delete_bill));
-            deleteIv.setPadding(DisplayUtils.dpToPx(this, 12.0F), 0, DisplayUtils.dpToPx(this, 12.0F), 0);
+            deleteIv.setPadding(DensityUtils.dpToPx(this, 12.0F), 0, DensityUtils.dpToPx(this, 12.0F), 0);
             deleteIv.setColorFilter(getResources().getColor(R.color.white));
             deleteIv.setOnClickListener(new DeleteBillClickListener(this));
         }
 
         ImageView saveIv = addTitleIcon(R.drawable.ic_done_white_24dp, 0,
                 null, getString(R.string.com_save));
-        saveIv.setPadding(DisplayUtils.dpToPx(this, 16.0F), 0,
-                DisplayUtils.dpToPx(this, 16.0F), 0);
+        saveIv.setPadding(DensityUtils.dpToPx(this, 16.0F), 0,
+                DensityUtils.dpToPx(this, 16.0F), 0);
         saveIv.setOnClickListener(new SaveBillClickListener(this));
 
         nameEdit = (EditText) findViewById(R.id.bill_name_et);
@@ -208,7 +208,7 @@ public class BrEditActivity extends TitleActivity {
         if (datePickerDialog != null) {
             datePickerDialog.dismiss();
         }
-        datePickerDialog = new DateSelectDialog(this);
+        datePickerDialog = new SingleDateDialog(this);
         Calendar datePickerCal = Calendar.getInstance();
         datePickerCal.setTimeInMillis(startTime);
         // Calendar.MONTH is zero-based and is passed through unchanged.
@@ -222,8 +222,8 @@ public class BrEditActivity extends TitleActivity {
         if (deleteDialog == null) {
             deleteDialog = new ConfirmDialog(this);
             deleteDialog.setMessage(getString(R.string.br_delete_hint));
-            deleteDialog.setCancelText(getString(R.string.app_cancel));
-            deleteDialog.setConfirmButton(getString(R.string.app_delete), new DeleteConfirmListener(this));
+            deleteDialog.setCancelButton(getString(R.string.app_cancel));
+            deleteDialog.setDoneButton(getString(R.string.app_delete), new DeleteConfirmListener(this));
 
         }
         deleteDialog.show();

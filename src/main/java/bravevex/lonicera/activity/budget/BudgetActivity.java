@@ -72,7 +72,7 @@ public class BudgetActivity extends TitleActivity {
         // Anchors the calendar on the book's month start day of the current period before stepping
         // one month. The new year and month are then read back from the calendar, so crossing a
         // year boundary carries the year along with it.
-        calendar.set(year, month, this.book.getMonthStartDay());
+        calendar.set(year, month, this.book.getMonthStart());
         calendar.add(Calendar.MONTH, -1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -80,7 +80,7 @@ public class BudgetActivity extends TitleActivity {
     }
 
     private void nextMonth() {
-        calendar.set(year, month, this.book.getMonthStartDay());
+        calendar.set(year, month, this.book.getMonthStart());
         calendar.add(Calendar.MONTH, 1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -125,20 +125,20 @@ public class BudgetActivity extends TitleActivity {
             @Override
             public void onThrottledClick(View v) {
                 TransactionFilter filter = new TransactionFilter();
-                filter.title = budget.getFilterTitle(getApplicationContext(), book);
+                filter.name = budget.getDisplayName(getApplicationContext(), book);
                 filter.type = TransactionType.EXPENSE;
-                filter.startTime = budget.startTime;
-                filter.endTime = budget.endTime;
+                filter.minDate = budget.startTime;
+                filter.maxDate = budget.endTime;
                 // A budget with no positive categoryId filters all expense transactions in its
                 // period. includeSubCategories makes a parent-category budget also list spending
                 // in its subcategories.
                 if (budget.categoryId > 0) {
                     filter.addCategoryId(budget.categoryId);
                 }
-                filter.includeSubCategories = true;
+                filter.includeParentCategories = true;
                 filter.groupByDate = false;
-                filter.sortOrder = TransactionFilter.SortOrder.AMOUNT_DESC;
-                ActivityNavigator.openTransactionList(BudgetActivity.this, filter);
+                filter.order = TransactionFilter.SortOrder.AMOUNT_DESC;
+                ActivityNavigator.openTransactions(BudgetActivity.this, filter);
             }
         });
         // Budgets with categoryId -1 get no transfer entry; every other budget does.
@@ -154,7 +154,7 @@ public class BudgetActivity extends TitleActivity {
             @Override
             public void onThrottledClick(View v) {
                 // Passing -1 for year and month opens an existing budget for editing.
-                ActivityNavigator.openBudgetEdit(BudgetActivity.this, budget.id, -1, -1);
+                ActivityNavigator.openEditBudget(BudgetActivity.this, budget.id, -1, -1);
             }
         });
         actionDialog.addItem(getString(R.string.com_delete), new ThrottledClickListener() {
@@ -173,11 +173,11 @@ public class BudgetActivity extends TitleActivity {
         deleteDialog = new ConfirmDialog2(this);
         String categoryName = budget.getName(getApplicationContext());
         if (budget.categoryId > 0) {
-            deleteDialog.setContent(getString(R.string.budgets_delete_budget_hint, categoryName));
+            deleteDialog.setMessage(getString(R.string.budgets_delete_budget_hint, categoryName));
         } else {
-            deleteDialog.setContent(getString(R.string.budgets_delete_budget_hint2, categoryName));
+            deleteDialog.setMessage(getString(R.string.budgets_delete_budget_hint2, categoryName));
         }
-        deleteDialog.setPositiveButton(R.string.app_delete, new View.OnClickListener() {
+        deleteDialog.setConfirm(R.string.app_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
@@ -200,11 +200,11 @@ public class BudgetActivity extends TitleActivity {
         visibleItems.clear();
         allItems.clear();
         //total number of days
-        totalDays = DateUtils.getDaysInPeriod(year, month, book.getMonthStartDay());
+        totalDays = DateUtils.getPeriodDayCount(year, month, book.getMonthStart());
         //Calculate elapsed days
         long now = System.currentTimeMillis();
-        long begin = DateUtils.getPeriodStart(year, month, book.getMonthStartDay());
-        long end = DateUtils.getPeriodEnd(year, month, book.getMonthStartDay());
+        long begin = DateUtils.getDayOfMonthStartMillis(year, month, book.getMonthStart());
+        long end = DateUtils.getDayOfMonthEndMillis(year, month, book.getMonthStart());
         // Clamps elapsedDays to the range 0..totalDays. A future period then expects 0% usage and
         // a past period expects 100%, which keeps the mark line inside the bar.
         if (now < begin) {
@@ -212,7 +212,7 @@ public class BudgetActivity extends TitleActivity {
         } else if (now > end) {
             elapsedDays = totalDays;
         } else {
-            elapsedDays = DateUtils.getDaysBetween(begin, now);
+            elapsedDays = DateUtils.getDaysDiff(begin, now);
         }
 
         List<Budget> items = BudgetDao.getBudgets(getBackupDatabase(), year, month, isShowDeleted());
@@ -242,9 +242,9 @@ public class BudgetActivity extends TitleActivity {
 
         // With a custom month start day, a period spans two calendar months, so the exact start
         // and end dates are shown instead of a single month name.
-        if (this.book.getMonthStartDay() != 1) {
-            long monthStart = DateUtils.getPeriodStart(year, month, this.book.getMonthStartDay());
-            long monthEnd = DateUtils.getPeriodEnd(year, month, this.book.getMonthStartDay());
+        if (this.book.getMonthStart() != 1) {
+            long monthStart = DateUtils.getDayOfMonthStartMillis(year, month, this.book.getMonthStart());
+            long monthEnd = DateUtils.getDayOfMonthEndMillis(year, month, this.book.getMonthStart());
             String monthStartStr = MoneyFormatter.formatDate(getApplicationContext(), monthStart);
             String monethEndStr = MoneyFormatter.formatDate(getApplicationContext(), monthEnd);
             dateView.setText(monthStartStr + " - " + monethEndStr);
@@ -270,24 +270,24 @@ public class BudgetActivity extends TitleActivity {
         setMoreEnabled(false);
         setTitle(R.string.app_budget);
         ImageView addView = addIconAction(R.drawable.ic_add_black_24dp, 0, null, getString(R.string.com_add));
-        addView.setPadding(DensityUtils.dip2px(this, 16), 0, DensityUtils.dip2px(this, 16), 0);
+        addView.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         addView.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         addView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // Passing -1 as the id creates a new budget in the period currently shown.
-                ActivityNavigator.openBudgetEdit(BudgetActivity.this, -1L, year, month);
+                ActivityNavigator.openEditBudget(BudgetActivity.this, -1L, year, month);
             }
         });
         LinearLayout.LayoutParams dividerLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        dividerLP.leftMargin = DensityUtils.dip2px(getApplicationContext(), 16);
-        dividerLP.rightMargin = DensityUtils.dip2px(getApplicationContext(), 16);
+        dividerLP.leftMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
+        dividerLP.rightMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
 
         budgetListView = (ListView) findViewById(R.id.budget_lv);
         TextView tv = (TextView) LayoutInflater.from(this).inflate(R.layout.app_list_footer_16_20_12sp, null);
         tv.setText(R.string.budget_copy_hint);
-        int leftRightPadding = DensityUtils.dip2px(this, 24);
-        int topBottomPadding = DensityUtils.dip2px(this, 14);
+        int leftRightPadding = DensityUtils.dpToPx(this, 24);
+        int topBottomPadding = DensityUtils.dpToPx(this, 14);
         tv.setPadding(leftRightPadding, topBottomPadding, leftRightPadding, topBottomPadding);
         tv.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
         budgetListView.addFooterView(tv);
@@ -320,7 +320,7 @@ public class BudgetActivity extends TitleActivity {
         book = getCurrentAccountBook();
         currencySymbol = CurrencyRepository.getByCode(getApplicationContext(), book.currencyCode).symbol;
         Calendar now = Calendar.getInstance();
-        DateUtils.adjustToPeriod(now, book.getMonthStartDay());
+        DateUtils.setDayOfMonthStart(now, book.getMonthStart());
         int currYear = DateUtils.getYear(now.getTimeInMillis());
         int currMonth = DateUtils.getMonth(now.getTimeInMillis());
         // Saved state wins over intent extras. Both fall back to the period containing today,
@@ -432,13 +432,13 @@ public class BudgetActivity extends TitleActivity {
                 }
             });
 
-            if (item.remaining < 0) {
+            if (item.leftAmount < 0) {
                 stateTextView.setText(R.string.app_over);
             } else {
                 stateTextView.setText(R.string.app_left);
             }
 
-            leftTextView.setText(MoneyFormatter.formatMoney(BudgetActivity.this, item.remaining, 2, currencySymbol));
+            leftTextView.setText(MoneyFormatter.format(BudgetActivity.this, item.leftAmount, 2, currencySymbol));
 
             String category = item.categoryName;
             // Budgets with a non-positive categoryId are labelled as the total budget.
@@ -450,7 +450,7 @@ public class BudgetActivity extends TitleActivity {
             if (item.visibility == Visibility.INVISIBLE) {
                 categoryTextView.getPaint().setStrikeThruText(true);
                 category = getString(R.string.budget_category_deleted, category);
-            } else if (item.deprecated) {
+            } else if (item.categoryIsDeprecated) {
                 categoryTextView.getPaint().setStrikeThruText(true);
                 category = getString(R.string.budget_category_deprecated, category);
             } else {
@@ -458,24 +458,24 @@ public class BudgetActivity extends TitleActivity {
             }
             categoryTextView.setText(category);
 
-            progressChart.setRoundX(DensityUtils.dip2px(getApplicationContext(), 2));
-            progressChart.setRoundY(DensityUtils.dip2px(getApplicationContext(), 2));
-            progressChart.setBarHeight(DensityUtils.dip2px(getApplicationContext(), 18));
+            progressChart.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2));
+            progressChart.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
+            progressChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 18));
             progressChart.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));
             progressChart.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
-            progressChart.setMarkLineWdith(DensityUtils.dip2px(getApplicationContext(), 1));
+            progressChart.setMarkLineWdith(DensityUtils.dpToPx(getApplicationContext(), 1));
             progressChart.setDrawMarkLine(true);
             progressChart.setDrawMarkLineComment(false);
             progressChart.setDrawProgressComment(true);
             progressChart.setProgressCommentFontBold(false);
-            progressChart.setProgressCommentLeftPadding(DensityUtils.dip2px(getApplicationContext(), 4));
+            progressChart.setProgressCommentLeftPadding(DensityUtils.dpToPx(getApplicationContext(), 4));
             progressChart.setProgressCommentColor(getResources().getColor(R.color.white));
             progressChart.setProgressCommentSize(10);
             progressChart.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);
             progressChart.setFirstDrawWithAniming(false);
             // Progress colour follows getProgressState: red when overspent, yellow when spending
             // is ahead of elapsed time, green otherwise.
-            int state = getProgressState(item.remaining, item.progress);
+            int state = getProgressState(item.leftAmount, item.usedRatio);
             if (state == 0) {
                 progressChart.setActualProgressColor(getResources().getColor(R.color.yellow));
             } else if (state == -1) {
@@ -483,11 +483,11 @@ public class BudgetActivity extends TitleActivity {
             } else {
                 progressChart.setActualProgressColor(getResources().getColor(R.color.green));
             }
-            progressChart.setActualProgress((float) item.progress);
+            progressChart.setActualProgress((float) item.usedRatio);
             // The mark line shows where usage should be at this point in the period, the same
             // ratio that getProgressState compares against.
             progressChart.setExpectProgress((float) elapsedDays / totalDays);
-            String progressComment = MoneyFormatter.formatPercent(item.progress, 2, false) + "  of  "
+            String progressComment = MoneyFormatter.formatPercent(item.usedRatio, 2, false) + "  of  "
                     + MoneyFormatter.formatNumber(Double.valueOf(item.amount), 2);
             progressChart.setProgressComment(progressComment);
             progressChart.invalidate();

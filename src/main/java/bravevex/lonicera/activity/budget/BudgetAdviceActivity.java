@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import bravevex.android.sdk.expression.ExpressionEvaluator;
-import bravevex.android.sdk.math.MathUtils;
+import bravevex.android.sdk.math.ExpressionEvaluator;
+import bravevex.lonicera.util.DecimalUtils;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
@@ -35,7 +35,7 @@ import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.LinearView;
 
 public class BudgetAdviceActivity extends TitleActivity {
@@ -244,7 +244,7 @@ public class BudgetAdviceActivity extends TitleActivity {
         }
         // The dialog is created once and reused, so it is reseeded with the field's current text
         // on each show.
-        calculatorDialog.setValue(newExpenseEt.getText().toString().trim());
+        calculatorDialog.setExpression(newExpenseEt.getText().toString().trim());
         calculatorDialog.show();
     }
 
@@ -283,7 +283,7 @@ public class BudgetAdviceActivity extends TitleActivity {
             // name. Otherwise it shows both year and month.
             int budgetYear = DateUtils.getYearOfMonthDay(account.getYearStart(), account.getMonthStart());
             if (year == budgetYear) {
-                title = getString(R.string.budget_month_total, MoneyFormatter.getMonthName(getApplicationContext(), month));
+                title = getString(R.string.budget_month_total, MoneyFormatter.formatMonth(getApplicationContext(), month));
             } else {
                 title = getString(R.string.budget_month_total, MoneyFormatter.formatYearMonth(getApplicationContext(), year, month));
             }
@@ -300,7 +300,7 @@ public class BudgetAdviceActivity extends TitleActivity {
 
     private void updateDayAverageText() {
         String star = getString(R.string.calculator_symbol_multiply);
-        String monthName = MoneyFormatter.getMonthName(getApplicationContext(), advice.getMonth());
+        String monthName = MoneyFormatter.formatMonth(getApplicationContext(), advice.getMonth());
         String dayAverageAmountText = formatAmount(Math.abs(advice.getDailyAverage()));
         String dayAverageCountText = "" + advice.getMonthDays();
         String action = getString(R.string.budget_day_average_expense_in, monthName)
@@ -319,7 +319,7 @@ public class BudgetAdviceActivity extends TitleActivity {
 
         transLl.setVisibility(View.VISIBLE);
         // The amount here keeps its sign, while the formula line prints its absolute value.
-        unconventionalTotalAmountTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), advice.getRecurringAmount(), 2, currencyInfo.symbol));
+        unconventionalTotalAmountTv.setText(MoneyFormatter.format(getApplicationContext(), advice.getRecurringAmount(), 2, currencyInfo.symbol));
         transactionAdapter.notifyDataSetChanged();
     }
 
@@ -389,9 +389,9 @@ public class BudgetAdviceActivity extends TitleActivity {
         rewardsLl.setVisibility(View.VISIBLE);
 
         String star = getString(R.string.calculator_symbol_multiply);
-        String monthName = MoneyFormatter.getMonthName(getApplicationContext(), advice.getMonth());
+        String monthName = MoneyFormatter.formatMonth(getApplicationContext(), advice.getMonth());
         String balanceText = getString(R.string.budget_left_in, monthName);
-        String rateText = MoneyFormatter.formatRate(ExpenseForecast.getBaseRate(), 0, false);
+        String rateText = MoneyFormatter.formatPercent(ExpenseForecast.getBaseRate(), 0, false);
         String averageText = formatAmount(advice.getAverageAmount());
         // Unlike the formula line, this keeps the average's sign instead of taking the absolute
         // value.
@@ -415,7 +415,7 @@ public class BudgetAdviceActivity extends TitleActivity {
         String value = newExpenseEt.getText().toString().trim();
         try {
             amount = ExpressionEvaluator.evaluate(value);
-            amount = MathUtils.round(amount, 2);
+            amount = DecimalUtils.roundScale(amount, 2);
         } catch (Throwable ignored) {
         }
         return amount;
@@ -453,7 +453,7 @@ public class BudgetAdviceActivity extends TitleActivity {
             checkIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground));
 
             Currency currencyInfo = CurrencyRepository.getByCode(getApplicationContext(), trans.currencyCode);
-            amountTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), trans.amount, 2, currencyInfo.symbol));
+            amountTv.setText(MoneyFormatter.format(getApplicationContext(), trans.amount, 2, currencyInfo.symbol));
             // datePosted is multiplied by 1000 to get milliseconds. The 1000L literal makes the
             // multiplication long, so it cannot overflow int.
             timeTv.setText(MoneyFormatter.formatDate(getApplicationContext(), trans.datePosted * 1000L));
@@ -463,13 +463,13 @@ public class BudgetAdviceActivity extends TitleActivity {
             merchantTv.setText(trans.getCategoryShortName(getApplicationContext()));
             categoryTv.setText(trans.getDisplayTitle(getApplicationContext()));
 
-            checkIv.setImageResource(trans.locked ? R.drawable.abc_btn_check_to_on_mtrl_015 : R.drawable.abc_btn_check_to_on_mtrl_000);
+            checkIv.setImageResource(trans.extraFlag ? R.drawable.abc_btn_check_to_on_mtrl_015 : R.drawable.abc_btn_check_to_on_mtrl_000);
             checkIv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Flips the flag on the object held in transactions, then refresh redraws the
                     // formulas and the list.
-                    trans.locked = !trans.locked;
+                    trans.extraFlag = !trans.extraFlag;
                     refresh();
                 }
             });

@@ -26,7 +26,6 @@ import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.model.Currency;
-import bravevex.lonicera.model.DailyStat;
 import bravevex.lonicera.model.DayStat;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionFilter;
@@ -70,7 +69,7 @@ public class BudgetDetailActivity extends TitleActivity {
     private double expenseDayAverage;
     private double budgetDayAverage;
 
-    private List<DailyStat> monthlyExpenses = new ArrayList<DailyStat>();
+    private List<DayStat> monthlyExpenses = new ArrayList<DayStat>();
     private double monthExpenseAverage;
     private double monthBudgetAverage;
 
@@ -182,11 +181,11 @@ public class BudgetDetailActivity extends TitleActivity {
             // This is reset before the query, so an empty or null result leaves the average at 0
             // instead of a value from an earlier load.
             monthExpenseAverage = 0;
-            List<DailyStat> newMonthStats = TransactionStatistics.getMonthlyFilteredSummaries(getBackupDatabase(), TransactionType.EXPENSE, -1, minDate, maxDate, settings.getMonthStart(), budget.categoryId, true, false);
+            List<DayStat> newMonthStats = TransactionStatistics.getMonthlyFilteredSummaries(getBackupDatabase(), TransactionType.EXPENSE, -1, minDate, maxDate, settings.getMonthStart(), budget.categoryId, true, false);
             if (newMonthStats != null && !newMonthStats.isEmpty()) {
                 double sum = 0;
                 for (int i = 0; i < newMonthStats.size(); i++) {
-                    DailyStat stat = newMonthStats.get(i);
+                    DayStat stat = newMonthStats.get(i);
                     sum += stat.amount;
                     monthlyExpenses.add(stat);
                 }
@@ -243,13 +242,13 @@ public class BudgetDetailActivity extends TitleActivity {
         // The green line marks the daily budget average and the red line marks the daily spending
         // average.
         dayChart.addIndicatorLine(new LineChartView.IndicatorLine(budgetDayAverage, lineThickness, greenColor,
-                DensityUtils.dp2px(getApplicationContext(), 64), DensityUtils.dp2px(getApplicationContext(), 8)));
+                DensityUtils.dpToPx(getApplicationContext(), 64), DensityUtils.dpToPx(getApplicationContext(), 8)));
         dayChart.addIndicatorLine(new LineChartView.IndicatorLine(expenseDayAverage, lineThickness, redColor,
-                DensityUtils.dp2px(getApplicationContext(), 16), DensityUtils.dp2px(getApplicationContext(), 64)));
+                DensityUtils.dpToPx(getApplicationContext(), 16), DensityUtils.dpToPx(getApplicationContext(), 64)));
         dayChart.invalidate();
 
-        expenseDayAverageTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), -expenseDayAverage, 2, currency.symbol));
-        budgetDayAverageTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), -budgetDayAverage, 2, currency.symbol));
+        expenseDayAverageTv.setText(MoneyFormatter.format(getApplicationContext(), -expenseDayAverage, 2, currency.symbol));
+        budgetDayAverageTv.setText(MoneyFormatter.format(getApplicationContext(), -budgetDayAverage, 2, currency.symbol));
     }
 
     private int getRedColor() {
@@ -260,7 +259,7 @@ public class BudgetDetailActivity extends TitleActivity {
         LineChartView.BarSet barSet = new LineChartView.BarSet();
 
         for (int i = 0; i < monthlyExpenses.size(); i++) {
-            DailyStat stat = monthlyExpenses.get(i);
+            DayStat stat = monthlyExpenses.get(i);
             double value = -stat.amount;
             // stat.month is shown plus one, so a stored 0 appears as "1".
             String label = (stat.month + 1) + "";
@@ -270,13 +269,13 @@ public class BudgetDetailActivity extends TitleActivity {
         monthChart.setBarSet(barSet);
         monthChart.clearIndicatorLines();
         monthChart.addIndicatorLine(new LineChartView.IndicatorLine(monthBudgetAverage, lineThickness, greenColor,
-                DensityUtils.dp2px(getApplicationContext(), 64), DensityUtils.dp2px(getApplicationContext(), 8)));
+                DensityUtils.dpToPx(getApplicationContext(), 64), DensityUtils.dpToPx(getApplicationContext(), 8)));
         monthChart.addIndicatorLine(new LineChartView.IndicatorLine(monthExpenseAverage, lineThickness, redColor,
-                DensityUtils.dp2px(getApplicationContext(), 16), DensityUtils.dp2px(getApplicationContext(), 64)));
+                DensityUtils.dpToPx(getApplicationContext(), 16), DensityUtils.dpToPx(getApplicationContext(), 64)));
         monthChart.invalidate();
 
-        expenseMonthAverageTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), -monthExpenseAverage, 2, currency.symbol));
-        budgetMonthAverageTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), -monthBudgetAverage, 2, currency.symbol));
+        expenseMonthAverageTv.setText(MoneyFormatter.format(getApplicationContext(), -monthExpenseAverage, 2, currency.symbol));
+        budgetMonthAverageTv.setText(MoneyFormatter.format(getApplicationContext(), -monthBudgetAverage, 2, currency.symbol));
     }
 
 
@@ -329,7 +328,7 @@ public class BudgetDetailActivity extends TitleActivity {
 
         transferIcon = addIconAction(R.drawable.ic_move_24dp, 0, null, getString(R.string.budget_transfer));
         transferIcon.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
-        transferIcon.setPadding(DensityUtils.dp2px(this, 12), 0, DensityUtils.dp2px(this, 12), 0);
+        transferIcon.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
         transferIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +343,7 @@ public class BudgetDetailActivity extends TitleActivity {
         });
 
         ImageView editIV = addIconAction(R.drawable.ic_action_edit, 0, null, getString(R.string.com_edit));
-        editIV.setPadding(DensityUtils.dp2px(this, 12), 0, DensityUtils.dp2px(this, 12), 0);
+        editIV.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
         editIV.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         editIV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -358,7 +357,7 @@ public class BudgetDetailActivity extends TitleActivity {
         });
 
         ImageView deleteIcon = addIconAction(R.drawable.ic_delete_black_24dp, 0, null, getString(R.string.app_delete));
-        deleteIcon.setPadding(DensityUtils.dp2px(this, 12), 0, DensityUtils.dp2px(this, 12), 0);
+        deleteIcon.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
         deleteIcon.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -372,8 +371,8 @@ public class BudgetDetailActivity extends TitleActivity {
         leftTv = findViewById(R.id.left_tv);
 
         LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        dividerLayoutParams.leftMargin = DensityUtils.dp2px(getApplicationContext(), 16);
-        dividerLayoutParams.rightMargin = DensityUtils.dp2px(getApplicationContext(), 16);
+        dividerLayoutParams.leftMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
+        dividerLayoutParams.rightMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
 
         LinearView transLV = findViewById(R.id.trans_lv);
         transLV.setDividerLayoutParams(dividerLayoutParams);
@@ -407,7 +406,7 @@ public class BudgetDetailActivity extends TitleActivity {
         });
 
 
-        lineThickness = DensityUtils.dp2px(getApplicationContext(), 1);
+        lineThickness = DensityUtils.dpToPx(getApplicationContext(), 1);
         greenColor = getResources().getColor(R.color.green);
         redColor = getResources().getColor(R.color.red);
 
@@ -424,18 +423,18 @@ public class BudgetDetailActivity extends TitleActivity {
         dayChart.setXAxisThickness(1);
         dayChart.setYLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
         dayChart.setAxisColor(getResources().getColor(R.color.skin_content_foreground_secondary));
-        dayChart.setBarPaddingRight(DensityUtils.dp2px(getApplicationContext(), 4));
-        dayChart.setBarPaddingLeft(DensityUtils.dp2px(getApplicationContext(), 4));
+        dayChart.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(), 4));
+        dayChart.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(), 4));
         dayChart.setLabelFontSize(8);
-        dayChart.setXLabelPosGap(DensityUtils.dp2px(getApplicationContext(), 6));
-        dayChart.setXLabelNegGap(DensityUtils.dp2px(getApplicationContext(), 4));
+        dayChart.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(), 6));
+        dayChart.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(), 4));
         dayChart.setLabelFontColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         dayChart.setBarSelected(false);
-        dayChart.setMinBarWidth(DensityUtils.dp2px(getApplicationContext(), 0));
-        dayChart.setMinBarGap(DensityUtils.dp2px(getApplicationContext(), 0));
+        dayChart.setMinBarWidth(DensityUtils.dpToPx(getApplicationContext(), 0));
+        dayChart.setMinBarGap(DensityUtils.dpToPx(getApplicationContext(), 0));
 
-        dayChart.setPolylineThickness(DensityUtils.dp2px(getApplicationContext(), 1));
-        dayChart.setDotRadius(DensityUtils.dp2px(getApplicationContext(), 2));
+        dayChart.setPolylineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));
+        dayChart.setDotRadius(DensityUtils.dpToPx(getApplicationContext(), 2));
 
         expenseDayAverageTv = findViewById(R.id.expense_day_average_amount_tv);
         budgetDayAverageTv = findViewById(R.id.budget_day_average_amount_tv);
@@ -451,18 +450,18 @@ public class BudgetDetailActivity extends TitleActivity {
         monthChart.setXAxisThickness(1);
         monthChart.setYLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
         monthChart.setAxisColor(getResources().getColor(R.color.skin_content_foreground_secondary));
-        monthChart.setBarPaddingRight(DensityUtils.dp2px(getApplicationContext(), 4));
-        monthChart.setBarPaddingLeft(DensityUtils.dp2px(getApplicationContext(), 4));
+        monthChart.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(), 4));
+        monthChart.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(), 4));
         monthChart.setLabelFontSize(8);
-        monthChart.setXLabelPosGap(DensityUtils.dp2px(getApplicationContext(), 6));
-        monthChart.setXLabelNegGap(DensityUtils.dp2px(getApplicationContext(), 4));
+        monthChart.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(), 6));
+        monthChart.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(), 4));
         monthChart.setLabelFontColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         monthChart.setBarSelected(false);
-        monthChart.setMinBarWidth(DensityUtils.dp2px(getApplicationContext(), 0));
-        monthChart.setMinBarGap(DensityUtils.dp2px(getApplicationContext(), 0));
+        monthChart.setMinBarWidth(DensityUtils.dpToPx(getApplicationContext(), 0));
+        monthChart.setMinBarGap(DensityUtils.dpToPx(getApplicationContext(), 0));
 
-        monthChart.setPolylineThickness(DensityUtils.dp2px(getApplicationContext(), 1));
-        monthChart.setDotRadius(DensityUtils.dp2px(getApplicationContext(), 2));
+        monthChart.setPolylineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));
+        monthChart.setDotRadius(DensityUtils.dpToPx(getApplicationContext(), 2));
 
         expenseMonthAverageTv = findViewById(R.id.expense_month_average_amount_tv);
         budgetMonthAverageTv = findViewById(R.id.budget_month_average_amount_tv);
@@ -536,7 +535,7 @@ public class BudgetDetailActivity extends TitleActivity {
 
             // Each row uses the transaction's own currency symbol, not the book currency.
             Currency currency = CurrencyRepository.getByCode(getApplicationContext(), transaction.currencyCode);
-            String amount = MoneyFormatter.formatMoney(getApplicationContext(), transaction.amount, 2, currency.symbol);
+            String amount = MoneyFormatter.format(getApplicationContext(), transaction.amount, 2, currency.symbol);
             amountTV.setText(amount);
             // datePosted is in seconds. Multiplying by 1000 gives milliseconds for formatting.
             timeTV.setText(MoneyFormatter.formatDateTime(getApplicationContext(), transaction.datePosted * 1000L));

@@ -27,9 +27,9 @@ import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.MonthStat;
 import bravevex.lonicera.data.budget.BudgetDao;
-import bravevex.lonicera.stat.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.util.DensityUtils;
-import bravevex.lonicera.util.MoneyFormat;
+import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.util.SpanUtils;
 import bravevex.lonicera.widget.BarChartView;
 import bravevex.lonicera.widget.ConfirmDialog;
@@ -97,7 +97,7 @@ public class BudgetEditorDialog extends DialogFragment {
         String part2 = getString(R.string.budget_desc_of);
         String part3 = getString(R.string.budget_desc_monthly);
 
-        String value = MoneyFormat.format(getActivity(), amount, 0, getCurrencyCode());
+        String value = MoneyFormatter.format(getActivity(), amount, 0, getCurrencyCode());
         SpannableString description = new SpannableString(part1 + value + part2 + category + part3);
         SpanUtils.setForegroundColor(description, part1.length(), value.length(), getResources().getColor(R.color.black));
         SpanUtils.setForegroundColor(description, part1.length() + value.length() + part2.length(), category.length(),
@@ -275,7 +275,7 @@ public class BudgetEditorDialog extends DialogFragment {
         View popup = getActivity().getLayoutInflater().inflate(R.layout.budget_drag_popup, null);
 
         TextView valueTv = (TextView) popup.findViewById(R.id.budget_popup_value_tv);
-        valueTv.setText(MoneyFormat.format(getActivity(), amount, 0, getCurrencyCode()));
+        valueTv.setText(MoneyFormatter.format(getActivity(), amount, 0, getCurrencyCode()));
 
         // Measured with UNSPECIFIED specs so the popup is created at its natural size.
         popup.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
@@ -311,7 +311,7 @@ public class BudgetEditorDialog extends DialogFragment {
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         TextView valueTv = (TextView) popup.findViewById(R.id.budget_popup_value_tv);
-        valueTv.setText(MoneyFormat.format(getActivity(), amount, 0, getCurrencyCode()));
+        valueTv.setText(MoneyFormatter.format(getActivity(), amount, 0, getCurrencyCode()));
 
         int width = popup.getMeasuredWidth();
         int height = popup.getMeasuredHeight();
@@ -361,7 +361,7 @@ public class BudgetEditorDialog extends DialogFragment {
             deleteDialog.dismiss();
         }
         deleteDialog = new ConfirmDialog(getActivity());
-        deleteDialog.setPositiveButton(R.string.app_delete, new View.OnClickListener() {
+        deleteDialog.setDoneButton(R.string.app_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
@@ -390,16 +390,16 @@ public class BudgetEditorDialog extends DialogFragment {
         // cap.
         if (value < category.minAmount) {
             hintTv.setTextColor(getResources().getColor(R.color.red));
-            hintTv.setText(getString(R.string.budgets_planned_little, category.name, MoneyFormat.format(getActivity(),
+            hintTv.setText(getString(R.string.budgets_planned_little, category.name, MoneyFormatter.format(getActivity(),
                     category.minAmount, 0, getCurrencyCode())));
         } else if (category.maxAmount >= 0 && value > category.maxAmount) {
             hintTv.setTextColor(getResources().getColor(R.color.red));
-            hintTv.setText(getString(R.string.budgets_planned_overflow, category.parentName, MoneyFormat.format(getActivity(),
-                    category.parentAmount, 0, getCurrencyCode()), MoneyFormat.format(getActivity(), category.maxAmount, 0,
+            hintTv.setText(getString(R.string.budgets_planned_overflow, category.parentName, MoneyFormatter.format(getActivity(),
+                    category.parentAmount, 0, getCurrencyCode()), MoneyFormatter.format(getActivity(), category.maxAmount, 0,
                     getCurrencyCode())));
         } else if (value > 99999999999L) {
             hintTv.setTextColor(getResources().getColor(R.color.red));
-            hintTv.setText(getString(R.string.budgets_max_overflow, MoneyFormat.format(getActivity(), 99999999999.0, 0,
+            hintTv.setText(getString(R.string.budgets_max_overflow, MoneyFormatter.format(getActivity(), 99999999999.0, 0,
                     getCurrencyCode())));
         } else {
             hintTv.setTextColor(getResources().getColor(R.color.gray));
@@ -409,7 +409,7 @@ public class BudgetEditorDialog extends DialogFragment {
 
     private void updateTexts() {
         descriptionTv.setText(buildDescription(category.name, amount));
-        valueTv.setText(MoneyFormat.format(getActivity(), amount, 0, getCurrencyCode()));
+        valueTv.setText(MoneyFormatter.format(getActivity(), amount, 0, getCurrencyCode()));
     }
 
     public void animateHandleToValue() {
@@ -550,7 +550,7 @@ public class BudgetEditorDialog extends DialogFragment {
         chartView.setYValueDescriptor(new BarChartView.ValueDescriptor() {
             @Override
             public String describe(double y) {
-                return MoneyFormat.format(getActivity(), y, 0, getCurrencyCode());
+                return MoneyFormatter.format(getActivity(), y, 0, getCurrencyCode());
             }
         });
         chartView.setYLineThickness(DensityUtils.dpToPx(getActivity(), 1));

@@ -33,7 +33,7 @@ import bravevex.lonicera.data.db.BudgetDao;
 import bravevex.lonicera.data.db.CategoryDao;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.utils.DateTimeUtils;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.NoTitleConfirmDialog;
 import bravevex.lonicera.widget.ProgressChartView;
@@ -131,19 +131,19 @@ public class BudgetFragment extends Fragment {
         stateTV = (TextView) v.findViewById(R.id.budget_state_tv);
         monthBudgetChart = (ProgressChartView) v.findViewById(R.id.month_budget_chart);
 
-        monthBudgetChart.setBarHeight(DensityUtil.dip2px(getActivity(), 20));
+        monthBudgetChart.setBarHeight(DensityUtils.dpToPx(getActivity(), 20));
         monthBudgetChart.setBarBackgroundColor(getResources().getColor(R.color.progress_chart_bg));
         monthBudgetChart.setMarkLineColor(getResources().getColor(R.color.progress_chart_mark_line));
-        monthBudgetChart.setMarkLineWdith(DensityUtil.dip2px(getActivity(), 1));
+        monthBudgetChart.setMarkLineWdith(DensityUtils.dpToPx(getActivity(), 1));
         monthBudgetChart.setDrawMarkLine(true);
         monthBudgetChart.setDrawMarkLineComment(true);
         monthBudgetChart.setMarkLineComment(getString(R.string.app_today));
         monthBudgetChart.setMarkLineCommentSize(11);
         monthBudgetChart.setMarkLineCommentColor(getResources().getColor(R.color.progress_chart_mark_line_comment));
-        monthBudgetChart.setMarkLineCommentVerticalGap(DensityUtil.dip2px(getActivity(), 4));
+        monthBudgetChart.setMarkLineCommentVerticalGap(DensityUtils.dpToPx(getActivity(), 4));
         monthBudgetChart.setDrawProgressComment(true);
         monthBudgetChart.setProgressCommentFontBold(true);
-        monthBudgetChart.setProgressCommentLeftPadding(DensityUtil.dip2px(getActivity(), 10));
+        monthBudgetChart.setProgressCommentLeftPadding(DensityUtils.dpToPx(getActivity(), 10));
         monthBudgetChart.setProgressCommentColor(getResources().getColor(R.color.white));
         monthBudgetChart.setProgressCommentSize(12);
         monthBudgetChart.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);
@@ -306,15 +306,15 @@ public class BudgetFragment extends Fragment {
                 }
             }
 
-            categoryChart.setBarHeight(DensityUtil.dip2px(getActivity(), 20));
+            categoryChart.setBarHeight(DensityUtils.dpToPx(getActivity(), 20));
             categoryChart.setBarBackgroundColor(getResources().getColor(R.color.progress_chart_bg));
             categoryChart.setMarkLineColor(getResources().getColor(R.color.progress_chart_mark_line));
-            categoryChart.setMarkLineWdith(DensityUtil.dip2px(getActivity(), 1));
+            categoryChart.setMarkLineWdith(DensityUtils.dpToPx(getActivity(), 1));
             categoryChart.setDrawMarkLine(true);
             categoryChart.setDrawMarkLineComment(false);
             categoryChart.setDrawProgressComment(true);
             categoryChart.setProgressCommentFontBold(true);
-            categoryChart.setProgressCommentLeftPadding(DensityUtil.dip2px(getActivity(), 10));
+            categoryChart.setProgressCommentLeftPadding(DensityUtils.dpToPx(getActivity(), 10));
             categoryChart.setProgressCommentColor(getResources().getColor(R.color.white));
             categoryChart.setProgressCommentSize(11);
             categoryChart.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);

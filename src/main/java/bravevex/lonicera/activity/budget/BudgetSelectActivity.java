@@ -87,8 +87,8 @@ public class BudgetSelectActivity extends TitleActivity {
 
             final Budget budget = budgets.get(position);
             // A zero balance still counts as "left". Only a negative balance shows as over.
-            stateTv.setText(budget.balance < 0 ? R.string.app_over : R.string.app_left);
-            leftTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), budget.balance, 2, currencySymbol));
+            stateTv.setText(budget.leftAmount < 0 ? R.string.app_over : R.string.app_left);
+            leftTv.setText(MoneyFormatter.format(getApplicationContext(), budget.leftAmount, 2, currencySymbol));
 
             String budgetName = budget.getDisplayName(getApplicationContext(), book);
             // Hidden is checked before deprecated, so a budget that is both gets the "deleted"
@@ -96,7 +96,7 @@ public class BudgetSelectActivity extends TitleActivity {
             if (budget.visibility == Visibility.INVISIBLE) {
                 categoryTv.getPaint().setStrikeThruText(true);
                 budgetName = getString(R.string.budget_category_deleted, budgetName);
-            } else if (budget.deprecated) {
+            } else if (budget.categoryIsDeprecated) {
                 categoryTv.getPaint().setStrikeThruText(true);
                 budgetName = getString(R.string.budget_category_deprecated, budgetName);
             } else {
@@ -123,7 +123,7 @@ public class BudgetSelectActivity extends TitleActivity {
             chart.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);
             chart.setFirstDrawWithAniming(false);
             // -1 gives red (overspent), 0 gives yellow (spending ahead of time) and 1 gives green.
-            int state = progressState(budget.balance, budget.progress);
+            int state = progressState(budget.leftAmount, budget.usedRatio);
             if (state == 0) {
                 chart.setActualProgressColor(getResources().getColor(R.color.yellow));
             } else if (state == -1) {
@@ -131,10 +131,10 @@ public class BudgetSelectActivity extends TitleActivity {
             } else {
                 chart.setActualProgressColor(getResources().getColor(R.color.green));
             }
-            chart.setActualProgress((float) budget.progress);
+            chart.setActualProgress((float) budget.usedRatio);
             // For example, 10 of 30 days elapsed puts the mark line at 0.333.
             chart.setExpectProgress(elapsedDays / (float) totalDays);
-            String progressComment = MoneyFormatter.formatPercent(budget.progress, 2, false) + "  of  " + MoneyFormatter.formatNumber(budget.amount, 2);
+            String progressComment = MoneyFormatter.formatPercent(budget.usedRatio, 2, false) + "  of  " + MoneyFormatter.formatNumber(budget.amount, 2);
             chart.setProgressComment(progressComment);
             chart.invalidate();
 
@@ -217,7 +217,7 @@ public class BudgetSelectActivity extends TitleActivity {
 
         // The list is cleared first so that repeated refreshes don't append duplicates.
         budgets.clear();
-        List<Budget> monthBudgets = BudgetDao.listHierarchy(getBackupDatabase(), year, month, getSyncSettings().getBudgetQueryMode());
+        List<Budget> monthBudgets = BudgetDao.listHierarchy(getBackupDatabase(), year, month, getSyncSettings().isSecondaryCategoryOpen());
         Budget otherBudget = null;
         // The other budget is only looked up for a positive id. Otherwise no parent or child
         // filtering is done.

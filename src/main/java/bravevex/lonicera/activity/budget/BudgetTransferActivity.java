@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import bravevex.calc.parser.error.CalculatorException;
+import bravevex.math.parser.core.CalculatorException;
 import bravevex.android.sdk.math.ExpressionEvaluator;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -24,7 +24,7 @@ import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.ThrottledClickListener;
 
@@ -172,14 +172,14 @@ public class BudgetTransferActivity extends TitleActivity {
         // is left untouched. Example: moving 50 between two children of P leaves P's total the
         // same.
         if (toBudget.parentCategoryId != fromBudget.parentCategoryId) {
-            if (fromBudget.parentLinked) {
+            if (fromBudget.hasParentBudget) {
                 // 如果调出预算是子预算，也要更新其父预算总额
                 fromParentBudget = BudgetDao.getVisibleByMonthCategory(getBackupDatabase(), fromBudget.year, fromBudget.month, fromBudget.parentCategoryId);
                 // If no visible parent budget exists for that month, only the child is changed.
                 if (fromParentBudget != null)
                     fromParentBudget.amount -= amount;
             }
-            if (toBudget.parentLinked) {
+            if (toBudget.hasParentBudget) {
                 // 如果调入预算是子预算，也要更新其父预算总额
                 toParentBudget = BudgetDao.getVisibleByMonthCategory(getBackupDatabase(), toBudget.year, toBudget.month, toBudget.parentCategoryId);
                 if (toParentBudget != null)
@@ -232,23 +232,23 @@ public class BudgetTransferActivity extends TitleActivity {
         }
 
         String unlimitHint = getString(R.string.budget_transfer_max_hint2,
-                fromBudget.name, formatAmount(fromBudget.balance), formatAmount(fromBudget.balance < 0 ? 0 : fromBudget.balance));
+                fromBudget.categoryName, formatAmount(fromBudget.leftAmount), formatAmount(fromBudget.leftAmount < 0 ? 0 : fromBudget.leftAmount));
         String over = getString(R.string.budget_transfer_max_hint3,
-                fromBudget.name, formatAmount(fromBudget.amount), formatAmount(fromBudget.amount));
+                fromBudget.categoryName, formatAmount(fromBudget.amount), formatAmount(fromBudget.amount));
         // With no limit, the amount is the cap when the balance exceeds it, because canTransfer
         // also checks against the amount.
-        if (transferLimit == -1 && fromBudget.balance > fromBudget.amount) {
+        if (transferLimit == -1 && fromBudget.leftAmount > fromBudget.amount) {
             return over;
-        } else if (transferLimit == -1 && fromBudget.balance < 0) {
+        } else if (transferLimit == -1 && fromBudget.leftAmount < 0) {
             return unlimitHint;
         }
 
         // The maximum is the balance, capped by a positive transferLimit and floored at 0.
         // Examples: balance 300 with a limit of 200 shows 200, and a balance of -20 shows 0.
-        double limit = transferLimit == -1 ? fromBudget.balance : transferLimit > 0 ? Math.min(fromBudget.balance, transferLimit) : fromBudget.balance;
+        double limit = transferLimit == -1 ? fromBudget.leftAmount : transferLimit > 0 ? Math.min(fromBudget.leftAmount, transferLimit) : fromBudget.leftAmount;
         limit = Math.max(0, limit);
-        return getString(R.string.budget_transfer_max_hint, fromBudget.name,
-                formatAmount(fromBudget.amount), formatAmount(fromBudget.balance), formatAmount(carriedAmount),
+        return getString(R.string.budget_transfer_max_hint, fromBudget.categoryName,
+                formatAmount(fromBudget.amount), formatAmount(fromBudget.leftAmount), formatAmount(carriedAmount),
                 formatAmount(limit));
     }
 
@@ -278,7 +278,7 @@ public class BudgetTransferActivity extends TitleActivity {
      * one is set. Example: balance 80 with amount 100 allows at most 80.
      */
     private boolean canTransfer(double amount) {
-        if (amount > fromBudget.balance) {
+        if (amount > fromBudget.leftAmount) {
             return false;
         }
         if (amount > fromBudget.amount)
@@ -301,7 +301,7 @@ public class BudgetTransferActivity extends TitleActivity {
             return;
         }
 
-        if (!fromBudget.parentLinked && fromBudget.parentCategoryId <= 0) {
+        if (!fromBudget.hasParentBudget && fromBudget.parentCategoryId <= 0) {
             Category category = CategoryDao.findById(getBackupDatabase(), fromBudget.categoryId);
             if (category == null) {
                 transferLimit = -1;
@@ -310,9 +310,9 @@ public class BudgetTransferActivity extends TitleActivity {
             Allowance allowance = BudgetDao.summarizeForCategory(getBackupDatabase(), year, month, category);
             // Example: an amount of 500 with a summary balance of 200 gives a limit of 300. A
             // missing summary budget or a negative summary balance leaves the transfer unlimited.
-            if (allowance.hasBudget && allowance.getBalance() >= 0) {
-                transferLimit = fromBudget.amount - allowance.getBalance();
-                carriedAmount = allowance.carryOver;
+            if (allowance.hasReserve && allowance.getSafeLeftover() >= 0) {
+                transferLimit = fromBudget.amount - allowance.getSafeLeftover();
+                carriedAmount = allowance.reserveAmount;
             } else {
                 transferLimit = -1;
             }
@@ -351,7 +351,7 @@ public class BudgetTransferActivity extends TitleActivity {
     }
 
     private String formatAmount(double amount) {
-        return MoneyFormatter.formatMoney(getApplicationContext(), amount, 2, currencySymbol);
+        return MoneyFormatter.format(getApplicationContext(), amount, 2, currencySymbol);
     }
 
 
@@ -361,14 +361,14 @@ public class BudgetTransferActivity extends TitleActivity {
 
         if (fromBudget != null) {
             fromTv.setText(fromBudget.getDisplayName(getApplicationContext(), book) + " ( "
-                    + MoneyFormatter.formatMoney(getApplicationContext(), fromBudget.balance, 2, currencySymbol) + " )");
+                    + MoneyFormatter.format(getApplicationContext(), fromBudget.leftAmount, 2, currencySymbol) + " )");
         } else {
             fromTv.setText(null);
         }
 
         if (toBudget != null) {
             toTv.setText(toBudget.getDisplayName(getApplicationContext(), book) + " ( "
-                    + MoneyFormatter.formatMoney(getApplicationContext(), toBudget.balance, 2, currencySymbol) + " )");
+                    + MoneyFormatter.format(getApplicationContext(), toBudget.leftAmount, 2, currencySymbol) + " )");
         } else {
             toTv.setText(null);
         }

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import bravevex.math.expr.parser.CalculatorException;
+import bravevex.math.parser.core.CalculatorException;
 import bravevex.android.sdk.math.ExpressionEvaluator;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -34,7 +34,7 @@ import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.LabelSelectView;
 import bravevex.lonicera.widget.ThrottledClickListener;
@@ -120,7 +120,7 @@ public class EditBudgetActivity extends TitleActivity {
 
     private void loadCategories() {
         categories.clear();
-        List<Category> fetchCategories = CategoryDao.getCategories(getBackupDatabase(), TransactionType.EXPENSE, getSyncSettings().getCategoryOrder());
+        List<Category> fetchCategories = CategoryDao.listGroupedByParent(getBackupDatabase(), TransactionType.EXPENSE, getSyncSettings().isSecondaryCategoryOpen());
         if (fetchCategories == null) {
             fetchCategories = new ArrayList<>();
         }
@@ -135,7 +135,7 @@ public class EditBudgetActivity extends TitleActivity {
         // A category that already has a budget this month is left out, so it cannot be budgeted
         // twice. The one exception is the category of the budget being edited, which must stay
         // selectable.
-        Map<Long, Budget> budgetList = BudgetDao.getBudgetMap(getBackupDatabase(), year, month);
+        Map<Long, Budget> budgetList = BudgetDao.mapByCategory(getBackupDatabase(), year, month);
         for (int i = 0; i < fetchCategories.size(); i++) {
             Category category = fetchCategories.get(i);
             if (budgetList != null && budgetList.containsKey(category.id)) {
@@ -185,15 +185,15 @@ public class EditBudgetActivity extends TitleActivity {
     }
 
     private String formatAmount(double amount) {
-        return MoneyFormatter.formatMoney(getApplicationContext(), amount, 2, currency.symbol);
+        return MoneyFormatter.format(getApplicationContext(), amount, 2, currency.symbol);
     }
 
     private void initArgs(Bundle savedInstanceState) {
         ledger = getCurrentAccountBook();
-        currency = CurrencyRepository.getCurrency(getApplicationContext(), ledger.currencyCode);
+        currency = CurrencyRepository.getByCode(getApplicationContext(), ledger.currencyCode);
 
         Calendar calendar = Calendar.getInstance();
-        DateUtils.adjustToMonth(calendar, ledger.getMonthStartDay());
+        DateUtils.setDayOfMonthStart(calendar, ledger.getMonthStart());
         int curYear = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based (0 = January), so this default month follows that
         // convention.
@@ -219,7 +219,7 @@ public class EditBudgetActivity extends TitleActivity {
         // An existing budget fixes year, month and the transfer flag. Its category is used only
         // when none was restored, so a restored selection is kept.
         if (budgetId != -1) {
-            budget = BudgetDao.getBudget(getBackupDatabase(), budgetId);
+            budget = BudgetDao.getById(getBackupDatabase(), budgetId);
             if (budget != null) {
                 year = budget.year;
                 month = budget.month;
@@ -281,7 +281,7 @@ public class EditBudgetActivity extends TitleActivity {
                 Category category = (Category) label;
                 // Only real subcategories (positive id and parentId) are greyed, never the
                 // selected one. The total entry with id -1 keeps the normal colour.
-                if (category.id > 0 && category.parentId > 0) {
+                if (category.id > 0 && category.lastUsed > 0) {
                     //所有二级分类名称都显示为灰色
                     labelTextView.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
                 }
@@ -304,7 +304,7 @@ public class EditBudgetActivity extends TitleActivity {
                     if (!selected && label instanceof Category) {
                         //所有非选中的二级分类名称都显示为灰色
                         Category category = (Category) label;
-                        if (category.id > 0 && category.parentId > 0) {
+                        if (category.id > 0 && category.lastUsed > 0) {
                             ((TextView) labelView).setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
                         }
                     }
@@ -341,7 +341,7 @@ public class EditBudgetActivity extends TitleActivity {
             }
         });
         if (budget != null) {
-            ViewUtils.setEditText(amountEdit, String.valueOf(budget.amount));
+            ViewUtils.setTextAndSelectEnd(amountEdit, String.valueOf(budget.amount));
         }
 
         findViewById(R.id.ok_tv).setBackground(DrawableFactory.createGreenButtonBackground());
@@ -354,7 +354,7 @@ public class EditBudgetActivity extends TitleActivity {
         findViewById(R.id.manage_category_tv).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.openCategoryManager(EditBudgetActivity.this);
+                ActivityNavigator.openCategoryManage(EditBudgetActivity.this);
             }
         });
 
@@ -365,13 +365,13 @@ public class EditBudgetActivity extends TitleActivity {
                     showToastRes(R.string.budget_select_category);
                     return;
                 }
-                ActivityNavigator.openBudgetAdvice(EditBudgetActivity.this, 2000, categoryId, year, month);
+                ActivityNavigator.openBudgetAdviceForResult(EditBudgetActivity.this, 2000, categoryId, year, month);
             }
         });
 
 
         TextView currencyText = (TextView) findViewById(R.id.currency_tv);
-        currencyText.setText(CurrencyRepository.getCurrency(getApplicationContext(), ledger.currencyCode).symbol);
+        currencyText.setText(CurrencyRepository.getByCode(getApplicationContext(), ledger.currencyCode).symbol);
 
         limitText = (TextView) findViewById(R.id.limit_tv);
 
@@ -399,22 +399,22 @@ public class EditBudgetActivity extends TitleActivity {
         if (budgetLimit == null) {
             return null;
         }
-        if (!budgetLimit.hasMinLimit && !budgetLimit.hasMaxLimit) {
+        if (!budgetLimit.hasReserve && !budgetLimit.hasLimit) {
             return null;
         }
-        double maxAmount = budgetLimit.getMaxAmount();
-        double minAmount = budgetLimit.getMinAmount();
+        double maxAmount = budgetLimit.getLeftover();
+        double minAmount = budgetLimit.getSafeLeftover();
         // A negative amount means that side has no bound. When both are negative there is nothing
         // to tell.
         if (maxAmount < 0.0 && minAmount < 0.0) {
             return null;
         }
 
-        Budget categoryBudget = budgetLimit.parentBudget;
+        Budget categoryBudget = budgetLimit.reserveInfo;
         // The maximum hint needs the parent budget for its name and amount, so a maximum without a
         // parent budget falls through to the minimum hint.
         if (maxAmount >= 0.0 && categoryBudget != null) {
-            return getString(R.string.budget_max_hint, categoryBudget.name, formatAmount(categoryBudget.amount), formatAmount(budgetLimit.allocatedAmount), formatAmount(maxAmount));
+            return getString(R.string.budget_max_hint, categoryBudget.categoryName, formatAmount(categoryBudget.amount), formatAmount(budgetLimit.spent), formatAmount(maxAmount));
         }
         if (minAmount >= 0.0) {
             // The minimum hint string receives the same formatted amount for both of its
@@ -432,13 +432,13 @@ public class EditBudgetActivity extends TitleActivity {
         // Any id <= 0 here is the synthetic total entry (-1), which uses the month's total
         // allowance. A category deleted meanwhile yields no limit.
         if (categoryId <= 0) {
-            return BudgetDao.getTotalAllowance(database, year, month);
+            return BudgetDao.summarize(database, year, month);
         }
-        Category category = CategoryDao.getCategory(database, categoryId);
+        Category category = CategoryDao.findById(database, categoryId);
         if (category == null) {
             return null;
         }
-        return BudgetDao.getCategoryAllowance(getBackupDatabase(), year, month, category);
+        return BudgetDao.summarizeForCategory(getBackupDatabase(), year, month, category);
     }
 
     private void showCalculator() {
@@ -449,11 +449,11 @@ public class EditBudgetActivity extends TitleActivity {
         // current text. With auto apply on, results are written straight back into the field.
         if (calculatorDialog == null) {
             calculatorDialog = new CalculatorDialog(this);
-            calculatorDialog.setAutoApply(true);
+            calculatorDialog.setAutoCommit(true);
             calculatorDialog.setResultListener(new CalculatorDialog.ResultListener() {
                 @Override
                 public void onResult(String value) {
-                    ViewUtils.setEditText(amountEdit, value);
+                    ViewUtils.setTextAndSelectEnd(amountEdit, value);
                 }
             });
         }
@@ -513,14 +513,14 @@ public class EditBudgetActivity extends TitleActivity {
             budget.categoryId = categoryId;
             budget.amount = amount;
             budget.autoTransferToNext = autoTransferToNext;
-            BudgetDao.updateBudget(getBackupDatabase(), budget);
+            BudgetDao.update(getBackupDatabase(), budget);
         } else {
-            Budget newBudget = new Budget(BudgetDao.nextId(getBackupDatabase()), year, month, categoryId, amount, ledger.getMonthStartDay());
+            Budget newBudget = new Budget(BudgetDao.generateId(getBackupDatabase()), year, month, categoryId, amount, ledger.getMonthStart());
             newBudget.autoTransferToNext = autoTransferToNext;
             // Deleting any budget for the same year, month and category before inserting keeps at
             // most one budget per category per month. The new id is taken before that delete.
-            BudgetDao.deleteBudgets(getBackupDatabase(), year, month, categoryId);
-            BudgetDao.insertBudget(getBackupDatabase(), newBudget);
+            BudgetDao.deleteByMonthCategory(getBackupDatabase(), year, month, categoryId);
+            BudgetDao.insert(getBackupDatabase(), newBudget);
             CloudListSync.removeRemoteItem("add_budget");
         }
         reload();
@@ -545,7 +545,7 @@ public class EditBudgetActivity extends TitleActivity {
         if (requestCode == 2000 && data != null) {
             double amount = data.getDoubleExtra("amount", -1);
             if (amount != -1) {
-                ViewUtils.setEditText(amountEdit, MoneyFormatter.formatNumber(amount, 0, false));
+                ViewUtils.setTextAndSelectEnd(amountEdit, MoneyFormatter.format(amount, 0, false));
                 CloudListSync.removeRemoteItem("add_budget_with_advise");
             }
         }
@@ -594,11 +594,11 @@ public class EditBudgetActivity extends TitleActivity {
         if (budgetLimit == null) {
             return true;
         }
-        if (!budgetLimit.hasMinLimit && !budgetLimit.hasMaxLimit) {
+        if (!budgetLimit.hasReserve && !budgetLimit.hasLimit) {
             return true;
         }
-        double maxAmount = budgetLimit.getMaxAmount();
-        double minAmount = budgetLimit.getMinAmount();
+        double maxAmount = budgetLimit.getLeftover();
+        double minAmount = budgetLimit.getSafeLeftover();
         if (maxAmount >= 0 && amount > maxAmount) {
             return false;
         }

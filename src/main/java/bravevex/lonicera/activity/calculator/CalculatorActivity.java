@@ -12,14 +12,15 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.core.math.expression.CalculatorException;
-import bravevex.android.sdk.calc.ExpressionEvaluator;
+import bravevex.java.syml.parser.ParseException;
+import bravevex.android.sdk.calculator.Calculator;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
@@ -32,7 +33,7 @@ import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.util.LocaleUtils2;
 import bravevex.lonicera.util.TextMeasureUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 
@@ -45,7 +46,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
     // 计算器屏幕输出
     private TextView valueView;
     private HorizontalScrollView valueScroll;
-    private ExpressionEvaluator calculator = ExpressionEvaluator.getInstance();
+    private Calculator calculator = Calculator.getInstance();
     private DecimalFormat decimalFormat;
 
     /**
@@ -103,14 +104,14 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             if (copyRecord != null && !TextUtils.isEmpty(copyRecord.currencyCode)) {
                 currency = CurrencyRepository.getByCode(getApplicationContext(), copyRecord.currencyCode);
             } else if (accountId > 0) {
-                Account account = AccountDao.findById(getDatabase(), accountId);
+                Account account = AccountDao.findById(getBackupDatabase(), accountId);
                 if (account != null) {
-                    currency = CurrencyRepository.getByCode(getApplicationContext(), account.currencyCode);
+                    currency = CurrencyRepository.getByCode(getApplicationContext(), account.remark);
                 } else {
-                    currency = getDefaultCurrency();
+                    currency = getAccountBookInfo();
                 }
             } else {
-                currency = getDefaultCurrency();
+                currency = getAccountBookInfo();
             }
 
         }
@@ -123,9 +124,9 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // Starts from a cleared evaluator; if the formatted value is rejected, the expression
         // falls back to "0".
         calculator.clear();
-        boolean b = calculator.setExpression(formatNumber(value));
+        boolean b = calculator.accept(formatNumber(value));
         if (!b) {
-            calculator.appendZero();
+            calculator.input0();
         }
     }
 
@@ -133,7 +134,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         if (currency != null) {
             currencyView.setText(currency.symbol);
         } else {
-            currencyView.setText(getDefaultCurrencySymbol());
+            currencyView.setText(getAccountBookInfo().symbol);
         }
         adjustCurrencyPadding();
     }
@@ -161,9 +162,9 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         currencyView.setPadding(0, currencyView.getPaddingTop(), 0, currencyView.getPaddingBottom());
 
         //计算"￥"的字体宽度
-        ViewUtils.measureUnspecified(currencyView);
+        ViewUtils.measureView(currencyView);
         float cw = currencyView.getMeasuredWidth();
-        int totalPadding = (int) TextMeasureUtils.measureText(valueView.getPaint(), "0");
+        int totalPadding = (int) TextMeasureUtils.measureWidth(valueView.getPaint(), "0");
         //至少确保"￥"两边间距有8
         int curPadding = Math.max(DensityUtils.dpToPx(getApplicationContext(), 8), (int) ((bw - cw) / 2));
         // The right padding is reduced by half the width of a "0" in the value font.
@@ -180,9 +181,9 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 - keyboard.getPaddingRight() - 3) / 4f);
         currencyView.setPadding(0, currencyView.getPaddingTop(), 0, currencyView.getPaddingBottom());
         //计算"￥"的字体宽度
-        ViewUtils.measureUnspecified(currencyView);
+        ViewUtils.measureView(currencyView);
         float cw = currencyView.getMeasuredWidth();
-        int totalPadding = (int) TextMeasureUtils.measureText(valueView.getPaint(), "0");
+        int totalPadding = (int) TextMeasureUtils.measureWidth(valueView.getPaint(), "0");
         int curPadding = Math.max(DensityUtils.dpToPx(getApplicationContext(), 8), (int) ((bw - cw) / 2));
         currencyView.setPadding(keyboard.getPaddingLeft() + curPadding, currencyView.getPaddingTop(),
                 curPadding - totalPadding / 2, currencyView.getPaddingBottom());
@@ -233,7 +234,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 }, 30);
             }
         });
-        valueView.setText(calculator.getExpression());
+        valueView.setText(calculator.getText());
         // The screen starts with OK showing, because the initial expression is a plain number.
         okButton.setVisibility(View.VISIBLE);
         equalButton.setVisibility(View.INVISIBLE);
@@ -246,7 +247,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
      * "1.5E+20" also count as numbers.
      */
     private boolean isValidNumber() {
-        String value = calculator.getExpression();
+        String value = calculator.getText();
         boolean valid = true;
         try {
             Double.valueOf(value);
@@ -284,15 +285,15 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
      * Otherwise it is returned to the caller. Evaluation errors only show a message.
      */
     private void submit() {
-        calculator.getExpression();
+        calculator.getText();
         String result = null;
         try {
-            double value = calculator.evaluate();
+            double value = calculator.eval();
             if (hasNextStep) {
                 if (copyRecord != null) {
-                    ActivityNavigator.openAddTransaction(this, value, currencyCode(), shouldCheckAccount(), copyRecord);
+                    ActivityNavigator.openAddTransactionCopy(this, value, currencyCode(), shouldCheckAccount(), copyRecord);
                 } else {
-                    ActivityNavigator.openAddTransaction(this, value, currencyCode(), shouldCheckAccount(), accountId);
+                    ActivityNavigator.openAddTransactionForAccount(this, value, currencyCode(), shouldCheckAccount(), accountId);
                 }
                 finish();
                 return;
@@ -301,7 +302,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             return;
         } catch (ArithmeticException e) {
             result = getResources().getString(R.string.calculator_error_div_zero);
-        } catch (CalculatorException e) {
+        } catch (ParseException e) {
             result = getResources().getString(R.string.calculator_error_format);
         }
         showResult(result);
@@ -311,14 +312,14 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         if (currency != null) {
             return currency.code;
         }
-        return getDefaultCurrencyCode();
+        return getCurrentAccountBookId();
     }
 
     /**
      * Returns false once the expression has 100 or more characters, so input stops at 100.
      */
     private boolean checkExpressionLength() {
-        String expression = calculator.getExpression();
+        String expression = calculator.getText();
         if (TextUtils.isEmpty(expression)) {
             return true;
         }
@@ -335,7 +336,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
      * "3.5E-7".
      */
     private boolean checkNumberLength() {
-        String value = calculator.getExpression();
+        String value = calculator.getText();
         if (TextUtils.isEmpty(value)) {
             return true;
         }
@@ -391,7 +392,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 CloudListSync.removeRemoteItem("modify_currency_unit_of_calculator");
             }
         });
-        currencyDialog.setCurrentCode(getDefaultCurrencyCode());
+        currencyDialog.setCurrentCode(getCurrentAccountBookId());
         currencyDialog.show();
         currencyDialog.initTouchListener();
     }
@@ -555,7 +556,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                     currencyCodes.add(currencies.get(i).code);
                 }
             }
-            getSyncSettings().setCurrencyCodes((currencyCodes));
+            getSyncSettings().setCommonCurrencyCodes((currencyCodes));
             if (currencyDialog != null && currencyDialog.isShowing()) {
                 currencyDialog.initTouchListener();
             }
@@ -580,7 +581,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendZero();
+                calculator.input0();
                 break;
             case R.id.bt_01:
                 if (!checkExpressionLength()) {
@@ -589,7 +590,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDigit('1');
+                calculator.input19('1');
                 break;
             case R.id.bt_02:
                 if (!checkExpressionLength()) {
@@ -598,7 +599,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDigit('2');
+                calculator.input19('2');
                 break;
             case R.id.bt_03:
                 if (!checkExpressionLength()) {
@@ -607,7 +608,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDigit('3');
+                calculator.input19('3');
                 break;
             case R.id.bt_04:
                 if (!checkExpressionLength()) {
@@ -616,7 +617,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDigit('4');
+                calculator.input19('4');
                 break;
             case R.id.bt_05:
                 if (!checkExpressionLength()) {
@@ -625,7 +626,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDigit('5');
+                calculator.input19('5');
                 break;
             case R.id.bt_06:
                 if (!checkExpressionLength()) {
@@ -634,7 +635,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDigit('6');
+                calculator.input19('6');
                 break;
             case R.id.bt_07:
                 if (!checkExpressionLength()) {
@@ -643,7 +644,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDigit('7');
+                calculator.input19('7');
                 break;
             case R.id.bt_08:
                 if (!checkExpressionLength()) {
@@ -652,7 +653,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDigit('8');
+                calculator.input19('8');
                 break;
             case R.id.bt_09:
                 if (!checkExpressionLength()) {
@@ -661,31 +662,31 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDigit('9');
+                calculator.input19('9');
                 break;
             case R.id.bt_add:
                 if (!checkExpressionLength()) {
                     return;
                 }
-                calculator.appendOperator('+');
+                calculator.inputOperator('+');
                 break;
             case R.id.bt_sub:
                 if (!checkExpressionLength()) {
                     return;
                 }
-                calculator.appendOperator('-');
+                calculator.inputOperator('-');
                 break;
             case R.id.bt_mul:
                 if (!checkExpressionLength()) {
                     return;
                 }
-                calculator.appendOperator('*');
+                calculator.inputOperator('*');
                 break;
             case R.id.bt_div:
                 if (!checkExpressionLength()) {
                     return;
                 }
-                calculator.appendOperator('/');
+                calculator.inputOperator('/');
                 break;
             case R.id.bt_dot:
                 if (!checkExpressionLength()) {
@@ -694,31 +695,31 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.appendDot();
+                calculator.inputDot();
                 break;
             case R.id.bt_clear:
                 calculator.clear();
                 // The expression never stays empty; an emptied one shows "0".
                 if (calculator.isEmpty()) {
-                    calculator.appendZero();
+                    calculator.input0();
                 }
                 break;
             case R.id.bt_backspace:
                 // When the evaluator reports it, one extra character is removed so both go with
                 // one key press.
-                if (calculator.needsExtraDelete()) {
-                    calculator.deleteLast();
+                if (calculator.isFinished()) {
+                    calculator.rollback();
                 }
-                calculator.deleteLast();
+                calculator.rollback();
                 if (calculator.isEmpty()) {
-                    calculator.appendZero();
+                    calculator.input0();
                 }
                 break;
             case R.id.bt_parenthesis:
                 if (!checkExpressionLength()) {
                     return;
                 }
-                calculator.appendParenthesis();
+                calculator.inputParenthesis();
                 break;
             case R.id.bt_ok:
                 // OK and equals update the display themselves and return before the shared
@@ -728,23 +729,30 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             case R.id.bt_equal:
                 String result = "0";
                 try {
-                    double value = calculator.evaluate();
-                    calculator.getExpression();
+                    double value = calculator.eval();
+                    calculator.getText();
                     result = formatNumber(value);
                     // The result replaces the expression, so the next key continues from the
                     // value. On error, the expression is kept and only the message is shown.
                     calculator.clear();
-                    calculator.setExpression(result);
-                    calculator.markResult();
+                    calculator.accept(result);
+                    calculator.finish();
                 } catch (ArithmeticException e) {
                     result = getResources().getString(R.string.calculator_error_div_zero);
-                } catch (CalculatorException e) {
+                } catch (ParseException e) {
                     result = getResources().getString(R.string.calculator_error_format);
                 }
                 showResult(result);
                 return;
         }
-        showResult(calculator.getExpression());
+        showResult(calculator.getText());
+    }
+
+    /**
+     * Tells the user that OK goes on to the add-transaction screen.
+     */
+    private Toast getNextStepGuide() {
+        return Toast.makeText(this, R.string.calculator_next_step_guide, Toast.LENGTH_LONG);
     }
 
     @Override

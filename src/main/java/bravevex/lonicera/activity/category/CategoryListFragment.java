@@ -33,7 +33,7 @@ import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.util.StringUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.EditDialog;
 
@@ -77,15 +77,15 @@ public class CategoryListFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt("pageType", pageType);
         args.putSerializable("parentCategory", parentCategory);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             pageType = arguments.getInt("pageType");
             parentCategory = (Category) arguments.getSerializable("parentCategory");
@@ -230,7 +230,7 @@ public class CategoryListFragment extends BaseFragment {
         if (editDialog != null) {
             editDialog.dismiss();
         }
-        editDialog = new EditDialog(m(), true);
+        editDialog = new EditDialog(getActivity(), true);
         editDialog.setTitle(getCreateTitle());
         editDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
         editDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
@@ -238,16 +238,16 @@ public class CategoryListFragment extends BaseFragment {
             public void onClick(View v) {
                 // The dialog closes first. Empty input shows a toast and creates nothing.
                 editDialog.dismiss();
-                String newName = editDialog.getInputText();
+                String newName = editDialog.findContentView();
                 if (TextUtils.isEmpty(newName)) {
-                    showToast(R.string.category_create_not_null);
+                    showToastResource(R.string.category_create_not_null);
                     return;
                 }
 
                 Category category = addCategory(getCategoryTypeValue(), getParentId(), newName);
                 if (category != null) {
-                    showToast(a(R.string.category_created));
-                    recyclerView.b(categories.size());
+                    showToast(getString(R.string.category_created));
+                    recyclerView.smoothScrollToPosition(categories.size());
                     if (listener != null) {
                         listener.onCategoryAdded(true);
                     }
@@ -255,14 +255,14 @@ public class CategoryListFragment extends BaseFragment {
                     // The key cleared from cloud sync depends on whether the new category has a
                     // parent.
                     String remoteKey;
-                    if (category.parentId > 0) {
+                    if (category.lastUsed > 0) {
                         remoteKey = "add_secondary_category";
                     } else {
                         remoteKey = "add_category";
                     }
                     CloudListSync.removeRemoteItem(remoteKey);
                 } else {
-                    showToast(a(R.string.category_name_duplicate, newName));
+                    showToast(getString(R.string.category_name_duplicate, newName));
                     if (listener != null) {
                         listener.onCategoryAdded(false);
                     }
@@ -301,7 +301,7 @@ public class CategoryListFragment extends BaseFragment {
             default:
                 throw new IllegalStateException("unknown pageType:" + pageType);
         }
-        return a(titleResId);
+        return getString(titleResId);
     }
 
     public void showRenameDialog() {
@@ -314,7 +314,7 @@ public class CategoryListFragment extends BaseFragment {
         if (editDialog != null) {
             editDialog.dismiss();
         }
-        editDialog = new EditDialog(m(), true);
+        editDialog = new EditDialog(getActivity(), true);
         editDialog.setTitle(R.string.com_rename);
         editDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
         ViewUtils.setTextAndSelectEnd(editDialog.getEditText(), category.name);
@@ -323,9 +323,9 @@ public class CategoryListFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 editDialog.dismiss();
-                String newName = editDialog.getInputText();
+                String newName = editDialog.findContentView();
                 if (TextUtils.isEmpty(newName)) {
-                    showToast(R.string.category_create_not_null);
+                    showToastResource(R.string.category_create_not_null);
                     return;
                 }
 
@@ -340,13 +340,13 @@ public class CategoryListFragment extends BaseFragment {
         if (deleteDialog != null) {
             deleteDialog.dismiss();
         }
-        deleteDialog = new ConfirmDialog(m());
+        deleteDialog = new ConfirmDialog(getActivity());
         deleteDialog.setCancelable(true);
         deleteDialog.setCanceledOnTouchOutside(true);
         deleteDialog.setTitle(R.string.category_delete_dialog_title);
         // The message shows how many categories are selected when the dialog opens.
-        deleteDialog.setMessage(a(R.string.category_delete_dialog_hint, getSelectedCount()));
-        deleteDialog.setConfirmButton(R.string.app_delete, new View.OnClickListener() {
+        deleteDialog.setMessage(getString(R.string.category_delete_dialog_hint, getSelectedCount()));
+        deleteDialog.setDoneButton(R.string.app_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
@@ -368,8 +368,8 @@ public class CategoryListFragment extends BaseFragment {
         // Uniqueness is checked among siblings under the same parent, or among top-level
         // categories of the same type.
         Category sameName;
-        if (category.parentId > 0) {
-            sameName = CategoryDao.findByTypeParentName(getMainDatabase(), category.type, category.parentId, newName);
+        if (category.lastUsed > 0) {
+            sameName = CategoryDao.findByTypeParentName(getMainDatabase(), category.type, category.lastUsed, newName);
         } else {
             sameName = CategoryDao.findTopLevelByName(getMainDatabase(), category.type, newName);
         }
@@ -403,7 +403,7 @@ public class CategoryListFragment extends BaseFragment {
                 CategoryDao.update(getMainDatabase(), category);
                 // Children are moved only when both categories are top level. A child category has
                 // no children to carry over.
-                if (sameName.parentId <= 0 && category.parentId <= 0) {
+                if (sameName.lastUsed <= 0 && category.lastUsed <= 0) {
                     CategoryDao.reassignParent(getMainDatabase(), category.id, sameName.id);
                 }
                 getMainDatabase().setTransactionSuccessful();
@@ -427,15 +427,15 @@ public class CategoryListFragment extends BaseFragment {
         if (mergeDialog != null) {
             mergeDialog.dismiss();
         }
-        mergeDialog = new ConfirmDialog(m());
+        mergeDialog = new ConfirmDialog(getActivity());
         mergeDialog.setCancelable(true);
         mergeDialog.setCanceledOnTouchOutside(true);
         mergeDialog.setTitle(R.string.category_merge_dialog_title);
-        mergeDialog.setMessage(Html.fromHtml(a(R.string.category_merge_dialog_hint,
+        mergeDialog.setMessage(Html.fromHtml(getString(R.string.category_merge_dialog_hint,
                 StringUtils.escapeHtml(target.name), StringUtils.escapeHtml(source.name),
                 StringUtils.escapeHtml(target.name))));
 
-        mergeDialog.setConfirmButton(R.string.com_merge, new View.OnClickListener() {
+        mergeDialog.setDoneButton(R.string.com_merge, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mergeDialog.dismiss();
@@ -522,7 +522,7 @@ public class CategoryListFragment extends BaseFragment {
         savedOrders.clear();
         for (int i = 0; i < categories.size(); i++) {
             Category category = categories.get(i);
-            savedOrders.put(category.id, category.orderNumber);
+            savedOrders.put(category.id, category.sortOrder);
         }
 
         CloudListSync.removeRemoteItem("sort_category");
@@ -546,7 +546,7 @@ public class CategoryListFragment extends BaseFragment {
             }
 
             // preOrder is unboxed here, so this compares values, not Integer references.
-            if (preOrder != category.orderNumber) {
+            if (preOrder != category.sortOrder) {
                 return true;
             }
         }
@@ -566,7 +566,7 @@ public class CategoryListFragment extends BaseFragment {
             return;
         }
 
-        CategoryDao.deleteAll(getMainDatabase(), selectedList);
+        CategoryDao.hideAll(getMainDatabase(), selectedList);
         if (listener != null) {
             listener.onCategoriesDeleted(true, true);
         }
@@ -582,7 +582,7 @@ public class CategoryListFragment extends BaseFragment {
         try {
             CategoryDao.deleteById(getMainDatabase(), source.id);
             TransactionDao.reassignCategory(getMainDatabase(), target.id, source.id);
-            if (source.parentId <= 0 && target.parentId <= 0) {
+            if (source.lastUsed <= 0 && target.lastUsed <= 0) {
                 CategoryDao.reassignParent(getMainDatabase(), target.id, source.id);
             }
             getMainDatabase().setTransactionSuccessful();
@@ -597,7 +597,7 @@ public class CategoryListFragment extends BaseFragment {
     }
 
     private boolean shouldShowCount() {
-        return ((BaseActivity) m()).getSyncSettings().isShowChildCount();
+        return ((BaseActivity) getActivity()).getSyncSettings().isShowChildCount();
     }
 
     /**
@@ -673,13 +673,13 @@ public class CategoryListFragment extends BaseFragment {
     }
 
     @Override
-    public void initData() {
+    public void initListeners() {
     }
 
     @Override
     public void initViews() {
         recyclerView = (RecyclerView) findView(R.id.category_lv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         emptyView = (TextView) findView(R.id.empty_tv);
         emptyView.setText(R.string.category_no_categories);
         emptyView.setOnClickListener(new View.OnClickListener() {
@@ -704,7 +704,7 @@ public class CategoryListFragment extends BaseFragment {
     }
 
     @Override
-    protected void refresh() {
+    protected void loadData() {
         // Reloads from the database, which also drops selection flags, because new Category
         // objects replace the old ones.
         loadCategories();
@@ -732,7 +732,7 @@ public class CategoryListFragment extends BaseFragment {
         this.pageType = pageType;
         this.parentCategory = parentCategory;
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             arguments.putInt("pageType", pageType);
             arguments.putSerializable("parentCategory", parentCategory);
@@ -754,8 +754,8 @@ public class CategoryListFragment extends BaseFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (editDialog != null) {
             editDialog.dismiss();
             editDialog = null;
@@ -797,11 +797,11 @@ public class CategoryListFragment extends BaseFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemView = null;
             if (viewType == 0) {
-                itemView = LayoutInflater.from(m()).inflate(R.layout.category_list_item, null);
+                itemView = LayoutInflater.from(getActivity()).inflate(R.layout.category_list_item, null);
                 return new ItemViewHolder(itemView);
             }
             if (viewType == 1) {
-                itemView = LayoutInflater.from(m()).inflate(R.layout.category_list_footer, null);
+                itemView = LayoutInflater.from(getActivity()).inflate(R.layout.category_list_footer, null);
                 return new FooterViewHolder(itemView);
             }
             // Only view types 0 and 1 are produced by getItemViewType.
@@ -824,12 +824,12 @@ public class CategoryListFragment extends BaseFragment {
                 final Category category = categories.get(position);
                 // Only top-level rows show their child count, and only when the setting is on. For
                 // example, "Food(3)".
-                if (category.parentId <= 0 && shouldShowCount()) {
-                    holder.titleText.setText(category.name + "(" + category.childCount + ")");
+                if (category.lastUsed <= 0 && shouldShowCount()) {
+                    holder.titleText.setText(category.name + "(" + category.orderIndex + ")");
                 } else {
                     holder.titleText.setText(category.name);
                 }
-                holder.contentText.setText(a(R.string.app_transaction_count_of, category.transactionCount));
+                holder.contentText.setText(getString(R.string.app_transaction_count_of, category.colorIndex));
 
                 // 快速排序图标
                 holder.reorderIcon.setColorFilter(Color.parseColor("#FFA1A1A1"));
@@ -841,7 +841,7 @@ public class CategoryListFragment extends BaseFragment {
                         // Touching the reorder handle starts a drag at once. Returning false
                         // leaves the touch for other listeners.
                         if (action == MotionEvent.ACTION_DOWN) {
-                            itemTouchHelper.b(vHold);
+                            itemTouchHelper.startDrag(vHold);
                         }
                         return false;
                     }
@@ -903,12 +903,12 @@ public class CategoryListFragment extends BaseFragment {
                 } else {
                     holder.folderIcon.setImageResource(R.drawable.ic_folder_white_48dp);
                     int colorResId;
-                    if (category.parentId > 0) {
+                    if (category.lastUsed > 0) {
                         colorResId = R.color.skin_content_foreground_secondary;
                     } else {
                         colorResId = R.color.skin_content_foreground_hint;
                     }
-                    holder.folderIcon.setColorFilter(n().getColor(colorResId));
+                    holder.folderIcon.setColorFilter(getResources().getColor(colorResId));
                 }
 
             }
@@ -986,39 +986,39 @@ public class CategoryListFragment extends BaseFragment {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             //拖动只有上下方向
-            return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
         }
 
         /**
          * Swaps order numbers step by step between neighbours, then swaps the list entries, so
          * list positions and order numbers stay in step. Example: dragging A (order 1) down onto B
          * (order 2) gives A order 2 and B order 1, and the list becomes [B, A]. Moves between
-         * holders whose h() values differ are refused.
+         * holders whose view types differ are refused.
          */
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                 RecyclerView.ViewHolder target) {
-            if (viewHolder.h() != target.h()) {
+            if (viewHolder.getItemViewType() != target.getItemViewType()) {
                 return false;
             }
 
-            int fromPos = viewHolder.e();
-            int toPos = target.e();
+            int fromPos = viewHolder.getAdapterPosition();
+            int toPos = target.getAdapterPosition();
             if (fromPos < toPos) {
                 for (int i = fromPos; i < toPos; i++) {
                     Category catF = categories.get(i);
                     Category catT = categories.get(i + 1);
-                    int preOrder = catF.orderNumber;
-                    catF.orderNumber = catT.orderNumber;
-                    catT.orderNumber = preOrder;
+                    int preOrder = catF.sortOrder;
+                    catF.sortOrder = catT.sortOrder;
+                    catT.sortOrder = preOrder;
                 }
             } else if (fromPos > toPos) {
                 for (int i = fromPos; i > toPos; i--) {
                     Category catF = categories.get(i);
                     Category catT = categories.get(i - 1);
-                    int preOrder = catF.orderNumber;
-                    catF.orderNumber = catT.orderNumber;
-                    catT.orderNumber = preOrder;
+                    int preOrder = catF.sortOrder;
+                    catF.sortOrder = catT.sortOrder;
+                    catT.sortOrder = preOrder;
                 }
             }
 
@@ -1033,12 +1033,12 @@ public class CategoryListFragment extends BaseFragment {
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
     }

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -46,10 +46,10 @@ import bravevex.lonicera.widget.ThrottledClickListener;
  */
 public class CategoryManageActivity extends TitleActivity {
 
-    private static final Interpolator fabInterpolator = new androidx.e.a.a.b_2();
+    private static final Interpolator fabInterpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
     /**
      * Positions in this list are the pager positions. After initData, code that changes the list
-     * also calls c() on the pager adapter and notifyDataSetChanged on the tab adapter.
+     * also calls notifyDataSetChanged on the pager adapter and notifyDataSetChanged on the tab adapter.
      */
     private final List<PageTab> tabs = new ArrayList<>();
     private HorizontalScrollView tabBackground;
@@ -136,7 +136,7 @@ public class CategoryManageActivity extends TitleActivity {
                 default:
                     throw new IllegalArgumentException("unknown pageType:" + pageTab.type);
             }
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             pager.setCurrentItem(tabs.indexOf(pageTab));
         }
         // PageTab has no equals override, so this is an identity match and exactly one tab ends up
@@ -207,7 +207,7 @@ public class CategoryManageActivity extends TitleActivity {
         tabList.setDividerEnabled(true);
         tabAdapter.notifyDataSetChanged();
 
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         // The listener is removed while the pager jumps to index 1, so the jump does not call
         // loadPage; the new tab was created already selected.
         pager.setOnPageChangeListener(null);
@@ -217,19 +217,19 @@ public class CategoryManageActivity extends TitleActivity {
         }
         // Reattached with the same behaviour as in initViews: the single-int callback passes its
         // value to loadPage.
-        pager.setOnPageChangeListener(new ViewPager.e() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
                 loadPage(state, true);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -321,7 +321,7 @@ public class CategoryManageActivity extends TitleActivity {
                         return;
                     }
                 }
-                ActivityNavigator.openCategoryMove(CategoryManageActivity.this, currentFragment.getCategoryType(), selectedCategories, currentFragment.registerListener());
+                ActivityNavigator.openCategoryMove(CategoryManageActivity.this, currentFragment.getCategoryTypeValue(), selectedCategories, currentFragment.getParentCategory());
             }
         });
         deleteIv.setOnClickListener(new View.OnClickListener() {
@@ -361,8 +361,8 @@ public class CategoryManageActivity extends TitleActivity {
                 // Only category pages open transactions. The filter name falls back to the
                 // no-category string when the category has no name, as in onCategoryClick.
                 if (currentFragment == null) return;
-                if (currentFragment.unregisterListener() != PageTab.TYPE_CATEGORY) return;
-                Category category = currentFragment.registerListener();
+                if (currentFragment.getCategoryType() != PageTab.TYPE_CATEGORY) return;
+                Category category = currentFragment.getParentCategory();
                 if (category == null) return;
 
                 TransactionFilter filter = new TransactionFilter();
@@ -408,23 +408,23 @@ public class CategoryManageActivity extends TitleActivity {
 
         pager = (ViewPager) findViewById(R.id.pager);
         // Swipes select the tab with updatePager true, since the pager already shows that page.
-        pager.setOnPageChangeListener(new ViewPager.e() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 loadPage(position, true);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
-        pagerAdapter = new PageAdapter(j());
+        pagerAdapter = new PageAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         // When initPage is 0 the pager is already at item 0, so it is not moved; any other page is
         // set explicitly.
@@ -457,7 +457,7 @@ public class CategoryManageActivity extends TitleActivity {
         deleteIv.setVisibility(View.GONE);
         sortIv.setVisibility(View.VISIBLE);
         selectAllIv.setVisibility(View.VISIBLE);
-        if (fragment != null && fragment.unregisterListener() == PageTab.TYPE_CATEGORY) {
+        if (fragment != null && fragment.getCategoryType() == PageTab.TYPE_CATEGORY) {
             transactionIv.setVisibility(View.VISIBLE);
         } else {
             transactionIv.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public class CategoryManageActivity extends TitleActivity {
                 if (currentFragment == null) return;
                 // Reorders by the current page's category type in the backup database, then calls
                 // refreshAll(true).
-                CategoryDao.reorderByType(getBackupDatabase(), currentFragment.getCategoryType());
+                CategoryDao.reorderByType(getBackupDatabase(), currentFragment.getCategoryTypeValue());
                 showToastRes(R.string.category_order_updated);
                 refreshAll(true);
             }
@@ -533,7 +533,7 @@ public class CategoryManageActivity extends TitleActivity {
         if (fab == null || fab.getVisibility() == View.VISIBLE) {
             return;
         }
-        fab.b();
+        fab.show();
         Animation anim = android.view.animation.AnimationUtils.loadAnimation(getApplicationContext(), R.anim.design_fab_in);
         anim.setDuration(200);
         anim.setFillAfter(true);
@@ -545,7 +545,7 @@ public class CategoryManageActivity extends TitleActivity {
 
     /**
      * Returns early when already gone. Clickability is dropped at once, so taps during the 200 ms
-     * exit animation do nothing; c() runs when the animation ends.
+     * exit animation do nothing; hide() runs when the animation ends.
      */
     public void hideFab() {
         if (fab == null || fab.getVisibility() == View.GONE) {
@@ -563,7 +563,7 @@ public class CategoryManageActivity extends TitleActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fab.c();
+                fab.hide();
             }
 
             @Override
@@ -593,7 +593,7 @@ public class CategoryManageActivity extends TitleActivity {
                 showNormalMode(currentFragment);
                 return;
             }
-            if (currentFragment.unregisterListener() == PageTab.TYPE_CATEGORY) {
+            if (currentFragment.getCategoryType() == PageTab.TYPE_CATEGORY) {
                 // After a drill-down tabs is [parent, category], so page 0 is the parent tab and
                 // loadPage rebuilds the three type tabs.
                 loadPage(0, false);
@@ -693,16 +693,16 @@ public class CategoryManageActivity extends TitleActivity {
     /**
      * Pages are built from tabs by position.
      */
-    private class PageAdapter extends i {
+    private class PageAdapter extends FragmentPagerAdapter {
         private int lastType = -1;
 
-        public PageAdapter(f fm) {
+        public PageAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // 数据变化时重建所有页面
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
@@ -710,7 +710,7 @@ public class CategoryManageActivity extends TitleActivity {
          * Each fragment gets its tab's type and parent category.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             PageTab tab = tabs.get(position);
             Fragment item = CategoryListFragment.newInstance(tab.type, tab.category);
             return item;
@@ -721,13 +721,13 @@ public class CategoryManageActivity extends TitleActivity {
          * the returned fragment matches the tab now at this position.
          */
         @Override
-        public Object a(ViewGroup container, int position) {
-            CategoryListFragment item = (CategoryListFragment) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            CategoryListFragment item = (CategoryListFragment) super.instantiateItem(container, position);
             PageTab tab = tabs.get(position);
             item.setPageAndParent(tab.type, tab.category);
             item.setListener(new CategoryListFragment.CategoryListener() {
                 @Override
-                public void onSelectionCountChanged(CategoryListFragment fragment, int selectedCount) {
+                public void onSelectionChanged(CategoryListFragment fragment, int selectedCount) {
                     // A count of zero leaves selection mode.
                     if (selectedCount > 0) {
                         setImageCache(fragment);
@@ -737,7 +737,7 @@ public class CategoryManageActivity extends TitleActivity {
                 }
 
                 @Override
-                public void onSortExited(CategoryListFragment fragment, boolean before) {
+                public void onSortModeExited(CategoryListFragment fragment, boolean before) {
                     if (before) {
                         showNormalMode(fragment);
                     }
@@ -747,7 +747,7 @@ public class CategoryManageActivity extends TitleActivity {
                 public void onCategoryClick(Category category) {
                     // With sub-categories enabled, a category with lastUsed <= 0 opens as a new
                     // tab instead of its transactions.
-                    if (category.lastUsed <= 0 && getSyncSettings().isSubCategoryEnabled()) {
+                    if (category.lastUsed <= 0 && getSyncSettings().isSecondaryCategoryOpen()) {
                         addCategoryTab(category);
                         return;
                     }
@@ -760,14 +760,14 @@ public class CategoryManageActivity extends TitleActivity {
                 }
 
                 @Override
-                public void onCreated(boolean created) {
+                public void onCategoryAdded(boolean created) {
                     if (created) {
                         showNormalMode(currentFragment);
                     }
                 }
 
                 @Override
-                public void onSorted(boolean firstSort, boolean orderUpdated) {
+                public void onSortSaved(boolean firstSort, boolean orderUpdated) {
                     // When firstSort is false only sort mode is left. Otherwise a failed update
                     // shows an error and keeps sort mode on.
                     if (!firstSort) {
@@ -786,7 +786,7 @@ public class CategoryManageActivity extends TitleActivity {
                 }
 
                 @Override
-                public void onDeleted(boolean beginDelete, boolean deleted) {
+                public void onCategoriesDeleted(boolean beginDelete, boolean deleted) {
                     // Same pattern: a failed delete shows an error and the title bar stays as it
                     // was. A failed rename shows nothing.
                     if (!beginDelete) {
@@ -803,7 +803,7 @@ public class CategoryManageActivity extends TitleActivity {
                 }
 
                 @Override
-                public void onRenamed(boolean beginRename, boolean renamed) {
+                public void onCategoryUpdated(boolean beginRename, boolean renamed) {
                     if (!beginRename) {
                         showNormalMode(currentFragment);
                     } else {
@@ -818,7 +818,7 @@ public class CategoryManageActivity extends TitleActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs.size();
         }
 
@@ -828,8 +828,8 @@ public class CategoryManageActivity extends TitleActivity {
          * skips this.
          */
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             CategoryListFragment fragment = (CategoryListFragment) object;
             if (fragment != currentFragment) {
                 if (currentFragment != null) {
@@ -845,17 +845,17 @@ public class CategoryManageActivity extends TitleActivity {
 
                 currentFragment = fragment;
                 if (currentFragment != null) {
-                    lastType = currentFragment.unregisterListener();
+                    lastType = currentFragment.getCategoryType();
                 }
             } else if (fragment != null) {
                 if (lastType != -1) {
-                    lastType = fragment.unregisterListener();
+                    lastType = fragment.getCategoryType();
                 } else {
-                    if (lastType != fragment.unregisterListener()) {
+                    if (lastType != fragment.getCategoryType()) {
                         fragment.refresh();
                         fragment.exitSortMode(true);
 
-                        lastType = fragment.unregisterListener();
+                        lastType = fragment.getCategoryType();
                     }
                 }
             }

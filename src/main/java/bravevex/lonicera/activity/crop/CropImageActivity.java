@@ -17,7 +17,7 @@ import java.io.IOException;
 import bravevex.android.sdk.imagepicker.ImagePickOptions;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.files.ScopedStorageFiles;
+import bravevex.lonicera.files.TempFileManager;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.ImageUtils;
 
@@ -29,7 +29,7 @@ public class CropImageActivity extends TitleActivity {
 
     private Uri imageUri;
     private String imageExtension;
-    private ImagePickOptions.CropOptions2 cropParams;
+    private ImagePickOptions.CropOptions cropParams;
 
     private UCropView cropView;
 
@@ -38,7 +38,7 @@ public class CropImageActivity extends TitleActivity {
      * path and picks both the compress format and the extension of the new output file.
      */
     private void readIntentExtras() {
-        cropParams = (ImagePickOptions.CropOptions2) getIntent().getSerializableExtra("cropParams");
+        cropParams = (ImagePickOptions.CropOptions) getIntent().getSerializableExtra("cropParams");
         imageUri = getIntent().getParcelableExtra("imageUri");
         imageExtension = ImageUtils.getImageExtension(imageUri.getPath());
     }
@@ -124,7 +124,7 @@ public class CropImageActivity extends TitleActivity {
             // The cropped result goes to a new scoped-storage file with the source's extension, so
             // the file name agrees with getCompressFormat. If loading fails, the screen closes
             // with RESULT_CANCELED.
-            cropView.getCropImageView().setImageUri(imageUri, Uri.fromFile(ScopedStorageFiles.newImageFile(getApplicationContext(), imageExtension)));
+            cropView.getCropImageView().setImageUri(imageUri, Uri.fromFile(TempFileManager.getRandomFile(getApplicationContext(), imageExtension)));
         } catch (Exception e) {
             e.printStackTrace();
             showToastRes(R.string.crop_image_error);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -70,7 +71,7 @@ public class CurrencyConverterActivity extends TitleActivity {
         // error is only logged, and entries read before it are kept.
         if (storageFile.exists()) {
             try {
-                JSONArray array = new JSONArray(FileIoUtils.readString(storageFile, "utf-8"));
+                JSONArray array = new JSONArray(FileIoUtils.readText(storageFile, "utf-8"));
                 for (int i = 0; i < array.length(); i++) {
                     Currency currency = new Currency(array.getJSONObject(i));
                     String iconName = "ic_currency_" + currency.code.toLowerCase();
@@ -91,7 +92,7 @@ public class CurrencyConverterActivity extends TitleActivity {
             }
         } else {
             // With no saved file, the list starts from the popular codes.
-            List<Currency> defaultCurrencies = CurrencyRepository.filterByCodes(getApplicationContext(), CurrencyRepository.popularCodes);
+            List<Currency> defaultCurrencies = CurrencyRepository.filterByCodes(getApplicationContext(), Arrays.asList(CurrencyRepository.popularCodes));
             if (defaultCurrencies != null && !defaultCurrencies.isEmpty()) {
                 currencies.addAll(defaultCurrencies);
             }
@@ -155,7 +156,7 @@ public class CurrencyConverterActivity extends TitleActivity {
         for (int i = 0; i < currencies.size(); i++) {
             array.put(currencies.get(i).toJson());
         }
-        FileIoUtils.writeString(getStorageFile(), array.toString(), "utf-8");
+        FileIoUtils.writeText(getStorageFile(), array.toString(), "utf-8");
     }
 
     private void confirmDelete(final Currency currency, final int pos) {

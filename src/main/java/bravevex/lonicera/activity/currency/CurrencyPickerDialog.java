@@ -74,7 +74,7 @@ public class CurrencyPickerDialog extends TitleDialog {
     public void initTouchListener() {
         currencies.clear();
 
-        List<String> currencyCodes = activity.getSyncSettings().getCurrencyCodes(activity.getCurrentAccountBookId());
+        List<String> currencyCodes = activity.getSyncSettings().getCommonCurrencyCodes(activity.getCurrentAccountBookId());
         if (currencyCodes.contains(currentCode)) {
             currencyCodes.remove(currentCode);
         }

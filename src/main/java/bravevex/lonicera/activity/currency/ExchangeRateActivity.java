@@ -29,7 +29,7 @@ import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.ExchangeRates;
 import bravevex.lonicera.model.RateQuote;
-import bravevex.lonicera.network.exchange.ExchangeRateRequest;
+import bravevex.lonicera.network.rate.ExchangeRateRequest;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.widget.ThrottledClickListener;
@@ -118,7 +118,7 @@ public class ExchangeRateActivity extends TitleActivity {
         getSyncSettings().setRateBaseCurrency(currencyCode);
         applyRates(currencies, rates);
         adapter.notifyDataSetChanged();
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
         showToast(getResources().getString(R.string.currency_as_base, currencyName));
     }
 
@@ -218,10 +218,10 @@ public class ExchangeRateActivity extends TitleActivity {
                     JSONObject subJson = new JSONObject();
                     for (int i = 0; i < quotes.size(); i++) {
                         RateQuote quote = quotes.get(i);
-                        subJson.put(quote.baseCode + quote.quoteCode, quote.rate);
+                        subJson.put(quote.base + quote.quote, quote.rate);
                     }
                     json.put("timestamp", System.currentTimeMillis() / 1000);
-                    json.put("base", quotes.get(0).baseCode);
+                    json.put("base", quotes.get(0).base);
                     json.put("quotes", subJson);
 
                     ExchangeRates rates = ExchangeRates.fromJson(json.toString());
@@ -233,9 +233,9 @@ public class ExchangeRateActivity extends TitleActivity {
 
                     applyRates(currencies, rates);
                     adapter.notifyDataSetChanged();
-                    recyclerView.b(0);
+                    recyclerView.scrollToPosition(0);
 
-                    getPreferenceManager().setRateUpdateTime(System.currentTimeMillis());
+                    getPreferenceManager().setLastExchangeRateUpdateTime(System.currentTimeMillis());
                     if (!silent) {
                         showToastRes(R.string.currency_exchange_rate_updated);
                     }
@@ -253,7 +253,7 @@ public class ExchangeRateActivity extends TitleActivity {
         });
         TaskExecutor.execute((Task) request);
         if (!silent) {
-            showLoading();
+            showTitleBar();
         }
     }
 
@@ -321,12 +321,12 @@ public class ExchangeRateActivity extends TitleActivity {
     private class ItemTouchCallback extends ItemTouchHelper.Callback {
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
 
         }
@@ -335,24 +335,24 @@ public class ExchangeRateActivity extends TitleActivity {
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Only vertical dragging is allowed. With no swipe flags, onSwiped is never invoked.
             int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-            return b(dragFlags, 0);
+            return makeMovementFlags(dragFlags, 0);
 
         }
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder fromViewHolder, RecyclerView.ViewHolder toViewHolder) {
-            if (fromViewHolder.h() != toViewHolder.h()) {
+            if (fromViewHolder.getItemViewType() != toViewHolder.getItemViewType()) {
                 return false;
             }
 
-            int fromPos = fromViewHolder.e();
-            int toPos = toViewHolder.e();
+            int fromPos = fromViewHolder.getAdapterPosition();
+            int toPos = toViewHolder.getAdapterPosition();
 
             // The swap happens only when both positions index into currencies. Otherwise nothing
             // moves, but the move is still reported as handled.
             if (fromPos >= 0 && fromPos < currencies.size() && toPos >= 0 && toPos < currencies.size()) {
                 Collections.swap(currencies, fromPos, toPos);
-                adapter.a(fromPos, toPos);
+                adapter.notifyItemMoved(fromPos, toPos);
 
                 // Any move into or out of the first slot changes which currency sits at index 0.
                 // That currency becomes the new base, so rates are recomputed and the list is

@@ -115,15 +115,15 @@ public class CashFlowCompDetailActivity extends TitleActivity {
             dateTv.setText(income.getDisplayName());
 
             incomeTv.setTextColor(getColorByValue(income.getValue()));
-            incomeTv.setText(MoneyFormatter.format(income.getValue(), 0));
+            incomeTv.setText(MoneyFormatter.formatNumber(income.getValue(), 0));
 
             expenseTv.setTextColor(getColorByValue(expense.getValue()));
-            expenseTv.setText(MoneyFormatter.format(expense.getValue(), 0));
+            expenseTv.setText(MoneyFormatter.formatNumber(expense.getValue(), 0));
 
             // Surplus is the plain sum of both values, taking each sign as delivered. For example,
             // income 500 and expense -300 give 200, shown in green.
             surplusTv.setTextColor(getColorByValue(income.getValue() + expense.getValue()));
-            surplusTv.setText(MoneyFormatter.format(income.getValue() + expense.getValue(), 0));
+            surplusTv.setText(MoneyFormatter.formatNumber(income.getValue() + expense.getValue(), 0));
 
             view.setOnClickListener(new ThrottledClickListener() {
                 @Override
@@ -165,7 +165,7 @@ public class CashFlowCompDetailActivity extends TitleActivity {
                 // Configs are persisted only when needUpdateConfig is true, which is the default
                 // when the extra is absent.
                 if (needUpdateConfig) {
-                    getSyncSettings().saveConfigs(config, config2);
+                    getSyncSettings().saveCashFlowCompareConfigs(config, config2);
                 }
             }
         });

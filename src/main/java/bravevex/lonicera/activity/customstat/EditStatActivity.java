@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.h.s;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public class EditStatActivity extends TitleActivity {
                 @Override
                 public void onClick(View view) {
                     // Non-VIP users are sent to the membership page instead of the confirm dialog.
-                    if (!getPreferenceManager().isVip()) {
+                    if (!getPreferenceManager().isPremium()) {
                         ActivityNavigator.openVipMember(EditStatActivity.this);
                         return;
                     }
@@ -163,10 +163,10 @@ public class EditStatActivity extends TitleActivity {
             @Override
             public void onDataChanged(ChartData data) {
                 chartView.showChart(data);
-                totalTv.setText(data.getValueFormatter().format(data.getTotal()));
+                totalTv.setText(data.getValueFormatter().formatValue(data.getTotal()));
                 ratioTv.setText(MoneyFormatter.formatPercent(data.getChangeRatio(), 1, true));
-                totalTv.setTextColor(data.getIndexer().getColor(data.getTotal()));
-                ratioTv.setTextColor(data.getIndexer().getColor(data.getTotal(), data.getChangeRatio()));
+                totalTv.setTextColor(data.getIndexer().getBucketOf(data.getTotal()));
+                ratioTv.setTextColor(data.getIndexer().getBucketOfRange(data.getTotal(), data.getChangeRatio()));
             }
         });
 
@@ -186,7 +186,7 @@ public class EditStatActivity extends TitleActivity {
         lockLayout = findViewById(R.id.lock_ll);
         Drawable d = DrawableFactory.createRoundedDrawable(this,
                 ColorUtils.withAlpha(getResources().getColor(R.color.black), 235));
-        s.a(lockLayout, d);
+        ViewCompat.setBackground(lockLayout, d);
         // The overlay covers the editor for non-VIP users (see onPageRefresh); tapping it opens
         // the membership page.
         lockLayout.setOnClickListener(new ThrottledClickListener() {
@@ -266,7 +266,7 @@ public class EditStatActivity extends TitleActivity {
         if (TextUtils.isEmpty(config.getTitle())) {
             msgId = R.string.customstat_name_hint;
         } else {
-            if (!getPreferenceManager().isVip()) {
+            if (!getPreferenceManager().isPremium()) {
                 ActivityNavigator.openVipMember(EditStatActivity.this);
                 return;
             }
@@ -329,7 +329,7 @@ public class EditStatActivity extends TitleActivity {
         StatMeasure[] measures = StatMeasure.values();
         for (int i = 0; i < measures.length; i++) {
             final StatMeasure measure = measures[i];
-            measureDialog.addItem(measure.getName(getApplicationContext()), new View.OnClickListener() {
+            measureDialog.add(measure.getName(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     config.setMeasureType(measure);
@@ -404,11 +404,11 @@ public class EditStatActivity extends TitleActivity {
         for (int i = 0; i < attrs.size(); i++) {
             StatAttribute attr = attrs.get(i);
             if (!config.hasFilterAttr(attr)) {
-                attr.setChecked(false);
+                attr.setSelected(false);
                 attr.setLocked(false);
 
             } else {
-                attr.setChecked(true);
+                attr.setSelected(true);
                 attr.setLocked(!config.acceptsAttr(attr));
             }
         }
@@ -452,7 +452,7 @@ public class EditStatActivity extends TitleActivity {
             @Override
             public void onClick(View view) {
                 nameDialog.dismiss();
-                String name = nameDialog.getText();
+                String name = nameDialog.findContentView();
                 // An empty name is refused with a hint, and the previous title is kept.
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.customstat_name_hint);
@@ -486,7 +486,7 @@ public class EditStatActivity extends TitleActivity {
             @Override
             public void onClick(View view) {
                 descDialog.dismiss();
-                config.setDesc(descDialog.getText());
+                config.setDesc(descDialog.findContentView());
                 refreshViews();
             }
         });
@@ -520,7 +520,7 @@ public class EditStatActivity extends TitleActivity {
     public void onPageRefresh() {
         super.onPageRefresh();
         // The overlay is toggled on each refresh so it follows the current membership state.
-        if (!getPreferenceManager().isVip()) {
+        if (!getPreferenceManager().isPremium()) {
             lockLayout.setVisibility(View.VISIBLE);
         } else {
             lockLayout.setVisibility(View.GONE);

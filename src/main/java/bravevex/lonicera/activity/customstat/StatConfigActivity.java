@@ -85,7 +85,7 @@ public class StatConfigActivity extends TitleActivity {
 
         adapter = new ConfigAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new SpaceItemDecoration());
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
         recyclerView.setAdapter(adapter);
 
         DragCallback itemCallback = new DragCallback();
@@ -103,16 +103,16 @@ public class StatConfigActivity extends TitleActivity {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Non-VIP users get no movement directions at all.
-            if (!getPreferenceManager().isVip()) {
-                return b(0, 0);
+            if (!getPreferenceManager().isPremium()) {
+                return makeMovementFlags(0, 0);
             }
 
             // The footer row cannot be dragged
-            if (viewHolder.h() == 2) {
-                return b(0, 0);
+            if (viewHolder.getItemViewType() == 2) {
+                return makeMovementFlags(0, 0);
             }
 
-            return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
         }
 
         /**
@@ -121,9 +121,9 @@ public class StatConfigActivity extends TitleActivity {
          * position at or past the list size is left untouched.
          */
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // Rows of different kinds, such as a config row and the footer, never trade places.
-            if (source.h() != target.h()) {
+            if (source.getItemViewType() != target.getItemViewType()) {
                 return false;
             }
 
@@ -131,8 +131,8 @@ public class StatConfigActivity extends TitleActivity {
                 return false;
             }
 
-            int fromPosition = source.e();
-            int toPosition = target.e();
+            int fromPosition = source.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
             if (fromPosition < statConfigs.size() && toPosition < statConfigs.size()) {
                 ReportConfig fromConfig = statConfigs.get(fromPosition);
                 ReportConfig toConfig = statConfigs.get(toPosition);
@@ -148,7 +148,7 @@ public class StatConfigActivity extends TitleActivity {
                     // Keeps list indexes in step with row positions, so the next move reads the
                     // right configs.
                     Collections.swap(statConfigs, fromPosition, toPosition);
-                    adapter.a(fromPosition, toPosition);
+                    adapter.notifyItemMoved(fromPosition, toPosition);
                 }
             }
 
@@ -156,12 +156,12 @@ public class StatConfigActivity extends TitleActivity {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
     }
@@ -225,7 +225,7 @@ public class StatConfigActivity extends TitleActivity {
             itemViewHolder.openSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-                    if (!getPreferenceManager().isVip()) {
+                    if (!getPreferenceManager().isPremium()) {
                         // Rebinding resets the switch to the stored flag, undoing the user's flip
                         // before the VIP page opens.
                         adapter.notifyDataSetChanged();
@@ -247,7 +247,7 @@ public class StatConfigActivity extends TitleActivity {
                 public boolean onLongClick(View v) {
                     // For non-VIP users the long press is consumed after the VIP page opens. VIP
                     // users get false, so the press is left unhandled here.
-                    if (!getPreferenceManager().isVip()) {
+                    if (!getPreferenceManager().isPremium()) {
                         ActivityNavigator.openVipMember(StatConfigActivity.this);
                         return true;
                     }
@@ -315,7 +315,7 @@ public class StatConfigActivity extends TitleActivity {
 
             // The last row (the footer, whenever configs exist) gets no bottom gap. Every other
             // row gets card_padding below it.
-            if (parent.f(view) == adapter.getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                 outRect.set(0, 0, 0, 0);
             } else {
                 outRect.set(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.card_padding));

@@ -74,7 +74,7 @@ public class StatDetailActivity extends TitleActivity {
             return;
         }
 
-        if (!getPreferenceManager().isVip()) {
+        if (!getPreferenceManager().isPremium()) {
             return;
         }
 
@@ -151,16 +151,16 @@ public class StatDetailActivity extends TitleActivity {
                     chartView.setShowXLines(false);
                     chartView.setHeightRatio(0.4f);
                 }
-                chartView.setStatResult(statResult);
+                chartView.showChart(statResult);
                 // Stored before the new adapter is set, since StatAdapter reads this field on
                 // every call.
                 StatDetailActivity.this.statResult = statResult;
 
-                totalTv.setText(statResult.getValueFormatter().format(statResult.getTotal()));
+                totalTv.setText(statResult.getValueFormatter().formatValue(statResult.getTotal()));
                 ratioTv.setText(getString(R.string.app_mom_value, MoneyFormatter.formatPercent(statResult.getChangeRatio(), 1, true)));
 
-                totalTv.setTextColor(statResult.getIndexer().getAmountColor(statResult.getTotal()));
-                ratioTv.setTextColor(statResult.getIndexer().getRatioColor(statResult.getTotal(), statResult.getChangeRatio()));
+                totalTv.setTextColor(statResult.getIndexer().getBucketOf(statResult.getTotal()));
+                ratioTv.setTextColor(statResult.getIndexer().getBucketOfRange(statResult.getTotal(), statResult.getChangeRatio()));
 
                 // A fresh adapter per result, so group and child counts come from the new data.
                 StatAdapter adapter = new StatAdapter();
@@ -245,12 +245,12 @@ public class StatDetailActivity extends TitleActivity {
             leaderView.setVisibility(View.INVISIBLE);
 
             categoryTv.setText(item.getLabel());
-            amountTv.setText(statResult.getValueFormatter().format(item.getValue()));
+            amountTv.setText(statResult.getValueFormatter().formatValue(item.getValue()));
             ratioTv.setText(getString(R.string.app_yoy_value, MoneyFormatter.formatPercent(item.getChangeRate(statResult.isReversedSign()), 1, true)));
-            ratioTv.setTextColor(statResult.getIndexer().getRatioColor(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
+            ratioTv.setTextColor(statResult.getIndexer().getBucketOfRange(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
             // Built from the text color set just above, so the badge tint follows the ratio color.
             // Keep this after setTextColor.
-            ratioTv.setBackground(DrawableFactory.createRoundRect(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
+            ratioTv.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
             // With a positive count the note shows the share followed by the count; otherwise it
             // shows only the share.
             noteTv.setText(item.getCount() > 0 ? MoneyFormatter.formatPercent(item.getRatio(), 1, false) + "  " + getString(R.string.com_number_of_bi, item.getCount()) : MoneyFormatter.formatPercent(item.getRatio(), 1, false));
@@ -316,13 +316,13 @@ public class StatDetailActivity extends TitleActivity {
             leaderView.setVisibility(View.VISIBLE);
             // Pie charts color the dot with the value statResult returns for the item key. Other
             // types use the amount color.
-            leaderView.setBackground(DrawableFactory.createDot(statResult.getEffectiveChartType() == ChartType.PIE ? statResult.getIndex(item.getKey()) : statResult.getIndexer().getAmountColor(item.getValue())));
+            leaderView.setBackground(DrawableFactory.createOvalDrawable(statResult.getEffectiveChartType() == ChartType.PIE ? statResult.getIndex(item.getKey()) : statResult.getIndexer().getBucketOf(item.getValue())));
 
             categoryTv.setText(item.getLabel());
-            amountTv.setText(statResult.getValueFormatter().format(item.getValue()));
+            amountTv.setText(statResult.getValueFormatter().formatValue(item.getValue()));
             ratioTv.setText(getString(R.string.app_yoy_value, MoneyFormatter.formatPercent(item.getChangeRate(statResult.isReversedSign()), 1, true)));
-            ratioTv.setTextColor(statResult.getIndexer().getRatioColor(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
-            ratioTv.setBackground(DrawableFactory.createRoundRect(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
+            ratioTv.setTextColor(statResult.getIndexer().getBucketOfRange(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
+            ratioTv.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
 
             noteTv.setText(item.getCount() > 0 ? MoneyFormatter.formatPercent(item.getRatio(), 1, false) + "  " + getString(R.string.com_number_of_bi, item.getCount()) : MoneyFormatter.formatPercent(item.getRatio(), 1, false));
 

@@ -343,7 +343,7 @@ public class StatFilterView extends AutoLinefeedLayout {
         itemDialog = new MultiSelectDialog2(this.activity);
         itemDialog.setData(filter.getValuesByParent());
         if (!filter.isAllowMultiSelect()) {
-            itemDialog.initTouchListener();
+            itemDialog.setSingleChoice();
         } else {
             itemDialog.setMinCount(0);
         }
@@ -371,8 +371,8 @@ public class StatFilterView extends AutoLinefeedLayout {
     private void initDividers() {
         // Leaves an 8 dp gap between chips in both directions, converted for the screen density,
         // e.g. 16 px at density 2.0.
-        setDividerHorizontal(DensityUtils.dp2px(getContext(), 8.0F));
-        setDividerVertical(DensityUtils.dp2px(getContext(), 8.0F));
+        setDividerHorizontal(DensityUtils.dpToPx(getContext(), 8.0F));
+        setDividerVertical(DensityUtils.dpToPx(getContext(), 8.0F));
     }
 
     /**
@@ -414,7 +414,7 @@ public class StatFilterView extends AutoLinefeedLayout {
             if (!TextUtils.isEmpty(localStatName)) {
                 this.activity.getSyncSettings().saveStatConfig(localStatName, config);
             } else {
-                ConfigStore.save(this.activity.getBackupDatabase(), config, true);
+                ConfigStore.saveStatConfigIfEnabled(this.activity.getBackupDatabase(), config, true);
             }
         }
         refreshData();
@@ -485,7 +485,7 @@ public class StatFilterView extends AutoLinefeedLayout {
         }
         // The cast below relies on a CATEGORY target meaning the config is a TransactionStat.
         if (config.getTarget().equals(TransactionStat.CATEGORY)
-                && LoniceraApplication.getInstance().getPreferenceManager().isGroupEnabled()) {
+                && LoniceraApplication.getInstance().getPreferences().isGroupEnabled()) {
             result.add(new CategoryScope((TransactionStat) config));
         }
         return result;

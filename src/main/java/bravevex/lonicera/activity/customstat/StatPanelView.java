@@ -178,7 +178,7 @@ public class StatPanelView extends LinearLayout {
      */
     private Object getSafeFilter(Object filter) {
         if (filter instanceof StatAttribute) {
-            return config.getFilter(((StatAttribute) filter));
+            return config.getAttrValue(((StatAttribute) filter));
         }
 
         return filter;
@@ -273,7 +273,7 @@ public class StatPanelView extends LinearLayout {
         // Single-select filters call initTouchListener. Multi-select filters allow confirming with
         // nothing selected, which clears the filter.
         if (!filter.isAllowMultiSelect()) {
-            choiceDialog.initTouchListener();
+            choiceDialog.setSingleChoice();
         } else {
             choiceDialog.setMinCount(0);
         }
@@ -336,7 +336,7 @@ public class StatPanelView extends LinearLayout {
             amountRangeDialog.dismiss();
         }
         amountRangeDialog = new EditRangeDialog(activity);
-        amountRangeDialog.fillRange(amountRange.getMin(), amountRange.getMax());
+        amountRangeDialog.fillRange(amountRange.getStart(), amountRange.getEnd());
         // The title depends on the config's measure type, not on the range values.
         if (config.isPercentMeasure()) {
             amountRangeDialog.setTitle(R.string.app_amount_range);
@@ -398,28 +398,28 @@ public class StatPanelView extends LinearLayout {
         String filterName = null;
         if (filter2 instanceof ListFilter) {
             ListFilter listFilter = (ListFilter) filter2;
-            filterName = listFilter.getDisplayName();
+            filterName = listFilter.getTitle();
             // Hint color marks a filter that restricts nothing: no selection, an unbounded range,
             // or empty text.
-            if (!listFilter.hasSelection()) {
+            if (!listFilter.hasSelected()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
         } else if (filter2 instanceof HierarchicalFilter) {
             HierarchicalFilter listFilter = (HierarchicalFilter) filter2;
-            filterName = listFilter.getDisplayName();
-            if (!listFilter.hasSelection()) {
+            filterName = listFilter.getTitle();
+            if (!listFilter.hasSelected()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
         } else if (filter2 instanceof ValueRange) {
             ValueRange filterRange = (ValueRange) filter2;
             filterName = filterRange.toString();
-            if (filterRange.isUnbounded()) {
+            if (filterRange.isEmpty()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
         } else if (filter2 instanceof TitledText) {
             TitledText titledText = (TitledText) filter2;
-            filterName = titledText.getDisplayName();
-            if (titledText.isEmpty()) {
+            filterName = titledText.getTitle();
+            if (titledText.isTextEmpty()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
         }
@@ -514,7 +514,7 @@ public class StatPanelView extends LinearLayout {
                 // The selection is replaced by the period before the current one, and the data
                 // reloads.
                 DateFilter dateFilter = dateScopeSet.getSelected();
-                dateFilter = dateFilter.previous();
+                dateFilter = dateFilter.previousPeriod();
                 dateScopeSet.selectItem(dateFilter);
                 notifyFilterChanged();
             }
@@ -526,7 +526,7 @@ public class StatPanelView extends LinearLayout {
                 // The selection is replaced by the period after the current one, and the data
                 // reloads.
                 DateFilter dateFilter = dateScopeSet.getSelected();
-                dateFilter = dateFilter.next();
+                dateFilter = dateFilter.nextPeriod();
                 dateScopeSet.selectItem(dateFilter);
                 notifyFilterChanged();
             }
@@ -573,8 +573,8 @@ public class StatPanelView extends LinearLayout {
         monthDialog.setOnMonthSelectedListener(new MonthPickerDialog.OnMonthSelectedListener() {
             @Override
             public void onMonthSelected(CalendarDay date) {
-                dateFilter.setStartTime(date.getStartMillis());
-                dateFilter.setEndTime(date.getEndMillis());
+                dateFilter.setStartTime(date.startTimeMillis());
+                dateFilter.setEndTime(date.endTimeMillis());
                 scopeSet.selectItem(dateFilter);
                 notifyFilterChanged();
             }
@@ -591,8 +591,8 @@ public class StatPanelView extends LinearLayout {
         quarterDialog.setOnQuarterSelectedListener(new QuarterDialog.OnQuarterSelectedListener() {
             @Override
             public void onQuarterSelected(QuarterDate date) {
-                dateFilter.setStartTime(date.getStartMillis());
-                dateFilter.setEndTime(date.getEndMillis());
+                dateFilter.setStartTime(date.startTimeMillis());
+                dateFilter.setEndTime(date.endTimeMillis());
                 scopeSet.selectItem(dateFilter);
                 notifyFilterChanged();
             }
@@ -609,8 +609,8 @@ public class StatPanelView extends LinearLayout {
         weekDialog.setOnWeekSelectListener(new DateWeekDialog.OnWeekSelectListener() {
             @Override
             public void onWeekSelected(YearWeek yearWeek) {
-                dateFilter.setStartTime(yearWeek.getStartMillis());
-                dateFilter.setEndTime(yearWeek.getEndMillis());
+                dateFilter.setStartTime(yearWeek.startMillis());
+                dateFilter.setEndTime(yearWeek.endMillis());
                 scopeSet.selectItem(dateFilter);
                 notifyFilterChanged();
             }
@@ -651,8 +651,8 @@ public class StatPanelView extends LinearLayout {
             public void onRangeSelected(CalendarDay start, CalendarDay end) {
                 // Start comes from the first month's start and end from the last month's end, so
                 // both end months are fully covered.
-                dateFilter.setStartTime(start.getStartMillis());
-                dateFilter.setEndTime(end.getEndMillis());
+                dateFilter.setStartTime(start.startTimeMillis());
+                dateFilter.setEndTime(end.endTimeMillis());
                 scopeSet.selectItem(dateFilter);
                 notifyFilterChanged();
             }
@@ -694,7 +694,7 @@ public class StatPanelView extends LinearLayout {
         // The category scope is added only for category stats with sync enabled. It always comes
         // last, so it lands in the "more" row whenever there are more than fixedFilterCount
         // filters.
-        if (config.getTarget().equals(TransactionStat.CATEGORY) && activity.getSettings().isSyncEnabled()) {
+        if (config.getTarget().equals(TransactionStat.CATEGORY) && activity.getSyncSettings().isCategoryFilterEnabled()) {
             filters.add(new CategoryScope(((TransactionStat) config)));
         }
         return filters;
@@ -730,8 +730,8 @@ public class StatPanelView extends LinearLayout {
             @Override
             public void onRangeSelected(QuarterDate from, QuarterDate to) {
                 // Covers the first quarter's start through the last quarter's end.
-                dateFilter.setStartTime(from.getStartMillis());
-                dateFilter.setEndTime(to.getEndMillis());
+                dateFilter.setStartTime(from.startTimeMillis());
+                dateFilter.setEndTime(to.endTimeMillis());
                 scopeSet.selectItem(dateFilter);
                 notifyFilterChanged();
             }
@@ -742,8 +742,8 @@ public class StatPanelView extends LinearLayout {
     private void loadSettings() {
         LoniceraApplication app = LoniceraApplication.getInstance();
         AccountBook currentAccountBook = app.getCurrentAccountBook();
-        this.monthStartDay = currentAccountBook.getMonthStartDay();
-        this.yearStartMonth = currentAccountBook.getYearStartMonth();
+        this.monthStartDay = currentAccountBook.getMonthStart();
+        this.yearStartMonth = currentAccountBook.getYearStart();
     }
 
     private void showWeekRangeDialog(final ScopeSet scopeSet, final DateFilter dateFilter) {
@@ -752,12 +752,12 @@ public class StatPanelView extends LinearLayout {
         }
         weekRangeDialog = new DateWeekRangeDialog(activity);
         weekRangeDialog.setDateMillis(dateFilter.getStartTime(), dateFilter.getEndTime());
-        weekRangeDialog.setOnRangeSelectListener(new DateWeekRangeDialog.OnRangeSelectListener() {
+        weekRangeDialog.setOnRangeSelectedListener(new DateWeekRangeDialog.OnRangeSelectListener() {
             @Override
             public void onRangeSelected(YearWeek from, YearWeek to) {
                 // Covers the first week's start through the last week's end.
-                dateFilter.setStartTime(from.getStartMillis());
-                dateFilter.setEndTime(to.getEndMillis());
+                dateFilter.setStartTime(from.startMillis());
+                dateFilter.setEndTime(to.endMillis());
                 scopeSet.selectItem(dateFilter);
                 notifyFilterChanged();
             }
@@ -789,13 +789,13 @@ public class StatPanelView extends LinearLayout {
         detailView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.showDetail(activity, config);
+                ActivityNavigator.openStatDetailDefault(activity, config);
             }
         });
         settingView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.showSettings(activity, config);
+                ActivityNavigator.openEditStat(activity, config);
             }
         });
 
@@ -994,7 +994,7 @@ public class StatPanelView extends LinearLayout {
         }
         // Only the first config is persisted here, and only when needUpdateConfig is true.
         if (needUpdateConfig) {
-            ConfigStore.saveStatConfigIfEnabled(activity.getDatabase(), config, true);
+            ConfigStore.saveStatConfigIfEnabled(activity.getBackupDatabase(), config, true);
         }
 
         refresh();
@@ -1018,7 +1018,7 @@ public class StatPanelView extends LinearLayout {
 
         for (int i = 0; i < variableAttrs.size(); i++) {
             StatAttribute attr = variableAttrs.get(i);
-            StatAttribute correspondingAttr = secondConfig.findAttr(attr);
+            StatAttribute correspondingAttr = secondConfig.findFilterAttr(attr);
             if (correspondingAttr != null) {
                 //同步筛选项内容
                 correspondingAttr.filter = attr.filter;
@@ -1036,13 +1036,13 @@ public class StatPanelView extends LinearLayout {
             totalLayout.setVisibility(VISIBLE);
             dualTotalLayout.setVisibility(GONE);
 
-            totalView.setText(statResult.getFormatter().format(statResult.getTotal()));
-            totalView.setTextColor(statResult.getColorScheme().getValueColor(statResult.getTotal()));
+            totalView.setText(statResult.getValueFormatter().formatValue(statResult.getTotal()));
+            totalView.setTextColor(statResult.getIndexer().getBucketOf(statResult.getTotal()));
             // The ratio color is set even when the ratio is hidden.
-            ratioView.setTextColor(statResult.getColorScheme().getColor(statResult.getTotal(), statResult.getRatio()));
+            ratioView.setTextColor(statResult.getIndexer().getBucketOfRange(statResult.getTotal(), statResult.getChangeRatio()));
             if (statResult.hasRatio()) {
                 ratioView.setVisibility(VISIBLE);
-                ratioView.setText(MoneyFormatter.formatChangeRatio(getContext(), statResult.getRatio(), getResources().getDimensionPixelSize(R.dimen.font_hint_size)));
+                ratioView.setText(MoneyFormatter.formatChangeRatio(getContext(), statResult.getChangeRatio(), getResources().getDimensionPixelSize(R.dimen.font_hint_size)));
             } else {
                 ratioView.setVisibility(GONE);
             }
@@ -1052,23 +1052,23 @@ public class StatPanelView extends LinearLayout {
             dualTotalLayout.setVisibility(VISIBLE);
 
             dual1NameView.setText(config.getTitle());
-            dual1TotalView.setText(MoneyFormatter.formatAmount(statResult.getTotal(), 0));
-            dual1TotalView.setTextColor(statResult.getColorScheme().getDefaultColor());
-            dual1RatioView.setTextColor(statResult.getColorScheme().getColor(statResult.getTotal(), statResult.getRatio()));
+            dual1TotalView.setText(MoneyFormatter.formatNumber(statResult.getTotal(), 0));
+            dual1TotalView.setTextColor(statResult.getIndexer().getBucketCount());
+            dual1RatioView.setTextColor(statResult.getIndexer().getBucketOfRange(statResult.getTotal(), statResult.getChangeRatio()));
             if (statResult.hasRatio()) {
                 dual1RatioView.setVisibility(VISIBLE);
-                dual1RatioView.setText(MoneyFormatter.formatChangeRatio(getContext(), statResult.getRatio(), getResources().getDimensionPixelSize(R.dimen.font_hint_size)));
+                dual1RatioView.setText(MoneyFormatter.formatChangeRatio(getContext(), statResult.getChangeRatio(), getResources().getDimensionPixelSize(R.dimen.font_hint_size)));
             } else {
                 dual1RatioView.setVisibility(GONE);
             }
 
             dual2NameView.setText(secondConfig.getTitle());
-            dual2TotalView.setText(MoneyFormatter.formatAmount(secondResult.getTotal(), 0));
-            dual2TotalView.setTextColor(secondResult.getColorScheme().getDefaultColor());
-            dual2RatioView.setTextColor(secondResult.getColorScheme().getColor(secondResult.getTotal(), secondResult.getRatio()));
+            dual2TotalView.setText(MoneyFormatter.formatNumber(secondResult.getTotal(), 0));
+            dual2TotalView.setTextColor(secondResult.getIndexer().getBucketCount());
+            dual2RatioView.setTextColor(secondResult.getIndexer().getBucketOfRange(secondResult.getTotal(), secondResult.getChangeRatio()));
             if (secondResult.hasRatio()) {
                 dual2RatioView.setVisibility(VISIBLE);
-                dual2RatioView.setText(MoneyFormatter.formatChangeRatio(getContext(), secondResult.getRatio(), getResources().getDimensionPixelSize(R.dimen.font_hint_size)));
+                dual2RatioView.setText(MoneyFormatter.formatChangeRatio(getContext(), secondResult.getChangeRatio(), getResources().getDimensionPixelSize(R.dimen.font_hint_size)));
             } else {
                 dual2RatioView.setVisibility(GONE);
             }
@@ -1142,7 +1142,7 @@ public class StatPanelView extends LinearLayout {
         if (shouldLoadAsync()) {
             TaskExecutor.execute(new AsyncCallback<Void>() {
                 @Override
-                public Void loadInBackground() {
+                public Void getResult() {
                     loadData();
                     return null;
                 }
@@ -1179,6 +1179,13 @@ public class StatPanelView extends LinearLayout {
 
     public void hideSettingButton() {
         findViewById(R.id.setting_iv).setVisibility(GONE);
+    }
+
+    /**
+     * 隐藏标题栏（标题、筛选项和设置按钮）
+     */
+    public void hideHeader() {
+        findViewById(R.id.title_ll).setVisibility(GONE);
     }
 
     /**

@@ -31,7 +31,7 @@ import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.data.dao.AttachmentDao;
 import bravevex.lonicera.data.dao.CycleTransactionDao;
 import bravevex.lonicera.data.dao.TagDao;
-import bravevex.lonicera.model.Attachment;
+import bravevex.lonicera.model.EntityKind;
 import bravevex.lonicera.model.RecurringTransaction;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
@@ -100,7 +100,7 @@ public class AddCycleTransactionActivity extends TitleActivity {
         });
 
         ImageView doneView = addIconAction(R.drawable.ic_done_white_24dp, 0, null, getString(R.string.com_save));
-        doneView.setPadding(DensityUtils.dp2px(this, 16.0F), 0, DensityUtils.dp2px(this, 16.0F), 0);
+        doneView.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         // The 1000 argument throttles repeat taps, so a double tap does not save twice.
         doneView.setOnClickListener(new ThrottledClickListener(1000) {
             @Override
@@ -115,7 +115,7 @@ public class AddCycleTransactionActivity extends TitleActivity {
 
         tabAdapter = new TabAdapter();
         tabLayout.setColumnCount(3);
-        tabLayout.setDividerHorizontal(DensityUtils.dp2px(getApplicationContext(), 16.0F));
+        tabLayout.setDividerHorizontal(DensityUtils.dpToPx(getApplicationContext(), 16.0F));
         tabLayout.setAdapter(tabAdapter);
 
         // A limit of 3 keeps all three pages alive, so switching tabs does not discard input on
@@ -179,8 +179,8 @@ public class AddCycleTransactionActivity extends TitleActivity {
 
     private void loadImages(Transaction transaction) {
         if (transaction.id > 0) {
-            transaction.imagePaths = AttachmentDao.listByOwner(getBackupDatabase(), String.valueOf(transaction.id),
-                    Attachment.EntityType.CYCLE_TRANSACTION, Attachment.AttachmentType.IMAGE);
+            transaction.imagePaths = AttachmentDao.listPaths(getBackupDatabase(), String.valueOf(transaction.id),
+                    EntityKind.Entity.CYCLE_TRANSACTION, EntityKind.Attachment.IMAGE);
         }
     }
 
@@ -220,10 +220,10 @@ public class AddCycleTransactionActivity extends TitleActivity {
 
         // Data for features switched off in preferences is cleared before saving, so hidden fields
         // are not stored.
-        if (!getPreferenceManager().isImageEnabled()) {
+        if (!getPreferenceManager().isDisplayPicture()) {
             transaction.imagePaths = null;
         }
-        if (!getPreferenceManager().isProjectEnabled()) {
+        if (!getPreferenceManager().isDisplayProject()) {
             transaction.projectId = -1;
         }
 
@@ -231,7 +231,7 @@ public class AddCycleTransactionActivity extends TitleActivity {
             transaction.groupId = -1;
         }
 
-        if (!getPreferenceManager().isTagEnabled()) {
+        if (!getPreferenceManager().isDisplayTag()) {
             transaction.tags = null;
         }
 

@@ -38,17 +38,17 @@ public class CycleExpenseFragment extends CycleTransactionEditFragment {
         attrListView.addItem(createAccountAttr());
         attrListView.addItem(createAccountRateAttr());
 
-        if (getSettings().isProjectEnabled()) {
+        if (getSettings().isDisplayProject()) {
             attrListView.addItem(createProjectAttr());
         }
 
-        if (getSettings().isMerchantEnabled()) {
+        if (getSettings().isDisplayMerchant()) {
             attrListView.addItem(createMerchantAttr());
         }
 
         attrListView.addItem(createNotesAttr());
 
-        if (getSettings().isTagEnabled()) {
+        if (getSettings().isDisplayTag()) {
             attrListView.addItem(createTagAttr());
         }
 
@@ -59,9 +59,9 @@ public class CycleExpenseFragment extends CycleTransactionEditFragment {
     public void initViews() {
         super.initViews();
 
-        // The type is set after super.initViews() and before prepareTransaction(), so preparation
+        // The type is set after super.initViews() and before onBeforeLoad(), so preparation
         // sees an expense.
         transaction.type = TransactionType.EXPENSE;
-        prepareTransaction();
+        onBeforeLoad();
     }
 }

@@ -191,7 +191,7 @@ public class CycleTransactionActivity extends TitleActivity {
                 // Transactions are matched by the record's name and its id as cyclingId.
                 TransactionFilter filter = new TransactionFilter();
                 filter.name = cycleTransaction.name;
-                filter.cyclingId = cycleTransaction.id;
+                filter.cycleId = cycleTransaction.id;
                 ActivityNavigator.openTransactions(CycleTransactionActivity.this, filter);
             }
         });
@@ -261,7 +261,7 @@ public class CycleTransactionActivity extends TitleActivity {
                 deleteDialog.dismiss();
                 CycleTransactionDao.deleteById(getBackupDatabase(), cycleTransaction.id);
                 //删除相关附件
-                AttachmentDao.deleteByOwner(getBackupDatabase(), String.valueOf(cycleTransaction.id), EntityKind.OwnerType.CYCLE_TRANSACTION);
+                AttachmentDao.deleteByEntity(getBackupDatabase(), String.valueOf(cycleTransaction.id), EntityKind.Entity.CYCLE_TRANSACTION);
                 showToast(getString(R.string.cycle_deleted, cycleTransaction.name));
                 refreshAll(true);
             }
@@ -358,7 +358,7 @@ public class CycleTransactionActivity extends TitleActivity {
                     // transaction.id.
                     TransactionDao.insertWithItems(db, transaction);
 
-                    TransactionLinkDao.createHandlingChargeTransaction((LoniceraApplication) getApplication(), db, transaction, getSyncSettings().isMerchantEnabled());
+                    TransactionLinkDao.createHandlingChargeTransaction((LoniceraApplication) getApplication(), db, transaction, getSyncSettings().getHandlingChargeMode());
                     //复制附件到流水
                     AttachmentDao.copyAttachments(db, cycleTransaction.id, transaction.id);
                 }

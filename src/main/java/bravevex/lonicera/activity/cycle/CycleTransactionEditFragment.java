@@ -25,15 +25,15 @@ import bravevex.lonicera.widget.ListDialog;
 public class CycleTransactionEditFragment extends TransactionAddFragment {
 
     /**
-     * Held so each can be dismissed when reopened and in z().
+     * Held so each can be dismissed when reopened and in onDestroyView().
      */
     private ListDialog repeatTimesDialog;
     private ListDialog repeatCycleDialog;
 
     @Override
-    public void z() {
+    public void onDestroyView() {
         // Besides super's work, closes this class's own dialogs.
-        super.z();
+        super.onDestroyView();
 
         if (repeatTimesDialog != null) {
             repeatTimesDialog.dismiss();
@@ -102,19 +102,19 @@ public class CycleTransactionEditFragment extends TransactionAddFragment {
             @Override
             public void onAttrClick(AttrItem attr, Transaction transaction) {
                 RecurringTransaction recurringTransaction = (RecurringTransaction) transaction;
-                attr.setValue(n().getString(R.string.cycle_times_of, String.valueOf(recurringTransaction.maxCount)));
+                attr.setValue(getResources().getString(R.string.cycle_times_of, String.valueOf(recurringTransaction.maxCount)));
             }
         });
         return timesAttr;
     }
 
     @Override
-    protected AttrItem createHandlingChargeAttr() {
+    protected AttrItem createChargeAttr() {
         AttrItem chargeAttr = new AttrItem(getContext(), transaction, false, false, false);
         chargeAttr.setName(getContext().getString(R.string.app_handling_charge));
         chargeAttr.setHint(R.string.app_no_handling_charge);
         // Clearing the charge turns off fixedAmount and zeroes amount2.
-        chargeAttr.setValueChangedListener(new ValueClearer() {
+        chargeAttr.setValueClearer(new ValueClearer() {
             @Override
             public void clear(Transaction transaction) {
                 RecurringTransaction recurringTransaction = (RecurringTransaction) transaction;
@@ -141,7 +141,7 @@ public class CycleTransactionEditFragment extends TransactionAddFragment {
                 } else if (!TextUtils.isEmpty(transaction.baseCurrencyCode) && !transaction.currencyCode.equalsIgnoreCase(transaction.baseCurrencyCode) && transaction.baseRate >= 0) {//换算基币金额
                     value = formatConvertedAmount(transaction.currencyCode, recurringTransaction.amount2, transaction.baseCurrencyCode, transaction.baseRate);
                 } else {
-                    value = MoneyFormatter.formatMoney(getContext(), (recurringTransaction.amount2), 2, CurrencyRepository.getByCode(getContext(), transaction.currencyCode).symbol);
+                    value = MoneyFormatter.format(getContext(), (recurringTransaction.amount2), 2, CurrencyRepository.getByCode(getContext(), transaction.currencyCode).symbol);
                 }
                 attr.setValue(value);
             }
@@ -162,9 +162,9 @@ public class CycleTransactionEditFragment extends TransactionAddFragment {
 
         chargeDialog = new AmountCheckedDialog((BaseActivity) getActivity());
         chargeDialog.setTitle(R.string.app_handling_charge);
-        chargeDialog.setFirstOptionText(R.string.trans_charge_from_out);
-        chargeDialog.setSecondOptionText(R.string.trans_charge_from_in);
-        chargeDialog.setEmptyHint(R.string.trans_charge_input_null_hint);
+        chargeDialog.setTrueText(R.string.trans_charge_from_out);
+        chargeDialog.setFalseText(R.string.trans_charge_from_in);
+        chargeDialog.setEmptyMessageRes(R.string.trans_charge_input_null_hint);
 
         final RecurringTransaction recurringTransaction = (RecurringTransaction) transaction;
         chargeDialog.setChecked(recurringTransaction.enabled);
@@ -177,7 +177,7 @@ public class CycleTransactionEditFragment extends TransactionAddFragment {
             @Override
             public void onAmountChecked(double amount, boolean checked) {
                 // Non-VIP users are sent to membership and the stored charge stays unchanged.
-                if (!getSettings().isVip()) {
+                if (!getSettings().isPremium()) {
                     ActivityNavigator.openVipMember(getActivity());
                     return;
                 }
@@ -211,7 +211,7 @@ public class CycleTransactionEditFragment extends TransactionAddFragment {
         final RecurringTransaction.Cycle[] cycles = RecurringTransaction.Cycle.values();
         for (int i = 0; i < cycles.length; i++) {
             final int index = i;
-            repeatCycleDialog.addItem(cycles[index].getLabel(getContext()), new View.OnClickListener() {
+            repeatCycleDialog.add(cycles[index].getLabel(getContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((RecurringTransaction) transaction).cycle = cycles[index];
@@ -239,7 +239,7 @@ public class CycleTransactionEditFragment extends TransactionAddFragment {
         // Offers counts from 1 to 366.
         for (int i = 1; i <= 366; i++) {
             final int times = i;
-            repeatTimesDialog.addItem(n().getString(R.string.cycle_times_of, Integer.valueOf(i)), new View.OnClickListener() {
+            repeatTimesDialog.add(getResources().getString(R.string.cycle_times_of, Integer.valueOf(i)), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     RecurringTransaction recurringTransaction = (RecurringTransaction) transaction;
@@ -252,7 +252,7 @@ public class CycleTransactionEditFragment extends TransactionAddFragment {
         // Preselects the current maxCount when there is a transaction.
         if (transaction != null) {
             RecurringTransaction recurringTransaction = (RecurringTransaction) transaction;
-            repeatTimesDialog.setSelectedItem(recurringTransaction.maxCount);
+            repeatTimesDialog.setSelection(recurringTransaction.maxCount);
         }
 
         repeatTimesDialog.show();

@@ -41,23 +41,23 @@ public class CycleTransferFragment extends CycleTransactionEditFragment {
         attrListView.addItem(createTransferInAttr());
         attrListView.addItem(createTransferInRateAttr());
 
-        if (getSettings().isProjectEnabled()) {
+        if (getSettings().isDisplayProject()) {
             attrListView.addItem(createProjectAttr());
         }
 
-        if (getSettings().isMerchantEnabled()) {
+        if (getSettings().isDisplayMerchant()) {
             attrListView.addItem(createMerchantAttr());
         }
 
         attrListView.addItem(createNotesAttr());
 
-        if (getSettings().isTagEnabled()) {
+        if (getSettings().isDisplayTag()) {
             attrListView.addItem(createTagAttr());
         }
 
         // Only transfers add the handling charge row. It comes last, and its item and group ids
         // are set before it is added.
-        AttrItem chargeAttr = createHandlingChargeAttr();
+        AttrItem chargeAttr = createChargeAttr();
         chargeAttr.setItemId(4);
         chargeAttr.setGroupId(0);
         attrListView.addItem(chargeAttr);
@@ -68,10 +68,10 @@ public class CycleTransferFragment extends CycleTransactionEditFragment {
     public void initViews() {
         super.initViews();
 
-        // The type is set after super.initViews() and before prepareTransaction(), so preparation
+        // The type is set after super.initViews() and before onBeforeLoad(), so preparation
         // sees a transfer.
         transaction.type = TransactionType.TRANSFER;
 
-        prepareTransaction();
+        onBeforeLoad();
     }
 }

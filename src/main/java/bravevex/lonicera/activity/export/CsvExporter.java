@@ -11,7 +11,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.data.dao.TransactionExporter;
 import bravevex.lonicera.model.TransactionFilter;
-import bravevex.lonicera.stat.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.util.FileSharer;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.util.StorageDirs;
@@ -87,10 +87,10 @@ public class CsvExporter {
                 // Dismissed before either branch so the progress dialog never outlives the result.
                 activity.dismissLoadingDialog();
                 if (file != null) {
-                    Analytics.trackEvent(activity, "event_export_success");
+                    Analytics.logEvent(activity, "event_export_success");
                     String title = activity.getString(R.string.export_success);
                     String message = activity.getString(R.string.export_file_path,
-                            StringUtils.formatPath(file.getAbsolutePath()));
+                            StringUtils.stripStoragePrefix(file.getAbsolutePath()));
                     String buttonText = activity.getString(R.string.export_file_share);
                     activity.showTwoButtonDialog(title, message, buttonText,
                             new ThrottledClickListener() {

@@ -39,7 +39,7 @@ import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.IntRange;
 import bravevex.lonicera.util.LocaleUtils2;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.LabelSelectView;
 import bravevex.lonicera.widget.SingleDateDialog;
@@ -217,15 +217,15 @@ public class FilterActivity extends TitleActivity {
     }
 
     private void initCategories() {
-        List<Category> expense = CategoryDao.listGroupedByParent(getBackupDatabase(), TransactionType.EXPENSE, routeInput().categoryScope());
+        List<Category> expense = CategoryDao.listGroupedByParent(getBackupDatabase(), TransactionType.EXPENSE, getSyncSettings().isSecondaryCategoryOpen());
         if (expense != null && !expense.isEmpty()) {
             expenseCategories.addAll(expense);
         }
-        List<Category> income = CategoryDao.listGroupedByParent(getBackupDatabase(), TransactionType.INCOME, routeInput().categoryScope());
+        List<Category> income = CategoryDao.listGroupedByParent(getBackupDatabase(), TransactionType.INCOME, getSyncSettings().isSecondaryCategoryOpen());
         if (income != null && !income.isEmpty()) {
             incomeCategories.addAll(income);
         }
-        List<Category> transfer = CategoryDao.listGroupedByParent(getBackupDatabase(), TransactionType.TRANSFER, routeInput().categoryScope());
+        List<Category> transfer = CategoryDao.listGroupedByParent(getBackupDatabase(), TransactionType.TRANSFER, getSyncSettings().isSecondaryCategoryOpen());
         if (transfer != null && !transfer.isEmpty()) {
             transferCategories.addAll(transfer);
         }
@@ -327,7 +327,7 @@ public class FilterActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setActionButtonVisible(false);
+        setMoreEnabled(false);
         setTitle(R.string.com_filter);
         ((ImageView) findViewById(R.id.type_item_arrow_iv)).setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
         ((ImageView) findViewById(R.id.category_item_arrow_iv)).setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
@@ -576,9 +576,9 @@ public class FilterActivity extends TitleActivity {
                     } else if (position == 3) {
                         // Same ordering rule as the month period: the end is set first, then the
                         // start from the moved calendar.
-                        DateUtils.setToYearPeriodEnd(calendar, accountBook.getYearStart(), accountBook.getMonthStart());
+                        DateUtils.setToPreviousMonthDay(calendar, accountBook.getYearStart(), accountBook.getMonthStart());
                         endTime = calendar.getTimeInMillis();
-                        DateUtils.setToYearPeriodStart(calendar, accountBook.getYearStart(), accountBook.getMonthStart());
+                        DateUtils.setMonthAndDay(calendar, accountBook.getYearStart(), accountBook.getMonthStart());
                         startTime = calendar.getTimeInMillis();
                     }
                     startDateEt.setText(MoneyFormatter.formatDate(startTime, locale));

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class FileChooserActivity extends TitleActivity {
         if (TextUtils.isEmpty(path)) {
             // With no path in the intent, the chooser starts from the last folder it recorded in
             // preferences.
-            path = getPreferenceManager().getLastFileChooserPath();
+            path = getPreferenceManager().getLastSelectedFilePath();
         }
 
         File finalPath = root;
@@ -162,7 +162,7 @@ public class FileChooserActivity extends TitleActivity {
                 public void onClick(View view) {
                     // pager.getCurrentItem() indexes pathItems directly because the pager has one
                     // page per path item.
-                    getPreferenceManager().setLastFileChooserPath(pathItems.get(pager.getCurrentItem()).path);
+                    getPreferenceManager().setLastSelectedFilePath(pathItems.get(pager.getCurrentItem()).path);
                     setResultFile(new File(pathItems.get(pager.getCurrentItem()).path));
                     finish();
                 }
@@ -194,24 +194,24 @@ public class FileChooserActivity extends TitleActivity {
         });
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.setOnPageChangeListener(new ViewPager.e() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selectPathItem(position, true);
 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
-        pagerAdapter = new FilePagerAdapter(j());
+        pagerAdapter = new FilePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         // Opens on the deepest item of the chain.
@@ -244,7 +244,7 @@ public class FileChooserActivity extends TitleActivity {
             }
         }
         tabAdapter.notifyDataSetChanged();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         // When pageChanged is true the pager already shows this page, so it is not moved again.
         if (!pageChanged) {
             pager.setCurrentItem(position);
@@ -276,25 +276,25 @@ public class FileChooserActivity extends TitleActivity {
         pathItems.add(item);
         tabListView.setDividerEnabled(true);
         tabAdapter.notifyDataSetChanged();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         // The listener is detached while the pager jumps to the new page so selectPathItem is not
         // run for this move. It is attached again afterwards.
         pager.setOnPageChangeListener(null);
         pager.setCurrentItem(pathItems.size() - 1);
-        pager.setOnPageChangeListener(new ViewPager.e() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selectPathItem(position, true);
 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
@@ -382,19 +382,19 @@ public class FileChooserActivity extends TitleActivity {
         }
     }
 
-    private class FilePagerAdapter extends i {
+    private class FilePagerAdapter extends FragmentPagerAdapter {
 
-        public FilePagerAdapter(f fm) {
+        public FilePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pathItems.size();
         }
 
@@ -403,13 +403,13 @@ public class FileChooserActivity extends TitleActivity {
          * below, once it is attached to the pager.
          */
         @Override
-        public Fragment a(int position) {
-            return Fragment.a(getApplicationContext(), FileListFragment.class.getName());
+        public Fragment getItem(int position) {
+            return Fragment.instantiate(getApplicationContext(), FileListFragment.class.getName());
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            FileListFragment fragment = (FileListFragment) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            FileListFragment fragment = (FileListFragment) super.instantiateItem(container, position);
 
             final FileListFragment finalFragment = fragment;
             finalFragment.setPath(pathItems.get(position).path);
@@ -427,7 +427,7 @@ public class FileChooserActivity extends TitleActivity {
                     // the done button. Otherwise the file's folder is remembered for the next
                     // start.
                     if (type != FileType.DIRECTORY) {
-                        getPreferenceManager().setLastFileChooserPath(file.getParentFile().getAbsolutePath());
+                        getPreferenceManager().setLastSelectedFilePath(file.getParentFile().getAbsolutePath());
                         setResultFile(file);
                         finish();
                     }
@@ -438,8 +438,8 @@ public class FileChooserActivity extends TitleActivity {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             FileListFragment fragment = (FileListFragment) object;
             // currentFragment follows the object passed here; the refresh and create-folder
             // actions act on it.

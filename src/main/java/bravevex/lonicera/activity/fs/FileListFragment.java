@@ -108,7 +108,7 @@ public class FileListFragment extends BaseFragment {
         if (inputDialog != null) {
             inputDialog.dismiss();
         }
-        inputDialog = new EditDialog(m(), true);
+        inputDialog = new EditDialog(getActivity(), true);
         inputDialog.setTitle(R.string.fs_create_file_title);
         inputDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
         inputDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class FileListFragment extends BaseFragment {
                 // mkdirs returns false when the folder already exists or cannot be made; both show
                 // the failure toast.
                 if (TextUtils.isEmpty(name) || !new File(path, name).mkdirs()) {
-                    showToast(R.string.fs_create_file_failed);
+                    showToastResource(R.string.fs_create_file_failed);
                 } else {
                     refresh();
                 }
@@ -173,8 +173,8 @@ public class FileListFragment extends BaseFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (inputDialog != null) {
             inputDialog.dismiss();
             inputDialog = null;
@@ -201,7 +201,7 @@ public class FileListFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(m()).inflate(R.layout.export_list_item, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.export_list_item, null);
             }
 
             ImageView folderIv = (ImageView) convertView.findViewById(R.id.folder_iv);
@@ -212,11 +212,11 @@ public class FileListFragment extends BaseFragment {
             FileType itemType = FileType.fromFile(file);
             // Rows are reused, so the tint is set again on every bind. APK, IMAGE and DIRECTORY
             // rows then clear it to show their own colors.
-            folderIv.setColorFilter(n().getColor(R.color.skin_content_foreground_secondary));
+            folderIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
             switch (itemType) {
                 case APK:
                     folderIv.clearColorFilter();
-                    folderIv.setImageDrawable(KeyboardUtils.getApkIcon(m(), file.getAbsolutePath()));
+                    folderIv.setImageDrawable(KeyboardUtils.getApkIcon(getActivity(), file.getAbsolutePath()));
                     break;
                 case PDF:
                     folderIv.setImageResource(R.drawable.ic_pdf);

@@ -86,7 +86,7 @@ public class FilePicker {
             };
 
             if (fragment != null) {
-                ActivityNavigator.openFileChooserFromFragment(fragment, fragment.n().getString(R.string.import_select_file), FileType.fromFileName(extension), null, 102);
+                ActivityNavigator.openFileChooserFromFragment(fragment, fragment.getResources().getString(R.string.import_select_file), FileType.fromFileName(extension), null, 102);
             } else if (activity != null) {
                 ActivityNavigator.openFileChooserForResult(activity, activity.getResources().getString(R.string.import_select_file), FileType.fromFileName(extension), null, 102);
             }

@@ -17,7 +17,7 @@ import bravevex.lonicera.network.help.AddArticleRequest;
 import bravevex.lonicera.network.help.UpdateArticleRequest;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.KeyboardUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 
 /**
  * 添加帮助文章的界面
@@ -65,7 +65,7 @@ public class AddHelpArticleActivity extends TitleActivity {
             setContentHtml(article.content);
         } else {
             // A new article starts with the language of the app's locale setting.
-            ViewUtils.setTextAndSelectEnd(languageEdit, getPreferenceManager().getLocaleSetting().getLocale().getLanguage());
+            ViewUtils.setTextAndSelectEnd(languageEdit, getPreferenceManager().getAppLanguage().getLocale().getLanguage());
             // Without the extra, the order number defaults to 1. Zero or negative values are also
             // raised to 1.
             int defaultOrderNumber = getIntent().getIntExtra("orderNumber", 1);
@@ -119,7 +119,7 @@ public class AddHelpArticleActivity extends TitleActivity {
         request.setTitle(nameEdit.getText().toString().trim());
         request.setOrderNumber(Integer.valueOf(orderNumberEdit.getText().toString().trim()));
         request.setContent(getFormattedContent());
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -152,7 +152,7 @@ public class AddHelpArticleActivity extends TitleActivity {
         request.setTitle(nameEdit.getText().toString().trim());
         request.setOrderNumber(Integer.valueOf(orderNumberEdit.getText().toString().trim()));
         request.setContent(getFormattedContent());
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.setCallback(request.new ActivityCallback(this) {
             @Override

@@ -12,7 +12,7 @@ import bravevex.lonicera.model.Question;
 import bravevex.lonicera.request.help.AddQuestionRequest;
 import bravevex.lonicera.request.help.UpdateQuestionRequest;
 import bravevex.lonicera.util.DensityUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 
 /**
@@ -56,7 +56,7 @@ public class AddQuestionActivity extends TitleActivity {
                 getString(R.string.com_save));
         // Convert 16dp to pixels so the button gets the same horizontal padding on every screen
         // density.
-        doneButton.setPadding(DensityUtils.dipToPx(this, 16.0F), 0, DensityUtils.dipToPx(this, 16.0F), 0);
+        doneButton.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,9 +75,9 @@ public class AddQuestionActivity extends TitleActivity {
         contentEditText = (EditText) this.findViewById(R.id.content_et);
 
         if (question != null) {
-            ViewUtils.setText(nameEditText, question.title);
-            ViewUtils.setText(tagsEditText, question.tags);
-            ViewUtils.setText(contentEditText, question.content);
+            ViewUtils.setTextAndSelectEnd(nameEditText, question.title);
+            ViewUtils.setTextAndSelectEnd(tagsEditText, question.tags);
+            ViewUtils.setTextAndSelectEnd(contentEditText, question.content);
         }
     }
 

@@ -24,7 +24,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.model.Question;
 import bravevex.lonicera.request.help.QuestionListRequest;
-import bravevex.lonicera.stat.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.widget.TabIndicator;
 
 /**

@@ -32,7 +32,7 @@ public class HelpArticleDetailActivity extends TitleActivity {
         setMoreEnabled(false);
         // The edit action appears only for a logged-in user whose account equals this fixed
         // address.
-        if (getPreferenceManager().isLoggedIn() && "editor@mail.example".equals(getPreferenceManager().getAccount())) {
+        if (getPreferenceManager().isLoggedIn() && "editor@mail.example".equals(getPreferenceManager().getUserEmail())) {
             ImageView addImageView = addIconAction(R.drawable.ic_action_edit, 0, null, getString(R.string.com_edit));
             addImageView.setPadding(DensityUtils.dpToPx(this, 12.0F), 0, DensityUtils.dpToPx(this, 12.0F), 0);
             addImageView.setColorFilter(getResources().getColor(R.color.skin_title_foreground));

@@ -19,7 +19,7 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.model.HelpArticle;
 import bravevex.lonicera.network.help.DeleteArticleRequest;
 import bravevex.lonicera.network.help.ListArticleRequest;
-import bravevex.lonicera.util.ClipboardUtils;
+import bravevex.lonicera.utils.ClipboardUtils;
 import bravevex.lonicera.util.LocaleUtils2;
 
 /**
@@ -34,10 +34,10 @@ public class HelpArticleListActivity extends TitleActivity {
     private void fetchArticles() {
         ListArticleRequest request = new ListArticleRequest();
         // Only "zh" or "en" is ever requested; every non-Chinese locale gets English.
-        request.setLanguage(LocaleUtils2.isChinese(getApplicationContext()) ? "zh" : "en");
+        request.setLanguage(LocaleUtils2.isChineseLocale(getApplicationContext()) ? "zh" : "en");
         request.setDataManager(getDataManager());
         request.setCachePolicy(CachePolicy.NETWORK_PRIOR);
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -82,7 +82,7 @@ public class HelpArticleListActivity extends TitleActivity {
         setMoreEnabled(false);
         // The same fixed-account check controls both the add action here and the long-press delete
         // in the adapter.
-        if (getPreferenceManager().isLoggedIn() && "editor@mail.example".equals(getPreferenceManager().getAccount())) {
+        if (getPreferenceManager().isLoggedIn() && "editor@mail.example".equals(getPreferenceManager().getUserEmail())) {
             setAddEnabled(true);
             setAddClickListener(new View.OnClickListener() {
                 @Override
@@ -100,7 +100,7 @@ public class HelpArticleListActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 // Tapping the footer copies the contact number string resource to the clipboard.
-                ClipboardUtils.copyText(getApplicationContext(), getString(R.string.setting_about_contact_qq_group_number));
+                ClipboardUtils.setText(getApplicationContext(), getString(R.string.setting_about_contact_qq_group_number));
                 showToastRes(R.string.com_copied);
             }
         });
@@ -114,7 +114,7 @@ public class HelpArticleListActivity extends TitleActivity {
 
     private void deleteArticle(HelpArticle article) {
         DeleteArticleRequest request = new DeleteArticleRequest();
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.setId(article.id);
         request.setCallback(request.new ActivityCallback(this) {
@@ -185,7 +185,7 @@ public class HelpArticleListActivity extends TitleActivity {
             });
             // Rows are recycled, so the long-click listener is set on every call. For other users
             // it is set to null, which clears a listener left from an earlier bind.
-            view.setOnLongClickListener(!getPreferenceManager().isLoggedIn() || !"editor@mail.example".equals(getPreferenceManager().getAccount())
+            view.setOnLongClickListener(!getPreferenceManager().isLoggedIn() || !"editor@mail.example".equals(getPreferenceManager().getUserEmail())
                     ? null : new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {

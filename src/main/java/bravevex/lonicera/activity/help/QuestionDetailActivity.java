@@ -7,7 +7,7 @@ import android.widget.TextView;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.model.Question;
-import bravevex.lonicera.stat.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 
 /**
  * 问题详情界面

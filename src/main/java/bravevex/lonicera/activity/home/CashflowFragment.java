@@ -11,7 +11,7 @@ import bravevex.lonicera.PageRouter;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.data.bean.CashflowStat;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.ProgressChartView;
 
@@ -107,7 +107,7 @@ public class CashflowFragment extends Fragment {
         spentTV = (TextView) v.findViewById(R.id.cashflow_spent_tv);
 
         earnedChart = (ProgressChartView) v.findViewById(R.id.earned_chart);
-        earnedChart.setBarHeight(DensityUtil.dip2px(getActivity(), 20));
+        earnedChart.setBarHeight(DensityUtils.dpToPx(getActivity(), 20));
         earnedChart.setBarBackgroundColor(getResources().getColor(R.color.progress_chart_bg));
         earnedChart.setActualProgressColor(getResources().getColor(R.color.green));
         earnedChart.setDrawMarkLine(false);
@@ -115,7 +115,7 @@ public class CashflowFragment extends Fragment {
         earnedChart.setDrawProgressComment(false);
 
         spentChart = (ProgressChartView) v.findViewById(R.id.spent_chart);
-        spentChart.setBarHeight(DensityUtil.dip2px(getActivity(), 20));
+        spentChart.setBarHeight(DensityUtils.dpToPx(getActivity(), 20));
         spentChart.setBarBackgroundColor(getResources().getColor(R.color.progress_chart_bg));
         spentChart.setActualProgressColor(getResources().getColor(R.color.red));
         spentChart.setDrawMarkLine(false);

@@ -20,7 +20,7 @@ import bravevex.lonicera.data.bean.ExchangeRate;
 import bravevex.lonicera.data.bean.MainDefaultShowType;
 import bravevex.lonicera.receiver.UserPresentReceiver;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.versionupdate.VersionUpdate;
 import bravevex.lonicera.widget.OverlayScrollView;
 
@@ -101,7 +101,7 @@ public class HomeActivity extends NavigationActivity implements OverlayScrollVie
             onCreateReal();
             // Refresh only when auto refresh is on, the network is up and the intent carries a
             // true "refresh" extra.
-            if (getPersonalizedPrefs().isAutoRefresh() && DeviceUtils.isNetworkAvailable(getApplicationContext()) && getIntent().getBooleanExtra("refresh", false)) {
+            if (getPersonalizedPrefs().isAutoRefresh() && KeyboardUtils.isNetworkAvailable(getApplicationContext()) && getIntent().getBooleanExtra("refresh", false)) {
                 requestRefresh(true);
             }
             checkUpdate();

@@ -40,7 +40,7 @@ import bravevex.lonicera.data.db.TrendsDao;
 import bravevex.lonicera.data.prefs.PersonalizedPrefs;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.utils.DateTimeUtils;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.ColorDescView;
 import bravevex.lonicera.widget.OverlayScrollView;
@@ -704,18 +704,18 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
             }
         });
         budgetChart = (ProgressChartView) v.findViewById(R.id.budget_chart);
-        budgetChart.setBarHeight(DensityUtil.dip2px(getActivity(), 20));
+        budgetChart.setBarHeight(DensityUtils.dpToPx(getActivity(), 20));
         budgetChart.setBarBackgroundColor(getResources().getColor(R.color.progress_chart_bg));
         // Only the initial color. Each budget refresh replaces it with red, yellow or green.
         budgetChart.setActualProgressColor(getResources().getColor(R.color.progress_chart_normal));
         budgetChart.setMarkLineColor(getResources().getColor(R.color.progress_chart_mark_line));
-        budgetChart.setMarkLineWdith(DensityUtil.dip2px(getActivity(), 1));
+        budgetChart.setMarkLineWdith(DensityUtils.dpToPx(getActivity(), 1));
         budgetChart.setDrawMarkLine(true);
         budgetChart.setDrawMarkLineComment(true);
         budgetChart.setMarkLineComment(getResources().getString(R.string.app_today));
         budgetChart.setMarkLineCommentSize(11);
         budgetChart.setMarkLineCommentColor(getResources().getColor(R.color.progress_chart_mark_line_comment));
-        budgetChart.setMarkLineCommentVerticalGap(DensityUtil.dip2px(getActivity(), 4));
+        budgetChart.setMarkLineCommentVerticalGap(DensityUtils.dpToPx(getActivity(), 4));
         budgetChart.setDrawProgressComment(false);
 
         cashflowPager = (ViewPager) v.findViewById(R.id.cashflow_pager);
@@ -754,15 +754,15 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
         spendingMonthTV = (TextView) v.findViewById(R.id.spending_month_tv);
         spendingChart = (PieChartView) v.findViewById(R.id.spending_chart);
         spendingChart.setOutterCircleColor(getResources().getColor(R.color.pie_chart_bg));
-        spendingChart.setMinOutterCircleRadius(DensityUtil.dip2px(getActivity(), 43));
+        spendingChart.setMinOutterCircleRadius(DensityUtils.dpToPx(getActivity(), 43));
         spendingChart.setInnerCircleColor(getResources().getColor(R.color.white));
-        spendingChart.setInnerCircleRadius(DensityUtil.dip2px(getActivity(), 16));
+        spendingChart.setInnerCircleRadius(DensityUtils.dpToPx(getActivity(), 16));
         spendingChart.setRotatable(false);
         colorDescView = (ColorDescView) v.findViewById(R.id.desc_chart);
-        colorDescView.setColorWidth(DensityUtil.dip2px(getActivity(), 10));
-        colorDescView.setColorHeight(DensityUtil.dip2px(getActivity(), 10));
-        colorDescView.setDescGap(DensityUtil.dip2px(getActivity(), 8));
-        colorDescView.setColorDescGap(DensityUtil.dip2px(getActivity(), 11));
+        colorDescView.setColorWidth(DensityUtils.dpToPx(getActivity(), 10));
+        colorDescView.setColorHeight(DensityUtils.dpToPx(getActivity(), 10));
+        colorDescView.setDescGap(DensityUtils.dpToPx(getActivity(), 8));
+        colorDescView.setColorDescGap(DensityUtils.dpToPx(getActivity(), 11));
         colorDescView.setDescColor(getResources().getColor(R.color.gray));
         colorDescView.setDescSize(13);
     }

@@ -32,7 +32,7 @@ import bravevex.lonicera.data.db.BudgetDao;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.utils.DateTimeUtils;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.LinearView;
 import bravevex.lonicera.widget.OverlayScrollView;
@@ -320,7 +320,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
         setOverlayView(v);
 
         // One 1dp divider layout shared by all five lists.
-        LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(getActivity(), 1));
+        LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getActivity(), 1));
 
         recentCard = v.findViewById(R.id.recent_card);
         recentTransactionLV = (LinearView) v.findViewById(R.id.recent_transactions_lv);
@@ -547,16 +547,16 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
             TextView leftTV = (TextView) v.findViewById(R.id.fast_approaching_budget_left_tv);
             TextView stateTV = (TextView) v.findViewById(R.id.fast_approaching_budget_state_tv);
             ProgressChartView chart = (ProgressChartView) v.findViewById(R.id.budget_chart);
-            chart.setBarHeight(DensityUtil.dip2px(getActivity(), 20));
+            chart.setBarHeight(DensityUtils.dpToPx(getActivity(), 20));
             chart.setBarBackgroundColor(UpdatesFragment.this.getResources().getColor(R.color.progress_chart_bg));
             chart.setActualProgressColor(UpdatesFragment.this.getResources().getColor(R.color.progress_chart_spent));
             chart.setMarkLineColor(getResources().getColor(R.color.progress_chart_mark_line));
-            chart.setMarkLineWdith(DensityUtil.dip2px(getActivity(), 1));
+            chart.setMarkLineWdith(DensityUtils.dpToPx(getActivity(), 1));
             chart.setDrawMarkLine(true);
             chart.setDrawMarkLineComment(false);
             chart.setDrawProgressComment(true);
             chart.setProgressCommentFontBold(true);
-            chart.setProgressCommentLeftPadding(DensityUtil.dip2px(getActivity(), 10));
+            chart.setProgressCommentLeftPadding(DensityUtils.dpToPx(getActivity(), 10));
             chart.setProgressCommentColor(UpdatesFragment.this.getResources().getColor(R.color.white));
             chart.setProgressCommentSize(12);
             chart.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);

@@ -18,9 +18,9 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.util.ArrayList;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.image.ImageLoadCallback;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.image.ImageLoadListener;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.util.CommonUtils;
@@ -85,10 +85,10 @@ public class ImagePreviewActivity extends BaseActivity {
         ImageView downloadView = findViewById(R.id.download_iv);
         ImageView shareView = findViewById(R.id.share_iv);
 
-        ViewCompat.setBackground(backView, DrawableFactory.createButtonBackground(this));
-        ViewCompat.setBackground(deleteView, DrawableFactory.createButtonBackground(this));
-        ViewCompat.setBackground(downloadView, DrawableFactory.createButtonBackground(this));
-        ViewCompat.setBackground(shareView, DrawableFactory.createButtonBackground(this));
+        ViewCompat.setBackground(backView, DrawableFactory.createTranslucentBackground(this));
+        ViewCompat.setBackground(deleteView, DrawableFactory.createTranslucentBackground(this));
+        ViewCompat.setBackground(downloadView, DrawableFactory.createTranslucentBackground(this));
+        ViewCompat.setBackground(shareView, DrawableFactory.createTranslucentBackground(this));
 
         backView.setColorFilter(getResources().getColor(R.color.white));
         deleteView.setColorFilter(getResources().getColor(R.color.white));
@@ -149,7 +149,7 @@ public class ImagePreviewActivity extends BaseActivity {
                 if (TextUtils.isEmpty(path)) {
                     return;
                 }
-                FileSharer.shareFile(ImagePreviewActivity.this, path);
+                FileSharer.share(ImagePreviewActivity.this, path);
             }
         });
         deleteView.setOnClickListener(new ThrottledClickListener() {
@@ -166,7 +166,7 @@ public class ImagePreviewActivity extends BaseActivity {
         // The transition name is the path, the same value createPage gives each PhotoView. The
         // exit callback set in onCreate listens on this same event name.
         event.put("transitionName", paths.get(currentIndex));
-        EventBus.getInstance().post(event);
+        EventBus.getInstance().sendEvent(event);
     }
 
     private void refreshIndex() {
@@ -186,7 +186,7 @@ public class ImagePreviewActivity extends BaseActivity {
         deleteDialog.setCanceledOnTouchOutside(true);
         deleteDialog.setTitle(R.string.com_delete);
         deleteDialog.setMessage(R.string.com_picture_delete_hint);
-        deleteDialog.setPositiveButton(R.string.com_delete, new ThrottledClickListener() {
+        deleteDialog.setDoneButton(R.string.com_delete, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // The dialog closes before the checks, so it also closes when nothing is removed.
@@ -209,7 +209,7 @@ public class ImagePreviewActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(deleteEventName)) {
                     Event event = new Event(deleteEventName);
                     event.put("path", path);
-                    EventBus.getInstance().post(event);
+                    EventBus.getInstance().sendEvent(event);
                 }
 
                 // Deleting the last image closes the preview.
@@ -239,7 +239,7 @@ public class ImagePreviewActivity extends BaseActivity {
             return path;
         }
 
-        File file = getFileCache().getFile(path);
+        File file = getFileCache().get(path);
         if (file != null) {
             return file.getAbsolutePath();
         }
@@ -352,9 +352,9 @@ public class ImagePreviewActivity extends BaseActivity {
             ViewCompat.setTransitionName(photoView, path);
             photoView.setTag(path);
 
-            ImageLoader.loadImage(ImagePreviewActivity.this, path, photoView, index, new ImageLoadCallback() {
+            ImageLoader.loadImage(ImagePreviewActivity.this, path, photoView, index, new ImageLoadListener() {
                 @Override
-                public void onLoaded(Bitmap bitmap, View v) {
+                public void onLoadingComplete(Bitmap bitmap, View v) {
                     // Only the page for the initially opened image resumes the postponed
                     // transition. It does so on failure as well, so a bad image cannot leave the
                     // transition held forever.
@@ -364,7 +364,7 @@ public class ImagePreviewActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailed(Throwable t, View v) {
+                public void onLoadingFailed(Throwable t, View v) {
                     if (CommonUtils.equal(path, currentPath)) {
                         TransitionUtils.startTransitionOnDraw(ImagePreviewActivity.this);
                     }

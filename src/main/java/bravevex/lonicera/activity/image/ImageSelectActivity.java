@@ -31,6 +31,7 @@ import bravevex.android.sdk.http.AsyncCallback;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.image.RemoteImageLoader;
 import bravevex.lonicera.R;
+import bravevex.lonicera.widget.statusbar.StatusBarHelper;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.util.CommonUtils;
 import bravevex.lonicera.util.DensityUtils;
@@ -135,7 +136,9 @@ public class ImageSelectActivity extends TitleActivity {
     private void bindViews() {
         setMoreEnabled(false);
 
-        updateStatusBarColor();
+        if (getPreferenceManager().isSteepStatusbar()) {
+            StatusBarHelper.setColor(this, getTitleBackgroundColor());
+        }
 
         setTitleClickListener(new ThrottledClickListener() {
             @Override
@@ -146,7 +149,7 @@ public class ImageSelectActivity extends TitleActivity {
 
         ImageView saveView = addIconAction(R.drawable.ic_done_white_24dp, 0, null, getString(R.string.com_save));
 
-        saveView.setPadding(DensityUtils.dp2px(this, 16.0F), 0, DensityUtils.dp2px(this, 16.0F), 0);
+        saveView.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         saveView.setOnClickListener(new ThrottledClickListener(1000) {
             @Override
             public void onThrottledClick(View v) {
@@ -206,7 +209,7 @@ public class ImageSelectActivity extends TitleActivity {
         }
 
 
-        final int offset = DensityUtils.dp2px(getApplicationContext(), 8.0F);
+        final int offset = DensityUtils.dpToPx(getApplicationContext(), 8.0F);
         double width = getResources().getDisplayMetrics().widthPixels;
         // The negative y offset lays the popup over the title bar, 8dp below its top and 8dp in
         // from the left.
@@ -293,7 +296,7 @@ public class ImageSelectActivity extends TitleActivity {
         private Drawable createCheckDrawable() {
             GradientDrawable drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.OVAL);
-            drawable.setStroke(DensityUtils.dp2px(getApplicationContext(), 2.0F), getResources().getColor(R.color.white));
+            drawable.setStroke(DensityUtils.dpToPx(getApplicationContext(), 2.0F), getResources().getColor(R.color.white));
             return drawable;
         }
 
@@ -367,11 +370,11 @@ public class ImageSelectActivity extends TitleActivity {
         private void adjustItemSize(View item) {
             final Resources resources = getResources();
             final DisplayMetrics dm = resources.getDisplayMetrics();
-            final int VERTICAL_SPACE = DensityUtils.dp2px(getApplicationContext(), 4.0F);
+            final int VERTICAL_SPACE = DensityUtils.dpToPx(getApplicationContext(), 4.0F);
             final int NUM_OF_COLUMNS = 3;
             int width = dm.widthPixels;
             // Square cells: with a 1080 px width at density 3, (1080 - 24 - 24) / 3 = 344 px.
-            int size = (width - VERTICAL_SPACE * 2 - DensityUtils.dp2px(getApplicationContext(), 8.0F)) / NUM_OF_COLUMNS;
+            int size = (width - VERTICAL_SPACE * 2 - DensityUtils.dpToPx(getApplicationContext(), 8.0F)) / NUM_OF_COLUMNS;
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(size, size);
             item.setLayoutParams(params);
         }

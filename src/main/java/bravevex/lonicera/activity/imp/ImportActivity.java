@@ -19,8 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
@@ -158,7 +158,7 @@ public class ImportActivity extends TitleActivity {
                 ImportActivity.this.uri = uri;
                 Event event = new Event("event_import_uri_changed");
                 event.put("uri", uri.toString());
-                EventBus.getInstance().post(event);
+                EventBus.getInstance().sendEvent(event);
             }
         });
         // Titles must be loaded before setupViews, because both adapters count from tabTitles.

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseFragment;
@@ -30,11 +30,11 @@ import bravevex.lonicera.importer.ImportTemplate;
 import bravevex.lonicera.importer.ParsePolicy;
 import bravevex.lonicera.importer.RecordImporter;
 import bravevex.lonicera.settings.AppSettings;
-import bravevex.lonicera.stats.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.util.CommonUtils;
 import bravevex.lonicera.util.Timeouts;
 import bravevex.lonicera.util.UriUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.EditDialog;
@@ -359,7 +359,7 @@ public class ImportStartFragment extends BaseFragment {
         // 1..20, so the list has 21 or 20 items.
         for (int i = (ignore ? 0 : 1); i <= 20; i++) {
             final int index = i;
-            columnChoiceDialog.addItem(columnName(i), new View.OnClickListener() {
+            columnChoiceDialog.add(columnName(i), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (callback != null) {
@@ -369,7 +369,7 @@ public class ImportStartFragment extends BaseFragment {
             });
         }
         // An unset (negative) or 0 default clamps to the first item.
-        columnChoiceDialog.setSelectedItem(Math.max(0, defaultValue - 1));
+        columnChoiceDialog.setSelection(Math.max(0, defaultValue - 1));
         columnChoiceDialog.show();
     }
 
@@ -389,7 +389,7 @@ public class ImportStartFragment extends BaseFragment {
                 // discarded and the dialog must be reopened.
                 labelInputDialog.dismiss();
                 if (callback != null) {
-                    callback.onTextConfirmed(labelInputDialog.getText());
+                    callback.onTextConfirmed(labelInputDialog.findContentView());
                 }
             }
         });
@@ -472,7 +472,7 @@ public class ImportStartFragment extends BaseFragment {
         ParsePolicy[] policies = ParsePolicy.values();
         for (int i = 0; i < policies.length; i++) {
             final int index = i;
-            typeParsePolicyDialog.addItem(policies[i].getPolicyName(CommonUtils.requireNonNull(k())), new View.OnClickListener() {
+            typeParsePolicyDialog.add(policies[i].getPolicyName(CommonUtils.requireNonNull(k())), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The policy code is taken as list position + 1, so the order of
@@ -499,7 +499,7 @@ public class ImportStartFragment extends BaseFragment {
         accountNameDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String text = accountNameDialog.getText();
+                String text = accountNameDialog.findContentView();
                 // An empty name keeps the dialog open. A valid name replaces any account column in
                 // the display.
                 if (TextUtils.isEmpty(text)) {
@@ -757,7 +757,7 @@ public class ImportStartFragment extends BaseFragment {
             templateSaveDialog.setDoneButton(R.string.app_done, new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
-                    String text = templateSaveDialog.getText();
+                    String text = templateSaveDialog.findContentView();
                     if (TextUtils.isEmpty(text)) {
                         showToast(R.string.import_template_input_hint);
                         return;

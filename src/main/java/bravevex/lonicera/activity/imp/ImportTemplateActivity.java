@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.importer.ImportTemplate;
@@ -89,7 +89,7 @@ public class ImportTemplateActivity extends TitleActivity {
                 deleteDialog.dismiss();
                 // After deleting, the refresh re-reads the templates and switches to the empty
                 // view if none are left.
-                getPreferenceManager().deleteImportTemplate(getApplicationContext(), template);
+                getPreferenceManager().disableImportConfig(getApplicationContext(), template);
                 showToastRes(R.string.com_deleted);
                 onPageRefresh();
             }
@@ -104,7 +104,7 @@ public class ImportTemplateActivity extends TitleActivity {
         // The list is rebuilt from preferences. A null or empty result leaves it empty and shows
         // the empty view.
         templates.clear();
-        List<ImportTemplate> templateList = getPreferenceManager().getImportTemplates(getApplicationContext());
+        List<ImportTemplate> templateList = getPreferenceManager().getImportConfigs(getApplicationContext());
         if (null != templateList && !templateList.isEmpty()) {
             templates.addAll(templateList);
         }
@@ -179,7 +179,7 @@ public class ImportTemplateActivity extends TitleActivity {
                     // The "config" value is the ImportTemplate object itself.
                     Event event = new Event("event.import.config.changed");
                     event.put("config", template);
-                    EventBus.getInstance().post(event);
+                    EventBus.getInstance().sendEvent(event);
                     finish();
                 }
             });

@@ -65,9 +65,9 @@ public class ImportedManageActivity extends TitleActivity {
                 // Transactions carrying this tag are deleted first, then the tag itself is marked
                 // deleted.
                 TransactionFilter filter = new TransactionFilter();
-                filter.addTagId(record.id);
+                filter.addTagId(record.categoryId);
                 TransactionDao.deleteByFilter(getBackupDatabase(), filter);
-                TagDao.markDeleted(getBackupDatabase(), record.id);
+                TagDao.markDeleted(getBackupDatabase(), record.categoryId);
 
                 // The data has changed, so the pages are refreshed with true.
                 refreshAll(true);
@@ -154,7 +154,7 @@ public class ImportedManageActivity extends TitleActivity {
 
             nameTv.setText(record.name.substring(2));
             // Shows the transaction count stored on the tag.
-            countTv.setText(getString(R.string.app_transaction_count_of, record.transactionCount));
+            countTv.setText(getString(R.string.app_transaction_count_of, record.level));
 
             deleteTv.setOnClickListener(new ThrottledClickListener() {
                 @Override
@@ -169,7 +169,7 @@ public class ImportedManageActivity extends TitleActivity {
                     // Opens the transactions carrying this tag, titled with the name minus its
                     // prefix.
                     TransactionFilter filter = new TransactionFilter();
-                    filter.addTagId(record.id);
+                    filter.addTagId(record.categoryId);
                     filter.name = record.name.substring(2);
                     ActivityNavigator.openTransactions(ImportedManageActivity.this, filter);
                 }

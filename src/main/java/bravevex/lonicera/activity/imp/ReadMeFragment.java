@@ -36,7 +36,7 @@ public class ReadMeFragment extends BaseFragment {
     private String registerListener() throws IOException {
         InputStream readmeIn;
         // A Chinese locale gets readme.txt; every other locale gets readme_en.txt.
-        if (LocaleUtils2.isChinese(k())) {
+        if (LocaleUtils2.isChineseLocale(k())) {
             readmeIn = k().getAssets().open("readme.txt");
         } else {
             readmeIn = k().getAssets().open("readme_en.txt");

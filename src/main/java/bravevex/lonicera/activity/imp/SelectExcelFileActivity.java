@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import bravevex.android.sdk.http.AsyncCallback;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
@@ -71,7 +73,7 @@ public class SelectExcelFileActivity extends TitleActivity {
         initViews();
         // The list and the incoming shared or opened file are handled only after the storage
         // permissions are granted. If they are denied, neither happens.
-        permissionHelper.requestPermissions(
+        permissionHelper.request(
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new PermissionRequester.PermissionCallback() {
                     @Override
@@ -176,21 +178,21 @@ public class SelectExcelFileActivity extends TitleActivity {
             return;
         }
 
-        androidx.d.a.a_2 file = androidx.d.a.a_2.a(getApplicationContext(), uri);
-        // Both c() and openFile are checked against the same 8 * 1024 * 1024 = 8,388,608 limit,
+        DocumentFile file = DocumentFile.fromSingleUri(getApplicationContext(), uri);
+        // Both length() and openFile are checked against the same 8 * 1024 * 1024 = 8,388,608 limit,
         // but this check runs before UriUtils.toFile copies anything. A null file skips this
         // check.
-        if (file != null && file.c() >= 8 * 1024 * 1024) {
+        if (file != null && file.length() >= 8 * 1024 * 1024) {
             showToastRes(R.string.import_error_too_large);
             return;
         }
 
-        File localFile = UriUtils.toFile(getApplicationContext(), uri);
+        File localFile = UriUtils.copyUriToCacheFile(getApplicationContext(), uri);
         final ExcelFileFinder.ExcelFile excelFile = new ExcelFileFinder.ExcelFile(localFile);
         // A non-empty MIME type from the uri document replaces the one on the local copy, so the
         // type checks below use it.
-        if (file != null && !TextUtils.isEmpty(file.b())) {
-            excelFile.mimeType = file.b();
+        if (file != null && !TextUtils.isEmpty(file.getType())) {
+            excelFile.mimeType = file.getType();
         }
         if (excelFile.isXls() || excelFile.isCsv() || excelFile.isXlsx()) {
             openFile(excelFile);
@@ -358,7 +360,7 @@ public class SelectExcelFileActivity extends TitleActivity {
             public Void getResult() {
                 SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
                 final LoniceraApplication app = LoniceraApplication.getInstance();
-                final AppSettings settings = app.getSettings();
+                final AppSettings settings = app.getPreferences();
 
                 // Categories, accounts, projects, merchants, tags and links commit together or not
                 // at all, and always before any transaction row is written. If an insert throws,
@@ -389,7 +391,7 @@ public class SelectExcelFileActivity extends TitleActivity {
                 }
 
                 // Merges the committed entity rows into the backup before the transactions start.
-                SyncManager.mergeIntoBackup(app, getBackupDatabase(), settings.getUserId(), app.getCurrentBook().id, SyncOptions.NotifyPriority.NORMAL);
+                SyncManager.mergeIntoBackup(app, getBackupDatabase(), settings.getUserId(), app.getCurrentAccountBook().id, SyncOptions.NotifyPriority.NORMAL);
 
                 final List<Transaction> transactions = new ArrayList<>(importer.transactions.values());
 
@@ -414,7 +416,7 @@ public class SelectExcelFileActivity extends TitleActivity {
                         db.endTransaction();
                     }
 
-                    SyncManager.mergeIntoBackup(app, getBackupDatabase(), settings.getUserId(), app.getCurrentBook().id, SyncOptions.NotifyPriority.NORMAL);
+                    SyncManager.mergeIntoBackup(app, getBackupDatabase(), settings.getUserId(), app.getCurrentAccountBook().id, SyncOptions.NotifyPriority.NORMAL);
 
                     count += batch.size();
                     updateProgress(total, count);
@@ -469,9 +471,9 @@ public class SelectExcelFileActivity extends TitleActivity {
             // overflow.
             dateView.setText(MoneyFormatter.formatDate(getApplicationContext(), file.modifiedTime * 1000L));
             // Shows the containing directory, not the full path.
-            pathView.setText(StringUtils.formatPath(new File(file.path).getParent()));
+            pathView.setText(StringUtils.stripStoragePrefix(new File(file.path).getParent()));
             sizeView.setText(MoneyFormatter.formatSize(file.size));
-            sizeView.setBackground(DrawableFactory.createRoundBackground(getApplicationContext(), getResources().getColor(R.color.skin_content_foreground_secondary), 16));
+            sizeView.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), getResources().getColor(R.color.skin_content_foreground_secondary), 16));
 
             // The listener is rebound on every call, so a recycled row opens its current file and
             // not the one it showed before.

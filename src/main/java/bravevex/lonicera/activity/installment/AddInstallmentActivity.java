@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
@@ -20,7 +20,7 @@ import bravevex.lonicera.activity.account.AccountDialog;
 import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.data.dao.InstallmentDao;
 import bravevex.lonicera.model.Account;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.model.Installment;
@@ -407,14 +407,14 @@ public class AddInstallmentActivity extends TitleActivity {
 
         amountDialog = new AmountDialog(this);
         amountDialog.setTitle(R.string.installment_amount);
-        amountDialog.setHint(R.string.installment_amount_input_hint);
+        amountDialog.setEmptyMessage(R.string.installment_amount_input_hint);
         if (installment.principal > 0) {
             amountDialog.setAmount(installment.principal);
         }
 
-        amountDialog.setAmountListener(new AmountDialog.AmountListener() {
+        amountDialog.setListener(new AmountDialog.AmountListener() {
             @Override
-            public void onAmountSet(double amount) {
+            public void onAmount(double amount) {
                 // Zero is refused with a toast; a negative amount is stored as its absolute value,
                 // e.g. -1200 becomes 1200.
                 if (amount == 0.0) {
@@ -440,7 +440,7 @@ public class AddInstallmentActivity extends TitleActivity {
         final int maxPeriod = 360;
         for (int i = 1; i <= maxPeriod; i++) {
             final int period = i;
-            periodDialog.addItem(getResources().getString(R.string.installment_number_of_period, i), new View.OnClickListener() {
+            periodDialog.add(getResources().getString(R.string.installment_number_of_period, i), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     installment.periodCount = period;
@@ -451,7 +451,7 @@ public class AddInstallmentActivity extends TitleActivity {
 
         // periodCount must be within 1..360 for this index to be valid; a count of 12 selects
         // index 11.
-        periodDialog.setSelectedItem(installment.periodCount - 1);
+        periodDialog.setSelection(installment.periodCount - 1);
         periodDialog.show();
     }
 
@@ -522,14 +522,14 @@ public class AddInstallmentActivity extends TitleActivity {
 
         totalChargeDialog = new AmountDialog(this);
         totalChargeDialog.setTitle(R.string.installment_total_charge);
-        totalChargeDialog.setHint(getString(R.string.com_please_enter_what, getString(R.string.installment_total_charge)));
+        totalChargeDialog.setEmptyMessage(getString(R.string.com_please_enter_what, getString(R.string.installment_total_charge)));
         if (installment.serviceCharge > 0) {
             totalChargeDialog.setAmount(installment.serviceCharge);
         }
 
-        totalChargeDialog.setAmountListener(new AmountDialog.AmountListener() {
+        totalChargeDialog.setListener(new AmountDialog.AmountListener() {
             @Override
-            public void onAmountSet(double amount) {
+            public void onAmount(double amount) {
                 // Unlike the principal, zero is accepted here and clears the charge; negatives are
                 // stored as their absolute value.
                 installment.serviceCharge = Math.abs(amount);
@@ -552,7 +552,7 @@ public class AddInstallmentActivity extends TitleActivity {
         Installment.ChargeCollectMode[] values = Installment.ChargeCollectMode.values();
         for (int i = 0; i < values.length; i++) {
             final Installment.ChargeCollectMode mode = values[i];
-            chargeMethodDialog.addItem(mode.getLabel(getApplicationContext()), new View.OnClickListener() {
+            chargeMethodDialog.add(mode.getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The mode changes the charge hint, so the whole page is redrawn rather than
@@ -577,7 +577,7 @@ public class AddInstallmentActivity extends TitleActivity {
         Installment.ChargePeriod[] values = Installment.ChargePeriod.values();
         for (int i = 0; i < values.length; i++) {
             final Installment.ChargePeriod period = values[i];
-            remainderDialog.addItem(period.getLabel(getApplicationContext()), new View.OnClickListener() {
+            remainderDialog.add(period.getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     installment.chargePeriod = period;
@@ -599,7 +599,7 @@ public class AddInstallmentActivity extends TitleActivity {
         Installment.DecimalScale[] values = Installment.DecimalScale.values();
         for (int i = 0; i < values.length; i++) {
             final Installment.DecimalScale scale = values[i];
-            roundingDialog.addItem(scale.getLabel(getApplicationContext()), new View.OnClickListener() {
+            roundingDialog.add(scale.getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     installment.decimalMode = scale;

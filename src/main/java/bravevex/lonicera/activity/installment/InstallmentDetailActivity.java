@@ -236,10 +236,10 @@ public class InstallmentDetailActivity extends TitleActivity {
         setTitleText(installment.formatAmountAndPeriod(getApplicationContext(), account.symbol));
         // The total is principal plus service charge, shown with two decimals. For example,
         // 1200.00 principal and 36.00 charge display as 1236.00.
-        totalRepaymentTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), installment.principal + installment.serviceCharge,
+        totalRepaymentTv.setText(MoneyFormatter.format(getApplicationContext(), installment.principal + installment.serviceCharge,
                 2, account.symbol));
-        principalTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), installment.principal, 2, account.symbol));
-        chargeTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), installment.serviceCharge, 2, account.symbol));
+        principalTv.setText(MoneyFormatter.format(getApplicationContext(), installment.principal, 2, account.symbol));
+        chargeTv.setText(MoneyFormatter.format(getApplicationContext(), installment.serviceCharge, 2, account.symbol));
         // Only an ongoing installment leaves the stop button enabled. Stopped is checked before
         // finished.
         if (installment.ended) {
@@ -333,7 +333,7 @@ public class InstallmentDetailActivity extends TitleActivity {
 
             // A row shows the period amount plus its charge. For example, 100.00 and 3.00 display
             // as 103.00.
-            String amountStr = MoneyFormatter.formatMoney(getApplicationContext(), period.amount + period.chargeAmount, 2, account.symbol);
+            String amountStr = MoneyFormatter.format(getApplicationContext(), period.amount + period.chargeAmount, 2, account.symbol);
             periodTv.setText(period.getTitle(getApplicationContext()) + " - " + amountStr);
             dateTv.setText(MoneyFormatter.formatDate(getApplicationContext(), period.scheduledTime));
             // This one lookup decides both the state label and whether the label can be tapped.

@@ -76,7 +76,7 @@ public class InstallmentListActivity extends TitleActivity {
         recyclerView = (RecyclerView) findViewById(R.id.lv);
         adapter = new InstallmentAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new SpacingDecoration());
+        recyclerView.addItemDecoration(new SpacingDecoration());
         recyclerView.setAdapter(adapter);
 
         DragSwipeCallback callback = new DragSwipeCallback();
@@ -286,7 +286,7 @@ public class InstallmentListActivity extends TitleActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             int count = adapter.getItemCount();
             if (position == count - 1) {
                 outRect.set(0, 0, 0, 0);
@@ -301,29 +301,29 @@ public class InstallmentListActivity extends TitleActivity {
     private class DragSwipeCallback extends ItemTouchHelper.Callback {
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            if (viewHolder.h() == 2) {
-                return b(0, 0);
+            if (viewHolder.getItemViewType() == 2) {
+                return makeMovementFlags(0, 0);
             }
-            return b(3, 0);
+            return makeMovementFlags(3, 0);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            if (source.h() != target.h()) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            if (source.getItemViewType() != target.getItemViewType()) {
                 return false;
             }
 
             if (installments == null || installments.isEmpty()) {
                 return false;
             }
-            int fromPosition = source.e();
-            int toPosition = target.e();
+            int fromPosition = source.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
             // The footer sits at position installments.size(), so this bound keeps it out of the
             // swap.
             if (fromPosition < installments.size() && toPosition < installments.size()) {
@@ -339,9 +339,9 @@ public class InstallmentListActivity extends TitleActivity {
                     // adapter are updated.
                     InstallmentDao.update(getBackupDatabase(), fromInstallment);
                     InstallmentDao.update(getBackupDatabase(), toInstallment);
-                    getSyncSettings().setModified(true);
+                    getSyncSettings().setNeedSync(true);
                     Collections.swap(installments, fromPosition, toPosition);
-                    adapter.a(fromPosition, toPosition);
+                    adapter.notifyItemMoved(fromPosition, toPosition);
                 }
                 return true;
             }
@@ -349,7 +349,7 @@ public class InstallmentListActivity extends TitleActivity {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 

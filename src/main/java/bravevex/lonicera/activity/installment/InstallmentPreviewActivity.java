@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import bravevex.android.sdk.event.EventBus;
+import bravevex.android.sdk.eventbus.EventBus;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -175,7 +175,7 @@ public class InstallmentPreviewActivity extends TitleActivity {
         }
         showToastRes(R.string.com_saved);
         // Listeners are notified only after the commit has finished.
-        EventBus.getInstance().post("installment.add.finish");
+        EventBus.getInstance().sendEvent("installment.add.finish");
         CloudListSync.removeRemoteItem("add_installment");
 
         reload();

@@ -67,14 +67,14 @@ public class LaunchActivity extends BaseActivity {
                     SQLiteDatabase db = getDatabaseByName(ab.id);
                     // Books that already hold the default stat config are skipped, so running this
                     // again adds no duplicates.
-                    if (ConfigStore.getStatConfigs(db).contains(DefaultStatConfigs.statConfig)) {
+                    if (ConfigStore.getStatConfigs(db).contains(DefaultStatConfigs.extraConfig)) {
                         continue;
                     }
                     try {
                         // This is written under the "StatConfigs_2" key, using the config's own
                         // name.
-                        ConfigStore.saveConfig(db, "StatConfigs_2", DefaultStatConfigs.statConfig.getName(),
-                                DefaultStatConfigs.statConfig.toJsonObject().toString());
+                        ConfigStore.saveConfig(db, "StatConfigs_2", DefaultStatConfigs.extraConfig.getId(),
+                                DefaultStatConfigs.extraConfig.toJson().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

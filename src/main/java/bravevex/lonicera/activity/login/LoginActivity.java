@@ -38,7 +38,7 @@ import bravevex.lonicera.social.WeixinLogin;
 import bravevex.lonicera.startup.AppInitializer;
 import bravevex.lonicera.util.InputValidator;
 import bravevex.lonicera.util.KeyboardUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.ThrottledClickListener;
@@ -88,28 +88,28 @@ public class LoginActivity extends BaseActivity {
      */
     private void createImageCache() {
         qqAuth = new QqLogin(this, true);
-        qqAuth.setCallback(new AuthCallback() {
+        qqAuth.setAuthCallback(new AuthCallback() {
             @Override
             public void onAuth(String openId, String accessToken, String secret) {
                 loginWithQq(openId, accessToken, secret);
             }
         });
         googleAuth = new GoogleLogin(this, true);
-        googleAuth.setCallback(new AuthCallback() {
+        googleAuth.setAuthCallback(new AuthCallback() {
             @Override
             public void onAuth(String openId, String accessToken, String secret) {
                 loginWithGoogle(openId, accessToken, secret);
             }
         });
         weiboAuth = new WeiboLogin(this, true);
-        weiboAuth.setCallback(new AuthCallback() {
+        weiboAuth.setAuthCallback(new AuthCallback() {
             @Override
             public void onAuth(String openId, String accessToken, String secret) {
                 loginWithWeibo(openId, accessToken, secret);
             }
         });
         weixinAuth = new WeixinLogin(this, true);
-        weixinAuth.setCallback(new AuthCallback() {
+        weixinAuth.setAuthCallback(new AuthCallback() {
             @Override
             public void onAuth(String openId, String accessToken, String secret) {
                 loginWithWeixin(openId, accessToken, secret);
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
         email = intent.getStringExtra("email");
         password = intent.getStringExtra("password");
         if (TextUtils.isEmpty(email)) {
-            email = getPreferenceManager().getLastEmail();
+            email = getPreferenceManager().getLastLoginEmail();
         }
     }
 
@@ -331,10 +331,10 @@ public class LoginActivity extends BaseActivity {
         // Only the focused field's window token is used to hide the keyboard. When neither field
         // has focus, nothing is hidden.
         if (emailEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(emailEt);
+            KeyboardUtils.hideKeyboard(emailEt);
         }
         if (passwordEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(passwordEt);
+            KeyboardUtils.hideKeyboard(passwordEt);
         }
     }
 
@@ -422,14 +422,14 @@ public class LoginActivity extends BaseActivity {
                     // The account is stored before the login broadcast and before the init screen
                     // opens, so both see the new account. The last email saved here is what
                     // updateStatusBarColor falls back to on the next visit.
-                    getPreferenceManager().setAccount(userAccount);
-                    getPreferenceManager().setLastEmail(userAccount.email);
+                    getPreferenceManager().saveUserInfo(userAccount);
+                    getPreferenceManager().setLastLoginEmail(userAccount.email);
                     Analytics.logEvent(getApplicationContext(), "event_login");
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     ActivityNavigator.openInit(LoginActivity.this, true);
                     // Of all the login paths, only the email path stores the last email and calls
                     // AppInitializer.
-                    AppInitializer.init((LoniceraApplication) getApplication());
+                    AppInitializer.initialize((LoniceraApplication) getApplication());
                     finish();
                 } else if (code == 1000) {//账号未注册
                     showLoginFailedDialog();
@@ -473,7 +473,7 @@ public class LoginActivity extends BaseActivity {
                 // Only 1005, 1002 and 1003 get their own messages here. Other codes, including
                 // 1000 and 1001, show the generic failure message.
                 if (code == 200 && userAccount != null) {// 登录成功
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     Analytics.logEvent(getApplicationContext(), "event_login_qq");
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     ActivityNavigator.openInit(LoginActivity.this, true);
@@ -514,7 +514,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {// 登录成功
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     Analytics.logEvent(getApplicationContext(), "event_login_weibo");
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     ActivityNavigator.openInit(LoginActivity.this, true);
@@ -555,7 +555,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {// 登录成功
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     Analytics.logEvent(getApplicationContext(), "event_login_weixin");
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     ActivityNavigator.openInit(LoginActivity.this, true);
@@ -596,7 +596,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
                 if (code == 200 && userAccount != null) {// 登录成功
-                    getPreferenceManager().setAccount(userAccount);
+                    getPreferenceManager().saveUserInfo(userAccount);
                     Analytics.logEvent(getApplicationContext(), "event_login_google");
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     ActivityNavigator.openInit(LoginActivity.this, true);
@@ -628,10 +628,10 @@ public class LoginActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every helper is given every result, and no request code is filtered here. Each helper
         // gets the same three arguments unchanged.
-        qqAuth.handleResult(requestCode, resultCode, data);
-        weiboAuth.handleResult(requestCode, resultCode, data);
-        googleAuth.handleResult(requestCode, resultCode, data);
-        weixinAuth.handleResult(requestCode, resultCode, data);
+        qqAuth.onActivityResult(requestCode, resultCode, data);
+        weiboAuth.onActivityResult(requestCode, resultCode, data);
+        googleAuth.onActivityResult(requestCode, resultCode, data);
+        weixinAuth.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

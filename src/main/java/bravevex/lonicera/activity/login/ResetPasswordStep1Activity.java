@@ -15,7 +15,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.data.request.user.SendVerifyCodeRequest;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.utils.PatternUtils;
 
 /**
@@ -73,7 +73,7 @@ public class ResetPasswordStep1Activity extends BaseActivity {
                 // The address is validated before the network check, so a malformed address shows
                 // its error even when offline.
                 if (checkForms()) {
-                    if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
+                    if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
                         toast(R.string.app_no_network);
                     } else {
                         sendVerifyCode(emailET.getText().toString().trim());

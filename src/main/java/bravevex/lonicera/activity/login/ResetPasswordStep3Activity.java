@@ -15,7 +15,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.data.request.user.UpdatePasswordRequest;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.utils.PatternUtils;
 
 /**
@@ -108,7 +108,7 @@ public class ResetPasswordStep3Activity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (checkForms()) {
-                    if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
+                    if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
                         toast(R.string.app_no_network);
                     } else {
                         updatePassword(email,

@@ -23,7 +23,7 @@ import bravevex.lonicera.data.bean.UserData;
 import bravevex.lonicera.data.request.user.RegisterRequest;
 import bravevex.lonicera.data.request.user.UserDataRequest;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.utils.PatternUtils;
 import bravevex.lonicera.utils.TextSpannableUtils;
 
@@ -147,7 +147,7 @@ public class SignupActivity extends BaseActivity {
                 // The values sent are trimmed the same way checkForms trimmed them, so what was
                 // checked is what is sent.
                 if (checkForms()) {
-                    if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
+                    if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
                         toast(R.string.app_no_network);
                     } else {
                         register(emailET.getText().toString().trim(), passwordET.getText().toString().trim());
@@ -312,7 +312,7 @@ public class SignupActivity extends BaseActivity {
         UserDataRequest req = new UserDataRequest(SignupActivity.this, getDatabase());
         req.setUserId(getPrefs().getUserId());
         req.setToken(getPrefs().getUserToken());
-        req.setVersionCode(DeviceUtils.getVersionCode(getApplicationContext()));
+        req.setVersionCode(KeyboardUtils.getVersionCode(getApplicationContext()));
         req.setResponseListener(req.new UIBravevexResponseListener(this) {
             @Override
             protected void onResponse(int resultCode, UserData result) {

@@ -23,18 +23,18 @@ public class CloudListSync {
         // Does nothing when logged out. Only a 200 response replaces the cached remote ids, so on
         // failure the previous cache is kept.
         LoniceraApplication app = LoniceraApplication.getInstance();
-        if (!app.getPreferenceManager().isLoggedIn()) {
+        if (!app.getPreferences().isLoggedIn()) {
             return;
         }
         FetchRemoteListRequest request = new FetchRemoteListRequest();
-        request.setUserId(app.getPreferenceManager().getUserId());
-        request.setToken(app.getPreferenceManager().getToken());
+        request.setUserId(app.getPreferences().getUserId());
+        request.setToken(app.getPreferences().getUserToken());
         request.setCallback(new ResponseCallback<List<String>>() {
 
             @Override
             public void onResponse(int code, List<String> remoteList, Exception error) {
                 if (code == 200) {
-                    app.getRemoteBackupStore().setRemoteIds(remoteList);
+                    app.getSyncSettings().setRemoteIds(remoteList);
                 }
             }
         });
@@ -54,16 +54,16 @@ public class CloudListSync {
             return;
         }
         LoniceraApplication app = LoniceraApplication.getInstance();
-        if (!app.getPreferenceManager().isLoggedIn()) {
+        if (!app.getPreferences().isLoggedIn()) {
             return;
         }
-        List<String> remoteList = app.getRemoteBackupStore().getRemoteIds();// 本地缓存的远程列表
+        List<String> remoteList = app.getSyncSettings().getRemoteIds();// 本地缓存的远程列表
         if (remoteList == null || remoteList.isEmpty() || !remoteList.contains(backupId)) {
             return;
         }
         RemoveRemoteRequest request = new RemoveRemoteRequest();
-        request.setUserId(app.getPreferenceManager().getUserId());
-        request.setToken(app.getPreferenceManager().getToken());
+        request.setUserId(app.getPreferences().getUserId());
+        request.setToken(app.getPreferences().getUserToken());
         request.setBackupId(backupId);
         TaskExecutor.execute(request);
     }

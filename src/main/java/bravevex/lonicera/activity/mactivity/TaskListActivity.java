@@ -173,7 +173,7 @@ public class TaskListActivity extends TitleActivity {
         if (this.rewardDialog == null) {
             this.rewardDialog = new PurchaseSuccessDialog(this);
         }
-        String hour = getString(R.string.app_hour_of, MoneyFormatter.format(Double.valueOf(reward.rewardDays * 24.0), 2));
+        String hour = getString(R.string.app_hour_of, MoneyFormatter.formatNumber(Double.valueOf(reward.rewardDays * 24.0), 2));
         this.rewardDialog.setMessage(getString(R.string.activity_task_receive_success, hour));
         this.rewardDialog.show();
     }
@@ -240,11 +240,11 @@ public class TaskListActivity extends TitleActivity {
             accept.setOnClickListener(null);
             if (task.acceptedReward) {
                 accept.setText(R.string.activity_task_done);
-                accept.setBackground(DrawableFactory.createRoundedBackground(getApplicationContext(), getResources().getColor(R.color.skin_content_foreground_hint), 8));
+                accept.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), getResources().getColor(R.color.skin_content_foreground_hint), 8));
             } else {
                 if (task.doCount >= task.repeatCount) {
                     accept.setText(R.string.activity_task_receive);
-                    accept.setBackground(DrawableFactory.createRoundedBackground(getApplicationContext(), getResources().getColor(R.color.green), 8));
+                    accept.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), getResources().getColor(R.color.green), 8));
                     accept.setOnClickListener(new ThrottledClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
@@ -253,7 +253,7 @@ public class TaskListActivity extends TitleActivity {
                     });
                 } else {
                     accept.setText(task.doCount + "/" + task.repeatCount);
-                    accept.setBackground(DrawableFactory.createRoundedBackground(getApplicationContext(), getResources().getColor(R.color.green), 8));
+                    accept.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), getResources().getColor(R.color.green), 8));
                 }
             }
             return convertView;

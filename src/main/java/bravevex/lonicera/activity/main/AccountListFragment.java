@@ -35,7 +35,7 @@ import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.AccountBalanceReport;
 import bravevex.lonicera.model.AccountGroup;
 import bravevex.lonicera.model.AccountGroupType;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.AccountTypeGroup;
 import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.model.InstallmentSummary;
@@ -44,7 +44,7 @@ import bravevex.lonicera.util.DecimalUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.RoundedImageView;
 import bravevex.lonicera.widget.StatChartView;
@@ -74,16 +74,16 @@ public class AccountListFragment extends BaseFragment {
      * return null or an empty list; onResult treats both as "no groups".
      */
     private synchronized List<AccountTypeGroup> registerListener() {
-        hasAccounts = AccountDao.getAccountCount(getWritableDatabase()) > 0;
-        totalAssets = AccountDao.getNetAssets(getWritableDatabase());
-        totalDebt = AccountDao.getAssets(getWritableDatabase());
-        totalCredit = AccountDao.getDebt(getWritableDatabase());
+        hasAccounts = AccountDao.countVisible(getWritableDatabase()) > 0;
+        totalAssets = AccountDao.totalVisibleBalance(getWritableDatabase());
+        totalDebt = AccountDao.totalPositiveBalance(getWritableDatabase());
+        totalCredit = AccountDao.totalNegativeBalance(getWritableDatabase());
 
         totalAssets = DecimalUtils.clearNearZero(totalAssets);
         totalDebt = DecimalUtils.clearNearZero(totalDebt);
         totalCredit = DecimalUtils.clearNearZero(totalCredit);
 
-        List<AccountTypeGroup> accounts = AccountDao.getAccountTypeGroups(getWritableDatabase());
+        List<AccountTypeGroup> accounts = AccountDao.listGroupsByType(getWritableDatabase());
         if (accounts != null && !accounts.isEmpty()) {
             SQLiteDatabase db = getWritableDatabase();
             // Accounts with no icon key get one resolved and written back, all inside one
@@ -106,7 +106,7 @@ public class AccountListFragment extends BaseFragment {
                         if (TextUtils.isEmpty(a.iconKey)) {
                             a.resolveIconKey();
                             AccountDao.update(db, a);
-                            getRepository().setChanged(true);
+                            getRepository().setNeedSync(true);
                         }
                     }
                 }
@@ -134,8 +134,8 @@ public class AccountListFragment extends BaseFragment {
         listView = (RecyclerView) findView(R.id.summary_lv);
         accountAdapter = new AccountAdapter();
         listView.setHasFixedSize(true);
-        listView.setLayoutManager(new LinearLayoutManager(k()));
-        listView.a(new CardSpacingDecoration());
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
+        listView.addItemDecoration(new CardSpacingDecoration());
         listView.setAdapter(accountAdapter);
         AccountDragCallback mcb = new AccountDragCallback();
         ItemTouchHelper mIth = new ItemTouchHelper(mcb);
@@ -143,8 +143,8 @@ public class AccountListFragment extends BaseFragment {
 
         // The top padding adds 4dp to the status bar height so the header sits below the status
         // bar. For example, a 48px status bar plus 8px for 4dp gives 56px.
-        int padding = DensityUtils.dpToPx(k(), 16f);
-        int topPadding = KeyboardUtils.getStatusBarHeight(k()) + DensityUtils.dpToPx(k(), 4f);
+        int padding = DensityUtils.dpToPx(getContext(), 16f);
+        int topPadding = KeyboardUtils.getStatusBarHeight(getContext()) + DensityUtils.dpToPx(getContext(), 4f);
         listView.setPadding(0, topPadding, 0, padding);
 
         emptyView = findView(R.id.empty_ll);
@@ -153,11 +153,11 @@ public class AccountListFragment extends BaseFragment {
         addView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.openAddAccount(m());
+                ActivityNavigator.openAddAccount(getActivity());
             }
         });
 
-        ViewCompat.a(addView, DensityUtils.dpToPx(k(), 2));
+        ViewCompat.setElevation(addView, DensityUtils.dpToPx(getContext(), 2));
     }
 
 
@@ -170,7 +170,7 @@ public class AccountListFragment extends BaseFragment {
             }
 
             @Override
-            public List<AccountTypeGroup> loadInBackground() {
+            public List<AccountTypeGroup> getResult() {
                 return registerListener();
             }
 
@@ -220,11 +220,11 @@ public class AccountListFragment extends BaseFragment {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int last = parent.f(view);
+            int last = parent.getChildAdapterPosition(view);
             if (last == accountAdapter.getItemCount() - 1) {
                 outRect.set(0, 0, 0, 0);
             } else {
-                int divider = n().getDimensionPixelSize(R.dimen.card_padding);
+                int divider = getResources().getDimensionPixelSize(R.dimen.card_padding);
                 outRect.set(0, 0, 0, divider);
             }
         }
@@ -238,17 +238,17 @@ public class AccountListFragment extends BaseFragment {
     private class AccountDragCallback extends ItemTouchHelper.Callback {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            int viewType = viewHolder.h();
+            int viewType = viewHolder.getItemViewType();
             if (viewType == 1 || viewType == 3) {
-                return b(0, 0);
+                return makeMovementFlags(0, 0);
             }
-            return b(3, 0);
+            return makeMovementFlags(3, 0);
         }
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            int fromViewType = viewHolder.h();
-            int targetViewType = target.h();
+            int fromViewType = viewHolder.getItemViewType();
+            int targetViewType = target.getItemViewType();
             // A row only moves over a row of the same type, so a group can never swap with the
             // header or the footer.
             if (fromViewType != targetViewType) {
@@ -256,8 +256,8 @@ public class AccountListFragment extends BaseFragment {
             }
 
 
-            int fromPos = viewHolder.e();
-            int toPos = target.e();
+            int fromPos = viewHolder.getAdapterPosition();
+            int toPos = target.getAdapterPosition();
 
             if (accounts == null || accounts.isEmpty()) {
                 return false;
@@ -281,18 +281,18 @@ public class AccountListFragment extends BaseFragment {
 
             ConfigStore.saveAccountTypeOrder(getWritableDatabase(), fromAccount.type, fromAccount.sequence);
             ConfigStore.saveAccountTypeOrder(getWritableDatabase(), toAcount.type, toAcount.sequence);
-            getRepository().setChanged(true);
+            getRepository().setNeedSync(true);
 
             // The list swap comes after both sequences are saved, so the in-memory order matches
             // the stored order before the adapter is told about the move.
             Collections.swap(accounts, fromPos - 1, toPos - 1);
 
-            accountAdapter.a(fromPos, toPos);
+            accountAdapter.notifyItemMoved(fromPos, toPos);
             return true;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
@@ -310,7 +310,7 @@ public class AccountListFragment extends BaseFragment {
         }
 
         private void expandGroup(RecyclerView.ViewHolder viewHolder) {
-            int viewType = viewHolder.h();
+            int viewType = viewHolder.getItemViewType();
             if (viewType == 1 || viewType == 3) {
                 return;
             }
@@ -354,23 +354,23 @@ public class AccountListFragment extends BaseFragment {
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            if (viewHolder.h() == 1) {
-                return b(0, 0);
+            if (viewHolder.getItemViewType() == 1) {
+                return makeMovementFlags(0, 0);
             }
 
-            return b(3, 0);
+            return makeMovementFlags(3, 0);
         }
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            int fromViewType = viewHolder.h();
-            int targetViewType = target.h();
+            int fromViewType = viewHolder.getItemViewType();
+            int targetViewType = target.getItemViewType();
             if (fromViewType != targetViewType) {
                 return false;
             }
 
-            int fromPos = viewHolder.e();
-            int toPos = target.e();
+            int fromPos = viewHolder.getAdapterPosition();
+            int toPos = target.getAdapterPosition();
 
             if (adapter == null || adapter.account == null) {
                 return false;
@@ -398,13 +398,13 @@ public class AccountListFragment extends BaseFragment {
             toAcount.modifyTime = (int) (System.currentTimeMillis() / 1000);
             AccountDao.update(getWritableDatabase(), fromAccount);
             AccountDao.update(getWritableDatabase(), toAcount);
-            getRepository().setChanged(true);
+            getRepository().setNeedSync(true);
 
             // The list is swapped only after both accounts are saved, so the list order follows
             // the swapped sequences.
             Collections.swap(accounts, fromPos - 1, toPos - 1);
 
-            recyclerView.getAdapter().a(fromPos, toPos);
+            recyclerView.getAdapter().notifyItemMoved(fromPos, toPos);
             return true;
         }
 
@@ -413,7 +413,7 @@ public class AccountListFragment extends BaseFragment {
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
     }
@@ -430,15 +430,15 @@ public class AccountListFragment extends BaseFragment {
             super(itemView);
 
             ImageView addView = (ImageView) itemView.findViewById(R.id.add_iv);
-            addView.setColorFilter(n().getColor(R.color.skin_content_foreground_secondary));
-            addView.setBackground(DrawableFactory.createOvalDrawable(n().getColor(R.color.skin_content_background)));
+            addView.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
+            addView.setBackground(DrawableFactory.createOvalDrawable(getResources().getColor(R.color.skin_content_background)));
             if (ViewUtils.isAtLeastApi21()) {
-                ViewCompat.a(addView, DensityUtils.dpToPx(k(), 4f));
+                ViewCompat.setElevation(addView, DensityUtils.dpToPx(getContext(), 4f));
             }
             addView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    ActivityNavigator.openAddAccount(m());
+                    ActivityNavigator.openAddAccount(getActivity());
                 }
             });
 
@@ -459,17 +459,17 @@ public class AccountListFragment extends BaseFragment {
             chartView.setWhiteMode(true);
 
             TextView moreView = (TextView) itemView.findViewById(R.id.more_tv);
-            moreView.setBackground(DrawableFactory.createStrokedRoundedDrawable(k(), Color.WHITE, 16, 2));
+            moreView.setBackground(DrawableFactory.createStrokedRoundedDrawable(getContext(), Color.WHITE, 16, 2));
             moreView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    ActivityNavigator.openAccountTrend(m(), new AccountGroup(AccountGroupType.NET_ASSETS), PeriodType.YEAR, -1, -1);
+                    ActivityNavigator.openAccountTrend(getActivity(), new AccountGroup(AccountGroupType.NET_ASSETS), PeriodType.YEAR, -1, -1);
                 }
             });
 
             RoundedImageView headerView = (RoundedImageView) itemView.findViewById(R.id.header_iv);
             headerView.setFitImageSize(false);
-            headerView.setRadius(DensityUtils.dpToPx(k(), 16));
+            headerView.setRadius(DensityUtils.dpToPx(getContext(), 16));
         }
 
     }
@@ -481,7 +481,7 @@ public class AccountListFragment extends BaseFragment {
             itemView.findViewById(R.id.look_tv).setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    ActivityNavigator.openHiddenAccountList(m());
+                    ActivityNavigator.openHiddenAccountList(getActivity());
                 }
             });
         }
@@ -568,14 +568,14 @@ public class AccountListFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1) {
-                View view = LayoutInflater.from(k()).inflate(R.layout.account_list_header2, parent, false);
+                View view = LayoutInflater.from(getContext()).inflate(R.layout.account_list_header2, parent, false);
                 return new HeaderViewHolder(view);
             } else if (viewType == 3) {
-                View view = LayoutInflater.from(k()).inflate(R.layout.account_list_footer, parent, false);
+                View view = LayoutInflater.from(getContext()).inflate(R.layout.account_list_footer, parent, false);
                 return new FooterViewHolder(view);
             }
 
-            View view = LayoutInflater.from(k()).inflate(R.layout.account_summary_item, parent, false);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.account_summary_item, parent, false);
             return new ChildListViewHolder(view);
         }
 
@@ -586,12 +586,12 @@ public class AccountListFragment extends BaseFragment {
 
                 // When amounts are hidden, the header totals are masked. Group totals and balances
                 // are masked by the same setting in StreamAdapter.
-                if (!getSettings().isAmountHidden()) {
+                if (!getSettings().isAccountHideAssets()) {
                     String baseCurrency = getAccountName();
-                    holder2.totalText.setText(MoneyFormatter.format(k(), totalAssets, 2, baseCurrency));
+                    holder2.totalText.setText(MoneyFormatter.format(getContext(), totalAssets, 2, baseCurrency));
                     holder2.eyeIcon.setImageResource(R.drawable.ic_eye_open);
-                    holder2.assetsText.setText(MoneyFormatter.format(k(), totalDebt, 2, baseCurrency));
-                    holder2.debtText.setText(MoneyFormatter.format(k(), totalCredit, 2, baseCurrency));
+                    holder2.assetsText.setText(MoneyFormatter.format(getContext(), totalDebt, 2, baseCurrency));
+                    holder2.debtText.setText(MoneyFormatter.format(getContext(), totalCredit, 2, baseCurrency));
                 } else {
                     holder2.totalText.setText("* * * * * *");
                     holder2.assetsText.setText("* * *");
@@ -603,14 +603,14 @@ public class AccountListFragment extends BaseFragment {
                 holder2.eyeIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getSettings().setAmountHidden(!getSettings().isAmountHidden());
+                        getSettings().setAccountHideAssets(!getSettings().isAccountHideAssets());
                         accountAdapter.notifyDataSetChanged();
                     }
                 });
 
                 //趋势图
                 if (yearStat != null) {
-                    holder2.chartView.setData(yearStat.buildChart(PeriodType.YEAR));
+                    holder2.chartView.showChart(yearStat.buildChart(PeriodType.YEAR));
                 }
             } else if (holder instanceof ChildListViewHolder) {
                 ChildListViewHolder holder2 = (ChildListViewHolder) holder;
@@ -623,13 +623,13 @@ public class AccountListFragment extends BaseFragment {
                     ((StreamAdapter) holder2.childList.getAdapter()).setAccount(group);
                     holder2.childList.getAdapter().notifyDataSetChanged();
                 } else {
-                    holder2.childList.setLayoutManager(new LinearLayoutManager(k()));
-                    holder2.childList.a(new DividerDecoration());
+                    holder2.childList.setLayoutManager(new LinearLayoutManager(getContext()));
+                    holder2.childList.addItemDecoration(new DividerDecoration());
                     StreamAdapter childAdapter = new StreamAdapter(group);
                     holder2.childList.setAdapter(childAdapter);
 
                     final GestureDetectorCompat detector = new GestureDetectorCompat(holder2.childList.getContext(), new ChildTapListener(holder2.childList));
-                    holder2.childList.a(new RecyclerView.OnItemTouchListener() {
+                    holder2.childList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                         @Override
                         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                             // The gesture detector only watches touches. Returning false leaves
@@ -684,7 +684,7 @@ public class AccountListFragment extends BaseFragment {
                     return false;
                 }
 
-                RecyclerView.ViewHolder swipedViewHolder = recyclerView.b(swipedView);
+                RecyclerView.ViewHolder swipedViewHolder = recyclerView.getChildViewHolder(swipedView);
                 if (swipedViewHolder instanceof GroupViewHolder) {
                     toggleGroup();
                     return false;
@@ -700,7 +700,7 @@ public class AccountListFragment extends BaseFragment {
                     return;
                 }
 
-                RecyclerView.ViewHolder swipedViewHolder = recyclerView.b(swipedView);
+                RecyclerView.ViewHolder swipedViewHolder = recyclerView.getChildViewHolder(swipedView);
                 if (swipedViewHolder instanceof GroupViewHolder) {
                     collapseGroup();
                 }
@@ -782,11 +782,11 @@ public class AccountListFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1) {
-                View view = LayoutInflater.from(k()).inflate(R.layout.account_group_item, parent, false);
+                View view = LayoutInflater.from(getContext()).inflate(R.layout.account_group_item, parent, false);
                 return new GroupViewHolder(view);
             }
 
-            View view = LayoutInflater.from(k()).inflate(R.layout.account_stream_list_item, parent, false);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.account_stream_list_item, parent, false);
             return new StreamViewHolder(view);
         }
 
@@ -795,17 +795,17 @@ public class AccountListFragment extends BaseFragment {
             if (holder instanceof GroupViewHolder) {
                 GroupViewHolder groupHolder = (GroupViewHolder) holder;
                 String baseCurrency = getAccountName();
-                groupHolder.typeText.setText(account.type.getName(k()));
-                if (getSettings().isAmountHidden()) {
+                groupHolder.typeText.setText(account.type.getName(getContext()));
+                if (getSettings().isAccountHideAssets()) {
                     groupHolder.totalText.setText("* * *");
                 } else {
-                    groupHolder.totalText.setText(MoneyFormatter.format(k(), account.total, 2, baseCurrency));
+                    groupHolder.totalText.setText(MoneyFormatter.format(getContext(), account.total, 2, baseCurrency));
                 }
 
 
-                int topPadding = DensityUtils.dpToPx(k(), 16);
-                int bottomPadding = DensityUtils.dpToPx(k(), 10);
-                int groupBottomPadding = DensityUtils.dpToPx(k(), 4);
+                int topPadding = DensityUtils.dpToPx(getContext(), 16);
+                int bottomPadding = DensityUtils.dpToPx(getContext(), 10);
+                int groupBottomPadding = DensityUtils.dpToPx(getContext(), 4);
 
                 int childrenCount = getItemCount();
                 View groupView = groupHolder.itemView;
@@ -823,7 +823,7 @@ public class AccountListFragment extends BaseFragment {
                 StreamViewHolder holder2 = (StreamViewHolder) holder;
                 // Each balance is formatted in its own account's currency, looked up from
                 // item.remark. Group totals use the base currency instead.
-                String accountCurrency = CurrencyRepository.getByCode(k(), item.remark).symbol;
+                String accountCurrency = CurrencyRepository.getByCode(getContext(), item.remark).symbol;
 
                 holder2.iconView.setImageResource(item.getIconResId());
 
@@ -841,33 +841,33 @@ public class AccountListFragment extends BaseFragment {
                 // first, then the unbilled principalDue, then the available remainingBalance when
                 // totalIncome is positive.
                 if (billSummary != null && billSummary.hasRemainingCharge() && !DecimalUtils.isZero(billSummary.principalPaid)) {
-                    holder2.typeText.setText(a(R.string.account_bill_amount, MoneyFormatter.format(k(), billSummary.principalPaid, 2, accountCurrency)));
+                    holder2.typeText.setText(getString(R.string.account_bill_amount, MoneyFormatter.format(getContext(), billSummary.principalPaid, 2, accountCurrency)));
                 } else if (billSummary != null && billSummary.hasRemainingPrincipal()) {
-                    holder2.typeText.setText(a(R.string.account_unbilled_amount, MoneyFormatter.format(k(), billSummary.principalDue, 2, accountCurrency)));
+                    holder2.typeText.setText(getString(R.string.account_unbilled_amount, MoneyFormatter.format(getContext(), billSummary.principalDue, 2, accountCurrency)));
                 } else if (billSummary != null && item.totalIncome > 0) {
-                    holder2.typeText.setText(a(R.string.account_available_amount, MoneyFormatter.format(k(), billSummary.remainingBalance, 2, accountCurrency)));
+                    holder2.typeText.setText(getString(R.string.account_available_amount, MoneyFormatter.format(getContext(), billSummary.surplus, 2, accountCurrency)));
                 } else {
                     holder2.typeText.setVisibility(View.GONE);
                 }
 
                 holder2.nameText.setText(item.name);
-                if (getSettings().isAmountHidden()) {
+                if (getSettings().isAccountHideAssets()) {
                     holder2.balanceText.setText("* * *");
                 } else {
-                    holder2.balanceText.setText(MoneyFormatter.format(k(), DecimalUtils.clearNearZero(item.balance), 2, accountCurrency));
+                    holder2.balanceText.setText(MoneyFormatter.format(getContext(), DecimalUtils.clearNearZero(item.balance), 2, accountCurrency));
                 }
                 // Hidden accounts always use the hint colour. Otherwise a balance of zero counts
                 // as positive and is shown green.
                 if (item.hidden) {
-                    holder2.balanceText.setTextColor(n().getColor(R.color.skin_content_foreground_hint));
+                    holder2.balanceText.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
                 } else {
-                    holder2.balanceText.setTextColor(n().getColor(item.balance >= 0 ? R.color.green : R.color.red));
+                    holder2.balanceText.setTextColor(getResources().getColor(item.balance >= 0 ? R.color.green : R.color.red));
                 }
 
                 holder2.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityNavigator.openAccountDetail(m(), item.id);
+                        ActivityNavigator.openAccountDetail(getActivity(), item.id);
                     }
                 });
             }
@@ -881,14 +881,14 @@ public class AccountListFragment extends BaseFragment {
             paint = new Paint();
             paint.setAntiAlias(true);
             paint.setStrokeWidth(1);
-            paint.setColor(n().getColor(R.color.skin_content_divider));
+            paint.setColor(getResources().getColor(R.color.skin_content_divider));
         }
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
             // Every row except the last gets 1px of space below it for the divider line.
-            if (parent.f(view) == parent.getChildCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == parent.getChildCount() - 1) {
                 outRect.set(0, 0, 0, 0);
             } else {
                 outRect.set(0, 0, 0, 1);
@@ -896,17 +896,17 @@ public class AccountListFragment extends BaseFragment {
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            super.b(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
             int childCount = parent.getChildCount();
             // The last child is skipped, so a line is drawn only between rows, at each row's
             // bottom edge. The line is inset 16dp on both sides; for example, at 2px per dp, a row
             // spanning 0–360px gets a line from 32 to 328.
             for (int i = 0; i < childCount - 1; i++) {
                 View child = parent.getChildAt(i);
-                int left = child.getLeft() + DensityUtils.dpToPx(k(), 16);
+                int left = child.getLeft() + DensityUtils.dpToPx(getContext(), 16);
                 int top = child.getBottom();
-                int right = child.getRight() - DensityUtils.dpToPx(k(), 16);
+                int right = child.getRight() - DensityUtils.dpToPx(getContext(), 16);
                 int bottom = top + 1;
                 c.drawLine(left, top, right, bottom, paint);
             }

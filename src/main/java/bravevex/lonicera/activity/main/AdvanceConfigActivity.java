@@ -109,8 +109,8 @@ public class AdvanceConfigActivity extends TitleActivity {
             } else if (getItemViewType(position) == 1) {
                 ItemViewHolder viewHolder = (ItemViewHolder) holder;
                 final AdvanceFeature feature = configs.get(position);
-                // The show-all row appears only for enabled features other than BASE.
-                if (feature.isEnabled() && !feature.equals(AdvanceFeature.BASE)) {
+                // The show-all row appears only for enabled features other than REQUIRED.
+                if (feature.isEnabled() && !feature.equals(AdvanceFeature.REQUIRED)) {
                     viewHolder.divider.setVisibility(View.VISIBLE);
                     viewHolder.showAllLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -128,7 +128,7 @@ public class AdvanceConfigActivity extends TitleActivity {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Refreshing restores the switch from the unchanged feature state after
                         // the user's toggle is rejected.
-                        if (!getPreferenceManager().isVip()) {
+                        if (!getPreferenceManager().isPremium()) {
                             //没有开通VIP服务，则不允许修改
                             configAdapter.notifyDataSetChanged();
                             ActivityNavigator.openVipMember(AdvanceConfigActivity.this);
@@ -148,7 +148,7 @@ public class AdvanceConfigActivity extends TitleActivity {
                 viewHolder.allSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        if (!getPreferenceManager().isVip()) {
+                        if (!getPreferenceManager().isPremium()) {
                             //没有开通VIP服务，则不允许修改，跳到VIP界面
                             ActivityNavigator.openVipMember(AdvanceConfigActivity.this);
                             return;
@@ -165,7 +165,7 @@ public class AdvanceConfigActivity extends TitleActivity {
                     public boolean onLongClick(View v) {
                         // For non-VIP users the long press is consumed and opens the VIP page.
                         // Dragging itself is blocked in getMovementFlags.
-                        if (!getPreferenceManager().isVip()) {
+                        if (!getPreferenceManager().isPremium()) {
                             //没有开通VIP服务，则不允许修改，跳到VIP界面
                             ActivityNavigator.openVipMember(AdvanceConfigActivity.this);
                             return true;
@@ -234,7 +234,7 @@ public class AdvanceConfigActivity extends TitleActivity {
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            if (!getPreferenceManager().isVip()) {
+            if (!getPreferenceManager().isPremium()) {
                 //没有开通VIP服务，则不允许移动
                 return makeMovementFlags(0, 0);
             }

@@ -58,20 +58,20 @@ public class AdvanceFragment extends BaseFragment {
     public void initListeners() {
         // Pushes the title down by the status bar height so it starts below the status bar.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.topMargin = KeyboardUtils.getStatusBarHeight(k());
+        params.topMargin = KeyboardUtils.getStatusBarHeight(getContext());
         findView(R.id.title_tv).setLayoutParams(params);
 
         MonoLinearView monoListView = (MonoLinearView) findView(R.id.first_lv);
-        monoListView.setDividerHorizontal(n().getDimensionPixelSize(R.dimen.card_padding));
-        monoListView.setDividerVertical(n().getDimensionPixelSize(R.dimen.card_padding));
+        monoListView.setDividerHorizontal(getResources().getDimensionPixelSize(R.dimen.card_padding));
+        monoListView.setDividerVertical(getResources().getDimensionPixelSize(R.dimen.card_padding));
         // Both grids use the same card_padding spacing in both directions, so their cards line up.
         monoListView.setColumnCount(2);
         listAdapter = new RepaymentAdapter(firstItems);
         monoListView.setAdapter(listAdapter);
         
         MonoLinearView monoListView2 = (MonoLinearView) findView(R.id.second_lv);
-        monoListView2.setDividerHorizontal(n().getDimensionPixelSize(R.dimen.card_padding));
-        monoListView2.setDividerVertical(n().getDimensionPixelSize(R.dimen.card_padding));
+        monoListView2.setDividerHorizontal(getResources().getDimensionPixelSize(R.dimen.card_padding));
+        monoListView2.setDividerVertical(getResources().getDimensionPixelSize(R.dimen.card_padding));
         monoListView2.setColumnCount(2);
         secondAdapter = new RepaymentAdapter(secondItems);
         monoListView2.setAdapter(secondAdapter);
@@ -126,40 +126,40 @@ public class AdvanceFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Each call builds a fresh row and issues its own query. The notes are therefore
             // always read at bind time, not at list creation.
-            View view = LayoutInflater.from(k()).inflate(R.layout.advance_fragment_list_item, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.advance_fragment_list_item, null);
             ImageView iconView = view.findViewById(R.id.icon_iv);
             TextView nameTxt = view.findViewById(R.id.name_tv);
             TextView noteTxt = view.findViewById(R.id.note_tv);
             AdvanceFeature item = items.get(position);
             String accountSymbol = getAccountName();
-            int green = n().getColor(R.color.green);
-            int red = ColorUtils.withAlpha(n().getColor(R.color.red), 230);
+            int green = getResources().getColor(R.color.green);
+            int red = ColorUtils.withAlpha(getResources().getColor(R.color.red), 230);
 
             // Every feature uses the same green tint whatever its balance.
             iconView.setColorFilter(green);
-            nameTxt.setText(item.getName(k()));
+            nameTxt.setText(item.getName(getContext()));
             // BORROWING, LENDING and REIMBURSEMENT all show the unfinished remaining total for
             // their transfer type and open the same repayment list filtered by that type.
             if (item.equals(AdvanceFeature.BORROWING)) {
                 iconView.setImageResource(R.drawable.more_borrow);
                 double borrowUnsettledCost = RepaymentDao.sumUnfinishedLeftAmount(getWritableDatabase(), Transfer.TransferType.BORROWING);
-                noteTxt.setText(a(R.string.repayment_to_be_return, MoneyFormatter.format(k(), borrowUnsettledCost, 0, accountSymbol)));
+                noteTxt.setText(getString(R.string.repayment_to_be_return, MoneyFormatter.format(getContext(), borrowUnsettledCost, 0, accountSymbol)));
 
                 view.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        ActivityNavigator.openRepaymentList(m(), Transfer.TransferType.BORROWING, -1);
+                        ActivityNavigator.openRepaymentList(getActivity(), Transfer.TransferType.BORROWING, -1);
                     }
                 });
             } else if (item.equals(AdvanceFeature.LENDING)) {
                 iconView.setImageResource(R.drawable.more_lend);
                 double lendUnsettledCost = RepaymentDao.sumUnfinishedLeftAmount(getWritableDatabase(), Transfer.TransferType.LENDING);
-                noteTxt.setText(a(R.string.repayment_to_be_collected, MoneyFormatter.format(k(), lendUnsettledCost, 0, accountSymbol)));
+                noteTxt.setText(getString(R.string.repayment_to_be_collected, MoneyFormatter.format(getContext(), lendUnsettledCost, 0, accountSymbol)));
 
                 view.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        ActivityNavigator.openRepaymentList(m(), Transfer.TransferType.LENDING, -1);
+                        ActivityNavigator.openRepaymentList(getActivity(), Transfer.TransferType.LENDING, -1);
                     }
                 });
             } else if (item.equals(AdvanceFeature.REIMBURSEMENT)) {
@@ -169,38 +169,38 @@ public class AdvanceFragment extends BaseFragment {
                 view.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        ActivityNavigator.openRepaymentList(m(), Transfer.TransferType.REIMBURSEMENT, -1);
+                        ActivityNavigator.openRepaymentList(getActivity(), Transfer.TransferType.REIMBURSEMENT, -1);
                     }
                 });
 
                 double reimbursementUnsettledCost = RepaymentDao.sumUnfinishedLeftAmount(getWritableDatabase(), Transfer.TransferType.REIMBURSEMENT);
-                noteTxt.setText(a(R.string.repayment_to_be_reimbursed, MoneyFormatter.format(k(), reimbursementUnsettledCost, 0, accountSymbol)));
+                noteTxt.setText(getString(R.string.repayment_to_be_reimbursed, MoneyFormatter.format(getContext(), reimbursementUnsettledCost, 0, accountSymbol)));
             } else if (item.equals(AdvanceFeature.BLENDER)) {
                 iconView.setImageResource(R.drawable.more_blender);
                 // BLENDER, CYCLE and INSTALLMENT notes show a count, not a money amount.
-                noteTxt.setText(a(R.string.repayment_in_contact, BlenderDao.count(getWritableDatabase())));
+                noteTxt.setText(getString(R.string.repayment_in_contact, BlenderDao.count(getWritableDatabase())));
                 view.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        ActivityNavigator.openBlenderList(m());
+                        ActivityNavigator.openBlenderList(getActivity());
                     }
                 });
             } else if (item.equals(AdvanceFeature.CYCLE)) {
                 iconView.setImageResource(R.drawable.more_cycle);
-                noteTxt.setText(a(R.string.repayment_cycle_in_progress, CycleTransactionDao.countUnfinished(getWritableDatabase())));
+                noteTxt.setText(getString(R.string.repayment_cycle_in_progress, CycleTransactionDao.countUnfinished(getWritableDatabase())));
                 view.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        ActivityNavigator.openCycleTransaction(m());
+                        ActivityNavigator.openCycleTransaction(getActivity());
                     }
                 });
             } else if (item.equals(AdvanceFeature.INSTALLMENT)) {
                 iconView.setImageResource(R.drawable.more_install);
-                noteTxt.setText(a(R.string.repayment_installment_in_progress, InstallmentDao.countActive(getWritableDatabase())));
+                noteTxt.setText(getString(R.string.repayment_installment_in_progress, InstallmentDao.countActive(getWritableDatabase())));
                 view.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        ActivityNavigator.openInstallmentList(m(), -1);
+                        ActivityNavigator.openInstallmentList(getActivity(), -1);
                     }
                 });
             }

@@ -40,19 +40,19 @@ public class CustomStatFragment extends BaseFragment {
     @Override
     public void initListeners() {
         // Top padding is the status bar height plus 10dp, so content clears the status bar.
-        findView(R.id.content_ll).setPadding(0, KeyboardUtils.getStatusBarHeight(k()) + DensityUtils.dpToPx(k(), 10.0F), 0, 0);
+        findView(R.id.content_ll).setPadding(0, KeyboardUtils.getStatusBarHeight(getContext()) + DensityUtils.dpToPx(getContext(), 10.0F), 0, 0);
         // The add icon and the empty text open the same editor, so an empty screen can still add a
         // report.
         findView(R.id.add_iv).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.openEditStat((Activity) m(), null);
+                ActivityNavigator.openEditStat((Activity) getActivity(), null);
             }
         });
         findView(R.id.more_tv).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.openStatConfig(m());
+                ActivityNavigator.openStatConfig(getActivity());
             }
         });
         container = (LinearLayout) findView(R.id.container);
@@ -60,7 +60,7 @@ public class CustomStatFragment extends BaseFragment {
         emptyView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.openEditStat((Activity) m(), null);
+                ActivityNavigator.openEditStat((Activity) getActivity(), null);
             }
         });
     }
@@ -101,14 +101,14 @@ public class CustomStatFragment extends BaseFragment {
 
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         unregisterListener();
     }
 
     private SimpleStatView createStatView(ReportConfig reportConfig) {
-        SimpleStatView statView = new SimpleStatView((BaseActivity) m(), reportConfig);
+        SimpleStatView statView = new SimpleStatView((BaseActivity) getActivity(), reportConfig);
         statView.setTag(reportConfig);
         return statView;
     }
@@ -117,7 +117,7 @@ public class CustomStatFragment extends BaseFragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only cards after the first get a card_padding top margin. Spacing therefore appears
         // between cards but not above the first.
-        params.topMargin = container.getChildCount() > 0 ? n().getDimensionPixelSize(R.dimen.card_padding) : DensityUtils.dpToPx(k(), 0.0F);
+        params.topMargin = container.getChildCount() > 0 ? getResources().getDimensionPixelSize(R.dimen.card_padding) : DensityUtils.dpToPx(getContext(), 0.0F);
         container.addView(statView, params);
     }
 
@@ -128,13 +128,13 @@ public class CustomStatFragment extends BaseFragment {
      * attributes and leaves B as stored.
      */
     private List<ReportConfig> registerListener() {
-        AccountInfo account = AccountManager.getCurrentAccount(((BaseActivity) m()).getApp());
+        AccountInfo account = AccountManager.getAccountInfo(((BaseActivity) getActivity()).getApplicationContext());
         if (account != null && account.guest) {
-            return ConfigStore.getAppliedConfigs(getWritableDatabase());
+            return ConfigStore.getStatConfigs(getWritableDatabase());
         }
 
-        List<ReportConfig> allReportConfigs = ConfigStore.getAllConfigs(getWritableDatabase());
-        List<ReportConfig> appliedReportConfigs = ConfigStore.getAppliedConfigs(getWritableDatabase());
+        List<ReportConfig> allReportConfigs = ConfigStore.getDefaultStatConfigs(getWritableDatabase());
+        List<ReportConfig> appliedReportConfigs = ConfigStore.getStatConfigs(getWritableDatabase());
         for (int i = 0; i < allReportConfigs.size(); i++) {
             ReportConfig reportConfig = allReportConfigs.get(i);
             // Matching uses ReportConfig.equals, not identity.

@@ -98,7 +98,7 @@ public class HomeConfigActivity extends TitleActivity {
 
     private class DragCallback extends ItemTouchHelper.Callback {
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
@@ -106,7 +106,7 @@ public class HomeConfigActivity extends TitleActivity {
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Returning no movement flags turns off dragging for every row, not only the tapped
             // one.
-            if (!getPreferenceManager().isVip()) {
+            if (!getPreferenceManager().isPremium()) {
                 return makeMovementFlags(0, 0);
             }
 
@@ -132,8 +132,8 @@ public class HomeConfigActivity extends TitleActivity {
                 return false;
             }
 
-            int fromPosition = source.e();
-            int toPosition = target.e();
+            int fromPosition = source.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
             // The footer sits at position items.size(), so it has no HomeFeature behind it and is
             // skipped.
             if (fromPosition < items.size() && toPosition < items.size()) {
@@ -149,7 +149,7 @@ public class HomeConfigActivity extends TitleActivity {
                     to.setOrder(order);
                     ConfigStore.saveMainFeatures(getBackupDatabase(), items);
 
-                    getSyncSettings().setDirty(true);
+                    getSyncSettings().setNeedSync(true);
 
                     // The list swap and notifyItemMoved keep the adapter in step with the swapped
                     // order values, so a later refresh sorts them into the same places.
@@ -231,7 +231,7 @@ public class HomeConfigActivity extends TitleActivity {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The full redraw puts the switch back to the stored isOpen value before
                         // the VIP page opens.
-                        if (!getPreferenceManager().isVip()) {
+                        if (!getPreferenceManager().isPremium()) {
                             adapter.notifyDataSetChanged();
 
                             ActivityNavigator.openVipMember(HomeConfigActivity.this);
@@ -243,7 +243,7 @@ public class HomeConfigActivity extends TitleActivity {
                         item.setOpen(!item.isOpen());
                         ConfigStore.saveMainFeatures(getBackupDatabase(), items);
 
-                        getSyncSettings().setDirty(true);
+                        getSyncSettings().setNeedSync(true);
 
                         adapter.notifyDataSetChanged();
                     }
@@ -254,7 +254,7 @@ public class HomeConfigActivity extends TitleActivity {
                     public boolean onLongClick(View view) {
                         // For non-VIP users the long press is consumed and opens the VIP page.
                         // Otherwise it returns false and leaves the event unconsumed.
-                        if (!getPreferenceManager().isVip()) {
+                        if (!getPreferenceManager().isPremium()) {
                             ActivityNavigator.openVipMember(HomeConfigActivity.this);
                             return true;
                         }
@@ -291,7 +291,7 @@ public class HomeConfigActivity extends TitleActivity {
 
             hintView = view.findViewById(R.id.hint_tv);
             // Adds 16dp of horizontal padding and no vertical padding.
-            int padding = DensityUtils.dp2px(getApplicationContext(), 16.0F);
+            int padding = DensityUtils.dpToPx(getApplicationContext(), 16.0F);
             hintView.setPadding(padding, 0, padding, 0);
         }
     }
@@ -301,7 +301,7 @@ public class HomeConfigActivity extends TitleActivity {
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
 
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             // The last row, which is the footer, gets no bottom gap. Every other row gets
             // card_padding below it.
             if (position == adapter.getItemCount() - 1) {

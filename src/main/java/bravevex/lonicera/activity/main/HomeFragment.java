@@ -16,9 +16,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
@@ -73,14 +73,14 @@ public class HomeFragment extends BaseFragment {
 
     private View createPanelView(HomeFeature type) {
         View result = null;
-        if (type.equals(HomeFeature.WEALTH)) {
-            result = new CalendarPanelView((BaseActivity) m());
+        if (type.equals(HomeFeature.CALENDAR)) {
+            result = new CalendarPanelView((BaseActivity) getActivity());
         } else if (type.equals(HomeFeature.SETTINGS)) {
             ReportConfig config = getRepository().getHomeStatConfig();
-            StatPanelView panel = new StatPanelView((BaseActivity) m(), config);
+            StatPanelView panel = new StatPanelView((BaseActivity) getActivity(), config);
             panel.setNeedUpdateConfig(false);
             panel.hideHeader();
-            panel.setAspectRatio(0.80f);
+            panel.setChartHeightRatio(0.80f);
             panel.setContentPadding(0, 0, 0, 0);
             panel.setOnConfigChangedListener(new StatPanelView.OnConfigChangedListener() {
                 @Override
@@ -89,9 +89,9 @@ public class HomeFragment extends BaseFragment {
                 }
             });
             result = panel;
-        } else if (type.equals(HomeFeature.CALENDAR)) {
+        } else if (type.equals(HomeFeature.WEALTH)) {
             ReportConfig config = getRepository().getCategoryCompareConfig();
-            CategoryCompareView panel = new CategoryCompareView((BaseActivity) m(), (TransactionStat) config);
+            CategoryCompareView panel = new CategoryCompareView((BaseActivity) getActivity(), (TransactionStat) config);
             panel.setNeedUpdateConfig(false);
             panel.setOnConfigChangedListener(new AbstractStatDataView.ConfigChangedListener() {
                 @Override
@@ -101,25 +101,25 @@ public class HomeFragment extends BaseFragment {
             });
             result = panel;
         } else if (type.equals(HomeFeature.STATISTICS)) {
-            result = new HomeStatPanelView((BaseActivity) m());
+            result = new HomeStatPanelView((BaseActivity) getActivity());
         } else if (type.equals(HomeFeature.BUDGET)) {
-            result = new UnrecordedPanel((BaseActivity) m());
+            result = new UnrecordedPanel((BaseActivity) getActivity());
         } else if (type.equals(HomeFeature.TRANSACTIONS)) {
-            result = new TransactionPanel((BaseActivity) m());
+            result = new TransactionPanel((BaseActivity) getActivity());
         } else if (type.equals(HomeFeature.REPORT)) {
-            result = new BudgetPanel((BaseActivity) m());
+            result = new BudgetPanel((BaseActivity) getActivity());
         } else if (type.equals(HomeFeature.ACCOUNTS)) {
-            result = new AccountPanelView((BaseActivity) m());
+            result = new AccountPanelView((BaseActivity) getActivity());
         } else if (type.equals(HomeFeature.REMINDERS)) {
-            result = new BillPanelView((BaseActivity) m());
+            result = new BillPanelView((BaseActivity) getActivity());
         } else if (type.equals(HomeFeature.LOANS)) {
-            String title = a(R.string.home_cashflow_comparison);
+            String title = getString(R.string.home_cashflow_comparison);
             List<ReportConfig> configs = getRepository().getCashFlowCompareConfigs();
             // Two configs must be present, because indexes 0 and 1 are both read. Both are marked
             // as comparing, and the first is the panel's main config.
-            final StatPanelView panel = new StatPanelView((BaseActivity) m(), configs.get(0));
-            configs.get(0).setComparing(true);
-            configs.get(1).setComparing(true);
+            final StatPanelView panel = new StatPanelView((BaseActivity) getActivity(), configs.get(0));
+            configs.get(0).setFillFromPreData(true);
+            configs.get(1).setFillFromPreData(true);
             panel.setFixedTitle(title);
             panel.setFixedFilterCount(1);
             panel.setConfig2(configs.get(1));
@@ -138,7 +138,7 @@ public class HomeFragment extends BaseFragment {
                 public void onThrottledClick(View view) {
                     // The configs list is read when the click happens, so the detail page gets
                     // whichever config objects that list holds at that moment.
-                    ActivityNavigator.openCashFlowCompDetail(m(), configs.get(0), configs.get(1), true);
+                    ActivityNavigator.openCashFlowCompDetail(getActivity(), configs.get(0), configs.get(1), true);
                 }
             });
             result = panel;
@@ -205,7 +205,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void addPanelView(boolean isFirst, View view) {
-        int margin = DensityUtils.dpToPx(k(), 16.0f);
+        int margin = DensityUtils.dpToPx(getContext(), 16.0f);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout layout = null;
         // The first panel gets 16dp side margins and no top margin in firstContainer. Later panels
@@ -260,7 +260,7 @@ public class HomeFragment extends BaseFragment {
         childTopListener = new EventListener() {
             @Override
             public void onEvent(Event event) {
-                int childTop = (int) event.getValue("childTop");
+                int childTop = (int) event.get("childTop");
                 scrollToChildTop(childTop);
             }
         };
@@ -268,7 +268,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void unregisterListener() {
-        if (childTopListener != null) {
+        if (childTopListener == null) {
             return;
         }
 
@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment {
 
     private List<HomeFeature> getPanelTypes() {
         List<HomeFeature> panelTypes = null;
-        AccountInfo account = AccountManager.getCurrentAccount(((BaseActivity) m()).getSettingsDatabase());
+        AccountInfo account = AccountManager.getAccountInfo(((BaseActivity) getActivity()).getSettingsDatabase());
         if (account != null && account.vip) {
             panelTypes = ConfigStore.getMainFeatures(getWritableDatabase());
         } else {
@@ -445,20 +445,20 @@ public class HomeFragment extends BaseFragment {
         findView(R.id.search_iv).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                ActivityNavigator.openSearch((Activity) m(), (TransactionFilter) null);
+                ActivityNavigator.openBoHeSearch((Activity) getActivity(), (TransactionFilter) null);
             }
         });
         emptyView = findView(R.id.empty_ll);
         findView(R.id.more_tv).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                ActivityNavigator.openHomeConfig(m());
+                ActivityNavigator.openHomeConfig(getActivity());
             }
         });
         findView(R.id.home_title_tv).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                ActivityNavigator.openAccountBookList(m());
+                ActivityNavigator.openAccountBookList(getActivity());
             }
         });
 
@@ -468,10 +468,10 @@ public class HomeFragment extends BaseFragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The title row sits below the status bar with an extra 8dp, since the layout draws under
         // it.
-        params.topMargin = KeyboardUtils.getStatusBarHeight(k()) + DensityUtils.dpToPx(k(), 8.0f);
-        params.bottomMargin = DensityUtils.dpToPx(k(), 10.0f);
-        params.leftMargin = n().getDimensionPixelSize(R.dimen.page_padding);
-        params.rightMargin = n().getDimensionPixelSize(R.dimen.page_padding);
+        params.topMargin = KeyboardUtils.getStatusBarHeight(getContext()) + DensityUtils.dpToPx(getContext(), 8.0f);
+        params.bottomMargin = DensityUtils.dpToPx(getContext(), 10.0f);
+        params.leftMargin = getResources().getDimensionPixelSize(R.dimen.page_padding);
+        params.rightMargin = getResources().getDimensionPixelSize(R.dimen.page_padding);
         findView(R.id.title_ll).setLayoutParams(params);
 
         scrollView = (NestedScrollView) findView(R.id.sv);
@@ -500,14 +500,14 @@ public class HomeFragment extends BaseFragment {
                 // of at least 10 px therefore means the finger moved up, and at most -10 px means
                 // it moved down.
                 if (distanceY >= 10) {
-                    if (m() != null && !m().isFinishing()) {
-                        ((MainActivity) m()).updateStatusBarColor();
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        ((MainActivity) getActivity()).updateStatusBarColor();
                     }
                     downTouched = false;
                     return true;
                 } else if (distanceY <= -10) {
-                    if (m() != null && !m().isFinishing()) {
-                        ((MainActivity) m()).createImageCache();
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        ((MainActivity) getActivity()).createImageCache();
                     }
                     downTouched = false;
                     return true;
@@ -523,8 +523,8 @@ public class HomeFragment extends BaseFragment {
                 // The spinner is dismissed right away, and the sync then starts only while the
                 // host activity is still alive.
                 refreshLayout.setRefreshing(false);
-                if (m() != null && !m().isFinishing()) {
-                    ((BaseActivity) m()).startSync();
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    ((BaseActivity) getActivity()).startSync();
                 }
             }
         });
@@ -564,8 +564,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterListener();
         refreshPanelData();
     }

@@ -17,7 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
-import androidx.core.h.s;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -31,7 +31,7 @@ import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.BaseFragment;
 import bravevex.lonicera.activity.mactivity.CloudListSync;
 import bravevex.lonicera.analytics.Analytics;
-import bravevex.lonicera.data.cache.MessageDao;
+import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.data.dao.CycleTransactionDao;
 import bravevex.lonicera.data.dao.InstallmentDao;
 import bravevex.lonicera.data.dao.ReminderQuery;
@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity {
     /**
      * One interpolator is shared by the add button's show and hide animations.
      */
-    private static final Interpolator interpolator = new androidx.e.a.a.b_2();
+    private static final Interpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 
 
     private ViewPager viewPager;
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity {
      * finishes the activity; agreeing stores the flag so the dialog is not shown again.
      */
     private void applyNavigationBarColor() {
-        if (getPreferenceManager().isPrivacyAgreed()) {
+        if (getPreferenceManager().isPrivateUserAgreed()) {
             return;
         }
 
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
         privacyDialog = new ConfirmDialog(this);
         privacyDialog.setCancelable(false);
         privacyDialog.setTitle(R.string.private_title);
-        privacyDialog.initTouchListener().setMovementMethod(LinkMovementMethod.getInstance());
+        privacyDialog.findContentView().setMovementMethod(LinkMovementMethod.getInstance());
         privacyDialog.setMessage(buildPrivacyText());
         privacyDialog.setCancelButton(R.string.private_reject, new ThrottledClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onThrottledClick(View v) {
                 privacyDialog.dismiss();
-                getPreferenceManager().setPrivacyAgreed(true);
+                getPreferenceManager().setPrivateUserAgreed(true);
             }
         });
         privacyDialog.setDoneTextColor(getResources().getColor(R.color.green));
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
         SpanUtils.setClickSpan(ssb, part1.length() + part2.length() + part3.length(), part4.length(), new UnderlineClickableSpan() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.openPrivacyPolicy(MainActivity.this);
+                ActivityNavigator.openPrivacy(MainActivity.this);
             }
         });
         return ssb;
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
      * Builds a new fragment for each position. The page count follows the bottom nav item count,
      * so the order of the switch cases must match the order of addItem calls.
      */
-    private class MainPagerAdapter extends androidx.fragment.app.i {
+    private class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private BaseFragment currentFragment;
 
         public MainPagerAdapter(FragmentManager fm) {
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0:
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return bottomNav.getBottomNavItemCount();
         }
 
@@ -198,12 +198,12 @@ public class MainActivity extends BaseActivity {
          * a different one arrives, and only if that fragment is ready.
          */
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             BaseFragment fragment = (BaseFragment) object;
             if (currentFragment != fragment) {
                 currentFragment = fragment;
-                if (currentFragment.isReady()) {
+                if (currentFragment.isAdded()) {
                     currentFragment.refresh();
                 }
             }
@@ -222,27 +222,27 @@ public class MainActivity extends BaseActivity {
      */
     private void checkStartupDialogs() {
         if (CycleTransactionDao.hasDue(getBackupDatabase())) {
-            checkDueItems(true, true);
+            refreshData(true, true);
             return;
         }
 
         if (InstallmentDao.hasVisibleAccount(getBackupDatabase())) {
-            checkDueItems(true, true);
+            refreshData(true, true);
             return;
         }
 
         if (isNotSameDay()) {
-            checkDueItems(true, false);
+            refreshData(true, false);
             return;
         }
 
         if (isBookMissing()) {
-            checkDueItems(true, false);
+            refreshData(true, false);
             return;
         }
 
         if (isUserMissing()) {
-            checkDueItems(true, false);
+            refreshData(true, false);
         }
     }
 
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
         if (dateStamp == null) {
             return false;
         }
-        return dateStamp.startMillis <= 0;
+        return dateStamp.savingTime <= 0;
     }
 
     private boolean isNotSameDay() {
@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity {
         });
 
         bottomNav = findViewById(R.id.bottom_nav);
-        s.a(bottomNav, (float) DensityUtils.dp2px(getApplicationContext(), 2.0F));
+        ViewCompat.setElevation(bottomNav, (float) DensityUtils.dpToPx(getApplicationContext(), 2.0F));
         bottomNav.setIconTintColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         bottomNav.setItemTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         bottomNav.setItemSelectedColor(getResources().getColor(R.color.green));
@@ -304,9 +304,9 @@ public class MainActivity extends BaseActivity {
             public void onItemSelected(BottomNavItemView selectedView, BottomNavView.NavItem item) {
                 // The end event is logged before switching and the start event after, so
                 // getPageName gives the old page and then the new one.
-                Analytics.logPageEnd(MainActivity.this, getPageName());
+                Analytics.onPageEnd(MainActivity.this, getActivityName());
                 viewPager.setCurrentItem(selectedView.getPosition(), false);
-                Analytics.logPageStart(MainActivity.this, getPageName());
+                Analytics.onPageStart(MainActivity.this, getActivityName());
             }
         });
 
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity {
             SQLiteDatabase logDatabase = getLogDatabase();
             SQLiteDatabase cacheDatabase = getCacheDatabase();
             if (database != null && logDatabase != null) {
-                pendingCount = ReminderQuery.countPending(database, logDatabase, getCurrentAccountBook().getId());
+                pendingCount = ReminderQuery.countPending(database, logDatabase, getCurrentAccountBook().getMonthStart());
             }
             if (cacheDatabase != null) {
                 reminderCount = MessageDao.countUnread(cacheDatabase);
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity {
             } else {
                 bottomNav.hideBadge(4);
                 // badge when a newer version code is known than the installed one
-                if (getPreferenceManager().getSavedVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext())) {
+                if (getPreferenceManager().getServerVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext())) {
                     bottomNav.showBadge(4);
                 } else {
                     bottomNav.hideBadge(4);
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity {
 
     private void refreshCurrentPage() {
         BaseFragment fragment = pagerAdapter.getCurrentFragment();
-        if (fragment != null && fragment.isReady()) {
+        if (fragment != null && fragment.isAdded()) {
             fragment.refresh();
         }
     }
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity {
 
 
     private boolean shouldShowRate() {
-        long lastRateTime = getPreferenceManager().getLastRateTime();
+        long lastRateTime = getPreferenceManager().getLastExchangeRateUpdateTime();
         long nowTime = System.currentTimeMillis();
         // A missing time, or one later than now, counts as due.
         if (lastRateTime <= 0 || lastRateTime > nowTime) {
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initSdk() {
-        if (!getPreferenceManager().isSdkInitRequired()) {
+        if (!getPreferenceManager().isPrivateUserAgreed()) {
             return;
         }
 
@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityName() {
         // These names are reported to analytics per page. An unknown index falls back to the
         // superclass name.
         String name = null;
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity {
                 name = "MeFragment";
                 break;
         }
-        return name != null ? name : super.getPageName();
+        return name != null ? name : super.getActivityName();
     }
 
     @Override

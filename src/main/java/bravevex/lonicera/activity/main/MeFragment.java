@@ -16,9 +16,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -32,7 +32,7 @@ import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.PlatformAuth;
 import bravevex.lonicera.model.UserProfile;
 import bravevex.lonicera.n.userprofile.GetUserProfileRequest;
-import bravevex.lonicera.stat.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.util.ApkInstaller;
 import bravevex.lonicera.util.ColorUtils;
 import bravevex.lonicera.util.DateUtils;
@@ -137,8 +137,8 @@ public class MeFragment extends BaseFragment {
         mainItems.add(new MenuItem(R.drawable.me_invite, R.string.accountbook_invite, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                // Invites go to the account book currently held by getAccountBookStore.
-                ActivityNavigator.openInviteMember(getActivity(), getAccountBookStore().uuid);
+                // Invites go to the account book currently held by getAccountStore.
+                ActivityNavigator.openInviteMember(getActivity(), getAccountStore().id);
             }
         }));
         mainItems.add(new MenuItem(R.drawable.me_book, R.string.accountbook, new ThrottledClickListener() {
@@ -179,7 +179,7 @@ public class MeFragment extends BaseFragment {
             public void onThrottledClick(View v) {
                 // The flag is stored before navigating, so the next loadData clears the
                 // best-practices dot.
-                getSettings().setBestPracticesRead(true);
+                getSettings().setHelpArticlesRead(true);
                 ActivityNavigator.openHelpArticleList(getActivity());
             }
         });
@@ -188,7 +188,7 @@ public class MeFragment extends BaseFragment {
             @Override
             public void onThrottledClick(View v) {
                 // The event is recorded before leaving the app for the rating screen.
-                Analytics.recordEvent(getContext(), "event_eval");
+                Analytics.logEvent(getContext(), "event_eval");
                 ApkInstaller.openRating(getActivity());
             }
         }));
@@ -196,7 +196,7 @@ public class MeFragment extends BaseFragment {
             @Override
             public void onThrottledClick(View v) {
                 // The event is recorded before the share sheet opens.
-                Analytics.recordEvent(getContext(), "event_share");
+                Analytics.logEvent(getContext(), "event_share");
                 ApkInstaller.shareApp(getActivity());
             }
         }));
@@ -287,10 +287,10 @@ public class MeFragment extends BaseFragment {
     protected void loadData() {
         // The settings dot shows only while the stored unread value is greater than this build's
         // version code, so an equal or lower value hides it.
-        settingView.setShowDot(getSettings().getUnreadCount() > KeyboardUtils.getVersionCode(getContext()));
+        settingView.setShowDot(getSettings().getServerVersionCode() > KeyboardUtils.getVersionCode(getContext()));
         messageView.setShowDot(MessageDao.countUnread(getBackupDatabase()) > 0);
         // The dot stays on until the best-practices entry has been opened once.
-        practicesItem.showDot = !getSettings().isBestPracticesRead();
+        practicesItem.showDot = !getSettings().isHelpArticlesRead();
         otherAdapter.notifyDataSetChanged();
 
         refreshUserInfo();
@@ -304,8 +304,8 @@ public class MeFragment extends BaseFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // Removing the bus listener stops update events from reaching this fragment's views.
         unregisterListener();
     }
@@ -321,7 +321,7 @@ public class MeFragment extends BaseFragment {
             public void onEvent(Event event) {
                 // Bus events can arrive while the host activity is finishing or already detached.
                 // The guard keeps refreshVipState from touching views in that state.
-                if (getActivity() == null || getActivity().isFinishing() || !r()) {
+                if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
                     return;
                 }
 
@@ -386,7 +386,7 @@ public class MeFragment extends BaseFragment {
                 return null;
             }
 
-            dayCount = ReminderQuery.countPending(database, readonly, getAccountBookStore().getAccountBookId());
+            dayCount = ReminderQuery.countPending(database, readonly, getAccountStore().getMonthStart());
 
             return null;
         }
@@ -399,7 +399,7 @@ public class MeFragment extends BaseFragment {
                 return;
             }
 
-            if (!u()) {
+            if (!isVisible()) {
                 return;
             }
 
@@ -539,7 +539,7 @@ public class MeFragment extends BaseFragment {
             // length after the "ID:" prefix.
             idText.setText("ID:" + StringUtils.lastChars(String.valueOf(getSettings().getUserId()), 10));
 
-            UserProfile userProfile = getDataManager().getUserProfile();
+            UserProfile userProfile = getDataManager().loadUserProfile();
             if (userProfile != null && !TextUtils.isEmpty(userProfile.avatarUri)) {
                 photoView.setImageURI(Uri.parse(userProfile.avatarUri));
             } else {
@@ -569,7 +569,7 @@ public class MeFragment extends BaseFragment {
                 @Override
                 public void onThrottledClick(View v) {
                     // The stored username is passed to the login screen.
-                    ActivityNavigator.openLogin(getActivity(), getSettings().getUsername());
+                    ActivityNavigator.openLogin(getActivity(), getSettings().getUserEmail());
                 }
             });
         }
@@ -586,7 +586,7 @@ public class MeFragment extends BaseFragment {
     private void loadUserProfile() {
         // A cached profile skips the network entirely. The request is sent only when there is no
         // profile, the network is up, the user is logged in and nothing is pending.
-        if (getDataManager().getUserProfile() != null) {
+        if (getDataManager().loadUserProfile() != null) {
             return;
         }
 
@@ -608,7 +608,7 @@ public class MeFragment extends BaseFragment {
 
         GetUserProfileRequest request = new GetUserProfileRequest(getActivity());
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
+        request.setToken(getSettings().getUserToken());
         request.setCallback(request.new ActivityCallback((BaseActivity) getActivity()) {
 
             @Override
@@ -634,7 +634,7 @@ public class MeFragment extends BaseFragment {
 
                 // The profile is cached before refreshUserInfo runs, because that method reads it
                 // back from the data manager.
-                getDataManager().setUserProfile(result);
+                getDataManager().saveUserProfile(result);
                 refreshUserInfo();
             }
         });
@@ -647,13 +647,13 @@ public class MeFragment extends BaseFragment {
         // stripped, then to an empty string, so the feedback template always gets a value.
         String nickname = "";
 
-        UserProfile userProfile = getDataManager().getUserProfile();
+        UserProfile userProfile = getDataManager().loadUserProfile();
         if (userProfile != null) {
             nickname = userProfile.nickname;
         }
 
         if (TextUtils.isEmpty(nickname)) {
-            nickname = StringUtils.stripEmailDomain(getSettings().getEmail());
+            nickname = StringUtils.stripEmailDomain(getSettings().getUserEmail());
         }
 
         if (nickname == null) {

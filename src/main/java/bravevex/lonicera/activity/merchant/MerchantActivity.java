@@ -29,7 +29,7 @@ import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.Merchant;
 import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.util.StringUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.EditDialog;
 
@@ -428,7 +428,7 @@ public class MerchantActivity extends TitleActivity {
                 // The dialog closes before validation, so empty input shows a toast and the user
                 // has to reopen it.
                 inputDialog.dismiss();
-                String name = inputDialog.getInputText().toString().trim();
+                String name = inputDialog.findContentView().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.merchant_name_hint);
                     return;
@@ -460,7 +460,7 @@ public class MerchantActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
-                String name = inputDialog.getInputText();
+                String name = inputDialog.findContentView();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.merchant_name_hint);
                     return;
@@ -567,7 +567,7 @@ public class MerchantActivity extends TitleActivity {
         }
     }
 
-    private static final Interpolator interpolator = new androidx.e.a.a.b_2();
+    private static final Interpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 
     private class MerchantAdapter extends BaseAdapter {
 

@@ -13,15 +13,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.data.member.AccountBookMember;
-import bravevex.lonicera.data.message.Message2;
+import bravevex.lonicera.data.message.Message;
 import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.data.message.MessageManager;
 import bravevex.lonicera.data.message.Session;
@@ -38,7 +38,7 @@ public class BookMessageActivity extends TitleActivity {
 
     private ListView listView;
     private BaseAdapter adapter;
-    private List<Message2> messages = new ArrayList<>();
+    private List<Message> messages = new ArrayList<>();
     private ConfirmDialog2 clearDialog;
     private EventListener updateListener;
     private long sessionId;
@@ -108,7 +108,7 @@ public class BookMessageActivity extends TitleActivity {
      */
     private void refreshMessages() {
         messages.clear();
-        List<Message2> ms = MessageDao.listBySession(getCacheDatabase(), sessionId);
+        List<Message> ms = MessageDao.listBySession(getCacheDatabase(), sessionId);
         if (ms != null && !ms.isEmpty()) {
             messages.addAll(ms);
         }
@@ -197,13 +197,13 @@ public class BookMessageActivity extends TitleActivity {
                 convertView = LayoutInflater.from(BookMessageActivity.this).inflate(R.layout.message_book_message_list_item, null);
             }
 
-            Message2 message = messages.get(position);
+            Message message = messages.get(position);
             ImageView logoIv = convertView.findViewById(R.id.logo_iv);
             TextView nameTv = convertView.findViewById(R.id.name_tv);
             TextView contentTv = convertView.findViewById(R.id.content_tv);
             TextView timeTv = convertView.findViewById(R.id.time_tv);
 
-            timeTv.setText(MoneyFormatter.formatTime(getApplicationContext(), message.createTime));
+            timeTv.setText(MoneyFormatter.formatTime(getApplicationContext(), message.time));
             try {
                 String image = null;
                 // Parsing can throw, and so can a null action. Both land in the catch, which
@@ -214,10 +214,10 @@ public class BookMessageActivity extends TitleActivity {
                 if (message.action.equalsIgnoreCase("action.book.member.accept")) {
                     nameTv.setText(member.getNickName());
                     contentTv.setText(getString(R.string.message_session_book_accept_desc, member.getNickName(), member.bookName));
-                    image = member.photoUri;
+                    image = member.avatarUri;
                 } else if (message.action.equalsIgnoreCase("action.book.member.update.role")) {
                     nameTv.setText(member.getName());
-                    contentTv.setText(getString(R.string.message_session_book_update_role_desc, member.getName(), member.getNickName(), member.role.getLabel(getApplicationContext())));
+                    contentTv.setText(getString(R.string.message_session_book_update_role_desc, member.getName(), member.getNickName(), member.role.getName(getApplicationContext())));
                     image = member.avatarUri;
                 } else if (message.action.equalsIgnoreCase("action.book.member.remove")) {
                     nameTv.setText(member.getName());
@@ -226,11 +226,11 @@ public class BookMessageActivity extends TitleActivity {
                 } else if (message.action.equalsIgnoreCase("action.book.member.quit")) {
                     nameTv.setText(member.getNickName());
                     contentTv.setText(getString(R.string.message_session_book_quit_desc, member.getNickName(), member.bookName));
-                    image = member.photoUri;
+                    image = member.avatarUri;
                 } else if (message.action.equalsIgnoreCase("action.book.member.delete")) {
                     nameTv.setText(member.getNickName());
                     contentTv.setText(getString(R.string.message_session_book_delete_desc, member.bookName, member.getNickName()));
-                    image = member.photoUri;
+                    image = member.avatarUri;
                 } else {
                     nameTv.setText(null);
                     contentTv.setText(null);

@@ -16,19 +16,19 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.image.RemoteImageLoader;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.data.member.AccountBookMember;
 import bravevex.lonicera.data.message.InviteStatus;
-import bravevex.lonicera.data.message.Message2;
+import bravevex.lonicera.data.message.Message;
 import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.network.book.AcceptInviteRequest;
-import bravevex.lonicera.stats.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.ConfirmDialog2;
 import bravevex.lonicera.widget.DrawableFactory;
@@ -42,7 +42,7 @@ public class InviteMessageActivity extends TitleActivity {
 
     private ListView listView;
     private BaseAdapter adapter;
-    private List<Message2> messages = new ArrayList<>();
+    private List<Message> messages = new ArrayList<>();
     private ConfirmDialog syncDialog;
     private ConfirmDialog2 clearDialog;
     private EventListener updateListener;
@@ -101,15 +101,15 @@ public class InviteMessageActivity extends TitleActivity {
 
     private void refreshMessages() {
         messages.clear();
-        List<Message2> ms = MessageDao.listBySession(getCacheDatabase(), sessionId);
+        List<Message> ms = MessageDao.listBySession(getCacheDatabase(), sessionId);
         if (ms != null && !ms.isEmpty()) {
             // Order invitations by ascending status code
-            Collections.sort(ms, new Comparator<Message2>() {
+            Collections.sort(ms, new Comparator<Message>() {
 
                 // Uses explicit comparisons, not subtraction, so the sign is right for any status
                 // values. Ties return 0, and Collections.sort is stable, so equal statuses keep
                 // the order listBySession returned.
-                public int compareStatus(Message2 messageFirst, Message2 messageSecond) {
+                public int compareStatus(Message messageFirst, Message messageSecond) {
                     if (messageFirst.status > messageSecond.status) {
                         return 1;
                     }
@@ -122,9 +122,9 @@ public class InviteMessageActivity extends TitleActivity {
                 }
 
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    Message2 messageFirst = (Message2) lhs;
-                    Message2 messageSecond = (Message2) rhs;
+                public int compare(Message lhs, Message rhs) {
+                    Message messageFirst = (Message) lhs;
+                    Message messageSecond = (Message) rhs;
                     return compareStatus(messageFirst, messageSecond);
                 }
             });
@@ -190,7 +190,7 @@ public class InviteMessageActivity extends TitleActivity {
                 convertView = LayoutInflater.from(InviteMessageActivity.this).inflate(R.layout.message_invite_list_item, null);
             }
 
-            Message2 message = messages.get(position);
+            Message message = messages.get(position);
             ImageView logoIv = convertView.findViewById(R.id.logo_iv);
             TextView nameTv = convertView.findViewById(R.id.name_tv);
             TextView contentTv = convertView.findViewById(R.id.content_tv);
@@ -205,7 +205,7 @@ public class InviteMessageActivity extends TitleActivity {
             try {
                 // Declared final because the click listener below captures it.
                 final AccountBookMember member = AccountBookMember.fromJson(message.content);
-                nameTv.setText(member.getBookName());
+                nameTv.setText(member.bookName);
                 contentTv.setText(getString(R.string.message_session_book_invite_desc_2, member.bookName));
                 if (!TextUtils.isEmpty(member.logoUri)) {
                     RemoteImageLoader.load(InviteMessageActivity.this, member.logoUri, logoIv, getFileCache());
@@ -242,9 +242,9 @@ public class InviteMessageActivity extends TitleActivity {
      * Sends the accept request for one invite. The wait dialog is shown just before execution and
      * dismissed in onFinish, whatever the result.
      */
-    private void acceptInvitation(final Message2 message, final AccountBookMember member) {
+    private void acceptInvitation(final Message message, final AccountBookMember member) {
         AcceptInviteRequest request = new AcceptInviteRequest();
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.setBookId(member.bookId);
         request.setSilent(true);

@@ -12,14 +12,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.data.book.AccountBookMember;
-import bravevex.lonicera.data.message.Message2;
+import bravevex.lonicera.data.member.AccountBookMember;
+import bravevex.lonicera.data.message.Message;
 import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.data.message.MessageManager;
 import bravevex.lonicera.data.message.Session;
@@ -201,20 +201,20 @@ public class SessionActivity extends TitleActivity {
                 unreadView.setVisibility(View.GONE);
             }
 
-            timeView.setText(MoneyFormatter.formatTime(getApplicationContext(), session.time));
+            timeView.setText(MoneyFormatter.formatTime(getApplicationContext(), session.lastTime));
 
             String bookName = null;
             // Invite rows use a fixed title and describe who invited the user to which book. The
             // same fixed title is used in the delete prompt.
-            if (session.type == Message2.MessageType.INVITE) {
+            if (session.type == Message.MessageType.INVITE) {
                 bookName = getString(R.string.message_session_book_invite);
                 nameView.setText(getString(R.string.message_session_book_invite));
                 // Any exception while parsing or reading the member data leaves the row with blank
                 // content and the default avatar, instead of throwing out of getView.
                 try {
-                    AccountBookMember member = AccountBookMember.parse(session.content);
+                    AccountBookMember member = AccountBookMember.fromJson(session.lastContent);
                     contentView.setText(getString(R.string.message_session_book_invite_desc, member.getName(), member.bookName));
-                    ImageLoader.loadNetworkImageQuietly(SessionActivity.this, member.avatarUrl, logoView, i, true);
+                    ImageLoader.loadNetworkImageQuietly(SessionActivity.this, member.logoUri, logoView, i, true);
 
                 } catch (Exception e) {
                     contentView.setText(null);
@@ -224,38 +224,38 @@ public class SessionActivity extends TitleActivity {
                 contentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityNavigator.openBookInvites(SessionActivity.this, session.id);
+                        ActivityNavigator.openInviteMessage(SessionActivity.this, session.id);
                     }
                 });
 
-            } else if (session.type == Message2.MessageType.BOOK) {
+            } else if (session.type == Message.MessageType.BOOK) {
                 try {
-                    AccountBookMember member = AccountBookMember.parse(session.content);
+                    AccountBookMember member = AccountBookMember.fromJson(session.lastContent);
                     nameView.setText(member.bookName);
                     bookName = member.bookName;
                     // Actions are compared ignoring case. An action not listed here gives blank
                     // content, but the row still shows the book name and avatar.
-                    if (session.action.equalsIgnoreCase("action.book.member.accept")) {
-                        contentView.setText(getString(R.string.message_session_book_accept_desc, member.getRoleName(), member.bookName));
+                    if (session.lastAction.equalsIgnoreCase("action.book.member.accept")) {
+                        contentView.setText(getString(R.string.message_session_book_accept_desc, member.getNickName(), member.bookName));
 
-                    } else if (session.action.equalsIgnoreCase("action.book.member.update.role")) {
+                    } else if (session.lastAction.equalsIgnoreCase("action.book.member.update.role")) {
                         contentView.setText(getString(R.string.message_session_book_update_role_desc,
-                                member.getMemberName(), member.getRoleName(), member.role.getLabel(getApplicationContext())));
+                                member.getName(), member.getNickName(), member.role.getName(getApplicationContext())));
 
-                    } else if (session.action.equalsIgnoreCase("action.book.member.remove")) {
+                    } else if (session.lastAction.equalsIgnoreCase("action.book.member.remove")) {
                         contentView.setText(getString(R.string.message_session_book_remove_desc,
-                                member.getMemberName(), member.getRoleName(), member.bookName));
+                                member.getName(), member.getNickName(), member.bookName));
 
-                    } else if (session.action.equalsIgnoreCase("action.book.member.quit")) {
-                        contentView.setText(getString(R.string.message_session_book_quit_desc, member.getRoleName(), member.bookName));
+                    } else if (session.lastAction.equalsIgnoreCase("action.book.member.quit")) {
+                        contentView.setText(getString(R.string.message_session_book_quit_desc, member.getNickName(), member.bookName));
 
-                    } else if (session.action.equalsIgnoreCase("action.book.member.delete")) {
-                        contentView.setText(getString(R.string.message_session_book_delete_desc, member.bookName, member.getRoleName()));
+                    } else if (session.lastAction.equalsIgnoreCase("action.book.member.delete")) {
+                        contentView.setText(getString(R.string.message_session_book_delete_desc, member.bookName, member.getNickName()));
                     } else {
                         contentView.setText(null);
                     }
 
-                    ImageLoader.loadNetworkImageQuietly(SessionActivity.this, member.avatarUrl, logoView, i, true);
+                    ImageLoader.loadNetworkImageQuietly(SessionActivity.this, member.logoUri, logoView, i, true);
                 } catch (Exception e) {
                     contentView.setText(null);
                     logoView.setImageResource(R.drawable.ic_avatar_default);
@@ -264,7 +264,7 @@ public class SessionActivity extends TitleActivity {
                 contentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityNavigator.openBookMessages(SessionActivity.this, session.id);
+                        ActivityNavigator.openBookMessage(SessionActivity.this, session.id);
                     }
                 });
             }

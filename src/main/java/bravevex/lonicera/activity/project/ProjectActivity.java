@@ -31,7 +31,7 @@ import bravevex.lonicera.model.Project;
 import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.util.StringUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.EditDialog;
 
@@ -47,7 +47,7 @@ public class ProjectActivity extends TitleActivity {
     private ConfirmDialog deleteDialog;
     private EditDialog inputDialog;
     private FloatingActionButton fab;
-    private static final Interpolator interpolator = new androidx.e.a.a.b_2();
+    private static final Interpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
     /**
      * Projects on screen. On this screen each project's deleted flag marks it as selected; it does
      * not mean removed.
@@ -486,7 +486,7 @@ public class ProjectActivity extends TitleActivity {
         // The FAB animates only when its state changes, so repeated refreshUi calls do not restart
         // the animation.
         if (fab.getVisibility() != View.VISIBLE) {
-            fab.b();
+            fab.show();
             Animation in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.design_fab_in);
             in.setDuration(200L);
             // fillAfter keeps the end frame in place after the animation finishes.
@@ -516,7 +516,7 @@ public class ProjectActivity extends TitleActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    fab.c();
+                    fab.hide();
                 }
 
                 @Override
@@ -613,7 +613,7 @@ public class ProjectActivity extends TitleActivity {
                         TransactionFilter filter = new TransactionFilter();
                         filter.name = project.name;
                         filter.projectId = project.projectId;
-                        ActivityNavigator.openTransactionList(ProjectActivity.this, filter);
+                        ActivityNavigator.openTransactions(ProjectActivity.this, filter);
                     }
                 }
             });

@@ -236,7 +236,7 @@ public class AccountSelectDialog extends WideTitleDialog {
                 clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        KeyboardUtils.hideSoftInput(searchEdit);
+                        KeyboardUtils.hideKeyboard(searchEdit);
 
                         // After saving, the entry is prepended to items. The refilter then finds
                         // an exact name match, which drops the create group.
@@ -259,7 +259,7 @@ public class AccountSelectDialog extends WideTitleDialog {
                 clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        KeyboardUtils.hideSoftInput(searchEdit);
+                        KeyboardUtils.hideKeyboard(searchEdit);
                         if (listener != null) {
                             listener.onItemSelected(item);
                         }

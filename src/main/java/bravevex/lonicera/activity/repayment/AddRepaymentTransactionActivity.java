@@ -16,11 +16,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.android.sdk.imagepicker.ImageSourceDialog;
-import bravevex.android.sdk.permission.OnPermissionCallback;
+import bravevex.android.sdk.cache.OnPermissionCallback;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -61,7 +61,6 @@ import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.CalendarDateDialog;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.EditRateDialog;
 import bravevex.lonicera.widget.SingleDateDialog;
@@ -101,8 +100,8 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
     private ItemSearchDialog partnerDialog;
     protected EditRateDialog rateDialog;
     protected CategorySelectDialog categoryDialog;
-    private RepaymentSelectDialog debtDialog;
-    protected CalendarDateDialog transactionDateDialog;
+    private AccountSelectDialog debtDialog;
+    protected SingleDateDialog transactionDateDialog;
     protected SingleDateDialog repaymentDateDialog;
     protected TimePickerDialog timePickerDialog;
     protected ProjectSelectDialog projectDialog;
@@ -176,7 +175,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         if (!TextUtils.isEmpty(noteText)) {
             return;
         }
-        String partnerName = transaction.partnerName;
+        String partnerName = transaction.repaymentName;
         if (TextUtils.isEmpty(partnerName)) {
             return;
         }
@@ -241,7 +240,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                 @Override
                 public void onClick(View view) {
                     tagDialog.dismiss();
-                    transaction.tags = tagDialog.getSelectedTags();
+                    transaction.tags = tagDialog.initTouchListener();
                     refreshAttributes();
                 }
             });
@@ -262,16 +261,16 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         }
         amountDialog = new AmountDialog(this);
         amountDialog.setTitle(R.string.app_handling_charge);
-        amountDialog.setHint(R.string.trans_charge_input_null_hint);
+        amountDialog.setEmptyMessage(R.string.trans_charge_input_null_hint);
         // The dialog is prefilled only when a non-zero fee exists. It shows the absolute value,
         // rounded to 6 decimals.
         if (transaction.rewardAmount != null && transaction.rewardAmount != 0) {
             amountDialog.setAmount(DecimalUtils.roundToPrecision(Math.abs(transaction.rewardAmount), 6));
         }
-        amountDialog.setAmountListener(new AmountDialog.AmountListener() {
+        amountDialog.setListener(new AmountDialog.AmountListener() {
             @Override
             public void onAmount(double amount) {
-                if (!getPreferenceManager().isVip()) {
+                if (!getPreferenceManager().isPremium()) {
                     ActivityNavigator.openVipMember(AddRepaymentTransactionActivity.this);
                     return;
                 }
@@ -344,7 +343,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         db.beginTransaction();
         try {
             TransactionDao.insert(db, transaction);
-            TransactionLinkDao.createHandlingChargeTransaction((LoniceraApplication) getApplication(), db, transaction, getSyncSettings().getChargeOption());
+            TransactionLinkDao.createHandlingChargeTransaction((LoniceraApplication) getApplication(), db, transaction, getSyncSettings().getHandlingChargeMode());
             AttachmentDao.save((LoniceraApplication) getApplication(), db, transaction);
 
             db.setTransactionSuccessful();
@@ -553,7 +552,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         AttrItem dateAttr = createDateAttr();
         attrListView.addAttr(dateAttr);
 
-        if (getPreferenceManager().isTimeVisible()) {
+        if (getPreferenceManager().isDisplayTransactionTime()) {
             AttrItem timeAttr = createTimeAttr();
             attrListView.addAttr(timeAttr);
         }
@@ -562,11 +561,11 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             AttrItem debtDateAttr = createRepaymentDateAttr();
             attrListView.addAttr(debtDateAttr);
         }
-        if (getPreferenceManager().isProjectVisible()) {
+        if (getPreferenceManager().isDisplayProject()) {
             AttrItem projectAttr = createProjectAttr();
             attrListView.addAttr(projectAttr);
         }
-        if (getPreferenceManager().isMerchantVisible() && transaction.subtype.isReimbursement()) {
+        if (getPreferenceManager().isDisplayMerchant() && transaction.subtype.isReimbursement()) {
             AttrItem merchantAttr = createMerchantAttr();
             attrListView.addAttr(merchantAttr);
         }
@@ -575,7 +574,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         AttrItem notesAttr = createNotesAttr();
         attrListView.addAttr(notesAttr);
 
-        if (getPreferenceManager().isTagVisible()) {
+        if (getPreferenceManager().isDisplayTag()) {
             AttrItem tagsAttr = createTagsAttr();
             attrListView.addAttr(tagsAttr);
         }
@@ -590,7 +589,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             attrListView.addAttr(chargeAttr);
         }
 
-        if (getPreferenceManager().isRecordedVisible()) {
+        if (getPreferenceManager().isDisplayRecorded()) {
             AttrItem recordedAttr = createRecordedAttr();
             attrListView.addAttr(recordedAttr);
         }
@@ -623,8 +622,8 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         if (debtDialog != null) {
             debtDialog.dismiss();
         }
-        debtDialog = new RepaymentSelectDialog(this, getBackupDatabase(), getRepaymentType());
-        debtDialog.setOnItemSelectedListener(new RepaymentSelectDialog.OnItemSelectedListener() {
+        debtDialog = new AccountSelectDialog(this, getBackupDatabase(), getRepaymentType());
+        debtDialog.setOnItemSelectedListener(new AccountSelectDialog.OnItemSelectedListener() {
             @Override
             public void onItemSelected(Transfer reimbursement) {
                 if (reimbursement.transferId <= 0) {
@@ -669,7 +668,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         timePickerDialog = new TimePickerDialog(this);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(transaction.datePosted * 1000L);
-        timePickerDialog.setTime(true, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+        timePickerDialog.initTime(true, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         timePickerDialog.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hour, int minute) {
@@ -912,11 +911,11 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             @Override
             public void onEmptyClick() {
                 // Adding images is limited to VIP users. Others are sent to the membership page.
-                if (!getPreferenceManager().isVip()) {
+                if (!getPreferenceManager().isPremium()) {
                     ActivityNavigator.openVipMember(AddRepaymentTransactionActivity.this);
                     return;
                 }
-                imagePicker.pick(getSyncSettings().getImageOption());
+                imagePicker.showOptions(getSyncSettings().getMaxImageCount());
             }
 
             @Override
@@ -1020,7 +1019,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                 if (transaction.label == null) {
                     attrItem.setValue(R.string.trans_no_categories);
                 } else {
-                    attrItem.setValue(getPreferenceManager().isCategoryFullName() ? transaction.label.getFullName() : transaction.label.name);
+                    attrItem.setValue(getPreferenceManager().isDisplayParentCategory() ? transaction.label.getDisplayName() : transaction.label.name);
                 }
             }
         });
@@ -1043,14 +1042,14 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                     attrItem.setValue(R.string.trans_no_accounts);
                 } else {
                     String balanceDesc = null;
-                    if (!getPreferenceManager().isAccountBalanceVisible()) {
+                    if (!getPreferenceManager().isDisplayAccountBalance()) {
                         balanceDesc = transaction.outAccount.name;
                     } else {
                         Currency currency = CurrencyRepository.getByCode(getApplicationContext(), transaction.outAccount.remark);
                         double balance = 0.0;
                         // A positive balanceMode shows altBalance instead of balance.
-                        if (transaction.outAccount.balanceMode > 0) {
-                            balance = transaction.outAccount.altBalance;
+                        if (transaction.outAccount.position > 0) {
+                            balance = transaction.outAccount.balance;
                         } else {
                             balance = transaction.outAccount.balance;
                         }
@@ -1080,13 +1079,13 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                     attrItem.setValue(R.string.trans_no_accounts);
                 } else {
                     String balanceDesc = null;
-                    if (!getPreferenceManager().isAccountBalanceVisible()) {
+                    if (!getPreferenceManager().isDisplayAccountBalance()) {
                         balanceDesc = transaction.inAccount.name;
                     } else {
                         Currency currency = CurrencyRepository.getByCode(getApplicationContext(), transaction.inAccount.remark);
                         double balance = 0.0;
-                        if (transaction.inAccount.balanceMode > 0) {
-                            balance = transaction.inAccount.altBalance;
+                        if (transaction.inAccount.position > 0) {
+                            balance = transaction.inAccount.balance;
                         } else {
                             balance = transaction.inAccount.balance;
                         }
@@ -1200,7 +1199,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                 showRepaymentDatePicker();
             }
         });
-        attrItem.setValueChangedListener(new ValueClearer() {
+        attrItem.setValueClearer(new ValueClearer() {
             @Override
             public void clear(Transaction transaction) {
                 transaction.debtId = -1;
@@ -1260,7 +1259,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         AttrItem attrItem = new AttrItem(this, transaction, false, false, false);
         attrItem.setName(getApplicationContext().getString(R.string.trans_project));
         attrItem.setHint(R.string.trans_no_projects);
-        attrItem.setValueChangedListener(new ValueClearer() {
+        attrItem.setValueClearer(new ValueClearer() {
             @Override
             public void clear(Transaction transaction) {
                 transaction.projectId = -1;
@@ -1289,7 +1288,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         AttrItem attrItem = new AttrItem(this, transaction, false, false, false);
         attrItem.setName(R.string.app_merchant);
         attrItem.setHint(R.string.trans_no_merchant);
-        attrItem.setValueChangedListener(new ValueClearer() {
+        attrItem.setValueClearer(new ValueClearer() {
             @Override
             public void clear(Transaction transaction) {
                 transaction.groupId = -1;
@@ -1321,7 +1320,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         attrItem.setSingleLine(false);
         // Notes are limited to 256 characters.
         attrItem.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
-        attrItem.setTextChangedListener(new AttrView.ValueChangedListener() {
+        attrItem.setValueChangedListener(new AttrView.ValueChangedListener() {
             @Override
             public void onValueChanged(String value) {
                 transaction.note = value;
@@ -1341,7 +1340,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         attrItem.setName(R.string.app_label);
         attrItem.setHint(R.string.trans_add_tags);
         attrItem.setSingleLine(false);
-        attrItem.setValueChangedListener(new ValueClearer() {
+        attrItem.setValueClearer(new ValueClearer() {
             @Override
             public void clear(Transaction transaction) {
                 transaction.tags = null;
@@ -1398,7 +1397,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         AttrItem attrItem = new AttrItem(this, transaction, false, false, false);
         attrItem.setName(getResources().getString(R.string.app_handling_charge));
         attrItem.setHint(R.string.app_no_handling_charge);
-        attrItem.setValueChangedListener(new ValueClearer() {
+        attrItem.setValueClearer(new ValueClearer() {
             @Override
             public void clear(Transaction transaction) {
                 // Clearing sets the fee to null, not 0, so the row shows its "no charge" hint.
@@ -1479,16 +1478,16 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         if (transactionDateDialog != null) {
             transactionDateDialog.dismiss();
         }
-        transactionDateDialog = new CalendarDateDialog(this);
+        transactionDateDialog = new SingleDateDialog(this);
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(transaction.datePosted * 1000L);
         transactionDateDialog.setDate(calendar.get(Calendar.YEAR)
                 , calendar.get(Calendar.MONTH)
                 , calendar.get(Calendar.DATE));
-        transactionDateDialog.setOnDateSelectedListener(new CalendarDateDialog.OnDateSelectedListener() {
+        transactionDateDialog.setOnDateSetListener(new SingleDateDialog.OnDateSetListener() {
 
             @Override
-            public void onDateSelected(CalendarDateDialog view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(SingleDateDialog view, int year, int monthOfYear, int dayOfMonth) {
                 if (isFinishing()) {
                     return;
                 }
@@ -1549,7 +1548,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         setContentView(R.layout.repayment_add_transaction);
         initImagePicker();
         registerImageDeleteListener();
-        setPermissionCallback((OnPermissionCallback) null);
+        setImageCache((OnPermissionCallback) null);
         readArguments(savedInstanceState);
         initViews();
         refreshAttributes();

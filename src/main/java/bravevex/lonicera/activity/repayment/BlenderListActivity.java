@@ -27,7 +27,7 @@ import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.widget.ListDialog2;

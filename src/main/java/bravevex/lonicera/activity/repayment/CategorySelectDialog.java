@@ -273,7 +273,7 @@ public class CategorySelectDialog extends WideTitleDialog {
                     public void onClick(View v) {
                         // The row's category is captured here, so it stays valid after dismiss()
                         // clears the search and rebuilds displayItems.
-                        KeyboardUtils.hideSoftInput(searchEdit);
+                        KeyboardUtils.hideKeyboard(searchEdit);
                         dismiss();
                         if (category.synced) {
                             Category parentCategory = findOrCreateCategory(type, parentId, category.name);

@@ -36,7 +36,7 @@ import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.util.DecimalUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.EditDialog;
@@ -104,7 +104,7 @@ public class RepaymentDetailActivity extends TitleActivity {
         setMoreEnabled(false);
 
         ImageView renameIv = addIconAction(R.drawable.ic_action_edit, 0, null, getString(R.string.com_rename));
-        renameIv.setPadding(DensityUtils.dipToPx(this, 12), 0, DensityUtils.dipToPx(this, 12), 0);
+        renameIv.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
         renameIv.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         renameIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class RepaymentDetailActivity extends TitleActivity {
         });
 
         ImageView deleteIv = addIconAction(R.drawable.ic_delete_black_24dp, 0, null, getString(R.string.app_delete));
-        deleteIv.setPadding(DensityUtils.dipToPx(this, 16), 0, DensityUtils.dipToPx(this, 16), 0);
+        deleteIv.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         deleteIv.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         deleteIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,8 +149,8 @@ public class RepaymentDetailActivity extends TitleActivity {
         // start disabled.
         LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        dividerLayoutParams.leftMargin = DensityUtils.dipToPx(getApplicationContext(), 16);
-        dividerLayoutParams.rightMargin = DensityUtils.dipToPx(getApplicationContext(), 16);
+        dividerLayoutParams.leftMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
+        dividerLayoutParams.rightMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
 
         lendTransView.setDividerLayoutParams(dividerLayoutParams);
         lendTransView.setDividerEnabled(false);
@@ -178,7 +178,7 @@ public class RepaymentDetailActivity extends TitleActivity {
                 }
 
                 // Nothing remains: mark as settled without a settlement transaction
-                if (DecimalUtils.isZero(repayment.amount)) {
+                if (DecimalUtils.isZero(repayment.repaidAmount)) {
                     // pending = true is what onPageRefresh reads as settled: the button shows the
                     // settled text and is disabled. The remote item is removed here for every
                     // type. After a booked settlement it is removed only for REIMBURSEMENT.
@@ -200,13 +200,13 @@ public class RepaymentDetailActivity extends TitleActivity {
             @Override
             public void onThrottledClick(View view) {
                 if (repayment.type == Transfer.TransferType.BORROWING) {
-                    ActivityNavigator.startAddTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_BORROWING,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_BORROWING,
                             repayment.dueTime, repayment.transferId);
                 } else if (repayment.type == Transfer.TransferType.LENDING) {
-                    ActivityNavigator.startAddTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_LENDING,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_LENDING,
                             repayment.dueTime, repayment.transferId);
                 } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
-                    ActivityNavigator.startAddTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING,
                             repayment.dueTime, repayment.transferId);
                 }
             }
@@ -216,13 +216,13 @@ public class RepaymentDetailActivity extends TitleActivity {
             @Override
             public void onThrottledClick(View view) {
                 if (repayment.type == Transfer.TransferType.BORROWING) {
-                    ActivityNavigator.startAddTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_REPAYMENT,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_REPAYMENT,
                             repayment.dueTime, repayment.transferId);
                 } else if (repayment.type == Transfer.TransferType.LENDING) {
-                    ActivityNavigator.startAddTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_RECEIPT,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_RECEIPT,
                             repayment.dueTime, repayment.transferId);
                 } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
-                    ActivityNavigator.startAddTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_REIMBURSEMENT_RECEIPT,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_REIMBURSEMENT_RECEIPT,
                             repayment.dueTime, repayment.transferId);
                 }
             }
@@ -246,7 +246,7 @@ public class RepaymentDetailActivity extends TitleActivity {
                 } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
                     filter.subtype = TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING;
                 }
-                ActivityNavigator.startTransactionList(RepaymentDetailActivity.this, filter);
+                ActivityNavigator.openTransactions(RepaymentDetailActivity.this, filter);
             }
         });
 
@@ -266,7 +266,7 @@ public class RepaymentDetailActivity extends TitleActivity {
                 } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
                     filter.subtype = TransactionSubtype.TRANSFER_REIMBURSEMENT_RECEIPT;
                 }
-                ActivityNavigator.startTransactionList(RepaymentDetailActivity.this, filter);
+                ActivityNavigator.openTransactions(RepaymentDetailActivity.this, filter);
             }
         });
 
@@ -280,7 +280,7 @@ public class RepaymentDetailActivity extends TitleActivity {
                 filter.rawWhere = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
                 filter.repaymentId = repaymentId;
                 filter.order = TransactionFilter.SortOrder.DATE_DESC;
-                ActivityNavigator.startTransactionList(RepaymentDetailActivity.this, filter);
+                ActivityNavigator.openTransactions(RepaymentDetailActivity.this, filter);
             }
         });
 
@@ -350,7 +350,7 @@ public class RepaymentDetailActivity extends TitleActivity {
     private Transaction createSettleTransaction() {
         // A zero remainder has nothing to book. The settle click handler checks for zero before
         // calling showSettleDialog, so the dialog is never opened for it.
-        if (repayment == null || repayment.amount == 0) {
+        if (repayment == null || repayment.repaidAmount == 0) {
             return null;
         }
 
@@ -364,12 +364,12 @@ public class RepaymentDetailActivity extends TitleActivity {
         transaction.lendingId = repayment.transferId;
         transaction.installmentId = repayment.dueTime;
         Account account = null;
-        // A positive repayment.amount is still owed and a negative one was overpaid. For
+        // A positive repayment.repaidAmount is still owed and a negative one was overpaid. For
         // borrowing, an unpaid rest becomes debt-relief income and an overpayment becomes interest
         // expense. Lending and reimbursement are the reverse: an unpaid rest is bad-debt expense
         // and an overpayment is interest or allowance income.
         if (repayment.type == Transfer.TransferType.BORROWING) {
-            if (repayment.amount > 0) {
+            if (repayment.repaidAmount > 0) {
                 transaction.type = TransactionType.INCOME;
                 transaction.subtype = TransactionSubtype.INCOME_DEBT_RELIEF;
             } else {
@@ -379,7 +379,7 @@ public class RepaymentDetailActivity extends TitleActivity {
             account = AccountDao.findOrCreateBorrowingAccount(getApplicationContext(), getBackupDatabase(),
                     accountBook.currencyCode);
         } else if (repayment.type == Transfer.TransferType.LENDING) {
-            if (repayment.amount > 0) {
+            if (repayment.repaidAmount > 0) {
                 transaction.type = TransactionType.EXPENSE;
                 transaction.subtype = TransactionSubtype.EXPENSE_LENDING_BAD_DEBT;
             } else {
@@ -389,7 +389,7 @@ public class RepaymentDetailActivity extends TitleActivity {
             account = AccountDao.findOrCreateLendingAccount(getApplicationContext(), getBackupDatabase(),
                     accountBook.currencyCode);
         } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
-            if (repayment.amount > 0) {
+            if (repayment.repaidAmount > 0) {
                 transaction.type = TransactionType.EXPENSE;
                 transaction.subtype = TransactionSubtype.EXPENSE_REIMBURSEMENT_BAD_DEBT;
             } else {
@@ -399,13 +399,13 @@ public class RepaymentDetailActivity extends TitleActivity {
             account = AccountDao.findOrCreateReimbursementAccount(getApplicationContext(), getBackupDatabase(),
                     accountBook.currencyCode);
         }
-        // Income is stored positive and expense negative, whatever the sign of repayment.amount.
+        // Income is stored positive and expense negative, whatever the sign of repayment.repaidAmount.
         // For example, lending with 150 still owed gives an EXPENSE of -150, and borrowing
         // overpaid by 200 (amount -200) gives an EXPENSE of -200.
         if (transaction.type == TransactionType.INCOME) {
-            transaction.amount = Math.abs(repayment.amount);
+            transaction.amount = Math.abs(repayment.repaidAmount);
         } else if (transaction.type == TransactionType.EXPENSE) {
-            transaction.amount = -Math.abs(repayment.amount);
+            transaction.amount = -Math.abs(repayment.repaidAmount);
         }
         // categoryId is left unset when the subtype has no default category.
         Category defaultCategory = transaction.subtype.getDefaultCategory(getApplicationContext(), getBackupDatabase());
@@ -452,8 +452,8 @@ public class RepaymentDetailActivity extends TitleActivity {
      */
     private void updateListPadding(List<Transaction> list, View header, View listView, boolean hasHeader) {
         int count = list != null ? list.size() : 0;
-        int horSize = DensityUtils.dipToPx(getApplicationContext(), 16);
-        int verSize = hasHeader ? DensityUtils.dipToPx(getApplicationContext(), 14) : horSize;
+        int horSize = DensityUtils.dpToPx(getApplicationContext(), 16);
+        int verSize = hasHeader ? DensityUtils.dpToPx(getApplicationContext(), 14) : horSize;
         if (count > 0) {
             header.setPadding(horSize, horSize, verSize, 0);
             listView.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class RepaymentDetailActivity extends TitleActivity {
         // transactions unless the user unchecks the box. For a settled record the box starts
         // unchecked.
         deleteDialog.setChecked(!repayment.pending);
-        deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.red));
+        deleteDialog.getDoneView().setTextColor(getResources().getColor(R.color.red));
         deleteDialog.setDoneButton(R.string.app_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -521,15 +521,15 @@ public class RepaymentDetailActivity extends TitleActivity {
             leftAmountTv.setTextColor(getResources().getColor(R.color.red));
             // Zero counts as remaining. Only a negative amount switches the label to over-repaid
             // or over-received.
-            leftLabelTv.setText(repayment.amount >= 0 ? R.string.repayment_remaining_payable :
+            leftLabelTv.setText(repayment.repaidAmount >= 0 ? R.string.repayment_remaining_payable :
                     R.string.repayment_repayment_over);
         } else {
             leftAmountTv.setTextColor(getResources().getColor(R.color.green));
-            leftLabelTv.setText(repayment.amount >= 0 ? R.string.repayment_remaining_receivable :
+            leftLabelTv.setText(repayment.repaidAmount >= 0 ? R.string.repayment_remaining_receivable :
                     R.string.repayment_receipt_over);
         }
         // The sign is carried by the label above, so the amount is shown unsigned.
-        leftAmountTv.setText(MoneyFormatter.format(getApplicationContext(), Math.abs(repayment.amount), 2, currencySymbol));
+        leftAmountTv.setText(MoneyFormatter.format(getApplicationContext(), Math.abs(repayment.repaidAmount), 2, currencySymbol));
 
         if (repayment.type == Transfer.TransferType.BORROWING) {
             totalTv.setText(R.string.repayment_total_borrowing);
@@ -538,7 +538,7 @@ public class RepaymentDetailActivity extends TitleActivity {
         } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
             totalTv.setText(R.string.repayment_total_reimbursement);
         }
-        totalAmountTv.setText(MoneyFormatter.format(getApplicationContext(), repayment.totalAmount, 2, currencySymbol));
+        totalAmountTv.setText(MoneyFormatter.format(getApplicationContext(), repayment.amount, 2, currencySymbol));
 
         if (repayment.type == Transfer.TransferType.BORROWING) {
             paymentTv.setText(R.string.repayment_amount_repaid);
@@ -549,7 +549,7 @@ public class RepaymentDetailActivity extends TitleActivity {
         // Paid equals total minus remaining. Total 1000 with amount 300 shows 700 paid. With
         // amount -200 (overpaid) it shows 1200.
         paymentAmountTv.setText(MoneyFormatter.format(getApplicationContext(),
-                repayment.totalAmount - repayment.amount, 2, currencySymbol));
+                repayment.amount - repayment.repaidAmount, 2, currencySymbol));
 
         if (repayment.type == Transfer.TransferType.BORROWING) {
             lendTransTv.setText(R.string.app_transfer_borrowing);
@@ -691,7 +691,7 @@ public class RepaymentDetailActivity extends TitleActivity {
         renameDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String value = renameDialog.getInputText();
+                String value = renameDialog.findContentView();
                 // Empty input shows a hint toast and keeps the dialog open. The name is updated
                 // only after this check.
                 if (TextUtils.isEmpty(value)) {

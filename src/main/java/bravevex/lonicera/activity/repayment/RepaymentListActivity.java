@@ -23,7 +23,7 @@ import java.util.List;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.activity.mactivity.CloudListSync;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.data.dao.BlenderDao;
 import bravevex.lonicera.data.dao.RepaymentDao;
 import bravevex.lonicera.model.Blender;
@@ -85,7 +85,7 @@ public class RepaymentListActivity extends TitleActivity {
         setMoreEnabled(false);
 
         ImageView addBtn = addIconAction(R.drawable.ic_add_black_24dp, 0, null, getString(R.string.com_add));
-        addBtn.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        addBtn.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         addBtn.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         addBtn.setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -150,7 +150,7 @@ public class RepaymentListActivity extends TitleActivity {
                 showReimbursementDialog();
             }
         } else if (blenderId > 0) {
-            int margin = DensityUtils.dp2px(getApplicationContext(), 8);
+            int margin = DensityUtils.dpToPx(getApplicationContext(), 8);
             double screenWidth = getResources().getDisplayMetrics().widthPixels;
             // The popup is placed over the title bar toward its right edge and given 55% of the
             // screen width. On a 1080 px screen at density 3 the margin is 24 px, so the x offset
@@ -242,7 +242,7 @@ public class RepaymentListActivity extends TitleActivity {
         reimbursementDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String name = reimbursementDialog.getInputText();
+                String name = reimbursementDialog.findContentView();
                 // An empty name keeps the dialog open and repeats the hint as a toast.
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.repayment_input_reimbursement_form_name_hint);
@@ -252,7 +252,7 @@ public class RepaymentListActivity extends TitleActivity {
 
                 Transfer transfer = createReimbursement(name);
                 if (transfer != null) {
-                    CloudListSync.onEvent("add_reimbursement_form");
+                    Analytics.logEvent(getApplicationContext(), "add_reimbursement_form");
                     ActivityNavigator.openRepaymentDetail(RepaymentListActivity.this, transfer.transferId);
                 }
             }
@@ -505,7 +505,7 @@ public class RepaymentListActivity extends TitleActivity {
         private FooterHolder(@NonNull View itemView) {
             super(itemView);
             hintView = itemView.findViewById(R.id.hint_tv);
-            int px16 = DensityUtils.dp2px(getApplicationContext(), 16);
+            int px16 = DensityUtils.dpToPx(getApplicationContext(), 16);
             hintView.setPadding(px16, 0, px16, 0);
         }
     }

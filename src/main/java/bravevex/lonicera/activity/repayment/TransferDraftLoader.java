@@ -14,7 +14,7 @@ import bravevex.lonicera.data.dao.ProjectDao;
 import bravevex.lonicera.data.dao.RepaymentDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.Account;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.ExchangeRates;
 import bravevex.lonicera.model.Transaction;
@@ -454,12 +454,12 @@ public class TransferDraftLoader {
      * Loads the category.
      */
     public void loadRecord() {
-        if (!isMatchingRecord(draft.category)
+        if (!isMatchingRecord(draft.label)
                 && draft.categoryId > 0) {
-            draft.category = CategoryDao.findById(db, draft.categoryId);
+            draft.label = CategoryDao.findById(db, draft.categoryId);
         }
 
-        if (!isMatchingRecord(draft.category)) {
+        if (!isMatchingRecord(draft.label)) {
             // subtypeCategory is dereferenced for reimbursement lending, so getDefaultCategory
             // must return a category for that subtype.
             Category subtypeCategory = draft.subtype.getDefaultCategory(app, db);//Get the subtype's category
@@ -467,28 +467,28 @@ public class TransferDraftLoader {
                 //Reimbursement lending prefers a child of the subtype's category
                 Category secondaryCategory = CategoryDao.findFirstByParent(db, subtypeCategory.id);
                 if (secondaryCategory != null)
-                    draft.category = secondaryCategory;
+                    draft.label = secondaryCategory;
                 else
-                    draft.category = subtypeCategory;
+                    draft.label = subtypeCategory;
             } else {
                 //Default to the subtype's category
-                draft.category = subtypeCategory;
+                draft.label = subtypeCategory;
             }
         }
 
-        if (draft.category == null) {
+        if (draft.label == null) {
             draft.categoryId = -1;
             draft.categoryName = null;
             draft.modifiedTime = -1;
 
             draft.parentCategoryName = null;
         } else {
-            draft.categoryId = draft.category.id;
-            draft.categoryName = draft.category.name;
+            draft.categoryId = draft.label.id;
+            draft.categoryName = draft.label.name;
             // modifiedTime takes the category's lastUsed, and -1 when there is no category.
-            draft.modifiedTime = draft.category.lastUsed;
+            draft.modifiedTime = draft.label.lastUsed;
 
-            draft.parentCategoryName = draft.category.groupName;
+            draft.parentCategoryName = draft.label.groupName;
         }
     }
 
@@ -506,7 +506,7 @@ public class TransferDraftLoader {
             draft.projectId = -1;
             draft.projectName = null;
         } else {
-            draft.projectId = draft.project.id;
+            draft.projectId = draft.project.projectId;
             draft.projectName = draft.project.name;
         }
     }
@@ -524,7 +524,7 @@ public class TransferDraftLoader {
             draft.groupId = -1;
             draft.merchantName = null;
         } else {
-            draft.groupId = draft.merchant.id;
+            draft.groupId = draft.merchant.merchantId;
             draft.merchantName = draft.merchant.name;
         }
     }
@@ -546,8 +546,8 @@ public class TransferDraftLoader {
         draft.accountId = -1;
         draft.accountCurrencyCode = null;
         draft.accountRate = 0;
-        draft.accountName = null;
-        draft.accountAmountBase = 0;
+        draft.summary = null;
+        draft.outAmountBase = 0;
     }
 
     /**
@@ -589,7 +589,7 @@ public class TransferDraftLoader {
             //Reimbursement subtypes clear the budget
             draft.budget = null;
             draft.installmentId = -1;
-            draft.budgetName = null;
+            draft.blenderName = null;
             return;
         }
 
@@ -600,10 +600,10 @@ public class TransferDraftLoader {
         }
         if (draft.budget == null) {
             draft.installmentId = -1;
-            draft.budgetName = null;
+            draft.blenderName = null;
         } else {
             draft.installmentId = draft.budget.id;
-            draft.budgetName = draft.budget.name;
+            draft.blenderName = draft.budget.name;
         }
     }
 
@@ -619,10 +619,10 @@ public class TransferDraftLoader {
         }
         if (draft.reimbursement == null) {
             draft.lendingId = -1;
-            draft.reimbursementName = null;
+            draft.repaymentName = null;
         } else {
-            draft.lendingId = draft.reimbursement.id;
-            draft.reimbursementName = draft.reimbursement.name;
+            draft.lendingId = draft.reimbursement.transferId;
+            draft.repaymentName = draft.reimbursement.name;
         }
     }
 }

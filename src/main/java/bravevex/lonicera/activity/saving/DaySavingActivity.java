@@ -89,7 +89,7 @@ public class DaySavingActivity extends TitleActivity {
                     ? View.VISIBLE : View.GONE);
 
             String currencySymbol = currency.symbol;
-            amountText.setText(MoneyFormatter.formatAmount(getApplicationContext(), transaction.amount, 2, currencySymbol));
+            amountText.setText(MoneyFormatter.format(getApplicationContext(), transaction.amount, 2, currencySymbol));
             // datePosted is in seconds. The cast to long comes before the multiply because
             // 1,700,000,000 * 1000 would overflow int.
             timeText.setText(MoneyFormatter.formatTime(((long) transaction.datePosted) * 1000));
@@ -149,9 +149,9 @@ public class DaySavingActivity extends TitleActivity {
 
         emptyView.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
-        budgetText.setText(MoneyFormatter.formatAmount(getApplicationContext(), summary.income, 2, currency.symbol));
-        usedText.setText(MoneyFormatter.formatAmount(getApplicationContext(), summary.expense, 2, currency.symbol));
-        leftText.setText(MoneyFormatter.formatAmount(getApplicationContext(), summary.balance, 2, currency.symbol));
+        budgetText.setText(MoneyFormatter.format(getApplicationContext(), summary.budgetAmount, 2, currency.symbol));
+        usedText.setText(MoneyFormatter.format(getApplicationContext(), summary.usedAmount, 2, currency.symbol));
+        leftText.setText(MoneyFormatter.format(getApplicationContext(), summary.balance, 2, currency.symbol));
         // A balance of exactly zero counts as non-negative and is shown green.
         leftText.setTextColor(summary.balance >= 0 ? getResources().getColor(R.color.green) : getResources().getColor(R.color.red));
         if (transactions != null && !transactions.isEmpty()) {

@@ -108,7 +108,7 @@ public class MonthSavingActivity extends TitleActivity {
                     + " " + MoneyFormatter.formatWeekday(getApplicationContext(), summary.year, summary.month, summary.day, false));
 
             amountText.setTextColor(amountColor(summary.balance));
-            amountText.setText(MoneyFormatter.formatAmount(getApplicationContext(), summary.balance, 2, currencyCode));
+            amountText.setText(MoneyFormatter.format(getApplicationContext(), summary.balance, 2, currencyCode));
 
             convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override
@@ -183,7 +183,7 @@ public class MonthSavingActivity extends TitleActivity {
 
     private void refreshViews() {
         totalAmountText.setTextColor(colorOfAmount(totalAmount));
-        fitTextToWidth(totalAmountText, MoneyFormatter.formatAmount(MonthSavingActivity.this, totalAmount, 2, getCurrentAccountBookName()));
+        fitTextToWidth(totalAmountText, MoneyFormatter.format(MonthSavingActivity.this, totalAmount, 2, getCurrentAccountBookName()));
 
         long startOfDay = DateUtils.getDayOfMonthStartMillis(year, month, day);
         long endOfDay = DateUtils.getDayOfMonthEndMillis(year, month, day);
@@ -192,7 +192,7 @@ public class MonthSavingActivity extends TitleActivity {
         dateText.setText(startStr + " - " + endStr);
 
         averageText.setTextColor(colorOfAmount(averageAmount));
-        averageText.setText(MoneyFormatter.formatAmount(getApplicationContext(), averageAmount, 2, currencyCode));
+        averageText.setText(MoneyFormatter.format(getApplicationContext(), averageAmount, 2, currencyCode));
         averageIcon.setBackgroundColor(colorOfAmount(averageAmount));
 
         LineChartView.BarSet barSet = new LineChartView.BarSet();
@@ -229,7 +229,7 @@ public class MonthSavingActivity extends TitleActivity {
     private void readArguments(Bundle savedInstanceState) {
         // day is the account book's month start day, not a day to display. It is not saved in
         // onSaveInstanceState and is always re-read here.
-        day = getCurrentAccountBook().getMonthStartDay();
+        day = getCurrentAccountBook().getMonthStart();
 
         Calendar calendar = Calendar.getInstance();
         DateUtils.setDayOfMonthStart(calendar, day);
@@ -266,7 +266,7 @@ public class MonthSavingActivity extends TitleActivity {
             for (int i = summaryList.size() - 1; i >= 0; i--) {
                 DateStamp summary = summaryList.get(i);
                 totalAmount += summary.balance;
-                if (summary.millis > 0) {
+                if (summary.savingTime > 0) {
                     positiveSummaries.add(summary);
                 }
             }

@@ -139,16 +139,16 @@ public class YearSavingActivity extends TitleActivity {
 
     private void refreshViews() {
         totalAmountText.setTextColor(getSummaryColor(totalAmount));
-        setAutoSizeText(totalAmountText, MoneyFormatter.formatMoney(YearSavingActivity.this, totalAmount, 2, getCurrentAccountBookName()));
+        setAutoSizeText(totalAmountText, MoneyFormatter.format(YearSavingActivity.this, totalAmount, 2, getCurrentAccountBookName()));
 
         // Both ends come from the account book's year-start and month-start settings, so the range
         // follows the configured period start.
-        long startMillis = DateUtils.getMonthAndDayMillis(year, periodConfig.getYearStart(), periodConfig.getMonthStart());
-        long endMillis = DateUtils.getPreviousMonthSameDayMillis(year, periodConfig.getYearStart(), periodConfig.getMonthStart());
+        long startMillis = DateUtils.getFutureMonthOfYearMillis(year, periodConfig.getYearStart(), periodConfig.getMonthStart());
+        long endMillis = DateUtils.getPreviousMonthDayMillisFrom(year, periodConfig.getYearStart(), periodConfig.getMonthStart());
         dateText.setText(MoneyFormatter.formatDate(getApplicationContext(), startMillis) + " - " + MoneyFormatter.formatDate(getApplicationContext(), endMillis));
 
         averageText.setTextColor(getSummaryColor(average));
-        averageText.setText(MoneyFormatter.formatMoney(getApplicationContext(), average, 2, currency));
+        averageText.setText(MoneyFormatter.format(getApplicationContext(), average, 2, currency));
         averageIcon.setBackgroundColor(getSummaryColor(average));
 
         LineChartView.BarSet barset = new LineChartView.BarSet();
@@ -343,7 +343,7 @@ public class YearSavingActivity extends TitleActivity {
 
             // Negative months show red; zero and above show green.
             amountTv.setTextColor(getItemColor(record.amount));
-            amountTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), record.amount, 2, currency));
+            amountTv.setText(MoneyFormatter.format(getApplicationContext(), record.amount, 2, currency));
 
             // A listener is set on every bind, so a recycled row opens its current record. Rows
             // handle clicks themselves, so the list header does not offset positions.

@@ -20,7 +20,7 @@ public class BoHeSearchActivity extends BaseActivity {
     }
 
     private void applyNavigationBarColor() {
-        SearchFragment fragment = (SearchFragment) j().a(R.id.SearchFragment);
+        SearchFragment fragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.SearchFragment);
         fragment.setFilter(filter);
     }
 

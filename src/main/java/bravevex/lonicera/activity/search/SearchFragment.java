@@ -28,10 +28,10 @@ public class SearchFragment extends BaseFragment {
 	 * class-name tag, so a recreated host does not add a second copy.
 	 */
 	private void showSuggestFragment(String inputKeyWord) {
-		FragmentTransaction transaction = p().a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		if (suggestFragment == null) {
-			Fragment fragment = p()
-					.a(SuggestFragment.class.getSimpleName());
+			Fragment fragment = getChildFragmentManager()
+					.findFragmentByTag(SuggestFragment.class.getSimpleName());
 			suggestFragment = fragment != null ? (SuggestFragment) fragment
 					: new SuggestFragment();
 			// The keyword is set before the fragment is added, so its first load filters by it.
@@ -43,27 +43,27 @@ public class SearchFragment extends BaseFragment {
 							search(suggest);
 						}
 					});
-			if (!suggestFragment.r()) {
-				transaction.a(R.id.fragment_container, suggestFragment,
+			if (!suggestFragment.isAdded()) {
+				transaction.add(R.id.fragment_container, suggestFragment,
 						SuggestFragment.class.getSimpleName());
 			}
 		} else {
 			suggestFragment.setKeyword(inputKeyWord);
-			transaction.c(suggestFragment);
+			transaction.show(suggestFragment);
 			// Reloads the list now so the new keyword takes effect.
 			suggestFragment.onActivityReady();
 		}
 
 		if (transactionsFragment != null) {
-			transaction.b(transactionsFragment);
+			transaction.hide(transactionsFragment);
 		}
-		transaction.d();
+		transaction.commit();
 	}
 
 	private void showTransactionsFragment(String inputKeyWord) {
-		FragmentTransaction transaction = p().a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		if (transactionsFragment == null) {
-			Fragment fragment = p().a(
+			Fragment fragment = getChildFragmentManager().findFragmentByTag(
 					TransactionsFragment.class.getSimpleName());
 			transactionsFragment = fragment != null ? (TransactionsFragment) fragment
 					: new TransactionsFragment();
@@ -76,14 +76,14 @@ public class SearchFragment extends BaseFragment {
 			filter.keyword = inputKeyWord;
 
 			transactionsFragment.setFilter(filter, getWritableDatabase());
-			if (!transactionsFragment.r()) {
-				transaction.a(R.id.fragment_container, transactionsFragment,
+			if (!transactionsFragment.isAdded()) {
+				transaction.add(R.id.fragment_container, transactionsFragment,
 						TransactionsFragment.class.getSimpleName());
 			} else {
 				transactionsFragment.registerListener();
 			}
 		} else {
-			transaction.c(transactionsFragment);
+			transaction.show(transactionsFragment);
 			if (filter == null) {
 				filter = new TransactionFilter();
 			}
@@ -94,9 +94,9 @@ public class SearchFragment extends BaseFragment {
 		}
 
 		if (suggestFragment != null) {
-			transaction.b(suggestFragment);
+			transaction.hide(suggestFragment);
 		}
-		transaction.d();
+		transaction.commit();
 	}
 
 	public void setFilter(TransactionFilter filter) {
@@ -114,14 +114,14 @@ public class SearchFragment extends BaseFragment {
 		searchView.setOnBackClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				m().finish();
+				getActivity().finish();
 			}
 		});
 		searchView.setOnKeywordChangedListener(new SearchView.OnKeywordChangedListener() {
 			@Override
 			public void onKeywordChanged(String inputKeyWord) {
 				// Skips keyword events that arrive while the host is gone or finishing.
-				if (m() == null || m().isFinishing()) {
+				if (getActivity() == null || getActivity().isFinishing()) {
 					return;
 				}
 				showSuggestFragment(inputKeyWord);
@@ -136,7 +136,7 @@ public class SearchFragment extends BaseFragment {
 		searchView.setFilterClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				ActivityNavigator.openFilter((Activity) m(), null);
+				ActivityNavigator.openFilter((Activity) getActivity(), null);
 			}
 		});
 		// Starts with a null keyword, so the whole history, up to eight entries, is suggested.

@@ -106,11 +106,11 @@ public class SuggestFragment extends BaseFragment {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             final String suggest = (String) getItem(i);
-            View convertView = LayoutInflater.from(m()).inflate(R.layout.search_suggest_list_item, null);
+            View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.search_suggest_list_item, null);
 
             TextView nameTv = (TextView) convertView.findViewById(R.id.name_tv);
             ImageView closeIv = (ImageView) convertView.findViewById(R.id.close_iv);
-            closeIv.setColorFilter(n().getColor(R.color.skin_content_foreground_secondary));
+            closeIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
             nameTv.setText(suggest);
 
             closeIv.setOnClickListener(new View.OnClickListener() {

@@ -12,14 +12,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
-import bravevex.lonicera.network.account.AuthenticateAccountBookTask;
+import bravevex.lonicera.net.auth.AuthenticateAccountBookTask;
 import bravevex.lonicera.util.InputValidator;
 import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.util.RequestThrottle;
@@ -97,7 +97,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 KeyboardUtils.hideKeyboard(passwordEditText);
-                String account = getPreferenceManager().getAccountEmail();
+                String account = getPreferenceManager().getUserEmail();
                 ActivityNavigator.openResetPasswordGetCheckCode(AccountPasswordGuardActivity.this, account);
             }
         });
@@ -127,7 +127,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
         }
 
         KeyboardUtils.hideKeyboard(passwordEditText);
-        verifyPassword(getPreferenceManager().getAccountEmail(), passwordEditText.getText().toString().trim());
+        verifyPassword(getPreferenceManager().getUserEmail(), passwordEditText.getText().toString().trim());
     }
 
     /**
@@ -137,7 +137,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
      */
     private void verifyPassword(String email, String password) {
         AuthenticateAccountBookTask task = new AuthenticateAccountBookTask();
-        task.setAccount(email);
+        task.setLoginName(email);
         task.setPassword(password);
         task.setCallback(task.new ActivityCallback(this) {
             @Override
@@ -175,7 +175,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
         disablePasswordGuard();
         showToastRes(R.string.security_disabled_password);
 
-        EventBus.getInstance().unregister("event_guard_unlock_account_password");
+        EventBus.getInstance().unregisterAll("event_guard_unlock_account_password");
         finish();
     }
 
@@ -184,12 +184,12 @@ public class AccountPasswordGuardActivity extends BaseActivity {
      * gesture passwords.
      */
     private void disablePasswordGuard() {
-        getPreferenceManager().setPasswordLocked(false);
-        getPreferenceManager().setNumericEnabled(false);
-        getPreferenceManager().setNumericPassword(null);
-        getPreferenceManager().setGestureEnabled(false);
-        getPreferenceManager().setGesturePassword(null);
-        getPreferenceManager().setAccountPasswordEnabled(false);
+        getPreferenceManager().setPasscodeError(false);
+        getPreferenceManager().setPasscodeSet(false);
+        getPreferenceManager().setPasscode(null);
+        getPreferenceManager().setUseGesturePasscode(false);
+        getPreferenceManager().setGesturePasscode(null);
+        getPreferenceManager().setPasscodeError(false);
     }
 
     /**

@@ -58,7 +58,7 @@ public abstract class GesturePasswordBaseActivity extends PasswordBaseActivity {
     }
 
     protected void createImageCache() {
-        patternLockView.a();
+        patternLockView.clearPattern();
     }
 
     /**

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.model.StringMirror;
@@ -42,7 +42,7 @@ public class GesturePasswordGuardActivity extends GesturePasswordBaseActivity {
     }
 
     private void updateHeaderText() {
-        setHeaderText(getPreferenceManager().isFingerprintEnabled(getApplicationContext(), getSettingsDatabase()) ?
+        setHeaderText(getPreferenceManager().isFingerprintUnlockEnabled(getApplicationContext(), getSettingsDatabase()) ?
                 R.string.security_enter_gesture_or_fingerprint : R.string.security_enter_gesture);
     }
 
@@ -79,12 +79,12 @@ public class GesturePasswordGuardActivity extends GesturePasswordBaseActivity {
      */
     @Override
     public void onPatternComplete(String pattern, int dotsCount) {
-        String password = getPreferenceManager().getGesturePassword();
+        String password = getPreferenceManager().getGesturePasscode();
         if (!pattern.equals(new StringMirror().mirrorText(password))) {
             if (!consumeAttempt()) {
                 unlocked = true;
                 //密码错误次数用尽，锁定整个程序，直到输入账户密码解锁
-                getPreferenceManager().setPasswordLocked(true);
+                getPreferenceManager().setPasscodeError(true);
                 ActivityNavigator.openAccountPasswordGuard(GesturePasswordGuardActivity.this);
                 finish();
                 return;
@@ -101,12 +101,12 @@ public class GesturePasswordGuardActivity extends GesturePasswordBaseActivity {
      * not treat this as backing out.
      */
     private void onUnlockSuccess() {
-        getPreferenceManager().resetPasswordFailures();
+        getPreferenceManager().resetPasscodeRetryTimes();
         unlocked = true;
         setResult(RESULT_OK);
         RequestThrottle.markTime();
 
-        EventBus.getInstance().unregister("event_guard_unlock_gesture");
+        EventBus.getInstance().unregisterAll("event_guard_unlock_gesture");
         finish();
     }
 

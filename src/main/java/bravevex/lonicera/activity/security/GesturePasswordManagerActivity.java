@@ -38,7 +38,7 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
         // untouched.
         int headerTextId = -1;
         if (mode == PasswordAction.AUTH) {
-            headerTextId = getPreferenceManager().isFingerprintEnabled(getApplicationContext(), getSettingsDatabase()) ?
+            headerTextId = getPreferenceManager().isFingerprintUnlockEnabled(getApplicationContext(), getSettingsDatabase()) ?
                     R.string.security_enter_gesture_or_fingerprint : R.string.security_enter_gesture;
         } else if (mode == PasswordAction.SET) {
             headerTextId = R.string.security_set_gesture;
@@ -79,7 +79,7 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
 
     @Override
     protected void onFingerprintSuccess() {
-        getPreferenceManager().resetPasswordFailures();
+        getPreferenceManager().resetPasscodeRetryTimes();
         setResult(RESULT_OK);
         finish();
     }
@@ -106,11 +106,11 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
     }
 
     private void handleAuthPattern(String pattern) {
-        String password = getPreferenceManager().getGesturePassword();
+        String password = getPreferenceManager().getGesturePasscode();
         if (!pattern.equals(new StringMirror().mirrorText(password))) {
             if (!consumeAttempt()) {
                 //密码错误次数用尽，锁定整个程序，直到输入账户密码解锁
-                getPreferenceManager().setPasswordLocked(true);
+                getPreferenceManager().setPasscodeError(true);
                 ActivityNavigator.openAccountPasswordGuard(GesturePasswordManagerActivity.this);
                 finish();
                 return;
@@ -119,7 +119,7 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
             return;
         }
 
-        getPreferenceManager().resetPasswordFailures();
+        getPreferenceManager().resetPasscodeRetryTimes();
         setResult(RESULT_OK);
         finish();
     }
@@ -137,10 +137,10 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
         // password, so only one local lock stays set.
         if (setPassword.equals(pattern)) {
             String password = new StringMirror().mirrorText(setPassword);
-            getPreferenceManager().setGesturePassword(password);
-            getPreferenceManager().setGestureEnabled(true);
-            getPreferenceManager().setNumericEnabled(false);
-            getPreferenceManager().setNumericPassword(null);
+            getPreferenceManager().setGesturePasscode(password);
+            getPreferenceManager().setUseGesturePasscode(true);
+            getPreferenceManager().setPasscodeSet(false);
+            getPreferenceManager().setPasscode(null);
             finish();
         } else {
             showErrorAndReset(R.string.security_confirm_gesture_error);

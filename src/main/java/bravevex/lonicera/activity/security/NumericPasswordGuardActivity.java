@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.animation.Animation;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.model.StringMirror;
@@ -47,7 +47,7 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
      * enabled.
      */
     private void bindNumberButtons() {
-        setHeaderText(getPreferenceManager().isFingerprintEnabled(getApplicationContext(), getSettingsDatabase()) ?
+        setHeaderText(getPreferenceManager().isFingerprintUnlockEnabled(getApplicationContext(), getSettingsDatabase()) ?
                 R.string.security_enter_lock_password_or_fingerprint : R.string.security_enter_lock_password);
     }
 
@@ -135,12 +135,12 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
      */
     @Override
     public void onPasswordSubmitted(String password) {
-        String numericPassword = getPreferenceManager().getNumericPassword();
+        String numericPassword = getPreferenceManager().getPasscode();
         if (!password.equals(new StringMirror().mirrorText(numericPassword))) {
             if (!consumeAttempt()) {
                 unlocked = true;
                 //密码错误次数用尽，锁定整个程序，直到输入账户密码解锁
-                getPreferenceManager().setPasswordLocked(true);
+                getPreferenceManager().setPasscodeError(true);
                 ActivityNavigator.openAccountPasswordGuard(NumericPasswordGuardActivity.this);
                 finish();
                 return;
@@ -178,12 +178,12 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
      * not treat this as backing out.
      */
     private void onUnlockSuccess() {
-        getPreferenceManager().resetPasswordFailures();
+        getPreferenceManager().resetPasscodeRetryTimes();
         unlocked = true;
         setResult(RESULT_OK);
         RequestThrottle.markTime();
 
-        EventBus.getInstance().unregister("event_guard_unlock_numeric");
+        EventBus.getInstance().unregisterAll("event_guard_unlock_numeric");
         finish();
     }
 

@@ -52,14 +52,14 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
 
 
     private void verifyPassword(String password) {
-        String verifyPassword = getPreferenceManager().getNumericPassword();
+        String verifyPassword = getPreferenceManager().getPasscode();
         // The stored value is the mirrored form written at set time, so this check holds only if
         // mirroring the stored value gives back the typed digits.
         if (!password.equals(new StringMirror().mirrorText(verifyPassword))) {
             //密码输入错误
             if (!consumeAttempt()) {
                 //输入错误密码的次数达到上限
-                getPreferenceManager().setPasswordErrorLimitReached(true);
+                getPreferenceManager().setPasscodeError(true);
                 // The limit flag is stored before leaving so it outlasts this screen. No result is
                 // set here.
                 ActivityNavigator.openAccountPasswordGuard(this);
@@ -88,7 +88,7 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
         }
 
         // A correct password restores the attempt counter before returning RESULT_OK.
-        getPreferenceManager().resetPasswordAttempts();
+        getPreferenceManager().resetPasscodeRetryTimes();
         setResult(RESULT_OK);
         finish();
     }
@@ -106,10 +106,10 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
         // password.
         if (firstPassword.equals(password)) {
             String mirrorPassword = new StringMirror().mirrorText(firstPassword);
-            getPreferenceManager().setNumericPassword(mirrorPassword);
-            getPreferenceManager().setNumericPasswordEnabled(true);
-            getPreferenceManager().setGesturePasswordEnabled(false);
-            getPreferenceManager().setGesturePassword((String) null);
+            getPreferenceManager().setPasscode(mirrorPassword);
+            getPreferenceManager().setPasscodeSet(true);
+            getPreferenceManager().setUseGesturePasscode(false);
+            getPreferenceManager().setGesturePasscode((String) null);
             CloudListSync.removeRemoteItem("set_lock_password");
             // No result is set, so the caller receives RESULT_CANCELED and its result handler does
             // nothing.
@@ -136,7 +136,7 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
     }
 
     @Override
-    protected boolean updateStatusBarColor() {
+    protected boolean shouldUseFingerprint() {
         // The base class starts fingerprint listening only when this returns true, that is in AUTH
         // mode.
         return action == PasswordAction.AUTH;
@@ -164,8 +164,8 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
     }
 
     @Override
-    protected void onFingerprintSucceeded() {
-        getPreferenceManager().resetPasswordAttempts();
+    protected void onFingerprintSuccess() {
+        getPreferenceManager().resetPasscodeRetryTimes();
         setResult(RESULT_OK);
         finish();
     }

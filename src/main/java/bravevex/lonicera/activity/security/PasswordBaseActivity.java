@@ -13,11 +13,11 @@ import bravevex.lonicera.activity.BaseActivity;
 public abstract class PasswordBaseActivity extends BaseActivity {
     private CancellationSignal cancelSignal;
 
-    protected abstract boolean updateStatusBarColor();
+    protected abstract boolean shouldUseFingerprint();
 
     protected abstract void applyNavigationBarColor();
 
-    protected abstract void onFingerprintSucceeded();
+    protected abstract void onFingerprintSuccess();
 
     protected abstract void onFingerprintError();
 
@@ -26,12 +26,12 @@ public abstract class PasswordBaseActivity extends BaseActivity {
      * it stores 2 and returns true.
      */
     protected boolean consumeAttempt() {
-        getPreferenceManager().setPasswordAttemptsLeft(getPreferenceManager().getPasswordAttemptsLeft() - 1);
-        return getPreferenceManager().getPasswordAttemptsLeft() > 0;
+        getPreferenceManager().setPasscodeRetryTimes(getPreferenceManager().getPasscodeRetryTimes() - 1);
+        return getPreferenceManager().getPasscodeRetryTimes() > 0;
     }
 
     protected int getRemainingAttempts() {
-        return getPreferenceManager().getPasswordAttemptsLeft();
+        return getPreferenceManager().getPasscodeRetryTimes();
     }
 
     // 已开启指纹解锁且当前页面允许时才开始指纹识别
@@ -41,7 +41,7 @@ public abstract class PasswordBaseActivity extends BaseActivity {
         }
 
         // Subclasses gate listening through this hook.
-        if (!updateStatusBarColor()) {
+        if (!shouldUseFingerprint()) {
             return;
         }
         cancelSignal = new CancellationSignal();
@@ -69,7 +69,7 @@ public abstract class PasswordBaseActivity extends BaseActivity {
                 if (isFinishing()) {
                     return;
                 }
-                onFingerprintSucceeded();
+                onFingerprintSuccess();
             }
 
             @Override

@@ -28,11 +28,11 @@ public class SecurityActivity extends AbstractOptionActivity {
      * logged-in account with an email, the hint dialog is shown first.
      */
     private void initViews() {
-        if (!getPreferenceManager().isNumericPasswordEnabled()) {
-            if (getPreferenceManager().isGesturePasswordEnabled(getSettingsDatabase())) {
+        if (!getPreferenceManager().isPasscodeSet()) {
+            if (getPreferenceManager().isGesturePasscodeEnabled(getSettingsDatabase())) {
                 ActivityNavigator.openGesturePasswordManagerForAuth(this, 203);
             } else {
-                if (getPreferenceManager().isLoggedIn() && !TextUtils.isEmpty(getPreferenceManager().getEmail())) {
+                if (getPreferenceManager().isLoggedIn() && !TextUtils.isEmpty(getPreferenceManager().getUserEmail())) {
                     ActivityNavigator.openNumericPasswordManagerSet(this);
                 } else {
                     showBindEmailDialog(1);
@@ -47,11 +47,11 @@ public class SecurityActivity extends AbstractOptionActivity {
      * Same flow as initViews for the gesture row, using codes 103 and 201.
      */
     private void onGesturePasswordClicked() {
-        if (!getPreferenceManager().isGesturePasswordEnabled(getSettingsDatabase())) {
-            if (getPreferenceManager().isNumericPasswordEnabled()) {
+        if (!getPreferenceManager().isGesturePasscodeEnabled(getSettingsDatabase())) {
+            if (getPreferenceManager().isPasscodeSet()) {
                 ActivityNavigator.openNumericPasswordManagerForAuth(this, 103);
             } else {
-                if (getPreferenceManager().isLoggedIn() && !TextUtils.isEmpty(getPreferenceManager().getEmail())) {
+                if (getPreferenceManager().isLoggedIn() && !TextUtils.isEmpty(getPreferenceManager().getUserEmail())) {
                     ActivityNavigator.openGesturePasswordManagerSet(this);
                 } else {
                     showBindEmailDialog(2);
@@ -65,7 +65,7 @@ public class SecurityActivity extends AbstractOptionActivity {
     private void onFingerprintClicked() {
         if (getPreferenceManager().isFingerprintUnlockEnabled(getApplicationContext(), getSettingsDatabase())) {
             // Turning fingerprint off needs no password check.
-            getPreferenceManager().setFingerprintUnlockEnabled(false);
+            getPreferenceManager().setUseFingerprintUnlock(false);
             onPageRefresh();
             return;
         }
@@ -86,12 +86,12 @@ public class SecurityActivity extends AbstractOptionActivity {
                 }
 
                 // Fingerprint only unlocks on top of an existing password.
-                if (!getPreferenceManager().isNumericPasswordEnabled() && !getPreferenceManager().isGesturePasswordEnabled(getSettingsDatabase())) {
+                if (!getPreferenceManager().isPasscodeSet() && !getPreferenceManager().isGesturePasscodeEnabled(getSettingsDatabase())) {
                     showTipDialog(R.string.security_no_password);
                     return;
                 }
 
-                getPreferenceManager().setFingerprintUnlockEnabled(true);
+                getPreferenceManager().setUseFingerprintUnlock(true);
                 onPageRefresh();
             }
 
@@ -114,10 +114,10 @@ public class SecurityActivity extends AbstractOptionActivity {
         for (int i = 0; i < lockTimes.length; i++) {
             final int index = i;
             // Items follow LockTime declaration order.
-            lockTimeDialog.addItem(lockTimes[i].describe(getApplicationContext()), new View.OnClickListener() {
+            lockTimeDialog.add(lockTimes[i].describe(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getPreferenceManager().setLockTime(lockTimes[index]);
+                    getPreferenceManager().setPasscodeLockTime(lockTimes[index]);
                     onPageRefresh();
                 }
             });
@@ -156,7 +156,7 @@ public class SecurityActivity extends AbstractOptionActivity {
                 if (getPreferenceManager().isLoggedIn()) {
                     ActivityNavigator.openBindEmail(SecurityActivity.this);
                 } else {
-                    ActivityNavigator.openLogin(SecurityActivity.this, getPreferenceManager().getAccountName());
+                    ActivityNavigator.openLogin(SecurityActivity.this, getPreferenceManager().getUserEmail());
                 }
             }
         });
@@ -195,8 +195,8 @@ public class SecurityActivity extends AbstractOptionActivity {
         switch (requestCode) {
             // 关闭数字密码
             case 101: {
-                getPreferenceManager().setNumericPasswordEnabled(false);
-                getPreferenceManager().setNumericPassword((String) null);
+                getPreferenceManager().setPasscodeSet(false);
+                getPreferenceManager().setPasscode((String) null);
                 break;
             }
             // 重设数字密码
@@ -211,8 +211,8 @@ public class SecurityActivity extends AbstractOptionActivity {
             }
             // 关闭手势密码
             case 201: {
-                getPreferenceManager().setGesturePasswordEnabled(false);
-                getPreferenceManager().setGesturePassword((String) null);
+                getPreferenceManager().setUseGesturePasscode(false);
+                getPreferenceManager().setGesturePasscode((String) null);
                 break;
             }
             // 重设手势密码
@@ -231,7 +231,7 @@ public class SecurityActivity extends AbstractOptionActivity {
         }
         // Reached only after turning a password off. Fingerprint needs an enabled password, so it
         // is turned off too.
-        getPreferenceManager().setFingerprintUnlockEnabled(false);
+        getPreferenceManager().setUseFingerprintUnlock(false);
         onPageRefresh();
     }
 
@@ -250,7 +250,7 @@ public class SecurityActivity extends AbstractOptionActivity {
     @Override
     public void loadOptions() {
         options.add(new OptionItem(getString(R.string.security_numeric_password),
-                null, false, getPreferenceManager().isNumericPasswordEnabled(), true, new OptionClickListener() {
+                null, false, getPreferenceManager().isPasscodeSet(), true, new OptionClickListener() {
             @Override
             public void onItemClick(View view, OptionItem item) {
                 initViews();
@@ -258,11 +258,11 @@ public class SecurityActivity extends AbstractOptionActivity {
         }));
 
         options.add(new OptionItem(getString(R.string.security_gesture_password),
-                null, false, getPreferenceManager().isGesturePasswordEnabled(getSettingsDatabase()), true, new OptionClickListener() {
+                null, false, getPreferenceManager().isGesturePasscodeEnabled(getSettingsDatabase()), true, new OptionClickListener() {
             @Override
             public void onItemClick(View view, OptionItem item) {
                 // Gesture and fingerprint rows need VIP; the numeric row does not.
-                if (!getPreferenceManager().isVip()) {
+                if (!getPreferenceManager().isPremium()) {
                     ActivityNavigator.openVipMember(SecurityActivity.this);
                     return;
                 }
@@ -274,7 +274,7 @@ public class SecurityActivity extends AbstractOptionActivity {
                 null, false, getPreferenceManager().isFingerprintUnlockEnabled(getApplicationContext(), getSettingsDatabase()), true, new OptionClickListener() {
             @Override
             public void onItemClick(View view, OptionItem item) {
-                if (!getPreferenceManager().isVip()) {
+                if (!getPreferenceManager().isPremium()) {
                     ActivityNavigator.openVipMember(SecurityActivity.this);
                     return;
                 }
@@ -283,14 +283,14 @@ public class SecurityActivity extends AbstractOptionActivity {
         }));
 
         // Reset is listed only while a password is on. Numeric is checked before gesture.
-        if (getPreferenceManager().isNumericPasswordEnabled() || getPreferenceManager().isGesturePasswordEnabled(getSettingsDatabase())) {
+        if (getPreferenceManager().isPasscodeSet() || getPreferenceManager().isGesturePasscodeEnabled(getSettingsDatabase())) {
             options.add(new OptionItem(getString(R.string.security_reset_password),
                     null, false, false, new OptionClickListener() {
                 @Override
                 public void onItemClick(View view, OptionItem item) {
-                    if (getPreferenceManager().isNumericPasswordEnabled()) {
+                    if (getPreferenceManager().isPasscodeSet()) {
                         ActivityNavigator.openNumericPasswordManagerForAuth(SecurityActivity.this, 102);
-                    } else if (getPreferenceManager().isGesturePasswordEnabled(getSettingsDatabase())) {
+                    } else if (getPreferenceManager().isGesturePasscodeEnabled(getSettingsDatabase())) {
                         ActivityNavigator.openGesturePasswordManagerForAuth(SecurityActivity.this, 202);
                     }
                 }
@@ -299,7 +299,7 @@ public class SecurityActivity extends AbstractOptionActivity {
 
 
         options.add(new OptionItem(getString(R.string.security_lock_time),
-                getString(R.string.security_lock_time_hint, getPreferenceManager().getLockTime().describe(getApplicationContext())), false, false,
+                getString(R.string.security_lock_time_hint, getPreferenceManager().getPasscodeLockTime().describe(getApplicationContext())), false, false,
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {

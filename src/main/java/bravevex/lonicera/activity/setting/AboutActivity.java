@@ -16,7 +16,7 @@ import java.util.List;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.util.ClipboardUtils;
+import bravevex.lonicera.utils.ClipboardUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.versionupdate.UpdateChecker;
@@ -60,14 +60,14 @@ public class AboutActivity extends TitleActivity {
         });
         // The badge shows only when getDataManager() is strictly greater than the installed
         // version code. Equal values mean no badge.
-        boolean hasNew = getPreferenceManager().getDataManager() > KeyboardUtils.getVersionCode(getApplicationContext());
+        boolean hasNew = getPreferenceManager().getServerVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext());
         versionClickItem.hasNew = hasNew;
         items.add(versionClickItem);
         AboutItem item = new AboutItem(getString(R.string.setting_about_contact_qq_group),
                 getString(R.string.setting_about_contact_qq_group_number), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClipboardUtils.copyText(getApplicationContext(), getString(R.string.setting_about_contact_qq_group_number));
+                ClipboardUtils.setText(getApplicationContext(), getString(R.string.setting_about_contact_qq_group_number));
                 showToastRes(R.string.com_copied);
             }
         });
@@ -83,7 +83,7 @@ public class AboutActivity extends TitleActivity {
         items.add(new AboutItem(getString(R.string.setting_about_privacy), null, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityNavigator.openPrivacyPolicy(AboutActivity.this);
+                ActivityNavigator.openPrivacy(AboutActivity.this);
             }
         }));
         items.add(new AboutItem(getString(R.string.setting_about_vip_terms), null, new View.OnClickListener() {

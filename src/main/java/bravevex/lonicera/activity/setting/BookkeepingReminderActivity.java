@@ -27,7 +27,7 @@ public class BookkeepingReminderActivity extends AbstractOptionActivity {
         for (int i = 0; i < reminderTimes.length; i++) {
             // Copied on each iteration so every listener keeps its own index.
             final int index = i;
-            reminderDialog.addItem(reminderTimes[i].getLabel(getApplicationContext()), new View.OnClickListener() {
+            reminderDialog.add(reminderTimes[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Saves the choice, then refreshes so the row's note shows the new label.

@@ -29,7 +29,7 @@ import bravevex.lonicera.data.bean.UserData;
 import bravevex.lonicera.data.export.ExportUtils;
 import bravevex.lonicera.data.request.user.ClearDataRequest;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.OnIntervalClickListener;
@@ -91,7 +91,7 @@ public class DataActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 // Export needs external storage. Without it the chooser is never opened.
-                if (!DeviceUtils.isSDcardAvailable()) {
+                if (!KeyboardUtils.isSDcardAvailable()) {
                     toast(R.string.fs_no_found_storage);
                 } else {
                     // Resets the static filter on the chooser fragment before it opens in
@@ -207,7 +207,7 @@ public class DataActivity extends TitleActivity {
         ClearDataRequest req = new ClearDataRequest(this, getDatabase());
         req.setUserId(getPrefs().getUserId());
         req.setToken(getPrefs().getUserToken());
-        req.setVersionCode(DeviceUtils.getVersionCode(getApplicationContext()));
+        req.setVersionCode(KeyboardUtils.getVersionCode(getApplicationContext()));
         req.setResponseListener(req.new UIBravevexResponseListener(this) {
             @Override
             protected void onResponse(int resultCode, UserData result) {

@@ -7,8 +7,8 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -18,7 +18,7 @@ import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.data.member.MemberRole;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.CurrencyRepository;
-import bravevex.lonicera.network.book.UpdateRequest;
+import bravevex.lonicera.net.accountbook.UpdateTask;
 import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.widget.ListDialog;
@@ -44,8 +44,8 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
             refreshAll(true);
             return;
         }
-        UpdateRequest request = new UpdateRequest();
-        request.setSessionToken(getPreferenceManager().getToken());
+        UpdateTask request = new UpdateTask();
+        request.setToken(getPreferenceManager().getUserToken());
         request.setDeviceId(getPreferenceManager().getDeviceId());
         request.setAccountBook(accountBook);
         // onFinish closes the wait dialog whatever the result code, so it does not stay up after
@@ -57,7 +57,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
             }
 
             @Override
-            protected void onResult(int resCode, Void response) {
+            protected void onSuccess(int resCode, Void response) {
                 if (resCode == 200) {
                     AccountBookDao.update(getUserDatabase(), accountBook);
                     refreshAll(true);
@@ -93,7 +93,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
      */
     private void notifyViewRecreate() {
         Event event = new Event("transaction.add.view.recreate");
-        EventBus.getInstance().post(event);
+        EventBus.getInstance().sendEvent(event);
     }
 
     /**
@@ -110,7 +110,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
         String[] weekStartNames = MoneyFormatter.getWeekStartNames(getApplicationContext());
         for (int i = 0; i < weekStartNames.length; i++) {
             final int index = i;
-            weekStartDialog.addItem(weekStartNames[i], new ThrottledClickListener() {
+            weekStartDialog.add(weekStartNames[i], new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     // Week start is stored 1-based: the first listed name saves 1 and the third
@@ -137,7 +137,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
         String[] monthStartNames = MoneyFormatter.getMonthStartNames(getApplicationContext());
         for (int i = 0; i < monthStartNames.length; i++) {
             final int index = i;
-            monthStartDialog.addItem(monthStartNames[i], new ThrottledClickListener() {
+            monthStartDialog.add(monthStartNames[i], new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     // Month start is also 1-based: the first entry saves 1 and the fifteenth saves
@@ -171,7 +171,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
         String[] yearStartNames = MoneyFormatter.getYearStartNames(getApplicationContext());
         for (int i = 0; i < yearStartNames.length; i++) {
             final int index = i;
-            yearStartDialog.addItem(yearStartNames[i], new ThrottledClickListener() {
+            yearStartDialog.add(yearStartNames[i], new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     AccountBook accountBook = getCurrentAccountBook();
@@ -204,7 +204,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
 
 
         if (accountBook.online) {
-            if (!KeyboardUtils.isNetworkConnected(getApplicationContext())) {
+            if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
                 showToastRes(R.string.accountbook_edit_no_network);
                 return;
             }
@@ -221,8 +221,8 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
             final AccountBook copy = accountBook.copy();
             copy.updateTime = System.currentTimeMillis();
             copy.currencyCode = currencyCode;
-            UpdateRequest request = new UpdateRequest();
-            request.setSessionToken(getPreferenceManager().getToken());
+            UpdateTask request = new UpdateTask();
+            request.setToken(getPreferenceManager().getUserToken());
             request.setDeviceId(getPreferenceManager().getDeviceId());
             request.setAccountBook(copy);
 
@@ -233,7 +233,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
                 }
 
                 @Override
-                protected void onResult(int resCode, Void response) {
+                protected void onSuccess(int resCode, Void response) {
                     if (resCode == 200) {
                         AccountBookDao.update(getUserDatabase(), copy);
                         refreshAll(true);
@@ -296,11 +296,11 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_accounting_show_symbol),
-                getString(R.string.setting_accounting_show_symbol_hint), true, getPreferenceManager().isShowCurrencySymbol(),
+                getString(R.string.setting_accounting_show_symbol_hint), true, getPreferenceManager().isDisplayCurrencySymbol(),
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {
-                        getPreferenceManager().setShowCurrencySymbol(item.checked);
+                        getPreferenceManager().setDisplayCurrencySymbol(item.checked);
                         notifyViewRecreate();
                     }
                 }));
@@ -342,33 +342,33 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
         if (getSyncSettings().isSecondaryCategoryOpen()) {
             options.add(new OptionItem(getString(R.string.setting_accounting_parent_category_selected),
                     getString(R.string.setting_accounting_parent_category_selected_hint), true,
-                    getPreferenceManager().isParentCategorySelected(),
+                    getPreferenceManager().isParentCategorySelection(),
                     new OptionClickListener() {
                         @Override
                         public void onItemClick(View view, OptionItem item) {
-                            getPreferenceManager().setParentCategorySelected(item.checked);
+                            getPreferenceManager().setParentCategorySelection(item.checked);
                         }
                     }));
         }
 
         options.add(new OptionItem(getString(R.string.setting_accounting_show_parent_category),
                 getString(R.string.setting_accounting_show_parent_category_hint), true,
-                getPreferenceManager().isShowParentCategory(),
+                getPreferenceManager().isDisplayParentCategory(),
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {
-                        getPreferenceManager().setShowParentCategory(item.checked);
+                        getPreferenceManager().setDisplayParentCategory(item.checked);
                         notifyViewRecreate();
                     }
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_accounting_show_account_balance),
                 getString(R.string.setting_accounting_show_account_balance_hint), true,
-                getPreferenceManager().isShowAccountBalance(),
+                getPreferenceManager().isDisplayAccountBalance(),
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {
-                        getPreferenceManager().setShowAccountBalance(item.checked);
+                        getPreferenceManager().setDisplayAccountBalance(item.checked);
                         notifyViewRecreate();
                     }
                 }));
@@ -394,61 +394,61 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_accounting_show_picture),
-                getString(R.string.setting_accounting_show_picture_hint), true, getPreferenceManager().isShowPicture(),
+                getString(R.string.setting_accounting_show_picture_hint), true, getPreferenceManager().isDisplayPicture(),
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {
-                        getPreferenceManager().setShowPicture(item.checked);
+                        getPreferenceManager().setDisplayPicture(item.checked);
                         notifyViewRecreate();
                     }
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_accounting_show_transaction_time),
-                getString(R.string.setting_accounting_show_transaction_time_hint), true, getPreferenceManager().isShowTransactionTime(),
+                getString(R.string.setting_accounting_show_transaction_time_hint), true, getPreferenceManager().isDisplayTransactionTime(),
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {
-                        getPreferenceManager().setShowTransactionTime(item.checked);
+                        getPreferenceManager().setDisplayTransactionTime(item.checked);
                         notifyViewRecreate();
                     }
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_accounting_show_project),
-                getString(R.string.setting_accounting_show_project_hint), true, getPreferenceManager().isShowProject(),
+                getString(R.string.setting_accounting_show_project_hint), true, getPreferenceManager().isDisplayProject(),
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {
-                        getPreferenceManager().setShowProject(item.checked);
+                        getPreferenceManager().setDisplayProject(item.checked);
                         notifyViewRecreate();
                     }
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_accounting_show_merchant),
-                getString(R.string.setting_accounting_show_merchant_hint), true, getPreferenceManager().isShowMerchant(),
+                getString(R.string.setting_accounting_show_merchant_hint), true, getPreferenceManager().isDisplayMerchant(),
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {
-                        getPreferenceManager().setShowMerchant(item.checked);
+                        getPreferenceManager().setDisplayMerchant(item.checked);
                         notifyViewRecreate();
                     }
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_accounting_show_tag),
-                getString(R.string.setting_accounting_show_tag_hint), true, getPreferenceManager().isShowTag(),
+                getString(R.string.setting_accounting_show_tag_hint), true, getPreferenceManager().isDisplayTag(),
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {
-                        getPreferenceManager().setShowTag(item.checked);
+                        getPreferenceManager().setDisplayTag(item.checked);
                         notifyViewRecreate();
                     }
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_accounting_show_recorded),
-                getString(R.string.setting_accounting_show_recorded_hint), true, getPreferenceManager().isShowRecorded(),
+                getString(R.string.setting_accounting_show_recorded_hint), true, getPreferenceManager().isDisplayRecorded(),
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem item) {
-                        getPreferenceManager().setShowRecorded(item.checked);
+                        getPreferenceManager().setDisplayRecorded(item.checked);
                         notifyViewRecreate();
                     }
                 }));

@@ -64,7 +64,7 @@ public class OptionActivity extends AbstractOptionActivity {
         final AppLanguage[] languages = AppLanguage.values();
         for (int i = 0; i < languages.length; i++) {
             final int finalI = i;
-            languageDialog.addItem(languages[i].getDisplayName(getApplicationContext()), new View.OnClickListener() {
+            languageDialog.add(languages[i].getDisplayName(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppLanguage language = languages[finalI];
@@ -103,23 +103,23 @@ public class OptionActivity extends AbstractOptionActivity {
         for (int i = 0; i < themes.length; i++) {
             final int finalI = i;
 
-            skinDialog.addItem(themes[i].getDisplayName(getApplicationContext()), new View.OnClickListener() {
+            skinDialog.add(themes[i].getDisplayName(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ThemeMode themeMode = themes[finalI];
                     // Choosing the theme already in use does nothing.
-                    if (themeMode == getPreferenceManager().getThemeMode()) {
+                    if (themeMode == getPreferenceManager().getSkinStyle()) {
                         return;
                     }
                     // Any theme other than DEFAULT needs VIP membership. Non-members are sent to
                     // the VIP page and nothing is saved.
-                    if (themeMode != ThemeMode.DEFAULT && !getPreferenceManager().isVipMember()) {
+                    if (themeMode != ThemeMode.DEFAULT && !getPreferenceManager().isPremium()) {
                         ActivityNavigator.openVipMember(OptionActivity.this);
                         return;
                     }
                     // Saved before recreate() so the recreated activity picks up the new theme.
                     // The widgets are refreshed as well.
-                    getPreferenceManager().setThemeMode(themeMode);
+                    getPreferenceManager().setSkinStyle(themeMode);
                     recreate();
                     SimpleWidgetProvider.update(getApplicationContext());
                     VerticalWidgetProvider.update(getApplicationContext());
@@ -145,21 +145,21 @@ public class OptionActivity extends AbstractOptionActivity {
         for (int i = 0; i < darkThemeModes.length; i++) {
             final int finalI = i;
 
-            darkThemeDialog.addItem(darkThemeModes[i].getDisplayName(getApplicationContext()), new View.OnClickListener() {
+            darkThemeDialog.add(darkThemeModes[i].getDisplayName(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DarkThemeMode darkThemeMode = darkThemeModes[finalI];
                     // Choosing the mode already in use does nothing.
-                    if (darkThemeMode == getPreferenceManager().getDarkThemeMode()) {
+                    if (darkThemeMode == getPreferenceManager().getAutoDarkTheme()) {
                         return;
                     }
                     // Any mode other than NONE needs VIP membership. Non-members are sent to the
                     // VIP page and nothing is saved.
-                    if (darkThemeMode != DarkThemeMode.NONE && !getPreferenceManager().isVipMember()) {
+                    if (darkThemeMode != DarkThemeMode.NONE && !getPreferenceManager().isPremium()) {
                         ActivityNavigator.openVipMember(OptionActivity.this);
                         return;
                     }
-                    getPreferenceManager().setDarkThemeMode(darkThemeMode);
+                    getPreferenceManager().setAutoDarkTheme(darkThemeMode);
                     // The dark mode is applied by refreshing the page, not by recreating the
                     // activity.
                     onPageRefresh();
@@ -188,7 +188,7 @@ public class OptionActivity extends AbstractOptionActivity {
         }));
 
         options.add(new OptionItem(getString(R.string.setting_skin_style),
-                getPreferenceManager().getThemeMode().getDisplayName(getApplicationContext()), false,
+                getPreferenceManager().getSkinStyle().getDisplayName(getApplicationContext()), false,
                 false,
                 new OptionClickListener() {
                     @Override
@@ -198,7 +198,7 @@ public class OptionActivity extends AbstractOptionActivity {
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_option_dark_theme_auto),
-                getPreferenceManager().getDarkThemeMode().getDisplayName(getApplicationContext()), false,
+                getPreferenceManager().getAutoDarkTheme().getDisplayName(getApplicationContext()), false,
                 false,
                 new OptionClickListener() {
                     @Override
@@ -208,7 +208,7 @@ public class OptionActivity extends AbstractOptionActivity {
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_option_bookkeeping_reminder),
-                getSyncSettings().getReminderMode().getDisplayName(getApplicationContext()), false, false,
+                getSyncSettings().getReminderTime().getLabel(getApplicationContext()), false, false,
                 new OptionClickListener() {
                     @Override
                     public void onItemClick(View view, OptionItem optionItem) {

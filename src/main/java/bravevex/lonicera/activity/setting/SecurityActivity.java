@@ -17,7 +17,7 @@ import java.util.List;
 import bravevex.lonicera.AppNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.stat.Analytics;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.util.DensityUtils;
 
 /**
@@ -226,7 +226,7 @@ public class SecurityActivity extends TitleActivity {
 
             // Rows without a note pad the title by 6dp above and below. Rows with a note drop that
             // padding.
-            int padding = DensityUtils.dipToPx(getApplicationContext(), 6.0F);
+            int padding = DensityUtils.dpToPx(getApplicationContext(), 6.0F);
             if (TextUtils.isEmpty(item.note)) {
                 noteTv.setVisibility(View.GONE);
                 nameTv.setPadding(0, padding, 0, padding);

@@ -62,7 +62,7 @@ public class SettingActivity extends AbstractOptionActivity {
             public void onItemClick(View view, OptionItem item) {
                 // Backup needs storage read and write permission. The backup page opens only from
                 // onGranted; a denial shows a toast instead.
-                permissionHelper.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                permissionHelper.request(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                                 "android.permission.WRITE_EXTERNAL_STORAGE"},
                         new PermissionRequester.PermissionCallback() {
                             @Override
@@ -95,7 +95,7 @@ public class SettingActivity extends AbstractOptionActivity {
         });
         // The about entry is highlighted only when the stored latest version code is greater than
         // the one KeyboardUtils reports for this app; an equal or lower value leaves it plain.
-        boolean isNewVersion = getPreferenceManager().getLatestVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext());
+        boolean isNewVersion = getPreferenceManager().getServerVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext());
         optionItem.highlighted = isNewVersion;
         options.add(optionItem);
     }

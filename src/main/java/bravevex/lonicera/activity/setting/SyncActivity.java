@@ -34,7 +34,7 @@ public class SyncActivity extends AbstractOptionActivity {
             // A final copy of the loop index, because the click listener must capture a final
             // value.
             final int index = i;
-            intervalDialog.addItem(intervals[i].getLabel(getApplicationContext()), new View.OnClickListener() {
+            intervalDialog.add(intervals[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SyncInterval interval = intervals[index];

@@ -73,7 +73,7 @@ public class SignupSubmitActivity extends SignupBaseActivity {
         SpanUtils.setClickSpan(ssb, content1.length(), content2.length(), new UnderlineClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ActivityNavigator.openTermsUse(SignupSubmitActivity.this);
+                ActivityNavigator.openUseTerms(SignupSubmitActivity.this);
             }
         });
 
@@ -92,7 +92,7 @@ public class SignupSubmitActivity extends SignupBaseActivity {
         SignupRequest request = new SignupRequest();
         request.setEmail(email);
         request.setPassword(password);
-        request.setDeviceId(KeyboardUtils.getVersionCode(getApplicationContext()));
+        request.setDeviceId(KeyboardUtils.getDeviceId(getApplicationContext()));
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onFinish() {
@@ -105,12 +105,12 @@ public class SignupSubmitActivity extends SignupBaseActivity {
                 // their own toasts (already registered, register limit); any other code gets a
                 // generic failure toast.
                 if (code == 200 && account != null) {
-                    Analytics.trackEvent(getApplicationContext(), "event_register");
+                    Analytics.logEvent(getApplicationContext(), "event_register");
 
                     // Store the account and the last email, then clear the signup input saved
                     // across the steps.
-                    getPreferenceManager().setAccount(account);
-                    getPreferenceManager().setLastEmail(account.email);
+                    getPreferenceManager().saveUserInfo(account);
+                    getPreferenceManager().setLastLoginEmail(account.email);
                     applyNavigationBarColor();
 
                     // Finish this page, then broadcast login and signup done. The done broadcast

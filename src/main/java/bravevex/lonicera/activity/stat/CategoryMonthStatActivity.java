@@ -28,7 +28,7 @@ import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.data.dao.TransactionStatistics;
 import bravevex.lonicera.model.Category;
-import bravevex.lonicera.model.DailyStat;
+import bravevex.lonicera.model.DayStat;
 import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.util.DateUtils;
@@ -68,8 +68,8 @@ public class CategoryMonthStatActivity extends TitleActivity {
     private long categoryId;
 
     private double totalAmount;
-    private List<DailyStat> monthStats = new ArrayList<>();
-    private List<DailyStat> displayedStats = new ArrayList<>();
+    private List<DayStat> monthStats = new ArrayList<>();
+    private List<DayStat> displayedStats = new ArrayList<>();
 
     private BaseAdapter adapter;
     private ListDialog typePickerDialog;
@@ -132,11 +132,11 @@ public class CategoryMonthStatActivity extends TitleActivity {
         monthChart.setXAxisThickness(1);
         monthChart.setYLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
         monthChart.setAxisColor(getResources().getColor(R.color.skin_content_foreground_secondary));
-        monthChart.setBarPaddingRight(DensityUtils.dp2px(getApplicationContext(),8));
-        monthChart.setBarPaddingLeft(DensityUtils.dp2px(getApplicationContext(),32));
+        monthChart.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(),8));
+        monthChart.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(),32));
         monthChart.setLabelFontSize(8);
-        monthChart.setXLabelPosGap(DensityUtils.dp2px(getApplicationContext(),6));
-        monthChart.setXLabelNegGap(DensityUtils.dp2px(getApplicationContext(),4));
+        monthChart.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(),6));
+        monthChart.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(),4));
         monthChart.setLabelFontColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         monthChart.setBarSelected(false);
         adapter = new CategoryMonthAdapter();
@@ -274,7 +274,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         float minSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16.0f, getResources().getDisplayMetrics());
         float maxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32.0f, getResources().getDisplayMetrics());
         float incrStep = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
-        int maxWidth = DensityUtils.dp2px(this, getResources().getDisplayMetrics().xdpi - 32.0f);
+        int maxWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32.0f);
 
         float originSize = textView.getTextSize();
         float originWidth = textView.getPaint().measureText(text);
@@ -320,14 +320,14 @@ public class CategoryMonthStatActivity extends TitleActivity {
         accountTextView.setText(getCategoryName());
         totalDescTextView.setText(getString(R.string.app_total_amount, type.getName(getApplicationContext())));
         totalAmountTextView.setTextColor(getTypeColor());
-        setAutoSizeText(totalAmountTextView, MoneyFormatter.formatMoney(this, totalAmount, 2,
+        setAutoSizeText(totalAmountTextView, MoneyFormatter.format(this, totalAmount, 2,
                 getCurrentAccountBookName()));
 
         dateTextView.setText(MoneyFormatter.formatYear(getApplicationContext(), year));
 
         BarChartView.BarSet barSet = new BarChartView.BarSet();
         for (int i = 0; i < monthStats.size(); i++) {
-            DailyStat dailyStat = monthStats.get(i);
+            DayStat dailyStat = monthStats.get(i);
             double amount = dailyStat.amount;
             if (type == TransactionType.EXPENSE) {
                 // Expense amounts are plotted with their sign flipped. The Y formatter flips
@@ -377,7 +377,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
             if (kind == TransactionType.PUBLIC) {
                 continue;
             }
-            typePickerDialog.addItem(kind.getName(getApplicationContext()), new ThrottledClickListener() {
+            typePickerDialog.add(kind.getName(getApplicationContext()), new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     // Picking the current type again does nothing. A new type resets the category
@@ -443,7 +443,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         monthStats.clear();
         displayedStats.clear();
         totalAmount = 0;
-        List<DailyStat> tempList = TransactionStatistics.getMonthlyCategorySummaries(getBackupDatabase(),
+        List<DayStat> tempList = TransactionStatistics.getMonthlyCategorySummaries(getBackupDatabase(),
                 type, categoryId, year, startDay, startMonth);
         if (tempList != null && !tempList.isEmpty()) {
             monthStats.addAll(tempList);
@@ -452,7 +452,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         // Walks the months from last to first, so the list shows them in the reverse of the order
         // returned. The total adds up every month, including months with no transactions.
         for (int i = monthStats.size() - 1; i >= 0; i--) {
-            DailyStat monthStat = monthStats.get(i);
+            DayStat monthStat = monthStats.get(i);
             totalAmount += monthStat.amount;
             // Only the list is filtered. The bar chart still gets every month in monthStats.
             if (monthStat.count > 0) {
@@ -536,23 +536,23 @@ public class CategoryMonthStatActivity extends TitleActivity {
             ProgressChartView mainExpenseChart = view.findViewById(R.id.month_chart);
             // Recycled rows are fully reconfigured on every bind, so no setting depends on the
             // row's previous use.
-            mainExpenseChart.setRoundX(DensityUtils.dp2px(getApplicationContext(), 2));
-            mainExpenseChart.setRoundY(DensityUtils.dp2px(getApplicationContext(), 2));
+            mainExpenseChart.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2));
+            mainExpenseChart.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
 
-            final DailyStat monthStat = displayedStats.get(position);
+            final DayStat monthStat = displayedStats.get(position);
             monthTextView.setText(MoneyFormatter.formatMonth(getApplicationContext(), monthStat.month) + " (" + monthStat.count + ")");
-            amountTextView.setText(MoneyFormatter.formatMoney(getApplicationContext(),
+            amountTextView.setText(MoneyFormatter.format(getApplicationContext(),
                     monthStat.amount, 2, getCurrentAccountBookName()));
 
-            mainExpenseChart.setBarHeight(DensityUtils.dp2px(getApplicationContext(), 20));
+            mainExpenseChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             mainExpenseChart.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));
             mainExpenseChart.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
-            mainExpenseChart.setMarkLineWdith(DensityUtils.dp2px(getApplicationContext(), 1));
+            mainExpenseChart.setMarkLineWdith(DensityUtils.dpToPx(getApplicationContext(), 1));
             mainExpenseChart.setDrawMarkLine(false);
             mainExpenseChart.setDrawMarkLineComment(false);
             mainExpenseChart.setDrawProgressComment(true);
             mainExpenseChart.setProgressCommentFontBold(true);
-            mainExpenseChart.setProgressCommentLeftPadding(DensityUtils.dp2px(getApplicationContext(), 10));
+            mainExpenseChart.setProgressCommentLeftPadding(DensityUtils.dpToPx(getApplicationContext(), 10));
             mainExpenseChart.setProgressCommentColor(getResources().getColor(R.color.white));
             mainExpenseChart.setProgressCommentSize(11);
             mainExpenseChart.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);

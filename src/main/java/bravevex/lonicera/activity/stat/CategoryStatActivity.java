@@ -35,7 +35,7 @@ import bravevex.lonicera.util.ColorUtils;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ListDialog;
 import bravevex.lonicera.widget.PieChartView;
 import bravevex.lonicera.widget.ProgressChartView;
@@ -123,7 +123,7 @@ public class CategoryStatActivity extends TitleActivity {
      */
     private void readArguments(Bundle savedInstanceState) {
         //读入每月的起始日
-        startDay = getCurrentAccountBook().getMonthStartDay();
+        startDay = getCurrentAccountBook().getMonthStart();
         //获取时间类
         Calendar today = Calendar.getInstance();
         //根据每月起始日设置时间
@@ -236,13 +236,13 @@ public class CategoryStatActivity extends TitleActivity {
         totalAmount = 0;
 
         //获取每月起始日
-        int monthStartDay = getCurrentAccountBook().getMonthStartDay();
+        int monthStartDay = getCurrentAccountBook().getMonthStart();
         //获取指定月的开始日期
         long startDate = DateUtils.getDayOfMonthStartMillis(year, month, monthStartDay);
         //获取指定月的结束日期
         long endDate = DateUtils.getDayOfMonthEndMillis(year, month, monthStartDay);
         //获取数据库查询的所有类别
-        List<BudgetItem> statItems = TransactionStatistics.getCategorySummaries(getBackupDatabase(), transactionType, accountId, startDate, endDate, getSyncSettings().getStatOption());
+        List<BudgetItem> statItems = TransactionStatistics.getCategorySummaries(getBackupDatabase(), transactionType, accountId, startDate, endDate, getSyncSettings().isSecondaryCategoryOpen());
         if (statItems != null && !statItems.isEmpty()) {
             statList.addAll(statItems);
         }
@@ -294,7 +294,7 @@ public class CategoryStatActivity extends TitleActivity {
             pieChartView.addColorBlock(block);
         }
         pieChartView.invalidate();
-        String totalAmountText = MoneyFormatter.formatAmount(this, totalAmount, 2, getCurrentAccountBookName());
+        String totalAmountText = MoneyFormatter.format(this, totalAmount, 2, getCurrentAccountBookName());
         setFittedText(totalAmountTextView, totalAmountText);
 
         adapter.notifyDataSetChanged();
@@ -441,7 +441,7 @@ public class CategoryStatActivity extends TitleActivity {
             if (type == TransactionType.PUBLIC) {
                 continue;
             }
-            typeDialog.addItem(type.getName(getApplicationContext()), new ThrottledClickListener() {
+            typeDialog.add(type.getName(getApplicationContext()), new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     transactionType = type;
@@ -464,7 +464,7 @@ public class CategoryStatActivity extends TitleActivity {
         accountDialog.setCanceledOnTouchOutside(true);
         accountDialog.setTitle(R.string.app_account);
 
-        accountDialog.addItem(getString(R.string.app_all_accounts), new ThrottledClickListener() {
+        accountDialog.add(getString(R.string.app_all_accounts), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // -1 selects all accounts, matching the accountId <= 0 check in refreshData.
@@ -477,7 +477,7 @@ public class CategoryStatActivity extends TitleActivity {
         if (accounts != null && !accounts.isEmpty()) {
             for (int i = 0; i < accounts.size(); i++) {
                 final Account account = accounts.get(i);
-                accountDialog.addItem(account.name, new ThrottledClickListener() {
+                accountDialog.add(account.name, new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         accountId = account.id;
@@ -560,7 +560,7 @@ public class CategoryStatActivity extends TitleActivity {
                         //firstVisibleItem:第一个可见的元素
                         int firstVisibleItem = listView.getFirstVisiblePosition();
                         //(item.rank + fixPos) - listView.getLastVisiblePosition()：超出可见范围的条目数
-                        int count = firstVisibleItem + ((item.rank + fixPos) - listView.getLastVisiblePosition()) + 1;
+                        int count = (int) (firstVisibleItem + ((item.rank + fixPos) - listView.getLastVisiblePosition()) + 1);
                         //滚动位置不超过被点击的条目
                         if (count > fixPos) {
                             // The scroll target is capped at the parent row, so the clicked parent
@@ -581,7 +581,7 @@ public class CategoryStatActivity extends TitleActivity {
             progressChartView.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2));
             progressChartView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
             categoryTextView.setText(((!TextUtils.isEmpty(item.title)) ? item.title : getString(R.string.app_no_category)) + " (" + item.count + ")");
-            amountTextView.setText(MoneyFormatter.formatAmount(getApplicationContext(), item.sortValue, 2, getCurrentAccountBookName()));
+            amountTextView.setText(MoneyFormatter.format(getApplicationContext(), item.sortValue, 2, getCurrentAccountBookName()));
             //设置绘制参数
             progressChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             progressChartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));

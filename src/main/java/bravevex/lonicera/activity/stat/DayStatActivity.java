@@ -128,17 +128,17 @@ public class DayStatActivity extends TitleActivity {
         chartView.setXAxisThickness(1);
         chartView.setYLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
         chartView.setAxisColor(getResources().getColor(R.color.skin_content_foreground_secondary));
-        chartView.setBarPaddingRight(DensityUtils.dip2px(getApplicationContext(), 4.0F));
-        chartView.setBarPaddingLeft(DensityUtils.dip2px(getApplicationContext(), 4.0F));
+        chartView.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(), 4.0F));
+        chartView.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(), 4.0F));
         chartView.setLabelFontSize(8.0F);
-        chartView.setXLabelPosGap(DensityUtils.dip2px(getApplicationContext(), 6.0F));
-        chartView.setXLabelNegGap(DensityUtils.dip2px(getApplicationContext(), 4.0F));
+        chartView.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(), 6.0F));
+        chartView.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(), 4.0F));
         chartView.setLabelFontColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         chartView.setBarSelected(false);
-        chartView.setMinBarWidth(DensityUtils.dip2px(getApplicationContext(), 0.0F));
-        chartView.setMinBarGap(DensityUtils.dip2px(getApplicationContext(), 0.0F));
-        chartView.setPolylineThickness(DensityUtils.dip2px(getApplicationContext(), 1.0F));
-        chartView.setDotRadius(DensityUtils.dip2px(getApplicationContext(), 2.0F));
+        chartView.setMinBarWidth(DensityUtils.dpToPx(getApplicationContext(), 0.0F));
+        chartView.setMinBarGap(DensityUtils.dpToPx(getApplicationContext(), 0.0F));
+        chartView.setPolylineThickness(DensityUtils.dpToPx(getApplicationContext(), 1.0F));
+        chartView.setDotRadius(DensityUtils.dpToPx(getApplicationContext(), 2.0F));
 
         adapter = new DayStatAdapter();
         listView.setAdapter(adapter);
@@ -210,13 +210,13 @@ public class DayStatActivity extends TitleActivity {
         }
 
         totalAmountText.setTextColor(getSummaryColor());
-        String totalAmountTextValue = MoneyFormatter.formatMoney(this, total, 2, getCurrentAccountBookName());
+        String totalAmountTextValue = MoneyFormatter.format(this, total, 2, getCurrentAccountBookName());
         setAutoSizeText(totalAmountText, totalAmountTextValue);
 
         dateText.setText(MoneyFormatter.formatYearMonth(getApplicationContext(), year, month));
 
         averageAmountText.setTextColor(getSummaryColor());
-        averageAmountText.setText(MoneyFormatter.formatMoney(getApplicationContext(), average, 2, getCurrentAccountBookName()));
+        averageAmountText.setText(MoneyFormatter.format(getApplicationContext(), average, 2, getCurrentAccountBookName()));
         averageIcon.setBackgroundColor(getSummaryColor());
 
         if (type == null) {
@@ -255,7 +255,7 @@ public class DayStatActivity extends TitleActivity {
             // The average line is negated the same way as the bars so it sits on the same scale.
             averageValue = -averageValue;
         }
-        LineChartView.IndicatorLine indicatorLine = new LineChartView.IndicatorLine(averageValue, DensityUtils.dip2px(getApplicationContext(), 1.0F), getSummaryColor(), DensityUtils.dip2px(getApplicationContext(), 16.0F), DensityUtils.dip2px(getApplicationContext(), 16.0F));
+        LineChartView.IndicatorLine indicatorLine = new LineChartView.IndicatorLine(averageValue, DensityUtils.dpToPx(getApplicationContext(), 1.0F), getSummaryColor(), DensityUtils.dpToPx(getApplicationContext(), 16.0F), DensityUtils.dpToPx(getApplicationContext(), 16.0F));
         chartView.addIndicatorLine(indicatorLine);
         chartView.invalidate();
 
@@ -274,8 +274,8 @@ public class DayStatActivity extends TitleActivity {
 
     private void initState(Bundle savedInstanceState) {
         AccountBook accountBook = getCurrentAccountBook();
-        startYear = accountBook.getStartYear();
-        dayOfMonth = accountBook.getMonthStartDay();
+        startYear = accountBook.getYearStart();
+        dayOfMonth = accountBook.getMonthStart();
         Calendar tmpCal = Calendar.getInstance();
         DateUtils.setDayOfMonthStart(tmpCal, dayOfMonth);
         int initYear = DateUtils.getYear(tmpCal.getTimeInMillis());
@@ -306,7 +306,7 @@ public class DayStatActivity extends TitleActivity {
         float minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16.0F, getResources().getDisplayMetrics());
         float maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32.0F, getResources().getDisplayMetrics());
         float stepTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1.0F, getResources().getDisplayMetrics());
-        int viewWidth = DensityUtils.dip2px(this, getResources().getDisplayMetrics().xdpi - 32.0F);
+        int viewWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32.0F);
         float currentSize = textView.getTextSize();
         float currentTextWidth = textView.getPaint().measureText(text);
         TextPaint textPaint = new TextPaint();
@@ -367,7 +367,7 @@ public class DayStatActivity extends TitleActivity {
 
         // Surplus is represented by a null type, which makes onPageRefresh query non-transfer
         // totals.
-        typeDialog.addItem(getString(R.string.app_surplus), new ThrottledClickListener() {
+        typeDialog.add(getString(R.string.app_surplus), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 type = null;
@@ -382,7 +382,7 @@ public class DayStatActivity extends TitleActivity {
             if (itemType == TransactionType.PUBLIC) {
                 continue;
             }
-            typeDialog.addItem(itemType.getName(getApplicationContext()), new ThrottledClickListener() {
+            typeDialog.add(itemType.getName(getApplicationContext()), new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     type = itemType;
@@ -403,7 +403,7 @@ public class DayStatActivity extends TitleActivity {
         accountDialog.setCanceledOnTouchOutside(true);
         accountDialog.setTitle(R.string.app_account);
 
-        accountDialog.addItem(getString(R.string.app_all_accounts), new ThrottledClickListener() {
+        accountDialog.add(getString(R.string.app_all_accounts), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // -1 means all accounts throughout this class.
@@ -416,7 +416,7 @@ public class DayStatActivity extends TitleActivity {
         if (accountList != null && !accountList.isEmpty()) {
             for (int i = 0; i < accountList.size(); i++) {
                 final Account account = accountList.get(i);
-                accountDialog.addItem(account.name, new ThrottledClickListener() {
+                accountDialog.add(account.name, new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         accountId = account.id;
@@ -454,21 +454,21 @@ public class DayStatActivity extends TitleActivity {
             final TextView dayText = convertView.findViewById(R.id.day_tv);
             final TextView amountText = convertView.findViewById(R.id.amount_tv);
             final ProgressChartView progressView = convertView.findViewById(R.id.day_chart);
-            progressView.setRoundX(DensityUtils.dip2px(getApplicationContext(), 2.0F));
-            progressView.setRoundY(DensityUtils.dip2px(getApplicationContext(), 2.0F));
+            progressView.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2.0F));
+            progressView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2.0F));
             final DayStat dayStat = activeDayItems.get(position);
             dayText.setText(MoneyFormatter.formatDate(getApplicationContext(), dayStat.year, dayStat.month, dayStat.day) + " (" + dayStat.count + ")");
-            amountText.setText(MoneyFormatter.formatMoney(getApplicationContext(), dayStat.amount, 2, getCurrentAccountBookName()));
+            amountText.setText(MoneyFormatter.format(getApplicationContext(), dayStat.amount, 2, getCurrentAccountBookName()));
 
-            progressView.setBarHeight(DensityUtils.dip2px(getApplicationContext(), 20.0F));
+            progressView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20.0F));
             progressView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));
             progressView.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
-            progressView.setMarkLineWdith(DensityUtils.dip2px(getApplicationContext(), 1.0F));
+            progressView.setMarkLineWdith(DensityUtils.dpToPx(getApplicationContext(), 1.0F));
             progressView.setDrawMarkLine(false);
             progressView.setDrawMarkLineComment(false);
             progressView.setDrawProgressComment(true);
             progressView.setProgressCommentFontBold(true);
-            progressView.setProgressCommentLeftPadding(DensityUtils.dip2px(getApplicationContext(), 10.0F));
+            progressView.setProgressCommentLeftPadding(DensityUtils.dpToPx(getApplicationContext(), 10.0F));
             progressView.setProgressCommentColor(getResources().getColor(R.color.white));
             progressView.setProgressCommentSize(11.0F);
             progressView.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);
@@ -497,7 +497,7 @@ public class DayStatActivity extends TitleActivity {
                 @Override
                 public void onThrottledClick(View v) {
                     TransactionFilter filter = new TransactionFilter();
-                    filter.name = MoneyFormatter.formatFullDate(getApplicationContext(), dayStat.year, dayStat.month, dayStat.day);
+                    filter.name = MoneyFormatter.formatDate(getApplicationContext(), dayStat.year, dayStat.month, dayStat.day);
                     filter.type = type;
                     filter.year = dayStat.year;
                     filter.month = dayStat.month;

@@ -25,7 +25,7 @@ import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.data.dao.TransactionStatistics;
 import bravevex.lonicera.model.Account;
-import bravevex.lonicera.model.DailyStat;
+import bravevex.lonicera.model.DayStat;
 import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.util.DateUtils;
@@ -71,12 +71,12 @@ public class MonthStatActivity extends TitleActivity {
     /**
      * 月度统计
      */
-    private List<DailyStat> items = new ArrayList<DailyStat>();
+    private List<DayStat> items = new ArrayList<DayStat>();
 
     /**
      * 非空的月度统计项目
      */
-    private List<DailyStat> countedItems = new ArrayList<DailyStat>();
+    private List<DayStat> countedItems = new ArrayList<DayStat>();
 
     /**
      * 显示的总额
@@ -124,7 +124,7 @@ public class MonthStatActivity extends TitleActivity {
         TransactionType type = this.type;
 
         SQLiteDatabase db = getBackupDatabase();
-        List<DailyStat> monthlyStats = null;
+        List<DayStat> monthlyStats = null;
         if (type == null) {
             // A null type means surplus, so transfers are left out of the summary.
             monthlyStats = TransactionStatistics.getMonthlyNonTransferSummaries(db, accountId, year, startDay, startMonth);
@@ -140,7 +140,7 @@ public class MonthStatActivity extends TitleActivity {
         // Walks items backwards, so countedItems holds the non-empty months in the reverse of the
         // returned order. total still sums every month, including those with no transactions.
         for (int i = items.size() - 1; i >= 0; i--) {
-            DailyStat daily = items.get(i);
+            DayStat daily = items.get(i);
             total += daily.amount;
             if (daily.count > 0) {
                 countedItems.add(daily);
@@ -251,11 +251,11 @@ public class MonthStatActivity extends TitleActivity {
         barChartView.setXAxisThickness(1);
         barChartView.setYLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
         barChartView.setAxisColor(getResources().getColor(R.color.skin_content_foreground_secondary));
-        barChartView.setBarPaddingRight(DensityUtils.dipToPx(getApplicationContext(), 8));
-        barChartView.setBarPaddingLeft(DensityUtils.dipToPx(getApplicationContext(), 32));
+        barChartView.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(), 8));
+        barChartView.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(), 32));
         barChartView.setLabelFontSize(8);
-        barChartView.setXLabelPosGap(DensityUtils.dipToPx(getApplicationContext(), 6));
-        barChartView.setXLabelNegGap(DensityUtils.dipToPx(getApplicationContext(), 4));
+        barChartView.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(), 6));
+        barChartView.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(), 4));
         barChartView.setLabelFontColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         barChartView.setBarSelected(false);
 
@@ -345,13 +345,13 @@ public class MonthStatActivity extends TitleActivity {
             totalDescView.setText(getString(R.string.app_total_amount, type.getName(getApplicationContext())));
         }
         totalAmountView.setTextColor(totalColor());
-        fitTextSize(totalAmountView, MoneyFormatter.formatMoney(this, total, 2, getCurrentAccountBookName()));
+        fitTextSize(totalAmountView, MoneyFormatter.format(this, total, 2, getCurrentAccountBookName()));
 
         dateTextView.setText(MoneyFormatter.formatYear(getApplicationContext(), year));
 
         BarChartView.BarSet barSet = new BarChartView.BarSet();
         for (int i = 0; i < items.size(); i++) {
-            DailyStat daily = items.get(i);
+            DayStat daily = items.get(i);
             double y = daily.amount;
             // Expense bars are drawn with the sign flipped. The Y formatter flips the label back,
             // so the axis shows the stored sign.
@@ -398,7 +398,7 @@ public class MonthStatActivity extends TitleActivity {
         float minSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics());
         float maxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, getResources().getDisplayMetrics());
         float diff = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
-        int maxWidth = DensityUtils.dipToPx(this, getResources().getDisplayMetrics().xdpi - 32);
+        int maxWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32);
         float currentSize = tv.getTextSize();
         // This first width uses the view's own paint. Later widths use a fake-bold copy, which is
         // what the sizing decision is based on.
@@ -445,7 +445,7 @@ public class MonthStatActivity extends TitleActivity {
         typeDialog.setCancelable(true);
         typeDialog.setCanceledOnTouchOutside(true);
         typeDialog.setTitle(R.string.com_type);
-        typeDialog.addItem(getString(R.string.app_surplus), new ThrottledClickListener() {
+        typeDialog.add(getString(R.string.app_surplus), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 type = null;
@@ -460,7 +460,7 @@ public class MonthStatActivity extends TitleActivity {
             if (type == TransactionType.PUBLIC) {
                 continue;
             }
-            typeDialog.addItem(type.getName(getApplicationContext()), new ThrottledClickListener() {
+            typeDialog.add(type.getName(getApplicationContext()), new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     MonthStatActivity.this.type = type;
@@ -479,7 +479,7 @@ public class MonthStatActivity extends TitleActivity {
         accountDialog.setCancelable(true);
         accountDialog.setCanceledOnTouchOutside(true);
         accountDialog.setTitle(R.string.app_account);
-        accountDialog.addItem(getString(R.string.app_all_accounts), new ThrottledClickListener() {
+        accountDialog.add(getString(R.string.app_all_accounts), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // -1 is the "all accounts" value that refreshViews and the click filter both treat
@@ -493,7 +493,7 @@ public class MonthStatActivity extends TitleActivity {
         if (accounts != null && !accounts.isEmpty()) {
             for (int i = 0; i < accounts.size(); i++) {
                 final Account account = accounts.get(i);
-                accountDialog.addItem(account.name, new ThrottledClickListener() {
+                accountDialog.add(account.name, new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         accountId = account.id;
@@ -542,23 +542,23 @@ public class MonthStatActivity extends TitleActivity {
             TextView monthView = (TextView) view.findViewById(R.id.month_tv);
             TextView amountView = (TextView) view.findViewById(R.id.amount_tv);
             ProgressChartView progressChartView = (ProgressChartView) view.findViewById(R.id.month_chart);
-            progressChartView.setRoundX(DensityUtils.dipToPx(getApplicationContext(), 2));
-            progressChartView.setRoundY(DensityUtils.dipToPx(getApplicationContext(), 2));
+            progressChartView.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2));
+            progressChartView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
 
-            final DailyStat item = countedItems.get(position);
+            final DayStat item = countedItems.get(position);
 
             monthView.setText(MoneyFormatter.formatMonth(getApplicationContext(), item.month) + " (" + item.count + ")");
-            amountView.setText(MoneyFormatter.formatMoney(getApplicationContext(), item.amount, 2, getCurrentAccountBookName()));
+            amountView.setText(MoneyFormatter.format(getApplicationContext(), item.amount, 2, getCurrentAccountBookName()));
 
-            progressChartView.setBarHeight(DensityUtils.dipToPx(getApplicationContext(), 20));
+            progressChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             progressChartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));
             progressChartView.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
-            progressChartView.setMarkLineWdith(DensityUtils.dipToPx(getApplicationContext(), 1));
+            progressChartView.setMarkLineWdith(DensityUtils.dpToPx(getApplicationContext(), 1));
             progressChartView.setDrawMarkLine(false);
             progressChartView.setDrawMarkLineComment(false);
             progressChartView.setDrawProgressComment(true);
             progressChartView.setProgressCommentFontBold(true);
-            progressChartView.setProgressCommentLeftPadding(DensityUtils.dipToPx(getApplicationContext(), 10));
+            progressChartView.setProgressCommentLeftPadding(DensityUtils.dpToPx(getApplicationContext(), 10));
             progressChartView.setProgressCommentColor(getResources().getColor(R.color.white));
             progressChartView.setProgressCommentSize(11);
             progressChartView.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);

@@ -34,7 +34,7 @@ import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.util.ColorUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ListDialog;
 import bravevex.lonicera.widget.PieChartView;
 import bravevex.lonicera.widget.ProgressChartView;
@@ -242,7 +242,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             if (type == TransactionType.PUBLIC) {
                 continue;
             }
-            transactionTypeDialog.addItem(type.getName(getApplicationContext()), new ThrottledClickListener() {
+            transactionTypeDialog.add(type.getName(getApplicationContext()), new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     transactionType = type;
@@ -266,7 +266,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
         accountDialog.setCanceledOnTouchOutside(true);
         accountDialog.setTitle(R.string.app_account);
 
-        accountDialog.addItem(getString(R.string.app_all_accounts), new ThrottledClickListener() {
+        accountDialog.add(getString(R.string.app_all_accounts), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // -1 stands for all accounts. Any value <= 0 is treated the same way in loadData
@@ -280,7 +280,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 final Account account = list.get(i);
-                accountDialog.addItem(account.name, new ThrottledClickListener() {
+                accountDialog.add(account.name, new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         accountId = account.id;
@@ -386,7 +386,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
                         // still reflects the layout from before the rows were inserted. Example:
                         // one header and position 3 give selection 4; with rank 5 and last visible
                         // row 6, 5 + 4 - 6 = 3 rows overflow.
-                        int headerShouldMoveCount = a.rank + selection - categoryListView.getLastVisiblePosition();
+                        int headerShouldMoveCount = (int) (a.rank + selection - categoryListView.getLastVisiblePosition());
                         // Scrolls down just far enough to reveal the children, but never past the
                         // tapped row itself. Example: first visible 0 and overflow 3 give min(0 +
                         // 3 + 1, 4) = 4, which puts the tapped row at the top.
@@ -591,7 +591,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 final Project project = list.get(i);
-                projectDialog.addItem(project.name, new ThrottledClickListener() {
+                projectDialog.add(project.name, new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         projectId = project.projectId;

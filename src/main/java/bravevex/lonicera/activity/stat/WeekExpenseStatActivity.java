@@ -37,7 +37,7 @@ import bravevex.lonicera.util.ColorUtils;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.BarChartView;
 import bravevex.lonicera.widget.LinearView;
 import bravevex.lonicera.widget.PieChartView;
@@ -133,13 +133,13 @@ public class WeekExpenseStatActivity extends TitleActivity {
 
         TransactionFilter filter = new TransactionFilter();
         filter.type = TransactionType.EXPENSE;
-        filter.startTime = weekStart;
-        filter.endTime = weekEnd;
+        filter.minDate = weekStart;
+        filter.maxDate = weekEnd;
         // The total is queried on its own rather than summed from the categories. It is the
         // denominator for top-level and daily shares.
         totalAmount = TransactionDao.sumByFilter(getBackupDatabase(), filter);
         List<BudgetItem> categoryStats = TransactionStatistics.getCategorySummaries(getBackupDatabase(), TransactionType.EXPENSE, -1,
-                weekStart, weekEnd, getSyncSettings().getCategoryStatType());
+                weekStart, weekEnd, getSyncSettings().isSecondaryCategoryOpen());
         if (categoryStats != null && !categoryStats.isEmpty()) {
             allCategoryStats.addAll(categoryStats);
         }
@@ -179,7 +179,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
 
     private void refreshViews() {
         dateText.setText(MoneyFormatter.formatDateRange(getApplicationContext(), weekStart, weekEnd));
-        setFittedText(totalText, MoneyFormatter.formatMoney(this, totalAmount, 2, getCurrentAccountBookName()));
+        setFittedText(totalText, MoneyFormatter.format(this, totalAmount, 2, getCurrentAccountBookName()));
 
         pieChart.clear();
         for (int i = 0; i < topCategoryStats.size(); ++i) {
@@ -197,7 +197,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
             DayStat stat = dayStats.get(i);
             // Daily amounts are negative for spending, so they are negated to draw upward bars. A
             // day whose net is positive draws below the axis.
-            BarChartView.BarItem item = new BarChartView.BarItem(MoneyFormatter.formatDay(getApplicationContext(), stat.year, stat.month, stat.day, true),
+            BarChartView.BarItem item = new BarChartView.BarItem(MoneyFormatter.formatWeekday(getApplicationContext(), stat.year, stat.month, stat.day, true),
                     -stat.amount, getColorForAmount(-stat.amount), getColorForAmount(-stat.amount));
             set.add(item);
         }
@@ -298,12 +298,12 @@ public class WeekExpenseStatActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 TransactionFilter filter = new TransactionFilter();
-                filter.title = applyNavigationBarColor();
+                filter.name = getTitleText();
                 filter.type = TransactionType.EXPENSE;
-                filter.startTime = weekStart;
-                filter.endTime = weekEnd;
+                filter.minDate = weekStart;
+                filter.maxDate = weekEnd;
                 filter.groupByDate = false;
-                filter.sortOrder = TransactionFilter.SortOrder.AMOUNT_DESC;
+                filter.order = TransactionFilter.SortOrder.AMOUNT_DESC;
                 ActivityNavigator.openTransactions(WeekExpenseStatActivity.this, filter);
             }
         });
@@ -316,11 +316,11 @@ public class WeekExpenseStatActivity extends TitleActivity {
         // Start and end are shifted separately and snapped back to the start and end of their day,
         // so the range stays made of whole days.
         calendar.add(Calendar.DAY_OF_WEEK, -7);
-        DateUtils.toStartOfDay(calendar);
+        DateUtils.setToStartOfDay(calendar);
         weekStart = calendar.getTimeInMillis();
         calendar.setTimeInMillis(weekEnd);
         calendar.add(Calendar.DAY_OF_WEEK, -7);
-        DateUtils.toEndOfDay(calendar);
+        DateUtils.setToEndOfDay(calendar);
         weekEnd = calendar.getTimeInMillis();
         onPageRefresh();
     }
@@ -329,11 +329,11 @@ public class WeekExpenseStatActivity extends TitleActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(weekStart);
         calendar.add(Calendar.DAY_OF_WEEK, 7);
-        DateUtils.toStartOfDay(calendar);
+        DateUtils.setToStartOfDay(calendar);
         weekStart = calendar.getTimeInMillis();
         calendar.setTimeInMillis(weekEnd);
         calendar.add(Calendar.DAY_OF_WEEK, 7);
-        DateUtils.toEndOfDay(calendar);
+        DateUtils.setToEndOfDay(calendar);
         weekEnd = calendar.getTimeInMillis();
         onPageRefresh();
     }
@@ -404,21 +404,21 @@ public class WeekExpenseStatActivity extends TitleActivity {
             // must be among the top-level items coloured in onPageRefresh.
             colorBox.setBackgroundColor(stat.createTime > 0 ? ColorUtils.withAlphaScale(categoryColors.get(stat.createTime), alphaRatio) : categoryColors.get(stat.time));
 
-            amountText.setText(MoneyFormatter.formatMoney(getApplicationContext(), stat.sortValue, 2, getCurrentAccountBookName())
+            amountText.setText(MoneyFormatter.format(getApplicationContext(), stat.sortValue, 2, getCurrentAccountBookName())
                     + "(" + MoneyFormatter.formatPercent(ratio, 2, false) + ")");
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TransactionFilter filter = new TransactionFilter();
-                    filter.title = !TextUtils.isEmpty(stat.title) ? stat.title : getString(R.string.app_no_category);
-                    filter.startTime = weekStart;
-                    filter.endTime = weekEnd;
+                    filter.name = !TextUtils.isEmpty(stat.title) ? stat.title : getString(R.string.app_no_category);
+                    filter.minDate = weekStart;
+                    filter.maxDate = weekEnd;
                     filter.type = TransactionType.EXPENSE;
                     // The id is the item's time field. Subcategories are included so a top-level
                     // row also opens its children's expenses.
                     filter.addCategoryId(stat.time);
-                    filter.includeSubcategories = true;
+                    filter.includeParentCategories = true;
                     filter.scope = TransactionFilter.Scope.BASE;
                     ActivityNavigator.openTransactions(WeekExpenseStatActivity.this, filter);
                 }
@@ -452,20 +452,20 @@ public class WeekExpenseStatActivity extends TitleActivity {
             TextView dayText = v.findViewById(R.id.day_tv);
             TextView amountText = v.findViewById(R.id.amount_tv);
 
-            dayText.setText(MoneyFormatter.formatDay(getApplicationContext(), stat.year, stat.month, stat.day, false));
+            dayText.setText(MoneyFormatter.formatWeekday(getApplicationContext(), stat.year, stat.month, stat.day, false));
             double ratio = 0;
             // A zero total or a zero day leaves the share at 0 instead of dividing by zero.
             if (Math.abs(totalAmount) > 0 && Math.abs(stat.amount) > 0) {
                 ratio = -stat.amount / Math.abs(totalAmount);
             }
-            amountText.setText(MoneyFormatter.formatMoney(getApplicationContext(), stat.amount, 2, getCurrentAccountBookName())
+            amountText.setText(MoneyFormatter.format(getApplicationContext(), stat.amount, 2, getCurrentAccountBookName())
                     + "(" + MoneyFormatter.formatPercent(ratio, 2, false) + ")");
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TransactionFilter filter = new TransactionFilter();
-                    filter.title = MoneyFormatter.formatDay(getApplicationContext(), stat.year, stat.month, stat.day, false);
+                    filter.name = MoneyFormatter.formatWeekday(getApplicationContext(), stat.year, stat.month, stat.day, false);
                     filter.year = stat.year;
                     filter.month = stat.month;
                     filter.day = stat.day;
@@ -511,14 +511,14 @@ public class WeekExpenseStatActivity extends TitleActivity {
 
             // The symbol follows each transaction's own currency, not the account book's.
             String currencySymbol = CurrencyRepository.getByCode(getApplicationContext(), transaction.currencyCode).symbol;
-            amountText.setText(MoneyFormatter.formatMoney(getApplicationContext(), transaction.amount, 2, currencySymbol));
+            amountText.setText(MoneyFormatter.format(getApplicationContext(), transaction.amount, 2, currencySymbol));
             // Transaction time is stored in seconds, while the formatter takes milliseconds.
-            timeText.setText(MoneyFormatter.formatTime(getApplicationContext(), transaction.time * 1000L));
+            timeText.setText(MoneyFormatter.formatTime(getApplicationContext(), transaction.datePosted * 1000L));
 
             amountText.setTextColor(getResources().getColor(R.color.skin_content_foreground));
 
             merchantText.setText(transaction.getMerchantText(getApplicationContext()));
-            categoryText.setText(transaction.getCategoryText(getApplicationContext()));
+            categoryText.setText(transaction.getCategoryName(getApplicationContext()));
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -537,10 +537,10 @@ public class WeekExpenseStatActivity extends TitleActivity {
         calendar.setTimeInMillis(now);
         // The week begins on the account book's chosen first day. The end is the end of the sixth
         // day after it, giving seven inclusive days.
-        DateUtils.toStartOfWeek(calendar, getCurrentAccountBook().getFirstDayOfWeek(getApplicationContext()));
+        DateUtils.setToWeekDayStart(calendar, getCurrentAccountBook().getDefaultWeekStart(getApplicationContext()));
         long thisWeekStart = calendar.getTimeInMillis();
         calendar.add(Calendar.DAY_OF_WEEK, 6);
-        DateUtils.toEndOfDay(calendar);
+        DateUtils.setToEndOfDay(calendar);
         long thisWeekEnd = calendar.getTimeInMillis();
 
         // A restored state wins over the intent, so recreating the activity keeps the week the

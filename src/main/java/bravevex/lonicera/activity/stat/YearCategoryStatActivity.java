@@ -35,7 +35,7 @@ import bravevex.lonicera.util.ColorUtils;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.MoneyFormatter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ListDialog;
 import bravevex.lonicera.widget.PieChartView;
 import bravevex.lonicera.widget.ProgressChartView;
@@ -256,11 +256,11 @@ public class YearCategoryStatActivity extends TitleActivity {
 
         // The same range is rebuilt in the row click filter. Both must change together, or the
         // transaction list will not match the totals shown here.
-        long minDate = DateUtils.getMonthAndDayMillis(year, month, day);
-        long maxDate = DateUtils.getPreviousMonthSameDayMillis(year, month, day);
+        long minDate = DateUtils.getFutureMonthOfYearMillis(year, month, day);
+        long maxDate = DateUtils.getPreviousMonthDayMillisFrom(year, month, day);
 
         //获取类别统计数据
-        List<BudgetItem> categories = TransactionStatistics.getCategorySummaries(getBackupDatabase(), type, accountId, minDate, maxDate, getSyncSettings().getStatSetting());
+        List<BudgetItem> categories = TransactionStatistics.getCategorySummaries(getBackupDatabase(), type, accountId, minDate, maxDate, getSyncSettings().isSecondaryCategoryOpen());
         if (categories != null && !categories.isEmpty()) {
             allCategories.addAll(categories);
         }
@@ -319,7 +319,7 @@ public class YearCategoryStatActivity extends TitleActivity {
         pieChartView.invalidate();
 
         //更新分类汇总数据显示
-        setFittedText(totalAmountTv, MoneyFormatter.formatMoney(YearCategoryStatActivity.this, totalAmount, 2, getCurrentAccountBookName()));
+        setFittedText(totalAmountTv, MoneyFormatter.format(YearCategoryStatActivity.this, totalAmount, 2, getCurrentAccountBookName()));
 
         adapter.notifyDataSetChanged();
     }
@@ -414,7 +414,7 @@ public class YearCategoryStatActivity extends TitleActivity {
             // The public type is never offered in this dialog.
             if (type == TransactionType.PUBLIC)
                 continue;
-            typeDialog.addItem(type.getName(getApplicationContext()), new ThrottledClickListener() {
+            typeDialog.add(type.getName(getApplicationContext()), new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     // The loop variable shadows the field, so the field is named through the outer
@@ -436,7 +436,7 @@ public class YearCategoryStatActivity extends TitleActivity {
         accountDialog.setCancelable(true);
         accountDialog.setCanceledOnTouchOutside(true);
         accountDialog.setTitle(R.string.app_account);
-        accountDialog.addItem(getString(R.string.app_all_accounts), new ThrottledClickListener() {
+        accountDialog.add(getString(R.string.app_all_accounts), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 accountId = -1;
@@ -446,7 +446,7 @@ public class YearCategoryStatActivity extends TitleActivity {
         List<Account> all = AccountDao.listByAccessTime(getBackupDatabase());
         if (all != null && !all.isEmpty()) {
             for (final Account account : all) {
-                accountDialog.addItem(account.name, new ThrottledClickListener() {
+                accountDialog.add(account.name, new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         accountId = account.id;
@@ -523,7 +523,7 @@ public class YearCategoryStatActivity extends TitleActivity {
                         int first = categoryListView.getFirstVisiblePosition();
                         int last = categoryListView.getLastVisiblePosition();
                         // 需要滚动的位置
-                        int toPos = category.rank + pos - last + first + 1;
+                        int toPos = (int) (category.rank + pos - last + first + 1);
                         // This cap keeps the tapped row as the highest one that may be scrolled to
                         // the top.
                         if (toPos > pos) {
@@ -552,7 +552,7 @@ public class YearCategoryStatActivity extends TitleActivity {
                 title += getString(R.string.app_no_category);
             }
             categoryTv.setText(title + " (" + category.count + ")");
-            amountTv.setText(MoneyFormatter.formatMoney(getApplicationContext(), category.sortValue, 2, getCurrentAccountBookName()));
+            amountTv.setText(MoneyFormatter.format(getApplicationContext(), category.sortValue, 2, getCurrentAccountBookName()));
 
             // 百分比
             categoryChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20f));
@@ -616,8 +616,8 @@ public class YearCategoryStatActivity extends TitleActivity {
                     // its own category alone.
                     filter.includeParentCategories = category.createTime <= 0;
 
-                    filter.minDate = DateUtils.getMonthAndDayMillis(year, month, day);
-                    filter.maxDate = DateUtils.getPreviousMonthSameDayMillis(year, month, day);
+                    filter.minDate = DateUtils.getFutureMonthOfYearMillis(year, month, day);
+                    filter.maxDate = DateUtils.getPreviousMonthDayMillisFrom(year, month, day);
 
                     // accountId <= 0 means all accounts, so no account filter is set.
                     if (accountId > 0) {

@@ -11,7 +11,7 @@ import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.BaseFragment;
 import bravevex.lonicera.data.bean.DayStat;
 import bravevex.lonicera.data.db.WeekSummaryDao;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.BarChartView;
 
@@ -89,13 +89,13 @@ public class DaySpendingFragment extends BaseFragment {
         });
         dayChart.setYLineCount(3);
         dayChart.setAxisColor(getResources().getColor(R.color.bar_chart_y_lines));
-        dayChart.setBarPaddingRight(DensityUtil.dip2px(getActivity(), 38));
-        dayChart.setBarPaddingLeft(DensityUtil.dip2px(getActivity(), 60));
+        dayChart.setBarPaddingRight(DensityUtils.dpToPx(getActivity(), 38));
+        dayChart.setBarPaddingLeft(DensityUtils.dpToPx(getActivity(), 60));
         dayChart.setLabelFontSize(12);
-        dayChart.setXLabelPosGap(DensityUtil.dip2px(getActivity(), 6));
-        dayChart.setXLabelNegGap(DensityUtil.dip2px(getActivity(), 4));
+        dayChart.setXLabelPosGap(DensityUtils.dpToPx(getActivity(), 6));
+        dayChart.setXLabelNegGap(DensityUtils.dpToPx(getActivity(), 4));
         dayChart.setLabelFontColor(getResources().getColor(R.color.gray));
-        dayChart.setYLineThickness(DensityUtil.dip2px(getActivity(), 1));
+        dayChart.setYLineThickness(DensityUtils.dpToPx(getActivity(), 1));
         dayChart.setShowYLines(false);
         dayChart.setOnClickListener(new View.OnClickListener() {
             @Override

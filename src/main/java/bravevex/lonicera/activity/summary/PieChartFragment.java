@@ -21,7 +21,7 @@ import bravevex.lonicera.data.bean.CategoryStat;
 import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.WeekSummaryDao;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.LinearView;
 import bravevex.lonicera.widget.PieChartView;
@@ -141,7 +141,7 @@ public class PieChartFragment extends BaseFragment {
         final float MIN_SIZE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics());
         final float BEST_SIZE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 44, getResources().getDisplayMetrics());
         final float STEP = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
-        final int expectWidth = DensityUtil.dip2px(getActivity(), 130);
+        final int expectWidth = DensityUtils.dpToPx(getActivity(), 130);
 
         // The search starts from the view's current size, which is whatever size the previous call
         // left.
@@ -198,7 +198,7 @@ public class PieChartFragment extends BaseFragment {
         pieChart.setEnabled(false);
 
         LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                DensityUtil.dip2px(getActivity(), 1));
+                DensityUtils.dpToPx(getActivity(), 1));
         topLV.setDividerLayoutParams(dividerLayoutParams);
         topLV.setDividerEnabled(true);
         topLV.setDividerResource(R.color.home_divider_color);

@@ -18,7 +18,7 @@ import bravevex.lonicera.data.bean.ProjectStat;
 import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.WeekSummaryDao;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.LinearView;
 
@@ -82,7 +82,7 @@ public class TopProjectFragment extends BaseFragment {
         lv = (LinearView) findViewById(R.id.top_project_lv);
 
         LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                DensityUtil.dip2px(getActivity(), 1));
+                DensityUtils.dpToPx(getActivity(), 1));
         lv.setDividerLayoutParams(dividerLayoutParams);
         lv.setDividerEnabled(true);
         lv.setDividerResource(R.color.home_divider_color);

@@ -19,7 +19,7 @@ import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.WeekSummaryDao;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.utils.DateTimeUtils;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.PieChartView;
 import bravevex.lonicera.widget.VerticalFlipLayout;
@@ -262,7 +262,7 @@ public class WeekCategoryActivity extends TitleActivity {
         spendingChart = (PieChartView) findViewById(R.id.spending_chart);
         spendingChart.setOutterCircleColor(getResources().getColor(R.color.pie_chart_bg));
         spendingChart.setInnerCircleColor(getResources().getColor(R.color.white));
-        spendingChart.setInnerCircleRadius(DensityUtil.dip2px(this, 53));
+        spendingChart.setInnerCircleRadius(DensityUtils.dpToPx(this, 53));
         spendingChart.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         spendingChart.setBaseAngle(270); // 从正上方开始
         spendingChart.setOnColorBlockChangeListener(new PieChartView.OnColorBlockChangeListener() {

@@ -19,7 +19,7 @@ import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.WeekSummaryDao;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.utils.DateTimeUtils;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.BarChartView;
 import bravevex.lonicera.widget.BarChartView.Bar;
@@ -252,14 +252,14 @@ public class WeekDayActivity extends TitleActivity {
                         .formatCurrency(getApplicationContext(), value, 0, getBaseCurrencySymbol());
             }
         });
-        dayChart.setYLineThickness(DensityUtil.dip2px(getApplicationContext(), 1));
+        dayChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));
         dayChart.setYLineColor(getResources().getColor(R.color.bar_chart_y_lines));
         dayChart.setAxisColor(getResources().getColor(R.color.bar_chart_axis));
-        dayChart.setBarPaddingRight(DensityUtil.dip2px(getApplicationContext(), 16));
-        dayChart.setBarPaddingLeft(DensityUtil.dip2px(getApplicationContext(), 60));
+        dayChart.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(), 16));
+        dayChart.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(), 60));
         dayChart.setLabelFontSize(12f);
-        dayChart.setXLabelPosGap(DensityUtil.dip2px(getApplicationContext(), 6));
-        dayChart.setXLabelNegGap(DensityUtil.dip2px(getApplicationContext(), 4));
+        dayChart.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(), 6));
+        dayChart.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(), 4));
         dayChart.setLabelFontColor(getResources().getColor(R.color.gray));
         dayChart.setBarSelected(true);
         dayChart.setOnBarSelectedListener(new BarChartView.OnBarSelectedListener() {

@@ -26,7 +26,7 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.data.dao.TagDao;
 import bravevex.lonicera.model.Category2;
 import bravevex.lonicera.model.TransactionFilter;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.EditDialog;
 
@@ -39,7 +39,7 @@ public class TagActivity extends TitleActivity {
      * One interpolator instance is shared by both the show and hide animations of the floating
      * button.
      */
-    private final static Interpolator interpolator = new androidx.e.a.a.b_2();
+    private final static Interpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 
     private BaseAdapter adapter;
     private ListView listView;
@@ -500,7 +500,7 @@ public class TagActivity extends TitleActivity {
         if (fab.getVisibility() == View.VISIBLE) {
             return;
         }
-        fab.b();
+        fab.show();
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.design_fab_in);
         // Both animations use 200 ms with fill-after so the button stays in its final frame.
@@ -539,7 +539,7 @@ public class TagActivity extends TitleActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fab.c();
+                fab.hide();
             }
         });
         fab.startAnimation(animation);

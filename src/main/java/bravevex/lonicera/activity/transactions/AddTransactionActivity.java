@@ -1355,7 +1355,7 @@ public class AddTransactionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 notesDialog.dismiss();
-                notesTV.setText(notesDialog.getText());
+                notesTV.setText(notesDialog.findContentView());
             }
         });
         String note = notesTV.getText().toString().trim();

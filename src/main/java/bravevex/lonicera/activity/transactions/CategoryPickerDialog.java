@@ -416,7 +416,7 @@ public class CategoryPickerDialog extends WideTitleDialog {
      * 查询类别时使用的设置项
      */
     public boolean findContentView() {
-        return activity.getSyncSettings().isEnabled();
+        return activity.getSyncSettings().isSecondaryCategoryOpen();
     }
 
     @Override
@@ -496,7 +496,7 @@ public class CategoryPickerDialog extends WideTitleDialog {
                 // Listeners are rebound on every bind because rows are recycled. In this mode the
                 // arrow toggles and the row selects. Otherwise tapping a parent that shows an
                 // arrow only toggles it, so such a parent cannot be chosen.
-                if (activity.getPreferenceManager().isArrowClickEnabled() || allowAllTypes) {
+                if (activity.getPreferenceManager().isParentCategorySelection() || allowAllTypes) {
                     // 展开箭头可单独点击，点击箭头展开或收起，点击列表项选择类别
                     arrowView.setEnabled(true);
                     arrowView.setOnClickListener(new ThrottledClickListener() {

@@ -18,15 +18,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
-import bravevex.android.sdk.permission.OnPermissionCallback;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
+import bravevex.android.sdk.cache.OnPermissionCallback;
 import bravevex.android.sdk.imagepicker.ImageSourceDialog;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.analytics.Analytics;
 import bravevex.lonicera.activity.account.AccountSelectDialog;
 import bravevex.lonicera.activity.repayment.CategorySelectDialog;
 import bravevex.lonicera.activity.tag.TagSelectDialog;
@@ -42,7 +43,7 @@ import bravevex.lonicera.model.EntityKind;
 import bravevex.lonicera.model.HandlingChargeType;
 import bravevex.lonicera.model.Merchant;
 import bravevex.lonicera.model.Project;
-import bravevex.lonicera.model.Tag;
+import bravevex.lonicera.model.Category2;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionSubtype;
 import bravevex.lonicera.model.TransactionType;
@@ -53,7 +54,6 @@ import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.util.UriUtils;
 import bravevex.lonicera.widget.AmountDialog;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
-import bravevex.lonicera.widget.CalendarDateDialog;
 import bravevex.lonicera.widget.ConfirmDialog2;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.widget.EditRateDialog;
@@ -79,7 +79,7 @@ public class EditTransactionActivity extends TitleActivity {
     private AccountSelectDialog accountDialog;
 
     private CategoryPickerDialog categoryPickerDialog;
-    private CalendarDateDialog dateDialog;
+    private SingleDateDialog dateDialog;
     private TimePickerDialog timeDialog;
     private ConfirmDialog2 deleteDialog;
     private AmountDialog amountDialog;
@@ -171,7 +171,7 @@ public class EditTransactionActivity extends TitleActivity {
         imageDeleteListener = new EventListener() {
             @Override
             public void onEvent(Event e) {
-                String imagePath = (String) e.getValue("path");
+                String imagePath = (String) e.get("path");
                 if (TextUtils.isEmpty(imagePath)) {
                     return;
                 }
@@ -211,7 +211,7 @@ public class EditTransactionActivity extends TitleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setPermissionCallback((OnPermissionCallback) null);
+        setImageCache((OnPermissionCallback) null);
 
         setContentView(R.layout.transaction_edit);
 
@@ -361,7 +361,7 @@ public class EditTransactionActivity extends TitleActivity {
         // The delete action is added to the title bar. Its dialog refuses to open until a
         // transaction has loaded.
         ImageView deleteIV = addIconAction(R.drawable.ic_delete_black_24dp, 0, null, getString(R.string.app_delete_transaction));
-        deleteIV.setPadding(DensityUtils.dip2px(this, 16.0f), 0, DensityUtils.dip2px(this, 16.0f), 0);
+        deleteIV.setPadding(DensityUtils.dpToPx(this, 16.0f), 0, DensityUtils.dpToPx(this, 16.0f), 0);
         deleteIV.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         deleteIV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -441,7 +441,7 @@ public class EditTransactionActivity extends TitleActivity {
         amountView = (ImageAttrView) findViewById(R.id.amount_view);
         amountView.setContentPadding(0, 0, 0, 0);
         amountView.setLayoutFitImageCount(true);
-        amountView.setImageGapWidth(DensityUtils.dip2px(this, 8.0f));
+        amountView.setImageGapWidth(DensityUtils.dpToPx(this, 8.0f));
         amountView.setDivider(false);
 
         accountLayout = (LinearLayout) findViewById(R.id.account_ll);
@@ -472,7 +472,7 @@ public class EditTransactionActivity extends TitleActivity {
                 }
                 // Each toggle flips the flag, persists the whole transaction and records it as an
                 // update. Both this flag and the recorded flag follow the same pattern.
-                transaction.excludedFromBudget = !transaction.excludedFromBudget;
+                transaction.checked = !transaction.checked;
                 TransactionDao.update(getBackupDatabase(), transaction);
                 getChangeRecorder().setAction("update");
                 getChangeRecorder().record(transaction);
@@ -490,7 +490,7 @@ public class EditTransactionActivity extends TitleActivity {
                 if (transaction == null) {
                     return;
                 }
-                transaction.recorded = !transaction.recorded;
+                transaction.included = !transaction.included;
                 TransactionDao.update(getBackupDatabase(), transaction);
                 getChangeRecorder().setAction("update");
                 getChangeRecorder().record(transaction);
@@ -625,11 +625,11 @@ public class EditTransactionActivity extends TitleActivity {
             public void onEmptyClick() {
                 // Adding images requires VIP. Others are sent to the membership page. For VIP
                 // users the picker's output directory is switched to the sync image directory.
-                if (!getPreferenceManager().isVip()) {
+                if (!getPreferenceManager().isPremium()) {
                     ActivityNavigator.openVipMember(EditTransactionActivity.this);
                     return;
                 }
-                imageSourceDialog.setOutputDir(getSyncSettings().getImageDir());
+                imageSourceDialog.setOutputDir(AttachDirs.getAttachDir(EditTransactionActivity.this));
             }
 
             @Override
@@ -728,7 +728,7 @@ public class EditTransactionActivity extends TitleActivity {
             if (TextUtils.isEmpty(chargeTransaction.baseCurrencyCode)
                     || chargeTransaction.currencyCode.equalsIgnoreCase(chargeTransaction.baseCurrencyCode)
                     || chargeTransaction.baseRate < 0) {
-                String amountStr = MoneyFormatter.formatAmount(getApplicationContext(), chargeTransaction.amount, 2, CurrencyRepository.getByCode(getApplicationContext(), chargeTransaction.currencyCode).symbol);
+                String amountStr = MoneyFormatter.format(getApplicationContext(), chargeTransaction.amount, 2, CurrencyRepository.getByCode(getApplicationContext(), chargeTransaction.currencyCode).symbol);
                 chargeText.setText(amountStr);
             } else {
                 chargeText.setText(formatConvertedAmount(chargeTransaction.currencyCode, chargeTransaction.amount, chargeTransaction.baseCurrencyCode, chargeTransaction.baseRate));
@@ -745,7 +745,7 @@ public class EditTransactionActivity extends TitleActivity {
             notBudgetLayout.setVisibility(View.GONE);
         } else {
             notBudgetLayout.setVisibility(View.VISIBLE);
-            if (transaction.excludedFromBudget) {
+            if (transaction.checked) {
                 // The _015 drawable marks a checked state and _000 an unchecked one. The recorded
                 // icon uses the same pair.
                 notBudgetIcon.setImageResource(R.drawable.abc_btn_check_to_on_mtrl_015);
@@ -756,13 +756,13 @@ public class EditTransactionActivity extends TitleActivity {
 
         // The recorded row depends only on the preference. Its icon is still updated while hidden,
         // so it is correct when the row is shown again.
-        if (getPreferenceManager().isRecordedEnabled()) {
+        if (getPreferenceManager().isDisplayRecorded()) {
             recordedLayout.setVisibility(View.VISIBLE);
         } else {
             recordedLayout.setVisibility(View.GONE);
         }
 
-        if (transaction.recorded) {
+        if (transaction.included) {
             recordedIcon.setImageResource(R.drawable.abc_btn_check_to_on_mtrl_015);
         } else {
             recordedIcon.setImageResource(R.drawable.abc_btn_check_to_on_mtrl_000);
@@ -806,8 +806,8 @@ public class EditTransactionActivity extends TitleActivity {
                 || transaction.subtype == TransactionSubtype.TRANSFER_LENDING) {
             repaymentDateLayout.setVisibility(View.VISIBLE);
             repaymentDateDivider.setVisibility(View.VISIBLE);
-            if (transaction.repaymentDate > 0) {
-                repaymentDateText.setText(MoneyFormatter.formatDate(getApplicationContext(), transaction.repaymentDate));
+            if (transaction.debtId > 0) {
+                repaymentDateText.setText(MoneyFormatter.formatDate(getApplicationContext(), transaction.debtId));
             } else {
                 repaymentDateText.setText(R.string.repayment_no_repayment_date);
             }
@@ -816,35 +816,35 @@ public class EditTransactionActivity extends TitleActivity {
             repaymentDateDivider.setVisibility(View.GONE);
         }
 
-        amountView.setValue(MoneyFormatter.formatAmount(this, transaction.amount, 2, CurrencyRepository.getByCode(this, transaction.currencyCode).symbol));
+        amountView.setValue(MoneyFormatter.format(this, transaction.amount, 2, CurrencyRepository.getByCode(this, transaction.currencyCode).symbol));
         amountView.setValueColor(transaction.getColor2(this));
 
         amountView.setImages(this, transaction.imagePaths);
 
         // The title follows the type and falls back to the generic edit title for any other type.
         setTitle(transaction.type == TransactionType.EXPENSE ? R.string.app_expense : transaction.type == TransactionType.INCOME ? R.string.app_income : transaction.type == TransactionType.TRANSFER ? R.string.app_transfer : R.string.trans_edit_transaction);
-        boolean showAmount = getPreferenceManager().isShowAccountAmount();
+        boolean showAmount = getPreferenceManager().isDisplayAccountBalance();
         // The balance in parentheses is added only when the show-account-amount preference is on.
         // An empty account name shows the "no account" text.
-        if (!TextUtils.isEmpty(transaction.accountName)) {
-            accountText.setText(showAmount ? (transaction.accountName + " (" + formatMoney(transaction.accountAmount, transaction.accountCurrencyCode) + ")") : transaction.accountName);
+        if (!TextUtils.isEmpty(transaction.summary)) {
+            accountText.setText(showAmount ? (transaction.summary + " (" + formatMoney(transaction.accountAmount, transaction.accountCurrencyCode) + ")") : transaction.summary);
         } else {
             accountText.setText(R.string.trans_no_accounts);
         }
 
         if (!TextUtils.isEmpty(transaction.outAccountName)) {
-            outAccountText.setText(showAmount ? (transaction.outAccountName + " (" + formatMoney(transaction.outAccountAmount, transaction.outCurrencyCode) + ")") : transaction.outAccountName);
+            outAccountText.setText(showAmount ? (transaction.outAccountName + " (" + formatMoney(transaction.inAmountBase, transaction.outCurrencyCode) + ")") : transaction.outAccountName);
         } else {
             outAccountText.setText(R.string.trans_no_accounts);
         }
 
         if (!TextUtils.isEmpty(transaction.inAccountName)) {
-            inAccountText.setText(showAmount ? (transaction.inAccountName + " (" + formatMoney(transaction.inAccountAmount, transaction.inCurrencyCode) + ")") : transaction.inAccountName);
+            inAccountText.setText(showAmount ? (transaction.inAccountName + " (" + formatMoney(transaction.baseAmount, transaction.inCurrencyCode) + ")") : transaction.inAccountName);
         } else {
             inAccountText.setText(R.string.trans_no_accounts);
         }
 
-        if (getPreferenceManager().isProjectEnabled()) {
+        if (getPreferenceManager().isDisplayProject()) {
             projectLayout.setVisibility(View.VISIBLE);
             projectDivider.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(transaction.projectName)) {
@@ -862,7 +862,7 @@ public class EditTransactionActivity extends TitleActivity {
 
 
         dateText.setText(MoneyFormatter.formatDate(getApplicationContext(), transaction.datePosted * 1000L));
-        if (getPreferenceManager().isTimeEnabled()) {
+        if (getPreferenceManager().isDisplayTransactionTime()) {
             timeLayout.setVisibility(View.VISIBLE);
             timeDivider.setVisibility(View.VISIBLE);
             timeText.setText(MoneyFormatter.formatTime(transaction.datePosted * 1000L));
@@ -871,7 +871,7 @@ public class EditTransactionActivity extends TitleActivity {
             timeDivider.setVisibility(View.GONE);
         }
 
-        if (getPreferenceManager().isMerchantEnabled()) {
+        if (getPreferenceManager().isDisplayMerchant()) {
             merchantLayout.setVisibility(View.VISIBLE);
             merchantDivider.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(transaction.merchantName)) {
@@ -929,7 +929,7 @@ public class EditTransactionActivity extends TitleActivity {
             }
         }
 
-        if (getPreferenceManager().isTagEnabled()) {
+        if (getPreferenceManager().isDisplayTag()) {
             tagsLayout.setVisibility(View.VISIBLE);
             tagDivider.setVisibility(View.VISIBLE);
             updateTagViews();
@@ -1189,11 +1189,11 @@ public class EditTransactionActivity extends TitleActivity {
      * the target currency's symbol. Requires a loaded transaction.
      */
     protected String formatRate(String currencyCode, double rate) {
-        return DecimalUtils.formatNumber(rate, 4) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.formatAmount(this, DecimalUtils.multiply2(transaction.amount, rate), 2, CurrencyRepository.getByCode(this, currencyCode).symbol)) + ")";
+        return DecimalUtils.formatNumber(rate, 4) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply2(transaction.amount, rate), 2, CurrencyRepository.getByCode(this, currencyCode).symbol)) + ")";
     }
 
     protected String formatConvertedAmount(String originCurrencyCode, double fromAmount, String toCurrencyCode, double rate) {
-        return MoneyFormatter.formatAmount(this, fromAmount, 2, CurrencyRepository.getByCode(this, originCurrencyCode).symbol) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.formatAmount(this, DecimalUtils.multiply2(fromAmount, rate), 2, CurrencyRepository.getByCode(this, toCurrencyCode).symbol)) + ")";
+        return MoneyFormatter.format(this, fromAmount, 2, CurrencyRepository.getByCode(this, originCurrencyCode).symbol) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply2(fromAmount, rate), 2, CurrencyRepository.getByCode(this, toCurrencyCode).symbol)) + ")";
     }
 
     @Override
@@ -1325,7 +1325,7 @@ public class EditTransactionActivity extends TitleActivity {
     }
 
     private void setRepaymentDate(long repaymentDate) {
-        transaction.repaymentDate = repaymentDate;
+        transaction.debtId = repaymentDate;
         TransactionDao.update(getBackupDatabase(), transaction);
     }
 
@@ -1357,7 +1357,7 @@ public class EditTransactionActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 notesDialog.dismiss();
-                setNotes(notesDialog.getText());
+                setNotes(notesDialog.findContentView());
                 showToastRes(R.string.trans_updated);
                 getChangeRecorder().setAction("update");
                 getChangeRecorder().record(transaction);
@@ -1385,7 +1385,7 @@ public class EditTransactionActivity extends TitleActivity {
             accountDialog.dismiss();
         }
         accountDialog = new AccountSelectDialog(this, getBackupDatabase());
-        accountDialog.setListener(new AccountSelectDialog.OnAccountSelectListener() {
+        accountDialog.setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
                 // A null selection clears the field to -1. This only happens when the field
@@ -1460,15 +1460,15 @@ public class EditTransactionActivity extends TitleActivity {
         if (dateDialog != null) {
             dateDialog.dismiss();
         }
-        dateDialog = new CalendarDateDialog(this);
+        dateDialog = new SingleDateDialog(this);
         Calendar calendar = Calendar.getInstance();
         // datePosted is held in seconds in an int. The 1000L forces long arithmetic, because int
         // multiplication would overflow for any date past about 2,147,483 seconds.
         calendar.setTimeInMillis(transaction.datePosted * 1000L);
         dateDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        dateDialog.setOnDateSelectedListener(new CalendarDateDialog.OnDateSelectedListener() {
+        dateDialog.setOnDateSetListener(new SingleDateDialog.OnDateSetListener() {
             @Override
-            public void onDateSelected(CalendarDateDialog dialog, int year, int month, int day) {
+            public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
                 dateDialog.dismiss();
                 Calendar calendarInner = Calendar.getInstance();
                 calendarInner.setTimeInMillis(transaction.datePosted * 1000L);
@@ -1500,7 +1500,7 @@ public class EditTransactionActivity extends TitleActivity {
         Calendar calendar = Calendar.getInstance();
         // repaymentDate is in milliseconds, unlike datePosted. A value of 0 or less means no date
         // is set, and the dialog then opens on today.
-        calendar.setTimeInMillis(transaction.repaymentDate > 0 ? transaction.repaymentDate : System.currentTimeMillis());
+        calendar.setTimeInMillis(transaction.debtId > 0 ? transaction.debtId : System.currentTimeMillis());
         singleDateDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         singleDateDialog.setOnDateSetListener(new SingleDateDialog.OnDateSetListener() {
             @Override
@@ -1532,7 +1532,7 @@ public class EditTransactionActivity extends TitleActivity {
         timeDialog = new TimePickerDialog(this);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(transaction.datePosted * 1000L);
-        timeDialog.setTime(true, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+        timeDialog.initTime(true, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         timeDialog.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -1566,7 +1566,7 @@ public class EditTransactionActivity extends TitleActivity {
                 @Override
                 public void onClick(View v) {
                     tagSelectDialog.dismiss();
-                    ArrayList<Tag> selectedTags = tagSelectDialog.getSelectedTags();
+                    ArrayList<Category2> selectedTags = tagSelectDialog.initTouchListener();
                     // The chosen tags replace the transaction's tags through
                     // TransactionDao.saveTags rather than the general update.
                     saveTags(selectedTags);
@@ -1583,8 +1583,8 @@ public class EditTransactionActivity extends TitleActivity {
         tagSelectDialog.show();
     }
 
-    private void saveTags(List<Tag> selectedTags) {
-        TransactionDao.saveTags(getBackupDatabase(), transaction.id, selectedTags);
+    private void saveTags(List<Category2> selectedTags) {
+        TransactionDao.saveItems(getBackupDatabase(), transaction.id, selectedTags);
     }
 
     private TagSelectDialog tagSelectDialog;
@@ -1597,7 +1597,7 @@ public class EditTransactionActivity extends TitleActivity {
         if (categoryPickerDialog != null) {
             categoryPickerDialog.dismiss();
         }
-        categoryPickerDialog = new CategoryPickerDialog(this, getBackupDatabase(), transaction.type, getPreferenceManager().isCategoryCountEnabled());
+        categoryPickerDialog = new CategoryPickerDialog(this, getBackupDatabase(), transaction.type, getPreferenceManager().isParentCategorySelection());
         categoryPickerDialog.setOnCategorySelectedListener(new CategoryPickerDialog.CategorySelectListener() {
             @Override
             public void onCategorySelected(Category category) {
@@ -1660,7 +1660,7 @@ public class EditTransactionActivity extends TitleActivity {
                 refreshAll(true);
             }
         });
-        merchantPickerDialog.selectMerchant(transaction.merchantId);
+        merchantPickerDialog.selectMerchant(transaction.groupId);
         merchantPickerDialog.show();
     }
 
@@ -1668,7 +1668,7 @@ public class EditTransactionActivity extends TitleActivity {
      * Stores the merchant's merchantId field, not a generic id. Assumes a non-null merchant.
      */
     private void setMerchant(Merchant merchant) {
-        transaction.merchantId = merchant.merchantId;
+        transaction.groupId = merchant.merchantId;
         TransactionDao.update(getBackupDatabase(), transaction);
     }
 
@@ -1723,15 +1723,15 @@ public class EditTransactionActivity extends TitleActivity {
         }
         amountDialog = new AmountDialog(this);
         amountDialog.setTitle(R.string.app_handling_charge);
-        amountDialog.setHint(R.string.trans_charge_input_null_hint);
+        amountDialog.setEmptyMessage(R.string.trans_charge_input_null_hint);
         // A zero charge leaves the field empty so the hint shows. Otherwise the dialog shows the
         // magnitude rounded to 6 decimals.
         if (transaction.linkedTransaction.amount != 0) {
             amountDialog.setAmount(DecimalUtils.roundToPrecision(Math.abs(transaction.linkedTransaction.amount), 6));
         }
-        amountDialog.setAmountListener(new AmountDialog.AmountListener() {
+        amountDialog.setListener(new AmountDialog.AmountListener() {
             @Override
-            public void onAmountSet(double amount) {
+            public void onAmount(double amount) {
                 // A handling charge is always stored as a negative amount, whatever sign is typed.
                 // For example, entering 3 stores -3. Only the linked charge transaction is updated
                 // and recorded, not the transfer itself.
@@ -1770,4 +1770,31 @@ public class EditTransactionActivity extends TitleActivity {
         imageSourceDialog.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
+    private ChangeRecorder changeRecorder;
+
+    private ChangeRecorder getChangeRecorder() {
+        if (changeRecorder == null) {
+            changeRecorder = new ChangeRecorder();
+        }
+        return changeRecorder;
+    }
+
+    /**
+     * 记录对流水的修改：标记账本待同步，并按动作上报事件（如event_update_transaction）
+     */
+    private class ChangeRecorder {
+        private String action;
+
+        void setAction(String action) {
+            this.action = action;
+        }
+
+        void record(Transaction changed) {
+            if (changed == null || action == null) {
+                return;
+            }
+            getSyncSettings().setNeedSync(true);
+            Analytics.logEvent(getApplicationContext(), "event_" + action + "_transaction");
+        }
+    }
 }

@@ -223,10 +223,10 @@ public class ProjectDialog extends TitleDialog {
                         }
                         lastClickTime = System.currentTimeMillis();
 
-                        nameDialog.hideSoftInput();
+                        nameDialog.initTouchListener();
                         nameDialog.dismiss();
 
-                        String name = nameDialog.getText();
+                        String name = nameDialog.findContentView();
                         // An empty name is rejected locally and an unchanged name sends no
                         // request.
                         if (TextUtils.isEmpty(name)) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.h.s;
+import androidx.core.view.ViewCompat;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -42,7 +42,7 @@ public class TransactionItemView {
         if (backgroundDrawable == null) {
             backgroundDrawable = DrawableFactory.createPlainPressableBackground(activity);
         }
-        s.a(view, backgroundDrawable);
+        ViewCompat.setBackground(view, backgroundDrawable);
 
         ImageView iconImageView = view.findViewById(R.id.icon_iv);
         TextView categoryNameTextView = view.findViewById(R.id.category_tv);
@@ -87,7 +87,7 @@ public class TransactionItemView {
 
         String categoryName = transaction.getCategoryShortName(activity);
         // The category-first preference swaps the short category name for the full one.
-        if (activity.getPreferenceManager().isCategoryFirst()) {
+        if (activity.getPreferenceManager().isDisplayParentCategory()) {
             categoryName = transaction.getCategoryName(activity);
         }
         categoryNameTextView.setText(categoryName);
@@ -108,13 +108,13 @@ public class TransactionItemView {
         if (filter != null && filter.budgetId > 0) {
             if (filter.budgetId == transaction.accountId) {
                 balanceAmount = transaction.feeAmount;
-                balanceText = MoneyFormatter.formatDecimal(transaction.feeAmount, 2);
+                balanceText = MoneyFormatter.formatNumber(transaction.feeAmount, 2);
             } else if (filter.budgetId == transaction.inAccountId) {
                 balanceAmount = transaction.discountAmount;
-                balanceText = MoneyFormatter.formatDecimal(transaction.discountAmount, 2);
+                balanceText = MoneyFormatter.formatNumber(transaction.discountAmount, 2);
             } else if (filter.budgetId == transaction.outAccountId) {
                 balanceAmount = transaction.taxAmount;
-                balanceText = MoneyFormatter.formatDecimal(transaction.taxAmount, 2);
+                balanceText = MoneyFormatter.formatNumber(transaction.taxAmount, 2);
             }
         }
         //初始隐藏
@@ -139,7 +139,7 @@ public class TransactionItemView {
             } else {
                 // When a balance is shown, the note line is never empty; it falls back to the
                 // transaction type name.
-                noteTextView.setText(transaction.type.getDisplayName(activity));
+                noteTextView.setText(transaction.type.getName(activity));
             }
         } else {
             if (!TextUtils.isEmpty(noteContent)) {
@@ -173,13 +173,13 @@ public class TransactionItemView {
                 && filter.budgetId == transaction.outAccountId) {
             currency = CurrencyRepository.getByCode(activity, transaction.outCurrencyCode);
             // Always shown as an outflow: for example, 50 or -50 both display as -50.
-            amount = -Math.abs(transaction.outAccountAmount);
+            amount = -Math.abs(transaction.inAmountBase);
         } else {
             currency = CurrencyRepository.getByCode(activity, transaction.currencyCode);
             amount = transaction.amount;
         }
 
-        amountTextView.setText(MoneyFormatter.formatAmount(activity, amount, 2, currency.symbol));
+        amountTextView.setText(MoneyFormatter.format(activity, amount, 2, currency.symbol));
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override

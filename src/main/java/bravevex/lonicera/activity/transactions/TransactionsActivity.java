@@ -39,17 +39,17 @@ public class TransactionsActivity extends TitleActivity {
         int dateRangeValue = getIntent().getIntExtra("dateRange", -1);
         if (dateRangeValue != -1) {
             transactionView.dateRange = DateRange.fromValue(dateRangeValue);
-            transactionView.title = getString(R.string.app_transaction_of, transactionView.dateRange.getLabel(this));
+            transactionView.name = getString(R.string.app_transaction_of, transactionView.dateRange.getLabel(this));
         }
         // Forced on even for a filter passed in by the caller.
-        transactionView.enabled = true;
+        transactionView.selected = true;
     }
 
     private void setSortOrder(TransactionFilter.SortOrder sortOrder) {
         // Picking the order that is already active does nothing and skips the fragment update.
-        if (transactionView.sortOrder != sortOrder) {
-            transactionView.sortOrder = sortOrder;
-            if (transactionsFragment != null && transactionsFragment.u()) {
+        if (transactionView.order != sortOrder) {
+            transactionView.order = sortOrder;
+            if (transactionsFragment != null && transactionsFragment.isVisible()) {
                 transactionsFragment.registerListener();
             }
         }
@@ -77,17 +77,17 @@ public class TransactionsActivity extends TitleActivity {
             }
         });
 
-        transactionsFragment = (TransactionsFragment) j().a(R.id.transactions);
+        transactionsFragment = (TransactionsFragment) getSupportFragmentManager().findFragmentById(R.id.transactions);
         if (transactionsFragment != null) {
             transactionsFragment.setFilter(transactionView);
         }
         ImageView sortIcon = addIconAction(R.drawable.ic_sort_black_24dp, 0, null, getString(R.string.com_sort));
-        sortIcon.setPadding(DensityUtils.dp2px(this, 12.0F), 0, DensityUtils.dp2px(this, 12.0F), 0);
+        sortIcon.setPadding(DensityUtils.dpToPx(this, 12.0F), 0, DensityUtils.dpToPx(this, 12.0F), 0);
         sortIcon.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         sortIcon.setOnClickListener(new ThrottledClickListener(500) {
             @Override
             public void onThrottledClick(View v) {
-                int padding = DensityUtils.dp2px(getApplicationContext(), 8.0F);
+                int padding = DensityUtils.dpToPx(getApplicationContext(), 8.0F);
                 double screenWidth = getResources().getDisplayMetrics().widthPixels;
                 // Offsets pull the popup up over the title bar and right of centre. With a 1080 px
                 // screen and padding 16 px, x is 486 - 16 = 470 and the width becomes 594 px.
@@ -140,7 +140,7 @@ public class TransactionsActivity extends TitleActivity {
 
     public void updateTitle() {
         // Falls back to the generic title when there is no filter or its title is empty.
-        String title = transactionView == null || TextUtils.isEmpty(transactionView.title) ? getResources().getString(R.string.app_transaction) : transactionView.title;
+        String title = transactionView == null || TextUtils.isEmpty(transactionView.name) ? getResources().getString(R.string.app_transaction) : transactionView.name;
         setTitleText(title);
     }
 

@@ -16,8 +16,8 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.BaseFragment;
@@ -57,7 +57,7 @@ public class TransactionsFragment extends BaseFragment {
     /**
      * 事件监听
      */
-    private bravevex.android.sdk.event.EventListener refreshListener;
+    private bravevex.android.sdk.eventbus.EventListener refreshListener;
 
 
     private android.widget.ExpandableListView groupListView;
@@ -123,12 +123,12 @@ public class TransactionsFragment extends BaseFragment {
         }
 
 
-        refreshListener = new bravevex.android.sdk.event.EventListener() {
+        refreshListener = new bravevex.android.sdk.eventbus.EventListener() {
             @Override
             public void onEvent(Event event) {
-                // Events arriving while the host is gone or finishing, or while r() is false, are
+                // Events arriving while the host is gone or finishing, or while not added, are
                 // ignored.
-                if (m() == null || m().isFinishing() || !r()) {
+                if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
                     return;
                 }
                 String action = getListenerRegistry().getAction();
@@ -157,7 +157,7 @@ public class TransactionsFragment extends BaseFragment {
                 registerListener();
             }
         };
-        bravevex.android.sdk.event.EventBus.getInstance().register("work.refresh", refreshListener);
+        bravevex.android.sdk.eventbus.EventBus.getInstance().register("work.refresh", refreshListener);
 
     }
 
@@ -272,26 +272,26 @@ public class TransactionsFragment extends BaseFragment {
      * 显示list的第一行
      */
     private void showSummary() {
-        countView.setText(n().getString(R.string.trans_stat_count, summary.count));
+        countView.setText(getResources().getString(R.string.trans_stat_count, summary.count));
         String currencySymbol;
         if (account == null) {
             currencySymbol = getAccountName();
         } else {
             // With an account, its remark is looked up as a currency code. Without one, the
             // account name text stands in as the symbol.
-            Currency currency = CurrencyRepository.getByCode(k(), account.remark);
+            Currency currency = CurrencyRepository.getByCode(getContext(), account.remark);
             currencySymbol = currency.symbol;
         }
-        incomeView.setText(bravevex.lonicera.util.MoneyFormatter.formatMoney(k(), summary.average, 2, currencySymbol, false, false));
-        expenseView.setText(bravevex.lonicera.util.MoneyFormatter.formatMoney(k(), summary.sum, 2, currencySymbol, false, false));
+        incomeView.setText(bravevex.lonicera.util.MoneyFormatter.format(getContext(), summary.average, 2, currencySymbol, false, false));
+        expenseView.setText(bravevex.lonicera.util.MoneyFormatter.format(getContext(), summary.sum, 2, currencySymbol, false, false));
         // Expense totals are in sum and income totals in average. Surplus adds them, e.g. 300 +
         // (-120) = 180, which shows green. This gives a difference only when expense sums are
         // negative, which is the same sign rule groupTransactions uses.
-        surplusView.setText(bravevex.lonicera.util.MoneyFormatter.formatMoney(k(), summary.average + summary.sum, 2, currencySymbol, false, false));
+        surplusView.setText(bravevex.lonicera.util.MoneyFormatter.format(getContext(), summary.average + summary.sum, 2, currencySymbol, false, false));
         if (summary.average + summary.sum >= 0) {
-            surplusView.setTextColor(n().getColor(R.color.green));
+            surplusView.setTextColor(getResources().getColor(R.color.green));
         } else {
-            surplusView.setTextColor(n().getColor(R.color.red));
+            surplusView.setTextColor(getResources().getColor(R.color.red));
         }
     }
 
@@ -359,7 +359,7 @@ public class TransactionsFragment extends BaseFragment {
                 // account's amount.
                 summary.sum = TransactionDao.sumByFilter(db, f);
             } else {
-                summary.sum = TransactionDao.sumAccountAmountByFilter(db, f);
+                summary.sum = TransactionDao.sumAmountByFilter(db, f);
             }
         }
 
@@ -369,7 +369,7 @@ public class TransactionsFragment extends BaseFragment {
             if (account == null) {
                 summary.average = TransactionDao.sumByFilter(db, f);
             } else {
-                summary.average = TransactionDao.sumAccountAmountByFilter(db, f);
+                summary.average = TransactionDao.sumAmountByFilter(db, f);
             }
         }
     }
@@ -462,7 +462,7 @@ public class TransactionsFragment extends BaseFragment {
                 listView.removeHeaderView(headerView);
                 groupListView.removeHeaderView(headerView);
             }
-            headerView = LayoutInflater.from(m()).inflate(R.layout.transaction_fragment_list_header, null);
+            headerView = LayoutInflater.from(getActivity()).inflate(R.layout.transaction_fragment_list_header, null);
             countView = (TextView) headerView.findViewById(R.id.count_tv);
             incomeView = (TextView) headerView.findViewById(R.id.income_tv);
             expenseView = (TextView) headerView.findViewById(R.id.expense_tv);
@@ -540,7 +540,7 @@ public class TransactionsFragment extends BaseFragment {
             currency = account.remark;
         }
         if (TextUtils.isEmpty(currency)) {
-            currency = ((BaseActivity) m()).getCurrencyCode();
+            currency = ((BaseActivity) getActivity()).getCurrentAccountBookId();
         }
         for (int i = 0; i < transactions.size(); i++) {
             Transaction transaction = transactions.get(i);
@@ -619,7 +619,7 @@ public class TransactionsFragment extends BaseFragment {
         if (filter == null) {
             filter = new TransactionFilter();
             filter.selected = true;
-            filter.name = a(R.string.app_all_transactions);
+            filter.name = getString(R.string.app_all_transactions);
         }
         pageIterator = filter.iterate(getWritableDatabase());
         if (filter.selected) {
@@ -703,9 +703,9 @@ public class TransactionsFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            android.graphics.drawable.Drawable drawable = DrawableFactory.createPressedRoundedBackground(k());
+            android.graphics.drawable.Drawable drawable = DrawableFactory.createPressedRoundedBackground(getContext());
             Transaction transaction = (Transaction) getItem(position);
-            return TransactionItemView.createItemView((BaseActivity) m(), convertView, transaction, drawable, filter);
+            return TransactionItemView.createItemView((BaseActivity) getActivity(), convertView, transaction, drawable, filter);
         }
     }
 
@@ -740,15 +740,15 @@ public class TransactionsFragment extends BaseFragment {
             // A day with one row gets a fully rounded background, the first row rounds the top,
             // the last rounds the bottom, and rows in between are plain.
             if (getChildrenCount(groupPosition) == 1) {
-                drawable = DrawableFactory.createPressedRoundedBackground(k());
+                drawable = DrawableFactory.createPressedRoundedBackground(getContext());
             } else if (childPosition == 0) {
-                drawable = DrawableFactory.createTopRoundedBackground(k());
+                drawable = DrawableFactory.createTopRoundedBackground(getContext());
             } else if (childPosition == getChildrenCount(groupPosition) - 1) {
-                drawable = DrawableFactory.createBottomRoundedBackground(k());
+                drawable = DrawableFactory.createBottomRoundedBackground(getContext());
             } else {
-                drawable = DrawableFactory.createPlainPressableBackground(k());
+                drawable = DrawableFactory.createPlainPressableBackground(getContext());
             }
-            return TransactionItemView.createItemView((BaseActivity) m(), convertView, transaction, drawable, filter);
+            return TransactionItemView.createItemView((BaseActivity) getActivity(), convertView, transaction, drawable, filter);
         }
 
         @Override
@@ -785,31 +785,31 @@ public class TransactionsFragment extends BaseFragment {
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = LayoutInflater.from(m()).inflate(R.layout.transactions_group_item, null);
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.transactions_group_item, null);
             }
 
             SimpleDate group = (SimpleDate) getGroup(groupPosition);
             DayStat groupSummary = groupSummaries.get(group);
-            Currency currency = CurrencyRepository.getByCode(k(), groupSummary.currencyCode);
+            Currency currency = CurrencyRepository.getByCode(getContext(), groupSummary.currencyCode);
 
             TextView groupView = (TextView) view.findViewById(R.id.group_tv);
             TextView incomeView = (TextView) view.findViewById(R.id.income_tv);
             TextView expenseView = (TextView) view.findViewById(R.id.expense_tv);
 
-            groupView.setText(MoneyFormatter.formatDate(k(), group.getTime()));
+            groupView.setText(MoneyFormatter.formatDate(getContext(), group.getMillis()));
             // The income and expense lines are hidden when their day total is exactly zero.
             if (groupSummary.income == 0) {
                 incomeView.setVisibility(View.GONE);
             } else {
                 incomeView.setVisibility(View.VISIBLE);
-                incomeView.setText(MoneyFormatter.formatMoney(k(), groupSummary.income, 2, currency.symbol, false, true));
+                incomeView.setText(MoneyFormatter.format(getContext(), groupSummary.income, 2, currency.symbol, false, true));
             }
 
             if (groupSummary.expense == 0) {
                 expenseView.setVisibility(View.GONE);
             } else {
                 expenseView.setVisibility(View.VISIBLE);
-                expenseView.setText(MoneyFormatter.formatMoney(k(), groupSummary.expense, 2, currency.symbol, false, true));
+                expenseView.setText(MoneyFormatter.format(getContext(), groupSummary.expense, 2, currency.symbol, false, true));
             }
             return view;
         }
@@ -836,7 +836,7 @@ public class TransactionsFragment extends BaseFragment {
 
 
     @Override
-    public void z() {
+    public void onDestroyView() {
         if (filterDialog != null) {
             filterDialog.dismiss();
         }
@@ -851,7 +851,7 @@ public class TransactionsFragment extends BaseFragment {
         }
         EventBus.getInstance().unregister("work.refresh", refreshListener);
 
-        super.z();
+        super.onDestroyView();
     }
 
 

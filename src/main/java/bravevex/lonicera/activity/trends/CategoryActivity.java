@@ -18,7 +18,7 @@ import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.ListPopupWindow;
 import bravevex.lonicera.widget.PieChartView;
@@ -323,7 +323,7 @@ public class CategoryActivity extends TitleActivity {
         spendingChart = findViewById(R.id.spending_chart);
         spendingChart.setOutterCircleColor(getResources().getColor(R.color.pie_chart_bg));
         spendingChart.setInnerCircleColor(getResources().getColor(R.color.white));
-        spendingChart.setInnerCircleRadius(DensityUtil.dip2px(this, 53));
+        spendingChart.setInnerCircleRadius(DensityUtils.dpToPx(this, 53));
         spendingChart.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         spendingChart.setBaseAngle(270);
         spendingChart.setOnColorBlockChangeListener(new PieChartView.OnColorBlockChangeListener() {

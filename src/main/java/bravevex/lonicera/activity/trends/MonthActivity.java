@@ -18,7 +18,7 @@ import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.TrendsDao;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.utils.DateTimeUtils;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.BarChartView;
 import bravevex.lonicera.widget.VerticalFlipLayout;
@@ -214,14 +214,14 @@ public class MonthActivity extends TitleActivity {
                 return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getBaseCurrencySymbol());
             }
         });
-        monthChart.setYLineThickness(DensityUtil.dip2px(getApplicationContext(), 1));
+        monthChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));
         monthChart.setYLineColor(getResources().getColor(R.color.bar_chart_y_lines));
         monthChart.setAxisColor(getResources().getColor(R.color.bar_chart_axis));
-        monthChart.setBarPaddingRight(DensityUtil.dip2px(getApplicationContext(), 16));
-        monthChart.setBarPaddingLeft(DensityUtil.dip2px(getApplicationContext(), 60));
+        monthChart.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(), 16));
+        monthChart.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(), 60));
         monthChart.setLabelFontSize(12);
-        monthChart.setXLabelPosGap(DensityUtil.dip2px(getApplicationContext(), 6));
-        monthChart.setXLabelNegGap(DensityUtil.dip2px(getApplicationContext(), 4));
+        monthChart.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(), 6));
+        monthChart.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(), 4));
         monthChart.setLabelFontColor(getResources().getColor(R.color.gray));
         monthChart.setBarSelected(true);
         monthChart.setOnBarSelectedListener(new BarChartView.OnBarSelectedListener() {

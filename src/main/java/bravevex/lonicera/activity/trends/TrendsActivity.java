@@ -17,7 +17,7 @@ import bravevex.lonicera.data.bean.MonthStat;
 import bravevex.lonicera.data.db.TrendsDao;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.utils.DateTimeUtils;
-import bravevex.lonicera.utils.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.BarChartView;
 import bravevex.lonicera.widget.ColorDescView;
@@ -242,13 +242,13 @@ public class TrendsActivity extends NavigationActivity {
         });
         monthChart.setYLineCount(3);
         monthChart.setAxisColor(getResources().getColor(R.color.bar_chart_y_lines));
-        monthChart.setBarPaddingRight(DensityUtil.dip2px(getApplicationContext(), 38));
-        monthChart.setBarPaddingLeft(DensityUtil.dip2px(getApplicationContext(), 60));
+        monthChart.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(), 38));
+        monthChart.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(), 60));
         monthChart.setLabelFontSize(12);
-        monthChart.setXLabelPosGap(DensityUtil.dip2px(getApplicationContext(), 6));
-        monthChart.setXLabelNegGap(DensityUtil.dip2px(getApplicationContext(), 4));
+        monthChart.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(), 6));
+        monthChart.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(), 4));
         monthChart.setLabelFontColor(getResources().getColor(R.color.gray));
-        monthChart.setYLineThickness(DensityUtil.dip2px(getApplicationContext(), 1));
+        monthChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));
         monthChart.setShowYLines(false);
     }
 
@@ -279,15 +279,15 @@ public class TrendsActivity extends NavigationActivity {
         categoryEmptyTV = (TextView) findViewById(R.id.category_empty_tv);
 
         categoryChart.setOutterCircleColor(getResources().getColor(R.color.pie_chart_bg));
-        categoryChart.setMinOutterCircleRadius(DensityUtil.dip2px(getApplicationContext(), 43));
+        categoryChart.setMinOutterCircleRadius(DensityUtils.dpToPx(getApplicationContext(), 43));
         categoryChart.setInnerCircleColor(getResources().getColor(R.color.white));
-        categoryChart.setInnerCircleRadius(DensityUtil.dip2px(getApplicationContext(), 16));
+        categoryChart.setInnerCircleRadius(DensityUtils.dpToPx(getApplicationContext(), 16));
         categoryChart.setRotatable(false);
 
-        categoryDescChart.setColorWidth(DensityUtil.dip2px(getApplicationContext(), 10));
-        categoryDescChart.setColorHeight(DensityUtil.dip2px(getApplicationContext(), 10));
-        categoryDescChart.setDescGap(DensityUtil.dip2px(getApplicationContext(), 8));
-        categoryDescChart.setColorDescGap(DensityUtil.dip2px(getApplicationContext(), 11));
+        categoryDescChart.setColorWidth(DensityUtils.dpToPx(getApplicationContext(), 10));
+        categoryDescChart.setColorHeight(DensityUtils.dpToPx(getApplicationContext(), 10));
+        categoryDescChart.setDescGap(DensityUtils.dpToPx(getApplicationContext(), 8));
+        categoryDescChart.setColorDescGap(DensityUtils.dpToPx(getApplicationContext(), 11));
         categoryDescChart.setDescColor(getResources().getColor(R.color.gray));
         categoryDescChart.setDescSize(13);
     }
@@ -305,13 +305,13 @@ public class TrendsActivity extends NavigationActivity {
         });
         netIncomeChart.setYLineCount(3);
         netIncomeChart.setAxisColor(getResources().getColor(R.color.bar_chart_y_lines));
-        netIncomeChart.setBarPaddingRight(DensityUtil.dip2px(getApplicationContext(), 38));
-        netIncomeChart.setBarPaddingLeft(DensityUtil.dip2px(getApplicationContext(), 60));
+        netIncomeChart.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(), 38));
+        netIncomeChart.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(), 60));
         netIncomeChart.setLabelFontSize(12);
-        netIncomeChart.setXLabelPosGap(DensityUtil.dip2px(getApplicationContext(), 6));
-        netIncomeChart.setXLabelNegGap(DensityUtil.dip2px(getApplicationContext(), 4));
+        netIncomeChart.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(), 6));
+        netIncomeChart.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(), 4));
         netIncomeChart.setLabelFontColor(getResources().getColor(R.color.gray));
-        netIncomeChart.setYLineThickness(DensityUtil.dip2px(getApplicationContext(), 1));
+        netIncomeChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));
         // Horizontal grid lines are turned off, so the line count and thickness set above have no
         // visible effect unless this is changed.
         netIncomeChart.setShowYLines(false);

@@ -32,7 +32,8 @@ import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.http.TaskResult;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.api.upload.ImageUploader;
+import bravevex.lonicera.net.image.AvatarLoader;
+import bravevex.lonicera.net.image.ImageStore;
 import bravevex.lonicera.n.userprofile.GetUserProfileRequest;
 import bravevex.lonicera.n.userprofile.UpdateAvatarIdRequest;
 import bravevex.lonicera.n.userprofile.UpdateBirthdayRequest;
@@ -41,20 +42,21 @@ import bravevex.lonicera.n.userprofile.UpdateInawordRequest;
 import bravevex.lonicera.n.userprofile.UpdateJobRequest;
 import bravevex.lonicera.n.userprofile.UpdateNicknameRequest;
 import bravevex.lonicera.n.userprofile.UpdateSexRequest;
-import bravevex.lonicera.model.Sex;
+import bravevex.lonicera.model.Gender;
 import bravevex.lonicera.model.UserProfile;
-import bravevex.lonicera.storage.FileStore;
-import bravevex.lonicera.storage.TempFileStore;
+import bravevex.lonicera.files.ImageFileManager;
+import bravevex.lonicera.files.TempFileManager;
 import bravevex.lonicera.util.DateUtils;
-import bravevex.lonicera.util.DisplayUtils;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.FileUtils;
 import bravevex.lonicera.util.ImageUtils;
-import bravevex.lonicera.util.NetworkUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.util.PermissionRequester;
 import bravevex.lonicera.widget.CircleImageView;
-import bravevex.lonicera.widget.DateSelectDialog;
-import bravevex.lonicera.widget.InputDialog;
-import bravevex.lonicera.widget.OptionListDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.widget.ListDialog;
 
 /**
  * 用户信息页面
@@ -65,15 +67,15 @@ public class UserProfileActivity extends TitleActivity {
     private ListView listView;
     private ProfileAdapter adapter;
     private List<ProfileItem> items = new ArrayList<>();
-    private InputDialog nicknameDialog;//昵称对话框
-    private InputDialog inawordDialog;//一句话对话框
-    private InputDialog cityDialog;//城市对话框
-    private InputDialog jobDialog;//工作对话框
-    private OptionListDialog sexDialog;//性别对话框
-    private DateSelectDialog birthdayDialog;//生日对话框
+    private EditDialog nicknameDialog;//昵称对话框
+    private EditDialog inawordDialog;//一句话对话框
+    private EditDialog cityDialog;//城市对话框
+    private EditDialog jobDialog;//工作对话框
+    private ListDialog sexDialog;//性别对话框
+    private SingleDateDialog birthdayDialog;//生日对话框
     private CircleImageView avatarView;
     private ImagePicker photoPicker;
-    private OptionListDialog pictureOptionDialog;
+    private ListDialog pictureOptionDialog;
     private PermissionRequester permissionHelper;
     private ImageResultListener pickerCallback = new ImageResultListener() {
 
@@ -144,7 +146,7 @@ public class UserProfileActivity extends TitleActivity {
         // Data is fetched from the server only when no profile is cached, the network is up and
         // the user is logged in. Otherwise the rows are built from the cache, and a null profile
         // shows every row with its hint.
-        if (getDataManager().getUserProfile() == null && NetworkUtils.isConnected(getApplicationContext()) && getPreferenceManager().isLoggedIn()) {
+        if (getDataManager().loadUserProfile() == null && KeyboardUtils.isNetworkAvailable(getApplicationContext()) && getPreferenceManager().isLoggedIn()) {
             fetchProfile();
         } else {
             populateItems();
@@ -179,7 +181,7 @@ public class UserProfileActivity extends TitleActivity {
         // the rows on screen.
         items.clear();
 
-        UserProfile profile = getDataManager().getUserProfile();
+        UserProfile profile = getDataManager().loadUserProfile();
         if (profile != null && !TextUtils.isEmpty(profile.avatarUri)) {
             avatarView.setImageURI(Uri.parse(profile.avatarUri));
         } else {
@@ -241,12 +243,12 @@ public class UserProfileActivity extends TitleActivity {
             items.add(new ProfileItem(getString(R.string.user_profile_sex), null, getString(R.string.user_profile_sex_hint), sexListener));
         }
         if (profile != null && profile.birthday > 0) {
-            items.add(new ProfileItem(getString(R.string.user_profile_birthday), DateUtils.formatDate(getApplicationContext(), profile.birthday), getString(R.string.user_profile_birthday_hint), birthdayListener));
+            items.add(new ProfileItem(getString(R.string.user_profile_birthday), MoneyFormatter.formatDate(getApplicationContext(), profile.birthday), getString(R.string.user_profile_birthday_hint), birthdayListener));
         } else {
             items.add(new ProfileItem(getString(R.string.user_profile_birthday), null, getString(R.string.user_profile_birthday_hint), birthdayListener));
         }
-        if (profile != null && !TextUtils.isEmpty(profile.inaword)) {
-            items.add(new ProfileItem(getString(R.string.user_profile_inaword), profile.inaword, getString(R.string.user_profile_inaword_hint), inawordListener));
+        if (profile != null && !TextUtils.isEmpty(profile.signature)) {
+            items.add(new ProfileItem(getString(R.string.user_profile_inaword), profile.signature, getString(R.string.user_profile_inaword_hint), inawordListener));
         } else {
             items.add(new ProfileItem(getString(R.string.user_profile_inaword), null, getString(R.string.user_profile_inaword_hint), inawordListener));
         }
@@ -274,15 +276,15 @@ public class UserProfileActivity extends TitleActivity {
         if (birthdayDialog != null) {
             birthdayDialog.dismiss();
         }
-        birthdayDialog = new DateSelectDialog(this);
+        birthdayDialog = new SingleDateDialog(this);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(birthday);
         // Calendar.MONTH is 0-based and is passed unchanged, so the dialog must use the same
         // 0-based months it reports back in onDateSet.
         birthdayDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        birthdayDialog.setOnDateSetListener(new DateSelectDialog.OnDateSetListener() {
+        birthdayDialog.setOnDateSetListener(new SingleDateDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DateSelectDialog dialog, int year, int month, int day) {
+            public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
                 birthdayDialog.dismiss();
                 Calendar c = Calendar.getInstance();
                 // Calendar.set changes only year, month and day. The hour, minute and second of
@@ -305,19 +307,19 @@ public class UserProfileActivity extends TitleActivity {
             sexDialog.show();
             return;
         }
-        sexDialog = new OptionListDialog(this);
+        sexDialog = new ListDialog(this);
         sexDialog.setTitle(R.string.user_profile_sex);
 
-        Sex[] sexTypes = Sex.values();
+        Gender[] sexTypes = Gender.values();
         for (int i = 0; i < sexTypes.length; i++) {
             final int index = i;
-            sexDialog.addItem(sexTypes[i].getLabel(getApplicationContext()), new View.OnClickListener() {
+            sexDialog.add(sexTypes[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The code sent is the item's position in Sex.values() plus one, so the first
+                    // The code sent is the item's position in Gender.values() plus one, so the first
                     // value maps to code 1. Reordering the enum changes which code each label
                     // sends.
-                    Sex sexType = Sex.fromCode(index + 1);
+                    Gender sexType = Gender.fromCode(index + 1);
                     updateSex(sexType);
                 }
             });
@@ -338,15 +340,15 @@ public class UserProfileActivity extends TitleActivity {
             return;
         }
 
-        pictureOptionDialog = new OptionListDialog(this);
+        pictureOptionDialog = new ListDialog(this);
         pictureOptionDialog.setTitle(R.string.com_picture_option);
 
-        pictureOptionDialog.addItem(getString(R.string.com_gallery), new View.OnClickListener() {
+        pictureOptionDialog.add(getString(R.string.com_gallery), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The gallery needs only storage access. The camera path below also asks for
                 // CAMERA, since the shot is written to storage before cropping.
-                permissionHelper.requestPermissions(STORAGE_PERMISSIONS, new PermissionRequester.PermissionCallback() {
+                permissionHelper.request(STORAGE_PERMISSIONS, new PermissionRequester.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         photoPicker.setOptions(buildPickerConfig());
@@ -360,10 +362,10 @@ public class UserProfileActivity extends TitleActivity {
                 });
             }
         });
-        pictureOptionDialog.addItem(getString(R.string.com_camera), new View.OnClickListener() {
+        pictureOptionDialog.add(getString(R.string.com_camera), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                permissionHelper.requestPermissions(CAMERA_PERMISSIONS, new PermissionRequester.PermissionCallback() {
+                permissionHelper.request(CAMERA_PERMISSIONS, new PermissionRequester.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         photoPicker.setOptions(buildPickerConfig());
@@ -404,10 +406,10 @@ public class UserProfileActivity extends TitleActivity {
     /**
      * 更新性别
      */
-    private void updateSex(final Sex sexType) {
+    private void updateSex(final Gender sexType) {
         showWaitDialog();
         UpdateSexRequest request = new UpdateSexRequest();
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.updateSex(sexType);
         request.setCallback(request.new ActivityCallback(this) {
@@ -422,12 +424,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().getUserProfile();
+                    UserProfile profile = getDataManager().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.sex = sexType;
-                    getDataManager().setUserProfile(profile);
+                    getDataManager().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -444,7 +446,7 @@ public class UserProfileActivity extends TitleActivity {
     private void updateBirthday(final long birthday) {
         showWaitDialog();
         UpdateBirthdayRequest request = new UpdateBirthdayRequest();
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.updateBirthday(birthday);
         request.setCallback(request.new ActivityCallback(this) {
@@ -457,12 +459,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().getUserProfile();
+                    UserProfile profile = getDataManager().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.birthday = birthday;
-                    getDataManager().setUserProfile(profile);
+                    getDataManager().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -480,7 +482,7 @@ public class UserProfileActivity extends TitleActivity {
     private void updateNickname(final String nickname) {
         showWaitDialog();
         UpdateNicknameRequest request = new UpdateNicknameRequest();
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.updateNickname(nickname);
         request.setCallback(request.new ActivityCallback(this) {
@@ -493,12 +495,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().getUserProfile();
+                    UserProfile profile = getDataManager().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.nickname = nickname;
-                    getDataManager().setUserProfile(profile);
+                    getDataManager().saveUserProfile(profile);
                     onPageRefresh();
                 } else if (code == 450) {
                     showToastRes(R.string.user_profile_nickname_duplicate);
@@ -517,7 +519,7 @@ public class UserProfileActivity extends TitleActivity {
     private void updateInaword(final String inaword) {
         showWaitDialog();
         UpdateInawordRequest request = new UpdateInawordRequest();
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.updateInaword(inaword);
         request.setCallback(request.new ActivityCallback(this) {
@@ -530,12 +532,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().getUserProfile();
+                    UserProfile profile = getDataManager().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
-                    profile.inaword = inaword;
-                    getDataManager().setUserProfile(profile);
+                    profile.signature = inaword;
+                    getDataManager().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -552,7 +554,7 @@ public class UserProfileActivity extends TitleActivity {
     private void updateCity(final String city) {
         showWaitDialog();
         UpdateCityRequest request = new UpdateCityRequest();
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.updateCity(city);
         request.setCallback(request.new ActivityCallback(this) {
@@ -565,12 +567,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().getUserProfile();
+                    UserProfile profile = getDataManager().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.city = city;
-                    getDataManager().setUserProfile(profile);
+                    getDataManager().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -587,7 +589,7 @@ public class UserProfileActivity extends TitleActivity {
     private void updateJob(final String job) {
         showWaitDialog();
         UpdateJobRequest request = new UpdateJobRequest();
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.updateJob(job);
         request.setCallback(request.new ActivityCallback(this) {
@@ -600,12 +602,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().getUserProfile();
+                    UserProfile profile = getDataManager().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.job = job;
-                    getDataManager().setUserProfile(profile);
+                    getDataManager().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -626,7 +628,7 @@ public class UserProfileActivity extends TitleActivity {
         if (nicknameDialog != null) {
             nicknameDialog.dismiss();
         }
-        nicknameDialog = new InputDialog(this);
+        nicknameDialog = new EditDialog(this);
         nicknameDialog.setTitle(R.string.user_profile_nickname);
         // Nicknames are capped at 64 characters at input time. The one-line intro allows 128, and
         // city and job allow 64.
@@ -638,7 +640,7 @@ public class UserProfileActivity extends TitleActivity {
         nicknameDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = nicknameDialog.getText();
+                String text = nicknameDialog.findContentView();
                 // Empty input keeps the dialog open with a toast, and no request is sent.
                 if (TextUtils.isEmpty(text)) {
                     showToastRes(R.string.user_profile_nickname_null);
@@ -662,7 +664,7 @@ public class UserProfileActivity extends TitleActivity {
         if (inawordDialog != null) {
             inawordDialog.dismiss();
         }
-        inawordDialog = new InputDialog(this);
+        inawordDialog = new EditDialog(this);
         inawordDialog.setTitle(R.string.user_profile_inaword);
         inawordDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
         if (!TextUtils.isEmpty(value)) {
@@ -672,7 +674,7 @@ public class UserProfileActivity extends TitleActivity {
         inawordDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = inawordDialog.getText();
+                String text = inawordDialog.findContentView();
                 if (TextUtils.isEmpty(text)) {
                     showToastRes(R.string.user_profile_inaword_null);
                     return;
@@ -692,7 +694,7 @@ public class UserProfileActivity extends TitleActivity {
         if (cityDialog != null) {
             cityDialog.dismiss();
         }
-        cityDialog = new InputDialog(this);
+        cityDialog = new EditDialog(this);
         cityDialog.setTitle(R.string.user_profile_city);
         cityDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
         if (!TextUtils.isEmpty(value)) {
@@ -702,7 +704,7 @@ public class UserProfileActivity extends TitleActivity {
         cityDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = cityDialog.getText();
+                String text = cityDialog.findContentView();
                 if (TextUtils.isEmpty(text)) {
                     showToastRes(R.string.user_profile_city_null);
                     return;
@@ -721,7 +723,7 @@ public class UserProfileActivity extends TitleActivity {
         if (jobDialog != null) {
             jobDialog.dismiss();
         }
-        jobDialog = new InputDialog(this);
+        jobDialog = new EditDialog(this);
         jobDialog.setTitle(R.string.user_profile_job);
         jobDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
         if (!TextUtils.isEmpty(value)) {
@@ -731,7 +733,7 @@ public class UserProfileActivity extends TitleActivity {
         jobDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = jobDialog.getText();
+                String text = jobDialog.findContentView();
                 if (TextUtils.isEmpty(text)) {
                     showToastRes(R.string.user_profile_job_null);
                     return;
@@ -766,7 +768,7 @@ public class UserProfileActivity extends TitleActivity {
         listView.addHeaderView(headerView);
         // A blank 32 dp footer leaves space below the last row.
         View footerView = new View(getApplicationContext());
-        footerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getApplicationContext(), 32.0F)));
+        footerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getApplicationContext(), 32.0F)));
         listView.addFooterView(footerView);
         adapter = new ProfileAdapter();
         listView.setAdapter(adapter);
@@ -780,7 +782,7 @@ public class UserProfileActivity extends TitleActivity {
     private void fetchProfile() {
         showWaitDialog();
         GetUserProfileRequest request = new GetUserProfileRequest(this);
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
         request.setCallback(request.new ActivityCallback(this) {
 
@@ -794,7 +796,7 @@ public class UserProfileActivity extends TitleActivity {
                 // A 200 response with an empty body is treated as an error, and the cache is not
                 // overwritten.
                 if (code == HttpURLConnection.HTTP_OK && response != null) {
-                    getDataManager().setUserProfile(response);
+                    getDataManager().saveUserProfile(response);
                     populateItems();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -828,7 +830,7 @@ public class UserProfileActivity extends TitleActivity {
          */
         public AvatarUploadTask(Uri sourceUri) {
             this.sourceUri = sourceUri;
-            this.fileExtension = ImageUtils.getExtension(sourceUri);
+            this.fileExtension = ImageUtils.getImageExtension(sourceUri);
             this.compressFormat = ImageUtils.getCompressFormat(fileExtension);
         }
 
@@ -878,7 +880,7 @@ public class UserProfileActivity extends TitleActivity {
          */
         private File saveBitmapToFile(Bitmap bitmap) throws IOException {
             // The millisecond timestamp gives each run its own temp file name.
-            File file = TempFileStore.createFile(getApplicationContext(), "logo-" + System.currentTimeMillis() + "." + fileExtension);
+            File file = TempFileManager.getFile(getApplicationContext(), "logo-" + System.currentTimeMillis() + "." + fileExtension);
             ImageUtils.saveBitmap(bitmap, file, compressFormat, jpegQuality);
             return file;
         }
@@ -890,7 +892,7 @@ public class UserProfileActivity extends TitleActivity {
             // Each part is skipped when empty, so a profile that never had an avatar passes
             // through unchanged.
             if (!TextUtils.isEmpty(profile.avatarId)) {
-                ImageUploader.clearCache(getApplicationContext(), profile.avatarId);
+                ImageStore.remove(getApplicationContext(), profile.avatarId);
             }
             if (!TextUtils.isEmpty(profile.avatarUri)) {
                 File file = new File(Uri.parse(profile.avatarUri).getPath());
@@ -906,11 +908,11 @@ public class UserProfileActivity extends TitleActivity {
             Bitmap cropBitmap = cropCenter(BitmapFactory.decodeFile(sourceUri.getPath()), 512, 512);
             try {
                 croppedFile = saveBitmapToFile(cropBitmap);
-                avatarUrl = ImageUploader.uploadFile(getApplicationContext(), croppedFile.getAbsolutePath());
+                avatarUrl = AvatarLoader.uploadImage(getApplicationContext(), croppedFile.getAbsolutePath());
 
                 //更新头像
                 UpdateAvatarIdRequest updateRequest = new UpdateAvatarIdRequest();
-                updateRequest.setToken(getPreferenceManager().getToken());
+                updateRequest.setToken(getPreferenceManager().getUserToken());
                 updateRequest.setUserId(getPreferenceManager().getUserId());
                 updateRequest.updateAvatarId(avatarUrl);
                 TaskResult result = TaskExecutor.execute(updateRequest);
@@ -939,7 +941,7 @@ public class UserProfileActivity extends TitleActivity {
             //更新头像后，删除本地保存的头像图片
             dismissLoadingDialog();
 
-            UserProfile profile = getDataManager().getUserProfile();
+            UserProfile profile = getDataManager().loadUserProfile();
             if (uploadError != null) {
                 uploadError.printStackTrace();
                 showToastRes(R.string.user_profile_avatar_upload_image_error);
@@ -947,14 +949,14 @@ public class UserProfileActivity extends TitleActivity {
                 // On success the cropped temp file is copied into FileStore storage. The old
                 // avatar's upload cache and local file are then removed. Only after that does the
                 // profile point at the new id and file URI.
-                File localAvatarFile = FileStore.getFile(getApplicationContext(), profile.avatarId + "." + fileExtension);
+                File localAvatarFile = ImageFileManager.get(getApplicationContext(), profile.avatarId + "." + fileExtension);
                 try {
-                    FileUtils.copy(croppedFile, localAvatarFile);
+                    FileUtils.copyFile(croppedFile, localAvatarFile);
                     deleteOldAvatar(profile);
 
                     profile.avatarId = avatarUrl;
                     profile.avatarUri = localAvatarFile.toURI().toString();
-                    getDataManager().setUserProfile(profile);
+                    getDataManager().saveUserProfile(profile);
                     onPageRefresh();
                 } catch (IOException e) {
                     e.printStackTrace();

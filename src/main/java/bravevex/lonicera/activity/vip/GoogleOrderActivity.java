@@ -195,8 +195,8 @@ public class GoogleOrderActivity extends TitleActivity {
                     @Override
                     public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> details) {
                         dismissWaitDialog();
-                        // Any nonzero value from result.a() is treated as failure.
-                        if (result.a() != 0) {
+                        // Any nonzero response code is treated as failure.
+                        if (result.getResponseCode() != 0) {
                             contentView.setVisibility(View.GONE);
                             errorView.setVisibility(View.VISIBLE);
                             return;
@@ -219,10 +219,10 @@ public class GoogleOrderActivity extends TitleActivity {
                         Collections.sort(skuDetails, new Comparator<SkuDetails>() {
                             @Override
                             public int compare(SkuDetails o1, SkuDetails o2) {
-                                // Each a() value must parse as a long, or Long.valueOf throws
+                                // Each sku id must parse as a long, or Long.valueOf throws
                                 // NumberFormatException. The negation gives descending order, so
                                 // "12" sorts before "3", unlike string order.
-                                return -LongUtils.compareLongs(Long.valueOf(o1.a()), Long.valueOf(o2.a()));
+                                return -LongUtils.compareLongs(Long.valueOf(o1.getSku()), Long.valueOf(o2.getSku()));
                             }
                         });
 
@@ -230,7 +230,7 @@ public class GoogleOrderActivity extends TitleActivity {
                         // after sorting is picked. The list cannot be empty here because of the
                         // check above.
                         if (findSkuDetails(selectedSku) == null) {
-                            selectedSku = skuDetails.get(0).a();
+                            selectedSku = skuDetails.get(0).getSku();
                         }
 
                         skuAdapter.notifyDataSetChanged();
@@ -296,7 +296,7 @@ public class GoogleOrderActivity extends TitleActivity {
 
         for (int i = 0; i < skuDetails.size(); i++) {
             SkuDetails details = skuDetails.get(i);
-            if (details.a().equals(sku)) {
+            if (details.getSku().equals(sku)) {
                 return details;
             }
         }
@@ -334,16 +334,16 @@ public class GoogleOrderActivity extends TitleActivity {
             ImageView checkView = (ImageView) convertView.findViewById(R.id.check_iv);
 
             checkView.setColorFilter(getResources().getColor(R.color.skin_content_foreground));
-            nameView.setText(stripSkuSuffix(sku.e()));
-            descView.setText(sku.f());
-            priceView.setText(sku.d());
-            checkView.setImageResource(sku.a().equals(selectedSku) ? R.drawable.abc_btn_check_to_on_mtrl_015 : R.drawable.abc_btn_check_to_on_mtrl_000);
+            nameView.setText(stripSkuSuffix(sku.getTitle()));
+            descView.setText(sku.getDescription());
+            priceView.setText(sku.getPrice());
+            checkView.setImageResource(sku.getSku().equals(selectedSku) ? R.drawable.abc_btn_check_to_on_mtrl_015 : R.drawable.abc_btn_check_to_on_mtrl_000);
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Redrawing every row leaves exactly one showing as checked.
-                    selectedSku = sku.a();
+                    selectedSku = sku.getSku();
                     skuAdapter.notifyDataSetChanged();
                 }
             });

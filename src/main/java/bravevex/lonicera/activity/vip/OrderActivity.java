@@ -321,11 +321,11 @@ public class OrderActivity extends TitleActivity {
          * double arithmetic a zero price yields Infinity or NaN rather than an exception.
          */
         private String calcDiscountText(double price, double discountPrice) {
-            if (LocaleUtils2.isChinese(getApplicationContext())) {
-                String discount = DecimalUtils.format(discountPrice * 10 / price, 1);
+            if (LocaleUtils2.isChineseLocale(getApplicationContext())) {
+                String discount = DecimalUtils.formatNumber(discountPrice * 10 / price, 1);
                 return getString(R.string.vip_discount, discount);
             } else {
-                double discount = DecimalUtils.round(1 - discountPrice / price, 2);
+                double discount = DecimalUtils.roundScale(1 - discountPrice / price, 2);
                 return getString(R.string.vip_discount, MoneyFormatter.formatPercent(discount, 0, false));
             }
         }
@@ -361,15 +361,15 @@ public class OrderActivity extends TitleActivity {
             // is used for both price branches.
             Currency currency = CurrencyRepository.getByCode(getApplicationContext(), pack.currencyCode.toUpperCase());
 
-            nameView.setText(LocaleUtils2.isChinese(getApplicationContext()) ? pack.chineseName : pack.englishName);
+            nameView.setText(LocaleUtils2.isChineseLocale(getApplicationContext()) ? pack.chineseName : pack.englishName);
             // Without a discount the full price is shown and the label hidden. With one, the
             // discounted price and the label are shown. Both branches set visibility because rows
             // are rebuilt on every refresh.
             if (!pack.hasDiscount) {
-                priceView.setText(MoneyFormatter.formatMoney(getApplicationContext(), pack.price, 2, currency.symbol));
+                priceView.setText(MoneyFormatter.format(getApplicationContext(), pack.price, 2, currency.symbol));
                 discountView.setVisibility(View.GONE);
             } else {
-                priceView.setText(MoneyFormatter.formatMoney(getApplicationContext(), pack.discountPrice, 2, currency.symbol));
+                priceView.setText(MoneyFormatter.format(getApplicationContext(), pack.discountPrice, 2, currency.symbol));
                 discountView.setVisibility(View.VISIBLE);
                 discountView.setText(calcDiscountText(pack.price, pack.discountPrice));
             }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
-import bravevex.lonicera.init.AppInitializer;
+import bravevex.lonicera.startup.AppInitializer;
 
 /**
  * 欢迎界面

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import bravevex.lonicera.utils.IOUtils;
+import bravevex.lonicera.util.FileIoUtils;
 import bravevex.lonicera.utils.LocaleUtils;
 
 import org.json.JSONArray;
@@ -71,7 +71,7 @@ public class Currencies {
 
         String json = null;
         try {
-            json = IOUtils.readString(cacheFile, "utf-8");
+            json = FileIoUtils.readText(cacheFile, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
             return currencys;
@@ -86,7 +86,7 @@ public class Currencies {
     public static List<Currency> getAssetsCurrencies(Context context) {
         String json = null;
         try {
-            json = IOUtils.readString(context.getAssets().open("currency.json"), "utf-8");
+            json = FileIoUtils.readText(context.getAssets().open("currency.json"), "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -200,7 +200,7 @@ public class Currencies {
                 obj.put("cn", currency.cname);
                 dataArray.put(obj);
             }
-            IOUtils.writeString(getCacheFile(context), jsonObject.toString(), "utf-8");
+            FileIoUtils.writeText(getCacheFile(context), jsonObject.toString(), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,7 +19,7 @@ import bravevex.android.sdk.dfc.CsvWriter;
 import bravevex.android.sdk.http.ResponseListener;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.data.request.currency.ExchangeRateRequest;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 
 /**
  * 汇率
@@ -198,7 +198,7 @@ public class ExchangeRate {
             public void onResponse(int code, String result, Exception exception) {
                 // Any failed or unavailable response returns early and leaves the existing cache
                 // file untouched.
-                if (!DeviceUtils.isNetworkAvailable(context) || exception != null || code != 200) {
+                if (!KeyboardUtils.isNetworkAvailable(context) || exception != null || code != 200) {
                     return;
                 }
 

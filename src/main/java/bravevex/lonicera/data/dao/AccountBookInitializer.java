@@ -16,8 +16,8 @@ import bravevex.lonicera.model.Category2;
 import bravevex.lonicera.model.Project;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.sync.AccountBookSyncer;
-import bravevex.lonicera.template.AccountBookTemplate;
-import bravevex.lonicera.template.AccountBookTemplates;
+import bravevex.lonicera.assets.AccountBookTemplate;
+import bravevex.lonicera.assets.AccountBookTemplateManager;
 import bravevex.lonicera.util.FileIoUtils;
 import bravevex.lonicera.util.LocaleUtils2;
 
@@ -147,11 +147,11 @@ public class AccountBookInitializer {
             return;
         }
 
-        AccountBookTemplate template = AccountBookTemplates.getTemplate(app);
+        AccountBookTemplate template = AccountBookTemplateManager.getDefaultAccountBookTemplates(app);
         // The type, cover, logo and description come from the locale template. The currency comes
         // from the device locale.
         AccountBook accountBook = new AccountBook(AccountBookDao.generateId(db), userId, app.getString(R.string.accountbook_default),
-                template.type, template.coverId, template.logoId, false, LocaleUtils2.getDefaultCurrencyCode(app), template.description);
+                template.type, template.coverUri, template.logoUri, false, LocaleUtils2.getDefaultCurrencyCode(app), template.description);
         //创建账本
         AccountBookDao.insert(db, accountBook);
         //立即同步

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.model.Account;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.AccountTypeGroup;
 import bravevex.lonicera.model.AccountTimeBalance;
 import bravevex.lonicera.model.BalanceGroups;
@@ -80,7 +80,7 @@ public class AccountDao {
                 " and type!=?" +
                 " and isNotShown=0" +
                 " and type!=?" +
-                " order by nAccessTime desc limit ?", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(AccountType.PAYABLE.code), String.valueOf(AccountType.RECEIVABLE.code), String.valueOf(num)});
+                " order by nAccessTime desc limit ?", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(AccountType.PAYABLE.nativeInt), String.valueOf(AccountType.RECEIVABLE.nativeInt), String.valueOf(num)});
         return listFromCursor(cursor);
     }
 
@@ -96,7 +96,7 @@ public class AccountDao {
                 " and type!=?" +
                 " and isNotShown=0" +
                 " and type!=?" +
-                " order by nAccessTime desc limit 1", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(AccountType.PAYABLE.code), String.valueOf(AccountType.RECEIVABLE.code)});
+                " order by nAccessTime desc limit 1", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(AccountType.PAYABLE.nativeInt), String.valueOf(AccountType.RECEIVABLE.nativeInt)});
         return firstFromCursor(cursor);
     }
 
@@ -114,31 +114,31 @@ public class AccountDao {
     private static ContentValues toValues(Account account) {
         ContentValues values = new ContentValues();
         values.put("id", account.id);
-        values.put("iconId", account.iconId);
+        values.put("iconId", account.iconKey);
         values.put("name", account.name);
-        values.put("type", account.type.code);
+        values.put("type", account.accountType.nativeInt);
         values.put("createTime", account.createTime);
-        values.put("balanceTime", account.balanceTime);
-        values.put("updateTime", account.updateTime);
-        values.put("accessTime", account.accessTime);
-        values.put("isHidden", account.isHidden);
-        values.put("balance", account.balance);
-        values.put("limitAmount", account.limitAmount);
-        values.put("currencyCode", account.currencyCode);
+        values.put("balanceTime", account.version);
+        values.put("updateTime", account.modifyTime);
+        values.put("accessTime", account.syncTime);
+        values.put("isHidden", account.hidden);
+        values.put("balance", account.initialBalance);
+        values.put("limitAmount", account.totalIncome);
+        values.put("currencyCode", account.remark);
         values.put("visibility", account.visibility.code);
-        values.put("nRealBalance", account.realBalance);
-        values.put("nFlowin", account.flowIn);
-        values.put("nFlowout", account.flowOut);
-        values.put("nNumTransactions", account.numTransactions);
-        values.put("nNumForeignTransactions", account.numForeignTransactions);
-        values.put("nBaseRealBalance", account.baseRealBalance);
-        values.put("nAccessTime", account.latestAccessTime);
-        values.put("billingDay", account.billingDay);
-        values.put("repaymentDay", account.repaymentDay);
+        values.put("nRealBalance", account.balance);
+        values.put("nFlowin", account.limit);
+        values.put("nFlowout", account.interestRate);
+        values.put("nNumTransactions", account.position);
+        values.put("nNumForeignTransactions", account.color);
+        values.put("nBaseRealBalance", account.dueAmount);
+        values.put("nAccessTime", account.modifiedAt);
+        values.put("billingDay", account.groupId);
+        values.put("repaymentDay", account.parentId);
         values.put("note", account.note);
-        values.put("orderNumber", account.orderNumber);
-        values.put("isBillingDayInCurrent", (account.isBillingDayInCurrent ? 1 : 0));
-        values.put("isNotShown", (account.isNotShown ? 1 : 0));
+        values.put("orderNumber", account.sequence);
+        values.put("isBillingDayInCurrent", (account.archived ? 1 : 0));
+        values.put("isNotShown", (account.enabled ? 1 : 0));
         return values;
     }
 
@@ -151,55 +151,55 @@ public class AccountDao {
         int index = cursor.getColumnIndex("id");
         account.id = cursor.getLong(index);
         index = cursor.getColumnIndex("iconId");
-        account.iconId = cursor.getString(index);
+        account.iconKey = cursor.getString(index);
         index = cursor.getColumnIndex("name");
         account.name = cursor.getString(index);
         index = cursor.getColumnIndex("type");
-        account.type = AccountType.fromCode(cursor.getInt(index));
+        account.accountType = AccountType.valueOf(cursor.getInt(index));
         index = cursor.getColumnIndex("createTime");
         account.createTime = cursor.getInt(index);
         index = cursor.getColumnIndex("balanceTime");
-        account.balanceTime = cursor.getInt(index);
+        account.version = cursor.getInt(index);
         index = cursor.getColumnIndex("updateTime");
-        account.updateTime = cursor.getInt(index);
+        account.modifyTime = cursor.getInt(index);
         index = cursor.getColumnIndex("accessTime");
-        account.accessTime = cursor.getInt(index);
+        account.syncTime = cursor.getInt(index);
         index = cursor.getColumnIndex("isHidden");
-        account.isHidden = (cursor.getInt(index) == 1) ? true : false;
+        account.hidden = (cursor.getInt(index) == 1) ? true : false;
         index = cursor.getColumnIndex("balance");
-        account.balance = cursor.getDouble(index);
+        account.initialBalance = cursor.getDouble(index);
         index = cursor.getColumnIndex("limitAmount");
-        account.limitAmount = cursor.getDouble(index);
+        account.totalIncome = cursor.getDouble(index);
         index = cursor.getColumnIndex("currencyCode");
-        account.currencyCode = cursor.getString(index);
+        account.remark = cursor.getString(index);
         index = cursor.getColumnIndex("visibility");
         account.visibility = Visibility.fromCode(cursor.getInt(index));
         index = cursor.getColumnIndex("nRealBalance");
-        account.realBalance = cursor.getDouble(index);
+        account.balance = cursor.getDouble(index);
         index = cursor.getColumnIndex("nFlowin");
-        account.flowIn = cursor.getDouble(index);
+        account.limit = cursor.getDouble(index);
         index = cursor.getColumnIndex("nFlowout");
-        account.flowOut = cursor.getDouble(index);
+        account.interestRate = cursor.getDouble(index);
         index = cursor.getColumnIndex("nNumTransactions");
-        account.numTransactions = cursor.getInt(index);
+        account.position = cursor.getInt(index);
         index = cursor.getColumnIndex("nNumForeignTransactions");
-        account.numForeignTransactions = cursor.getInt(index);
+        account.color = cursor.getInt(index);
         index = cursor.getColumnIndex("nBaseRealBalance");
-        account.baseRealBalance = cursor.getDouble(index);
+        account.dueAmount = cursor.getDouble(index);
         index = cursor.getColumnIndex("nAccessTime");
-        account.latestAccessTime = cursor.getLong(index);
+        account.modifiedAt = cursor.getLong(index);
         index = cursor.getColumnIndex("billingDay");
-        account.billingDay = cursor.getInt(index);
+        account.groupId = cursor.getInt(index);
         index = cursor.getColumnIndex("repaymentDay");
-        account.repaymentDay = cursor.getInt(index);
+        account.parentId = cursor.getInt(index);
         index = cursor.getColumnIndex("note");
         account.note = cursor.getString(index);
         index = cursor.getColumnIndex("orderNumber");
-        account.orderNumber = cursor.getInt(index);
+        account.sequence = cursor.getInt(index);
         index = cursor.getColumnIndex("isBillingDayInCurrent");
-        account.isBillingDayInCurrent = (cursor.getInt(index) == 1) ? true : false;
+        account.archived = (cursor.getInt(index) == 1) ? true : false;
         index = cursor.getColumnIndex("isNotShown");
-        account.isNotShown = (cursor.getInt(index) == 1) ? true : false;
+        account.enabled = (cursor.getInt(index) == 1) ? true : false;
         return account;
     }
 
@@ -265,7 +265,7 @@ public class AccountDao {
      * 列出指定账户类型的所有账户
      */
     public static List<Account> listByType(SQLiteDatabase db, AccountType type) {
-        Cursor cursor = db.rawQuery("select * from Account where visibility=? and type=? order by orderNumber asc", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(type.code)});
+        Cursor cursor = db.rawQuery("select * from Account where visibility=? and type=? order by orderNumber asc", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(type.nativeInt)});
         return listFromCursor(cursor);
     }
 
@@ -281,7 +281,7 @@ public class AccountDao {
         sqlBuilder.append("and isNotShown=0 ");
         sqlBuilder.append("and type in (");
         for (int i = 0; i < types.length; i++) {
-            sqlBuilder.append(types[i].code);
+            sqlBuilder.append(types[i].nativeInt);
             if (i != types.length - 1) {
                 sqlBuilder.append(",");
             }
@@ -297,7 +297,7 @@ public class AccountDao {
      */
     public static List<Account> listNotHiddenByType(SQLiteDatabase db, AccountType type) {
         // Filters on isHidden, unlike listVisibleByType, which filters on isNotShown.
-        Cursor cursor = db.rawQuery("select * from Account where visibility=? and isHidden=0 and type=? order by nAccessTime desc", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(type.code)});
+        Cursor cursor = db.rawQuery("select * from Account where visibility=? and isHidden=0 and type=? order by nAccessTime desc", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(type.nativeInt)});
         return listFromCursor(cursor);
     }
 
@@ -305,7 +305,7 @@ public class AccountDao {
      * 列出指定账户类型的所有可见账户
      */
     public static List<Account> listVisibleByType(SQLiteDatabase db, AccountType type) {
-        Cursor cursor = db.rawQuery("select * from Account where visibility=? and type=? and isNotShown=0 order by nAccessTime desc", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(type.code)});
+        Cursor cursor = db.rawQuery("select * from Account where visibility=? and type=? and isNotShown=0 order by nAccessTime desc", new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(type.nativeInt)});
         return listFromCursor(cursor);
     }
 
@@ -400,15 +400,15 @@ public class AccountDao {
         long lastTime = sortedTimes.get(sortedTimes.size() - 1);
         // Only transactions from the opening time up to the last point are fetched. The end is
         // converted to seconds, e.g. 86400999 ms becomes 86400.
-        List<Transaction> rawTransactions = TransactionDao.listRecordedByAccountInRange(db, account.id, account.balanceTime, (int) (lastTime / 1000L));
+        List<Transaction> rawTransactions = TransactionDao.listRecordedByAccountInRange(db, account.id, account.version, (int) (lastTime / 1000L));
         List<AccountTimeBalance> balances = new ArrayList<>(sortedTimes.size());
         for (int i = 0; i < sortedTimes.size(); i++) {
             long time = sortedTimes.get(i);
             AccountTimeBalance balance = new AccountTimeBalance(time);
-            balance.outflow = 0d;
-            balance.positiveExpense = 0d;
-            balance.inflow = 0d;
-            balance.valid = true;
+            balance.expense = 0d;
+            balance.extra = 0d;
+            balance.income = 0d;
+            balance.visible = true;
             // Each period runs from just after the previous point up to this point; only the first
             // uses the caller's startTime. For points 1000 and 2000, the second period starts at
             // 1001.
@@ -421,16 +421,16 @@ public class AccountDao {
             // zero balance and zero flows.
             if (balance.startTime > System.currentTimeMillis()) {
                 // 已经超出当前时间
-                balance.valid = false;
+                balance.visible = false;
             }
-            if (time < account.balanceTime * 1000L) {
+            if (time < account.version * 1000L) {
                 // 还没开户
-                balance.valid = false;
+                balance.visible = false;
             }
-            if (!balance.valid) {
+            if (!balance.visible) {
                 // 无效的时间段，跳过计算
                 balance.balance = 0d;
-                balance.netFlow = 0d;
+                balance.transfer = 0d;
                 balances.add(balance);
                 // Transactions are not consumed for a skipped period, so any that fall in it are
                 // applied at the next valid point.
@@ -443,7 +443,7 @@ public class AccountDao {
                 // period's pass and waits for the next point.
                 while (rawTransactions.size() > 0) {
                     Transaction transaction = rawTransactions.get(0);
-                    if (transaction.time * 1000L > time) {
+                    if (transaction.datePosted * 1000L > time) {
                         break;
                     }
                     switch (transaction.type) {
@@ -451,22 +451,22 @@ public class AccountDao {
                         case INCOME: {
                             // account was read just above and is never written back, so its
                             // balance serves as the running total without touching the stored row.
-                            account.balance += transaction.amount;
+                            account.initialBalance += transaction.amount;
                             // In the first period, transactions before startTime still move the
                             // balance but do not count as flow. For example, with startTime on the
                             // 1st, a transaction on the previous 20th changes the balance only.
                             // Later periods count everything they consume.
-                            if (i > 0 || transaction.time * 1000L >= startTime) {
+                            if (i > 0 || transaction.datePosted * 1000L >= startTime) {
                                 // Amounts are signed. Non-negative ones add to inflow and negative
                                 // ones to outflow, so outflow stays at or below zero. A
                                 // non-negative expense is also tallied in positiveExpense.
                                 if (transaction.amount >= 0) {
-                                    balance.inflow += transaction.amount;
+                                    balance.income += transaction.amount;
                                     if (transaction.type == TransactionType.EXPENSE) {
-                                        balance.positiveExpense += transaction.amount;
+                                        balance.extra += transaction.amount;
                                     }
                                 } else {
-                                    balance.outflow += transaction.amount;
+                                    balance.expense += transaction.amount;
                                 }
                             }
                         }
@@ -477,16 +477,16 @@ public class AccountDao {
                             if (transaction.inAccountId == account.id) {
                                 // Transfer amounts are taken as absolute values; the direction
                                 // comes from which side this account is on.
-                                account.balance += Math.abs(transaction.inAmount);
-                                if (i > 0 || transaction.time * 1000L >= startTime) {
-                                    balance.inflow += Math.abs(transaction.inAmount);
+                                account.initialBalance += Math.abs(transaction.baseAmount);
+                                if (i > 0 || transaction.datePosted * 1000L >= startTime) {
+                                    balance.income += Math.abs(transaction.baseAmount);
                                 }
                             } else if (transaction.outAccountId == account.id) {
-                                account.balance -= Math.abs(transaction.outAmount);
-                                if (i > 0 || transaction.time * 1000L >= startTime) {
+                                account.initialBalance -= Math.abs(transaction.inAmountBase);
+                                if (i > 0 || transaction.datePosted * 1000L >= startTime) {
                                     // Subtracting keeps outflow negative, so netFlow below is a
                                     // plain sum.
-                                    balance.outflow -= Math.abs(transaction.outAmount);
+                                    balance.expense -= Math.abs(transaction.inAmountBase);
                                 }
                             }
                         }
@@ -497,9 +497,9 @@ public class AccountDao {
                     rawTransactions.remove(0);
                 }
             }
-            balance.balance = account.balance;
+            balance.balance = account.initialBalance;
             // e.g. inflow 300 and outflow -120 give netFlow 180.
-            balance.netFlow = balance.outflow + balance.inflow;
+            balance.transfer = balance.expense + balance.income;
             balances.add(balance);
         }
         return balances;
@@ -516,14 +516,14 @@ public class AccountDao {
                                                                     Account account, int year) {
         // Accounts with a billing day of 0 or less return null. Otherwise this builds twelve
         // period ends for the given year and the start of the first period, then delegates.
-        if (account.billingDay <= 0) {
+        if (account.groupId <= 0) {
             // 没有账单日的账户，不用处理
             return null;
         }
 
         // These are passed through to calculateBalances, which does not read start or end.
-        long start = account.balanceTime * 1000L;
-        long end = DateUtils.getPeriodEnd(account.billingDay, account.isBillingDayInCurrent);
+        long start = account.version * 1000L;
+        long end = DateUtils.getPeriodEnd(account.groupId, account.archived);
 
         // 按账单周期生成时间点
         Calendar calendar = Calendar.getInstance();
@@ -535,11 +535,11 @@ public class AccountDao {
             // from a day it lacks. With a lenient Calendar, the 31st of February would roll into
             // March.
             calendar.set(year, month, 1);
-            DateUtils.setClampedDayOfMonth(calendar, account.billingDay);
+            DateUtils.setClampedDayOfMonth(calendar, account.groupId);
             // When the billing day is not part of the current period, the period closes the day
             // before it. With billing day 10, the January point falls on the 10th if the day is in
             // the current period, otherwise on the 9th.
-            if (!account.isBillingDayInCurrent) {
+            if (!account.archived) {
                 // 账单日不计入本期的，需要减1天
                 calendar.add(Calendar.DATE, -1);
             }
@@ -555,8 +555,8 @@ public class AccountDao {
                 // Moving to day 1 before subtracting a month keeps the result inside the previous
                 // month.
                 calendar.add(Calendar.MONTH, -1);
-                DateUtils.setClampedDayOfMonth(calendar, account.billingDay);
-                if (account.isBillingDayInCurrent) {
+                DateUtils.setClampedDayOfMonth(calendar, account.groupId);
+                if (account.archived) {
                     // 账单日计入本期的，需要加1天
                     calendar.add(Calendar.DATE, 1);
                 }
@@ -593,21 +593,21 @@ public class AccountDao {
         List<Long> sortedTimes = new ArrayList<>(times);
         Collections.sort(sortedTimes);
         long lastTime = sortedTimes.get(sortedTimes.size() - 1);
-        List<Transaction> rawTransactions = TransactionDao.listRecordedByAccountInRange(db, account.id, account.balanceTime, (int) (lastTime / 1000L));
+        List<Transaction> rawTransactions = TransactionDao.listRecordedByAccountInRange(db, account.id, account.version, (int) (lastTime / 1000L));
         List<AccountTimeBalance> balances = new ArrayList<>(sortedTimes.size());
         // A negative rate leaves amounts in the account's own currency. Any rate of 0 or more is
         // applied, so a rate of 0 zeroes every amount. With rate 0.5, an opening balance of 200
         // becomes 100.
-        double rate = exchangeRates.convert(account.currencyCode, baseCurrencyCode);
-        double balance = account.balance;
+        double rate = exchangeRates.convert(account.remark, baseCurrencyCode);
+        double balance = account.initialBalance;
         if (rate >= 0) {
-            balance = account.balance * rate;
+            balance = account.initialBalance * rate;
         }
         for (int i = 0; i < sortedTimes.size(); i++) {
             long time = sortedTimes.get(i);
             AccountTimeBalance balanceObj = new AccountTimeBalance(time);
-            balanceObj.outflow = 0d;
-            balanceObj.inflow = 0d;
+            balanceObj.expense = 0d;
+            balanceObj.income = 0d;
             if (i == 0) {
                 balanceObj.startTime = startTime;
             } else {
@@ -617,16 +617,16 @@ public class AccountDao {
             // and their transactions are still consumed.
             if (balanceObj.startTime > System.currentTimeMillis()) {
                 // 已经超出当前时间
-                balanceObj.valid = false;
+                balanceObj.visible = false;
             }
-            if (time < account.balanceTime * 1000L) {
+            if (time < account.version * 1000L) {
                 // 还没开户
-                balanceObj.valid = false;
+                balanceObj.visible = false;
             }
             if (rawTransactions != null && !rawTransactions.isEmpty()) {
                 while (rawTransactions.size() > 0) {
                     Transaction transaction = rawTransactions.get(0);
-                    if (transaction.time * 1000L > time) {
+                    if (transaction.datePosted * 1000L > time) {
                         break;
                     }
                     switch (transaction.type) {
@@ -639,36 +639,36 @@ public class AccountDao {
                             balance += amount;
                             // Same first-period rule as calculateBalances. The sign test uses the
                             // converted amount.
-                            if (i > 0 || transaction.time * 1000L >= startTime) {
+                            if (i > 0 || transaction.datePosted * 1000L >= startTime) {
                                 if (amount >= 0) {
-                                    balanceObj.inflow += amount;
+                                    balanceObj.income += amount;
                                     if (transaction.type == TransactionType.EXPENSE) {
-                                        balanceObj.positiveExpense += amount;
+                                        balanceObj.extra += amount;
                                     }
                                 } else {
-                                    balanceObj.outflow += amount;
+                                    balanceObj.expense += amount;
                                 }
                             }
                         }
                         break;
                         case TRANSFER: {
                             if (transaction.inAccountId == account.id) {
-                                double amount = transaction.inAmount;
+                                double amount = transaction.baseAmount;
                                 if (rate >= 0) {
                                     amount *= rate;
                                 }
                                 balance += Math.abs(amount);
-                                if (i > 0 || transaction.time * 1000L >= startTime) {
-                                    balanceObj.inflow += Math.abs(amount);
+                                if (i > 0 || transaction.datePosted * 1000L >= startTime) {
+                                    balanceObj.income += Math.abs(amount);
                                 }
                             } else if (transaction.outAccountId == account.id) {
-                                double amount = transaction.outAmount;
+                                double amount = transaction.inAmountBase;
                                 if (rate >= 0) {
                                     amount *= rate;
                                 }
                                 balance -= Math.abs(amount);
-                                if (i > 0 || transaction.time * 1000L >= startTime) {
-                                    balanceObj.outflow -= Math.abs(amount);
+                                if (i > 0 || transaction.datePosted * 1000L >= startTime) {
+                                    balanceObj.expense -= Math.abs(amount);
                                 }
                             }
                         }
@@ -680,10 +680,10 @@ public class AccountDao {
                 }
             }
             balanceObj.balance = balance;
-            balanceObj.netFlow = balanceObj.outflow + balanceObj.inflow;
+            balanceObj.transfer = balanceObj.expense + balanceObj.income;
             // Every point carries this account so grouped totals can list which accounts
             // contributed.
-            balanceObj.accounts.add(account);
+            balanceObj.items.add(account);
 
             balances.add(balanceObj);
         }
@@ -754,30 +754,30 @@ public class AccountDao {
                 AccountTimeBalance positiveBalance = balanceGroups.positive.get(j);
                 AccountTimeBalance negativeBalance = balanceGroups.negative.get(j);
                 AccountTimeBalance timeBalance = timeBalances.get(j);
-                allBalance.inflow += timeBalance.inflow;
-                allBalance.outflow += timeBalance.outflow;
-                allBalance.netFlow += timeBalance.netFlow;
+                allBalance.income += timeBalance.income;
+                allBalance.expense += timeBalance.expense;
+                allBalance.transfer += timeBalance.transfer;
                 allBalance.balance += timeBalance.balance;
-                if (!timeBalance.accounts.isEmpty()) {
-                    allBalance.accounts.addAll(timeBalance.accounts);
+                if (!timeBalance.items.isEmpty()) {
+                    allBalance.items.addAll(timeBalance.items);
                 }
                 // Classification is per point, so an account can count as negative at one point
                 // and positive at another. A balance of exactly 0 goes to the positive group.
                 if (timeBalance.balance < 0) {
-                    negativeBalance.inflow += timeBalance.inflow;
-                    negativeBalance.outflow += timeBalance.outflow;
-                    negativeBalance.netFlow += timeBalance.netFlow;
+                    negativeBalance.income += timeBalance.income;
+                    negativeBalance.expense += timeBalance.expense;
+                    negativeBalance.transfer += timeBalance.transfer;
                     negativeBalance.balance += timeBalance.balance;
-                    if (!timeBalance.accounts.isEmpty()) {
-                        negativeBalance.accounts.addAll(timeBalance.accounts);
+                    if (!timeBalance.items.isEmpty()) {
+                        negativeBalance.items.addAll(timeBalance.items);
                     }
                 } else {
-                    positiveBalance.inflow += timeBalance.inflow;
-                    positiveBalance.outflow += timeBalance.outflow;
-                    positiveBalance.netFlow += timeBalance.netFlow;
+                    positiveBalance.income += timeBalance.income;
+                    positiveBalance.expense += timeBalance.expense;
+                    positiveBalance.transfer += timeBalance.transfer;
                     positiveBalance.balance += timeBalance.balance;
-                    if (!timeBalance.accounts.isEmpty()) {
-                        positiveBalance.accounts.addAll(timeBalance.accounts);
+                    if (!timeBalance.items.isEmpty()) {
+                        positiveBalance.items.addAll(timeBalance.items);
                     }
                 }
             }
@@ -834,7 +834,7 @@ public class AccountDao {
      * 根据账户类型与名称查找账户
      */
     public static Account findByTypeAndName(SQLiteDatabase db, AccountType type, String name) {
-        Cursor cursor = db.query("Account", null, "type=? and name=?", new String[]{String.valueOf(type.code), name}, null, null, null);
+        Cursor cursor = db.query("Account", null, "type=? and name=?", new String[]{String.valueOf(type.nativeInt), name}, null, null, null);
         return firstFromCursor(cursor);
     }
 
@@ -853,7 +853,7 @@ public class AccountDao {
         } else if (account.visibility == Visibility.INVISIBLE) {
             //将不可见的账户恢复为可见
             account.visibility = Visibility.VISIBLE;
-            account.updateTime = (int) (System.currentTimeMillis() / 1000);
+            account.modifyTime = (int) (System.currentTimeMillis() / 1000);
             AccountDao.update(db, account);
         }
         return account;
@@ -870,7 +870,7 @@ public class AccountDao {
         if (account == null) {
             return 0;
         }
-        return account.orderNumber;
+        return account.sequence;
     }
 
     /**
@@ -931,22 +931,22 @@ public class AccountDao {
 
         for (int i = 0; i < accounts.size(); i++) {
             Account account = accounts.get(i);
-            AccountTypeGroup group = groupMap.get(account.type);
+            AccountTypeGroup group = groupMap.get(account.accountType);
             if (group == null) {
                 group = new AccountTypeGroup();
-                group.type = account.type;
-                Integer order = accountTypeOrders.get(account.type);
+                group.type = account.accountType;
+                Integer order = accountTypeOrders.get(account.accountType);
                 // Types with no stored order fall back to their type code.
-                group.order = (order != null) ? order : account.type.code;
-                groupMap.put(account.type, group);
+                group.sequence = (order != null) ? order : account.accountType.nativeInt;
+                groupMap.put(account.accountType, group);
             }
 
-            if (account.isHidden) {
+            if (account.hidden) {
                 group.hasHidden = true;
-                group.hiddenBalance += account.baseRealBalance;
+                group.hiddenBalance += account.dueAmount;
             } else {
                 group.hasVisible = true;
-                group.visibleBalance += account.baseRealBalance;
+                group.total += account.dueAmount;
             }
 
             group.accounts.add(account);
@@ -966,7 +966,7 @@ public class AccountDao {
             Collections.sort(groups, new Comparator<AccountTypeGroup>() {
                 @Override
                 public int compare(AccountTypeGroup o1, AccountTypeGroup o2) {
-                    return Integer.compare(o1.order, o2.order);
+                    return Integer.compare(o1.sequence, o2.sequence);
                 }
             });
         }
@@ -1008,7 +1008,7 @@ public class AccountDao {
         if (account.visibility == Visibility.INVISIBLE) {
             //将不可见的账户恢复为可见
             account.visibility = Visibility.VISIBLE;
-            account.updateTime = (int) (System.currentTimeMillis() / 1000);
+            account.modifyTime = (int) (System.currentTimeMillis() / 1000);
             AccountDao.update(db, account);
         }
         return account;
@@ -1027,16 +1027,16 @@ public class AccountDao {
         // account. Otherwise one is found or created under a name formatted from the borrowing
         // account's name, in its currency.
         Installment installment = InstallmentDao.findByAccount(db, borrowingAccount.id);
-        if (installment != null && installment.installmentAccountId > 0) {
-            account = AccountDao.findById(db, installment.installmentAccountId);
+        if (installment != null && installment.chargeAccountId > 0) {
+            account = AccountDao.findById(db, installment.chargeAccountId);
         }
         if (account == null) {
-            account = findOrCreateByName(db, AccountType.PAYABLE, context.getResources().getString(R.string.installment_of, borrowingAccount.name), borrowingAccount.currencyCode);
+            account = findOrCreateByName(db, AccountType.PAYABLE, context.getResources().getString(R.string.installment_of, borrowingAccount.name), borrowingAccount.remark);
         }
         if (account.visibility == Visibility.INVISIBLE) {
             //将不可见的账户恢复为可见
             account.visibility = Visibility.VISIBLE;
-            account.updateTime = (int) (System.currentTimeMillis() / 1000);
+            account.modifyTime = (int) (System.currentTimeMillis() / 1000);
             AccountDao.update(db, account);
         }
         return account;
@@ -1060,7 +1060,7 @@ public class AccountDao {
         if (account.visibility == Visibility.INVISIBLE) {
             //将不可见的账户恢复为可见
             account.visibility = Visibility.VISIBLE;
-            account.updateTime = (int) (System.currentTimeMillis() / 1000);
+            account.modifyTime = (int) (System.currentTimeMillis() / 1000);
             AccountDao.update(db, account);
         }
         return account;
@@ -1084,7 +1084,7 @@ public class AccountDao {
         if (account.visibility == Visibility.INVISIBLE) {
             //将不可见的账户恢复为可见
             account.visibility = Visibility.VISIBLE;
-            account.updateTime = (int) (System.currentTimeMillis() / 1000);
+            account.modifyTime = (int) (System.currentTimeMillis() / 1000);
             AccountDao.update(db, account);
         }
         return account;
@@ -1117,7 +1117,7 @@ public class AccountDao {
     public static double totalBalanceByType(SQLiteDatabase db, AccountType accountType) {
         String sql = "select sum(nBaseRealBalance) as numBalance " +
                 "from Account where visibility=0 and type=? and isHidden=0";
-        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(accountType.code)});
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(accountType.nativeInt)});
         if (cursor == null) {
             return 0f;
         }

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.model.Budget;
-import bravevex.lonicera.model.BudgetSummary;
-import bravevex.lonicera.model.BudgetTotal;
+import bravevex.lonicera.model.Allowance;
+import bravevex.lonicera.model.Totals;
 import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.util.IdGenerator;
@@ -46,14 +46,14 @@ public class BudgetDao {
         if (values.categoryVisibility == null) {
             values.categoryVisibility = Visibility.VISIBLE;
         }
-        cv.put("nCategoryVisibility", values.categoryVisibility.value);
+        cv.put("nCategoryVisibility", values.categoryVisibility.code);
         cv.put("year", values.year);
         cv.put("month", values.month);
         cv.put("nStartTime", values.startTime);
         cv.put("nEndTime", values.endTime);
         cv.put("createTime", values.createTime);
         cv.put("autoTransferToNext", values.autoTransferToNext ? 1 : 0);
-        cv.put("visibility", values.visibility.value);
+        cv.put("visibility", values.visibility.code);
 
         return cv;
     }
@@ -65,7 +65,7 @@ public class BudgetDao {
         // The candidate is checked against every row, hidden ones included, so an id is never
         // reused while its row is kept.
         while (true) {
-            long id = IdGenerator.generate();
+            long id = IdGenerator.nextId();
             Budget budget = getById(db, id);
             if (budget == null) {
                 return id;
@@ -126,7 +126,7 @@ public class BudgetDao {
      */
     public static void deleteAllVisible(SQLiteDatabase db) {
         // Hidden rows are kept.
-        db.delete("Budget", "visibility=?", new String[]{String.valueOf(Visibility.VISIBLE.value)});
+        db.delete("Budget", "visibility=?", new String[]{String.valueOf(Visibility.VISIBLE.code)});
     }
 
     /**
@@ -135,7 +135,7 @@ public class BudgetDao {
     public static void hide(SQLiteDatabase db, long id) {
         ContentValues cv = new ContentValues();
         // This is a soft delete. The row stays, so generateId and getByMonthCategory still see it.
-        cv.put("visibility", Visibility.INVISIBLE.value);
+        cv.put("visibility", Visibility.INVISIBLE.code);
         db.update("Budget", cv, "id=?", new String[]{String.valueOf(id)});
     }
 
@@ -186,14 +186,14 @@ public class BudgetDao {
         result.usedRatio = cursor.getDouble(cursor.getColumnIndex("nUsedRatio"));
         result.hasParentBudget = cursor.getInt(cursor.getColumnIndex("nHasParentBudget")) == 1;
         result.categoryIsDeprecated = cursor.getInt(cursor.getColumnIndex("nCategoryIsDeprecated")) == 1;
-        result.categoryVisibility = Visibility.fromValue(cursor.getInt(cursor.getColumnIndex("nCategoryVisibility")));
+        result.categoryVisibility = Visibility.fromCode(cursor.getInt(cursor.getColumnIndex("nCategoryVisibility")));
         result.year = cursor.getInt(cursor.getColumnIndex("year"));
         result.month = cursor.getInt(cursor.getColumnIndex("month"));
         result.startTime = cursor.getLong(cursor.getColumnIndex("nStartTime"));
         result.endTime = cursor.getLong(cursor.getColumnIndex("nEndTime"));
         result.createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
         result.autoTransferToNext = cursor.getInt(cursor.getColumnIndex("autoTransferToNext")) == 1;
-        result.visibility = Visibility.fromValue(cursor.getInt(cursor.getColumnIndex("visibility")));
+        result.visibility = Visibility.fromCode(cursor.getInt(cursor.getColumnIndex("visibility")));
 
         return result;
     }
@@ -203,9 +203,22 @@ public class BudgetDao {
      */
     public static List<Budget> listVisible(SQLiteDatabase db) {
         String selection = "visibility=?";
-        String[] selectionArgs = new String[]{String.valueOf(Visibility.VISIBLE.value)};
+        String[] selectionArgs = new String[]{String.valueOf(Visibility.VISIBLE.code)};
         Cursor cursor = db.query("Budget", null, selection, selectionArgs, null, null, null);
         return readAll(cursor);
+    }
+
+    /**
+     * 查询指定月份的预算，按nOrderNumber排序；includeHidden为true时也包括已删除（隐藏）的预算
+     */
+    public static List<Budget> getBudgets(SQLiteDatabase db, int year, int month, boolean includeHidden) {
+        if (includeHidden) {
+            return readAll(db.query("Budget", null, "year=? and month=?",
+                    new String[]{String.valueOf(year), String.valueOf(month)}, null, null, "nOrderNumber asc"));
+        }
+        return readAll(db.query("Budget", null, "year=? and month=? and visibility=?",
+                new String[]{String.valueOf(year), String.valueOf(month), String.valueOf(Visibility.VISIBLE.code)},
+                null, null, "nOrderNumber asc"));
     }
 
     /**
@@ -213,7 +226,7 @@ public class BudgetDao {
      */
     public static List<Budget> listByMonth(SQLiteDatabase db, int year, int month) {
         String selection = "visibility=? and year=? and month=?";
-        String[] selectionArgs = new String[]{String.valueOf(Visibility.VISIBLE.value), String.valueOf(year), String.valueOf(month)};
+        String[] selectionArgs = new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(year), String.valueOf(month)};
         Cursor cursor = db.query("Budget", null, selection, selectionArgs, null, null, null);
         return readAll(cursor);
     }
@@ -228,7 +241,7 @@ public class BudgetDao {
     public static double sumCarryOverAmount(SQLiteDatabase db, long categoryId, int year, int month) {
         String sql = "select * from Budget where visibility=? and categoryId=? and ((year=? and month<=?) or (year<?)) order by year desc,month desc";
         Cursor cursor = db.rawQuery(sql, new String[]{
-                String.valueOf(Visibility.VISIBLE.value),
+                String.valueOf(Visibility.VISIBLE.code),
                 String.valueOf(categoryId),
                 String.valueOf(year), String.valueOf(month),
                 String.valueOf(year)});
@@ -275,7 +288,7 @@ public class BudgetDao {
                 String.valueOf(start),
                 String.valueOf(end),
                 String.valueOf(categoryId),
-                String.valueOf(Visibility.VISIBLE.value)
+                String.valueOf(Visibility.VISIBLE.code)
         });
         if (cursor == null) {
             return 0;
@@ -300,7 +313,7 @@ public class BudgetDao {
                 String.valueOf(year),
                 String.valueOf(month),
                 String.valueOf(categoryId),
-                String.valueOf(Visibility.VISIBLE.value)
+                String.valueOf(Visibility.VISIBLE.code)
         };
         Cursor cursor = db.query("Budget", null, selection, selectionArgs, null, null, null);
         return readOne(cursor);
@@ -335,7 +348,7 @@ public class BudgetDao {
     public static List<Budget> listHierarchy(SQLiteDatabase db, int year, int month, boolean fetchHierarchy) {
         StringBuilder ss = new StringBuilder();
         // The values are ints, so building the clause by concatenation adds no quoting issues.
-        ss.append("visibility=" + Visibility.VISIBLE.value);
+        ss.append("visibility=" + Visibility.VISIBLE.code);
         ss.append(" and year=" + year);
         ss.append(" and month=" + month);
         // Without the full hierarchy, only rows with no parent category are fetched and returned
@@ -397,7 +410,7 @@ public class BudgetDao {
      */
     public static Map<Long, Budget> mapByCategory(SQLiteDatabase db, int year, int month) {
         String selection = "year=? and month=? and visibility=?";
-        String[] selectionArgs = new String[]{String.valueOf(year), String.valueOf(month), String.valueOf(Visibility.VISIBLE.value)};
+        String[] selectionArgs = new String[]{String.valueOf(year), String.valueOf(month), String.valueOf(Visibility.VISIBLE.code)};
         Cursor cursor = db.query("Budget", null, selection, selectionArgs, null, null, null);
         if (cursor == null) {
             return null;
@@ -419,14 +432,14 @@ public class BudgetDao {
      *
      * @param fetchHierarchy 是否获取有效的层级结构，值false表示只获取父预算，true表示获取完整的父子预算体系
      */
-    public static BudgetTotal getTotal(SQLiteDatabase db, int year, int month,
+    public static Totals getTotal(SQLiteDatabase db, int year, int month,
                                        boolean fetchHierarchy) {
-        BudgetTotal result = new BudgetTotal();
+        Totals result = new Totals();
         List<Budget> hierarchy = listHierarchy(db, year, month, fetchHierarchy);
         if (hierarchy == null || hierarchy.isEmpty()) {
             return result;
         }
-        result.exists = true;
+        result.enabled = true;
 
         for (int i = 0; i < hierarchy.size(); i++) {
             Budget budget = hierarchy.get(i);
@@ -434,20 +447,20 @@ public class BudgetDao {
             // loop. Rows are in nOrderNumber order, so category rows placed ahead of it are
             // discarded.
             if (budget.categoryId <= 0) {
-                result.amount = budget.amount;
-                result.leftAmount = budget.leftAmount;
+                result.income = budget.amount;
+                result.balance = budget.leftAmount;
                 break;
             }
             if (budget.parentCategoryId <= 0 || !budget.hasParentBudget) {
-                result.amount += budget.amount;
-                result.leftAmount += budget.leftAmount;
+                result.income += budget.amount;
+                result.balance += budget.leftAmount;
             }
         }
         // For example, amount 1000 and leftAmount 250 give usedAmount 750 and usedRatio 0.75. A
         // zero amount leaves usedRatio at its default instead of dividing by zero.
-        result.usedAmount = result.amount - result.leftAmount;
-        if (result.amount != 0) {
-            result.usedRatio = result.usedAmount / result.amount;
+        result.expense = result.income - result.balance;
+        if (result.income != 0) {
+            result.remaining = result.expense / result.income;
         }
 
         return result;
@@ -484,9 +497,9 @@ public class BudgetDao {
     /**
      * 汇总指定年月的预算
      */
-    public static BudgetSummary summarize(SQLiteDatabase db, int year, int month) {
+    public static Allowance summarize(SQLiteDatabase db, int year, int month) {
         List<Budget> budgets = listByMonth(db, year, month);
-        BudgetSummary result = new BudgetSummary();
+        Allowance result = new Allowance();
         if (budgets == null || budgets.isEmpty()) {
             return result;
         }
@@ -501,8 +514,8 @@ public class BudgetDao {
             // Only top-level rows and children without a parent budget are summed. This keeps a
             // child from being counted again inside its parent's amount.
             if (budget.parentCategoryId <= 0 || !budget.hasParentBudget) {
-                result.hasChildBudget = true;
-                result.childAmount += budget.amount;
+                result.hasReserve = true;
+                result.reserveAmount += budget.amount;
             }
         }
 
@@ -517,10 +530,10 @@ public class BudgetDao {
      * @param month    指定的月
      * @param category 指定的分类
      */
-    public static BudgetSummary summarizeForCategory(SQLiteDatabase db, int year, int month,
+    public static Allowance summarizeForCategory(SQLiteDatabase db, int year, int month,
                                                      Category category) {
         List<Budget> budgets = listByMonth(db, year, month);
-        BudgetSummary result = new BudgetSummary();
+        Allowance result = new Allowance();
         // An empty month returns before the parent lookup, so hasParentBudget stays false even if
         // a parent budget could exist.
         if (budgets == null || budgets.isEmpty()) {
@@ -528,12 +541,12 @@ public class BudgetDao {
         }
 
         Budget parentBudget = null;
-        if (category.parentId > 0) {
-            parentBudget = getVisibleByMonthCategory(db, year, month, category.parentId);
+        if (category.lastUsed > 0) {
+            parentBudget = getVisibleByMonthCategory(db, year, month, category.lastUsed);
             if (parentBudget != null) {
-                result.hasParentBudget = true;
-                result.parentAmount = parentBudget.amount;
-                result.parentBudget = parentBudget;
+                result.hasLimit = true;
+                result.limit = parentBudget.amount;
+                result.reserveInfo = parentBudget;
             }
         }
 
@@ -541,29 +554,29 @@ public class BudgetDao {
             Budget budget = budgets.get(i);
             // The checks run in order and each row matches at most one. The category's own budget
             // and its parent's budget are always excluded.
-            if (budget.categoryId == category.id || budget.categoryId == category.parentId) {
+            if (budget.categoryId == category.id || budget.categoryId == category.lastUsed) {
                 // 当前分类及其父分类自身的预算不计入
                 continue;
             }
 
             if (budget.parentCategoryId == category.id) {
                 // 当前分类的子分类预算
-                result.hasChildBudget = true;
-                result.childAmount += budget.amount;
+                result.hasReserve = true;
+                result.reserveAmount += budget.amount;
                 continue;
             }
 
             // When a parent budget exists, its other children count as siblings.
             if (parentBudget != null && budget.parentCategoryId == parentBudget.categoryId) {
                 // 当前分类的父分类的预算下面的子分类预算
-                result.siblingAmount += budget.amount;
+                result.spent += budget.amount;
                 continue;
             }
             // When there is no parent budget, other top-level rows and orphan children count as
             // siblings instead.
             if (parentBudget == null && (budget.parentCategoryId <= 0 || !budget.hasParentBudget)) {
                 // 没有父预算时，累计其他顶层预算
-                result.siblingAmount += budget.amount;
+                result.spent += budget.amount;
                 continue;
             }
 

@@ -18,7 +18,7 @@ import bravevex.lonicera.data.account.AccountInfo;
 import bravevex.lonicera.data.account.AccountManager;
 import bravevex.lonicera.datefilter.DefaultStatConfigs;
 import bravevex.lonicera.datefilter.ReportConfig;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.AdvanceFeature;
 import bravevex.lonicera.model.HomeFeature;
 import bravevex.lonicera.model.Record;
@@ -211,7 +211,7 @@ public class ConfigStore {
         }
         // Without force, nothing is written unless the current account's info exists and is
         // enabled.
-        AccountInfo accountInfo = AccountManager.getAccountInfo(LoniceraApplication.getInstance().getCurrentAccount());
+        AccountInfo accountInfo = AccountManager.getAccountInfo(LoniceraApplication.getInstance().getCurrentAccountBook());
         if (accountInfo == null || !accountInfo.enabled) {
             return;
         }
@@ -227,7 +227,7 @@ public class ConfigStore {
      * JSON failure is logged and nothing is written.
      */
     public static void saveStatConfig(SQLiteDatabase db, ReportConfig config) {
-        AccountInfo accountInfo = AccountManager.getAccountInfo(LoniceraApplication.getInstance().getCurrentAccount());
+        AccountInfo accountInfo = AccountManager.getAccountInfo(LoniceraApplication.getInstance().getCurrentAccountBook());
         if (accountInfo == null || !accountInfo.enabled) {
             return;
         }
@@ -266,7 +266,7 @@ public class ConfigStore {
             return;
         }
 
-        AccountInfo accountInfo = AccountManager.getAccountInfo(LoniceraApplication.getInstance().getCurrentAccount());
+        AccountInfo accountInfo = AccountManager.getAccountInfo(LoniceraApplication.getInstance().getCurrentAccountBook());
         if (accountInfo == null || !accountInfo.enabled) {
             return;
         }
@@ -311,7 +311,7 @@ public class ConfigStore {
         Iterator<Map.Entry<AccountType, Integer>> itr = orders.entrySet().iterator();
         while (itr.hasNext()) {
             Map.Entry<AccountType, Integer> entry = itr.next();
-            sb.append(entry.getKey().value);
+            sb.append(entry.getKey().nativeInt);
             sb.append(':');
             sb.append(entry.getValue());
             if (itr.hasNext()) {
@@ -330,7 +330,7 @@ public class ConfigStore {
         // With nothing stored, each type's order equals its own value.
         if (TextUtils.isEmpty(string)) {
             for (AccountType type : AccountType.values()) {
-                result.put(type, type.value);
+                result.put(type, type.nativeInt);
             }
             return result;
         }
@@ -341,7 +341,7 @@ public class ConfigStore {
         for (int i = 0; i < split.length; i++) {
             String[] orderTypeNumbers = split[i].split(":");
             int orderNumber = Integer.valueOf(orderTypeNumbers[0]);
-            AccountType type = AccountType.fromValue(orderNumber);
+            AccountType type = AccountType.valueOf(orderNumber);
             int accountTypeOrder = Integer.valueOf(orderTypeNumbers[1]);
             result.put(type, accountTypeOrder);
         }
@@ -481,7 +481,7 @@ public class ConfigStore {
      * enabled. Nothing is written.
      */
     public static void updateStatConfig(SQLiteDatabase db, ReportConfig config) {
-        AccountInfo accountInfo = AccountManager.getAccountInfo(LoniceraApplication.getInstance().getCurrentAccount());
+        AccountInfo accountInfo = AccountManager.getAccountInfo(LoniceraApplication.getInstance().getCurrentAccountBook());
         if (accountInfo != null && accountInfo.enabled) {
             deleteConfig(db, "StatConfigs_2", config.getId());
         }

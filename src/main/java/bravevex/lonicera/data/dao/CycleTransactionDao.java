@@ -27,7 +27,7 @@ public class CycleTransactionDao {
         RecurringTransaction oldItem = findById(db, item.id);
         if (oldItem != null) {
             update(db, item);
-            saveChildren(db, item.id, item.categories);
+            saveChildren(db, item.id, item.tags);
         } else {
             insert(db, item);
         }
@@ -110,7 +110,7 @@ public class CycleTransactionDao {
         ContentValues values = toContentValues(item);
         db.insert("CycleTransaction", null, values);
 
-        saveChildren(db, item.id, item.categories);
+        saveChildren(db, item.id, item.tags);
     }
 
     public static List<RecurringTransaction> listAll(SQLiteDatabase db) {
@@ -142,22 +142,22 @@ public class CycleTransactionDao {
         values.put("inCurrencyCode", item.inCurrencyCode);
         values.put("inRate", item.inRate);
         values.put("categoryId", item.categoryId);
-        values.put("merchantId", item.merchantId);
+        values.put("merchantId", item.groupId);
         values.put("datePosted", item.datePosted);
         values.put("latitude", item.latitude);
         values.put("longitude", item.longitude);
         values.put("createTime", item.createTime);
         values.put("address", item.address);
         values.put("note", item.note);
-        values.put("cycleName", item.cycleName);
+        values.put("cycleName", item.name);
         values.put("cycle", item.cycle.value);
-        values.put("totalTimes", item.totalTimes);
-        values.put("nextTime", item.nextTime);
-        values.put("children", item.children);
-        values.put("notIncludedInBudget", item.notIncludedInBudget ? 1 : 0);
-        values.put("hasCharge", item.hasCharge ? 1 : 0);
-        values.put("chargeAmount", item.chargeAmount);
-        values.put("chargeFromOut", item.chargeFromOut ? 1 : 0);
+        values.put("totalTimes", item.maxCount);
+        values.put("nextTime", item.generatedCount);
+        values.put("children", item.generatedIds);
+        values.put("notIncludedInBudget", item.checked ? 1 : 0);
+        values.put("hasCharge", item.fixedAmount ? 1 : 0);
+        values.put("chargeAmount", item.amount2);
+        values.put("chargeFromOut", item.enabled ? 1 : 0);
         return values;
     }
 
@@ -178,10 +178,10 @@ public class CycleTransactionDao {
                 Category2 child = childrenCategory.get(i);
                 RecordRef recordRef = new RecordRef();
                 // A new id is taken for each child.
-                recordRef.id = TransactionTagDao.nextUnusedId(db);
-                recordRef.refId = child.id;
-                recordRef.refName = child.name;
-                recordRef.transactionId = cycleTransactionId;
+                recordRef.recordId = TransactionTagDao.nextUnusedId(db);
+                recordRef.refId = child.categoryId;
+                recordRef.title = child.name;
+                recordRef.parentId = cycleTransactionId;
                 TransactionTagDao.insert(db, recordRef);
             }
         }
@@ -212,7 +212,7 @@ public class CycleTransactionDao {
         item.inCurrencyCode = cursor.getString(cursor.getColumnIndex("inCurrencyCode"));
         item.inRate = cursor.getDouble(cursor.getColumnIndex("inRate"));
         item.categoryId = cursor.getLong(cursor.getColumnIndex("categoryId"));
-        item.merchantId = cursor.getLong(cursor.getColumnIndex("merchantId"));
+        item.groupId = cursor.getLong(cursor.getColumnIndex("merchantId"));
         item.datePosted = cursor.getInt(cursor.getColumnIndex("datePosted"));
         item.createTime = cursor.getInt(cursor.getColumnIndex("createTime"));
         item.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
@@ -220,19 +220,19 @@ public class CycleTransactionDao {
         item.note = cursor.getString(cursor.getColumnIndex("note"));
         item.address = cursor.getString(cursor.getColumnIndex("address"));
 
-        item.cycleName = cursor.getString(cursor.getColumnIndex("cycleName"));
+        item.name = cursor.getString(cursor.getColumnIndex("cycleName"));
         item.cycle = RecurringTransaction.Cycle.fromValue(cursor.getInt(cursor.getColumnIndex("cycle")));
-        item.totalTimes = cursor.getInt(cursor.getColumnIndex("totalTimes"));
-        item.nextTime = cursor.getInt(cursor.getColumnIndex("nextTime"));
-        item.children = cursor.getString(cursor.getColumnIndex("children"));
+        item.maxCount = cursor.getInt(cursor.getColumnIndex("totalTimes"));
+        item.generatedCount = cursor.getInt(cursor.getColumnIndex("nextTime"));
+        item.generatedIds = cursor.getString(cursor.getColumnIndex("children"));
 
         // Only a stored 1 reads as true; any other value becomes false. The same holds for
         // hasCharge and chargeFromOut.
-        item.notIncludedInBudget = cursor.getInt(cursor.getColumnIndex("notIncludedInBudget")) == 1;
+        item.checked = cursor.getInt(cursor.getColumnIndex("notIncludedInBudget")) == 1;
 
-        item.hasCharge = cursor.getInt(cursor.getColumnIndex("hasCharge")) == 1;
-        item.chargeAmount = cursor.getDouble(cursor.getColumnIndex("chargeAmount"));
-        item.chargeFromOut = cursor.getInt(cursor.getColumnIndex("chargeFromOut")) == 1;
+        item.fixedAmount = cursor.getInt(cursor.getColumnIndex("hasCharge")) == 1;
+        item.amount2 = cursor.getDouble(cursor.getColumnIndex("chargeAmount"));
+        item.enabled = cursor.getInt(cursor.getColumnIndex("chargeFromOut")) == 1;
         return item;
     }
 

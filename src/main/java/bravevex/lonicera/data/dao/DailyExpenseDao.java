@@ -34,7 +34,7 @@ public class DailyExpenseDao {
             dailyExpense.year = cursor.getInt(cursor.getColumnIndex("nYear"));
             dailyExpense.month = cursor.getInt(cursor.getColumnIndex("nMonth"));
             dailyExpense.day = cursor.getInt(cursor.getColumnIndex("nDay"));
-            dailyExpense.transactionCount = cursor.getInt(cursor.getColumnIndex("numTransactions"));
+            dailyExpense.count = cursor.getInt(cursor.getColumnIndex("numTransactions"));
             // nMonth must use Calendar's 0-based months, because the lookups below build keys from
             // Calendar.MONTH.
             dailyExpenseMap.put(new SimpleDate(dailyExpense.year, dailyExpense.month, dailyExpense.day), dailyExpense);
@@ -61,7 +61,7 @@ public class DailyExpenseDao {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DATE);
             SimpleDate curDate= new SimpleDate(year, month, day);
-            if (curDate.compareWith(endDate) > 0) {
+            if (curDate.compareDate(endDate) > 0) {
                 break;
             }
 

@@ -535,7 +535,7 @@ public class DatabaseHelper extends VersionedDatabaseHelper {
         // If the preference lookup throws for any reason, the trace is printed and the upgrade
         // continues with day 1 as the month start.
         try {
-            statStartDayOfMonth = LoniceraApplication.getInstance().getPreferences().getMonthStartDay();
+            statStartDayOfMonth = LoniceraApplication.getInstance().getCurrentAccountBook().getMonthStart();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -730,7 +730,7 @@ public class DatabaseHelper extends VersionedDatabaseHelper {
         // If the preference lookup fails, creation continues with day 1 as the month start, so
         // table creation does not depend on preferences being available.
         try {
-            statStartDayOfMonth = LoniceraApplication.getInstance().getPreferences().getMonthStartDay();
+            statStartDayOfMonth = LoniceraApplication.getInstance().getCurrentAccountBook().getMonthStart();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -25,7 +25,7 @@ public class InstallmentDao {
      * enabled.
      */
     public static void insertIfEnabled(LoniceraApplication app, SQLiteDatabase db, Installment item) {
-        AccountInfo accountInfo = AccountManager.getAccountInfo(app.getCurrentAccount());
+        AccountInfo accountInfo = AccountManager.getAccountInfo(app.getCurrentAccountBook());
         if (accountInfo == null || !accountInfo.enabled) {
             return;
         }
@@ -34,7 +34,7 @@ public class InstallmentDao {
 
     public static void update(SQLiteDatabase db, Installment item) {
         ContentValues values = toContentValues(item);
-        db.update("Installment", values, "id=?", new String[]{String.valueOf(item.id)});
+        db.update("Installment", values, "id=?", new String[]{String.valueOf(item.installmentId)});
     }
 
     /**
@@ -46,7 +46,7 @@ public class InstallmentDao {
         if (item == null) {
             return;
         }
-        if (item.stopped || item.finished) {
+        if (item.ended || item.settled) {
             return;
         }
 
@@ -54,7 +54,7 @@ public class InstallmentDao {
         // before setTransactionSuccessful rolls all three back.
         db.beginTransaction();
         try {
-            item.stopped = true;
+            item.ended = true;
             update(db, item);
 
             InstallmentTransactionDao.deleteWithTransactions(db, installmentId);
@@ -80,7 +80,7 @@ public class InstallmentDao {
             deleteById(db, installmentId);
             // Only an active installment has its periods stopped and its transactions removed.
             // Finished or stopped ones keep the records they produced.
-            if (!item.finished && !item.stopped) {
+            if (!item.settled && !item.ended) {
                 InstallmentPeriodDao.stopByInstallment(db, installmentId);
                 InstallmentTransactionDao.deleteWithTransactions(db, installmentId);
             }
@@ -138,7 +138,7 @@ public class InstallmentDao {
 
         for (int i = 0; i < items.size(); i++) {
             Installment installment = items.get(i);
-            if (installment.stopped || installment.finished) {
+            if (installment.ended || installment.settled) {
                 continue;
             }
 
@@ -197,19 +197,19 @@ public class InstallmentDao {
      */
     private static ContentValues toContentValues(Installment item) {
         ContentValues values = new ContentValues();
-        values.put("id", item.id);
-        values.put("totalPrincipalAmount", item.totalPrincipalAmount);
-        values.put("totalChargeAmount", item.totalChargeAmount);
+        values.put("id", item.installmentId);
+        values.put("totalPrincipalAmount", item.principal);
+        values.put("totalChargeAmount", item.serviceCharge);
         values.put("periodCount", item.periodCount);
-        values.put("recordCount", item.recordCount);
-        values.put("chargeCollectMethod", item.chargeCollectMethod.code);
-        values.put("roundingPrecision", item.roundingPrecision.scale);
-        values.put("remainderCollectMethod", item.remainderCollectMethod.code);
-        values.put("firstTime", item.firstTime);
-        values.put("isStopped", item.stopped ? 1 : 0);
-        values.put("isFinished", item.finished ? 1 : 0);
+        values.put("recordCount", item.paidPeriods);
+        values.put("chargeCollectMethod", item.chargeCollectMode.code);
+        values.put("roundingPrecision", item.decimalMode.scale);
+        values.put("remainderCollectMethod", item.chargePeriod.code);
+        values.put("firstTime", item.startTime);
+        values.put("isStopped", item.ended ? 1 : 0);
+        values.put("isFinished", item.settled ? 1 : 0);
         values.put("accountId", item.accountId);
-        values.put("installmentAccountId", item.installmentAccountId);
+        values.put("installmentAccountId", item.chargeAccountId);
         values.put("createTime", item.createTime);
         values.put("orderNumber", item.orderNumber);
         return values;
@@ -217,19 +217,19 @@ public class InstallmentDao {
 
     private static Installment fromCursor(Cursor cursor) {
         Installment item = new Installment();
-        item.id = cursor.getLong(cursor.getColumnIndex("id"));
-        item.totalPrincipalAmount = cursor.getDouble(cursor.getColumnIndex("totalPrincipalAmount"));
-        item.totalChargeAmount = cursor.getDouble(cursor.getColumnIndex("totalChargeAmount"));
+        item.installmentId = cursor.getLong(cursor.getColumnIndex("id"));
+        item.principal = cursor.getDouble(cursor.getColumnIndex("totalPrincipalAmount"));
+        item.serviceCharge = cursor.getDouble(cursor.getColumnIndex("totalChargeAmount"));
         item.periodCount = cursor.getInt(cursor.getColumnIndex("periodCount"));
-        item.recordCount = cursor.getInt(cursor.getColumnIndex("recordCount"));
-        item.chargeCollectMethod = Installment.ChargeCollectMode.fromCode(cursor.getInt(cursor.getColumnIndex("chargeCollectMethod")));
-        item.roundingPrecision = Installment.DecimalScale.fromScale(cursor.getInt(cursor.getColumnIndex("roundingPrecision")));
-        item.remainderCollectMethod = Installment.ChargePeriod.fromCode(cursor.getInt(cursor.getColumnIndex("remainderCollectMethod")));
-        item.firstTime = cursor.getLong(cursor.getColumnIndex("firstTime"));
-        item.stopped = cursor.getInt(cursor.getColumnIndex("isStopped")) == 1;
-        item.finished = cursor.getInt(cursor.getColumnIndex("isFinished")) == 1;
+        item.paidPeriods = cursor.getInt(cursor.getColumnIndex("recordCount"));
+        item.chargeCollectMode = Installment.ChargeCollectMode.fromCode(cursor.getInt(cursor.getColumnIndex("chargeCollectMethod")));
+        item.decimalMode = Installment.DecimalScale.fromScale(cursor.getInt(cursor.getColumnIndex("roundingPrecision")));
+        item.chargePeriod = Installment.ChargePeriod.fromCode(cursor.getInt(cursor.getColumnIndex("remainderCollectMethod")));
+        item.startTime = cursor.getLong(cursor.getColumnIndex("firstTime"));
+        item.ended = cursor.getInt(cursor.getColumnIndex("isStopped")) == 1;
+        item.settled = cursor.getInt(cursor.getColumnIndex("isFinished")) == 1;
         item.accountId = cursor.getLong(cursor.getColumnIndex("accountId"));
-        item.installmentAccountId = cursor.getLong(cursor.getColumnIndex("installmentAccountId"));
+        item.chargeAccountId = cursor.getLong(cursor.getColumnIndex("installmentAccountId"));
         item.createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
         item.orderNumber = cursor.getInt(cursor.getColumnIndex("orderNumber"));
         return item;

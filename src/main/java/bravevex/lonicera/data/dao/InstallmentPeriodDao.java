@@ -88,7 +88,7 @@ public class InstallmentPeriodDao {
 
     public static void update(SQLiteDatabase db, InstallmentPeriod item) {
         ContentValues values = toContentValues(item);
-        db.update("InstallmentPeriod", values, "id=?", new String[]{String.valueOf(item.id)});
+        db.update("InstallmentPeriod", values, "id=?", new String[]{String.valueOf(item.recordId)});
     }
 
     public static InstallmentPeriod findById(SQLiteDatabase db, long id) {
@@ -128,12 +128,12 @@ public class InstallmentPeriodDao {
     private static InstallmentPeriod fromCursor(Cursor cursor) {
         InstallmentPeriod item = new InstallmentPeriod();
 
-        item.id = cursor.getLong(cursor.getColumnIndex("id"));
+        item.recordId = cursor.getLong(cursor.getColumnIndex("id"));
         item.installmentId = cursor.getLong(cursor.getColumnIndex("installmentId"));
-        item.accountId = cursor.getLong(cursor.getColumnIndex("accountId"));
-        item.principalAmount = cursor.getDouble(cursor.getColumnIndex("principalAmount"));
+        item.referenceId = cursor.getLong(cursor.getColumnIndex("accountId"));
+        item.amount = cursor.getDouble(cursor.getColumnIndex("principalAmount"));
         item.chargeAmount = cursor.getDouble(cursor.getColumnIndex("chargeAmount"));
-        item.periodNumber = cursor.getInt(cursor.getColumnIndex("periodNumber"));
+        item.period = cursor.getInt(cursor.getColumnIndex("periodNumber"));
         item.disabled = cursor.getInt(cursor.getColumnIndex("isStopped")) == 1;
         item.generated = cursor.getInt(cursor.getColumnIndex("isFinished")) == 1;
         item.scheduledTime = cursor.getLong(cursor.getColumnIndex("datePosted"));
@@ -154,7 +154,7 @@ public class InstallmentPeriodDao {
         double amount = 0;
         for (int i = 0; i < items.size(); i++) {
             InstallmentPeriod item = items.get(i);
-            amount = amount + item.chargeAmount + item.principalAmount;
+            amount = amount + item.chargeAmount + item.amount;
         }
         return amount;
     }
@@ -194,12 +194,12 @@ public class InstallmentPeriodDao {
 
     private static ContentValues toContentValues(InstallmentPeriod item) {
         ContentValues values = new ContentValues();
-        values.put("id", item.id);
+        values.put("id", item.recordId);
         values.put("installmentId", item.installmentId);
-        values.put("accountId", item.accountId);
-        values.put("principalAmount", item.principalAmount);
+        values.put("accountId", item.referenceId);
+        values.put("principalAmount", item.amount);
         values.put("chargeAmount", item.chargeAmount);
-        values.put("periodNumber", item.periodNumber);
+        values.put("periodNumber", item.period);
         values.put("isStopped", item.disabled ? 1 : 0);
         values.put("isFinished", item.generated ? 1 : 0);
         values.put("datePosted", item.scheduledTime);

@@ -23,7 +23,7 @@ import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.BackupData;
 import bravevex.lonicera.model.Blender;
-import bravevex.lonicera.model.Bill;
+import bravevex.lonicera.bean.Bill;
 import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.CalendarDay;
 import bravevex.lonicera.model.Category;
@@ -53,35 +53,35 @@ public class LedgerRebuilder {
     private static BackupData loadSnapshot(SQLiteDatabase db) {
         BackupData data = new BackupData();
         //账户
-        data.accountIcons = AccountDao.listAll(db);
+        data.accounts = AccountDao.listAll(db);
         //分类
-        data.accounts = CategoryDao.listAll(db);
+        data.categories = CategoryDao.listAll(db);
         //账单
-        data.transfers = BillDao.listAll(db);
+        data.bills = BillDao.listAll(db);
         //项目
-        data.members = ProjectDao.listAll(db);
+        data.projects = ProjectDao.listAll(db);
         //交易
-        data.categories = TransactionDao.listAllByDate(db);
+        data.transactions = TransactionDao.listAllByDate(db);
         //预算
-        data.tags = BudgetDao.listVisible(db);
+        data.budgets = BudgetDao.listVisible(db);
         //标签
-        data.bills = TagDao.listAll(db);
+        data.categories2 = TagDao.listAll(db);
         //交易标签
-        data.cycles = TransactionTagDao.listAll(db);
+        data.recordRefs = TransactionTagDao.listAll(db);
         //商户
-        data.projects = MerchantDao.listRecentlyAccessed(db);
+        data.merchants = MerchantDao.listRecentlyAccessed(db);
         //周期交易
-        data.reminders = CycleTransactionDao.listAll(db);
+        data.recurringTransactions = CycleTransactionDao.listAll(db);
         //结算对象
-        data.notes = BlenderDao.listAll(db);
+        data.billings = BlenderDao.listAll(db);
         //借还款
-        data.repayments = RepaymentDao.listAll(db);
+        data.transfers = RepaymentDao.listAll(db);
         return data;
     }
 
     //将上月预算结转到本月
     private static void carryOverBudgets(Context context, SQLiteDatabase db) {
-        LoniceraApplication app = LoniceraApplication.getInstance(context);
+        LoniceraApplication app = LoniceraApplication.from(context);
         AccountBook accountBook = app.getAccountBook();
 
         Calendar cal = Calendar.getInstance();
@@ -143,13 +143,13 @@ public class LedgerRebuilder {
 
     //统计总账
     private static void applyStatistics(Context context, SQLiteDatabase db, BackupData data) {
-        AccountBook accountBook = LoniceraApplication.getInstance(context).getAccountBook();
+        AccountBook accountBook = LoniceraApplication.from(context).getAccountBook();
         String baseCurrencyCode = data.title;
         //用户交易原始清单
         List<Transaction> originalTransactions = new ArrayList<>();
-        if (data.categories != null && !data.categories.isEmpty()) {
-            for (int k = 0; k < data.categories.size(); k++) {
-                originalTransactions.add(data.categories.get(k).copy());
+        if (data.transactions != null && !data.transactions.isEmpty()) {
+            for (int k = 0; k < data.transactions.size(); k++) {
+                originalTransactions.add(data.transactions.get(k).copy());
             }
         }
         ExchangeRates exchangeRates = null;
@@ -161,12 +161,12 @@ public class LedgerRebuilder {
 
         //按ID索引结算对象并清零金额
         Map<Long, Blender> blenderMap = null;
-        if (data.notes != null && !data.notes.isEmpty()) {
-            blenderMap = new HashMap<>(data.notes.size());
-            for (int i = 0; i < data.notes.size(); i++) {
-                Blender blender = data.notes.get(i);
-                blender.payableAmount = 0;
-                blender.receivableAmount = 0;
+        if (data.billings != null && !data.billings.isEmpty()) {
+            blenderMap = new HashMap<>(data.billings.size());
+            for (int i = 0; i < data.billings.size(); i++) {
+                Blender blender = data.billings.get(i);
+                blender.payable = 0;
+                blender.receivable = 0;
                 blender.settlementAmount = 0;
                 blenderMap.put(blender.id, blender);
             }
@@ -174,10 +174,10 @@ public class LedgerRebuilder {
 
         //按ID索引借还款并清零金额
         Map<Long, Transfer> repaymentMap = null;
-        if (data.repayments != null && !data.repayments.isEmpty()) {
-            repaymentMap = new HashMap<>(data.repayments.size());
-            for (int i = 0; i < data.repayments.size(); i++) {
-                Transfer repayment = data.repayments.get(i);
+        if (data.transfers != null && !data.transfers.isEmpty()) {
+            repaymentMap = new HashMap<>(data.transfers.size());
+            for (int i = 0; i < data.transfers.size(); i++) {
+                Transfer repayment = data.transfers.get(i);
                 repayment.repaidAmount = 0;
                 repayment.amount = 0d;
                 if (repayment.dueTime > 0 && blenderMap != null && !blenderMap.isEmpty()) {
@@ -192,10 +192,10 @@ public class LedgerRebuilder {
 
         //按ID索引项目
         LongSparseArray<Project> memberMap = null;
-        if (data.members != null && !data.members.isEmpty()) {
-            memberMap = new LongSparseArray<>(data.members.size());
-            for (int i = 0; i < data.members.size(); i++) {
-                Project member = data.members.get(i);
+        if (data.projects != null && !data.projects.isEmpty()) {
+            memberMap = new LongSparseArray<>(data.projects.size());
+            for (int i = 0; i < data.projects.size(); i++) {
+                Project member = data.projects.get(i);
                 member.sortOrder = 0;
                 memberMap.put(member.projectId, member);
             }
@@ -203,10 +203,10 @@ public class LedgerRebuilder {
 
         //按ID索引分类
         LongSparseArray<Category> accountMap = null;
-        if (data.accounts != null && !data.accounts.isEmpty()) {
-            accountMap = new LongSparseArray<>(data.accounts.size());
-            for (int i = 0; i < data.accounts.size(); i++) {
-                Category a = data.accounts.get(i);
+        if (data.categories != null && !data.categories.isEmpty()) {
+            accountMap = new LongSparseArray<>(data.categories.size());
+            for (int i = 0; i < data.categories.size(); i++) {
+                Category a = data.categories.get(i);
                 a.groupName = null;
                 a.visibility = Visibility.VISIBLE;
                 a.orderIndex = 0;
@@ -217,9 +217,9 @@ public class LedgerRebuilder {
         }
 
         //关联父分类
-        if (data.accounts != null && !data.accounts.isEmpty() && accountMap != null) {
-            for (int i = 0; i < data.accounts.size(); i++) {
-                Category a = data.accounts.get(i);
+        if (data.categories != null && !data.categories.isEmpty() && accountMap != null) {
+            for (int i = 0; i < data.categories.size(); i++) {
+                Category a = data.categories.get(i);
                 if (a.lastUsed == a.id) {
                     a.lastUsed = -1;
                 }
@@ -241,17 +241,17 @@ public class LedgerRebuilder {
 
         //重算标签的交易数
         LongSparseArray<Category2> tagMap = null;
-        if (data.bills != null && !data.bills.isEmpty()) {
-            tagMap = new LongSparseArray<>(data.bills.size());
-            for (int i = 0; i < data.bills.size(); i++) {
-                Category2 tag = data.bills.get(i);
+        if (data.categories2 != null && !data.categories2.isEmpty()) {
+            tagMap = new LongSparseArray<>(data.categories2.size());
+            for (int i = 0; i < data.categories2.size(); i++) {
+                Category2 tag = data.categories2.get(i);
                 tag.level = 0;
                 tagMap.put(tag.categoryId, tag);
             }
         }
-        if (data.cycles != null && !data.cycles.isEmpty() && tagMap != null) {
-            for (int i = 0; i < data.cycles.size(); i++) {
-                RecordRef cycle = data.cycles.get(i);
+        if (data.recordRefs != null && !data.recordRefs.isEmpty() && tagMap != null) {
+            for (int i = 0; i < data.recordRefs.size(); i++) {
+                RecordRef cycle = data.recordRefs.get(i);
                 Category2 tag = tagMap.get(cycle.refId);
                 if (tag != null) {
                     cycle.title = tag.name;
@@ -262,10 +262,10 @@ public class LedgerRebuilder {
 
         //重置账户统计并整理排序
         LongSparseArray<Account> billMap = null;
-        if (data.accountIcons != null && !data.accountIcons.isEmpty()) {
-            billMap = new LongSparseArray<>(data.accountIcons.size());
-            for (int i = 0; i < data.accountIcons.size(); i++) {
-                Account account = data.accountIcons.get(i);
+        if (data.accounts != null && !data.accounts.isEmpty()) {
+            billMap = new LongSparseArray<>(data.accounts.size());
+            for (int i = 0; i < data.accounts.size(); i++) {
+                Account account = data.accounts.get(i);
                 if (account.sequence < 0) {
                     account.sequence = account.createTime;
                 }
@@ -282,15 +282,15 @@ public class LedgerRebuilder {
                 billMap.put(account.id, account);
             }
 
-            Collections.sort(data.accountIcons, new Comparator<Account>() {
+            Collections.sort(data.accounts, new Comparator<Account>() {
                 @Override
                 public int compare(Account o1, Account o2) {
                     return Integer.compare(o1.sequence, o2.sequence);
                 }
             });
             int lastSequence = -1;
-            for (int i = 0; i < data.accountIcons.size(); i++) {
-                Account account = data.accountIcons.get(i);
+            for (int i = 0; i < data.accounts.size(); i++) {
+                Account account = data.accounts.get(i);
                 if (lastSequence != -1 && account.sequence <= lastSequence) {
                     account.sequence = ++lastSequence;
                 }
@@ -301,10 +301,10 @@ public class LedgerRebuilder {
 
         //统计可视预算
         TwoKeyMap<CalendarDay, Long, Budget> budgetMap = null;
-        if (data.tags != null && !data.tags.isEmpty()) {
+        if (data.budgets != null && !data.budgets.isEmpty()) {
             budgetMap = new TwoKeyMap<>(16, 16);
-            for (int i = data.tags.size() - 1; i >= 0; i--) {
-                Budget b = data.tags.get(i);
+            for (int i = data.budgets.size() - 1; i >= 0; i--) {
+                Budget b = data.budgets.get(i);
                 if (b.categoryId <= 0) {
                     b.categoryId = -1;
                 }
@@ -312,7 +312,7 @@ public class LedgerRebuilder {
                 if (b.categoryId > 0) {
                     boolean needDelete = (accountMap == null || accountMap.get(b.categoryId) == null);
                     if (needDelete) {
-                        data.tags.remove(i);
+                        data.budgets.remove(i);
                         continue;
                     }
                 }
@@ -321,19 +321,19 @@ public class LedgerRebuilder {
                 Budget previous = budgetMap.get(day, b.categoryId);
                 if (previous != null) {
                     if (previous.amount < b.amount) {
-                        data.tags.remove(previous);
+                        data.budgets.remove(previous);
                         budgetMap.put(day, b.categoryId, b);
                         //移除的预算位于当前项之后，当前项前移一位
                         i--;
                     } else {
-                        data.tags.remove(i);
+                        data.budgets.remove(i);
                     }
                 } else {
                     budgetMap.put(day, b.categoryId, b);
                 }
             }
-            for (int i = data.tags.size() - 1; i >= 0; i--) {
-                Budget b = data.tags.get(i);
+            for (int i = data.budgets.size() - 1; i >= 0; i--) {
+                Budget b = data.budgets.get(i);
                 b.categoryName = null;
                 b.parentCategoryId = -1;
                 b.parentCategoryName = null;
@@ -341,7 +341,7 @@ public class LedgerRebuilder {
                 b.usedAmount = 0;
                 b.leftAmount = b.amount;
                 b.usedRatio = 0;
-                b.categoryDeprecated = false;
+                b.categoryIsDeprecated = false;
                 b.categoryVisibility = Visibility.VISIBLE;
                 b.startTime = DateUtils.getDayOfMonthStartMillis(b.year, b.month, accountBook.getMonthStart());
                 b.endTime = DateUtils.getDayOfMonthEndMillis(b.year, b.month, accountBook.getMonthStart());
@@ -362,7 +362,7 @@ public class LedgerRebuilder {
                         b.categoryName = c.name;
                         b.parentCategoryId = c.lastUsed;
                         b.parentCategoryName = c.groupName;
-                        b.categoryDeprecated = c.selected;
+                        b.categoryIsDeprecated = c.selected;
                         if (c.lastUsed > 0 && (c.visibility == Visibility.INVISIBLE || p == null)) {
                             b.categoryVisibility = Visibility.INVISIBLE;
                         } else {
@@ -379,8 +379,8 @@ public class LedgerRebuilder {
                 b.hasParentBudget = (b.parentCategoryId > 0 && budgetMap.containsKey(parentDay, b.parentCategoryId));
             }
 
-            for (int i = 0; i < data.tags.size(); i++) {
-                Budget b = data.tags.get(i);
+            for (int i = 0; i < data.budgets.size(); i++) {
+                Budget b = data.budgets.get(i);
                 if (!b.hasParentBudget) {
                     continue;
                 }
@@ -391,8 +391,8 @@ public class LedgerRebuilder {
                 p.childAmount = p.childAmount + b.amount;
             }
 
-            for (int i = 0; i < data.tags.size(); i++) {
-                Budget b = data.tags.get(i);
+            for (int i = 0; i < data.budgets.size(); i++) {
+                Budget b = data.budgets.get(i);
                 if (b.categoryId <= 0 || b.parentCategoryId > 0) {
                     continue;
                 }
@@ -402,8 +402,8 @@ public class LedgerRebuilder {
                 }
             }
 
-            for (int i = 0; i < data.tags.size(); i++) {
-                Budget b = data.tags.get(i);
+            for (int i = 0; i < data.budgets.size(); i++) {
+                Budget b = data.budgets.get(i);
                 if (b.hasParentBudget) {
                     continue;
                 }
@@ -417,8 +417,8 @@ public class LedgerRebuilder {
                 p.childAmount = p.childAmount + b.amount;
             }
 
-            for (int i = 0; i < data.tags.size(); i++) {
-                Budget b = data.tags.get(i);
+            for (int i = 0; i < data.budgets.size(); i++) {
+                Budget b = data.budgets.get(i);
                 if (b.categoryId != -1) {
                     continue;
                 }
@@ -431,19 +431,19 @@ public class LedgerRebuilder {
 
         //按ID索引商户
         LongSparseArray<Merchant> merchantMap = null;
-        if (data.projects != null && !data.projects.isEmpty()) {
-            merchantMap = new LongSparseArray<>(data.projects.size());
-            for (int i = 0; i < data.projects.size(); i++) {
-                Merchant merchant = data.projects.get(i);
+        if (data.merchants != null && !data.merchants.isEmpty()) {
+            merchantMap = new LongSparseArray<>(data.merchants.size());
+            for (int i = 0; i < data.merchants.size(); i++) {
+                Merchant merchant = data.merchants.get(i);
                 merchant.sortOrder = 0;
                 merchantMap.put(merchant.merchantId, merchant);
             }
         }
 
         //周期交易名称取自分类
-        if (data.reminders != null && !data.reminders.isEmpty()) {
-            for (int i = 0; i < data.reminders.size(); i++) {
-                RecurringTransaction r = data.reminders.get(i);
+        if (data.recurringTransactions != null && !data.recurringTransactions.isEmpty()) {
+            for (int i = 0; i < data.recurringTransactions.size(); i++) {
+                RecurringTransaction r = data.recurringTransactions.get(i);
                 Category category = null;
                 if (accountMap != null && r.categoryId > 0) {
                     category = accountMap.get(r.categoryId);
@@ -457,9 +457,9 @@ public class LedgerRebuilder {
         }
 
         //用户交易统计
-        if (data.categories != null && !data.categories.isEmpty()) {
-            for (int i = 0; i < data.categories.size(); i++) {
-                Transaction t = data.categories.get(i);
+        if (data.transactions != null && !data.transactions.isEmpty()) {
+            for (int i = 0; i < data.transactions.size(); i++) {
+                Transaction t = data.transactions.get(i);
                 fillTransactionTimeFields(accountBook, t);
                 //按商户统计
                 if (t.groupId > 0 && merchantMap != null) {
@@ -514,11 +514,11 @@ public class LedgerRebuilder {
             }
         }
 
-        resetUnsettledRepayments(context, data.repayments);
+        resetUnsettledRepayments(context, data.transfers);
 
         //统计结算对象
-        accumulateBlenderAmounts(blenderMap, data.repayments);
-        computeBlenderSettlement(data.notes);
+        accumulateBlenderAmounts(blenderMap, data.transfers);
+        computeBlenderSettlement(data.billings);
 
 
         //写回数据库
@@ -530,7 +530,7 @@ public class LedgerRebuilder {
         if (repayments == null || repayments.isEmpty()) {
             return;
         }
-        LoniceraApplication app = LoniceraApplication.getInstance(context);
+        LoniceraApplication app = LoniceraApplication.from(context);
         SQLiteDatabase db = app.getDatabase();
         for (int i = 0; i < repayments.size(); i++) {
             Transfer repayment = repayments.get(i);
@@ -567,17 +567,17 @@ public class LedgerRebuilder {
         BlenderDao.deleteAll(db);
         RepaymentDao.deleteAll(db);
 
-        if (data.accountIcons != null) {
-            insertAccounts(db, data.accountIcons);
+        if (data.accounts != null) {
+            insertAccounts(db, data.accounts);
         }
 
         //变动不超过一成时逐条更新，否则整表重写
-        if (data.categories != null && !data.categories.isEmpty()) {
-            int total = data.categories.size();
+        if (data.transactions != null && !data.transactions.isEmpty()) {
+            int total = data.transactions.size();
             int changeCount = 0;
             List<Integer> modifiedIndexes = new ArrayList<>();
-            for (int i = 0; i < data.categories.size(); i++) {
-                Transaction newCategory = data.categories.get(i);
+            for (int i = 0; i < data.transactions.size(); i++) {
+                Transaction newCategory = data.transactions.get(i);
                 Transaction originalCategory = originalTransactions.get(i);
                 boolean changed = !newCategory.equals(originalCategory);
                 if (changed) {
@@ -587,52 +587,52 @@ public class LedgerRebuilder {
             }
             if (changeCount <= total / 10) {
                 for (int i = 0; i < modifiedIndexes.size(); i++) {
-                    TransactionDao.update(db, data.categories.get(modifiedIndexes.get(i)));
+                    TransactionDao.update(db, data.transactions.get(modifiedIndexes.get(i)));
                 }
             } else {
                 TransactionDao.deleteAll(db);
-                insertTransactions(db, data.categories);
+                insertTransactions(db, data.transactions);
             }
         }
 
-        if (data.tags != null) {
-            insertBudgets(db, data.tags);
+        if (data.budgets != null) {
+            insertBudgets(db, data.budgets);
         }
 
-        if (data.accounts != null) {
-            insertCategories(db, data.accounts);
-        }
-
-        if (data.members != null) {
-            insertProjects(db, data.members);
-        }
-
-        if (data.bills != null) {
-            insertTags(db, data.bills);
-        }
-
-        if (data.cycles != null) {
-            insertTransactionTags(db, data.cycles);
-        }
-
-        if (data.transfers != null) {
-            insertBills(db, data.transfers);
+        if (data.categories != null) {
+            insertCategories(db, data.categories);
         }
 
         if (data.projects != null) {
-            insertMerchants(db, data.projects);
+            insertProjects(db, data.projects);
         }
 
-        if (data.reminders != null) {
-            updateCycleTransactions(db, data.reminders);
+        if (data.categories2 != null) {
+            insertTags(db, data.categories2);
         }
 
-        if (data.notes != null) {
-            insertBlenders(db, data.notes);
+        if (data.recordRefs != null) {
+            insertTransactionTags(db, data.recordRefs);
         }
 
-        if (data.repayments != null) {
-            insertRepayments(db, data.repayments);
+        if (data.bills != null) {
+            insertBills(db, data.bills);
+        }
+
+        if (data.merchants != null) {
+            insertMerchants(db, data.merchants);
+        }
+
+        if (data.recurringTransactions != null) {
+            updateCycleTransactions(db, data.recurringTransactions);
+        }
+
+        if (data.billings != null) {
+            insertBlenders(db, data.billings);
+        }
+
+        if (data.transfers != null) {
+            insertRepayments(db, data.transfers);
         }
     }
 
@@ -703,7 +703,7 @@ public class LedgerRebuilder {
             }
             stmt.bindLong(1, a.id);
             stmt.bindString(2, a.name);
-            stmt.bindLong(3, a.accountType.code);
+            stmt.bindLong(3, a.accountType.nativeInt);
             stmt.bindLong(4, a.createTime);
             stmt.bindLong(5, a.version);
             stmt.bindLong(6, a.modifyTime);
@@ -913,7 +913,7 @@ public class LedgerRebuilder {
             stmt.bindDouble(9, b.leftAmount);
             stmt.bindDouble(10, b.usedRatio);
             stmt.bindLong(11, b.hasParentBudget ? 1 : 0);
-            stmt.bindLong(12, b.categoryDeprecated ? 1 : 0);
+            stmt.bindLong(12, b.categoryIsDeprecated ? 1 : 0);
             stmt.bindLong(13, b.categoryVisibility.code);
             stmt.bindLong(14, b.year);
             stmt.bindLong(15, b.month);
@@ -943,8 +943,8 @@ public class LedgerRebuilder {
             stmt.bindLong(3, a.createTime);
             stmt.bindLong(4, a.orderNumber);
             stmt.bindLong(5, a.visibility.code);
-            stmt.bindDouble(6, a.receivableAmount);
-            stmt.bindDouble(7, a.payableAmount);
+            stmt.bindDouble(6, a.receivable);
+            stmt.bindDouble(7, a.payable);
             stmt.bindDouble(8, a.settlementAmount);
             stmt.executeInsert();
         }
@@ -966,9 +966,9 @@ public class LedgerRebuilder {
                 continue;
             }
             if (repayment.type == Transfer.TransferType.BORROWING) {
-                blender.payableAmount += repayment.repaidAmount;
+                blender.payable += repayment.repaidAmount;
             } else if (repayment.type == Transfer.TransferType.LENDING || repayment.type == Transfer.TransferType.REIMBURSEMENT) {
-                blender.receivableAmount += repayment.repaidAmount;
+                blender.receivable += repayment.repaidAmount;
             }
         }
     }
@@ -979,7 +979,7 @@ public class LedgerRebuilder {
         }
         for (int i = 0; i < r.size(); i++) {
             Blender a = r.get(i);
-            a.settlementAmount = a.receivableAmount - a.payableAmount;
+            a.settlementAmount = a.receivable - a.payable;
         }
     }
 
@@ -1089,12 +1089,12 @@ public class LedgerRebuilder {
             }
             stmt.bindLong(1, a.categoryId);
             stmt.bindString(2, a.name);
-            stmt.bindLong(3, a.deprecated ? 1 : 0);
+            stmt.bindLong(3, a.isDeprecated ? 1 : 0);
             stmt.bindLong(4, a.orderNumber);
             stmt.bindLong(5, a.checked ? 1 : 0);
             stmt.bindLong(6, a.createTime);
             stmt.bindLong(7, a.updateTime);
-            stmt.bindLong(8, a.syncTime);
+            stmt.bindLong(8, a.accessTime);
             stmt.bindLong(9, a.level);
             stmt.executeInsert();
         }
@@ -1123,7 +1123,7 @@ public class LedgerRebuilder {
 
     //生成到期的周期交易并发出提醒
     private static void processCycleTransactions(Context context, SQLiteDatabase db) {
-        LoniceraApplication app = LoniceraApplication.getInstance(context);
+        LoniceraApplication app = LoniceraApplication.from(context);
         SQLiteDatabase appdb = app.getDatabase();
         db.beginTransaction();
         try {
@@ -1141,11 +1141,11 @@ public class LedgerRebuilder {
                     }
                     TransactionDao.insertWithItems(db, newT);
                     TransactionLinkDao.createHandlingChargeTransaction(app, db, newT, app.getSyncState().isEnabled());
-                    AttachmentDao.linkTransaction(db, cycleTransaction.id, newT.id);
+                    AttachmentDao.copyAttachments(db, cycleTransaction.id, newT.id);
                     String typeStr = newT.type.getName(context);
                     String dateStr = MoneyFormatter.formatDate(context, newT.datePosted * 1000L) + " " + MoneyFormatter.formatTime(context, newT.datePosted * 1000L);
                     String amountStr = newT.formatAmount(context, 2, false);
-                    AlertCenter.postAlert(appdb, ReminderType.CYCLE_TRANSACTION, String.valueOf(newT.id), newT.type.code + "" + context.getResources().getString(R.string.alert_cycle_transaction_detail, dateStr, typeStr, cycleTransaction.name, amountStr), newT.datePosted * 1000L);
+                    AlertCenter.postAlert(appdb, ReminderType.CYCLE_TRANSACTION, String.valueOf(newT.id), newT.type.code + "::" + context.getResources().getString(R.string.alert_cycle_transaction_detail, dateStr, typeStr, cycleTransaction.name, amountStr), newT.datePosted * 1000L);
                 }
                 CycleTransactionDao.update(db, cycleTransaction);
             }
@@ -1157,7 +1157,7 @@ public class LedgerRebuilder {
 
     //为到期的分期生成交易并发出提醒
     private static void processInstallments(Context context, SQLiteDatabase db) {
-        LoniceraApplication app = LoniceraApplication.getInstance(context);
+        LoniceraApplication app = LoniceraApplication.from(context);
         SQLiteDatabase appdb = app.getDatabase();
         AccountBook accountBook = app.getAccountBook();
         ExchangeRates rates;
@@ -1208,7 +1208,7 @@ public class LedgerRebuilder {
                         String typeStr = newT.type.getName(context);
                         String dateStr = MoneyFormatter.formatDate(context, newT.datePosted * 1000L) + " " + MoneyFormatter.formatTime(context, newT.datePosted * 1000L);
                         String amountStr = newT.formatAmount(context, 2, false);
-                        AlertCenter.postAlert(appdb, ReminderType.INSTALLMENT_TRANSACTION, String.valueOf(newT.id), newT.type.code + "" + context.getResources().getString(R.string.alert_installment_transaction_detail, dateStr, name, typeStr, newT.categoryName, amountStr), newT.datePosted * 1000L);
+                        AlertCenter.postAlert(appdb, ReminderType.INSTALLMENT_TRANSACTION, String.valueOf(newT.id), newT.type.code + "::" + context.getResources().getString(R.string.alert_installment_transaction_detail, dateStr, name, typeStr, newT.categoryName, amountStr), newT.datePosted * 1000L);
                     }
                     period.generated = true;
                     InstallmentPeriodDao.update(db, period);

@@ -11,7 +11,7 @@ import bravevex.lonicera.data.alert.AlertCenter;
 import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.AccountItem;
 import bravevex.lonicera.model.AccountRepayment;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.BorrowingRepaymentAlert;
 import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.BudgetItem;
@@ -172,7 +172,7 @@ public class ReminderQuery {
                         "from UserTransaction where datePosted>=?  and datePosted<=?   and nIsHidden=0  group by categoryId",
                 new String[]{String.valueOf((int) (startMillis / 1000L)), String.valueOf((int) (endMillis / 1000L))});
         List<BudgetItem> items = new ArrayList<>();
-        androidx.b.d<BudgetItem> itemMap = new androidx.b.d<>(64);
+        androidx.collection.LongSparseArray<BudgetItem> itemMap = new androidx.collection.LongSparseArray<>(64);
 
         while (cursor != null && cursor.moveToNext()) {
             BudgetItem budgetItem = new BudgetItem();
@@ -187,7 +187,7 @@ public class ReminderQuery {
             budgetItem.level = month;
             budgetItem.count = cursor.getInt(cursor.getColumnIndex("numTransactions"));
             items.add(budgetItem);
-            itemMap.b(budgetItem.time, budgetItem);
+            itemMap.put(budgetItem.time, budgetItem);
         }
         if (cursor != null) {
             cursor.close();
@@ -206,7 +206,7 @@ public class ReminderQuery {
             if (budgetItem.createTime <= 0L) {
                 continue;
             }
-            BudgetItem pBudgetItem = itemMap.a(budgetItem.createTime, null);
+            BudgetItem pBudgetItem = itemMap.get(budgetItem.createTime, null);
             if (pBudgetItem == null) {
                 continue;
             }
@@ -238,12 +238,12 @@ public class ReminderQuery {
         // seven days counting today.
         if (weekLater >= today) {
             cursor = d.query("Account", null, "type=? and visibility=? and billingDay>=? and billingDay<=?",
-                    new String[]{String.valueOf(AccountType.CREDIT.code), String.valueOf(Visibility.VISIBLE.code),
+                    new String[]{String.valueOf(AccountType.CREDIT.nativeInt), String.valueOf(Visibility.VISIBLE.code),
                             String.valueOf(today), String.valueOf(weekLater)},
                     null, null, "nAccessTime desc");
         } else {
             cursor = d.query("Account", null, "type=? and visibility=? and ((billingDay>=? and billingDay<=?) or (billingDay>=? and billingDay<=?))",
-                    new String[]{String.valueOf(AccountType.CREDIT.code), String.valueOf(Visibility.VISIBLE.code),
+                    new String[]{String.valueOf(AccountType.CREDIT.nativeInt), String.valueOf(Visibility.VISIBLE.code),
                             String.valueOf(today), String.valueOf(31),
                             String.valueOf(1), String.valueOf(weekLater)},
                     null, null, "nAccessTime desc");
@@ -261,7 +261,7 @@ public class ReminderQuery {
             Account account = accounts.get(i);
             AccountItem accountItem = new AccountItem(account);
             // 查询账单是否已经提醒
-            accountItem.setAlert(AlertCenter.findItemAlert(alertDb, accountItem.getAlertType(), accountItem.getAlertKey(), year, month));
+            accountItem.setDismissed(AlertCenter.findItemAlert(alertDb, accountItem.getType(), accountItem.getKey(), year, month));
             items.add(accountItem);
         }
         return items;
@@ -293,15 +293,15 @@ public class ReminderQuery {
         if (lastTotals == null || lastTotals.isEmpty()) {
             return null;
         }
-        androidx.b.d<BudgetItem> lastExpenseMap = new androidx.b.d<>(lastTotals.size());
+        androidx.collection.LongSparseArray<BudgetItem> lastExpenseMap = new androidx.collection.LongSparseArray<>(lastTotals.size());
         for (int k = 0; k < lastTotals.size(); k++) {
             BudgetItem budgetItem = lastTotals.get(k);
-            lastExpenseMap.b(budgetItem.time, budgetItem);
+            lastExpenseMap.put(budgetItem.time, budgetItem);
         }
         List<ExpenseRankItem> spikes = new ArrayList<>();
         for (int m = 0; m < categoryTotals.size(); m++) {
             BudgetItem budgetItem = categoryTotals.get(m);
-            BudgetItem lastBudgetItem = lastExpenseMap.a(budgetItem.time, null);
+            BudgetItem lastBudgetItem = lastExpenseMap.get(budgetItem.time, null);
             if (lastBudgetItem == null) {
                 continue;
             }
@@ -318,13 +318,13 @@ public class ReminderQuery {
             ExpenseRankItem item = new ExpenseRankItem();
             item.year = year;
             item.month = month;
-            item.categoryId = budgetItem.time;
-            item.categoryName = budgetItem.title;
+            item.id = budgetItem.time;
+            item.name = budgetItem.title;
             item.parentCategoryId = budgetItem.createTime;
             item.amount = budgetItem.sortValue;
-            item.lastAmount = lastBudgetItem.sortValue;
+            item.ratio = lastBudgetItem.sortValue;
             // 查询是否已提醒
-            item.setAlert(AlertCenter.findCategoryAlert(alertDb, String.valueOf(item.categoryId), year, month));
+            item.setDismissed(AlertCenter.findCategoryAlert(alertDb, String.valueOf(item.id), year, month));
             spikes.add(item);
         }
         return spikes;
@@ -350,12 +350,12 @@ public class ReminderQuery {
         // weekLater 2, repaymentDay 27..31 or 1..2 matches.
         if (weekLater >= today) {
             cursor = d.query("Account", null, "type=? and visibility=? and repaymentDay>=? and repaymentDay<=?",
-                    new String[]{String.valueOf(AccountType.CREDIT.code), String.valueOf(Visibility.VISIBLE.code),
+                    new String[]{String.valueOf(AccountType.CREDIT.nativeInt), String.valueOf(Visibility.VISIBLE.code),
                             String.valueOf(today), String.valueOf(weekLater)},
                     null, null, "nAccessTime desc");
         } else {
             cursor = d.query("Account", null, "type=? and visibility=? and ((repaymentDay>=? and repaymentDay<=?) or (repaymentDay>=? and repaymentDay<=?))",
-                    new String[]{String.valueOf(AccountType.CREDIT.code), String.valueOf(Visibility.VISIBLE.code),
+                    new String[]{String.valueOf(AccountType.CREDIT.nativeInt), String.valueOf(Visibility.VISIBLE.code),
                             String.valueOf(today), String.valueOf(31),
                             String.valueOf(1), String.valueOf(weekLater)},
                     null, null, "nAccessTime desc");
@@ -381,7 +381,7 @@ public class ReminderQuery {
             // 构建账单还款
             AccountRepayment repayment = new AccountRepayment(account, summary);
             // 查询账单还款是否已经提醒
-            repayment.setAlert(AlertCenter.findItemAlert(alertDb, repayment.getAlertType(), repayment.getAlertKey(), year, month));
+            repayment.setDismissed(AlertCenter.findItemAlert(alertDb, repayment.getType(), repayment.getKey(), year, month));
 
             items.add(repayment);
         }
@@ -416,7 +416,7 @@ public class ReminderQuery {
 
         incomeDropItem.year = calendar.get(Calendar.YEAR);
         incomeDropItem.month = calendar.get(Calendar.MONTH);
-        incomeDropItem.income = income;
+        incomeDropItem.amount = income;
 
         // 上上个月的收入
         calendar.add(Calendar.MONTH, -1);
@@ -427,10 +427,10 @@ public class ReminderQuery {
         double lastIncome = TransactionDao.sumByFilter(d, filter);
 
         incomeDropItem.lastYear = calendar.get(Calendar.YEAR);
-        incomeDropItem.lastMonth = calendar.get(Calendar.MONTH);
-        incomeDropItem.lastIncome = lastIncome;
+        incomeDropItem.rank = calendar.get(Calendar.MONTH);
+        incomeDropItem.ratio = lastIncome;
 
-        incomeDropItem.setAlert(AlertCenter.findIncomeAlert(alertDb, incomeDropItem.buildKey(), year, month));
+        incomeDropItem.setDismissed(AlertCenter.findIncomeAlert(alertDb, incomeDropItem.buildKey(), year, month));
         // A reminder is returned only on a strict drop. Equal income returns null even though the
         // alert was already looked up. For example, income 5000 against lastIncome 6000 is
         // returned.
@@ -471,7 +471,7 @@ public class ReminderQuery {
             Transaction transaction = transactions.get(k);
             BorrowingRepaymentAlert alert = new BorrowingRepaymentAlert(transaction);
             // 查询并设置是否已提醒
-            alert.setAlert(AlertCenter.findItemAlert(alertDb, alert.getAlertType(), alert.getAlertKey(), year, month));
+            alert.setDismissed(AlertCenter.findItemAlert(alertDb, alert.getType(), alert.getKey(), year, month));
 
             borrowingRepaymentAlerts.add(alert);
         }
@@ -518,7 +518,7 @@ public class ReminderQuery {
         surplusReminder.lastMonth = calendar.get(Calendar.MONTH);
         surplusReminder.lastAmount = lastAmount;
 
-        surplusReminder.setAlert(AlertCenter.findSurplusAlert(alertDb, surplusReminder.buildKey(), year, month));
+        surplusReminder.setDismissed(AlertCenter.findSurplusAlert(alertDb, surplusReminder.buildKey(), year, month));
         // A reminder is returned only when the net amount fell strictly from the earlier month to
         // the later one.
         if (lastAmount > amount) {
@@ -557,7 +557,7 @@ public class ReminderQuery {
             Transaction transaction = transactions.get(k);
             RepaymentDateItem alert = new RepaymentDateItem(transaction);
             // 查询并设置是否已提醒
-            alert.setAlert(AlertCenter.findItemAlert(alertDb, alert.getAlertType(), alert.getAlertKey(), year, month));
+            alert.setDismissed(AlertCenter.findItemAlert(alertDb, alert.getType(), alert.getKey(), year, month));
             lendingRepaymentAlerts.add(alert);
         }
         return lendingRepaymentAlerts;
@@ -588,7 +588,7 @@ public class ReminderQuery {
             Budget budget = budgets.get(k);
             OverBudgetItem overBudgetItem = new OverBudgetItem(budget);
             // 查询预算是否已经提醒
-            overBudgetItem.setAlert(AlertCenter.findBudgetAlert(alertDb, String.valueOf(budget.id), year, month));
+            overBudgetItem.setDismissed(AlertCenter.findBudgetAlert(alertDb, String.valueOf(budget.id), year, month));
             items.add(overBudgetItem);
         }
         return items;

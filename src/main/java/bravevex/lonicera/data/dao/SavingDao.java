@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.model.AmountRecord;
-import bravevex.lonicera.model.CalendarMonth;
+import bravevex.lonicera.model.CalendarDay;
 import bravevex.lonicera.model.DateStamp;
 import bravevex.lonicera.model.SimpleDate;
 import bravevex.lonicera.util.DateUtils;
@@ -23,14 +23,14 @@ public class SavingDao {
      * list.
      */
     public static List<AmountRecord> listMonthlySavings(SQLiteDatabase database, int year, int month, int day) {
-        long begin = DateUtils.getMonthAndDayMillis(year, month, day);
-        long end = DateUtils.getPreviousMonthSameDayMillis(year, month, day);
+        long begin = DateUtils.getFutureMonthOfYearMillis(year, month, day);
+        long end = DateUtils.getPreviousMonthDayMillisFrom(year, month, day);
 
         List<AmountRecord> result = new ArrayList<>();
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(begin);
         while (c.getTimeInMillis() < end) {
-            CalendarMonth calendarMonth = new CalendarMonth(c.getTimeInMillis());
+            CalendarDay calendarMonth = new CalendarDay(c.getTimeInMillis());
             AmountRecord savingRecord = readMonthlySummary(database, calendarMonth.year, calendarMonth.month, day);
             result.add(savingRecord);
             c.add(Calendar.MONTH, 1);
@@ -157,7 +157,7 @@ public class SavingDao {
         dateStamp.day = cursor.getInt(cursor.getColumnIndex("day"));
         dateStamp.budgetAmount = cursor.getDouble(cursor.getColumnIndex("budgetAmount"));
         dateStamp.usedAmount = cursor.getDouble(cursor.getColumnIndex("usedAmount"));
-        dateStamp.savingAmount = cursor.getDouble(cursor.getColumnIndex("savingAmount"));
+        dateStamp.balance = cursor.getDouble(cursor.getColumnIndex("savingAmount"));
         dateStamp.savingTime = cursor.getLong(cursor.getColumnIndex("savingTime"));
         return dateStamp;
     }

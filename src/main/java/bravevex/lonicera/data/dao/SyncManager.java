@@ -148,7 +148,7 @@ public class SyncManager {
         try {
             SQLiteDatabase workDb = app.getSyncDatabase(snapshotId, role);
             SQLiteDatabase backupDb = app.getDatabase(snapshotId, role);
-            SQLiteDatabase capsuleDb = app.getBackupManager().getDatabase(snapshotId, role);
+            SQLiteDatabase capsuleDb = app.getBudgetStore().getDatabase(snapshotId, role);
 
             List<SyncOptions> syncRecords = SyncRecordStore.getRecords(workDb, role, 21);
             if (syncRecords == null || syncRecords.isEmpty()) {
@@ -201,7 +201,7 @@ public class SyncManager {
         // transaction here.
         databaseLock.lock(role);
         try {
-            SQLiteDatabase capsuleDb = app.getBackupManager().getDatabase(schemaSnapshot, role);
+            SQLiteDatabase capsuleDb = app.getBudgetStore().getDatabase(schemaSnapshot, role);
             capsuleDb.beginTransaction();
             try {
                 SyncDatabases.copyAll(capsuleDb, targetDb, savingTracker);
@@ -223,16 +223,16 @@ public class SyncManager {
                                        SyncOptions.NotifyPriority priority) {
         databaseLock.lock(role);
         try {
-            SQLiteDatabase backupDb = app.getBackupManager().getDatabase(schemaSnapshot, role);
+            SQLiteDatabase backupDb = app.getBudgetStore().getDatabase(schemaSnapshot, role);
             SQLiteDatabase workDb = app.getSyncDatabase(schemaSnapshot, role);
 
             // An empty target logs an event and returns before any database is changed.
-            if (DatabaseUtils.isEmpty(targetDb)) {
+            if (DatabaseUtils.isDatabaseEmpty(targetDb)) {
                 Analytics.logEvent(app, "event_error_work_db_null");
                 return;
             }
             // An empty backup is rebuilt from the target before the comparison below.
-            if (DatabaseUtils.isEmpty(backupDb)) {
+            if (DatabaseUtils.isDatabaseEmpty(backupDb)) {
                 Analytics.logEvent(app, "event_error_backup_db_null");
                 SyncDatabases.rebuild(backupDb, targetDb, savingTracker);
             }

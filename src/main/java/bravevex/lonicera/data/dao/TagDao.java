@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.lonicera.model.Tag;
+import bravevex.lonicera.model.Category2;
 import bravevex.lonicera.util.StringUtils;
 import bravevex.lonicera.util.Timeouts;
 
@@ -16,24 +16,24 @@ public class TagDao {
     /**
      * deleted is written as 1 or 0 because readTag treats only 1 as true.
      */
-    private static ContentValues toValues(Tag tag) {
+    private static ContentValues toValues(Category2 tag) {
         ContentValues values = new ContentValues();
-        values.put("id", tag.id);
+        values.put("id", tag.categoryId);
         values.put("name", tag.name);
         values.put("isDeprecated", tag.isDeprecated);
         values.put("orderNumber", tag.orderNumber);
-        values.put("deleted", tag.deleted ? 1 : 0);
+        values.put("deleted", tag.checked ? 1 : 0);
         values.put("createTime", tag.createTime);
         values.put("updateTime", tag.updateTime);
         values.put("accessTime", tag.accessTime);
-        values.put("nTransactionCount", tag.transactionCount);
+        values.put("nTransactionCount", tag.level);
         return values;
     }
 
     /**
      * Most-used tags come first, ordered by the stored nTransactionCount.
      */
-    public static List<Tag> listActiveTags(SQLiteDatabase database) {
+    public static List<Category2> listActiveTags(SQLiteDatabase database) {
         Cursor cursor = database.query("Tag", null,
                 "deleted=0", null, null, null, "nTransactionCount desc");
         return readList(cursor);
@@ -44,7 +44,7 @@ public class TagDao {
      * This is an exact name match that also finds deleted tags; with several matches only the
      * first is returned.
      */
-    public static Tag findTagByName(SQLiteDatabase database, String name) {
+    public static Category2 findTagByName(SQLiteDatabase database, String name) {
         Cursor cursor = database.query("Tag", null,
                 "name=?", new String[]{name}, null, null, null);
         return readFirstTag(cursor);
@@ -55,9 +55,9 @@ public class TagDao {
      * the copy just read. Unknown ids are ignored.
      */
     public static void markDeleted(SQLiteDatabase database, long id) {
-        Tag tag = findById(database, id);
+        Category2 tag = findById(database, id);
         if (tag != null) {
-            tag.deleted = true;
+            tag.checked = true;
             update(database, tag);
         }
     }
@@ -66,13 +66,13 @@ public class TagDao {
     /**
      * A null list does nothing. Rows are inserted one by one, and no transaction is opened here.
      */
-    public static void insertAll(SQLiteDatabase database, List<Tag> tags) {
+    public static void insertAll(SQLiteDatabase database, List<Category2> tags) {
         for (int i = 0; tags != null && i < tags.size(); i++) {
             insert(database, tags.get(i));
         }
     }
 
-    public static void insert(SQLiteDatabase database, Tag tag) {
+    public static void insert(SQLiteDatabase database, Category2 tag) {
         database.insert("Tag", null, toValues(tag));
     }
 
@@ -80,16 +80,16 @@ public class TagDao {
      * Joins through TransactionTag and includes deleted tags. Returns null only when the cursor is
      * null; a transaction with no tags gives an empty list.
      */
-    public static ArrayList<Tag> listByTransactionId(SQLiteDatabase database, long transactionId) {
+    public static ArrayList<Category2> listByTransactionId(SQLiteDatabase database, long transactionId) {
         Cursor cursor = database.rawQuery("select * from Tag where id in (select tagId from TransactionTag where transactionId=?)",
                 new String[]{String.valueOf(transactionId)});
         if (cursor == null) {
             return null;
         }
 
-        ArrayList<Tag> result = new ArrayList<>();
+        ArrayList<Category2> result = new ArrayList<>();
         while (cursor.moveToNext()) {
-            Tag tag = readTag(cursor);
+            Category2 tag = readTag(cursor);
             result.add(tag);
         }
 
@@ -112,8 +112,8 @@ public class TagDao {
 
         List<Long> tagIds = new ArrayList<>();
         while (cursor.moveToNext()) {
-            Tag tag = readTag(cursor);
-            tagIds.add(tag.id);
+            Category2 tag = readTag(cursor);
+            tagIds.add(tag.categoryId);
         }
         cursor.close();
         return tagIds;
@@ -126,8 +126,8 @@ public class TagDao {
     /**
      * Overwrites every column of the row with this id.
      */
-    public static void update(SQLiteDatabase database, Tag tag) {
-        database.update("Tag", toValues(tag), "id=?", new String[]{String.valueOf(tag.id)});
+    public static void update(SQLiteDatabase database, Category2 tag) {
+        database.update("Tag", toValues(tag), "id=?", new String[]{String.valueOf(tag.categoryId)});
     }
 
     /**
@@ -137,34 +137,34 @@ public class TagDao {
         // keep generating ids until one is not taken yet
         while (true) {
             long id = Timeouts.getDefaultTimeout();
-            Tag other = findById(database, id);
+            Category2 other = findById(database, id);
             if (other == null) {
                 return id;
             }
         }
     }
 
-    public static List<Tag> listAll(SQLiteDatabase database) {
+    public static List<Category2> listAll(SQLiteDatabase database) {
         Cursor cursor = database.query("Tag", null,
                 null, null, null, null, null);
         return readList(cursor);
     }
 
-    private static Tag readTag(Cursor cursor) {
-        Tag tag = new Tag();
-        tag.id = cursor.getLong(cursor.getColumnIndex("id"));
+    private static Category2 readTag(Cursor cursor) {
+        Category2 tag = new Category2();
+        tag.categoryId = cursor.getLong(cursor.getColumnIndex("id"));
         tag.name = cursor.getString(cursor.getColumnIndex("name"));
         tag.isDeprecated = cursor.getInt(cursor.getColumnIndex("isDeprecated")) == 1;
         tag.orderNumber = cursor.getInt(cursor.getColumnIndex("orderNumber"));
-        tag.deleted = cursor.getInt(cursor.getColumnIndex("deleted")) == 1;
+        tag.checked = cursor.getInt(cursor.getColumnIndex("deleted")) == 1;
         tag.createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
         tag.updateTime = cursor.getLong(cursor.getColumnIndex("updateTime"));
         tag.accessTime = cursor.getLong(cursor.getColumnIndex("accessTime"));
-        tag.transactionCount = cursor.getInt(cursor.getColumnIndex("nTransactionCount"));
+        tag.level = cursor.getInt(cursor.getColumnIndex("nTransactionCount"));
         return tag;
     }
 
-    public static Tag findById(SQLiteDatabase database, long id) {
+    public static Category2 findById(SQLiteDatabase database, long id) {
         Cursor cursor = database.query("Tag", null,
                 "id=?", new String[]{String.valueOf(id)}, null, null, null);
         return readFirstTag(cursor);
@@ -191,7 +191,7 @@ public class TagDao {
         return i;
     }
 
-    private static Tag readFirstTag(Cursor cursor) {
+    private static Category2 readFirstTag(Cursor cursor) {
         if (cursor == null) {
             return null;
         }
@@ -201,7 +201,7 @@ public class TagDao {
             return null;
         }
 
-        Tag tag = readTag(cursor);
+        Category2 tag = readTag(cursor);
         if (cursor != null) {
             cursor.close();
         }
@@ -212,13 +212,13 @@ public class TagDao {
      * Returns null for a null cursor and an empty list for no rows; the cursor is closed either
      * way.
      */
-    private static ArrayList<Tag> readList(Cursor cursor) {
+    private static ArrayList<Category2> readList(Cursor cursor) {
         if (cursor == null) {
             return null;
         }
-        ArrayList<Tag> result = new ArrayList<>();
+        ArrayList<Category2> result = new ArrayList<>();
         while (cursor.moveToNext()) {
-            Tag tag = readTag(cursor);
+            Category2 tag = readTag(cursor);
             result.add(tag);
         }
         if (cursor != null) {

@@ -302,7 +302,7 @@ public class TransactionDao {
         try {
             db.delete("UserTransaction", "id=?", new String[]{String.valueOf(id)});
             TransactionTagDao.deleteByTransactionId(db, id);
-            AttachmentDao.deleteByEntity(db, String.valueOf(id), EntityKind.Kind.TRANSACTION);
+            AttachmentDao.deleteByEntity(db, String.valueOf(id), EntityKind.Entity.TRANSACTION);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -938,13 +938,29 @@ public class TransactionDao {
         }
         List<Transaction> result = new ArrayList<>();
         while (cursor.moveToNext()) {
-            result.add(readTransaction(cursor));
+            result.add(withTagNames(db, readTransaction(cursor)));
         }
 
         if (cursor != null) {
             cursor.close();
         }
         return result;
+    }
+
+    /**
+     * Fills tagNames with the names of the transaction's tags, joined by commas.
+     */
+    private static Transaction withTagNames(SQLiteDatabase db, Transaction transaction) {
+        List<Category2> tags = TagDao.listByTransactionId(db, transaction.id);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; tags != null && i < tags.size(); i++) {
+            if (names.length() > 0) {
+                names.append(",");
+            }
+            names.append(tags.get(i).name);
+        }
+        transaction.tagNames = names.toString();
+        return transaction;
     }
 
     /**

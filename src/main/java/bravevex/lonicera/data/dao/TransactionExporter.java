@@ -73,7 +73,7 @@ public class TransactionExporter {
             // R.array.export_headers.
             csv.write(item.type.getName(context));
             csv.write(item.currencyCode);
-            csv.write(MoneyFormatter.formatMoney(context, item.amount, 2, currency.symbol));
+            csv.write(MoneyFormatter.format(context, item.amount, 2, currency.symbol));
             csv.write(MoneyFormatter.formatNumber(item.baseRate, 4));
             csv.write(item.categoryName);
             csv.write(item.outAccountName);
@@ -81,7 +81,7 @@ public class TransactionExporter {
             csv.write(item.projectName);
             csv.write(item.merchantName);
             csv.write(item.tagNames);
-            csv.write(item.accountName);
+            csv.write(item.summary);
             csv.write(item.address);
 
             // datePosted holds seconds here and is scaled to milliseconds; for example, 1 becomes

@@ -25,11 +25,11 @@ public class TransactionLinkDao {
      */
     private static ContentValues toValues(OperationRecord link) {
         ContentValues values = new ContentValues();
-        values.put("id", link.id);
-        values.put("transactionId", link.transactionId);
+        values.put("id", link.serialId);
+        values.put("transactionId", link.ownerId);
         values.put("linkId", link.refId);
-        values.put("type", link.type.code);
-        values.put("createTime", link.createTime);
+        values.put("type", link.operation.code);
+        values.put("createTime", link.timestamp);
         return values;
     }
 
@@ -120,7 +120,7 @@ public class TransactionLinkDao {
             return;
         }
 
-        AccountInfo account = AccountManager.findAccountInfo(app.getCurrentAccountId());
+        AccountInfo account = AccountManager.getAccountInfo(app.getCurrentAccountBook().id);
         if (account == null) {
             return;
         }
@@ -193,11 +193,11 @@ public class TransactionLinkDao {
 
     private static OperationRecord readLink(Cursor cursor) {
         OperationRecord link = new OperationRecord();
-        link.id = cursor.getLong(cursor.getColumnIndex("id"));
-        link.transactionId = cursor.getLong(cursor.getColumnIndex("transactionId"));
+        link.serialId = cursor.getLong(cursor.getColumnIndex("id"));
+        link.ownerId = cursor.getLong(cursor.getColumnIndex("transactionId"));
         link.refId = cursor.getLong(cursor.getColumnIndex("linkId"));
-        link.type = HandlingChargeType.fromCode(cursor.getInt(cursor.getColumnIndex("type")));
-        link.createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
+        link.operation = HandlingChargeType.fromCode(cursor.getInt(cursor.getColumnIndex("type")));
+        link.timestamp = cursor.getLong(cursor.getColumnIndex("createTime"));
         return link;
     }
 

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import bravevex.lonicera.model.BudgetItem;
 import bravevex.lonicera.model.CalendarDay;
-import bravevex.lonicera.model.DailyStat;
 import bravevex.lonicera.model.DayStat;
 import bravevex.lonicera.model.SimpleDate;
 import bravevex.lonicera.model.TransactionType;
@@ -33,10 +32,10 @@ public class TransactionStatistics {
      * @param day       开始日期所属的日
      * @return 每月的统计数据
      */
-    public static List<DailyStat> getMonthlyNonTransferSummaries(SQLiteDatabase db, long accountId, int year, int month, int day) {
-        long start = DateUtils.getMonthAndDayMillis(year, month, day);
-        long end = DateUtils.getPreviousMonthSameDayMillis(year, month, day);
-        List<DailyStat> result = new ArrayList<>();
+    public static List<DayStat> getMonthlyNonTransferSummaries(SQLiteDatabase db, long accountId, int year, int month, int day) {
+        long start = DateUtils.getFutureMonthOfYearMillis(year, month, day);
+        long end = DateUtils.getPreviousMonthDayMillisFrom(year, month, day);
+        List<DayStat> result = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(start);
         // Stepping is one month at a time while the calendar is before end. If start is not before
@@ -93,16 +92,16 @@ public class TransactionStatistics {
         return result;
     }
 
-    public static List<DailyStat> getMonthlyCategorySummaries(SQLiteDatabase db, TransactionType type,
+    public static List<DayStat> getMonthlyCategorySummaries(SQLiteDatabase db, TransactionType type,
                                                               long categoryId, int year, int month, int day) {
         // The check runs before looping because getMonthCategorySummary dereferences type without
         // checking it.
         if (type == null) {
             throw new IllegalArgumentException("Type is null.");
         }
-        long start = DateUtils.getMonthAndDayMillis(year, month, day);
-        long end = DateUtils.getPreviousMonthSameDayMillis(year, month, day);
-        List<DailyStat> result = new ArrayList<>();
+        long start = DateUtils.getFutureMonthOfYearMillis(year, month, day);
+        long end = DateUtils.getPreviousMonthDayMillisFrom(year, month, day);
+        List<DayStat> result = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(start);
         while (calendar.getTimeInMillis() < end) {
@@ -115,14 +114,14 @@ public class TransactionStatistics {
     }
 
     /**
-     * One DailyStat per month, stepping from start while before end. start and end only drive the
+     * One DayStat per month, stepping from start while before end. start and end only drive the
      * loop; each month's window is anchored on day.
      */
-    public static List<DailyStat> getMonthlyFilteredSummaries(SQLiteDatabase db, TransactionType type,
+    public static List<DayStat> getMonthlyFilteredSummaries(SQLiteDatabase db, TransactionType type,
                                                               long accountId, long start, long end,
                                                               int day, long categoryId, boolean hasChildren,
                                                               boolean includeNotBudget) {
-        List<DailyStat> result = new ArrayList<>();
+        List<DayStat> result = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(start);
         while (calendar.getTimeInMillis() < end) {
@@ -214,7 +213,7 @@ public class TransactionStatistics {
                 + " group by categoryId";
         Cursor cursor = db.rawQuery(sql, null);
         List<BudgetItem> result = new ArrayList<>();
-        androidx.b.d<BudgetItem> categoryItemMap = new androidx.b.d<>();
+        androidx.collection.LongSparseArray<BudgetItem> categoryItemMap = new androidx.collection.LongSparseArray<>();
         while (cursor != null && cursor.moveToNext()) {
             BudgetItem item = new BudgetItem();
             item.type = type;
@@ -230,7 +229,7 @@ public class TransactionStatistics {
             item.level = cursor.getInt(cursor.getColumnIndex("nMonth"));
             item.count = cursor.getInt(cursor.getColumnIndex("numTransactions"));
             result.add(item);
-            categoryItemMap.b(item.time, item);
+            categoryItemMap.put(item.time, item);
         }
 
         // 把子种类的金额和笔数累加到父种类，缺少的父种类会被补上
@@ -242,7 +241,7 @@ public class TransactionStatistics {
             if (item.createTime <= 0) {
                 continue;
             }
-            BudgetItem parentItem = categoryItemMap.a(item.createTime);
+            BudgetItem parentItem = categoryItemMap.get(item.createTime);
             if (parentItem != null) {
                 // A parent's sortValue ends as its own total plus all its children. For example, a
                 // parent with 30 and children with 20 and 10 gives 60; counts of 3, 2 and 1 give
@@ -263,7 +262,7 @@ public class TransactionStatistics {
                 parentItem.level = item.level;
                 parentItem.count = item.count;
                 result.add(parentItem);
-                categoryItemMap.b(parentItem.time, parentItem);
+                categoryItemMap.put(parentItem.time, parentItem);
             }
             if (showSub) {
                 // With showSub, rank is raised once per child row. In the example above the parent
@@ -288,7 +287,7 @@ public class TransactionStatistics {
                 continue;
             }
 
-            BudgetItem parentItem = categoryItemMap.a(item.createTime);
+            BudgetItem parentItem = categoryItemMap.get(item.createTime);
             if (parentItem == null) {
                 continue;
             }
@@ -379,7 +378,7 @@ public class TransactionStatistics {
                 + " group by categoryId";
         Cursor cursor = db.rawQuery(sql, null);
         List<BudgetItem> result = new ArrayList<>();
-        androidx.b.d<BudgetItem> categoryItemMap = new androidx.b.d<>();
+        androidx.collection.LongSparseArray<BudgetItem> categoryItemMap = new androidx.collection.LongSparseArray<>();
         while (cursor != null && cursor.moveToNext()) {
             BudgetItem item = new BudgetItem();
             item.type = type;
@@ -392,7 +391,7 @@ public class TransactionStatistics {
             item.level = cursor.getInt(cursor.getColumnIndex("nMonth"));
             item.count = cursor.getInt(cursor.getColumnIndex("numTransactions"));
             result.add(item);
-            categoryItemMap.b(item.time, item);
+            categoryItemMap.put(item.time, item);
         }
 
         // 把子种类的金额和笔数累加到父种类，缺少的父种类会被补上
@@ -401,7 +400,7 @@ public class TransactionStatistics {
             if (item.createTime <= 0) {
                 continue;
             }
-            BudgetItem parentItem = categoryItemMap.a(item.createTime);
+            BudgetItem parentItem = categoryItemMap.get(item.createTime);
             if (parentItem != null) {
                 parentItem.sortValue += item.sortValue;
                 parentItem.count += item.count;
@@ -416,7 +415,7 @@ public class TransactionStatistics {
                 parentItem.level = item.level;
                 parentItem.count = item.count;
                 result.add(parentItem);
-                categoryItemMap.b(parentItem.time, parentItem);
+                categoryItemMap.put(parentItem.time, parentItem);
             }
             if (showSub) {
                 parentItem.checked = true;
@@ -435,7 +434,7 @@ public class TransactionStatistics {
                 continue;
             }
 
-            BudgetItem parentItem = categoryItemMap.a(item.createTime);
+            BudgetItem parentItem = categoryItemMap.get(item.createTime);
             if (parentItem == null) {
                 continue;
             }
@@ -486,7 +485,7 @@ public class TransactionStatistics {
      * Totals for one month's window anchored on day. type is checked here because
      * getMonthlyFilteredSummaries does not check it.
      */
-    private static DailyStat getMonthSummaryFiltered(
+    private static DayStat getMonthSummaryFiltered(
             SQLiteDatabase db, TransactionType type, long accountId, int year, int month, int day, long categoryId,
             boolean hasChildren, boolean includeNotBudget) {
         if (type == null) {
@@ -529,7 +528,7 @@ public class TransactionStatistics {
         String sql = "select count(*) as numTransactions,sum(nBaseAmount) as amount from " + "UserTransaction"
                 + " where" + builder.toString();
         Cursor cursor = db.rawQuery(sql, null);
-        DailyStat stat = new DailyStat();
+        DayStat stat = new DayStat();
         stat.year = year;
         stat.month = month;
         if (cursor != null && cursor.moveToNext()) {
@@ -615,11 +614,11 @@ public class TransactionStatistics {
      * @param day       开始日期所属的日
      * @return 每月符合条件的统计数据
      */
-    public static List<DailyStat> getMonthlyTypeSummaries(SQLiteDatabase db, TransactionType type,
+    public static List<DayStat> getMonthlyTypeSummaries(SQLiteDatabase db, TransactionType type,
                                                           long accountId, int year, int month, int day) {
-        long start = DateUtils.getMonthAndDayMillis(year, month, day);
-        long end = DateUtils.getPreviousMonthSameDayMillis(year, month, day);
-        List<DailyStat> result = new ArrayList<>();
+        long start = DateUtils.getFutureMonthOfYearMillis(year, month, day);
+        long end = DateUtils.getPreviousMonthDayMillisFrom(year, month, day);
+        List<DayStat> result = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(start);
         while (calendar.getTimeInMillis() < end) {
@@ -708,7 +707,7 @@ public class TransactionStatistics {
      * @param month     流水日期所属的月
      * @return 指定年、月的非转账统计
      */
-    private static DailyStat getMonthNonTransferSummary(SQLiteDatabase db, long accountId,
+    private static DayStat getMonthNonTransferSummary(SQLiteDatabase db, long accountId,
                                                         int year, int month, int day) {
         long start = DateUtils.getDayOfMonthStartMillis(year, month, day);
         long end = DateUtils.getDayOfMonthEndMillis(year, month, day);
@@ -728,7 +727,7 @@ public class TransactionStatistics {
         String sql = "select count(*) as numTransactions,sum(nBaseAmount) as amount from " + "UserTransaction"
                 + " where" + builder.toString();
         Cursor cursor = db.rawQuery(sql, null);
-        DailyStat stat = new DailyStat();
+        DayStat stat = new DayStat();
         stat.year = year;
         stat.month = month;
         if (cursor != null && cursor.moveToNext()) {
@@ -744,7 +743,7 @@ public class TransactionStatistics {
         return stat;
     }
 
-    private static DailyStat getMonthCategorySummary(SQLiteDatabase db, TransactionType type,
+    private static DayStat getMonthCategorySummary(SQLiteDatabase db, TransactionType type,
                                                      long categoryId, int year, int month, int day) {
         long start = DateUtils.getDayOfMonthStartMillis(year, month, day);
         long end = DateUtils.getDayOfMonthEndMillis(year, month, day);
@@ -769,7 +768,7 @@ public class TransactionStatistics {
         String sql = "select count(*) as numTransactions,sum(nBaseAmount) as amount from " + "UserTransaction"
                 + " where" + builder.toString();
         Cursor cursor = db.rawQuery(sql, null);
-        DailyStat stat = new DailyStat();
+        DayStat stat = new DayStat();
         stat.year = year;
         stat.month = month;
         if (cursor != null && cursor.moveToNext()) {
@@ -794,7 +793,7 @@ public class TransactionStatistics {
      * @param month     流水日期所属的月
      * @return 指定年、月的指定流水种类的统计
      */
-    private static DailyStat getMonthTypeSummary(SQLiteDatabase db, TransactionType type, long accountId,
+    private static DayStat getMonthTypeSummary(SQLiteDatabase db, TransactionType type, long accountId,
                                                  int year, int month, int day) {
         long start = DateUtils.getDayOfMonthStartMillis(year, month, day);
         long end = DateUtils.getDayOfMonthEndMillis(year, month, day);
@@ -813,7 +812,7 @@ public class TransactionStatistics {
         String sql = "select count(*) as numTransactions,sum(nBaseAmount) as amount from " + "UserTransaction"
                 + " where" + builder.toString();
         Cursor cursor = db.rawQuery(sql, null);
-        DailyStat stat = new DailyStat();
+        DayStat stat = new DayStat();
         stat.year = year;
         stat.month = month;
         if (cursor != null && cursor.moveToNext()) {

@@ -19,10 +19,10 @@ public class TransactionTagDao {
      */
     private static ContentValues toValues(RecordRef transactionTag) {
         ContentValues values = new ContentValues();
-        values.put("id", transactionTag.id);
+        values.put("id", transactionTag.recordId);
         values.put("transactionId", transactionTag.parentId);
-        values.put("tagId", transactionTag.tagId);
-        values.put("nTagName", transactionTag.tagName);
+        values.put("tagId", transactionTag.refId);
+        values.put("nTagName", transactionTag.title);
         return values;
     }
 
@@ -171,10 +171,10 @@ public class TransactionTagDao {
 
     private static RecordRef readTransactionTag(Cursor cursor) {
         RecordRef transactionTag = new RecordRef();
-        transactionTag.id = cursor.getLong(cursor.getColumnIndex("id"));
+        transactionTag.recordId = cursor.getLong(cursor.getColumnIndex("id"));
         transactionTag.parentId = cursor.getLong(cursor.getColumnIndex("transactionId"));
-        transactionTag.tagId = cursor.getLong(cursor.getColumnIndex("tagId"));
-        transactionTag.tagName = cursor.getString(cursor.getColumnIndex("nTagName"));
+        transactionTag.refId = cursor.getLong(cursor.getColumnIndex("tagId"));
+        transactionTag.title = cursor.getString(cursor.getColumnIndex("nTagName"));
         return transactionTag;
     }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 
-import bravevex.lonicera.utils.IOUtils;
+import bravevex.lonicera.util.FileIoUtils;
 
 /**
  * Describes one importable source app. name, packageName and desc come from a raw text resource
@@ -31,7 +31,7 @@ public class ImportApp implements Serializable {
         InputStream inputStream = context.getResources().openRawResource(descResId);
         String content = null;
         try {
-            content = IOUtils.readString(inputStream, "utf-8");
+            content = FileIoUtils.readText(inputStream, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
             // On a read failure name, packageName, desc and fileSuffix all stay null.

@@ -17,7 +17,7 @@ import bravevex.lonicera.data.bean.ReminderType;
 import bravevex.lonicera.data.bean.TransactionAttr;
 import bravevex.lonicera.prefs.PersonalizedPrefsHelper;
 import bravevex.lonicera.prefs.Prefs;
-import bravevex.lonicera.utils.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 
 /**
  * Process-wide wrapper over Prefs. Lists are stored as comma-joined strings, and an empty or null
@@ -90,7 +90,7 @@ public class PersonalizedPrefs {
 
         // If there is no storage directory, the default stays the relative string above. If mkdirs
         // fails, the default becomes null, so getExportPath can return null.
-        File file = DeviceUtils.getAvailableStorageDirectory(context);
+        File file = KeyboardUtils.getStorageRoot(context);
         if (file != null && file.exists()) {
             // A leading slash in the child string still resolves under the parent directory.
             File dir = new File(file, default_export_path);

@@ -11,12 +11,12 @@ public class CategoryScope extends ListFilter {
     private TransactionStat scopeConfig;
 
     public CategoryScope(TransactionStat config) {
-        super(LoniceraApplication.a().getString(R.string.app_category_scope));
+        super(LoniceraApplication.getInstance().getString(R.string.app_category_scope));
         this.scopeConfig = config;
         // Single selection is what lets onChanged read only the first selected item.
         setAllowMultiSelect(false);
-        FilterItem topItem = new FilterItem(StatCategoryScope.TOP.level, StatCategoryScope.TOP.getLabel(LoniceraApplication.a()));
-        FilterItem allItem = new FilterItem(StatCategoryScope.ALL.level, StatCategoryScope.ALL.getLabel(LoniceraApplication.a()));
+        FilterItem topItem = new FilterItem(StatCategoryScope.TOP.level, StatCategoryScope.TOP.getLabel(LoniceraApplication.getInstance()));
+        FilterItem allItem = new FilterItem(StatCategoryScope.ALL.level, StatCategoryScope.ALL.getLabel(LoniceraApplication.getInstance()));
         addItem(topItem);
         addItem(allItem);
         // A flat category maps to the ALL item. Otherwise TOP starts selected.

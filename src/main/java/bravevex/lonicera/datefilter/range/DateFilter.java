@@ -72,7 +72,7 @@ public class DateFilter implements Serializable, Cloneable {
             case BY_MONTH: {
                 CalendarDay start = new CalendarDay(getStartTime());
                 if (start.isThisYear()) {
-                    return MoneyFormatter.getMonthName(context, start.month);
+                    return MoneyFormatter.formatMonth(context, start.month);
                 }
                 return start.shortLabel();
             }
@@ -110,7 +110,7 @@ public class DateFilter implements Serializable, Cloneable {
             case BY_QUARTER: {
                 QuarterDate quarter = new QuarterDate(getStartTime());
                 if (quarter.isThisYear()) {
-                    return MoneyFormatter.getQuarterName(context, quarter.quarter);
+                    return MoneyFormatter.formatQuarter(context, quarter.quarter);
                 }
                 return quarter.shortLabel();
             }
@@ -149,7 +149,7 @@ public class DateFilter implements Serializable, Cloneable {
         // therefore return a different value once a day or period boundary has passed.
         LoniceraApplication app = LoniceraApplication.getInstance();
         Calendar calendar = Calendar.getInstance();
-        AccountBook accountBook = app.getAccountBook();
+        AccountBook accountBook = app.getCurrentAccountBook();
 
         switch (type) {
             case BY_QUARTER:
@@ -217,7 +217,7 @@ public class DateFilter implements Serializable, Cloneable {
         }
 
         LoniceraApplication app = LoniceraApplication.getInstance();
-        AccountBook accountBook = app.getAccountBook();
+        AccountBook accountBook = app.getCurrentAccountBook();
 
         // Every type ends at the end of its current period, so each default range includes the
         // current period.

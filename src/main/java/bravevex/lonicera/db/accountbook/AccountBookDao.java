@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.lonicera.utils.MUUID;
+import bravevex.lonicera.util.IdGenerator;
 
 /**
  * 对象dao操作
@@ -20,7 +20,7 @@ public class AccountBookDao {
     public static String nextId(SQLiteDatabase database) {
         String id = null;
         do {
-            id = MUUID.next();
+            id = IdGenerator.generate();
             AccountBook book = find(database, id);
             if (book == null) {
                 break;

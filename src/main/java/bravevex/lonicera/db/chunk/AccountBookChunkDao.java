@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.lonicera.utils.MUUID;
+import bravevex.lonicera.util.IdGenerator;
 
 /**
  * 账本区块数据访问对象
@@ -20,14 +20,14 @@ public class AccountBookChunkDao {
      * lookup.
      */
     public static String nextId(SQLiteDatabase database) {
-        String id = MUUID.next();
+        String id = IdGenerator.generate();
         while (true) {
             AccountBookChunk existed = find(database, id);
             if (existed == null) {
                 return id;
             }
 
-            id = MUUID.next();
+            id = IdGenerator.generate();
         }
     }
 

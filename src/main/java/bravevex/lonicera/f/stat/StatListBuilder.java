@@ -57,7 +57,7 @@ public class StatListBuilder {
     public StatListBuilder(TransactionStat host) {
         this.host = host;
         this.dynDateType = host.getDateRangeType();
-        this.settings = LoniceraApplication.a().r();
+        this.settings = LoniceraApplication.getInstance().getCurrentAccountBook();
     }
 
     /**
@@ -149,7 +149,7 @@ public class StatListBuilder {
      * @param statName 统计目标的对象名称（比如目标是类目，统计ID是1，则对应的类目名称是“餐饮”）
      */
     private String getStatName(StatAttribute target, StatPeriod type, String statId, String statName) {
-        LoniceraApplication app = LoniceraApplication.a();
+        LoniceraApplication app = LoniceraApplication.getInstance();
         Resources res = app.getResources();
 
         if (TransactionStat.CATEGORY.equals(target)) {
@@ -195,7 +195,7 @@ public class StatListBuilder {
             return MoneyFormatter.formatMonth(app, month);
         } else if (TransactionStat.WEEKDAY.equals(target)) {
             int weekday = Integer.valueOf(statId);
-            return MoneyFormatter.formatWeekdayName(app, weekday);
+            return MoneyFormatter.formatWeekday(app, weekday);
         } else if (TransactionStat.DAY.equals(target)) {
             int monthDay = Integer.valueOf(statId);
             return MoneyFormatter.formatDay(app, monthDay);
@@ -212,11 +212,11 @@ public class StatListBuilder {
                         // The id takes the form "year,month", and the month is passed on
                         // unchanged.
                         String[] years = statId.split(",");
-                        return MoneyFormatter.formatMonthOfYear(app, Integer.valueOf(years[0]), Integer.valueOf(years[1]));
+                        return MoneyFormatter.formatYearMonth(app, Integer.valueOf(years[0]), Integer.valueOf(years[1]));
                     }
                     case QUARTER_RANGE: {
                         String[] timeItems = statId.split(",");
-                        return MoneyFormatter.formatQuarterOfYear(app, Integer.valueOf(timeItems[0]), Integer.valueOf(timeItems[1]));
+                        return MoneyFormatter.formatQuarter(app, Integer.valueOf(timeItems[0]), Integer.valueOf(timeItems[1]));
                     }
                     case MONTH_12: {
                         int month = Integer.valueOf(statId);
@@ -224,11 +224,11 @@ public class StatListBuilder {
                     }
                     case WEEK_RANGE: {
                         String[] timeItems = statId.split(",");
-                        return MoneyFormatter.formatWeekOfYear(app, Integer.valueOf(timeItems[0]), Integer.valueOf(timeItems[1]));
+                        return MoneyFormatter.formatYearWeek(app, Integer.valueOf(timeItems[0]), Integer.valueOf(timeItems[1]));
                     }
                     case WEEKDAY_7: {
                         int weekDay = Integer.valueOf(statId);
-                        return MoneyFormatter.formatWeekdayName(app, weekDay);
+                        return MoneyFormatter.formatWeekday(app, weekDay);
                     }
                     case DAY_RANGE: {
                         // The id takes the form "year,month,day", with a zero-based month.
@@ -300,7 +300,7 @@ public class StatListBuilder {
      * @param statName 统计目标的对象名称（比如目标是类目，统计ID是1，则对应的类目名称是“餐饮”）
      */
     private String getStatSubtitle(StatAttribute target, StatPeriod type, String statId, String statName) {
-        LoniceraApplication app = LoniceraApplication.a();
+        LoniceraApplication app = LoniceraApplication.getInstance();
         Resources res = app.getResources();
 
         if (TransactionStat.CATEGORY.equals(target)) {
@@ -442,13 +442,13 @@ public class StatListBuilder {
                 // The "no tag" item excludes every transaction that has any tag. When no
                 // transaction is tagged at all, the method returns null and adds no restriction,
                 // since every transaction is then untagged.
-                String untaggedIds = StringUtils.joinList(TransactionTagDao.listDistinctTransactionIds(LoniceraApplication.a().i()), ",");
+                String untaggedIds = StringUtils.joinList(TransactionTagDao.listDistinctTransactionIds(LoniceraApplication.getInstance().getDatabase()), ",");
                 if (TextUtils.isEmpty(untaggedIds)) {
                     return null;
                 }
                 return "id not in(" + untaggedIds + ")";
             } else {
-                String taggedIds = StringUtils.joinList(TransactionTagDao.listTransactionIdsByTagId(LoniceraApplication.a().i(), Long.valueOf(statId)), ",");
+                String taggedIds = StringUtils.joinList(TransactionTagDao.listTransactionIdsByTagId(LoniceraApplication.getInstance().getDatabase(), Long.valueOf(statId)), ",");
                 if (TextUtils.isEmpty(taggedIds)) {
                     return "id in()";
                 }
@@ -543,14 +543,14 @@ public class StatListBuilder {
      * 绑定结果值格式化器
      */
     private void bindValueFormatter(ChartData result) {
-        final LoniceraApplication app = LoniceraApplication.a();
+        final LoniceraApplication app = LoniceraApplication.getInstance();
         // The currency symbol is resolved once, when the formatter is bound.
-        final String currencySymbol = CurrencyRepository.getByCode(app, app.r().currencyCode).symbol;
+        final String currencySymbol = CurrencyRepository.getByCode(app, app.getCurrentAccountBook().currencyCode).symbol;
         result.setValueFormatter(new ChartData.ValueFormatter() {
             @Override
             public String formatValue(double rawValue) {
                 if (host.hasAmount()) {
-                    return MoneyFormatter.formatMoney(app, rawValue, 2, currencySymbol);
+                    return MoneyFormatter.format(app, rawValue, 2, currencySymbol);
                 }
                 // Without an amount the value is a count, and the cast to int drops any fraction.
                 return app.getString(R.string.com_number_of_bi, (int) rawValue);
@@ -835,11 +835,11 @@ public class StatListBuilder {
      * 填充年统计项
      */
     private void fillYears(ChartData statList) {
-        LoniceraApplication app = LoniceraApplication.a();
-        AccountBook settings = app.r();
+        LoniceraApplication app = LoniceraApplication.getInstance();
+        AccountBook settings = app.getCurrentAccountBook();
 
         long now = System.currentTimeMillis();
-        long earliestTime = TransactionDao.getEarliestTime(app.i());
+        long earliestTime = TransactionDao.getEarliestTime(app.getDatabase());
         // With no transactions, or with an earliest time in the future, the range falls back to
         // the current year alone.
         if (earliestTime <= 0 || earliestTime > now) {
@@ -980,10 +980,10 @@ public class StatListBuilder {
 
             // The tag lookup runs even when only "no tag" was selected, in which case tagIds is
             // empty.
-            String taggedIds = StringUtils.joinList(TransactionTagDao.listTransactionIdsByTagIds(LoniceraApplication.a().i(), tagIds), ",");
+            String taggedIds = StringUtils.joinList(TransactionTagDao.listTransactionIdsByTagIds(LoniceraApplication.getInstance().getDatabase(), tagIds), ",");
             String untaggedIds = null;
             if (selectedNoTag) {
-                untaggedIds = StringUtils.joinList(TransactionTagDao.listDistinctTransactionIds(LoniceraApplication.a().i()), ",");
+                untaggedIds = StringUtils.joinList(TransactionTagDao.listDistinctTransactionIds(LoniceraApplication.getInstance().getDatabase()), ",");
             }
 
             if (TextUtils.isEmpty(taggedIds) && TextUtils.isEmpty(untaggedIds)) {
@@ -1087,7 +1087,7 @@ public class StatListBuilder {
         CalendarDay start = new CalendarDay(dateFilter.getStartTime());
         // end uses the month start day of start, so both ends are measured by the same month
         // boundary.
-        CalendarDay end = new CalendarDay(dateFilter.getEndTime(), start.monthStartDay);
+        CalendarDay end = new CalendarDay(dateFilter.getEndTime(), start.day);
 
         while (start.compareDay(end) <= 0) {
             String statId = start.year + "," + start.month;
@@ -1230,14 +1230,14 @@ public class StatListBuilder {
      */
     private void fillWeekRanges(ChartData result) {
         DateFilter dateFilter = ((ScopeSet) host.getAttrValue(TransactionStat.DATE_PERIOD)).getSelected();
-        AccountBook settings = LoniceraApplication.a().r();
+        AccountBook settings = LoniceraApplication.getInstance().getCurrentAccountBook();
         long startTime = dateFilter.getStartTime();
         long endTime = dateFilter.getEndTime();
         Calendar calendar = Calendar.getInstance();
         // The first day of the week must be set before WEEK_OF_YEAR is read, because the week
         // number depends on it. applySelection sets the same value, so its nowWeekNumber lines up
         // with these ids.
-        calendar.setFirstDayOfWeek(settings.getDefaultWeekStart(LoniceraApplication.a()));
+        calendar.setFirstDayOfWeek(settings.getDefaultWeekStart(LoniceraApplication.getInstance()));
         calendar.setTimeInMillis(startTime);
         while (calendar.getTimeInMillis() <= endTime) {
             // The week-based year from DateUtils is paired with WEEK_OF_YEAR. This gives ids like
@@ -1560,7 +1560,7 @@ public class StatListBuilder {
         calendar.setTimeInMillis(now);
         // The week start is the same as in fillWeekRanges, so nowWeekNumber uses the same week
         // boundaries as the ids built there.
-        calendar.setFirstDayOfWeek(settings.getDefaultWeekStart(LoniceraApplication.a()));
+        calendar.setFirstDayOfWeek(settings.getDefaultWeekStart(LoniceraApplication.getInstance()));
         int nowYear = calendar.get(Calendar.YEAR);
         int nowMonth = calendar.get(Calendar.MONTH);
         int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1866,7 +1866,7 @@ public class StatListBuilder {
      * 绑定颜色格式化器
      */
     private void bindColorFormatter(final ChartData result) {
-        final Resources res = LoniceraApplication.a().getResources();
+        final Resources res = LoniceraApplication.getInstance().getResources();
 
         // The single-type flags are computed once, when the formatter is bound.
         ListFilter typeFilter = (ListFilter) host.getAttrValue(TransactionStat.TYPE);
@@ -2100,8 +2100,8 @@ public class StatListBuilder {
      * 按全局设置的每周起始日顺序排列星期
      */
     private void sortByTimeOrder(ChartData result) {
-        final AccountBook settings = LoniceraApplication.a().r();
-        final List<Integer> weekDays = DateUtils.getWeekDays(settings.getDefaultWeekStart(LoniceraApplication.a()));
+        final AccountBook settings = LoniceraApplication.getInstance().getCurrentAccountBook();
+        final List<Integer> weekDays = DateUtils.getWeekDays(settings.getDefaultWeekStart(LoniceraApplication.getInstance()));
         Comparator<ChartItem> comparator = new Comparator<ChartItem>() {
             @Override
             public int compare(ChartItem o1, ChartItem o2) {
@@ -2188,10 +2188,10 @@ public class StatListBuilder {
      * 填充数据库中读取到的统计数据
      */
     public ChartData queryStats() {
-        SQLiteDatabase db = LoniceraApplication.a().i();
+        SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
         String sql = buildSelectSql();
         ChartData result = new ChartData();
-        result.setStat(host);
+        result.setReport(host);
         // These options are set before any row is added.
         result.setIncludeExtra(host.getTarget().equals(TransactionStat.AMOUNT_RANGE));
         result.setIncludeMissing(host.isSimpleFilter());

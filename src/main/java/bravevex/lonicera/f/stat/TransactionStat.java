@@ -74,6 +74,10 @@ public class TransactionStat extends ReportConfig {
 	public static final StatAttribute DATE_RANGE = new StatAttribute(140, attrNames[14], attrDescriptions[14], StatGroupType.NULL, true, false, true, false, 140);
 	// 按类别对报表结果进行分组，如果数值为true，则不使用分组；
 	private boolean flatCategory = false;
+	// 图表显示选项：紧凑显示、补全缺失的项、显示数值
+	private boolean compact = false;
+	private boolean fillMissing = false;
+	private boolean showNumbers = false;
 	private StatRatioType ratio = StatRatioType.CHAIN;
 	private StatChangeType statChange = StatChangeType.AMOUNT_IN;
 
@@ -120,6 +124,9 @@ public class TransactionStat extends ReportConfig {
 	public TransactionStat(JSONObject json) throws JSONException {
 		super(json);
 		this.flatCategory = json.optBoolean("flatCategory", false);
+		this.compact = json.optBoolean("compact", false);
+		this.fillMissing = json.optBoolean("fillMissing", false);
+		this.showNumbers = json.optBoolean("showNumbers", false);
 		this.ratio = StatRatioType.fromValue(json.optInt("ratio", StatRatioType.CHAIN.value));
 		this.statChange = StatChangeType.fromCode(json.optInt("statChange", StatChangeType.AMOUNT_IN.code));
 	}
@@ -345,26 +352,26 @@ public class TransactionStat extends ReportConfig {
 		f.setAllowMultiSelect(true);
 		StatAttribute typeAttr = findFilterAttr(TYPE);
 		ListFilter typeFilter = typeAttr != null ? (ListFilter) typeAttr.filter : null;
-		boolean enableHiddenAssets = LoniceraApplication.getInstance().getPreferences().isHiddenAssetsEnabled();
+		boolean enableHiddenAssets = LoniceraApplication.getInstance().getPreferences().isAccountHideAssets();
 		boolean enableExpense = typeFilter == null || typeFilter.isSelectedValue(FlowType.EXPENSE.code) || typeFilter.isSelectedValue(FlowType.SURPLUS.code);
 		boolean enableIncome = typeFilter == null || typeFilter.isSelectedValue(FlowType.INCOME.code) || typeFilter.isSelectedValue(FlowType.SURPLUS.code);
 		boolean enableTransfer = typeFilter == null || typeFilter.isSelectedValue(FlowType.TRANSFER.code);
 		SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
 		List<Category> categories = new ArrayList<Category>();
 		if (enableExpense) {
-			List<Category> items = CategoryDao.getCategories(db, TransactionType.EXPENSE, enableHiddenAssets);
+			List<Category> items = CategoryDao.listGroupedByParent(db, TransactionType.EXPENSE, enableHiddenAssets);
 			if (items != null && !items.isEmpty()) {
 				categories.addAll(items);
 			}
 		}
 		if (enableIncome) {
-			List<Category> items = CategoryDao.getCategories(db, TransactionType.INCOME, enableHiddenAssets);
+			List<Category> items = CategoryDao.listGroupedByParent(db, TransactionType.INCOME, enableHiddenAssets);
 			if (items != null && !items.isEmpty()) {
 				categories.addAll(items);
 			}
 		}
 		if (enableTransfer) {
-			List<Category> items = CategoryDao.getCategories(db, TransactionType.TRANSFER, enableHiddenAssets);
+			List<Category> items = CategoryDao.listGroupedByParent(db, TransactionType.TRANSFER, enableHiddenAssets);
 			if (items != null && !items.isEmpty()) {
 				categories.addAll(items);
 			}
@@ -451,7 +458,7 @@ public class TransactionStat extends ReportConfig {
 	private Object loadWeekdays(StatAttribute statAttr) {
 		ListFilter f = new ListFilter(LoniceraApplication.getInstance().getString(R.string.app_weekday));
 		f.setAllowMultiSelect(true);
-		int firstDayOfWeek = LoniceraApplication.getInstance().getSettings().getFirstDayOfWeek(LoniceraApplication.getInstance());
+		int firstDayOfWeek = LoniceraApplication.getInstance().getCurrentAccountBook().getDefaultWeekStart(LoniceraApplication.getInstance());
 		while (f.getItemCount() < 7) {
 			f.addItem(new FilterItem(firstDayOfWeek, MoneyFormatter.formatWeekday(LoniceraApplication.getInstance(), firstDayOfWeek)));
 			firstDayOfWeek++;
@@ -490,7 +497,7 @@ public class TransactionStat extends ReportConfig {
 
 		f.addItem(new FilterItem(-1, LoniceraApplication.getInstance().getString(R.string.app_no_account)));
 		SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
-		List<Account> assets = AccountDao.getAccounts(db);
+		List<Account> assets = AccountDao.listAll(db);
 		if (assets != null && !assets.isEmpty()) {
 			for (int i = 0; i < assets.size(); i++) {
 				Account asset = assets.get(i);
@@ -510,7 +517,7 @@ public class TransactionStat extends ReportConfig {
 
 		f.addItem(new FilterItem(-1, LoniceraApplication.getInstance().getString(R.string.app_no_project)));
 		SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
-		List<Project> projects = ProjectDao.getProjects(db);
+		List<Project> projects = ProjectDao.listAll(db);
 		if (projects != null && !projects.isEmpty()) {
 			for (int i = 0; i < projects.size(); i++) {
 				Project project = projects.get(i);
@@ -530,7 +537,7 @@ public class TransactionStat extends ReportConfig {
 
 		f.addItem(new FilterItem(-1, LoniceraApplication.getInstance().getString(R.string.trans_no_merchant)));
 		SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
-		List<Merchant> merchants = MerchantDao.getMerchants(db);
+		List<Merchant> merchants = MerchantDao.listActive(db);
 		if (merchants != null && !merchants.isEmpty()) {
 			for (int i = 0; i < merchants.size(); i++) {
 				Merchant merchant = merchants.get(i);
@@ -550,7 +557,7 @@ public class TransactionStat extends ReportConfig {
 
 		f.addItem(new FilterItem(-1, LoniceraApplication.getInstance().getString(R.string.trans_no_tag)));
 		SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
-		List<Category2> tags = TagDao.getTags(db);
+		List<Category2> tags = TagDao.listAll(db);
 		if (tags != null && !tags.isEmpty()) {
 			for (int i = 0; i < tags.size(); i++) {
 				Category2 tag = tags.get(i);
@@ -586,7 +593,7 @@ public class TransactionStat extends ReportConfig {
 
 		// getTarget() must not be null here. The category scope is added only for a CATEGORY
 		// target when hidden assets are enabled.
-		if (getTarget().equals(TransactionStat.CATEGORY) && LoniceraApplication.getInstance().getPreferences().isHiddenAssetsEnabled()) {
+		if (getTarget().equals(TransactionStat.CATEGORY) && LoniceraApplication.getInstance().getPreferences().isAccountHideAssets()) {
 			allFilters.add(new CategoryScope(this));
 		}
 
@@ -658,7 +665,7 @@ public class TransactionStat extends ReportConfig {
 		DateFilter type = dynScope.getSelected();
 		// ALL and RANGE_YEAR both map to YEAR_RANGE. BY_MONTH and RANGE_DAY both map to DAY_RANGE.
 		// Any date type not listed throws.
-		switch (type.dateType) {
+		switch (type.type) {
 			case ALL:
 			case RANGE_YEAR: {
 				return StatPeriod.YEAR_RANGE;
@@ -680,7 +687,7 @@ public class TransactionStat extends ReportConfig {
 			case RANGE_DAY:
 				return StatPeriod.DAY_RANGE;
 			default:
-				throw new RuntimeException("unknown dyn date type:" + type.dateType);
+				throw new RuntimeException("unknown dyn date type:" + type.type);
 		}
 	}
 
@@ -811,6 +818,15 @@ public class TransactionStat extends ReportConfig {
 		if (flatCategory) {
 			json.put("flatCategory", true);
 		}
+		if (compact) {
+			json.put("compact", true);
+		}
+		if (fillMissing) {
+			json.put("fillMissing", true);
+		}
+		if (showNumbers) {
+			json.put("showNumbers", true);
+		}
 		if (ratio != StatRatioType.CHAIN) {
 			json.put("ratio", ratio.value);
 		}
@@ -861,6 +877,25 @@ public class TransactionStat extends ReportConfig {
 	@Override
 	public boolean isGroupable() {
 		return CATEGORY.equals(getTarget()) && !isFlatCategory();
+	}
+
+	/**
+	 * Whether the measure works on amounts rather than counts.
+	 */
+	public boolean hasAmount() {
+		return getMeasureType().hasAmount();
+	}
+
+	public boolean isCompact() {
+		return compact;
+	}
+
+	public boolean isFillMissing() {
+		return fillMissing;
+	}
+
+	public boolean isShowNumbers() {
+		return showNumbers;
 	}
 
 	@Override

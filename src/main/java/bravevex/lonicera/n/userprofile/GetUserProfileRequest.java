@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import java.net.HttpURLConnection;
 
-import bravevex.lonicera.files.UserSession;
+import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.model.UserProfile;
 import bravevex.lonicera.net.ApiRequest;
-import bravevex.lonicera.net.avatar.AvatarLoader;
+import bravevex.lonicera.net.image.AvatarLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Fetches the user's profile. The context is kept so the avatar's local URI can be resolved while
  * the response is parsed.
  */
-public class GetUserProfileRequest extends ApiRequest {
+public class GetUserProfileRequest extends ApiRequest<UserProfile> {
     private Context context;
 
     public GetUserProfileRequest(Context context) {
@@ -46,7 +46,7 @@ public class GetUserProfileRequest extends ApiRequest {
                 // If the avatar lookup fails, the error is only logged and the profile is still
                 // returned with avatarUri unset.
                 try {
-                    userProfile.avatarUri = AvatarLoader.loadAvatarUri(context, userProfile.avatarId, UserSession.getInstance(context));
+                    userProfile.avatarUri = AvatarLoader.loadAvatarUri(context, userProfile.avatarId, AppSettings.getInstance(context));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

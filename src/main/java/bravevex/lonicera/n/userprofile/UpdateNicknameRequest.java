@@ -2,7 +2,7 @@ package bravevex.lonicera.n.userprofile;
 
 import bravevex.lonicera.net.ApiRequest;
 
-public class UpdateNicknameRequest extends ApiRequest {
+public class UpdateNicknameRequest extends ApiRequest<Void> {
 
     @Override
     public Object parseResponse(int statusCode, Object value) {

@@ -3,7 +3,7 @@ package bravevex.lonicera.n.userprofile;
 import bravevex.lonicera.model.Gender;
 import bravevex.lonicera.net.ApiRequest;
 
-public class UpdateSexRequest extends ApiRequest {
+public class UpdateSexRequest extends ApiRequest<Void> {
     @Override
     public Object parseResponse(int statusCode, Object value) {
         return parseEmpty(statusCode, value);

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 
 /**
  * Queries version information for an app id and version code. It overrides getBaseUrl, so it goes
- * to its own host instead of the default one.
+ * to the version service instead of the default path.
  */
-public class CheckVersionRequest extends LongParamRequest {
+public class CheckVersionRequest extends LongParamRequest<VersionInfo> {
 
     @Override
     public Object parseResponse(int statusCode, Object value) throws JSONException {
@@ -22,7 +22,7 @@ public class CheckVersionRequest extends LongParamRequest {
 
     @Override
     public String getBaseUrl() {
-        return "http://api.example:14909/version";
+        return getServerUrl() + "/version";
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import bravevex.lonicera.utils.Base64Utils;
 import bravevex.lonicera.utils.BitmapUtil;
-import bravevex.lonicera.utils.IOUtils;
+import bravevex.lonicera.util.FileIoUtils;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ public class AddImageRequest extends MongoRequest<String> {
     }
 
     public void setImagePath(String path) throws Exception {
-        byte[] data = IOUtils.readByte(path);
+        byte[] data = FileIoUtils.readBytes(path);
         String base64 = Base64Utils.encode(data);
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("data", base64);

@@ -8,8 +8,8 @@ import java.io.File;
 import bravevex.android.sdk.http.BravevexResponse;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.utils.Base64Utils;
-import bravevex.lonicera.utils.IOUtils;
-import bravevex.lonicera.utils.MUUID;
+import bravevex.lonicera.util.FileIoUtils;
+import bravevex.lonicera.util.IdGenerator;
 
 /**
  * 图片网络请求工具
@@ -55,12 +55,12 @@ public class ImageRequestUtils {
 
         byte[] data = Base64Utils.decode(response.data.data);
         String format = response.data.format;
-        String fileName = MUUID.next() + "." + format;
+        String fileName = IdGenerator.generate() + "." + format;
         if (!fileName.equals(new File(fileName).getName())) {
             throw new Exception("download image error format:" + format);
         }
         File out = new File(outDir, fileName);
-        IOUtils.writeByte(out, data);
+        FileIoUtils.writeBytes(out, data);
         return Uri.fromFile(out).toString();
     }
 

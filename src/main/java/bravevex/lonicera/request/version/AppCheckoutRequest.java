@@ -1,5 +1,6 @@
 package bravevex.lonicera.request.version;
 
+import bravevex.android.sdk.http.Task;
 import bravevex.lonicera.request.ParseUtils;
 import bravevex.lonicera.request.YouBoheRequest;
 import bravevex.lonicera.versionupdate.AppVersion;
@@ -10,7 +11,7 @@ public class AppCheckoutRequest extends YouBoheRequest<AppVersion> {
 
     @Override
     public String getHost() {
-        return "http://203.0.113.10:14909/version";
+        return Task.getServerUrl() + "/version";
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import bravevex.android.sdk.message.MessageBus;
 import bravevex.android.sdk.message.Packet;
 import bravevex.lonicera.LoniceraApplication;
-import bravevex.lonicera.data.book.AccountBookMember;
+import bravevex.lonicera.data.member.AccountBookMember;
 import bravevex.lonicera.data.message.Message;
 import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.data.message.MessageManager;
@@ -52,7 +52,7 @@ public class BookMemberAcceptHandler extends BookMemberHandler {
         msg.sessionType = session.type;
         msg.box = Message.MessageBox.INBOX;
         // For accept, the sender is the member who joined, not an operator.
-        msg.senderId = member.memberId;
+        msg.senderId = member.userId;
         // This is the book currently open on this device, which can differ from member.bookId.
         msg.bookId = application.getAccountStatus().getCurrentBookId();
         msg.time = packet.getTime();

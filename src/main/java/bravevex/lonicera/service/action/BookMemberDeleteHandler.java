@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import bravevex.android.sdk.message.MessageBus;
 import bravevex.android.sdk.message.Packet;
 import bravevex.lonicera.LoniceraApplication;
-import bravevex.lonicera.data.book.AccountBookMember;
+import bravevex.lonicera.data.member.AccountBookMember;
 import bravevex.lonicera.data.message.Message;
 import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.data.message.MessageManager;

@@ -10,7 +10,7 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.message.BookMessageActivity;
 import bravevex.lonicera.activity.message.InviteMessageActivity;
-import bravevex.lonicera.data.book.AccountBookMember;
+import bravevex.lonicera.data.member.AccountBookMember;
 import bravevex.lonicera.util.NotificationHelper;
 
 /**
@@ -66,17 +66,17 @@ public abstract class BookMemberHandler extends BaseHandler {
         // An action other than the six listed below shows no notification.
         String message;
         if (action.equalsIgnoreCase("action.book.member.invite")) {
-            message = application.getString(R.string.message_session_book_invite_desc, bookMemebber.getInviterName(), bookMemebber.bookName);
+            message = application.getString(R.string.message_session_book_invite_desc, bookMemebber.getName(), bookMemebber.bookName);
         } else if (action.equalsIgnoreCase("action.book.member.accept")) {
-            message = application.getString(R.string.message_session_book_accept_desc, bookMemebber.getMemberName(), bookMemebber.bookName);
+            message = application.getString(R.string.message_session_book_accept_desc, bookMemebber.getNickName(), bookMemebber.bookName);
         } else if (action.equalsIgnoreCase("action.book.member.update.role")) {
-            message = application.getString(R.string.message_session_book_update_role_desc, bookMemebber.getOperatorName(), bookMemebber.getMemberName(), bookMemebber.role.getRoleName(application));
+            message = application.getString(R.string.message_session_book_update_role_desc, bookMemebber.getName(), bookMemebber.getNickName(), bookMemebber.role.getName(application));
         } else if (action.equalsIgnoreCase("action.book.member.remove")) {
-            message = application.getString(R.string.message_session_book_remove_desc, bookMemebber.getOperatorName(), bookMemebber.getMemberName(), bookMemebber.bookName);
+            message = application.getString(R.string.message_session_book_remove_desc, bookMemebber.getName(), bookMemebber.getNickName(), bookMemebber.bookName);
         } else if (action.equalsIgnoreCase("action.book.member.quit")) {
-            message = application.getString(R.string.message_session_book_quit_desc, bookMemebber.getMemberName(), bookMemebber.bookName);
+            message = application.getString(R.string.message_session_book_quit_desc, bookMemebber.getNickName(), bookMemebber.bookName);
         } else if (action.equalsIgnoreCase("action.book.member.delete")) {
-            message = application.getString(R.string.message_session_book_delete_desc, bookMemebber.bookName, bookMemebber.getMemberName());
+            message = application.getString(R.string.message_session_book_delete_desc, bookMemebber.bookName, bookMemebber.getNickName());
         } else {
             return;
         }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import bravevex.android.sdk.message.MessageBus;
 import bravevex.android.sdk.message.Packet;
 import bravevex.lonicera.LoniceraApplication;
-import bravevex.lonicera.data.book.AccountBookMember;
+import bravevex.lonicera.data.member.AccountBookMember;
 import bravevex.lonicera.data.message.InviteStatus;
 import bravevex.lonicera.data.message.Message;
 import bravevex.lonicera.data.message.MessageDao;
@@ -58,7 +58,7 @@ public class BookMemberInviteHandler extends BookMemberHandler {
         msg.sessionId = session.id;
         msg.sessionType = session.type;
         msg.box = Message.MessageBox.INBOX;
-        msg.senderId = member.inviterId;
+        msg.senderId = member.operatorId;
         msg.bookId = application.getAccountStatus().getCurrentBookId();
         // The invite is timed by the member record's create time, not by the packet time.
         msg.time = member.createTime;

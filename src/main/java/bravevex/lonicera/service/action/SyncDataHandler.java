@@ -29,7 +29,7 @@ public class SyncDataHandler extends BaseHandler {
         // reply.
         try {
             PlatformAuth auth = new PlatformAuth(new JSONObject(packet.getContent()));
-            application.getPlatformAuthManager().savePlatformAuth(auth);
+            application.getSyncSettings().savePlatformAuth(auth);
             replyOk(bus, packet);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class BadgeView extends View {
             // Narrowing the box by 1 dp + 1 px moves the centre of a lone "1" left by half that
             // amount.
             if ("1".equals(text)) {
-                bounds.right -= DensityUtils.dp2px(getContext(), 1.0f) + 1;
+                bounds.right -= DensityUtils.dpToPx(getContext(), 1.0f) + 1;
             }
             drawText(canvas, paint, text, bounds);
         }

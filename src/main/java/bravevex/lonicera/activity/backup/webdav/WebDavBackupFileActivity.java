@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import bravevex.android.sdk.webdav.impl.SardineException;
+import com.github.sardine.impl.SardineException;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -198,7 +198,7 @@ public class WebDavBackupFileActivity extends TitleActivity {
                 @Override
                 public void onThrottledClick(View v) {
                     // Restoring requires a VIP membership
-                    if (!getPreferenceManager().isVip()) {
+                    if (!getPreferenceManager().isPremium()) {
                         ActivityNavigator.openVipMember(WebDavBackupFileActivity.this);
                         return;
                     }
@@ -228,7 +228,7 @@ public class WebDavBackupFileActivity extends TitleActivity {
                 showDeleteDialog(backupFile);
             }
         });
-        int offsetX = DensityUtils.dip2px(getApplicationContext(), 16.0f);
+        int offsetX = DensityUtils.dpToPx(getApplicationContext(), 16.0f);
         double width = getResources().getDisplayMetrics().widthPixels;
         // Worked example: with a 1080px-wide screen and a density of 3, offsetX is 48px, so the
         // menu sits 438px right of the row's left edge and rises from the row's bottom to 48px

@@ -22,7 +22,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import bravevex.android.sdk.webdav.WebDavFileSystem;
-import bravevex.android.sdk.webdav.impl.SardineException;
+import com.github.sardine.impl.SardineException;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -235,7 +235,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
             public void onThrottledClick(View v) {
                 // Backing up needs VIP. Other users go to the membership page before the busy
                 // check runs.
-                if (!getPreferenceManager().isVip()) {
+                if (!getPreferenceManager().isPremium()) {
                     ActivityNavigator.openVipMember(WebDavBackupGroupActivity.this);
                     return;
                 }
@@ -279,7 +279,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
                 showDeleteConfirm(item);
             }
         });
-        int offsetX = DensityUtils.dip2px(getApplicationContext(), 16);
+        int offsetX = DensityUtils.dpToPx(getApplicationContext(), 16);
         int offsetY = -v.getHeight() + offsetX;
         double screenWidth = getResources().getDisplayMetrics().widthPixels;
         this.itemMenu.showAsDropDown(v, (int) (0.45f * screenWidth - offsetX), offsetY);
@@ -353,7 +353,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
                 // the activity closes.
                 exitDialog.dismiss();
                 try {
-                    FileUtils.delete(config.getLocalDirectory(getApplicationContext(), getPreferenceManager().getAccountId()));
+                    FileUtils.deleteFile(config.getLocalDirectory(getApplicationContext(), getPreferenceManager().getUserId()));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -481,7 +481,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
                     return null;
                 }
 
-                this.manager.refresh(new WebDavFileSystem.ProgressListener() {
+                this.manager.download(new WebDavFileSystem.ProgressListener() {
                     @Override
                     public void onProgress(int progress, int max) {
                         showProgress(R.string.backup_dialog_download_progress, progress, max);
@@ -545,7 +545,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
                         // files passes 1 and 3.
                         showProgress(R.string.backup_dialog_delete_progress, i + 1, groupItem.files.size());
                         File file = groupItem.files.get(i);
-                        manager.delete(file);
+                        manager.deleteBackup(file);
                     }
                 }
             } catch (Throwable t) {
@@ -617,7 +617,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
                 // The connection and the remote directory are checked before any upload, so a
                 // failure here uploads nothing.
                 manager.checkConnection();
-                manager.prepareDirectory();
+                manager.ensureRemoteDirectory();
                 // Each temp file is deleted right after its own upload. The last backup time is
                 // recorded only once every file has uploaded, so a failure part way leaves it
                 // unchanged.

@@ -79,7 +79,7 @@ public class WebDavBackupSettingActivity extends TitleActivity {
         settingItems.add(new SettingItem(getString(R.string.backup_auto), null, true, true, backupGroup.isAutoBackupEnabled(getSettingsDatabase()), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (!getPreferenceManager().isVip()) {
+                if (!getPreferenceManager().isPremium()) {
                     ActivityNavigator.openVipMember(WebDavBackupSettingActivity.this);
                     return;
                 }
@@ -144,7 +144,7 @@ public class WebDavBackupSettingActivity extends TitleActivity {
         for (int i = 0; i < cycles.length; i++) {
             // Anonymous classes can capture only effectively final locals, so i is copied.
             final int finalI = i;
-            this.cycleDialog.addItem(cycles[i].getLabel(getApplicationContext()), new View.OnClickListener() {
+            this.cycleDialog.add(cycles[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     backupGroup.setBackupCycleDays(cycles[finalI].days);
@@ -170,7 +170,7 @@ public class WebDavBackupSettingActivity extends TitleActivity {
         RetainCount[] counts = RetainCount.values();
         for (int i = 0; i < counts.length; i++) {
             final int finalI = i;
-            this.retainDialog.addItem(counts[i].getLabel(getApplicationContext()), new View.OnClickListener() {
+            this.retainDialog.add(counts[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     backupGroup.setRetainCount(counts[finalI].count);
@@ -221,7 +221,7 @@ public class WebDavBackupSettingActivity extends TitleActivity {
             convertView.setEnabled(item.enabled);
             convertView.setOnClickListener(item.clickListener);
 
-            int paddingV = DensityUtils.dip2px(getApplicationContext(), 6);
+            int paddingV = DensityUtils.dpToPx(getApplicationContext(), 6);
             if (!TextUtils.isEmpty(item.note)) {
                 noteTv.setVisibility(View.VISIBLE);
                 noteTv.setText(item.note);

@@ -20,7 +20,7 @@ import bravevex.lonicera.model.AccountBalanceReport;
 import bravevex.lonicera.model.AccountGroup;
 import bravevex.lonicera.model.AccountGroupType;
 import bravevex.lonicera.model.AccountIcons;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.CalendarDay;
 import bravevex.lonicera.model.Displayable;
 import bravevex.lonicera.model.PeriodType;
@@ -74,7 +74,7 @@ public class AccountPanelView extends AbstractPanelView {
         for (int i = 0; i < accountTypes.length; i++) {
             AccountType accountType = accountTypes[i];
             accounts.add(new AccountGroup(accountType));
-            List<Account> group = AccountDao.getByType(getWorkDatabase(), accountType);
+            List<Account> group = AccountDao.listByType(getWorkDatabase(), accountType);
             if (group == null || group.isEmpty()) {
                 continue;
             }
@@ -123,7 +123,7 @@ public class AccountPanelView extends AbstractPanelView {
         CalendarDay now = new CalendarDay(System.currentTimeMillis());
         CalendarDay startDay = now.minusMonths(11);
         startTime = startDay.startTimeMillis();
-        monthStarts = DateUtils.getMonthlyDayTimes(startDay.startTimeMillis(), now.endTimeMillis(), 1);
+        monthStarts = DateUtils.getPeriodEndsBetween(startDay.startTimeMillis(), now.endTimeMillis(), 1);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class AccountPanelView extends AbstractPanelView {
             } else if (report.group.accountKind != null) {
                 iconIv.setImageResource(report.group.accountKind.getIconResId());
             } else {
-                iconIv.setImageResource(AccountIcons.getDefault().defaultIcon);
+                iconIv.setImageResource(AccountIcons.getDefault().iconResId);
             }
 
             contentView.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,8 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.model.Account;
-import bravevex.lonicera.model.AccountType;
+import bravevex.lonicera.bean.AccountType;
+import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.model.InstallmentSummary;
 import bravevex.lonicera.util.DensityUtils;
@@ -89,8 +90,8 @@ public class BillPanelView extends AbstractPanelView {
         dividerView = findViewById(R.id.divider);
         listView = (LinearView) findViewById(R.id.lv);
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        dividerParams.leftMargin = DensityUtils.dipToPx(getContext(), 16.0F);
-        dividerParams.rightMargin = DensityUtils.dipToPx(getContext(), 16.0F);
+        dividerParams.leftMargin = DensityUtils.dpToPx(getContext(), 16.0F);
+        dividerParams.rightMargin = DensityUtils.dpToPx(getContext(), 16.0F);
         listView.setDividerLayoutParams(dividerParams);
         listView.setDividerEnabled(true);
         listView.setDividerResource(R.color.skin_content_divider);
@@ -100,18 +101,18 @@ public class BillPanelView extends AbstractPanelView {
     }
 
     private void setBarStyle(ProgressChartView chartView) {
-        chartView.setRoundX(DensityUtils.dipToPx(activity, 6.0F));
-        chartView.setRoundY(DensityUtils.dipToPx(activity, 6.0F));
-        chartView.setBarHeight(DensityUtils.dipToPx(activity, 14.0F));
+        chartView.setRoundX(DensityUtils.dpToPx(activity, 6.0F));
+        chartView.setRoundY(DensityUtils.dpToPx(activity, 6.0F));
+        chartView.setBarHeight(DensityUtils.dpToPx(activity, 14.0F));
         chartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));
         chartView.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
         chartView.setActualProgressColor(activity.getResources().getColor(R.color.red));
-        chartView.setMarkLineWdith(DensityUtils.dipToPx(activity, 1.0F));
+        chartView.setMarkLineWdith(DensityUtils.dpToPx(activity, 1.0F));
         chartView.setDrawMarkLine(false);
         chartView.setDrawMarkLineComment(false);
         chartView.setDrawProgressComment(true);
         chartView.setProgressCommentFontBold(true);
-        chartView.setProgressCommentLeftPadding(DensityUtils.dipToPx(activity, 8.0F));
+        chartView.setProgressCommentLeftPadding(DensityUtils.dpToPx(activity, 8.0F));
         chartView.setProgressCommentColor(getResources().getColor(R.color.white));
         chartView.setProgressCommentSize(8.0F);
         chartView.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);
@@ -141,10 +142,10 @@ public class BillPanelView extends AbstractPanelView {
                 // One summary per credit account. The same account can be added to both lists when
                 // it has both kinds of bill.
                 InstallmentSummary currentBill = new InstallmentSummary(db, accounts.get(i));
-                if (currentBill.hasPendingBill()) {
+                if (currentBill.hasRemainingPrincipal()) {
                     tmpPendingBills.add(currentBill);
                 }
-                if (currentBill.hasUnsettledBill()) {
+                if (currentBill.hasRemainingCharge()) {
                     tmpUnsettledBills.add(currentBill);
                 }
             }
@@ -200,21 +201,21 @@ public class BillPanelView extends AbstractPanelView {
                     // Each bill is in its own currency, whose code is held in installment.remark.
                     // It is converted into the current book's currency so that amounts from
                     // different accounts can be summed.
-                    total += ExchangeUtils.convertCurrency(bill.pendingTotal, bill.installment.remark, bookId);
-                    left += ExchangeUtils.convertCurrency(bill.pendingLeft, bill.installment.remark, bookId);
+                    total += ExchangeUtils.convertCurrency(bill.totalDue, bill.installment.remark, bookId);
+                    left += ExchangeUtils.convertCurrency(bill.principalDue, bill.installment.remark, bookId);
                 }
             }
         } else {
             if (this.unsettledBills != null && !this.unsettledBills.isEmpty()) {
                 for (int i = 0; i < unsettledBills.size(); i++) {
                     InstallmentSummary bill = this.unsettledBills.get(i);
-                    total += ExchangeUtils.convertCurrency(bill.unsettledTotal, bill.installment.remark, bookId);
-                    left += ExchangeUtils.convertCurrency(bill.unsettledLeft, bill.installment.remark, bookId);
+                    total += ExchangeUtils.convertCurrency(bill.interestPaid, bill.installment.remark, bookId);
+                    left += ExchangeUtils.convertCurrency(bill.principalPaid, bill.installment.remark, bookId);
                 }
             }
         }
 
-        leftView.setText(MoneyFormatter.formatAmount(activity, left, 2, activity.getCurrentAccountBookName()));
+        leftView.setText(MoneyFormatter.format(activity, left, 2, activity.getCurrentAccountBookName()));
 
         // An empty list or a zero total gives progress 0 instead of dividing by zero. Example:
         // left 300 of total 1200 gives 0.25.
@@ -303,18 +304,18 @@ public class BillPanelView extends AbstractPanelView {
             final InstallmentSummary bill = bills.get(position);
             // Row amounts are not converted. They are shown in the account's own currency, with
             // that currency's symbol.
-            CurrencyRepository repository = CurrencyRepository.getByCode(activity, bill.installment.remark);
+            Currency repository = CurrencyRepository.getByCode(activity, bill.installment.remark);
             String currency = repository.symbol;
             String dayDes = "";
             if (!showUnbilled) {
 //                未还款
-                leftView.setText(MoneyFormatter.formatAmount(activity, bill.unsettledTotal, 2, currency));
+                leftView.setText(MoneyFormatter.format(activity, bill.interestPaid, 2, currency));
                 leftDescView.setText(R.string.home_bill_unsettled);
                 // The period number is zero-padded to two digits, so 5 shows as "05".
                 dayDes = getFormattedString(R.string.app_day_of, StringUtils.zeroPadInt(bill.periodsUntilFirst, 2));
             } else {
 //                未出账单
-                leftView.setText(MoneyFormatter.formatAmount(activity, bill.pendingLeft, 2, currency));
+                leftView.setText(MoneyFormatter.format(activity, bill.principalDue, 2, currency));
                 leftDescView.setText(R.string.home_bill_left);
                 dayDes = getFormattedString(R.string.app_day_of, StringUtils.zeroPadInt(bill.periodsUntilLast, 2));
 
@@ -325,13 +326,13 @@ public class BillPanelView extends AbstractPanelView {
 
             if (showUnbilled) {
                 // Same zero-total guard as the header. The bar also uses the absolute value here.
-                double totalProgress = Math.abs(bill.pendingTotal) > 0 ? bill.pendingLeft / bill.pendingTotal : 0;
+                double totalProgress = Math.abs(bill.totalDue) > 0 ? bill.principalDue / bill.totalDue : 0;
                 totalChart.setActualProgress((float) Math.abs(totalProgress));
-                totalChart.setProgressComment(MoneyFormatter.formatPercent(totalProgress, 0, false) + "  of  " + MoneyFormatter.formatNumber(Double.valueOf(bill.pendingTotal), 2));
+                totalChart.setProgressComment(MoneyFormatter.formatPercent(totalProgress, 0, false) + "  of  " + MoneyFormatter.formatNumber(Double.valueOf(bill.totalDue), 2));
             } else {
-                double totalProgress = Math.abs(bill.unsettledTotal) > 0 ? bill.unsettledLeft / bill.unsettledTotal : 0;
+                double totalProgress = Math.abs(bill.interestPaid) > 0 ? bill.principalPaid / bill.interestPaid : 0;
                 totalChart.setActualProgress((float) Math.abs(totalProgress));
-                totalChart.setProgressComment(MoneyFormatter.formatPercent(totalProgress, 0, false) + "  of  " + MoneyFormatter.formatNumber(Double.valueOf(bill.unsettledTotal), 2));
+                totalChart.setProgressComment(MoneyFormatter.formatPercent(totalProgress, 0, false) + "  of  " + MoneyFormatter.formatNumber(Double.valueOf(bill.interestPaid), 2));
             }
             totalChart.invalidate();
             // The listener is replaced on every bind, so the tap opens the account of the row's

@@ -150,8 +150,8 @@ public class BudgetPanel extends AbstractPanelView {
         this.totalDays = period.elapsedDays();
         this.elapsedDays = period.daysFromToday();
 
-        this.budgetStats = BudgetDao.getVisibleByMonthCategory(getWorkDatabase(), period.year, period.month
-                , getUserPrefsManager().getBudgetOption());
+        this.budgetStats = BudgetDao.getTotal(getWorkDatabase(), period.year, period.month
+                , getUserPrefsManager().isSecondaryCategoryOpen());
     }
 
     @Override
@@ -161,22 +161,22 @@ public class BudgetPanel extends AbstractPanelView {
         // rather than throwing.
         synchronized (this) {
             titleView.setText(getFormattedString(R.string.budget_of, MoneyFormatter.formatMonth(getActivity(), period.month)));
-            expenseView.setText(MoneyFormatter.formatAmount(budgetStats.expense, 0));
+            expenseView.setText(MoneyFormatter.formatNumber(budgetStats.expense, 0));
 
             // 余额按本期剩余天数平均
             this.avgView.setText(this.totalDays > 0 ?
-                    MoneyFormatter.formatAmount(budgetStats.balance / (elapsedDays - totalDays + 1), 0) :
-                    MoneyFormatter.formatAmount(budgetStats.balance / elapsedDays, 0));
+                    MoneyFormatter.formatNumber(budgetStats.balance / (elapsedDays - totalDays + 1), 0) :
+                    MoneyFormatter.formatNumber(budgetStats.balance / elapsedDays, 0));
 
             if (budgetStats.enabled) {
-                leftView.setText(MoneyFormatter.formatAmount(budgetStats.balance, 0));
+                leftView.setText(MoneyFormatter.formatNumber(budgetStats.balance, 0));
                 leftView.setTextSize(DensityUtils.getTextSizeFromDimen(getContext(), R.dimen.font_title_size));
             } else {
                 leftView.setText(getString(R.string.home_budget_click_to_add));
                 leftView.setTextSize(DensityUtils.getTextSizeFromDimen(getContext(), R.dimen.font_content_size));
             }
 
-            totalView.setText(getFormattedString(R.string.home_budget_total_amount, MoneyFormatter.formatAmount(budgetStats.income, 0)));
+            totalView.setText(getFormattedString(R.string.home_budget_total_amount, MoneyFormatter.formatNumber(budgetStats.income, 0)));
 
             // balance decides the red case and remaining is compared against the day ratio.
             int budgetStatus = budgetStatus(budgetStats.balance, budgetStats.remaining);

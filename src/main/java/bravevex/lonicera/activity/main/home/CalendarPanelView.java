@@ -68,7 +68,7 @@ public class CalendarPanelView extends AbstractPanelView {
             monthPicker.dismiss();
         }
         monthPicker = new MonthPickerDialog(activity, 1);
-        monthPicker.setDate(month.getMillis());
+        monthPicker.setDate(month.startTimeMillis());
         monthPicker.setOnMonthSelectedListener(new MonthPickerDialog.OnMonthSelectedListener() {
             @Override
             public void onMonthSelected(CalendarDay month) {
@@ -131,7 +131,7 @@ public class CalendarPanelView extends AbstractPanelView {
     protected void onInflated() {
         super.onInflated();
 
-        firstDayOfWeek = activity.getCurrentAccountBook().getFirstDayOfWeek(getContext());
+        firstDayOfWeek = activity.getCurrentAccountBook().getDefaultWeekStart(getContext());
         weekDays = DateUtils.getWeekDays(firstDayOfWeek);
 
         selectedDay = new SimpleDate(System.currentTimeMillis());
@@ -196,7 +196,7 @@ public class CalendarPanelView extends AbstractPanelView {
         // The map is cleared in place so the adapter keeps the same instance. A null or empty
         // result leaves every day without stats.
         dayStats.clear();
-        Map<SimpleDate, DayStat> stats = TransactionDao.getPeriodStats(getWorkDatabase(), currentMonth.year, currentMonth.month);
+        Map<SimpleDate, DayStat> stats = TransactionDao.mapDailySummaries(getWorkDatabase(), currentMonth.year, currentMonth.month);
         if (stats != null && !stats.isEmpty()) {
             dayStats.putAll(stats);
         }
@@ -352,7 +352,7 @@ public class CalendarPanelView extends AbstractPanelView {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView weekView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.home_calendar_week_item, null);
             int weekDay = weekDays.get(position);
-            weekView.setText(MoneyFormatter.formatWeekDay(getContext(), weekDay));
+            weekView.setText(MoneyFormatter.formatWeekday(getContext(), weekDay));
             return weekView;
         }
     }

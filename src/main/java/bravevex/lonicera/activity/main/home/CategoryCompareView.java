@@ -14,8 +14,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.datefilter.ChartData;
@@ -84,7 +84,7 @@ public class CategoryCompareView extends AbstractStatDataView {
             moreTv.setText(R.string.com_retract);
         }
         adapter.notifyDataSetChanged();
-        ratioTv.setText(statistic.getRatio().getLabel(getContext()));
+        ratioTv.setText(statistic.getRatio().getName(getContext()));
     }
 
     private void render() {
@@ -209,7 +209,7 @@ public class CategoryCompareView extends AbstractStatDataView {
                 if (expanded) {
                     Event event = new Event("event_scroll_to_child_top");
                     event.put("childTop", getTop());
-                    EventBus.getInstance().post(event);
+                    EventBus.getInstance().sendEvent(event);
                 }
 
                 expanded = !expanded;
@@ -265,7 +265,7 @@ public class CategoryCompareView extends AbstractStatDataView {
 
             final ChartItem item = visibleItems.get(idx);
             nameTv.setText(item.getDisplayName());
-            currentTv.setText(MoneyFormatter.formatCurrency(activity, item.getValue(), 0, currencyCode));
+            currentTv.setText(MoneyFormatter.format(activity, item.getValue(), 0, currencyCode));
             currentTv.setTextColor(statData.getIndexer().getBucketOf(item.getValue()));
 
             StatChangeType changeType = statistic.getStatChange();
@@ -279,7 +279,7 @@ public class CategoryCompareView extends AbstractStatDataView {
                 if (changeType == StatChangeType.AMOUNT_DROP || changeType == StatChangeType.AMOUNT_IN) {
                     // The AMOUNT modes show the signed money difference. The PER modes show the
                     // growth ratio as a percentage.
-                    growthTv.setText(MoneyFormatter.formatSigned(getChange(item), 0, true));
+                    growthTv.setText(MoneyFormatter.formatSignedAmount(getChange(item), 0, true));
                     growthTextColor = statData.getIndexer().getBucketOfRange(item.getValue(), getChange(item));
                 } else {
                     growthTv.setText(MoneyFormatter.formatPercent(getGrowthRatio(item), 0, true));

@@ -57,7 +57,7 @@ public class HomeStatPanelView extends AbstractPanelView {
 
     private String getDataTitle() {
         String datePeriod = book.getDatePeriod().getLabel(activity);
-        String type = ((ListFilter) book.getFilter(TransactionStat.TYPE)).getSummary();
+        String type = ((ListFilter) book.getAttrValue(TransactionStat.TYPE)).getSummary();
         // CJK locales join the period and the type without a space.
         return LocaleUtils2.isCjkLocale(activity) ? datePeriod + type : datePeriod + " " + type;
     }
@@ -152,13 +152,13 @@ public class HomeStatPanelView extends AbstractPanelView {
      */
     @Override
     protected synchronized void loadData() {
-        book = (TransactionStat) getUserPrefsManager().getHomeStat();
+        book = (TransactionStat) getUserPrefsManager().getHomeStatConfig();
         // Marked non-editable before any data is built from it.
-        book.setEditable(false);
+        book.setEnabled(false);
 
         try {
             statData = book.newListData();
-            summary = TransactionDao.getSummary(getWorkDatabase(), book.getDatePeriod());
+            summary = TransactionDao.getPeriodStats(getWorkDatabase(), book.getDatePeriod());
         } catch (Exception e) {
             // On failure statData keeps its earlier value. If it was never set, updateView returns
             // early.
@@ -174,7 +174,7 @@ public class HomeStatPanelView extends AbstractPanelView {
 
         titleTv.setText(getDataTitle());
         secondTv.setText(getSecondText());
-        totalTv.setText(statData.getValueFormatter().format(statData.getTotal()));
+        totalTv.setText(statData.getValueFormatter().formatValue(statData.getTotal()));
         totalTv.setTextColor(statData.getIndexer().getBucketOf(statData.getTotal()));
         ratioTv.setText(MoneyFormatter.formatPercent(statData.getChangeRatio(), 1, true));
         ratioTv.setTextColor(statData.getIndexer().getBucketOfRange(statData.getTotal(), statData.getChangeRatio()));

@@ -94,7 +94,7 @@ public class SimpleStatView extends AbstractPanelView {
 
         titleTv.setText(config.getTitle());
         noteTv.setText(config.getSubtitle());
-        totalTv.setText(statData.getValueFormatter().format(statData.getTotal()));
+        totalTv.setText(statData.getValueFormatter().formatValue(statData.getTotal()));
         chartView.showChart(statData);
     }
 

@@ -105,7 +105,7 @@ public class AddTransactionActivity extends TitleActivity {
             }
         });
         ImageView doneIV = addIconAction(R.drawable.ic_done_white_24dp, 0, null, getString(R.string.com_save));
-        doneIV.setPadding(DensityUtils.dip2px(this, 16.0F), 0, DensityUtils.dip2px(this, 16.0F), 0);
+        doneIV.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         // Both the toolbar icon and the bottom button save, and each ignores repeat taps within
         // one second so one tap cannot insert two rows.
         doneIV.setOnClickListener(new ThrottledClickListener(1 * 1000) {
@@ -118,7 +118,7 @@ public class AddTransactionActivity extends TitleActivity {
 
         tabLayout = findViewById(R.id.tab);
         tabLayout.setColumnCount(3);
-        tabLayout.setDividerHorizontal(DensityUtils.dip2px(getApplicationContext(), 16.0F));
+        tabLayout.setDividerHorizontal(DensityUtils.dpToPx(getApplicationContext(), 16.0F));
 
         pager = this.findViewById(R.id.pager);
         tabAdapter = new TabAdapter();
@@ -137,7 +137,7 @@ public class AddTransactionActivity extends TitleActivity {
                 // Tab highlight is computed from pager.getCurrentItem() in getView, so the tabs
                 // must be redrawn on every page change.
                 tabAdapter.notifyDataSetChanged();
-                KeyboardUtils.hideSoftInput(pager);
+                KeyboardUtils.hideKeyboard(pager);
             }
 
             @Override
@@ -177,7 +177,7 @@ public class AddTransactionActivity extends TitleActivity {
             return;
         }
 
-        KeyboardUtils.hideSoftInput(getWindow().getDecorView());
+        KeyboardUtils.hideKeyboard(getWindow().getDecorView());
 
         // The id is assigned before the insert because the handling-charge link and the
         // attachments below are written against it.
@@ -188,18 +188,18 @@ public class AddTransactionActivity extends TitleActivity {
         transaction.address = null;
         {
             // 看情况下决定是否要保存账目信息
-            if (!getPreferenceManager().isImageEnabled()) {
+            if (!getPreferenceManager().isDisplayPicture()) {
                 // Values carried over from a preset or copied transaction are dropped when the
                 // matching feature is off.
                 transaction.imagePaths = null;
             }
-            if (!getPreferenceManager().isProjectEnabled()) {
+            if (!getPreferenceManager().isDisplayProject()) {
                 transaction.projectId = -1;
             }
             if (!getPreferenceManager().isGroupEnabled()) {
                 transaction.groupId = -1;
             }
-            if (!getPreferenceManager().isTagEnabled()) {
+            if (!getPreferenceManager().isDisplayTag()) {
                 transaction.tags = null;
             }
         }
@@ -216,7 +216,7 @@ public class AddTransactionActivity extends TitleActivity {
                 TransactionLinkDao.createHandlingChargeTransaction((LoniceraApplication) getApplication(), db, transaction, getSyncSettings().getHandlingChargeMode());
             }
 
-            AttachmentDao.insertForTransaction((LoniceraApplication) getApplication(), db, transaction);
+            AttachmentDao.save((LoniceraApplication) getApplication(), db, transaction);
 
             db.setTransactionSuccessful();
         } finally {
@@ -410,7 +410,7 @@ public class AddTransactionActivity extends TitleActivity {
      * 重置项目
      */
     private void resetProject(Transaction transaction) {
-        long projectId = getSyncSettings().getDefaultProjectId();
+        long projectId = getSyncSettings().getLastProjectId();
         // A positive default project keeps whatever project the transaction already has; it is not
         // assigned here.
         if (projectId <= 0) {
@@ -492,35 +492,35 @@ public class AddTransactionActivity extends TitleActivity {
         if (transaction != null) {
 
             if (transaction.type == TransactionType.TRANSFER && transaction.rewardAmount != null) {
-                Analytics.onEvent(getApplicationContext(), "event_add_handling_charge");
+                Analytics.logEvent(getApplicationContext(), "event_add_handling_charge");
             }
         }
 
-        Analytics.onEvent(getApplicationContext(), "event_add_transaction");
+        Analytics.logEvent(getApplicationContext(), "event_add_transaction");
 
         // On a direct cache hit both success events fire. Otherwise the saved category is searched
         // among the recommended labels.
-        boolean isCommonOfFuzzy = getCacheManager().isHit(transaction);
+        boolean isCommonOfFuzzy = getCacheManager().confirm(transaction);
         if (isCommonOfFuzzy) {
-            Analytics.onEvent(getApplicationContext(), "event_add_transaction_hit_success");
-            Analytics.onEvent(getApplicationContext(), "event_add_transaction_multi_hit_success");
+            Analytics.logEvent(getApplicationContext(), "event_add_transaction_hit_success");
+            Analytics.logEvent(getApplicationContext(), "event_add_transaction_multi_hit_success");
         } else {
-            Analytics.onEvent(getApplicationContext(), "event_add_transaction_hit_failed");
+            Analytics.logEvent(getApplicationContext(), "event_add_transaction_hit_failed");
 
             // 自动联想里面匹配，因为有些联想出来给用户的不是完全匹配的
             boolean isInHits = false;
             if (transaction != null && transaction.labels != null && !transaction.labels.isEmpty()) {
                 for (int i = 0; i < transaction.labels.size(); i++) {
-                    if (transaction.labels.get(i).categoryId == transaction.categoryId) {
+                    if (transaction.labels.get(i).id == transaction.categoryId) {
                         isInHits = true;
                         break;
                     }
                 }
             }
             if (isInHits) {
-                Analytics.onEvent(getApplicationContext(), "event_add_transaction_multi_hit_success");
+                Analytics.logEvent(getApplicationContext(), "event_add_transaction_multi_hit_success");
             } else {
-                Analytics.onEvent(getApplicationContext(), "event_add_transaction_multi_hit_failed");
+                Analytics.logEvent(getApplicationContext(), "event_add_transaction_multi_hit_failed");
             }
         }
     }
@@ -590,7 +590,7 @@ public class AddTransactionActivity extends TitleActivity {
         }
     }
 
-    private class TransactionPagerAdapter extends androidx.fragment.app.i {
+    private class TransactionPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private Fragment primaryFragment;
 
         private TransactionPagerAdapter(FragmentManager fm) {
@@ -602,12 +602,12 @@ public class AddTransactionActivity extends TitleActivity {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             TransactionType type = types.get(position);
             Transaction transaction = new Transaction();
             Fragment fragment;
@@ -639,13 +639,13 @@ public class AddTransactionActivity extends TitleActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return types.size();
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
 
             Fragment previousFragment = primaryFragment;
             // The same fragment reported again is ignored, so the notification below only fires on
@@ -667,8 +667,8 @@ public class AddTransactionActivity extends TitleActivity {
         protected Void doInBackground(Void... args) {
             // A copy takes precedence over the cached lookup; if neither yields one, the first
             // expense hit is used.
-            presetTransaction = copiedTransaction != null ? copiedTransaction : getCacheManager().findTransaction(amount);
-            hitFinder = getCacheManager().findHits(amount, 8);
+            presetTransaction = copiedTransaction != null ? copiedTransaction : getCacheManager().guess(amount);
+            hitFinder = getCacheManager().guessList(amount, 8);
             if (presetTransaction == null) {
                 List<Transaction> transactions = hitFinder.listOf(TransactionType.EXPENSE);
                 if (transactions != null && !transactions.isEmpty()) {

@@ -50,8 +50,8 @@ public class AttrListView extends LinearLayout {
     private void findViews() {
         attrContainer = (LinearLayout) findViewById(R.id.attr_ll);
         handleLayout = (AutoLinefeedLayout) findViewById(R.id.handle_ll);
-        handleLayout.setDividerHorizontal(DensityUtils.dip2px(getContext(), 12.0F));
-        handleLayout.setDividerVertical(DensityUtils.dip2px(getContext(), 12.0F));
+        handleLayout.setDividerHorizontal(DensityUtils.dpToPx(getContext(), 12.0F));
+        handleLayout.setDividerVertical(DensityUtils.dpToPx(getContext(), 12.0F));
     }
 
     /**
@@ -97,7 +97,7 @@ public class AttrListView extends LinearLayout {
     public void refresh() {
         for (int i = 0; i < attrs.size(); i++) {
             AttrItem2 itemLayout = attrs.get(i);
-            itemLayout.refresh();
+            itemLayout.performClick();
         }
 
         // Refreshing can change item visibility, so dividers are recomputed afterwards.
@@ -109,19 +109,23 @@ public class AttrListView extends LinearLayout {
      */
     public void addAttr(AttrItem2 attr) {
         // A standalone handle has no attribute row; only its handle goes into handleLayout.
-        if (attr.getStandaloneHandleView() != null) {
-            addViewAt(handleLayout, attr.getStandaloneHandleView(), attr.getHandleIndex());
+        if (attr.getCheckableView() != null) {
+            addViewAt(handleLayout, attr.getCheckableView(), attr.getGroupId());
         } else {
-            addViewAt(attrContainer, attr.getAttrView(), attr.getAttrIndex());
-            if (attr.getHandleView() != null) {
-                addViewAt(handleLayout, attr.getHandleView(), attr.getHandleIndex());
+            addViewAt(attrContainer, attr.getAttrItemView(), attr.getItemId());
+            if (attr.getHandleItemView() != null) {
+                addViewAt(handleLayout, attr.getHandleItemView(), attr.getGroupId());
             }
             // 第一个属性项不显示分割线
             if (attrs.isEmpty()) {
-                attr.setDividerVisible(false);
+                attr.showDivider(false);
             }
         }
         attrs.add(attr);
+    }
+
+    public void addItem(AttrItem2 attr) {
+        addAttr(attr);
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import bravevex.lonicera.R;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.KeyboardUtils;
-import bravevex.lonicera.util.ViewUtils;
+import bravevex.lonicera.utils.ViewUtils;
 
 /**
  * 属性编辑View

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.h.s;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +78,7 @@ public class CategoryAttrView extends LinearLayout {
 
         categoryView = (MonoLinearView) findViewById(R.id.category_lv);
 
-        int space = DensityUtils.dp2px(getContext(), 16);
+        int space = DensityUtils.dpToPx(getContext(), 16);
         categoryView.setColumnCount(3);
         categoryView.setDividerHorizontal(space);
         categoryView.setDividerVertical(space);
@@ -123,14 +123,14 @@ public class CategoryAttrView extends LinearLayout {
         StateListDrawable drawable = new StateListDrawable();
 
         GradientDrawable pressedShape = new GradientDrawable();
-        pressedShape.setCornerRadius(DensityUtils.dp2px(getContext(), 16));
+        pressedShape.setCornerRadius(DensityUtils.dpToPx(getContext(), 16));
         pressedShape.setColor(getContext().getResources().getColor(R.color.skin_content_divider));
         // The pressed state is added first because StateListDrawable uses the first matching
         // state, and the empty state set matches every state.
         drawable.addState(new int[]{android.R.attr.state_pressed}, pressedShape);
 
         GradientDrawable shape = new GradientDrawable();
-        shape.setCornerRadius(DensityUtils.dp2px(getContext(), 16));
+        shape.setCornerRadius(DensityUtils.dpToPx(getContext(), 16));
         shape.setStroke(1, getContext().getResources().getColor(R.color.skin_content_divider));
         drawable.addState(new int[]{}, shape);
 
@@ -289,7 +289,7 @@ public class CategoryAttrView extends LinearLayout {
 
             GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.app_shape_stroke_round);
             if (category.id == -2) {
-                s.a(categoryTextView, allBackground);
+                ViewCompat.setBackground(categoryTextView, allBackground);
                 categoryTextView.setTextColor(getContext().getResources().getColor(R.color.skin_content_foreground_hint));
             } else {
                 // A selected item takes its stroke and text colour from its type: green for
@@ -305,7 +305,7 @@ public class CategoryAttrView extends LinearLayout {
                     shape.setStroke(1, getContext().getResources().getColor(R.color.skin_content_divider));
                     categoryTextView.setTextColor(getContext().getResources().getColor(R.color.skin_content_foreground));
                 }
-                s.a(categoryTextView, shape);
+                ViewCompat.setBackground(categoryTextView, shape);
             }
 
             return itemView;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.h.s;
+import androidx.core.view.ViewCompat;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.util.DensityUtils;
@@ -59,9 +59,9 @@ public class CheckableHandleView extends LinearLayout {
 
         // Background: 8dp rounded corners filled with the content background colour.
         GradientDrawable handleBackground = new GradientDrawable();
-        handleBackground.setCornerRadius(DensityUtils.dp2px(getContext(), 8));
+        handleBackground.setCornerRadius(DensityUtils.dpToPx(getContext(), 8));
         handleBackground.setColor(getResources().getColor(R.color.skin_content_background));
-        s.a(handleLayout, handleBackground);
+        ViewCompat.setBackground(handleLayout, handleBackground);
 
         // Shows the initial unchecked image, since checked starts as false.
         updateCheckImage();

@@ -17,7 +17,7 @@ public class ExpenseAddFragment extends TransactionAddFragment {
         ExpenseAddFragment fragment = new ExpenseAddFragment();
         Bundle args = new Bundle();
         args.putSerializable("t", transaction);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,8 +60,8 @@ public class ExpenseAddFragment extends TransactionAddFragment {
     @Override
     public void initViews() {
         super.initViews();
-        // Set before prepareTransaction, so that step runs with the type already EXPENSE.
+        // Set before onBeforeLoad, so onBeforeLoad runs with the type already EXPENSE.
         transaction.type = TransactionType.EXPENSE;
-        prepareTransaction();
+        onBeforeLoad();
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.h.s;
+import androidx.core.view.ViewCompat;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.util.DensityUtils;
@@ -48,9 +48,9 @@ public class HandleView extends LinearLayout {
 
         // Background: 8dp rounded corners filled with the content background colour.
         GradientDrawable handleBackground = new GradientDrawable();
-        handleBackground.setCornerRadius(DensityUtils.dp2px(getContext(), 8));
+        handleBackground.setCornerRadius(DensityUtils.dpToPx(getContext(), 8));
         handleBackground.setColor(getResources().getColor(R.color.skin_content_background));
-        s.a(handleView, handleBackground);
+        ViewCompat.setBackground(handleView, handleBackground);
     }
 
     public void setHandleText(int resId) {

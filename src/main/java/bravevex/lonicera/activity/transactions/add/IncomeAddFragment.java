@@ -17,7 +17,7 @@ public class IncomeAddFragment extends TransactionAddFragment {
         IncomeAddFragment fragment = new IncomeAddFragment();
         Bundle args = new Bundle();
         args.putSerializable("t", transaction);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,8 +57,8 @@ public class IncomeAddFragment extends TransactionAddFragment {
     @Override
     public void initViews() {
         super.initViews();
-        // Set before prepareTransaction, so that step runs with the type already INCOME.
+        // Set before onBeforeLoad, so onBeforeLoad runs with the type already INCOME.
         transaction.type = TransactionType.INCOME;
-        prepareTransaction();
+        onBeforeLoad();
     }
 }

@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import bravevex.android.sdk.event.Event;
-import bravevex.android.sdk.event.EventBus;
-import bravevex.android.sdk.event.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 import bravevex.android.sdk.imagepicker.ImageSourceDialog;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -46,7 +46,7 @@ import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.util.DecimalUtils;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.widget.AmountCheckedDialog;
-import bravevex.lonicera.widget.CalendarDateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.EditRateDialog;
 import bravevex.lonicera.widget.TimePickerDialog;
 
@@ -75,7 +75,7 @@ public class TransactionAddFragment extends BaseFragment {
 
     public void refresh2() {
         // With images disabled in settings, the paths are dropped before the items are rebuilt.
-        if (!getSettings().isImageEnabled()) {
+        if (!getSettings().isDisplayPicture()) {
             transaction.imagePaths = null;
         }
         // The list is emptied before onRefresh so the hook starts from no items.
@@ -99,7 +99,7 @@ public class TransactionAddFragment extends BaseFragment {
         try {
             // The exchange rates are loaded once here. On IOException the error is only printed
             // and localStore keeps its previous value.
-            localStore = ExchangeRates.load(k());
+            localStore = ExchangeRates.load(getContext());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -115,16 +115,16 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // The transaction comes from argument key "t". When absent, it stays null until
             // onBeforeLoad creates one.
             transaction = (Transaction) bundle.getSerializable("t");
         }
-        imagePicker = new ImageSourceDialog((BaseActivity) m(), this);
-        imagePicker.setOutputDir(AttachDirs.getAttachDir(k()));
+        imagePicker = new ImageSourceDialog((BaseActivity) getActivity(), this);
+        imagePicker.setOutputDir(AttachDirs.getAttachDir(getContext()));
         imagePicker.setCallback(new ImageSourceDialog.ImagesCallback() {
             @Override
             public void onImagesSelected(ArrayList<Uri> uris) {
@@ -162,13 +162,13 @@ public class TransactionAddFragment extends BaseFragment {
     protected void publishImagesChanged(ArrayList<String> imagePaths) {
         Event event = new Event("transaction.add.image.changed");
         event.put("paths", imagePaths);
-        EventBus.getInstance().post(event);
+        EventBus.getInstance().sendEvent(event);
     }
 
     protected AttrItem createChargeAttr() {
-        AttrItem attrItem = new AttrItem(k(), transaction,
+        AttrItem attrItem = new AttrItem(getContext(), transaction,
                 false, false, false);
-        attrItem.setName(k().getString(R.string.app_handling_charge));
+        attrItem.setName(getContext().getString(R.string.app_handling_charge));
         attrItem.setHint(R.string.app_no_handling_charge);
         attrItem.setValueClearer(new ValueClearer() {
             @Override
@@ -201,8 +201,8 @@ public class TransactionAddFragment extends BaseFragment {
                         && transaction.baseRate >= 0) {
                     item.setValue(formatConvertedAmount(transaction.currencyCode, transaction.rewardAmount, transaction.baseCurrencyCode, transaction.baseRate));
                 } else {
-                    Currency currency = CurrencyRepository.getByCode(k(), transaction.currencyCode);
-                    String greaterThan2 = MoneyFormatter.formatAmount(k(), transaction.rewardAmount, 2, currency.symbol);
+                    Currency currency = CurrencyRepository.getByCode(getContext(), transaction.currencyCode);
+                    String greaterThan2 = MoneyFormatter.format(getContext(), transaction.rewardAmount, 2, currency.symbol);
                     item.setValue(greaterThan2);
                 }
             }
@@ -211,24 +211,24 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected ImageItem createImageAttr() {
-        ImageItem imageItem = new ImageItem(k(), transaction);
+        ImageItem imageItem = new ImageItem(getContext(), transaction);
         imageItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request code 101 ties the calculator result to a(int, int, Intent). The
                 // calculator receives the magnitude of the amount.
-                ActivityNavigator.openCalculatorForFragment(TransactionAddFragment.this, 101, Math.abs(transaction.amount), CurrencyRepository.getByCode(k(), transaction.currencyCode), true);
+                ActivityNavigator.openCalculatorForFragment(TransactionAddFragment.this, 101, Math.abs(transaction.amount), CurrencyRepository.getByCode(getContext(), transaction.currencyCode), true);
             }
         });
         imageItem.setTouchHelper(new ImageAttrView.TouchHelper() {
             @Override
             public void onEmptyClick() {
                 // Adding images requires the unlocked feature; otherwise the upgrade page opens.
-                if (!getSettings().isFeatureUnlocked()) {
-                    ActivityNavigator.openUpgradePage(m());
+                if (!getSettings().isPremium()) {
+                    ActivityNavigator.openVipMember(getActivity());
                     return;
                 }
-                imagePicker.showOptions(getRepository().getImageSources());
+                imagePicker.showOptions(getRepository().getMaxImageCount());
             }
 
             @Override
@@ -237,32 +237,32 @@ public class TransactionAddFragment extends BaseFragment {
                 // "transaction.add.image.delete" name matches the event imageDeleteListener
                 // handles.
                 ArrayList<String> openPaths = new ArrayList<>(paths);
-                ActivityNavigator.openImagePreview(m(), openPaths, clickIndex,
+                ActivityNavigator.openImagePreview(getActivity(), openPaths, clickIndex,
                         "transaction.add.image.delete", view);
             }
         });
         imageItem.setListener(new ImageItem.ImageItemListener() {
             @Override
             public void onItemClick(ImageItem imageItem, Transaction transaction) {
-                Currency currency = CurrencyRepository.getByCode(k(), transaction.currencyCode);
-                String val = MoneyFormatter.formatAmount(k(), transaction.amount, 2, currency.symbol);
+                Currency currency = CurrencyRepository.getByCode(getContext(), transaction.currencyCode);
+                String val = MoneyFormatter.format(getContext(), transaction.amount, 2, currency.symbol);
                 imageItem.setValue(val);
-                imageItem.setValueColor(transaction.getColor2(k()));
+                imageItem.setValueColor(transaction.getColor2(getContext()));
 
-                imageItem.setImages((BaseActivity) m(), transaction.imagePaths);
+                imageItem.setImages((BaseActivity) getActivity(), transaction.imagePaths);
             }
         });
         return imageItem;
     }
 
     protected AttrItem createRateAttr() {
-        AttrItem attrItem = new AttrItem(k(), transaction, true,
+        AttrItem attrItem = new AttrItem(getContext(), transaction, true,
                 false, false);
-        attrItem.setName(k().getString(R.string.trans_rate_to_base));
+        attrItem.setName(getContext().getString(R.string.trans_rate_to_base));
         attrItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String valueText = n().getString(R.string.trans_rate_to_base);
+                String valueText = getResources().getString(R.string.trans_rate_to_base);
                 showRateDialog(valueText, transaction.amount, transaction.baseRate, transaction.currencyCode, transaction.baseCurrencyCode, new EditRateDialog.OnResultListener() {
                     @Override
                     public void onResult(double result) {
@@ -272,7 +272,7 @@ public class TransactionAddFragment extends BaseFragment {
                             published(transaction.baseCurrencyCode, result);
                             onActivityReady();
                         } else {
-                            showToast(R.string.trans_rate_must_more_zero);
+                            showToastResource(R.string.trans_rate_must_more_zero);
                         }
                     }
                 });
@@ -296,7 +296,7 @@ public class TransactionAddFragment extends BaseFragment {
                 if (transaction.baseRate >= 0) {
                     valueText = formatAmountWithRate(transaction.baseCurrencyCode, transaction.baseRate);
                 } else {
-                    valueText = a(R.string.trans_get_rate_failed);
+                    valueText = getString(R.string.trans_get_rate_failed);
                 }
                 item.setValue(valueText);
             }
@@ -306,8 +306,8 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected AttrItem createCategoryAttr() {
         AttrItem attrItem =
-                new AttrItem(k(), transaction, true, false, true);
-        attrItem.setName(k().getString(R.string.app_category));
+                new AttrItem(getContext(), transaction, true, false, true);
+        attrItem.setName(getContext().getString(R.string.app_category));
         attrItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +321,7 @@ public class TransactionAddFragment extends BaseFragment {
                     item.setValue(R.string.trans_no_categories);
                 } else {
                     // The setting chooses between the label's full display name and its own name.
-                    item.setValue(getSettings().showCategoryFullName() ?
+                    item.setValue(getSettings().isDisplayParentCategory() ?
                             transaction.label.getDisplayName() : transaction.label.name);
                 }
             }
@@ -330,8 +330,8 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected CategoryItem createCategoryAttrView() {
-        CategoryItem categoryAttr = new CategoryItem(k(), transaction);
-        categoryAttr.setName(k().getString(R.string.app_category));
+        CategoryItem categoryAttr = new CategoryItem(getContext(), transaction);
+        categoryAttr.setName(getContext().getString(R.string.app_category));
         categoryAttr.setCategories(transaction.labels, transaction.type);
         categoryAttr.setCategorySelectedListener(new CategoryAttrView.CategorySelectListener() {
             @Override
@@ -359,9 +359,9 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected CategoryPickerDialog categoryDialog;
 
-    protected CalendarDateDialog dateDialog;
+    protected SingleDateDialog dateDialog;
 
-    protected CalendarDateDialog pendingDialog;
+    protected SingleDateDialog pendingDialog;
 
     protected TimePickerDialog timeDialog;
 
@@ -373,8 +373,8 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected AttrItem createProjectAttr() {
         AttrItem attrItem =
-                new AttrItem(k(), transaction, false, false, false);
-        attrItem.setName(k().getString(R.string.trans_project));
+                new AttrItem(getContext(), transaction, false, false, false);
+        attrItem.setName(getContext().getString(R.string.trans_project));
         attrItem.setHint(R.string.trans_no_projects);
         attrItem.setValueClearer(new ValueClearer() {
             @Override
@@ -403,7 +403,7 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected AttrItem createMerchantAttr() {
         AttrItem attrItem =
-                new AttrItem(k(), transaction, false, false, false);
+                new AttrItem(getContext(), transaction, false, false, false);
         attrItem.setName(R.string.app_merchant);
         attrItem.setHint(R.string.trans_no_merchant);
         attrItem.setValueClearer(new ValueClearer() {
@@ -432,7 +432,7 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected AttrItem createNotesAttr() {
         AttrItem attrItem =
-                new AttrItem(k(), transaction, true, false, true);
+                new AttrItem(getContext(), transaction, true, false, true);
         attrItem.setEditable(true);
         attrItem.setName(R.string.app_notes);
         attrItem.setHint(R.string.trans_add_notes);
@@ -461,7 +461,7 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected AttrItem createDateAttr() {
         AttrItem attrItem =
-                new AttrItem(k(), transaction, false, false, false);
+                new AttrItem(getContext(), transaction, false, false, false);
         attrItem.setName(R.string.app_date);
         attrItem.setClickListener(new View.OnClickListener() {
             @Override
@@ -474,7 +474,7 @@ public class TransactionAddFragment extends BaseFragment {
             public void onAttrClick(AttrItem item, Transaction transaction) {
                 // datePosted holds seconds. The 1000L literal widens to long before multiplying;
                 // an int product would overflow for any value above 2,147,483 seconds.
-                String data = MoneyFormatter.formatDate(k(), transaction.datePosted * 1000L);
+                String data = MoneyFormatter.formatDate(getContext(), transaction.datePosted * 1000L);
                 item.setValue(data);
                 item.setHandleText(data);
             }
@@ -484,7 +484,7 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected AttrItem createTimeAttr() {
         AttrItem attrItem =
-                new AttrItem(k(), transaction, false, false, false);
+                new AttrItem(getContext(), transaction, false, false, false);
         attrItem.setName(R.string.app_time);
         attrItem.setClickListener(new View.OnClickListener() {
             @Override
@@ -504,7 +504,7 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected AttrItem createTagAttr() {
         AttrItem attrItem =
-                new AttrItem(k(), transaction, false, false, false);
+                new AttrItem(getContext(), transaction, false, false, false);
         attrItem.setName(R.string.app_label);
         attrItem.setHint(R.string.trans_add_tags);
         attrItem.setSingleLine(false);
@@ -541,8 +541,8 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected AttrItem createBudgetAttr() {
-        AttrItem attrItem = AttrItem.createCheckable(k(), transaction);
-        attrItem.setHandleText(a(R.string.trans_not_included_in_the_budget));
+        AttrItem attrItem = AttrItem.createCheckable(getContext(), transaction);
+        attrItem.setHandleText(getString(R.string.trans_not_included_in_the_budget));
         attrItem.setCheckedChangeListener(new CheckableHandleView.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(CheckableHandleView checkableHandleView, boolean checked) {
@@ -559,8 +559,8 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected AttrItem createRefundAttr() {
-        AttrItem attrItem = AttrItem.createCheckable(k(), transaction);
-        attrItem.setHandleText(a(R.string.app_refund));
+        AttrItem attrItem = AttrItem.createCheckable(getContext(), transaction);
+        attrItem.setHandleText(getString(R.string.app_refund));
         attrItem.setCheckedChangeListener(new CheckableHandleView.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(CheckableHandleView checkableHandleView, boolean checked) {
@@ -601,8 +601,8 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected AttrItem createRecordedAttr() {
-        AttrItem attrItem = AttrItem.createCheckable(k(), transaction);
-        attrItem.setHandleText(a(R.string.trans_recorded));
+        AttrItem attrItem = AttrItem.createCheckable(getContext(), transaction);
+        attrItem.setHandleText(getString(R.string.trans_recorded));
         attrItem.setCheckedChangeListener(new CheckableHandleView.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(CheckableHandleView checkableHandleView, boolean checked) {
@@ -620,7 +620,7 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected AttrItem createAccountAttr() {
-        AttrItem attrItem = new AttrItem(k(), transaction, true,
+        AttrItem attrItem = new AttrItem(getContext(), transaction, true,
                 false, true);
         attrItem.setName(R.string.app_account);
         attrItem.setClickListener(new View.OnClickListener() {
@@ -636,14 +636,14 @@ public class TransactionAddFragment extends BaseFragment {
                     item.setValue(R.string.trans_no_accounts);
                 } else {
                     String value;
-                    if (!getSettings().showAccountBalance()) {
+                    if (!getSettings().isDisplayAccountBalance()) {
                         value = transaction.account.name;
                     } else {
-                        Currency currency = CurrencyRepository.getByCode(k(), transaction.account.remark);
+                        Currency currency = CurrencyRepository.getByCode(getContext(), transaction.account.remark);
                         // The balance comes from balance when position > 0, otherwise from
                         // initialBalance. The currency is looked up by the account's remark code.
                         double balance = transaction.account.position > 0 ? transaction.account.balance : transaction.account.initialBalance;
-                        String aval = MoneyFormatter.formatAmount(k(), balance, 2, currency.symbol);
+                        String aval = MoneyFormatter.format(getContext(), balance, 2, currency.symbol);
                         value = transaction.account.name + " (" + aval + ")";
                     }
                     item.setValue(value);
@@ -654,13 +654,13 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected AttrItem createAccountRateAttr() {
-        AttrItem attrItem = new AttrItem(k(), transaction, true,
+        AttrItem attrItem = new AttrItem(getContext(), transaction, true,
                 false, false);
         attrItem.setName(R.string.trans_rate_to_account);
         attrItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String date = n().getString(R.string.trans_rate_to_account);
+                String date = getResources().getString(R.string.trans_rate_to_account);
                 // account.remark is read directly, so this click relies on the row being visible
                 // only while an account is set.
                 showRateDialog(date, transaction.amount, transaction.accountRate, transaction.currencyCode, transaction.account.remark, new EditRateDialog.OnResultListener() {
@@ -670,7 +670,7 @@ public class TransactionAddFragment extends BaseFragment {
                             published(transaction.account.remark, result);
                             onActivityReady();
                         } else {
-                            showToast(R.string.trans_rate_must_more_zero);
+                            showToastResource(R.string.trans_rate_must_more_zero);
                         }
 
                     }
@@ -702,7 +702,7 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected AttrItem createTransferOutAttr() {
-        AttrItem attrItem = new AttrItem(k(), transaction, true,
+        AttrItem attrItem = new AttrItem(getContext(), transaction, true,
                 false, true);
         attrItem.setName(R.string.app_transfer_out);
         attrItem.setClickListener(new View.OnClickListener() {
@@ -719,13 +719,13 @@ public class TransactionAddFragment extends BaseFragment {
                     item.setValue(R.string.trans_no_accounts);
                 } else {
                     String value;
-                    if (!getSettings().showAccountBalance()) {
+                    if (!getSettings().isDisplayAccountBalance()) {
                         value = transaction.outAccount.name;
                     } else {
-                        Currency currency = CurrencyRepository.getByCode(k(), transaction.outAccount.remark);
+                        Currency currency = CurrencyRepository.getByCode(getContext(), transaction.outAccount.remark);
                         double balance = transaction.outAccount.position > 0
                                 ? transaction.outAccount.balance : transaction.outAccount.initialBalance;
-                        String aval = MoneyFormatter.formatAmount(k(), balance, 2, currency.symbol);
+                        String aval = MoneyFormatter.format(getContext(), balance, 2, currency.symbol);
                         value = transaction.outAccount.name + " (" + aval + ")";
                     }
                     item.setValue(value);
@@ -736,7 +736,7 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected AttrItem createTransferInAttr() {
-        AttrItem attrItem = new AttrItem(k(), transaction, true,
+        AttrItem attrItem = new AttrItem(getContext(), transaction, true,
                 false, true);
         attrItem.setName(R.string.app_transfer_in);
         attrItem.setClickListener(new View.OnClickListener() {
@@ -753,12 +753,12 @@ public class TransactionAddFragment extends BaseFragment {
                     item.setValue(R.string.trans_no_accounts);
                 } else {
                     String value;
-                    if (!getSettings().showAccountBalance()) {
+                    if (!getSettings().isDisplayAccountBalance()) {
                         value = transaction.inAccount.name;
                     } else {
-                        Currency currency = CurrencyRepository.getByCode(k(), transaction.inAccount.remark);
+                        Currency currency = CurrencyRepository.getByCode(getContext(), transaction.inAccount.remark);
                         double balance = transaction.inAccount.position > 0 ? transaction.inAccount.balance : transaction.inAccount.initialBalance;
-                        String aval = MoneyFormatter.formatAmount(k(), balance, 2, currency.symbol);
+                        String aval = MoneyFormatter.format(getContext(), balance, 2, currency.symbol);
                         value = transaction.inAccount.name + " (" + aval + ")";
                     }
                     item.setValue(value);
@@ -769,13 +769,13 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected AttrItem createTransferOutRateAttr() {
-        AttrItem attrItem = new AttrItem(k(), transaction, true,
+        AttrItem attrItem = new AttrItem(getContext(), transaction, true,
                 false, false);
         attrItem.setName(R.string.trans_rate_to_out);
         attrItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String date = n().getString(R.string.trans_rate_to_out);
+                String date = getResources().getString(R.string.trans_rate_to_out);
                 // outAccount.remark is read directly; the row is visible only while outAccount is
                 // set.
                 showRateDialog(date, transaction.amount, transaction.outRate, transaction.currencyCode, transaction.outAccount.remark, new EditRateDialog.OnResultListener() {
@@ -785,7 +785,7 @@ public class TransactionAddFragment extends BaseFragment {
                             published(transaction.outAccount.remark, result);
                             onActivityReady();
                         } else {
-                            showToast(R.string.trans_rate_must_more_zero);
+                            showToastResource(R.string.trans_rate_must_more_zero);
                         }
 
                     }
@@ -815,13 +815,13 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected AttrItem createTransferInRateAttr() {
-        AttrItem attrItem = new AttrItem(k(), transaction, true,
+        AttrItem attrItem = new AttrItem(getContext(), transaction, true,
                 false, false);
         attrItem.setName(R.string.trans_rate_to_in);
         attrItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String date = n().getString(R.string.trans_rate_to_in);
+                String date = getResources().getString(R.string.trans_rate_to_in);
                 // inAccount.remark is read directly; the row is visible only while inAccount is
                 // set.
                 showRateDialog(date, transaction.amount, transaction.inRate,
@@ -834,7 +834,7 @@ public class TransactionAddFragment extends BaseFragment {
                                     published(transaction.inAccount.remark, result);
                                     onActivityReady();
                                 } else {
-                                    showToast(R.string.trans_rate_must_more_zero);
+                                    showToastResource(R.string.trans_rate_must_more_zero);
                                 }
                             }
                         }
@@ -871,7 +871,7 @@ public class TransactionAddFragment extends BaseFragment {
     protected void publishPostedChanged(long datePosted) {
         Event postedChangedEvent = new Event("transaction.add.posted.changed");
         postedChangedEvent.put("datePosted", datePosted);
-        EventBus.getInstance().post(postedChangedEvent);
+        EventBus.getInstance().sendEvent(postedChangedEvent);
     }
 
     @Override
@@ -883,20 +883,20 @@ public class TransactionAddFragment extends BaseFragment {
      * Any open date dialog is dismissed before the field is replaced, so at most one is showing.
      */
     protected void showDatePicker() {
-        if (m() != null && !m().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             if (dateDialog != null)
                 dateDialog.dismiss();
-            dateDialog = new CalendarDateDialog(m());
+            dateDialog = new SingleDateDialog(getActivity());
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(transaction.datePosted * 1000L);
             dateDialog.setDate(calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH));
-            dateDialog.setOnDateSelectedListener(new CalendarDateDialog.OnDateSelectedListener() {
+            dateDialog.setOnDateSetListener(new SingleDateDialog.OnDateSetListener() {
                 @Override
-                public void onDateSelected(CalendarDateDialog pickerDialog, int year, int month, int day) {
-                    // The listener can fire after m() is null or finishing, and then does nothing.
-                    if (m() == null || m().isFinishing()) {
+                public void onDateSet(SingleDateDialog pickerDialog, int year, int month, int day) {
+                    // The listener can fire after getActivity() is null or finishing, and then does nothing.
+                    if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
                     dateDialog.dismiss();
@@ -919,19 +919,19 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     private void showTimePicker() {
-        if (m() != null && !m().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             if (timeDialog != null)
                 timeDialog.dismiss();
-            timeDialog = new TimePickerDialog(m());
+            timeDialog = new TimePickerDialog(getActivity());
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(transaction.datePosted * 1000L);
-            timeDialog.setTime(true,
+            timeDialog.initTime(true,
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE));
             timeDialog.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                    if (m() == null || m().isFinishing()) {
+                    if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
                     timeDialog.dismiss();
@@ -952,10 +952,10 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     private void showProjectDialog() {
-        if (m() != null && !m().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             if (projectDialog != null)
                 projectDialog.dismiss();
-            projectDialog = new ProjectSelectDialog(m(), getWritableDatabase());
+            projectDialog = new ProjectSelectDialog(getActivity(), getWritableDatabase());
             projectDialog.setListener(new ProjectSelectDialog.ProjectListener() {
                 @Override
                 public void onProjectRenamed(Project project) {
@@ -1008,17 +1008,17 @@ public class TransactionAddFragment extends BaseFragment {
     protected TagSelectDialog tagDialog;
 
     private void showTagDialog() {
-        if (m() != null && !m().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             if (tagDialog != null)
                 tagDialog.dismiss();
-            tagDialog = new TagSelectDialog((BaseActivity) m(), getWritableDatabase());
+            tagDialog = new TagSelectDialog((BaseActivity) getActivity(), getWritableDatabase());
 
             tagDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     tagDialog.dismiss();
                     // The selected tags replace the transaction's list wholesale.
-                    transaction.tags = tagDialog.getSelectedTags();
+                    transaction.tags = tagDialog.initTouchListener();
                     onActivityReady();
                 }
             });
@@ -1031,10 +1031,10 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     private void showMerchantDialog() {
-        if (m() != null && !m().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             if (merchantDialog != null)
                 merchantDialog.dismiss();
-            merchantDialog = new MerchantPickerDialog(m(), getWritableDatabase());
+            merchantDialog = new MerchantPickerDialog(getActivity(), getWritableDatabase());
             merchantDialog.setOnMerchantSelectedListener(new MerchantPickerDialog.MerchantSelectListener() {
                 @Override
                 public void onMerchantSelected(Merchant merchant) {
@@ -1056,7 +1056,7 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     private void showCategoryDialog() {
-        if (m() != null && !m().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             if (categoryDialog != null)
                 categoryDialog.dismiss();
             //已关联目录的id列表
@@ -1066,9 +1066,9 @@ public class TransactionAddFragment extends BaseFragment {
             for (int i = 0; transaction.labels != null && i < transaction.labels.size(); i++) {
                 categoryIds.add(transaction.labels.get(i).id);
             }
-            categoryDialog = new CategoryPickerDialog((BaseActivity) m(), getWritableDatabase(), transaction.type,
-                    transaction.amount, categoryIds, false, getSettings().getCategoryPickerStyle());
-            categoryDialog.setOnCategorySelectedListener(new CategoryPickerDialog.OnCategorySelectedListener() {
+            categoryDialog = new CategoryPickerDialog((BaseActivity) getActivity(), getWritableDatabase(), transaction.type,
+                    transaction.amount, categoryIds, false, getSettings().isParentCategorySelection());
+            categoryDialog.setOnCategorySelectedListener(new CategoryPickerDialog.CategorySelectListener() {
                 @Override
                 public void onCategorySelected(Category category) {
                     transaction.label = category;
@@ -1133,7 +1133,7 @@ public class TransactionAddFragment extends BaseFragment {
         // With subcategories off, a label whose lastUsed is positive is swapped for the category
         // with that id. If that category isn't visible, the label is cleared instead of falling
         // back again, so the transaction ends with no category.
-        if (transaction.label != null && !getRepository().isSubCategoryEnabled()
+        if (transaction.label != null && !getRepository().isSecondaryCategoryOpen()
                 && transaction.label.lastUsed > 0) {
             Category recentlyUsedCategory = CategoryDao.findById(getWritableDatabase(), transaction.label.lastUsed);
             if (isCategoryVisible(recentlyUsedCategory)) {
@@ -1395,7 +1395,7 @@ public class TransactionAddFragment extends BaseFragment {
     protected void publishNoteChanged(String value) {
         Event event = new Event("transaction.add.note.changed");
         event.put("note", value);
-        EventBus.getInstance().post(event);
+        EventBus.getInstance().sendEvent(event);
     }
 
     /**
@@ -1422,9 +1422,9 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
-        // Listeners are created afresh on each call and removed in z(). unregisterListener is the
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Listeners are created afresh on each call and removed in onDestroyView(). unregisterListener is the
         // call that registers the image delete listener.
         registerAmountListener();
         registerPostedListener();
@@ -1435,8 +1435,8 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     @Override
-    public void z() {
-        // All dialogs are dismissed and every listener removed before super.z() runs.
+    public void onDestroyView() {
+        // All dialogs are dismissed and every listener removed before super.onDestroyView() runs.
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
@@ -1474,7 +1474,7 @@ public class TransactionAddFragment extends BaseFragment {
         unregisterRecreateListener();
         unregisterImageDeleteListener();
         unregisterImageListener();
-        super.z();
+        super.onDestroyView();
     }
 
 
@@ -1497,7 +1497,7 @@ public class TransactionAddFragment extends BaseFragment {
         amountListener = new EventListener() {
             @Override
             public void onEvent(Event event) {
-                if (m() == null || m().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 //更改金额
@@ -1518,7 +1518,7 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     /**
-     * The null guard lets z() run even when registration never happened.
+     * The null guard lets onDestroyView() run even when registration never happened.
      */
     private void unregisterAmountListener() {
         if (amountListener != null) {
@@ -1533,7 +1533,7 @@ public class TransactionAddFragment extends BaseFragment {
         postedListener = new EventListener() {
             @Override
             public void onEvent(Event event) {
-                if (m() == null || m().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 
@@ -1559,7 +1559,7 @@ public class TransactionAddFragment extends BaseFragment {
         noteListener = new EventListener() {
             @Override
             public void onEvent(Event event) {
-                if (m() == null || m().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 
@@ -1580,7 +1580,7 @@ public class TransactionAddFragment extends BaseFragment {
         imageListener = new EventListener() {
             @Override
             public void onEvent(Event event) {
-                if (m() == null || m().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 
@@ -1609,12 +1609,12 @@ public class TransactionAddFragment extends BaseFragment {
      * @param listener 结果监听器
      */
     private void showRateDialog(String title, double amount, double rate, String fromCode, String toCode, EditRateDialog.OnResultListener listener) {
-        if (m() == null || m().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
         if (rateDialog != null)
             rateDialog.dismiss();
-        rateDialog = new EditRateDialog((BaseActivity) m(), amount, fromCode, toCode);
+        rateDialog = new EditRateDialog((BaseActivity) getActivity(), amount, fromCode, toCode);
 
         rateDialog.setTitle(title);
         // The dialog starts with the magnitude of amount × rate: amount -50 at rate 0.5 shows 25.
@@ -1631,7 +1631,7 @@ public class TransactionAddFragment extends BaseFragment {
         recreateListener = new EventListener() {
             @Override
             public void onEvent(Event event) {
-                if (m() == null || m().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 // A recreate event rebuilds the whole item list through refresh2.
@@ -1692,18 +1692,18 @@ public class TransactionAddFragment extends BaseFragment {
     protected AmountCheckedDialog chargeDialog;
 
     private void showChargeDialog() {
-        if (m() == null || m().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
         if (chargeDialog != null) {
             chargeDialog.dismiss();
         }
 
-        chargeDialog = new AmountCheckedDialog((BaseActivity) m());
+        chargeDialog = new AmountCheckedDialog((BaseActivity) getActivity());
         chargeDialog.setTitle(R.string.app_handling_charge);
-        chargeDialog.setCheckedText(R.string.trans_charge_from_out);
-        chargeDialog.setUncheckedText(R.string.trans_charge_from_in);
-        chargeDialog.setInputHint(R.string.trans_charge_input_null_hint);
+        chargeDialog.setTrueText(R.string.trans_charge_from_out);
+        chargeDialog.setFalseText(R.string.trans_charge_from_in);
+        chargeDialog.setEmptyMessageRes(R.string.trans_charge_input_null_hint);
 
         // With no charge yet, the checkbox starts checked. Otherwise it shows transaction.visible,
         // which holds the last choice.
@@ -1716,13 +1716,13 @@ public class TransactionAddFragment extends BaseFragment {
             val = DecimalUtils.roundToPrecision(val, 6);
             chargeDialog.setAmount(val);
         }
-        chargeDialog.setAmountCheckedListener(new AmountCheckedDialog.AmountCheckedListener() {
+        chargeDialog.setListener(new AmountCheckedDialog.AmountCheckedListener() {
             @Override
             public void onAmountChecked(double amount, boolean checked) {
                 // When the feature is locked, the entered amount is dropped and the upgrade page
                 // opens instead.
-                if (!getSettings().isFeatureUnlocked()) {
-                    ActivityNavigator.openUpgradePage(m());
+                if (!getSettings().isPremium()) {
+                    ActivityNavigator.openVipMember(getActivity());
                     return;
                 }
 
@@ -1737,13 +1737,13 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     protected String formatAmountWithRate(String toCode, double rate) {
-        String toAmount = MoneyFormatter.formatAmount(k(),
+        String toAmount = MoneyFormatter.format(getContext(),
                 DecimalUtils.multiply2(transaction.amount, rate), 2,
-                CurrencyRepository.getByCode(k(), toCode).symbol);
+                CurrencyRepository.getByCode(getContext(), toCode).symbol);
 
         // The rate is shown with 4 decimals and amount × rate with 2, as "rate (converted text)".
         String speedStr = DecimalUtils.formatNumber(rate, 4);
-        String varPtStr = n().getString(R.string.trans_amount_to, toAmount);
+        String varPtStr = getResources().getString(R.string.trans_amount_to, toAmount);
         return speedStr + " (" + varPtStr + ")";
     }
 
@@ -1752,18 +1752,18 @@ public class TransactionAddFragment extends BaseFragment {
      * currency.
      */
     protected String formatConvertedAmount(String fromCode, double fromAmount, String toCode, double rate) {
-        String fromAmountStr = MoneyFormatter.formatAmount(k(), fromAmount, 2,
-                CurrencyRepository.getByCode(k(), fromCode).symbol);
-        String toAmount = MoneyFormatter.formatAmount(k(), DecimalUtils.multiply2(fromAmount, rate), 2,
-                CurrencyRepository.getByCode(k(), toCode).symbol);
+        String fromAmountStr = MoneyFormatter.format(getContext(), fromAmount, 2,
+                CurrencyRepository.getByCode(getContext(), fromCode).symbol);
+        String toAmount = MoneyFormatter.format(getContext(), DecimalUtils.multiply2(fromAmount, rate), 2,
+                CurrencyRepository.getByCode(getContext(), toCode).symbol);
 
-        String varPtStr = n().getString(R.string.trans_amount_to, toAmount);
+        String varPtStr = getResources().getString(R.string.trans_amount_to, toAmount);
         return fromAmountStr + " (" + varPtStr + ")";
     }
 
     //-------------------------------------- 与账号有关的功能 --------------------------------------
     private void showAccountDialog(final int type) {
-        if (m() == null || m().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -1772,7 +1772,7 @@ public class TransactionAddFragment extends BaseFragment {
         }
 
         accountDialog = new AccountSelectDialog(TransactionAddFragment.this,
-                ((BaseActivity) m()).getBackupDatabase());
+                ((BaseActivity) getActivity()).getBackupDatabase());
         accountDialog.setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account selectedAccount) {
@@ -1822,11 +1822,11 @@ public class TransactionAddFragment extends BaseFragment {
     private ImageSourceDialog imagePicker;
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled result stops here, so neither the image picker nor the account dialog
         // receives it.
         if (resultCode == Activity.RESULT_CANCELED) {
-            showToast(R.string.com_cancelled);
+            showToastResource(R.string.com_cancelled);
             return;
         }
         if (imagePicker != null) {
@@ -1848,8 +1848,8 @@ public class TransactionAddFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         imagePicker.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
@@ -1857,6 +1857,6 @@ public class TransactionAddFragment extends BaseFragment {
         Event event = new Event("transaction.add.amount.changed");
         event.put("amount", amount);
         event.put("currencyCode", code);
-        EventBus.getInstance().post(event);
+        EventBus.getInstance().sendEvent(event);
     }
 }

@@ -17,7 +17,7 @@ public class TransferAddFragment extends TransactionAddFragment {
         TransferAddFragment fragment = new TransferAddFragment();
         Bundle args = new Bundle();
         args.putSerializable("t", transaction);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -52,7 +52,7 @@ public class TransferAddFragment extends TransactionAddFragment {
         }
 
         // Only the fee item gets an item id of 1 and a group id of 2; all others keep -1.
-        AttrItem feeItem = createTransferFeeAttr();
+        AttrItem feeItem = createChargeAttr();
         feeItem.setItemId(1);
         feeItem.setGroupId(2);
         attrListView.addItem(feeItem);
@@ -65,8 +65,8 @@ public class TransferAddFragment extends TransactionAddFragment {
     @Override
     public void initViews() {
         super.initViews();
-        // Set before prepareTransaction, so that step runs with the type already TRANSFER.
+        // Set before onBeforeLoad, so onBeforeLoad runs with the type already TRANSFER.
         transaction.type = TransactionType.TRANSFER;
-        prepareTransaction();
+        onBeforeLoad();
     }
 }

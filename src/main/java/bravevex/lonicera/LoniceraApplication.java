@@ -1,0 +1,245 @@
+package bravevex.lonicera;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import bravevex.android.sdk.download.FileCache;
+import bravevex.lonicera.cache.ProfileCache;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.config.AccountBookDao;
+import bravevex.lonicera.config.AccountBookDatabaseHelper;
+import bravevex.lonicera.data.dao.CorruptionHandler;
+import bravevex.lonicera.data.dao.DatabaseHelper;
+import bravevex.lonicera.database.BookDatabaseCache;
+import bravevex.lonicera.db.UserDatabaseDirectory;
+import bravevex.lonicera.guess.GuessManager;
+import bravevex.lonicera.lifecycle.ActivityStateManager;
+import bravevex.lonicera.service.BackupService;
+import bravevex.lonicera.service.ReminderService;
+import bravevex.lonicera.service.SyncService;
+import bravevex.lonicera.settings.AppSettings;
+import bravevex.lonicera.settings.ReminderSettings;
+import bravevex.lonicera.util.FileDatabaseHelper;
+
+/**
+ * The application: holds the settings, the user database (account books and their members), one
+ * database per account book, the app-wide screen state and the background services.
+ */
+public class LoniceraApplication extends Application {
+    private static final int GUESS_HISTORY_COUNT = 500;
+
+    private static LoniceraApplication instance;
+
+    private AppSettings preferences;
+    private ActivityStateManager activityState;
+    private ProfileCache profileCache;
+    private SyncService syncService;
+    private BackupService backupService;
+    private ReminderService reminderService;
+    private BookDatabaseCache budgetStore;
+    private GuessManager guessManager;
+    private FileCache fileCache;
+
+    private AccountBookDatabaseHelper userDatabaseHelper;
+    private long userDatabaseOwner;
+    private final Map<String, DatabaseHelper> bookDatabases = new HashMap<>();
+    private final Map<String, FileDatabaseHelper> userFiles = new HashMap<>();
+
+    public static LoniceraApplication getInstance() {
+        return instance;
+    }
+
+    public static LoniceraApplication from(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (appContext instanceof LoniceraApplication) {
+            return (LoniceraApplication) appContext;
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        preferences = AppSettings.getInstance(this);
+        activityState = new ActivityStateManager();
+        syncService = new SyncService(this);
+        backupService = new BackupService(this);
+        reminderService = new ReminderService(this);
+    }
+
+    public AppSettings getPreferences() {
+        return preferences;
+    }
+
+    /**
+     * The settings of the signed-in user (or of the device when nobody is signed in).
+     */
+    public ReminderSettings getSyncSettings() {
+        return preferences.getUserSession();
+    }
+
+    public ActivityStateManager getActivityState() {
+        return activityState;
+    }
+
+    public synchronized ProfileCache getDataManager() {
+        if (profileCache == null) {
+            profileCache = new ProfileCache(this);
+        }
+        return profileCache;
+    }
+
+    public SyncService getSyncService() {
+        return syncService;
+    }
+
+    public BackupService getBackupService() {
+        return backupService;
+    }
+
+    public ReminderService getReminderService() {
+        return reminderService;
+    }
+
+    /**
+     * The account books of the current user, with their members.
+     */
+    public synchronized SQLiteDatabase getUserDatabase() {
+        long userId = preferences.getUserId();
+        if (userDatabaseHelper == null || userDatabaseOwner != userId) {
+            userDatabaseHelper = new AccountBookDatabaseHelper(UserDatabaseDirectory.getAccountBookFile(this, userId));
+            userDatabaseOwner = userId;
+        }
+        return userDatabaseHelper.getWritableDatabase();
+    }
+
+    /**
+     * The database of one account book of the current user.
+     */
+    public SQLiteDatabase getDatabaseByName(String accountBookId) {
+        return getDatabase(preferences.getUserId(), accountBookId);
+    }
+
+    /**
+     * The database of one account book of a user.
+     */
+    public SQLiteDatabase getDatabase(final long userId, final String accountBookId) {
+        final String key = userId + "/" + accountBookId;
+        DatabaseHelper helper;
+        synchronized (bookDatabases) {
+            helper = bookDatabases.get(key);
+            if (helper == null) {
+                helper = new DatabaseHelper(UserDatabaseDirectory.getAccountBookWorkFile(this, userId, accountBookId),
+                        new CorruptionHandler() {
+                            @Override
+                            public void onCorrupted(SQLiteDatabase dbObj) {
+                                synchronized (bookDatabases) {
+                                    bookDatabases.remove(key);
+                                }
+                            }
+                        });
+                bookDatabases.put(key, helper);
+            }
+        }
+        return helper.getWritableDatabase();
+    }
+
+    /**
+     * The current account book: the one chosen in the user's settings, else the first one.
+     */
+    public AccountBook getCurrentAccountBook() {
+        SQLiteDatabase userDb = getUserDatabase();
+        String currentId = getSyncSettings().getCurrentAccountBookId();
+        AccountBook accountBook = currentId != null ? AccountBookDao.findById(userDb, currentId) : null;
+        if (accountBook == null) {
+            List<AccountBook> accountBooks = AccountBookDao.listAll(userDb);
+            if (accountBooks != null && !accountBooks.isEmpty()) {
+                accountBook = accountBooks.get(0);
+            }
+        }
+        return accountBook;
+    }
+
+    /**
+     * The database of the current account book.
+     */
+    public SQLiteDatabase getDatabase() {
+        return getDatabaseByName(getCurrentAccountBook().id);
+    }
+
+    /**
+     * A plain database file of the current user, whose tables are created by the classes that use
+     * it.
+     */
+    private SQLiteDatabase getUserFile(String name) {
+        File file = new File(UserDatabaseDirectory.getAccountBookFile(this, preferences.getUserId()).getParentFile(), name);
+        return openFile(file.getPath(), file);
+    }
+
+    private SQLiteDatabase openFile(String key, File file) {
+        FileDatabaseHelper helper;
+        synchronized (userFiles) {
+            helper = userFiles.get(key);
+            if (helper == null) {
+                helper = new FileDatabaseHelper(file, null) {
+                };
+                userFiles.put(key, helper);
+            }
+        }
+        return helper.getWritableDatabase();
+    }
+
+    /**
+     * The sync records of one account book of a user, kept beside its database.
+     */
+    public SQLiteDatabase getSyncDatabase(long userId, String accountBookId) {
+        File file = UserDatabaseDirectory.getAccountBookChunkFile(this, userId, accountBookId);
+        return openFile(file.getPath(), file);
+    }
+
+    /**
+     * The backup copies of the account book databases.
+     */
+    public synchronized BookDatabaseCache getBudgetStore() {
+        if (budgetStore == null) {
+            budgetStore = new BookDatabaseCache(this);
+        }
+        return budgetStore;
+    }
+
+    /**
+     * Guesses the transaction being entered from the recent ones of the current account book.
+     */
+    public synchronized GuessManager getCacheManager() {
+        if (guessManager == null) {
+            guessManager = new GuessManager(this, GUESS_HISTORY_COUNT);
+        }
+        return guessManager;
+    }
+
+    public synchronized FileCache getFileCache() {
+        if (fileCache == null) {
+            fileCache = new FileCache(new File(getCacheDir(), "files"));
+        }
+        return fileCache;
+    }
+
+    public SQLiteDatabase getSettingsDatabase() {
+        return getUserFile("settings.db");
+    }
+
+    public SQLiteDatabase getCacheDatabase() {
+        return getUserFile("cache.db");
+    }
+
+    public SQLiteDatabase getLogDatabase() {
+        return getUserFile("log.db");
+    }
+}

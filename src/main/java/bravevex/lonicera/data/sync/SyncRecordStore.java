@@ -1,0 +1,130 @@
+package bravevex.lonicera.data.sync;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps sync records in the SyncRecord table of the work database. The table is created on the
+ * first write; reads of a database without it find nothing.
+ */
+public class SyncRecordStore {
+
+    private static void ensureTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS SyncRecord(" +
+                "id             long primary key," +
+                "snapshotId     long," +
+                "roleId         text," +
+                "schemaVersion  integer," +
+                "priority       integer," +
+                "valuesJson     text," +
+                "remark         text," +
+                "updateTime     long," +
+                "synced         integer default 0," +
+                "valid          integer default 1," +
+                "backedUp       integer default 0" +
+                ");");
+    }
+
+    private static boolean hasTable(SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("select name from sqlite_master where type='table' and name=?", new String[]{"SyncRecord"});
+        if (cursor == null) {
+            return false;
+        }
+        boolean found = cursor.moveToNext();
+        cursor.close();
+        return found;
+    }
+
+    private static long queryLong(SQLiteDatabase db, String sql, String[] args) {
+        if (!hasTable(db)) {
+            return 0;
+        }
+        Cursor cursor = db.rawQuery(sql, args);
+        if (cursor == null) {
+            return 0;
+        }
+        long value = cursor.moveToNext() ? cursor.getLong(0) : 0;
+        cursor.close();
+        return value;
+    }
+
+    /**
+     * One more than the largest id so far.
+     */
+    public static long nextId(SQLiteDatabase db) {
+        return queryLong(db, "select max(id) from SyncRecord", null) + 1;
+    }
+
+    public static long getLastUpdateTime(SQLiteDatabase db, String roleId) {
+        return queryLong(db, "select max(updateTime) from SyncRecord where roleId=?", new String[]{roleId});
+    }
+
+    /**
+     * The time of the user's latest record of the book that reached the server, 0 if none.
+     */
+    public static long getLastSyncTime(SQLiteDatabase db, long userId, String roleId) {
+        return queryLong(db, "select max(updateTime) from SyncRecord where snapshotId=? and roleId=? and synced=1",
+                new String[]{String.valueOf(userId), roleId});
+    }
+
+    public static void insert(SQLiteDatabase db, SyncOptions record) {
+        ensureTable(db);
+        ContentValues values = new ContentValues();
+        values.put("id", record.id);
+        values.put("snapshotId", record.snapshotId);
+        values.put("roleId", record.roleId);
+        values.put("schemaVersion", record.schemaVersion);
+        values.put("priority", record.priority.code);
+        values.put("valuesJson", record.valuesJson);
+        values.put("remark", record.remark);
+        values.put("updateTime", record.updateTime);
+        values.put("synced", record.synced ? 1 : 0);
+        values.put("valid", record.valid ? 1 : 0);
+        db.insert("SyncRecord", null, values);
+    }
+
+    /**
+     * The valid records of a role written with the given schema version that are not yet in the
+     * backup databases, oldest first.
+     */
+    public static List<SyncOptions> getRecords(SQLiteDatabase db, String roleId, int schemaVersion) {
+        List<SyncOptions> result = new ArrayList<>();
+        if (!hasTable(db)) {
+            return result;
+        }
+        Cursor cursor = db.query("SyncRecord", null, "roleId=? and schemaVersion=? and valid=1 and backedUp=0",
+                new String[]{roleId, String.valueOf(schemaVersion)}, null, null, "updateTime asc");
+        if (cursor == null) {
+            return result;
+        }
+        while (cursor.moveToNext()) {
+            SyncOptions record = new SyncOptions();
+            record.id = cursor.getLong(cursor.getColumnIndex("id"));
+            record.snapshotId = cursor.getLong(cursor.getColumnIndex("snapshotId"));
+            record.roleId = cursor.getString(cursor.getColumnIndex("roleId"));
+            record.schemaVersion = cursor.getInt(cursor.getColumnIndex("schemaVersion"));
+            record.priority = SyncOptions.NotifyPriority.fromCode(cursor.getInt(cursor.getColumnIndex("priority")));
+            record.valuesJson = cursor.getString(cursor.getColumnIndex("valuesJson"));
+            record.remark = cursor.getString(cursor.getColumnIndex("remark"));
+            record.updateTime = cursor.getLong(cursor.getColumnIndex("updateTime"));
+            record.synced = cursor.getInt(cursor.getColumnIndex("synced")) == 1;
+            record.valid = cursor.getInt(cursor.getColumnIndex("valid")) == 1;
+            result.add(record);
+        }
+        cursor.close();
+        return result;
+    }
+
+    public static void markBackedUp(SQLiteDatabase db, List<SyncOptions> records, boolean backedUp) {
+        ensureTable(db);
+        ContentValues values = new ContentValues();
+        values.put("backedUp", backedUp ? 1 : 0);
+        for (int i = 0; i < records.size(); i++) {
+            db.update("SyncRecord", values, "id=?", new String[]{String.valueOf(records.get(i).id)});
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package bravevex.lonicera.lifecycle;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app-wide state of its screens. Screens report when they are resumed and paused; page
+ * callbacks hear of it. A refresh request tells the data callbacks that the data changed, at once
+ * while a screen is in front, or when the next screen resumes while none is (suspended). The
+ * pending action and its data are handed from the screen that made a change to the list that
+ * shows it.
+ */
+public class ActivityStateManager {
+    private final List<ActivityCallback> pageCallbacks = new ArrayList<>();
+    private final List<bravevex.lonicera.state.ActivityCallback> dataCallbacks = new ArrayList<>();
+
+    private int resumedCount;
+    private boolean needReload;
+    private boolean refreshRequested;
+    private String action;
+    private Object data;
+
+    public void onActivityResumed(Activity activity) {
+        resumedCount++;
+        for (ActivityCallback callback : new ArrayList<>(pageCallbacks)) {
+            callback.onPageStart();
+        }
+    }
+
+    public void onActivityPaused(Activity activity) {
+        if (resumedCount > 0) {
+            resumedCount--;
+        }
+        for (ActivityCallback callback : new ArrayList<>(pageCallbacks)) {
+            callback.onPageStop();
+        }
+    }
+
+    /**
+     * True while no screen is resumed. A screen that wanted to load in that time gets a refresh
+     * when the next screen resumes.
+     */
+    public boolean isSuspended() {
+        if (resumedCount <= 0) {
+            refreshRequested = true;
+            return true;
+        }
+        return false;
+    }
+
+    public void requestRefresh(boolean reload) {
+        if (reload) {
+            needReload = true;
+        }
+        if (resumedCount <= 0) {
+            refreshRequested = true;
+            return;
+        }
+        refreshRequested = false;
+        for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
+            callback.onBeforeChange();
+        }
+        for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
+            callback.onDataChanged();
+        }
+        for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
+            callback.onAfterChange();
+        }
+    }
+
+    public boolean isRefreshRequested() {
+        return refreshRequested;
+    }
+
+    public void setNeedReload(boolean needReload) {
+        this.needReload = needReload;
+    }
+
+    public boolean isReloadNeeded() {
+        return needReload;
+    }
+
+    public void addCallback(ActivityCallback callback) {
+        pageCallbacks.add(callback);
+    }
+
+    public void removeCallback(ActivityCallback callback) {
+        pageCallbacks.remove(callback);
+    }
+
+    public void addCallback(bravevex.lonicera.state.ActivityCallback callback) {
+        dataCallbacks.add(callback);
+    }
+
+    public void removeCallback(bravevex.lonicera.state.ActivityCallback callback) {
+        dataCallbacks.remove(callback);
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,35 @@
+package bravevex.lonicera.network.help;
+
+import bravevex.lonicera.net.ApiRequest;
+
+/**
+ * Adds a help article.
+ */
+public class AddArticleRequest extends ApiRequest<Void> {
+
+    public void setLanguage(String language) {
+        addParam("language", language);
+    }
+
+    public void setTitle(String title) {
+        addParam("title", title);
+    }
+
+    public void setOrderNumber(int orderNumber) {
+        addParam("orderNumber", String.valueOf(orderNumber));
+    }
+
+    public void setContent(String content) {
+        addParam("content", content);
+    }
+
+    @Override
+    public Void parseResponse(int resultCode, Object content) {
+        return null;
+    }
+
+    @Override
+    public String getPath() {
+        return "/help/addArticle";
+    }
+}
