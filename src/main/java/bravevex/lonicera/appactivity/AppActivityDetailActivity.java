@@ -1,5 +1,7 @@
 package bravevex.lonicera.appactivity;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -14,13 +16,9 @@ import unnamed.AccountNavigator;
 import unnamed.ApplyActivityRequest;
 import unnamed.AsyncTasks;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
 import unnamed.ImageUtils;
-import unnamed.LayoutRes;
-import unnamed.StringRes;
 
 /**
  * 活动详情界面
@@ -36,7 +34,7 @@ public class AppActivityDetailActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.app_activity_detail_layout);
+        setContentView(R.layout.app_activity_detail_layout);
 
         loadActivityItem();
         initViews();
@@ -48,12 +46,12 @@ public class AppActivityDetailActivity extends TitleActivity {
 
     private void initViews() {
         setTitleDividerVisible(false);
-        setTitle(StringRes.app_activity_title);
+        setTitle(R.string.app_activity_title);
 
-        ImageView coverView = findViewById(IdRes.cover);
-        TextView titleView = findViewById(IdRes.title);
-        TextView descView = findViewById(IdRes.desc);
-        Button topButton = findViewById(IdRes.top_button);
+        ImageView coverView = findViewById(R.id.cover);
+        TextView titleView = findViewById(R.id.title);
+        TextView descView = findViewById(R.id.desc);
+        Button topButton = findViewById(R.id.top_button);
 
         topButton.setOnClickListener(new ClickListener() {
             @Override
@@ -84,28 +82,28 @@ public class AppActivityDetailActivity extends TitleActivity {
         // Content is rendered as HTML markup, not plain text.
         descView.setText(Html.fromHtml(activityItem.content));
 
-        LinearLayout bottomContainer = findViewById(IdRes.bottom_container);
+        LinearLayout bottomContainer = findViewById(R.id.bottom_container);
         if (activityItem.type.canApply()) {
             bottomContainer.setVisibility(View.VISIBLE);
             // Applied or unavailable items get a disabled grey button. "Applied" takes precedence
             // over the item's status text.
             if (activityItem.isApplied() || !activityItem.isAvailable()) {
-                topButton.setBackground(DrawableUtils.createRounded(this, getResources().getColor(ColorRes.bg_light_again), 32));
-                topButton.setTextColor(getResources().getColor(ColorRes.text_note));
+                topButton.setBackground(DrawableUtils.createRounded(this, getResources().getColor(R.color.bg_light_again), 32));
+                topButton.setTextColor(getResources().getColor(R.color.text_note));
                 topButton.setEnabled(false);
                 if (activityItem.isApplied()) {
-                    topButton.setText(StringRes.applied);
+                    topButton.setText(R.string.applied);
                 } else {
                     topButton.setText(activityItem.getStatusText(this));
                 }
             } else {
                 topButton.setBackground(DrawableUtils.createPrimaryButton());
-                topButton.setTextColor(getResources().getColor(ColorRes.white));
+                topButton.setTextColor(getResources().getColor(R.color.white));
                 topButton.setEnabled(true);
                 if (activityItem.type.hasGift()) {
-                    topButton.setText(StringRes.apply_and_get);
+                    topButton.setText(R.string.apply_and_get);
                 } else {
-                    topButton.setText(StringRes.apply_now);
+                    topButton.setText(R.string.apply_now);
                 }
             }
         } else {

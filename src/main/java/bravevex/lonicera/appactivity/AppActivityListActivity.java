@@ -1,5 +1,7 @@
 package bravevex.lonicera.appactivity;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,14 +22,10 @@ import unnamed.AccountNavigator;
 import unnamed.ActivityListRequest;
 import unnamed.AsyncTasks;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.ColorUtil;
 import unnamed.DensityUtil;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
 import unnamed.ImageUtils;
-import unnamed.LayoutRes;
-import unnamed.StringRes;
 
 /**
  * 应用内活动列表界面
@@ -45,26 +43,26 @@ public class AppActivityListActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.app_activity_list_layout);
+        setContentView(R.layout.app_activity_list_layout);
         initViews();
         loadActivities();
     }
 
     private void initViews() {
         setTitleDividerVisible(false);
-        setTitle(StringRes.app_activity_title);
-        addRightTextButton(getString(StringRes.my_applied), new ClickListener() {
+        setTitle(R.string.app_activity_title);
+        addRightTextButton(getString(R.string.my_applied), new ClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                 AccountNavigator.openAppliedActivities(AppActivityListActivity.this);
             }
         });
 
-        emptyView = findViewById(IdRes.empty_view);
+        emptyView = findViewById(R.id.empty_view);
         // The empty prompt is formatted with the screen title string.
-        emptyView.setText(formatStringRes(StringRes.app_activity_empty_prompt, StringRes.app_activity_title));
+        emptyView.setText(formatStringRes(R.string.app_activity_empty_prompt, R.string.app_activity_title));
 
-        listView = findViewById(IdRes.list);
+        listView = findViewById(R.id.list);
         adapter = new ActivityListAdapter();
         listView.setAdapter(adapter);
     }
@@ -90,13 +88,13 @@ public class AppActivityListActivity extends TitleActivity {
             // Recycled rows are rebound completely below, including visibility, colours and
             // listeners.
             if (convertView == null) {
-                convertView = LayoutInflater.from(AppActivityListActivity.this).inflate(LayoutRes.app_activity_list_item, null);
+                convertView = LayoutInflater.from(AppActivityListActivity.this).inflate(R.layout.app_activity_list_item, null);
             }
             final AppActivityItem item = activities.get(position);
-            ImageView coverView = convertView.findViewById(IdRes.cover);
-            TextView titleView = convertView.findViewById(IdRes.title);
-            TextView subtitleView = convertView.findViewById(IdRes.desc);
-            TextView statusView = convertView.findViewById(IdRes.status);
+            ImageView coverView = convertView.findViewById(R.id.cover);
+            TextView titleView = convertView.findViewById(R.id.title);
+            TextView subtitleView = convertView.findViewById(R.id.desc);
+            TextView statusView = convertView.findViewById(R.id.status);
 
             // Same cover sizing as the detail screen. The two formulas must change together to
             // keep matching heights.
@@ -117,23 +115,23 @@ public class AppActivityListActivity extends TitleActivity {
 
             if (item.type.canApply()) {
                 if (item.isApplied()) {
-                    statusView.setText(StringRes.applied);
+                    statusView.setText(R.string.applied);
                 } else if (item.type.hasGift()) {
-                    statusView.setText(StringRes.apply_to_get);
+                    statusView.setText(R.string.apply_to_get);
                 } else {
-                    statusView.setText(StringRes.come_to_join);
+                    statusView.setText(R.string.come_to_join);
                 }
             } else {
-                statusView.setText(StringRes.view_activity);
+                statusView.setText(R.string.view_activity);
             }
             // The grey style depends only on applied and available state, so it also applies to
             // items that cannot be applied for.
             if (item.isApplied() || !item.isAvailable()) {
-                statusView.setBackground(DrawableUtils.createRounded(AppActivityListActivity.this, getResources().getColor(ColorRes.bg_light_again), 32));
-                statusView.setTextColor(getResources().getColor(ColorRes.text_note));
+                statusView.setBackground(DrawableUtils.createRounded(AppActivityListActivity.this, getResources().getColor(R.color.bg_light_again), 32));
+                statusView.setTextColor(getResources().getColor(R.color.text_note));
             } else {
-                statusView.setBackground(DrawableUtils.createRounded(AppActivityListActivity.this, ColorUtil.withAlpha(getResources().getColor(ColorRes.blue), 20), 32));
-                statusView.setTextColor(getResources().getColor(ColorRes.blue));
+                statusView.setBackground(DrawableUtils.createRounded(AppActivityListActivity.this, ColorUtil.withAlpha(getResources().getColor(R.color.blue), 20), 32));
+                statusView.setTextColor(getResources().getColor(R.color.blue));
             }
 
             // Rebound on each call so a recycled row opens its current item.

@@ -1,5 +1,7 @@
 package bravevex.lonicera.appactivity;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,12 +19,8 @@ import unnamed.AmountFormatter;
 import unnamed.AsyncTasks;
 import unnamed.ClickListener;
 import unnamed.ClipboardUtils;
-import unnamed.ColorRes;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.RecordsTask;
-import unnamed.StringRes;
 
 /**
  * 应用活跃记录列表界面
@@ -54,7 +52,7 @@ public class AppActivityRecordListActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.app_activity_record_list);
+        setContentView(R.layout.app_activity_record_list);
         initViews();
         // This runs after initViews because the load callback ends in refresh(), which uses
         // emptyView, listView and adapter.
@@ -63,12 +61,12 @@ public class AppActivityRecordListActivity extends TitleActivity {
 
     private void initViews() {
         setTitleDividerVisible(false);
-        setTitle(StringRes.app_activity_records);
+        setTitle(R.string.app_activity_records);
 
-        emptyView = findViewById(IdRes.empty_text);
-        emptyView.setText(formatString(StringRes.no_data_format, StringRes.app_activity_records));
+        emptyView = findViewById(R.id.empty_text);
+        emptyView.setText(formatString(R.string.no_data_format, R.string.app_activity_records));
 
-        listView = findViewById(IdRes.list_view);
+        listView = findViewById(R.id.list_view);
         adapter = new RecordAdapter();
         listView.setAdapter(adapter);
     }
@@ -120,20 +118,20 @@ public class AppActivityRecordListActivity extends TitleActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = LayoutInflater.from(AppActivityRecordListActivity.this).inflate(LayoutRes.app_activity_record_item, null);
+                view = LayoutInflater.from(AppActivityRecordListActivity.this).inflate(R.layout.app_activity_record_item, null);
             }
 
             final AppActivityRecord record = records.get(position);
 
-            TextView titleTextView = view.findViewById(IdRes.title_text);
-            TextView subtitleTextView = view.findViewById(IdRes.subtitle_text);
-            TextView contentTextView = view.findViewById(IdRes.content_text);
-            TextView amountTextView = view.findViewById(IdRes.amount_text);
+            TextView titleTextView = view.findViewById(R.id.title_text);
+            TextView subtitleTextView = view.findViewById(R.id.subtitle_text);
+            TextView contentTextView = view.findViewById(R.id.content_text);
+            TextView amountTextView = view.findViewById(R.id.amount_text);
 
             // Colors are set again on every bind, so recycled rows get them too.
-            View splitLineView = view.findViewById(IdRes.split_line);
-            splitLineView.setBackground(DrawableUtils.createColorDrawable(getResources().getColor(ColorRes.theme_color)));
-            subtitleTextView.setBackground(DrawableUtils.createRoundedDrawable(AppActivityRecordListActivity.this, getResources().getColor(ColorRes.theme_color), 16));
+            View splitLineView = view.findViewById(R.id.split_line);
+            splitLineView.setBackground(DrawableUtils.createColorDrawable(getResources().getColor(R.color.theme_color)));
+            subtitleTextView.setBackground(DrawableUtils.createRoundedDrawable(AppActivityRecordListActivity.this, getResources().getColor(R.color.theme_color), 16));
 
             titleTextView.setText(record.title);
             subtitleTextView.setText(record.subtitle);
@@ -146,7 +144,7 @@ public class AppActivityRecordListActivity extends TitleActivity {
                 @Override
                 public void onViewClick(View v) {
                     ClipboardUtils.copyText(AppActivityRecordListActivity.this, null, record.content);
-                    showMessageDialog(StringRes.app_activity_copied, StringRes.app_activity_copied_hint);
+                    showMessageDialog(R.string.app_activity_copied, R.string.app_activity_copied_hint);
                 }
             });
             return view;

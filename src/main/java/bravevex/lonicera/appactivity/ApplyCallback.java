@@ -1,5 +1,7 @@
 package bravevex.lonicera.appactivity;
 
+
+import bravevex.lonicera.R;
 import android.text.TextUtils;
 
 import bravevex.lonicera.activity.BaseActivity;
@@ -8,7 +10,6 @@ import unnamed.ApiRequest;
 import unnamed.ApplyActivityRequest;
 import unnamed.ClipboardUtils;
 import unnamed.LinkUtils;
-import unnamed.StringRes;
 
 /**
  * Turns the apply response into navigation, a clipboard copy or a toast for the detail screen.
@@ -41,16 +42,16 @@ public class ApplyCallback extends ApiRequest.Callback {
                 LinkUtils.open(owner, owner.activityItem.url);
             } else if (!TextUtils.isEmpty(result.cardNumber)) {
                 ClipboardUtils.copy(owner, null, result.cardNumber);
-                owner.showMessageDialog(owner.getString(StringRes.apply_success), owner.getString(StringRes.gift_card_number, result.cardNumber));
+                owner.showMessageDialog(owner.getString(R.string.apply_success), owner.getString(R.string.gift_card_number, result.cardNumber));
             }
         } else if (statusCode == 403) {
-            owner.showToast(StringRes.app_activity_applied);
+            owner.showToast(R.string.app_activity_applied);
         } else if (statusCode == 201) {
-            owner.showToast(StringRes.app_activity_full);
+            owner.showToast(R.string.app_activity_full);
         } else if (statusCode == 470) {
-            owner.showToast(StringRes.backup_not_supported);
+            owner.showToast(R.string.backup_not_supported);
         } else {
-            owner.showToast(StringRes.app_activity_apply_failed);
+            owner.showToast(R.string.app_activity_apply_failed);
         }
 
     }

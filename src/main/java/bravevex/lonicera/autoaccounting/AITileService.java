@@ -1,5 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -12,7 +14,6 @@ import bravevex.lonicera.ai.asst.AsstMessageActivity;
 import unnamed.AmountFormatter;
 import unnamed.AsstSessions;
 import unnamed.IntentLauncher;
-import unnamed.StringRes;
 import unnamed.Transaction;
 import unnamed.TransactionDao;
 import unnamed.TransactionType;
@@ -77,9 +78,9 @@ public class AITileService extends TileService {
             }
         }
         if (balance == null) {
-            return getString(StringRes.ai_tile_label);
+            return getString(R.string.ai_tile_label);
         }
-        return getString(StringRes.balance) + " " + AmountFormatter.format(balance, 2, true);
+        return getString(R.string.balance) + " " + AmountFormatter.format(balance, 2, true);
     }
 
 }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -11,7 +13,6 @@ import bravevex.lonicera.activity.calculator.CalculatorActivity;
 
 import unnamed.AmountFormatter;
 import unnamed.IntentLauncher;
-import unnamed.StringRes;
 import unnamed.Transaction;
 import unnamed.TransactionDao;
 import unnamed.TransactionType;
@@ -78,9 +79,9 @@ public class AddTileService extends TileService {
             }
         }
         if (balance == null) {
-            return getString(StringRes.add_tile_label);
+            return getString(R.string.add_tile_label);
         }
-        return getString(StringRes.balance) + " " + AmountFormatter.format(balance, 2, true);
+        return getString(R.string.balance) + " " + AmountFormatter.format(balance, 2, true);
     }
 
 }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
+
+import bravevex.lonicera.R;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
@@ -9,7 +11,6 @@ import bravevex.lonicera.service.BaseService;
 
 import unnamed.AccountingMonitor;
 import unnamed.NotificationUtils;
-import unnamed.StringRes;
 
 /**
  * 后台服务
@@ -53,8 +54,8 @@ public class AutoAccountingService extends BaseService {
         // A tap on the notification sends this action to AutoClickReceiver by explicit class.
         Intent actionIntent = new Intent(AutoClickReceiver.ACTION_AUTO_CLICK);
         actionIntent.setClass(AutoAccountingService.this, AutoClickReceiver.class);
-        String title = getString(StringRes.auto_notification_title);
-        String message = getString(StringRes.auto_notification_message);
+        String title = getString(R.string.auto_notification_title);
+        String message = getString(R.string.auto_notification_message);
         int notificationId = 730;
         Notification notification = NotificationUtils.buildNotification(getApplicationContext(), title, title, message, actionIntent, true);
         // If no notification is built, startForeground is not called.

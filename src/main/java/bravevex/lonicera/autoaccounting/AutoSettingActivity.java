@@ -1,5 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
+
+import bravevex.lonicera.R;
 import android.app.StatusBarManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,17 +22,13 @@ import unnamed.AccessibilityAccess;
 import unnamed.AsyncTasks;
 import unnamed.AutoAccountingHelper;
 import unnamed.ClickListener;
-import unnamed.DrawableIds;
 import unnamed.Distribution;
 import unnamed.Event;
 import unnamed.EventCenter;
 import unnamed.EventListener;
-import unnamed.IdRes;
 import unnamed.ImagePicker;
-import unnamed.LayoutRes;
 import unnamed.NotificationAccess;
 import unnamed.SettingsNavigator;
-import unnamed.StringRes;
 
 /**
  * 自动记账设置界面
@@ -49,7 +47,7 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.auto_setting);
+        setContentView(R.layout.auto_setting);
         initGroupingView();
         // Both event names are unregistered in onDestroy and must stay the same strings.
         EventCenter.instance().register("event_permission_success", this);
@@ -100,11 +98,11 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
 
     private void initGroupingView() {
         setTitleDividerVisible(false);
-        setTitle(StringRes.auto_accounting);
-        setTitleAction(getString(StringRes.bill_recognition_action), new ClickListener() {
+        setTitle(R.string.auto_accounting);
+        setTitleAction(getString(R.string.bill_recognition_action), new ClickListener() {
             @Override
             public void onViewClick(View v) {
-                showConfirmDialog(formatString(StringRes.select_format, StringRes.bill_image), getString(StringRes.bill_recognition_hint), formatString(StringRes.select_format, StringRes.bill_image), new ClickListener() {
+                showConfirmDialog(formatString(R.string.select_format, R.string.bill_image), getString(R.string.bill_recognition_hint), formatString(R.string.select_format, R.string.bill_image), new ClickListener() {
                     @Override
                     public void onViewClick(View v) {
                         dismissDialog();
@@ -114,8 +112,8 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
             }
         });
 
-        scrollView = findViewById(IdRes.scroll_view);
-        groupingView = findViewById(IdRes.grouping_view);
+        scrollView = findViewById(R.id.scroll_view);
+        groupingView = findViewById(R.id.grouping_view);
         groupingView.setActivity(this);
         groupingView.setShowHelp(true);
         groupingView.setSwitchNotChanged(true);
@@ -124,40 +122,40 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
         // Each item is keyed by (group, item) id, and the click listener and refreshSwitches match
         // these pairs. A change here must be made in all three places. Items without on/off state
         // get a null value.
-        groupingView.addItem(0, 1, StringRes.auto_setting_0_1, StringRes.auto_setting_0_1_desc, null, null);
+        groupingView.addItem(0, 1, R.string.auto_setting_0_1, R.string.auto_setting_0_1_desc, null, null);
 
-        groupingView.addItem(1, 1, StringRes.auto_accounting, StringRes.auto_accounting_desc, AutoAccountingHelper.isEnabled(this), null);
+        groupingView.addItem(1, 1, R.string.auto_accounting, R.string.auto_accounting_desc, AutoAccountingHelper.isEnabled(this), null);
         // Tile items are added only on N and later, because quick settings tiles start at API 24.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            groupingView.addItem(1, 2, StringRes.auto_tile, StringRes.auto_tile_desc, getPreferences().isAutoTileAdded(), null);
+            groupingView.addItem(1, 2, R.string.auto_tile, R.string.auto_tile_desc, getPreferences().isAutoTileAdded(), null);
         }
         // The notification access item is not added on the GOOGLE distribution.
         if (Distribution.current != Distribution.Type.GOOGLE) {
-            groupingView.addItem(1, 3, StringRes.notification_access, StringRes.notification_access_desc, getPreferences().isNotificationAccessEnabled(), null);
+            groupingView.addItem(1, 3, R.string.notification_access, R.string.notification_access_desc, getPreferences().isNotificationAccessEnabled(), null);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            groupingView.addItem(2, 1, StringRes.screen_tile, StringRes.screen_tile_desc, getPreferences().isScreenTileAdded(), null);
+            groupingView.addItem(2, 1, R.string.screen_tile, R.string.screen_tile_desc, getPreferences().isScreenTileAdded(), null);
         }
 
-        groupingView.addItem(3, 1, StringRes.auto_setting_3_1, StringRes.auto_setting_3_1_desc, null, null);
+        groupingView.addItem(3, 1, R.string.auto_setting_3_1, R.string.auto_setting_3_1_desc, null, null);
 
-        groupingView.addItem(8, 1, StringRes.auto_setting_8_1, StringRes.auto_setting_8_1_desc, null, null);
-        groupingView.addItem(8, 2, StringRes.auto_setting_8_2, StringRes.auto_setting_8_2_desc, null, null);
-        groupingView.addItem(8, 3, StringRes.accessibility_access, StringRes.accessibility_access_desc, AccessibilityAccess.isEnabled(this), null);
-        groupingView.addItem(8, 4, StringRes.auto_setting_8_4, StringRes.auto_setting_8_4_desc, null, null);
-        groupingView.addItem(8, 5, StringRes.device_settings, StringRes.device_settings_desc, null, null);
+        groupingView.addItem(8, 1, R.string.auto_setting_8_1, R.string.auto_setting_8_1_desc, null, null);
+        groupingView.addItem(8, 2, R.string.auto_setting_8_2, R.string.auto_setting_8_2_desc, null, null);
+        groupingView.addItem(8, 3, R.string.accessibility_access, R.string.accessibility_access_desc, AccessibilityAccess.isEnabled(this), null);
+        groupingView.addItem(8, 4, R.string.auto_setting_8_4, R.string.auto_setting_8_4_desc, null, null);
+        groupingView.addItem(8, 5, R.string.device_settings, R.string.device_settings_desc, null, null);
 
-        groupingView.addItem(4, 1, StringRes.auto_setting_4_1, StringRes.auto_setting_4_1_desc, null, null);
-        groupingView.addItem(4, 2, StringRes.auto_setting_4_2, StringRes.auto_setting_4_2_desc, getPreferences().isAutoSetting42Enabled(), null);
-        groupingView.addItem(4, 3, StringRes.auto_setting_4_3, StringRes.auto_setting_4_3_desc, getPreferences().isAutoSetting43Enabled(), null);
-        groupingView.addItem(4, 4, StringRes.auto_setting_4_4, StringRes.auto_setting_4_4_desc, getPreferences().isAutoSetting44Enabled(), null);
-        groupingView.addItem(5, 1, StringRes.auto_setting_5_1, StringRes.auto_setting_5_1_desc, getPreferences().isAutoSetting51Enabled(), null);
+        groupingView.addItem(4, 1, R.string.auto_setting_4_1, R.string.auto_setting_4_1_desc, null, null);
+        groupingView.addItem(4, 2, R.string.auto_setting_4_2, R.string.auto_setting_4_2_desc, getPreferences().isAutoSetting42Enabled(), null);
+        groupingView.addItem(4, 3, R.string.auto_setting_4_3, R.string.auto_setting_4_3_desc, getPreferences().isAutoSetting43Enabled(), null);
+        groupingView.addItem(4, 4, R.string.auto_setting_4_4, R.string.auto_setting_4_4_desc, getPreferences().isAutoSetting44Enabled(), null);
+        groupingView.addItem(5, 1, R.string.auto_setting_5_1, R.string.auto_setting_5_1_desc, getPreferences().isAutoSetting51Enabled(), null);
 
 
-        groupingView.setGroupTitle(2, StringRes.auto_group_2_title);
-        groupingView.setGroupFooter(8, StringRes.auto_group_8_footer);
-        groupingView.setGroupTitle(8, StringRes.auto_group_8_title);
+        groupingView.setGroupTitle(2, R.string.auto_group_2_title);
+        groupingView.setGroupFooter(8, R.string.auto_group_8_footer);
+        groupingView.setGroupTitle(8, R.string.auto_group_8_title);
         groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
             @Override
             public void onGroupingItemClick(GroupingView.Item item) {
@@ -169,24 +167,24 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
                 } else if (item.groupId == 1 && item.itemId == 2) {
                     // If the tile is already added, the hint is shown and no new request is made.
                     if (getPreferences().isAutoTileAdded()) {
-                        showMessageDialog(StringRes.auto_tile, StringRes.tile_added_hint);
+                        showMessageDialog(R.string.auto_tile, R.string.tile_added_hint);
                         return;
                     }
                     // False means the in-app request is unavailable (below API 33 or no
                     // StatusBarManager), so the same hint is shown.
-                    if (!addTileToStatusBar(StringRes.auto_accounting, DrawableIds.auto_tile_icon)) {
-                        showMessageDialog(StringRes.auto_tile, StringRes.tile_added_hint);
+                    if (!addTileToStatusBar(R.string.auto_accounting, R.drawable.auto_tile_icon)) {
+                        showMessageDialog(R.string.auto_tile, R.string.tile_added_hint);
                     }
                 } else if (item.groupId == 1 && item.itemId == 3) {
                     NotificationAccess.openSettings(AutoSettingActivity.this);
                     refreshSwitches();
                 } else if (item.groupId == 2 && item.itemId == 1) {
                     if (getPreferences().isScreenTileAdded()) {
-                        showMessageDialog(StringRes.screen_tile, StringRes.tile_added_hint);
+                        showMessageDialog(R.string.screen_tile, R.string.tile_added_hint);
                         return;
                     }
-                    if (!addTileToStatusBar(StringRes.screen_tile, DrawableIds.screen_tile_icon)) {
-                        showMessageDialog(StringRes.screen_tile, StringRes.tile_added_hint);
+                    if (!addTileToStatusBar(R.string.screen_tile, R.drawable.screen_tile_icon)) {
+                        showMessageDialog(R.string.screen_tile, R.string.tile_added_hint);
                     }
                 } else if (item.groupId == 4 && item.itemId == 2) {
                     // Each toggle flips the stored preference and then re-renders every switch
@@ -211,7 +209,7 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
                     if (!AccessibilityAccess.isEnabled(AutoSettingActivity.this)) {
                         AccessibilityAccess.openSettings(AutoSettingActivity.this);
                     } else {
-                        showToast(StringRes.accessibility_enabled);
+                        showToast(R.string.accessibility_enabled);
                     }
                 } else if (item.groupId == 8 && item.itemId == 5) {
                     SettingsNavigator.openDeviceSettings(AutoSettingActivity.this);
@@ -240,7 +238,7 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
         // being off on open.
         if (!permissionChecked && AutoAccountingHelper.isEnabled(this)) {
             permissionChecked = true;
-            showMessageDialog(StringRes.auto_accounting, StringRes.auto_accounting_enabled_hint);
+            showMessageDialog(R.string.auto_accounting, R.string.auto_accounting_enabled_hint);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -269,7 +267,7 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
         Class<?> serviceClass = AutoTileService.class;
         // Only screen_tile_icon maps to ScreenTileService. Any other icon id requests
         // AutoTileService.
-        if (iconResId == DrawableIds.screen_tile_icon) {
+        if (iconResId == R.drawable.screen_tile_icon) {
             serviceClass = ScreenTileService.class;
         }
         ComponentName componentName = new ComponentName(this, serviceClass);

@@ -1,5 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
@@ -24,19 +26,14 @@ import unnamed.AccountNavigator;
 import unnamed.AsyncCallback;
 import unnamed.AsyncTasks;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DataObserver;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
 import unnamed.FileUtils;
 import unnamed.IdGenerator;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NumberFormatUtils;
 import unnamed.ShareHelper;
 import unnamed.StoragePermission;
-import unnamed.StringRes;
 import unnamed.TransactionDao;
 import unnamed.TransactionOptions;
 import unnamed.TransactionViews;
@@ -92,10 +89,10 @@ public class BatchRecognitionActivity extends TitleActivity {
     }
 
     private void initView() {
-        setTitle(StringRes.com_batch_add);
+        setTitle(R.string.com_batch_add);
         setBackVisible(false);
 
-        final ImageView saveView = addRightImageButton(DrawableIds.ic_action_sure_black, 0, null, getString(StringRes.com_sure));
+        final ImageView saveView = addRightImageButton(R.drawable.ic_action_sure_black, 0, null, getString(R.string.com_sure));
         saveView.setPadding(DensityUtil.dp(this, 16), 0, DensityUtil.dp(this, 16), 0);
         saveView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,11 +106,11 @@ public class BatchRecognitionActivity extends TitleActivity {
                 saveItems(checkedItems);
             }
         });
-        saveView.setColorFilter(getResources().getColor(ColorRes.com_text_normal));
+        saveView.setColorFilter(getResources().getColor(R.color.com_text_normal));
 
-        ListView listView = findViewById(IdRes.main_lv);
-        View header = LayoutInflater.from(this).inflate(LayoutRes.ac_add_bill_recognition_tip_item, null, false);
-        headerText = header.findViewById(IdRes.tip_tv);
+        ListView listView = findViewById(R.id.main_lv);
+        View header = LayoutInflater.from(this).inflate(R.layout.ac_add_bill_recognition_tip_item, null, false);
+        headerText = header.findViewById(R.id.tip_tv);
         headerText.setSingleLine(false);
         int padding = DensityUtil.dp(this, 16);
         headerText.setPadding(padding, 0, padding, 0);
@@ -127,7 +124,7 @@ public class BatchRecognitionActivity extends TitleActivity {
     public void updateViews() {
         super.updateViews();
         // The tip shows the total number of recognized items, not the number checked.
-        headerText.setText(getString(StringRes.com_batch_tip, items.size()));
+        headerText.setText(getString(R.string.com_batch_tip, items.size()));
         adapter.notifyDataSetChanged();
     }
 
@@ -135,7 +132,7 @@ public class BatchRecognitionActivity extends TitleActivity {
         AsyncTasks.execute(new AsyncCallback<Void>() {
             @Override
             public void onPreExecute() {
-                showProgress(StringRes.com_operation_running);
+                showProgress(R.string.com_operation_running);
             }
 
             // Runs off the main thread. It gives each transaction a new id, deletes its source
@@ -179,7 +176,7 @@ public class BatchRecognitionActivity extends TitleActivity {
             @Override
             public void onPostExecute(Void result) {
                 hideProgress();
-                showToast(StringRes.com_operation_success);
+                showToast(R.string.com_operation_success);
                 // The observer is registered before notifyDataChanged so it sees the change this
                 // save triggers. It removes itself on the first change, so the transaction list
                 // opens only once.
@@ -233,8 +230,8 @@ public class BatchRecognitionActivity extends TitleActivity {
             return;
         }
 
-        showConfirmDialog(getString(StringRes.ac_ai_recognize), first.rawText, getString(StringRes.ac_permission_deny), false,
-                getString(StringRes.com_send), true, new ClickListener() {
+        showConfirmDialog(getString(R.string.ac_ai_recognize), first.rawText, getString(R.string.ac_permission_deny), false,
+                getString(R.string.com_send), true, new ClickListener() {
                     @Override
                     public void handleClick(View v) {
                         dismissDialog();
@@ -248,7 +245,7 @@ public class BatchRecognitionActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.ac_add_bill_recognition_layout);
+        setContentView(R.layout.ac_add_bill_recognition_layout);
         initView();
         loadItems(getIntent());
         showRecognitionTip();

@@ -1,5 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,8 +21,6 @@ import unnamed.AsyncTasks;
 import unnamed.BillRecognizer;
 import unnamed.BitmapLoader;
 import unnamed.EditType;
-import unnamed.LayoutRes;
-import unnamed.StringRes;
 import unnamed.TextRecognizer;
 import unnamed.ToastUtils;
 import unnamed.Transaction;
@@ -81,7 +81,7 @@ public class BillRecognitionActivity extends BaseActivity {
         // and this screen closes without recognizing.
         if (!LoniceraApplication.getInstance().getPreferences().isVip()
                 && !LoniceraApplication.getInstance().getPreferences().hasRecognitionTrial()) {
-            ToastUtils.show(this, getString(StringRes.com_recognize_ability));
+            ToastUtils.show(this, getString(R.string.com_recognize_ability));
             startActivity(createVipIntent(this));
             finish();
             return;
@@ -186,7 +186,7 @@ public class BillRecognitionActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.ac_no_preview_layout);
+        setContentView(R.layout.ac_no_preview_layout);
         setStatusBarEnabled(false);
         handleIntent(getIntent());
     }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -14,11 +16,9 @@ import bravevex.lonicera.activity.BaseActivity;
 import unnamed.AppSettings;
 import unnamed.ClickListener;
 import unnamed.EventBus;
-import unnamed.LayoutRes;
 import unnamed.MessageDialog;
 import unnamed.NoticeDialog;
 import unnamed.PermissionItem;
-import unnamed.StringRes;
 
 /**
  * Asks for a list of permissions passed in through the intent. The outcome is reported by posting
@@ -138,7 +138,7 @@ public class RequestPermissionActivity extends BaseActivity {
         // The lines are numbered from 1, with no trailing newline. For example, two items give
         // "title\n1. A : descA\n2. B : descB".
         final StringBuilder sb = new StringBuilder();
-        sb.append(getString(StringRes.lb_permission_title));
+        sb.append(getString(R.string.lb_permission_title));
         sb.append("\n");
 
         for (int i = 0; i < deniedItems.size(); i++) {
@@ -237,7 +237,7 @@ public class RequestPermissionActivity extends BaseActivity {
     public final void showDeniedDialog(PermissionItem denied) {
         String title = functionName;
         String msg = getString(
-                StringRes.lb_permission_with_message,
+                R.string.lb_permission_with_message,
                 title,
                 denied.getLabel(this)
         );
@@ -245,7 +245,7 @@ public class RequestPermissionActivity extends BaseActivity {
         showDialog(
                 title,
                 msg,
-                getString(StringRes.com_ok),
+                getString(R.string.com_ok),
                 new ClickListener() {
                     @Override
                     public void handleClick(View v) {
@@ -270,7 +270,7 @@ public class RequestPermissionActivity extends BaseActivity {
 
         showSettingsDialog(
                 name,
-                getString(StringRes.lb_permission_goto_settings, name),
+                getString(R.string.lb_permission_goto_settings, name),
                 new ClickListener() {
                     @Override
                     public void handleClick(View v) {
@@ -299,7 +299,7 @@ public class RequestPermissionActivity extends BaseActivity {
         noticeDialog = new NoticeDialog(this);
         noticeDialog.setTitle(title);
         noticeDialog.setMessage(message);
-        noticeDialog.setPositiveButton(StringRes.com_setting, new ClickListener() {
+        noticeDialog.setPositiveButton(R.string.com_setting, new ClickListener() {
             @Override
             public void handleClick(View view) {
                 noticeDialog.dismiss();
@@ -319,14 +319,14 @@ public class RequestPermissionActivity extends BaseActivity {
 
         String name = denied.getLabel(this);
         String msg = getString(
-                StringRes.lb_permission_permanent_denial_with_message,
+                R.string.lb_permission_permanent_denial_with_message,
                 name
         );
 
         showDialog(
                 name,
                 msg,
-                getString(StringRes.lb_permission_goto_settings_btn),
+                getString(R.string.lb_permission_goto_settings_btn),
                 new ClickListener() {
                     @Override
                     public void handleClick(View v) {
@@ -355,7 +355,7 @@ public class RequestPermissionActivity extends BaseActivity {
         showDialog(
                 functionName,
                 buildDeniedMessage(permissions),
-                getString(StringRes.lb_permission_keep_trying_btn),
+                getString(R.string.lb_permission_keep_trying_btn),
                 new ClickListener() {
                     @Override
                     public void handleClick(View v) {
@@ -416,7 +416,7 @@ public class RequestPermissionActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.ac_no_preview_layout);
+        setContentView(R.layout.ac_no_preview_layout);
         setStatusBarEnabled(false);
 
         readIntentExtras();

@@ -1,5 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
+
+import bravevex.lonicera.R;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +17,8 @@ import bravevex.lonicera.activity.BaseActivity;
 import unnamed.AccountNavigator;
 import unnamed.Event;
 import unnamed.EventBus;
-import unnamed.LayoutRes;
 import unnamed.OnEventListener;
 import unnamed.PermissionItem;
-import unnamed.StringRes;
 
 /**
  * Gets overlay and notification permissions, then screen-capture consent, and then hands the
@@ -62,15 +62,15 @@ public class ScreenAccountingActivity extends BaseActivity implements OnEventLis
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION
                     },
                     new String[]{
-                            getString(StringRes.lb_permission_notification),
-                            getString(StringRes.lb_permission_overlay)
+                            getString(R.string.lb_permission_notification),
+                            getString(R.string.lb_permission_overlay)
                     });
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             candidates = PermissionItem.createList(
                     // 悬浮窗权限 (M+)
                     new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW},
                     new String[]{Settings.ACTION_MANAGE_OVERLAY_PERMISSION},
-                    new String[]{getString(StringRes.lb_permission_overlay)}
+                    new String[]{getString(R.string.lb_permission_overlay)}
             );
         }
 
@@ -81,7 +81,7 @@ public class ScreenAccountingActivity extends BaseActivity implements OnEventLis
         // 否则需要权限设置
         AccountNavigator.openPermissionRequest(
                 this,
-                getString(StringRes.lb_permission_screen_accounting),
+                getString(R.string.lb_permission_screen_accounting),
                 candidates
         );
         return false;
@@ -137,7 +137,7 @@ public class ScreenAccountingActivity extends BaseActivity implements OnEventLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.ac_no_preview_layout);
+        setContentView(R.layout.ac_no_preview_layout);
         setStatusBarEnabled(false);
 
         projectionManager = (MediaProjectionManager)

@@ -1,5 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
+
+import bravevex.lonicera.R;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
@@ -10,7 +12,6 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.service.BaseService;
 
 import unnamed.ServiceUtils;
-import unnamed.StringRes;
 import unnamed.NotificationHelper;
 import unnamed.ScreenAccountingHelper;
 
@@ -40,8 +41,8 @@ public class ScreenAccountingService extends BaseService {
         Intent clickIntent = new Intent(ScreenClickReceiver.ACTION_SCREEN_CLICK);
         clickIntent.setClass(this, ScreenClickReceiver.class);
 
-        String title = getString(StringRes.screen_accounting);
-        String message = getString(StringRes.screen_accounting_notification_hint);
+        String title = getString(R.string.screen_accounting);
+        String message = getString(R.string.screen_accounting_notification_hint);
         Notification notification = NotificationHelper.createNotification(getApplicationContext(), title, title, message, clickIntent, true);
         if (notification != null) {
             // From API 34 a media projection foreground service has to pass its type to

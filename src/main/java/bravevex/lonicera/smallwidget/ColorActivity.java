@@ -1,5 +1,7 @@
 package bravevex.lonicera.smallwidget;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -30,20 +32,15 @@ import org.json.JSONArray;
 
 import unnamed.OrderedMap;
 import unnamed.AssetUtils;
-import unnamed.DrawableIds;
 import unnamed.GradientColor;
 import unnamed.ColorPalette;
 import unnamed.GradientColorDrawable;
 import unnamed.ClickListener;
-import unnamed.StringRes;
 import unnamed.FileUtils;
-import unnamed.IdRes;
 import unnamed.ImagePicker;
 import unnamed.PathUtils;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 import unnamed.DrawableUtils;
-import unnamed.LayoutRes;
 
 public class ColorActivity extends TitleActivity {
     public boolean isForBackground = true;
@@ -84,19 +81,19 @@ public class ColorActivity extends TitleActivity {
         // Runs before the color sections are put, so the picture section is inserted first.
         loadImages();
 
-        this.sections.put(getString(StringRes.solid_color), new ArrayList(Arrays.asList(ColorPalette.COLORS)));
-        this.sections.put(getString(StringRes.gradient_color), new ArrayList(colors));
+        this.sections.put(getString(R.string.solid_color), new ArrayList(Arrays.asList(ColorPalette.COLORS)));
+        this.sections.put(getString(R.string.gradient_color), new ArrayList(colors));
     }
 
     private void setupPicker() {
         if (isForBackground) {
-            setTitle(StringRes.background_color);
+            setTitle(R.string.background_color);
         } else {
-            setTitle(StringRes.foreground_color);
+            setTitle(R.string.foreground_color);
         }
         setTitleActionVisible(false);
 
-        ((ListView) findViewById(IdRes.list_view)).setAdapter(adapter = new ColorListAdapter());
+        ((ListView) findViewById(R.id.list_view)).setAdapter(adapter = new ColorListAdapter());
 
         this.imagePicker = new ImagePicker(this);
         imagePicker.setDesiredSize(desiredWidth, desiredHeight);
@@ -122,7 +119,7 @@ public class ColorActivity extends TitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_widget_color);
+        setContentView(R.layout.activity_widget_color);
         readIntent();
         setupPicker();
     }
@@ -223,8 +220,8 @@ public class ColorActivity extends TitleActivity {
 
         // The same imagePaths instance is put only once; later reloads change it in place, so the
         // section stays current without being put again.
-        if (!sections.containsKey(getString(StringRes.picture))) {
-            sections.put(getString(StringRes.picture), imagePaths);
+        if (!sections.containsKey(getString(R.string.picture))) {
+            sections.put(getString(R.string.picture), imagePaths);
         }
     }
 
@@ -241,7 +238,7 @@ public class ColorActivity extends TitleActivity {
     }
 
     public final void confirmDelete(final String path) {
-        showConfirmDialog(getString(StringRes.delete), getString(StringRes.delete_picture_hint), getString(StringRes.delete), new ClickListener() {
+        showConfirmDialog(getString(R.string.delete), getString(R.string.delete_picture_hint), getString(R.string.delete), new ClickListener() {
             @Override
             public void onClicked(View v) {
                 dismissDialog();
@@ -275,10 +272,10 @@ public class ColorActivity extends TitleActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(ColorActivity.this).inflate(LayoutRes.item_widget_color_group, null);
+                convertView = LayoutInflater.from(ColorActivity.this).inflate(R.layout.item_widget_color_group, null);
             }
-            TextView tvTitle = convertView.findViewById(IdRes.title_tv);
-            MonoLinearView grid = convertView.findViewById(IdRes.grid_view);
+            TextView tvTitle = convertView.findViewById(R.id.title_tv);
+            MonoLinearView grid = convertView.findViewById(R.id.grid_view);
 
             String title = (String) sections.keyAt(position);
             List items = (List) sections.valueAt(position);
@@ -286,7 +283,7 @@ public class ColorActivity extends TitleActivity {
             tvTitle.setText(title);
 
             // Pictures get 4 columns, colors 6.
-            if (title.equals(getString(StringRes.picture))) {
+            if (title.equals(getString(R.string.picture))) {
                 grid.setColumnCount(4);
             } else {
                 grid.setColumnCount(6);
@@ -330,7 +327,7 @@ public class ColorActivity extends TitleActivity {
                 // -1 is opaque white and -16777216 opaque black; they get a thin border when they
                 // match the background of the current mode and would otherwise vanish.
                 if ((colorOrImage.equals(-1) && !isDarkMode) || (colorOrImage.equals(-16777216) && isDarkMode)) {
-                    drawable.setStroke(DensityUtil.dpToPx(getApplicationContext(), 0.5f), getResources().getColor(ColorRes.border));
+                    drawable.setStroke(DensityUtil.dpToPx(getApplicationContext(), 0.5f), getResources().getColor(R.color.border));
                 }
 
                 ivImage.setImageDrawable(drawable);
@@ -340,10 +337,10 @@ public class ColorActivity extends TitleActivity {
             } else if (colorOrImage instanceof String) {
                 // The "add" sentinel draws the add button instead of an image.
                 if ("add".equals(colorOrImage)) {
-                    ivImage.setBackgroundResource(DrawableIds.add_background);
-                    ivImage.setBackground(DrawableUtils.createBorderDrawable(getApplicationContext(), getResources().getColor(ColorRes.border), 8));
-                    ivImage.setImageResource(DrawableIds.ic_add);
-                    ivImage.setColorFilter(getResources().getColor(ColorRes.icon_tint));
+                    ivImage.setBackgroundResource(R.drawable.add_background);
+                    ivImage.setBackground(DrawableUtils.createBorderDrawable(getApplicationContext(), getResources().getColor(R.color.border), 8));
+                    ivImage.setImageResource(R.drawable.ic_add);
+                    ivImage.setColorFilter(getResources().getColor(R.color.icon_tint));
                     ivImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 } else {
                     ivImage.setRadius(DensityUtil.dpToPx(getApplicationContext(), 8.0f));
@@ -369,9 +366,9 @@ public class ColorActivity extends TitleActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            convertView = LayoutInflater.from(ColorActivity.this).inflate(LayoutRes.item_widget_color, null);
-            final RoundedImageView ivImage = convertView.findViewById(IdRes.color_iv);
-            CircleImageView ivSelector = convertView.findViewById(IdRes.selected_iv);
+            convertView = LayoutInflater.from(ColorActivity.this).inflate(R.layout.item_widget_color, null);
+            final RoundedImageView ivImage = convertView.findViewById(R.id.color_iv);
+            CircleImageView ivSelector = convertView.findViewById(R.id.selected_iv);
             final Object item = items.get(position);
 
             setItemSize(ivImage);
@@ -386,7 +383,7 @@ public class ColorActivity extends TitleActivity {
             // Compared by toString, the same form finishWithColor returns, so the checked item
             // follows the caller's selectedColor.
             if (item.toString().equals(selectedColor)) {
-                ivSelector.setImageDrawable(getDrawable(DrawableIds.ic_checked));
+                ivSelector.setImageDrawable(getDrawable(R.drawable.ic_checked));
                 ivSelector.setVisibility(View.VISIBLE);
             } else {
                 ivSelector.setVisibility(View.GONE);

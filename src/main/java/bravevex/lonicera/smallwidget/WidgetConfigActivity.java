@@ -1,5 +1,7 @@
 package bravevex.lonicera.smallwidget;
 
+
+import bravevex.lonicera.R;
 import android.Manifest;
 import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
@@ -26,10 +28,7 @@ import bravevex.lonicera.widget.LinearView;
 import bravevex.lonicera.widget.RoundedImageView;
 
 import unnamed.OptionDialog;
-import unnamed.DrawableIds;
 import unnamed.ClickListener;
-import unnamed.StringRes;
-import unnamed.IdRes;
 import unnamed.AmountFormatter;
 import unnamed.SeekBarBinder;
 import unnamed.WidgetItem;
@@ -38,10 +37,8 @@ import unnamed.ColorUtil;
 import unnamed.WidgetManager;
 import unnamed.ColorValue;
 import unnamed.sv0;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 import unnamed.PermissionHelper;
-import unnamed.LayoutRes;
 
 /**
  * 窗口小部件配置界面
@@ -69,7 +66,7 @@ public class WidgetConfigActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_widget_config);
+        setContentView(R.layout.activity_widget_config);
         permissionHelper = new PermissionHelper(this);
 
         loadWidgetConfig();
@@ -150,9 +147,9 @@ public class WidgetConfigActivity extends TitleActivity {
     private void initViews() {
         setTitleMenuEnabled(false);
         setSwipeBackEnabled(false);
-        setTitle(StringRes.message_stats_widget);
+        setTitle(R.string.message_stats_widget);
 
-        ImageView save = addTitleAction(DrawableIds.ic_action_done_24dp, 0, null, getString(StringRes.common_save));
+        ImageView save = addTitleAction(R.drawable.ic_action_done_24dp, 0, null, getString(R.string.common_save));
         // The save action gets 16 dp padding on the left and right.
         save.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
         save.setOnClickListener(new View.OnClickListener() {
@@ -170,93 +167,93 @@ public class WidgetConfigActivity extends TitleActivity {
         });
         save.setVisibility(View.VISIBLE);
 
-        styleText = (TextView) findViewById(IdRes.style_text);
+        styleText = (TextView) findViewById(R.id.style_text);
         styleText.setText(widgetConfig.style.getName(this));
-        findViewById(IdRes.style_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.style_layout).setOnClickListener(new ClickListener() {
             @Override
             public void onSingleClick(View view) {
                 showStyleDialog();
             }
         });
 
-        final ImageView titleButton = (ImageView) findViewById(IdRes.title_button);
-        findViewById(IdRes.title_button_layout).setOnClickListener(new ClickListener() {
+        final ImageView titleButton = (ImageView) findViewById(R.id.title_button);
+        findViewById(R.id.title_button_layout).setOnClickListener(new ClickListener() {
             @Override
             public void onSingleClick(View view) {
                 // The toggle flips the flag and its icon, then redraws the preview so the title
                 // change is visible.
                 widgetConfig.showTitle = !widgetConfig.showTitle;
                 if (widgetConfig.showTitle) {
-                    titleButton.setImageResource(DrawableIds.switch_on);
+                    titleButton.setImageResource(R.drawable.switch_on);
                 } else {
-                    titleButton.setImageResource(DrawableIds.switch_off);
+                    titleButton.setImageResource(R.drawable.switch_off);
                 }
                 refreshPreview();
             }
         });
         if (widgetConfig.showTitle) {
-            titleButton.setImageResource(DrawableIds.switch_on);
+            titleButton.setImageResource(R.drawable.switch_on);
         } else {
-            titleButton.setImageResource(DrawableIds.switch_off);
+            titleButton.setImageResource(R.drawable.switch_off);
         }
         // Without title support the switch is hidden, but showTitle keeps its stored value.
         if (!widgetManager.supportsTitle()) {
-            findViewById(IdRes.title_button_layout).setVisibility(View.GONE);
+            findViewById(R.id.title_button_layout).setVisibility(View.GONE);
         }
 
-        final ImageView listButton = (ImageView) findViewById(IdRes.list_button);
-        findViewById(IdRes.list_button_layout).setOnClickListener(new ClickListener() {
+        final ImageView listButton = (ImageView) findViewById(R.id.list_button);
+        findViewById(R.id.list_button_layout).setOnClickListener(new ClickListener() {
             @Override
             public void onSingleClick(View view) {
                 // This toggle updates only the flag and its icon.
                 widgetConfig.showList = !widgetConfig.showList;
                 if (widgetConfig.showList) {
-                    listButton.setImageResource(DrawableIds.switch_on);
+                    listButton.setImageResource(R.drawable.switch_on);
                 } else {
-                    listButton.setImageResource(DrawableIds.switch_off);
+                    listButton.setImageResource(R.drawable.switch_off);
                 }
             }
         });
         if (widgetConfig.showList) {
-            listButton.setImageResource(DrawableIds.switch_on);
+            listButton.setImageResource(R.drawable.switch_on);
         } else {
-            listButton.setImageResource(DrawableIds.switch_off);
+            listButton.setImageResource(R.drawable.switch_off);
         }
 
-        final LinearLayout itemListLayout = (LinearLayout) findViewById(IdRes.item_list_layout);
-        LinearView itemListView = (LinearView) findViewById(IdRes.item_list);
+        final LinearLayout itemListLayout = (LinearLayout) findViewById(R.id.item_list_layout);
+        LinearView itemListView = (LinearView) findViewById(R.id.item_list);
 
-        foregroundColorView = (RoundedImageView) findViewById(IdRes.foreground_color_view);
+        foregroundColorView = (RoundedImageView) findViewById(R.id.foreground_color_view);
         foregroundColorView.setRadius(DensityUtil.dpToPx(this, 8));
 
-        backgroundColorView = (RoundedImageView) findViewById(IdRes.background_color_view);
+        backgroundColorView = (RoundedImageView) findViewById(R.id.background_color_view);
         backgroundColorView.setRadius(DensityUtil.dpToPx(this, 8));
 
-        final SeekBar alphaBar = (SeekBar) findViewById(IdRes.alpha_bar);
-        final TextView alphaText = (TextView) findViewById(IdRes.alpha_text);
-        final SeekBar strokeAlphaBar = (SeekBar) findViewById(IdRes.stroke_alpha_bar);
-        final TextView strokeAlphaText = (TextView) findViewById(IdRes.stroke_alpha_text);
+        final SeekBar alphaBar = (SeekBar) findViewById(R.id.alpha_bar);
+        final TextView alphaText = (TextView) findViewById(R.id.alpha_text);
+        final SeekBar strokeAlphaBar = (SeekBar) findViewById(R.id.stroke_alpha_bar);
+        final TextView strokeAlphaText = (TextView) findViewById(R.id.stroke_alpha_text);
 
         // Each row's whole layout is bound as a touch area for its seek bar.
-        SeekBarBinder.bindTouchArea(findViewById(IdRes.alpha_layout), alphaBar);
-        SeekBarBinder.bindTouchArea(findViewById(IdRes.stroke_alpha_layout), strokeAlphaBar);
+        SeekBarBinder.bindTouchArea(findViewById(R.id.alpha_layout), alphaBar);
+        SeekBarBinder.bindTouchArea(findViewById(R.id.stroke_alpha_layout), strokeAlphaBar);
 
-        final SeekBar scaleBar = (SeekBar) findViewById(IdRes.scale_bar);
-        final TextView scaleText = (TextView) findViewById(IdRes.scale_text);
-        final SeekBar spacingBar = (SeekBar) findViewById(IdRes.spacing_bar);
-        final TextView spacingText = (TextView) findViewById(IdRes.spacing_text);
-        final SeekBar sizeBar = (SeekBar) findViewById(IdRes.size_bar);
-        final TextView sizeText = (TextView) findViewById(IdRes.size_text);
+        final SeekBar scaleBar = (SeekBar) findViewById(R.id.scale_bar);
+        final TextView scaleText = (TextView) findViewById(R.id.scale_text);
+        final SeekBar spacingBar = (SeekBar) findViewById(R.id.spacing_bar);
+        final TextView spacingText = (TextView) findViewById(R.id.spacing_text);
+        final SeekBar sizeBar = (SeekBar) findViewById(R.id.size_bar);
+        final TextView sizeText = (TextView) findViewById(R.id.size_text);
 
-        SeekBarBinder.bindTouchArea(findViewById(IdRes.scale_layout), scaleBar);
-        SeekBarBinder.bindTouchArea(findViewById(IdRes.spacing_layout), spacingBar);
-        SeekBarBinder.bindTouchArea(findViewById(IdRes.size_layout), sizeBar);
+        SeekBarBinder.bindTouchArea(findViewById(R.id.scale_layout), scaleBar);
+        SeekBarBinder.bindTouchArea(findViewById(R.id.spacing_layout), spacingBar);
+        SeekBarBinder.bindTouchArea(findViewById(R.id.size_layout), sizeBar);
 
-        wallpaperView = (RoundedImageView) findViewById(IdRes.wallpaper_view);
+        wallpaperView = (RoundedImageView) findViewById(R.id.wallpaper_view);
         wallpaperView.setRadius(DensityUtil.dpToPx(this, 16));
         wallpaperView.setFitImageSize(false);
 
-        previewView = (ImageView) findViewById(IdRes.preview_view);
+        previewView = (ImageView) findViewById(R.id.preview_view);
 
         //  加载壁纸
         permissionHelper.request(new String[]{
@@ -289,11 +286,11 @@ public class WidgetConfigActivity extends TitleActivity {
                     public void onDenied() {
                         // Without storage permission there is no wallpaper. backgroundColor stays
                         // black.
-                        showToast(StringRes.message_please_allow_storage_permission);
+                        showToast(R.string.message_please_allow_storage_permission);
                     }
                 });
 
-        findViewById(IdRes.foreground_color_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.foreground_color_layout).setOnClickListener(new ClickListener() {
             @Override
             public void onSingleClick(View view) {
                 AccountNavigator.openColorPicker(WidgetConfigActivity.this, 11, true, widgetConfig.foregroundColor.toString(),
@@ -301,7 +298,7 @@ public class WidgetConfigActivity extends TitleActivity {
                         widgetManager.getCellWidth(), widgetManager.getCellHeight());
             }
         });
-        findViewById(IdRes.background_color_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.background_color_layout).setOnClickListener(new ClickListener() {
             @Override
             public void onSingleClick(View view) {
                 AccountNavigator.openColorPicker(WidgetConfigActivity.this, 12, false, widgetConfig.strokeColor.toString(),
@@ -457,7 +454,7 @@ public class WidgetConfigActivity extends TitleActivity {
             layoutParams.leftMargin = DensityUtil.dpToPx(getApplicationContext(), 16);
             layoutParams.rightMargin = DensityUtil.dpToPx(getApplicationContext(), 16);
 
-            itemListView.setDividerResource(ColorRes.divider_main);
+            itemListView.setDividerResource(R.color.divider_main);
             itemListView.setDividerLayoutParams(layoutParams);
             itemListView.setDividerEnabled(true);
 
@@ -494,7 +491,7 @@ public class WidgetConfigActivity extends TitleActivity {
             styleDialog.dismiss();
         }
         styleDialog = new OptionDialog(this);
-        styleDialog.setTitle(StringRes.message_style);
+        styleDialog.setTitle(R.string.message_style);
 
         final WidgetConfig.WidgetStyle[] styles = WidgetConfig.WidgetStyle.values();
         for (int i = 0; i < styles.length; i++) {
@@ -580,15 +577,15 @@ public class WidgetConfigActivity extends TitleActivity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            convertView = LayoutInflater.from(WidgetConfigActivity.this).inflate(LayoutRes.layout_widget_item, null);
+            convertView = LayoutInflater.from(WidgetConfigActivity.this).inflate(R.layout.layout_widget_item, null);
 
             WidgetItem item = widgetConfig.items.get(position);
-            TextView labelText = (TextView) convertView.findViewById(IdRes.label_text);
-            TextView amountText = (TextView) convertView.findViewById(IdRes.amount_text);
+            TextView labelText = (TextView) convertView.findViewById(R.id.label_text);
+            TextView amountText = (TextView) convertView.findViewById(R.id.amount_text);
 
             // An invalid item is shown as an empty slot with no amount.
             if (!item.isValid()) {
-                labelText.setText(StringRes.message_empty);
+                labelText.setText(R.string.message_empty);
                 amountText.setText("");
             } else {
                 labelText.setText(item.getName());

@@ -1,5 +1,7 @@
 package bravevex.lonicera.smallwidget;
 
+
+import bravevex.lonicera.R;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -25,14 +27,10 @@ import bravevex.lonicera.smallwidget.provider.WidgetProvider_4x1_Amount;
 import bravevex.lonicera.smallwidget.provider.WidgetProvider_4x2_Calendar;
 import bravevex.lonicera.smallwidget.provider.WidgetProvider_4x2_Chart;
 
-import unnamed.DrawableIds;
 import unnamed.ClickListener;
-import unnamed.StringRes;
-import unnamed.IdRes;
 import unnamed.AccountNavigator;
 import unnamed.PendingIntentUtils;
 import unnamed.DensityUtil;
-import unnamed.LayoutRes;
 
 /**
  * Lists widget previews and pins the chosen widget after its settings screen returns a result.
@@ -49,7 +47,7 @@ public class WidgetPreviewActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_widget_preview);
+        setContentView(R.layout.activity_widget_preview);
         restoreState(savedInstanceState);
         initPreviews();
     }
@@ -63,25 +61,25 @@ public class WidgetPreviewActivity extends TitleActivity {
     }
 
     private void initPreviews() {
-        setTitle(StringRes.widget_preview_title);
+        setTitle(R.string.widget_preview_title);
         setActionEnabled(false);
 
         // Each preview id must exist in the layout with RelativeLayout parameters, since
         // addRestrictedPreview casts them without a check.
-        addPreview(IdRes.preview_2x2_amount_double, new ComponentName(this, WidgetProvider_2x2_AmountDouble.class), 2, 2, DrawableIds.widget_preview_2x2_amount_double);
-        addPreview(IdRes.preview_2x1_amount, new ComponentName(this, WidgetProvider_2x1_Amount.class), 2, 1, DrawableIds.widget_preview_2x1_amount);
+        addPreview(R.id.preview_2x2_amount_double, new ComponentName(this, WidgetProvider_2x2_AmountDouble.class), 2, 2, R.drawable.widget_preview_2x2_amount_double);
+        addPreview(R.id.preview_2x1_amount, new ComponentName(this, WidgetProvider_2x1_Amount.class), 2, 1, R.drawable.widget_preview_2x1_amount);
 
-        addRestrictedPreview(IdRes.preview_2x2_progress, new ComponentName(this, WidgetProvider_2x2_Progress.class), 2, 2, DrawableIds.widget_preview_2x2_progress, true);
-        addPreview(IdRes.preview_2x2_amount_second, new ComponentName(this, WidgetProvider_2x2_AmountSecond.class), 2, 2, DrawableIds.widget_preview_2x2_amount_second);
-        addRestrictedPreview(IdRes.preview_2x1_progress, new ComponentName(this, WidgetProvider_2x1_Progress.class), 2, 1, DrawableIds.widget_preview_2x1_progress, true);
+        addRestrictedPreview(R.id.preview_2x2_progress, new ComponentName(this, WidgetProvider_2x2_Progress.class), 2, 2, R.drawable.widget_preview_2x2_progress, true);
+        addPreview(R.id.preview_2x2_amount_second, new ComponentName(this, WidgetProvider_2x2_AmountSecond.class), 2, 2, R.drawable.widget_preview_2x2_amount_second);
+        addRestrictedPreview(R.id.preview_2x1_progress, new ComponentName(this, WidgetProvider_2x1_Progress.class), 2, 1, R.drawable.widget_preview_2x1_progress, true);
 
-        addPreview(IdRes.preview_4x1_amount, new ComponentName(this, WidgetProvider_4x1_Amount.class), 4, 1, DrawableIds.widget_preview_4x1_amount);
-        addRestrictedPreview(IdRes.preview_4x2_calendar, new ComponentName(this, WidgetProvider_4x2_Calendar.class), 4, 2, DrawableIds.widget_preview_4x2_calendar, true);
+        addPreview(R.id.preview_4x1_amount, new ComponentName(this, WidgetProvider_4x1_Amount.class), 4, 1, R.drawable.widget_preview_4x1_amount);
+        addRestrictedPreview(R.id.preview_4x2_calendar, new ComponentName(this, WidgetProvider_4x2_Calendar.class), 4, 2, R.drawable.widget_preview_4x2_calendar, true);
 
-        addPreview(IdRes.preview_3x1_amount, new ComponentName(this, WidgetProvider_3x1_Amount.class), 3, 1, DrawableIds.widget_preview_3x1_amount);
-        addPreview(IdRes.preview_1x1, new ComponentName(this, WidgetProvider_1x1.class), 1, 1, DrawableIds.widget_preview_1x1);
+        addPreview(R.id.preview_3x1_amount, new ComponentName(this, WidgetProvider_3x1_Amount.class), 3, 1, R.drawable.widget_preview_3x1_amount);
+        addPreview(R.id.preview_1x1, new ComponentName(this, WidgetProvider_1x1.class), 1, 1, R.drawable.widget_preview_1x1);
 
-        addPreview(IdRes.preview_4x2_chart, new ComponentName(this, WidgetProvider_4x2_Chart.class), 4, 2, DrawableIds.widget_preview_4x2_chart);
+        addPreview(R.id.preview_4x2_chart, new ComponentName(this, WidgetProvider_4x2_Chart.class), 4, 2, R.drawable.widget_preview_4x2_chart);
     }
 
     private void addPreview(int previewId, final ComponentName component, int widthNumber, int heightNumber, int drawableId) {
@@ -114,7 +112,7 @@ public class WidgetPreviewActivity extends TitleActivity {
                     // Request code 104 must match the case handled in onActivityResult.
                     AccountNavigator.openWidgetSettingForResult(WidgetPreviewActivity.this, 104, component);
                 } else {
-                    toast(StringRes.widget_pin_not_supported);
+                    toast(R.string.widget_pin_not_supported);
                 }
             }
         });
@@ -176,7 +174,7 @@ public class WidgetPreviewActivity extends TitleActivity {
                     // is only sent after the user accepts the pin.
                     boolean isSuccess = appWidgetManager.requestPinAppWidget(currentComponent, null, successCallback);
                     if (!isSuccess) {
-                        toast(StringRes.widget_pin_not_supported);
+                        toast(R.string.widget_pin_not_supported);
                     }
                 }
                 break;

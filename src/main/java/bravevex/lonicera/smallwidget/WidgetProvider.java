@@ -1,5 +1,7 @@
 package bravevex.lonicera.smallwidget;
 
+
+import bravevex.lonicera.R;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -24,10 +26,8 @@ import bravevex.lonicera.smallwidget.provider.WidgetProvider_4x1_Amount;
 import unnamed.LoniceraDatabaseHelper;
 import unnamed.DateUtils;
 import unnamed.LayoutUtils;
-import unnamed.IdRes;
 import unnamed.WidgetManager;
 import unnamed.PendingIntentUtils;
-import unnamed.LayoutRes;
 
 /**
  * Base provider shared by all widget sizes; subclasses are told apart by getClass() and instanceof
@@ -153,27 +153,27 @@ public class WidgetProvider extends AppWidgetProvider {
         // The 3x1 and 4x1 layouts give each item its own tap area for item indexes 0 to 2, and 4x1
         // adds a fourth for the total. Other sizes have one tap target on the image.
         if (this instanceof WidgetProvider_3x1_Amount) {
-            RemoteViews views = new RemoteViews(context.getPackageName(), LayoutRes.widget_3x1_amount);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_3x1_amount);
 
-            setClickIntent(context, views, IdRes.item_area_1, widgetManager.getItemIntent(widgetConfig, 0), widgetConfig.addMainActivity);
-            setClickIntent(context, views, IdRes.item_area_2, widgetManager.getItemIntent(widgetConfig, 1), widgetConfig.addMainActivity);
-            setClickIntent(context, views, IdRes.item_area_3, widgetManager.getItemIntent(widgetConfig, 2), widgetConfig.addMainActivity);
+            setClickIntent(context, views, R.id.item_area_1, widgetManager.getItemIntent(widgetConfig, 0), widgetConfig.addMainActivity);
+            setClickIntent(context, views, R.id.item_area_2, widgetManager.getItemIntent(widgetConfig, 1), widgetConfig.addMainActivity);
+            setClickIntent(context, views, R.id.item_area_3, widgetManager.getItemIntent(widgetConfig, 2), widgetConfig.addMainActivity);
 
             int viewId = applyAlignment(views, widgetConfig);
             views.setImageViewBitmap(viewId, bitmap);
             return views;
         } else if (this instanceof WidgetProvider_4x1_Amount) {
-            RemoteViews views = new RemoteViews(context.getPackageName(), LayoutRes.widget_4x1_amount);
-            setClickIntent(context, views, IdRes.item_area_1, widgetManager.getItemIntent(widgetConfig, 0), widgetConfig.addMainActivity);
-            setClickIntent(context, views, IdRes.item_area_2, widgetManager.getItemIntent(widgetConfig, 1), widgetConfig.addMainActivity);
-            setClickIntent(context, views, IdRes.item_area_3, widgetManager.getItemIntent(widgetConfig, 2), widgetConfig.addMainActivity);
-            setClickIntent(context, views, IdRes.item_area_4, widgetManager.getTotalIntent(widgetConfig), widgetConfig.addMainActivity);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_4x1_amount);
+            setClickIntent(context, views, R.id.item_area_1, widgetManager.getItemIntent(widgetConfig, 0), widgetConfig.addMainActivity);
+            setClickIntent(context, views, R.id.item_area_2, widgetManager.getItemIntent(widgetConfig, 1), widgetConfig.addMainActivity);
+            setClickIntent(context, views, R.id.item_area_3, widgetManager.getItemIntent(widgetConfig, 2), widgetConfig.addMainActivity);
+            setClickIntent(context, views, R.id.item_area_4, widgetManager.getTotalIntent(widgetConfig), widgetConfig.addMainActivity);
 
             int viewId = applyAlignment(views, widgetConfig);
             views.setImageViewBitmap(viewId, bitmap);
             return views;
         } else {
-            RemoteViews views = new RemoteViews(context.getPackageName(), LayoutRes.widget_image);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_image);
             int viewId = applyAlignment(views, widgetConfig);
             setClickIntent(context, views, viewId, widgetManager.getClickIntent(widgetConfig), widgetConfig.addMainActivity);
             views.setImageViewBitmap(viewId, bitmap);
@@ -186,19 +186,19 @@ public class WidgetProvider extends AppWidgetProvider {
         int viewId = 0;
         switch (widgetConfig.alignment) {
             case TOP:
-                viewId = IdRes.image_top;
-                views.setViewVisibility(IdRes.image_center, View.GONE);
-                views.setViewVisibility(IdRes.image_bottom, View.GONE);
+                viewId = R.id.image_top;
+                views.setViewVisibility(R.id.image_center, View.GONE);
+                views.setViewVisibility(R.id.image_bottom, View.GONE);
                 break;
             case CENTER:
-                viewId = IdRes.image_center;
-                views.setViewVisibility(IdRes.image_top, View.GONE);
-                views.setViewVisibility(IdRes.image_bottom, View.GONE);
+                viewId = R.id.image_center;
+                views.setViewVisibility(R.id.image_top, View.GONE);
+                views.setViewVisibility(R.id.image_bottom, View.GONE);
                 break;
             case BOTTOM:
-                viewId = IdRes.image_bottom;
-                views.setViewVisibility(IdRes.image_top, View.GONE);
-                views.setViewVisibility(IdRes.image_center, View.GONE);
+                viewId = R.id.image_bottom;
+                views.setViewVisibility(R.id.image_top, View.GONE);
+                views.setViewVisibility(R.id.image_center, View.GONE);
                 break;
         }
         views.setViewVisibility(viewId, View.VISIBLE);

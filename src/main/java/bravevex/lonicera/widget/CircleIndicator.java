@@ -1,5 +1,7 @@
 package bravevex.lonicera.widget;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -7,7 +9,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 
 /**
@@ -33,7 +34,7 @@ public class CircleIndicator extends View {
         this.circleSize = DensityUtil.dpToPx(context, 6.0f);
         // By default the gap is twice the diameter, so a 6 px dot gets a 12 px gap.
         this.circleSpace = circleSize * 2;
-        this.circleSelectedColor = context.getResources().getColor(ColorRes.indicator_selected);
+        this.circleSelectedColor = context.getResources().getColor(R.color.indicator_selected);
         this.circleColor = Color.parseColor("#FFE5E5E5");
 
         paint.setAntiAlias(true);

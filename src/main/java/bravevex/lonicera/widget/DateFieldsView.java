@@ -1,5 +1,7 @@
 package bravevex.lonicera.widget;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -16,12 +18,9 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.BaseActivity;
 
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DateFields;
 import unnamed.DateRangeType;
 import unnamed.FieldsProvider;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 
 /**
  * Shows one DateFields period with previous/next arrows; tapping the text opens a
@@ -47,16 +46,16 @@ public class DateFieldsView extends LinearLayout {
         super(context, attrs, defStyleAttr);
 
         // The layout is attached to this view before the lookups in initViews.
-        LayoutInflater.from(context).inflate(LayoutRes.date_fields_view, this, true);
+        LayoutInflater.from(context).inflate(R.layout.date_fields_view, this, true);
         initViews();
     }
 
     public final void initViews() {
         // The provider is taken once, from the application instance.
         fieldsProvider = LoniceraApplication.getInstance().getFieldsProvider();
-        dateText = findViewById(IdRes.date_text);
-        prevButton = findViewById(IdRes.prev_image);
-        nextButton = findViewById(IdRes.next_image);
+        dateText = findViewById(R.id.date_text);
+        prevButton = findViewById(R.id.prev_image);
+        nextButton = findViewById(R.id.next_image);
 
         dateText.setOnClickListener(new ClickListener() {
             @Override
@@ -130,14 +129,14 @@ public class DateFieldsView extends LinearLayout {
             dateText.setText(dateFields.getDisplayText(getContext()));
         }
         if (dateFields != null && dateFields.hasPrevious()) {
-            prevButton.setColorFilter(getResources().getColor(ColorRes.arrow_enabled));
+            prevButton.setColorFilter(getResources().getColor(R.color.arrow_enabled));
         } else {
-            prevButton.setColorFilter(getResources().getColor(ColorRes.arrow_disabled));
+            prevButton.setColorFilter(getResources().getColor(R.color.arrow_disabled));
         }
         if (dateFields != null && dateFields.hasNext()) {
-            nextButton.setColorFilter(getResources().getColor(ColorRes.arrow_enabled));
+            nextButton.setColorFilter(getResources().getColor(R.color.arrow_enabled));
         } else {
-            nextButton.setColorFilter(getResources().getColor(ColorRes.arrow_disabled));
+            nextButton.setColorFilter(getResources().getColor(R.color.arrow_disabled));
         }
     }
 

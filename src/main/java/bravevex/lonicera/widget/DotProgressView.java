@@ -1,5 +1,7 @@
 package bravevex.lonicera.widget;
 
+
+import bravevex.lonicera.R;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -8,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 
 /**
@@ -33,7 +34,7 @@ public class DotProgressView extends View {
     }
 
     public final void initPaint() {
-        dotColor = getContext().getResources().getColor(ColorRes.dot_progress);
+        dotColor = getContext().getResources().getColor(R.color.dot_progress);
         dotRadius = DensityUtil.dpToPx(getContext(), 3.0f);
         dotSpacing = DensityUtil.dpToPx(getContext(), 6.0f);
 

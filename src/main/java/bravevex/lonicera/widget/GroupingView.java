@@ -1,5 +1,7 @@
 package bravevex.lonicera.widget;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -26,14 +28,9 @@ import bravevex.lonicera.widget.bottomnav.DotView;
 
 import unnamed.CheckItem;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DateFields;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NumberFormatUtils;
 
 /**
@@ -146,9 +143,9 @@ public class GroupingView extends LinearLayout {
         }
 
         if (!TextUtils.isEmpty(footer)) {
-            TextView view = (TextView) LayoutInflater.from(activity).inflate(LayoutRes.settings_foot_tip, null, false);
+            TextView view = (TextView) LayoutInflater.from(activity).inflate(R.layout.settings_foot_tip, null, false);
             int padding = DensityUtil.dpToPx(activity, 16f);
-            view.setTextColor(getResources().getColor(ColorRes.notedTextColor));
+            view.setTextColor(getResources().getColor(R.color.notedTextColor));
             view.setPadding(padding, padding, padding, padding);
             view.setText(footer);
             addView(view);
@@ -303,7 +300,7 @@ public class GroupingView extends LinearLayout {
         if (item.view == null) {
             return null;
         }
-        return item.view.findViewById(IdRes.itemImageView);
+        return item.view.findViewById(R.id.itemImageView);
     }
 
     /**
@@ -334,7 +331,7 @@ public class GroupingView extends LinearLayout {
     public final ViewGroup createGroupLayout(boolean first, Group group) {
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundResource(DrawableIds.block_bg1);
+        layout.setBackgroundResource(R.drawable.block_bg1);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // The 16dp gap is only needed when no header text sits above this block, since the
         // header's own padding already separates groups.
@@ -352,8 +349,8 @@ public class GroupingView extends LinearLayout {
                 firstGroup ? 0 : padding,
                 padding,
                 padding / 2);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DimenRes.note_size));
-        view.setTextColor(activity.getResources().getColor(ColorRes.notedTextColor));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.note_size));
+        view.setTextColor(activity.getResources().getColor(R.color.notedTextColor));
         view.setText(group.footer);
         return view;
     }
@@ -365,8 +362,8 @@ public class GroupingView extends LinearLayout {
                 padding / 2,
                 padding,
                 0);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DimenRes.note_size));
-        view.setTextColor(activity.getResources().getColor(ColorRes.notedTextColor));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.note_size));
+        view.setTextColor(activity.getResources().getColor(R.color.notedTextColor));
         view.setText(group.title);
         return view;
     }
@@ -375,46 +372,46 @@ public class GroupingView extends LinearLayout {
     public final View createDivider() {
         View view = new View(getContext());
         LayoutParams dividerLp = new LayoutParams(LayoutParams.MATCH_PARENT,
-                getContext().getResources().getDimensionPixelSize(DimenRes.linear_divider_width));
+                getContext().getResources().getDimensionPixelSize(R.dimen.linear_divider_width));
         dividerLp.leftMargin = DensityUtil.dpToPx(getContext(), 16f);
         dividerLp.rightMargin = DensityUtil.dpToPx(getContext(), 16f);
         view.setLayoutParams(dividerLp);
-        view.setBackgroundColor(getContext().getResources().getColor(ColorRes.divider));
+        view.setBackgroundColor(getContext().getResources().getColor(R.color.divider));
         return view;
     }
 
     public final View createItemView(Item item) {
-        View view = LayoutInflater.from(getContext()).inflate(LayoutRes.grouping_view_item, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.grouping_view_item, null);
         // Keeps the most recently inflated row so getItemImageView can find it. It stays null
         // until the item has been rendered once.
         item.view = view;
 
-        DotView dotView = view.findViewById(IdRes.itemDotView);
-        dotView.setColor(getResources().getColor(ColorRes.dotColor));
+        DotView dotView = view.findViewById(R.id.itemDotView);
+        dotView.setColor(getResources().getColor(R.color.dotColor));
         if (item.dotVisible) {
             dotView.setVisibility(View.VISIBLE);
         } else {
             dotView.setVisibility(View.GONE);
         }
 
-        TextView textView = view.findViewById(IdRes.itemTextView);
-        TextView noteView = view.findViewById(IdRes.itemNoteView);
-        ImageView helpView = view.findViewById(IdRes.itemHelpView);
-        TextView valueView = view.findViewById(IdRes.itemValueView);
-        SwitchCompat valueSwitch = view.findViewById(IdRes.itemSwitch);
-        LinearLayout imageContainer = view.findViewById(IdRes.imageContainer);
-        ImageView imageView = view.findViewById(IdRes.itemImageView);
-        LinearLayout itemCheckLayout = view.findViewById(IdRes.itemCheckLayout);
-        TextView checkLeftView = view.findViewById(IdRes.checkLeftView);
-        TextView checkRightView = view.findViewById(IdRes.checkRightView);
+        TextView textView = view.findViewById(R.id.itemTextView);
+        TextView noteView = view.findViewById(R.id.itemNoteView);
+        ImageView helpView = view.findViewById(R.id.itemHelpView);
+        TextView valueView = view.findViewById(R.id.itemValueView);
+        SwitchCompat valueSwitch = view.findViewById(R.id.itemSwitch);
+        LinearLayout imageContainer = view.findViewById(R.id.imageContainer);
+        ImageView imageView = view.findViewById(R.id.itemImageView);
+        LinearLayout itemCheckLayout = view.findViewById(R.id.itemCheckLayout);
+        TextView checkLeftView = view.findViewById(R.id.checkLeftView);
+        TextView checkRightView = view.findViewById(R.id.checkRightView);
 
         valueSwitch.setThumbDrawable(DrawableUtils.getSwitchThumbDrawable(getContext()));
         valueSwitch.setTrackDrawable(DrawableUtils.getSwitchTrackDrawable(getContext()));
 
 
-        DateFieldsView dateFieldsView = view.findViewById(IdRes.itemDateFieldsView);
+        DateFieldsView dateFieldsView = view.findViewById(R.id.itemDateFieldsView);
         dateFieldsView.setActivity(this.activity);
-        dateFieldsView.setTextSize(DimenRes.content_size);
+        dateFieldsView.setTextSize(R.dimen.content_size);
 
         textView.setText(item.title);
 
@@ -501,9 +498,9 @@ public class GroupingView extends LinearLayout {
             checkLeftView.setText(checkItem.getLeftText());
             checkRightView.setText(checkItem.getRightText());
 
-            int selectTextColor = getResources().getColor(ColorRes.statusBarBackgroundColor);
-            int selectBackgroundColor = getResources().getColor(ColorRes.primaryColor);
-            int unselectTextColor = getResources().getColor(ColorRes.primaryDarkColor);
+            int selectTextColor = getResources().getColor(R.color.statusBarBackgroundColor);
+            int selectBackgroundColor = getResources().getColor(R.color.primaryColor);
+            int unselectTextColor = getResources().getColor(R.color.primaryDarkColor);
             if (checkItem.isLeftChecked()) {
                 checkLeftView.setTextColor(selectTextColor);
                 checkLeftView.setBackground(DrawableUtils.createRoundDrawable(getContext(), selectBackgroundColor, 32));

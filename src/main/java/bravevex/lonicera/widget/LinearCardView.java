@@ -1,5 +1,7 @@
 package bravevex.lonicera.widget;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -14,10 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 
 /**
  * 线性卡片视图
@@ -45,21 +44,21 @@ public class LinearCardView extends LinearLayout {
     public LinearCardView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutRes.linear_card_view, this, true);
+        inflater.inflate(R.layout.linear_card_view, this, true);
         initViews();
     }
 
 
     public final void initViews() {
-        container = findViewById(IdRes.container);
-        titleView = findViewById(IdRes.titleView);
-        noteView = findViewById(IdRes.noteView);
-        addButton = findViewById(IdRes.addButton);
-        list = findViewById(IdRes.list);
+        container = findViewById(R.id.container);
+        titleView = findViewById(R.id.titleView);
+        noteView = findViewById(R.id.noteView);
+        addButton = findViewById(R.id.addButton);
+        list = findViewById(R.id.list);
 
-        moreView = findViewById(IdRes.moreView);
-        emptyView = findViewById(IdRes.emptyView);
-        footerView = findViewById(IdRes.footerView);
+        moreView = findViewById(R.id.moreView);
+        emptyView = findViewById(R.id.emptyView);
+        footerView = findViewById(R.id.footerView);
 
         adapter = new ItemAdapter();
         list.setAdapter(adapter);
@@ -73,7 +72,7 @@ public class LinearCardView extends LinearLayout {
         lp.rightMargin = DensityUtil.dpToPx(getContext(), 16f);
         list.setDividerLayoutParams(lp);
         list.setDividerEnabled(true);
-        list.setDividerResource(ColorRes.divider);
+        list.setDividerResource(R.color.divider);
     }
 
     public TextView getMoreTV() {

@@ -1,5 +1,7 @@
 package bravevex.lonicera.widget;
 
+
+import bravevex.lonicera.R;
 import android.app.Activity;
 import android.content.Context;
 import android.text.SpannableStringBuilder;
@@ -11,17 +13,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.DrawableIds;
 import unnamed.ClickListener;
-import unnamed.StringRes;
 import unnamed.LinkClickSpan;
-import unnamed.IdRes;
 import unnamed.BaseDialog;
 import unnamed.AccountNavigator;
 import unnamed.SpanUtils;
-import unnamed.ColorRes;
 import unnamed.MessageDialog;
-import unnamed.LayoutRes;
 
 /**
  * Agreement checkbox with linked text. When the box is unchecked, requireAgreement falls back to a
@@ -55,7 +52,7 @@ public class UserAgreementView extends LinearLayout {
     public UserAgreementView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        LayoutInflater.from(context).inflate(LayoutRes.view_user_agreement, this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_user_agreement, this, true);
         initViews();
 
     }
@@ -72,7 +69,7 @@ public class UserAgreementView extends LinearLayout {
     }
 
     private SpannableStringBuilder getPrivateContent() {
-        String text = getContext().getString(StringRes.agreement_private_content);
+        String text = getContext().getString(R.string.agreement_private_content);
         SpannableStringBuilder content = new SpannableStringBuilder(text);
         // The resource text must contain the bracket pairs. The first pair links to the user
         // agreement and the last pair to the privacy policy. With only one pair, both spans land
@@ -84,7 +81,7 @@ public class UserAgreementView extends LinearLayout {
 
         // The length includes both brackets: with 《 at 4 and 》 at 9, the span starts at 4 and is 6
         // chars long.
-        SpanUtils.setForegroundColor(content, index1, index2 - index1 + 1, getResources().getColor(ColorRes.accent));
+        SpanUtils.setForegroundColor(content, index1, index2 - index1 + 1, getResources().getColor(R.color.accent));
         SpanUtils.setClickSpan(content, index1, index2 - index1 + 1, new LinkClickSpan() {
             @Override
             public void onClick(View widget) {
@@ -92,7 +89,7 @@ public class UserAgreementView extends LinearLayout {
             }
         });
 
-        SpanUtils.setForegroundColor(content, index1Last, index2Last - index1Last + 1, getResources().getColor(ColorRes.accent));
+        SpanUtils.setForegroundColor(content, index1Last, index2Last - index1Last + 1, getResources().getColor(R.color.accent));
         SpanUtils.setClickSpan(content, index1Last, index2Last - index1Last + 1, new LinkClickSpan() {
             @Override
             public void onClick(View widget) {
@@ -104,12 +101,12 @@ public class UserAgreementView extends LinearLayout {
     }
 
     private SpannableStringBuilder getVipContent() {
-        String text = getContext().getString(StringRes.agreement_vip_content);
+        String text = getContext().getString(R.string.agreement_vip_content);
         SpannableStringBuilder content = new SpannableStringBuilder(text);
         int index1 = text.indexOf("《");
         int index2 = text.indexOf("》");
 
-        SpanUtils.setForegroundColor(content, index1, index2 - index1 + 1, getResources().getColor(ColorRes.accent));
+        SpanUtils.setForegroundColor(content, index1, index2 - index1 + 1, getResources().getColor(R.color.accent));
         SpanUtils.setClickSpan(content, index1, index2 - index1 + 1, new LinkClickSpan() {
             @Override
             public void onClick(View widget) {
@@ -137,8 +134,8 @@ public class UserAgreementView extends LinearLayout {
     }
 
     public final void initViews() {
-        checkImage = (ImageView) findViewById(IdRes.agreement_check);
-        agreementText = (TextView) findViewById(IdRes.agreement_text);
+        checkImage = (ImageView) findViewById(R.id.agreement_check);
+        agreementText = (TextView) findViewById(R.id.agreement_text);
         checkImage.setOnClickListener(new ClickListener() {
             @Override
             public void onViewClick(View v) {
@@ -153,9 +150,9 @@ public class UserAgreementView extends LinearLayout {
 
     public final void updateCheckImage() {
         if (agreed) {
-            checkImage.setImageResource(DrawableIds.check_on);
+            checkImage.setImageResource(R.drawable.check_on);
         } else {
-            checkImage.setImageResource(DrawableIds.check_off);
+            checkImage.setImageResource(R.drawable.check_off);
         }
     }
 
@@ -171,23 +168,23 @@ public class UserAgreementView extends LinearLayout {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         if (vip) {
-            dialog.setTitle(StringRes.agreement_vip_title);
+            dialog.setTitle(R.string.agreement_vip_title);
         } else {
-            dialog.setTitle(StringRes.agreement_title);
+            dialog.setTitle(R.string.agreement_title);
         }
 
         // Makes the links in the dialog message tappable, as in initViews.
         dialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());
         dialog.setMessage(getContent());
 
-        dialog.setNegativeButton(StringRes.agreement_cancel, new ClickListener() {
+        dialog.setNegativeButton(R.string.agreement_cancel, new ClickListener() {
             @Override
             public void onViewClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        dialog.setPositiveButton(StringRes.agreement_agree, new ClickListener() {
+        dialog.setPositiveButton(R.string.agreement_agree, new ClickListener() {
             @Override
             public void onViewClick(View v) {
                 dialog.dismiss();
@@ -200,7 +197,7 @@ public class UserAgreementView extends LinearLayout {
             }
         });
 
-        dialog.setButtonColor(getResources().getColor(ColorRes.accent));
+        dialog.setButtonColor(getResources().getColor(R.color.accent));
 
         dialog.show();
     }

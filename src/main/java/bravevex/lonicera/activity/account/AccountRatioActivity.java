@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.account;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,19 +34,15 @@ import unnamed.AmountFormatter;
 import unnamed.AsyncCallback;
 import unnamed.AsyncTasks;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DataManager;
 import unnamed.DateRangeType;
 import unnamed.DateValue;
 import unnamed.DensityUtil;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.LayoutUtils;
 import unnamed.NumberFormatUtils;
 import unnamed.ReportExporter;
 import unnamed.StatsFactory;
-import unnamed.StringRes;
 
 public class AccountRatioActivity extends TitleActivity {
 
@@ -77,7 +75,7 @@ public class AccountRatioActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.ac_account_ratio);
+        setContentView(R.layout.ac_account_ratio);
 
         restoreState(savedInstanceState);
 
@@ -140,8 +138,8 @@ public class AccountRatioActivity extends TitleActivity {
         setBackVisible(true);
         setAddVisible(false);
         setMoreVisible(false);
-        setTitle(StringRes.account_ratio);
-        addTextAction(getString(StringRes.export), new ClickListener() {
+        setTitle(R.string.account_ratio);
+        addTextAction(getString(R.string.export), new ClickListener() {
             @Override
             public void onClick(View v) {
                 // Exports the group, period and stats that are showing at the time of the click.
@@ -150,14 +148,14 @@ public class AccountRatioActivity extends TitleActivity {
             }
         });
 
-        AutoLinefeedLayout filterLayout = (AutoLinefeedLayout) findViewById(IdRes.filter_layout);
+        AutoLinefeedLayout filterLayout = (AutoLinefeedLayout) findViewById(R.id.filter_layout);
         filterLayout.setDividerHorizontal(DensityUtil.dp2px(this, 8.0F));
         filterLayout.setDividerVertical(DensityUtil.dp2px(this, 8.0F));
 
-        ListView listView = (ListView) findViewById(IdRes.list_view);
-        View headerView = LayoutInflater.from(this).inflate(LayoutRes.ac_statistic_account_ratio_header, null);
-        TextView footerView = (TextView) LayoutInflater.from(this).inflate(LayoutRes.view_empty_footer, null);
-        footerView.setText(StringRes.list_footer_hint);
+        ListView listView = (ListView) findViewById(R.id.list_view);
+        View headerView = LayoutInflater.from(this).inflate(R.layout.ac_statistic_account_ratio_header, null);
+        TextView footerView = (TextView) LayoutInflater.from(this).inflate(R.layout.view_empty_footer, null);
+        footerView.setText(R.string.list_footer_hint);
         // The header and footer are added before setAdapter, which older ListView versions
         // require.
         listView.addHeaderView(headerView);
@@ -165,16 +163,16 @@ public class AccountRatioActivity extends TitleActivity {
         adapter = new RatioAdapter();
         listView.setAdapter(adapter);
 
-        balanceView = (TextView) headerView.findViewById(IdRes.count_view);
-        rateView = (TextView) headerView.findViewById(IdRes.rate_view);
+        balanceView = (TextView) headerView.findViewById(R.id.count_view);
+        rateView = (TextView) headerView.findViewById(R.id.rate_view);
         rateView.setVisibility(View.VISIBLE);
-        chartView = (StatChartView) headerView.findViewById(IdRes.chart_view);
+        chartView = (StatChartView) headerView.findViewById(R.id.chart_view);
         chartView.setShowXLines(false);
 
-        accountGroupView = (TextView) findViewById(IdRes.account_group_view);
-        dateView = (TextView) findViewById(IdRes.date_view);
-        nextDateButton = (ImageView) findViewById(IdRes.next_date_button);
-        previousDateButton = (ImageView) findViewById(IdRes.previous_date_button);
+        accountGroupView = (TextView) findViewById(R.id.account_group_view);
+        dateView = (TextView) findViewById(R.id.date_view);
+        nextDateButton = (ImageView) findViewById(R.id.next_date_button);
+        previousDateButton = (ImageView) findViewById(R.id.previous_date_button);
         accountGroupView.setOnClickListener(new ClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +233,7 @@ public class AccountRatioActivity extends TitleActivity {
 
         groupDialog.setItems(list);
         groupDialog.setSingleChoice();
-        groupDialog.setTitle(getString(StringRes.statistic_trend_choose_accounts_label));
+        groupDialog.setTitle(getString(R.string.statistic_trend_choose_accounts_label));
         groupDialog.setOnItemsSelectListener(new SelectDialog.OnItemsSelectListener() {
             @Override
             public void onItemsSelected(List selectItems) {
@@ -264,21 +262,21 @@ public class AccountRatioActivity extends TitleActivity {
         dateView.setText(dateValue.getLabel(AccountRatioActivity.this));
         // Zero counts as a gain and gets the income colour; only negative values use the expense
         // colour.
-        balanceView.setTextColor(stats.getBalance() >= 0.0 ? getResources().getColor(ColorRes.income) : getResources().getColor(ColorRes.expense));
+        balanceView.setTextColor(stats.getBalance() >= 0.0 ? getResources().getColor(R.color.income) : getResources().getColor(R.color.expense));
         balanceView.setText(AmountFormatter.formatAmount(AccountRatioActivity.this, stats.getBalance(), 2, currency));
-        rateView.setTextColor(stats.getBalanceRate() >= 0.0 ? getResources().getColor(ColorRes.income) : getResources().getColor(ColorRes.expense));
-        rateView.setText(getString(StringRes.account_label_balance_rate_x, AmountFormatter.formatPercent(stats.getBalanceRate(), 1, true)));
+        rateView.setTextColor(stats.getBalanceRate() >= 0.0 ? getResources().getColor(R.color.income) : getResources().getColor(R.color.expense));
+        rateView.setText(getString(R.string.account_label_balance_rate_x, AmountFormatter.formatPercent(stats.getBalanceRate(), 1, true)));
         // This only tints the buttons and does not disable them. The click handlers ignore a null
         // from next() or previous() instead.
         if (!dateValue.hasNext()) {
-            nextDateButton.setColorFilter(getResources().getColor(ColorRes.color_value_disable));
+            nextDateButton.setColorFilter(getResources().getColor(R.color.color_value_disable));
         } else {
-            nextDateButton.setColorFilter(getResources().getColor(ColorRes.color_value_enable));
+            nextDateButton.setColorFilter(getResources().getColor(R.color.color_value_enable));
         }
         if (!dateValue.hasPrevious()) {
-            previousDateButton.setColorFilter(getResources().getColor(ColorRes.color_value_disable));
+            previousDateButton.setColorFilter(getResources().getColor(R.color.color_value_disable));
         } else {
-            previousDateButton.setColorFilter(getResources().getColor(ColorRes.color_value_enable));
+            previousDateButton.setColorFilter(getResources().getColor(R.color.color_value_enable));
         }
         chartView.setStats(stats);
 
@@ -401,26 +399,26 @@ public class AccountRatioActivity extends TitleActivity {
             // Recycled rows keep their old content, so every field below is set on each call.
             View view = convertView;
             if (view == null) {
-                view = LayoutInflater.from(AccountRatioActivity.this).inflate(LayoutRes.ac_account_ratio_item, null);
+                view = LayoutInflater.from(AccountRatioActivity.this).inflate(R.layout.ac_account_ratio_item, null);
             }
 
             final AccountRatioItem item = items.get(position);
-            TextView nameView = (TextView) view.findViewById(IdRes.name_view);
-            TextView amountView = (TextView) view.findViewById(IdRes.amount_view);
-            TextView rateView = (TextView) view.findViewById(IdRes.ratio_view);
-            TextView balanceRateView = (TextView) view.findViewById(IdRes.count_view);
+            TextView nameView = (TextView) view.findViewById(R.id.name_view);
+            TextView amountView = (TextView) view.findViewById(R.id.amount_view);
+            TextView rateView = (TextView) view.findViewById(R.id.ratio_view);
+            TextView balanceRateView = (TextView) view.findViewById(R.id.count_view);
 
-            amountView.setTextColor(item.getBalance() >= 0.0 ? getResources().getColor(ColorRes.income)
-                    : getResources().getColor(ColorRes.expense));
+            amountView.setTextColor(item.getBalance() >= 0.0 ? getResources().getColor(R.color.income)
+                    : getResources().getColor(R.color.expense));
 
             // The chart and the list take their colours from the same stats, keyed by the item id.
             int rgb = stats.getItemColor(item.getId());
-            view.findViewById(IdRes.item_cat_color).setBackground(DrawableUtils.createColorDrawable(rgb));
+            view.findViewById(R.id.item_cat_color).setBackground(DrawableUtils.createColorDrawable(rgb));
             nameView.setText(item.getName());
             // VIP items show placeholders instead of the amount and ratio. Clicking them opens the
             // VIP page rather than the account.
             if (item.isVip()) {
-                amountView.setText(getString(StringRes.vip_x_amount, "VIP"));
+                amountView.setText(getString(R.string.vip_x_amount, "VIP"));
                 rateView.setText("VIP%");
             } else {
                 amountView.setText(AmountFormatter.formatAmountWithOptions(getApplicationContext(), item.getBalance(), 2, currency, true, false));
@@ -428,8 +426,8 @@ public class AccountRatioActivity extends TitleActivity {
             }
             balanceRateView.setBackground(DrawableUtils.createRoundedDrawable(
                     AccountRatioActivity.this.getApplicationContext(),
-                    AccountRatioActivity.this.getResources().getColor(ColorRes.color_split_line), 16));
-            balanceRateView.setText(getString(StringRes.account_label_balance_rate_x, AmountFormatter.formatPercent(item.getBalanceRate(false), 1, true)));
+                    AccountRatioActivity.this.getResources().getColor(R.color.color_split_line), 16));
+            balanceRateView.setText(getString(R.string.account_label_balance_rate_x, AmountFormatter.formatPercent(item.getBalanceRate(false), 1, true)));
             view.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.account;
 
+
+import bravevex.lonicera.R;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -15,16 +17,11 @@ import bravevex.lonicera.widget.GroupingView;
 import unnamed.Account;
 import unnamed.AmountFormatter;
 import unnamed.CheckItem;
-import unnamed.ColorRes;
 import unnamed.DateTime;
 import unnamed.DateUtils;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NumberFormatUtils;
 import unnamed.Settlement;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 import unnamed.TradeType;
 import unnamed.Transaction;
@@ -52,7 +49,7 @@ public class AddDividendActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_grouping);
+        setContentView(R.layout.activity_grouping);
         // initDraft must run before initView, because building the rows reads account and draft.
         initDraft(savedInstanceState);
         initView();
@@ -80,11 +77,11 @@ public class AddDividendActivity extends TitleActivity {
     }
 
     public final String formatError(Object formatArg) {
-        return getFormattedString(StringRes.input_format, NumberFormatUtils.toText(AddDividendActivity.this, formatArg));
+        return getFormattedString(R.string.input_format, NumberFormatUtils.toText(AddDividendActivity.this, formatArg));
     }
 
     public final String formatHint(Object formatArg) {
-        return getFormattedString(StringRes.select_format, NumberFormatUtils.toText(AddDividendActivity.this, formatArg));
+        return getFormattedString(R.string.select_format, NumberFormatUtils.toText(AddDividendActivity.this, formatArg));
     }
 
     private void refreshItems() {
@@ -117,10 +114,10 @@ public class AddDividendActivity extends TitleActivity {
 
     private void initView() {
         super.toggleToolbar(false);
-        String title = joinText(StringRes.add, StringRes.dividend);
+        String title = joinText(R.string.add, R.string.dividend);
         super.setTitleText(title);
-        String saveText = getString(StringRes.save);
-        ImageView save = super.addTitleIcon(DrawableIds.ic_save, 0, null, saveText);
+        String saveText = getString(R.string.save);
+        ImageView save = super.addTitleIcon(R.drawable.ic_save, 0, null, saveText);
         save.setPadding(DensityUtil.dipToPx(AddDividendActivity.this, 16.0F), 0, DensityUtil.dipToPx(AddDividendActivity.this, 16.0F), 0);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,9 +125,9 @@ public class AddDividendActivity extends TitleActivity {
                 saveDividend();
             }
         });
-        save.setColorFilter(getResources().getColor(ColorRes.title_icon));
+        save.setColorFilter(getResources().getColor(R.color.title_icon));
 
-        groupingView = findViewById(IdRes.grouping_view);
+        groupingView = findViewById(R.id.grouping_view);
         groupingView.setActivity(this);
         groupingView.setShowHelp(true);
         groupingView.setSwitchNotChanged(true);
@@ -186,13 +183,13 @@ public class AddDividendActivity extends TitleActivity {
     //设置可选项，如转入账户、时间传之类的
     private void setupOptions() {
         //转入账户
-        groupingView.addItem(8, 1, StringRes.in_account, null, null, formatHint(StringRes.account));
+        groupingView.addItem(8, 1, R.string.in_account, null, null, formatHint(R.string.account));
         //交易时间
-        String dateTime = joinText(StringRes.transaction, StringRes.time);
+        String dateTime = joinText(R.string.transaction, R.string.time);
         groupingView.addItem(8, 2, dateTime, null, null, null);
         //备注
-        String description = joinText(StringRes.transaction, StringRes.note);
-        groupingView.addItem(8, 3, description, null, null, StringRes.note_hint);
+        String description = joinText(R.string.transaction, R.string.note);
+        groupingView.addItem(8, 3, description, null, null, R.string.note_hint);
     }
 
     //刷新可选项（账户、时间、备注）
@@ -241,13 +238,13 @@ public class AddDividendActivity extends TitleActivity {
         draft.note = NumberFormatUtils.join(
                 NumberFormatUtils.join(
                         joinText(account.fullName, draft.tradeType.getName(AddDividendActivity.this)),
-                        getString(StringRes.id_format, NumberFormatUtils.formatId(account.id, 10))
+                        getString(R.string.id_format, NumberFormatUtils.formatId(account.id, 10))
                 ),
                 draft.note
         );
         TransactionDao.insert(getDatabase(), draft);
 
-        showToast(StringRes.saved);
+        showToast(R.string.saved);
         setDataChanged(true);
         finish();
     }
@@ -263,7 +260,7 @@ public class AddDividendActivity extends TitleActivity {
 
         String error = TextUtils.isEmpty(amountError) ? null : amountError;
         if (!TextUtils.isEmpty(error)) {
-            String title = getString(StringRes.error);
+            String title = getString(R.string.error);
             showMessageDialog(title, NumberFormatUtils.toMessage(error));
             return true;
         }
@@ -288,16 +285,16 @@ public class AddDividendActivity extends TitleActivity {
 
     public final void setupAmountItems() {
         //交易类别
-        String categoryText = joinText(StringRes.dividend, StringRes.type);
+        String categoryText = joinText(R.string.dividend, R.string.type);
         groupingView.addItem(5, 1, categoryText, null, null, null);
 
         //交易金额
-        String amountText = joinText(StringRes.dividend, StringRes.amount);
-        String amountHint = formatError(StringRes.amount);
+        String amountText = joinText(R.string.dividend, R.string.amount);
+        String amountHint = formatError(R.string.amount);
         groupingView.addItem(5, 2, amountText, null, null, amountHint);
 
         //分组
-        groupingView.groupTitle(5, StringRes.dividend_help);
+        groupingView.groupTitle(5, R.string.dividend_help);
     }
 
     public final void updateAmountValues() {
@@ -306,19 +303,19 @@ public class AddDividendActivity extends TitleActivity {
         groupingView.setItemValue(5, 1, categoryCheck);
         /** 交易金额*/
         if (draft.tradeType == TradeType.DIV_CASH) {
-            String amountText = joinText(StringRes.dividend, StringRes.amount);
-            String amountHint = formatError(StringRes.amount);
+            String amountText = joinText(R.string.dividend, R.string.amount);
+            String amountHint = formatError(R.string.amount);
             groupingView.setItemText(5, 2, amountText);
             groupingView.setItemHint(5, 2, amountHint);
         } else {
             if (account.usesAmount()) {
-                String cashAmount = joinText(StringRes.dividend, StringRes.bonus_amount);
-                String cashHint = formatError(StringRes.bonus_amount);
+                String cashAmount = joinText(R.string.dividend, R.string.bonus_amount);
+                String cashHint = formatError(R.string.bonus_amount);
                 groupingView.setItemText(5, 2, cashAmount);
                 groupingView.setItemHint(5, 2, cashHint);
             } else {
-                String shareAmount = joinText(StringRes.dividend, StringRes.bonus_shares);
-                String shareHint = formatError(StringRes.bonus_shares);
+                String shareAmount = joinText(R.string.dividend, R.string.bonus_shares);
+                String shareHint = formatError(R.string.bonus_shares);
                 groupingView.setItemText(5, 2, shareAmount);
                 groupingView.setItemHint(5, 2, shareHint);
             }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.account;
 
+
+import bravevex.lonicera.R;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -15,19 +17,14 @@ import bravevex.lonicera.widget.GroupingView;
 import unnamed.Account;
 import unnamed.AccountRepository;
 import unnamed.AmountFormatter;
-import unnamed.ColorRes;
 import unnamed.DateTime;
 import unnamed.DateUtils;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.FundPlan;
 import unnamed.FundPlanDao;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NumberFormatUtils;
 import unnamed.OptionDialog;
 import unnamed.Settlement;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 import unnamed.TransactionType;
 
@@ -52,7 +49,7 @@ public class AddFundPlanActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_grouping);
+        setContentView(R.layout.activity_grouping);
         initPlan(savedInstanceState);
         initView();
     }
@@ -119,12 +116,12 @@ public class AddFundPlanActivity extends TitleActivity {
         super.toggleToolbar(false);
         // An id of 0 or less means a new plan. saveFundPlan uses the same test to choose insert or
         // update.
-        int action = plan.id <= 0 ? StringRes.add : StringRes.edit;
-        String title = joinText(action, StringRes.fund_plan);
+        int action = plan.id <= 0 ? R.string.add : R.string.edit;
+        String title = joinText(action, R.string.fund_plan);
         super.setTitleText(title);
 
-        String saveText = getString(StringRes.save);
-        ImageView save = super.addTitleIcon(DrawableIds.ic_save, 0, null, saveText);
+        String saveText = getString(R.string.save);
+        ImageView save = super.addTitleIcon(R.drawable.ic_save, 0, null, saveText);
         save.setPadding(DensityUtil.dipToPx(AddFundPlanActivity.this, 16.0F), 0, DensityUtil.dipToPx(AddFundPlanActivity.this, 16.0F), 0);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,9 +129,9 @@ public class AddFundPlanActivity extends TitleActivity {
                 saveFundPlan();
             }
         });
-        save.setColorFilter(getResources().getColor(ColorRes.title_icon));
+        save.setColorFilter(getResources().getColor(R.color.title_icon));
 
-        groupingView = findViewById(IdRes.grouping_view);
+        groupingView = findViewById(R.id.grouping_view);
         groupingView.setActivity(this);
         groupingView.setShowHelp(true);
         groupingView.setSwitchNotChanged(true);
@@ -183,7 +180,7 @@ public class AddFundPlanActivity extends TitleActivity {
             FundPlanDao.update(getDatabase(), plan);
         }
 
-        showToast(StringRes.saved);
+        showToast(R.string.saved);
         setDataChanged(true);
         finish();
     }
@@ -192,12 +189,12 @@ public class AddFundPlanActivity extends TitleActivity {
         String amountError = null;
         // Amounts are stored as absolute values, so zero is the only value rejected.
         if (plan.amount <= 0) {
-            amountError = formatError(joinText(StringRes.fund_plan, StringRes.amount));
+            amountError = formatError(joinText(R.string.fund_plan, R.string.amount));
         }
 
         String error = TextUtils.isEmpty(amountError) ? null : amountError;
         if (!TextUtils.isEmpty(error)) {
-            String title = getString(StringRes.error);
+            String title = getString(R.string.error);
             showMessageDialog(title, NumberFormatUtils.toMessage(error));
             return true;
         }
@@ -217,11 +214,11 @@ public class AddFundPlanActivity extends TitleActivity {
     }
 
     private String formatError(Object errorFormat) {
-        return getFormattedString(StringRes.input_format, NumberFormatUtils.toText(this, errorFormat));
+        return getFormattedString(R.string.input_format, NumberFormatUtils.toText(this, errorFormat));
     }
 
     private String formatHint(Object hintFormat) {
-        return getFormattedString(StringRes.select_format, NumberFormatUtils.toText(this, hintFormat));
+        return getFormattedString(R.string.select_format, NumberFormatUtils.toText(this, hintFormat));
     }
 
     private void showAccountPicker() {
@@ -241,19 +238,19 @@ public class AddFundPlanActivity extends TitleActivity {
 
     public final void setupAmountItems() {
         /** 定期投资（转账）存入金额*/
-        String amountText = joinText(StringRes.fund_plan, StringRes.amount);
-        String amountHint = formatError(StringRes.amount);
+        String amountText = joinText(R.string.fund_plan, R.string.amount);
+        String amountHint = formatError(R.string.amount);
         groupingView.addItem(5, 1, amountText, null, null, amountHint);
 
         // The fee-rate row exists only for accounts with a fee rate. updateAmountValues must
         // repeat this check so it never sets a value on a row that was never added.
         if (account.hasFeeRate()) {
-            String incomeTax = joinText(StringRes.fund_plan, StringRes.fee_rate);
-            String incomeHint = formatError(StringRes.fee_rate);
+            String incomeTax = joinText(R.string.fund_plan, R.string.fee_rate);
+            String incomeHint = formatError(R.string.fee_rate);
             groupingView.addItem(5, 2, incomeTax, null, null, incomeHint);
-            groupingView.groupTitle(5, StringRes.fee_rate_help);
+            groupingView.groupTitle(5, R.string.fee_rate_help);
         } else if (account.isSecurity()) {
-            groupingView.groupTitle(5, StringRes.fund_plan_help);
+            groupingView.groupTitle(5, R.string.fund_plan_help);
         }
     }
 
@@ -271,15 +268,15 @@ public class AddFundPlanActivity extends TitleActivity {
 
     public final void setupScheduleItems() {
         /** 交易开始日期*/
-        groupingView.addItem(1, 1, StringRes.start_date, null, null, null);
+        groupingView.addItem(1, 1, R.string.start_date, null, null, null);
         /** 定期*/
-        String periodText = joinText(StringRes.fund_plan, StringRes.period);
+        String periodText = joinText(R.string.fund_plan, R.string.period);
         groupingView.addItem(1, 2, periodText, null, null, null);
         /** 期数*/
-        String recurrentText = joinText(StringRes.fund_plan, StringRes.period_count);
+        String recurrentText = joinText(R.string.fund_plan, R.string.period_count);
         groupingView.addItem(1, 3, recurrentText, null, null, null);
 
-        groupingView.groupTitle(1, StringRes.schedule_help);
+        groupingView.groupTitle(1, R.string.schedule_help);
     }
 
     public final void updateScheduleValues() {
@@ -290,15 +287,15 @@ public class AddFundPlanActivity extends TitleActivity {
         /** 定期*/
         groupingView.setItemValue(1, 2, plan.period.getName(this));
         /** 期数*/
-        groupingView.setItemValue(1, 3, getString(StringRes.times_format, String.valueOf(plan.periodCount)));
+        groupingView.setItemValue(1, 3, getString(R.string.times_format, String.valueOf(plan.periodCount)));
     }
 
     private void setupOptionItems() {
         /** 转出账户*/
-        groupingView.addItem(8, 1, StringRes.out_account, null, null, formatHint(StringRes.account));
+        groupingView.addItem(8, 1, R.string.out_account, null, null, formatHint(R.string.account));
         /** 备注*/
-        String description = joinText(StringRes.transaction, StringRes.note);
-        groupingView.addItem(8, 2, description, null, null, StringRes.note_hint);
+        String description = joinText(R.string.transaction, R.string.note);
+        groupingView.addItem(8, 2, description, null, null, R.string.note_hint);
     }
 
     private void updateOptionValues() {
@@ -345,7 +342,7 @@ public class AddFundPlanActivity extends TitleActivity {
             periodDialog.dismiss();
         }
         periodDialog = new OptionDialog(this);
-        periodDialog.setTitle(StringRes.choose_period);
+        periodDialog.setTitle(R.string.choose_period);
         // Each option's index is copied into a final local for the listener, so an option maps to
         // the enum constant at its position.
         final FundPlan.Period[] periods = FundPlan.Period.values();

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.account;
 
+
+import bravevex.lonicera.R;
 import android.app.TimePickerDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -16,26 +18,21 @@ import bravevex.lonicera.widget.GroupingView;
 import unnamed.PriceRepository;
 import unnamed.TransactionDao;
 import unnamed.DateUtils;
-import unnamed.DrawableIds;
 import unnamed.MathUtils;
 import unnamed.TransactionChange;
 import unnamed.TextInputDialog;
 import unnamed.Account;
-import unnamed.StringRes;
 import unnamed.LedgerUpdater;
 import unnamed.SourceType;
 import unnamed.FeeCalculator;
-import unnamed.IdRes;
 import unnamed.AmountFormatter;
 import unnamed.DateTime;
 import unnamed.RemarkHelper;
 import unnamed.CheckItem;
 import unnamed.TradeType;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 import unnamed.TransactionType;
 import unnamed.NumberFormatUtils;
-import unnamed.LayoutRes;
 import unnamed.ReasonType;
 import unnamed.Transaction;
 
@@ -57,35 +54,35 @@ public class AddStockTransactionActivity extends TitleActivity {
     private boolean checkInput() {
         String hint;
         if (account.isFinancialProduct() && this.transaction.amount <= 0.0) {
-            hint = buildHint(joinText(account.investType.getActionName(this, this.isBuy), StringRes.amount));
+            hint = buildHint(joinText(account.investType.getActionName(this, this.isBuy), R.string.amount));
         } else if (account.isFund()) {
             boolean isBuy = this.isBuy;
             Transaction transaction = this.transaction;
             if (isBuy) {
                 if (transaction.amount <= 0.0) {
-                    hint = buildHint(joinText(account.investType.getActionName(this, isBuy), StringRes.amount));
+                    hint = buildHint(joinText(account.investType.getActionName(this, isBuy), R.string.amount));
                 } else if (!transaction.isPending() && this.transaction.getQuantity() <= 0.0) {
-                    hint = buildHint(joinText(StringRes.confirmed, StringRes.quantity));
+                    hint = buildHint(joinText(R.string.confirmed, R.string.quantity));
                 } else {
                     hint = null;
                 }
             } else if (transaction.getQuantity() <= 0.0) {
-                hint = buildHint(joinText(account.investType.getActionName(this, this.isBuy), StringRes.quantity));
+                hint = buildHint(joinText(account.investType.getActionName(this, this.isBuy), R.string.quantity));
             } else if (!this.transaction.isPending() && this.transaction.amount <= 0.0) {
-                hint = buildHint(joinText(StringRes.confirmed, StringRes.amount));
+                hint = buildHint(joinText(R.string.confirmed, R.string.amount));
             } else {
                 hint = null;
             }
             // In confirm-time mode the chosen date must already be confirmed. This tip is shown
             // only when no other hint applies.
             if (TextUtils.isEmpty(hint) && !isBySubTime && !isConfirmed()) {
-                hint = getString(StringRes.confirm_date_tip);
+                hint = getString(R.string.confirm_date_tip);
             }
         } else if (account.isStock()) {
             if (this.transaction.getPrice() <= 0.0) {
-                hint = buildHint(joinText(account.investType.getActionName(this, this.isBuy), StringRes.price));
+                hint = buildHint(joinText(account.investType.getActionName(this, this.isBuy), R.string.price));
             } else if (this.transaction.getQuantity() <= 0.0) {
-                hint = buildHint(joinText(account.investType.getActionName(this, this.isBuy), StringRes.stock_quantity));
+                hint = buildHint(joinText(account.investType.getActionName(this, this.isBuy), R.string.stock_quantity));
             } else {
                 hint = null;
             }
@@ -93,7 +90,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             hint = null;
         }
         if (!TextUtils.isEmpty(hint)) {
-            showHintDialog(getString(StringRes.tip), NumberFormatUtils.fromHtml(hint));
+            showHintDialog(getString(R.string.tip), NumberFormatUtils.fromHtml(hint));
             return true;
         }
         return false;
@@ -121,8 +118,8 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private void initQuickOutGroup() {
-        groupingView.addItem(3, 1, StringRes.quick_out_mode, null, null, null);
-        groupingView.addItem(3, 2, joinText(account.investType.getActionName(this, isBuy), StringRes.amount), null, null, buildHint(StringRes.amount));
+        groupingView.addItem(3, 1, R.string.quick_out_mode, null, null, null);
+        groupingView.addItem(3, 2, joinText(account.investType.getActionName(this, isBuy), R.string.amount), null, null, buildHint(R.string.amount));
     }
 
     private void updateQuickOutGroup() {
@@ -139,17 +136,17 @@ public class AddStockTransactionActivity extends TitleActivity {
             view.hideItem(3, 1);
         } else {
             view.showItem(3, 1);
-            CheckItem checkItem = new CheckItem(getString(StringRes.quick_out), getString(StringRes.normal_out), quickOut);
+            CheckItem checkItem = new CheckItem(getString(R.string.quick_out), getString(R.string.normal_out), quickOut);
             this.groupingView.setValue(3, 1, checkItem);
             // A normal sell shows the arrival date computed from the trade date. A quick sell
             // shows a fixed description instead.
             DateTime arrivalDate = PriceRepository.getInstance().getArrivalDate(new DateTime(getTradeTime(), true));
-            this.groupingView.setDescription(3, 1, quickOut ? StringRes.quick_out_desc : getString(StringRes.arrival_date_format, AmountFormatter.formatFullDate(this, arrivalDate.getDateMillis())));
+            this.groupingView.setDescription(3, 1, quickOut ? R.string.quick_out_desc : getString(R.string.arrival_date_format, AmountFormatter.formatFullDate(this, arrivalDate.getDateMillis())));
         }
         double amount = transaction.amount;
         this.groupingView.setValue(3, 2, amount == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(amount), 2));
         if (this.isBuy) {
-            this.groupingView.setGroupHelp(3, StringRes.quick_out_help);
+            this.groupingView.setGroupHelp(3, R.string.quick_out_help);
             return;
         }
         this.groupingView.setGroupHelp(3, 0);
@@ -187,9 +184,9 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private void initTimeGroup() {
-        groupingView.addItem(1, 1, StringRes.trade_time_mode, null, null, null);
-        groupingView.addItem(1, 2, StringRes.date, null, null, null);
-        groupingView.addItem(1, 3, StringRes.time, null, null, null);
+        groupingView.addItem(1, 1, R.string.trade_time_mode, null, null, null);
+        groupingView.addItem(1, 2, R.string.date, null, null, null);
+        groupingView.addItem(1, 3, R.string.time, null, null, null);
     }
 
     private void updateTimeGroup() {
@@ -199,24 +196,24 @@ public class AddStockTransactionActivity extends TitleActivity {
             groupingView.hideItem(1, 1);
         } else {
             groupingView.showItem(1, 1);
-            CheckItem checkItem = new CheckItem(isBuy ? getString(StringRes.subscribe_time) : getString(StringRes.redeem_time), getString(StringRes.confirm_time), this.isBySubTime);
+            CheckItem checkItem = new CheckItem(isBuy ? getString(R.string.subscribe_time) : getString(R.string.redeem_time), getString(R.string.confirm_time), this.isBySubTime);
             this.groupingView.setValue(1, 1, checkItem);
         }
         String action;
         if (!this.isBySubTime && account.isFund()) {
-            action = getString(StringRes.confirmed);
+            action = getString(R.string.confirmed);
         } else {
             action = account.investType.getActionName(this, isBuy);
         }
-        this.groupingView.setTitle(1, 2, joinText(action, StringRes.date));
-        this.groupingView.setTitle(1, 3, joinText(action, StringRes.time));
+        this.groupingView.setTitle(1, 2, joinText(action, R.string.date));
+        this.groupingView.setTitle(1, 3, joinText(action, R.string.time));
         this.groupingView.setValue(1, 2, AmountFormatter.formatDate(this, getTradeTime()));
         // The before/after close label is shown only for financial products and for funds in
         // subscription-time mode. A time before 15:00 counts as before close.
         if (!account.isStock() && (!account.isFund() || this.isBySubTime)) {
             int hour = DateUtils.getHour(getTradeTime());
             this.groupingView.setValue(1, 3,
-                    new StringBuilder().append(getString(hour < 15 ? StringRes.before_close : StringRes.after_close)).append(" (").append(AmountFormatter.formatTime(getTradeTime()))
+                    new StringBuilder().append(getString(hour < 15 ? R.string.before_close : R.string.after_close)).append(" (").append(AmountFormatter.formatTime(getTradeTime()))
                     .append(")").toString());
         } else {
             this.groupingView.setValue(1, 3, AmountFormatter.formatTime(getTradeTime()));
@@ -225,16 +222,16 @@ public class AddStockTransactionActivity extends TitleActivity {
             DateTime netValue = getNetValue();
             String description;
             if (netValue == null) {
-                description = getString(StringRes.no_net_value);
+                description = getString(R.string.no_net_value);
             } else {
                 boolean isBySubTime = this.isBySubTime;
                 double value = netValue.value;
                 if (isBySubTime) {
-                    description = getString(StringRes.net_value_format, AmountFormatter.formatDecimal(value, 4) + "(" + netValue.format("-", true) + ")");
+                    description = getString(R.string.net_value_format, AmountFormatter.formatDecimal(value, 4) + "(" + netValue.format("-", true) + ")");
                 } else {
                     // In confirm-time mode the description also shows the confirm lag as
                     // T+confirmDays.
-                    description = getString(StringRes.net_value_format, AmountFormatter.formatDecimal(value, 4) + "(" + netValue.format("-", true) + ") , T+" + account.confirmDays);
+                    description = getString(R.string.net_value_format, AmountFormatter.formatDecimal(value, 4) + "(" + netValue.format("-", true) + ") , T+" + account.confirmDays);
                 }
             }
             if (this.isBySubTime) {
@@ -253,11 +250,11 @@ public class AddStockTransactionActivity extends TitleActivity {
             this.groupingView.setGroupHelp(1, 0);
             return;
         }
-        this.groupingView.setGroupHelp(1, StringRes.trade_time_help);
+        this.groupingView.setGroupHelp(1, R.string.trade_time_help);
     }
 
     private String buildHint(Object text) {
-        return formatString(StringRes.input_hint_format, NumberFormatUtils.getText(this, text));
+        return formatString(R.string.input_hint_format, NumberFormatUtils.getText(this, text));
     }
 
     private void onFundBuyItemClick(GroupingView.Item item) {
@@ -322,11 +319,11 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private void initFundBuyGroup() {
-        groupingView.addItem(5, 1, joinText(account.investType.getActionName(this, isBuy), StringRes.amount), null, null, buildHint(StringRes.amount));
-        groupingView.addItem(5, 2, StringRes.fee_mode, null, null, null);
-        groupingView.addItem(5, 3, StringRes.fee, null, null, null);
-        groupingView.addItem(5, 4, joinText(StringRes.confirmed, StringRes.quantity), null, null, buildHint(StringRes.quantity));
-        groupingView.setGroupHelp(5, StringRes.fee_help);
+        groupingView.addItem(5, 1, joinText(account.investType.getActionName(this, isBuy), R.string.amount), null, null, buildHint(R.string.amount));
+        groupingView.addItem(5, 2, R.string.fee_mode, null, null, null);
+        groupingView.addItem(5, 3, R.string.fee, null, null, null);
+        groupingView.addItem(5, 4, joinText(R.string.confirmed, R.string.quantity), null, null, buildHint(R.string.quantity));
+        groupingView.setGroupHelp(5, R.string.fee_help);
     }
 
     private void updateFundBuyGroup() {
@@ -338,19 +335,19 @@ public class AddStockTransactionActivity extends TitleActivity {
         GroupingView groupingView = this.groupingView;
         double amount = transaction.amount;
         groupingView.setValue(5, 1, amount == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(amount), 2));
-        CheckItem checkItem = new CheckItem(getString(StringRes.fee_rate), getString(StringRes.fee), this.byRate);
+        CheckItem checkItem = new CheckItem(getString(R.string.fee_rate), getString(R.string.fee), this.byRate);
         this.groupingView.setValue(5, 2, checkItem);
         boolean byRate = this.byRate;
         GroupingView view = this.groupingView;
         if (byRate) {
-            view.setTitle(5, 3, joinText(account.investType.getActionName(this, isBuy), StringRes.fee_rate));
-            this.groupingView.setHelp(5, 3, buildHint(StringRes.fee_rate));
+            view.setTitle(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
+            this.groupingView.setHelp(5, 3, buildHint(R.string.fee_rate));
             GroupingView feeView = this.groupingView;
             double feeRate = transaction.feeRate;
             feeView.setValue(5, 3, feeRate == 0.0 ? null : AmountFormatter.formatPercent(feeRate, 2, false));
         } else {
-            view.setTitle(5, 3, joinText(account.investType.getActionName(this, isBuy), StringRes.fee));
-            this.groupingView.setHelp(5, 3, buildHint(StringRes.fee));
+            view.setTitle(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
+            this.groupingView.setHelp(5, 3, buildHint(R.string.fee));
             GroupingView feeView = this.groupingView;
             double fee = transaction.fee;
             feeView.setValue(5, 3, fee == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(fee), 2));
@@ -412,8 +409,8 @@ public class AddStockTransactionActivity extends TitleActivity {
 
     private void initView() {
         setTitleBackVisible(false);
-        setTitleText(joinText(StringRes.stock_transaction, account.investType.getActionName(this, isBuy)));
-        ImageView view = addTitleIcon(DrawableIds.ic_done, 0, null, getString(StringRes.done));
+        setTitleText(joinText(R.string.stock_transaction, account.investType.getActionName(this, isBuy)));
+        ImageView view = addTitleIcon(R.drawable.ic_done, 0, null, getString(R.string.done));
         view.setPadding(DensityUtil.dp2px(this, 16.0F), 0, DensityUtil.dp2px(this, 16.0F), 0);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -421,8 +418,8 @@ public class AddStockTransactionActivity extends TitleActivity {
                 save();
             }
         });
-        view.setColorFilter(getResources().getColor(ColorRes.title_icon));
-        (groupingView = (GroupingView) findViewById(IdRes.grouping_view)).setActivity(this);
+        view.setColorFilter(getResources().getColor(R.color.title_icon));
+        (groupingView = (GroupingView) findViewById(R.id.grouping_view)).setActivity(this);
         groupingView.setShowHelp(true);
         groupingView.setSwitchNotChanged(true);
         // groups: 1 time, 3 quick out, 4 stock, 5 fund buy, 6 fund sell, 8 account and note
@@ -467,8 +464,8 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private void initAccountGroup() {
-        groupingView.addItem(8, 1, isBuy ? StringRes.pay_account : StringRes.receive_account, null, null, buildSelectHint(StringRes.account));
-        groupingView.addItem(8, 2, joinText(StringRes.trade, StringRes.note), null, null, StringRes.note_hint);
+        groupingView.addItem(8, 1, isBuy ? R.string.pay_account : R.string.receive_account, null, null, buildSelectHint(R.string.account));
+        groupingView.addItem(8, 2, joinText(R.string.trade, R.string.note), null, null, R.string.note_hint);
     }
 
     private void updateAccountGroup() {
@@ -495,7 +492,7 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private String buildSelectHint(Object text) {
-        return formatString(StringRes.select_hint_format, NumberFormatUtils.getText(this, text));
+        return formatString(R.string.select_hint_format, NumberFormatUtils.getText(this, text));
     }
 
     /**
@@ -605,10 +602,10 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private void initStockGroup() {
-        groupingView.addItem(4, 1, joinText(account.investType.getActionName(this, isBuy), StringRes.price), null, null, buildHint(StringRes.price));
-        groupingView.addItem(4, 2, joinText(account.investType.getActionName(this, isBuy), account.investType.getQuantityName(this)), null, null, buildHint(StringRes.stock_quantity));
-        groupingView.addItem(4, 3, joinText(account.investType.getActionName(this, isBuy), StringRes.fee), null, null, buildHint(StringRes.fee));
-        groupingView.setGroupHelp(4, StringRes.fee_help);
+        groupingView.addItem(4, 1, joinText(account.investType.getActionName(this, isBuy), R.string.price), null, null, buildHint(R.string.price));
+        groupingView.addItem(4, 2, joinText(account.investType.getActionName(this, isBuy), account.investType.getQuantityName(this)), null, null, buildHint(R.string.stock_quantity));
+        groupingView.addItem(4, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee), null, null, buildHint(R.string.fee));
+        groupingView.setGroupHelp(4, R.string.fee_help);
     }
 
     private void updateStockGroup() {
@@ -790,7 +787,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             }
         } else if (account.isFinancialProduct() && !isBuy && !quickOut) {
             DateTime arrivalDate = PriceRepository.getInstance().getArrivalDate(new DateTime(getTradeTime(), true));
-            String remark = getString(StringRes.arrival_date_format, AmountFormatter.formatFullDate(this, arrivalDate.getDateMillis()));
+            String remark = getString(R.string.arrival_date_format, AmountFormatter.formatFullDate(this, arrivalDate.getDateMillis()));
             RemarkHelper.addRemark(transaction, remark);
         }
     }
@@ -899,11 +896,11 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     public final void initFundSellGroup() {
-        groupingView.addItem(6, 1, joinText(account.investType.getActionName(this, isBuy), StringRes.quantity), null, null, buildHint(StringRes.quantity));
-        groupingView.addItem(6, 2, StringRes.fee_mode, null, null, null);
-        groupingView.addItem(6, 3, StringRes.fee, null, null, null);
-        groupingView.addItem(6, 4, joinText(StringRes.confirmed, StringRes.amount), null, null, buildHint(StringRes.amount));
-        groupingView.setGroupHelp(6, StringRes.fee_help);
+        groupingView.addItem(6, 1, joinText(account.investType.getActionName(this, isBuy), R.string.quantity), null, null, buildHint(R.string.quantity));
+        groupingView.addItem(6, 2, R.string.fee_mode, null, null, null);
+        groupingView.addItem(6, 3, R.string.fee, null, null, null);
+        groupingView.addItem(6, 4, joinText(R.string.confirmed, R.string.amount), null, null, buildHint(R.string.amount));
+        groupingView.setGroupHelp(6, R.string.fee_help);
     }
 
     public final void updateFundSellGroup() {
@@ -915,19 +912,19 @@ public class AddStockTransactionActivity extends TitleActivity {
         GroupingView groupingView = this.groupingView;
         double quantity = transaction.getQuantity();
         groupingView.setValue(6, 1, quantity == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
-        CheckItem checkItem = new CheckItem(getString(StringRes.fee_rate), getString(StringRes.fee), this.byRate);
+        CheckItem checkItem = new CheckItem(getString(R.string.fee_rate), getString(R.string.fee), this.byRate);
         this.groupingView.setValue(6, 2, checkItem);
         boolean byRate = this.byRate;
         GroupingView view = this.groupingView;
         if (byRate) {
-            view.setTitle(6, 3, joinText(account.investType.getActionName(this, isBuy), StringRes.fee_rate));
-            this.groupingView.setHelp(6, 3, buildHint(StringRes.fee_rate));
+            view.setTitle(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
+            this.groupingView.setHelp(6, 3, buildHint(R.string.fee_rate));
             GroupingView feeView = this.groupingView;
             double feeRate = transaction.feeRate;
             feeView.setValue(6, 3, feeRate == 0.0 ? null : AmountFormatter.formatPercent(feeRate, 2, false));
         } else {
-            view.setTitle(6, 3, joinText(account.investType.getActionName(this, isBuy), StringRes.fee));
-            this.groupingView.setHelp(6, 3, buildHint(StringRes.fee));
+            view.setTitle(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
+            this.groupingView.setHelp(6, 3, buildHint(R.string.fee));
             GroupingView feeView = this.groupingView;
             double fee = transaction.fee;
             feeView.setValue(6, 3, fee == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(fee), 2));
@@ -1092,7 +1089,7 @@ public class AddStockTransactionActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutRes.activity_add_stock_transaction);
+        setContentView(R.layout.activity_add_stock_transaction);
         initData(bundle);
         initView();
     }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.account;
 
+
+import bravevex.lonicera.R;
 import android.app.TimePickerDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -16,16 +18,11 @@ import bravevex.lonicera.widget.GroupingView;
 import unnamed.Account;
 import unnamed.AccountRepository;
 import unnamed.AmountFormatter;
-import unnamed.ColorRes;
 import unnamed.DateTime;
 import unnamed.DateUtils;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NumberFormatUtils;
 import unnamed.SourceType;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 import unnamed.TradeType;
 import unnamed.Transaction;
@@ -55,7 +52,7 @@ public class AddWithdrawActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_add_withdraw);
+        setContentView(R.layout.activity_add_withdraw);
         loadArguments(savedInstanceState);
         initViews();
     }
@@ -112,7 +109,7 @@ public class AddWithdrawActivity extends TitleActivity {
             db.endTransaction();
         }
 
-        showToast(StringRes.saved);
+        showToast(R.string.saved);
 
         setDataChanged(true);
         finish();
@@ -167,12 +164,12 @@ public class AddWithdrawActivity extends TitleActivity {
      * Only the interest name gets the account id appended through name_with_account_format.
      */
     public final String buildTransactionName(boolean isPrincipal) {
-        String name = concatStrings(transaction.amount >= account.getBalance() ? StringRes.full : StringRes.partial, StringRes.withdraw);
-        name = concatStrings(name, isPrincipal ? StringRes.principal : StringRes.interest);
+        String name = concatStrings(transaction.amount >= account.getBalance() ? R.string.full : R.string.partial, R.string.withdraw);
+        name = concatStrings(name, isPrincipal ? R.string.principal : R.string.interest);
         if (isPrincipal) {
             return name;
         }
-        return getString(StringRes.name_with_account_format, name, NumberFormatUtils.formatId(account.id, 10));
+        return getString(R.string.name_with_account_format, name, NumberFormatUtils.formatId(account.id, 10));
     }
 
     /**
@@ -186,7 +183,7 @@ public class AddWithdrawActivity extends TitleActivity {
         }
 
         if (!TextUtils.isEmpty(error)) {
-            showAlert(getString(StringRes.error_title), NumberFormatUtils.wrapMessage(error));
+            showAlert(getString(R.string.error_title), NumberFormatUtils.wrapMessage(error));
             return true;
         }
         return false;
@@ -225,9 +222,9 @@ public class AddWithdrawActivity extends TitleActivity {
     private void initViews() {
         setTitleBarFlag(false);
 
-        setTitle(StringRes.withdraw);
+        setTitle(R.string.withdraw);
 
-        ImageView showMore = addTitleImageButton(DrawableIds.ic_done, 0, null, getString(StringRes.save));
+        ImageView showMore = addTitleImageButton(R.drawable.ic_done, 0, null, getString(R.string.save));
         showMore.setPadding(DensityUtil.dpToPx(this, 16.0F), 0, DensityUtil.dpToPx(this, 16.0F), 0);
         showMore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,9 +232,9 @@ public class AddWithdrawActivity extends TitleActivity {
                 saveTransaction();
             }
         });
-        showMore.setColorFilter(getResources().getColor(ColorRes.title_icon));
+        showMore.setColorFilter(getResources().getColor(R.color.title_icon));
 
-        groupingView = (GroupingView) findViewById(IdRes.grouping_view);
+        groupingView = (GroupingView) findViewById(R.id.grouping_view);
         groupingView.setActivity(this);
         groupingView.setShowHelp(true);
         groupingView.setSwitchNotChanged(true);
@@ -328,7 +325,7 @@ public class AddWithdrawActivity extends TitleActivity {
                 return;
             }
 
-            final String fHint = getString(StringRes.max_amount_format, AmountFormatter.formatAmount(Double.valueOf(account.getBalance()), 2));
+            final String fHint = getString(R.string.max_amount_format, AmountFormatter.formatAmount(Double.valueOf(account.getBalance()), 2));
             showAmountDialog(item.title, 0, 0,
                     fHint, transaction.amount == 0 ? null : transaction.amount, new AmountDialog.AmountListener() {
                         @Override
@@ -347,7 +344,7 @@ public class AddWithdrawActivity extends TitleActivity {
                     });
         } else if (item.groupId == 5 && item.itemId == 2) {
             showAmountDialog(item.title, 0, 0,
-                    StringRes.interest_hint, transaction.interest == 0 ? null : transaction.interest, new AmountDialog.AmountListener() {
+                    R.string.interest_hint, transaction.interest == 0 ? null : transaction.interest, new AmountDialog.AmountListener() {
                         @Override
                         public void onAmount(double amount) {
                             transaction.interest = amount;
@@ -358,17 +355,17 @@ public class AddWithdrawActivity extends TitleActivity {
     }
 
     private void C1Alert(GroupingView.Item item) {
-        showAlert(item.title, getString(StringRes.withdraw_note));
+        showAlert(item.title, getString(R.string.withdraw_note));
     }
 
     private void setupInfoItems() {
         // Group 5 holds the amount items and group 8 the info items. These (group, item) ids must
         // stay the same in the setup, update and click handlers.
-        groupingView.addItem(8, 1, StringRes.target_account, null, null, formatAccountError(StringRes.account));
+        groupingView.addItem(8, 1, R.string.target_account, null, null, formatAccountError(R.string.account));
         groupingView.addItem(8, 2,
-                concatStrings(StringRes.transaction, StringRes.time), null, null, null);
+                concatStrings(R.string.transaction, R.string.time), null, null, null);
         groupingView.addItem(8, 3,
-                concatStrings(StringRes.transaction, StringRes.name), null, null, StringRes.name_hint);
+                concatStrings(R.string.transaction, R.string.name), null, null, R.string.name_hint);
     }
 
     private void updateInfoItems() {
@@ -381,12 +378,12 @@ public class AddWithdrawActivity extends TitleActivity {
 
     public final void setupAmountItems() {
         groupingView.addItem(5, 1,
-                concatStrings(StringRes.amount_prefix, StringRes.principal),
-                null, null, formatAmountError(StringRes.amount));
+                concatStrings(R.string.amount_prefix, R.string.principal),
+                null, null, formatAmountError(R.string.amount));
         groupingView.addItem(5, 2,
-                concatStrings(StringRes.amount_prefix, StringRes.interest),
-                null, null, formatAmountError(StringRes.amount));
-        groupingView.setGroupTitle(5, StringRes.withdraw_note);
+                concatStrings(R.string.amount_prefix, R.string.interest),
+                null, null, formatAmountError(R.string.amount));
+        groupingView.setGroupTitle(5, R.string.withdraw_note);
     }
 
     public final void updateAmountItems() {
@@ -397,10 +394,10 @@ public class AddWithdrawActivity extends TitleActivity {
     }
 
     private String formatAmountError(Object formatId) {
-        return formatString(StringRes.hint_input_format, NumberFormatUtils.toText(this, formatId));
+        return formatString(R.string.hint_input_format, NumberFormatUtils.toText(this, formatId));
     }
 
     private String formatAccountError(Object formatId) {
-        return formatString(StringRes.hint_select_format, NumberFormatUtils.toText(this, formatId));
+        return formatString(R.string.hint_select_format, NumberFormatUtils.toText(this, formatId));
     }
 }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.account;
 
+
+import bravevex.lonicera.R;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -20,15 +22,10 @@ import bravevex.lonicera.activity.BaseActivity;
 import unnamed.ActivityDialog;
 import unnamed.AmountFormatter;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
-import unnamed.DrawableIds;
 import unnamed.ExpressionEvaluator;
 import unnamed.ExpressionException;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NumberKeyboard;
 import unnamed.SeekBarBinder;
-import unnamed.StringRes;
 
 /**
  * 账户对账对话框
@@ -197,28 +194,28 @@ public class BalanceCheckedDialog extends ActivityDialog {
         // Exactly one of the four icons is checked, and it matches checkType.
         switch (checkType) {
             case MISS:
-                missIcon.setImageResource(DrawableIds.ic_radio_checked);
-                transferIcon.setImageResource(DrawableIds.ic_radio_unchecked);
-                balanceIcon.setImageResource(DrawableIds.ic_radio_unchecked);
-                initIcon.setImageResource(DrawableIds.ic_radio_unchecked);
+                missIcon.setImageResource(R.drawable.ic_radio_checked);
+                transferIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                balanceIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                initIcon.setImageResource(R.drawable.ic_radio_unchecked);
                 break;
             case TRANSFER:
-                missIcon.setImageResource(DrawableIds.ic_radio_unchecked);
-                transferIcon.setImageResource(DrawableIds.ic_radio_checked);
-                balanceIcon.setImageResource(DrawableIds.ic_radio_unchecked);
-                initIcon.setImageResource(DrawableIds.ic_radio_unchecked);
+                missIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                transferIcon.setImageResource(R.drawable.ic_radio_checked);
+                balanceIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                initIcon.setImageResource(R.drawable.ic_radio_unchecked);
                 break;
             case BALANCE:
-                missIcon.setImageResource(DrawableIds.ic_radio_unchecked);
-                transferIcon.setImageResource(DrawableIds.ic_radio_unchecked);
-                balanceIcon.setImageResource(DrawableIds.ic_radio_checked);
-                initIcon.setImageResource(DrawableIds.ic_radio_unchecked);
+                missIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                transferIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                balanceIcon.setImageResource(R.drawable.ic_radio_checked);
+                initIcon.setImageResource(R.drawable.ic_radio_unchecked);
                 break;
             case INIT:
-                missIcon.setImageResource(DrawableIds.ic_radio_unchecked);
-                transferIcon.setImageResource(DrawableIds.ic_radio_unchecked);
-                balanceIcon.setImageResource(DrawableIds.ic_radio_unchecked);
-                initIcon.setImageResource(DrawableIds.ic_radio_checked);
+                missIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                transferIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                balanceIcon.setImageResource(R.drawable.ic_radio_unchecked);
+                initIcon.setImageResource(R.drawable.ic_radio_checked);
                 break;
             default:
                 break;
@@ -246,40 +243,40 @@ public class BalanceCheckedDialog extends ActivityDialog {
     private void initViews() {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        setContentView(LayoutRes.dialog_balance_checked);
+        setContentView(R.layout.dialog_balance_checked);
 
         keyboard = new NumberKeyboard(activity);
 
-        amountInput = (EditText) findViewById(IdRes.amount_input);
-        TextView cancelBt = (TextView) findViewById(IdRes.cancel);
-        TextView confirmBt = (TextView) findViewById(IdRes.confirm);
-        missIcon = (ImageView) findViewById(IdRes.miss_icon);
-        transferIcon = (ImageView) findViewById(IdRes.transfer_icon);
-        balanceIcon = (ImageView) findViewById(IdRes.balance_icon);
-        initIcon = (ImageView) findViewById(IdRes.init_icon);
+        amountInput = (EditText) findViewById(R.id.amount_input);
+        TextView cancelBt = (TextView) findViewById(R.id.cancel);
+        TextView confirmBt = (TextView) findViewById(R.id.confirm);
+        missIcon = (ImageView) findViewById(R.id.miss_icon);
+        transferIcon = (ImageView) findViewById(R.id.transfer_icon);
+        balanceIcon = (ImageView) findViewById(R.id.balance_icon);
+        initIcon = (ImageView) findViewById(R.id.init_icon);
 
-        findViewById(IdRes.miss_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.miss_layout).setOnClickListener(new ClickListener() {
             @Override
             public void onViewClick(View v) {
                 checkType = CheckType.MISS;
                 updateSelectionIcons();
             }
         });
-        findViewById(IdRes.transfer_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.transfer_layout).setOnClickListener(new ClickListener() {
             @Override
             public void onViewClick(View v) {
                 checkType = CheckType.TRANSFER;
                 updateSelectionIcons();
             }
         });
-        findViewById(IdRes.balance_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.balance_layout).setOnClickListener(new ClickListener() {
             @Override
             public void onViewClick(View v) {
                 checkType = CheckType.BALANCE;
                 updateSelectionIcons();
             }
         });
-        findViewById(IdRes.init_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.init_layout).setOnClickListener(new ClickListener() {
             @Override
             public void onViewClick(View v) {
                 checkType = CheckType.INIT;
@@ -287,20 +284,20 @@ public class BalanceCheckedDialog extends ActivityDialog {
             }
         });
 
-        TextView transferHintTv = (TextView) findViewById(IdRes.transfer_hint);
-        TextView balanceHintTv = (TextView) findViewById(IdRes.balance_hint);
+        TextView transferHintTv = (TextView) findViewById(R.id.transfer_hint);
+        TextView balanceHintTv = (TextView) findViewById(R.id.balance_hint);
         // In read-only mode the balance option cannot be picked, and its hint is replaced.
         // checkType starts as MISS.
         if (readOnly) {//只读模式下禁用余额选项
-            findViewById(IdRes.balance_layout).setEnabled(false);
-            balanceIcon.setColorFilter(activity.getResources().getColor(ColorRes.disabled));
-            balanceHintTv.setText(StringRes.balance_unavailable);
-            transferHintTv.setTextColor(activity.getResources().getColor(ColorRes.disabled));
-            balanceHintTv.setTextColor(activity.getResources().getColor(ColorRes.disabled));
+            findViewById(R.id.balance_layout).setEnabled(false);
+            balanceIcon.setColorFilter(activity.getResources().getColor(R.color.disabled));
+            balanceHintTv.setText(R.string.balance_unavailable);
+            transferHintTv.setTextColor(activity.getResources().getColor(R.color.disabled));
+            balanceHintTv.setTextColor(activity.getResources().getColor(R.color.disabled));
         }
 
-        TextView titleTv = (TextView) findViewById(IdRes.title);
-        titleTv.setText(activity.getResources().getString(StringRes.check_balance_title_format, accountName));
+        TextView titleTv = (TextView) findViewById(R.id.title);
+        titleTv.setText(activity.getResources().getString(R.string.check_balance_title_format, accountName));
 
         cancelBt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -316,7 +313,7 @@ public class BalanceCheckedDialog extends ActivityDialog {
                 // and keep the dialog open with focus on the input. A valid input closes the
                 // dialog.
                 if (TextUtils.isEmpty(fStr)) {
-                    Toast.makeText(getContext(), StringRes.input_empty, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.input_empty, Toast.LENGTH_SHORT).show();
                     amountInput.requestFocus();
                     return;
                 }
@@ -326,11 +323,11 @@ public class BalanceCheckedDialog extends ActivityDialog {
                     // ExpressionEvaluator.
                     amount = ExpressionEvaluator.evaluate(fStr);
                 } catch (ArithmeticException e) {
-                    Toast.makeText(getContext(), StringRes.input_arithmetic_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.input_arithmetic_error, Toast.LENGTH_SHORT).show();
                     amountInput.requestFocus();
                     return;
                 } catch (ExpressionException e) {
-                    Toast.makeText(getContext(), StringRes.input_invalid, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.input_invalid, Toast.LENGTH_SHORT).show();
                     amountInput.requestFocus();
                     return;
                 }

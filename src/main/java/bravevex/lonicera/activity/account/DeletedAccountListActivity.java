@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.account;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,15 +20,10 @@ import unnamed.AccountRepository;
 import unnamed.Account;
 import unnamed.AccountVisibility;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.ConfirmDialog;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.MessageDialog;
-import unnamed.StringRes;
 
 /**
  * 已删账户（回收站）界面
@@ -50,17 +47,17 @@ public class DeletedAccountListActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_deleted_account_list);
+        setContentView(R.layout.activity_deleted_account_list);
         initViews();
     }
 
     private void initViews() {
-        setTitleText(getString(StringRes.deleted_accounts_title));
+        setTitleText(getString(R.string.deleted_accounts_title));
         setTitleMenuVisible(false);
 
-        ImageView clearIV = addTitleImageButton(DrawableIds.ic_clear, 0, null, getString(StringRes.clear_deleted_accounts));
+        ImageView clearIV = addTitleImageButton(R.drawable.ic_clear, 0, null, getString(R.string.clear_deleted_accounts));
         clearIV.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 16), 0);
-        clearIV.setColorFilter(getResources().getColor(ColorRes.title_icon_tint));
+        clearIV.setColorFilter(getResources().getColor(R.color.title_icon_tint));
         clearIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,8 +65,8 @@ public class DeletedAccountListActivity extends TitleActivity {
             }
         });
 
-        emptyView = (TextView) findViewById(IdRes.empty_tv);
-        listView = (ListView) findViewById(IdRes.list_view);
+        emptyView = (TextView) findViewById(R.id.empty_tv);
+        listView = (ListView) findViewById(R.id.list_view);
         adapter = new AccountAdapter();
         listView.setAdapter(adapter);
     }
@@ -121,9 +118,9 @@ public class DeletedAccountListActivity extends TitleActivity {
         }
 
         clearDialog = new MessageDialog(this);
-        clearDialog.setMessage(StringRes.clear_deleted_accounts_confirm);
-        clearDialog.setMessageColor(getResources().getColor(ColorRes.dialog_warning));
-        clearDialog.setButton(StringRes.clear, new View.OnClickListener() {
+        clearDialog.setMessage(R.string.clear_deleted_accounts_confirm);
+        clearDialog.setMessageColor(getResources().getColor(R.color.dialog_warning));
+        clearDialog.setButton(R.string.clear, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearDialog.dismiss();
@@ -149,8 +146,8 @@ public class DeletedAccountListActivity extends TitleActivity {
         }
         deleteDialog = new ConfirmDialog(this);
         deleteDialog.setTitle(account.name);
-        deleteDialog.setMessage(getString(StringRes.restore_account_message));
-        deleteDialog.setPositiveButton(StringRes.restore, new ClickListener() {
+        deleteDialog.setMessage(getString(R.string.restore_account_message));
+        deleteDialog.setPositiveButton(R.string.restore, new ClickListener() {
             @Override
             public void onViewClick(View v) {
                 deleteDialog.dismiss();
@@ -162,7 +159,7 @@ public class DeletedAccountListActivity extends TitleActivity {
                 // it is no longer deleted.
                 refresh();
 
-                showToast(StringRes.restore_success);
+                showToast(R.string.restore_success);
             }
         });
         deleteDialog.show();
@@ -192,11 +189,11 @@ public class DeletedAccountListActivity extends TitleActivity {
             // Rows are recycled, so the icon, name and click listener are set again on every call.
             // A reused row must not keep the previous account.
             if (contentView == null) {
-                contentView = LayoutInflater.from(DeletedAccountListActivity.this).inflate(LayoutRes.item_deleted_account, null);
+                contentView = LayoutInflater.from(DeletedAccountListActivity.this).inflate(R.layout.item_deleted_account, null);
             }
-            ImageView typeIV = (ImageView) contentView.findViewById(IdRes.type_iv);
-            TextView nameTV = (TextView) contentView.findViewById(IdRes.name_tv);
-            TextView deleteTV = (TextView) contentView.findViewById(IdRes.delete_tv);
+            ImageView typeIV = (ImageView) contentView.findViewById(R.id.type_iv);
+            TextView nameTV = (TextView) contentView.findViewById(R.id.name_tv);
+            TextView deleteTV = (TextView) contentView.findViewById(R.id.delete_tv);
 
             deleteTV.setBackground(DrawableUtils.createButtonBackground());
 

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.account;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -18,10 +20,7 @@ import unnamed.AmountFormatter;
 import unnamed.ClickListener;
 import unnamed.DateTime;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.ListUtils;
-import unnamed.StringRes;
 
 /**
  * 编辑账户持仓的界面
@@ -36,7 +35,7 @@ public class EditHoldingsActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_edit_holdings);
+        setContentView(R.layout.activity_edit_holdings);
         restoreState(savedInstanceState);
         initViews();
     }
@@ -85,9 +84,9 @@ public class EditHoldingsActivity extends TitleActivity {
 
     private void initViews() {
         setTitleMenuVisible(false);
-        setTitle(StringRes.edit_holdings);
+        setTitle(R.string.edit_holdings);
 
-        Button saveButton = (Button) findViewById(IdRes.save_btn);
+        Button saveButton = (Button) findViewById(R.id.save_btn);
         saveButton.setBackground(DrawableUtils.createButtonBackground());
         saveButton.setOnClickListener(new ClickListener() {
             @Override
@@ -96,11 +95,11 @@ public class EditHoldingsActivity extends TitleActivity {
             }
         });
 
-        groupingView = (GroupingView) findViewById(IdRes.grouping_view);
+        groupingView = (GroupingView) findViewById(R.id.grouping_view);
         groupingView.setActivity(this);
         groupingView.setShowHelp(true);
         groupingView.setSwitchNotChanged(true);
-        groupingView.setFooter(getString(StringRes.edit_holdings_footer));
+        groupingView.setFooter(getString(R.string.edit_holdings_footer));
         addHoldingsItems();
         addCostItems();
         groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
@@ -118,15 +117,15 @@ public class EditHoldingsActivity extends TitleActivity {
     private void addHoldingsItems() {
         // Group 4 applies to net-value accounts and group 5 to cost-price accounts. The update
         // methods collapse whichever group does not match.
-        groupingView.addItem(4, 1, StringRes.holding_quantity, 0, null, getHoldingsHint(StringRes.item_quantity));
-        groupingView.addItem(4, 2, StringRes.holding_profit, 0, null, getHoldingsHint(StringRes.item_profit));
+        groupingView.addItem(4, 1, R.string.holding_quantity, 0, null, getHoldingsHint(R.string.item_quantity));
+        groupingView.addItem(4, 2, R.string.holding_profit, 0, null, getHoldingsHint(R.string.item_profit));
         // The net value is picked from a list, so it uses the select hint rather than the input
         // hint.
-        groupingView.addItem(4, 3, StringRes.net_value, StringRes.net_value_help, null, getCostHint(StringRes.item_net_value));
+        groupingView.addItem(4, 3, R.string.net_value, R.string.net_value_help, null, getCostHint(R.string.item_net_value));
     }
 
     private String getHoldingsHint(int stringRes) {
-        return formatString(StringRes.hint_input_format, stringRes);
+        return formatString(R.string.hint_input_format, stringRes);
     }
 
     private void updateHoldingsItems() {
@@ -143,12 +142,12 @@ public class EditHoldingsActivity extends TitleActivity {
     }
 
     private void addCostItems() {
-        groupingView.addItem(5, 1, StringRes.cost_price, 0, null, getHoldingsHint(StringRes.item_cost_price));
-        groupingView.addItem(5, 2, StringRes.quantity, 0, null, getHoldingsHint(StringRes.item_holding_quantity));
+        groupingView.addItem(5, 1, R.string.cost_price, 0, null, getHoldingsHint(R.string.item_cost_price));
+        groupingView.addItem(5, 2, R.string.quantity, 0, null, getHoldingsHint(R.string.item_holding_quantity));
     }
 
     private String getCostHint(int stringRes) {
-        return formatString(StringRes.hint_select_format, stringRes);
+        return formatString(R.string.hint_select_format, stringRes);
     }
 
     private void updateCostItems() {
@@ -176,7 +175,7 @@ public class EditHoldingsActivity extends TitleActivity {
                         }
                     });
         } else if (item.groupId == 4 && item.itemId == 2) {
-            showAmountDialog(item.title, 0, 0, getString(StringRes.amount_dialog_hint),
+            showAmountDialog(item.title, 0, 0, getString(R.string.amount_dialog_hint),
                     account.holdingProfit == 0 ? null : account.holdingProfit,
                     new AmountDialog.OnAmountEnteredListener() {
                         @Override
@@ -209,7 +208,7 @@ public class EditHoldingsActivity extends TitleActivity {
 
     private void editCostItem(GroupingView.Item item) {
         if (item.groupId == 5 && item.itemId == 1) {
-            showAmountDialog(item.title, 0, 0, getString(StringRes.amount_dialog_hint),
+            showAmountDialog(item.title, 0, 0, getString(R.string.amount_dialog_hint),
                     account.costPrice == 0 ? null : account.costPrice,
                     new AmountDialog.OnAmountEnteredListener() {
                         @Override
@@ -245,7 +244,7 @@ public class EditHoldingsActivity extends TitleActivity {
             // A net-value account cannot be saved without a selected net value; the help tip is
             // shown instead.
             if (selectedNetValue == null) {
-                showTipDialog(StringRes.net_value, StringRes.net_value_help);
+                showTipDialog(R.string.net_value, R.string.net_value_help);
                 return;
             }
             // Profit is folded into cost and then cleared. For example, 100 units at a net value

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.archive;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -17,17 +19,12 @@ import java.util.List;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.TitleView;
 
-import unnamed.DrawableIds;
 import unnamed.ClickListener;
 import unnamed.Account;
-import unnamed.StringRes;
-import unnamed.IdRes;
 import unnamed.ColorUtil;
 import unnamed.StringMatcher;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 import unnamed.DrawableUtils;
-import unnamed.LayoutRes;
 
 /**
  * 归档页面，可以对归档的项目进行删除或撤销操作
@@ -50,7 +47,7 @@ public class ArchivedActivity extends TitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_archived);
+        setContentView(R.layout.activity_archived);
         // The controller must exist before initViews, which reads its title.
         initData(savedInstanceState);
         initViews();
@@ -101,14 +98,14 @@ public class ArchivedActivity extends TitleActivity {
                 onBackPressed();
             }
         });
-        emptyView = (TextView) findViewById(IdRes.empty_view);
-        emptyView.setText(getString(StringRes.arc_empty, archiveController.getTitle().toLowerCase()));
+        emptyView = (TextView) findViewById(R.id.empty_view);
+        emptyView.setText(getString(R.string.arc_empty, archiveController.getTitle().toLowerCase()));
 
-        listView = (ListView) findViewById(IdRes.list_view);
+        listView = (ListView) findViewById(R.id.list_view);
 
         // The hint footer sits below the list and gets 16dp of horizontal padding.
-        TextView footer = (TextView) LayoutInflater.from(this).inflate(LayoutRes.widget_footer, null);
-        footer.setText(StringRes.arc_hint);
+        TextView footer = (TextView) LayoutInflater.from(this).inflate(R.layout.widget_footer, null);
+        footer.setText(R.string.arc_hint);
         int padding = DensityUtil.dpToPx(getApplicationContext(), 16);
         footer.setPadding(padding, 0, padding, 0);
         listView.addFooterView(footer);
@@ -124,15 +121,15 @@ public class ArchivedActivity extends TitleActivity {
             }
         });
 
-        ImageView addButton = addActionImage(DrawableIds.ic_menu_delete, 0, null, null);
+        ImageView addButton = addActionImage(R.drawable.ic_menu_delete, 0, null, null);
         addButton.setPadding(DensityUtil.dpToPx(this, 10), 0, DensityUtil.dpToPx(this, 16), 0);
-        addButton.setColorFilter(getResources().getColor(ColorRes.light_red));
+        addButton.setColorFilter(getResources().getColor(R.color.light_red));
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showConfirmDialog(getString(StringRes.cm_clear),
-                        getString(StringRes.arc_clear_all_confirm, archiveController.getTitle().toLowerCase()),
-                        getString(StringRes.cm_clear), true, new ClickListener() {
+                showConfirmDialog(getString(R.string.cm_clear),
+                        getString(R.string.arc_clear_all_confirm, archiveController.getTitle().toLowerCase()),
+                        getString(R.string.cm_clear), true, new ClickListener() {
                             @Override
                             public void onClicked(View v) {
                                 dismissDialog();
@@ -145,20 +142,20 @@ public class ArchivedActivity extends TitleActivity {
                                 // Clearing puts every archived item back through recover and does
                                 // not delete them.
                                 archiveController.recover(archiveController.getItems());
-                                showToast(StringRes.arc_cleared);
+                                showToast(R.string.arc_cleared);
                                 refreshList();
                             }
                         });
             }
         });
 
-        editBar = findViewById(IdRes.edit_bar);
-        selectAllButton = (ImageView) findViewById(IdRes.select_all_button);
-        selectedCountView = (TextView) findViewById(IdRes.selected_count_text);
+        editBar = findViewById(R.id.edit_bar);
+        selectAllButton = (ImageView) findViewById(R.id.select_all_button);
+        selectedCountView = (TextView) findViewById(R.id.selected_count_text);
 
-        TextView recoverView = (TextView) findViewById(IdRes.recover_view);
-        TextView deleteView = (TextView) findViewById(IdRes.delete_view);
-        TextView cancelButton = (TextView) findViewById(IdRes.cancel_button);
+        TextView recoverView = (TextView) findViewById(R.id.recover_view);
+        TextView deleteView = (TextView) findViewById(R.id.delete_view);
+        TextView cancelButton = (TextView) findViewById(R.id.cancel_button);
 
         recoverView.setOnClickListener(new ClickListener() {
             @Override
@@ -170,15 +167,15 @@ public class ArchivedActivity extends TitleActivity {
                     return;
                 }
 
-                showConfirmDialog(getString(StringRes.arc_recover),
-                        getString(StringRes.arc_recover_confirm, count,
+                showConfirmDialog(getString(R.string.arc_recover),
+                        getString(R.string.arc_recover_confirm, count,
                                 archiveController.getTitle().toLowerCase()),
-                        getString(StringRes.arc_recover), true, new ClickListener() {
+                        getString(R.string.arc_recover), true, new ClickListener() {
                             @Override
                             public void onClicked(View v) {
                                 dismissDialog();
                                 archiveController.recover(getSelectedItems());
-                                showToast(StringRes.arc_recovered);
+                                showToast(R.string.arc_recovered);
                                 refreshList();
                             }
                         });
@@ -193,14 +190,14 @@ public class ArchivedActivity extends TitleActivity {
                     return;
                 }
 
-                showConfirmDialog(getString(StringRes.cm_delete),
-                        getString(StringRes.cm_delete_confirm, count, archiveController.getTitle().toLowerCase()),
-                        getString(StringRes.cm_delete), false, new ClickListener() {
+                showConfirmDialog(getString(R.string.cm_delete),
+                        getString(R.string.cm_delete_confirm, count, archiveController.getTitle().toLowerCase()),
+                        getString(R.string.cm_delete), false, new ClickListener() {
                             @Override
                             public void onClicked(View v) {
                                 dismissDialog();
                                 archiveController.deleteItems(getSelectedItems());
-                                showToast(StringRes.cm_deleted);
+                                showToast(R.string.cm_deleted);
                                 refreshList();
                             }
                         });
@@ -290,8 +287,8 @@ public class ArchivedActivity extends TitleActivity {
             item.selected = false;
         }
 
-        selectAllButton.setImageResource(DrawableIds.radio_button_unchecked);
-        selectedCountView.setText(StringRes.cm_select_all);
+        selectAllButton.setImageResource(R.drawable.radio_button_unchecked);
+        selectedCountView.setText(R.string.cm_select_all);
     }
 
     public final void selectAll() {
@@ -335,16 +332,16 @@ public class ArchivedActivity extends TitleActivity {
     public final void updateSelectAllButton() {
         int selectedCount = getSelectedCount();
         if (items.size() > 0 && selectedCount >= items.size()) {
-            selectAllButton.setImageResource(DrawableIds.radio_button_checked);
-            selectedCountView.setText(StringRes.cm_select_all);
+            selectAllButton.setImageResource(R.drawable.radio_button_checked);
+            selectedCountView.setText(R.string.cm_select_all);
             return;
         }
 
-        selectAllButton.setImageResource(DrawableIds.radio_button_unchecked);
+        selectAllButton.setImageResource(R.drawable.radio_button_unchecked);
         if (selectedCount > 1 && selectedCount < items.size()) {
             selectedCountView.setText(String.valueOf(selectedCount));
         } else {
-            selectedCountView.setText(StringRes.cm_select_all);
+            selectedCountView.setText(R.string.cm_select_all);
         }
     }
 
@@ -394,16 +391,16 @@ public class ArchivedActivity extends TitleActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = LayoutInflater.from(ArchivedActivity.this).inflate(LayoutRes.item_archive, null);
+                view = LayoutInflater.from(ArchivedActivity.this).inflate(R.layout.item_archive, null);
             }
             final ArchiveController.ArchiveItem item = items.get(position);
 
-            ImageView iconImageView = (ImageView) view.findViewById(IdRes.icon_image);
-            ImageView checkButton = (ImageView) view.findViewById(IdRes.check_button);
-            TextView titleTextView = (TextView) view.findViewById(IdRes.title_text);
-            TextView subtitleTextView = (TextView) view.findViewById(IdRes.subtitle_text);
+            ImageView iconImageView = (ImageView) view.findViewById(R.id.icon_image);
+            ImageView checkButton = (ImageView) view.findViewById(R.id.check_button);
+            TextView titleTextView = (TextView) view.findViewById(R.id.title_text);
+            TextView subtitleTextView = (TextView) view.findViewById(R.id.subtitle_text);
 
-            TextView deleteButton = (TextView) view.findViewById(IdRes.delete_view);
+            TextView deleteButton = (TextView) view.findViewById(R.id.delete_view);
 
             // Account items draw their own icon. The tint is cleared first because a recycled row
             // may still carry the brand tint from a non-account item.
@@ -413,17 +410,17 @@ public class ArchivedActivity extends TitleActivity {
             } else {
                 if (!archiveController.theme.isDark()) {
                     iconImageView.setColorFilter(ColorUtil.withAlpha(getResources()
-                            .getColor(ColorRes.lightBrandColor), 50));
+                            .getColor(R.color.lightBrandColor), 50));
                     iconImageView.setImageResource(item.iconRes);
                 } else {
                     iconImageView.setColorFilter(ColorUtil.adjustForDark(getResources()
-                            .getColor(ColorRes.lightBrandColor)));
+                            .getColor(R.color.lightBrandColor)));
                     iconImageView.setImageResource(item.iconRes);
                 }
             }
 
             deleteButton.setBackground(DrawableUtils.createBackground(ArchivedActivity.this,
-                    getResources().getColor(ColorRes.lightBrandColor), 32));
+                    getResources().getColor(R.color.lightBrandColor), 32));
             titleTextView.setText(item.title);
             subtitleTextView.setText(item.subtitle);
 
@@ -432,8 +429,8 @@ public class ArchivedActivity extends TitleActivity {
             deleteButton.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClicked(View v) {
-                    showMessageDialog(item.title, getString(StringRes.arc_delete_confirm, item.title),
-                            getString(StringRes.cm_delete),
+                    showMessageDialog(item.title, getString(R.string.arc_delete_confirm, item.title),
+                            getString(R.string.cm_delete),
                             new ClickListener() {
                                 @Override
                                 public void onClicked(View v) {
@@ -442,7 +439,7 @@ public class ArchivedActivity extends TitleActivity {
                                     // already gone when it shows.
                                     archiveController.deleteItem(item);
                                     refreshList();
-                                    showToast(StringRes.cm_deleted);
+                                    showToast(R.string.cm_deleted);
                                 }
                             });
                 }
@@ -487,11 +484,11 @@ public class ArchivedActivity extends TitleActivity {
             // otherwise.
             if (editMode) {
                 if (item.selected) {
-                    checkButton.setImageResource(DrawableIds.radio_button_checked);
-                    checkButton.setColorFilter(getResources().getColor(ColorRes.lightBrandColor));
+                    checkButton.setImageResource(R.drawable.radio_button_checked);
+                    checkButton.setColorFilter(getResources().getColor(R.color.lightBrandColor));
                 } else {
-                    checkButton.setImageResource(DrawableIds.radio_button_unchecked);
-                    checkButton.setColorFilter(getResources().getColor(ColorRes.darkBrandColor));
+                    checkButton.setImageResource(R.drawable.radio_button_unchecked);
+                    checkButton.setColorFilter(getResources().getColor(R.color.darkBrandColor));
                 }
             }
 

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.budget;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -21,20 +23,15 @@ import unnamed.BudgetQuery;
 import unnamed.BudgetRepository;
 import unnamed.CategoryRepository;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DateFields;
 import unnamed.DateValue;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.FieldsProvider;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.ListDialog;
 import unnamed.MerchantRepository;
 import unnamed.NumberFormatUtils;
 import unnamed.OptionDialog;
 import unnamed.ProjectRepository;
-import unnamed.StringRes;
 import unnamed.TagRepository;
 import unnamed.TextInputDialog;
 import unnamed.ValueRange;
@@ -53,7 +50,7 @@ public class AddBudgetActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_add_budget);
+        setContentView(R.layout.activity_add_budget);
         initData(savedInstanceState);
         initViews();
     }
@@ -137,16 +134,16 @@ public class AddBudgetActivity extends TitleActivity {
         // previous id is titled as the next budget.
         if (budget.id <= 0) {
             if (budget.previousId > 0) {
-                setTitle(StringRes.title_add_next_budget);
+                setTitle(R.string.title_add_next_budget);
             } else {
-                setTitle(StringRes.title_add_budget);
+                setTitle(R.string.title_add_budget);
             }
 
         } else {
-            setTitle(StringRes.title_edit_budget);
+            setTitle(R.string.title_edit_budget);
         }
 
-        ImageView saveButton = addTitleButton(DrawableIds.ic_save, 0, null, getString(StringRes.save));
+        ImageView saveButton = addTitleButton(R.drawable.ic_save, 0, null, getString(R.string.save));
         saveButton.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,33 +151,33 @@ public class AddBudgetActivity extends TitleActivity {
                 saveBudget();
             }
         });
-        saveButton.setColorFilter(getResources().getColor(ColorRes.title_icon));
+        saveButton.setColorFilter(getResources().getColor(R.color.title_icon));
 
-        groupingView = (GroupingView) findViewById(IdRes.grouping_view);
+        groupingView = (GroupingView) findViewById(R.id.grouping_view);
         groupingView.setActivity(this);
         if (budget.previousId > 0) {
-            groupingView.setFooter(getString(StringRes.budget_footer_next));
+            groupingView.setFooter(getString(R.string.budget_footer_next));
         } else {
-            groupingView.setFooter(getString(StringRes.budget_footer));
+            groupingView.setFooter(getString(R.string.budget_footer));
         }
         // The (group, item) pairs are the keys that the two listeners and updateViews() look up,
         // so renumbering one place means renumbering all three.
-        groupingView.addItem(1, 1, StringRes.budget_period, 0, budget.period, 0);
-        groupingView.addItem(1, 2, StringRes.budget_type, StringRes.budget_type_hint, null, 0);
-        groupingView.addItem(1, 3, StringRes.budget_target, StringRes.budget_target_hint, null, 0);
+        groupingView.addItem(1, 1, R.string.budget_period, 0, budget.period, 0);
+        groupingView.addItem(1, 2, R.string.budget_type, R.string.budget_type_hint, null, 0);
+        groupingView.addItem(1, 3, R.string.budget_target, R.string.budget_target_hint, null, 0);
 
         groupingView.addItem(2, 1, 0, 0, null, 0);
-        groupingView.addItem(2, 2, StringRes.budget_amount, 0, null, StringRes.amount_hint);
-        groupingView.addItem(2, 3, StringRes.note, 0, null, StringRes.note_hint);
-        groupingView.addItem(2, 4, StringRes.budget_range, StringRes.budget_range_hint, null, 0);
+        groupingView.addItem(2, 2, R.string.budget_amount, 0, null, R.string.amount_hint);
+        groupingView.addItem(2, 3, R.string.note, 0, null, R.string.note_hint);
+        groupingView.addItem(2, 4, R.string.budget_range, R.string.budget_range_hint, null, 0);
 
-        groupingView.addItem(3, 1, StringRes.budget_cycle, StringRes.budget_cycle_hint, false, 0);
-        groupingView.addItem(3, 2, StringRes.budget_carry_over, 0, null, 0);
-        groupingView.addItem(3, 3, StringRes.budget_cycle_length, 0, null, 0);
-        groupingView.addItem(3, 4, StringRes.budget_carry_ratio, StringRes.budget_carry_ratio_hint, null, 0);
-        groupingView.addItem(3, 5, StringRes.budget_cap_ratio, StringRes.budget_ratio_hint, null, 0);
-        groupingView.addItem(3, 6, StringRes.budget_warning_amount, StringRes.budget_ratio_hint, null, 0);
-        groupingView.addItem(3, 7, StringRes.budget_start, StringRes.budget_start_hint, null, 0);
+        groupingView.addItem(3, 1, R.string.budget_cycle, R.string.budget_cycle_hint, false, 0);
+        groupingView.addItem(3, 2, R.string.budget_carry_over, 0, null, 0);
+        groupingView.addItem(3, 3, R.string.budget_cycle_length, 0, null, 0);
+        groupingView.addItem(3, 4, R.string.budget_carry_ratio, R.string.budget_carry_ratio_hint, null, 0);
+        groupingView.addItem(3, 5, R.string.budget_cap_ratio, R.string.budget_ratio_hint, null, 0);
+        groupingView.addItem(3, 6, R.string.budget_warning_amount, R.string.budget_ratio_hint, null, 0);
+        groupingView.addItem(3, 7, R.string.budget_start, R.string.budget_start_hint, null, 0);
 
         groupingView.setOnItemValueChangedListener(new GroupingView.OnItemValueChangedListener() {
             @Override
@@ -224,7 +221,7 @@ public class AddBudgetActivity extends TitleActivity {
                     dataManager.showPicker();
                 } else if (item.groupId == 2 && item.itemId == 2) {
                     //预算额度
-                    showAmountDialog(StringRes.budget_amount, 0, 0, buildAmountSummary(), budget.amount == 0 ? null : budget.amount, new AmountDialog.AmountListener() {
+                    showAmountDialog(R.string.budget_amount, 0, 0, buildAmountSummary(), budget.amount == 0 ? null : budget.amount, new AmountDialog.AmountListener() {
                         @Override
                         public void onAmountSet(double value) {
                             budget.amount = value;
@@ -233,7 +230,7 @@ public class AddBudgetActivity extends TitleActivity {
                     });
                 } else if (item.groupId == 2 && item.itemId == 3) {
                     //备注
-                    showTextDialog(StringRes.note, 32, budget.note, new TextInputDialog.TextInputListener() {
+                    showTextDialog(R.string.note, 32, budget.note, new TextInputDialog.TextInputListener() {
                         @Override
                         public void onTextSet(String text) {
                             budget.note = text;
@@ -245,7 +242,7 @@ public class AddBudgetActivity extends TitleActivity {
                     showCarryOverDialog();
                 } else if (item.groupId == 3 && item.itemId == 3) {
                     //循环长度
-                    showIntegerDialog(StringRes.budget_cycle_length, 2, 366, budget.cycleLength, new AmountDialog.AmountListener() {
+                    showIntegerDialog(R.string.budget_cycle_length, 2, 366, budget.cycleLength, new AmountDialog.AmountListener() {
                         @Override
                         public void onAmountSet(double value) {
                             budget.cycleLength = (int) value;
@@ -254,7 +251,7 @@ public class AddBudgetActivity extends TitleActivity {
                     });
                 } else if (item.groupId == 3 && item.itemId == 4) {
                     //比率
-                    showNumberDialog(StringRes.budget_carry_ratio, 0, budget.carryRatio * 100, new AmountDialog.AmountListener() {
+                    showNumberDialog(R.string.budget_carry_ratio, 0, budget.carryRatio * 100, new AmountDialog.AmountListener() {
                         @Override
                         public void onAmountSet(double value) {
                             budget.carryRatio = value / 100;
@@ -263,7 +260,7 @@ public class AddBudgetActivity extends TitleActivity {
                     });
                 } else if (item.groupId == 3 && item.itemId == 5) {
                     //上限比率
-                    showNumberDialog(StringRes.budget_cap_ratio, 0, budget.capRatio * 100, new AmountDialog.AmountListener() {
+                    showNumberDialog(R.string.budget_cap_ratio, 0, budget.capRatio * 100, new AmountDialog.AmountListener() {
                         @Override
                         public void onAmountSet(double value) {
                             budget.capRatio = value / 100;
@@ -272,7 +269,7 @@ public class AddBudgetActivity extends TitleActivity {
                     });
                 } else if (item.groupId == 3 && item.itemId == 6) {
                     //超出提醒值
-                    showNumberDialog(StringRes.budget_warning_amount, 0, budget.warningAmount, new AmountDialog.AmountListener() {
+                    showNumberDialog(R.string.budget_warning_amount, 0, budget.warningAmount, new AmountDialog.AmountListener() {
                         @Override
                         public void onAmountSet(double value) {
                             budget.warningAmount = value;
@@ -281,7 +278,7 @@ public class AddBudgetActivity extends TitleActivity {
                     });
                 } else if (item.groupId == 2 && item.itemId == 4) {
                     //适用范围
-                    showRangeDialog(StringRes.budget_range, budget.getRange(), new RangeDialog.RangeListener() {
+                    showRangeDialog(R.string.budget_range, budget.getRange(), new RangeDialog.RangeListener() {
                         @Override
                         public void onRangeSet(Integer min, Integer max) {
                             budget.rangeStart = min;
@@ -292,7 +289,7 @@ public class AddBudgetActivity extends TitleActivity {
                     });
                 } else if (item.groupId == 3 && item.itemId == 7) {
                     //起始范围
-                    showStartRangeDialog(StringRes.budget_start, budget.getStartRange(), new RangeDialog.RangeListener() {
+                    showStartRangeDialog(R.string.budget_start, budget.getStartRange(), new RangeDialog.RangeListener() {
                         @Override
                         public void onRangeSet(Integer min, Integer max) {
                             budget.startRangeFrom = min;
@@ -342,9 +339,9 @@ public class AddBudgetActivity extends TitleActivity {
         groupingView.setItemTitle(2, 1, buildTitleText());
 
         if (previousBudget == null) {
-            groupingView.setItemDescription(2, 1, getString(StringRes.budget_targets_desc, budget.getDisplayName(this).toLowerCase()));
+            groupingView.setItemDescription(2, 1, getString(R.string.budget_targets_desc, budget.getDisplayName(this).toLowerCase()));
         } else {
-            groupingView.setItemDescription(2, 1, getString(StringRes.budget_targets_desc_previous, budget.getDisplayName(this).toLowerCase()));
+            groupingView.setItemDescription(2, 1, getString(R.string.budget_targets_desc_previous, budget.getDisplayName(this).toLowerCase()));
         }
         if (budget.isTotal()) {
             groupingView.setValue(2, 1, null);
@@ -388,7 +385,7 @@ public class AddBudgetActivity extends TitleActivity {
                 groupingView.setValue(3, 2, budget.carryOver.getName(this));
 
                 //循环长度
-                groupingView.setValue(3, 3, getResources().getString(StringRes.budget_cycle_length_format, budget.cycleLength));
+                groupingView.setValue(3, 3, getResources().getString(R.string.budget_cycle_length_format, budget.cycleLength));
 
                 if (budget.carryOver == Budget.CarryOver.SAME) {
                     //不结转的情况
@@ -421,7 +418,7 @@ public class AddBudgetActivity extends TitleActivity {
         // A range with no bounds is shown as "all" instead of its text form.
         ValueRange range = new ValueRange(budget.rangeStart, budget.rangeEnd);
         if (range.isUnbounded()) {
-            groupingView.setValue(2, 4, getString(StringRes.all));
+            groupingView.setValue(2, 4, getString(R.string.all));
         } else {
             groupingView.setValue(2, 4, range.toString());
         }
@@ -443,7 +440,7 @@ public class AddBudgetActivity extends TitleActivity {
             //总预算
             Double expenses = BudgetRepository.getAmount(getDatabase(), budgetQuery, false, -1L);
             if (expenses != null) {
-                result.append(getString(StringRes.budget_summary_total, AmountFormatter.format(expenses, 2)));
+                result.append(getString(R.string.budget_summary_total, AmountFormatter.format(expenses, 2)));
             }
         } else if (budget.isTotal() || budget.previousId > 0) {
             //结转预算
@@ -463,7 +460,7 @@ public class AddBudgetActivity extends TitleActivity {
             if (expenses != null) {
                 surplus -= expenses;
             }
-            result.append(getString(StringRes.budget_summary_previous, AmountFormatter.format(surplus, 2)));
+            result.append(getString(R.string.budget_summary_previous, AmountFormatter.format(surplus, 2)));
         } else {
             //非总预算
             Double currentExpenses = BudgetRepository.getAmount(getDatabase(), budgetQuery, true, -1L);
@@ -473,7 +470,7 @@ public class AddBudgetActivity extends TitleActivity {
                 if (exculdeCurrentPeriodExpenses != null) {
                     surplus -= exculdeCurrentPeriodExpenses;
                 }
-                result.append(getString(StringRes.budget_summary_remaining, AmountFormatter.format(surplus, 2)));
+                result.append(getString(R.string.budget_summary_remaining, AmountFormatter.format(surplus, 2)));
             }
 
             Double expenses = BudgetRepository.getCarryOver(getDatabase(), budget.id);
@@ -483,7 +480,7 @@ public class AddBudgetActivity extends TitleActivity {
                 if (result.length() > 0) {
                     result.append(" , ");
                 }
-                result.append(getString(StringRes.budget_summary_carry_over, AmountFormatter.format(expenses, 2)));
+                result.append(getString(R.string.budget_summary_carry_over, AmountFormatter.format(expenses, 2)));
             }
         }
 
@@ -493,11 +490,11 @@ public class AddBudgetActivity extends TitleActivity {
             return null;
         }
 
-        return result.append(getString(StringRes.budget_summary_suffix)).toString();
+        return result.append(getString(R.string.budget_summary_suffix)).toString();
     }
 
     public final String buildTitleText() {
-        return getString(StringRes.budget_title_format, getString(StringRes.budget_applies_to), budget.getDisplayName(this).toLowerCase());
+        return getString(R.string.budget_title_format, getString(R.string.budget_applies_to), budget.getDisplayName(this).toLowerCase());
     }
 
     /**
@@ -509,7 +506,7 @@ public class AddBudgetActivity extends TitleActivity {
         String entityNames = null;
         if (budget.isTotal()) {
             //未选择，则适用于总预算
-            return getString(StringRes.all);
+            return getString(R.string.all);
         } else if (budget.previousId > 0 || budget.type == Budget.Type.CATEGORY) {
             entityNames = CategoryRepository.getNames(getDatabase(), budget.targetIds, splitter);
         } else {
@@ -565,7 +562,7 @@ public class AddBudgetActivity extends TitleActivity {
         // Listeners are notified only after the budget is written.
         getEventBus().notifyBudgetChanged(new BudgetQuery(getAccountBook(), budget));
 
-        toast(StringRes.saved);
+        toast(R.string.saved);
         setDataChanged(true);
         finish();
     }
@@ -579,7 +576,7 @@ public class AddBudgetActivity extends TitleActivity {
         // A budget based on a previous one must have specific targets; a total budget is refused.
         if (budget.previousId > 0) {
             if (budget.isTotal()) {
-                showMessage(buildTitleText(), getString(StringRes.budget_error_previous_total));
+                showMessage(buildTitleText(), getString(R.string.budget_error_previous_total));
                 return true;
             }
         }
@@ -587,7 +584,7 @@ public class AddBudgetActivity extends TitleActivity {
         // A conflict is reported before the premium check, so the user sees it first.
         Budget conflict = BudgetRepository.findConflict(getDatabase(), budget);
         if (conflict != null) {
-            showMessage(buildTitleText(), getString(StringRes.budget_error_conflict,
+            showMessage(buildTitleText(), getString(R.string.budget_error_conflict,
                     conflict.getPeriodType().getName(this),
                     conflict.getPeriod(accountBook).getName(this),
                     new BudgetQuery(null, conflict).getDescription(this),
@@ -598,9 +595,9 @@ public class AddBudgetActivity extends TitleActivity {
         // Only budgets that are not free need a premium account; each failed check shows its own
         // dialog and blocks the save.
         if (!budget.isFree() && !getAccount().isPremium()) {
-            showConfirmDialog(getString(StringRes.premium_title),
-                    getString(StringRes.budget_premium_message),
-                    getString(StringRes.premium_upgrade),
+            showConfirmDialog(getString(R.string.premium_title),
+                    getString(R.string.budget_premium_message),
+                    getString(R.string.premium_upgrade),
                     new ClickListener() {
                         @Override
                         public void onClicked(View view) {
@@ -627,7 +624,7 @@ public class AddBudgetActivity extends TitleActivity {
         typeDialog = new ListDialog(this);
         typeDialog.setCancelable(true);
         typeDialog.setCanceledOnTouchOutside(true);
-        typeDialog.setTitle(StringRes.budget_type);
+        typeDialog.setTitle(R.string.budget_type);
 
         for (final Budget.Type type : Budget.Type.values()) {
             typeDialog.addItem(type.getName(this), new ClickListener() {
@@ -658,7 +655,7 @@ public class AddBudgetActivity extends TitleActivity {
         targetDialog = new ListDialog(this);
         targetDialog.setCancelable(true);
         targetDialog.setCanceledOnTouchOutside(true);
-        targetDialog.setTitle(StringRes.budget_target);
+        targetDialog.setTitle(R.string.budget_target);
         for (final Budget.Target target : Budget.Target.values()) {
             // Target names are worded differently when the budget type is ACCOUNT.
             targetDialog.addItem(target.getName(this, budget.type == Budget.Type.ACCOUNT), new ClickListener() {
@@ -687,7 +684,7 @@ public class AddBudgetActivity extends TitleActivity {
         carryOverDialog.setShowDescription(true);
         carryOverDialog.setCancelable(true);
         carryOverDialog.setCanceledOnTouchOutside(true);
-        carryOverDialog.setTitle(StringRes.budget_carry_over);
+        carryOverDialog.setTitle(R.string.budget_carry_over);
         for (final Budget.CarryOver carryOver : Budget.CarryOver.values()) {
             carryOverDialog.addItem(carryOver.getName(this), carryOver.getDescription(this), new ClickListener() {
                 @Override

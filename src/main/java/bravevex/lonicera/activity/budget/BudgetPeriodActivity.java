@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.budget;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -20,15 +22,10 @@ import unnamed.BudgetItemManager;
 import unnamed.BudgetPeriod;
 import unnamed.BudgetPeriodManager;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 import unnamed.AmountFormatter;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.SeekBarBinder;
 import unnamed.AccountNavigator;
-import unnamed.StringRes;
-import unnamed.DimenRes;
 
 /**
  * 预算期Activity
@@ -51,13 +48,13 @@ public class BudgetPeriodActivity extends TitleActivity {
     private void initViews() {
         setActionVisible(false);
 
-        listView = (ListView) findViewById(IdRes.list_view);
-        footerView = (TextView) LayoutInflater.from(this).inflate(LayoutRes.view_single_text, null);
+        listView = (ListView) findViewById(R.id.list_view);
+        footerView = (TextView) LayoutInflater.from(this).inflate(R.layout.view_single_text, null);
         int padding = DensityUtil.dpToPx(getApplicationContext(), 14);
         int hPadding = DensityUtil.dpToPx(getApplicationContext(), 26);
         footerView.setPadding(hPadding, padding, hPadding, padding);
-        footerView.setTextColor(getResources().getColor(ColorRes.text_secondary));
-        footerView.setText(StringRes.budget_period_tips);
+        footerView.setTextColor(getResources().getColor(R.color.text_secondary));
+        footerView.setText(R.string.budget_period_tips);
         // The footer is added here, before refresh first calls setAdapter; on platform versions
         // before API 19, adding a footer after setAdapter throws.
         listView.addFooterView(footerView);
@@ -90,7 +87,7 @@ public class BudgetPeriodActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.a_budget_period);
+        setContentView(R.layout.a_budget_period);
 
         loadIntentExtras(savedInstanceState);
         initViews();
@@ -124,16 +121,16 @@ public class BudgetPeriodActivity extends TitleActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // convertView is never reused. Each row is inflated fresh, so no state carries over
             // between header and item rows.
-            View view = LayoutInflater.from(BudgetPeriodActivity.this).inflate(LayoutRes.lv_budget_period_item, null);
+            View view = LayoutInflater.from(BudgetPeriodActivity.this).inflate(R.layout.lv_budget_period_item, null);
             int padding = DensityUtil.dpToPx(getApplicationContext(), 14);
             int hPadding = DensityUtil.dpToPx(getApplicationContext(), 26);
             view.setPadding(hPadding, padding, hPadding, padding);
 
-            TextView tvName = (TextView) view.findViewById(IdRes.tv_name);
-            TextView tvBudgetAmount = (TextView) view.findViewById(IdRes.tv_budget_amount);
-            TextView tvActualBudgetRate = (TextView) view.findViewById(IdRes.tv_actual_budget_rate);
-            TextView tvBalance = (TextView) view.findViewById(IdRes.tv_balance);
-            TextView tvDescription = (TextView) view.findViewById(IdRes.tv_description);
+            TextView tvName = (TextView) view.findViewById(R.id.tv_name);
+            TextView tvBudgetAmount = (TextView) view.findViewById(R.id.tv_budget_amount);
+            TextView tvActualBudgetRate = (TextView) view.findViewById(R.id.tv_actual_budget_rate);
+            TextView tvBalance = (TextView) view.findViewById(R.id.tv_balance);
+            TextView tvDescription = (TextView) view.findViewById(R.id.tv_description);
 
             if (position == 0) {
                 String descText = period.getDescription(BudgetPeriodActivity.this, true);
@@ -144,23 +141,23 @@ public class BudgetPeriodActivity extends TitleActivity {
                     tvDescription.setText(descText);
                 }
 
-                tvName.setText(StringRes.period_item_title);
-                tvBudgetAmount.setText(StringRes.period_item_budget);
+                tvName.setText(R.string.period_item_title);
+                tvBudgetAmount.setText(R.string.period_item_budget);
                 BudgetPeriod.Label label = period.label;
                 // The third column title depends on whether the period is of the ACCOUNT type.
                 tvActualBudgetRate.setText(label.getTitle(BudgetPeriodActivity.this,
                         period.type == BudgetPeriod.Type.ACCOUNT));
-                tvBalance.setText(StringRes.period_item_balance);
-                tvName.setTextColor(getResources().getColor(ColorRes.text_secondary));
-                tvBudgetAmount.setTextColor(getResources().getColor(ColorRes.text_secondary));
-                tvActualBudgetRate.setTextColor(getResources().getColor(ColorRes.text_secondary));
-                tvBalance.setTextColor(getResources().getColor(ColorRes.text_secondary));
+                tvBalance.setText(R.string.period_item_balance);
+                tvName.setTextColor(getResources().getColor(R.color.text_secondary));
+                tvBudgetAmount.setTextColor(getResources().getColor(R.color.text_secondary));
+                tvActualBudgetRate.setTextColor(getResources().getColor(R.color.text_secondary));
+                tvBalance.setTextColor(getResources().getColor(R.color.text_secondary));
             } else {
                 tvDescription.setVisibility(View.GONE);
-                tvName.setTextColor(getResources().getColor(ColorRes.text_primary));
-                tvBudgetAmount.setTextColor(getResources().getColor(ColorRes.text_primary));
-                tvActualBudgetRate.setTextColor(getResources().getColor(ColorRes.text_primary));
-                tvBalance.setTextColor(getResources().getColor(ColorRes.text_primary));
+                tvName.setTextColor(getResources().getColor(R.color.text_primary));
+                tvBudgetAmount.setTextColor(getResources().getColor(R.color.text_primary));
+                tvActualBudgetRate.setTextColor(getResources().getColor(R.color.text_primary));
+                tvBalance.setTextColor(getResources().getColor(R.color.text_primary));
 
                 BudgetItem item = items.get(position - 1);
                 tvName.setText(item.target.getName(BudgetPeriodActivity.this));
@@ -183,10 +180,10 @@ public class BudgetPeriodActivity extends TitleActivity {
             // at density 3 leaves 1080 - 240 = 840 px.
             float contentWidth = getResources().getDisplayMetrics().widthPixels
                     - DensityUtil.dpToPx(getApplicationContext(), 80);
-            float maxName = getResources().getDimension(DimenRes.period_item_text_size_name);
-            float maxAmount = getResources().getDimension(DimenRes.period_item_text_size_amount);
+            float maxName = getResources().getDimension(R.dimen.period_item_text_size_name);
+            float maxAmount = getResources().getDimension(R.dimen.period_item_text_size_amount);
             float minText = getResources().getDimension(
-                    DimenRes.period_item_text_size_min);
+                    R.dimen.period_item_text_size_min);
             if (position == 0) {
                 // The header is capped at the amount text size, while item rows are capped at the
                 // name text size.

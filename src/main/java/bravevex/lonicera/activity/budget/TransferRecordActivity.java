@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.budget;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,9 +23,7 @@ import unnamed.OptionDialog;
 import unnamed.MathUtils;
 import unnamed.TransferRecord;
 import unnamed.ClickListener;
-import unnamed.StringRes;
 import unnamed.TransferRecordManager;
-import unnamed.ColorRes;
 import unnamed.AmountFormatter;
 import unnamed.AccountNavigator;
 import unnamed.TransferGroup;
@@ -31,8 +31,6 @@ import unnamed.DensityUtil;
 import unnamed.GroupOption;
 import unnamed.TransferGroupManager;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 
 /**
  * 转账记录Activity
@@ -59,21 +57,21 @@ public class TransferRecordActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitle(StringRes.transfer_record_title);
+        setTitle(R.string.transfer_record_title);
         setActionVisible(false);
 
-        listView = (ListView) findViewById(IdRes.list_view);
-        emptyView = (TextView) findViewById(IdRes.empty_view);
+        listView = (ListView) findViewById(R.id.list_view);
+        emptyView = (TextView) findViewById(R.id.empty_view);
         adapter = new RecordAdapter();
         listView.setAdapter(adapter);
 
-        AutoLinefeedLayout autoLinefeedLayout = (AutoLinefeedLayout) findViewById(IdRes.bottom_panel);
+        AutoLinefeedLayout autoLinefeedLayout = (AutoLinefeedLayout) findViewById(R.id.bottom_panel);
         autoLinefeedLayout.setDividerHorizontal(DensityUtil.dpToPx(this, 8));
         autoLinefeedLayout.setDividerVertical(DensityUtil.dpToPx(this, 8));
-        dateView = (TextView) findViewById(IdRes.tv_date);
-        amountView = (TextView) findViewById(IdRes.tv_date_time);
-        incomeFilterButton = (ImageView) findViewById(IdRes.income_filter_button);
-        expenseFilterButton = (ImageView) findViewById(IdRes.expense_filter_button);
+        dateView = (TextView) findViewById(R.id.tv_date);
+        amountView = (TextView) findViewById(R.id.tv_date_time);
+        incomeFilterButton = (ImageView) findViewById(R.id.income_filter_button);
+        expenseFilterButton = (ImageView) findViewById(R.id.expense_filter_button);
 
         dateView.setOnClickListener(new ClickListener() {
             @Override
@@ -122,7 +120,7 @@ public class TransferRecordActivity extends TitleActivity {
         dialog = new OptionDialog(this);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setTitle(StringRes.group_title);
+        dialog.setTitle(R.string.group_title);
         dialog.setShowSubtitle(true);
 
         // The options are reloaded from the database every time the picker opens. If there are
@@ -186,15 +184,15 @@ public class TransferRecordActivity extends TitleActivity {
         // The tint mirrors the click guards: primary when a step is possible, tertiary when it is
         // not.
         if (group.range != null && group.range.hasPrevious()) {
-            incomeFilterButton.setColorFilter(getResources().getColor(ColorRes.text_primary));
+            incomeFilterButton.setColorFilter(getResources().getColor(R.color.text_primary));
         } else {
-            incomeFilterButton.setColorFilter(getResources().getColor(ColorRes.text_tertiary));
+            incomeFilterButton.setColorFilter(getResources().getColor(R.color.text_tertiary));
         }
 
         if (group.range != null && group.range.hasNext()) {
-            expenseFilterButton.setColorFilter(getResources().getColor(ColorRes.text_primary));
+            expenseFilterButton.setColorFilter(getResources().getColor(R.color.text_primary));
         } else {
-            expenseFilterButton.setColorFilter(getResources().getColor(ColorRes.text_tertiary));
+            expenseFilterButton.setColorFilter(getResources().getColor(R.color.text_tertiary));
         }
         dateView.setText(group.getName(this));
     }
@@ -202,7 +200,7 @@ public class TransferRecordActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.a_transfer_record);
+        setContentView(R.layout.a_transfer_record);
 
         loadIntentExtras(savedInstanceState);
         initViews();
@@ -238,15 +236,15 @@ public class TransferRecordActivity extends TitleActivity {
             // Rows are inflated fresh on each call. This lets the OK branch below leave the amount
             // colour at the layout default.
             View convert = LayoutInflater.from(TransferRecordActivity.this).inflate(
-                    LayoutRes.lv_transfer_record_item, null);
-            ImageView categoryIconView = (ImageView) convert.findViewById(IdRes.category_icon);
-            TextView tvName = (TextView) convert.findViewById(IdRes.tv_name);
-            TextView tvDateTime = (TextView) convert.findViewById(IdRes.tv_date_time);
-            TextView tvAmountView = (TextView) convert.findViewById(IdRes.tv_amount);
-            TextView tvStatusView = (TextView) convert.findViewById(IdRes.status_view);
+                    R.layout.lv_transfer_record_item, null);
+            ImageView categoryIconView = (ImageView) convert.findViewById(R.id.category_icon);
+            TextView tvName = (TextView) convert.findViewById(R.id.tv_name);
+            TextView tvDateTime = (TextView) convert.findViewById(R.id.tv_date_time);
+            TextView tvAmountView = (TextView) convert.findViewById(R.id.tv_amount);
+            TextView tvStatusView = (TextView) convert.findViewById(R.id.status_view);
 
             categoryIconView.setImageDrawable(DrawableUtils
-                    .createColorDrawable(getResources().getColor(ColorRes.transfer_rect)));
+                    .createColorDrawable(getResources().getColor(R.color.transfer_rect)));
 
             final TransferRecord record = records.get(position);
             tvName.setText(record.fromName + " → " + record.toName);
@@ -259,11 +257,11 @@ public class TransferRecordActivity extends TitleActivity {
                 tvStatusView.setBackground(DrawableUtils.createRoundRect(TransferRecordActivity.this,
                         tvStatusView.getTextColors().getDefaultColor(), 16));
                 tvStatusView.setText(record.status.getName(TransferRecordActivity.this));
-                tvAmountView.setTextColor(getResources().getColor(ColorRes.text_tertiary));
-                tvName.setTextColor(getResources().getColor(ColorRes.text_tertiary));
+                tvAmountView.setTextColor(getResources().getColor(R.color.text_tertiary));
+                tvName.setTextColor(getResources().getColor(R.color.text_tertiary));
             } else {
                 tvStatusView.setVisibility(View.GONE);
-                tvName.setTextColor(getResources().getColor(ColorRes.text_primary));
+                tvName.setTextColor(getResources().getColor(R.color.text_primary));
             }
 
             String dateTime = AmountFormatter.formatDateTime(TransferRecordActivity.this, record.time);

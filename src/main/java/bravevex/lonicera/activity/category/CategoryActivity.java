@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.category;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
@@ -57,7 +59,6 @@ import unnamed.MergeDialog;
 import unnamed.NameServiceCallback;
 import unnamed.NumberFormatUtils;
 import unnamed.OrderPrefs;
-import unnamed.R;
 import unnamed.SortType;
 import unnamed.StringMatcher;
 import unnamed.TextInputDialog;

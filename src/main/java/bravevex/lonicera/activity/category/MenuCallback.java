@@ -1,8 +1,9 @@
 package bravevex.lonicera.activity.category;
 
+
+import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 
-import unnamed.R;
 
 public class MenuCallback implements BaseActivity.ChoiceListener {
 

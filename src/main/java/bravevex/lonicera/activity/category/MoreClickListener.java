@@ -1,9 +1,10 @@
 package bravevex.lonicera.activity.category;
 
+
+import bravevex.lonicera.R;
 import android.view.View;
 import android.widget.ImageView;
 
-import unnamed.R;
 
 public class MoreClickListener implements View.OnClickListener {
 

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.currency;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -20,21 +22,16 @@ import bravevex.lonicera.widget.GroupingView;
 
 import unnamed.AccountNavigator;
 import unnamed.AmountFormatter;
-import unnamed.ColorRes;
 import unnamed.CurrencyDao;
 import unnamed.Currency;
 import unnamed.DataManager;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.LayoutUtils;
 import unnamed.NameChecker;
 import unnamed.NumberFormatUtils;
 import unnamed.RemarkUtils;
 import unnamed.SelectMode;
 import unnamed.Stock;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 
 /**
@@ -52,7 +49,7 @@ public class AddCurrencyActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.addCurrency);
+        setContentView(R.layout.addcurrency);
 
         // Must run before setupViews(), which reads currency.type for the title and items, and
         // before any refreshItems() call, which dereferences currency.
@@ -196,16 +193,16 @@ public class AddCurrencyActivity extends TitleActivity {
         // asks for a selection.
         if (TextUtils.isEmpty(currency.name)) {
             if (currency.type == Currency.Type.GOODS) {
-                error = formatString(StringRes.inputPromptFormat, StringRes.name);
+                error = formatString(R.string.inputPromptFormat, R.string.name);
             } else {
-                error = formatString(StringRes.selectPromptFormat, currency.type.getName(this));
+                error = formatString(R.string.selectPromptFormat, currency.type.getName(this));
             }
         } else if (currency.amount == 0.0) {
-            error = formatString(StringRes.inputPromptFormat, StringRes.amount);
+            error = formatString(R.string.inputPromptFormat, R.string.amount);
         }
 
         if (!TextUtils.isEmpty(error)) {
-            showMessageDialog(getString(StringRes.promptTitle), NumberFormatUtils.format(error));
+            showMessageDialog(getString(R.string.promptTitle), NumberFormatUtils.format(error));
             return true;
         }
 
@@ -215,9 +212,9 @@ public class AddCurrencyActivity extends TitleActivity {
     private void setupViews() {
         setTitleOptionVisible(false);
 
-        setActivityTitle(formatString(StringRes.addFormat, currency.type.getName(this)));
-        ImageView saveView = addTitleImageButton(DrawableIds.save, 0, null,
-                getString(StringRes.save));
+        setActivityTitle(formatString(R.string.addFormat, currency.type.getName(this)));
+        ImageView saveView = addTitleImageButton(R.drawable.save, 0, null,
+                getString(R.string.save));
         saveView.setPadding(DensityUtil.dpToPx(this, 16.0F), 0,
                 DensityUtil.dpToPx(this, 16.0F), 0);
         saveView.setOnClickListener(new View.OnClickListener() {
@@ -226,31 +223,31 @@ public class AddCurrencyActivity extends TitleActivity {
                 saveCurrency();
             }
         });
-        saveView.setColorFilter(getResources().getColor(ColorRes.titleIcon));
+        saveView.setColorFilter(getResources().getColor(R.color.titleIcon));
 
-        groupingView = findViewById(IdRes.groupingView);
+        groupingView = findViewById(R.id.groupingView);
         groupingView.setActivity(this);
 
         // The (group, item) pairs are the keys used by the click listener and refreshItems(), and
         // all three must stay in step. Item (1, 3) exists only for GOODS, which is why
         // refreshItems() guards it the same way.
-        groupingView.addItem(1, 1, joinText(currency.type.getName(this), StringRes.name), null, null, null);
-        groupingView.addItem(1, 2, StringRes.currency, null, null, null);
+        groupingView.addItem(1, 1, joinText(currency.type.getName(this), R.string.name), null, null, null);
+        groupingView.addItem(1, 2, R.string.currency, null, null, null);
         if (currency.type == Currency.Type.GOODS) {
-            groupingView.addItem(1, 3, StringRes.amount, null, null,
-                    formatString(StringRes.inputPromptFormat, StringRes.amountSubject));
+            groupingView.addItem(1, 3, R.string.amount, null, null,
+                    formatString(R.string.inputPromptFormat, R.string.amountSubject));
         }
 
-        groupingView.addItem(2, 1, joinText(StringRes.abbreviation, StringRes.nameSuffix),
-                StringRes.shortNameHint, null, StringRes.optional);
-        groupingView.addItem(2, 2, joinText(currency.type.getName(this), StringRes.icon), null, null, null);
-        groupingView.addItem(2, 3, joinText(currency.type.getName(this), StringRes.note),
-                null, null, StringRes.optional);
+        groupingView.addItem(2, 1, joinText(R.string.abbreviation, R.string.nameSuffix),
+                R.string.shortNameHint, null, R.string.optional);
+        groupingView.addItem(2, 2, joinText(currency.type.getName(this), R.string.icon), null, null, null);
+        groupingView.addItem(2, 3, joinText(currency.type.getName(this), R.string.note),
+                null, null, R.string.optional);
 
         if (currency.type == Currency.Type.STOCK) {
-            groupingView.setItemHint(1, 1, getString(StringRes.selectStockHint));
+            groupingView.setItemHint(1, 1, getString(R.string.selectStockHint));
         } else {
-            groupingView.setItemHint(1, 1, getString(StringRes.enterNameHint));
+            groupingView.setItemHint(1, 1, getString(R.string.enterNameHint));
         }
 
         groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
@@ -269,7 +266,7 @@ public class AddCurrencyActivity extends TitleActivity {
                                 if (!TextUtils.isEmpty(input)) {
                                     Currency exist = CurrencyDao.findByCode(getDatabase(), currency.type, input);
                                     if (exist != null) {
-                                        showMessageDialog(input, NumberFormatUtils.format(getString(StringRes.nameExistsFormat, input)));
+                                        showMessageDialog(input, NumberFormatUtils.format(getString(R.string.nameExistsFormat, input)));
                                         return;
                                     }
                                 }
@@ -299,7 +296,7 @@ public class AddCurrencyActivity extends TitleActivity {
                             });
                 } else if (item.groupId == 2 && item.itemId == 1) {
                     showHintTextInputDialog(item.title, 8,
-                            currency.shortName, StringRes.shortNameHint,
+                            currency.shortName, R.string.shortNameHint,
                             new TextInputDialog.TextInputListener() {
                                 @Override
                                 public void onTextInput(String input) {

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.currency;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -41,23 +43,17 @@ import bravevex.lonicera.widget.TitleView;
 
 import unnamed.AccountNavigator;
 import unnamed.AmountFormatter;
-import unnamed.ArrayRes;
 import unnamed.AsyncCallback;
 import unnamed.AsyncTasks;
 import unnamed.BasePagerAdapter;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.ColorUtil;
 import unnamed.CurrencyDao;
 import unnamed.CurrencyInfo;
 import unnamed.DataManager;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
 import unnamed.DropdownMenu;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NetworkUtils;
 import unnamed.NumberFormatUtils;
 import unnamed.RateSettings;
@@ -66,7 +62,6 @@ import unnamed.RateSources;
 import unnamed.RateUpdater;
 import unnamed.SelectMode;
 import unnamed.StringMatcher;
-import unnamed.StringRes;
 
 /**
  * “货币”页面
@@ -149,9 +144,9 @@ public class CurrencyActivity extends TitleActivity {
 
     private void initViews() {
         if (this.selectMode == SelectMode.NONE) {
-            setTitleText(getString(StringRes.currency));
+            setTitleText(getString(R.string.currency));
         } else {
-            setTitleText(getFormattedString(StringRes.select_format, StringRes.currency));
+            setTitleText(getFormattedString(R.string.select_format, R.string.currency));
         }
         setTitleClickable(false);
         setOnSearchListener(new TitleView.OnSearchListener() {
@@ -165,15 +160,15 @@ public class CurrencyActivity extends TitleActivity {
         // MUL mode has no add menu, so typeMenu stays null there; onDestroy checks for that.
         if (selectMode != SelectMode.MUL) {
             setupTypeMenu();
-            final ImageView menuIcon = addTitleIcon(DrawableIds.ic_add, 0, null,
-                getString(StringRes.add));
+            final ImageView menuIcon = addTitleIcon(R.drawable.ic_add, 0, null,
+                getString(R.string.add));
 
             menuIcon.setPadding(DensityUtil.dp2px(this, 10), 0, DensityUtil.dp2px(this, 16), 0);
-            menuIcon.setColorFilter(getResources().getColor(ColorRes.title_icon));
+            menuIcon.setColorFilter(getResources().getColor(R.color.title_icon));
             menuIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View anchorView = findViewById(IdRes.title_bar);
+                    View anchorView = findViewById(R.id.title_bar);
                     // The popup starts at 55% of the screen width minus 16dp and is 45% wide. On a
                     // 1080px screen that is an x offset of 594px minus 16dp and a width of 486px.
                     double maxWidth = getResources().getDisplayMetrics().widthPixels;
@@ -188,7 +183,7 @@ public class CurrencyActivity extends TitleActivity {
                 }
             });
         } else {
-            View view = addTitleIcon(DrawableIds.ic_done, 0, null, getString(StringRes.done));
+            View view = addTitleIcon(R.drawable.ic_done, 0, null, getString(R.string.done));
             view.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 16), 0);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -198,10 +193,10 @@ public class CurrencyActivity extends TitleActivity {
             });
         }
 
-        typeListView = (MonoLinearView) findViewById(IdRes.type_list);
+        typeListView = (MonoLinearView) findViewById(R.id.type_list);
 
         pagerAdapter = new CurrencyPagerAdapter();
-        viewPager = (ViewPager) findViewById(IdRes.view_pager);
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         // With no limitType all three pages stay alive, so refreshPages reaches every page.
         // selectCurrentTab also reads this limit to tell the two layouts apart.
@@ -452,7 +447,7 @@ public class CurrencyActivity extends TitleActivity {
         // Loading still proceeds offline. The toast only warns that rates may not refresh.
         if (!NetworkUtils.isNetworkAvailable(this)) {
             // 提醒用户没有网络
-            showToast(StringRes.no_network);
+            showToast(R.string.no_network);
         }
         // The tab is chosen before loading so the right page is visible while data arrives.
         selectCurrentTab();
@@ -481,7 +476,7 @@ public class CurrencyActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_currency);
+        setContentView(R.layout.activity_currency);
         // Runs after setContentView and before initViews, which reads selectMode and limitType and
         // looks up views.
         readArguments(savedInstanceState);
@@ -574,7 +569,7 @@ public class CurrencyActivity extends TitleActivity {
                       RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
             int position = parent.f0(view);
-            int spacing = getResources().getDimensionPixelSize(DimenRes.item_spacing);
+            int spacing = getResources().getDimensionPixelSize(R.dimen.item_spacing);
 
             // Every row gets bottom spacing. A single limited page also gets top spacing above its
             // first row.
@@ -592,8 +587,8 @@ public class CurrencyActivity extends TitleActivity {
 
         public HeaderViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(IdRes.title);
-            this.label = (TextView) view.findViewById(IdRes.label);
+            this.title = (TextView) view.findViewById(R.id.title);
+            this.label = (TextView) view.findViewById(R.id.label);
         }
     } // HeaderViewHolder
 
@@ -609,14 +604,14 @@ public class CurrencyActivity extends TitleActivity {
 
         public CurrencyViewHolder(View view) {
             super(view);
-            this.icon = (ImageView) view.findViewById(IdRes.icon);
-            this.nameText = (TextView) view.findViewById(IdRes.name);
-            this.codeText = (TextView) view.findViewById(IdRes.code);
-            this.chart = (StatChartView) view.findViewById(IdRes.chart);
-            this.amountView = (AutoSizeTextView) view.findViewById(IdRes.amount);
-            this.rateText = (TextView) view.findViewById(IdRes.rate);
-            this.checkIcon = (ImageView) view.findViewById(IdRes.check);
-            this.container = (LinearLayout) view.findViewById(IdRes.value_layout);
+            this.icon = (ImageView) view.findViewById(R.id.icon);
+            this.nameText = (TextView) view.findViewById(R.id.name);
+            this.codeText = (TextView) view.findViewById(R.id.code);
+            this.chart = (StatChartView) view.findViewById(R.id.chart);
+            this.amountView = (AutoSizeTextView) view.findViewById(R.id.amount);
+            this.rateText = (TextView) view.findViewById(R.id.rate);
+            this.checkIcon = (ImageView) view.findViewById(R.id.check);
+            this.container = (LinearLayout) view.findViewById(R.id.value_layout);
 
             // 不显示Y坐标轴文字
             this.chart.setShowYLabels(false);
@@ -626,11 +621,11 @@ public class CurrencyActivity extends TitleActivity {
             this.chart.setShowXLabels(false);
             // 不允许交互点击效果
             this.chart.setTouchEnabled(false);
-            this.amountView.setMaxSize(getResources().getDimensionPixelSize(DimenRes.text_size_large));
-            this.amountView.setMinSize(getResources().getDimensionPixelSize(DimenRes.text_size_small));
+            this.amountView.setMaxSize(getResources().getDimensionPixelSize(R.dimen.text_size_large));
+            this.amountView.setMinSize(getResources().getDimensionPixelSize(R.dimen.text_size_small));
 
             this.rateText.setBackground(DrawableUtils.createRoundFill(
-                CurrencyActivity.this, getResources().getColor(ColorRes.rate_background), 16));
+                CurrencyActivity.this, getResources().getColor(R.color.rate_background), 16));
         }
     } // CurrencyViewHolder
 
@@ -660,15 +655,15 @@ public class CurrencyActivity extends TitleActivity {
         public CurrencyTypePage(Context context, CurrencyInfo.Type type) {
             this.context = context;
             this.type = type;
-            this.view = LayoutInflater.from(context).inflate(LayoutRes.currency_page, null);
-            this.emptyView = (TextView) view.findViewById(IdRes.empty);
+            this.view = LayoutInflater.from(context).inflate(R.layout.currency_page, null);
+            this.emptyView = (TextView) view.findViewById(R.id.empty);
             int padding = DensityUtil.dp2px(context, 32);
             this.emptyView.setPadding(padding, padding, padding, padding);
             this.emptyView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             this.emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                context.getResources().getDimension(DimenRes.text_size_large));
+                context.getResources().getDimension(R.dimen.text_size_large));
 
-            this.recyclerView = (RecyclerView) view.findViewById(IdRes.list);
+            this.recyclerView = (RecyclerView) view.findViewById(R.id.list);
             this.adapter = new CurrencyListAdapter();
             this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
             this.recyclerView.h(new ItemSpacingDecoration());
@@ -681,14 +676,14 @@ public class CurrencyActivity extends TitleActivity {
                 helper.attachToRecyclerView(this.recyclerView);
             }
 
-            view.findViewById(IdRes.summary).setVisibility(View.GONE);
+            view.findViewById(R.id.summary).setVisibility(View.GONE);
 
             if (type == CurrencyInfo.Type.SYSTEM) {
                 this.emptyView.setText(null);
             } else if (type == CurrencyInfo.Type.STOCK) {
-                this.emptyView.setText(StringRes.stock_hint);
+                this.emptyView.setText(R.string.stock_hint);
             } else if (type == CurrencyInfo.Type.GOODS) {
-                this.emptyView.setText(StringRes.goods_hint);
+                this.emptyView.setText(R.string.goods_hint);
             }
 
             // Runs at construction so a page instantiated after loading has finished still shows
@@ -792,9 +787,9 @@ public class CurrencyActivity extends TitleActivity {
                     if (type == CurrencyInfo.Type.SYSTEM) {
                         headerHolder.label.setText(null);
                     } else if (type == CurrencyInfo.Type.STOCK) {
-                        headerHolder.label.setText(StringRes.stock_hint);
+                        headerHolder.label.setText(R.string.stock_hint);
                     } else if (type == CurrencyInfo.Type.GOODS) {
-                        headerHolder.label.setText(StringRes.goods_hint);
+                        headerHolder.label.setText(R.string.goods_hint);
                     }
                 } else if (holder instanceof CurrencyViewHolder) {
                     // 货币列表
@@ -851,7 +846,7 @@ public class CurrencyActivity extends TitleActivity {
                         // no change badge. All other rows use the trend color.
                         if (currency.type == CurrencyInfo.Type.GOODS
                             || (currency.type == CurrencyInfo.Type.SYSTEM && isDefault)) {
-                            viewHolder.amountView.setTextColor(getResources().getColor(ColorRes.text_primary));
+                            viewHolder.amountView.setTextColor(getResources().getColor(R.color.text_primary));
                         } else {
                             viewHolder.amountView.setTextColor(rateChartColor);
                         }
@@ -887,7 +882,7 @@ public class CurrencyActivity extends TitleActivity {
                     }
 
                     if (selectMode != SelectMode.NONE) {
-                        viewHolder.itemView.setBackgroundResource(DrawableIds.bg_plain);
+                        viewHolder.itemView.setBackgroundResource(R.drawable.bg_plain);
                     }
                     viewHolder.itemView.setOnClickListener(new ClickListener() {
                         @Override
@@ -907,7 +902,7 @@ public class CurrencyActivity extends TitleActivity {
                                     // Locked currencies cannot be toggled; the message names the
                                     // currency and the state stays unchanged.
                                     CurrencyActivity.this.showMessage(
-                                        getResources().getString(StringRes.currency_locked,
+                                        getResources().getString(R.string.currency_locked,
                                             currency.getName(CurrencyActivity.this)));
                                     return;
                                 }
@@ -935,10 +930,10 @@ public class CurrencyActivity extends TitleActivity {
                 // Type 2 rows use the footer layout held in a HeaderViewHolder. This is why
                 // binding dispatches on holder class rather than position.
                 if (viewType == 2) {
-                    View view = LayoutInflater.from(CurrencyActivity.this).inflate(LayoutRes.currency_footer_item, parent, false);
+                    View view = LayoutInflater.from(CurrencyActivity.this).inflate(R.layout.currency_footer_item, parent, false);
                     return new HeaderViewHolder(view);
                 } else {
-                    View itemView = LayoutInflater.from(CurrencyActivity.this).inflate(LayoutRes.currency_item, parent, false);
+                    View itemView = LayoutInflater.from(CurrencyActivity.this).inflate(R.layout.currency_item, parent, false);
                     return new CurrencyViewHolder(itemView);
                 }
             }
@@ -946,7 +941,7 @@ public class CurrencyActivity extends TitleActivity {
             public final void showOptions(final CurrencyInfo currency) {
                 final String title = currency.getName(CurrencyActivity.this);
                 showChoiceDialog(title, getResources()
-                    .getStringArray(ArrayRes.currency_options),
+                    .getStringArray(R.array.currency_options),
                     new BaseActivity.ChoiceListener() {
                         @Override
                         public void onChoice(String item, int which) {
@@ -954,10 +949,10 @@ public class CurrencyActivity extends TitleActivity {
                                 AccountNavigator.startCurrencyDetail(CurrencyActivity.this,
                                     currency.code);
                             } else if (which == 1) {
-                                String amountHint = getString(StringRes.amount_format, title,
-                                    getString(StringRes.amount)).toLowerCase();
+                                String amountHint = getString(R.string.amount_format, title,
+                                    getString(R.string.amount)).toLowerCase();
                                 showAmountDialog(title, 0,
-                                    formatString(StringRes.input_format, amountHint), null,
+                                    formatString(R.string.input_format, amountHint), null,
                                     null, new AmountDialog.AmountListener() {
                                         @Override
                                         public void onAmount(double amount) {
@@ -1096,9 +1091,9 @@ public class CurrencyActivity extends TitleActivity {
                             ViewGroup parent) {
             // convertView is ignored and a fresh row is inflated each time. With three tabs the
             // cost is small.
-            convertView = LayoutInflater.from(CurrencyActivity.this).inflate(LayoutRes.currency_type_item, null);
+            convertView = LayoutInflater.from(CurrencyActivity.this).inflate(R.layout.currency_type_item, null);
             TextView typeLabel = (TextView) convertView
-                .findViewById(IdRes.type_label);
+                .findViewById(R.id.type_label);
             // This adapter is installed only when limitType is null, so position + 1 always
             // matches the page type.
             CurrencyInfo.Type type = CurrencyInfo.Type.fromValue(position + 1);
@@ -1112,18 +1107,18 @@ public class CurrencyActivity extends TitleActivity {
                 typeLabel.setText(type.getLabel(getApplicationContext()));
             }
 
-            int color = getResources().getColor(ColorRes.tab_background);
+            int color = getResources().getColor(R.color.tab_background);
             typeLabel.setBackground(DrawableUtils.createRoundStroke(
                 getApplicationContext(), color, 16));
 
             if (position == viewPager.getCurrentItem()) {
                 typeLabel.setTypeface(null, Typeface.BOLD);
                 typeLabel.setTextColor(ColorUtil.highlight(getResources()
-                    .getColor(ColorRes.accent)));
+                    .getColor(R.color.accent)));
             } else {
                 typeLabel.setTypeface(null, Typeface.NORMAL);
                 typeLabel.setTextColor(getResources().getColor(
-                    ColorRes.text_secondary));
+                    R.color.text_secondary));
             }
 
             convertView.setOnClickListener(new View.OnClickListener() {

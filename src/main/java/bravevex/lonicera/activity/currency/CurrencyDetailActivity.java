@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.currency;
 
+
+import bravevex.lonicera.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,21 +26,16 @@ import unnamed.AmountFormatter;
 import unnamed.AsyncCallback;
 import unnamed.AsyncTasks;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.CurrencyPreferences;
 import unnamed.CurrencyStorage;
 import unnamed.Currency;
 import unnamed.DataManager;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.ExchangeRateStore;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.MessageDialog;
 import unnamed.RateHistoryProvider;
 import unnamed.RateSource;
 import unnamed.RateSourceFactory;
-import unnamed.StringRes;
 import unnamed.VisibilityState;
 import unnamed.NumberFormatUtils;
 
@@ -74,7 +71,7 @@ public class CurrencyDetailActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_currency_detail);
+        setContentView(R.layout.activity_currency_detail);
 
         initData(savedInstanceState);
         initView();
@@ -128,7 +125,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         super.onRefresh();
         // currency is null when the intent's code matches nothing in DataManager.
         if (currency == null) {
-            showMessage(getString(StringRes.shared_invalid_data_tip, getString(StringRes.share_currency_title)));
+            showMessage(getString(R.string.shared_invalid_data_tip, getString(R.string.share_currency_title)));
             finish();
             return;
         }
@@ -173,10 +170,10 @@ public class CurrencyDetailActivity extends TitleActivity {
         setTitleText(currency.getTitle(this));
         // Only non-system currencies get a delete button.
         if (currency.type != Currency.Type.SYSTEM) {
-            ImageView deleteImageView = addTitleImageButton(DrawableIds.ic_delete_forever_black_24dp, 0, null, getString(StringRes.shared_delete));
+            ImageView deleteImageView = addTitleImageButton(R.drawable.ic_delete_forever_black_24dp, 0, null, getString(R.string.shared_delete));
             deleteImageView.setPadding(DensityUtil.dp2px(this, 16), 0,
                     DensityUtil.dp2px(this, 16), 0);
-            deleteImageView.setColorFilter(getResources().getColor(ColorRes.text_red));
+            deleteImageView.setColorFilter(getResources().getColor(R.color.text_red));
             deleteImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -185,15 +182,15 @@ public class CurrencyDetailActivity extends TitleActivity {
             });
         }
 
-        chartLayout = findViewById(IdRes.chart_layout);
-        monthTab = (TextView) findViewById(IdRes.month_tab);
-        yearTab = (TextView) findViewById(IdRes.year_tab);
-        rateText = findViewById(IdRes.rate_text);
-        priceText = findViewById(IdRes.price_text);
-        amountText = findViewById(IdRes.amount_text);
-        descText = findViewById(IdRes.desc_text);
+        chartLayout = findViewById(R.id.chart_layout);
+        monthTab = (TextView) findViewById(R.id.month_tab);
+        yearTab = (TextView) findViewById(R.id.year_tab);
+        rateText = findViewById(R.id.rate_text);
+        priceText = findViewById(R.id.price_text);
+        amountText = findViewById(R.id.amount_text);
+        descText = findViewById(R.id.desc_text);
 
-        chart = findViewById(IdRes.trend_chartview);
+        chart = findViewById(R.id.trend_chartview);
         chart.setHeightRatio(0.4f);
         chart.setShowXLines(false);
         monthTab.setOnClickListener(new ClickListener() {
@@ -205,8 +202,8 @@ public class CurrencyDetailActivity extends TitleActivity {
                     return;
                 }
                 trend365 = false;
-                monthTab.setTextColor(getResources().getColor(ColorRes.selected_text));
-                yearTab.setTextColor(getResources().getColor(ColorRes.text));
+                monthTab.setTextColor(getResources().getColor(R.color.selected_text));
+                yearTab.setTextColor(getResources().getColor(R.color.text));
 
                 refreshHeader();
             }
@@ -218,8 +215,8 @@ public class CurrencyDetailActivity extends TitleActivity {
                     return;
                 }
                 trend365 = true;
-                yearTab.setTextColor(getResources().getColor(ColorRes.selected_text));
-                monthTab.setTextColor(getResources().getColor(ColorRes.text));
+                yearTab.setTextColor(getResources().getColor(R.color.selected_text));
+                monthTab.setTextColor(getResources().getColor(R.color.text));
 
                 refreshHeader();
             }
@@ -233,7 +230,7 @@ public class CurrencyDetailActivity extends TitleActivity {
      * added.
      */
     public final void initGrouping() {
-        groupingView = (GroupingView) findViewById(IdRes.grouping_view);
+        groupingView = (GroupingView) findViewById(R.id.grouping_view);
         groupingView.setActivity(this);
         if (currency.type == Currency.Type.GOODS) {
             groupingView.setPadding(0, 0, 0, 0);
@@ -247,15 +244,15 @@ public class CurrencyDetailActivity extends TitleActivity {
         // Item ids in group 1 are shared with ItemClickListener and updateGroupingItems. 1 is the
         // name, 10 the code, 2 the pair, 3 the price (GOODS only), 4 the symbol, 5 the icon and 6
         // the remark.
-        groupingView.addItem(1, 1, joinText(currency.type.getTypeName(this), StringRes.shared_name), null, null, null);
-        groupingView.addItem(1, 10, joinText(currency.type.getTypeName(this), StringRes.currency_code), null, null, null);
-        groupingView.addItem(1, 2, StringRes.currency_paired_currency, null, null, null);
+        groupingView.addItem(1, 1, joinText(currency.type.getTypeName(this), R.string.shared_name), null, null, null);
+        groupingView.addItem(1, 10, joinText(currency.type.getTypeName(this), R.string.currency_code), null, null, null);
+        groupingView.addItem(1, 2, R.string.currency_paired_currency, null, null, null);
         if (currency.type == Currency.Type.GOODS) {
-            groupingView.addItem(1, 3, StringRes.currency_price, null, null, joinHint(StringRes.text_gray, StringRes.shared_next));
+            groupingView.addItem(1, 3, R.string.currency_price, null, null, joinHint(R.string.text_gray, R.string.shared_next));
         }
-        groupingView.addItem(1, 4, joinText(StringRes.share_currency_title, StringRes.account_alias), null, null, StringRes.rule_input_hint);
-        groupingView.addItem(1, 5, joinText(currency.type.getTypeName(this), StringRes.shared_remark), null, null, null);
-        groupingView.addItem(1, 6, joinText(currency.type.getTypeName(this), StringRes.shared_description), null, null, StringRes.rule_input_hint);
+        groupingView.addItem(1, 4, joinText(R.string.share_currency_title, R.string.account_alias), null, null, R.string.rule_input_hint);
+        groupingView.addItem(1, 5, joinText(currency.type.getTypeName(this), R.string.shared_remark), null, null, null);
+        groupingView.addItem(1, 6, joinText(currency.type.getTypeName(this), R.string.shared_description), null, null, R.string.rule_input_hint);
         groupingView.setOnGroupingItemClickListener(new ItemClickListener(this));
     }
 
@@ -283,7 +280,7 @@ public class CurrencyDetailActivity extends TitleActivity {
             groupingView.setItemValue(1, 3, currency.price == 0 ? "" : AmountFormatter.formatDecimal(currency.price, currency.getSymbol()));
         }
         groupingView.setItemValue(1, 4, currency.symbol);
-        groupingView.setItemValue(1, 5, getDrawable(DrawableIds.ic_edit_grey_24dp));
+        groupingView.setItemValue(1, 5, getDrawable(R.drawable.ic_edit_grey_24dp));
         groupingView.setItemValue(1, 6, currency.remark);
         groupingView.render();
 
@@ -373,7 +370,7 @@ public class CurrencyDetailActivity extends TitleActivity {
             Currency pair = DataManager.getInstance().loadCurrency(this, currency.pairCode);
             // Non-system prices are formatted against the symbol of the currency's stored pair.
             priceText.setText(AmountFormatter.formatRate(this, currency.getPrice(), currency.getSymbol(), pair.symbol, false));
-            rateText.setText(StringRes.currency_market_price);
+            rateText.setText(R.string.currency_market_price);
         }
 
         amountText.setText(AmountFormatter.formatAmount(currency.getAmount(), currency.getSymbol(), getSettings().getAmountFormat(), true));
@@ -403,9 +400,9 @@ public class CurrencyDetailActivity extends TitleActivity {
 
         deleteDialog = new MessageDialog(this);
         deleteDialog.setTitle(currency.name);
-        deleteDialog.setMessage(StringRes.account_confirm_delete);
-        deleteDialog.getPositiveButton().setTextColor(getResources().getColor(ColorRes.delete_color));
-        deleteDialog.setPositiveButton(StringRes.shared_delete,
+        deleteDialog.setMessage(R.string.account_confirm_delete);
+        deleteDialog.getPositiveButton().setTextColor(getResources().getColor(R.color.delete_color));
+        deleteDialog.setPositiveButton(R.string.shared_delete,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -416,7 +413,7 @@ public class CurrencyDetailActivity extends TitleActivity {
                         currency.visibility = VisibilityState.INVISIBLE;
                         CurrencyStorage.save(getDatabase(), currency);
                         getAppState().setDataChanged(true);
-                        showToast(StringRes.share_delete_success_tip);
+                        showToast(R.string.share_delete_success_tip);
 
                         finish();
                     }

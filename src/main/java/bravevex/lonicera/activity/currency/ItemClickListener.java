@@ -1,11 +1,12 @@
 package bravevex.lonicera.activity.currency;
 
+
+import bravevex.lonicera.R;
 import bravevex.lonicera.widget.GroupingView;
 
 import unnamed.Currency;
 import unnamed.AccountNavigator;
 import unnamed.SelectMode;
-import unnamed.StringRes;
 
 /**
  * Routes taps by the group and item ids set in initGrouping. Each branch returns after opening its
@@ -44,7 +45,7 @@ public class ItemClickListener implements GroupingView.OnGroupingItemClickListen
         }
 
         if (item.groupId == 1 && item.itemId == 4) {
-            activity.showInputDialogWithHint(item.title, 8, activity.currency.symbol, StringRes.tip_currency_symbol, new NoteInputListener(this));
+            activity.showInputDialogWithHint(item.title, 8, activity.currency.symbol, R.string.tip_currency_symbol, new NoteInputListener(this));
             return;
         }
 
@@ -63,7 +64,7 @@ public class ItemClickListener implements GroupingView.OnGroupingItemClickListen
 
         // The code row cannot be edited and only shows a tip.
         if (item.groupId == 1 && item.itemId == 10) {
-            activity.showToast(StringRes.share_currency_code_tip);
+            activity.showToast(R.string.share_currency_code_tip);
             return;
         }
     }

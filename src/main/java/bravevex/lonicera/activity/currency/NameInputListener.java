@@ -1,12 +1,13 @@
 package bravevex.lonicera.activity.currency;
 
+
+import bravevex.lonicera.R;
 import android.text.TextUtils;
 
 import unnamed.TextInputDialog;
 import unnamed.Currency;
 import unnamed.CurrencyStorage;
 import unnamed.NumberFormatUtils;
-import unnamed.StringRes;
 
 public class NameInputListener implements TextInputDialog.TextInputListener {
     public final ItemClickListener itemClickListener;
@@ -23,7 +24,7 @@ public class NameInputListener implements TextInputDialog.TextInputListener {
             Currency existedCurrency = CurrencyStorage.findByName(itemClickListener.activity.getDatabase(), itemClickListener.activity.currency.type, name);
             // On a clash an alert is shown and nothing is changed or saved.
             if (existedCurrency != null) {
-                itemClickListener.activity.showAlertDialog(name, NumberFormatUtils.toRichText(itemClickListener.activity.getString(StringRes.setting_currency_name_exist_error, name)));
+                itemClickListener.activity.showAlertDialog(name, NumberFormatUtils.toRichText(itemClickListener.activity.getString(R.string.setting_currency_name_exist_error, name)));
                 return;
             }
 

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.currency;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -23,18 +25,14 @@ import unnamed.AmountFormatter;
 import unnamed.AsyncCallback;
 import unnamed.AsyncTasks;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DateTime;
 import unnamed.DensityUtil;
 import unnamed.DrawableUtils;
 import unnamed.EditTextUtils;
-import unnamed.IdRes;
 import unnamed.KeyboardUtils;
-import unnamed.LayoutRes;
 import unnamed.NumberFormatUtils;
 import unnamed.Stock;
 import unnamed.StockManager;
-import unnamed.StringRes;
 
 /**
  * 搜索股票
@@ -59,7 +57,7 @@ public class SearchStockActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_search_stock);
+        setContentView(R.layout.activity_search_stock);
 
         readKeywordFromIntent();
         // Must run before the keyword check below, because that check writes to searchInput and
@@ -91,21 +89,21 @@ public class SearchStockActivity extends TitleActivity {
             }
         });
 
-        ImageView searchImage = findViewById(IdRes.search_icon_iv);
+        ImageView searchImage = findViewById(R.id.search_icon_iv);
         //调整搜索图标的位置
         searchImage.setPadding(0, 0, DensityUtil.dp2px(this, 16), 0);
 
-        searchInput = findViewById(IdRes.search_et);
-        searchInput.setHint(StringRes.search_stock_hint);
-        searchInput.setHintTextColor(getResources().getColor(ColorRes.hint));
+        searchInput = findViewById(R.id.search_et);
+        searchInput.setHint(R.string.search_stock_hint);
+        searchInput.setHintTextColor(getResources().getColor(R.color.hint));
 
-        resultList = findViewById(IdRes.result_lv);
+        resultList = findViewById(R.id.result_lv);
         adapter = new StockResultAdapter();
         resultList.setAdapter(adapter);
 
-        emptyView = findViewById(IdRes.empty_tv);
+        emptyView = findViewById(R.id.empty_tv);
 
-        historyView = findViewById(IdRes.history_view);
+        historyView = findViewById(R.id.history_view);
         historyView.setKeywordManager(getApp().getKeywordManager());
         historyView.setListener(new SearchHistoryView.KeywordListener() {
             @Override
@@ -115,7 +113,7 @@ public class SearchStockActivity extends TitleActivity {
                 performSearch(keyword);
             }
         });
-        historyView.addHistory(getString(StringRes.stock_category), new SearchHistoryView.OnItemClickListener() {
+        historyView.addHistory(getString(R.string.stock_category), new SearchHistoryView.OnItemClickListener() {
             @Override
             public void onHistoryClicked(SearchHistoryView.Item item) {
                 // Clearing focus hides the history view through the focus listener before loading
@@ -242,7 +240,7 @@ public class SearchStockActivity extends TitleActivity {
             public List<Stock> doInBackground() {
                 // Only the stock category item gives results; any other item returns null, and
                 // onSuccess then shows the empty view.
-                if (item.name.equals(getString(StringRes.stock_category))) {
+                if (item.name.equals(getString(R.string.stock_category))) {
                     return StockManager.getStocks(-1);
                 }
                 return null;
@@ -337,17 +335,17 @@ public class SearchStockActivity extends TitleActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(SearchStockActivity.this).inflate(LayoutRes.item_search_stock, null);
+                convertView = LayoutInflater.from(SearchStockActivity.this).inflate(R.layout.item_search_stock, null);
             }
             final Stock stock = results.get(position);
 
-            TextView searchResultNameText = convertView.findViewById(IdRes.name_tv);
-            TextView searchResultPriceText = convertView.findViewById(IdRes.price_tv);
-            TextView searchResultDetailText = convertView.findViewById(IdRes.detail_tv);
-            TextView searchResultIncreaseText = convertView.findViewById(IdRes.increase_tv);
+            TextView searchResultNameText = convertView.findViewById(R.id.name_tv);
+            TextView searchResultPriceText = convertView.findViewById(R.id.price_tv);
+            TextView searchResultDetailText = convertView.findViewById(R.id.detail_tv);
+            TextView searchResultIncreaseText = convertView.findViewById(R.id.increase_tv);
 
             //设置变化值的圆角底色
-            searchResultIncreaseText.setBackground(DrawableUtils.createRoundedBackground(getApplicationContext(), getResources().getColor(ColorRes.increase_bg), 16));
+            searchResultIncreaseText.setBackground(DrawableUtils.createRoundedBackground(getApplicationContext(), getResources().getColor(R.color.increase_bg), 16));
 
             searchResultNameText.setText(stock.name);
             // Prices are shown with four decimals, the change with two.

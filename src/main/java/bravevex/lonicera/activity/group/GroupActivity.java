@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.group;
 
+
+import bravevex.lonicera.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -31,22 +33,16 @@ import bravevex.lonicera.activity.account.ActivityResultDispatcher;
 
 import unnamed.AmountFormatter;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.ConfirmDialog;
 import unnamed.DbTables;
 import unnamed.DbUtils;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
 import unnamed.Group;
 import unnamed.GroupDao;
 import unnamed.GroupType;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NumberFormatUtils;
 import unnamed.SeekBarBinder;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 
 /**
@@ -97,11 +93,11 @@ public class GroupActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitleText(joinTexts(groupType.label(this), StringRes.GROUP));
+        setTitleText(joinTexts(groupType.label(this), R.string.GROUP));
         setTitleCentered(false);
-        ImageView addButton = addTitleIcon(DrawableIds.ADD_ICON, 0, null, getString(StringRes.ADD_GROUP));
+        ImageView addButton = addTitleIcon(R.drawable.add_icon, 0, null, getString(R.string.ADD_GROUP));
         addButton.setPadding(DensityUtil.dpToPx(this, 10.0f), 0, DensityUtil.dpToPx(this, 16.0f), 0);
-        addButton.setColorFilter(getResources().getColor(ColorRes.ICON_TINT));
+        addButton.setColorFilter(getResources().getColor(R.color.ICON_TINT));
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,8 +111,8 @@ public class GroupActivity extends TitleActivity {
             }
         });
 
-        emptyView = (TextView) findViewById(IdRes.EMPTY_VIEW);
-        emptyView.setText(joinTexts(StringRes.ADD_TITLE, StringRes.GROUP));
+        emptyView = (TextView) findViewById(R.id.EMPTY_VIEW);
+        emptyView.setText(joinTexts(R.string.ADD_TITLE, R.string.GROUP));
         emptyView.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
@@ -124,28 +120,28 @@ public class GroupActivity extends TitleActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(IdRes.RECYCLER_VIEW);
+        recyclerView = (RecyclerView) findViewById(R.id.RECYCLER_VIEW);
         adapter = new GroupAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new GroupItemDecoration());
         recyclerView.setAdapter(adapter);
         new ItemTouchHelper(new GroupItemTouchCallback()).attachToRecyclerView(recyclerView);
 
-        editBar = findViewById(IdRes.EDIT_BAR);
+        editBar = findViewById(R.id.EDIT_BAR);
         if (editMode) {
             editBar.setVisibility(View.VISIBLE);
         } else {
             editBar.setVisibility(View.GONE);
         }
 
-        LinearLayout selectAllButton = (LinearLayout) findViewById(IdRes.SELECT_ALL_LAYOUT);
-        selectAllIcon = (ImageView) findViewById(IdRes.SELECT_ALL_ICON);
+        LinearLayout selectAllButton = (LinearLayout) findViewById(R.id.SELECT_ALL_LAYOUT);
+        selectAllIcon = (ImageView) findViewById(R.id.SELECT_ALL_ICON);
 
-        renameButton = (TextView) findViewById(IdRes.RENAME_BUTTON);
-        renameButton.setText(StringRes.RENAME);
-        deleteButton = (TextView) findViewById(IdRes.DELETE_BUTTON);
-        accountButton = (TextView) findViewById(IdRes.ACCOUNT_BUTTON);
-        accountButton.setText(StringRes.ACCOUNT);
+        renameButton = (TextView) findViewById(R.id.RENAME_BUTTON);
+        renameButton.setText(R.string.RENAME);
+        deleteButton = (TextView) findViewById(R.id.DELETE_BUTTON);
+        accountButton = (TextView) findViewById(R.id.ACCOUNT_BUTTON);
+        accountButton.setText(R.string.ACCOUNT);
 
         deleteButton.setOnClickListener(new ClickListener() {
             @Override
@@ -232,7 +228,7 @@ public class GroupActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.ACTIVITY_GROUP);
+        setContentView(R.layout.activity_group);
         // Must run before initViews, which reads groupType for the title and editMode for the edit
         // bar visibility.
         restoreState(savedInstanceState);
@@ -315,7 +311,7 @@ public class GroupActivity extends TitleActivity {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
             int pos = parent.getChildAdapterPosition(view);
-            int space = getResources().getDimensionPixelSize(DimenRes.ITEM_SPACING);
+            int space = getResources().getDimensionPixelSize(R.dimen.ITEM_SPACING);
             // The first row gets spacing above and below, and later rows only below. With a
             // spacing of 8px, every gap between rows is 8px.
             if (pos == 0) {
@@ -363,7 +359,7 @@ public class GroupActivity extends TitleActivity {
 
             if (holder instanceof HeaderViewHolder) {
                 HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
-                headerHolder.getTitleView().setText(StringRes.GROUP_HEADER);
+                headerHolder.getTitleView().setText(R.string.GROUP_HEADER);
                 return;
             }
 
@@ -376,9 +372,9 @@ public class GroupActivity extends TitleActivity {
                 itemHolder.getAmountView().setText(AmountFormatter.formatAmount(GroupActivity.this, group.amount, 2, currency));
                 // A zero amount takes the negative color.
                 if (group.amount > 0.0) {
-                    itemHolder.getAmountView().setTextColor(getResources().getColor(ColorRes.AMOUNT_POSITIVE));
+                    itemHolder.getAmountView().setTextColor(getResources().getColor(R.color.AMOUNT_POSITIVE));
                 } else {
-                    itemHolder.getAmountView().setTextColor(getResources().getColor(ColorRes.AMOUNT_NEGATIVE));
+                    itemHolder.getAmountView().setTextColor(getResources().getColor(R.color.AMOUNT_NEGATIVE));
                 }
 
                 itemHolder.getHiddenView().setVisibility(View.GONE);
@@ -418,11 +414,11 @@ public class GroupActivity extends TitleActivity {
 
             if (viewType == 2) {
                 View view = LayoutInflater.from(context)
-                        .inflate(LayoutRes.HEADER_GROUP, parent, false);
+                        .inflate(R.layout.header_group, parent, false);
                 holder = new HeaderViewHolder(view);
             } else {
                 View view = LayoutInflater.from(context)
-                        .inflate(LayoutRes.ITEM_GROUP, parent, false);
+                        .inflate(R.layout.item_group, parent, false);
                 holder = new ItemViewHolder(view);
             }
 
@@ -567,7 +563,7 @@ public class GroupActivity extends TitleActivity {
 
         public HeaderViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(IdRes.HEADER_TITLE);
+            titleView = (TextView) view.findViewById(R.id.HEADER_TITLE);
             // The footer title gets 16dp of padding on the left and right.
             int padding = DensityUtil.dpToPx(getApplicationContext(), 16.0f);
             titleView.setPadding(padding, 0, padding, 0);
@@ -590,17 +586,17 @@ public class GroupActivity extends TitleActivity {
 
         public ItemViewHolder(View view) {
             super(view);
-            avatarView = (ImageView) view.findViewById(IdRes.ITEM_AVATAR);
-            selectMask = view.findViewById(IdRes.SELECT_MASK);
-            iconView = (ImageView) view.findViewById(IdRes.SELECTED_ICON);
-            nameView = (TextView) view.findViewById(IdRes.ITEM_NAME);
-            amountView = (TextView) view.findViewById(IdRes.ITEM_AMOUNT);
-            hiddenView = (TextView) view.findViewById(IdRes.ITEM_HIDDEN);
-            detailView = (TextView) view.findViewById(IdRes.ITEM_DETAIL);
-            balanceView = (TextView) view.findViewById(IdRes.ITEM_BALANCE);
-            selectMask.setBackground(DrawableUtils.createSolid(getResources().getColor(ColorRes.MASK)));
+            avatarView = (ImageView) view.findViewById(R.id.ITEM_AVATAR);
+            selectMask = view.findViewById(R.id.SELECT_MASK);
+            iconView = (ImageView) view.findViewById(R.id.SELECTED_ICON);
+            nameView = (TextView) view.findViewById(R.id.ITEM_NAME);
+            amountView = (TextView) view.findViewById(R.id.ITEM_AMOUNT);
+            hiddenView = (TextView) view.findViewById(R.id.ITEM_HIDDEN);
+            detailView = (TextView) view.findViewById(R.id.ITEM_DETAIL);
+            balanceView = (TextView) view.findViewById(R.id.ITEM_BALANCE);
+            selectMask.setBackground(DrawableUtils.createSolid(getResources().getColor(R.color.MASK)));
             balanceView.setBackground(DrawableUtils.createRounded(getApplicationContext(),
-                    getResources().getColor(ColorRes.TAG_BACKGROUND), 16));
+                    getResources().getColor(R.color.TAG_BACKGROUND), 16));
         }
 
         public ImageView getIconView() {
@@ -758,17 +754,17 @@ public class GroupActivity extends TitleActivity {
         // Shows checked only when the list is non-empty and every group is selected. An empty list
         // stays unchecked.
         if (!groups.isEmpty() && selectedCount() >= groups.size()) {
-            selectAllIcon.setImageResource(DrawableIds.CHECKED);
+            selectAllIcon.setImageResource(R.drawable.checked);
         } else {
-            selectAllIcon.setImageResource(DrawableIds.UNCHECKED);
+            selectAllIcon.setImageResource(R.drawable.unchecked);
         }
 
         int selectedCount = selectedCount();
         if (selectedCount <= 0) {
-            deleteButton.setText(StringRes.DELETE);
+            deleteButton.setText(R.string.DELETE);
         } else {
             // With 3 selected, the label becomes the delete text followed by "(3)".
-            deleteButton.setText(getString(StringRes.DELETE) + "(" + selectedCount + ")");
+            deleteButton.setText(getString(R.string.DELETE) + "(" + selectedCount + ")");
         }
 
         // Rename and account are shown for zero or one selection and hidden for two or more.
@@ -787,29 +783,29 @@ public class GroupActivity extends TitleActivity {
         }
 
         nameDialog = new TextInputDialog(this, true);
-        nameDialog.setTitle(joinTexts(StringRes.ADD_GROUP, StringRes.GROUP));
+        nameDialog.setTitle(joinTexts(R.string.ADD_GROUP, R.string.GROUP));
 
         // Group names are limited to 64 characters.
         nameDialog.setInputFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
 
-        nameDialog.setPositiveButton(StringRes.OK, new View.OnClickListener() {
+        nameDialog.setPositiveButton(R.string.OK, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The name is checked and stored exactly as typed, without trimming.
                 String name = nameDialog.getText();
                 if (TextUtils.isEmpty(name)) {
-                    showToast(joinResStrings(StringRes.NAME_EMPTY, StringRes.INPUT_REQUIRED));
+                    showToast(joinResStrings(R.string.NAME_EMPTY, R.string.INPUT_REQUIRED));
                     return;
                 }
                 // A group of the same type with this name already exists, so the dialog stays
                 // open.
                 if (!addGroupIfAbsent(name)) {
-                    showToast(getString(StringRes.NAME_EXISTS, name));
+                    showToast(getString(R.string.NAME_EXISTS, name));
                     return;
                 }
                 nameDialog.dismiss();
-                showToast(getString(StringRes.ADD_SUCCESS));
+                showToast(getString(R.string.ADD_SUCCESS));
                 refreshData(true);
             }
         });
@@ -838,18 +834,18 @@ public class GroupActivity extends TitleActivity {
         confirmDialog = new ConfirmDialog(this);
         confirmDialog.setCancelable(true);
         confirmDialog.setCanceledOnTouchOutside(true);
-        confirmDialog.setTitle(joinTexts(StringRes.DELETE, StringRes.GROUP));
-        confirmDialog.setMessage(getString(StringRes.DELETE_CONFIRM,
-                selectedCount(), getString(StringRes.GROUP).toLowerCase()));
-        confirmDialog.setPositiveColor(getResources().getColor(ColorRes.CONFIRM_BUTTON));
-        confirmDialog.setPositiveButton(StringRes.CONFIRM,
+        confirmDialog.setTitle(joinTexts(R.string.DELETE, R.string.GROUP));
+        confirmDialog.setMessage(getString(R.string.DELETE_CONFIRM,
+                selectedCount(), getString(R.string.GROUP).toLowerCase()));
+        confirmDialog.setPositiveColor(getResources().getColor(R.color.CONFIRM_BUTTON));
+        confirmDialog.setPositiveButton(R.string.CONFIRM,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The dialog is closed before the rows are deleted.
                         confirmDialog.dismiss();
                         deleteSelectedInDb();
-                        showToastRes(StringRes.DELETE_SUCCESS);
+                        showToastRes(R.string.DELETE_SUCCESS);
                         refreshData(true);
                     }
                 });
@@ -869,14 +865,14 @@ public class GroupActivity extends TitleActivity {
         }
         nameDialog = new TextInputDialog(this, true);
 
-        nameDialog.setTitle(StringRes.RENAME);
+        nameDialog.setTitle(R.string.RENAME);
 
 
         nameDialog.setInputFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
 
         SeekBarBinder.bindText(nameDialog.getEditText(), group.name);
 
-        nameDialog.setPositiveButton(StringRes.OK,
+        nameDialog.setPositiveButton(R.string.OK,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -884,7 +880,7 @@ public class GroupActivity extends TitleActivity {
                         // Trimmed before the checks, so a name of only spaces counts as empty.
                         name = name.trim();
                         if (TextUtils.isEmpty(name)) {
-                            showToast(joinResStrings(StringRes.NAME_EMPTY, StringRes.INPUT_REQUIRED));
+                            showToast(joinResStrings(R.string.NAME_EMPTY, R.string.INPUT_REQUIRED));
                             return;
                         }
 
@@ -898,7 +894,7 @@ public class GroupActivity extends TitleActivity {
                         // keeps the dialog open.
                         Group exist = GroupDao.findByName(getDatabase(), groupType, name);
                         if (exist != null) {
-                            showToast(getString(StringRes.NAME_EXISTS, name));
+                            showToast(getString(R.string.NAME_EXISTS, name));
                             return;
                         }
 

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.help;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,9 +13,6 @@ import bravevex.lonicera.activity.TitleActivity;
 
 import unnamed.DeviceIdUtils;
 import unnamed.DeviceUtils;
-import unnamed.StringRes;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 
 /**
  * 联系我们
@@ -22,9 +21,9 @@ import unnamed.LayoutRes;
 public class OnlineMessageActivity extends TitleActivity {
 
     private void loadSupportPage() {
-        setTitle(StringRes.homepage_contact_message);
+        setTitle(R.string.homepage_contact_message);
         setMenuVisible(false);
-        WebView webView = findViewById(IdRes.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
@@ -68,7 +67,7 @@ public class OnlineMessageActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.lonicera_activity_online_message);
+        setContentView(R.layout.lonicera_activity_online_message);
         loadSupportPage();
     }
 

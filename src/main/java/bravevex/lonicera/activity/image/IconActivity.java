@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.image;
 
+
+import bravevex.lonicera.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -30,15 +32,10 @@ import bravevex.lonicera.widget.TitleView;
 import unnamed.SvgUtils;
 import unnamed.ClickListener;
 import unnamed.DeviceUtils;
-import unnamed.StringRes;
-import unnamed.IdRes;
 import unnamed.SeekBarBinder;
 import unnamed.AsyncTasks;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 import unnamed.NumberFormatUtils;
-import unnamed.DimenRes;
-import unnamed.LayoutRes;
 import unnamed.AsyncCallback;
 import unnamed.SvgIcon;
 
@@ -69,7 +66,7 @@ public class IconActivity extends TitleActivity {
     private void updateViews() {
         if (results.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.setText(StringRes.lonicera_icons_empty);
+            emptyView.setText(R.string.lonicera_icons_empty);
             listView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.GONE);
@@ -116,13 +113,13 @@ public class IconActivity extends TitleActivity {
                 search(keyword);
             }
         });
-        ImageView search = findViewById(IdRes.search_img);
+        ImageView search = findViewById(R.id.search_img);
         search.setPadding(0, 0, DensityUtil.dip2px(this, 16), 0);
-        searchInput = findViewById(IdRes.search_input);
-        searchInput.setHint(StringRes.lonicera_icons_search_hint);
-        searchInput.setHintTextColor(getResources().getColor(ColorRes.lonicera_text_sub_color));
+        searchInput = findViewById(R.id.search_input);
+        searchInput.setHint(R.string.lonicera_icons_search_hint);
+        searchInput.setHintTextColor(getResources().getColor(R.color.lonicera_text_sub_color));
 
-        webView = findViewById(IdRes.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setUseWideViewPort(false);
@@ -130,12 +127,12 @@ public class IconActivity extends TitleActivity {
         webView.addJavascriptInterface(new SourceBridge(), "local_obj");
         webView.setWebViewClient(new PageClient());
 
-        listView = findViewById(IdRes.list_view);
+        listView = findViewById(R.id.list_view);
         adapter = new IconAdapter();
         TextView textView = new TextView(this);
-        textView.setText(StringRes.lonicera_tip_search_for_more);
-        textView.setTextColor(getResources().getColor(ColorRes.lonicera_text_gray_color));
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(DimenRes.lonicera_text_size_small));
+        textView.setText(R.string.lonicera_tip_search_for_more);
+        textView.setTextColor(getResources().getColor(R.color.lonicera_text_gray_color));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.lonicera_text_size_small));
         int padding = DensityUtil.dip2px(this, 8);
         textView.setPadding(padding, 0, padding, 0);
         listView.addHeaderView(textView);
@@ -156,9 +153,9 @@ public class IconActivity extends TitleActivity {
             }
         });
 
-        emptyView = findViewById(IdRes.empty_view);
+        emptyView = findViewById(R.id.empty_view);
 
-        searchHistoryView = findViewById(IdRes.history);
+        searchHistoryView = findViewById(R.id.history);
         searchHistoryView.setKeywordManager(getApp().getKeywordManager());
         searchHistoryView.setListener(new SearchHistoryView.OnKeywordListener() {
             public void onKeywordSelected(String keyword) {
@@ -182,7 +179,7 @@ public class IconActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.lonicera_activity_icons);
+        setContentView(R.layout.lonicera_activity_icons);
         readKeyword();
         initViews();
         if (!TextUtils.isEmpty(keyword)) {
@@ -201,14 +198,14 @@ public class IconActivity extends TitleActivity {
             return;
         }
         if (!DeviceUtils.isNetworkAvailable(this)) {
-            showToast(StringRes.lonicera_no_network);
+            showToast(R.string.lonicera_no_network);
             return;
         }
         DeviceUtils.hideSoftInput(searchInput);
         loading = true;
         page++;
         if (!silent) {
-            showLoading(StringRes.lonicera_search_loading);
+            showLoading(R.string.lonicera_search_loading);
         }
         String url = ActivityResultDispatcher.iconSearchConfig.optString(0);
         url = NumberFormatUtils.format(url, keyword, String.valueOf(page));

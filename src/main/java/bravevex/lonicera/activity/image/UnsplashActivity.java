@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.image;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -25,24 +27,18 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.RoundedImageView;
 import bravevex.lonicera.widget.TabIndicator;
 
-import unnamed.ArrayRes;
 import unnamed.BrowserUtils;
 import unnamed.ClickListener;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
 import unnamed.DownloadTask;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
 import unnamed.ImageLoadListener;
 import unnamed.ImageLoader;
 import unnamed.AsyncTasks;
-import unnamed.ColorRes;
-import unnamed.LayoutRes;
 import unnamed.Photo;
 import unnamed.PhotoListRequest;
 import unnamed.ResultCallback;
 import unnamed.SearchPhotoRequest;
-import unnamed.StringRes;
 
 /**
  * unsplash图库
@@ -64,12 +60,12 @@ public class UnsplashActivity extends TitleActivity {
         setTitleText("Unsplash");
         setTitleOptionEnabled(false);
 
-        TabIndicator tabIndicator = findViewById(IdRes.tab_indicator);
-        tabScrollView = findViewById(IdRes.tab_scroll_view);
-        String[] tabs = getResources().getStringArray(ArrayRes.unsplash_categories);
+        TabIndicator tabIndicator = findViewById(R.id.tab_indicator);
+        tabScrollView = findViewById(R.id.tab_scroll_view);
+        String[] tabs = getResources().getStringArray(R.array.unsplash_categories);
         tabIndicator.setAdapter(new CategoryAdapter(tabs));
 
-        listView = findViewById(IdRes.list_view);
+        listView = findViewById(R.id.list_view);
         gridAdapter = new PhotoAdapter();
         listView.setAdapter(gridAdapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -134,7 +130,7 @@ public class UnsplashActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         // The layout must be set before initViews looks up its views. The adapter must exist
         // before the first load's callback refreshes it.
-        setContentView(LayoutRes.activity_unsplash);
+        setContentView(R.layout.activity_unsplash);
         initViews();
         loadPhotos();
     }
@@ -150,14 +146,14 @@ public class UnsplashActivity extends TitleActivity {
             TextView categoryTv = new TextView(UnsplashActivity.this);
 
             categoryTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    getResources().getDimension(DimenRes.tab_text_size));
+                    getResources().getDimension(R.dimen.tab_text_size));
             int h = DensityUtil.dip2px(getApplicationContext(), 16);
             int v = DensityUtil.dip2px(getApplicationContext(), 12);
             categoryTv.setPadding(h, v, h, v);
             if (categoryPosition == position) {
-                categoryTv.setTextColor(getResources().getColor(ColorRes.tab_selected));
+                categoryTv.setTextColor(getResources().getColor(R.color.tab_selected));
             } else {
-                categoryTv.setTextColor(getResources().getColor(ColorRes.tab_normal));
+                categoryTv.setTextColor(getResources().getColor(R.color.tab_normal));
             }
             categoryTv.setOnClickListener(new ClickListener() {
                 @Override
@@ -206,7 +202,7 @@ public class UnsplashActivity extends TitleActivity {
         // The download request for the photo starts alongside the image load and is not awaited.
         AsyncTasks.execute(new DownloadTask(photo.downloadUrl));
 
-        showProgress(StringRes.loading);
+        showProgress(R.string.loading);
         ImageLoader.load(this, photo.imageUrl, null, null,
                 new ImageLoadListener() {
                     @Override
@@ -256,12 +252,12 @@ public class UnsplashActivity extends TitleActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(UnsplashActivity.this).inflate(LayoutRes.item_unsplash, null);
+                convertView = LayoutInflater.from(UnsplashActivity.this).inflate(R.layout.item_unsplash, null);
             }
-            RoundedImageView leftImg = convertView.findViewById(IdRes.left_image);
-            TextView leftTitleTv = convertView.findViewById(IdRes.left_title);
-            RoundedImageView rightImg = convertView.findViewById(IdRes.right_image);
-            TextView rightTitleTv = convertView.findViewById(IdRes.right_title);
+            RoundedImageView leftImg = convertView.findViewById(R.id.left_image);
+            TextView leftTitleTv = convertView.findViewById(R.id.left_title);
+            RoundedImageView rightImg = convertView.findViewById(R.id.right_image);
+            TextView rightTitleTv = convertView.findViewById(R.id.right_title);
 
             final Photo left = photos.get(position * 2);
             final Photo right;

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.installment;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -19,20 +21,14 @@ import unnamed.Account;
 import unnamed.AccountNavigator;
 import unnamed.AccountRepository;
 import unnamed.AmountFormatter;
-import unnamed.ArrayRes;
-import unnamed.ColorRes;
 import unnamed.DateFormatter;
 import unnamed.DateTime;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.Event;
 import unnamed.EventCenter;
-import unnamed.IdRes;
 import unnamed.Installment;
-import unnamed.LayoutRes;
 import unnamed.LayoutUtils;
 import unnamed.OnEventListener;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 import unnamed.TransactionCategory;
 import unnamed.TransactionType;
@@ -92,7 +88,7 @@ public class AddInstalActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.add_installment);
+        setContentView(R.layout.add_installment);
 
         initInstallment(savedInstanceState);
         initGroupingView();
@@ -176,14 +172,14 @@ public class AddInstalActivity extends TitleActivity {
         setCloseable(false);
         // The title wording depends on whether the installment already has a positive id.
         if (installment.id <= 0) {
-            setTitleText(composeString(StringRes.EDIT_INSTALLMENT, StringRes.INSTALLMENT_TITLE));
+            setTitleText(composeString(R.string.EDIT_INSTALLMENT, R.string.INSTALLMENT_TITLE));
         } else {
-            setTitleText(composeString(StringRes.ADD_INSTALLMENT, StringRes.INSTALLMENT_TITLE));
+            setTitleText(composeString(R.string.ADD_INSTALLMENT, R.string.INSTALLMENT_TITLE));
         }
 
-        ImageView nextButton = addTitleImageButton(DrawableIds.ic_help,
+        ImageView nextButton = addTitleImageButton(R.drawable.ic_help,
                 0,
-                null, getString(StringRes.CONFIRM));
+                null, getString(R.string.CONFIRM));
         nextButton.setPadding(DensityUtil.dp(this, 16.0F),
                 0,
                 DensityUtil.dp(this, 16.0F),
@@ -194,62 +190,62 @@ public class AddInstalActivity extends TitleActivity {
                 openRepayPlan();
             }
         });
-        nextButton.setColorFilter(getResources().getColor(ColorRes.accent));
+        nextButton.setColorFilter(getResources().getColor(R.color.accent));
 
-        groupingView = findViewById(IdRes.group_view);
+        groupingView = findViewById(R.id.group_view);
         groupingView.setActivity(this);
 
         // Rows are addressed by (group, item) pairs, and the click handler and fillGroupingItems
         // rely on these exact numbers.
-        groupingView.addItem(1, 1, StringRes.TYPE, 0, null, 0);
+        groupingView.addItem(1, 1, R.string.TYPE, 0, null, 0);
         groupingView.addItem(1, 2,
-                StringRes.PRINCIPAL, 0, null,
-                composeString(StringRes.ERROR_PREFIX, StringRes.NOT_SET));
-        groupingView.addItem(1, 3, StringRes.PERIOD_COUNT, 0, null, 0);
+                R.string.PRINCIPAL, 0, null,
+                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
+        groupingView.addItem(1, 3, R.string.PERIOD_COUNT, 0, null, 0);
         groupingView.addItem(1, 4,
-                StringRes.INTEREST_RATE, 0, null,
-                composeString(StringRes.ERROR_PREFIX, StringRes.NOT_FILLED));
-        groupingView.addItem(1, 5, StringRes.NOTE, 0, null, StringRes.NOTE_HINT);
+                R.string.INTEREST_RATE, 0, null,
+                composeString(R.string.ERROR_PREFIX, R.string.NOT_FILLED));
+        groupingView.addItem(1, 5, R.string.NOTE, 0, null, R.string.NOTE_HINT);
 
-        groupingView.addItem(2, 1, StringRes.CATEGORY, 0, null, 0);
+        groupingView.addItem(2, 1, R.string.CATEGORY, 0, null, 0);
         groupingView.addItem(2, 2,
-                StringRes.DUE_DATE, 0, null,
-                composeString(StringRes.PERIOD_ERROR, StringRes.DUE_DATE_HINT));
+                R.string.DUE_DATE, 0, null,
+                composeString(R.string.PERIOD_ERROR, R.string.DUE_DATE_HINT));
 
         groupingView.addItem(3, 1,
-                StringRes.ACCOUNT, StringRes.ACCOUNT_HINT, null,
-                composeString(StringRes.PERIOD_ERROR, StringRes.REPAY_ACCOUNT));
-        groupingView.addItem(3, 2, StringRes.REPAY_MODE, 0, null, 0);
-        groupingView.addItem(3, 3, StringRes.START_DATE, StringRes.START_DATE_HINT, null, 0);
-        groupingView.addItem(3, 4, StringRes.END_DATE, StringRes.END_DATE_HINT, null, 0);
+                R.string.ACCOUNT, R.string.ACCOUNT_HINT, null,
+                composeString(R.string.PERIOD_ERROR, R.string.REPAY_ACCOUNT));
+        groupingView.addItem(3, 2, R.string.REPAY_MODE, 0, null, 0);
+        groupingView.addItem(3, 3, R.string.START_DATE, R.string.START_DATE_HINT, null, 0);
+        groupingView.addItem(3, 4, R.string.END_DATE, R.string.END_DATE_HINT, null, 0);
 
         groupingView.addItem(4, 1,
-                StringRes.CREDIT_ACCOUNT, 0, null,
-                composeString(StringRes.ERROR_PREFIX, StringRes.NOT_SET));
+                R.string.CREDIT_ACCOUNT, 0, null,
+                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
         // The labels for amounts 2, 3 and 5 come from the installment and are read back with
         // getItemTitle when their dialogs open.
         groupingView.addItem(4, 2, installment.getAmount2Label(this), 0, null,
-                composeString(StringRes.ERROR_PREFIX, StringRes.NOT_SET));
+                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
         groupingView.addItem(4, 3, installment.getAmount3Label(this), 0, null,
-                composeString(StringRes.ERROR_PREFIX, StringRes.NOT_SET));
+                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
         groupingView.addItem(4, 4,
-                StringRes.FEE, 0, null,
-                composeString(StringRes.ERROR_PREFIX, StringRes.NOT_SET));
+                R.string.FEE, 0, null,
+                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
         groupingView.addItem(4, 5, installment.getAmount5Label(this), 0, null,
-                composeString(StringRes.ERROR_PREFIX, StringRes.NOT_SET));
+                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
 
-        groupingView.setGroupTitle(1, StringRes.BASIC_INFO);
-        groupingView.setGroupTitle(2, StringRes.CATEGORY_INFO);
-        groupingView.setGroupFooter(4, StringRes.INTEREST_FOOTER);
-        groupingView.setGroupTitle(4, StringRes.FEE_INFO);
+        groupingView.setGroupTitle(1, R.string.BASIC_INFO);
+        groupingView.setGroupTitle(2, R.string.CATEGORY_INFO);
+        groupingView.setGroupFooter(4, R.string.INTEREST_FOOTER);
+        groupingView.setGroupTitle(4, R.string.FEE_INFO);
 
         groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
             @Override
             public void onItemClick(GroupingView.Item item) {
                 if (item.groupId == 1 && item.itemId == 1) {
-                    showChoiceDialog(true, getString(StringRes.TYPE),
-                            getResources().getStringArray(ArrayRes.period_types),
-                            getResources().getStringArray(ArrayRes.period_type_values),
+                    showChoiceDialog(true, getString(R.string.TYPE),
+                            getResources().getStringArray(R.array.period_types),
+                            getResources().getStringArray(R.array.period_type_values),
                             new BaseActivity.ChoiceListener() {
                                 @Override
                                 public void onChoice(String text, int resId) {
@@ -260,8 +256,8 @@ public class AddInstalActivity extends TitleActivity {
                                 }
                             });
                 } else if (item.groupId == 1 && item.itemId == 2) {
-                    showAmountDialog(StringRes.PRINCIPAL, 0, 0,
-                            getString(StringRes.BASIC_INFO),
+                    showAmountDialog(R.string.PRINCIPAL, 0, 0,
+                            getString(R.string.BASIC_INFO),
                             getInstallment(AddInstalActivity.this).principal == 0 ? null : getInstallment(AddInstalActivity.this).principal,
                             new AmountDialog.AmountListener() {
                                 @Override
@@ -276,7 +272,7 @@ public class AddInstalActivity extends TitleActivity {
                 } else if (item.groupId == 1 && item.itemId == 3) {
                     // The lowest count allowed is 12 for year periods and 1 otherwise, and the
                     // highest is 500. The value is truncated to int when stored.
-                    showCountDialog(StringRes.PERIOD_COUNT,
+                    showCountDialog(R.string.PERIOD_COUNT,
                             getInstallment(AddInstalActivity.this).isYearPeriod() ? 12 : 1,
                             500,
                             getInstallment(AddInstalActivity.this).periodCount,
@@ -291,7 +287,7 @@ public class AddInstalActivity extends TitleActivity {
                     showInterestRateDialog();
                 } else if (item.groupId == 1 && item.itemId == 5) {
                     // The note is limited to 64 characters and is stored in the name field.
-                    showTextInputDialog(StringRes.NOTE,
+                    showTextInputDialog(R.string.NOTE,
                             64,
                             getInstallment(AddInstalActivity.this).name,
                             new TextInputDialog.TextInputListener() {
@@ -308,9 +304,9 @@ public class AddInstalActivity extends TitleActivity {
                 } else if (item.groupId == 3 && item.itemId == 1) {
                     showAccountDialog();
                 } else if (item.groupId == 3 && item.itemId == 2) {
-                    showChoiceDialog(true, getString(StringRes.REPAY_MODE),
-                            getResources().getStringArray(ArrayRes.repay_modes),
-                            getResources().getStringArray(ArrayRes.repay_mode_values),
+                    showChoiceDialog(true, getString(R.string.REPAY_MODE),
+                            getResources().getStringArray(R.array.repay_modes),
+                            getResources().getStringArray(R.array.repay_mode_values),
                             new BaseActivity.ChoiceListener() {
                                 @Override
                                 public void onChoice(String text, int resId) {
@@ -321,7 +317,7 @@ public class AddInstalActivity extends TitleActivity {
                                 }
                             });
                 } else if (item.groupId == 3 && item.itemId == 3) {
-                    showDateDialog(StringRes.START_DATE,
+                    showDateDialog(R.string.START_DATE,
                             getInstallment(AddInstalActivity.this).startDate,
                             new DateDialog.OnDateSetListener() {
                                 @Override
@@ -335,7 +331,7 @@ public class AddInstalActivity extends TitleActivity {
                                 }
                             });
                 } else if (item.groupId == 3 && item.itemId == 4) {
-                    showDateDialog(StringRes.END_DATE,
+                    showDateDialog(R.string.END_DATE,
                             getInstallment(AddInstalActivity.this).endDate,
                             new DateDialog.OnDateSetListener() {
                                 @Override
@@ -351,7 +347,7 @@ public class AddInstalActivity extends TitleActivity {
                                 }
                             });
                 } else if (item.groupId == 4 && item.itemId == 1) {
-                    showAmountDialog(StringRes.CREDIT_ACCOUNT, 0, 0, null,
+                    showAmountDialog(R.string.CREDIT_ACCOUNT, 0, 0, null,
                             getInstallment(AddInstalActivity.this).creditAmount,
                             new AmountDialog.AmountListener() {
                                 @Override
@@ -381,7 +377,7 @@ public class AddInstalActivity extends TitleActivity {
                                 }
                             });
                 } else if (item.groupId == 4 && item.itemId == 4) {
-                    showAmountDialog(StringRes.FEE, 0, 0, null,
+                    showAmountDialog(R.string.FEE, 0, 0, null,
                             getInstallment(AddInstalActivity.this).amount4,
                             new AmountDialog.AmountListener() {
                                 @Override
@@ -420,7 +416,7 @@ public class AddInstalActivity extends TitleActivity {
             groupingView.setItemValue(1, 2, AmountFormatter.format(installment.principal, 2));
         }
         groupingView.setItemValue(1, 3,
-                getString(StringRes.PERIOD_SUMMARY, installment.periodCount));
+                getString(R.string.PERIOD_SUMMARY, installment.periodCount));
         if (installment.isCreditCard()) {
             groupingView.hideItem(1, 4);
         } else {
@@ -435,7 +431,7 @@ public class AddInstalActivity extends TitleActivity {
 
         // Row (2,1) is added again on each refresh, so its label, value and note follow the
         // installment's current type.
-        groupingView.addItem(2, 1, installment.getAccountLabel(this), StringRes.ACCOUNT_SELECT_TITLE,
+        groupingView.addItem(2, 1, installment.getAccountLabel(this), R.string.ACCOUNT_SELECT_TITLE,
                 AccountRepository.findNameById(getDatabase(), installment.accountId),
                 installment.getAccountNote(this));
 
@@ -453,8 +449,8 @@ public class AddInstalActivity extends TitleActivity {
             // In credit-card mode row (3,4) is re-added with the credit end-date label and gets
             // the account summary as its note. The other branch restores the plain end-date label
             // and clears the note.
-            groupingView.addItem(3, 4, StringRes.CREDIT_END_DATE, 0, installment.endDate.format(), 0);
-            groupingView.setGroupTitle(3, StringRes.REPAY_PLAN_TITLE);
+            groupingView.addItem(3, 4, R.string.CREDIT_END_DATE, 0, installment.endDate.format(), 0);
+            groupingView.setGroupTitle(3, R.string.REPAY_PLAN_TITLE);
             groupingView.setItemNote(3, 4, getAccountSummary());
         } else {
             groupingView.showItem(3, 1);
@@ -464,8 +460,8 @@ public class AddInstalActivity extends TitleActivity {
                     AccountRepository.findNameById(getDatabase(), installment.repayAccountId));
             groupingView.setItemValue(3, 2, installment.repayMode.getDisplayName(this));
             groupingView.setItemValue(3, 3, installment.startDate.format());
-            groupingView.addItem(3, 4, StringRes.END_DATE,
-                    StringRes.END_DATE_HINT,
+            groupingView.addItem(3, 4, R.string.END_DATE,
+                    R.string.END_DATE_HINT,
                     installment.endDate.format(), 0);
             // Passes 0 in place of the repay-plan title that the credit-card branch sets.
             groupingView.setGroupTitle(3, 0);
@@ -512,23 +508,23 @@ public class AddInstalActivity extends TitleActivity {
     private boolean validateInput() {
         String errorMessage = null;
         if (installment.principal <= 0) {
-            errorMessage = composeString(StringRes.ERROR_PREFIX, StringRes.PRINCIPAL);
+            errorMessage = composeString(R.string.ERROR_PREFIX, R.string.PRINCIPAL);
         } else if (installment.hasDueDate() && installment.categoryId <= 0) {
-            errorMessage = composeString(StringRes.PERIOD_ERROR, StringRes.DUE_DATE);
+            errorMessage = composeString(R.string.PERIOD_ERROR, R.string.DUE_DATE);
         } else if (installment.endDate.compareDate(installment.startDate) <= 0) {
-            errorMessage = getString(StringRes.END_DATE_INVALID);
+            errorMessage = getString(R.string.END_DATE_INVALID);
         } else if (!installment.isYearPeriod() && installment.creditAmount == null) {
-            errorMessage = composeString(StringRes.ERROR_PREFIX, StringRes.CREDIT_ACCOUNT);
+            errorMessage = composeString(R.string.ERROR_PREFIX, R.string.CREDIT_ACCOUNT);
         } else if (installment.hasFee() && installment.amount4 == null) {
-            errorMessage = composeString(StringRes.ERROR_PREFIX, StringRes.FEE);
+            errorMessage = composeString(R.string.ERROR_PREFIX, R.string.FEE);
         } else if (installment.amount2 == null) {
-            errorMessage = composeString(StringRes.ERROR_PREFIX,
+            errorMessage = composeString(R.string.ERROR_PREFIX,
                     installment.getAmount2Label(this));
         } else if (installment.isYearPeriod() && installment.amount3 == null) {
-            errorMessage = composeString(StringRes.ERROR_PREFIX,
+            errorMessage = composeString(R.string.ERROR_PREFIX,
                     installment.getAmount3Label(this));
         } else if (installment.isYearPeriod() && installment.amount5 == null) {
-            errorMessage = composeString(StringRes.ERROR_PREFIX,
+            errorMessage = composeString(R.string.ERROR_PREFIX,
                     installment.getAmount5Label(this));
         }
 
@@ -541,7 +537,7 @@ public class AddInstalActivity extends TitleActivity {
                     errorMessage = errorMessage + ".";
                 }
             }
-            showAlertDialog(getString(StringRes.TIP), errorMessage);
+            showAlertDialog(getString(R.string.TIP), errorMessage);
             return true;
         }
         return false;
@@ -564,10 +560,10 @@ public class AddInstalActivity extends TitleActivity {
         int billDay = account.billDay;
         String name = account.name;
         if (billDay <= 0) {
-            return getString(StringRes.ACCOUNT_NAME_ONLY, name);
+            return getString(R.string.ACCOUNT_NAME_ONLY, name);
         }
 
-        return getString(StringRes.ACCOUNT_WITH_CREDIT, name,
+        return getString(R.string.ACCOUNT_WITH_CREDIT, name,
                 AmountFormatter.formatCount(this, billDay));
     }
 
@@ -679,7 +675,7 @@ public class AddInstalActivity extends TitleActivity {
             accountDialog.dismiss();
         }
         accountDialog = new AccountPickerDialog(this, getDatabase());
-        accountDialog.setTitle(StringRes.ACCOUNT);
+        accountDialog.setTitle(R.string.ACCOUNT);
         accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.installment;
 
+
+import bravevex.lonicera.R;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Handler;
@@ -22,17 +24,12 @@ import bravevex.lonicera.widget.MonoLinearView;
 
 import unnamed.ActivityDialog;
 import unnamed.AmountFormatter;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
 import unnamed.DrawableUtils;
 import unnamed.ExpressionException;
-import unnamed.IdRes;
 import unnamed.KeyboardDialog;
-import unnamed.LayoutRes;
 import unnamed.Logger;
 import unnamed.SeekBarBinder;
-import unnamed.StringRes;
 import unnamed.Calculator;
 
 /**
@@ -65,24 +62,24 @@ public class EditPeriodDialog extends ActivityDialog {
     private void initViews() {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        setTitle(StringRes.n6);
-        setContentView(LayoutRes.j3);
+        setTitle(R.string.n6);
+        setContentView(R.layout.j3);
 
         keyboard = new KeyboardDialog(activity);
 
-        modeLabel = findViewById(IdRes.F4);
-        totalInput = findViewById(IdRes.Wc);
-        periodInput = findViewById(IdRes.e9);
-        rateInput = findViewById(IdRes.P5);
+        modeLabel = findViewById(R.id.F4);
+        totalInput = findViewById(R.id.Wc);
+        periodInput = findViewById(R.id.e9);
+        rateInput = findViewById(R.id.P5);
 
-        totalInput.setHint(activity.s0(StringRes.kh, StringRes.X8));
-        periodInput.setHint(activity.s0(StringRes.kh, StringRes.F7));
-        rateInput.setHint(activity.s0(StringRes.kh, StringRes.m6));
+        totalInput.setHint(activity.s0(R.string.kh, R.string.X8));
+        periodInput.setHint(activity.s0(R.string.kh, R.string.F7));
+        rateInput.setHint(activity.s0(R.string.kh, R.string.m6));
 
-        cancelView = findViewById(IdRes.x1);
-        confirmView = findViewById(IdRes.p3);
+        cancelView = findViewById(R.id.x1);
+        confirmView = findViewById(R.id.p3);
 
-        MonoLinearView typeSelector = findViewById(IdRes.qc);
+        MonoLinearView typeSelector = findViewById(R.id.qc);
         typeSelector.setColumnCount(2);
         typeSelector.setDividerHorizontal(DensityUtil.a(activity, 16));
         adapter = new PeriodAdapter();
@@ -136,12 +133,12 @@ public class EditPeriodDialog extends ActivityDialog {
             periodInput.setVisibility(View.GONE);
             rateInput.setVisibility(View.GONE);
             totalInput.setVisibility(View.VISIBLE);
-            modeLabel.setText(StringRes.tl);
+            modeLabel.setText(R.string.tl);
         } else {
             periodInput.setVisibility(View.VISIBLE);
             rateInput.setVisibility(View.VISIBLE);
             totalInput.setVisibility(View.GONE);
-            modeLabel.setText(StringRes.rl);
+            modeLabel.setText(R.string.rl);
         }
     }
 
@@ -294,11 +291,11 @@ public class EditPeriodDialog extends ActivityDialog {
             // straight to the caller.
             return Calculator.evaluate(valueText);
         } catch (ArithmeticException ae) {
-            Toast.makeText(getContext(), StringRes.Rd, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.Rd, Toast.LENGTH_SHORT).show();
             input.requestFocus();
             throw ae;
         } catch (ExpressionException ee) {
-            Toast.makeText(getContext(), StringRes.Sd, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.Sd, Toast.LENGTH_SHORT).show();
             input.requestFocus();
             throw ee;
         }
@@ -360,9 +357,9 @@ public class EditPeriodDialog extends ActivityDialog {
 
         public String getLabel(Context context) {
             if (this == TOTAL) {
-                return context.getResources().getString(StringRes.sl);
+                return context.getResources().getString(R.string.sl);
             } else {
-                return context.getResources().getString(StringRes.ql);
+                return context.getResources().getString(R.string.ql);
             }
         }
     }
@@ -386,8 +383,8 @@ public class EditPeriodDialog extends ActivityDialog {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            TextView text = (TextView) LayoutInflater.from(activity).inflate(LayoutRes.q5, null);
-            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DimenRes.d));
+            TextView text = (TextView) LayoutInflater.from(activity).inflate(R.layout.q5, null);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.d));
             int verticalPadding = DensityUtil.a(activity, 6);
             text.setPadding(0, verticalPadding, 0, verticalPadding);
 
@@ -397,12 +394,12 @@ public class EditPeriodDialog extends ActivityDialog {
             final PeriodMode itemMode = PeriodMode.fromValue(i + 1);
             text.setText(itemMode.getLabel(activity));
             if (itemMode == mode) {
-                int color = activity.getResources().getColor(ColorRes.b);
-                text.setTextColor(activity.getResources().getColor(ColorRes.A));
+                int color = activity.getResources().getColor(R.color.b);
+                text.setTextColor(activity.getResources().getColor(R.color.A));
                 text.setBackground(DrawableUtils.d(activity, color, 16));
             } else {
-                text.setTextColor(activity.getResources().getColor(ColorRes.g));
-                text.setBackground(DrawableUtils.d(activity, activity.getResources().getColor(ColorRes.i), 16));
+                text.setTextColor(activity.getResources().getColor(R.color.g));
+                text.setBackground(DrawableUtils.d(activity, activity.getResources().getColor(R.color.i), 16));
             }
             text.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.installment;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -29,25 +31,18 @@ import unnamed.AccountNavigator;
 import unnamed.AccountRepository;
 import unnamed.AmountFormatter;
 import unnamed.Account;
-import unnamed.ArrayRes;
 import unnamed.ArrayUtils;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.ConfirmDialog;
 import unnamed.DateTime;
 import unnamed.Delayer;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
 import unnamed.InstalmentPlan;
 import unnamed.InstalmentPlan.PlanRef;
 import unnamed.InstalmentPlan.PlanType;
-import unnamed.LayoutRes;
 import unnamed.PlanRepository;
 import unnamed.SeekBarBinder;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 import unnamed.TransactionDao;
 import unnamed.TransactionQuery;
@@ -94,9 +89,9 @@ public class InstalDetailActivity extends TitleActivity {
     private void initView() {
         setLeftIconVisible(false);
 
-        ImageView rightIcon = this.addRightIcon(DrawableIds.A, 0, null, this.getString(StringRes.rh));
+        ImageView rightIcon = this.addRightIcon(R.drawable.a, 0, null, this.getString(R.string.rh));
         rightIcon.setPadding(DensityUtil.dpToPx(this, 12), 0, DensityUtil.dpToPx(this, 12), 0);
-        rightIcon.setColorFilter(this.getResources().getColor(ColorRes.k));
+        rightIcon.setColorFilter(this.getResources().getColor(R.color.k));
         rightIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,8 +101,8 @@ public class InstalDetailActivity extends TitleActivity {
 
                 // The actions and descriptions arrays are filtered with the same index list, so
                 // each action stays paired with its description.
-                final String[] actions = getResources().getStringArray(ArrayRes.H);
-                final String[] descriptions = getResources().getStringArray(ArrayRes.I);
+                final String[] actions = getResources().getStringArray(R.array.H);
+                final String[] descriptions = getResources().getStringArray(R.array.I);
                 List indexList = new ArrayList();
 
                 // Finished or repayable plans offer entries 0 to 3. Plans that have an account but
@@ -131,7 +126,7 @@ public class InstalDetailActivity extends TitleActivity {
                     @Override
                     public void onChoice(String choiceAction, int index) {
                         // Choices are matched by label text, not by index, because the index
-                        // refers to the filtered array. The labels in ArrayRes.H must stay
+                        // refers to the filtered array. The labels in R.array.H must stay
                         // distinct for this to work.
                         if (choiceAction.equals(actions[4])) {
                             editPlanName();
@@ -167,9 +162,9 @@ public class InstalDetailActivity extends TitleActivity {
             }
         });
 
-        rightIcon = this.addRightIcon(DrawableIds.L, 0, null, this.getString(StringRes.g5));
+        rightIcon = this.addRightIcon(R.drawable.l, 0, null, this.getString(R.string.g5));
         rightIcon.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
-        rightIcon.setColorFilter(this.getResources().getColor(ColorRes.k));
+        rightIcon.setColorFilter(this.getResources().getColor(R.color.k));
         rightIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,16 +172,16 @@ public class InstalDetailActivity extends TitleActivity {
             }
         });
 
-        switchLayout = (LinearLayout) findViewById(IdRes.b8);
-        repaySwitch = (SwitchCompat) findViewById(IdRes.c8);
+        switchLayout = (LinearLayout) findViewById(R.id.b8);
+        repaySwitch = (SwitchCompat) findViewById(R.id.c8);
         repaySwitch.setThumbDrawable(DrawableUtils.getSwitchThumb(this));
         repaySwitch.setTrackDrawable(DrawableUtils.getSwitchTrack(this));
 
-        periodCard = (LinearCardView) findViewById(IdRes.Z8);
-        settledCard = (LinearCardView) findViewById(IdRes.tb);
-        borrowedCard = (LinearCardView) findViewById(IdRes.U0);
-        prepaymentCard = (LinearCardView) findViewById(IdRes.c9);
-        installmentCard = (LinearCardView) findViewById(IdRes.I5);
+        periodCard = (LinearCardView) findViewById(R.id.Z8);
+        settledCard = (LinearCardView) findViewById(R.id.tb);
+        borrowedCard = (LinearCardView) findViewById(R.id.U0);
+        prepaymentCard = (LinearCardView) findViewById(R.id.c9);
+        installmentCard = (LinearCardView) findViewById(R.id.I5);
 
         initPeriodCard();
         setupCard(settledCard, PlanType.SETTLED);
@@ -194,22 +189,22 @@ public class InstalDetailActivity extends TitleActivity {
         setupCard(prepaymentCard, PlanType.PREPAYMENT);
         setupCard(installmentCard, PlanType.INSTALLMENT);
 
-        amountTV = (TextView) findViewById(IdRes.f9);
-        typeTV = (TextView) findViewById(IdRes.Ed);
-        typeTV.setBackground(DrawableUtils.getRoundedBackground(this, getResources().getColor(ColorRes.h), 16));
+        amountTV = (TextView) findViewById(R.id.f9);
+        typeTV = (TextView) findViewById(R.id.Ed);
+        typeTV.setBackground(DrawableUtils.getRoundedBackground(this, getResources().getColor(R.color.h), 16));
 
-        principalTV = (TextView) findViewById(IdRes.g9);
-        interestTV = (TextView) findViewById(IdRes.R5);
-        totalTV = (TextView) findViewById(IdRes.Q5);
+        principalTV = (TextView) findViewById(R.id.g9);
+        interestTV = (TextView) findViewById(R.id.R5);
+        totalTV = (TextView) findViewById(R.id.Q5);
 
-        settleBtn = (TextView) findViewById(IdRes.sb);
+        settleBtn = (TextView) findViewById(R.id.sb);
         settleBtn.setOnClickListener(new ClickListener() {
             @Override
             public void onSingleClick(View v) {
                 // Settling is offered only while the plan is unfinished. refreshAmountViews also
                 // disables the button once it is finished.
                 if (plan != null && !plan.isFinished) {
-                    showConfirm(getString(StringRes.Co), getString(StringRes.Yl), getString(StringRes.Co), true, new ClickListener() {
+                    showConfirm(getString(R.string.Co), getString(R.string.Yl), getString(R.string.Co), true, new ClickListener() {
                         @Override
                         public void onSingleClick(View v) {
                             // Dialogs are closed before settling so the refresh below redraws
@@ -236,11 +231,11 @@ public class InstalDetailActivity extends TitleActivity {
 
         deleteDialog = new ConfirmDialog(this);
         deleteDialog.setTitle(plan.name);
-        deleteDialog.setMessage(this.getString(StringRes.Ye, plan.name));
-        deleteDialog.setDetail(this.getString(StringRes.Xe, plan.name));
+        deleteDialog.setMessage(this.getString(R.string.Ye, plan.name));
+        deleteDialog.setDetail(this.getString(R.string.Xe, plan.name));
         deleteDialog.setOptionChecked(false);
-        deleteDialog.getMessageView().setTextColor(getResources().getColor(ColorRes.c));
-        deleteDialog.setPositiveButton(StringRes.g5, new View.OnClickListener() {
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.c));
+        deleteDialog.setPositiveButton(R.string.g5, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog reference is still read after dismiss to check the option box.
@@ -263,7 +258,7 @@ public class InstalDetailActivity extends TitleActivity {
                 // The toast is shown after finish, so it appears over the screen being returned
                 // to.
                 finish();
-                showToast(StringRes.af);
+                showToast(R.string.af);
             }
         });
         deleteDialog.show();
@@ -274,7 +269,7 @@ public class InstalDetailActivity extends TitleActivity {
             accountDialog.dismiss();
         }
         accountDialog = new AccountPickerDialog(this, getDatabase());
-        accountDialog.setTitle(StringRes.k8);
+        accountDialog.setTitle(R.string.k8);
         accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
@@ -308,7 +303,7 @@ public class InstalDetailActivity extends TitleActivity {
         card.setTitle(type.getLabel(this));
         // A card lists at most four rows. The "more" link opens the full, date-sorted list.
         card.setItemMaxCount(4);
-        card.setEmpty(StringRes.X6);
+        card.setEmpty(R.string.X6);
         card.setItemView(new LinearCardView.ItemViewFactory() {
             @Override
             public View getItemView(Object item, int position, View convertView, ViewGroup parent) {
@@ -339,7 +334,7 @@ public class InstalDetailActivity extends TitleActivity {
     }
 
     public final void initPeriodCard() {
-        this.periodCard.setTitle(StringRes.i8);
+        this.periodCard.setTitle(R.string.i8);
         this.periodCard.initDivider();
         this.periodCard.setShowMoreWhenNotNull(true);
         TextView notesView = this.periodCard.getNoteTV();
@@ -347,11 +342,11 @@ public class InstalDetailActivity extends TitleActivity {
         this.periodCard.setItemView(new LinearCardView.ItemViewFactory() {
             @Override
             public View getItemView(final Object item, int position, View convertView, ViewGroup parent) {
-                View view = LayoutInflater.from(InstalDetailActivity.this).inflate(LayoutRes.i3, null);
-                TextView titleTV = (TextView) view.findViewById(IdRes.z7);
-                TextView detailTV = (TextView) view.findViewById(IdRes.K7);
-                TextView actionTV = (TextView) view.findViewById(IdRes.Xb);
-                TextView textValueTV = (TextView) view.findViewById(IdRes.n);
+                View view = LayoutInflater.from(InstalDetailActivity.this).inflate(R.layout.i3, null);
+                TextView titleTV = (TextView) view.findViewById(R.id.z7);
+                TextView detailTV = (TextView) view.findViewById(R.id.K7);
+                TextView actionTV = (TextView) view.findViewById(R.id.Xb);
+                TextView textValueTV = (TextView) view.findViewById(R.id.n);
 
                 int paddingEnd = DensityUtil.dpToPx(getApplicationContext(), 18);
                 int paddingTop = DensityUtil.dpToPx(getApplicationContext(), 16);
@@ -367,15 +362,15 @@ public class InstalDetailActivity extends TitleActivity {
                     detailTV.setVisibility(View.VISIBLE);
                     actionTV.setVisibility(View.VISIBLE);
                     textValueTV.setVisibility(View.GONE);
-                    String totalText = InstalDetailActivity.this.getResources().getString(StringRes.im, period.index) + " - " + AmountFormatter.formatNumber(period.total, 2);
+                    String totalText = InstalDetailActivity.this.getResources().getString(R.string.im, period.index) + " - " + AmountFormatter.formatNumber(period.total, 2);
                     titleTV.setText(totalText);
                     String principalText = AmountFormatter.formatNumber(period.principal, 2);
                     String interestText = AmountFormatter.formatNumber(period.interest, 2);
                     String detailText = AmountFormatter.formatDate(getApplicationContext(), period.date.toMillis()) + " • " + principalText + " • " + interestText;
                     detailTV.setText(detailText);
-                    actionTV.setText(StringRes.jm);
+                    actionTV.setText(R.string.jm);
                     actionTV.setBackground(DrawableUtils.getButtonBackground());
-                    actionTV.setTextColor(InstalDetailActivity.this.getResources().getColor(ColorRes.A));
+                    actionTV.setTextColor(InstalDetailActivity.this.getResources().getColor(R.color.A));
                     actionTV.setOnClickListener(new ClickListener() {
                         @Override
                         public void onSingleClick(View v) {
@@ -396,8 +391,8 @@ public class InstalDetailActivity extends TitleActivity {
                     long accountId = (Long) item;
                     String accountName = AccountRepository.getName(getDatabase(), accountId);
                     // An empty or missing account name falls back to a placeholder label.
-                    String displayName = TextUtils.isEmpty(accountName) ? InstalDetailActivity.this.getString(StringRes.P6) : accountName;
-                    titleTV.setText(StringRes.k8);
+                    String displayName = TextUtils.isEmpty(accountName) ? InstalDetailActivity.this.getString(R.string.P6) : accountName;
+                    titleTV.setText(R.string.k8);
                     textValueTV.setText(displayName);
                     view.setOnClickListener(new ClickListener() {
                         @Override
@@ -419,7 +414,7 @@ public class InstalDetailActivity extends TitleActivity {
     }
 
     public final void showPeriodEditor(final String title) {
-        showConfirm(title, getString(StringRes.Jl), getString(StringRes.Tg), true, new ClickListener() {
+        showConfirm(title, getString(R.string.Jl), getString(R.string.Tg), true, new ClickListener() {
             @Override
             public void onSingleClick(final View v) {
                 dismissAllDialogs();
@@ -432,7 +427,7 @@ public class InstalDetailActivity extends TitleActivity {
                 periodDialog.setTitle(title);
                 // The editor starts from the amounts still outstanding on the plan.
                 periodDialog.fillValues(plan.periodCount, plan.principalLeft(), plan.interestLeft(), plan.totalLeft());
-                periodDialog.getConfirmView().setText(StringRes.D7);
+                periodDialog.getConfirmView().setText(R.string.D7);
                 periodDialog.setMode(EditPeriodDialog.PeriodMode.PI);
                 periodDialog.setResultListener(new EditPeriodDialog.ResultListener() {
                     @Override
@@ -453,12 +448,12 @@ public class InstalDetailActivity extends TitleActivity {
     }
 
     public final void showPaymentDialog(final double principal, final double interest, final double total) {
-        showDatePicker(StringRes.m8, null, new DateDialog.OnDateSetListener() {
+        showDatePicker(R.string.m8, null, new DateDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DateDialog dialog, int year, int month, int day) {
                 // The picked calendar date is stored as epoch millis for the payment.
                 plan.recordPayment(InstalDetailActivity.this, getDatabase(), getCurrentBook(), new DateTime(year, month, day).toMillis(), principal, interest, total);
-                showToast(StringRes.zu);
+                showToast(R.string.zu);
                 refreshAll(true);
             }
         });
@@ -470,9 +465,9 @@ public class InstalDetailActivity extends TitleActivity {
         }
 
         periodDialog = new EditPeriodDialog(this);
-        periodDialog.setTitle(getString(StringRes.im, period.index));
+        periodDialog.setTitle(getString(R.string.im, period.index));
         periodDialog.fillValues(plan.periodCount, period.principal, period.interest, period.total);
-        periodDialog.getConfirmView().setText(StringRes.jm);
+        periodDialog.getConfirmView().setText(R.string.jm);
         // A period with zero principal and zero interest was saved in total mode, which stores 0
         // and 0. It therefore reopens in total mode.
         if (period.principal == 0 && period.interest == 0) {
@@ -502,13 +497,13 @@ public class InstalDetailActivity extends TitleActivity {
         plan.schedule.setPrincipal(periodIndex, principal);
         plan.schedule.setInterest(periodIndex, interest);
         plan.saveSchedule(this, getDatabase(), getCurrentBook());
-        showToast(StringRes.zu);
+        showToast(R.string.zu);
         refreshAll(true);
     }
 
     public final void editRepayDay() {
         // The repayment day is limited to 1 to 31. The chosen amount is truncated to an int.
-        showAmountDialog(StringRes.n1, 1, 31, plan.repayConfig.day, new AmountDialog.AmountListener() {
+        showAmountDialog(R.string.n1, 1, 31, plan.repayConfig.day, new AmountDialog.AmountListener() {
             @Override
             public void onAmountConfirmed(double amount) {
                 int newDay = (int) amount;
@@ -518,7 +513,7 @@ public class InstalDetailActivity extends TitleActivity {
                 }
                 plan.setRepayDay(newDay);
                 PlanRepository.save(getDatabase(), plan);
-                showToast(StringRes.Eh);
+                showToast(R.string.Eh);
                 loadData();
             }
         });
@@ -527,9 +522,9 @@ public class InstalDetailActivity extends TitleActivity {
     public final void refreshPeriodCard() {
         // The empty text differs between finished plans and plans with no current period yet.
         if (plan.isFinished) {
-            this.periodCard.setEmpty(StringRes.Zl);
+            this.periodCard.setEmpty(R.string.Zl);
         } else {
-            this.periodCard.setEmpty(StringRes.Rl);
+            this.periodCard.setEmpty(R.string.Rl);
         }
         List dataList = new ArrayList();
         InstalmentPlan.Period currentPeriod = plan.currentPeriod();
@@ -617,35 +612,35 @@ public class InstalDetailActivity extends TitleActivity {
 
     public final void refreshAmountViews() {
         this.typeTV.setText(plan.type.getLabel(this));
-        this.amountTV = (TextView) findViewById(IdRes.f9);
-        this.principalTV = (TextView) findViewById(IdRes.g9);
-        this.interestTV = (TextView) findViewById(IdRes.R5);
-        this.totalTV = (TextView) findViewById(IdRes.Q5);
+        this.amountTV = (TextView) findViewById(R.id.f9);
+        this.principalTV = (TextView) findViewById(R.id.g9);
+        this.interestTV = (TextView) findViewById(R.id.R5);
+        this.totalTV = (TextView) findViewById(R.id.Q5);
 
         this.amountTV.setText(AmountFormatter.formatAmountWithCurrency(this.getApplicationContext(), plan.principalLeft(), 2, this.getCurrencyCode()));
         this.principalTV.setText(AmountFormatter.formatAmount(Double.valueOf(plan.principal), 2));
         this.interestTV.setText(AmountFormatter.formatAmount(Double.valueOf(plan.interest), 2));
         this.totalTV.setText(AmountFormatter.formatAmount(Double.valueOf(plan.interestLeft()), 2));
 
-        SeekBarBinder.bind(getResources().getDisplayMetrics().widthPixels - DensityUtil.dpToPx(this.getApplicationContext(), 128), getResources().getDimension(DimenRes.d), getResources().getDimension(DimenRes.l), false, true, this.principalTV, this.interestTV, this.totalTV);
+        SeekBarBinder.bind(getResources().getDisplayMetrics().widthPixels - DensityUtil.dpToPx(this.getApplicationContext(), 128), getResources().getDimension(R.dimen.d), getResources().getDimension(R.dimen.l), false, true, this.principalTV, this.interestTV, this.totalTV);
 
         // A finished plan shows the settled label with a disabled button. Otherwise the button
         // offers settling.
         if (plan.isFinished) {
-            settleBtn.setText(StringRes.Jo);
-            settleBtn.setBackgroundResource(DrawableIds.o1);
-            settleBtn.setTextColor(getResources().getColor(ColorRes.g));
+            settleBtn.setText(R.string.Jo);
+            settleBtn.setBackgroundResource(R.drawable.o1);
+            settleBtn.setTextColor(getResources().getColor(R.color.g));
             settleBtn.setEnabled(false);
         } else {
-            settleBtn.setText(StringRes.Co);
+            settleBtn.setText(R.string.Co);
             settleBtn.setBackground(DrawableUtils.getButtonBackground());
-            settleBtn.setTextColor(getResources().getColor(ColorRes.A));
+            settleBtn.setTextColor(getResources().getColor(R.color.A));
             settleBtn.setEnabled(true);
         }
     }
 
     public final void editPlanName() {
-        this.showTextInput(StringRes.Hl, 64, plan.name, new TextInputDialog.TextInputListener() {
+        this.showTextInput(R.string.Hl, 64, plan.name, new TextInputDialog.TextInputListener() {
             @Override
             public void onTextConfirmed(String text) {
                 // Empty text, or the current name, leaves the plan untouched.
@@ -665,7 +660,7 @@ public class InstalDetailActivity extends TitleActivity {
     }
 
     public final void confirmDelete(String action) {
-        this.showConfirm(action, getString(StringRes.Ul), getString(StringRes.uh), true, new ClickListener() {
+        this.showConfirm(action, getString(R.string.Ul), getString(R.string.uh), true, new ClickListener() {
             @Override
             public void onSingleClick(View v) {
                 dismissAllDialogs();
@@ -729,7 +724,7 @@ public class InstalDetailActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutRes.h3);
+        this.setContentView(R.layout.h3);
         readIdFromIntent();
         initView();
     }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.installment;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -24,20 +26,14 @@ import bravevex.lonicera.widget.ProgressChartView;
 
 import unnamed.ActivityRouter;
 import unnamed.ClickListener;
-import unnamed.Colors;
 import unnamed.DateTimeUtils;
 import unnamed.DensityUtils;
-import unnamed.Dimens;
 import unnamed.DrawableUtils;
-import unnamed.Drawables;
 import unnamed.FormatUtils;
-import unnamed.Ids;
 import unnamed.Installment;
 import unnamed.InstallmentStore;
-import unnamed.Layouts;
 import unnamed.ScreenUtils;
 import unnamed.StringUtils;
-import unnamed.Strings;
 import unnamed.TextSizeUtils;
 
 /**
@@ -59,7 +55,7 @@ public class InstalListActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_installment_list);
+        setContentView(R.layout.activity_installment_list);
         readIntentExtras();
         initViews();
     }
@@ -78,13 +74,13 @@ public class InstalListActivity extends TitleActivity {
      * 初始化界面控件
      */
     private void initViews() {
-        setTitleText(getString(Strings.installments));
+        setTitleText(getString(R.string.installments));
         setTitleButtonVisible(false);
 
         //新建分期按钮
-        ImageView createView = addTitleImageButton(Drawables.ic_add, 0, null, getString(Strings.add));
+        ImageView createView = addTitleImageButton(R.drawable.ic_add, 0, null, getString(R.string.add));
         createView.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
-        createView.setColorFilter(getResources().getColor(Colors.title_icon));
+        createView.setColorFilter(getResources().getColor(R.color.title_icon));
         createView.setOnClickListener(new ClickListener() {
             @Override
             public void onViewClick(View view) {
@@ -96,7 +92,7 @@ public class InstalListActivity extends TitleActivity {
             }
         });
 
-        emptyView = findViewById(Ids.empty);
+        emptyView = findViewById(R.id.empty);
         emptyView.setOnClickListener(new ClickListener() {
             @Override
             public void onViewClick(View view) {
@@ -107,7 +103,7 @@ public class InstalListActivity extends TitleActivity {
                 ActivityRouter.openInstallmentEdit(InstalListActivity.this, installment);
             }
         });
-        recyclerView = findViewById(Ids.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         adapter = new InstallmentAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.h(new SpaceItemDecoration());
@@ -185,10 +181,10 @@ public class InstalListActivity extends TitleActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 2) {//底部文案
-                View contentView = LayoutInflater.from(InstalListActivity.this).inflate(Layouts.list_footer, parent, false);
+                View contentView = LayoutInflater.from(InstalListActivity.this).inflate(R.layout.list_footer, parent, false);
                 return new FooterHolder(contentView);
             } else {
-                View contentView = LayoutInflater.from(InstalListActivity.this).inflate(Layouts.installment_list_item, parent, false);
+                View contentView = LayoutInflater.from(InstalListActivity.this).inflate(R.layout.installment_list_item, parent, false);
                 return new InstallmentHolder(contentView);
             }
         }
@@ -198,7 +194,7 @@ public class InstalListActivity extends TitleActivity {
             int type = getItemViewType(position);
             if (type == 2) {
                 FooterHolder footerHolder = (FooterHolder) holder;
-                footerHolder.footerText.setText(Strings.installment_footer);
+                footerHolder.footerText.setText(R.string.installment_footer);
             } else if (type == 1) {
                 InstallmentHolder installmentHolder = (InstallmentHolder) holder;
                 final Installment installment = installments.get(position);
@@ -213,56 +209,56 @@ public class InstalListActivity extends TitleActivity {
                 // This is the screen width less 64dp. For example, a 1080px screen at density 3
                 // gives 1080 - 192 = 888px, so name and amount each get about 266px of text width.
                 int price = ScreenUtils.getScreenWidth(getApplicationContext()) - DensityUtils.dpToPx(getApplicationContext(), 16f * 4);
-                float maxSize = getResources().getDimension(Dimens.text_size_max);
-                float minSize = getResources().getDimension(Dimens.text_size_min);
+                float maxSize = getResources().getDimension(R.dimen.text_size_max);
+                float minSize = getResources().getDimension(R.dimen.text_size_min);
                 TextSizeUtils.fitTextSize(price * 0.3f, maxSize, minSize, false, installmentHolder.amountText);
                 TextSizeUtils.fitTextSize(price * 0.3f, maxSize, minSize, false, installmentHolder.nameText);
                 // Rows are recycled, so both branches must set every color and background.
                 // Otherwise a finished row's gray would carry over to an active one.
                 if (installment.finished) {
-                    int color = getResources().getColor(Colors.finished);
+                    int color = getResources().getColor(R.color.finished);
                     installmentHolder.nameText.setTextColor(color);
                     installmentHolder.amountText.setTextColor(color);
                     installmentHolder.dateText.setTextColor(color);
                     installmentHolder.countText.setTextColor(color);
-                    Drawable durationDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(Colors.finished), 16);
+                    Drawable durationDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.finished), 16);
                     installmentHolder.countText.setBackground(durationDrawable);
                 } else {
-                    int color = getResources().getColor(Colors.text_primary);
+                    int color = getResources().getColor(R.color.text_primary);
                     installmentHolder.nameText.setTextColor(color);
                     installmentHolder.amountText.setTextColor(color);
-                    installmentHolder.dateText.setTextColor(getResources().getColor(Colors.text_secondary));
-                    installmentHolder.countText.setTextColor(getResources().getColor(Colors.text_secondary));
-                    Drawable durationDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(Colors.text_secondary), 16);
+                    installmentHolder.dateText.setTextColor(getResources().getColor(R.color.text_secondary));
+                    installmentHolder.countText.setTextColor(getResources().getColor(R.color.text_secondary));
+                    Drawable durationDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.text_secondary), 16);
                     installmentHolder.countText.setBackground(durationDrawable);
                 }
                 // Status priority is finished, then overdue, then in progress. An overdue
                 // installment that is also finished shows as finished.
                 if (installment.finished) {
-                    installmentHolder.statusText.setText(Strings.finished);
-                    installmentHolder.statusText.setTextColor(getResources().getColor(Colors.finished));
-                    Drawable gotDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(Colors.finished), 16);
+                    installmentHolder.statusText.setText(R.string.finished);
+                    installmentHolder.statusText.setTextColor(getResources().getColor(R.color.finished));
+                    Drawable gotDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.finished), 16);
                     installmentHolder.statusText.setBackground(gotDrawable);
                 } else if (installment.isOverdue()) {
-                    installmentHolder.statusText.setTextColor(getResources().getColor(Colors.overdue));
-                    Drawable owedDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(Colors.overdue), 16);
+                    installmentHolder.statusText.setTextColor(getResources().getColor(R.color.overdue));
+                    Drawable owedDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.overdue), 16);
                     installmentHolder.statusText.setBackground(owedDrawable);
-                    installmentHolder.statusText.setText(Strings.overdue);
+                    installmentHolder.statusText.setText(R.string.overdue);
                 } else {
-                    installmentHolder.statusText.setTextColor(getResources().getColor(Colors.in_progress));
-                    Drawable receivableDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(Colors.in_progress), 16);
+                    installmentHolder.statusText.setTextColor(getResources().getColor(R.color.in_progress));
+                    Drawable receivableDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.in_progress), 16);
                     installmentHolder.statusText.setBackground(receivableDrawable);
                     Installment.Schedule currentSchedule = installment.getCurrentSchedule();
                     // Math.abs keeps the day count non-negative whichever side of now the due date
                     // falls on.
                     int days = Math.abs(DateTimeUtils.diffDays(System.currentTimeMillis(), currentSchedule.dueDate.getTime()));
-                    installmentHolder.statusText.setText(getString(Strings.due_in_format, StringUtils.formatNumber(days, 2)));
+                    installmentHolder.statusText.setText(getString(R.string.due_in_format, StringUtils.formatNumber(days, 2)));
                 }
 
                 // The overdue check comes first, so an overdue row shows the short overdue label
                 // instead of paid/total.
                 if (installment.isOverdue()) {
-                    installmentHolder.countText.setText(Strings.overdue_short);
+                    installmentHolder.countText.setText(R.string.overdue_short);
                 } else {
                     installmentHolder.countText.setText(installment.paidCount + "/" + installment.periodCount);
                 }
@@ -273,14 +269,14 @@ public class InstalListActivity extends TitleActivity {
                     installmentHolder.remainingText.setVisibility(View.VISIBLE);
                     // paidCount is used as the index of the next payment amount and its schedule
                     // date.
-                    installmentHolder.remainingText.setText(getString(Strings.next_payment_format, FormatUtils
+                    installmentHolder.remainingText.setText(getString(R.string.next_payment_format, FormatUtils
                             .formatAmount(installment.plan.getPayment(installment.paidCount), 2), FormatUtils.formatDate(InstalListActivity.this, installment.plan.getSchedule(installment.paidCount).getTime())));
                 }
 
                 installmentHolder.progressChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 15f));
-                installmentHolder.progressChart.setBarBackgroundColor(getResources().getColor(Colors.progress_background));
+                installmentHolder.progressChart.setBarBackgroundColor(getResources().getColor(R.color.progress_background));
 
-                installmentHolder.progressChart.setMarkLineColor(getResources().getColor(Colors.finished));
+                installmentHolder.progressChart.setMarkLineColor(getResources().getColor(R.color.finished));
                 installmentHolder.progressChart.setMarkLineWdith(DensityUtils.dpToPx(getApplicationContext(), 1f));
                 installmentHolder.progressChart.setDrawMarkLine(false);
                 installmentHolder.progressChart.setDrawMarkLineComment(false);
@@ -288,18 +284,18 @@ public class InstalListActivity extends TitleActivity {
                 installmentHolder.progressChart.setDrawProgressComment(true);
                 installmentHolder.progressChart.setProgressCommentFontBold(false);
                 installmentHolder.progressChart.setProgressCommentLeftPadding(DensityUtils.dpToPx(getApplicationContext(), 8f));
-                installmentHolder.progressChart.setProgressCommentColor(getResources().getColor(Colors.progress_comment));
+                installmentHolder.progressChart.setProgressCommentColor(getResources().getColor(R.color.progress_comment));
                 installmentHolder.progressChart.setProgressCommentSize(9f);
                 installmentHolder.progressChart.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);
                 // Animation is off because bind runs again each time a row is recycled.
                 installmentHolder.progressChart.setFirstDrawWithAniming(false);
                 //设置进度
                 if (installment.finished) {
-                    installmentHolder.progressChart.setActualProgressColor(getResources().getColor(Colors.finished));
+                    installmentHolder.progressChart.setActualProgressColor(getResources().getColor(R.color.finished));
                 } else if (installment.isOverdue()) {
-                    installmentHolder.progressChart.setActualProgressColor(getResources().getColor(Colors.overdue));
+                    installmentHolder.progressChart.setActualProgressColor(getResources().getColor(R.color.overdue));
                 } else {
-                    installmentHolder.progressChart.setActualProgressColor(getResources().getColor(Colors.in_progress));
+                    installmentHolder.progressChart.setActualProgressColor(getResources().getColor(R.color.in_progress));
                 }
                 installmentHolder.progressChart.setActualProgress((float) installment.getProgress());
 
@@ -417,7 +413,7 @@ public class InstalListActivity extends TitleActivity {
 
         FooterHolder(View view) {
             super(view);
-            footerText = view.findViewById(Ids.footer_text);
+            footerText = view.findViewById(R.id.footer_text);
             int padding = DensityUtils.dpToPx(getApplicationContext(), 16f);
             footerText.setPadding(padding, 0, padding, 0);
         }
@@ -438,13 +434,13 @@ public class InstalListActivity extends TitleActivity {
         InstallmentHolder(View view) {
             super(view);
 
-            nameText = view.findViewById(Ids.name);
-            statusText = view.findViewById(Ids.status);
-            countText = view.findViewById(Ids.count);
-            amountText = view.findViewById(Ids.amount);
-            dateText = view.findViewById(Ids.date);
-            remainingText = view.findViewById(Ids.remaining);
-            progressChart = view.findViewById(Ids.progress_chart);
+            nameText = view.findViewById(R.id.name);
+            statusText = view.findViewById(R.id.status);
+            countText = view.findViewById(R.id.count);
+            amountText = view.findViewById(R.id.amount);
+            dateText = view.findViewById(R.id.date);
+            remainingText = view.findViewById(R.id.remaining);
+            progressChart = view.findViewById(R.id.progress_chart);
         }
     }
 }

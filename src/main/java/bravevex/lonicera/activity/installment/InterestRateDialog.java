@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.installment;
 
+
+import bravevex.lonicera.R;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.os.Handler;
@@ -21,18 +23,13 @@ import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.widget.MonoLinearView;
 
 import unnamed.TitleDialog;
-import unnamed.StringRes;
-import unnamed.IdRes;
 import unnamed.AmountFormatter;
 import unnamed.SeekBarBinder;
 import unnamed.Calculator;
-import unnamed.ColorRes;
 import unnamed.NumberKeypadDialog;
 import unnamed.DensityUtil;
 import unnamed.ExpressionException;
 import unnamed.DrawableUtils;
-import unnamed.LayoutRes;
-import unnamed.DimenRes;
 
 public class InterestRateDialog extends TitleDialog {
     public final Activity activity;
@@ -78,17 +75,17 @@ public class InterestRateDialog extends TitleDialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        setTitle(StringRes.installment_APR);
+        setTitle(R.string.installment_APR);
 
-        setContentView(LayoutRes.dialog_installment_apr);
+        setContentView(R.layout.dialog_installment_apr);
 
         inputPopup = new NumberKeypadDialog(activity);
 
-        rateEditText = (EditText) findViewById(IdRes.apr_et);
-        cancelButton = (TextView) findViewById(IdRes.cancel_btn);
-        confirmButton = (TextView) findViewById(IdRes.ok_btn);
+        rateEditText = (EditText) findViewById(R.id.apr_et);
+        cancelButton = (TextView) findViewById(R.id.cancel_btn);
+        confirmButton = (TextView) findViewById(R.id.ok_btn);
 
-        MonoLinearView periodGrid = (MonoLinearView) findViewById(IdRes.period_grid);
+        MonoLinearView periodGrid = (MonoLinearView) findViewById(R.id.period_grid);
         periodGrid.setColumnCount(3);
         periodGrid.setDividerHorizontal(DensityUtil.dpToPx(activity, 8.0f));
         periodAdapter = new PeriodAdapter();
@@ -120,11 +117,11 @@ public class InterestRateDialog extends TitleDialog {
                     // keeps the dialog open for editing.
                     rate = Calculator.evaluate(s);
                 } catch (ArithmeticException e) {
-                    Toast.makeText(getContext(), StringRes.installment_invalid_apr, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.installment_invalid_apr, Toast.LENGTH_SHORT).show();
                     rateEditText.requestFocus();
                     return;
                 } catch (ExpressionException e) {
-                    Toast.makeText(getContext(), StringRes.installment_invalid_precision, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.installment_invalid_precision, Toast.LENGTH_SHORT).show();
                     rateEditText.requestFocus();
                     return;
                 }
@@ -229,20 +226,20 @@ public class InterestRateDialog extends TitleDialog {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView textView = (TextView) LayoutInflater.from(activity).inflate(LayoutRes.item_simple_text, null);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(DimenRes.item_text_size));
+            TextView textView = (TextView) LayoutInflater.from(activity).inflate(R.layout.item_simple_text, null);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.item_text_size));
             int padding = DensityUtil.dpToPx(activity, 6.0f);
             textView.setPadding(0, padding, 0, padding);
             final Installment.RatePeriod itemPeriod = Installment.RatePeriod.fromValue(position + 1);
             textView.setText(itemPeriod.getLabel(activity));
 
             if (itemPeriod == period) {
-                int color = activity.getResources().getColor(ColorRes.primary);
-                textView.setTextColor(activity.getResources().getColor(ColorRes.neutral_surface));
+                int color = activity.getResources().getColor(R.color.primary);
+                textView.setTextColor(activity.getResources().getColor(R.color.neutral_surface));
                 textView.setBackground(DrawableUtils.createRoundRect(activity, color, 16));
             } else {
-                textView.setTextColor(activity.getResources().getColor(ColorRes.text_primary));
-                textView.setBackground(DrawableUtils.createRoundRect(activity, activity.getResources().getColor(ColorRes.card_borderless_bg), 16));
+                textView.setTextColor(activity.getResources().getColor(R.color.text_primary));
+                textView.setBackground(DrawableUtils.createRoundRect(activity, activity.getResources().getColor(R.color.card_borderless_bg), 16));
             }
 
             textView.setOnClickListener(new View.OnClickListener() {

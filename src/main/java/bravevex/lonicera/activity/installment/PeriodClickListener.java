@@ -1,10 +1,11 @@
 package bravevex.lonicera.activity.installment;
 
+
+import bravevex.lonicera.R;
 import android.view.View;
 
 import unnamed.ClickListener;
 import unnamed.DateTime;
-import unnamed.StringRes;
 
 /**
  * Opens a date picker for one row. Its title adds periodOffset to the period number, while the
@@ -30,7 +31,7 @@ public class PeriodClickListener extends ClickListener {
 
     @Override
     public void onClicked(View view) {
-        rowAdapter.getOuter().showDatePickerDialog(rowAdapter.getOuter().getString(StringRes.period_number, row + 1 + RepayPlanActivity.PeriodRowAdapter.getOffset(rowAdapter) + RepayPlanActivity.getPlan(rowAdapter.getOuter()).periodOffset), date,
+        rowAdapter.getOuter().showDatePickerDialog(rowAdapter.getOuter().getString(R.string.period_number, row + 1 + RepayPlanActivity.PeriodRowAdapter.getOffset(rowAdapter) + RepayPlanActivity.getPlan(rowAdapter.getOuter()).periodOffset), date,
                 new PeriodEditListener(PeriodClickListener.this));
     }
 

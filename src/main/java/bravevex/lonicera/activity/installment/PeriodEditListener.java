@@ -1,10 +1,11 @@
 package bravevex.lonicera.activity.installment;
 
+
+import bravevex.lonicera.R;
 import bravevex.lonicera.widget.DateDialog;
 
 import unnamed.DateTime;
 import unnamed.Installment;
-import unnamed.StringRes;
 
 /**
  * Applies a picked date to one period in every schedule. The date must stay strictly after the
@@ -34,8 +35,8 @@ public class PeriodEditListener implements DateDialog.OnDateSetListener {
         }
         DateTime edit = new DateTime(year, month, dayOfMonth);
         if ((pre != null && edit.compareTo(pre) <= 0) || (next != null && edit.compareTo(next) >= 0)) {
-            clickListener.rowAdapter.getOuter().showAlertDialog(clickListener.rowAdapter.getOuter().getString(StringRes.invalid_date),
-                    clickListener.rowAdapter.getOuter().getString(StringRes.period_date_out_of_range, clickListener.row + 1 + RepayPlanActivity.PeriodRowAdapter.getOffset(clickListener.rowAdapter), prePeriod, nextPeriod));
+            clickListener.rowAdapter.getOuter().showAlertDialog(clickListener.rowAdapter.getOuter().getString(R.string.invalid_date),
+                    clickListener.rowAdapter.getOuter().getString(R.string.period_date_out_of_range, clickListener.row + 1 + RepayPlanActivity.PeriodRowAdapter.getOffset(clickListener.rowAdapter), prePeriod, nextPeriod));
 
             return;
         }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.installment;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
@@ -35,21 +37,15 @@ import unnamed.AsyncCallback;
 import unnamed.AsyncTasks;
 import unnamed.BasePagerAdapter;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DateTime;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
 import unnamed.EventTracker;
-import unnamed.IdRes;
 import unnamed.Installment;
 import unnamed.InstallmentDao;
-import unnamed.LayoutRes;
 import unnamed.ListUtils;
 import unnamed.MathUtils;
 import unnamed.NumberFormatUtils;
-import unnamed.StringRes;
 import unnamed.TransactionDao;
 
 /**
@@ -92,7 +88,7 @@ public class RepayPlanActivity extends TitleActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        setContentView(LayoutRes.activity_repay_plan);
+        setContentView(R.layout.activity_repay_plan);
 
         // readIntent must run first, because refreshUi inside initViews reads mode and loadPeriods
         // reads both plan and mode.
@@ -118,12 +114,12 @@ public class RepayPlanActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitle(StringRes.repay_plan);
+        setTitle(R.string.repay_plan);
 
         setTitleDividerVisible(false);
-        ImageView saveView = addTitleImageButton(DrawableIds.ic_edit, 0, null, getString(StringRes.edit_all));
+        ImageView saveView = addTitleImageButton(R.drawable.ic_edit, 0, null, getString(R.string.edit_all));
         saveView.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 20), 0);
-        saveView.setColorFilter(getResources().getColor(ColorRes.title_icon));
+        saveView.setColorFilter(getResources().getColor(R.color.title_icon));
         saveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,14 +131,14 @@ public class RepayPlanActivity extends TitleActivity {
             }
         });
 
-        findViewById(IdRes.header).setBackground(DrawableUtils.createColorBackground(this, getResources().getColor(ColorRes.light_background)));
-        hintView = (TextView) findViewById(IdRes.hint);
-        periodScroll = (HorizontalScrollView) findViewById(IdRes.tab_scroll);
-        tabIndicator = (TabIndicator) findViewById(IdRes.tab_indicator);
+        findViewById(R.id.header).setBackground(DrawableUtils.createColorBackground(this, getResources().getColor(R.color.light_background)));
+        hintView = (TextView) findViewById(R.id.hint);
+        periodScroll = (HorizontalScrollView) findViewById(R.id.tab_scroll);
+        tabIndicator = (TabIndicator) findViewById(R.id.tab_indicator);
         tabIndicator.setDividerWidth(DensityUtil.dp2px(this, 16.0f));
         tabAdapter = new TabAdapter();
 
-        viewPager = (ViewPager) findViewById(IdRes.view_pager);
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
         // Keeps up to 8 pages on each side alive, so syncScroll and notifyViewsChanged can reach
         // them.
         viewPager.setOffscreenPageLimit(8);
@@ -164,7 +160,7 @@ public class RepayPlanActivity extends TitleActivity {
             }
         });
 
-        confirmButton = (Button) findViewById(IdRes.confirm);
+        confirmButton = (Button) findViewById(R.id.confirm);
         confirmButton.setBackground(DrawableUtils.createButtonBackground());
         confirmButton.setOnClickListener(new ClickListener() {
             @Override
@@ -204,7 +200,7 @@ public class RepayPlanActivity extends TitleActivity {
                 if (!isScrollView) {
                     viewPager.setCurrentItem(selectedIndex);
                 }
-                confirmButton.setText(getResources().getString(StringRes.use_plan) + " " + (selectedIndex + 1));
+                confirmButton.setText(getResources().getString(R.string.use_plan) + " " + (selectedIndex + 1));
             }
         }, 50);
     }
@@ -252,7 +248,7 @@ public class RepayPlanActivity extends TitleActivity {
 
                 weight = computeWeight();
                 // This interest view gets the same weight the rows use, so the columns line up.
-                TextView totalView = (TextView) findViewById(IdRes.interest);
+                TextView totalView = (TextView) findViewById(R.id.interest);
                 LinearLayout.LayoutParams cLp = (LinearLayout.LayoutParams) totalView.getLayoutParams();
                 if (cLp.weight != weight) {
                     cLp.weight = weight;
@@ -267,7 +263,7 @@ public class RepayPlanActivity extends TitleActivity {
                 if (mode != Mode.SELECT && mode != Mode.RESET) {
                     return;
                 }
-                setTitleText(getResources().getString(StringRes.repay_plan) + "(" + periods.size() + ")");
+                setTitleText(getResources().getString(R.string.repay_plan) + "(" + periods.size() + ")");
             }
 
             @Override
@@ -304,15 +300,15 @@ public class RepayPlanActivity extends TitleActivity {
     private void refreshUi() {
         // EDIT hides the tabs because it has only one schedule, and its button saves.
         if (mode == Mode.SELECT || mode == Mode.RESET) {
-            setTitleText(getResources().getString(StringRes.repay_plan) + "(" + periods.size() + ")");
-            hintView.setText(StringRes.select_repay_plan_hint);
+            setTitleText(getResources().getString(R.string.repay_plan) + "(" + periods.size() + ")");
+            hintView.setText(R.string.select_repay_plan_hint);
             tabIndicator.setVisibility(View.VISIBLE);
-            confirmButton.setText(getResources().getString(StringRes.use_plan) + " " + (selectedIndex + 1));
+            confirmButton.setText(getResources().getString(R.string.use_plan) + " " + (selectedIndex + 1));
         } else {
-            setTitle(StringRes.edit_repay_plan);
-            hintView.setText(StringRes.edit_repay_plan_hint);
+            setTitle(R.string.edit_repay_plan);
+            hintView.setText(R.string.edit_repay_plan_hint);
             tabIndicator.setVisibility(View.GONE);
-            confirmButton.setText(StringRes.save);
+            confirmButton.setText(R.string.save);
         }
     }
 
@@ -371,7 +367,7 @@ public class RepayPlanActivity extends TitleActivity {
             db.endTransaction();
         }
 
-        showToast(StringRes.save_success);
+        showToast(R.string.save_success);
 
         if (mode == Mode.SELECT) {
             EventTracker.getInstance().onEvent("instal.add.finish");
@@ -407,17 +403,17 @@ public class RepayPlanActivity extends TitleActivity {
         final int periodNo = index + 1 + offset;
         editDialog = new EditPeriodDialog(this);
         if (isRange) {
-            editDialog.setTitle(StringRes.edit_all_periods);
+            editDialog.setTitle(R.string.edit_all_periods);
             // The range dialog starts at zero because the periods may hold different amounts.
             editDialog.fillValues(plan.currencyCode, 0, 0, 0);
         } else {
-            editDialog.setTitle(getString(StringRes.period_number, periodNo));
+            editDialog.setTitle(getString(R.string.period_number, periodNo));
             editDialog.fillValues(plan.currencyCode, period.getPrincipal(periodNo), period.getInterest(periodNo), period.getTotal(periodNo));
         }
 
         if (isRange) {
-            editDialog.getConfirmView().setTextColor(getResources().getColor(ColorRes.highlight));
-            editDialog.getConfirmView().setText(StringRes.apply_to_all);
+            editDialog.getConfirmView().setTextColor(getResources().getColor(R.color.highlight));
+            editDialog.getConfirmView().setText(R.string.apply_to_all);
         }
         editDialog.setResultListener(new EditPeriodDialog.ResultListener() {
             @Override
@@ -487,8 +483,8 @@ public class RepayPlanActivity extends TitleActivity {
             ListView listView = new ListView(container.getContext());
             listView.setFooterDividersEnabled(false);
             listView.setVerticalScrollBarEnabled(false);
-            listView.setDivider(new ColorDrawable(getResources().getColor(ColorRes.divider)));
-            listView.setDividerHeight(getResources().getDimensionPixelSize(DimenRes.divider_height));
+            listView.setDivider(new ColorDrawable(getResources().getColor(R.color.divider)));
+            listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.divider_height));
 
             // Same offset rule as the edit button: in EDIT the rows start at currentPeriod.
             int offset = (mode == Mode.EDIT) ? (plan.currentPeriod - 1) : 0;
@@ -604,12 +600,12 @@ public class RepayPlanActivity extends TitleActivity {
 
         @Override
         public View getView(final int row, View view, ViewGroup parent) {
-            view = LayoutInflater.from(RepayPlanActivity.this).inflate(LayoutRes.repay_plan_item, null);
+            view = LayoutInflater.from(RepayPlanActivity.this).inflate(R.layout.repay_plan_item, null);
 
-            TextView dateView = (TextView) view.findViewById(IdRes.date);
-            TextView pView = (TextView) view.findViewById(IdRes.principal);
-            TextView iView = (TextView) view.findViewById(IdRes.interest);
-            TextView tView = (TextView) view.findViewById(IdRes.total);
+            TextView dateView = (TextView) view.findViewById(R.id.date);
+            TextView pView = (TextView) view.findViewById(R.id.principal);
+            TextView iView = (TextView) view.findViewById(R.id.interest);
+            TextView tView = (TextView) view.findViewById(R.id.total);
             DateTime date = plan.getDate(row + offset + 1);
 
             // The label adds the installment's periodOffset to the period number, while the amount
@@ -635,7 +631,7 @@ public class RepayPlanActivity extends TitleActivity {
             // The width left for the four texts is the screen width minus 84 dp of fixed spacing
             // (16 × 4 + 8 + 8 + 4).
             int usedWidth = getResources().getDisplayMetrics().widthPixels - DensityUtil.dp2px(getApplicationContext(), 16 + 16 + 16 + 16 + 8 + 8 + 4);
-            AmountSizerHelper.fitTextSize(usedWidth, getResources().getDimension(DimenRes.amount_text_size_max), getResources().getDimension(DimenRes.amount_text_size_min), false, true, dateView, pView, iView, tView);
+            AmountSizerHelper.fitTextSize(usedWidth, getResources().getDimension(R.dimen.amount_text_size_max), getResources().getDimension(R.dimen.amount_text_size_min), false, true, dateView, pView, iView, tView);
             view.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClicked(View view) {
@@ -670,9 +666,9 @@ public class RepayPlanActivity extends TitleActivity {
                 same = MathUtils.isEqual(current, pre);
             }
             if (same) {
-                textView.setTextColor(getResources().getColor(ColorRes.text_primary));
+                textView.setTextColor(getResources().getColor(R.color.text_primary));
             } else {
-                textView.setTextColor(getResources().getColor(ColorRes.highlight));
+                textView.setTextColor(getResources().getColor(R.color.highlight));
             }
         }
 
@@ -713,21 +709,21 @@ public class RepayPlanActivity extends TitleActivity {
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
-            TextView textView = (TextView) LayoutInflater.from(RepayPlanActivity.this).inflate(LayoutRes.repay_plan_tab, null);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(DimenRes.tab_text_size));
+            TextView textView = (TextView) LayoutInflater.from(RepayPlanActivity.this).inflate(R.layout.repay_plan_tab, null);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tab_text_size));
             int padding = DensityUtil.dp2px(RepayPlanActivity.this, 6);
             int paddingLR = DensityUtil.dp2px(RepayPlanActivity.this, 16);
             textView.setPadding(paddingLR, padding, paddingLR, padding);
             if (selectedIndex == position) {
-                int backgroundColor = getResources().getColor(ColorRes.accent);
-                textView.setTextColor(getResources().getColor(ColorRes.on_accent));
+                int backgroundColor = getResources().getColor(R.color.accent);
+                textView.setTextColor(getResources().getColor(R.color.on_accent));
                 textView.setBackground(DrawableUtils.createRoundRect(RepayPlanActivity.this, backgroundColor, 16));
             } else {
-                textView.setTextColor(getResources().getColor(ColorRes.text_secondary));
-                textView.setBackground(DrawableUtils.createRoundRect(RepayPlanActivity.this, getResources().getColor(ColorRes.light_background), 16));
+                textView.setTextColor(getResources().getColor(R.color.text_secondary));
+                textView.setBackground(DrawableUtils.createRoundRect(RepayPlanActivity.this, getResources().getColor(R.color.light_background), 16));
             }
             // Tabs are numbered from 1, matching the number on the confirm button.
-            textView.setText(getResources().getString(StringRes.plan) + " " + (position + 1));
+            textView.setText(getResources().getString(R.string.plan) + " " + (position + 1));
             textView.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClicked(View view) {

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.installment;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,18 +16,12 @@ import bravevex.lonicera.widget.GroupingView;
 
 import unnamed.AccountNavigator;
 import unnamed.AmountFormatter;
-import unnamed.ArrayRes;
-import unnamed.ColorRes;
 import unnamed.DateTime;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.FieldsProvider;
-import unnamed.IdRes;
 import unnamed.InstallmentPlan;
 import unnamed.InstallmentStore;
-import unnamed.LayoutRes;
 import unnamed.LayoutUtils;
-import unnamed.StringRes;
 
 /**
  * 重置分期计划
@@ -54,7 +50,7 @@ public class ResetPlanActivity extends TitleActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_installment_reset);
+		setContentView(R.layout.activity_installment_reset);
 		initData(savedInstanceState);
 		initViews();
 	}
@@ -109,11 +105,11 @@ public class ResetPlanActivity extends TitleActivity {
 	private void initViews() {
 		setTitleDividerVisible(false);
 		if (mode == Mode.RESET) {
-			setTitle(StringRes.installment_reset_manual_reset);
+			setTitle(R.string.installment_reset_manual_reset);
 		} else {
-			setTitle(StringRes.installment_reset_partial_reset);
+			setTitle(R.string.installment_reset_partial_reset);
 		}
-		ImageView next = addActionIcon(DrawableIds.ic_action_next, 0, null, getString(StringRes.act_tally_save_desc));
+		ImageView next = addActionIcon(R.drawable.ic_action_next, 0, null, getString(R.string.act_tally_save_desc));
 		next.setPadding(DensityUtil.dpToPx(this, 16.0f), 0, DensityUtil.dpToPx(this, 16.0f), 0);
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -121,26 +117,26 @@ public class ResetPlanActivity extends TitleActivity {
 				startRepayPlan();
 			}
 		});
-		next.setColorFilter(getResources().getColor(ColorRes.actionBar_menuTextColor));
-		groupingView = (GroupingView) findViewById(IdRes.content);
+		next.setColorFilter(getResources().getColor(R.color.actionBar_menuTextColor));
+		groupingView = (GroupingView) findViewById(R.id.content);
 		groupingView.setActivity(this);
-		groupingView.addItem(1, 1, StringRes.installment_reset_partial_repaid_amount, 0, null, formatString(StringRes.null_string, StringRes.installment_empty_prompt));
-		groupingView.addItem(1, 2, StringRes.installment_money_repaid_interest, 0, null, formatString(StringRes.null_string, StringRes.installment_empty_prompt));
-		groupingView.addItem(2, 1, StringRes.installment_money_remaining_capital, 0, null, formatString(StringRes.null_string, StringRes.installment_empty_prompt));
-		groupingView.addItem(2, 2, StringRes.installment_plan_title_periods, 0, null, 0);
-		groupingView.addItem(2, 3, StringRes.installment_money_interest_rate, 0, null, formatString(StringRes.null_string, StringRes.dialog_click_input));
-		groupingView.addItem(3, 1, StringRes.installment_plan_subtitle_date_interval, 0, null, 0);
-		groupingView.addItem(3, 2, StringRes.installment_reset_start_date, 0, null, 0);
-		groupingView.addItem(3, 3, StringRes.installment_reset_repay_start_date, 0, null, 0);
-		groupingView.addItem(4, 1, StringRes.installment_money_capital, 0, null, formatString(StringRes.null_string, StringRes.installment_empty_prompt));
-		groupingView.addItem(4, 2, StringRes.installment_money_interest, 0, null, formatString(StringRes.null_string, StringRes.installment_empty_prompt));
-		groupingView.addItem(4, 3, StringRes.installment_money_fees, 0, null, formatString(StringRes.null_string, StringRes.installment_empty_prompt));
-		groupingView.addItem(4, 4, StringRes.installment_money_service_charge, 0, null, formatString(StringRes.null_string, StringRes.installment_empty_prompt));
-		groupingView.addItem(4, 5, originalPlan.getExtraLabel(this), 0, null, formatString(StringRes.null_string, StringRes.installment_empty_prompt));
+		groupingView.addItem(1, 1, R.string.installment_reset_partial_repaid_amount, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(1, 2, R.string.installment_money_repaid_interest, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(2, 1, R.string.installment_money_remaining_capital, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(2, 2, R.string.installment_plan_title_periods, 0, null, 0);
+		groupingView.addItem(2, 3, R.string.installment_money_interest_rate, 0, null, formatString(R.string.null_string, R.string.dialog_click_input));
+		groupingView.addItem(3, 1, R.string.installment_plan_subtitle_date_interval, 0, null, 0);
+		groupingView.addItem(3, 2, R.string.installment_reset_start_date, 0, null, 0);
+		groupingView.addItem(3, 3, R.string.installment_reset_repay_start_date, 0, null, 0);
+		groupingView.addItem(4, 1, R.string.installment_money_capital, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(4, 2, R.string.installment_money_interest, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(4, 3, R.string.installment_money_fees, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(4, 4, R.string.installment_money_service_charge, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(4, 5, originalPlan.getExtraLabel(this), 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
 
-		groupingView.setGroupTitle(3, StringRes.installment_plan_subtitle_reset_interval);
-		groupingView.setGroupFooter(4, StringRes.installment_reset_subtitle_repay_first);
-		groupingView.setGroupTitle(4, StringRes.installment_plan_subtitle_repay_first);
+		groupingView.setGroupTitle(3, R.string.installment_plan_subtitle_reset_interval);
+		groupingView.setGroupFooter(4, R.string.installment_reset_subtitle_repay_first);
+		groupingView.setGroupTitle(4, R.string.installment_plan_subtitle_repay_first);
 		groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView.Item item) {
@@ -150,7 +146,7 @@ public class ResetPlanActivity extends TitleActivity {
 					if (resetPlan.partialCapital != 0) {
 						partialCapital = resetPlan.partialCapital;
 					}
-					showAmountDialog(StringRes.installment_reset_partial_repaid_amount, 0, 0, null, partialCapital, new AmountDialog.AmountListener() {
+					showAmountDialog(R.string.installment_reset_partial_repaid_amount, 0, 0, null, partialCapital, new AmountDialog.AmountListener() {
 						@Override
 						public void onAmount(double amount) {
 							// Shrinks the capital only by the change in the partial amount, so
@@ -167,7 +163,7 @@ public class ResetPlanActivity extends TitleActivity {
 					if (resetPlan.partialInterest != 0) {
 						partialInterest = resetPlan.partialInterest;
 					}
-					showAmountDialog(StringRes.installment_money_repaid_interest, 0, 0, null, partialInterest, new AmountDialog.AmountListener() {
+					showAmountDialog(R.string.installment_money_repaid_interest, 0, 0, null, partialInterest, new AmountDialog.AmountListener() {
 						@Override
 						public void onAmount(double amount) {
 							resetPlan.partialInterest = Math.abs(amount);
@@ -179,7 +175,7 @@ public class ResetPlanActivity extends TitleActivity {
 					if (resetPlan.capital != 0) {
 						moneyRemainingCapital = resetPlan.capital;
 					}
-					showAmountDialog(StringRes.installment_money_remaining_capital, 0, 0, null, moneyRemainingCapital, new AmountDialog.AmountListener() {
+					showAmountDialog(R.string.installment_money_remaining_capital, 0, 0, null, moneyRemainingCapital, new AmountDialog.AmountListener() {
 						@Override
 						public void onAmount(double amount) {
 							resetPlan.capital = Math.abs(amount);
@@ -188,7 +184,7 @@ public class ResetPlanActivity extends TitleActivity {
 					});
 				} else if (item.groupId == 2 && item.itemId == 2) {
 					// The period count is limited to the range 1 to 360.
-					showNumberDialog(StringRes.installment_plan_title_periods, 1, 360, resetPlan.periods, new AmountDialog.AmountListener() {
+					showNumberDialog(R.string.installment_plan_title_periods, 1, 360, resetPlan.periods, new AmountDialog.AmountListener() {
 						@Override
 						public void onAmount(double amount) {
 							resetPlan.periods = (int) amount;
@@ -198,7 +194,7 @@ public class ResetPlanActivity extends TitleActivity {
 				} else if (item.groupId == 2 && item.itemId == 3) {
 					onInterestClick();
 				} else if (item.groupId == 3 && item.itemId == 1) {
-					showChoiceDialog(true, getString(StringRes.installment_plan_subtitle_date_interval), getResources().getStringArray(ArrayRes.installment_interval_types), getResources().getStringArray(ArrayRes.installment_interval_types_desc), new BaseActivity.ChoiceListener() {
+					showChoiceDialog(true, getString(R.string.installment_plan_subtitle_date_interval), getResources().getStringArray(R.array.installment_interval_types), getResources().getStringArray(R.array.installment_interval_types_desc), new BaseActivity.ChoiceListener() {
 						@Override
 						public void onChoice(String key, int position) {
 							// Dialog positions start at 0 and interval type values start at 1.
@@ -207,7 +203,7 @@ public class ResetPlanActivity extends TitleActivity {
 						}
 					});
 				} else if (item.groupId == 3 && item.itemId == 2) {
-					showDateDialog(StringRes.installment_reset_start_date, resetPlan.startDate, new DateDialog.OnDateSetListener() {
+					showDateDialog(R.string.installment_reset_start_date, resetPlan.startDate, new DateDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DateDialog dialog, int year, int month, int day) {
 							resetPlan.startDate = new DateTime(year, month, day);
@@ -216,7 +212,7 @@ public class ResetPlanActivity extends TitleActivity {
 					});
 				} else if (item.groupId == 3 && item.itemId == 3) {
 
-					showDateDialog(StringRes.installment_reset_repay_start_date, resetPlan.repayStartDate, new DateDialog.OnDateSetListener() {
+					showDateDialog(R.string.installment_reset_repay_start_date, resetPlan.repayStartDate, new DateDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DateDialog dialog, int year, int month, int day) {
 							resetPlan.repayStartDate = new DateTime(year, month, day);
@@ -224,7 +220,7 @@ public class ResetPlanActivity extends TitleActivity {
 						}
 					});
 				} else if (item.groupId == 4 && item.itemId == 1) {
-					showAmountDialog(StringRes.installment_money_capital, 0, 0, null, resetPlan.firstCapital, new AmountDialog.AmountListener() {
+					showAmountDialog(R.string.installment_money_capital, 0, 0, null, resetPlan.firstCapital, new AmountDialog.AmountListener() {
 						@Override
 						public void onAmount(double amount) {
 							resetPlan.firstCapital = Math.abs(amount);
@@ -248,7 +244,7 @@ public class ResetPlanActivity extends TitleActivity {
 						}
 					});
 				} else if (item.groupId == 4 && item.itemId == 4) {
-					showAmountDialog(StringRes.installment_money_service_charge, 0, 0, null, resetPlan.firstServiceCharge, new AmountDialog.AmountListener() {
+					showAmountDialog(R.string.installment_money_service_charge, 0, 0, null, resetPlan.firstServiceCharge, new AmountDialog.AmountListener() {
 						@Override
 						public void onAmount(double amount) {
 							resetPlan.firstServiceCharge = Math.abs(amount);
@@ -294,21 +290,21 @@ public class ResetPlanActivity extends TitleActivity {
 
 		// Checks run in order and only the first failure is reported.
 		if (resetPlan.capital <= 0) {
-			error = formatString(StringRes.null_string, StringRes.installment_money_remaining_capital);
+			error = formatString(R.string.null_string, R.string.installment_money_remaining_capital);
 		} else if (mode == Mode.PARTIAL && resetPlan.partialCapital <= 0) {
-			error = formatString(StringRes.null_string, StringRes.installment_reset_partial_repaid_amount);
+			error = formatString(R.string.null_string, R.string.installment_reset_partial_repaid_amount);
 		} else if (resetPlan.repayStartDate.compareTo(resetPlan.startDate) <= 0) {
-			error = getString(StringRes.installment_reset_repay_start_date_illegal);
+			error = getString(R.string.installment_reset_repay_start_date_illegal);
 		} else if (!resetPlan.isFeeBased() && resetPlan.firstCapital == null) {
-			error = formatString(StringRes.null_string, StringRes.installment_money_capital);
+			error = formatString(R.string.null_string, R.string.installment_money_capital);
 		} else if (resetPlan.firstInterest == null) {
-			error = formatString(StringRes.null_string, originalPlan.getInterestLabel(this));
+			error = formatString(R.string.null_string, originalPlan.getInterestLabel(this));
 		} else if (resetPlan.isFeeBased() && resetPlan.firstFee == null) {
-			error = formatString(StringRes.null_string, originalPlan.getFeeLabel(this));
+			error = formatString(R.string.null_string, originalPlan.getFeeLabel(this));
 		} else if (resetPlan.hasServiceCharge() && resetPlan.firstServiceCharge == null) {
-			error = formatString(StringRes.null_string, StringRes.installment_money_service_charge);
+			error = formatString(R.string.null_string, R.string.installment_money_service_charge);
 		} else if (resetPlan.isFeeBased() && resetPlan.firstExtra == null) {
-			error = formatString(StringRes.null_string, originalPlan.getExtraLabel(this));
+			error = formatString(R.string.null_string, originalPlan.getExtraLabel(this));
 		}
 		if (!TextUtils.isEmpty(error)) {
 			// Adds a full stop in the style of the locale, unless the text already ends with an
@@ -320,7 +316,7 @@ public class ResetPlanActivity extends TitleActivity {
 					error += ".";
 				}
 			}
-			showAlert(getString(StringRes.dialog_title_reminder), error);
+			showAlert(getString(R.string.dialog_title_reminder), error);
 			return true;
 		}
 		return false;
@@ -352,7 +348,7 @@ public class ResetPlanActivity extends TitleActivity {
 			}
 			// Saves the plan only after all fields and repay terms have been updated.
 			InstallmentStore.update(getDatabase(), originalPlan);
-			showToast(StringRes.toast_save_successfully);
+			showToast(R.string.toast_save_successfully);
 			setDataChanged(true);
 			finish();
 		}
@@ -373,7 +369,7 @@ public class ResetPlanActivity extends TitleActivity {
 		}
 		// Zero amounts are shown as empty so that the prompt text appears.
 		groupingView.setItemValue(2, 1, resetPlan.capital == 0 ? null : AmountFormatter.format(resetPlan.capital, 2));
-		groupingView.setItemValue(2, 2, getString(StringRes.installment_total_periods, resetPlan.periods));
+		groupingView.setItemValue(2, 2, getString(R.string.installment_total_periods, resetPlan.periods));
 		groupingView.setItemValue(2, 3, resetPlan.interestRate == 0 ? null : resetPlan.getInterestRateText(this));
 		groupingView.setItemValue(3, 1, resetPlan.intervalType.getName(this));
 		groupingView.setItemValue(3, 2, resetPlan.startDate.format());

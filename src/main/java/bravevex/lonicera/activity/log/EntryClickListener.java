@@ -1,10 +1,11 @@
 package bravevex.lonicera.activity.log;
 
+
+import bravevex.lonicera.R;
 import android.view.View;
 
 import unnamed.ChangeTracker;
 import unnamed.ClickListener;
-import unnamed.StringRes;
 
 /**
  * Opens an entry's data from the entry menu, switching books first when needed.
@@ -24,7 +25,7 @@ public class EntryClickListener extends ClickListener {
         if (!entry.isDataAvailable()) {
             activity.showAlertDialog(
                     entry.getTitle(activity),
-                    activity.getString(StringRes.data_not_found)
+                    activity.getString(R.string.data_not_found)
             );
             return;
         }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.log;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -23,27 +25,21 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 
-import unnamed.ArrayRes;
 import unnamed.AsyncCallback;
 import unnamed.AsyncTasks;
 import unnamed.Book;
 import unnamed.ChangeTracker;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.CompareUtils;
 import unnamed.DataInfo;
 import unnamed.DataQuery;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
 import unnamed.EntryUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NumberFormatUtils;
 import unnamed.OptionDialog;
 import unnamed.PopupMenu;
 import unnamed.Role;
-import unnamed.StringRes;
 import unnamed.Statement;
 
 /**
@@ -79,8 +75,8 @@ public class LogDetailActivity extends TitleActivity {
         for (ChangeTracker.Entry entry : entries) {
             entry.selected = false;
         }
-        selectAllIcon.setImageResource(DrawableIds.ic_unchecked);
-        selectedCountView.setText(StringRes.select_all);
+        selectAllIcon.setImageResource(R.drawable.ic_unchecked);
+        selectedCountView.setText(R.string.select_all);
     }
 
     private int countSelected() {
@@ -128,32 +124,32 @@ public class LogDetailActivity extends TitleActivity {
         });
         setTitleText(commit.getTitle());
 
-        emptyView = findViewById(IdRes.empty);
+        emptyView = findViewById(R.id.empty);
 
-        listView = findViewById(IdRes.list);
-        View listFootView = LayoutInflater.from(LogDetailActivity.this).inflate(LayoutRes.list_footer, null, false);
-        TextView tipsView = listFootView.findViewById(IdRes.tips);
+        listView = findViewById(R.id.list);
+        View listFootView = LayoutInflater.from(LogDetailActivity.this).inflate(R.layout.list_footer, null, false);
+        TextView tipsView = listFootView.findViewById(R.id.tips);
         // The side padding is twice the base. At density 2.0, 16 dp is 32 px, so the sides get 64
         // px and the bottom 32 px.
         int padding = DensityUtil.dip2px(getApplicationContext(), 16);
         tipsView.setPadding(padding * 2, 0, padding * 2, padding);
-        tipsView.setText(StringRes.log_detail_tips);
+        tipsView.setText(R.string.log_detail_tips);
         listView.addFooterView(listFootView);
         adapter = new EntryAdapter();
         listView.setAdapter(adapter);
 
-        AutoLinefeedLayout tagsLayout = findViewById(IdRes.tags_layout);
+        AutoLinefeedLayout tagsLayout = findViewById(R.id.tags_layout);
         tagsLayout.setDividerHorizontal(DensityUtil.dip2px(this, 8));
         tagsLayout.setDividerVertical(DensityUtil.dip2px(this, 8));
 
-        sqlTypeView = findViewById(IdRes.sql_type);
+        sqlTypeView = findViewById(R.id.sql_type);
         sqlTypeView.setOnClickListener(new ClickListener() {
             @Override
             public void onSingleClick(View v) {
                 showSqlTypeMenu();
             }
         });
-        dataNameView = findViewById(IdRes.data_name);
+        dataNameView = findViewById(R.id.data_name);
         dataNameView.setOnClickListener(new ClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -161,17 +157,17 @@ public class LogDetailActivity extends TitleActivity {
             }
         });
 
-        sqlTypeView.setText(StringRes.operation);
-        dataNameView.setText(StringRes.data_name);
+        sqlTypeView.setText(R.string.operation);
+        dataNameView.setText(R.string.data_name);
 
-        editBar = findViewById(IdRes.edit_bar);
+        editBar = findViewById(R.id.edit_bar);
 
-        selectAllIcon = findViewById(IdRes.select_all_icon);
-        selectedCountView = findViewById(IdRes.selected_count);
+        selectAllIcon = findViewById(R.id.select_all_icon);
+        selectedCountView = findViewById(R.id.selected_count);
 
-        TextView modifyView = findViewById(IdRes.modify);
-        TextView cancelView = findViewById(IdRes.cancel);
-        TextView deleteView = findViewById(IdRes.delete);
+        TextView modifyView = findViewById(R.id.modify);
+        TextView cancelView = findViewById(R.id.cancel);
+        TextView deleteView = findViewById(R.id.delete);
 
         deleteView.setOnClickListener(new ClickListener() {
             @Override
@@ -183,9 +179,9 @@ public class LogDetailActivity extends TitleActivity {
                 }
 
                 showConfirmDialog(
-                        getString(StringRes.delete),
-                        getString(StringRes.delete_logs_hint, count),
-                        getString(StringRes.delete),
+                        getString(R.string.delete),
+                        getString(R.string.delete_logs_hint, count),
+                        getString(R.string.delete),
                         true,
                         new ClickListener() {
                             @Override
@@ -245,18 +241,18 @@ public class LogDetailActivity extends TitleActivity {
 
         // The total > 0 check keeps an empty list from showing the checked icon, since 0 >= 0.
         if (total > 0 && count >= total) {
-            selectAllIcon.setImageResource(DrawableIds.ic_checked);
-            selectedCountView.setText(StringRes.select_all);
+            selectAllIcon.setImageResource(R.drawable.ic_checked);
+            selectedCountView.setText(R.string.select_all);
             return;
         }
 
-        selectAllIcon.setImageResource(DrawableIds.ic_unchecked);
+        selectAllIcon.setImageResource(R.drawable.ic_unchecked);
         // A number is shown only when more than one but not all entries are selected. For example,
         // 3 of 5 shows "3". Zero or one selected falls back to the "select all" label.
         if (count > 1 && count < total) {
             selectedCountView.setText(String.valueOf(count));
         } else {
-            selectedCountView.setText(StringRes.select_all);
+            selectedCountView.setText(R.string.select_all);
         }
     }
 
@@ -266,14 +262,14 @@ public class LogDetailActivity extends TitleActivity {
         clearSelection();
 
         if (sqlType == null) {
-            sqlTypeView.setText(StringRes.operation);
+            sqlTypeView.setText(R.string.operation);
         } else {
             sqlTypeView.setText(sqlType.getName(this));
         }
 
         boolean hasDataName = !TextUtils.isEmpty(dataName);
         if (!hasDataName) {
-            dataNameView.setText(StringRes.data_name);
+            dataNameView.setText(R.string.data_name);
         } else {
             dataNameView.setText(dataName);
         }
@@ -440,14 +436,14 @@ public class LogDetailActivity extends TitleActivity {
         // "View data" is offered only when the entry's role allows opening data in this book.
         if (entry.role.canOpenData(book)) {
             this.entryMenu.addOption(
-                    getString(StringRes.view_data),
-                    getString(StringRes.view_data_desc),
+                    getString(R.string.view_data),
+                    getString(R.string.view_data_desc),
                     new EntryClickListener(this, entry)
             );
         }
 
-        String[] descs = this.getResources().getStringArray(ArrayRes.role_names);
-        String[] details = this.getResources().getStringArray(ArrayRes.role_descs);
+        String[] descs = this.getResources().getStringArray(R.array.role_names);
+        String[] details = this.getResources().getStringArray(R.array.role_descs);
         // The loop runs backwards so the last role name is listed first. Each option still passes
         // its own array index to Role.fromValue, so role_names and role_descs must follow role
         // value order.
@@ -474,7 +470,7 @@ public class LogDetailActivity extends TitleActivity {
         this.dataNameMenu = new PopupMenu(this);
         this.dataNameMenu.setCancelable(true);
         this.dataNameMenu.setCanceledOnTouchOutside(true);
-        this.dataNameMenu.setTitle(StringRes.data_name);
+        this.dataNameMenu.setTitle(R.string.data_name);
 
         int total = 0;
         List<String> dataNames = commit.getDataNames(this);
@@ -498,7 +494,7 @@ public class LogDetailActivity extends TitleActivity {
 
         // "All" is inserted at position 0 after the loop, because its count is the sum of the
         // per-name counts. Names with 2 and 3 entries give "All" a count of 5.
-        this.dataNameMenu.insertItem(0, new PopupMenu.Item(getString(StringRes.all), String.valueOf(total), new ClickListener() {
+        this.dataNameMenu.insertItem(0, new PopupMenu.Item(getString(R.string.all), String.valueOf(total), new ClickListener() {
             @Override
             public void onSingleClick(View v) {
                 if (!TextUtils.isEmpty(LogDetailActivity.this.dataName)) {
@@ -519,11 +515,11 @@ public class LogDetailActivity extends TitleActivity {
         this.batchMenu = new OptionDialog(this);
         this.batchMenu.setCancelable(true);
         this.batchMenu.setCanceledOnTouchOutside(true);
-        this.batchMenu.setTitle(StringRes.batch_modify);
+        this.batchMenu.setTitle(R.string.batch_modify);
         this.batchMenu.setShowCloseButton(true);
 
-        String[] descs = this.getResources().getStringArray(ArrayRes.role_names);
-        String[] details = this.getResources().getStringArray(ArrayRes.role_descs);
+        String[] descs = this.getResources().getStringArray(R.array.role_names);
+        String[] details = this.getResources().getStringArray(R.array.role_descs);
         // Same reversed order and index-to-role mapping as the entry menu, applied to every
         // selected entry.
         for (int i = descs.length - 1; i >= 0; i--) {
@@ -549,10 +545,10 @@ public class LogDetailActivity extends TitleActivity {
         this.sqlTypeMenu = new PopupMenu(this);
         this.sqlTypeMenu.setCancelable(true);
         this.sqlTypeMenu.setCanceledOnTouchOutside(true);
-        this.sqlTypeMenu.setTitle(StringRes.operation);
+        this.sqlTypeMenu.setTitle(R.string.operation);
 
         int total = 0;
-        String[] sqlTypeNames = this.getResources().getStringArray(ArrayRes.sql_type_names);
+        String[] sqlTypeNames = this.getResources().getStringArray(R.array.sql_type_names);
         if (sqlTypeNames != null && sqlTypeNames.length > 0) {
             for (int i = 0; i < sqlTypeNames.length; i++) {
                 final String sqlTypeName = sqlTypeNames[i];
@@ -574,7 +570,7 @@ public class LogDetailActivity extends TitleActivity {
             }
         }
 
-        this.sqlTypeMenu.insertItem(0, new PopupMenu.Item(getString(StringRes.all), String.valueOf(total), new ClickListener() {
+        this.sqlTypeMenu.insertItem(0, new PopupMenu.Item(getString(R.string.all), String.valueOf(total), new ClickListener() {
             @Override
             public void onSingleClick(View v) {
                 if (LogDetailActivity.this.sqlType != null) {
@@ -647,7 +643,7 @@ public class LogDetailActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.log_detail);
+        setContentView(R.layout.log_detail);
 
         readArguments(savedInstanceState);
 
@@ -718,17 +714,17 @@ public class LogDetailActivity extends TitleActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = LayoutInflater.from(LogDetailActivity.this).inflate(LayoutRes.log_detail_item, null);
+                view = LayoutInflater.from(LogDetailActivity.this).inflate(R.layout.log_detail_item, null);
             }
 
-            View statusView = view.findViewById(IdRes.status);
-            ImageView selectView = view.findViewById(IdRes.select);
+            View statusView = view.findViewById(R.id.status);
+            ImageView selectView = view.findViewById(R.id.select);
 
-            TextView infoView = view.findViewById(IdRes.info);
-            TextView logView = view.findViewById(IdRes.log);
-            TextView dateView = view.findViewById(IdRes.date);
+            TextView infoView = view.findViewById(R.id.info);
+            TextView logView = view.findViewById(R.id.log);
+            TextView dateView = view.findViewById(R.id.date);
 
-            final TextView roleView = view.findViewById(IdRes.role);
+            final TextView roleView = view.findViewById(R.id.role);
 
             final ChangeTracker.Entry entry = entries.get(position);
             Role role = entry.role;
@@ -738,14 +734,14 @@ public class LogDetailActivity extends TitleActivity {
             // neutral colour.
             int statusColor;
             if (role == Role.INVISIBLE) {
-                statusColor = getResources().getColor(ColorRes.text_disabled);
+                statusColor = getResources().getColor(R.color.text_disabled);
             } else {
                 if (entry.statement != null && entry.statement.sqlType == Statement.SqlType.INSERT) {
-                    statusColor = getResources().getColor(ColorRes.positive);
+                    statusColor = getResources().getColor(R.color.positive);
                 } else if (entry.statement != null && entry.statement.sqlType == Statement.SqlType.DELETE) {
-                    statusColor = getResources().getColor(ColorRes.negative);
+                    statusColor = getResources().getColor(R.color.negative);
                 } else {
-                    statusColor = getResources().getColor(ColorRes.neutral);
+                    statusColor = getResources().getColor(R.color.neutral);
                 }
             }
             statusView.setBackground(DrawableUtils.createColorDrawable(statusColor));
@@ -756,13 +752,13 @@ public class LogDetailActivity extends TitleActivity {
 
             int roleColor;
             if (role == Role.INVISIBLE) {
-                roleColor = getResources().getColor(ColorRes.text_disabled);
+                roleColor = getResources().getColor(R.color.text_disabled);
             } else if (role == Role.MANGER) {
-                roleColor = getResources().getColor(ColorRes.negative);
+                roleColor = getResources().getColor(R.color.negative);
             } else if (role == Role.MEMBER) {
-                roleColor = getResources().getColor(ColorRes.positive);
+                roleColor = getResources().getColor(R.color.positive);
             } else {
-                roleColor = getResources().getColor(ColorRes.text_secondary);
+                roleColor = getResources().getColor(R.color.text_secondary);
             }
             roleView.setTextColor(roleColor);
             roleView.setBackground(DrawableUtils.createStrokeRoundDrawable(LogDetailActivity.this, roleColor, 16));
@@ -770,13 +766,13 @@ public class LogDetailActivity extends TitleActivity {
             roleView.setText(entry.role.getName(LogDetailActivity.this));
 
             if (role == Role.INVISIBLE) {
-                infoView.setTextColor(getResources().getColor(ColorRes.text_disabled));
-                logView.setTextColor(getResources().getColor(ColorRes.text_disabled));
-                dateView.setTextColor(getResources().getColor(ColorRes.text_disabled));
+                infoView.setTextColor(getResources().getColor(R.color.text_disabled));
+                logView.setTextColor(getResources().getColor(R.color.text_disabled));
+                dateView.setTextColor(getResources().getColor(R.color.text_disabled));
             } else {
-                infoView.setTextColor(getResources().getColor(ColorRes.text_primary));
-                logView.setTextColor(getResources().getColor(ColorRes.text_secondary));
-                dateView.setTextColor(getResources().getColor(ColorRes.text_secondary));
+                infoView.setTextColor(getResources().getColor(R.color.text_primary));
+                logView.setTextColor(getResources().getColor(R.color.text_secondary));
+                dateView.setTextColor(getResources().getColor(R.color.text_secondary));
             }
 
             // Listeners are set on every bind because recycled rows show a different entry each
@@ -808,11 +804,11 @@ public class LogDetailActivity extends TitleActivity {
             // status bar is shown instead.
             if (inEditMode) {
                 if (entry.selected) {
-                    selectView.setImageResource(DrawableIds.ic_checked);
-                    selectView.setColorFilter(getResources().getColor(ColorRes.positive));
+                    selectView.setImageResource(R.drawable.ic_checked);
+                    selectView.setColorFilter(getResources().getColor(R.color.positive));
                 } else {
-                    selectView.setImageResource(DrawableIds.ic_unchecked);
-                    selectView.setColorFilter(getResources().getColor(ColorRes.text_secondary));
+                    selectView.setImageResource(R.drawable.ic_unchecked);
+                    selectView.setColorFilter(getResources().getColor(R.color.text_secondary));
                 }
             }
 

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.log;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -54,7 +56,6 @@ import unnamed.MultiSelectModel;
 import unnamed.NumberFormatUtils;
 import unnamed.Operation;
 import unnamed.OptionDialog;
-import unnamed.R;
 import unnamed.SeekBarBinder;
 import unnamed.SelectItem;
 import unnamed.SelectOption;

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.savingsplan;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -19,16 +21,11 @@ import bravevex.lonicera.widget.GroupingView;
 
 import unnamed.AccountNavigator;
 import unnamed.AmountFormatter;
-import unnamed.ArrayRes;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DateTime;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.FieldsProvider;
 import unnamed.IdGenerator;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.MathUtils;
 import unnamed.NumberFormatUtils;
 import unnamed.OptionDialog;
@@ -39,7 +36,6 @@ import unnamed.PlanRecordDao;
 import unnamed.RemarkDao;
 import unnamed.RemarkSource;
 import unnamed.SavingsPlan;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 
 /**
@@ -57,7 +53,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.add_savings_plan);
+        setContentView(R.layout.add_savings_plan);
 
         // This must run before the listener and the views are set up, because refresh() reads plan
         // fields. After this call, plan is never null.
@@ -117,9 +113,9 @@ public class AddSavingsPlanActivity extends TitleActivity {
 
     private void initViews() {
         setBackVisible(false);
-        setTitleText(formatString(StringRes.dt__add_savings_plan, StringRes.dt__add_d_field));
-        ImageView saveBtn = addRightImageButton(DrawableIds.ic_save,
-                0, null, getString(StringRes.dt__save));
+        setTitleText(formatString(R.string.dt__add_savings_plan, R.string.dt__add_d_field));
+        ImageView saveBtn = addRightImageButton(R.drawable.ic_save,
+                0, null, getString(R.string.dt__save));
         saveBtn.setPadding(DensityUtil.dp(this, 16.0F),
                 0, DensityUtil.dp(this, 16.0F), 0);
         saveBtn.setOnClickListener(new View.OnClickListener() {
@@ -128,9 +124,9 @@ public class AddSavingsPlanActivity extends TitleActivity {
                 savePlan();
             }
         });
-        saveBtn.setColorFilter(getResources().getColor(ColorRes.title_icon_color));
+        saveBtn.setColorFilter(getResources().getColor(R.color.title_icon_color));
 
-        groupingView = (GroupingView) findViewById(IdRes.grouping_view);
+        groupingView = (GroupingView) findViewById(R.id.grouping_view);
         groupingView.setActivity(this);
         groupingView.setShowHelp(true);
         groupingView.setSwitchNotChanged(true);
@@ -189,7 +185,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
         dialog = new OptionDialog(this);
         dialog.setHeaderVisible(false);
         dialog.setFullWidth(true);
-        dialog.setTitle(getString(StringRes.dt__savings_plan_category));
+        dialog.setTitle(getString(R.string.dt__savings_plan_category));
         for (final SavingsPlan.PlanCategory category : SavingsPlan.PlanCategory.values()) {
             dialog.addOption(category.getTitle(this), category.getSubtitle(this),
                     getDrawable(category.getIconRes()), new View.OnClickListener() {
@@ -206,13 +202,13 @@ public class AddSavingsPlanActivity extends TitleActivity {
     }
 
     private void setupGroup1() {
-        groupingView.addItem(1, 1, StringRes.dt__savings_plan_category,
+        groupingView.addItem(1, 1, R.string.dt__savings_plan_category,
                 0, null, 0);
-        groupingView.addItem(1, 2, StringRes.dt__savings_plan_name,
-                0, null, getTipText(StringRes.dt__savings_plan_name_tip));
-        groupingView.addItem(1, 3, StringRes.dt__savings_plan_amount,
-                0, null, StringRes.dt__savings_plan_amount_tip);
-        groupingView.setGroupFooter(1, StringRes.dt__savings_plan);
+        groupingView.addItem(1, 2, R.string.dt__savings_plan_name,
+                0, null, getTipText(R.string.dt__savings_plan_name_tip));
+        groupingView.addItem(1, 3, R.string.dt__savings_plan_amount,
+                0, null, R.string.dt__savings_plan_amount_tip);
+        groupingView.setGroupFooter(1, R.string.dt__savings_plan);
     }
 
     private void updateGroup1() {
@@ -258,13 +254,13 @@ public class AddSavingsPlanActivity extends TitleActivity {
     }
 
     public final void setupGroup2() {
-        groupingView.addItem(2, 1, StringRes.dt__savings_plan_start_date,
+        groupingView.addItem(2, 1, R.string.dt__savings_plan_start_date,
                 0, null, 0);
-        groupingView.addItem(2, 2, StringRes.dt__savings_plan_frequency,
+        groupingView.addItem(2, 2, R.string.dt__savings_plan_frequency,
                 0, null, 0);
-        groupingView.addItem(2, 3, StringRes.dt__savings_plan_day,
+        groupingView.addItem(2, 3, R.string.dt__savings_plan_day,
                 0, null, 0);
-        groupingView.addItem(2, 4, StringRes.dt__savings_plan_count,
+        groupingView.addItem(2, 4, R.string.dt__savings_plan_count,
                 0, null, 0);
     }
 
@@ -294,14 +290,14 @@ public class AddSavingsPlanActivity extends TitleActivity {
             groupingView.setItemValue(2, 3, plan.payDay.getText(this));
 
             groupingView.setItemValue(2, 4,
-                    getString(StringRes.dt__periods_of_num, plan.periodCount));
+                    getString(R.string.dt__periods_of_num, plan.periodCount));
         } else {
             groupingView.hideItems(2, 3, 4);
         }
         // The footer is computed even when items 3 and 4 are hidden. The last period uses offset
         // periodCount - 1, so 12 periods give offset 11.
         long endDate = plan.payDay.getDate(plan.startDate, plan.periodCount - 1);
-        String footer = getString(StringRes.dt__savings_plan_end_date, AmountFormatter.formatDate(this, endDate));
+        String footer = getString(R.string.dt__savings_plan_end_date, AmountFormatter.formatDate(this, endDate));
         groupingView.setGroupFooter(2, footer);
     }
 
@@ -317,8 +313,8 @@ public class AddSavingsPlanActivity extends TitleActivity {
                     });
         } else if (item.groupId == 2 && item.itemId == 2) {
             showChoiceDialog(true, item.title,
-                    getResources().getStringArray(ArrayRes.dt__period_units),
-                    getResources().getStringArray(ArrayRes.dt__period_unit_descs),
+                    getResources().getStringArray(R.array.dt__period_units),
+                    getResources().getStringArray(R.array.dt__period_unit_descs),
                     new BaseActivity.ChoiceListener() {
                         @Override
                         public void onChoice(String text, int index) {
@@ -330,7 +326,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
                     });
         } else if (item.groupId == 2 && item.itemId == 3) {
             showListDialog(item.title,
-                    getResources().getStringArray(ArrayRes.dt__pay_days),
+                    getResources().getStringArray(R.array.dt__pay_days),
                     new BaseActivity.ChoiceListener() {
                         @Override
                         public void onChoice(String text, int index) {
@@ -355,16 +351,16 @@ public class AddSavingsPlanActivity extends TitleActivity {
     }
 
     public final void setupGroup3() {
-        groupingView.addItem(3, 1, StringRes.dt__savings_plan_type,
+        groupingView.addItem(3, 1, R.string.dt__savings_plan_type,
                 0, null, 0);
-        groupingView.addItem(3, 2, StringRes.dt__savings_plan_savings,
-                0, null, StringRes.dt__savings_plan_amount_tip);
-        groupingView.addItem(3, 3, StringRes.dt__savings_plan_increase,
-                0, null, StringRes.dt__savings_plan_amount_tip);
-        groupingView.addItem(3, 4, StringRes.dt__savings_plan_increase_target,
-                0, null, StringRes.dt__savings_plan_amount_tip);
-        groupingView.addItem(3, 5, StringRes.dt__saving_percent,
-                0, null, getTipText(StringRes.dt__saving_percent_tip));
+        groupingView.addItem(3, 2, R.string.dt__savings_plan_savings,
+                0, null, R.string.dt__savings_plan_amount_tip);
+        groupingView.addItem(3, 3, R.string.dt__savings_plan_increase,
+                0, null, R.string.dt__savings_plan_amount_tip);
+        groupingView.addItem(3, 4, R.string.dt__savings_plan_increase_target,
+                0, null, R.string.dt__savings_plan_amount_tip);
+        groupingView.addItem(3, 5, R.string.dt__saving_percent,
+                0, null, getTipText(R.string.dt__saving_percent_tip));
     }
 
     public final void updateGroup3() {
@@ -422,7 +418,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
 
     public final void handleGroup3Item(GroupingView.Item item) {
         if (item.groupId == 3 && item.itemId == 1) {
-            String[] array = getResources().getStringArray(ArrayRes.dt__plan_types);
+            String[] array = getResources().getStringArray(R.array.dt__plan_types);
 
             // mark the VIP-only plan types for non-VIP users
             if (!getAccount().isVip()) {
@@ -435,7 +431,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
 
             showChoiceDialog(true, item.title,
                     array,
-                    getResources().getStringArray(ArrayRes.dt__plan_type_descs),
+                    getResources().getStringArray(R.array.dt__plan_type_descs),
                     new BaseActivity.ChoiceListener() {
                         @Override
                         public void onChoice(String text, int index) {
@@ -466,7 +462,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
                         }
                     });
         } else if (item.groupId == 3 && item.itemId == 4) {
-            showAmountDialog(item.title, 0, 0, StringRes.dt__savings_plan_amount_hint,
+            showAmountDialog(item.title, 0, 0, R.string.dt__savings_plan_amount_hint,
                     plan.targetIncreaseAmount == 0.0 ? null : plan.targetIncreaseAmount,
                     new AmountDialog.AmountListener() {
                         @Override
@@ -478,7 +474,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
         } else if (item.groupId == 3 && item.itemId == 5) {
             // The rate is stored as a fraction but edited as a percent. Entering 15 stores 0.15,
             // and 0.15 reopens as 15.
-            showAmountDialog(item.title, 0, 0, StringRes.dt__income_rate_hint,
+            showAmountDialog(item.title, 0, 0, R.string.dt__income_rate_hint,
                     plan.rate == 0.0 ? null : plan.rate * 100.0,
                     new AmountDialog.AmountListener() {
                         @Override
@@ -500,9 +496,9 @@ public class AddSavingsPlanActivity extends TitleActivity {
     }
 
     private void setupGroup4() {
-        groupingView.addItem(4, 1, StringRes.dt__auto_attach, 0, null, 0);
-        groupingView.addItem(4, 2, StringRes.dt__savings_plan_to_d_account,
-                0, null, StringRes.dt__savings_plan_to_d_account_tip);
+        groupingView.addItem(4, 1, R.string.dt__auto_attach, 0, null, 0);
+        groupingView.addItem(4, 2, R.string.dt__savings_plan_to_d_account,
+                0, null, R.string.dt__savings_plan_to_d_account_tip);
     }
 
     private void updateGroup4() {
@@ -538,7 +534,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
         if (!plan.isAmountRequired()) {
             if (plan.type == SavingsPlan.PlanType.FIXED_AMOUNT ||
                     plan.type == SavingsPlan.PlanType.INCREASING_AMOUNT) {
-                return getString(StringRes.dt__savings_plan_summary_return,
+                return getString(R.string.dt__savings_plan_summary_return,
                         AmountFormatter.format(plan.getInterest(book), 2));
             } else {
                 String frequency = plan.getFrequency(book).getLabel(this);
@@ -546,7 +542,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
                 String total = AmountFormatter.format(plan.getTotalAmount(book), 2);
                 String principal = AmountFormatter.format(plan.getPrincipal(book), 2);
                 String interest = AmountFormatter.format(plan.getInterest(book), 2);
-                return getString(StringRes.dt__savings_plan_summary, frequency, freqStr,
+                return getString(R.string.dt__savings_plan_summary, frequency, freqStr,
                         total, principal, interest);
             }
         }
@@ -554,11 +550,11 @@ public class AddSavingsPlanActivity extends TitleActivity {
         // The remaining branches cover challenge-style plans that need an amount. Each type uses
         // its own summary string and its own set of arguments.
         if (plan.type == SavingsPlan.PlanType.FIXED_AMOUNT) {
-            return getString(StringRes.dt__savings_plan_challenge_summary,
+            return getString(R.string.dt__savings_plan_challenge_summary,
                     AmountFormatter.format(plan.getFixedTotal(), 2),
                     AmountFormatter.format(plan.getFixedRemainder(), 2));
         } else if (plan.type == SavingsPlan.PlanType.INCREASING_AMOUNT) {
-            return getString(StringRes.dt__savings_plan_challenge_summary_2,
+            return getString(R.string.dt__savings_plan_challenge_summary_2,
                     AmountFormatter.format(plan.getPrincipal(book), 2),
                     AmountFormatter.format(plan.getMaxIncrease(), 2),
                     AmountFormatter.format(plan.getMinIncrease(), 2));
@@ -567,7 +563,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
             String freqStr = plan.getFrequencyText(this);
             String total = AmountFormatter.format(plan.getTotalAmount(book), 2);
             String principal = AmountFormatter.format(plan.getPrincipal(book), 2);
-            return getString(StringRes.dt__savings_plan_summary_2, frequency, freqStr,
+            return getString(R.string.dt__savings_plan_summary_2, frequency, freqStr,
                     total, principal, plan.getPeriodCount(book));
         }
     }
@@ -601,7 +597,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
         } finally {
             getDatabase().endTransaction();
         }
-        showToast(StringRes.dt__saved);
+        showToast(R.string.dt__saved);
         setDataChanged(true);
         finish();
     }
@@ -650,12 +646,12 @@ public class AddSavingsPlanActivity extends TitleActivity {
     private boolean validatePlan() {
         String validate = null;
         if (TextUtils.isEmpty(plan.name)) {
-            validate = getTipText(StringRes.dt__savings_plan_name_tip);
+            validate = getTipText(R.string.dt__savings_plan_name_tip);
         } else if (plan.isAmountRequired() && plan.amount == 0.0) {
-            validate = getTipText(StringRes.dt__savings_plan_amount);
+            validate = getTipText(R.string.dt__savings_plan_amount);
         }
         if (!TextUtils.isEmpty(validate)) {
-            showAlertDialog(getString(StringRes.dt__save_failed),
+            showAlertDialog(getString(R.string.dt__save_failed),
                     NumberFormatUtils.toErrorText(validate));
             return true;
         }
@@ -663,8 +659,8 @@ public class AddSavingsPlanActivity extends TitleActivity {
         // Cumulative plans need VIP. For other users the save is cancelled, and the confirm action
         // opens the account screens.
         if (plan.isCumulative() && !getAccount().isVip()) {
-            showConfirmDialog(getString(StringRes.dt__vip_required), getString(StringRes.dt__vip_cumulative_desc),
-                    getString(StringRes.dt__upgrade_vip), new ClickListener() {
+            showConfirmDialog(getString(R.string.dt__vip_required), getString(R.string.dt__vip_cumulative_desc),
+                    getString(R.string.dt__upgrade_vip), new ClickListener() {
                         @Override
                         public void onClick(View v) {
                             closeDialog();
@@ -677,7 +673,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
     }
 
     private String getTipText(int resId) {
-        return formatString(StringRes.dt__attention, resId);
+        return formatString(R.string.dt__attention, resId);
     }
 
 }

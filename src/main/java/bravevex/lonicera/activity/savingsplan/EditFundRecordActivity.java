@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.savingsplan;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -23,23 +25,18 @@ import unnamed.AccountRepository;
 import unnamed.Account;
 import unnamed.AmountFormatter;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.ConfirmDialog;
 import unnamed.DateTime;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
 import unnamed.FundRecord;
 import unnamed.FundRecordDao;
-import unnamed.IdRes;
 import unnamed.ItemViews;
-import unnamed.LayoutRes;
 import unnamed.MathUtils;
 import unnamed.NumberFormatUtils;
 import unnamed.SavingsPlan;
 import unnamed.SavingsPlanDao;
 import unnamed.SourceType;
-import unnamed.StringRes;
 import unnamed.SyncManager;
 import unnamed.SyncTarget;
 import unnamed.TextInputDialog;
@@ -81,12 +78,12 @@ public class EditFundRecordActivity extends TitleActivity {
         // An id of 0 or less means the record is not saved yet, so the delete button is offered
         // only for saved records.
         if (record.id <= 0) {
-            setTitleText(formatString(StringRes.add_record_title, record.type.getName(this)));
+            setTitleText(formatString(R.string.add_record_title, record.type.getName(this)));
         } else {
-            setTitleText(formatString(StringRes.edit_record_title, record.type.getName(this)));
-            ImageView deleteItem = addTitleImageButton(DrawableIds.ic_delete, 0, null, getString(StringRes.delete));
+            setTitleText(formatString(R.string.edit_record_title, record.type.getName(this)));
+            ImageView deleteItem = addTitleImageButton(R.drawable.ic_delete, 0, null, getString(R.string.delete));
             deleteItem.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
-            deleteItem.setColorFilter(getResources().getColor(ColorRes.title_icon));
+            deleteItem.setColorFilter(getResources().getColor(R.color.title_icon));
             deleteItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -96,7 +93,7 @@ public class EditFundRecordActivity extends TitleActivity {
 
         }
 
-        Button saveBtn = (Button) findViewById(IdRes.save);
+        Button saveBtn = (Button) findViewById(R.id.save);
         saveBtn.setBackground(DrawableUtils.createButtonBackground());
         saveBtn.setOnClickListener(new ClickListener(1000) {
             @Override
@@ -105,7 +102,7 @@ public class EditFundRecordActivity extends TitleActivity {
             }
         });
 
-        groupingView = (GroupingView) findViewById(IdRes.grouping_view);
+        groupingView = (GroupingView) findViewById(R.id.grouping_view);
         groupingView.setActivity(this);
         groupingView.setShowHelp(true);
         groupingView.setSwitchNotChanged(true);
@@ -132,18 +129,18 @@ public class EditFundRecordActivity extends TitleActivity {
      */
     private void initBasicItems() {
         //名称
-        groupingView.addItem(GROUP_BASIC, ITEM_NAME, StringRes.name_label, 0, null, getWrappedString(StringRes.name));
+        groupingView.addItem(GROUP_BASIC, ITEM_NAME, R.string.name_label, 0, null, getWrappedString(R.string.name));
         //金额
-        groupingView.addItem(GROUP_BASIC, ITEM_AMOUNT, joinText(record.type.getTypeName(this), StringRes.amount), 0, null, StringRes.amount_hint);
+        groupingView.addItem(GROUP_BASIC, ITEM_AMOUNT, joinText(record.type.getTypeName(this), R.string.amount), 0, null, R.string.amount_hint);
         //日期
         FundRecord.Type type = record.type;
         if (type == FundRecord.Type.WISH_OUT) {
-            groupingView.addItem(GROUP_BASIC, ITEM_TIME, StringRes.wish_date, 0, null, 0);
+            groupingView.addItem(GROUP_BASIC, ITEM_TIME, R.string.wish_date, 0, null, 0);
         } else {
-            groupingView.addItem(GROUP_BASIC, ITEM_TIME, joinText(type.getTypeName(this), StringRes.date), 0, null, 0);
+            groupingView.addItem(GROUP_BASIC, ITEM_TIME, joinText(type.getTypeName(this), R.string.date), 0, null, 0);
         }
         //影响计划
-        groupingView.addItem(GROUP_BASIC, ITEM_AFFECTS_PLAN, StringRes.affects_plan, 0, null, 0);
+        groupingView.addItem(GROUP_BASIC, ITEM_AFFECTS_PLAN, R.string.affects_plan, 0, null, 0);
     }
 
     /**
@@ -215,9 +212,9 @@ public class EditFundRecordActivity extends TitleActivity {
      */
     public final void initAccountItems() {
         //转出账户
-        groupingView.addItem(GROUP_ACCOUNT, ITEM_FROM_ACCOUNT, StringRes.from_account, 0, null, StringRes.optional);
+        groupingView.addItem(GROUP_ACCOUNT, ITEM_FROM_ACCOUNT, R.string.from_account, 0, null, R.string.optional);
         //转入账户
-        groupingView.addItem(GROUP_ACCOUNT, ITEM_TO_ACCOUNT, StringRes.to_account, 0, null, StringRes.optional);
+        groupingView.addItem(GROUP_ACCOUNT, ITEM_TO_ACCOUNT, R.string.to_account, 0, null, R.string.optional);
     }
 
     /**
@@ -245,7 +242,7 @@ public class EditFundRecordActivity extends TitleActivity {
         }
 
         //账户分组标题
-        groupingView.setGroupTitle(GROUP_ACCOUNT, StringRes.transaction_accounts);
+        groupingView.setGroupTitle(GROUP_ACCOUNT, R.string.transaction_accounts);
     }
 
     public final void onAccountItemClick(GroupingView.Item item) {
@@ -283,9 +280,9 @@ public class EditFundRecordActivity extends TitleActivity {
      */
     private void initDetailItems() {
         //图标（仅愿望支出显示）
-        groupingView.addItem(GROUP_DETAIL, ITEM_REMARK, joinText(StringRes.icon_prefix, StringRes.icon), 0, null, 0);
+        groupingView.addItem(GROUP_DETAIL, ITEM_REMARK, joinText(R.string.icon_prefix, R.string.icon), 0, null, 0);
         //备注
-        groupingView.addItem(GROUP_DETAIL, ITEM_NOTE, StringRes.note, 0, null, StringRes.optional);
+        groupingView.addItem(GROUP_DETAIL, ITEM_NOTE, R.string.note, 0, null, R.string.optional);
     }
 
     /**
@@ -347,7 +344,7 @@ public class EditFundRecordActivity extends TitleActivity {
         // This runs after the record is saved, so the transaction key carries the final record id.
         saveTransaction();
 
-        showToast(StringRes.saved);
+        showToast(R.string.saved);
         notifyDataChanged(true);
         finish();
     }
@@ -405,7 +402,7 @@ public class EditFundRecordActivity extends TitleActivity {
         // Only the first failing check sets the message, so one error is shown at a time.
         if (record.type == FundRecord.Type.WISH_OUT && TextUtils.isEmpty(record.name)) {
             //愿望支出未填名称
-            errorText = getWrappedString(StringRes.name);
+            errorText = getWrappedString(R.string.name);
         } else if (record.type.isOutgoing() && record.affectsPlan) {
             //取出类型且影响计划
             double savedAmount = plan.savedAmount;
@@ -413,19 +410,19 @@ public class EditFundRecordActivity extends TitleActivity {
             // 70 more and passes. A new amount of 200 needs 120 and is refused.
             if (savedAmount < record.amount - originalAmount) {
                 //已累计的金额不够
-                errorText = getString(StringRes.insufficient_savings, plan.name, AmountFormatter.formatAmount(savedAmount, 2));
+                errorText = getString(R.string.insufficient_savings, plan.name, AmountFormatter.formatAmount(savedAmount, 2));
             }
         }
 
         if (!TextUtils.isEmpty(errorText)) {
-            showMessageDialog(getString(StringRes.tip), NumberFormatUtils.formatMessage(errorText));
+            showMessageDialog(getString(R.string.tip), NumberFormatUtils.formatMessage(errorText));
             return true;
         }
         return false;
     }
 
     private String getWrappedString(int stringId) {
-        return formatString(StringRes.input_hint, stringId);
+        return formatString(R.string.input_hint, stringId);
     }
 
 
@@ -437,7 +434,7 @@ public class EditFundRecordActivity extends TitleActivity {
 
     private void reloadRecord() {
         if (record == null || plan == null) {
-            showToast(StringRes.record_not_found);
+            showToast(R.string.record_not_found);
             finish();
             return;
         }
@@ -465,14 +462,14 @@ public class EditFundRecordActivity extends TitleActivity {
      * 刷新关联交易显示
      */
     private void refreshPhoto() {
-        FrameLayout photoLayout = (FrameLayout) findViewById(IdRes.transaction_layout);
+        FrameLayout photoLayout = (FrameLayout) findViewById(R.id.transaction_layout);
         if (record.photoPath == null) {
             photoLayout.setVisibility(View.GONE);
             return;
         }
 
         photoLayout.setVisibility(View.VISIBLE);
-        Drawable bgDrawable = DrawableUtils.createRoundBackground(this, getResources().getColor(ColorRes.card_background));
+        Drawable bgDrawable = DrawableUtils.createRoundBackground(this, getResources().getColor(R.color.card_background));
         View photoView = ItemViews.create(this, null, record.photoPath, bgDrawable, null, true);
         photoLayout.removeAllViews();
         photoLayout.addView(photoView);
@@ -600,7 +597,7 @@ public class EditFundRecordActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_edit_fund_record);
+        setContentView(R.layout.activity_edit_fund_record);
 
         // The record and plan must be loaded before initViews reads them.
         loadRecord(savedInstanceState);
@@ -666,9 +663,9 @@ public class EditFundRecordActivity extends TitleActivity {
         this.deleteDialog = new ConfirmDialog(this);
 
         deleteDialog.setTitle(record.getName(this));
-        deleteDialog.setMessage(getString(StringRes.delete_record_confirm, record.getName(this)));
-        deleteDialog.getMessageView().setTextColor(getResources().getColor(ColorRes.warning));
-        deleteDialog.setButton(StringRes.delete, new View.OnClickListener() {
+        deleteDialog.setMessage(getString(R.string.delete_record_confirm, record.getName(this)));
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.warning));
+        deleteDialog.setButton(R.string.delete, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteDialog.dismiss();
@@ -680,7 +677,7 @@ public class EditFundRecordActivity extends TitleActivity {
                 TransactionDao.delete(getDatabase(), query);
                 notifyChanged();
                 finish();
-                showToast(StringRes.deleted);
+                showToast(R.string.deleted);
             }
         });
         deleteDialog.show();

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.savingsplan;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,11 +22,8 @@ import unnamed.DensityUtil;
 import unnamed.DrawableUtils;
 import unnamed.FundRecord;
 import unnamed.FundRecordDao;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.SavingsPlan;
 import unnamed.SavingsPlanDao;
-import unnamed.StringRes;
 
 /**
  * 基金记录列表
@@ -52,24 +51,24 @@ public class FundRecordListActivity extends TitleActivity {
     private void initViews() {
         // In all-in mode a plan type also lists the records of its paired type.
         if (allIn && recordType.isPlanType()) {
-            setTitle(StringRes.all_records);
+            setTitle(R.string.all_records);
         } else {
             setTitleText(recordType.getName(this));
         }
         setMenuVisible(false);
 
-        listView = (ListView) findViewById(IdRes.list_view);
-        View footer = LayoutInflater.from(this).inflate(LayoutRes.list_header, null, false);
-        TextView footerTv = (TextView) footer.findViewById(IdRes.header_text);
+        listView = (ListView) findViewById(R.id.list_view);
+        View footer = LayoutInflater.from(this).inflate(R.layout.list_header, null, false);
+        TextView footerTv = (TextView) footer.findViewById(R.id.header_text);
         footerTv.setSingleLine(false);
         int dp16 = DensityUtil.dpToPx(this, 16);
         footerTv.setPadding(dp16, dp16, dp16, 0);
-        footerTv.setText(StringRes.record_list_hint);
+        footerTv.setText(R.string.record_list_hint);
         // The view inflated as footer is added as a header, so the hint text sits above the
         // records and wraps over several lines.
         listView.addHeaderView(footer);
 
-        emptyView = (TextView) findViewById(IdRes.empty_view);
+        emptyView = (TextView) findViewById(R.id.empty_view);
         adapter = new RecordAdapter();
         listView.setAdapter(adapter);
     }
@@ -137,7 +136,7 @@ public class FundRecordListActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_fund_record_list);
+        setContentView(R.layout.activity_fund_record_list);
 
         loadArguments();
         initViews();

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.savingsplan;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -25,15 +27,10 @@ import bravevex.lonicera.widget.LinearCardView;
 import unnamed.AccountNavigator;
 import unnamed.AmountFormatter;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DateTime;
 import unnamed.DateUtils;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.MessageDialog;
 import unnamed.NumberFormatUtils;
 import unnamed.ScreenUtils;
@@ -44,7 +41,6 @@ import unnamed.SavingsPlanItems;
 import unnamed.SeekBarBinder;
 import unnamed.StatTracker;
 import unnamed.StatEvents;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 import unnamed.TransactionDao;
 import unnamed.TransactionEdit;
@@ -85,7 +81,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.f4);
+        setContentView(R.layout.f4);
 
         accountHelper = new ActivityResultDispatcher(this);
         accountHelper.setShowDelete(false);
@@ -139,7 +135,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         super.onRefresh();
         savingsPlan = SavingsPlanDao.getSavingsPlan(getContext(), planId);
         if (savingsPlan == null) {
-            showError(formatString(StringRes.Lg, StringRes.Jp));
+            showError(formatString(R.string.Lg, R.string.Jp));
             return;
         }
 
@@ -179,9 +175,9 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
     private void initViews() {
         setBackVisible(false);
-        ImageView deleteIV = addTitleImageButton(DrawableIds.L, 0, null, getString(StringRes.g5));
+        ImageView deleteIV = addTitleImageButton(R.drawable.l, 0, null, getString(R.string.g5));
         deleteIV.setPadding(DensityUtil.dp2px(this, 16.0F), 0, DensityUtil.dp2px(this, 16.0F), 0);
-        deleteIV.setColorFilter(getResources().getColor(ColorRes.k));
+        deleteIV.setColorFilter(getResources().getColor(R.color.k));
         deleteIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,19 +185,19 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             }
         });
 
-        typeTV = findViewById(IdRes.Ed);
-        typeTV.setBackground(DrawableUtils.createRoundBackground(this, getResources().getColor(ColorRes.h), 16));
-        amountTV = findViewById(IdRes.q0);
-        targetAmountTV = findViewById(IdRes.p0);
-        actionTV = findViewById(IdRes.p);
+        typeTV = findViewById(R.id.Ed);
+        typeTV.setBackground(DrawableUtils.createRoundBackground(this, getResources().getColor(R.color.h), 16));
+        amountTV = findViewById(R.id.q0);
+        targetAmountTV = findViewById(R.id.p0);
+        actionTV = findViewById(R.id.p);
 
-        statusTV = findViewById(IdRes.M2);
-        dateTV = findViewById(IdRes.N2);
-        labelTV = findViewById(IdRes.r9);
-        valueTV = findViewById(IdRes.s9);
-        progressTV = findViewById(IdRes.Gc);
-        countTV = findViewById(IdRes.Hc);
-        summaryTV = findViewById(IdRes.l0);
+        statusTV = findViewById(R.id.M2);
+        dateTV = findViewById(R.id.N2);
+        labelTV = findViewById(R.id.r9);
+        valueTV = findViewById(R.id.s9);
+        progressTV = findViewById(R.id.Gc);
+        countTV = findViewById(R.id.Hc);
+        summaryTV = findViewById(R.id.l0);
 
         actionTV.setOnClickListener(new ClickListener() {
             @Override
@@ -212,14 +208,14 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
         initNoteCard();
 
-        planInCard = findViewById(IdRes.Sa);
-        wishOutCard = findViewById(IdRes.je);
-        manualOutCard = findViewById(IdRes.q8);
+        planInCard = findViewById(R.id.Sa);
+        wishOutCard = findViewById(R.id.je);
+        manualOutCard = findViewById(R.id.q8);
         initCard(planInCard, SavingsPlanItem.ItemType.PLAN_IN);
         initCard(wishOutCard, SavingsPlanItem.ItemType.WISH_OUT);
         initCard(manualOutCard, SavingsPlanItem.ItemType.MANUAL_OUT);
 
-        groupingView = findViewById(IdRes.r4);
+        groupingView = findViewById(R.id.r4);
         groupingView.setActivity(this);
         groupingView.setShowHelp(true);
         groupingView.setSwitchNotChanged(true);
@@ -240,8 +236,8 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
 
     private void initNoteCard() {
-        noteCard = findViewById(IdRes.Z8);
-        noteCard.setTitle(StringRes.Jp);
+        noteCard = findViewById(R.id.Z8);
+        noteCard.setTitle(R.string.Jp);
         noteCard.initDivider();
         noteCard.setShowMoreWhenNotNull(true);
         TextView noteTV = noteCard.getNoteTV();
@@ -250,12 +246,12 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             @Override
             public View getView(Object instance, int index, View convertView, ViewGroup viewGroup) {
                 // A new row is inflated on every call and convertView is not reused.
-                View itemView = LayoutInflater.from(SavingsPlanDetailActivity.this).inflate(LayoutRes.i3, null);
+                View itemView = LayoutInflater.from(SavingsPlanDetailActivity.this).inflate(R.layout.i3, null);
 
-                TextView titleTV = itemView.findViewById(IdRes.z7);
-                TextView descTV = itemView.findViewById(IdRes.K7);
-                TextView planBtnTV = itemView.findViewById(IdRes.Xb);
-                TextView moreTV = itemView.findViewById(IdRes.n);
+                TextView titleTV = itemView.findViewById(R.id.z7);
+                TextView descTV = itemView.findViewById(R.id.K7);
+                TextView planBtnTV = itemView.findViewById(R.id.Xb);
+                TextView moreTV = itemView.findViewById(R.id.n);
 
                 int padding = DensityUtil.dp2px(getApplicationContext(), 16.0F);
                 int paddingVertical = DensityUtil.dp2px(getApplicationContext(), 12.0F);
@@ -268,12 +264,12 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 if (item.id > 0) {
                     // Real entries show the count and title, with the date-time and subtitle
                     // below.
-                    titleTV.setText(getResources().getString(StringRes.im, item.count) + " - " + item.getTitle(SavingsPlanDetailActivity.this));
+                    titleTV.setText(getResources().getString(R.string.im, item.count) + " - " + item.getTitle(SavingsPlanDetailActivity.this));
                     descTV.setText(NumberFormatUtils.join(AmountFormatter.formatDateTime(getApplicationContext(), item.time), item.subtitle));
 
-                    planBtnTV.setText(StringRes.pp);
+                    planBtnTV.setText(R.string.pp);
                     planBtnTV.setBackground(DrawableUtils.createButtonBackground());
-                    planBtnTV.setTextColor(getResources().getColor(ColorRes.A));
+                    planBtnTV.setTextColor(getResources().getColor(R.color.A));
                     planBtnTV.setOnClickListener(new ClickListener() {
                         @Override
                         public void onViewClick(View v) {
@@ -289,9 +285,9 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                     titleTV.setText(item.title);
                     descTV.setText(item.subtitle);
 
-                    planBtnTV.setText(StringRes.ki);
+                    planBtnTV.setText(R.string.ki);
                     planBtnTV.setBackground(DrawableUtils.createButtonBackground());
-                    planBtnTV.setTextColor(getResources().getColor(ColorRes.A));
+                    planBtnTV.setTextColor(getResources().getColor(R.color.A));
                     planBtnTV.setOnClickListener(new ClickListener() {
                         @Override
                         public void onViewClick(View v) {
@@ -329,13 +325,13 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             // factory checks id > 0 to choose between the real-entry layout and this summary
             // layout, so stored items must keep positive ids.
             item.id = -1;
-            item.title = getString(StringRes.Pp);
+            item.title = getString(R.string.Pp);
             if (savingsPlan.status == SavingsPlan.Status.TARGET_ACHIEVED) {
-                item.subtitle = getString(StringRes.Mp, AmountFormatter.formatNumber(savingsPlan.targetAmount, 2));
+                item.subtitle = getString(R.string.Mp, AmountFormatter.formatNumber(savingsPlan.targetAmount, 2));
             } else if (savingsPlan.status == SavingsPlan.Status.CHALLENGE_COMPLETED) {
-                item.subtitle = getString(StringRes.Op, savingsPlan.count);
+                item.subtitle = getString(R.string.Op, savingsPlan.count);
             } else if (savingsPlan.status == SavingsPlan.Status.MANUALLY_COMPLETED) {
-                item.subtitle = getString(StringRes.Np);
+                item.subtitle = getString(R.string.Np);
             }
             items.add(item);
         } else {
@@ -371,11 +367,11 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         card.setTitle(type.getTitle(this));
         // Only planned cards show an empty view when they have no rows.
         card.setShowEmptyView(type.isPlanned());
-        card.setEmpty(StringRes.Jg);
+        card.setEmpty(R.string.Jg);
         // At most three rows show on a card. The more link opens the full list for this type.
         card.setItemMaxCount(3);
         if (type == SavingsPlanItem.ItemType.WISH_OUT) {
-            card.setFooter(getString(StringRes.jq));
+            card.setFooter(getString(R.string.jq));
         }
         card.setItemView(new LinearCardView.ItemViewFactory() {
             @Override
@@ -454,7 +450,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
         if (savingsPlan.hasTarget()) {
             targetAmountTV.setVisibility(View.VISIBLE);
-            targetAmountTV.setText(getString(StringRes.Zh) + " " + AmountFormatter.formatNumber(savingsPlan.targetAmount, 2));
+            targetAmountTV.setText(getString(R.string.Zh) + " " + AmountFormatter.formatNumber(savingsPlan.targetAmount, 2));
         } else {
             targetAmountTV.setVisibility(View.GONE);
         }
@@ -462,20 +458,20 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         // A completed plan shows its status on a disabled button instead of the add action.
         if (savingsPlan.isCompleted()) {
             actionTV.setText(savingsPlan.status.getName(this));
-            actionTV.setBackgroundResource(DrawableIds.o1);
-            actionTV.setTextColor(getResources().getColor(ColorRes.g));
+            actionTV.setBackgroundResource(R.drawable.o1);
+            actionTV.setTextColor(getResources().getColor(R.color.g));
             actionTV.setEnabled(false);
         } else {
-            actionTV.setText(StringRes.pp);
+            actionTV.setText(R.string.pp);
             actionTV.setBackground(DrawableUtils.createButtonBackground());
-            actionTV.setTextColor(getResources().getColor(ColorRes.A));
+            actionTV.setTextColor(getResources().getColor(R.color.A));
             actionTV.setEnabled(true);
         }
 
         if (savingsPlan.isDateBased()) {
-            statusTV.setText(StringRes.Bp);
+            statusTV.setText(R.string.Bp);
         } else {
-            statusTV.setText(StringRes.op);
+            statusTV.setText(R.string.op);
         }
 
         if (savingsPlan.isCompleted()) {
@@ -493,19 +489,19 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 }
                 dateTV.setText(timeText);
             } else {
-                dateTV.setText(StringRes.vp);
+                dateTV.setText(R.string.vp);
             }
         } else {
             int daysLeft = savingsPlan.getDaysLeft();
-            dateTV.setText(getString(StringRes.c5, daysLeft));
+            dateTV.setText(getString(R.string.c5, daysLeft));
         }
 
         if (savingsPlan.isDateBased()) {
-            labelTV.setText(StringRes.mp);
+            labelTV.setText(R.string.mp);
             // The daily amount is shown with no decimals, while the remaining amount uses two.
             valueTV.setText(AmountFormatter.formatAmount(savingsPlan.getDailyAmount(), 0, false));
         } else {
-            labelTV.setText(StringRes.np);
+            labelTV.setText(R.string.np);
             valueTV.setText(AmountFormatter.formatNumber(savingsPlan.getRemainingAmount(), 2));
         }
 
@@ -518,7 +514,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         }
 
         summaryTV.setText(getString(
-                StringRes.fq,
+                R.string.fq,
                 AmountFormatter.formatNumber(savingsPlan.amount, 2),
                 AmountFormatter.formatNumber(savingsPlan.getTotalAmount(), 2),
                 AmountFormatter.formatNumber(savingsPlan.planInAmount, 2),
@@ -529,9 +525,9 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         // example, a 360px-wide screen at density 1 gives (360 - 48) / 3 = 104px per segment.
         int screenWidth = ScreenUtils.getScreenWidth(this) - DensityUtil.dp2px(this, 48.0F);
         float segmentWidth = screenWidth / 3.0F;
-        float statusAmountTextSize = getResources().getDimension(DimenRes.d);
-        float statusActionTextSize = getResources().getDimension(DimenRes.j);
-        float statusLabelTextSize = getResources().getDimension(DimenRes.l);
+        float statusAmountTextSize = getResources().getDimension(R.dimen.d);
+        float statusActionTextSize = getResources().getDimension(R.dimen.j);
+        float statusLabelTextSize = getResources().getDimension(R.dimen.l);
         // The first call lays out the header row (status, label, progress). The second lays out
         // the value row (date, value, count) with the larger amount text size.
         SeekBarBinder.bind(segmentWidth, statusActionTextSize, statusLabelTextSize, false, statusTV, labelTV, progressTV);
@@ -541,9 +537,9 @@ public class SavingsPlanDetailActivity extends TitleActivity {
     private int getAmountColor(double amount) {
         // Zero counts as non-negative and takes the positive color.
         if (amount >= 0) {
-            return getResources().getColor(ColorRes.b);
+            return getResources().getColor(R.color.b);
         }
-        return getResources().getColor(ColorRes.c);
+        return getResources().getColor(R.color.c);
     }
 
     public static View createItemView(final BaseActivity context, View convertView, SavingsPlan plan, final SavingsPlanItem item, Drawable pressedColor) {
@@ -551,17 +547,17 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         if (convertView != null) {
             itemView = convertView;
         } else {
-            itemView = LayoutInflater.from(context).inflate(LayoutRes.i4, null);
+            itemView = LayoutInflater.from(context).inflate(R.layout.i4, null);
         }
         // A null pressedColor falls back to the default item background.
         ViewUtils.setBackground(itemView, pressedColor == null ? DrawableUtils.getItemBackground(context) : pressedColor);
 
-        ImageView imageIV = itemView.findViewById(IdRes.V4);
-        ImageView dotIV = itemView.findViewById(IdRes.q3);
-        TextView titleTV = itemView.findViewById(IdRes.z7);
-        TextView subtitleTV = itemView.findViewById(IdRes.E);
-        TextView statusTV = itemView.findViewById(IdRes.d6);
-        TextView dateTV = itemView.findViewById(IdRes.K7);
+        ImageView imageIV = itemView.findViewById(R.id.V4);
+        ImageView dotIV = itemView.findViewById(R.id.q3);
+        TextView titleTV = itemView.findViewById(R.id.z7);
+        TextView subtitleTV = itemView.findViewById(R.id.E);
+        TextView statusTV = itemView.findViewById(R.id.d6);
+        TextView dateTV = itemView.findViewById(R.id.K7);
         // Wish rows show their own icon and title. Every other row shows a colored dot and uses
         // the date as its title.
         if (item.type == SavingsPlanItem.ItemType.WISH_OUT) {
@@ -573,25 +569,25 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             imageIV.setVisibility(View.GONE);
             dotIV.setVisibility(View.VISIBLE);
             // The dot uses color b for planned types and color c for the rest.
-            dotIV.setImageDrawable(DrawableUtils.createDot(context.getResources().getColor(item.type.isPlanned() ? ColorRes.b : ColorRes.c)));
+            dotIV.setImageDrawable(DrawableUtils.createDot(context.getResources().getColor(item.type.isPlanned() ? R.color.b : R.color.c)));
             titleTV.setText(AmountFormatter.formatDate(context, item.time));
         }
 
         if (item.type == SavingsPlanItem.ItemType.MANUAL_IN) {
             statusTV.setVisibility(View.VISIBLE);
             statusTV.setText(item.type.getName(context));
-            int color = context.getResources().getColor(ColorRes.h);
+            int color = context.getResources().getColor(R.color.h);
             statusTV.setTextColor(color);
             statusTV.setBackground(DrawableUtils.createRoundBackground(context, color, 16));
         } else if (item.type == SavingsPlanItem.ItemType.PLAN_IN) {
             statusTV.setVisibility(View.VISIBLE);
             int color;
             if (item.done) {
-                color = context.getResources().getColor(ColorRes.b);
-                statusTV.setText(StringRes.bq);
+                color = context.getResources().getColor(R.color.b);
+                statusTV.setText(R.string.bq);
             } else {
-                color = context.getResources().getColor(ColorRes.B);
-                statusTV.setText(StringRes.Ip);
+                color = context.getResources().getColor(R.color.B);
+                statusTV.setText(R.string.Ip);
             }
             statusTV.setTextColor(color);
             statusTV.setBackground(DrawableUtils.createRoundBackground(context, color, 16));
@@ -599,14 +595,14 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             statusTV.setVisibility(View.VISIBLE);
             int color;
             if (item.done) {
-                color = context.getResources().getColor(ColorRes.b);
-                statusTV.setText(StringRes.ke);
+                color = context.getResources().getColor(R.color.b);
+                statusTV.setText(R.string.ke);
             } else if (plan.amount >= item.amount) {
-                color = context.getResources().getColor(ColorRes.B);
-                statusTV.setText(StringRes.je);
+                color = context.getResources().getColor(R.color.B);
+                statusTV.setText(R.string.je);
             } else {
-                color = context.getResources().getColor(ColorRes.h);
-                statusTV.setText(context.getString(StringRes.Cg, AmountFormatter.formatNumber(item.amount - plan.amount, 2)));
+                color = context.getResources().getColor(R.color.h);
+                statusTV.setText(context.getString(R.string.Cg, AmountFormatter.formatNumber(item.amount - plan.amount, 2)));
             }
             statusTV.setTextColor(color);
             statusTV.setBackground(DrawableUtils.createRoundBackground(context, color, 16));
@@ -622,7 +618,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         } else if (item.type == SavingsPlanItem.ItemType.PLAN_IN) {
             // Plan rows join the count text with the subtitle. Other non-wish rows show the
             // subtitle alone, or hide the line when the subtitle is empty.
-            dateTV.setText(NumberFormatUtils.join(context.getResources().getString(StringRes.im, item.count), item.subtitle));
+            dateTV.setText(NumberFormatUtils.join(context.getResources().getString(R.string.im, item.count), item.subtitle));
         } else if (!TextUtils.isEmpty(item.subtitle)) {
             dateTV.setText(item.subtitle);
         } else {
@@ -640,18 +636,18 @@ public class SavingsPlanDetailActivity extends TitleActivity {
     }
 
     private void initGroupingItems() {
-        groupingView.addItem(1, 1, StringRes.Bg, 0, null, 0);
-        groupingView.addItem(1, 2, StringRes.Tf, null, null, null);
-        groupingView.addItem(1, 3, StringRes.b7, null, null, null);
-        groupingView.addItem(1, 4, StringRes.Ke, null, null, null);
+        groupingView.addItem(1, 1, R.string.Bg, 0, null, 0);
+        groupingView.addItem(1, 2, R.string.Tf, null, null, null);
+        groupingView.addItem(1, 3, R.string.b7, null, null, null);
+        groupingView.addItem(1, 4, R.string.Ke, null, null, null);
     }
 
     private void updateGroupingItems() {
         groupingView.setItemValue(1, 1, savingsPlan.name);
 
         // This is a placeholder image that refreshView overwrites with the plan's own icon.
-        groupingView.setItemValue(1, 2, getDrawable(DrawableIds.g));
-        groupingView.setItemValue(1, 3, TextUtils.isEmpty(savingsPlan.note) ? getString(StringRes.Ng) : savingsPlan.note);
+        groupingView.setItemValue(1, 2, getDrawable(R.drawable.g));
+        groupingView.setItemValue(1, 3, TextUtils.isEmpty(savingsPlan.note) ? getString(R.string.Ng) : savingsPlan.note);
         // These two statuses hide the toggle, so a plan in them cannot be reopened from here. The
         // switch reflects only manual completion.
         if (savingsPlan.status == SavingsPlan.Status.CHALLENGE_COMPLETED ||
@@ -693,7 +689,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             });
         } else if (item.groupId == 1 && item.itemId == 4) {
             if (!savingsPlan.isCompleted()) {
-                showConfirm(getString(StringRes.lg), getString(StringRes.Tp), getString(StringRes.Tg), true, new ClickListener() {
+                showConfirm(getString(R.string.lg), getString(R.string.Tp), getString(R.string.Tg), true, new ClickListener() {
                     @Override
                     public void onViewClick(View v) {
                         hideConfirmDialog();
@@ -725,10 +721,10 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         }
         dialog = new MessageDialog(this);
         dialog.setTitle(savingsPlan.name);
-        dialog.setMessage(getString(StringRes.Ye, savingsPlan.name));
-        dialog.setNegativeText(StringRes.b4);
-        dialog.getNegativeButton().setTextColor(getResources().getColor(ColorRes.c));
-        dialog.setPositiveButton(StringRes.g5, new View.OnClickListener() {
+        dialog.setMessage(getString(R.string.Ye, savingsPlan.name));
+        dialog.setNegativeText(R.string.b4);
+        dialog.getNegativeButton().setTextColor(getResources().getColor(R.color.c));
+        dialog.setPositiveButton(R.string.g5, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -746,7 +742,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 }
                 notifyDataChanged();
                 finish();
-                showToast(StringRes.af);
+                showToast(R.string.af);
             }
         });
         dialog.show();

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.savingsplan;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -23,19 +25,13 @@ import bravevex.lonicera.widget.AutoSizeTextView;
 import bravevex.lonicera.widget.ProgressChartView;
 
 import unnamed.DateHelper;
-import unnamed.DrawableIds;
 import unnamed.ClickListener;
-import unnamed.StringIds;
-import unnamed.ViewIds;
 import unnamed.AmountFormatter;
 import unnamed.SavingsPlan;
 import unnamed.AccountNavigator;
-import unnamed.ColorIds;
 import unnamed.SavingsPlanStore;
 import unnamed.DensityUtil;
 import unnamed.DrawableHelper;
-import unnamed.LayoutIds;
-import unnamed.DimenIds;
 
 /**
  * 存钱计划列表界面
@@ -53,13 +49,13 @@ public class SavingsPlanListActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitleText(getString(StringIds.lonicera_savingsplan_list_title));
+        setTitleText(getString(R.string.lonicera_savingsplan_list_title));
         setTitleOption(false);
 
-        ImageView addView = addTitleImageButton(DrawableIds.lonicera_icon_plus, 0, null, getString(StringIds.lonicera_create));
+        ImageView addView = addTitleImageButton(R.drawable.lonicera_icon_plus, 0, null, getString(R.string.lonicera_create));
         // The title button gets 16dp padding on its left and right sides only.
         addView.setPadding(DensityUtil.dpToPx(this, 16f), 0, DensityUtil.dpToPx(this, 16f), 0);
-        addView.setColorFilter(getResources().getColor(ColorIds.lonicera_title_icon_tint));
+        addView.setColorFilter(getResources().getColor(R.color.lonicera_title_icon_tint));
         addView.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
@@ -68,7 +64,7 @@ public class SavingsPlanListActivity extends TitleActivity {
             }
         });
 
-        emptyView = (TextView) findViewById(ViewIds.lonicera_empty_view);
+        emptyView = (TextView) findViewById(R.id.lonicera_empty_view);
         emptyView.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
@@ -77,7 +73,7 @@ public class SavingsPlanListActivity extends TitleActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(ViewIds.lonicera_tallylist_recycleview);
+        recyclerView = (RecyclerView) findViewById(R.id.lonicera_tallylist_recycleview);
         adapter = new PlanAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new SpacingDecoration());
@@ -94,7 +90,7 @@ public class SavingsPlanListActivity extends TitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before initViews looks up the empty view and the list.
-        setContentView(LayoutIds.lonicera_activity_savingsplan_list);
+        setContentView(R.layout.lonicera_activity_savingsplan_list);
 
         initData();
         initViews();
@@ -152,11 +148,11 @@ public class SavingsPlanListActivity extends TitleActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType == 2) {
-                View view = LayoutInflater.from(SavingsPlanListActivity.this).inflate(LayoutIds.lonicera_simple_header_layout, parent, false);
+                View view = LayoutInflater.from(SavingsPlanListActivity.this).inflate(R.layout.lonicera_simple_header_layout, parent, false);
                 return new HeaderViewHolder(view);
             }
 
-            View view = LayoutInflater.from(SavingsPlanListActivity.this).inflate(LayoutIds.lonicera_activity_savingsplan_item, parent, false);
+            View view = LayoutInflater.from(SavingsPlanListActivity.this).inflate(R.layout.lonicera_activity_savingsplan_item, parent, false);
             return new PlanViewHolder(view);
         }
 
@@ -167,7 +163,7 @@ public class SavingsPlanListActivity extends TitleActivity {
                 // The header binds only its fixed label and returns early, so plans.get below
                 // never sees the header position.
                 TextView labelView = HeaderViewHolder.getLabel((HeaderViewHolder) holder);
-                labelView.setText(StringIds.lonicera_savingsplan_list_completed);
+                labelView.setText(R.string.lonicera_savingsplan_list_completed);
                 return;
             }
 
@@ -183,12 +179,12 @@ public class SavingsPlanListActivity extends TitleActivity {
             if (plan.hasTarget()) {
                 PlanViewHolder.getProgressGroup(planViewHolder).setVisibility(View.VISIBLE);
 
-                PlanViewHolder.getProgressChart(planViewHolder).setActualProgressColor(getResources().getColor(ColorIds.lonicera_blue));
+                PlanViewHolder.getProgressChart(planViewHolder).setActualProgressColor(getResources().getColor(R.color.lonicera_blue));
                 PlanViewHolder.getProgressChart(planViewHolder).setActualProgress((float) plan.getProgress());
                 // The chart is redrawn explicitly after its colour and progress change.
                 PlanViewHolder.getProgressChart(planViewHolder).invalidate();
 
-                String targetString = plan.isAmountTarget() ? AmountFormatter.formatAmount(plan.targetAmount, 2) : getString(StringIds.lonicera_saving_magic_plan_save_percent, plan.targetPercent);
+                String targetString = plan.isAmountTarget() ? AmountFormatter.formatAmount(plan.targetAmount, 2) : getString(R.string.lonicera_saving_magic_plan_save_percent, plan.targetPercent);
                 // The text reads as progress with no decimals, then "/", then the target. The
                 // target is either an amount with 2 decimals or a percent string.
                 String progressString = AmountFormatter.formatNumber(plan.getProgress(), 0, false) + "/" + targetString;
@@ -199,16 +195,16 @@ public class SavingsPlanListActivity extends TitleActivity {
                 PlanViewHolder.getProgressGroup(planViewHolder).setVisibility(View.GONE);
 
                 PlanViewHolder.getPendingView(planViewHolder).setVisibility(View.VISIBLE);
-                PlanViewHolder.getRemainingCountText(planViewHolder).setText(getString(StringIds.lonicera_savingsplan_remaining_cycle, plan.getRemainingCycles()));
-                PlanViewHolder.getBadgeText(planViewHolder).setText(getString(StringIds.lonicera_saving_magic_plan_save_percent, plan.getPercent()));
+                PlanViewHolder.getRemainingCountText(planViewHolder).setText(getString(R.string.lonicera_savingsplan_remaining_cycle, plan.getRemainingCycles()));
+                PlanViewHolder.getBadgeText(planViewHolder).setText(getString(R.string.lonicera_saving_magic_plan_save_percent, plan.getPercent()));
             }
 
             // A finished state takes precedence over a due time. A finished plan shows its state
             // label in gray, whatever its due time.
             if (plan.isFinished()) {
                 PlanViewHolder.getStatusText(planViewHolder).setVisibility(View.VISIBLE);
-                PlanViewHolder.getStatusText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_gray));
-                PlanViewHolder.getStatusText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, getResources().getColor(ColorIds.lonicera_gray), 16));
+                PlanViewHolder.getStatusText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
+                PlanViewHolder.getStatusText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_gray), 16));
 
                 PlanViewHolder.getStatusText(planViewHolder).setText(plan.state.getLabel(SavingsPlanListActivity.this));
             } else if (plan.hasDueTime()) {
@@ -221,25 +217,25 @@ public class SavingsPlanListActivity extends TitleActivity {
                 // calendar day. A plan due earlier today still counts as due today, not overdue.
                 if (plan.dueTime < now && !DateHelper.isSameDay(plan.dueTime, now)) {
                     //已经过期
-                    statusString = getString(StringIds.lonicera_saving_magic_status_overdue);
-                    statusColor = getResources().getColor(ColorIds.lonicera_red);
+                    statusString = getString(R.string.lonicera_saving_magic_status_overdue);
+                    statusColor = getResources().getColor(R.color.lonicera_red);
                 } else {
                     // Example: due in 3 days gives leftDays = 3, orange, and the left-days text
                     // with 3. 0 reads as today and 1 as tomorrow. Anything above 7 is blue.
                     int leftDays = DateHelper.daysBetween(now, plan.dueTime);
                     if (leftDays <= 7) {
                         //7天内到期用醒目颜色
-                        statusColor = getResources().getColor(ColorIds.lonicera_orange);
+                        statusColor = getResources().getColor(R.color.lonicera_orange);
                     } else {
-                        statusColor = getResources().getColor(ColorIds.lonicera_blue);
+                        statusColor = getResources().getColor(R.color.lonicera_blue);
                     }
 
                     if (leftDays == 0) {
-                        statusString = getString(StringIds.lonicera_saving_magic_status_today);
+                        statusString = getString(R.string.lonicera_saving_magic_status_today);
                     } else if (leftDays == 1) {
-                        statusString = getString(StringIds.lonicera_saving_magic_status_tomorrow);
+                        statusString = getString(R.string.lonicera_saving_magic_status_tomorrow);
                     } else {
-                        statusString = getString(StringIds.lonicera_saving_magic_status_left_days, leftDays);
+                        statusString = getString(R.string.lonicera_saving_magic_status_left_days, leftDays);
                     }
                 }
 
@@ -254,31 +250,31 @@ public class SavingsPlanListActivity extends TitleActivity {
             // are recycled. Without the else branch, a finished row's gray would leak into
             // unfinished rows.
             if (plan.isFinished()) {
-                PlanViewHolder.getNameText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_gray));
+                PlanViewHolder.getNameText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
 
-                PlanViewHolder.getAmountText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_gray));
+                PlanViewHolder.getAmountText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
 
-                PlanViewHolder.getRemainingCountText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_gray));
+                PlanViewHolder.getRemainingCountText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
 
-                PlanViewHolder.getBadgeText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_gray));
+                PlanViewHolder.getBadgeText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
 
-                PlanViewHolder.getProgressText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_gray));
+                PlanViewHolder.getProgressText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
 
-                PlanViewHolder.getAccountText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_gray));
-                PlanViewHolder.getAccountText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, getResources().getColor(ColorIds.lonicera_gray), 16));
+                PlanViewHolder.getAccountText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
+                PlanViewHolder.getAccountText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_gray), 16));
             } else {
-                PlanViewHolder.getNameText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_primary_text));
+                PlanViewHolder.getNameText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_primary_text));
 
-                PlanViewHolder.getAmountText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_primary_text));
+                PlanViewHolder.getAmountText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_primary_text));
 
-                PlanViewHolder.getRemainingCountText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_secondary_text));
+                PlanViewHolder.getRemainingCountText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_secondary_text));
 
-                PlanViewHolder.getBadgeText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_secondary_text));
+                PlanViewHolder.getBadgeText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_secondary_text));
 
-                PlanViewHolder.getProgressText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_secondary_text));
+                PlanViewHolder.getProgressText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_secondary_text));
 
-                PlanViewHolder.getAccountText(planViewHolder).setTextColor(getResources().getColor(ColorIds.lonicera_secondary_text));
-                PlanViewHolder.getAccountText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, getResources().getColor(ColorIds.lonicera_secondary_text), 16));
+                PlanViewHolder.getAccountText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_secondary_text));
+                PlanViewHolder.getAccountText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_secondary_text), 16));
             }
 
             // VIP-only plans hide their amount from non-VIP users. Tapping such a row opens the
@@ -341,38 +337,38 @@ public class SavingsPlanListActivity extends TitleActivity {
         public PlanViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(ViewIds.lonicera_icon_imageview);
+            icon = (ImageView) itemView.findViewById(R.id.lonicera_icon_imageview);
 
-            nameText = (TextView) itemView.findViewById(ViewIds.lonicera_name_textview);
+            nameText = (TextView) itemView.findViewById(R.id.lonicera_name_textview);
 
-            statusText = (TextView) itemView.findViewById(ViewIds.lonicera_status_textview);
+            statusText = (TextView) itemView.findViewById(R.id.lonicera_status_textview);
 
-            accountText = (TextView) itemView.findViewById(ViewIds.lonicera_account_textview);
+            accountText = (TextView) itemView.findViewById(R.id.lonicera_account_textview);
 
-            amountText = (TextView) itemView.findViewById(ViewIds.lonicera_amount_textview);
+            amountText = (TextView) itemView.findViewById(R.id.lonicera_amount_textview);
 
-            progressGroup = itemView.findViewById(ViewIds.lonicera_progress_group);
-            progressChart = (ProgressChartView) itemView.findViewById(ViewIds.lonicera_progress_chart);
+            progressGroup = itemView.findViewById(R.id.lonicera_progress_group);
+            progressChart = (ProgressChartView) itemView.findViewById(R.id.lonicera_progress_chart);
             // This must run after progressChart is assigned on the line above.
             initChart();
-            progressText = (AutoSizeTextView) itemView.findViewById(ViewIds.lonicera_progress_textview);
-            progressText.setMaxSize(itemView.getResources().getDimensionPixelSize(DimenIds.lonicera_amount_text_max_size));
-            progressText.setMinSize(itemView.getResources().getDimensionPixelSize(DimenIds.lonicera_amount_text_min_size));
+            progressText = (AutoSizeTextView) itemView.findViewById(R.id.lonicera_progress_textview);
+            progressText.setMaxSize(itemView.getResources().getDimensionPixelSize(R.dimen.lonicera_amount_text_max_size));
+            progressText.setMinSize(itemView.getResources().getDimensionPixelSize(R.dimen.lonicera_amount_text_min_size));
 
-            pendingView = itemView.findViewById(ViewIds.lonicera_rhythm_group);
-            remainingCountText = (TextView) itemView.findViewById(ViewIds.lonicera_remaining_count_textview);
+            pendingView = itemView.findViewById(R.id.lonicera_rhythm_group);
+            remainingCountText = (TextView) itemView.findViewById(R.id.lonicera_remaining_count_textview);
 
-            badgeText = (TextView) itemView.findViewById(ViewIds.lonicera_badge_textview);
+            badgeText = (TextView) itemView.findViewById(R.id.lonicera_badge_textview);
             // The badge colour never changes, so its background is set once here. The account tag
             // background, by contrast, is reset on every bind.
-            badgeText.setBackground(DrawableHelper.createTagBackground(icon.getContext(), icon.getResources().getColor(ColorIds.lonicera_secondary_text), 16));
+            badgeText.setBackground(DrawableHelper.createTagBackground(icon.getContext(), icon.getResources().getColor(R.color.lonicera_secondary_text), 16));
         }
 
         private void initChart() {
             Context context = progressChart.getContext();
 
             progressChart.setBarHeight(DensityUtil.dpToPx(context, 6f));
-            progressChart.setBarBackgroundColor(context.getResources().getColor(ColorIds.lonicera_bar_bg_color));
+            progressChart.setBarBackgroundColor(context.getResources().getColor(R.color.lonicera_bar_bg_color));
             progressChart.setDrawMarkLine(false);
             progressChart.setDrawMarkLineComment(false);
             progressChart.setDrawProgressComment(false);
@@ -431,7 +427,7 @@ public class SavingsPlanListActivity extends TitleActivity {
         public HeaderViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            label = (TextView) itemView.findViewById(ViewIds.lonicera_simple_header_label);
+            label = (TextView) itemView.findViewById(R.id.lonicera_simple_header_label);
             // The header label gets 16dp horizontal padding, the same as the gap between plan
             // rows.
             int padding = DensityUtil.dpToPx(label.getContext().getApplicationContext(), 16f);

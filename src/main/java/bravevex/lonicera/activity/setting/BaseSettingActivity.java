@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.setting;
 
+
+import bravevex.lonicera.R;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -10,8 +12,6 @@ import java.util.Map;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.NumberFormatUtils;
 
 /**
@@ -48,7 +48,7 @@ public abstract class BaseSettingActivity extends TitleActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.setting_grouping);
+		setContentView(R.layout.setting_grouping);
 		// The grouping view starts empty; rows appear only once refresh() runs.
 		initGroupingView();
 	}
@@ -57,7 +57,7 @@ public abstract class BaseSettingActivity extends TitleActivity {
 		setTitleActionVisible(false);
 		Object titleText = getTitleText();
 		setTitleText(NumberFormatUtils.toText(this, titleText));
-		groupingView = (GroupingView) findViewById(IdRes.setting_groups);
+		groupingView = (GroupingView) findViewById(R.id.setting_groups);
 		groupingView.setActivity(this);
 		groupingView.setShowHelp(true);
 		groupingView.setSwitchNotChanged(true);

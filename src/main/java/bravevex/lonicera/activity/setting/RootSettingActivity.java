@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.setting;
 
+
+import bravevex.lonicera.R;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
@@ -12,7 +14,6 @@ import unnamed.DeviceUtils;
 import unnamed.FormatStyle;
 import unnamed.OptionDialog;
 import unnamed.StartPage;
-import unnamed.StringRes;
 import unnamed.ThemeColor;
 
 /**
@@ -27,58 +28,58 @@ public class RootSettingActivity extends BaseSettingActivity {
 
 	@Override
 	public Object getTitleText() {
-		return StringRes.com_settings;
+		return R.string.com_settings;
 	}
 
 	@Override
 	public void addItems() {
 		// Group 1 holds only this row, so it stays empty when accounts are disabled.
 		if (getAppSettings().isAccountEnabled()) {
-			this.addItem(1, 1, StringRes.se_account, StringRes.se_account_desc, getAppSettings().getAccountName(), new OnItemClickListener() {
+			this.addItem(1, 1, R.string.se_account, R.string.se_account_desc, getAppSettings().getAccountName(), new OnItemClickListener() {
 				@Override
 				public void onItemClick(GroupingView view, SettingItem settingItem) {
 					AccountNavigator.openAccount(RootSettingActivity.this);
 				}
 			});
 		}
-		this.addItem(2, 1, StringRes.se_currency, StringRes.se_currency_desc, null, new OnItemClickListener() {
+		this.addItem(2, 1, R.string.se_currency, R.string.se_currency_desc, null, new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				AccountNavigator.openCurrency(RootSettingActivity.this);
 			}
 		});
-		this.addItem(2, 2, StringRes.se_color, null, getAppSettings().getThemeColor().getName(getApplicationContext()), new OnItemClickListener() {
+		this.addItem(2, 2, R.string.se_color, null, getAppSettings().getThemeColor().getName(getApplicationContext()), new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				showColorDialog();
 			}
 		});
-		this.addItem(2, 3, StringRes.com_theme, null, getAppSettings().getAppTheme().getName(getApplicationContext()), new OnItemClickListener() {
+		this.addItem(2, 3, R.string.com_theme, null, getAppSettings().getAppTheme().getName(getApplicationContext()), new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				showThemeDialog();
 			}
 		});
-		this.addItem(2, 4, StringRes.se_category, null, getAccountSettings().getCategoryStyle().getName(getApplicationContext()), new OnItemClickListener() {
+		this.addItem(2, 4, R.string.se_category, null, getAccountSettings().getCategoryStyle().getName(getApplicationContext()), new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				AccountNavigator.openCategory(RootSettingActivity.this);
 			}
 		});
-		this.addItem(2, 5, StringRes.com_gesture_password, StringRes.com_gesture_desc, null, new OnItemClickListener() {
+		this.addItem(2, 5, R.string.com_gesture_password, R.string.com_gesture_desc, null, new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				AccountNavigator.openGesturePassword(RootSettingActivity.this);
 			}
 		});
-		this.addItem(2, 6, StringRes.com_format, null, getAppSettings().getFormatStyle().getName(getApplicationContext()), new OnItemClickListener() {
+		this.addItem(2, 6, R.string.com_format, null, getAppSettings().getFormatStyle().getName(getApplicationContext()), new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				showFormatDialog();
 			}
 		});
 
-		this.addItem(3, 1, StringRes.se_start_page, StringRes.se_start_page_desc, getAccountSettings().getStartPage().getName(getApplicationContext()), new OnItemClickListener() {
+		this.addItem(3, 1, R.string.se_start_page, R.string.se_start_page_desc, getAccountSettings().getStartPage().getName(getApplicationContext()), new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				showStartPageDialog();
@@ -86,15 +87,15 @@ public class RootSettingActivity extends BaseSettingActivity {
 		});
 		// Queried on every refresh, because addItems() runs each time the list is rebuilt.
 		int budgetCount = AccountRepository.getCount(getDatabase());
-		String budgetCountText = getString(StringRes.com_count_format, budgetCount);
-		this.addItem(3, 2, StringRes.se_account_budget, StringRes.se_account_budget_desc, budgetCountText, new OnItemClickListener() {
+		String budgetCountText = getString(R.string.com_count_format, budgetCount);
+		this.addItem(3, 2, R.string.se_account_budget, R.string.se_account_budget_desc, budgetCountText, new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				AccountNavigator.openAccountBudget(RootSettingActivity.this);
 			}
 		});
 
-		this.addItem(4, 1, StringRes.se_reminder, StringRes.se_reminder_desc, null, new OnItemClickListener() {
+		this.addItem(4, 1, R.string.se_reminder, R.string.se_reminder_desc, null, new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				AccountNavigator.openReminder(RootSettingActivity.this);
@@ -140,7 +141,7 @@ public class RootSettingActivity extends BaseSettingActivity {
 		}
 
 		themeDialog = new OptionDialog(this);
-		themeDialog.setTitle(StringRes.com_theme);
+		themeDialog.setTitle(R.string.com_theme);
 		for (int i = 0; i < AppTheme.values().length; i++) {
 			final AppTheme theme = AppTheme.values()[i];
 
@@ -178,7 +179,7 @@ public class RootSettingActivity extends BaseSettingActivity {
 		}
 
 		formatDialog = new OptionDialog(this);
-		formatDialog.setTitle(StringRes.com_format);
+		formatDialog.setTitle(R.string.com_format);
 		for (int i = 0; i < FormatStyle.values().length; i++) {
 			final FormatStyle format = FormatStyle.values()[i];
 
@@ -207,7 +208,7 @@ public class RootSettingActivity extends BaseSettingActivity {
 		}
 
 		colorDialog = new OptionDialog(this);
-		colorDialog.setTitle(StringRes.se_color);
+		colorDialog.setTitle(R.string.se_color);
 		for (int i = 0; i < ThemeColor.values().length; i++) {
 			final ThemeColor themeColor = ThemeColor.values()[i];
 
@@ -245,7 +246,7 @@ public class RootSettingActivity extends BaseSettingActivity {
 		}
 
 		this.startPageDialog = new OptionDialog(this);
-		this.startPageDialog.setTitle(StringRes.se_start_page);
+		this.startPageDialog.setTitle(R.string.se_start_page);
 		for (int i = 0; i < StartPage.values().length; i++) {
 			final StartPage page = StartPage.values()[i];
 

@@ -1,10 +1,11 @@
 package bravevex.lonicera.activity.transactions;
 
+
+import bravevex.lonicera.R;
 import android.view.View;
 
 import unnamed.ClickListener;
 import unnamed.ReasonType;
-import unnamed.StringRes;
 
 /**
  * Opens the amount dialog that matches the entry type.
@@ -26,7 +27,7 @@ public class AmountClickListener extends ClickListener {
         }
         // A handling charge is stored negated, so it is flipped back for display. A zero amount
         // prefills nothing.
-        activity.showAmountInputDialog(StringRes.amount, StringRes.input_unknown_hint,
+        activity.showAmountInputDialog(R.string.amount, R.string.input_unknown_hint,
                 activity.amount == 0 ? null :
                         (activity.type == ReasonType.HANDING_CHARGE ?
                                 -activity.amount : activity.amount),

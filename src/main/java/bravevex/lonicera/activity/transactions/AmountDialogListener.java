@@ -1,10 +1,11 @@
 package bravevex.lonicera.activity.transactions;
 
+
+import bravevex.lonicera.R;
 import bravevex.lonicera.widget.AmountDialog;
 
 import unnamed.AmountFormatter;
 import unnamed.ReasonType;
-import unnamed.StringRes;
 import unnamed.TransactionType;
 
 /**
@@ -40,7 +41,7 @@ public class AmountDialogListener implements AmountDialog.AmountListener {
             }
             if (Math.abs(activity.amount) > Math.abs(activity.transaction.amount)) {
                 activity.amount = activity.transaction.amount;
-                activity.showToast(activity.getString(StringRes.cannot_larger_than_origin_amount,
+                activity.showToast(activity.getString(R.string.cannot_larger_than_origin_amount,
                         AmountFormatter.formatAmount(activity.amount, 2)));
             }
         } else if (activity.type == ReasonType.DISCOUNT) {

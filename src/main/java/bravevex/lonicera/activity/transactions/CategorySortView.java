@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.transactions;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -11,12 +13,8 @@ import android.widget.TextView;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.SortType;
 
 /**
@@ -45,9 +43,9 @@ public class CategorySortView extends AutoLinefeedLayout {
     }
 
     public final View createCategoryView(final Object category) {
-        View view = LayoutInflater.from(getContext()).inflate(LayoutRes.categorySortItem, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.categorysortitem, null);
 
-        TextView categoryTextView = (TextView) view.findViewById(IdRes.text);
+        TextView categoryTextView = (TextView) view.findViewById(R.id.text);
         // The category must be a SortType or a String; any other type fails the cast.
         if (category instanceof SortType) {
             categoryTextView.setText(((SortType) category).getLabel(getContext()));
@@ -56,17 +54,17 @@ public class CategorySortView extends AutoLinefeedLayout {
         }
         // selectedCategory may be null; equals then returns false and nothing is highlighted.
         if (category.equals(selectedCategory)) {
-            categoryTextView.setTextColor(getContext().getResources().getColor(ColorRes.textPrimary));
-            categoryTextView.setBackground(DrawableUtils.createBackground(getContext(), getContext().getResources().getColor(ColorRes.selectedBackground)));
+            categoryTextView.setTextColor(getContext().getResources().getColor(R.color.textPrimary));
+            categoryTextView.setBackground(DrawableUtils.createBackground(getContext(), getContext().getResources().getColor(R.color.selectedBackground)));
         } else {
-            categoryTextView.setTextColor(getContext().getResources().getColor(ColorRes.textSecondary));
+            categoryTextView.setTextColor(getContext().getResources().getColor(R.color.textSecondary));
             categoryTextView.setBackground(null);
         }
         // A non-empty customItem adds a fifth chip, so all chips use the smaller text size.
         if (TextUtils.isEmpty(customItem)) {
-            categoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(DimenRes.itemTextSize));
+            categoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.itemTextSize));
         } else {
-            categoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(DimenRes.smallItemTextSize));
+            categoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.smallItemTextSize));
         }
 
         categoryTextView.setOnClickListener(new ClickListener() {

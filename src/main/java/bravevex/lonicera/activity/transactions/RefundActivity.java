@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.transactions;
 
+
+import bravevex.lonicera.R;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -26,16 +28,11 @@ import unnamed.Category;
 import unnamed.CategoryRepository;
 import unnamed.CategoryUtils;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.LedgerUpdater;
 import unnamed.MathUtils;
 import unnamed.ReasonType;
-import unnamed.StringRes;
 import unnamed.TextInputDialog;
 import unnamed.TradeType;
 import unnamed.Transaction;
@@ -99,7 +96,7 @@ public class RefundActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.refund_layout);
+        setContentView(R.layout.refund_layout);
         // Must run before initViews, which reads the transaction, type, amount, accounts and date
         // that restoreState fills in.
         restoreState(savedInstanceState);
@@ -265,39 +262,39 @@ public class RefundActivity extends TitleActivity {
     private void initViews() {
         setNavigationVisible(false);
         if (type == ReasonType.REFUND) {
-            setTitle(StringRes.refund);
+            setTitle(R.string.refund);
         } else if (type == ReasonType.HANDING_CHARGE) {
-            setTitle(StringRes.handing_charge);
+            setTitle(R.string.handing_charge);
         } else if (type == ReasonType.SPLIT) {
-            setTitle(StringRes.split);
+            setTitle(R.string.split);
         } else if (type == ReasonType.DISCOUNT) {
-            setTitle(StringRes.discount);
+            setTitle(R.string.discount);
         } else if (type == ReasonType.PL) {
             // PL sets only a subtitle, which carries the type's own name.
-            setSubtitle(formatString(StringRes.pl_title, type.getName(this)));
+            setSubtitle(formatString(R.string.pl_title, type.getName(this)));
         }
 
-        TextView amountIndicatorText = findViewById(IdRes.amount_indicator_text);
+        TextView amountIndicatorText = findViewById(R.id.amount_indicator_text);
         switch (type) {
             case REFUND:
-                amountIndicatorText.setText(StringRes.refund_amount);
+                amountIndicatorText.setText(R.string.refund_amount);
                 break;
             case DISCOUNT:
-                amountIndicatorText.setText(StringRes.dicount_amount);
+                amountIndicatorText.setText(R.string.dicount_amount);
                 break;
             case SPLIT:
-                amountIndicatorText.setText(StringRes.split_amount);
+                amountIndicatorText.setText(R.string.split_amount);
                 break;
             case HANDING_CHARGE:
-                amountIndicatorText.setText(StringRes.handing_charge_amount);
+                amountIndicatorText.setText(R.string.handing_charge_amount);
                 break;
             case PL:
-                amountIndicatorText.setText(StringRes.pl_amount);
+                amountIndicatorText.setText(R.string.pl_amount);
                 break;
         }
 
-        ImageView saveImageView = getRightImageView(DrawableIds.navigation_check, 0, null,
-                getString(StringRes.save));
+        ImageView saveImageView = getRightImageView(R.drawable.navigation_check, 0, null,
+                getString(R.string.save));
         saveImageView.setPadding(DensityUtil.dpToPx(this, 16.0F), 0, DensityUtil.dpToPx(this, 16.0F), 0);
         // Both the toolbar check icon and the bottom button call saveRecord.
         saveImageView.setOnClickListener(new ClickListener(1000) {
@@ -306,11 +303,11 @@ public class RefundActivity extends TitleActivity {
                 saveRecord();
             }
         });
-        saveImageView.setColorFilter(getResources().getColor(ColorRes.text_normal));
+        saveImageView.setColorFilter(getResources().getColor(R.color.text_normal));
 
-        splitDivider = findViewById(IdRes.split_divider);
-        categoryLayout = findViewById(IdRes.category_layout);
-        categoryText = findViewById(IdRes.category_text);
+        splitDivider = findViewById(R.id.split_divider);
+        categoryLayout = findViewById(R.id.category_layout);
+        categoryText = findViewById(R.id.category_text);
         if (type != ReasonType.SPLIT) {
             splitDivider.setVisibility(View.GONE);
             categoryLayout.setVisibility(View.GONE);
@@ -319,15 +316,15 @@ public class RefundActivity extends TitleActivity {
             categoryLayout.setVisibility(View.VISIBLE);
         }
 
-        outAccountLayout = findViewById(IdRes.out_account_layout);
-        outAccountText = findViewById(IdRes.out_account_text);
-        outAccountDivider = findViewById(IdRes.out_account_divider);
-        inAccountLayout = findViewById(IdRes.in_account_layout);
-        inAccountText = findViewById(IdRes.in_account_text);
-        inAccountDivider = findViewById(IdRes.in_account_divider);
-        accountDivider = findViewById(IdRes.account_divider);
-        accountLayout = findViewById(IdRes.account_layout);
-        accountText = findViewById(IdRes.account_text);
+        outAccountLayout = findViewById(R.id.out_account_layout);
+        outAccountText = findViewById(R.id.out_account_text);
+        outAccountDivider = findViewById(R.id.out_account_divider);
+        inAccountLayout = findViewById(R.id.in_account_layout);
+        inAccountText = findViewById(R.id.in_account_text);
+        inAccountDivider = findViewById(R.id.in_account_divider);
+        accountDivider = findViewById(R.id.account_divider);
+        accountLayout = findViewById(R.id.account_layout);
+        accountText = findViewById(R.id.account_text);
         // A refund or split of a transfer needs separate out and in accounts, so those two rows
         // replace the single account row.
         if (transaction.type == TransactionType.TRANSFER && (type == ReasonType.REFUND || type == ReasonType.SPLIT)) {
@@ -355,14 +352,14 @@ public class RefundActivity extends TitleActivity {
             accountDivider.setVisibility(View.GONE);
             accountLayout.setVisibility(View.GONE);
         }
-        amountLayout = findViewById(IdRes.amount_layout);
-        amountText = findViewById(IdRes.amount_text);
+        amountLayout = findViewById(R.id.amount_layout);
+        amountText = findViewById(R.id.amount_text);
 
-        dateLayout = findViewById(IdRes.date_layout);
-        dateText = findViewById(IdRes.date_text);
+        dateLayout = findViewById(R.id.date_layout);
+        dateText = findViewById(R.id.date_text);
 
-        noteLayout = findViewById(IdRes.note_layout);
-        noteText = findViewById(IdRes.note_text);
+        noteLayout = findViewById(R.id.note_layout);
+        noteText = findViewById(R.id.note_text);
 
         amountLayout.setOnClickListener(new AmountClickListener(this));
 
@@ -410,7 +407,7 @@ public class RefundActivity extends TitleActivity {
             }
         });
 
-        Button saveButton = findViewById(IdRes.save_button);
+        Button saveButton = findViewById(R.id.save_button);
         saveButton.setBackground(DrawableUtils.createButtonBackground());
         saveButton.setOnClickListener(new ClickListener() {
             @Override
@@ -421,9 +418,9 @@ public class RefundActivity extends TitleActivity {
 
         initRecordView();
         if (type == ReasonType.HANDING_CHARGE) {
-            amountText.setHint(StringRes.handing_charge_input_hint);
+            amountText.setHint(R.string.handing_charge_input_hint);
         } else if (type == ReasonType.PL) {
-            amountText.setHint(StringRes.pl_input_hint);
+            amountText.setHint(R.string.pl_input_hint);
         }
         // A zero amount leaves the field empty so the type-specific hint set above stays visible.
         if (amount == 0) {
@@ -433,25 +430,25 @@ public class RefundActivity extends TitleActivity {
         }
 
         if (category == null) {
-            categoryText.setText(StringRes.not_use_split_category);
+            categoryText.setText(R.string.not_use_split_category);
         } else {
             categoryText.setText(category.getDisplayName());
         }
 
         if (account == null) {
-            accountText.setText(StringRes.not_select_account_hint);
+            accountText.setText(R.string.not_select_account_hint);
         } else {
             accountText.setText(account.name);
         }
 
         if (inAccount == null) {
-            inAccountText.setText(StringRes.not_select_account_hint);
+            inAccountText.setText(R.string.not_select_account_hint);
         } else {
             inAccountText.setText(inAccount.name);
         }
 
         if (outAccount == null) {
-            outAccountText.setText(StringRes.not_select_account_hint);
+            outAccountText.setText(R.string.not_select_account_hint);
         } else {
             outAccountText.setText(outAccount.name);
         }
@@ -461,9 +458,9 @@ public class RefundActivity extends TitleActivity {
     }
 
     private void initRecordView() {
-        FrameLayout recordLayout = findViewById(IdRes.record_layout);
+        FrameLayout recordLayout = findViewById(R.id.record_layout);
         Drawable overdueDrawable = DrawableUtils.createBackground(this,
-                getResources().getColor(ColorRes.overdue_background));
+                getResources().getColor(R.color.overdue_background));
         // Shows the original transaction at the top as a read-only reference.
         View recordView = TransactionViews.createView(this, null,
                 transaction, overdueDrawable,
@@ -479,7 +476,7 @@ public class RefundActivity extends TitleActivity {
      */
     private void saveRecord() {
         if (transaction == null) {
-            showToast(StringRes.product_name);
+            showToast(R.string.product_name);
             return;
         }
 
@@ -504,21 +501,21 @@ public class RefundActivity extends TitleActivity {
         if (amountDialog != null)
             amountDialog.dismiss();
         amountDialog = new AmountCheckedDialog(this);
-        amountDialog.setTitle(StringRes.amount_title);
+        amountDialog.setTitle(R.string.amount_title);
         amountDialog.showDiscountOption();
-        amountDialog.setDescription(getString(StringRes.old_amount,
+        amountDialog.setDescription(getString(R.string.old_amount,
                 AmountFormatter.formatAmount(transaction.getOriginalAmount(), 2)));
         // With no amount yet, the dialog opens empty instead of showing 0.
         if (amount != 0)
             amountDialog.setAmount(MathUtils.normalize(amount));
         amountDialog.setChecked(amountIncludeDiscount);
-        amountDialog.setFinalAmountText(getString(StringRes.final_amount,
+        amountDialog.setFinalAmountText(getString(R.string.final_amount,
                 AmountFormatter.formatAmount(transaction.calculateFinalAmount(amount, amountIncludeDiscount), 2)));
         amountDialog.setOnAmountChangeListener(new AmountCheckedDialog.OnAmountChangeListener() {
             @Override
             public void onAmountChanged(double amount, boolean discountIncluded) {
                 double finalAmount = transaction.calculateFinalAmount(amount, discountIncluded);
-                amountDialog.setFinalAmountText(RefundActivity.this.getString(StringRes.final_amount,
+                amountDialog.setFinalAmountText(RefundActivity.this.getString(R.string.final_amount,
                         AmountFormatter.formatAmount(finalAmount, 2)));
             }
         });
@@ -548,7 +545,7 @@ public class RefundActivity extends TitleActivity {
             public void onAccountSelected(Account account) {
                 RefundActivity.this.account = account;
                 if (account == null) {
-                    accountText.setText(StringRes.not_select_account_hint);
+                    accountText.setText(R.string.not_select_account_hint);
                 } else {
                     accountText.setText(account.name);
                 }
@@ -566,7 +563,7 @@ public class RefundActivity extends TitleActivity {
             public void onAccountSelected(Account account) {
                 RefundActivity.this.outAccount = account;
                 if (account == null) {
-                    outAccountText.setText(StringRes.not_select_account_hint);
+                    outAccountText.setText(R.string.not_select_account_hint);
                 } else {
                     outAccountText.setText(account.name);
                 }
@@ -584,7 +581,7 @@ public class RefundActivity extends TitleActivity {
             public void onAccountSelected(Account account) {
                 RefundActivity.this.inAccount = account;
                 if (account == null) {
-                    inAccountText.setText(StringRes.not_select_account_hint);
+                    inAccountText.setText(R.string.not_select_account_hint);
                 } else {
                     inAccountText.setText(account.name);
                 }
@@ -624,9 +621,9 @@ public class RefundActivity extends TitleActivity {
         // Only refunds offer a shortcut back to the original trade time, which is converted from
         // seconds to milliseconds.
         if (type == ReasonType.REFUND) {
-            datePickerDialog.setExtraButton(getString(StringRes.click_use_related_date,
-                    getString(StringRes.trade_time),
-                    getString(StringRes.transaction).toLowerCase()),
+            datePickerDialog.setExtraButton(getString(R.string.click_use_related_date,
+                    getString(R.string.trade_time),
+                    getString(R.string.transaction).toLowerCase()),
                     new ClickListener() {
                         @Override
                         public void onSingleClick(View v) {
@@ -649,7 +646,7 @@ public class RefundActivity extends TitleActivity {
             public void onCategorySelected(Category category) {
                 RefundActivity.this.category = category;
                 if (category == null) {
-                    categoryText.setText(StringRes.not_use_split_category);
+                    categoryText.setText(R.string.not_use_split_category);
                 } else {
                     categoryText.setText(category.getDisplayName());
                 }
@@ -662,11 +659,11 @@ public class RefundActivity extends TitleActivity {
         if (noteDialog != null)
             noteDialog.dismiss();
         noteDialog = new TextInputDialog(this);
-        noteDialog.setTitle(StringRes.note);
+        noteDialog.setTitle(R.string.note);
         // Notes are capped at 256 characters.
         noteDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
         noteDialog.setText(note);
-        noteDialog.setPositiveButton(StringRes.ok, new View.OnClickListener() {
+        noteDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 noteDialog.dismiss();
@@ -692,7 +689,7 @@ public class RefundActivity extends TitleActivity {
         // The "no category" transfer category is looked up, and created if absent. The picker is
         // then rooted at it.
         Category rootCategory = CategoryUtils.getOrCreateCategory(getDatabase(),
-                TransactionType.TRANSFER, getString(StringRes.no_category), null);
+                TransactionType.TRANSFER, getString(R.string.no_category), null);
         transferCategoryDialog = new CategoryPickerDialog(this, getDatabase(), transaction.type,
                 rootCategory.id, false);
         transferCategoryDialog.setOnCategorySelectListener(new CategoryPickerDialog.OnCategorySelectListener() {
@@ -700,7 +697,7 @@ public class RefundActivity extends TitleActivity {
             public void onCategorySelected(Category category) {
                 RefundActivity.this.category = category;
                 if (category == null) {
-                    categoryText.setText(StringRes.not_use_split_category);
+                    categoryText.setText(R.string.not_use_split_category);
                 } else {
                     categoryText.setText(category.getDisplayName());
                 }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.transactions;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -14,12 +16,9 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
 import unnamed.KeywordManager;
-import unnamed.LayoutRes;
 import unnamed.ScreenUtils;
 
 /**
@@ -57,11 +56,11 @@ public class SearchHistoryView extends AutoLinefeedLayout {
      * padding instead.
      */
     public final View createHistoryView(final KeywordHistory history) {
-        View view = LayoutInflater.from(getContext()).inflate(LayoutRes.keywordItem, null);
-        ImageView deleteImageView = (ImageView) view.findViewById(IdRes.delete);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.keyworditem, null);
+        ImageView deleteImageView = (ImageView) view.findViewById(R.id.delete);
         deleteImageView.setVisibility(View.GONE);
-        view.setBackground(DrawableUtils.createBackground(getContext(), getContext().getResources().getColor(ColorRes.itemBackground)));
-        TextView keywordTextView = (TextView) view.findViewById(IdRes.text);
+        view.setBackground(DrawableUtils.createBackground(getContext(), getContext().getResources().getColor(R.color.itemBackground)));
+        TextView keywordTextView = (TextView) view.findViewById(R.id.text);
         keywordTextView.setPadding(keywordTextView.getPaddingLeft(), keywordTextView.getPaddingTop(), keywordTextView.getPaddingRight() + DensityUtil.dip2px(getContext(), 4f), keywordTextView.getPaddingBottom());
         // Caps text width at screen width minus 76dp; for example, 1080px at density 3 gives 1080
         // - 228 = 852px.
@@ -83,11 +82,11 @@ public class SearchHistoryView extends AutoLinefeedLayout {
     }
 
     public final View createKeywordView(final String keyword) {
-        View view = LayoutInflater.from(getContext()).inflate(LayoutRes.keywordItem, null);
-        view.setBackground(DrawableUtils.createBackground(getContext(), getContext().getResources().getColor(ColorRes.itemBackground)));
-        TextView keywordTextView = (TextView) view.findViewById(IdRes.text);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.keyworditem, null);
+        view.setBackground(DrawableUtils.createBackground(getContext(), getContext().getResources().getColor(R.color.itemBackground)));
+        TextView keywordTextView = (TextView) view.findViewById(R.id.text);
         keywordTextView.setMaxWidth(ScreenUtils.getScreenWidth(getContext()) - DensityUtil.dip2px(getContext(), 76f));
-        ImageView deleteImageView = (ImageView) view.findViewById(IdRes.delete);
+        ImageView deleteImageView = (ImageView) view.findViewById(R.id.delete);
         keywordTextView.setText(keyword);
         keywordTextView.setOnClickListener(new ClickListener() {
             @Override

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.transactions;
 
+
+import bravevex.lonicera.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
@@ -32,21 +34,16 @@ import unnamed.AppSettings;
 import unnamed.CategoryFilter;
 import unnamed.ChoiceOption;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DateValue;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
 import unnamed.DrawableUtils;
 import unnamed.FilterConfig;
 import unnamed.FilterItem;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.MultiChoiceItem;
 import unnamed.NoteFilter;
 import unnamed.PeriodFilter;
 import unnamed.RangeItem;
 import unnamed.SingleChoiceItem;
-import unnamed.StringRes;
 import unnamed.TagFilter;
 import unnamed.TextInputDialog;
 import unnamed.TextItem;
@@ -192,7 +189,7 @@ public class TransactionFilterView extends AutoLinefeedLayout {
     }
 
     private Drawable getItemBackground() {
-        return DrawableUtils.createBackground(getContext(), getResources().getColor(ColorRes.itemBackground));
+        return DrawableUtils.createBackground(getContext(), getResources().getColor(R.color.itemBackground));
     }
 
     /**
@@ -252,12 +249,12 @@ public class TransactionFilterView extends AutoLinefeedLayout {
     }
 
     private View createToggleView(final Object rawFilter) {
-        View view = LayoutInflater.from(getContext()).inflate(LayoutRes.periodFilterItem, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.periodfilteritem, null);
         view.setBackground(getItemBackground());
-        ImageView increaseImageView = (ImageView) view.findViewById(IdRes.increase);
-        ImageView decreaseImageView = (ImageView) view.findViewById(IdRes.decrease);
-        TextView nameTextView = (TextView) view.findViewById(IdRes.name);
-        nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(DimenRes.itemTextSize));
+        ImageView increaseImageView = (ImageView) view.findViewById(R.id.increase);
+        ImageView decreaseImageView = (ImageView) view.findViewById(R.id.decrease);
+        TextView nameTextView = (TextView) view.findViewById(R.id.name);
+        nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.itemTextSize));
 
         nameTextView.setOnClickListener(new ClickListener() {
             @Override
@@ -301,10 +298,10 @@ public class TransactionFilterView extends AutoLinefeedLayout {
         ToggleItem item = (ToggleItem) resolvedFilter;
         // Arrows take the hint color when the period has no next or previous value.
         if (!item.getPeriod().hasNext()) {
-            increaseImageView.setColorFilter(getResources().getColor(ColorRes.textHint));
+            increaseImageView.setColorFilter(getResources().getColor(R.color.textHint));
         }
         if (!item.getPeriod().hasPrevious()) {
-            decreaseImageView.setColorFilter(getResources().getColor(ColorRes.textHint));
+            decreaseImageView.setColorFilter(getResources().getColor(R.color.textHint));
         }
 
         String filterName = item.getLabel(getContext());
@@ -317,10 +314,10 @@ public class TransactionFilterView extends AutoLinefeedLayout {
 
     private View createFilterView(final Object rawFilter) {
         View view = LayoutInflater.from(activity)
-                .inflate(LayoutRes.filterItem, null);
+                .inflate(R.layout.filteritem, null);
         view.setBackground(getItemBackground());
-        TextView filterTextView = (TextView) view.findViewById(IdRes.text);
-        filterTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(DimenRes.itemTextSize));
+        TextView filterTextView = (TextView) view.findViewById(R.id.text);
+        filterTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.itemTextSize));
         // Caps chip text at a third of the screen width; for example, 1080px wide gives 360px.
         filterTextView.setMaxWidth(getResources().getDisplayMetrics().widthPixels / 3);
 
@@ -339,7 +336,7 @@ public class TransactionFilterView extends AutoLinefeedLayout {
         } else if (rawFilter instanceof RangeItem) {
             RangeItem item = (RangeItem) rawFilter;
             if (item.isEmpty()) {
-                filterName = getContext().getString(StringRes.anyRange);
+                filterName = getContext().getString(R.string.anyRange);
             } else {
                 filterName = item.toString();
             }
@@ -353,9 +350,9 @@ public class TransactionFilterView extends AutoLinefeedLayout {
 
         int textColor;
         if (isFilterEmpty) {
-            textColor = getContext().getResources().getColor(ColorRes.textHint);
+            textColor = getContext().getResources().getColor(R.color.textHint);
         } else {
-            textColor = getContext().getResources().getColor(ColorRes.textPrimary);
+            textColor = getContext().getResources().getColor(R.color.textPrimary);
         }
         filterTextView.setTextColor(textColor);
         // Compound drawable tinting needs API 23; older devices keep the drawables' own colors.
@@ -386,14 +383,14 @@ public class TransactionFilterView extends AutoLinefeedLayout {
     }
 
     public final View createShowAllView() {
-        View view = LayoutInflater.from(activity).inflate(LayoutRes.filterItem, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.filteritem, null);
         view.setBackground(getItemBackground());
-        TextView showAllTextView = (TextView) view.findViewById(IdRes.text);
-        showAllTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(DimenRes.itemTextSize));
+        TextView showAllTextView = (TextView) view.findViewById(R.id.text);
+        showAllTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.itemTextSize));
         if (!showingAll) {
-            showAllTextView.setText(StringRes.showAll);
+            showAllTextView.setText(R.string.showAll);
         } else {
-            showAllTextView.setText(StringRes.showLess);
+            showAllTextView.setText(R.string.showLess);
         }
 
         showAllTextView.setOnClickListener(new ClickListener() {
@@ -409,9 +406,9 @@ public class TransactionFilterView extends AutoLinefeedLayout {
     }
 
     public final View createAddView() {
-        View view = LayoutInflater.from(activity).inflate(LayoutRes.addFilterItem, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.addfilteritem, null);
         view.setBackground(getItemBackground());
-        TextView addTextView = (TextView) view.findViewById(IdRes.text);
+        TextView addTextView = (TextView) view.findViewById(R.id.text);
         addTextView.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
@@ -515,9 +512,9 @@ public class TransactionFilterView extends AutoLinefeedLayout {
 
         // The title depends on config.isAmountRange(), not on the filter itself.
         if (config.isAmountRange()) {
-            rangeDialog.setTitle(StringRes.amountRangeTitle);
+            rangeDialog.setTitle(R.string.amountRangeTitle);
         } else {
-            rangeDialog.setTitle(StringRes.rangeTitle);
+            rangeDialog.setTitle(R.string.rangeTitle);
         }
 
         rangeDialog.setOnRangeSelectListener(new RangeDialog.OnRangeSelectListener() {
@@ -546,7 +543,7 @@ public class TransactionFilterView extends AutoLinefeedLayout {
             textDialog.setSelection(textFilter.getText().length());
         }
 
-        textDialog.setPositiveButton(StringRes.ok, new View.OnClickListener() {
+        textDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed before its text is read, and the filter is updated even

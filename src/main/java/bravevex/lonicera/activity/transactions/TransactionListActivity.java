@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.transactions;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -49,16 +51,11 @@ import unnamed.ColorValue;
 import unnamed.DateOrder;
 import unnamed.DateRange;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
 import unnamed.FilterOption;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.MessageDialog;
 import unnamed.NumberFormatUtils;
 import unnamed.SeekBarBinder;
-import unnamed.StringRes;
 import unnamed.TextMeasure;
 import unnamed.ThemeColors;
 import unnamed.Transaction;
@@ -161,7 +158,7 @@ public class TransactionListActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_transaction_list);
+        setContentView(R.layout.activity_transaction_list);
 
         readArguments(savedInstanceState);
 
@@ -308,14 +305,14 @@ public class TransactionListActivity extends BaseActivity {
 
             //日期分组标题
             if (convertView == null) {
-                convertView = LayoutInflater.from(TransactionListActivity.this).inflate(LayoutRes.transaction_list_group_item, null);
+                convertView = LayoutInflater.from(TransactionListActivity.this).inflate(R.layout.transaction_list_group_item, null);
             }
 
             final TransactionGroup group = (TransactionGroup) item;
-            TextView dateText = (TextView) convertView.findViewById(IdRes.date_tv);
-            TextView incomeText = (TextView) convertView.findViewById(IdRes.income_tv);
-            TextView expenseText = (TextView) convertView.findViewById(IdRes.expense_tv);
-            ImageView selectIcon = (ImageView) convertView.findViewById(IdRes.select_icon);
+            TextView dateText = (TextView) convertView.findViewById(R.id.date_tv);
+            TextView incomeText = (TextView) convertView.findViewById(R.id.income_tv);
+            TextView expenseText = (TextView) convertView.findViewById(R.id.expense_tv);
+            ImageView selectIcon = (ImageView) convertView.findViewById(R.id.select_icon);
 
             final boolean isCheck = (transactionView.mode == TransactionView.Mode.CHECK);
             boolean isEdit = (transactionView.mode == TransactionView.Mode.EDIT);
@@ -329,15 +326,15 @@ public class TransactionListActivity extends BaseActivity {
                 selectIcon.setVisibility(View.VISIBLE);
                 if (isCheck) {
                     if (group.isChecked()) {
-                        selectIcon.setImageResource(DrawableIds.ic_check_on);
+                        selectIcon.setImageResource(R.drawable.ic_check_on);
                     } else {
-                        selectIcon.setImageResource(DrawableIds.ic_check_off);
+                        selectIcon.setImageResource(R.drawable.ic_check_off);
                     }
                 } else {
                     if (group.isSelected()) {
-                        selectIcon.setImageResource(DrawableIds.ic_select_on);
+                        selectIcon.setImageResource(R.drawable.ic_select_on);
                     } else {
-                        selectIcon.setImageResource(DrawableIds.ic_select_off);
+                        selectIcon.setImageResource(R.drawable.ic_select_off);
                     }
                 }
             } else {
@@ -495,9 +492,9 @@ public class TransactionListActivity extends BaseActivity {
         }
         hasSelectAll = false;
 
-        selectAllIcon.setImageResource(DrawableIds.ic_select_off);
-        summaryText.setText(StringRes.select_all);
-        summaryText.setTextSize(0, getResources().getDimension(DimenRes.title_text_size));
+        selectAllIcon.setImageResource(R.drawable.ic_select_off);
+        summaryText.setText(R.string.select_all);
+        summaryText.setTextSize(0, getResources().getDimension(R.dimen.title_text_size));
     }
 
 
@@ -517,14 +514,14 @@ public class TransactionListActivity extends BaseActivity {
     private void updateTitleBar() {
         int selectedCount = getSelectedCount();
         if (totalCount > 0 && selectedCount >= totalCount) {
-            selectAllIcon.setImageResource(DrawableIds.ic_select_on);
+            selectAllIcon.setImageResource(R.drawable.ic_select_on);
 
-            summaryText.setText(StringRes.select_all);
+            summaryText.setText(R.string.select_all);
         } else {
-            selectAllIcon.setImageResource(DrawableIds.ic_select_off);
+            selectAllIcon.setImageResource(R.drawable.ic_select_off);
 
             if (selectedCount <= 1 || selectedCount >= totalCount) {
-                summaryText.setText(StringRes.select_all);
+                summaryText.setText(R.string.select_all);
             } else {
                 double excludeAmount = 0;
                 double includeAmount = 0;
@@ -543,8 +540,8 @@ public class TransactionListActivity extends BaseActivity {
             }
         }
 
-        float largeTextSize = getResources().getDimension(DimenRes.title_text_size);
-        float smallTextSize = getResources().getDimension(DimenRes.title_text_size_min);
+        float largeTextSize = getResources().getDimension(R.dimen.title_text_size);
+        float smallTextSize = getResources().getDimension(R.dimen.title_text_size_min);
         int summaryWidth = summaryText.getWidth();
         if (summaryWidth > 0) {
             SeekBarBinder.fitTextSize(summaryText.getWidth() - 10, largeTextSize, smallTextSize, false, summaryText);
@@ -801,14 +798,14 @@ public class TransactionListActivity extends BaseActivity {
     public final void initPopupMenu() {
         popupMenu = new ActionPopup(this);
 
-        popupMenu.addItem(getString(StringRes.menu_view_options), new View.OnClickListener() {
+        popupMenu.addItem(getString(R.string.menu_view_options), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new TransactionViewMenu(TransactionListActivity.this, transactionView).show();
             }
         });
 
-        popupMenu.addItem(getString(StringRes.menu_batch_edit), new View.OnClickListener() {
+        popupMenu.addItem(getString(R.string.menu_batch_edit), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (transactionView.mode != TransactionView.Mode.EDIT) {
@@ -819,7 +816,7 @@ public class TransactionListActivity extends BaseActivity {
             }
         });
 
-        popupMenu.addItem(getString(StringRes.menu_check), new View.OnClickListener() {
+        popupMenu.addItem(getString(R.string.menu_check), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (transactionView.mode != TransactionView.Mode.CHECK) {
@@ -830,7 +827,7 @@ public class TransactionListActivity extends BaseActivity {
             }
         });
 
-        popupMenu.addItem(getString(StringRes.menu_display_options), new View.OnClickListener() {
+        popupMenu.addItem(getString(R.string.menu_display_options), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showOptionsDialog();
@@ -868,7 +865,7 @@ public class TransactionListActivity extends BaseActivity {
             DateRange ds = DateRange.fromValue(dateRange);
             transactionView.startDate = ds.getStart();
             transactionView.endDate = ds.getEnd();
-            transactionView.title = getString(StringRes.title_date_range, ds.getName(TransactionListActivity.this));
+            transactionView.title = getString(R.string.title_date_range, ds.getName(TransactionListActivity.this));
         }
         transactionPager = transactionView.createPager(getDatabase());
     }
@@ -876,14 +873,14 @@ public class TransactionListActivity extends BaseActivity {
 
     private void initViews() {
         //编辑工具栏区域
-        View back = findViewById(IdRes.back_btn);
-        editBar = findViewById(IdRes.edit_bar);
-        selectAllIcon = (ImageView) findViewById(IdRes.select_all_icon);
-        summaryText = (TextView) findViewById(IdRes.select_summary);
-        incomeCountText = (TextView) findViewById(IdRes.batch_btn);
-        expenseCountText = (TextView) findViewById(IdRes.copy_btn);
-        cancelText = (TextView) findViewById(IdRes.cancel_btn);
-        deleteText = (TextView) findViewById(IdRes.delete_btn);
+        View back = findViewById(R.id.back_btn);
+        editBar = findViewById(R.id.edit_bar);
+        selectAllIcon = (ImageView) findViewById(R.id.select_all_icon);
+        summaryText = (TextView) findViewById(R.id.select_summary);
+        incomeCountText = (TextView) findViewById(R.id.batch_btn);
+        expenseCountText = (TextView) findViewById(R.id.copy_btn);
+        cancelText = (TextView) findViewById(R.id.cancel_btn);
+        deleteText = (TextView) findViewById(R.id.delete_btn);
 
         deleteText.setOnClickListener(new ClickListener() {
             @Override
@@ -947,7 +944,7 @@ public class TransactionListActivity extends BaseActivity {
 
         initPopupMenu();
 
-        searchHistoryView = (SearchHistoryView) findViewById(IdRes.search_history);
+        searchHistoryView = (SearchHistoryView) findViewById(R.id.search_history);
         searchHistoryView.setListener(new SearchHistoryView.OnKeywordClickListener() {
             @Override
             public void onKeywordClick(String tag) {
@@ -957,12 +954,12 @@ public class TransactionListActivity extends BaseActivity {
         });
 
 
-        View actionBarArea = findViewById(IdRes.action_bar);
+        View actionBarArea = findViewById(R.id.action_bar);
         actionBarArea.setPadding(0, UiUtils.getStatusBarHeight(this) + DensityUtil.dp2px(this, 10), 0, 0);
 
-        listView = (ListView) findViewById(IdRes.list_view);
-        emptyView = findViewById(IdRes.empty_view);
-        noResultView = findViewById(IdRes.no_result_view);
+        listView = (ListView) findViewById(R.id.list_view);
+        emptyView = findViewById(R.id.empty_view);
+        noResultView = findViewById(R.id.no_result_view);
         noResultView.setBackground(DrawableUtils.selectableBackground());
 
         noResultView.setOnClickListener(new ClickListener() {
@@ -976,8 +973,8 @@ public class TransactionListActivity extends BaseActivity {
             }
         });
 
-        View headerView = LayoutInflater.from(this).inflate(LayoutRes.transaction_list_header, null);
-        View footerView = LayoutInflater.from(this).inflate(LayoutRes.transaction_list_footer, null);
+        View headerView = LayoutInflater.from(this).inflate(R.layout.transaction_list_header, null);
+        View footerView = LayoutInflater.from(this).inflate(R.layout.transaction_list_footer, null);
 
         listView.addHeaderView(headerView);
         listView.addFooterView(footerView);
@@ -1006,9 +1003,9 @@ public class TransactionListActivity extends BaseActivity {
             }
         });
 
-        final ImageView deleteSearchBtn = (ImageView) findViewById(IdRes.clear_search_btn);
-        final ImageView searchBtn = (ImageView) findViewById(IdRes.search_btn);
-        searchEdit = (EditText) findViewById(IdRes.search_edit);
+        final ImageView deleteSearchBtn = (ImageView) findViewById(R.id.clear_search_btn);
+        final ImageView searchBtn = (ImageView) findViewById(R.id.search_btn);
+        searchEdit = (EditText) findViewById(R.id.search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1089,8 +1086,8 @@ public class TransactionListActivity extends BaseActivity {
         }
 
 
-        ImageView linkBtn = (ImageView) findViewById(IdRes.link_btn);
-        final ImageView moreBtn = (ImageView) findViewById(IdRes.more_btn);
+        ImageView linkBtn = (ImageView) findViewById(R.id.link_btn);
+        final ImageView moreBtn = (ImageView) findViewById(R.id.more_btn);
         linkBtn.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
@@ -1101,7 +1098,7 @@ public class TransactionListActivity extends BaseActivity {
         moreBtn.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
-                View view = findViewById(IdRes.title_bar);
+                View view = findViewById(R.id.title_bar);
                 double screenWidth = getResources().getDisplayMetrics().widthPixels;
                 int popWidth = (int) (0.55f * screenWidth - DensityUtil.dp2px(getApplicationContext(), 32));
                 popupMenu.show(view, popWidth, -(view.getHeight() - moreBtn.getHeight()) / 2);
@@ -1112,7 +1109,7 @@ public class TransactionListActivity extends BaseActivity {
         });
 
         //筛选视图
-        filterView = (TransactionFilterView) findViewById(IdRes.filter_view);
+        filterView = (TransactionFilterView) findViewById(R.id.filter_view);
         filterView.setActivity(this);
         filterView.setConfig(transactionView.getFilterConfig());
         filterView.setTransactionView(transactionView);
@@ -1131,7 +1128,7 @@ public class TransactionListActivity extends BaseActivity {
         });
         filterView.rebuild();
 
-        headerIcon = (RoundedImageView) headerView.findViewById(IdRes.header_image);
+        headerIcon = (RoundedImageView) headerView.findViewById(R.id.header_image);
         headerIcon.setFitImageSize(false);
         headerIcon.setRadius(DensityUtil.dp2px(this, 16));
         headerIcon.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1147,17 +1144,17 @@ public class TransactionListActivity extends BaseActivity {
             }
         });
 
-        headerLayout = (LinearLayout) headerView.findViewById(IdRes.header_layout);
-        balanceText = (TextView) headerView.findViewById(IdRes.count_tv);
-        balanceLabel10 = (TextView) headerView.findViewById(IdRes.expense_label_tv);
-        expenseLabel10 = (TextView) headerView.findViewById(IdRes.expense_tv);
-        incomeLabel10 = (TextView) headerView.findViewById(IdRes.expense_detail_tv);
-        sixthLabel34 = (TextView) headerView.findViewById(IdRes.income_label_tv);
-        seventhLabel34 = (TextView) headerView.findViewById(IdRes.income_tv);
-        eighthLabel34 = (TextView) headerView.findViewById(IdRes.income_detail_tv);
-        fourthLabel22 = (TextView) headerView.findViewById(IdRes.balance_label_tv);
-        fifthLabel34 = (TextView) headerView.findViewById(IdRes.balance_tv);
-        ninthLabel22 = (TextView) headerView.findViewById(IdRes.balance_detail_tv);
+        headerLayout = (LinearLayout) headerView.findViewById(R.id.header_layout);
+        balanceText = (TextView) headerView.findViewById(R.id.count_tv);
+        balanceLabel10 = (TextView) headerView.findViewById(R.id.expense_label_tv);
+        expenseLabel10 = (TextView) headerView.findViewById(R.id.expense_tv);
+        incomeLabel10 = (TextView) headerView.findViewById(R.id.expense_detail_tv);
+        sixthLabel34 = (TextView) headerView.findViewById(R.id.income_label_tv);
+        seventhLabel34 = (TextView) headerView.findViewById(R.id.income_tv);
+        eighthLabel34 = (TextView) headerView.findViewById(R.id.income_detail_tv);
+        fourthLabel22 = (TextView) headerView.findViewById(R.id.balance_label_tv);
+        fifthLabel34 = (TextView) headerView.findViewById(R.id.balance_tv);
+        ninthLabel22 = (TextView) headerView.findViewById(R.id.balance_detail_tv);
 
         applyTheme(getSettings().getHeaderColor());
 
@@ -1307,10 +1304,10 @@ public class TransactionListActivity extends BaseActivity {
         detailDialog.setCancelable(true);
         detailDialog.setCanceledOnTouchOutside(true);
 
-        detailDialog.setTitle(StringRes.delete_title);
-        detailDialog.setMessage(this.getString(StringRes.delete_message, getSelectedCount()));
+        detailDialog.setTitle(R.string.delete_title);
+        detailDialog.setMessage(this.getString(R.string.delete_message, getSelectedCount()));
 
-        detailDialog.setPositiveButton(StringRes.delete, new View.OnClickListener() {
+        detailDialog.setPositiveButton(R.string.delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 detailDialog.dismiss();
@@ -1362,27 +1359,27 @@ public class TransactionListActivity extends BaseActivity {
             ninthLabel22.setText(formatFull(s.getBalanceDetail()) + "  " + AmountFormatter.formatRate(s.getBalanceRate(), 0, true));
 
             if (s.showTotal) {
-                balanceLabel10.setText(StringRes.label_expense_total);
-                sixthLabel34.setText(StringRes.label_income_total);
+                balanceLabel10.setText(R.string.label_expense_total);
+                sixthLabel34.setText(R.string.label_income_total);
             } else {
-                balanceLabel10.setText(StringRes.label_expense);
-                sixthLabel34.setText(StringRes.label_income);
+                balanceLabel10.setText(R.string.label_expense);
+                sixthLabel34.setText(R.string.label_income);
             }
 
             if (s.showBalanceTotal) {
-                fourthLabel22.setText(StringRes.label_balance_total);
+                fourthLabel22.setText(R.string.label_balance_total);
             } else {
-                fourthLabel22.setText(StringRes.label_balance);
+                fourthLabel22.setText(R.string.label_balance);
             }
-            balanceText.setText(getResources().getString(StringRes.transaction_count, totalCount));
+            balanceText.setText(getResources().getString(R.string.transaction_count, totalCount));
 
             //调整各指标字的大小
             int columnWidth = getResources().getDisplayMetrics().widthPixels;
             int labelWith = 3;//每行3列
             int maxWidth = (columnWidth - DensityUtil.dp2px(getApplicationContext(), 32)) / labelWith
                     - DensityUtil.dp2px(getApplicationContext(), 32);
-            float textSize = getResources().getDimension(DimenRes.summary_text_size);
-            float minSize = getResources().getDimension(DimenRes.summary_text_size_min);
+            float textSize = getResources().getDimension(R.dimen.summary_text_size);
+            float minSize = getResources().getDimension(R.dimen.summary_text_size_min);
             List<String> strs = new ArrayList<>();
             strs.add(seventhLabel34.getText().toString());
             strs.add(expenseLabel10.getText().toString());

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.vip;
 
+
+import bravevex.lonicera.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
@@ -43,11 +45,8 @@ import unnamed.CardPageTransformer;
 import unnamed.ClickListener;
 import unnamed.DataManager;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
 import unnamed.GooglePayer;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.LayoutUtils;
 import unnamed.LoadTask;
 import unnamed.LoadingDialog;
@@ -59,7 +58,6 @@ import unnamed.ProductInfo;
 import unnamed.ProductsQueryCallback;
 import unnamed.RedeemRequest;
 import unnamed.ScreenUtils;
-import unnamed.StringRes;
 import unnamed.TaskBase;
 import unnamed.TextInputDialog;
 import unnamed.TypeRegistry;
@@ -100,120 +98,120 @@ public class VipActivity extends BaseActivity {
 	 */
 	public static List<ProductItem> buildProducts() {
 		final List<ProductItem> items = new ArrayList<ProductItem>();
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_01,
-				StringRes.vip_feature_01_title,
-				StringRes.vip_feature_01_desc,
-				StringRes.vip_feature_01_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_01,
+				R.string.vip_feature_01_title,
+				R.string.vip_feature_01_desc,
+				R.string.vip_feature_01_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_02,
-				StringRes.vip_feature_02_title,
-				StringRes.vip_feature_02_desc,
-				StringRes.vip_feature_02_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_02,
+				R.string.vip_feature_02_title,
+				R.string.vip_feature_02_desc,
+				R.string.vip_feature_02_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_03,
-				StringRes.vip_feature_03_title,
-				StringRes.vip_feature_03_desc,
-				StringRes.vip_feature_03_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_03,
+				R.string.vip_feature_03_title,
+				R.string.vip_feature_03_desc,
+				R.string.vip_feature_03_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_04,
-				StringRes.vip_feature_04_title,
-				StringRes.vip_feature_04_desc,
-				StringRes.vip_feature_04_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_04,
+				R.string.vip_feature_04_title,
+				R.string.vip_feature_04_desc,
+				R.string.vip_feature_04_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_05,
-				StringRes.vip_feature_05_title,
-				StringRes.vip_feature_05_desc,
-				StringRes.vip_feature_05_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_05,
+				R.string.vip_feature_05_title,
+				R.string.vip_feature_05_desc,
+				R.string.vip_feature_05_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_06,
-				StringRes.vip_feature_06_title,
-				StringRes.vip_feature_06_desc,
-				StringRes.vip_feature_06_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_06,
+				R.string.vip_feature_06_title,
+				R.string.vip_feature_06_desc,
+				R.string.vip_feature_06_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_07,
-				StringRes.vip_feature_07_title,
-				StringRes.vip_feature_07_desc,
-				StringRes.vip_feature_07_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_07,
+				R.string.vip_feature_07_title,
+				R.string.vip_feature_07_desc,
+				R.string.vip_feature_07_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_08,
-				StringRes.vip_feature_08_title,
-				StringRes.vip_feature_08_desc,
-				StringRes.vip_feature_08_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_08,
+				R.string.vip_feature_08_title,
+				R.string.vip_feature_08_desc,
+				R.string.vip_feature_08_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_09,
-				StringRes.vip_feature_09_title,
-				StringRes.vip_feature_09_desc,
-				StringRes.vip_feature_09_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_09,
+				R.string.vip_feature_09_title,
+				R.string.vip_feature_09_desc,
+				R.string.vip_feature_09_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_10,
-				StringRes.vip_feature_10_title,
-				StringRes.vip_feature_10_desc,
-				StringRes.vip_feature_10_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_10,
+				R.string.vip_feature_10_title,
+				R.string.vip_feature_10_desc,
+				R.string.vip_feature_10_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_11,
-				StringRes.vip_feature_11_title,
-				StringRes.vip_feature_11_desc,
-				StringRes.vip_feature_11_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_11,
+				R.string.vip_feature_11_title,
+				R.string.vip_feature_11_desc,
+				R.string.vip_feature_11_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_12,
-				StringRes.vip_feature_12_title,
-				StringRes.vip_feature_12_desc,
-				StringRes.vip_feature_12_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_12,
+				R.string.vip_feature_12_title,
+				R.string.vip_feature_12_desc,
+				R.string.vip_feature_12_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_06,
-				StringRes.vip_feature_13_title,
-				StringRes.vip_feature_13_desc,
-				StringRes.vip_feature_13_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_06,
+				R.string.vip_feature_13_title,
+				R.string.vip_feature_13_desc,
+				R.string.vip_feature_13_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_13,
-				StringRes.vip_feature_14_title,
-				StringRes.vip_feature_14_desc,
-				StringRes.vip_feature_14_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_13,
+				R.string.vip_feature_14_title,
+				R.string.vip_feature_14_desc,
+				R.string.vip_feature_14_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_04,
-				StringRes.vip_feature_15_title,
-				StringRes.vip_feature_15_desc,
-				StringRes.vip_feature_15_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_04,
+				R.string.vip_feature_15_title,
+				R.string.vip_feature_15_desc,
+				R.string.vip_feature_15_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_04,
-				StringRes.vip_feature_16_title,
-				StringRes.vip_feature_16_desc,
-				StringRes.vip_feature_16_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_04,
+				R.string.vip_feature_16_title,
+				R.string.vip_feature_16_desc,
+				R.string.vip_feature_16_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_03,
-				StringRes.vip_feature_17_title,
-				StringRes.vip_feature_17_desc,
-				StringRes.vip_feature_17_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_03,
+				R.string.vip_feature_17_title,
+				R.string.vip_feature_17_desc,
+				R.string.vip_feature_17_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_14,
-				StringRes.vip_feature_18_title,
-				StringRes.vip_feature_18_desc,
-				StringRes.vip_feature_18_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_14,
+				R.string.vip_feature_18_title,
+				R.string.vip_feature_18_desc,
+				R.string.vip_feature_18_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_15,
-				StringRes.vip_feature_19_title,
-				StringRes.vip_feature_19_desc,
-				StringRes.vip_feature_19_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_15,
+				R.string.vip_feature_19_title,
+				R.string.vip_feature_19_desc,
+				R.string.vip_feature_19_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_16,
-				StringRes.vip_feature_20_title,
-				StringRes.vip_feature_20_desc,
-				StringRes.vip_feature_20_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_16,
+				R.string.vip_feature_20_title,
+				R.string.vip_feature_20_desc,
+				R.string.vip_feature_20_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_17,
-				StringRes.vip_feature_21_title,
-				StringRes.vip_feature_21_desc,
-				StringRes.vip_feature_21_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_17,
+				R.string.vip_feature_21_title,
+				R.string.vip_feature_21_desc,
+				R.string.vip_feature_21_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_18,
-				StringRes.vip_feature_22_title,
-				StringRes.vip_feature_22_desc,
-				StringRes.vip_feature_22_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_18,
+				R.string.vip_feature_22_title,
+				R.string.vip_feature_22_desc,
+				R.string.vip_feature_22_detail
 		));
-		items.add(new ProductItem(DrawableIds.ic_vip_feature_19,
-				StringRes.vip_feature_23_title,
-				StringRes.vip_feature_23_desc,
-				StringRes.vip_feature_23_detail
+		items.add(new ProductItem(R.drawable.ic_vip_feature_19,
+				R.string.vip_feature_23_title,
+				R.string.vip_feature_23_desc,
+				R.string.vip_feature_23_detail
 		));
 		return items;
 	}
@@ -221,7 +219,7 @@ public class VipActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_vip);
+		setContentView(R.layout.activity_vip);
 
 		initViews();
 
@@ -253,26 +251,26 @@ public class VipActivity extends BaseActivity {
 		// The title layout is offset by the status bar height because the window draws content
 		// beneath the status bar.
 		params.topMargin = ScreenUtils.getStatusBarHeight(this);
-		View contentLayout = findViewById(IdRes.title_layout);
+		View contentLayout = findViewById(R.id.title_layout);
 		contentLayout.setLayoutParams(params);
 	}
 
 	private void initViews() {
-		findViewById(IdRes.back_iv).setOnClickListener(new ClickListener() {
+		findViewById(R.id.back_iv).setOnClickListener(new ClickListener() {
 			@Override
 			public void onViewClick(View v) {
 				finish();
 			}
 		});
 
-		findViewById(IdRes.redeem_tv).setOnClickListener(new ClickListener() {
+		findViewById(R.id.redeem_tv).setOnClickListener(new ClickListener() {
 			@Override
 			public void onViewClick(View v) {
-				showInputDialog(StringRes.redeem_code,
-						formatString(StringRes.please_input, StringRes.redeem_code_name),
+				showInputDialog(R.string.redeem_code,
+						formatString(R.string.please_input, R.string.redeem_code_name),
 						1024,
 						null,
-						StringRes.ok,
+						R.string.ok,
 						new TextInputDialog.TextInputListener() {
 					@Override
 					public void onInput(String text) {
@@ -287,11 +285,11 @@ public class VipActivity extends BaseActivity {
 			}
 		});
 
-		agreementView = (UserAgreementView) findViewById(IdRes.agreement_view);
+		agreementView = (UserAgreementView) findViewById(R.id.agreement_view);
 		agreementView.setVIP(true);
 		agreementView.setActivity(this);
 
-		Button payButton = (Button) findViewById(IdRes.pay_btn);
+		Button payButton = (Button) findViewById(R.id.pay_btn);
 		payButton.setBackground(DrawableUtils.createRoundedBackground(32));
 		payButton.setOnClickListener(new ClickListener() {
 			@Override
@@ -306,17 +304,17 @@ public class VipActivity extends BaseActivity {
 			}
 		});
 
-		MonoLinearView list = (MonoLinearView) findViewById(IdRes.feature_view);
+		MonoLinearView list = (MonoLinearView) findViewById(R.id.feature_view);
 		list.setColumnCount(3);
 		list.setAdapter(new ProductListAdapter(products));
 		list.setDividerVertical(DensityUtil.dip2px(this, 24.0f));
 
-		RoundedImageView giftImageView = (RoundedImageView) findViewById(IdRes.empty_iv);
+		RoundedImageView giftImageView = (RoundedImageView) findViewById(R.id.empty_iv);
 		giftImageView.setRadius(DensityUtil.dip2px(this, 16.0f));
-		giftImageView.setImageResource(DrawableIds.vip_card);
+		giftImageView.setImageResource(R.drawable.vip_card);
 
-		emptyView = findViewById(IdRes.empty_layout);
-		emptyText = (TextView) findViewById(IdRes.empty_tv);
+		emptyView = findViewById(R.id.empty_layout);
+		emptyText = (TextView) findViewById(R.id.empty_tv);
 		// Tapping the empty view retries loading products for the current market.
 		emptyView.setOnClickListener(new ClickListener() {
 			@Override
@@ -368,7 +366,7 @@ public class VipActivity extends BaseActivity {
 	}
 
 	public final void initIndicator() {
-		circleIndicator = (CircleIndicator) findViewById(IdRes.indicator);
+		circleIndicator = (CircleIndicator) findViewById(R.id.indicator);
 		// The preview uses 45% of the screen height without the navigation bar. For example, (2000
 		// - 100) * 0.45 = 855 px, and dots are capped at a tenth of that, 85.5 px, or 12 dp,
 		// whichever is smaller.
@@ -383,7 +381,7 @@ public class VipActivity extends BaseActivity {
 	}
 
 	public final void initViewPager() {
-		viewPager = (ViewPager) findViewById(IdRes.view_pager);
+		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		viewPager.setPageTransformer(false, new CardPageTransformer());
 		viewPager.setPageMargin(DensityUtil.dip2px(this, 16.0f));
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -436,7 +434,7 @@ public class VipActivity extends BaseActivity {
 		// Login is required before paying, and the last used account is passed on to the login
 		// screen.
 		if (!getUserInfo().isLoggedIn()) {
-			showToast(StringRes.login_first);
+			showToast(R.string.login_first);
 			AccountNavigator.startLogin(this, getUserInfo().getLastAccount());
 			return;
 		}
@@ -467,9 +465,9 @@ public class VipActivity extends BaseActivity {
 			circleIndicator.setVisibility(View.INVISIBLE);
 			if (ScreenUtils.isRestrictedDevice(this)
 					&& Market.current == Market.Type.GOOGLE) {
-				emptyText.setText(StringRes.vip_empty_google);
+				emptyText.setText(R.string.vip_empty_google);
 			} else {
-				emptyText.setText(StringRes.vip_empty);
+				emptyText.setText(R.string.vip_empty);
 			}
 		} else {
 			viewPager.setVisibility(View.VISIBLE);
@@ -502,17 +500,17 @@ public class VipActivity extends BaseActivity {
 		}
 		dialog = new OptionDialog(this);
 		dialog.setCloseVisible(false);
-		dialog.setTitle(StringRes.select_pay_method);
-		dialog.addOption(getString(StringRes.pay_wechat),
-				getDrawable(DrawableIds.ic_pay_wechat),
+		dialog.setTitle(R.string.select_pay_method);
+		dialog.addOption(getString(R.string.pay_wechat),
+				getDrawable(R.drawable.ic_pay_wechat),
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				wechatPayer.pay(product);
 			}
 		});
-		dialog.addOption(getString(StringRes.pay_alipay),
-				getDrawable(DrawableIds.ic_pay_alipay),
+		dialog.addOption(getString(R.string.pay_alipay),
+				getDrawable(R.drawable.ic_pay_alipay),
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -596,10 +594,10 @@ public class VipActivity extends BaseActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// A new row is inflated on every call, so convertView is never reused.
 			View itemView = LayoutInflater.from(VipActivity.this).
-					inflate(LayoutRes.item_vip_feature, null);
-			ImageView iconImageView = (ImageView) itemView.findViewById(IdRes.icon_iv);
-			TextView titleTextView = (TextView) itemView.findViewById(IdRes.title_tv);
-			TextView descTextView = (TextView) itemView.findViewById(IdRes.desc_tv);
+					inflate(R.layout.item_vip_feature, null);
+			ImageView iconImageView = (ImageView) itemView.findViewById(R.id.icon_iv);
+			TextView titleTextView = (TextView) itemView.findViewById(R.id.title_tv);
+			TextView descTextView = (TextView) itemView.findViewById(R.id.desc_tv);
 
 			ProductItem item = items.get(position);
 			iconImageView.setImageResource(item.iconRes);
@@ -633,14 +631,14 @@ public class VipActivity extends BaseActivity {
 
 		@Override
 		public View instantiateItem(ViewGroup container, int position) {
-			View view = LayoutInflater.from(VipActivity.this).inflate(LayoutRes.item_vip_product, null);
-			RoundedImageView imageView = (RoundedImageView) view.findViewById(IdRes.card_iv);
-			TextView titleTextView = (TextView) view.findViewById(IdRes.title_tv);
-			TextView descTextView = (TextView) view.findViewById(IdRes.content_tv);
-			TextView countryTextView = (TextView) view.findViewById(IdRes.symbol_tv);
-			TextView priceTextView = (TextView) view.findViewById(IdRes.price_tv);
+			View view = LayoutInflater.from(VipActivity.this).inflate(R.layout.item_vip_product, null);
+			RoundedImageView imageView = (RoundedImageView) view.findViewById(R.id.card_iv);
+			TextView titleTextView = (TextView) view.findViewById(R.id.title_tv);
+			TextView descTextView = (TextView) view.findViewById(R.id.content_tv);
+			TextView countryTextView = (TextView) view.findViewById(R.id.symbol_tv);
+			TextView priceTextView = (TextView) view.findViewById(R.id.price_tv);
 			imageView.setRadius(DensityUtil.dip2px(VipActivity.this, 16.0f));
-			imageView.setImageResource(DrawableIds.vip_card);
+			imageView.setImageResource(R.drawable.vip_card);
 
 			Object product = pageItems.get(position);
 			if (product instanceof ChinaProduct) {
@@ -900,14 +898,14 @@ public class VipActivity extends BaseActivity {
 		private void onRedeemResult(int code, RedeemResult res) {
 			// A 200 response without a result body falls through to the generic failure message.
 			if (code == 200 && res != null) {
-				showMessageDialog(activity.getString(StringRes.redeem_success),
-						activity.getString(StringRes.redeem_success_message, res.amount));
+				showMessageDialog(activity.getString(R.string.redeem_success),
+						activity.getString(R.string.redeem_success_message, res.amount));
 			} else if (code == 471) {
-				activity.showToast(StringRes.redeem_error_471);
+				activity.showToast(R.string.redeem_error_471);
 			} else if (code == 470) {
-				activity.showToast(StringRes.redeem_error_470);
+				activity.showToast(R.string.redeem_error_470);
 			} else {
-				activity.showToast(StringRes.redeem_failed);
+				activity.showToast(R.string.redeem_failed);
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package bravevex.lonicera.activity.vip;
 
+
+import bravevex.lonicera.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,11 +19,8 @@ import bravevex.lonicera.activity.BaseActivity;
 import unnamed.BasePagerAdapter;
 import unnamed.CardPageTransformer;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
 import unnamed.DrawableUtils;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 
 /**
  * 会员权益界面
@@ -36,7 +35,7 @@ public class VipRightActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.vip_right_layout);
+        setContentView(R.layout.vip_right_layout);
         initViews();
         initWindow();
     }
@@ -44,8 +43,8 @@ public class VipRightActivity extends BaseActivity {
     private void initViews() {
         setStatusBarLight(false);
 
-        ImageView closeView = findViewById(IdRes.close);
-        closeView.setBackground(DrawableUtils.createStroke(getResources().getColor(ColorRes.white), DensityUtil.dp2px(this, 0.5f)));
+        ImageView closeView = findViewById(R.id.close);
+        closeView.setBackground(DrawableUtils.createStroke(getResources().getColor(R.color.white), DensityUtil.dp2px(this, 0.5f)));
         closeView.setOnClickListener(new ClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
@@ -57,7 +56,7 @@ public class VipRightActivity extends BaseActivity {
     }
 
     private void initPager() {
-        ViewPager pager = findViewById(IdRes.pager);
+        ViewPager pager = findViewById(R.id.pager);
         // Neighbouring cards are kept 24dp apart by the page margin.
         pager.setPageTransformer(false, new CardPageTransformer());
         pager.setPageMargin(DensityUtil.dp2px(this, 24));
@@ -88,18 +87,18 @@ public class VipRightActivity extends BaseActivity {
 
         @Override
         public View instantiateItem(ViewGroup container, int position) {
-            View itemView = LayoutInflater.from(VipRightActivity.this).inflate(LayoutRes.vip_item_product, null);
+            View itemView = LayoutInflater.from(VipRightActivity.this).inflate(R.layout.vip_item_product, null);
 
-            ImageView iconView = itemView.findViewById(IdRes.icon);
-            TextView titleView = itemView.findViewById(IdRes.title);
-            TextView detailView = itemView.findViewById(IdRes.detail);
+            ImageView iconView = itemView.findViewById(R.id.icon);
+            TextView titleView = itemView.findViewById(R.id.title);
+            TextView detailView = itemView.findViewById(R.id.detail);
 
             VipActivity.ProductItem item = (VipActivity.ProductItem) VipActivity.products.get(position);
             iconView.setImageResource(item.iconRes);
             titleView.setText(item.titleRes);
             detailView.setText(item.detailRes);
 
-            itemView.setBackground(DrawableUtils.createCard(VipRightActivity.this, getResources().getColor(ColorRes.bg_card)));
+            itemView.setBackground(DrawableUtils.createCard(VipRightActivity.this, getResources().getColor(R.color.bg_card)));
 
             // The view was inflated without a parent, so its root layout params were dropped. Size
             // is set here instead.

@@ -1,5 +1,7 @@
 package bravevex.lonicera.ai.asst;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -35,23 +37,17 @@ import bravevex.lonicera.widget.LinearView;
 
 import unnamed.AccountNavigator;
 import unnamed.AmountFormatter;
-import unnamed.ArrayRes;
 import unnamed.ChatMessage;
 import unnamed.ChatSession;
 import unnamed.ClickListener;
 import unnamed.ClipboardUtils;
-import unnamed.ColorRes;
 import unnamed.ColorUtil;
 import unnamed.CorePlugins;
 import unnamed.DensityUtil;
-import unnamed.DimenRes;
-import unnamed.DrawableIds;
 import unnamed.DrawableUtils;
 import unnamed.HeadingNode;
-import unnamed.IdRes;
 import unnamed.InsetsCompat;
 import unnamed.InsetsUtils;
-import unnamed.LayoutRes;
 import unnamed.MessageRenderer;
 import unnamed.MessageStore;
 import unnamed.NumberFormatUtils;
@@ -61,7 +57,6 @@ import unnamed.RenderKeys;
 import unnamed.SessionStore;
 import unnamed.ShareUtils;
 import unnamed.SpeechRecognizer;
-import unnamed.StringRes;
 import unnamed.TaskUtils;
 import unnamed.ThemePlugin;
 import unnamed.Transaction;
@@ -105,7 +100,7 @@ public class AsstMessageActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_asst_message);
+        setContentView(R.layout.activity_asst_message);
 
         //设置语音识别器
         setupSpeechRecognizer();
@@ -221,10 +216,10 @@ public class AsstMessageActivity extends TitleActivity {
             }
         });
 
-        ImageView menuImageView = addTitleImageView(DrawableIds.more, 0, null,
-                getString(StringRes.menu_description));
+        ImageView menuImageView = addTitleImageView(R.drawable.more, 0, null,
+                getString(R.string.menu_description));
         menuImageView.setPadding(DensityUtil.dpToPx(this, 10), 0, DensityUtil.dpToPx(this, 16), 0);
-        menuImageView.setColorFilter(getResources().getColor(ColorRes.icon_tint));
+        menuImageView.setColorFilter(getResources().getColor(R.color.icon_tint));
         menuImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +227,7 @@ public class AsstMessageActivity extends TitleActivity {
                 // message. An empty session shows a toast instead.
                 int count = MessageStore.countMessages(getAppDatabase(), session.id);
                 if (count <= 0) {
-                    showToast(StringRes.no_history);
+                    showToast(R.string.no_history);
                 } else {
                     ChatSession newSession = ChatSession.create(AsstMessageActivity.this, getAppDatabase(), sessionType);
                     SessionStore.save(getAppDatabase(), newSession);
@@ -242,7 +237,7 @@ public class AsstMessageActivity extends TitleActivity {
             }
         });
 
-        messageList = findViewById(IdRes.message_list);
+        messageList = findViewById(R.id.message_list);
 
         // Suggestion chips appear only in ALL sessions, as a list header. This shifts every list
         // position by getHeaderViewsCount().
@@ -261,10 +256,10 @@ public class AsstMessageActivity extends TitleActivity {
                     textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            getResources().getDimension(DimenRes.text_size));
+                            getResources().getDimension(R.dimen.text_size));
                 }
             });
-            String[] suggestions = getResources().getStringArray(ArrayRes.search_suggestions);
+            String[] suggestions = getResources().getStringArray(R.array.search_suggestions);
             for (String suggestion : suggestions) {
                 searchHistoryView.addHistory(suggestion, new SearchHistoryView.OnHistoryListener() {
                     @Override
@@ -282,13 +277,13 @@ public class AsstMessageActivity extends TitleActivity {
         messageAdapter = new MessageAdapter();
         messageList.setAdapter(messageAdapter);
 
-        inputLayout = (LinearLayout) findViewById(IdRes.input_layout);
+        inputLayout = (LinearLayout) findViewById(R.id.input_layout);
 
         inputLayout.setBackground(DrawableUtils.bordered(
-                this, getResources().getColor(ColorRes.input_border), 1, getResources().getColor(ColorRes.bubble_background), 16
+                this, getResources().getColor(R.color.input_border), 1, getResources().getColor(R.color.bubble_background), 16
         ));
 
-        inputEditText = (CursorEditText) findViewById(IdRes.input_edit);
+        inputEditText = (CursorEditText) findViewById(R.id.input_edit);
 
         inputEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -319,7 +314,7 @@ public class AsstMessageActivity extends TitleActivity {
                 }
             }
         });
-        final ImageView sendButton = (ImageView) findViewById(IdRes.send_button);
+        final ImageView sendButton = (ImageView) findViewById(R.id.send_button);
         sendButton.setOnClickListener(new ClickListener() {
 
             @Override
@@ -362,7 +357,7 @@ public class AsstMessageActivity extends TitleActivity {
             }
         });
 
-        voiceButton = findViewById(IdRes.voice_button);
+        voiceButton = findViewById(R.id.voice_button);
         voiceButton.setOnClickListener(new ClickListener() {
             @Override
             public void onClick(View v) {
@@ -388,7 +383,7 @@ public class AsstMessageActivity extends TitleActivity {
             showKeyboardWhenDrawn();
         }
 
-        InsetsUtils.setInsetsListener(findViewById(IdRes.root_layout), new InsetsUtils.InsetsListener() {
+        InsetsUtils.setInsetsListener(findViewById(R.id.root_layout), new InsetsUtils.InsetsListener() {
             @Override
             public InsetsCompat onInsetsChanged(View view, InsetsCompat insets) {
                 int bottomInset = insets.getInsets(InsetsCompat.Type.systemBars()).bottom;
@@ -420,7 +415,7 @@ public class AsstMessageActivity extends TitleActivity {
      * level 2 gives 44 px, any other level 40 px. When the option is absent, level defaults to 1.
      */
     public final MessageRenderer.Builder configureRenderer(MessageRenderer.Builder builder) {
-        final float textSize = getResources().getDimension(DimenRes.text_size);
+        final float textSize = getResources().getDimension(R.dimen.text_size);
         builder = builder.addPlugin(new RegistryConfigurer() {
             @Override
             public void configure(TypeRegistry.Builder registry) {
@@ -530,8 +525,8 @@ public class AsstMessageActivity extends TitleActivity {
                 sending = false;
                 int cornerRadius = DensityUtil.dpToPx(AsstMessageActivity.this, 14);
                 voiceButton.setBackground(DrawableUtils.rounded(
-                        ColorUtil.withAlpha(getResources().getColor(ColorRes.accent), 38), cornerRadius));
-                voiceButton.setColorFilter(getResources().getColor(ColorRes.accent));
+                        ColorUtil.withAlpha(getResources().getColor(R.color.accent), 38), cornerRadius));
+                voiceButton.setColorFilter(getResources().getColor(R.color.accent));
                 updateInputHint();
             }
 
@@ -549,13 +544,13 @@ public class AsstMessageActivity extends TitleActivity {
                 endPos = -1;
 
                 voiceButton.setBackground(null);
-                voiceButton.setColorFilter(getResources().getColor(ColorRes.muted));
+                voiceButton.setColorFilter(getResources().getColor(R.color.muted));
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 voiceButton.setBackground(null);
-                voiceButton.setColorFilter(getResources().getColor(ColorRes.muted));
+                voiceButton.setColorFilter(getResources().getColor(R.color.muted));
                 startPos = -1;
                 endPos = -1;
                 updateInputHint();
@@ -564,7 +559,7 @@ public class AsstMessageActivity extends TitleActivity {
             @Override
             public void onStop() {
                 voiceButton.setBackground(null);
-                voiceButton.setColorFilter(getResources().getColor(ColorRes.muted));
+                voiceButton.setColorFilter(getResources().getColor(R.color.muted));
                 startPos = -1;
                 endPos = -1;
                 updateInputHint();
@@ -579,11 +574,11 @@ public class AsstMessageActivity extends TitleActivity {
 
     public final void updateInputHint() {
         if (speechRecognizer.isListening()) {
-            inputEditText.setHint(StringRes.listening_hint);
+            inputEditText.setHint(R.string.listening_hint);
         } else if (sessionType == ChatSession.Type.ADD_TRANSACTION) {
-            inputEditText.setHint(StringRes.add_transaction_hint);
+            inputEditText.setHint(R.string.add_transaction_hint);
         } else {
-            inputEditText.setHint(StringRes.input_hint);
+            inputEditText.setHint(R.string.input_hint);
         }
     }
 
@@ -656,7 +651,7 @@ public class AsstMessageActivity extends TitleActivity {
      */
     public final void reloadMessages(String replyToken, boolean needScroll) {
         if (sessionType == ChatSession.Type.ADD_TRANSACTION) {
-            setTitle(StringRes.add_transaction_title);
+            setTitle(R.string.add_transaction_title);
         } else {
             setTitleText(NumberFormatUtils.format(session.timestamp, 8, false));
         }
@@ -775,7 +770,7 @@ public class AsstMessageActivity extends TitleActivity {
         // While processing, the raw reply text is rendered directly without theming. Afterwards
         // the row is rebound through getView, reusing its existing view.
         if (assistant.isProcessing()) {
-            TextView contentTextView = itemView.findViewById(IdRes.message_text);
+            TextView contentTextView = itemView.findViewById(R.id.message_text);
             processingRenderer.render(contentTextView, replyToken);
             contentTextView.setContentDescription(replyToken);
         } else {
@@ -809,23 +804,23 @@ public class AsstMessageActivity extends TitleActivity {
         @Override
         public View getView(final int position, View itemView, ViewGroup parent) {
             if (itemView == null) {
-                itemView = LayoutInflater.from(AsstMessageActivity.this).inflate(LayoutRes.item_message, null);
+                itemView = LayoutInflater.from(AsstMessageActivity.this).inflate(R.layout.item_message, null);
             }
             final ChatMessage message = messages.get(position);
 
-            LinearLayout layout = (LinearLayout) itemView.findViewById(IdRes.message_layout);
-            TextView contentTextView = itemView.findViewById(IdRes.message_text);
-            DotProgressView progressView = itemView.findViewById(IdRes.progress);
-            ImageView retryButton = itemView.findViewById(IdRes.retry_button);
-            LinearLayout actionsLayout = (LinearLayout) itemView.findViewById(IdRes.actions_layout);
-            ImageView copyButton = itemView.findViewById(IdRes.copy_button);
-            ImageView resendButton = itemView.findViewById(IdRes.resend_button);
-            ImageView shareButton = itemView.findViewById(IdRes.share_button);
-            ImageView viewTransactionButton = itemView.findViewById(IdRes.view_transaction_button);
-            TextView amountTextView = itemView.findViewById(IdRes.amount_text);
-            LinearLayout transactionLayout = itemView.findViewById(IdRes.transaction_layout);
-            TextView transactionTitleTextView = itemView.findViewById(IdRes.transaction_title);
-            LinearView transactionListView = itemView.findViewById(IdRes.transaction_list);
+            LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.message_layout);
+            TextView contentTextView = itemView.findViewById(R.id.message_text);
+            DotProgressView progressView = itemView.findViewById(R.id.progress);
+            ImageView retryButton = itemView.findViewById(R.id.retry_button);
+            LinearLayout actionsLayout = (LinearLayout) itemView.findViewById(R.id.actions_layout);
+            ImageView copyButton = itemView.findViewById(R.id.copy_button);
+            ImageView resendButton = itemView.findViewById(R.id.resend_button);
+            ImageView shareButton = itemView.findViewById(R.id.share_button);
+            ImageView viewTransactionButton = itemView.findViewById(R.id.view_transaction_button);
+            TextView amountTextView = itemView.findViewById(R.id.amount_text);
+            LinearLayout transactionLayout = itemView.findViewById(R.id.transaction_layout);
+            TextView transactionTitleTextView = itemView.findViewById(R.id.transaction_title);
+            LinearView transactionListView = itemView.findViewById(R.id.transaction_list);
 
             List<Long> transactionIds = message.transactionIds();
 
@@ -862,7 +857,7 @@ public class AsstMessageActivity extends TitleActivity {
                 Drawable background;
                 if (message.role == ChatMessage.Role.USER) {
                     layout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                    contentTextView.setTextColor(getResources().getColor(ColorRes.user_text));
+                    contentTextView.setTextColor(getResources().getColor(R.color.user_text));
                     background = DrawableUtils.userBubble();
                     contentTextView.setMaxWidth(maxMessageWidth);
                     // User bubbles wrap their content up to that cap (-2 is WRAP_CONTENT).
@@ -870,8 +865,8 @@ public class AsstMessageActivity extends TitleActivity {
                     contentLayoutParams.width = -2;
                 } else {
                     layout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                    contentTextView.setTextColor(getResources().getColor(ColorRes.assistant_text));
-                    background = DrawableUtils.bubble(AsstMessageActivity.this, getResources().getColor(ColorRes.bubble_background));
+                    contentTextView.setTextColor(getResources().getColor(R.color.assistant_text));
+                    background = DrawableUtils.bubble(AsstMessageActivity.this, getResources().getColor(R.color.bubble_background));
                     contentTextView.setMaxWidth(Integer.MAX_VALUE);
                     contentLayoutParams.width = -1;
                 }
@@ -922,7 +917,7 @@ public class AsstMessageActivity extends TitleActivity {
                 // The last row gets an extra suffix after its time.
                 if (position == messages.size() - 1) {
                     timeStr += " ";
-                    timeStr += getString(StringRes.last_message_suffix);
+                    timeStr += getString(R.string.last_message_suffix);
                 }
 
                 amountTextView.setText(timeStr);
@@ -934,7 +929,7 @@ public class AsstMessageActivity extends TitleActivity {
 
                 @Override
                 public void onClick(View v) {
-                    ClipboardUtils.copy(getApplicationContext(), getString(StringRes.copy_title), message.content);
+                    ClipboardUtils.copy(getApplicationContext(), getString(R.string.copy_title), message.content);
                 }
             });
 
@@ -1050,9 +1045,9 @@ public class AsstMessageActivity extends TitleActivity {
 
             View cardView = TransactionViews.create(AsstMessageActivity.this, null, transaction, cardBackground, null, true);
 
-            TextView titleTextView = cardView.findViewById(IdRes.transaction_name);
-            TextView amountTextView = cardView.findViewById(IdRes.transaction_amount);
-            float textSize = getResources().getDimension(DimenRes.text_size);
+            TextView titleTextView = cardView.findViewById(R.id.transaction_name);
+            TextView amountTextView = cardView.findViewById(R.id.transaction_amount);
+            float textSize = getResources().getDimension(R.dimen.text_size);
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             amountTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 

@@ -1,5 +1,7 @@
 package bravevex.lonicera.ai.asst;
 
+
+import bravevex.lonicera.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,13 +22,8 @@ import unnamed.AsstMessageDao;
 import unnamed.AsstSession;
 import unnamed.AsstSessionDao;
 import unnamed.ClickListener;
-import unnamed.ColorRes;
 import unnamed.DensityUtil;
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.MessageDialog;
-import unnamed.StringRes;
 
 /**
  * Lists assistant sessions of one type. A tapped session is returned to the caller as the
@@ -43,7 +40,7 @@ public class AsstSessionActivity extends TitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.asst_session_activity_layout);
+        setContentView(R.layout.asst_session_activity_layout);
         // Must run before initViews, which reads sessionType for the title and footer text.
         initSessionType();
         initViews();
@@ -70,9 +67,9 @@ public class AsstSessionActivity extends TitleActivity {
     private void initViews() {
         setTitleText(sessionType.getName(this));
         setTitleDividerVisible(false);
-        ImageView deleteButton = addRightImageButton(DrawableIds.ic_delete, 0, null, getString(StringRes.clear));
+        ImageView deleteButton = addRightImageButton(R.drawable.ic_delete, 0, null, getString(R.string.clear));
         deleteButton.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 16), 0);
-        deleteButton.setColorFilter(getResources().getColor(ColorRes.red));
+        deleteButton.setColorFilter(getResources().getColor(R.color.red));
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,16 +77,16 @@ public class AsstSessionActivity extends TitleActivity {
             }
         });
 
-        listView = findViewById(IdRes.list);
+        listView = findViewById(R.id.list);
 
-        TextView footerView = (TextView) LayoutInflater.from(this).inflate(LayoutRes.footer_view, null);
-        footerView.setText(formatString(StringRes.delete_recent_data, sessionType.getName(this)));
+        TextView footerView = (TextView) LayoutInflater.from(this).inflate(R.layout.footer_view, null);
+        footerView.setText(formatString(R.string.delete_recent_data, sessionType.getName(this)));
         int paddingSize = DensityUtil.dp2px(getApplicationContext(), 16);
         footerView.setPadding(paddingSize, 0, paddingSize, 0);
         // The footer is added before setAdapter, which older ListView versions require.
         listView.addFooterView(footerView);
 
-        emptyView = findViewById(IdRes.empty_view);
+        emptyView = findViewById(R.id.empty_view);
 
         adapter = new SessionListAdapter();
         listView.setAdapter(adapter);
@@ -120,9 +117,9 @@ public class AsstSessionActivity extends TitleActivity {
         // Built once and reused. Its message is fixed to the sessionType at creation.
         if (dialog == null) {
             dialog = new MessageDialog(this);
-            dialog.setMessage(formatString(StringRes.delete_recent_data_prompt, sessionType.getName(this)));
-            dialog.setButtonColor(getResources().getColor(ColorRes.accent));
-            dialog.setButton(StringRes.clear, new View.OnClickListener() {
+            dialog.setMessage(formatString(R.string.delete_recent_data_prompt, sessionType.getName(this)));
+            dialog.setButtonColor(getResources().getColor(R.color.accent));
+            dialog.setButton(R.string.clear, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -163,13 +160,13 @@ public class AsstSessionActivity extends TitleActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(AsstSessionActivity.this).inflate(LayoutRes.asst_session_item, null);
+                convertView = LayoutInflater.from(AsstSessionActivity.this).inflate(R.layout.asst_session_item, null);
             }
 
             final AsstSession session = sessions.get(position);
 
-            TextView titleView = convertView.findViewById(IdRes.session_title);
-            TextView timeView = convertView.findViewById(IdRes.time);
+            TextView titleView = convertView.findViewById(R.id.session_title);
+            TextView timeView = convertView.findViewById(R.id.time);
             titleView.setText(session.title);
             timeView.setText(AmountFormatter.formatTime(getApplicationContext(), session.time));
 
@@ -187,7 +184,7 @@ public class AsstSessionActivity extends TitleActivity {
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    showConfirm(getString(StringRes.delete_ai_transaction, session.title), new View.OnClickListener() {
+                    showConfirm(getString(R.string.delete_ai_transaction, session.title), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             hideConfirm();
