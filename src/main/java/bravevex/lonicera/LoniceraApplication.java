@@ -18,6 +18,7 @@ import bravevex.lonicera.data.dao.CorruptionHandler;
 import bravevex.lonicera.data.dao.DatabaseHelper;
 import bravevex.lonicera.database.BookDatabaseCache;
 import bravevex.lonicera.db.UserDatabaseDirectory;
+import bravevex.lonicera.db.chunk.ChunkDataBaseHelper;
 import bravevex.lonicera.guess.GuessManager;
 import bravevex.lonicera.lifecycle.ActivityStateManager;
 import bravevex.lonicera.service.BackupService;
@@ -50,6 +51,7 @@ public class LoniceraApplication extends Application {
     private long userDatabaseOwner;
     private final Map<String, DatabaseHelper> bookDatabases = new HashMap<>();
     private final Map<String, FileDatabaseHelper> userFiles = new HashMap<>();
+    private final Map<String, ChunkDataBaseHelper> chunkDatabases = new HashMap<>();
 
     public static LoniceraApplication getInstance() {
         return instance;
@@ -202,6 +204,59 @@ public class LoniceraApplication extends Application {
     public SQLiteDatabase getSyncDatabase(long userId, String accountBookId) {
         File file = UserDatabaseDirectory.getAccountBookChunkFile(this, userId, accountBookId);
         return openFile(file.getPath(), file);
+    }
+
+    /**
+     * The chunk records of one account book of the current user, kept in the same file as the
+     * sync records and opened through ChunkDataBaseHelper, which creates their table.
+     */
+    public SQLiteDatabase getChunkDatabase(String accountBookId) {
+        File file = UserDatabaseDirectory.getAccountBookChunkFile(this, preferences.getUserId(), accountBookId);
+        ChunkDataBaseHelper helper;
+        synchronized (chunkDatabases) {
+            helper = chunkDatabases.get(file.getPath());
+            if (helper == null) {
+                helper = new ChunkDataBaseHelper(file);
+                chunkDatabases.put(file.getPath(), helper);
+            }
+        }
+        return helper.getWritableDatabase();
+    }
+
+    /**
+     * Closes the open chunk database of one account book of the current user, before its files
+     * are deleted.
+     */
+    public void closeChunkDatabase(String accountBookId) {
+        String key = UserDatabaseDirectory.getAccountBookChunkFile(this, preferences.getUserId(), accountBookId).getPath();
+        ChunkDataBaseHelper chunkHelper;
+        synchronized (chunkDatabases) {
+            chunkHelper = chunkDatabases.remove(key);
+        }
+        if (chunkHelper != null) {
+            chunkHelper.getWritableDatabase().close();
+        }
+        FileDatabaseHelper fileHelper;
+        synchronized (userFiles) {
+            fileHelper = userFiles.remove(key);
+        }
+        if (fileHelper != null) {
+            fileHelper.getWritableDatabase().close();
+        }
+    }
+
+    /**
+     * Closes the open database of one account book of the current user, before its files are
+     * deleted.
+     */
+    public void closeWorkDatabase(String accountBookId) {
+        DatabaseHelper helper;
+        synchronized (bookDatabases) {
+            helper = bookDatabases.remove(preferences.getUserId() + "/" + accountBookId);
+        }
+        if (helper != null) {
+            helper.getWritableDatabase().close();
+        }
     }
 
     /**

@@ -22,7 +22,8 @@ import bravevex.lonicera.activity.currency.CurrencyConverterActivity;
 import bravevex.lonicera.activity.currency.ExchangeRateActivity;
 import bravevex.lonicera.activity.fs.FileChooserActivity;
 import bravevex.lonicera.activity.fs.FileType;
-import bravevex.lonicera.activity.help.HelpActivity;
+import bravevex.lonicera.activity.help.HelpArticleListActivity;
+import bravevex.lonicera.activity.help.QuestionDetailActivity;
 import bravevex.lonicera.activity.home.HomeActivity;
 import bravevex.lonicera.activity.importdata.ChooseImportAppActivity;
 import bravevex.lonicera.activity.importdata.ImportActivity;
@@ -34,19 +35,17 @@ import bravevex.lonicera.activity.login.ResetPasswordStep3Activity;
 import bravevex.lonicera.activity.login.ResetPasswordStep4Activity;
 import bravevex.lonicera.activity.login.SignupActivity;
 import bravevex.lonicera.activity.search.BoHeSearchActivity;
+import bravevex.lonicera.activity.security.NumericPasswordGuardActivity;
+import bravevex.lonicera.activity.security.NumericPasswordManagerActivity;
+import bravevex.lonicera.activity.security.SecurityActivity;
 import bravevex.lonicera.activity.setting.AboutActivity;
 import bravevex.lonicera.activity.setting.AdvancedActivity;
 import bravevex.lonicera.activity.setting.DataActivity;
 import bravevex.lonicera.activity.setting.MainDefaultShowActivity;
 import bravevex.lonicera.activity.setting.OptionActivity;
 import bravevex.lonicera.activity.setting.OverviewAccountTypeActivity;
-import bravevex.lonicera.activity.setting.PasscodeConfirmActivity;
-import bravevex.lonicera.activity.setting.PasscodeEnterActivity;
-import bravevex.lonicera.activity.setting.PasscodeEnterForResultActivity;
-import bravevex.lonicera.activity.setting.PasscodeSetActivity;
 import bravevex.lonicera.activity.setting.PrivacyActivity;
 import bravevex.lonicera.activity.setting.ReminderTypeActivity;
-import bravevex.lonicera.activity.setting.SecurityActivity;
 import bravevex.lonicera.activity.setting.SettingActivity;
 import bravevex.lonicera.activity.setting.ToolActivity;
 import bravevex.lonicera.activity.setting.TransactionAttrsActivity;
@@ -54,13 +53,14 @@ import bravevex.lonicera.activity.setting.UseTermsActivity;
 import bravevex.lonicera.activity.summary.SummaryActivity;
 import bravevex.lonicera.activity.summary.WeekCategoryActivity;
 import bravevex.lonicera.activity.summary.WeekDayActivity;
-import bravevex.lonicera.activity.transactions.AddTransactionActivity;
+import bravevex.lonicera.activity.transactions.add.AddTransactionActivity;
 import bravevex.lonicera.activity.transactions.EditTransactionActivity;
 import bravevex.lonicera.activity.transactions.TransactionsActivity;
 import bravevex.lonicera.activity.trends.CategoryActivity;
 import bravevex.lonicera.activity.trends.MonthActivity;
 import bravevex.lonicera.activity.trends.NetIncomeActivity;
 import bravevex.lonicera.activity.trends.TrendsActivity;
+import bravevex.lonicera.bean.Question;
 import bravevex.lonicera.data.bean.Account;
 import bravevex.lonicera.data.bean.Currencies;
 import bravevex.lonicera.data.bean.Currency;
@@ -145,13 +145,19 @@ public class PageRouter {
     }
 
     public static void jumpToHelp(Activity activity, int title, String content, int stat) {
-        Intent intent = new Intent(activity, HelpActivity.class);
+        Intent intent = new Intent(activity, HelpArticleListActivity.class);
         // Here "title" is an int extra, while the file chooser sends a String under the same key.
         // Each target must read it with the matching getter, since a getter of the wrong type
         // returns its default.
         intent.putExtra("title", title);
         intent.putExtra("content", content);
         intent.putExtra("stat", stat);
+        activity.startActivity(intent);
+    }
+
+    public static void jumpToQuestionDetail(Activity activity, Question question) {
+        Intent intent = new Intent(activity, QuestionDetailActivity.class);
+        intent.putExtra("question", question);
         activity.startActivity(intent);
     }
 
@@ -369,8 +375,8 @@ public class PageRouter {
     }
 
     public static void jumpToSettingPasscodeSet(Activity activity, String message) {
-        Intent intent = new Intent(activity, PasscodeSetActivity.class);
-        intent.putExtra("message", message);
+        Intent intent = new Intent(activity, NumericPasswordManagerActivity.class);
+        intent.putExtra("action", NumericPasswordManagerActivity.PasswordAction.SET);
         activity.startActivity(intent);
     }
 
@@ -379,8 +385,8 @@ public class PageRouter {
      * requestCode.
      */
     public static void jumpToSettingPasscodeSetForResult(Activity activity, String message, int requestCode) {
-        Intent intent = new Intent(activity, PasscodeSetActivity.class);
-        intent.putExtra("message", message);
+        Intent intent = new Intent(activity, NumericPasswordManagerActivity.class);
+        intent.putExtra("action", NumericPasswordManagerActivity.PasswordAction.SET);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -389,13 +395,14 @@ public class PageRouter {
      * against.
      */
     public static void jumpToSettingPasscodeConfirm(Activity activity, String passcode) {
-        Intent intent = new Intent(activity, PasscodeConfirmActivity.class);
+        Intent intent = new Intent(activity, NumericPasswordManagerActivity.class);
+        intent.putExtra("action", NumericPasswordManagerActivity.PasswordAction.SET);
         intent.putExtra("passcode", passcode);
         activity.startActivity(intent);
     }
 
     public static void jumpToSettingPasscodeEnter(Activity activity, int enterAction) {
-        Intent intent = new Intent(activity, PasscodeEnterActivity.class);
+        Intent intent = new Intent(activity, NumericPasswordGuardActivity.class);
         intent.putExtra("enterAction", enterAction);
         // If the passcode screen is already on top, it is reused and gets the new enterAction
         // through onNewIntent, so a second passcode screen never stacks on the first.
@@ -408,7 +415,8 @@ public class PageRouter {
      * has no enterAction and no SINGLE_TOP reuse.
      */
     public static void jumpToSettingPasscodeEnterForResult(Activity activity, int requestCode) {
-        Intent intent = new Intent(activity, PasscodeEnterForResultActivity.class);
+        Intent intent = new Intent(activity, NumericPasswordManagerActivity.class);
+        intent.putExtra("action", NumericPasswordManagerActivity.PasswordAction.AUTH);
         activity.startActivityForResult(intent, requestCode);
     }
 

@@ -4,11 +4,14 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
 import android.util.DisplayMetrics;
+import android.text.InputFilter;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
@@ -39,6 +42,8 @@ import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.data.member.AccountBookMember;
 import bravevex.lonicera.data.member.AccountBookMemberDao;
 import bravevex.lonicera.data.member.MemberRole;
+import bravevex.lonicera.data.prefs.PersonalizedPrefs;
+import bravevex.lonicera.data.prefs.YouBohePrefs;
 import bravevex.lonicera.database.BookDatabaseCache;
 import bravevex.lonicera.guess.GuessManager;
 import bravevex.lonicera.lifecycle.ActivityCallback;
@@ -59,10 +64,17 @@ import bravevex.lonicera.theme.ThemedContextWrapper;
 import bravevex.lonicera.util.BackgroundTask;
 import bravevex.lonicera.util.LocaleUtils2;
 import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.util.StringUtils;
 import bravevex.lonicera.util.RequestThrottle;
+import bravevex.lonicera.utils.TypefaceManager;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.widget.AmountDialog;
 import bravevex.lonicera.widget.ConfirmDialog;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.widget.ListDialog;
 import bravevex.lonicera.widget.MessageDialog;
 import bravevex.lonicera.widget.ProgressMessageDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.WaitDialog;
 import bravevex.lonicera.widget.statusbar.StatusBarHelper;
 
@@ -98,9 +110,18 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         return new OnPermissionCallback(maxMemory);
     }
 
+    private boolean statusBarEnabled = true;
+
+    /**
+     * 为 false 时不改变状态栏颜色，例如无界面的透明页面
+     */
+    public void setStatusBarEnabled(boolean enabled) {
+        statusBarEnabled = enabled;
+    }
+
     //更新状态栏颜色
     private void updateStatusBarColor() {
-        if (!getPreferenceManager().isSteepStatusbar()) {
+        if (!statusBarEnabled || !getPreferenceManager().isSteepStatusbar()) {
             return;
         }
 
@@ -156,6 +177,22 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
     public AppSettings getPreferenceManager() {
         LoniceraApplication application = (LoniceraApplication) getApplication();
         return application.getPreferences();
+    }
+
+    public YouBohePrefs getPrefs() {
+        return YouBohePrefs.getInstance(getApplication());
+    }
+
+    public PersonalizedPrefs getPersonalizedPrefs() {
+        return PersonalizedPrefs.getInstance(getApplication());
+    }
+
+    public long getServerTime() {
+        return getPrefs().getServerTime();
+    }
+
+    public Typeface getLanTing() {
+        return TypefaceManager.getTypeface(getApplicationContext(), "Roboto-Regular.ttf");
     }
 
     public SQLiteDatabase getUserDatabase() {
@@ -784,6 +821,176 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
     public BookDatabaseCache getBudgetStore() {
         LoniceraApplication application = (LoniceraApplication) getApplication();
         return application.getBudgetStore();
+    }
+
+    /**
+     * 选项对话框的回调
+     */
+    public interface ChoiceListener {
+        void onChoice(String item, int index);
+    }
+
+    /**
+     * 以空格连接两段文本；参数可以是字符串资源id或文本
+     */
+    public String joinText(Object first, Object second) {
+        return StringUtils.join(StringUtils.toText(this, first), StringUtils.toText(this, second));
+    }
+
+    /**
+     * 用一个参数格式化字符串资源；参数可以是字符串资源id或文本
+     */
+    public String formatText(int formatId, Object arg) {
+        return getString(formatId, StringUtils.toText(this, arg));
+    }
+
+    public void showMessageDialog(Object title, CharSequence message) {
+        if (messageDialog == null) {
+            messageDialog = new MessageDialog(this);
+        }
+        messageDialog.setTitle(StringUtils.toText(this, title));
+        messageDialog.setMessage(message);
+        messageDialog.show();
+    }
+
+    public void showConfirm(Object title, Object message, Object button, View.OnClickListener listener) {
+        showConfirm(title, message, button, true, listener);
+    }
+
+    /**
+     * 确认对话框：点击确认按钮后关闭对话框并回调 listener
+     */
+    public void showConfirm(Object title, Object message, Object button, boolean cancelable, final View.OnClickListener listener) {
+        final ConfirmDialog dialog = new ConfirmDialog(this);
+        dialog.setTitle(StringUtils.toText(this, title));
+        dialog.setMessage(StringUtils.toText(this, message));
+        dialog.setCancelable(cancelable);
+        dialog.setDoneButton(StringUtils.toText(this, button), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                if (listener != null) {
+                    listener.onClick(v);
+                }
+            }
+        });
+        dialog.show();
+    }
+
+    public void showChoiceDialog(Object title, String[] items, ChoiceListener listener) {
+        showChoiceDialog(true, title, items, null, listener);
+    }
+
+    /**
+     * 列表选项对话框，descriptions 不为空时显示在对应选项的下一行
+     */
+    public void showChoiceDialog(boolean cancelable, Object title, final String[] items, String[] descriptions, final ChoiceListener listener) {
+        final ListDialog dialog = new ListDialog(this);
+        dialog.setTitle(StringUtils.toText(this, title));
+        dialog.setCancelable(cancelable);
+        for (int i = 0; i < items.length; i++) {
+            final int index = i;
+            String name = descriptions != null && i < descriptions.length && !TextUtils.isEmpty(descriptions[i])
+                    ? items[i] + "\n" + descriptions[i] : items[i];
+            dialog.add(name, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    listener.onChoice(items[index], index);
+                }
+            });
+        }
+        dialog.show();
+    }
+
+    /**
+     * 金额输入对话框；maxValue 大于 minValue 时超出范围的输入被忽略
+     */
+    public void showAmountDialog(Object title, double minValue, double maxValue, Object hint, Double value, final AmountDialog.AmountListener listener) {
+        final AmountDialog dialog = new AmountDialog(this);
+        dialog.setTitle(StringUtils.toText(this, title));
+        if (hint != null) {
+            dialog.setEmptyMessage(StringUtils.toText(this, hint));
+        }
+        if (value != null) {
+            dialog.setAmount(value);
+        }
+        final double min = minValue;
+        final double max = maxValue;
+        dialog.setListener(new AmountDialog.AmountListener() {
+            @Override
+            public void onAmount(double amount) {
+                if (max > min && (amount < min || amount > max)) {
+                    showToast(getString(R.string.number_range_format, MoneyFormatter.formatNumber(min, 0), MoneyFormatter.formatNumber(max, 0)));
+                    return;
+                }
+                dialog.dismiss();
+                listener.onAmount(amount);
+            }
+        });
+        dialog.show();
+    }
+
+    public void showNumberDialog(Object title, double minValue, double maxValue, double value, AmountDialog.AmountListener listener) {
+        showAmountDialog(title, minValue, maxValue, null, value, listener);
+    }
+
+    public void showTextInputDialog(Object title, int maxLength, String text, EditDialog.TextInputListener listener) {
+        showTextInputDialog(title, maxLength, text, null, listener);
+    }
+
+    /**
+     * 文本输入对话框，输入最多 maxLength 个字符
+     */
+    public void showTextInputDialog(Object title, int maxLength, String text, Object hint, final EditDialog.TextInputListener listener) {
+        final EditDialog dialog = new EditDialog(this);
+        dialog.setTitle(StringUtils.toText(this, title));
+        dialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        if (hint != null) {
+            dialog.getEditText().setHint(StringUtils.toText(this, hint));
+        }
+        dialog.setText(text);
+        dialog.setDoneButton(R.string.comm_ok, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                listener.onInput(dialog.getEditText().getText().toString());
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * 日期选择对话框，date 为空时选中今天
+     */
+    public void showDateDialog(Object title, DateTime date, final SingleDateDialog.OnDateSetListener listener) {
+        final SingleDateDialog dialog = new SingleDateDialog(this);
+        if (title != null) {
+            dialog.setTitle(StringUtils.toText(this, title));
+        }
+        DateTime selected = date != null ? date : new DateTime(System.currentTimeMillis());
+        dialog.setDate(selected.year, selected.month, selected.day);
+        dialog.setOnDateSetListener(new SingleDateDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(SingleDateDialog singleDateDialog, int year, int month, int day) {
+                dialog.dismiss();
+                listener.onDateSet(singleDateDialog, year, month, day);
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * 时间选择对话框，初始为 timeMillis 的时刻
+     */
+    public void showTimeDialog(Object title, long timeMillis, android.app.TimePickerDialog.OnTimeSetListener listener) {
+        DateTime time = new DateTime(timeMillis);
+        android.app.TimePickerDialog dialog = new android.app.TimePickerDialog(this, listener, time.hour, time.minute,
+                android.text.format.DateFormat.is24HourFormat(this));
+        if (title != null) {
+            dialog.setTitle(StringUtils.toText(this, title));
+        }
+        dialog.show();
     }
 
 }

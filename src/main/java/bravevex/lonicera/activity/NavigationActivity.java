@@ -2,7 +2,7 @@ package bravevex.lonicera.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -38,7 +38,7 @@ public class NavigationActivity extends TitleActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setSupportSwipeBack(false);
+        setSwipeBackEnabled(false);
     }
 
     /**
@@ -73,10 +73,10 @@ public class NavigationActivity extends TitleActivity {
     protected void initTitleView() {
         super.initTitleView();
         if (needInitView()) {
-            setSlideMenu(true);
+            getTitleView().setBackEnabled(true);
             // drawerLL and navigation are assigned just below. This is fine because they are only
             // read when the button is clicked.
-            setOnSlideClickListener(new View.OnClickListener() {
+            setBackClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (drawerLL.isDrawerOpen(navigation)) {
@@ -97,7 +97,7 @@ public class NavigationActivity extends TitleActivity {
 
             navigation.setSelectedColor(getResources().getColor(R.color.sky_blue));
 
-            navigation.addNavigation(NavigationDrawer.Navigation.createItem(R.drawable.ic_nav_overview_black, getString(R.string.app_overview),
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createItem(R.drawable.ic_nav_overview_black, getString(R.string.app_overview),
 
                     true, new OnClickWarper(new View.OnClickListener() {
                 @Override
@@ -108,8 +108,8 @@ public class NavigationActivity extends TitleActivity {
                     }
                 }
             })));
-            navigation.addNavigation(NavigationDrawer.Navigation.createDivider());
-            navigation.addNavigation(NavigationDrawer.Navigation.createItem(R.drawable.ic_nav_accounts_black, getString(R.string.app_account),
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createDivider());
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createItem(R.drawable.ic_nav_accounts_black, getString(R.string.app_account),
 
                     false, new OnClickWarper(new View.OnClickListener() {
                 @Override
@@ -123,7 +123,7 @@ public class NavigationActivity extends TitleActivity {
                     }
                 }
             })));
-            navigation.addNavigation(NavigationDrawer.Navigation.createItem(R.drawable.ic_nav_investments_black, getString(R.string.app_cash_flow),
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createItem(R.drawable.ic_nav_investments_black, getString(R.string.app_cash_flow),
 
                     false, new OnClickWarper(new View.OnClickListener() {
                 @Override
@@ -135,19 +135,19 @@ public class NavigationActivity extends TitleActivity {
                     }
                 }
             })));
-            navigation.addNavigation(NavigationDrawer.Navigation.createItem(R.drawable.ic_nav_budgets_black, getString(R.string.app_budgets),
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createItem(R.drawable.ic_nav_budgets_black, getString(R.string.app_budgets),
 
                     false, new OnClickWarper(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!(NavigationActivity.this instanceof BudgetActivity)) {
+                    if (!BudgetActivity.class.isInstance(NavigationActivity.this)) {
                         Intent i = new Intent(NavigationActivity.this, BudgetActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                     }
                 }
             })));
-            navigation.addNavigation(NavigationDrawer.Navigation.createItem(R.drawable.ic_nav_trends_black, getString(R.string.app_trend),
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createItem(R.drawable.ic_nav_trends_black, getString(R.string.app_trend),
 
                     false, new OnClickWarper(new View.OnClickListener() {
                 @Override
@@ -159,7 +159,7 @@ public class NavigationActivity extends TitleActivity {
                     }
                 }
             })));
-            navigation.addNavigation(NavigationDrawer.Navigation.createItem(R.drawable.ic_nav_weeklysummary_black, getString(R.string.app_weekly_summary),
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createItem(R.drawable.ic_nav_weeklysummary_black, getString(R.string.app_weekly_summary),
 
                     false, new OnClickWarper(new View.OnClickListener() {
                 @Override
@@ -171,8 +171,8 @@ public class NavigationActivity extends TitleActivity {
                     }
                 }
             })));
-            navigation.addNavigation(NavigationDrawer.Navigation.createDivider());
-            navigation.addNavigation(NavigationDrawer.Navigation.createItem(R.drawable.ic_nav_settings_black, getString(R.string.app_setting),
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createDivider());
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createItem(R.drawable.ic_nav_settings_black, getString(R.string.app_setting),
 
                     false, new OnClickWarper(new View.OnClickListener() {
                 @Override
@@ -181,7 +181,7 @@ public class NavigationActivity extends TitleActivity {
                     PageRouter.jumpToSetting(NavigationActivity.this);
                 }
             })));
-            navigation.addNavigation(NavigationDrawer.Navigation.createItem(R.drawable.ic_nav_logout_black, getString(R.string.app_logout),
+            navigation.addNavigation(NavigationDrawer.NavigationItem.createItem(R.drawable.ic_nav_logout_black, getString(R.string.app_logout),
 
                     false, new OnClickWarper(new View.OnClickListener() {
                 @Override
@@ -236,10 +236,10 @@ public class NavigationActivity extends TitleActivity {
         // remainder first: width 301 still uses 100. The slide view's parent must be a
         // LinearLayout for the cast.
         private void setSlideMarginLeft(float range) {
-            int width = getSlideView().getWidth();
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getSlideView().getLayoutParams();
+            int width = getTitleView().getWidth();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getTitleView().getLayoutParams();
             params.leftMargin = -(int) ((width / 3) * range);
-            getSlideView().setLayoutParams(params);
+            getTitleView().setLayoutParams(params);
         }
 
         @Override

@@ -14,6 +14,7 @@ import bravevex.lonicera.activity.transactions.TransactionsActivity;
 import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.QrCodeShareTask;
+import bravevex.lonicera.widget.ListPopupWindow;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.widget.PopupMenu;
 import bravevex.lonicera.widget.TitleView;
@@ -146,6 +147,20 @@ public class TitleActivity extends BaseActivity {
 
     public void addTitleMenuItem(String text, View.OnClickListener l) {
         titleMenu.addItem(text, l);
+    }
+
+    public void addMenu(int location, ListPopupWindow.Menu menu) {
+        titleMenu.addItem(location, menu.name, menu.clickListener);
+    }
+
+    public boolean containsMenu(String name) {
+        return titleMenu.containsItem(name);
+    }
+
+    public void setTitleDividerVisible(boolean visible) {
+        if (titleView != null) {
+            titleView.setElevation(visible ? DensityUtils.dpToPx(this, 1) : 0);
+        }
     }
 
     public void setTitleText(String name) {

@@ -12,13 +12,12 @@ import android.widget.TextView;
 
 import bravevex.lonicera.activity.TitleActivity;
 
-import unnamed.AccountNavigator;
-import unnamed.ApplyActivityRequest;
-import unnamed.AsyncTasks;
-import unnamed.ClickListener;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.ImageUtils;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.util.ImageLoader;
 
 /**
  * 活动详情界面
@@ -53,9 +52,9 @@ public class AppActivityDetailActivity extends TitleActivity {
         TextView descView = findViewById(R.id.desc);
         Button topButton = findViewById(R.id.top_button);
 
-        topButton.setOnClickListener(new ClickListener() {
+        topButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onNoDoubleClick(View v) {
+            public void onThrottledClick(View v) {
                 // Items that cannot be applied for, or are already applied, never send a request.
                 // Unavailable items are instead blocked by disabling the button.
                 if (!activityItem.type.canApply()) {
@@ -71,13 +70,13 @@ public class AppActivityDetailActivity extends TitleActivity {
         });
 
         // cover height follows a fixed ratio of the available width plus padding
-        int width = getResources().getDisplayMetrics().widthPixels - DensityUtil.dp2px(getApplicationContext(), 64);
+        int width = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(getApplicationContext(), 64);
         // Example: 1080px wide at density 3 gives 1080-192=888, then 888*0.5694444=505, plus 96 =
         // 601px.
-        int height = (int) (width * 0.5694444f) + DensityUtil.dp2px(getApplicationContext(), 32);
+        int height = (int) (width * 0.5694444f) + DensityUtils.dpToPx(getApplicationContext(), 32);
         LinearLayout.LayoutParams bitmapLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         coverView.setLayoutParams(bitmapLp);
-        ImageUtils.load(this, activityItem.imageUrl, coverView, false);
+        ImageLoader.loadNetworkImageQuietly(this, activityItem.imageUrl, coverView, null, false);
         titleView.setText(activityItem.title);
         // Content is rendered as HTML markup, not plain text.
         descView.setText(Html.fromHtml(activityItem.content));
@@ -88,7 +87,7 @@ public class AppActivityDetailActivity extends TitleActivity {
             // Applied or unavailable items get a disabled grey button. "Applied" takes precedence
             // over the item's status text.
             if (activityItem.isApplied() || !activityItem.isAvailable()) {
-                topButton.setBackground(DrawableUtils.createRounded(this, getResources().getColor(R.color.bg_light_again), 32));
+                topButton.setBackground(DrawableFactory.createRoundedDrawable(this, getResources().getColor(R.color.bg_light_again), 32));
                 topButton.setTextColor(getResources().getColor(R.color.text_note));
                 topButton.setEnabled(false);
                 if (activityItem.isApplied()) {
@@ -97,7 +96,7 @@ public class AppActivityDetailActivity extends TitleActivity {
                     topButton.setText(activityItem.getStatusText(this));
                 }
             } else {
-                topButton.setBackground(DrawableUtils.createPrimaryButton());
+                topButton.setBackground(DrawableFactory.createGreenButtonBackground());
                 topButton.setTextColor(getResources().getColor(R.color.white));
                 topButton.setEnabled(true);
                 if (activityItem.type.hasGift()) {
@@ -115,19 +114,19 @@ public class AppActivityDetailActivity extends TitleActivity {
      * Without login the user is sent to the login screen and no request is made.
      */
     public final void sendApplyRequest() {
-        if (!getAccount().isLoggedIn()) {
-            AccountNavigator.openLogin(this, null);
+        if (!getPreferenceManager().isLoggedIn()) {
+            ActivityNavigator.openLogin(this, null);
             return;
         }
         ApplyActivityRequest applyRequest = new ApplyActivityRequest();
-        applyRequest.setUserId(getAccount().getUserId());
-        applyRequest.setToken(getAccount().getToken());
+        applyRequest.setUserId(getPreferenceManager().getUserId());
+        applyRequest.setToken(getPreferenceManager().getUserToken());
         applyRequest.setActivityId(activityItem.id);
         applyRequest.setCallback(new ApplyCallback(this, applyRequest, this));
 
         // Paired with hideLoading in ApplyCallback.onComplete.
-        showLoading();
-        AsyncTasks.execute(applyRequest);
+        showWaitDialog();
+        TaskExecutor.execute(applyRequest);
     }
 
 

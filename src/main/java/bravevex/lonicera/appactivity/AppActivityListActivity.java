@@ -18,14 +18,13 @@ import java.util.List;
 
 import bravevex.lonicera.activity.TitleActivity;
 
-import unnamed.AccountNavigator;
-import unnamed.ActivityListRequest;
-import unnamed.AsyncTasks;
-import unnamed.ClickListener;
-import unnamed.ColorUtil;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.ImageUtils;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.ColorUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.util.ImageLoader;
 
 /**
  * 应用内活动列表界面
@@ -51,16 +50,16 @@ public class AppActivityListActivity extends TitleActivity {
     private void initViews() {
         setTitleDividerVisible(false);
         setTitle(R.string.app_activity_title);
-        addRightTextButton(getString(R.string.my_applied), new ClickListener() {
+        addTitleAction(getString(R.string.my_applied), new ThrottledClickListener() {
             @Override
-            public void onNoDoubleClick(View v) {
-                AccountNavigator.openAppliedActivities(AppActivityListActivity.this);
+            public void onThrottledClick(View v) {
+                ActivityNavigator.openAppActivityRecords(AppActivityListActivity.this);
             }
         });
 
         emptyView = findViewById(R.id.empty_view);
         // The empty prompt is formatted with the screen title string.
-        emptyView.setText(formatStringRes(R.string.app_activity_empty_prompt, R.string.app_activity_title));
+        emptyView.setText(getString(R.string.app_activity_empty_prompt, getString(R.string.app_activity_title)));
 
         listView = findViewById(R.id.list);
         adapter = new ActivityListAdapter();
@@ -98,11 +97,11 @@ public class AppActivityListActivity extends TitleActivity {
 
             // Same cover sizing as the detail screen. The two formulas must change together to
             // keep matching heights.
-            int width = getResources().getDisplayMetrics().widthPixels - DensityUtil.dp2px(getApplicationContext(), 64);
-            int height = (int) (width * 0.5694444f) + DensityUtil.dp2px(getApplicationContext(), 32);
+            int width = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(getApplicationContext(), 64);
+            int height = (int) (width * 0.5694444f) + DensityUtils.dpToPx(getApplicationContext(), 32);
             LinearLayout.LayoutParams bitmapLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
             coverView.setLayoutParams(bitmapLp);
-            ImageUtils.load(AppActivityListActivity.this, item.imageUrl, coverView, false);
+            ImageLoader.loadNetworkImageQuietly(AppActivityListActivity.this, item.imageUrl, coverView, null, false);
             titleView.setText(item.title);
             String subtitle = item.getSubtitle(AppActivityListActivity.this);
             // Hidden when empty, so a recycled row does not keep another item's subtitle.
@@ -127,18 +126,18 @@ public class AppActivityListActivity extends TitleActivity {
             // The grey style depends only on applied and available state, so it also applies to
             // items that cannot be applied for.
             if (item.isApplied() || !item.isAvailable()) {
-                statusView.setBackground(DrawableUtils.createRounded(AppActivityListActivity.this, getResources().getColor(R.color.bg_light_again), 32));
+                statusView.setBackground(DrawableFactory.createRoundedDrawable(AppActivityListActivity.this, getResources().getColor(R.color.bg_light_again), 32));
                 statusView.setTextColor(getResources().getColor(R.color.text_note));
             } else {
-                statusView.setBackground(DrawableUtils.createRounded(AppActivityListActivity.this, ColorUtil.withAlpha(getResources().getColor(R.color.blue), 20), 32));
+                statusView.setBackground(DrawableFactory.createRoundedDrawable(AppActivityListActivity.this, ColorUtils.withAlpha(getResources().getColor(R.color.blue), 20), 32));
                 statusView.setTextColor(getResources().getColor(R.color.blue));
             }
 
             // Rebound on each call so a recycled row opens its current item.
-            convertView.setOnClickListener(new ClickListener() {
+            convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onNoDoubleClick(View v) {
-                    AccountNavigator.openActivityDetail(AppActivityListActivity.this, item);
+                public void onThrottledClick(View v) {
+                    ActivityNavigator.openAppActivityDetail(AppActivityListActivity.this, item);
                 }
             });
             return convertView;
@@ -147,12 +146,12 @@ public class AppActivityListActivity extends TitleActivity {
 
     private void loadActivities() {
         ActivityListRequest listRequest = new ActivityListRequest();
-        listRequest.setUserId(getAccount().getUserId());
+        listRequest.setUserId(getPreferenceManager().getUserId());
         listRequest.setCallback(new LoadCallback(this, listRequest, this));
 
         // Paired with hideLoading in LoadCallback.onComplete.
-        showLoading();
-        AsyncTasks.execute(listRequest);
+        showWaitDialog();
+        TaskExecutor.execute(listRequest);
     }
 
     /**

@@ -15,12 +15,11 @@ import java.util.List;
 
 import bravevex.lonicera.activity.TitleActivity;
 
-import unnamed.AmountFormatter;
-import unnamed.AsyncTasks;
-import unnamed.ClickListener;
-import unnamed.ClipboardUtils;
-import unnamed.DrawableUtils;
-import unnamed.RecordsTask;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.utils.ClipboardUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 
 /**
  * 应用活跃记录列表界面
@@ -64,7 +63,7 @@ public class AppActivityRecordListActivity extends TitleActivity {
         setTitle(R.string.app_activity_records);
 
         emptyView = findViewById(R.id.empty_text);
-        emptyView.setText(formatString(R.string.no_data_format, R.string.app_activity_records));
+        emptyView.setText(getString(R.string.no_data_format, getString(R.string.app_activity_records)));
 
         listView = findViewById(R.id.list_view);
         adapter = new RecordAdapter();
@@ -73,14 +72,14 @@ public class AppActivityRecordListActivity extends TitleActivity {
 
     private void loadRecords() {
         RecordsTask task = new RecordsTask();
-        task.setBookId(getPreferences().getBookId());
-        task.setCurrencyId(getPreferences().getCurrencyId());
+        task.setUserId(getPreferenceManager().getUserId());
+        task.setToken(getPreferenceManager().getUserToken());
         // This activity is passed twice: once as the owner whose list is filled, and once as the
         // activity the base callback is bound to.
         task.setCallback(new RecordsLoadCallback(this, task, this));
         // RecordsLoadCallback.onStart hides this indicator again.
-        showLoading();
-        AsyncTasks.execute(task);
+        showWaitDialog();
+        TaskExecutor.execute(task);
     }
 
     private void refreshView() {
@@ -130,20 +129,20 @@ public class AppActivityRecordListActivity extends TitleActivity {
 
             // Colors are set again on every bind, so recycled rows get them too.
             View splitLineView = view.findViewById(R.id.split_line);
-            splitLineView.setBackground(DrawableUtils.createColorDrawable(getResources().getColor(R.color.theme_color)));
-            subtitleTextView.setBackground(DrawableUtils.createRoundedDrawable(AppActivityRecordListActivity.this, getResources().getColor(R.color.theme_color), 16));
+            splitLineView.setBackground(DrawableFactory.createRoundRect(getResources().getColor(R.color.theme_color), 0));
+            subtitleTextView.setBackground(DrawableFactory.createRoundedDrawable(AppActivityRecordListActivity.this, getResources().getColor(R.color.theme_color), 16));
 
             titleTextView.setText(record.title);
             subtitleTextView.setText(record.subtitle);
             contentTextView.setText(record.content);
-            amountTextView.setText(AmountFormatter.formatAmount(AppActivityRecordListActivity.this, record.amount));
+            amountTextView.setText(MoneyFormatter.formatNumber(record.amount, 2));
 
             // The listener is replaced on each bind, so a recycled row copies the content of the
             // record now at its position.
-            view.setOnClickListener(new ClickListener() {
+            view.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onViewClick(View v) {
-                    ClipboardUtils.copyText(AppActivityRecordListActivity.this, null, record.content);
+                public void onThrottledClick(View v) {
+                    ClipboardUtils.setText(AppActivityRecordListActivity.this, record.content);
                     showMessageDialog(R.string.app_activity_copied, R.string.app_activity_copied_hint);
                 }
             });

@@ -6,15 +6,14 @@ import android.text.TextUtils;
 
 import bravevex.lonicera.activity.BaseActivity;
 
-import unnamed.ApiRequest;
-import unnamed.ApplyActivityRequest;
-import unnamed.ClipboardUtils;
-import unnamed.LinkUtils;
+import bravevex.lonicera.net.ApiRequest;
+import bravevex.lonicera.utils.ClipboardUtils;
+import bravevex.lonicera.util.BrowserUtils;
 
 /**
  * Turns the apply response into navigation, a clipboard copy or a toast for the detail screen.
  */
-public class ApplyCallback extends ApiRequest.Callback {
+public class ApplyCallback extends ApiRequest.ActivityCallback {
     public final AppActivityDetailActivity owner;
 
     public ApplyCallback(AppActivityDetailActivity owner, ApplyActivityRequest request, BaseActivity host) {
@@ -25,12 +24,12 @@ public class ApplyCallback extends ApiRequest.Callback {
     }
 
     @Override
-    public void onComplete() {
-        owner.hideLoading();
+    public void onFinish() {
+        owner.dismissWaitDialog();
     }
 
     @Override
-    public void onResponse(int statusCode, Object result) {
+    public void onSuccess(int statusCode, Object result) {
         onApplyResult(statusCode, (ApplyResult) result);
     }
 
@@ -39,19 +38,19 @@ public class ApplyCallback extends ApiRequest.Callback {
         // is copied and shown. A success with neither shows nothing.
         if (statusCode == 200 && result != null) {
             if (owner.activityItem.type == AppActivityItem.Type.LINK) {
-                LinkUtils.open(owner, owner.activityItem.url);
+                BrowserUtils.openUrl(owner, owner.activityItem.url);
             } else if (!TextUtils.isEmpty(result.cardNumber)) {
-                ClipboardUtils.copy(owner, null, result.cardNumber);
+                ClipboardUtils.setText(owner, result.cardNumber);
                 owner.showMessageDialog(owner.getString(R.string.apply_success), owner.getString(R.string.gift_card_number, result.cardNumber));
             }
         } else if (statusCode == 403) {
-            owner.showToast(R.string.app_activity_applied);
+            owner.showToastRes(R.string.app_activity_applied);
         } else if (statusCode == 201) {
-            owner.showToast(R.string.app_activity_full);
+            owner.showToastRes(R.string.app_activity_full);
         } else if (statusCode == 470) {
-            owner.showToast(R.string.backup_not_supported);
+            owner.showToastRes(R.string.backup_not_supported);
         } else {
-            owner.showToast(R.string.app_activity_apply_failed);
+            owner.showToastRes(R.string.app_activity_apply_failed);
         }
 
     }

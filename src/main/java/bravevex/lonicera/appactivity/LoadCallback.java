@@ -4,10 +4,9 @@ import java.util.List;
 
 import bravevex.lonicera.activity.BaseActivity;
 
-import unnamed.ActivityListRequest;
-import unnamed.ApiRequest;
+import bravevex.lonicera.net.ApiRequest;
 
-public class LoadCallback extends ApiRequest.Callback {
+public class LoadCallback extends ApiRequest.ActivityCallback {
     public final AppActivityListActivity owner;
 
     public LoadCallback(AppActivityListActivity owner, ActivityListRequest request, BaseActivity host) {
@@ -17,12 +16,12 @@ public class LoadCallback extends ApiRequest.Callback {
     }
 
     @Override
-    public void onComplete() {
-        owner.hideLoading();
+    public void onFinish() {
+        owner.dismissWaitDialog();
     }
 
     @Override
-    public void onResponse(int statusCode, Object result) {
+    public void onSuccess(int statusCode, Object result) {
         // Unchecked cast: the response is expected to be a list of AppActivityItem.
         onListLoaded(statusCode, (List<AppActivityItem>) result);
     }

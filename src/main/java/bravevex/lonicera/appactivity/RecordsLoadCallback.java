@@ -4,14 +4,13 @@ import java.util.List;
 
 import bravevex.lonicera.activity.BaseActivity;
 
-import unnamed.RecordsTask;
-import unnamed.TaskCallbacks;
+import bravevex.lonicera.net.ApiRequest;
 
 /**
  * 加载应用活跃记录回调
  *
  */
-public class RecordsLoadCallback extends TaskCallbacks.Callback {
+public class RecordsLoadCallback extends ApiRequest.ActivityCallback {
     public final AppActivityRecordListActivity owner;
 
     public RecordsLoadCallback(AppActivityRecordListActivity owner, RecordsTask task, BaseActivity activity) {
@@ -21,12 +20,12 @@ public class RecordsLoadCallback extends TaskCallbacks.Callback {
     }
 
     @Override
-    public void onStart() {
-        owner.hideLoading();
+    public void onFinish() {
+        owner.dismissWaitDialog();
     }
 
     @Override
-    public void onResult(int what, Object result) {
+    public void onSuccess(int what, Object result) {
         onRecordsLoaded(what, (List<AppActivityRecord>) result);
     }
 

@@ -11,12 +11,11 @@ import java.util.List;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.ai.asst.AsstMessageActivity;
 
-import unnamed.AmountFormatter;
-import unnamed.AsstSessions;
-import unnamed.IntentLauncher;
-import unnamed.Transaction;
-import unnamed.TransactionDao;
-import unnamed.TransactionType;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.ai.asst.ChatSession;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.TransactionType;
 
 /**
  * 快捷方式 - AI助手
@@ -40,11 +39,11 @@ public class AITileService extends TileService {
     public void onClick() {
         Intent intent = new Intent(this, AsstMessageActivity.class);
         // This opens the assistant in its add-transaction session.
-        intent.putExtra("sessionType", AsstSessions.SessionType.ADD_TRANSACTION.value);
+        intent.putExtra("sessionType", ChatSession.Type.ADD_TRANSACTION.value);
         // NEW_TASK is needed because a service has no task to start into. CLEAR_TASK drops any
         // task already holding the activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        IntentLauncher.start(this, intent);
+        startActivityAndCollapse(intent);
     }
 
     public final void refreshTile() {
@@ -62,7 +61,7 @@ public class AITileService extends TileService {
      * type. For example, 100 and -30 give 70.
      */
     public final String getBalanceText() {
-        List<Transaction> transactions = TransactionDao.queryAll(LoniceraApplication.getInstance().getDatabase());
+        List<Transaction> transactions = TransactionDao.listAllByDate(LoniceraApplication.getInstance().getDatabase());
         // Null means no matching transaction, which is kept apart from a real zero sum. Null makes
         // the tile show its plain label instead of a balance.
         Double balance = null;
@@ -80,7 +79,7 @@ public class AITileService extends TileService {
         if (balance == null) {
             return getString(R.string.ai_tile_label);
         }
-        return getString(R.string.balance) + " " + AmountFormatter.format(balance, 2, true);
+        return getString(R.string.balance) + " " + MoneyFormatter.format(balance, 2, true);
     }
 
 }

@@ -11,11 +11,10 @@ import java.util.List;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.calculator.CalculatorActivity;
 
-import unnamed.AmountFormatter;
-import unnamed.IntentLauncher;
-import unnamed.Transaction;
-import unnamed.TransactionDao;
-import unnamed.TransactionType;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.TransactionType;
 
 /**
  * 快捷方式 - 快捷记账
@@ -45,7 +44,7 @@ public class AddTileService extends TileService {
         // A service has no task of its own, so NEW_TASK is required. CLEAR_TASK drops any task
         // already holding the calculator.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        IntentLauncher.start(this, intent);
+        startActivityAndCollapse(intent);
     }
 
     public final void refreshTile() {
@@ -63,7 +62,7 @@ public class AddTileService extends TileService {
      * 50 and -20 give 30.
      */
     public final String getBalanceText() {
-        List<Transaction> transactions = TransactionDao.queryAll(LoniceraApplication.getInstance().getDatabase());
+        List<Transaction> transactions = TransactionDao.listAllByDate(LoniceraApplication.getInstance().getDatabase());
         // Null stays until a matching transaction is found. If none is found, the tile shows
         // add_tile_label instead of "balance 0".
         Double balance = null;
@@ -81,7 +80,7 @@ public class AddTileService extends TileService {
         if (balance == null) {
             return getString(R.string.add_tile_label);
         }
-        return getString(R.string.balance) + " " + AmountFormatter.format(balance, 2, true);
+        return getString(R.string.balance) + " " + MoneyFormatter.format(balance, 2, true);
     }
 
 }

@@ -9,8 +9,7 @@ import android.os.Build;
 
 import bravevex.lonicera.service.BaseService;
 
-import unnamed.AccountingMonitor;
-import unnamed.NotificationUtils;
+import bravevex.lonicera.util.NotificationHelper;
 
 /**
  * 后台服务
@@ -57,7 +56,7 @@ public class AutoAccountingService extends BaseService {
         String title = getString(R.string.auto_notification_title);
         String message = getString(R.string.auto_notification_message);
         int notificationId = 730;
-        Notification notification = NotificationUtils.buildNotification(getApplicationContext(), title, title, message, actionIntent, true);
+        Notification notification = NotificationHelper.createNotification(getApplicationContext(), title, title, message, actionIntent, true);
         // If no notification is built, startForeground is not called.
         if (notification != null) {
             // API 34 and later need a foreground service type, and this service declares special

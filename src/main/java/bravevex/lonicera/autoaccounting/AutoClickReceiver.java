@@ -6,7 +6,6 @@ import android.content.Intent;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.receiver.BaseBroadcastReceiver;
 
-import unnamed.AutoAccountingHelper;
 
 /**
  * 针对通知响应
@@ -19,14 +18,14 @@ public class AutoClickReceiver extends BaseBroadcastReceiver {
     public static final String ACTION_AUTO_CLICK = "bravevex.lonicera.intent.action.auto.click";
 
     @Override
-    public void handleReceive(Context context, Intent intent) {
+    public void handleIntent(Context context, Intent intent) {
         // Null intents and other actions are ignored.
         if (intent == null || !ACTION_AUTO_CLICK.equals(intent.getAction())) {
             return;
         }
         // Tapping the notification first turns auto accounting off in preferences, then passes on
         // to the helper.
-        LoniceraApplication.getInstance().getAppPreferences().setAutoAccountingEnabled(false);
+        LoniceraApplication.getInstance().getPreferences().setAutoAccountingEnabled(false);
         AutoAccountingHelper.handleAutoClick(context);
     }
 }

@@ -18,17 +18,14 @@ import java.util.function.Consumer;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.AccessibilityAccess;
-import unnamed.AsyncTasks;
-import unnamed.AutoAccountingHelper;
-import unnamed.ClickListener;
-import unnamed.Distribution;
-import unnamed.Event;
-import unnamed.EventCenter;
-import unnamed.EventListener;
-import unnamed.ImagePicker;
-import unnamed.NotificationAccess;
-import unnamed.SettingsNavigator;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.Distribution;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
+import bravevex.android.sdk.imagepicker.ImageSourceDialog;
+import bravevex.lonicera.util.SettingsNavigator;
 
 /**
  * 自动记账设置界面
@@ -41,7 +38,7 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
     /**
      * This picks bill images. Activity results and permission results must be forwarded to it.
      */
-    public ImagePicker permissionHelper;
+    public ImageSourceDialog permissionHelper;
     public boolean permissionChecked;
 
     @Override
@@ -50,19 +47,19 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
         setContentView(R.layout.auto_setting);
         initGroupingView();
         // Both event names are unregistered in onDestroy and must stay the same strings.
-        EventCenter.instance().register("event_permission_success", this);
-        EventCenter.instance().register("event_auto_tile_added", this);
+        EventBus.getInstance().register("event_permission_success", this);
+        EventBus.getInstance().register("event_auto_tile_added", this);
 
         // This is a snapshot taken on open. If auto accounting is already on, the enabled hint in
         // refreshSwitches is never shown. Otherwise it shows once, when auto accounting turns on.
         permissionChecked = AutoAccountingHelper.isEnabled(this);
 
-        permissionHelper = new ImagePicker(this);
+        permissionHelper = new ImageSourceDialog(this);
         permissionHelper.setCompress(false);
         permissionHelper.setShowCamera(false);
-        permissionHelper.setCallback(new ImagePicker.Callback() {
+        permissionHelper.setCallback(new ImageSourceDialog.ImagesCallback() {
             @Override
-            public void onPicked(ArrayList<Uri> uris) {
+            public void onImagesSelected(ArrayList<Uri> uris) {
                 // Only the first picked image is used; pickImages(1) asks for one.
                 if (uris != null && !uris.isEmpty()) {
                     Intent intent = new Intent(AutoSettingActivity.this, BillRecognitionActivity.class);
@@ -77,15 +74,15 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventCenter.instance().unregister("event_permission_success", this);
-        EventCenter.instance().unregister("event_auto_tile_added", this);
+        EventBus.getInstance().unregister("event_permission_success", this);
+        EventBus.getInstance().unregister("event_auto_tile_added", this);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (permissionHelper != null) {
-            permissionHelper.onActivityResult(requestCode, resultCode, data);
+            permissionHelper.handleActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -93,20 +90,20 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This forwards the result so the picker can go on after a permission is granted.
-        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     private void initGroupingView() {
         setTitleDividerVisible(false);
         setTitle(R.string.auto_accounting);
-        setTitleAction(getString(R.string.bill_recognition_action), new ClickListener() {
+        addTitleAction(getString(R.string.bill_recognition_action), new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
-                showConfirmDialog(formatString(R.string.select_format, R.string.bill_image), getString(R.string.bill_recognition_hint), formatString(R.string.select_format, R.string.bill_image), new ClickListener() {
+            public void onThrottledClick(View v) {
+                showTwoButtonDialog(getString(R.string.select_format, getString(R.string.bill_image)), getString(R.string.bill_recognition_hint), getString(R.string.select_format, getString(R.string.bill_image)), new ThrottledClickListener() {
                     @Override
-                    public void onViewClick(View v) {
-                        dismissDialog();
-                        permissionHelper.pickImages(1);
+                    public void onThrottledClick(View v) {
+                        dismissConfirmDialog();
+                        permissionHelper.showOptions(1);
                     }
                 });
             }
@@ -127,15 +124,15 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
         groupingView.addItem(1, 1, R.string.auto_accounting, R.string.auto_accounting_desc, AutoAccountingHelper.isEnabled(this), null);
         // Tile items are added only on N and later, because quick settings tiles start at API 24.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            groupingView.addItem(1, 2, R.string.auto_tile, R.string.auto_tile_desc, getPreferences().isAutoTileAdded(), null);
+            groupingView.addItem(1, 2, R.string.auto_tile, R.string.auto_tile_desc, getPreferenceManager().isAutoTileAdded(), null);
         }
         // The notification access item is not added on the GOOGLE distribution.
         if (Distribution.current != Distribution.Type.GOOGLE) {
-            groupingView.addItem(1, 3, R.string.notification_access, R.string.notification_access_desc, getPreferences().isNotificationAccessEnabled(), null);
+            groupingView.addItem(1, 3, R.string.notification_access, R.string.notification_access_desc, NotificationAccess.isGranted(this), null);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            groupingView.addItem(2, 1, R.string.screen_tile, R.string.screen_tile_desc, getPreferences().isScreenTileAdded(), null);
+            groupingView.addItem(2, 1, R.string.screen_tile, R.string.screen_tile_desc, getPreferenceManager().isScreenTileAdded(), null);
         }
 
         groupingView.addItem(3, 1, R.string.auto_setting_3_1, R.string.auto_setting_3_1_desc, null, null);
@@ -147,10 +144,10 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
         groupingView.addItem(8, 5, R.string.device_settings, R.string.device_settings_desc, null, null);
 
         groupingView.addItem(4, 1, R.string.auto_setting_4_1, R.string.auto_setting_4_1_desc, null, null);
-        groupingView.addItem(4, 2, R.string.auto_setting_4_2, R.string.auto_setting_4_2_desc, getPreferences().isAutoSetting42Enabled(), null);
-        groupingView.addItem(4, 3, R.string.auto_setting_4_3, R.string.auto_setting_4_3_desc, getPreferences().isAutoSetting43Enabled(), null);
-        groupingView.addItem(4, 4, R.string.auto_setting_4_4, R.string.auto_setting_4_4_desc, getPreferences().isAutoSetting44Enabled(), null);
-        groupingView.addItem(5, 1, R.string.auto_setting_5_1, R.string.auto_setting_5_1_desc, getPreferences().isAutoSetting51Enabled(), null);
+        groupingView.addItem(4, 2, R.string.auto_setting_4_2, R.string.auto_setting_4_2_desc, getPreferenceManager().isAutoSetting42Enabled(), null);
+        groupingView.addItem(4, 3, R.string.auto_setting_4_3, R.string.auto_setting_4_3_desc, getPreferenceManager().isAutoSetting43Enabled(), null);
+        groupingView.addItem(4, 4, R.string.auto_setting_4_4, R.string.auto_setting_4_4_desc, getPreferenceManager().isAutoSetting44Enabled(), null);
+        groupingView.addItem(5, 1, R.string.auto_setting_5_1, R.string.auto_setting_5_1_desc, getPreferenceManager().isAutoSetting51Enabled(), null);
 
 
         groupingView.setGroupTitle(2, R.string.auto_group_2_title);
@@ -158,7 +155,7 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
         groupingView.setGroupTitle(8, R.string.auto_group_8_title);
         groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
             @Override
-            public void onGroupingItemClick(GroupingView.Item item) {
+            public void onItemClick(GroupingView.Item item) {
                 // This item only turns auto accounting on. Turning it off is done by tapping
                 // AutoTileService.
                 if (item.groupId == 1 && item.itemId == 1) {
@@ -166,7 +163,7 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
                     refreshSwitches();
                 } else if (item.groupId == 1 && item.itemId == 2) {
                     // If the tile is already added, the hint is shown and no new request is made.
-                    if (getPreferences().isAutoTileAdded()) {
+                    if (getPreferenceManager().isAutoTileAdded()) {
                         showMessageDialog(R.string.auto_tile, R.string.tile_added_hint);
                         return;
                     }
@@ -179,7 +176,7 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
                     NotificationAccess.openSettings(AutoSettingActivity.this);
                     refreshSwitches();
                 } else if (item.groupId == 2 && item.itemId == 1) {
-                    if (getPreferences().isScreenTileAdded()) {
+                    if (getPreferenceManager().isScreenTileAdded()) {
                         showMessageDialog(R.string.screen_tile, R.string.tile_added_hint);
                         return;
                     }
@@ -189,16 +186,16 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
                 } else if (item.groupId == 4 && item.itemId == 2) {
                     // Each toggle flips the stored preference and then re-renders every switch
                     // from preferences.
-                    getPreferences().setAutoSetting42Enabled(!getPreferences().isAutoSetting42Enabled());
+                    getPreferenceManager().setAutoSetting42Enabled(!getPreferenceManager().isAutoSetting42Enabled());
                     refreshSwitches();
                 } else if (item.groupId == 4 && item.itemId == 3) {
-                    getPreferences().setAutoSetting43Enabled(!getPreferences().isAutoSetting43Enabled());
+                    getPreferenceManager().setAutoSetting43Enabled(!getPreferenceManager().isAutoSetting43Enabled());
                     refreshSwitches();
                 } else if (item.groupId == 4 && item.itemId == 4) {
-                    getPreferences().setAutoSetting44Enabled(!getPreferences().isAutoSetting44Enabled());
+                    getPreferenceManager().setAutoSetting44Enabled(!getPreferenceManager().isAutoSetting44Enabled());
                     refreshSwitches();
                 } else if (item.groupId == 5 && item.itemId == 1) {
-                    getPreferences().setAutoSetting51Enabled(!getPreferences().isAutoSetting51Enabled());
+                    getPreferenceManager().setAutoSetting51Enabled(!getPreferenceManager().isAutoSetting51Enabled());
                     refreshSwitches();
                 } else if (item.groupId == 8 && item.itemId == 1) {
                     // Items 8/1 and 8/2 both open app info. Item 8/4 has no click action.
@@ -209,7 +206,7 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
                     if (!AccessibilityAccess.isEnabled(AutoSettingActivity.this)) {
                         AccessibilityAccess.openSettings(AutoSettingActivity.this);
                     } else {
-                        showToast(R.string.accessibility_enabled);
+                        showToastRes(R.string.accessibility_enabled);
                     }
                 } else if (item.groupId == 8 && item.itemId == 5) {
                     SettingsNavigator.openDeviceSettings(AutoSettingActivity.this);
@@ -221,16 +218,16 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
     private void refreshSwitches() {
         groupingView.setItemValue(1, 1, AutoAccountingHelper.isEnabled(this));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            groupingView.setItemValue(1, 2, getPreferences().isAutoTileAdded());
+            groupingView.setItemValue(1, 2, getPreferenceManager().isAutoTileAdded());
         }
         groupingView.setItemValue(1, 3, NotificationAccess.isGranted(this));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            groupingView.setItemValue(2, 1, getPreferences().isScreenTileAdded());
+            groupingView.setItemValue(2, 1, getPreferenceManager().isScreenTileAdded());
         }
-        groupingView.setItemValue(4, 2, getPreferences().isAutoSetting42Enabled());
-        groupingView.setItemValue(4, 3, getPreferences().isAutoSetting43Enabled());
-        groupingView.setItemValue(4, 4, getPreferences().isAutoSetting44Enabled());
-        groupingView.setItemValue(5, 1, getPreferences().isAutoSetting51Enabled());
+        groupingView.setItemValue(4, 2, getPreferenceManager().isAutoSetting42Enabled());
+        groupingView.setItemValue(4, 3, getPreferenceManager().isAutoSetting43Enabled());
+        groupingView.setItemValue(4, 4, getPreferenceManager().isAutoSetting44Enabled());
+        groupingView.setItemValue(5, 1, getPreferenceManager().isAutoSetting51Enabled());
         groupingView.setItemValue(8, 3, AccessibilityAccess.isEnabled(this));
         groupingView.render();
 
@@ -276,11 +273,11 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
                 componentName, // Service 类
                 getString(tileNameResId),  // 用户看到的快捷开关名称
                 icon, // 快捷开关图标
-                AsyncTasks.EXECUTOR,
+                TaskExecutor.EXECUTOR,
                 new Consumer<Integer>() {
                     @Override
                     public void accept(Integer result) {
-                        // The result comes on AsyncTasks.EXECUTOR, so view work is posted to the
+                        // The result comes on TaskExecutor.EXECUTOR, so view work is posted to the
                         // handler. The result code is ignored, and the switches re-read
                         // preferences that the tile services set.
                         handler.post(new Runnable() {
@@ -296,8 +293,8 @@ public class AutoSettingActivity extends TitleActivity implements EventListener 
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         refreshSwitches();
     }
 

@@ -5,10 +5,9 @@ import android.service.quicksettings.TileService;
 
 import bravevex.lonicera.LoniceraApplication;
 
-import unnamed.AutoAccountingHelper;
-import unnamed.Event;
-import unnamed.EventCenter;
-import unnamed.EventListener;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 
 /**
  * 快捷方式 - 自动记账
@@ -21,28 +20,28 @@ public class AutoTileService extends TileService implements EventListener {
         super.onTileAdded();
         // The preference and event keep AutoSettingActivity's tile switch in step. Add and remove
         // post the same event name.
-        LoniceraApplication.getInstance().getAppPreferences().setAutoTileAdded(true);
-        EventCenter.instance().post("event_auto_tile_added");
+        LoniceraApplication.getInstance().getPreferences().setAutoTileAdded(true);
+        EventBus.getInstance().sendEvent("event_auto_tile_added");
     }
 
     @Override
     public void onTileRemoved() {
         super.onTileRemoved();
-        LoniceraApplication.getInstance().getAppPreferences().setAutoTileAdded(false);
-        EventCenter.instance().post("event_auto_tile_added");
+        LoniceraApplication.getInstance().getPreferences().setAutoTileAdded(false);
+        EventBus.getInstance().sendEvent("event_auto_tile_added");
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Registered here and removed in onDestroy. A permission success then refreshes the tile.
-        EventCenter.instance().register("event_permission_success", this);
+        EventBus.getInstance().register("event_permission_success", this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventCenter.instance().unregister("event_permission_success", this);
+        EventBus.getInstance().unregister("event_permission_success", this);
 
     }
 

@@ -22,22 +22,22 @@ import java.util.Map;
 
 import bravevex.lonicera.activity.TitleActivity;
 
-import unnamed.AccountNavigator;
-import unnamed.AsyncCallback;
-import unnamed.AsyncTasks;
-import unnamed.ClickListener;
-import unnamed.DataObserver;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.FileUtils;
-import unnamed.IdGenerator;
-import unnamed.NumberFormatUtils;
-import unnamed.ShareHelper;
-import unnamed.StoragePermission;
-import unnamed.TransactionDao;
-import unnamed.TransactionOptions;
-import unnamed.TransactionViews;
-import unnamed.Transaction;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.state.ActivityCallback;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.util.FileUtils;
+import bravevex.lonicera.util.IdGenerator;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.util.FileSharer;
+import bravevex.lonicera.util.PermissionRequester;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.TransactionOptions;
+import bravevex.lonicera.activity.transactions.TransactionItemView;
+import bravevex.lonicera.model.Transaction;
 
 /**
  * 批量交易识别界面
@@ -52,7 +52,7 @@ public class BatchRecognitionActivity extends TitleActivity {
     public TextView headerText;
 
     @Override
-    public boolean isNeedGuard() {
+    public boolean shouldCheckAccount() {
         return false;
     }
 
@@ -90,10 +90,10 @@ public class BatchRecognitionActivity extends TitleActivity {
 
     private void initView() {
         setTitle(R.string.com_batch_add);
-        setBackVisible(false);
+        getTitleView().setBackEnabled(false);
 
-        final ImageView saveView = addRightImageButton(R.drawable.ic_action_sure_black, 0, null, getString(R.string.com_sure));
-        saveView.setPadding(DensityUtil.dp(this, 16), 0, DensityUtil.dp(this, 16), 0);
+        final ImageView saveView = addIconAction(R.drawable.ic_action_sure_black, 0, null, getString(R.string.com_sure));
+        saveView.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         saveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class BatchRecognitionActivity extends TitleActivity {
         View header = LayoutInflater.from(this).inflate(R.layout.ac_add_bill_recognition_tip_item, null, false);
         headerText = header.findViewById(R.id.tip_tv);
         headerText.setSingleLine(false);
-        int padding = DensityUtil.dp(this, 16);
+        int padding = DensityUtils.dpToPx(this, 16);
         headerText.setPadding(padding, 0, padding, 0);
         listView.addHeaderView(header);
 
@@ -121,43 +121,43 @@ public class BatchRecognitionActivity extends TitleActivity {
     }
 
     @Override
-    public void updateViews() {
-        super.updateViews();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         // The tip shows the total number of recognized items, not the number checked.
         headerText.setText(getString(R.string.com_batch_tip, items.size()));
         adapter.notifyDataSetChanged();
     }
 
     public final void saveItems(final List<Transaction> ts) {
-        AsyncTasks.execute(new AsyncCallback<Void>() {
+        TaskExecutor.execute(new AsyncCallback<Void>() {
             @Override
-            public void onPreExecute() {
-                showProgress(R.string.com_operation_running);
+            public void onStart() {
+                showLoadingDialogRes(R.string.com_operation_running);
             }
 
             // Runs off the main thread. It gives each transaction a new id, deletes its source
             // image, and then inserts the whole batch.
             @Override
-            public Void doInBackground() {
-                SQLiteDatabase db = getDatabase();
+            public Void getResult() {
+                SQLiteDatabase db = getBackupDatabase();
                 //确保id一定是新增的，不会与已有数据重复
                 Map<Long, Boolean> idMap = new LinkedHashMap<>();
                 for (Transaction t : ts) {
-                    long id = IdGenerator.next();
+                    long id = IdGenerator.nextId();
                     // Draws again until the id is unused both in this batch and in the database.
                     // For example, if the generator returns 7 twice, the second transaction gets
                     // the next id drawn, not 7.
-                    while (idMap.containsKey(id) || TransactionDao.find(db, id) != null) {
-                        id = IdGenerator.next();
+                    while (idMap.containsKey(id) || TransactionDao.getById(db, id) != null) {
+                        id = IdGenerator.nextId();
                     }
                     t.id = id;
                     idMap.put(id, true);
 
                     // The image file is deleted only when a path is set and storage permission is
                     // granted. Any failure to delete is ignored, so it never stops the save.
-                    if (!TextUtils.isEmpty(t.imagePath) && StoragePermission.isGranted(BatchRecognitionActivity.this)) {
+                    if (!TextUtils.isEmpty(t.imagePath) && PermissionRequester.hasStoragePermissions(BatchRecognitionActivity.this)) {
                         try {
-                            FileUtils.delete(t.imagePath);
+                            FileUtils.deleteFile(t.imagePath);
                         } catch (Throwable ignore) {
                         }
                     }
@@ -174,21 +174,21 @@ public class BatchRecognitionActivity extends TitleActivity {
             }
 
             @Override
-            public void onPostExecute(Void result) {
-                hideProgress();
-                showToast(R.string.com_operation_success);
+            public void onResult(Void result) {
+                dismissLoadingDialog();
+                showToastRes(R.string.com_operation_success);
                 // The observer is registered before notifyDataChanged so it sees the change this
                 // save triggers. It removes itself on the first change, so the transaction list
                 // opens only once.
-                getDataManager().addObserver(new DataObserver() {
+                getActivityState().addCallback(new ActivityCallback() {
                     @Override
-                    public void onDataCleared() {
+                    public void onBeforeChange() {
 
                     }
 
                     @Override
                     public void onDataChanged() {
-                        getDataManager().removeObserver(this);
+                        getActivityState().removeCallback(this);
                         TransactionOptions transactionOptions = new TransactionOptions();
                         List<Long> idList = new ArrayList<>();
                         for (Transaction t : ts) {
@@ -196,12 +196,12 @@ public class BatchRecognitionActivity extends TitleActivity {
                         }
                         // The saved ids are joined with commas. For example, ids 11 and 12 become
                         // "11,12", which limits the opened list to this batch.
-                        transactionOptions.ids = NumberFormatUtils.join(idList, ",");
-                        AccountNavigator.openTransactions(BatchRecognitionActivity.this, transactionOptions);
+                        transactionOptions.ids = StringUtils.joinList(idList, ",");
+                        ActivityNavigator.openTransactions(BatchRecognitionActivity.this, transactionOptions);
                     }
 
                     @Override
-                    public void onDataLoaded() {
+                    public void onAfterChange() {
 
                     }
                 });
@@ -226,18 +226,17 @@ public class BatchRecognitionActivity extends TitleActivity {
             return;
         }
 
-        if (!getSettings().isRecognitionTextVisible()) {
+        if (!getPreferenceManager().isRecognitionTextVisible()) {
             return;
         }
 
-        showConfirmDialog(getString(R.string.ac_ai_recognize), first.rawText, getString(R.string.ac_permission_deny), false,
-                getString(R.string.com_send), true, new ClickListener() {
+        showTwoButtonDialog(getString(R.string.ac_ai_recognize), first.rawText, getString(R.string.com_send), new ThrottledClickListener() {
                     @Override
-                    public void handleClick(View v) {
-                        dismissDialog();
+                    public void onThrottledClick(View v) {
+                        dismissConfirmDialog();
                         // The confirm button shares the raw recognized text through the system
                         // share sheet.
-                        ShareHelper.share(BatchRecognitionActivity.this, null, first.rawText);
+                        FileSharer.shareText(BatchRecognitionActivity.this, null, first.rawText);
                     }
                 });
     }
@@ -255,7 +254,7 @@ public class BatchRecognitionActivity extends TitleActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         loadItems(getIntent());
-        updateViews();
+        onPageRefresh();
     }
 
     public class TransactionAdapter extends BaseAdapter {
@@ -282,9 +281,9 @@ public class BatchRecognitionActivity extends TitleActivity {
             TransactionOptions options = new TransactionOptions();
             options.mode = TransactionOptions.Mode.EDIT;
             options.editable = true;
-            Drawable defaultIcon = DrawableUtils.getDefault(BatchRecognitionActivity.this);
-            View view = TransactionViews.create(BatchRecognitionActivity.this, null, transaction,
-                    defaultIcon, options, false);
+            Drawable defaultIcon = DrawableFactory.createPlainPressableBackground(BatchRecognitionActivity.this);
+            View view = TransactionItemView.createItemView(BatchRecognitionActivity.this, null, transaction,
+                    defaultIcon, options);
             // Removes the long-press handler from each row, since these rows are not saved
             // transactions yet.
             view.setOnLongClickListener(null);

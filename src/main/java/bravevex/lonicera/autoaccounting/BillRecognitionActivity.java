@@ -14,16 +14,14 @@ import java.util.List;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.transactions.add.AddTransactionActivity;
-import bravevex.lonicera.activity.vip.VipActivity;
+import bravevex.lonicera.activity.vip.VipMemberActivity;
 
-import unnamed.AsyncCallback;
-import unnamed.AsyncTasks;
-import unnamed.BillRecognizer;
-import unnamed.BitmapLoader;
-import unnamed.EditType;
-import unnamed.TextRecognizer;
-import unnamed.ToastUtils;
-import unnamed.Transaction;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.util.ImageUtils2;
+import bravevex.lonicera.model.EditType;
+import bravevex.lonicera.util.ToastUtils;
+import bravevex.lonicera.model.Transaction;
 
 /**
  * 图片账单智能识别入口，支持图片分享
@@ -31,7 +29,7 @@ import unnamed.Transaction;
 public class BillRecognitionActivity extends BaseActivity {
 
     @Override
-    public boolean isNeedGuard() {
+    public boolean shouldCheckAccount() {
         return false;
     }
 
@@ -43,21 +41,21 @@ public class BillRecognitionActivity extends BaseActivity {
     public final void recognizeText(final String text) {
         // Turns recognized text into transactions in the background, then opens the screen that
         // fits the number of results.
-        AsyncTasks.execute(new AsyncCallback() {
+        TaskExecutor.execute(new AsyncCallback() {
             @Override
-            public void onPreExecute() {
+            public void onStart() {
 
             }
 
             @Override
-            public Object doInBackground() {
+            public Object getResult() {
                 BillRecognizer billRecognizer = new BillRecognizer(text);
                 return billRecognizer.recognize();
             }
 
             @Override
-            public void onPostExecute(Object data) {
-                hideLoading();
+            public void onResult(Object data) {
+                dismissWaitDialog();
                 onResult((List<Transaction>) data);
             }
 
@@ -79,9 +77,9 @@ public class BillRecognitionActivity extends BaseActivity {
     public final void recognizeBitmap(Bitmap bitmap) {
         // Users who are neither VIP nor still on a recognition trial are sent to the VIP screen,
         // and this screen closes without recognizing.
-        if (!LoniceraApplication.getInstance().getPreferences().isVip()
+        if (!LoniceraApplication.getInstance().getPreferences().isPremium()
                 && !LoniceraApplication.getInstance().getPreferences().hasRecognitionTrial()) {
-            ToastUtils.show(this, getString(R.string.com_recognize_ability));
+            ToastUtils.showToast(this, getString(R.string.com_recognize_ability));
             startActivity(createVipIntent(this));
             finish();
             return;
@@ -90,7 +88,7 @@ public class BillRecognitionActivity extends BaseActivity {
 
         // hideLoading in recognizeText's onPostExecute ends this loading state. Both the success
         // and the error path reach it.
-        showLoading();
+        showWaitDialog();
         TextRecognizer.recognize(bitmap, new TextRecognizer.Callback() {
             @Override
             public void onSuccess(String text) {
@@ -149,13 +147,13 @@ public class BillRecognitionActivity extends BaseActivity {
     }
 
     public final Intent createVipIntent(Context context) {
-        Intent intent = new Intent(context, VipActivity.class);
+        Intent intent = new Intent(context, VipMemberActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
     public final Bitmap loadBitmap(Uri uri) {
-        return BitmapLoader.load(this, uri);
+        return ImageUtils2.decodeUri(this, uri);
     }
 
     /**

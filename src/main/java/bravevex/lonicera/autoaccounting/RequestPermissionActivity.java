@@ -13,12 +13,11 @@ import java.util.List;
 
 import bravevex.lonicera.activity.BaseActivity;
 
-import unnamed.AppSettings;
-import unnamed.ClickListener;
-import unnamed.EventBus;
-import unnamed.MessageDialog;
-import unnamed.NoticeDialog;
-import unnamed.PermissionItem;
+import bravevex.lonicera.util.SettingsNavigator;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.lonicera.widget.ConfirmDialog;
+import bravevex.lonicera.widget.TitleMessageDialog;
 
 /**
  * Asks for a list of permissions passed in through the intent. The outcome is reported by posting
@@ -32,8 +31,8 @@ public class RequestPermissionActivity extends BaseActivity {
     public boolean returnFromSettings = false;
 
 
-    public MessageDialog messageDialog;
-    public NoticeDialog noticeDialog;
+    public ConfirmDialog messageDialog;
+    public TitleMessageDialog noticeDialog;
     public String functionName;
     public ArrayList<PermissionItem> permissions;
 
@@ -200,7 +199,7 @@ public class RequestPermissionActivity extends BaseActivity {
             messageDialog.dismiss();
         }
 
-        messageDialog = new MessageDialog(this);
+        messageDialog = new ConfirmDialog(this);
         // The dialog cannot be cancelled, so the user must pick a button, and each button leads to
         // a retry, settings, or a reported failure.
         messageDialog.setCanceledOnTouchOutside(false);
@@ -208,9 +207,9 @@ public class RequestPermissionActivity extends BaseActivity {
 
         messageDialog.setTitle(title);
         messageDialog.setMessage(message);
-        messageDialog.setPositiveButton(positiveBtn, new ClickListener() {
+        messageDialog.setDoneButton(positiveBtn, new ThrottledClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onThrottledClick(View view) {
                 messageDialog.dismiss();
                 if (onPositiveClick != null) {
                     onPositiveClick.onClick(view);
@@ -218,9 +217,9 @@ public class RequestPermissionActivity extends BaseActivity {
             }
         });
 
-        messageDialog.setNegativeButton(new ClickListener() {
+        messageDialog.setCancelButton(new ThrottledClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onThrottledClick(View view) {
                 messageDialog.dismiss();
                 if (onNegativeClick != null) {
                     onNegativeClick.onClick(view);
@@ -246,15 +245,15 @@ public class RequestPermissionActivity extends BaseActivity {
                 title,
                 msg,
                 getString(R.string.com_ok),
-                new ClickListener() {
+                new ThrottledClickListener() {
                     @Override
-                    public void handleClick(View v) {
+                    public void onThrottledClick(View v) {
                         checkPermissions();
                     }
                 },
-                new ClickListener() {
+                new ThrottledClickListener() {
                     @Override
-                    public void handleClick(View v) {
+                    public void onThrottledClick(View v) {
                         EventBus.getInstance().sendEvent("event_permission_failed");
                         finish();
                     }
@@ -271,9 +270,9 @@ public class RequestPermissionActivity extends BaseActivity {
         showSettingsDialog(
                 name,
                 getString(R.string.lb_permission_goto_settings, name),
-                new ClickListener() {
+                new ThrottledClickListener() {
                     @Override
-                    public void handleClick(View v) {
+                    public void onThrottledClick(View v) {
                         // The result comes back through onActivityResult, which checks again or
                         // shows the first denied permission.
                         startActivityForResult(
@@ -296,12 +295,12 @@ public class RequestPermissionActivity extends BaseActivity {
             noticeDialog.dismiss();
         }
 
-        noticeDialog = new NoticeDialog(this);
+        noticeDialog = new TitleMessageDialog(this);
         noticeDialog.setTitle(title);
         noticeDialog.setMessage(message);
-        noticeDialog.setPositiveButton(R.string.com_setting, new ClickListener() {
+        noticeDialog.setOkButton(R.string.com_setting, new ThrottledClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onThrottledClick(View view) {
                 noticeDialog.dismiss();
                 if (settingsAction != null) {
                     settingsAction.onClick(view);
@@ -327,18 +326,18 @@ public class RequestPermissionActivity extends BaseActivity {
                 name,
                 msg,
                 getString(R.string.lb_permission_goto_settings_btn),
-                new ClickListener() {
+                new ThrottledClickListener() {
                     @Override
-                    public void handleClick(View v) {
+                    public void onThrottledClick(View v) {
                         // App settings is opened without a result callback, so onResume re-runs
                         // the check when the user comes back.
                         returnFromSettings = true;
-                        AppSettings.openAppSettings(RequestPermissionActivity.this);
+                        SettingsNavigator.openAppInfo(RequestPermissionActivity.this);
                     }
                 },
-                new ClickListener() {
+                new ThrottledClickListener() {
                     @Override
-                    public void handleClick(View v) {
+                    public void onThrottledClick(View v) {
                         EventBus.getInstance().sendEvent("event_permission_failed");
                         finish();
                     }
@@ -356,15 +355,15 @@ public class RequestPermissionActivity extends BaseActivity {
                 functionName,
                 buildDeniedMessage(permissions),
                 getString(R.string.lb_permission_keep_trying_btn),
-                new ClickListener() {
+                new ThrottledClickListener() {
                     @Override
-                    public void handleClick(View v) {
+                    public void onThrottledClick(View v) {
                         checkPermissions();
                     }
                 },
-                new ClickListener() {
+                new ThrottledClickListener() {
                     @Override
-                    public void handleClick(View v) {
+                    public void onThrottledClick(View v) {
                         showFirstDenied();
                     }
                 }
@@ -409,7 +408,7 @@ public class RequestPermissionActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isNeedGuard() {
+    public boolean shouldCheckAccount() {
         return false;
     }
 

@@ -14,22 +14,21 @@ import java.util.List;
 
 import bravevex.lonicera.activity.BaseActivity;
 
-import unnamed.AccountNavigator;
-import unnamed.Event;
-import unnamed.EventBus;
-import unnamed.OnEventListener;
-import unnamed.PermissionItem;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.eventbus.EventListener;
 
 /**
  * Gets overlay and notification permissions, then screen-capture consent, and then hands the
  * result to ScreenAccountingService.
  */
-public class ScreenAccountingActivity extends BaseActivity implements OnEventListener {
+public class ScreenAccountingActivity extends BaseActivity implements EventListener {
 
     public MediaProjectionManager projectionManager;
 
     @Override
-    public boolean isNeedGuard() {
+    public boolean shouldCheckAccount() {
         return false;
     }
 
@@ -79,11 +78,7 @@ public class ScreenAccountingActivity extends BaseActivity implements OnEventLis
         }
 
         // 否则需要权限设置
-        AccountNavigator.openPermissionRequest(
-                this,
-                getString(R.string.lb_permission_screen_accounting),
-                candidates
-        );
+        ActivityNavigator.openPermissionRequest(this, getString(R.string.lb_permission_screen_accounting), candidates);
         return false;
     }
 

@@ -11,9 +11,8 @@ import android.os.Build;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.service.BaseService;
 
-import unnamed.ServiceUtils;
-import unnamed.NotificationHelper;
-import unnamed.ScreenAccountingHelper;
+import bravevex.lonicera.util.ServiceUtils;
+import bravevex.lonicera.util.NotificationHelper;
 
 /**
  * 截图分析记账服务

@@ -17,7 +17,7 @@ public class ScreenClickReceiver extends BaseBroadcastReceiver {
     public static final String ACTION_SCREEN_CLICK = "bravevex.lonicera.intent.action.screen.click";
 
     @Override
-    public void handleReceive(Context context, Intent intent) {
+    public void handleIntent(Context context, Intent intent) {
         // Only this class's own action stops the service; null or other intents are ignored.
         if (intent != null && ACTION_SCREEN_CLICK.equals(intent.getAction())) {
             Intent serviceIntent = new Intent(context, ScreenAccountingService.class);

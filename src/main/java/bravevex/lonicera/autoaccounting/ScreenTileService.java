@@ -6,8 +6,7 @@ import android.service.quicksettings.TileService;
 
 import bravevex.lonicera.LoniceraApplication;
 
-import unnamed.ActivityUtils;
-import unnamed.EventCenter;
+import bravevex.android.sdk.eventbus.EventBus;
 
 /**
  * 通知中心磁贴，动态添加磁贴后，可点击启动ScreenAccountingActivity
@@ -38,16 +37,16 @@ public class ScreenTileService extends TileService {
         Intent intent = new Intent(this, ScreenAccountingActivity.class);
         // Started from a service context, so the activity needs a new task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ActivityUtils.startActivity(this, intent);
+        startActivityAndCollapse(intent);
     }
 
     @Override
     public void onTileAdded() {
         super.onTileAdded();
 
-        LoniceraApplication.getInstance().getSettings().setAutoTileAdded(true);
+        LoniceraApplication.getInstance().getPreferences().setScreenTileAdded(true);
 
-        EventCenter.getInstance().post("event_auto_tile_added");
+        EventBus.getInstance().sendEvent("event_auto_tile_added");
 
         updateTileState();
     }
@@ -58,8 +57,8 @@ public class ScreenTileService extends TileService {
 
         // Removal posts the same event name as adding, so listeners have to reread the setting to
         // tell which it was.
-        LoniceraApplication.getInstance().getSettings().setAutoTileAdded(false);
+        LoniceraApplication.getInstance().getPreferences().setScreenTileAdded(false);
 
-        EventCenter.getInstance().post("event_auto_tile_added");
+        EventBus.getInstance().sendEvent("event_auto_tile_added");
     }
 }

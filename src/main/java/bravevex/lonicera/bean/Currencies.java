@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import bravevex.lonicera.util.FileIoUtils;
-import bravevex.lonicera.utils.LocaleUtils;
+import bravevex.lonicera.util.LocaleUtils2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -218,7 +218,7 @@ public class Currencies {
                 currency.symbol = object.getString("s");
                 currency.cname = object.getString("cn");
                 currency.ename = object.getString("n");
-                if (LocaleUtils.isLanguageChinese()) {
+                if (LocaleUtils2.isChineseLocale(context)) {
                     currency.name = object.getString("cn");
                 } else {
                     currency.name = object.getString("n");

@@ -14,8 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import bravevex.android.sdk.dfc.CsvReader;
-import bravevex.android.sdk.dfc.CsvWriter;
+import bravevex.android.sdk.csv.CsvReader;
+import bravevex.android.sdk.csv.CsvWriter;
 import bravevex.android.sdk.http.ResponseListener;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.request.currency.ExchangeRateRequest;

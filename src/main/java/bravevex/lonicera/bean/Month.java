@@ -2,7 +2,7 @@ package bravevex.lonicera.bean;
 
 import java.util.Calendar;
 
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 
 /**
  * @desc 年月
@@ -44,7 +44,7 @@ public class Month implements Comparable<Month> {
         // Day 1 is set first, so the current day of month cannot roll the date forward. Otherwise
         // day 31 in a 30-day month would land in the next month.
         calendar.set(year, month, 1);
-        DateTimeUtils.toMonthStart(calendar);
+        DateUtils.setDayOfMonthStart(calendar, 1);
         return calendar.getTimeInMillis();
     }
 
@@ -54,7 +54,7 @@ public class Month implements Comparable<Month> {
     public long getEndTime() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, 1);
-        DateTimeUtils.toMonthEnd(calendar);
+        DateUtils.setToPeriodEnd(calendar, 1);
         return calendar.getTimeInMillis();
     }
 

@@ -1,6 +1,6 @@
 package bravevex.lonicera.bean;
 
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import bravevex.android.sdk.log.LogM;
+import android.util.Log;
 import bravevex.lonicera.utils.MathUtils;
 
 import org.json.JSONException;
@@ -239,7 +239,7 @@ public class Project implements Serializable {
                 tp = MathUtils.probability(durationSmaples, durationNow);
             }
         }
-        LogM.d(TAG, name + "=" + "(amount:" + ap + " , " + "time:" + tp + ")");
+        Log.d(TAG, name + "=" + "(amount:" + ap + " , " + "time:" + tp + ")");
         //3. 结果
         return ap * tp;
     }

@@ -11,7 +11,7 @@ import java.util.List;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.utils.FormatUtils;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -236,18 +236,18 @@ public class Transaction implements Serializable, Cloneable {
         // 3.
         boolean result = false;
 
-        if (StringUtils.contains(nProjectName, keyword)
-                || StringUtils.contains(nCategoryName, keyword)
-                || StringUtils.contains(note, keyword)
-                || StringUtils.contains(nMerchant, keyword)
-                || StringUtils.contains(address, keyword)
-                || StringUtils.contains(nParentCategoryName, keyword)
-                || StringUtils.contains(nAccountName, keyword)
-                || StringUtils.contains(currencyCode, keyword)
+        if (StringUtils.containsIgnoreCase(nProjectName, keyword)
+                || StringUtils.containsIgnoreCase(nCategoryName, keyword)
+                || StringUtils.containsIgnoreCase(note, keyword)
+                || StringUtils.containsIgnoreCase(nMerchant, keyword)
+                || StringUtils.containsIgnoreCase(address, keyword)
+                || StringUtils.containsIgnoreCase(nParentCategoryName, keyword)
+                || StringUtils.containsIgnoreCase(nAccountName, keyword)
+                || StringUtils.containsIgnoreCase(currencyCode, keyword)
                 ) {
             result = true;
         } else if (StringUtils.isNumber(keyword)) {
-            if (StringUtils.contains(String.valueOf(this.amount), keyword)) {
+            if (StringUtils.containsIgnoreCase(String.valueOf(this.amount), keyword)) {
                 result = true;
             } else if (StringUtils.isInt(keyword)) {
                 int intKeyword = Integer.valueOf(keyword);
@@ -334,17 +334,17 @@ public class Transaction implements Serializable, Cloneable {
         if (getClass() != obj.getClass())
             return false;
         Transaction other = (Transaction) obj;
-        if (!StringUtils.equals(accountCurrencyCode, other.accountCurrencyCode))
+        if (!StringUtils.equalsNullSafe(accountCurrencyCode, other.accountCurrencyCode))
             return false;
         if (accountId != other.accountId)
             return false;
         if (Double.doubleToLongBits(accountRate) != Double.doubleToLongBits(other.accountRate))
             return false;
-        if (!StringUtils.equals(address, other.address))
+        if (!StringUtils.equalsNullSafe(address, other.address))
             return false;
         if (Double.doubleToLongBits(amount) != Double.doubleToLongBits(other.amount))
             return false;
-        if (!StringUtils.equals(baseCurrencyCode, other.baseCurrencyCode))
+        if (!StringUtils.equalsNullSafe(baseCurrencyCode, other.baseCurrencyCode))
             return false;
         if (Double.doubleToLongBits(baseRate) != Double.doubleToLongBits(other.baseRate))
             return false;
@@ -352,7 +352,7 @@ public class Transaction implements Serializable, Cloneable {
             return false;
         if (createTime != other.createTime)
             return false;
-        if (!StringUtils.equals(currencyCode, other.currencyCode))
+        if (!StringUtils.equalsNullSafe(currencyCode, other.currencyCode))
             return false;
         if (datePosted != other.datePosted)
             return false;
@@ -360,7 +360,7 @@ public class Transaction implements Serializable, Cloneable {
             return false;
         if (inAccountId != other.inAccountId)
             return false;
-        if (!StringUtils.equals(inCurrencyCode, other.inCurrencyCode))
+        if (!StringUtils.equalsNullSafe(inCurrencyCode, other.inCurrencyCode))
             return false;
         if (Double.doubleToLongBits(inRate) != Double.doubleToLongBits(other.inRate))
             return false;
@@ -372,41 +372,41 @@ public class Transaction implements Serializable, Cloneable {
             return false;
         if (Double.doubleToLongBits(nAccountAmount) != Double.doubleToLongBits(other.nAccountAmount))
             return false;
-        if (!StringUtils.equals(nAccountName, other.nAccountName))
+        if (!StringUtils.equalsNullSafe(nAccountName, other.nAccountName))
             return false;
         if (Double.doubleToLongBits(nBaseAmount) != Double.doubleToLongBits(other.nBaseAmount))
             return false;
-        if (!StringUtils.equals(nCategoryName, other.nCategoryName))
+        if (!StringUtils.equalsNullSafe(nCategoryName, other.nCategoryName))
             return false;
         if (nDay != other.nDay)
             return false;
-        if (!StringUtils.equals(nInAccountName, other.nInAccountName))
+        if (!StringUtils.equalsNullSafe(nInAccountName, other.nInAccountName))
             return false;
         if (Double.doubleToLongBits(nInAmount) != Double.doubleToLongBits(other.nInAmount))
             return false;
         if (nIsHidden != other.nIsHidden)
             return false;
-        if (!StringUtils.equals(nMerchant, other.nMerchant))
+        if (!StringUtils.equalsNullSafe(nMerchant, other.nMerchant))
             return false;
         if (nMonth != other.nMonth)
             return false;
-        if (!StringUtils.equals(nOutAccountName, other.nOutAccountName))
+        if (!StringUtils.equalsNullSafe(nOutAccountName, other.nOutAccountName))
             return false;
         if (Double.doubleToLongBits(nOutAmount) != Double.doubleToLongBits(other.nOutAmount))
             return false;
         if (nParentCategoryId != other.nParentCategoryId)
             return false;
-        if (!StringUtils.equals(nParentCategoryName, other.nParentCategoryName))
+        if (!StringUtils.equalsNullSafe(nParentCategoryName, other.nParentCategoryName))
             return false;
-        if (!StringUtils.equals(nProjectName, other.nProjectName))
+        if (!StringUtils.equalsNullSafe(nProjectName, other.nProjectName))
             return false;
         if (nYear != other.nYear)
             return false;
-        if (!StringUtils.equals(note, other.note))
+        if (!StringUtils.equalsNullSafe(note, other.note))
             return false;
         if (outAccountId != other.outAccountId)
             return false;
-        if (!StringUtils.equals(outCurrencyCode, other.outCurrencyCode))
+        if (!StringUtils.equalsNullSafe(outCurrencyCode, other.outCurrencyCode))
             return false;
         if (Double.doubleToLongBits(outRate) != Double.doubleToLongBits(other.outRate))
             return false;

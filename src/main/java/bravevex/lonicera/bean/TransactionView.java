@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.db.work.TransactionDao;
+import bravevex.lonicera.model.SimpleDate;
 
 /**
  * 对应于sql查询中，收支记录视图
@@ -110,7 +111,7 @@ public class TransactionView implements Serializable {
     /**
      * 获取收支记录，用于按日聚合显示
      */
-    public Map<Day, List<Transaction>> getTransactions(SQLiteDatabase db) {
+    public Map<SimpleDate, List<Transaction>> getTransactions(SQLiteDatabase db) {
         return TransactionDao.getTransactions(db, this);
     }
 

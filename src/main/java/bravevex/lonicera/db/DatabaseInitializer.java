@@ -19,6 +19,7 @@ import bravevex.lonicera.bean.Tag;
 import bravevex.lonicera.bean.TransactionType;
 import bravevex.lonicera.db.accountbook.AccountBook;
 import bravevex.lonicera.db.accountbook.AccountBookDao;
+import bravevex.lonicera.db.accountbook.AccountBookType;
 import bravevex.lonicera.db.work.CategoryDao;
 import bravevex.lonicera.db.work.ProjectDao;
 import bravevex.lonicera.db.work.TagDao;
@@ -41,7 +42,7 @@ public class DatabaseInitializer {
             // The default book is local (online is false) and takes its currency from the device's
             // default locale.
             final AccountBook book = new AccountBook(
-                    AccountBookDao.nextId(accountBookDatabase), userId, app.getString(R.string.accountbook_default), template.type, template.coverUri,
+                    AccountBookDao.nextId(accountBookDatabase), userId, app.getString(R.string.accountbook_default), AccountBookType.valueOf(template.type.value), template.coverUri,
                     template.logoUri, false,
                     Currency.getInstance(Locale.getDefault()).getCurrencyCode(), template.description);
             AccountBookDao.add(accountBookDatabase, book);

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -107,6 +108,47 @@ public class Account implements Serializable {
     public int position;
     //按本位币计的当前余额（nBaseRealBalance）
     public double dueAmount;
+
+    /**
+     * 投资账户的类型与持仓；普通账户为 NONE，持仓为 0
+     */
+    public InvestType investType = InvestType.NONE;
+    //持有数量
+    public double holdingQuantity;
+    //持有收益
+    public double holdingProfit;
+    //持仓成本
+    public double cost;
+    //成本价
+    public double costPrice;
+    //历史净值，按日期从早到晚
+    public ArrayList<DateTime> netValues;
+
+    public boolean isStock() {
+        return investType == InvestType.STOCK;
+    }
+
+    public boolean isFund() {
+        return investType == InvestType.FUND;
+    }
+
+    public boolean isFinancialProduct() {
+        return investType == InvestType.FINANCIAL;
+    }
+
+    /**
+     * 按净值计算持仓(基金)
+     */
+    public boolean isNetValueType() {
+        return isFund();
+    }
+
+    /**
+     * 按成本价计算持仓(股票)
+     */
+    public boolean isCostPriceType() {
+        return isStock();
+    }
 
     /**
      * 保存前补全图标和余额：新账户还没有交易，当前余额就是期初余额

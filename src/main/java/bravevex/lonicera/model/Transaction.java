@@ -152,6 +152,12 @@ public class Transaction implements Serializable, Cloneable {
     public boolean checked = false;
 
     /**
+     * 从账单图片识别出这笔交易时的原文和图片路径，不保存到数据库
+     */
+    public String rawText;
+    public String imagePath;
+
+    /**
      * 交易子类型
      *
      * @see TransactionSubtype

@@ -2,6 +2,9 @@ package bravevex.lonicera.prefs;
 
 import android.content.Context;
 
+import bravevex.android.sdk.prefs.Prefs;
+import bravevex.android.sdk.prefs.PrefsOpenHelper;
+
 public class PersonalizedPrefsHelper extends PrefsOpenHelper {
 
     private static final String LONICEERA_PREFS_NAME = "lonicera.personalized";

@@ -10,11 +10,11 @@ import bravevex.lonicera.smallwidget.WidgetConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppPreferences;
+import bravevex.lonicera.LoniceraApplication;
 
 public class PinWidgetReceiver extends BaseBroadcastReceiver {
     @Override
-    public void handleReceive(Context context, Intent intent) {
+    public void handleIntent(Context context, Intent intent) {
         int appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
         String widgetData = intent.getStringExtra("widgetData");
         // Both a valid widget id and non-empty data are needed; otherwise nothing is stored.
@@ -26,7 +26,7 @@ public class PinWidgetReceiver extends BaseBroadcastReceiver {
                 e.printStackTrace();
                 return;
             }
-            AppPreferences.getInstance(context).setWidgetConfig(appWidgetId, entity);
+            LoniceraApplication.from(context).getPreferences().setWidgetConfig(appWidgetId, entity);
         }
     }
 }

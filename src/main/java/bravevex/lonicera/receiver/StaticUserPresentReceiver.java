@@ -14,7 +14,6 @@ import bravevex.lonicera.data.bean.ReminderType;
 import bravevex.lonicera.data.prefs.PersonalizedPrefs;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.utils.AnswerUtils;
-import bravevex.lonicera.utils.DateTimeUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.utils.NotificationUtils;
 
@@ -39,7 +38,7 @@ public class StaticUserPresentReceiver extends BroadcastReceiver {
         long duration = baseTime - lastAddTransactionTime;
         if (reminderType == ReminderType.NONE
                 || duration <= DateUtils.DAY_IN_MILLIS
-                || (DateTimeUtils.isSameDay(lastReminderTime, baseTime)
+                || (bravevex.lonicera.util.DateUtils.isSameDay(lastReminderTime, baseTime)
                 && reminderType == ReminderType.FRIENDLY)) {
             return;
         }
@@ -62,7 +61,7 @@ public class StaticUserPresentReceiver extends BroadcastReceiver {
                         NotificationUtils.cancel(context, 197);
                         NotificationUtils.collapseStatusBar(context);
                         LoniceraApplication application = (LoniceraApplication) context.getApplicationContext();
-                        if (!application.geAppStatusTracker().isForegroundRunning()) {
+                        if (application.getActivityState().isSuspended()) {
                             context.sendBroadcast(new Intent("bravevex.lonicera.close"));
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {

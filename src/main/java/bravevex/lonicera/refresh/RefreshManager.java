@@ -78,7 +78,7 @@ public class RefreshManager {
 
         // Set before sending, so a second call made before the response arrives is dropped.
         isRefreshing = true;
-        UserDataRequest req = new UserDataRequest(activity, activity.getDatabase());
+        UserDataRequest req = new UserDataRequest(activity, activity.getBackupDatabase());
         req.setUserId(activity.getPrefs().getUserId());
         req.setToken(activity.getPrefs().getUserToken());
         req.setVersionCode(KeyboardUtils.getVersionCode(activity));

@@ -210,6 +210,14 @@ public class AppSettings {
         store.put("force_two_decimal_places", forceTwoDecimalPlaces);
     }
 
+    public FormatStyle getFormatStyle() {
+        return isForceTwoDecimalPlaces() ? FormatStyle.TWO_DECIMALS : FormatStyle.DEFAULT;
+    }
+
+    public void setFormatStyle(FormatStyle formatStyle) {
+        setForceTwoDecimalPlaces(formatStyle == FormatStyle.TWO_DECIMALS);
+    }
+
     /**
      * 是否显示货币符号
      */
@@ -723,6 +731,96 @@ public class AppSettings {
         PlatformAuth platformAuth = getUserSession().getPlatformAuth();
         if (platformAuth == null) return false;
         return platformAuth.valid;
+    }
+
+    /**
+     * 自动记账是否开启
+     */
+    public boolean isAutoAccountingEnabled() {
+        return store.get("auto_accounting_enabled", false);
+    }
+
+    public void setAutoAccountingEnabled(boolean value) {
+        store.put("auto_accounting_enabled", value);
+    }
+
+    /**
+     * 自动记账磁贴是否已添加
+     */
+    public boolean isAutoTileAdded() {
+        return store.get("auto_tile_added", false);
+    }
+
+    public void setAutoTileAdded(boolean value) {
+        store.put("auto_tile_added", value);
+    }
+
+    /**
+     * 截屏记账磁贴是否已添加
+     */
+    public boolean isScreenTileAdded() {
+        return store.get("screen_tile_added", false);
+    }
+
+    public void setScreenTileAdded(boolean value) {
+        store.put("screen_tile_added", value);
+    }
+
+    public boolean isAutoSetting42Enabled() {
+        return store.get("auto_setting_4_2", false);
+    }
+
+    public void setAutoSetting42Enabled(boolean value) {
+        store.put("auto_setting_4_2", value);
+    }
+
+    public boolean isAutoSetting43Enabled() {
+        return store.get("auto_setting_4_3", false);
+    }
+
+    public void setAutoSetting43Enabled(boolean value) {
+        store.put("auto_setting_4_3", value);
+    }
+
+    public boolean isAutoSetting44Enabled() {
+        return store.get("auto_setting_4_4", false);
+    }
+
+    public void setAutoSetting44Enabled(boolean value) {
+        store.put("auto_setting_4_4", value);
+    }
+
+    public boolean isAutoSetting51Enabled() {
+        return store.get("auto_setting_5_1", false);
+    }
+
+    public void setAutoSetting51Enabled(boolean value) {
+        store.put("auto_setting_5_1", value);
+    }
+
+    /**
+     * 批量识别账单后是否显示识别出的原文
+     */
+    public boolean isRecognitionTextVisible() {
+        return store.get("recognition_text_visible", true);
+    }
+
+    /**
+     * 智能助理记账会话打开键盘时是否自动开始语音输入
+     */
+    public boolean isVoiceAutoStartEnabled() {
+        return store.get("voice_auto_start", false);
+    }
+
+    /**
+     * 非高级版用户可免费试用图片识别账单的次数
+     */
+    public boolean hasRecognitionTrial() {
+        return store.get("recognition_used_count", 0) < 3;
+    }
+
+    public void markRecognitionUsed() {
+        store.put("recognition_used_count", store.get("recognition_used_count", 0) + 1);
     }
 
     public boolean isAccountHideAssets() {

@@ -30,22 +30,18 @@ import bravevex.lonicera.widget.RoundedImageView;
 
 import org.json.JSONArray;
 
-import unnamed.OrderedMap;
-import unnamed.AssetUtils;
-import unnamed.GradientColor;
-import unnamed.ColorPalette;
-import unnamed.GradientColorDrawable;
-import unnamed.ClickListener;
-import unnamed.FileUtils;
-import unnamed.ImagePicker;
-import unnamed.PathUtils;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.util.OrderedMap;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.FileUtils;
+import bravevex.android.sdk.imagepicker.ImageSourceDialog;
+import bravevex.lonicera.util.StorageDirs;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 
 public class ColorActivity extends TitleActivity {
     public boolean isForBackground = true;
     public String selectedColor;
-    public ImagePicker imagePicker;
+    public ImageSourceDialog imagePicker;
 
     public int desiredWidth;
 
@@ -91,18 +87,18 @@ public class ColorActivity extends TitleActivity {
         } else {
             setTitle(R.string.foreground_color);
         }
-        setTitleActionVisible(false);
+        setMoreEnabled(false);
 
         ((ListView) findViewById(R.id.list_view)).setAdapter(adapter = new ColorListAdapter());
 
-        this.imagePicker = new ImagePicker(this);
+        this.imagePicker = new ImageSourceDialog(this);
         imagePicker.setDesiredSize(desiredWidth, desiredHeight);
         // 8 * 1024 * 1024 = 8,388,608 bytes.
         imagePicker.setMaxFileSize(8 * 1024 * 1024L);
-        imagePicker.setOutputDir(PathUtils.getWidgetImageDir(this, group));
-        imagePicker.setOnPickListener(new ImagePicker.OnPickListener() {
+        imagePicker.setOutputDir(StorageDirs.getWidgetImageDir(this, group));
+        imagePicker.setCallback(new ImageSourceDialog.ImagesCallback() {
             @Override
-            public void onPicked(ArrayList paths) {
+            public void onImagesSelected(ArrayList paths) {
                 // Only the first picked path is returned.
                 finishWithColor(((Uri) paths.get(0)).getPath());
             }
@@ -112,7 +108,7 @@ public class ColorActivity extends TitleActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        imagePicker.onActivityResult(requestCode, resultCode, data);
+        imagePicker.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -127,7 +123,7 @@ public class ColorActivity extends TitleActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        imagePicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        imagePicker.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     public final void hideImage(String path) {
@@ -146,7 +142,7 @@ public class ColorActivity extends TitleActivity {
             return;
         }
         deletes.add(file.getName());
-        File dir = PathUtils.getWidgetImageDir(this, group);
+        File dir = StorageDirs.getWidgetImageDir(this, group);
         File deletesFile = new File(dir, "deletes.json");
         // The whole list is rewritten each time, not just the new name.
         JSONArray array = new JSONArray(deletes);
@@ -162,7 +158,7 @@ public class ColorActivity extends TitleActivity {
      * again.
      */
     public final List loadDeletedNames() {
-        File dir = PathUtils.getWidgetImageDir(this, group);
+        File dir = StorageDirs.getWidgetImageDir(this, group);
         File deletesFile = new File(dir, "deletes.json");
         if (!deletesFile.exists()) {
             return new ArrayList();
@@ -188,8 +184,8 @@ public class ColorActivity extends TitleActivity {
      * "json" (deletes.json among them) are skipped.
      */
     public final void loadImages() {
-        File dir = PathUtils.getWidgetImageDir(this, group);
-        AssetUtils.copyAssets(this, "widget_images/" + group, dir);
+        File dir = StorageDirs.getWidgetImageDir(this, group);
+        FileUtils.copyAssets(this, "widget_images/" + group, dir);
 
         imagePaths.clear();
 
@@ -238,9 +234,9 @@ public class ColorActivity extends TitleActivity {
     }
 
     public final void confirmDelete(final String path) {
-        showConfirmDialog(getString(R.string.delete), getString(R.string.delete_picture_hint), getString(R.string.delete), new ClickListener() {
+        showConfirmDialog(getString(R.string.delete), getString(R.string.delete_picture_hint), getString(R.string.delete), new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 dismissDialog();
 
                 // Hide, reload and refresh in this order so the tile disappears right away.
@@ -288,8 +284,8 @@ public class ColorActivity extends TitleActivity {
             } else {
                 grid.setColumnCount(6);
             }
-            grid.setDividerVertical(DensityUtil.dpToPx(getApplicationContext(), 16.0f));
-            grid.setDividerHorizontal(DensityUtil.dpToPx(getApplicationContext(), 16.0f));
+            grid.setDividerVertical(DensityUtils.dpToPx(getApplicationContext(), 16.0f));
+            grid.setDividerHorizontal(DensityUtils.dpToPx(getApplicationContext(), 16.0f));
 
             grid.setAdapter(new ColorImageAdapter(grid, items));
 
@@ -309,7 +305,7 @@ public class ColorActivity extends TitleActivity {
         public final void setItemSize(View view) {
             // Square side = (screen width - two 16dp margins - dividers) / columns; e.g. 1080px at
             // density 3 with 6 columns: (1080 - 96 - 5 * 48) / 6 = 124px.
-            int size = (getResources().getDisplayMetrics().widthPixels - DensityUtil.dpToPx(getApplicationContext(), 16.0f) * 2 - grid.getDividerHorizontal() * (grid.getColumnCount() - 1)) / grid.getColumnCount();
+            int size = (getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(getApplicationContext(), 16.0f) * 2 - grid.getDividerHorizontal() * (grid.getColumnCount() - 1)) / grid.getColumnCount();
             view.setLayoutParams(new FrameLayout.LayoutParams(size, size));
         }
 
@@ -321,29 +317,29 @@ public class ColorActivity extends TitleActivity {
             if (colorOrImage instanceof Integer) {
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(((Integer) colorOrImage).intValue());
-                drawable.setCornerRadius(DensityUtil.dpToPx(getApplicationContext(), 8.0f));
+                drawable.setCornerRadius(DensityUtils.dpToPx(getApplicationContext(), 8.0f));
 
                 boolean isDarkMode = getThemeHelper().isNightMode(getResources().getConfiguration());
                 // -1 is opaque white and -16777216 opaque black; they get a thin border when they
                 // match the background of the current mode and would otherwise vanish.
                 if ((colorOrImage.equals(-1) && !isDarkMode) || (colorOrImage.equals(-16777216) && isDarkMode)) {
-                    drawable.setStroke(DensityUtil.dpToPx(getApplicationContext(), 0.5f), getResources().getColor(R.color.border));
+                    drawable.setStroke(DensityUtils.dpToPx(getApplicationContext(), 0.5f), getResources().getColor(R.color.border));
                 }
 
                 ivImage.setImageDrawable(drawable);
             } else if (colorOrImage instanceof GradientColor) {
-                ivImage.setRadius(DensityUtil.dpToPx(getApplicationContext(), 8.0f));
+                ivImage.setRadius(DensityUtils.dpToPx(getApplicationContext(), 8.0f));
                 ivImage.setImageDrawable(new GradientColorDrawable((GradientColor) colorOrImage));
             } else if (colorOrImage instanceof String) {
                 // The "add" sentinel draws the add button instead of an image.
                 if ("add".equals(colorOrImage)) {
                     ivImage.setBackgroundResource(R.drawable.add_background);
-                    ivImage.setBackground(DrawableUtils.createBorderDrawable(getApplicationContext(), getResources().getColor(R.color.border), 8));
+                    ivImage.setBackground(DrawableFactory.createStrokedBackground(getApplicationContext(), getResources().getColor(R.color.border), 8));
                     ivImage.setImageResource(R.drawable.ic_add);
                     ivImage.setColorFilter(getResources().getColor(R.color.icon_tint));
                     ivImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 } else {
-                    ivImage.setRadius(DensityUtil.dpToPx(getApplicationContext(), 8.0f));
+                    ivImage.setRadius(DensityUtils.dpToPx(getApplicationContext(), 8.0f));
                     ivImage.setImageURI(Uri.fromFile(new File((String) colorOrImage)));
                 }
             }
@@ -378,7 +374,7 @@ public class ColorActivity extends TitleActivity {
             // The check mark is black on the white item and white on every other item.
             int defaultBorderColor = item.equals(-1) ? -16777216 : -1;
             ivSelector.setBorderColor(defaultBorderColor);
-            ivSelector.setBorderWidth(DensityUtil.dpToPx(getApplicationContext(), 1.0f));
+            ivSelector.setBorderWidth(DensityUtils.dpToPx(getApplicationContext(), 1.0f));
             ivSelector.setColorFilter(defaultBorderColor);
             // Compared by toString, the same form finishWithColor returns, so the checked item
             // follows the caller's selectedColor.
@@ -389,11 +385,11 @@ public class ColorActivity extends TitleActivity {
                 ivSelector.setVisibility(View.GONE);
             }
 
-            convertView.setOnClickListener(new ClickListener() {
+            convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     if ("add".equals(item)) {
-                        imagePicker.pick(1);
+                        imagePicker.showOptions(1);
                     } else {
                         finishWithColor(item);
                     }

@@ -27,18 +27,18 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.LinearView;
 import bravevex.lonicera.widget.RoundedImageView;
 
-import unnamed.OptionDialog;
-import unnamed.ClickListener;
-import unnamed.AmountFormatter;
-import unnamed.SeekBarBinder;
+import bravevex.lonicera.widget.OptionDialog;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.utils.ViewUtils;
 import unnamed.WidgetItem;
-import unnamed.AccountNavigator;
-import unnamed.ColorUtil;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.util.ColorUtils;
 import unnamed.WidgetManager;
-import unnamed.ColorValue;
+import bravevex.lonicera.model.ColorValue;
 import unnamed.sv0;
-import unnamed.DensityUtil;
-import unnamed.PermissionHelper;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.util.PermissionRequester;
 
 /**
  * 窗口小部件配置界面
@@ -61,13 +61,13 @@ public class WidgetConfigActivity extends TitleActivity {
     public OptionDialog styleDialog;
     public WidgetItemDialog itemDialog;
 
-    public PermissionHelper permissionHelper;
+    public PermissionRequester permissionHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_widget_config);
-        permissionHelper = new PermissionHelper(this);
+        permissionHelper = new PermissionRequester(this);
 
         loadWidgetConfig();
         initViews();
@@ -145,20 +145,20 @@ public class WidgetConfigActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitleMenuEnabled(false);
+        setMoreEnabled(false);
         setSwipeBackEnabled(false);
         setTitle(R.string.message_stats_widget);
 
-        ImageView save = addTitleAction(R.drawable.ic_action_done_24dp, 0, null, getString(R.string.common_save));
+        ImageView save = addIconAction(R.drawable.ic_action_done_24dp, 0, null, getString(R.string.common_save));
         // The save action gets 16 dp padding on the left and right.
-        save.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
+        save.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // While the manager reports locked, saving opens the upgrade screen and this
                 // screen stays open with its edits.
                 if (!widgetManager.isUnlocked()) {
-                    AccountNavigator.openUpgrade(WidgetConfigActivity.this);
+                    ActivityNavigator.openVipMember(WidgetConfigActivity.this);
                     return;
                 }
 
@@ -169,17 +169,17 @@ public class WidgetConfigActivity extends TitleActivity {
 
         styleText = (TextView) findViewById(R.id.style_text);
         styleText.setText(widgetConfig.style.getName(this));
-        findViewById(R.id.style_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.style_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View view) {
+            public void onThrottledClick(View view) {
                 showStyleDialog();
             }
         });
 
         final ImageView titleButton = (ImageView) findViewById(R.id.title_button);
-        findViewById(R.id.title_button_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.title_button_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View view) {
+            public void onThrottledClick(View view) {
                 // The toggle flips the flag and its icon, then redraws the preview so the title
                 // change is visible.
                 widgetConfig.showTitle = !widgetConfig.showTitle;
@@ -202,9 +202,9 @@ public class WidgetConfigActivity extends TitleActivity {
         }
 
         final ImageView listButton = (ImageView) findViewById(R.id.list_button);
-        findViewById(R.id.list_button_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.list_button_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View view) {
+            public void onThrottledClick(View view) {
                 // This toggle updates only the flag and its icon.
                 widgetConfig.showList = !widgetConfig.showList;
                 if (widgetConfig.showList) {
@@ -224,10 +224,10 @@ public class WidgetConfigActivity extends TitleActivity {
         LinearView itemListView = (LinearView) findViewById(R.id.item_list);
 
         foregroundColorView = (RoundedImageView) findViewById(R.id.foreground_color_view);
-        foregroundColorView.setRadius(DensityUtil.dpToPx(this, 8));
+        foregroundColorView.setRadius(DensityUtils.dpToPx(this, 8));
 
         backgroundColorView = (RoundedImageView) findViewById(R.id.background_color_view);
-        backgroundColorView.setRadius(DensityUtil.dpToPx(this, 8));
+        backgroundColorView.setRadius(DensityUtils.dpToPx(this, 8));
 
         final SeekBar alphaBar = (SeekBar) findViewById(R.id.alpha_bar);
         final TextView alphaText = (TextView) findViewById(R.id.alpha_text);
@@ -235,8 +235,8 @@ public class WidgetConfigActivity extends TitleActivity {
         final TextView strokeAlphaText = (TextView) findViewById(R.id.stroke_alpha_text);
 
         // Each row's whole layout is bound as a touch area for its seek bar.
-        SeekBarBinder.bindTouchArea(findViewById(R.id.alpha_layout), alphaBar);
-        SeekBarBinder.bindTouchArea(findViewById(R.id.stroke_alpha_layout), strokeAlphaBar);
+        ViewUtils.forwardTouchTo(findViewById(R.id.alpha_layout), alphaBar);
+        ViewUtils.forwardTouchTo(findViewById(R.id.stroke_alpha_layout), strokeAlphaBar);
 
         final SeekBar scaleBar = (SeekBar) findViewById(R.id.scale_bar);
         final TextView scaleText = (TextView) findViewById(R.id.scale_text);
@@ -245,12 +245,12 @@ public class WidgetConfigActivity extends TitleActivity {
         final SeekBar sizeBar = (SeekBar) findViewById(R.id.size_bar);
         final TextView sizeText = (TextView) findViewById(R.id.size_text);
 
-        SeekBarBinder.bindTouchArea(findViewById(R.id.scale_layout), scaleBar);
-        SeekBarBinder.bindTouchArea(findViewById(R.id.spacing_layout), spacingBar);
-        SeekBarBinder.bindTouchArea(findViewById(R.id.size_layout), sizeBar);
+        ViewUtils.forwardTouchTo(findViewById(R.id.scale_layout), scaleBar);
+        ViewUtils.forwardTouchTo(findViewById(R.id.spacing_layout), spacingBar);
+        ViewUtils.forwardTouchTo(findViewById(R.id.size_layout), sizeBar);
 
         wallpaperView = (RoundedImageView) findViewById(R.id.wallpaper_view);
-        wallpaperView.setRadius(DensityUtil.dpToPx(this, 16));
+        wallpaperView.setRadius(DensityUtils.dpToPx(this, 16));
         wallpaperView.setFitImageSize(false);
 
         previewView = (ImageView) findViewById(R.id.preview_view);
@@ -259,7 +259,7 @@ public class WidgetConfigActivity extends TitleActivity {
         permissionHelper.request(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new PermissionHelper.PermissionCallback() {
+                new PermissionRequester.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         // Any failure reading the wallpaper is swallowed. The preview then keeps
@@ -286,29 +286,25 @@ public class WidgetConfigActivity extends TitleActivity {
                     public void onDenied() {
                         // Without storage permission there is no wallpaper. backgroundColor stays
                         // black.
-                        showToast(R.string.message_please_allow_storage_permission);
+                        showToastRes(R.string.message_please_allow_storage_permission);
                     }
                 });
 
-        findViewById(R.id.foreground_color_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.foreground_color_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View view) {
-                AccountNavigator.openColorPicker(WidgetConfigActivity.this, 11, true, widgetConfig.foregroundColor.toString(),
-                        widgetManager.getWidgetWidth(), widgetManager.getWidgetHeight(),
-                        widgetManager.getCellWidth(), widgetManager.getCellHeight());
+            public void onThrottledClick(View view) {
+                ActivityNavigator.openColorPicker(WidgetConfigActivity.this, 11, true, widgetConfig.foregroundColor.toString(), widgetManager.getWidgetWidth(), widgetManager.getWidgetHeight(), widgetManager.getCellWidth(), widgetManager.getCellHeight());
             }
         });
-        findViewById(R.id.background_color_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.background_color_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View view) {
-                AccountNavigator.openColorPicker(WidgetConfigActivity.this, 12, false, widgetConfig.strokeColor.toString(),
-                        widgetManager.getWidgetWidth(), widgetManager.getWidgetHeight(),
-                        widgetManager.getCellWidth(), widgetManager.getCellHeight());
+            public void onThrottledClick(View view) {
+                ActivityNavigator.openColorPicker(WidgetConfigActivity.this, 12, false, widgetConfig.strokeColor.toString(), widgetManager.getWidgetWidth(), widgetManager.getWidgetHeight(), widgetManager.getCellWidth(), widgetManager.getCellHeight());
             }
         });
 
         alphaBar.setProgress(widgetConfig.alpha);
-        alphaText.setText(AmountFormatter.formatPercent(widgetConfig.alpha / 255f, 0, false));
+        alphaText.setText(MoneyFormatter.formatPercent(widgetConfig.alpha / 255f, 0, false));
         alphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -320,7 +316,7 @@ public class WidgetConfigActivity extends TitleActivity {
                 // Alpha is kept as 0..255 and shown as a percent. For example, 128 / 255 shows
                 // about 50%.
                 widgetConfig.alpha = progress;
-                alphaText.setText(AmountFormatter.formatPercent(widgetConfig.alpha / 255f, 0, false));
+                alphaText.setText(MoneyFormatter.formatPercent(widgetConfig.alpha / 255f, 0, false));
                 refreshPreview();
             }
 
@@ -336,7 +332,7 @@ public class WidgetConfigActivity extends TitleActivity {
         });
 
         strokeAlphaBar.setProgress(widgetConfig.strokeAlpha);
-        strokeAlphaText.setText(AmountFormatter.formatPercent(widgetConfig.strokeAlpha / 255f, 0, false));
+        strokeAlphaText.setText(MoneyFormatter.formatPercent(widgetConfig.strokeAlpha / 255f, 0, false));
         strokeAlphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -345,7 +341,7 @@ public class WidgetConfigActivity extends TitleActivity {
                 }
 
                 widgetConfig.strokeAlpha = progress;
-                strokeAlphaText.setText(AmountFormatter.formatPercent(widgetConfig.strokeAlpha / 255f, 0, false));
+                strokeAlphaText.setText(MoneyFormatter.formatPercent(widgetConfig.strokeAlpha / 255f, 0, false));
                 refreshPreview();
             }
 
@@ -363,7 +359,7 @@ public class WidgetConfigActivity extends TitleActivity {
         // Scale is a fraction stored as a percent on the bar. For example, 0.857 becomes progress
         // 85 through truncation, and progress 85 is saved back as 0.85.
         scaleBar.setProgress((int) (widgetConfig.scale * 100.0));
-        scaleText.setText(AmountFormatter.formatPercent(widgetConfig.scale, 0, false));
+        scaleText.setText(MoneyFormatter.formatPercent(widgetConfig.scale, 0, false));
         scaleBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -374,7 +370,7 @@ public class WidgetConfigActivity extends TitleActivity {
                 // The bar position replaces the stored fraction, so precision beyond whole percent
                 // is lost once the user drags.
                 widgetConfig.scale = progress / 100f;
-                scaleText.setText(AmountFormatter.formatPercent(widgetConfig.scale, 0, false));
+                scaleText.setText(MoneyFormatter.formatPercent(widgetConfig.scale, 0, false));
                 refreshPreview();
             }
 
@@ -391,7 +387,7 @@ public class WidgetConfigActivity extends TitleActivity {
 
         // Size uses the same fraction-to-percent mapping as scale.
         sizeBar.setProgress((int) (widgetConfig.size * 100.0));
-        sizeText.setText(AmountFormatter.formatPercent(widgetConfig.size, 0, false));
+        sizeText.setText(MoneyFormatter.formatPercent(widgetConfig.size, 0, false));
         sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -400,7 +396,7 @@ public class WidgetConfigActivity extends TitleActivity {
                 }
 
                 widgetConfig.size = progress / 100f;
-                sizeText.setText(AmountFormatter.formatPercent(widgetConfig.size, 0, false));
+                sizeText.setText(MoneyFormatter.formatPercent(widgetConfig.size, 0, false));
                 refreshPreview();
             }
 
@@ -417,7 +413,7 @@ public class WidgetConfigActivity extends TitleActivity {
 
         // Spacing uses the same fraction-to-percent mapping as scale.
         spacingBar.setProgress((int) (widgetConfig.spacing * 100.0));
-        spacingText.setText(AmountFormatter.formatPercent(widgetConfig.spacing, 0, false));
+        spacingText.setText(MoneyFormatter.formatPercent(widgetConfig.spacing, 0, false));
         spacingBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -426,7 +422,7 @@ public class WidgetConfigActivity extends TitleActivity {
                 }
 
                 widgetConfig.spacing = progress / 100f;
-                spacingText.setText(AmountFormatter.formatPercent(widgetConfig.spacing, 0, false));
+                spacingText.setText(MoneyFormatter.formatPercent(widgetConfig.spacing, 0, false));
                 refreshPreview();
             }
 
@@ -451,8 +447,8 @@ public class WidgetConfigActivity extends TitleActivity {
 
             // Dividers are 1 px high, inset 16 dp on both sides.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-            layoutParams.leftMargin = DensityUtil.dpToPx(getApplicationContext(), 16);
-            layoutParams.rightMargin = DensityUtil.dpToPx(getApplicationContext(), 16);
+            layoutParams.leftMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
+            layoutParams.rightMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
 
             itemListView.setDividerResource(R.color.divider_main);
             itemListView.setDividerLayoutParams(layoutParams);
@@ -543,15 +539,15 @@ public class WidgetConfigActivity extends TitleActivity {
      */
     public final void refreshPreview() {
         // backgroundColor only decides whether the preview is drawn for a dark or light backdrop.
-        Bitmap bm = widgetManager.createPreview(this, widgetConfig, ColorUtil.isDarkColor(backgroundColor),
+        Bitmap bm = widgetManager.createPreview(this, widgetConfig, ColorUtils.isDarkColor(backgroundColor),
                 true);
         previewView.setImageBitmap(bm);
 
-        int size = DensityUtil.dpToPx(this, 24);
-        foregroundColorView.setImageDrawable(widgetConfig.foregroundColor.createDrawable(this,
+        int size = DensityUtils.dpToPx(this, 24);
+        foregroundColorView.setImageDrawable(widgetConfig.foregroundColor.getDrawable(this,
                 size, size, true));
 
-        backgroundColorView.setImageDrawable(widgetConfig.strokeColor.createDrawable(this,
+        backgroundColorView.setImageDrawable(widgetConfig.strokeColor.getDrawable(this,
                 size, size, true));
     }
 
@@ -592,9 +588,9 @@ public class WidgetConfigActivity extends TitleActivity {
                 amountText.setText(item.getAmountText());
             }
 
-            convertView.setOnClickListener(new ClickListener() {
+            convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onThrottledClick(View v) {
                     // The position captured for this row is the slot the dialog will replace.
                     showItemDialog(position);
                 }

@@ -27,10 +27,10 @@ import bravevex.lonicera.smallwidget.provider.WidgetProvider_4x1_Amount;
 import bravevex.lonicera.smallwidget.provider.WidgetProvider_4x2_Calendar;
 import bravevex.lonicera.smallwidget.provider.WidgetProvider_4x2_Chart;
 
-import unnamed.ClickListener;
-import unnamed.AccountNavigator;
-import unnamed.PendingIntentUtils;
-import unnamed.DensityUtil;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.util.PendingIntentUtils;
+import bravevex.lonicera.util.DensityUtils;
 
 /**
  * Lists widget previews and pins the chosen widget after its settings screen returns a result.
@@ -62,7 +62,7 @@ public class WidgetPreviewActivity extends TitleActivity {
 
     private void initPreviews() {
         setTitle(R.string.widget_preview_title);
-        setActionEnabled(false);
+        setMoreEnabled(false);
 
         // Each preview id must exist in the layout with RelativeLayout parameters, since
         // addRestrictedPreview casts them without a check.
@@ -95,12 +95,12 @@ public class WidgetPreviewActivity extends TitleActivity {
         params.height = height;
         preview.setLayoutParams(params);
         preview.setImageResource(drawableId);
-        preview.setOnClickListener(new ClickListener() {
+        preview.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 // Restricted widgets need the upgraded account
-                if (isRestricted && !getAccountInfo().isVip()) {
-                    AccountNavigator.openVip(WidgetPreviewActivity.this);
+                if (isRestricted && !getPreferenceManager().isPremium()) {
+                    ActivityNavigator.openVipMember(WidgetPreviewActivity.this);
                     return;
                 }
 
@@ -110,9 +110,9 @@ public class WidgetPreviewActivity extends TitleActivity {
                 if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
                     currentComponent = component;
                     // Request code 104 must match the case handled in onActivityResult.
-                    AccountNavigator.openWidgetSettingForResult(WidgetPreviewActivity.this, 104, component);
+                    ActivityNavigator.openWidgetSettingForResult(WidgetPreviewActivity.this, 104, component);
                 } else {
-                    toast(R.string.widget_pin_not_supported);
+                    showToastRes(R.string.widget_pin_not_supported);
                 }
             }
         });
@@ -120,7 +120,7 @@ public class WidgetPreviewActivity extends TitleActivity {
 
     // Pixel size of a preview spanning the given number of cells
     private int calculateSize(int justInPortrait_widthNumber) {
-        int margin = DensityUtil.dp2px(this, 16f);
+        int margin = DensityUtils.dpToPx(this, 16f);
         int spinnerWidth = getResources().getDisplayMetrics().widthPixels - 2 * margin;
         int intervalWidth = spinnerWidth - margin;
 
@@ -174,7 +174,7 @@ public class WidgetPreviewActivity extends TitleActivity {
                     // is only sent after the user accepts the pin.
                     boolean isSuccess = appWidgetManager.requestPinAppWidget(currentComponent, null, successCallback);
                     if (!isSuccess) {
-                        toast(R.string.widget_pin_not_supported);
+                        showToastRes(R.string.widget_pin_not_supported);
                     }
                 }
                 break;

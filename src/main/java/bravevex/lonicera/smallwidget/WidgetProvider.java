@@ -23,11 +23,11 @@ import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.smallwidget.provider.WidgetProvider_3x1_Amount;
 import bravevex.lonicera.smallwidget.provider.WidgetProvider_4x1_Amount;
 
-import unnamed.LoniceraDatabaseHelper;
-import unnamed.DateUtils;
-import unnamed.LayoutUtils;
+import bravevex.lonicera.settings.AppSettings;
+import bravevex.lonicera.util.DateUtils;
+import bravevex.lonicera.util.LocaleUtils2;
 import unnamed.WidgetManager;
-import unnamed.PendingIntentUtils;
+import bravevex.lonicera.util.PendingIntentUtils;
 
 /**
  * Base provider shared by all widget sizes; subclasses are told apart by getClass() and instanceof
@@ -46,10 +46,10 @@ public class WidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        LoniceraDatabaseHelper dataHelper = LoniceraDatabaseHelper.getInstance(context);
+        AppSettings dataHelper = LoniceraApplication.from(context).getPreferences();
         // Wrapping with the app's locale makes strings resolved for the remote views follow the
         // in-app language setting.
-        context = LayoutUtils.wrapContext(context, dataHelper.getSettings().getLocale());
+        context = LocaleUtils2.wrapContext(context, dataHelper.getAppLanguage().getLocale());
 
         for (int appWidgetId : appWidgetIds) {
             // Update broadcasts can carry ids of other providers' widgets, as updateAllWidgets
@@ -69,8 +69,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LoniceraDatabaseHelper dataHelper = LoniceraDatabaseHelper.getInstance(context);
-        context = LayoutUtils.wrapContext(context, dataHelper.getSettings().getLocale());
+        AppSettings dataHelper = LoniceraApplication.from(context).getPreferences();
+        context = LocaleUtils2.wrapContext(context, dataHelper.getAppLanguage().getLocale());
         // The wrap happens before super so onUpdate and the other callbacks dispatched from it get
         // the localized context.
         super.onReceive(context, intent);
@@ -81,16 +81,16 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
         if (appWidgetIds != null && appWidgetIds.length > 0) {
-            LoniceraDatabaseHelper dataHelper = LoniceraDatabaseHelper.getInstance(context);
+            AppSettings dataHelper = LoniceraApplication.from(context).getPreferences();
             for (int appWidgetId : appWidgetIds) {
                 // Clears the stored configuration of each removed widget.
-                dataHelper.setWidgetData(appWidgetId, null);
+                dataHelper.removeAppWidgetConfig(appWidgetId);
             }
         }
     }
 
     public static void updateAllWidgets(Context context) {
-        List<Integer> widgetIds = LoniceraApplication.from(context).getDatabaseHelper().getWidgetIds();
+        List<Integer> widgetIds = LoniceraApplication.from(context).getPreferences().getWidgetIds();
         if (widgetIds == null || widgetIds.isEmpty()) {
             return;
         }
@@ -113,7 +113,7 @@ public class WidgetProvider extends AppWidgetProvider {
             return;
         }
         AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-        LoniceraDatabaseHelper dataHelper = LoniceraApplication.from(context).getDatabaseHelper();
+        AppSettings dataHelper = LoniceraApplication.from(context).getPreferences();
         for (int index = 0; index < oldWidgetIds.length; index++) {
             int oldWidgetId = oldWidgetIds[index];
             int newWidgetId = newWidgetIds[index];

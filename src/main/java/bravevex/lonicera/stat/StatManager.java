@@ -2,7 +2,7 @@ package bravevex.lonicera.stat;
 
 import android.content.Context;
 
-import com.baidu.mobstat.StatService;
+import bravevex.lonicera.analytics.Analytics;
 
 /**
  * 统计管理器
@@ -18,19 +18,19 @@ public class StatManager {
         // This is a compile-time constant, so setting it false lets the compiler drop every stats
         // call.
         if (STAT_OPENED) {
-            StatService.onPageStart(context, pagename);
+            Analytics.onPageStart(context, pagename);
         }
     }
 
     public static void onPageEnd(Context context, String pagename) {
         if (STAT_OPENED) {
-            StatService.onPageEnd(context, pagename);
+            Analytics.onPageEnd(context, pagename);
         }
     }
 
     public static void onEvent(Context context, String id, String label) {
         if (STAT_OPENED) {
-            StatService.onEvent(context, id, label);
+            Analytics.onEvent(context, id, label);
         }
     }
 }

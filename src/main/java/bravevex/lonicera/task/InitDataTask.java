@@ -34,11 +34,11 @@ public class InitDataTask extends ExclusiveTask {
     }
 
     private void initAccountBookData(AccountBook book) {
-        SQLiteDatabase workDatabase = app.getWorkDatabase(book.id);
+        SQLiteDatabase workDatabase = app.getDatabaseByName(book.id);
         DatabaseInitializer.initAccountBookData(app, book, workDatabase);
         // The chunk is saved only after initialization so that it captures the initialized work
         // database.
-        WorkBackupUtils.saveChunk(app, app.getAppPrefsManager().getUserId(), book.id, AccountBookChunk.ContentType.INIT,
+        WorkBackupUtils.saveChunk(app, app.getPreferences().getUserId(), book.id, AccountBookChunk.ContentType.INIT,
                 app.getChunkDatabase(book.id), workDatabase);
     }
 

@@ -16,6 +16,7 @@ import bravevex.lonicera.assets.AccountBookTemplateManager;
 import bravevex.lonicera.bean.AccountBookData;
 import bravevex.lonicera.db.accountbook.AccountBook;
 import bravevex.lonicera.db.accountbook.AccountBookDao;
+import bravevex.lonicera.db.accountbook.AccountBookType;
 import bravevex.lonicera.db.chunk.AccountBookChunk;
 import bravevex.lonicera.db.chunk.AccountBookChunkDao;
 import bravevex.lonicera.db.work.WorkBackupUtils;
@@ -70,14 +71,14 @@ public class LegacyTask extends ExclusiveTask {
             return;
         }
 
-        if (!app.getAppPrefsManager().hasSession()) {
+        if (!app.getPreferences().isLoggedIn()) {
             toast(activity, R.string.app_no_login);
             notifyFailed(R.string.app_no_login);
             return;
         }
 
-        userId = app.getAppPrefsManager().getUserId();
-        token = app.getAppPrefsManager().getUserToken();
+        userId = app.getPreferences().getUserId();
+        token = app.getPreferences().getUserToken();
 
         // The local check comes first, so no network request is made once a legacy chunk exists.
         if (hasLegacy()) {
@@ -148,10 +149,10 @@ public class LegacyTask extends ExclusiveTask {
 
             AccountBookTemplate template = AccountBookTemplateManager.getDefaultAccountBookTemplates(app);
             AccountBook book = new AccountBook(
-                    AccountBookDao.nextId(app.getAccountBookDatabase()),
+                    AccountBookDao.nextId(app.getUserDatabase()),
                     userId,
                     app.getString(R.string.accountbook_legacy),
-                    template.type,
+                    AccountBookType.valueOf(template.type.value),
                     template.coverUri,
                     template.logoUri,
                     false,
@@ -160,10 +161,10 @@ public class LegacyTask extends ExclusiveTask {
             );
             // The order matters: the book row first, then the work database is filled from the
             // response, then the LEGACY chunk is saved, which hasLegacy looks for on later runs.
-            AccountBookDao.add(app.getAccountBookDatabase(), book);
-            WorkDatabaseRefresher.refresh(app, app.getWorkDatabase(book.id), resp.data);
+            AccountBookDao.add(app.getUserDatabase(), book);
+            WorkDatabaseRefresher.refresh(app, app.getDatabaseByName(book.id), resp.data);
             WorkBackupUtils.saveChunk(app, userId, book.id, AccountBookChunk.ContentType.LEGACY,
-                    app.getChunkDatabase(book.id), app.getWorkDatabase(book.id));
+                    app.getChunkDatabase(book.id), app.getDatabaseByName(book.id));
         }
 
         notifySuccess();
@@ -178,7 +179,7 @@ public class LegacyTask extends ExclusiveTask {
     private boolean hasLegacy() {
         boolean result = false;
 
-        List<AccountBook> books = AccountBookDao.getAll(app.getAccountBookDatabase());
+        List<AccountBook> books = AccountBookDao.getAll(app.getUserDatabase());
         if (books == null || books.isEmpty()) {
             return result;
         }

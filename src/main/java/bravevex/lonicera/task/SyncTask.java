@@ -34,7 +34,7 @@ import bravevex.lonicera.request.chunk.CommitRequest;
 import bravevex.lonicera.request.image.ImageRequestUtils;
 import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.utils.ExclusiveTask;
-import bravevex.lonicera.utils.FileUtils;
+import bravevex.lonicera.util.FileUtils;
 
 /**
  * 同步工作，负责将增量数据进行同步
@@ -92,13 +92,13 @@ public class SyncTask extends ExclusiveTask {
                 notifyFailed(R.string.app_no_network);
                 return;
             }
-            if (!app.getAppPrefsManager().hasSession()) {
+            if (!app.getPreferences().isLoggedIn()) {
                 toast(R.string.app_no_login);
                 notifyFailed(R.string.app_no_login);
                 return;
             }
-            userId = app.getAppPrefsManager().getUserId();
-            token = app.getAppPrefsManager().getUserToken();
+            userId = app.getPreferences().getUserId();
+            token = app.getPreferences().getUserToken();
             // The map is reset so a book downloaded in an earlier run does not force a rebuild
             // now.
             checkoutMap.clear();
@@ -148,7 +148,7 @@ public class SyncTask extends ExclusiveTask {
     }
 
     private int syncAccountBookChunks() {
-        List<AccountBook> accountBooks = AccountBookDao.getOnlineBooks(app.getAccountBookDatabase());
+        List<AccountBook> accountBooks = AccountBookDao.getOnlineBooks(app.getUserDatabase());
         if (accountBooks == null || accountBooks.isEmpty()) {
             return 0;
         }
@@ -201,7 +201,7 @@ public class SyncTask extends ExclusiveTask {
         }
 
         //重置之前，先保存当前工作数据的增量
-        SQLiteDatabase workDB = app.getWorkDatabase(book.id);
+        SQLiteDatabase workDB = app.getDatabaseByName(book.id);
         // Local edits are saved as a chunk first, so they are in the replayed list; otherwise
         // overwriting the work file would drop them.
         WorkBackupUtils.saveChunk(app, userId, book.id,
@@ -307,7 +307,7 @@ public class SyncTask extends ExclusiveTask {
 
     private int commit(AccountBook book) {
         SQLiteDatabase chunkDB = app.getChunkDatabase(book.id);
-        SQLiteDatabase workDB = app.getWorkDatabase(book.id);
+        SQLiteDatabase workDB = app.getDatabaseByName(book.id);
 
         //提交前先保存当前工作数据的增量
         WorkBackupUtils.saveChunk(app, userId, book.id,
@@ -416,7 +416,7 @@ public class SyncTask extends ExclusiveTask {
      * @return >0时表示有错误发生
      */
     private int commitOffineAccountBooks() {
-        List<AccountBook> offineBooks = AccountBookDao.getOfflineBooks(app.getAccountBookDatabase());
+        List<AccountBook> offineBooks = AccountBookDao.getOfflineBooks(app.getUserDatabase());
         if (offineBooks == null || offineBooks.isEmpty()) {
             return 0;
         }
@@ -445,22 +445,22 @@ public class SyncTask extends ExclusiveTask {
                     // The book is marked online only after the server accepts it, which makes it
                     // eligible for chunk sync in this run.
                     offineBook.nOnline = true;
-                    AccountBookDao.update(app.getAccountBookDatabase(), offineBook);
+                    AccountBookDao.update(app.getUserDatabase(), offineBook);
                     break;
                 }
                 if (response.resultCode == 451) {
                     //如果客户端本地的id在服务端已经存在了，则需要重新获取id，并向服务端提交
                     String oldBookId = offineBook.id;
-                    String newBookId = AccountBookDao.nextId(app.getAccountBookDatabase());
+                    String newBookId = AccountBookDao.nextId(app.getUserDatabase());
                     offineBook.id = newBookId;
-                    AccountBookDao.updateById(app.getAccountBookDatabase(), offineBook, oldBookId);
+                    AccountBookDao.updateById(app.getUserDatabase(), offineBook, oldBookId);
                     //将旧账本的数据复制到新账本
                     UserDatabaseDirectory.copyAccountBook(app, userId, oldBookId, newBookId);
                     //更新新账本的增量数据
                     SQLiteDatabase chunkDB = app.getChunkDatabase(newBookId);
                     AccountBookChunkDao.updateBookId(chunkDB, newBookId);
-                    if (oldBookId.equals(app.getUserPrefsManager().getCurrentAccountBookId())) {
-                        app.getUserPrefsManager().setCurrentAccountBookId(newBookId);
+                    if (oldBookId.equals(app.getSyncSettings().getCurrentAccountBookId())) {
+                        app.getSyncSettings().setCurrentAccountBookId(newBookId);
                     }
                     request.setAccountBook(offineBook);
                     response = Transport.sendSync(request);
@@ -492,7 +492,7 @@ public class SyncTask extends ExclusiveTask {
 
         List<AccountBook> onlineBooks = response.data;
         //在本地删除已经不在使用的账本
-        SQLiteDatabase accountBookDB = app.getAccountBookDatabase();
+        SQLiteDatabase accountBookDB = app.getUserDatabase();
         List<AccountBook> localOnlineBooks = AccountBookDao.getOnlineBooks(accountBookDB);
         if (localOnlineBooks != null && !localOnlineBooks.isEmpty()) {
             for (int i = 0; i < localOnlineBooks.size(); i++) {
@@ -514,7 +514,7 @@ public class SyncTask extends ExclusiveTask {
             // The book is marked online here, before it is saved, so the saved row is treated as
             // online.
             onlineBook.nOnline = true;
-            AccountBook localBook = AccountBookDao.find(app.getAccountBookDatabase(), onlineBook.id);
+            AccountBook localBook = AccountBookDao.find(app.getUserDatabase(), onlineBook.id);
             if (localBook != null) {
                 // An image is downloaded again only when the server id differs; otherwise the
                 // local path is kept.
@@ -553,7 +553,7 @@ public class SyncTask extends ExclusiveTask {
 
             // The row is saved before old images are deleted, so the stored paths never point at a
             // file removed in this loop.
-            AccountBookDao.addOrUpdate(app.getAccountBookDatabase(), onlineBook);
+            AccountBookDao.addOrUpdate(app.getUserDatabase(), onlineBook);
 
             if (localBook != null) {
                 //如果服务器的id已经换成另一个了，则删除用户当前未使用的老id对应的图片
@@ -582,7 +582,7 @@ public class SyncTask extends ExclusiveTask {
     }
 
     private void deleteLocalBook(AccountBook localBook) {
-        AccountBookDao.delete(app.getAccountBookDatabase(), localBook.id);
+        AccountBookDao.delete(app.getUserDatabase(), localBook.id);
         if (localBook.nCoverUri != null) {
             try {
                 if (AccountBookImageFileManager.contains(app, Uri.parse(localBook.nCoverUri).getPath())) {
@@ -604,7 +604,7 @@ public class SyncTask extends ExclusiveTask {
         // The open database handles are closed before the book's files are deleted.
         app.closeChunkDatabase(localBook.id);
         app.closeWorkDatabase(localBook.id);
-        UserDatabaseDirectory.deleteAccountBook(app, app.getAppPrefsManager().getUserId(), localBook.id);
+        UserDatabaseDirectory.deleteAccountBook(app, app.getPreferences().getUserId(), localBook.id);
     }
 
 
@@ -618,7 +618,7 @@ public class SyncTask extends ExclusiveTask {
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
-                    activity.showProgressDialog(messageId);
+                    activity.showLoadingDialogRes(messageId);
                 }
             });
         }
@@ -632,7 +632,7 @@ public class SyncTask extends ExclusiveTask {
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
-                    activity.hideProgressDialog();
+                    activity.dismissLoadingDialog();
                 }
             });
         }

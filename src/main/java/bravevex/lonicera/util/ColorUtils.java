@@ -54,6 +54,14 @@ public class ColorUtils {
     }
 
     /**
+     * 颜色的亮度是否低于一半
+     */
+    public static boolean isDarkColor(int color) {
+        double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+        return luminance < 0.5;
+    }
+
+    /**
      * 按黄金角依次取色相，得到 count 个（至少两个）可区分的颜色
      */
     public static int[] resolve(int count) {

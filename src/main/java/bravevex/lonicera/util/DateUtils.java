@@ -800,6 +800,30 @@ public class DateUtils {
     }
 
     /**
+     * 获取时间的小时(0-23)
+     */
+    public static int getHour(long timeMillis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMillis);
+        return calendar.get(Calendar.HOUR_OF_DAY);
+    }
+
+    /**
+     * 取 dateMillis 的日期和 timeMillis 的时刻
+     */
+    public static long combineDateAndTime(long dateMillis, long timeMillis) {
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(timeMillis);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(dateMillis);
+        calendar.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
+        calendar.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
+        calendar.set(Calendar.SECOND, time.get(Calendar.SECOND));
+        calendar.set(Calendar.MILLISECOND, time.get(Calendar.MILLISECOND));
+        return calendar.getTimeInMillis();
+    }
+
+    /**
      * 获取时间所在月的最大天数
      *
      * @param timeMillis

@@ -1,8 +1,10 @@
 package bravevex.lonicera.util;
 
+import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -274,4 +276,74 @@ public class FileUtils {
         }
     }
 
+
+    /**
+     * 把文本写入文件
+     *
+     * @param append 为 false 时覆盖原有内容
+     */
+    public static void writeString(File file, String content, String charset, boolean append) throws IOException {
+        OutputStream out = new FileOutputStream(file, append);
+        try {
+            out.write(content.getBytes(charset));
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * 读出文件的全部文本
+     */
+    public static String readString(File file, String charset) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toString(charset);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * 把 assets 中 assetDir 目录下的文件复制到 dir；已存在的文件不覆盖，复制失败的文件跳过
+     */
+    public static void copyAssets(Context context, String assetDir, File dir) {
+        String[] names;
+        try {
+            names = context.getAssets().list(assetDir);
+        } catch (IOException e) {
+            return;
+        }
+        if (names == null) {
+            return;
+        }
+        dir.mkdirs();
+        for (String name : names) {
+            File target = new File(dir, name);
+            if (target.exists()) {
+                continue;
+            }
+            try {
+                InputStream in = context.getAssets().open(assetDir + "/" + name);
+                OutputStream out = new FileOutputStream(target);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
+                }
+            } catch (IOException e) {
+                target.delete();
+            }
+        }
+    }
 }

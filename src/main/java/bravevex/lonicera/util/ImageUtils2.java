@@ -1,6 +1,7 @@
 package bravevex.lonicera.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -187,6 +188,22 @@ public class ImageUtils2 {
             return null;
         } finally {
             closeQuietly(inputStream);
+        }
+    }
+
+    /**
+     * 从 content 或 file uri 解码图片，失败时返回 null
+     */
+    public static Bitmap decodeUri(Context context, Uri uri) {
+        InputStream in = null;
+        try {
+            in = context.getContentResolver().openInputStream(uri);
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException | OutOfMemoryError e) {
+            Log.e(TAG, "decodeUri: ", e);
+            return null;
+        } finally {
+            closeQuietly(in);
         }
     }
 

@@ -112,6 +112,27 @@ public class KeyboardUtils {
         return resId > 0 ? context.getResources().getDimensionPixelSize(resId) : 0;
     }
 
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getNavigationBarHeight(Context context) {
+        int resId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return resId > 0 ? context.getResources().getDimensionPixelSize(resId) : 0;
+    }
+
+    /**
+     * 设备上没有 Google Play 商店时，无法通过 Google 购买
+     */
+    public static boolean isRestrictedDevice(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.android.vending", 0);
+            return false;
+        } catch (PackageManager.NameNotFoundException e) {
+            return true;
+        }
+    }
+
     public static File getStorageRoot(Context context) {
         File root = Environment.getExternalStorageDirectory();
         return root != null ? root : context.getFilesDir();

@@ -40,6 +40,13 @@ public class LocaleUtils2 {
     }
 
     /**
+     * 从右到左书写的语言区域
+     */
+    public static boolean isRtl(Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /**
      * 中文、日文、韩文
      */
     public static boolean isCjkLocale(Context context) {

@@ -54,6 +54,29 @@ public class NotificationHelper {
     }
 
     /**
+     * 构建通知，点击时发送广播 intent
+     */
+    public static Notification createNotification(Context context, String title,
+                                                  String description, String subDescription,
+                                                  Intent broadcastIntent, boolean ongoing) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
+            return null;
+        }
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0,
+                broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder =
+                createLowPriorityBuilder(context, notificationManager);
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(description);
+        builder.setSubText(subDescription);
+        builder.setContentIntent(contentIntent);
+        builder.setOngoing(ongoing);
+        return builder.build();
+    }
+
+    /**
      * From Android O on, the "high" channel is registered on every call. Registering an existing
      * channel again cannot raise its importance, so editing IMPORTANCE_HIGH here does not reach
      * devices that already have it.

@@ -30,7 +30,7 @@ public class ShortcutHelper {
         }
 
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-        if (!androidx.core.content.a.b_2.a(context)) {
+        if (!androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
             return;
         }
 

@@ -29,4 +29,13 @@ public class StorageDirs {
     public static File getExportDir(Context context) {
         return context.getExternalFilesDir("Export");
     }
+
+    /**
+     * 小组件背景图片的目录，每组图片一个子目录
+     */
+    public static File getWidgetImageDir(Context context, String group) {
+        File dir = new File(context.getFilesDir(), "widget_images/" + group);
+        dir.mkdirs();
+        return dir;
+    }
 }

@@ -1,8 +1,12 @@
 package bravevex.lonicera.util;
 
+import android.content.Context;
+import android.text.Html;
 import android.text.TextUtils;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -57,6 +61,31 @@ public class StringUtils {
             text = org.atteo.evo.inflector.English.plural(text, number);
         }
         return LoniceraApplication.getInstance().getResources().getString(R.string.com_number_of_ge_object, number, text);
+    }
+
+    /**
+     * 将数组中的元素用分隔符隔开，如[5, 9]和","得到"5,9"
+     */
+    public static String getArrayString(long[] array, String sep) {
+        StringBuilder ss = new StringBuilder();
+        for (int i = 0; array != null && i < array.length; i++) {
+            if (i > 0 && sep != null) {
+                ss.append(sep);
+            }
+            ss.append(array[i]);
+        }
+        return ss.toString();
+    }
+
+    public static String getArrayString(int[] array, String sep) {
+        StringBuilder ss = new StringBuilder();
+        for (int i = 0; array != null && i < array.length; i++) {
+            if (i > 0 && sep != null) {
+                ss.append(sep);
+            }
+            ss.append(array[i]);
+        }
+        return ss.toString();
     }
 
     /**
@@ -296,5 +325,116 @@ public class StringUtils {
         }
         return true;
     }
+
+    /**
+     * 判断字符串是否为数字（整数或小数，可带符号）
+     */
+    public static boolean isNumber(String str) {
+        return !isBlank(str) && str.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)");
+    }
+
+    /**
+     * 判断字符串是否为整数（可带符号）
+     */
+    public static boolean isInt(String str) {
+        return !isBlank(str) && str.matches("[+-]?\\d+");
+    }
+
+    /**
+     * 去掉字符串中的表情符号（基本多文种平面之外的字符和常用符号区的表情）
+     */
+    public static String filterEmoji(String source) {
+        if (TextUtils.isEmpty(source)) {
+            return source;
+        }
+        StringBuilder sb = new StringBuilder(source.length());
+        int i = 0;
+        while (i < source.length()) {
+            int codePoint = source.codePointAt(i);
+            i += Character.charCount(codePoint);
+            if (Character.isSupplementaryCodePoint(codePoint)
+                    || (codePoint >= 0x2600 && codePoint <= 0x27BF)
+                    || (codePoint >= 0xFE00 && codePoint <= 0xFE0F) || codePoint == 0x200D) {
+                continue;
+            }
+            sb.appendCodePoint(codePoint);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 把字符串资源id或其他对象转换为文本，null返回null
+     */
+    public static String toText(Context context, Object text) {
+        if (text == null) {
+            return null;
+        }
+        if (text instanceof Integer) {
+            return context.getString((Integer) text);
+        }
+        return text.toString();
+    }
+
+    /**
+     * 以空格连接非空的各段文本
+     */
+    public static String join(String... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            if (TextUtils.isEmpty(part)) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 把带html标记的文本转换为富文本
+     */
+    public static CharSequence fromHtml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return Html.fromHtml(text);
+    }
+
+    /**
+     * 数量加名称，例如 3 项目
+     */
+    public static String formatCount(String name, int count) {
+        return count + " " + name;
+    }
+
+    /**
+     * 值加单位，例如 ¥/kg
+     */
+    public static String format(Object value, String unit) {
+        return TextUtils.isEmpty(unit) ? String.valueOf(value) : value + "/" + unit;
+    }
+
+    /**
+     * 名称是否以编号开头，编号与名称以空格隔开，例如 "5001 餐饮"
+     */
+    public static boolean hasSerialNumber(String name) {
+        return getSerialNumber(name) != null;
+    }
+
+    public static String getSerialNumber(String name) {
+        if (name == null) {
+            return null;
+        }
+        Matcher matcher = SERIAL_NUMBER.matcher(name);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    public static String removeSerialNumber(String name) {
+        return name == null ? null : SERIAL_NUMBER.matcher(name).replaceFirst("");
+    }
+
+    private static final Pattern SERIAL_NUMBER = Pattern.compile("^([0-9][0-9.\\-]*)\\s+(?=\\S)");
 
 }

@@ -13,6 +13,10 @@ public class ToastUtils {
         toast.show();
     }
 
+    public static void showToast(Context context, String text) {
+        showToastPosition(context, text, Gravity.CENTER, 0, 0);
+    }
+
     public static void showToastPosition(Context context, String text,
                                          int gravity, int offsetX, int offsetY) {
         // Always uses LENGTH_SHORT.

@@ -26,7 +26,7 @@ public class AsynTaskUtils {
             @Override
             protected void onPostExecute(Void result) {
                 if (activity != null && !activity.isFinishing()) {
-                    activity.hideWaitDialog();
+                    activity.dismissWaitDialog();
                 }
             }
 

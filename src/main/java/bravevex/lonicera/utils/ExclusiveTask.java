@@ -115,7 +115,7 @@ public abstract class ExclusiveTask implements Runnable {
             @Override
             public void run() {
                 if (activity != null && !activity.isFinishing()) {
-                    activity.showProgressDialog(messageId);
+                    activity.showLoadingDialogRes(messageId);
                 }
             }
         });
@@ -127,7 +127,7 @@ public abstract class ExclusiveTask implements Runnable {
             @Override
             public void run() {
                 if (activity != null && !activity.isFinishing()) {
-                    activity.hideProgressDialog();
+                    activity.dismissLoadingDialog();
                 }
             }
         });

@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import bravevex.lonicera.R;
+import bravevex.lonicera.util.DateUtils;
 
 /**
  * 数字及日期时间格式化工具类。
@@ -203,7 +204,7 @@ public class FormatUtils {
         // month is 0-based. set changes only the date fields, so the time of day stays as read
         // from the clock by getInstance.
         calendar.set(year, month, day);
-        if (today && DateTimeUtils.isSameDay(calendar.getTimeInMillis(), System.currentTimeMillis())) {
+        if (today && DateUtils.isSameDay(calendar.getTimeInMillis(), System.currentTimeMillis())) {
             return TODAY;
         }
         return formatShortWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
@@ -272,7 +273,7 @@ public class FormatUtils {
     public static String formatWeek(long milliseconds, boolean today) {
         SimpleDateFormat format = null;
         // Today is judged against the clock at call time.
-        if (today && DateTimeUtils.isSameDay(milliseconds, System.currentTimeMillis())) {
+        if (today && DateUtils.isSameDay(milliseconds, System.currentTimeMillis())) {
             format = new SimpleDateFormat("今日，MM月dd日");
         } else {
             // E is the weekday name in the default locale.
@@ -290,7 +291,7 @@ public class FormatUtils {
      */
     public static String formatYearWeek(long milliseconds, boolean today) {
         SimpleDateFormat format = null;
-        if (today && DateTimeUtils.isSameDay(milliseconds, System.currentTimeMillis())) {
+        if (today && DateUtils.isSameDay(milliseconds, System.currentTimeMillis())) {
             format = new SimpleDateFormat("今日，yyyy年MM月dd日");
         } else {
             format = new SimpleDateFormat("E，yyyy年MM月dd日");
@@ -301,7 +302,7 @@ public class FormatUtils {
 
     public static String formatYearWeekPost(long milliseconds, boolean today) {
         SimpleDateFormat format = null;
-        if (today && DateTimeUtils.isSameDay(milliseconds, System.currentTimeMillis())) {
+        if (today && DateUtils.isSameDay(milliseconds, System.currentTimeMillis())) {
             format = new SimpleDateFormat("yyyy年MM月dd日，今日");
         } else {
             format = new SimpleDateFormat("yyyy年MM月dd日，E");
@@ -350,9 +351,9 @@ public class FormatUtils {
         long startTime = Math.min(start, end);
         long endTime = Math.max(start, end);
 
-        int startDay = DateTimeUtils.getDay(startTime);
-        int endDay = DateTimeUtils.getDay(endTime);
-        int startMonth = DateTimeUtils.getMonth(startTime);
+        int startDay = DateUtils.getDayOfMonth(startTime);
+        int endDay = DateUtils.getDayOfMonth(endTime);
+        int startMonth = DateUtils.getMonth(startTime);
         // Only the start month is printed, e.g. the 5th to the 11th of March gives "3月5 - 11日".
         return (startMonth + 1) + "月" + startDay + " - " + endDay + "日";
     }
@@ -429,8 +430,8 @@ public class FormatUtils {
             long hours = minutes / 60;
             long days = hours / 24;
             long weeks = days / 7;
-            // months comes from DateTimeUtils.getMonthSub, not from the day count.
-            long months = DateTimeUtils.getMonthSub(updateTime, currentTime);
+            // months comes from DateUtils.getMonthsBetween, not from the day count.
+            long months = DateUtils.getMonthsBetween(updateTime, currentTime);
 
             // Each step also checks a calendar boundary: a span under one unit that crosses into
             // another day, week, month or year reads as yesterday, last week, last month or last
@@ -440,25 +441,25 @@ public class FormatUtils {
             } else if (minutes < 60) {//一分钟
                 timeText = context.getString(R.string.time_minute_ago, minutes);
             } else if (hours < 24) {//一小时
-                if (DateTimeUtils.isSameDay(updateTime, currentTime)) {
+                if (DateUtils.isSameDay(updateTime, currentTime)) {
                     timeText = context.getString(R.string.time_hour_ago, hours);
                 } else {
                     timeText = context.getString(R.string.time_yesterday);
                 }
             } else if (days < 7) {//一天
-                if (DateTimeUtils.isSameChinaWeek(updateTime, currentTime)) {
+                if (DateUtils.getPreviousWeekDayStart(updateTime, Calendar.MONDAY) == DateUtils.getPreviousWeekDayStart(currentTime, Calendar.MONDAY)) {
                     timeText = context.getString(R.string.time_day_ago, days);
                 } else {
                     timeText = context.getString(R.string.time_last_week);
                 }
             } else if (weeks < 5) {//一周
-                if (DateTimeUtils.isSameMonth(updateTime, currentTime)) {
+                if (DateUtils.isSameMonth(updateTime, currentTime)) {
                     timeText = context.getString(R.string.time_week_ago, weeks);
                 } else {
                     timeText = context.getString(R.string.time_last_month);
                 }
             } else if (months < 12) {//一月
-                if (DateTimeUtils.isSameYear(updateTime, currentTime)) {
+                if (DateUtils.isSameYear(updateTime, currentTime)) {
                     timeText = context.getString(R.string.time_month_ago, months);
                 } else {
                     timeText = context.getString(R.string.time_last_year);

@@ -42,12 +42,12 @@ public class NotificationUtils {
 			no.contentView = contentView;
 			no.defaults = Notification.DEFAULT_VIBRATE;
 			final NotificationClickReceiver rec = new NotificationClickReceiver();
-			rec.setNotificationClickListener(listener);
+			rec.setListener(listener);
 			// Every call registers a new receiver on the application context, so it lives beyond
 			// the calling Activity. This class never unregisters it.
 			context.getApplicationContext().registerReceiver(rec,
-					new IntentFilter("bravevex.android.sdk.receiver.NotificationClick"));
-			Intent click = new Intent("bravevex.android.sdk.receiver.NotificationClick");
+					new IntentFilter("bravevex.lonicera.intent.action.NotificationClick"));
+			Intent click = new Intent("bravevex.lonicera.intent.action.NotificationClick");
 			// Request code 0 and the same action mean all these notifications share one
 			// PendingIntent.
 			PendingIntent pi = PendingIntent
@@ -71,10 +71,10 @@ public class NotificationUtils {
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		final NotificationClickReceiver rec = new NotificationClickReceiver();
-		rec.setNotificationClickListener(listener);
+		rec.setListener(listener);
 		context.getApplicationContext().registerReceiver(rec,
-				new IntentFilter("bravevex.android.sdk.receiver.NotificationClick"));
-		Intent click = new Intent("bravevex.android.sdk.receiver.NotificationClick");
+				new IntentFilter("bravevex.lonicera.intent.action.NotificationClick"));
+		Intent click = new Intent("bravevex.lonicera.intent.action.NotificationClick");
 		PendingIntent pi = PendingIntent
 				.getBroadcast(context, 0, click, 134217728);
 		Notification.Builder builder = new Notification.Builder(context);

@@ -1,11 +1,15 @@
 package bravevex.lonicera.utils;
 
 import android.os.Build;
+import android.text.TextPaint;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 public class ViewUtils {
     /**
@@ -63,6 +67,51 @@ public class ViewUtils {
                 return handled;
             }
         });
+    }
+
+    /**
+     * 在 minSize 与 maxSize 之间为每个文本视图取能在 width 内放下文本的最大字号
+     */
+    public static void fitTextSize(float width, float maxSize, float minSize, boolean bold, TextView... views) {
+        for (TextView view : views) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, findFitSize(width, maxSize, minSize, bold, view));
+        }
+    }
+
+    /**
+     * sameSize 为 true 时所有视图取它们中最小的合适字号
+     */
+    public static void fitTextSize(float width, float maxSize, float minSize, boolean bold, boolean sameSize, TextView... views) {
+        if (!sameSize) {
+            fitTextSize(width, maxSize, minSize, bold, views);
+            return;
+        }
+        float size = maxSize;
+        for (TextView view : views) {
+            size = Math.min(size, findFitSize(width, maxSize, minSize, bold, view));
+        }
+        for (TextView view : views) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        }
+    }
+
+    private static float findFitSize(float width, float maxSize, float minSize, boolean bold, TextView view) {
+        TextPaint paint = new TextPaint(view.getPaint());
+        paint.setFakeBoldText(bold);
+        String text = view.getText().toString();
+        float size = maxSize;
+        while (size > minSize) {
+            paint.setTextSize(size);
+            if (paint.measureText(text) <= width) {
+                break;
+            }
+            size--;
+        }
+        return Math.max(size, minSize);
+    }
+
+    public static void hapticFeedback(View view) {
+        view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
     }
 
     public static boolean isAtLeastApi21() {

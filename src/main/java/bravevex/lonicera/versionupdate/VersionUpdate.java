@@ -58,11 +58,11 @@ public class VersionUpdate {
                     // In silent mode only the update dialog is ever shown. The "no update" and
                     // error toasts are suppressed.
                     if (!silence) {
-                        VersionUpdate.this.activity.toast(R.string.version_no_update);
+                        VersionUpdate.this.activity.showToastRes(R.string.version_no_update);
                     }
                 } else {
                     if (!silence) {
-                        VersionUpdate.this.activity.toast(R.string.app_unkonwn_error);
+                        VersionUpdate.this.activity.showToastRes(R.string.app_unkonwn_error);
                     }
                 }
             }
@@ -73,7 +73,7 @@ public class VersionUpdate {
                 // later call would return early.
                 isChecking = false;
                 if (!silence) {
-                    VersionUpdate.this.activity.hideProgressDialog();
+                    VersionUpdate.this.activity.dismissLoadingDialog();
                 }
             }
         };
@@ -82,7 +82,7 @@ public class VersionUpdate {
         if (!silence) {
             // Shown before sending and hidden in finallyResponse, so both happen only when not
             // silent.
-            activity.showProgressDialog(R.string.version_checking);
+            activity.showLoadingDialogRes(R.string.version_checking);
         }
         Transport.send(req);
     }
@@ -134,7 +134,7 @@ public class VersionUpdate {
                     });
                 } else {
                     if (!silence) {
-                        activity.toast(R.string.version_check_fail);
+                        activity.showToastRes(R.string.version_check_fail);
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import unnamed.SeekBarBinder;
+import bravevex.lonicera.utils.ViewUtils;
 
 public class AutoSizeTextView extends AppCompatTextView {
     public boolean needAutoSize = true;
@@ -45,7 +45,7 @@ public class AutoSizeTextView extends AppCompatTextView {
 
     public final void updateTextSize(int width) {
         // The text is fitted to the content width, with padding excluded.
-        SeekBarBinder.fitTextSize(width - getPaddingLeft() - getPaddingRight(), this.maxSize, this.minSize, getPaint().isFakeBoldText(), this);
+        ViewUtils.fitTextSize(width - getPaddingLeft() - getPaddingRight(), this.maxSize, this.minSize, getPaint().isFakeBoldText(), this);
     }
 
     public void setMaxSize(int maxSize) {

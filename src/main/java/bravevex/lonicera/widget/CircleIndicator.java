@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 
 /**
  * Draws a row of count dots, with the dot at currentIndex in the selected color.
@@ -31,7 +31,7 @@ public class CircleIndicator extends View {
     public CircleIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        this.circleSize = DensityUtil.dpToPx(context, 6.0f);
+        this.circleSize = DensityUtils.dpToPx(context, 6.0f);
         // By default the gap is twice the diameter, so a 6 px dot gets a 12 px gap.
         this.circleSpace = circleSize * 2;
         this.circleSelectedColor = context.getResources().getColor(R.color.indicator_selected);

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -229,6 +230,22 @@ public class ColorDescView extends View {
         } else {
             this.colorDescs.clear();
             this.colorDescs.addAll(colorDescs);
+        }
+    }
+
+    public void addColorDesc(int color, String text) {
+        if (this.colorDescs == null) {
+            this.colorDescs = new ArrayList<>();
+        }
+        ColorDesc colorDesc = new ColorDesc();
+        colorDesc.color = color;
+        colorDesc.text = text;
+        this.colorDescs.add(colorDesc);
+    }
+
+    public void removeAllColorDescs() {
+        if (this.colorDescs != null) {
+            this.colorDescs.clear();
         }
     }
 

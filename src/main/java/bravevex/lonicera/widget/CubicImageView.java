@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import unnamed.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 
 /**
  * Clips the image so that its bottom edge becomes a cubic curve running from right to left.
@@ -34,7 +34,7 @@ public class CubicImageView extends AppCompatImageView {
         float viewWidth = getWidth();
 
         // The control offset is capped at 12 dp or a tenth of the height, whichever is smaller.
-        float controlDeltaY = Math.min(DensityUtil.dpToPx(getContext(), 12.0f), viewHeight * 0.1f);
+        float controlDeltaY = Math.min(DensityUtils.dpToPx(getContext(), 12.0f), viewHeight * 0.1f);
 
         path.reset();
         path.moveTo(0, 0);

@@ -17,25 +17,25 @@ import java.util.List;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.BaseActivity;
 
-import unnamed.ClickListener;
-import unnamed.DateFields;
-import unnamed.DateRangeType;
-import unnamed.FieldsProvider;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.datefilter.range.DateFilter;
+import bravevex.lonicera.datefilter.StatDateRange;
+import bravevex.lonicera.config.AccountBook;
 
 /**
- * Shows one DateFields period with previous/next arrows; tapping the text opens a
- * PeriodSelectorView.
+ * Shows one DateFilter period with previous/next arrows; tapping the text opens a
+ * DateRangeDialogController.
  */
 public class DateFieldsView extends LinearLayout {
-    public FieldsProvider fieldsProvider;
-    public DateFields dateFields;
+    public AccountBook fieldsProvider;
+    public DateFilter dateFields;
 
     public BaseActivity activity;
     public TextView dateText;
     public ImageView prevButton;
     public ImageView nextButton;
 
-    public PeriodSelectorView picker;
+    public DateRangeDialogController picker;
     public ValueListener valueListener;
 
     public DateFieldsView(Context context, AttributeSet attrs) {
@@ -52,20 +52,20 @@ public class DateFieldsView extends LinearLayout {
 
     public final void initViews() {
         // The provider is taken once, from the application instance.
-        fieldsProvider = LoniceraApplication.getInstance().getFieldsProvider();
+        fieldsProvider = LoniceraApplication.getInstance().getCurrentAccountBook();
         dateText = findViewById(R.id.date_text);
         prevButton = findViewById(R.id.prev_image);
         nextButton = findViewById(R.id.next_image);
 
-        dateText.setOnClickListener(new ClickListener() {
+        dateText.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 // Needs setActivity and a non-null dateFields before the first tap; the picker
                 // edits a copy, so nothing changes until a period is chosen.
-                picker = new PeriodSelectorView(activity, dateFields.copy());
-                picker.setOnPeriodSelectedListener(new PeriodSelectorView.OnPeriodSelectedListener() {
+                picker = new DateRangeDialogController(activity, dateFields.copy());
+                picker.setOnChangeListener(new DateRangeDialogController.OnDateRangeChangedListener() {
                     @Override
-                    public void onPeriodSelected(PeriodSelectorView picker, DateFields dateFields) {
+                    public void onDateRangeChanged(DateRangeDialogController picker, DateFilter dateFields) {
                         // The choice goes through applyDateFields, so the value listener is
                         // notified.
                         applyDateFields(dateFields);
@@ -73,40 +73,40 @@ public class DateFieldsView extends LinearLayout {
                 });
 
                 // These are the range types the picker offers.
-                List<DateRangeType> limitTypes = new ArrayList<>();
-                limitTypes.add(DateRangeType.THIS_MONTH);
-                limitTypes.add(DateRangeType.THIS_YEAR);
-                limitTypes.add(DateRangeType.THIS_WEEK);
-                limitTypes.add(DateRangeType.THIS_QUARTER);
-                limitTypes.add(DateRangeType.ALL);
-                limitTypes.add(DateRangeType.SELECT_RANGE_YEAR);
-                limitTypes.add(DateRangeType.SELECT_RANGE_QUARTER);
-                limitTypes.add(DateRangeType.SELECT_RANGE_MONTH);
-                limitTypes.add(DateRangeType.SELECT_RANGE_WEEK);
-                limitTypes.add(DateRangeType.SELECT_RANGE_DAY);
-                picker.show(limitTypes);
+                List<StatDateRange> limitTypes = new ArrayList<>();
+                limitTypes.add(StatDateRange.THIS_MONTH);
+                limitTypes.add(StatDateRange.THIS_YEAR);
+                limitTypes.add(StatDateRange.THIS_WEEK);
+                limitTypes.add(StatDateRange.THIS_QUARTER);
+                limitTypes.add(StatDateRange.ALL);
+                limitTypes.add(StatDateRange.SELECT_RANGE_YEAR);
+                limitTypes.add(StatDateRange.SELECT_RANGE_QUARTER);
+                limitTypes.add(StatDateRange.SELECT_RANGE_MONTH);
+                limitTypes.add(StatDateRange.SELECT_RANGE_WEEK);
+                limitTypes.add(StatDateRange.SELECT_RANGE_DAY);
+                picker.showTypePicker(limitTypes);
             }
         });
-        prevButton.setOnClickListener(new ClickListener() {
+        prevButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onThrottledClick(View view) {
                 // At the first period, or with no value, the arrow does nothing.
-                if (dateFields != null && dateFields.hasPrevious()) {
-                    applyDateFields(dateFields.previous(fieldsProvider));
+                if (dateFields != null && dateFields.isRestricted()) {
+                    applyDateFields(dateFields.nextPeriod());
                 }
             }
         });
-        nextButton.setOnClickListener(new ClickListener() {
+        nextButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View view) {
-                if (dateFields != null && dateFields.hasNext()) {
-                    applyDateFields(dateFields.next(fieldsProvider));
+            public void onThrottledClick(View view) {
+                if (dateFields != null && dateFields.isRestricted()) {
+                    applyDateFields(dateFields.previousRangePeriod());
                 }
             }
         });
     }
 
-    public DateFields getDateFields() {
+    public DateFilter getDateFields() {
         return dateFields;
     }
 
@@ -114,7 +114,7 @@ public class DateFieldsView extends LinearLayout {
      * Unlike setDateFields, this notifies the value listener, so use it only for changes the user
      * makes.
      */
-    public final void applyDateFields(DateFields dateFields) {
+    public final void applyDateFields(DateFilter dateFields) {
         this.dateFields = dateFields;
         refreshViews();
 
@@ -126,14 +126,14 @@ public class DateFieldsView extends LinearLayout {
     public final void refreshViews() {
         // With null, the old text stays and both arrows are shown as disabled.
         if (dateFields != null) {
-            dateText.setText(dateFields.getDisplayText(getContext()));
+            dateText.setText(dateFields.getLabel(getContext()));
         }
-        if (dateFields != null && dateFields.hasPrevious()) {
+        if (dateFields != null && dateFields.isRestricted()) {
             prevButton.setColorFilter(getResources().getColor(R.color.arrow_enabled));
         } else {
             prevButton.setColorFilter(getResources().getColor(R.color.arrow_disabled));
         }
-        if (dateFields != null && dateFields.hasNext()) {
+        if (dateFields != null && dateFields.isRestricted()) {
             nextButton.setColorFilter(getResources().getColor(R.color.arrow_enabled));
         } else {
             nextButton.setColorFilter(getResources().getColor(R.color.arrow_disabled));
@@ -147,7 +147,7 @@ public class DateFieldsView extends LinearLayout {
     /**
      * Does not notify the listener, so it is meant for setting the value from code.
      */
-    public void setDateFields(DateFields dateFields) {
+    public void setDateFields(DateFilter dateFields) {
         this.dateFields = dateFields;
         refreshViews();
     }
@@ -162,6 +162,6 @@ public class DateFieldsView extends LinearLayout {
     }
 
     public interface ValueListener {
-        void onValueChanged(DateFieldsView dateFieldsView, DateFields dateFields);
+        void onValueChanged(DateFieldsView dateFieldsView, DateFilter dateFields);
     }
 }

@@ -1,5 +1,7 @@
 package bravevex.lonicera.widget;
 
+import android.app.Dialog;
+
 import java.util.List;
 
 import bravevex.lonicera.R;
@@ -343,6 +345,19 @@ public class DateRangeDialogController {
             }
         });
         typeListDialog.show();
+    }
+
+    /**
+     * Dismisses whichever picker dialogs are still open.
+     */
+    public void release() {
+        Dialog[] dialogs = {yearDialog, yearRangeDialog, monthDialog, monthRangeDialog, weekDialog, weekRangeDialog,
+                dayRangeDialog, quarterDialog, quarterRangeDialog, typeListDialog};
+        for (Dialog dialog : dialogs) {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
     }
 
     public void setOnChangeListener(OnDateRangeChangedListener onChangeListener) {

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import unnamed.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 
 /**
  * Three dots that pulse in opacity; the animation runs only while the view is attached and
@@ -35,8 +35,8 @@ public class DotProgressView extends View {
 
     public final void initPaint() {
         dotColor = getContext().getResources().getColor(R.color.dot_progress);
-        dotRadius = DensityUtil.dpToPx(getContext(), 3.0f);
-        dotSpacing = DensityUtil.dpToPx(getContext(), 6.0f);
+        dotRadius = DensityUtils.dpToPx(getContext(), 3.0f);
+        dotSpacing = DensityUtils.dpToPx(getContext(), 6.0f);
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(dotColor);

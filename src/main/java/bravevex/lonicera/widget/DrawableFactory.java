@@ -95,6 +95,15 @@ public class DrawableFactory {
         return drawable;
     }
 
+    /**
+     * Same as the four-argument overload, filled with fillColor.
+     */
+    public static Drawable createStrokedRoundedDrawable(Context context, int strokeColor, int radiusDp, int strokeWidth, int fillColor) {
+        GradientDrawable drawable = (GradientDrawable) createStrokedRoundedDrawable(context, strokeColor, radiusDp, strokeWidth);
+        drawable.setColor(fillColor);
+        return drawable;
+    }
+
     public static Drawable createGreenRectBackground() {
         Context context = LoniceraApplication.getInstance();
         int radius = DensityUtils.dpToPx(context, 16);

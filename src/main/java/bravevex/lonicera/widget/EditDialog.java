@@ -105,6 +105,12 @@ public class EditDialog extends TitleDialog {
         return editText;
     }
 
+    public void setAutoFocus(boolean autoFocus) {
+        if (autoFocus) {
+            editText.requestFocus();
+        }
+    }
+
     public TextView getDoneView() {
         return doneView;
     }
@@ -130,5 +136,12 @@ public class EditDialog extends TitleDialog {
             bundle.putSerializable("tag", tag);
         }
         return bundle;
+    }
+
+    /**
+     * 输入完成的回调
+     */
+    public interface TextInputListener {
+        void onInput(String text);
     }
 }

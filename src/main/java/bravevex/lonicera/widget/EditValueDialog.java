@@ -62,7 +62,7 @@ public class EditValueDialog extends TitleDialog {
         doneTV = findViewById(R.id.done_tv);
 
         // setLabel can replace this default symbol later.
-        labelTV.setText(activity.getBaseCurrencySymbol());
+        labelTV.setText(activity.getCurrentAccountBookName());
         cancelTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,12 +26,10 @@ import java.util.Objects;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.widget.bottomnav.DotView;
 
-import unnamed.CheckItem;
-import unnamed.ClickListener;
-import unnamed.DateFields;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.datefilter.range.DateFilter;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * 分组视图
@@ -144,7 +142,7 @@ public class GroupingView extends LinearLayout {
 
         if (!TextUtils.isEmpty(footer)) {
             TextView view = (TextView) LayoutInflater.from(activity).inflate(R.layout.settings_foot_tip, null, false);
-            int padding = DensityUtil.dpToPx(activity, 16f);
+            int padding = DensityUtils.dpToPx(activity, 16f);
             view.setTextColor(getResources().getColor(R.color.notedTextColor));
             view.setPadding(padding, padding, padding, padding);
             view.setText(footer);
@@ -174,7 +172,7 @@ public class GroupingView extends LinearLayout {
             group = new Group(groupId);
             groups.put(groupId, group);
         }
-        group.setTitle(NumberFormatUtils.toText(getContext(), title));
+        group.setTitle(StringUtils.toText(getContext(), title));
     }
 
     public void setGroupFooter(int groupId, int footerRes) {
@@ -227,7 +225,7 @@ public class GroupingView extends LinearLayout {
         if (item == null) {
             return;
         }
-        item.title = NumberFormatUtils.toText(getContext(), text);
+        item.title = StringUtils.toText(getContext(), text);
     }
 
     public void setItemNote(int groupId, int itemId, Object note) {
@@ -235,7 +233,7 @@ public class GroupingView extends LinearLayout {
         if (item == null) {
             return;
         }
-        item.note = NumberFormatUtils.toText(getContext(), note);
+        item.note = StringUtils.toText(getContext(), note);
     }
 
     public void setItemDotVisible(int groupId, int itemId, boolean dotVisible) {
@@ -251,7 +249,7 @@ public class GroupingView extends LinearLayout {
         if (item == null) {
             return;
         }
-        item.hint = NumberFormatUtils.toText(getContext(), hint);
+        item.hint = StringUtils.toText(getContext(), hint);
     }
 
     public void setItemValue(int groupId, int itemId, Object value) {
@@ -264,10 +262,10 @@ public class GroupingView extends LinearLayout {
 
     public void addItem(int groupId, int itemId, Object title, Object subtitle, Object value, Object hint) {
         putItem(new Item(groupId, itemId,
-                NumberFormatUtils.toText(getContext(), title),
-                NumberFormatUtils.toText(getContext(), subtitle),
+                StringUtils.toText(getContext(), title),
+                StringUtils.toText(getContext(), subtitle),
                 value,
-                NumberFormatUtils.toText(getContext(), hint)));
+                StringUtils.toText(getContext(), hint)));
     }
 
     /**
@@ -336,7 +334,7 @@ public class GroupingView extends LinearLayout {
         // The 16dp gap is only needed when no header text sits above this block, since the
         // header's own padding already separates groups.
         if (!first && TextUtils.isEmpty(group.footer)) {
-            layoutParams.topMargin = DensityUtil.dpToPx(getContext(), 16f);
+            layoutParams.topMargin = DensityUtils.dpToPx(getContext(), 16f);
         }
         layout.setLayoutParams(layoutParams);
         return layout;
@@ -344,7 +342,7 @@ public class GroupingView extends LinearLayout {
 
     public final View createGroupHeaderView(boolean firstGroup, Group group) {
         TextView view = new TextView(activity);
-        int padding = DensityUtil.dpToPx(activity, 16f);
+        int padding = DensityUtils.dpToPx(activity, 16f);
         view.setPadding(padding,
                 firstGroup ? 0 : padding,
                 padding,
@@ -357,7 +355,7 @@ public class GroupingView extends LinearLayout {
 
     public final View createGroupNoteView(Group group) {
         TextView view = new TextView(activity);
-        int padding = DensityUtil.dpToPx(activity, 16f);
+        int padding = DensityUtils.dpToPx(activity, 16f);
         view.setPadding(padding,
                 padding / 2,
                 padding,
@@ -373,8 +371,8 @@ public class GroupingView extends LinearLayout {
         View view = new View(getContext());
         LayoutParams dividerLp = new LayoutParams(LayoutParams.MATCH_PARENT,
                 getContext().getResources().getDimensionPixelSize(R.dimen.linear_divider_width));
-        dividerLp.leftMargin = DensityUtil.dpToPx(getContext(), 16f);
-        dividerLp.rightMargin = DensityUtil.dpToPx(getContext(), 16f);
+        dividerLp.leftMargin = DensityUtils.dpToPx(getContext(), 16f);
+        dividerLp.rightMargin = DensityUtils.dpToPx(getContext(), 16f);
         view.setLayoutParams(dividerLp);
         view.setBackgroundColor(getContext().getResources().getColor(R.color.divider));
         return view;
@@ -405,8 +403,8 @@ public class GroupingView extends LinearLayout {
         TextView checkLeftView = view.findViewById(R.id.checkLeftView);
         TextView checkRightView = view.findViewById(R.id.checkRightView);
 
-        valueSwitch.setThumbDrawable(DrawableUtils.getSwitchThumbDrawable(getContext()));
-        valueSwitch.setTrackDrawable(DrawableUtils.getSwitchTrackDrawable(getContext()));
+        valueSwitch.setThumbDrawable(DrawableFactory.createSwitchThumb(getContext()));
+        valueSwitch.setTrackDrawable(DrawableFactory.createSwitchTrack(getContext()));
 
 
         DateFieldsView dateFieldsView = view.findViewById(R.id.itemDateFieldsView);
@@ -424,10 +422,10 @@ public class GroupingView extends LinearLayout {
             if (!showHelp) {
                 helpView.setVisibility(VISIBLE);
                 noteView.setVisibility(GONE);
-                helpView.setOnClickListener(new ClickListener() {
+                helpView.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClicked(View v) {
-                        activity.showHelp(item.title, item.subtitle);
+                    public void onThrottledClick(View v) {
+                        activity.showTipDialog(item.subtitle);
                     }
                 });
             } else {
@@ -472,14 +470,14 @@ public class GroupingView extends LinearLayout {
                     }
                 }
             });
-        } else if (item.value instanceof DateFields) {
+        } else if (item.value instanceof DateFilter) {
             // Date rows get only 2dp of right padding, leaving room for the date fields widget.
-            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), DensityUtil.dpToPx(getContext(), 2f), view.getPaddingBottom());
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), DensityUtils.dpToPx(getContext(), 2f), view.getPaddingBottom());
             dateFieldsView.setVisibility(View.VISIBLE);
-            dateFieldsView.setDateFields(((DateFields) item.value));
-            dateFieldsView.setOnValueListener(new DateFieldsView.OnValueListener() {
+            dateFieldsView.setDateFields(((DateFilter) item.value));
+            dateFieldsView.setOnValueListener(new DateFieldsView.ValueListener() {
                 @Override
-                public void onValueChanged(DateFieldsView view, DateFields dateFields) {
+                public void onValueChanged(DateFieldsView view, DateFilter dateFields) {
                     item.value = dateFields;
                     if (onItemValueChangedListener != null) {
                         onItemValueChangedListener.onItemValueChanged(item);
@@ -503,12 +501,12 @@ public class GroupingView extends LinearLayout {
             int unselectTextColor = getResources().getColor(R.color.primaryDarkColor);
             if (checkItem.isLeftChecked()) {
                 checkLeftView.setTextColor(selectTextColor);
-                checkLeftView.setBackground(DrawableUtils.createRoundDrawable(getContext(), selectBackgroundColor, 32));
+                checkLeftView.setBackground(DrawableFactory.createRoundedDrawable(getContext(), selectBackgroundColor, 32));
                 checkRightView.setTextColor(unselectTextColor);
                 checkRightView.setBackground(null);
             } else {
                 checkRightView.setTextColor(selectTextColor);
-                checkRightView.setBackground(DrawableUtils.createRoundDrawable(getContext(), selectBackgroundColor, 32));
+                checkRightView.setBackground(DrawableFactory.createRoundedDrawable(getContext(), selectBackgroundColor, 32));
                 checkLeftView.setTextColor(unselectTextColor);
                 checkLeftView.setBackground(null);
             }
@@ -522,10 +520,10 @@ public class GroupingView extends LinearLayout {
         }
         // Date rows get no row click, because input goes through the date fields widget and its
         // value listener.
-        if (!(item.value instanceof DateFields)) {
-            view.setOnClickListener(new ClickListener() {
+        if (!(item.value instanceof DateFilter)) {
+            view.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     if (groupingItemClickListener != null) {
                         groupingItemClickListener.onItemClick(item);
                     }

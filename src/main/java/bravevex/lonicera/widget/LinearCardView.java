@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 
 /**
  * 线性卡片视图
@@ -68,8 +68,8 @@ public class LinearCardView extends LinearLayout {
     public void initDivider() {
         // The height of 1 is in pixels, giving a hairline divider inset 16dp on each side.
         LinearLayout.LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
-        lp.leftMargin = DensityUtil.dpToPx(getContext(), 16f);
-        lp.rightMargin = DensityUtil.dpToPx(getContext(), 16f);
+        lp.leftMargin = DensityUtils.dpToPx(getContext(), 16f);
+        lp.rightMargin = DensityUtils.dpToPx(getContext(), 16f);
         list.setDividerLayoutParams(lp);
         list.setDividerEnabled(true);
         list.setDividerResource(R.color.divider);
@@ -188,11 +188,11 @@ public class LinearCardView extends LinearLayout {
         // showEmptyView off. Only then does the container keep its bottom padding.
         boolean noData = emptyView.getVisibility() == View.GONE && list.getVisibility() == View.GONE;
 
-        int defPadding = DensityUtil.dpToPx(getContext(), 16f);
+        int defPadding = DensityUtils.dpToPx(getContext(), 16f);
         int rightPadding = defPadding;
         if (addButtonVisible) {
             // The add button gets a slightly smaller right padding, 14dp instead of 16dp.
-            rightPadding = DensityUtil.dpToPx(getContext(), 14f);
+            rightPadding = DensityUtils.dpToPx(getContext(), 14f);
         }
         if (noData) {
             container.setPadding(defPadding, defPadding, rightPadding, defPadding);

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 
 /**
  * "更多"视图
@@ -52,8 +52,8 @@ public class MoreView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The default content size is 8dp square plus padding. resolveSize lets an exact or
         // at-most spec from the parent override it.
-        int defaultWidth = DensityUtil.dpToPx(getContext(), 8f) + getPaddingLeft() + getPaddingRight();
-        int defaultHeight = DensityUtil.dpToPx(getContext(), 8f) + getPaddingTop() + getPaddingBottom();
+        int defaultWidth = DensityUtils.dpToPx(getContext(), 8f) + getPaddingLeft() + getPaddingRight();
+        int defaultHeight = DensityUtils.dpToPx(getContext(), 8f) + getPaddingTop() + getPaddingBottom();
         int widthSize = resolveSize(defaultWidth, widthMeasureSpec);
         int heightSize = resolveSize(defaultHeight, heightMeasureSpec);
         setMeasuredDimension(widthSize, heightSize);

@@ -71,7 +71,7 @@ public class NavigationDrawer extends FrameLayout {
 	private void init(Context context) {
 		mediumTypeface = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
 		regularTypeface = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Regular.ttf");
-		expandAnimation = AnimationUtils.loadAnimation(context, R.drawable.icon_expand);
+		expandAnimation = AnimationUtils.loadAnimation(context, R.anim.icon_expand);
 		expandAnimation.setInterpolator(new LinearInterpolator());
 
 		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -183,6 +183,14 @@ public class NavigationDrawer extends FrameLayout {
 	 */
 	public void setSelectedColor(int color) {
 		this.selectedColor = color;
+	}
+
+	/**
+	 * 添加一个条目
+	 */
+	public void addNavigation(NavigationItem item) {
+		items.add(item);
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -525,6 +533,21 @@ public class NavigationDrawer extends FrameLayout {
 
 		public interface ToggleListener {
 			void onToggle(boolean expanded);
+		}
+
+		public static NavigationItem createItem(int iconRes, String title, boolean selected, View.OnClickListener clickListener) {
+			NavigationItem item = new NavigationItem();
+			item.iconRes = iconRes;
+			item.title = title;
+			item.selected = selected;
+			item.clickListener = clickListener;
+			return item;
+		}
+
+		public static NavigationItem createDivider() {
+			NavigationItem item = new NavigationItem();
+			item.divider = true;
+			return item;
 		}
 
 	}

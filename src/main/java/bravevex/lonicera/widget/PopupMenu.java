@@ -126,6 +126,20 @@ public class PopupMenu {
         adapter.notifyDataSetChanged();
     }
 
+    public void addItem(int location, String text, View.OnClickListener listener) {
+        items.add(location, new MenuItem(text, listener));
+        adapter.notifyDataSetChanged();
+    }
+
+    public boolean containsItem(String text) {
+        for (MenuItem item : items) {
+            if (item.text.equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void clear() {
         items.clear();
         adapter.notifyDataSetChanged();

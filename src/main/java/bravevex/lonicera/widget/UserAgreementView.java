@@ -13,12 +13,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.ClickListener;
-import unnamed.LinkClickSpan;
-import unnamed.BaseDialog;
-import unnamed.AccountNavigator;
-import unnamed.SpanUtils;
-import unnamed.MessageDialog;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.util.SpanUtils;
+import bravevex.lonicera.widget.ConfirmDialog;
 
 /**
  * Agreement checkbox with linked text. When the box is unchecked, requireAgreement falls back to a
@@ -82,18 +80,18 @@ public class UserAgreementView extends LinearLayout {
         // The length includes both brackets: with 《 at 4 and 》 at 9, the span starts at 4 and is 6
         // chars long.
         SpanUtils.setForegroundColor(content, index1, index2 - index1 + 1, getResources().getColor(R.color.accent));
-        SpanUtils.setClickSpan(content, index1, index2 - index1 + 1, new LinkClickSpan() {
+        SpanUtils.setClickSpan(content, index1, index2 - index1 + 1, new UnderlineClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AccountNavigator.showUserAgreement(activity);
+                ActivityNavigator.openUseTerms(activity);
             }
         });
 
         SpanUtils.setForegroundColor(content, index1Last, index2Last - index1Last + 1, getResources().getColor(R.color.accent));
-        SpanUtils.setClickSpan(content, index1Last, index2Last - index1Last + 1, new LinkClickSpan() {
+        SpanUtils.setClickSpan(content, index1Last, index2Last - index1Last + 1, new UnderlineClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AccountNavigator.showPrivacyPolicy(activity);
+                ActivityNavigator.openPrivacy(activity);
             }
         });
 
@@ -107,10 +105,10 @@ public class UserAgreementView extends LinearLayout {
         int index2 = text.indexOf("》");
 
         SpanUtils.setForegroundColor(content, index1, index2 - index1 + 1, getResources().getColor(R.color.accent));
-        SpanUtils.setClickSpan(content, index1, index2 - index1 + 1, new LinkClickSpan() {
+        SpanUtils.setClickSpan(content, index1, index2 - index1 + 1, new UnderlineClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AccountNavigator.showVipAgreement(activity);
+                ActivityNavigator.openVipTerms(activity);
             }
         });
 
@@ -136,9 +134,9 @@ public class UserAgreementView extends LinearLayout {
     public final void initViews() {
         checkImage = (ImageView) findViewById(R.id.agreement_check);
         agreementText = (TextView) findViewById(R.id.agreement_text);
-        checkImage.setOnClickListener(new ClickListener() {
+        checkImage.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 agreed = !agreed;
                 updateCheckImage();
             }
@@ -156,7 +154,7 @@ public class UserAgreementView extends LinearLayout {
         }
     }
 
-    public MessageDialog dialog;
+    public ConfirmDialog dialog;
 
     public final void showAgreementDialog(final Runnable onAgreementCompleted) {
         // Dismiss any earlier dialog so at most one is open.
@@ -164,7 +162,7 @@ public class UserAgreementView extends LinearLayout {
         if (d != null) {
             d.dismiss();
         }
-        dialog = new MessageDialog(activity);
+        dialog = new ConfirmDialog(activity);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         if (vip) {
@@ -174,19 +172,19 @@ public class UserAgreementView extends LinearLayout {
         }
 
         // Makes the links in the dialog message tappable, as in initViews.
-        dialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());
+        dialog.findContentView().setMovementMethod(LinkMovementMethod.getInstance());
         dialog.setMessage(getContent());
 
-        dialog.setNegativeButton(R.string.agreement_cancel, new ClickListener() {
+        dialog.setCancelButton(R.string.agreement_cancel, new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        dialog.setPositiveButton(R.string.agreement_agree, new ClickListener() {
+        dialog.setDoneButton(R.string.agreement_agree, new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 dialog.dismiss();
                 // Agreeing in the dialog also checks the box before the callback runs.
                 agreed = true;
@@ -197,7 +195,7 @@ public class UserAgreementView extends LinearLayout {
             }
         });
 
-        dialog.setButtonColor(getResources().getColor(R.color.accent));
+        dialog.setDoneTextColor(getResources().getColor(R.color.accent));
 
         dialog.show();
     }

@@ -3,8 +3,10 @@ package bravevex.android.sdk.csv;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +22,23 @@ public class CsvReader {
     private int next = -2;
 
     public CsvReader(String fileName, char delimiter, Charset charset) throws IOException {
-        this.reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), charset));
+        this(new InputStreamReader(new FileInputStream(fileName), charset), delimiter);
+    }
+
+    public CsvReader(InputStream inputStream, char delimiter, Charset charset) {
+        this(new InputStreamReader(inputStream, charset), delimiter);
+    }
+
+    private CsvReader(Reader reader, char delimiter) {
+        this.reader = new BufferedReader(reader);
         this.delimiter = delimiter;
+    }
+
+    /**
+     * 读取一段CSV文本，以逗号分隔
+     */
+    public static CsvReader parse(String text) {
+        return new CsvReader(new StringReader(text == null ? "" : text), ',');
     }
 
     private int peek() throws IOException {

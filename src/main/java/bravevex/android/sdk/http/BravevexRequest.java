@@ -176,7 +176,7 @@ public abstract class BravevexRequest<T> extends Request<T> {
             if (silent) {
                 return;
             }
-            activity.toast(messageId);
+            activity.showToastRes(messageId);
         }
 
 

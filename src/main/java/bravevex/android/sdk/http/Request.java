@@ -74,6 +74,10 @@ public abstract class Request<T> {
         return processCallback;
     }
 
+    public void setProcessCallback(ProcessCallback processCallback) {
+        this.processCallback = processCallback;
+    }
+
     public RetryPolicy getRetryPolicy() {
         return retryPolicy;
     }

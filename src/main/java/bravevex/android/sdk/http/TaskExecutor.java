@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class TaskExecutor
 {
-    private static final ThreadPoolExecutor EXECUTOR = new ThreadPoolExecutor(4, 8, 30, TimeUnit.SECONDS,
+    public static final ThreadPoolExecutor EXECUTOR = new ThreadPoolExecutor(4, 8, 30, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(128), new ThreadFactory()
     {
         @Override
@@ -110,6 +110,14 @@ public final class TaskExecutor
     public static void execute(Runnable runnable)
     {
         EXECUTOR.execute(runnable);
+    }
+
+    /**
+     * Runs the runnable on the main thread after delayMillis.
+     */
+    public static void runDelayed(Runnable runnable, long delayMillis)
+    {
+        postToMain(runnable, delayMillis);
     }
 
     private static <T> TaskResult<T> run(Task<T> task)

@@ -41,6 +41,26 @@ public abstract class Transport {
     }
 
     /**
+     * Sends the request on the calling thread and waits for its result; no listener is called.
+     * Network and parse failures come back as the response's exception with code -1.
+     */
+    public static <T> BravevexResponse<T> sendSync(BravevexRequest<T> req) {
+        try {
+            Response response = new Worker<T>(req).call(req);
+            if (response == null) {
+                return new BravevexResponse<T>(-1, -1, null, new Exception("No response."));
+            }
+            if (response.responseCode != 200) {
+                return new BravevexResponse<T>(response.responseCode, -1, null, null);
+            }
+            T data = req.createFrom(response.responseCode, response.data);
+            return new BravevexResponse<T>(response.responseCode, req.resultCode, data, null);
+        } catch (Exception e) {
+            return new BravevexResponse<T>(-1, -1, null, e);
+        }
+    }
+
+    /**
      * Exceptions from background reach the pool thread unhandled.
      */
     public static void execute(Runnable background) {

@@ -42,6 +42,10 @@ public class ImageSourceDialog {
     private File cameraFile;
     private ImagesCallback callback;
     private File outputDir;
+    private boolean showCamera = true;
+    private boolean compress = true;
+    private ImagePickOptions.CompressOptions compressOptions;
+    private long maxFileSize = -1;
 
     public ImageSourceDialog(BaseActivity activity) {
         this(activity, null);
@@ -64,7 +68,7 @@ public class ImageSourceDialog {
         if (results == null || results.isEmpty()) {
             return;
         }
-        if (outputDir == null) {
+        if (outputDir == null || !compress) {
             callback.onImagesSelected(results);
         } else {
             ImageCompressTask task = new ImageCompressTask(results, outputDir);
@@ -103,6 +107,20 @@ public class ImageSourceDialog {
      * call.
      */
     public void showOptions(final int maxCount) {
+        if (!showCamera) {
+            permissionRequester.request(STORAGE_PERMISSIONS, new PermissionRequester.PermissionCallback() {
+                @Override
+                public void onGranted() {
+                    launchGallery(maxCount);
+                }
+
+                @Override
+                public void onDenied() {
+                    activity.showToastRes(R.string.com_lack_storage_permission);
+                }
+            });
+            return;
+        }
         if (dialog != null) {
             dialog.show();
             return;
@@ -179,6 +197,36 @@ public class ImageSourceDialog {
         permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+    /**
+     * false: only the gallery is offered
+     */
+    public void setShowCamera(boolean showCamera) {
+        this.showCamera = showCamera;
+    }
+
+    /**
+     * false: picked images are delivered as they are, even with an output dir
+     */
+    public void setCompress(boolean compress) {
+        this.compress = compress;
+    }
+
+    /**
+     * Images copied to the output dir are scaled to fit width x height.
+     */
+    public void setDesiredSize(int width, int height) {
+        compressOptions = new ImagePickOptions.CompressOptions();
+        compressOptions.width = width;
+        compressOptions.height = height;
+    }
+
+    /**
+     * Copied images larger than this many bytes are dropped.
+     */
+    public void setMaxFileSize(long maxFileSize) {
+        this.maxFileSize = maxFileSize;
+    }
+
     public void setOutputDir(File outputDir) {
         this.outputDir = outputDir;
     }
@@ -230,7 +278,17 @@ public class ImageSourceDialog {
             for (int i = 0; i < uris.size(); i++) {
                 Uri uri = uris.get(i);
                 File targetFile = FileUtils.createUniqueFile(this.outputDir);
-                boolean result = ImageCompressor.saveCompressedImage(activity, uri, targetFile);
+                boolean result;
+                if (compressOptions != null) {
+                    ImageCompressor.compressImage(compressOptions, uri, Uri.fromFile(targetFile));
+                    result = targetFile.exists() && targetFile.length() > 0;
+                } else {
+                    result = ImageCompressor.saveCompressedImage(activity, uri, targetFile);
+                }
+                if (result && maxFileSize > 0 && targetFile.length() > maxFileSize) {
+                    targetFile.delete();
+                    result = false;
+                }
                 if (result) {
                     results.add(Uri.fromFile(targetFile));
                 }

@@ -18,6 +18,7 @@ import bravevex.lonicera.data.bean.Account;
 import bravevex.lonicera.data.db.AccountDao;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.utils.FormatUtils;
+import bravevex.lonicera.widget.ListPopupWindow;
 
 /**
  * 账户
@@ -57,13 +58,13 @@ public class AccountActivity extends NavigationActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         // Cleared first so a null or empty result shows the empty state instead of stale rows.
         this.accounts.clear();
 
-        List<Account> accounts = AccountDao.getVisibleAccounts(getDatabase());
+        List<Account> accounts = AccountDao.getVisibleAccounts(getBackupDatabase());
         if (accounts != null && !accounts.isEmpty()) {
             this.accounts.addAll(accounts);
         }
@@ -74,12 +75,12 @@ public class AccountActivity extends NavigationActivity {
     private void initView() {
         setTitle(R.string.app_account);
 
-        addMenu(0, getString(R.string.app_add_account), new View.OnClickListener() {
+        addMenu(0, new ListPopupWindow.Menu(getString(R.string.app_add_account), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PageRouter.jumpToAccountAdd(AccountActivity.this);
             }
-        });
+        }));
 
         // Index 2 in the drawer: overview 0, divider 1, accounts 2.
         setNavSelection(2);
@@ -112,7 +113,7 @@ public class AccountActivity extends NavigationActivity {
             amount += account.nBaseRealBalance;
         }
 
-        amountTV.setText(FormatUtils.formatCurrency(getApplicationContext(), amount, 2, getBaseCurrencySymbol()));
+        amountTV.setText(FormatUtils.formatCurrency(getApplicationContext(), amount, 2, getCurrentAccountBookName()));
 
         adapter.notifyDataSetChanged();
 
@@ -168,7 +169,7 @@ public class AccountActivity extends NavigationActivity {
             final Account account = accounts.get(position);
 
             nameTV.setText(account.name);
-            balanceTV.setText(FormatUtils.formatCurrency(getApplicationContext(), account.nBaseRealBalance, 2, getBaseCurrencySymbol()));
+            balanceTV.setText(FormatUtils.formatCurrency(getApplicationContext(), account.nBaseRealBalance, 2, getCurrentAccountBookName()));
             typeTV.setText(account.type.getName(getApplicationContext()));
             // accessTime is in seconds, so 1,000 becomes 1,000,000 ms. The long literal keeps the
             // multiplication from overflowing int.

@@ -18,29 +18,29 @@ import java.util.List;
 
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
-import bravevex.lonicera.widget.PeriodSelectorView;
+import bravevex.lonicera.widget.DateRangeDialogController;
 import bravevex.lonicera.widget.SelectDialog;
 import bravevex.lonicera.widget.StatChartView;
 
-import unnamed.AccountCategory;
-import unnamed.AccountGroup;
-import unnamed.AccountGroupType;
-import unnamed.AccountNavigator;
+import bravevex.lonicera.bean.AccountType;
+import bravevex.lonicera.model.AccountGroup;
+import bravevex.lonicera.model.AccountGroupType;
+import bravevex.lonicera.ActivityNavigator;
 import unnamed.AccountRatioItem;
-import unnamed.AccountRepository;
+import bravevex.lonicera.data.dao.AccountDao;
 import unnamed.AccountStats;
-import unnamed.Account;
-import unnamed.AmountFormatter;
-import unnamed.AsyncCallback;
-import unnamed.AsyncTasks;
-import unnamed.ClickListener;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.widget.ThrottledClickListener;
 import unnamed.DataManager;
-import unnamed.DateRangeType;
-import unnamed.DateValue;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.LayoutUtils;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.datefilter.StatDateRange;
+import bravevex.lonicera.datefilter.range.DateFilter;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.util.LocaleUtils2;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.ReportExporter;
 import unnamed.StatsFactory;
 
@@ -56,8 +56,8 @@ public class AccountRatioActivity extends TitleActivity {
     /**
      * 日期
      */
-    public DateValue dateValue;
-    public PeriodSelectorView periodSelector;
+    public DateFilter dateValue;
+    public DateRangeDialogController periodSelector;
     public TextView dateView;
     public ImageView nextDateButton;
     public ImageView previousDateButton;
@@ -118,15 +118,15 @@ public class AccountRatioActivity extends TitleActivity {
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             accountGroup = (AccountGroup) savedInstanceState.getSerializable("accountGroup");
-            dateValue = (DateValue) savedInstanceState.getSerializable("dateValue");
+            dateValue = (DateFilter) savedInstanceState.getSerializable("dateValue");
         } else {
             Intent intent = getIntent();
             accountGroup = (AccountGroup) intent.getSerializableExtra("accountGroup");
-            dateValue = (DateValue) intent.getSerializableExtra("dateValue");
+            dateValue = (DateFilter) intent.getSerializableExtra("dateValue");
         }
 
         if (dateValue == null) {
-            dateValue = new DateValue(DateValue.Mode.BY_YEAR);
+            dateValue = new DateFilter(DateFilter.DateType.BY_YEAR);
         }
 
         if (accountGroup == null) {
@@ -136,12 +136,12 @@ public class AccountRatioActivity extends TitleActivity {
 
     private void initViews() {
         setBackVisible(true);
-        setAddVisible(false);
-        setMoreVisible(false);
+        setAddEnabled(false);
+        setMoreEnabled(false);
         setTitle(R.string.account_ratio);
-        addTextAction(getString(R.string.export), new ClickListener() {
+        addTextAction(getString(R.string.export), new ThrottledClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onThrottledClick(View v) {
                 // Exports the group, period and stats that are showing at the time of the click.
                 ReportExporter exporter = new ReportExporter(AccountRatioActivity.this, accountGroup, dateValue, stats);
                 exporter.start();
@@ -149,8 +149,8 @@ public class AccountRatioActivity extends TitleActivity {
         });
 
         AutoLinefeedLayout filterLayout = (AutoLinefeedLayout) findViewById(R.id.filter_layout);
-        filterLayout.setDividerHorizontal(DensityUtil.dp2px(this, 8.0F));
-        filterLayout.setDividerVertical(DensityUtil.dp2px(this, 8.0F));
+        filterLayout.setDividerHorizontal(DensityUtils.dpToPx(this, 8.0F));
+        filterLayout.setDividerVertical(DensityUtils.dpToPx(this, 8.0F));
 
         ListView listView = (ListView) findViewById(R.id.list_view);
         View headerView = LayoutInflater.from(this).inflate(R.layout.ac_statistic_account_ratio_header, null);
@@ -173,28 +173,28 @@ public class AccountRatioActivity extends TitleActivity {
         dateView = (TextView) findViewById(R.id.date_view);
         nextDateButton = (ImageView) findViewById(R.id.next_date_button);
         previousDateButton = (ImageView) findViewById(R.id.previous_date_button);
-        accountGroupView.setOnClickListener(new ClickListener() {
+        accountGroupView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onThrottledClick(View v) {
                 showGroupDialog();
             }
         });
         dateView.setOnClickListener(new PeriodPickerClickListener(this));
-        nextDateButton.setOnClickListener(new ClickListener() {
+        nextDateButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onThrottledClick(View v) {
                 // A null result leaves the period unchanged and skips the reload.
-                DateValue dateValue = AccountRatioActivity.this.dateValue.next();
+                DateFilter dateValue = AccountRatioActivity.this.dateValue.previousRangePeriod();
                 if (dateValue != null) {
                     AccountRatioActivity.this.dateValue = dateValue;
                     loadDataAsync();
                 }
             }
         });
-        previousDateButton.setOnClickListener(new ClickListener() {
+        previousDateButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v) {
-                DateValue dateValue = AccountRatioActivity.this.dateValue.previous();
+            public void onThrottledClick(View v) {
+                DateFilter dateValue = AccountRatioActivity.this.dateValue.nextPeriod();
                 if (dateValue != null) {
                     AccountRatioActivity.this.dateValue = dateValue;
                     loadDataAsync();
@@ -216,12 +216,12 @@ public class AccountRatioActivity extends TitleActivity {
         list.add(new AccountGroup(AccountGroupType.ASSETS));
         list.add(new AccountGroup(AccountGroupType.DEBT));
 
-        AccountCategory[] categories = AccountCategory.values();
+        AccountType[] categories = AccountType.values();
         for (int i = 0; i < categories.length; ++i) {
-            AccountCategory category = categories[i];
+            AccountType category = categories[i];
             AccountGroup accountGroup = new AccountGroup(category);
             list.add(accountGroup);
-            List<Account> accounts = AccountRepository.getAccounts(getDatabase(), category);
+            List<Account> accounts = AccountDao.listByType(getBackupDatabase(), category);
             if (accounts != null && !accounts.isEmpty()) {
                 for (int j = 0; j < accounts.size(); ++j) {
                     Account account = accounts.get(j);
@@ -254,7 +254,7 @@ public class AccountRatioActivity extends TitleActivity {
      * visible to the UI thread before they are drawn.
      */
     public final synchronized void createStats() {
-        stats = StatsFactory.create(getApp(), getDatabase(), accountGroup, dateValue);
+        stats = StatsFactory.create(getApp(), getBackupDatabase(), accountGroup, dateValue);
     }
 
     private synchronized void updateViews() {
@@ -263,17 +263,17 @@ public class AccountRatioActivity extends TitleActivity {
         // Zero counts as a gain and gets the income colour; only negative values use the expense
         // colour.
         balanceView.setTextColor(stats.getBalance() >= 0.0 ? getResources().getColor(R.color.income) : getResources().getColor(R.color.expense));
-        balanceView.setText(AmountFormatter.formatAmount(AccountRatioActivity.this, stats.getBalance(), 2, currency));
+        balanceView.setText(formatMoney(stats.getBalance(), currency));
         rateView.setTextColor(stats.getBalanceRate() >= 0.0 ? getResources().getColor(R.color.income) : getResources().getColor(R.color.expense));
-        rateView.setText(getString(R.string.account_label_balance_rate_x, AmountFormatter.formatPercent(stats.getBalanceRate(), 1, true)));
+        rateView.setText(getString(R.string.account_label_balance_rate_x, MoneyFormatter.formatPercent(stats.getBalanceRate(), 1, true)));
         // This only tints the buttons and does not disable them. The click handlers ignore a null
         // from next() or previous() instead.
-        if (!dateValue.hasNext()) {
+        if (!dateValue.isRestricted()) {
             nextDateButton.setColorFilter(getResources().getColor(R.color.color_value_disable));
         } else {
             nextDateButton.setColorFilter(getResources().getColor(R.color.color_value_enable));
         }
-        if (!dateValue.hasPrevious()) {
+        if (!dateValue.isRestricted()) {
             previousDateButton.setColorFilter(getResources().getColor(R.color.color_value_disable));
         } else {
             previousDateButton.setColorFilter(getResources().getColor(R.color.color_value_enable));
@@ -293,14 +293,14 @@ public class AccountRatioActivity extends TitleActivity {
         } else {
             currency = getDefaultCurrency();
         }
-        AsyncTasks.run(new AsyncCallback<Void, Void>() {
+        TaskExecutor.execute(new AsyncCallback<Void>() {
             @Override
-            public void onPreExecute() {
+            public void onStart() {
 
             }
 
             @Override
-            public Void doInBackground() {
+            public Void getResult() {
                 createStats();
                 return null;
             }
@@ -315,14 +315,14 @@ public class AccountRatioActivity extends TitleActivity {
 
     public final String truncateText(String s, int maxLen) {
         // Wide characters get half the length of other scripts
-        if (LayoutUtils.isCjk(this)) {
-            return NumberFormatUtils.ellipsize(s, maxLen);
+        if (LocaleUtils2.isCjkLocale(this)) {
+            return StringUtils.truncate(s, maxLen);
         } else {
-            return NumberFormatUtils.ellipsize(s, maxLen * 2);
+            return StringUtils.truncate(s, maxLen * 2);
         }
     }
 
-    public class PeriodPickerClickListener extends ClickListener {
+    public class PeriodPickerClickListener extends ThrottledClickListener {
 
         public final AccountRatioActivity activity;
 
@@ -331,14 +331,14 @@ public class AccountRatioActivity extends TitleActivity {
         }
 
         @Override
-        public void onClick(View v) {
-            periodSelector = new PeriodSelectorView(activity, dateValue);
-            periodSelector.setOnPeriodSelectListener(new PeriodSelectListener(this));
-            // Every DateRangeType is offered as a choice.
-            periodSelector.showPeriods(Arrays.asList(DateRangeType.values()));
+        public void onThrottledClick(View v) {
+            periodSelector = new DateRangeDialogController(activity, dateValue);
+            periodSelector.setOnChangeListener(new PeriodSelectListener(this));
+            // Every StatDateRange is offered as a choice.
+            periodSelector.showTypePicker(Arrays.asList(StatDateRange.values()));
         }
 
-        public class PeriodSelectListener implements PeriodSelectorView.OnPeriodSelectListener {
+        public class PeriodSelectListener implements DateRangeDialogController.OnDateRangeChangedListener {
 
             public final PeriodPickerClickListener clickListener;
 
@@ -347,12 +347,12 @@ public class AccountRatioActivity extends TitleActivity {
             }
 
             @Override
-            public void onSelect(PeriodSelectorView selectorView, DateValue dateValue) {
+            public void onDateRangeChanged(DateRangeDialogController selectorView, DateFilter dateValue) {
                 // Non-VIP users are sent to the VIP page and the current period stays unchanged.
                 // The next and previous buttons still work for them.
-                boolean purchased = clickListener.activity.getSettings().isVip();
+                boolean purchased = clickListener.activity.getPreferenceManager().isVip();
                 if (!purchased) {
-                    AccountNavigator.openVip(clickListener.activity);
+                    ActivityNavigator.openVipMember(clickListener.activity);
                     return;
                 }
 
@@ -413,7 +413,7 @@ public class AccountRatioActivity extends TitleActivity {
 
             // The chart and the list take their colours from the same stats, keyed by the item id.
             int rgb = stats.getItemColor(item.getId());
-            view.findViewById(R.id.item_cat_color).setBackground(DrawableUtils.createColorDrawable(rgb));
+            view.findViewById(R.id.item_cat_color).setBackground(DrawableFactory.createRoundRect(rgb, 0));
             nameView.setText(item.getName());
             // VIP items show placeholders instead of the amount and ratio. Clicking them opens the
             // VIP page rather than the account.
@@ -421,21 +421,19 @@ public class AccountRatioActivity extends TitleActivity {
                 amountView.setText(getString(R.string.vip_x_amount, "VIP"));
                 rateView.setText("VIP%");
             } else {
-                amountView.setText(AmountFormatter.formatAmountWithOptions(getApplicationContext(), item.getBalance(), 2, currency, true, false));
-                rateView.setText(AmountFormatter.formatPercent(item.getRatio(), 1, false));
+                amountView.setText(MoneyFormatter.format(getApplicationContext(), item.getBalance(), 2, currency, true, false));
+                rateView.setText(MoneyFormatter.formatPercent(item.getRatio(), 1, false));
             }
-            balanceRateView.setBackground(DrawableUtils.createRoundedDrawable(
-                    AccountRatioActivity.this.getApplicationContext(),
-                    AccountRatioActivity.this.getResources().getColor(R.color.color_split_line), 16));
-            balanceRateView.setText(getString(R.string.account_label_balance_rate_x, AmountFormatter.formatPercent(item.getBalanceRate(false), 1, true)));
-            view.setOnClickListener(new ClickListener() {
+            balanceRateView.setBackground(DrawableFactory.createRoundedDrawable(AccountRatioActivity.this.getApplicationContext(), AccountRatioActivity.this.getResources().getColor(R.color.color_split_line), 16));
+            balanceRateView.setText(getString(R.string.account_label_balance_rate_x, MoneyFormatter.formatPercent(item.getBalanceRate(false), 1, true)));
+            view.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onThrottledClick(View v) {
                     if (item.isVip()) {
-                        AccountNavigator.openVip(AccountRatioActivity.this);
+                        ActivityNavigator.openVipMember(AccountRatioActivity.this);
                     } else {
                         // The item id must parse as a long, or this throws NumberFormatException.
-                        AccountNavigator.openAccount(AccountRatioActivity.this, Long.parseLong(item.getId()));
+                        ActivityNavigator.openAccountDetail(AccountRatioActivity.this, Long.parseLong(item.getId()));
                     }
                 }
             });

@@ -11,22 +11,22 @@ import android.widget.TimePicker;
 
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.Account;
-import unnamed.AmountFormatter;
-import unnamed.CheckItem;
-import unnamed.DateTime;
-import unnamed.DateUtils;
-import unnamed.DensityUtil;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.widget.CheckItem;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.DateUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.Settlement;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.widget.EditDialog;
 import unnamed.TradeType;
-import unnamed.Transaction;
-import unnamed.TransactionDao;
-import unnamed.TransactionType;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.TransactionType;
 
 /**
  * 添加分红/入金
@@ -77,11 +77,11 @@ public class AddDividendActivity extends TitleActivity {
     }
 
     public final String formatError(Object formatArg) {
-        return getFormattedString(R.string.input_format, NumberFormatUtils.toText(AddDividendActivity.this, formatArg));
+        return formatText(R.string.input_format, StringUtils.toText(AddDividendActivity.this, formatArg));
     }
 
     public final String formatHint(Object formatArg) {
-        return getFormattedString(R.string.select_format, NumberFormatUtils.toText(AddDividendActivity.this, formatArg));
+        return formatText(R.string.select_format, StringUtils.toText(AddDividendActivity.this, formatArg));
     }
 
     private void refreshItems() {
@@ -117,8 +117,8 @@ public class AddDividendActivity extends TitleActivity {
         String title = joinText(R.string.add, R.string.dividend);
         super.setTitleText(title);
         String saveText = getString(R.string.save);
-        ImageView save = super.addTitleIcon(R.drawable.ic_save, 0, null, saveText);
-        save.setPadding(DensityUtil.dipToPx(AddDividendActivity.this, 16.0F), 0, DensityUtil.dipToPx(AddDividendActivity.this, 16.0F), 0);
+        ImageView save = super.addIconAction(R.drawable.ic_save, 0, null, saveText);
+        save.setPadding(DensityUtils.dpToPx(AddDividendActivity.this, 16.0F), 0, DensityUtils.dpToPx(AddDividendActivity.this, 16.0F), 0);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,15 +151,15 @@ public class AddDividendActivity extends TitleActivity {
         if (item.groupId == 8 && item.itemId == 1) {//转入账户
             showAccountPicker();
         } else if (item.groupId == 8 && item.itemId == 2) {//交易时间
-            showDatePicker(null, new DateTime(draft.time * 1000L), new DateDialog.OnDateSetListener() {
+            showDateDialog(null, new DateTime(draft.time * 1000L), new SingleDateDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DateDialog dialog, int year, int month, int dayOfMonth) {
+                public void onDateSet(SingleDateDialog dialog, int year, int month, int dayOfMonth) {
                     // Only the date is replaced and the previous time of day is kept. Refreshing
                     // before the time picker opens means the new date still shows if that dialog
                     // is cancelled.
                     draft.time = (int) (DateUtils.combineDateAndTime(new DateTime(year, month, dayOfMonth).toMillis(), draft.time * 1000L) / 1000);
                     refreshItems();
-                    AddDividendActivity.this.showTimePicker(null, DateUtils.toTimeOfDay(draft.time * 1000L), new TimePickerDialog.OnTimeSetListener() {
+                    AddDividendActivity.this.showTimeDialog(null, draft.time * 1000L, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             // Seconds are reset to 0 whenever a time is picked.
@@ -170,9 +170,9 @@ public class AddDividendActivity extends TitleActivity {
                 }
             });
         } else if (item.groupId == 8 && item.itemId == 3) {//备注
-            showTextInput(item.title, 1024, draft.note, null, new TextInputDialog.TextInputListener() {
+            showTextInputDialog(item.title, 1024, draft.note, null, new EditDialog.TextInputListener() {
                 @Override
-                public void onTextInput(String value) {
+                public void onInput(String value) {
                     draft.note = value;
                     refreshItems();
                 }
@@ -202,8 +202,8 @@ public class AddDividendActivity extends TitleActivity {
             groupingView.hideItem(8, 1);
         }
         //交易时间
-        String dateText = AmountFormatter.formatDate(AddDividendActivity.this, draft.time * 1000L);
-        String dateTimeText = dateText + "  " + AmountFormatter.formatTime(draft.time * 1000L);
+        String dateText = MoneyFormatter.formatDate(AddDividendActivity.this, draft.time * 1000L);
+        String dateTimeText = dateText + "  " + MoneyFormatter.formatTime(draft.time * 1000L);
         groupingView.setItemValue(8, 2, dateTimeText);
         //备注（描述）
         groupingView.setItemValue(8, 3, draft.note);
@@ -216,11 +216,11 @@ public class AddDividendActivity extends TitleActivity {
         }
 
         // An id is requested only after validation passes.
-        draft.id = TransactionDao.nextId(getDatabase());
+        draft.id = TransactionDao.nextId(getBackupDatabase());
         // A cash dividend is income, the other type a transfer. The type must be set before
         // getCategory, which takes it as an argument.
         draft.type = (draft.tradeType == TradeType.DIV_CASH) ? TransactionType.INCOME : TransactionType.TRANSFER;
-        Settlement settlement = draft.tradeType.getCategory(AddDividendActivity.this, getDatabase(), draft.type);
+        Settlement settlement = draft.tradeType.getCategory(AddDividendActivity.this, getBackupDatabase(), draft.type);
         draft.categoryId = settlement.id;
         if (draft.tradeType == TradeType.DIV_CASH) {//现金分红
             draft.currencyCode = account.currencyCode; //转入币种
@@ -235,17 +235,17 @@ public class AddDividendActivity extends TitleActivity {
         // The saved note is prefixed with the account's full name, the trade type name and the
         // formatted account id, then the user's note. finish() follows, so the prefix is added
         // only once.
-        draft.note = NumberFormatUtils.join(
-                NumberFormatUtils.join(
+        draft.note = StringUtils.join(
+                StringUtils.join(
                         joinText(account.fullName, draft.tradeType.getName(AddDividendActivity.this)),
-                        getString(R.string.id_format, NumberFormatUtils.formatId(account.id, 10))
+                        getString(R.string.id_format, StringUtils.lastDigits(account.id, 10))
                 ),
                 draft.note
         );
-        TransactionDao.insert(getDatabase(), draft);
+        TransactionDao.insert(getBackupDatabase(), draft);
 
-        showToast(R.string.saved);
-        setDataChanged(true);
+        showToastRes(R.string.saved);
+        refreshAll(true);
         finish();
     }
 
@@ -261,7 +261,7 @@ public class AddDividendActivity extends TitleActivity {
         String error = TextUtils.isEmpty(amountError) ? null : amountError;
         if (!TextUtils.isEmpty(error)) {
             String title = getString(R.string.error);
-            showMessageDialog(title, NumberFormatUtils.toMessage(error));
+            showMessageDialog(title, StringUtils.fromHtml(error));
             return true;
         }
         return false;
@@ -272,7 +272,7 @@ public class AddDividendActivity extends TitleActivity {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(AddDividendActivity.this, getDatabase());
+        accountDialog = new AccountPickerDialog(AddDividendActivity.this, getBackupDatabase());
         accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account outAccount) {
@@ -321,7 +321,7 @@ public class AddDividendActivity extends TitleActivity {
             }
         }
         // Zero is shown as empty so the hint appears; four decimals are kept.
-        String amountValue = draft.amount == 0 ? null : AmountFormatter.formatNumber(draft.amount, 4);
+        String amountValue = draft.amount == 0 ? null : MoneyFormatter.formatNumber(draft.amount, 4);
         groupingView.setItemValue(5, 2, amountValue);
     }
 
@@ -338,9 +338,9 @@ public class AddDividendActivity extends TitleActivity {
             String maxAmount = item.title;
             // Passing null for zero makes the amount dialog open empty.
             Double amountValue = draft.amount == 0 ? null : draft.amount;
-            showAmountInput(maxAmount, 0, 0, null, amountValue, new AmountDialog.AmountListener() {
+            showAmountDialog(maxAmount, 0, 0, null, amountValue, new AmountDialog.AmountListener() {
                 @Override
-                public void onAmountSet(double amount) {
+                public void onAmount(double amount) {
                     // A negative entry is stored as positive.
                     draft.amount = Math.abs(amount);
                     refreshItems();

@@ -11,22 +11,22 @@ import android.widget.TimePicker;
 
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.Account;
-import unnamed.AccountRepository;
-import unnamed.AmountFormatter;
-import unnamed.DateTime;
-import unnamed.DateUtils;
-import unnamed.DensityUtil;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.DateUtils;
+import bravevex.lonicera.util.DensityUtils;
 import unnamed.FundPlan;
 import unnamed.FundPlanDao;
-import unnamed.NumberFormatUtils;
-import unnamed.OptionDialog;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.widget.OptionDialog;
 import unnamed.Settlement;
-import unnamed.TextInputDialog;
-import unnamed.TransactionType;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.model.TransactionType;
 
 /**
  * 添加定投计划、定期投资计划、转账计划
@@ -108,7 +108,7 @@ public class AddFundPlanActivity extends TitleActivity {
         // The linked out-account is reloaded from the database by id. An id of 0 or less means
         // none is linked.
         if (plan.outAccountId > 0) {
-            plan.outAccount = AccountRepository.findById(getDatabase(), plan.outAccountId);
+            plan.outAccount = AccountDao.findById(getBackupDatabase(), plan.outAccountId);
         }
     }
 
@@ -121,8 +121,8 @@ public class AddFundPlanActivity extends TitleActivity {
         super.setTitleText(title);
 
         String saveText = getString(R.string.save);
-        ImageView save = super.addTitleIcon(R.drawable.ic_save, 0, null, saveText);
-        save.setPadding(DensityUtil.dipToPx(AddFundPlanActivity.this, 16.0F), 0, DensityUtil.dipToPx(AddFundPlanActivity.this, 16.0F), 0);
+        ImageView save = super.addIconAction(R.drawable.ic_save, 0, null, saveText);
+        save.setPadding(DensityUtils.dpToPx(AddFundPlanActivity.this, 16.0F), 0, DensityUtils.dpToPx(AddFundPlanActivity.this, 16.0F), 0);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,18 +170,18 @@ public class AddFundPlanActivity extends TitleActivity {
         applyAccount();
         applyLinkedPlan();
         if (plan.id <= 0) {
-            plan.id = FundPlanDao.nextId(getDatabase());
+            plan.id = FundPlanDao.nextId(getBackupDatabase());
             // The category is resolved only on insert; updates keep the stored category.
-            Settlement settlement = plan.tradeType.getCategory(this, getDatabase(), plan.type);
+            Settlement settlement = plan.tradeType.getCategory(this, getBackupDatabase(), plan.type);
             plan.categoryId = settlement.id;
             plan.categoryName = settlement.getFullName();
-            FundPlanDao.insert(getDatabase(), plan);
+            FundPlanDao.insert(getBackupDatabase(), plan);
         } else {
-            FundPlanDao.update(getDatabase(), plan);
+            FundPlanDao.update(getBackupDatabase(), plan);
         }
 
-        showToast(R.string.saved);
-        setDataChanged(true);
+        showToastRes(R.string.saved);
+        refreshAll(true);
         finish();
     }
 
@@ -195,7 +195,7 @@ public class AddFundPlanActivity extends TitleActivity {
         String error = TextUtils.isEmpty(amountError) ? null : amountError;
         if (!TextUtils.isEmpty(error)) {
             String title = getString(R.string.error);
-            showMessageDialog(title, NumberFormatUtils.toMessage(error));
+            showMessageDialog(title, StringUtils.fromHtml(error));
             return true;
         }
         return false;
@@ -214,18 +214,18 @@ public class AddFundPlanActivity extends TitleActivity {
     }
 
     private String formatError(Object errorFormat) {
-        return getFormattedString(R.string.input_format, NumberFormatUtils.toText(this, errorFormat));
+        return formatText(R.string.input_format, StringUtils.toText(this, errorFormat));
     }
 
     private String formatHint(Object hintFormat) {
-        return getFormattedString(R.string.select_format, NumberFormatUtils.toText(this, hintFormat));
+        return formatText(R.string.select_format, StringUtils.toText(this, hintFormat));
     }
 
     private void showAccountPicker() {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(AddFundPlanActivity.this, getDatabase());
+        accountDialog = new AccountPickerDialog(AddFundPlanActivity.this, getBackupDatabase());
         accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account linkedAccount) {
@@ -256,12 +256,12 @@ public class AddFundPlanActivity extends TitleActivity {
 
     public final void updateAmountValues() {
         /** 定期投资（转账）存入金额*/
-        String amountValue = plan.amount == 0 ? null : AmountFormatter.formatNumber(plan.amount, 2);
+        String amountValue = plan.amount == 0 ? null : MoneyFormatter.formatNumber(plan.amount, 2);
         groupingView.setItemValue(5, 1, amountValue);
 
         if (account.hasFeeRate()) {
             // A zero fee rate is shown as empty so the hint appears.
-            String incomeValue = plan.feeRate == 0 ? null : AmountFormatter.formatPercent(plan.feeRate, 2, false);
+            String incomeValue = plan.feeRate == 0 ? null : MoneyFormatter.formatPercent(plan.feeRate, 2, false);
             groupingView.setItemValue(5, 2, incomeValue);
         }
     }
@@ -281,8 +281,8 @@ public class AddFundPlanActivity extends TitleActivity {
 
     public final void updateScheduleValues() {
         /** 交易日期*/
-        String dateText = AmountFormatter.formatLongDate(this, plan.time * 1000L);
-        String dateTimeText = dateText + "  " + AmountFormatter.formatTime(plan.time * 1000L);
+        String dateText = MoneyFormatter.formatLongDate(this, plan.time * 1000L);
+        String dateTimeText = dateText + "  " + MoneyFormatter.formatTime(plan.time * 1000L);
         groupingView.setItemValue(1, 1, dateTimeText);
         /** 定期*/
         groupingView.setItemValue(1, 2, plan.period.getName(this));
@@ -308,12 +308,12 @@ public class AddFundPlanActivity extends TitleActivity {
     public final void handleScheduleClick(GroupingView.Item item) {
         /** 交易日期*/
         if (item.groupId == 1 && item.itemId == 1) {
-            showDatePicker(null, new DateTime(plan.time * 1000L), new DateDialog.OnDateSetListener() {
+            showDateDialog(null, new DateTime(plan.time * 1000L), new SingleDateDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DateDialog dialog, int year, int month, int dayOfMonth) {
+                public void onDateSet(SingleDateDialog dialog, int year, int month, int dayOfMonth) {
                     plan.time = (int) (DateUtils.combineDateAndTime(new DateTime(year, month, dayOfMonth).toMillis(), plan.time * 1000L) / 1000);
                     refreshItems();
-                    AddFundPlanActivity.this.showTimePicker(null, DateUtils.toTimeOfDay(plan.time * 1000L), new TimePickerDialog.OnTimeSetListener() {
+                    AddFundPlanActivity.this.showTimeDialog(null, plan.time * 1000L, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             // Seconds are reset to 0 whenever a time is picked.
@@ -327,9 +327,9 @@ public class AddFundPlanActivity extends TitleActivity {
             showPeriodDialog();
         } else if (item.groupId == 1 && item.itemId == 3) {
             // The period count is limited to 1–366, and the cast drops any fraction.
-            showNumberInput(item.title, 1, 366, plan.periodCount, new AmountDialog.AmountListener() {
+            showNumberDialog(item.title, 1, 366, plan.periodCount, new AmountDialog.AmountListener() {
                 @Override
-                public void onAmountSet(double amount) {
+                public void onAmount(double amount) {
                     plan.periodCount = (int) amount;
                     refreshItems();
                 }
@@ -365,9 +365,9 @@ public class AddFundPlanActivity extends TitleActivity {
     private void handleAmountClick(GroupingView.Item item) {
         /** 转账存入金额*/
         if (item.groupId == 5 && item.itemId == 1) {
-            showAmountInput(item.title, 0, 0, null, plan.amount == 0 ? null : Double.valueOf(plan.amount), new AmountDialog.AmountListener() {
+            showAmountDialog(item.title, 0, 0, null, plan.amount == 0 ? null : Double.valueOf(plan.amount), new AmountDialog.AmountListener() {
                 @Override
-                public void onAmountSet(double amount) {
+                public void onAmount(double amount) {
                     plan.setAmount(Math.abs(amount), false);
                     refreshItems();
                 }
@@ -377,9 +377,9 @@ public class AddFundPlanActivity extends TitleActivity {
             double taxRate = plan.feeRate;
             // The rate is stored as a fraction but edited as a percentage: a stored 0.015 opens as
             // 1.5, and entering 1.5 stores 0.015.
-            showAmountInput(taxTitle, 0, 0, null, plan.feeRate == 0 ? null : Double.valueOf(taxRate * 100), new AmountDialog.AmountListener() {
+            showAmountDialog(taxTitle, 0, 0, null, plan.feeRate == 0 ? null : Double.valueOf(taxRate * 100), new AmountDialog.AmountListener() {
                 @Override
-                public void onAmountSet(double amount) {
+                public void onAmount(double amount) {
                     plan.feeRate = Math.abs(amount) / 100;
                     refreshItems();
                 }
@@ -393,9 +393,9 @@ public class AddFundPlanActivity extends TitleActivity {
             showAccountPicker();
         } else if (item.groupId == 8 && item.itemId == 2) {
             /** 备注*/
-            showTextInput(item.title, 1024, plan.note, null, new TextInputDialog.TextInputListener() {
+            showTextInputDialog(item.title, 1024, plan.note, null, new EditDialog.TextInputListener() {
                 @Override
-                public void onTextInput(String value) {
+                public void onInput(String value) {
                     plan.note = value;
                     refreshItems();
                 }

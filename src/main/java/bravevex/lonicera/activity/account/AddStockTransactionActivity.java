@@ -12,29 +12,29 @@ import android.widget.TimePicker;
 
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
 
 import unnamed.PriceRepository;
-import unnamed.TransactionDao;
-import unnamed.DateUtils;
-import unnamed.MathUtils;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.util.DateUtils;
+import bravevex.lonicera.util.DecimalUtils;
 import unnamed.TransactionChange;
-import unnamed.TextInputDialog;
-import unnamed.Account;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.model.Account;
 import unnamed.LedgerUpdater;
 import unnamed.SourceType;
 import unnamed.FeeCalculator;
-import unnamed.AmountFormatter;
-import unnamed.DateTime;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.model.DateTime;
 import unnamed.RemarkHelper;
-import unnamed.CheckItem;
+import bravevex.lonicera.widget.CheckItem;
 import unnamed.TradeType;
-import unnamed.DensityUtil;
-import unnamed.TransactionType;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.ReasonType;
-import unnamed.Transaction;
+import bravevex.lonicera.model.Transaction;
 
 /**
  * 买卖股票
@@ -90,7 +90,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             hint = null;
         }
         if (!TextUtils.isEmpty(hint)) {
-            showHintDialog(getString(R.string.tip), NumberFormatUtils.fromHtml(hint));
+            showMessageDialog(getString(R.string.tip), StringUtils.fromHtml(hint));
             return true;
         }
         return false;
@@ -106,7 +106,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (groupId == 3 && item.itemId == 2) {
             String title = item.title;
             double amount = transaction.amount;
-            showAmountDialog(title, 0, 0, null, amount == 0.0 ? null : Double.valueOf(amount), new AmountDialog.OnAmountListener() {
+            showAmountDialog(title, 0, 0, null, amount == 0.0 ? null : Double.valueOf(amount), new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     // Entered amounts are stored without sign.
@@ -141,10 +141,10 @@ public class AddStockTransactionActivity extends TitleActivity {
             // A normal sell shows the arrival date computed from the trade date. A quick sell
             // shows a fixed description instead.
             DateTime arrivalDate = PriceRepository.getInstance().getArrivalDate(new DateTime(getTradeTime(), true));
-            this.groupingView.setDescription(3, 1, quickOut ? R.string.quick_out_desc : getString(R.string.arrival_date_format, AmountFormatter.formatFullDate(this, arrivalDate.getDateMillis())));
+            this.groupingView.setDescription(3, 1, quickOut ? R.string.quick_out_desc : getString(R.string.arrival_date_format, MoneyFormatter.formatLongDate(this, arrivalDate.getDateMillis())));
         }
         double amount = transaction.amount;
-        this.groupingView.setValue(3, 2, amount == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(amount), 2));
+        this.groupingView.setValue(3, 2, amount == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(amount), 2));
         if (this.isBuy) {
             this.groupingView.setGroupHelp(3, R.string.quick_out_help);
             return;
@@ -161,9 +161,9 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         if (groupId == 1 && item.itemId == 2) {
-            showDateDialog(null, new DateTime(getTradeTime()), new DateDialog.OnDateSetListener() {
+            showDateDialog(null, new DateTime(getTradeTime()), new SingleDateDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DateDialog dialog, int year, int month, int day) {
+                public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
                     setTradeDate(new DateTime(year, month, day));
                     updateNetValue();
                     updateViews();
@@ -172,7 +172,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         if (groupId == 1 && item.itemId == 3) {
-            showTimeDialog(null, DateUtils.getTimeOfDay(getTradeTime()), new TimePickerDialog.OnTimeSetListener() {
+            showTimeDialog(null, getTradeTime(), new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
                     setTradeTimeOfDay(hourOfDay, minute);
@@ -207,16 +207,16 @@ public class AddStockTransactionActivity extends TitleActivity {
         }
         this.groupingView.setTitle(1, 2, joinText(action, R.string.date));
         this.groupingView.setTitle(1, 3, joinText(action, R.string.time));
-        this.groupingView.setValue(1, 2, AmountFormatter.formatDate(this, getTradeTime()));
+        this.groupingView.setValue(1, 2, MoneyFormatter.formatDate(this, getTradeTime()));
         // The before/after close label is shown only for financial products and for funds in
         // subscription-time mode. A time before 15:00 counts as before close.
         if (!account.isStock() && (!account.isFund() || this.isBySubTime)) {
             int hour = DateUtils.getHour(getTradeTime());
             this.groupingView.setValue(1, 3,
-                    new StringBuilder().append(getString(hour < 15 ? R.string.before_close : R.string.after_close)).append(" (").append(AmountFormatter.formatTime(getTradeTime()))
+                    new StringBuilder().append(getString(hour < 15 ? R.string.before_close : R.string.after_close)).append(" (").append(MoneyFormatter.formatTime(getTradeTime()))
                     .append(")").toString());
         } else {
-            this.groupingView.setValue(1, 3, AmountFormatter.formatTime(getTradeTime()));
+            this.groupingView.setValue(1, 3, MoneyFormatter.formatTime(getTradeTime()));
         }
         if (account.isFund()) {
             DateTime netValue = getNetValue();
@@ -227,11 +227,11 @@ public class AddStockTransactionActivity extends TitleActivity {
                 boolean isBySubTime = this.isBySubTime;
                 double value = netValue.value;
                 if (isBySubTime) {
-                    description = getString(R.string.net_value_format, AmountFormatter.formatDecimal(value, 4) + "(" + netValue.format("-", true) + ")");
+                    description = getString(R.string.net_value_format, MoneyFormatter.formatNumber(value, 4) + "(" + netValue.format("-", true) + ")");
                 } else {
                     // In confirm-time mode the description also shows the confirm lag as
                     // T+confirmDays.
-                    description = getString(R.string.net_value_format, AmountFormatter.formatDecimal(value, 4) + "(" + netValue.format("-", true) + ") , T+" + account.confirmDays);
+                    description = getString(R.string.net_value_format, MoneyFormatter.formatNumber(value, 4) + "(" + netValue.format("-", true) + ") , T+" + account.confirmDays);
                 }
             }
             if (this.isBySubTime) {
@@ -254,7 +254,7 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private String buildHint(Object text) {
-        return formatString(R.string.input_hint_format, NumberFormatUtils.getText(this, text));
+        return formatText(R.string.input_hint_format, StringUtils.toText(this, text));
     }
 
     private void onFundBuyItemClick(GroupingView.Item item) {
@@ -262,7 +262,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (groupId == 5 && item.itemId == 1) {
             String title = item.title;
             double amount = transaction.amount;
-            showAmountDialog(title, 0, 0, null, amount == 0.0 ? null : Double.valueOf(amount), new AmountDialog.OnAmountListener() {
+            showAmountDialog(title, 0, 0, null, amount == 0.0 ? null : Double.valueOf(amount), new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     transaction.setAmount(Math.abs(value), false);
@@ -284,7 +284,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             if (byRate) {
                 double feeRate = transaction.feeRate;
                 // the rate is edited as a percentage
-                showAmountDialog(title, 0, 0, null, feeRate == 0.0 ? null : Double.valueOf(feeRate * 100.0), new AmountDialog.OnAmountListener() {
+                showAmountDialog(title, 0, 0, null, feeRate == 0.0 ? null : Double.valueOf(feeRate * 100.0), new AmountDialog.AmountListener() {
                     @Override
                     public void onAmount(double value) {
                         // Entering 1.5 stores a rate of 0.015. A negative entry is stored as
@@ -297,7 +297,7 @@ public class AddStockTransactionActivity extends TitleActivity {
                 return;
             }
             double fee = transaction.fee;
-            showAmountDialog(title, 0, 0, null, fee == 0.0 ? null : Double.valueOf(fee), new AmountDialog.OnAmountListener() {
+            showAmountDialog(title, 0, 0, null, fee == 0.0 ? null : Double.valueOf(fee), new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     transaction.fee = Math.abs(value);
@@ -308,7 +308,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         if (groupId == 5 && item.itemId == 4) {
-            showAmountDialog(item.title, 0, 0, null, transaction.getQuantity() == 0.0 ? null : Double.valueOf(transaction.getQuantity()), new AmountDialog.OnAmountListener() {
+            showAmountDialog(item.title, 0, 0, null, transaction.getQuantity() == 0.0 ? null : Double.valueOf(transaction.getQuantity()), new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     transaction.setQuantity(Math.abs(value), false);
@@ -334,7 +334,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         }
         GroupingView groupingView = this.groupingView;
         double amount = transaction.amount;
-        groupingView.setValue(5, 1, amount == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(amount), 2));
+        groupingView.setValue(5, 1, amount == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(amount), 2));
         CheckItem checkItem = new CheckItem(getString(R.string.fee_rate), getString(R.string.fee), this.byRate);
         this.groupingView.setValue(5, 2, checkItem);
         boolean byRate = this.byRate;
@@ -344,13 +344,13 @@ public class AddStockTransactionActivity extends TitleActivity {
             this.groupingView.setHelp(5, 3, buildHint(R.string.fee_rate));
             GroupingView feeView = this.groupingView;
             double feeRate = transaction.feeRate;
-            feeView.setValue(5, 3, feeRate == 0.0 ? null : AmountFormatter.formatPercent(feeRate, 2, false));
+            feeView.setValue(5, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
         } else {
             view.setTitle(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
             this.groupingView.setHelp(5, 3, buildHint(R.string.fee));
             GroupingView feeView = this.groupingView;
             double fee = transaction.fee;
-            feeView.setValue(5, 3, fee == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(fee), 2));
+            feeView.setValue(5, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
         }
         DateTime netValue = getNetValue();
         GroupingView quantityView = this.groupingView;
@@ -360,7 +360,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         quantityView.showItem(5, 4);
-        this.groupingView.setValue(5, 4, transaction.getQuantity() != 0.0 ? AmountFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2) : null);
+        this.groupingView.setValue(5, 4, transaction.getQuantity() != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2) : null);
     }
 
     /**
@@ -410,8 +410,8 @@ public class AddStockTransactionActivity extends TitleActivity {
     private void initView() {
         setTitleBackVisible(false);
         setTitleText(joinText(R.string.stock_transaction, account.investType.getActionName(this, isBuy)));
-        ImageView view = addTitleIcon(R.drawable.ic_done, 0, null, getString(R.string.done));
-        view.setPadding(DensityUtil.dp2px(this, 16.0F), 0, DensityUtil.dp2px(this, 16.0F), 0);
+        ImageView view = addIconAction(R.drawable.ic_done, 0, null, getString(R.string.done));
+        view.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -453,9 +453,9 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         if (groupId == 8 && item.itemId == 2) {
-            showTextInputDialog(item.title, 1024, transaction.note, null, new TextInputDialog.OnTextListener() {
+            showTextInputDialog(item.title, 1024, transaction.note, null, new EditDialog.TextInputListener() {
                 @Override
-                public void onText(String note) {
+                public void onInput(String note) {
                     transaction.note = note;
                     updateViews();
                 }
@@ -492,7 +492,7 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private String buildSelectHint(Object text) {
-        return formatString(R.string.select_hint_format, NumberFormatUtils.getText(this, text));
+        return formatText(R.string.select_hint_format, StringUtils.toText(this, text));
     }
 
     /**
@@ -543,7 +543,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (dialog != null) {
             dialog.dismiss();
         }
-        (this.accountPickerDialog = new AccountPickerDialog(this, getDatabase()))
+        (this.accountPickerDialog = new AccountPickerDialog(this, getBackupDatabase()))
                 .setOnAccountSelectedListener(new AccountPickerDialog.OnAccountSelectedListener() {
             @Override
             public void onAccountSelected(Account selected) {
@@ -564,7 +564,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         int groupId = item.groupId;
         Double empty = null;
         if (groupId == 4 && item.itemId == 1) {
-            showAmountDialog(item.title, 0, 0, null, transaction.getPrice() != 0.0 ? Double.valueOf(transaction.getPrice()) : empty, new AmountDialog.OnAmountListener() {
+            showAmountDialog(item.title, 0, 0, null, transaction.getPrice() != 0.0 ? Double.valueOf(transaction.getPrice()) : empty, new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     // After the price changes, the fee is recomputed from the account rates. Any
@@ -577,7 +577,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         if (groupId == 4 && item.itemId == 2) {
-            showAmountDialog(item.title, 0, 0, null, transaction.getQuantity() != 0.0 ? Double.valueOf(transaction.getQuantity()) : empty, new AmountDialog.OnAmountListener() {
+            showAmountDialog(item.title, 0, 0, null, transaction.getQuantity() != 0.0 ? Double.valueOf(transaction.getQuantity()) : empty, new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     transaction.setQuantity(Math.abs(value), true);
@@ -590,11 +590,11 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (groupId == 4 && item.itemId == 3) {
             String title = item.title;
             double fee = transaction.fee;
-            showAmountDialog(title, 0, 0, null, fee != 0.0 ? Double.valueOf(fee) : empty, new AmountDialog.OnAmountListener() {
+            showAmountDialog(title, 0, 0, null, fee != 0.0 ? Double.valueOf(fee) : empty, new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     // A fee entered by hand is kept at two decimal places.
-                    transaction.fee = MathUtils.round(Math.abs(value), 2);
+                    transaction.fee = DecimalUtils.roundScale(Math.abs(value), 2);
                     updateViews();
                 }
             });
@@ -616,11 +616,11 @@ public class AddStockTransactionActivity extends TitleActivity {
         } else {
             groupingView.showGroup(4);
         }
-        this.groupingView.setValue(4, 1, transaction.getPrice() == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(transaction.getPrice()), 4));
-        this.groupingView.setValue(4, 2, transaction.getQuantity() == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
+        this.groupingView.setValue(4, 1, transaction.getPrice() == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getPrice()), 4));
+        this.groupingView.setValue(4, 2, transaction.getQuantity() == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
         GroupingView view = this.groupingView;
         double fee = transaction.fee;
-        view.setValue(4, 3, fee != 0.0 ? AmountFormatter.formatNumber(Double.valueOf(fee), 2) : null);
+        view.setValue(4, 3, fee != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(fee), 2) : null);
     }
 
     /**
@@ -634,19 +634,19 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (checkInput()) {
             return;
         }
-        this.transaction.id = TransactionDao.nextId(getDatabase());
+        this.transaction.id = TransactionDao.nextId(getBackupDatabase());
         Transaction transaction = this.transaction;
-        transaction.categoryId = transaction.tradeType.getInvestCategory(this, getDatabase(), this.transaction.type, account.investType).id;
+        transaction.categoryId = transaction.tradeType.getInvestCategory(this, getBackupDatabase(), this.transaction.type, account.investType).id;
         fillFromAccount();
         fillToAccount();
         applyFundFee();
         applyRemark();
         adjustTradeTime();
         applyQuickOut();
-        TransactionDao.insert(getDatabase(), this.transaction);
+        TransactionDao.insert(getBackupDatabase(), this.transaction);
         addFeeIfNeeded();
         addProfitIfNeeded();
-        setDataChanged(true);
+        refreshAll(true);
         finish();
     }
 
@@ -706,10 +706,10 @@ public class AddStockTransactionActivity extends TitleActivity {
                 amount = this.transaction.amount;
                 profit = amount - fee - cost;
             }
-            double rounded = MathUtils.round(profit, 2);
+            double rounded = DecimalUtils.roundScale(profit, 2);
             // A profit that rounds to zero produces no record.
-            if (!MathUtils.isZero(rounded)) {
-                addProfitTransaction(getDatabase(), rounded);
+            if (!DecimalUtils.isZero(rounded)) {
+                addProfitTransaction(getBackupDatabase(), rounded);
             }
         }
     }
@@ -741,7 +741,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             }
         } else if (!transaction.isPending()) {
             Transaction current = this.transaction;
-            current.amount = MathUtils.round(current.amount + fee, 2);
+            current.amount = DecimalUtils.roundScale(current.amount + fee, 2);
             this.transaction.feeRate = 0.0;
         } else if (fee > 0.0) {
             this.transaction.feeRate = 0.0;
@@ -787,7 +787,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             }
         } else if (account.isFinancialProduct() && !isBuy && !quickOut) {
             DateTime arrivalDate = PriceRepository.getInstance().getArrivalDate(new DateTime(getTradeTime(), true));
-            String remark = getString(R.string.arrival_date_format, AmountFormatter.formatFullDate(this, arrivalDate.getDateMillis()));
+            String remark = getString(R.string.arrival_date_format, MoneyFormatter.formatLongDate(this, arrivalDate.getDateMillis()));
             RemarkHelper.addRemark(transaction, remark);
         }
     }
@@ -818,7 +818,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             }
             rate = account.sellFeeRate;
         }
-        double fee = MathUtils.round(transaction.amount * rate, 2);
+        double fee = DecimalUtils.roundScale(transaction.amount * rate, 2);
         // minimum fee of 5 unless the account has none
         if (fee < 5.0 && !account.noMinFee) {
             return 5.0;
@@ -837,7 +837,7 @@ public class AddStockTransactionActivity extends TitleActivity {
     public final void onFundSellItemClick(GroupingView.Item item) {
         int groupId = item.groupId;
         if (groupId == 6 && item.itemId == 1) {
-            showAmountDialog(item.title, 0, 0, null, transaction.getQuantity() == 0.0 ? null : Double.valueOf(transaction.getQuantity()), new AmountDialog.OnAmountListener() {
+            showAmountDialog(item.title, 0, 0, null, transaction.getQuantity() == 0.0 ? null : Double.valueOf(transaction.getQuantity()), new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     transaction.setQuantity(Math.abs(value), false);
@@ -859,7 +859,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             if (byRate) {
                 double feeRate = transaction.feeRate;
                 // the rate is edited as a percentage
-                showAmountDialog(title, 0, 0, null, feeRate == 0.0 ? null : Double.valueOf(feeRate * 100.0), new AmountDialog.OnAmountListener() {
+                showAmountDialog(title, 0, 0, null, feeRate == 0.0 ? null : Double.valueOf(feeRate * 100.0), new AmountDialog.AmountListener() {
                     @Override
                     public void onAmount(double value) {
                         // Entering 1.5 stores a rate of 0.015. A negative entry is stored as
@@ -872,7 +872,7 @@ public class AddStockTransactionActivity extends TitleActivity {
                 return;
             }
             double fee = transaction.fee;
-            showAmountDialog(title, 0, 0, null, fee == 0.0 ? null : Double.valueOf(fee), new AmountDialog.OnAmountListener() {
+            showAmountDialog(title, 0, 0, null, fee == 0.0 ? null : Double.valueOf(fee), new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     transaction.fee = Math.abs(value);
@@ -885,7 +885,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (groupId == 6 && item.itemId == 4) {
             String title = item.title;
             double amount = transaction.amount;
-            showAmountDialog(title, 0, 0, null, amount == 0.0 ? null : Double.valueOf(amount), new AmountDialog.OnAmountListener() {
+            showAmountDialog(title, 0, 0, null, amount == 0.0 ? null : Double.valueOf(amount), new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double value) {
                     transaction.setAmount(Math.abs(value), false);
@@ -911,7 +911,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         }
         GroupingView groupingView = this.groupingView;
         double quantity = transaction.getQuantity();
-        groupingView.setValue(6, 1, quantity == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
+        groupingView.setValue(6, 1, quantity == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
         CheckItem checkItem = new CheckItem(getString(R.string.fee_rate), getString(R.string.fee), this.byRate);
         this.groupingView.setValue(6, 2, checkItem);
         boolean byRate = this.byRate;
@@ -921,13 +921,13 @@ public class AddStockTransactionActivity extends TitleActivity {
             this.groupingView.setHelp(6, 3, buildHint(R.string.fee_rate));
             GroupingView feeView = this.groupingView;
             double feeRate = transaction.feeRate;
-            feeView.setValue(6, 3, feeRate == 0.0 ? null : AmountFormatter.formatPercent(feeRate, 2, false));
+            feeView.setValue(6, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
         } else {
             view.setTitle(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
             this.groupingView.setHelp(6, 3, buildHint(R.string.fee));
             GroupingView feeView = this.groupingView;
             double fee = transaction.fee;
-            feeView.setValue(6, 3, fee == 0.0 ? null : AmountFormatter.formatNumber(Double.valueOf(fee), 2));
+            feeView.setValue(6, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
         }
         DateTime netValue = getNetValue();
         GroupingView amountView = this.groupingView;
@@ -939,7 +939,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         amountView.showItem(6, 4);
         GroupingView confirmedView = this.groupingView;
         double amount = transaction.amount;
-        confirmedView.setValue(6, 4, amount != 0.0 ? AmountFormatter.formatNumber(Double.valueOf(amount), 2) : null);
+        confirmedView.setValue(6, 4, amount != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(amount), 2) : null);
     }
 
     /**
@@ -975,10 +975,10 @@ public class AddStockTransactionActivity extends TitleActivity {
         boolean isBuy = this.isBuy;
         Transaction transaction = this.transaction;
         if (isBuy) {
-            return MathUtils.round(transaction.feeRate * transaction.amount, 2);
+            return DecimalUtils.roundScale(transaction.feeRate * transaction.amount, 2);
         }
-        double total = MathUtils.round(transaction.getPrice() * this.transaction.getQuantity(), 2);
-        return MathUtils.round(this.transaction.feeRate * total, 2);
+        double total = DecimalUtils.roundScale(transaction.getPrice() * this.transaction.getQuantity(), 2);
+        return DecimalUtils.roundScale(this.transaction.feeRate * total, 2);
     }
 
     /**
@@ -993,10 +993,10 @@ public class AddStockTransactionActivity extends TitleActivity {
         double quantity = transaction.getQuantity();
         double price = this.transaction.getPrice();
         if (!(quantity <= 0.0) && !(price <= 0.0)) {
-            double total = MathUtils.round(price * quantity, 2);
+            double total = DecimalUtils.roundScale(price * quantity, 2);
             boolean byRate = this.byRate;
             Transaction current = this.transaction;
-            return MathUtils.round(total - (byRate ? MathUtils.round(current.feeRate * total, 2) : MathUtils.round(current.fee, 2)), 2);
+            return DecimalUtils.roundScale(total - (byRate ? DecimalUtils.roundScale(current.feeRate * total, 2) : DecimalUtils.roundScale(current.fee, 2)), 2);
         }
         return 0.0;
     }
@@ -1016,8 +1016,8 @@ public class AddStockTransactionActivity extends TitleActivity {
         }
         boolean byRate = this.byRate;
         Transaction current = this.transaction;
-        double fee = byRate ? MathUtils.round(current.feeRate * current.amount, 2) : MathUtils.round(current.fee, 2);
-        return MathUtils.round((this.transaction.amount - fee) / price, 2);
+        double fee = byRate ? DecimalUtils.roundScale(current.feeRate * current.amount, 2) : DecimalUtils.roundScale(current.fee, 2);
+        return DecimalUtils.roundScale((this.transaction.amount - fee) / price, 2);
     }
 
     public final Account getCashAccount() {
@@ -1139,7 +1139,7 @@ public class AddStockTransactionActivity extends TitleActivity {
      */
     public final void addFeeTransaction(SQLiteDatabase database, double fee) {
         Transaction feeTransaction = new Transaction();
-        feeTransaction.id = TransactionDao.nextId(getDatabase());
+        feeTransaction.id = TransactionDao.nextId(getBackupDatabase());
         TransactionType type = feeTransaction.type = TransactionType.EXPENSE;
         feeTransaction.categoryId = (feeTransaction.tradeType = TradeType.INV_FEE).getCategory(this, database, type).id;
         feeTransaction.amount = -fee;
@@ -1170,6 +1170,6 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (account.isFinancialProduct() || transaction.fee <= 0.0) {
             return;
         }
-        addFeeTransaction(getDatabase(), transaction.fee);
+        addFeeTransaction(getBackupDatabase(), transaction.fee);
     }
 }

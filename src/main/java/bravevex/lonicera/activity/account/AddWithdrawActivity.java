@@ -12,22 +12,22 @@ import android.widget.TimePicker;
 
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.Account;
-import unnamed.AccountRepository;
-import unnamed.AmountFormatter;
-import unnamed.DateTime;
-import unnamed.DateUtils;
-import unnamed.DensityUtil;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.DateUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.SourceType;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.widget.EditDialog;
 import unnamed.TradeType;
-import unnamed.Transaction;
-import unnamed.TransactionDao;
-import unnamed.TransactionType;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.TransactionType;
 
 /**
  * 记一笔取款
@@ -86,7 +86,7 @@ public class AddWithdrawActivity extends TitleActivity {
             return;
         }
 
-        SQLiteDatabase db = getDatabase();
+        SQLiteDatabase db = getBackupDatabase();
         // The withdrawal, the optional interest record and the account closing are committed
         // together. If any step throws, setTransactionSuccessful is never reached, so
         // endTransaction in the finally block rolls all of them back.
@@ -101,7 +101,7 @@ public class AddWithdrawActivity extends TitleActivity {
             // database transaction.
             if (transaction.amount >= account.getBalance()) {
                 account.closed = true;
-                AccountRepository.update(db, account);
+                AccountDao.update(db, account);
             }
 
             db.setTransactionSuccessful();
@@ -109,9 +109,9 @@ public class AddWithdrawActivity extends TitleActivity {
             db.endTransaction();
         }
 
-        showToast(R.string.saved);
+        showToastRes(R.string.saved);
 
-        setDataChanged(true);
+        refreshAll(true);
         finish();
     }
 
@@ -164,12 +164,12 @@ public class AddWithdrawActivity extends TitleActivity {
      * Only the interest name gets the account id appended through name_with_account_format.
      */
     public final String buildTransactionName(boolean isPrincipal) {
-        String name = concatStrings(transaction.amount >= account.getBalance() ? R.string.full : R.string.partial, R.string.withdraw);
-        name = concatStrings(name, isPrincipal ? R.string.principal : R.string.interest);
+        String name = joinText(transaction.amount >= account.getBalance() ? R.string.full : R.string.partial, R.string.withdraw);
+        name = joinText(name, isPrincipal ? R.string.principal : R.string.interest);
         if (isPrincipal) {
             return name;
         }
-        return getString(R.string.name_with_account_format, name, NumberFormatUtils.formatId(account.id, 10));
+        return getString(R.string.name_with_account_format, name, StringUtils.lastDigits(account.id, 10));
     }
 
     /**
@@ -183,7 +183,7 @@ public class AddWithdrawActivity extends TitleActivity {
         }
 
         if (!TextUtils.isEmpty(error)) {
-            showAlert(getString(R.string.error_title), NumberFormatUtils.wrapMessage(error));
+            showMessageDialog(getString(R.string.error_title), StringUtils.fromHtml(error));
             return true;
         }
         return false;
@@ -224,8 +224,8 @@ public class AddWithdrawActivity extends TitleActivity {
 
         setTitle(R.string.withdraw);
 
-        ImageView showMore = addTitleImageButton(R.drawable.ic_done, 0, null, getString(R.string.save));
-        showMore.setPadding(DensityUtil.dpToPx(this, 16.0F), 0, DensityUtil.dpToPx(this, 16.0F), 0);
+        ImageView showMore = addIconAction(R.drawable.ic_done, 0, null, getString(R.string.save));
+        showMore.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         showMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,14 +264,14 @@ public class AddWithdrawActivity extends TitleActivity {
         if (item.groupId == 8 && item.itemId == 1) {
             showAccountDialog();
         } else if (item.groupId == 8 && item.itemId == 2) {
-            showDatePicker(null, new DateTime(transaction.time * 1000L), new DateDialog.OnDateSetListener() {
+            showDateDialog(null, new DateTime(transaction.time * 1000L), new SingleDateDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DateDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+                public void onDateSet(SingleDateDialog dialog, int year, int monthOfYear, int dayOfMonth) {
                     // Keeps the existing time of day and only swaps the date. The time picker then
                     // opens, and the time is set with seconds reset to 0.
-                    transaction.time = (int) (DateUtils.combineDateTime(new DateTime(year, monthOfYear, dayOfMonth).getMillis(), transaction.time * 1000L) / 1000L);
+                    transaction.time = (int) (DateUtils.combineDateAndTime(new DateTime(year, monthOfYear, dayOfMonth).getMillis(), transaction.time * 1000L) / 1000L);
                     refreshFields();
-                    showTimePicker(null, DateUtils.timeOf(transaction.time * 1000L), new TimePickerDialog.OnTimeSetListener() {
+                    showTimeDialog(null, transaction.time * 1000L, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             transaction.time = (int) (new DateTime(transaction.time * 1000L).withTime(hourOfDay, minute, 0) / 1000L);
@@ -281,9 +281,9 @@ public class AddWithdrawActivity extends TitleActivity {
                 }
             });
         } else if (item.groupId == 8 && item.itemId == 3) {
-            showTextInputDialog(item.title, 1024, transaction.name, null, new TextInputDialog.TextInputListener() {
+            showTextInputDialog(item.title, 1024, transaction.name, null, new EditDialog.TextInputListener() {
                 @Override
-                public void onTextInput(String input) {
+                public void onInput(String input) {
                     transaction.name = input;
                     refreshFields();
                 }
@@ -298,7 +298,7 @@ public class AddWithdrawActivity extends TitleActivity {
             accountDialog.dismiss();
         }
 
-        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog = new AccountPickerDialog(this, getBackupDatabase());
         accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelect(Account selected) {
@@ -325,7 +325,7 @@ public class AddWithdrawActivity extends TitleActivity {
                 return;
             }
 
-            final String fHint = getString(R.string.max_amount_format, AmountFormatter.formatAmount(Double.valueOf(account.getBalance()), 2));
+            final String fHint = getString(R.string.max_amount_format, MoneyFormatter.formatNumber(Double.valueOf(account.getBalance()), 2));
             showAmountDialog(item.title, 0, 0,
                     fHint, transaction.amount == 0 ? null : transaction.amount, new AmountDialog.AmountListener() {
                         @Override
@@ -334,7 +334,7 @@ public class AddWithdrawActivity extends TitleActivity {
                             // the max-amount hint, leaving the previous amount unchanged.
                             amount = Math.abs(amount);
                             if (amount > account.getBalance()) {
-                                showAlert(item.title, fHint);
+                                showMessageDialog(item.title, fHint);
                                 return;
                             }
 
@@ -355,7 +355,7 @@ public class AddWithdrawActivity extends TitleActivity {
     }
 
     private void C1Alert(GroupingView.Item item) {
-        showAlert(item.title, getString(R.string.withdraw_note));
+        showMessageDialog(item.title, getString(R.string.withdraw_note));
     }
 
     private void setupInfoItems() {
@@ -363,41 +363,41 @@ public class AddWithdrawActivity extends TitleActivity {
         // stay the same in the setup, update and click handlers.
         groupingView.addItem(8, 1, R.string.target_account, null, null, formatAccountError(R.string.account));
         groupingView.addItem(8, 2,
-                concatStrings(R.string.transaction, R.string.time), null, null, null);
+                joinText(R.string.transaction, R.string.time), null, null, null);
         groupingView.addItem(8, 3,
-                concatStrings(R.string.transaction, R.string.name), null, null, R.string.name_hint);
+                joinText(R.string.transaction, R.string.name), null, null, R.string.name_hint);
     }
 
     private void updateInfoItems() {
         groupingView.setItemValue(8, 1,
-                AccountRepository.getName(getDatabase(), transaction.toAccountId));
+                AccountDao.findNameById(getBackupDatabase(), transaction.toAccountId));
         groupingView.setItemValue(8, 2,
-                AmountFormatter.formatDate(this, transaction.time * 1000L) + "  " + AmountFormatter.formatTime(transaction.time * 1000L));
+                MoneyFormatter.formatDate(this, transaction.time * 1000L) + "  " + MoneyFormatter.formatTime(transaction.time * 1000L));
         groupingView.setItemValue(8, 3, transaction.name);
     }
 
     public final void setupAmountItems() {
         groupingView.addItem(5, 1,
-                concatStrings(R.string.amount_prefix, R.string.principal),
+                joinText(R.string.amount_prefix, R.string.principal),
                 null, null, formatAmountError(R.string.amount));
         groupingView.addItem(5, 2,
-                concatStrings(R.string.amount_prefix, R.string.interest),
+                joinText(R.string.amount_prefix, R.string.interest),
                 null, null, formatAmountError(R.string.amount));
         groupingView.setGroupTitle(5, R.string.withdraw_note);
     }
 
     public final void updateAmountItems() {
         groupingView.setItemValue(5, 1,
-                transaction.amount == 0 ? null : AmountFormatter.formatAmount(Double.valueOf(transaction.amount), 2));
+                transaction.amount == 0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.amount), 2));
         groupingView.setItemValue(5, 2,
-                transaction.interest == 0 ? null : AmountFormatter.formatAmount(transaction.interest, 2));
+                transaction.interest == 0 ? null : MoneyFormatter.formatNumber(transaction.interest, 2));
     }
 
     private String formatAmountError(Object formatId) {
-        return formatString(R.string.hint_input_format, NumberFormatUtils.toText(this, formatId));
+        return formatText(R.string.hint_input_format, StringUtils.toText(this, formatId));
     }
 
     private String formatAccountError(Object formatId) {
-        return formatString(R.string.hint_select_format, NumberFormatUtils.toText(this, formatId));
+        return formatText(R.string.hint_select_format, StringUtils.toText(this, formatId));
     }
 }

@@ -19,19 +19,19 @@ import android.widget.Toast;
 
 import bravevex.lonicera.activity.BaseActivity;
 
-import unnamed.ActivityDialog;
-import unnamed.AmountFormatter;
-import unnamed.ClickListener;
-import unnamed.ExpressionEvaluator;
-import unnamed.ExpressionException;
+import bravevex.lonicera.widget.BaseDialog;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.android.sdk.math.ExpressionEvaluator;
+import bravevex.math.parser.core.CalculatorException;
 import unnamed.NumberKeyboard;
-import unnamed.SeekBarBinder;
+import bravevex.lonicera.utils.ViewUtils;
 
 /**
  * 账户对账对话框
  *
  */
-public class BalanceCheckedDialog extends ActivityDialog {
+public class BalanceCheckedDialog extends BaseDialog {
     /**
      * 实际账户金额输入框
      */
@@ -237,7 +237,7 @@ public class BalanceCheckedDialog extends ActivityDialog {
      * @param balance 账户当前值
      */
     public void setAmount(double balance) {
-        SeekBarBinder.setText(amountInput, AmountFormatter.formatNumber(balance, 4, false));
+        ViewUtils.setTextAndSelectEnd(amountInput, MoneyFormatter.format(balance, 4, false));
     }
 
     private void initViews() {
@@ -255,30 +255,30 @@ public class BalanceCheckedDialog extends ActivityDialog {
         balanceIcon = (ImageView) findViewById(R.id.balance_icon);
         initIcon = (ImageView) findViewById(R.id.init_icon);
 
-        findViewById(R.id.miss_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.miss_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 checkType = CheckType.MISS;
                 updateSelectionIcons();
             }
         });
-        findViewById(R.id.transfer_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.transfer_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 checkType = CheckType.TRANSFER;
                 updateSelectionIcons();
             }
         });
-        findViewById(R.id.balance_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.balance_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 checkType = CheckType.BALANCE;
                 updateSelectionIcons();
             }
         });
-        findViewById(R.id.init_layout).setOnClickListener(new ClickListener() {
+        findViewById(R.id.init_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 checkType = CheckType.INIT;
                 updateSelectionIcons();
             }
@@ -326,7 +326,7 @@ public class BalanceCheckedDialog extends ActivityDialog {
                     Toast.makeText(getContext(), R.string.input_arithmetic_error, Toast.LENGTH_SHORT).show();
                     amountInput.requestFocus();
                     return;
-                } catch (ExpressionException e) {
+                } catch (CalculatorException e) {
                     Toast.makeText(getContext(), R.string.input_invalid, Toast.LENGTH_SHORT).show();
                     amountInput.requestFocus();
                     return;

@@ -20,12 +20,12 @@ import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.calculator.CalculatorDialog;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.utils.ViewUtils;
-import bravevex.lonicera.widget.ThemedDialog;
+import bravevex.lonicera.widget.BaseDialog;
 
 /**
  * 余额修正对话框
  */
-public class BalanceCorrectionDialog extends ThemedDialog {
+public class BalanceCorrectionDialog extends BaseDialog {
 
     private Activity activity;
 

@@ -16,14 +16,13 @@ import java.util.List;
 
 import bravevex.lonicera.activity.TitleActivity;
 
-import unnamed.AccountRepository;
-import unnamed.Account;
-import unnamed.AccountVisibility;
-import unnamed.ClickListener;
-import unnamed.ConfirmDialog;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.MessageDialog;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.model.Visibility;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.widget.ConfirmDialog;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 
 /**
  * 已删账户（回收站）界面
@@ -41,7 +40,7 @@ public class DeletedAccountListActivity extends TitleActivity {
     private ListView listView;
     private BaseAdapter adapter;
     private ConfirmDialog deleteDialog;
-    private MessageDialog clearDialog;
+    private ConfirmDialog clearDialog;
 
 
     @Override
@@ -53,10 +52,10 @@ public class DeletedAccountListActivity extends TitleActivity {
 
     private void initViews() {
         setTitleText(getString(R.string.deleted_accounts_title));
-        setTitleMenuVisible(false);
+        setMoreEnabled(false);
 
-        ImageView clearIV = addTitleImageButton(R.drawable.ic_clear, 0, null, getString(R.string.clear_deleted_accounts));
-        clearIV.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 16), 0);
+        ImageView clearIV = addIconAction(R.drawable.ic_clear, 0, null, getString(R.string.clear_deleted_accounts));
+        clearIV.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         clearIV.setColorFilter(getResources().getColor(R.color.title_icon_tint));
         clearIV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,10 +71,10 @@ public class DeletedAccountListActivity extends TitleActivity {
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         accounts.clear();
-        List<Account> list = AccountRepository.getDeletedAccounts(getDatabase());
+        List<Account> list = AccountDao.listInvisible(getBackupDatabase());
         // A null or empty result leaves the list empty, which shows the empty-state text.
         if (list != null && !list.isEmpty()) {
             accounts.addAll(list);
@@ -117,10 +116,10 @@ public class DeletedAccountListActivity extends TitleActivity {
             clearDialog.dismiss();
         }
 
-        clearDialog = new MessageDialog(this);
+        clearDialog = new ConfirmDialog(this);
         clearDialog.setMessage(R.string.clear_deleted_accounts_confirm);
-        clearDialog.setMessageColor(getResources().getColor(R.color.dialog_warning));
-        clearDialog.setButton(R.string.clear, new View.OnClickListener() {
+        clearDialog.findContentView().setTextColor(getResources().getColor(R.color.dialog_warning));
+        clearDialog.setDoneButton(R.string.clear, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearDialog.dismiss();
@@ -130,8 +129,8 @@ public class DeletedAccountListActivity extends TitleActivity {
                     return;
                 }
 
-                AccountRepository.clearDeletedAccounts(getDatabase());
-                setDataChanged(true);
+                AccountDao.deleteInvisible(getBackupDatabase());
+                refreshAll(true);
             }
         });
         clearDialog.show();
@@ -147,19 +146,19 @@ public class DeletedAccountListActivity extends TitleActivity {
         deleteDialog = new ConfirmDialog(this);
         deleteDialog.setTitle(account.name);
         deleteDialog.setMessage(getString(R.string.restore_account_message));
-        deleteDialog.setPositiveButton(R.string.restore, new ClickListener() {
+        deleteDialog.setDoneButton(R.string.restore, new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 deleteDialog.dismiss();
 
                 //将账户恢复为可见
-                AccountRepository.updateVisibility(getDatabase(), account.id, AccountVisibility.VISIBLE);
-                getApp().setAccountsChanged(true);
+                AccountDao.updateVisibility(getBackupDatabase(), account.id, Visibility.VISIBLE);
+                refreshAll(true);
                 // Reloading from the database drops the restored account from this list, because
                 // it is no longer deleted.
-                refresh();
+                onPageRefresh();
 
-                showToast(R.string.restore_success);
+                showToastRes(R.string.restore_success);
             }
         });
         deleteDialog.show();
@@ -195,10 +194,10 @@ public class DeletedAccountListActivity extends TitleActivity {
             TextView nameTV = (TextView) contentView.findViewById(R.id.name_tv);
             TextView deleteTV = (TextView) contentView.findViewById(R.id.delete_tv);
 
-            deleteTV.setBackground(DrawableUtils.createButtonBackground());
+            deleteTV.setBackground(DrawableFactory.createGreenButtonBackground());
 
             final Account account = accounts.get(i);
-            account.loadIcon(DeletedAccountListActivity.this, typeIV);
+            typeIV.setImageResource(account.getIconResId());
             nameTV.setText(account.name);
 
             deleteTV.setOnClickListener(new View.OnClickListener() {

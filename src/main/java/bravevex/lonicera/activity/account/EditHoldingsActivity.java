@@ -14,13 +14,13 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AmountDialog;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.AccountRepository;
-import unnamed.Account;
-import unnamed.AmountFormatter;
-import unnamed.ClickListener;
-import unnamed.DateTime;
-import unnamed.DrawableUtils;
-import unnamed.ListUtils;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.util.CollectionUtils;
 
 /**
  * 编辑账户持仓的界面
@@ -83,14 +83,14 @@ public class EditHoldingsActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitleMenuVisible(false);
+        setMoreEnabled(false);
         setTitle(R.string.edit_holdings);
 
         Button saveButton = (Button) findViewById(R.id.save_btn);
-        saveButton.setBackground(DrawableUtils.createButtonBackground());
-        saveButton.setOnClickListener(new ClickListener() {
+        saveButton.setBackground(DrawableFactory.createGreenButtonBackground());
+        saveButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 saveHoldings();
             }
         });
@@ -125,7 +125,7 @@ public class EditHoldingsActivity extends TitleActivity {
     }
 
     private String getHoldingsHint(int stringRes) {
-        return formatString(R.string.hint_input_format, stringRes);
+        return formatText(R.string.hint_input_format, stringRes);
     }
 
     private void updateHoldingsItems() {
@@ -136,9 +136,9 @@ public class EditHoldingsActivity extends TitleActivity {
         groupingView.expandGroup(4);
 
         // A value of 0 is shown as empty, so entering 0 looks the same as never entering a value.
-        groupingView.setItemValue(4, 1, account.holdingQuantity == 0 ? null : AmountFormatter.formatNumber(account.holdingQuantity, 2));
-        groupingView.setItemValue(4, 2, account.holdingProfit == 0 ? null : AmountFormatter.formatNumber(account.holdingProfit, 2));
-        groupingView.setItemValue(4, 3, selectedNetValue == null ? "" : AmountFormatter.formatNumber(selectedNetValue.value, 4) + "(" + selectedNetValue.formatDate("-", true) + ")");
+        groupingView.setItemValue(4, 1, account.holdingQuantity == 0 ? null : MoneyFormatter.formatNumber(account.holdingQuantity, 2));
+        groupingView.setItemValue(4, 2, account.holdingProfit == 0 ? null : MoneyFormatter.formatNumber(account.holdingProfit, 2));
+        groupingView.setItemValue(4, 3, selectedNetValue == null ? "" : MoneyFormatter.formatNumber(selectedNetValue.value, 4) + "(" + selectedNetValue.formatDate("-", true) + ")");
     }
 
     private void addCostItems() {
@@ -147,7 +147,7 @@ public class EditHoldingsActivity extends TitleActivity {
     }
 
     private String getCostHint(int stringRes) {
-        return formatString(R.string.hint_select_format, stringRes);
+        return formatText(R.string.hint_select_format, stringRes);
     }
 
     private void updateCostItems() {
@@ -157,17 +157,17 @@ public class EditHoldingsActivity extends TitleActivity {
         }
         groupingView.expandGroup(5);
 
-        groupingView.setItemValue(5, 1, account.costPrice == 0 ? null : AmountFormatter.formatNumber(account.costPrice, 4));
-        groupingView.setItemValue(5, 2, account.holdingQuantity == 0 ? null : AmountFormatter.formatNumber(account.holdingQuantity, 2));
+        groupingView.setItemValue(5, 1, account.costPrice == 0 ? null : MoneyFormatter.formatNumber(account.costPrice, 4));
+        groupingView.setItemValue(5, 2, account.holdingQuantity == 0 ? null : MoneyFormatter.formatNumber(account.holdingQuantity, 2));
     }
 
     private void editHoldingsItem(GroupingView.Item item) {
         if (item.groupId == 4 && item.itemId == 1) {
             showAmountDialog(item.title, 0, 0, null,
                     account.holdingQuantity == 0 ? null : account.holdingQuantity,
-                    new AmountDialog.OnAmountEnteredListener() {
+                    new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountEntered(double value) {
+                        public void onAmount(double value) {
                             // Quantity is stored as an absolute value and is never negative.
                             // Profit, by contrast, keeps its sign.
                             account.holdingQuantity = Math.abs(value);
@@ -177,9 +177,9 @@ public class EditHoldingsActivity extends TitleActivity {
         } else if (item.groupId == 4 && item.itemId == 2) {
             showAmountDialog(item.title, 0, 0, getString(R.string.amount_dialog_hint),
                     account.holdingProfit == 0 ? null : account.holdingProfit,
-                    new AmountDialog.OnAmountEnteredListener() {
+                    new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountEntered(double value) {
+                        public void onAmount(double value) {
                             account.holdingProfit = value;
                             refreshItems();
                         }
@@ -187,18 +187,18 @@ public class EditHoldingsActivity extends TitleActivity {
         } else if (item.groupId == 4 && item.itemId == 3) {
             // At most 30 values are offered. The dialog index i maps into this reversed copy,
             // which is the same list the labels were built from.
-            final List<DateTime> netValues = ListUtils.limit(account.netValues, 30);
+            final List<DateTime> netValues = CollectionUtils.limit(account.netValues, 30);
             if (!netValues.isEmpty()) {
                 Collections.reverse(netValues);
             }
             String[] values = new String[netValues.size()];
             for (int i = 0; i < netValues.size(); i++) {
                 DateTime dateTime = netValues.get(i);
-                values[i] = AmountFormatter.formatDecimal(dateTime.value, 4) + "(" + dateTime.formatDate("-", true) + ")";
+                values[i] = MoneyFormatter.formatNumber(dateTime.value, 4) + "(" + dateTime.formatDate("-", true) + ")";
             }
-            showSelectDialog(item.title, values, new BaseActivity.OnSelectListener() {
+            showChoiceDialog(item.title, values, new BaseActivity.ChoiceListener() {
                 @Override
-                public void onSelect(String value, int i) {
+                public void onChoice(String value, int i) {
                     selectedNetValue = netValues.get(i);
                     refreshItems();
                 }
@@ -210,9 +210,9 @@ public class EditHoldingsActivity extends TitleActivity {
         if (item.groupId == 5 && item.itemId == 1) {
             showAmountDialog(item.title, 0, 0, getString(R.string.amount_dialog_hint),
                     account.costPrice == 0 ? null : account.costPrice,
-                    new AmountDialog.OnAmountEnteredListener() {
+                    new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountEntered(double value) {
+                        public void onAmount(double value) {
                             account.costPrice = value;
                             refreshItems();
                         }
@@ -220,9 +220,9 @@ public class EditHoldingsActivity extends TitleActivity {
         } else if (item.groupId == 5 && item.itemId == 2) {
             showAmountDialog(item.title, 0, 0, null,
                     account.holdingQuantity == 0 ? null : account.holdingQuantity,
-                    new AmountDialog.OnAmountEnteredListener() {
+                    new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountEntered(double value) {
+                        public void onAmount(double value) {
                             account.holdingQuantity = Math.abs(value);
                             refreshItems();
                         }
@@ -244,7 +244,7 @@ public class EditHoldingsActivity extends TitleActivity {
             // A net-value account cannot be saved without a selected net value; the help tip is
             // shown instead.
             if (selectedNetValue == null) {
-                showTipDialog(R.string.net_value, R.string.net_value_help);
+                showMessageDialog(R.string.net_value, R.string.net_value_help);
                 return;
             }
             // Profit is folded into cost and then cleared. For example, 100 units at a net value
@@ -257,11 +257,11 @@ public class EditHoldingsActivity extends TitleActivity {
             account.holdingProfit = 0;
         }
         // Seconds since the epoch, stored as an int.
-        account.updateTime = (int) (System.currentTimeMillis() / 1000);
+        account.modifyTime = (int) (System.currentTimeMillis() / 1000);
 
         // The account is persisted and flagged as changed before the screen closes.
-        AccountRepository.update(getDatabase(), account);
-        setDataChanged(true);
+        AccountDao.update(getBackupDatabase(), account);
+        refreshAll(true);
         finish();
     }
 

@@ -19,12 +19,12 @@ import java.util.List;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.TitleView;
 
-import unnamed.ClickListener;
-import unnamed.Account;
-import unnamed.ColorUtil;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.util.ColorUtils;
 import unnamed.StringMatcher;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 
 /**
  * 归档页面，可以对归档的项目进行删除或撤销操作
@@ -82,7 +82,7 @@ public class ArchivedActivity extends TitleActivity {
     private void initData(Bundle savedInstanceState) {
         // The archive kind comes from the "type" extra of the starting intent.
         ArchiveController.ArchiveType type = (ArchiveController.ArchiveType) getIntent().getSerializableExtra("type");
-        archiveController = ArchiveController.create(this, getDatabase(), type);
+        archiveController = ArchiveController.create(this, getBackupDatabase(), type);
 
         if (savedInstanceState != null) {
             editMode = savedInstanceState.getBoolean("isInEditMode", false);
@@ -92,9 +92,9 @@ public class ArchivedActivity extends TitleActivity {
     private void initViews() {
         setTitleText(archiveController.getTitle());
         setSearchMode(false);
-        setOnBackClickListener(new ClickListener() {
+        setOnBackClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 onBackPressed();
             }
         });
@@ -106,7 +106,7 @@ public class ArchivedActivity extends TitleActivity {
         // The hint footer sits below the list and gets 16dp of horizontal padding.
         TextView footer = (TextView) LayoutInflater.from(this).inflate(R.layout.widget_footer, null);
         footer.setText(R.string.arc_hint);
-        int padding = DensityUtil.dpToPx(getApplicationContext(), 16);
+        int padding = DensityUtils.dpToPx(getApplicationContext(), 16);
         footer.setPadding(padding, 0, padding, 0);
         listView.addFooterView(footer);
 
@@ -121,17 +121,17 @@ public class ArchivedActivity extends TitleActivity {
             }
         });
 
-        ImageView addButton = addActionImage(R.drawable.ic_menu_delete, 0, null, null);
-        addButton.setPadding(DensityUtil.dpToPx(this, 10), 0, DensityUtil.dpToPx(this, 16), 0);
+        ImageView addButton = addIconAction(R.drawable.ic_menu_delete, 0, null, null);
+        addButton.setPadding(DensityUtils.dpToPx(this, 10), 0, DensityUtils.dpToPx(this, 16), 0);
         addButton.setColorFilter(getResources().getColor(R.color.light_red));
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showConfirmDialog(getString(R.string.cm_clear),
                         getString(R.string.arc_clear_all_confirm, archiveController.getTitle().toLowerCase()),
-                        getString(R.string.cm_clear), true, new ClickListener() {
+                        getString(R.string.cm_clear), true, new ThrottledClickListener() {
                             @Override
-                            public void onClicked(View v) {
+                            public void onThrottledClick(View v) {
                                 dismissDialog();
                                 // Nothing is recovered and no toast is shown when the archive is
                                 // empty.
@@ -142,7 +142,7 @@ public class ArchivedActivity extends TitleActivity {
                                 // Clearing puts every archived item back through recover and does
                                 // not delete them.
                                 archiveController.recover(archiveController.getItems());
-                                showToast(R.string.arc_cleared);
+                                showToastRes(R.string.arc_cleared);
                                 refreshList();
                             }
                         });
@@ -157,9 +157,9 @@ public class ArchivedActivity extends TitleActivity {
         TextView deleteView = (TextView) findViewById(R.id.delete_view);
         TextView cancelButton = (TextView) findViewById(R.id.cancel_button);
 
-        recoverView.setOnClickListener(new ClickListener() {
+        recoverView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 final int count = getSelectedCount();
                 // With nothing selected the button does nothing and no dialog opens. The same
                 // applies to delete below.
@@ -170,21 +170,21 @@ public class ArchivedActivity extends TitleActivity {
                 showConfirmDialog(getString(R.string.arc_recover),
                         getString(R.string.arc_recover_confirm, count,
                                 archiveController.getTitle().toLowerCase()),
-                        getString(R.string.arc_recover), true, new ClickListener() {
+                        getString(R.string.arc_recover), true, new ThrottledClickListener() {
                             @Override
-                            public void onClicked(View v) {
+                            public void onThrottledClick(View v) {
                                 dismissDialog();
                                 archiveController.recover(getSelectedItems());
-                                showToast(R.string.arc_recovered);
+                                showToastRes(R.string.arc_recovered);
                                 refreshList();
                             }
                         });
             }
         });
 
-        deleteView.setOnClickListener(new ClickListener() {
+        deleteView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 final int count = getSelectedCount();
                 if (count <= 0) {
                     return;
@@ -192,21 +192,21 @@ public class ArchivedActivity extends TitleActivity {
 
                 showConfirmDialog(getString(R.string.cm_delete),
                         getString(R.string.cm_delete_confirm, count, archiveController.getTitle().toLowerCase()),
-                        getString(R.string.cm_delete), false, new ClickListener() {
+                        getString(R.string.cm_delete), false, new ThrottledClickListener() {
                             @Override
-                            public void onClicked(View v) {
+                            public void onThrottledClick(View v) {
                                 dismissDialog();
                                 archiveController.deleteItems(getSelectedItems());
-                                showToast(R.string.cm_deleted);
+                                showToastRes(R.string.cm_deleted);
                                 refreshList();
                             }
                         });
             }
         });
 
-        selectAllButton.setOnClickListener(new ClickListener() {
+        selectAllButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 int selectedCount = getSelectedCount();
                 int itemCount = items.size();
 
@@ -222,9 +222,9 @@ public class ArchivedActivity extends TitleActivity {
             }
         });
 
-        cancelButton.setOnClickListener(new ClickListener() {
+        cancelButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 setEditMode(false);
             }
         });
@@ -409,37 +409,36 @@ public class ArchivedActivity extends TitleActivity {
                 ((Account) item.account).showIcon(ArchivedActivity.this, iconImageView);
             } else {
                 if (!archiveController.theme.isDark()) {
-                    iconImageView.setColorFilter(ColorUtil.withAlpha(getResources()
+                    iconImageView.setColorFilter(ColorUtils.withAlpha(getResources()
                             .getColor(R.color.lightBrandColor), 50));
                     iconImageView.setImageResource(item.iconRes);
                 } else {
-                    iconImageView.setColorFilter(ColorUtil.adjustForDark(getResources()
+                    iconImageView.setColorFilter(ColorUtils.darken(getResources()
                             .getColor(R.color.lightBrandColor)));
                     iconImageView.setImageResource(item.iconRes);
                 }
             }
 
-            deleteButton.setBackground(DrawableUtils.createBackground(ArchivedActivity.this,
-                    getResources().getColor(R.color.lightBrandColor), 32));
+            deleteButton.setBackground(DrawableFactory.createRoundedDrawable(ArchivedActivity.this, getResources().getColor(R.color.lightBrandColor), 32));
             titleTextView.setText(item.title);
             subtitleTextView.setText(item.subtitle);
 
             // Listeners are attached again on every bind because rows are recycled. Each one
             // captures the item for this position.
-            deleteButton.setOnClickListener(new ClickListener() {
+            deleteButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
-                    showMessageDialog(item.title, getString(R.string.arc_delete_confirm, item.title),
+                public void onThrottledClick(View v) {
+                    showConfirm(item.title, getString(R.string.arc_delete_confirm, item.title),
                             getString(R.string.cm_delete),
-                            new ClickListener() {
+                            new ThrottledClickListener() {
                                 @Override
-                                public void onClicked(View v) {
+                                public void onThrottledClick(View v) {
                                     dismissDialog();
                                     // The list is reloaded before the toast, so the deleted row is
                                     // already gone when it shows.
                                     archiveController.deleteItem(item);
                                     refreshList();
-                                    showToast(R.string.cm_deleted);
+                                    showToastRes(R.string.cm_deleted);
                                 }
                             });
                 }
@@ -448,9 +447,9 @@ public class ArchivedActivity extends TitleActivity {
             // In edit mode a tap toggles this item. enterEditMode then refreshes the select-all
             // state and redraws the rows; outside edit mode the tap goes to the item's own
             // listener, if any.
-            view.setOnClickListener(new ClickListener() {
+            view.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     if (editMode) {
                         item.selected = !item.selected;
 

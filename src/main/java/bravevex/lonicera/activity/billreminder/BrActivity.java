@@ -12,10 +12,10 @@ import java.util.List;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.db.dao.BillDao;
-import bravevex.lonicera.bean.Bill;
-import bravevex.lonicera.model.BillPeriod;
-import bravevex.lonicera.stat.StatAgent;
+import bravevex.lonicera.data.db.BillDao;
+import bravevex.lonicera.data.bean.Bill;
+import bravevex.lonicera.data.bean.Month;
+import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.util.DensityUtils;
 
 /**
@@ -28,13 +28,13 @@ public class BrActivity extends TitleActivity {
     ExpandableListView listView;
     private BaseExpandableListAdapter adapter;
 
-    BillPeriod thisPeriod;
-    BillPeriod nextPeriod;
+    Month thisPeriod;
+    Month nextPeriod;
     /**
      * Insertion order is kept, so this period's group always comes before next period's. A period
      * with no bills gets no group at all.
      */
-    LinkedHashMap<BillPeriod, List<Bill>> billsByPeriod = new LinkedHashMap<>();
+    LinkedHashMap<Month, List<Bill>> billsByPeriod = new LinkedHashMap<>();
 
     /**
      * 如果是来自通知栏的点击，这里需要做个统计
@@ -43,7 +43,7 @@ public class BrActivity extends TitleActivity {
         // The extra defaults to false, so the event is only recorded when the launching intent
         // explicitly sets it.
         if (getIntent().getBooleanExtra("from_notification", false)) {
-            StatAgent.onEvent(this, "4021", getString(R.string.stat_event_bill_reminder_active));
+            StatManager.onEvent(this, "4021", getString(R.string.stat_event_bill_reminder_active));
         }
     }
 
@@ -52,9 +52,9 @@ public class BrActivity extends TitleActivity {
      */
     private void initViews() {
         setTitle(R.string.app_bill_reminders);
-        setBackVisible(false);
+        getTitleView().setBackEnabled(false);
 
-        ImageView addBillIv = addTitleIcon(R.drawable.ic_add_black_24dp, 0,
+        ImageView addBillIv = addIconAction(R.drawable.ic_add_black_24dp, 0,
                 null, getString(R.string.com_add));
         addBillIv.setPadding(DensityUtils.dpToPx(this, 16.0F), 0,
                 DensityUtils.dpToPx(this, 16.0F), 0);
@@ -75,11 +75,11 @@ public class BrActivity extends TitleActivity {
 
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
-        long currentTimeMillis = getCurrentTime();
-        thisPeriod = new BillPeriod(currentTimeMillis);
+        long currentTimeMillis = getServerTime();
+        thisPeriod = new Month(currentTimeMillis);
 
         //获得下个月的帐单统计周期
         Calendar nextPeriodCal = Calendar.getInstance();
@@ -87,13 +87,13 @@ public class BrActivity extends TitleActivity {
         // Calendar clamps the day to the end of a shorter month, e.g. Jan 31 plus one month gives
         // Feb 28 or 29. The result stays inside the next month.
         nextPeriodCal.add(Calendar.MONTH, 1);
-        nextPeriod = new BillPeriod(nextPeriodCal.getTimeInMillis());
+        nextPeriod = new Month(nextPeriodCal.getTimeInMillis());
 
         // Cleared on each refresh so groups from an earlier pass do not linger.
         billsByPeriod.clear();
 
-        List<Bill> thisPeriodBills = BillDao.getBills(getDatabase(), thisPeriod.getStartTime(), thisPeriod.getEndTime());
-        List<Bill> nexPeriodBills = BillDao.getBills(getDatabase(), nextPeriod.getStartTime(), nextPeriod.getEndTime());
+        List<Bill> thisPeriodBills = BillDao.getReminders(getBackupDatabase(), thisPeriod.getStartTime(), thisPeriod.getEndTime());
+        List<Bill> nexPeriodBills = BillDao.getReminders(getBackupDatabase(), nextPeriod.getStartTime(), nextPeriod.getEndTime());
         // Null and empty results are skipped. If neither period has bills, the map stays empty and
         // the list falls back to the empty view.
         if (thisPeriodBills != null && !thisPeriodBills.isEmpty()) {
@@ -121,12 +121,12 @@ public class BrActivity extends TitleActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        StatAgent.onPageEnd(this, getString(R.string.stat_bill));
+        StatManager.onPageEnd(this, getString(R.string.stat_bill));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        StatAgent.onPageStart(this, getString(R.string.stat_bill));
+        StatManager.onPageStart(this, getString(R.string.stat_bill));
     }
 }

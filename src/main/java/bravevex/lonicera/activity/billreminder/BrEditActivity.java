@@ -11,10 +11,10 @@ import java.util.Calendar;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.db.dao.BillDao;
-import bravevex.lonicera.bean.Bill;
-import bravevex.lonicera.stat.StatAgent;
-import bravevex.lonicera.util.DateFormatter;
+import bravevex.lonicera.data.db.BillDao;
+import bravevex.lonicera.data.bean.Bill;
+import bravevex.lonicera.stat.StatManager;
+import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.ListDialog;
 import bravevex.lonicera.widget.ConfirmDialog;
@@ -50,7 +50,7 @@ public class BrEditActivity extends TitleActivity {
             startTime = System.currentTimeMillis();
             return;
         }
-        Bill bill = BillDao.getBill(getDatabase(), billId);
+        Bill bill = BillDao.find(getBackupDatabase(), billId);
         if (bill == null) {
             return;
         }
@@ -58,14 +58,14 @@ public class BrEditActivity extends TitleActivity {
         billAmount = bill.amount;
         //账单中的时间以秒为单位
         startTime = bill.startTime * 1000L;
-        frequencyIndex = bill.frequency;
+        frequencyIndex = bill.repeatType;
     }
 
     /**
      * 初始化视图
      */
     private void initViews() {
-        setBackVisible(false);
+        getTitleView().setBackEnabled(false);
         if (billId > 0) {
             setTitle(R.string.app_edit_reminder);
         } else {
@@ -74,13 +74,13 @@ public class BrEditActivity extends TitleActivity {
 
         // The delete icon only appears for an existing bill with a positive id.
         if (billId > 0) {
-            ImageView deleteIv = addTitleIcon(R.drawable.ic_delete_black_24dp, 0, null, getString(R.string.br_delete_bill));
+            ImageView deleteIv = addIconAction(R.drawable.ic_delete_black_24dp, 0, null, getString(R.string.br_delete_bill));
             deleteIv.setPadding(DensityUtils.dpToPx(this, 12.0F), 0, DensityUtils.dpToPx(this, 12.0F), 0);
             deleteIv.setColorFilter(getResources().getColor(R.color.white));
             deleteIv.setOnClickListener(new DeleteBillClickListener(this));
         }
 
-        ImageView saveIv = addTitleIcon(R.drawable.ic_done_white_24dp, 0,
+        ImageView saveIv = addIconAction(R.drawable.ic_done_white_24dp, 0,
                 null, getString(R.string.com_save));
         saveIv.setPadding(DensityUtils.dpToPx(this, 16.0F), 0,
                 DensityUtils.dpToPx(this, 16.0F), 0);
@@ -109,7 +109,7 @@ public class BrEditActivity extends TitleActivity {
         // The stored frequency is one-based but the array is zero-based, so the default 3 shows
         // the array's third entry.
         frequencyView.setText(getResources().getStringArray(R.array.br_repeat_frequencys)[frequencyIndex - 1]);
-        dateView.setText(getString(R.string.br_startingon, DateFormatter.formatDate(startTime)));
+        dateView.setText(getString(R.string.br_startingon, MoneyFormatter.formatDate(this, startTime)));
 
 
     }
@@ -124,7 +124,7 @@ public class BrEditActivity extends TitleActivity {
             frequencyDialog.setTitle(R.string.br_select_frequency);
             String[] strings = this.getResources().getStringArray(R.array.br_repeat_frequencys);
             for (int i = 0; i < strings.length; i++) {
-                frequencyDialog.addItem(strings[i], new FrequencySelectListener(this, i, strings));
+                frequencyDialog.add(strings[i], new FrequencySelectListener(this, i, strings));
             }
             frequencyDialog.setCancelable(true);
             frequencyDialog.setCanceledOnTouchOutside(true);
@@ -144,19 +144,19 @@ public class BrEditActivity extends TitleActivity {
         // is rejected.
         billName = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(billName)) {
-            showToast(R.string.br_bill_name_hint);
+            showToastRes(R.string.br_bill_name_hint);
             nameEdit.requestFocus();
             return false;
         }
 
         String amountString = amountEdit.getText().toString().trim();
         if (TextUtils.isEmpty(amountString)) {
-            showToast(R.string.br_bill_amount_hint);
+            showToastRes(R.string.br_bill_amount_hint);
             amountEdit.requestFocus();
             return false;
         }
 
-        String currencySymbol = getCurrencySymbol();
+        String currencySymbol = getCurrentAccountBookName();
         // A leading currency symbol is stripped before parsing. If the symbol is "$", then
         // "$1,234.50" becomes "1,234.50".
         if (amountString.startsWith(currencySymbol)) {
@@ -171,7 +171,7 @@ public class BrEditActivity extends TitleActivity {
             return true;
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            showToast(R.string.br_bill_amount_hint);
+            showToastRes(R.string.br_bill_amount_hint);
             amountEdit.requestFocus();
             return false;
         }
@@ -183,9 +183,9 @@ public class BrEditActivity extends TitleActivity {
     final void saveNewBill() {
         // Milliseconds are converted back to whole seconds, dropping the remainder, e.g.
         // 1,700,000,000,123 ms becomes 1,700,000,000.
-        Bill bill = new Bill(BillDao.nextId(getDatabase()), billName, billAmount, (int) (startTime / 1000L), frequencyIndex);
-        BillDao.add(getDatabase(), bill);
-        setDataChanged(true);
+        Bill bill = new Bill(BillDao.nextId(getBackupDatabase()), billName, billAmount, (int) (startTime / 1000L), (byte) frequencyIndex);
+        BillDao.add(getBackupDatabase(), bill);
+        refreshAll(true);
         finish();
     }
 
@@ -193,9 +193,9 @@ public class BrEditActivity extends TitleActivity {
      * 更新原有的账单
      */
     final void updateBill() {
-        Bill bill = new Bill(billId, billName, billAmount, (int) (startTime / 1000L), frequencyIndex);
-        BillDao.update(getDatabase(), bill);
-        setDataChanged(true);
+        Bill bill = new Bill(billId, billName, billAmount, (int) (startTime / 1000L), (byte) frequencyIndex);
+        BillDao.update(getBackupDatabase(), bill);
+        refreshAll(true);
         finish();
     }
 
@@ -229,9 +229,9 @@ public class BrEditActivity extends TitleActivity {
         deleteDialog.show();
     }
 
-    private void deleteBill(long billId) {
-        BillDao.delete(getDatabase(), billId);
-        setDataChanged(true);
+    void deleteBill(long billId) {
+        BillDao.delete(getBackupDatabase(), billId);
+        refreshAll(true);
         finish();
     }
 
@@ -265,13 +265,13 @@ public class BrEditActivity extends TitleActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        StatAgent.onPageEnd(this, getString(R.string.stat_bill_edit));
+        StatManager.onPageEnd(this, getString(R.string.stat_bill_edit));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        StatAgent.onPageStart(this, getString(R.string.stat_bill_edit));
+        StatManager.onPageStart(this, getString(R.string.stat_bill_edit));
     }
 
 

@@ -57,7 +57,7 @@ public class ChangeBaseCurrencyActivity extends TitleActivity {
     }
 
     private void initData() {
-        book = BookDao.getDefault(getDatabase());
+        book = BookDao.getDefault(getBackupDatabase());
         if (book != null) {
             String currencyCode = book.currencyCode;
             old = Currencies.getCurrency(getApplicationContext(), currencyCode);
@@ -120,7 +120,7 @@ public class ChangeBaseCurrencyActivity extends TitleActivity {
                 // old is non-null here because the button is enabled only when old, currency and
                 // book are all set.
                 if (old.equals(currency)) {
-                    toast(R.string.book_please_select_other_currency);
+                    showToastRes(R.string.book_please_select_other_currency);
                     return;
                 }
                 showChanageConfirmDialog();
@@ -188,7 +188,7 @@ public class ChangeBaseCurrencyActivity extends TitleActivity {
     }
 
     private void updateBaseCurrencyCode(long id, String currencyCode, boolean updateTransaction) {
-        UpdateBaseCurrencyCodeRequest req = new UpdateBaseCurrencyCodeRequest(this, getDatabase());
+        UpdateBaseCurrencyCodeRequest req = new UpdateBaseCurrencyCodeRequest(this, getBackupDatabase());
         req.setUserId(getPrefs().getUserId());
         req.setToken(getPrefs().getUserToken());
         req.setId(id);
@@ -201,23 +201,23 @@ public class ChangeBaseCurrencyActivity extends TitleActivity {
                 // 402 and 403 map to book-missing and not-allowed toasts, and any other code to a
                 // generic error.
                 if (result == 200) {
-                    toast(R.string.book_chanage_currecy_success);
-                    refreshBaseCurrency();
-                    requestPendingRefresh();
+                    showToastRes(R.string.book_chanage_currecy_success);
+                    reload();
+                    refreshAll(true);
                     finish();
                 } else if (result == 402) {
-                    toast(R.string.book_not_exists);
+                    showToastRes(R.string.book_not_exists);
                 } else if (result == 403) {
-                    toast(R.string.book_not_allowed);
+                    showToastRes(R.string.book_not_allowed);
                 } else {
-                    toast(R.string.app_unkonwn_error);
+                    showToastRes(R.string.app_unkonwn_error);
                 }
             }
 
             @Override
             protected void finallyResponse() {
                 // Pairs with the showWaitDialog call below.
-                hideWaitDialog();
+                dismissWaitDialog();
             }
         });
         // Shown before sending so it is already up when the response arrives.

@@ -14,33 +14,32 @@ import bravevex.lonicera.widget.AmountDialog;
 import bravevex.lonicera.widget.GroupingView;
 import bravevex.lonicera.widget.RangeDialog;
 
-import unnamed.AccountNavigator;
+import bravevex.lonicera.ActivityNavigator;
 import unnamed.AccountRepository;
-import unnamed.AmountFormatter;
+import bravevex.lonicera.util.MoneyFormatter;
 import unnamed.AuthorRepository;
 import unnamed.Budget;
 import unnamed.BudgetQuery;
 import unnamed.BudgetRepository;
 import unnamed.CategoryRepository;
-import unnamed.ClickListener;
-import unnamed.DateFields;
-import unnamed.DateValue;
-import unnamed.DensityUtil;
-import unnamed.FieldsProvider;
-import unnamed.ListDialog;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.datefilter.range.DateFilter;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.widget.ListDialog;
 import unnamed.MerchantRepository;
-import unnamed.NumberFormatUtils;
-import unnamed.OptionDialog;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.widget.OptionDialog;
 import unnamed.ProjectRepository;
 import unnamed.TagRepository;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.widget.EditDialog;
 import unnamed.ValueRange;
 
 public class AddBudgetActivity extends TitleActivity {
 
     public Budget budget;
     public Budget previousBudget;
-    public FieldsProvider accountBook;
+    public AccountBook accountBook;
     public GroupingView groupingView;
     public ListDialog typeDialog;
     public ListDialog targetDialog;
@@ -86,7 +85,7 @@ public class AddBudgetActivity extends TitleActivity {
     }
 
     public void initData(Bundle savedInstanceState) {
-        accountBook = getAccountBook();
+        accountBook = getCurrentAccountBook();
 
         // Saved state comes before the intent extra, so edits kept by onSaveInstanceState survive
         // recreation instead of being replaced by the budget first passed in.
@@ -99,11 +98,11 @@ public class AddBudgetActivity extends TitleActivity {
         // Neither source holds a budget, so a new one is created for the current account book.
         if (budget == null) {
             //新建预算
-            budget = new Budget(getDatabase(), new BudgetQuery(getAccountBook()));
+            budget = new Budget(getBackupDatabase(), new BudgetQuery(getCurrentAccountBook()));
         }
 
         if (budget.previousId > 0) {
-            previousBudget = BudgetRepository.getById(getDatabase(), budget.previousId);
+            previousBudget = BudgetRepository.getById(getBackupDatabase(), budget.previousId);
         }
 
         // The carry-over mode gets a default so later code can name and compare it without a null
@@ -129,7 +128,7 @@ public class AddBudgetActivity extends TitleActivity {
 
 
     private void initViews() {
-        setTitleMenuVisible(false);
+        setMoreEnabled(false);
         // An id of 0 or less means the budget has never been saved; of those, a budget with a
         // previous id is titled as the next budget.
         if (budget.id <= 0) {
@@ -143,8 +142,8 @@ public class AddBudgetActivity extends TitleActivity {
             setTitle(R.string.title_edit_budget);
         }
 
-        ImageView saveButton = addTitleButton(R.drawable.ic_save, 0, null, getString(R.string.save));
-        saveButton.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
+        ImageView saveButton = addIconAction(R.drawable.ic_save, 0, null, getString(R.string.save));
+        saveButton.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +183,7 @@ public class AddBudgetActivity extends TitleActivity {
             public void onItemValueChanged(GroupingView.Item item) {
                 if (item.groupId == 1 && item.itemId == 1) {
                     //周期日期发生变化
-                    DateFields dateFields = (DateFields) item.value;
+                    DateFilter dateFields = (DateFilter) item.value;
                     // Picking the same period again does not reload; it falls through to a plain
                     // refresh.
                     if (!dateFields.equals(budget.period)) {
@@ -223,16 +222,16 @@ public class AddBudgetActivity extends TitleActivity {
                     //预算额度
                     showAmountDialog(R.string.budget_amount, 0, 0, buildAmountSummary(), budget.amount == 0 ? null : budget.amount, new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double value) {
+                        public void onAmount(double value) {
                             budget.amount = value;
                             refreshViews();
                         }
                     });
                 } else if (item.groupId == 2 && item.itemId == 3) {
                     //备注
-                    showTextDialog(R.string.note, 32, budget.note, new TextInputDialog.TextInputListener() {
+                    showTextDialog(R.string.note, 32, budget.note, new EditDialog.TextInputListener() {
                         @Override
-                        public void onTextSet(String text) {
+                        public void onInput(String text) {
                             budget.note = text;
                             refreshViews();
                         }
@@ -242,9 +241,9 @@ public class AddBudgetActivity extends TitleActivity {
                     showCarryOverDialog();
                 } else if (item.groupId == 3 && item.itemId == 3) {
                     //循环长度
-                    showIntegerDialog(R.string.budget_cycle_length, 2, 366, budget.cycleLength, new AmountDialog.AmountListener() {
+                    showNumberDialog(R.string.budget_cycle_length, 2, 366, budget.cycleLength, new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double value) {
+                        public void onAmount(double value) {
                             budget.cycleLength = (int) value;
                             updateViews(true);
                         }
@@ -253,7 +252,7 @@ public class AddBudgetActivity extends TitleActivity {
                     //比率
                     showNumberDialog(R.string.budget_carry_ratio, 0, budget.carryRatio * 100, new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double value) {
+                        public void onAmount(double value) {
                             budget.carryRatio = value / 100;
                             refreshViews();
                         }
@@ -262,7 +261,7 @@ public class AddBudgetActivity extends TitleActivity {
                     //上限比率
                     showNumberDialog(R.string.budget_cap_ratio, 0, budget.capRatio * 100, new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double value) {
+                        public void onAmount(double value) {
                             budget.capRatio = value / 100;
                             refreshViews();
                         }
@@ -271,7 +270,7 @@ public class AddBudgetActivity extends TitleActivity {
                     //超出提醒值
                     showNumberDialog(R.string.budget_warning_amount, 0, budget.warningAmount, new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double value) {
+                        public void onAmount(double value) {
                             budget.warningAmount = value;
                             refreshViews();
                         }
@@ -353,7 +352,7 @@ public class AddBudgetActivity extends TitleActivity {
         if (budget.amount == 0) {
             groupingView.setValue(2, 2, null);
         } else {
-            groupingView.setValue(2, 2, AmountFormatter.format(budget.amount, 2));
+            groupingView.setValue(2, 2, MoneyFormatter.formatNumber(budget.amount, 2));
         }
 
         //备注
@@ -362,7 +361,7 @@ public class AddBudgetActivity extends TitleActivity {
         // For "all time" and next budgets the cycle options are hidden. Only the start range is
         // kept, and only when the previous budget cycles over more than one period with a
         // carry-over mode other than SAME.
-        if (budget.period.type == DateValue.Type.ALL || budget.previousId > 0) {
+        if (budget.period.type == DateFilter.DateType.ALL || budget.previousId > 0) {
             //“所有时间”和“基于之前预算”时不显示循环结转选项
             if (previousBudget != null && previousBudget.cycleEnabled && previousBudget.cycleLength > 1 && previousBudget.carryOver != Budget.CarryOver.SAME) {
                 groupingView.hideItems(3, 1, 6);
@@ -396,15 +395,15 @@ public class AddBudgetActivity extends TitleActivity {
                     //显示周期比率
                     groupingView.hideItems(3, 5, 6);
 
-                    groupingView.setValue(3, 4, AmountFormatter.formatPercent(budget.carryRatio, 2, false));
+                    groupingView.setValue(3, 4, MoneyFormatter.formatPercent(budget.carryRatio, 2, false));
                 } else {
                     //超支、节余
                     //显示周期比率、超出上期时上限比率、超出提醒值
                     groupingView.showItemsFrom(3, 4);
 
-                    groupingView.setValue(3, 5, AmountFormatter.formatPercent(budget.capRatio, 2, false));
+                    groupingView.setValue(3, 5, MoneyFormatter.formatPercent(budget.capRatio, 2, false));
 
-                    groupingView.setValue(3, 6, AmountFormatter.format(budget.warningAmount, 2));
+                    groupingView.setValue(3, 6, MoneyFormatter.formatNumber(budget.warningAmount, 2));
                 }
 
                 //起始范围
@@ -438,9 +437,9 @@ public class AddBudgetActivity extends TitleActivity {
 
         if (budget.isTotal() && budget.previousId <= 0) {
             //总预算
-            Double expenses = BudgetRepository.getAmount(getDatabase(), budgetQuery, false, -1L);
+            Double expenses = BudgetRepository.getAmount(getBackupDatabase(), budgetQuery, false, -1L);
             if (expenses != null) {
-                result.append(getString(R.string.budget_summary_total, AmountFormatter.format(expenses, 2)));
+                result.append(getString(R.string.budget_summary_total, MoneyFormatter.formatNumber(expenses, 2)));
             }
         } else if (budget.isTotal() || budget.previousId > 0) {
             //结转预算
@@ -456,31 +455,31 @@ public class AddBudgetActivity extends TitleActivity {
             // that usage, gives the surplus; for example 1000 - 650 = 350. A null usage counts as
             // nothing used.
             double surplus = previousBudget.amount;
-            Double expenses = BudgetRepository.getPreviousUsed(getDatabase(), previousBudget.id, budget.id);
+            Double expenses = BudgetRepository.getPreviousUsed(getBackupDatabase(), previousBudget.id, budget.id);
             if (expenses != null) {
                 surplus -= expenses;
             }
-            result.append(getString(R.string.budget_summary_previous, AmountFormatter.format(surplus, 2)));
+            result.append(getString(R.string.budget_summary_previous, MoneyFormatter.formatNumber(surplus, 2)));
         } else {
             //非总预算
-            Double currentExpenses = BudgetRepository.getAmount(getDatabase(), budgetQuery, true, -1L);
-            Double exculdeCurrentPeriodExpenses = BudgetRepository.getAmount(getDatabase(), budgetQuery, false, budget.id);
+            Double currentExpenses = BudgetRepository.getAmount(getBackupDatabase(), budgetQuery, true, -1L);
+            Double exculdeCurrentPeriodExpenses = BudgetRepository.getAmount(getBackupDatabase(), budgetQuery, false, budget.id);
             if (currentExpenses != null) {
                 double surplus = currentExpenses;
                 if (exculdeCurrentPeriodExpenses != null) {
                     surplus -= exculdeCurrentPeriodExpenses;
                 }
-                result.append(getString(R.string.budget_summary_remaining, AmountFormatter.format(surplus, 2)));
+                result.append(getString(R.string.budget_summary_remaining, MoneyFormatter.formatNumber(surplus, 2)));
             }
 
-            Double expenses = BudgetRepository.getCarryOver(getDatabase(), budget.id);
+            Double expenses = BudgetRepository.getCarryOver(getBackupDatabase(), budget.id);
             if (expenses != null) {
                 // The separator goes in only when a remaining part was already written, so a
                 // carry-over alone has no leading comma.
                 if (result.length() > 0) {
                     result.append(" , ");
                 }
-                result.append(getString(R.string.budget_summary_carry_over, AmountFormatter.format(expenses, 2)));
+                result.append(getString(R.string.budget_summary_carry_over, MoneyFormatter.formatNumber(expenses, 2)));
             }
         }
 
@@ -508,20 +507,20 @@ public class AddBudgetActivity extends TitleActivity {
             //未选择，则适用于总预算
             return getString(R.string.all);
         } else if (budget.previousId > 0 || budget.type == Budget.Type.CATEGORY) {
-            entityNames = CategoryRepository.getNames(getDatabase(), budget.targetIds, splitter);
+            entityNames = CategoryRepository.getNames(getBackupDatabase(), budget.targetIds, splitter);
         } else {
             switch (budget.type) {
                 case ACCOUNT:
-                    entityNames = AccountRepository.getNames(getDatabase(), budget.targetIds, splitter);
+                    entityNames = AccountRepository.getNames(getBackupDatabase(), budget.targetIds, splitter);
                     break;
                 case PROJECT:
-                    entityNames = ProjectRepository.getNames(getDatabase(), budget.targetIds, splitter);
+                    entityNames = ProjectRepository.getNames(getBackupDatabase(), budget.targetIds, splitter);
                     break;
                 case TAG:
-                    entityNames = TagRepository.getNames(getDatabase(), budget.targetIds, splitter);
+                    entityNames = TagRepository.getNames(getBackupDatabase(), budget.targetIds, splitter);
                     break;
                 case MERCHANT:
-                    entityNames = MerchantRepository.getNames(getDatabase(), budget.targetIds, splitter);
+                    entityNames = MerchantRepository.getNames(getBackupDatabase(), budget.targetIds, splitter);
                     break;
                 case AUTHOR:
                     // Author names come from the account database, not the book database used by
@@ -539,7 +538,7 @@ public class AddBudgetActivity extends TitleActivity {
         }
 
         //无法加载实体名称，则显示名称如：xxx项目
-        return NumberFormatUtils.formatCount(budget.type.getName(this), budget.targetIds.size());
+        return StringUtils.formatCount(budget.type.getName(this), budget.targetIds.size());
     }
 
     /**
@@ -555,15 +554,15 @@ public class AddBudgetActivity extends TitleActivity {
         // A new budget gets its id before saving, so save() and the change event both refer to the
         // same id.
         if (budget.id <= 0) {
-            budget.id = BudgetRepository.nextId(getDatabase());
+            budget.id = BudgetRepository.nextId(getBackupDatabase());
         }
-        BudgetRepository.save(getDatabase(), budget);
+        BudgetRepository.save(getBackupDatabase(), budget);
 
         // Listeners are notified only after the budget is written.
-        getEventBus().notifyBudgetChanged(new BudgetQuery(getAccountBook(), budget));
+        getEventBus().notifyBudgetChanged(new BudgetQuery(getCurrentAccountBook(), budget));
 
-        toast(R.string.saved);
-        setDataChanged(true);
+        showToastRes(R.string.saved);
+        refreshAll(true);
         finish();
     }
 
@@ -576,15 +575,15 @@ public class AddBudgetActivity extends TitleActivity {
         // A budget based on a previous one must have specific targets; a total budget is refused.
         if (budget.previousId > 0) {
             if (budget.isTotal()) {
-                showMessage(buildTitleText(), getString(R.string.budget_error_previous_total));
+                showMessageDialog(buildTitleText(), getString(R.string.budget_error_previous_total));
                 return true;
             }
         }
 
         // A conflict is reported before the premium check, so the user sees it first.
-        Budget conflict = BudgetRepository.findConflict(getDatabase(), budget);
+        Budget conflict = BudgetRepository.findConflict(getBackupDatabase(), budget);
         if (conflict != null) {
-            showMessage(buildTitleText(), getString(R.string.budget_error_conflict,
+            showMessageDialog(buildTitleText(), getString(R.string.budget_error_conflict,
                     conflict.getPeriodType().getName(this),
                     conflict.getPeriod(accountBook).getName(this),
                     new BudgetQuery(null, conflict).getDescription(this),
@@ -598,11 +597,11 @@ public class AddBudgetActivity extends TitleActivity {
             showConfirmDialog(getString(R.string.premium_title),
                     getString(R.string.budget_premium_message),
                     getString(R.string.premium_upgrade),
-                    new ClickListener() {
+                    new ThrottledClickListener() {
                         @Override
-                        public void onClicked(View view) {
+                        public void onThrottledClick(View view) {
                             dismissDialog();
-                            AccountNavigator.openPremium(AddBudgetActivity.this);
+                            ActivityNavigator.openVipMember(AddBudgetActivity.this);
                         }
                     });
             return true;
@@ -627,9 +626,9 @@ public class AddBudgetActivity extends TitleActivity {
         typeDialog.setTitle(R.string.budget_type);
 
         for (final Budget.Type type : Budget.Type.values()) {
-            typeDialog.addItem(type.getName(this), new ClickListener() {
+            typeDialog.add(type.getName(this), new ThrottledClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onThrottledClick(View view) {
                     if (budget.type != type) {
                         budget.type = type;
                         // Target ids belong to one entity kind, so a type change drops the
@@ -658,9 +657,9 @@ public class AddBudgetActivity extends TitleActivity {
         targetDialog.setTitle(R.string.budget_target);
         for (final Budget.Target target : Budget.Target.values()) {
             // Target names are worded differently when the budget type is ACCOUNT.
-            targetDialog.addItem(target.getName(this, budget.type == Budget.Type.ACCOUNT), new ClickListener() {
+            targetDialog.add(target.getName(this, budget.type == Budget.Type.ACCOUNT), new ThrottledClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onThrottledClick(View view) {
                     if (budget.target != target) {
                         budget.target = target;
                         // A target change reloads data, whereas a type change only refreshes.
@@ -686,9 +685,9 @@ public class AddBudgetActivity extends TitleActivity {
         carryOverDialog.setCanceledOnTouchOutside(true);
         carryOverDialog.setTitle(R.string.budget_carry_over);
         for (final Budget.CarryOver carryOver : Budget.CarryOver.values()) {
-            carryOverDialog.addItem(carryOver.getName(this), carryOver.getDescription(this), new ClickListener() {
+            carryOverDialog.addOption(carryOver.getName(this), carryOver.getDescription(this), new ThrottledClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onThrottledClick(View view) {
                     if (budget.carryOver != carryOver) {
                         budget.carryOver = carryOver;
                         refreshViews();

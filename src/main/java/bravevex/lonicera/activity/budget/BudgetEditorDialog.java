@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.text.SpannableString;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -34,7 +34,7 @@ import bravevex.lonicera.util.SpanUtils;
 import bravevex.lonicera.widget.BarChartView;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.SingleClickListener;
-import bravevex.lonicera.widget.ThemedDialog;
+import bravevex.lonicera.widget.BaseDialog;
 
 /**
  * Bottom-sheet style editor for one category's monthly budget. The amount is set by dragging a
@@ -42,7 +42,7 @@ import bravevex.lonicera.widget.ThemedDialog;
  * edits or deletes that budget; otherwise it creates one.
  */
 public class BudgetEditorDialog extends DialogFragment {
-    private ThemedDialog dialog;
+    private BaseDialog dialog;
 
     private View root;
     private BarChartView chartView;
@@ -655,7 +655,7 @@ public class BudgetEditorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         readArguments();
-        dialog = new ThemedDialog(getActivity());
+        dialog = new BaseDialog(getActivity());
         dialog.setContentView(R.layout.budget_editor_dialog);
         dialog.setTitle(category.name);
         initViews();

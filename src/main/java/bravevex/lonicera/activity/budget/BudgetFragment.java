@@ -3,7 +3,7 @@ package bravevex.lonicera.activity.budget;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ import bravevex.lonicera.data.bean.Visibility;
 import bravevex.lonicera.data.db.BudgetDao;
 import bravevex.lonicera.data.db.CategoryDao;
 import bravevex.lonicera.data.db.TransactionDao;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.NoTitleConfirmDialog;
@@ -72,7 +72,7 @@ public class BudgetFragment extends Fragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getBaseCurrencySymbol();
+        return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
     }
 
     public void onRefresh() {
@@ -173,7 +173,7 @@ public class BudgetFragment extends Fragment {
         monthBudgetChart.setActualProgress((float) monthBudget.usedRatio);
         // The expected progress is the fraction of the month elapsed. Day 15 of a 30-day month
         // gives 0.5. The float cast comes before the divide so the result is not truncated.
-        monthBudgetChart.setExpectProgress((float) DateTimeUtils.getDay(serverTime) / DateTimeUtils.getThisMonthMaxDay(serverTime));
+        monthBudgetChart.setExpectProgress((float) DateUtils.getDayOfMonth(serverTime) / DateUtils.getMaxDayOfMonth(serverTime));
         monthBudgetChart.setProgressComment(formatProgressComment(monthBudget.usedAmount, monthBudget.amount));
         int state = computeState(monthBudget.leftAmount, monthBudget.usedRatio);
         if (state == 0) {
@@ -183,7 +183,7 @@ public class BudgetFragment extends Fragment {
         } else {
             monthBudgetChart.setActualProgressColor(getResources().getColor(R.color.green));
         }
-        monthBudgetChart.animateSwipe();
+        monthBudgetChart.startAnimation();
 
         // A new adapter is built on every refresh instead of updating the old one. Its getter
         // methods read categoryBudgets directly.
@@ -329,7 +329,7 @@ public class BudgetFragment extends Fragment {
                 categoryChart.setActualProgressColor(getResources().getColor(R.color.green));
             }
             categoryChart.setActualProgress((float) budget.nUsedRatio);
-            categoryChart.setExpectProgress((float) DateTimeUtils.getDay(serverTime) / DateTimeUtils.getThisMonthMaxDay(serverTime));
+            categoryChart.setExpectProgress((float) DateUtils.getDayOfMonth(serverTime) / DateUtils.getMaxDayOfMonth(serverTime));
             categoryChart.setProgressComment(formatProgressComment(budget.nUsedAmount, budget.amount));
 
             //点击查看交易
@@ -382,7 +382,7 @@ public class BudgetFragment extends Fragment {
         }
         // The cast to double keeps this from being integer division, which would give 0 on every
         // day but the last.
-        double monthExpect = (double) DateTimeUtils.getDay(serverTime) / DateTimeUtils.getThisMonthMaxDay(serverTime);
+        double monthExpect = (double) DateUtils.getDayOfMonth(serverTime) / DateUtils.getMaxDayOfMonth(serverTime);
         if (usedRatio <= 0 || usedRatio - monthExpect <= (1 - monthExpect) / 3) {
             return 1;
         }
@@ -407,7 +407,7 @@ public class BudgetFragment extends Fragment {
         // five before it. For example, a server time in June gives a range from the first of
         // January up to now.
         calendar.add(Calendar.MONTH, -5);
-        DateTimeUtils.toMonthStart(calendar);
+        DateUtils.setDayOfMonthStart(calendar, 1);
         ArrayList<MonthStat> monthStats = TransactionDao.getCategoryAmountOfMonths(getDatabase(), category.id, calendar.getTimeInMillis(), serverTime);
         //取反后统计有支出的月份、总支出以及最近一个月的支出
         int monthOfOver = 0;
@@ -467,7 +467,7 @@ public class BudgetFragment extends Fragment {
     }
 
     public SQLiteDatabase getDatabase() {
-        return ((BaseActivity) getActivity()).getDatabase();
+        return ((BaseActivity) getActivity()).getBackupDatabase();
     }
 
     public void showBudgetCategoryDialog() {

@@ -21,10 +21,10 @@ import unnamed.BudgetItem;
 import unnamed.BudgetItemManager;
 import unnamed.BudgetPeriod;
 import unnamed.BudgetPeriodManager;
-import unnamed.ClickListener;
-import unnamed.DensityUtil;
-import unnamed.AmountFormatter;
-import unnamed.SeekBarBinder;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.utils.ViewUtils;
 import unnamed.AccountNavigator;
 
 /**
@@ -46,12 +46,12 @@ public class BudgetPeriodActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setActionVisible(false);
+        setMoreEnabled(false);
 
         listView = (ListView) findViewById(R.id.list_view);
         footerView = (TextView) LayoutInflater.from(this).inflate(R.layout.view_single_text, null);
-        int padding = DensityUtil.dpToPx(getApplicationContext(), 14);
-        int hPadding = DensityUtil.dpToPx(getApplicationContext(), 26);
+        int padding = DensityUtils.dpToPx(getApplicationContext(), 14);
+        int hPadding = DensityUtils.dpToPx(getApplicationContext(), 26);
         footerView.setPadding(hPadding, padding, hPadding, padding);
         footerView.setTextColor(getResources().getColor(R.color.text_secondary));
         footerView.setText(R.string.budget_period_tips);
@@ -66,7 +66,7 @@ public class BudgetPeriodActivity extends TitleActivity {
 
         // If the period cannot be loaded, refresh stops early and the title, items and adapter are
         // left as they were.
-        period = BudgetPeriodManager.get(getDatabase(), periodId);
+        period = BudgetPeriodManager.get(getBackupDatabase(), periodId);
         if (period == null) {
             return;
         }
@@ -74,7 +74,7 @@ public class BudgetPeriodActivity extends TitleActivity {
         items.clear();
         // This local list shadows the field. A null or empty result leaves the field empty after
         // the clear above.
-        List<BudgetItem> items = BudgetItemManager.listByPeriod(getDatabase(), periodId);
+        List<BudgetItem> items = BudgetItemManager.listByPeriod(getBackupDatabase(), periodId);
         if (items != null && !items.isEmpty()) {
             this.items.addAll(items);
         }
@@ -122,8 +122,8 @@ public class BudgetPeriodActivity extends TitleActivity {
             // convertView is never reused. Each row is inflated fresh, so no state carries over
             // between header and item rows.
             View view = LayoutInflater.from(BudgetPeriodActivity.this).inflate(R.layout.lv_budget_period_item, null);
-            int padding = DensityUtil.dpToPx(getApplicationContext(), 14);
-            int hPadding = DensityUtil.dpToPx(getApplicationContext(), 26);
+            int padding = DensityUtils.dpToPx(getApplicationContext(), 14);
+            int hPadding = DensityUtils.dpToPx(getApplicationContext(), 26);
             view.setPadding(hPadding, padding, hPadding, padding);
 
             TextView tvName = (TextView) view.findViewById(R.id.tv_name);
@@ -164,13 +164,13 @@ public class BudgetPeriodActivity extends TitleActivity {
                 // With no transfer, only the amount is shown. Otherwise the base amount is shown
                 // with the transfer amount in parentheses, both to 2 decimals.
                 if (item.getTransferAmount() == 0) {
-                    tvBudgetAmount.setText(AmountFormatter.formatNumber(item.amount, 2));
+                    tvBudgetAmount.setText(MoneyFormatter.formatNumber(item.amount, 2));
                 } else {
-                    tvBudgetAmount.setText(AmountFormatter.formatNumber(item.getBaseAmount(), 2) + "("
-                            + AmountFormatter.formatNumber(item.getTransferAmount(), 2) + ")");
+                    tvBudgetAmount.setText(MoneyFormatter.formatNumber(item.getBaseAmount(), 2) + "("
+                            + MoneyFormatter.formatNumber(item.getTransferAmount(), 2) + ")");
                 }
-                tvActualBudgetRate.setText(AmountFormatter.formatNumber(item.getActual(), 2));
-                tvBalance.setText(AmountFormatter.formatNumber(item.getBalance(), 2));
+                tvActualBudgetRate.setText(MoneyFormatter.formatNumber(item.getActual(), 2));
+                tvBalance.setText(MoneyFormatter.formatNumber(item.getBalance(), 2));
                 // This must follow the primary colour set above, or the balance colour would be
                 // overwritten.
                 tvBalance.setTextColor(item.getBalanceColor(BudgetPeriodActivity.this));
@@ -179,7 +179,7 @@ public class BudgetPeriodActivity extends TitleActivity {
             // The text is fitted into the screen width minus 80dp. For example, a 1080 px screen
             // at density 3 leaves 1080 - 240 = 840 px.
             float contentWidth = getResources().getDisplayMetrics().widthPixels
-                    - DensityUtil.dpToPx(getApplicationContext(), 80);
+                    - DensityUtils.dpToPx(getApplicationContext(), 80);
             float maxName = getResources().getDimension(R.dimen.period_item_text_size_name);
             float maxAmount = getResources().getDimension(R.dimen.period_item_text_size_amount);
             float minText = getResources().getDimension(
@@ -187,7 +187,7 @@ public class BudgetPeriodActivity extends TitleActivity {
             if (position == 0) {
                 // The header is capped at the amount text size, while item rows are capped at the
                 // name text size.
-                SeekBarBinder.fitTextSize(contentWidth, maxAmount, minText, false, true, tvName,
+                ViewUtils.fitTextSize(contentWidth, maxAmount, minText, false, true, tvName,
                         tvBudgetAmount, tvActualBudgetRate, tvBalance);
                 tvDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvName.getTextSize());
                 // The footer size follows the fitted header size. It only changes when the header
@@ -195,11 +195,11 @@ public class BudgetPeriodActivity extends TitleActivity {
                 footerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvName.getTextSize());
                 view.setOnClickListener(null);
             } else {
-                SeekBarBinder.fitTextSize(contentWidth, maxName, minText, false, true, tvName, tvBudgetAmount,
+                ViewUtils.fitTextSize(contentWidth, maxName, minText, false, true, tvName, tvBudgetAmount,
                         tvActualBudgetRate, tvBalance);
-                view.setOnClickListener(new ClickListener() {
+                view.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onThrottledClick(View v) {
                         AccountNavigator.showBudgetItem(BudgetPeriodActivity.this,
                                 BudgetPeriodActivity.this.periodId, items.get(position - 1).id);
                     }

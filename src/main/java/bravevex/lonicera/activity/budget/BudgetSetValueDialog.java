@@ -2,7 +2,7 @@ package bravevex.lonicera.activity.budget;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -47,7 +47,7 @@ public class BudgetSetValueDialog extends DialogFragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getBaseCurrencySymbol();
+        return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
     }
 
     @Override

@@ -19,18 +19,18 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 
-import unnamed.OptionDialog;
-import unnamed.MathUtils;
+import bravevex.lonicera.widget.OptionDialog;
+import bravevex.lonicera.util.DecimalUtils;
 import unnamed.TransferRecord;
-import unnamed.ClickListener;
+import bravevex.lonicera.widget.ThrottledClickListener;
 import unnamed.TransferRecordManager;
-import unnamed.AmountFormatter;
+import bravevex.lonicera.util.MoneyFormatter;
 import unnamed.AccountNavigator;
 import unnamed.TransferGroup;
-import unnamed.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import unnamed.GroupOption;
 import unnamed.TransferGroupManager;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 
 /**
  * 转账记录Activity
@@ -58,7 +58,7 @@ public class TransferRecordActivity extends TitleActivity {
 
     private void initViews() {
         setTitle(R.string.transfer_record_title);
-        setActionVisible(false);
+        setMoreEnabled(false);
 
         listView = (ListView) findViewById(R.id.list_view);
         emptyView = (TextView) findViewById(R.id.empty_view);
@@ -66,23 +66,23 @@ public class TransferRecordActivity extends TitleActivity {
         listView.setAdapter(adapter);
 
         AutoLinefeedLayout autoLinefeedLayout = (AutoLinefeedLayout) findViewById(R.id.bottom_panel);
-        autoLinefeedLayout.setDividerHorizontal(DensityUtil.dpToPx(this, 8));
-        autoLinefeedLayout.setDividerVertical(DensityUtil.dpToPx(this, 8));
+        autoLinefeedLayout.setDividerHorizontal(DensityUtils.dpToPx(this, 8));
+        autoLinefeedLayout.setDividerVertical(DensityUtils.dpToPx(this, 8));
         dateView = (TextView) findViewById(R.id.tv_date);
         amountView = (TextView) findViewById(R.id.tv_date_time);
         incomeFilterButton = (ImageView) findViewById(R.id.income_filter_button);
         expenseFilterButton = (ImageView) findViewById(R.id.expense_filter_button);
 
-        dateView.setOnClickListener(new ClickListener() {
+        dateView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 showGroupPicker();
             }
         });
 
-        incomeFilterButton.setOnClickListener(new ClickListener() {
+        incomeFilterButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 // Steps the current group's range back one period. Nothing happens when there is
                 // no range or no earlier period.
                 if (group.range == null || !group.range.hasPrevious()) {
@@ -96,9 +96,9 @@ public class TransferRecordActivity extends TitleActivity {
             }
         });
 
-        expenseFilterButton.setOnClickListener(new ClickListener() {
+        expenseFilterButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 // Steps the range forward one period, with the same guards as the backward button.
                 if (group.range == null || !group.range.hasNext()) {
                     return;
@@ -121,18 +121,18 @@ public class TransferRecordActivity extends TitleActivity {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setTitle(R.string.group_title);
-        dialog.setShowSubtitle(true);
+        dialog.setShowDescription(true);
 
         // The options are reloaded from the database every time the picker opens. If there are
         // none, an empty dialog is shown.
-        List<GroupOption> options = TransferGroupManager.load(getDatabase()).getOptions();
+        List<GroupOption> options = TransferGroupManager.load(getBackupDatabase()).getOptions();
         if (options != null && !options.isEmpty()) {
             for (GroupOption option : options) {
                 // This final copy lets the anonymous listener capture the option.
                 final GroupOption c = option;
-                dialog.addOption(option.group.getName(this), c.getDescription(this), new ClickListener() {
+                dialog.addOption(option.group.getName(this), c.getDescription(this), new ThrottledClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onThrottledClick(View v) {
                         // The chosen group replaces the current one. If its range is null, refresh
                         // fills it in.
                         group = c.group;
@@ -161,7 +161,7 @@ public class TransferRecordActivity extends TitleActivity {
 
         records.clear();
         // This local list shadows the field. A null or empty result leaves the field empty.
-        List<TransferRecord> records = TransferRecordManager.listByGroup(getDatabase(), group);
+        List<TransferRecord> records = TransferRecordManager.listByGroup(getBackupDatabase(), group);
         if (records != null && !records.isEmpty()) {
             this.records.addAll(records);
         }
@@ -243,19 +243,17 @@ public class TransferRecordActivity extends TitleActivity {
             TextView tvAmountView = (TextView) convert.findViewById(R.id.tv_amount);
             TextView tvStatusView = (TextView) convert.findViewById(R.id.status_view);
 
-            categoryIconView.setImageDrawable(DrawableUtils
-                    .createColorDrawable(getResources().getColor(R.color.transfer_rect)));
+            categoryIconView.setImageDrawable(DrawableFactory
+                    .createRoundRect(getResources().getColor(R.color.transfer_rect), 0));
 
             final TransferRecord record = records.get(position);
             tvName.setText(record.fromName + " → " + record.toName);
-            tvAmountView.setText(AmountFormatter.formatMoney(
-                    MathUtils.abs(record.amount), 2, false));
+            tvAmountView.setText(MoneyFormatter.format(Math.abs(record.amount), 2, false));
             // A null status is treated the same as OK.
             if (record.status != null && record.status != TransferRecord.Status.OK) {
                 tvStatusView.setVisibility(View.VISIBLE);
                 // The badge background uses the status text's own colour.
-                tvStatusView.setBackground(DrawableUtils.createRoundRect(TransferRecordActivity.this,
-                        tvStatusView.getTextColors().getDefaultColor(), 16));
+                tvStatusView.setBackground(DrawableFactory.createRoundedDrawable(TransferRecordActivity.this, tvStatusView.getTextColors().getDefaultColor(), 16));
                 tvStatusView.setText(record.status.getName(TransferRecordActivity.this));
                 tvAmountView.setTextColor(getResources().getColor(R.color.text_tertiary));
                 tvName.setTextColor(getResources().getColor(R.color.text_tertiary));
@@ -264,16 +262,16 @@ public class TransferRecordActivity extends TitleActivity {
                 tvName.setTextColor(getResources().getColor(R.color.text_primary));
             }
 
-            String dateTime = AmountFormatter.formatDateTime(TransferRecordActivity.this, record.time);
+            String dateTime = MoneyFormatter.formatDateTime(TransferRecordActivity.this, record.time);
             if (!TextUtils.isEmpty(record.note)) {
                 // A non-empty note is appended after a bullet, for example "<date time> • <note>".
                 dateTime += " • " + record.note;
             }
             tvDateTime.setText(dateTime);
 
-            convert.setOnClickListener(new ClickListener() {
+            convert.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onThrottledClick(View v) {
                     AccountNavigator.showTransferRecord(TransferRecordActivity.this, group, record);
                 }
             });

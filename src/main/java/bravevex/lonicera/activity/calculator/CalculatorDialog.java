@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import bravevex.java.syml.parser.ParseException;
 import bravevex.lonicera.R;
 import bravevex.lonicera.widget.BaseDialog;
 import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.utils.ViewUtils;
 
 /**
  * 金额计算器键盘：贴在屏幕底部，不遮挡上方的窗口。
@@ -103,6 +105,18 @@ public class CalculatorDialog extends BaseDialog implements View.OnClickListener
 
     public void setResultListener(ResultListener resultListener) {
         this.resultListener = resultListener;
+    }
+
+    /**
+     * Results are written into the input field, with the cursor at the end.
+     */
+    public void attachTo(final EditText input) {
+        setResultListener(new ResultListener() {
+            @Override
+            public void onResult(String result) {
+                ViewUtils.setTextAndSelectEnd(input, result);
+            }
+        });
     }
 
     /**

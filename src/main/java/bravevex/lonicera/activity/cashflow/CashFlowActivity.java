@@ -2,11 +2,11 @@ package bravevex.lonicera.activity.cashflow;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -92,8 +92,8 @@ public class CashFlowActivity extends NavigationActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         // Same fallback as in initData, in case year or month became invalid after creation.
         if (this.year <= 0 || this.month < 0) {
@@ -119,7 +119,7 @@ public class CashFlowActivity extends NavigationActivity {
         // The "this month" entry is shown only when another month is selected. containsMenu keeps
         // it from being added twice.
         if (isInThisMonth()) {
-            removeMenu(thisMonthName);
+            setMenuItemText(thisMonthName);
         } else {
             if (!containsMenu(thisMonthName)) {
                 addMenu(1, new ListPopupWindow.Menu(thisMonthName, new OnClickListener() {
@@ -133,8 +133,8 @@ public class CashFlowActivity extends NavigationActivity {
 
         // Both toggle entries are removed first so that exactly one of them sits at index 0,
         // whichever mode was active.
-        removeMenu(getString(R.string.cl_show_relative_ratio));
-        removeMenu(getString(R.string.cl_show_amount));
+        setMenuItemText(getString(R.string.cl_show_relative_ratio));
+        setMenuItemText(getString(R.string.cl_show_amount));
         if (!this.isShowRelativeRatio) {
             addMenu(0, new ListPopupWindow.Menu(getString(R.string.cl_show_relative_ratio), new OnClickListener() {
                 @Override

@@ -53,24 +53,31 @@ public class CategoryStatFragment extends BaseFragment {
         this.month = month;
     }
 
-    @Override
     public String getBaseCurrencySymbol() {
         // Returns null once the fragment is detached or its activity is finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
-            return ((BaseActivity) getActivity()).getBaseCurrencySymbol();
+            return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
         }
 
         return null;
     }
 
     @Override
-    public void initData() {
+    public void initListeners() {
 
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
-        super.onSaveState(outState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && needRestoreState()) {
+            onRestoreState(savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null) {
             outState.putInt("year", year);
             outState.putInt("month", month);
@@ -78,9 +85,7 @@ public class CategoryStatFragment extends BaseFragment {
         }
     }
 
-    @Override
     protected void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
         if (savedInstanceState != null) {
             year = savedInstanceState.getInt("year");
             month = savedInstanceState.getInt("month");
@@ -92,19 +97,16 @@ public class CategoryStatFragment extends BaseFragment {
      * The activity only passes a year greater than 0, so 0 means no setter has run since creation.
      * In that case the values come from the saved bundle instead.
      */
-    @Override
     protected boolean needRestoreState() {
         return year == 0;
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
-
+    protected void loadData() {
         // Fallback to the current month from server time when no valid month was set or restored.
         if (year <= 0 || month < 0) {
             //保底措施
-            long serverTime = getServerTime();
+            long serverTime = ((BaseActivity) getActivity()).getServerTime();
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(serverTime);
             year = calendar.get(Calendar.YEAR);
@@ -114,7 +116,7 @@ public class CategoryStatFragment extends BaseFragment {
         // The list is cleared first. A null or empty result therefore leaves it empty, and the
         // empty view shows.
         data.clear();
-        List<CategoryStat> categoryStats = CashflowDao.getRelativeRatioCategoryStats(getDatabase(), year, month, true);
+        List<CategoryStat> categoryStats = CashflowDao.getRelativeRatioCategoryStats(getBackupDatabase(), year, month, true);
         if (categoryStats != null && !categoryStats.isEmpty()) {
             data.addAll(categoryStats);
         }
@@ -147,9 +149,9 @@ public class CategoryStatFragment extends BaseFragment {
     }
 
     @Override
-    public void initView() {
-        categoryLV = (ListView) findViewById(R.id.category_list);
-        categoryLV.setEmptyView(findViewById(R.id.category_empty));
+    public void initViews() {
+        categoryLV = (ListView) findView(R.id.category_list);
+        categoryLV.setEmptyView(findView(R.id.category_empty));
         categoryLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -39,17 +39,24 @@ public class ProjectStatFragment extends BaseFragment {
     private ListView projectLV;
     private BaseAdapter adapter;
 
-    @Override
     public String getBaseCurrencySymbol() {
         // Returns null once the host activity is gone or finishing. Otherwise it casts the host to
         // BaseActivity, so the fragment must live inside one.
-        return (getActivity() == null || getActivity().isFinishing()) ? null : ((BaseActivity) getActivity()).getBaseCurrencySymbol();
+        return (getActivity() == null || getActivity().isFinishing()) ? null : ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
     }
 
 
     @Override
-    public void onSaveState(Bundle outState) {
-        super.onSaveState(outState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && needRestoreState()) {
+            onRestoreState(savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null) {
             outState.putInt("year", year);
             outState.putInt("month", month);
@@ -62,23 +69,20 @@ public class ProjectStatFragment extends BaseFragment {
         }
     }
 
-    @Override
     protected void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
         if (savedInstanceState != null) {
             year = savedInstanceState.getInt("year");
             month = savedInstanceState.getInt("month");
             isShowRelativeRatio = savedInstanceState.getBoolean("isShowRelativeRatio");
             int typeValue = savedInstanceState.getInt("type");
             // Only positive stored values become a type. Otherwise the type stays null, and
-            // onRefresh will throw.
+            // loadData will throw.
             if (typeValue > 0) {
                 type = TransactionType.valueOf(typeValue);
             }
         }
     }
 
-    @Override
     protected boolean needRestoreState() {
         // Saved state is applied only when the setters have not already supplied a year and a
         // type.
@@ -108,16 +112,15 @@ public class ProjectStatFragment extends BaseFragment {
 
 
     @Override
-    public void initData() {
+    public void initListeners() {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    protected void loadData() {
         // The month follows Calendar.MONTH and is zero-based, so 0 is January and only a negative
         // month counts as unset. Defaults come from server time rather than the device clock.
         if (this.year <= 0 || month < 0) {
-            long currentTime = getServerTime();
+            long currentTime = ((BaseActivity) getActivity()).getServerTime();
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(currentTime);
             this.year = calendar.get(Calendar.YEAR);
@@ -130,7 +133,7 @@ public class ProjectStatFragment extends BaseFragment {
         }
 
         data.clear();
-        List<ProjectStat> projectStats = CashflowDao.getRelativeRatioProjectStats(getDatabase(), this.type,
+        List<ProjectStat> projectStats = CashflowDao.getRelativeRatioProjectStats(getBackupDatabase(), this.type,
                 this.year, this.month, true);
         if (projectStats != null && !projectStats.isEmpty()) {
             data.addAll(projectStats);
@@ -165,14 +168,14 @@ public class ProjectStatFragment extends BaseFragment {
             });
         }
 
-        // initView must have run first, because the adapter is only created there.
+        // initViews must have run first, because the adapter is only created there.
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void initView() {
-        this.projectLV = (ListView) findViewById(R.id.project_list);
-        this.projectLV.setEmptyView(findViewById(R.id.project_empty));
+    public void initViews() {
+        this.projectLV = (ListView) findView(R.id.project_list);
+        this.projectLV.setEmptyView(findView(R.id.project_empty));
         this.projectLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -38,34 +38,34 @@ import bravevex.lonicera.activity.transactions.CategorySelectDialog;
 import bravevex.lonicera.widget.MonoLinearView;
 import bravevex.lonicera.widget.TitleView;
 
-import unnamed.AccountNavigator;
-import unnamed.AmountFormatter;
-import unnamed.BasePagerAdapter;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.util.MoneyFormatter;
+import androidx.viewpager.widget.PagerAdapter;
 import unnamed.CategoryDao;
 import unnamed.CategoryItem;
 import unnamed.CategoryMap;
 import unnamed.CategoryNameService;
-import unnamed.ClickListener;
-import unnamed.ColorUtil;
-import unnamed.ConfirmDialog;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.EditTextUtils;
-import unnamed.ItemVisibility;
-import unnamed.LogUtils;
-import unnamed.MathUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.ColorUtils;
+import bravevex.lonicera.widget.ConfirmDialog;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.lonicera.model.Visibility;
+import android.util.Log;
+import bravevex.lonicera.util.DecimalUtils;
 import unnamed.MenuPopup;
 import unnamed.MergeDialog;
 import unnamed.NameServiceCallback;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.OrderPrefs;
 import unnamed.SortType;
 import unnamed.StringMatcher;
-import unnamed.TextInputDialog;
-import unnamed.ToastUtils;
-import unnamed.TransactionDao;
-import unnamed.TransactionFilter;
-import unnamed.TransactionType;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.util.ToastUtils;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.TransactionFilter;
+import bravevex.lonicera.model.TransactionType;
 
 /**
  * 分类管理页
@@ -75,7 +75,7 @@ public class CategoryActivity extends TitleActivity {
     /**
      * 每个分类页面，ViewPage的适配器
      */
-    public class CategoryPagerAdapter extends BasePagerAdapter {
+    public class CategoryPagerAdapter extends PagerAdapter {
         /**
          * Pages keyed by position, which is also the type index (0..2). Entries are added as pages
          * are created.
@@ -86,27 +86,27 @@ public class CategoryActivity extends TitleActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public boolean i(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             return -1;
         }
 
         @Override
-        public View h(ViewGroup container, int position) {
+        public View instantiateItem(ViewGroup container, int position) {
             CategoryPage page = new CategoryPage(container.getContext(), position);
             container.addView(page.view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             pages.put(position, page);
@@ -197,9 +197,9 @@ public class CategoryActivity extends TitleActivity {
             moreButton = (TextView) view.findViewById(R.id.more_button);
             TextView deleteButton = (TextView) view.findViewById(R.id.delete_button);
 
-            moreButton.setOnClickListener(new ClickListener() {
+            moreButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     // After confirmation this button deletes the selected rows outright through
                     // CategoryDao.deleteAll. The delete button, by contrast, only hides them.
                     final List<CategoryItem> selectedItems = getSelectedItems();
@@ -209,21 +209,21 @@ public class CategoryActivity extends TitleActivity {
                     showConfirmDialog(getString(R.string.trans_move_trans_confirm_delete_title),
                             getString(R.string.conftext_delete,
                                     selectedItems.size(), getString(R.string.comm_category).toLowerCase()),
-                            getString(R.string.trans_move_trans_confirm_delete_title), new ClickListener() {
+                            getString(R.string.trans_move_trans_confirm_delete_title), new ThrottledClickListener() {
                                 @Override
-                                public void onClicked(View v) {
+                                public void onThrottledClick(View v) {
                                     dismissDialogs();
-                                    CategoryDao.deleteAll(getDb(), selectedItems);
-                                    showToast(R.string.comm_deleted);
+                                    CategoryDao.deleteAll(getBackupDatabase(), selectedItems);
+                                    showToastRes(R.string.comm_deleted);
                                     refresh(true);
                                 }
                             });
                 }
             });
 
-            deleteButton.setOnClickListener(new ClickListener() {
+            deleteButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     int selectCount = getSelectedCount();
                     if (selectCount <= 0) {
                         return;
@@ -232,9 +232,9 @@ public class CategoryActivity extends TitleActivity {
                 }
             });
 
-            selectAll.setOnClickListener(new ClickListener() {
+            selectAll.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     // Selects everything in items, collapsed children included, unless all are
                     // already selected; in that case it clears the selection.
                     int selectCount = getSelectedCount();
@@ -247,9 +247,9 @@ public class CategoryActivity extends TitleActivity {
                 }
             });
 
-            actionButton.setOnClickListener(new ClickListener() {
+            actionButton.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     int selectCount = getSelectedCount();
                     if (selectCount <= 0) {
                         return;
@@ -287,14 +287,14 @@ public class CategoryActivity extends TitleActivity {
                     archiveType = ArchiveController.ArchiveType.TRANSFER;
                 }
                 final ArchiveController.ArchiveType type = archiveType;
-                ArchiveController controller = ArchiveController.create(CategoryActivity.this, getDb(), archiveType);
+                ArchiveController controller = ArchiveController.create(CategoryActivity.this, getBackupDatabase(), archiveType);
                 int wailCount = controller.getCount();
                 if (wailCount > 0) {
                     emptyView.setText(controller.getHint());
-                    emptyView.setOnClickListener(new ClickListener() {
+                    emptyView.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClicked(View v) {
-                            AccountNavigator.openArchive(CategoryActivity.this, type);
+                        public void onThrottledClick(View v) {
+                            ActivityNavigator.openArchive(CategoryActivity.this, type);
                         }
                     });
                 } else {
@@ -314,7 +314,7 @@ public class CategoryActivity extends TitleActivity {
             // items holds the cached objects themselves, so scores, percents and orders written
             // later land on the cache entries. Type index + 1 gives the TransactionType value.
             items.clear();
-            List<CategoryItem> items = categoryMap.get(TransactionType.fromValue(type + 1));
+            List<CategoryItem> items = categoryMap.get(TransactionType.fromCode(type + 1));
             if (items != null && !items.isEmpty()) {
                 this.items.addAll(items);
             }
@@ -401,7 +401,7 @@ public class CategoryActivity extends TitleActivity {
 
                 for (CategoryItem item : items) {
                     if (totalAmount != 0) {
-                        item.percent = MathUtils.round(item.amount / totalAmount);
+                        item.percent = DecimalUtils.roundScale(item.amount / totalAmount, 4);
                     } else {
                         item.percent = 0;
                     }
@@ -417,7 +417,7 @@ public class CategoryActivity extends TitleActivity {
             // Match score sorts descending first, so search hits lead. Ties follow the saved sort
             // type: TIME, COUNT and absolute AMOUNT descend, NAME uses the locale collator, and
             // CUSTOM ascends by order.
-            final SortType sortType = OrderPrefs.getOrderType(getDb());
+            final SortType sortType = OrderPrefs.getOrderType(getBackupDatabase());
             CategoryItem.prepareSort(items);
             Collections.sort(items, new Comparator<CategoryItem>() {
                 @Override
@@ -439,7 +439,7 @@ public class CategoryActivity extends TitleActivity {
                             return Double.compare(i1.order, i2.order);
                         default:
                             // An unknown sort type is logged and treated as equal.
-                            LogUtils.error("unknown order type:", sortType);
+                            Log.e("CategoryActivity", "unknown order type:" + sortType);
                             return 0;
                     }
                 }
@@ -583,23 +583,23 @@ public class CategoryActivity extends TitleActivity {
             if (categoryEditDialog != null) {
                 categoryEditDialog.dismiss();
             }
-            categoryEditDialog = new TextInputDialog(CategoryActivity.this, true);
+            categoryEditDialog = new EditDialog(CategoryActivity.this, true);
             if (parent != null) {
                 categoryEditDialog.setTitle(R.string.trans_add_subcategory);
             } else {
                 categoryEditDialog.setTitle(R.string.trans_add_category);
             }
-            categoryEditDialog.setHint(getString(R.string.trans_category_default_name));
+            categoryEditDialog.setHint(R.string.trans_category_default_name);
             categoryEditDialog.setAutoFocus(true);
             categoryEditDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
-            categoryEditDialog.setPositiveButton(R.string.comm_save, new View.OnClickListener() {
+            categoryEditDialog.setDoneButton(R.string.comm_save, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String name = categoryEditDialog.getText();
+                    String name = categoryEditDialog.findContentView();
                     if (TextUtils.isEmpty(name)) {
                         categoryEditDialog.dismiss();
                     } else {
-                        if (addItemFrom(parent, TransactionType.fromValue(type + 1), name, position)) {
+                        if (addItemFrom(parent, TransactionType.fromCode(type + 1), name, position)) {
                             categoryEditDialog.dismiss();
                         }
                     }
@@ -616,7 +616,7 @@ public class CategoryActivity extends TitleActivity {
          * @return true-添加成功，false-添加失败
          */
         public final boolean addItemFrom(CategoryItem parent, TransactionType type, String name, int position) {
-            SQLiteDatabase db = getDb();
+            SQLiteDatabase db = getBackupDatabase();
             // Only a visible category with the same name in the same scope blocks the add. A
             // hidden one is revived rather than inserted again.
             CategoryItem existed = null;
@@ -625,8 +625,8 @@ public class CategoryActivity extends TitleActivity {
             } else {
                 existed = CategoryDao.findChildByName(db, type, parent.id, name);
             }
-            if (existed != null && existed.visibility == ItemVisibility.VISIBLE) {
-                showToastText(getString(R.string.trans_category_already_exists, name));
+            if (existed != null && existed.visibility == Visibility.VISIBLE) {
+                showToast(getString(R.string.trans_category_already_exists, name));
                 return false;
             }
             CategoryItem added;
@@ -640,7 +640,7 @@ public class CategoryActivity extends TitleActivity {
                 }
                 CategoryDao.insert(db, added);
             } else {
-                existed.visibility = ItemVisibility.VISIBLE;
+                existed.visibility = Visibility.VISIBLE;
                 existed.deleted = false;
                 if (parent != null) {
                     parent.childCount++;
@@ -672,7 +672,7 @@ public class CategoryActivity extends TitleActivity {
             getTransactionDao().setChanged(true);
 
             if (parent == null) {
-                showToast(R.string.com_saved);
+                showToastRes(R.string.com_saved);
             }
 
             // After a subcategory add, scrolls 100 ms later to the row after the parent. Adds from
@@ -698,21 +698,21 @@ public class CategoryActivity extends TitleActivity {
             }
             // Offers categories of this page's type. After confirmation, the selected rows are
             // merged into the chosen one.
-            transactionDialog = new CategorySelectDialog(CategoryActivity.this, getDb(), TransactionType.fromValue(type + 1), true);
+            transactionDialog = new CategorySelectDialog(CategoryActivity.this, getBackupDatabase(), TransactionType.fromCode(type + 1), true);
             transactionDialog.setTitle(R.string.trans_category_move_hint);
             transactionDialog.setOnCategorySelectListener(new CategorySelectDialog.OnCategorySelectListener() {
                 @Override
                 public void onSelect(final CategoryItem parent) {
                     showConfirmDialog(getString(R.string.trans_category_confirm_move_title),
                             getString(R.string.trans_category_confirm_move_message, getSelectedCount(), getString(R.string.comm_category), parent.name),
-                            getString(R.string.trans_category_confirm_merge), new ClickListener() {
+                            getString(R.string.trans_category_confirm_merge), new ThrottledClickListener() {
                                 @Override
-                                public void onClicked(View v) {
+                                public void onThrottledClick(View v) {
                                     dismissDialogs();
 
                                     mergeInto(parent);
 
-                                    showToast(R.string.comm_moved);
+                                    showToastRes(R.string.comm_moved);
                                 }
                             });
                 }
@@ -736,12 +736,12 @@ public class CategoryActivity extends TitleActivity {
             categoryDeleteDialog.setMessage(getString(R.string.trans_category_delete_message, getSelectedCount()));
             categoryDeleteDialog.setCheckboxText(R.string.trans_category_delete_transactions);
             categoryDeleteDialog.getCheckBox().setTextColor(getResources().getColor(R.color.warning));
-            categoryDeleteDialog.setPositiveButton(R.string.comm_delete, new View.OnClickListener() {
+            categoryDeleteDialog.setDoneButton(R.string.comm_delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     categoryDeleteDialog.dismiss();
                     hideSelected(categoryDeleteDialog.isChecked());
-                    showToast(R.string.trans_category_hidden);
+                    showToastRes(R.string.trans_category_hidden);
                     refresh(true);
                 }
             });
@@ -752,7 +752,7 @@ public class CategoryActivity extends TitleActivity {
          * 重命名分类
          */
         public final void rename(CategoryItem item, String newName) {
-            SQLiteDatabase db = getDb();
+            SQLiteDatabase db = getBackupDatabase();
 
             CategoryItem sameName = null;
             // A name clash is checked within the same scope: top-level against top-level, a child
@@ -765,12 +765,12 @@ public class CategoryActivity extends TitleActivity {
 
             // With no visible clash, a hidden namesake is deleted to free the name and the item is
             // renamed. A visible namesake leads to the merge offer.
-            if (sameName == null || sameName.visibility != ItemVisibility.VISIBLE) {
-                if (sameName != null && sameName.visibility == ItemVisibility.INVISIBLE) {
-                    CategoryDao.delete(getDb(), sameName.id);
+            if (sameName == null || sameName.visibility != Visibility.VISIBLE) {
+                if (sameName != null && sameName.visibility == Visibility.INVISIBLE) {
+                    CategoryDao.delete(getBackupDatabase(), sameName.id);
                 }
                 item.name = newName;
-                CategoryDao.update(getDb(), item);
+                CategoryDao.update(getBackupDatabase(), item);
                 refresh(true);
                 return;
             }
@@ -790,7 +790,7 @@ public class CategoryActivity extends TitleActivity {
             mergeDialog.setCanceledOnTouchOutside(true);
             mergeDialog.setTitle(getString(R.string.trans_category_already_exists_hint, getString(R.string.comm_category)));
             mergeDialog.setMessage(getString(R.string.trans_category_merge_message, target.name, source.name));
-            mergeDialog.setPositiveButton(R.string.trans_category_confirm_merge, new View.OnClickListener() {
+            mergeDialog.setDoneButton(R.string.trans_category_confirm_merge, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     mergeDialog.dismiss();
@@ -798,21 +798,21 @@ public class CategoryActivity extends TitleActivity {
                     // All steps run in one database transaction. Source takes target's name,
                     // target is deleted, a top-level target's children move to source, and
                     // target's transactions move to source.
-                    SQLiteDatabase db = getDb();
+                    SQLiteDatabase db = getBackupDatabase();
                     db.beginTransaction();
                     try {
 
                         source.name = target.name;
-                        CategoryDao.update(getDb(), source);
+                        CategoryDao.update(getBackupDatabase(), source);
 
-                        CategoryDao.delete(getDb(), target.id);
+                        CategoryDao.delete(getBackupDatabase(), target.id);
 
                         if (target.parentId <= 0) {
-                            CategoryDao.moveChildren(getDb(), target.id, source.id);
+                            CategoryDao.moveChildren(getBackupDatabase(), target.id, source.id);
                         }
 
                         // The kept id comes first and the removed id second, as in mergeInto.
-                        TransactionDao.replaceCategory(getDb(), source.id, target.id);
+                        TransactionDao.replaceCategory(getBackupDatabase(), source.id, target.id);
 
                         db.setTransactionSuccessful();
                     } finally {
@@ -820,7 +820,7 @@ public class CategoryActivity extends TitleActivity {
                     }
 
                     refresh(true);
-                    showToast(R.string.comm_moved);
+                    showToastRes(R.string.comm_moved);
                 }
             });
             mergeDialog.show();
@@ -832,17 +832,17 @@ public class CategoryActivity extends TitleActivity {
             if (categoryEditDialog != null) {
                 categoryEditDialog.dismiss();
             }
-            categoryEditDialog = new TextInputDialog(CategoryActivity.this, true);
+            categoryEditDialog = new EditDialog(CategoryActivity.this, true);
             categoryEditDialog.setTitle(R.string.comm_rename);
-            categoryEditDialog.setHint(getString(R.string.trans_category_default_name));
+            categoryEditDialog.setHint(R.string.trans_category_default_name);
             categoryEditDialog.setAutoFocus(true);
             categoryEditDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
-            EditTextUtils.setText(categoryEditDialog.getEditText(), item.name);
-            categoryEditDialog.setPositiveButton(R.string.comm_save, new View.OnClickListener() {
+            ViewUtils.setTextAndSelectEnd(categoryEditDialog.getEditText(), item.name);
+            categoryEditDialog.setDoneButton(R.string.comm_save, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The name is trimmed. An empty or unchanged name just closes the dialog.
-                    String name = categoryEditDialog.getText().trim();
+                    String name = categoryEditDialog.findContentView().trim();
                     if (TextUtils.isEmpty(name) || name.equals(item.name)) {
                         categoryEditDialog.dismiss();
                         return;
@@ -866,7 +866,7 @@ public class CategoryActivity extends TitleActivity {
             if (selectItems.isEmpty()) {
                 return;
             }
-            getDb().beginTransaction();
+            getBackupDatabase().beginTransaction();
             try {
                 for (CategoryItem selectItem : selectItems) {
                     // Merging the target into itself is skipped.
@@ -874,20 +874,20 @@ public class CategoryActivity extends TitleActivity {
                         continue;
                     }
 
-                    CategoryDao.delete(getDb(), selectItem.id);
+                    CategoryDao.delete(getBackupDatabase(), selectItem.id);
 
                     long parentId = closedDialog.parentId;
                     if (parentId <= 0) {
-                        CategoryDao.moveChildren(getDb(), selectItem.id, closedDialog.id);
+                        CategoryDao.moveChildren(getBackupDatabase(), selectItem.id, closedDialog.id);
                     } else {
-                        TransactionDao.moveChildTransactions(getDb(), selectItem.id, closedDialog.id);
+                        TransactionDao.moveChildTransactions(getBackupDatabase(), selectItem.id, closedDialog.id);
                     }
 
-                    TransactionDao.replaceCategory(getDb(), closedDialog.id, selectItem.id);
+                    TransactionDao.replaceCategory(getBackupDatabase(), closedDialog.id, selectItem.id);
                 }
-                getDb().setTransactionSuccessful();
+                getBackupDatabase().setTransactionSuccessful();
             } finally {
-                getDb().endTransaction();
+                getBackupDatabase().endTransaction();
             }
             refresh(true);
         }
@@ -914,12 +914,12 @@ public class CategoryActivity extends TitleActivity {
             TransactionFilter filter = new TransactionFilter();
             for (Long id : selectedIds.keySet()) {
                 long categoryId = id;
-                CategoryDao.setVisibility(getDb(), categoryId, ItemVisibility.INVISIBLE);
+                CategoryDao.setVisibility(getBackupDatabase(), categoryId, Visibility.INVISIBLE);
                 filter.addCategoryId(categoryId);
             }
             if (deleteTransactions) {
                 filter.includeChildren = true;
-                filter.deleteTransactions(getDb());
+                filter.deleteTransactions(getBackupDatabase());
             }
         }
 
@@ -1046,12 +1046,12 @@ public class CategoryActivity extends TitleActivity {
                         archiveType = ArchiveController.ArchiveType.TRANSFER;
                     }
                     final ArchiveController.ArchiveType type = archiveType;
-                    ArchiveController controller = ArchiveController.create(CategoryActivity.this, getDb(), archiveType);
+                    ArchiveController controller = ArchiveController.create(CategoryActivity.this, getBackupDatabase(), archiveType);
                     addHolder.addRecordView.setText(controller.getHint());
-                    addHolder.addRecordView.setOnClickListener(new ClickListener() {
+                    addHolder.addRecordView.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClicked(View v) {
-                            AccountNavigator.openArchive(CategoryActivity.this, type);
+                        public void onThrottledClick(View v) {
+                            ActivityNavigator.openArchive(CategoryActivity.this, type);
                         }
                     });
                     addHolder.hintView.setText(R.string.trans_category_add_tip);
@@ -1066,8 +1066,8 @@ public class CategoryActivity extends TitleActivity {
                         itemHolder.nameView.setText(item.name + "(" + item.childCount + ")");
                     }
                     // Amounts are shown with 2 decimals and percents with 1.
-                    itemHolder.amountView.setText(AmountFormatter.format(CategoryActivity.this, item.amount, 2, amountPattern));
-                    itemHolder.percentView.setText(AmountFormatter.formatPercent(item.percent, 1, false));
+                    itemHolder.amountView.setText(MoneyFormatter.format(CategoryActivity.this, item.amount, 2, amountPattern));
+                    itemHolder.percentView.setText(MoneyFormatter.formatPercent(item.percent, 1, false));
                     itemHolder.countView.setText(getString(R.string.comm_item_count, item.count));
                     if (item.parentId > 0) {
                         itemHolder.linkView.setVisibility(View.VISIBLE);
@@ -1107,7 +1107,7 @@ public class CategoryActivity extends TitleActivity {
                                 filter.title = item.name;
                                 filter.addCategoryId(item.id);
                                 filter.includeChildren = true;
-                                AccountNavigator.openTransactions(CategoryActivity.this, filter);
+                                ActivityNavigator.openTransactions(CategoryActivity.this, filter);
                                 return;
                             }
                             select(item, !selected, holder.j());
@@ -1118,9 +1118,9 @@ public class CategoryActivity extends TitleActivity {
                         itemHolder.nextView.setVisibility(View.GONE);
                         itemHolder.checkView.setVisibility(View.VISIBLE);
 
-                        int padding16 = DensityUtil.dp2px(CategoryActivity.this.getApplicationContext(), 16);
-                        int padding20 = DensityUtil.dp2px(CategoryActivity.this.getApplicationContext(), 20);
-                        int padding4 = DensityUtil.dp2px(CategoryActivity.this.getApplicationContext(), 4);
+                        int padding16 = DensityUtils.dpToPx(CategoryActivity.this.getApplicationContext(), 16);
+                        int padding20 = DensityUtils.dpToPx(CategoryActivity.this.getApplicationContext(), 20);
+                        int padding4 = DensityUtils.dpToPx(CategoryActivity.this.getApplicationContext(), 4);
 
                         // Virtual rows show an add icon with wider side padding (20dp against
                         // 16dp) and 4dp vertical padding.
@@ -1213,7 +1213,7 @@ public class CategoryActivity extends TitleActivity {
         /**
          * 展开或收起父分类
          */
-        public class ItemClickListener extends ClickListener {
+        public class ItemClickListener extends ThrottledClickListener {
             public final CategoryItem item;
             public final int position;
 
@@ -1223,7 +1223,7 @@ public class CategoryActivity extends TitleActivity {
             }
 
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 // Toggles the parent's expansion and reloads. On expand it scrolls 100 ms later so
                 // the children come into view: by half the children when there are more than 2,
                 // plus one. So 6 children scroll to position + 4 and 2 children to position + 3.
@@ -1288,7 +1288,7 @@ public class CategoryActivity extends TitleActivity {
                 if (displayItems.isEmpty()) {
                     return false;
                 }
-                if (OrderPrefs.getOrderType(getDb()) != SortType.CUSTOM) {
+                if (OrderPrefs.getOrderType(getBackupDatabase()) != SortType.CUSTOM) {
                     return false;
                 }
                 int startPosition = viewHolder.j();
@@ -1349,8 +1349,8 @@ public class CategoryActivity extends TitleActivity {
                     startItem.order = endItem.order;
                     endItem.order = t;
 
-                    CategoryDao.update(getDb(), startItem);
-                    CategoryDao.update(getDb(), endItem);
+                    CategoryDao.update(getBackupDatabase(), startItem);
+                    CategoryDao.update(getBackupDatabase(), endItem);
                     mode = 1;
                 } else if (swapParent != null) {
                     // Moving down into a group: the row lands between the end row and the row
@@ -1455,11 +1455,11 @@ public class CategoryActivity extends TitleActivity {
 
                 super.c(recyclerView, viewHolder);
 
-                if (Math.abs(ty) >= 1 && OrderPrefs.getOrderType(getDb()) != SortType.CUSTOM) {
-                    showToast(R.string.trans_category_order_type_hint);
+                if (Math.abs(ty) >= 1 && OrderPrefs.getOrderType(getBackupDatabase()) != SortType.CUSTOM) {
+                    showToastRes(R.string.trans_category_order_type_hint);
                 } else if (dragChanged) {
                     dragChanged = false;
-                    showToast(R.string.trans_category_show_hint);
+                    showToastRes(R.string.trans_category_show_hint);
                 }
                 // Children are reattached after every gesture. The holder map is then rebuilt,
                 // because positions have changed.
@@ -1549,7 +1549,7 @@ public class CategoryActivity extends TitleActivity {
                 child.parentId = parent.id;
                 child.parentName = parent.name;
 
-                SQLiteDatabase db = getDb();
+                SQLiteDatabase db = getBackupDatabase();
                 db.beginTransaction();
                 try {
                     CategoryDao.update(db, parent);
@@ -1624,7 +1624,7 @@ public class CategoryActivity extends TitleActivity {
                 child.parentId = -1;
                 child.parentName = "";
 
-                SQLiteDatabase db = getDb();
+                SQLiteDatabase db = getBackupDatabase();
                 db.beginTransaction();
                 try {
                     CategoryDao.update(db, parent);
@@ -1646,7 +1646,7 @@ public class CategoryActivity extends TitleActivity {
     public final Map<TransactionType, List<CategoryItem>> categoryMap = new HashMap<>();
 
     public CategorySelectDialog transactionDialog;
-    public TextInputDialog categoryEditDialog;
+    public EditDialog categoryEditDialog;
     public ConfirmDialog categoryDeleteDialog;
     public MergeDialog mergeDialog;
     public ConfirmDialog inputDialog;
@@ -1679,12 +1679,12 @@ public class CategoryActivity extends TitleActivity {
 
     public final void showBatchNameTip() {
         // Shown on every visit until the user picks "don't show again".
-        if (!getDb0().isCategoryTipShown()) {
-            showConfirm(R.string.comm_hint, R.string.trans_category_add_tip, R.string.app_not_show_again, new ClickListener() {
+        if (!getBackupDatabase().isCategoryTipShown()) {
+            showConfirm(R.string.comm_hint, R.string.trans_category_add_tip, R.string.app_not_show_again, new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     dismissAlert();
-                    getDb0().setCategoryTipShown(true);
+                    getBackupDatabase().setCategoryTipShown(true);
                 }
             });
         }
@@ -1695,31 +1695,31 @@ public class CategoryActivity extends TitleActivity {
         setBackVisible(false);
         initTypePopup();
 
-        final ImageView orderTypeIcon = addTitleIcon(R.drawable.ic_transactions_list, 0, null, getString(R.string.set_each_order));
-        orderTypeIcon.setPadding(DensityUtil.dp2px(this, 10), 0, DensityUtil.dp2px(this, 8), 0);
+        final ImageView orderTypeIcon = addIconAction(R.drawable.ic_transactions_list, 0, null, getString(R.string.set_each_order));
+        orderTypeIcon.setPadding(DensityUtils.dpToPx(this, 10), 0, DensityUtils.dpToPx(this, 8), 0);
         orderTypeIcon.setColorFilter(getResources().getColor(R.color.common));
         orderTypeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // SortType values start at 1, while popup rows start at 0.
-                int currOption = OrderPrefs.getOrderType(getDb()).value - 1;
+                int currOption = OrderPrefs.getOrderType(getBackupDatabase()).value - 1;
                 popupMenu.setSelection(currOption);
 
                 View anchorView = findViewById(R.id.title_bar);
                 double screenWidth = getResources().getDisplayMetrics().widthPixels;
                 // Offsets are in pixels. A 1080px-wide screen at density 3 gives xOffset 594 - 48
                 // = 546 and a popup 486px wide.
-                int xOffset = (int) (screenWidth * 0.55f - DensityUtil.dp2px(getApplicationContext(), 16));
+                int xOffset = (int) (screenWidth * 0.55f - DensityUtils.dpToPx(getApplicationContext(), 16));
                 // Lifts the popup by half the gap between the bar and icon heights, plus 12dp.
-                int yOffset = -(anchorView.getHeight() - orderTypeIcon.getHeight()) / 2 - DensityUtil.dp2px(getApplicationContext(), 12);
+                int yOffset = -(anchorView.getHeight() - orderTypeIcon.getHeight()) / 2 - DensityUtils.dpToPx(getApplicationContext(), 12);
 
                 popupMenu.showAsDropDown(anchorView, xOffset, yOffset);
                 popupMenu.getPopupWindow().update((int) (screenWidth * 0.45f), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
 
-        final ImageView more = addTitleIcon(R.drawable.ic_more_circle, 0, null, getString(R.string.comm_more_operation));
-        more.setPadding(DensityUtil.dp2px(this, 10), 0, DensityUtil.dp2px(this, 16), 0);
+        final ImageView more = addIconAction(R.drawable.ic_more_circle, 0, null, getString(R.string.comm_more_operation));
+        more.setPadding(DensityUtils.dpToPx(this, 10), 0, DensityUtils.dpToPx(this, 16), 0);
         more.setColorFilter(getResources().getColor(R.color.common));
         more.setOnClickListener(new MoreClickListener(this, more));
 
@@ -1743,7 +1743,7 @@ public class CategoryActivity extends TitleActivity {
         final MonoLinearView tabStrip = (MonoLinearView) findViewById(R.id.tab_strip);
         typePager = (ViewPager) findViewById(R.id.pager);
         tabStrip.setColumnCount(3);
-        tabStrip.setDividerHorizontal(DensityUtil.dp2px(getApplicationContext(), 16));
+        tabStrip.setDividerHorizontal(DensityUtils.dpToPx(getApplicationContext(), 16));
         tabStrip.setAdapter(new TypeAdapter());
         pagerAdapter = new CategoryPagerAdapter();
         typePager.setAdapter(pagerAdapter);
@@ -1784,8 +1784,8 @@ public class CategoryActivity extends TitleActivity {
                     // Choosing the current sort type does nothing. Otherwise the cache is rebuilt
                     // first, so CUSTOM gets its order fix-up, and then the pages reload scrolled
                     // to the top.
-                    if (type != OrderPrefs.getOrderType(getDb())) {
-                        OrderPrefs.setOrderType(getDb(), type);
+                    if (type != OrderPrefs.getOrderType(getBackupDatabase())) {
+                        OrderPrefs.setOrderType(getBackupDatabase(), type);
                         getTransactionDao().setChanged(true);
                         refreshDataInternal();
                         pagerAdapter.refreshPages(true);
@@ -1862,13 +1862,13 @@ public class CategoryActivity extends TitleActivity {
         // The cache is cleared even when the database holds no categories, so the pages then show
         // empty.
         categoryMap.clear();
-        List<CategoryItem> items = CategoryDao.getAll(getDb(), false);
+        List<CategoryItem> items = CategoryDao.getAll(getBackupDatabase(), false);
         if (items == null || items.isEmpty()) {
             return;
         }
 
         // 自定义排序时，先修正重复的排序值
-        if (OrderPrefs.getOrderType(getDb()) == SortType.CUSTOM) {
+        if (OrderPrefs.getOrderType(getBackupDatabase()) == SortType.CUSTOM) {
             normalizeNames(items);
         }
 
@@ -1896,7 +1896,7 @@ public class CategoryActivity extends TitleActivity {
 
         @Override
         public Object getItem(int i) {
-            return TransactionType.fromValue(i + 1);
+            return TransactionType.fromCode(i + 1);
         }
 
         @Override
@@ -1908,11 +1908,11 @@ public class CategoryActivity extends TitleActivity {
         public View getView(final int i, View view, ViewGroup viewGroup) {
             view = LayoutInflater.from(CategoryActivity.this).inflate(R.layout.list_filter_menu_item, null);
             TextView typeView = (TextView) view.findViewById(R.id.menu_name);
-            typeView.setText(TransactionType.fromValue(i + 1).getName(getApplicationContext()));
-            typeView.setBackground(DrawableUtils.createRoundBackground(getApplicationContext(), getResources().getColor(R.color.comm_dialog_button_text_highlight), 16));
+            typeView.setText(TransactionType.fromCode(i + 1).getName(getApplicationContext()));
+            typeView.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), getResources().getColor(R.color.comm_dialog_button_text_highlight), 16));
             if (i == typePager.getCurrentItem()) {
                 typeView.setTypeface(null, Typeface.BOLD);
-                typeView.setTextColor(ColorUtil.toDisplayColor(getResources().getColor(R.color.theme)));
+                typeView.setTextColor(ColorUtils.darken(getResources().getColor(R.color.theme)));
             } else {
                 typeView.setTypeface(null, Typeface.NORMAL);
                 typeView.setTextColor(getResources().getColor(R.color.comm_text));
@@ -1929,25 +1929,25 @@ public class CategoryActivity extends TitleActivity {
     }
 
     public final void deleteNames() {
-        List<CategoryItem> items = CategoryDao.getAll(getDb(), false);
+        List<CategoryItem> items = CategoryDao.getAll(getBackupDatabase(), false);
         if (items == null || items.isEmpty()) {
             return;
         }
         // Every name is stripped of its serial number in one database transaction.
-        getDb().beginTransaction();
+        getBackupDatabase().beginTransaction();
         try {
             for (int i = 0; i < items.size(); i++) {
                 CategoryItem item = items.get(i);
-                if (NumberFormatUtils.hasSerialNumber(item.name)) {
-                    item.name = NumberFormatUtils.removeSerialNumber(item.name);
-                    CategoryDao.update(getDb(), item);
+                if (StringUtils.hasSerialNumber(item.name)) {
+                    item.name = StringUtils.removeSerialNumber(item.name);
+                    CategoryDao.update(getBackupDatabase(), item);
                 }
             }
-            getDb().setTransactionSuccessful();
+            getBackupDatabase().setTransactionSuccessful();
         } finally {
-            getDb().endTransaction();
+            getBackupDatabase().endTransaction();
         }
-        ToastUtils.show(this, getString(R.string.cat_category_del_serial_number));
+        ToastUtils.showToast(this, getString(R.string.cat_category_del_serial_number));
         refresh(true);
     }
 
@@ -1974,7 +1974,7 @@ public class CategoryActivity extends TitleActivity {
         }
 
         boolean updated = false;
-        SQLiteDatabase db = getDb();
+        SQLiteDatabase db = getBackupDatabase();
         db.beginTransaction();
         try {
             Collection<Map<Long, List<CategoryItem>>> values = categoryMap.toMap().values();
@@ -2014,18 +2014,18 @@ public class CategoryActivity extends TitleActivity {
      * 批量处理名称：为分类名称加上服务返回的前缀
      */
     public final void batchUpdateNames(boolean overwrite) {
-        final List<CategoryItem> items = CategoryDao.getAll(getDb(), false);
+        final List<CategoryItem> items = CategoryDao.getAll(getBackupDatabase(), false);
         if (items != null && !items.isEmpty()) {
             for (int i = 0; i < items.size(); i++) {
                 CategoryItem item = items.get(i);
                 // Without overwrite, items that already carry a serial number are left out.
-                if (!overwrite && NumberFormatUtils.hasSerialNumber(item.name)) {
+                if (!overwrite && StringUtils.hasSerialNumber(item.name)) {
                     items.remove(i);
                     i--;
                 }
             }
             if (items.isEmpty()) {
-                showToast(R.string.comm_empty_hint);
+                showToastRes(R.string.comm_empty_hint);
                 return;
             }
             // Each distinct non-empty name is sent once, so items with equal names share one
@@ -2039,34 +2039,34 @@ public class CategoryActivity extends TitleActivity {
                 names.add(name);
             }
             if (names.isEmpty()) {
-                showToast(R.string.comm_empty_hint);
+                showToastRes(R.string.comm_empty_hint);
                 return;
             }
             // Users without VIP need a trial left. One is consumed before the request, whatever
             // its result.
-            if (!getDb0().isVip() && !getDb0().hasTrial()) {
-                ToastUtils.show(this, getString(R.string.vip_limit_hint, getDb0().getTrialLimit()));
-                AccountNavigator.openVip(this);
+            if (!getBackupDatabase().isVip() && !getBackupDatabase().hasTrial()) {
+                ToastUtils.showToast(this, getString(R.string.vip_limit_hint, getBackupDatabase().getTrialLimit()));
+                ActivityNavigator.openVipMember(this);
                 return;
             }
-            getDb0().useTrial();
-            showLoading();
+            getBackupDatabase().useTrial();
+            showWaitDialog();
             CategoryNameService.fetch(names, new NameServiceCallback() {
                 @Override
                 public void onError(Throwable e) {
-                    showToast(R.string.comm_request_failed);
+                    showToastRes(R.string.comm_request_failed);
                     e.printStackTrace();
-                    hideLoading();
+                    dismissWaitDialog();
                 }
 
                 @Override
                 public void onSuccess(Map map) {
-                    hideLoading();
+                    dismissWaitDialog();
                     if (map.isEmpty()) {
-                        showToast(R.string.cat_category_batch_no_result);
+                        showToastRes(R.string.cat_category_batch_no_result);
                         return;
                     }
-                    SQLiteDatabase db = getDb();
+                    SQLiteDatabase db = getBackupDatabase();
                     db.beginTransaction();
                     int updatedCount;
                     try {
@@ -2077,10 +2077,10 @@ public class CategoryActivity extends TitleActivity {
                             // "Food" gives "A1 Food".
                             String prefix = (String) map.get(item.name);
                             if (TextUtils.isEmpty(prefix)
-                                    || NumberFormatUtils.isSame(prefix, NumberFormatUtils.getSerialNumber(item.name))) {
+                                    || StringUtils.equalsNullSafe(prefix, StringUtils.getSerialNumber(item.name))) {
                                 continue;
                             }
-                            item.name = prefix + " " + NumberFormatUtils.removeSerialNumber(item.name);
+                            item.name = prefix + " " + StringUtils.removeSerialNumber(item.name);
                             CategoryDao.update(db, item);
                             updatedCount++;
                         }
@@ -2088,20 +2088,20 @@ public class CategoryActivity extends TitleActivity {
                     } finally {
                         db.endTransaction();
                     }
-                    ToastUtils.show(CategoryActivity.this, getString(R.string.cat_category_batch_updated, updatedCount));
+                    ToastUtils.showToast(CategoryActivity.this, getString(R.string.cat_category_batch_updated, updatedCount));
                     refresh(true);
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    hideLoading();
-                    showAlert(R.string.comm_error, R.string.cat_category_batch_unavailable);
+                    dismissWaitDialog();
+                    showMessageDialog(R.string.comm_error, R.string.cat_category_batch_unavailable);
                 }
             });
             return;
         }
         // Reached only when the database returned no categories.
-        showToast(R.string.comm_empty_hint);
+        showToastRes(R.string.comm_empty_hint);
     }
 
     /**
@@ -2117,7 +2117,7 @@ public class CategoryActivity extends TitleActivity {
         inputDialog.setTitle(title);
         inputDialog.setMessage(getString(R.string.cat_category_batch_modify_name_hint));
         inputDialog.setCheckboxText(R.string.cat_category_batch_overwrite);
-        inputDialog.setPositiveButton(R.string.comm_ok, new View.OnClickListener() {
+        inputDialog.setDoneButton(R.string.comm_ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
@@ -2170,8 +2170,8 @@ public class CategoryActivity extends TitleActivity {
             linkView = (ImageView) itemView.findViewById(R.id.link);
             expandView = (ImageView) itemView.findViewById(R.id.expand);
 
-            nextView.setColorFilter(ColorUtil.toDisplayColor(getResources().getColor(R.color.theme)));
-            countView.setBackground(DrawableUtils.createStrokeBackground(getApplicationContext(), getResources().getColor(R.color.trans), 16));
+            nextView.setColorFilter(ColorUtils.darken(getResources().getColor(R.color.theme)));
+            countView.setBackground(DrawableFactory.createStrokedBackground(getApplicationContext(), getResources().getColor(R.color.trans), 16));
         }
     }
 }

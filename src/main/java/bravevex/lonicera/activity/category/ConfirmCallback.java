@@ -2,10 +2,10 @@ package bravevex.lonicera.activity.category;
 
 import android.view.View;
 
-import unnamed.ClickListener;
+import bravevex.lonicera.widget.ThrottledClickListener;
 
 // 删除序号
-public class ConfirmCallback extends ClickListener {
+public class ConfirmCallback extends ThrottledClickListener {
 
     public final MenuCallback callback;
 
@@ -14,7 +14,7 @@ public class ConfirmCallback extends ClickListener {
     }
 
     @Override
-    public void onClicked(View v) {
+    public void onThrottledClick(View v) {
         // Closes any open dialogs first, then strips serial numbers from every category name.
         callback.listener.activity.dismissDialogs();
         callback.listener.activity.deleteNames();

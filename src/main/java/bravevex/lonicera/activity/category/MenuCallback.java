@@ -14,7 +14,7 @@ public class MenuCallback implements BaseActivity.ChoiceListener {
     }
 
     @Override
-    public void onItemClick(String tag, int i) {
+    public void onChoice(String tag, int i) {
         CategoryActivity activity = listener.activity;
         // Index 0 adds a top-level category on the current page; position -1 skips the post-add
         // scroll.
@@ -28,7 +28,7 @@ public class MenuCallback implements BaseActivity.ChoiceListener {
                 return;
             }
             // 删除序号
-            activity.showChoiceConfirm(tag, activity.getString(R.string.cat_category_delete_name_hint),
+            activity.showConfirm(tag, activity.getString(R.string.cat_category_delete_name_hint),
                     activity.getString(R.string.comm_ok), true, new ConfirmCallback(this));
         }
     }

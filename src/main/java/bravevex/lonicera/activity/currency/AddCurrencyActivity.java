@@ -21,18 +21,18 @@ import bravevex.lonicera.widget.AmountDialog;
 import bravevex.lonicera.widget.GroupingView;
 
 import unnamed.AccountNavigator;
-import unnamed.AmountFormatter;
+import bravevex.lonicera.util.MoneyFormatter;
 import unnamed.CurrencyDao;
 import unnamed.Currency;
 import unnamed.DataManager;
-import unnamed.DensityUtil;
-import unnamed.LayoutUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.util.LocaleUtils2;
 import unnamed.NameChecker;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.RemarkUtils;
 import unnamed.SelectMode;
 import unnamed.Stock;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.widget.EditDialog;
 
 /**
  * 创建自定义币种页
@@ -56,7 +56,7 @@ public class AddCurrencyActivity extends TitleActivity {
         loadCurrency(savedInstanceState);
 
         resultHelper = new ActivityResultDispatcher(this);
-        resultHelper.setRemarkEnabled(false);
+        resultHelper.setRemoveVisible(false);
         resultHelper.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
             @Override
             public void onRemarkChanged(String remark) {
@@ -105,7 +105,7 @@ public class AddCurrencyActivity extends TitleActivity {
             // A stock that is already stored brings back its id, code, short name and sort order,
             // so saving takes the update path (id > 0) instead of inserting a second row for the
             // same stock. Only a new stock gets a freshly generated code.
-            Currency exist = CurrencyDao.findByStock(getDatabase(), stock);
+            Currency exist = CurrencyDao.findByStock(getBackupDatabase(), stock);
             currency.setStock(stock);
             if (exist != null) {
                 currency.id = exist.id;
@@ -144,7 +144,7 @@ public class AddCurrencyActivity extends TitleActivity {
         Intent intent = getIntent();
         // With no "type" extra, STOCK is the default.
         this.currency.type = Currency.Type.fromValue(intent.getIntExtra("type", Currency.Type.STOCK.value));
-        this.currency.currencyCode = LayoutUtils.getDefaultCurrencyCode(this);
+        this.currency.currencyCode = LocaleUtils2.getDefaultCurrencyCode(this);
         // Only STOCK gets the first tag, and every other type gets the second.
         if (this.currency.type == Currency.Type.STOCK) {
             this.currency.tag = "ac_gp";
@@ -159,7 +159,7 @@ public class AddCurrencyActivity extends TitleActivity {
             return;
         }
 
-        SQLiteDatabase db = getDatabase();
+        SQLiteDatabase db = getBackupDatabase();
         // An id of zero or below marks an unsaved currency. Id, sort order and create time are
         // assigned only on that first insert, and an update keeps them.
         if (currency.id <= 0) {
@@ -174,11 +174,11 @@ public class AddCurrencyActivity extends TitleActivity {
         // The remark is written after insert or update, so currency.id is already set. An empty
         // remark writes nothing.
         if (!TextUtils.isEmpty(currency.remark)) {
-            RemarkUtils.saveRemark(LoniceraApplication.getInstance(), getDatabase(),
+            RemarkUtils.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(),
                     currency.id, currency.remark);
         }
 
-        getSettings().setLastCurrencyType(currency.type);
+        getPreferenceManager().setLastCurrencyType(currency.type);
 
         Intent intent = new Intent();
         intent.putExtra("currency", currency);
@@ -193,16 +193,16 @@ public class AddCurrencyActivity extends TitleActivity {
         // asks for a selection.
         if (TextUtils.isEmpty(currency.name)) {
             if (currency.type == Currency.Type.GOODS) {
-                error = formatString(R.string.inputPromptFormat, R.string.name);
+                error = formatText(R.string.inputPromptFormat, R.string.name);
             } else {
-                error = formatString(R.string.selectPromptFormat, currency.type.getName(this));
+                error = formatText(R.string.selectPromptFormat, currency.type.getName(this));
             }
         } else if (currency.amount == 0.0) {
-            error = formatString(R.string.inputPromptFormat, R.string.amount);
+            error = formatText(R.string.inputPromptFormat, R.string.amount);
         }
 
         if (!TextUtils.isEmpty(error)) {
-            showMessageDialog(getString(R.string.promptTitle), NumberFormatUtils.format(error));
+            showMessageDialog(getString(R.string.promptTitle), StringUtils.fromHtml(error));
             return true;
         }
 
@@ -210,13 +210,13 @@ public class AddCurrencyActivity extends TitleActivity {
     }
 
     private void setupViews() {
-        setTitleOptionVisible(false);
+        setMoreEnabled(false);
 
-        setActivityTitle(formatString(R.string.addFormat, currency.type.getName(this)));
-        ImageView saveView = addTitleImageButton(R.drawable.save, 0, null,
+        setActivityTitle(formatText(R.string.addFormat, currency.type.getName(this)));
+        ImageView saveView = addIconAction(R.drawable.save, 0, null,
                 getString(R.string.save));
-        saveView.setPadding(DensityUtil.dpToPx(this, 16.0F), 0,
-                DensityUtil.dpToPx(this, 16.0F), 0);
+        saveView.setPadding(DensityUtils.dpToPx(this, 16.0F), 0,
+                DensityUtils.dpToPx(this, 16.0F), 0);
         saveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class AddCurrencyActivity extends TitleActivity {
         groupingView.addItem(1, 2, R.string.currency, null, null, null);
         if (currency.type == Currency.Type.GOODS) {
             groupingView.addItem(1, 3, R.string.amount, null, null,
-                    formatString(R.string.inputPromptFormat, R.string.amountSubject));
+                    formatText(R.string.inputPromptFormat, R.string.amountSubject));
         }
 
         groupingView.addItem(2, 1, joinText(R.string.abbreviation, R.string.nameSuffix),
@@ -257,16 +257,16 @@ public class AddCurrencyActivity extends TitleActivity {
                     if (currency.type == Currency.Type.STOCK) {
                         AccountNavigator.selectStock(AddCurrencyActivity.this, REQUEST_SELECT_STOCK, null);
                     } else {
-                        showTextInputDialog(item.title, 64, currency.name, new TextInputDialog.TextInputListener() {
+                        showTextInputDialog(item.title, 64, currency.name, new EditDialog.TextInputListener() {
                             @Override
-                            public void onTextInput(String input) {
+                            public void onInput(String input) {
                                 // Empty input skips the duplicate check and clears the name. A
                                 // non-empty name already used by this type is rejected and leaves
                                 // the currency unchanged.
                                 if (!TextUtils.isEmpty(input)) {
-                                    Currency exist = CurrencyDao.findByCode(getDatabase(), currency.type, input);
+                                    Currency exist = CurrencyDao.findByCode(getBackupDatabase(), currency.type, input);
                                     if (exist != null) {
-                                        showMessageDialog(input, NumberFormatUtils.format(getString(R.string.nameExistsFormat, input)));
+                                        showMessageDialog(input, StringUtils.fromHtml(getString(R.string.nameExistsFormat, input)));
                                         return;
                                     }
                                 }
@@ -288,18 +288,18 @@ public class AddCurrencyActivity extends TitleActivity {
                             currency.amount == 0 ? null : currency.amount,
                             new AmountDialog.AmountListener() {
                                 @Override
-                                public void onAmountChanged(double amount) {
+                                public void onAmount(double amount) {
                                     // Sign is dropped, so an entry of -5 is stored as 5.
                                     currency.amount = Math.abs(amount);
                                     refreshItems();
                                 }
                             });
                 } else if (item.groupId == 2 && item.itemId == 1) {
-                    showHintTextInputDialog(item.title, 8,
+                    showTextInputDialog(item.title, 8,
                             currency.shortName, R.string.shortNameHint,
-                            new TextInputDialog.TextInputListener() {
+                            new EditDialog.TextInputListener() {
                                 @Override
-                                public void onTextInput(String input) {
+                                public void onInput(String input) {
                                     currency.shortName = input;
                                     // A cleared short name falls back to the current code.
                                     if (TextUtils.isEmpty(currency.shortName)) {
@@ -309,12 +309,12 @@ public class AddCurrencyActivity extends TitleActivity {
                                 }
                             });
                 } else if (item.groupId == 2 && item.itemId == 2) {
-                    resultHelper.openCurrencyPicker(currency.name);
+                    resultHelper.show(currency.name);
                 } else if (item.groupId == 2 && item.itemId == 3) {
-                    showHintTextInputDialog(item.title, 1024, currency.note, null,
-                            new TextInputDialog.TextInputListener() {
+                    showTextInputDialog(item.title, 1024, currency.note, null,
+                            new EditDialog.TextInputListener() {
                                 @Override
-                                public void onTextInput(String input) {
+                                public void onInput(String input) {
                                     currency.note = input;
                                     refreshItems();
                                 }
@@ -332,7 +332,7 @@ public class AddCurrencyActivity extends TitleActivity {
         if (currency.type == Currency.Type.GOODS) {
             // A zero amount is shown as blank, matching the empty dialog.
             groupingView.setItemValue(1, 3, currency.amount == 0 ? "" :
-                    AmountFormatter.format(currency.amount, currency.getUnit()));
+                    MoneyFormatter.formatNumber(currency.amount, currency.getUnit()));
         }
         groupingView.setItemValue(2, 1, currency.shortName);
         groupingView.setItemValue(2, 2, getDrawable(currency.getIconResId()));

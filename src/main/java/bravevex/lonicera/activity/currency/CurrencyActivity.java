@@ -42,20 +42,20 @@ import bravevex.lonicera.widget.StatChartView;
 import bravevex.lonicera.widget.TitleView;
 
 import unnamed.AccountNavigator;
-import unnamed.AmountFormatter;
-import unnamed.AsyncCallback;
-import unnamed.AsyncTasks;
-import unnamed.BasePagerAdapter;
-import unnamed.ClickListener;
-import unnamed.ColorUtil;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
+import androidx.viewpager.widget.PagerAdapter;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.ColorUtils;
 import unnamed.CurrencyDao;
 import unnamed.CurrencyInfo;
 import unnamed.DataManager;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.DropdownMenu;
-import unnamed.NetworkUtils;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.util.KeyboardUtils;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.RateSettings;
 import unnamed.RateSource;
 import unnamed.RateSources;
@@ -146,7 +146,7 @@ public class CurrencyActivity extends TitleActivity {
         if (this.selectMode == SelectMode.NONE) {
             setTitleText(getString(R.string.currency));
         } else {
-            setTitleText(getFormattedString(R.string.select_format, R.string.currency));
+            setTitleText(formatText(R.string.select_format, R.string.currency));
         }
         setTitleClickable(false);
         setOnSearchListener(new TitleView.OnSearchListener() {
@@ -160,10 +160,10 @@ public class CurrencyActivity extends TitleActivity {
         // MUL mode has no add menu, so typeMenu stays null there; onDestroy checks for that.
         if (selectMode != SelectMode.MUL) {
             setupTypeMenu();
-            final ImageView menuIcon = addTitleIcon(R.drawable.ic_add, 0, null,
+            final ImageView menuIcon = addIconAction(R.drawable.ic_add, 0, null,
                 getString(R.string.add));
 
-            menuIcon.setPadding(DensityUtil.dp2px(this, 10), 0, DensityUtil.dp2px(this, 16), 0);
+            menuIcon.setPadding(DensityUtils.dpToPx(this, 10), 0, DensityUtils.dpToPx(this, 16), 0);
             menuIcon.setColorFilter(getResources().getColor(R.color.title_icon));
             menuIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -175,16 +175,16 @@ public class CurrencyActivity extends TitleActivity {
                     // The vertical offset lifts the popup by half the gap between title bar and
                     // icon heights, plus 12dp.
                     typeMenu.show(anchorView,
-                            (int) (maxWidth * 0.55f - DensityUtil.dp2px(getApplicationContext(), 16)),
-                        -(anchorView.getHeight() - menuIcon.getHeight()) / 2 - DensityUtil.dp2px(getApplicationContext(), 12));
+                            (int) (maxWidth * 0.55f - DensityUtils.dpToPx(getApplicationContext(), 16)),
+                        -(anchorView.getHeight() - menuIcon.getHeight()) / 2 - DensityUtils.dpToPx(getApplicationContext(), 12));
 
                     // Sizing is applied after show so it acts on the displayed window.
                     typeMenu.getPopupWindow().update((int) (maxWidth * 0.45f), ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
             });
         } else {
-            View view = addTitleIcon(R.drawable.ic_done, 0, null, getString(R.string.done));
-            view.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 16), 0);
+            View view = addIconAction(R.drawable.ic_done, 0, null, getString(R.string.done));
+            view.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -219,14 +219,14 @@ public class CurrencyActivity extends TitleActivity {
                 // Only remembered when no start type came from outside, so a passed-in type never
                 // overwrites the user's last tab.
                 if (initialType == null) {
-                    CurrencyActivity.this.getSettings().setLastCurrencyType(CurrencyInfo.Type.fromValue(position + 1));
+                    CurrencyActivity.this.getPreferenceManager().setLastCurrencyType(CurrencyInfo.Type.fromValue(position + 1));
                 }
             }
         });
 
         if (this.limitType == null) {
             typeListView.setColumnCount(3);
-            typeListView.setDividerHorizontal(DensityUtil.dp2px(getApplicationContext(), 16));
+            typeListView.setDividerHorizontal(DensityUtils.dpToPx(getApplicationContext(), 16));
             typeListView.setAdapter(new CurrencyTypeAdapter());
         } else {
             typeListView.setVisibility(View.GONE);
@@ -237,14 +237,14 @@ public class CurrencyActivity extends TitleActivity {
      * 加载所有的货币信息
      */
     private void loadCurrencies() {
-        AsyncTasks.execute(new AsyncCallback<Map<CurrencyInfo.Type, List<CurrencyInfo>>>() {
+        TaskExecutor.execute(new AsyncCallback<Map<CurrencyInfo.Type, List<CurrencyInfo>>>() {
             @Override
-            public void onPreExecute() {
-                showLoading();
+            public void onStart() {
+                showWaitDialog();
             }
 
             @Override
-            public Map<CurrencyInfo.Type, List<CurrencyInfo>> doInBackground() {
+            public Map<CurrencyInfo.Type, List<CurrencyInfo>> getResult() {
                 Map<CurrencyInfo.Type, List<CurrencyInfo>> map = new HashMap<>();
                 if (isTypeShown(CurrencyInfo.Type.SYSTEM)) {
                     List<CurrencyInfo> systemCurrencies = DataManager.getInstance().getSystemCurrencies();
@@ -253,19 +253,19 @@ public class CurrencyActivity extends TitleActivity {
                     if (selectMode == SelectMode.NONE) {
                         // 非选择模式（即查看和管理模式）下才刷新汇率
                         // 刷新系统货币
-                        rateUpdater.update(getSettings().getBaseCurrency(),
+                        rateUpdater.update(getPreferenceManager().getBaseCurrency(),
                             systemCurrencies, 30);
                         // An IOException only skips the configured rate source. The system list is
                         // still returned with whatever rates it already holds.
                         try {
                             RateSettings provider = RateSettings.load(CurrencyActivity.this);
-                            provider.applyTo(systemCurrencies, getSettings().getBaseCurrency());
+                            provider.applyTo(systemCurrencies, getPreferenceManager().getBaseCurrency());
 
                             RateSource rateSource = RateSources.create(
                                 LoniceraApplication.getInstance().getRateConfig(), provider.source);
                             if (rateSource != null) {
                                 rateSource.getUpdater().update(systemCurrencies,
-                                    getSettings().getBaseCurrency());
+                                    getPreferenceManager().getBaseCurrency());
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -274,7 +274,7 @@ public class CurrencyActivity extends TitleActivity {
                     map.put(CurrencyInfo.Type.SYSTEM, systemCurrencies);
                 }
                 // 取出非系统货币
-                List<CurrencyInfo> currencies = CurrencyDao.getAll(getDatabase(), false);
+                List<CurrencyInfo> currencies = CurrencyDao.getAll(getBackupDatabase(), false);
                 if (currencies != null && !currencies.isEmpty()) {
                     for (CurrencyInfo currency : currencies) {
                         // Types excluded by limitType are dropped here so hidden pages never
@@ -294,8 +294,8 @@ public class CurrencyActivity extends TitleActivity {
             }
 
             @Override
-            public void onPostExecute(final Map<CurrencyInfo.Type, List<CurrencyInfo>> result) {
-                hideLoading();
+            public void onResult(final Map<CurrencyInfo.Type, List<CurrencyInfo>> result) {
+                dismissWaitDialog();
 
                 // Groups are replaced wholesale on every load. If the load yields nothing, every
                 // page falls back to its empty view.
@@ -387,7 +387,7 @@ public class CurrencyActivity extends TitleActivity {
     public final void selectCurrentTab() {
         CurrencyInfo.Type type = this.initialType;
         if (type == null) {
-            type = getSettings().getLastCurrencyType();
+            type = getPreferenceManager().getLastCurrencyType();
         }
         // Only with three pages is there a tab to choose. SYSTEM is skipped and leaves the pager
         // where it is.
@@ -445,9 +445,9 @@ public class CurrencyActivity extends TitleActivity {
     public void reloadData() {
         super.reloadData();
         // Loading still proceeds offline. The toast only warns that rates may not refresh.
-        if (!NetworkUtils.isNetworkAvailable(this)) {
+        if (!KeyboardUtils.isNetworkAvailable(this)) {
             // 提醒用户没有网络
-            showToast(R.string.no_network);
+            showToastRes(R.string.no_network);
         }
         // The tab is chosen before loading so the right page is visible while data arrives.
         selectCurrentTab();
@@ -502,7 +502,7 @@ public class CurrencyActivity extends TitleActivity {
     /**
      * 货币分类适配器（TAB页适配器）
      */
-    public class CurrencyPagerAdapter extends BasePagerAdapter {
+    public class CurrencyPagerAdapter extends PagerAdapter {
 
         public final Map<CurrencyInfo.Type, CurrencyTypePage> pageHolders = new HashMap<>();
 
@@ -624,8 +624,7 @@ public class CurrencyActivity extends TitleActivity {
             this.amountView.setMaxSize(getResources().getDimensionPixelSize(R.dimen.text_size_large));
             this.amountView.setMinSize(getResources().getDimensionPixelSize(R.dimen.text_size_small));
 
-            this.rateText.setBackground(DrawableUtils.createRoundFill(
-                CurrencyActivity.this, getResources().getColor(R.color.rate_background), 16));
+            this.rateText.setBackground(DrawableFactory.createRoundedDrawable(CurrencyActivity.this, getResources().getColor(R.color.rate_background), 16));
         }
     } // CurrencyViewHolder
 
@@ -657,7 +656,7 @@ public class CurrencyActivity extends TitleActivity {
             this.type = type;
             this.view = LayoutInflater.from(context).inflate(R.layout.currency_page, null);
             this.emptyView = (TextView) view.findViewById(R.id.empty);
-            int padding = DensityUtil.dp2px(context, 32);
+            int padding = DensityUtils.dpToPx(context, 32);
             this.emptyView.setPadding(padding, padding, padding, padding);
             this.emptyView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             this.emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -782,7 +781,7 @@ public class CurrencyActivity extends TitleActivity {
             public void m(RecyclerView.ViewHolder holder, int position) {
                 if (holder instanceof HeaderViewHolder) {
                     HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
-                    int padding = DensityUtil.dp2px(getApplicationContext(), 16);
+                    int padding = DensityUtils.dpToPx(getApplicationContext(), 16);
                     headerHolder.label.setPadding(padding, 0, padding, 0);
                     if (type == CurrencyInfo.Type.SYSTEM) {
                         headerHolder.label.setText(null);
@@ -797,7 +796,7 @@ public class CurrencyActivity extends TitleActivity {
                     final CurrencyInfo currency = currencies.get(position);
                     // The base currency is matched ignoring case.
                     boolean isDefault = currency.code.equalsIgnoreCase(
-                        getSettings().getBaseCurrency());
+                        getPreferenceManager().getBaseCurrency());
                     int rateChartColor = currency.getTrendColor(CurrencyActivity.this);
 
                     currency.loadIcon(CurrencyActivity.this, viewHolder.icon);
@@ -808,10 +807,10 @@ public class CurrencyActivity extends TitleActivity {
                         // 系统货币显示货币代码
                         viewHolder.codeText.setText(currency.code);
                     } else if (currency.type == CurrencyInfo.Type.GOODS) {
-                        viewHolder.codeText.setText(NumberFormatUtils.format(currency.symbol, currency.unitName));
+                        viewHolder.codeText.setText(StringUtils.format(currency.symbol, currency.unitName));
                     } else {
                         // 非国际货币和商品，显示账户余额
-                        viewHolder.codeText.setText(NumberFormatUtils.format(currency.balance, currency.unitName));
+                        viewHolder.codeText.setText(StringUtils.format(currency.balance, currency.unitName));
                     }
                     // A check mark shows for selected or locked currencies, and only in selection
                     // modes.
@@ -835,12 +834,12 @@ public class CurrencyActivity extends TitleActivity {
                             rate = rate * multiplier;
                         }
                         if (currency.type == CurrencyInfo.Type.SYSTEM) {
-                            viewHolder.amountView.setText(AmountFormatter.format(rate, currency.getPrecision()));
+                            viewHolder.amountView.setText(MoneyFormatter.formatNumber(rate, currency.getPrecision()));
                         } else {
                             // Non-system amounts carry the symbol of the currency named by
                             // quoteCode, looked up per bind.
                             CurrencyInfo targetCurrency = DataManager.getInstance().getCurrency(CurrencyActivity.this, currency.quoteCode);
-                            viewHolder.amountView.setText(AmountFormatter.formatWithSymbol(CurrencyActivity.this, rate, currency.getPrecision(), targetCurrency.symbol, false));
+                            viewHolder.amountView.setText(MoneyFormatter.format(CurrencyActivity.this, rate, currency.getPrecision(), targetCurrency.symbol, false, true));
                         }
                         // Goods and the base system currency use the primary text color and show
                         // no change badge. All other rows use the trend color.
@@ -884,9 +883,9 @@ public class CurrencyActivity extends TitleActivity {
                     if (selectMode != SelectMode.NONE) {
                         viewHolder.itemView.setBackgroundResource(R.drawable.bg_plain);
                     }
-                    viewHolder.itemView.setOnClickListener(new ClickListener() {
+                    viewHolder.itemView.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onViewClick(View view) {
+                        public void onThrottledClick(View view) {
                             if (selectMode == SelectMode.NONE) {
                                 if (currency.type == CurrencyInfo.Type.SYSTEM) {
                                     showOptions(currency);
@@ -901,7 +900,7 @@ public class CurrencyActivity extends TitleActivity {
                                 if (currency.locked) {
                                     // Locked currencies cannot be toggled; the message names the
                                     // currency and the state stays unchanged.
-                                    CurrencyActivity.this.showMessage(
+                                    CurrencyActivity.this.showTipDialog(
                                         getResources().getString(R.string.currency_locked,
                                             currency.getName(CurrencyActivity.this)));
                                     return;
@@ -952,7 +951,7 @@ public class CurrencyActivity extends TitleActivity {
                                 String amountHint = getString(R.string.amount_format, title,
                                     getString(R.string.amount)).toLowerCase();
                                 showAmountDialog(title, 0,
-                                    formatString(R.string.input_format, amountHint), null,
+                                    formatText(R.string.input_format, amountHint), null,
                                     null, new AmountDialog.AmountListener() {
                                         @Override
                                         public void onAmount(double amount) {
@@ -981,8 +980,8 @@ public class CurrencyActivity extends TitleActivity {
                                 // Choosing the current base again does nothing. Otherwise the
                                 // whole screen reloads, so all rates are redrawn against the new
                                 // base.
-                                if (!getSettings().getBaseCurrency().equals(currency.code)) {
-                                    getSettings().setBaseCurrency(currency.code);
+                                if (!getPreferenceManager().getBaseCurrency().equals(currency.code)) {
+                                    getPreferenceManager().setBaseCurrency(currency.code);
                                     CurrencyActivity.this.reloadData();
                                 }
                             }
@@ -1047,10 +1046,10 @@ public class CurrencyActivity extends TitleActivity {
                 Collections.swap(currencies, fromPos, toPos);
 
                 // 把交换后的排序号保存到数据库
-                CurrencyDao.update(getDatabase(), fC);
+                CurrencyDao.update(getBackupDatabase(), fC);
                 // Each move step writes both rows at once, so a long drag persists every
                 // intermediate swap.
-                CurrencyDao.update(getDatabase(), tC);
+                CurrencyDao.update(getBackupDatabase(), tC);
 
                 // Flags the change so other screens reload the new order.
                 getAppState().setDataChanged(true);
@@ -1108,12 +1107,11 @@ public class CurrencyActivity extends TitleActivity {
             }
 
             int color = getResources().getColor(R.color.tab_background);
-            typeLabel.setBackground(DrawableUtils.createRoundStroke(
-                getApplicationContext(), color, 16));
+            typeLabel.setBackground(DrawableFactory.createStrokedBackground(getApplicationContext(), color, 16));
 
             if (position == viewPager.getCurrentItem()) {
                 typeLabel.setTypeface(null, Typeface.BOLD);
-                typeLabel.setTextColor(ColorUtil.highlight(getResources()
+                typeLabel.setTextColor(ColorUtils.darken(getResources()
                     .getColor(R.color.accent)));
             } else {
                 typeLabel.setTypeface(null, Typeface.NORMAL);
@@ -1127,7 +1125,7 @@ public class CurrencyActivity extends TitleActivity {
                     viewPager.setCurrentItem(position);
                     // Same rule as page swipes: the tab is stored only when initialType is null.
                     if (initialType == null) {
-                        getSettings().setLastCurrencyType(CurrencyInfo.Type.fromValue(position + 1));
+                        getPreferenceManager().setLastCurrencyType(CurrencyInfo.Type.fromValue(position + 1));
                     }
                 }
             });

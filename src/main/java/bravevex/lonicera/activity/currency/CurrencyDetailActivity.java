@@ -22,22 +22,22 @@ import bravevex.lonicera.widget.GroupingView;
 import bravevex.lonicera.widget.StatChartView;
 
 import unnamed.AccountStats;
-import unnamed.AmountFormatter;
-import unnamed.AsyncCallback;
-import unnamed.AsyncTasks;
-import unnamed.ClickListener;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.widget.ThrottledClickListener;
 import unnamed.CurrencyPreferences;
 import unnamed.CurrencyStorage;
 import unnamed.Currency;
 import unnamed.DataManager;
-import unnamed.DensityUtil;
+import bravevex.lonicera.util.DensityUtils;
 import unnamed.ExchangeRateStore;
-import unnamed.MessageDialog;
+import bravevex.lonicera.widget.ConfirmDialog;
 import unnamed.RateHistoryProvider;
 import unnamed.RateSource;
 import unnamed.RateSourceFactory;
 import unnamed.VisibilityState;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * Shows one currency. System currencies get a rate chart with no edit list and no delete button.
@@ -50,7 +50,7 @@ public class CurrencyDetailActivity extends TitleActivity {
     public Currency currency;
     public Currency pairCurrency;
 
-    public MessageDialog deleteDialog;
+    public ConfirmDialog deleteDialog;
     public ActivityResultDispatcher pickerHelper;
 
     public LinearLayout chartLayout;
@@ -87,7 +87,7 @@ public class CurrencyDetailActivity extends TitleActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        pickerHelper.dispatchPermissionsResult(requestCode, permissions, grantResults);
+        pickerHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -96,12 +96,12 @@ public class CurrencyDetailActivity extends TitleActivity {
         // Only successful results that carry data reach the picker helper or the pair check.
         // Request 130 is the pair-currency picker opened from ItemClickListener.
         if (resultCode == Activity.RESULT_OK && data != null) {
-            pickerHelper.dispatchActivityResult(requestCode, resultCode, data);
+            pickerHelper.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 130) {
                 List<Currency> selected = (ArrayList<Currency>) data.getSerializableExtra("currencies");
                 // Only the first selected currency is used, and choosing the current pair again
                 // saves nothing.
-                if (selected != null && !selected.isEmpty() && !NumberFormatUtils.isEqual(selected.get(0).code, currency.pairCode)) {
+                if (selected != null && !selected.isEmpty() && !StringUtils.equalsNullSafe(selected.get(0).code, currency.pairCode)) {
                     currency.pairCode = selected.get(0).code;
                     persistCurrency();
                     updateGroupingItems();
@@ -125,7 +125,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         super.onRefresh();
         // currency is null when the intent's code matches nothing in DataManager.
         if (currency == null) {
-            showMessage(getString(R.string.shared_invalid_data_tip, getString(R.string.share_currency_title)));
+            showTipDialog(getString(R.string.shared_invalid_data_tip, getString(R.string.share_currency_title)));
             finish();
             return;
         }
@@ -138,7 +138,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         // Non-system currencies are reloaded from storage by id. System ones keep the instance
         // returned by DataManager.
         if (currency != null && currency.type != Currency.Type.SYSTEM) {
-            currency = CurrencyStorage.getById(getDatabase(), currency.id);
+            currency = CurrencyStorage.getById(getBackupDatabase(), currency.id);
         }
         // This is null for every non-system currency, so pairCurrency may only be used on SYSTEM
         // paths.
@@ -149,7 +149,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         trendLoader = new RateHistoryProvider();
 
         pickerHelper = new ActivityResultDispatcher(this);
-        pickerHelper.setCancelable(false);
+        pickerHelper.setRemoveVisible(false);
         pickerHelper.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
             @Override
             public void onRemarkChange(String alias) {
@@ -157,7 +157,7 @@ public class CurrencyDetailActivity extends TitleActivity {
                 // CurrencyPreferences, not CurrencyStorage.
                 if (!TextUtils.isEmpty(alias) && !alias.equals(currency.alias)) {
                     currency.alias = alias;
-                    CurrencyPreferences.saveAlias(LoniceraApplication.getInstance(), getDatabase(), currency.id, currency.alias);
+                    CurrencyPreferences.saveAlias(LoniceraApplication.getInstance(), getBackupDatabase(), currency.id, currency.alias);
                     updateGroupingItems();
                 }
             }
@@ -170,9 +170,9 @@ public class CurrencyDetailActivity extends TitleActivity {
         setTitleText(currency.getTitle(this));
         // Only non-system currencies get a delete button.
         if (currency.type != Currency.Type.SYSTEM) {
-            ImageView deleteImageView = addTitleImageButton(R.drawable.ic_delete_forever_black_24dp, 0, null, getString(R.string.shared_delete));
-            deleteImageView.setPadding(DensityUtil.dp2px(this, 16), 0,
-                    DensityUtil.dp2px(this, 16), 0);
+            ImageView deleteImageView = addIconAction(R.drawable.ic_delete_forever_black_24dp, 0, null, getString(R.string.shared_delete));
+            deleteImageView.setPadding(DensityUtils.dpToPx(this, 16), 0,
+                    DensityUtils.dpToPx(this, 16), 0);
             deleteImageView.setColorFilter(getResources().getColor(R.color.text_red));
             deleteImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -193,9 +193,9 @@ public class CurrencyDetailActivity extends TitleActivity {
         chart = findViewById(R.id.trend_chartview);
         chart.setHeightRatio(0.4f);
         chart.setShowXLines(false);
-        monthTab.setOnClickListener(new ClickListener() {
+        monthTab.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 // Tapping the tab that is already selected does nothing. Only the header is
                 // redrawn because the list does not depend on the window.
                 if (!trend365) {
@@ -208,9 +208,9 @@ public class CurrencyDetailActivity extends TitleActivity {
                 refreshHeader();
             }
         });
-        yearTab.setOnClickListener(new ClickListener() {
+        yearTab.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 if (trend365) {
                     return;
                 }
@@ -235,7 +235,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         if (currency.type == Currency.Type.GOODS) {
             groupingView.setPadding(0, 0, 0, 0);
         } else if (currency.type == Currency.Type.STOCK) {
-            groupingView.setPadding(0, DensityUtil.dp2px(this, 16), 0, 0);
+            groupingView.setPadding(0, DensityUtils.dpToPx(this, 16), 0, 0);
         } else {
             groupingView.setVisibility(View.GONE);
             return;
@@ -248,7 +248,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         groupingView.addItem(1, 10, joinText(currency.type.getTypeName(this), R.string.currency_code), null, null, null);
         groupingView.addItem(1, 2, R.string.currency_paired_currency, null, null, null);
         if (currency.type == Currency.Type.GOODS) {
-            groupingView.addItem(1, 3, R.string.currency_price, null, null, joinHint(R.string.text_gray, R.string.shared_next));
+            groupingView.addItem(1, 3, R.string.currency_price, null, null, joinText(R.string.text_gray, R.string.shared_next));
         }
         groupingView.addItem(1, 4, joinText(R.string.share_currency_title, R.string.account_alias), null, null, R.string.rule_input_hint);
         groupingView.addItem(1, 5, joinText(currency.type.getTypeName(this), R.string.shared_remark), null, null, null);
@@ -277,7 +277,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         groupingView.setItemValue(1, 2, pair.getTitle(this));
         if (currency.type == Currency.Type.GOODS) {
             // A price of 0 means unset and is shown as an empty value.
-            groupingView.setItemValue(1, 3, currency.price == 0 ? "" : AmountFormatter.formatDecimal(currency.price, currency.getSymbol()));
+            groupingView.setItemValue(1, 3, currency.price == 0 ? "" : MoneyFormatter.format(this, currency.price, 4, currency.getSymbol()));
         }
         groupingView.setItemValue(1, 4, currency.symbol);
         groupingView.setItemValue(1, 5, getDrawable(R.drawable.ic_edit_grey_24dp));
@@ -292,9 +292,9 @@ public class CurrencyDetailActivity extends TitleActivity {
     }
 
     private void loadData() {
-        AsyncTasks.execute(new AsyncCallback<Void>() {
+        TaskExecutor.execute(new AsyncCallback<Void>() {
             @Override
-            public Void doInBackground() {
+            public Void getResult() {
                 // Only SYSTEM currencies fetch anything, yet every type still refreshes in
                 // onResult. Trend data covers 365 days, the longer window, so switching tabs needs
                 // no reload.
@@ -317,13 +317,13 @@ public class CurrencyDetailActivity extends TitleActivity {
             }
 
             @Override
-            public void onPreExecute() {
-                showLoading();
+            public void onStart() {
+                showWaitDialog();
             }
 
             @Override
             public void onResult(Void nothing) {
-                hideLoading();
+                dismissWaitDialog();
                 refreshAllViews();
             }
         }, 0L);
@@ -336,7 +336,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         if (src == null || src.type != Currency.Type.SYSTEM) {
             return null;
         }
-        String mainCode = getSettings().getMainCurrencyCode();
+        String mainCode = getPreferenceManager().getMainCurrencyCode();
         if (!src.code.equals(mainCode)) {
             return DataManager.getInstance().loadCurrency(this, mainCode);
         }
@@ -363,17 +363,17 @@ public class CurrencyDetailActivity extends TitleActivity {
         chartLayout.setVisibility(View.VISIBLE);
 
         if (currency.type == Currency.Type.SYSTEM) {
-            priceText.setText(AmountFormatter.formatPrice(currency.getPrice(), currency.getSymbol()));
+            priceText.setText(MoneyFormatter.format(this, currency.getPrice(), 4, currency.getSymbol()));
             // The label is the two codes joined, e.g. pair "USD" and currency "EUR" give "USDEUR".
             rateText.setText(pairCurrency.code + currency.code);
         } else {
             Currency pair = DataManager.getInstance().loadCurrency(this, currency.pairCode);
             // Non-system prices are formatted against the symbol of the currency's stored pair.
-            priceText.setText(AmountFormatter.formatRate(this, currency.getPrice(), currency.getSymbol(), pair.symbol, false));
+            priceText.setText(MoneyFormatter.format(this, currency.getPrice(), 4, pair.symbol, false, true));
             rateText.setText(R.string.currency_market_price);
         }
 
-        amountText.setText(AmountFormatter.formatAmount(currency.getAmount(), currency.getSymbol(), getSettings().getAmountFormat(), true));
+        amountText.setText(MoneyFormatter.format(this, currency.getAmount(), 2, currency.getSymbol(), false, true));
         descText.setText(currency.getDescription());
 
         int color = currency.getColor(this);
@@ -386,7 +386,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         stats.setValueFormatter(new AccountStats.ValueFormatter() {
             @Override
             public String format(double value) {
-                return AmountFormatter.formatDecimal(value, currency.getSymbol());
+                return MoneyFormatter.format(CurrencyDetailActivity.this, value, 4, currency.getSymbol());
             }
         });
         chart.setStats(stats);
@@ -398,11 +398,11 @@ public class CurrencyDetailActivity extends TitleActivity {
             deleteDialog.dismiss();
         }
 
-        deleteDialog = new MessageDialog(this);
+        deleteDialog = new ConfirmDialog(this);
         deleteDialog.setTitle(currency.name);
         deleteDialog.setMessage(R.string.account_confirm_delete);
         deleteDialog.getPositiveButton().setTextColor(getResources().getColor(R.color.delete_color));
-        deleteDialog.setPositiveButton(R.string.shared_delete,
+        deleteDialog.setDoneButton(R.string.shared_delete,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -411,9 +411,9 @@ public class CurrencyDetailActivity extends TitleActivity {
                         // Deletion only marks the currency INVISIBLE and saves it, so the stored
                         // row remains.
                         currency.visibility = VisibilityState.INVISIBLE;
-                        CurrencyStorage.save(getDatabase(), currency);
+                        CurrencyStorage.save(getBackupDatabase(), currency);
                         getAppState().setDataChanged(true);
-                        showToast(R.string.share_delete_success_tip);
+                        showToastRes(R.string.share_delete_success_tip);
 
                         finish();
                     }
@@ -425,7 +425,7 @@ public class CurrencyDetailActivity extends TitleActivity {
      * Saves the current fields and flags app data as changed. Callers refresh the list themselves.
      */
     public final void persistCurrency() {
-        CurrencyStorage.save(getDatabase(), currency);
+        CurrencyStorage.save(getBackupDatabase(), currency);
         getAppState().setDataChanged(true);
     }
 }

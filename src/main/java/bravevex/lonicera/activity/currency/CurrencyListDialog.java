@@ -97,7 +97,7 @@ public class CurrencyListDialog extends TitleDialog {
      */
     public void onRefresh() {
         this.data.clear();
-        List<String> currencies = activity.getPersonalizedPrefs().getCommonCurrencyCodes(activity.getBaseCurrencyCode());
+        List<String> currencies = activity.getPersonalizedPrefs().getCommonCurrencyCodes(activity.getCurrentAccountBookId());
         if (currencies.contains(base)) {
             currencies.remove(base);
             currencies.add(0, base);
@@ -109,7 +109,7 @@ public class CurrencyListDialog extends TitleDialog {
         for (int i = 0; i < currencyList.size(); i++) {
             Currency c = currencyList.get(i);
             //基准货币标记为必需
-            if (c.code.equalsIgnoreCase((activity.getBaseCurrencyCode()))) {
+            if (c.code.equalsIgnoreCase((activity.getCurrentAccountBookId()))) {
                 c.isRequired = true;
             } else {
                 c.isRequired = false;

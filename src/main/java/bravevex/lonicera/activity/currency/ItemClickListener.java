@@ -23,7 +23,7 @@ public class ItemClickListener implements GroupingView.OnGroupingItemClickListen
     @Override
     public void onItemClick(GroupingView.Item item) {
         if (item.groupId == 1 && item.itemId == 1) {
-            activity.showInputDialog(item.title, 64, activity.currency.name, new NameInputListener(this));
+            activity.showTextInputDialog(item.title, 64, activity.currency.name, new NameInputListener(this));
             return;
         }
 
@@ -45,26 +45,26 @@ public class ItemClickListener implements GroupingView.OnGroupingItemClickListen
         }
 
         if (item.groupId == 1 && item.itemId == 4) {
-            activity.showInputDialogWithHint(item.title, 8, activity.currency.symbol, R.string.tip_currency_symbol, new NoteInputListener(this));
+            activity.showTextInputDialog(item.title, 8, activity.currency.symbol, R.string.tip_currency_symbol, new NoteInputListener(this));
             return;
         }
 
         if (item.groupId == 1 && item.itemId == 5) {
             // The picked value comes back through the OnRemarkChangeListener set in initData,
             // which saves it as the alias.
-            activity.pickerHelper.showRemarks(activity.currency.name);
+            activity.pickerHelper.show(activity.currency.name);
             return;
         }
 
         if (item.groupId == 1 && item.itemId == 6) {
-            activity.showInputDialogWithHint(item.title, 1024, activity.currency.remark,
+            activity.showTextInputDialog(item.title, 1024, activity.currency.remark,
                     null, new RemarkInputListener(this));
             return;
         }
 
         // The code row cannot be edited and only shows a tip.
         if (item.groupId == 1 && item.itemId == 10) {
-            activity.showToast(R.string.share_currency_code_tip);
+            activity.showToastRes(R.string.share_currency_code_tip);
             return;
         }
     }

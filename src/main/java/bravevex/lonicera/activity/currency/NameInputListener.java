@@ -4,12 +4,12 @@ package bravevex.lonicera.activity.currency;
 import bravevex.lonicera.R;
 import android.text.TextUtils;
 
-import unnamed.TextInputDialog;
+import bravevex.lonicera.widget.EditDialog;
 import unnamed.Currency;
 import unnamed.CurrencyStorage;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.util.StringUtils;
 
-public class NameInputListener implements TextInputDialog.TextInputListener {
+public class NameInputListener implements EditDialog.TextInputListener {
     public final ItemClickListener itemClickListener;
 
     public NameInputListener(ItemClickListener itemClickListener) {
@@ -21,10 +21,10 @@ public class NameInputListener implements TextInputDialog.TextInputListener {
         // An empty or unchanged name is ignored. The duplicate lookup is per currency type, so the
         // same name can exist under another type.
         if (!TextUtils.isEmpty(name) && !name.equals(itemClickListener.activity.currency.name)) {
-            Currency existedCurrency = CurrencyStorage.findByName(itemClickListener.activity.getDatabase(), itemClickListener.activity.currency.type, name);
+            Currency existedCurrency = CurrencyStorage.findByName(itemClickListener.activity.getBackupDatabase(), itemClickListener.activity.currency.type, name);
             // On a clash an alert is shown and nothing is changed or saved.
             if (existedCurrency != null) {
-                itemClickListener.activity.showAlertDialog(name, NumberFormatUtils.toRichText(itemClickListener.activity.getString(R.string.setting_currency_name_exist_error, name)));
+                itemClickListener.activity.showMessageDialog(name, StringUtils.fromHtml(itemClickListener.activity.getString(R.string.setting_currency_name_exist_error, name)));
                 return;
             }
 

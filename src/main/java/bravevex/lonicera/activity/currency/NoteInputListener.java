@@ -2,10 +2,10 @@ package bravevex.lonicera.activity.currency;
 
 import android.text.TextUtils;
 
-import unnamed.TextInputDialog;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.util.StringUtils;
 
-public class NoteInputListener implements TextInputDialog.TextInputListener {
+public class NoteInputListener implements EditDialog.TextInputListener {
 
     public final ItemClickListener itemClickListener;
 
@@ -15,7 +15,7 @@ public class NoteInputListener implements TextInputDialog.TextInputListener {
 
     @Override
     public void onInput(String input) {
-        if (!NumberFormatUtils.isEqual(input, itemClickListener.activity.currency.symbol)) {
+        if (!StringUtils.equalsNullSafe(input, itemClickListener.activity.currency.symbol)) {
             itemClickListener.activity.currency.symbol = input;
             // Clearing the symbol falls back to the currency code, so this path never stores an
             // empty symbol.

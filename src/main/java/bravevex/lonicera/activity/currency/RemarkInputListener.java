@@ -1,9 +1,9 @@
 package bravevex.lonicera.activity.currency;
 
-import unnamed.TextInputDialog;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.util.StringUtils;
 
-public class RemarkInputListener implements TextInputDialog.TextInputListener {
+public class RemarkInputListener implements EditDialog.TextInputListener {
     public final ItemClickListener itemClickListener;
 
     public RemarkInputListener(ItemClickListener itemClickListener) {
@@ -14,7 +14,7 @@ public class RemarkInputListener implements TextInputDialog.TextInputListener {
     public void onInput(String input) {
         // Unlike name and symbol, an empty remark is accepted and replaces the stored one.
         // Unchanged input skips the save.
-        if (!NumberFormatUtils.isEqual(input, itemClickListener.activity.currency.remark)) {
+        if (!StringUtils.equalsNullSafe(input, itemClickListener.activity.currency.remark)) {
             itemClickListener.activity.currency.remark = input;
             itemClickListener.activity.persistCurrency();
             itemClickListener.activity.updateGroupingItems();

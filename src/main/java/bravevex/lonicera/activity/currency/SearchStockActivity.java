@@ -1,36 +1,17 @@
 package bravevex.lonicera.activity.currency;
 
 
-import bravevex.lonicera.R;
 import android.content.Intent;
-import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.transactions.SearchHistoryView;
-import bravevex.lonicera.widget.TitleView;
 
-import unnamed.AmountFormatter;
-import unnamed.AsyncCallback;
-import unnamed.AsyncTasks;
-import unnamed.ClickListener;
-import unnamed.DateTime;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.EditTextUtils;
-import unnamed.KeyboardUtils;
-import unnamed.NumberFormatUtils;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.KeyboardUtils;
 import unnamed.Stock;
 import unnamed.StockManager;
 
@@ -65,7 +46,7 @@ public class SearchStockActivity extends TitleActivity {
         initViews();
         //如果keyword不为空，则直接搜索
         if (!TextUtils.isEmpty(keyword)) {
-            EditTextUtils.setText(searchInput, keyword);
+            ViewUtils.setTextAndSelectEnd(searchInput, keyword);
             performSearch(keyword);
         }
     }
@@ -91,7 +72,7 @@ public class SearchStockActivity extends TitleActivity {
 
         ImageView searchImage = findViewById(R.id.search_icon_iv);
         //调整搜索图标的位置
-        searchImage.setPadding(0, 0, DensityUtil.dp2px(this, 16), 0);
+        searchImage.setPadding(0, 0, DensityUtils.dpToPx(this, 16), 0);
 
         searchInput = findViewById(R.id.search_et);
         searchInput.setHint(R.string.search_stock_hint);
@@ -109,7 +90,7 @@ public class SearchStockActivity extends TitleActivity {
             @Override
             public void onKeywordSelected(String keyword) {
                 SearchStockActivity.this.keyword = keyword;
-                EditTextUtils.setText(searchInput, keyword);
+                ViewUtils.setTextAndSelectEnd(searchInput, keyword);
                 performSearch(keyword);
             }
         });
@@ -182,14 +163,14 @@ public class SearchStockActivity extends TitleActivity {
         }
         searching = true;
 
-        AsyncTasks.execute(new AsyncCallback<List<Stock>>() {
+        TaskExecutor.execute(new AsyncCallback<List<Stock>>() {
             @Override
-            public void onBefore() {
-                showLoading();
+            public void onStart() {
+                showWaitDialog();
             }
 
             @Override
-            public List<Stock> doInBackground() {
+            public List<Stock> getResult() {
                 List<Stock> stocks = StockManager.search(keyword);
                 StockManager.loadQuotes(stocks, 10000);
 
@@ -207,10 +188,10 @@ public class SearchStockActivity extends TitleActivity {
             }
 
             @Override
-            public void onSuccess(List<Stock> stocks) {
+            public void onResult(List<Stock> stocks) {
                 searching = false;
 
-                hideLoading();
+                dismissWaitDialog();
 
                 // Old results are always dropped first, so a null or empty answer leaves the list
                 // empty instead of showing stale stocks.
@@ -230,14 +211,14 @@ public class SearchStockActivity extends TitleActivity {
         }
         searching = true;
 
-        AsyncTasks.execute(new AsyncCallback<List<Stock>>() {
+        TaskExecutor.execute(new AsyncCallback<List<Stock>>() {
             @Override
-            public void onBefore() {
-                showLoading();
+            public void onStart() {
+                showWaitDialog();
             }
 
             @Override
-            public List<Stock> doInBackground() {
+            public List<Stock> getResult() {
                 // Only the stock category item gives results; any other item returns null, and
                 // onSuccess then shows the empty view.
                 if (item.name.equals(getString(R.string.stock_category))) {
@@ -247,10 +228,10 @@ public class SearchStockActivity extends TitleActivity {
             }
 
             @Override
-            public void onSuccess(List<Stock> stocks) {
+            public void onResult(List<Stock> stocks) {
                 searching = false;
 
-                hideLoading();
+                dismissWaitDialog();
 
                 results.clear();
                 if (stocks != null && !stocks.isEmpty()) {
@@ -266,21 +247,21 @@ public class SearchStockActivity extends TitleActivity {
      * 加载股票对应的历史价格
      */
     private void loadStockHistory(final Stock stock) {
-        AsyncTasks.execute(new AsyncCallback<List<DateTime>>() {
+        TaskExecutor.execute(new AsyncCallback<List<DateTime>>() {
             @Override
-            public void onBefore() {
-                showLoading();
+            public void onStart() {
+                showWaitDialog();
             }
 
             @Override
-            public List<DateTime> doInBackground() {
+            public List<DateTime> getResult() {
                 List<DateTime> histories = StockManager.getHistories(stock, 180);
                 return histories;
             }
 
             @Override
-            public void onSuccess(List<DateTime> histories) {
-                hideLoading();
+            public void onResult(List<DateTime> histories) {
+                dismissWaitDialog();
 
                 //如果还没有历史报价数据，则用市场报价和昨日收盘价作为历史数据
                 if (histories == null || histories.isEmpty()) {
@@ -345,19 +326,19 @@ public class SearchStockActivity extends TitleActivity {
             TextView searchResultIncreaseText = convertView.findViewById(R.id.increase_tv);
 
             //设置变化值的圆角底色
-            searchResultIncreaseText.setBackground(DrawableUtils.createRoundedBackground(getApplicationContext(), getResources().getColor(R.color.increase_bg), 16));
+            searchResultIncreaseText.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), getResources().getColor(R.color.increase_bg), 16));
 
             searchResultNameText.setText(stock.name);
             // Prices are shown with four decimals, the change with two.
-            searchResultPriceText.setText(AmountFormatter.formatPrice(stock.price, 4));
-            searchResultDetailText.setText(NumberFormatUtils.join(new String[]{stock.symbol,
+            searchResultPriceText.setText(MoneyFormatter.formatNumber(stock.price, 4));
+            searchResultDetailText.setText(StringUtils.join(new String[]{stock.symbol,
                     stock.market.getName(SearchStockActivity.this), stock.code}));
 
-            searchResultIncreaseText.setText(AmountFormatter.formatChange(stock.getIncrease(), 2, true));
+            searchResultIncreaseText.setText(MoneyFormatter.formatSignedAmount(stock.getIncrease(), 2, true));
 
-            convertView.setOnClickListener(new ClickListener() {
+            convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     loadStockHistory(stock);
                 }
             });

@@ -31,19 +31,18 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.account.ActivityResultDispatcher;
 
-import unnamed.AmountFormatter;
-import unnamed.ClickListener;
-import unnamed.ConfirmDialog;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.widget.ConfirmDialog;
 import unnamed.DbTables;
 import unnamed.DbUtils;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.Group;
 import unnamed.GroupDao;
 import unnamed.GroupType;
-import unnamed.NumberFormatUtils;
-import unnamed.SeekBarBinder;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.lonicera.widget.EditDialog;
 
 /**
  * 分组管理
@@ -73,7 +72,7 @@ public class GroupActivity extends TitleActivity {
 
     public ActivityResultDispatcher pickerHelper;
 
-    public TextInputDialog nameDialog;
+    public EditDialog nameDialog;
     public ConfirmDialog confirmDialog;
 
 
@@ -93,10 +92,10 @@ public class GroupActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitleText(joinTexts(groupType.label(this), R.string.GROUP));
+        setTitleText(joinText(groupType.label(this), R.string.GROUP));
         setTitleCentered(false);
-        ImageView addButton = addTitleIcon(R.drawable.add_icon, 0, null, getString(R.string.ADD_GROUP));
-        addButton.setPadding(DensityUtil.dpToPx(this, 10.0f), 0, DensityUtil.dpToPx(this, 16.0f), 0);
+        ImageView addButton = addIconAction(R.drawable.add_icon, 0, null, getString(R.string.ADD_GROUP));
+        addButton.setPadding(DensityUtils.dpToPx(this, 10.0f), 0, DensityUtils.dpToPx(this, 16.0f), 0);
         addButton.setColorFilter(getResources().getColor(R.color.ICON_TINT));
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,10 +111,10 @@ public class GroupActivity extends TitleActivity {
         });
 
         emptyView = (TextView) findViewById(R.id.EMPTY_VIEW);
-        emptyView.setText(joinTexts(R.string.ADD_TITLE, R.string.GROUP));
-        emptyView.setOnClickListener(new ClickListener() {
+        emptyView.setText(joinText(R.string.ADD_TITLE, R.string.GROUP));
+        emptyView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 showAddDialog();
             }
         });
@@ -143,9 +142,9 @@ public class GroupActivity extends TitleActivity {
         accountButton = (TextView) findViewById(R.id.ACCOUNT_BUTTON);
         accountButton.setText(R.string.ACCOUNT);
 
-        deleteButton.setOnClickListener(new ClickListener() {
+        deleteButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 int count = selectedCount();
                 // Delete needs at least one selected group. Rename and account need exactly one.
                 if (count <= 0) {
@@ -155,9 +154,9 @@ public class GroupActivity extends TitleActivity {
             }
         });
 
-        renameButton.setOnClickListener(new ClickListener() {
+        renameButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 int count = selectedCount();
                 if (count != 1) {
                     return;
@@ -166,9 +165,9 @@ public class GroupActivity extends TitleActivity {
             }
         });
 
-        accountButton.setOnClickListener(new ClickListener() {
+        accountButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 int count = selectedCount();
                 if (count != 1) {
                     return;
@@ -178,9 +177,9 @@ public class GroupActivity extends TitleActivity {
             }
         });
 
-        selectAllButton.setOnClickListener(new ClickListener() {
+        selectAllButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 // Toggles between all and none. With no groups, 0 < 0 is false, so this clears the
                 // selection.
                 if (selectedCount() < groups.size()) {
@@ -217,7 +216,7 @@ public class GroupActivity extends TitleActivity {
         super.loadData();
 
         groups.clear();
-        List<Group> dbGroups = GroupDao.listByType(getDatabase(), groupType);
+        List<Group> dbGroups = GroupDao.listByType(getBackupDatabase(), groupType);
         // A null or empty result leaves the list empty, which brings up the empty view.
         if (dbGroups != null && !dbGroups.isEmpty()) {
             groups.addAll(dbGroups);
@@ -235,7 +234,7 @@ public class GroupActivity extends TitleActivity {
         initViews();
 
         pickerHelper = new ActivityResultDispatcher(this);
-        pickerHelper.setEditable(false);
+        pickerHelper.setRemoveVisible(false);
         pickerHelper.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
             @Override
             public void onRemarkChanged(String remark) {
@@ -244,7 +243,7 @@ public class GroupActivity extends TitleActivity {
                 Group group = getSelectedGroups().get(0);
                 group.remark = remark;
                 // Persists the new remark to the row for this group's id.
-                DbUtils.updateColumn(LoniceraApplication.getInstance(), getDatabase(), DbTables.Table.GROUPS, String.valueOf(group.id), group.remark);
+                DbUtils.updateColumn(LoniceraApplication.getInstance(), getBackupDatabase(), DbTables.Table.GROUPS, String.valueOf(group.id), group.remark);
                 // Resets the holders and notifies the adapter, so the list is drawn again.
                 updateEmptyState();
             }
@@ -369,7 +368,7 @@ public class GroupActivity extends TitleActivity {
                 String currency = getCurrencyCode();
                 group.loadAvatar(GroupActivity.this, itemHolder.getAvatarView());
                 itemHolder.getNameView().setText(group.name);
-                itemHolder.getAmountView().setText(AmountFormatter.formatAmount(GroupActivity.this, group.amount, 2, currency));
+                itemHolder.getAmountView().setText(formatMoney(group.amount, currency));
                 // A zero amount takes the negative color.
                 if (group.amount > 0.0) {
                     itemHolder.getAmountView().setTextColor(getResources().getColor(R.color.AMOUNT_POSITIVE));
@@ -379,8 +378,8 @@ public class GroupActivity extends TitleActivity {
 
                 itemHolder.getHiddenView().setVisibility(View.GONE);
 
-                itemHolder.getDetailView().setText(AmountFormatter.formatMoney(GroupActivity.this, group.money));
-                itemHolder.getBalanceView().setText(NumberFormatUtils.formatTime(groupType.label(GroupActivity.this), group.time));
+                itemHolder.getDetailView().setText(formatMoney(group.money, currency));
+                itemHolder.getBalanceView().setText(StringUtils.formatTime(groupType.label(GroupActivity.this), group.time));
 
                 // The selection state is captured when the row is bound, and a click applies its
                 // opposite. Every selection change must therefore rebind the row, as
@@ -516,8 +515,8 @@ public class GroupActivity extends TitleActivity {
                 toGroup.order = tmpOrder;
 
                 Collections.swap(groups, from, to);
-                GroupDao.update(getDatabase(), fromGroup);
-                GroupDao.update(getDatabase(), toGroup);
+                GroupDao.update(getBackupDatabase(), fromGroup);
+                GroupDao.update(getBackupDatabase(), toGroup);
                 getPreferences().setDataChanged(true);
                 // Keeps the position-to-holder map in step with the move. For a move from 2 to 3,
                 // entries 2 and 3 trade holders before the view animates.
@@ -565,7 +564,7 @@ public class GroupActivity extends TitleActivity {
             super(view);
             titleView = (TextView) view.findViewById(R.id.HEADER_TITLE);
             // The footer title gets 16dp of padding on the left and right.
-            int padding = DensityUtil.dpToPx(getApplicationContext(), 16.0f);
+            int padding = DensityUtils.dpToPx(getApplicationContext(), 16.0f);
             titleView.setPadding(padding, 0, padding, 0);
         }
 
@@ -594,9 +593,8 @@ public class GroupActivity extends TitleActivity {
             hiddenView = (TextView) view.findViewById(R.id.ITEM_HIDDEN);
             detailView = (TextView) view.findViewById(R.id.ITEM_DETAIL);
             balanceView = (TextView) view.findViewById(R.id.ITEM_BALANCE);
-            selectMask.setBackground(DrawableUtils.createSolid(getResources().getColor(R.color.MASK)));
-            balanceView.setBackground(DrawableUtils.createRounded(getApplicationContext(),
-                    getResources().getColor(R.color.TAG_BACKGROUND), 16));
+            selectMask.setBackground(DrawableFactory.createRoundRect(getResources().getColor(R.color.MASK), 0));
+            balanceView.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), getResources().getColor(R.color.TAG_BACKGROUND), 16));
         }
 
         public ImageView getIconView() {
@@ -633,12 +631,12 @@ public class GroupActivity extends TitleActivity {
     }
 
     public final void deleteSelectedInDb() {
-        SQLiteDatabase db = getDatabase();
+        SQLiteDatabase db = getBackupDatabase();
         // All deletions commit together or none do.
         db.beginTransaction();
         try {
             for (long id : selectedIds.keySet()) {
-                GroupDao.deleteById(getDatabase(), id);
+                GroupDao.deleteById(getBackupDatabase(), id);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -782,18 +780,18 @@ public class GroupActivity extends TitleActivity {
             nameDialog.dismiss();
         }
 
-        nameDialog = new TextInputDialog(this, true);
-        nameDialog.setTitle(joinTexts(R.string.ADD_GROUP, R.string.GROUP));
+        nameDialog = new EditDialog(this, true);
+        nameDialog.setTitle(joinText(R.string.ADD_GROUP, R.string.GROUP));
 
         // Group names are limited to 64 characters.
-        nameDialog.setInputFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
+        nameDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
 
-        nameDialog.setPositiveButton(R.string.OK, new View.OnClickListener() {
+        nameDialog.setDoneButton(R.string.OK, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The name is checked and stored exactly as typed, without trimming.
-                String name = nameDialog.getText();
+                String name = nameDialog.findContentView();
                 if (TextUtils.isEmpty(name)) {
                     showToast(joinResStrings(R.string.NAME_EMPTY, R.string.INPUT_REQUIRED));
                     return;
@@ -814,7 +812,7 @@ public class GroupActivity extends TitleActivity {
     }
 
     public final boolean addGroupIfAbsent(String name) {
-        SQLiteDatabase db = getDatabase();
+        SQLiteDatabase db = getBackupDatabase();
         Group exist = GroupDao.findByName(db, groupType, name);
         if (exist != null) {
             return false;
@@ -834,11 +832,11 @@ public class GroupActivity extends TitleActivity {
         confirmDialog = new ConfirmDialog(this);
         confirmDialog.setCancelable(true);
         confirmDialog.setCanceledOnTouchOutside(true);
-        confirmDialog.setTitle(joinTexts(R.string.DELETE, R.string.GROUP));
+        confirmDialog.setTitle(joinText(R.string.DELETE, R.string.GROUP));
         confirmDialog.setMessage(getString(R.string.DELETE_CONFIRM,
                 selectedCount(), getString(R.string.GROUP).toLowerCase()));
-        confirmDialog.setPositiveColor(getResources().getColor(R.color.CONFIRM_BUTTON));
-        confirmDialog.setPositiveButton(R.string.CONFIRM,
+        confirmDialog.setDoneTextColor(getResources().getColor(R.color.CONFIRM_BUTTON));
+        confirmDialog.setDoneButton(R.string.CONFIRM,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -863,20 +861,20 @@ public class GroupActivity extends TitleActivity {
         if (nameDialog != null) {
             nameDialog.dismiss();
         }
-        nameDialog = new TextInputDialog(this, true);
+        nameDialog = new EditDialog(this, true);
 
         nameDialog.setTitle(R.string.RENAME);
 
 
-        nameDialog.setInputFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
+        nameDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
 
-        SeekBarBinder.bindText(nameDialog.getEditText(), group.name);
+        ViewUtils.setTextAndSelectEnd(nameDialog.getEditText(), group.name);
 
-        nameDialog.setPositiveButton(R.string.OK,
+        nameDialog.setDoneButton(R.string.OK,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String name = nameDialog.getText();
+                        String name = nameDialog.findContentView();
                         // Trimmed before the checks, so a name of only spaces counts as empty.
                         name = name.trim();
                         if (TextUtils.isEmpty(name)) {
@@ -892,7 +890,7 @@ public class GroupActivity extends TitleActivity {
 
                         // An existing group of this type with the new name blocks the rename and
                         // keeps the dialog open.
-                        Group exist = GroupDao.findByName(getDatabase(), groupType, name);
+                        Group exist = GroupDao.findByName(getBackupDatabase(), groupType, name);
                         if (exist != null) {
                             showToast(getString(R.string.NAME_EXISTS, name));
                             return;
@@ -902,7 +900,7 @@ public class GroupActivity extends TitleActivity {
                         // The in-memory group is updated first, and the same object is then
                         // written to the database.
                         group.name = name;
-                        GroupDao.update(getDatabase(), group);
+                        GroupDao.update(getBackupDatabase(), group);
                         refreshData(true);
                     }
                 });

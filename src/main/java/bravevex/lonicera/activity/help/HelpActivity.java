@@ -2,11 +2,11 @@ package bravevex.lonicera.activity.help;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,14 +50,14 @@ public class HelpActivity extends TitleActivity {
      */
     private void loadQuestions() {
         QuestionListRequest request = new QuestionListRequest();
-        request.setDatabase(getDatabase());
+        request.setDatabase(getBackupDatabase());
         // The database is passed to the request along with the cache policy used for this list.
         request.setCachePolicy(CachePolicy.NETWORK_PRIOR);
 
         request.setCallback(request.new Callback(this) {
             @Override
             protected void onFinish() {
-                hideProgress();
+                hideTitleBar();
             }
 
             @Override
@@ -70,7 +70,7 @@ public class HelpActivity extends TitleActivity {
                 }
             }
         });
-        showProgress();
+        showTitleBar();
         RequestExecutor.execute(request);
     }
 
@@ -96,7 +96,7 @@ public class HelpActivity extends TitleActivity {
      */
     private void initViews() {
         setTitle(R.string.com_help);
-        setMenuVisible(false);
+        setMoreEnabled(false);
 
         //配置tabIndicator
         tabIndicator = (TabIndicator) findViewById(R.id.tab);

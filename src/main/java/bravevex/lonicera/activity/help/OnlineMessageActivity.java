@@ -11,8 +11,7 @@ import android.webkit.WebViewClient;
 
 import bravevex.lonicera.activity.TitleActivity;
 
-import unnamed.DeviceIdUtils;
-import unnamed.DeviceUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 
 /**
  * 联系我们
@@ -22,7 +21,7 @@ public class OnlineMessageActivity extends TitleActivity {
 
     private void loadSupportPage() {
         setTitle(R.string.homepage_contact_message);
-        setMenuVisible(false);
+        setMoreEnabled(false);
         WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -48,19 +47,19 @@ public class OnlineMessageActivity extends TitleActivity {
             }
         });
 
-        long userId = getUserSession().getUserId();
-        String userName = getUserSession().getUserName();
-        String openId = userId > 0 ? String.valueOf(userId) : DeviceIdUtils.getDeviceId(this);
-        String nickName = TextUtils.isEmpty(userName) ? DeviceUtils.getModel() : userName;
-        String clientInfo = DeviceUtils.getBrand() + "/" + DeviceUtils.getModel() + "/" + DeviceUtils.getClientDetail(this);
+        long userId = getPreferenceManager().getUserId();
+        String userName = getPreferenceManager().getUserDisplayName();
+        String openId = userId > 0 ? String.valueOf(userId) : KeyboardUtils.getDeviceId(this);
+        String nickName = TextUtils.isEmpty(userName) ? KeyboardUtils.getModel() : userName;
+        String clientInfo = KeyboardUtils.getManufacturer() + "/" + KeyboardUtils.getModel() + "/" + KeyboardUtils.getChannel(this);
         String url = "https://support.qq.com/product/YOUR_PRODUCT_ID";
         String params = "nickname=" + nickName +
                 "&avatar=https://txc.qq.com/static/desktop/img/products/def-product-logo.png" +
                 "&openid=" + openId +
                 "&clientInfo=" + clientInfo +
-                "&clientVersion=" + DeviceUtils.getVersionName(this) +
+                "&clientVersion=" + KeyboardUtils.getVersionName(this) +
                 "&os=android" +
-                "&osVersion=" + DeviceUtils.getOsVersion();
+                "&osVersion=" + KeyboardUtils.getOsVersion();
         webView.postUrl(url, params.getBytes());
     }
 

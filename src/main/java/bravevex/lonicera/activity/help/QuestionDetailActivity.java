@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.model.Question;
+import bravevex.lonicera.bean.Question;
 import bravevex.lonicera.analytics.Analytics;
 
 /**
@@ -33,7 +33,7 @@ public class QuestionDetailActivity extends TitleActivity {
 
     private void initViews() {
         setTitle(R.string.com_help);
-        setMenuVisible(false);
+        setMoreEnabled(false);
         titleTextView = (TextView) findViewById(R.id.question_title_tv);
         contentTextView = (TextView) findViewById(R.id.question_content_tv);
         // When the title or content is empty, the text view keeps whatever its layout shows.

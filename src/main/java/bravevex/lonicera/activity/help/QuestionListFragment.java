@@ -43,7 +43,7 @@ public class QuestionListFragment extends BaseFragment {
 
     /**
      * Writes the new list into the arguments too, so a fragment recreated from them shows it. The
-     * list view only updates after onRefresh.
+     * list view only updates after loadData.
      */
     public void updateArguments(ArrayList<Question> questions) {
         if (questions == null) {
@@ -74,14 +74,13 @@ public class QuestionListFragment extends BaseFragment {
     }
 
     @Override
-    public void initData() {
+    public void initListeners() {
 
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
-        // Requires initView to have run; adapter is null until then.
+    protected void loadData() {
+        // Requires initViews to have run; adapter is null until then.
         adapter.notifyDataSetChanged();
     }
 
@@ -91,9 +90,9 @@ public class QuestionListFragment extends BaseFragment {
     }
 
     @Override
-    public void initView() {
-        lv = (ListView) findViewById(R.id.question_lv);
-        lv.setEmptyView(findViewById(R.id.empty_tv));
+    public void initViews() {
+        lv = (ListView) findView(R.id.question_lv);
+        lv.setEmptyView(findView(R.id.empty_tv));
         adapter = new QuestionAdapter();
         lv.setAdapter(adapter);
     }

@@ -1,7 +1,7 @@
 package bravevex.lonicera.activity.home;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +37,7 @@ public class CashflowFragment extends Fragment {
      */
     public String getBaseCurrencySymbol() {
         return getActivity() == null || getActivity().isFinishing() ? null
-                : ((BaseActivity) getActivity()).getBaseCurrencySymbol();
+                : ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
     }
 
     /**

@@ -4,18 +4,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.PageRouter;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.NavigationActivity;
-import bravevex.lonicera.activity.setting.PasscodeEnterActivity;
 import bravevex.lonicera.data.bean.ExchangeRate;
 import bravevex.lonicera.data.bean.MainDefaultShowType;
 import bravevex.lonicera.receiver.UserPresentReceiver;
@@ -102,7 +102,7 @@ public class HomeActivity extends NavigationActivity implements OverlayScrollVie
             // Refresh only when auto refresh is on, the network is up and the intent carries a
             // true "refresh" extra.
             if (getPersonalizedPrefs().isAutoRefresh() && KeyboardUtils.isNetworkAvailable(getApplicationContext()) && getIntent().getBooleanExtra("refresh", false)) {
-                requestRefresh(true);
+                startSync();
             }
             checkUpdate();
             updateRate();
@@ -124,7 +124,7 @@ public class HomeActivity extends NavigationActivity implements OverlayScrollVie
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ExchangeRate.updateRate(getApplicationContext(), getBaseCurrencyCode());
+                ExchangeRate.updateRate(getApplicationContext(), getCurrentAccountBookId());
             }
         }, UPDATE_RATE_DELAY);
     }
@@ -198,11 +198,9 @@ public class HomeActivity extends NavigationActivity implements OverlayScrollVie
         presentReceiver.setUserPresentListener(new UserPresentReceiver.UserPresentListener() {
             @Override
             public void onUserPresent() {
-                // The count is raised before the jump, so further unlocks while it is above zero
-                // open no second passcode screen.
-                if (getPrefs().isSetPasscode() && getPrefs().hasSession() && PasscodeEnterActivity.PENGING_INSTANCE_COUNT <= 0) {//开启了密码锁定
-                    PasscodeEnterActivity.PENGING_INSTANCE_COUNT++;
-                    PageRouter.jumpToSettingPasscodeEnter(HomeActivity.this, PasscodeEnterActivity.PASSCODE_ENTER_FINISHED);
+                // The guard is started single-top, so further unlocks open no second passcode screen.
+                if (getPreferenceManager().isPasscodeSet() && getPreferenceManager().isLoggedIn()) {//开启了密码锁定
+                    ActivityNavigator.openNumericPasswordGuard(HomeActivity.this);
                 }
             }
         });
@@ -213,8 +211,8 @@ public class HomeActivity extends NavigationActivity implements OverlayScrollVie
 
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         // In stub mode these views were never looked up.
         if (hasInitCreate) {
             pager.setVisibility(View.VISIBLE);
@@ -225,7 +223,7 @@ public class HomeActivity extends NavigationActivity implements OverlayScrollVie
 
     private void initView() {
         setAddEnabled(false);
-        setSlideMenu(true);
+        getTitleView().setBackEnabled(true);
         setTitle(R.string.app_name);
         setNavSelection(0);
         welcomeTV = (TextView) findViewById(R.id.welcome_tv);
@@ -329,7 +327,6 @@ public class HomeActivity extends NavigationActivity implements OverlayScrollVie
     protected void onDestroy() {
         // Pairs with the registration made in onCreate.
         unregisterReceiver(presentReceiver);
-        closeDatabase();
         if (versionUpdate != null) {
             versionUpdate.destroy();
         }

@@ -2,11 +2,11 @@ package bravevex.lonicera.activity.home;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.util.LongSparseArray;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.collection.LongSparseArray;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +39,7 @@ import bravevex.lonicera.data.db.CashflowDao;
 import bravevex.lonicera.data.db.TrendsDao;
 import bravevex.lonicera.data.prefs.PersonalizedPrefs;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.ColorDescView;
@@ -140,7 +140,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getBaseCurrencySymbol();
+        return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
     }
 
     /**
@@ -393,7 +393,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
                 budgetChart.setActualProgress((float) monthBudget.usedRatio);
                 // Expected progress is the elapsed fraction of the month. Example: day 15 of a
                 // 30-day month gives 0.5, which is where the "today" mark line is drawn.
-                budgetChart.setExpectProgress((float) DateTimeUtils.getDay(serverTime) / (float) DateTimeUtils.getThisMonthMaxDay(serverTime));
+                budgetChart.setExpectProgress((float) DateUtils.getDayOfMonth(serverTime) / (float) DateUtils.getMaxDayOfMonth(serverTime));
                 int state = computeState(monthBudget.leftAmount, monthBudget.usedRatio);
                 if (state == 0) {
                     budgetChart.setActualProgressColor(getResources().getColor(R.color.yellow));
@@ -402,7 +402,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
                 } else {
                     budgetChart.setActualProgressColor(getResources().getColor(R.color.green));
                 }
-                budgetChart.animateSwipe();
+                budgetChart.startAnimation();
             }
         }, 125L);
     }
@@ -420,7 +420,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
         }
         // Server time is read again here on the UI thread. It is separate from the serverTime
         // captured in the background task.
-        double expectRatio = (double) DateTimeUtils.getDay(getServerTime()) / (double) DateTimeUtils.getThisMonthMaxDay(getServerTime());
+        double expectRatio = (double) DateUtils.getDayOfMonth(getServerTime()) / (double) DateUtils.getMaxDayOfMonth(getServerTime());
         if (usedRatio <= 0 || usedRatio - expectRatio <= (1 - expectRatio) / 3) {
             return 1;
         }
@@ -440,14 +440,14 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
                 Calendar calendar = Calendar.getInstance();
 
                 calendar.setTimeInMillis(getServerTime());
-                DateTimeUtils.toMonthEnd(calendar);
+                DateUtils.setToPeriodEnd(calendar, 1);
                 long endTime = calendar.getTimeInMillis();
 
                 // Steps back 11 months from the end of the current month, then moves to the start
                 // of that month. The window therefore covers 12 whole months including the current
                 // one. Example: June gives July of the previous year up to the end of June.
                 calendar.add(Calendar.MONTH, -(12 - 1));
-                DateTimeUtils.toMonthStart(calendar);
+                DateUtils.setDayOfMonthStart(calendar, 1);
                 long startTime = calendar.getTimeInMillis();
                 newStats = CashflowDao.getCashflowStats(getDatabase(), startTime, endTime, true);
                 return null;
@@ -636,11 +636,11 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
                 // Both views are cleared before blocks are added, because this runs on every
                 // resume and would otherwise accumulate duplicate slices and legend entries.
                 colorDescView.removeAllColorDescs();
-                spendingChart.removeAllColorBlocks();
+                spendingChart.clear();
                 int count = Math.min(pieColors.length, categorySpendingStats.size());
                 for (int i = 0; i < count; i++) {
                     CategoryStat categoryStat = categorySpendingStats.get(i);
-                    spendingChart.addColorBlock(getResources().getColor(pieColors[i]), Math.abs(categoryStat.amount));
+                    spendingChart.addColorBlock(new PieChartView.ColorBlock(getResources().getColor(pieColors[i]), Math.abs(categoryStat.amount), null));
                     // Every slice is drawn, but only the first maxDescCount slices get a legend
                     // entry.
                     if (i < maxDescCount) {
@@ -790,7 +790,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
      * BaseActivity.
      */
     private SQLiteDatabase getDatabase() {
-        return ((BaseActivity) getActivity()).getDatabase();
+        return ((BaseActivity) getActivity()).getBackupDatabase();
     }
 
     /**

@@ -3,7 +3,7 @@ package bravevex.lonicera.activity.home;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import bravevex.lonicera.data.db.BillDao;
 import bravevex.lonicera.data.db.BudgetDao;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.LinearView;
@@ -115,7 +115,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
         // Returns null once the activity is gone or finishing, so callers may pass a null symbol
         // to the formatter.
         if (getActivity() == null || getActivity().isFinishing()) return null;
-        return ((BaseActivity) getActivity()).getBaseCurrencySymbol();
+        return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
     }
 
     private void refreshRecentTransactionsView() {
@@ -167,9 +167,9 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
                 long serverTime = getServerTime();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(serverTime);
-                DateTimeUtils.toMonthStart(calendar);
+                DateUtils.setDayOfMonthStart(calendar, 1);
                 long startTime = calendar.getTimeInMillis();
-                DateTimeUtils.toMonthEnd(calendar);
+                DateUtils.setToPeriodEnd(calendar, 1);
                 long endTime = calendar.getTimeInMillis();
                 // Bounds are passed to the transaction query in whole seconds, cast to int.
                 // Transaction createTime is also in seconds, since it is multiplied by 1000 before
@@ -208,14 +208,14 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
                 long serverTime = getServerTime();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(serverTime);
-                DateTimeUtils.toDayStart(calendar);
+                DateUtils.setToStartOfDay(calendar);
                 long startTime = calendar.getTimeInMillis();
                 // The window runs from the start of today to the end of the seventh day after it,
                 // eight calendar days inclusive. Example: on the 3rd it covers the 3rd at 00:00
                 // through the end of the 10th. Unlike the transaction query, these bounds stay in
                 // milliseconds.
                 calendar.add(Calendar.DAY_OF_MONTH, 7);
-                DateTimeUtils.toDayEnd(calendar);
+                DateUtils.setToEndOfDay(calendar);
                 long endTime = calendar.getTimeInMillis();
                 bills = BillDao.getReminders(getDatabase(), startTime, endTime);
                 return null;
@@ -408,7 +408,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
     }
 
     private SQLiteDatabase getDatabase() {
-        return ((BaseActivity) getActivity()).getDatabase();
+        return ((BaseActivity) getActivity()).getBackupDatabase();
     }
 
     private long getServerTime() {
@@ -585,7 +585,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
             // The mark line shows where spending would be if it were spread evenly over the month.
             // Example: day 15 of a 30-day month puts it at 0.5. The same day/maxDay ratio drives
             // computeState, so the line and the colour agree.
-            chart.setExpectProgress((float) DateTimeUtils.getDay(getServerTime()) / (float) DateTimeUtils.getThisMonthMaxDay(getServerTime()));
+            chart.setExpectProgress((float) DateUtils.getDayOfMonth(getServerTime()) / (float) DateUtils.getMaxDayOfMonth(getServerTime()));
             chart.setProgressComment(formatProgressComment(budget.nUsedAmount, budget.amount));
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -604,7 +604,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
                     PageRouter.jumpToTransactions(getActivity(), qv);
                 }
             });
-            chart.animateSwipe();
+            chart.startAnimation();
             return v;
         }
 
@@ -626,7 +626,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
                 //告罄
                 return -1;
             } else {
-                double expect = (double) DateTimeUtils.getDay(getServerTime()) / (double) DateTimeUtils.getThisMonthMaxDay(getServerTime());
+                double expect = (double) DateUtils.getDayOfMonth(getServerTime()) / (double) DateUtils.getMaxDayOfMonth(getServerTime());
                 // A used ratio of zero or less is always on track, whatever the day. Late in the
                 // month the allowance shrinks toward zero: on day 30 of 30 it is exactly 0, so any
                 // ratio above 1.0 turns yellow.

@@ -30,13 +30,13 @@ import bravevex.lonicera.widget.MonospaceLayout;
 import bravevex.lonicera.widget.TitleView;
 
 import unnamed.SvgUtils;
-import unnamed.ClickListener;
-import unnamed.DeviceUtils;
-import unnamed.SeekBarBinder;
-import unnamed.AsyncTasks;
-import unnamed.DensityUtil;
-import unnamed.NumberFormatUtils;
-import unnamed.AsyncCallback;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.KeyboardUtils;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.android.sdk.http.AsyncCallback;
 import unnamed.SvgIcon;
 
 /**
@@ -102,7 +102,7 @@ public class IconActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setMenuVisible(false);
+        setMoreEnabled(false);
         setSearchListener(new TitleView.OnSearchListener() {
             @Override
             public void onSearch(String keyword) {
@@ -114,7 +114,7 @@ public class IconActivity extends TitleActivity {
             }
         });
         ImageView search = findViewById(R.id.search_img);
-        search.setPadding(0, 0, DensityUtil.dip2px(this, 16), 0);
+        search.setPadding(0, 0, DensityUtils.dpToPx(this, 16), 0);
         searchInput = findViewById(R.id.search_input);
         searchInput.setHint(R.string.lonicera_icons_search_hint);
         searchInput.setHintTextColor(getResources().getColor(R.color.lonicera_text_sub_color));
@@ -133,7 +133,7 @@ public class IconActivity extends TitleActivity {
         textView.setText(R.string.lonicera_tip_search_for_more);
         textView.setTextColor(getResources().getColor(R.color.lonicera_text_gray_color));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.lonicera_text_size_small));
-        int padding = DensityUtil.dip2px(this, 8);
+        int padding = DensityUtils.dpToPx(this, 8);
         textView.setPadding(padding, 0, padding, 0);
         listView.addHeaderView(textView);
         listView.setAdapter(adapter);
@@ -160,7 +160,7 @@ public class IconActivity extends TitleActivity {
         searchHistoryView.setListener(new SearchHistoryView.OnKeywordListener() {
             public void onKeywordSelected(String keyword) {
                 IconActivity.this.keyword = keyword;
-                SeekBarBinder.setText(searchInput, keyword);
+                ViewUtils.setTextAndSelectEnd(searchInput, keyword);
                 search(keyword);
             }
         });
@@ -183,7 +183,7 @@ public class IconActivity extends TitleActivity {
         readKeyword();
         initViews();
         if (!TextUtils.isEmpty(keyword)) {
-            SeekBarBinder.setText(searchInput, keyword);
+            ViewUtils.setTextAndSelectEnd(searchInput, keyword);
             search(keyword);
         }
     }
@@ -197,18 +197,18 @@ public class IconActivity extends TitleActivity {
         if (loading) {
             return;
         }
-        if (!DeviceUtils.isNetworkAvailable(this)) {
-            showToast(R.string.lonicera_no_network);
+        if (!KeyboardUtils.isNetworkAvailable(this)) {
+            showToastRes(R.string.lonicera_no_network);
             return;
         }
-        DeviceUtils.hideSoftInput(searchInput);
+        KeyboardUtils.hideKeyboard(searchInput);
         loading = true;
         page++;
         if (!silent) {
-            showLoading(R.string.lonicera_search_loading);
+            showLoadingDialogRes(R.string.lonicera_search_loading);
         }
         String url = ActivityResultDispatcher.iconSearchConfig.optString(0);
-        url = NumberFormatUtils.format(url, keyword, String.valueOf(page));
+        url = String.format(url, keyword, String.valueOf(page));
         webView.loadUrl(url);
     }
 
@@ -221,7 +221,7 @@ public class IconActivity extends TitleActivity {
 
     public final class PageClient extends WebViewClient {
         public void onPageFinished(WebView view, String url) {
-            AsyncTasks.runDelayed(new Runnable() {
+            TaskExecutor.runDelayed(new Runnable() {
                 @Override
                 public void run() {
                     view.loadUrl(ActivityResultDispatcher.iconSearchConfig.optString(1));
@@ -239,24 +239,24 @@ public class IconActivity extends TitleActivity {
 
         @JavascriptInterface
         public void showSource(final String source) {
-            AsyncTasks.execute(new AsyncCallback<List<SvgIcon>>() {
+            TaskExecutor.execute(new AsyncCallback<List<SvgIcon>>() {
                 @Override
-                public void onPreExecute() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void onPostExecute(List<SvgIcon> result) {
+                public void onResult(List<SvgIcon> result) {
                     handleIcons(result);
                 }
 
                 @Override
-                public List<SvgIcon> doInBackground() {
+                public List<SvgIcon> getResult() {
                     return parseIcons(source);
                 }
 
                 private void handleIcons(List<SvgIcon> icons) {
-                    hideLoading();
+                    dismissWaitDialog();
                     if (page == 1) {
                         results.clear();
                     }
@@ -312,18 +312,18 @@ public class IconActivity extends TitleActivity {
                 layout = new MonospaceLayout(IconActivity.this);
                 layout.setLayoutParams(new ListView.LayoutParams(-1, -2));
                 layout.setColumnCount(pageSize);
-                layout.setDividerHorizontal(DensityUtil.dip2px(IconActivity.this, 16));
-                layout.setDividerVertical(DensityUtil.dip2px(IconActivity.this, 16));
+                layout.setDividerHorizontal(DensityUtils.dpToPx(IconActivity.this, 16));
+                layout.setDividerVertical(DensityUtils.dpToPx(IconActivity.this, 16));
             }
             for (int i = position * pageSize; i < Math.min(results.size(), (position + 1) * pageSize); i++) {
                 final SvgIcon item = results.get(i);
                 ImageView icon = new ImageView(IconActivity.this);
-                icon.setLayoutParams(new ViewGroup.LayoutParams(-2, DensityUtil.dip2px(IconActivity.this, 48)));
+                icon.setLayoutParams(new ViewGroup.LayoutParams(-2, DensityUtils.dpToPx(IconActivity.this, 48)));
                 icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 icon.setImageDrawable(item.drawable);
-                icon.setOnClickListener(new ClickListener() {
+                icon.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onViewClick(View v) {
+                    public void onThrottledClick(View v) {
                         returnIcon(item);
                     }
                 });
@@ -352,7 +352,7 @@ public class IconActivity extends TitleActivity {
             endIndex = endIndex + 6;
             try {
                 String iconXml = content.substring(0, endIndex);
-                Drawable drawable = SvgUtils.createDrawable(iconXml, DensityUtil.dip2px(this, 48));
+                Drawable drawable = SvgUtils.createDrawable(iconXml, DensityUtils.dpToPx(this, 48));
                 if (drawable != null) {
                     SvgIcon icon = new SvgIcon(iconXml, drawable);
                     icons.add(icon);

@@ -4,6 +4,7 @@ package bravevex.lonicera.activity.image;
 import bravevex.lonicera.R;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,14 +28,13 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.RoundedImageView;
 import bravevex.lonicera.widget.TabIndicator;
 
-import unnamed.BrowserUtils;
-import unnamed.ClickListener;
-import unnamed.DensityUtil;
-import unnamed.DownloadTask;
-import unnamed.DrawableUtils;
-import unnamed.ImageLoadListener;
-import unnamed.ImageLoader;
-import unnamed.AsyncTasks;
+import bravevex.lonicera.util.BrowserUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.android.sdk.image.ImageLoadListener;
+import bravevex.lonicera.util.ImageLoader;
+import bravevex.android.sdk.http.TaskExecutor;
 import unnamed.Photo;
 import unnamed.PhotoListRequest;
 import unnamed.ResultCallback;
@@ -58,7 +58,7 @@ public class UnsplashActivity extends TitleActivity {
 
     private void initViews() {
         setTitleText("Unsplash");
-        setTitleOptionEnabled(false);
+        setMoreEnabled(false);
 
         TabIndicator tabIndicator = findViewById(R.id.tab_indicator);
         tabScrollView = findViewById(R.id.tab_scroll_view);
@@ -103,7 +103,7 @@ public class UnsplashActivity extends TitleActivity {
             }
 
             public void onPhotosLoaded(int id, List<Photo> result, Exception exception) {
-                hideLoading();
+                dismissWaitDialog();
 
                 // Page 1 replaces the list, so a category change shows only new results. Later
                 // pages append. An empty or null result leaves the current photos as they are.
@@ -117,8 +117,8 @@ public class UnsplashActivity extends TitleActivity {
                 refreshAdapter();
             }
         });
-        showLoading();
-        AsyncTasks.execute(request);
+        showWaitDialog();
+        TaskExecutor.execute(request);
     }
 
     private void refreshAdapter() {
@@ -147,17 +147,17 @@ public class UnsplashActivity extends TitleActivity {
 
             categoryTv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.tab_text_size));
-            int h = DensityUtil.dip2px(getApplicationContext(), 16);
-            int v = DensityUtil.dip2px(getApplicationContext(), 12);
+            int h = DensityUtils.dpToPx(getApplicationContext(), 16);
+            int v = DensityUtils.dpToPx(getApplicationContext(), 12);
             categoryTv.setPadding(h, v, h, v);
             if (categoryPosition == position) {
                 categoryTv.setTextColor(getResources().getColor(R.color.tab_selected));
             } else {
                 categoryTv.setTextColor(getResources().getColor(R.color.tab_normal));
             }
-            categoryTv.setOnClickListener(new ClickListener() {
+            categoryTv.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onThrottledClick(View v) {
                     categoryPosition = position;
                     // Resetting to page 1 makes the next result replace the list instead of
                     // extending it.
@@ -200,13 +200,12 @@ public class UnsplashActivity extends TitleActivity {
 
     private void selectPhoto(final Photo photo) {
         // The download request for the photo starts alongside the image load and is not awaited.
-        AsyncTasks.execute(new DownloadTask(photo.downloadUrl));
+        TaskExecutor.execute(new DownloadTask(photo.downloadUrl));
 
-        showProgress(R.string.loading);
-        ImageLoader.load(this, photo.imageUrl, null, null,
-                new ImageLoadListener() {
+        showLoadingDialogRes(R.string.loading);
+        ImageLoader.loadNetworkImage(this, photo.imageUrl, null, null, new ImageLoadListener() {
                     @Override
-                    public void onSuccess(Drawable drawable, View target) {
+                    public void onLoadingComplete(Bitmap drawable, View target) {
                         hideProgress();
 
                         Intent data = new Intent();
@@ -218,7 +217,7 @@ public class UnsplashActivity extends TitleActivity {
                     }
 
                     @Override
-                    public void onError(Throwable e, View target) {
+                    public void onLoadingFailed(Throwable e, View target) {
                         hideProgress();
                     }
                 });
@@ -287,11 +286,11 @@ public class UnsplashActivity extends TitleActivity {
             imageView.setVisibility(View.VISIBLE);
             titleTv.setVisibility(View.VISIBLE);
 
-            imageView.setRadius(DensityUtil.dip2px(getApplicationContext(), 6));
+            imageView.setRadius(DensityUtils.dpToPx(getApplicationContext(), 6));
 
-            titleTv.setOnClickListener(new ClickListener() {
+            titleTv.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onThrottledClick(View v) {
                     // Titles without a link do nothing on click.
                     if (!TextUtils.isEmpty(photo.link)) {
                         BrowserUtils.openUrl(UnsplashActivity.this, photo.link);
@@ -301,12 +300,10 @@ public class UnsplashActivity extends TitleActivity {
             titleTv.setText(photo.title);
             // photo.backgroundColor must be a colour string that Color.parseColor accepts, or it
             // throws while binding.
-            ImageLoader.load(UnsplashActivity.this, photo.thumbUrl, imageView,
-                    DrawableUtils.createColorDrawable(getApplicationContext(),
-                            Color.parseColor(photo.backgroundColor), 0), null);
-            imageView.setOnClickListener(new ClickListener() {
+            ImageLoader.loadNetworkImage(UnsplashActivity.this, photo.thumbUrl, imageView, null, null);
+            imageView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onThrottledClick(View v) {
                     selectPhoto(photo);
                 }
             });
@@ -318,7 +315,7 @@ public class UnsplashActivity extends TitleActivity {
          */
         private void setItemSize(View view) {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            int width = metrics.widthPixels - DensityUtil.dip2px(getApplicationContext(), 16) * 3;
+            int width = metrics.widthPixels - DensityUtils.dpToPx(getApplicationContext(), 16) * 3;
             width /= 2;
             int height = (int) (width * 0.618f);
             view.setLayoutParams(new LinearLayout.LayoutParams(width, height));

@@ -36,10 +36,10 @@ public class ReadMeFragment extends BaseFragment {
     private String registerListener() throws IOException {
         InputStream readmeIn;
         // A Chinese locale gets readme.txt; every other locale gets readme_en.txt.
-        if (LocaleUtils2.isChineseLocale(k())) {
-            readmeIn = k().getAssets().open("readme.txt");
+        if (LocaleUtils2.isChineseLocale(getContext())) {
+            readmeIn = getContext().getAssets().open("readme.txt");
         } else {
-            readmeIn = k().getAssets().open("readme_en.txt");
+            readmeIn = getContext().getAssets().open("readme_en.txt");
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(readmeIn, "utf-8"));
         String line = "";

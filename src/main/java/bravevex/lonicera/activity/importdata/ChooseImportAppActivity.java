@@ -63,13 +63,13 @@ public class ChooseImportAppActivity extends TitleActivity {
      * package name, so a new entry needs a matching branch there.
      */
     private void initData() {
-        data.add(new ImportApp(getApplicationContext(), R.drawable.app_zzm, R.raw.import_zzm, "csv", new ZZMTranslator(getApplicationContext(), getDatabase())));
-        data.add(new ImportApp(getApplicationContext(), R.drawable.app_ea, R.raw.import_ea, "csv", new EATranslator(getApplicationContext(), getDatabase())));
-        data.add(new ImportApp(getApplicationContext(), R.drawable.app_everyday, R.raw.import_everydayaccount, "csv", new EverydayTranslator(getApplicationContext(), getDatabase())));
-        data.add(new ImportApp(getApplicationContext(), R.drawable.app_timi, R.raw.import_timi, "csv", new TimiTranslator(getApplicationContext(), getDatabase())));
-        data.add(new ImportApp(getApplicationContext(), R.drawable.app_mymoney, R.raw.import_mymoney, "xls", new MymoneyTranslator(getApplicationContext(), getDatabase())));
-        data.add(new ImportApp(getApplicationContext(), R.drawable.app_wacai, R.raw.import_wacai365, "xls", new WacaiTranslator(getApplicationContext(), getDatabase())));
-        data.add(new ImportApp(getApplicationContext(), R.drawable.app_qeeniao, R.raw.import_qeeniao, "xls", new QeeniaoTranslator(getApplicationContext(), getDatabase())));
+        data.add(new ImportApp(getApplicationContext(), R.drawable.app_zzm, R.raw.import_zzm, "csv", new ZZMTranslator(getApplicationContext(), getBackupDatabase())));
+        data.add(new ImportApp(getApplicationContext(), R.drawable.app_ea, R.raw.import_ea, "csv", new EATranslator(getApplicationContext(), getBackupDatabase())));
+        data.add(new ImportApp(getApplicationContext(), R.drawable.app_everyday, R.raw.import_everydayaccount, "csv", new EverydayTranslator(getApplicationContext(), getBackupDatabase())));
+        data.add(new ImportApp(getApplicationContext(), R.drawable.app_timi, R.raw.import_timi, "csv", new TimiTranslator(getApplicationContext(), getBackupDatabase())));
+        data.add(new ImportApp(getApplicationContext(), R.drawable.app_mymoney, R.raw.import_mymoney, "xls", new MymoneyTranslator(getApplicationContext(), getBackupDatabase())));
+        data.add(new ImportApp(getApplicationContext(), R.drawable.app_wacai, R.raw.import_wacai365, "xls", new WacaiTranslator(getApplicationContext(), getBackupDatabase())));
+        data.add(new ImportApp(getApplicationContext(), R.drawable.app_qeeniao, R.raw.import_qeeniao, "xls", new QeeniaoTranslator(getApplicationContext(), getBackupDatabase())));
     }
 
 

@@ -28,7 +28,7 @@ import bravevex.lonicera.data.importer.com.sevendosoft.tools.everydayaccount.Eve
 import bravevex.lonicera.data.importer.com.talicai.timiclient.TimiTranslator;
 import bravevex.lonicera.data.importer.com.wacai365.WacaiTranslator;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 import bravevex.lonicera.widget.OnIntervalClickListener;
 
 /**
@@ -63,19 +63,19 @@ public class ImportActivity extends TitleActivity {
     private void initData() {
         app = (ImportApp) getIntent().getSerializableExtra("app");
         if ("cn.zzm.account".equals(app.packageName)) {
-            app.translator = new ZZMTranslator(getApplicationContext(), getDatabase());
+            app.translator = new ZZMTranslator(getApplicationContext(), getBackupDatabase());
         } else if ("com.ea.view".equals(app.packageName)) {
-            app.translator = new EATranslator(getApplicationContext(), getDatabase());
+            app.translator = new EATranslator(getApplicationContext(), getBackupDatabase());
         } else if ("com.sevendosoft.tools.everydayaccount".equals(app.packageName)) {
-            app.translator = new EverydayTranslator(getApplicationContext(), getDatabase());
+            app.translator = new EverydayTranslator(getApplicationContext(), getBackupDatabase());
         } else if ("com.talicai.timiclient".equals(app.packageName)) {
-            app.translator = new TimiTranslator(getApplicationContext(), getDatabase());
+            app.translator = new TimiTranslator(getApplicationContext(), getBackupDatabase());
         } else if ("com.mymoney".equals(app.packageName)) {
-            app.translator = new MymoneyTranslator(getApplicationContext(), getDatabase());
+            app.translator = new MymoneyTranslator(getApplicationContext(), getBackupDatabase());
         } else if ("com.wacai365".equals(app.packageName)) {
-            app.translator = new WacaiTranslator(getApplicationContext(), getDatabase());
+            app.translator = new WacaiTranslator(getApplicationContext(), getBackupDatabase());
         } else if ("com.qeeniao.mobile.kdjz".equals(app.packageName)) {
-            app.translator = new QeeniaoTranslator(getApplicationContext(), getDatabase());
+            app.translator = new QeeniaoTranslator(getApplicationContext(), getBackupDatabase());
         }
         app.translator.setApp(app);
     }
@@ -134,7 +134,7 @@ public class ImportActivity extends TitleActivity {
                 FileListFragment.fileFilter = new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
-                        String suffix = StringUtils.getSuffixName(pathname.getName());
+                        String suffix = StringUtils.getFileExtension(pathname.getName());
                         return pathname.isDirectory()
                                 || pathname.isFile() && ("CSV".equalsIgnoreCase(suffix) || "XLS".equalsIgnoreCase(suffix));
                     }

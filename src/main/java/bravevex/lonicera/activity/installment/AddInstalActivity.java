@@ -13,25 +13,25 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.account.AccountPickerDialog;
 import bravevex.lonicera.activity.transactions.CategoryPickerDialog;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.AccountCategory;
-import unnamed.Account;
+import bravevex.lonicera.bean.AccountType;
+import bravevex.lonicera.model.Account;
 import unnamed.AccountNavigator;
-import unnamed.AccountRepository;
-import unnamed.AmountFormatter;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.util.MoneyFormatter;
 import unnamed.DateFormatter;
-import unnamed.DateTime;
-import unnamed.DensityUtil;
-import unnamed.Event;
-import unnamed.EventCenter;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.android.sdk.eventbus.Event;
+import bravevex.android.sdk.eventbus.EventBus;
 import unnamed.Installment;
-import unnamed.LayoutUtils;
-import unnamed.OnEventListener;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.util.LocaleUtils2;
+import bravevex.android.sdk.eventbus.EventListener;
+import bravevex.lonicera.widget.EditDialog;
 import unnamed.TransactionCategory;
-import unnamed.TransactionType;
+import bravevex.lonicera.model.TransactionType;
 
 public class AddInstalActivity extends TitleActivity {
 
@@ -47,7 +47,7 @@ public class AddInstalActivity extends TitleActivity {
 
     public AccountPickerDialog accountDialog;
 
-    public OnEventListener finishListener;
+    public EventListener finishListener;
 
     /**
      * These static helpers let the anonymous listeners reach the activity's fields and methods
@@ -163,7 +163,7 @@ public class AddInstalActivity extends TitleActivity {
             installment = (Installment) getIntent().getSerializableExtra("instal");
         }
         if (installment == null) {
-            installment = new Installment(getDatabase());
+            installment = new Installment(getBackupDatabase());
         }
         installment.step = 1;
     }
@@ -172,17 +172,17 @@ public class AddInstalActivity extends TitleActivity {
         setCloseable(false);
         // The title wording depends on whether the installment already has a positive id.
         if (installment.id <= 0) {
-            setTitleText(composeString(R.string.EDIT_INSTALLMENT, R.string.INSTALLMENT_TITLE));
+            setTitleText(joinText(R.string.EDIT_INSTALLMENT, R.string.INSTALLMENT_TITLE));
         } else {
-            setTitleText(composeString(R.string.ADD_INSTALLMENT, R.string.INSTALLMENT_TITLE));
+            setTitleText(joinText(R.string.ADD_INSTALLMENT, R.string.INSTALLMENT_TITLE));
         }
 
-        ImageView nextButton = addTitleImageButton(R.drawable.ic_help,
+        ImageView nextButton = addIconAction(R.drawable.ic_help,
                 0,
                 null, getString(R.string.CONFIRM));
-        nextButton.setPadding(DensityUtil.dp(this, 16.0F),
+        nextButton.setPadding(DensityUtils.dpToPx(this, 16.0F),
                 0,
-                DensityUtil.dp(this, 16.0F),
+                DensityUtils.dpToPx(this, 16.0F),
                 0);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,39 +200,39 @@ public class AddInstalActivity extends TitleActivity {
         groupingView.addItem(1, 1, R.string.TYPE, 0, null, 0);
         groupingView.addItem(1, 2,
                 R.string.PRINCIPAL, 0, null,
-                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
+                joinText(R.string.ERROR_PREFIX, R.string.NOT_SET));
         groupingView.addItem(1, 3, R.string.PERIOD_COUNT, 0, null, 0);
         groupingView.addItem(1, 4,
                 R.string.INTEREST_RATE, 0, null,
-                composeString(R.string.ERROR_PREFIX, R.string.NOT_FILLED));
+                joinText(R.string.ERROR_PREFIX, R.string.NOT_FILLED));
         groupingView.addItem(1, 5, R.string.NOTE, 0, null, R.string.NOTE_HINT);
 
         groupingView.addItem(2, 1, R.string.CATEGORY, 0, null, 0);
         groupingView.addItem(2, 2,
                 R.string.DUE_DATE, 0, null,
-                composeString(R.string.PERIOD_ERROR, R.string.DUE_DATE_HINT));
+                joinText(R.string.PERIOD_ERROR, R.string.DUE_DATE_HINT));
 
         groupingView.addItem(3, 1,
                 R.string.ACCOUNT, R.string.ACCOUNT_HINT, null,
-                composeString(R.string.PERIOD_ERROR, R.string.REPAY_ACCOUNT));
+                joinText(R.string.PERIOD_ERROR, R.string.REPAY_ACCOUNT));
         groupingView.addItem(3, 2, R.string.REPAY_MODE, 0, null, 0);
         groupingView.addItem(3, 3, R.string.START_DATE, R.string.START_DATE_HINT, null, 0);
         groupingView.addItem(3, 4, R.string.END_DATE, R.string.END_DATE_HINT, null, 0);
 
         groupingView.addItem(4, 1,
                 R.string.CREDIT_ACCOUNT, 0, null,
-                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
+                joinText(R.string.ERROR_PREFIX, R.string.NOT_SET));
         // The labels for amounts 2, 3 and 5 come from the installment and are read back with
         // getItemTitle when their dialogs open.
         groupingView.addItem(4, 2, installment.getAmount2Label(this), 0, null,
-                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
+                joinText(R.string.ERROR_PREFIX, R.string.NOT_SET));
         groupingView.addItem(4, 3, installment.getAmount3Label(this), 0, null,
-                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
+                joinText(R.string.ERROR_PREFIX, R.string.NOT_SET));
         groupingView.addItem(4, 4,
                 R.string.FEE, 0, null,
-                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
+                joinText(R.string.ERROR_PREFIX, R.string.NOT_SET));
         groupingView.addItem(4, 5, installment.getAmount5Label(this), 0, null,
-                composeString(R.string.ERROR_PREFIX, R.string.NOT_SET));
+                joinText(R.string.ERROR_PREFIX, R.string.NOT_SET));
 
         groupingView.setGroupTitle(1, R.string.BASIC_INFO);
         groupingView.setGroupTitle(2, R.string.CATEGORY_INFO);
@@ -261,7 +261,7 @@ public class AddInstalActivity extends TitleActivity {
                             getInstallment(AddInstalActivity.this).principal == 0 ? null : getInstallment(AddInstalActivity.this).principal,
                             new AmountDialog.AmountListener() {
                                 @Override
-                                public void onAmountSet(double amount) {
+                                public void onAmount(double amount) {
                                     // Amounts are always stored as non-negative, so a negative
                                     // entry is saved as its absolute value. The same applies to
                                     // every amount row below.
@@ -272,13 +272,13 @@ public class AddInstalActivity extends TitleActivity {
                 } else if (item.groupId == 1 && item.itemId == 3) {
                     // The lowest count allowed is 12 for year periods and 1 otherwise, and the
                     // highest is 500. The value is truncated to int when stored.
-                    showCountDialog(R.string.PERIOD_COUNT,
+                    showNumberDialog(R.string.PERIOD_COUNT,
                             getInstallment(AddInstalActivity.this).isYearPeriod() ? 12 : 1,
                             500,
                             getInstallment(AddInstalActivity.this).periodCount,
                             new AmountDialog.AmountListener() {
                                 @Override
-                                public void onAmountSet(double amount) {
+                                public void onAmount(double amount) {
                                     getInstallment(AddInstalActivity.this).periodCount = (int) amount;
                                     refreshItems(AddInstalActivity.this);
                                 }
@@ -290,9 +290,9 @@ public class AddInstalActivity extends TitleActivity {
                     showTextInputDialog(R.string.NOTE,
                             64,
                             getInstallment(AddInstalActivity.this).name,
-                            new TextInputDialog.TextInputListener() {
+                            new EditDialog.TextInputListener() {
                                 @Override
-                                public void onTextSet(String text) {
+                                public void onInput(String text) {
                                     getInstallment(AddInstalActivity.this).name = text;
                                     refreshItems(AddInstalActivity.this);
                                 }
@@ -319,9 +319,9 @@ public class AddInstalActivity extends TitleActivity {
                 } else if (item.groupId == 3 && item.itemId == 3) {
                     showDateDialog(R.string.START_DATE,
                             getInstallment(AddInstalActivity.this).startDate,
-                            new DateDialog.OnDateSetListener() {
+                            new SingleDateDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DateDialog dialog, int year, int month, int day) {
+                                public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
                                     getInstallment(AddInstalActivity.this).startDate = new DateTime(year, month, day);
                                     // Choosing a start date always resets the end date to one
                                     // month later, so a start date moved past the old end date
@@ -333,9 +333,9 @@ public class AddInstalActivity extends TitleActivity {
                 } else if (item.groupId == 3 && item.itemId == 4) {
                     showDateDialog(R.string.END_DATE,
                             getInstallment(AddInstalActivity.this).endDate,
-                            new DateDialog.OnDateSetListener() {
+                            new SingleDateDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DateDialog dialog, int year, int month, int day) {
+                                public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
                                     getInstallment(AddInstalActivity.this).endDate = new DateTime(year, month, day);
                                     // For credit cards the start row is hidden, so the start date
                                     // is kept one month before the end date. The range then stays
@@ -351,7 +351,7 @@ public class AddInstalActivity extends TitleActivity {
                             getInstallment(AddInstalActivity.this).creditAmount,
                             new AmountDialog.AmountListener() {
                                 @Override
-                                public void onAmountSet(double amount) {
+                                public void onAmount(double amount) {
                                     getInstallment(AddInstalActivity.this).creditAmount = Math.abs(amount);
                                     refreshItems(AddInstalActivity.this);
                                 }
@@ -361,7 +361,7 @@ public class AddInstalActivity extends TitleActivity {
                             0, 0, null, getInstallment(AddInstalActivity.this).amount2,
                             new AmountDialog.AmountListener() {
                                 @Override
-                                public void onAmountSet(double amount) {
+                                public void onAmount(double amount) {
                                     getInstallment(AddInstalActivity.this).amount2 = Math.abs(amount);
                                     refreshItems(AddInstalActivity.this);
                                 }
@@ -371,7 +371,7 @@ public class AddInstalActivity extends TitleActivity {
                             0, 0, null, getInstallment(AddInstalActivity.this).amount3,
                             new AmountDialog.AmountListener() {
                                 @Override
-                                public void onAmountSet(double amount) {
+                                public void onAmount(double amount) {
                                     getInstallment(AddInstalActivity.this).amount3 = Math.abs(amount);
                                     refreshItems(AddInstalActivity.this);
                                 }
@@ -381,7 +381,7 @@ public class AddInstalActivity extends TitleActivity {
                             getInstallment(AddInstalActivity.this).amount4,
                             new AmountDialog.AmountListener() {
                                 @Override
-                                public void onAmountSet(double amount) {
+                                public void onAmount(double amount) {
                                     getInstallment(AddInstalActivity.this).amount4 = Math.abs(amount);
                                     refreshItems(AddInstalActivity.this);
                                 }
@@ -391,7 +391,7 @@ public class AddInstalActivity extends TitleActivity {
                             0, 0, null, getInstallment(AddInstalActivity.this).amount5,
                             new AmountDialog.AmountListener() {
                                 @Override
-                                public void onAmountSet(double amount) {
+                                public void onAmount(double amount) {
                                     getInstallment(AddInstalActivity.this).amount5 = Math.abs(amount);
                                     refreshItems(AddInstalActivity.this);
                                 }
@@ -413,7 +413,7 @@ public class AddInstalActivity extends TitleActivity {
         if (installment.principal == 0) {
             groupingView.setItemValue(1, 2, null);
         } else {
-            groupingView.setItemValue(1, 2, AmountFormatter.format(installment.principal, 2));
+            groupingView.setItemValue(1, 2, MoneyFormatter.formatNumber(installment.principal, 2));
         }
         groupingView.setItemValue(1, 3,
                 getString(R.string.PERIOD_SUMMARY, installment.periodCount));
@@ -432,14 +432,14 @@ public class AddInstalActivity extends TitleActivity {
         // Row (2,1) is added again on each refresh, so its label, value and note follow the
         // installment's current type.
         groupingView.addItem(2, 1, installment.getAccountLabel(this), R.string.ACCOUNT_SELECT_TITLE,
-                AccountRepository.findNameById(getDatabase(), installment.accountId),
+                AccountDao.findNameById(getBackupDatabase(), installment.accountId),
                 installment.getAccountNote(this));
 
         if (!installment.hasDueDate()) {
             groupingView.hideItem(2, 2);
         } else {
             groupingView.showItem(2, 2);
-            groupingView.setItemValue(2, 2, DateFormatter.format(getDatabase(), installment.categoryId));
+            groupingView.setItemValue(2, 2, DateFormatter.format(getBackupDatabase(), installment.categoryId));
         }
 
         if (installment.isCreditCard()) {
@@ -457,7 +457,7 @@ public class AddInstalActivity extends TitleActivity {
             groupingView.showItem(3, 2);
             groupingView.showItem(3, 3);
             groupingView.setItemValue(3, 1,
-                    AccountRepository.findNameById(getDatabase(), installment.repayAccountId));
+                    AccountDao.findNameById(getBackupDatabase(), installment.repayAccountId));
             groupingView.setItemValue(3, 2, installment.repayMode.getDisplayName(this));
             groupingView.setItemValue(3, 3, installment.startDate.format());
             groupingView.addItem(3, 4, R.string.END_DATE,
@@ -472,29 +472,29 @@ public class AddInstalActivity extends TitleActivity {
             groupingView.hideItem(4, 1);
         } else {
             groupingView.showItem(4, 1);
-            groupingView.setItemValue(4, 1, installment.creditAmount == null ? null : AmountFormatter.format(installment.creditAmount, 2));
+            groupingView.setItemValue(4, 1, installment.creditAmount == null ? null : MoneyFormatter.formatNumber(installment.creditAmount, 2));
         }
-        groupingView.setItemValue(4, 2, installment.amount2 == null ? null : AmountFormatter.format(installment.amount2, 2));
+        groupingView.setItemValue(4, 2, installment.amount2 == null ? null : MoneyFormatter.formatNumber(installment.amount2, 2));
 
         if (!installment.isYearPeriod()) {
             groupingView.hideItem(4, 3);
         } else {
             groupingView.showItem(4, 3);
-            groupingView.setItemValue(4, 3, installment.amount3 == null ? null : AmountFormatter.format(installment.amount3, 2));
+            groupingView.setItemValue(4, 3, installment.amount3 == null ? null : MoneyFormatter.formatNumber(installment.amount3, 2));
         }
 
         if (!installment.hasFee()) {
             groupingView.hideItem(4, 4);
         } else {
             groupingView.showItem(4, 4);
-            groupingView.setItemValue(4, 4, installment.amount4 == null ? null : AmountFormatter.format(installment.amount4, 2));
+            groupingView.setItemValue(4, 4, installment.amount4 == null ? null : MoneyFormatter.formatNumber(installment.amount4, 2));
         }
 
         if (!installment.isYearPeriod()) {
             groupingView.hideItem(4, 5);
         } else {
             groupingView.showItem(4, 5);
-            groupingView.setItemValue(4, 5, installment.amount5 == null ? null : AmountFormatter.format(installment.amount5, 2));
+            groupingView.setItemValue(4, 5, installment.amount5 == null ? null : MoneyFormatter.formatNumber(installment.amount5, 2));
         }
 
         groupingView.render();
@@ -508,30 +508,30 @@ public class AddInstalActivity extends TitleActivity {
     private boolean validateInput() {
         String errorMessage = null;
         if (installment.principal <= 0) {
-            errorMessage = composeString(R.string.ERROR_PREFIX, R.string.PRINCIPAL);
+            errorMessage = joinText(R.string.ERROR_PREFIX, R.string.PRINCIPAL);
         } else if (installment.hasDueDate() && installment.categoryId <= 0) {
-            errorMessage = composeString(R.string.PERIOD_ERROR, R.string.DUE_DATE);
+            errorMessage = joinText(R.string.PERIOD_ERROR, R.string.DUE_DATE);
         } else if (installment.endDate.compareDate(installment.startDate) <= 0) {
             errorMessage = getString(R.string.END_DATE_INVALID);
         } else if (!installment.isYearPeriod() && installment.creditAmount == null) {
-            errorMessage = composeString(R.string.ERROR_PREFIX, R.string.CREDIT_ACCOUNT);
+            errorMessage = joinText(R.string.ERROR_PREFIX, R.string.CREDIT_ACCOUNT);
         } else if (installment.hasFee() && installment.amount4 == null) {
-            errorMessage = composeString(R.string.ERROR_PREFIX, R.string.FEE);
+            errorMessage = joinText(R.string.ERROR_PREFIX, R.string.FEE);
         } else if (installment.amount2 == null) {
-            errorMessage = composeString(R.string.ERROR_PREFIX,
+            errorMessage = joinText(R.string.ERROR_PREFIX,
                     installment.getAmount2Label(this));
         } else if (installment.isYearPeriod() && installment.amount3 == null) {
-            errorMessage = composeString(R.string.ERROR_PREFIX,
+            errorMessage = joinText(R.string.ERROR_PREFIX,
                     installment.getAmount3Label(this));
         } else if (installment.isYearPeriod() && installment.amount5 == null) {
-            errorMessage = composeString(R.string.ERROR_PREFIX,
+            errorMessage = joinText(R.string.ERROR_PREFIX,
                     installment.getAmount5Label(this));
         }
 
         if (!TextUtils.isEmpty(errorMessage)) {
             // Terminate the message with the full stop that fits the locale.
             if (!errorMessage.endsWith(".") && !errorMessage.endsWith("。")) {
-                if (LayoutUtils.isRtl(this)) {
+                if (LocaleUtils2.isRtl(this)) {
                     errorMessage = errorMessage + "。";
                 } else {
                     errorMessage = errorMessage + ".";
@@ -552,7 +552,7 @@ public class AddInstalActivity extends TitleActivity {
             return "";
         }
 
-        Account account = AccountRepository.findAccount(getDatabase(), installment.accountId);
+        Account account = AccountDao.findById(getBackupDatabase(), installment.accountId);
         if (account == null) {
             return "";
         }
@@ -564,7 +564,7 @@ public class AddInstalActivity extends TitleActivity {
         }
 
         return getString(R.string.ACCOUNT_WITH_CREDIT, name,
-                AmountFormatter.formatCount(this, billDay));
+                MoneyFormatter.formatDay(this, billDay));
     }
 
     /**
@@ -579,10 +579,10 @@ public class AddInstalActivity extends TitleActivity {
         // Credit-card installments may only pick accounts in the CREDIT category. Other
         // installments may pick any account.
         if (installment.isCreditCard()) {
-            creditAccountDialog = new AccountPickerDialog(this, getDatabase(),
-                    AccountCategory.CREDIT);
+            creditAccountDialog = new AccountPickerDialog(this, getBackupDatabase(),
+                    AccountType.CREDIT);
         } else {
-            creditAccountDialog = new AccountPickerDialog(this, getDatabase());
+            creditAccountDialog = new AccountPickerDialog(this, getBackupDatabase());
         }
         creditAccountDialog.setTitle(installment.getAccountLabel(this));
         creditAccountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
@@ -634,13 +634,13 @@ public class AddInstalActivity extends TitleActivity {
             return;
         }
 
-        finishListener = new OnEventListener() {
+        finishListener = new EventListener() {
             @Override
             public void onEvent(Event event) {
                 AddInstalActivity.this.finish();
             }
         };
-        EventCenter.getInstance().register("instal.add.finish", finishListener);
+        EventBus.getInstance().register("instal.add.finish", finishListener);
     }
 
     /**
@@ -649,7 +649,7 @@ public class AddInstalActivity extends TitleActivity {
      */
     public final void unregisterFinishListener() {
         if (finishListener != null) {
-            EventCenter.getInstance().unregister("instal.add.finish", finishListener);
+            EventBus.getInstance().unregister("instal.add.finish", finishListener);
             finishListener = null;
         }
     }
@@ -658,8 +658,8 @@ public class AddInstalActivity extends TitleActivity {
         if (categoryDialog != null) {
             categoryDialog.dismiss();
         }
-        categoryDialog = new CategoryPickerDialog(this, getDatabase(),
-                TransactionType.EXPENSE, getSettings().getDefaultAccountId());
+        categoryDialog = new CategoryPickerDialog(this, getBackupDatabase(),
+                TransactionType.EXPENSE, getPreferenceManager().getDefaultAccountId());
         categoryDialog.setOnCategorySelectListener(new CategoryPickerDialog.OnCategorySelectListener() {
             @Override
             public void onCategorySelected(TransactionCategory category) {
@@ -674,7 +674,7 @@ public class AddInstalActivity extends TitleActivity {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog = new AccountPickerDialog(this, getBackupDatabase());
         accountDialog.setTitle(R.string.ACCOUNT);
         accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override

@@ -22,20 +22,20 @@ import android.widget.Toast;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.widget.MonoLinearView;
 
-import unnamed.ActivityDialog;
-import unnamed.AmountFormatter;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.ExpressionException;
-import unnamed.KeyboardDialog;
-import unnamed.Logger;
-import unnamed.SeekBarBinder;
-import unnamed.Calculator;
+import bravevex.lonicera.widget.BaseDialog;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.math.parser.core.CalculatorException;
+import bravevex.lonicera.activity.calculator.CalculatorDialog;
+import android.util.Log;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.android.sdk.math.ExpressionEvaluator;
 
 /**
  * 设置分期对话框
  */
-public class EditPeriodDialog extends ActivityDialog {
+public class EditPeriodDialog extends BaseDialog {
     private final BaseActivity activity;
 
     private PeriodAdapter adapter;
@@ -48,7 +48,7 @@ public class EditPeriodDialog extends ActivityDialog {
     private TextView cancelView;
     private TextView confirmView;
 
-    private KeyboardDialog keyboard;
+    private CalculatorDialog keyboard;
 
 
     private ResultListener listener;
@@ -65,7 +65,7 @@ public class EditPeriodDialog extends ActivityDialog {
         setTitle(R.string.n6);
         setContentView(R.layout.j3);
 
-        keyboard = new KeyboardDialog(activity);
+        keyboard = new CalculatorDialog(activity);
 
         modeLabel = findViewById(R.id.F4);
         totalInput = findViewById(R.id.Wc);
@@ -81,7 +81,7 @@ public class EditPeriodDialog extends ActivityDialog {
 
         MonoLinearView typeSelector = findViewById(R.id.qc);
         typeSelector.setColumnCount(2);
-        typeSelector.setDividerHorizontal(DensityUtil.a(activity, 16));
+        typeSelector.setDividerHorizontal(DensityUtils.dpToPx(activity, 16));
         adapter = new PeriodAdapter();
         typeSelector.setAdapter(adapter);
 
@@ -155,9 +155,9 @@ public class EditPeriodDialog extends ActivityDialog {
 
     public void fillValues(Installment.Method method, double periodValue, double rateValue, double totalValue) {
         // 输入框显示数字的精度设为8
-        if (periodValue != 0) SeekBarBinder.setText(periodInput, AmountFormatter.O(periodValue, 8, false));
-        SeekBarBinder.setText(rateInput, AmountFormatter.O(rateValue, 8, false));
-        if (totalValue != 0) SeekBarBinder.setText(totalInput, AmountFormatter.O(totalValue, 8, false));
+        if (periodValue != 0) ViewUtils.setTextAndSelectEnd(periodInput, MoneyFormatter.format(periodValue, 8, false));
+        ViewUtils.setTextAndSelectEnd(rateInput, MoneyFormatter.format(rateValue, 8, false));
+        if (totalValue != 0) ViewUtils.setTextAndSelectEnd(totalInput, MoneyFormatter.format(totalValue, 8, false));
 
         // Total mode is used only when just the total is set. Otherwise AVG_PI maps to TOTAL and
         // every other method maps to PI.
@@ -196,7 +196,7 @@ public class EditPeriodDialog extends ActivityDialog {
                 if (activity.isFinishing()) return;
                 keyboard.attachTo(input);
                 // The keyboard starts from the field's current trimmed text.
-                keyboard.setText(input.getText().toString().trim());
+                keyboard.setExpression(input.getText().toString().trim());
                 keyboard.show();
                 raiseAboveKeyboard();
             }
@@ -207,7 +207,7 @@ public class EditPeriodDialog extends ActivityDialog {
         // This is the gap below a vertically centred dialog. For example, a 2000 px screen and an
         // 800 px dialog give 600.
         int dialogBottomY = (getContext().getResources().getDisplayMetrics().heightPixels - getWindow().getDecorView().getHeight()) / 2;
-        int keyboardY = keyboard.getKeyboardHeight();
+        int keyboardY = keyboard.getCalculatorHeight();
         // The dialog is lifted only when the keyboard would cover it. With a 900 px keyboard and a
         // 600 px gap, the dialog slides from 868 to 900.
         if (dialogBottomY < keyboardY) {
@@ -220,7 +220,7 @@ public class EditPeriodDialog extends ActivityDialog {
     }
 
     private void restoreDialogLocation() {
-        int keyboardY = keyboard.getKeyboardHeight();
+        int keyboardY = keyboard.getCalculatorHeight();
         // This is the reverse of raiseAboveKeyboard. It returns to the centred offset only if the
         // dialog could have been lifted.
         int dialogBottomY = (getContext().getResources().getDisplayMetrics().heightPixels - getWindow().getDecorView().getHeight()) / 2;
@@ -289,12 +289,12 @@ public class EditPeriodDialog extends ActivityDialog {
         try {
             // Only arithmetic and expression errors show a toast. Any other exception goes
             // straight to the caller.
-            return Calculator.evaluate(valueText);
+            return ExpressionEvaluator.evaluate(valueText);
         } catch (ArithmeticException ae) {
             Toast.makeText(getContext(), R.string.Rd, Toast.LENGTH_SHORT).show();
             input.requestFocus();
             throw ae;
-        } catch (ExpressionException ee) {
+        } catch (CalculatorException ee) {
             Toast.makeText(getContext(), R.string.Sd, Toast.LENGTH_SHORT).show();
             input.requestFocus();
             throw ee;
@@ -345,7 +345,7 @@ public class EditPeriodDialog extends ActivityDialog {
                 case 2:
                     return PI;
                 default:
-                    Logger.log("unknown value:", value);
+                    Log.w("EditPeriodDialog", "unknown value:" + value);
                     break;
             }
             return null;
@@ -385,7 +385,7 @@ public class EditPeriodDialog extends ActivityDialog {
         public View getView(int i, View view, ViewGroup viewGroup) {
             TextView text = (TextView) LayoutInflater.from(activity).inflate(R.layout.q5, null);
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.d));
-            int verticalPadding = DensityUtil.a(activity, 6);
+            int verticalPadding = DensityUtils.dpToPx(activity, 6);
             text.setPadding(0, verticalPadding, 0, verticalPadding);
 
             // Item position i stands for mode value i + 1. A new mode must be added to both
@@ -396,10 +396,10 @@ public class EditPeriodDialog extends ActivityDialog {
             if (itemMode == mode) {
                 int color = activity.getResources().getColor(R.color.b);
                 text.setTextColor(activity.getResources().getColor(R.color.A));
-                text.setBackground(DrawableUtils.d(activity, color, 16));
+                text.setBackground(DrawableFactory.createRoundedDrawable(activity, color, 16));
             } else {
                 text.setTextColor(activity.getResources().getColor(R.color.g));
-                text.setBackground(DrawableUtils.d(activity, activity.getResources().getColor(R.color.i), 16));
+                text.setBackground(DrawableFactory.createRoundedDrawable(activity, activity.getResources().getColor(R.color.i), 16));
             }
             text.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -24,31 +24,32 @@ import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.account.AccountPickerDialog;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.LinearCardView;
 
 import unnamed.AccountNavigator;
-import unnamed.AccountRepository;
-import unnamed.AmountFormatter;
-import unnamed.Account;
-import unnamed.ArrayUtils;
-import unnamed.ClickListener;
-import unnamed.ConfirmDialog;
-import unnamed.DateTime;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.util.CollectionUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.widget.ConfirmDialog;
+import bravevex.lonicera.model.DateTime;
 import unnamed.Delayer;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.InstalmentPlan;
 import unnamed.InstalmentPlan.PlanRef;
 import unnamed.InstalmentPlan.PlanType;
 import unnamed.PlanRepository;
-import unnamed.SeekBarBinder;
-import unnamed.TextInputDialog;
-import unnamed.TransactionDao;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.data.dao.TransactionDao;
 import unnamed.TransactionQuery;
-import unnamed.TransactionType;
-import unnamed.TransactionViews;
-import unnamed.Transaction;
+import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.activity.transactions.TransactionItemView;
+import bravevex.lonicera.model.Transaction;
 import unnamed.VisibilityState;
 
 public class InstalDetailActivity extends TitleActivity {
@@ -90,7 +91,7 @@ public class InstalDetailActivity extends TitleActivity {
         setLeftIconVisible(false);
 
         ImageView rightIcon = this.addRightIcon(R.drawable.a, 0, null, this.getString(R.string.rh));
-        rightIcon.setPadding(DensityUtil.dpToPx(this, 12), 0, DensityUtil.dpToPx(this, 12), 0);
+        rightIcon.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
         rightIcon.setColorFilter(this.getResources().getColor(R.color.k));
         rightIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,8 +120,8 @@ public class InstalDetailActivity extends TitleActivity {
                     indexList.add(2);
                 }
 
-                String[] choiceActions = ArrayUtils.filter(actions, indexList);
-                String[] choiceDescriptions = ArrayUtils.filter(descriptions, indexList);
+                String[] choiceActions = CollectionUtils.filter(actions, indexList);
+                String[] choiceDescriptions = CollectionUtils.filter(descriptions, indexList);
 
                 showChoiceDialog(true, plan.name, choiceActions, choiceDescriptions, new BaseActivity.ChoiceListener() {
                     @Override
@@ -163,7 +164,7 @@ public class InstalDetailActivity extends TitleActivity {
         });
 
         rightIcon = this.addRightIcon(R.drawable.l, 0, null, this.getString(R.string.g5));
-        rightIcon.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
+        rightIcon.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         rightIcon.setColorFilter(this.getResources().getColor(R.color.k));
         rightIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,8 +175,8 @@ public class InstalDetailActivity extends TitleActivity {
 
         switchLayout = (LinearLayout) findViewById(R.id.b8);
         repaySwitch = (SwitchCompat) findViewById(R.id.c8);
-        repaySwitch.setThumbDrawable(DrawableUtils.getSwitchThumb(this));
-        repaySwitch.setTrackDrawable(DrawableUtils.getSwitchTrack(this));
+        repaySwitch.setThumbDrawable(DrawableFactory.createSwitchThumb(this));
+        repaySwitch.setTrackDrawable(DrawableFactory.createSwitchTrack(this));
 
         periodCard = (LinearCardView) findViewById(R.id.Z8);
         settledCard = (LinearCardView) findViewById(R.id.tb);
@@ -191,26 +192,26 @@ public class InstalDetailActivity extends TitleActivity {
 
         amountTV = (TextView) findViewById(R.id.f9);
         typeTV = (TextView) findViewById(R.id.Ed);
-        typeTV.setBackground(DrawableUtils.getRoundedBackground(this, getResources().getColor(R.color.h), 16));
+        typeTV.setBackground(DrawableFactory.createRoundedDrawable(this, getResources().getColor(R.color.h), 16));
 
         principalTV = (TextView) findViewById(R.id.g9);
         interestTV = (TextView) findViewById(R.id.R5);
         totalTV = (TextView) findViewById(R.id.Q5);
 
         settleBtn = (TextView) findViewById(R.id.sb);
-        settleBtn.setOnClickListener(new ClickListener() {
+        settleBtn.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 // Settling is offered only while the plan is unfinished. refreshAmountViews also
                 // disables the button once it is finished.
                 if (plan != null && !plan.isFinished) {
-                    showConfirm(getString(R.string.Co), getString(R.string.Yl), getString(R.string.Co), true, new ClickListener() {
+                    showConfirm(getString(R.string.Co), getString(R.string.Yl), getString(R.string.Co), true, new ThrottledClickListener() {
                         @Override
-                        public void onSingleClick(View v) {
+                        public void onThrottledClick(View v) {
                             // Dialogs are closed before settling so the refresh below redraws
                             // without them on top.
                             dismissAllDialogs();
-                            plan.settle(InstalDetailActivity.this, getDatabase(), getCurrentBook());
+                            plan.settle(InstalDetailActivity.this, getBackupDatabase(), getCurrentAccountBook());
                             refreshAll(true);
                             Delayer.runDelayed(InstalDetailActivity.this, 3000L);
                         }
@@ -234,8 +235,8 @@ public class InstalDetailActivity extends TitleActivity {
         deleteDialog.setMessage(this.getString(R.string.Ye, plan.name));
         deleteDialog.setDetail(this.getString(R.string.Xe, plan.name));
         deleteDialog.setOptionChecked(false);
-        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.c));
-        deleteDialog.setPositiveButton(R.string.g5, new View.OnClickListener() {
+        deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.c));
+        deleteDialog.setDoneButton(R.string.g5, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog reference is still read after dismiss to check the option box.
@@ -244,21 +245,21 @@ public class InstalDetailActivity extends TitleActivity {
                 // Deleting only hides the plan; its row is kept with INVISIBLE visibility. Its
                 // transactions are removed only when the option box is ticked.
                 plan.visibility = VisibilityState.INVISIBLE;
-                PlanRepository.save(getDatabase(), plan);
+                PlanRepository.save(getBackupDatabase(), plan);
 
                 if (deleteDialog.isOptionChecked()) {
                     TransactionQuery query = new TransactionQuery();
                     // PlanType.NULL is the same query loadData uses to fetch every transaction of
                     // the plan before splitting by type.
                     query.planRef = new PlanRef(plan.id, PlanType.NULL, 0);
-                    TransactionDao.deleteTransactions(getDatabase(), query);
+                    TransactionDao.deleteTransactions(getBackupDatabase(), query);
                 }
 
-                notifyDataChanged();
+                refreshAll();
                 // The toast is shown after finish, so it appears over the screen being returned
                 // to.
                 finish();
-                showToast(R.string.af);
+                showToastRes(R.string.af);
             }
         });
         deleteDialog.show();
@@ -268,7 +269,7 @@ public class InstalDetailActivity extends TitleActivity {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog = new AccountPickerDialog(this, getBackupDatabase());
         accountDialog.setTitle(R.string.k8);
         accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
@@ -279,7 +280,7 @@ public class InstalDetailActivity extends TitleActivity {
                 } else {
                     plan.accountId = account.id;
                 }
-                PlanRepository.save(getDatabase(), plan);
+                PlanRepository.save(getBackupDatabase(), plan);
                 refreshPeriodCard();
             }
         });
@@ -309,13 +310,13 @@ public class InstalDetailActivity extends TitleActivity {
             public View getItemView(Object item, int position, View convertView, ViewGroup parent) {
                 Transaction transaction = (Transaction) item;
                 TransactionQuery query = new TransactionQuery();
-                Drawable background = DrawableUtils.getCardBackground(InstalDetailActivity.this);
-                return TransactionViews.createItemView(InstalDetailActivity.this, null, transaction, background, query, true);
+                Drawable background = DrawableFactory.createPressedRoundedBackground(InstalDetailActivity.this);
+                return TransactionItemView.createItemView(InstalDetailActivity.this, null, transaction, background, query);
             }
         });
-        card.setMoreOnClickListener(new ClickListener() {
+        card.setMoreOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 TransactionQuery query = new TransactionQuery();
                 query.planRef = new PlanRef(planId, type, 0);
                 query.sortOrder = TransactionQuery.Order.DATE_DESC;
@@ -328,7 +329,7 @@ public class InstalDetailActivity extends TitleActivity {
                 } else if (!linkedIds.isEmpty()) {
                     query.linkedIds = linkedIds;
                 }
-                AccountNavigator.openTransactions(InstalDetailActivity.this, query);
+                ActivityNavigator.openTransactions(InstalDetailActivity.this, query);
             }
         });
     }
@@ -338,7 +339,7 @@ public class InstalDetailActivity extends TitleActivity {
         this.periodCard.initDivider();
         this.periodCard.setShowMoreWhenNotNull(true);
         TextView notesView = this.periodCard.getNoteTV();
-        notesView.setPadding(notesView.getPaddingLeft(), notesView.getPaddingTop(), notesView.getPaddingRight() + DensityUtil.dpToPx(this, 2), notesView.getPaddingBottom());
+        notesView.setPadding(notesView.getPaddingLeft(), notesView.getPaddingTop(), notesView.getPaddingRight() + DensityUtils.dpToPx(this, 2), notesView.getPaddingBottom());
         this.periodCard.setItemView(new LinearCardView.ItemViewFactory() {
             @Override
             public View getItemView(final Object item, int position, View convertView, ViewGroup parent) {
@@ -348,9 +349,9 @@ public class InstalDetailActivity extends TitleActivity {
                 TextView actionTV = (TextView) view.findViewById(R.id.Xb);
                 TextView textValueTV = (TextView) view.findViewById(R.id.n);
 
-                int paddingEnd = DensityUtil.dpToPx(getApplicationContext(), 18);
-                int paddingTop = DensityUtil.dpToPx(getApplicationContext(), 16);
-                int paddingBottom = DensityUtil.dpToPx(getApplicationContext(), 12);
+                int paddingEnd = DensityUtils.dpToPx(getApplicationContext(), 18);
+                int paddingTop = DensityUtils.dpToPx(getApplicationContext(), 16);
+                int paddingBottom = DensityUtils.dpToPx(getApplicationContext(), 12);
 
                 // The period card holds two kinds of rows: a Period for the current instalment,
                 // and a Long account id for the account picker row.
@@ -362,18 +363,18 @@ public class InstalDetailActivity extends TitleActivity {
                     detailTV.setVisibility(View.VISIBLE);
                     actionTV.setVisibility(View.VISIBLE);
                     textValueTV.setVisibility(View.GONE);
-                    String totalText = InstalDetailActivity.this.getResources().getString(R.string.im, period.index) + " - " + AmountFormatter.formatNumber(period.total, 2);
+                    String totalText = InstalDetailActivity.this.getResources().getString(R.string.im, period.index) + " - " + MoneyFormatter.formatNumber(period.total, 2);
                     titleTV.setText(totalText);
-                    String principalText = AmountFormatter.formatNumber(period.principal, 2);
-                    String interestText = AmountFormatter.formatNumber(period.interest, 2);
-                    String detailText = AmountFormatter.formatDate(getApplicationContext(), period.date.toMillis()) + " • " + principalText + " • " + interestText;
+                    String principalText = MoneyFormatter.formatNumber(period.principal, 2);
+                    String interestText = MoneyFormatter.formatNumber(period.interest, 2);
+                    String detailText = MoneyFormatter.formatDate(getApplicationContext(), period.date.toMillis()) + " • " + principalText + " • " + interestText;
                     detailTV.setText(detailText);
                     actionTV.setText(R.string.jm);
-                    actionTV.setBackground(DrawableUtils.getButtonBackground());
+                    actionTV.setBackground(DrawableFactory.createGreenButtonBackground());
                     actionTV.setTextColor(InstalDetailActivity.this.getResources().getColor(R.color.A));
-                    actionTV.setOnClickListener(new ClickListener() {
+                    actionTV.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onSingleClick(View v) {
+                        public void onThrottledClick(View v) {
                             showPeriodDialog(period);
                         }
                     });
@@ -389,14 +390,14 @@ public class InstalDetailActivity extends TitleActivity {
                     actionTV.setVisibility(View.GONE);
                     textValueTV.setVisibility(View.VISIBLE);
                     long accountId = (Long) item;
-                    String accountName = AccountRepository.getName(getDatabase(), accountId);
+                    String accountName = AccountDao.findNameById(getBackupDatabase(), accountId);
                     // An empty or missing account name falls back to a placeholder label.
                     String displayName = TextUtils.isEmpty(accountName) ? InstalDetailActivity.this.getString(R.string.P6) : accountName;
                     titleTV.setText(R.string.k8);
                     textValueTV.setText(displayName);
-                    view.setOnClickListener(new ClickListener() {
+                    view.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onSingleClick(View v) {
+                        public void onThrottledClick(View v) {
                             showAccountDialog();
                         }
                     });
@@ -405,18 +406,18 @@ public class InstalDetailActivity extends TitleActivity {
                 return view;
             }
         });
-        this.periodCard.setMoreOnClickListener(new ClickListener() {
+        this.periodCard.setMoreOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 AccountNavigator.openRepayPlan(InstalDetailActivity.this, plan, RepayPlanActivity.Mode.EDIT);
             }
         });
     }
 
     public final void showPeriodEditor(final String title) {
-        showConfirm(title, getString(R.string.Jl), getString(R.string.Tg), true, new ClickListener() {
+        showConfirm(title, getString(R.string.Jl), getString(R.string.Tg), true, new ThrottledClickListener() {
             @Override
-            public void onSingleClick(final View v) {
+            public void onThrottledClick(final View v) {
                 dismissAllDialogs();
 
                 if (periodDialog != null) {
@@ -448,12 +449,12 @@ public class InstalDetailActivity extends TitleActivity {
     }
 
     public final void showPaymentDialog(final double principal, final double interest, final double total) {
-        showDatePicker(R.string.m8, null, new DateDialog.OnDateSetListener() {
+        showDateDialog(R.string.m8, null, new SingleDateDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DateDialog dialog, int year, int month, int day) {
+            public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
                 // The picked calendar date is stored as epoch millis for the payment.
-                plan.recordPayment(InstalDetailActivity.this, getDatabase(), getCurrentBook(), new DateTime(year, month, day).toMillis(), principal, interest, total);
-                showToast(R.string.zu);
+                plan.recordPayment(InstalDetailActivity.this, getBackupDatabase(), getCurrentAccountBook(), new DateTime(year, month, day).toMillis(), principal, interest, total);
+                showToastRes(R.string.zu);
                 refreshAll(true);
             }
         });
@@ -496,8 +497,8 @@ public class InstalDetailActivity extends TitleActivity {
         plan.schedule.setTotal(periodIndex, total);
         plan.schedule.setPrincipal(periodIndex, principal);
         plan.schedule.setInterest(periodIndex, interest);
-        plan.saveSchedule(this, getDatabase(), getCurrentBook());
-        showToast(R.string.zu);
+        plan.saveSchedule(this, getBackupDatabase(), getCurrentAccountBook());
+        showToastRes(R.string.zu);
         refreshAll(true);
     }
 
@@ -505,15 +506,15 @@ public class InstalDetailActivity extends TitleActivity {
         // The repayment day is limited to 1 to 31. The chosen amount is truncated to an int.
         showAmountDialog(R.string.n1, 1, 31, plan.repayConfig.day, new AmountDialog.AmountListener() {
             @Override
-            public void onAmountConfirmed(double amount) {
+            public void onAmount(double amount) {
                 int newDay = (int) amount;
                 // An unchanged day skips the save and reload.
                 if (newDay == plan.repayConfig.day) {
                     return;
                 }
                 plan.setRepayDay(newDay);
-                PlanRepository.save(getDatabase(), plan);
-                showToast(R.string.Eh);
+                PlanRepository.save(getBackupDatabase(), plan);
+                showToastRes(R.string.Eh);
                 loadData();
             }
         });
@@ -599,13 +600,13 @@ public class InstalDetailActivity extends TitleActivity {
         StringBuilder noteBuilder = new StringBuilder();
         // A zero total is left out. When both totals are shown they are separated by two spaces.
         if (transferTotal != 0) {
-            noteBuilder.append(AmountFormatter.formatAmount(Double.valueOf(transferTotal), 2));
+            noteBuilder.append(MoneyFormatter.formatNumber(Double.valueOf(transferTotal), 2));
         }
         if (expenseTotal != 0) {
             if (noteBuilder.length() > 0) {
                 noteBuilder.append("  ");
             }
-            noteBuilder.append(AmountFormatter.formatAmount(Double.valueOf(expenseTotal), 2));
+            noteBuilder.append(MoneyFormatter.formatNumber(Double.valueOf(expenseTotal), 2));
         }
         card.setNote(noteBuilder.toString());
     }
@@ -617,12 +618,12 @@ public class InstalDetailActivity extends TitleActivity {
         this.interestTV = (TextView) findViewById(R.id.R5);
         this.totalTV = (TextView) findViewById(R.id.Q5);
 
-        this.amountTV.setText(AmountFormatter.formatAmountWithCurrency(this.getApplicationContext(), plan.principalLeft(), 2, this.getCurrencyCode()));
-        this.principalTV.setText(AmountFormatter.formatAmount(Double.valueOf(plan.principal), 2));
-        this.interestTV.setText(AmountFormatter.formatAmount(Double.valueOf(plan.interest), 2));
-        this.totalTV.setText(AmountFormatter.formatAmount(Double.valueOf(plan.interestLeft()), 2));
+        this.amountTV.setText(formatMoney(plan.principalLeft(), getCurrencyCode()));
+        this.principalTV.setText(MoneyFormatter.formatNumber(Double.valueOf(plan.principal), 2));
+        this.interestTV.setText(MoneyFormatter.formatNumber(Double.valueOf(plan.interest), 2));
+        this.totalTV.setText(MoneyFormatter.formatNumber(Double.valueOf(plan.interestLeft()), 2));
 
-        SeekBarBinder.bind(getResources().getDisplayMetrics().widthPixels - DensityUtil.dpToPx(this.getApplicationContext(), 128), getResources().getDimension(R.dimen.d), getResources().getDimension(R.dimen.l), false, true, this.principalTV, this.interestTV, this.totalTV);
+        ViewUtils.fitTextSize(getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this.getApplicationContext(), 128), getResources().getDimension(R.dimen.d), getResources().getDimension(R.dimen.l), false, true, this.principalTV, this.interestTV, this.totalTV);
 
         // A finished plan shows the settled label with a disabled button. Otherwise the button
         // offers settling.
@@ -633,16 +634,16 @@ public class InstalDetailActivity extends TitleActivity {
             settleBtn.setEnabled(false);
         } else {
             settleBtn.setText(R.string.Co);
-            settleBtn.setBackground(DrawableUtils.getButtonBackground());
+            settleBtn.setBackground(DrawableFactory.createGreenButtonBackground());
             settleBtn.setTextColor(getResources().getColor(R.color.A));
             settleBtn.setEnabled(true);
         }
     }
 
     public final void editPlanName() {
-        this.showTextInput(R.string.Hl, 64, plan.name, new TextInputDialog.TextInputListener() {
+        this.showTextInput(R.string.Hl, 64, plan.name, new EditDialog.TextInputListener() {
             @Override
-            public void onTextConfirmed(String text) {
+            public void onInput(String text) {
                 // Empty text, or the current name, leaves the plan untouched.
                 if (TextUtils.isEmpty(text)) {
                     return;
@@ -653,16 +654,16 @@ public class InstalDetailActivity extends TitleActivity {
                 }
 
                 plan.name = text;
-                PlanRepository.save(getDatabase(), plan);
+                PlanRepository.save(getBackupDatabase(), plan);
                 loadData();
             }
         });
     }
 
     public final void confirmDelete(String action) {
-        this.showConfirm(action, getString(R.string.Ul), getString(R.string.uh), true, new ClickListener() {
+        this.showConfirm(action, getString(R.string.Ul), getString(R.string.uh), true, new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 dismissAllDialogs();
                 AccountNavigator.deletePlan(InstalDetailActivity.this, plan);
             }
@@ -676,7 +677,7 @@ public class InstalDetailActivity extends TitleActivity {
         // Only positive ids are loaded. With no plan the screen keeps its layout defaults, and the
         // menu and delete actions return early.
         if (planId > 0) {
-            plan = PlanRepository.load(getDatabase(), planId);
+            plan = PlanRepository.load(getBackupDatabase(), planId);
         } else {
             plan = null;
         }
@@ -692,7 +693,7 @@ public class InstalDetailActivity extends TitleActivity {
 
         TransactionQuery query = new TransactionQuery();
         query.planRef = new PlanRef(planId, PlanType.NULL, 0);
-        List transactions = TransactionDao.queryTransactions(getDatabase(), query);
+        List transactions = TransactionDao.queryTransactions(getBackupDatabase(), query);
 
         refreshCard(settledCard, transactions, PlanType.SETTLED);
         refreshCard(borrowedCard, transactions, PlanType.BORROWED);
@@ -715,7 +716,7 @@ public class InstalDetailActivity extends TitleActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 plan.autoRepay = isChecked;
-                PlanRepository.save(getDatabase(), plan);
+                PlanRepository.save(getBackupDatabase(), plan);
                 refreshAll(true);
             }
         });

@@ -25,16 +25,15 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.ProgressChartView;
 
 import unnamed.ActivityRouter;
-import unnamed.ClickListener;
-import unnamed.DateTimeUtils;
-import unnamed.DensityUtils;
-import unnamed.DrawableUtils;
-import unnamed.FormatUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.DateUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.Installment;
 import unnamed.InstallmentStore;
-import unnamed.ScreenUtils;
-import unnamed.StringUtils;
-import unnamed.TextSizeUtils;
+import bravevex.lonicera.util.KeyboardUtils;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.utils.ViewUtils;
 
 /**
  * 分期欠款列表界面
@@ -75,30 +74,30 @@ public class InstalListActivity extends TitleActivity {
      */
     private void initViews() {
         setTitleText(getString(R.string.installments));
-        setTitleButtonVisible(false);
+        setMoreEnabled(false);
 
         //新建分期按钮
-        ImageView createView = addTitleImageButton(R.drawable.ic_add, 0, null, getString(R.string.add));
+        ImageView createView = addIconAction(R.drawable.ic_add, 0, null, getString(R.string.add));
         createView.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         createView.setColorFilter(getResources().getColor(R.color.title_icon));
-        createView.setOnClickListener(new ClickListener() {
+        createView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onThrottledClick(View view) {
                 // A new installment takes the current accountId, so when the screen shows all
                 // accounts it starts with -1.
-                Installment installment = new Installment(getDatabase());
+                Installment installment = new Installment(getBackupDatabase());
                 installment.accountId = accountId;
                 ActivityRouter.openInstallmentEdit(InstalListActivity.this, installment);
             }
         });
 
         emptyView = findViewById(R.id.empty);
-        emptyView.setOnClickListener(new ClickListener() {
+        emptyView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onThrottledClick(View view) {
                 // Tapping the empty view does the same as the add button, so the first installment
                 // can be created from either.
-                Installment installment = new Installment(getDatabase());
+                Installment installment = new Installment(getBackupDatabase());
                 installment.accountId = accountId;
                 ActivityRouter.openInstallmentEdit(InstalListActivity.this, installment);
             }
@@ -142,9 +141,9 @@ public class InstalListActivity extends TitleActivity {
         // A positive accountId limits the list to that account. An id of 0 or below loads every
         // installment.
         if (accountId > 0) {
-            data = InstallmentStore.getByAccount(getDatabase(), accountId, Integer.MAX_VALUE);
+            data = InstallmentStore.getByAccount(getBackupDatabase(), accountId, Integer.MAX_VALUE);
         } else {
-            data = InstallmentStore.getAll(getDatabase());
+            data = InstallmentStore.getAll(getBackupDatabase());
         }
         if (data != null && !data.isEmpty()) {
             installments.addAll(data);
@@ -204,15 +203,15 @@ public class InstalListActivity extends TitleActivity {
                 if (!getUser().isVip()) {
                     installmentHolder.amountText.setText("VIP");
                 } else {
-                    installmentHolder.amountText.setText(FormatUtils.formatAmount(installment.getAmount(), 2));
+                    installmentHolder.amountText.setText(MoneyFormatter.formatNumber(installment.getAmount(), 2));
                 }
                 // This is the screen width less 64dp. For example, a 1080px screen at density 3
                 // gives 1080 - 192 = 888px, so name and amount each get about 266px of text width.
-                int price = ScreenUtils.getScreenWidth(getApplicationContext()) - DensityUtils.dpToPx(getApplicationContext(), 16f * 4);
+                int price = KeyboardUtils.getScreenWidth(getApplicationContext()) - DensityUtils.dpToPx(getApplicationContext(), 16f * 4);
                 float maxSize = getResources().getDimension(R.dimen.text_size_max);
                 float minSize = getResources().getDimension(R.dimen.text_size_min);
-                TextSizeUtils.fitTextSize(price * 0.3f, maxSize, minSize, false, installmentHolder.amountText);
-                TextSizeUtils.fitTextSize(price * 0.3f, maxSize, minSize, false, installmentHolder.nameText);
+                ViewUtils.fitTextSize(price * 0.3f, maxSize, minSize, false, installmentHolder.amountText);
+                ViewUtils.fitTextSize(price * 0.3f, maxSize, minSize, false, installmentHolder.nameText);
                 // Rows are recycled, so both branches must set every color and background.
                 // Otherwise a finished row's gray would carry over to an active one.
                 if (installment.finished) {
@@ -221,7 +220,7 @@ public class InstalListActivity extends TitleActivity {
                     installmentHolder.amountText.setTextColor(color);
                     installmentHolder.dateText.setTextColor(color);
                     installmentHolder.countText.setTextColor(color);
-                    Drawable durationDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.finished), 16);
+                    Drawable durationDrawable = DrawableFactory.createStrokedBackground(InstalListActivity.this, getResources().getColor(R.color.finished), 16);
                     installmentHolder.countText.setBackground(durationDrawable);
                 } else {
                     int color = getResources().getColor(R.color.text_primary);
@@ -229,7 +228,7 @@ public class InstalListActivity extends TitleActivity {
                     installmentHolder.amountText.setTextColor(color);
                     installmentHolder.dateText.setTextColor(getResources().getColor(R.color.text_secondary));
                     installmentHolder.countText.setTextColor(getResources().getColor(R.color.text_secondary));
-                    Drawable durationDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.text_secondary), 16);
+                    Drawable durationDrawable = DrawableFactory.createStrokedBackground(InstalListActivity.this, getResources().getColor(R.color.text_secondary), 16);
                     installmentHolder.countText.setBackground(durationDrawable);
                 }
                 // Status priority is finished, then overdue, then in progress. An overdue
@@ -237,22 +236,22 @@ public class InstalListActivity extends TitleActivity {
                 if (installment.finished) {
                     installmentHolder.statusText.setText(R.string.finished);
                     installmentHolder.statusText.setTextColor(getResources().getColor(R.color.finished));
-                    Drawable gotDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.finished), 16);
+                    Drawable gotDrawable = DrawableFactory.createStrokedBackground(InstalListActivity.this, getResources().getColor(R.color.finished), 16);
                     installmentHolder.statusText.setBackground(gotDrawable);
                 } else if (installment.isOverdue()) {
                     installmentHolder.statusText.setTextColor(getResources().getColor(R.color.overdue));
-                    Drawable owedDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.overdue), 16);
+                    Drawable owedDrawable = DrawableFactory.createStrokedBackground(InstalListActivity.this, getResources().getColor(R.color.overdue), 16);
                     installmentHolder.statusText.setBackground(owedDrawable);
                     installmentHolder.statusText.setText(R.string.overdue);
                 } else {
                     installmentHolder.statusText.setTextColor(getResources().getColor(R.color.in_progress));
-                    Drawable receivableDrawable = DrawableUtils.createRoundBorder(InstalListActivity.this, getResources().getColor(R.color.in_progress), 16);
+                    Drawable receivableDrawable = DrawableFactory.createStrokedBackground(InstalListActivity.this, getResources().getColor(R.color.in_progress), 16);
                     installmentHolder.statusText.setBackground(receivableDrawable);
                     Installment.Schedule currentSchedule = installment.getCurrentSchedule();
                     // Math.abs keeps the day count non-negative whichever side of now the due date
                     // falls on.
-                    int days = Math.abs(DateTimeUtils.diffDays(System.currentTimeMillis(), currentSchedule.dueDate.getTime()));
-                    installmentHolder.statusText.setText(getString(R.string.due_in_format, StringUtils.formatNumber(days, 2)));
+                    int days = Math.abs(DateUtils.getDaysDiff(System.currentTimeMillis(), currentSchedule.dueDate.getTime()));
+                    installmentHolder.statusText.setText(getString(R.string.due_in_format, MoneyFormatter.formatNumber(days, 2)));
                 }
 
                 // The overdue check comes first, so an overdue row shows the short overdue label
@@ -270,7 +269,7 @@ public class InstalListActivity extends TitleActivity {
                     // paidCount is used as the index of the next payment amount and its schedule
                     // date.
                     installmentHolder.remainingText.setText(getString(R.string.next_payment_format, FormatUtils
-                            .formatAmount(installment.plan.getPayment(installment.paidCount), 2), FormatUtils.formatDate(InstalListActivity.this, installment.plan.getSchedule(installment.paidCount).getTime())));
+                            .formatAmount(installment.plan.getPayment(installment.paidCount), 2), MoneyFormatter.formatDate(InstalListActivity.this, installment.plan.getSchedule(installment.paidCount).getTime())));
                 }
 
                 installmentHolder.progressChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 15f));
@@ -299,16 +298,16 @@ public class InstalListActivity extends TitleActivity {
                 }
                 installmentHolder.progressChart.setActualProgress((float) installment.getProgress());
 
-                String progressCommentFormatter = FormatUtils.formatPercent(installment.getProgress(), 0, false)
-                        + "  of  " + FormatUtils.formatAmount(installment.totalAmount, 2);
+                String progressCommentFormatter = MoneyFormatter.formatPercent(installment.getProgress(), 0, false)
+                        + "  of  " + MoneyFormatter.formatNumber(installment.totalAmount, 2);
                 installmentHolder.progressChart.setProgressComment(progressCommentFormatter);
                 installmentHolder.progressChart.invalidate();
 
                 // The listener is set on every bind so a recycled row opens the installment it
                 // currently shows, not an earlier one.
-                holder.itemView.setOnClickListener(new ClickListener() {
+                holder.itemView.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onViewClick(View view) {
+                    public void onThrottledClick(View view) {
                         ActivityRouter.openInstallmentDetail(InstalListActivity.this, installment.id);
                     }
                 });
@@ -390,8 +389,8 @@ public class InstalListActivity extends TitleActivity {
 
             // Both rows are saved after their sortOrder values are exchanged. Saving only one
             // would leave two installments with the same order.
-            InstallmentStore.update(getDatabase(), installment);
-            InstallmentStore.update(getDatabase(), targetInstallment);
+            InstallmentStore.update(getBackupDatabase(), installment);
+            InstallmentStore.update(getBackupDatabase(), targetInstallment);
 
             // Marks the data as changed once both rows are stored.
             getPreferences().setDataChanged(true);

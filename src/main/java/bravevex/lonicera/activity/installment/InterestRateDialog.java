@@ -22,14 +22,14 @@ import android.widget.Toast;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.widget.MonoLinearView;
 
-import unnamed.TitleDialog;
-import unnamed.AmountFormatter;
-import unnamed.SeekBarBinder;
-import unnamed.Calculator;
+import bravevex.lonicera.widget.TitleDialog;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.android.sdk.math.ExpressionEvaluator;
 import unnamed.NumberKeypadDialog;
-import unnamed.DensityUtil;
-import unnamed.ExpressionException;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.math.parser.core.CalculatorException;
+import bravevex.lonicera.widget.DrawableFactory;
 
 public class InterestRateDialog extends TitleDialog {
     public final Activity activity;
@@ -87,7 +87,7 @@ public class InterestRateDialog extends TitleDialog {
 
         MonoLinearView periodGrid = (MonoLinearView) findViewById(R.id.period_grid);
         periodGrid.setColumnCount(3);
-        periodGrid.setDividerHorizontal(DensityUtil.dpToPx(activity, 8.0f));
+        periodGrid.setDividerHorizontal(DensityUtils.dpToPx(activity, 8.0f));
         periodAdapter = new PeriodAdapter();
         periodGrid.setAdapter(periodAdapter);
 
@@ -115,12 +115,12 @@ public class InterestRateDialog extends TitleDialog {
                 try {
                     // Invalid input shows one of two messages, depending on the exception, and
                     // keeps the dialog open for editing.
-                    rate = Calculator.evaluate(s);
+                    rate = ExpressionEvaluator.evaluate(s);
                 } catch (ArithmeticException e) {
                     Toast.makeText(getContext(), R.string.installment_invalid_apr, Toast.LENGTH_SHORT).show();
                     rateEditText.requestFocus();
                     return;
-                } catch (ExpressionException e) {
+                } catch (CalculatorException e) {
                     Toast.makeText(getContext(), R.string.installment_invalid_precision, Toast.LENGTH_SHORT).show();
                     rateEditText.requestFocus();
                     return;
@@ -194,7 +194,7 @@ public class InterestRateDialog extends TitleDialog {
         // A zero rate leaves the field empty, which keeps it consistent with confirm, where an
         // empty field means 0.
         if (rate != 0) {
-            SeekBarBinder.setText(rateEditText, AmountFormatter.format(rate, 8, false));
+            ViewUtils.setTextAndSelectEnd(rateEditText, MoneyFormatter.format(rate, 8, false));
         }
 
         if (this.period != period) {
@@ -228,7 +228,7 @@ public class InterestRateDialog extends TitleDialog {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView textView = (TextView) LayoutInflater.from(activity).inflate(R.layout.item_simple_text, null);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.item_text_size));
-            int padding = DensityUtil.dpToPx(activity, 6.0f);
+            int padding = DensityUtils.dpToPx(activity, 6.0f);
             textView.setPadding(0, padding, 0, padding);
             final Installment.RatePeriod itemPeriod = Installment.RatePeriod.fromValue(position + 1);
             textView.setText(itemPeriod.getLabel(activity));
@@ -236,10 +236,10 @@ public class InterestRateDialog extends TitleDialog {
             if (itemPeriod == period) {
                 int color = activity.getResources().getColor(R.color.primary);
                 textView.setTextColor(activity.getResources().getColor(R.color.neutral_surface));
-                textView.setBackground(DrawableUtils.createRoundRect(activity, color, 16));
+                textView.setBackground(DrawableFactory.createRoundedDrawable(activity, color, 16));
             } else {
                 textView.setTextColor(activity.getResources().getColor(R.color.text_primary));
-                textView.setBackground(DrawableUtils.createRoundRect(activity, activity.getResources().getColor(R.color.card_borderless_bg), 16));
+                textView.setBackground(DrawableFactory.createRoundedDrawable(activity, activity.getResources().getColor(R.color.card_borderless_bg), 16));
             }
 
             textView.setOnClickListener(new View.OnClickListener() {

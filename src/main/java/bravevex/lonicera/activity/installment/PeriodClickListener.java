@@ -4,14 +4,14 @@ package bravevex.lonicera.activity.installment;
 import bravevex.lonicera.R;
 import android.view.View;
 
-import unnamed.ClickListener;
-import unnamed.DateTime;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.model.DateTime;
 
 /**
  * Opens a date picker for one row. Its title adds periodOffset to the period number, while the
  * edit uses row + offset + 1.
  */
-public class PeriodClickListener extends ClickListener {
+public class PeriodClickListener extends ThrottledClickListener {
 
     public final RepayPlanActivity.PeriodRowAdapter rowAdapter;
 
@@ -30,8 +30,8 @@ public class PeriodClickListener extends ClickListener {
     }
 
     @Override
-    public void onClicked(View view) {
-        rowAdapter.getOuter().showDatePickerDialog(rowAdapter.getOuter().getString(R.string.period_number, row + 1 + RepayPlanActivity.PeriodRowAdapter.getOffset(rowAdapter) + RepayPlanActivity.getPlan(rowAdapter.getOuter()).periodOffset), date,
+    public void onThrottledClick(View view) {
+        rowAdapter.getOuter().showDateDialog(rowAdapter.getOuter().getString(R.string.period_number, row + 1 + RepayPlanActivity.PeriodRowAdapter.getOffset(rowAdapter) + RepayPlanActivity.getPlan(rowAdapter.getOuter()).periodOffset), date,
                 new PeriodEditListener(PeriodClickListener.this));
     }
 

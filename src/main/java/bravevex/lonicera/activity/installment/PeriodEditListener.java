@@ -2,16 +2,16 @@ package bravevex.lonicera.activity.installment;
 
 
 import bravevex.lonicera.R;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 
-import unnamed.DateTime;
+import bravevex.lonicera.model.DateTime;
 import unnamed.Installment;
 
 /**
  * Applies a picked date to one period in every schedule. The date must stay strictly after the
  * previous period's date and strictly before the next one's.
  */
-public class PeriodEditListener implements DateDialog.OnDateSetListener {
+public class PeriodEditListener implements SingleDateDialog.OnDateSetListener {
 
     public final PeriodClickListener clickListener;
 
@@ -20,7 +20,7 @@ public class PeriodEditListener implements DateDialog.OnDateSetListener {
     }
 
     @Override
-    public void onDateSet(DateDialog picker, int year, int month, int dayOfMonth) {
+    public void onDateSet(SingleDateDialog picker, int year, int month, int dayOfMonth) {
         DateTime pre = null;
         DateTime next = null;
         // These are the neighbours of period row + offset + 1; row 0 with offset 3 gives

@@ -28,25 +28,25 @@ import java.util.List;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.TabIndicator;
 
-import unnamed.AccountNavigator;
+import bravevex.lonicera.ActivityNavigator;
 import unnamed.AccountRepository;
-import unnamed.Account;
-import unnamed.AmountFormatter;
-import unnamed.AmountSizerHelper;
-import unnamed.AsyncCallback;
-import unnamed.AsyncTasks;
-import unnamed.BasePagerAdapter;
-import unnamed.ClickListener;
-import unnamed.DateTime;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.EventTracker;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
+import androidx.viewpager.widget.PagerAdapter;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.android.sdk.eventbus.EventBus;
 import unnamed.Installment;
 import unnamed.InstallmentDao;
-import unnamed.ListUtils;
-import unnamed.MathUtils;
-import unnamed.NumberFormatUtils;
-import unnamed.TransactionDao;
+import java.util.Collections;
+import bravevex.lonicera.util.DecimalUtils;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.data.dao.TransactionDao;
 
 /**
  * Screen listing candidate repayment schedules for one installment, with one tab and one pager
@@ -117,8 +117,8 @@ public class RepayPlanActivity extends TitleActivity {
         setTitle(R.string.repay_plan);
 
         setTitleDividerVisible(false);
-        ImageView saveView = addTitleImageButton(R.drawable.ic_edit, 0, null, getString(R.string.edit_all));
-        saveView.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 20), 0);
+        ImageView saveView = addIconAction(R.drawable.ic_edit, 0, null, getString(R.string.edit_all));
+        saveView.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 20), 0);
         saveView.setColorFilter(getResources().getColor(R.color.title_icon));
         saveView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,11 +131,11 @@ public class RepayPlanActivity extends TitleActivity {
             }
         });
 
-        findViewById(R.id.header).setBackground(DrawableUtils.createColorBackground(this, getResources().getColor(R.color.light_background)));
+        findViewById(R.id.header).setBackground(DrawableFactory.createRoundedDrawable(this, getResources().getColor(R.color.light_background)));
         hintView = (TextView) findViewById(R.id.hint);
         periodScroll = (HorizontalScrollView) findViewById(R.id.tab_scroll);
         tabIndicator = (TabIndicator) findViewById(R.id.tab_indicator);
-        tabIndicator.setDividerWidth(DensityUtil.dp2px(this, 16.0f));
+        tabIndicator.setDividerWidth(DensityUtils.dpToPx(this, 16.0f));
         tabAdapter = new TabAdapter();
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -161,15 +161,15 @@ public class RepayPlanActivity extends TitleActivity {
         });
 
         confirmButton = (Button) findViewById(R.id.confirm);
-        confirmButton.setBackground(DrawableUtils.createButtonBackground());
-        confirmButton.setOnClickListener(new ClickListener() {
+        confirmButton.setBackground(DrawableFactory.createGreenButtonBackground());
+        confirmButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onThrottledClick(View view) {
                 // Saving needs a logged-in account. Without one the login screen opens and nothing
                 // is saved.
-                boolean isOpen = getAppSettings().isLoggedIn();
+                boolean isOpen = getPreferenceManager().isLoggedIn();
                 if (!isOpen) {
-                    AccountNavigator.startLogin(RepayPlanActivity.this);
+                    ActivityNavigator.openLogin(RepayPlanActivity.this, null);
                     return;
                 }
                 savePlan();
@@ -227,17 +227,17 @@ public class RepayPlanActivity extends TitleActivity {
         AsyncCallback callback = new AsyncCallback<List<Installment.RepayPlan>>() {
 
             @Override
-            public List<Installment.RepayPlan> doInBackground() {
+            public List<Installment.RepayPlan> getResult() {
                 // EDIT shows the stored schedule as the only page, while the other modes build
                 // candidate schedules from the plan. This runs off the main thread.
                 if (mode == Mode.EDIT && plan.repayPlan != null) {
-                    return ListUtils.asList(plan.repayPlan);
+                    return Collections.singletonList(plan.repayPlan);
                 }
                 return plan.createRepayPlans();
             }
 
             @Override
-            public void onPostExecute(List<Installment.RepayPlan> result) {
+            public void onResult(List<Installment.RepayPlan> result) {
                 hideLoadingDialog();
                 periods.clear();
                 // A null or empty result leaves no pages or tabs, and computeWeight then returns
@@ -267,12 +267,12 @@ public class RepayPlanActivity extends TitleActivity {
             }
 
             @Override
-            public void onPreExecute() {
+            public void onStart() {
                 RepayPlanActivity.this.showLoadingDialog();
             }
 
         };
-        AsyncTasks.execute(callback, 0L);
+        TaskExecutor.execute(callback, 0L);
     }
 
     // Narrows the interest column when the principal text is much longer
@@ -283,9 +283,9 @@ public class RepayPlanActivity extends TitleActivity {
         // Compares the text lengths of period 1 principal and interest in the first schedule. If
         // interest is at least as long, the weight is 1.0. If principal is longer by more than 2
         // characters it is 0.8, otherwise 0.9. For example, lengths 9 and 6 give 0.8.
-        boolean highPrecision = getAppSettings().isHighPrecision();
-        int primaryMarks = AmountFormatter.format(periods.get(0).getPrincipal(1), 2, highPrecision).length();
-        int cMarks = AmountFormatter.format(periods.get(0).getInterest(1), 2, highPrecision).length();
+        boolean highPrecision = getPreferenceManager().isHighPrecision();
+        int primaryMarks = MoneyFormatter.format(periods.get(0).getPrincipal(1), 2, highPrecision).length();
+        int cMarks = MoneyFormatter.format(periods.get(0).getInterest(1), 2, highPrecision).length();
         if (cMarks >= primaryMarks) {
             return 1.0f;
         }
@@ -329,7 +329,7 @@ public class RepayPlanActivity extends TitleActivity {
 
         // An id of 0 or less marks an installment that is not yet stored.
         boolean executeNew = plan.id <= 0;
-        SQLiteDatabase db = getDatabase();
+        SQLiteDatabase db = getBackupDatabase();
         // All writes share one transaction. An exception before setTransactionSuccessful rolls
         // them all back and skips the toast and finish.
         db.beginTransaction();
@@ -367,13 +367,13 @@ public class RepayPlanActivity extends TitleActivity {
             db.endTransaction();
         }
 
-        showToast(R.string.save_success);
+        showToastRes(R.string.save_success);
 
         if (mode == Mode.SELECT) {
-            EventTracker.getInstance().onEvent("instal.add.finish");
+            EventBus.getInstance().sendEvent("instal.add.finish");
         }
 
-        setDataChanged(true);
+        refreshAll(true);
         finish();
     }
 
@@ -464,7 +464,7 @@ public class RepayPlanActivity extends TitleActivity {
      * Each page is a plain ListView for one schedule, and views holds the pages currently
      * attached.
      */
-    public class PeriodPagerAdapter extends BasePagerAdapter {
+    public class PeriodPagerAdapter extends PagerAdapter {
 
         public final List<ListView> views = new ArrayList<>();
 
@@ -610,11 +610,11 @@ public class RepayPlanActivity extends TitleActivity {
 
             // The label adds the installment's periodOffset to the period number, while the amount
             // and date lookups use row + offset + 1.
-            dateView.setText((row + offset + 1) + RepayPlanActivity.this.plan.periodOffset + " • " + NumberFormatUtils.padZero(date.month + 1) + "-"+ NumberFormatUtils.padZero(date.day));
-            boolean highPrecision = getAppSettings().isHighPrecision();
-            pView.setText(AmountFormatter.format(plan.getPrincipal(row + offset + 1), 2, highPrecision));
-            iView.setText(AmountFormatter.format(plan.getInterest(row + offset + 1), 2, highPrecision));
-            tView.setText(AmountFormatter.format(plan.getTotal(row + offset + 1), 2, highPrecision));
+            dateView.setText((row + offset + 1) + RepayPlanActivity.this.plan.periodOffset + " • " + StringUtils.zeroPadInt(date.month + 1, 2) + "-"+ StringUtils.zeroPadInt(date.day, 2));
+            boolean highPrecision = getPreferenceManager().isHighPrecision();
+            pView.setText(MoneyFormatter.format(plan.getPrincipal(row + offset + 1), 2, highPrecision));
+            iView.setText(MoneyFormatter.format(plan.getInterest(row + offset + 1), 2, highPrecision));
+            tView.setText(MoneyFormatter.format(plan.getTotal(row + offset + 1), 2, highPrecision));
             // EDIT has one schedule, so there are no neighbours to compare against.
             if (mode != Mode.EDIT) {
                 colorize(pView, row, 1);
@@ -630,11 +630,11 @@ public class RepayPlanActivity extends TitleActivity {
 
             // The width left for the four texts is the screen width minus 84 dp of fixed spacing
             // (16 × 4 + 8 + 8 + 4).
-            int usedWidth = getResources().getDisplayMetrics().widthPixels - DensityUtil.dp2px(getApplicationContext(), 16 + 16 + 16 + 16 + 8 + 8 + 4);
-            AmountSizerHelper.fitTextSize(usedWidth, getResources().getDimension(R.dimen.amount_text_size_max), getResources().getDimension(R.dimen.amount_text_size_min), false, true, dateView, pView, iView, tView);
-            view.setOnClickListener(new ClickListener() {
+            int usedWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(getApplicationContext(), 16 + 16 + 16 + 16 + 8 + 8 + 4);
+            ViewUtils.fitTextSize(usedWidth, getResources().getDimension(R.dimen.amount_text_size_max), getResources().getDimension(R.dimen.amount_text_size_min), false, true, dateView, pView, iView, tView);
+            view.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onThrottledClick(View view) {
                     showEditPeriodDialog(plan, offset, row, false);
                 }
             });
@@ -657,13 +657,13 @@ public class RepayPlanActivity extends TitleActivity {
             //判断与前一个以及后一个还款期的数量是否一致
             if (count > (position + 1)) {
                 double next = getAmount(position + 1, row, valueType);
-                same = MathUtils.isEqual(current, next);
+                same = DecimalUtils.isEqual(current, next);
             }
 
             // The previous schedule is checked only when the next one matched or does not exist.
             if (same && position > 0) {
                 double pre = getAmount(position - 1, row, valueType);
-                same = MathUtils.isEqual(current, pre);
+                same = DecimalUtils.isEqual(current, pre);
             }
             if (same) {
                 textView.setTextColor(getResources().getColor(R.color.text_primary));
@@ -711,22 +711,22 @@ public class RepayPlanActivity extends TitleActivity {
         public View getView(final int position, View view, ViewGroup parent) {
             TextView textView = (TextView) LayoutInflater.from(RepayPlanActivity.this).inflate(R.layout.repay_plan_tab, null);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tab_text_size));
-            int padding = DensityUtil.dp2px(RepayPlanActivity.this, 6);
-            int paddingLR = DensityUtil.dp2px(RepayPlanActivity.this, 16);
+            int padding = DensityUtils.dpToPx(RepayPlanActivity.this, 6);
+            int paddingLR = DensityUtils.dpToPx(RepayPlanActivity.this, 16);
             textView.setPadding(paddingLR, padding, paddingLR, padding);
             if (selectedIndex == position) {
                 int backgroundColor = getResources().getColor(R.color.accent);
                 textView.setTextColor(getResources().getColor(R.color.on_accent));
-                textView.setBackground(DrawableUtils.createRoundRect(RepayPlanActivity.this, backgroundColor, 16));
+                textView.setBackground(DrawableFactory.createRoundedDrawable(RepayPlanActivity.this, backgroundColor, 16));
             } else {
                 textView.setTextColor(getResources().getColor(R.color.text_secondary));
-                textView.setBackground(DrawableUtils.createRoundRect(RepayPlanActivity.this, getResources().getColor(R.color.light_background), 16));
+                textView.setBackground(DrawableFactory.createRoundedDrawable(RepayPlanActivity.this, getResources().getColor(R.color.light_background), 16));
             }
             // Tabs are numbered from 1, matching the number on the confirm button.
             textView.setText(getResources().getString(R.string.plan) + " " + (position + 1));
-            textView.setOnClickListener(new ClickListener() {
+            textView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onThrottledClick(View view) {
                     selectPeriod(position, false);
                 }
             });

@@ -11,17 +11,17 @@ import android.widget.ImageView;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
 
 import unnamed.AccountNavigator;
-import unnamed.AmountFormatter;
-import unnamed.DateTime;
-import unnamed.DensityUtil;
-import unnamed.FieldsProvider;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.config.AccountBook;
 import unnamed.InstallmentPlan;
 import unnamed.InstallmentStore;
-import unnamed.LayoutUtils;
+import bravevex.lonicera.util.LocaleUtils2;
 
 /**
  * 重置分期计划
@@ -73,7 +73,7 @@ public class ResetPlanActivity extends TitleActivity {
 		}
 
 		if (resetPlan == null) {
-			resetPlan = new InstallmentPlan(getDatabase());
+			resetPlan = new InstallmentPlan(getBackupDatabase());
 			resetPlan.id = originalPlan.id;
 			resetPlan.capital = originalPlan.getRemainingCapital();
 			// Counts the current period as still open. With 12 periods and current period 5, the
@@ -110,7 +110,7 @@ public class ResetPlanActivity extends TitleActivity {
 			setTitle(R.string.installment_reset_partial_reset);
 		}
 		ImageView next = addActionIcon(R.drawable.ic_action_next, 0, null, getString(R.string.act_tally_save_desc));
-		next.setPadding(DensityUtil.dpToPx(this, 16.0f), 0, DensityUtil.dpToPx(this, 16.0f), 0);
+		next.setPadding(DensityUtils.dpToPx(this, 16.0f), 0, DensityUtils.dpToPx(this, 16.0f), 0);
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -120,19 +120,19 @@ public class ResetPlanActivity extends TitleActivity {
 		next.setColorFilter(getResources().getColor(R.color.actionBar_menuTextColor));
 		groupingView = (GroupingView) findViewById(R.id.content);
 		groupingView.setActivity(this);
-		groupingView.addItem(1, 1, R.string.installment_reset_partial_repaid_amount, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
-		groupingView.addItem(1, 2, R.string.installment_money_repaid_interest, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
-		groupingView.addItem(2, 1, R.string.installment_money_remaining_capital, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(1, 1, R.string.installment_reset_partial_repaid_amount, 0, null, formatText(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(1, 2, R.string.installment_money_repaid_interest, 0, null, formatText(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(2, 1, R.string.installment_money_remaining_capital, 0, null, formatText(R.string.null_string, R.string.installment_empty_prompt));
 		groupingView.addItem(2, 2, R.string.installment_plan_title_periods, 0, null, 0);
-		groupingView.addItem(2, 3, R.string.installment_money_interest_rate, 0, null, formatString(R.string.null_string, R.string.dialog_click_input));
+		groupingView.addItem(2, 3, R.string.installment_money_interest_rate, 0, null, formatText(R.string.null_string, R.string.dialog_click_input));
 		groupingView.addItem(3, 1, R.string.installment_plan_subtitle_date_interval, 0, null, 0);
 		groupingView.addItem(3, 2, R.string.installment_reset_start_date, 0, null, 0);
 		groupingView.addItem(3, 3, R.string.installment_reset_repay_start_date, 0, null, 0);
-		groupingView.addItem(4, 1, R.string.installment_money_capital, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
-		groupingView.addItem(4, 2, R.string.installment_money_interest, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
-		groupingView.addItem(4, 3, R.string.installment_money_fees, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
-		groupingView.addItem(4, 4, R.string.installment_money_service_charge, 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
-		groupingView.addItem(4, 5, originalPlan.getExtraLabel(this), 0, null, formatString(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(4, 1, R.string.installment_money_capital, 0, null, formatText(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(4, 2, R.string.installment_money_interest, 0, null, formatText(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(4, 3, R.string.installment_money_fees, 0, null, formatText(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(4, 4, R.string.installment_money_service_charge, 0, null, formatText(R.string.null_string, R.string.installment_empty_prompt));
+		groupingView.addItem(4, 5, originalPlan.getExtraLabel(this), 0, null, formatText(R.string.null_string, R.string.installment_empty_prompt));
 
 		groupingView.setGroupTitle(3, R.string.installment_plan_subtitle_reset_interval);
 		groupingView.setGroupFooter(4, R.string.installment_reset_subtitle_repay_first);
@@ -203,18 +203,18 @@ public class ResetPlanActivity extends TitleActivity {
 						}
 					});
 				} else if (item.groupId == 3 && item.itemId == 2) {
-					showDateDialog(R.string.installment_reset_start_date, resetPlan.startDate, new DateDialog.OnDateSetListener() {
+					showDateDialog(R.string.installment_reset_start_date, resetPlan.startDate, new SingleDateDialog.OnDateSetListener() {
 						@Override
-						public void onDateSet(DateDialog dialog, int year, int month, int day) {
+						public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
 							resetPlan.startDate = new DateTime(year, month, day);
 							refreshGrid();
 						}
 					});
 				} else if (item.groupId == 3 && item.itemId == 3) {
 
-					showDateDialog(R.string.installment_reset_repay_start_date, resetPlan.repayStartDate, new DateDialog.OnDateSetListener() {
+					showDateDialog(R.string.installment_reset_repay_start_date, resetPlan.repayStartDate, new SingleDateDialog.OnDateSetListener() {
 						@Override
-						public void onDateSet(DateDialog dialog, int year, int month, int day) {
+						public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
 							resetPlan.repayStartDate = new DateTime(year, month, day);
 							refreshGrid();
 						}
@@ -290,33 +290,33 @@ public class ResetPlanActivity extends TitleActivity {
 
 		// Checks run in order and only the first failure is reported.
 		if (resetPlan.capital <= 0) {
-			error = formatString(R.string.null_string, R.string.installment_money_remaining_capital);
+			error = formatText(R.string.null_string, R.string.installment_money_remaining_capital);
 		} else if (mode == Mode.PARTIAL && resetPlan.partialCapital <= 0) {
-			error = formatString(R.string.null_string, R.string.installment_reset_partial_repaid_amount);
+			error = formatText(R.string.null_string, R.string.installment_reset_partial_repaid_amount);
 		} else if (resetPlan.repayStartDate.compareTo(resetPlan.startDate) <= 0) {
 			error = getString(R.string.installment_reset_repay_start_date_illegal);
 		} else if (!resetPlan.isFeeBased() && resetPlan.firstCapital == null) {
-			error = formatString(R.string.null_string, R.string.installment_money_capital);
+			error = formatText(R.string.null_string, R.string.installment_money_capital);
 		} else if (resetPlan.firstInterest == null) {
-			error = formatString(R.string.null_string, originalPlan.getInterestLabel(this));
+			error = formatText(R.string.null_string, originalPlan.getInterestLabel(this));
 		} else if (resetPlan.isFeeBased() && resetPlan.firstFee == null) {
-			error = formatString(R.string.null_string, originalPlan.getFeeLabel(this));
+			error = formatText(R.string.null_string, originalPlan.getFeeLabel(this));
 		} else if (resetPlan.hasServiceCharge() && resetPlan.firstServiceCharge == null) {
-			error = formatString(R.string.null_string, R.string.installment_money_service_charge);
+			error = formatText(R.string.null_string, R.string.installment_money_service_charge);
 		} else if (resetPlan.isFeeBased() && resetPlan.firstExtra == null) {
-			error = formatString(R.string.null_string, originalPlan.getExtraLabel(this));
+			error = formatText(R.string.null_string, originalPlan.getExtraLabel(this));
 		}
 		if (!TextUtils.isEmpty(error)) {
 			// Adds a full stop in the style of the locale, unless the text already ends with an
 			// ASCII or ideographic full stop.
 			if (!error.endsWith(".") && !error.endsWith("\u3002")) {
-				if (LayoutUtils.isChineseLocale(this)) {
+				if (LocaleUtils2.isChineseLocale(this)) {
 					error += "\u3002";
 				} else {
 					error += ".";
 				}
 			}
-			showAlert(getString(R.string.dialog_title_reminder), error);
+			showMessageDialog(getString(R.string.dialog_title_reminder), error);
 			return true;
 		}
 		return false;
@@ -344,12 +344,12 @@ public class ResetPlanActivity extends TitleActivity {
 			if (mode == Mode.PARTIAL) {
 				// Must run after startDate is copied at line 303, because the partial repayment is
 				// dated at the reset plan's start date.
-				originalPlan.addPartialRepayment(this, getDatabase(), getFieldsProvider(), originalPlan.startDate.getTime(), resetPlan.partialCapital, resetPlan.partialInterest, resetPlan.partialCapital + resetPlan.partialInterest);
+				originalPlan.addPartialRepayment(this, getBackupDatabase(), getCurrentAccountBook(), originalPlan.startDate.getTime(), resetPlan.partialCapital, resetPlan.partialInterest, resetPlan.partialCapital + resetPlan.partialInterest);
 			}
 			// Saves the plan only after all fields and repay terms have been updated.
-			InstallmentStore.update(getDatabase(), originalPlan);
-			showToast(R.string.toast_save_successfully);
-			setDataChanged(true);
+			InstallmentStore.update(getBackupDatabase(), originalPlan);
+			showToastRes(R.string.toast_save_successfully);
+			refreshAll(true);
 			finish();
 		}
 	}
@@ -364,11 +364,11 @@ public class ResetPlanActivity extends TitleActivity {
 			groupingView.collapseGroup(1);
 		} else {
 			groupingView.expandGroup(1);
-			groupingView.setItemValue(1, 1, resetPlan.partialCapital == 0 ? null : AmountFormatter.format(resetPlan.partialCapital, 2));
-			groupingView.setItemValue(1, 2, resetPlan.partialInterest == 0 ? null : AmountFormatter.format(resetPlan.partialInterest, 2));
+			groupingView.setItemValue(1, 1, resetPlan.partialCapital == 0 ? null : MoneyFormatter.formatNumber(resetPlan.partialCapital, 2));
+			groupingView.setItemValue(1, 2, resetPlan.partialInterest == 0 ? null : MoneyFormatter.formatNumber(resetPlan.partialInterest, 2));
 		}
 		// Zero amounts are shown as empty so that the prompt text appears.
-		groupingView.setItemValue(2, 1, resetPlan.capital == 0 ? null : AmountFormatter.format(resetPlan.capital, 2));
+		groupingView.setItemValue(2, 1, resetPlan.capital == 0 ? null : MoneyFormatter.formatNumber(resetPlan.capital, 2));
 		groupingView.setItemValue(2, 2, getString(R.string.installment_total_periods, resetPlan.periods));
 		groupingView.setItemValue(2, 3, resetPlan.interestRate == 0 ? null : resetPlan.getInterestRateText(this));
 		groupingView.setItemValue(3, 1, resetPlan.intervalType.getName(this));
@@ -381,27 +381,27 @@ public class ResetPlanActivity extends TitleActivity {
 			groupingView.hideItem(4, 1);
 		} else {
 			groupingView.showItem(4, 1);
-			groupingView.setItemValue(4, 1, resetPlan.firstCapital == null ? null : AmountFormatter.format(resetPlan.firstCapital, 2));
+			groupingView.setItemValue(4, 1, resetPlan.firstCapital == null ? null : MoneyFormatter.formatNumber(resetPlan.firstCapital, 2));
 		}
-		groupingView.setItemValue(4, 2, resetPlan.firstInterest == null ? null : AmountFormatter.format(resetPlan.firstInterest, 2));
+		groupingView.setItemValue(4, 2, resetPlan.firstInterest == null ? null : MoneyFormatter.formatNumber(resetPlan.firstInterest, 2));
 		if (!resetPlan.isFeeBased()) {
 			groupingView.hideItem(4, 3);
 		} else {
 			groupingView.showItem(4, 3);
-			groupingView.setItemValue(4, 3, resetPlan.firstFee == null ? null : AmountFormatter.format(resetPlan.firstFee, 2));
+			groupingView.setItemValue(4, 3, resetPlan.firstFee == null ? null : MoneyFormatter.formatNumber(resetPlan.firstFee, 2));
 		}
 		//手续费
 		if (!resetPlan.hasServiceCharge()) {
 			groupingView.hideItem(4, 4);
 		} else {
 			groupingView.showItem(4, 4);
-			groupingView.setItemValue(4, 4, resetPlan.firstServiceCharge == null ? null : AmountFormatter.format(resetPlan.firstServiceCharge, 2));
+			groupingView.setItemValue(4, 4, resetPlan.firstServiceCharge == null ? null : MoneyFormatter.formatNumber(resetPlan.firstServiceCharge, 2));
 		}
 		if (!resetPlan.isFeeBased()) {
 			groupingView.hideItem(4, 5);
 		} else {
 			groupingView.showItem(4, 5);
-			groupingView.setItemValue(4, 5, resetPlan.firstExtra == null ? null : AmountFormatter.format(resetPlan.firstExtra, 2));
+			groupingView.setItemValue(4, 5, resetPlan.firstExtra == null ? null : MoneyFormatter.formatNumber(resetPlan.firstExtra, 2));
 		}
 		groupingView.render();
 	}

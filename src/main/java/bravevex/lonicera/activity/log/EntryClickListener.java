@@ -5,12 +5,12 @@ import bravevex.lonicera.R;
 import android.view.View;
 
 import unnamed.ChangeTracker;
-import unnamed.ClickListener;
+import bravevex.lonicera.widget.ThrottledClickListener;
 
 /**
  * Opens an entry's data from the entry menu, switching books first when needed.
  */
-public class EntryClickListener extends ClickListener {
+public class EntryClickListener extends ThrottledClickListener {
     public final ChangeTracker.Entry entry;
     public final LogDetailActivity activity;
 
@@ -20,7 +20,7 @@ public class EntryClickListener extends ClickListener {
     }
 
     @Override
-    public void onSingleClick(View v) {
+    public void onThrottledClick(View v) {
         // Shows an alert instead of opening data that is not available.
         if (!entry.isDataAvailable()) {
             activity.showAlertDialog(
@@ -31,13 +31,13 @@ public class EntryClickListener extends ClickListener {
         }
 
         // Compares the book now in use with the book of the commit this entry belongs to.
-        String currentAccountId = activity.getCurrentBook().id;
+        String currentAccountId = activity.getCurrentAccountBook().id;
         String bookOwnerId = activity.commit.dataInfo.bookId;
         // The entry belongs to another book: switch to it first and open the data afterwards.
         if (!bookOwnerId.equals(currentAccountId)) {
             // The stored book id changes before the reload, and the runnable opens the data
             // afterwards.
-            activity.getSettings().setCurrentBookId(bookOwnerId);
+            activity.getPreferenceManager().setCurrentBookId(bookOwnerId);
             activity.reloadCurrentBook(
                     new EntryActionRunnable(this)
             );

@@ -25,19 +25,19 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 
-import unnamed.AsyncCallback;
-import unnamed.AsyncTasks;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
 import unnamed.Book;
 import unnamed.ChangeTracker;
-import unnamed.ClickListener;
-import unnamed.CompareUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.CompareUtils;
 import unnamed.DataInfo;
 import unnamed.DataQuery;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.EntryUtils;
-import unnamed.NumberFormatUtils;
-import unnamed.OptionDialog;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.widget.OptionDialog;
 import unnamed.PopupMenu;
 import unnamed.Role;
 import unnamed.Statement;
@@ -116,9 +116,9 @@ public class LogDetailActivity extends TitleActivity {
 
     private void initViews() {
         setTitleLeftImage1(false);
-        setOnClickTitleLeftButton1Listener(new ClickListener() {
+        setOnClickTitleLeftButton1Listener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 onBackPressed();
             }
         });
@@ -131,7 +131,7 @@ public class LogDetailActivity extends TitleActivity {
         TextView tipsView = listFootView.findViewById(R.id.tips);
         // The side padding is twice the base. At density 2.0, 16 dp is 32 px, so the sides get 64
         // px and the bottom 32 px.
-        int padding = DensityUtil.dip2px(getApplicationContext(), 16);
+        int padding = DensityUtils.dpToPx(getApplicationContext(), 16);
         tipsView.setPadding(padding * 2, 0, padding * 2, padding);
         tipsView.setText(R.string.log_detail_tips);
         listView.addFooterView(listFootView);
@@ -139,20 +139,20 @@ public class LogDetailActivity extends TitleActivity {
         listView.setAdapter(adapter);
 
         AutoLinefeedLayout tagsLayout = findViewById(R.id.tags_layout);
-        tagsLayout.setDividerHorizontal(DensityUtil.dip2px(this, 8));
-        tagsLayout.setDividerVertical(DensityUtil.dip2px(this, 8));
+        tagsLayout.setDividerHorizontal(DensityUtils.dpToPx(this, 8));
+        tagsLayout.setDividerVertical(DensityUtils.dpToPx(this, 8));
 
         sqlTypeView = findViewById(R.id.sql_type);
-        sqlTypeView.setOnClickListener(new ClickListener() {
+        sqlTypeView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 showSqlTypeMenu();
             }
         });
         dataNameView = findViewById(R.id.data_name);
-        dataNameView.setOnClickListener(new ClickListener() {
+        dataNameView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 showDataNameMenu();
             }
         });
@@ -169,9 +169,9 @@ public class LogDetailActivity extends TitleActivity {
         TextView cancelView = findViewById(R.id.cancel);
         TextView deleteView = findViewById(R.id.delete);
 
-        deleteView.setOnClickListener(new ClickListener() {
+        deleteView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 int count = countSelected();
                 // Nothing selected: no dialog is shown.
                 if (count <= 0) {
@@ -183,9 +183,9 @@ public class LogDetailActivity extends TitleActivity {
                         getString(R.string.delete_logs_hint, count),
                         getString(R.string.delete),
                         true,
-                        new ClickListener() {
+                        new ThrottledClickListener() {
                             @Override
-                            public void onSingleClick(View v) {
+                            public void onThrottledClick(View v) {
                                 dismissConfirmDialog();
                                 // Deleting only sets the role to INVISIBLE. The entries stay in
                                 // the list until the next refreshList, and until then getView
@@ -196,9 +196,9 @@ public class LogDetailActivity extends TitleActivity {
                 );
             }
         });
-        selectAllIcon.setOnClickListener(new ClickListener() {
+        selectAllIcon.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 int count = countSelected();
                 int total = entries.size();
                 // If any entry is unselected, this selects all; otherwise it clears. On an empty
@@ -211,15 +211,15 @@ public class LogDetailActivity extends TitleActivity {
                 adapter.notifyDataSetChanged();
             }
         });
-        cancelView.setOnClickListener(new ClickListener() {
+        cancelView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 setEditMode(false);
             }
         });
-        modifyView.setOnClickListener(new ClickListener() {
+        modifyView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 int count = countSelected();
                 // The batch menu needs at least one selected entry.
                 if (count <= 0) {
@@ -361,14 +361,14 @@ public class LogDetailActivity extends TitleActivity {
     }
 
     private void loadEntries() {
-        AsyncTasks.execute(new AsyncCallback<Void>() {
+        TaskExecutor.execute(new AsyncCallback<Void>() {
             @Override
-            public void onPreExecute() {
+            public void onStart() {
                 showLoadingDialog();
             }
 
             @Override
-            public Void doInBackground() {
+            public Void getResult() {
                 List<DataInfo> dataInfos = queryEntries();
                 // Nothing to attach when the query returns null or nothing. onPostExecute still
                 // runs refreshList, so the list is built either way.
@@ -404,7 +404,7 @@ public class LogDetailActivity extends TitleActivity {
             }
 
             @Override
-            public void onPostExecute(Void result) {
+            public void onResult(Void result) {
                 hideLoadingDialog();
                 refreshList();
             }
@@ -452,9 +452,9 @@ public class LogDetailActivity extends TitleActivity {
             this.entryMenu.addOption(
                     descs[i],
                     details[i],
-                    new ClickListener() {
+                    new ThrottledClickListener() {
                         @Override
-                        public void onSingleClick(View v) {
+                        public void onThrottledClick(View v) {
                             applyEntryStatus(entry, Role.fromValue(index));
                         }
                     }
@@ -479,11 +479,11 @@ public class LogDetailActivity extends TitleActivity {
                 final String dataName = dataNames.get(i);
                 int count = commit.countByDataName(this, dataName, book);
                 total += count;
-                this.dataNameMenu.addItem(dataName, String.valueOf(count), new ClickListener() {
+                this.dataNameMenu.addItem(dataName, String.valueOf(count), new ThrottledClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onThrottledClick(View v) {
                         // Picking the name that is already active does not rebuild the list.
-                        if (!NumberFormatUtils.isEqual(LogDetailActivity.this.dataName, dataName)) {
+                        if (!StringUtils.equalsNullSafe(LogDetailActivity.this.dataName, dataName)) {
                             LogDetailActivity.this.dataName = dataName;
                             refreshList();
                         }
@@ -494,9 +494,9 @@ public class LogDetailActivity extends TitleActivity {
 
         // "All" is inserted at position 0 after the loop, because its count is the sum of the
         // per-name counts. Names with 2 and 3 entries give "All" a count of 5.
-        this.dataNameMenu.insertItem(0, new PopupMenu.Item(getString(R.string.all), String.valueOf(total), new ClickListener() {
+        this.dataNameMenu.insertItem(0, new PopupMenu.Item(getString(R.string.all), String.valueOf(total), new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 if (!TextUtils.isEmpty(LogDetailActivity.this.dataName)) {
                     LogDetailActivity.this.dataName = null;
                     refreshList();
@@ -527,9 +527,9 @@ public class LogDetailActivity extends TitleActivity {
             this.batchMenu.addOption(
                     descs[i],
                     details[i],
-                    new ClickListener() {
+                    new ThrottledClickListener() {
                         @Override
-                        public void onSingleClick(View v) {
+                        public void onThrottledClick(View v) {
                             applyEntriesStatus(collectSelected(), Role.fromValue(index));
                         }
                     }
@@ -556,9 +556,9 @@ public class LogDetailActivity extends TitleActivity {
                 // Item i of sql_type_names maps to SqlType value i + 1, so the array must start at
                 // the type with value 1. With three names, the items map to values 1, 2 and 3.
                 int count = commit.countBySqlType(Statement.SqlType.fromValue(i + 1), book);
-                this.sqlTypeMenu.addItem(sqlTypeName, String.valueOf(count), new ClickListener() {
+                this.sqlTypeMenu.addItem(sqlTypeName, String.valueOf(count), new ThrottledClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onThrottledClick(View v) {
                         Statement.SqlType s = Statement.SqlType.fromValue(index + 1);
                         if (sqlType != s) {
                             sqlType = s;
@@ -570,9 +570,9 @@ public class LogDetailActivity extends TitleActivity {
             }
         }
 
-        this.sqlTypeMenu.insertItem(0, new PopupMenu.Item(getString(R.string.all), String.valueOf(total), new ClickListener() {
+        this.sqlTypeMenu.insertItem(0, new PopupMenu.Item(getString(R.string.all), String.valueOf(total), new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 if (LogDetailActivity.this.sqlType != null) {
                     LogDetailActivity.this.sqlType = null;
                     refreshList();
@@ -744,7 +744,7 @@ public class LogDetailActivity extends TitleActivity {
                     statusColor = getResources().getColor(R.color.neutral);
                 }
             }
-            statusView.setBackground(DrawableUtils.createColorDrawable(statusColor));
+            statusView.setBackground(DrawableFactory.createRoundRect(statusColor, 0));
 
             infoView.setText(entry.getTitle(LogDetailActivity.this));
             logView.setText(entry.getLogText());
@@ -761,7 +761,7 @@ public class LogDetailActivity extends TitleActivity {
                 roleColor = getResources().getColor(R.color.text_secondary);
             }
             roleView.setTextColor(roleColor);
-            roleView.setBackground(DrawableUtils.createStrokeRoundDrawable(LogDetailActivity.this, roleColor, 16));
+            roleView.setBackground(DrawableFactory.createStrokedBackground(LogDetailActivity.this, roleColor, 16));
 
             roleView.setText(entry.role.getName(LogDetailActivity.this));
 
@@ -777,9 +777,9 @@ public class LogDetailActivity extends TitleActivity {
 
             // Listeners are set on every bind because recycled rows show a different entry each
             // time.
-            view.setOnClickListener(new ClickListener() {
+            view.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onThrottledClick(View v) {
                     if (inEditMode) {
                         entry.selected = !entry.selected;
                         notifySelectionChanged();

@@ -3,6 +3,7 @@ package bravevex.lonicera.activity.log;
 
 import bravevex.lonicera.R;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -27,36 +28,37 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.transactions.BookPickerDialog;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
-import bravevex.lonicera.widget.PeriodSelectorView;
+import bravevex.lonicera.widget.DateRangeDialogController;
 import bravevex.lonicera.widget.SelectDialog;
 
 import unnamed.AccountNavigator;
-import unnamed.AmountFormatter;
-import unnamed.AsyncCallback;
-import unnamed.AsyncTasks;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
 import unnamed.Book;
 import unnamed.BookRepository;
 import unnamed.BookSync;
 import unnamed.Category;
 import unnamed.CategoryRepository;
-import unnamed.ClickListener;
-import unnamed.DateRangeType;
-import unnamed.DateValue;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.FieldsProvider;
-import unnamed.ImageCallback;
-import unnamed.ImageLoader;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.datefilter.StatDateRange;
+import bravevex.lonicera.datefilter.range.DateFilter;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.android.sdk.image.ImageLoadListener;
+import bravevex.lonicera.util.ImageLoader;
 import unnamed.LogGroup;
 import unnamed.LogRecord;
 import unnamed.LogRepository;
 import unnamed.LogSync;
 import unnamed.MemberRole;
 import unnamed.MultiSelectModel;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.Operation;
-import unnamed.OptionDialog;
-import unnamed.SeekBarBinder;
+import bravevex.lonicera.widget.OptionDialog;
+import bravevex.lonicera.utils.ViewUtils;
 import unnamed.SelectItem;
 import unnamed.SelectOption;
 
@@ -70,9 +72,9 @@ public class LogListActivity extends TitleActivity {
      */
     private ArrayList<Long> authorIds;
 
-    private DateValue dateValue;
+    private DateFilter dateValue;
 
-    private PeriodSelectorView datePopup;
+    private DateRangeDialogController datePopup;
 
     private BookPickerDialog bookDialog;
 
@@ -174,7 +176,7 @@ public class LogListActivity extends TitleActivity {
                 || BookRepository.get(getAccountDb(), bookId) == null) {
             // The current book is used when no book is set or the saved one no longer exists in
             // the account database.
-            bookId = getCurrentBook().id;
+            bookId = getCurrentAccountBook().id;
             book = LoniceraApplication.getInstance().getBook(bookId);
             needSync = true;
         }
@@ -206,11 +208,11 @@ public class LogListActivity extends TitleActivity {
         if (savedInstanceState != null) {
             // A missing bookId falls back to the current book. A missing author list or date falls
             // back to the defaults set below.
-            bookId = savedInstanceState.getString("bookId", getCurrentBook().id);
+            bookId = savedInstanceState.getString("bookId", getCurrentAccountBook().id);
             authorIds = (ArrayList<Long>) savedInstanceState.getSerializable("authorIds");
-            dateValue = (DateValue) savedInstanceState.getSerializable("dateValue");
+            dateValue = (DateFilter) savedInstanceState.getSerializable("dateValue");
         } else {
-            bookId = getCurrentBook().id;
+            bookId = getCurrentAccountBook().id;
         }
         book = LoniceraApplication.getInstance().getBook(bookId);
 
@@ -219,7 +221,7 @@ public class LogListActivity extends TitleActivity {
         }
 
         if (dateValue == null) {
-            dateValue = new DateValue(DateValue.Mode.BY_MONTH);
+            dateValue = new DateFilter(DateFilter.DateType.BY_MONTH);
         }
 
         // Records the current user id, so onRefreshData resyncs only if it changes later.
@@ -227,14 +229,14 @@ public class LogListActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitleOptionVisible(false);
+        setMoreEnabled(false);
         setTitle(R.string.AL2);
 
         final SwipeRefreshLayout refreshLayout = findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                SeekBarBinder.hapticFeedback(refreshLayout);
+                ViewUtils.hapticFeedback(refreshLayout);
                 // The swipe spinner is hidden at once, and the loading indicator shows progress
                 // instead. The logs reload even when the sync fails.
                 refreshLayout.setRefreshing(false);
@@ -243,7 +245,7 @@ public class LogListActivity extends TitleActivity {
                 syncBookData(bookId, true, new BookSync.SyncListener() {
                     @Override
                     public void onSuccess() {
-                        showToast(R.string.sync_success);
+                        showToastRes(R.string.sync_success);
                         loadLogsAsync(true);
                     }
 
@@ -256,8 +258,8 @@ public class LogListActivity extends TitleActivity {
         });
 
         AutoLinefeedLayout linefeedLayout = findViewById(R.id.filter_parent);
-        linefeedLayout.setDividerHorizontal(DensityUtil.dpToPx(this, 8));
-        linefeedLayout.setDividerVertical(DensityUtil.dpToPx(this, 8));
+        linefeedLayout.setDividerHorizontal(DensityUtils.dpToPx(this, 8));
+        linefeedLayout.setDividerVertical(DensityUtils.dpToPx(this, 8));
 
         emptyView = findViewById(R.id.empty_view);
 
@@ -294,7 +296,7 @@ public class LogListActivity extends TitleActivity {
 
         View footerView = LayoutInflater.from(this).inflate(R.layout.activity_log_list_foot, null, false);
         TextView desc = footerView.findViewById(R.id.desc);
-        int padding = DensityUtil.dpToPx(getApplicationContext(), 16);
+        int padding = DensityUtils.dpToPx(getApplicationContext(), 16);
         desc.setPadding(padding * 2, 0, padding * 2, padding);
         desc.setText(R.string.AL7);
         listView.addFooterView(footerView);
@@ -303,17 +305,17 @@ public class LogListActivity extends TitleActivity {
         listView.setAdapter(adapter);
 
         bookView = findViewById(R.id.book);
-        bookView.setOnClickListener(new ClickListener() {
+        bookView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 openBookDialog();
             }
         });
 
         authorView = findViewById(R.id.author);
-        authorView.setOnClickListener(new ClickListener() {
+        authorView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 openAuthorDialog();
             }
         });
@@ -322,13 +324,13 @@ public class LogListActivity extends TitleActivity {
         prevDateButton = findViewById(R.id.prev_date);
         nextDateButton = findViewById(R.id.next_date);
 
-        dateView.setOnClickListener(new ClickListener() {
+        dateView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                datePopup = new PeriodSelectorView(LogListActivity.this, dateValue);
-                datePopup.setOnPeriodSelectListener(new PeriodSelectorView.OnPeriodSelectListener() {
+            public void onThrottledClick(View v) {
+                datePopup = new DateRangeDialogController(LogListActivity.this, dateValue);
+                datePopup.setOnChangeListener(new DateRangeDialogController.OnDateRangeChangedListener() {
                     @Override
-                    public void onPeriodSelected(PeriodSelectorView window, DateValue dateValue) {
+                    public void onDateRangeChanged(DateRangeDialogController window, DateFilter dateValue) {
                         // Taps are ignored while canClick() is false, both here and in the other
                         // handlers.
                         if (!canClick()) {
@@ -338,31 +340,31 @@ public class LogListActivity extends TitleActivity {
                         loadLogsAsync(true);
                     }
                 });
-                datePopup.show(Arrays.asList(DateRangeType.values()));
+                datePopup.showTypePicker(Arrays.asList(StatDateRange.values()));
             }
         });
-        prevDateButton.setOnClickListener(new ClickListener() {
+        prevDateButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 if (!canClick()) {
                     return;
                 }
                 // previous() and next() return null at the end of the range, and then the date
                 // stays unchanged.
-                DateValue prev = dateValue.previous();
+                DateFilter prev = dateValue.nextPeriod();
                 if (prev != null) {
                     dateValue = prev;
                     loadLogsAsync(true);
                 }
             }
         });
-        nextDateButton.setOnClickListener(new ClickListener() {
+        nextDateButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 if (!canClick()) {
                     return;
                 }
-                DateValue next = dateValue.next();
+                DateFilter next = dateValue.previousRangePeriod();
                 if (next != null) {
                     dateValue = next;
                     loadLogsAsync(true);
@@ -375,7 +377,7 @@ public class LogListActivity extends TitleActivity {
     private void updateViews(boolean refreshListTop) {
         countView.setText(getString(R.string.BTL2, logs.size()));
 
-        FieldsProvider currentBook = BookRepository.get(getAccountDb(), bookId);
+        AccountBook currentBook = BookRepository.get(getAccountDb(), bookId);
         if (currentBook != null) {
             bookView.setText(currentBook.name);
         } else {
@@ -394,18 +396,18 @@ public class LogListActivity extends TitleActivity {
                 authorView.setText(getAccount().getUserName());
             }
         } else {
-            String authorDesc = NumberFormatUtils.withCount(getString(R.string.FT4), authorIds.size());
+            String authorDesc = StringUtils.formatCount(getString(R.string.FT4), authorIds.size());
             authorView.setText(authorDesc);
         }
 
-        dateView.setText(dateValue.getText(this));
+        dateView.setText(dateValue.getLabel(this));
         // Arrows are drawn gray when there is no earlier or later period, and blue otherwise.
-        if (!dateValue.hasPrevious()) {
+        if (!dateValue.isRestricted()) {
             prevDateButton.setColorFilter(getResources().getColor(R.color.GRAY_28));
         } else {
             prevDateButton.setColorFilter(getResources().getColor(R.color.BLUE));
         }
-        if (!dateValue.hasNext()) {
+        if (!dateValue.isRestricted()) {
             nextDateButton.setColorFilter(getResources().getColor(R.color.GRAY_28));
         } else {
             nextDateButton.setColorFilter(getResources().getColor(R.color.BLUE));
@@ -419,10 +421,10 @@ public class LogListActivity extends TitleActivity {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(R.string.AL10);
-            emptyView.setOnClickListener(new ClickListener() {
+            emptyView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onSingleClick(View v) {
-                    AccountNavigator.openLogin(LogListActivity.this, getAccount().getLoginName());
+                public void onThrottledClick(View v) {
+                    ActivityNavigator.openLogin(LogListActivity.this, getAccount().getLoginName());
                 }
             });
         } else if (!getSyncState().isSynced(bookId)) {
@@ -452,14 +454,14 @@ public class LogListActivity extends TitleActivity {
     }
 
     private void syncBook() {
-        AsyncTasks.execute(new AsyncCallback<Void>() {
+        TaskExecutor.execute(new AsyncCallback<Void>() {
             @Override
-            public void onPreExecute() {
-                showLoading();
+            public void onStart() {
+                showWaitDialog();
             }
 
             @Override
-            public Void doInBackground() {
+            public Void getResult() {
                 long version = getAccount().getUserId();
                 // The user id is passed to LogSync along with the book.
                 LogSync.sync(LoniceraApplication.getInstance(),
@@ -468,12 +470,12 @@ public class LogListActivity extends TitleActivity {
             }
 
             @Override
-            public void onPostExecute(Void result) {
+            public void onResult(Void result) {
                 finish(result);
             }
 
             public void finish(Void result) {
-                hideLoading();
+                dismissWaitDialog();
                 syncLogs();
             }
         }, 0);
@@ -534,14 +536,14 @@ public class LogListActivity extends TitleActivity {
     }
 
     private void loadLogsAsync(boolean refreshListTop) {
-        AsyncTasks.execute(new AsyncCallback<List<LogGroup.LogEntry>>() {
+        TaskExecutor.execute(new AsyncCallback<List<LogGroup.LogEntry>>() {
             @Override
-            public void onPreExecute() {
-                showLoading();
+            public void onStart() {
+                showWaitDialog();
             }
 
             @Override
-            public List<LogGroup.LogEntry> doInBackground() {
+            public List<LogGroup.LogEntry> getResult() {
                 try {
                     return queryLogs(-1);
                 } catch (OutOfMemoryError e) {
@@ -553,12 +555,12 @@ public class LogListActivity extends TitleActivity {
             }
 
             @Override
-            public void onPostExecute(List<LogGroup.LogEntry> result) {
+            public void onResult(List<LogGroup.LogEntry> result) {
                 deliver(result);
             }
 
             public void deliver(List<LogGroup.LogEntry> result) {
-                hideLoading();
+                dismissWaitDialog();
                 logs.clear();
                 if (result != null && !result.isEmpty()) {
                     logs.addAll(result);
@@ -575,7 +577,7 @@ public class LogListActivity extends TitleActivity {
         bookDialog = new BookPickerDialog(this);
         bookDialog.setOnBookSelectListener(new BookPickerDialog.BookSelectListener() {
             @Override
-            public void onBookSelected(FieldsProvider book) {
+            public void onBookSelected(AccountBook book) {
                 // The logs reload only when a different book is picked. The author filter is kept.
                 if (!book.id.equals(bookId)) {
                     bookId = book.id;
@@ -598,13 +600,13 @@ public class LogListActivity extends TitleActivity {
         logDialog.setCancelable(true);
         logDialog.setCanceledOnTouchOutside(true);
         logDialog.setTitle(entry.getTitle());
-        logDialog.setCancelVisible(true);
+        logDialog.setShowCloseButton(true);
 
         // The edit option appears only when the entry's role allows editing in this book.
         if (entry.role.canEdit(book)) {
-            logDialog.addOption(getString(R.string.EL1), getString(R.string.EL1_sub), new ClickListener() {
+            logDialog.addOption(getString(R.string.EL1), getString(R.string.EL1_sub), new ThrottledClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onThrottledClick(View v) {
                     if (!canClick()) {
                         return;
                     }
@@ -621,9 +623,9 @@ public class LogListActivity extends TitleActivity {
         // group_log_role_descs needs at least as many entries as group_log_roles.
         for (int i = roleNames.length - 1; i >= 0; i--) {
             final int index = i;
-            logDialog.addOption(roleNames[index], roleDescs[index], new ClickListener() {
+            logDialog.addOption(roleNames[index], roleDescs[index], new ThrottledClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onThrottledClick(View v) {
                     if (!canClick()) {
                         return;
                     }
@@ -767,7 +769,7 @@ public class LogListActivity extends TitleActivity {
             TextView countView = convertView.findViewById(R.id.stats);
             TextView timeView = convertView.findViewById(R.id.date_text);
 
-            dot.setBackground(DrawableUtils.createRoundBackground(LogListActivity.this, getResources().getColor(R.color.CYAN), 16));
+            dot.setBackground(DrawableFactory.createRoundedDrawable(LogListActivity.this, getResources().getColor(R.color.CYAN), 16));
 
             final LogGroup.LogEntry entry = logs.get(position);
 
@@ -791,7 +793,7 @@ public class LogListActivity extends TitleActivity {
                 role_color = getResources().getColor(R.color.YELLOW);
             }
             roleView.setTextColor(role_color);
-            roleView.setBackground(DrawableUtils.createRoundBackground(LogListActivity.this, role_color, 16));
+            roleView.setBackground(DrawableFactory.createRoundedDrawable(LogListActivity.this, role_color, 16));
             roleView.setText(entry.role.getName(LogListActivity.this));
 
 
@@ -810,14 +812,14 @@ public class LogListActivity extends TitleActivity {
             // falls back to a blank icon and the account user name.
             Category category = CategoryRepository.get(getMemberDb(), bookId, entry.record.authorId);
             if (category != null) {
-                ImageLoader.load(LogListActivity.this, category.avatar, icon, new ImageCallback() {
+                ImageLoader.loadImage(LogListActivity.this, category.avatar, icon, null, new ImageLoadListener() {
                     @Override
-                    public void onError(Throwable exception, View view) {
+                    public void onLoadingFailed(Throwable exception, View view) {
                         icon.setImageResource(R.drawable.category_blank);
                     }
 
                     @Override
-                    public void onSuccess(Drawable drawable, View view) {
+                    public void onLoadingComplete(Bitmap drawable, View view) {
                     }
                 });
                 nameView.setText(category.getName());
@@ -827,7 +829,7 @@ public class LogListActivity extends TitleActivity {
             }
 
             roleView.setText(entry.role.getName(LogListActivity.this));
-            timeView.setText(AmountFormatter.formatTime(LogListActivity.this, entry.time));
+            timeView.setText(MoneyFormatter.formatTime(LogListActivity.this, entry.time));
 
             // Shows the insert, update and delete counts for the entry in the current book.
             countView.setText(getString(R.string.LR_desc2,
@@ -835,9 +837,9 @@ public class LogListActivity extends TitleActivity {
                     entry.count(Operation.OperationType.UPDATE, book),
                     entry.count(Operation.OperationType.DELETE, book)));
 
-            convertView.setOnClickListener(new ClickListener() {
+            convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onThrottledClick(View v) {
                     openLogActions(entry);
                 }
             });

@@ -74,7 +74,7 @@ public class ResetPasswordStep1Activity extends BaseActivity {
                 // its error even when offline.
                 if (checkForms()) {
                     if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
-                        toast(R.string.app_no_network);
+                        showToastRes(R.string.app_no_network);
                     } else {
                         sendVerifyCode(emailET.getText().toString().trim());
                     }
@@ -95,7 +95,7 @@ public class ResetPasswordStep1Activity extends BaseActivity {
         request.setResponseListener(request.new UIBravevexResponseListener(this) {
             @Override
             protected void finallyResponse() {
-                hideProgressDialog();
+                dismissLoadingDialog();
             }
 
             @Override
@@ -120,7 +120,7 @@ public class ResetPasswordStep1Activity extends BaseActivity {
             }
         });
 
-        showProgressDialog(R.string.login_sending_verify_code);
+        showLoadingDialogRes(R.string.login_sending_verify_code);
         Transport.send(request);
     }
 

@@ -109,7 +109,7 @@ public class ResetPasswordStep3Activity extends BaseActivity {
             public void onClick(View v) {
                 if (checkForms()) {
                     if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
-                        toast(R.string.app_no_network);
+                        showToastRes(R.string.app_no_network);
                     } else {
                         updatePassword(email,
                                 passwordET.getText().toString().trim(),
@@ -134,7 +134,7 @@ public class ResetPasswordStep3Activity extends BaseActivity {
         request.setResponseListener(request.new UIBravevexResponseListener(this) {
             @Override
             protected void finallyResponse() {
-                hideProgressDialog();
+                dismissLoadingDialog();
             }
 
             @Override
@@ -157,7 +157,7 @@ public class ResetPasswordStep3Activity extends BaseActivity {
             }
         });
 
-        showProgressDialog(R.string.login_creating_new_password);
+        showLoadingDialogRes(R.string.login_creating_new_password);
         Transport.send(request);
     }
 

@@ -148,7 +148,7 @@ public class SignupActivity extends BaseActivity {
                 // checked is what is sent.
                 if (checkForms()) {
                     if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
-                        toast(R.string.app_no_network);
+                        showToastRes(R.string.app_no_network);
                     } else {
                         register(emailET.getText().toString().trim(), passwordET.getText().toString().trim());
                     }
@@ -176,7 +176,7 @@ public class SignupActivity extends BaseActivity {
         register.setResponseListener(register.new UIBravevexResponseListener(this) {
             @Override
             protected void finallyResponse() {
-                hideProgressDialog();
+                dismissLoadingDialog();
             }
 
             @Override
@@ -207,7 +207,7 @@ public class SignupActivity extends BaseActivity {
 
         });
 
-        showProgressDialog(R.string.login_signing_up);
+        showLoadingDialogRes(R.string.login_signing_up);
         Transport.send(register);
     }
 
@@ -309,7 +309,7 @@ public class SignupActivity extends BaseActivity {
      */
     private void loadUserData() {
 
-        UserDataRequest req = new UserDataRequest(SignupActivity.this, getDatabase());
+        UserDataRequest req = new UserDataRequest(SignupActivity.this, getBackupDatabase());
         req.setUserId(getPrefs().getUserId());
         req.setToken(getPrefs().getUserToken());
         req.setVersionCode(KeyboardUtils.getVersionCode(getApplicationContext()));
@@ -318,23 +318,23 @@ public class SignupActivity extends BaseActivity {
             protected void onResponse(int resultCode, UserData result) {
 
                 if (resultCode == 200 && result != null) {
-                    hideProgressDialog();
+                    dismissLoadingDialog();
                     PageRouter.jumpToHome(SignupActivity.this, getPersonalizedPrefs().isEnterRecord(), false);
                     finish();
                     // Receivers listen for this exact action string.
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                 } else {
-                    toast(R.string.login_download_data_failed);
+                    showToastRes(R.string.login_download_data_failed);
                 }
             }
 
             @Override
             protected void finallyResponse() {
-                hideProgressDialog();
+                dismissLoadingDialog();
             }
         });
 
-        showProgressDialog(R.string.login_downloading_data);
+        showLoadingDialogRes(R.string.login_downloading_data);
         Transport.send(req);
     }
 }

@@ -278,10 +278,10 @@ public class YearSavingActivity extends TitleActivity {
             // Walks backwards, so visibleRecords ends up in reverse query order.
             for (int i = list.size() - 1; i >= 0; i--) {
                 AmountRecord item = list.get(i);
-                // Flagged months still count toward the total.
+                // Months without records still count toward the total.
                 totalAmount += item.amount;
 
-                if (item.flagged) {
+                if (item.noData) {
                     continue;
                 }
                 visibleRecords.add(item);

@@ -16,19 +16,19 @@ import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.account.ActivityResultDispatcher;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.AccountNavigator;
-import unnamed.AmountFormatter;
-import unnamed.ClickListener;
-import unnamed.DateTime;
-import unnamed.DensityUtil;
-import unnamed.FieldsProvider;
-import unnamed.IdGenerator;
-import unnamed.MathUtils;
-import unnamed.NumberFormatUtils;
-import unnamed.OptionDialog;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.util.IdGenerator;
+import bravevex.lonicera.util.DecimalUtils;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.widget.OptionDialog;
 import unnamed.PayDay;
 import unnamed.PlanDao;
 import unnamed.PlanRecord;
@@ -36,7 +36,7 @@ import unnamed.PlanRecordDao;
 import unnamed.RemarkDao;
 import unnamed.RemarkSource;
 import unnamed.SavingsPlan;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.widget.EditDialog;
 
 /**
  * Screen for creating a savings plan. All edits go into the plan field, which is kept across
@@ -47,7 +47,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
     public GroupingView groupingView;
     public OptionDialog dialog;
     public ActivityResultDispatcher accountHelper;
-    public FieldsProvider book;
+    public AccountBook book;
     public SavingsPlan plan;
 
     @Override
@@ -113,11 +113,11 @@ public class AddSavingsPlanActivity extends TitleActivity {
 
     private void initViews() {
         setBackVisible(false);
-        setTitleText(formatString(R.string.dt__add_savings_plan, R.string.dt__add_d_field));
-        ImageView saveBtn = addRightImageButton(R.drawable.ic_save,
+        setTitleText(formatText(R.string.dt__add_savings_plan, R.string.dt__add_d_field));
+        ImageView saveBtn = addIconAction(R.drawable.ic_save,
                 0, null, getString(R.string.dt__save));
-        saveBtn.setPadding(DensityUtil.dp(this, 16.0F),
-                0, DensityUtil.dp(this, 16.0F), 0);
+        saveBtn.setPadding(DensityUtils.dpToPx(this, 16.0F),
+                0, DensityUtils.dpToPx(this, 16.0F), 0);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
         if (plan == null) {
             plan = new SavingsPlan();
         }
-        book = getBook();
+        book = getCurrentAccountBook();
     }
 
     private void refresh() {
@@ -220,7 +220,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
             // Zero means "not set" and is shown as an empty value. validatePlan uses the same
             // convention.
             groupingView.setItemValue(1, 3, plan.amount == 0.0 ? null
-                    : AmountFormatter.format(plan.amount, 2));
+                    : MoneyFormatter.formatNumber(plan.amount, 2));
         } else {
             groupingView.hideItem(1, 3);
         }
@@ -231,9 +231,9 @@ public class AddSavingsPlanActivity extends TitleActivity {
             showPlanTypeDialog();
         } else if (item.groupId == 1 && item.itemId == 2) {
             // The name is capped at 64 characters.
-            showInputDialog(item.title, 64, plan.name, new TextInputDialog.TextInputListener() {
+            showTextInputDialog(item.title, 64, plan.name, new EditDialog.TextInputListener() {
                 @Override
-                public void onTextInput(String text) {
+                public void onInput(String text) {
                     plan.name = text;
                     refresh();
                 }
@@ -243,10 +243,10 @@ public class AddSavingsPlanActivity extends TitleActivity {
                     plan.amount == 0.0 ? null : plan.amount,
                     new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double amount) {
+                        public void onAmount(double amount) {
                             // The stored amount is never negative and has at most two decimals.
                             // For example, -12.341 is stored as 12.34.
-                            plan.amount = Math.abs(MathUtils.round(amount, 2));
+                            plan.amount = Math.abs(DecimalUtils.roundScale(amount, 2));
                             refresh();
                         }
                     });
@@ -273,7 +273,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
 
         groupingView.showGroup(2);
 
-        groupingView.setItemValue(2, 1, AmountFormatter.formatDate(this, plan.startDate));
+        groupingView.setItemValue(2, 1, MoneyFormatter.formatDate(this, plan.startDate));
 
         if (plan.category == SavingsPlan.PlanCategory.SAVINGS_CHALLENGE) {
             groupingView.showItem(2, 2);
@@ -297,16 +297,16 @@ public class AddSavingsPlanActivity extends TitleActivity {
         // The footer is computed even when items 3 and 4 are hidden. The last period uses offset
         // periodCount - 1, so 12 periods give offset 11.
         long endDate = plan.payDay.getDate(plan.startDate, plan.periodCount - 1);
-        String footer = getString(R.string.dt__savings_plan_end_date, AmountFormatter.formatDate(this, endDate));
+        String footer = getString(R.string.dt__savings_plan_end_date, MoneyFormatter.formatDate(this, endDate));
         groupingView.setGroupFooter(2, footer);
     }
 
     public final void handleGroup2Item(GroupingView.Item item) {
         if (item.groupId == 2 && item.itemId == 1) {
             showDateDialog(null, new DateTime(plan.startDate),
-                    new DateDialog.OnDateSetListener() {
+                    new SingleDateDialog.OnDateSetListener() {
                         @Override
-                        public void onDateSet(DateDialog dialog, int year, int month, int day) {
+                        public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
                             plan.startDate = new DateTime(year, month, day).toMillis();
                             refresh();
                         }
@@ -325,7 +325,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
                         }
                     });
         } else if (item.groupId == 2 && item.itemId == 3) {
-            showListDialog(item.title,
+            showChoiceDialog(item.title,
                     getResources().getStringArray(R.array.dt__pay_days),
                     new BaseActivity.ChoiceListener() {
                         @Override
@@ -342,7 +342,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
             showNumberDialog(item.title, 1, 366, plan.periodCount,
                     new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double amount) {
+                        public void onAmount(double amount) {
                             plan.periodCount = (int) Math.abs(amount);
                             refresh();
                         }
@@ -378,7 +378,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
                 plan.category == SavingsPlan.PlanCategory.SAVINGS_CHALLENGE) {
             groupingView.showItem(3, 2);
             groupingView.setItemValue(3, 2, plan.savingsAmount == 0.0 ? null
-                    : AmountFormatter.format(plan.savingsAmount, 2));
+                    : MoneyFormatter.formatNumber(plan.savingsAmount, 2));
         } else {
             groupingView.hideItem(3, 2);
         }
@@ -386,7 +386,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
         if (plan.type == SavingsPlan.PlanType.INCREASING_AMOUNT) {
             groupingView.showItem(3, 3);
             groupingView.setItemValue(3, 3, plan.increaseAmount == 0.0 ? null
-                    : AmountFormatter.format(plan.increaseAmount, 2));
+                    : MoneyFormatter.formatNumber(plan.increaseAmount, 2));
         } else {
             groupingView.hideItem(3, 3);
         }
@@ -395,7 +395,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
                 plan.category == SavingsPlan.PlanCategory.SAVINGS_CHALLENGE) {
             groupingView.showItem(3, 4);
             groupingView.setItemValue(3, 4, plan.targetIncreaseAmount == 0.0 ? null
-                    : AmountFormatter.format(plan.targetIncreaseAmount, 2));
+                    : MoneyFormatter.formatNumber(plan.targetIncreaseAmount, 2));
         } else {
             groupingView.hideItem(3, 4);
         }
@@ -406,7 +406,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
                 plan.type == SavingsPlan.PlanType.BUDGET_BASED) {
             groupingView.showItem(3, 5);
             groupingView.setItemValue(3, 5, plan.rate == 0.0 ? null
-                    : AmountFormatter.formatPercent(plan.rate, 2, false));
+                    : MoneyFormatter.formatPercent(plan.rate, 2, false));
         } else {
             groupingView.hideItem(3, 5);
         }
@@ -446,8 +446,8 @@ public class AddSavingsPlanActivity extends TitleActivity {
                     plan.savingsAmount == 0.0 ? null : plan.savingsAmount,
                     new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double amount) {
-                            plan.savingsAmount = Math.abs(MathUtils.round(amount, 2));
+                        public void onAmount(double amount) {
+                            plan.savingsAmount = Math.abs(DecimalUtils.roundScale(amount, 2));
                             refresh();
                         }
                     });
@@ -456,7 +456,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
                     plan.increaseAmount == 0.0 ? null : plan.increaseAmount,
                     new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double amount) {
+                        public void onAmount(double amount) {
                             plan.increaseAmount = Math.abs(amount);
                             refresh();
                         }
@@ -466,8 +466,8 @@ public class AddSavingsPlanActivity extends TitleActivity {
                     plan.targetIncreaseAmount == 0.0 ? null : plan.targetIncreaseAmount,
                     new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double amount) {
-                            plan.targetIncreaseAmount = MathUtils.round(amount, 2);
+                        public void onAmount(double amount) {
+                            plan.targetIncreaseAmount = DecimalUtils.roundScale(amount, 2);
                             refresh();
                         }
                     });
@@ -478,7 +478,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
                     plan.rate == 0.0 ? null : plan.rate * 100.0,
                     new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double amount) {
+                        public void onAmount(double amount) {
                             plan.rate = Math.abs(amount) / 100.0;
                             refresh();
                         }
@@ -487,7 +487,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
             showNumberDialog(item.title, 1, 366, plan.periodCount,
                     new AmountDialog.AmountListener() {
                         @Override
-                        public void onAmountSet(double amount) {
+                        public void onAmount(double amount) {
                             plan.periodCount = (int) Math.abs(amount);
                             refresh();
                         }
@@ -508,12 +508,12 @@ public class AddSavingsPlanActivity extends TitleActivity {
 
     private void handleGroup4Item(GroupingView.Item item) {
         if (item.groupId == 4 && item.itemId == 1) {
-            accountHelper.start(plan.name);
+            accountHelper.show(plan.name);
         } else if (item.groupId == 4 && item.itemId == 2) {
             // The note is capped at 1024 characters.
-            showMultiLineInputDialog(item.title, 1024, plan.note, null, new TextInputDialog.TextInputListener() {
+            showTextInputDialog(item.title, 1024, plan.note, null, new EditDialog.TextInputListener() {
                 @Override
-                public void onTextInput(String text) {
+                public void onInput(String text) {
                     plan.note = text;
                     refresh();
                 }
@@ -535,13 +535,13 @@ public class AddSavingsPlanActivity extends TitleActivity {
             if (plan.type == SavingsPlan.PlanType.FIXED_AMOUNT ||
                     plan.type == SavingsPlan.PlanType.INCREASING_AMOUNT) {
                 return getString(R.string.dt__savings_plan_summary_return,
-                        AmountFormatter.format(plan.getInterest(book), 2));
+                        MoneyFormatter.formatNumber(plan.getInterest(book), 2));
             } else {
                 String frequency = plan.getFrequency(book).getLabel(this);
                 String freqStr = plan.getFrequencyText(this);
-                String total = AmountFormatter.format(plan.getTotalAmount(book), 2);
-                String principal = AmountFormatter.format(plan.getPrincipal(book), 2);
-                String interest = AmountFormatter.format(plan.getInterest(book), 2);
+                String total = MoneyFormatter.formatNumber(plan.getTotalAmount(book), 2);
+                String principal = MoneyFormatter.formatNumber(plan.getPrincipal(book), 2);
+                String interest = MoneyFormatter.formatNumber(plan.getInterest(book), 2);
                 return getString(R.string.dt__savings_plan_summary, frequency, freqStr,
                         total, principal, interest);
             }
@@ -551,18 +551,18 @@ public class AddSavingsPlanActivity extends TitleActivity {
         // its own summary string and its own set of arguments.
         if (plan.type == SavingsPlan.PlanType.FIXED_AMOUNT) {
             return getString(R.string.dt__savings_plan_challenge_summary,
-                    AmountFormatter.format(plan.getFixedTotal(), 2),
-                    AmountFormatter.format(plan.getFixedRemainder(), 2));
+                    MoneyFormatter.formatNumber(plan.getFixedTotal(), 2),
+                    MoneyFormatter.formatNumber(plan.getFixedRemainder(), 2));
         } else if (plan.type == SavingsPlan.PlanType.INCREASING_AMOUNT) {
             return getString(R.string.dt__savings_plan_challenge_summary_2,
-                    AmountFormatter.format(plan.getPrincipal(book), 2),
-                    AmountFormatter.format(plan.getMaxIncrease(), 2),
-                    AmountFormatter.format(plan.getMinIncrease(), 2));
+                    MoneyFormatter.formatNumber(plan.getPrincipal(book), 2),
+                    MoneyFormatter.formatNumber(plan.getMaxIncrease(), 2),
+                    MoneyFormatter.formatNumber(plan.getMinIncrease(), 2));
         } else {
             String frequency = plan.getFrequency(book).getLabel(this);
             String freqStr = plan.getFrequencyText(this);
-            String total = AmountFormatter.format(plan.getTotalAmount(book), 2);
-            String principal = AmountFormatter.format(plan.getPrincipal(book), 2);
+            String total = MoneyFormatter.formatNumber(plan.getTotalAmount(book), 2);
+            String principal = MoneyFormatter.formatNumber(plan.getPrincipal(book), 2);
             return getString(R.string.dt__savings_plan_summary_2, frequency, freqStr,
                     total, principal, plan.getPeriodCount(book));
         }
@@ -577,28 +577,28 @@ public class AddSavingsPlanActivity extends TitleActivity {
 
         // The id must be assigned before saving, because the remark is keyed by
         // String.valueOf(plan.id) and every record carries planId.
-        plan.id = PlanDao.nextId(getDatabase());
-        plan.serialNo = PlanDao.nextSerial(getDatabase());
+        plan.id = PlanDao.nextId(getBackupDatabase());
+        plan.serialNo = PlanDao.nextSerial(getBackupDatabase());
         // The plan, its remark and its period records are written in one transaction. If any step
         // throws, setTransactionSuccessful is never reached, so endTransaction rolls everything
         // back. The exception also skips the toast and finish().
-        getDatabase().beginTransaction();
+        getBackupDatabase().beginTransaction();
         try {
-            PlanDao.save(getDatabase(), plan);
+            PlanDao.save(getBackupDatabase(), plan);
 
             if (!TextUtils.isEmpty(plan.remark)) {
                 RemarkDao.saveRemark(LoniceraApplication.getInstance(),
-                        getDatabase(), RemarkSource.Type.SAVINGS_PLAN,
+                        getBackupDatabase(), RemarkSource.Type.SAVINGS_PLAN,
                         String.valueOf(plan.id), plan.remark);
             }
 
             createPlanRecords();
-            getDatabase().setTransactionSuccessful();
+            getBackupDatabase().setTransactionSuccessful();
         } finally {
-            getDatabase().endTransaction();
+            getBackupDatabase().endTransaction();
         }
-        showToast(R.string.dt__saved);
-        setDataChanged(true);
+        showToastRes(R.string.dt__saved);
+        refreshAll(true);
         finish();
     }
 
@@ -610,14 +610,14 @@ public class AddSavingsPlanActivity extends TitleActivity {
     public final void createPlanRecords() {
         if (plan.hasPeriods() && plan.periodCount > 0) {
             Map<Long, Boolean> usedIds = new HashMap<>();
-            double order = PlanRecordDao.nextOrder(getDatabase());
+            double order = PlanRecordDao.nextOrder(getBackupDatabase());
             for (int i = 1; i <= plan.periodCount; i++) {
                 PlanRecord record = new PlanRecord();
                 // pick an id that is unused both in this batch and in the database
                 long id = IdGenerator.nextId();
                 // The map catches ids drawn earlier in this batch. The lookup catches ids already
                 // present in the database.
-                while (usedIds.containsKey(id) || PlanRecordDao.get(getDatabase(), id) != null) {
+                while (usedIds.containsKey(id) || PlanRecordDao.get(getBackupDatabase(), id) != null) {
                     id = IdGenerator.nextId();
                 }
                 usedIds.put(id, Boolean.TRUE);
@@ -631,10 +631,10 @@ public class AddSavingsPlanActivity extends TitleActivity {
                 record.amount = plan.getPeriodAmount(book, i);
                 // An amount of -1.0 gets no period note. Notes are added only to cumulative plans.
                 if (record.amount != -1.0 && plan.hasPeriods() && plan.isCumulative()) {
-                    record.note = NumberFormatUtils.append(record.note,
+                    record.note = StringUtils.join(record.note,
                             plan.getPeriodNote(this, book, record.period));
                 }
-                PlanRecordDao.insert(getDatabase(), record);
+                PlanRecordDao.insert(getBackupDatabase(), record);
             }
         }
     }
@@ -652,7 +652,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
         }
         if (!TextUtils.isEmpty(validate)) {
             showAlertDialog(getString(R.string.dt__save_failed),
-                    NumberFormatUtils.toErrorText(validate));
+                    StringUtils.fromHtml(validate));
             return true;
         }
 
@@ -660,11 +660,11 @@ public class AddSavingsPlanActivity extends TitleActivity {
         // opens the account screens.
         if (plan.isCumulative() && !getAccount().isVip()) {
             showConfirmDialog(getString(R.string.dt__vip_required), getString(R.string.dt__vip_cumulative_desc),
-                    getString(R.string.dt__upgrade_vip), new ClickListener() {
+                    getString(R.string.dt__upgrade_vip), new ThrottledClickListener() {
                         @Override
-                        public void onClick(View v) {
+                        public void onThrottledClick(View v) {
                             closeDialog();
-                            AccountNavigator.openAccounts(AddSavingsPlanActivity.this);
+                            ActivityNavigator.openAccountManagement(AddSavingsPlanActivity.this);
                         }
                     });
             return true;
@@ -673,7 +673,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
     }
 
     private String getTipText(int resId) {
-        return formatString(R.string.dt__attention, resId);
+        return formatText(R.string.dt__attention, resId);
     }
 
 }

@@ -18,32 +18,32 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.account.ActivityResultDispatcher;
 import bravevex.lonicera.activity.account.AccountPickerDialog;
 import bravevex.lonicera.widget.AmountDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.AccountRepository;
-import unnamed.Account;
-import unnamed.AmountFormatter;
-import unnamed.ClickListener;
-import unnamed.ConfirmDialog;
-import unnamed.DateTime;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.FundRecord;
-import unnamed.FundRecordDao;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.widget.ConfirmDialog;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.model.FundRecord;
+import bravevex.lonicera.data.dao.FundRecordDao;
 import unnamed.ItemViews;
-import unnamed.MathUtils;
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.util.DecimalUtils;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.SavingsPlan;
 import unnamed.SavingsPlanDao;
 import unnamed.SourceType;
 import unnamed.SyncManager;
 import unnamed.SyncTarget;
-import unnamed.TextInputDialog;
-import unnamed.Transaction;
-import unnamed.TransactionDao;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.data.dao.TransactionDao;
 import unnamed.TransactionQuery;
-import unnamed.TransactionType;
+import bravevex.lonicera.model.TransactionType;
 
 /**
  * 基金记录编辑
@@ -74,15 +74,15 @@ public class EditFundRecordActivity extends TitleActivity {
         if (record == null || plan == null) {
             return;
         }
-        setMenuVisible(false);
+        setMoreEnabled(false);
         // An id of 0 or less means the record is not saved yet, so the delete button is offered
         // only for saved records.
         if (record.id <= 0) {
-            setTitleText(formatString(R.string.add_record_title, record.type.getName(this)));
+            setTitleText(formatText(R.string.add_record_title, record.type.getName(this)));
         } else {
-            setTitleText(formatString(R.string.edit_record_title, record.type.getName(this)));
-            ImageView deleteItem = addTitleImageButton(R.drawable.ic_delete, 0, null, getString(R.string.delete));
-            deleteItem.setPadding(DensityUtil.dpToPx(this, 16), 0, DensityUtil.dpToPx(this, 16), 0);
+            setTitleText(formatText(R.string.edit_record_title, record.type.getName(this)));
+            ImageView deleteItem = addIconAction(R.drawable.ic_delete, 0, null, getString(R.string.delete));
+            deleteItem.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
             deleteItem.setColorFilter(getResources().getColor(R.color.title_icon));
             deleteItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -94,10 +94,10 @@ public class EditFundRecordActivity extends TitleActivity {
         }
 
         Button saveBtn = (Button) findViewById(R.id.save);
-        saveBtn.setBackground(DrawableUtils.createButtonBackground());
-        saveBtn.setOnClickListener(new ClickListener(1000) {
+        saveBtn.setBackground(DrawableFactory.createGreenButtonBackground());
+        saveBtn.setOnClickListener(new ThrottledClickListener(1000) {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 saveRecord();
             }
         });
@@ -163,14 +163,14 @@ public class EditFundRecordActivity extends TitleActivity {
         }
 
         //金额
-        groupingView.setItemValue(GROUP_BASIC, ITEM_AMOUNT, record.amount <= 0 ? null : AmountFormatter.formatAmount(record.amount, 2));
+        groupingView.setItemValue(GROUP_BASIC, ITEM_AMOUNT, record.amount <= 0 ? null : MoneyFormatter.formatNumber(record.amount, 2));
         //日期
-        groupingView.setItemValue(GROUP_BASIC, ITEM_TIME, AmountFormatter.formatDate(this, record.time));
+        groupingView.setItemValue(GROUP_BASIC, ITEM_TIME, MoneyFormatter.formatDate(this, record.time));
     }
 
     private void onBasicItemClick(GroupingView.Item item) {
         if (item.groupId == GROUP_BASIC && item.itemId == ITEM_NAME) {
-            showTextInputDialog(item.title, 64, record.name, new TextInputDialog.TextInputListener() {
+            showTextInputDialog(item.title, 64, record.name, new EditDialog.TextInputListener() {
                 @Override
                 public void onInput(String text) {
                     record.name = text;
@@ -184,14 +184,14 @@ public class EditFundRecordActivity extends TitleActivity {
                     // The stored amount is always non-negative and rounded to 2 decimals; for
                     // example a typed -12.3 is kept as 12.3. The sign is applied only when the
                     // transaction is built.
-                    record.amount = Math.abs(MathUtils.round(amount, 2));
+                    record.amount = Math.abs(DecimalUtils.roundScale(amount, 2));
                     reloadRecord();
                 }
             });
         } else if (item.groupId == GROUP_BASIC && item.itemId == ITEM_TIME) {
-            showDateDialog(null, new DateTime(record.time), new DateDialog.OnDateSetListener() {
+            showDateDialog(null, new DateTime(record.time), new SingleDateDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DateDialog dialog, int year, int month, int day) {
+                public void onDateSet(SingleDateDialog dialog, int year, int month, int day) {
                     // Only year, month and day come from the picker, so the earlier time of day is
                     // replaced.
                     record.time = new DateTime(year, month, day).toMillis();
@@ -230,7 +230,7 @@ public class EditFundRecordActivity extends TitleActivity {
         groupingView.expandGroup(GROUP_ACCOUNT);
 
         //转出账户
-        groupingView.setItemValue(GROUP_ACCOUNT, ITEM_FROM_ACCOUNT, AccountRepository.getAccountName(getDatabase(), record.fromAccountId));
+        groupingView.setItemValue(GROUP_ACCOUNT, ITEM_FROM_ACCOUNT, AccountDao.findNameById(getBackupDatabase(), record.fromAccountId));
         FundRecord.Type type = record.type;
         if (type == FundRecord.Type.WISH_OUT) {
             //愿望支出没有转入账户
@@ -238,7 +238,7 @@ public class EditFundRecordActivity extends TitleActivity {
         } else {
             //转入账户
             groupingView.showItem(GROUP_ACCOUNT, ITEM_TO_ACCOUNT);
-            groupingView.setItemValue(GROUP_ACCOUNT, ITEM_TO_ACCOUNT, AccountRepository.getAccountName(getDatabase(), record.toAccountId));
+            groupingView.setItemValue(GROUP_ACCOUNT, ITEM_TO_ACCOUNT, AccountDao.findNameById(getBackupDatabase(), record.toAccountId));
         }
 
         //账户分组标题
@@ -258,7 +258,7 @@ public class EditFundRecordActivity extends TitleActivity {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog = new AccountPickerDialog(this, getBackupDatabase());
         accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
@@ -303,9 +303,9 @@ public class EditFundRecordActivity extends TitleActivity {
 
     private void onDetailItemClick(GroupingView.Item item) {
         if (item.groupId == GROUP_DETAIL && item.itemId == ITEM_REMARK) {
-            remarkDialog.launch(record.name);
+            remarkDialog.show(record.name);
         } else if (item.groupId == GROUP_DETAIL && item.itemId == ITEM_NOTE) {
-            showMultilineInputDialog(item.title, 1024, record.note, null, new TextInputDialog.TextInputListener() {
+            showTextInputDialog(item.title, 1024, record.note, null, new EditDialog.TextInputListener() {
                 @Override
                 public void onInput(String text) {
                     record.note = text;
@@ -328,24 +328,24 @@ public class EditFundRecordActivity extends TitleActivity {
         // The id must be assigned before saving, because the remark sync and the transaction key
         // both use it.
         if (record.id <= 0) {
-            record.id = FundRecordDao.nextId(getDatabase());
-            record.sortOrder = FundRecordDao.nextSortKey(getDatabase());
+            record.id = FundRecordDao.nextId(getBackupDatabase());
+            record.sortOrder = FundRecordDao.nextSortKey(getBackupDatabase());
         }
         if (record.affectsPlan) {
             record.amount = Math.max(0, record.amount);
         }
 
-        FundRecordDao.save(getDatabase(), record);
+        FundRecordDao.save(getBackupDatabase(), record);
         // Only new records sync their remark here. A saved record syncs it as soon as it changes,
         // in onRemarkChanged.
         if (!TextUtils.isEmpty(record.remark) && isNew) {
-            SyncManager.saveRemark(LoniceraApplication.getInstance(), getDatabase(), SyncTarget.Kind.FUND_RECORD, String.valueOf(record.id), record.remark);
+            SyncManager.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(), SyncTarget.Kind.FUND_RECORD, String.valueOf(record.id), record.remark);
         }
         // This runs after the record is saved, so the transaction key carries the final record id.
         saveTransaction();
 
-        showToast(R.string.saved);
-        notifyDataChanged(true);
+        showToastRes(R.string.saved);
+        refreshAll(true);
         finish();
     }
 
@@ -365,7 +365,7 @@ public class EditFundRecordActivity extends TitleActivity {
         }
 
         Transaction transaction = new Transaction();
-        transaction.sequence = TransactionDao.nextSequence(getDatabase());
+        transaction.sequence = TransactionDao.nextSequence(getBackupDatabase());
         transaction.planKey = new SavingsPlan.RecordKey(record.planId, record.type, record.id);
         FundRecord.Type type = record.type;
         if (type == FundRecord.Type.WISH_OUT) {
@@ -374,12 +374,12 @@ public class EditFundRecordActivity extends TitleActivity {
             transaction.transactionType = TransactionType.TRANSFER;
         }
         transaction.category = type.getTransactionType();
-        transaction.categoryId = transaction.category.findCategory(this, getDatabase(), transaction.transactionType).id;
+        transaction.categoryId = transaction.category.findCategory(this, getBackupDatabase(), transaction.transactionType).id;
         // Milliseconds are cut to whole seconds in an int; for example 1700000000123 becomes
         // 1700000000.
         transaction.date = (int) (record.time / 1000);
         transaction.createdAt = (int) (System.currentTimeMillis() / 1000);
-        transaction.remark = NumberFormatUtils.join(plan != null ? plan.name : null, record.note);
+        transaction.remark = StringUtils.join(plan != null ? plan.name : null, record.note);
         transaction.ownerId = getOwnerId();
 
         if (type == FundRecord.Type.WISH_OUT) {
@@ -393,7 +393,7 @@ public class EditFundRecordActivity extends TitleActivity {
             transaction.toAccountId = record.toAccountId;
         }
         transaction.sourceType = SourceType.USER;
-        TransactionDao.add(getDatabase(), transaction);
+        TransactionDao.add(getBackupDatabase(), transaction);
     }
 
     private boolean validateInput() {
@@ -410,19 +410,19 @@ public class EditFundRecordActivity extends TitleActivity {
             // 70 more and passes. A new amount of 200 needs 120 and is refused.
             if (savedAmount < record.amount - originalAmount) {
                 //已累计的金额不够
-                errorText = getString(R.string.insufficient_savings, plan.name, AmountFormatter.formatAmount(savedAmount, 2));
+                errorText = getString(R.string.insufficient_savings, plan.name, MoneyFormatter.formatNumber(savedAmount, 2));
             }
         }
 
         if (!TextUtils.isEmpty(errorText)) {
-            showMessageDialog(getString(R.string.tip), NumberFormatUtils.formatMessage(errorText));
+            showMessageDialog(getString(R.string.tip), StringUtils.fromHtml(errorText));
             return true;
         }
         return false;
     }
 
     private String getWrappedString(int stringId) {
-        return formatString(R.string.input_hint, stringId);
+        return formatText(R.string.input_hint, stringId);
     }
 
 
@@ -434,7 +434,7 @@ public class EditFundRecordActivity extends TitleActivity {
 
     private void reloadRecord() {
         if (record == null || plan == null) {
-            showToast(R.string.record_not_found);
+            showToastRes(R.string.record_not_found);
             finish();
             return;
         }
@@ -469,7 +469,7 @@ public class EditFundRecordActivity extends TitleActivity {
         }
 
         photoLayout.setVisibility(View.VISIBLE);
-        Drawable bgDrawable = DrawableUtils.createRoundBackground(this, getResources().getColor(R.color.card_background));
+        Drawable bgDrawable = DrawableFactory.createRoundedDrawable(this, getResources().getColor(R.color.card_background));
         View photoView = ItemViews.create(this, null, record.photoPath, bgDrawable, null, true);
         photoLayout.removeAllViews();
         photoLayout.addView(photoView);
@@ -488,7 +488,7 @@ public class EditFundRecordActivity extends TitleActivity {
         // The key takes plan and type from the edited record, so the recordId passed in must
         // belong to the same plan and type.
         query.key = new SavingsPlan.RecordKey(record.planId, record.type, recordId);
-        List<Transaction> transactions = TransactionDao.query(getDatabase(), query);
+        List<Transaction> transactions = TransactionDao.query(getBackupDatabase(), query);
         if (transactions == null || transactions.isEmpty()) {
             return null;
         }
@@ -530,14 +530,14 @@ public class EditFundRecordActivity extends TitleActivity {
             this.record.affectsPlan = true;
         }
 
-        plan = SavingsPlanDao.findById(getDatabase(), this.record.planId);
+        plan = SavingsPlanDao.findById(getBackupDatabase(), this.record.planId);
 
         // The amount is read from the stored copy, not the one passed in, so unsaved edits are not
         // counted twice.
         if (this.record.id <= 0) {
             originalAmount = 0;
         } else {
-            FundRecord originRecord = FundRecordDao.findById(getDatabase(), this.record.id);
+            FundRecord originRecord = FundRecordDao.findById(getBackupDatabase(), this.record.id);
             if (originRecord == null || !originRecord.affectsPlan) {
                 originalAmount = 0;
             } else {
@@ -559,7 +559,7 @@ public class EditFundRecordActivity extends TitleActivity {
         // A saved record that already affects the plan, or already has a transaction, keeps its
         // own accounts.
         if (record.id > 0) {
-            FundRecord originRecord = FundRecordDao.findById(getDatabase(), record.id);
+            FundRecord originRecord = FundRecordDao.findById(getBackupDatabase(), record.id);
             if (originRecord != null && originRecord.affectsPlan) {
                 //已保存的记录已影响计划，不需要同步
                 return;
@@ -574,7 +574,7 @@ public class EditFundRecordActivity extends TitleActivity {
 
         // Accounts are copied from the transaction of the latest record with the same plan and
         // type. If that record has no transaction, nothing changes.
-        FundRecord r = FundRecordDao.findLatest(getDatabase(), this.record.planId, this.record.type);
+        FundRecord r = FundRecordDao.findLatest(getBackupDatabase(), this.record.planId, this.record.type);
         if (r == null) {
             return;
         }
@@ -602,7 +602,7 @@ public class EditFundRecordActivity extends TitleActivity {
         // The record and plan must be loaded before initViews reads them.
         loadRecord(savedInstanceState);
         remarkDialog = new ActivityResultDispatcher(this);
-        remarkDialog.setOption(false);
+        remarkDialog.setRemoveVisible(false);
         remarkDialog.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
             @Override
             public void onRemarkChanged(String remark) {
@@ -610,7 +610,7 @@ public class EditFundRecordActivity extends TitleActivity {
                 // Unsaved records have no id yet; saveRecord syncs their remark after the id is
                 // assigned.
                 if (!TextUtils.isEmpty(record.remark) && record.id > 0) {
-                    SyncManager.saveRemark(LoniceraApplication.getInstance(), getDatabase(), SyncTarget.Kind.FUND_RECORD, String.valueOf(record.id), record.remark);
+                    SyncManager.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(), SyncTarget.Kind.FUND_RECORD, String.valueOf(record.id), record.remark);
                 }
                 reloadRecord();
             }
@@ -664,20 +664,20 @@ public class EditFundRecordActivity extends TitleActivity {
 
         deleteDialog.setTitle(record.getName(this));
         deleteDialog.setMessage(getString(R.string.delete_record_confirm, record.getName(this)));
-        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.warning));
+        deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.warning));
         deleteDialog.setButton(R.string.delete, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteDialog.dismiss();
                 //删除存取记录
-                FundRecordDao.delete(getDatabase(), record.id);
+                FundRecordDao.delete(getBackupDatabase(), record.id);
                 //删除相关联的交易
                 TransactionQuery query = new TransactionQuery();
                 query.key = new SavingsPlan.RecordKey(record.planId, record.type, record.id);
-                TransactionDao.delete(getDatabase(), query);
+                TransactionDao.delete(getBackupDatabase(), query);
                 notifyChanged();
                 finish();
-                showToast(R.string.deleted);
+                showToastRes(R.string.deleted);
             }
         });
         deleteDialog.show();

@@ -17,11 +17,11 @@ import java.util.List;
 
 import bravevex.lonicera.activity.TitleActivity;
 
-import unnamed.CompareUtils;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.FundRecord;
-import unnamed.FundRecordDao;
+import bravevex.lonicera.util.CompareUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.model.FundRecord;
+import bravevex.lonicera.data.dao.FundRecordDao;
 import unnamed.SavingsPlan;
 import unnamed.SavingsPlanDao;
 
@@ -45,7 +45,7 @@ public class FundRecordListActivity extends TitleActivity {
         planId = getIntent().getLongExtra("planId", -1);
         recordType = (FundRecord.Type) getIntent().getSerializableExtra("type");
         allIn = getIntent().getBooleanExtra("isAllIn", false);
-        plan = SavingsPlanDao.findById(getDatabase(), planId);
+        plan = SavingsPlanDao.findById(getBackupDatabase(), planId);
     }
 
     private void initViews() {
@@ -55,13 +55,13 @@ public class FundRecordListActivity extends TitleActivity {
         } else {
             setTitleText(recordType.getName(this));
         }
-        setMenuVisible(false);
+        setMoreEnabled(false);
 
         listView = (ListView) findViewById(R.id.list_view);
         View footer = LayoutInflater.from(this).inflate(R.layout.list_header, null, false);
         TextView footerTv = (TextView) footer.findViewById(R.id.header_text);
         footerTv.setSingleLine(false);
-        int dp16 = DensityUtil.dpToPx(this, 16);
+        int dp16 = DensityUtils.dpToPx(this, 16);
         footerTv.setPadding(dp16, dp16, dp16, 0);
         footerTv.setText(R.string.record_list_hint);
         // The view inflated as footer is added as a header, so the hint text sits above the
@@ -78,7 +78,7 @@ public class FundRecordListActivity extends TitleActivity {
         super.onRefresh();
         // The list is rebuilt from the database on every refresh.
         records.clear();
-        List<FundRecord> recordList = FundRecordDao.listByPlan(getDatabase(), planId, recordType);
+        List<FundRecord> recordList = FundRecordDao.listByPlan(getBackupDatabase(), planId, recordType);
         if (recordList != null && !recordList.isEmpty()) {
             records.addAll(recordList);
         }
@@ -86,9 +86,9 @@ public class FundRecordListActivity extends TitleActivity {
         if (allIn && recordType.isPlanType()) {
             // PLAN_IN is paired with MANUAL_IN; every other type is paired with PLAN_IN.
             if (recordType == FundRecord.Type.PLAN_IN) {
-                recordList = FundRecordDao.listByPlan(getDatabase(), planId, FundRecord.Type.MANUAL_IN);
+                recordList = FundRecordDao.listByPlan(getBackupDatabase(), planId, FundRecord.Type.MANUAL_IN);
             } else {
-                recordList = FundRecordDao.listByPlan(getDatabase(), planId, FundRecord.Type.PLAN_IN);
+                recordList = FundRecordDao.listByPlan(getBackupDatabase(), planId, FundRecord.Type.PLAN_IN);
             }
             if (recordList != null && !recordList.isEmpty()) {
                 records.addAll(recordList);
@@ -166,7 +166,7 @@ public class FundRecordListActivity extends TitleActivity {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             FundRecord record = records.get(i);
-            return SavingsPlanDetailActivity.createItemView(FundRecordListActivity.this, view, plan, record, DrawableUtils.getItemBackground(FundRecordListActivity.this));
+            return SavingsPlanDetailActivity.createItemView(FundRecordListActivity.this, view, plan, record, DrawableFactory.createPlainPressableBackground(FundRecordListActivity.this));
         }
     }
 

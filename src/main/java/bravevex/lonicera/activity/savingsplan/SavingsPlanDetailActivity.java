@@ -24,29 +24,28 @@ import bravevex.lonicera.activity.account.ActivityResultDispatcher;
 import bravevex.lonicera.widget.GroupingView;
 import bravevex.lonicera.widget.LinearCardView;
 
-import unnamed.AccountNavigator;
-import unnamed.AmountFormatter;
-import unnamed.ClickListener;
-import unnamed.DateTime;
-import unnamed.DateUtils;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.MessageDialog;
-import unnamed.NumberFormatUtils;
-import unnamed.ScreenUtils;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.model.DateTime;
+import bravevex.lonicera.util.DateUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.widget.ConfirmDialog;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import unnamed.SavingsPlan;
 import unnamed.SavingsPlanDao;
 import unnamed.SavingsPlanItem;
 import unnamed.SavingsPlanItems;
-import unnamed.SeekBarBinder;
+import bravevex.lonicera.utils.ViewUtils;
 import unnamed.StatTracker;
 import unnamed.StatEvents;
-import unnamed.TextInputDialog;
-import unnamed.TransactionDao;
+import bravevex.lonicera.widget.EditDialog;
+import bravevex.lonicera.data.dao.TransactionDao;
 import unnamed.TransactionEdit;
-import unnamed.ViewUtils;
 import unnamed.ViewVisibility;
-import unnamed.ComparatorUtils;
+import bravevex.lonicera.util.CompareUtils;
 
 public class SavingsPlanDetailActivity extends TitleActivity {
 
@@ -73,7 +72,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
     public GroupingView groupingView;
 
-    public MessageDialog dialog;
+    public ConfirmDialog dialog;
 
     public ActivityResultDispatcher accountHelper;
 
@@ -84,7 +83,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         setContentView(R.layout.f4);
 
         accountHelper = new ActivityResultDispatcher(this);
-        accountHelper.setShowDelete(false);
+        accountHelper.setRemoveVisible(false);
         accountHelper.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
             @Override
             public void onRemarkChange(String remark) {
@@ -135,7 +134,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         super.onRefresh();
         savingsPlan = SavingsPlanDao.getSavingsPlan(getContext(), planId);
         if (savingsPlan == null) {
-            showError(formatString(R.string.Lg, R.string.Jp));
+            showError(formatText(R.string.Lg, R.string.Jp));
             return;
         }
 
@@ -175,8 +174,8 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
     private void initViews() {
         setBackVisible(false);
-        ImageView deleteIV = addTitleImageButton(R.drawable.l, 0, null, getString(R.string.g5));
-        deleteIV.setPadding(DensityUtil.dp2px(this, 16.0F), 0, DensityUtil.dp2px(this, 16.0F), 0);
+        ImageView deleteIV = addIconAction(R.drawable.l, 0, null, getString(R.string.g5));
+        deleteIV.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         deleteIV.setColorFilter(getResources().getColor(R.color.k));
         deleteIV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +185,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         });
 
         typeTV = findViewById(R.id.Ed);
-        typeTV.setBackground(DrawableUtils.createRoundBackground(this, getResources().getColor(R.color.h), 16));
+        typeTV.setBackground(DrawableFactory.createRoundedDrawable(this, getResources().getColor(R.color.h), 16));
         amountTV = findViewById(R.id.q0);
         targetAmountTV = findViewById(R.id.p0);
         actionTV = findViewById(R.id.p);
@@ -199,10 +198,10 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         countTV = findViewById(R.id.Hc);
         summaryTV = findViewById(R.id.l0);
 
-        actionTV.setOnClickListener(new ClickListener() {
+        actionTV.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
-                AccountNavigator.openAdd(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.MANUAL_IN);
+            public void onThrottledClick(View v) {
+                ActivityNavigator.openAddFundRecord(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.MANUAL_IN);
             }
         });
 
@@ -241,7 +240,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         noteCard.initDivider();
         noteCard.setShowMoreWhenNotNull(true);
         TextView noteTV = noteCard.getNoteTV();
-        noteTV.setPadding(noteTV.getPaddingLeft(), noteTV.getPaddingTop(), noteTV.getPaddingRight() + DensityUtil.dp2px(this, 2.0F), noteTV.getPaddingBottom());
+        noteTV.setPadding(noteTV.getPaddingLeft(), noteTV.getPaddingTop(), noteTV.getPaddingRight() + DensityUtils.dpToPx(this, 2.0F), noteTV.getPaddingBottom());
         noteCard.setItemView(new LinearCardView.ItemViewFactory() {
             @Override
             public View getView(Object instance, int index, View convertView, ViewGroup viewGroup) {
@@ -253,8 +252,8 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 TextView planBtnTV = itemView.findViewById(R.id.Xb);
                 TextView moreTV = itemView.findViewById(R.id.n);
 
-                int padding = DensityUtil.dp2px(getApplicationContext(), 16.0F);
-                int paddingVertical = DensityUtil.dp2px(getApplicationContext(), 12.0F);
+                int padding = DensityUtils.dpToPx(getApplicationContext(), 16.0F);
+                int paddingVertical = DensityUtils.dpToPx(getApplicationContext(), 12.0F);
                 itemView.setPadding(padding, paddingVertical, padding, paddingVertical);
                 descTV.setVisibility(View.VISIBLE);
                 planBtnTV.setVisibility(View.VISIBLE);
@@ -265,20 +264,20 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                     // Real entries show the count and title, with the date-time and subtitle
                     // below.
                     titleTV.setText(getResources().getString(R.string.im, item.count) + " - " + item.getTitle(SavingsPlanDetailActivity.this));
-                    descTV.setText(NumberFormatUtils.join(AmountFormatter.formatDateTime(getApplicationContext(), item.time), item.subtitle));
+                    descTV.setText(StringUtils.join(MoneyFormatter.formatDateTime(getApplicationContext(), item.time), item.subtitle));
 
                     planBtnTV.setText(R.string.pp);
-                    planBtnTV.setBackground(DrawableUtils.createButtonBackground());
+                    planBtnTV.setBackground(DrawableFactory.createGreenButtonBackground());
                     planBtnTV.setTextColor(getResources().getColor(R.color.A));
-                    planBtnTV.setOnClickListener(new ClickListener() {
+                    planBtnTV.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onViewClick(View v) {
+                        public void onThrottledClick(View v) {
                             // The done flag is set on the clone rather than on the item bound to
                             // this row. The row's own data keeps its current state, and the editor
                             // opens with a copy already marked done.
                             SavingsPlanItem clone = item.clone();
                             clone.done = true;
-                            AccountNavigator.openItem(SavingsPlanDetailActivity.this, clone);
+                            ActivityNavigator.openFundRecord(SavingsPlanDetailActivity.this, clone);
                         }
                     });
                 } else {
@@ -286,12 +285,12 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                     descTV.setText(item.subtitle);
 
                     planBtnTV.setText(R.string.ki);
-                    planBtnTV.setBackground(DrawableUtils.createButtonBackground());
+                    planBtnTV.setBackground(DrawableFactory.createGreenButtonBackground());
                     planBtnTV.setTextColor(getResources().getColor(R.color.A));
-                    planBtnTV.setOnClickListener(new ClickListener() {
+                    planBtnTV.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onViewClick(View v) {
-                            AccountNavigator.openList(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
+                        public void onThrottledClick(View v) {
+                            ActivityNavigator.openFundRecordList(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
                         }
                     });
                 }
@@ -302,10 +301,10 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             }
         });
 
-        noteCard.setMoreOnClickListener(new ClickListener() {
+        noteCard.setMoreOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
-                AccountNavigator.openList(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
+            public void onThrottledClick(View v) {
+                ActivityNavigator.openFundRecordList(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
             }
         });
     }
@@ -327,7 +326,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             item.id = -1;
             item.title = getString(R.string.Pp);
             if (savingsPlan.status == SavingsPlan.Status.TARGET_ACHIEVED) {
-                item.subtitle = getString(R.string.Mp, AmountFormatter.formatNumber(savingsPlan.targetAmount, 2));
+                item.subtitle = getString(R.string.Mp, MoneyFormatter.formatNumber(savingsPlan.targetAmount, 2));
             } else if (savingsPlan.status == SavingsPlan.Status.CHALLENGE_COMPLETED) {
                 item.subtitle = getString(R.string.Op, savingsPlan.count);
             } else if (savingsPlan.status == SavingsPlan.Status.MANUALLY_COMPLETED) {
@@ -376,16 +375,16 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         card.setItemView(new LinearCardView.ItemViewFactory() {
             @Override
             public View getView(Object instance, int index, View convertView, ViewGroup viewGroup) {
-                Drawable pressedColor = DrawableUtils.getPressedBackground(SavingsPlanDetailActivity.this);
+                Drawable pressedColor = DrawableFactory.createPlainPressableBackground(SavingsPlanDetailActivity.this);
                 return createItemView(SavingsPlanDetailActivity.this, null, savingsPlan, (SavingsPlanItem) instance, pressedColor);
             }
         });
-        card.setMoreOnClickListener(new ClickListener() {
+        card.setMoreOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onThrottledClick(View v) {
                 // The last argument passes whether the type is planned, and the list screen opens
                 // filtered accordingly.
-                AccountNavigator.openList(SavingsPlanDetailActivity.this, savingsPlan.id, type, type.isPlanned());
+                ActivityNavigator.openFundRecordList(SavingsPlanDetailActivity.this, savingsPlan.id, type, type.isPlanned());
             }
         });
     }
@@ -398,10 +397,10 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         if (type.isPlanned()) {
             card.setAddOnClickListener(null);
         } else {
-            card.setAddOnClickListener(new ClickListener() {
+            card.setAddOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onViewClick(View v) {
-                    AccountNavigator.openAdd(SavingsPlanDetailActivity.this, savingsPlan.id, type);
+                public void onThrottledClick(View v) {
+                    ActivityNavigator.openAddFundRecord(SavingsPlanDetailActivity.this, savingsPlan.id, type);
                 }
             });
         }
@@ -428,9 +427,9 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                     // Wish rows are grouped by done state first, with done as group 0 and undone
                     // as group 1, and then ordered by time. Every other card is ordered by time
                     // alone.
-                    return ComparatorUtils.compareGrouped(false, o1.done ? 0 : 1, o1.time, o2.done ? 0 : 1, o2.time);
+                    return CompareUtils.compareChained(false, o1.done ? 0 : 1, o1.time, o2.done ? 0 : 1, o2.time);
                 }
-                return ComparatorUtils.compare(false, o1.time, o2.time);
+                return CompareUtils.compare(false, o1.time, o2.time);
             }
         });
         return result;
@@ -445,12 +444,12 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             typeTV.setText(type.getName(this));
         }
 
-        amountTV.setText(AmountFormatter.formatMoney(this, savingsPlan.amount, 2, getCurrencyCode()));
+        amountTV.setText(formatMoney(savingsPlan.amount, getCurrencyCode()));
         amountTV.setTextColor(getAmountColor(savingsPlan.amount));
 
         if (savingsPlan.hasTarget()) {
             targetAmountTV.setVisibility(View.VISIBLE);
-            targetAmountTV.setText(getString(R.string.Zh) + " " + AmountFormatter.formatNumber(savingsPlan.targetAmount, 2));
+            targetAmountTV.setText(getString(R.string.Zh) + " " + MoneyFormatter.formatNumber(savingsPlan.targetAmount, 2));
         } else {
             targetAmountTV.setVisibility(View.GONE);
         }
@@ -463,7 +462,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             actionTV.setEnabled(false);
         } else {
             actionTV.setText(R.string.pp);
-            actionTV.setBackground(DrawableUtils.createButtonBackground());
+            actionTV.setBackground(DrawableFactory.createGreenButtonBackground());
             actionTV.setTextColor(getResources().getColor(R.color.A));
             actionTV.setEnabled(true);
         }
@@ -499,10 +498,10 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         if (savingsPlan.isDateBased()) {
             labelTV.setText(R.string.mp);
             // The daily amount is shown with no decimals, while the remaining amount uses two.
-            valueTV.setText(AmountFormatter.formatAmount(savingsPlan.getDailyAmount(), 0, false));
+            valueTV.setText(MoneyFormatter.format(savingsPlan.getDailyAmount(), 0, false));
         } else {
             labelTV.setText(R.string.np);
-            valueTV.setText(AmountFormatter.formatNumber(savingsPlan.getRemainingAmount(), 2));
+            valueTV.setText(MoneyFormatter.formatNumber(savingsPlan.getRemainingAmount(), 2));
         }
 
         if (savingsPlan.hasCount()) {
@@ -515,23 +514,23 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
         summaryTV.setText(getString(
                 R.string.fq,
-                AmountFormatter.formatNumber(savingsPlan.amount, 2),
-                AmountFormatter.formatNumber(savingsPlan.getTotalAmount(), 2),
-                AmountFormatter.formatNumber(savingsPlan.planInAmount, 2),
-                AmountFormatter.formatNumber(savingsPlan.wishOutAmount, 2)
+                MoneyFormatter.formatNumber(savingsPlan.amount, 2),
+                MoneyFormatter.formatNumber(savingsPlan.getTotalAmount(), 2),
+                MoneyFormatter.formatNumber(savingsPlan.planInAmount, 2),
+                MoneyFormatter.formatNumber(savingsPlan.wishOutAmount, 2)
         ));
 
         // The usable width is the screen width minus 48dp, split into three equal segments. For
         // example, a 360px-wide screen at density 1 gives (360 - 48) / 3 = 104px per segment.
-        int screenWidth = ScreenUtils.getScreenWidth(this) - DensityUtil.dp2px(this, 48.0F);
+        int screenWidth = KeyboardUtils.getScreenWidth(this) - DensityUtils.dpToPx(this, 48.0F);
         float segmentWidth = screenWidth / 3.0F;
         float statusAmountTextSize = getResources().getDimension(R.dimen.d);
         float statusActionTextSize = getResources().getDimension(R.dimen.j);
         float statusLabelTextSize = getResources().getDimension(R.dimen.l);
         // The first call lays out the header row (status, label, progress). The second lays out
         // the value row (date, value, count) with the larger amount text size.
-        SeekBarBinder.bind(segmentWidth, statusActionTextSize, statusLabelTextSize, false, statusTV, labelTV, progressTV);
-        SeekBarBinder.bind(segmentWidth, statusAmountTextSize, statusLabelTextSize, false, dateTV, valueTV, countTV);
+        ViewUtils.fitTextSize(segmentWidth, statusActionTextSize, statusLabelTextSize, false, statusTV, labelTV, progressTV);
+        ViewUtils.fitTextSize(segmentWidth, statusAmountTextSize, statusLabelTextSize, false, dateTV, valueTV, countTV);
     }
 
     private int getAmountColor(double amount) {
@@ -550,7 +549,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             itemView = LayoutInflater.from(context).inflate(R.layout.i4, null);
         }
         // A null pressedColor falls back to the default item background.
-        ViewUtils.setBackground(itemView, pressedColor == null ? DrawableUtils.getItemBackground(context) : pressedColor);
+        itemView.setBackground(pressedColor == null ? DrawableFactory.createPlainPressableBackground(context) : pressedColor);
 
         ImageView imageIV = itemView.findViewById(R.id.V4);
         ImageView dotIV = itemView.findViewById(R.id.q3);
@@ -569,8 +568,8 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             imageIV.setVisibility(View.GONE);
             dotIV.setVisibility(View.VISIBLE);
             // The dot uses color b for planned types and color c for the rest.
-            dotIV.setImageDrawable(DrawableUtils.createDot(context.getResources().getColor(item.type.isPlanned() ? R.color.b : R.color.c)));
-            titleTV.setText(AmountFormatter.formatDate(context, item.time));
+            dotIV.setImageDrawable(DrawableFactory.createOvalDrawable(context.getResources().getColor(item.type.isPlanned() ? R.color.b : R.color.c)));
+            titleTV.setText(MoneyFormatter.formatDate(context, item.time));
         }
 
         if (item.type == SavingsPlanItem.ItemType.MANUAL_IN) {
@@ -578,7 +577,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             statusTV.setText(item.type.getName(context));
             int color = context.getResources().getColor(R.color.h);
             statusTV.setTextColor(color);
-            statusTV.setBackground(DrawableUtils.createRoundBackground(context, color, 16));
+            statusTV.setBackground(DrawableFactory.createRoundedDrawable(context, color, 16));
         } else if (item.type == SavingsPlanItem.ItemType.PLAN_IN) {
             statusTV.setVisibility(View.VISIBLE);
             int color;
@@ -590,7 +589,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 statusTV.setText(R.string.Ip);
             }
             statusTV.setTextColor(color);
-            statusTV.setBackground(DrawableUtils.createRoundBackground(context, color, 16));
+            statusTV.setBackground(DrawableFactory.createRoundedDrawable(context, color, 16));
         } else if (item.type == SavingsPlanItem.ItemType.WISH_OUT) {
             statusTV.setVisibility(View.VISIBLE);
             int color;
@@ -602,10 +601,10 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 statusTV.setText(R.string.je);
             } else {
                 color = context.getResources().getColor(R.color.h);
-                statusTV.setText(context.getString(R.string.Cg, AmountFormatter.formatNumber(item.amount - plan.amount, 2)));
+                statusTV.setText(context.getString(R.string.Cg, MoneyFormatter.formatNumber(item.amount - plan.amount, 2)));
             }
             statusTV.setTextColor(color);
-            statusTV.setBackground(DrawableUtils.createRoundBackground(context, color, 16));
+            statusTV.setBackground(DrawableFactory.createRoundedDrawable(context, color, 16));
         } else {
             statusTV.setVisibility(View.GONE);
         }
@@ -614,21 +613,21 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
         dateTV.setVisibility(View.VISIBLE);
         if (item.type == SavingsPlanItem.ItemType.WISH_OUT) {
-            dateTV.setText(NumberFormatUtils.join(AmountFormatter.formatDateTime(context, item.time), item.subtitle));
+            dateTV.setText(StringUtils.join(MoneyFormatter.formatDateTime(context, item.time), item.subtitle));
         } else if (item.type == SavingsPlanItem.ItemType.PLAN_IN) {
             // Plan rows join the count text with the subtitle. Other non-wish rows show the
             // subtitle alone, or hide the line when the subtitle is empty.
-            dateTV.setText(NumberFormatUtils.join(context.getResources().getString(R.string.im, item.count), item.subtitle));
+            dateTV.setText(StringUtils.join(context.getResources().getString(R.string.im, item.count), item.subtitle));
         } else if (!TextUtils.isEmpty(item.subtitle)) {
             dateTV.setText(item.subtitle);
         } else {
             dateTV.setVisibility(View.GONE);
         }
 
-        itemView.setOnClickListener(new ClickListener() {
+        itemView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onViewClick(View v) {
-                AccountNavigator.openItem(context, item);
+            public void onThrottledClick(View v) {
+                ActivityNavigator.openFundRecord(context, item);
             }
         });
 
@@ -662,7 +661,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
     private void handleGroupingItem(GroupingView.Item item) {
         if (item.groupId == 1 && item.itemId == 1) {
             // Names are limited to 64 characters and notes to 1024.
-            showTextInput(item.title, 64, savingsPlan.name, null, new TextInputDialog.TextInputListener() {
+            showTextInputDialog(item.title, 64, savingsPlan.name, null, new EditDialog.TextInputListener() {
                 @Override
                 public void onInput(String text) {
                     // An empty name is ignored, so the name can never be cleared. The note below
@@ -677,9 +676,9 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 }
             });
         } else if (item.groupId == 1 && item.itemId == 2) {
-            accountHelper.showPicker(savingsPlan.name);
+            accountHelper.show(savingsPlan.name);
         } else if (item.groupId == 1 && item.itemId == 3) {
-            showTextInput(item.title, 1024, savingsPlan.note, null, new TextInputDialog.TextInputListener() {
+            showTextInputDialog(item.title, 1024, savingsPlan.note, null, new EditDialog.TextInputListener() {
                 @Override
                 public void onInput(String text) {
                     savingsPlan.note = text;
@@ -689,9 +688,9 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             });
         } else if (item.groupId == 1 && item.itemId == 4) {
             if (!savingsPlan.isCompleted()) {
-                showConfirm(getString(R.string.lg), getString(R.string.Tp), getString(R.string.Tg), true, new ClickListener() {
+                showConfirm(getString(R.string.lg), getString(R.string.Tp), getString(R.string.Tg), true, new ThrottledClickListener() {
                     @Override
-                    public void onViewClick(View v) {
+                    public void onThrottledClick(View v) {
                         hideConfirmDialog();
                         savingsPlan.status = SavingsPlan.Status.MANUALLY_COMPLETED;
                         SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
@@ -719,12 +718,12 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = new MessageDialog(this);
+        dialog = new ConfirmDialog(this);
         dialog.setTitle(savingsPlan.name);
         dialog.setMessage(getString(R.string.Ye, savingsPlan.name));
-        dialog.setNegativeText(R.string.b4);
+        dialog.setCancelButton(R.string.b4);
         dialog.getNegativeButton().setTextColor(getResources().getColor(R.color.c));
-        dialog.setPositiveButton(R.string.g5, new View.OnClickListener() {
+        dialog.setDoneButton(R.string.g5, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -740,9 +739,9 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                     edit.record = new SavingsPlan.Record(savingsPlan.id, SavingsPlanItem.ItemType.NULL, 0L);
                     TransactionDao.insert(getContext(), edit);
                 }
-                notifyDataChanged();
+                refreshAll();
                 finish();
-                showToast(R.string.af);
+                showToastRes(R.string.af);
             }
         });
         dialog.show();

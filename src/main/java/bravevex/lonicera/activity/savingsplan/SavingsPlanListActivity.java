@@ -24,14 +24,14 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AutoSizeTextView;
 import bravevex.lonicera.widget.ProgressChartView;
 
-import unnamed.DateHelper;
-import unnamed.ClickListener;
-import unnamed.AmountFormatter;
+import bravevex.lonicera.util.DateUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.MoneyFormatter;
 import unnamed.SavingsPlan;
-import unnamed.AccountNavigator;
+import bravevex.lonicera.ActivityNavigator;
 import unnamed.SavingsPlanStore;
-import unnamed.DensityUtil;
-import unnamed.DrawableHelper;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 
 /**
  * 存钱计划列表界面
@@ -50,26 +50,26 @@ public class SavingsPlanListActivity extends TitleActivity {
 
     private void initViews() {
         setTitleText(getString(R.string.lonicera_savingsplan_list_title));
-        setTitleOption(false);
+        setMoreEnabled(false);
 
-        ImageView addView = addTitleImageButton(R.drawable.lonicera_icon_plus, 0, null, getString(R.string.lonicera_create));
+        ImageView addView = addIconAction(R.drawable.lonicera_icon_plus, 0, null, getString(R.string.lonicera_create));
         // The title button gets 16dp padding on its left and right sides only.
-        addView.setPadding(DensityUtil.dpToPx(this, 16f), 0, DensityUtil.dpToPx(this, 16f), 0);
+        addView.setPadding(DensityUtils.dpToPx(this, 16f), 0, DensityUtils.dpToPx(this, 16f), 0);
         addView.setColorFilter(getResources().getColor(R.color.lonicera_title_icon_tint));
-        addView.setOnClickListener(new ClickListener() {
+        addView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 //新建一个计划
-                AccountNavigator.openCreateSavingsPlan(SavingsPlanListActivity.this);
+                ActivityNavigator.openCreateSavingsPlan(SavingsPlanListActivity.this);
             }
         });
 
         emptyView = (TextView) findViewById(R.id.lonicera_empty_view);
-        emptyView.setOnClickListener(new ClickListener() {
+        emptyView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 //空列表时点击新建计划
-                AccountNavigator.openCreateSavingsPlan(SavingsPlanListActivity.this);
+                ActivityNavigator.openCreateSavingsPlan(SavingsPlanListActivity.this);
             }
         });
 
@@ -103,7 +103,7 @@ public class SavingsPlanListActivity extends TitleActivity {
         plans.clear();
         // This local list shadows the field. From here on `plans` is the store result and
         // `this.plans` is the list the adapter reads.
-        List<SavingsPlan> plans = SavingsPlanStore.queryAll(getDatabase());
+        List<SavingsPlan> plans = SavingsPlanStore.queryAll(getBackupDatabase());
         // A null or empty query result leaves the field empty, and updateEmptyState then shows the
         // empty view.
         if (plans != null && !plans.isEmpty()) {
@@ -136,7 +136,7 @@ public class SavingsPlanListActivity extends TitleActivity {
             if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                 outRect.set(0, 0, 0, 0);
             } else {
-                outRect.set(0, 0, 0, DensityUtil.dpToPx(getApplicationContext(), 16f));
+                outRect.set(0, 0, 0, DensityUtils.dpToPx(getApplicationContext(), 16f));
             }
         }
 
@@ -184,10 +184,10 @@ public class SavingsPlanListActivity extends TitleActivity {
                 // The chart is redrawn explicitly after its colour and progress change.
                 PlanViewHolder.getProgressChart(planViewHolder).invalidate();
 
-                String targetString = plan.isAmountTarget() ? AmountFormatter.formatAmount(plan.targetAmount, 2) : getString(R.string.lonicera_saving_magic_plan_save_percent, plan.targetPercent);
+                String targetString = plan.isAmountTarget() ? MoneyFormatter.formatNumber(plan.targetAmount, 2) : getString(R.string.lonicera_saving_magic_plan_save_percent, plan.targetPercent);
                 // The text reads as progress with no decimals, then "/", then the target. The
                 // target is either an amount with 2 decimals or a percent string.
-                String progressString = AmountFormatter.formatNumber(plan.getProgress(), 0, false) + "/" + targetString;
+                String progressString = MoneyFormatter.format(plan.getProgress(), 0, false) + "/" + targetString;
                 PlanViewHolder.getProgressText(planViewHolder).setText(progressString);
 
                 PlanViewHolder.getPendingView(planViewHolder).setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class SavingsPlanListActivity extends TitleActivity {
             if (plan.isFinished()) {
                 PlanViewHolder.getStatusText(planViewHolder).setVisibility(View.VISIBLE);
                 PlanViewHolder.getStatusText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
-                PlanViewHolder.getStatusText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_gray), 16));
+                PlanViewHolder.getStatusText(planViewHolder).setBackground(DrawableFactory.createRoundedDrawable(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_gray), 16));
 
                 PlanViewHolder.getStatusText(planViewHolder).setText(plan.state.getLabel(SavingsPlanListActivity.this));
             } else if (plan.hasDueTime()) {
@@ -215,14 +215,14 @@ public class SavingsPlanListActivity extends TitleActivity {
                 long now = System.currentTimeMillis();
                 // A plan is overdue only when its due time has passed and it is not on today's
                 // calendar day. A plan due earlier today still counts as due today, not overdue.
-                if (plan.dueTime < now && !DateHelper.isSameDay(plan.dueTime, now)) {
+                if (plan.dueTime < now && !DateUtils.isSameDay(plan.dueTime, now)) {
                     //已经过期
                     statusString = getString(R.string.lonicera_saving_magic_status_overdue);
                     statusColor = getResources().getColor(R.color.lonicera_red);
                 } else {
                     // Example: due in 3 days gives leftDays = 3, orange, and the left-days text
                     // with 3. 0 reads as today and 1 as tomorrow. Anything above 7 is blue.
-                    int leftDays = DateHelper.daysBetween(now, plan.dueTime);
+                    int leftDays = DateUtils.getDaysDiff(now, plan.dueTime);
                     if (leftDays <= 7) {
                         //7天内到期用醒目颜色
                         statusColor = getResources().getColor(R.color.lonicera_orange);
@@ -240,7 +240,7 @@ public class SavingsPlanListActivity extends TitleActivity {
                 }
 
                 PlanViewHolder.getStatusText(planViewHolder).setTextColor(statusColor);
-                PlanViewHolder.getStatusText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, statusColor, 16));
+                PlanViewHolder.getStatusText(planViewHolder).setBackground(DrawableFactory.createRoundedDrawable(SavingsPlanListActivity.this, statusColor, 16));
                 PlanViewHolder.getStatusText(planViewHolder).setText(statusString);
             } else {
                 PlanViewHolder.getStatusText(planViewHolder).setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class SavingsPlanListActivity extends TitleActivity {
                 PlanViewHolder.getProgressText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
 
                 PlanViewHolder.getAccountText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
-                PlanViewHolder.getAccountText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_gray), 16));
+                PlanViewHolder.getAccountText(planViewHolder).setBackground(DrawableFactory.createRoundedDrawable(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_gray), 16));
             } else {
                 PlanViewHolder.getNameText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_primary_text));
 
@@ -274,7 +274,7 @@ public class SavingsPlanListActivity extends TitleActivity {
                 PlanViewHolder.getProgressText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_secondary_text));
 
                 PlanViewHolder.getAccountText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_secondary_text));
-                PlanViewHolder.getAccountText(planViewHolder).setBackground(DrawableHelper.createTagBackground(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_secondary_text), 16));
+                PlanViewHolder.getAccountText(planViewHolder).setBackground(DrawableFactory.createRoundedDrawable(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_secondary_text), 16));
             }
 
             // VIP-only plans hide their amount from non-VIP users. Tapping such a row opens the
@@ -282,19 +282,19 @@ public class SavingsPlanListActivity extends TitleActivity {
             if (plan.isVipOnly() && !getUser().isVip()) {
                 PlanViewHolder.getAmountText(planViewHolder).setText("VIP");
             } else {
-                PlanViewHolder.getAmountText(planViewHolder).setText(AmountFormatter.formatMoney(SavingsPlanListActivity.this, plan.amount, 2, getCurrency()));
+                PlanViewHolder.getAmountText(planViewHolder).setText(formatMoney(plan.amount, getCurrency()));
             }
 
-            planViewHolder.itemView.setOnClickListener(new ClickListener() {
+            planViewHolder.itemView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onThrottledClick(View v) {
                     if (plan.isVipOnly() && !getUser().isVip()) {
-                        AccountNavigator.openVip(SavingsPlanListActivity.this);
+                        ActivityNavigator.openVipMember(SavingsPlanListActivity.this);
                         return;
                     }
 
                     //跳到详情页
-                    AccountNavigator.openSavingsPlanDetail(SavingsPlanListActivity.this, plan.id);
+                    ActivityNavigator.openSavingsPlanDetail(SavingsPlanListActivity.this, plan.id);
                 }
             });
         }
@@ -361,13 +361,13 @@ public class SavingsPlanListActivity extends TitleActivity {
             badgeText = (TextView) itemView.findViewById(R.id.lonicera_badge_textview);
             // The badge colour never changes, so its background is set once here. The account tag
             // background, by contrast, is reset on every bind.
-            badgeText.setBackground(DrawableHelper.createTagBackground(icon.getContext(), icon.getResources().getColor(R.color.lonicera_secondary_text), 16));
+            badgeText.setBackground(DrawableFactory.createRoundedDrawable(icon.getContext(), icon.getResources().getColor(R.color.lonicera_secondary_text), 16));
         }
 
         private void initChart() {
             Context context = progressChart.getContext();
 
-            progressChart.setBarHeight(DensityUtil.dpToPx(context, 6f));
+            progressChart.setBarHeight(DensityUtils.dpToPx(context, 6f));
             progressChart.setBarBackgroundColor(context.getResources().getColor(R.color.lonicera_bar_bg_color));
             progressChart.setDrawMarkLine(false);
             progressChart.setDrawMarkLineComment(false);
@@ -430,7 +430,7 @@ public class SavingsPlanListActivity extends TitleActivity {
             label = (TextView) itemView.findViewById(R.id.lonicera_simple_header_label);
             // The header label gets 16dp horizontal padding, the same as the gap between plan
             // rows.
-            int padding = DensityUtil.dpToPx(label.getContext().getApplicationContext(), 16f);
+            int padding = DensityUtils.dpToPx(label.getContext().getApplicationContext(), 16f);
             label.setPadding(padding, 0, padding, 0);
         }
 
@@ -479,8 +479,8 @@ public class SavingsPlanListActivity extends TitleActivity {
                 targetPlan.order = temp;
 
                 Collections.swap(plans, holderPos, targetPos);
-                SavingsPlanStore.update(getDatabase(), holderPlan);
-                SavingsPlanStore.update(getDatabase(), targetPlan);
+                SavingsPlanStore.update(getBackupDatabase(), holderPlan);
+                SavingsPlanStore.update(getBackupDatabase(), targetPlan);
 
                 // The sync state is flagged because two stored plans were just rewritten.
                 getSyncState().setChanged(true);

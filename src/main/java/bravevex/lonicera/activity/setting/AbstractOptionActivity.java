@@ -130,6 +130,11 @@ public abstract class AbstractOptionActivity extends TitleActivity {
             this.listener = clickListener;
         }
 
+        public OptionItem setReadOnly(boolean readOnly) {
+            this.readOnly = readOnly;
+            return this;
+        }
+
     }
 
     public interface OptionClickListener {

@@ -19,7 +19,7 @@ public class AdvancedActivity extends TitleActivity {
 
     private void initViews() {
         setTitle(R.string.setting_advanced);
-        setBackVisible(false);
+        getTitleView().setBackEnabled(false);
 
         optionsListView = (ListView) findViewById(R.id.options_lv);
         adapter = new OptionAdapter(this);
@@ -31,8 +31,8 @@ public class AdvancedActivity extends TitleActivity {
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         // Cleared first so each refresh rebuilds the list instead of appending duplicate options.
         options.clear();

@@ -12,7 +12,7 @@ import java.util.Map;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.NumberFormatUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * 设置页面基类
@@ -42,7 +42,7 @@ public abstract class BaseSettingActivity extends TitleActivity {
 	public abstract void addItems();
 
 	public void addItem(int group, int id, Object title, Object summary, Object value, OnItemClickListener listener) {
-		items.add(new SettingItem(group, id, NumberFormatUtils.toText(this, title), NumberFormatUtils.toText(this, summary), value, listener));
+		items.add(new SettingItem(group, id, StringUtils.toText(this, title), StringUtils.toText(this, summary), value, listener));
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public abstract class BaseSettingActivity extends TitleActivity {
 	private void initGroupingView() {
 		setTitleActionVisible(false);
 		Object titleText = getTitleText();
-		setTitleText(NumberFormatUtils.toText(this, titleText));
+		setTitleText(StringUtils.toText(this, titleText));
 		groupingView = (GroupingView) findViewById(R.id.setting_groups);
 		groupingView.setActivity(this);
 		groupingView.setShowHelp(true);
@@ -112,7 +112,7 @@ public abstract class BaseSettingActivity extends TitleActivity {
 	}
 
 	public void setFooter(Object value) {
-		groupingView.setFooter(NumberFormatUtils.toText(this, value));
+		groupingView.setFooter(StringUtils.toText(this, value));
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class DataActivity extends TitleActivity {
             public void onClick(View v) {
                 // Export needs external storage. Without it the chooser is never opened.
                 if (!KeyboardUtils.isSDcardAvailable()) {
-                    toast(R.string.fs_no_found_storage);
+                    showToastRes(R.string.fs_no_found_storage);
                 } else {
                     // Resets the static filter on the chooser fragment before it opens in
                     // directory mode.
@@ -138,7 +138,7 @@ public class DataActivity extends TitleActivity {
                     Transport.execute(new BackgroundTask<Boolean>() {
                         @Override
                         public void onPreExecute() {
-                            showProgressDialog(R.string.export_processing);
+                            showLoadingDialogRes(R.string.export_processing);
                         }
 
                         private String getFileName() {
@@ -152,7 +152,7 @@ public class DataActivity extends TitleActivity {
                             // from the current date.
                             File csv = new File(file, getFileName());
                             try {
-                                ExportUtils.exportCSV(getApplicationContext(), getDatabase(), csv.getAbsolutePath());
+                                ExportUtils.exportCSV(getApplicationContext(), getBackupDatabase(), csv.getAbsolutePath());
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 return false;
@@ -162,14 +162,14 @@ public class DataActivity extends TitleActivity {
 
                         @Override
                         public void onPostExecute(Boolean result) {
-                            hideProgressDialog();
+                            dismissLoadingDialog();
                             if (result) {
-                                toast(R.string.export_success);
+                                showToastRes(R.string.export_success);
                                 // The path is saved only after a successful export, so the next
                                 // chooser opens at the last directory that worked.
                                 getPersonalizedPrefs().setExportPath(file.getAbsolutePath());
                             } else {
-                                toast(R.string.export_failed);
+                                showToastRes(R.string.export_failed);
                             }
                         }
                     }, 0);
@@ -204,7 +204,7 @@ public class DataActivity extends TitleActivity {
      * Asks the server to clear this user's data, using the stored user id and token.
      */
     private void clearUserData() {
-        ClearDataRequest req = new ClearDataRequest(this, getDatabase());
+        ClearDataRequest req = new ClearDataRequest(this, getBackupDatabase());
         req.setUserId(getPrefs().getUserId());
         req.setToken(getPrefs().getUserToken());
         req.setVersionCode(KeyboardUtils.getVersionCode(getApplicationContext()));
@@ -213,20 +213,20 @@ public class DataActivity extends TitleActivity {
             protected void onResponse(int resultCode, UserData result) {
                 // A non-200 code or a null body counts as failure.
                 if (resultCode != HttpURLConnection.HTTP_OK || result == null) {
-                    toast(R.string.setting_data_clear_failed);
+                    showToastRes(R.string.setting_data_clear_failed);
                     return;
                 }
-                hideProgressDialog();
-                toast(R.string.setting_data_clear_success);
+                dismissLoadingDialog();
+                showToastRes(R.string.setting_data_clear_success);
             }
 
             @Override
             protected void finallyResponse() {
-                hideProgressDialog();
+                dismissLoadingDialog();
             }
         });
         // Shown before sending so it covers the whole request.
-        showProgressDialog(R.string.setting_data_clearing);
+        showLoadingDialogRes(R.string.setting_data_clearing);
         Transport.send(req);
     }
 

@@ -3,7 +3,7 @@ package bravevex.lonicera.activity.setting;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.View;
 
 import bravevex.lonicera.PageRouter;

@@ -17,40 +17,40 @@ public class MainDefaultShowActivity extends AbstractOptionActivity {
     }
 
     @Override
-    public void initOptions() {
+    public void loadOptions() {
 
-        final Option overview = new Option(getString(R.string.setting_main_overview), null, true, false, null);
+        final OptionItem overview = new OptionItem(getString(R.string.setting_main_overview), null, true, false, null);
 
-        final Option update = new Option(getString(R.string.setting_main_show_update), null, true, false, null);
+        final OptionItem update = new OptionItem(getString(R.string.setting_main_show_update), null, true, false, null);
 
         // Only the saved type starts checked. Any other value leaves both options unchecked.
         MainDefaultShowType defaultPageType = getPersonalizedPrefs().getMainDefaultShowType();
         switch (defaultPageType) {
             case OVERVIEW:
-                overview.isChecked = true;
+                overview.checked = true;
                 break;
             case UPDATE:
-                update.isChecked = true;
+                update.checked = true;
                 break;
         }
 
         // The two options are exclusive. Each click checks itself, unchecks the other, saves the
         // choice and closes the screen.
-        overview.listener = new OnOptionClickListener() {
+        overview.listener = new OptionClickListener() {
             @Override
-            public void onOptionClick(View v, Option option) {
-                overview.isChecked = true;
-                update.isChecked = false;
+            public void onItemClick(View v, OptionItem option) {
+                overview.checked = true;
+                update.checked = false;
                 getPersonalizedPrefs().setMainDefaultShowType(MainDefaultShowType.OVERVIEW);
                 finish();
             }
         };
 
-        update.listener = new OnOptionClickListener() {
+        update.listener = new OptionClickListener() {
             @Override
-            public void onOptionClick(View v, Option option) {
-                overview.isChecked = false;
-                update.isChecked = true;
+            public void onItemClick(View v, OptionItem option) {
+                overview.checked = false;
+                update.checked = true;
                 getPersonalizedPrefs().setMainDefaultShowType(MainDefaultShowType.UPDATE);
                 finish();
             }

@@ -27,7 +27,7 @@ public class OverviewAccountTypeActivity extends AbstractOptionActivity {
     }
 
     @Override
-    public void initOptions() {
+    public void loadOptions() {
         // initOptions may run more than once. The old list is cleared and replaced by the saved
         // one, or by an empty list if none is saved.
         if (accountTypes != null)
@@ -43,23 +43,23 @@ public class OverviewAccountTypeActivity extends AbstractOptionActivity {
     }
 
     @Override
-    public boolean allowMoreChecked() {
+    public boolean isToggleAllowed() {
         // Refuses another check, with a toast, once three types are already in the list.
         if (accountTypes != null && accountTypes.size() >= MAX_CHECKED_COUNT) {
-            toast(R.string.setting_overview_show_account_types_too_much);
+            showToastRes(R.string.setting_overview_show_account_types_too_much);
             return false;
         }
-        return super.allowMoreChecked();
+        return super.isToggleAllowed();
     }
 
     private void addOption(final AccountType type) {
-        options.add(new Option(type.getName(getApplicationContext()), null, true, accountTypes.contains(type),
-                new OnOptionClickListener() {
+        options.add(new OptionItem(type.getName(getApplicationContext()), null, true, accountTypes.contains(type),
+                new OptionClickListener() {
                     @Override
-                    public void onOptionClick(View v, Option option) {
-                        // option.isChecked already holds the new state here. Duplicates are not
+                    public void onItemClick(View v, OptionItem option) {
+                        // option.checked already holds the new state here. Duplicates are not
                         // added.
-                        if (option.isChecked) {
+                        if (option.checked) {
                             if (!accountTypes.contains(type))
                                 accountTypes.add(type);
                         } else {

@@ -1,10 +1,11 @@
 package bravevex.lonicera.activity.setting;
 
+import android.content.Intent;
 import android.view.View;
 
-import data.RecycleBinCounter;
 import bravevex.lonicera.R;
-import navigation.AccountListLauncher;
+import bravevex.lonicera.activity.account.DeletedAccountListActivity;
+import bravevex.lonicera.data.dao.AccountDao;
 
 public class RecycleBinActivity extends AbstractOptionActivity {
     @Override
@@ -16,13 +17,13 @@ public class RecycleBinActivity extends AbstractOptionActivity {
     public void loadOptions() {
         // The count is read once while options load, so the subtitle keeps that number until the
         // options are loaded again.
-        int deletedAccountCount = RecycleBinCounter.getDeletedAccountCount(getDatabase());
+        int deletedAccountCount = AccountDao.listInvisible(getBackupDatabase()).size();
         this.options.add(new OptionItem(getString(R.string.app_deleted_account),
-                getString(R.string.com_number_of_ge, deletedAccountCount), false, false, new OnOptionClickListener() {
+                getString(R.string.com_number_of_ge, deletedAccountCount), false, false, new OptionClickListener() {
             @Override
-            public void onOptionClick(View v, OptionItem item) {
+            public void onItemClick(View v, OptionItem item) {
                 // Tapping the row opens the deleted account list.
-                AccountListLauncher.launchDeletedAccounts(RecycleBinActivity.this);
+                startActivity(new Intent(RecycleBinActivity.this, DeletedAccountListActivity.class));
             }
         }));
 

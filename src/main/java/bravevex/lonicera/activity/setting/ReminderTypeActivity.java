@@ -3,7 +3,7 @@ package bravevex.lonicera.activity.setting;
 import android.view.View;
 
 import bravevex.lonicera.R;
-import bravevex.lonicera.core.RemindType;
+import bravevex.lonicera.data.bean.ReminderType;
 
 /**
  * 提醒方式界面
@@ -11,18 +11,18 @@ import bravevex.lonicera.core.RemindType;
 public class ReminderTypeActivity extends AbstractOptionActivity {
 
     @Override
-    public String getTitleText() {
+    public String getOptionTitle() {
         return getString(R.string.setting_option_reminder);
     }
 
     @Override
-    public void buildOptionItems() {
-        final OptionItem friendlyItem = new OptionItem(RemindType.FRIENDLY.getName(getApplicationContext()), getResources().getString(R.string.setting_option_friendly_hint), true, false, null);
-        final OptionItem noneItem = new OptionItem(RemindType.NONE.getName(getApplicationContext()), null, true, false, null);
+    public void loadOptions() {
+        final OptionItem friendlyItem = new OptionItem(ReminderType.FRIENDLY.getName(getApplicationContext()), getResources().getString(R.string.setting_option_friendly_hint), true, false, null);
+        final OptionItem noneItem = new OptionItem(ReminderType.NONE.getName(getApplicationContext()), null, true, false, null);
 
         // Only two options are offered. A stored SUPERVISE value shows as friendly and stays
         // stored until the user taps an option.
-        RemindType remingType = getSettings().getRemindType();
+        ReminderType remingType = getPersonalizedPrefs().getReminderType();
         switch (remingType) {
             case SUPERVISE:
             case FRIENDLY: //监督模式视为友好模式
@@ -37,28 +37,28 @@ public class ReminderTypeActivity extends AbstractOptionActivity {
 
         // Tapping saves the choice at once and closes the screen. The checked flags matter only
         // until the screen is gone.
-        friendlyItem.clickListener = new OptionClickListener() {
+        friendlyItem.listener = new OptionClickListener() {
             @Override
-            public void onOptionClick(View view, OptionItem current) {
+            public void onItemClick(View view, OptionItem current) {
                 friendlyItem.checked = true;
                 noneItem.checked = false;
-                getSettings().setRemindType(RemindType.FRIENDLY);
+                getPersonalizedPrefs().setReminderType(ReminderType.FRIENDLY);
                 ReminderTypeActivity.this.finish();
             }
         };
 
-        noneItem.clickListener = new OptionClickListener() {
+        noneItem.listener = new OptionClickListener() {
             @Override
-            public void onOptionClick(View view, OptionItem current) {
+            public void onItemClick(View view, OptionItem current) {
                 friendlyItem.checked = false;
                 noneItem.checked = true;
-                getSettings().setRemindType(RemindType.NONE);
+                getPersonalizedPrefs().setReminderType(ReminderType.NONE);
                 ReminderTypeActivity.this.finish();
             }
         };
 
-        optionItems.add(friendlyItem);
-        optionItems.add(noneItem);
+        options.add(friendlyItem);
+        options.add(noneItem);
     }
 
 }

@@ -7,12 +7,12 @@ import android.view.View;
 
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.AccountNavigator;
-import unnamed.AccountRepository;
-import unnamed.AppTheme;
-import unnamed.DeviceUtils;
-import unnamed.FormatStyle;
-import unnamed.OptionDialog;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.theme.ThemeMode;
+import bravevex.lonicera.util.KeyboardUtils;
+import bravevex.lonicera.settings.FormatStyle;
+import bravevex.lonicera.widget.OptionDialog;
 import unnamed.StartPage;
 import unnamed.ThemeColor;
 
@@ -38,14 +38,14 @@ public class RootSettingActivity extends BaseSettingActivity {
 			this.addItem(1, 1, R.string.se_account, R.string.se_account_desc, getAppSettings().getAccountName(), new OnItemClickListener() {
 				@Override
 				public void onItemClick(GroupingView view, SettingItem settingItem) {
-					AccountNavigator.openAccount(RootSettingActivity.this);
+					ActivityNavigator.openAccountManagement(RootSettingActivity.this);
 				}
 			});
 		}
 		this.addItem(2, 1, R.string.se_currency, R.string.se_currency_desc, null, new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
-				AccountNavigator.openCurrency(RootSettingActivity.this);
+				ActivityNavigator.openExchangeRate(RootSettingActivity.this);
 			}
 		});
 		this.addItem(2, 2, R.string.se_color, null, getAppSettings().getThemeColor().getName(getApplicationContext()), new OnItemClickListener() {
@@ -54,7 +54,7 @@ public class RootSettingActivity extends BaseSettingActivity {
 				showColorDialog();
 			}
 		});
-		this.addItem(2, 3, R.string.com_theme, null, getAppSettings().getAppTheme().getName(getApplicationContext()), new OnItemClickListener() {
+		this.addItem(2, 3, R.string.com_theme, null, getAppSettings().getSkinStyle().getDisplayName(getApplicationContext()), new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
 				showThemeDialog();
@@ -63,13 +63,13 @@ public class RootSettingActivity extends BaseSettingActivity {
 		this.addItem(2, 4, R.string.se_category, null, getAccountSettings().getCategoryStyle().getName(getApplicationContext()), new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
-				AccountNavigator.openCategory(RootSettingActivity.this);
+				ActivityNavigator.openCategoryManage(RootSettingActivity.this);
 			}
 		});
 		this.addItem(2, 5, R.string.com_gesture_password, R.string.com_gesture_desc, null, new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
-				AccountNavigator.openGesturePassword(RootSettingActivity.this);
+				ActivityNavigator.openGesturePasswordManagerSet(RootSettingActivity.this);
 			}
 		});
 		this.addItem(2, 6, R.string.com_format, null, getAppSettings().getFormatStyle().getName(getApplicationContext()), new OnItemClickListener() {
@@ -86,25 +86,25 @@ public class RootSettingActivity extends BaseSettingActivity {
 			}
 		});
 		// Queried on every refresh, because addItems() runs each time the list is rebuilt.
-		int budgetCount = AccountRepository.getCount(getDatabase());
+		int budgetCount = AccountDao.countVisible(getDatabase());
 		String budgetCountText = getString(R.string.com_count_format, budgetCount);
 		this.addItem(3, 2, R.string.se_account_budget, R.string.se_account_budget_desc, budgetCountText, new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
-				AccountNavigator.openAccountBudget(RootSettingActivity.this);
+				ActivityNavigator.openBudget(RootSettingActivity.this);
 			}
 		});
 
 		this.addItem(4, 1, R.string.se_reminder, R.string.se_reminder_desc, null, new OnItemClickListener() {
 			@Override
 			public void onItemClick(GroupingView view, SettingItem settingItem) {
-				AccountNavigator.openReminder(RootSettingActivity.this);
+				ActivityNavigator.openBookkeepingReminder(RootSettingActivity.this);
 			}
 		});
 		// Must follow the group 4 addItem, since setItemChecked() only finds rows that already
 		// exist. The row is checked when the stored latest version code is newer than the
 		// installed one, e.g. 120 > 118.
-		setItemChecked(4, 1, getAppSettings().getLatestVersionCode() > DeviceUtils.getVersionCode(getApplicationContext()));
+		setItemChecked(4, 1, getAppSettings().getLatestVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext()));
 
 	}
 
@@ -142,19 +142,19 @@ public class RootSettingActivity extends BaseSettingActivity {
 
 		themeDialog = new OptionDialog(this);
 		themeDialog.setTitle(R.string.com_theme);
-		for (int i = 0; i < AppTheme.values().length; i++) {
-			final AppTheme theme = AppTheme.values()[i];
+		for (int i = 0; i < ThemeMode.values().length; i++) {
+			final ThemeMode theme = ThemeMode.values()[i];
 
-			themeDialog.addOption(theme.getName(getApplicationContext()), new View.OnClickListener() {
+			themeDialog.addOption(theme.getDisplayName(getApplicationContext()), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Read before the theme is saved so the old dark state can be compared with
 					// the new one.
 					boolean isOldThemeDark = getAppSettings().isDarkMode(getResources().getConfiguration());
-					if (theme == getAppSettings().getAppTheme()) {
+					if (theme == getAppSettings().getSkinStyle()) {
 						return;
 					}
-					getAppSettings().setAppTheme(theme);
+					getAppSettings().setSkinStyle(theme);
 					boolean isCurrentThemeDark = getAppSettings().isDarkMode(getResources().getConfiguration());
 					// If only the theme name changes but not the dark or light state, a list
 					// refresh is enough. Otherwise the activity must be recreated to apply the new
@@ -212,7 +212,7 @@ public class RootSettingActivity extends BaseSettingActivity {
 		for (int i = 0; i < ThemeColor.values().length; i++) {
 			final ThemeColor themeColor = ThemeColor.values()[i];
 
-			colorDialog.addIconOption(
+			colorDialog.addOption(
 					themeColor.getName(getApplicationContext()),
 					new ColorDrawable(themeColor.getColor()),
 					new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class RootSettingActivity extends BaseSettingActivity {
 								getAppSettings().setThemeColor(themeColor);
 								recreate();
 							} else {
-								AccountNavigator.openUpgrade(RootSettingActivity.this);
+								ActivityNavigator.openVipMember(RootSettingActivity.this);
 							}
 						}
 					}

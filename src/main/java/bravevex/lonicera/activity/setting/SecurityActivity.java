@@ -157,7 +157,7 @@ public class SecurityActivity extends TitleActivity {
      */
     private void initViews() {
         setTitle(R.string.setting_security);
-        setActionButtonVisible(false);
+        setAddEnabled(false);
         listView = (ListView) findViewById(R.id.security_lv);
         adapter = new SecurityAdapter();
         listView.setAdapter(adapter);

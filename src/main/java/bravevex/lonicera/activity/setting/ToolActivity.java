@@ -18,12 +18,12 @@ public class ToolActivity extends AbstractOptionActivity {
     }
 
     @Override
-    public void initOptions() {
+    public void loadOptions() {
         // A single entry with no check box. Tapping it opens the exchange rate screen.
-        options.add(new Option(getString(R.string.setting_exchange_rate),
-                getString(R.string.setting_exchange_rate_note), false, false, new OnOptionClickListener() {
+        options.add(new OptionItem(getString(R.string.setting_exchange_rate),
+                getString(R.string.setting_exchange_rate_note), false, false, new OptionClickListener() {
             @Override
-            public void onOptionClick(View v, Option option) {
+            public void onItemClick(View v, OptionItem option) {
                 PageRouter.jumpToExchangeRate(ToolActivity.this);
             }
         }));

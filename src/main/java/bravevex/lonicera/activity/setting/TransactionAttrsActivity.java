@@ -22,7 +22,7 @@ public class TransactionAttrsActivity extends AbstractOptionActivity {
     }
 
     @Override
-    public void initOptions() {
+    public void loadOptions() {
         // The old list is cleared and reloaded from prefs, or made empty if nothing is saved.
         if (attrs != null)
             attrs.clear();
@@ -42,16 +42,16 @@ public class TransactionAttrsActivity extends AbstractOptionActivity {
     }
 
     private void addOption(final TransactionAttr attr, boolean isImmutable) {
-        options.add(new Option(attr.getName(getApplicationContext()), null, true, attrs.contains(attr),
-                new OnOptionClickListener() {
+        options.add(new OptionItem(attr.getName(getApplicationContext()), null, true, attrs.contains(attr),
+                new OptionClickListener() {
                     @Override
-                    public void onOptionClick(View v, Option option) {
+                    public void onItemClick(View v, OptionItem option) {
                         // Immutable options return before the list is touched or saved.
-                        if (option.isImmutable) {
+                        if (option.readOnly) {
                             // 不可改变
                             return;
                         }
-                        if (option.isChecked) {
+                        if (option.checked) {
                             if (!attrs.contains(attr))
                                 attrs.add(attr);
                         } else {
@@ -60,7 +60,7 @@ public class TransactionAttrsActivity extends AbstractOptionActivity {
                         // The whole list is saved on every change, even when it is empty.
                         getPersonalizedPrefs().setAddTransactionAttrs(attrs);
                     }
-                }).setImmutable(isImmutable));
+                }).setReadOnly(isImmutable));
     }
 
 }

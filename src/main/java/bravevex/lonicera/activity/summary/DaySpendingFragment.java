@@ -36,21 +36,20 @@ public class DaySpendingFragment extends BaseFragment {
     }
 
     @Override
-    public void initData() {
+    public void initListeners() {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    protected void loadData() {
         // The range comes from the setters, so they must be called before a refresh for the query
         // to use the new week.
-        dayStats = WeekSummaryDao.getDaySpendingStats(((BaseActivity) getActivity()).getDatabase(), startTime, endTime, false);
+        dayStats = WeekSummaryDao.getDaySpendingStats(((BaseActivity) getActivity()).getBackupDatabase(), startTime, endTime, false);
 
         refreshView();
     }
 
     private void refreshView() {
-        // A null or empty result hides the chart and shows the empty text. initView must have run
+        // A null or empty result hides the chart and shows the empty text. initViews must have run
         // first, because the views are used here.
         if (dayStats == null || dayStats.isEmpty()) {
             emptyTV.setVisibility(View.VISIBLE);
@@ -66,7 +65,7 @@ public class DaySpendingFragment extends BaseFragment {
             DayStat dayStat = dayStats.get(i);
             // Bars use the magnitude of the amount, so a negative amount still gives a bar of
             // positive height.
-            BarChartView.Bar bar = new BarChartView.Bar(FormatUtils.formatShortWeekDay(dayStat.year, dayStat.month, dayStat.day, true),
+            BarChartView.BarItem bar = new BarChartView.BarItem(FormatUtils.formatShortWeekDay(dayStat.year, dayStat.month, dayStat.day, true),
                     Math.abs(dayStat.amount), getResources().getColor(R.color.green), getResources().getColor(R.color.green_dark));
             barSet.add(bar);
         }
@@ -76,15 +75,15 @@ public class DaySpendingFragment extends BaseFragment {
     }
 
     @Override
-    public void initView() {
-        emptyTV = (TextView) findViewById(R.id.empty_tv);
+    public void initViews() {
+        emptyTV = (TextView) findView(R.id.empty_tv);
 
-        dayChart = (BarChartView) findViewById(R.id.day_chart);
-        dayChart.setYValueDescriptor(new BarChartView.ValueDescriptor() {
+        dayChart = (BarChartView) findView(R.id.day_chart);
+        dayChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
-            public String describe(double value) {
+            public String format(double value) {
                 // Y-axis labels have no decimal places and use the base currency symbol.
-                return FormatUtils.formatCurrency(getActivity(), value, 0, getBaseCurrencySymbol());
+                return FormatUtils.formatCurrency(getActivity(), value, 0, ((BaseActivity) getActivity()).getAccountBookInfo().symbol);
             }
         });
         dayChart.setYLineCount(3);

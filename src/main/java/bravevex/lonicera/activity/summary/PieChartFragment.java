@@ -69,13 +69,12 @@ public class PieChartFragment extends BaseFragment {
     }
 
     @Override
-    public void initData() {
+    public void initListeners() {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
-        categoryStats = WeekSummaryDao.getCategorySpendingStats(((BaseActivity) getActivity()).getDatabase(), startTime, endTime, pieColors.length);
+    protected void loadData() {
+        categoryStats = WeekSummaryDao.getCategorySpendingStats(((BaseActivity) getActivity()).getBackupDatabase(), startTime, endTime, pieColors.length);
         // Reset before summing, otherwise each refresh would add onto the previous week's total.
         totalAmount = 0;
 
@@ -111,7 +110,7 @@ public class PieChartFragment extends BaseFragment {
         });
 
         // Clear old blocks first, or every refresh would append another full set of slices.
-        pieChart.removeAllColorBlocks();
+        pieChart.clear();
         for (int i = 0; i < categoryStats.size(); i++) {
             CategoryStat categoryStat = categoryStats.get(i);
             pieChart.addColorBlock(new PieChartView.ColorBlock(getResources().getColor(pieColors[i]),
@@ -119,7 +118,7 @@ public class PieChartFragment extends BaseFragment {
         }
         pieChart.invalidate();
 
-        setAutoText(sumTV, FormatUtils.formatCurrency(getActivity(), Math.abs(totalAmount), 0, getBaseCurrencySymbol()));
+        setAutoText(sumTV, FormatUtils.formatCurrency(getActivity(), Math.abs(totalAmount), 0, ((BaseActivity) getActivity()).getAccountBookInfo().symbol));
 
         topLV.setAdapter(new TopCategoryAdapter(categoryStats));
     }
@@ -181,13 +180,13 @@ public class PieChartFragment extends BaseFragment {
     }
 
     @Override
-    public void initView() {
-        topCategoryLL = (LinearLayout) findViewById(R.id.top_category_ll);
-        emptyTV = (TextView) findViewById(R.id.empty_tv);
-        dataLL = (LinearLayout) findViewById(R.id.data_ll);
-        pieChart = (PieChartView) findViewById(R.id.pie_chart);
-        sumTV = (TextView) findViewById(R.id.sum_tv);
-        topLV = (LinearView) findViewById(R.id.top_category_lv);
+    public void initViews() {
+        topCategoryLL = (LinearLayout) findView(R.id.top_category_ll);
+        emptyTV = (TextView) findView(R.id.empty_tv);
+        dataLL = (LinearLayout) findView(R.id.data_ll);
+        pieChart = (PieChartView) findView(R.id.pie_chart);
+        sumTV = (TextView) findView(R.id.sum_tv);
+        topLV = (LinearView) findView(R.id.top_category_lv);
 
         pieChart.setOutterCircleColor(getResources().getColor(R.color.pie_chart_bg));
         pieChart.setInnerCircleColor(getResources().getColor(R.color.white));
@@ -253,7 +252,7 @@ public class PieChartFragment extends BaseFragment {
             } else {
                 categoryTV.setText(R.string.app_no_category);
             }
-            amountTV.setText(FormatUtils.formatCurrency(getActivity(), Math.abs(categoryStat.amount), 0, getBaseCurrencySymbol()));
+            amountTV.setText(FormatUtils.formatCurrency(getActivity(), Math.abs(categoryStat.amount), 0, ((BaseActivity) getActivity()).getAccountBookInfo().symbol));
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,7 +1,7 @@
 package bravevex.lonicera.activity.summary;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -10,7 +10,7 @@ import java.util.Calendar;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.NavigationActivity;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.widget.ListPopupWindow;
 
 /**
@@ -43,9 +43,9 @@ public class SummaryActivity extends NavigationActivity {
         long serverTime = getServerTime();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(serverTime);
-        DateTimeUtils.toChinaWeekStart(calendar);
+        DateUtils.setToWeekDayStart(calendar, Calendar.MONDAY);
         thisWeekStart = calendar.getTimeInMillis();
-        DateTimeUtils.toChinaWeekEnd(calendar);
+        DateUtils.setToWeekDayEnd(calendar, Calendar.MONDAY);
         thisWeekEnd = calendar.getTimeInMillis();
 
         weekStart = thisWeekStart;
@@ -58,21 +58,21 @@ public class SummaryActivity extends NavigationActivity {
         // Move back 7 days, then snap to the start or end of the day, so the bounds stay on day
         // edges even if the shift changed the time of day.
         calendar.add(Calendar.DAY_OF_WEEK, -7);
-        DateTimeUtils.toDayStart(calendar);
+        DateUtils.setToStartOfDay(calendar);
         weekStart = calendar.getTimeInMillis();
 
         calendar.setTimeInMillis(weekEnd);
         calendar.add(Calendar.DAY_OF_WEEK, -7);
-        DateTimeUtils.toDayEnd(calendar);
+        DateUtils.setToEndOfDay(calendar);
         weekEnd = calendar.getTimeInMillis();
 
-        onRefresh();
+        onPageRefresh();
     }
 
     private void toThisWeek() {
         weekStart = thisWeekStart;
         weekEnd = thisWeekEnd;
-        onRefresh();
+        onPageRefresh();
     }
 
     /**
@@ -95,14 +95,14 @@ public class SummaryActivity extends NavigationActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         String thisWeekName = getString(R.string.app_this_week);
         if (isInThisWeek()) {
             // The containsMenu check stops a second "this week" entry being added on repeated
             // refreshes.
-            removeMenu(thisWeekName);
+            setMenuItemText(thisWeekName);
         } else {
             if (!containsMenu(thisWeekName)) {
                 addMenu(1, new ListPopupWindow.Menu(thisWeekName, new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class SummaryActivity extends NavigationActivity {
         } else {
             summaryFragment.setStartTime(weekStart);
             summaryFragment.setEndTime(weekEnd);
-            summaryFragment.onRefresh();
+            summaryFragment.refresh();
         }
     }
 

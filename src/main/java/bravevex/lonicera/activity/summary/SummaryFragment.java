@@ -1,6 +1,6 @@
 package bravevex.lonicera.activity.summary;
 
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.widget.TextView;
 
 import bravevex.lonicera.R;
@@ -29,17 +29,16 @@ public class SummaryFragment extends BaseFragment {
     }
 
     @Override
-    public void initData() {
+    public void initListeners() {
     }
 
     @Override
-    public void initView() {
-        timeFrameTV = (TextView) findViewById(R.id.time_frame_tv);
+    public void initViews() {
+        timeFrameTV = (TextView) findView(R.id.time_frame_tv);
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    protected void loadData() {
         refreshView();
     }
 
@@ -62,7 +61,7 @@ public class SummaryFragment extends BaseFragment {
         } else {
             pieChartFragment.setStartTime(startTime);
             pieChartFragment.setEndTime(endTime);
-            pieChartFragment.onRefresh();
+            pieChartFragment.refresh();
         }
 
         //项目
@@ -75,7 +74,7 @@ public class SummaryFragment extends BaseFragment {
         } else {
             projectFragment.setStartTime(startTime);
             projectFragment.setEndTime(endTime);
-            projectFragment.onRefresh();
+            projectFragment.refresh();
         }
 
         //日消费额
@@ -88,7 +87,7 @@ public class SummaryFragment extends BaseFragment {
         } else {
             daySpendingFragment.setStartTime(startTime);
             daySpendingFragment.setEndTime(endTime);
-            daySpendingFragment.onRefresh();
+            daySpendingFragment.refresh();
         }
 
         // Allowing state loss avoids an exception when committing after state is saved. The adds

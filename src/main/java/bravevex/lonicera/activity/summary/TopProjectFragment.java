@@ -49,14 +49,13 @@ public class TopProjectFragment extends BaseFragment {
     }
 
     @Override
-    public void initData() {
+    public void initListeners() {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    protected void loadData() {
         // The range comes from the setters, which must be called before a refresh.
-        stats = WeekSummaryDao.getProjectSpendingStats(((BaseActivity) getActivity()).getDatabase(), startTime, endTime, TOP_MERCHANT_MAX_COUNT);
+        stats = WeekSummaryDao.getProjectSpendingStats(((BaseActivity) getActivity()).getBackupDatabase(), startTime, endTime, TOP_MERCHANT_MAX_COUNT);
         refreshView();
     }
 
@@ -76,10 +75,10 @@ public class TopProjectFragment extends BaseFragment {
     }
 
     @Override
-    public void initView() {
-        emptyTV = (TextView) findViewById(R.id.empty_tv);
-        dataLL = (LinearLayout) findViewById(R.id.data_ll);
-        lv = (LinearView) findViewById(R.id.top_project_lv);
+    public void initViews() {
+        emptyTV = (TextView) findView(R.id.empty_tv);
+        dataLL = (LinearLayout) findView(R.id.data_ll);
+        lv = (LinearView) findView(R.id.top_project_lv);
 
         LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 DensityUtils.dpToPx(getActivity(), 1));
@@ -135,7 +134,7 @@ public class TopProjectFragment extends BaseFragment {
 
             // Project amounts show two decimal places, while the summary's chart and category
             // amounts show none.
-            amountTV.setText(FormatUtils.formatCurrency(getActivity(), Math.abs(stat.amount), 2, getBaseCurrencySymbol()));
+            amountTV.setText(FormatUtils.formatCurrency(getActivity(), Math.abs(stat.amount), 2, ((BaseActivity) getActivity()).getAccountBookInfo().symbol));
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -18,7 +18,7 @@ import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.WeekSummaryDao;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.PieChartView;
@@ -74,10 +74,10 @@ public class WeekCategoryActivity extends TitleActivity {
         long serverTime = getServerTime();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(serverTime);
-        DateTimeUtils.toChinaWeekStart(calendar);
+        DateUtils.setToWeekDayStart(calendar, Calendar.MONDAY);
         long thisWeekStart = calendar.getTimeInMillis();
 
-        DateTimeUtils.toChinaWeekEnd(calendar);
+        DateUtils.setToWeekDayEnd(calendar, Calendar.MONDAY);
         long thisWeekEnd = calendar.getTimeInMillis();
 
         // If either extra is missing or not positive, both bounds fall back to the current week
@@ -101,12 +101,12 @@ public class WeekCategoryActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         // pieColors[i] below is indexed by list position, so this list must hold no more entries
         // than pieColors has colors (10); a longer list would throw
         // ArrayIndexOutOfBoundsException.
-        categoryStats = WeekSummaryDao.getCategorySpendingStats(getDatabase(), weekStart, weekEnd,
+        categoryStats = WeekSummaryDao.getCategorySpendingStats(getBackupDatabase(), weekStart, weekEnd,
                 pieColors.length);
         if (categoryStats == null || categoryStats.isEmpty()) {
             selectedCategoryStat = null;
@@ -148,7 +148,7 @@ public class WeekCategoryActivity extends TitleActivity {
         empty.setVisibility(View.GONE);
         flipLayout.setVisibility(View.VISIBLE);
 
-        spendingChart.removeAllColorBlocks();
+        spendingChart.clear();
 
         // Blocks are added starting from the selection and wrapping around, so with the base angle
         // of 270 the selected block starts at the top. Each block keeps the color of its original
@@ -195,7 +195,7 @@ public class WeekCategoryActivity extends TitleActivity {
         // The amount is shown as its absolute value, matching the unsigned block sizes in the
         // chart.
         amountTV.setText(FormatUtils
-                .formatCurrency(this, Math.abs(selectedCategoryStat.amount), 0, getBaseCurrencySymbol()));
+                .formatCurrency(this, Math.abs(selectedCategoryStat.amount), 0, getCurrentAccountBookName()));
 
         // 更新交易列表
         if (selectedCategoryStat.isOther) {
@@ -208,7 +208,7 @@ public class WeekCategoryActivity extends TitleActivity {
             qv.categoryIds = selectedCategoryStat.categoryIds;
             qv.isContainSubCategories = true;
             qv.amountView = TransactionView.AmountView.BASE;
-            transactionsFragment.setTransactionView(qv);
+            transactionsFragment.setFilter(qv.toFilter());
         } else {
             TransactionView qv = new TransactionView();
             qv.startTime = weekStart;
@@ -217,10 +217,10 @@ public class WeekCategoryActivity extends TitleActivity {
             qv.addCategoryId(selectedCategoryStat.categoryId);
             qv.isContainSubCategories = true;
             qv.amountView = TransactionView.AmountView.BASE;
-            transactionsFragment.setTransactionView(qv);
+            transactionsFragment.setFilter(qv.toFilter());
         }
 
-        transactionsFragment.onRefresh();
+        transactionsFragment.refresh();
     }
 
     private void initView() {
@@ -271,7 +271,7 @@ public class WeekCategoryActivity extends TitleActivity {
                 // Blocks were built with their CategoryStat as data, so this cast holds. Only the
                 // detail area and list are refreshed; the chart keeps its current block order
                 // until the next onRefresh.
-                selectedCategoryStat = (CategoryStat) selection.data;
+                selectedCategoryStat = (CategoryStat) selection.tag;
                 refreshSelectedCategoryStatView();
             }
         });

@@ -18,11 +18,11 @@ import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.WeekSummaryDao;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.BarChartView;
-import bravevex.lonicera.widget.BarChartView.Bar;
+import bravevex.lonicera.widget.BarChartView.BarItem;
 import bravevex.lonicera.widget.VerticalFlipLayout;
 
 /**
@@ -68,10 +68,10 @@ public class WeekDayActivity extends TitleActivity {
         long serverTime = getServerTime();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(serverTime);
-        DateTimeUtils.toChinaWeekStart(calendar);
+        DateUtils.setToWeekDayStart(calendar, Calendar.MONDAY);
         long thisWeekStart = calendar.getTimeInMillis();
 
-        DateTimeUtils.toChinaWeekEnd(calendar);
+        DateUtils.setToWeekDayEnd(calendar, Calendar.MONDAY);
         long thisWeekEnd = calendar.getTimeInMillis();
 
         // If either extra is missing or not positive, both bounds are replaced by the current
@@ -95,10 +95,10 @@ public class WeekDayActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
-        dayStats = WeekSummaryDao.getDaySpendingStats(getDatabase(), weekStart, weekEnd, true);
+        dayStats = WeekSummaryDao.getDaySpendingStats(getBackupDatabase(), weekStart, weekEnd, true);
         if (dayStats == null || dayStats.isEmpty()) {
             selectedDayStat = null;
         } else {
@@ -161,14 +161,14 @@ public class WeekDayActivity extends TitleActivity {
         BarChartView.BarSet barSet = new BarChartView.BarSet();
         for (int i = 0; i < dayStats.size(); ++i) {
             DayStat dayStat = dayStats.get(i);
-            Bar bar = new Bar(FormatUtils
+            BarItem bar = new BarItem(FormatUtils
                     .formatShortWeekDay(dayStat.year, dayStat.month, dayStat.day, true),
                     Math.abs(dayStat.amount), getResources().getColor(R.color.green),
                     getResources().getColor(R.color.green_dark), dayStat);
             // Bars are flagged by equals against the selection, because the selection object may
             // come from an earlier list.
             if (dayStat.equals(selectedDayStat)) {
-                bar.selectd = true;
+                bar.selected = true;
             }
             barSet.add(bar);
         }
@@ -187,7 +187,7 @@ public class WeekDayActivity extends TitleActivity {
         monthTV.setText(FormatUtils
                 .formatWeek(selectedDayStat.year, selectedDayStat.month, selectedDayStat.day, true));
         amountTV.setText(FormatUtils
-                .formatCurrency(this, Math.abs(selectedDayStat.amount), 0, getBaseCurrencySymbol()));
+                .formatCurrency(this, Math.abs(selectedDayStat.amount), 0, getCurrentAccountBookName()));
 
         // 更新交易列表
         TransactionView qv = new TransactionView();
@@ -198,7 +198,7 @@ public class WeekDayActivity extends TitleActivity {
         qv.month = selectedDayStat.month;
         qv.day = selectedDayStat.day;
         qv.amountView = TransactionView.AmountView.BASE;
-        transactionsFragment.setTransactionView(qv);
+        transactionsFragment.setFilter(qv.toFilter());
 
         // arrowX stays 0 until a bar is tapped, so the arrow is left where the layout put it until
         // then. Its left margin centres it on the bar: x = 200 with a 24 px wide arrow gives 188.
@@ -206,7 +206,7 @@ public class WeekDayActivity extends TitleActivity {
             setArrowLeftMargin(arrowX - arrowIV.getWidth() / 2);
         }
 
-        transactionsFragment.onRefresh();
+        transactionsFragment.refresh();
     }
 
     private void initView() {
@@ -245,11 +245,11 @@ public class WeekDayActivity extends TitleActivity {
         swipeTV.setTypeface(getLanTing());
 
         dayChart = (BarChartView) findViewById(R.id.month_chart);
-        dayChart.setYValueDescriptor(new BarChartView.ValueDescriptor() {
+        dayChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
-            public String describe(double value) {
+            public String format(double value) {
                 return FormatUtils
-                        .formatCurrency(getApplicationContext(), value, 0, getBaseCurrencySymbol());
+                        .formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
             }
         });
         dayChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));
@@ -264,11 +264,11 @@ public class WeekDayActivity extends TitleActivity {
         dayChart.setBarSelected(true);
         dayChart.setOnBarSelectedListener(new BarChartView.OnBarSelectedListener() {
             @Override
-            public void onBarSelected(Bar bar, int x) {
+            public void onBarSelected(BarItem bar, int x) {
                 // arrowX must be stored before refreshSelectedDayStatView runs, because that
                 // method reads it to place the arrow.
                 arrowX = x;
-                selectedDayStat = (DayStat) bar.data;
+                selectedDayStat = (DayStat) bar.tag;
                 refreshSelectedDayStatView();
             }
         });

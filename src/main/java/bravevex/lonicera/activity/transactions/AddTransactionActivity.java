@@ -38,8 +38,8 @@ import bravevex.lonicera.data.request.transaction.AddTransactionRequest;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.utils.AnswerUtils;
 import bravevex.lonicera.utils.FormatUtils;
-import bravevex.lonicera.utils.ToastUtils;
-import bravevex.lonicera.widget.DatePickerDialog;
+import bravevex.lonicera.util.ToastUtils;
+import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.widget.EditValueDialog;
 import bravevex.lonicera.widget.EmojiFilter;
@@ -131,7 +131,7 @@ public class AddTransactionActivity extends BaseActivity {
     private ListDialog typesDialog;
     private AccountListDialog accountListDialog;
     private CategoryDialog categoryDialog;
-    private DatePickerDialog datePickerDialog;
+    private SingleDateDialog datePickerDialog;
     private TimePickerDialog timePickerDialog;
     private ProjectDialog projectDialog;
     private EditDialog notesDialog;
@@ -184,7 +184,7 @@ public class AddTransactionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setSupportSwipeBack(false);
+        setSwipeBackEnabled(false);
         setContentView(R.layout.transaction_add);
 
         // The local rate table is loaded before initData, because initData fetches rates from er.
@@ -276,7 +276,7 @@ public class AddTransactionActivity extends BaseActivity {
         // last used. Otherwise the rate already held is kept, including one typed by the user. A
         // rate of -1 means no rate is known, and it is fetched again on the next pass.
         if (!oldCurrencyCode.equalsIgnoreCase(currencyCode) || TextUtils.isEmpty(baseCurrencyCode)) {
-            baseCurrencyCode = getBaseCurrencyCode();
+            baseCurrencyCode = getCurrentAccountBookId();
             baseRate = er.getRate(currencyCode, baseCurrencyCode);
         } else {
             if (baseRate < 0) {
@@ -367,7 +367,7 @@ public class AddTransactionActivity extends BaseActivity {
         // An empty currency falls back to the base currency, so later rate lookups always have a
         // source code.
         if (TextUtils.isEmpty(currencyCode)) {
-            currencyCode = getBaseCurrencyCode();
+            currencyCode = getCurrentAccountBookId();
         }
     }
 
@@ -376,7 +376,7 @@ public class AddTransactionActivity extends BaseActivity {
         // fails, the last used category for the type is tried. The type's default is used only
         // when no last used id is stored. An id of -1 with a null name means no category.
         if (project.nCategoryId > 0) {
-            Category category = CategoryDao.find(getDatabase(), project.nCategoryId);
+            Category category = CategoryDao.find(getBackupDatabase(), project.nCategoryId);
             if (category == null || category.visibility != Visibility.VISIBLE || category.isDeprecated) {
                 project.nCategoryId = -1;
                 project.nCategoryName = null;
@@ -398,9 +398,9 @@ public class AddTransactionActivity extends BaseActivity {
 
             Category category = null;
             if (lastUseCategoryId > 0) {
-                category = CategoryDao.find(getDatabase(), lastUseCategoryId);
+                category = CategoryDao.find(getBackupDatabase(), lastUseCategoryId);
             } else {
-                category = CategoryDao.getDefault(getDatabase(), project.nType);
+                category = CategoryDao.getDefault(getBackupDatabase(), project.nType);
             }
 
             if (category == null || category.visibility != Visibility.VISIBLE || category.isDeprecated) {
@@ -416,9 +416,9 @@ public class AddTransactionActivity extends BaseActivity {
         // only top-level categories reach the request.
         if (!getPersonalizedPrefs().isUseSecondaryCategory()) {
             if (project.nCategoryId > 0L) {
-                Category category = CategoryDao.find(getDatabase(), project.nCategoryId);
+                Category category = CategoryDao.find(getBackupDatabase(), project.nCategoryId);
                 if (category != null && category.parentId > 0L) {
-                    Category parentCategory = CategoryDao.find(getDatabase(), category.parentId);
+                    Category parentCategory = CategoryDao.find(getBackupDatabase(), category.parentId);
                     if (parentCategory != null) {
                         project.nCategoryId = parentCategory.id;
                         project.nCategoryName = parentCategory.name;
@@ -449,7 +449,7 @@ public class AddTransactionActivity extends BaseActivity {
             // dropped, and the last used outgoing account is tried instead.
             if (project.nOutAccountId > 0) {
                 // 根据项目里的转出账户标记，查询当前的转出账户
-                Account account = AccountDao.find(getDatabase(), project.nOutAccountId);
+                Account account = AccountDao.find(getBackupDatabase(), project.nOutAccountId);
                 if (account == null || account.visibility != Visibility.VISIBLE) {
                     project.nOutAccountId = -1;
                     project.nOutAccountName = null;
@@ -471,7 +471,7 @@ public class AddTransactionActivity extends BaseActivity {
                 if (account == null) {
                     long lastUseOutAccountId = getPrefs().getLastUseOutAccountId();
                     if (lastUseOutAccountId > 0) {
-                        account = AccountDao.find(getDatabase(), lastUseOutAccountId);
+                        account = AccountDao.find(getBackupDatabase(), lastUseOutAccountId);
                     }
                 }
 
@@ -505,7 +505,7 @@ public class AddTransactionActivity extends BaseActivity {
 
             if (project.nInAccountId > 0) {
                 // 根据项目里的转入账户标记，查询当前的转入账户
-                Account account = AccountDao.find(getDatabase(), project.nInAccountId);
+                Account account = AccountDao.find(getBackupDatabase(), project.nInAccountId);
                 if (account == null || account.visibility != Visibility.VISIBLE) {
                     project.nInAccountId = -1;
                     project.nInAccountName = null;
@@ -521,7 +521,7 @@ public class AddTransactionActivity extends BaseActivity {
                 long lastUseInAccountId = getPrefs().getLastUseInAccountId();
                 Account account = null;
                 if (lastUseInAccountId > 0) {
-                    account = AccountDao.find(getDatabase(), lastUseInAccountId);
+                    account = AccountDao.find(getBackupDatabase(), lastUseInAccountId);
                 }
                 if (account == null || account.visibility != Visibility.VISIBLE) {
                     project.nInAccountId = -1;
@@ -551,7 +551,7 @@ public class AddTransactionActivity extends BaseActivity {
         if (project.nType == TransactionType.EXPENSE || project.nType == TransactionType.INCOME) {
             if (project.nAccountId > 0) {
                 // 根据项目里的账户标记，查询当前的账户
-                Account account = AccountDao.find(getDatabase(), project.nAccountId);
+                Account account = AccountDao.find(getBackupDatabase(), project.nAccountId);
                 if (account == null || account.visibility != Visibility.VISIBLE) {
                     project.nAccountId = -1;
                     project.nAccountName = null;
@@ -574,9 +574,9 @@ public class AddTransactionActivity extends BaseActivity {
 
                 Account account = null;
                 if (lastUseAccountId > 0) {
-                    account = AccountDao.find(getDatabase(), lastUseAccountId);
+                    account = AccountDao.find(getBackupDatabase(), lastUseAccountId);
                 } else {
-                    account = AccountDao.getDefault(getDatabase());
+                    account = AccountDao.getDefault(getBackupDatabase());
                 }
                 if (account == null || account.visibility != Visibility.VISIBLE) {
                     project.nAccountId = -1;
@@ -732,7 +732,7 @@ public class AddTransactionActivity extends BaseActivity {
                                     baseRate = value;
                                     refreshView();
                                 } else {
-                                    toast(R.string.trans_rate_must_more_zero);
+                                    showToastRes(R.string.trans_rate_must_more_zero);
                                 }
                             }
                         });
@@ -750,7 +750,7 @@ public class AddTransactionActivity extends BaseActivity {
                                     accountRate = value;
                                     refreshView();
                                 } else {
-                                    toast(R.string.trans_rate_must_more_zero);
+                                    showToastRes(R.string.trans_rate_must_more_zero);
                                 }
                             }
                         });
@@ -768,7 +768,7 @@ public class AddTransactionActivity extends BaseActivity {
                                     outRate = value;
                                     refreshView();
                                 } else {
-                                    toast(R.string.trans_rate_must_more_zero);
+                                    showToastRes(R.string.trans_rate_must_more_zero);
                                 }
                             }
                         });
@@ -786,7 +786,7 @@ public class AddTransactionActivity extends BaseActivity {
                                     inRate = value;
                                     refreshView();
                                 } else {
-                                    toast(R.string.trans_rate_must_more_zero);
+                                    showToastRes(R.string.trans_rate_must_more_zero);
                                 }
                             }
                         });
@@ -963,16 +963,16 @@ public class AddTransactionActivity extends BaseActivity {
         // income may be saved without an account.
         if (pointer.nType == TransactionType.TRANSFER) {
             if (pointer.nOutAccountId <= 0) {
-                toast(R.string.trans_transfer_out_account_not_null);
+                showToastRes(R.string.trans_transfer_out_account_not_null);
                 return false;
             }
             if (pointer.nInAccountId <= 0) {
-                toast(R.string.trans_transfer_in_account_not_null);
+                showToastRes(R.string.trans_transfer_in_account_not_null);
                 return false;
             }
 
             if (pointer.nOutAccountId == pointer.nInAccountId) {
-                toast(R.string.trans_transfer_can_not_same_account);
+                showToastRes(R.string.trans_transfer_can_not_same_account);
                 return false;
             }
         }
@@ -1085,7 +1085,7 @@ public class AddTransactionActivity extends BaseActivity {
             project = projectMap.get(type.nativeInt);
         }
         if (project == null) {
-            project = ProjectDao.getBestMatchProject(getDatabase(), type, amount, System.currentTimeMillis());
+            project = ProjectDao.getBestMatchProject(getBackupDatabase(), type, amount, System.currentTimeMillis());
         }
         project = adjustProject(project, type);
         // The cache key is the project's final type. This can differ from the requested type when
@@ -1208,7 +1208,7 @@ public class AddTransactionActivity extends BaseActivity {
     private void addTransaction() {
         // A field whose attribute is hidden is sent as -1 or null, not as the value held in
         // pointer.
-        AddTransactionRequest req = new AddTransactionRequest(this, getDatabase());
+        AddTransactionRequest req = new AddTransactionRequest(this, getBackupDatabase());
         req.setUserId(getPrefs().getUserId());
         req.setToken(getPrefs().getUserToken());
         req.setAmount(amount);
@@ -1314,24 +1314,24 @@ public class AddTransactionActivity extends BaseActivity {
                         }
                     }
 
-                    CategoryDao.hit(getDatabase(), pointer.nCategoryId);
+                    CategoryDao.hit(getBackupDatabase(), pointer.nCategoryId);
 
                     if (getPersonalizedPrefs().isOpenBoheEcho()) {
-                        ToastUtils.showCustom(getApplicationContext(), AnswerUtils.getAnswer(getApplicationContext(), result.createTime * 1000L));
+                        ToastUtils.showToast(getApplicationContext(), AnswerUtils.getAnswer(getApplicationContext(), result.createTime * 1000L));
                     } else {
-                        toast(R.string.trans_saved);
+                        showToastRes(R.string.trans_saved);
                     }
                     finish();
                 } else if (resultCode == 3003) {
-                    toast(getString(R.string.trans_over_limit, getPrefs().getUserMaxTransactionCount()));
+                    showToast(getString(R.string.trans_over_limit, getPrefs().getUserMaxTransactionCount()));
                 } else {
-                    toast(R.string.app_unkonwn_error);
+                    showToastRes(R.string.app_unkonwn_error);
                 }
             }
 
             @Override
             protected void finallyResponse() {
-                hideWaitDialog();
+                dismissWaitDialog();
                 saveBtn.setEnabled(true);
             }
         });
@@ -1373,7 +1373,7 @@ public class AddTransactionActivity extends BaseActivity {
         // A new merchant dialog is built only when none is showing, so repeated taps do not stack
         // dialogs.
         if (merchantDialog == null || !merchantDialog.isShowing()) {
-            merchantDialog = new MerchantDialog(this, getDatabase());
+            merchantDialog = new MerchantDialog(this, getBackupDatabase());
             merchantDialog.setOnMerchantSelectedListener(new MerchantDialog.OnMerchantSelectedListener() {
                 @Override
                 public void onMerchantSelected(Merchant merchant) {
@@ -1400,7 +1400,7 @@ public class AddTransactionActivity extends BaseActivity {
         accountListDialog.setCanceledOnTouchOutside(true);
         accountListDialog.setTitle(R.string.app_account);
 
-        List<Account> accounts = AccountDao.getVisibleAccounts(getDatabase());
+        List<Account> accounts = AccountDao.getVisibleAccounts(getBackupDatabase());
         AccountListDialog.AccountMenu create = new AccountListDialog.AccountMenu(getString(R.string.app_add_account), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1492,14 +1492,14 @@ public class AddTransactionActivity extends BaseActivity {
         if (datePickerDialog != null) {
             datePickerDialog.dismiss();
         }
-        datePickerDialog = new DatePickerDialog(this);
+        datePickerDialog = new SingleDateDialog(this);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(datePosted);
-        datePickerDialog.initDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+        datePickerDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
+        datePickerDialog.setOnDateSetListener(new SingleDateDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(SingleDateDialog view, int year, int monthOfYear, int dayOfMonth) {
                 datePickerDialog.dismiss();
 
                 // Only year, month and day change, and the time of day is kept. monthOfYear is the
@@ -1568,7 +1568,7 @@ public class AddTransactionActivity extends BaseActivity {
         // The project dialog is built once and loaded for the current amount and time. Later taps
         // only show it again.
         if (projectDialog == null) {
-            projectDialog = new ProjectDialog(this, getDatabase());
+            projectDialog = new ProjectDialog(this, getBackupDatabase());
             projectDialog.setProjectSelectedListener(new ProjectDialog.ProjectListener() {
                 @Override
                 public void onProjectCreated(Project project) {
@@ -1631,7 +1631,7 @@ public class AddTransactionActivity extends BaseActivity {
 
         // The category dialog is rebuilt each time because its contents depend on the current
         // type.
-        categoryDialog = new CategoryDialog(this, getDatabase(), pointer.nType);
+        categoryDialog = new CategoryDialog(this, getBackupDatabase(), pointer.nType);
         categoryDialog.setOnCategorySelectedListener(new CategoryDialog.OnCategorySelectedListener() {
             @Override
             public void onCategorySelected(Category category) {

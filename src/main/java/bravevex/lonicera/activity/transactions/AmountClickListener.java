@@ -4,13 +4,13 @@ package bravevex.lonicera.activity.transactions;
 import bravevex.lonicera.R;
 import android.view.View;
 
-import unnamed.ClickListener;
+import bravevex.lonicera.widget.ThrottledClickListener;
 import unnamed.ReasonType;
 
 /**
  * Opens the amount dialog that matches the entry type.
  */
-public class AmountClickListener extends ClickListener {
+public class AmountClickListener extends ThrottledClickListener {
 
 
     public final RefundActivity activity;
@@ -20,14 +20,14 @@ public class AmountClickListener extends ClickListener {
     }
 
     @Override
-    public void onSingleClick(View v) {
+    public void onThrottledClick(View v) {
         if (activity.type == ReasonType.DISCOUNT) {
             activity.showAmountDialog();
             return;
         }
         // A handling charge is stored negated, so it is flipped back for display. A zero amount
         // prefills nothing.
-        activity.showAmountInputDialog(R.string.amount, R.string.input_unknown_hint,
+        activity.showAmountDialog(R.string.amount, 0, 0, R.string.input_unknown_hint,
                 activity.amount == 0 ? null :
                         (activity.type == ReasonType.HANDING_CHARGE ?
                                 -activity.amount : activity.amount),

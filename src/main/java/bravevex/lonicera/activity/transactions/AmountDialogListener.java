@@ -4,9 +4,9 @@ package bravevex.lonicera.activity.transactions;
 import bravevex.lonicera.R;
 import bravevex.lonicera.widget.AmountDialog;
 
-import unnamed.AmountFormatter;
+import bravevex.lonicera.util.MoneyFormatter;
 import unnamed.ReasonType;
-import unnamed.TransactionType;
+import bravevex.lonicera.model.TransactionType;
 
 /**
  * Applies each entry type's sign and range rules to a typed amount.
@@ -19,7 +19,7 @@ public class AmountDialogListener implements AmountDialog.AmountListener {
     }
 
     @Override
-    public void onAmountSet(double amount) {
+    public void onAmount(double amount) {
         RefundActivity activity = clickListener.activity;
         activity.amount = amount;
         if (activity.type == ReasonType.REFUND) {
@@ -42,11 +42,11 @@ public class AmountDialogListener implements AmountDialog.AmountListener {
             if (Math.abs(activity.amount) > Math.abs(activity.transaction.amount)) {
                 activity.amount = activity.transaction.amount;
                 activity.showToast(activity.getString(R.string.cannot_larger_than_origin_amount,
-                        AmountFormatter.formatAmount(activity.amount, 2)));
+                        MoneyFormatter.formatNumber(activity.amount, 2)));
             }
         } else if (activity.type == ReasonType.DISCOUNT) {
             activity.amount = Math.abs(activity.amount);
         }
-        activity.amountText.setText(AmountFormatter.formatAmount(activity.amount, 2));
+        activity.amountText.setText(MoneyFormatter.formatNumber(activity.amount, 2));
     }
 }

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 
-import unnamed.ClickListener;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.SortType;
 
 /**
@@ -38,8 +38,8 @@ public class CategorySortView extends AutoLinefeedLayout {
     public CategorySortView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        setDividerHorizontal(DensityUtil.dip2px(context, 8f));
-        setDividerVertical(DensityUtil.dip2px(context, 8f));
+        setDividerHorizontal(DensityUtils.dpToPx(context, 8f));
+        setDividerVertical(DensityUtils.dpToPx(context, 8f));
     }
 
     public final View createCategoryView(final Object category) {
@@ -55,7 +55,7 @@ public class CategorySortView extends AutoLinefeedLayout {
         // selectedCategory may be null; equals then returns false and nothing is highlighted.
         if (category.equals(selectedCategory)) {
             categoryTextView.setTextColor(getContext().getResources().getColor(R.color.textPrimary));
-            categoryTextView.setBackground(DrawableUtils.createBackground(getContext(), getContext().getResources().getColor(R.color.selectedBackground)));
+            categoryTextView.setBackground(DrawableFactory.createRoundedDrawable(getContext(), getContext().getResources().getColor(R.color.selectedBackground)));
         } else {
             categoryTextView.setTextColor(getContext().getResources().getColor(R.color.textSecondary));
             categoryTextView.setBackground(null);
@@ -67,10 +67,10 @@ public class CategorySortView extends AutoLinefeedLayout {
             categoryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.smallItemTextSize));
         }
 
-        categoryTextView.setOnClickListener(new ClickListener() {
+        categoryTextView.setOnClickListener(new ThrottledClickListener() {
 
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 // Clicks do nothing until a listener is set, including clicks on the custom item.
                 if (listener != null) {
                     // The selection is recorded before the callback so refresh() highlights the

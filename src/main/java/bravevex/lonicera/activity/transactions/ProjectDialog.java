@@ -230,7 +230,7 @@ public class ProjectDialog extends TitleDialog {
                         // An empty name is rejected locally and an unchanged name sends no
                         // request.
                         if (TextUtils.isEmpty(name)) {
-                            activity.toast(R.string.trans_project_name_not_null);
+                            activity.showToastRes(R.string.trans_project_name_not_null);
                             return;
                         }
 
@@ -268,25 +268,25 @@ public class ProjectDialog extends TitleDialog {
                         listener.onProjectRename(project);
                     }
                 } else if (resultCode == 402) {
-                    activity.toast(R.string.trans_project_not_exists);
+                    activity.showToastRes(R.string.trans_project_not_exists);
                 } else if (resultCode == 403) {
-                    activity.toast(R.string.trans_project_not_allowed);
+                    activity.showToastRes(R.string.trans_project_not_allowed);
                 } else if (resultCode == 450) {
                     // A duplicate is reported with the server's name when one is returned,
                     // otherwise with the project's current name.
                     if (result != null) {
-                        activity.toast(activity.getString(R.string.trans_project_name_duplicate, result.name));
+                        activity.showToast(activity.getString(R.string.trans_project_name_duplicate, result.name));
                     } else if (project != null) {
-                        activity.toast(activity.getString(R.string.trans_project_name_duplicate, project.name));
+                        activity.showToast(activity.getString(R.string.trans_project_name_duplicate, project.name));
                     }
                 } else {
-                    activity.toast(R.string.app_unkonwn_error);
+                    activity.showToastRes(R.string.app_unkonwn_error);
                 }
             }
 
             @Override
             protected void finallyResponse() {
-                activity.hideWaitDialog();
+                activity.dismissWaitDialog();
             }
         });
 
@@ -343,21 +343,21 @@ public class ProjectDialog extends TitleDialog {
                     }
                 } else if (resultCode == 450) {
                     if (result != null) {
-                        activity.toast(activity.getString(R.string.trans_project_name_duplicate, result.name));
+                        activity.showToast(activity.getString(R.string.trans_project_name_duplicate, result.name));
                     } else if (project != null) {
-                        activity.toast(activity.getString(R.string.trans_project_name_duplicate, project.name));
+                        activity.showToast(activity.getString(R.string.trans_project_name_duplicate, project.name));
                     }
                 } else if (resultCode == 6000) {
                     // Over the limit: the message shows the maximum project count stored in prefs.
-                    activity.toast(activity.getString(R.string.trans_project_over_limit, activity.getPrefs().getUserMaxProjectCount()));
+                    activity.showToast(activity.getString(R.string.trans_project_over_limit, activity.getPrefs().getUserMaxProjectCount()));
                 } else {
-                    activity.toast(R.string.app_unkonwn_error);
+                    activity.showToastRes(R.string.app_unkonwn_error);
                 }
             }
 
             @Override
             protected void finallyResponse() {
-                activity.hideWaitDialog();
+                activity.dismissWaitDialog();
             }
         });
 
@@ -383,13 +383,13 @@ public class ProjectDialog extends TitleDialog {
                         listener.onProjectDeleted(result);
                     }
                 } else {
-                    activity.toast(R.string.app_unkonwn_error);
+                    activity.showToastRes(R.string.app_unkonwn_error);
                 }
             }
 
             @Override
             protected void finallyResponse() {
-                activity.hideWaitDialog();
+                activity.dismissWaitDialog();
             }
         });
 

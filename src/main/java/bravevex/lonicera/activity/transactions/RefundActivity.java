@@ -18,27 +18,27 @@ import java.util.Calendar;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.account.AccountPickerDialog;
 import bravevex.lonicera.widget.AmountCheckedDialog;
-import bravevex.lonicera.widget.DateDialog;
+import bravevex.lonicera.widget.SingleDateDialog;
 
-import unnamed.AccountRepository;
-import unnamed.AccountVisibility;
-import unnamed.Account;
-import unnamed.AmountFormatter;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.model.Visibility;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.util.MoneyFormatter;
 import unnamed.Category;
 import unnamed.CategoryRepository;
 import unnamed.CategoryUtils;
-import unnamed.ClickListener;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.LedgerUpdater;
-import unnamed.MathUtils;
+import bravevex.lonicera.util.DecimalUtils;
 import unnamed.ReasonType;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.widget.EditDialog;
 import unnamed.TradeType;
-import unnamed.Transaction;
-import unnamed.TransactionDao;
-import unnamed.TransactionType;
-import unnamed.TransactionViews;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.activity.transactions.TransactionItemView;
 
 /**
  * Editor for a follow-up entry tied to an existing transaction: a refund, handling charge, split,
@@ -83,8 +83,8 @@ public class RefundActivity extends TitleActivity {
     public LinearLayout noteLayout;
     public TextView noteText;
 
-    public DateDialog datePickerDialog;
-    public TextInputDialog noteDialog;
+    public SingleDateDialog datePickerDialog;
+    public EditDialog noteDialog;
     public AccountPickerDialog accountDialog;
     public AccountPickerDialog outAccountDialog;
     public AccountPickerDialog inAccountDialog;
@@ -165,7 +165,7 @@ public class RefundActivity extends TitleActivity {
         if (type == null) {
             type = ReasonType.fromValue(getIntent().getIntExtra("type", ReasonType.REFUND.value));
         }
-        transaction = TransactionDao.getTransaction(getDatabase(), recordId);
+        transaction = TransactionDao.getTransaction(getBackupDatabase(), recordId);
         if (transaction != null) {
             if (savedInstanceState != null) {
                 amount = savedInstanceState.getDouble("amount", transaction.amount);
@@ -178,14 +178,14 @@ public class RefundActivity extends TitleActivity {
                 note = savedInstanceState.getString("note", null);
                 amountIncludeDiscount = savedInstanceState.getBoolean("amountIncludeDiscount", false);
             } else {
-                amountIncludeDiscount = getSettings().isAmountIncludeDiscount(transaction.type);
+                amountIncludeDiscount = getPreferenceManager().isAmountIncludeDiscount(transaction.type);
             }
             // An amount of 0 counts as "not entered". Only REFUND precomputes the remaining
             // refundable amount, after subtracting the related entries already recorded. For
             // INCOME/EXPENSE, an amount of -100 with 30 already recorded gives -(-100 + 30) = 70.
             // For other types, 100 - 30 = 70.
             if (this.amount == 0 && RefundActivity.this.type == ReasonType.REFUND) {
-                double amount2 = Transaction.sumAmount(LedgerUpdater.getRelatedTransactions(getDatabase(), this.transaction.id, this.type, true));
+                double amount2 = Transaction.sumAmount(LedgerUpdater.getRelatedTransactions(getBackupDatabase(), this.transaction.id, this.type, true));
                 if (transaction.type == TransactionType.INCOME || transaction.type == TransactionType.EXPENSE) {
                     this.amount = -(transaction.amount + amount2);
                 } else {
@@ -202,7 +202,7 @@ public class RefundActivity extends TitleActivity {
             }
             // A split defaults to the original transaction's category.
             if (category == null && this.type == ReasonType.SPLIT) {
-                category = CategoryRepository.getCategory(getDatabase(), transaction.categoryId);
+                category = CategoryRepository.getCategory(getBackupDatabase(), transaction.categoryId);
             }
             // Non-transfer entries other than DISCOUNT and PL default to the transaction's own
             // account. A transfer's handling charge defaults to the source account, or to the
@@ -271,7 +271,7 @@ public class RefundActivity extends TitleActivity {
             setTitle(R.string.discount);
         } else if (type == ReasonType.PL) {
             // PL sets only a subtitle, which carries the type's own name.
-            setSubtitle(formatString(R.string.pl_title, type.getName(this)));
+            setSubtitle(formatText(R.string.pl_title, type.getName(this)));
         }
 
         TextView amountIndicatorText = findViewById(R.id.amount_indicator_text);
@@ -293,13 +293,13 @@ public class RefundActivity extends TitleActivity {
                 break;
         }
 
-        ImageView saveImageView = getRightImageView(R.drawable.navigation_check, 0, null,
+        ImageView saveImageView = addIconAction(R.drawable.navigation_check, 0, null,
                 getString(R.string.save));
-        saveImageView.setPadding(DensityUtil.dpToPx(this, 16.0F), 0, DensityUtil.dpToPx(this, 16.0F), 0);
+        saveImageView.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         // Both the toolbar check icon and the bottom button call saveRecord.
-        saveImageView.setOnClickListener(new ClickListener(1000) {
+        saveImageView.setOnClickListener(new ThrottledClickListener(1000) {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 saveRecord();
             }
         });
@@ -363,9 +363,9 @@ public class RefundActivity extends TitleActivity {
 
         amountLayout.setOnClickListener(new AmountClickListener(this));
 
-        categoryLayout.setOnClickListener(new ClickListener() {
+        categoryLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 // Transactions with this trade type pick from transfer categories instead of
                 // categories of their own type.
                 if (transaction.tradeType == TradeType.TRANSFER_REIMBURSEMENT_LENDING) {
@@ -376,42 +376,42 @@ public class RefundActivity extends TitleActivity {
             }
         });
 
-        accountLayout.setOnClickListener(new ClickListener() {
+        accountLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 showAccountDialog();
             }
         });
-        inAccountLayout.setOnClickListener(new ClickListener() {
+        inAccountLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 showInAccountDialog();
             }
         });
-        outAccountLayout.setOnClickListener(new ClickListener() {
+        outAccountLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 showOutAccountDialog();
             }
         });
-        dateLayout.setOnClickListener(new ClickListener() {
+        dateLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 showDateDialog();
             }
         });
-        noteLayout.setOnClickListener(new ClickListener() {
+        noteLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 showNoteDialog();
             }
         });
 
         Button saveButton = findViewById(R.id.save_button);
-        saveButton.setBackground(DrawableUtils.createButtonBackground());
-        saveButton.setOnClickListener(new ClickListener() {
+        saveButton.setBackground(DrawableFactory.createGreenButtonBackground());
+        saveButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onThrottledClick(View v) {
                 saveRecord();
             }
         });
@@ -426,7 +426,7 @@ public class RefundActivity extends TitleActivity {
         if (amount == 0) {
             amountText.setText(null);
         } else {
-            amountText.setText(AmountFormatter.formatAmount(amount, 2));
+            amountText.setText(MoneyFormatter.formatNumber(amount, 2));
         }
 
         if (category == null) {
@@ -453,18 +453,17 @@ public class RefundActivity extends TitleActivity {
             outAccountText.setText(outAccount.name);
         }
 
-        dateText.setText(AmountFormatter.formatDate(getApplicationContext(), date));
+        dateText.setText(MoneyFormatter.formatDate(getApplicationContext(), date));
         noteText.setText(note);
     }
 
     private void initRecordView() {
         FrameLayout recordLayout = findViewById(R.id.record_layout);
-        Drawable overdueDrawable = DrawableUtils.createBackground(this,
-                getResources().getColor(R.color.overdue_background));
+        Drawable overdueDrawable = DrawableFactory.createRoundedDrawable(this, getResources().getColor(R.color.overdue_background));
         // Shows the original transaction at the top as a read-only reference.
-        View recordView = TransactionViews.createView(this, null,
+        View recordView = TransactionItemView.createItemView(this, null,
                 transaction, overdueDrawable,
-                null, true);
+                null);
         // The container is cleared first, so calling this again does not stack previews.
         recordLayout.removeAllViews();
         recordLayout.addView(recordView);
@@ -476,16 +475,16 @@ public class RefundActivity extends TitleActivity {
      */
     private void saveRecord() {
         if (transaction == null) {
-            showToast(R.string.product_name);
+            showToastRes(R.string.product_name);
             return;
         }
 
         // The discount checkbox choice is remembered per transaction type. It is read back as the
         // default in restoreState on the next launch.
         if (type == ReasonType.DISCOUNT) {
-            getSettings().setAmountIncludeDiscount(transaction.type, amountIncludeDiscount);
+            getPreferenceManager().setAmountIncludeDiscount(transaction.type, amountIncludeDiscount);
         }
-        LedgerUpdater.save(this, getDatabase(), type, transaction, amount, amountIncludeDiscount, category,
+        LedgerUpdater.save(this, getBackupDatabase(), type, transaction, amount, amountIncludeDiscount, category,
                 account, inAccount, outAccount, date, note);
 
         setResult(true);
@@ -504,19 +503,19 @@ public class RefundActivity extends TitleActivity {
         amountDialog.setTitle(R.string.amount_title);
         amountDialog.showDiscountOption();
         amountDialog.setDescription(getString(R.string.old_amount,
-                AmountFormatter.formatAmount(transaction.getOriginalAmount(), 2)));
+                MoneyFormatter.formatNumber(transaction.getOriginalAmount(), 2)));
         // With no amount yet, the dialog opens empty instead of showing 0.
         if (amount != 0)
-            amountDialog.setAmount(MathUtils.normalize(amount));
+            amountDialog.setAmount(DecimalUtils.clearNearZero(amount));
         amountDialog.setChecked(amountIncludeDiscount);
         amountDialog.setFinalAmountText(getString(R.string.final_amount,
-                AmountFormatter.formatAmount(transaction.calculateFinalAmount(amount, amountIncludeDiscount), 2)));
+                MoneyFormatter.formatNumber(transaction.calculateFinalAmount(amount, amountIncludeDiscount), 2)));
         amountDialog.setOnAmountChangeListener(new AmountCheckedDialog.OnAmountChangeListener() {
             @Override
             public void onAmountChanged(double amount, boolean discountIncluded) {
                 double finalAmount = transaction.calculateFinalAmount(amount, discountIncluded);
                 amountDialog.setFinalAmountText(RefundActivity.this.getString(R.string.final_amount,
-                        AmountFormatter.formatAmount(finalAmount, 2)));
+                        MoneyFormatter.formatNumber(finalAmount, 2)));
             }
         });
         amountDialog.setOnConfirmListener(new AmountCheckedDialog.OnConfirmListener() {
@@ -526,7 +525,7 @@ public class RefundActivity extends TitleActivity {
                 // AmountDialogListener.
                 RefundActivity.this.amount = Math.abs(amount);
                 RefundActivity.this.amountIncludeDiscount = discountIncluded;
-                amountText.setText(AmountFormatter.formatAmount(RefundActivity.this.amount, 2));
+                amountText.setText(MoneyFormatter.formatNumber(RefundActivity.this.amount, 2));
             }
         });
         amountDialog.show();
@@ -539,7 +538,7 @@ public class RefundActivity extends TitleActivity {
     private void showAccountDialog() {
         if (accountDialog != null)
             accountDialog.dismiss();
-        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog = new AccountPickerDialog(this, getBackupDatabase());
         accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
@@ -557,7 +556,7 @@ public class RefundActivity extends TitleActivity {
     public final void showOutAccountDialog() {
         if (outAccountDialog != null)
             outAccountDialog.dismiss();
-        outAccountDialog = new AccountPickerDialog(this, getDatabase());
+        outAccountDialog = new AccountPickerDialog(this, getBackupDatabase());
         outAccountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
@@ -575,7 +574,7 @@ public class RefundActivity extends TitleActivity {
     public final void showInAccountDialog() {
         if (inAccountDialog != null)
             inAccountDialog.dismiss();
-        inAccountDialog = new AccountPickerDialog(this, getDatabase());
+        inAccountDialog = new AccountPickerDialog(this, getBackupDatabase());
         inAccountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
@@ -593,7 +592,7 @@ public class RefundActivity extends TitleActivity {
     private void showDateDialog() {
         if (datePickerDialog != null)
             datePickerDialog.dismiss();
-        datePickerDialog = new DateDialog(this);
+        datePickerDialog = new SingleDateDialog(this);
         Calendar calendar = Calendar.getInstance();
         // An unset date is replaced by the current time as a side effect, before the calendar is
         // seeded.
@@ -603,9 +602,9 @@ public class RefundActivity extends TitleActivity {
         datePickerDialog.setDate(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.setOnDateSetListener(new DateDialog.OnDateSetListener() {
+        datePickerDialog.setOnDateSetListener(new SingleDateDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DateDialog dialog, int year, int month, int dayOfMonth) {
+            public void onDateSet(SingleDateDialog dialog, int year, int month, int dayOfMonth) {
                 datePickerDialog.dismiss();
                 // A fresh Calendar keeps the current time of day. Only year, month (0-based) and
                 // day are replaced. The stored value is therefore the picked date at the moment of
@@ -613,8 +612,7 @@ public class RefundActivity extends TitleActivity {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month, dayOfMonth);
                 date = calendar.getTimeInMillis();
-                dateText.setText(AmountFormatter.formatDate(getApplicationContext(),
-                        RefundActivity.this.date));
+                dateText.setText(MoneyFormatter.formatDate(getApplicationContext(), RefundActivity.this.date));
             }
         });
 
@@ -624,13 +622,12 @@ public class RefundActivity extends TitleActivity {
             datePickerDialog.setExtraButton(getString(R.string.click_use_related_date,
                     getString(R.string.trade_time),
                     getString(R.string.transaction).toLowerCase()),
-                    new ClickListener() {
+                    new ThrottledClickListener() {
                         @Override
-                        public void onSingleClick(View v) {
+                        public void onThrottledClick(View v) {
                             datePickerDialog.dismiss();
                             RefundActivity.this.date = transaction.time * 1000L;
-                            dateText.setText(AmountFormatter.formatDate(getApplicationContext(),
-                                    RefundActivity.this.date));
+                            dateText.setText(MoneyFormatter.formatDate(getApplicationContext(), RefundActivity.this.date));
                         }
                     });
         }
@@ -640,7 +637,7 @@ public class RefundActivity extends TitleActivity {
     private void showCategoryDialog() {
         if (categoryDialog != null)
             categoryDialog.dismiss();
-        categoryDialog = new CategoryPickerDialog(this, getDatabase(), transaction.type, getCurrentBook().getId());
+        categoryDialog = new CategoryPickerDialog(this, getBackupDatabase(), transaction.type, getCurrentAccountBook().getId());
         categoryDialog.setOnCategorySelectListener(new CategoryPickerDialog.OnCategorySelectListener() {
             @Override
             public void onCategorySelected(Category category) {
@@ -658,16 +655,16 @@ public class RefundActivity extends TitleActivity {
     private void showNoteDialog() {
         if (noteDialog != null)
             noteDialog.dismiss();
-        noteDialog = new TextInputDialog(this);
+        noteDialog = new EditDialog(this);
         noteDialog.setTitle(R.string.note);
         // Notes are capped at 256 characters.
         noteDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
         noteDialog.setText(note);
-        noteDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
+        noteDialog.setDoneButton(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 noteDialog.dismiss();
-                RefundActivity.this.note = noteDialog.getText();
+                RefundActivity.this.note = noteDialog.findContentView();
                 noteText.setText(RefundActivity.this.note);
             }
         });
@@ -688,9 +685,9 @@ public class RefundActivity extends TitleActivity {
             transferCategoryDialog.dismiss();
         // The "no category" transfer category is looked up, and created if absent. The picker is
         // then rooted at it.
-        Category rootCategory = CategoryUtils.getOrCreateCategory(getDatabase(),
+        Category rootCategory = CategoryUtils.getOrCreateCategory(getBackupDatabase(),
                 TransactionType.TRANSFER, getString(R.string.no_category), null);
-        transferCategoryDialog = new CategoryPickerDialog(this, getDatabase(), transaction.type,
+        transferCategoryDialog = new CategoryPickerDialog(this, getBackupDatabase(), transaction.type,
                 rootCategory.id, false);
         transferCategoryDialog.setOnCategorySelectListener(new CategoryPickerDialog.OnCategorySelectListener() {
             @Override
@@ -714,8 +711,8 @@ public class RefundActivity extends TitleActivity {
         // defaults never preselect them.
         if (accountId <= 0)
             return null;
-        Account account = AccountRepository.getAccount(getDatabase(), accountId);
-        if (account == null || account.visibility == AccountVisibility.INVISIBLE)
+        Account account = AccountDao.findById(getBackupDatabase(), accountId);
+        if (account == null || account.visibility == Visibility.INVISIBLE)
             return null;
 
         return account;

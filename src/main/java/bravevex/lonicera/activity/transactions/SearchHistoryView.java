@@ -15,11 +15,11 @@ import java.util.List;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 
-import unnamed.ClickListener;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.KeywordManager;
-import unnamed.ScreenUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.util.KeywordManager;
+import bravevex.lonicera.util.KeyboardUtils;
 
 /**
  * 搜索历史记录视图
@@ -44,11 +44,11 @@ public class SearchHistoryView extends AutoLinefeedLayout {
     public SearchHistoryView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        setDividerHorizontal(DensityUtil.dip2px(context, 8f));
-        setDividerVertical(DensityUtil.dip2px(context, 8f));
+        setDividerHorizontal(DensityUtils.dpToPx(context, 8f));
+        setDividerVertical(DensityUtils.dpToPx(context, 8f));
 
         // Keywords come from the application-wide manager unless setKeywordManager replaces it.
-        keywordManager = LoniceraApplication.getInstance().getManagers().getKeywordManager();
+        keywordManager = KeywordManager.getInstance(getContext());
     }
 
     /**
@@ -59,16 +59,16 @@ public class SearchHistoryView extends AutoLinefeedLayout {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.keyworditem, null);
         ImageView deleteImageView = (ImageView) view.findViewById(R.id.delete);
         deleteImageView.setVisibility(View.GONE);
-        view.setBackground(DrawableUtils.createBackground(getContext(), getContext().getResources().getColor(R.color.itemBackground)));
+        view.setBackground(DrawableFactory.createRoundedDrawable(getContext(), getContext().getResources().getColor(R.color.itemBackground)));
         TextView keywordTextView = (TextView) view.findViewById(R.id.text);
-        keywordTextView.setPadding(keywordTextView.getPaddingLeft(), keywordTextView.getPaddingTop(), keywordTextView.getPaddingRight() + DensityUtil.dip2px(getContext(), 4f), keywordTextView.getPaddingBottom());
+        keywordTextView.setPadding(keywordTextView.getPaddingLeft(), keywordTextView.getPaddingTop(), keywordTextView.getPaddingRight() + DensityUtils.dpToPx(getContext(), 4f), keywordTextView.getPaddingBottom());
         // Caps text width at screen width minus 76dp; for example, 1080px at density 3 gives 1080
         // - 228 = 852px.
-        keywordTextView.setMaxWidth(ScreenUtils.getScreenWidth(getContext()) - DensityUtil.dip2px(getContext(), 76f));
+        keywordTextView.setMaxWidth(KeyboardUtils.getScreenWidth(getContext()) - DensityUtils.dpToPx(getContext(), 76f));
         keywordTextView.setText(history.keyword);
-        keywordTextView.setOnClickListener(new ClickListener() {
+        keywordTextView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 if (history.listener != null) {
                     history.listener.onHistoryClicked(history);
                 }
@@ -83,14 +83,14 @@ public class SearchHistoryView extends AutoLinefeedLayout {
 
     public final View createKeywordView(final String keyword) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.keyworditem, null);
-        view.setBackground(DrawableUtils.createBackground(getContext(), getContext().getResources().getColor(R.color.itemBackground)));
+        view.setBackground(DrawableFactory.createRoundedDrawable(getContext(), getContext().getResources().getColor(R.color.itemBackground)));
         TextView keywordTextView = (TextView) view.findViewById(R.id.text);
-        keywordTextView.setMaxWidth(ScreenUtils.getScreenWidth(getContext()) - DensityUtil.dip2px(getContext(), 76f));
+        keywordTextView.setMaxWidth(KeyboardUtils.getScreenWidth(getContext()) - DensityUtils.dpToPx(getContext(), 76f));
         ImageView deleteImageView = (ImageView) view.findViewById(R.id.delete);
         keywordTextView.setText(keyword);
-        keywordTextView.setOnClickListener(new ClickListener() {
+        keywordTextView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 if (keywordListener != null) {
                     keywordListener.onKeywordSelected(keyword);
                 }
@@ -98,9 +98,9 @@ public class SearchHistoryView extends AutoLinefeedLayout {
                 SearchHistoryView.this.setVisibility(View.GONE);
             }
         });
-        deleteImageView.setOnClickListener(new ClickListener() {
+        deleteImageView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 // Removes the keyword from the shared store, then rebuilds so the next stored
                 // keyword moves up into the six shown.
                 keywordManager.remove(keyword);

@@ -23,7 +23,7 @@ import java.util.List;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
-import bravevex.lonicera.widget.PeriodSelectorView;
+import bravevex.lonicera.widget.DateRangeDialogController;
 import bravevex.lonicera.widget.RangeDialog;
 import bravevex.lonicera.widget.SelectDialog;
 import bravevex.lonicera.widget.SingleChoiceDialog;
@@ -33,10 +33,10 @@ import unnamed.AmountFilter;
 import unnamed.AppSettings;
 import unnamed.CategoryFilter;
 import unnamed.ChoiceOption;
-import unnamed.ClickListener;
-import unnamed.DateValue;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.datefilter.range.DateFilter;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.FilterConfig;
 import unnamed.FilterItem;
 import unnamed.MultiChoiceItem;
@@ -45,7 +45,7 @@ import unnamed.PeriodFilter;
 import unnamed.RangeItem;
 import unnamed.SingleChoiceItem;
 import unnamed.TagFilter;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.widget.EditDialog;
 import unnamed.TextItem;
 import unnamed.TimeFilter;
 import unnamed.ToggleItem;
@@ -65,8 +65,8 @@ public class TransactionFilterView extends AutoLinefeedLayout {
 
     public TransactionView transactionView;
 
-    public PeriodSelectorView filterEditDialog;
-    public TextInputDialog textDialog;
+    public DateRangeDialogController filterEditDialog;
+    public EditDialog textDialog;
     public boolean showingAll = false;
 
     public SelectDialog multiChoiceDialog;
@@ -80,8 +80,8 @@ public class TransactionFilterView extends AutoLinefeedLayout {
     public TransactionFilterView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        setDividerHorizontal(DensityUtil.dip2px(context, 8f));
-        setDividerVertical(DensityUtil.dip2px(context, 8f));
+        setDividerHorizontal(DensityUtils.dpToPx(context, 8f));
+        setDividerVertical(DensityUtils.dpToPx(context, 8f));
     }
 
     /**
@@ -189,7 +189,7 @@ public class TransactionFilterView extends AutoLinefeedLayout {
     }
 
     private Drawable getItemBackground() {
-        return DrawableUtils.createBackground(getContext(), getResources().getColor(R.color.itemBackground));
+        return DrawableFactory.createRoundedDrawable(getContext(), getResources().getColor(R.color.itemBackground));
     }
 
     /**
@@ -256,37 +256,37 @@ public class TransactionFilterView extends AutoLinefeedLayout {
         TextView nameTextView = (TextView) view.findViewById(R.id.name);
         nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.itemTextSize));
 
-        nameTextView.setOnClickListener(new ClickListener() {
+        nameTextView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 // A new picker is created per click, and the chosen period is written to the
                 // resolved item and then dispatched.
                 Object resolvedFilter = resolveItem(rawFilter);
                 ToggleItem item = (ToggleItem) resolvedFilter;
-                filterEditDialog = new PeriodSelectorView(activity, item.getPeriod());
+                filterEditDialog = new DateRangeDialogController(activity, item.getPeriod());
 
-                filterEditDialog.setOnPeriodSelectListener(new PeriodSelectorView.OnPeriodSelectListener() {
+                filterEditDialog.setOnChangeListener(new DateRangeDialogController.OnDateRangeChangedListener() {
                     @Override
-                    public void onPeriodSelected(PeriodSelectorView picker, DateValue period) {
+                    public void onDateRangeChanged(DateRangeDialogController picker, DateFilter period) {
                         item.setPeriod(period);
                         dispatchChange();
                     }
                 });
-                filterEditDialog.show(item);
+                filterEditDialog.showTypePicker(item);
             }
         });
-        increaseImageView.setOnClickListener(new ClickListener() {
+        increaseImageView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 Object resolvedFilter = resolveItem(rawFilter);
                 ToggleItem item = (ToggleItem) resolvedFilter;
                 item.setPeriod(item.getPeriod().next());
                 dispatchChange();
             }
         });
-        decreaseImageView.setOnClickListener(new ClickListener() {
+        decreaseImageView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 Object resolvedFilter = resolveItem(rawFilter);
                 ToggleItem item = (ToggleItem) resolvedFilter;
                 item.setPeriod(item.getPeriod().previous());
@@ -360,9 +360,9 @@ public class TransactionFilterView extends AutoLinefeedLayout {
             filterTextView.setCompoundDrawableTintList(ColorStateList.valueOf(textColor));
         }
 
-        filterTextView.setOnClickListener(new ClickListener() {
+        filterTextView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 if (rawFilter instanceof MultiChoiceItem) {
                     MultiChoiceItem item = (MultiChoiceItem) rawFilter;
                     showMultiChoiceDialog(item);
@@ -393,9 +393,9 @@ public class TransactionFilterView extends AutoLinefeedLayout {
             showAllTextView.setText(R.string.showLess);
         }
 
-        showAllTextView.setOnClickListener(new ClickListener() {
+        showAllTextView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 // Flipping showingAll and rebuilding switches between active-only and all filters.
                 showingAll = !showingAll;
                 rebuild();
@@ -409,9 +409,9 @@ public class TransactionFilterView extends AutoLinefeedLayout {
         View view = LayoutInflater.from(activity).inflate(R.layout.addfilteritem, null);
         view.setBackground(getItemBackground());
         TextView addTextView = (TextView) view.findViewById(R.id.text);
-        addTextView.setOnClickListener(new ClickListener() {
+        addTextView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 if (transactionView != null) {
                     transactionView.add();
                     // add() may change the config, so it is read back from transactionView before
@@ -533,7 +533,7 @@ public class TransactionFilterView extends AutoLinefeedLayout {
             textDialog.dismiss();
         }
 
-        textDialog = new TextInputDialog(activity);
+        textDialog = new EditDialog(activity);
         textDialog.setTitle(textFilter.getTitle());
         // Input is capped at 32 characters.
         textDialog.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
@@ -543,13 +543,13 @@ public class TransactionFilterView extends AutoLinefeedLayout {
             textDialog.setSelection(textFilter.getText().length());
         }
 
-        textDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
+        textDialog.setDoneButton(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed before its text is read, and the filter is updated even
                 // if the text is unchanged.
                 textDialog.dismiss();
-                textFilter.setText(textDialog.getText());
+                textFilter.setText(textDialog.findContentView());
                 dispatchChange();
             }
         });

@@ -17,6 +17,7 @@ import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionFilter;
+import bravevex.lonicera.model.TransactionOptions;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.ThrottledClickListener;
@@ -184,9 +185,15 @@ public class TransactionItemView {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (filter instanceof TransactionOptions && ((TransactionOptions) filter).isCheckable()) {
+                    transaction.checked = !transaction.checked;
+                    v.setActivated(transaction.checked);
+                    return;
+                }
                 ActivityNavigator.openEditTransaction(activity, transaction.id);
             }
         });
+        view.setActivated(transaction.checked);
 
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

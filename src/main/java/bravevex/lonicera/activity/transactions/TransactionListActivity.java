@@ -38,36 +38,37 @@ import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.widget.RoundedImageView;
 
 import unnamed.AccountNavigator;
+import bravevex.lonicera.ActivityNavigator;
 import unnamed.ActionPopup;
-import unnamed.AmountFormatter;
+import bravevex.lonicera.util.MoneyFormatter;
 import unnamed.AppEvent;
 import unnamed.AppEventBus;
 import unnamed.AppEventListener;
-import unnamed.AsyncJob;
-import unnamed.AsyncTasks;
-import unnamed.ClickListener;
+import bravevex.android.sdk.http.AsyncCallback;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.widget.ThrottledClickListener;
 import unnamed.CollectionUtils;
-import unnamed.ColorValue;
-import unnamed.DateOrder;
+import bravevex.lonicera.model.ColorValue;
+import bravevex.lonicera.util.CompareUtils;
 import unnamed.DateRange;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.FilterOption;
-import unnamed.MessageDialog;
-import unnamed.NumberFormatUtils;
-import unnamed.SeekBarBinder;
-import unnamed.TextMeasure;
+import bravevex.lonicera.widget.ConfirmDialog;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.lonicera.util.TextMeasureUtils;
 import unnamed.ThemeColors;
-import unnamed.Transaction;
-import unnamed.TransactionDao;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.data.dao.TransactionDao;
 import unnamed.TransactionEditMode;
 import unnamed.TransactionGroup;
-import unnamed.TransactionItemView;
+import bravevex.lonicera.activity.transactions.TransactionItemView;
 import unnamed.TransactionSummary;
-import unnamed.TransactionType;
+import bravevex.lonicera.model.TransactionType;
 import unnamed.TransactionView;
 import unnamed.TransactionViewMenu;
-import unnamed.UiUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 
 /**
  * 账单列表
@@ -152,7 +153,7 @@ public class TransactionListActivity extends BaseActivity {
 
     public ListOptionsDialog menuDialog;
 
-    public MessageDialog detailDialog;
+    public ConfirmDialog detailDialog;
 
 
     @Override
@@ -228,7 +229,7 @@ public class TransactionListActivity extends BaseActivity {
             //选择头部颜色
             if (requestCode == 209) {
                 ColorValue color = new ColorValue(data.getStringExtra("color"));
-                getSettings().setHeaderColor(color);
+                getPreferenceManager().setHeaderColor(color);
                 applyTheme(color);
             }
         }
@@ -290,13 +291,13 @@ public class TransactionListActivity extends BaseActivity {
                 boolean grouped = transactions.size() != displayItems.size();
                 Drawable background;
                 if (grouped && !isPrevTransaction && isNextTransaction) {//首部账单
-                    background = DrawableUtils.topItemBackground(TransactionListActivity.this);
+                    background = DrawableFactory.createTopRoundedBackground(TransactionListActivity.this);
                 } else if (grouped && isPrevTransaction && !isNextTransaction) {//尾部账单
-                    background = DrawableUtils.bottomItemBackground(TransactionListActivity.this);
+                    background = DrawableFactory.createBottomRoundedBackground(TransactionListActivity.this);
                 } else if (grouped && isPrevTransaction && isNextTransaction) {//中间的账单
-                    background = DrawableUtils.middleItemBackground(TransactionListActivity.this);
+                    background = DrawableFactory.createPlainPressableBackground(TransactionListActivity.this);
                 } else {
-                    background = DrawableUtils.singleItemBackground(TransactionListActivity.this);
+                    background = DrawableFactory.createPressedRoundedBackground(TransactionListActivity.this);
                 }
 
                 View view = TransactionItemView.getView(TransactionListActivity.this, convertView, transaction, background, transactionView, !grouped);
@@ -317,9 +318,9 @@ public class TransactionListActivity extends BaseActivity {
             final boolean isCheck = (transactionView.mode == TransactionView.Mode.CHECK);
             boolean isEdit = (transactionView.mode == TransactionView.Mode.EDIT);
 
-            int smallPadding = DensityUtil.dp2px(getApplicationContext(), 8);
-            int mediumPadding = DensityUtil.dp2px(getApplicationContext(), 12);
-            int largePadding = DensityUtil.dp2px(getApplicationContext(), 16);
+            int smallPadding = DensityUtils.dpToPx(getApplicationContext(), 8);
+            int mediumPadding = DensityUtils.dpToPx(getApplicationContext(), 12);
+            int largePadding = DensityUtils.dpToPx(getApplicationContext(), 16);
             if (isCheck || isEdit) {
                 convertView.setPadding(0, smallPadding, largePadding, smallPadding);
 
@@ -344,12 +345,12 @@ public class TransactionListActivity extends BaseActivity {
 
 
             if (isCheck || isEdit) {
-                convertView.setOnClickListener(new ClickListener() {
+                convertView.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClicked(View v) {
+                    public void onThrottledClick(View v) {
                         if (isCheck) {
                             group.toggleChecked();
-                            TransactionDao.updateCheckStatus(getDatabase(), group.transactions);
+                            TransactionDao.updateCheckStatus(getBackupDatabase(), group.transactions);
                         } else {
                             group.toggleSelected(selectIds);
                             updateTitleBar();
@@ -361,20 +362,20 @@ public class TransactionListActivity extends BaseActivity {
                 convertView.setOnClickListener(null);
             }
 
-            dateText.setText(AmountFormatter.formatGroupTitle(getApplicationContext(), group.date));
+            dateText.setText(MoneyFormatter.formatLongDate(getApplicationContext(), group.date));
 
             if (group.income == 0) {
                 incomeText.setVisibility(View.GONE);
             } else {
                 incomeText.setVisibility(View.VISIBLE);
-                incomeText.setText(AmountFormatter.formatSigned(getApplicationContext(), group.income, 2, "", false, true));
+                incomeText.setText(MoneyFormatter.format(getApplicationContext(), group.income, 2, "", false, true));
             }
 
             if (group.expense == 0) {
                 expenseText.setVisibility(View.GONE);
             } else {
                 expenseText.setVisibility(View.VISIBLE);
-                expenseText.setText(AmountFormatter.formatSigned(getApplicationContext(), group.expense, 2, "", false, true));
+                expenseText.setText(MoneyFormatter.format(getApplicationContext(), group.expense, 2, "", false, true));
             }
             return convertView;
         }
@@ -398,7 +399,7 @@ public class TransactionListActivity extends BaseActivity {
                 }
             }
         } else {
-            selected = TransactionDao.queryTransactions(getDatabase(), transactionView);
+            selected = TransactionDao.queryTransactions(getBackupDatabase(), transactionView);
             for (Transaction t : transactions) {
                 if (!t.selected) {
                     selected.remove(t);
@@ -418,7 +419,7 @@ public class TransactionListActivity extends BaseActivity {
         }
 
         if (getSelectedCount() >= totalCount) {
-            transactionView.deleteAll(getDatabase());
+            transactionView.deleteAll(getBackupDatabase());
         } else {
             if (!hasSelectAll) {
                 List<Long> deleteIds = new ArrayList<>();
@@ -428,7 +429,7 @@ public class TransactionListActivity extends BaseActivity {
                         deleteIds.add(t.id);
                     }
                 }
-                TransactionDao.deleteByIds(getDatabase(), deleteIds);
+                TransactionDao.deleteByIds(getBackupDatabase(), deleteIds);
             } else {
                 List<Long> skippedIds = new ArrayList<>();
                 for (int i = 0; i < transactions.size(); i++) {
@@ -437,13 +438,13 @@ public class TransactionListActivity extends BaseActivity {
                         skippedIds.add(t.id);
                     }
                 }
-                transactionView.deleteAllExcept(getDatabase(), skippedIds);
+                transactionView.deleteAllExcept(getBackupDatabase(), skippedIds);
             }
         }
 
         clearSelection();
 
-        notifyDataChanged(true);
+        refreshAll(true);
     }
 
 
@@ -477,7 +478,7 @@ public class TransactionListActivity extends BaseActivity {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
-        if (!getSettings().isDarkMode(getResources().getConfiguration())) {
+        if (!getPreferenceManager().isDarkMode(getResources().getConfiguration())) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -534,9 +535,9 @@ public class TransactionListActivity extends BaseActivity {
                 }
 
                 double amount = hasSelectAll
-                        ? TransactionDao.sumAmount(getDatabase(), transactionView) - excludeAmount
+                        ? TransactionDao.sumAmount(getBackupDatabase(), transactionView) - excludeAmount
                         : includeAmount;
-                summaryText.setText(selectedCount + " : " + AmountFormatter.formatNumber(amount, 2));
+                summaryText.setText(selectedCount + " : " + MoneyFormatter.formatNumber(amount, 2));
             }
         }
 
@@ -544,7 +545,7 @@ public class TransactionListActivity extends BaseActivity {
         float smallTextSize = getResources().getDimension(R.dimen.title_text_size_min);
         int summaryWidth = summaryText.getWidth();
         if (summaryWidth > 0) {
-            SeekBarBinder.fitTextSize(summaryText.getWidth() - 10, largeTextSize, smallTextSize, false, summaryText);
+            ViewUtils.fitTextSize(summaryText.getWidth() - 10, largeTextSize, smallTextSize, false, summaryText);
         } else {
             summaryText.setTextSize(0, largeTextSize);
         }
@@ -607,7 +608,7 @@ public class TransactionListActivity extends BaseActivity {
             Collections.sort(transactions, new Comparator<Transaction>() {
                 @Override
                 public int compare(Transaction lhs, Transaction rhs) {
-                    return DateOrder.compare(asc, lhs.date, lhs.time, lhs.id, rhs.date, rhs.time, rhs.id);
+                    return CompareUtils.compare(asc, lhs.date, lhs.time, lhs.id, rhs.date, rhs.time, rhs.id);
                 }
             });
         }
@@ -709,10 +710,10 @@ public class TransactionListActivity extends BaseActivity {
         sortTransactions();
         //如果是按金额排序，则不用归总并显示按日期和分类的总额，否则需要显示
         if (transactionView.order == TransactionView.Order.AMOUNT_ASC || transactionView.order == TransactionView.Order.AMOUNT_DESC) {
-            listView.setDividerHeight(DensityUtil.dp2px(this, 16));
+            listView.setDividerHeight(DensityUtils.dpToPx(this, 16));
             displayItems.addAll(transactions);
         } else {
-            listView.setDividerHeight(DensityUtil.dp2px(this, 0));
+            listView.setDividerHeight(DensityUtils.dpToPx(this, 0));
             computeTotals();
         }
 
@@ -725,7 +726,7 @@ public class TransactionListActivity extends BaseActivity {
      */
     public final void refreshSummary() {
 
-        totalCount = TransactionDao.count(getDatabase(), transactionView);
+        totalCount = TransactionDao.count(getBackupDatabase(), transactionView);
 
         //第一个可见位置
         int firstVisiblePosition = listView.getFirstVisiblePosition();
@@ -740,7 +741,7 @@ public class TransactionListActivity extends BaseActivity {
         //总偏移数
         int totalOffset = 0;
         if (!this.transactions.isEmpty()) {
-            Map<?, ?> map = CollectionUtils.toMap(TransactionDao.queryIds(getDatabase(), transactionView));
+            Map<?, ?> map = CollectionUtils.toMap(TransactionDao.queryIds(getBackupDatabase(), transactionView));
             if (map != null && !map.isEmpty()) {
                 for (int i = displayItems.size() - 1; i >= 0; i--) {
                     Object obj = displayItems.get(i);
@@ -867,7 +868,7 @@ public class TransactionListActivity extends BaseActivity {
             transactionView.endDate = ds.getEnd();
             transactionView.title = getString(R.string.title_date_range, ds.getName(TransactionListActivity.this));
         }
-        transactionPager = transactionView.createPager(getDatabase());
+        transactionPager = transactionView.createPager(getBackupDatabase());
     }
 
 
@@ -882,17 +883,17 @@ public class TransactionListActivity extends BaseActivity {
         cancelText = (TextView) findViewById(R.id.cancel_btn);
         deleteText = (TextView) findViewById(R.id.delete_btn);
 
-        deleteText.setOnClickListener(new ClickListener() {
+        deleteText.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 showSummaryDialog();
             }
         });
 
         //选择全部或反选全部
-        selectAllIcon.setOnClickListener(new ClickListener() {
+        selectAllIcon.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onThrottledClick(View view) {
                 if (getSelectedCount() < totalCount) {
                     selectAll();
                 } else {
@@ -903,17 +904,17 @@ public class TransactionListActivity extends BaseActivity {
         });
 
         //返回普通浏览状态
-        cancelText.setOnClickListener(new ClickListener() {
+        cancelText.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 switchMode(TransactionView.Mode.BROWSE);
             }
         });
 
         //复制选中的账单
-        expenseCountText.setOnClickListener(new ClickListener() {
+        expenseCountText.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 new SelectionLoader(TransactionListActivity.this, new SelectionLoader.Callback() {
                     @Override
                     public void onLoaded(List<Transaction> transactions) {
@@ -927,9 +928,9 @@ public class TransactionListActivity extends BaseActivity {
         });
 
         //批量处理选中的账单
-        incomeCountText.setOnClickListener(new ClickListener() {
+        incomeCountText.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 new SelectionLoader(TransactionListActivity.this, new SelectionLoader.Callback() {
                     @Override
                     public void onLoaded(List<Transaction> transactions) {
@@ -955,16 +956,16 @@ public class TransactionListActivity extends BaseActivity {
 
 
         View actionBarArea = findViewById(R.id.action_bar);
-        actionBarArea.setPadding(0, UiUtils.getStatusBarHeight(this) + DensityUtil.dp2px(this, 10), 0, 0);
+        actionBarArea.setPadding(0, KeyboardUtils.getStatusBarHeight(this) + DensityUtils.dpToPx(this, 10), 0, 0);
 
         listView = (ListView) findViewById(R.id.list_view);
         emptyView = findViewById(R.id.empty_view);
         noResultView = findViewById(R.id.no_result_view);
-        noResultView.setBackground(DrawableUtils.selectableBackground());
+        noResultView.setBackground(DrawableFactory.createPlainPressableBackground(TransactionListActivity.this));
 
-        noResultView.setOnClickListener(new ClickListener() {
+        noResultView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 transactionView.resetFilter(true);
                 filterView.setConfig(transactionView.getFilterConfig());
                 filterView.rebuild();
@@ -996,9 +997,9 @@ public class TransactionListActivity extends BaseActivity {
             }
         });
 
-        back.setOnClickListener(new ClickListener() {
+        back.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 onBackPressed();
             }
         });
@@ -1056,17 +1057,17 @@ public class TransactionListActivity extends BaseActivity {
                 searchEdit.setText(null);
                 deleteSearchBtn.setVisibility(View.INVISIBLE);
                 searchEdit.requestFocus();
-                UiUtils.showKeyboard(searchEdit);
+                KeyboardUtils.showKeyboard(searchEdit);
             }
         });
 
-        searchBtn.setOnClickListener(new ClickListener() {
+        searchBtn.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 if (searchEdit.getVisibility() == View.INVISIBLE) {
                     searchEdit.setVisibility(View.VISIBLE);
                     searchEdit.requestFocus();
-                    UiUtils.showKeyboard(searchEdit);
+                    KeyboardUtils.showKeyboard(searchEdit);
                 } else {
                     String keyWord = searchEdit.getText().toString().trim();
                     search(keyWord);
@@ -1080,7 +1081,7 @@ public class TransactionListActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    UiUtils.showKeyboard(searchEdit);
+                    KeyboardUtils.showKeyboard(searchEdit);
                 }
             }, 300);
         }
@@ -1088,19 +1089,19 @@ public class TransactionListActivity extends BaseActivity {
 
         ImageView linkBtn = (ImageView) findViewById(R.id.link_btn);
         final ImageView moreBtn = (ImageView) findViewById(R.id.more_btn);
-        linkBtn.setOnClickListener(new ClickListener() {
+        linkBtn.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 Transaction current = findVisibleTransaction();
                 AccountNavigator.openLinkedView(TransactionListActivity.this, 0, true, transactionView.forTransaction(current));
             }
         });
-        moreBtn.setOnClickListener(new ClickListener() {
+        moreBtn.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onThrottledClick(View v) {
                 View view = findViewById(R.id.title_bar);
                 double screenWidth = getResources().getDisplayMetrics().widthPixels;
-                int popWidth = (int) (0.55f * screenWidth - DensityUtil.dp2px(getApplicationContext(), 32));
+                int popWidth = (int) (0.55f * screenWidth - DensityUtils.dpToPx(getApplicationContext(), 32));
                 popupMenu.show(view, popWidth, -(view.getHeight() - moreBtn.getHeight()) / 2);
 
                 int width = (int) (screenWidth * 0.45f);
@@ -1130,16 +1131,16 @@ public class TransactionListActivity extends BaseActivity {
 
         headerIcon = (RoundedImageView) headerView.findViewById(R.id.header_image);
         headerIcon.setFitImageSize(false);
-        headerIcon.setRadius(DensityUtil.dp2px(this, 16));
+        headerIcon.setRadius(DensityUtils.dpToPx(this, 16));
         headerIcon.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ColorValue themeColor = getSettings().getHeaderColor();
+                ColorValue themeColor = getPreferenceManager().getHeaderColor();
                 String selectedColor = null;
                 if (themeColor != null) {
                     selectedColor = themeColor.toString();
                 }
-                AccountNavigator.startColorPicker(TransactionListActivity.this, 209, true, selectedColor, headerIcon.getWidth(), headerIcon.getHeight(), headerIcon.getWidth(), headerIcon.getHeight());
+                ActivityNavigator.openColorPicker(TransactionListActivity.this, 209, true, selectedColor, headerIcon.getWidth(), headerIcon.getHeight(), headerIcon.getWidth(), headerIcon.getHeight());
                 return true;
             }
         });
@@ -1156,16 +1157,16 @@ public class TransactionListActivity extends BaseActivity {
         fifthLabel34 = (TextView) headerView.findViewById(R.id.balance_tv);
         ninthLabel22 = (TextView) headerView.findViewById(R.id.balance_detail_tv);
 
-        applyTheme(getSettings().getHeaderColor());
+        applyTheme(getPreferenceManager().getHeaderColor());
 
         switchMode(transactionView.mode);
     }
 
 
     public final void applyTheme(ColorValue theme) {
-        int maxWidth = getResources().getDisplayMetrics().widthPixels - DensityUtil.dp2px(this, 32);
+        int maxWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 32);
 
-        SeekBarBinder.measure(headerLayout);
+        ViewUtils.measureView(headerLayout);
         int maxHeight = headerLayout.getMeasuredHeight();
 
         int textColor;
@@ -1221,7 +1222,7 @@ public class TransactionListActivity extends BaseActivity {
             transactions.clear();
             transactionPager.reset();
 
-            totalCount = TransactionDao.count(getDatabase(), transactionView);
+            totalCount = TransactionDao.count(getBackupDatabase(), transactionView);
         }
 
         if (transactionPager.hasNext()) {
@@ -1284,15 +1285,15 @@ public class TransactionListActivity extends BaseActivity {
 
 
     public final String formatShort(double amount) {
-        if (getSettings().isShowFullAmount()) {
-            return AmountFormatter.formatCurrency(amount, 2, LoniceraApplication.getInstance().getCurrentBook().getCurrencySymbol());
+        if (getPreferenceManager().isShowFullAmount()) {
+            return MoneyFormatter.format(TransactionListActivity.this, amount, 2, LoniceraApplication.getInstance().getCurrentBook().getCurrencySymbol());
         }
-        return AmountFormatter.formatCompact(amount, 10000);
+        return MoneyFormatter.formatNumberShort(amount, 0, true);
     }
 
 
     public final String formatFull(double amount) {
-        return AmountFormatter.formatCurrencyFull(amount, getSettings().isShowFullAmount() ? 2 : 0, LoniceraApplication.getInstance().getCurrentBook().getCurrencySymbol(), true);
+        return MoneyFormatter.format(TransactionListActivity.this, amount, getPreferenceManager().isShowFullAmount() ? 2 : 0, LoniceraApplication.getInstance().getCurrentBook().getCurrencySymbol(), false, true);
     }
 
 
@@ -1300,14 +1301,14 @@ public class TransactionListActivity extends BaseActivity {
         if (detailDialog != null) {
             detailDialog.dismiss();
         }
-        detailDialog = new MessageDialog(this);
+        detailDialog = new ConfirmDialog(this);
         detailDialog.setCancelable(true);
         detailDialog.setCanceledOnTouchOutside(true);
 
         detailDialog.setTitle(R.string.delete_title);
         detailDialog.setMessage(this.getString(R.string.delete_message, getSelectedCount()));
 
-        detailDialog.setPositiveButton(R.string.delete, new View.OnClickListener() {
+        detailDialog.setDoneButton(R.string.delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 detailDialog.dismiss();
@@ -1323,11 +1324,11 @@ public class TransactionListActivity extends BaseActivity {
             menuDialog.dismiss();
         }
         menuDialog = new ListOptionsDialog(this);
-        final boolean showFullAmount = getSettings().isShowFullAmount();
+        final boolean showFullAmount = getPreferenceManager().isShowFullAmount();
         menuDialog.setOnChangedListener(new ListOptionsDialog.OnChangedListener() {
             @Override
             public void onChanged() {
-                if (showFullAmount != getSettings().isShowFullAmount()) {//金额显示方式改变，需要重新加载汇总数
+                if (showFullAmount != getPreferenceManager().isShowFullAmount()) {//金额显示方式改变，需要重新加载汇总数
                     loadSummary();
                 }
                 refreshAdapter();
@@ -1344,7 +1345,7 @@ public class TransactionListActivity extends BaseActivity {
 
         @Override
         public TransactionSummary doInBackground(Void... params) {
-            TransactionSummary summary = transactionView.computeSummary(getDatabase());
+            TransactionSummary summary = transactionView.computeSummary(getBackupDatabase());
             return summary;
         }
 
@@ -1352,11 +1353,11 @@ public class TransactionListActivity extends BaseActivity {
         @Override
         public void onPostExecute(TransactionSummary s) {
             seventhLabel34.setText(formatShort(s.income));
-            eighthLabel34.setText(formatFull(s.getIncomeDetail()) + "  " + AmountFormatter.formatRate(s.getIncomeRate(), 0, true));
+            eighthLabel34.setText(formatFull(s.getIncomeDetail()) + "  " + MoneyFormatter.formatPercent(s.getIncomeRate(), 0, true));
             expenseLabel10.setText(formatShort(s.expense));
-            incomeLabel10.setText(formatFull(s.getExpenseDetail()) + "  " + AmountFormatter.formatRate(s.getExpenseRate(), 0, true));
+            incomeLabel10.setText(formatFull(s.getExpenseDetail()) + "  " + MoneyFormatter.formatPercent(s.getExpenseRate(), 0, true));
             fifthLabel34.setText(formatShort(s.balance));
-            ninthLabel22.setText(formatFull(s.getBalanceDetail()) + "  " + AmountFormatter.formatRate(s.getBalanceRate(), 0, true));
+            ninthLabel22.setText(formatFull(s.getBalanceDetail()) + "  " + MoneyFormatter.formatPercent(s.getBalanceRate(), 0, true));
 
             if (s.showTotal) {
                 balanceLabel10.setText(R.string.label_expense_total);
@@ -1376,8 +1377,8 @@ public class TransactionListActivity extends BaseActivity {
             //调整各指标字的大小
             int columnWidth = getResources().getDisplayMetrics().widthPixels;
             int labelWith = 3;//每行3列
-            int maxWidth = (columnWidth - DensityUtil.dp2px(getApplicationContext(), 32)) / labelWith
-                    - DensityUtil.dp2px(getApplicationContext(), 32);
+            int maxWidth = (columnWidth - DensityUtils.dpToPx(getApplicationContext(), 32)) / labelWith
+                    - DensityUtils.dpToPx(getApplicationContext(), 32);
             float textSize = getResources().getDimension(R.dimen.summary_text_size);
             float minSize = getResources().getDimension(R.dimen.summary_text_size_min);
             List<String> strs = new ArrayList<>();
@@ -1391,7 +1392,7 @@ public class TransactionListActivity extends BaseActivity {
 
                 float textWidth = 0;
                 for (String str : strs) {
-                    textWidth = Math.max(textWidth, TextMeasure.getTextWidth(testPaint, str));
+                    textWidth = Math.max(textWidth, TextMeasureUtils.measureWidth(testPaint, str));
                 }
                 if (textWidth <= maxWidth) {
                     break;
@@ -1407,10 +1408,10 @@ public class TransactionListActivity extends BaseActivity {
 
     private void search(String keyword) {
         //隐藏软键盘
-        UiUtils.hideKeyboard(searchEdit);
+        KeyboardUtils.hideKeyboard(searchEdit);
         searchEdit.clearFocus();
 
-        if (NumberFormatUtils.isEqual(keyword, transactionView.keyword)) {
+        if (StringUtils.equalsNullSafe(keyword, transactionView.keyword)) {
             return;
         }
 
@@ -1438,23 +1439,23 @@ public class TransactionListActivity extends BaseActivity {
 
 
         public void start() {
-            AsyncTasks.execute(new AsyncJob() {
+            TaskExecutor.execute(new AsyncCallback() {
                 @Override
-                public void onPreExecute() {
-                    activity.showLoading();
+                public void onStart() {
+                    activity.showWaitDialog();
                 }
 
 
                 @Override
-                public List<Transaction> doInBackground() {
+                public List<Transaction> getResult() {
                     return activity.getSelectedTransactions();
                 }
 
 
                 @Override
-                public void onPostExecute(Object result) {
+                public void onResult(Object result) {
                     List<Transaction> transactions = (List<Transaction>) result;
-                    activity.hideLoading();
+                    activity.dismissWaitDialog();
                     if (callback != null) {
                         callback.onLoaded(transactions);
                     }

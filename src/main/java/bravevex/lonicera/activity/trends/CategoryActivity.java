@@ -95,10 +95,10 @@ public class CategoryActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
-        categoryStats = TransactionDao.getCategorySpendingStats(getDatabase(), year, month, false, pieColors.length);
+        categoryStats = TransactionDao.getCategorySpendingStats(getBackupDatabase(), year, month, false, pieColors.length);
         if (categoryStats != null && !categoryStats.isEmpty()) {
             if (selectedCategoryStat != null) {
                 boolean find = false;
@@ -145,7 +145,7 @@ public class CategoryActivity extends TitleActivity {
         month = c.get(Calendar.MONTH);
         // Clearing the selection makes onRefresh pick the first category of the new month.
         selectedCategoryStat = null;
-        onRefresh();
+        onPageRefresh();
     }
 
     /**
@@ -156,7 +156,7 @@ public class CategoryActivity extends TitleActivity {
         month = thisMonth;
         // Clearing the selection makes onRefresh pick the first category of the current month.
         selectedCategoryStat = null;
-        onRefresh();
+        onPageRefresh();
     }
 
     /**
@@ -173,7 +173,7 @@ public class CategoryActivity extends TitleActivity {
         if (isInThisMonth()) {
             // The "this month" entry is offered only when another month is shown. The containsMenu
             // check stops a second copy being added on each refresh.
-            removeMenu(thisYearName);
+            setMenuItemText(thisYearName);
         } else {
             if (!containsMenu(thisYearName)) {
                 addMenu(1, new ListPopupWindow.Menu(thisYearName, new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class CategoryActivity extends TitleActivity {
             empty.setVisibility(View.GONE);
             flipLayout.setVisibility(View.VISIBLE);
 
-            spendingChart.removeAllColorBlocks();
+            spendingChart.clear();
 
             // The selected slice is added first and the rest follow in list order, wrapping
             // around. Colours stay tied to the list index, so a category keeps its colour whatever
@@ -238,7 +238,7 @@ public class CategoryActivity extends TitleActivity {
             categoryTV.setText(R.string.trends_other_category);
         }
         amountTV.setText(FormatUtils.formatCurrency(this, Math.abs(selectedCategoryStat.amount)
-                , 0, getBaseCurrencySymbol()));
+                , 0, getCurrentAccountBookName()));
         // The "other" bucket lists all its category ids, while a single category filters by its
         // own id. Both views show only non-hidden expenses of the stat's month, including
         // subcategories.
@@ -252,7 +252,7 @@ public class CategoryActivity extends TitleActivity {
             transactionView.isContainSubCategories = true;
             transactionView.amountView = TransactionView.AmountView.BASE;
 
-            transactionsFragment.setTransactionView(transactionView);
+            transactionsFragment.setFilter(transactionView.toFilter());
         } else {
             TransactionView transactionView = new TransactionView();
             transactionView.year = selectedCategoryStat.year;
@@ -263,9 +263,9 @@ public class CategoryActivity extends TitleActivity {
             transactionView.isContainSubCategories = true;
             transactionView.amountView = TransactionView.AmountView.BASE;
 
-            transactionsFragment.setTransactionView(transactionView);
+            transactionsFragment.setFilter(transactionView.toFilter());
         }
-        transactionsFragment.onRefresh();
+        transactionsFragment.refresh();
 
     }
 
@@ -331,7 +331,7 @@ public class CategoryActivity extends TitleActivity {
             public void onColorBlockSelected(PieChartView.ColorBlock selection) {
                 // Picking a slice only swaps the detail panel and transaction list. The chart
                 // order is rebuilt on the next refresh.
-                selectedCategoryStat = (CategoryStat) selection.data;
+                selectedCategoryStat = (CategoryStat) selection.tag;
                 refreshSelectedCategoryStatView();
             }
         });

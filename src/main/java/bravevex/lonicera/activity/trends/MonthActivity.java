@@ -17,7 +17,7 @@ import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.TrendsDao;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.BarChartView;
@@ -63,18 +63,18 @@ public class MonthActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         // The range starts five months before now and goes through toMonthStart. It ends at the
         // current server time, so it covers the current month and the five before it.
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(getServerTime());
         start.add(Calendar.MONTH, -5);
-        DateTimeUtils.toMonthStart(start);
+        DateUtils.setDayOfMonthStart(start, 1);
         long startTime = start.getTimeInMillis();
         long endTime = getServerTime();
-        monthStats = TrendsDao.getMonthlyNetSpendingStats(getDatabase(), startTime, endTime, true);
+        monthStats = TrendsDao.getMonthlyNetSpendingStats(getBackupDatabase(), startTime, endTime, true);
         if (monthStats != null && !monthStats.isEmpty()) {
             if (selectedMonthStat != null) {
                 boolean find = false;
@@ -116,20 +116,20 @@ public class MonthActivity extends TitleActivity {
             flipLayout.setVisibility(View.VISIBLE);
 
             BarChartView.BarSet monthBarSet = new BarChartView.BarSet();
-            BarChartView.Bar monthBar;
+            BarChartView.BarItem monthBar;
             String month;
             for (int i = 0; i < monthStats.size(); i++) {
                 MonthStat monthStat = monthStats.get(i);
                 month = FormatUtils.formatMonth(monthStat.month);
                 // Bars use the magnitude of the net amount, so a negative value still draws a
                 // positive bar.
-                monthBar = new BarChartView.Bar(month, Math.abs(monthStat.amount)
+                monthBar = new BarChartView.BarItem(month, Math.abs(monthStat.amount)
                         , getResources().getColor(R.color.green)
                         , getResources().getColor(R.color.green_dark), monthStat);
                 // After onRefresh, selectedMonthStat is an element of monthStats, so exactly that
                 // month's bar is marked.
                 if (monthStat.equals(selectedMonthStat)) {
-                    monthBar.selectd = true;
+                    monthBar.selected = true;
                 }
                 monthBarSet.add(monthBar);
             }
@@ -150,7 +150,7 @@ public class MonthActivity extends TitleActivity {
         swipeTV.setText(getString(R.string.app_transactions, selectedMonthStat.numTransactions));
         monthTV.setText(FormatUtils.formatYearMonth(selectedMonthStat.year, selectedMonthStat.month));
         amountTV.setText(FormatUtils.formatCurrency(this, Math.abs(selectedMonthStat.amount)
-                , 0, getBaseCurrencySymbol()));
+                , 0, getCurrentAccountBookName()));
 
         // No category filter is set here, so the list shows every non-hidden expense of the
         // selected month.
@@ -160,7 +160,7 @@ public class MonthActivity extends TitleActivity {
         transactionView.month = selectedMonthStat.month;
         transactionView.isContainHidden = false;
         transactionView.amountView = TransactionView.AmountView.BASE;
-        transactionsFragment.setTransactionView(transactionView);
+        transactionsFragment.setFilter(transactionView.toFilter());
 
         // arrowX is set only by a bar tap, so before the first tap the arrow keeps its layout
         // position. Half the arrow width is subtracted to centre it on x: x 300 with width 40
@@ -168,7 +168,7 @@ public class MonthActivity extends TitleActivity {
         if (arrowX > 0) {
             setArrowLeftMargin(arrowX - arrowIV.getWidth() / 2);
         }
-        transactionsFragment.onRefresh();
+        transactionsFragment.refresh();
     }
 
     /**
@@ -208,10 +208,10 @@ public class MonthActivity extends TitleActivity {
         swipeTV.setTypeface(getLanTing());
 
         monthChart = findViewById(R.id.month_chart);
-        monthChart.setYValueDescriptor(new BarChartView.ValueDescriptor() {
+        monthChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
-            public String describe(double value) {
-                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getBaseCurrencySymbol());
+            public String format(double value) {
+                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
             }
         });
         monthChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));
@@ -226,10 +226,10 @@ public class MonthActivity extends TitleActivity {
         monthChart.setBarSelected(true);
         monthChart.setOnBarSelectedListener(new BarChartView.OnBarSelectedListener() {
             @Override
-            public void onBarSelected(BarChartView.Bar bar, int x) {
+            public void onBarSelected(BarChartView.BarItem bar, int x) {
                 // The x must be stored before the refresh below, which uses it to place the arrow.
                 arrowX = x;
-                selectedMonthStat = (MonthStat) bar.data;
+                selectedMonthStat = (MonthStat) bar.tag;
                 refreshSelectedMonthStatView();
             }
         });

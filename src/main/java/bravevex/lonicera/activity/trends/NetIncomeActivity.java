@@ -17,7 +17,7 @@ import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.bean.TransactionView;
 import bravevex.lonicera.data.db.TrendsDao;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.BarChartView;
@@ -64,8 +64,8 @@ public class NetIncomeActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         // The window starts at the beginning of the month five months back, giving six calendar
         // months including the current one. For example, from a mid-June server time the start is
@@ -73,12 +73,12 @@ public class NetIncomeActivity extends TitleActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(getServerTime());
         calendar.add(Calendar.MONTH, -5);
-        DateTimeUtils.toMonthStart(calendar);
+        DateUtils.setDayOfMonthStart(calendar, 1);
         long startTime = calendar.getTimeInMillis();
         // The server time is read again here, so the end is a slightly later instant than the one
         // the start was computed from.
         long endTime = getServerTime();
-        monthStats = TrendsDao.getMonthlyNetIncomeStats(getDatabase(), startTime, endTime, true);
+        monthStats = TrendsDao.getMonthlyNetIncomeStats(getBackupDatabase(), startTime, endTime, true);
         if (monthStats != null && !monthStats.isEmpty()) {
             // Refreshing builds new MonthStat objects, so the previous selection is looked up by
             // year and month to keep the same month selected.
@@ -118,7 +118,7 @@ public class NetIncomeActivity extends TitleActivity {
                 MonthStat monthStat = monthStats.get(i);
                 // The MonthStat is attached as bar data so the bar-selected listener can cast it
                 // back.
-                BarChartView.Bar bar = new BarChartView.Bar(FormatUtils.formatMonth(monthStat.month),
+                BarChartView.BarItem bar = new BarChartView.BarItem(FormatUtils.formatMonth(monthStat.month),
                         monthStat.amount,
                         getResources().getColor(R.color.green),
                         getResources().getColor(R.color.green_dark),
@@ -127,12 +127,12 @@ public class NetIncomeActivity extends TitleActivity {
                 // drawn red.
                 if (monthStat.amount < 0) {
                     bar.color = getResources().getColor(R.color.red);
-                    bar.selectColor = getResources().getColor(R.color.red_dark);
+                    bar.selectedColor = getResources().getColor(R.color.red_dark);
                 }
                 // selectedMonthStat was taken from this same list, so the matching element is
                 // found even if equals is not overridden.
                 if (monthStat.equals(selectedMonthStat)) {
-                    bar.selectd = true;
+                    bar.selected = true;
                 }
                 barSet.add(bar);
             }
@@ -149,7 +149,7 @@ public class NetIncomeActivity extends TitleActivity {
         if (selectedMonthStat != null) {
             swipeTV.setText(getString(R.string.app_transactions, selectedMonthStat.numTransactions));
             monthTV.setText(FormatUtils.formatYearMonth(selectedMonthStat.year, selectedMonthStat.month));
-            amountTV.setText(FormatUtils.formatCurrency(NetIncomeActivity.this, selectedMonthStat.amount, 0, getBaseCurrencySymbol()));
+            amountTV.setText(FormatUtils.formatCurrency(NetIncomeActivity.this, selectedMonthStat.amount, 0, getCurrentAccountBookName()));
             if (selectedMonthStat.amount < 0) {
                 amountTV.setTextColor(getResources().getColor(R.color.trends_neg_amount));
             } else {
@@ -164,14 +164,14 @@ public class NetIncomeActivity extends TitleActivity {
             qv.month = selectedMonthStat.month;
             qv.isContainHidden = false;
             qv.amountView = TransactionView.AmountView.BASE;
-            transactionsFragment.setTransactionView(qv);
+            transactionsFragment.setFilter(qv.toFilter());
             // arrowX stays 0 until a bar has been tapped, so the arrow keeps its layout position
             // until then. Once set, the arrow is centred on the tap: x 200 with a 24 px arrow
             // gives a left margin of 188.
             if (arrowX > 0) {
                 setArrowLeftMargin(arrowX - arrowIV.getWidth() / 2);
             }
-            transactionsFragment.onRefresh();
+            transactionsFragment.refresh();
         }
     }
 
@@ -215,10 +215,10 @@ public class NetIncomeActivity extends TitleActivity {
         swipeTV.setTypeface(getLanTing());
 
         monthChart = (BarChartView) findViewById(R.id.month_chart);
-        monthChart.setYValueDescriptor(new BarChartView.ValueDescriptor() {
+        monthChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
-            public String describe(double value) {
-                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getBaseCurrencySymbol());
+            public String format(double value) {
+                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
             }
         });
         monthChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));
@@ -235,11 +235,11 @@ public class NetIncomeActivity extends TitleActivity {
         monthChart.setBarSelected(true);
         monthChart.setOnBarSelectedListener(new BarChartView.OnBarSelectedListener() {
             @Override
-            public void onBarSelected(BarChartView.Bar bar, int x) {
+            public void onBarSelected(BarChartView.BarItem bar, int x) {
                 // The tap position is stored so the arrow can be re-centred whenever the detail
                 // views refresh.
                 arrowX = x;
-                selectedMonthStat = (MonthStat) bar.data;
+                selectedMonthStat = (MonthStat) bar.tag;
                 refreshSelectedMonthStatView();
             }
         });

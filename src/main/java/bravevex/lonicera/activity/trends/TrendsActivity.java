@@ -16,7 +16,7 @@ import bravevex.lonicera.data.bean.CategoryStat;
 import bravevex.lonicera.data.bean.MonthStat;
 import bravevex.lonicera.data.db.TrendsDao;
 import bravevex.lonicera.stat.StatManager;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.utils.FormatUtils;
 import bravevex.lonicera.widget.BarChartView;
@@ -90,8 +90,8 @@ public class TrendsActivity extends NavigationActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(getServerTime());
@@ -99,7 +99,7 @@ public class TrendsActivity extends NavigationActivity {
         // Calendar.MONTH is zero-based (January is 0). It is passed on unchanged to the DAO and to
         // formatMonth.
         month = calendar.get(Calendar.MONTH);
-        categorySpendingStats = TrendsDao.getMonthCategorySpendingStats(getDatabase(),
+        categorySpendingStats = TrendsDao.getMonthCategorySpendingStats(getBackupDatabase(),
                 year,
                 month,
                 pieColors.length);
@@ -109,11 +109,11 @@ public class TrendsActivity extends NavigationActivity {
         // current one.
         calendar.setTimeInMillis(getServerTime());
         calendar.add(Calendar.MONTH, -5);
-        DateTimeUtils.toMonthStart(calendar);
+        DateUtils.setDayOfMonthStart(calendar, 1);
         startTime = calendar.getTimeInMillis();
         endTime = getServerTime();
-        monthSpendingStats = TrendsDao.getMonthlyNetSpendingStats(getDatabase(), startTime, endTime, false);
-        netIncomeStats = TrendsDao.getMonthlyNetIncomeStats(getDatabase(), startTime, endTime, false);
+        monthSpendingStats = TrendsDao.getMonthlyNetSpendingStats(getBackupDatabase(), startTime, endTime, false);
+        netIncomeStats = TrendsDao.getMonthlyNetIncomeStats(getBackupDatabase(), startTime, endTime, false);
 
         refreshView();
     }
@@ -132,7 +132,7 @@ public class TrendsActivity extends NavigationActivity {
             // The chart and legend are cleared first. Otherwise each refresh would append another
             // set of slices and names.
             categoryDescChart.removeAllColorDescs();
-            categoryChart.removeAllColorBlocks();
+            categoryChart.clear();
 
             // Both bounds are needed: the DAO limit does not prevent indexing past pieColors if
             // more stats come back, and a short list must not be read past its end.
@@ -141,7 +141,7 @@ public class TrendsActivity extends NavigationActivity {
                 CategoryStat categoryStat = categorySpendingStats.get(i);
                 // Slices are sized by magnitude, so the sign of the stored amount does not affect
                 // the pie.
-                categoryChart.addColorBlock(getResources().getColor(pieColors[i]), Math.abs(categoryStat.amount));
+                categoryChart.addColorBlock(new PieChartView.ColorBlock(getResources().getColor(pieColors[i]), Math.abs(categoryStat.amount), null));
                 if (i < maxDescCount) {
                     String categoryName = null;
                     // An id of zero or below marks transactions without a category, which get a
@@ -180,7 +180,7 @@ public class TrendsActivity extends NavigationActivity {
             for (int i = 0; i < monthSpendingStats.size(); i++) {
                 MonthStat monthStat = monthSpendingStats.get(i);
                 // Spending is drawn by magnitude, so all bars in this chart point the same way.
-                barSet.add(new BarChartView.Bar(FormatUtils.formatMonth(monthStat.month),
+                barSet.add(new BarChartView.BarItem(FormatUtils.formatMonth(monthStat.month),
                         Math.abs(monthStat.amount),
                         getResources().getColor(R.color.green),
                         getResources().getColor(R.color.green_dark)));
@@ -210,13 +210,13 @@ public class TrendsActivity extends NavigationActivity {
                 MonthStat monthStat = netIncomeStats.get(i);
                 // Net income keeps its sign, so months with a loss draw below the axis and are
                 // coloured red.
-                BarChartView.Bar bar = new BarChartView.Bar(FormatUtils.formatMonth(monthStat.month),
+                BarChartView.BarItem bar = new BarChartView.BarItem(FormatUtils.formatMonth(monthStat.month),
                         monthStat.amount,
                         getResources().getColor(R.color.green),
                         getResources().getColor(R.color.green_dark));
                 if (monthStat.amount < 0) {
                     bar.color = getResources().getColor(R.color.red);
-                    bar.selectColor = getResources().getColor(R.color.red_dark);
+                    bar.selectedColor = getResources().getColor(R.color.red_dark);
                 }
                 barSet.add(bar);
             }
@@ -234,10 +234,10 @@ public class TrendsActivity extends NavigationActivity {
         monthTV = (TextView) findViewById(R.id.month_tv);
         monthEmptyTV = (TextView) findViewById(R.id.month_empty_tv);
 
-        monthChart.setYValueDescriptor(new BarChartView.ValueDescriptor() {
+        monthChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
-            public String describe(double value) {
-                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getBaseCurrencySymbol());
+            public String format(double value) {
+                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
             }
         });
         monthChart.setYLineCount(3);
@@ -297,10 +297,10 @@ public class TrendsActivity extends NavigationActivity {
         netIncomeEmptyTV = (TextView) findViewById(R.id.net_income_empty_tv);
         netIncomeTV = (TextView) findViewById(R.id.net_income_tv);
 
-        netIncomeChart.setYValueDescriptor(new BarChartView.ValueDescriptor() {
+        netIncomeChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
-            public String describe(double value) {
-                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getBaseCurrencySymbol());
+            public String format(double value) {
+                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
             }
         });
         netIncomeChart.setYLineCount(3);

@@ -37,29 +37,29 @@ import bravevex.lonicera.widget.RoundedImageView;
 import bravevex.lonicera.widget.UserAgreementView;
 
 import unnamed.ActionCallback;
-import unnamed.AccountNavigator;
+import bravevex.lonicera.ActivityNavigator;
 import unnamed.AlipayPayer;
-import unnamed.AmountFormatter;
-import unnamed.AsyncTasks;
-import unnamed.CardPageTransformer;
-import unnamed.ClickListener;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.widget.CardPageTransformer;
+import bravevex.lonicera.widget.ThrottledClickListener;
 import unnamed.DataManager;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 import unnamed.GooglePayer;
-import unnamed.LayoutUtils;
+import bravevex.lonicera.util.LocaleUtils2;
 import unnamed.LoadTask;
-import unnamed.LoadingDialog;
-import unnamed.LongUtils;
-import unnamed.Market;
-import unnamed.OptionDialog;
+import bravevex.lonicera.widget.WaitDialog;
+import bravevex.lonicera.util.LongUtils;
+import bravevex.lonicera.AppConfig;
+import bravevex.lonicera.widget.OptionDialog;
 import unnamed.PriceInfo;
 import unnamed.ProductInfo;
 import unnamed.ProductsQueryCallback;
 import unnamed.RedeemRequest;
-import unnamed.ScreenUtils;
+import bravevex.lonicera.util.KeyboardUtils;
 import unnamed.TaskBase;
-import unnamed.TextInputDialog;
+import bravevex.lonicera.widget.EditDialog;
 import unnamed.TypeRegistry;
 import unnamed.ChinaProduct;
 import unnamed.WechatPayer;
@@ -89,7 +89,7 @@ public class VipActivity extends BaseActivity {
 	public final List<ChinaProduct> inAppProducts = new ArrayList<ChinaProduct>();
 	public View emptyView;
 	public TextView emptyText;
-	public LoadingDialog loadingDialog;
+	public WaitDialog loadingDialog;
 
 	/**
 	 * The order of entries is significant because the feature grid passes each item's index on
@@ -250,28 +250,28 @@ public class VipActivity extends BaseActivity {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// The title layout is offset by the status bar height because the window draws content
 		// beneath the status bar.
-		params.topMargin = ScreenUtils.getStatusBarHeight(this);
+		params.topMargin = KeyboardUtils.getStatusBarHeight(this);
 		View contentLayout = findViewById(R.id.title_layout);
 		contentLayout.setLayoutParams(params);
 	}
 
 	private void initViews() {
-		findViewById(R.id.back_iv).setOnClickListener(new ClickListener() {
+		findViewById(R.id.back_iv).setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onViewClick(View v) {
+			public void onThrottledClick(View v) {
 				finish();
 			}
 		});
 
-		findViewById(R.id.redeem_tv).setOnClickListener(new ClickListener() {
+		findViewById(R.id.redeem_tv).setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onViewClick(View v) {
+			public void onThrottledClick(View v) {
 				showInputDialog(R.string.redeem_code,
 						formatString(R.string.please_input, R.string.redeem_code_name),
 						1024,
 						null,
 						R.string.ok,
-						new TextInputDialog.TextInputListener() {
+						new EditDialog.TextInputListener() {
 					@Override
 					public void onInput(String text) {
 						// Only null or empty input is dropped here. Surrounding whitespace is
@@ -290,10 +290,10 @@ public class VipActivity extends BaseActivity {
 		agreementView.setActivity(this);
 
 		Button payButton = (Button) findViewById(R.id.pay_btn);
-		payButton.setBackground(DrawableUtils.createRoundedBackground(32));
-		payButton.setOnClickListener(new ClickListener() {
+		payButton.setBackground(DrawableFactory.createGreenButtonBackground());
+		payButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onViewClick(View v) {
+			public void onThrottledClick(View v) {
 				// A purchase starts only after the user has accepted the agreement.
 				agreementView.runIfAgreed(new Runnable() {
 					@Override
@@ -307,18 +307,18 @@ public class VipActivity extends BaseActivity {
 		MonoLinearView list = (MonoLinearView) findViewById(R.id.feature_view);
 		list.setColumnCount(3);
 		list.setAdapter(new ProductListAdapter(products));
-		list.setDividerVertical(DensityUtil.dip2px(this, 24.0f));
+		list.setDividerVertical(DensityUtils.dpToPx(this, 24.0f));
 
 		RoundedImageView giftImageView = (RoundedImageView) findViewById(R.id.empty_iv);
-		giftImageView.setRadius(DensityUtil.dip2px(this, 16.0f));
+		giftImageView.setRadius(DensityUtils.dpToPx(this, 16.0f));
 		giftImageView.setImageResource(R.drawable.vip_card);
 
 		emptyView = findViewById(R.id.empty_layout);
 		emptyText = (TextView) findViewById(R.id.empty_tv);
 		// Tapping the empty view retries loading products for the current market.
-		emptyView.setOnClickListener(new ClickListener() {
+		emptyView.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onViewClick(View v) {
+			public void onThrottledClick(View v) {
 				loadProducts();
 			}
 		});
@@ -344,7 +344,7 @@ public class VipActivity extends BaseActivity {
 	public final void loadProducts() {
 		// The market choice must match the one in initPayers, because each load path relies on the
 		// payer created for the same market.
-		if (Market.current == Market.Type.CHINA) {
+		if (AppConfig.channel == AppConfig.Channel.CHINA) {
 			loadChinaProducts();
 		} else {
 			loadGoogleProducts();
@@ -355,14 +355,14 @@ public class VipActivity extends BaseActivity {
 		LoadTask loadTask = new LoadTask();
 		loadTask.setCallback(new GoogleProductsCallback(this, loadTask, this));
 		showLoading();
-		AsyncTasks.execute(loadTask);
+		TaskExecutor.execute(loadTask);
 	}
 
 	public final void loadChinaProducts() {
 		LoadTask loadTask = new LoadTask();
 		loadTask.setCallback(new ChinaProductsCallback(this, loadTask, this));
 		showLoading();
-		AsyncTasks.execute(loadTask);
+		TaskExecutor.execute(loadTask);
 	}
 
 	public final void initIndicator() {
@@ -370,8 +370,8 @@ public class VipActivity extends BaseActivity {
 		// The preview uses 45% of the screen height without the navigation bar. For example, (2000
 		// - 100) * 0.45 = 855 px, and dots are capped at a tenth of that, 85.5 px, or 12 dp,
 		// whichever is smaller.
-		float previewHeight = (getResources().getDisplayMetrics().heightPixels - ScreenUtils.getNavigationBarHeight(this)) * 0.45f;
-		float dotSize = Math.min(DensityUtil.dip2px(this, 12.0f), previewHeight * 0.1f);
+		float previewHeight = (getResources().getDisplayMetrics().heightPixels - KeyboardUtils.getNavigationBarHeight(this)) * 0.45f;
+		float dotSize = Math.min(DensityUtils.dpToPx(this, 12.0f), previewHeight * 0.1f);
 		// The indicator is padded so its centre sits at 20% of the screen width. On a 1080 px
 		// screen that is 216 px minus half the indicator's preferred width.
 		int space = (int) (getResources().getDisplayMetrics().widthPixels * 0.2f - circleIndicator.getPreferredWidth() / 2);
@@ -383,7 +383,7 @@ public class VipActivity extends BaseActivity {
 	public final void initViewPager() {
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		viewPager.setPageTransformer(false, new CardPageTransformer());
-		viewPager.setPageMargin(DensityUtil.dip2px(this, 16.0f));
+		viewPager.setPageMargin(DensityUtils.dpToPx(this, 16.0f));
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -404,7 +404,7 @@ public class VipActivity extends BaseActivity {
 	}
 
 	public final void initPayers() {
-		if (Market.current == Market.Type.CHINA) {
+		if (AppConfig.channel == AppConfig.Channel.CHINA) {
 			wechatPayer = new WechatPayer(this);
 			wechatPayer.setOnStartListener(new ActionCallback() {
 				@Override
@@ -435,7 +435,7 @@ public class VipActivity extends BaseActivity {
 		// screen.
 		if (!getUserInfo().isLoggedIn()) {
 			showToast(R.string.login_first);
-			AccountNavigator.startLogin(this, getUserInfo().getLastAccount());
+			ActivityNavigator.openLogin(this, getUserInfo().getLastAccount());
 			return;
 		}
 
@@ -463,8 +463,8 @@ public class VipActivity extends BaseActivity {
 			viewPager.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 			circleIndicator.setVisibility(View.INVISIBLE);
-			if (ScreenUtils.isRestrictedDevice(this)
-					&& Market.current == Market.Type.GOOGLE) {
+			if (KeyboardUtils.isRestrictedDevice(this)
+					&& AppConfig.channel == AppConfig.Channel.GOOGLE) {
 				emptyText.setText(R.string.vip_empty_google);
 			} else {
 				emptyText.setText(R.string.vip_empty);
@@ -499,7 +499,7 @@ public class VipActivity extends BaseActivity {
 			dialog.dismiss();
 		}
 		dialog = new OptionDialog(this);
-		dialog.setCloseVisible(false);
+		dialog.setShowCloseButton(false);
 		dialog.setTitle(R.string.select_pay_method);
 		dialog.addOption(getString(R.string.pay_wechat),
 				getDrawable(R.drawable.ic_pay_wechat),
@@ -529,7 +529,7 @@ public class VipActivity extends BaseActivity {
 		}
 		// One loading dialog is shared by all payers and reused, and onDestroy dismisses it.
 		if (loadingDialog == null) {
-			loadingDialog = new LoadingDialog(this);
+			loadingDialog = new WaitDialog(this);
 		}
 		loadingDialog.show();
 	}
@@ -538,7 +538,7 @@ public class VipActivity extends BaseActivity {
 		// Redeeming also requires login, but the login screen is opened without a remembered
 		// account.
 		if (!getUserInfo().isLoggedIn()) {
-			AccountNavigator.startLogin(this, null);
+			ActivityNavigator.openLogin(this, null);
 			return;
 		}
 
@@ -549,7 +549,7 @@ public class VipActivity extends BaseActivity {
 		task.setCode(redeemCode);
 		task.setCallback(new RedeemCodeCallback(this, task, this));
 		showLoading();
-		AsyncTasks.execute(task);
+		TaskExecutor.execute(task);
 	}
 
 	public static final class ProductItem {
@@ -603,13 +603,13 @@ public class VipActivity extends BaseActivity {
 			iconImageView.setImageResource(item.iconRes);
 			titleTextView.setText(item.titleRes);
 			descTextView.setText(item.descRes);
-			itemView.setOnClickListener(new ClickListener() {
+			itemView.setOnClickListener(new ThrottledClickListener() {
 				@Override
-				public void onViewClick(View v) {
+				public void onThrottledClick(View v) {
 					// The position is an index into the static products list, so reordering or
 					// inserting entries in buildProducts changes which feature index
 					// startVipFeature receives.
-					AccountNavigator.startVipFeature(VipActivity.this, position);
+					ActivityNavigator.openVipRight(VipActivity.this, position);
 				}
 			});
 			return itemView;
@@ -637,7 +637,7 @@ public class VipActivity extends BaseActivity {
 			TextView descTextView = (TextView) view.findViewById(R.id.content_tv);
 			TextView countryTextView = (TextView) view.findViewById(R.id.symbol_tv);
 			TextView priceTextView = (TextView) view.findViewById(R.id.price_tv);
-			imageView.setRadius(DensityUtil.dip2px(VipActivity.this, 16.0f));
+			imageView.setRadius(DensityUtils.dpToPx(VipActivity.this, 16.0f));
 			imageView.setImageResource(R.drawable.vip_card);
 
 			Object product = pageItems.get(position);
@@ -648,7 +648,7 @@ public class VipActivity extends BaseActivity {
 				// resolves the same as "CNY".
 				PriceInfo priceInfo = DataManager.getInstance().findPriceInfo(getApplicationContext(),
 						chinaProduct.currency.toUpperCase());
-				if (LayoutUtils.isChinese(getApplicationContext())) {
+				if (LocaleUtils2.isChineseLocale(getApplicationContext())) {
 					titleTextView.setText(chinaProduct.chineseName);
 					descTextView.setText(Html.fromHtml(chinaProduct.chineseDescription));
 				} else {
@@ -659,9 +659,9 @@ public class VipActivity extends BaseActivity {
 				// When the product is on sale, the sale price is shown instead of the regular
 				// price, with two decimals in both cases.
 				if (!chinaProduct.onSale) {
-					priceTextView.setText(AmountFormatter.format(chinaProduct.price, 2));
+					priceTextView.setText(MoneyFormatter.formatNumber(chinaProduct.price, 2));
 				} else {
-					priceTextView.setText(AmountFormatter.format(chinaProduct.salePrice, 2));
+					priceTextView.setText(MoneyFormatter.formatNumber(chinaProduct.salePrice, 2));
 				}
 			} else {
 				countryTextView.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class VipActivity extends BaseActivity {
 					titleTextView.setText(trimAfterBracket(googleProduct.getTitle()));
 					descTextView.setText(Html.fromHtml(googleProduct.getDescription()));
 				} else {
-					if (LayoutUtils.isChinese(getApplicationContext())) {
+					if (LocaleUtils2.isChineseLocale(getApplicationContext())) {
 						titleTextView.setText(originProduct.chineseName);
 						descTextView.setText(Html.fromHtml(originProduct.chineseDescription));
 					} else {
@@ -815,7 +815,7 @@ public class VipActivity extends BaseActivity {
 					// Negating the comparison sorts by numeric ID in descending order, so IDs "3",
 					// "12" and "7" end up as 12, 7, 3. An ID that is not a number makes
 					// Long.parseLong throw.
-					return -LongUtils.compare(Long.parseLong(first.getProductId()), Long.parseLong(second.getProductId()));
+					return -LongUtils.compareLongs(Long.parseLong(first.getProductId()), Long.parseLong(second.getProductId()));
 				}
 			}
 		}

@@ -16,11 +16,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import bravevex.lonicera.activity.BaseActivity;
 
-import unnamed.BasePagerAdapter;
-import unnamed.CardPageTransformer;
-import unnamed.ClickListener;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
+import androidx.viewpager.widget.PagerAdapter;
+import bravevex.lonicera.widget.CardPageTransformer;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
 
 /**
  * 会员权益界面
@@ -44,10 +44,10 @@ public class VipRightActivity extends BaseActivity {
         setStatusBarLight(false);
 
         ImageView closeView = findViewById(R.id.close);
-        closeView.setBackground(DrawableUtils.createStroke(getResources().getColor(R.color.white), DensityUtil.dp2px(this, 0.5f)));
-        closeView.setOnClickListener(new ClickListener() {
+        closeView.setBackground(DrawableFactory.createStrokedRoundedDrawable(VipRightActivity.this, getResources().getColor(R.color.white), 0, DensityUtils.dpToPx(this, 0.5f)));
+        closeView.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onNoDoubleClick(View v) {
+            public void onThrottledClick(View v) {
                 finish();
             }
         });
@@ -59,7 +59,7 @@ public class VipRightActivity extends BaseActivity {
         ViewPager pager = findViewById(R.id.pager);
         // Neighbouring cards are kept 24dp apart by the page margin.
         pager.setPageTransformer(false, new CardPageTransformer());
-        pager.setPageMargin(DensityUtil.dp2px(this, 24));
+        pager.setPageMargin(DensityUtils.dpToPx(this, 24));
         pager.setAdapter(new VipPagerAdapter());
 
         // A missing extra yields 0. The pager already starts on page 0, so it is only moved for
@@ -70,7 +70,7 @@ public class VipRightActivity extends BaseActivity {
         }
     }
 
-    public class VipPagerAdapter extends BasePagerAdapter {
+    public class VipPagerAdapter extends PagerAdapter {
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
@@ -98,7 +98,7 @@ public class VipRightActivity extends BaseActivity {
             titleView.setText(item.titleRes);
             detailView.setText(item.detailRes);
 
-            itemView.setBackground(DrawableUtils.createCard(VipRightActivity.this, getResources().getColor(R.color.bg_card)));
+            itemView.setBackground(DrawableFactory.createRoundedDrawable(VipRightActivity.this, getResources().getColor(R.color.bg_card)));
 
             // The view was inflated without a parent, so its root layout params were dropped. Size
             // is set here instead.

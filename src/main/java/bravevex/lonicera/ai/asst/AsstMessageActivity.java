@@ -3,6 +3,7 @@ package bravevex.lonicera.ai.asst;
 
 import bravevex.lonicera.R;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -35,36 +36,33 @@ import bravevex.lonicera.widget.CursorEditText;
 import bravevex.lonicera.widget.DotProgressView;
 import bravevex.lonicera.widget.LinearView;
 
-import unnamed.AccountNavigator;
-import unnamed.AmountFormatter;
-import unnamed.ChatMessage;
-import unnamed.ChatSession;
-import unnamed.ClickListener;
-import unnamed.ClipboardUtils;
-import unnamed.ColorUtil;
-import unnamed.CorePlugins;
-import unnamed.DensityUtil;
-import unnamed.DrawableUtils;
-import unnamed.HeadingNode;
-import unnamed.InsetsCompat;
-import unnamed.InsetsUtils;
-import unnamed.MessageRenderer;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.utils.ClipboardUtils;
+import bravevex.lonicera.util.ColorUtils;
+import io.noties.markwon.core.CorePlugin;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import org.commonmark.node.Heading;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.core.CoreProps;
 import unnamed.MessageStore;
-import unnamed.NumberFormatUtils;
-import unnamed.PermissionGate;
-import unnamed.RegistryConfigurer;
-import unnamed.RenderKeys;
+import bravevex.lonicera.util.StringUtils;
 import unnamed.SessionStore;
-import unnamed.ShareUtils;
-import unnamed.SpeechRecognizer;
-import unnamed.TaskUtils;
-import unnamed.ThemePlugin;
-import unnamed.Transaction;
-import unnamed.TransactionDao;
-import unnamed.TransactionFilter;
-import unnamed.TransactionViews;
-import unnamed.TypeRegistry;
-import unnamed.ViewUtils;
+import bravevex.lonicera.util.FileSharer;
+import bravevex.lonicera.util.TaskUtils;
+import io.noties.markwon.ext.tables.TablePlugin;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.TransactionFilter;
+import bravevex.lonicera.activity.transactions.TransactionItemView;
+import bravevex.lonicera.util.KeyboardUtils;
 
 /**
  * 智能助理对话页面
@@ -74,8 +72,8 @@ public class AsstMessageActivity extends TitleActivity {
     private static final int REQUEST_CODE_SESSION_SELECTOR = 128;
 
     public final List<ChatMessage> messages = new ArrayList<>();//当前会话消息列表
-    public MessageRenderer processingRenderer;//消息处理中的渲染器
-    public MessageRenderer messageRenderer;//消息渲染器
+    public Markwon processingRenderer;//消息处理中的渲染器
+    public Markwon messageRenderer;//消息渲染器
     public ChatSession session;//当前会话
     public ListView messageList;//消息列表视图
     public LinearLayout inputLayout;//输入布局容器
@@ -116,13 +114,13 @@ public class AsstMessageActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         // If the current session still exists, only ADD_TRANSACTION sessions reload, which also
         // re-queries their linked transactions. Otherwise fall back to the latest session of this
         // type, or create and save a new one.
-        if (session != null && SessionStore.find(getAppDatabase(), session.id) != null) {
+        if (session != null && SessionStore.find(getBackupDatabase(), session.id) != null) {
             if (sessionType == ChatSession.Type.ADD_TRANSACTION) {
                 reloadMessages(null, false);
             }
@@ -130,10 +128,10 @@ public class AsstMessageActivity extends TitleActivity {
         }
 
         //会话不存在或已被删除
-        ChatSession newSession = SessionStore.loadLatest(getAppDatabase(), sessionType);
+        ChatSession newSession = SessionStore.loadLatest(getBackupDatabase(), sessionType);
         if (newSession == null) {
-            newSession = ChatSession.create(this, getAppDatabase(), sessionType);
-            SessionStore.save(getAppDatabase(), newSession);
+            newSession = ChatSession.create(this, getBackupDatabase(), sessionType);
+            SessionStore.save(getBackupDatabase(), newSession);
         }
 
         setupSession(newSession);
@@ -195,42 +193,42 @@ public class AsstMessageActivity extends TitleActivity {
     private void setupViews() {
         // Both renderers get the same heading sizing. Only messageRenderer adds ThemePlugin, so
         // text still streaming is rendered without the theme.
-        MessageRenderer.Builder processingRendererBuilder = MessageRenderer.builder(this)
-                .addPlugin(CorePlugins.create());
+        Markwon.Builder processingRendererBuilder = Markwon.builder(this)
+                .usePlugin(CorePlugin.create());
         processingRendererBuilder = configureRenderer(processingRendererBuilder);
 
-        MessageRenderer.Builder messageRendererBuilder = MessageRenderer.builder(this)
-                .addPlugin(CorePlugins.create())
-                .addPlugin(ThemePlugin.create(this));
+        Markwon.Builder messageRendererBuilder = Markwon.builder(this)
+                .usePlugin(CorePlugin.create())
+                .usePlugin(TablePlugin.create(this));
         messageRendererBuilder = configureRenderer(messageRendererBuilder);
 
         processingRenderer = processingRendererBuilder.build();
         messageRenderer = messageRendererBuilder.build();
 
-        setRequestedOrientationLocked(false);
-        showTitleDropdown();
-        setTitleClickListener(new ClickListener() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        showBackArrow();
+        setTitleClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v) {
-                AccountNavigator.openSessionSelector(AsstMessageActivity.this, sessionType, REQUEST_CODE_SESSION_SELECTOR);
+            public void onThrottledClick(View v) {
+                ActivityNavigator.openSessionSelector(AsstMessageActivity.this, sessionType, REQUEST_CODE_SESSION_SELECTOR);
             }
         });
 
-        ImageView menuImageView = addTitleImageView(R.drawable.more, 0, null,
+        ImageView menuImageView = addIconAction(R.drawable.more, 0, null,
                 getString(R.string.menu_description));
-        menuImageView.setPadding(DensityUtil.dpToPx(this, 10), 0, DensityUtil.dpToPx(this, 16), 0);
+        menuImageView.setPadding(DensityUtils.dpToPx(this, 10), 0, DensityUtils.dpToPx(this, 16), 0);
         menuImageView.setColorFilter(getResources().getColor(R.color.icon_tint));
         menuImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A new session is created only when the current one has at least one stored
                 // message. An empty session shows a toast instead.
-                int count = MessageStore.countMessages(getAppDatabase(), session.id);
+                int count = MessageStore.countMessages(getBackupDatabase(), session.id);
                 if (count <= 0) {
-                    showToast(R.string.no_history);
+                    showToastRes(R.string.no_history);
                 } else {
-                    ChatSession newSession = ChatSession.create(AsstMessageActivity.this, getAppDatabase(), sessionType);
-                    SessionStore.save(getAppDatabase(), newSession);
+                    ChatSession newSession = ChatSession.create(AsstMessageActivity.this, getBackupDatabase(), sessionType);
+                    SessionStore.save(getBackupDatabase(), newSession);
                     setupSession(newSession);
                     reloadMessages(null, false);
                 }
@@ -243,10 +241,10 @@ public class AsstMessageActivity extends TitleActivity {
         // position by getHeaderViewsCount().
         if (sessionType == ChatSession.Type.ALL) {
             SearchHistoryView searchHistoryView = new SearchHistoryView(this);
-            final int verticalPadding = DensityUtil.dpToPx(getApplicationContext(), 8);
-            final int horizontalPadding = DensityUtil.dpToPx(getApplicationContext(), 12);
-            searchHistoryView.setDividerVertical(DensityUtil.dpToPx(getApplicationContext(), 16));
-            searchHistoryView.setDividerHorizontal(DensityUtil.dpToPx(getApplicationContext(), 16));
+            final int verticalPadding = DensityUtils.dpToPx(getApplicationContext(), 8);
+            final int horizontalPadding = DensityUtils.dpToPx(getApplicationContext(), 12);
+            searchHistoryView.setDividerVertical(DensityUtils.dpToPx(getApplicationContext(), 16));
+            searchHistoryView.setDividerHorizontal(DensityUtils.dpToPx(getApplicationContext(), 16));
             searchHistoryView.setHideHistories(true);
             searchHistoryView.setKeywordManager(null);
             searchHistoryView.setOnTextViewListener(new SearchHistoryView.OnTextViewListener() {
@@ -279,9 +277,7 @@ public class AsstMessageActivity extends TitleActivity {
 
         inputLayout = (LinearLayout) findViewById(R.id.input_layout);
 
-        inputLayout.setBackground(DrawableUtils.bordered(
-                this, getResources().getColor(R.color.input_border), 1, getResources().getColor(R.color.bubble_background), 16
-        ));
+        inputLayout.setBackground(DrawableFactory.createStrokedRoundedDrawable(this, getResources().getColor(R.color.input_border), 16, 1, getResources().getColor(R.color.bubble_background)));
 
         inputEditText = (CursorEditText) findViewById(R.id.input_edit);
 
@@ -315,10 +311,10 @@ public class AsstMessageActivity extends TitleActivity {
             }
         });
         final ImageView sendButton = (ImageView) findViewById(R.id.send_button);
-        sendButton.setOnClickListener(new ClickListener() {
+        sendButton.setOnClickListener(new ThrottledClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onThrottledClick(View v) {
                 sendInputText();
             }
 
@@ -358,9 +354,9 @@ public class AsstMessageActivity extends TitleActivity {
         });
 
         voiceButton = findViewById(R.id.voice_button);
-        voiceButton.setOnClickListener(new ClickListener() {
+        voiceButton.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onThrottledClick(View v) {
                 if (speechRecognizer.isListening()) {
                     speechRecognizer.stop();
                 } else {
@@ -383,10 +379,10 @@ public class AsstMessageActivity extends TitleActivity {
             showKeyboardWhenDrawn();
         }
 
-        InsetsUtils.setInsetsListener(findViewById(R.id.root_layout), new InsetsUtils.InsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), new OnApplyWindowInsetsListener() {
             @Override
-            public InsetsCompat onInsetsChanged(View view, InsetsCompat insets) {
-                int bottomInset = insets.getInsets(InsetsCompat.Type.systemBars()).bottom;
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+                int bottomInset = insets.getSystemWindowInsetBottom();
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) inputLayout.getLayoutParams();
 
                 // A bottom inset above 100 px raises the input bar to 48dp; otherwise the margin
@@ -394,14 +390,14 @@ public class AsstMessageActivity extends TitleActivity {
                 // keyboardPromptShown limits that to once per activity instance, and it also
                 // requires the preference and an access check.
                 if (bottomInset > 100) {
-                    layoutParams.bottomMargin = DensityUtil.dpToPx(getApplicationContext(), 48);
+                    layoutParams.bottomMargin = DensityUtils.dpToPx(getApplicationContext(), 48);
                     if (sessionType == ChatSession.Type.ADD_TRANSACTION &&
-                            !keyboardPromptShown && getPreferences().isVoiceAutoStartEnabled() && PermissionGate.forType(sessionType).checkAccess(AsstMessageActivity.this)) {
+                            !keyboardPromptShown && getPreferenceManager().isVoiceAutoStartEnabled() && PermissionGate.forType(sessionType).checkAccess(AsstMessageActivity.this)) {
                         keyboardPromptShown = true;
                         speechRecognizer.start();
                     }
                 } else {
-                    layoutParams.bottomMargin = DensityUtil.dpToPx(getApplicationContext(), 16);
+                    layoutParams.bottomMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
                 }
 
                 inputLayout.setLayoutParams(layoutParams);
@@ -414,13 +410,13 @@ public class AsstMessageActivity extends TitleActivity {
      * Adds a heading span sized from text_size. Example with text_size 40 px: level 1 gives 48 px,
      * level 2 gives 44 px, any other level 40 px. When the option is absent, level defaults to 1.
      */
-    public final MessageRenderer.Builder configureRenderer(MessageRenderer.Builder builder) {
+    public final Markwon.Builder configureRenderer(Markwon.Builder builder) {
         final float textSize = getResources().getDimension(R.dimen.text_size);
-        builder = builder.addPlugin(new RegistryConfigurer() {
+        builder = builder.usePlugin(new AbstractMarkwonPlugin() {
             @Override
-            public void configure(TypeRegistry.Builder registry) {
-                registry.register(HeadingNode.class, (node, ctx) -> {
-                    int level = (Integer) ctx.getOption(RenderKeys.TEXT_SIZE, 1);
+            public void configureSpansFactory(MarkwonSpansFactory.Builder registry) {
+                registry.setFactory(Heading.class, (configuration, props) -> {
+                    int level = props.get(CoreProps.HEADING_LEVEL, 1);
                     float scale = switch (level) {
                         case 2 -> 1.1f;
                         case 1 -> 1.2f;
@@ -450,12 +446,12 @@ public class AsstMessageActivity extends TitleActivity {
         if (newSession != null) {
             session = newSession;
         } else if (sessionType == ChatSession.Type.ALL) {
-            session = SessionStore.loadLatest(getAppDatabase(), sessionType);
+            session = SessionStore.loadLatest(getBackupDatabase(), sessionType);
         }
 
         if (session == null) {
-            session = ChatSession.create(this, getAppDatabase(), sessionType);
-            SessionStore.save(getAppDatabase(), session);
+            session = ChatSession.create(this, getBackupDatabase(), sessionType);
+            SessionStore.save(getBackupDatabase(), session);
         }
 
         // Each call builds a new Assistant bound to this session. Replies trigger a reload with
@@ -523,9 +519,8 @@ public class AsstMessageActivity extends TitleActivity {
             public void onStart() {
                 // A new listening round re-enables writing of results.
                 sending = false;
-                int cornerRadius = DensityUtil.dpToPx(AsstMessageActivity.this, 14);
-                voiceButton.setBackground(DrawableUtils.rounded(
-                        ColorUtil.withAlpha(getResources().getColor(R.color.accent), 38), cornerRadius));
+                int cornerRadius = DensityUtils.dpToPx(AsstMessageActivity.this, 14);
+                voiceButton.setBackground(DrawableFactory.createRoundRect(ColorUtils.withAlpha(getResources().getColor(R.color.accent), 38), cornerRadius));
                 voiceButton.setColorFilter(getResources().getColor(R.color.accent));
                 updateInputHint();
             }
@@ -612,9 +607,9 @@ public class AsstMessageActivity extends TitleActivity {
 
         // A single query covers the ids of all messages, joined with commas.
         TransactionFilter filter = new TransactionFilter();
-        filter.transactionIds = NumberFormatUtils.join(allIds, ",");
+        filter.ids = StringUtils.joinList(allIds, ",");
 
-        List<Transaction> transactions = TransactionDao.query(getTransactionDatabase(), filter);
+        List<Transaction> transactions = TransactionDao.listByFilter(getBackupDatabase(), filter);
         if (transactions == null || transactions.isEmpty()) {
             return;
         }
@@ -653,14 +648,14 @@ public class AsstMessageActivity extends TitleActivity {
         if (sessionType == ChatSession.Type.ADD_TRANSACTION) {
             setTitle(R.string.add_transaction_title);
         } else {
-            setTitleText(NumberFormatUtils.format(session.timestamp, 8, false));
+            setTitleText(MoneyFormatter.formatDateTime(this, session.time));
         }
 
         int originalSize = messages.size();
         // A last message with id <= 0 is the local placeholder added below, not a stored one.
         boolean hasProcessingMessage = !messages.isEmpty() && messages.get(messages.size() - 1).id <= 0;
         messages.clear();
-        List<ChatMessage> loadedMessages = MessageStore.loadMessages(getAppDatabase(), session.id);
+        List<ChatMessage> loadedMessages = MessageStore.loadMessages(getBackupDatabase(), session.id);
         if (loadedMessages != null && !loadedMessages.isEmpty()) {
             messages.addAll(loadedMessages);
         }
@@ -708,7 +703,7 @@ public class AsstMessageActivity extends TitleActivity {
             @Override
             public boolean onPreDraw() {
                 inputEditText.getViewTreeObserver().removeOnPreDrawListener(this);
-                ViewUtils.showKeyboard(inputEditText);
+                KeyboardUtils.showKeyboard(inputEditText);
                 return true;
             }
         });
@@ -727,7 +722,7 @@ public class AsstMessageActivity extends TitleActivity {
             return;
         }
 
-        ViewUtils.hideKeyboard(inputEditText);
+        KeyboardUtils.hideKeyboard(inputEditText);
         inputEditText.clearFocus();
         // Clearing the text fires the TextWatcher, which hides the send button.
         inputEditText.setText("");
@@ -771,7 +766,7 @@ public class AsstMessageActivity extends TitleActivity {
         // the row is rebound through getView, reusing its existing view.
         if (assistant.isProcessing()) {
             TextView contentTextView = itemView.findViewById(R.id.message_text);
-            processingRenderer.render(contentTextView, replyToken);
+            processingRenderer.setMarkdown(contentTextView, replyToken);
             contentTextView.setContentDescription(replyToken);
         } else {
             messageAdapter.getView(position - messageList.getHeaderViewsCount(), itemView, messageList);
@@ -844,21 +839,21 @@ public class AsstMessageActivity extends TitleActivity {
                 layout.setVisibility(View.VISIBLE);
 
                 if (message.status == ChatMessage.Status.PROCESSING) {//处理中的消息使用不带主题插件的渲染器
-                    processingRenderer.render(contentTextView, message.content != null ? message.content : "");
+                    processingRenderer.setMarkdown(contentTextView, message.content != null ? message.content : "");
                 } else {
-                    messageRenderer.render(contentTextView, message.content != null ? message.content : "");
+                    messageRenderer.setMarkdown(contentTextView, message.content != null ? message.content : "");
                 }
                 contentTextView.setContentDescription(message.content);
 
                 //用户消息最大宽度为(屏幕宽度-56dp)的80%
-                int maxMessageWidth = (int) ((ViewUtils.getScreenWidth(AsstMessageActivity.this) - DensityUtil.dpToPx(AsstMessageActivity.this, 56)) * 0.8f);
+                int maxMessageWidth = (int) ((KeyboardUtils.getScreenWidth(AsstMessageActivity.this) - DensityUtils.dpToPx(AsstMessageActivity.this, 56)) * 0.8f);
 
                 LinearLayout.LayoutParams contentLayoutParams = (LinearLayout.LayoutParams) contentTextView.getLayoutParams();
                 Drawable background;
                 if (message.role == ChatMessage.Role.USER) {
                     layout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     contentTextView.setTextColor(getResources().getColor(R.color.user_text));
-                    background = DrawableUtils.userBubble();
+                    background = DrawableFactory.createGreenRectBackground();
                     contentTextView.setMaxWidth(maxMessageWidth);
                     // User bubbles wrap their content up to that cap (-2 is WRAP_CONTENT).
                     // Assistant text fills the width (-1 is MATCH_PARENT) with no cap.
@@ -866,7 +861,7 @@ public class AsstMessageActivity extends TitleActivity {
                 } else {
                     layout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     contentTextView.setTextColor(getResources().getColor(R.color.assistant_text));
-                    background = DrawableUtils.bubble(AsstMessageActivity.this, getResources().getColor(R.color.bubble_background));
+                    background = DrawableFactory.createRoundedDrawable(AsstMessageActivity.this, getResources().getColor(R.color.bubble_background));
                     contentTextView.setMaxWidth(Integer.MAX_VALUE);
                     contentLayoutParams.width = -1;
                 }
@@ -893,10 +888,10 @@ public class AsstMessageActivity extends TitleActivity {
             } else {
                 retryButton.setVisibility(View.GONE);
             }
-            retryButton.setOnClickListener(new ClickListener() {
+            retryButton.setOnClickListener(new ThrottledClickListener() {
 
                 @Override
-                public void onClick(View v) {
+                public void onThrottledClick(View v) {
                     assistant.sendMessage(message.content, message.contentType);
                 }
             });
@@ -913,7 +908,7 @@ public class AsstMessageActivity extends TitleActivity {
             if (message.role != ChatMessage.Role.USER && message.status == ChatMessage.Status.COMPLETED) {
                 amountTextView.setVisibility(View.VISIBLE);
 
-                String timeStr = AmountFormatter.formatDate(AsstMessageActivity.this, message.time) + " " + AmountFormatter.formatTime(message.time);
+                String timeStr = MoneyFormatter.formatDate(AsstMessageActivity.this, message.time) + " " + MoneyFormatter.formatTime(message.time);
                 // The last row gets an extra suffix after its time.
                 if (position == messages.size() - 1) {
                     timeStr += " ";
@@ -925,43 +920,43 @@ public class AsstMessageActivity extends TitleActivity {
                 amountTextView.setVisibility(View.GONE);
             }
 
-            copyButton.setOnClickListener(new ClickListener() {
+            copyButton.setOnClickListener(new ThrottledClickListener() {
 
                 @Override
-                public void onClick(View v) {
-                    ClipboardUtils.copy(getApplicationContext(), getString(R.string.copy_title), message.content);
+                public void onThrottledClick(View v) {
+                    ClipboardUtils.setText(getApplicationContext(), message.content);
                 }
             });
 
-            resendButton.setOnClickListener(new ClickListener() {
+            resendButton.setOnClickListener(new ThrottledClickListener() {
 
                 @Override
-                public void onClick(View v) {
+                public void onThrottledClick(View v) {
                     // Ignored while a reply is pending. Otherwise the assistant message is removed
                     // and the user message that produced it is sent again. If no such message is
                     // found, nothing happens.
                     if (assistant.isProcessing()) {
                         return;
                     }
-                    ChatMessage userMessage = MessageStore.findUserMessage(getAppDatabase(), message);
+                    ChatMessage userMessage = MessageStore.findUserMessage(getBackupDatabase(), message);
                     if (userMessage != null) {
-                        MessageStore.remove(getAppDatabase(), message);
+                        MessageStore.remove(getBackupDatabase(), message);
                         assistant.sendMessage(userMessage.content, userMessage.contentType);
                     }
                 }
             });
 
-            shareButton.setOnClickListener(new ClickListener() {
+            shareButton.setOnClickListener(new ThrottledClickListener() {
 
                 @Override
-                public void onClick(View v) {
-                    ChatMessage userMessage = MessageStore.findUserMessage(getAppDatabase(), message);
+                public void onThrottledClick(View v) {
+                    ChatMessage userMessage = MessageStore.findUserMessage(getBackupDatabase(), message);
                     String title = null;
                     // The share title is the prompt only for text messages; otherwise it is null.
                     if (userMessage != null && "text".equals(userMessage.contentType)) {
                         title = userMessage.content;
                     }
-                    ShareUtils.share(AsstMessageActivity.this, title, message.content);
+                    FileSharer.shareText(AsstMessageActivity.this, title, message.content);
                 }
             });
 
@@ -972,15 +967,15 @@ public class AsstMessageActivity extends TitleActivity {
                 copyButton.setVisibility(View.GONE);
                 resendButton.setVisibility(View.GONE);
                 shareButton.setVisibility(View.GONE);
-                viewTransactionButton.setOnClickListener(new ClickListener() {
+                viewTransactionButton.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onThrottledClick(View v) {
                         if (transactionIds.size() == 1) {
-                            AccountNavigator.openTransaction(AsstMessageActivity.this, transactionIds.get(0));
+                            ActivityNavigator.openEditTransaction(AsstMessageActivity.this, transactionIds.get(0));
                         } else {
                             TransactionFilter filter = new TransactionFilter();
-                            filter.transactionIds = NumberFormatUtils.join(transactionIds, ",");
-                            AccountNavigator.openTransactions(AsstMessageActivity.this, filter);
+                            filter.ids = StringUtils.joinList(transactionIds, ",");
+                            ActivityNavigator.openTransactions(AsstMessageActivity.this, filter);
                         }
                     }
                 });
@@ -998,7 +993,7 @@ public class AsstMessageActivity extends TitleActivity {
 
                     @Override
                     public boolean onLongClick(View v) {
-                        ClipboardUtils.copy(getApplicationContext(), "", message.content);
+                        ClipboardUtils.setText(getApplicationContext(), message.content);
                         return true;
                     }
                 });
@@ -1041,12 +1036,12 @@ public class AsstMessageActivity extends TitleActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Transaction transaction = items.get(position);
-            Drawable cardBackground = DrawableUtils.cardBackground(AsstMessageActivity.this);
+            Drawable cardBackground = DrawableFactory.createPressedRoundedBackground(AsstMessageActivity.this);
 
-            View cardView = TransactionViews.create(AsstMessageActivity.this, null, transaction, cardBackground, null, true);
+            View cardView = TransactionItemView.createItemView(AsstMessageActivity.this, null, transaction, cardBackground, null);
 
-            TextView titleTextView = cardView.findViewById(R.id.transaction_name);
-            TextView amountTextView = cardView.findViewById(R.id.transaction_amount);
+            TextView titleTextView = cardView.findViewById(R.id.category_tv);
+            TextView amountTextView = cardView.findViewById(R.id.amount_tv);
             float textSize = getResources().getDimension(R.dimen.text_size);
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             amountTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

@@ -17,25 +17,22 @@ import java.util.List;
 
 import bravevex.lonicera.activity.TitleActivity;
 
-import unnamed.AmountFormatter;
-import unnamed.AsstMessageDao;
-import unnamed.AsstSession;
-import unnamed.AsstSessionDao;
-import unnamed.ClickListener;
-import unnamed.DensityUtil;
-import unnamed.MessageDialog;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.widget.ConfirmDialog;
 
 /**
  * Lists assistant sessions of one type. A tapped session is returned to the caller as the
  * "session" result extra.
  */
 public class AsstSessionActivity extends TitleActivity {
-    public MessageDialog dialog;
+    public ConfirmDialog dialog;
     public ListView listView;
     public BaseAdapter adapter;
     public TextView emptyView;
-    public final List<AsstSession> sessions = new ArrayList<>();
-    public AsstSession.Type sessionType = AsstSession.Type.ALL;
+    public final List<ChatSession> sessions = new ArrayList<>();
+    public ChatSession.Type sessionType = ChatSession.Type.ALL;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,17 +55,17 @@ public class AsstSessionActivity extends TitleActivity {
 
     private void initSessionType() {
         // Without the extra this is null and falls back to ALL.
-        sessionType = (AsstSession.Type) getIntent().getSerializableExtra("sessionType");
+        sessionType = (ChatSession.Type) getIntent().getSerializableExtra("sessionType");
         if (sessionType == null) {
-            sessionType = AsstSession.Type.ALL;
+            sessionType = ChatSession.Type.ALL;
         }
     }
 
     private void initViews() {
         setTitleText(sessionType.getName(this));
         setTitleDividerVisible(false);
-        ImageView deleteButton = addRightImageButton(R.drawable.ic_delete, 0, null, getString(R.string.clear));
-        deleteButton.setPadding(DensityUtil.dp2px(this, 16), 0, DensityUtil.dp2px(this, 16), 0);
+        ImageView deleteButton = addIconAction(R.drawable.ic_delete, 0, null, getString(R.string.clear));
+        deleteButton.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         deleteButton.setColorFilter(getResources().getColor(R.color.red));
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +78,7 @@ public class AsstSessionActivity extends TitleActivity {
 
         TextView footerView = (TextView) LayoutInflater.from(this).inflate(R.layout.footer_view, null);
         footerView.setText(formatString(R.string.delete_recent_data, sessionType.getName(this)));
-        int paddingSize = DensityUtil.dp2px(getApplicationContext(), 16);
+        int paddingSize = DensityUtils.dpToPx(getApplicationContext(), 16);
         footerView.setPadding(paddingSize, 0, paddingSize, 0);
         // The footer is added before setAdapter, which older ListView versions require.
         listView.addFooterView(footerView);
@@ -96,7 +93,7 @@ public class AsstSessionActivity extends TitleActivity {
         // Cleared first so a reload replaces the rows rather than appending. A null or empty DAO
         // result leaves the list empty.
         sessions.clear();
-        List<AsstSession> list = AsstSessionDao.getSessions(getDatabase(), sessionType);
+        List<ChatSession> list = AsstSessionDao.getSessions(getBackupDatabase(), sessionType);
         if (list != null && !list.isEmpty()) {
             sessions.addAll(list);
         }
@@ -116,16 +113,16 @@ public class AsstSessionActivity extends TitleActivity {
     private void showClearDialog() {
         // Built once and reused. Its message is fixed to the sessionType at creation.
         if (dialog == null) {
-            dialog = new MessageDialog(this);
+            dialog = new ConfirmDialog(this);
             dialog.setMessage(formatString(R.string.delete_recent_data_prompt, sessionType.getName(this)));
-            dialog.setButtonColor(getResources().getColor(R.color.accent));
-            dialog.setButton(R.string.clear, new View.OnClickListener() {
+            dialog.setDoneTextColor(getResources().getColor(R.color.accent));
+            dialog.setDoneButton(R.string.clear, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
 
-                    AsstSessionDao.clear(getDatabase());
-                    AsstMessageDao.clear(getDatabase());
+                    AsstSessionDao.clear(getBackupDatabase());
+                    AsstMessageDao.clear(getBackupDatabase());
                     loadSessions();
                 }
             });
@@ -133,7 +130,7 @@ public class AsstSessionActivity extends TitleActivity {
         dialog.show();
     }
 
-    public final void finishWithSession(AsstSession session) {
+    public final void finishWithSession(ChatSession session) {
         Intent intent = new Intent();
         intent.putExtra("session", session);
         setResult(RESULT_OK, intent);
@@ -163,18 +160,18 @@ public class AsstSessionActivity extends TitleActivity {
                 convertView = LayoutInflater.from(AsstSessionActivity.this).inflate(R.layout.asst_session_item, null);
             }
 
-            final AsstSession session = sessions.get(position);
+            final ChatSession session = sessions.get(position);
 
             TextView titleView = convertView.findViewById(R.id.session_title);
             TextView timeView = convertView.findViewById(R.id.time);
             titleView.setText(session.title);
-            timeView.setText(AmountFormatter.formatTime(getApplicationContext(), session.time));
+            timeView.setText(MoneyFormatter.formatTime(getApplicationContext(), session.time));
 
             // Listeners are set on every bind, because a recycled row would otherwise still act on
             // the previous session.
-            convertView.setOnClickListener(new ClickListener() {
+            convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onNoDoubleClick(View v) {
+                public void onThrottledClick(View v) {
                     finishWithSession(session);
                 }
             });
@@ -184,11 +181,11 @@ public class AsstSessionActivity extends TitleActivity {
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    showConfirm(getString(R.string.delete_ai_transaction, session.title), new View.OnClickListener() {
+                    showConfirmDialog(getString(R.string.delete_ai_transaction, session.title), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            hideConfirm();
-                            AsstSessionDao.delete(getDatabase(), session.id);
+                            dismissAlertDialog();
+                            AsstSessionDao.delete(getBackupDatabase(), session.id);
                             loadSessions();
                         }
                     });

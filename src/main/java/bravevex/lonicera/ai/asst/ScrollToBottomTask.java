@@ -3,7 +3,7 @@ package bravevex.lonicera.ai.asst;
 import android.view.View;
 import android.widget.ListView;
 
-import unnamed.TaskUtils;
+import bravevex.lonicera.util.TaskUtils;
 
 public class ScrollToBottomTask implements Runnable {
     private final ListView listView;

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import bravevex.lonicera.util.FileIoUtils;
-import bravevex.lonicera.utils.LocaleUtils;
+import bravevex.lonicera.util.LocaleUtils2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -159,7 +159,7 @@ public class Currencies {
                 currency.cname = obj.getString("cn");
                 currency.ename = obj.getString("n");
 
-                if (LocaleUtils.isLanguageChinese()) {
+                if (LocaleUtils2.isChineseLocale(context)) {
                     currency.name = obj.getString("cn");
                 } else {
                     currency.name = obj.getString("n");

@@ -2,7 +2,7 @@ package bravevex.lonicera.data.bean;
 
 import java.util.Calendar;
 
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 
 /**
  * 月份的简单表示
@@ -45,7 +45,7 @@ public class Month implements Comparable<Month> {
         // Setting the day to 1 keeps the target month from rolling over when today's day, such as
         // the 31st, does not exist in that month.
         c.set(year, month, 1);
-        DateTimeUtils.toMonthStart(c);
+        DateUtils.setDayOfMonthStart(c, 1);
         return c.getTimeInMillis();
     }
 
@@ -55,7 +55,7 @@ public class Month implements Comparable<Month> {
     public long getEndTime() {
         Calendar c = Calendar.getInstance();
         c.set(year, month, 1);
-        DateTimeUtils.toMonthEnd(c);
+        DateUtils.setToPeriodEnd(c, 1);
         return c.getTimeInMillis();
     }
 

@@ -1,6 +1,6 @@
 package bravevex.lonicera.data.bean;
 
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import bravevex.android.sdk.log.Loge;
+import android.util.Log;
 import bravevex.lonicera.utils.MathUtils;
 
 import org.json.JSONException;
@@ -220,7 +220,7 @@ public class Project implements Serializable {
 				}
 			}
 		}
-		Loge.d(TAG, new StringBuilder().append(name).append("=(amount:").append(ap).append(" , ").append("time:").append(tp).append(")").toString());
+		Log.d(TAG, new StringBuilder().append(name).append("=(amount:").append(ap).append(" , ").append("time:").append(tp).append(")").toString());
 
 		return ap * tp;
 	}

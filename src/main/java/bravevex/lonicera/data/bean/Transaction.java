@@ -11,7 +11,7 @@ import java.util.List;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.utils.FormatUtils;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -144,8 +144,8 @@ public class Transaction implements Serializable {
 	 * Text fields are checked first, then numeric readings of the keyword.
 	 */
 	public boolean search(String keyword) {
-		if (StringUtils.contains(nProjectName, keyword) || StringUtils.contains(nCategoryName, keyword) || StringUtils.contains(note, keyword)
-				|| StringUtils.contains(merchant, keyword) || StringUtils.contains(address, keyword) || StringUtils.contains(nParentCategoryName, keyword) || StringUtils.contains(nAccountName, keyword) || StringUtils.contains(currencyCode, keyword)) {
+		if (StringUtils.containsIgnoreCase(nProjectName, keyword) || StringUtils.containsIgnoreCase(nCategoryName, keyword) || StringUtils.containsIgnoreCase(note, keyword)
+				|| StringUtils.containsIgnoreCase(merchant, keyword) || StringUtils.containsIgnoreCase(address, keyword) || StringUtils.containsIgnoreCase(nParentCategoryName, keyword) || StringUtils.containsIgnoreCase(nAccountName, keyword) || StringUtils.containsIgnoreCase(currencyCode, keyword)) {
 			return true;
 		}
 
@@ -155,7 +155,7 @@ public class Transaction implements Serializable {
 
 		// Matches a substring of the amount's text. For example, amount 12.5 gives "12.5", which
 		// matches "2.5" or "12".
-		if (StringUtils.contains(String.valueOf(amount), keyword)) {
+		if (StringUtils.containsIgnoreCase(String.valueOf(amount), keyword)) {
 			return true;
 		}
 

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.data.db.TransactionDao;
+import bravevex.lonicera.model.SimpleDate;
+import bravevex.lonicera.model.TransactionFilter;
 
 /**
  * 交易记录视图。主要为视图提供过滤和查询条件，而非存储交易记录
@@ -70,12 +72,42 @@ public class TransactionView implements Serializable {
         this.categoryIds.add(categoryId);
     }
 
-    public Map<Day, List<Transaction>> getTransactions(SQLiteDatabase db) {
+    public Map<SimpleDate, List<Transaction>> getTransactions(SQLiteDatabase db) {
         return TransactionDao.getTransactions(db, this);
     }
 
     public int getCount(SQLiteDatabase db) {
         return TransactionDao.getCount(db, this);
+    }
+
+    /**
+     * The same conditions as a TransactionFilter, for the transaction list (TransactionsFragment).
+     */
+    public TransactionFilter toFilter() {
+        TransactionFilter filter = new TransactionFilter();
+        filter.type = type == null ? null : bravevex.lonicera.model.TransactionType.fromCode(type.nativeInt);
+        filter.minDate = startTime;
+        filter.maxDate = endTime;
+        filter.year = year;
+        filter.month = month;
+        filter.day = day;
+        filter.name = title;
+        filter.uncategorized = isUncategorized;
+        filter.categoryIds = categoryIds;
+        filter.includeParentCategories = isContainSubCategories;
+        filter.accountId = accountId;
+        filter.outAccountId = outAccountId;
+        filter.inAccountId = inAccountId;
+        filter.projectId = projectId;
+        if (tagId > 0) {
+            filter.tagIds = new ArrayList<>();
+            filter.tagIds.add(tagId);
+        }
+        filter.includeHidden = isContainHidden;
+        filter.budgetId = lookAccountId;
+        filter.scope = TransactionFilter.Scope.valueOf(amountView.name());
+        filter.rawWhere = extraSelections;
+        return filter;
     }
 
     /**

@@ -821,6 +821,29 @@ public class AccountDao {
     }
 
     /**
+     * 已删除(不可见)的账户
+     */
+    public static List<Account> listInvisible(SQLiteDatabase db) {
+        Cursor cursor = db.query("Account", null, "visibility=?", new String[]{String.valueOf(Visibility.INVISIBLE.code)}, null, null, "orderNumber asc");
+        return listFromCursor(cursor);
+    }
+
+    /**
+     * 彻底删除已删除(不可见)的账户
+     */
+    public static void deleteInvisible(SQLiteDatabase db) {
+        db.delete("Account", "visibility=?", new String[]{String.valueOf(Visibility.INVISIBLE.code)});
+    }
+
+    /**
+     * 账户名称，账户不存在时返回 null
+     */
+    public static String findNameById(SQLiteDatabase db, long id) {
+        Account account = findById(db, id);
+        return account == null ? null : account.name;
+    }
+
+    /**
      * 根据名称查找账户
      */
     public static Account findByName(SQLiteDatabase db, String name) {

@@ -237,6 +237,23 @@ public class BillDao {
     }
 
     /**
+     * 新账单的id：现有最大id加1
+     *
+     * @param database SQLiteDatabase
+     */
+    public static long nextId(SQLiteDatabase database) {
+        long maxId = 0;
+        Cursor cursor = database.rawQuery("select max(id) from Bill", null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                maxId = cursor.getLong(0);
+            }
+            cursor.close();
+        }
+        return maxId + 1;
+    }
+
+    /**
      * 查询所有持久化对象
      *
      * @param database SQLiteDatabase

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.Map;
 
 import bravevex.lonicera.data.bean.BookType;
 import bravevex.lonicera.data.bean.CategoryStat;
-import bravevex.lonicera.data.bean.Day;
+import bravevex.lonicera.model.SimpleDate;
 import bravevex.lonicera.data.bean.MerchantStat;
 import bravevex.lonicera.data.bean.Month;
 import bravevex.lonicera.data.bean.MonthStat;
@@ -28,7 +28,7 @@ import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.bean.TransactionTag;
 import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.bean.TransactionView;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 
 public class TransactionDao {
 
@@ -84,7 +84,7 @@ public class TransactionDao {
      * @param keyword 检索关键词
      * @return 关键词匹配的交易记录，按日分组，按照时间倒序排列；查询失败时返回null
      */
-    public static Map<Day, List<Transaction>> search(SQLiteDatabase db, String keyword) {
+    public static Map<SimpleDate, List<Transaction>> search(SQLiteDatabase db, String keyword) {
         // Every row is loaded and filtered in Java, because Transaction.search is not expressed in
         // SQL.
         Cursor cursor = db.query("UserTransaction",
@@ -97,7 +97,7 @@ public class TransactionDao {
         if (cursor != null) {
             // LinkedHashMap keeps days in first-seen order, which is newest first because of the
             // datePosted desc ordering.
-            Map<Day, List<Transaction>> dayTransactionMap = new LinkedHashMap<>();
+            Map<SimpleDate, List<Transaction>> dayTransactionMap = new LinkedHashMap<>();
             LongSparseArray<TransactionTag> transactionTags = TransactionTagDao.search(db, keyword);
             while (cursor.moveToNext()) {
                 Transaction transaction = translate(cursor);
@@ -106,7 +106,7 @@ public class TransactionDao {
                 if (!transaction.search(keyword) && (transactionTags == null || transactionTags.get(transaction.id) == null)) {
                     continue;
                 }
-                Day day = new Day(transaction.nYear, transaction.nMonth, transaction.nDay);
+                SimpleDate day = new SimpleDate(transaction.nYear, transaction.nMonth, transaction.nDay);
                 List<Transaction> dayOfTransactions = dayTransactionMap.get(day);
                 if (dayOfTransactions == null) {
                     dayOfTransactions = new ArrayList<>();
@@ -132,7 +132,7 @@ public class TransactionDao {
      * @param searcher 条件检索对象
      * @return 指定检索条件的列表对象
      */
-    public static Map<Day, List<Transaction>> getTransactions(SQLiteDatabase db, TransactionView searcher) {
+    public static Map<SimpleDate, List<Transaction>> getTransactions(SQLiteDatabase db, TransactionView searcher) {
 
         StringBuilder selection = new StringBuilder();
         boolean hasSelection = false;
@@ -321,7 +321,7 @@ public class TransactionDao {
                 null,
                 "datePosted desc");
         if (cursor != null) {
-            Map<Day, List<Transaction>> dayTransactionMap = new LinkedHashMap<>();
+            Map<SimpleDate, List<Transaction>> dayTransactionMap = new LinkedHashMap<>();
             while (cursor.moveToNext()) {
                 Transaction transaction = translate(cursor);
                 // The tag filter runs in Java on each row after the query. If the tag lookup
@@ -329,7 +329,7 @@ public class TransactionDao {
                 if (searcher.tagId > 0 && transactionTagLongSparseArray != null && transactionTagLongSparseArray.get(transaction.id, null) == null) {
                     continue;
                 }
-                Day day = new Day(transaction.nYear, transaction.nMonth, transaction.nDay);
+                SimpleDate day = new SimpleDate(transaction.nYear, transaction.nMonth, transaction.nDay);
                 List<Transaction> dayOfTransactions = dayTransactionMap.get(day);
                 if (dayOfTransactions == null) {
                     dayOfTransactions = new ArrayList<>();
@@ -811,9 +811,9 @@ public class TransactionDao {
         // month is a Calendar month, so it is 0-based. nMonth uses the same numbering, as the
         // Calendar.MONTH keys in getCategoryAmountOfMonths show.
         calendar.set(year, month, 1);
-        DateTimeUtils.toMonthStart(calendar);
+        DateUtils.setDayOfMonthStart(calendar, 1);
         long monthStart = calendar.getTimeInMillis();
-        DateTimeUtils.toMonthEnd(calendar);
+        DateUtils.setToPeriodEnd(calendar, 1);
         long monthEnd = calendar.getTimeInMillis();
 
         return getCategorySpendingStats(db, monthStart, monthEnd, isContainIncome, top);
@@ -957,9 +957,9 @@ public class TransactionDao {
     public static List<ProjectStat> getProjectStats(SQLiteDatabase db, int year, int month, boolean isContainIncome, int top) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, 1);
-        DateTimeUtils.toMonthStart(calendar);
+        DateUtils.setDayOfMonthStart(calendar, 1);
         long monthStart = calendar.getTimeInMillis();
-        DateTimeUtils.toMonthEnd(calendar);
+        DateUtils.setToPeriodEnd(calendar, 1);
         long monthEnd = calendar.getTimeInMillis();
 
         return getProjectStats(db, monthStart, monthEnd, isContainIncome, top);
@@ -1042,9 +1042,9 @@ public class TransactionDao {
     public static List<MerchantStat> getMerchantStats(SQLiteDatabase db, int year, int month, boolean isContainIncome, int top) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, 1);
-        DateTimeUtils.toMonthStart(calendar);
+        DateUtils.setDayOfMonthStart(calendar, 1);
         long monthStart = calendar.getTimeInMillis();
-        DateTimeUtils.toMonthEnd(calendar);
+        DateUtils.setToPeriodEnd(calendar, 1);
         long monthEnd = calendar.getTimeInMillis();
 
         return getMerchantStats(db, monthStart, monthEnd, isContainIncome, top);

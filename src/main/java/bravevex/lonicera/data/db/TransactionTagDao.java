@@ -3,13 +3,13 @@ package bravevex.lonicera.data.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import bravevex.lonicera.data.bean.TransactionTag;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 public class TransactionTagDao {
 
@@ -22,7 +22,7 @@ public class TransactionTagDao {
                 // Filters in Java over the whole table rather than in SQL. Results are keyed by
                 // transactionId, so when one transaction has several matching tags only the last
                 // row read is kept.
-                if (StringUtils.contains(tt.nTagName, keyword)) {
+                if (StringUtils.containsIgnoreCase(tt.nTagName, keyword)) {
                     rtn.put(tt.transactionId, tt);
                 }
             }

@@ -2,7 +2,7 @@ package bravevex.lonicera.data.db;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.data.bean.CategoryStat;
-import bravevex.lonicera.data.bean.Day;
+import bravevex.lonicera.model.SimpleDate;
 import bravevex.lonicera.data.bean.DayStat;
 import bravevex.lonicera.data.bean.ProjectStat;
 import bravevex.lonicera.data.bean.TransactionType;
@@ -40,7 +40,7 @@ public class WeekSummaryDao {
 				new String[] { String.valueOf(TransactionType.EXPENSE.nativeInt),
 						String.valueOf(startTime / 1000L),
 						String.valueOf(endTime / 1000L) });
-		Map<Day, DayStat> dayStatsMap = new HashMap<Day, DayStat>();
+		Map<SimpleDate, DayStat> dayStatsMap = new HashMap<SimpleDate, DayStat>();
 		while (cursor != null && cursor.moveToNext()) {
 			DayStat dayStat = new DayStat();
 			dayStat.amount = cursor.getDouble(cursor.getColumnIndex("amount"));
@@ -48,7 +48,7 @@ public class WeekSummaryDao {
 			dayStat.month = cursor.getInt(cursor.getColumnIndex("nMonth"));
 			dayStat.day = cursor.getInt(cursor.getColumnIndex("nDay"));
 			dayStat.numTransactions = cursor.getInt(cursor.getColumnIndex("numTransactions"));
-			Day day = new Day(dayStat.year, dayStat.month, dayStat.day);
+			SimpleDate day = new SimpleDate(dayStat.year, dayStat.month, dayStat.day);
 			// The fill loop finds this entry only if nMonth uses the same 0-based numbering as
 			// Calendar.MONTH.
 			dayStatsMap.put(day, dayStat);
@@ -67,13 +67,13 @@ public class WeekSummaryDao {
 		List<DayStat> dayStats = new ArrayList<DayStat>();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(endTime);
-		Day endDay = new Day(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+		SimpleDate endDay = new SimpleDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 		calendar.setTimeInMillis(startTime);
 		while (true) {
 			int year = calendar.get(Calendar.YEAR);
 			int month = calendar.get(Calendar.MONTH);
 			int day = calendar.get(Calendar.DATE);
-			Day currentDay = new Day(year, month, day);
+			SimpleDate currentDay = new SimpleDate(year, month, day);
 			// Days are compared rather than instants, so endDay is included even when endTime's
 			// time of day is earlier than startTime's.
 			if (currentDay.compareTo(endDay) > 0) {

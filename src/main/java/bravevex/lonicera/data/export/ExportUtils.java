@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 
-import bravevex.android.sdk.dfc.CsvWriter;
+import bravevex.android.sdk.csv.CsvWriter;
 import bravevex.lonicera.R;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
@@ -31,7 +31,7 @@ public class ExportUtils {
         os.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}); // 解决csv乱码
         CsvWriter writer = new CsvWriter(os, ',', Charset.forName("utf-8"));
         String[] headers = context.getResources().getStringArray(R.array.export_headers);
-        writer.writeRecord(headers);
+        writer.writeValues(headers);
         writer.endRecord();
 
         List<Transaction> transactionList = TransactionDao.getAll(db);

@@ -450,7 +450,7 @@ public class DataImporter {
             if (activity == null || activity.isFinishing()) {
                 return null;
             }
-            NativeSynchronizer.sync(activity, activity.getDatabase());
+            NativeSynchronizer.sync(activity, activity.getBackupDatabase());
             return null;
         }
 
@@ -481,18 +481,18 @@ public class DataImporter {
 
     private void showProgressDialog(String message) {
         if (activity != null && !activity.isFinishing()) {
-            activity.showProgressDialog(message);
+            activity.showLoadingDialog(message);
         }
     }
 
     private void hideProgressDialog() {
         if (activity != null && !activity.isFinishing()) {
-            activity.hideProgressDialog();
+            activity.dismissLoadingDialog();
         }
     }
 
     private Request<?> addAccounts(final List<Account> accounts) {
-        final AddAccountBatchRequest req = new AddAccountBatchRequest(activity.getDatabase());
+        final AddAccountBatchRequest req = new AddAccountBatchRequest(activity.getBackupDatabase());
         req.setUserId(activity.getPrefs().getUserId());
         req.setToken(activity.getPrefs().getUserToken());
         req.seAccounts(accounts);
@@ -522,7 +522,7 @@ public class DataImporter {
 
 
     private Request<?> addProjects(final List<Project> projects) {
-        final AddProjectBatchRequest req = new AddProjectBatchRequest(activity.getDatabase());
+        final AddProjectBatchRequest req = new AddProjectBatchRequest(activity.getBackupDatabase());
         req.setUserId(activity.getPrefs().getUserId());
         req.setToken(activity.getPrefs().getUserToken());
         req.seProjects(projects);
@@ -551,7 +551,7 @@ public class DataImporter {
 
     private Request<?> addCategories(final TransactionType type,
                                      long parentId, final List<String> categories) {
-        final AddCategoryBatchRequest req = new AddCategoryBatchRequest(activity.getDatabase());
+        final AddCategoryBatchRequest req = new AddCategoryBatchRequest(activity.getBackupDatabase());
         req.setUserId(activity.getPrefs().getUserId());
         req.setToken(activity.getPrefs().getUserToken());
         req.seCategories(categories);
@@ -581,7 +581,7 @@ public class DataImporter {
 
 
     private Request<?> addTransactions(final List<Transaction> transactions) {
-        final AddTransactionBatchRequest req = new AddTransactionBatchRequest(activity.getDatabase());
+        final AddTransactionBatchRequest req = new AddTransactionBatchRequest(activity.getBackupDatabase());
         req.setUserId(activity.getPrefs().getUserId());
         req.setToken(activity.getPrefs().getUserToken());
         // Transactions are attached just before sending. In the chain this happens after

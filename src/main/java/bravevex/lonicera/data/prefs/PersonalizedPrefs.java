@@ -16,7 +16,7 @@ import bravevex.lonicera.data.bean.MainDefaultShowType;
 import bravevex.lonicera.data.bean.ReminderType;
 import bravevex.lonicera.data.bean.TransactionAttr;
 import bravevex.lonicera.prefs.PersonalizedPrefsHelper;
-import bravevex.lonicera.prefs.Prefs;
+import bravevex.android.sdk.prefs.Prefs;
 import bravevex.lonicera.util.KeyboardUtils;
 
 /**

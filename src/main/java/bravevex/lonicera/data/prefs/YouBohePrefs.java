@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import bravevex.lonicera.data.bean.User;
-import bravevex.lonicera.prefs.Prefs;
+import bravevex.android.sdk.prefs.Prefs;
 import bravevex.lonicera.prefs.PrefsHelper;
 
 /**

@@ -1,6 +1,7 @@
 package bravevex.lonicera.data.request;
 
 import bravevex.android.sdk.http.BravevexRequest;
+import bravevex.android.sdk.http.Task;
 
 public abstract class YouBoheRequest<T> extends BravevexRequest<T> {
 
@@ -16,7 +17,7 @@ public abstract class YouBoheRequest<T> extends BravevexRequest<T> {
 
     @Override
     public String getHost() {
-        return "http://203.0.113.10:14909/youbohe";
+        return Task.getServerUrl() + "/youbohe";
     }
 
 }

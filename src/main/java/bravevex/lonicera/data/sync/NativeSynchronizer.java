@@ -3,7 +3,7 @@ package bravevex.lonicera.data.sync;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import java.io.IOException;
 import java.util.Calendar;

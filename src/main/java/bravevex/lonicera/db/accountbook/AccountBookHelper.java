@@ -5,12 +5,12 @@ import android.util.Log;
 
 import java.io.File;
 
-import bravevex.lonicera.utils.SQLiteFileOpenHelper;
+import bravevex.lonicera.util.VersionedDatabaseHelper;
 
 /**
  * 账本数据库helper
  */
-public class AccountBookHelper extends SQLiteFileOpenHelper {
+public class AccountBookHelper extends VersionedDatabaseHelper {
 
     private static final String TAG = "AccountBookHelper";
 

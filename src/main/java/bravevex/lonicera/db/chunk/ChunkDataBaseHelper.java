@@ -5,12 +5,12 @@ import android.util.Log;
 
 import java.io.File;
 
-import bravevex.lonicera.utils.SQLiteFileOpenHelper;
+import bravevex.lonicera.util.VersionedDatabaseHelper;
 
 /**
  * 管理账本区块数据库
  */
-public class ChunkDataBaseHelper extends SQLiteFileOpenHelper {
+public class ChunkDataBaseHelper extends VersionedDatabaseHelper {
 
     private static final String TAG = ChunkDataBaseHelper.class.getName();
 

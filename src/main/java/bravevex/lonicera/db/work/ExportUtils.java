@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 
-import bravevex.android.sdk.dfc.CsvWriter;
+import bravevex.android.sdk.csv.CsvWriter;
 import bravevex.lonicera.R;
 import bravevex.lonicera.bean.Transaction;
 import bravevex.lonicera.utils.FormatUtils;
@@ -41,7 +41,7 @@ public class ExportUtils {
         // write csv header
         String[] headers = context.getResources().getStringArray(R.array.export_headers);
         // The header array has to list the 13 columns written per record below, in the same order.
-        writer.writeRecord(headers);
+        writer.writeValues(headers);
         writer.endRecord();
 
         // write csv records

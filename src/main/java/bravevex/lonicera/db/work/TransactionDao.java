@@ -3,7 +3,7 @@ package bravevex.lonicera.db.work;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -15,10 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.bean.CategoryStat;
-import bravevex.lonicera.bean.Day;
+import bravevex.lonicera.model.SimpleDate;
 import bravevex.lonicera.bean.MerchantStat;
 import bravevex.lonicera.bean.Month;
-import bravevex.lonicera.bean.MonthStat;
+import bravevex.lonicera.data.bean.MonthStat;
 import bravevex.lonicera.bean.Project;
 import bravevex.lonicera.bean.ProjectStat;
 import bravevex.lonicera.bean.Tag;
@@ -26,7 +26,7 @@ import bravevex.lonicera.bean.Transaction;
 import bravevex.lonicera.bean.TransactionTag;
 import bravevex.lonicera.bean.TransactionType;
 import bravevex.lonicera.bean.TransactionView;
-import bravevex.lonicera.utils.DateTimeUtils;
+import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.utils.LongIdGenerator;
 
 /**
@@ -68,8 +68,8 @@ public class TransactionDao {
     public static List<Transaction> getTodayTransactions(SQLiteDatabase db) {
         // datePosted is held in seconds; the millisecond bounds are divided down, and both ends
         // are inclusive.
-        int startTime = (int) (DateTimeUtils.getTodayStartTime() / 1000);//大于等于
-        int endTime = (int) (DateTimeUtils.getTodayEndTime() / 1000);//小于等于
+        int startTime = (int) (DateUtils.getStartOfToday() / 1000);//大于等于
+        int endTime = (int) (DateUtils.getEndOfToday() / 1000);//小于等于
         Cursor cursor = db.rawQuery("select * from UserTransaction"
                         + " where datePosted>=? and datePosted<=? order by datePosted desc",
                 new String[]{String.valueOf(startTime), String.valueOf(endTime)});
@@ -83,8 +83,8 @@ public class TransactionDao {
      * @return
      */
     public static int getTodayTransactionsCount(SQLiteDatabase db) {
-        int startTime = (int) (DateTimeUtils.getTodayStartTime() / 1000);//大于等于
-        int endTime = (int) (DateTimeUtils.getTodayEndTime() / 1000);//小于等于
+        int startTime = (int) (DateUtils.getStartOfToday() / 1000);//大于等于
+        int endTime = (int) (DateUtils.getEndOfToday() / 1000);//小于等于
         Cursor cursor = db.rawQuery("select count(*) as count from UserTransaction"
                 + " where datePosted>=? and datePosted<=?", new String[]{String.valueOf(startTime), String.valueOf(endTime)});
         int count = 0;
@@ -126,14 +126,14 @@ public class TransactionDao {
      * @param keyword 关键字
      * @return key为日期，value为交易记录清单
      */
-    public static Map<Day, List<Transaction>> search(SQLiteDatabase db, String keyword) {
+    public static Map<SimpleDate, List<Transaction>> search(SQLiteDatabase db, String keyword) {
         // Every row is loaded and filtered in Java, because matching is done by
         // Transaction.search. Tag matches from TransactionTagDao are keyed by transaction id, and
         // a row is kept if either one matches.
         Cursor cursor = db.query("UserTransaction", null, null, null,
                 null, null, "datePosted desc");
         if (cursor != null) {
-            Map<Day, List<Transaction>> daily = new LinkedHashMap<>();
+            Map<SimpleDate, List<Transaction>> daily = new LinkedHashMap<>();
             LongSparseArray<TransactionTag> tts = TransactionTagDao.search(db, keyword);
             while (cursor.moveToNext()) {
                 Transaction transaction = translate(cursor);
@@ -144,7 +144,7 @@ public class TransactionDao {
                     }
                 }
 
-                Day day = new Day(transaction.nYear, transaction.nMonth, transaction.nDay);
+                SimpleDate day = new SimpleDate(transaction.nYear, transaction.nMonth, transaction.nDay);
                 List<Transaction> transactions = daily.get(day);
                 if (transactions == null) {
                     transactions = new ArrayList<>();
@@ -168,7 +168,7 @@ public class TransactionDao {
      * @param filter 过滤条件
      * @return key为日期，value为交易记录清单
      */
-    public static Map<Day, List<Transaction>> getTransactions(SQLiteDatabase db, TransactionView filter) {
+    public static Map<SimpleDate, List<Transaction>> getTransactions(SQLiteDatabase db, TransactionView filter) {
         // Builds one WHERE clause by joining each set field of the filter with " and ".
         // isParamExist records whether a clause is already present, so the separator goes only
         // between clauses. Numbers and null-checked fields of zero or below, or null, add no
@@ -380,10 +380,10 @@ public class TransactionDao {
             // LinkedHashMap keeps days in the order first met, which under "datePosted desc" means
             // newest day first. Rows within a day also stay newest first. A query with no match
             // gives an empty map, and null comes only when there is no cursor.
-            Map<Day, List<Transaction>> daily = new LinkedHashMap<>();
+            Map<SimpleDate, List<Transaction>> daily = new LinkedHashMap<>();
             while (cursor.moveToNext()) {
                 Transaction transaction = translate(cursor);
-                Day day = new Day(transaction.nYear, transaction.nMonth, transaction.nDay);
+                SimpleDate day = new SimpleDate(transaction.nYear, transaction.nMonth, transaction.nDay);
                 List<Transaction> transactions = daily.get(day);
                 if (transactions == null) {
                     transactions = new ArrayList<>();
@@ -914,10 +914,10 @@ public class TransactionDao {
         // both steps change the same Calendar object.
         Calendar start = Calendar.getInstance();
         start.set(year, month, 1);
-        DateTimeUtils.toMonthStart(start);
+        DateUtils.setDayOfMonthStart(start, 1);
         long startTime = start.getTimeInMillis();
 
-        DateTimeUtils.toMonthEnd(start);
+        DateUtils.setToPeriodEnd(start, 1);
         long endTime = start.getTimeInMillis();
 
         return getCategorySpendingStats(db, startTime, endTime, isContainIncome, topN);
@@ -1081,10 +1081,10 @@ public class TransactionDao {
         // month starts at 0. startTime is read before toMonthEnd changes the same Calendar.
         Calendar start = Calendar.getInstance();
         start.set(year, month, 1);
-        DateTimeUtils.toMonthStart(start);
+        DateUtils.setDayOfMonthStart(start, 1);
         long startTime = start.getTimeInMillis();
 
-        DateTimeUtils.toMonthEnd(start);
+        DateUtils.setToPeriodEnd(start, 1);
         long endTime = start.getTimeInMillis();
 
         return getProjectStats(db, startTime, endTime, isContainIncome, limit);
@@ -1183,10 +1183,10 @@ public class TransactionDao {
         // month starts at 0. startTime is read before toMonthEnd changes the same Calendar.
         Calendar start = Calendar.getInstance();
         start.set(year, month, 1);
-        DateTimeUtils.toMonthStart(start);
+        DateUtils.setDayOfMonthStart(start, 1);
         long startTime = start.getTimeInMillis();
 
-        DateTimeUtils.toMonthEnd(start);
+        DateUtils.setToPeriodEnd(start, 1);
         long endTime = start.getTimeInMillis();
 
         return getMerchantStats(db, startTime, endTime, isContainIncome, limit);

@@ -3,14 +3,14 @@ package bravevex.lonicera.db.work;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import bravevex.lonicera.bean.TransactionTag;
 import bravevex.lonicera.utils.LongIdGenerator;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * 交易对应的标签信息
@@ -33,13 +33,13 @@ public class TransactionTagDao {
      */
     public static LongSparseArray<TransactionTag> search(SQLiteDatabase database, String key) {
         // Reads every mapping row and filters in memory, because the tag name match is done by
-        // StringUtils.contains rather than in SQL.
+        // StringUtils.containsIgnoreCase rather than in SQL.
         Cursor cursor = database.rawQuery("select * from TransactionTag", null);
         if (cursor != null) {
             LongSparseArray<TransactionTag> result = new LongSparseArray<>();
             while (cursor.moveToNext()) {
                 TransactionTag tag = translate(cursor);
-                if (StringUtils.contains(tag.nTagName, key)) {
+                if (StringUtils.containsIgnoreCase(tag.nTagName, key)) {
                     // Keyed by transactionId, so a transaction with several matching tags keeps
                     // only the last matching row read.
                     result.put(tag.transactionId, tag);

@@ -2,7 +2,7 @@ package bravevex.lonicera.db.work;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -12,7 +12,7 @@ import java.util.Map;
 
 import bravevex.lonicera.bean.CategoryStat;
 import bravevex.lonicera.bean.Month;
-import bravevex.lonicera.bean.MonthStat;
+import bravevex.lonicera.data.bean.MonthStat;
 import bravevex.lonicera.bean.TransactionType;
 
 /**

@@ -2,7 +2,7 @@ package bravevex.lonicera.db.work;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.bean.CategoryStat;
-import bravevex.lonicera.bean.Day;
-import bravevex.lonicera.bean.DayStat;
+import bravevex.lonicera.model.SimpleDate;
+import bravevex.lonicera.data.bean.DayStat;
 import bravevex.lonicera.bean.ProjectStat;
 import bravevex.lonicera.bean.TransactionType;
 
@@ -38,7 +38,7 @@ public class WeekSummaryDao {
                         + "group by nYear,nMonth,nDay",
                 new String[]{String.valueOf(TransactionType.EXPENSE.nativeInt), String.valueOf(startTime / 1000), String.valueOf(endTime / 1000)});
 
-        Map<Day, DayStat> dayStatMap = new HashMap<>();
+        Map<SimpleDate, DayStat> dayStatMap = new HashMap<>();
         while (cursor != null && cursor.moveToNext()) {
             DayStat stat = new DayStat();
             stat.amount = cursor.getDouble(cursor.getColumnIndex("amount"));
@@ -49,7 +49,7 @@ public class WeekSummaryDao {
             stat.day = cursor.getInt(cursor.getColumnIndex("nDay"));
             stat.numTransactions = cursor.getInt(cursor.getColumnIndex("numTransactions"));
 
-            Day day = new Day(stat.year, stat.month, stat.day);
+            SimpleDate day = new SimpleDate(stat.year, stat.month, stat.day);
             dayStatMap.put(day, stat);
         }
         if (cursor != null) {
@@ -64,7 +64,7 @@ public class WeekSummaryDao {
         // Calendar uses the device's default time zone, so day boundaries follow the device.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(endTime);
-        Day endDay = new Day(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        SimpleDate endDay = new SimpleDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
         calendar.setTimeInMillis(startTime);
         // Dates are compared, not timestamps, so a partial last day is still included. If
@@ -73,7 +73,7 @@ public class WeekSummaryDao {
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
-            Day date = new Day(year, month, day);
+            SimpleDate date = new SimpleDate(year, month, day);
             if (date.compareTo(endDay) > 0) {
                 break;
             }

@@ -12,7 +12,7 @@ import java.io.IOException;
 import bravevex.android.sdk.sqlitediff.DiffUtils;
 import bravevex.lonicera.db.chunk.AccountBookChunk;
 import bravevex.lonicera.db.chunk.AccountBookChunkDao;
-import bravevex.lonicera.utils.FileUtils;
+import bravevex.lonicera.util.FileUtils;
 
 /**
  * 账本的备份工具

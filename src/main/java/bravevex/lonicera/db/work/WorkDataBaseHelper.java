@@ -5,12 +5,12 @@ import android.util.Log;
 
 import java.io.File;
 
-import bravevex.lonicera.utils.SQLiteFileOpenHelper;
+import bravevex.lonicera.util.VersionedDatabaseHelper;
 
 /**
- * Schema of one work database file, opened through SQLiteFileOpenHelper on an explicit file.
+ * Schema of one work database file, opened through VersionedDatabaseHelper on an explicit file.
  */
-public class WorkDataBaseHelper extends SQLiteFileOpenHelper {
+public class WorkDataBaseHelper extends VersionedDatabaseHelper {
 
     /**
      * onUpgrade only logs, so raising this number changes no table. The value also ends up in

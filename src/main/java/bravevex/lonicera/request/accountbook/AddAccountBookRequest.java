@@ -18,7 +18,7 @@ public class AddAccountBookRequest extends AuthorizeRequest<Void> {
     }
 
     @Override
-    public Void createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public Void createFrom(int resultCode, Object netJSONValue) throws Exception {
         return null;
     }
 

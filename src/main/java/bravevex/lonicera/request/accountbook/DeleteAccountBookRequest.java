@@ -14,7 +14,7 @@ public class DeleteAccountBookRequest extends AuthorizeRequest<Void> {
     }
 
     @Override
-    public Void createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public Void createFrom(int resultCode, Object netJSONValue) throws Exception {
         return null;
     }
 

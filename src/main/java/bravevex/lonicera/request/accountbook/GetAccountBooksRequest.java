@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class GetAccountBooksRequest extends AuthorizeRequest<List<AccountBook>> {
     @Override
-    public List<AccountBook> createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public List<AccountBook> createFrom(int resultCode, Object netJSONValue) throws Exception {
         List<AccountBook> result = null;
         if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return result;

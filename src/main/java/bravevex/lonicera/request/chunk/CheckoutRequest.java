@@ -29,7 +29,7 @@ public class CheckoutRequest extends AuthorizeRequest<List<AccountBookChunk>> {
     }
 
     @Override
-    public List<AccountBookChunk> createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public List<AccountBookChunk> createFrom(int resultCode, Object netJSONValue) throws Exception {
         List<AccountBookChunk> result = null;
         if (netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return result;

@@ -15,7 +15,7 @@ public class ClearChunkRequest extends AuthorizeRequest<Void>{
     }
 
     @Override
-    public Void createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public Void createFrom(int resultCode, Object netJSONValue) throws Exception {
         return null;
     }
 

@@ -23,7 +23,7 @@ public class CommitRequest extends AuthorizeRequest<AccountBookChunk> {
     }
 
     @Override
-    public AccountBookChunk createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public AccountBookChunk createFrom(int resultCode, Object netJSONValue) throws Exception {
         AccountBookChunk result = null;
         if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return result;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class HasLegacyRequest extends AuthorizeRequest<Boolean> {
 
     @Override
-    public Boolean createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public Boolean createFrom(int resultCode, Object netJSONValue) throws Exception {
         Boolean result = null;
         if (netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return result;

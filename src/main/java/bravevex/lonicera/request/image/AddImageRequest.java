@@ -27,7 +27,7 @@ public class AddImageRequest extends MongoRequest<String> {
     }
 
     @Override
-    public String createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public String createFrom(int resultCode, Object netJSONValue) throws Exception {
         if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return null;
         }

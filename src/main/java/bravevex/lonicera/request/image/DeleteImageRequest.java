@@ -16,7 +16,7 @@ public class DeleteImageRequest extends MongoRequest<Void> {
     }
 
     @Override
-    public Void createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public Void createFrom(int resultCode, Object netJSONValue) throws Exception {
         return null;
     }
 

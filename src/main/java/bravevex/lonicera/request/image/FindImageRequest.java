@@ -20,7 +20,7 @@ public class FindImageRequest extends MongoRequest<Image> {
     }
 
     @Override
-    public Image createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public Image createFrom(int resultCode, Object netJSONValue) throws Exception {
         Image image = null;
         if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return image;

@@ -28,7 +28,7 @@ public class UpdateImageRequest extends MongoRequest<Void> {
     }
 
     @Override
-    public Void createObjectFrom(int resultCode, Object netJSONValue) throws Exception {
+    public Void createFrom(int resultCode, Object netJSONValue) throws Exception {
         return null;
     }
 

@@ -36,7 +36,7 @@ public class AppCheckoutRequest extends YouBoheRequest<AppVersion> {
      * treat null as no version information.
      */
     @Override
-    public AppVersion createObjectFrom(int resultCode, Object content) throws Exception {
+    public AppVersion createFrom(int resultCode, Object content) throws Exception {
         if (resultCode == 200) {
             if (content != null && content instanceof JSONObject) {
                 return ParseUtils.parseAppVersion((JSONObject) content);

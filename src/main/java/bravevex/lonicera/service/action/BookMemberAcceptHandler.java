@@ -54,7 +54,7 @@ public class BookMemberAcceptHandler extends BookMemberHandler {
         // For accept, the sender is the member who joined, not an operator.
         msg.senderId = member.userId;
         // This is the book currently open on this device, which can differ from member.bookId.
-        msg.bookId = application.getAccountStatus().getCurrentBookId();
+        msg.bookId = application.getSyncSettings().getCurrentAccountBookId();
         msg.time = packet.getTime();
         msg.read = false;
         msg.action = getAction();

@@ -54,7 +54,7 @@ public class BookMemberDeleteHandler extends BookMemberHandler {
         // For deletion the sender is the operator who deleted the book.
         msg.senderId = member.operatorId;
         // This is the device's current book, not the deleted member.bookId.
-        msg.bookId = application.getAccountStatus().getCurrentBookId();
+        msg.bookId = application.getSyncSettings().getCurrentAccountBookId();
         msg.time = packet.getTime();
         msg.read = false;
         msg.action = getAction();

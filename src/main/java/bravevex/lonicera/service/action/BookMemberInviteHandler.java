@@ -59,7 +59,7 @@ public class BookMemberInviteHandler extends BookMemberHandler {
         msg.sessionType = session.type;
         msg.box = Message.MessageBox.INBOX;
         msg.senderId = member.operatorId;
-        msg.bookId = application.getAccountStatus().getCurrentBookId();
+        msg.bookId = application.getSyncSettings().getCurrentAccountBookId();
         // The invite is timed by the member record's create time, not by the packet time.
         msg.time = member.createTime;
         msg.read = false;

@@ -54,7 +54,7 @@ public class BookMemberQuitHandler extends BookMemberHandler {
         // For quit, the sender is the member who left.
         msg.senderId = member.userId;
         // This is the book open on this device, which may differ from member.bookId.
-        msg.bookId = application.getAccountStatus().getCurrentBookId();
+        msg.bookId = application.getSyncSettings().getCurrentAccountBookId();
         msg.time = packet.getTime();
         msg.read = false;
         msg.action = getAction();

@@ -53,7 +53,7 @@ public class BookMemberRemoveHandler extends BookMemberHandler {
         // For removal the sender is the operator, not the removed member.
         msg.senderId = member.operatorId;
         // This records the device's current book, not necessarily member.bookId.
-        msg.bookId = application.getAccountStatus().getCurrentBookId();
+        msg.bookId = application.getSyncSettings().getCurrentAccountBookId();
         msg.time = packet.getTime();
         msg.read = false;
         msg.action = getAction();

@@ -53,7 +53,7 @@ public class BookMemberUpdateRoleHandler extends BookMemberHandler {
         // For a role change the sender is the operator who changed it.
         msg.senderId = member.operatorId;
         // This is the device's current book, which can differ from member.bookId.
-        msg.bookId = application.getAccountStatus().getCurrentBookId();
+        msg.bookId = application.getSyncSettings().getCurrentAccountBookId();
         msg.time = packet.getTime();
         msg.read = false;
         msg.action = getAction();

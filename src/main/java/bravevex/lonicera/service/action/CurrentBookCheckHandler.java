@@ -1,5 +1,7 @@
 package bravevex.lonicera.service.action;
 
+import android.text.TextUtils;
+
 import bravevex.android.sdk.message.MessageBus;
 import bravevex.android.sdk.message.Packet;
 import bravevex.lonicera.LoniceraApplication;
@@ -29,17 +31,17 @@ public class CurrentBookCheckHandler extends BaseHandler {
      */
     @Override
     public boolean tryHandle(MessageBus bus, Packet packet) {
-        if (!application.getAccountStatus().isLoggedIn()) {
+        if (!application.getPreferences().isLoggedIn()) {
             sendReply(bus, packet, "error.target");
             return true;
         }
-        long bookId = application.getAccountStatus().getCurrentBookId();
-        if (bookId <= 0) {
+        String bookId = application.getSyncSettings().getCurrentAccountBookId();
+        if (TextUtils.isEmpty(bookId)) {
             sendReply(bus, packet, "error.target");
             return true;
         }
 
-        if (bookId != packet.getTargetId()) {
+        if (!bookId.equals(packet.getTargetId())) {
             sendReply(bus, packet, "error.target.mismatch");
             return true;
         }

@@ -9,7 +9,7 @@ import bravevex.lonicera.data.bean.Category;
 import bravevex.lonicera.data.db.CategoryDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
 import bravevex.lonicera.data.sync.NativeSynchronizer;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * 流水分类-更新流水分类排列顺序请求

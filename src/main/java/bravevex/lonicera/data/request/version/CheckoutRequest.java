@@ -1,5 +1,6 @@
 package bravevex.lonicera.data.request.version;
 
+import bravevex.android.sdk.http.Task;
 import bravevex.lonicera.data.request.ParseUtils;
 import bravevex.lonicera.data.request.YouBoheRequest;
 import bravevex.lonicera.versionupdate.AppVersion;
@@ -30,7 +31,7 @@ public class CheckoutRequest extends YouBoheRequest<AppVersion> {
 
     @Override
     public String getHost() {
-        return "http://203.0.113.10:14909/version";
+        return Task.getServerUrl() + "/version";
     }
 
     @Override

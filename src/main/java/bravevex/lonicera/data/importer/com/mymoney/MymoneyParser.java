@@ -17,7 +17,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 
 import bravevex.lonicera.R;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * MyMoney账本文件解析器

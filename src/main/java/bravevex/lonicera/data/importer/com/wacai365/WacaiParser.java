@@ -14,7 +14,7 @@ import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
 
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * Reads a spreadsheet export with jxl and turns each data row into a WacaiTransaction. The sheet

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.DataFormatException;
 
-import bravevex.android.sdk.dfc.CsvReader;
+import bravevex.android.sdk.csv.CsvReader;
 import bravevex.lonicera.utils.CharsetUtils;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * ZZM 交易数据解析器
@@ -35,7 +35,7 @@ public class ZZMParser {
             tmpFile = pretreatment(context, file);
             reader = new CsvReader(tmpFile.getAbsolutePath(), ',',
                     Charset.forName(CharsetUtils.detect(tmpFile, 100, "utf-8")));
-            reader.readHeaders();
+            reader.readRecord();
             List<ZZMTransaction> transactions = new ArrayList<ZZMTransaction>();
             while (reader.readRecord()) {
                 try {

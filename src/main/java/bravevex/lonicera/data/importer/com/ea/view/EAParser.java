@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.DataFormatException;
 
-import bravevex.android.sdk.dfc.CsvReader;
+import bravevex.android.sdk.csv.CsvReader;
 import bravevex.lonicera.utils.CharsetUtils;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * EA账本解析器
@@ -44,7 +44,7 @@ public class EAParser {
             // temporary file, with utf-8 as the default.
             reader = new CsvReader(formattedFile.getAbsolutePath(), ',',
                     Charset.forName(CharsetUtils.detect(formattedFile,100, "utf-8")));
-            reader.readHeaders();
+            reader.readRecord();
             List<EATransaction> transactions = new ArrayList<EATransaction>();
             while (reader.readRecord()) {
                 // A record that fails to parse is rethrown wrapped, so a partial list is never

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.DataFormatException;
 
-import bravevex.android.sdk.dfc.CsvReader;
+import bravevex.android.sdk.csv.CsvReader;
 import bravevex.lonicera.utils.CharsetUtils;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * Follows the same flow as EverydayParser: normalize into a temp UTF-8 copy, skip the header, then
@@ -33,7 +33,7 @@ public class TimiParser {
         try {
             file1 = pretreatment(context, file);
             reader = new CsvReader(file1.getAbsolutePath(), ',', Charset.forName(CharsetUtils.detect(file1, 100, "utf-8")));
-            reader.readHeaders();
+            reader.readRecord();
             List<TimiTransaction> datas = new ArrayList<>();
             while (reader.readRecord()) {
                 try {

@@ -15,7 +15,7 @@ import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
 
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * Reads an Excel workbook with jxl into QeeniaoTransaction rows.

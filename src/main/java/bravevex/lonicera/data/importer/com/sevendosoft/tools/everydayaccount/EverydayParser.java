@@ -18,9 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 
-import bravevex.android.sdk.dfc.CsvReader;
+import bravevex.android.sdk.csv.CsvReader;
 import bravevex.lonicera.utils.CharsetUtils;
-import bravevex.lonicera.utils.StringUtils;
+import bravevex.lonicera.util.StringUtils;
 
 /**
  * Imports a CSV export. The file is first normalized into a temporary UTF-8 copy, and then each
@@ -84,7 +84,7 @@ public class EverydayParser {
             // fallback.
             reader = new CsvReader(file1.getAbsolutePath(), ',', Charset.forName(CharsetUtils.detect(file1, 100, "utf-8")));
             // The first line is taken as the header and never becomes a transaction.
-            reader.readHeaders();
+            reader.readRecord();
             List<EverydayTransaction> datas = new ArrayList<>();
             while (reader.readRecord()) {
                 try {
