@@ -52,17 +52,20 @@ public class RunApp {
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         System.out.println("== " + context.getApplicationContext().getClass().getName() + " / " + name);
 
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = settle(Robolectric.buildActivity(cls, intent).setup().get());
         Intent next;
         while (activity.isFinishing() && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("== " + activity.getClass().getName() + " started " + next.getComponent().getClassName());
             cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(cls, next).setup().get();
-            ShadowLooper.idleMainLooper();
+            activity = settle(Robolectric.buildActivity(cls, next).setup().get());
         }
         View root = activity.getWindow().getDecorView();
         print(root, 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog over it");
+            print(dialog.getWindow().getDecorView(), 0);
+        }
 
         File png = new File("target/screenshots/run.png");
         png.getParentFile().mkdirs();
@@ -72,6 +75,17 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Runs the main looper until the activity finishes (a splash screen's timer) or a few seconds pass. */
+    static Activity settle(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        } while (!activity.isFinishing() && System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     private static void print(View v, int depth) {

@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected SQLiteDatabase getAppDatabase() {
-        return LoniceraApplication.getInstance().getDatabase();
+        return LoniceraApplication.getInstance().getUserDatabase();
     }
 
     protected SQLiteDatabase getBackupDatabase() {

@@ -33,7 +33,6 @@ public class AppInitializer {
             return;
         }
         AccountBook accountBook = accountBooks.get(0);
-        AccountBookInitializer.loadInitData(app, accountBook, app.getDatabaseByName(accountBook.id));
         ReminderSettings settings = app.getSyncSettings();
         settings.setCurrentAccountBookId(accountBook.id);
     }

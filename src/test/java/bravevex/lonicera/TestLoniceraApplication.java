@@ -1,0 +1,37 @@
+package bravevex.lonicera;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * The application under Robolectric (robolectric.properties). Robolectric gives every test a new
+ * Application, but static fields live on between the tests run in one class loader, and the app's
+ * singletons would keep the previous test's context and databases: they are cleared first.
+ */
+public class TestLoniceraApplication extends LoniceraApplication {
+    private static final String[] SINGLETON_HOLDERS = {
+            "bravevex.lonicera.settings.AppSettings",
+            "bravevex.lonicera.settings.SettingsDbHelper",
+            "bravevex.android.sdk.eventbus.EventBus",
+            "bravevex.lonicera.model.CurrencyRepository",
+            "bravevex.lonicera.model.AccountIcons",
+    };
+
+    @Override
+    public void onCreate() {
+        try {
+            for (String name : SINGLETON_HOLDERS) {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
