@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import bravevex.android.sdk.http.Task;
+import bravevex.lonicera.server.BackendServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,10 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty(Task.SERVER_URL_PROPERTY) == null) {
+            // the stand-in backend (stubs/server), so that the program's requests reach a server
+            System.setProperty(Task.SERVER_URL_PROPERTY, "http://127.0.0.1:" + BackendServer.start(0));
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent intent;
         String name = System.getProperty("activity", "");
