@@ -7,8 +7,8 @@ import java.util.List;
 
 /**
  * The app-wide state of its screens. Screens report when they are resumed and paused; page
- * callbacks hear of it. A refresh request tells the data callbacks that the data changed, at once
- * while a screen is in front, or when the next screen resumes while none is (suspended). The
+ * callbacks hear of it. A refresh request tells the data callbacks and the screen in front that
+ * the data changed, at once while a screen is in front, or when the next screen resumes while none is (suspended). The
  * pending action and its data are handed from the screen that made a change to the list that
  * shows it.
  */
@@ -17,6 +17,7 @@ public class ActivityStateManager {
     private final List<bravevex.lonicera.state.ActivityCallback> dataCallbacks = new ArrayList<>();
 
     private int resumedCount;
+    private Activity resumed;
     private boolean needReload;
     private boolean refreshRequested;
     private String action;
@@ -24,6 +25,7 @@ public class ActivityStateManager {
 
     public void onActivityResumed(Activity activity) {
         resumedCount++;
+        resumed = activity;
         for (ActivityCallback callback : new ArrayList<>(pageCallbacks)) {
             callback.onPageStart();
         }
@@ -32,6 +34,9 @@ public class ActivityStateManager {
     public void onActivityPaused(Activity activity) {
         if (resumedCount > 0) {
             resumedCount--;
+        }
+        if (resumed == activity) {
+            resumed = null;
         }
         for (ActivityCallback callback : new ArrayList<>(pageCallbacks)) {
             callback.onPageStop();
@@ -67,6 +72,10 @@ public class ActivityStateManager {
         }
         for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
             callback.onAfterChange();
+        }
+        // The screen in front shows the change at once; the others reload when resumed.
+        if (resumed instanceof ActivityCallback) {
+            ((ActivityCallback) resumed).onPageRefresh();
         }
     }
 

@@ -335,7 +335,7 @@ public class AddAccountActivity extends TitleActivity {
             accountIcon = AccountIcons.getDefault();
         }
         // Icons are stored as "system:" followed by the icon name.
-        account.iconKey = "system:" + accountIcon.name;
+        account.iconKey = "system:" + accountIcon.iconName;
         account.note = noteEt.getText().toString().trim();
 
         // Non-credit types reset the credit fields, so values picked while CREDIT was selected are
