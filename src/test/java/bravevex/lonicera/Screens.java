@@ -86,6 +86,25 @@ public final class Screens {
         return ((ViewGroup) activity.findViewById(R.id.expand_action_ll)).getChildAt(index);
     }
 
+    /** A logged-in user, before the first run's book is made for them. */
+    public static void login() {
+        bravevex.lonicera.model.UserAccount user = new bravevex.lonicera.model.UserAccount();
+        user.id = 7;
+        user.token = "token";
+        LoniceraApplication.getInstance().getPreferences().saveUserInfo(user);
+    }
+
+    /** Test code only: the logged-in user's platform auth made valid, as a paid purchase leaves it. */
+    public static void premium() {
+        bravevex.lonicera.settings.AppSettings settings = LoniceraApplication.getInstance().getPreferences();
+        try {
+            settings.getUserSession().savePlatformAuth(new bravevex.lonicera.model.PlatformAuth(new org.json.JSONObject(
+                    "{id:1,userId:7,platform:1,isValid:true,expired:0,isPermanent:true,createTime:0,updateTime:0}")));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The row of a list under root that shows the given text. */
     public static View row(View root, CharSequence text) {
         View view = withText(root, text);

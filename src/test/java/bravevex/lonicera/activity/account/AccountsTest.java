@@ -36,6 +36,10 @@ public class AccountsTest {
 
     /** Picks the type in the dialog that the add screen opens, fills the form and saves. */
     static AddAccountActivity add(MainActivity main, int addButton, AccountType type, String name, String balance) {
+        return add(main, addButton, type, name, balance, null);
+    }
+
+    static AddAccountActivity add(MainActivity main, int addButton, AccountType type, String name, String balance, String icon) {
         main.findViewById(addButton).performClick();
         AddAccountActivity add = Screens.next(main, AddAccountActivity.class);
         Dialog types = Screens.dialog();
@@ -43,6 +47,12 @@ public class AccountsTest {
         Screens.row(list, type.getName(add)).performClick();
         ((EditText) add.findViewById(R.id.name_et)).setText(name);
         ((EditText) add.findViewById(R.id.balance_et)).setText(balance);
+        if (icon != null) {
+            add.findViewById(R.id.icon_ll).performClick();
+            AccountIconActivity icons = Screens.next(add, AccountIconActivity.class);
+            Screens.row(icons.findViewById(R.id.lv), icon).performClick();
+            Screens.returnResult(add, icons);
+        }
         Screens.titleAction(add, 0).performClick();
         return add;
     }
@@ -60,7 +70,7 @@ public class AccountsTest {
 
         assertTrue(add(main, R.id.add_tv, AccountType.CASH, "Wallet", "100+20").isFinishing());
         main = Screens.back(controller);
-        assertTrue(add(main, R.id.add_iv, AccountType.CREDIT, "Visa", "-50").isFinishing());
+        assertTrue(add(main, R.id.add_iv, AccountType.CREDIT, "Visa", "-50", "Investment").isFinishing());
         main = Screens.back(controller);
 
         List<Account> stored = AccountDao.listAll(LoniceraApplication.getInstance().getDatabase());
@@ -70,6 +80,7 @@ public class AccountsTest {
         assertEquals(120, wallet.initialBalance, 0);
         assertEquals("USD", wallet.remark);
         assertTrue(wallet.getIconResId() != 0);
+        assertEquals("system:ac_investment", AccountDao.findByName(LoniceraApplication.getInstance().getDatabase(), "Visa").iconKey);
 
         RecyclerView list = main.findViewById(R.id.summary_lv);
         assertEquals("$70.00", ((TextView) list.findViewById(R.id.total_tv)).getText().toString());
