@@ -5,19 +5,22 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.data.dao.LedgerRebuilder;
+
 /**
  * The app-wide state of its screens. Screens report when they are resumed and paused; page
- * callbacks hear of it. A refresh request tells the data callbacks and the screen in front that
- * the data changed, at once while a screen is in front, or when the next screen resumes while none is (suspended). The
- * pending action and its data are handed from the screen that made a change to the list that
- * shows it.
+ * callbacks hear of it. A refresh request tells the data callbacks and the screen in front that the
+ * data changed (a reload computes the book's figures again first), at once while a screen is in
+ * front, or when the next screen resumes while none is (suspended). The pending action and its
+ * data are handed from the screen that made a change to the list that shows it.
  */
 public class ActivityStateManager {
     private final List<ActivityCallback> pageCallbacks = new ArrayList<>();
     private final List<bravevex.lonicera.state.ActivityCallback> dataCallbacks = new ArrayList<>();
 
     private int resumedCount;
-    private Activity resumed;
+    private Activity front;
     private boolean needReload;
     private boolean refreshRequested;
     private String action;
@@ -25,7 +28,7 @@ public class ActivityStateManager {
 
     public void onActivityResumed(Activity activity) {
         resumedCount++;
-        resumed = activity;
+        front = activity;
         for (ActivityCallback callback : new ArrayList<>(pageCallbacks)) {
             callback.onPageStart();
         }
@@ -35,8 +38,8 @@ public class ActivityStateManager {
         if (resumedCount > 0) {
             resumedCount--;
         }
-        if (resumed == activity) {
-            resumed = null;
+        if (front == activity) {
+            front = null;
         }
         for (ActivityCallback callback : new ArrayList<>(pageCallbacks)) {
             callback.onPageStop();
@@ -67,15 +70,22 @@ public class ActivityStateManager {
         for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
             callback.onBeforeChange();
         }
+        if (needReload) {
+            // A reload recomputes the book's derived figures (statistics fields, balances, budgets
+            // spent) from its transactions before the screens load them again.
+            needReload = false;
+            LoniceraApplication app = LoniceraApplication.getInstance();
+            LedgerRebuilder.recalculateAll(app, app.getDatabase(), app.getCurrentAccountBook().currencyCode);
+        }
         for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
             callback.onDataChanged();
         }
         for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
             callback.onAfterChange();
         }
-        // The screen in front shows the change at once; the others reload when resumed.
-        if (resumed instanceof ActivityCallback) {
-            ((ActivityCallback) resumed).onPageRefresh();
+        // The screen in front shows the changed data too.
+        if (front instanceof ActivityCallback) {
+            ((ActivityCallback) front).onPageRefresh();
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import java.io.IOException;
 import java.io.Serializable;
 
 import bravevex.lonicera.LoniceraApplication;
@@ -116,17 +115,6 @@ public class Account implements Serializable {
         resolveIconKey();
         if (position == 0) {
             balance = initialBalance;
-            // 按本位币折算的余额；取不到汇率时按原币
-            dueAmount = balance;
-            try {
-                LoniceraApplication app = LoniceraApplication.getInstance();
-                double rate = ExchangeRates.load(app).convert(remark, app.getCurrentAccountBook().currencyCode);
-                if (rate >= 0) {
-                    dueAmount = balance * rate;
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
         modifyTime = (int) (System.currentTimeMillis() / 1000);
     }

@@ -390,7 +390,7 @@ public class CategoryListFragment extends BaseFragment {
         // A hidden category already holds the new name. Inside one transaction it is deleted, its
         // transactions are moved, this category is renamed and, when both are top level, the
         // children are moved too. Either all of this lands or none of it does.
-        if (sameName.visibility.equals(Visibility.INVISIBLE)) {
+        if (sameName.defaultVisibility.equals(Visibility.INVISIBLE)) {
             getMainDatabase().beginTransaction();
             try {
                 //删除原来隐藏的分类
@@ -657,8 +657,8 @@ public class CategoryListFragment extends BaseFragment {
         }
 
         // An existing hidden category is reused instead of creating a duplicate name.
-        if (same.visibility.equals(Visibility.INVISIBLE)) {
-            same.visibility = Visibility.VISIBLE;
+        if (same.defaultVisibility.equals(Visibility.INVISIBLE)) {
+            same.defaultVisibility = Visibility.VISIBLE;
             same.updateTime = (int) (System.currentTimeMillis() / 1000L);
             CategoryDao.update(getMainDatabase(), same);
             return same;

@@ -80,6 +80,7 @@ public class AccountDetailTest {
         assertEquals(TransactionSubtype.INCOME_MISSING, written.get(0).subtype);
         assertEquals(150, written.get(0).amount, 0);
         assertEquals(500, account.initialBalance, 0);
+        assertEquals("$650.00", ((TextView) detail.findViewById(R.id.balance_tv)).getText().toString());
 
         detail.findViewById(R.id.balance_tv).performClick();
         correction = Screens.dialog();
