@@ -171,6 +171,19 @@ public final class Screens {
         }
     }
 
+    /** The row of the list that shows the text, scrolled to as a user does; null if none. */
+    public static View listRow(androidx.recyclerview.widget.RecyclerView list, CharSequence text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            layout(list.getRootView());
+            View row = row(list, text);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     /** The first view under root that shows the given text. */
     public static View withText(View root, CharSequence text) {
         if (root instanceof android.widget.TextView && text.toString().equals(((android.widget.TextView) root).getText().toString())) {

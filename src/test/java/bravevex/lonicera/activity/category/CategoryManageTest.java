@@ -3,13 +3,13 @@ package bravevex.lonicera.activity.category;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -26,10 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Categories managed from the Me tab: add, rename, delete and add again.
+ * Categories managed from the Me tab: add, rename, delete and add again, sub-categories.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryManageTest {
+    // The title bar's icons in the order that the screen adds them.
+    static final int SORT = 0;
+    static final int MOVE = 3;
+    static final int RENAME = 4;
+    static final int DELETE = 5;
+    static final int DONE = 6;
 
     static CategoryManageActivity open() {
         MainActivity main = Screens.main(4).get();
@@ -37,17 +43,35 @@ public class CategoryManageTest {
         return Screens.next(main, CategoryManageActivity.class);
     }
 
+    /** Types the name into the dialog that the add button opens. */
     static void add(CategoryManageActivity screen, String name) {
         Screens.settle(screen);
         screen.findViewById(R.id.fab).performClick();
+        edit(screen, name);
+    }
+
+    static void edit(CategoryManageActivity screen, String name) {
         Dialog dialog = Screens.dialog();
         ((EditText) dialog.findViewById(R.id.content_et)).setText(name);
         dialog.findViewById(R.id.done_tv).performClick();
         Screens.settle(screen);
     }
 
+    /** The list of the page that the pager shows. */
     static RecyclerView list(CategoryManageActivity screen) {
-        return (RecyclerView) Screens.withId(screen.findViewById(R.id.pager), R.id.category_lv);
+        ViewPager pager = screen.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                return pager.getChildAt(i).findViewById(R.id.category_lv);
+            }
+        }
+        throw new AssertionError("no page in front");
+    }
+
+    /** A long press selects the row. */
+    static void select(CategoryManageActivity screen, String shown) {
+        Screens.listRow(list(screen), shown).performLongClick();
+        Screens.settle(screen);
     }
 
     static Category stored(String name) {
@@ -57,13 +81,44 @@ public class CategoryManageTest {
     @Test
     public void addRenameDeleteAndAddAgain() {
         CategoryManageActivity screen = open();
-        Screens.print(screen.getWindow().getDecorView());
         add(screen, "");
         assertEquals(screen.getString(R.string.category_create_not_null), ShadowToast.getTextOfLatestToast());
         add(screen, "Pets");
-        assertNotNull(stored("Pets"));
-        assertNotNull(Screens.withText(list(screen), "Pets"));
+        assertNotNull(Screens.listRow(list(screen), "Pets(0)"));
         add(screen, "Pets");
         assertEquals(screen.getString(R.string.category_name_duplicate, "Pets"), ShadowToast.getTextOfLatestToast());
+
+        select(screen, "Pets(0)");
+        Screens.titleAction(screen, RENAME).performClick();
+        edit(screen, "Pet care");
+        long id = stored("Pet care").id;
+        assertNull(stored("Pets"));
+        assertNotNull(Screens.listRow(list(screen), "Pet care(0)"));
+
+        select(screen, "Pet care(0)");
+        Screens.titleAction(screen, DELETE).performClick();
+        Screens.dialog().findViewById(R.id.done_tv).performClick();
+        Screens.settle(screen);
+        assertEquals(Visibility.INVISIBLE, stored("Pet care").defaultVisibility);
+        assertNull(Screens.listRow(list(screen), "Pet care(0)"));
+
+        add(screen, "Pet care");
+        assertEquals(screen.getString(R.string.category_created), ShadowToast.getTextOfLatestToast());
+        assertEquals(id, stored("Pet care").id);
+        assertEquals(Visibility.VISIBLE, stored("Pet care").defaultVisibility);
+    }
+
+    @Test
+    public void subCategoriesAreAddedUnderTheOpenedCategory() {
+        CategoryManageActivity screen = open();
+        Category food = CategoryDao.listTopLevelByType(LoniceraApplication.getInstance().getDatabase(), TransactionType.EXPENSE).get(0);
+        Screens.listRow(list(screen), food.name + "(0)").performClick();
+        Screens.settle(screen);
+        assertNotNull(Screens.withText(screen.findViewById(R.id.tab_ll), food.name));
+        add(screen, "Vet");
+        Category vet = CategoryDao.findByTypeParentName(LoniceraApplication.getInstance().getDatabase(), TransactionType.EXPENSE, food.id, "Vet");
+        assertNotNull(vet);
+        assertNotNull(Screens.listRow(list(screen), "Vet"));
+        assertTrue(CategoryDao.listVisibleChildren(LoniceraApplication.getInstance().getDatabase(), food.id).contains(vet));
     }
 }
