@@ -6,10 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -23,6 +30,7 @@ import bravevex.lonicera.model.Visibility;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,12 +65,12 @@ public class CategoryManageTest {
         Screens.settle(screen);
     }
 
-    /** The list of the page that the pager shows. */
+    /** The list of the page that the pager shows (its adapter marks that page visible to the user). */
+    @SuppressWarnings("deprecation")
     static RecyclerView list(CategoryManageActivity screen) {
-        ViewPager pager = screen.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
-                return pager.getChildAt(i).findViewById(R.id.category_lv);
+        for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+            if (page.getUserVisibleHint() && page.getView() != null) {
+                return page.getView().findViewById(R.id.category_lv);
             }
         }
         throw new AssertionError("no page in front");
@@ -120,5 +128,43 @@ public class CategoryManageTest {
         assertNotNull(vet);
         assertNotNull(Screens.listRow(list(screen), "Vet"));
         assertTrue(CategoryDao.listVisibleChildren(LoniceraApplication.getInstance().getDatabase(), food.id).contains(vet));
+    }
+
+    /** Drags the row that shows the first text over the row that shows the second, by its handle. */
+    static void drag(RecyclerView list, String from, String to) {
+        View row = Screens.listRow(list, from);
+        View target = Screens.listRow(list, to);
+        View handle = row.findViewById(R.id.reorder_iv);
+        float x = handle.getLeft() + row.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float end = target.getBottom();
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x, y + (end - y) * step / 10, 0));
+            Screens.layout(list.getRootView());
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, end, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void manualSortStoresTheDraggedOrder() {
+        CategoryManageActivity screen = open();
+        List<Category> before = CategoryDao.listTopLevelByType(LoniceraApplication.getInstance().getDatabase(), TransactionType.EXPENSE);
+        Screens.titleAction(screen, SORT).performClick();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        Screens.layout(windows.get(windows.size() - 1));
+        ListView menu = windows.get(windows.size() - 1).findViewById(R.id.pop_lv);
+        Screens.row(menu, screen.getString(R.string.com_sort_manually)).performClick();
+        Screens.settle(screen);
+        drag(list(screen), before.get(0).name + "(0)", before.get(1).name + "(0)");
+        Screens.titleAction(screen, DONE).performClick();
+        Screens.settle(screen);
+        assertEquals(screen.getString(R.string.category_order_updated), ShadowToast.getTextOfLatestToast());
+        List<Category> after = CategoryDao.listTopLevelByType(LoniceraApplication.getInstance().getDatabase(), TransactionType.EXPENSE);
+        assertEquals(before.get(1), after.get(0));
+        assertEquals(before.get(0), after.get(1));
+        assertEquals(before.get(2), after.get(2));
     }
 }
