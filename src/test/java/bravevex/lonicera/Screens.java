@@ -186,6 +186,9 @@ public final class Screens {
 
     /** The first view under root that shows the given text. */
     public static View withText(View root, CharSequence text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (root instanceof android.widget.TextView && text.toString().equals(((android.widget.TextView) root).getText().toString())) {
             return root;
         }
