@@ -1,8 +1,6 @@
 package bravevex.lonicera.activity.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;

@@ -3,9 +3,9 @@ package bravevex.lonicera.activity.category;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
+import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.Screens;
@@ -118,16 +119,24 @@ public class CategoryManageTest {
 
     @Test
     public void subCategoriesAreAddedUnderTheOpenedCategory() {
-        CategoryManageActivity screen = open();
-        Category food = CategoryDao.listTopLevelByType(LoniceraApplication.getInstance().getDatabase(), TransactionType.EXPENSE).get(0);
-        Screens.listRow(list(screen), food.name + "(0)").performClick();
-        Screens.settle(screen);
+        MainActivity main = Screens.main(0).get();
+        SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
+        Category food = CategoryDao.listTopLevelByType(db, TransactionType.EXPENSE).get(0);
+        // The category pickers open the manager on the category that they show.
+        ActivityNavigator.openCategoryManageForParent(main, TransactionType.EXPENSE, food.id);
+        CategoryManageActivity screen = Screens.next(main, CategoryManageActivity.class);
         assertNotNull(Screens.withText(screen.findViewById(R.id.tab_ll), food.name));
         add(screen, "Vet");
-        Category vet = CategoryDao.findByTypeParentName(LoniceraApplication.getInstance().getDatabase(), TransactionType.EXPENSE, food.id, "Vet");
-        assertNotNull(vet);
+        Category vet = CategoryDao.findByTypeParentName(db, TransactionType.EXPENSE, food.id, "Vet");
+        assertEquals(Visibility.VISIBLE, vet.defaultVisibility);
         assertNotNull(Screens.listRow(list(screen), "Vet"));
-        assertTrue(CategoryDao.listVisibleChildren(LoniceraApplication.getInstance().getDatabase(), food.id).contains(vet));
+
+        screen.onBackPressed();
+        Screens.settle(screen);
+        assertNull(Screens.withText(screen.findViewById(R.id.tab_ll), food.name));
+        Screens.listRow(list(screen), food.name + "(1)").performClick();
+        Screens.settle(screen);
+        assertNotNull(Screens.listRow(list(screen), "Vet"));
     }
 
     /** Drags the row that shows the first text over the row that shows the second, by its handle. */
