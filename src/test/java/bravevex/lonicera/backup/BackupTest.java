@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -18,9 +19,12 @@ import java.util.function.BooleanSupplier;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
+import bravevex.lonicera.activity.backup.AddWebDavActivity;
 import bravevex.lonicera.activity.backup.BackupActivity;
 import bravevex.lonicera.activity.backup.BackupFileActivity;
 import bravevex.lonicera.activity.backup.BackupGroupActivity;
+import bravevex.lonicera.activity.backup.webdav.WebDavBackupFileActivity;
+import bravevex.lonicera.activity.backup.webdav.WebDavBackupGroupActivity;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.PlatformAuth;
@@ -69,6 +73,52 @@ public class BackupTest {
         BackupFileActivity files = next(groups, BackupFileActivity.class);
         View row = click(files, R.id.backup_file_lv, 0);
         row.findViewById(R.id.recover_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.done_tv).performClick();
+        waitUntil(() -> app.getString(R.string.backup_restored).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, rows(db));
+    }
+
+    @Test
+    public void webDavBackupThenRestoreGivesBackTheTransactions() throws Exception {
+        String url = System.getenv("LONICERA_WEBDAV_URL");
+        assertNotNull("LONICERA_WEBDAV_URL: the WebDAV server that .ci/run starts", url);
+        MainActivity main = start(true);
+        SQLiteDatabase db = app.getDatabase();
+        addTransaction(db, 1, TransactionType.EXPENSE, -8);
+        addTransaction(db, 2, TransactionType.TRANSFER, 50);
+        List<String> before = rows(db);
+
+        ActivityNavigator.openBackup(main);
+        BackupActivity hub = next(main, BackupActivity.class);
+        click(hub, R.id.options_lv, -1);
+        AddWebDavActivity add = next(hub, AddWebDavActivity.class);
+        ((EditText) add.findViewById(R.id.name_et)).setText("My WebDAV");
+        ((EditText) add.findViewById(R.id.server_et)).setText(url);
+        ((EditText) add.findViewById(R.id.username_et)).setText(System.getenv("LONICERA_WEBDAV_USER"));
+        ((EditText) add.findViewById(R.id.password_et)).setText("wrong");
+        add.findViewById(R.id.connect_btn).performClick();
+        waitUntil(() -> app.getString(R.string.backup_webdav_connect_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(app.getSyncSettings().getBackupConfigs().isEmpty());
+
+        ((EditText) add.findViewById(R.id.password_et)).setText(System.getenv("LONICERA_WEBDAV_PASSWORD"));
+        Thread.sleep(250);
+        add.findViewById(R.id.connect_btn).performClick();
+        waitUntil(add::isFinishing);
+        WebDavBackupGroupActivity groups = next(add, WebDavBackupGroupActivity.class);
+        waitUntil(() -> app.getString(R.string.com_refreshed).equals(ShadowToast.getTextOfLatestToast()));
+        groups.findViewById(R.id.backup_btn).performClick();
+        waitUntil(() -> app.getString(R.string.backup_data_backed_up).equals(ShadowToast.getTextOfLatestToast()));
+
+        TransactionDao.deleteAll(db);
+        ListView list = groups.findViewById(R.id.backup_group_lv);
+        String bookId = app.getCurrentAccountBook().id;
+        int position = 0;
+        while (!bookId.equals(((BackupGroupItem) list.getAdapter().getItem(position)).id)) {
+            position++;
+        }
+        click(groups, R.id.backup_group_lv, position);
+        WebDavBackupFileActivity files = next(groups, WebDavBackupFileActivity.class);
+        click(files, R.id.backup_file_lv, 0).findViewById(R.id.recover_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.done_tv).performClick();
         waitUntil(() -> app.getString(R.string.backup_restored).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, rows(db));
