@@ -222,6 +222,10 @@ public class BackupConfig2 {
         write(false);
     }
 
+    public long getLastBackupTime() {
+        return lastBackupTime;
+    }
+
     public void setLastBackupTime(long lastBackupTime) {
         this.lastBackupTime = lastBackupTime;
         write(false);

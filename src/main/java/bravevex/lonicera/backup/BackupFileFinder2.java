@@ -25,6 +25,7 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.data.DatabaseUtils;
+import bravevex.lonicera.data.dao.CorruptionHandler;
 import bravevex.lonicera.data.dao.DatabaseHelper;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.util.Decryptor;
@@ -152,9 +153,19 @@ public class BackupFileFinder2 {
         File dbFile = new File(restoreDir, "backup.db");
         try {
             extract(file, dbFile);
-            // The app's own schema helper brings an older backup up to the current schema.
-            SQLiteDatabase source = new DatabaseHelper(dbFile, null).getWritableDatabase();
+            // The app's own schema helper brings an older backup up to the current schema. SQLite
+            // replaces a damaged file with an empty database, which must not replace the book's data.
+            final boolean[] corrupted = {false};
+            SQLiteDatabase source = new DatabaseHelper(dbFile, new CorruptionHandler() {
+                @Override
+                public void onCorrupted(SQLiteDatabase dbObj) {
+                    corrupted[0] = true;
+                }
+            }).getWritableDatabase();
             try {
+                if (corrupted[0]) {
+                    throw new BackupCorruptedException(file.getName());
+                }
                 copyTables(source, db);
             } finally {
                 source.close();
