@@ -199,10 +199,11 @@ public class LoniceraApplication extends Application {
     }
 
     /**
-     * The sync records of one account book of a user, kept beside its database.
+     * The sync records of one account book of a user, kept beside its database in a file of their
+     * own: SyncManager writes them in one transaction with the backup copy's file.
      */
     public SQLiteDatabase getSyncDatabase(long userId, String accountBookId) {
-        File file = UserDatabaseDirectory.getAccountBookChunkFile(this, userId, accountBookId);
+        File file = new File(UserDatabaseDirectory.getAccountBookWorkFile(this, userId, accountBookId).getParentFile(), "account_book_sync.db");
         return openFile(file.getPath(), file);
     }
 

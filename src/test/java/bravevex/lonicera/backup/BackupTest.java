@@ -375,7 +375,7 @@ public class BackupTest {
 
     // ---- driving the screens
 
-    static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
+    public static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
         ShadowLooper.idleMainLooper();
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
@@ -386,7 +386,7 @@ public class BackupTest {
     }
 
     /** Binds the row of the list at position (-1: the last) and clicks it; returns the row. */
-    static View click(Activity activity, int listId, int position) {
+    public static View click(Activity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
         int index = position >= 0 ? position : list.getAdapter().getCount() - 1;
         View row = list.getAdapter().getView(index, null, list);
@@ -394,7 +394,7 @@ public class BackupTest {
         return row;
     }
 
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
