@@ -82,7 +82,7 @@ public class LedgerRebuilder {
     //将上月预算结转到本月
     private static void carryOverBudgets(Context context, SQLiteDatabase db) {
         LoniceraApplication app = LoniceraApplication.from(context);
-        AccountBook accountBook = app.getAccountBook();
+        AccountBook accountBook = app.getCurrentAccountBook();
 
         Calendar cal = Calendar.getInstance();
         DateUtils.setDayOfMonthStart(cal, accountBook.getMonthStart());
@@ -114,7 +114,7 @@ public class LedgerRebuilder {
             BudgetDao.insert(db, b);
         }
 
-        app.getSyncState().setDirty(true);
+        app.getSyncSettings().setNeedSync(true);
     }
 
     //重算总账
@@ -143,7 +143,7 @@ public class LedgerRebuilder {
 
     //统计总账
     private static void applyStatistics(Context context, SQLiteDatabase db, BackupData data) {
-        AccountBook accountBook = LoniceraApplication.from(context).getAccountBook();
+        AccountBook accountBook = LoniceraApplication.from(context).getCurrentAccountBook();
         String baseCurrencyCode = data.title;
         //用户交易原始清单
         List<Transaction> originalTransactions = new ArrayList<>();
@@ -1140,7 +1140,7 @@ public class LedgerRebuilder {
                         break;
                     }
                     TransactionDao.insertWithItems(db, newT);
-                    TransactionLinkDao.createHandlingChargeTransaction(app, db, newT, app.getSyncState().isEnabled());
+                    TransactionLinkDao.createHandlingChargeTransaction(app, db, newT, app.getSyncSettings().getHandlingChargeMode());
                     AttachmentDao.copyAttachments(db, cycleTransaction.id, newT.id);
                     String typeStr = newT.type.getName(context);
                     String dateStr = MoneyFormatter.formatDate(context, newT.datePosted * 1000L) + " " + MoneyFormatter.formatTime(context, newT.datePosted * 1000L);
@@ -1159,7 +1159,7 @@ public class LedgerRebuilder {
     private static void processInstallments(Context context, SQLiteDatabase db) {
         LoniceraApplication app = LoniceraApplication.from(context);
         SQLiteDatabase appdb = app.getDatabase();
-        AccountBook accountBook = app.getAccountBook();
+        AccountBook accountBook = app.getCurrentAccountBook();
         ExchangeRates rates;
         try {
             rates = ExchangeRates.load(context);
@@ -1592,7 +1592,7 @@ public class LedgerRebuilder {
     private static void fillTransactionTimeFields(AccountBook accountBook, Transaction t) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(t.datePosted * 1000L);
-        calendar.setFirstDayOfWeek(accountBook.getDefaultWeekStart(LoniceraApplication.getContext()));
+        calendar.setFirstDayOfWeek(accountBook.getDefaultWeekStart(LoniceraApplication.getInstance()));
         t.priority = calendar.get(Calendar.YEAR);
         t.count = calendar.get(Calendar.MONTH);
         t.orderIndex = calendar.get(Calendar.DATE);

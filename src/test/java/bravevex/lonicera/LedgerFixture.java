@@ -1,0 +1,129 @@
+package bravevex.lonicera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.bean.AccountType;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.data.dao.CategoryDao;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.Category;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.startup.AppInitializer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The default book of a first run, with transactions stored in it the way the add screen stores
+ * them, and the program started on it (the main screen, privacy agreed).
+ */
+public class LedgerFixture {
+    public final LoniceraApplication app = LoniceraApplication.getInstance();
+    public final SQLiteDatabase db;
+    public final AccountBook book;
+    public final Category food;
+    public final Category other;
+    public final Category salary;
+
+    public LedgerFixture() {
+        AppInitializer.initialize(app);
+        app.getPreferences().setPrivateUserAgreed(true);
+        db = app.getDatabase();
+        book = app.getCurrentAccountBook();
+        List<Category> expense = CategoryDao.listTopLevelByType(db, TransactionType.EXPENSE);
+        food = expense.get(0);
+        other = expense.get(1);
+        salary = CategoryDao.listTopLevelByType(db, TransactionType.INCOME).get(0);
+    }
+
+    /**
+     * Stores a transaction of this book's currency, dated daysAgo days before now; an expense is
+     * stored negative, as the add screen stores it.
+     */
+    public Transaction add(TransactionType type, Category category, double amount, int daysAgo) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DATE, -daysAgo);
+        Transaction t = new Transaction();
+        t.id = TransactionDao.newTransactionId(db);
+        t.type = type;
+        t.accountId = AccountDao.findOrCreateByName(db, AccountType.CASH, "Cash", book.currencyCode).id;
+        t.categoryId = category.id;
+        t.amount = type == TransactionType.EXPENSE ? -amount : amount;
+        t.currencyCode = book.currencyCode;
+        t.baseCurrencyCode = book.currencyCode;
+        t.accountCurrencyCode = book.currencyCode;
+        t.baseRate = 1;
+        t.accountRate = 1;
+        t.datePosted = (int) (date.getTimeInMillis() / 1000);
+        t.createTime = t.datePosted;
+        TransactionDao.insertWithItems(db, t);
+        return t;
+    }
+
+    /** Starts the program's main screen; its start computes the book's figures again. */
+    public MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getName() + ", started " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Clicks the row of the list that shows the text. */
+    public static void clickRow(android.widget.AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+            if (texts(row).contains(text)) {
+                if (!row.performClick()) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The texts of the visible TextViews under view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        collect(view, result);
+        return result;
+    }
+
+    private static void collect(View view, List<String> result) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), result);
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package bravevex.lonicera.activity.budget;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+
+import bravevex.lonicera.LedgerFixture;
+import bravevex.lonicera.R;
+import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.data.dao.BudgetDao;
+import bravevex.lonicera.model.Budget;
+import bravevex.lonicera.model.CalendarDay;
+import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.model.Visibility;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BudgetTest {
+
+    @Test
+    public void budgetListShowsWhatThePeriodSpent() {
+        LedgerFixture f = new LedgerFixture();
+        CalendarDay period = new CalendarDay(System.currentTimeMillis(), f.book.getMonthStart());
+        f.add(TransactionType.EXPENSE, f.food, 120, 0);
+        f.add(TransactionType.EXPENSE, f.other, 80, 0);
+        f.add(TransactionType.INCOME, f.salary, 500, 0);
+        Budget total = new Budget(BudgetDao.generateId(f.db), period.year, period.month, -1, 1000, f.book.getMonthStart());
+        BudgetDao.insert(f.db, total);
+
+        MainActivity main = f.startMain();
+        main.findViewById(R.id.header_ll).performClick();
+        BudgetActivity budgets = LedgerFixture.next(main, BudgetActivity.class);
+
+        ListView list = budgets.findViewById(R.id.budget_lv);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(Arrays.asList("Budget total", "Left", "$800.00"), LedgerFixture.texts(row));
+
+        // hiding it: long click, Delete, confirm
+        row.findViewById(R.id.category_budget_chart_ll).performLongClick();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_lv);
+        LedgerFixture.clickRow(menu, "Delete");
+        ShadowDialog.getLatestDialog().findViewById(R.id.done_tv).performClick();
+        assertEquals(Visibility.INVISIBLE, BudgetDao.getById(f.db, total.id).visibility);
+        assertEquals(View.VISIBLE, budgets.findViewById(R.id.empty_tv).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+    }
+}
