@@ -18,10 +18,15 @@ import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.Category;
+import bravevex.lonicera.model.Platform;
+import bravevex.lonicera.model.PlatformAuth;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.startup.AppInitializer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +44,14 @@ public class LedgerFixture {
     public final Category salary;
 
     public LedgerFixture() {
+        this(false);
+    }
+
+    /** With premium, the user is a paying member first (see premium()). */
+    public LedgerFixture(boolean premium) {
+        if (premium) {
+            premium();
+        }
         AppInitializer.initialize(app);
         app.getPreferences().setPrivateUserAgreed(true);
         db = app.getDatabase();
@@ -47,6 +60,25 @@ public class LedgerFixture {
         food = expense.get(0);
         other = expense.get(1);
         salary = CategoryDao.listTopLevelByType(db, TransactionType.INCOME).get(0);
+    }
+
+    /**
+     * Makes the user a paying member the way the sync service does: signed in, with a valid
+     * platform authorisation stored in the user's settings. Test code only.
+     */
+    private void premium() {
+        UserAccount user = new UserAccount();
+        user.id = 7;
+        user.token = "token";
+        app.getPreferences().saveUserInfo(user);
+        try {
+            app.getSyncSettings().savePlatformAuth(new PlatformAuth(new JSONObject()
+                    .put("id", 1).put("userId", 7).put("platform", Platform.ANDROID.code)
+                    .put("isValid", true).put("expired", 0).put("isPermanent", true)
+                    .put("createTime", 0).put("updateTime", 0)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -143,6 +175,25 @@ public class LedgerFixture {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first visible view of the type under root (depth first), or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

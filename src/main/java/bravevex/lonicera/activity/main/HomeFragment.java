@@ -73,7 +73,7 @@ public class HomeFragment extends BaseFragment {
 
     private View createPanelView(HomeFeature type) {
         View result = null;
-        if (type.equals(HomeFeature.CALENDAR)) {
+        if (type.equals(HomeFeature.WEALTH)) {
             result = new CalendarPanelView((BaseActivity) getActivity());
         } else if (type.equals(HomeFeature.SETTINGS)) {
             ReportConfig config = getRepository().getHomeStatConfig();
@@ -89,7 +89,7 @@ public class HomeFragment extends BaseFragment {
                 }
             });
             result = panel;
-        } else if (type.equals(HomeFeature.WEALTH)) {
+        } else if (type.equals(HomeFeature.CALENDAR)) {
             ReportConfig config = getRepository().getCategoryCompareConfig();
             CategoryCompareView panel = new CategoryCompareView((BaseActivity) getActivity(), (TransactionStat) config);
             panel.setNeedUpdateConfig(false);
