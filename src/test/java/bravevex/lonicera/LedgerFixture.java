@@ -108,8 +108,20 @@ public class LedgerFixture {
     /** Starts the program's main screen; its start computes the book's figures again. */
     public MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        settle();
         return main;
+    }
+
+    /** Lets the panels' background loads finish and hands their results to the main thread. */
+    public static void settle() {
+        for (int i = 0; i < 6; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The class of the activity that the given one started last. */
@@ -125,7 +137,7 @@ public class LedgerFixture {
             throw new AssertionError("expected " + type.getName() + ", started " + intent);
         }
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        settle();
         return activity;
     }
 
@@ -137,7 +149,7 @@ public class LedgerFixture {
                 if (!row.performClick()) {
                     list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 }
-                ShadowLooper.idleMainLooper();
+                settle();
                 return;
             }
         }
@@ -152,14 +164,17 @@ public class LedgerFixture {
             throw new IllegalStateException(e);
         }
         view.performClick();
-        ShadowLooper.idleMainLooper();
+        settle();
     }
 
-    /** Clicks the visible TextView under root that shows the text. */
+    /** Taps the visible TextView under root that shows the text: its nearest clickable view. */
     public static void click(View root, String text) {
         View view = find(root, text);
         if (view == null) {
             throw new AssertionError("no text " + text);
+        }
+        while (!view.isClickable() && view != root && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         tap(view);
     }

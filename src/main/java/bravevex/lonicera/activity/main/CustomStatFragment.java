@@ -122,14 +122,14 @@ public class CustomStatFragment extends BaseFragment {
     }
 
     /**
-     * A guest account gets the applied configs unchanged. A null account takes the non-guest path.
-     * Otherwise all configs are returned, with filters overlaid from the applied copy. For
-     * example, all=[A,B] and applied=[A'] with A'.equals(A) copies A' filters onto A's matching
-     * attributes and leaves B as stored.
+     * A member gets the stored configs unchanged, with the reports added and ordered. A null
+     * account takes the other path: all default configs are returned, with filters overlaid from
+     * the stored copy. For example, all=[A,B] and applied=[A'] with A'.equals(A) copies A' filters
+     * onto A's matching attributes and leaves B as stored.
      */
     private List<ReportConfig> registerListener() {
         AccountInfo account = AccountManager.getAccountInfo(((BaseActivity) getActivity()).getApplicationContext());
-        if (account != null && account.guest) {
+        if (account != null && account.vip) {
             return ConfigStore.getStatConfigs(getWritableDatabase());
         }
 

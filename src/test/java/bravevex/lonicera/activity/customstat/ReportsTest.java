@@ -1,0 +1,130 @@
+package bravevex.lonicera.activity.customstat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import bravevex.lonicera.LedgerFixture;
+import bravevex.lonicera.R;
+import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.main.stat.SimpleStatView;
+import bravevex.lonicera.activity.vip.VipMemberActivity;
+import bravevex.lonicera.model.TransactionType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+    /** The book with this month's expenses of 120 and 80 and an income of 500, on the Reports tab. */
+    private static MainActivity openReports(LedgerFixture f) {
+        f.add(TransactionType.EXPENSE, f.food, 120, 0);
+        f.add(TransactionType.EXPENSE, f.other, 80, 0);
+        f.add(TransactionType.INCOME, f.salary, 500, 0);
+        MainActivity main = f.startMain();
+        LedgerFixture.click(main.findViewById(R.id.bottom_nav), "Stat");
+        return main;
+    }
+
+    /** The card of the report with the title on the Reports tab. */
+    private static SimpleStatView card(MainActivity main, String title) {
+        View cards = main.findViewById(R.id.container);
+        TextView heading = LedgerFixture.find(cards, title);
+        return heading == null ? null : (SimpleStatView) heading.getParent().getParent().getParent();
+    }
+
+    private static String total(SimpleStatView card) {
+        return ((TextView) card.findViewById(R.id.total_tv)).getText().toString();
+    }
+
+    /** The row of the RecyclerView that shows the text. */
+    private static View row(RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 10000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (LedgerFixture.find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void reportsTabAndDetailShowTheBooksTotals() {
+        MainActivity main = openReports(new LedgerFixture());
+        assertEquals("-$200.00", total(card(main, "Totals by category")));
+        assertEquals("-$200.00", total(card(main, "Monthly trend")));
+        assertNull(card(main, "By weekday"));
+
+        LedgerFixture.tap(card(main, "Totals by category").findViewById(R.id.header_ll));
+        StatDetailActivity detail = LedgerFixture.next(main, StatDetailActivity.class);
+        ExpandableListView list = detail.findViewById(R.id.lv);
+        assertEquals("-$200.00", ((TextView) list.findViewById(R.id.total_tv)).getText().toString());
+        List<String> food = LedgerFixture.texts(list.getExpandableListAdapter().getGroupView(0, false, null, list));
+        assertTrue(food.toString(), food.contains("Food") && food.contains("-$120.00") && food.get(1).startsWith("60.0%"));
+    }
+
+    @Test
+    public void aMemberOpensAReportFromTheReportList() {
+        LedgerFixture f = new LedgerFixture(true);
+        MainActivity main = openReports(f);
+        LedgerFixture.tap(main.findViewById(R.id.more_tv));
+        StatConfigActivity config = LedgerFixture.next(main, StatConfigActivity.class);
+        ((CompoundButton) row((RecyclerView) config.findViewById(R.id.lv), "By weekday").findViewById(R.id.open_switch)).setChecked(true);
+
+        main.onPageRefresh();
+        LedgerFixture.settle();
+        assertEquals("-$200.00", total(card(main, "By weekday")));
+    }
+
+    @Test
+    public void reportListAndEditorAreForMembers() {
+        MainActivity main = openReports(new LedgerFixture());
+        LedgerFixture.tap(main.findViewById(R.id.more_tv));
+        StatConfigActivity config = LedgerFixture.next(main, StatConfigActivity.class);
+        row((RecyclerView) config.findViewById(R.id.lv), "By weekday").performLongClick();
+        assertEquals(VipMemberActivity.class.getName(), LedgerFixture.nextName(config));
+
+        LedgerFixture.tap(main.findViewById(R.id.add_iv));
+        EditStatActivity edit = LedgerFixture.next(main, EditStatActivity.class);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.lock_ll).getVisibility());
+        LedgerFixture.tap(edit.findViewById(R.id.lock_ll));
+        assertEquals(VipMemberActivity.class.getName(), LedgerFixture.nextName(edit));
+    }
+
+    @Test
+    public void aMemberAddsAReport() {
+        LedgerFixture f = new LedgerFixture(true);
+        MainActivity main = openReports(f);
+        LedgerFixture.tap(main.findViewById(R.id.add_iv));
+        EditStatActivity edit = LedgerFixture.next(main, EditStatActivity.class);
+        assertEquals(View.GONE, edit.findViewById(R.id.lock_ll).getVisibility());
+        LedgerFixture.tap(edit.findViewById(R.id.name_ll));
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.content_et)).setText("My spending");
+        LedgerFixture.tap(name.findViewById(R.id.done_tv));
+        ViewGroup actions = edit.findViewById(R.id.expand_action_ll);
+        LedgerFixture.tap(actions.getChildAt(actions.getChildCount() - 1));
+        assertTrue(edit.isFinishing());
+
+        main.onPageRefresh();
+        LedgerFixture.settle();
+        assertNotNull(card(main, "My spending"));
+    }
+}
