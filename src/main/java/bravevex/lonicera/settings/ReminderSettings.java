@@ -17,6 +17,8 @@ import bravevex.lonicera.backup.BackupConfig2;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.datefilter.DefaultStatConfigs;
 import bravevex.lonicera.datefilter.ReportConfig;
+import bravevex.lonicera.f.stat.FlowType;
+import bravevex.lonicera.f.stat.TransactionStat;
 import bravevex.lonicera.model.AccountGroup;
 import bravevex.lonicera.model.PlatformAuth;
 import bravevex.lonicera.model.ReminderTime;
@@ -381,11 +383,14 @@ public class ReminderSettings {
     }
 
     /**
-     * The two configs compared in the cash flow panel.
+     * The two configs compared in the cash flow panel: the income and the expense of the monthly
+     * trend.
      */
     public List<ReportConfig> getCashFlowCompareConfigs() {
+        TransactionStat income = (TransactionStat) DefaultStatConfigs.getConfigs().get(1).copy();
+        income.setFlowType(FlowType.INCOME);
         List<ReportConfig> configs = new ArrayList<>();
-        configs.add(getReportConfig("cash_flow_compare_config_1", DefaultStatConfigs.getConfigs().get(1)));
+        configs.add(getReportConfig("cash_flow_compare_config_1", income));
         configs.add(getReportConfig("cash_flow_compare_config_2", DefaultStatConfigs.getConfigs().get(1)));
         return configs;
     }
