@@ -105,6 +105,10 @@ public class LedgerFixture {
         return t;
     }
 
+    public static LoniceraApplication app() {
+        return LoniceraApplication.getInstance();
+    }
+
     /** Starts the program's main screen; its start computes the book's figures again. */
     public MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

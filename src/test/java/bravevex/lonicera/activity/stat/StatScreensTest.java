@@ -1,0 +1,99 @@
+package bravevex.lonicera.activity.stat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import bravevex.lonicera.LedgerFixture;
+import bravevex.lonicera.R;
+import bravevex.lonicera.appwidget.WidgetItem;
+import bravevex.lonicera.appwidget.AppWidgetType;
+import bravevex.lonicera.model.StatType;
+import bravevex.lonicera.model.TransactionType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * The fixed statistics screens, opened as the widget, the shortcuts and the notification open
+ * them, on a book with this month's expenses of 120 (food) and 80 (other), an income of 500, and
+ * an expense of 1000 a year before.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatScreensTest {
+
+    private static LedgerFixture book() {
+        LedgerFixture f = new LedgerFixture();
+        f.add(TransactionType.EXPENSE, f.food, 120, 0);
+        f.add(TransactionType.EXPENSE, f.other, 80, 0);
+        f.add(TransactionType.INCOME, f.salary, 500, 0);
+        f.add(TransactionType.EXPENSE, f.other, 1000, 400);
+        f.startMain();
+        return f;
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        LedgerFixture.settle();
+        return activity;
+    }
+
+    private static Intent widget(AppWidgetType type) {
+        return Shadows.shadowOf(new WidgetItem(type).createPendingIntent(LedgerFixture.app())).getSavedIntent();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the list's first row under its header. */
+    private static List<String> firstRow(Activity activity, int listId) {
+        ListView list = activity.findViewById(listId);
+        return LedgerFixture.texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list));
+    }
+
+    @Test
+    public void weekExpenseFromTheWidget() {
+        book();
+        WeekExpenseStatActivity week = start(WeekExpenseStatActivity.class, widget(AppWidgetType.WEEK_EXPENSE));
+        assertEquals("-$200.00", text(week, R.id.total_tv));
+        List<String> categories = LedgerFixture.texts(week.findViewById(R.id.category_lv));
+        assertEquals(Arrays.asList("Food", "-$120.00(60.00%)", "Transport", "-$80.00(40.00%)"), categories);
+    }
+
+    @Test
+    public void categoryStatFromTheWidget() {
+        book();
+        CategoryStatActivity stat = start(CategoryStatActivity.class, widget(AppWidgetType.MONTH_EXPENSE));
+        assertEquals("-$200.00", text(stat, R.id.total_amount_tv));
+        assertEquals(Arrays.asList("Food (1)", "-$120.00"), firstRow(stat, R.id.stat_category_lv));
+    }
+
+    @Test
+    public void dayAndMonthTrendsFromTheShortcuts() {
+        LedgerFixture f = book();
+        DayStatActivity day = start(DayStatActivity.class, StatType.DAY_TREND.getIntent(f.app));
+        assertEquals("-$200.00", text(day, R.id.total_amount_tv));
+        MonthStatActivity month = start(MonthStatActivity.class, StatType.MONTH_TREND.getIntent(f.app));
+        assertEquals("$300.00", text(month, R.id.total_amount_tv));
+    }
+
+    @Test
+    public void categoryMonthAndYearCategoryStats() {
+        LedgerFixture f = book();
+        CategoryMonthStatActivity food = start(CategoryMonthStatActivity.class, new Intent(f.app, CategoryMonthStatActivity.class));
+        assertEquals(f.food.name, text(food, R.id.account_tv));
+        assertEquals("-$120.00", text(food, R.id.total_amount_tv));
+        YearCategoryStatActivity year = start(YearCategoryStatActivity.class, new Intent(f.app, YearCategoryStatActivity.class));
+        assertEquals("-$200.00", text(year, R.id.total_amount_tv));
+    }
+}
