@@ -40,7 +40,7 @@ public class AdvanceConfigActivity extends TitleActivity {
      * Appends to the field. Called once from onCreate, before the adapter exists.
      */
     private void loadConfigs() {
-        List<AdvanceFeature> configs = ConfigStore.loadAdvanceFeatures(getBackupDatabase());
+        List<AdvanceFeature> configs = ConfigStore.getAdvanceFeatures(getBackupDatabase());
         if (configs != null && !configs.isEmpty()) {
             this.configs.addAll(configs);
         }

@@ -281,7 +281,7 @@ public class YearSavingActivity extends TitleActivity {
                 // Flagged months still count toward the total.
                 totalAmount += item.amount;
 
-                if (item.flagged) {
+                if (item.noData) {
                     continue;
                 }
                 visibleRecords.add(item);

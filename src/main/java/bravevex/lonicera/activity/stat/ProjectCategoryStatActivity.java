@@ -151,7 +151,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
         categoryColors.clear();
 
         totalAmount = 0;
-        List<BudgetItem> data = TransactionStatistics.getProjectCategorySummaries(getBackupDatabase(), transactionType, accountId, projectId, getSyncSettings().getStatOption());
+        List<BudgetItem> data = TransactionStatistics.getProjectCategorySummaries(getBackupDatabase(), transactionType, accountId, projectId, getSyncSettings().isSecondaryCategoryOpen());
         if (data != null && !data.isEmpty()) {
             allItems.addAll(data);
         }
