@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -145,9 +146,10 @@ public class LedgerFixture {
         return activity;
     }
 
-    /** Clicks the row of the list that shows the text. */
+    /** Clicks the row of the list (under its headers) that shows the text. */
     public static void clickRow(android.widget.AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        int first = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+        for (int i = first; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, (ViewGroup) list);
             if (texts(row).contains(text)) {
                 if (!row.performClick()) {

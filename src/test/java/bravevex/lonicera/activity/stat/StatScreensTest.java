@@ -14,7 +14,11 @@ import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
 import bravevex.lonicera.appwidget.WidgetItem;
 import bravevex.lonicera.appwidget.AppWidgetType;
+import bravevex.lonicera.data.dao.ProjectDao;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.Project;
 import bravevex.lonicera.model.StatType;
+import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
 
 import org.junit.Test;
@@ -95,5 +99,20 @@ public class StatScreensTest {
         assertEquals("-$120.00", text(food, R.id.total_amount_tv));
         YearCategoryStatActivity year = start(YearCategoryStatActivity.class, new Intent(f.app, YearCategoryStatActivity.class));
         assertEquals("-$200.00", text(year, R.id.total_amount_tv));
+    }
+
+    @Test
+    public void projectStatShowsTheFirstProjectsSpending() {
+        LedgerFixture f = new LedgerFixture();
+        Project trip = ProjectDao.findFirstVisible(f.db);
+        Transaction food = f.add(TransactionType.EXPENSE, f.food, 120, 0);
+        food.projectId = trip.projectId;
+        TransactionDao.update(f.db, food);
+        f.add(TransactionType.EXPENSE, f.other, 80, 0);
+        f.startMain();
+
+        ProjectCategoryStatActivity stat = start(ProjectCategoryStatActivity.class, new Intent(f.app, ProjectCategoryStatActivity.class));
+        assertEquals(trip.name, text(stat, R.id.project_tv));
+        assertEquals("-$120.00", text(stat, R.id.total_amount_tv));
     }
 }
