@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import bravevex.lonicera.LedgerFixture;
@@ -23,6 +25,10 @@ import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.main.stat.SimpleStatView;
 import bravevex.lonicera.activity.vip.VipMemberActivity;
 import bravevex.lonicera.model.TransactionType;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +132,27 @@ public class ReportsTest {
         main.onPageRefresh();
         LedgerFixture.settle();
         assertNotNull(card(main, "My spending"));
+    }
+
+    @Test
+    public void theReportsChartsHoldTheFigures() {
+        MainActivity main = openReports(new LedgerFixture());
+        PieChart pie = LedgerFixture.find(card(main, "Totals by category"), PieChart.class);
+        assertEquals(Arrays.asList(120f, 80f), values(pie.getData().getDataSetByIndex(0)));
+
+        LineChart trend = LedgerFixture.find(card(main, "Monthly trend"), LineChart.class);
+        float sum = 0;
+        for (float day : values(trend.getData().getDataSetByIndex(0))) {
+            sum += day;
+        }
+        assertEquals(-200f, sum, 0.001f);
+    }
+
+    private static List<Float> values(IDataSet<?> set) {
+        List<Float> values = new ArrayList<>();
+        for (int i = 0; i < set.getEntryCount(); i++) {
+            values.add(set.getEntryForIndex(i).getY());
+        }
+        return values;
     }
 }
