@@ -10,6 +10,7 @@ import java.util.Calendar;
 import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.main.home.BudgetPanel;
 import bravevex.lonicera.model.CalendarDay;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.util.DateUtils;
@@ -35,7 +36,7 @@ public class BudgetAdviceTest {
         f.add(TransactionType.EXPENSE, f.food, 2 * lastDays, Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 5);
 
         MainActivity main = f.startMain();
-        LedgerFixture.tap(main.findViewById(R.id.content_ll));
+        LedgerFixture.tap(LedgerFixture.find(main.getWindow().getDecorView(), BudgetPanel.class).findViewById(R.id.content_ll));
         EditBudgetActivity edit = LedgerFixture.next(main, EditBudgetActivity.class);
         LedgerFixture.click(edit.findViewById(R.id.category_lsv), f.food.name);
         LedgerFixture.tap(edit.findViewById(R.id.advice_tv));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.main.home.BudgetPanel;
 import bravevex.lonicera.data.dao.BudgetDao;
 import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.CalendarDay;
@@ -30,7 +31,7 @@ public class BudgetDetailTest {
         BudgetDao.insert(f.db, new Budget(BudgetDao.generateId(f.db), period.year, period.month, f.food.id, 200, f.book.getMonthStart()));
 
         MainActivity main = f.startMain();
-        LedgerFixture.tap(main.findViewById(R.id.header_ll));
+        LedgerFixture.tap(LedgerFixture.find(main.getWindow().getDecorView(), BudgetPanel.class).findViewById(R.id.header_ll));
         BudgetActivity budgets = LedgerFixture.next(main, BudgetActivity.class);
         ListView list = budgets.findViewById(R.id.budget_lv);
         LedgerFixture.tap(list.getAdapter().getView(0, null, list).findViewById(R.id.category_budget_chart_ll));

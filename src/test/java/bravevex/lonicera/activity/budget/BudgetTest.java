@@ -11,6 +11,7 @@ import java.util.Arrays;
 import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.main.home.BudgetPanel;
 import bravevex.lonicera.data.dao.BudgetDao;
 import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.CalendarDay;
@@ -36,12 +37,12 @@ public class BudgetTest {
         BudgetDao.insert(f.db, total);
 
         MainActivity main = f.startMain();
-        main.findViewById(R.id.header_ll).performClick();
+        LedgerFixture.tap(LedgerFixture.find(main.getWindow().getDecorView(), BudgetPanel.class).findViewById(R.id.header_ll));
         BudgetActivity budgets = LedgerFixture.next(main, BudgetActivity.class);
 
         ListView list = budgets.findViewById(R.id.budget_lv);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals(Arrays.asList("Budget total", "Left", "$800.00"), LedgerFixture.texts(row));
+        assertEquals(Arrays.asList("Total budget", "Left", "$800.00"), LedgerFixture.texts(row));
 
         // hiding it: long click, Delete, confirm
         row.findViewById(R.id.category_budget_chart_ll).performLongClick();

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.main.home.BudgetPanel;
 import bravevex.lonicera.data.dao.BudgetDao;
 import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.CalendarDay;
@@ -37,7 +38,7 @@ public class BudgetTransferTest {
         BudgetDao.insert(f.db, other);
 
         MainActivity main = f.startMain();
-        LedgerFixture.tap(main.findViewById(R.id.header_ll));
+        LedgerFixture.tap(LedgerFixture.find(main.getWindow().getDecorView(), BudgetPanel.class).findViewById(R.id.header_ll));
         BudgetActivity budgets = LedgerFixture.next(main, BudgetActivity.class);
         ListView list = budgets.findViewById(R.id.budget_lv);
         list.getAdapter().getView(0, null, list).findViewById(R.id.category_budget_chart_ll).performLongClick();

@@ -10,6 +10,7 @@ import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.category.CategoryManageActivity;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.main.home.BudgetPanel;
 import bravevex.lonicera.data.dao.BudgetDao;
 import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.CalendarDay;
@@ -31,7 +32,7 @@ public class EditBudgetTest {
         CalendarDay period = new CalendarDay(System.currentTimeMillis(), f.book.getMonthStart());
 
         MainActivity main = f.startMain();
-        LedgerFixture.tap(main.findViewById(R.id.content_ll));
+        LedgerFixture.tap(LedgerFixture.find(main.getWindow().getDecorView(), BudgetPanel.class).findViewById(R.id.content_ll));
         EditBudgetActivity edit = LedgerFixture.next(main, EditBudgetActivity.class);
 
         LabelSelectView labels = edit.findViewById(R.id.category_lsv);
