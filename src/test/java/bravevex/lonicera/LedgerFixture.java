@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -43,6 +44,8 @@ public class LedgerFixture {
     public final Category food;
     public final Category other;
     public final Category salary;
+    /** The main screen once started, to take it through its lifecycle. */
+    public ActivityController<MainActivity> main;
 
     public LedgerFixture() {
         this(false);
@@ -112,7 +115,8 @@ public class LedgerFixture {
 
     /** Starts the program's main screen; its start computes the book's figures again. */
     public MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = this.main.get();
         settle();
         return main;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
@@ -32,7 +33,8 @@ public class EditBudgetTest {
         CalendarDay period = new CalendarDay(System.currentTimeMillis(), f.book.getMonthStart());
 
         MainActivity main = f.startMain();
-        LedgerFixture.tap(LedgerFixture.find(main.getWindow().getDecorView(), BudgetPanel.class).findViewById(R.id.content_ll));
+        BudgetPanel budget = LedgerFixture.find(main.getWindow().getDecorView(), BudgetPanel.class);
+        LedgerFixture.tap(budget.findViewById(R.id.content_ll));
         EditBudgetActivity edit = LedgerFixture.next(main, EditBudgetActivity.class);
 
         LabelSelectView labels = edit.findViewById(R.id.category_lsv);
@@ -55,5 +57,10 @@ public class EditBudgetTest {
         assertTrue(edit.isFinishing());
         Budget saved = BudgetDao.getByMonthCategory(f.db, period.year, period.month, f.food.id);
         assertEquals(300, saved.amount, 0.001);
+
+        // back on the home screen, the new budget's spending is computed
+        f.main.pause().resume();
+        LedgerFixture.settle();
+        assertEquals("255", ((TextView) budget.findViewById(R.id.left_tv)).getText().toString());
     }
 }
