@@ -734,6 +734,13 @@ public class AppSettings {
     }
 
     /**
+     * The VIP gate: the same check as isPremium.
+     */
+    public boolean isVip() {
+        return isPremium();
+    }
+
+    /**
      * 自动记账是否开启
      */
     public boolean isAutoAccountingEnabled() {

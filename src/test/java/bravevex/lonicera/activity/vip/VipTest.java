@@ -1,0 +1,135 @@
+package bravevex.lonicera.activity.vip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import bravevex.android.sdk.http.Task;
+import bravevex.android.sdk.message.MessageBus;
+import bravevex.android.sdk.message.Packet;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.R;
+import bravevex.lonicera.activity.login.LoginActivity;
+import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.setting.OptionActivity;
+import bravevex.lonicera.theme.ThemeMode;
+import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.net.account.SignupRequest;
+import bravevex.lonicera.server.BackendServer;
+import bravevex.lonicera.service.action.SyncDataHandler;
+import bravevex.lonicera.startup.AppInitializer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class VipTest {
+    private final LoniceraApplication app = LoniceraApplication.getInstance();
+
+    @Before
+    public void startServer() throws Exception {
+        System.setProperty(Task.SERVER_URL_PROPERTY, "http://127.0.0.1:" + BackendServer.start(0));
+        AppInitializer.initialize(app);
+        app.getPreferences().setPrivateUserAgreed(true);
+    }
+
+    @After
+    public void stopServer() {
+        BackendServer.stop();
+        System.clearProperty(Task.SERVER_URL_PROPERTY);
+    }
+
+    @Test
+    public void unpaidUserLandsOnMembershipAndThePurchaseStaysUnpaid() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityNavigator.openOption(main);
+        OptionActivity option = Robolectric.buildActivity(OptionActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        clickRow(option.findViewById(R.id.options_lv), 1);
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_lv), ThemeMode.NIGHT.ordinal());
+        assertEquals(ThemeMode.DEFAULT, app.getPreferences().getSkinStyle());
+        Intent intent = Shadows.shadowOf(option).getNextStartedActivity();
+        assertEquals(VipMemberActivity.class.getName(), intent.getComponent().getClassName());
+
+        VipMemberActivity vip = Robolectric.buildActivity(VipMemberActivity.class, intent).setup().get();
+        vip.findViewById(R.id.open_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(vip).getNextStartedActivity().getComponent().getClassName());
+
+        logIn("buyer@mail.example");
+        vip = Robolectric.buildActivity(VipMemberActivity.class, intent).setup().get();
+        vip.findViewById(R.id.open_btn).performClick();
+        Intent order = Shadows.shadowOf(vip).getNextStartedActivity();
+        assertEquals(GoogleOrderActivity.class.getName(), order.getComponent().getClassName());
+
+        GoogleOrderActivity google = Robolectric.buildActivity(GoogleOrderActivity.class, order).setup().get();
+        waitUntil(() -> google.findViewById(R.id.error_tv).getVisibility() == View.VISIBLE);
+        assertFalse(app.getPreferences().isPremium());
+    }
+
+    @Test
+    public void aValidPlatformAuthFromTheSyncMessageOpensTheGate() throws Exception {
+        UserAccount member = logIn("member@mail.example");
+        SyncDataHandler handler = new SyncDataHandler(app);
+        Packet packet = new Packet();
+        packet.setAction(handler.getAction());
+        packet.setContent(new JSONObject().put("id", 1).put("userId", member.id).put("platform", 1).put("isValid", false)
+                .put("expired", 0).put("isPermanent", false).put("createTime", 0).put("updateTime", 0).toString());
+        assertTrue(handler.tryHandle(new MessageBus(), packet));
+        assertFalse(app.getPreferences().isPremium());
+
+        packet.setContent(new JSONObject(packet.getContent()).put("isValid", true).put("isPermanent", true).toString());
+        handler.tryHandle(new MessageBus(), packet);
+        OptionActivity option = Robolectric.buildActivity(OptionActivity.class).setup().get();
+        clickRow(option.findViewById(R.id.options_lv), 1);
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_lv), ThemeMode.NIGHT.ordinal());
+        assertEquals(ThemeMode.NIGHT, app.getPreferences().getSkinStyle());
+        assertNull(Shadows.shadowOf(option).getNextStartedActivity());
+    }
+
+    static void clickRow(View list, int position) {
+        ListView listView = (ListView) list;
+        listView.getAdapter().getView(position, null, listView).performClick();
+    }
+
+    /** Signs up on the stand-in server and keeps the session, as the login screen does, with the user's first book. */
+    private UserAccount logIn(String email) throws Exception {
+        SignupRequest request = new SignupRequest();
+        request.setEmail(email);
+        request.setPassword("pw");
+        request.setDeviceId("test-device");
+        FutureTask<UserAccount> future = new FutureTask<>(() -> TaskExecutor.execute(request).content);
+        new Thread(future).start();
+        UserAccount account = future.get(20, TimeUnit.SECONDS);
+        app.getPreferences().saveUserInfo(account);
+        AppInitializer.initialize(app);
+        return account;
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
