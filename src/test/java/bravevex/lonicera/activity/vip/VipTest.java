@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.message.MessageBus;
 import bravevex.android.sdk.message.Packet;
-import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -26,8 +23,7 @@ import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.setting.OptionActivity;
 import bravevex.lonicera.theme.ThemeMode;
 import bravevex.lonicera.model.UserAccount;
-import bravevex.lonicera.net.account.SignupRequest;
-import bravevex.lonicera.server.BackendServer;
+import bravevex.lonicera.server.LoggedIn;
 import bravevex.lonicera.service.action.SyncDataHandler;
 import bravevex.lonicera.startup.AppInitializer;
 
@@ -41,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
@@ -48,15 +45,14 @@ public class VipTest {
 
     @Before
     public void startServer() throws Exception {
-        System.setProperty(Task.SERVER_URL_PROPERTY, "http://127.0.0.1:" + BackendServer.start(0));
+        LoggedIn.startServer();
         AppInitializer.initialize(app);
         app.getPreferences().setPrivateUserAgreed(true);
     }
 
     @After
     public void stopServer() {
-        BackendServer.stop();
-        System.clearProperty(Task.SERVER_URL_PROPERTY);
+        LoggedIn.stopServer();
     }
 
     @Test
@@ -74,20 +70,20 @@ public class VipTest {
         vip.findViewById(R.id.open_btn).performClick();
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(vip).getNextStartedActivity().getComponent().getClassName());
 
-        logIn("buyer@mail.example");
+        LoggedIn.as("buyer@mail.example");
         vip = Robolectric.buildActivity(VipMemberActivity.class, intent).setup().get();
         vip.findViewById(R.id.open_btn).performClick();
         Intent order = Shadows.shadowOf(vip).getNextStartedActivity();
         assertEquals(GoogleOrderActivity.class.getName(), order.getComponent().getClassName());
 
         GoogleOrderActivity google = Robolectric.buildActivity(GoogleOrderActivity.class, order).setup().get();
-        waitUntil(() -> google.findViewById(R.id.error_tv).getVisibility() == View.VISIBLE);
+        LoggedIn.waitUntil(() -> google.findViewById(R.id.error_tv).getVisibility() == View.VISIBLE);
         assertFalse(app.getPreferences().isPremium());
     }
 
     @Test
     public void aValidPlatformAuthFromTheSyncMessageOpensTheGate() throws Exception {
-        UserAccount member = logIn("member@mail.example");
+        UserAccount member = LoggedIn.as("member@mail.example");
         SyncDataHandler handler = new SyncDataHandler(app);
         Packet packet = new Packet();
         packet.setAction(handler.getAction());
@@ -105,31 +101,22 @@ public class VipTest {
         assertNull(Shadows.shadowOf(option).getNextStartedActivity());
     }
 
+    @Test
+    public void alipayOrderListsTheServersPackagesAndEndsUnpaid() throws Exception {
+        LoggedIn.as("alipay@mail.example");
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class).setup().get();
+        ViewGroup packages = order.findViewById(R.id.package_lv);
+        LoggedIn.waitUntil(() -> packages.getChildCount() > 0);
+        assertEquals("Yearly", ((TextView) packages.getChildAt(2).findViewById(R.id.name_tv)).getText().toString());
+        packages.getChildAt(2).performClick();
+        order.findViewById(R.id.purchase_tv).performClick();
+        LoggedIn.waitUntil(() -> order.getString(R.string.com_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(app.getPreferences().isPremium());
+    }
+
     static void clickRow(View list, int position) {
         ListView listView = (ListView) list;
         listView.getAdapter().getView(position, null, listView).performClick();
     }
 
-    /** Signs up on the stand-in server and keeps the session, as the login screen does, with the user's first book. */
-    private UserAccount logIn(String email) throws Exception {
-        SignupRequest request = new SignupRequest();
-        request.setEmail(email);
-        request.setPassword("pw");
-        request.setDeviceId("test-device");
-        FutureTask<UserAccount> future = new FutureTask<>(() -> TaskExecutor.execute(request).content);
-        new Thread(future).start();
-        UserAccount account = future.get(20, TimeUnit.SECONDS);
-        app.getPreferences().saveUserInfo(account);
-        AppInitializer.initialize(app);
-        return account;
-    }
-
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
 }
