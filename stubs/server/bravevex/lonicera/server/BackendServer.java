@@ -4,7 +4,8 @@
  * chunk, book and document requests under request.*). It keeps users, sessions, profiles, images,
  * account books with their members, invites and sync chunks, help articles and orders in memory;
  * the free plan, the editors, the task list, the rate table, the VIP products and the released
- * versions come from data.json beside it. No mail is sent: a check code or an invite code is
+ * versions come from data.json beside it; under /apps/ it answers the newest release's download
+ * address and serves that release's package (a zip holding its entry). No mail is sent: a check code or an invite code is
  * printed, and lastCode(email) gives it to tests. Payment is a stand-in, so every order stays unpaid.
  *
  * In tests: System.setProperty("lonicera.api.url", "http://127.0.0.1:" + BackendServer.start(0)).
@@ -39,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class BackendServer implements HttpHandler {
     private static final long CHECK_CODE_LIFE = 10 * 60 * 1000L;
@@ -143,6 +146,7 @@ public class BackendServer implements HttpHandler {
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this);
+        http.createContext("/apps/", this::release);
 
         open("/user/signup", this::signup);
         open("/user/login", this::login);
@@ -741,6 +745,47 @@ public class BackendServer implements HttpHandler {
             throw new Fail(402);
         }
         return content("appVersion", newest);
+    }
+
+    /**
+     * The download address of the newest release, answered as an app market's download.json, and
+     * that release's package: a zip holding the release's entry of data.json.
+     */
+    private void release(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject newest = null;
+            JSONArray versions = data.getJSONArray("versions");
+            for (int i = 0; i < versions.length(); i++) {
+                if (newest == null || versions.getJSONObject(i).getLong("versionCode") > newest.getLong("versionCode")) {
+                    newest = versions.getJSONObject(i);
+                }
+            }
+            String path = exchange.getRequestURI().getPath();
+            if (newest != null && path.equals("/apps/public/download.json")) {
+                String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/apps/download/" + newest.getLong("versionCode") + ".apk";
+                send(exchange, 200, new JSONObject().put("code", 200).put("value", new JSONObject().put("downloadUrl", url)).toString());
+                return;
+            }
+            for (int i = 0; i < versions.length(); i++) {
+                JSONObject version = versions.getJSONObject(i);
+                if (path.equals("/apps/download/" + version.getLong("versionCode") + ".apk")) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                        zip.putNextEntry(new ZipEntry("release.json"));
+                        zip.write(version.toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                    exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                    exchange.sendResponseHeaders(200, bytes.size());
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        bytes.writeTo(out);
+                    }
+                    return;
+                }
+            }
+            send(exchange, 404, "Not found: " + path);
+        } catch (JSONException e) {
+            send(exchange, 500, String.valueOf(e));
+        }
     }
 
     private JSONObject rates(Map<String, String> p, User none) throws Exception {

@@ -27,7 +27,7 @@ public class MeizuDownloadRequest extends Task {
 
     @Override
     public String getBaseUrl() {
-        return "https://app.meizu.com/apps/public/download.json?app_id=APP_ID";
+        return getServerUrl() + "/apps/public/download.json?app_id=APP_ID";
     }
 
     /**
