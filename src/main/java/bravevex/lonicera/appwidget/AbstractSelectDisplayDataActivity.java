@@ -106,9 +106,8 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
         okView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AbstractSelectDisplayDataActivity.this instanceof SimpleConfigActivity) {
-                } else if (AbstractSelectDisplayDataActivity.this instanceof HorizontalConfigActivity) {
-                } else if (AbstractSelectDisplayDataActivity.this instanceof VerticalConfigActivity) {
+                if (AbstractSelectDisplayDataActivity.this instanceof AddTransactionConfigActivity) {
+                } else if (AbstractSelectDisplayDataActivity.this instanceof DisplayDataConfigActivity) {
                 }
 
                 finish();
@@ -446,7 +445,7 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
     /**
      * 用部件的布局生成预览，与部件本身一样：背景按皮肤、透明度和圆角，每个槽位显示一项的名称和金额
      */
-    protected View inflatePreview(AppWidgetConfig config, int layoutId, int slots) {
+    protected View inflatePreview(AppWidgetConfig config, int layoutId, int[] slotIds, int[] nameIds, int[] amountIds) {
         View view = LayoutInflater.from(this).inflate(layoutId, null);
         GradientDrawable background = new GradientDrawable();
         int color = getResources().getColor(ThemeUtils.getThemedResourceId(this, R.color.skin_content_background, config.style));
@@ -454,18 +453,18 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
         background.setCornerRadius(config.radius);
         view.setBackground(background);
         int count = config.items == null ? 0 : config.items.size();
-        for (int i = 0; i < slots; i++) {
+        for (int i = 0; i < slotIds.length; i++) {
             if (i >= count) {
-                view.findViewById(BaseWidgetProvider.SLOT_IDS[i]).setVisibility(View.GONE);
+                view.findViewById(slotIds[i]).setVisibility(View.GONE);
                 continue;
             }
             WidgetItem item = config.items.get(i);
-            TextView nameView = view.findViewById(BaseWidgetProvider.NAME_IDS[i]);
+            TextView nameView = view.findViewById(nameIds[i]);
             nameView.setText(item.getTitle(this));
             ThemeUtils.applyTextColor(nameView, this, R.color.skin_content_foreground_secondary, config.style);
-            TextView amountView = view.findViewById(BaseWidgetProvider.AMOUNT_IDS[i]);
+            TextView amountView = view.findViewById(amountIds[i]);
             amountView.setText(item.getFormattedAmount(this));
-            applyTextStyle(this, item, view, BaseWidgetProvider.AMOUNT_IDS[i], item.amount, config.style);
+            applyTextStyle(this, item, view, amountIds[i], item.amount, config.style);
         }
         return view;
     }
@@ -473,10 +472,9 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
     /**
      * 圆角最大为预览高度的一半
      */
-    protected int computePreviewRadius(AppWidgetConfig config, int layoutId, int slots) {
-        View view = inflatePreview(config, layoutId, slots);
-        ViewUtils.measureView(view);
-        return view.getMeasuredHeight() / 2;
+    protected int computePreviewRadius(View preview) {
+        ViewUtils.measureView(preview);
+        return preview.getMeasuredHeight() / 2;
     }
 
     /**

@@ -2,12 +2,14 @@ package bravevex.lonicera.appwidget;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.view.View;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.analytics.Analytics;
+import bravevex.lonicera.settings.AppSettings;
 
 /**
  * 添加交易的快捷方式显示
@@ -17,17 +19,12 @@ public class AddTransactionConfigActivity extends AbstractSelectDisplayDataActiv
      * Shows the one stored item, or an empty list when none is stored.
      */
     @Override
-    public List<AppWidgetItem> getDisplayItems() {
-        List<AppWidgetItem> result = new ArrayList<AppWidgetItem>();
-        AppWidgetItem item = getPreferences().getAddTransactionItem(getDatabase());
-        if (item != null) {
-            result.add(item);
-        }
-        return result;
+    public List<WidgetItem> getDataOptions() {
+        return Collections.singletonList(AppSettings.todayExpenseWidget);
     }
 
     @Override
-    public boolean isSingleSelection() {
+    public boolean isSingleSelect() {
         return true;
     }
 
@@ -36,12 +33,12 @@ public class AddTransactionConfigActivity extends AbstractSelectDisplayDataActiv
      * item.
      */
     @Override
-    public int getMinSelection() {
+    public int getMinSelect() {
         return 1;
     }
 
     @Override
-    public int getMaxSelection() {
+    public int getMaxSelect() {
         return 1;
     }
 
@@ -51,7 +48,18 @@ public class AddTransactionConfigActivity extends AbstractSelectDisplayDataActiv
     }
 
     @Override
-    public void saveSelection(List<AppWidgetItem> items) {
+    public View buildPreview(AppWidgetConfig config) {
+        return inflatePreview(config, R.layout.appwidget_layout_add_transaction, new int[]{R.id.amount_ll}, new int[]{R.id.name_tv}, new int[]{R.id.amount_tv});
+    }
+
+    @Override
+    public int computeMaxRadius(AppWidgetConfig config) {
+        return computePreviewRadius(buildPreview(config));
+    }
+
+    @Override
+    public void bindWidget(int appWidgetId, AppWidgetConfig config) {
+        List<WidgetItem> items = config.items;
         // The event is logged even when nothing is picked. A null or empty list leaves the stored
         // item unchanged, and only the first entry is saved.
         Analytics.onEvent(getApplicationContext(), null, getString(R.string.appwidget_add_transaction));
@@ -59,6 +67,6 @@ public class AddTransactionConfigActivity extends AbstractSelectDisplayDataActiv
             return;
         }
 
-        getPreferences().setAddTransactionItem(items.get(0));
+        getPreferenceManager().saveAppWidgetConfig(config);
     }
 }

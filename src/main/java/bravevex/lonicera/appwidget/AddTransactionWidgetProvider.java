@@ -45,7 +45,8 @@ public class AddTransactionWidgetProvider extends BaseWidgetProvider {
             app = LoniceraApplication.getInstance();
         }
 
-        AppWidgetItem selectWidgetItem = app.getPreferences().getAddTransactionItem(app.getDatabase());
+        AppWidgetConfig config = app.getPreferences().loadAppWidgetConfig(app.getDatabase(), appWidgetId);
+        WidgetItem selectWidgetItem = config != null ? config.getFirstItem() : null;
         // With no stored item, the widget is left as it was, not cleared.
         if (selectWidgetItem == null) {
             return;
@@ -53,10 +54,11 @@ public class AddTransactionWidgetProvider extends BaseWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.appwidget_layout_add_transaction);
+        applyStyle(context, views, config);
 
         // The amount area opens the item's own intent, while the add button always opens the
         // calculator.
-        views.setOnClickPendingIntent(R.id.amount_ll, selectWidgetItem.getPendingIntent(context));
+        views.setOnClickPendingIntent(R.id.amount_ll, selectWidgetItem.createPendingIntent(context));
 
         Intent addTransactionIntent = new Intent(context, CalculatorActivity.class);
         addTransactionIntent.putExtra("hasNextStep", true);
@@ -68,8 +70,8 @@ public class AddTransactionWidgetProvider extends BaseWidgetProvider {
         // FLAG_UPDATE_CURRENT refreshes the extras if one still matches.
         views.setOnClickPendingIntent(R.id.add_iv, PendingIntent.getActivity(context, new Random().nextInt(), addTransactionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        views.setTextViewText(R.id.name_tv, selectWidgetItem.getName(context));
-        views.setTextViewText(R.id.amount_tv, selectWidgetItem.getAmountText(context));
+        views.setTextViewText(R.id.name_tv, selectWidgetItem.getTitle(context));
+        views.setTextViewText(R.id.amount_tv, selectWidgetItem.getFormattedAmount(context));
         setAmountColor(context, selectWidgetItem, views, R.id.amount_tv, selectWidgetItem.amount);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -79,10 +81,10 @@ public class AddTransactionWidgetProvider extends BaseWidgetProvider {
      * Transfer totals use the transfer color whatever their sign. Other amounts are green above
      * zero and black at zero or below.
      */
-    private static void setAmountColor(Context context, AppWidgetItem selectWidgetItem, RemoteViews views, int amountViewId, double amount) {
-        if (selectWidgetItem.type == AppWidgetItemType.TODAY_TRANSFER
-                || selectWidgetItem.type == AppWidgetItemType.WEEK_TRANSFER
-                || selectWidgetItem.type == AppWidgetItemType.MONTH_TRANSFER) {
+    private static void setAmountColor(Context context, WidgetItem selectWidgetItem, RemoteViews views, int amountViewId, double amount) {
+        if (selectWidgetItem.type == AppWidgetType.TODAY_TRANSFER
+                || selectWidgetItem.type == AppWidgetType.WEEK_TRANSFER
+                || selectWidgetItem.type == AppWidgetType.MONTH_TRANSFER) {
             views.setTextColor(amountViewId, context.getResources().getColor(R.color.transaction_transfer_color));
         } else {
             if (amount > 0) {

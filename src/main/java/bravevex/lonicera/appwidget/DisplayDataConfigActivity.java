@@ -2,23 +2,26 @@ package bravevex.lonicera.appwidget;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.view.View;
 
+import java.util.Arrays;
 import java.util.List;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.analytics.Analytics;
+import bravevex.lonicera.settings.AppSettings;
 
 /**
  * AppWidget显示数据配置界面
  */
 public class DisplayDataConfigActivity extends AbstractSelectDisplayDataActivity {
     @Override
-    public List<AppWidgetItem> getDisplayItems() {
-        return getPreferences().getDisplayDataItems(getDatabase());
+    public List<WidgetItem> getDataOptions() {
+        return Arrays.asList(AppSettings.widgetTypes);
     }
 
     @Override
-    public boolean isSingleSelection() {
+    public boolean isSingleSelect() {
         return false;
     }
 
@@ -26,12 +29,12 @@ public class DisplayDataConfigActivity extends AbstractSelectDisplayDataActivity
      * One to three items, matching the three slots the display widget draws.
      */
     @Override
-    public int getMinSelection() {
+    public int getMinSelect() {
         return 1;
     }
 
     @Override
-    public int getMaxSelection() {
+    public int getMaxSelect() {
         return 3;
     }
 
@@ -41,13 +44,24 @@ public class DisplayDataConfigActivity extends AbstractSelectDisplayDataActivity
     }
 
     @Override
-    public void saveSelection(List<AppWidgetItem> items) {
+    public View buildPreview(AppWidgetConfig config) {
+        return inflatePreview(config, R.layout.appwidget_layout_display_data, BaseWidgetProvider.SLOT_IDS, BaseWidgetProvider.NAME_IDS, BaseWidgetProvider.AMOUNT_IDS);
+    }
+
+    @Override
+    public int computeMaxRadius(AppWidgetConfig config) {
+        return computePreviewRadius(buildPreview(config));
+    }
+
+    @Override
+    public void bindWidget(int appWidgetId, AppWidgetConfig config) {
+        List<WidgetItem> items = config.items;
         // The event is logged even on an empty pick. A null or empty list keeps the stored items.
         Analytics.onEvent(getApplicationContext(), null, getString(R.string.appwidget_display_data));
         if (items == null || items.isEmpty()) {
             return;
         }
 
-        getPreferences().setDisplayDataItems(items);
+        getPreferenceManager().saveAppWidgetConfig(config);
     }
 }

@@ -46,7 +46,8 @@ public class DisplayDataWidgetProvider extends BaseWidgetProvider {
             app = LoniceraApplication.getInstance();
         }
 
-        List<AppWidgetItem> selectWidgetItems = app.getPreferences().getDisplayDataItems(app.getDatabase());
+        AppWidgetConfig config = app.getPreferences().loadAppWidgetConfig(app.getDatabase(), appWidgetId);
+        List<WidgetItem> selectWidgetItems = config != null ? config.items : null;
         // An empty or missing selection leaves the widget untouched rather than drawing blank
         // slots.
         if (selectWidgetItems == null || selectWidgetItems.isEmpty()) {
@@ -55,6 +56,7 @@ public class DisplayDataWidgetProvider extends BaseWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.appwidget_layout_display_data);
+        applyStyle(context, views, config);
 
         // The same calculator intent as the add-transaction widget. A random request code keeps
         // the PendingIntent distinct, and CLEAR_TASK with NEW_TASK opens it in a fresh task.
@@ -64,18 +66,18 @@ public class DisplayDataWidgetProvider extends BaseWidgetProvider {
         addTransactionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         views.setOnClickPendingIntent(R.id.add_iv, PendingIntent.getActivity(context, new Random().nextInt(), addTransactionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        views.setTextViewText(R.id.title_tv, app.getCurrentBook().name);
+        views.setTextViewText(R.id.title_tv, app.getCurrentAccountBook().name);
 
         // There are three fixed slots, and slot n shows when the list has more than n items. Items
         // past the third are ignored. For example, two items show layout0, divider0 and layout1
         // and hide divider1 and layout2.
         if (selectWidgetItems.size() >= 1) {
             views.setViewVisibility(R.id.layout0, View.VISIBLE);
-            AppWidgetItem item = selectWidgetItems.get(0);
-            views.setTextViewText(R.id.name0_tv, item.getName(context));
-            views.setTextViewText(R.id.amount0_tv, item.getAmountText(context));
+            WidgetItem item = selectWidgetItems.get(0);
+            views.setTextViewText(R.id.name0_tv, item.getTitle(context));
+            views.setTextViewText(R.id.amount0_tv, item.getFormattedAmount(context));
             setAmountColor(context, item, views, R.id.amount0_tv, item.amount);
-            views.setOnClickPendingIntent(R.id.layout0, item.getPendingIntent(context));
+            views.setOnClickPendingIntent(R.id.layout0, item.createPendingIntent(context));
         } else {
             views.setViewVisibility(R.id.layout0, View.GONE);
         }
@@ -84,11 +86,11 @@ public class DisplayDataWidgetProvider extends BaseWidgetProvider {
         if (selectWidgetItems.size() >= 2) {
             views.setViewVisibility(R.id.divider0, View.VISIBLE);
             views.setViewVisibility(R.id.layout1, View.VISIBLE);
-            AppWidgetItem item = selectWidgetItems.get(1);
-            views.setTextViewText(R.id.name1_tv, item.getName(context));
-            views.setTextViewText(R.id.amount1_tv, item.getAmountText(context));
+            WidgetItem item = selectWidgetItems.get(1);
+            views.setTextViewText(R.id.name1_tv, item.getTitle(context));
+            views.setTextViewText(R.id.amount1_tv, item.getFormattedAmount(context));
             setAmountColor(context, item, views, R.id.amount1_tv, item.amount);
-            views.setOnClickPendingIntent(R.id.layout1, item.getPendingIntent(context));
+            views.setOnClickPendingIntent(R.id.layout1, item.createPendingIntent(context));
         } else {
             views.setViewVisibility(R.id.divider0, View.GONE);
             views.setViewVisibility(R.id.layout1, View.GONE);
@@ -98,11 +100,11 @@ public class DisplayDataWidgetProvider extends BaseWidgetProvider {
         if (selectWidgetItems.size() >= 3) {
             views.setViewVisibility(R.id.divider1, View.VISIBLE);
             views.setViewVisibility(R.id.layout2, View.VISIBLE);
-            AppWidgetItem item = selectWidgetItems.get(2);
-            views.setTextViewText(R.id.name2_tv, item.getName(context));
-            views.setTextViewText(R.id.amount2_tv, item.getAmountText(context));
+            WidgetItem item = selectWidgetItems.get(2);
+            views.setTextViewText(R.id.name2_tv, item.getTitle(context));
+            views.setTextViewText(R.id.amount2_tv, item.getFormattedAmount(context));
             setAmountColor(context, item, views, R.id.amount2_tv, item.amount);
-            views.setOnClickPendingIntent(R.id.layout2, item.getPendingIntent(context));
+            views.setOnClickPendingIntent(R.id.layout2, item.createPendingIntent(context));
         } else {
             views.setViewVisibility(R.id.divider1, View.GONE);
             views.setViewVisibility(R.id.layout2, View.GONE);
@@ -115,10 +117,10 @@ public class DisplayDataWidgetProvider extends BaseWidgetProvider {
      * Transfer totals use the transfer color whatever their sign. Other amounts are green above
      * zero and black at zero or below.
      */
-    private static void setAmountColor(Context context, AppWidgetItem selectWidgetItem, RemoteViews views, int amountViewId, double amount) {
-        if (selectWidgetItem.type == AppWidgetItemType.TODAY_TRANSFER
-                || selectWidgetItem.type == AppWidgetItemType.WEEK_TRANSFER
-                || selectWidgetItem.type == AppWidgetItemType.MONTH_TRANSFER) {
+    private static void setAmountColor(Context context, WidgetItem selectWidgetItem, RemoteViews views, int amountViewId, double amount) {
+        if (selectWidgetItem.type == AppWidgetType.TODAY_TRANSFER
+                || selectWidgetItem.type == AppWidgetType.WEEK_TRANSFER
+                || selectWidgetItem.type == AppWidgetType.MONTH_TRANSFER) {
             views.setTextColor(amountViewId, context.getResources().getColor(R.color.transaction_transfer_color));
         } else {
             if (amount > 0) {

@@ -9,9 +9,8 @@ import java.util.List;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
-import bravevex.lonicera.appwidget.HorizontalWidgetProvider;
-import bravevex.lonicera.appwidget.SimpleWidgetProvider;
-import bravevex.lonicera.appwidget.VerticalWidgetProvider;
+import bravevex.lonicera.appwidget.AddTransactionWidgetProvider;
+import bravevex.lonicera.appwidget.DisplayDataWidgetProvider;
 import bravevex.lonicera.model.AppLanguage;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.CurrencyRepository;
@@ -69,15 +68,14 @@ public class OptionActivity extends AbstractOptionActivity {
                 public void onClick(View v) {
                     AppLanguage language = languages[finalI];
                     // Picking the current language does nothing. A new language is saved before
-                    // recreate() so the rebuilt activity reads it. All three home-screen widget
+                    // recreate() so the rebuilt activity reads it. Both home-screen widget
                     // kinds are then updated to match.
                     boolean languageChange = (language != getPreferenceManager().getAppLanguage());
                     if (languageChange) {
                         getPreferenceManager().setAppLanguage(language);
                         recreate();
-                        SimpleWidgetProvider.update(getApplicationContext());
-                        VerticalWidgetProvider.update(getApplicationContext());
-                        HorizontalWidgetProvider.update(getApplicationContext());
+                        AddTransactionWidgetProvider.updateAll(getApplicationContext());
+                        DisplayDataWidgetProvider.updateAll(getApplicationContext());
                     }
                 }
             });
@@ -121,9 +119,8 @@ public class OptionActivity extends AbstractOptionActivity {
                     // The widgets are refreshed as well.
                     getPreferenceManager().setSkinStyle(themeMode);
                     recreate();
-                    SimpleWidgetProvider.update(getApplicationContext());
-                    VerticalWidgetProvider.update(getApplicationContext());
-                    HorizontalWidgetProvider.update(getApplicationContext());
+                    AddTransactionWidgetProvider.updateAll(getApplicationContext());
+                    DisplayDataWidgetProvider.updateAll(getApplicationContext());
                 }
             });
         }

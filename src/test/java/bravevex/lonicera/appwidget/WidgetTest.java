@@ -1,0 +1,116 @@
+package bravevex.lonicera.appwidget;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.R;
+import bravevex.lonicera.activity.calculator.CalculatorActivity;
+import bravevex.lonicera.activity.vip.VipMemberActivity;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.startup.AppInitializer;
+import bravevex.lonicera.theme.ThemeMode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The home-screen widgets as a launcher places them: the provider, then its configuration screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    private final LoniceraApplication app = LoniceraApplication.getInstance();
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void setUp() {
+        AppInitializer.initialize(app);
+        widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    @Test
+    public void dataWidgetShowsTheChosenFiguresAndRefreshes() {
+        expense(12.5);
+        int id = widgets.createWidget(DisplayDataWidgetProvider.class, R.layout.appwidget_layout_display_data);
+        DisplayDataConfigActivity config = configure(DisplayDataConfigActivity.class, id);
+        // the night style is for VIP members: an unpaid user is sent to the membership page
+        config.findViewById(R.id.style_ll).performClick();
+        clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_lv), ThemeMode.NIGHT.ordinal());
+        assertEquals(VipMemberActivity.class.getName(), Shadows.shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+        ((ViewGroup) config.findViewById(R.id.expand_action_ll)).getChildAt(0).performClick();
+
+        View widget = widgets.getViewFor(id);
+        assertEquals(app.getString(R.string.appwidget_today_expense), text(widget, R.id.name0_tv));
+        assertEquals(app.getString(R.string.appwidget_month_expense), text(widget, R.id.name1_tv));
+        assertEquals(app.getString(R.string.appwidget_assets_net), text(widget, R.id.name2_tv));
+        assertEquals(app.getCurrentAccountBook().name, text(widget, R.id.title_tv));
+        String before = text(widget, R.id.amount0_tv);
+
+        expense(30);
+        // the launcher's periodic update (updatePeriodMillis)
+        new DisplayDataWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
+        widget = widgets.getViewFor(id);
+        assertEquals(before.replace("12.50", "42.50"), text(widget, R.id.amount0_tv));
+        widget.findViewById(R.id.add_iv).performClick();
+        assertEquals(CalculatorActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void addTransactionWidgetOpensTheCalculator() {
+        int id = widgets.createWidget(AddTransactionWidgetProvider.class, R.layout.appwidget_layout_add_transaction);
+        AddTransactionConfigActivity config = configure(AddTransactionConfigActivity.class, id);
+        config.finish();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(config).getResultCode());
+
+        View widget = widgets.getViewFor(id);
+        assertEquals(app.getString(R.string.appwidget_today_expense), text(widget, R.id.name_tv));
+        widget.findViewById(R.id.add_iv).performClick();
+        Intent add = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(CalculatorActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(true, add.getBooleanExtra("hasNextStep", false));
+    }
+
+    private static <T extends Activity> T configure(Class<T> type, int id) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(LoniceraApplication.getInstance(), type.getName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private void expense(double amount) {
+        SQLiteDatabase db = app.getDatabase();
+        Transaction t = new Transaction();
+        t.id = TransactionDao.newTransactionId(db);
+        t.type = TransactionType.EXPENSE;
+        t.amount = amount;
+        t.accountAmount = amount;
+        t.currencyCode = app.getCurrentAccountBook().currencyCode;
+        t.createTime = (int) (System.currentTimeMillis() / 1000);
+        t.datePosted = t.createTime;
+        TransactionDao.insertWithItems(db, t);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void clickRow(View list, int position) {
+        ListView listView = (ListView) list;
+        listView.getAdapter().getView(position, null, listView).performClick();
+    }
+}
