@@ -44,6 +44,7 @@ import bravevex.lonicera.startup.AppInitializer;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.KeyboardUtils;
+import bravevex.lonicera.util.ShortcutHelper;
 import bravevex.lonicera.util.SpanUtils;
 import bravevex.lonicera.versionupdate.UpdateChecker;
 import bravevex.lonicera.widget.ConfirmDialog;
@@ -623,6 +624,8 @@ public class MainActivity extends BaseActivity {
         AppInitializer.initialize((LoniceraApplication) getApplication());
 
         CloudListSync.loadRemoteList();
+
+        ShortcutHelper.setupShortcuts(getApplicationContext());
     }
 
     @Override
