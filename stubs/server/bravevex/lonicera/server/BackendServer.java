@@ -3,7 +3,7 @@
  * com.sun.net.httpserver, written from the app's request classes (net.*, network.*, n.*, and the
  * chunk, book and document requests under request.*). It keeps users, sessions, profiles, images,
  * account books with their members, invites and sync chunks, help articles and orders in memory;
- * the free plan, the editors, the task list, the rate table, the VIP products and the released
+ * the free plan, the editors, the task list, the reward tasks, the rate table, the VIP products and the released
  * versions come from data.json beside it; under /apps/ it answers the newest release's download
  * address and serves that release's package (a zip holding its entry). No mail is sent: a check code or an invite code is
  * printed, and lastCode(email) gives it to tests. Payment is a stand-in, so every order stays unpaid.
@@ -73,6 +73,7 @@ public class BackendServer implements HttpHandler {
         boolean deleted;
         JSONObject profile;
         final List<String> tasks = new ArrayList<>();
+        final Set<Long> rewards = new HashSet<>();
     }
 
     private static final class Session {
@@ -197,6 +198,8 @@ public class BackendServer implements HttpHandler {
         signedIn("/youbohe/account_book_chunk/hasLegacy", this::hasLegacy);
         signedIn("/backup/remoteList", (p, u) -> content("backupIds", new JSONArray(u.tasks)));
         signedIn("/backup/removeRemote", (p, u) -> { if (!u.tasks.remove(p.get("backupId"))) throw new Fail(402); return new JSONObject(); });
+        signedIn("/activity/tasks", this::rewardTasks);
+        signedIn("/activity/receiveTask", this::receiveReward);
 
         open("/help/articles", this::listArticles);
         signedIn("/help/addArticle", (p, u) -> { editor(u); articles.add(editArticle(new JSONObject().put("id", nextId++).put("createTime", System.currentTimeMillis()), p)); return new JSONObject(); });
@@ -687,6 +690,39 @@ public class BackendServer implements HttpHandler {
             }
         }
         return content("hasLegacy", legacy);
+    }
+
+    // ---- reward tasks: a task is done once its event has left the user's task list
+
+    private JSONObject rewardTasks(Map<String, String> p, User user) throws Exception {
+        JSONArray rewards = data.getJSONArray("rewards");
+        JSONArray array = new JSONArray();
+        for (int i = 0; i < rewards.length(); i++) {
+            JSONObject reward = rewards.getJSONObject(i);
+            if (String.valueOf(reward.getLong("activityId")).equals(param(p, "activityId"))) {
+                boolean accepted = user.rewards.contains(reward.getLong("id"));
+                array.put(new JSONObject(reward.toString()).put("doCount", user.tasks.contains(reward.getString("eventName")) ? 0 : 1)
+                        .put("hasAcceptReward", accepted).put("acceptRewardDays", accepted ? reward.getDouble("rewardDays") : 0));
+            }
+        }
+        return content("tasks", array);
+    }
+
+    private JSONObject receiveReward(Map<String, String> p, User user) throws Exception {
+        JSONArray rewards = data.getJSONArray("rewards");
+        for (int i = 0; i < rewards.length(); i++) {
+            JSONObject reward = rewards.getJSONObject(i);
+            if (String.valueOf(reward.getLong("id")).equals(p.get("taskId"))) {
+                if (user.tasks.contains(reward.getString("eventName"))) {
+                    throw new Fail(403);
+                }
+                if (!user.rewards.add(reward.getLong("id"))) {
+                    throw new Fail(12033);
+                }
+                return new JSONObject();
+            }
+        }
+        throw new Fail(402);
     }
 
     // ---- help articles

@@ -76,12 +76,12 @@ public class TaskListActivity extends TitleActivity {
     private void loadTasks() {
         FetchTasksRequest request = new FetchTasksRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setActivityId(taskActivity.userId);//任务对应的活动ID
         request.setCallback(request.new ActivityCallback(this) {
 
             @Override
-            protected void onResult(int code, List<ActivityReward> tasks) {
+            protected void onSuccess(int code, List<ActivityReward> tasks) {
                 // A failed or empty response leaves the current list and its order unchanged.
                 if (code == 200 && tasks != null && !tasks.isEmpty()) {
                     TaskListActivity.this.tasks.clear();
@@ -135,11 +135,11 @@ public class TaskListActivity extends TitleActivity {
     private void receiveReward(ActivityReward reward) {
         ReceiveTaskRequest request = new ReceiveTaskRequest();
         request.setUserId(getPreferenceManager().getUserId());
-        request.setToken(getPreferenceManager().getToken());
+        request.setToken(getPreferenceManager().getUserToken());
         request.setTaskId(reward.id);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
-            protected void onResult(int code, Void result) {
+            protected void onSuccess(int code, Void result) {
                 // Code 12033 is handled the same as 200. The task is marked accepted in place and
                 // the list is not re-sorted, so the row keeps its position until the next load.
                 if (code == 200 || code == 12033) {

@@ -19,10 +19,15 @@ import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.login.LoginActivity;
+import bravevex.lonicera.activity.mactivity.CloudListSync;
+import bravevex.lonicera.activity.mactivity.TaskListActivity;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.setting.OptionActivity;
 import bravevex.lonicera.theme.ThemeMode;
+import bravevex.lonicera.model.CloudAccount;
 import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.network.request.FetchRemoteListRequest;
+import bravevex.lonicera.network.request.ReceiveTaskRequest;
 import bravevex.lonicera.server.LoggedIn;
 import bravevex.lonicera.service.action.SyncDataHandler;
 import bravevex.lonicera.startup.AppInitializer;
@@ -112,6 +117,39 @@ public class VipTest {
         order.findViewById(R.id.purchase_tv).performClick();
         LoggedIn.waitUntil(() -> order.getString(R.string.com_cancelled).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(app.getPreferences().isPremium());
+    }
+
+    @Test
+    public void aDoneTaskGivesItsRewardOnce() throws Exception {
+        LoggedIn.as("tasks@mail.example");
+        LoggedIn.waitUntil(() -> app.getSyncSettings().getRemoteIds().contains("read_user_guide"));
+        CloudListSync.removeRemoteItem("read_user_guide");
+        FetchRemoteListRequest remote = new FetchRemoteListRequest();
+        remote.setUserId(app.getPreferences().getUserId());
+        remote.setToken(app.getPreferences().getUserToken());
+        while (LoggedIn.send(remote).content.contains("read_user_guide")) {
+            Thread.sleep(20);
+        }
+
+        CloudAccount activity = new CloudAccount();
+        activity.userId = 1;
+        activity.token = "Getting started";
+        TaskListActivity tasks = Robolectric.buildActivity(TaskListActivity.class,
+                new Intent(app, TaskListActivity.class).putExtra("mActivity", activity)).setup().get();
+        ListView list = tasks.findViewById(R.id.lv);
+        LoggedIn.waitUntil(() -> list.getAdapter().getCount() == 3);
+        View done = list.getAdapter().getView(1, null, list);
+        assertEquals("Read the user guide", ((TextView) done.findViewById(R.id.name_tv)).getText().toString());
+        assertEquals("0/1", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.accept_tv)).getText().toString());
+        done.findViewById(R.id.accept_tv).performClick();
+        LoggedIn.waitUntil(() -> tasks.getString(R.string.activity_task_done).equals(
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.accept_tv)).getText().toString()));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_tv)).getText().length() > 0);
+        ReceiveTaskRequest again = new ReceiveTaskRequest();
+        again.setUserId(app.getPreferences().getUserId());
+        again.setToken(app.getPreferences().getUserToken());
+        again.setTaskId(1);
+        assertEquals(12033, LoggedIn.send(again).code);
     }
 
     static void clickRow(View list, int position) {
