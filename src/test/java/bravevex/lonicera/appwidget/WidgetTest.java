@@ -3,6 +3,7 @@ package bravevex.lonicera.appwidget;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -53,12 +54,21 @@ public class WidgetTest {
         config.findViewById(R.id.style_ll).performClick();
         clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_lv), ThemeMode.NIGHT.ordinal());
         assertEquals(VipMemberActivity.class.getName(), Shadows.shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+        // the figures: today's expense stays, the budget left and the first kind of account replace the others
+        config.findViewById(R.id.data_ll).performClick();
+        Dialog data = ShadowDialog.getLatestDialog();
+        ListView choices = data.findViewById(R.id.list_lv);
+        for (int row : new int[]{8, 13, 12, 16}) {
+            clickRow(choices, row);
+        }
+        String accounts = ((WidgetItem) choices.getAdapter().getItem(16)).getTitle(app);
+        data.findViewById(R.id.done_tv).performClick();
         ((ViewGroup) config.findViewById(R.id.expand_action_ll)).getChildAt(0).performClick();
 
         View widget = widgets.getViewFor(id);
         assertEquals(app.getString(R.string.appwidget_today_expense), text(widget, R.id.name0_tv));
-        assertEquals(app.getString(R.string.appwidget_month_expense), text(widget, R.id.name1_tv));
-        assertEquals(app.getString(R.string.appwidget_assets_net), text(widget, R.id.name2_tv));
+        assertEquals(app.getString(R.string.appwidget_budget_balance), text(widget, R.id.name1_tv));
+        assertEquals(accounts, text(widget, R.id.name2_tv));
         assertEquals(app.getCurrentAccountBook().name, text(widget, R.id.title_tv));
         String before = text(widget, R.id.amount0_tv);
 
