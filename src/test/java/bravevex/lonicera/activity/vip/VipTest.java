@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import bravevex.android.sdk.message.MessageBus;
 import bravevex.android.sdk.message.Packet;
 import bravevex.lonicera.ActivityNavigator;
@@ -23,7 +22,6 @@ import bravevex.lonicera.activity.mactivity.CloudListSync;
 import bravevex.lonicera.activity.mactivity.TaskListActivity;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.setting.OptionActivity;
-import bravevex.lonicera.theme.ThemeMode;
 import bravevex.lonicera.model.CloudAccount;
 import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.network.request.FetchRemoteListRequest;
@@ -31,6 +29,7 @@ import bravevex.lonicera.network.request.ReceiveTaskRequest;
 import bravevex.lonicera.server.LoggedIn;
 import bravevex.lonicera.service.action.SyncDataHandler;
 import bravevex.lonicera.startup.AppInitializer;
+import bravevex.lonicera.theme.ThemeMode;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,9 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+/**
+ * VIP membership: the gates (all the one check AppSettings.isPremium), the membership page, the
+ * order screens whose payment stand-ins leave every order unpaid, and the reward tasks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
     private final LoniceraApplication app = LoniceraApplication.getInstance();
