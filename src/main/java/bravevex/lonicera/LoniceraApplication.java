@@ -294,7 +294,10 @@ public class LoniceraApplication extends Application {
         return getUserFile("cache.db");
     }
 
+    /**
+     * The reminders (AlertCenter): the current book's database, where the ledger posts them.
+     */
     public SQLiteDatabase getLogDatabase() {
-        return getUserFile("log.db");
+        return getDatabase();
     }
 }

@@ -1,0 +1,203 @@
+package bravevex.lonicera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import androidx.viewpager.widget.ViewPager;
+
+import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.model.PlatformAuth;
+import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.startup.AppInitializer;
+import bravevex.lonicera.util.RequestThrottle;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Drives the settings, security and reminder screens as the user does.
+ */
+public final class PrefsSteps {
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private PrefsSteps() {
+    }
+
+    public static LoniceraApplication app() {
+        return LoniceraApplication.getInstance();
+    }
+
+    /** The first run's book, privacy agreed, no screen left in front by an earlier test. */
+    public static void firstRun() {
+        while (RequestThrottle.isHeld()) {
+            RequestThrottle.release();
+        }
+        RequestThrottle.reset();
+        AppInitializer.initialize(app());
+        app().getPreferences().setPrivateUserAgreed(true);
+    }
+
+    /** Main, started after the first run. */
+    public static ActivityController<MainActivity> main() {
+        firstRun();
+        screens.clear();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        settle();
+        return main;
+    }
+
+    /** Main on its Me tab. */
+    public static MainActivity me() {
+        MainActivity main = main().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
+        settle();
+        return main;
+    }
+
+    /** A user signed in on this device (stored as the login screen stores it). */
+    public static void logIn(long id, String email) {
+        UserAccount account = new UserAccount();
+        account.id = id;
+        account.email = email;
+        account.token = "token-" + id;
+        app().getPreferences().saveUserInfo(account);
+    }
+
+    /** The signed-in user's membership, stored as the VIP order stores it. */
+    public static void premium() throws Exception {
+        long now = System.currentTimeMillis();
+        app().getSyncSettings().savePlatformAuth(new PlatformAuth(new JSONObject()
+                .put("id", 1).put("userId", app().getPreferences().getUserId()).put("platform", 1)
+                .put("isValid", true).put("expired", now + 86400000L).put("isPermanent", false)
+                .put("createTime", now).put("updateTime", now)));
+    }
+
+    /** Sets the default time zone so that it is now the given hour of the day there. */
+    public static void localHour(int hour) {
+        long now = System.currentTimeMillis();
+        int utcHour = (int) (now / 3600000L % 24);
+        int offset = hour - utcHour;
+        if (offset > 14) {
+            offset -= 24;
+        } else if (offset < -12) {
+            offset += 24;
+        }
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+    }
+
+    /** The user leaves the app: every screen opened here is paused and stopped. */
+    public static void background() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<?> screen = screens.get(i);
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop();
+            }
+        }
+        screens.clear();
+        settle();
+    }
+
+    public static void settle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The activity that the given one started last, set up. */
+    public static <A extends Activity> A next(Activity from, Class<A> type) {
+        settle();
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<A> next = Robolectric.buildActivity(type, intent).setup();
+        screens.add(next);
+        settle();
+        return next.get();
+    }
+
+    /** The name of the screen that the given one started last, or null. */
+    public static String started(Activity from) {
+        settle();
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** The row of an option list (AbstractOptionActivity) with this name. */
+    public static View option(Activity activity, int name) {
+        ListView list = activity.findViewById(R.id.options_lv);
+        String text = activity.getString(name);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.name_tv)).getText().toString().equals(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no option " + text);
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /** The note shown under an option. */
+    public static String note(Activity activity, int name) {
+        return ((TextView) option(activity, name).findViewById(R.id.note_tv)).getText().toString();
+    }
+
+    /** Clicks the view that shows this text in the dialog in front (or the screen). */
+    public static void choose(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        click(clickable(find(dialog.getWindow().getDecorView(), text)));
+    }
+
+    public static void clickText(Activity activity, String text) {
+        click(clickable(find(activity.getWindow().getDecorView(), text)));
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view) {
+        assertNotNull("text not shown", view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+}
