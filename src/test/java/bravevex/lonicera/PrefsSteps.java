@@ -2,6 +2,7 @@ package bravevex.lonicera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,9 +15,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import androidx.viewpager.widget.ViewPager;
 
+import bravevex.android.sdk.http.Task;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.android.sdk.http.TaskResult;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.model.PlatformAuth;
 import bravevex.lonicera.model.UserAccount;
@@ -102,6 +109,18 @@ public final class PrefsSteps {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
     }
 
+    /** The screen comes to the front again, as when the one opened over it closes. */
+    public static void back(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                screen.pause().resume();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("not opened here: " + activity);
+    }
+
     /** The user leaves the app: every screen opened here is paused and stopped. */
     public static void background() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -112,6 +131,23 @@ public final class PrefsSteps {
         }
         screens.clear();
         settle();
+    }
+
+    /** Sends a request off the main thread, as the app's background work does. */
+    public static <T> TaskResult<T> send(Task<T> task) throws Exception {
+        FutureTask<TaskResult<T>> future = new FutureTask<>(() -> TaskExecutor.execute(task));
+        new Thread(future).start();
+        return future.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper, where the app's callbacks arrive, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     public static void settle() {
@@ -177,7 +213,7 @@ public final class PrefsSteps {
         click(clickable(find(activity.getWindow().getDecorView(), text)));
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
