@@ -109,6 +109,16 @@ public final class PrefsSteps {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
     }
 
+    /** The screen of this type opened here last (after a recreation, the new one). */
+    public static <A extends Activity> A current(Class<A> type) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (type.isInstance(screens.get(i).get())) {
+                return type.cast(screens.get(i).get());
+            }
+        }
+        throw new AssertionError("not opened here: " + type);
+    }
+
     /** The screen comes to the front again, as when the one opened over it closes. */
     public static void back(Activity activity) {
         for (ActivityController<?> screen : screens) {
@@ -216,6 +226,15 @@ public final class PrefsSteps {
     public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
+        }
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (find(row, text) != null) {
+                    return row;
+                }
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

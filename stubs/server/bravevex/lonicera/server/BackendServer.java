@@ -308,9 +308,15 @@ public class BackendServer implements HttpHandler {
         return session;
     }
 
+    /**
+     * The user of the session that the token names. A request names the user too, or (the book
+     * update) the device that the session was opened on.
+     */
     private User signedInUser(Map<String, String> p) throws Fail {
         Session session = sessions.get(p.get("token"));
-        if (session == null || !String.valueOf(session.user.id).equals(p.get("userId"))) {
+        String device = p.containsKey("userId") ? null : p.get("deviceId");
+        if (session == null || !String.valueOf(session.user.id).equals(p.get("userId"))
+                && (device == null || !device.equals(session.installationId))) {
             throw new Fail(401);
         }
         return session.user;

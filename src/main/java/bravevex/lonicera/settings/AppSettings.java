@@ -27,6 +27,7 @@ import bravevex.lonicera.model.PlatformAuth;
 import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.model.UserProfile;
 import bravevex.lonicera.theme.ThemeMode;
+import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.util.LocaleUtils2;
 import bravevex.lonicera.util.PermissionRequester;
 import bravevex.lonicera.util.PermissionUtils;
@@ -863,15 +864,11 @@ public class AppSettings {
     }
 
     /**
-     * A random id made on first use and kept, so the server can tell this device's sessions apart.
+     * The id that the login sends for this device, so the server can tell this device's sessions
+     * apart.
      */
     public String getDeviceId() {
-        String deviceId = store.get("device_id", null);
-        if (TextUtils.isEmpty(deviceId)) {
-            deviceId = java.util.UUID.randomUUID().toString();
-            store.put("device_id", deviceId);
-        }
-        return deviceId;
+        return KeyboardUtils.getDeviceId(appContext);
     }
 
     public boolean hasUserEmail() {
