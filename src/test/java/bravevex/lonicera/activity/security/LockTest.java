@@ -115,6 +115,7 @@ public class LockTest {
             assertEquals(accountGuard.getString(R.string.com_password_incorrect), ShadowToast.getTextOfLatestToast());
             assertFalse(accountGuard.isFinishing());
 
+            Thread.sleep(250); // the button takes one click in 200 ms
             ((EditText) accountGuard.findViewById(R.id.password_et)).setText("secret1");
             PrefsSteps.click(accountGuard.findViewById(R.id.ok_btn));
             PrefsSteps.waitUntil(accountGuard::isFinishing);
