@@ -16,6 +16,7 @@ public class TestLoniceraApplication extends LoniceraApplication {
             "bravevex.lonicera.model.CurrencyRepository",
             "bravevex.lonicera.model.AccountIcons",
             "bravevex.lonicera.settings.UserSessionFactory",
+            "androidx.core.content.FileProvider",
     };
 
     @Override
@@ -24,12 +25,16 @@ public class TestLoniceraApplication extends LoniceraApplication {
             for (String name : SINGLETON_HOLDERS) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     int modifiers = field.getModifiers();
-                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
-                        field.setAccessible(true);
+                    if (!Modifier.isStatic(modifiers) || field.getType().isPrimitive()) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    if (java.util.Map.class.isAssignableFrom(field.getType())) {
+                        if (field.get(null) != null) {
+                            ((java.util.Map<?, ?>) field.get(null)).clear();
+                        }
+                    } else if (!Modifier.isFinal(modifiers)) {
                         field.set(null, null);
-                    } else if (Modifier.isStatic(modifiers) && java.util.Map.class.isAssignableFrom(field.getType())) {
-                        field.setAccessible(true);
-                        ((java.util.Map<?, ?>) field.get(null)).clear();
                     }
                 }
             }
