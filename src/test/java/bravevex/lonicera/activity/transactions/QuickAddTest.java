@@ -1,66 +1,98 @@
 package bravevex.lonicera.activity.transactions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.calculator.CalculatorActivity;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.transactions.add.AddTransactionActivity;
+import bravevex.lonicera.bean.AccountType;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.data.dao.CategoryDao;
+import bravevex.lonicera.data.dao.MerchantDao;
+import bravevex.lonicera.data.dao.ProjectDao;
+import bravevex.lonicera.data.dao.TagDao;
 import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.model.Category2;
+import bravevex.lonicera.model.Merchant;
+import bravevex.lonicera.model.Project;
 import bravevex.lonicera.model.Transaction;
-import bravevex.lonicera.startup.AppInitializer;
+import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.model.Visibility;
 
+import net.simonvt.timepicker.TimePicker;
+
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickAddTest {
 
-    static Intent started(Activity activity) {
-        ShadowLooper.idleMainLooper();
-        return Shadows.shadowOf(activity).getNextStartedActivity();
-    }
-
-    static <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        return a;
-    }
-
     @Test
-    public void quickAdd() throws Exception {
+    public void mainAddButtonSavesAnExpenseWithItsDetails() {
+        MainActivity main = Screens.main();
         LoniceraApplication app = LoniceraApplication.getInstance();
-        AppInitializer.initialize(app);
-        app.getPreferences().setPrivateUserAgreed(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SQLiteDatabase db = app.getDatabase();
+        AccountDao.insert(db, new Account(db, 1, "Wallet", AccountType.CASH, 100, Visibility.VISIBLE, "USD"));
+        TagDao.insert(db, new Category2(TagDao.nextUnusedId(db), "Trip"));
+        MerchantDao.insert(db, new Merchant(db, "Bakery"));
+        ProjectDao.insert(db, new Project(ProjectDao.generateId(db), "House", Visibility.VISIBLE));
+
         main.findViewById(R.id.fab).performClick();
-        CalculatorActivity calc = open(CalculatorActivity.class, started(main));
-        calc.findViewById(R.id.bt_01).performClick();
-        calc.findViewById(R.id.bt_02).performClick();
-        calc.findViewById(R.id.bt_add).performClick();
-        calc.findViewById(R.id.bt_03).performClick();
-        calc.findViewById(R.id.bt_equal).performClick();
-        calc.findViewById(R.id.bt_ok).performClick();
-        AddTransactionActivity add = open(AddTransactionActivity.class, started(calc));
+        CalculatorActivity calc = Screens.next(main, CalculatorActivity.class);
+        for (int key : new int[]{R.id.bt_01, R.id.bt_02, R.id.bt_add, R.id.bt_03, R.id.bt_equal, R.id.bt_ok}) {
+            calc.findViewById(key).performClick();
+        }
+        AddTransactionActivity add = Screens.next(calc, AddTransactionActivity.class);
+        View page = add.findViewById(R.id.pager);
+
+        Screens.tap(page, add.getString(R.string.app_account));
+        Screens.tap(Screens.dialog(), "Wallet");
+        Screens.tap(page, add.getString(R.string.app_label));
+        Screens.tap(Screens.dialog(), "Trip");
+        Screens.tap(Screens.dialog(), add.getString(R.string.app_done));
+        Screens.tap(page, add.getString(R.string.app_merchant));
+        Screens.tap(Screens.dialog(), "Bakery");
+        Screens.tap(page, add.getString(R.string.trans_project));
+        Screens.tap(Screens.dialog(), "House");
+        ViewGroup handles = page.findViewById(R.id.handle_ll);
+        for (int i = 0; i < handles.getChildCount(); i++) {
+            TextView handle = handles.getChildAt(i).findViewById(R.id.handle_tv);
+            if (handle != null && handle.getText().toString().matches("\\d+:\\d\\d.*")) {
+                Screens.tap(handle, handle.getText().toString());
+            }
+        }
+        ((TimePicker) Screens.dialog().findViewById(R.id.timePicker)).setCurrentHour(7);
+        Screens.tap(Screens.dialog(), add.getString(android.R.string.ok));
+        View notes = (View) Screens.find(page, add.getString(R.string.app_notes)).getParent();
+        ((EditText) notes.findViewById(R.id.value_et)).setText("bread");
         add.findViewById(R.id.save_btn).performClick();
-        ShadowLooper.idleMainLooper();
-        List<Transaction> all = TransactionDao.listAllByDate(app.getDatabase());
+        Screens.settle();
+
+        List<Transaction> all = TransactionDao.listAllByDate(db);
         assertEquals(1, all.size());
-        assertEquals(15.0, all.get(0).amount, 0.001);
+        Transaction t = TransactionDao.getById(db, all.get(0).id);
+        assertEquals(-15.0, t.amount, 0.001);
+        assertEquals(1, t.accountId);
+        assertEquals("bread", t.note);
+        assertEquals(CategoryDao.findFirstByType(db, TransactionType.EXPENSE).id, t.categoryId);
+        assertEquals(ProjectDao.findByName(db, "House").projectId, t.projectId);
+        assertEquals(MerchantDao.findByName(db, "Bakery").merchantId, t.groupId);
+        assertEquals("Trip", TagDao.listByTransactionId(db, t.id).get(0).name);
+        Calendar posted = Calendar.getInstance();
+        posted.setTimeInMillis(t.datePosted * 1000L);
+        assertEquals(7, posted.get(Calendar.HOUR_OF_DAY));
     }
 }
