@@ -12,7 +12,13 @@ import android.widget.TextView;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.model.PlatformAuth;
+import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.startup.AppInitializer;
+
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -32,6 +38,15 @@ final class Screens {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Signs a user in with a valid membership, as the sync service stores it for the real check. */
+    static void premium() throws Exception {
+        AppSettings settings = LoniceraApplication.getInstance().getPreferences();
+        settings.getStore().put("user_id", 7L);
+        settings.getStore().put("user_token", "token");
+        settings.getUserSession().savePlatformAuth(new PlatformAuth(new JSONObject(
+                "{id:1,userId:7,platform:1,isValid:true,isPermanent:true,expired:0,createTime:0,updateTime:0}")));
+    }
+
     /** Lets posted work and background tasks finish. */
     static void settle() {
         for (int i = 0; i < 10; i++) {
@@ -45,12 +60,18 @@ final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The activity that the given one started last, started the way Android would. */
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
+    /** What the given activity started last, checked to be the given screen. */
+    static Intent started(Activity from, Class<? extends Activity> cls) {
         settle();
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The activity that the given one started last, started the way Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = started(from, cls);
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
@@ -62,6 +83,18 @@ final class Screens {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog.getWindow().getDecorView();
+    }
+
+    /** The latest dialog showing the given view. */
+    static View dialogWith(int id) {
+        settle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+                return shown.get(i).getWindow().getDecorView();
+            }
+        }
+        throw new AssertionError("no dialog shows " + id);
     }
 
     static void dump(android.view.View v, int d) {
