@@ -71,7 +71,11 @@ final class Screens {
 
     /** The activity that the given one started last, started the way Android would. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = started(from, cls);
+        return next(started(from, cls), cls);
+    }
+
+    /** Starts the screen that the intent names, the way Android would. */
+    static <T extends Activity> T next(Intent intent, Class<T> cls) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
