@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.PlatformAuth;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.startup.AppInitializer;
 
@@ -21,6 +25,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,6 +92,32 @@ final class Screens {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog.getWindow().getDecorView();
+    }
+
+    /** The popup menu on top. */
+    static View popup() {
+        settle();
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /**
+     * Stores a transaction of today with no account or category, its base amount filled in as
+     * the ledger does for the book's currency.
+     */
+    static Transaction transaction(TransactionType type, double amount, String note) {
+        SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
+        Transaction t = new Transaction();
+        t.id = TransactionDao.newTransactionId(db);
+        t.type = type;
+        t.amount = amount;
+        t.accountAmount = amount;
+        t.note = note;
+        t.currencyCode = "USD";
+        t.included = true;
+        t.createTime = (int) (System.currentTimeMillis() / 1000);
+        t.datePosted = t.createTime;
+        TransactionDao.insertWithItems(db, t);
+        return t;
     }
 
     /** The latest dialog showing the given view. */
