@@ -660,6 +660,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
         if (getActivityState().isReloadNeeded()) {
             getActivityState().setNeedReload(false);
+            getActivityState().requestRefresh(true);
         }
 
         if (getActivityState().isRefreshRequested()) {

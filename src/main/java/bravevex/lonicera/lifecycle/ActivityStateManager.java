@@ -65,6 +65,9 @@ public class ActivityStateManager {
         for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
             callback.onDataChanged();
         }
+        // The lists of transactions load them again, or apply the pending action.
+        bravevex.android.sdk.eventbus.EventBus.getInstance().sendEvent(
+                new bravevex.android.sdk.eventbus.Event("work.refresh"));
         for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
             callback.onAfterChange();
         }

@@ -328,7 +328,8 @@ public class TransactionsFragment extends BaseFragment {
 
         /**
          * Loaded rows are cleared only after the totals are ready, then the first page is loaded
-         * by onActivityReady.
+         * by onActivityReady from a new iterator, since a second reload may have used the one
+         * that registerListener made.
          */
         protected void applyLoaded(Void loadRs) {
             hideLoading();
@@ -336,6 +337,7 @@ public class TransactionsFragment extends BaseFragment {
             groupSummaries.clear();
             transactions.clear();
             transactionIds.clear();
+            pageIterator = filter.iterate(getWritableDatabase());
 
             onActivityReady();
         }

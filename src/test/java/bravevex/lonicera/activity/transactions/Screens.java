@@ -20,13 +20,16 @@ import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.startup.AppInitializer;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,7 +43,10 @@ final class Screens {
         LoniceraApplication app = LoniceraApplication.getInstance();
         AppInitializer.initialize(app);
         app.getPreferences().setPrivateUserAgreed(true);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        CONTROLLERS.clear();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Signs a user in with a valid membership, as the sync service stores it for the real check. */
@@ -81,9 +87,20 @@ final class Screens {
 
     /** Starts the screen that the intent names, the way Android would. */
     static <T extends Activity> T next(Intent intent, Class<T> cls) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
+    /** Goes back from a screen that finished to the one under it, as Android would. */
+    static void back(Activity finished, Activity under) {
+        CONTROLLERS.get(under).pause();
+        CONTROLLERS.remove(finished).pause().stop().destroy();
+        CONTROLLERS.get(under).resume();
+        settle();
     }
 
     /** The dialog on top. */
