@@ -624,12 +624,14 @@ public class EditTransactionActivity extends TitleActivity {
             @Override
             public void onEmptyClick() {
                 // Adding images requires VIP. Others are sent to the membership page. For VIP
-                // users the picker's output directory is switched to the sync image directory.
+                // users the picker's output directory is switched to the sync image directory
+                // and the picker opens.
                 if (!getPreferenceManager().isPremium()) {
                     ActivityNavigator.openVipMember(EditTransactionActivity.this);
                     return;
                 }
                 imageSourceDialog.setOutputDir(AttachDirs.getAttachDir(EditTransactionActivity.this));
+                imageSourceDialog.showOptions(getSyncSettings().getMaxImageCount());
             }
 
             @Override

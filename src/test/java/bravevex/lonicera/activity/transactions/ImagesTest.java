@@ -155,6 +155,19 @@ public class ImagesTest {
         Screens.settle();
         assertTrue(AttachmentDao.listPaths(db, String.valueOf(all.get(0).id),
                 EntityKind.Entity.TRANSACTION, EntityKind.Attachment.IMAGE).isEmpty());
+
+        Screens.back(preview, edit);
+        edit.findViewById(R.id.photo_iv).performClick();
+        Screens.tap(Screens.dialog(), edit.getString(R.string.com_gallery));
+        request = Screens.started(edit, ImageSelectActivity.class);
+        gallery = Screens.next(request, ImageSelectActivity.class);
+        ((ViewGroup) gallery.findViewById(R.id.lv)).getChildAt(0).performClick();
+        actions = gallery.findViewById(R.id.expand_action_ll);
+        actions.getChildAt(actions.getChildCount() - 1).performClick();
+        Shadows.shadowOf(edit).receiveResult(request, Activity.RESULT_OK, Shadows.shadowOf(gallery).getResultIntent());
+        Screens.settle();
+        assertEquals(1, AttachmentDao.listPaths(db, String.valueOf(all.get(0).id),
+                EntityKind.Entity.TRANSACTION, EntityKind.Attachment.IMAGE).size());
     }
 
     @Test
