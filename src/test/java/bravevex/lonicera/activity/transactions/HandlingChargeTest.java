@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HandlingChargeTest {
 
-    private AddTransactionActivity openTransfer(MainActivity main) {
+    private AddTransactionActivity openTransfer(MainActivity main, String in) {
         SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
         AccountDao.insert(db, new Account(db, 1, "Wallet", AccountType.CASH, 100, Visibility.VISIBLE, "USD"));
         AccountDao.insert(db, new Account(db, 2, "Bank", AccountType.DEBIT, 500, Visibility.VISIBLE, "USD"));
@@ -50,8 +50,7 @@ public class HandlingChargeTest {
         Screens.tap(page, add.getString(R.string.app_transfer_out));
         Screens.tap(Screens.dialog(), "Wallet");
         Screens.tap(page, add.getString(R.string.app_transfer_in));
-        Screens.tap(Screens.dialog(), "Bank");
-        Screens.tap(page, add.getString(R.string.app_handling_charge));
+        Screens.tap(Screens.dialog(), in);
         return add;
     }
 
@@ -59,7 +58,8 @@ public class HandlingChargeTest {
     public void aMemberSavesTheChargeAsALinkedExpense() throws Exception {
         Screens.premium();
         MainActivity main = Screens.main();
-        AddTransactionActivity add = openTransfer(main);
+        AddTransactionActivity add = openTransfer(main, "Bank");
+        Screens.tap(add.findViewById(R.id.pager), add.getString(R.string.app_handling_charge));
         View dialog = Screens.dialogWith(R.id.true_check_iv);
         Screens.tap(dialog, add.getString(R.string.app_done));
         assertEquals(add.getString(R.string.trans_charge_input_null_hint), ShadowToast.getTextOfLatestToast());
@@ -84,7 +84,8 @@ public class HandlingChargeTest {
     @Test
     public void othersAreSentToTheMembershipPage() {
         MainActivity main = Screens.main();
-        AddTransactionActivity add = openTransfer(main);
+        AddTransactionActivity add = openTransfer(main, "Bank");
+        Screens.tap(add.findViewById(R.id.pager), add.getString(R.string.app_handling_charge));
         View dialog = Screens.dialogWith(R.id.true_check_iv);
         ((EditText) dialog.findViewById(R.id.value_et)).setText("2");
         Screens.tap(dialog, add.getString(R.string.app_done));
@@ -94,5 +95,15 @@ public class HandlingChargeTest {
         List<Transaction> all = TransactionDao.listAllByDate(LoniceraApplication.getInstance().getDatabase());
         assertEquals(1, all.size());
         assertTrue(all.get(0).rewardAmount == null || all.get(0).rewardAmount == 0);
+    }
+
+    @Test
+    public void aTransferWithinOneAccountIsRefused() {
+        MainActivity main = Screens.main();
+        AddTransactionActivity add = openTransfer(main, "Wallet");
+        add.findViewById(R.id.save_btn).performClick();
+        Screens.settle();
+        assertEquals(add.getString(R.string.trans_transfer_can_not_same_account), ShadowToast.getTextOfLatestToast());
+        assertTrue(TransactionDao.listAllByDate(LoniceraApplication.getInstance().getDatabase()).isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package bravevex.lonicera.activity.transactions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickAddTest {
@@ -94,5 +96,19 @@ public class QuickAddTest {
         Calendar posted = Calendar.getInstance();
         posted.setTimeInMillis(t.datePosted * 1000L);
         assertEquals(7, posted.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void theKeypadShowsWhatItCannotEvaluateAndGoesNoFurther() {
+        MainActivity main = Screens.main();
+        main.findViewById(R.id.fab).performClick();
+        CalculatorActivity calc = Screens.next(main, CalculatorActivity.class);
+        for (int key : new int[]{R.id.bt_05, R.id.bt_div, R.id.bt_00, R.id.bt_equal}) {
+            calc.findViewById(key).performClick();
+        }
+        assertEquals(calc.getString(R.string.calculator_error_div_zero), ((TextView) calc.findViewById(R.id.tv_value)).getText().toString());
+        calc.findViewById(R.id.bt_ok).performClick();
+        Screens.settle();
+        assertNull(Shadows.shadowOf(calc).getNextStartedActivity());
     }
 }
