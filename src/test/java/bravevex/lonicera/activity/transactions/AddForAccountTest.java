@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
+import android.widget.TextView;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
@@ -55,8 +55,8 @@ public class AddForAccountTest {
         ActivityNavigator.openAddTransactionForAccount(main, 0, null, true, 2);
         AddTransactionActivity add = Screens.next(main, AddTransactionActivity.class);
 
-        View page = add.findViewById(R.id.pager);
-        Screens.tap(page, "-$0.00");
+        TextView amount = Screens.page(add.findViewById(R.id.pager)).findViewById(R.id.value_tv);
+        Screens.tap(amount, amount.getText().toString());
         Intent request = Screens.started(add, CalculatorActivity.class);
         CalculatorActivity calc = Screens.next(request, CalculatorActivity.class);
         calc.findViewById(R.id.bt_08).performClick();
@@ -85,7 +85,7 @@ public class AddForAccountTest {
         CalculatorActivity calc = Screens.next(main, CalculatorActivity.class);
         calc.findViewById(R.id.bt_ok).performClick();
         AddTransactionActivity add = Screens.next(calc, AddTransactionActivity.class);
-        Screens.tap(add.findViewById(R.id.pager), add.getString(R.string.app_transfer_out));
+        Screens.tap(Screens.page(add.findViewById(R.id.pager)), add.getString(R.string.app_transfer_out));
         Screens.tap(Screens.dialog(), "Wallet");
         add.findViewById(R.id.save_btn).performClick();
         Screens.settle();

@@ -46,7 +46,7 @@ public class HandlingChargeTest {
         calc.findViewById(R.id.bt_ok).performClick();
         AddTransactionActivity add = Screens.next(calc, AddTransactionActivity.class);
         Screens.tap(add.findViewById(R.id.tab), add.getString(R.string.app_transfer));
-        View page = add.findViewById(R.id.pager);
+        View page = Screens.page(add.findViewById(R.id.pager));
         Screens.tap(page, add.getString(R.string.app_transfer_out));
         Screens.tap(Screens.dialog(), "Wallet");
         Screens.tap(page, add.getString(R.string.app_transfer_in));

@@ -100,7 +100,7 @@ public class ImagesTest {
         calc.findViewById(R.id.bt_09).performClick();
         calc.findViewById(R.id.bt_ok).performClick();
         AddTransactionActivity add = Screens.next(calc, AddTransactionActivity.class);
-        add.findViewById(R.id.pager).findViewById(R.id.photo_iv).performClick();
+        Screens.page(add.findViewById(R.id.pager)).findViewById(R.id.photo_iv).performClick();
         Screens.settle();
         return add;
     }

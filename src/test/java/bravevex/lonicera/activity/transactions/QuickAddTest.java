@@ -58,7 +58,7 @@ public class QuickAddTest {
             calc.findViewById(key).performClick();
         }
         AddTransactionActivity add = Screens.next(calc, AddTransactionActivity.class);
-        View page = add.findViewById(R.id.pager);
+        View page = Screens.page(add.findViewById(R.id.pager));
 
         Screens.tap(page, add.getString(R.string.app_account));
         Screens.tap(Screens.dialog(), "Wallet");

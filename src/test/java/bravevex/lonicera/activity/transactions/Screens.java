@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.data.dao.TransactionDao;
@@ -25,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the screens as a user would: starts what the program starts and taps what shows a text. */
 final class Screens {
+    /** The screens started here, to move them through their lifecycle. */
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
     private Screens() {
     }
 
@@ -93,14 +97,22 @@ final class Screens {
         return controller.get();
     }
 
-    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
-
     /** Goes back from a screen that finished to the one under it, as Android would. */
     static void back(Activity finished, Activity under) {
         CONTROLLERS.get(under).pause();
         CONTROLLERS.remove(finished).pause().stop().destroy();
         CONTROLLERS.get(under).resume();
         settle();
+    }
+
+    /** The page that the pager shows. */
+    static View page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page on screen");
     }
 
     /** The dialog on top. */
@@ -149,12 +161,6 @@ final class Screens {
         throw new AssertionError("no dialog shows " + id);
     }
 
-    static void dump(android.view.View v, int d) {
-        String id = ""; try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (RuntimeException e) {}
-        System.out.println("TREE " + "  ".repeat(d) + v.getClass().getSimpleName() + " #" + id + " " + v.getWidth() + "x" + v.getHeight() + (v.getVisibility() != 0 ? " hidden" : "") + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), d + 1);
-    }
-
     static TextView find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
@@ -177,7 +183,6 @@ final class Screens {
     /** Taps the text shown under root: the nearest view that takes the click. */
     static void tap(View root, String text) {
         View view = find(root, text);
-        if (view == null) dump(root, 0);
         assertNotNull("no \"" + text + "\" on screen", view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
