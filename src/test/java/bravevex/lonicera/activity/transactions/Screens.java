@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import bravevex.lonicera.LoniceraApplication;
@@ -25,6 +27,7 @@ import bravevex.lonicera.startup.AppInitializer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -62,10 +65,10 @@ final class Screens {
                 "{id:1,userId:7,platform:1,isValid:true,isPermanent:true,expired:0,createTime:0,updateTime:0}")));
     }
 
-    /** Lets posted work and background tasks finish. */
+    /** Lets posted work, animations and background tasks finish. */
     static void settle() {
         for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -105,14 +108,10 @@ final class Screens {
         settle();
     }
 
-    /** The page that the pager shows. */
+    /** The page that the pager shows: its fragment's view. */
     static View page(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no page on screen");
+        FragmentManager fragments = ((FragmentActivity) pager.getContext()).getSupportFragmentManager();
+        return fragments.findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem()).getView();
     }
 
     /** The dialog on top. */
