@@ -697,6 +697,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
         if (getActivityState().isReloadNeeded()) {
             getActivityState().setNeedReload(false);
+            getActivityState().requestRefresh(true);
         }
 
         if (getActivityState().isRefreshRequested()) {

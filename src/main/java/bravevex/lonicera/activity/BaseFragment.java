@@ -138,11 +138,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Returns the name of the currency for the account book's currency code.
+     * Returns the symbol of the currency for the account book's currency code.
      */
     public String getAccountName() {
         LoniceraApplication application = LoniceraApplication.getInstance();
-        return CurrencyRepository.getByCode(application, application.getCurrentAccountBook().currencyCode).getLocalizedName(application);
+        return CurrencyRepository.getByCode(application, application.getCurrentAccountBook().currencyCode).symbol;
     }
 
     public void showLoading() {

@@ -5,18 +5,22 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.data.dao.LedgerRebuilder;
+
 /**
  * The app-wide state of its screens. Screens report when they are resumed and paused; page
- * callbacks hear of it. A refresh request tells the data callbacks that the data changed, at once
- * while a screen is in front, or when the next screen resumes while none is (suspended). The
- * pending action and its data are handed from the screen that made a change to the list that
- * shows it.
+ * callbacks hear of it. A refresh request tells the data callbacks and the screen in front that the
+ * data changed (a reload computes the book's figures again first), at once while a screen is in
+ * front, or when the next screen resumes while none is (suspended). The pending action and its
+ * data are handed from the screen that made a change to the list that shows it.
  */
 public class ActivityStateManager {
     private final List<ActivityCallback> pageCallbacks = new ArrayList<>();
     private final List<bravevex.lonicera.state.ActivityCallback> dataCallbacks = new ArrayList<>();
 
     private int resumedCount;
+    private Activity front;
     private boolean needReload;
     private boolean refreshRequested;
     private String action;
@@ -24,6 +28,7 @@ public class ActivityStateManager {
 
     public void onActivityResumed(Activity activity) {
         resumedCount++;
+        front = activity;
         for (ActivityCallback callback : new ArrayList<>(pageCallbacks)) {
             callback.onPageStart();
         }
@@ -32,6 +37,9 @@ public class ActivityStateManager {
     public void onActivityPaused(Activity activity) {
         if (resumedCount > 0) {
             resumedCount--;
+        }
+        if (front == activity) {
+            front = null;
         }
         for (ActivityCallback callback : new ArrayList<>(pageCallbacks)) {
             callback.onPageStop();
@@ -62,11 +70,22 @@ public class ActivityStateManager {
         for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
             callback.onBeforeChange();
         }
+        if (needReload) {
+            // A reload recomputes the book's derived figures (statistics fields, balances, budgets
+            // spent) from its transactions before the screens load them again.
+            needReload = false;
+            LoniceraApplication app = LoniceraApplication.getInstance();
+            LedgerRebuilder.recalculateAll(app, app.getDatabase(), app.getCurrentAccountBook().currencyCode);
+        }
         for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
             callback.onDataChanged();
         }
         for (bravevex.lonicera.state.ActivityCallback callback : new ArrayList<>(dataCallbacks)) {
             callback.onAfterChange();
+        }
+        // The screen in front shows the changed data too.
+        if (front instanceof ActivityCallback) {
+            ((ActivityCallback) front).onPageRefresh();
         }
     }
 

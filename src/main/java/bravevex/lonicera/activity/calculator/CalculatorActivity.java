@@ -71,7 +71,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.calculator);
         // Must be built before initData(), which formats the incoming value through
         // formatNumber().
-        decimalFormat = new DecimalFormat("0.00000000E+0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
+        decimalFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
         handler2 = new Handler();
         // initData() runs before initViews() because the views show the expression and currency it
         // sets up.
