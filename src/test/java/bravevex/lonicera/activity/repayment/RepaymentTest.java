@@ -1,6 +1,8 @@
 package bravevex.lonicera.activity.repayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -16,26 +18,50 @@ import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.data.dao.RepaymentDao;
 import bravevex.lonicera.model.Transfer;
 import bravevex.lonicera.model.Account;
+import bravevex.lonicera.model.AdvanceFeature;
 import bravevex.lonicera.model.Visibility;
 
 import bravevex.lonicera.R;
 import bravevex.lonicera.Opened;
 import bravevex.lonicera.Screens;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.vip.VipMemberActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+/**
+ * Borrowing from the Advance tab: a borrowing, a partial repayment and what is left of it, the
+ * contact that it is kept under; the members' handling charge and images.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RepaymentTest {
+
+    @Test
+    public void othersAreSentToTheMembershipPageForChargeAndImages() {
+        MainActivity main = Screens.main(3).get();
+        Screens.click(main.findViewById(R.id.first_lv), AdvanceFeature.LENDING.getName(main));
+        RepaymentListActivity list = Screens.next(main, RepaymentListActivity.class);
+        Screens.titleAction(list, 0).performClick();
+        AddRepaymentTransactionActivity add = Screens.next(list, AddRepaymentTransactionActivity.class);
+        add.findViewById(R.id.photo_iv).performClick();
+        assertEquals(VipMemberActivity.class.getName(), Shadows.shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        Screens.click(add.findViewById(R.id.attr_lv), add.getString(R.string.app_handling_charge));
+        Dialog charge = Screens.dialog();
+        ((EditText) charge.findViewById(R.id.value_et)).setText("2");
+        charge.findViewById(R.id.done_tv).performClick();
+        assertEquals(VipMemberActivity.class.getName(), Shadows.shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        assertNull(add.transaction.rewardAmount);
+    }
 
     @Test
     public void partialRepaymentLeavesTheRest() {
         ActivityController<MainActivity> controller = Screens.main(3);
         MainActivity main = controller.get();
-        Screens.click(main.findViewById(R.id.first_lv), bravevex.lonicera.model.AdvanceFeature.BORROWING.getName(main));
+        Screens.click(main.findViewById(R.id.first_lv), AdvanceFeature.BORROWING.getName(main));
         ActivityController<RepaymentListActivity> listController = Opened.next(main, RepaymentListActivity.class);
         RepaymentListActivity list = listController.get();
         Screens.titleAction(list, 0).performClick();
@@ -80,6 +106,13 @@ public class RepaymentTest {
         assertEquals(70, borrowing.repaidAmount, 0);
         assertEquals(70, AccountDao.findByName(db, "Wallet").balance, 0);
         main = Screens.back(controller);
-        Screens.print(main.findViewById(R.id.first_lv));
+        assertNotNull(Screens.withText(main.findViewById(R.id.first_lv), "To repay $70"));
+        Screens.click(main.findViewById(R.id.first_lv), AdvanceFeature.BLENDER.getName(main));
+        BlenderListActivity contacts = Screens.next(main, BlenderListActivity.class);
+        View tom = Screens.row(contacts.findViewById(R.id.lv), "Tom");
+        assertEquals("USD70.00", ((TextView) tom.findViewById(R.id.payable_tv)).getText().toString());
+        tom.performClick();
+        list = Screens.next(contacts, RepaymentListActivity.class);
+        assertNotNull(Screens.withText(list.findViewById(R.id.lv), "Borrowed from Tom"));
     }
 }
