@@ -128,51 +128,24 @@ public final class Screens {
         view.performClick();
     }
 
-    /** The first view under root with the given id that is shown (pages of a pager share ids). */
-    public static View withId(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withId(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+    /** The row of the list that shows the text, scrolled to as a user does; null if none. */
+    public static View listRow(androidx.recyclerview.widget.RecyclerView list, CharSequence text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            layout(list.getRootView());
+            View row = row(list, text);
+            if (row != null) {
+                return row;
             }
         }
         return null;
     }
 
-    public static void print(View v) {
-        print(v, 0);
-    }
-
-    private static void print(View v, int depth) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        StringBuilder line = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
-        if (v.getId() != View.NO_ID) {
-            try {
-                line.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
-            } catch (RuntimeException e) {
-                line.append(" #?");
-            }
-        }
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
-            line.append(" \"").append(((android.widget.TextView) v).getText()).append('"');
-        }
-        System.out.println(line);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                print(((ViewGroup) v).getChildAt(i), depth + 1);
-            }
-        }
-    }
-
     /** The first view under root that shows the given text. */
     public static View withText(View root, CharSequence text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (root instanceof android.widget.TextView && text.toString().equals(((android.widget.TextView) root).getText().toString())) {
             return root;
         }

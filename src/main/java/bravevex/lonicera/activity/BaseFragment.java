@@ -138,7 +138,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Returns the symbol of the currency for the account book's currency code.
+     * Returns the symbol of the account book's currency, which the callers print before amounts.
      */
     public String getAccountName() {
         LoniceraApplication application = LoniceraApplication.getInstance();

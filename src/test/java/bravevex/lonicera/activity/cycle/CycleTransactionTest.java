@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.Calendar;
 import java.util.List;
 
@@ -43,6 +45,16 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CycleTransactionTest {
 
+    /** The add screen's page of the given type. */
+    static View page(AddCycleTransactionActivity add, Class<? extends Fragment> type) {
+        for (Fragment fragment : add.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + type);
+    }
+
     @Test
     public void anItemDueYesterdayIsRecordedOnce() {
         ActivityController<MainActivity> controller = Screens.main(3);
@@ -54,7 +66,7 @@ public class CycleTransactionTest {
         CycleTransactionActivity list = listController.get();
         Screens.titleAction(list, 0).performClick();
         AddCycleTransactionActivity add = Screens.next(list, AddCycleTransactionActivity.class);
-        View page = Screens.withId(add.findViewById(R.id.pager), R.id.attr_lv);
+        View page = page(add, CycleExpenseFragment.class);
         Screens.click(page, "$0.00");
         CalculatorActivity calc = Screens.next(add, CalculatorActivity.class);
         calc.findViewById(R.id.bt_05).performClick();
@@ -91,12 +103,7 @@ public class CycleTransactionTest {
         AddCycleTransactionActivity add = Screens.next(list, AddCycleTransactionActivity.class);
         Screens.click(add.findViewById(R.id.tab), add.getString(R.string.app_transfer));
         Screens.settle(add);
-        View page = null;
-        for (androidx.fragment.app.Fragment fragment : add.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CycleTransferFragment) {
-                page = fragment.getView();
-            }
-        }
+        View page = page(add, CycleTransferFragment.class);
 
         Screens.click(page, add.getString(R.string.app_handling_charge));
         Dialog charge = Screens.dialog();
