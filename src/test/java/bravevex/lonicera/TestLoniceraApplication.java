@@ -15,6 +15,7 @@ public class TestLoniceraApplication extends LoniceraApplication {
             "bravevex.android.sdk.eventbus.EventBus",
             "bravevex.lonicera.model.CurrencyRepository",
             "bravevex.lonicera.model.AccountIcons",
+            "bravevex.lonicera.settings.UserSessionFactory",
     };
 
     @Override
@@ -26,6 +27,9 @@ public class TestLoniceraApplication extends LoniceraApplication {
                     if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
                         field.setAccessible(true);
                         field.set(null, null);
+                    } else if (Modifier.isStatic(modifiers) && java.util.Map.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        ((java.util.Map<?, ?>) field.get(null)).clear();
                     }
                 }
             }
