@@ -1,0 +1,109 @@
+package bravevex.lonicera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import bravevex.android.sdk.http.Task;
+import bravevex.android.sdk.http.TaskExecutor;
+import bravevex.android.sdk.http.TaskResult;
+import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.main.MeFragment;
+import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.net.account.SignupRequest;
+import bravevex.lonicera.server.BackendServer;
+import bravevex.lonicera.startup.AppInitializer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What the online tests share: the in-process server, a signed-up user, and driving the screens. */
+public final class Online {
+    private Online() {
+    }
+
+    public static void startServer() throws Exception {
+        System.setProperty(Task.SERVER_URL_PROPERTY, "http://127.0.0.1:" + BackendServer.start(0));
+        AppInitializer.initialize(LoniceraApplication.getInstance());
+    }
+
+    public static void stopServer() {
+        BackendServer.stop();
+        System.clearProperty(Task.SERVER_URL_PROPERTY);
+    }
+
+    /** A user signed up on the server (not on this device). */
+    public static UserAccount signUp(String email, String password) throws Exception {
+        SignupRequest request = new SignupRequest();
+        request.setEmail(email);
+        request.setPassword(password);
+        request.setDeviceId("other-device");
+        TaskResult<UserAccount> result = send(request);
+        assertEquals(200, result.code);
+        return result.content;
+    }
+
+    /** Sends a request off the main thread, as the app's background work does. */
+    public static <T> TaskResult<T> send(Task<T> task) throws Exception {
+        FutureTask<TaskResult<T>> future = new FutureTask<>(() -> TaskExecutor.execute(task));
+        new Thread(future).start();
+        return future.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper, where the app's callbacks arrive, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The activity that the given one started, already set up. */
+    public static <A extends Activity> A next(Activity from, Class<A> type) {
+        ShadowLooper.idleMainLooper();
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The Me tab of the main screen, opened. */
+    public static View me(MainActivity main) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(main).clearNextStartedActivities();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MeFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no Me tab");
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
