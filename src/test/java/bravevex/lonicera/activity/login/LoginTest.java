@@ -69,4 +69,16 @@ public class LoginTest {
         Online.waitUntil(() -> id.getText().toString().startsWith("ID:"));
         assertTrue(id.getText().toString().endsWith(String.valueOf(ann.id)));
     }
+
+    @Test
+    public void socialSignInsAnswerCancelled() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        for (int id : new int[]{R.id.qq_iv, R.id.weibo_iv, R.id.weixin_iv, R.id.google_iv}) {
+            ShadowToast.reset();
+            Online.click(login, id);
+            assertEquals(login.getString(R.string.com_cancelled), ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(login.isFinishing());
+        assertFalse(app.getPreferences().isLoggedIn());
+    }
 }
