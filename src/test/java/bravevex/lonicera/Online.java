@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -24,11 +27,13 @@ import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.main.MeFragment;
 import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.net.account.SignupRequest;
+import bravevex.lonicera.network.user.EmailLoginRequest;
 import bravevex.lonicera.server.BackendServer;
 import bravevex.lonicera.startup.AppInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the online tests share: the in-process server, a signed-up user, and driving the screens. */
@@ -55,6 +60,54 @@ public final class Online {
         TaskResult<UserAccount> result = send(request);
         assertEquals(200, result.code);
         return result.content;
+    }
+
+    /** Signs in on this device, as the login screen stores a login. */
+    public static UserAccount logIn(String email, String password) throws Exception {
+        EmailLoginRequest request = new EmailLoginRequest();
+        request.setEmail(email);
+        request.setPassword(password);
+        request.setDeviceId("this-device");
+        UserAccount account = send(request).content;
+        LoniceraApplication.getInstance().getPreferences().saveUserInfo(account);
+        AppInitializer.initialize(LoniceraApplication.getInstance());
+        return account;
+    }
+
+    /** Clicks the row of an option list (AbstractOptionActivity) that is named so. */
+    public static void option(Activity activity, String name) {
+        ListView list = activity.findViewById(R.id.options_lv);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.name_tv)).getText().toString().startsWith(name)) {
+                row(activity, i);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + name);
+    }
+
+    /** Clicks the row of an option list at the given position. */
+    public static void row(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.options_lv);
+        list.getAdapter().getView(position, null, list).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types into the edit dialog in front and clicks its done button. */
+    public static void enter(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.content_et)).setText(text);
+        dialog(R.id.done_tv);
+    }
+
+    /** Clicks a view of the dialog in front. */
+    public static Dialog dialog(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog;
     }
 
     /** Sends a request off the main thread, as the app's background work does. */
@@ -101,7 +154,7 @@ public final class Online {
     }
 
     public static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static void click(Activity activity, int id) {
