@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,11 +95,25 @@ public final class Online {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Clicks the last icon that the screen added to its title bar. */
+    public static void titleAction(Activity activity) {
+        ViewGroup actions = activity.findViewById(R.id.expand_action_ll);
+        actions.getChildAt(actions.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Types into the edit dialog in front and clicks its done button. */
     public static void enter(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.content_et)).setText(text);
         dialog(R.id.done_tv);
+    }
+
+    /** Clicks the row of the list dialog in front at the given position. */
+    public static void dialogRow(int position) {
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_lv);
+        rows.getAdapter().getView(position, null, rows).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Clicks a view of the dialog in front. */

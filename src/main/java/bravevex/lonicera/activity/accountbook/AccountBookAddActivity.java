@@ -185,7 +185,7 @@ public class AccountBookAddActivity extends TitleActivity {
         }
 
         AccountBookTemplate template = (AccountBookTemplate) getIntent().getSerializableExtra("template");
-        String accountBookId = getIntent().getStringExtra("");
+        String accountBookId = getIntent().getStringExtra("id");
         if (template != null) {
             this.book = new AccountBook();
             this.book.name = template.name;
