@@ -98,7 +98,13 @@ public final class Online {
     /** Clicks the last icon that the screen added to its title bar. */
     public static void titleAction(Activity activity) {
         ViewGroup actions = activity.findViewById(R.id.expand_action_ll);
-        actions.getChildAt(actions.getChildCount() - 1).performClick();
+        titleAction(activity, actions.getChildCount() - 1);
+    }
+
+    /** Clicks the icon that the screen added to its title bar at the given position. */
+    public static void titleAction(Activity activity, int position) {
+        ViewGroup actions = activity.findViewById(R.id.expand_action_ll);
+        actions.getChildAt(position).performClick();
         ShadowLooper.idleMainLooper();
     }
 
