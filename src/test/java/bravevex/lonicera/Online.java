@@ -24,7 +24,12 @@ import androidx.viewpager.widget.ViewPager;
 import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.http.TaskResult;
+import bravevex.lonicera.activity.accountbook.AccountBookAddActivity;
+import bravevex.lonicera.activity.accountbook.AccountBookListActivity;
+import bravevex.lonicera.activity.accountbook.ChooseTemplateActivity;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.activity.main.MeFragment;
 import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.net.account.SignupRequest;
@@ -63,6 +68,26 @@ public final class Online {
         return result.content;
     }
 
+    /** A new book added from the book list while signed in: it goes online and becomes the current one. */
+    public static AccountBook addOnlineBook(String name) throws Exception {
+        AccountBookListActivity list = Robolectric.buildActivity(AccountBookListActivity.class).setup().get();
+        Online.titleAction(list);
+        ChooseTemplateActivity choose = Online.next(list, ChooseTemplateActivity.class);
+        ((ListView) choose.findViewById(R.id.template_lv)).performItemClick(null, 0, 0);
+        AccountBookAddActivity add = Online.next(choose, AccountBookAddActivity.class);
+        Online.type(add, R.id.name_et, name);
+        Online.type(add, R.id.description_et, "shared");
+        Online.titleAction(add);
+        Online.waitUntil(add::isFinishing);
+        for (AccountBook book : AccountBookDao.listAll(LoniceraApplication.getInstance().getUserDatabase())) {
+            if (book.name.equals(name)) {
+                LoniceraApplication.getInstance().getSyncSettings().setCurrentAccountBookId(book.id);
+                return book;
+            }
+        }
+        throw new AssertionError("no book " + name);
+    }
+
     /** Signs in on this device, as the login screen stores a login. */
     public static UserAccount logIn(String email, String password) throws Exception {
         EmailLoginRequest request = new EmailLoginRequest();
@@ -73,6 +98,13 @@ public final class Online {
         LoniceraApplication.getInstance().getPreferences().saveUserInfo(account);
         AppInitializer.initialize(LoniceraApplication.getInstance());
         return account;
+    }
+
+    /** Clicks a view in the row of a list at the given position. */
+    public static void item(Activity activity, int listId, int position, int viewId) {
+        ListView list = activity.findViewById(listId);
+        list.getAdapter().getView(position, null, list).findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Clicks the row of an option list (AbstractOptionActivity) that is named so. */

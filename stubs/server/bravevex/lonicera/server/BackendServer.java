@@ -70,6 +70,8 @@ public class BackendServer implements HttpHandler {
         boolean deleted;
         JSONObject profile;
         final List<String> tasks = new ArrayList<>();
+        /** Packets of the message channel not yet answered by the user's device. */
+        final List<JSONObject> inbox = new ArrayList<>();
     }
 
     private static final class Session {
@@ -183,6 +185,8 @@ public class BackendServer implements HttpHandler {
         signedIn("/accountbook/reset", (p, u) -> { book(p.get("accountBookId"), u, MANAGER).chunks.clear(); return new JSONObject(); });
         signedIn("/accountbook/invite", this::invite);
         signedIn("/accountbook/acceptInvite", this::acceptInvite);
+        signedIn("/accountbook/list", this::accountBooks);
+        signedIn("/message/exchange", this::exchangeMessages);
         signedIn("/youbohe/account_book/add", (p, u) -> addBook(u, new JSONObject(param(p, "book"))));
         signedIn("/youbohe/account_book/update", (p, u) -> updateBook(u, new JSONObject(param(p, "book"))));
         signedIn("/youbohe/account_book/delete", (p, u) -> deleteBook(u, p.get("id")));
@@ -539,12 +543,32 @@ public class BackendServer implements HttpHandler {
         Book book = book(p.get("accountBookId"), user, OBSERVER);
         JSONArray array = new JSONArray();
         for (JSONObject member : book.members.values()) {
-            User memberUser = users.get(member.getLong("userId"));
-            array.put(new JSONObject(member.toString()).put("bookId", book.json.getString("id"))
-                    .put("bookName", book.json.optString("name")).put("nickName", displayName(memberUser))
-                    .put("operatorName", displayName(users.get(member.getLong("operatorId")))));
+            array.put(memberJson(book, member));
         }
         return content("members", array);
+    }
+
+    private JSONObject memberJson(Book book, JSONObject member) throws JSONException {
+        return new JSONObject(member.toString()).put("bookId", book.json.getString("id"))
+                .put("bookName", book.json.optString("name")).put("nickName", displayName(users.get(member.getLong("userId"))))
+                .put("operatorName", displayName(users.get(member.getLong("operatorId"))));
+    }
+
+    // ---- message channel
+
+    private void push(User user, String action, JSONObject content) throws JSONException {
+        user.inbox.add(new JSONObject().put("id", nextId++).put("action", action).put("content", content.toString())
+                .put("targetId", content.optString("bookId")).put("time", System.currentTimeMillis()));
+    }
+
+    /** Drops the packets that the device answered, and hands it the others. */
+    private JSONObject exchangeMessages(Map<String, String> p, User user) throws Exception {
+        JSONArray replies = new JSONArray(p.containsKey("replies") ? p.get("replies") : "[]");
+        for (int i = 0; i < replies.length(); i++) {
+            long id = replies.getJSONObject(i).getLong("id");
+            user.inbox.removeIf(packet -> packet.optLong("id") == id);
+        }
+        return content("packets", new JSONArray(user.inbox));
     }
 
     private String displayName(User user) throws JSONException {
@@ -600,6 +624,7 @@ public class BackendServer implements HttpHandler {
         book.invites.put(code, new JSONObject().put("userId", invitee.id).put("operatorId", user.id)
                 .put("expires", System.currentTimeMillis() + INVITE_LIFE));
         mail(email, code);
+        push(invitee, "action.book.member.invite", memberJson(book, member(invitee.id, MEMBER, user.id)).put("inviteCode", code));
         return new JSONObject();
     }
 
@@ -620,6 +645,11 @@ public class BackendServer implements HttpHandler {
             throw new Fail(471);
         }
         book.members.put(user.id, member(user.id, MEMBER, invite.getLong("operatorId")));
+        for (JSONObject member : book.members.values()) {
+            if (member.getLong("userId") != user.id) {
+                push(users.get(member.getLong("userId")), "action.book.member.accept", memberJson(book, book.members.get(user.id)));
+            }
+        }
         return new JSONObject();
     }
 

@@ -1,5 +1,7 @@
 package bravevex.lonicera.database;
 
+import java.io.File;
+
 import android.database.sqlite.SQLiteDatabase;
 
 import bravevex.lonicera.util.TwoKeyMap;
@@ -21,7 +23,9 @@ public class BookDatabaseCache {
                 return database;
             }
 
-            BookDatabase bookDatabase = new BookDatabase(UserDatabaseDirectory.getAccountBookChunkFile(app, bookId, cloudId));
+            // The backup copy beside the book's database, named as WorkBackupUtils names it.
+            File workFile = UserDatabaseDirectory.getAccountBookWorkFile(app, bookId, cloudId);
+            BookDatabase bookDatabase = new BookDatabase(new File(workFile.getParentFile(), workFile.getName() + "-backup"));
             database = bookDatabase.getWritableDatabase();
             databases.put(bookId, cloudId, database);
             return database;

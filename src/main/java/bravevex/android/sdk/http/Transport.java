@@ -1,6 +1,7 @@
 package bravevex.android.sdk.http;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutorService;
@@ -25,10 +26,9 @@ public abstract class Transport {
                 }
             });
     /**
-     * new Handler() binds to the Looper of the thread that first loads this class. That must be
-     * the main thread for the UI callbacks.
+     * Runs the UI callbacks on the main thread, whichever thread first loads this class.
      */
-    static final Handler handler = new Handler();
+    static final Handler handler = new Handler(Looper.getMainLooper());
 
     public static final <T> void send(Request<T> req) {
         try {

@@ -56,7 +56,12 @@ public class SyncDatabases {
             while (cursor.moveToNext()) {
                 Row row = new Row();
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    row.values.put(cursor.getColumnName(i), readValue(cursor, i));
+                    // Columns named n + a capital letter hold values derived on this device; they
+                    // are not synced.
+                    String column = cursor.getColumnName(i);
+                    if (!(column.length() > 1 && column.charAt(0) == 'n' && Character.isUpperCase(column.charAt(1)))) {
+                        row.values.put(column, readValue(cursor, i));
+                    }
                 }
                 row.id = cursor.getString(idIndex);
                 rows.put(row.id, row);
@@ -119,7 +124,8 @@ public class SyncDatabases {
                 }
             } else if (change.type == RowChange.Type.UPDATE) {
                 db.update(change.tableName, toContentValues(change.row, false), "id = ?", new String[]{change.row.id});
-            } else {
+            } else if (db.update(change.tableName, toContentValues(change.row, false), "id = ?", new String[]{change.row.id}) == 0) {
+                // A row that is there already keeps its derived columns.
                 db.insertWithOnConflict(change.tableName, null, toContentValues(change.row, true),
                         SQLiteDatabase.CONFLICT_REPLACE);
             }

@@ -288,7 +288,7 @@ public class MeFragment extends BaseFragment {
         // The settings dot shows only while the stored unread value is greater than this build's
         // version code, so an equal or lower value hides it.
         settingView.setShowDot(getSettings().getServerVersionCode() > KeyboardUtils.getVersionCode(getContext()));
-        messageView.setShowDot(MessageDao.countUnread(getBackupDatabase()) > 0);
+        messageView.setShowDot(MessageDao.countUnread(((BaseActivity) getActivity()).getCacheDatabase()) > 0);
         // The dot stays on until the best-practices entry has been opened once.
         practicesItem.showDot = !getSettings().isHelpArticlesRead();
         otherAdapter.notifyDataSetChanged();

@@ -71,6 +71,31 @@ public class SyncRecordStore {
                 new String[]{String.valueOf(userId), roleId});
     }
 
+    /**
+     * The server time of the latest record of the book that came from or went to the server, 0 if
+     * none.
+     */
+    public static long getLastServerTime(SQLiteDatabase db, String roleId) {
+        return queryLong(db, "select max(updateTime) from SyncRecord where roleId=? and synced=1", new String[]{roleId});
+    }
+
+    /**
+     * The user's records of the book that have not reached the server, oldest first.
+     */
+    public static List<SyncOptions> getUnsynced(SQLiteDatabase db, long userId, String roleId) {
+        return query(db, "roleId=? and snapshotId=? and valid=1 and synced=0", new String[]{roleId, String.valueOf(userId)});
+    }
+
+    /**
+     * Marks a record as received by the server, at the server's time.
+     */
+    public static void markSynced(SQLiteDatabase db, long id, long serverTime) {
+        ContentValues values = new ContentValues();
+        values.put("synced", 1);
+        values.put("updateTime", serverTime);
+        db.update("SyncRecord", values, "id=?", new String[]{String.valueOf(id)});
+    }
+
     public static void insert(SQLiteDatabase db, SyncOptions record) {
         ensureTable(db);
         ContentValues values = new ContentValues();
@@ -92,12 +117,15 @@ public class SyncRecordStore {
      * backup databases, oldest first.
      */
     public static List<SyncOptions> getRecords(SQLiteDatabase db, String roleId, int schemaVersion) {
+        return query(db, "roleId=? and schemaVersion=? and valid=1 and backedUp=0", new String[]{roleId, String.valueOf(schemaVersion)});
+    }
+
+    private static List<SyncOptions> query(SQLiteDatabase db, String selection, String[] selectionArgs) {
         List<SyncOptions> result = new ArrayList<>();
         if (!hasTable(db)) {
             return result;
         }
-        Cursor cursor = db.query("SyncRecord", null, "roleId=? and schemaVersion=? and valid=1 and backedUp=0",
-                new String[]{roleId, String.valueOf(schemaVersion)}, null, null, "updateTime asc");
+        Cursor cursor = db.query("SyncRecord", null, selection, selectionArgs, null, null, "updateTime asc");
         if (cursor == null) {
             return result;
         }

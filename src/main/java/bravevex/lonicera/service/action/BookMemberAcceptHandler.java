@@ -27,7 +27,7 @@ public class BookMemberAcceptHandler extends BookMemberHandler {
 
     @Override
     public void handleMember(MessageBus bus, Packet packet, String message, AccountBookMember member) {
-        SQLiteDatabase database = application.getDatabase();
+        SQLiteDatabase database = application.getCacheDatabase();
         // A message already stored under this packet id means the packet is a redelivery. It is
         // acknowledged again without a second row, an unread increment or a notification.
         if (MessageDao.findById(database, packet.getId()) != null) {

@@ -27,7 +27,7 @@ public class BookMemberDeleteHandler extends BookMemberHandler {
 
     @Override
     public void handleMember(MessageBus bus, Packet packet, String message, AccountBookMember member) {
-        SQLiteDatabase database = application.getDatabase();
+        SQLiteDatabase database = application.getCacheDatabase();
         // A packet id that already has a message is a redelivery. It is acknowledged again without
         // storing, counting or notifying twice.
         if (MessageDao.findById(database, packet.getId()) != null) {

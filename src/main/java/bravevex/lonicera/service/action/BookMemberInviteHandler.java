@@ -28,7 +28,7 @@ public class BookMemberInviteHandler extends BookMemberHandler {
 
     @Override
     public void handleMember(MessageBus bus, Packet packet, String message, AccountBookMember member) {
-        SQLiteDatabase database = application.getDatabase();
+        SQLiteDatabase database = application.getCacheDatabase();
         // A packet id already saved marks a redelivery. It is acknowledged without a second insert
         // or notification.
         if (MessageDao.findById(database, packet.getId()) != null) {

@@ -27,7 +27,7 @@ public class BookMemberQuitHandler extends BookMemberHandler {
 
     @Override
     public void handleMember(MessageBus bus, Packet packet, String message, AccountBookMember member) {
-        SQLiteDatabase database = application.getDatabase();
+        SQLiteDatabase database = application.getCacheDatabase();
         // A stored message with this packet id means a repeat delivery. It is acknowledged again
         // without a second row or notification.
         if (MessageDao.findById(database, packet.getId()) != null) {

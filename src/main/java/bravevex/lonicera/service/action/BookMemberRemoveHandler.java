@@ -27,7 +27,7 @@ public class BookMemberRemoveHandler extends BookMemberHandler {
 
     @Override
     public void handleMember(MessageBus bus, Packet packet, String message, AccountBookMember member) {
-        SQLiteDatabase database = application.getDatabase();
+        SQLiteDatabase database = application.getCacheDatabase();
         // A message already saved under this packet id means the packet was redelivered. It is
         // acknowledged without duplicating the row or the notification.
         if (MessageDao.findById(database, packet.getId()) != null) {

@@ -27,7 +27,7 @@ public class BookMemberUpdateRoleHandler extends BookMemberHandler {
 
     @Override
     public void handleMember(MessageBus bus, Packet packet, String message, AccountBookMember member) {
-        SQLiteDatabase database = application.getDatabase();
+        SQLiteDatabase database = application.getCacheDatabase();
         // An existing message with this packet id marks a redelivery. It is acknowledged without
         // inserting or notifying again.
         if (MessageDao.findById(database, packet.getId()) != null) {

@@ -59,26 +59,6 @@ public class AccountBookDetailTest {
         Online.stopServer();
     }
 
-    /** A new book added from the book list while signed in: it goes online and becomes the current one. */
-    private AccountBook addOnlineBook(String name) throws Exception {
-        AccountBookListActivity list = Robolectric.buildActivity(AccountBookListActivity.class).setup().get();
-        Online.titleAction(list);
-        ChooseTemplateActivity choose = Online.next(list, ChooseTemplateActivity.class);
-        ((ListView) choose.findViewById(R.id.template_lv)).performItemClick(null, 0, 0);
-        AccountBookAddActivity add = Online.next(choose, AccountBookAddActivity.class);
-        Online.type(add, R.id.name_et, name);
-        Online.type(add, R.id.description_et, "shared");
-        Online.titleAction(add);
-        Online.waitUntil(add::isFinishing);
-        for (AccountBook book : AccountBookDao.listAll(app.getUserDatabase())) {
-            if (book.name.equals(name)) {
-                app.getSyncSettings().setCurrentAccountBookId(book.id);
-                return book;
-            }
-        }
-        throw new AssertionError("no book " + name);
-    }
-
     private List<AccountBookMember> membersOnServer(UserAccount as, String bookId) throws Exception {
         GetMembersTask members = new GetMembersTask();
         members.setUserId(as.id);
@@ -97,7 +77,7 @@ public class AccountBookDetailTest {
 
     @Test
     public void aNewBookGoesOnlineAndItsNameAndCoverAreEdited() throws Exception {
-        AccountBook book = addOnlineBook("Family");
+        AccountBook book = Online.addOnlineBook("Family");
         assertTrue(book.online);
         assertEquals("Family", membersOnServer(owner, book.id).get(0).bookName);
 
@@ -130,7 +110,7 @@ public class AccountBookDetailTest {
 
     @Test
     public void membersRolesPeriodStartsAndDeletingASharedBook() throws Exception {
-        AccountBook book = addOnlineBook("Family");
+        AccountBook book = Online.addOnlineBook("Family");
         UserAccount guest = Online.signUp("guest@mail.example", "pw1234");
         InviteMemberRequest invite = new InviteMemberRequest();
         invite.setUserId(owner.id);
