@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,6 +143,11 @@ public class AccountBookDetailTest {
         Online.click(detail, R.id.month_start_ll);
         Online.dialogRow(4);
         Online.waitUntil(() -> AccountBookDao.findById(app.getUserDatabase(), book.id).getMonthStart() == 5);
+
+        Online.click(detail, R.id.reset_tv);
+        Online.dialog(R.id.done_tv);
+        Online.enter("pw1234");
+        Online.waitUntil(() -> detail.getString(R.string.com_reset_completed).equals(ShadowToast.getTextOfLatestToast()));
 
         Online.click(detail, R.id.delete_tv);
         Online.dialog(R.id.done_tv);

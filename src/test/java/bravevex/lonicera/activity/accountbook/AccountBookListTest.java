@@ -19,6 +19,8 @@ import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.net.member.GetMembersTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,9 +83,28 @@ public class AccountBookListTest {
 
         list = Robolectric.buildActivity(AccountBookListActivity.class).setup().get();
         row(list, 1 - position).performLongClick();
-        Online.dialogRow(0 + 1);
+        Online.dialogRow(1);
         Online.dialog(R.id.done_tv);
         assertNull(AccountBookDao.findById(app.getUserDatabase(), first));
         assertEquals(1, AccountBookDao.count2(app.getUserDatabase()));
+    }
+
+    @Test
+    public void anOnlineBookIsDeletedOnTheServerAfterThePassword() throws Exception {
+        Online.signUp("owner@mail.example", "pw1234");
+        UserAccount owner = Online.logIn("owner@mail.example", "pw1234");
+        AccountBook family = Online.addOnlineBook("Family");
+        AccountBookListActivity list = Robolectric.buildActivity(AccountBookListActivity.class).setup().get();
+        int position = AccountBookDao.listAll(app.getUserDatabase()).indexOf(family);
+        row(list, position).performLongClick();
+        Online.dialogRow(1);
+        Online.dialog(R.id.done_tv);
+        Online.enter("pw1234");
+        Online.waitUntil(() -> AccountBookDao.findById(app.getUserDatabase(), family.id) == null);
+        GetMembersTask members = new GetMembersTask();
+        members.setUserId(owner.id);
+        members.setToken(owner.token);
+        members.setAccountBookId(family.id);
+        assertEquals(8402, Online.send(members).code);
     }
 }
