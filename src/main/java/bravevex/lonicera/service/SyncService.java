@@ -57,14 +57,16 @@ public class SyncService {
      * Sends the answers to the messages handled so far and hands the waiting messages to the
      * handlers. Runs off the main thread, for a signed-in user.
      */
-    public synchronized void exchangeMessages() {
-        ExchangeMessagesRequest request = new ExchangeMessagesRequest();
-        request.setUserId(app.getPreferences().getUserId());
-        request.setToken(app.getPreferences().getUserToken());
-        request.setReplies(bus.takeSent());
-        List<Packet> packets = TaskExecutor.execute(request).content;
-        for (int i = 0; packets != null && i < packets.size(); i++) {
-            bus.receive(packets.get(i));
+    public void exchangeMessages() {
+        synchronized (bus) {
+            ExchangeMessagesRequest request = new ExchangeMessagesRequest();
+            request.setUserId(app.getPreferences().getUserId());
+            request.setToken(app.getPreferences().getUserToken());
+            request.setReplies(bus.takeSent());
+            List<Packet> packets = TaskExecutor.execute(request).content;
+            for (int i = 0; packets != null && i < packets.size(); i++) {
+                bus.receive(packets.get(i));
+            }
         }
     }
 
