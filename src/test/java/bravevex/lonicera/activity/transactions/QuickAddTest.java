@@ -96,6 +96,7 @@ public class QuickAddTest {
         Calendar posted = Calendar.getInstance();
         posted.setTimeInMillis(t.datePosted * 1000L);
         assertEquals(7, posted.get(Calendar.HOUR_OF_DAY));
+        assertEquals(85, AccountDao.findById(db, 1).balance, 0.001);
     }
 
     @Test

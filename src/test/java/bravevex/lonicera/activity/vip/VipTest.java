@@ -96,11 +96,11 @@ public class VipTest {
         packet.setAction(handler.getAction());
         packet.setContent(new JSONObject().put("id", 1).put("userId", member.id).put("platform", 1).put("isValid", false)
                 .put("expired", 0).put("isPermanent", false).put("createTime", 0).put("updateTime", 0).toString());
-        assertTrue(handler.tryHandle(new MessageBus(), packet));
+        assertTrue(handler.tryHandle(new MessageBus(null), packet));
         assertFalse(app.getPreferences().isPremium());
 
         packet.setContent(new JSONObject(packet.getContent()).put("isValid", true).put("isPermanent", true).toString());
-        handler.tryHandle(new MessageBus(), packet);
+        handler.tryHandle(new MessageBus(null), packet);
         OptionActivity option = Robolectric.buildActivity(OptionActivity.class).setup().get();
         clickRow(option.findViewById(R.id.options_lv), 1);
         clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_lv), ThemeMode.NIGHT.ordinal());
