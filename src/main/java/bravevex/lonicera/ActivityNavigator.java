@@ -142,6 +142,10 @@ import bravevex.lonicera.f.stat.TransactionStat;
 import bravevex.lonicera.assets.AccountBookTemplate;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.TransitionUtils;
+import java.io.Serializable;
+import bravevex.lonicera.ai.asst.AsstSessionActivity;
+import bravevex.lonicera.autoaccounting.PermissionItem;
+import bravevex.lonicera.autoaccounting.RequestPermissionActivity;
 
 /**
  * 转跳页面导航
@@ -1849,6 +1853,25 @@ public class ActivityNavigator {
      */
     public static void openSignupInputEmail(Activity activity) {
         Intent intent = new Intent(activity, SignupInputEmailActivity.class);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开助手会话列表并等待选择的会话
+     */
+    public static void openSessionSelector(Activity activity, Serializable sessionType, int requestCode) {
+        Intent intent = new Intent(activity, AsstSessionActivity.class);
+        intent.putExtra("sessionType", sessionType);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * 打开权限请求页面
+     */
+    public static void openPermissionRequest(Activity activity, String function, List<PermissionItem> permissions) {
+        Intent intent = new Intent(activity, RequestPermissionActivity.class);
+        intent.putExtra("function", function);
+        intent.putExtra("permissions", new ArrayList<>(permissions));
         activity.startActivity(intent);
     }
 }

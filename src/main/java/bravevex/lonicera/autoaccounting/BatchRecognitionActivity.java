@@ -205,7 +205,7 @@ public class BatchRecognitionActivity extends TitleActivity {
 
                     }
                 });
-                notifyDataChanged(true);
+                refreshAll(true);
                 finish();
 
             }

@@ -52,9 +52,7 @@ import io.noties.markwon.AbstractMarkwonPlugin;
 import io.noties.markwon.Markwon;
 import io.noties.markwon.MarkwonSpansFactory;
 import io.noties.markwon.core.CoreProps;
-import unnamed.MessageStore;
 import bravevex.lonicera.util.StringUtils;
-import unnamed.SessionStore;
 import bravevex.lonicera.util.FileSharer;
 import bravevex.lonicera.util.TaskUtils;
 import io.noties.markwon.ext.tables.TablePlugin;
@@ -120,7 +118,7 @@ public class AsstMessageActivity extends TitleActivity {
         // If the current session still exists, only ADD_TRANSACTION sessions reload, which also
         // re-queries their linked transactions. Otherwise fall back to the latest session of this
         // type, or create and save a new one.
-        if (session != null && SessionStore.find(getBackupDatabase(), session.id) != null) {
+        if (session != null && AsstSessionDao.find(getBackupDatabase(), session.id) != null) {
             if (sessionType == ChatSession.Type.ADD_TRANSACTION) {
                 reloadMessages(null, false);
             }
@@ -128,10 +126,10 @@ public class AsstMessageActivity extends TitleActivity {
         }
 
         //会话不存在或已被删除
-        ChatSession newSession = SessionStore.loadLatest(getBackupDatabase(), sessionType);
+        ChatSession newSession = AsstSessionDao.loadLatest(getBackupDatabase(), sessionType);
         if (newSession == null) {
             newSession = ChatSession.create(this, getBackupDatabase(), sessionType);
-            SessionStore.save(getBackupDatabase(), newSession);
+            AsstSessionDao.save(getBackupDatabase(), newSession);
         }
 
         setupSession(newSession);
@@ -223,12 +221,12 @@ public class AsstMessageActivity extends TitleActivity {
             public void onClick(View v) {
                 // A new session is created only when the current one has at least one stored
                 // message. An empty session shows a toast instead.
-                int count = MessageStore.countMessages(getBackupDatabase(), session.id);
+                int count = AsstMessageDao.countMessages(getBackupDatabase(), session.id);
                 if (count <= 0) {
                     showToastRes(R.string.no_history);
                 } else {
                     ChatSession newSession = ChatSession.create(AsstMessageActivity.this, getBackupDatabase(), sessionType);
-                    SessionStore.save(getBackupDatabase(), newSession);
+                    AsstSessionDao.save(getBackupDatabase(), newSession);
                     setupSession(newSession);
                     reloadMessages(null, false);
                 }
@@ -446,12 +444,12 @@ public class AsstMessageActivity extends TitleActivity {
         if (newSession != null) {
             session = newSession;
         } else if (sessionType == ChatSession.Type.ALL) {
-            session = SessionStore.loadLatest(getBackupDatabase(), sessionType);
+            session = AsstSessionDao.loadLatest(getBackupDatabase(), sessionType);
         }
 
         if (session == null) {
             session = ChatSession.create(this, getBackupDatabase(), sessionType);
-            SessionStore.save(getBackupDatabase(), session);
+            AsstSessionDao.save(getBackupDatabase(), session);
         }
 
         // Each call builds a new Assistant bound to this session. Replies trigger a reload with
@@ -655,7 +653,7 @@ public class AsstMessageActivity extends TitleActivity {
         // A last message with id <= 0 is the local placeholder added below, not a stored one.
         boolean hasProcessingMessage = !messages.isEmpty() && messages.get(messages.size() - 1).id <= 0;
         messages.clear();
-        List<ChatMessage> loadedMessages = MessageStore.loadMessages(getBackupDatabase(), session.id);
+        List<ChatMessage> loadedMessages = AsstMessageDao.loadMessages(getBackupDatabase(), session.id);
         if (loadedMessages != null && !loadedMessages.isEmpty()) {
             messages.addAll(loadedMessages);
         }
@@ -938,9 +936,9 @@ public class AsstMessageActivity extends TitleActivity {
                     if (assistant.isProcessing()) {
                         return;
                     }
-                    ChatMessage userMessage = MessageStore.findUserMessage(getBackupDatabase(), message);
+                    ChatMessage userMessage = AsstMessageDao.findUserMessage(getBackupDatabase(), message);
                     if (userMessage != null) {
-                        MessageStore.remove(getBackupDatabase(), message);
+                        AsstMessageDao.remove(getBackupDatabase(), message);
                         assistant.sendMessage(userMessage.content, userMessage.contentType);
                     }
                 }
@@ -950,7 +948,7 @@ public class AsstMessageActivity extends TitleActivity {
 
                 @Override
                 public void onThrottledClick(View v) {
-                    ChatMessage userMessage = MessageStore.findUserMessage(getBackupDatabase(), message);
+                    ChatMessage userMessage = AsstMessageDao.findUserMessage(getBackupDatabase(), message);
                     String title = null;
                     // The share title is the prompt only for text messages; otherwise it is null.
                     if (userMessage != null && "text".equals(userMessage.contentType)) {

@@ -77,7 +77,7 @@ public class AsstSessionActivity extends TitleActivity {
         listView = findViewById(R.id.list);
 
         TextView footerView = (TextView) LayoutInflater.from(this).inflate(R.layout.footer_view, null);
-        footerView.setText(formatString(R.string.delete_recent_data, sessionType.getName(this)));
+        footerView.setText(formatText(R.string.delete_recent_data, sessionType.getName(this)));
         int paddingSize = DensityUtils.dpToPx(getApplicationContext(), 16);
         footerView.setPadding(paddingSize, 0, paddingSize, 0);
         // The footer is added before setAdapter, which older ListView versions require.
@@ -114,7 +114,7 @@ public class AsstSessionActivity extends TitleActivity {
         // Built once and reused. Its message is fixed to the sessionType at creation.
         if (dialog == null) {
             dialog = new ConfirmDialog(this);
-            dialog.setMessage(formatString(R.string.delete_recent_data_prompt, sessionType.getName(this)));
+            dialog.setMessage(formatText(R.string.delete_recent_data_prompt, sessionType.getName(this)));
             dialog.setDoneTextColor(getResources().getColor(R.color.accent));
             dialog.setDoneButton(R.string.clear, new View.OnClickListener() {
                 @Override
