@@ -7,11 +7,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
 
 /**
- * 从识别出的账单文本中找出交易：每行带金额的文本成为一笔支出，金额前的文字作为备注
+ * 从识别出的账单文本中找出交易：每行带金额的文本成为一笔当前账本币种的支出，金额前的文字作为备注
  */
 public class BillRecognizer {
     private static final Pattern AMOUNT = Pattern.compile("[-+]?[¥￥$€£]?\\s*(\\d{1,3}(?:,\\d{3})+|\\d+)(\\.\\d{1,2})");
@@ -31,6 +32,7 @@ public class BillRecognizer {
             return transactions;
         }
         int now = (int) (System.currentTimeMillis() / 1000);
+        String currencyCode = LoniceraApplication.getInstance().getCurrentAccountBook().currencyCode;
         for (String line : text.split("\\r?\\n")) {
             Matcher matcher = AMOUNT.matcher(line);
             if (!matcher.find()) {
@@ -43,6 +45,7 @@ public class BillRecognizer {
             Transaction transaction = new Transaction();
             transaction.type = TransactionType.EXPENSE;
             transaction.amount = amount;
+            transaction.currencyCode = currencyCode;
             transaction.note = line.substring(0, matcher.start()).trim();
             transaction.rawText = line.trim();
             transaction.datePosted = now;
