@@ -144,6 +144,9 @@ import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.TransitionUtils;
 import java.io.Serializable;
 import bravevex.lonicera.ai.asst.AsstSessionActivity;
+import android.content.ComponentName;
+import bravevex.lonicera.smallwidget.ColorActivity;
+import bravevex.lonicera.smallwidget.WidgetConfigActivity;
 import bravevex.lonicera.autoaccounting.PermissionItem;
 import bravevex.lonicera.autoaccounting.RequestPermissionActivity;
 
@@ -1873,5 +1876,29 @@ public class ActivityNavigator {
         intent.putExtra("function", function);
         intent.putExtra("permissions", new ArrayList<>(permissions));
         activity.startActivity(intent);
+    }
+
+    /**
+     * 打开颜色选择页面并等待结果，结果是颜色文本 "color"
+     */
+    public static void openColorPicker(Activity activity, int requestCode, boolean isForBackground, String selectedColor,
+                                       int width, int height, int desiredWidth, int desiredHeight) {
+        Intent intent = new Intent(activity, ColorActivity.class);
+        intent.putExtra("isForBackground", isForBackground);
+        intent.putExtra("selectedColor", selectedColor);
+        intent.putExtra("width", width);
+        intent.putExtra("height", height);
+        intent.putExtra("desiredWidth", desiredWidth);
+        intent.putExtra("desiredHeight", desiredHeight);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * 打开小部件设置页面并等待结果
+     */
+    public static void openWidgetSettingForResult(Activity activity, int requestCode, ComponentName component) {
+        Intent intent = new Intent(activity, WidgetConfigActivity.class);
+        intent.putExtra("componentName", component);
+        activity.startActivityForResult(intent, requestCode);
     }
 }

@@ -26,6 +26,7 @@ import bravevex.lonicera.service.ReminderService;
 import bravevex.lonicera.service.SyncService;
 import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.settings.ReminderSettings;
+import bravevex.lonicera.smallwidget.WidgetRefresher;
 import bravevex.lonicera.util.FileDatabaseHelper;
 
 /**
@@ -46,6 +47,7 @@ public class LoniceraApplication extends Application {
     private BookDatabaseCache budgetStore;
     private GuessManager guessManager;
     private FileCache fileCache;
+    private WidgetRefresher widgetRefresher;
 
     private AccountBookDatabaseHelper userDatabaseHelper;
     private long userDatabaseOwner;
@@ -71,6 +73,7 @@ public class LoniceraApplication extends Application {
         instance = this;
         preferences = AppSettings.getInstance(this);
         activityState = new ActivityStateManager();
+        widgetRefresher = new WidgetRefresher(this, activityState);
         syncService = new SyncService(this);
         backupService = new BackupService(this);
         reminderService = new ReminderService(this);
@@ -89,6 +92,10 @@ public class LoniceraApplication extends Application {
 
     public ActivityStateManager getActivityState() {
         return activityState;
+    }
+
+    public WidgetRefresher getWidgetRefresher() {
+        return widgetRefresher;
     }
 
     public synchronized ProfileCache getDataManager() {

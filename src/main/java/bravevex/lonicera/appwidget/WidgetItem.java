@@ -64,6 +64,12 @@ public class WidgetItem extends AccountBase {
     public double amount;
 
     /**
+     * 标题和金额文本，由 loadText 填入
+     */
+    private String name;
+    private String amountText;
+
+    /**
      * Used only by parseList, which fills type from JSON. It skips the null checks that the public
      * constructors make.
      */
@@ -125,6 +131,42 @@ public class WidgetItem extends AccountBase {
         }
 
         return result;
+    }
+
+    /**
+     * 同 loadAll(SQLiteDatabase)，并填入每项的标题和金额文本
+     */
+    public static List<WidgetItem> loadAll(Context context) {
+        List<WidgetItem> items = loadAll(LoniceraApplication.from(context).getDatabase());
+        for (WidgetItem item : items) {
+            item.loadText(context);
+        }
+        return items;
+    }
+
+    /**
+     * 算出标题和金额文本，之后由 getName 和 getAmountText 取得
+     */
+    public void loadText(Context context) {
+        name = getTitle(context);
+        amountText = getFormattedAmount(context);
+    }
+
+    /**
+     * 账户项需要账户，账户类型合计项需要账户类型
+     */
+    public boolean isValid() {
+        return type != null && (type != AppWidgetType.ACCOUNT || extraAccount != null)
+                && (type != AppWidgetType.ACCOUNT_CATEGORY_TOTAL || extraAccountType != null);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getAmountText() {
+        return amountText;
     }
 
     /**
@@ -241,6 +283,19 @@ public class WidgetItem extends AccountBase {
      * @param context 当次更新上下文
      */
     public PendingIntent createPendingIntent(Context context) {
+        Intent intent = createIntent(context);
+
+        // PendingIntent identity ignores extras. With a fixed request code, items opening the same
+        // activity would share one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite the
+        // earlier extras. A random request code keeps them apart, though two draws can still
+        // collide.
+        return PendingIntent.getActivity(context, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * 点击该项时打开的界面
+     */
+    public Intent createIntent(Context context) {
         LoniceraApplication app = LoniceraApplication.from(context);
         AccountBook accountBook = app.getCurrentAccountBook();
         int weekStartDay = accountBook.getDefaultWeekStart(context);
@@ -369,12 +424,7 @@ public class WidgetItem extends AccountBase {
             default:
                 throw new IllegalArgumentException("unknown value:" + type);
         }
-
-        // PendingIntent identity ignores extras. With a fixed request code, items opening the same
-        // activity would share one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite the
-        // earlier extras. A random request code keeps them apart, though two draws can still
-        // collide.
-        return PendingIntent.getActivity(context, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return intent;
     }
 
     /**

@@ -25,8 +25,10 @@ public class ActivityStateManager {
     private boolean refreshRequested;
     private String action;
     private Object data;
+    private long lastActiveTime;
 
     public void onActivityResumed(Activity activity) {
+        lastActiveTime = System.currentTimeMillis();
         resumedCount++;
         front = activity;
         for (ActivityCallback callback : new ArrayList<>(pageCallbacks)) {
@@ -35,6 +37,7 @@ public class ActivityStateManager {
     }
 
     public void onActivityPaused(Activity activity) {
+        lastActiveTime = System.currentTimeMillis();
         if (resumedCount > 0) {
             resumedCount--;
         }
@@ -87,6 +90,13 @@ public class ActivityStateManager {
         if (front instanceof ActivityCallback) {
             ((ActivityCallback) front).onPageRefresh();
         }
+    }
+
+    /**
+     * 最近一次有界面进入或离开前台的时间(毫秒)，还没有时为 0
+     */
+    public long getLastActiveTime() {
+        return lastActiveTime;
     }
 
     public boolean isRefreshRequested() {

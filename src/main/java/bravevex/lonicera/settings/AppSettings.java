@@ -26,6 +26,7 @@ import bravevex.lonicera.model.DarkThemeMode;
 import bravevex.lonicera.model.PlatformAuth;
 import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.model.UserProfile;
+import bravevex.lonicera.smallwidget.WidgetConfig;
 import bravevex.lonicera.theme.ThemeMode;
 import bravevex.lonicera.util.LocaleUtils2;
 import bravevex.lonicera.util.PermissionRequester;
@@ -500,6 +501,75 @@ public class AppSettings {
         store.put("appwidget_configs", configsJSON);
     }
 
+
+    /**
+     * 小部件的设置与桌面部件的设置存在一起，键为小部件 id
+     */
+    public void setWidgetConfig(int appWidgetId, WidgetConfig widgetConfig) {
+        widgetConfig.appWidgetId = appWidgetId;
+        String configsJSON = store.get("appwidget_configs", null);
+        store.put("appwidget_configs", ConfigJsonUtils.putConfig(configsJSON, widgetConfig));
+    }
+
+    /**
+     * 没有保存过或读不出时返回 null
+     */
+    public WidgetConfig loadWidgetConfig(Context context, int appWidgetId) {
+        JSONObject json = ConfigJsonUtils.findConfig(store.get("appwidget_configs", null), String.valueOf(appWidgetId));
+        if (json != null) {
+            try {
+                return new WidgetConfig(context, json);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 保存了设置的部件的 id
+     */
+    public List<Integer> getWidgetIds() {
+        List<Integer> ids = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(store.get("appwidget_configs", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.optJSONObject(i);
+                if (json != null) {
+                    ids.add(Integer.parseInt(json.optString("_config_id")));
+                }
+            }
+        } catch (JSONException | NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return ids;
+    }
+
+    /**
+     * 恢复备份后把旧 id 的设置移到新 id 下；旧 id 没有设置时返回 false
+     */
+    public boolean restoreWidget(Context context, int oldWidgetId, int newWidgetId) {
+        String configsJSON = store.get("appwidget_configs", null);
+        JSONObject json = ConfigJsonUtils.findConfig(configsJSON, String.valueOf(oldWidgetId));
+        if (json == null) {
+            return false;
+        }
+        try {
+            json.put("_config_id", String.valueOf(newWidgetId));
+            json.put("appWidgetId", newWidgetId);
+        } catch (JSONException e) {
+            return false;
+        }
+        configsJSON = ConfigJsonUtils.removeConfig(configsJSON, String.valueOf(oldWidgetId));
+        try {
+            JSONArray array = new JSONArray(configsJSON);
+            array.put(json);
+            store.put("appwidget_configs", array.toString());
+        } catch (JSONException e) {
+            return false;
+        }
+        return true;
+    }
 
     /**
      * Returns null when the widget has no entry or its JSON cannot be parsed.

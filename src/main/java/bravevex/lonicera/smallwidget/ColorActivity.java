@@ -37,6 +37,7 @@ import bravevex.android.sdk.imagepicker.ImageSourceDialog;
 import bravevex.lonicera.util.StorageDirs;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.theme.ThemeMode;
 
 public class ColorActivity extends TitleActivity {
     public boolean isForBackground = true;
@@ -234,10 +235,10 @@ public class ColorActivity extends TitleActivity {
     }
 
     public final void confirmDelete(final String path) {
-        showConfirmDialog(getString(R.string.delete), getString(R.string.delete_picture_hint), getString(R.string.delete), new ThrottledClickListener() {
+        showTwoButtonDialog(getString(R.string.delete), getString(R.string.delete_picture_hint), getString(R.string.delete), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                dismissDialog();
+                dismissConfirmDialog();
 
                 // Hide, reload and refresh in this order so the tile disappears right away.
                 hideImage(path);
@@ -319,7 +320,7 @@ public class ColorActivity extends TitleActivity {
                 drawable.setColor(((Integer) colorOrImage).intValue());
                 drawable.setCornerRadius(DensityUtils.dpToPx(getApplicationContext(), 8.0f));
 
-                boolean isDarkMode = getThemeHelper().isNightMode(getResources().getConfiguration());
+                boolean isDarkMode = getPreferenceManager().getSkinStyle(getResources().getConfiguration()) == ThemeMode.NIGHT;
                 // -1 is opaque white and -16777216 opaque black; they get a thin border when they
                 // match the background of the current mode and would otherwise vanish.
                 if ((colorOrImage.equals(-1) && !isDarkMode) || (colorOrImage.equals(-16777216) && isDarkMode)) {

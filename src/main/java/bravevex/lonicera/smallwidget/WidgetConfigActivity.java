@@ -31,12 +31,11 @@ import bravevex.lonicera.widget.OptionDialog;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.utils.ViewUtils;
-import unnamed.WidgetItem;
+import bravevex.lonicera.appwidget.WidgetItem;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.util.ColorUtils;
-import unnamed.WidgetManager;
 import bravevex.lonicera.model.ColorValue;
-import unnamed.sv0;
+import androidx.palette.graphics.Palette;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.PermissionRequester;
 
@@ -116,7 +115,7 @@ public class WidgetConfigActivity extends TitleActivity {
     }
 
     @Override
-    public boolean needsAppLock() {
+    public boolean shouldCheckAccount() {
         // This screen opens without the app lock.
         return false;
     }
@@ -276,10 +275,10 @@ public class WidgetConfigActivity extends TitleActivity {
                         wallpaperView.setImageDrawable(wallpaper);
                         // The wallpaper is read as a BitmapDrawable so its pixels can be sampled
                         // for backgroundColor.
-                        sv0 palette = sv0.b(((BitmapDrawable) wallpaper).getBitmap()).a();
+                        Palette palette = Palette.from(((BitmapDrawable) wallpaper).getBitmap()).generate();
                         // Only backgroundColor changes here. The preview picks up the new
                         // dark/light choice on its next refresh.
-                        backgroundColor = palette.f(0);
+                        backgroundColor = palette.getDominantColor(0);
                     }
 
                     @Override

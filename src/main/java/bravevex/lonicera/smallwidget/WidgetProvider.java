@@ -26,7 +26,6 @@ import bravevex.lonicera.smallwidget.provider.WidgetProvider_4x1_Amount;
 import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.LocaleUtils2;
-import unnamed.WidgetManager;
 import bravevex.lonicera.util.PendingIntentUtils;
 
 /**
@@ -253,7 +252,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private boolean isValidPeriod(Context context) {
         long now = System.currentTimeMillis();
-        long validPeriod = LoniceraApplication.from(context).getAppState().getLastActiveTime();
+        long validPeriod = LoniceraApplication.from(context).getActivityState().getLastActiveTime();
         // A last-active time of 0 or less counts as unset and lets the update proceed.
         return validPeriod > 0 && !DateUtils.isSameDay(now, validPeriod);
     }
