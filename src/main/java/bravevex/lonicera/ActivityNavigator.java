@@ -144,6 +144,9 @@ import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.TransitionUtils;
 import java.io.Serializable;
 import bravevex.lonicera.ai.asst.AsstSessionActivity;
+import bravevex.lonicera.appactivity.AppActivityDetailActivity;
+import bravevex.lonicera.appactivity.AppActivityItem;
+import bravevex.lonicera.appactivity.AppActivityRecordListActivity;
 import android.content.ComponentName;
 import bravevex.lonicera.smallwidget.ColorActivity;
 import bravevex.lonicera.smallwidget.WidgetConfigActivity;
@@ -1900,5 +1903,22 @@ public class ActivityNavigator {
         Intent intent = new Intent(activity, WidgetConfigActivity.class);
         intent.putExtra("componentName", component);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * 打开活动详情页面
+     */
+    public static void openAppActivityDetail(Activity activity, AppActivityItem item) {
+        Intent intent = new Intent(activity, AppActivityDetailActivity.class);
+        intent.putExtra("activity", item);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开已参加的活动记录页面
+     */
+    public static void openAppActivityRecords(Activity activity) {
+        Intent intent = new Intent(activity, AppActivityRecordListActivity.class);
+        activity.startActivity(intent);
     }
 }

@@ -4,7 +4,7 @@
  * chunk, book and document requests under request.*). It keeps users, sessions, profiles, images,
  * account books with their members, invites and sync chunks, help articles and orders in memory;
  * the free plan, the editors, the task list, the rate table, the VIP products and the released
- * versions come from data.json beside it. No mail is sent: a check code or an invite code is
+ * versions and the campaigns come from data.json beside it. No mail is sent: a check code or an invite code is
  * printed, and lastCode(email) gives it to tests. Payment is a stand-in, so every order stays unpaid.
  *
  * In tests: System.setProperty("lonicera.api.url", "http://127.0.0.1:" + BackendServer.start(0)).
@@ -101,6 +101,8 @@ public class BackendServer implements HttpHandler {
     private final Map<String, Book> books = new LinkedHashMap<>();
     private final List<JSONObject> articles = new ArrayList<>();
     private final List<JSONObject> orders = new ArrayList<>();
+    private final Map<Long, Map<Long, JSONObject>> applications = new HashMap<>();
+    private final Map<Long, List<JSONObject>> records = new HashMap<>();
     private long nextId = 1;
 
     /**
@@ -202,6 +204,9 @@ public class BackendServer implements HttpHandler {
         open("/rate/latest", this::rates);
         open("/vip/products", (p, u) -> content("products", data.getJSONArray("products")));
         signedIn("/vip/order", this::order);
+        open("/activity/list", this::activities);
+        signedIn("/activity/apply", this::apply);
+        signedIn("/activity/records", (p, u) -> content("records", new JSONArray(records.getOrDefault(u.id, new ArrayList<>()))));
     }
 
     private void open(String path, Route route) {
@@ -768,6 +773,49 @@ public class BackendServer implements HttpHandler {
                 orders.add(order);
                 return content("order", order);
             }
+        }
+        throw new Fail(402);
+    }
+
+    // ---- campaigns: data.json's activities; each one takes "capacity" applicants, a gift one hands out a card
+
+    private Map<Long, JSONObject> applications(long activityId) {
+        return applications.computeIfAbsent(activityId, id -> new LinkedHashMap<>());
+    }
+
+    private JSONObject activities(Map<String, String> p, User none) throws Exception {
+        JSONArray list = new JSONArray();
+        JSONArray activities = data.getJSONArray("activities");
+        for (int i = 0; i < activities.length(); i++) {
+            JSONObject activity = new JSONObject(activities.getJSONObject(i).toString());
+            Map<Long, JSONObject> applied = applications(activity.getLong("id"));
+            activity.put("applied", p.get("userId") != null && applied.containsKey(Long.parseLong(p.get("userId"))));
+            activity.put("full", applied.size() >= activity.optInt("capacity", Integer.MAX_VALUE));
+            list.put(activity);
+        }
+        return content("activities", list);
+    }
+
+    private JSONObject apply(Map<String, String> p, User user) throws Exception {
+        JSONArray activities = data.getJSONArray("activities");
+        for (int i = 0; i < activities.length(); i++) {
+            JSONObject activity = activities.getJSONObject(i);
+            if (!String.valueOf(activity.getLong("id")).equals(p.get("activityId")) || activity.getInt("type") == 0) {
+                continue;
+            }
+            Map<Long, JSONObject> applied = applications(activity.getLong("id"));
+            if (applied.containsKey(user.id)) {
+                throw new Fail(403);
+            }
+            if (applied.size() >= activity.optInt("capacity", Integer.MAX_VALUE)) {
+                throw new Fail(201);
+            }
+            String card = activity.getInt("type") == 2 ? String.format("%016d", Math.abs(random.nextLong()) % 10000000000000000L) : null;
+            applied.put(user.id, new JSONObject().put("title", activity.getString("title"))
+                    .put("subtitle", card == null ? "" : card).put("content", activity.getString("content"))
+                    .put("amount", activity.optDouble("amount", 0)));
+            records.computeIfAbsent(user.id, id -> new ArrayList<>()).add(applied.get(user.id));
+            return card == null ? new JSONObject() : content("cardNumber", card);
         }
         throw new Fail(402);
     }
