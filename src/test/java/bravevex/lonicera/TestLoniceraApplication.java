@@ -33,6 +33,10 @@ public class TestLoniceraApplication extends LoniceraApplication {
                     }
                 }
             }
+            // FileProvider keeps the roots that it read, which name the previous test's folders.
+            Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
