@@ -5,7 +5,11 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -270,6 +274,28 @@ public class TitleActivity extends BaseActivity {
                     filter = transactionsActivity.getTransactionView();
                 }
                 ActivityNavigator.openBoHeSearch(TitleActivity.this, filter);
+            }
+        });
+    }
+
+    /**
+     * 页面的搜索框(search_input)按下键盘的搜索键或点了搜索图标(search_img)时，把去掉首尾空白的关键字交给 listener
+     */
+    public void setSearchListener(final TitleView.OnSearchListener listener) {
+        final EditText input = findViewById(R.id.search_input);
+        input.setSingleLine(true);
+        input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                listener.onSearch(input.getText().toString().trim());
+                return true;
+            }
+        });
+        findViewById(R.id.search_img).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onSearch(input.getText().toString().trim());
             }
         });
     }

@@ -44,6 +44,16 @@ public class KeywordManager {
         return keywords;
     }
 
+    /**
+     * 放到最前面，已有的同一个关键字移到最前面
+     */
+    public synchronized void add(String keyword) {
+        List<String> keywords = getKeywords();
+        keywords.remove(keyword);
+        keywords.add(0, keyword);
+        prefs.edit().putString(KEY_KEYWORDS, new JSONArray(keywords).toString()).apply();
+    }
+
     public synchronized void remove(String keyword) {
         List<String> keywords = getKeywords();
         if (keywords.remove(keyword)) {

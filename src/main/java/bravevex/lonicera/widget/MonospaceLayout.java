@@ -14,6 +14,10 @@ public class MonospaceLayout extends ViewGroup {
     private int dividerVertical = 0;
     private int columnCount = 3;
 
+    public MonospaceLayout(Context context) {
+        this(context, null);
+    }
+
     public MonospaceLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -309,4 +309,11 @@ public class TitleView extends LinearLayout {
     public void setTitleOnClickListener(OnClickListener l) {
         centerLl.setOnClickListener(l);
     }
+
+    /**
+     * 页面的搜索框提交关键字时通知
+     */
+    public interface OnSearchListener {
+        void onSearch(String keyword);
+    }
 }

@@ -16,10 +16,15 @@ import bravevex.lonicera.widget.EditDialog;
 public class ActivityResultDispatcher {
 
     /**
-     * Plain stand-in for the icon-search site settings (page address, script, start and end
-     * markers); no site is configured, so every entry reads as empty text.
+     * The icon-search site settings: the page address (keyword and page number), the script that
+     * hands the page's source to the app, and the start and end markers of one icon. The site is
+     * the stand-in page assets/icons/search.html.
      */
-    public static final JSONArray iconSearchConfig = new JSONArray();
+    public static final JSONArray iconSearchConfig = new JSONArray()
+            .put("file:///android_asset/icons/search.html?q=%s&page=%s")
+            .put("javascript:window.local_obj.showSource(document.documentElement.outerHTML);")
+            .put("<svg")
+            .put("</svg>");
 
     public interface OnRemarkChangeListener {
         void onRemarkChange(String remark);

@@ -29,15 +29,15 @@ import bravevex.lonicera.activity.transactions.SearchHistoryView;
 import bravevex.lonicera.widget.MonospaceLayout;
 import bravevex.lonicera.widget.TitleView;
 
-import unnamed.SvgUtils;
+import bravevex.lonicera.util.SvgUtils;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.util.KeyboardUtils;
 import bravevex.lonicera.utils.ViewUtils;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.util.KeywordManager;
 import bravevex.android.sdk.http.AsyncCallback;
-import unnamed.SvgIcon;
 
 /**
  * icon搜索界面
@@ -88,7 +88,7 @@ public class IconActivity extends TitleActivity {
      */
     private void search(String key) {
         if (!TextUtils.isEmpty(key)) {
-            getApp().getKeywordManager().add(key);
+            KeywordManager.getInstance(this).add(key);
         }
         searchInput.clearFocus();
         page = 0;
@@ -156,7 +156,7 @@ public class IconActivity extends TitleActivity {
         emptyView = findViewById(R.id.empty_view);
 
         searchHistoryView = findViewById(R.id.history);
-        searchHistoryView.setKeywordManager(getApp().getKeywordManager());
+        searchHistoryView.setKeywordManager(KeywordManager.getInstance(this));
         searchHistoryView.setListener(new SearchHistoryView.OnKeywordListener() {
             public void onKeywordSelected(String keyword) {
                 IconActivity.this.keyword = keyword;
