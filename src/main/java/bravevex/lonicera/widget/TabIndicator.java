@@ -8,8 +8,10 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
  * Horizontal tab row built from an adapter, with an underline under the current tab that can slide
@@ -209,5 +211,38 @@ public class TabIndicator extends LinearLayout {
 
     public void setUnderlineWidth(int width) {
         this.underlineWidth = width;
+    }
+
+    /**
+     * 以文字列出各项的适配器，子类给出每项的视图
+     */
+    public abstract static class TabAdapter extends BaseAdapter {
+        protected final String[] tabs;
+
+        public TabAdapter(String[] tabs) {
+            this.tabs = tabs;
+        }
+
+        public abstract TextView getTabView(int position, View convertView, ViewGroup parent);
+
+        @Override
+        public int getCount() {
+            return tabs.length;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return tabs[position];
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getTabView(position, convertView, parent);
+        }
     }
 }

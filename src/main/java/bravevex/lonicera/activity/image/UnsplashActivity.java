@@ -35,10 +35,6 @@ import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.android.sdk.image.ImageLoadListener;
 import bravevex.lonicera.util.ImageLoader;
 import bravevex.android.sdk.http.TaskExecutor;
-import unnamed.Photo;
-import unnamed.PhotoListRequest;
-import unnamed.ResultCallback;
-import unnamed.SearchPhotoRequest;
 
 /**
  * unsplash图库
@@ -206,19 +202,19 @@ public class UnsplashActivity extends TitleActivity {
         ImageLoader.loadNetworkImage(this, photo.imageUrl, null, null, new ImageLoadListener() {
                     @Override
                     public void onLoadingComplete(Bitmap drawable, View target) {
-                        hideProgress();
+                        dismissLoadingDialog();
 
                         Intent data = new Intent();
                         // The result is the image's cached file as a file URI under the "uri"
                         // extra.
-                        data.putExtra("uri", Uri.fromFile(getImageCache().getFile(photo.imageUrl)).toString());
+                        data.putExtra("uri", Uri.fromFile(getFileCache().get(photo.imageUrl)).toString());
                         setResult(RESULT_OK, data);
                         finish();
                     }
 
                     @Override
                     public void onLoadingFailed(Throwable e, View target) {
-                        hideProgress();
+                        dismissLoadingDialog();
                     }
                 });
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import bravevex.android.sdk.http.Method;
+import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.http.TaskResult;
 import bravevex.lonicera.net.image.DownloadImageRequest;
@@ -30,6 +32,36 @@ public class NetworkImageSource extends AbstractImageSource {
     public InputStream openStream() throws Exception {
         if (this.cancelled) {
             return null;
+        } else if (url.startsWith("http://") || url.startsWith("https://")) {
+            // A web address (a gallery photo, a campaign cover) is read from its own site.
+            TaskResult<byte[]> web = TaskExecutor.execute(new Task<byte[]>() {
+                @Override
+                public byte[] parseResponse(int status, byte[] data) {
+                    return status == 200 ? data : null;
+                }
+
+                @Override
+                public String getPath() {
+                    return null;
+                }
+
+                @Override
+                public String getUrl() {
+                    return url;
+                }
+
+                @Override
+                public int getMethod() {
+                    return Method.GET;
+                }
+            });
+            if (this.cancelled) {
+                return null;
+            }
+            if (web.content == null) {
+                throw new Exception("download image error resultCode:" + web.code + "," + getCacheKey());
+            }
+            return new ByteArrayInputStream(web.content);
         } else {
             DownloadImageRequest task = new DownloadImageRequest(context);
             task.setUrl(url);
