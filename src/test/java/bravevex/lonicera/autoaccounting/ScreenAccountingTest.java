@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Screen accounting: the tile opens the screen, which gets the permissions, then the capture
- * consent, and starts the service; a captured screen goes on to bill recognition.
+ * consent, and starts the service; a captured screen goes on to bill recognition, and the
+ * notification stops the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAccountingTest {
@@ -59,5 +60,10 @@ public class ScreenAccountingTest {
         }
         assertEquals(BillRecognitionActivity.class.getName(), recognize.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, recognize.getAction());
+
+        Intent close = Shadows.shadowOf(Shadows.shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        app.sendBroadcast(close);
+        Screens.settle(screen);
+        assertEquals(ScreenAccountingService.class.getName(), Shadows.shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
