@@ -142,6 +142,16 @@ import bravevex.lonicera.f.stat.TransactionStat;
 import bravevex.lonicera.assets.AccountBookTemplate;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.TransitionUtils;
+import java.io.Serializable;
+import bravevex.lonicera.ai.asst.AsstSessionActivity;
+import bravevex.lonicera.appactivity.AppActivityDetailActivity;
+import bravevex.lonicera.appactivity.AppActivityItem;
+import bravevex.lonicera.appactivity.AppActivityRecordListActivity;
+import android.content.ComponentName;
+import bravevex.lonicera.smallwidget.ColorActivity;
+import bravevex.lonicera.smallwidget.WidgetConfigActivity;
+import bravevex.lonicera.autoaccounting.PermissionItem;
+import bravevex.lonicera.autoaccounting.RequestPermissionActivity;
 
 /**
  * 转跳页面导航
@@ -1849,6 +1859,66 @@ public class ActivityNavigator {
      */
     public static void openSignupInputEmail(Activity activity) {
         Intent intent = new Intent(activity, SignupInputEmailActivity.class);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开助手会话列表并等待选择的会话
+     */
+    public static void openSessionSelector(Activity activity, Serializable sessionType, int requestCode) {
+        Intent intent = new Intent(activity, AsstSessionActivity.class);
+        intent.putExtra("sessionType", sessionType);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * 打开权限请求页面
+     */
+    public static void openPermissionRequest(Activity activity, String function, List<PermissionItem> permissions) {
+        Intent intent = new Intent(activity, RequestPermissionActivity.class);
+        intent.putExtra("function", function);
+        intent.putExtra("permissions", new ArrayList<>(permissions));
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开颜色选择页面并等待结果，结果是颜色文本 "color"
+     */
+    public static void openColorPicker(Activity activity, int requestCode, boolean isForBackground, String selectedColor,
+                                       int width, int height, int desiredWidth, int desiredHeight) {
+        Intent intent = new Intent(activity, ColorActivity.class);
+        intent.putExtra("isForBackground", isForBackground);
+        intent.putExtra("selectedColor", selectedColor);
+        intent.putExtra("width", width);
+        intent.putExtra("height", height);
+        intent.putExtra("desiredWidth", desiredWidth);
+        intent.putExtra("desiredHeight", desiredHeight);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * 打开小部件设置页面并等待结果
+     */
+    public static void openWidgetSettingForResult(Activity activity, int requestCode, ComponentName component) {
+        Intent intent = new Intent(activity, WidgetConfigActivity.class);
+        intent.putExtra("componentName", component);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * 打开活动详情页面
+     */
+    public static void openAppActivityDetail(Activity activity, AppActivityItem item) {
+        Intent intent = new Intent(activity, AppActivityDetailActivity.class);
+        intent.putExtra("activity", item);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开已参加的活动记录页面
+     */
+    public static void openAppActivityRecords(Activity activity) {
+        Intent intent = new Intent(activity, AppActivityRecordListActivity.class);
         activity.startActivity(intent);
     }
 }
