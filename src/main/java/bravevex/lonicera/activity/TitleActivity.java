@@ -169,6 +169,19 @@ public class TitleActivity extends BaseActivity {
         }
     }
 
+    public void setTitleCentered(boolean centered) {
+        ((android.widget.LinearLayout) titleView.getTitleTV().getParent()).setGravity(
+                centered ? android.view.Gravity.CENTER : android.view.Gravity.CENTER_VERTICAL);
+    }
+
+    public void setOnSearchListener(TitleView.OnSearchListener l) {
+        titleView.setOnSearchListener(l);
+    }
+
+    public void setSearchMode(boolean searching) {
+        titleView.setSearchMode(searching);
+    }
+
     public void removeExpandAction(View view) {
         titleView.removeAction(view);
     }

@@ -25,6 +25,13 @@ public enum ThemeMode {
     }
 
     /**
+     * 是否为夜间风格
+     */
+    public boolean isDark() {
+        return this == NIGHT;
+    }
+
+    /**
      * An unknown value throws IllegalArgumentException instead of falling back to DEFAULT.
      */
     public static ThemeMode fromValue(int value) {

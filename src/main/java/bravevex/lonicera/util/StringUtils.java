@@ -393,6 +393,13 @@ public class StringUtils {
     }
 
     /**
+     * 名称后接日期，如 "Account 2024-1-2"
+     */
+    public static String formatTime(String label, long time) {
+        return join(label, java.text.DateFormat.getDateInstance().format(new java.util.Date(time)));
+    }
+
+    /**
      * 把带html标记的文本转换为富文本
      */
     public static CharSequence fromHtml(String text) {

@@ -8,6 +8,9 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,6 +40,15 @@ public class TitleView extends LinearLayout {
     private LinearLayout centerLl;
     private ImageView arrowIv;
     private int addTooltipResId = R.string.app_add_transaction;
+    private EditText searchEt;
+    private OnSearchListener onSearchListener;
+
+    /**
+     * 标题栏搜索框的输入回调
+     */
+    public interface OnSearchListener {
+        void onSearch(String keyword);
+    }
 
     public TitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -308,5 +320,60 @@ public class TitleView extends LinearLayout {
 
     public void setTitleOnClickListener(OnClickListener l) {
         centerLl.setOnClickListener(l);
+    }
+
+    /**
+     * 在操作区加一个搜索按钮：点击后标题换成输入框，输入的每次变化都交给监听器
+     */
+    public void setOnSearchListener(OnSearchListener l) {
+        onSearchListener = l;
+        if (searchEt == null) {
+            searchEt = new EditText(getContext());
+            searchEt.setSingleLine(true);
+            searchEt.setTextColor(getResources().getColor(R.color.skin_title_foreground));
+            searchEt.setHint(R.string.app_search);
+            searchEt.setVisibility(GONE);
+            searchEt.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (onSearchListener != null) {
+                        onSearchListener.onSearch(s.toString());
+                    }
+                }
+            });
+            centerLl.addView(searchEt, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            addActionIcon(0, R.drawable.ic_search_black_24dp, 0, new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setSearchMode(searchEt.getVisibility() != VISIBLE);
+                }
+            }, getResources().getString(R.string.app_search));
+        }
+    }
+
+    /**
+     * 切换搜索状态；退出搜索时清空关键字
+     */
+    public void setSearchMode(boolean searching) {
+        if (searchEt == null) {
+            return;
+        }
+        if (searching) {
+            titleTv.setVisibility(GONE);
+            searchEt.setVisibility(VISIBLE);
+            searchEt.requestFocus();
+        } else {
+            searchEt.setVisibility(GONE);
+            titleTv.setVisibility(VISIBLE);
+            searchEt.setText("");
+        }
     }
 }

@@ -22,7 +22,7 @@ import bravevex.lonicera.widget.TitleView;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.model.Account;
 import bravevex.lonicera.util.ColorUtils;
-import unnamed.StringMatcher;
+import lib.text.match.StringSimilarity;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 
@@ -62,8 +62,8 @@ public class ArchivedActivity extends TitleActivity {
     }
 
     @Override
-    public void onDataChanged() {
-        super.onDataChanged();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         refreshList();
     }
@@ -92,7 +92,7 @@ public class ArchivedActivity extends TitleActivity {
     private void initViews() {
         setTitleText(archiveController.getTitle());
         setSearchMode(false);
-        setOnBackClickListener(new ThrottledClickListener() {
+        setBackClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 onBackPressed();
@@ -127,12 +127,12 @@ public class ArchivedActivity extends TitleActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showConfirmDialog(getString(R.string.cm_clear),
+                showConfirm(getString(R.string.cm_clear),
                         getString(R.string.arc_clear_all_confirm, archiveController.getTitle().toLowerCase()),
                         getString(R.string.cm_clear), true, new ThrottledClickListener() {
                             @Override
                             public void onThrottledClick(View v) {
-                                dismissDialog();
+                                dismissConfirmDialog();
                                 // Nothing is recovered and no toast is shown when the archive is
                                 // empty.
                                 if (archiveController.isEmpty()) {
@@ -167,13 +167,13 @@ public class ArchivedActivity extends TitleActivity {
                     return;
                 }
 
-                showConfirmDialog(getString(R.string.arc_recover),
+                showConfirm(getString(R.string.arc_recover),
                         getString(R.string.arc_recover_confirm, count,
                                 archiveController.getTitle().toLowerCase()),
                         getString(R.string.arc_recover), true, new ThrottledClickListener() {
                             @Override
                             public void onThrottledClick(View v) {
-                                dismissDialog();
+                                dismissConfirmDialog();
                                 archiveController.recover(getSelectedItems());
                                 showToastRes(R.string.arc_recovered);
                                 refreshList();
@@ -190,12 +190,12 @@ public class ArchivedActivity extends TitleActivity {
                     return;
                 }
 
-                showConfirmDialog(getString(R.string.cm_delete),
+                showConfirm(getString(R.string.cm_delete),
                         getString(R.string.cm_delete_confirm, count, archiveController.getTitle().toLowerCase()),
                         getString(R.string.cm_delete), false, new ThrottledClickListener() {
                             @Override
                             public void onThrottledClick(View v) {
-                                dismissDialog();
+                                dismissConfirmDialog();
                                 archiveController.deleteItems(getSelectedItems());
                                 showToastRes(R.string.cm_deleted);
                                 refreshList();
@@ -251,7 +251,7 @@ public class ArchivedActivity extends TitleActivity {
                     continue;
                 }
 
-                item.score = StringMatcher.similarity(item.title, keyword);
+                item.score = StringSimilarity.score(item.title, keyword);
             }
             // Sorts the controller's own list in place by descending score, so a match of 110
             // comes first and the rest follow their similarity.
@@ -406,7 +406,7 @@ public class ArchivedActivity extends TitleActivity {
             // may still carry the brand tint from a non-account item.
             if (item.account instanceof Account) {
                 iconImageView.clearColorFilter();
-                ((Account) item.account).showIcon(ArchivedActivity.this, iconImageView);
+                iconImageView.setImageResource(((Account) item.account).getIconResId());
             } else {
                 if (!archiveController.theme.isDark()) {
                     iconImageView.setColorFilter(ColorUtils.withAlpha(getResources()
@@ -433,7 +433,7 @@ public class ArchivedActivity extends TitleActivity {
                             new ThrottledClickListener() {
                                 @Override
                                 public void onThrottledClick(View v) {
-                                    dismissDialog();
+                                    dismissConfirmDialog();
                                     // The list is reloaded before the toast, so the deleted row is
                                     // already gone when it shows.
                                     archiveController.deleteItem(item);

@@ -33,13 +33,13 @@ import bravevex.lonicera.activity.account.ActivityResultDispatcher;
 
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.widget.ConfirmDialog;
-import unnamed.DbTables;
-import unnamed.DbUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
-import unnamed.Group;
-import unnamed.GroupDao;
-import unnamed.GroupType;
+import bravevex.lonicera.data.dao.GroupDao;
+import bravevex.lonicera.data.dao.RemarkDao;
+import bravevex.lonicera.model.Group;
+import bravevex.lonicera.model.GroupType;
+import bravevex.lonicera.model.RemarkSource;
 import bravevex.lonicera.util.StringUtils;
 import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.widget.EditDialog;
@@ -103,7 +103,7 @@ public class GroupActivity extends TitleActivity {
                 showAddDialog();
             }
         });
-        setOnBackClickListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -212,8 +212,8 @@ public class GroupActivity extends TitleActivity {
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         groups.clear();
         List<Group> dbGroups = GroupDao.listByType(getBackupDatabase(), groupType);
@@ -237,13 +237,13 @@ public class GroupActivity extends TitleActivity {
         pickerHelper.setRemoveVisible(false);
         pickerHelper.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
             @Override
-            public void onRemarkChanged(String remark) {
+            public void onRemarkChange(String remark) {
                 // Relies on exactly one group being selected, which the account button checks
                 // before showing the picker.
                 Group group = getSelectedGroups().get(0);
                 group.remark = remark;
                 // Persists the new remark to the row for this group's id.
-                DbUtils.updateColumn(LoniceraApplication.getInstance(), getBackupDatabase(), DbTables.Table.GROUPS, String.valueOf(group.id), group.remark);
+                RemarkDao.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(), RemarkSource.Type.GROUP, String.valueOf(group.id), group.remark);
                 // Resets the holders and notifies the adapter, so the list is drawn again.
                 updateEmptyState();
             }
@@ -365,7 +365,7 @@ public class GroupActivity extends TitleActivity {
             if (holder instanceof ItemViewHolder) {
                 ItemViewHolder itemHolder = (ItemViewHolder) holder;
                 final Group group = groups.get(position);
-                String currency = getCurrencyCode();
+                String currency = getCurrentAccountBookId();
                 group.loadAvatar(GroupActivity.this, itemHolder.getAvatarView());
                 itemHolder.getNameView().setText(group.name);
                 itemHolder.getAmountView().setText(formatMoney(group.amount, currency));
@@ -517,7 +517,7 @@ public class GroupActivity extends TitleActivity {
                 Collections.swap(groups, from, to);
                 GroupDao.update(getBackupDatabase(), fromGroup);
                 GroupDao.update(getBackupDatabase(), toGroup);
-                getPreferences().setDataChanged(true);
+                getSyncSettings().setNeedSync(true);
                 // Keeps the position-to-holder map in step with the move. For a move from 2 to 3,
                 // entries 2 and 3 trade holders before the view animates.
                 adapter.swapHolders(from, to);
@@ -793,7 +793,7 @@ public class GroupActivity extends TitleActivity {
                 // The name is checked and stored exactly as typed, without trimming.
                 String name = nameDialog.findContentView();
                 if (TextUtils.isEmpty(name)) {
-                    showToast(joinResStrings(R.string.NAME_EMPTY, R.string.INPUT_REQUIRED));
+                    showToast(joinText(R.string.NAME_EMPTY, R.string.INPUT_REQUIRED));
                     return;
                 }
                 // A group of the same type with this name already exists, so the dialog stays
@@ -804,7 +804,7 @@ public class GroupActivity extends TitleActivity {
                 }
                 nameDialog.dismiss();
                 showToast(getString(R.string.ADD_SUCCESS));
-                refreshData(true);
+                refreshAll(true);
             }
         });
 
@@ -844,7 +844,7 @@ public class GroupActivity extends TitleActivity {
                         confirmDialog.dismiss();
                         deleteSelectedInDb();
                         showToastRes(R.string.DELETE_SUCCESS);
-                        refreshData(true);
+                        refreshAll(true);
                     }
                 });
 
@@ -878,7 +878,7 @@ public class GroupActivity extends TitleActivity {
                         // Trimmed before the checks, so a name of only spaces counts as empty.
                         name = name.trim();
                         if (TextUtils.isEmpty(name)) {
-                            showToast(joinResStrings(R.string.NAME_EMPTY, R.string.INPUT_REQUIRED));
+                            showToast(joinText(R.string.NAME_EMPTY, R.string.INPUT_REQUIRED));
                             return;
                         }
 
@@ -901,7 +901,7 @@ public class GroupActivity extends TitleActivity {
                         // written to the database.
                         group.name = name;
                         GroupDao.update(getBackupDatabase(), group);
-                        refreshData(true);
+                        refreshAll(true);
                     }
                 });
 
