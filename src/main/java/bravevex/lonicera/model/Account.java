@@ -123,6 +123,116 @@ public class Account implements Serializable {
     public double costPrice;
     //历史净值，按日期从早到晚
     public ArrayList<DateTime> netValues;
+    //买入(申购)费率、卖出(赎回)费率
+    public double buyFeeRate;
+    public double sellFeeRate;
+    //股票交易没有最低 5 元的手续费
+    public boolean noMinFee;
+    //基金申购赎回的确认天数(T+n)
+    public int confirmDays = 1;
+    //卖出时记一笔投资盈亏
+    public boolean trackProfit = true;
+    //股票的报价币种
+    public String quoteCurrencyCode;
+    //存款已全部取出
+    public boolean closed;
+    //存款取出时默认转入的账户
+    public long linkedAccountId = -1;
+
+    /**
+     * 定期存款只能全部取出，其他账户可以部分取出
+     */
+    public boolean isAmountEditable() {
+        return investType != InvestType.DEPOSIT;
+    }
+
+    /**
+     * 非现金的分红方式：股票送股，其他红利再投资
+     */
+    public TradeType getDividendType() {
+        return isStock() ? TradeType.DIV_SHARES : TradeType.DIV_REINVEST;
+    }
+
+    /**
+     * 非现金分红按金额计(红利再投资)还是按股数计(送股)
+     */
+    public boolean usesAmount() {
+        return !isStock();
+    }
+
+    /**
+     * 某天的净值，没有时返回 null
+     */
+    public DateTime getNetValue(DateTime date) {
+        if (netValues == null) {
+            return null;
+        }
+        for (DateTime netValue : netValues) {
+            if (netValue.compareDate(date) == 0) {
+                return netValue;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 按申购(赎回)时间成交的净值：收盘前取当个交易日的净值，收盘后或非交易日取下一个交易日的
+     */
+    public DateTime getSubscriptionNetValue(DateTime tradeTime) {
+        return getNetValue(PriceRepository.getInstance().getTradeDay(tradeTime));
+    }
+
+    /**
+     * 确认日期：成交的交易日后第 confirmDays 个交易日；还没到时返回 null
+     */
+    public DateTime getConfirmDate(DateTime tradeTime) {
+        PriceRepository prices = PriceRepository.getInstance();
+        DateTime date = prices.getTradeDay(tradeTime);
+        for (int i = 0; i < confirmDays; i++) {
+            date = prices.nextTradeDay(date);
+        }
+        if (date.compareDate(new DateTime(System.currentTimeMillis(), false)) > 0) {
+            return null;
+        }
+        return date;
+    }
+
+    /**
+     * 收盘后或非交易日的申购按下一个交易日成交，给出说明；否则返回 null
+     */
+    public String getTradeDayNote(DateTime tradeTime) {
+        DateTime tradeDay = PriceRepository.getInstance().getTradeDay(tradeTime);
+        if (tradeDay.compareDate(tradeTime) == 0) {
+            return null;
+        }
+        return LoniceraApplication.getInstance().getString(R.string.trade_day_note, tradeDay.format("-", true));
+    }
+
+    /**
+     * 未确认的交易的备注：预计确认的日期
+     */
+    public String getUnconfirmedRemark(DateTime tradeTime) {
+        PriceRepository prices = PriceRepository.getInstance();
+        DateTime date = prices.getTradeDay(tradeTime);
+        for (int i = 0; i < confirmDays; i++) {
+            date = prices.nextTradeDay(date);
+        }
+        return LoniceraApplication.getInstance().getString(R.string.unconfirmed_remark, date.format("-", true));
+    }
+
+    /**
+     * 有申购费率的账户(基金)
+     */
+    public boolean hasFeeRate() {
+        return isFund();
+    }
+
+    /**
+     * 证券账户(股票)
+     */
+    public boolean isSecurity() {
+        return isStock();
+    }
 
     public boolean isStock() {
         return investType == InvestType.STOCK;

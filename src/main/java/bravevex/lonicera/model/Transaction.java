@@ -1,5 +1,7 @@
 package bravevex.lonicera.model;
 
+import bravevex.lonicera.util.DecimalUtils;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -341,6 +343,68 @@ public class Transaction implements Serializable, Cloneable {
     public String blenderName;
     //标签名称，以逗号分隔
     public String tagNames;
+
+    /**
+     * 投资和存款交易的种类，普通交易为 null
+     */
+    public TradeType tradeType;
+    /**
+     * 手续费和费率(投资交易)
+     */
+    public double fee;
+    public double feeRate;
+    /**
+     * 取款时的利息
+     */
+    public double interest;
+    /**
+     * 成交数量和单价(投资交易)
+     */
+    private double quantity;
+    private double price;
+    public SourceType source = SourceType.USER;
+
+    public double getQuantity() {
+        return quantity;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    /**
+     * @param updateAmount 为 true 时金额随之改为 单价 × 数量
+     */
+    public void setQuantity(double quantity, boolean updateAmount) {
+        this.quantity = quantity;
+        if (updateAmount) {
+            amount = DecimalUtils.roundScale(price * quantity, 2);
+        }
+    }
+
+    public void setPrice(double price, boolean updateAmount) {
+        this.price = price;
+        if (updateAmount) {
+            amount = DecimalUtils.roundScale(price * quantity, 2);
+        }
+    }
+
+    /**
+     * @param updatePrice 为 true 且有数量时单价随之改为 金额 / 数量
+     */
+    public void setAmount(double amount, boolean updatePrice) {
+        this.amount = amount;
+        if (updatePrice && quantity > 0) {
+            price = amount / quantity;
+        }
+    }
+
+    /**
+     * 还不知道成交单价（如基金净值未出）的交易待确认
+     */
+    public boolean isPending() {
+        return price <= 0;
+    }
 
     public Transaction() {
     }

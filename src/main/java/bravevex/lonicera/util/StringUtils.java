@@ -363,14 +363,15 @@ public class StringUtils {
     }
 
     /**
-     * 把字符串资源id或其他对象转换为文本，null返回null
+     * 把字符串资源id或其他对象转换为文本，null和0返回null
      */
     public static String toText(Context context, Object text) {
         if (text == null) {
             return null;
         }
         if (text instanceof Integer) {
-            return context.getString((Integer) text);
+            // 资源 id 0 表示没有文本
+            return (Integer) text == 0 ? null : context.getString((Integer) text);
         }
         return text.toString();
     }

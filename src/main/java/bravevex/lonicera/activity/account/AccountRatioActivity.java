@@ -19,30 +19,30 @@ import java.util.List;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 import bravevex.lonicera.widget.DateRangeDialogController;
-import bravevex.lonicera.widget.SelectDialog;
+import bravevex.lonicera.widget.MultiSelectDialog;
+import bravevex.lonicera.model.Displayable;
 import bravevex.lonicera.widget.StatChartView;
 
 import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.model.AccountGroup;
 import bravevex.lonicera.model.AccountGroupType;
 import bravevex.lonicera.ActivityNavigator;
-import unnamed.AccountRatioItem;
+import bravevex.lonicera.model.AccountRatioItem;
 import bravevex.lonicera.data.dao.AccountDao;
-import unnamed.AccountStats;
+import bravevex.lonicera.model.AccountStats;
 import bravevex.lonicera.model.Account;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.android.sdk.http.AsyncCallback;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.widget.ThrottledClickListener;
-import unnamed.DataManager;
+import bravevex.lonicera.model.CurrencyRepository;
 import bravevex.lonicera.datefilter.StatDateRange;
 import bravevex.lonicera.datefilter.range.DateFilter;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.util.LocaleUtils2;
 import bravevex.lonicera.util.StringUtils;
-import unnamed.ReportExporter;
-import unnamed.StatsFactory;
+import bravevex.lonicera.util.ReportExporter;
 
 public class AccountRatioActivity extends TitleActivity {
 
@@ -51,7 +51,7 @@ public class AccountRatioActivity extends TitleActivity {
      */
     public TextView accountGroupView;
     public AccountGroup accountGroup;
-    public SelectDialog groupDialog;
+    public MultiSelectDialog groupDialog;
 
     /**
      * 日期
@@ -94,8 +94,8 @@ public class AccountRatioActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         loadDataAsync();
     }
 
@@ -135,11 +135,11 @@ public class AccountRatioActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setBackVisible(true);
+        getTitleView().setBackEnabled(true);
         setAddEnabled(false);
         setMoreEnabled(false);
         setTitle(R.string.account_ratio);
-        addTextAction(getString(R.string.export), new ThrottledClickListener() {
+        addTitleAction(getString(R.string.export), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 // Exports the group, period and stats that are showing at the time of the click.
@@ -209,7 +209,7 @@ public class AccountRatioActivity extends TitleActivity {
         if (groupDialog != null) {
             groupDialog.dismiss();
         }
-        groupDialog = new SelectDialog(this);
+        groupDialog = new MultiSelectDialog(this);
         // Order: the three totals first, then each category followed by its own accounts.
         List<AccountGroup> list = new ArrayList<AccountGroup>();
         list.add(new AccountGroup(AccountGroupType.NET_ASSETS));
@@ -232,11 +232,11 @@ public class AccountRatioActivity extends TitleActivity {
         }
 
         groupDialog.setItems(list);
-        groupDialog.setSingleChoice();
+        groupDialog.setMaxCount(1);
         groupDialog.setTitle(getString(R.string.statistic_trend_choose_accounts_label));
-        groupDialog.setOnItemsSelectListener(new SelectDialog.OnItemsSelectListener() {
+        groupDialog.setOnSelectedListener(new MultiSelectDialog.OnSelectedListener() {
             @Override
-            public void onItemsSelected(List selectItems) {
+            public void onSelected(List<Displayable> selectItems) {
                 // The dialog is single choice. An empty selection keeps the current group, and
                 // otherwise only the first item is used.
                 if (selectItems == null || selectItems.isEmpty()) {
@@ -254,11 +254,11 @@ public class AccountRatioActivity extends TitleActivity {
      * visible to the UI thread before they are drawn.
      */
     public final synchronized void createStats() {
-        stats = StatsFactory.create(getApp(), getBackupDatabase(), accountGroup, dateValue);
+        stats = AccountStats.create(getApplicationContext(), getBackupDatabase(), accountGroup, dateValue);
     }
 
     private synchronized void updateViews() {
-        accountGroupView.setText(truncateText(accountGroup.getName(getApplicationContext()), 8));
+        accountGroupView.setText(truncateText(accountGroup.getDisplayName(getApplicationContext()), 8));
         dateView.setText(dateValue.getLabel(AccountRatioActivity.this));
         // Zero counts as a gain and gets the income colour; only negative values use the expense
         // colour.
@@ -278,7 +278,7 @@ public class AccountRatioActivity extends TitleActivity {
         } else {
             previousDateButton.setColorFilter(getResources().getColor(R.color.color_value_enable));
         }
-        chartView.setStats(stats);
+        chartView.showChart(stats.getChart());
 
         adapter.setItems(stats.getItems());
     }
@@ -288,10 +288,10 @@ public class AccountRatioActivity extends TitleActivity {
      * single-account group uses its own account's currency; every other group uses the default.
      */
     public final synchronized void loadDataAsync() {
-        if (accountGroup.type == AccountGroupType.SOME_ACCOUNT && accountGroup.account != null) {
-            currency = DataManager.getInstance().getCurrency(this, accountGroup.account.currencyCode).symbol;
+        if (accountGroup.type == AccountGroupType.SOME_ACCOUNT && accountGroup.accountId > 0) {
+            currency = CurrencyRepository.getByCode(this, AccountDao.findById(getBackupDatabase(), accountGroup.accountId).remark).symbol;
         } else {
-            currency = getDefaultCurrency();
+            currency = getCurrentAccountBookId();
         }
         TaskExecutor.execute(new AsyncCallback<Void>() {
             @Override
@@ -350,7 +350,7 @@ public class AccountRatioActivity extends TitleActivity {
             public void onDateRangeChanged(DateRangeDialogController selectorView, DateFilter dateValue) {
                 // Non-VIP users are sent to the VIP page and the current period stays unchanged.
                 // The next and previous buttons still work for them.
-                boolean purchased = clickListener.activity.getPreferenceManager().isVip();
+                boolean purchased = clickListener.activity.getPreferenceManager().isPremium();
                 if (!purchased) {
                     ActivityNavigator.openVipMember(clickListener.activity);
                     return;

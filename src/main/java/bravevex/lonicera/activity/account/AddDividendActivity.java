@@ -21,9 +21,9 @@ import bravevex.lonicera.model.DateTime;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.StringUtils;
-import unnamed.Settlement;
+import bravevex.lonicera.model.Category;
 import bravevex.lonicera.widget.EditDialog;
-import unnamed.TradeType;
+import bravevex.lonicera.model.TradeType;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.TransactionType;
@@ -44,7 +44,7 @@ public class AddDividendActivity extends TitleActivity {
     public Transaction draft;
 
     public GroupingView groupingView;
-    public AccountPickerDialog accountDialog;
+    public AccountSelectDialog accountDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,15 +105,15 @@ public class AddDividendActivity extends TitleActivity {
             this.draft.tradeType = TradeType.DIV_CASH;
             // Time is kept as epoch seconds in an int. Every read multiplies by 1000L so the
             // product is a long: 1700000000 * 1000 would overflow an int.
-            this.draft.time = (int) (System.currentTimeMillis() / 1000);
+            this.draft.datePosted = (int) (System.currentTimeMillis() / 1000);
             // createTime keeps the moment the draft was made; later picker changes touch only
             // time.
-            this.draft.createTime = this.draft.time;
+            this.draft.createTime = this.draft.datePosted;
         }
     }
 
     private void initView() {
-        super.toggleToolbar(false);
+        super.getTitleView().setBackEnabled(false);
         String title = joinText(R.string.add, R.string.dividend);
         super.setTitleText(title);
         String saveText = getString(R.string.save);
@@ -151,19 +151,19 @@ public class AddDividendActivity extends TitleActivity {
         if (item.groupId == 8 && item.itemId == 1) {//转入账户
             showAccountPicker();
         } else if (item.groupId == 8 && item.itemId == 2) {//交易时间
-            showDateDialog(null, new DateTime(draft.time * 1000L), new SingleDateDialog.OnDateSetListener() {
+            showDateDialog(null, new DateTime(draft.datePosted * 1000L), new SingleDateDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(SingleDateDialog dialog, int year, int month, int dayOfMonth) {
                     // Only the date is replaced and the previous time of day is kept. Refreshing
                     // before the time picker opens means the new date still shows if that dialog
                     // is cancelled.
-                    draft.time = (int) (DateUtils.combineDateAndTime(new DateTime(year, month, dayOfMonth).toMillis(), draft.time * 1000L) / 1000);
+                    draft.datePosted = (int) (DateUtils.combineDateAndTime(new DateTime(year, month, dayOfMonth).toMillis(), draft.datePosted * 1000L) / 1000);
                     refreshItems();
-                    AddDividendActivity.this.showTimeDialog(null, draft.time * 1000L, new TimePickerDialog.OnTimeSetListener() {
+                    AddDividendActivity.this.showTimeDialog(null, draft.datePosted * 1000L, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             // Seconds are reset to 0 whenever a time is picked.
-                            draft.time = (int) (new DateTime(draft.time * 1000L).atTime(hourOfDay, minute, 0) / 1000);
+                            draft.datePosted = (int) (new DateTime(draft.datePosted * 1000L).atTime(hourOfDay, minute, 0) / 1000);
                             refreshItems();
                         }
                     });
@@ -197,13 +197,13 @@ public class AddDividendActivity extends TitleActivity {
         //转入账户
         if (draft.tradeType == TradeType.DIV_CASH) {
             groupingView.showItem(8, 1);
-            groupingView.setItemValue(8, 1, draft.account != null ? draft.account.displayName : null);
+            groupingView.setItemValue(8, 1, draft.account != null ? draft.account.name : null);
         } else {
             groupingView.hideItem(8, 1);
         }
         //交易时间
-        String dateText = MoneyFormatter.formatDate(AddDividendActivity.this, draft.time * 1000L);
-        String dateTimeText = dateText + "  " + MoneyFormatter.formatTime(draft.time * 1000L);
+        String dateText = MoneyFormatter.formatDate(AddDividendActivity.this, draft.datePosted * 1000L);
+        String dateTimeText = dateText + "  " + MoneyFormatter.formatTime(draft.datePosted * 1000L);
         groupingView.setItemValue(8, 2, dateTimeText);
         //备注（描述）
         groupingView.setItemValue(8, 3, draft.note);
@@ -216,17 +216,17 @@ public class AddDividendActivity extends TitleActivity {
         }
 
         // An id is requested only after validation passes.
-        draft.id = TransactionDao.nextId(getBackupDatabase());
+        draft.id = TransactionDao.newTransactionId(getBackupDatabase());
         // A cash dividend is income, the other type a transfer. The type must be set before
         // getCategory, which takes it as an argument.
         draft.type = (draft.tradeType == TradeType.DIV_CASH) ? TransactionType.INCOME : TransactionType.TRANSFER;
-        Settlement settlement = draft.tradeType.getCategory(AddDividendActivity.this, getBackupDatabase(), draft.type);
+        Category settlement = draft.tradeType.getCategory(AddDividendActivity.this, getBackupDatabase(), draft.type);
         draft.categoryId = settlement.id;
         if (draft.tradeType == TradeType.DIV_CASH) {//现金分红
-            draft.currencyCode = account.currencyCode; //转入币种
+            draft.currencyCode = account.remark; //转入币种
             // -1 marks that no in-account was picked.
             draft.accountId = draft.account == null ? -1 : draft.account.id; //转入账户
-            draft.accountName = draft.account == null ? null : draft.account.name;
+            draft.summary = draft.account == null ? null : draft.account.name;
         } else {
             draft.currencyCode = account.name;
             draft.inAccountId = account.id;
@@ -237,7 +237,7 @@ public class AddDividendActivity extends TitleActivity {
         // only once.
         draft.note = StringUtils.join(
                 StringUtils.join(
-                        joinText(account.fullName, draft.tradeType.getName(AddDividendActivity.this)),
+                        joinText(account.name, draft.tradeType.getName(AddDividendActivity.this)),
                         getString(R.string.id_format, StringUtils.lastDigits(account.id, 10))
                 ),
                 draft.note
@@ -272,8 +272,8 @@ public class AddDividendActivity extends TitleActivity {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(AddDividendActivity.this, getBackupDatabase());
-        accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+        accountDialog = new AccountSelectDialog(AddDividendActivity.this, getBackupDatabase());
+        accountDialog.setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account outAccount) {
                 draft.account = outAccount;
@@ -294,7 +294,7 @@ public class AddDividendActivity extends TitleActivity {
         groupingView.addItem(5, 2, amountText, null, null, amountHint);
 
         //分组
-        groupingView.groupTitle(5, R.string.dividend_help);
+        groupingView.setGroupTitle(5, R.string.dividend_help);
     }
 
     public final void updateAmountValues() {

@@ -20,11 +20,11 @@ import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.model.DateTime;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
-import unnamed.FundPlan;
-import unnamed.FundPlanDao;
+import bravevex.lonicera.model.RecurringTransaction;
+import bravevex.lonicera.data.dao.CycleTransactionDao;
 import bravevex.lonicera.util.StringUtils;
 import bravevex.lonicera.widget.OptionDialog;
-import unnamed.Settlement;
+import bravevex.lonicera.model.Category;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.model.TransactionType;
 
@@ -40,10 +40,10 @@ public class AddFundPlanActivity extends TitleActivity {
     /**
      * 计划
      */
-    public FundPlan plan;
+    public RecurringTransaction plan;
 
     public GroupingView groupingView;
-    public AccountPickerDialog accountDialog;
+    public AccountSelectDialog accountDialog;
     public OptionDialog periodDialog;
 
     @Override
@@ -83,27 +83,26 @@ public class AddFundPlanActivity extends TitleActivity {
         if (savedInstanceState != null) {
             // Saved state wins over the intent, so edits survive recreation. Both sources use the
             // "ct" key written in onSaveInstanceState.
-            this.plan = (FundPlan) savedInstanceState.getSerializable("ct");
+            this.plan = (RecurringTransaction) savedInstanceState.getSerializable("ct");
         } else {
-            this.plan = (FundPlan) getIntent().getSerializableExtra("ct");
+            this.plan = (RecurringTransaction) getIntent().getSerializableExtra("ct");
         }
         // No plan was passed in, so a new one is built. New plans are transfers, start today at
         // 09:10:00, repeat monthly for 12 periods, and take their fee rate from the account.
         if (this.plan == null) {
-            this.plan = new FundPlan();
+            this.plan = new RecurringTransaction();
             this.plan.type = TransactionType.TRANSFER;
-            this.plan.tradeType = account.type.getTradeType(true);
+            this.plan.tradeType = account.investType.getTradeType(true);
             //转入币种
-            if (TextUtils.isEmpty(plan.currencyCode = account.currencyCode)) {
-                this.plan.currencyCode = getDefaultCurrency();
+            if (TextUtils.isEmpty(plan.currencyCode = account.remark)) {
+                this.plan.currencyCode = getCurrentAccountBookId();
             }
             //交易时间
-            this.plan.time = (int) (new DateTime(System.currentTimeMillis()).atTime(9, 10, 0) / 1000);
+            this.plan.datePosted = (int) (new DateTime(System.currentTimeMillis()).atTime(9, 10, 0) / 1000);
             this.plan.createTime = (int) (System.currentTimeMillis() / 1000);
-            this.plan.period = FundPlan.Period.MONTH;
-            this.plan.periodCount = 12;
-            this.plan.feeRate = account.feeRate;
-            this.plan.bookId = getPreferences().getDefaultBookId();
+            this.plan.cycle = RecurringTransaction.Cycle.MONTH;
+            this.plan.maxCount = 12;
+            this.plan.feeRate = account.buyFeeRate;
         }
         // The linked out-account is reloaded from the database by id. An id of 0 or less means
         // none is linked.
@@ -113,7 +112,7 @@ public class AddFundPlanActivity extends TitleActivity {
     }
 
     private void initView() {
-        super.toggleToolbar(false);
+        super.getTitleView().setBackEnabled(false);
         // An id of 0 or less means a new plan. saveFundPlan uses the same test to choose insert or
         // update.
         int action = plan.id <= 0 ? R.string.add : R.string.edit;
@@ -170,14 +169,14 @@ public class AddFundPlanActivity extends TitleActivity {
         applyAccount();
         applyLinkedPlan();
         if (plan.id <= 0) {
-            plan.id = FundPlanDao.nextId(getBackupDatabase());
+            plan.id = CycleTransactionDao.generateId(getBackupDatabase());
             // The category is resolved only on insert; updates keep the stored category.
-            Settlement settlement = plan.tradeType.getCategory(this, getBackupDatabase(), plan.type);
+            Category settlement = plan.tradeType.getCategory(this, getBackupDatabase(), plan.type);
             plan.categoryId = settlement.id;
-            plan.categoryName = settlement.getFullName();
-            FundPlanDao.insert(getBackupDatabase(), plan);
+            plan.categoryName = settlement.getDisplayName();
+            CycleTransactionDao.insert(getBackupDatabase(), plan);
         } else {
-            FundPlanDao.update(getBackupDatabase(), plan);
+            CycleTransactionDao.update(getBackupDatabase(), plan);
         }
 
         showToastRes(R.string.saved);
@@ -225,8 +224,8 @@ public class AddFundPlanActivity extends TitleActivity {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(AddFundPlanActivity.this, getBackupDatabase());
-        accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+        accountDialog = new AccountSelectDialog(AddFundPlanActivity.this, getBackupDatabase());
+        accountDialog.setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account linkedAccount) {
                 plan.outAccount = linkedAccount;
@@ -248,9 +247,9 @@ public class AddFundPlanActivity extends TitleActivity {
             String incomeTax = joinText(R.string.fund_plan, R.string.fee_rate);
             String incomeHint = formatError(R.string.fee_rate);
             groupingView.addItem(5, 2, incomeTax, null, null, incomeHint);
-            groupingView.groupTitle(5, R.string.fee_rate_help);
+            groupingView.setGroupTitle(5, R.string.fee_rate_help);
         } else if (account.isSecurity()) {
-            groupingView.groupTitle(5, R.string.fund_plan_help);
+            groupingView.setGroupTitle(5, R.string.fund_plan_help);
         }
     }
 
@@ -276,18 +275,18 @@ public class AddFundPlanActivity extends TitleActivity {
         String recurrentText = joinText(R.string.fund_plan, R.string.period_count);
         groupingView.addItem(1, 3, recurrentText, null, null, null);
 
-        groupingView.groupTitle(1, R.string.schedule_help);
+        groupingView.setGroupTitle(1, R.string.schedule_help);
     }
 
     public final void updateScheduleValues() {
         /** 交易日期*/
-        String dateText = MoneyFormatter.formatLongDate(this, plan.time * 1000L);
-        String dateTimeText = dateText + "  " + MoneyFormatter.formatTime(plan.time * 1000L);
+        String dateText = MoneyFormatter.formatLongDate(this, plan.datePosted * 1000L);
+        String dateTimeText = dateText + "  " + MoneyFormatter.formatTime(plan.datePosted * 1000L);
         groupingView.setItemValue(1, 1, dateTimeText);
         /** 定期*/
-        groupingView.setItemValue(1, 2, plan.period.getName(this));
+        groupingView.setItemValue(1, 2, plan.cycle.getLabel(this));
         /** 期数*/
-        groupingView.setItemValue(1, 3, getString(R.string.times_format, String.valueOf(plan.periodCount)));
+        groupingView.setItemValue(1, 3, getString(R.string.times_format, String.valueOf(plan.maxCount)));
     }
 
     private void setupOptionItems() {
@@ -300,7 +299,7 @@ public class AddFundPlanActivity extends TitleActivity {
 
     private void updateOptionValues() {
         /** 转出账户*/
-        groupingView.setItemValue(8, 1, plan.outAccount != null ? plan.outAccount.displayName : null);
+        groupingView.setItemValue(8, 1, plan.outAccount != null ? plan.outAccount.name : null);
         /** 备注*/
         groupingView.setItemValue(8, 2, plan.note);
     }
@@ -308,16 +307,16 @@ public class AddFundPlanActivity extends TitleActivity {
     public final void handleScheduleClick(GroupingView.Item item) {
         /** 交易日期*/
         if (item.groupId == 1 && item.itemId == 1) {
-            showDateDialog(null, new DateTime(plan.time * 1000L), new SingleDateDialog.OnDateSetListener() {
+            showDateDialog(null, new DateTime(plan.datePosted * 1000L), new SingleDateDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(SingleDateDialog dialog, int year, int month, int dayOfMonth) {
-                    plan.time = (int) (DateUtils.combineDateAndTime(new DateTime(year, month, dayOfMonth).toMillis(), plan.time * 1000L) / 1000);
+                    plan.datePosted = (int) (DateUtils.combineDateAndTime(new DateTime(year, month, dayOfMonth).toMillis(), plan.datePosted * 1000L) / 1000);
                     refreshItems();
-                    AddFundPlanActivity.this.showTimeDialog(null, plan.time * 1000L, new TimePickerDialog.OnTimeSetListener() {
+                    AddFundPlanActivity.this.showTimeDialog(null, plan.datePosted * 1000L, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             // Seconds are reset to 0 whenever a time is picked.
-                            plan.time = (int) (new DateTime(plan.time * 1000L).atTime(hourOfDay, minute, 0) / 1000);
+                            plan.datePosted = (int) (new DateTime(plan.datePosted * 1000L).atTime(hourOfDay, minute, 0) / 1000);
                             refreshItems();
                         }
                     });
@@ -327,10 +326,10 @@ public class AddFundPlanActivity extends TitleActivity {
             showPeriodDialog();
         } else if (item.groupId == 1 && item.itemId == 3) {
             // The period count is limited to 1–366, and the cast drops any fraction.
-            showNumberDialog(item.title, 1, 366, plan.periodCount, new AmountDialog.AmountListener() {
+            showNumberDialog(item.title, 1, 366, plan.maxCount, new AmountDialog.AmountListener() {
                 @Override
                 public void onAmount(double amount) {
-                    plan.periodCount = (int) amount;
+                    plan.maxCount = (int) amount;
                     refreshItems();
                 }
             });
@@ -345,14 +344,14 @@ public class AddFundPlanActivity extends TitleActivity {
         periodDialog.setTitle(R.string.choose_period);
         // Each option's index is copied into a final local for the listener, so an option maps to
         // the enum constant at its position.
-        final FundPlan.Period[] periods = FundPlan.Period.values();
+        final RecurringTransaction.Cycle[] periods = RecurringTransaction.Cycle.values();
         for (int i = 0; i < periods.length; i++) {
             final int callbackIndex = i;
-            periodDialog.addOption(periods[i].getName(AddFundPlanActivity.this), new View.OnClickListener() {
+            periodDialog.addOption(periods[i].getLabel(AddFundPlanActivity.this), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Picking an option only changes the period; the period count stays as it was.
-                    plan.period = periods[callbackIndex];
+                    plan.cycle = periods[callbackIndex];
                     refreshItems();
                 }
             });

@@ -15,25 +15,25 @@ import bravevex.lonicera.widget.AmountDialog;
 import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.PriceRepository;
+import bravevex.lonicera.model.PriceRepository;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DecimalUtils;
-import unnamed.TransactionChange;
+import bravevex.lonicera.model.OperationRecord;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.model.Account;
-import unnamed.LedgerUpdater;
-import unnamed.SourceType;
-import unnamed.FeeCalculator;
+import bravevex.lonicera.data.dao.TransactionLinkDao;
+import bravevex.lonicera.model.SourceType;
+import bravevex.lonicera.util.FeeCalculator;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.model.DateTime;
-import unnamed.RemarkHelper;
+import bravevex.lonicera.util.RemarkHelper;
 import bravevex.lonicera.widget.CheckItem;
-import unnamed.TradeType;
+import bravevex.lonicera.model.TradeType;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.util.StringUtils;
-import unnamed.ReasonType;
+import bravevex.lonicera.model.HandlingChargeType;
 import bravevex.lonicera.model.Transaction;
 
 /**
@@ -48,7 +48,7 @@ public class AddStockTransactionActivity extends TitleActivity {
     public boolean byRate = true;
     public Transaction transaction;
     public GroupingView groupingView;
-    public AccountPickerDialog accountPickerDialog;
+    public AccountSelectDialog accountPickerDialog;
 
     // Returns true when the input is invalid and a hint has been shown.
     private boolean checkInput() {
@@ -126,9 +126,9 @@ public class AddStockTransactionActivity extends TitleActivity {
         boolean financialProduct = account.isFinancialProduct();
         GroupingView groupingView = this.groupingView;
         if (!financialProduct) {
-            groupingView.hideGroup(3);
+            groupingView.collapseGroup(3);
         } else {
-            groupingView.showGroup(3);
+            groupingView.expandGroup(3);
         }
         boolean isBuy = this.isBuy;
         GroupingView view = this.groupingView;
@@ -137,19 +137,19 @@ public class AddStockTransactionActivity extends TitleActivity {
         } else {
             view.showItem(3, 1);
             CheckItem checkItem = new CheckItem(getString(R.string.quick_out), getString(R.string.normal_out), quickOut);
-            this.groupingView.setValue(3, 1, checkItem);
+            this.groupingView.setItemValue(3, 1, checkItem);
             // A normal sell shows the arrival date computed from the trade date. A quick sell
             // shows a fixed description instead.
             DateTime arrivalDate = PriceRepository.getInstance().getArrivalDate(new DateTime(getTradeTime(), true));
-            this.groupingView.setDescription(3, 1, quickOut ? R.string.quick_out_desc : getString(R.string.arrival_date_format, MoneyFormatter.formatLongDate(this, arrivalDate.getDateMillis())));
+            this.groupingView.setItemNote(3, 1, quickOut ? R.string.quick_out_desc : getString(R.string.arrival_date_format, MoneyFormatter.formatLongDate(this, arrivalDate.getDateMillis())));
         }
         double amount = transaction.amount;
-        this.groupingView.setValue(3, 2, amount == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(amount), 2));
+        this.groupingView.setItemValue(3, 2, amount == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(amount), 2));
         if (this.isBuy) {
-            this.groupingView.setGroupHelp(3, R.string.quick_out_help);
+            this.groupingView.setGroupFooter(3, R.string.quick_out_help);
             return;
         }
-        this.groupingView.setGroupHelp(3, 0);
+        this.groupingView.setGroupFooter(3, 0);
     }
 
     private void onTimeItemClick(GroupingView.Item item) {
@@ -197,7 +197,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         } else {
             groupingView.showItem(1, 1);
             CheckItem checkItem = new CheckItem(isBuy ? getString(R.string.subscribe_time) : getString(R.string.redeem_time), getString(R.string.confirm_time), this.isBySubTime);
-            this.groupingView.setValue(1, 1, checkItem);
+            this.groupingView.setItemValue(1, 1, checkItem);
         }
         String action;
         if (!this.isBySubTime && account.isFund()) {
@@ -205,18 +205,18 @@ public class AddStockTransactionActivity extends TitleActivity {
         } else {
             action = account.investType.getActionName(this, isBuy);
         }
-        this.groupingView.setTitle(1, 2, joinText(action, R.string.date));
-        this.groupingView.setTitle(1, 3, joinText(action, R.string.time));
-        this.groupingView.setValue(1, 2, MoneyFormatter.formatDate(this, getTradeTime()));
+        this.groupingView.setItemText(1, 2, joinText(action, R.string.date));
+        this.groupingView.setItemText(1, 3, joinText(action, R.string.time));
+        this.groupingView.setItemValue(1, 2, MoneyFormatter.formatDate(this, getTradeTime()));
         // The before/after close label is shown only for financial products and for funds in
         // subscription-time mode. A time before 15:00 counts as before close.
         if (!account.isStock() && (!account.isFund() || this.isBySubTime)) {
             int hour = DateUtils.getHour(getTradeTime());
-            this.groupingView.setValue(1, 3,
+            this.groupingView.setItemValue(1, 3,
                     new StringBuilder().append(getString(hour < 15 ? R.string.before_close : R.string.after_close)).append(" (").append(MoneyFormatter.formatTime(getTradeTime()))
                     .append(")").toString());
         } else {
-            this.groupingView.setValue(1, 3, MoneyFormatter.formatTime(getTradeTime()));
+            this.groupingView.setItemValue(1, 3, MoneyFormatter.formatTime(getTradeTime()));
         }
         if (account.isFund()) {
             DateTime netValue = getNetValue();
@@ -240,17 +240,17 @@ public class AddStockTransactionActivity extends TitleActivity {
                     description = description + " , " + note;
                 }
             }
-            this.groupingView.setDescription(1, 2, description);
+            this.groupingView.setItemNote(1, 2, description);
         } else {
-            this.groupingView.setDescription(1, 2, null);
+            this.groupingView.setItemNote(1, 2, null);
         }
         // Trade time help is shown only for financial products and for funds in subscription-time
         // mode.
         if (!account.isFinancialProduct() && (!account.isFund() || !this.isBySubTime)) {
-            this.groupingView.setGroupHelp(1, 0);
+            this.groupingView.setGroupFooter(1, 0);
             return;
         }
-        this.groupingView.setGroupHelp(1, R.string.trade_time_help);
+        this.groupingView.setGroupFooter(1, R.string.trade_time_help);
     }
 
     private String buildHint(Object text) {
@@ -323,34 +323,34 @@ public class AddStockTransactionActivity extends TitleActivity {
         groupingView.addItem(5, 2, R.string.fee_mode, null, null, null);
         groupingView.addItem(5, 3, R.string.fee, null, null, null);
         groupingView.addItem(5, 4, joinText(R.string.confirmed, R.string.quantity), null, null, buildHint(R.string.quantity));
-        groupingView.setGroupHelp(5, R.string.fee_help);
+        groupingView.setGroupFooter(5, R.string.fee_help);
     }
 
     private void updateFundBuyGroup() {
         if (account.isFund() && isBuy) {
-            this.groupingView.showGroup(5);
+            this.groupingView.expandGroup(5);
         } else {
-            this.groupingView.hideGroup(5);
+            this.groupingView.collapseGroup(5);
         }
         GroupingView groupingView = this.groupingView;
         double amount = transaction.amount;
-        groupingView.setValue(5, 1, amount == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(amount), 2));
+        groupingView.setItemValue(5, 1, amount == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(amount), 2));
         CheckItem checkItem = new CheckItem(getString(R.string.fee_rate), getString(R.string.fee), this.byRate);
-        this.groupingView.setValue(5, 2, checkItem);
+        this.groupingView.setItemValue(5, 2, checkItem);
         boolean byRate = this.byRate;
         GroupingView view = this.groupingView;
         if (byRate) {
-            view.setTitle(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
-            this.groupingView.setHelp(5, 3, buildHint(R.string.fee_rate));
+            view.setItemText(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
+            this.groupingView.setItemHint(5, 3, buildHint(R.string.fee_rate));
             GroupingView feeView = this.groupingView;
             double feeRate = transaction.feeRate;
-            feeView.setValue(5, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
+            feeView.setItemValue(5, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
         } else {
-            view.setTitle(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
-            this.groupingView.setHelp(5, 3, buildHint(R.string.fee));
+            view.setItemText(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
+            this.groupingView.setItemHint(5, 3, buildHint(R.string.fee));
             GroupingView feeView = this.groupingView;
             double fee = transaction.fee;
-            feeView.setValue(5, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
+            feeView.setItemValue(5, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
         }
         DateTime netValue = getNetValue();
         GroupingView quantityView = this.groupingView;
@@ -360,7 +360,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         quantityView.showItem(5, 4);
-        this.groupingView.setValue(5, 4, transaction.getQuantity() != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2) : null);
+        this.groupingView.setItemValue(5, 4, transaction.getQuantity() != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2) : null);
     }
 
     /**
@@ -383,15 +383,15 @@ public class AddStockTransactionActivity extends TitleActivity {
             boolean financialProduct = account.isFinancialProduct();
             Transaction transaction = this.transaction;
             if (financialProduct) {
-                transaction.currencyCode = account.currencyCode;
+                transaction.currencyCode = account.remark;
             } else {
                 transaction.currencyCode = account.quoteCurrencyCode;
             }
             if (TextUtils.isEmpty(transaction.currencyCode)) {
-                this.transaction.currencyCode = getDefaultCurrencyCode();
+                this.transaction.currencyCode = getCurrentAccountBookId();
             }
-            this.transaction.time = getDefaultTradeTime();
-            // Creation time is stored in whole seconds, like transaction.time.
+            this.transaction.datePosted = getDefaultTradeTime();
+            // Creation time is stored in whole seconds, like transaction.datePosted.
             this.transaction.createTime = (int) (System.currentTimeMillis() / 1000L);
             if (account.isFund()) {
                 boolean isBuy = this.isBuy;
@@ -408,7 +408,7 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private void initView() {
-        setTitleBackVisible(false);
+        getTitleView().setBackEnabled(false);
         setTitleText(joinText(R.string.stock_transaction, account.investType.getActionName(this, isBuy)));
         ImageView view = addIconAction(R.drawable.ic_done, 0, null, getString(R.string.done));
         view.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
@@ -473,12 +473,12 @@ public class AddStockTransactionActivity extends TitleActivity {
         Transaction transaction = this.transaction;
         Account cashAccount;
         if (isBuy) {
-            cashAccount = transaction.sourceAccount;
+            cashAccount = transaction.outAccount;
         } else {
-            cashAccount = transaction.targetAccount;
+            cashAccount = transaction.inAccount;
         }
-        groupingView.setValue(8, 1, cashAccount != null ? cashAccount.name : null);
-        groupingView.setValue(8, 2, this.transaction.note);
+        groupingView.setItemValue(8, 1, cashAccount != null ? cashAccount.name : null);
+        groupingView.setItemValue(8, 2, this.transaction.note);
     }
 
     private void updateViews() {
@@ -488,7 +488,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         updateFundBuyGroup();
         updateFundSellGroup();
         updateAccountGroup();
-        groupingView.refresh();
+        groupingView.render();
     }
 
     private String buildSelectHint(Object text) {
@@ -504,14 +504,14 @@ public class AddStockTransactionActivity extends TitleActivity {
         Transaction transaction = this.transaction;
         if (isBuy) {
             Account account = this.account;
-            transaction.toAccountId = account.id;
-            transaction.toCurrencyCode = account.currencyCode;
+            transaction.inAccountId = account.id;
+            transaction.inCurrencyCode = account.remark;
             return;
         }
-        Account targetAccount = transaction.targetAccount;
+        Account targetAccount = transaction.inAccount;
         if (targetAccount != null) {
-            transaction.toAccountId = targetAccount.id;
-            transaction.toCurrencyCode = targetAccount.currencyCode;
+            transaction.inAccountId = targetAccount.id;
+            transaction.inCurrencyCode = targetAccount.remark;
         }
     }
 
@@ -523,36 +523,36 @@ public class AddStockTransactionActivity extends TitleActivity {
         boolean isBuy = this.isBuy;
         Transaction transaction = this.transaction;
         if (isBuy) {
-            Account sourceAccount = transaction.sourceAccount;
+            Account sourceAccount = transaction.outAccount;
             if (sourceAccount != null) {
-                transaction.fromAccountId = sourceAccount.id;
-                transaction.fromCurrencyCode = sourceAccount.currencyCode;
+                transaction.outAccountId = sourceAccount.id;
+                transaction.outCurrencyCode = sourceAccount.remark;
             }
             return;
         }
         Account account = this.account;
-        transaction.fromAccountId = account.id;
-        transaction.fromCurrencyCode = account.currencyCode;
+        transaction.outAccountId = account.id;
+        transaction.outCurrencyCode = account.remark;
     }
 
     /**
      * Any earlier picker is dismissed first, so repeated taps do not stack dialogs.
      */
     private void showAccountPicker() {
-        AccountPickerDialog dialog = this.accountPickerDialog;
+        AccountSelectDialog dialog = this.accountPickerDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
-        (this.accountPickerDialog = new AccountPickerDialog(this, getBackupDatabase()))
-                .setOnAccountSelectedListener(new AccountPickerDialog.OnAccountSelectedListener() {
+        (this.accountPickerDialog = new AccountSelectDialog(this, getBackupDatabase()))
+                .setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account selected) {
                 // The picked account fills the cash side: the source for a buy, the target for a
                 // sell.
                 if (isBuy) {
-                    transaction.sourceAccount = selected;
+                    transaction.outAccount = selected;
                 } else {
-                    transaction.targetAccount = selected;
+                    transaction.inAccount = selected;
                 }
                 updateViews();
             }
@@ -605,22 +605,22 @@ public class AddStockTransactionActivity extends TitleActivity {
         groupingView.addItem(4, 1, joinText(account.investType.getActionName(this, isBuy), R.string.price), null, null, buildHint(R.string.price));
         groupingView.addItem(4, 2, joinText(account.investType.getActionName(this, isBuy), account.investType.getQuantityName(this)), null, null, buildHint(R.string.stock_quantity));
         groupingView.addItem(4, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee), null, null, buildHint(R.string.fee));
-        groupingView.setGroupHelp(4, R.string.fee_help);
+        groupingView.setGroupFooter(4, R.string.fee_help);
     }
 
     private void updateStockGroup() {
         boolean stock = account.isStock();
         GroupingView groupingView = this.groupingView;
         if (!stock) {
-            groupingView.hideGroup(4);
+            groupingView.collapseGroup(4);
         } else {
-            groupingView.showGroup(4);
+            groupingView.expandGroup(4);
         }
-        this.groupingView.setValue(4, 1, transaction.getPrice() == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getPrice()), 4));
-        this.groupingView.setValue(4, 2, transaction.getQuantity() == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
+        this.groupingView.setItemValue(4, 1, transaction.getPrice() == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getPrice()), 4));
+        this.groupingView.setItemValue(4, 2, transaction.getQuantity() == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
         GroupingView view = this.groupingView;
         double fee = transaction.fee;
-        view.setValue(4, 3, fee != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(fee), 2) : null);
+        view.setItemValue(4, 3, fee != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(fee), 2) : null);
     }
 
     /**
@@ -634,7 +634,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (checkInput()) {
             return;
         }
-        this.transaction.id = TransactionDao.nextId(getBackupDatabase());
+        this.transaction.id = TransactionDao.newTransactionId(getBackupDatabase());
         Transaction transaction = this.transaction;
         transaction.categoryId = transaction.tradeType.getInvestCategory(this, getBackupDatabase(), this.transaction.type, account.investType).id;
         fillFromAccount();
@@ -657,7 +657,7 @@ public class AddStockTransactionActivity extends TitleActivity {
      */
     public final void addProfitTransaction(SQLiteDatabase database, double profit) {
         Transaction profitTransaction = new Transaction();
-        profitTransaction.id = TransactionDao.nextId(database);
+        profitTransaction.id = TransactionDao.newTransactionId(database);
         TransactionType type = profitTransaction.type = TransactionType.INCOME;
         TradeType tradeType;
         if (profit >= 0.0) {
@@ -669,14 +669,14 @@ public class AddStockTransactionActivity extends TitleActivity {
         profitTransaction.categoryId = tradeType.getCategory(this, database, type).id;
         profitTransaction.amount = profit;
         profitTransaction.currencyCode = this.transaction.currencyCode;
-        profitTransaction.marked = false;
+        profitTransaction.checked = false;
         profitTransaction.note = joinText(account.investType.getActionName(this, isBuy), account.name);
         Transaction transaction = this.transaction;
-        profitTransaction.time = transaction.time;
+        profitTransaction.datePosted = transaction.datePosted;
         profitTransaction.createTime = transaction.createTime;
         profitTransaction.source = SourceType.USER;
         TransactionDao.insert(database, profitTransaction);
-        LedgerUpdater.add(database, new TransactionChange(database, this.transaction.id, profitTransaction.id, ReasonType.PL));
+        TransactionLinkDao.insert(database, new OperationRecord(database, this.transaction.id, profitTransaction.id, HandlingChargeType.PL));
     }
 
     /**
@@ -694,7 +694,7 @@ public class AddStockTransactionActivity extends TitleActivity {
             if (this.account.isStock()) {
                 Transaction transaction = this.transaction;
                 fee = transaction.fee;
-                cost = FeeCalculator.calculateCost(this.account, transaction.time * 1000L, transaction.getQuantity());
+                cost = FeeCalculator.calculateCost(this.account, transaction.datePosted * 1000L, transaction.getQuantity());
                 amount = this.transaction.amount;
                 profit = amount - fee - cost;
             } else if (!this.account.isFund() || this.transaction.isPending() || !isConfirmed()) {
@@ -761,15 +761,15 @@ public class AddStockTransactionActivity extends TitleActivity {
             if (confirmDate != null) {
                 time = DateUtils.combineDateAndTime(confirmDate.toMillis(), time);
             } else if (getNetValue() != null) {
-                transaction.settled = false;
+                transaction.included = false;
             }
         }
-        transaction.time = (int) (time / 1000L);
+        transaction.datePosted = (int) (time / 1000L);
     }
 
     /**
      * Builds the remark from the trade time as entered, so it must run before adjustTradeTime
-     * overwrites transaction.time.
+     * overwrites transaction.datePosted.
      */
     public final void applyRemark() {
         if (account.isFund()) {
@@ -900,34 +900,34 @@ public class AddStockTransactionActivity extends TitleActivity {
         groupingView.addItem(6, 2, R.string.fee_mode, null, null, null);
         groupingView.addItem(6, 3, R.string.fee, null, null, null);
         groupingView.addItem(6, 4, joinText(R.string.confirmed, R.string.amount), null, null, buildHint(R.string.amount));
-        groupingView.setGroupHelp(6, R.string.fee_help);
+        groupingView.setGroupFooter(6, R.string.fee_help);
     }
 
     public final void updateFundSellGroup() {
         if (account.isFund() && !isBuy) {
-            this.groupingView.showGroup(6);
+            this.groupingView.expandGroup(6);
         } else {
-            this.groupingView.hideGroup(6);
+            this.groupingView.collapseGroup(6);
         }
         GroupingView groupingView = this.groupingView;
         double quantity = transaction.getQuantity();
-        groupingView.setValue(6, 1, quantity == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
+        groupingView.setItemValue(6, 1, quantity == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
         CheckItem checkItem = new CheckItem(getString(R.string.fee_rate), getString(R.string.fee), this.byRate);
-        this.groupingView.setValue(6, 2, checkItem);
+        this.groupingView.setItemValue(6, 2, checkItem);
         boolean byRate = this.byRate;
         GroupingView view = this.groupingView;
         if (byRate) {
-            view.setTitle(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
-            this.groupingView.setHelp(6, 3, buildHint(R.string.fee_rate));
+            view.setItemText(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
+            this.groupingView.setItemHint(6, 3, buildHint(R.string.fee_rate));
             GroupingView feeView = this.groupingView;
             double feeRate = transaction.feeRate;
-            feeView.setValue(6, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
+            feeView.setItemValue(6, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
         } else {
-            view.setTitle(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
-            this.groupingView.setHelp(6, 3, buildHint(R.string.fee));
+            view.setItemText(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
+            this.groupingView.setItemHint(6, 3, buildHint(R.string.fee));
             GroupingView feeView = this.groupingView;
             double fee = transaction.fee;
-            feeView.setValue(6, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
+            feeView.setItemValue(6, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
         }
         DateTime netValue = getNetValue();
         GroupingView amountView = this.groupingView;
@@ -939,14 +939,14 @@ public class AddStockTransactionActivity extends TitleActivity {
         amountView.showItem(6, 4);
         GroupingView confirmedView = this.groupingView;
         double amount = transaction.amount;
-        confirmedView.setValue(6, 4, amount != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(amount), 2) : null);
+        confirmedView.setItemValue(6, 4, amount != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(amount), 2) : null);
     }
 
     /**
-     * transaction.time is held in seconds, and this returns milliseconds.
+     * transaction.datePosted is held in seconds, and this returns milliseconds.
      */
     public final long getTradeTime() {
-        return transaction.time * 1000L;
+        return transaction.datePosted * 1000L;
     }
 
     /**
@@ -1024,9 +1024,9 @@ public class AddStockTransactionActivity extends TitleActivity {
         boolean isBuy = this.isBuy;
         Transaction transaction = this.transaction;
         if (isBuy) {
-            return transaction.sourceAccount;
+            return transaction.outAccount;
         }
-        return transaction.targetAccount;
+        return transaction.inAccount;
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class AddStockTransactionActivity extends TitleActivity {
     public void onDestroy() {
         super.onDestroy();
         // Dismissed here so the dialog does not outlive the activity window.
-        AccountPickerDialog dialog = this.accountPickerDialog;
+        AccountSelectDialog dialog = this.accountPickerDialog;
         if (dialog != null) {
             dialog.dismiss();
             this.accountPickerDialog = null;
@@ -1130,7 +1130,7 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     public final void setTradeTimeMillis(long millis) {
-        transaction.time = (int) (millis / 1000L);
+        transaction.datePosted = (int) (millis / 1000L);
     }
 
     /**
@@ -1139,28 +1139,28 @@ public class AddStockTransactionActivity extends TitleActivity {
      */
     public final void addFeeTransaction(SQLiteDatabase database, double fee) {
         Transaction feeTransaction = new Transaction();
-        feeTransaction.id = TransactionDao.nextId(getBackupDatabase());
+        feeTransaction.id = TransactionDao.newTransactionId(getBackupDatabase());
         TransactionType type = feeTransaction.type = TransactionType.EXPENSE;
         feeTransaction.categoryId = (feeTransaction.tradeType = TradeType.INV_FEE).getCategory(this, database, type).id;
         feeTransaction.amount = -fee;
         feeTransaction.currencyCode = this.transaction.currencyCode;
-        feeTransaction.marked = false;
+        feeTransaction.checked = false;
         feeTransaction.note = joinText(account.investType.getActionName(this, isBuy), account.name);
         Transaction transaction = this.transaction;
-        feeTransaction.time = transaction.time;
+        feeTransaction.datePosted = transaction.datePosted;
         feeTransaction.createTime = transaction.createTime;
         Account cashAccount = getCashAccount();
         if (cashAccount != null) {
             feeTransaction.accountId = cashAccount.id;
-            feeTransaction.accountCurrencyCode = cashAccount.currencyCode;
+            feeTransaction.accountCurrencyCode = cashAccount.remark;
         } else {
             feeTransaction.accountId = -1L;
             feeTransaction.accountCurrencyCode = null;
         }
         feeTransaction.source = SourceType.USER;
-        feeTransaction.settled = true;
+        feeTransaction.included = true;
         TransactionDao.insert(database, feeTransaction);
-        LedgerUpdater.add(database, new TransactionChange(database, this.transaction.id, feeTransaction.id, ReasonType.HANDING_CHARGE));
+        TransactionLinkDao.insert(database, new OperationRecord(database, this.transaction.id, feeTransaction.id, HandlingChargeType.HANDING_CHARGE));
     }
 
     /**

@@ -22,9 +22,9 @@ import bravevex.lonicera.model.DateTime;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.StringUtils;
-import unnamed.SourceType;
+import bravevex.lonicera.model.SourceType;
 import bravevex.lonicera.widget.EditDialog;
-import unnamed.TradeType;
+import bravevex.lonicera.model.TradeType;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.TransactionType;
@@ -47,7 +47,7 @@ public class AddWithdrawActivity extends TitleActivity {
     /**
      * 账户选择对话框
      */
-    public AccountPickerDialog accountDialog;
+    public AccountSelectDialog accountDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,7 +99,7 @@ public class AddWithdrawActivity extends TitleActivity {
 
             // Withdrawing the whole balance or more marks the source account closed in the same
             // database transaction.
-            if (transaction.amount >= account.getBalance()) {
+            if (transaction.amount >= account.balance) {
                 account.closed = true;
                 AccountDao.update(db, account);
             }
@@ -121,17 +121,17 @@ public class AddWithdrawActivity extends TitleActivity {
      * account itself.
      */
     public final void saveWithdrawal(SQLiteDatabase db) {
-        transaction.id = TransactionDao.nextId(db);
+        transaction.id = TransactionDao.newTransactionId(db);
         transaction.categoryId = transaction.tradeType.getCategory(this, db, transaction.type).id;
         // A name the user typed is kept. Only an empty or null name is replaced by the generated
         // one.
-        if (TextUtils.isEmpty(transaction.name)) {
-            transaction.name = buildTransactionName(true);
+        if (TextUtils.isEmpty(transaction.note)) {
+            transaction.note = buildTransactionName(true);
         }
-        if (transaction.toAccountId <= 0) {
-            transaction.toAccountId = account.id;
+        if (transaction.inAccountId <= 0) {
+            transaction.inAccountId = account.id;
         }
-        transaction.fromAccountId = account.id;
+        transaction.outAccountId = account.id;
         transaction.source = SourceType.USER;
         TransactionDao.insert(db, transaction);
     }
@@ -145,16 +145,16 @@ public class AddWithdrawActivity extends TitleActivity {
             return;
         }
         Transaction interest = new Transaction();
-        interest.id = TransactionDao.nextId(db);
+        interest.id = TransactionDao.newTransactionId(db);
         interest.type = TransactionType.INCOME;
         interest.tradeType = TradeType.DEPOSIT_INT;
         interest.categoryId = interest.tradeType.getCategory(this, db, interest.type).id;
-        interest.time = transaction.time;
+        interest.datePosted = transaction.datePosted;
         interest.createTime = transaction.createTime;
-        interest.name = buildTransactionName(false);
+        interest.note = buildTransactionName(false);
         interest.amount = transaction.interest;
-        interest.currency = account.currency;
-        interest.accountId = transaction.toAccountId;
+        interest.currencyCode = account.remark;
+        interest.accountId = transaction.inAccountId;
         interest.source = SourceType.USER;
         TransactionDao.insert(db, interest);
     }
@@ -164,7 +164,7 @@ public class AddWithdrawActivity extends TitleActivity {
      * Only the interest name gets the account id appended through name_with_account_format.
      */
     public final String buildTransactionName(boolean isPrincipal) {
-        String name = joinText(transaction.amount >= account.getBalance() ? R.string.full : R.string.partial, R.string.withdraw);
+        String name = joinText(transaction.amount >= account.balance ? R.string.full : R.string.partial, R.string.withdraw);
         name = joinText(name, isPrincipal ? R.string.principal : R.string.interest);
         if (isPrincipal) {
             return name;
@@ -202,25 +202,25 @@ public class AddWithdrawActivity extends TitleActivity {
             transaction = new Transaction();
             transaction.type = TransactionType.TRANSFER;
             transaction.tradeType = TradeType.DEPOSIT_WD;
-            transaction.currency = account.currency;
-            transaction.toAccountId = account.getLinkedAccountId();
+            transaction.currencyCode = account.remark;
+            transaction.inAccountId = account.linkedAccountId;
             // Times are stored as int seconds since the epoch. Every read multiplies by 1000L, a
             // long, so the millisecond value does not overflow int. For example, 1,700,000,000 *
             // 1000 exceeds Integer.MAX_VALUE.
-            transaction.time = (int) (System.currentTimeMillis() / 1000);
-            transaction.createTime = transaction.time;
+            transaction.datePosted = (int) (System.currentTimeMillis() / 1000);
+            transaction.createTime = transaction.datePosted;
             transaction.interest = 0.0;
 
             // When the amount cannot be edited, the principal is fixed to the whole balance, so
             // saving always closes the account.
             if (!account.isAmountEditable()) {
-                transaction.amount = account.getBalance();
+                transaction.amount = account.balance;
             }
         }
     }
 
     private void initViews() {
-        setTitleBarFlag(false);
+        getTitleView().setBackEnabled(false);
 
         setTitle(R.string.withdraw);
 
@@ -243,7 +243,7 @@ public class AddWithdrawActivity extends TitleActivity {
 
         groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
             @Override
-            public void onGroupingItemClick(GroupingView.Item item) {
+            public void onItemClick(GroupingView.Item item) {
                 // Both handlers see every click. Each one acts only on its own group id (5 or 8),
                 // so at most one responds.
                 handleAmountItemClick(item);
@@ -264,27 +264,27 @@ public class AddWithdrawActivity extends TitleActivity {
         if (item.groupId == 8 && item.itemId == 1) {
             showAccountDialog();
         } else if (item.groupId == 8 && item.itemId == 2) {
-            showDateDialog(null, new DateTime(transaction.time * 1000L), new SingleDateDialog.OnDateSetListener() {
+            showDateDialog(null, new DateTime(transaction.datePosted * 1000L), new SingleDateDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(SingleDateDialog dialog, int year, int monthOfYear, int dayOfMonth) {
                     // Keeps the existing time of day and only swaps the date. The time picker then
                     // opens, and the time is set with seconds reset to 0.
-                    transaction.time = (int) (DateUtils.combineDateAndTime(new DateTime(year, monthOfYear, dayOfMonth).getMillis(), transaction.time * 1000L) / 1000L);
+                    transaction.datePosted = (int) (DateUtils.combineDateAndTime(new DateTime(year, monthOfYear, dayOfMonth).getMillis(), transaction.datePosted * 1000L) / 1000L);
                     refreshFields();
-                    showTimeDialog(null, transaction.time * 1000L, new TimePickerDialog.OnTimeSetListener() {
+                    showTimeDialog(null, transaction.datePosted * 1000L, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                            transaction.time = (int) (new DateTime(transaction.time * 1000L).withTime(hourOfDay, minute, 0) / 1000L);
+                            transaction.datePosted = (int) (new DateTime(transaction.datePosted * 1000L).withTime(hourOfDay, minute, 0) / 1000L);
                             refreshFields();
                         }
                     });
                 }
             });
         } else if (item.groupId == 8 && item.itemId == 3) {
-            showTextInputDialog(item.title, 1024, transaction.name, null, new EditDialog.TextInputListener() {
+            showTextInputDialog(item.title, 1024, transaction.note, null, new EditDialog.TextInputListener() {
                 @Override
                 public void onInput(String input) {
-                    transaction.name = input;
+                    transaction.note = input;
                     refreshFields();
                 }
             });
@@ -298,16 +298,16 @@ public class AddWithdrawActivity extends TitleActivity {
             accountDialog.dismiss();
         }
 
-        accountDialog = new AccountPickerDialog(this, getBackupDatabase());
-        accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+        accountDialog = new AccountSelectDialog(this, getBackupDatabase());
+        accountDialog.setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
-            public void onAccountSelect(Account selected) {
+            public void onAccountSelected(Account selected) {
                 if (selected == null) {
                     // Clearing the selection stores -1. At save time this falls back to the
                     // withdrawn account itself.
-                    transaction.toAccountId = -1;
+                    transaction.inAccountId = -1;
                 } else {
-                    transaction.toAccountId = selected.id;
+                    transaction.inAccountId = selected.id;
                 }
                 refreshFields();
             }
@@ -325,7 +325,7 @@ public class AddWithdrawActivity extends TitleActivity {
                 return;
             }
 
-            final String fHint = getString(R.string.max_amount_format, MoneyFormatter.formatNumber(Double.valueOf(account.getBalance()), 2));
+            final String fHint = getString(R.string.max_amount_format, MoneyFormatter.formatNumber(Double.valueOf(account.balance), 2));
             showAmountDialog(item.title, 0, 0,
                     fHint, transaction.amount == 0 ? null : transaction.amount, new AmountDialog.AmountListener() {
                         @Override
@@ -333,7 +333,7 @@ public class AddWithdrawActivity extends TitleActivity {
                             // Sign is dropped, and any amount above the balance is refused with
                             // the max-amount hint, leaving the previous amount unchanged.
                             amount = Math.abs(amount);
-                            if (amount > account.getBalance()) {
+                            if (amount > account.balance) {
                                 showMessageDialog(item.title, fHint);
                                 return;
                             }
@@ -370,10 +370,10 @@ public class AddWithdrawActivity extends TitleActivity {
 
     private void updateInfoItems() {
         groupingView.setItemValue(8, 1,
-                AccountDao.findNameById(getBackupDatabase(), transaction.toAccountId));
+                AccountDao.findNameById(getBackupDatabase(), transaction.inAccountId));
         groupingView.setItemValue(8, 2,
-                MoneyFormatter.formatDate(this, transaction.time * 1000L) + "  " + MoneyFormatter.formatTime(transaction.time * 1000L));
-        groupingView.setItemValue(8, 3, transaction.name);
+                MoneyFormatter.formatDate(this, transaction.datePosted * 1000L) + "  " + MoneyFormatter.formatTime(transaction.datePosted * 1000L));
+        groupingView.setItemValue(8, 3, transaction.note);
     }
 
     public final void setupAmountItems() {

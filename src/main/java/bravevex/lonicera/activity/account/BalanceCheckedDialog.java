@@ -24,7 +24,7 @@ import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.android.sdk.math.ExpressionEvaluator;
 import bravevex.math.parser.core.CalculatorException;
-import unnamed.NumberKeyboard;
+import bravevex.lonicera.activity.calculator.CalculatorDialog;
 import bravevex.lonicera.utils.ViewUtils;
 
 /**
@@ -39,7 +39,7 @@ public class BalanceCheckedDialog extends BaseDialog {
     /**
      * 数字键盘对话框
      */
-    public NumberKeyboard keyboard;
+    public CalculatorDialog keyboard;
     /**
      * MISS 选项图标
      */
@@ -160,7 +160,7 @@ public class BalanceCheckedDialog extends BaseDialog {
         // 600 give (1920 - 600) / 2 = 660.
         int endY = (screenHeight - dialogHeight) / 2;
 
-        int startY = keyboard.getTopOffset();
+        int startY = keyboard.getCalculatorHeight();
         // Animates only when the keyboard offset is above center. Otherwise the dialog is left
         // where it is.
         if (startY > endY) {
@@ -177,7 +177,7 @@ public class BalanceCheckedDialog extends BaseDialog {
         int dialogHeight = getWindow().getDecorView().getHeight();
 
         int startY = (screenHeight - dialogHeight) / 2;
-        int endY = keyboard.getTopOffset();
+        int endY = keyboard.getCalculatorHeight();
 
         if (startY < endY) {
             // The move starts at most 32 px below the target, so a long way is cut to a short
@@ -245,7 +245,7 @@ public class BalanceCheckedDialog extends BaseDialog {
         setCanceledOnTouchOutside(true);
         setContentView(R.layout.dialog_balance_checked);
 
-        keyboard = new NumberKeyboard(activity);
+        keyboard = new CalculatorDialog(activity);
 
         amountInput = (EditText) findViewById(R.id.amount_input);
         TextView cancelBt = (TextView) findViewById(R.id.cancel);
@@ -367,8 +367,8 @@ public class BalanceCheckedDialog extends BaseDialog {
     public final void showKeyboard() {
         // The keyboard is attached to and seeded from the current text, so it edits the existing
         // value instead of starting blank.
-        keyboard.attachInput(amountInput);
-        keyboard.setValue(amountInput.getText().toString().trim());
+        keyboard.attachTo(amountInput);
+        keyboard.setExpression(amountInput.getText().toString().trim());
         keyboard.show();
         scrollDialogDown();
     }

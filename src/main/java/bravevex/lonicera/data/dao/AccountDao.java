@@ -249,7 +249,11 @@ public class AccountDao {
      */
     public static Account findById(SQLiteDatabase db, long id) {
         Cursor cursor = db.query("Account", null, "id=?", new String[]{String.valueOf(id)}, null, null, null);
-        return firstFromCursor(cursor);
+        Account account = firstFromCursor(cursor);
+        if (account != null) {
+            InvestDao.load(db, account);
+        }
+        return account;
     }
 
     /**
@@ -790,6 +794,7 @@ public class AccountDao {
      */
     public static void insert(SQLiteDatabase db, Account account) {
         db.insert("Account", null, toValues(account));
+        InvestDao.save(db, account);
     }
 
     /**
@@ -808,6 +813,7 @@ public class AccountDao {
      */
     public static void update(SQLiteDatabase db, Account account) {
         db.update("Account", toValues(account), "id=?", new String[]{String.valueOf(account.id)});
+        InvestDao.save(db, account);
     }
 
     /**

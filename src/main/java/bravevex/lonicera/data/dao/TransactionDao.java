@@ -238,6 +238,7 @@ public class TransactionDao {
      */
     public static void insert(SQLiteDatabase db, Transaction transaction) {
         db.insert("UserTransaction", null, toContentValues(transaction));
+        InvestDao.applyTrade(db, transaction);
     }
 
     /**

@@ -1,0 +1,54 @@
+package bravevex.lonicera.model;
+
+/**
+ * 账户占比中的一个账户：期末余额、占组内余额的比例、期间的余额变化率
+ */
+public class AccountRatioItem {
+    private final Account account;
+    private final double startBalance;
+    private final double endBalance;
+    private final double ratio;
+
+    public AccountRatioItem(Account account, double startBalance, double endBalance, double ratio) {
+        this.account = account;
+        this.startBalance = startBalance;
+        this.endBalance = endBalance;
+        this.ratio = ratio;
+    }
+
+    public String getId() {
+        return String.valueOf(account.id);
+    }
+
+    public String getName() {
+        return account.name;
+    }
+
+    public double getBalance() {
+        return endBalance;
+    }
+
+    public double getRatio() {
+        return ratio;
+    }
+
+    /**
+     * 期末相对期初的变化率；期初为 0 时为 0。负的期初余额按绝对值计，使变好为正
+     *
+     * @param reversed 为 true 时取反
+     */
+    public double getBalanceRate(boolean reversed) {
+        if (Math.abs(startBalance) < 1e-6) {
+            return 0;
+        }
+        double rate = (endBalance - startBalance) / Math.abs(startBalance);
+        return reversed ? -rate : rate;
+    }
+
+    /**
+     * 所有账户都向用户展示，没有只对会员显示的项
+     */
+    public boolean isVip() {
+        return false;
+    }
+}

@@ -1,0 +1,35 @@
+package bravevex.lonicera.activity.account;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import bravevex.lonicera.R;
+import bravevex.lonicera.Screens;
+import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.bean.AccountType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The account ratio lists each account's share of the net assets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRatioTest {
+
+    @Test
+    public void accountsShowTheirShareOfTheBalance() {
+        MainActivity main = Screens.main(1).get();
+        AccountsTest.add(main, R.id.add_tv, AccountType.CASH, "Big", "300");
+        AccountsTest.add(Screens.back(Screens.main(1)), R.id.add_tv, AccountType.CASH, "Small", "100");
+        AccountRatioActivity ratio = Screens.settle(Robolectric.buildActivity(AccountRatioActivity.class).setup().get());
+        View big = Screens.row(ratio.findViewById(R.id.list_view), "Big");
+        assertEquals("75.0%", ((TextView) big.findViewById(R.id.ratio_view)).getText().toString());
+        View small = Screens.row(ratio.findViewById(R.id.list_view), "Small");
+        assertEquals("25.0%", ((TextView) small.findViewById(R.id.ratio_view)).getText().toString());
+    }
+}
