@@ -400,6 +400,33 @@ public class Transaction implements Serializable, Cloneable {
     }
 
     /**
+     * 各笔交易金额的和
+     */
+    public static double sumAmount(List<Transaction> transactions) {
+        double sum = 0;
+        if (transactions != null) {
+            for (Transaction transaction : transactions) {
+                sum += transaction.amount;
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * 记录的金额(绝对值)
+     */
+    public double getOriginalAmount() {
+        return Math.abs(amount);
+    }
+
+    /**
+     * 记一笔优惠后的实际金额：记录的金额已含优惠时不变，否则减去优惠
+     */
+    public double calculateFinalAmount(double discount, boolean amountIncludeDiscount) {
+        return amountIncludeDiscount ? Math.abs(amount) : Math.abs(amount) - Math.abs(discount);
+    }
+
+    /**
      * 还不知道成交单价（如基金净值未出）的交易待确认
      */
     public boolean isPending() {

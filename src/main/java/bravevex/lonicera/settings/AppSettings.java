@@ -1,5 +1,7 @@
 package bravevex.lonicera.settings;
 
+import bravevex.lonicera.model.TransactionType;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -719,6 +721,17 @@ public class AppSettings {
         }
 
         return StringUtils.stripEmailDomain(getUserEmail());
+    }
+
+    /**
+     * 记录优惠时，该类交易的金额是否已含优惠
+     */
+    public boolean isAmountIncludeDiscount(TransactionType type) {
+        return store.get("amount_include_discount_" + type.code, false);
+    }
+
+    public void setAmountIncludeDiscount(TransactionType type, boolean included) {
+        store.put("amount_include_discount_" + type.code, included);
     }
 
     /**

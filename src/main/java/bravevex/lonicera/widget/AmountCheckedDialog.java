@@ -70,6 +70,17 @@ public class AmountCheckedDialog extends TitleDialog {
 
     public AmountCheckedListener listener;
 
+    /**
+     * 输入的金额或勾选变化时的回调
+     */
+    public interface OnAmountChangeListener {
+        void onAmountChanged(double amount, boolean checked);
+    }
+
+    private OnAmountChangeListener changeListener;
+    private TextView descriptionTv;
+    private TextView finalAmountTv;
+
     private void initViews() {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
@@ -88,6 +99,22 @@ public class AmountCheckedDialog extends TitleDialog {
         falseCheckIv = (ImageView) findViewById(R.id.false_check_iv);
         trueTv = (TextView) findViewById(R.id.true_tv);
         falseTv = (TextView) findViewById(R.id.false_tv);
+        descriptionTv = (TextView) findViewById(R.id.description_tv);
+        finalAmountTv = (TextView) findViewById(R.id.final_amount_tv);
+        valueEditText.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+                notifyAmountChanged();
+            }
+        });
 
         trueCheckIv.setColorFilter(getContext().getResources().getColor(R.color.skin_content_foreground));
         falseCheckIv.setColorFilter(getContext().getResources().getColor(R.color.skin_content_foreground));
@@ -97,6 +124,7 @@ public class AmountCheckedDialog extends TitleDialog {
             public void onClick(View v) {
                 AmountCheckedDialog.this.checked = true;
                 updateCheckIcons();
+                notifyAmountChanged();
             }
         });
         falseCheckIv.setOnClickListener(new View.OnClickListener() {
@@ -104,6 +132,7 @@ public class AmountCheckedDialog extends TitleDialog {
             public void onClick(View v) {
                 AmountCheckedDialog.this.checked = false;
                 updateCheckIcons();
+                notifyAmountChanged();
             }
         });
         // Syncs the icons with the default checked = true before any click.
@@ -244,6 +273,46 @@ public class AmountCheckedDialog extends TitleDialog {
     public void setAmount(double amount) {
         String amountText = MoneyFormatter.format(amount, 4, false);
         ViewUtils.setTextAndSelectEnd(valueEditText, amountText);
+    }
+
+    /**
+     * 勾选项为"金额已含优惠"和"金额不含优惠"
+     */
+    public void showDiscountOption() {
+        trueTv.setText(R.string.amount_include_discount);
+        falseTv.setText(R.string.amount_exclude_discount);
+    }
+
+    public void setDescription(String description) {
+        descriptionTv.setText(description);
+        descriptionTv.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+    }
+
+    public void setFinalAmountText(String text) {
+        finalAmountTv.setText(text);
+        finalAmountTv.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+    }
+
+    public void setOnAmountChangeListener(OnAmountChangeListener listener) {
+        this.changeListener = listener;
+    }
+
+    /**
+     * 能算出金额时把金额和勾选交给 changeListener；输入不完整时不回调
+     */
+    private void notifyAmountChanged() {
+        if (changeListener == null) {
+            return;
+        }
+        String expression = valueEditText.getText().toString().trim();
+        if (TextUtils.isEmpty(expression)) {
+            return;
+        }
+        try {
+            changeListener.onAmountChanged(ExpressionEvaluator.evaluate(expression), checked);
+        } catch (ArithmeticException | CalculatorException e) {
+            // 输入还不是完整的算式
+        }
     }
 
     public void setTrueText(int resId) {

@@ -5,7 +5,7 @@ import bravevex.lonicera.R;
 import android.view.View;
 
 import bravevex.lonicera.widget.ThrottledClickListener;
-import unnamed.ReasonType;
+import bravevex.lonicera.model.HandlingChargeType;
 
 /**
  * Opens the amount dialog that matches the entry type.
@@ -21,7 +21,7 @@ public class AmountClickListener extends ThrottledClickListener {
 
     @Override
     public void onThrottledClick(View v) {
-        if (activity.type == ReasonType.DISCOUNT) {
+        if (activity.type == HandlingChargeType.DISCOUNT) {
             activity.showAmountDialog();
             return;
         }
@@ -29,7 +29,7 @@ public class AmountClickListener extends ThrottledClickListener {
         // prefills nothing.
         activity.showAmountDialog(R.string.amount, 0, 0, R.string.input_unknown_hint,
                 activity.amount == 0 ? null :
-                        (activity.type == ReasonType.HANDING_CHARGE ?
+                        (activity.type == HandlingChargeType.HANDING_CHARGE ?
                                 -activity.amount : activity.amount),
                 new AmountDialogListener(this));
     }

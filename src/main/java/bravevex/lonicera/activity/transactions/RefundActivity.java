@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.activity.account.AccountPickerDialog;
+import bravevex.lonicera.activity.account.AccountSelectDialog;
 import bravevex.lonicera.widget.AmountCheckedDialog;
 import bravevex.lonicera.widget.SingleDateDialog;
 
@@ -24,17 +24,16 @@ import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.model.Account;
 import bravevex.lonicera.util.MoneyFormatter;
-import unnamed.Category;
-import unnamed.CategoryRepository;
-import unnamed.CategoryUtils;
+import bravevex.lonicera.model.Category;
+import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
-import unnamed.LedgerUpdater;
+import bravevex.lonicera.data.dao.TransactionLinkDao;
 import bravevex.lonicera.util.DecimalUtils;
-import unnamed.ReasonType;
+import bravevex.lonicera.model.HandlingChargeType;
 import bravevex.lonicera.widget.EditDialog;
-import unnamed.TradeType;
+import bravevex.lonicera.model.TradeType;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.TransactionType;
@@ -49,7 +48,7 @@ public class RefundActivity extends TitleActivity {
 
     public long recordId;
     public Transaction transaction;
-    public ReasonType type;
+    public HandlingChargeType type;
 
     public CategoryPickerDialog categoryDialog;
     public double amount;
@@ -85,9 +84,9 @@ public class RefundActivity extends TitleActivity {
 
     public SingleDateDialog datePickerDialog;
     public EditDialog noteDialog;
-    public AccountPickerDialog accountDialog;
-    public AccountPickerDialog outAccountDialog;
-    public AccountPickerDialog inAccountDialog;
+    public AccountSelectDialog accountDialog;
+    public AccountSelectDialog outAccountDialog;
+    public AccountSelectDialog inAccountDialog;
     public boolean amountIncludeDiscount = false;
 
     public CategoryPickerDialog transferCategoryDialog;
@@ -154,18 +153,18 @@ public class RefundActivity extends TitleActivity {
             try {
                 // If the saved state yields no usable type (null or an exception), the intent
                 // extra decides below, with REFUND as the fallback.
-                type = ReasonType.fromValue(savedInstanceState.getInt("type"));
+                type = HandlingChargeType.fromCode(savedInstanceState.getInt("type"));
             } catch (Throwable e) {
                 type = null;
             }
         } else {
             recordId = getIntent().getLongExtra("id", -1L);
-            type = ReasonType.fromValue(getIntent().getIntExtra("type", ReasonType.REFUND.value));
+            type = HandlingChargeType.fromCode(getIntent().getIntExtra("type", HandlingChargeType.REFUND.code));
         }
         if (type == null) {
-            type = ReasonType.fromValue(getIntent().getIntExtra("type", ReasonType.REFUND.value));
+            type = HandlingChargeType.fromCode(getIntent().getIntExtra("type", HandlingChargeType.REFUND.code));
         }
-        transaction = TransactionDao.getTransaction(getBackupDatabase(), recordId);
+        transaction = TransactionDao.getById(getBackupDatabase(), recordId);
         if (transaction != null) {
             if (savedInstanceState != null) {
                 amount = savedInstanceState.getDouble("amount", transaction.amount);
@@ -184,8 +183,8 @@ public class RefundActivity extends TitleActivity {
             // refundable amount, after subtracting the related entries already recorded. For
             // INCOME/EXPENSE, an amount of -100 with 30 already recorded gives -(-100 + 30) = 70.
             // For other types, 100 - 30 = 70.
-            if (this.amount == 0 && RefundActivity.this.type == ReasonType.REFUND) {
-                double amount2 = Transaction.sumAmount(LedgerUpdater.getRelatedTransactions(getBackupDatabase(), this.transaction.id, this.type, true));
+            if (this.amount == 0 && RefundActivity.this.type == HandlingChargeType.REFUND) {
+                double amount2 = Transaction.sumAmount(TransactionLinkDao.getRelatedTransactions(getBackupDatabase(), this.transaction.id, this.type, true));
                 if (transaction.type == TransactionType.INCOME || transaction.type == TransactionType.EXPENSE) {
                     this.amount = -(transaction.amount + amount2);
                 } else {
@@ -201,19 +200,19 @@ public class RefundActivity extends TitleActivity {
                 }
             }
             // A split defaults to the original transaction's category.
-            if (category == null && this.type == ReasonType.SPLIT) {
-                category = CategoryRepository.getCategory(getBackupDatabase(), transaction.categoryId);
+            if (category == null && this.type == HandlingChargeType.SPLIT) {
+                category = CategoryDao.findById(getBackupDatabase(), transaction.categoryId);
             }
             // Non-transfer entries other than DISCOUNT and PL default to the transaction's own
             // account. A transfer's handling charge defaults to the source account, or to the
             // target if the source is hidden or unset. In all other cases the account stays null.
             if (account == null) {
-                if (this.transaction.type != TransactionType.TRANSFER && RefundActivity.this.type != ReasonType.DISCOUNT && RefundActivity.this.type != ReasonType.PL) {
+                if (this.transaction.type != TransactionType.TRANSFER && RefundActivity.this.type != HandlingChargeType.DISCOUNT && RefundActivity.this.type != HandlingChargeType.PL) {
                     account = findAccountById(transaction.accountId);
-                } else if (this.transaction.type == TransactionType.TRANSFER && RefundActivity.this.type == ReasonType.HANDING_CHARGE) {
-                    account = findAccountById(transaction.fromAccountId);
+                } else if (this.transaction.type == TransactionType.TRANSFER && RefundActivity.this.type == HandlingChargeType.HANDING_CHARGE) {
+                    account = findAccountById(transaction.outAccountId);
                     if (account == null) {
-                        account = findAccountById(transaction.toAccountId);
+                        account = findAccountById(transaction.inAccountId);
                     }
                 }
             }
@@ -222,34 +221,34 @@ public class RefundActivity extends TitleActivity {
             // account.
             if (outAccount == null) {
                 if (transaction.type == TransactionType.TRANSFER &&
-                        (this.type == ReasonType.REFUND ||
-                                this.type == ReasonType.SPLIT)) {
-                    if (this.type != ReasonType.SPLIT) {
-                        outAccount = findAccountById(transaction.toAccountId);
+                        (this.type == HandlingChargeType.REFUND ||
+                                this.type == HandlingChargeType.SPLIT)) {
+                    if (this.type != HandlingChargeType.SPLIT) {
+                        outAccount = findAccountById(transaction.inAccountId);
                     } else {
-                        outAccount = findAccountById(transaction.fromAccountId);
+                        outAccount = findAccountById(transaction.outAccountId);
                     }
                 }
             }
             if (inAccount == null) {
                 if (transaction.type == TransactionType.TRANSFER &&
-                        (this.type == ReasonType.REFUND ||
-                                this.type == ReasonType.DISCOUNT ||
-                                this.type == ReasonType.SPLIT)) {
+                        (this.type == HandlingChargeType.REFUND ||
+                                this.type == HandlingChargeType.DISCOUNT ||
+                                this.type == HandlingChargeType.SPLIT)) {
                     // A refund comes back into the original source account. Split and discount go
                     // into the original target account.
-                    if (this.type != ReasonType.SPLIT && this.type != ReasonType.DISCOUNT) {
-                        inAccount = findAccountById(transaction.fromAccountId);
+                    if (this.type != HandlingChargeType.SPLIT && this.type != HandlingChargeType.DISCOUNT) {
+                        inAccount = findAccountById(transaction.outAccountId);
                     } else {
-                        inAccount = findAccountById(transaction.toAccountId);
+                        inAccount = findAccountById(transaction.inAccountId);
                     }
                 }
             }
-            // Stored in milliseconds, while transaction.time is in seconds, hence the * 1000. A
+            // Stored in milliseconds, while transaction.datePosted is in seconds, hence the * 1000. A
             // refund defaults to now; every other type defaults to the original trade time.
             if (date <= 0) {
-                if (this.type != ReasonType.REFUND) {
-                    date = transaction.time * 1000L;
+                if (this.type != HandlingChargeType.REFUND) {
+                    date = transaction.datePosted * 1000L;
                 } else {
                     date = System.currentTimeMillis();
                 }
@@ -260,18 +259,18 @@ public class RefundActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setNavigationVisible(false);
-        if (type == ReasonType.REFUND) {
+        getTitleView().setBackEnabled(false);
+        if (type == HandlingChargeType.REFUND) {
             setTitle(R.string.refund);
-        } else if (type == ReasonType.HANDING_CHARGE) {
+        } else if (type == HandlingChargeType.HANDING_CHARGE) {
             setTitle(R.string.handing_charge);
-        } else if (type == ReasonType.SPLIT) {
+        } else if (type == HandlingChargeType.SPLIT) {
             setTitle(R.string.split);
-        } else if (type == ReasonType.DISCOUNT) {
+        } else if (type == HandlingChargeType.DISCOUNT) {
             setTitle(R.string.discount);
-        } else if (type == ReasonType.PL) {
+        } else if (type == HandlingChargeType.PL) {
             // PL sets only a subtitle, which carries the type's own name.
-            setSubtitle(formatText(R.string.pl_title, type.getName(this)));
+            setTitleText(formatText(R.string.pl_title, type.getName(this)));
         }
 
         TextView amountIndicatorText = findViewById(R.id.amount_indicator_text);
@@ -308,7 +307,7 @@ public class RefundActivity extends TitleActivity {
         splitDivider = findViewById(R.id.split_divider);
         categoryLayout = findViewById(R.id.category_layout);
         categoryText = findViewById(R.id.category_text);
-        if (type != ReasonType.SPLIT) {
+        if (type != HandlingChargeType.SPLIT) {
             splitDivider.setVisibility(View.GONE);
             categoryLayout.setVisibility(View.GONE);
         } else {
@@ -327,7 +326,7 @@ public class RefundActivity extends TitleActivity {
         accountText = findViewById(R.id.account_text);
         // A refund or split of a transfer needs separate out and in accounts, so those two rows
         // replace the single account row.
-        if (transaction.type == TransactionType.TRANSFER && (type == ReasonType.REFUND || type == ReasonType.SPLIT)) {
+        if (transaction.type == TransactionType.TRANSFER && (type == HandlingChargeType.REFUND || type == HandlingChargeType.SPLIT)) {
             outAccountLayout.setVisibility(View.VISIBLE);
             outAccountDivider.setVisibility(View.VISIBLE);
             inAccountLayout.setVisibility(View.VISIBLE);
@@ -344,7 +343,7 @@ public class RefundActivity extends TitleActivity {
         }
         // Must come after the block above: discount and PL entries hide every account row,
         // whatever the transaction type.
-        if (type == ReasonType.DISCOUNT || type == ReasonType.PL) {
+        if (type == HandlingChargeType.DISCOUNT || type == HandlingChargeType.PL) {
             outAccountLayout.setVisibility(View.GONE);
             outAccountDivider.setVisibility(View.GONE);
             inAccountLayout.setVisibility(View.GONE);
@@ -417,9 +416,9 @@ public class RefundActivity extends TitleActivity {
         });
 
         initRecordView();
-        if (type == ReasonType.HANDING_CHARGE) {
+        if (type == HandlingChargeType.HANDING_CHARGE) {
             amountText.setHint(R.string.handing_charge_input_hint);
-        } else if (type == ReasonType.PL) {
+        } else if (type == HandlingChargeType.PL) {
             amountText.setHint(R.string.pl_input_hint);
         }
         // A zero amount leaves the field empty so the type-specific hint set above stays visible.
@@ -481,13 +480,13 @@ public class RefundActivity extends TitleActivity {
 
         // The discount checkbox choice is remembered per transaction type. It is read back as the
         // default in restoreState on the next launch.
-        if (type == ReasonType.DISCOUNT) {
+        if (type == HandlingChargeType.DISCOUNT) {
             getPreferenceManager().setAmountIncludeDiscount(transaction.type, amountIncludeDiscount);
         }
-        LedgerUpdater.save(this, getBackupDatabase(), type, transaction, amount, amountIncludeDiscount, category,
+        TransactionLinkDao.save(this, getBackupDatabase(), type, transaction, amount, amountIncludeDiscount, category,
                 account, inAccount, outAccount, date, note);
 
-        setResult(true);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -518,9 +517,9 @@ public class RefundActivity extends TitleActivity {
                         MoneyFormatter.formatNumber(finalAmount, 2)));
             }
         });
-        amountDialog.setOnConfirmListener(new AmountCheckedDialog.OnConfirmListener() {
+        amountDialog.setListener(new AmountCheckedDialog.AmountCheckedListener() {
             @Override
-            public void onConfirm(double amount, boolean discountIncluded) {
+            public void onAmountChecked(double amount, boolean discountIncluded) {
                 // Discount amounts are kept non-negative, the same as typed input in
                 // AmountDialogListener.
                 RefundActivity.this.amount = Math.abs(amount);
@@ -538,8 +537,8 @@ public class RefundActivity extends TitleActivity {
     private void showAccountDialog() {
         if (accountDialog != null)
             accountDialog.dismiss();
-        accountDialog = new AccountPickerDialog(this, getBackupDatabase());
-        accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+        accountDialog = new AccountSelectDialog(this, getBackupDatabase());
+        accountDialog.setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
                 RefundActivity.this.account = account;
@@ -556,8 +555,8 @@ public class RefundActivity extends TitleActivity {
     public final void showOutAccountDialog() {
         if (outAccountDialog != null)
             outAccountDialog.dismiss();
-        outAccountDialog = new AccountPickerDialog(this, getBackupDatabase());
-        outAccountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+        outAccountDialog = new AccountSelectDialog(this, getBackupDatabase());
+        outAccountDialog.setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
                 RefundActivity.this.outAccount = account;
@@ -574,8 +573,8 @@ public class RefundActivity extends TitleActivity {
     public final void showInAccountDialog() {
         if (inAccountDialog != null)
             inAccountDialog.dismiss();
-        inAccountDialog = new AccountPickerDialog(this, getBackupDatabase());
-        inAccountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+        inAccountDialog = new AccountSelectDialog(this, getBackupDatabase());
+        inAccountDialog.setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
                 RefundActivity.this.inAccount = account;
@@ -618,15 +617,15 @@ public class RefundActivity extends TitleActivity {
 
         // Only refunds offer a shortcut back to the original trade time, which is converted from
         // seconds to milliseconds.
-        if (type == ReasonType.REFUND) {
-            datePickerDialog.setExtraButton(getString(R.string.click_use_related_date,
+        if (type == HandlingChargeType.REFUND) {
+            datePickerDialog.addExpandAction(getString(R.string.click_use_related_date,
                     getString(R.string.trade_time),
                     getString(R.string.transaction).toLowerCase()),
                     new ThrottledClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
                             datePickerDialog.dismiss();
-                            RefundActivity.this.date = transaction.time * 1000L;
+                            RefundActivity.this.date = transaction.datePosted * 1000L;
                             dateText.setText(MoneyFormatter.formatDate(getApplicationContext(), RefundActivity.this.date));
                         }
                     });
@@ -637,8 +636,8 @@ public class RefundActivity extends TitleActivity {
     private void showCategoryDialog() {
         if (categoryDialog != null)
             categoryDialog.dismiss();
-        categoryDialog = new CategoryPickerDialog(this, getBackupDatabase(), transaction.type, getCurrentAccountBook().getId());
-        categoryDialog.setOnCategorySelectListener(new CategoryPickerDialog.OnCategorySelectListener() {
+        categoryDialog = new CategoryPickerDialog(this, getBackupDatabase(), transaction.type, false);
+        categoryDialog.setOnCategorySelectedListener(new CategoryPickerDialog.CategorySelectListener() {
             @Override
             public void onCategorySelected(Category category) {
                 RefundActivity.this.category = category;
@@ -685,11 +684,11 @@ public class RefundActivity extends TitleActivity {
             transferCategoryDialog.dismiss();
         // The "no category" transfer category is looked up, and created if absent. The picker is
         // then rooted at it.
-        Category rootCategory = CategoryUtils.getOrCreateCategory(getBackupDatabase(),
-                TransactionType.TRANSFER, getString(R.string.no_category), null);
+        Category rootCategory = CategoryDao.getOrCreate(getBackupDatabase(),
+                TransactionType.TRANSFER, -1, getString(R.string.no_category));
         transferCategoryDialog = new CategoryPickerDialog(this, getBackupDatabase(), transaction.type,
-                rootCategory.id, false);
-        transferCategoryDialog.setOnCategorySelectListener(new CategoryPickerDialog.OnCategorySelectListener() {
+                false);
+        transferCategoryDialog.setOnCategorySelectedListener(new CategoryPickerDialog.CategorySelectListener() {
             @Override
             public void onCategorySelected(Category category) {
                 RefundActivity.this.category = category;

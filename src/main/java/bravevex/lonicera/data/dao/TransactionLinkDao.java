@@ -10,13 +10,18 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.data.account.AccountInfo;
 import bravevex.lonicera.data.account.AccountManager;
+import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.HandlingChargeType;
 import bravevex.lonicera.model.OperationRecord;
+import bravevex.lonicera.model.TradeType;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionSubtype;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.util.Timeouts;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class TransactionLinkDao {
 
@@ -205,5 +210,89 @@ public class TransactionLinkDao {
         Cursor cursor = database.query("TransactionLink", null,
                 "id=?", new String[]{String.valueOf(id)}, null, null, null);
         return readFirstLink(cursor);
+    }
+
+    /**
+     * 一笔交易的某种关联记录(如退款)的交易；visibleOnly 时不含已隐藏的交易
+     */
+    public static List<Transaction> getRelatedTransactions(SQLiteDatabase database, long transactionId,
+                                                           HandlingChargeType type, boolean visibleOnly) {
+        List<Transaction> result = new ArrayList<>();
+        Cursor cursor = database.query("TransactionLink", null, "transactionId=? and type=?",
+                new String[]{String.valueOf(transactionId), String.valueOf(type.code)}, null, null, "createTime asc");
+        try {
+            while (cursor.moveToNext()) {
+                Transaction related = TransactionDao.getById(database, readLink(cursor).refId);
+                if (related != null && (!visibleOnly || !related.deleted)) {
+                    result.add(related);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return result;
+    }
+
+    /**
+     * 为一笔交易记一笔后续的记录并与它关联：
+     * 退款记同类交易、相反的金额；拆分把一部分金额移到另一个分类，原交易减少这部分；
+     * 优惠记同类交易、相反的金额，原金额已含优惠时原交易加上优惠；手续费记支出；盈亏记收入
+     */
+    public static Transaction save(Context context, SQLiteDatabase database, HandlingChargeType type, Transaction original,
+                                   double amount, boolean amountIncludeDiscount, Category category, Account account,
+                                   Account inAccount, Account outAccount, long date, String note) {
+        Transaction entry = new Transaction();
+        entry.id = TransactionDao.newTransactionId(database);
+        entry.type = original.type;
+        entry.categoryId = original.categoryId;
+        entry.currencyCode = original.currencyCode;
+        entry.amount = amount;
+        entry.datePosted = (int) (date / 1000);
+        entry.createTime = (int) (System.currentTimeMillis() / 1000);
+        entry.note = note;
+        entry.accountId = account == null ? -1 : account.id;
+        if (original.type == TransactionType.TRANSFER) {
+            entry.outAccountId = outAccount == null ? -1 : outAccount.id;
+            entry.inAccountId = inAccount == null ? -1 : inAccount.id;
+        }
+        double sign = original.amount < 0 ? -1 : 1;
+        switch (type) {
+            case HANDING_CHARGE:
+                entry.type = TransactionType.EXPENSE;
+                entry.categoryId = getOrCreateHandlingChargeCategory(context, database, original.categoryName, false).id;
+                entry.amount = -Math.abs(amount);
+                break;
+            case PL:
+                entry.type = TransactionType.INCOME;
+                entry.categoryId = (amount >= 0 ? TradeType.INV_PROFIT : TradeType.INV_LOSS)
+                        .getCategory(context, database, TransactionType.INCOME).id;
+                break;
+            case SPLIT:
+                if (category != null) {
+                    entry.categoryId = category.id;
+                }
+                original.amount -= amount;
+                break;
+            case DISCOUNT:
+                entry.amount = -sign * Math.abs(amount);
+                if (amountIncludeDiscount) {
+                    original.amount += sign * Math.abs(amount);
+                }
+                break;
+            default:
+                break;
+        }
+        database.beginTransaction();
+        try {
+            TransactionDao.insert(database, entry);
+            if (type == HandlingChargeType.SPLIT || (type == HandlingChargeType.DISCOUNT && amountIncludeDiscount)) {
+                TransactionDao.update(database, original);
+            }
+            insert(database, new OperationRecord(database, original.id, entry.id, type));
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+        return entry;
     }
 }
