@@ -142,6 +142,13 @@ import bravevex.lonicera.f.stat.TransactionStat;
 import bravevex.lonicera.assets.AccountBookTemplate;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.TransitionUtils;
+import java.io.Serializable;
+import bravevex.lonicera.activity.archive.ArchivedActivity;
+import bravevex.lonicera.activity.savingsplan.AddSavingsPlanActivity;
+import bravevex.lonicera.activity.savingsplan.EditFundRecordActivity;
+import bravevex.lonicera.activity.savingsplan.FundRecordListActivity;
+import bravevex.lonicera.activity.savingsplan.SavingsPlanDetailActivity;
+import bravevex.lonicera.model.FundRecord;
 
 /**
  * 转跳页面导航
@@ -1850,5 +1857,62 @@ public class ActivityNavigator {
     public static void openSignupInputEmail(Activity activity) {
         Intent intent = new Intent(activity, SignupInputEmailActivity.class);
         activity.startActivity(intent);
+    }
+
+    /**
+     * 打开归档页面
+     */
+    public static void openArchive(Activity activity, Serializable type) {
+        Intent intent = new Intent(activity, ArchivedActivity.class);
+        intent.putExtra("type", type);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开新建存钱计划页面
+     */
+    public static void openCreateSavingsPlan(Activity activity) {
+        Intent intent = new Intent(activity, AddSavingsPlanActivity.class);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开存钱计划详情
+     */
+    public static void openSavingsPlanDetail(Activity activity, long id) {
+        Intent intent = new Intent(activity, SavingsPlanDetailActivity.class);
+        intent.putExtra("id", id);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开存钱计划某种记录的列表；isAllIn 时列出全部存入记录
+     */
+    public static void openFundRecordList(Activity activity, long planId, FundRecord.Type type, boolean isAllIn) {
+        Intent intent = new Intent(activity, FundRecordListActivity.class);
+        intent.putExtra("planId", planId);
+        intent.putExtra("type", type);
+        intent.putExtra("isAllIn", isAllIn);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 打开存钱记录的编辑页面
+     */
+    public static void openFundRecord(Activity activity, FundRecord record) {
+        Intent intent = new Intent(activity, EditFundRecordActivity.class);
+        intent.putExtra("record", record);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 为计划新建一条某种记录
+     */
+    public static void openAddFundRecord(Activity activity, long planId, FundRecord.Type type) {
+        FundRecord record = new FundRecord();
+        record.planId = planId;
+        record.type = type;
+        record.time = System.currentTimeMillis();
+        openFundRecord(activity, record);
     }
 }

@@ -39,6 +39,38 @@ public class FundRecord implements Serializable, Cloneable {
             return this == PLAN_IN;
         }
 
+        public boolean isPlanned() {
+            return isPlanType();
+        }
+
+        /**
+         * 取出和心愿支出减少已存的金额
+         */
+        public boolean isOutgoing() {
+            return this == MANUAL_OUT || this == WISH_OUT;
+        }
+
+        /**
+         * 记录生成的交易的种类：心愿支出记为支出，其他记为转账
+         */
+        public TradeType getTradeType() {
+            switch (this) {
+                case WISH_OUT:
+                    return TradeType.WISH_OUT;
+                case MANUAL_OUT:
+                    return TradeType.SAVINGS_OUT;
+                default:
+                    return TradeType.SAVINGS_IN;
+            }
+        }
+
+        /**
+         * 详情页上这种记录的卡片标题
+         */
+        public String getTitle(Context context) {
+            return getTypeName(context);
+        }
+
         public String getTypeName(Context context) {
             switch (this) {
                 case PLAN_IN:
@@ -69,7 +101,14 @@ public class FundRecord implements Serializable, Cloneable {
     public long fromAccountId = -1;
     public long toAccountId = -1;
     public String remark;
-    public String photoPath;
+    /**
+     * 记录生成的交易，打开记录时查出，不保存
+     */
+    public transient Transaction photoPath;
+    /**
+     * 按计划存入的第几期(从 1 起)，其他记录为 0
+     */
+    public int period;
     public String note;
     public long sortOrder;
 
@@ -78,6 +117,10 @@ public class FundRecord implements Serializable, Cloneable {
      */
     public String getName(Context context) {
         return name == null || name.isEmpty() ? type.getTypeName(context) : name;
+    }
+
+    public void loadIcon(Context context, android.widget.ImageView imageView) {
+        imageView.setImageResource(getIconRes());
     }
 
     /**

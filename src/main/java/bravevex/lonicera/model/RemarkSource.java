@@ -9,7 +9,7 @@ public final class RemarkSource {
     }
 
     public enum Type {
-        SAVINGS_PLAN(1), GROUP(2), CURRENCY(3);
+        SAVINGS_PLAN(1), GROUP(2), CURRENCY(3), FUND_RECORD(4);
 
         public final int code;
 

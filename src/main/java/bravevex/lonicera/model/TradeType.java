@@ -25,7 +25,10 @@ public enum TradeType {
     INV_FEE(12, R.string.trade_inv_fee),
     DEPOSIT_INT(13, R.string.trade_deposit_int),
     DEPOSIT_WD(14, R.string.trade_deposit_wd),
-    TRANSFER_REIMBURSEMENT_LENDING(15, R.string.trade_reimbursement_lending);
+    TRANSFER_REIMBURSEMENT_LENDING(15, R.string.trade_reimbursement_lending),
+    SAVINGS_IN(16, R.string.trade_savings_in),
+    SAVINGS_OUT(17, R.string.trade_savings_out),
+    WISH_OUT(18, R.string.trade_wish_out);
 
     public final int code;
     private final int nameRes;

@@ -363,6 +363,10 @@ public class Transaction implements Serializable, Cloneable {
     private double quantity;
     private double price;
     public SourceType source = SourceType.USER;
+    /**
+     * 存钱计划的存取记录生成的交易所对应的记录
+     */
+    public SavingsPlan.RecordKey planKey;
 
     public double getQuantity() {
         return quantity;

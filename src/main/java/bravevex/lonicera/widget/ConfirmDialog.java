@@ -3,6 +3,7 @@ package bravevex.lonicera.widget;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import bravevex.lonicera.R;
@@ -16,6 +17,7 @@ public class ConfirmDialog extends TitleDialog {
     private TextView messageTV;
     private TextView cancelTV;
     private TextView doneTV;
+    private CheckBox checkBox;
 
     public ConfirmDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
@@ -37,6 +39,7 @@ public class ConfirmDialog extends TitleDialog {
         messageTV = findViewById(R.id.message_tv);
         cancelTV = findViewById(R.id.cancel_tv);
         doneTV = findViewById(R.id.done_tv);
+        checkBox = findViewById(R.id.option_cb);
 
         // The default cancel action only dismisses. A setCancelButton overload that takes a
         // listener replaces it, so that listener must dismiss the dialog itself.
@@ -106,4 +109,28 @@ public class ConfirmDialog extends TitleDialog {
         return messageTV;
     }
 
+
+    /**
+     * 消息下显示一个勾选项
+     */
+    public void setCheckboxText(int textId) {
+        checkBox.setText(textId);
+        checkBox.setVisibility(View.VISIBLE);
+    }
+
+    public CheckBox getCheckBox() {
+        return checkBox;
+    }
+
+    public boolean isChecked() {
+        return checkBox.getVisibility() == View.VISIBLE && checkBox.isChecked();
+    }
+
+    public TextView getNegativeButton() {
+        return cancelTV;
+    }
+
+    public TextView getPositiveButton() {
+        return doneTV;
+    }
 }

@@ -175,6 +175,15 @@ public class GroupingView extends LinearLayout {
         group.setTitle(StringUtils.toText(getContext(), title));
     }
 
+    public void setGroupFooter(int groupId, String footer) {
+        Group group = groups.get(groupId);
+        if (group == null) {
+            group = new Group(groupId);
+            groups.put(groupId, group);
+        }
+        group.setFooter(footer);
+    }
+
     public void setGroupFooter(int groupId, int footerRes) {
         Group group = groups.get(groupId);
         if (group == null) {

@@ -29,13 +29,13 @@ import bravevex.lonicera.util.IdGenerator;
 import bravevex.lonicera.util.DecimalUtils;
 import bravevex.lonicera.util.StringUtils;
 import bravevex.lonicera.widget.OptionDialog;
-import unnamed.PayDay;
-import unnamed.PlanDao;
-import unnamed.PlanRecord;
-import unnamed.PlanRecordDao;
-import unnamed.RemarkDao;
-import unnamed.RemarkSource;
-import unnamed.SavingsPlan;
+import bravevex.lonicera.model.SavingsPlan.PayDay;
+import bravevex.lonicera.data.dao.SavingsPlanDao;
+import bravevex.lonicera.model.FundRecord;
+import bravevex.lonicera.data.dao.FundRecordDao;
+import bravevex.lonicera.data.dao.RemarkDao;
+import bravevex.lonicera.model.RemarkSource;
+import bravevex.lonicera.model.SavingsPlan;
 import bravevex.lonicera.widget.EditDialog;
 
 /**
@@ -112,7 +112,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setBackVisible(false);
+        getTitleView().setBackEnabled(false);
         setTitleText(formatText(R.string.dt__add_savings_plan, R.string.dt__add_d_field));
         ImageView saveBtn = addIconAction(R.drawable.ic_save,
                 0, null, getString(R.string.dt__save));
@@ -219,8 +219,8 @@ public class AddSavingsPlanActivity extends TitleActivity {
             groupingView.showItem(1, 3);
             // Zero means "not set" and is shown as an empty value. validatePlan uses the same
             // convention.
-            groupingView.setItemValue(1, 3, plan.amount == 0.0 ? null
-                    : MoneyFormatter.formatNumber(plan.amount, 2));
+            groupingView.setItemValue(1, 3, plan.targetAmount == 0.0 ? null
+                    : MoneyFormatter.formatNumber(plan.targetAmount, 2));
         } else {
             groupingView.hideItem(1, 3);
         }
@@ -240,13 +240,13 @@ public class AddSavingsPlanActivity extends TitleActivity {
             });
         } else if (item.groupId == 1 && item.itemId == 3) {
             showAmountDialog(item.title, 0, 0, null,
-                    plan.amount == 0.0 ? null : plan.amount,
+                    plan.targetAmount == 0.0 ? null : plan.targetAmount,
                     new AmountDialog.AmountListener() {
                         @Override
                         public void onAmount(double amount) {
                             // The stored amount is never negative and has at most two decimals.
                             // For example, -12.341 is stored as 12.34.
-                            plan.amount = Math.abs(DecimalUtils.roundScale(amount, 2));
+                            plan.targetAmount = Math.abs(DecimalUtils.roundScale(amount, 2));
                             refresh();
                         }
                     });
@@ -267,11 +267,11 @@ public class AddSavingsPlanActivity extends TitleActivity {
     public final void updateGroup2() {
         // Categories without period settings hide the whole group and skip its updates.
         if (!plan.category.hasPeriodSetting()) {
-            groupingView.hideGroup(2);
+            groupingView.collapseGroup(2);
             return;
         }
 
-        groupingView.showGroup(2);
+        groupingView.expandGroup(2);
 
         groupingView.setItemValue(2, 1, MoneyFormatter.formatDate(this, plan.startDate));
 
@@ -366,11 +366,11 @@ public class AddSavingsPlanActivity extends TitleActivity {
     public final void updateGroup3() {
         // Like group 2, this group exists only for categories with period settings.
         if (!plan.category.hasPeriodSetting()) {
-            groupingView.hideGroup(3);
+            groupingView.collapseGroup(3);
             return;
         }
 
-        groupingView.showGroup(3);
+        groupingView.expandGroup(3);
 
         groupingView.setItemValue(3, 1, plan.type.getText(this));
 
@@ -421,7 +421,7 @@ public class AddSavingsPlanActivity extends TitleActivity {
             String[] array = getResources().getStringArray(R.array.dt__plan_types);
 
             // mark the VIP-only plan types for non-VIP users
-            if (!getAccount().isVip()) {
+            if (!getPreferenceManager().isPremium()) {
                 // Entries 2 through 4 are relabelled only, so the array must have at least five
                 // entries. Choosing one of them is not blocked here.
                 for (int i = 2; i <= 4; i++) {
@@ -577,14 +577,14 @@ public class AddSavingsPlanActivity extends TitleActivity {
 
         // The id must be assigned before saving, because the remark is keyed by
         // String.valueOf(plan.id) and every record carries planId.
-        plan.id = PlanDao.nextId(getBackupDatabase());
-        plan.serialNo = PlanDao.nextSerial(getBackupDatabase());
+        plan.id = SavingsPlanDao.nextId(getBackupDatabase());
+        plan.serialNo = SavingsPlanDao.nextSerial(getBackupDatabase());
         // The plan, its remark and its period records are written in one transaction. If any step
         // throws, setTransactionSuccessful is never reached, so endTransaction rolls everything
         // back. The exception also skips the toast and finish().
         getBackupDatabase().beginTransaction();
         try {
-            PlanDao.save(getBackupDatabase(), plan);
+            SavingsPlanDao.save(getBackupDatabase(), plan);
 
             if (!TextUtils.isEmpty(plan.remark)) {
                 RemarkDao.saveRemark(LoniceraApplication.getInstance(),
@@ -610,31 +610,31 @@ public class AddSavingsPlanActivity extends TitleActivity {
     public final void createPlanRecords() {
         if (plan.hasPeriods() && plan.periodCount > 0) {
             Map<Long, Boolean> usedIds = new HashMap<>();
-            double order = PlanRecordDao.nextOrder(getBackupDatabase());
+            long order = FundRecordDao.nextSortKey(getBackupDatabase());
             for (int i = 1; i <= plan.periodCount; i++) {
-                PlanRecord record = new PlanRecord();
+                FundRecord record = new FundRecord();
                 // pick an id that is unused both in this batch and in the database
                 long id = IdGenerator.nextId();
                 // The map catches ids drawn earlier in this batch. The lookup catches ids already
                 // present in the database.
-                while (usedIds.containsKey(id) || PlanRecordDao.get(getBackupDatabase(), id) != null) {
+                while (usedIds.containsKey(id) || FundRecordDao.findById(getBackupDatabase(), id) != null) {
                     id = IdGenerator.nextId();
                 }
                 usedIds.put(id, Boolean.TRUE);
                 record.id = id;
-                record.order = order;
-                order += 1.0;
+                record.sortOrder = order;
+                order += 1;
                 record.planId = plan.id;
                 record.period = i;
-                record.type = PlanRecord.Type.PLAN_IN;
-                record.date = plan.getPeriodDate(i);
+                record.type = FundRecord.Type.PLAN_IN;
+                record.time = plan.getPeriodDate(i);
                 record.amount = plan.getPeriodAmount(book, i);
                 // An amount of -1.0 gets no period note. Notes are added only to cumulative plans.
                 if (record.amount != -1.0 && plan.hasPeriods() && plan.isCumulative()) {
                     record.note = StringUtils.join(record.note,
                             plan.getPeriodNote(this, book, record.period));
                 }
-                PlanRecordDao.insert(getBackupDatabase(), record);
+                FundRecordDao.save(getBackupDatabase(), record);
             }
         }
     }
@@ -647,23 +647,23 @@ public class AddSavingsPlanActivity extends TitleActivity {
         String validate = null;
         if (TextUtils.isEmpty(plan.name)) {
             validate = getTipText(R.string.dt__savings_plan_name_tip);
-        } else if (plan.isAmountRequired() && plan.amount == 0.0) {
+        } else if (plan.isAmountRequired() && plan.targetAmount == 0.0) {
             validate = getTipText(R.string.dt__savings_plan_amount);
         }
         if (!TextUtils.isEmpty(validate)) {
-            showAlertDialog(getString(R.string.dt__save_failed),
+            showMessageDialog(getString(R.string.dt__save_failed),
                     StringUtils.fromHtml(validate));
             return true;
         }
 
         // Cumulative plans need VIP. For other users the save is cancelled, and the confirm action
         // opens the account screens.
-        if (plan.isCumulative() && !getAccount().isVip()) {
-            showConfirmDialog(getString(R.string.dt__vip_required), getString(R.string.dt__vip_cumulative_desc),
+        if (plan.isCumulative() && !getPreferenceManager().isPremium()) {
+            showConfirm(getString(R.string.dt__vip_required), getString(R.string.dt__vip_cumulative_desc),
                     getString(R.string.dt__upgrade_vip), new ThrottledClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
-                            closeDialog();
+                            dismissConfirmDialog();
                             ActivityNavigator.openAccountManagement(AddSavingsPlanActivity.this);
                         }
                     });

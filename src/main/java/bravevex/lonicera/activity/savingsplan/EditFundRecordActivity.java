@@ -16,7 +16,7 @@ import java.util.List;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.account.ActivityResultDispatcher;
-import bravevex.lonicera.activity.account.AccountPickerDialog;
+import bravevex.lonicera.activity.account.AccountSelectDialog;
 import bravevex.lonicera.widget.AmountDialog;
 import bravevex.lonicera.widget.SingleDateDialog;
 import bravevex.lonicera.widget.GroupingView;
@@ -31,18 +31,18 @@ import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.model.FundRecord;
 import bravevex.lonicera.data.dao.FundRecordDao;
-import unnamed.ItemViews;
+import bravevex.lonicera.activity.transactions.TransactionItemView;
 import bravevex.lonicera.util.DecimalUtils;
 import bravevex.lonicera.util.StringUtils;
-import unnamed.SavingsPlan;
-import unnamed.SavingsPlanDao;
-import unnamed.SourceType;
-import unnamed.SyncManager;
-import unnamed.SyncTarget;
+import bravevex.lonicera.model.SavingsPlan;
+import bravevex.lonicera.data.dao.SavingsPlanDao;
+import bravevex.lonicera.model.SourceType;
+import bravevex.lonicera.data.dao.RemarkDao;
+import bravevex.lonicera.model.RemarkSource;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.data.dao.TransactionDao;
-import unnamed.TransactionQuery;
+import bravevex.lonicera.model.TransactionQuery;
 import bravevex.lonicera.model.TransactionType;
 
 /**
@@ -65,7 +65,7 @@ public class EditFundRecordActivity extends TitleActivity {
 
     public GroupingView groupingView;
     public ActivityResultDispatcher remarkDialog;
-    public AccountPickerDialog accountDialog;
+    public AccountSelectDialog accountDialog;
     public ConfirmDialog deleteDialog;
 
     private void initViews() {
@@ -78,9 +78,9 @@ public class EditFundRecordActivity extends TitleActivity {
         // An id of 0 or less means the record is not saved yet, so the delete button is offered
         // only for saved records.
         if (record.id <= 0) {
-            setTitleText(formatText(R.string.add_record_title, record.type.getName(this)));
+            setTitleText(formatText(R.string.add_record_title, record.type.getTypeName(this)));
         } else {
-            setTitleText(formatText(R.string.edit_record_title, record.type.getName(this)));
+            setTitleText(formatText(R.string.edit_record_title, record.type.getTypeName(this)));
             ImageView deleteItem = addIconAction(R.drawable.ic_delete, 0, null, getString(R.string.delete));
             deleteItem.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
             deleteItem.setColorFilter(getResources().getColor(R.color.title_icon));
@@ -258,8 +258,8 @@ public class EditFundRecordActivity extends TitleActivity {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(this, getBackupDatabase());
-        accountDialog.setOnAccountSelectListener(new AccountPickerDialog.OnAccountSelectListener() {
+        accountDialog = new AccountSelectDialog(this, getBackupDatabase());
+        accountDialog.setOnAccountSelectListener(new AccountSelectDialog.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(Account account) {
                 if (from) {
@@ -339,7 +339,7 @@ public class EditFundRecordActivity extends TitleActivity {
         // Only new records sync their remark here. A saved record syncs it as soon as it changes,
         // in onRemarkChanged.
         if (!TextUtils.isEmpty(record.remark) && isNew) {
-            SyncManager.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(), SyncTarget.Kind.FUND_RECORD, String.valueOf(record.id), record.remark);
+            RemarkDao.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(), RemarkSource.Type.FUND_RECORD, String.valueOf(record.id), record.remark);
         }
         // This runs after the record is saved, so the transaction key carries the final record id.
         saveTransaction();
@@ -365,22 +365,20 @@ public class EditFundRecordActivity extends TitleActivity {
         }
 
         Transaction transaction = new Transaction();
-        transaction.sequence = TransactionDao.nextSequence(getBackupDatabase());
         transaction.planKey = new SavingsPlan.RecordKey(record.planId, record.type, record.id);
         FundRecord.Type type = record.type;
         if (type == FundRecord.Type.WISH_OUT) {
-            transaction.transactionType = TransactionType.EXPENSE;
+            transaction.type = TransactionType.EXPENSE;
         } else {
-            transaction.transactionType = TransactionType.TRANSFER;
+            transaction.type = TransactionType.TRANSFER;
         }
-        transaction.category = type.getTransactionType();
-        transaction.categoryId = transaction.category.findCategory(this, getBackupDatabase(), transaction.transactionType).id;
+        transaction.tradeType = type.getTradeType();
+        transaction.categoryId = transaction.tradeType.getCategory(this, getBackupDatabase(), transaction.type).id;
         // Milliseconds are cut to whole seconds in an int; for example 1700000000123 becomes
         // 1700000000.
-        transaction.date = (int) (record.time / 1000);
-        transaction.createdAt = (int) (System.currentTimeMillis() / 1000);
-        transaction.remark = StringUtils.join(plan != null ? plan.name : null, record.note);
-        transaction.ownerId = getOwnerId();
+        transaction.datePosted = (int) (record.time / 1000);
+        transaction.createTime = (int) (System.currentTimeMillis() / 1000);
+        transaction.note = StringUtils.join(plan != null ? plan.name : null, record.note);
 
         if (type == FundRecord.Type.WISH_OUT) {
             //愿望支出，记为支出
@@ -389,11 +387,11 @@ public class EditFundRecordActivity extends TitleActivity {
         } else {
             //其他类型，记为转账
             transaction.amount = Math.abs(record.amount);
-            transaction.fromAccountId = record.fromAccountId;
-            transaction.toAccountId = record.toAccountId;
+            transaction.outAccountId = record.fromAccountId;
+            transaction.inAccountId = record.toAccountId;
         }
-        transaction.sourceType = SourceType.USER;
-        TransactionDao.add(getBackupDatabase(), transaction);
+        transaction.source = SourceType.USER;
+        TransactionDao.insert(getBackupDatabase(), transaction);
     }
 
     private boolean validateInput() {
@@ -405,7 +403,7 @@ public class EditFundRecordActivity extends TitleActivity {
             errorText = getWrappedString(R.string.name);
         } else if (record.type.isOutgoing() && record.affectsPlan) {
             //取出类型且影响计划
-            double savedAmount = plan.savedAmount;
+            double savedAmount = plan.amount;
             // For example, with savedAmount 100 and originalAmount 80, a new amount of 150 needs
             // 70 more and passes. A new amount of 200 needs 120 and is refused.
             if (savedAmount < record.amount - originalAmount) {
@@ -427,8 +425,8 @@ public class EditFundRecordActivity extends TitleActivity {
 
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         reloadRecord();
     }
 
@@ -446,7 +444,7 @@ public class EditFundRecordActivity extends TitleActivity {
         refreshAccountItems();
         refreshDetailItems();
         // This is called once, after all item values have been set.
-        groupingView.notifyItemsChanged();
+        groupingView.render();
 
         //记录图标
         ImageView remarkIv = groupingView.getItemImageView(GROUP_DETAIL, ITEM_REMARK);
@@ -470,7 +468,7 @@ public class EditFundRecordActivity extends TitleActivity {
 
         photoLayout.setVisibility(View.VISIBLE);
         Drawable bgDrawable = DrawableFactory.createRoundedDrawable(this, getResources().getColor(R.color.card_background));
-        View photoView = ItemViews.create(this, null, record.photoPath, bgDrawable, null, true);
+        View photoView = TransactionItemView.createItemView(this, null, record.photoPath, bgDrawable, null);
         photoLayout.removeAllViews();
         photoLayout.addView(photoView);
     }
@@ -588,8 +586,8 @@ public class EditFundRecordActivity extends TitleActivity {
             // toAccountId.
             record.fromAccountId = tr.accountId;
         } else {
-            record.fromAccountId = tr.fromAccountId;
-            record.toAccountId = tr.toAccountId;
+            record.fromAccountId = tr.outAccountId;
+            record.toAccountId = tr.inAccountId;
         }
     }
 
@@ -605,12 +603,12 @@ public class EditFundRecordActivity extends TitleActivity {
         remarkDialog.setRemoveVisible(false);
         remarkDialog.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
             @Override
-            public void onRemarkChanged(String remark) {
+            public void onRemarkChange(String remark) {
                 record.remark = remark;
                 // Unsaved records have no id yet; saveRecord syncs their remark after the id is
                 // assigned.
                 if (!TextUtils.isEmpty(record.remark) && record.id > 0) {
-                    SyncManager.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(), SyncTarget.Kind.FUND_RECORD, String.valueOf(record.id), record.remark);
+                    RemarkDao.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(), RemarkSource.Type.FUND_RECORD, String.valueOf(record.id), record.remark);
                 }
                 reloadRecord();
             }
@@ -665,7 +663,7 @@ public class EditFundRecordActivity extends TitleActivity {
         deleteDialog.setTitle(record.getName(this));
         deleteDialog.setMessage(getString(R.string.delete_record_confirm, record.getName(this)));
         deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.warning));
-        deleteDialog.setButton(R.string.delete, new View.OnClickListener() {
+        deleteDialog.setDoneButton(R.string.delete, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteDialog.dismiss();
@@ -675,7 +673,7 @@ public class EditFundRecordActivity extends TitleActivity {
                 TransactionQuery query = new TransactionQuery();
                 query.key = new SavingsPlan.RecordKey(record.planId, record.type, record.id);
                 TransactionDao.delete(getBackupDatabase(), query);
-                notifyChanged();
+                refreshAll(true);
                 finish();
                 showToastRes(R.string.deleted);
             }

@@ -22,8 +22,8 @@ import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.model.FundRecord;
 import bravevex.lonicera.data.dao.FundRecordDao;
-import unnamed.SavingsPlan;
-import unnamed.SavingsPlanDao;
+import bravevex.lonicera.model.SavingsPlan;
+import bravevex.lonicera.data.dao.SavingsPlanDao;
 
 /**
  * 基金记录列表
@@ -53,7 +53,7 @@ public class FundRecordListActivity extends TitleActivity {
         if (allIn && recordType.isPlanType()) {
             setTitle(R.string.all_records);
         } else {
-            setTitleText(recordType.getName(this));
+            setTitleText(recordType.getTypeName(this));
         }
         setMoreEnabled(false);
 
@@ -74,8 +74,8 @@ public class FundRecordListActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         // The list is rebuilt from the database on every refresh.
         records.clear();
         List<FundRecord> recordList = FundRecordDao.listByPlan(getBackupDatabase(), planId, recordType);

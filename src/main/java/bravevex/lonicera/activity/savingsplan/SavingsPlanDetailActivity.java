@@ -34,17 +34,16 @@ import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.util.StringUtils;
 import bravevex.lonicera.util.KeyboardUtils;
-import unnamed.SavingsPlan;
-import unnamed.SavingsPlanDao;
-import unnamed.SavingsPlanItem;
-import unnamed.SavingsPlanItems;
+import bravevex.lonicera.model.SavingsPlan;
+import bravevex.lonicera.data.dao.SavingsPlanDao;
+import bravevex.lonicera.model.FundRecord;
+import bravevex.lonicera.data.dao.FundRecordDao;
 import bravevex.lonicera.utils.ViewUtils;
-import unnamed.StatTracker;
-import unnamed.StatEvents;
+import bravevex.lonicera.data.dao.RemarkDao;
+import bravevex.lonicera.model.RemarkSource;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.data.dao.TransactionDao;
-import unnamed.TransactionEdit;
-import unnamed.ViewVisibility;
+import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.util.CompareUtils;
 
 public class SavingsPlanDetailActivity extends TitleActivity {
@@ -90,7 +89,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 // The remark is changed in memory and reported to the stats tracker. The view is
                 // then redrawn from the in-memory plan without reloading it.
                 savingsPlan.remark = remark;
-                StatTracker.update(LoniceraApplication.getInstance(), getContext(), StatEvents.Category.SAVINGS_PLAN, String.valueOf(savingsPlan.id), savingsPlan.remark);
+                RemarkDao.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(), RemarkSource.Type.SAVINGS_PLAN, String.valueOf(savingsPlan.id), savingsPlan.remark);
                 refreshView();
             }
         });
@@ -130,11 +129,11 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
-        savingsPlan = SavingsPlanDao.getSavingsPlan(getContext(), planId);
+    public void onPageRefresh() {
+        super.onPageRefresh();
+        savingsPlan = SavingsPlanDao.findById(getBackupDatabase(), planId);
         if (savingsPlan == null) {
-            showError(formatText(R.string.Lg, R.string.Jp));
+            showToast(formatText(R.string.Lg, R.string.Jp));
             return;
         }
 
@@ -148,10 +147,10 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         updateTexts();
         updateNoteCard();
 
-        List<SavingsPlanItem> allItems = SavingsPlanItems.getAllItems(getContext(), savingsPlan.id);
-        bindCard(planInCard, allItems, SavingsPlanItem.ItemType.PLAN_IN);
-        bindCard(wishOutCard, allItems, SavingsPlanItem.ItemType.WISH_OUT);
-        bindCard(manualOutCard, allItems, SavingsPlanItem.ItemType.MANUAL_OUT);
+        List<FundRecord> allItems = FundRecordDao.listAll(getBackupDatabase(), savingsPlan.id);
+        bindCard(planInCard, allItems, FundRecord.Type.PLAN_IN);
+        bindCard(wishOutCard, allItems, FundRecord.Type.WISH_OUT);
+        bindCard(manualOutCard, allItems, FundRecord.Type.MANUAL_OUT);
 
         updateGroupingItems();
         groupingView.render();
@@ -173,7 +172,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
 
     private void initViews() {
-        setBackVisible(false);
+        getTitleView().setBackEnabled(false);
         ImageView deleteIV = addIconAction(R.drawable.l, 0, null, getString(R.string.g5));
         deleteIV.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         deleteIV.setColorFilter(getResources().getColor(R.color.k));
@@ -201,7 +200,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         actionTV.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.openAddFundRecord(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.MANUAL_IN);
+                ActivityNavigator.openAddFundRecord(SavingsPlanDetailActivity.this, savingsPlan.id, FundRecord.Type.MANUAL_IN);
             }
         });
 
@@ -210,9 +209,9 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         planInCard = findViewById(R.id.Sa);
         wishOutCard = findViewById(R.id.je);
         manualOutCard = findViewById(R.id.q8);
-        initCard(planInCard, SavingsPlanItem.ItemType.PLAN_IN);
-        initCard(wishOutCard, SavingsPlanItem.ItemType.WISH_OUT);
-        initCard(manualOutCard, SavingsPlanItem.ItemType.MANUAL_OUT);
+        initCard(planInCard, FundRecord.Type.PLAN_IN);
+        initCard(wishOutCard, FundRecord.Type.WISH_OUT);
+        initCard(manualOutCard, FundRecord.Type.MANUAL_OUT);
 
         groupingView = findViewById(R.id.r4);
         groupingView.setActivity(this);
@@ -221,7 +220,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         initGroupingItems();
         groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
             @Override
-            public void onGroupingItemClick(GroupingView.Item item) {
+            public void onItemClick(GroupingView.Item item) {
                 // The plan is null when loading failed in onRefresh. Clicks are ignored until a
                 // plan is loaded.
                 if (savingsPlan == null) {
@@ -259,12 +258,12 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 planBtnTV.setVisibility(View.VISIBLE);
                 moreTV.setVisibility(View.GONE);
 
-                final SavingsPlanItem item = (SavingsPlanItem) instance;
+                final FundRecord item = (FundRecord) instance;
                 if (item.id > 0) {
                     // Real entries show the count and title, with the date-time and subtitle
                     // below.
-                    titleTV.setText(getResources().getString(R.string.im, item.count) + " - " + item.getTitle(SavingsPlanDetailActivity.this));
-                    descTV.setText(StringUtils.join(MoneyFormatter.formatDateTime(getApplicationContext(), item.time), item.subtitle));
+                    titleTV.setText(getResources().getString(R.string.im, item.period) + " - " + item.getName(SavingsPlanDetailActivity.this));
+                    descTV.setText(StringUtils.join(MoneyFormatter.formatDateTime(getApplicationContext(), item.time), item.note));
 
                     planBtnTV.setText(R.string.pp);
                     planBtnTV.setBackground(DrawableFactory.createGreenButtonBackground());
@@ -275,14 +274,14 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                             // The done flag is set on the clone rather than on the item bound to
                             // this row. The row's own data keeps its current state, and the editor
                             // opens with a copy already marked done.
-                            SavingsPlanItem clone = item.clone();
-                            clone.done = true;
+                            FundRecord clone = item.clone();
+                            clone.affectsPlan = true;
                             ActivityNavigator.openFundRecord(SavingsPlanDetailActivity.this, clone);
                         }
                     });
                 } else {
-                    titleTV.setText(item.title);
-                    descTV.setText(item.subtitle);
+                    titleTV.setText(item.name);
+                    descTV.setText(item.note);
 
                     planBtnTV.setText(R.string.ki);
                     planBtnTV.setBackground(DrawableFactory.createGreenButtonBackground());
@@ -290,7 +289,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                     planBtnTV.setOnClickListener(new ThrottledClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
-                            ActivityNavigator.openFundRecordList(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
+                            ActivityNavigator.openFundRecordList(SavingsPlanDetailActivity.this, savingsPlan.id, FundRecord.Type.PLAN_IN, false);
                         }
                     });
                 }
@@ -304,7 +303,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         noteCard.setMoreOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.openFundRecordList(SavingsPlanDetailActivity.this, savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
+                ActivityNavigator.openFundRecordList(SavingsPlanDetailActivity.this, savingsPlan.id, FundRecord.Type.PLAN_IN, false);
             }
         });
     }
@@ -317,29 +316,29 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         }
         noteCard.setVisibility(View.VISIBLE);
 
-        List<SavingsPlanItem> items = new ArrayList<>();
+        List<FundRecord> items = new ArrayList<>();
         if (savingsPlan.isCompleted()) {
-            SavingsPlanItem item = new SavingsPlanItem();
+            FundRecord item = new FundRecord();
             // A negative id marks this as a summary row, not a stored item. The note card's row
             // factory checks id > 0 to choose between the real-entry layout and this summary
             // layout, so stored items must keep positive ids.
             item.id = -1;
-            item.title = getString(R.string.Pp);
+            item.name = getString(R.string.Pp);
             if (savingsPlan.status == SavingsPlan.Status.TARGET_ACHIEVED) {
-                item.subtitle = getString(R.string.Mp, MoneyFormatter.formatNumber(savingsPlan.targetAmount, 2));
+                item.note = getString(R.string.Mp, MoneyFormatter.formatNumber(savingsPlan.targetAmount, 2));
             } else if (savingsPlan.status == SavingsPlan.Status.CHALLENGE_COMPLETED) {
-                item.subtitle = getString(R.string.Op, savingsPlan.count);
+                item.note = getString(R.string.Op, savingsPlan.count);
             } else if (savingsPlan.status == SavingsPlan.Status.MANUALLY_COMPLETED) {
-                item.subtitle = getString(R.string.Np);
+                item.note = getString(R.string.Np);
             }
             items.add(item);
         } else {
-            List<SavingsPlanItem> planInItems = SavingsPlanItems.getItems(getContext(), savingsPlan.id, SavingsPlanItem.ItemType.PLAN_IN, false);
+            List<FundRecord> planInItems = FundRecordDao.listByPlan(getBackupDatabase(), savingsPlan.id, FundRecord.Type.PLAN_IN);
             if (planInItems != null && !planInItems.isEmpty()) {
                 long now = System.currentTimeMillis();
                 // Keep the first entry; drop later entries that lie beyond today
                 for (int i = 0; i < planInItems.size(); i++) {
-                    SavingsPlanItem item = planInItems.get(i);
+                    FundRecord item = planInItems.get(i);
                     // Index 0 is exempt whatever its time. A later entry is dropped only if it is
                     // both after the current instant and on a different calendar day. An entry due
                     // later today therefore stays.
@@ -362,21 +361,21 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         noteCard.setData(items);
     }
 
-    public final void initCard(LinearCardView card, SavingsPlanItem.ItemType type) {
+    public final void initCard(LinearCardView card, FundRecord.Type type) {
         card.setTitle(type.getTitle(this));
         // Only planned cards show an empty view when they have no rows.
         card.setShowEmptyView(type.isPlanned());
         card.setEmpty(R.string.Jg);
         // At most three rows show on a card. The more link opens the full list for this type.
         card.setItemMaxCount(3);
-        if (type == SavingsPlanItem.ItemType.WISH_OUT) {
+        if (type == FundRecord.Type.WISH_OUT) {
             card.setFooter(getString(R.string.jq));
         }
         card.setItemView(new LinearCardView.ItemViewFactory() {
             @Override
             public View getView(Object instance, int index, View convertView, ViewGroup viewGroup) {
                 Drawable pressedColor = DrawableFactory.createPlainPressableBackground(SavingsPlanDetailActivity.this);
-                return createItemView(SavingsPlanDetailActivity.this, null, savingsPlan, (SavingsPlanItem) instance, pressedColor);
+                return createItemView(SavingsPlanDetailActivity.this, null, savingsPlan, (FundRecord) instance, pressedColor);
             }
         });
         card.setMoreOnClickListener(new ThrottledClickListener() {
@@ -389,8 +388,8 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         });
     }
 
-    public final void bindCard(LinearCardView card, List<SavingsPlanItem> items, SavingsPlanItem.ItemType type) {
-        List<SavingsPlanItem> filterItems = filterItems(items, type);
+    public final void bindCard(LinearCardView card, List<FundRecord> items, FundRecord.Type type) {
+        List<FundRecord> filterItems = filterItems(items, type);
         card.setVisibility(View.VISIBLE);
         card.setData(filterItems);
         // Planned cards have no add action. Their entries are only marked done, not created here.
@@ -406,28 +405,28 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         }
     }
 
-    public final List<SavingsPlanItem> filterItems(List<SavingsPlanItem> items, SavingsPlanItem.ItemType type) {
-        List<SavingsPlanItem> result = new ArrayList<>();
+    public final List<FundRecord> filterItems(List<FundRecord> items, FundRecord.Type type) {
+        List<FundRecord> result = new ArrayList<>();
         if (items != null && !items.isEmpty()) {
-            for (SavingsPlanItem item : items) {
+            for (FundRecord item : items) {
                 // Any done item of a planned type goes into any planned card, whatever its exact
                 // planned type. Undone planned items never appear here. Unplanned items must match
                 // the card's type exactly.
-                if (item.type.isPlanned() && type.isPlanned() && item.done) {
+                if (item.type.isPlanned() && type.isPlanned() && item.affectsPlan) {
                     result.add(item);
                 } else if (!item.type.isPlanned() && item.type == type) {
                     result.add(item);
                 }
             }
         }
-        Collections.sort(result, new Comparator<SavingsPlanItem>() {
+        Collections.sort(result, new Comparator<FundRecord>() {
             @Override
-            public int compare(SavingsPlanItem o1, SavingsPlanItem o2) {
-                if (type == SavingsPlanItem.ItemType.WISH_OUT) {
+            public int compare(FundRecord o1, FundRecord o2) {
+                if (type == FundRecord.Type.WISH_OUT) {
                     // Wish rows are grouped by done state first, with done as group 0 and undone
                     // as group 1, and then ordered by time. Every other card is ordered by time
                     // alone.
-                    return CompareUtils.compareChained(false, o1.done ? 0 : 1, o1.time, o2.done ? 0 : 1, o2.time);
+                    return CompareUtils.compareChained(false, o1.affectsPlan ? 0 : 1, o1.time, o2.affectsPlan ? 0 : 1, o2.time);
                 }
                 return CompareUtils.compare(false, o1.time, o2.time);
             }
@@ -437,14 +436,14 @@ public class SavingsPlanDetailActivity extends TitleActivity {
 
 
     public final void updateTexts() {
-        SavingsPlan.Type type = savingsPlan.type;
-        if (type == SavingsPlan.Type.SAVINGS_CHALLENGE) {
-            typeTV.setText(savingsPlan.challenge.getName(this));
+        SavingsPlan.PlanCategory type = savingsPlan.category;
+        if (type == SavingsPlan.PlanCategory.SAVINGS_CHALLENGE) {
+            typeTV.setText(savingsPlan.type.getText(this));
         } else {
-            typeTV.setText(type.getName(this));
+            typeTV.setText(type.getTitle(this));
         }
 
-        amountTV.setText(formatMoney(savingsPlan.amount, getCurrencyCode()));
+        amountTV.setText(formatMoney(savingsPlan.amount, getCurrentAccountBookId()));
         amountTV.setTextColor(getAmountColor(savingsPlan.amount));
 
         if (savingsPlan.hasTarget()) {
@@ -541,7 +540,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         return getResources().getColor(R.color.c);
     }
 
-    public static View createItemView(final BaseActivity context, View convertView, SavingsPlan plan, final SavingsPlanItem item, Drawable pressedColor) {
+    public static View createItemView(final BaseActivity context, View convertView, SavingsPlan plan, final FundRecord item, Drawable pressedColor) {
         View itemView = null;
         if (convertView != null) {
             itemView = convertView;
@@ -559,11 +558,11 @@ public class SavingsPlanDetailActivity extends TitleActivity {
         TextView dateTV = itemView.findViewById(R.id.K7);
         // Wish rows show their own icon and title. Every other row shows a colored dot and uses
         // the date as its title.
-        if (item.type == SavingsPlanItem.ItemType.WISH_OUT) {
+        if (item.type == FundRecord.Type.WISH_OUT) {
             imageIV.setVisibility(View.VISIBLE);
             item.loadIcon(context, imageIV);
             dotIV.setVisibility(View.GONE);
-            titleTV.setText(item.title);
+            titleTV.setText(item.name);
         } else {
             imageIV.setVisibility(View.GONE);
             dotIV.setVisibility(View.VISIBLE);
@@ -572,16 +571,16 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             titleTV.setText(MoneyFormatter.formatDate(context, item.time));
         }
 
-        if (item.type == SavingsPlanItem.ItemType.MANUAL_IN) {
+        if (item.type == FundRecord.Type.MANUAL_IN) {
             statusTV.setVisibility(View.VISIBLE);
-            statusTV.setText(item.type.getName(context));
+            statusTV.setText(item.type.getTypeName(context));
             int color = context.getResources().getColor(R.color.h);
             statusTV.setTextColor(color);
             statusTV.setBackground(DrawableFactory.createRoundedDrawable(context, color, 16));
-        } else if (item.type == SavingsPlanItem.ItemType.PLAN_IN) {
+        } else if (item.type == FundRecord.Type.PLAN_IN) {
             statusTV.setVisibility(View.VISIBLE);
             int color;
-            if (item.done) {
+            if (item.affectsPlan) {
                 color = context.getResources().getColor(R.color.b);
                 statusTV.setText(R.string.bq);
             } else {
@@ -590,10 +589,10 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             }
             statusTV.setTextColor(color);
             statusTV.setBackground(DrawableFactory.createRoundedDrawable(context, color, 16));
-        } else if (item.type == SavingsPlanItem.ItemType.WISH_OUT) {
+        } else if (item.type == FundRecord.Type.WISH_OUT) {
             statusTV.setVisibility(View.VISIBLE);
             int color;
-            if (item.done) {
+            if (item.affectsPlan) {
                 color = context.getResources().getColor(R.color.b);
                 statusTV.setText(R.string.ke);
             } else if (plan.amount >= item.amount) {
@@ -609,17 +608,17 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             statusTV.setVisibility(View.GONE);
         }
 
-        subtitleTV.setText(item.getTitle(context));
+        subtitleTV.setText(item.getName(context));
 
         dateTV.setVisibility(View.VISIBLE);
-        if (item.type == SavingsPlanItem.ItemType.WISH_OUT) {
-            dateTV.setText(StringUtils.join(MoneyFormatter.formatDateTime(context, item.time), item.subtitle));
-        } else if (item.type == SavingsPlanItem.ItemType.PLAN_IN) {
+        if (item.type == FundRecord.Type.WISH_OUT) {
+            dateTV.setText(StringUtils.join(MoneyFormatter.formatDateTime(context, item.time), item.note));
+        } else if (item.type == FundRecord.Type.PLAN_IN) {
             // Plan rows join the count text with the subtitle. Other non-wish rows show the
             // subtitle alone, or hide the line when the subtitle is empty.
-            dateTV.setText(StringUtils.join(context.getResources().getString(R.string.im, item.count), item.subtitle));
-        } else if (!TextUtils.isEmpty(item.subtitle)) {
-            dateTV.setText(item.subtitle);
+            dateTV.setText(StringUtils.join(context.getResources().getString(R.string.im, item.period), item.note));
+        } else if (!TextUtils.isEmpty(item.note)) {
+            dateTV.setText(item.note);
         } else {
             dateTV.setVisibility(View.GONE);
         }
@@ -671,8 +670,8 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                     }
 
                     savingsPlan.name = text;
-                    SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
-                    refresh(true);
+                    SavingsPlanDao.update(getBackupDatabase(), savingsPlan);
+                    refreshAll(true);
                 }
             });
         } else if (item.groupId == 1 && item.itemId == 2) {
@@ -682,8 +681,8 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 @Override
                 public void onInput(String text) {
                     savingsPlan.note = text;
-                    SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
-                    refresh(true);
+                    SavingsPlanDao.update(getBackupDatabase(), savingsPlan);
+                    refreshAll(true);
                 }
             });
         } else if (item.groupId == 1 && item.itemId == 4) {
@@ -691,18 +690,18 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 showConfirm(getString(R.string.lg), getString(R.string.Tp), getString(R.string.Tg), true, new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        hideConfirmDialog();
+                        dismissConfirmDialog();
                         savingsPlan.status = SavingsPlan.Status.MANUALLY_COMPLETED;
-                        SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
-                        refresh(true);
+                        SavingsPlanDao.update(getBackupDatabase(), savingsPlan);
+                        refreshAll(true);
                     }
                 });
             } else {
                 // Reopening happens at once without a confirm. Only marking the plan complete asks
                 // first.
                 savingsPlan.status = SavingsPlan.Status.IN_PROGRESS;
-                SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
-                refresh(true);
+                SavingsPlanDao.update(getBackupDatabase(), savingsPlan);
+                refreshAll(true);
             }
         }
     }
@@ -729,17 +728,15 @@ public class SavingsPlanDetailActivity extends TitleActivity {
                 dialog.dismiss();
                 // Deleting only hides the plan by marking it invisible and saving it. The row
                 // itself is kept.
-                savingsPlan.visibility = ViewVisibility.INVISIBLE;
-                SavingsPlanDao.updateSavingsPlan(getContext(), savingsPlan);
+                savingsPlan.visibility = Visibility.INVISIBLE;
+                SavingsPlanDao.update(getBackupDatabase(), savingsPlan);
 
                 // When the dialog's check is set, an extra record is written for this plan with
                 // item type NULL and 0. No record is written otherwise.
                 if (dialog.isChecked()) {
-                    TransactionEdit edit = new TransactionEdit();
-                    edit.record = new SavingsPlan.Record(savingsPlan.id, SavingsPlanItem.ItemType.NULL, 0L);
-                    TransactionDao.insert(getContext(), edit);
+                    TransactionDao.deleteByIds(getBackupDatabase(), SavingsPlanDao.linkedTransactionIds(getBackupDatabase(), savingsPlan.id));
                 }
-                refreshAll();
+                refreshAll(true);
                 finish();
                 showToastRes(R.string.af);
             }

@@ -27,9 +27,9 @@ import bravevex.lonicera.widget.ProgressChartView;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.util.MoneyFormatter;
-import unnamed.SavingsPlan;
+import bravevex.lonicera.model.SavingsPlan;
 import bravevex.lonicera.ActivityNavigator;
-import unnamed.SavingsPlanStore;
+import bravevex.lonicera.data.dao.SavingsPlanDao;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
 
@@ -97,13 +97,13 @@ public class SavingsPlanListActivity extends TitleActivity {
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
 
         plans.clear();
         // This local list shadows the field. From here on `plans` is the store result and
         // `this.plans` is the list the adapter reads.
-        List<SavingsPlan> plans = SavingsPlanStore.queryAll(getBackupDatabase());
+        List<SavingsPlan> plans = SavingsPlanDao.queryAll(getBackupDatabase());
         // A null or empty query result leaves the field empty, and updateEmptyState then shows the
         // empty view.
         if (plans != null && !plans.isEmpty()) {
@@ -172,7 +172,7 @@ public class SavingsPlanListActivity extends TitleActivity {
 
             PlanViewHolder.getNameText(planViewHolder).setText(plan.name);
             plan.loadIcon(SavingsPlanListActivity.this, PlanViewHolder.getIcon(planViewHolder));
-            PlanViewHolder.getAccountText(planViewHolder).setText(plan.type.getName(SavingsPlanListActivity.this));
+            PlanViewHolder.getAccountText(planViewHolder).setText(plan.category.getTitle(SavingsPlanListActivity.this));
             // A plan with a target shows a progress bar and text. A plan without a target shows
             // the remaining cycle count and a percent badge instead. Each branch hides the other
             // group, because recycled holders keep the previous row's visibility.
@@ -184,7 +184,7 @@ public class SavingsPlanListActivity extends TitleActivity {
                 // The chart is redrawn explicitly after its colour and progress change.
                 PlanViewHolder.getProgressChart(planViewHolder).invalidate();
 
-                String targetString = plan.isAmountTarget() ? MoneyFormatter.formatNumber(plan.targetAmount, 2) : getString(R.string.lonicera_saving_magic_plan_save_percent, plan.targetPercent);
+                String targetString = plan.isAmountTarget() ? MoneyFormatter.formatNumber(plan.targetAmount, 2) : getString(R.string.lonicera_saving_magic_plan_save_percent, plan.getTargetPercent());
                 // The text reads as progress with no decimals, then "/", then the target. The
                 // target is either an amount with 2 decimals or a percent string.
                 String progressString = MoneyFormatter.format(plan.getProgress(), 0, false) + "/" + targetString;
@@ -206,7 +206,7 @@ public class SavingsPlanListActivity extends TitleActivity {
                 PlanViewHolder.getStatusText(planViewHolder).setTextColor(getResources().getColor(R.color.lonicera_gray));
                 PlanViewHolder.getStatusText(planViewHolder).setBackground(DrawableFactory.createRoundedDrawable(SavingsPlanListActivity.this, getResources().getColor(R.color.lonicera_gray), 16));
 
-                PlanViewHolder.getStatusText(planViewHolder).setText(plan.state.getLabel(SavingsPlanListActivity.this));
+                PlanViewHolder.getStatusText(planViewHolder).setText(plan.status.getName(SavingsPlanListActivity.this));
             } else if (plan.hasDueTime()) {
                 PlanViewHolder.getStatusText(planViewHolder).setVisibility(View.VISIBLE);
 
@@ -279,16 +279,16 @@ public class SavingsPlanListActivity extends TitleActivity {
 
             // VIP-only plans hide their amount from non-VIP users. Tapping such a row opens the
             // VIP page instead of the detail page.
-            if (plan.isVipOnly() && !getUser().isVip()) {
+            if (plan.isVipOnly() && !getPreferenceManager().isPremium()) {
                 PlanViewHolder.getAmountText(planViewHolder).setText("VIP");
             } else {
-                PlanViewHolder.getAmountText(planViewHolder).setText(formatMoney(plan.amount, getCurrency()));
+                PlanViewHolder.getAmountText(planViewHolder).setText(formatMoney(plan.amount, getCurrentAccountBookId()));
             }
 
             planViewHolder.itemView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    if (plan.isVipOnly() && !getUser().isVip()) {
+                    if (plan.isVipOnly() && !getPreferenceManager().isPremium()) {
                         ActivityNavigator.openVipMember(SavingsPlanListActivity.this);
                         return;
                     }
@@ -479,11 +479,11 @@ public class SavingsPlanListActivity extends TitleActivity {
                 targetPlan.order = temp;
 
                 Collections.swap(plans, holderPos, targetPos);
-                SavingsPlanStore.update(getBackupDatabase(), holderPlan);
-                SavingsPlanStore.update(getBackupDatabase(), targetPlan);
+                SavingsPlanDao.update(getBackupDatabase(), holderPlan);
+                SavingsPlanDao.update(getBackupDatabase(), targetPlan);
 
                 // The sync state is flagged because two stored plans were just rewritten.
-                getSyncState().setChanged(true);
+                getSyncSettings().setNeedSync(true);
 
                 adapter.notifyItemMoved(holderPos, targetPos);
                 return true;

@@ -26,7 +26,7 @@ public class FundRecordDao {
                 "fromAccountId integer," +
                 "toAccountId integer," +
                 "remark text," +
-                "photoPath text," +
+                "period integer," +
                 "note text," +
                 "sortOrder integer)");
     }
@@ -43,7 +43,7 @@ public class FundRecordDao {
         record.fromAccountId = cursor.getLong(cursor.getColumnIndex("fromAccountId"));
         record.toAccountId = cursor.getLong(cursor.getColumnIndex("toAccountId"));
         record.remark = cursor.getString(cursor.getColumnIndex("remark"));
-        record.photoPath = cursor.getString(cursor.getColumnIndex("photoPath"));
+        record.period = cursor.getInt(cursor.getColumnIndex("period"));
         record.note = cursor.getString(cursor.getColumnIndex("note"));
         record.sortOrder = cursor.getLong(cursor.getColumnIndex("sortOrder"));
         return record;
@@ -69,6 +69,13 @@ public class FundRecordDao {
     public static List<FundRecord> listByPlan(SQLiteDatabase db, long planId, FundRecord.Type type) {
         return query(db, "planId=? and type=?", new String[]{String.valueOf(planId), String.valueOf(type.value)},
                 "time desc, sortOrder desc", null);
+    }
+
+    /**
+     * 计划的全部记录，最新的在前
+     */
+    public static List<FundRecord> listAll(SQLiteDatabase db, long planId) {
+        return query(db, "planId=?", new String[]{String.valueOf(planId)}, "time desc, sortOrder desc", null);
     }
 
     public static FundRecord findById(SQLiteDatabase db, long id) {
@@ -116,7 +123,7 @@ public class FundRecordDao {
         values.put("fromAccountId", record.fromAccountId);
         values.put("toAccountId", record.toAccountId);
         values.put("remark", record.remark);
-        values.put("photoPath", record.photoPath);
+        values.put("period", record.period);
         values.put("note", record.note);
         values.put("sortOrder", record.sortOrder);
         db.insertWithOnConflict("FundRecord", null, values, SQLiteDatabase.CONFLICT_REPLACE);

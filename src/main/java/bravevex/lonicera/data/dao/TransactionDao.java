@@ -19,6 +19,7 @@ import bravevex.lonicera.model.RecordRef;
 import bravevex.lonicera.model.SimpleDate;
 import bravevex.lonicera.model.Summary;
 import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.model.TransactionQuery;
 import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.model.TransactionSubtype;
 import bravevex.lonicera.model.TransactionType;
@@ -239,6 +240,7 @@ public class TransactionDao {
     public static void insert(SQLiteDatabase db, Transaction transaction) {
         db.insert("UserTransaction", null, toContentValues(transaction));
         InvestDao.applyTrade(db, transaction);
+        SavingsPlanDao.saveLink(db, transaction);
     }
 
     /**
@@ -1110,5 +1112,26 @@ public class TransactionDao {
             return 0;
         }
         return ((long) transaction.datePosted) * 1000;
+    }
+
+    /**
+     * 存取记录生成的交易
+     */
+    public static List<Transaction> query(SQLiteDatabase db, TransactionQuery query) {
+        List<Transaction> result = new ArrayList<>();
+        for (long id : SavingsPlanDao.linkedTransactionIds(db, query.key)) {
+            Transaction transaction = getById(db, id);
+            if (transaction != null) {
+                result.add(transaction);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 删除存取记录生成的交易
+     */
+    public static void delete(SQLiteDatabase db, TransactionQuery query) {
+        deleteByIds(db, SavingsPlanDao.linkedTransactionIds(db, query.key));
     }
 }
