@@ -735,6 +735,37 @@ public class AppSettings {
     }
 
     /**
+     * 分类管理页的批量处理名称提示是否不再显示
+     */
+    public boolean isCategoryTipShown() {
+        return store.get("category_tip_shown", false);
+    }
+
+    public void setCategoryTipShown(boolean shown) {
+        store.put("category_tip_shown", shown);
+    }
+
+    /**
+     * 非会员可以试用的次数(如批量处理分类名称)
+     */
+    public int getTrialLimit() {
+        return 3;
+    }
+
+    /**
+     * 会员不需要试用；非会员还有试用次数时为 true
+     */
+    public boolean hasTrial() {
+        return store.get("trial_used", 0) < getTrialLimit();
+    }
+
+    public void useTrial() {
+        if (!isPremium()) {
+            store.put("trial_used", store.get("trial_used", 0) + 1);
+        }
+    }
+
+    /**
      * 是否是高级版用户
      */
     public boolean isPremium() {

@@ -39,6 +39,13 @@ public class TwoKeyMap<R, C, V> implements Serializable {
     }
 
     /**
+     * 全部数据：行键对应的 map
+     */
+    public Map<R, Map<C, V>> toMap() {
+        return table;
+    }
+
+    /**
      * 返回指定key（rowKey）对应的map
      */
     public Map<C, V> row(R rowKey) {

@@ -121,6 +121,16 @@ public class PopupMenu {
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * 高亮第 index 项(当前的选择)，其他项取消高亮
+     */
+    public void setSelection(int index) {
+        for (int i = 0; i < items.size(); i++) {
+            items.get(i).highlighted = i == index;
+        }
+        adapter.notifyDataSetChanged();
+    }
+
     public void addItem(String text, View.OnClickListener listener) {
         items.add(new MenuItem(text, listener));
         adapter.notifyDataSetChanged();

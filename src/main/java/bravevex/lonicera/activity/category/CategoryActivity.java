@@ -34,17 +34,18 @@ import java.util.Map;
 
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.archive.ArchiveController;
-import bravevex.lonicera.activity.transactions.CategorySelectDialog;
+import bravevex.lonicera.activity.transactions.CategoryPickerDialog;
 import bravevex.lonicera.widget.MonoLinearView;
 import bravevex.lonicera.widget.TitleView;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.util.MoneyFormatter;
 import androidx.viewpager.widget.PagerAdapter;
-import unnamed.CategoryDao;
-import unnamed.CategoryItem;
-import unnamed.CategoryMap;
-import unnamed.CategoryNameService;
+import bravevex.lonicera.data.dao.CategoryDao;
+import bravevex.lonicera.model.Category;
+import bravevex.lonicera.model.CategoryItem;
+import bravevex.lonicera.util.TwoKeyMap;
+import bravevex.lonicera.ai.CategoryNameService;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.util.ColorUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
@@ -54,13 +55,12 @@ import bravevex.lonicera.utils.ViewUtils;
 import bravevex.lonicera.model.Visibility;
 import android.util.Log;
 import bravevex.lonicera.util.DecimalUtils;
-import unnamed.MenuPopup;
-import unnamed.MergeDialog;
-import unnamed.NameServiceCallback;
+import bravevex.lonicera.widget.PopupMenu;
+import bravevex.lonicera.ai.NameServiceCallback;
 import bravevex.lonicera.util.StringUtils;
-import unnamed.OrderPrefs;
-import unnamed.SortType;
-import unnamed.StringMatcher;
+import bravevex.lonicera.data.dao.OrderPrefs;
+import bravevex.lonicera.model.SortType;
+import lib.text.match.StringSimilarity;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.util.ToastUtils;
 import bravevex.lonicera.data.dao.TransactionDao;
@@ -122,7 +122,7 @@ public class CategoryActivity extends TitleActivity {
             // Only pages created so far are refreshed.
             for (CategoryPage page : collection) {
                 if (scrollToTop) {
-                    page.recyclerView.l1(0);
+                    page.recyclerView.scrollToPosition(0);
                 }
                 page.reload();
             }
@@ -177,12 +177,12 @@ public class CategoryActivity extends TitleActivity {
             recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
             adapter = new CategoryAdapter();
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-            recyclerView.h(new SpacingDecoration());
+            recyclerView.addItemDecoration(new SpacingDecoration());
             recyclerView.setAdapter(adapter);
 
             DragCallback dragCallback = new DragCallback();
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(dragCallback);
-            itemTouchHelper.m(recyclerView);
+            itemTouchHelper.attachToRecyclerView(recyclerView);
 
             editBar = view.findViewById(R.id.edit_bar);
             if (expanded) {
@@ -206,16 +206,16 @@ public class CategoryActivity extends TitleActivity {
                     if (selectedItems.isEmpty()) {
                         return;
                     }
-                    showConfirmDialog(getString(R.string.trans_move_trans_confirm_delete_title),
+                    showConfirm(getString(R.string.trans_move_trans_confirm_delete_title),
                             getString(R.string.conftext_delete,
                                     selectedItems.size(), getString(R.string.comm_category).toLowerCase()),
                             getString(R.string.trans_move_trans_confirm_delete_title), new ThrottledClickListener() {
                                 @Override
                                 public void onThrottledClick(View v) {
-                                    dismissDialogs();
+                                    dismissConfirmDialog();
                                     CategoryDao.deleteAll(getBackupDatabase(), selectedItems);
                                     showToastRes(R.string.comm_deleted);
-                                    refresh(true);
+                                    refreshAll(true);
                                 }
                             });
                 }
@@ -331,7 +331,7 @@ public class CategoryActivity extends TitleActivity {
                     if (item.name.equalsIgnoreCase(keyword)) {
                         item.matchScore = 110;
                     } else {
-                        item.matchScore = StringMatcher.match(item.name, keyword);
+                        item.matchScore = StringSimilarity.score(item.name, keyword);
                     }
 
                     // The group key is the parent id for children and the item's own id for
@@ -669,7 +669,7 @@ public class CategoryActivity extends TitleActivity {
 
             reload();
 
-            getTransactionDao().setChanged(true);
+            getSyncSettings().setNeedSync(true);
 
             if (parent == null) {
                 showToastRes(R.string.com_saved);
@@ -681,7 +681,7 @@ public class CategoryActivity extends TitleActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.l1(position + 1);
+                        recyclerView.scrollToPosition(position + 1);
                     }
                 }, 100);
             }
@@ -698,17 +698,18 @@ public class CategoryActivity extends TitleActivity {
             }
             // Offers categories of this page's type. After confirmation, the selected rows are
             // merged into the chosen one.
-            transactionDialog = new CategorySelectDialog(CategoryActivity.this, getBackupDatabase(), TransactionType.fromCode(type + 1), true);
+            transactionDialog = new CategoryPickerDialog(CategoryActivity.this, getBackupDatabase(), TransactionType.fromCode(type + 1), false);
             transactionDialog.setTitle(R.string.trans_category_move_hint);
-            transactionDialog.setOnCategorySelectListener(new CategorySelectDialog.OnCategorySelectListener() {
+            transactionDialog.setOnCategorySelectedListener(new CategoryPickerDialog.CategorySelectListener() {
                 @Override
-                public void onSelect(final CategoryItem parent) {
-                    showConfirmDialog(getString(R.string.trans_category_confirm_move_title),
+                public void onCategorySelected(Category picked) {
+                    final CategoryItem parent = new CategoryItem(picked.id, picked.name, picked.type, picked.sortOrder, picked.lastUsed);
+                    showConfirm(getString(R.string.trans_category_confirm_move_title),
                             getString(R.string.trans_category_confirm_move_message, getSelectedCount(), getString(R.string.comm_category), parent.name),
                             getString(R.string.trans_category_confirm_merge), new ThrottledClickListener() {
                                 @Override
                                 public void onThrottledClick(View v) {
-                                    dismissDialogs();
+                                    dismissConfirmDialog();
 
                                     mergeInto(parent);
 
@@ -742,7 +743,7 @@ public class CategoryActivity extends TitleActivity {
                     categoryDeleteDialog.dismiss();
                     hideSelected(categoryDeleteDialog.isChecked());
                     showToastRes(R.string.trans_category_hidden);
-                    refresh(true);
+                    refreshAll(true);
                 }
             });
             categoryDeleteDialog.show();
@@ -767,11 +768,11 @@ public class CategoryActivity extends TitleActivity {
             // renamed. A visible namesake leads to the merge offer.
             if (sameName == null || sameName.visibility != Visibility.VISIBLE) {
                 if (sameName != null && sameName.visibility == Visibility.INVISIBLE) {
-                    CategoryDao.delete(getBackupDatabase(), sameName.id);
+                    CategoryDao.deleteById(getBackupDatabase(), sameName.id);
                 }
                 item.name = newName;
                 CategoryDao.update(getBackupDatabase(), item);
-                refresh(true);
+                refreshAll(true);
                 return;
             }
 
@@ -785,7 +786,7 @@ public class CategoryActivity extends TitleActivity {
             if (mergeDialog != null) {
                 mergeDialog.dismiss();
             }
-            mergeDialog = new MergeDialog(CategoryActivity.this);
+            mergeDialog = new ConfirmDialog(CategoryActivity.this);
             mergeDialog.setCancelable(true);
             mergeDialog.setCanceledOnTouchOutside(true);
             mergeDialog.setTitle(getString(R.string.trans_category_already_exists_hint, getString(R.string.comm_category)));
@@ -805,21 +806,21 @@ public class CategoryActivity extends TitleActivity {
                         source.name = target.name;
                         CategoryDao.update(getBackupDatabase(), source);
 
-                        CategoryDao.delete(getBackupDatabase(), target.id);
+                        CategoryDao.deleteById(getBackupDatabase(), target.id);
 
                         if (target.parentId <= 0) {
-                            CategoryDao.moveChildren(getBackupDatabase(), target.id, source.id);
+                            CategoryDao.reassignParent(getBackupDatabase(), source.id, target.id);
                         }
 
                         // The kept id comes first and the removed id second, as in mergeInto.
-                        TransactionDao.replaceCategory(getBackupDatabase(), source.id, target.id);
+                        TransactionDao.reassignCategory(getBackupDatabase(), source.id, target.id);
 
                         db.setTransactionSuccessful();
                     } finally {
                         db.endTransaction();
                     }
 
-                    refresh(true);
+                    refreshAll(true);
                     showToastRes(R.string.comm_moved);
                 }
             });
@@ -874,22 +875,22 @@ public class CategoryActivity extends TitleActivity {
                         continue;
                     }
 
-                    CategoryDao.delete(getBackupDatabase(), selectItem.id);
+                    CategoryDao.deleteById(getBackupDatabase(), selectItem.id);
 
                     long parentId = closedDialog.parentId;
                     if (parentId <= 0) {
-                        CategoryDao.moveChildren(getBackupDatabase(), selectItem.id, closedDialog.id);
+                        CategoryDao.reassignParent(getBackupDatabase(), closedDialog.id, selectItem.id);
                     } else {
                         TransactionDao.moveChildTransactions(getBackupDatabase(), selectItem.id, closedDialog.id);
                     }
 
-                    TransactionDao.replaceCategory(getBackupDatabase(), closedDialog.id, selectItem.id);
+                    TransactionDao.reassignCategory(getBackupDatabase(), closedDialog.id, selectItem.id);
                 }
                 getBackupDatabase().setTransactionSuccessful();
             } finally {
                 getBackupDatabase().endTransaction();
             }
-            refresh(true);
+            refreshAll(true);
         }
 
         /**
@@ -918,8 +919,8 @@ public class CategoryActivity extends TitleActivity {
                 filter.addCategoryId(categoryId);
             }
             if (deleteTransactions) {
-                filter.includeChildren = true;
-                filter.deleteTransactions(getBackupDatabase());
+                filter.includeParentCategories = true;
+                TransactionDao.deleteByFilter(getBackupDatabase(), filter);
             }
         }
 
@@ -1027,14 +1028,14 @@ public class CategoryActivity extends TitleActivity {
             public final Map<Integer, RecyclerView.ViewHolder> viewHolders = new HashMap<>();
 
             @Override
-            public int c() {
+            public int getItemCount() {
                 // One extra row after the items holds the add-record prompt. An empty list shows
                 // no rows at all.
                 return displayItems.isEmpty() ? 0 : displayItems.size() + 1;
             }
 
             @Override
-            public void m(final RecyclerView.ViewHolder holder, final int position) {
+            public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
                 viewHolders.put(position, holder);
 
                 if (holder instanceof AddHolder) {
@@ -1058,7 +1059,7 @@ public class CategoryActivity extends TitleActivity {
                 } else if (holder instanceof ItemHolder) {
                     ItemHolder itemHolder = (ItemHolder) holder;
                     final CategoryItem item = displayItems.get(position);
-                    String amountPattern = getAmountFormat();
+                    String amountPattern = getAccountBookInfo().symbol;
                     // Parents with children show the count, for example "Food(3)".
                     if (item.childCount <= 0) {
                         itemHolder.nameView.setText(item.name);
@@ -1104,13 +1105,13 @@ public class CategoryActivity extends TitleActivity {
                             }
                             if (!expanded) {
                                 TransactionFilter filter = new TransactionFilter();
-                                filter.title = item.name;
+                                filter.name = item.name;
                                 filter.addCategoryId(item.id);
-                                filter.includeChildren = true;
+                                filter.includeParentCategories = true;
                                 ActivityNavigator.openTransactions(CategoryActivity.this, filter);
                                 return;
                             }
-                            select(item, !selected, holder.j());
+                            select(item, !selected, holder.getAdapterPosition());
                         }
                     });
 
@@ -1153,21 +1154,21 @@ public class CategoryActivity extends TitleActivity {
                 // skipped.
                 List<RecyclerView.ViewHolder> temps = new ArrayList<>(viewHolders.values());
                 for (RecyclerView.ViewHolder holder : temps) {
-                    int position = holder.j();
+                    int position = holder.getAdapterPosition();
                     if (position < 0) {
                         continue;
                     }
                     if (holder instanceof ItemHolder && position >= displayItems.size()) {
                         continue;
                     }
-                    m(holder, position);
+                    onBindViewHolder(holder, position);
                 }
             }
 
             public void reset() {
                 // Stale position keys are dropped before the full refresh.
                 viewHolders.clear();
-                h();
+                notifyDataSetChanged();
             }
 
             public final void swap(int startPosition, int endPosition) {
@@ -1176,19 +1177,19 @@ public class CategoryActivity extends TitleActivity {
                 RecyclerView.ViewHolder endHolder = viewHolders.get(endPosition);
                 viewHolders.put(startPosition, endHolder);
                 viewHolders.put(endPosition, startHolder);
-                i(startPosition, endPosition);
+                notifyItemMoved(startPosition, endPosition);
             }
 
             public void rebind(int position) {
                 RecyclerView.ViewHolder holder = viewHolders.get(position);
                 // Does nothing when no holder is recorded for the position.
                 if (holder != null) {
-                    m(holder, position);
+                    onBindViewHolder(holder, position);
                 }
             }
 
             @Override
-            public int e(int position) {
+            public int getItemViewType(int position) {
                 // The position just past displayItems is the add-record row (type 2); every other
                 // position is a category row (type 1).
                 if (position == displayItems.size()) {
@@ -1198,7 +1199,7 @@ public class CategoryActivity extends TitleActivity {
             }
 
             @Override
-            public RecyclerView.ViewHolder o(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 if (viewType == 2) {
                     View view = LayoutInflater.from(CategoryActivity.this).inflate(R.layout.comm_add_record_item, parent, false);
                     return new AddHolder(view);
@@ -1241,7 +1242,7 @@ public class CategoryActivity extends TitleActivity {
                                 scrollNum = scrollNum / 2;
                             }
                             scrollNum += 1;
-                            recyclerView.l1(position + scrollNum);
+                            recyclerView.scrollToPosition(position + scrollNum);
                         }
                     }, 100);
                 }
@@ -1255,19 +1256,19 @@ public class CategoryActivity extends TitleActivity {
             public boolean dragChanged = false;
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // View type 2 rows, positions outside displayItems and virtual rows get 0 for both
                 // arguments. Real rows get UP|DOWN as the first argument and 0 as the second.
-                int type = viewHolder.l();
-                int position = viewHolder.j();
+                int type = viewHolder.getItemViewType();
+                int position = viewHolder.getAdapterPosition();
                 if (type == 2 || position < 0 || position >= displayItems.size() || displayItems.get(position).virtual) {
-                    return ItemTouchHelper.Callback.t(0, 0);
+                    return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
                 }
-                return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             }
 
             @Override
-            public boolean q() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
@@ -1278,11 +1279,11 @@ public class CategoryActivity extends TitleActivity {
              * displayItems, or a virtual start row.
              */
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Edit mode is always left here. This also clears the selection made when the row
                 // was picked up.
                 setEditMode(false);
-                if (viewHolder.l() != target.l()) {
+                if (viewHolder.getItemViewType() != target.getItemViewType()) {
                     return false;
                 }
                 if (displayItems.isEmpty()) {
@@ -1291,8 +1292,8 @@ public class CategoryActivity extends TitleActivity {
                 if (OrderPrefs.getOrderType(getBackupDatabase()) != SortType.CUSTOM) {
                     return false;
                 }
-                int startPosition = viewHolder.j();
-                int endPosition = target.j();
+                int startPosition = viewHolder.getAdapterPosition();
+                int endPosition = target.getAdapterPosition();
                 if (startPosition < 0 || startPosition >= displayItems.size() || endPosition < 0 || endPosition >= displayItems.size()) {
                     return false;
                 }
@@ -1407,18 +1408,18 @@ public class CategoryActivity extends TitleActivity {
                     int parentPosition = indexOf(startPrevParentId);
                     adapter.rebind(parentPosition);
                 }
-                getTransactionDao().setChanged(true);
+                getSyncSettings().setNeedSync(true);
                 return true;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
             @Override
-            public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.A(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
                 // This runs after the superclass call. Only a real view type 1 row inside
                 // displayItems is handled: its children are folded away, and it is selected, which
                 // enters edit mode if needed.
@@ -1426,12 +1427,12 @@ public class CategoryActivity extends TitleActivity {
                     return;
                 }
 
-                int type = viewHolder.l();
+                int type = viewHolder.getItemViewType();
                 if (type != 1) {
                     return;
                 }
 
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 if (position < 0 || position >= displayItems.size()) {
                     return;
                 }
@@ -1447,13 +1448,13 @@ public class CategoryActivity extends TitleActivity {
             }
 
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // The translation is read before the superclass call. A displacement of at least
                 // 1px without CUSTOM sorting shows the order-type hint, and that hint takes
                 // priority over the hierarchy hint.
                 float ty = viewHolder.itemView.getTranslationY();
 
-                super.c(recyclerView, viewHolder);
+                super.clearView(recyclerView, viewHolder);
 
                 if (Math.abs(ty) >= 1 && OrderPrefs.getOrderType(getBackupDatabase()) != SortType.CUSTOM) {
                     showToastRes(R.string.trans_category_order_type_hint);
@@ -1497,7 +1498,7 @@ public class CategoryActivity extends TitleActivity {
                 }
                 if (!dragItems.isEmpty()) {
                     dragParent = parent;
-                    adapter.k(startPosition, dragItems.size());
+                    adapter.notifyItemRangeRemoved(startPosition, dragItems.size());
                 }
             }
 
@@ -1520,7 +1521,7 @@ public class CategoryActivity extends TitleActivity {
                     return;
                 }
                 displayItems.addAll(startPosition + 1, dragItems);
-                adapter.j(startPosition + 1, dragItems.size());
+                adapter.notifyItemRangeInserted(startPosition + 1, dragItems.size());
                 dragParent = null;
                 dragItems.clear();
             }
@@ -1645,13 +1646,13 @@ public class CategoryActivity extends TitleActivity {
      */
     public final Map<TransactionType, List<CategoryItem>> categoryMap = new HashMap<>();
 
-    public CategorySelectDialog transactionDialog;
+    public CategoryPickerDialog transactionDialog;
     public EditDialog categoryEditDialog;
     public ConfirmDialog categoryDeleteDialog;
-    public MergeDialog mergeDialog;
+    public ConfirmDialog mergeDialog;
     public ConfirmDialog inputDialog;
     public CategoryPagerAdapter pagerAdapter;
-    public MenuPopup popupMenu;
+    public PopupMenu popupMenu;
 
     public ViewPager typePager;
 
@@ -1679,12 +1680,12 @@ public class CategoryActivity extends TitleActivity {
 
     public final void showBatchNameTip() {
         // Shown on every visit until the user picks "don't show again".
-        if (!getBackupDatabase().isCategoryTipShown()) {
+        if (!getPreferenceManager().isCategoryTipShown()) {
             showConfirm(R.string.comm_hint, R.string.trans_category_add_tip, R.string.app_not_show_again, new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    dismissAlert();
-                    getBackupDatabase().setCategoryTipShown(true);
+                    dismissConfirmDialog();
+                    getPreferenceManager().setCategoryTipShown(true);
                 }
             });
         }
@@ -1692,7 +1693,7 @@ public class CategoryActivity extends TitleActivity {
 
     private void initTitle() {
         setTitle(getString(R.string.comm_category));
-        setBackVisible(false);
+        getTitleView().setBackEnabled(false);
         initTypePopup();
 
         final ImageView orderTypeIcon = addIconAction(R.drawable.ic_transactions_list, 0, null, getString(R.string.set_each_order));
@@ -1729,7 +1730,7 @@ public class CategoryActivity extends TitleActivity {
                 onBackPressed();
             }
         });
-        setSearchListener(new TitleView.OnSearchListener() {
+        setOnSearchListener(new TitleView.OnSearchListener() {
             @Override
             public void onSearch(String kw) {
                 keyword = kw;
@@ -1751,17 +1752,17 @@ public class CategoryActivity extends TitleActivity {
         typePager.setOffscreenPageLimit(3);
         typePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // Tab styling depends on the pager's current item, so the strip is redrawn on
                 // every page change.
                 tabStrip.getAdapter().notifyDataSetChanged();
@@ -1771,12 +1772,12 @@ public class CategoryActivity extends TitleActivity {
         // An optional "type" extra opens that type's page. Expense is page 0 and is already shown.
         TransactionType type = (TransactionType) getIntent().getSerializableExtra("type");
         if (type != null && type != TransactionType.EXPENSE) {
-            typePager.N(type.value - 1, false);
+            typePager.setCurrentItem(type.code - 1, false);
         }
     }
 
     public final void initTypePopup() {
-        popupMenu = new MenuPopup(this);
+        popupMenu = new PopupMenu(this);
         for (final SortType type : SortType.values()) {
             popupMenu.addItem(type.getName(this), new View.OnClickListener() {
                 @Override
@@ -1786,7 +1787,7 @@ public class CategoryActivity extends TitleActivity {
                     // to the top.
                     if (type != OrderPrefs.getOrderType(getBackupDatabase())) {
                         OrderPrefs.setOrderType(getBackupDatabase(), type);
-                        getTransactionDao().setChanged(true);
+                        getSyncSettings().setNeedSync(true);
                         refreshDataInternal();
                         pagerAdapter.refreshPages(true);
                     }
@@ -1851,8 +1852,8 @@ public class CategoryActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         // The cache is rebuilt first, because the pages read from it. Scroll positions are kept.
         refreshDataInternal();
         pagerAdapter.refreshPages(false);
@@ -1948,7 +1949,7 @@ public class CategoryActivity extends TitleActivity {
             getBackupDatabase().endTransaction();
         }
         ToastUtils.showToast(this, getString(R.string.cat_category_del_serial_number));
-        refresh(true);
+        refreshAll(true);
     }
 
     /**
@@ -1961,7 +1962,7 @@ public class CategoryActivity extends TitleActivity {
         }
         Collections.sort(items);
 
-        CategoryMap categoryMap = new CategoryMap();
+        TwoKeyMap<TransactionType, Long, List<CategoryItem>> categoryMap = new TwoKeyMap<>();
         for (CategoryItem item : items) {
             // Groups by type and parent; all top-level items share the key -1.
             long parentId = item.parentId > 0 ? item.parentId : -1;
@@ -2006,7 +2007,7 @@ public class CategoryActivity extends TitleActivity {
 
         // Changes are flagged only when an order was actually written.
         if (updated) {
-            getTransactionDao().setChanged(true);
+            getSyncSettings().setNeedSync(true);
         }
     }
 
@@ -2044,12 +2045,12 @@ public class CategoryActivity extends TitleActivity {
             }
             // Users without VIP need a trial left. One is consumed before the request, whatever
             // its result.
-            if (!getBackupDatabase().isVip() && !getBackupDatabase().hasTrial()) {
-                ToastUtils.showToast(this, getString(R.string.vip_limit_hint, getBackupDatabase().getTrialLimit()));
+            if (!getPreferenceManager().isPremium() && !getPreferenceManager().hasTrial()) {
+                ToastUtils.showToast(this, getString(R.string.vip_limit_hint, getPreferenceManager().getTrialLimit()));
                 ActivityNavigator.openVipMember(this);
                 return;
             }
-            getBackupDatabase().useTrial();
+            getPreferenceManager().useTrial();
             showWaitDialog();
             CategoryNameService.fetch(names, new NameServiceCallback() {
                 @Override
@@ -2089,7 +2090,7 @@ public class CategoryActivity extends TitleActivity {
                         db.endTransaction();
                     }
                     ToastUtils.showToast(CategoryActivity.this, getString(R.string.cat_category_batch_updated, updatedCount));
-                    refresh(true);
+                    refreshAll(true);
                 }
 
                 @Override
@@ -2130,9 +2131,9 @@ public class CategoryActivity extends TitleActivity {
 
     public class SpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            super.g(outRect, view, parent, state);
-            parent.f0(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
+            parent.getChildAdapterPosition(view);
             // Every row gets the same bottom spacing and no other inset.
             outRect.set(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.category_decoration_spacing));
         }

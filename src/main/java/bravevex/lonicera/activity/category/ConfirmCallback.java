@@ -16,7 +16,7 @@ public class ConfirmCallback extends ThrottledClickListener {
     @Override
     public void onThrottledClick(View v) {
         // Closes any open dialogs first, then strips serial numbers from every category name.
-        callback.listener.activity.dismissDialogs();
+        callback.listener.activity.dismissConfirmDialog();
         callback.listener.activity.deleteNames();
     }
 }

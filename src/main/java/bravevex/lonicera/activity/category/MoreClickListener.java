@@ -19,7 +19,7 @@ public class MoreClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Shows the string-array items under the title bar; MenuCallback handles the picked index.
-        activity.showOptionMenu(activity.findViewById(R.id.title_bar), anchor,
+        activity.showChoiceDialog(null,
                 activity.getResources().getStringArray(R.array.cat_category_title_more), new MenuCallback(this));
     }
 

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.model.Category;
+import bravevex.lonicera.model.CategoryItem;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.util.StringUtils;
@@ -839,5 +840,113 @@ public class CategoryDao {
             id = Timeouts.getDefaultTimeout();
         } while (CategoryDao.findById(mDatabase, id) != null);
         return id;
+    }
+
+    // ---- 分类管理页的分类项(CategoryItem)，自定义序号可以是小数
+
+    private static CategoryItem readItem(Cursor cursor) {
+        CategoryItem item = new CategoryItem(cursor.getLong(cursor.getColumnIndex("id")),
+                cursor.getString(cursor.getColumnIndex("name")),
+                TransactionType.fromCode(cursor.getInt(cursor.getColumnIndex("type"))),
+                cursor.getDouble(cursor.getColumnIndex("orderNumber")),
+                cursor.getLong(cursor.getColumnIndex("parentId")));
+        item.childCount = cursor.getInt(cursor.getColumnIndex("nChildCount"));
+        item.count = cursor.getInt(cursor.getColumnIndex("nTransactionCount"));
+        item.amount = cursor.getDouble(cursor.getColumnIndex("nLastTransactionAmount"));
+        item.time = cursor.getLong(cursor.getColumnIndex("nAccessTime")) / 1000;
+        item.visibility = Visibility.fromCode(cursor.getInt(cursor.getColumnIndex("visibility")));
+        item.parentName = cursor.getString(cursor.getColumnIndex("nParentName"));
+        item.deleted = cursor.getInt(cursor.getColumnIndex("isDeprecated")) == 1;
+        return item;
+    }
+
+    private static List<CategoryItem> readItems(Cursor cursor) {
+        List<CategoryItem> items = new ArrayList<>();
+        try {
+            while (cursor.moveToNext()) {
+                items.add(readItem(cursor));
+            }
+        } finally {
+            cursor.close();
+        }
+        return items;
+    }
+
+    /**
+     * 全部可见的分类项；includeHidden 时也包括隐藏(归档)的
+     */
+    public static List<CategoryItem> getAll(SQLiteDatabase db, boolean includeHidden) {
+        if (includeHidden) {
+            return readItems(db.query("Category", null, "isDeprecated=0", null, null, null, "orderNumber asc"));
+        }
+        return readItems(db.query("Category", null, "isDeprecated=0 and visibility=?",
+                new String[]{String.valueOf(Visibility.VISIBLE.code)}, null, null, "orderNumber asc"));
+    }
+
+    public static CategoryItem findByName(SQLiteDatabase db, TransactionType type, String name) {
+        List<CategoryItem> items = readItems(db.query("Category", null, "type=? and parentId<=0 and name=?",
+                new String[]{String.valueOf(type.code), name}, null, null, null));
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    public static CategoryItem findChildByName(SQLiteDatabase db, TransactionType type, long parentId, String name) {
+        List<CategoryItem> items = readItems(db.query("Category", null, "type=? and parentId=? and name=?",
+                new String[]{String.valueOf(type.code), String.valueOf(parentId), name}, null, null, null));
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    public static List<CategoryItem> getChildren(SQLiteDatabase db, long parentId) {
+        return readItems(db.query("Category", null, "parentId=?", new String[]{String.valueOf(parentId)}, null, null, "orderNumber asc"));
+    }
+
+    public static long nextId(SQLiteDatabase db) {
+        return generateUniqueId(db);
+    }
+
+    /**
+     * 比现有的自定义序号都大的序号
+     */
+    public static double nextOrder(SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("select max(orderNumber) from Category", null);
+        try {
+            return cursor.moveToFirst() ? Math.floor(cursor.getDouble(0)) + 1 : 1;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * 新的分类项，可见
+     */
+    public static void insert(SQLiteDatabase db, CategoryItem item) {
+        Category category = new Category(item.id, item.name, item.type, 0, item.parentId);
+        category.groupName = item.parentName;
+        ContentValues values = toContentValues(category);
+        values.put("orderNumber", item.order);
+        db.insert("Category", null, values);
+    }
+
+    /**
+     * 保存分类项的名称、父分类和自定义序号
+     */
+    public static void update(SQLiteDatabase db, CategoryItem item) {
+        ContentValues values = new ContentValues();
+        values.put("name", item.name);
+        values.put("parentId", item.parentId);
+        values.put("orderNumber", item.order);
+        values.put("visibility", item.visibility.code);
+        values.put("nParentName", item.parentName);
+        values.put("isDeprecated", item.deleted ? 1 : 0);
+        values.put("updateTime", (int) (System.currentTimeMillis() / 1000));
+        db.update("Category", values, "id=?", new String[]{String.valueOf(item.id)});
+    }
+
+    /**
+     * 删除这些分类和它们的子分类
+     */
+    public static void deleteAll(SQLiteDatabase db, List<CategoryItem> items) {
+        for (CategoryItem item : items) {
+            db.delete("Category", "id=? or parentId=?", new String[]{String.valueOf(item.id), String.valueOf(item.id)});
+        }
     }
 }

@@ -1134,4 +1134,24 @@ public class TransactionDao {
     public static void delete(SQLiteDatabase db, TransactionQuery query) {
         deleteByIds(db, SavingsPlanDao.linkedTransactionIds(db, query.key));
     }
+
+    /**
+     * 一个分类改到另一个父分类下时，它的交易记下新的父分类
+     */
+    public static void updateParent(SQLiteDatabase db, long categoryId, long parentId, String parentName) {
+        ContentValues values = new ContentValues();
+        values.put("nParentCategoryId", parentId);
+        values.put("nParentCategoryName", parentName);
+        db.update("UserTransaction", values, "categoryId=?", new String[]{String.valueOf(categoryId)});
+    }
+
+    /**
+     * 一个父分类的子分类的交易改记到另一个父分类下
+     */
+    public static void moveChildTransactions(SQLiteDatabase db, long fromParentId, long toParentId) {
+        ContentValues values = new ContentValues();
+        values.put("nParentCategoryId", toParentId);
+        db.update("UserTransaction", values, "nParentCategoryId=? and categoryId!=?",
+                new String[]{String.valueOf(fromParentId), String.valueOf(fromParentId)});
+    }
 }
