@@ -15,7 +15,7 @@ import bravevex.lonicera.widget.AutoLinefeedLayout;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
-import unnamed.SortType;
+import bravevex.lonicera.model.SortType;
 
 /**
  * 类别排序视图
@@ -48,7 +48,7 @@ public class CategorySortView extends AutoLinefeedLayout {
         TextView categoryTextView = (TextView) view.findViewById(R.id.text);
         // The category must be a SortType or a String; any other type fails the cast.
         if (category instanceof SortType) {
-            categoryTextView.setText(((SortType) category).getLabel(getContext()));
+            categoryTextView.setText(((SortType) category).getName(getContext()));
         } else {
             categoryTextView.setText((String) category);
         }
