@@ -1,5 +1,7 @@
 package bravevex.lonicera.settings;
 
+import bravevex.lonicera.model.TransactionType;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -790,6 +792,48 @@ public class AppSettings {
         }
 
         return StringUtils.stripEmailDomain(getUserEmail());
+    }
+
+    /**
+     * 记录优惠时，该类交易的金额是否已含优惠
+     */
+    public boolean isAmountIncludeDiscount(TransactionType type) {
+        return store.get("amount_include_discount_" + type.code, false);
+    }
+
+    public void setAmountIncludeDiscount(TransactionType type, boolean included) {
+        store.put("amount_include_discount_" + type.code, included);
+    }
+
+    /**
+     * 分类管理页的批量处理名称提示是否不再显示
+     */
+    public boolean isCategoryTipShown() {
+        return store.get("category_tip_shown", false);
+    }
+
+    public void setCategoryTipShown(boolean shown) {
+        store.put("category_tip_shown", shown);
+    }
+
+    /**
+     * 非会员可以试用的次数(如批量处理分类名称)
+     */
+    public int getTrialLimit() {
+        return 3;
+    }
+
+    /**
+     * 会员不需要试用；非会员还有试用次数时为 true
+     */
+    public boolean hasTrial() {
+        return store.get("trial_used", 0) < getTrialLimit();
+    }
+
+    public void useTrial() {
+        if (!isPremium()) {
+            store.put("trial_used", store.get("trial_used", 0) + 1);
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import bravevex.lonicera.model.RecordRef;
 import bravevex.lonicera.model.SimpleDate;
 import bravevex.lonicera.model.Summary;
 import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.model.TransactionQuery;
 import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.model.TransactionSubtype;
 import bravevex.lonicera.model.TransactionType;
@@ -238,6 +239,8 @@ public class TransactionDao {
      */
     public static void insert(SQLiteDatabase db, Transaction transaction) {
         db.insert("UserTransaction", null, toContentValues(transaction));
+        InvestDao.applyTrade(db, transaction);
+        SavingsPlanDao.saveLink(db, transaction);
     }
 
     /**
@@ -1109,5 +1112,46 @@ public class TransactionDao {
             return 0;
         }
         return ((long) transaction.datePosted) * 1000;
+    }
+
+    /**
+     * 存取记录生成的交易
+     */
+    public static List<Transaction> query(SQLiteDatabase db, TransactionQuery query) {
+        List<Transaction> result = new ArrayList<>();
+        for (long id : SavingsPlanDao.linkedTransactionIds(db, query.key)) {
+            Transaction transaction = getById(db, id);
+            if (transaction != null) {
+                result.add(transaction);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 删除存取记录生成的交易
+     */
+    public static void delete(SQLiteDatabase db, TransactionQuery query) {
+        deleteByIds(db, SavingsPlanDao.linkedTransactionIds(db, query.key));
+    }
+
+    /**
+     * 一个分类改到另一个父分类下时，它的交易记下新的父分类
+     */
+    public static void updateParent(SQLiteDatabase db, long categoryId, long parentId, String parentName) {
+        ContentValues values = new ContentValues();
+        values.put("nParentCategoryId", parentId);
+        values.put("nParentCategoryName", parentName);
+        db.update("UserTransaction", values, "categoryId=?", new String[]{String.valueOf(categoryId)});
+    }
+
+    /**
+     * 一个父分类的子分类的交易改记到另一个父分类下
+     */
+    public static void moveChildTransactions(SQLiteDatabase db, long fromParentId, long toParentId) {
+        ContentValues values = new ContentValues();
+        values.put("nParentCategoryId", toParentId);
+        db.update("UserTransaction", values, "nParentCategoryId=? and categoryId!=?",
+                new String[]{String.valueOf(fromParentId), String.valueOf(fromParentId)});
     }
 }
