@@ -13,10 +13,10 @@ import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.PageRouter;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.data.bean.Book;
 import bravevex.lonicera.data.bean.Currencies;
 import bravevex.lonicera.data.bean.Currency;
-import bravevex.lonicera.data.db.BookDao;
 import bravevex.lonicera.data.request.book.UpdateBaseCurrencyCodeRequest;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.widget.ConfirmDialog;
@@ -27,10 +27,10 @@ import bravevex.lonicera.widget.OnIntervalClickListener;
  */
 public class ChangeBaseCurrencyActivity extends TitleActivity {
     /**
-     * The default book whose base currency is changed. It is null when there is no default book,
+     * The current book whose base currency is changed. It is null when there is no current book,
      * which leaves the change button disabled.
      */
-    private Book book;
+    private AccountBook book;
     private Currency old;
     /**
      * Starts equal to old and is replaced by the chooser result. Pressing change while it still
@@ -57,7 +57,7 @@ public class ChangeBaseCurrencyActivity extends TitleActivity {
     }
 
     private void initData() {
-        book = BookDao.getDefault(getBackupDatabase());
+        book = getCurrentAccountBook();
         if (book != null) {
             String currencyCode = book.currencyCode;
             old = Currencies.getCurrency(getApplicationContext(), currencyCode);
@@ -187,7 +187,7 @@ public class ChangeBaseCurrencyActivity extends TitleActivity {
         chanageDialog.show();
     }
 
-    private void updateBaseCurrencyCode(long id, String currencyCode, boolean updateTransaction) {
+    private void updateBaseCurrencyCode(String id, String currencyCode, boolean updateTransaction) {
         UpdateBaseCurrencyCodeRequest req = new UpdateBaseCurrencyCodeRequest(this, getBackupDatabase());
         req.setUserId(getPrefs().getUserId());
         req.setToken(getPrefs().getUserToken());

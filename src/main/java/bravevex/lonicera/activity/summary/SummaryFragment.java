@@ -56,7 +56,6 @@ public class SummaryFragment extends BaseFragment {
             pieChartFragment = new PieChartFragment();
             pieChartFragment.setStartTime(startTime);
             pieChartFragment.setEndTime(endTime);
-            pieChartFragment.setTargetFragment(this, 100);
             transaction.add(R.id.fragment_container, pieChartFragment);
         } else {
             pieChartFragment.setStartTime(startTime);
@@ -69,7 +68,6 @@ public class SummaryFragment extends BaseFragment {
             projectFragment = new TopProjectFragment();
             projectFragment.setStartTime(startTime);
             projectFragment.setEndTime(endTime);
-            projectFragment.setTargetFragment(this, 200);
             transaction.add(R.id.fragment_container, projectFragment);
         } else {
             projectFragment.setStartTime(startTime);
@@ -82,7 +80,6 @@ public class SummaryFragment extends BaseFragment {
             daySpendingFragment = new DaySpendingFragment();
             daySpendingFragment.setStartTime(startTime);
             daySpendingFragment.setEndTime(endTime);
-            daySpendingFragment.setTargetFragment(this, 300);
             transaction.add(R.id.fragment_container, daySpendingFragment);
         } else {
             daySpendingFragment.setStartTime(startTime);

@@ -43,8 +43,8 @@ public class UpdateBaseCurrencyCodeRequest extends AuthorizeRequest<Book> {
      *
      * @param id 账本id
      */
-    public void setId(long id) {
-        addParam("id", String.valueOf(id));
+    public void setId(String id) {
+        addParam("id", id);
     }
 
     /**
