@@ -76,6 +76,8 @@ public class BackendServer implements HttpHandler {
         final Set<Long> rewards = new HashSet<>();
         /** Packets of the message channel not yet answered by the user's device. */
         final List<JSONObject> inbox = new ArrayList<>();
+        /** Records that the older version's imports added, by kind (accounts, projects, categories, transactions). */
+        final Map<String, List<JSONObject>> records = new HashMap<>();
     }
 
     private static final class Session {
@@ -200,6 +202,10 @@ public class BackendServer implements HttpHandler {
         signedIn("/youbohe/account_book_chunk/checkout", this::checkout);
         signedIn("/youbohe/account_book_chunk/clear", (p, u) -> { book(p.get("bookId"), u, MANAGER).chunks.clear(); return new JSONObject(); });
         signedIn("/youbohe/account_book_chunk/hasLegacy", this::hasLegacy);
+        signedIn("/youbohe/account/addBatch", (p, u) -> addRecords(u, "accounts", new JSONArray(param(p, "accounts"))));
+        signedIn("/youbohe/project/addBatch", (p, u) -> addRecords(u, "projects", new JSONArray(param(p, "projects"))));
+        signedIn("/youbohe/category/addBatch", this::addCategories);
+        signedIn("/youbohe/transaction/addBatch", (p, u) -> addRecords(u, "transactions", new JSONArray(param(p, "transactions"))));
         signedIn("/backup/remoteList", (p, u) -> content("backupIds", new JSONArray(u.tasks)));
         signedIn("/backup/removeRemote", (p, u) -> { if (!u.tasks.remove(p.get("backupId"))) throw new Fail(402); return new JSONObject(); });
         signedIn("/activity/tasks", this::rewardTasks);
@@ -674,6 +680,55 @@ public class BackendServer implements HttpHandler {
             }
         }
         return content("accountBooks", array);
+    }
+
+    // ---- the older version's records (data/request): the batches of an import from another app
+
+    /**
+     * Gives each record an id and keeps it. The older version kept one book per user on the
+     * server: an account or transaction that names no currency is in the currency of the user's
+     * newest account book, at rate 1, and a transaction's missing texts are empty.
+     */
+    private JSONObject addRecords(User user, String kind, JSONArray records) throws Exception {
+        String currency = null;
+        for (Book book : books.values()) {
+            if (book.members.containsKey(user.id)) {
+                currency = book.json.getString("currencyCode");
+            }
+        }
+        if (currency == null) {
+            throw new Fail(402);
+        }
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject record = records.getJSONObject(i).put("id", nextId++);
+            if (!kind.equals("projects") && !kind.equals("categories") && !record.has("currencyCode")) {
+                record.put("currencyCode", currency);
+            }
+            if (kind.equals("transactions")) {
+                for (String side : new String[]{"base", "account", "out", "in"}) {
+                    if (!record.has(side + "CurrencyCode")) {
+                        record.put(side + "CurrencyCode", currency).put(side + "Rate", 1);
+                    }
+                }
+                for (String text : new String[]{"merchant", "address", "note"}) {
+                    record.put(text, record.optString(text));
+                }
+            }
+            user.records.computeIfAbsent(kind, k -> new ArrayList<>()).add(record);
+        }
+        return content(kind, records);
+    }
+
+    private JSONObject addCategories(Map<String, String> p, User user) throws Exception {
+        JSONArray names = new JSONArray(param(p, "names"));
+        JSONArray categories = new JSONArray();
+        int now = (int) (System.currentTimeMillis() / 1000);
+        for (int i = 0; i < names.length(); i++) {
+            categories.put(new JSONObject().put("name", names.getString(i)).put("type", Integer.parseInt(param(p, "type")))
+                    .put("parentId", Long.parseLong(param(p, "parentId"))).put("isDeprecated", false).put("orderNumber", i)
+                    .put("visibility", 0).put("createTime", now).put("updateTime", now).put("accessTime", now));
+        }
+        return addRecords(user, "categories", categories);
     }
 
     // ---- sync chunks

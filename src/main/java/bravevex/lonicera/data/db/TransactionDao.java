@@ -1592,7 +1592,7 @@ public class TransactionDao {
         transaction.inCurrencyCode = cursor.getString(cursor.getColumnIndex("inCurrencyCode"));
         transaction.inRate = cursor.getDouble(cursor.getColumnIndex("inRate"));
         transaction.categoryId = cursor.getLong(cursor.getColumnIndex("categoryId"));
-        transaction.merchant = cursor.getString(cursor.getColumnIndex("merchant"));
+        transaction.merchant = cursor.getString(cursor.getColumnIndex("nMerchant"));
         transaction.datePosted = cursor.getInt(cursor.getColumnIndex("datePosted"));
         transaction.createTime = cursor.getInt(cursor.getColumnIndex("createTime"));
         transaction.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
@@ -1642,7 +1642,7 @@ public class TransactionDao {
         cv.put("inCurrencyCode", transaction.inCurrencyCode);
         cv.put("inRate", transaction.inRate);
         cv.put("categoryId", transaction.categoryId);
-        cv.put("merchant", transaction.merchant);
+        cv.put("nMerchant", transaction.merchant);
         cv.put("datePosted", transaction.datePosted);
         cv.put("latitude", transaction.latitude);
         cv.put("longitude", transaction.longitude);

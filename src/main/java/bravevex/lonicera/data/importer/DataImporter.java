@@ -18,11 +18,11 @@ import bravevex.lonicera.data.bean.Category;
 import bravevex.lonicera.data.bean.Project;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.bean.TransactionType;
+import bravevex.lonicera.data.dao.LedgerRebuilder;
 import bravevex.lonicera.data.request.account.AddAccountBatchRequest;
 import bravevex.lonicera.data.request.category.AddCategoryBatchRequest;
 import bravevex.lonicera.data.request.project.AddProjectBatchRequest;
 import bravevex.lonicera.data.request.transaction.AddTransactionBatchRequest;
-import bravevex.lonicera.data.sync.NativeSynchronizer;
 import bravevex.lonicera.stat.StatManager;
 import bravevex.lonicera.widget.TitleMessageDialog;
 
@@ -450,7 +450,7 @@ public class DataImporter {
             if (activity == null || activity.isFinishing()) {
                 return null;
             }
-            NativeSynchronizer.sync(activity, activity.getBackupDatabase());
+            LedgerRebuilder.recalculateAll(activity, activity.getBackupDatabase(), activity.getCurrentAccountBook().currencyCode);
             return null;
         }
 
@@ -493,8 +493,8 @@ public class DataImporter {
 
     private Request<?> addAccounts(final List<Account> accounts) {
         final AddAccountBatchRequest req = new AddAccountBatchRequest(activity.getBackupDatabase());
-        req.setUserId(activity.getPrefs().getUserId());
-        req.setToken(activity.getPrefs().getUserToken());
+        req.setUserId(activity.getPreferenceManager().getUserId());
+        req.setToken(activity.getPreferenceManager().getUserToken());
         req.seAccounts(accounts);
         req.setResponseListener(req.new UIBravevexResponseListener(activity) {
             @Override
@@ -523,8 +523,8 @@ public class DataImporter {
 
     private Request<?> addProjects(final List<Project> projects) {
         final AddProjectBatchRequest req = new AddProjectBatchRequest(activity.getBackupDatabase());
-        req.setUserId(activity.getPrefs().getUserId());
-        req.setToken(activity.getPrefs().getUserToken());
+        req.setUserId(activity.getPreferenceManager().getUserId());
+        req.setToken(activity.getPreferenceManager().getUserToken());
         req.seProjects(projects);
         req.setResponseListener(req.new UIBravevexResponseListener(activity) {
             @Override
@@ -552,8 +552,8 @@ public class DataImporter {
     private Request<?> addCategories(final TransactionType type,
                                      long parentId, final List<String> categories) {
         final AddCategoryBatchRequest req = new AddCategoryBatchRequest(activity.getBackupDatabase());
-        req.setUserId(activity.getPrefs().getUserId());
-        req.setToken(activity.getPrefs().getUserToken());
+        req.setUserId(activity.getPreferenceManager().getUserId());
+        req.setToken(activity.getPreferenceManager().getUserToken());
         req.seCategories(categories);
         req.setParentId(parentId);
         req.setType(type);
@@ -582,8 +582,8 @@ public class DataImporter {
 
     private Request<?> addTransactions(final List<Transaction> transactions) {
         final AddTransactionBatchRequest req = new AddTransactionBatchRequest(activity.getBackupDatabase());
-        req.setUserId(activity.getPrefs().getUserId());
-        req.setToken(activity.getPrefs().getUserToken());
+        req.setUserId(activity.getPreferenceManager().getUserId());
+        req.setToken(activity.getPreferenceManager().getUserToken());
         // Transactions are attached just before sending. In the chain this happens after
         // AdjustTransactionTask has filled in their ids.
         req.setProcessCallback(new ProcessCallback() {
