@@ -46,8 +46,7 @@ public class PersonalizedPrefs {
     private static String default_export_path = "/youbohe/export";
     private static final MainDefaultShowType mainDefaultShowType = MainDefaultShowType.OVERVIEW;
     /**
-     * The default lists are returned to callers as is, not copied. Changing a returned default
-     * list changes it for every later call.
+     * Callers get copies of the default lists, which they may change.
      */
     private static final List<AccountType> default_overview_show_account_types = new ArrayList<>(3);
     private static final List<TransactionAttr> default_add_transaction_attrs;
@@ -250,7 +249,7 @@ public class PersonalizedPrefs {
 
         String typesText = prefs.getString(key_overview_show_account_types, null);
         if (TextUtils.isEmpty(typesText)) {
-            accountTypes = default_overview_show_account_types;
+            accountTypes = new ArrayList<>(default_overview_show_account_types);
         } else if (overview_show_account_types_none.equals(typesText)) {
             // explicitly none selected: return null
         } else {
@@ -297,7 +296,7 @@ public class PersonalizedPrefs {
 
         String typesText = prefs.getString(key_add_transaction_attrs, null);
         if (TextUtils.isEmpty(typesText)) {
-            addTransactionAttrs = default_add_transaction_attrs;
+            addTransactionAttrs = new ArrayList<>(default_add_transaction_attrs);
         } else {
             String[] array = typesText.split(",");
             addTransactionAttrs = new ArrayList<>(array.length);

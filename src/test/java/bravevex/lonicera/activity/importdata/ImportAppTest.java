@@ -21,6 +21,7 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.Online;
 import bravevex.lonicera.R;
 import bravevex.lonicera.Screens;
+import bravevex.lonicera.activity.setting.DataActivity;
 import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.data.dao.TransactionDao;
@@ -38,8 +39,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The older version's import from another app: a ZZM export chosen on the import screen goes
- * through the server's batch adds into the current book, and the book's figures are computed again.
+ * The older version's import from another app, opened from its data screen: a ZZM export chosen
+ * on the import screen goes through the server's batch adds into the current book, whose figures
+ * are computed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportAppTest {
@@ -57,7 +59,9 @@ public class ImportAppTest {
         LoniceraApplication.getInstance().getPreferences().setPrivateUserAgreed(true);
         Online.addOnlineBook("Family");
 
-        ChooseImportAppActivity choose = Screens.settle(Robolectric.buildActivity(ChooseImportAppActivity.class).setup().get());
+        DataActivity data = Screens.settle(Robolectric.buildActivity(DataActivity.class).setup().get());
+        LedgerFixture.clickRow((ListView) data.findViewById(R.id.options_lv), data.getString(R.string.setting_import));
+        ChooseImportAppActivity choose = Screens.next(data, ChooseImportAppActivity.class);
         LedgerFixture.clickRow((ListView) choose.findViewById(R.id.app_lv), "ZZM Account");
         ImportActivity imp = Screens.next(choose, ImportActivity.class);
         assertTrue(LedgerFixture.texts(imp.getWindow().getDecorView()).contains(imp.getString(R.string.import_note, "ZZM Account")));
