@@ -1,0 +1,72 @@
+package bravevex.lonicera.activity.home;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import bravevex.lonicera.LedgerFixture;
+import bravevex.lonicera.PageRouter;
+import bravevex.lonicera.Screens;
+import bravevex.lonicera.activity.account.AccountActivity;
+import bravevex.lonicera.activity.book.ChangeBaseCurrencyActivity;
+import bravevex.lonicera.activity.cashflow.CashFlowActivity;
+import bravevex.lonicera.activity.login.ResetPasswordStep1Activity;
+import bravevex.lonicera.activity.login.ResetPasswordStep2Activity;
+import bravevex.lonicera.activity.login.ResetPasswordStep3Activity;
+import bravevex.lonicera.activity.login.ResetPasswordStep4Activity;
+import bravevex.lonicera.activity.login.SignupActivity;
+import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.setting.AdvancedActivity;
+import bravevex.lonicera.activity.setting.ToolActivity;
+import bravevex.lonicera.activity.summary.WeekDayActivity;
+import bravevex.lonicera.model.TransactionType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The older version's screens whose jobs the program's own screens do: each starts from the intent
+ * that its route sends and shows the current book's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+
+    @Test
+    public void screensStartOnTheCurrentBook() {
+        LedgerFixture f = new LedgerFixture();
+        f.add(TransactionType.EXPENSE, f.food, 20, 0);
+        f.add(TransactionType.INCOME, f.salary, 100, 0);
+        MainActivity main = f.startMain();
+        Calendar now = Calendar.getInstance();
+
+        shows(main, m -> PageRouter.jumpToHome(m, true, false), HomeActivity.class, "Cash", "$80");
+        shows(main, PageRouter::jumpToAccount, AccountActivity.class, "Cash", "$80.00");
+        shows(main, m -> PageRouter.jumpToCashFlow(m, now.get(Calendar.YEAR), now.get(Calendar.MONTH)), CashFlowActivity.class, f.food.name);
+        shows(main, PageRouter::jumpToBookChangeStandardCurrency, ChangeBaseCurrencyActivity.class, "US Dollar");
+        shows(main, m -> PageRouter.jumpToWeekDaySpending(m, now.getTimeInMillis() - 86400000L * 6, now.getTimeInMillis()), WeekDayActivity.class, "$20");
+        shows(main, PageRouter::jumpToSettingAdvanced, AdvancedActivity.class);
+        shows(main, PageRouter::jumpToSettingTool, ToolActivity.class);
+        shows(main, m -> PageRouter.jumpToLoginSignup(m, "new@mail.example"), SignupActivity.class, "new@mail.example");
+        shows(main, PageRouter::jumpToLoginResetPasswordStep1, ResetPasswordStep1Activity.class);
+        shows(main, m -> PageRouter.jumpToLoginResetPasswordStep2(m, "new@mail.example"), ResetPasswordStep2Activity.class);
+        shows(main, m -> PageRouter.jumpToLoginResetPasswordStep3(m, "new@mail.example"), ResetPasswordStep3Activity.class);
+        shows(main, m -> PageRouter.jumpToLoginResetPasswordStep4(m, "new@mail.example"), ResetPasswordStep4Activity.class);
+    }
+
+    private static <T extends Activity> void shows(MainActivity main, Consumer<MainActivity> route, Class<T> screen, String... texts) {
+        route.accept(main);
+        T activity = Screens.next(main, screen);
+        LedgerFixture.settle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Screens.settle(activity);
+        List<String> shown = LedgerFixture.texts(activity.getWindow().getDecorView());
+        assertTrue(screen.getSimpleName() + " " + shown, !activity.isFinishing() && shown.containsAll(List.of(texts)));
+    }
+}
