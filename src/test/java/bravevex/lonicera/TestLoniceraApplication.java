@@ -17,6 +17,12 @@ public class TestLoniceraApplication extends LoniceraApplication {
             "bravevex.lonicera.model.AccountIcons",
             "bravevex.lonicera.settings.UserSessionFactory",
             "androidx.core.content.FileProvider",
+            "bravevex.lonicera.prefs.PrefsHelper",
+            "bravevex.lonicera.data.prefs.YouBohePrefs",
+    };
+    /** Singletons whose other static fields must stay: only the instance is cleared. */
+    private static final String[] INSTANCE_HOLDERS = {
+            "bravevex.lonicera.data.prefs.PersonalizedPrefs",
     };
 
     @Override
@@ -37,6 +43,11 @@ public class TestLoniceraApplication extends LoniceraApplication {
                         field.set(null, null);
                     }
                 }
+            }
+            for (String name : INSTANCE_HOLDERS) {
+                Field instance = Class.forName(name).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
