@@ -28,6 +28,11 @@ public class TestLoniceraApplication extends LoniceraApplication {
     @Override
     public void onCreate() {
         try {
+            for (String name : INSTANCE_HOLDERS) {
+                Field instance = Class.forName(name).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
             for (String name : SINGLETON_HOLDERS) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     int modifiers = field.getModifiers();
@@ -43,11 +48,6 @@ public class TestLoniceraApplication extends LoniceraApplication {
                         field.set(null, null);
                     }
                 }
-            }
-            for (String name : INSTANCE_HOLDERS) {
-                Field instance = Class.forName(name).getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
