@@ -152,6 +152,7 @@ public class BackendServer implements HttpHandler {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this);
         http.createContext("/apps/", this::release);
+        http.createContext("/d/quotes.csv", this::quotes);
 
         open("/user/signup", this::signup);
         open("/user/login", this::login);
@@ -925,6 +926,34 @@ public class BackendServer implements HttpHandler {
             array.put(new JSONObject().put("base", base).put("quote", key.substring(base.length())).put("rate", quotes.getDouble(key)));
         }
         return content("quotes", array);
+    }
+
+    /**
+     * The older version's quote list: for each symbol such as USDEUR=X in "s", a CSV line with the
+     * symbol and its rate from the rate table.
+     */
+    private void quotes(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        readForm(exchange.getRequestURI().getRawQuery(), params);
+        StringBuilder csv = new StringBuilder();
+        try {
+            JSONObject table = data.getJSONObject("rates");
+            JSONObject quotes = table.getJSONObject("quotes");
+            String base = table.getString("base");
+            for (String symbol : params.getOrDefault("s", "").split(",")) {
+                if (symbol.length() != 8 || !symbol.endsWith("=X")) {
+                    continue;
+                }
+                String from = base + symbol.substring(0, 3);
+                String to = base + symbol.substring(3, 6);
+                if (quotes.has(from) && quotes.has(to)) {
+                    csv.append('"').append(symbol).append("\",").append(quotes.getDouble(to) / quotes.getDouble(from)).append('\n');
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        send(exchange, 200, csv.toString());
     }
 
     private JSONObject order(Map<String, String> p, User user) throws Exception {

@@ -1,15 +1,18 @@
 package bravevex.lonicera.activity.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import bravevex.lonicera.LedgerFixture;
+import bravevex.lonicera.Online;
 import bravevex.lonicera.PageRouter;
 import bravevex.lonicera.Screens;
 import bravevex.lonicera.activity.account.AccountActivity;
@@ -24,6 +27,7 @@ import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.setting.AdvancedActivity;
 import bravevex.lonicera.activity.setting.ToolActivity;
 import bravevex.lonicera.activity.summary.WeekDayActivity;
+import bravevex.lonicera.data.bean.ExchangeRate;
 import bravevex.lonicera.model.TransactionType;
 
 import org.junit.Test;
@@ -33,7 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The older version's screens whose jobs the program's own screens do: each starts from the intent
- * that its route sends and shows the current book's data.
+ * that its route sends and shows the current book's data. The older home screen also keeps the
+ * older rate table, fetched from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
@@ -58,6 +63,22 @@ public class OlderScreensTest {
         shows(main, m -> PageRouter.jumpToLoginResetPasswordStep2(m, "new@mail.example"), ResetPasswordStep2Activity.class);
         shows(main, m -> PageRouter.jumpToLoginResetPasswordStep3(m, "new@mail.example"), ResetPasswordStep3Activity.class);
         shows(main, m -> PageRouter.jumpToLoginResetPasswordStep4(m, "new@mail.example"), ResetPasswordStep4Activity.class);
+    }
+
+    @Test
+    public void homeKeepsTheOlderRateTableFromTheServer() throws Exception {
+        Online.startServer();
+        try {
+            MainActivity main = new LedgerFixture().startMain();
+            PageRouter.jumpToHome(main, true, false);
+            HomeActivity home = Screens.next(main, HomeActivity.class);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            File cache = ExchangeRate.getLocalRateFile(home);
+            Online.waitUntil(cache::exists);
+            assertEquals(0.93, ExchangeRate.getLocalExchangeRate(home).getRate("USD", "EUR"), 0.0001);
+        } finally {
+            Online.stopServer();
+        }
     }
 
     private static <T extends Activity> void shows(MainActivity main, Consumer<MainActivity> route, Class<T> screen, String... texts) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 import bravevex.android.sdk.http.Request;
+import bravevex.android.sdk.http.Task;
 import bravevex.lonicera.data.bean.Currency;
 
 /**
@@ -44,7 +45,7 @@ public class ExchangeRateRequest extends Request<String> {
 
     @Override
     public String getHost() {
-        return "http://download.finance.yahoo.com";
+        return Task.getServerUrl();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package bravevex.lonicera.data.request.version;
 
 import bravevex.android.sdk.http.Request;
+import bravevex.android.sdk.http.Task;
 import bravevex.lonicera.utils.JsonUtils;
 
 import org.json.JSONObject;
@@ -12,7 +13,7 @@ public class GetDownloadUrlRequest extends Request<String> {
 
     @Override
     public String getHost() {
-        return "http://app.meizu.com/apps/public/download.json?app_id=YOUR_APP_ID";
+        return Task.getServerUrl() + "/apps/public/download.json?app_id=YOUR_APP_ID";
     }
 
     @Override
