@@ -17,11 +17,22 @@ public class TestLoniceraApplication extends LoniceraApplication {
             "bravevex.lonicera.model.AccountIcons",
             "bravevex.lonicera.settings.UserSessionFactory",
             "androidx.core.content.FileProvider",
+            "bravevex.lonicera.prefs.PrefsHelper",
+            "bravevex.lonicera.data.prefs.YouBohePrefs",
+    };
+    /** Singletons whose other static fields must stay: only the instance is cleared. */
+    private static final String[] INSTANCE_HOLDERS = {
+            "bravevex.lonicera.data.prefs.PersonalizedPrefs",
     };
 
     @Override
     public void onCreate() {
         try {
+            for (String name : INSTANCE_HOLDERS) {
+                Field instance = Class.forName(name).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
             for (String name : SINGLETON_HOLDERS) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     int modifiers = field.getModifiers();
