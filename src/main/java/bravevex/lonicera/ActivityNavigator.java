@@ -73,6 +73,7 @@ import bravevex.lonicera.activity.installment.AddInstallmentActivity;
 import bravevex.lonicera.activity.installment.InstallmentDetailActivity;
 import bravevex.lonicera.activity.installment.InstallmentListActivity;
 import bravevex.lonicera.activity.installment.InstallmentPreviewActivity;
+import bravevex.lonicera.activity.log.LogDetailActivity;
 import bravevex.lonicera.activity.login.LoginActivity;
 import bravevex.lonicera.activity.main.HomeConfigActivity;
 import bravevex.lonicera.activity.main.MainActivity;
@@ -122,6 +123,7 @@ import bravevex.lonicera.activity.vip.VipMemberActivity;
 import bravevex.lonicera.activity.welcome.WelcomeActivity;
 import bravevex.lonicera.appwidget.ConfigShortcutActivity;
 import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.data.sync.ChangeTracker;
 import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.model.AccountGroup;
 import bravevex.lonicera.model.Category;
@@ -1695,6 +1697,15 @@ public class ActivityNavigator {
         Intent intent = new Intent(activity, BudgetDetailActivity.class);
         intent.putExtra("id", id);
         activity.startActivity(intent);
+    }
+
+    /**
+     * 打开变更日志中一条提交的详情页面
+     */
+    public static void openLogEdit(Activity activity, int requestCode, ChangeTracker.Commit commit) {
+        Intent intent = new Intent(activity, LogDetailActivity.class);
+        intent.putExtra("commit", commit);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**

@@ -58,6 +58,7 @@ import bravevex.lonicera.service.SyncService;
 import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.settings.ReminderSettings;
 import bravevex.lonicera.restore.LocalRestoreStep;
+import bravevex.lonicera.sync.BookSync;
 import bravevex.lonicera.theme.ThemeInstaller;
 import bravevex.lonicera.theme.ThemeMode;
 import bravevex.lonicera.theme.ThemedContextWrapper;
@@ -247,6 +248,32 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
     public void reload() {
         reloadData(true);
+    }
+
+    /**
+     * Runs the sync step, which takes in the book's records among those of every book. A user
+     * who is not logged in gets 401, and a sync that can't start because another task is running
+     * gets 409.
+     */
+    public void syncBookData(String bookId, boolean showProgress, final BookSync.SyncListener listener) {
+        if (!getPreferenceManager().isLoggedIn()) {
+            listener.onFailure(401);
+            return;
+        }
+        LocalRestoreStep step = new LocalRestoreStep(this);
+        step.setListener(new BackgroundTask.TaskListener() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onComplete() {
+                listener.onSuccess();
+            }
+        });
+        if (!step.execute()) {
+            listener.onFailure(409);
+        }
     }
 
     @Override

@@ -123,6 +123,17 @@ public class ReminderSettings {
         store.put("need_sync", needSync);
     }
 
+    /**
+     * Whether the book's records were taken from the server once, for its change log.
+     */
+    public boolean isSynced(String accountBookId) {
+        return store.get("synced_" + accountBookId, false);
+    }
+
+    public void setSynced(String accountBookId, boolean synced) {
+        store.put("synced_" + accountBookId, synced);
+    }
+
     public boolean isAutoSync() {
         return store.get("auto_sync", true);
     }

@@ -71,7 +71,7 @@ public class MultiSelectDialog extends WideTitleDialog {
                 // Any selection makes this button clear everything. It selects all only when
                 // nothing is selected.
                 if (getSelectedCount() > 0) {
-                    unselectAll();
+                    clearSelection();
                     selectAllTv.setText(R.string.com_select_all);
                 } else {
                     selectAll();
@@ -160,6 +160,14 @@ public class MultiSelectDialog extends WideTitleDialog {
         this.listener = listener;
     }
 
+    public void setConfirmText(String text) {
+        doneTv.setText(text);
+    }
+
+    public void setSelection(int position) {
+        listView.setSelection(position);
+    }
+
     private void selectAll() {
         for (int i = 0; i < items.size(); i++) {
             ((Displayable) items.get(i)).setSelected(true);
@@ -167,7 +175,7 @@ public class MultiSelectDialog extends WideTitleDialog {
         adapter.notifyDataSetChanged();
     }
 
-    private void unselectAll() {
+    public void clearSelection() {
         for (int i = 0; i < items.size(); i++) {
             ((Displayable) items.get(i)).setSelected(false);
         }

@@ -4,7 +4,7 @@ package bravevex.lonicera.activity.log;
 import bravevex.lonicera.R;
 import android.view.View;
 
-import unnamed.ChangeTracker;
+import bravevex.lonicera.data.sync.ChangeTracker;
 import bravevex.lonicera.widget.ThrottledClickListener;
 
 /**
@@ -23,7 +23,7 @@ public class EntryClickListener extends ThrottledClickListener {
     public void onThrottledClick(View v) {
         // Shows an alert instead of opening data that is not available.
         if (!entry.isDataAvailable()) {
-            activity.showAlertDialog(
+            activity.showMessageDialog(
                     entry.getTitle(activity),
                     activity.getString(R.string.data_not_found)
             );
@@ -37,8 +37,9 @@ public class EntryClickListener extends ThrottledClickListener {
         if (!bookOwnerId.equals(currentAccountId)) {
             // The stored book id changes before the reload, and the runnable opens the data
             // afterwards.
-            activity.getPreferenceManager().setCurrentBookId(bookOwnerId);
-            activity.reloadCurrentBook(
+            activity.getSyncSettings().setCurrentAccountBookId(bookOwnerId);
+            activity.reloadData(false);
+            activity.runOnUiThread(
                     new EntryActionRunnable(this)
             );
             return;

@@ -23,32 +23,32 @@ import java.util.Map;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.config.AccountBookDao;
+import bravevex.lonicera.data.member.MemberRole;
+import bravevex.lonicera.data.sync.ChangeTracker;
+import bravevex.lonicera.data.sync.DataInfo;
+import bravevex.lonicera.data.sync.DataQuery;
+import bravevex.lonicera.data.sync.EntryUtils;
+import bravevex.lonicera.db.init.sqlcoding.SqlStatement;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 
 import bravevex.android.sdk.http.AsyncCallback;
 import bravevex.android.sdk.http.TaskExecutor;
-import unnamed.Book;
-import unnamed.ChangeTracker;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.util.CompareUtils;
-import unnamed.DataInfo;
-import unnamed.DataQuery;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.widget.DrawableFactory;
-import unnamed.EntryUtils;
 import bravevex.lonicera.util.StringUtils;
 import bravevex.lonicera.widget.OptionDialog;
-import unnamed.PopupMenu;
-import unnamed.Role;
-import unnamed.Statement;
 
 /**
  * Shows the entries of one commit, filtered by operation type and data name, and lets their roles
  * be changed one at a time or for a multi-selection in edit mode.
  */
 public class LogDetailActivity extends TitleActivity {
-    public PopupMenu sqlTypeMenu;
-    public PopupMenu dataNameMenu;
+    public OptionDialog sqlTypeMenu;
+    public OptionDialog dataNameMenu;
     public OptionDialog entryMenu;
     public OptionDialog batchMenu;
 
@@ -59,9 +59,9 @@ public class LogDetailActivity extends TitleActivity {
     public ListView listView;
     public TextView emptyView;
 
-    public Book book = null;
+    public AccountBook book = null;
 
-    public Statement.SqlType sqlType = null;
+    public SqlStatement.SqlType sqlType = null;
     public TextView sqlTypeView;
     public String dataName = null;
     public TextView dataNameView;
@@ -103,20 +103,20 @@ public class LogDetailActivity extends TitleActivity {
         Intent intent = getIntent();
         // The commit extra is required: the book, title and entries are all read from it.
         commit = (ChangeTracker.Commit) intent.getSerializableExtra("commit");
-        this.book = LoniceraApplication.getInstance().getBook(commit.dataInfo.bookId);
+        this.book = AccountBookDao.findById(getUserDatabase(), commit.dataInfo.bookId);
 
         // The keys must match those written in onSaveInstanceState. A missing key leaves the
         // filter null and edit mode off.
         if (savedInstanceState != null) {
-            this.sqlType = (Statement.SqlType) savedInstanceState.getSerializable("sqlType");
+            this.sqlType = (SqlStatement.SqlType) savedInstanceState.getSerializable("sqlType");
             this.dataName = savedInstanceState.getString("dataName", null);
             this.inEditMode = savedInstanceState.getBoolean("isInEditMode", false);
         }
     }
 
     private void initViews() {
-        setTitleLeftImage1(false);
-        setOnClickTitleLeftButton1Listener(new ThrottledClickListener() {
+        showBackArrow();
+        setBackClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 onBackPressed();
@@ -178,7 +178,7 @@ public class LogDetailActivity extends TitleActivity {
                     return;
                 }
 
-                showConfirmDialog(
+                showConfirm(
                         getString(R.string.delete),
                         getString(R.string.delete_logs_hint, count),
                         getString(R.string.delete),
@@ -190,7 +190,7 @@ public class LogDetailActivity extends TitleActivity {
                                 // Deleting only sets the role to INVISIBLE. The entries stay in
                                 // the list until the next refreshList, and until then getView
                                 // draws them in the disabled colour.
-                                applyEntriesStatus(collectSelected(), Role.INVISIBLE);
+                                applyEntriesStatus(collectSelected(), MemberRole.INVISIBLE);
                             }
                         }
                 );
@@ -364,7 +364,7 @@ public class LogDetailActivity extends TitleActivity {
         TaskExecutor.execute(new AsyncCallback<Void>() {
             @Override
             public void onStart() {
-                showLoadingDialog();
+                showWaitDialog();
             }
 
             @Override
@@ -405,7 +405,7 @@ public class LogDetailActivity extends TitleActivity {
 
             @Override
             public void onResult(Void result) {
-                hideLoadingDialog();
+                dismissWaitDialog();
                 refreshList();
             }
         }, 0);
@@ -416,7 +416,7 @@ public class LogDetailActivity extends TitleActivity {
      * passed unchanged.
      */
     public final List<DataInfo> queryEntries() {
-        SQLiteDatabase database = getDatabase(commit.dataInfo.bookId);
+        SQLiteDatabase database = getDatabaseByName(commit.dataInfo.bookId);
         DataInfo dataInfo = commit.dataInfo;
         return DataQuery.query(database, dataInfo.bookId, null, -1L, dataInfo.key, -1);
     }
@@ -445,7 +445,7 @@ public class LogDetailActivity extends TitleActivity {
         String[] descs = this.getResources().getStringArray(R.array.role_names);
         String[] details = this.getResources().getStringArray(R.array.role_descs);
         // The loop runs backwards so the last role name is listed first. Each option still passes
-        // its own array index to Role.fromValue, so role_names and role_descs must follow role
+        // its own array index to MemberRole.fromValue, so role_names and role_descs must follow role
         // value order.
         for (int i = descs.length - 1; i >= 0; i--) {
             final int index = i;
@@ -455,7 +455,7 @@ public class LogDetailActivity extends TitleActivity {
                     new ThrottledClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
-                            applyEntryStatus(entry, Role.fromValue(index));
+                            applyEntryStatus(entry, MemberRole.fromValue(index));
                         }
                     }
             );
@@ -467,7 +467,7 @@ public class LogDetailActivity extends TitleActivity {
         if (this.dataNameMenu != null) {
             this.dataNameMenu.dismiss();
         }
-        this.dataNameMenu = new PopupMenu(this);
+        this.dataNameMenu = new OptionDialog(this);
         this.dataNameMenu.setCancelable(true);
         this.dataNameMenu.setCanceledOnTouchOutside(true);
         this.dataNameMenu.setTitle(R.string.data_name);
@@ -479,7 +479,7 @@ public class LogDetailActivity extends TitleActivity {
                 final String dataName = dataNames.get(i);
                 int count = commit.countByDataName(this, dataName, book);
                 total += count;
-                this.dataNameMenu.addItem(dataName, String.valueOf(count), new ThrottledClickListener() {
+                this.dataNameMenu.addOption(dataName, String.valueOf(count), new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
                         // Picking the name that is already active does not rebuild the list.
@@ -494,7 +494,7 @@ public class LogDetailActivity extends TitleActivity {
 
         // "All" is inserted at position 0 after the loop, because its count is the sum of the
         // per-name counts. Names with 2 and 3 entries give "All" a count of 5.
-        this.dataNameMenu.insertItem(0, new PopupMenu.Item(getString(R.string.all), String.valueOf(total), new ThrottledClickListener() {
+        this.dataNameMenu.insertOption(0, getString(R.string.all), String.valueOf(total), null, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 if (!TextUtils.isEmpty(LogDetailActivity.this.dataName)) {
@@ -502,7 +502,7 @@ public class LogDetailActivity extends TitleActivity {
                     refreshList();
                 }
             }
-        }));
+        });
 
         this.dataNameMenu.show();
     }
@@ -530,7 +530,7 @@ public class LogDetailActivity extends TitleActivity {
                     new ThrottledClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
-                            applyEntriesStatus(collectSelected(), Role.fromValue(index));
+                            applyEntriesStatus(collectSelected(), MemberRole.fromValue(index));
                         }
                     }
             );
@@ -542,7 +542,7 @@ public class LogDetailActivity extends TitleActivity {
         if (this.sqlTypeMenu != null) {
             this.sqlTypeMenu.dismiss();
         }
-        this.sqlTypeMenu = new PopupMenu(this);
+        this.sqlTypeMenu = new OptionDialog(this);
         this.sqlTypeMenu.setCancelable(true);
         this.sqlTypeMenu.setCanceledOnTouchOutside(true);
         this.sqlTypeMenu.setTitle(R.string.operation);
@@ -555,11 +555,11 @@ public class LogDetailActivity extends TitleActivity {
                 final int index = i;
                 // Item i of sql_type_names maps to SqlType value i + 1, so the array must start at
                 // the type with value 1. With three names, the items map to values 1, 2 and 3.
-                int count = commit.countBySqlType(Statement.SqlType.fromValue(i + 1), book);
-                this.sqlTypeMenu.addItem(sqlTypeName, String.valueOf(count), new ThrottledClickListener() {
+                int count = commit.countBySqlType(SqlStatement.SqlType.fromValue(i + 1), book);
+                this.sqlTypeMenu.addOption(sqlTypeName, String.valueOf(count), new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        Statement.SqlType s = Statement.SqlType.fromValue(index + 1);
+                        SqlStatement.SqlType s = SqlStatement.SqlType.fromValue(index + 1);
                         if (sqlType != s) {
                             sqlType = s;
                             refreshList();
@@ -570,7 +570,7 @@ public class LogDetailActivity extends TitleActivity {
             }
         }
 
-        this.sqlTypeMenu.insertItem(0, new PopupMenu.Item(getString(R.string.all), String.valueOf(total), new ThrottledClickListener() {
+        this.sqlTypeMenu.insertOption(0, getString(R.string.all), String.valueOf(total), null, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 if (LogDetailActivity.this.sqlType != null) {
@@ -578,7 +578,7 @@ public class LogDetailActivity extends TitleActivity {
                     refreshList();
                 }
             }
-        }));
+        });
 
         this.sqlTypeMenu.show();
     }
@@ -587,7 +587,7 @@ public class LogDetailActivity extends TitleActivity {
      * Does nothing if the entry already has the target role. Otherwise the role goes to the root
      * entries that EntryUtils returns for this entry, not only to the entry itself.
      */
-    public final void applyEntryStatus(ChangeTracker.Entry entry, Role targeRole) {
+    public final void applyEntryStatus(ChangeTracker.Entry entry, MemberRole targeRole) {
         if (entry.role == targeRole) {
             return;
         }
@@ -596,7 +596,7 @@ public class LogDetailActivity extends TitleActivity {
         applyEntriesStatus(rootEntries, targeRole);
     }
 
-    public final void applyEntriesStatus(List<ChangeTracker.Entry> rootEntries, Role targeRole) {
+    public final void applyEntriesStatus(List<ChangeTracker.Entry> rootEntries, MemberRole targeRole) {
         // An empty or null list changes nothing and starts no update.
         if (rootEntries == null || rootEntries.isEmpty()) {
             return;
@@ -727,18 +727,18 @@ public class LogDetailActivity extends TitleActivity {
             final TextView roleView = view.findViewById(R.id.role);
 
             final ChangeTracker.Entry entry = entries.get(position);
-            Role role = entry.role;
+            MemberRole role = entry.role;
 
             // Hidden entries are grey. Otherwise inserts use the positive colour, deletes the
             // negative colour, and everything else, including entries without a statement, the
             // neutral colour.
             int statusColor;
-            if (role == Role.INVISIBLE) {
+            if (role == MemberRole.INVISIBLE) {
                 statusColor = getResources().getColor(R.color.text_disabled);
             } else {
-                if (entry.statement != null && entry.statement.sqlType == Statement.SqlType.INSERT) {
+                if (entry.statement != null && entry.statement.type == SqlStatement.SqlType.INSERT) {
                     statusColor = getResources().getColor(R.color.positive);
-                } else if (entry.statement != null && entry.statement.sqlType == Statement.SqlType.DELETE) {
+                } else if (entry.statement != null && entry.statement.type == SqlStatement.SqlType.DELETE) {
                     statusColor = getResources().getColor(R.color.negative);
                 } else {
                     statusColor = getResources().getColor(R.color.neutral);
@@ -751,11 +751,11 @@ public class LogDetailActivity extends TitleActivity {
             dateView.setText(entry.getDateText(LogDetailActivity.this));
 
             int roleColor;
-            if (role == Role.INVISIBLE) {
+            if (role == MemberRole.INVISIBLE) {
                 roleColor = getResources().getColor(R.color.text_disabled);
-            } else if (role == Role.MANGER) {
+            } else if (role == MemberRole.MANAGER) {
                 roleColor = getResources().getColor(R.color.negative);
-            } else if (role == Role.MEMBER) {
+            } else if (role == MemberRole.MEMBER) {
                 roleColor = getResources().getColor(R.color.positive);
             } else {
                 roleColor = getResources().getColor(R.color.text_secondary);
@@ -765,7 +765,7 @@ public class LogDetailActivity extends TitleActivity {
 
             roleView.setText(entry.role.getName(LogDetailActivity.this));
 
-            if (role == Role.INVISIBLE) {
+            if (role == MemberRole.INVISIBLE) {
                 infoView.setTextColor(getResources().getColor(R.color.text_disabled));
                 logView.setTextColor(getResources().getColor(R.color.text_disabled));
                 dateView.setTextColor(getResources().getColor(R.color.text_disabled));

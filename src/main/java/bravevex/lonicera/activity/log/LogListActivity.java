@@ -26,21 +26,29 @@ import java.util.List;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.TitleActivity;
+import bravevex.lonicera.config.AccountBookDao;
+import bravevex.lonicera.data.dao.SyncManager;
+import bravevex.lonicera.data.member.AccountBookMember;
+import bravevex.lonicera.data.member.AccountBookMemberDao;
+import bravevex.lonicera.data.member.MemberRole;
+import bravevex.lonicera.data.sync.ChangeTracker;
+import bravevex.lonicera.data.sync.LogGroup;
+import bravevex.lonicera.data.sync.SyncOptions;
+import bravevex.lonicera.data.sync.SyncRecordStore;
+import bravevex.lonicera.db.init.sqlcoding.SqlStatement;
+import bravevex.lonicera.model.Displayable;
+import bravevex.lonicera.model.MultiSelectModel;
+import bravevex.lonicera.model.SelectOption;
+import bravevex.lonicera.sync.BookSync;
 import bravevex.lonicera.activity.transactions.BookPickerDialog;
 import bravevex.lonicera.widget.AutoLinefeedLayout;
 import bravevex.lonicera.widget.DateRangeDialogController;
-import bravevex.lonicera.widget.SelectDialog;
+import bravevex.lonicera.widget.MultiSelectDialog;
 
-import unnamed.AccountNavigator;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.android.sdk.http.AsyncCallback;
 import bravevex.android.sdk.http.TaskExecutor;
-import unnamed.Book;
-import unnamed.BookRepository;
-import unnamed.BookSync;
-import unnamed.Category;
-import unnamed.CategoryRepository;
 import bravevex.lonicera.widget.ThrottledClickListener;
 import bravevex.lonicera.datefilter.StatDateRange;
 import bravevex.lonicera.datefilter.range.DateFilter;
@@ -49,18 +57,9 @@ import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.android.sdk.image.ImageLoadListener;
 import bravevex.lonicera.util.ImageLoader;
-import unnamed.LogGroup;
-import unnamed.LogRecord;
-import unnamed.LogRepository;
-import unnamed.LogSync;
-import unnamed.MemberRole;
-import unnamed.MultiSelectModel;
 import bravevex.lonicera.util.StringUtils;
-import unnamed.Operation;
 import bravevex.lonicera.widget.OptionDialog;
 import bravevex.lonicera.utils.ViewUtils;
-import unnamed.SelectItem;
-import unnamed.SelectOption;
 
 // 日志列表
 public class LogListActivity extends TitleActivity {
@@ -78,11 +77,11 @@ public class LogListActivity extends TitleActivity {
 
     private BookPickerDialog bookDialog;
 
-    private SelectDialog authorDialog;
+    private MultiSelectDialog authorDialog;
 
     private OptionDialog logDialog;
 
-    private final List<LogGroup.LogEntry> logs = new ArrayList<>();
+    private final List<ChangeTracker.Commit> logs = new ArrayList<>();
 
     private TextView bookView;
 
@@ -111,7 +110,7 @@ public class LogListActivity extends TitleActivity {
      * The cached book for bookId. It is used for role visibility, edit rights and operation
      * counts, and is updated wherever bookId changes.
      */
-    private Book book = null;
+    private AccountBook book = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -161,9 +160,9 @@ public class LogListActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefreshData() {
-        super.onRefreshData();
-        long dataVersion = getAccount().getUserId();
+    public void onPageRefresh() {
+        super.onPageRefresh();
+        long dataVersion = getPreferenceManager().getUserId();
         boolean needSync = false;
         // The user id is compared with the one stored in lastUpdate. When it changes, the author
         // filter is cleared and the logs are synced and reloaded.
@@ -173,11 +172,11 @@ public class LogListActivity extends TitleActivity {
         }
 
         if (TextUtils.isEmpty(bookId)
-                || BookRepository.get(getAccountDb(), bookId) == null) {
+                || AccountBookDao.findById(getUserDatabase(), bookId) == null) {
             // The current book is used when no book is set or the saved one no longer exists in
             // the account database.
             bookId = getCurrentAccountBook().id;
-            book = LoniceraApplication.getInstance().getBook(bookId);
+            book = AccountBookDao.findById(getUserDatabase(), bookId);
             needSync = true;
         }
 
@@ -214,7 +213,7 @@ public class LogListActivity extends TitleActivity {
         } else {
             bookId = getCurrentAccountBook().id;
         }
-        book = LoniceraApplication.getInstance().getBook(bookId);
+        book = AccountBookDao.findById(getUserDatabase(), bookId);
 
         if (authorIds == null) {
             authorIds = new ArrayList<>();
@@ -225,7 +224,7 @@ public class LogListActivity extends TitleActivity {
         }
 
         // Records the current user id, so onRefreshData resyncs only if it changes later.
-        lastUpdate = getAccount().getUserId();
+        lastUpdate = getPreferenceManager().getUserId();
     }
 
     private void initViews() {
@@ -241,7 +240,7 @@ public class LogListActivity extends TitleActivity {
                 // instead. The logs reload even when the sync fails.
                 refreshLayout.setRefreshing(false);
                 // Asks for a full sync of this book, not an incremental one.
-                getSyncState().setNeedFullSync(bookId, true);
+                getSyncSettings().setNeedSync(true);
                 syncBookData(bookId, true, new BookSync.SyncListener() {
                     @Override
                     public void onSuccess() {
@@ -333,7 +332,7 @@ public class LogListActivity extends TitleActivity {
                     public void onDateRangeChanged(DateRangeDialogController window, DateFilter dateValue) {
                         // Taps are ignored while canClick() is false, both here and in the other
                         // handlers.
-                        if (!canClick()) {
+                        if (isFinishing()) {
                             return;
                         }
                         LogListActivity.this.dateValue = dateValue;
@@ -346,7 +345,7 @@ public class LogListActivity extends TitleActivity {
         prevDateButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (!canClick()) {
+                if (isFinishing()) {
                     return;
                 }
                 // previous() and next() return null at the end of the range, and then the date
@@ -361,7 +360,7 @@ public class LogListActivity extends TitleActivity {
         nextDateButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (!canClick()) {
+                if (isFinishing()) {
                     return;
                 }
                 DateFilter next = dateValue.previousRangePeriod();
@@ -377,7 +376,7 @@ public class LogListActivity extends TitleActivity {
     private void updateViews(boolean refreshListTop) {
         countView.setText(getString(R.string.BTL2, logs.size()));
 
-        AccountBook currentBook = BookRepository.get(getAccountDb(), bookId);
+        AccountBook currentBook = AccountBookDao.findById(getUserDatabase(), bookId);
         if (currentBook != null) {
             bookView.setText(currentBook.name);
         } else {
@@ -387,13 +386,13 @@ public class LogListActivity extends TitleActivity {
         if (authorIds == null || authorIds.isEmpty()) {
             authorView.setText(R.string.FT4);
         } else if (authorIds.size() == 1) {
-            Category authorCategory = CategoryRepository.get(getMemberDb(), bookId, authorIds.get(0));
+            AccountBookMember authorCategory = AccountBookMemberDao.getMember(getMemberDatabase(), bookId, authorIds.get(0));
             if (authorCategory != null) {
-                String authorName = authorCategory.getName();
+                String authorName = authorCategory.getNickName();
                 authorView.setText(authorName);
             } else {
                 // A single author with no matching category is shown as the account user.
-                authorView.setText(getAccount().getUserName());
+                authorView.setText(getPreferenceManager().getUserDisplayName());
             }
         } else {
             String authorDesc = StringUtils.formatCount(getString(R.string.FT4), authorIds.size());
@@ -417,17 +416,17 @@ public class LogListActivity extends TitleActivity {
         emptyView.setOnClickListener(null);
         // The order of checks matters: logged out, then unsynced, then no results. Only the last
         // case shows the list.
-        if (!getAccount().isLoggedIn()) {
+        if (!getPreferenceManager().isLoggedIn()) {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(R.string.AL10);
             emptyView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    ActivityNavigator.openLogin(LogListActivity.this, getAccount().getLoginName());
+                    ActivityNavigator.openLogin(LogListActivity.this, getPreferenceManager().getUserEmail());
                 }
             });
-        } else if (!getSyncState().isSynced(bookId)) {
+        } else if (!getSyncSettings().isSynced(bookId)) {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(R.string.AL12);
@@ -462,10 +461,10 @@ public class LogListActivity extends TitleActivity {
 
             @Override
             public Void getResult() {
-                long version = getAccount().getUserId();
+                long version = getPreferenceManager().getUserId();
                 // The user id is passed to LogSync along with the book.
-                LogSync.sync(LoniceraApplication.getInstance(),
-                        version, bookId, LogRecord.WriteMode.NORMAL);
+                SyncManager.saveRecordsFromWorkDb(LoniceraApplication.getInstance(),
+                        version, bookId, SyncOptions.NotifyPriority.NORMAL);
                 return null;
             }
 
@@ -481,9 +480,9 @@ public class LogListActivity extends TitleActivity {
         }, 0);
     }
 
-    private List<LogGroup.LogEntry> queryLogs(int maxCount) {
-        if (!getAccount().isLoggedIn()
-                || !getSyncState().isSynced(bookId)) {
+    private List<ChangeTracker.Commit> queryLogs(int maxCount) {
+        if (!getPreferenceManager().isLoggedIn()
+                || !getSyncSettings().isSynced(bookId)) {
             // Null means there is nothing to show: the user is logged out, the book is unsynced,
             // or there are no records. deliver() treats null the same as an empty list.
             return null;
@@ -491,18 +490,18 @@ public class LogListActivity extends TitleActivity {
 
         long startTime = dateValue.getStartTime();
         long endTime = dateValue.getEndTime();
-        List<LogRecord> logGroups = LogRepository.query(getBookDb(bookId), bookId, authorIds, startTime, endTime, maxCount);
+        List<SyncOptions> logGroups = SyncRecordStore.query(LoniceraApplication.getInstance().getSyncDatabase(getPreferenceManager().getUserId(), bookId), bookId, authorIds, startTime, endTime, maxCount);
         if (logGroups == null || logGroups.isEmpty()) {
             return null;
         }
 
-        List<LogGroup.LogEntry> result = new ArrayList<>();
-        for (LogRecord group : logGroups) {
+        List<ChangeTracker.Commit> result = new ArrayList<>();
+        for (SyncOptions group : logGroups) {
             LogGroup logGroup = new LogGroup(group);
             if (logGroup.entries.isEmpty()) {
                 continue;
             }
-            for (LogGroup.LogEntry child : logGroup.entries) {
+            for (ChangeTracker.Commit child : logGroup.entries) {
                 // A start or end time of 0 or less leaves that side of the range open.
                 if (startTime > 0 && child.time < startTime) {
                     continue;
@@ -524,9 +523,9 @@ public class LogListActivity extends TitleActivity {
             }
         }
         if (!result.isEmpty()) {
-            Collections.sort(result, new Comparator<LogGroup.LogEntry>() {
+            Collections.sort(result, new Comparator<ChangeTracker.Commit>() {
                 @Override
-                public int compare(LogGroup.LogEntry o1, LogGroup.LogEntry o2) {
+                public int compare(ChangeTracker.Commit o1, ChangeTracker.Commit o2) {
                     // Newest entries come first.
                     return -Long.compare(o1.time, o2.time);
                 }
@@ -536,30 +535,30 @@ public class LogListActivity extends TitleActivity {
     }
 
     private void loadLogsAsync(boolean refreshListTop) {
-        TaskExecutor.execute(new AsyncCallback<List<LogGroup.LogEntry>>() {
+        TaskExecutor.execute(new AsyncCallback<List<ChangeTracker.Commit>>() {
             @Override
             public void onStart() {
                 showWaitDialog();
             }
 
             @Override
-            public List<LogGroup.LogEntry> getResult() {
+            public List<ChangeTracker.Commit> getResult() {
                 try {
                     return queryLogs(-1);
                 } catch (OutOfMemoryError e) {
                     // If loading every record runs out of memory, the query is retried with a cap
                     // of a quarter of the record count, at most 500. For example, 1200 records
                     // gives a cap of 300, and 4000 records gives 500.
-                    return queryLogs(Math.min(500, LogRepository.count(getCurrentBookDb()) / 4));
+                    return queryLogs(Math.min(500, SyncRecordStore.count(LoniceraApplication.getInstance().getSyncDatabase(getPreferenceManager().getUserId(), bookId)) / 4));
                 }
             }
 
             @Override
-            public void onResult(List<LogGroup.LogEntry> result) {
+            public void onResult(List<ChangeTracker.Commit> result) {
                 deliver(result);
             }
 
-            public void deliver(List<LogGroup.LogEntry> result) {
+            public void deliver(List<ChangeTracker.Commit> result) {
                 dismissWaitDialog();
                 logs.clear();
                 if (result != null && !result.isEmpty()) {
@@ -581,7 +580,7 @@ public class LogListActivity extends TitleActivity {
                 // The logs reload only when a different book is picked. The author filter is kept.
                 if (!book.id.equals(bookId)) {
                     bookId = book.id;
-                    LogListActivity.this.book = LoniceraApplication.getInstance().getBook(bookId);
+                    LogListActivity.this.book = AccountBookDao.findById(getUserDatabase(), bookId);
                     syncLogs();
                 }
             }
@@ -591,7 +590,7 @@ public class LogListActivity extends TitleActivity {
         bookDialog.show();
     }
 
-    private void openLogActions(final LogGroup.LogEntry entry) {
+    private void openLogActions(final ChangeTracker.Commit entry) {
         if (logDialog != null) {
             logDialog.dismiss();
         }
@@ -607,11 +606,11 @@ public class LogListActivity extends TitleActivity {
             logDialog.addOption(getString(R.string.EL1), getString(R.string.EL1_sub), new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    if (!canClick()) {
+                    if (isFinishing()) {
                         return;
                     }
 
-                    AccountNavigator.openLogEdit(LogListActivity.this, 309, entry);
+                    ActivityNavigator.openLogEdit(LogListActivity.this, 309, entry);
                 }
             });
         }
@@ -626,7 +625,7 @@ public class LogListActivity extends TitleActivity {
             logDialog.addOption(roleNames[index], roleDescs[index], new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    if (!canClick()) {
+                    if (isFinishing()) {
                         return;
                     }
 
@@ -645,16 +644,16 @@ public class LogListActivity extends TitleActivity {
         MultiSelectModel model = new MultiSelectModel(getString(R.string.FT4));
         model.setMultiSelect(true);
 
-        List<Category> authorCategories = CategoryRepository.getAll(getMemberDb(), bookId);
+        List<AccountBookMember> authorCategories = AccountBookMemberDao.listByAccountBook(getMemberDatabase(), bookId);
         if (authorCategories != null && !authorCategories.isEmpty()) {
             for (int i = 0; i < authorCategories.size(); i++) {
-                Category authorCategory = authorCategories.get(i);
-                SelectOption option = new SelectOption(authorCategory.id, authorCategory.getName());
-                option.setSelected(authorIds.contains(authorCategory.id));
+                AccountBookMember authorCategory = authorCategories.get(i);
+                SelectOption option = new SelectOption(authorCategory.userId, authorCategory.getNickName());
+                option.setSelected(authorIds.contains(authorCategory.userId));
                 model.add(option);
             }
         }
-        authorDialog = new SelectDialog(this);
+        authorDialog = new MultiSelectDialog(this);
         authorDialog.setTitle(model.getTitle());
         authorDialog.setConfirmText(getString(R.string.ok));
         authorDialog.setItems(model.getItems());
@@ -664,21 +663,21 @@ public class LogListActivity extends TitleActivity {
             authorDialog.setSelection(0);
         }
 
-        authorDialog.setOnSelectListener(new SelectDialog.AuthorSelectListener() {
+        authorDialog.setOnSelectedListener(new MultiSelectDialog.OnSelectedListener() {
             @Override
-            public void onSelected(List<SelectItem> selected) {
+            public void onSelected(List<Displayable> selected) {
                 // Confirming with nothing selected, when nothing was selected before, does
                 // nothing.
                 if (authorIds.isEmpty() && (selected == null || selected.isEmpty())) {
                     return;
                 }
-                if (!canClick()) {
+                if (isFinishing()) {
                     return;
                 }
 
                 authorIds.clear();
                 if (selected != null && !selected.isEmpty()) {
-                    for (SelectItem item : selected) {
+                    for (Displayable item : selected) {
                         SelectOption selectOption = (SelectOption) item;
                         // Option keys come from category ids, so they must parse as long.
                         authorIds.add(Long.parseLong(selectOption.getKey()));
@@ -693,13 +692,13 @@ public class LogListActivity extends TitleActivity {
     private void syncLogs() {
         // A sync runs only for a logged-in user whose book is not yet synced. Otherwise only the
         // local query runs.
-        if (getAccount().isLoggedIn()
-                && !getSyncState().isSynced(bookId)) {
+        if (getPreferenceManager().isLoggedIn()
+                && !getSyncSettings().isSynced(bookId)) {
             syncBookData(bookId, true, new BookSync.SyncListener() {
                 @Override
                 public void onSuccess() {
                     // The book is marked synced only on success. Logs still load after a failure.
-                    getSyncState().setSynced(bookId, true);
+                    getSyncSettings().setSynced(bookId, true);
                     loadLogsAsync(true);
                 }
 
@@ -713,7 +712,7 @@ public class LogListActivity extends TitleActivity {
         }
     }
 
-    private void applyLogRole(final LogGroup.LogEntry entry, MemberRole role) {
+    private void applyLogRole(final ChangeTracker.Commit entry, MemberRole role) {
         // Choosing the role the entry already has does nothing.
         if (entry.role == role) {
             return;
@@ -723,10 +722,10 @@ public class LogListActivity extends TitleActivity {
         entry.backup();
         entry.setRole(role);
 
-        LogActionDialog logActionDialog = new LogActionDialog(LogListActivity.this, entry.record, entry);
-        logActionDialog.setListener(new LogActionDialog.LogActionListener() {
+        CommitUpdater logActionDialog = new CommitUpdater(LogListActivity.this, entry.dataInfo, entry);
+        logActionDialog.setCallback(new CommitUpdater.Callback() {
             @Override
-            public void onComplete(boolean success) {
+            public void onResult(boolean success) {
                 if (!success) {
                     entry.restore();
                 }
@@ -771,7 +770,7 @@ public class LogListActivity extends TitleActivity {
 
             dot.setBackground(DrawableFactory.createRoundedDrawable(LogListActivity.this, getResources().getColor(R.color.CYAN), 16));
 
-            final LogGroup.LogEntry entry = logs.get(position);
+            final ChangeTracker.Commit entry = logs.get(position);
 
             // A dot marks entries whose record has not been read.
             if (!entry.record.read) {
@@ -785,7 +784,7 @@ public class LogListActivity extends TitleActivity {
             // other role.
             if (entry.role == MemberRole.INVISIBLE) {
                 role_color = getResources().getColor(R.color.GRAY_28);
-            } else if (entry.role == MemberRole.MANGER) {
+            } else if (entry.role == MemberRole.MANAGER) {
                 role_color = getResources().getColor(R.color.CYAN);
             } else if (entry.role == MemberRole.MEMBER) {
                 role_color = getResources().getColor(R.color.GREEN);
@@ -810,9 +809,9 @@ public class LogListActivity extends TitleActivity {
 
             // The author's category supplies the avatar and name. Without a category, the row
             // falls back to a blank icon and the account user name.
-            Category category = CategoryRepository.get(getMemberDb(), bookId, entry.record.authorId);
+            AccountBookMember category = AccountBookMemberDao.getMember(getMemberDatabase(), bookId, entry.record.snapshotId);
             if (category != null) {
-                ImageLoader.loadImage(LogListActivity.this, category.avatar, icon, null, new ImageLoadListener() {
+                ImageLoader.loadImage(LogListActivity.this, category.avatarUri, icon, null, new ImageLoadListener() {
                     @Override
                     public void onLoadingFailed(Throwable exception, View view) {
                         icon.setImageResource(R.drawable.category_blank);
@@ -822,10 +821,10 @@ public class LogListActivity extends TitleActivity {
                     public void onLoadingComplete(Bitmap drawable, View view) {
                     }
                 });
-                nameView.setText(category.getName());
+                nameView.setText(category.getNickName());
             } else {
                 icon.setImageResource(R.drawable.category_blank);
-                nameView.setText(getAccount().getUserName());
+                nameView.setText(getPreferenceManager().getUserDisplayName());
             }
 
             roleView.setText(entry.role.getName(LogListActivity.this));
@@ -833,9 +832,9 @@ public class LogListActivity extends TitleActivity {
 
             // Shows the insert, update and delete counts for the entry in the current book.
             countView.setText(getString(R.string.LR_desc2,
-                    entry.count(Operation.OperationType.INSERT, book),
-                    entry.count(Operation.OperationType.UPDATE, book),
-                    entry.count(Operation.OperationType.DELETE, book)));
+                    entry.countBySqlType(SqlStatement.SqlType.INSERT, book),
+                    entry.countBySqlType(SqlStatement.SqlType.UPDATE, book),
+                    entry.countBySqlType(SqlStatement.SqlType.DELETE, book)));
 
             convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override

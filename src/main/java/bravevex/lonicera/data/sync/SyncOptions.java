@@ -1,9 +1,11 @@
 package bravevex.lonicera.data.sync;
 
+import java.io.Serializable;
+
 /**
  * 同步记录：一批行变更（JSON），按角色（账本）保存在工作数据库中
  */
-public class SyncOptions {
+public class SyncOptions implements Serializable {
 
     /**
      * 通知同步的优先级
@@ -37,4 +39,6 @@ public class SyncOptions {
     //是否已同步到服务器
     public boolean synced;
     public boolean valid = true;
+    //变更日志中是否已读，不保存
+    public boolean read;
 }

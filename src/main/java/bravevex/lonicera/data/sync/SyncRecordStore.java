@@ -5,7 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Keeps sync records in the SyncRecord table of the work database. The table is created on the
@@ -153,6 +156,74 @@ public class SyncRecordStore {
         values.put("backedUp", backedUp ? 1 : 0);
         for (int i = 0; i < records.size(); i++) {
             db.update("SyncRecord", values, "id=?", new String[]{String.valueOf(records.get(i).id)});
+        }
+    }
+
+    /**
+     * The change log of a book: its valid records apart from the initial data, of the given
+     * authors (all when empty), in the time range (an end of 0 or less leaves it open), newest
+     * first, at most maxCount of them (all when below 0).
+     */
+    public static List<SyncOptions> query(SQLiteDatabase db, String roleId, List<Long> authorIds, long startTime, long endTime, int maxCount) {
+        StringBuilder selection = new StringBuilder("roleId=? and valid=1 and priority<>? and updateTime>=?");
+        List<String> args = new ArrayList<>();
+        args.add(roleId);
+        args.add(String.valueOf(SyncOptions.NotifyPriority.INIT.code));
+        args.add(String.valueOf(startTime));
+        if (endTime > 0) {
+            selection.append(" and updateTime<=?");
+            args.add(String.valueOf(endTime));
+        }
+        if (authorIds != null && !authorIds.isEmpty()) {
+            selection.append(" and snapshotId in (");
+            for (int i = 0; i < authorIds.size(); i++) {
+                selection.append(i == 0 ? "?" : ",?");
+                args.add(String.valueOf(authorIds.get(i)));
+            }
+            selection.append(")");
+        }
+        List<SyncOptions> result = query(db, selection.toString(), args.toArray(new String[0]));
+        Collections.reverse(result);
+        return maxCount < 0 || result.size() <= maxCount ? result : result.subList(0, maxCount);
+    }
+
+    public static int count(SQLiteDatabase db) {
+        return (int) queryLong(db, "select count(*) from SyncRecord", null);
+    }
+
+    private static void ensureLogRoleTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS LogRole(recordId long, entryKey text, role integer, primary key(recordId, entryKey));");
+    }
+
+    /**
+     * The roles saved for the change log entries of a record, by entry key.
+     */
+    public static Map<String, Integer> getLogRoles(SQLiteDatabase db, long recordId) {
+        ensureLogRoleTable(db);
+        Map<String, Integer> roles = new HashMap<>();
+        Cursor cursor = db.rawQuery("select entryKey, role from LogRole where recordId=?", new String[]{String.valueOf(recordId)});
+        while (cursor.moveToNext()) {
+            roles.put(cursor.getString(0), cursor.getInt(1));
+        }
+        cursor.close();
+        return roles;
+    }
+
+    public static void saveLogRoles(SQLiteDatabase db, long recordId, Map<String, Integer> roles) {
+        ensureLogRoleTable(db);
+        db.beginTransaction();
+        try {
+            db.delete("LogRole", "recordId=?", new String[]{String.valueOf(recordId)});
+            for (Map.Entry<String, Integer> role : roles.entrySet()) {
+                ContentValues values = new ContentValues();
+                values.put("recordId", recordId);
+                values.put("entryKey", role.getKey());
+                values.put("role", role.getValue());
+                db.insert("LogRole", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 }

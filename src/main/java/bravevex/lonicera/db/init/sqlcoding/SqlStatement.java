@@ -1,14 +1,19 @@
 package bravevex.lonicera.db.init.sqlcoding;
 
+import android.content.Context;
+
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import bravevex.lonicera.R;
 import bravevex.lonicera.util.CollectionUtils;
 
 /**
  * 表示一条解析后的sql语句
  */
-public class SqlStatement {
+public class SqlStatement implements Serializable {
     //sql语句类型
     public SqlType type;
 
@@ -39,6 +44,33 @@ public class SqlStatement {
             throw new IllegalArgumentException("unknown value:" + value);
         }
 
+        public String getName(Context context) {
+            return context.getResources().getStringArray(R.array.sql_type_names)[value - 1];
+        }
+    }
+
+    /**
+     * The tables whose rows a change log entry can open, in the order of R.array.data_names.
+     */
+    public static final List<String> TRACKED_TABLES = Arrays.asList("UserTransaction", "Account", "Budget");
+
+    /**
+     * The value of the row's id column without quotes; null when the statement names no row.
+     */
+    public String getRowId() {
+        int index = paramNames.lastIndexOf("id");
+        if (index < 0) {
+            return null;
+        }
+        String value = paramValues.get(index);
+        return value.startsWith("'") && value.endsWith("'") && value.length() > 1 ? value.substring(1, value.length() - 1) : value;
+    }
+
+    /**
+     * A statement can be followed to its data when it names a row of a table that has a screen.
+     */
+    public boolean isTrackable() {
+        return getRowId() != null && TRACKED_TABLES.contains(tableName);
     }
 
     //操作的目标表名
