@@ -52,6 +52,7 @@ import bravevex.lonicera.activity.crop.CropImageActivity;
 import bravevex.lonicera.activity.currency.CurrencyChooserActivity;
 import bravevex.lonicera.activity.currency.CurrencyConverterActivity;
 import bravevex.lonicera.activity.currency.ExchangeRateActivity;
+import bravevex.lonicera.activity.currency.SearchStockActivity;
 import bravevex.lonicera.activity.customstat.CashFlowCompDetailActivity;
 import bravevex.lonicera.activity.customstat.EditStatActivity;
 import bravevex.lonicera.activity.customstat.StatConfigActivity;
@@ -713,6 +714,17 @@ public class ActivityNavigator {
     public static void openExchangeRate(Activity activity) {
         Intent intent = new Intent(activity, ExchangeRateActivity.class);
         activity.startActivity(intent);
+    }
+
+    /**
+     * 打开股票搜索页面，选中的股票在结果的 "stock" 中
+     *
+     * @param keyword 打开时就搜索的关键字，可以为 null
+     */
+    public static void selectStock(Activity activity, int requestCode, String keyword) {
+        Intent intent = new Intent(activity, SearchStockActivity.class);
+        intent.putExtra("keyword", keyword);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**

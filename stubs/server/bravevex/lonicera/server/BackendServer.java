@@ -4,7 +4,8 @@
  * chunk, book and document requests under request.*). It keeps users, sessions, profiles, images,
  * account books with their members, invites and sync chunks, help articles and orders in memory;
  * the free plan, the editors, the task list, the reward tasks, the rate table, the VIP products, the released
- * versions and the campaigns come from data.json beside it; under /apps/ it answers the newest release's download
+ * versions, the campaigns and the stock table (quotes and past closes) come from data.json beside it; the rate
+ * table is recorded once a day when it is served, and the rate history answers from those records; under /apps/ it answers the newest release's download
  * address and serves that release's package (a zip holding its entry). No mail is sent: a check code or an invite code is
  * printed, and lastCode(email) gives it to tests. Payment is a stand-in, so every order stays unpaid.
  *
@@ -31,6 +32,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -109,6 +113,7 @@ public class BackendServer implements HttpHandler {
     private final List<JSONObject> orders = new ArrayList<>();
     private final Map<Long, Map<Long, JSONObject>> applications = new HashMap<>();
     private final Map<Long, List<JSONObject>> records = new HashMap<>();
+    private final Map<Long, JSONObject> rateDays = new TreeMap<>();
     private long nextId = 1;
 
     /**
@@ -213,6 +218,11 @@ public class BackendServer implements HttpHandler {
         signedIn("/help/deleteArticle", (p, u) -> { editor(u); articles.remove(article(p)); return new JSONObject(); });
         open("/version/version/checkout", this::checkVersion);
         open("/rate/latest", this::rates);
+        open("/rate/history", this::rateHistory);
+        open("/stock/search", this::searchStocks);
+        open("/stock/quotes", this::stockQuotes);
+        open("/stock/list", this::listStocks);
+        open("/stock/history", this::stockHistory);
         open("/vip/products", (p, u) -> content("products", data.getJSONArray("products")));
         signedIn("/vip/order", this::order);
         open("/activity/list", this::activities);
@@ -865,7 +875,109 @@ public class BackendServer implements HttpHandler {
         }
     }
 
+    private static long today() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    /**
+     * Keeps the day's rate table, the first time it is served that day.
+     */
+    private void recordRates() throws JSONException {
+        if (!rateDays.containsKey(today())) {
+            rateDays.put(today(), new JSONObject(data.getJSONObject("rates").getJSONObject("quotes").toString()));
+        }
+    }
+
+    private JSONObject rateHistory(Map<String, String> p, User none) throws Exception {
+        recordRates();
+        String base = data.getJSONObject("rates").getString("base");
+        String from = base + param(p, "base"), to = base + param(p, "quote");
+        long start = today() - Long.parseLong(param(p, "days")) * 86400000L;
+        JSONArray points = new JSONArray();
+        for (Map.Entry<Long, JSONObject> day : rateDays.entrySet()) {
+            if (day.getKey() >= start && day.getValue().has(from) && day.getValue().has(to)) {
+                points.put(new JSONObject().put("time", day.getKey())
+                        .put("rate", day.getValue().getDouble(to) / day.getValue().getDouble(from)));
+            }
+        }
+        return content("points", points);
+    }
+
+    /**
+     * A stock of the table, with its quote when it has one and withQuote is set.
+     */
+    private static JSONObject stock(JSONObject row, boolean withQuote) throws JSONException {
+        JSONObject stock = new JSONObject().put("market", row.getString("market")).put("code", row.getString("code"))
+                .put("symbol", row.getString("symbol")).put("name", row.getString("name"));
+        if (withQuote && row.has("price")) {
+            stock.put("price", row.getDouble("price")).put("yesterdayClose", row.getDouble("yesterdayClose"));
+        }
+        return stock;
+    }
+
+    private JSONObject searchStocks(Map<String, String> p, User none) throws Exception {
+        String keyword = param(p, "keyword").toLowerCase();
+        JSONArray table = data.getJSONArray("stocks"), found = new JSONArray();
+        for (int i = 0; i < table.length(); i++) {
+            JSONObject row = table.getJSONObject(i);
+            if ((row.getString("code") + " " + row.getString("symbol") + " " + row.getString("name")).toLowerCase().contains(keyword)) {
+                found.put(stock(row, false));
+            }
+        }
+        return content("stocks", found);
+    }
+
+    private JSONObject stockQuotes(Map<String, String> p, User none) throws Exception {
+        List<String> keys = Arrays.asList(param(p, "stocks").split(","));
+        JSONArray table = data.getJSONArray("stocks"), quotes = new JSONArray();
+        for (int i = 0; i < table.length(); i++) {
+            JSONObject row = table.getJSONObject(i);
+            if (keys.contains(row.getString("market") + ":" + row.getString("code")) && row.has("price")) {
+                quotes.put(stock(row, true));
+            }
+        }
+        return content("stocks", quotes);
+    }
+
+    private JSONObject listStocks(Map<String, String> p, User none) throws Exception {
+        int count = Integer.parseInt(param(p, "count"));
+        JSONArray table = data.getJSONArray("stocks"), stocks = new JSONArray();
+        for (int i = 0; i < table.length() && (count < 0 || i < count); i++) {
+            stocks.put(stock(table.getJSONObject(i), true));
+        }
+        return content("stocks", stocks);
+    }
+
+    /**
+     * The stock's closes of the last days, oldest first; the table keeps them by days ago.
+     */
+    private JSONObject stockHistory(Map<String, String> p, User none) throws Exception {
+        String key = param(p, "stock");
+        int days = Integer.parseInt(param(p, "days"));
+        JSONArray table = data.getJSONArray("stocks"), points = new JSONArray();
+        for (int i = 0; i < table.length(); i++) {
+            JSONObject row = table.getJSONObject(i);
+            JSONArray closes = row.optJSONArray("closes");
+            if (!key.equals(row.getString("market") + ":" + row.getString("code")) || closes == null) {
+                continue;
+            }
+            for (int j = 0; j < closes.length(); j++) {
+                int daysAgo = closes.getJSONArray(j).getInt(0);
+                if (daysAgo <= days) {
+                    points.put(new JSONObject().put("time", today() - daysAgo * 86400000L).put("close", closes.getJSONArray(j).getDouble(1)));
+                }
+            }
+        }
+        return content("points", points);
+    }
+
     private JSONObject rates(Map<String, String> p, User none) throws Exception {
+        recordRates();
         JSONObject table = data.getJSONObject("rates");
         String base = table.getString("base");
         JSONObject quotes = table.getJSONObject("quotes");

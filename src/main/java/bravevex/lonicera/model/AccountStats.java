@@ -54,6 +54,27 @@ public class AccountStats {
         return stats;
     }
 
+    /**
+     * A line of the trend's points, from the first to the last value.
+     */
+    public static AccountStats fromTrend(List<DateTime> points) {
+        AccountStats stats = new AccountStats();
+        stats.chart.setChartType(ChartType.LINE);
+        for (DateTime point : points) {
+            stats.chart.addItem(new ChartItem(String.valueOf(point.getMillis()), point.format(), true, point.value));
+        }
+        if (!points.isEmpty()) {
+            stats.startBalance = points.get(0).value;
+            stats.endBalance = points.get(points.size() - 1).value;
+        }
+        stats.chart.assignColors();
+        return stats;
+    }
+
+    public void setValueFormatter(ChartData.ValueFormatter formatter) {
+        chart.setValueFormatter(formatter);
+    }
+
     public double getBalance() {
         return endBalance;
     }

@@ -16,6 +16,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.data.dao.CurrencyDao;
 import bravevex.lonicera.util.FileIoUtils;
 import bravevex.lonicera.util.LocaleUtils2;
 
@@ -139,6 +141,14 @@ public class CurrencyRepository {
     public static Currency getByCode(Context context, String code) {
         ensureMapLoaded(context);
         return codeMap.get(code);
+    }
+
+    /**
+     * A system currency, else a custom currency of the current account book, with the code.
+     */
+    public static Currency findByCode(Context context, String code) {
+        Currency currency = getByCode(context, code);
+        return currency != null ? currency : CurrencyDao.findByCode(LoniceraApplication.from(context).getDatabase(), code);
     }
 
     /**

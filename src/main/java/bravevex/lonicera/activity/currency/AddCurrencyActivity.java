@@ -14,24 +14,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.data.dao.CurrencyDao;
+import bravevex.lonicera.data.dao.RemarkDao;
+import bravevex.lonicera.model.Currency;
+import bravevex.lonicera.model.CurrencyRepository;
+import bravevex.lonicera.model.RemarkSource;
+import bravevex.lonicera.model.Stock;
+import bravevex.lonicera.util.NameChecker;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.account.ActivityResultDispatcher;
 import bravevex.lonicera.widget.AmountDialog;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.AccountNavigator;
 import bravevex.lonicera.util.MoneyFormatter;
-import unnamed.CurrencyDao;
-import unnamed.Currency;
-import unnamed.DataManager;
 import bravevex.lonicera.util.DensityUtils;
 import bravevex.lonicera.util.LocaleUtils2;
-import unnamed.NameChecker;
 import bravevex.lonicera.util.StringUtils;
-import unnamed.RemarkUtils;
-import unnamed.SelectMode;
-import unnamed.Stock;
 import bravevex.lonicera.widget.EditDialog;
 
 /**
@@ -59,8 +59,8 @@ public class AddCurrencyActivity extends TitleActivity {
         resultHelper.setRemoveVisible(false);
         resultHelper.setOnRemarkChangeListener(new ActivityResultDispatcher.OnRemarkChangeListener() {
             @Override
-            public void onRemarkChanged(String remark) {
-                currency.remark = remark;
+            public void onRemarkChange(String remark) {
+                currency.alias = remark;
                 refreshItems();
             }
         });
@@ -124,7 +124,7 @@ public class AddCurrencyActivity extends TitleActivity {
                 return;
             }
             Currency currency = currencyList.get(0);
-            this.currency.currencyCode = currency.code;
+            this.currency.pairCode = currency.code;
             refreshItems();
         }
     }
@@ -144,7 +144,7 @@ public class AddCurrencyActivity extends TitleActivity {
         Intent intent = getIntent();
         // With no "type" extra, STOCK is the default.
         this.currency.type = Currency.Type.fromValue(intent.getIntExtra("type", Currency.Type.STOCK.value));
-        this.currency.currencyCode = LocaleUtils2.getDefaultCurrencyCode(this);
+        this.currency.pairCode = LocaleUtils2.getDefaultCurrencyCode(this);
         // Only STOCK gets the first tag, and every other type gets the second.
         if (this.currency.type == Currency.Type.STOCK) {
             this.currency.tag = "ac_gp";
@@ -173,12 +173,10 @@ public class AddCurrencyActivity extends TitleActivity {
 
         // The remark is written after insert or update, so currency.id is already set. An empty
         // remark writes nothing.
-        if (!TextUtils.isEmpty(currency.remark)) {
-            RemarkUtils.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(),
-                    currency.id, currency.remark);
+        if (!TextUtils.isEmpty(currency.alias)) {
+            RemarkDao.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(),
+                    RemarkSource.Type.CURRENCY, String.valueOf(currency.id), currency.alias);
         }
-
-        getPreferenceManager().setLastCurrencyType(currency.type);
 
         Intent intent = new Intent();
         intent.putExtra("currency", currency);
@@ -197,7 +195,7 @@ public class AddCurrencyActivity extends TitleActivity {
             } else {
                 error = formatText(R.string.selectPromptFormat, currency.type.getName(this));
             }
-        } else if (currency.amount == 0.0) {
+        } else if (currency.price == 0.0) {
             error = formatText(R.string.inputPromptFormat, R.string.amount);
         }
 
@@ -212,7 +210,7 @@ public class AddCurrencyActivity extends TitleActivity {
     private void setupViews() {
         setMoreEnabled(false);
 
-        setActivityTitle(formatText(R.string.addFormat, currency.type.getName(this)));
+        setTitleText(formatText(R.string.addFormat, currency.type.getName(this)));
         ImageView saveView = addIconAction(R.drawable.save, 0, null,
                 getString(R.string.save));
         saveView.setPadding(DensityUtils.dpToPx(this, 16.0F), 0,
@@ -252,10 +250,10 @@ public class AddCurrencyActivity extends TitleActivity {
 
         groupingView.setOnGroupingItemClickListener(new GroupingView.OnGroupingItemClickListener() {
             @Override
-            public void onGroupingItemClick(GroupingView.Item item) {
+            public void onItemClick(GroupingView.Item item) {
                 if (item.groupId == 1 && item.itemId == 1) {
                     if (currency.type == Currency.Type.STOCK) {
-                        AccountNavigator.selectStock(AddCurrencyActivity.this, REQUEST_SELECT_STOCK, null);
+                        ActivityNavigator.selectStock(AddCurrencyActivity.this, REQUEST_SELECT_STOCK, null);
                     } else {
                         showTextInputDialog(item.title, 64, currency.name, new EditDialog.TextInputListener() {
                             @Override
@@ -264,7 +262,7 @@ public class AddCurrencyActivity extends TitleActivity {
                                 // non-empty name already used by this type is rejected and leaves
                                 // the currency unchanged.
                                 if (!TextUtils.isEmpty(input)) {
-                                    Currency exist = CurrencyDao.findByCode(getBackupDatabase(), currency.type, input);
+                                    Currency exist = CurrencyDao.findByName(getBackupDatabase(), currency.type, input);
                                     if (exist != null) {
                                         showMessageDialog(input, StringUtils.fromHtml(getString(R.string.nameExistsFormat, input)));
                                         return;
@@ -280,17 +278,17 @@ public class AddCurrencyActivity extends TitleActivity {
                         });
                     }
                 } else if (item.groupId == 1 && item.itemId == 2) {
-                    AccountNavigator.selectCurrencies(AddCurrencyActivity.this,
-                            REQUEST_SELECT_CURRENCY, SelectMode.SINGLE, null, Currency.Type.SYSTEM);
+                    ActivityNavigator.openCurrencyChooserForResult(AddCurrencyActivity.this,
+                            REQUEST_SELECT_CURRENCY, false, 1, null);
                 } else if (item.groupId == 1 && item.itemId == 3) {
                     showAmountDialog(item.title, 0, 0,
                             null,
-                            currency.amount == 0 ? null : currency.amount,
+                            currency.price == 0 ? null : currency.price,
                             new AmountDialog.AmountListener() {
                                 @Override
                                 public void onAmount(double amount) {
                                     // Sign is dropped, so an entry of -5 is stored as 5.
-                                    currency.amount = Math.abs(amount);
+                                    currency.price = Math.abs(amount);
                                     refreshItems();
                                 }
                             });
@@ -311,11 +309,11 @@ public class AddCurrencyActivity extends TitleActivity {
                 } else if (item.groupId == 2 && item.itemId == 2) {
                     resultHelper.show(currency.name);
                 } else if (item.groupId == 2 && item.itemId == 3) {
-                    showTextInputDialog(item.title, 1024, currency.note, null,
+                    showTextInputDialog(item.title, 1024, currency.remark, null,
                             new EditDialog.TextInputListener() {
                                 @Override
                                 public void onInput(String input) {
-                                    currency.note = input;
+                                    currency.remark = input;
                                     refreshItems();
                                 }
                             });
@@ -328,15 +326,15 @@ public class AddCurrencyActivity extends TitleActivity {
 
     private void refreshItems() {
         groupingView.setItemValue(1, 1, currency.name);
-        groupingView.setItemValue(1, 2, DataManager.getInstance().getCurrencyInfo(this, currency.currencyCode).getName(this));
+        groupingView.setItemValue(1, 2, CurrencyRepository.getByCode(this, currency.pairCode).getLocalizedName(this));
         if (currency.type == Currency.Type.GOODS) {
             // A zero amount is shown as blank, matching the empty dialog.
-            groupingView.setItemValue(1, 3, currency.amount == 0 ? "" :
-                    MoneyFormatter.formatNumber(currency.amount, currency.getUnit()));
+            groupingView.setItemValue(1, 3, currency.price == 0 ? "" :
+                    MoneyFormatter.formatNumber(currency.price, currency.getUnit()));
         }
         groupingView.setItemValue(2, 1, currency.shortName);
         groupingView.setItemValue(2, 2, getDrawable(currency.getIconResId()));
-        groupingView.setItemValue(2, 3, currency.note);
+        groupingView.setItemValue(2, 3, currency.remark);
         groupingView.render();
 
         // The image view is fetched after render(), and icon loading is skipped when it is null.
@@ -367,7 +365,7 @@ public class AddCurrencyActivity extends TitleActivity {
         // A code is free only if no custom and no built-in currency uses it.
         @Override
         public boolean check(String name) {
-            return !existMap.containsKey(name) && DataManager.getInstance().findByCode(name) == null;
+            return !existMap.containsKey(name) && CurrencyRepository.getByCode(LoniceraApplication.getInstance(), name) == null;
         }
     }
 }

@@ -14,29 +14,32 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.data.dao.CurrencyDao;
+import bravevex.lonicera.data.dao.RemarkDao;
+import bravevex.lonicera.datefilter.ChartData;
+import bravevex.lonicera.model.AccountStats;
+import bravevex.lonicera.model.Currency;
+import bravevex.lonicera.model.CurrencyRepository;
+import bravevex.lonicera.model.ExchangeRates;
+import bravevex.lonicera.model.RemarkSource;
+import bravevex.lonicera.model.Visibility;
+import bravevex.lonicera.network.rate.RateHistoryProvider;
+import bravevex.lonicera.network.rate.RateSource;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.account.ActivityResultDispatcher;
 import bravevex.lonicera.widget.GroupingView;
 import bravevex.lonicera.widget.StatChartView;
 
-import unnamed.AccountStats;
 import bravevex.lonicera.util.MoneyFormatter;
 import bravevex.android.sdk.http.AsyncCallback;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.widget.ThrottledClickListener;
-import unnamed.CurrencyPreferences;
-import unnamed.CurrencyStorage;
-import unnamed.Currency;
-import unnamed.DataManager;
 import bravevex.lonicera.util.DensityUtils;
-import unnamed.ExchangeRateStore;
 import bravevex.lonicera.widget.ConfirmDialog;
-import unnamed.RateHistoryProvider;
-import unnamed.RateSource;
-import unnamed.RateSourceFactory;
-import unnamed.VisibilityState;
 import bravevex.lonicera.util.StringUtils;
 
 /**
@@ -121,8 +124,8 @@ public class CurrencyDetailActivity extends TitleActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPageRefresh() {
+        super.onPageRefresh();
         // currency is null when the intent's code matches nothing in DataManager.
         if (currency == null) {
             showTipDialog(getString(R.string.shared_invalid_data_tip, getString(R.string.share_currency_title)));
@@ -134,11 +137,11 @@ public class CurrencyDetailActivity extends TitleActivity {
 
     private void initData(Bundle savedInstanceState) {
         String code = getIntent().getStringExtra("code");
-        currency = DataManager.getInstance().findByCode(code);
+        currency = CurrencyRepository.findByCode(this, code);
         // Non-system currencies are reloaded from storage by id. System ones keep the instance
         // returned by DataManager.
         if (currency != null && currency.type != Currency.Type.SYSTEM) {
-            currency = CurrencyStorage.getById(getBackupDatabase(), currency.id);
+            currency = CurrencyDao.getById(getBackupDatabase(), currency.id);
         }
         // This is null for every non-system currency, so pairCurrency may only be used on SYSTEM
         // paths.
@@ -157,7 +160,7 @@ public class CurrencyDetailActivity extends TitleActivity {
                 // CurrencyPreferences, not CurrencyStorage.
                 if (!TextUtils.isEmpty(alias) && !alias.equals(currency.alias)) {
                     currency.alias = alias;
-                    CurrencyPreferences.saveAlias(LoniceraApplication.getInstance(), getBackupDatabase(), currency.id, currency.alias);
+                    RemarkDao.saveRemark(LoniceraApplication.getInstance(), getBackupDatabase(), RemarkSource.Type.CURRENCY, String.valueOf(currency.id), currency.alias);
                     updateGroupingItems();
                 }
             }
@@ -166,7 +169,7 @@ public class CurrencyDetailActivity extends TitleActivity {
 
     private void initView() {
 
-        setTitleShadowVisible(false);
+        setTitleDividerVisible(false);
         setTitleText(currency.getTitle(this));
         // Only non-system currencies get a delete button.
         if (currency.type != Currency.Type.SYSTEM) {
@@ -244,15 +247,15 @@ public class CurrencyDetailActivity extends TitleActivity {
         // Item ids in group 1 are shared with ItemClickListener and updateGroupingItems. 1 is the
         // name, 10 the code, 2 the pair, 3 the price (GOODS only), 4 the symbol, 5 the icon and 6
         // the remark.
-        groupingView.addItem(1, 1, joinText(currency.type.getTypeName(this), R.string.shared_name), null, null, null);
-        groupingView.addItem(1, 10, joinText(currency.type.getTypeName(this), R.string.currency_code), null, null, null);
+        groupingView.addItem(1, 1, joinText(currency.type.getName(this), R.string.shared_name), null, null, null);
+        groupingView.addItem(1, 10, joinText(currency.type.getName(this), R.string.currency_code), null, null, null);
         groupingView.addItem(1, 2, R.string.currency_paired_currency, null, null, null);
         if (currency.type == Currency.Type.GOODS) {
             groupingView.addItem(1, 3, R.string.currency_price, null, null, joinText(R.string.text_gray, R.string.shared_next));
         }
         groupingView.addItem(1, 4, joinText(R.string.share_currency_title, R.string.account_alias), null, null, R.string.rule_input_hint);
-        groupingView.addItem(1, 5, joinText(currency.type.getTypeName(this), R.string.shared_remark), null, null, null);
-        groupingView.addItem(1, 6, joinText(currency.type.getTypeName(this), R.string.shared_description), null, null, R.string.rule_input_hint);
+        groupingView.addItem(1, 5, joinText(currency.type.getName(this), R.string.shared_remark), null, null, null);
+        groupingView.addItem(1, 6, joinText(currency.type.getName(this), R.string.shared_description), null, null, R.string.rule_input_hint);
         groupingView.setOnGroupingItemClickListener(new ItemClickListener(this));
     }
 
@@ -273,7 +276,7 @@ public class CurrencyDetailActivity extends TitleActivity {
         } else {
             groupingView.hideItem(1, 10);
         }
-        Currency pair = DataManager.getInstance().loadCurrency(this, currency.pairCode);
+        Currency pair = CurrencyRepository.getByCode(this, currency.pairCode);
         groupingView.setItemValue(1, 2, pair.getTitle(this));
         if (currency.type == Currency.Type.GOODS) {
             // A price of 0 means unset and is shown as an empty value.
@@ -301,9 +304,9 @@ public class CurrencyDetailActivity extends TitleActivity {
                 if (currency.type == Currency.Type.SYSTEM) {
                     currency.trendData = trendLoader.getTrend(pairCurrency.code, currency.code, 365);
                     try {
-                        ExchangeRateStore rateStore = ExchangeRateStore.getInstance(CurrencyDetailActivity.this);
-                        currency.exchangeTrend = rateStore.getRateTrend(pairCurrency.code, currency.code);
-                        RateSource rateSource = RateSourceFactory.create(LoniceraApplication.getInstance().getRegion(), rateStore.baseCode);
+                        ExchangeRates rateStore = ExchangeRates.load(CurrencyDetailActivity.this);
+                        currency.exchangeTrend = rateStore.convert(pairCurrency.code, currency.code);
+                        RateSource rateSource = RateSource.create(Locale.getDefault().getCountry(), rateStore.base);
                         // With no rate source for the region, rateTrend keeps its previous value.
                         if (rateSource != null) {
                             currency.rateTrend = rateSource.getProvider().getTrend(pairCurrency.code, currency.code);
@@ -336,11 +339,11 @@ public class CurrencyDetailActivity extends TitleActivity {
         if (src == null || src.type != Currency.Type.SYSTEM) {
             return null;
         }
-        String mainCode = getPreferenceManager().getMainCurrencyCode();
+        String mainCode = getSyncSettings().getBaseCurrencyCode();
         if (!src.code.equals(mainCode)) {
-            return DataManager.getInstance().loadCurrency(this, mainCode);
+            return CurrencyRepository.getByCode(this, mainCode);
         }
-        List<Currency> currencies = DataManager.getInstance().getAll();
+        List<Currency> currencies = CurrencyRepository.getSortedCurrencies(this);
         for (Currency currency : currencies) {
             if (!src.code.equals(currency.code)) {
                 return currency;
@@ -367,7 +370,7 @@ public class CurrencyDetailActivity extends TitleActivity {
             // The label is the two codes joined, e.g. pair "USD" and currency "EUR" give "USDEUR".
             rateText.setText(pairCurrency.code + currency.code);
         } else {
-            Currency pair = DataManager.getInstance().loadCurrency(this, currency.pairCode);
+            Currency pair = CurrencyRepository.getByCode(this, currency.pairCode);
             // Non-system prices are formatted against the symbol of the currency's stored pair.
             priceText.setText(MoneyFormatter.format(this, currency.getPrice(), 4, pair.symbol, false, true));
             rateText.setText(R.string.currency_market_price);
@@ -383,13 +386,13 @@ public class CurrencyDetailActivity extends TitleActivity {
 
         // The same trend source is cut to 365 or 30 days here.
         AccountStats stats = currency.getTrendStats(this, trend365 ? 365 : 30, false);
-        stats.setValueFormatter(new AccountStats.ValueFormatter() {
+        stats.setValueFormatter(new ChartData.ValueFormatter() {
             @Override
-            public String format(double value) {
+            public String formatValue(double value) {
                 return MoneyFormatter.format(CurrencyDetailActivity.this, value, 4, currency.getSymbol());
             }
         });
-        chart.setStats(stats);
+        chart.showChart(stats.getChart());
     }
 
     private void showDeleteDialog() {
@@ -410,9 +413,9 @@ public class CurrencyDetailActivity extends TitleActivity {
 
                         // Deletion only marks the currency INVISIBLE and saves it, so the stored
                         // row remains.
-                        currency.visibility = VisibilityState.INVISIBLE;
-                        CurrencyStorage.save(getBackupDatabase(), currency);
-                        getAppState().setDataChanged(true);
+                        currency.visibility = Visibility.INVISIBLE;
+                        CurrencyDao.update(getBackupDatabase(), currency);
+                        refreshAll(true);
                         showToastRes(R.string.share_delete_success_tip);
 
                         finish();
@@ -425,7 +428,7 @@ public class CurrencyDetailActivity extends TitleActivity {
      * Saves the current fields and flags app data as changed. Callers refresh the list themselves.
      */
     public final void persistCurrency() {
-        CurrencyStorage.save(getBackupDatabase(), currency);
-        getAppState().setDataChanged(true);
+        CurrencyDao.update(getBackupDatabase(), currency);
+        refreshAll(true);
     }
 }

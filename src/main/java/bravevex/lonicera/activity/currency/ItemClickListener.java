@@ -2,11 +2,9 @@ package bravevex.lonicera.activity.currency;
 
 
 import bravevex.lonicera.R;
+import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.widget.GroupingView;
 
-import unnamed.Currency;
-import unnamed.AccountNavigator;
-import unnamed.SelectMode;
 
 /**
  * Routes taps by the group and item ids set in initGrouping. Each branch returns after opening its
@@ -30,8 +28,8 @@ public class ItemClickListener implements GroupingView.OnGroupingItemClickListen
         if (item.groupId == 1 && item.itemId == 2) {
             // Request code 130 must match the check in onActivityResult. Only one SYSTEM currency
             // can be picked.
-            AccountNavigator.selectCurrency(activity, 130,
-                    SelectMode.SINGLE, null, Currency.Type.SYSTEM);
+            ActivityNavigator.openCurrencyChooserForResult(activity, 130,
+                    false, 1, null);
             return;
         }
 

@@ -5,8 +5,8 @@ import bravevex.lonicera.R;
 import android.text.TextUtils;
 
 import bravevex.lonicera.widget.EditDialog;
-import unnamed.Currency;
-import unnamed.CurrencyStorage;
+import bravevex.lonicera.data.dao.CurrencyDao;
+import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.util.StringUtils;
 
 public class NameInputListener implements EditDialog.TextInputListener {
@@ -21,7 +21,7 @@ public class NameInputListener implements EditDialog.TextInputListener {
         // An empty or unchanged name is ignored. The duplicate lookup is per currency type, so the
         // same name can exist under another type.
         if (!TextUtils.isEmpty(name) && !name.equals(itemClickListener.activity.currency.name)) {
-            Currency existedCurrency = CurrencyStorage.findByName(itemClickListener.activity.getBackupDatabase(), itemClickListener.activity.currency.type, name);
+            Currency existedCurrency = CurrencyDao.findByName(itemClickListener.activity.getBackupDatabase(), itemClickListener.activity.currency.type, name);
             // On a clash an alert is shown and nothing is changed or saved.
             if (existedCurrency != null) {
                 itemClickListener.activity.showMessageDialog(name, StringUtils.fromHtml(itemClickListener.activity.getString(R.string.setting_currency_name_exist_error, name)));

@@ -2,18 +2,38 @@ package bravevex.lonicera.activity.currency;
 
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 
+import bravevex.lonicera.R;
+import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.transactions.SearchHistoryView;
+import bravevex.lonicera.model.Stock;
+import bravevex.lonicera.network.stock.StockManager;
+import bravevex.lonicera.util.DensityUtils;
+import bravevex.lonicera.util.KeywordManager;
+import bravevex.lonicera.util.MoneyFormatter;
+import bravevex.lonicera.util.StringUtils;
+import bravevex.lonicera.utils.ViewUtils;
+import bravevex.lonicera.widget.DrawableFactory;
+import bravevex.lonicera.widget.ThrottledClickListener;
+import bravevex.lonicera.widget.TitleView;
 
 import bravevex.android.sdk.http.AsyncCallback;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.model.DateTime;
 import bravevex.lonicera.util.KeyboardUtils;
-import unnamed.Stock;
-import unnamed.StockManager;
 
 /**
  * 搜索股票
@@ -57,8 +77,8 @@ public class SearchStockActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitleVisible(false);
-        setSearchListener(new TitleView.SearchListener() {
+        getTitleView().setVisibility(View.GONE);
+        setSearchListener(new TitleView.OnSearchListener() {
             @Override
             public void onSearch(String keyword) {
                 // An empty submission changes neither the stored keyword nor the results.
@@ -70,11 +90,11 @@ public class SearchStockActivity extends TitleActivity {
             }
         });
 
-        ImageView searchImage = findViewById(R.id.search_icon_iv);
+        ImageView searchImage = findViewById(R.id.search_img);
         //调整搜索图标的位置
         searchImage.setPadding(0, 0, DensityUtils.dpToPx(this, 16), 0);
 
-        searchInput = findViewById(R.id.search_et);
+        searchInput = findViewById(R.id.search_input);
         searchInput.setHint(R.string.search_stock_hint);
         searchInput.setHintTextColor(getResources().getColor(R.color.hint));
 
@@ -85,8 +105,8 @@ public class SearchStockActivity extends TitleActivity {
         emptyView = findViewById(R.id.empty_tv);
 
         historyView = findViewById(R.id.history_view);
-        historyView.setKeywordManager(getApp().getKeywordManager());
-        historyView.setListener(new SearchHistoryView.KeywordListener() {
+        historyView.setKeywordManager(KeywordManager.getInstance(this));
+        historyView.setListener(new SearchHistoryView.OnKeywordListener() {
             @Override
             public void onKeywordSelected(String keyword) {
                 SearchStockActivity.this.keyword = keyword;
@@ -94,9 +114,9 @@ public class SearchStockActivity extends TitleActivity {
                 performSearch(keyword);
             }
         });
-        historyView.addHistory(getString(R.string.stock_category), new SearchHistoryView.OnItemClickListener() {
+        historyView.addHistory(getString(R.string.stock_category), new SearchHistoryView.OnHistoryListener() {
             @Override
-            public void onHistoryClicked(SearchHistoryView.Item item) {
+            public void onHistoryClicked(SearchHistoryView.KeywordHistory item) {
                 // Clearing focus hides the history view through the focus listener before loading
                 // the category.
                 searchInput.clearFocus();
@@ -144,7 +164,7 @@ public class SearchStockActivity extends TitleActivity {
     private void performSearch(String keyword) {
         //记录关键字到历史
         if (!TextUtils.isEmpty(keyword)) {
-            getApp().getKeywordManager().add(keyword);
+            KeywordManager.getInstance(this).add(keyword);
         }
 
         // Clearing focus fires the focus listener, which hides the history view before results are
@@ -205,7 +225,7 @@ public class SearchStockActivity extends TitleActivity {
         }, 0);
     }
 
-    private void searchByHistory(final SearchHistoryView.Item item) {
+    private void searchByHistory(final SearchHistoryView.KeywordHistory item) {
         if (searching) {
             return;
         }
@@ -221,7 +241,7 @@ public class SearchStockActivity extends TitleActivity {
             public List<Stock> getResult() {
                 // Only the stock category item gives results; any other item returns null, and
                 // onSuccess then shows the empty view.
-                if (item.name.equals(getString(R.string.stock_category))) {
+                if (item.keyword.equals(getString(R.string.stock_category))) {
                     return StockManager.getStocks(-1);
                 }
                 return null;
