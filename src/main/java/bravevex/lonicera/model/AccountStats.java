@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.R;
 import bravevex.lonicera.datefilter.ChartData;
 import bravevex.lonicera.datefilter.ChartItem;
 import bravevex.lonicera.datefilter.ChartType;
@@ -58,7 +60,7 @@ public class AccountStats {
      * A line of the trend's points, from the first to the last value.
      */
     public static AccountStats fromTrend(List<DateTime> points) {
-        AccountStats stats = new AccountStats();
+        final AccountStats stats = new AccountStats();
         stats.chart.setChartType(ChartType.LINE);
         for (DateTime point : points) {
             stats.chart.addItem(new ChartItem(String.valueOf(point.getMillis()), point.format(), true, point.value));
@@ -67,6 +69,24 @@ public class AccountStats {
             stats.startBalance = points.get(0).value;
             stats.endBalance = points.get(points.size() - 1).value;
         }
+        // As for a balance line, the indexer gives colours: the line's follows the trend, rising
+        // or falling.
+        stats.chart.setIndexer(new ChartData.ChartIndexer() {
+            @Override
+            public int getBucketCount() {
+                return getBucketOf(stats.endBalance - stats.startBalance);
+            }
+
+            @Override
+            public int getBucketOf(double value) {
+                return LoniceraApplication.getInstance().getResources().getColor(value < 0 ? R.color.negative : R.color.positive);
+            }
+
+            @Override
+            public int getBucketOfRange(double from, double to) {
+                return getBucketOf(to - from);
+            }
+        });
         stats.chart.assignColors();
         return stats;
     }
