@@ -52,6 +52,7 @@ import bravevex.lonicera.activity.crop.CropImageActivity;
 import bravevex.lonicera.activity.currency.CurrencyChooserActivity;
 import bravevex.lonicera.activity.currency.CurrencyConverterActivity;
 import bravevex.lonicera.activity.currency.ExchangeRateActivity;
+import bravevex.lonicera.activity.currency.SearchStockActivity;
 import bravevex.lonicera.activity.customstat.CashFlowCompDetailActivity;
 import bravevex.lonicera.activity.customstat.EditStatActivity;
 import bravevex.lonicera.activity.customstat.StatConfigActivity;
@@ -73,6 +74,7 @@ import bravevex.lonicera.activity.installment.AddInstallmentActivity;
 import bravevex.lonicera.activity.installment.InstallmentDetailActivity;
 import bravevex.lonicera.activity.installment.InstallmentListActivity;
 import bravevex.lonicera.activity.installment.InstallmentPreviewActivity;
+import bravevex.lonicera.activity.log.LogDetailActivity;
 import bravevex.lonicera.activity.login.LoginActivity;
 import bravevex.lonicera.activity.main.HomeConfigActivity;
 import bravevex.lonicera.activity.main.MainActivity;
@@ -122,6 +124,7 @@ import bravevex.lonicera.activity.vip.VipMemberActivity;
 import bravevex.lonicera.activity.welcome.WelcomeActivity;
 import bravevex.lonicera.appwidget.ConfigShortcutActivity;
 import bravevex.lonicera.config.AccountBook;
+import bravevex.lonicera.data.sync.ChangeTracker;
 import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.model.AccountGroup;
 import bravevex.lonicera.model.Category;
@@ -711,6 +714,17 @@ public class ActivityNavigator {
     public static void openExchangeRate(Activity activity) {
         Intent intent = new Intent(activity, ExchangeRateActivity.class);
         activity.startActivity(intent);
+    }
+
+    /**
+     * 打开股票搜索页面，选中的股票在结果的 "stock" 中
+     *
+     * @param keyword 打开时就搜索的关键字，可以为 null
+     */
+    public static void selectStock(Activity activity, int requestCode, String keyword) {
+        Intent intent = new Intent(activity, SearchStockActivity.class);
+        intent.putExtra("keyword", keyword);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -1695,6 +1709,15 @@ public class ActivityNavigator {
         Intent intent = new Intent(activity, BudgetDetailActivity.class);
         intent.putExtra("id", id);
         activity.startActivity(intent);
+    }
+
+    /**
+     * 打开变更日志中一条提交的详情页面
+     */
+    public static void openLogEdit(Activity activity, int requestCode, ChangeTracker.Commit commit) {
+        Intent intent = new Intent(activity, LogDetailActivity.class);
+        intent.putExtra("commit", commit);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
