@@ -8,52 +8,21 @@ import bravevex.android.sdk.http.AsyncCallback;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
-import bravevex.lonicera.model.Product;
-import bravevex.lonicera.net.vip.OrderTask;
 
 import org.json.JSONObject;
 
 /**
  * Pays for a VIP package with Alipay: the server creates the order, then Alipay takes the payment.
  */
-public class AlipayManager {
-    private final BaseActivity activity;
-    private PaymentListener paymentListener;
+public class AlipayManager extends OrderPayment {
 
     public AlipayManager(BaseActivity activity) {
-        this.activity = activity;
+        super(activity, "alipay");
     }
 
-    public void setPaymentListener(PaymentListener paymentListener) {
-        this.paymentListener = paymentListener;
-    }
-
-    public void pay(Product product) {
-        OrderTask task = new OrderTask();
-        task.setUserId(activity.getPreferenceManager().getUserId());
-        task.setToken(activity.getPreferenceManager().getUserToken());
-        task.setProductId(product.productId);
-        task.setPayMethod("alipay");
-        task.setCallback(task.new ActivityCallback(activity) {
-            @Override
-            protected void onFinish() {
-                activity.dismissWaitDialog();
-            }
-
-            @Override
-            protected void onSuccess(int code, JSONObject order) {
-                if (code != 200 || order == null) {
-                    activity.showToastRes(R.string.com_unknown_error);
-                    return;
-                }
-                startPayment(order.optString("orderInfo"));
-            }
-        });
-        activity.showWaitDialog();
-        TaskExecutor.execute(task);
-    }
-
-    private void startPayment(final String orderInfo) {
+    @Override
+    protected void startPayment(JSONObject order) {
+        final String orderInfo = order.optString("orderInfo");
         TaskExecutor.execute(new AsyncCallback<Map<String, String>>() {
             @Override
             public void onStart() {
