@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class AsstMessageDao {
 
-    static void createTable(SQLiteDatabase db) {
+    public static void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS AsstMessage(" +
                 "id integer primary key," +
                 "sessionId integer," +

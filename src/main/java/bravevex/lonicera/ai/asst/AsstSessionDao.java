@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class AsstSessionDao {
 
-    static void createTable(SQLiteDatabase db) {
+    public static void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS AsstSession(" +
                 "id integer primary key," +
                 "type integer," +

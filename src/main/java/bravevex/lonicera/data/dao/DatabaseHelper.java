@@ -8,6 +8,8 @@ import java.io.File;
 import java.util.Calendar;
 
 import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.ai.asst.AsstMessageDao;
+import bravevex.lonicera.ai.asst.AsstSessionDao;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.util.DateUtils;
 import bravevex.lonicera.util.VersionedDatabaseHelper;
@@ -34,6 +36,19 @@ public class DatabaseHelper extends VersionedDatabaseHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         createTables(db);
+    }
+
+    /**
+     * The synced tables of the later screens (savings plans, groups, fund records, the assistant)
+     * are made in every book on opening, so that the sync finds them before those screens are used.
+     */
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        SavingsPlanDao.createTables(db);
+        GroupDao.createTable(db);
+        FundRecordDao.createTable(db);
+        AsstSessionDao.createTable(db);
+        AsstMessageDao.createTable(db);
     }
 
     /**

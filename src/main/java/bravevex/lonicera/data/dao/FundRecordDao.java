@@ -14,7 +14,7 @@ import bravevex.lonicera.model.FundRecord;
  */
 public class FundRecordDao {
 
-    private static void createTable(SQLiteDatabase db) {
+    static void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS FundRecord(" +
                 "id integer primary key," +
                 "planId integer," +

@@ -16,7 +16,7 @@ import bravevex.lonicera.model.RemarkSource;
  */
 public class GroupDao {
 
-    private static void createTable(SQLiteDatabase db) {
+    static void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS Groups(" +
                 "id integer primary key," +
                 "type integer," +

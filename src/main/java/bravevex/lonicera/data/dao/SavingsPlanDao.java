@@ -18,7 +18,7 @@ import bravevex.lonicera.model.Visibility;
  */
 public class SavingsPlanDao {
 
-    private static void createTables(SQLiteDatabase db) {
+    static void createTables(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS SavingsPlan(" +
                 "id integer primary key," +
                 "serialNo integer," +

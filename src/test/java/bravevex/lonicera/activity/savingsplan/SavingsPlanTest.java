@@ -16,6 +16,8 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.Screens;
 import bravevex.lonicera.data.dao.FundRecordDao;
 import bravevex.lonicera.data.dao.SavingsPlanDao;
+import bravevex.lonicera.data.dao.SyncManager;
+import bravevex.lonicera.data.sync.SyncOptions;
 import bravevex.lonicera.model.FundRecord;
 import bravevex.lonicera.model.SavingsPlan;
 
@@ -26,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Savings plans: a weekly challenge is created with its planned deposits, listed, and a manual
- * deposit counts towards it; a plan that saves a share of the income needs VIP.
+ * deposit counts towards it; a plan that saves a share of the income needs VIP; a plan made after
+ * the book's last sync goes into the next one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavingsPlanTest {
@@ -93,5 +96,17 @@ public class SavingsPlanTest {
         Screens.premium();
         assertTrue(create("Share", SavingsPlan.PlanType.INCOME_BASED).isFinishing());
         assertNotNull(SavingsPlanDao.queryAll(db()).get(0));
+    }
+
+    @Test
+    public void aPlanMadeAfterTheLastSyncIsSynced() {
+        Screens.main(4);
+        LoniceraApplication app = LoniceraApplication.getInstance();
+        long userId = app.getPreferences().getUserId();
+        String bookId = app.getCurrentAccountBook().id;
+        SyncManager.saveRecordsFromWorkDb(app, userId, bookId, SyncOptions.NotifyPriority.NORMAL);
+        create("Trip", SavingsPlan.PlanType.FIXED_AMOUNT);
+        SyncManager.saveRecordsFromWorkDb(app, userId, bookId, SyncOptions.NotifyPriority.NORMAL);
+        assertEquals(1, SavingsPlanDao.queryAll(app.getBudgetStore().getDatabase(userId, bookId)).size());
     }
 }
