@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.android.sdk.download.FileCache;
+import bravevex.android.sdk.sync.SyncDatabases;
+import bravevex.android.sdk.sync.SyncScope;
 import bravevex.lonicera.cache.ProfileCache;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.config.AccountBookDao;
@@ -28,6 +30,7 @@ import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.settings.ReminderSettings;
 import bravevex.lonicera.smallwidget.WidgetRefresher;
 import bravevex.lonicera.util.FileDatabaseHelper;
+import bravevex.lonicera.util.VersionedDatabaseHelper;
 
 /**
  * The application: holds the settings, the user database (account books and their members), one
@@ -154,6 +157,22 @@ public class LoniceraApplication extends Application {
                                 }
                             }
                         });
+                // A new book's backup copy gets its tables before the book is filled, so that the
+                // data it is filled with goes into the book's first sync records.
+                helper.setVersionListener(new VersionedDatabaseHelper.VersionListener() {
+                    @Override
+                    public void onCreated(SQLiteDatabase db) {
+                        SyncDatabases.copyAll(db, getBudgetStore().getDatabase(userId, accountBookId), new SyncScope("Saving"));
+                    }
+
+                    @Override
+                    public void onUpgraded(SQLiteDatabase db, int oldVersion, int newVersion) {
+                    }
+
+                    @Override
+                    public void onDowngraded(SQLiteDatabase db, int oldVersion, int newVersion) {
+                    }
+                });
                 bookDatabases.put(key, helper);
             }
         }

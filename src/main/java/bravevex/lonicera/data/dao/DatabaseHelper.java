@@ -36,14 +36,14 @@ public class DatabaseHelper extends VersionedDatabaseHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         createTables(db);
+        createLaterTables(db);
     }
 
     /**
-     * The synced tables of the later screens (savings plans, groups, fund records, the assistant)
-     * are made in every book on opening, so that the sync finds them before those screens are used.
+     * The synced tables of the later screens (savings plans, groups, fund records, the assistant),
+     * made with the others so that the sync finds them in every book before those screens are used.
      */
-    @Override
-    public void onOpen(SQLiteDatabase db) {
+    private static void createLaterTables(SQLiteDatabase db) {
         SavingsPlanDao.createTables(db);
         GroupDao.createTable(db);
         FundRecordDao.createTable(db);
@@ -145,6 +145,8 @@ public class DatabaseHelper extends VersionedDatabaseHelper {
 
         // v21
         upgradeAccountIcon(sqLiteDatabase, previousVersion, newVersion);
+
+        createLaterTables(sqLiteDatabase);
     }
 
     // ========== v21 ==========

@@ -16,6 +16,7 @@ import bravevex.lonicera.activity.accountbook.InviteMemberActivity;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.config.AccountBookDao;
+import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.data.member.MemberRole;
@@ -84,6 +85,8 @@ public class SharedBookTest {
         UserAccount guest = Online.signUp("guest@mail.example", "pw1234");
         Online.logIn("owner@mail.example", "pw1234");
         AccountBook family = Online.addOnlineBook("Family");
+        int ownerCategories = CategoryDao.listAll(app.getDatabaseByName(family.id)).size();
+        assertTrue(ownerCategories > 0);
         long ownerExpense = addTransaction(family.id, 12.5);
         leaveApp();
 
@@ -111,6 +114,8 @@ public class SharedBookTest {
         Online.dialog(R.id.done_tv);
         Online.waitUntil(() -> AccountBookDao.findById(app.getUserDatabase(), family.id) != null
                 && TransactionDao.getById(app.getDatabaseByName(family.id), ownerExpense) != null);
+        // The book's starting categories come with it.
+        assertEquals(ownerCategories, CategoryDao.listAll(app.getDatabaseByName(family.id)).size());
 
         long guestExpense = addTransaction(family.id, 30);
         leaveApp();
