@@ -532,10 +532,12 @@ public class BackendServer implements HttpHandler {
     }
 
     private JSONObject deleteBook(User user, String id) throws Exception {
-        if (book(id, user, MANAGER).json.getLong("userId") != user.id) {
+        Book book = book(id, user, MANAGER);
+        if (book.json.getLong("userId") != user.id) {
             throw new Fail(403);
         }
         books.remove(id);
+        pushToMembers(book, "action.book.member.delete", book.members.get(user.id), user);
         return new JSONObject();
     }
 
@@ -570,7 +572,7 @@ public class BackendServer implements HttpHandler {
         if (book.json.getLong("userId") == user.id) {
             throw new Fail(403);
         }
-        book.members.remove(user.id);
+        pushToMembers(book, "action.book.member.quit", book.members.remove(user.id), user);
         return new JSONObject();
     }
 
@@ -594,6 +596,16 @@ public class BackendServer implements HttpHandler {
     private void push(User user, String action, JSONObject content) throws JSONException {
         user.inbox.add(new JSONObject().put("id", nextId++).put("action", action).put("content", content.toString())
                 .put("targetId", content.optString("bookId")).put("time", System.currentTimeMillis()));
+    }
+
+    /** Tells the book's members, but not the user who made it, of a change to one member. */
+    private void pushToMembers(Book book, String action, JSONObject member, User operator) throws JSONException {
+        JSONObject content = memberJson(book, new JSONObject(member.toString()).put("operatorId", operator.id));
+        for (long userId : book.members.keySet()) {
+            if (userId != operator.id) {
+                push(users.get(userId), action, content);
+            }
+        }
     }
 
     /** Drops the packets that the device answered, and hands it the others. */
@@ -630,18 +642,22 @@ public class BackendServer implements HttpHandler {
     }
 
     private JSONObject changeMember(Map<String, String> p, User user) throws Exception {
-        JSONObject member = otherMember(book(p.get("accountBookId"), user, MANAGER), p);
+        Book book = book(p.get("accountBookId"), user, MANAGER);
+        JSONObject member = otherMember(book, p);
         int role = Integer.parseInt(param(p, "role"));
         if (role < OBSERVER || role > MANAGER) {
             throw new Fail(400);
         }
         member.put("role", role);
+        pushToMembers(book, "action.book.member.update.role", member, user);
         return new JSONObject();
     }
 
     private JSONObject removeMember(Map<String, String> p, User user) throws Exception {
         Book book = book(p.get("accountBookId"), user, MANAGER);
-        book.members.remove(otherMember(book, p).getLong("userId"));
+        JSONObject member = otherMember(book, p);
+        pushToMembers(book, "action.book.member.remove", member, user);
+        book.members.remove(member.getLong("userId"));
         return new JSONObject();
     }
 

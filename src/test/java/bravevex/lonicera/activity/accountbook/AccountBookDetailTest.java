@@ -23,6 +23,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.config.AccountBookDao;
+import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.data.member.AccountBookMember;
 import bravevex.lonicera.data.member.MemberRole;
 import bravevex.lonicera.model.UserAccount;
@@ -155,6 +156,11 @@ public class AccountBookDetailTest {
         Online.waitUntil(detail::isFinishing);
         assertNull(AccountBookDao.findById(app.getUserDatabase(), book.id));
         assertEquals(8402, Online.send(membersTask(guest, book.id)).code);
+
+        // The guest has news of the invitation, the new role and the deleted book.
+        Online.logIn("guest@mail.example", "pw1234");
+        Robolectric.buildActivity(MainActivity.class).setup().get().startSync();
+        Online.waitUntil(() -> MessageDao.countUnread(app.getCacheDatabase()) == 3);
     }
 
     private static GetMembersTask membersTask(UserAccount as, String bookId) {
