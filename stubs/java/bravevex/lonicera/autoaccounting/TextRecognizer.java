@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the OCR text recogniser, which is an outside engine that this build does not have.
+ * It reads no text: every request reports an error on the main thread, so callers go on with their
+ * no-text path.
+ */
 package bravevex.lonicera.autoaccounting;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for the OCR text recogniser, which is an outside engine that this build does not have.
- * It reads no text: every request reports an error on the main thread, so callers go on with their
- * no-text path.
- */
 public class TextRecognizer {
 
     public interface Callback {

@@ -1,3 +1,9 @@
+/*
+ * Plain stand-in for the assistant's language model, an online service that this build does not
+ * have. In an add-transaction session it proposes one expense for each part of the message that
+ * holds an amount ("lunch 25, taxi 12.5"), the rest of the part being its note; in a chat session
+ * it answers that no model is available. The reply is handed on word by word, as a model streams.
+ */
 package bravevex.lonicera.ai.asst;
 
 import java.util.ArrayList;
@@ -9,12 +15,6 @@ import java.util.regex.Pattern;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
 
-/**
- * Plain stand-in for the assistant's language model, an online service that this build does not
- * have. In an add-transaction session it proposes one expense for each part of the message that
- * holds an amount ("lunch 25, taxi 12.5"), the rest of the part being its note; in a chat session
- * it answers that no model is available. The reply is handed on word by word, as a model streams.
- */
 public class ChatModel {
     private static final Pattern AMOUNT = Pattern.compile("\\d+(\\.\\d{1,2})?");
 

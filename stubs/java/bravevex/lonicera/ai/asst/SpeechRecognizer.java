@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the streaming speech recogniser, which runs on the ByteDance speech engine that
+ * this build does not have. It takes the engine's connection events through IWsListener; with no
+ * engine, start() reports that the engine cannot be reached and no text is ever recognised.
+ */
 package bravevex.lonicera.ai.asst;
 
 import android.content.Context;
@@ -6,11 +11,6 @@ import android.os.Looper;
 
 import com.bytedance.speech.speechengine.net.ws.IWsListener;
 
-/**
- * Stand-in for the streaming speech recogniser, which runs on the ByteDance speech engine that
- * this build does not have. It takes the engine's connection events through IWsListener; with no
- * engine, start() reports that the engine cannot be reached and no text is ever recognised.
- */
 public class SpeechRecognizer implements IWsListener {
 
     public interface Listener {

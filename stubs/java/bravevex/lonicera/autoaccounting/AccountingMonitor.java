@@ -1,11 +1,11 @@
+/*
+ * Plain stand-in for the payment-recognition engine that the auto-accounting service runs: it
+ * only keeps the running state between start() and stop(); no payment is recognised.
+ */
 package bravevex.lonicera.autoaccounting;
 
 import android.content.Context;
 
-/**
- * Plain stand-in for the payment-recognition engine that the auto-accounting service runs: it
- * only keeps the running state between start() and stop(); no payment is recognised.
- */
 public class AccountingMonitor {
     private final Context context;
     private volatile boolean running;
