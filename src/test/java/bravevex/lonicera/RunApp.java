@@ -14,7 +14,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import bravevex.android.sdk.http.Task;
+import bravevex.lonicera.activity.account.ActivityResultDispatcher;
+import bravevex.lonicera.activity.image.PhotoListRequest;
 import bravevex.lonicera.server.BackendServer;
+import bravevex.lonicera.server.IconSearchServer;
+import bravevex.lonicera.server.UnsplashServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +42,14 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         if (System.getProperty(Task.SERVER_URL_PROPERTY) == null) {
-            // the stand-in backend (stubs/server), so that the program's requests reach a server
+            // the stand-ins (stubs/server), so that the program's requests reach a server
             System.setProperty(Task.SERVER_URL_PROPERTY, "http://127.0.0.1:" + BackendServer.start(0));
+        }
+        if (System.getProperty(PhotoListRequest.URL_PROPERTY) == null) {
+            System.setProperty(PhotoListRequest.URL_PROPERTY, UnsplashServer.start(0));
+        }
+        if (System.getProperty(ActivityResultDispatcher.ICON_SEARCH_URL_PROPERTY) == null) {
+            System.setProperty(ActivityResultDispatcher.ICON_SEARCH_URL_PROPERTY, IconSearchServer.start(0));
         }
         Context context = RuntimeEnvironment.getApplication();
         Intent intent;

@@ -16,15 +16,24 @@ import bravevex.lonicera.widget.EditDialog;
 public class ActivityResultDispatcher {
 
     /**
-     * The icon-search site settings: the page address (keyword and page number), the script that
-     * hands the page's source to the app, and the start and end markers of one icon. The site is
-     * the stand-in page assets/icons/search.html.
+     * The icon-search site's address comes from the system property lonicera.icons.url; without it
+     * the app looks for the site on this machine.
+     */
+    public static final String ICON_SEARCH_URL_PROPERTY = "lonicera.icons.url";
+
+    /**
+     * The icon-search site settings: the search page's path on the site (keyword and page number),
+     * the script that hands the page's source to the app, and the start and end markers of one icon.
      */
     public static final JSONArray iconSearchConfig = new JSONArray()
-            .put("file:///android_asset/icons/search.html?q=%s&page=%s")
+            .put("/search?q=%s&page=%s")
             .put("javascript:window.local_obj.showSource(document.documentElement.outerHTML);")
             .put("<svg")
             .put("</svg>");
+
+    public static String getIconSearchUrl() {
+        return System.getProperty(ICON_SEARCH_URL_PROPERTY, "http://127.0.0.1:14910");
+    }
 
     public interface OnRemarkChangeListener {
         void onRemarkChange(String remark);

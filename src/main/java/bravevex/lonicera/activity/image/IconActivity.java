@@ -207,7 +207,7 @@ public class IconActivity extends TitleActivity {
         if (!silent) {
             showLoadingDialogRes(R.string.lonicera_search_loading);
         }
-        String url = ActivityResultDispatcher.iconSearchConfig.optString(0);
+        String url = ActivityResultDispatcher.getIconSearchUrl() + ActivityResultDispatcher.iconSearchConfig.optString(0);
         url = String.format(url, keyword, String.valueOf(page));
         webView.loadUrl(url);
     }

@@ -9,13 +9,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.Screens;
+import bravevex.lonicera.activity.account.ActivityResultDispatcher;
+import bravevex.lonicera.server.IconSearchServer;
 import bravevex.lonicera.startup.AppInitializer;
 import bravevex.lonicera.util.KeywordManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +28,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * Icon search: the keyword opens the search page, the icons in the page's source are drawn, and
- * the tapped one is handed back as SVG.
+ * Icon search: the keyword opens the search page of the icon-search site (the stand-in server), the
+ * icons in the page's source are drawn, and the tapped one is handed back as SVG.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IconSearchTest {
+    private String site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = IconSearchServer.start(0);
+        System.setProperty(ActivityResultDispatcher.ICON_SEARCH_URL_PROPERTY, site);
+    }
+
+    @After
+    public void stopSite() {
+        IconSearchServer.stop();
+        System.clearProperty(ActivityResultDispatcher.ICON_SEARCH_URL_PROPERTY);
+    }
 
     @Test
     public void keywordFindsIconsAndTheTappedOneIsReturned() throws Exception {
@@ -36,22 +54,24 @@ public class IconSearchTest {
         IconActivity screen = Screens.settle(Robolectric.buildActivity(IconActivity.class,
                 new Intent().putExtra("keyword", "car")).setup().get());
         WebView webView = screen.findViewById(bravevex.lonicera.R.id.webView);
-        assertEquals("file:///android_asset/icons/search.html?q=car&page=1", Shadows.shadowOf(webView).getLastLoadedUrl());
+        String url = Shadows.shadowOf(webView).getLastLoadedUrl();
+        assertEquals(site + "/search?q=car&page=1", url);
         assertEquals("car", KeywordManager.getInstance(app).getKeywords().get(0));
 
+        // the web view hands the loaded page's source to the app
         String page;
-        try (InputStream in = app.getAssets().open("icons/search.html")) {
+        try (InputStream in = new URL(url).openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        String car = page.substring(page.indexOf("<svg", page.indexOf("car transport")), page.indexOf("</svg>", page.indexOf("car transport")) + 6);
-        screen.new SourceBridge().showSource("<html><body><div id=\"results\">" + car + "</div></body></html>");
+        screen.new SourceBridge().showSource(page);
         Screens.settle(screen);
-        assertEquals(1, screen.results.size());
-        assertTrue(screen.results.get(0).drawable != null);
+        assertEquals(2, screen.results.size()); // "shopping cart" and "car transport"
+        assertTrue(screen.results.get(1).drawable != null);
 
         ViewGroup row = (ViewGroup) screen.listView.getChildAt(1);
-        row.getChildAt(0).performClick();
+        row.getChildAt(1).performClick();
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        String car = page.substring(page.lastIndexOf("<svg"), page.lastIndexOf("</svg>") + 6);
         assertEquals(car, Shadows.shadowOf(screen).getResultIntent().getStringExtra("svgXml"));
     }
 }
