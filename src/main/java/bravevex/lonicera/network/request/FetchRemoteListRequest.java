@@ -9,7 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Lists the ids of the user's remote backups.
+ * Lists the names of the user's to-do tasks that the server still holds as not done (such as
+ * add_transaction); CloudListSync keeps them as the remote list.
  */
 public class FetchRemoteListRequest extends ApiRequest<List<String>> {
 

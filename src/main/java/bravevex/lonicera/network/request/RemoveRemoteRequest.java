@@ -3,7 +3,7 @@ package bravevex.lonicera.network.request;
 import bravevex.lonicera.net.ApiRequest;
 
 /**
- * Removes a backup from the server's list of the user's remote backups.
+ * Removes a done task's name from the server's list of the user's to-do tasks.
  */
 public class RemoveRemoteRequest extends ApiRequest<Void> {
 
