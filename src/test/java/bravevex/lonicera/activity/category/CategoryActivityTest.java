@@ -38,7 +38,7 @@ public class CategoryActivityTest {
     }
 
     @Test
-    public void namesAreNumberedWhileTrialsLast() {
+    public void numberingRunsWhileTrialsLastThenOpensMembership() {
         Screens.main(4);
         List<Category> expense = CategoryDao.listTopLevelByType(LoniceraApplication.getInstance().getDatabase(), TransactionType.EXPENSE);
         CategoryActivity screen = Screens.settle(Robolectric.buildActivity(CategoryActivity.class, new Intent()).setup().get());

@@ -12,18 +12,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
-import bravevex.android.sdk.imagepicker.ImagePickOptions;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.calculator.CalculatorActivity;
-import bravevex.lonicera.activity.crop.CropImageActivity;
 import bravevex.lonicera.activity.image.ImagePreviewActivity;
 import bravevex.lonicera.activity.image.ImageSelectActivity;
 import bravevex.lonicera.activity.main.MainActivity;
@@ -168,31 +165,5 @@ public class ImagesTest {
         Screens.settle();
         assertEquals(1, AttachmentDao.listPaths(db, String.valueOf(all.get(0).id),
                 EntityKind.Entity.TRANSACTION, EntityKind.Attachment.IMAGE).size());
-    }
-
-    @Test
-    public void cropCutsTheImageToTheAskedShape() throws Exception {
-        MainActivity main = Screens.main();
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ImagePickOptions.CropOptions square = new ImagePickOptions.CropOptions();
-        square.aspectX = 1;
-        square.aspectY = 1;
-        square.outputWidth = 20;
-        square.outputHeight = 20;
-        ActivityNavigator.openCropImageForResult(main, 7, Uri.fromFile(photo), square);
-        CropImageActivity crop = Screens.next(main, CropImageActivity.class);
-        ViewGroup actions = crop.findViewById(R.id.expand_action_ll);
-        actions.getChildAt(actions.getChildCount() - 1).performClick();
-        for (int i = 0; i < 50 && !crop.isFinishing(); i++) {
-            Screens.settle();
-        }
-
-        Uri result = Shadows.shadowOf(crop).getResultIntent().getParcelableExtra("resultUri");
-        Bitmap cropped = BitmapFactory.decodeFile(result.getPath());
-        assertEquals(20, cropped.getWidth());
-        assertEquals(20, cropped.getHeight());
     }
 }

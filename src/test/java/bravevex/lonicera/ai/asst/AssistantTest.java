@@ -1,11 +1,12 @@
 package bravevex.lonicera.ai.asst;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.List;
@@ -65,8 +66,9 @@ public class AssistantTest {
             Transaction t = TransactionDao.getById(db, id);
             assertTrue(t.amount == 25.5 && "Lunch".equals(t.note) || t.amount == 12 && "taxi".equals(t.note));
         }
-        assertNotNull(Screens.withText(screen.messageList, "Lunch 25.50, taxi 12.00"));
-        assertEquals(2, screen.transactionsByMessage.get(reply.id).size());
+        // the reply is shown as a card that lists the saved transactions
+        View card = screen.messageList.getChildAt(screen.messageList.getChildCount() - 1);
+        assertEquals(2, ((ViewGroup) card.findViewById(R.id.transaction_list)).getChildCount());
     }
 
     @Test
