@@ -95,8 +95,7 @@ public class BackupTest {
 
     @Test
     public void webDavBackupThenRestoreGivesBackTheTransactions() throws Exception {
-        String url = System.getenv("LONICERA_WEBDAV_URL");
-        assertNotNull("LONICERA_WEBDAV_URL: the WebDAV server that .ci/run starts", url);
+        String url = WebDav.url();
         MainActivity main = start(true);
         SQLiteDatabase db = app.getDatabase();
         addTransaction(db, 1, TransactionType.EXPENSE, -8);
@@ -109,13 +108,13 @@ public class BackupTest {
         AddWebDavActivity add = next(hub, AddWebDavActivity.class);
         ((EditText) add.findViewById(R.id.name_et)).setText("My WebDAV");
         ((EditText) add.findViewById(R.id.server_et)).setText(url);
-        ((EditText) add.findViewById(R.id.username_et)).setText(System.getenv("LONICERA_WEBDAV_USER"));
+        ((EditText) add.findViewById(R.id.username_et)).setText(WebDav.user);
         ((EditText) add.findViewById(R.id.password_et)).setText("wrong");
         add.findViewById(R.id.connect_btn).performClick();
         waitUntil(() -> app.getString(R.string.backup_webdav_connect_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(app.getSyncSettings().getBackupConfigs().isEmpty());
 
-        ((EditText) add.findViewById(R.id.password_et)).setText(System.getenv("LONICERA_WEBDAV_PASSWORD"));
+        ((EditText) add.findViewById(R.id.password_et)).setText(WebDav.password);
         Thread.sleep(250);
         add.findViewById(R.id.connect_btn).performClick();
         waitUntil(add::isFinishing);
@@ -269,8 +268,7 @@ public class BackupTest {
 
     @Test
     public void leavingTheAppBacksUpOnTheSetCycleLocallyAndOverWebDav() throws Exception {
-        String url = System.getenv("LONICERA_WEBDAV_URL");
-        assertNotNull("LONICERA_WEBDAV_URL: the WebDAV server that .ci/run starts", url);
+        String url = WebDav.url();
         ActivityController<MainActivity> controller = startController(true);
         MainActivity main = controller.get();
         ActivityNavigator.openBackupSetting(main);
@@ -280,8 +278,8 @@ public class BackupTest {
         settings.pause().stop().destroy();
         BackupConfig2 dav = webDavConfig();
         dav.setServer(url);
-        dav.setUsername(System.getenv("LONICERA_WEBDAV_USER"));
-        dav.setPassword(System.getenv("LONICERA_WEBDAV_PASSWORD"));
+        dav.setUsername(WebDav.user);
+        dav.setPassword(WebDav.password);
         ActivityNavigator.openWebDavBackupSetting(main, dav.getId());
         ActivityController<WebDavBackupSettingActivity> davSettings = Robolectric.buildActivity(WebDavBackupSettingActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup();
