@@ -29,6 +29,7 @@ import bravevex.lonicera.service.SyncService;
 import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.settings.ReminderSettings;
 import bravevex.lonicera.smallwidget.WidgetRefresher;
+import bravevex.lonicera.startup.AppInitializer;
 import bravevex.lonicera.util.FileDatabaseHelper;
 import bravevex.lonicera.util.VersionedDatabaseHelper;
 
@@ -180,13 +181,15 @@ public class LoniceraApplication extends Application {
     }
 
     /**
-     * The current account book: the one chosen in the user's settings, else the first one.
+     * The current account book: the one chosen in the user's settings, else the first one; a user
+     * who has none yet (just signed up or signed out) gets the default one first.
      */
     public AccountBook getCurrentAccountBook() {
         SQLiteDatabase userDb = getUserDatabase();
         String currentId = getSyncSettings().getCurrentAccountBookId();
         AccountBook accountBook = currentId != null ? AccountBookDao.findById(userDb, currentId) : null;
         if (accountBook == null) {
+            AppInitializer.initialize(this);
             List<AccountBook> accountBooks = AccountBookDao.listAll(userDb);
             if (accountBooks != null && !accountBooks.isEmpty()) {
                 accountBook = accountBooks.get(0);

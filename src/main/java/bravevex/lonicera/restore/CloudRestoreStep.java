@@ -56,16 +56,24 @@ public class CloudRestoreStep extends BackgroundTask {
             }
             SQLiteDatabase userDb = app.getUserDatabase();
             String defaultName = app.getString(R.string.accountbook_default);
+            // The user's one book, when it is an untouched default one made before this step (at
+            // login), gives way to the moved books.
+            List<AccountBook> userBooks = AccountBookDao.listAll(userDb);
+            AccountBook replaced = userBooks != null && userBooks.size() == 1 && defaultName.equals(userBooks.get(0).name)
+                    && isUntouched(app, userId, userBooks.get(0).id) ? userBooks.get(0) : null;
             for (AccountBook book : guestBooks) {
                 String oldId = book.id;
                 AccountBookDao.deleteById(guestDb, oldId);
-                if (defaultName.equals(book.name) && isUntouched(app, oldId)) {
+                if (defaultName.equals(book.name) && isUntouched(app, GUEST_USER_ID, oldId)) {
                     continue;
                 }
                 book.id = AccountBookDao.generateId(userDb);
                 book.userId = userId;
                 UserDatabaseDirectory.copyAccountBook(app, GUEST_USER_ID, userId, oldId, book.id);
                 AccountBookDao.insert(userDb, book);
+                if (replaced != null) {
+                    AccountBookDao.deleteById(userDb, replaced.id);
+                }
             }
         } finally {
             guestDb.close();
@@ -75,11 +83,11 @@ public class CloudRestoreStep extends BackgroundTask {
     /**
      * A book is untouched when its database is missing or holds no transactions and no budgets.
      */
-    private boolean isUntouched(LoniceraApplication app, String bookId) {
-        if (UserDatabaseDirectory.isEmptyAccountBookWorkFile(app, GUEST_USER_ID, bookId)) {
+    private boolean isUntouched(LoniceraApplication app, long userId, String bookId) {
+        if (UserDatabaseDirectory.isEmptyAccountBookWorkFile(app, userId, bookId)) {
             return true;
         }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(UserDatabaseDirectory.getAccountBookWorkFile(app, GUEST_USER_ID, bookId).getPath(),
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(UserDatabaseDirectory.getAccountBookWorkFile(app, userId, bookId).getPath(),
                 null, SQLiteDatabase.OPEN_READONLY);
         try {
             return TransactionDao.countAll(db) == 0 && BudgetDao.count(db) == 0;

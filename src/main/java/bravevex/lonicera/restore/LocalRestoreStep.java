@@ -24,7 +24,7 @@ import bravevex.lonicera.util.BackgroundTask;
 
 /**
  * 同步步骤：已登录时先交换消息，取回服务端上用户的账本；联网账本把本地的变更记成同步记录，
- * 取回其他成员的同步记录并提交自己的；然后逐个账本把待处理的同步记录写入账本数据库和备份数据库。
+ * 取回其他成员和本用户其它设备的同步记录并提交自己的；然后逐个账本把待处理的同步记录写入账本数据库和备份数据库。
  * 账本的工作数据库文件不存在或为空时，先从备份数据库恢复。完成后通知监听者并执行下一个步骤。
  */
 public class LocalRestoreStep extends BackgroundTask {
@@ -86,8 +86,9 @@ public class LocalRestoreStep extends BackgroundTask {
     }
 
     /**
-     * Records the book's local changes, takes the other members' records that reached the server
-     * since the last exchange, then sends this user's records.
+     * Records the book's local changes, takes the records that reached the server since the last
+     * exchange (the other members' and those the user sent from another device), then sends this
+     * user's records.
      */
     private void exchangeRecords(LoniceraApplication app, long userId, String bookId) {
         SyncManager.saveRecordsFromWorkDb(app, userId, bookId, SyncOptions.NotifyPriority.NORMAL);
@@ -98,13 +99,12 @@ public class LocalRestoreStep extends BackgroundTask {
         checkout.setUserId(userId);
         checkout.setToken(token);
         checkout.setBookId(bookId);
+        // Starts after the last record that this device sent or took, so the chunks that it holds
+        // don't come again; the user's chunks sent from another device do.
         checkout.setStartTime(SyncRecordStore.getLastServerTime(syncDb, bookId));
         BravevexResponse<List<AccountBookChunk>> received = Transport.sendSync(checkout);
         for (int i = 0; received.resultCode == 200 && received.data != null && i < received.data.size(); i++) {
             AccountBookChunk chunk = received.data.get(i);
-            if (chunk.userId == userId) {
-                continue;
-            }
             SyncOptions record = new SyncOptions();
             record.id = SyncRecordStore.nextId(syncDb);
             record.snapshotId = chunk.userId;

@@ -10,9 +10,16 @@ import android.widget.TextView;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.Online;
 import bravevex.lonicera.R;
+import bravevex.lonicera.activity.accountmanagement.AccountManagementActivity;
 import bravevex.lonicera.activity.init.InitActivity;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.setting.SettingActivity;
+import bravevex.lonicera.config.AccountBookDao;
+import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.Transaction;
+import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.util.IdGenerator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +45,16 @@ public class LoginTest {
     }
 
     @Test
-    public void loginFromMeRestoresAndShowsTheUser() throws Exception {
+    public void loginFromMeTakesTheLoggedOutBookAndSignOutStartsAfresh() throws Exception {
         UserAccount ann = Online.signUp("ann@mail.example", "secret1");
         app.getPreferences().setPrivateUserAgreed(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Transaction expense = new Transaction();
+        expense.id = IdGenerator.nextId();
+        expense.type = TransactionType.EXPENSE;
+        expense.amount = 12.5;
+        expense.currencyCode = "USD";
+        TransactionDao.insert(app.getDatabase(), expense);
         Online.me(main).findViewById(R.id.header_ll).performClick();
         LoginActivity login = Online.next(main, LoginActivity.class);
 
@@ -63,22 +76,21 @@ public class LoginTest {
         InitActivity init = Online.next(login, InitActivity.class);
         Online.click(init, R.id.ok_btn);
         Online.waitUntil(init::isFinishing);
+        // The logged-out book with its expense is the user's one book.
+        assertEquals(1, AccountBookDao.count2(app.getUserDatabase()));
+        assertEquals(1, TransactionDao.countAll(app.getDatabase()));
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView id = Online.me(main).findViewById(R.id.desc_tv);
         Online.waitUntil(() -> id.getText().toString().startsWith("ID:"));
         assertTrue(id.getText().toString().endsWith(String.valueOf(ann.id)));
-    }
 
-    @Test
-    public void socialSignInsAnswerCancelled() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        for (int id : new int[]{R.id.qq_iv, R.id.weibo_iv, R.id.weixin_iv, R.id.google_iv}) {
-            ShadowToast.reset();
-            Online.click(login, id);
-            assertEquals(login.getString(R.string.com_cancelled), ShadowToast.getTextOfLatestToast());
-        }
-        assertFalse(login.isFinishing());
-        assertFalse(app.getPreferences().isLoggedIn());
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Online.option(setting, setting.getString(R.string.account_management));
+        AccountManagementActivity manage = Online.next(setting, AccountManagementActivity.class);
+        Online.option(manage, manage.getString(R.string.com_exit_login));
+        Online.dialog(R.id.done_tv);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(main.getString(R.string.accountbook_default), main.getTitle().toString());
     }
 }

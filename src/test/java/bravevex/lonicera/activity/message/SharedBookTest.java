@@ -20,6 +20,7 @@ import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.data.member.MemberRole;
+import bravevex.lonicera.db.UserDatabaseDirectory;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.net.member.GetMembersTask;
@@ -132,5 +133,28 @@ public class SharedBookTest {
         BookMessageActivity news = Online.next(sessions, BookMessageActivity.class);
         ListView list = news.findViewById(R.id.book_lv);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theOwnersRecordsReachTheOwnersNewPhone() throws Exception {
+        Online.signUp("owner@mail.example", "pw1234");
+        UserAccount owner = Online.logIn("owner@mail.example", "pw1234");
+        AccountBook family = Online.addOnlineBook("Family");
+        int categories = CategoryDao.listAll(app.getDatabaseByName(family.id)).size();
+        long first = addTransaction(family.id, 12.5);
+        long second = addTransaction(family.id, 30);
+        leaveApp();
+
+        // The owner's new phone holds nothing of the book; the sync brings it.
+        app.closeWorkDatabase(family.id);
+        app.getSyncDatabase(owner.id, family.id).close();
+        app.getBudgetStore().getDatabase(owner.id, family.id).close();
+        UserDatabaseDirectory.deleteAccountBook(app, owner.id, family.id);
+        AccountBookDao.deleteById(app.getUserDatabase(), family.id);
+        app.getSyncSettings().setNeedSync(true);
+        leaveApp();
+        assertEquals(categories, CategoryDao.listAll(app.getDatabaseByName(family.id)).size());
+        assertNotNull(TransactionDao.getById(app.getDatabaseByName(family.id), first));
+        assertNotNull(TransactionDao.getById(app.getDatabaseByName(family.id), second));
     }
 }

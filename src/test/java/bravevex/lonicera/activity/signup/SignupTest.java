@@ -9,6 +9,7 @@ import bravevex.lonicera.Online;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.init.InitActivity;
 import bravevex.lonicera.activity.login.LoginActivity;
+import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.network.user.EmailLoginRequest;
 
 import org.junit.After;
@@ -67,7 +68,11 @@ public class SignupTest {
         assertEquals("new@mail.example", app.getPreferences().getUserEmail());
         assertTrue(greet.isFinishing());
         assertTrue(login.isFinishing());
-        Online.next(done, InitActivity.class);
+        InitActivity init = Online.next(done, InitActivity.class);
+        Online.click(init, R.id.ok_btn);
+        Online.waitUntil(init::isFinishing);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(main.getString(R.string.accountbook_default), main.getTitle().toString());
 
         EmailLoginRequest check = new EmailLoginRequest();
         check.setEmail("new@mail.example");
