@@ -7,16 +7,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.ListView;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
 import bravevex.android.sdk.http.Task;
-import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.Online;
 import bravevex.lonicera.R;
 import bravevex.lonicera.Screens;
-import bravevex.lonicera.model.UserAccount;
-import bravevex.lonicera.net.account.SignupRequest;
 import bravevex.lonicera.server.BackendServer;
 import bravevex.lonicera.startup.AppInitializer;
 
@@ -38,13 +33,7 @@ public class AppActivityTest {
     @Before
     public void startServer() throws Exception {
         System.setProperty(Task.SERVER_URL_PROPERTY, "http://127.0.0.1:" + BackendServer.start(0));
-        SignupRequest signup = new SignupRequest();
-        signup.setEmail("ann@mail.example");
-        signup.setPassword("secret1");
-        signup.setDeviceId("test-device");
-        FutureTask<UserAccount> future = new FutureTask<>(() -> TaskExecutor.execute(signup).content);
-        new Thread(future).start();
-        app.getPreferences().saveUserInfo(future.get(20, TimeUnit.SECONDS));
+        app.getPreferences().saveUserInfo(Online.signUp("ann@mail.example", "secret1"));
         AppInitializer.initialize(app);
     }
 

@@ -12,12 +12,11 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
 
 import bravevex.android.sdk.http.Task;
+import bravevex.lonicera.Online;
 import bravevex.lonicera.PrefsSteps;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.model.StringMirror;
-import bravevex.lonicera.model.UserAccount;
-import bravevex.lonicera.net.account.SignupRequest;
 import bravevex.lonicera.server.BackendServer;
 import bravevex.lonicera.settings.AppSettings;
 
@@ -93,12 +92,7 @@ public class LockTest {
     public void afterTheLastWrongCodeOnlyTheAccountPasswordUnlocks() throws Exception {
         System.setProperty(Task.SERVER_URL_PROPERTY, "http://127.0.0.1:" + BackendServer.start(0));
         try {
-            SignupRequest signup = new SignupRequest();
-            signup.setEmail("ann@mail.example");
-            signup.setPassword("secret1");
-            signup.setDeviceId("other-device");
-            UserAccount account = PrefsSteps.send(signup).content;
-            app().getPreferences().saveUserInfo(account);
+            app().getPreferences().saveUserInfo(Online.signUp("ann@mail.example", "secret1"));
             settings().setPasscode(new StringMirror().mirrorText("1234"));
             settings().setPasscodeSet(true);
             settings().setPasscodeRetryTimes(1);
