@@ -21,6 +21,7 @@ import bravevex.lonicera.net.request.AccountBookListRequest;
 import bravevex.lonicera.request.chunk.CheckoutRequest;
 import bravevex.lonicera.request.chunk.CommitRequest;
 import bravevex.lonicera.util.BackgroundTask;
+import bravevex.lonicera.util.IdGenerator;
 
 /**
  * 同步步骤：已登录时先交换消息，取回服务端上用户的账本；联网账本把本地的变更记成同步记录，
@@ -130,6 +131,12 @@ public class LocalRestoreStep extends BackgroundTask {
             commit.setToken(token);
             commit.setAccountBookChunk(chunk);
             BravevexResponse<AccountBookChunk> sent = Transport.sendSync(commit);
+            // 451: the id is taken (e.g. by the user's other device); send again under a new id.
+            while (sent.resultCode == 451) {
+                chunk.id = userId + "-" + IdGenerator.generate();
+                commit.setAccountBookChunk(chunk);
+                sent = Transport.sendSync(commit);
+            }
             if (sent.resultCode == 200 && sent.data != null) {
                 SyncRecordStore.markSynced(syncDb, records.get(i).id, sent.data.createTime);
             }

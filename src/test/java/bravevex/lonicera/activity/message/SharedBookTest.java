@@ -19,6 +19,7 @@ import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.data.dao.CategoryDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.data.message.MessageDao;
+import bravevex.lonicera.data.sync.SyncRecordStore;
 import bravevex.lonicera.data.member.MemberRole;
 import bravevex.lonicera.db.UserDatabaseDirectory;
 import bravevex.lonicera.model.Transaction;
@@ -145,16 +146,31 @@ public class SharedBookTest {
         long second = addTransaction(family.id, 30);
         leaveApp();
 
-        // The owner's new phone holds nothing of the book; the sync brings it.
-        app.closeWorkDatabase(family.id);
-        app.getSyncDatabase(owner.id, family.id).close();
-        app.getBudgetStore().getDatabase(owner.id, family.id).close();
-        UserDatabaseDirectory.deleteAccountBook(app, owner.id, family.id);
+        // The owner's new phone holds nothing of the book; the sync brings it. The first phone's
+        // files are kept aside.
+        moveBookFiles(owner.id, family.id, "phoneA");
         AccountBookDao.deleteById(app.getUserDatabase(), family.id);
         app.getSyncSettings().setNeedSync(true);
         leaveApp();
         assertEquals(categories, CategoryDao.listAll(app.getDatabaseByName(family.id)).size());
         assertNotNull(TransactionDao.getById(app.getDatabaseByName(family.id), first));
         assertNotNull(TransactionDao.getById(app.getDatabaseByName(family.id), second));
+
+        // Both phones add an expense; the first phone's record still reaches the server.
+        addTransaction(family.id, 7);
+        leaveApp();
+        moveBookFiles(owner.id, family.id, "phoneB");
+        UserDatabaseDirectory.copyAccountBook(app, owner.id, "phoneA", family.id);
+        addTransaction(family.id, 9);
+        leaveApp();
+        assertTrue(SyncRecordStore.getUnsynced(app.getSyncDatabase(owner.id, family.id), owner.id, family.id).isEmpty());
+    }
+
+    /** Closes the book's databases and moves its files to another book's place. */
+    private void moveBookFiles(long userId, String bookId, String toBookId) {
+        app.closeWorkDatabase(bookId);
+        app.getSyncDatabase(userId, bookId).close();
+        app.getBudgetStore().getDatabase(userId, bookId).close();
+        UserDatabaseDirectory.copyAccountBook(app, userId, bookId, toBookId);
     }
 }
