@@ -845,13 +845,13 @@ public class DateUtils {
         calendar.setTimeInMillis(System.currentTimeMillis());
         int nowDate = calendar.get(Calendar.DAY_OF_MONTH);
         if (lastOneDay) {
-            if (nowDate >= beginDateOfMonth) {
+            if (nowDate <= beginDateOfMonth) {
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.add(Calendar.MONTH, -1);
             }
             setClampedDayOfMonth(calendar, beginDateOfMonth);
         } else {
-            if (nowDate > beginDateOfMonth) {
+            if (nowDate < beginDateOfMonth) {
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.add(Calendar.MONTH, -1);
             }
@@ -881,7 +881,7 @@ public class DateUtils {
 
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         if (lastOneDay) {
-            if (nowDate < beginDateOfMonth) {
+            if (nowDate > beginDateOfMonth) {
                 calendar.add(Calendar.MONTH, -1);
             } else {
                 calendar.add(Calendar.MONTH, -2);
@@ -889,7 +889,7 @@ public class DateUtils {
             setClampedDayOfMonth(calendar, beginDateOfMonth);
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         } else {
-            if (nowDate <= beginDateOfMonth) {
+            if (nowDate >= beginDateOfMonth) {
                 calendar.add(Calendar.MONTH, -1);
             } else {
                 calendar.add(Calendar.MONTH, -2);

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.Screens;
@@ -19,7 +21,7 @@ import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
-import bravevex.lonicera.util.DateUtils;
+import bravevex.lonicera.util.MoneyFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +41,13 @@ public class CreditCardBillTest {
         MainActivity main = Screens.main(1).get();
         AccountsTest.add(main, R.id.add_tv, AccountType.CREDIT, "Visa", "0");
         Account visa = AccountDao.findByName(LoniceraApplication.getInstance().getDatabase(), "Visa");
-        Transaction expense = new Transaction();
-        expense.id = TransactionDao.newTransactionId(LoniceraApplication.getInstance().getDatabase());
-        expense.type = TransactionType.EXPENSE;
-        expense.amount = -80;
-        expense.accountId = visa.id;
-        expense.currencyCode = "USD";
-        // A day inside the bill that the detail shows for billing day 1.
-        expense.datePosted = (int) (DateUtils.getPeriodStart(1, false) / 1000L) + 86400;
-        TransactionDao.insertWithItems(LoniceraApplication.getInstance().getDatabase(), expense);
+        // The bill closed last holds the expense of a month ago, today's is not billed yet; the
+        // billing day is 1, or 2 on the first of a month, so that today is past it or before it.
+        Calendar monthAgo = Calendar.getInstance();
+        int billingDay = monthAgo.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+        monthAgo.add(Calendar.MONTH, -1);
+        expense(visa, -80, monthAgo.getTimeInMillis());
+        expense(visa, -45.25, System.currentTimeMillis());
 
         main = Screens.back(Screens.main(1));
         Screens.row(main.findViewById(R.id.summary_lv), "Visa").performClick();
@@ -59,9 +59,12 @@ public class CreditCardBillTest {
 
         detail.findViewById(R.id.bill_day_ll).performClick();
         ListView days = Screens.dialog().findViewById(R.id.list_dialog_lv);
-        days.getAdapter().getView(1, null, days).performClick();
-        assertEquals(1, AccountDao.findById(LoniceraApplication.getInstance().getDatabase(), visa.id).groupId);
+        days.getAdapter().getView(billingDay, null, days).performClick();
+        assertEquals(billingDay, AccountDao.findById(LoniceraApplication.getInstance().getDatabase(), visa.id).groupId);
+        assertEquals(detail.getString(R.string.account_bills_of, MoneyFormatter.formatMonth(detail, monthAgo.get(Calendar.MONTH))),
+                ((TextView) detail.findViewById(R.id.bill_current_name_tv)).getText().toString());
         assertEquals("-$80.00", ((TextView) detail.findViewById(R.id.bill_current_amount_tv)).getText().toString());
+        assertEquals("-$45.25", ((TextView) detail.findViewById(R.id.bill_unsettled_amount_tv)).getText().toString());
 
         Screens.settle(detail);
         detail.findViewById(R.id.bill_historical_tv).performClick();
@@ -75,5 +78,16 @@ public class CreditCardBillTest {
         ListView list = bills.findViewById(R.id.lv);
         assertTrue(list.getAdapter().getCount() > 0);
         assertFalse(Screens.withText(list, "-$80.00") == null);
+    }
+
+    private static void expense(Account account, double amount, long millis) {
+        Transaction expense = new Transaction();
+        expense.id = TransactionDao.newTransactionId(LoniceraApplication.getInstance().getDatabase());
+        expense.type = TransactionType.EXPENSE;
+        expense.amount = amount;
+        expense.accountId = account.id;
+        expense.currencyCode = "USD";
+        expense.datePosted = (int) (millis / 1000L);
+        TransactionDao.insertWithItems(LoniceraApplication.getInstance().getDatabase(), expense);
     }
 }
