@@ -46,7 +46,7 @@ public abstract class AccountBase implements Displayable {
 
     @Override
     public boolean isSelected() {
-        return false;
+        return selected;
     }
 
     /**

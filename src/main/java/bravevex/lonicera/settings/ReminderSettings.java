@@ -427,7 +427,7 @@ public class ReminderSettings {
         try {
             JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
-                groups.add(new AccountGroup(array.getJSONObject(i)));
+                groups.add(new AccountGroup(new JSONObject(array.getString(i))));
             }
         } catch (JSONException e) {
             e.printStackTrace();

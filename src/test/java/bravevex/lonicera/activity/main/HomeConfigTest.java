@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
+import bravevex.lonicera.Screens;
+import bravevex.lonicera.activity.main.home.AccountPanelView;
 import bravevex.lonicera.activity.main.home.CalendarPanelView;
 import bravevex.lonicera.activity.main.home.TransactionPanel;
 import bravevex.lonicera.activity.vip.VipMemberActivity;
@@ -33,6 +40,7 @@ public class HomeConfigTest {
     public void restoreDefaults() {
         HomeFeature.TRANSACTIONS.setOpen(true);
         HomeFeature.WEALTH.setOpen(false);
+        HomeFeature.ACCOUNTS.setOpen(false);
     }
 
     /** Flips the switch of the row that shows the name. */
@@ -65,11 +73,24 @@ public class HomeConfigTest {
         HomeConfigActivity config = LedgerFixture.next(main, HomeConfigActivity.class);
         toggle(config, "Transactions");
         toggle(config, "Calendar");
+        toggle(config, "Accounts");
         assertFalse(ConfigStore.getMainFeatures(f.db).get(ConfigStore.getMainFeatures(f.db).indexOf(HomeFeature.TRANSACTIONS)).isOpen());
 
         controller.pause().resume();
         assertNull(LedgerFixture.find(home, TransactionPanel.class));
         assertNotNull(LedgerFixture.find(home, CalendarPanelView.class));
+
+        // The Accounts panel's header picks the tracked accounts: the picked row turns bold, and
+        // the panel then shows the account.
+        AccountPanelView accounts = LedgerFixture.find(home, AccountPanelView.class);
+        LedgerFixture.tap(accounts.findViewById(R.id.header_ll));
+        Dialog picker = Screens.dialog();
+        Screens.row(picker.findViewById(R.id.list_lv), "Cash").performClick();
+        Screens.layout(picker.getWindow().getDecorView());
+        TextView cash = (TextView) Screens.withText(picker.findViewById(R.id.list_lv), "Cash");
+        assertTrue(cash.getText() instanceof Spanned && ((Spanned) cash.getText()).getSpans(0, cash.length(), StyleSpan.class).length == 1);
+        LedgerFixture.tap(picker.findViewById(R.id.done_tv));
+        assertNotNull(LedgerFixture.find(accounts.findViewById(R.id.lv), "Cash"));
     }
 
     @Test
