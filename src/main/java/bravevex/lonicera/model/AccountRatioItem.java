@@ -1,5 +1,7 @@
 package bravevex.lonicera.model;
 
+import bravevex.lonicera.LoniceraApplication;
+
 /**
  * 账户占比中的一个账户：期末余额、占组内余额的比例、期间的余额变化率
  */
@@ -46,9 +48,9 @@ public class AccountRatioItem {
     }
 
     /**
-     * 所有账户都向用户展示，没有只对会员显示的项
+     * 账户的金额和占比只对会员显示：未付费时为 true，列表显示占位并打开会员页
      */
     public boolean isVip() {
-        return false;
+        return !LoniceraApplication.getInstance().getPreferences().isPremium();
     }
 }
