@@ -98,7 +98,9 @@ public class AddTransactionWidgetProvider extends BaseWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
-            updateWidget(context, appWidgetManager, appWidgetId);
+            if (isOwnWidget(context, appWidgetManager, appWidgetId)) {
+                updateWidget(context, appWidgetManager, appWidgetId);
+            }
         }
     }
 }

@@ -1,6 +1,8 @@
 package bravevex.lonicera.appwidget;
 
+import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -41,6 +43,18 @@ public class BaseWidgetProvider extends AppWidgetProvider {
         // the widget text follows the in-app setting.
         Context languageContext = LocaleUtils2.wrapContext(context, AppSettings.getInstance(context).getAppLanguage().getLocale());
         super.onReceive(languageContext, intent);
+    }
+
+    /**
+     * Whether the id is of a widget of this provider, which alone is drawn in its layout.
+     */
+    boolean isOwnWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+        for (int id : appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()))) {
+            if (id == appWidgetId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -132,13 +132,15 @@ public class DisplayDataWidgetProvider extends BaseWidgetProvider {
     }
 
     /**
-     * Each id is redrawn from the stored selection. Ids that have no selection keep their old
-     * views.
+     * Each id of this provider's widgets is redrawn from the stored selection. Ids that have no
+     * selection keep their old views.
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
-            updateWidget(context, appWidgetManager, appWidgetId);
+            if (isOwnWidget(context, appWidgetManager, appWidgetId)) {
+                updateWidget(context, appWidgetManager, appWidgetId);
+            }
         }
     }
 }

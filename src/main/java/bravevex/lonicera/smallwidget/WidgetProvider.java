@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -51,8 +52,7 @@ public class WidgetProvider extends AppWidgetProvider {
         context = LocaleUtils2.wrapContext(context, dataHelper.getAppLanguage().getLocale());
 
         for (int appWidgetId : appWidgetIds) {
-            // Update broadcasts can carry ids of other providers' widgets, as updateAllWidgets
-            // sends every known id, so only ids bound to this class are drawn.
+            // Only ids bound to this class are drawn.
             if (!isThisProviderWidget(context, appWidgetManager, appWidgetId)) {
                 continue;
             }
@@ -93,15 +93,18 @@ public class WidgetProvider extends AppWidgetProvider {
         if (widgetIds == null || widgetIds.isEmpty()) {
             return;
         }
-        // EXTRA_APPWIDGET_IDS takes an int array, so the boxed list is copied. No broadcast is
-        // sent when there are no ids.
-        int[] widgetIds2 = new int[widgetIds.size()];
-        for (int i = 0; i < widgetIds.size(); i++) {
-            widgetIds2[i] = widgetIds.get(i);
+        // Each provider of the app gets its own broadcast, naming it, with the ids of its own
+        // widgets: a broadcast that names no component reaches no manifest receiver on Android 8
+        // and later. No broadcast is sent to a provider without widgets.
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName());
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ComponentName provider = new ComponentName(context, receiver.activityInfo.name);
+            int[] providerWidgetIds = appWidgetManager.getAppWidgetIds(provider);
+            if (providerWidgetIds != null && providerWidgetIds.length > 0) {
+                context.sendBroadcast(new Intent(intent).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, providerWidgetIds));
+            }
         }
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds2);
-        context.sendBroadcast(intent);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package bravevex.lonicera.appwidget;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -72,11 +75,27 @@ public class WidgetTest {
         assertEquals(app.getCurrentAccountBook().name, text(widget, R.id.title_tv));
         String before = text(widget, R.id.amount0_tv);
 
+        // Beside it an add-transaction widget. A new transaction sends each provider, by name, the
+        // ids of its own widgets, and each redraws them in its own layout.
+        int addId = widgets.createWidget(AddTransactionWidgetProvider.class, R.layout.appwidget_layout_add_transaction);
+        configure(AddTransactionConfigActivity.class, addId).finish();
         expense(30);
-        // the launcher's periodic update (updatePeriodMillis)
-        new DisplayDataWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
+        Shadows.shadowOf(app).clearBroadcastIntents();
+        app.getWidgetRefresher().onDataChanged();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        List<Intent> updates = Shadows.shadowOf(app).getBroadcastIntents();
+        assertEquals(2, updates.size());
+        for (Intent update : updates) {
+            int[] ids = update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+            assertArrayEquals(manager.getAppWidgetIds(update.getComponent()), ids);
+            widgets.getAppWidgetProviderFor(ids[0]).onUpdate(app, manager, ids);
+        }
+        // A provider handed the other's widget, as by an update naming no provider, leaves it be.
+        new DisplayDataWidgetProvider().onUpdate(app, manager, new int[]{addId});
+        new AddTransactionWidgetProvider().onUpdate(app, manager, new int[]{id});
         widget = widgets.getViewFor(id);
         assertEquals(before.replace("12.50", "42.50"), text(widget, R.id.amount0_tv));
+        assertEquals(before.replace("12.50", "42.50"), text(widgets.getViewFor(addId), R.id.amount_tv));
         widget.findViewById(R.id.add_iv).performClick();
         assertEquals(CalculatorActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
