@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import bravevex.lonicera.R;
+import bravevex.lonicera.settings.AppSettings;
 
 /**
  * 金额、数字及日期的格式化工具类
@@ -146,18 +147,23 @@ public class MoneyFormatter {
     }
 
     /**
+     * 按显示设置输出：千位分隔符、末尾的 0 (保留两位小数时才保留)、货币符号
+     *
      * @param signed   正数是否带 "+"
      * @param grouping 是否使用千位分隔符
      */
     public static String format(Context context, double value, int scale, String symbol, boolean signed, boolean grouping) {
-        String text = format(Math.abs(value), scale, grouping);
+        AppSettings settings = AppSettings.getInstance(context);
+        NumberFormat nf = numberFormat(scale, grouping && settings.isThousandsSeparator());
+        nf.setMinimumFractionDigits(settings.isForceTwoDecimalPlaces() ? scale : 0);
+        String text = nf.format(Math.abs(value));
         String sign = "";
         if (value < 0 && isPositive(-value, scale)) {
             sign = "-";
         } else if (signed && isPositive(value, scale)) {
             sign = "+";
         }
-        return sign + (TextUtils.isEmpty(symbol) ? "" : symbol) + text;
+        return sign + (TextUtils.isEmpty(symbol) || !settings.isDisplayCurrencySymbol() ? "" : symbol) + text;
     }
 
     /**

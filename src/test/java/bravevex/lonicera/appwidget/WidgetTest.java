@@ -94,8 +94,8 @@ public class WidgetTest {
         new DisplayDataWidgetProvider().onUpdate(app, manager, new int[]{addId});
         new AddTransactionWidgetProvider().onUpdate(app, manager, new int[]{id});
         widget = widgets.getViewFor(id);
-        assertEquals(before.replace("12.50", "42.50"), text(widget, R.id.amount0_tv));
-        assertEquals(before.replace("12.50", "42.50"), text(widgets.getViewFor(addId), R.id.amount_tv));
+        assertEquals(before.replace("12.5", "42.5"), text(widget, R.id.amount0_tv));
+        assertEquals(before.replace("12.5", "42.5"), text(widgets.getViewFor(addId), R.id.amount_tv));
         widget.findViewById(R.id.add_iv).performClick();
         assertEquals(CalculatorActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -53,7 +53,7 @@ public class AccountDetailTest {
     @Test
     public void editsAreStoredAndShown() {
         AccountDetailActivity detail = open("Wallet", 500);
-        assertEquals("$500.00", ((TextView) detail.findViewById(R.id.balance_tv)).getText().toString());
+        assertEquals("500", ((TextView) detail.findViewById(R.id.balance_tv)).getText().toString());
 
         detail.findViewById(R.id.name_ll).performClick();
         Dialog name = Screens.dialog();
@@ -78,7 +78,7 @@ public class AccountDetailTest {
         assertEquals(TransactionSubtype.INCOME_MISSING, written.get(0).subtype);
         assertEquals(150, written.get(0).amount, 0);
         assertEquals(500, account.initialBalance, 0);
-        assertEquals("$650.00", ((TextView) detail.findViewById(R.id.balance_tv)).getText().toString());
+        assertEquals("650", ((TextView) detail.findViewById(R.id.balance_tv)).getText().toString());
 
         detail.findViewById(R.id.balance_tv).performClick();
         correction = Screens.dialog();

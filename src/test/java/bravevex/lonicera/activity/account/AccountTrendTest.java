@@ -38,7 +38,7 @@ public class AccountTrendTest {
         main = Screens.back(Screens.main(1));
         main.findViewById(R.id.more_tv).performClick();
         AccountTrendActivity trend = Screens.next(main, AccountTrendActivity.class);
-        assertEquals("$250.00", ((TextView) trend.findViewById(R.id.balance_tv)).getText().toString());
+        assertEquals("250", ((TextView) trend.findViewById(R.id.balance_tv)).getText().toString());
         TextView balance = firstBalance(trend);
         assertEquals(trend.getString(R.string.account_balance_amount_of, "VIP"), balance.getText().toString());
         balance.performClick();
@@ -46,6 +46,6 @@ public class AccountTrendTest {
                 Shadows.shadowOf(trend).getNextStartedActivity().getComponent().getClassName());
 
         Screens.premium();
-        assertEquals(trend.getString(R.string.account_balance_amount_of, "$250.00"), firstBalance(trend).getText().toString());
+        assertEquals(trend.getString(R.string.account_balance_amount_of, "250"), firstBalance(trend).getText().toString());
     }
 }

@@ -83,9 +83,9 @@ public class AccountsTest {
         assertEquals("system:ac_investment", AccountDao.findByName(LoniceraApplication.getInstance().getDatabase(), "Visa").iconKey);
 
         RecyclerView list = main.findViewById(R.id.summary_lv);
-        assertEquals("$70.00", ((TextView) list.findViewById(R.id.total_tv)).getText().toString());
-        assertEquals("$120.00", ((TextView) list.findViewById(R.id.assets_tv)).getText().toString());
-        assertEquals("-$50.00", ((TextView) list.findViewById(R.id.debt_tv)).getText().toString());
+        assertEquals("70", ((TextView) list.findViewById(R.id.total_tv)).getText().toString());
+        assertEquals("120", ((TextView) list.findViewById(R.id.assets_tv)).getText().toString());
+        assertEquals("-50", ((TextView) list.findViewById(R.id.debt_tv)).getText().toString());
         assertNotNull(Screens.withText(list, AccountType.CASH.getName(main)));
         assertNotNull(Screens.withText(list, AccountType.CREDIT.getName(main)));
         assertNotNull(Screens.withText(list, "Wallet"));

@@ -63,8 +63,8 @@ public class CreditCardBillTest {
         assertEquals(billingDay, AccountDao.findById(LoniceraApplication.getInstance().getDatabase(), visa.id).groupId);
         assertEquals(detail.getString(R.string.account_bills_of, MoneyFormatter.formatMonth(detail, monthAgo.get(Calendar.MONTH))),
                 ((TextView) detail.findViewById(R.id.bill_current_name_tv)).getText().toString());
-        assertEquals("-$80.00", ((TextView) detail.findViewById(R.id.bill_current_amount_tv)).getText().toString());
-        assertEquals("-$45.25", ((TextView) detail.findViewById(R.id.bill_unsettled_amount_tv)).getText().toString());
+        assertEquals("-80", ((TextView) detail.findViewById(R.id.bill_current_amount_tv)).getText().toString());
+        assertEquals("-45.25", ((TextView) detail.findViewById(R.id.bill_unsettled_amount_tv)).getText().toString());
 
         Screens.settle(detail);
         detail.findViewById(R.id.bill_historical_tv).performClick();
@@ -77,7 +77,7 @@ public class CreditCardBillTest {
         HistoricalBillActivity bills = Screens.next(detail, HistoricalBillActivity.class);
         ListView list = bills.findViewById(R.id.lv);
         assertTrue(list.getAdapter().getCount() > 0);
-        assertFalse(Screens.withText(list, "-$80.00") == null);
+        assertFalse(Screens.withText(list, "-80") == null);
     }
 
     private static void expense(Account account, double amount, long millis) {

@@ -42,7 +42,7 @@ public class BudgetTest {
 
         ListView list = budgets.findViewById(R.id.budget_lv);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals(Arrays.asList("Total budget", "Left", "$800.00"), LedgerFixture.texts(row));
+        assertEquals(Arrays.asList("Total budget", "Left", "800"), LedgerFixture.texts(row));
 
         // hiding it: long click, Delete, confirm
         row.findViewById(R.id.category_budget_chart_ll).performLongClick();

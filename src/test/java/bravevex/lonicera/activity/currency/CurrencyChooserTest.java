@@ -61,6 +61,6 @@ public class CurrencyChooserTest {
         assertEquals(-71, expense.amount, 0);
         assertEquals(90, AccountDao.findByName(db, "Wallet").balance, 0.001);
         // the month's expense on Home, in the book's currency
-        assertNotNull(Screens.withText(main.getWindow().getDecorView(), "-$10.00"));
+        assertNotNull(Screens.withText(main.getWindow().getDecorView(), "-10"));
     }
 }

@@ -86,16 +86,16 @@ public class ReportsTest {
     @Test
     public void reportsTabAndDetailShowTheBooksTotals() {
         MainActivity main = openReports(new LedgerFixture());
-        assertEquals("-$200.00", total(card(main, "Totals by category")));
-        assertEquals("-$200.00", total(card(main, "Monthly trend")));
+        assertEquals("-200", total(card(main, "Totals by category")));
+        assertEquals("-200", total(card(main, "Monthly trend")));
         assertNull(card(main, "By weekday"));
 
         LedgerFixture.tap(card(main, "Totals by category").findViewById(R.id.header_ll));
         StatDetailActivity detail = LedgerFixture.next(main, StatDetailActivity.class);
         ExpandableListView list = detail.findViewById(R.id.lv);
-        assertEquals("-$200.00", ((TextView) list.findViewById(R.id.total_tv)).getText().toString());
+        assertEquals("-200", ((TextView) list.findViewById(R.id.total_tv)).getText().toString());
         List<String> food = LedgerFixture.texts(list.getExpandableListAdapter().getGroupView(0, false, null, list));
-        assertTrue(food.toString(), food.contains("Food") && food.contains("-$120.00") && food.get(1).startsWith("60.0%"));
+        assertTrue(food.toString(), food.contains("Food") && food.contains("-120") && food.get(1).startsWith("60.0%"));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ReportsTest {
 
         main.onPageRefresh();
         LedgerFixture.settle();
-        assertEquals("-$200.00", total(card(main, "By weekday")));
+        assertEquals("-200", total(card(main, "By weekday")));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class CycleTransactionTest {
         Screens.titleAction(list, 0).performClick();
         AddCycleTransactionActivity add = Screens.next(list, AddCycleTransactionActivity.class);
         View page = page(add, CycleExpenseFragment.class);
-        Screens.click(page, "$0.00");
+        Screens.click(page, "0");
         CalculatorActivity calc = Screens.next(add, CalculatorActivity.class);
         calc.findViewById(R.id.bt_05).performClick();
         calc.findViewById(R.id.bt_00).performClick();

@@ -64,7 +64,7 @@ public class InstallmentTest {
         InstallmentPreviewActivity preview = Screens.next(add, InstallmentPreviewActivity.class);
         ListView rows = preview.findViewById(R.id.lv);
         assertEquals(1 + 13, rows.getAdapter().getCount());
-        assertEquals("$8.37", ((TextView) Screens.row(rows, preview.getString(R.string.installment_period_which, 1)).findViewById(R.id.charge_tv)).getText().toString());
+        assertEquals("8.37", ((TextView) Screens.row(rows, preview.getString(R.string.installment_period_which, 1)).findViewById(R.id.charge_tv)).getText().toString());
 
         Screens.titleAction(preview, 0).performClick();
         assertEquals(VipMemberActivity.class.getName(), Shadows.shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
@@ -88,7 +88,7 @@ public class InstallmentTest {
         list = Opened.back(listController);
         Screens.click(list.findViewById(R.id.lv), "Visa");
         InstallmentDetailActivity detail = Screens.next(list, InstallmentDetailActivity.class);
-        assertEquals("$1,300.00", ((TextView) detail.findViewById(R.id.total_repayment_tv)).getText().toString());
-        assertNotNull(Screens.withText(detail.findViewById(R.id.lv), preview.getString(R.string.installment_period_which, 1) + " - $108.37"));
+        assertEquals("1,300", ((TextView) detail.findViewById(R.id.total_repayment_tv)).getText().toString());
+        assertNotNull(Screens.withText(detail.findViewById(R.id.lv), preview.getString(R.string.installment_period_which, 1) + " - 108.37"));
     }
 }

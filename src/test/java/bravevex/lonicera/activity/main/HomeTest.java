@@ -42,7 +42,7 @@ public class HomeTest {
         View home = f.startMain().findViewById(R.id.first_ll).getRootView();
 
         HomeStatPanelView month = LedgerFixture.find(home, HomeStatPanelView.class);
-        assertEquals("-$200.00", text(month, R.id.total_tv));
+        assertEquals("-200", text(month, R.id.total_tv));
         assertEquals("Income 500 • Surplus 300", text(month, R.id.second_tv));
 
         TransactionPanel today = LedgerFixture.find(home, TransactionPanel.class);

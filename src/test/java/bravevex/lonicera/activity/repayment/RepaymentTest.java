@@ -68,7 +68,7 @@ public class RepaymentTest {
         AddRepaymentTransactionActivity add = Screens.next(list, AddRepaymentTransactionActivity.class);
         SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
         AccountDao.insert(db, new Account(db, 1, "Wallet", AccountType.CASH, 0, Visibility.VISIBLE, "USD"));
-        Screens.click(add.findViewById(R.id.attr_lv), "$0.00");
+        Screens.click(add.findViewById(R.id.attr_lv), "0");
         CalculatorActivity calc = Screens.next(add, CalculatorActivity.class);
         calc.findViewById(R.id.bt_01).performClick();
         calc.findViewById(R.id.bt_00).performClick();
@@ -89,7 +89,7 @@ public class RepaymentTest {
         RepaymentDetailActivity detail = detailController.get();
         detail.findViewById(R.id.payment_header).performClick();
         AddRepaymentTransactionActivity repay = Screens.next(detail, AddRepaymentTransactionActivity.class);
-        Screens.click(repay.findViewById(R.id.attr_lv), "$0.00");
+        Screens.click(repay.findViewById(R.id.attr_lv), "0");
         calc = Screens.next(repay, CalculatorActivity.class);
         calc.findViewById(R.id.bt_03).performClick();
         calc.findViewById(R.id.bt_00).performClick();
@@ -99,18 +99,18 @@ public class RepaymentTest {
         assertTrue(repay.isFinishing());
 
         detail = Opened.back(detailController);
-        assertEquals("$70.00", ((TextView) detail.findViewById(R.id.left_amount_tv)).getText().toString());
-        assertEquals("$30.00", ((TextView) detail.findViewById(R.id.payment_amount_tv)).getText().toString());
+        assertEquals("70", ((TextView) detail.findViewById(R.id.left_amount_tv)).getText().toString());
+        assertEquals("30", ((TextView) detail.findViewById(R.id.payment_amount_tv)).getText().toString());
         Transfer borrowing = RepaymentDao.listVisibleByType(db, Transfer.TransferType.BORROWING).get(0);
         assertEquals(100, borrowing.amount, 0);
         assertEquals(70, borrowing.repaidAmount, 0);
         assertEquals(70, AccountDao.findByName(db, "Wallet").balance, 0);
         main = Screens.back(controller);
-        assertNotNull(Screens.withText(main.findViewById(R.id.first_lv), "To repay $70"));
+        assertNotNull(Screens.withText(main.findViewById(R.id.first_lv), "To repay 70"));
         Screens.click(main.findViewById(R.id.first_lv), AdvanceFeature.BLENDER.getName(main));
         BlenderListActivity contacts = Screens.next(main, BlenderListActivity.class);
         View tom = Screens.row(contacts.findViewById(R.id.lv), "Tom");
-        assertEquals("USD70.00", ((TextView) tom.findViewById(R.id.payable_tv)).getText().toString());
+        assertEquals("70", ((TextView) tom.findViewById(R.id.payable_tv)).getText().toString());
         tom.performClick();
         list = Screens.next(contacts, RepaymentListActivity.class);
         assertNotNull(Screens.withText(list.findViewById(R.id.lv), "Borrowed from Tom"));

@@ -52,16 +52,16 @@ public class SavingTest {
 
         YearSavingActivity year = Robolectric.buildActivity(YearSavingActivity.class, new Intent(f.app, YearSavingActivity.class)).setup().get();
         ListView months = year.findViewById(R.id.lv);
-        assertEquals("$30.00", text(year, R.id.total_amount_tv));
-        LedgerFixture.clickRow(months, "$30.00");
+        assertEquals("30", text(year, R.id.total_amount_tv));
+        LedgerFixture.clickRow(months, "30");
         MonthSavingActivity month = LedgerFixture.next(year, MonthSavingActivity.class);
-        assertEquals("$30.00", text(month, R.id.total_amount_tv));
-        LedgerFixture.clickRow((ListView) month.findViewById(R.id.lv), "$30.00");
+        assertEquals("30", text(month, R.id.total_amount_tv));
+        LedgerFixture.clickRow((ListView) month.findViewById(R.id.lv), "30");
         DaySavingActivity day = LedgerFixture.next(month, DaySavingActivity.class);
-        assertEquals("$50.00", text(day, R.id.budget_tv));
-        assertEquals("$20.00", text(day, R.id.used_tv));
-        assertEquals("$30.00", text(day, R.id.left_tv));
+        assertEquals("50", text(day, R.id.budget_tv));
+        assertEquals("20", text(day, R.id.used_tv));
+        assertEquals("30", text(day, R.id.left_tv));
         List<String> spent = LedgerFixture.texts(day.findViewById(R.id.trans_lv));
-        assertTrue(spent.toString(), spent.contains(f.food.name) && spent.contains("-$20.00"));
+        assertTrue(spent.toString(), spent.contains(f.food.name) && spent.contains("-20"));
     }
 }

@@ -6,19 +6,23 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import bravevex.android.sdk.http.Task;
 import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.PrefsSteps;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.currency.CurrencyChooserActivity;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.activity.main.home.HomeStatPanelView;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.model.CurrencyRepository;
+import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.net.account.SignupRequest;
 import bravevex.lonicera.net.request.AccountBookRequest;
@@ -77,6 +81,24 @@ public class DisplayOptionTest {
         assertEquals(!separator, app().getPreferences().isThousandsSeparator());
         PrefsSteps.click(PrefsSteps.option(display, R.string.setting_accounting_show_project));
         assertFalse(app().getPreferences().isDisplayProject());
+    }
+
+    @Test
+    public void theNumberFormatOptionsShapeTheAmountsOnMain() {
+        PrefsSteps.firstRun();
+        LedgerFixture f = new LedgerFixture();
+        f.add(TransactionType.EXPENSE, f.food, 12345.6, 0);
+        DisplayOptionActivity display = display();
+        MainActivity main = PrefsSteps.current(MainActivity.class);
+        TextView month = LedgerFixture.find(main.getWindow().getDecorView(), HomeStatPanelView.class).findViewById(R.id.total_tv);
+        assertEquals("-12,345.6", month.getText().toString());
+
+        PrefsSteps.click(PrefsSteps.option(display, R.string.setting_thousands_separator));
+        PrefsSteps.click(PrefsSteps.option(display, R.string.setting_force_two_decimal_places));
+        PrefsSteps.click(PrefsSteps.option(display, R.string.setting_accounting_show_symbol));
+        PrefsSteps.back(main);
+        month = LedgerFixture.find(main.getWindow().getDecorView(), HomeStatPanelView.class).findViewById(R.id.total_tv);
+        assertEquals("-$12345.60", month.getText().toString());
     }
 
     @Test

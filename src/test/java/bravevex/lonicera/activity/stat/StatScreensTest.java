@@ -69,26 +69,26 @@ public class StatScreensTest {
     public void weekExpenseFromTheWidget() {
         book();
         WeekExpenseStatActivity week = start(WeekExpenseStatActivity.class, widget(AppWidgetType.WEEK_EXPENSE));
-        assertEquals("-$200.00", text(week, R.id.total_tv));
+        assertEquals("-200", text(week, R.id.total_tv));
         List<String> categories = LedgerFixture.texts(week.findViewById(R.id.category_lv));
-        assertEquals(Arrays.asList("Food", "-$120.00(60.00%)", "Transport", "-$80.00(40.00%)"), categories);
+        assertEquals(Arrays.asList("Food", "-120(60.00%)", "Transport", "-80(40.00%)"), categories);
     }
 
     @Test
     public void categoryStatFromTheWidget() {
         book();
         CategoryStatActivity stat = start(CategoryStatActivity.class, widget(AppWidgetType.MONTH_EXPENSE));
-        assertEquals("-$200.00", text(stat, R.id.total_amount_tv));
-        assertEquals(Arrays.asList("Food (1)", "-$120.00"), firstRow(stat, R.id.stat_category_lv));
+        assertEquals("-200", text(stat, R.id.total_amount_tv));
+        assertEquals(Arrays.asList("Food (1)", "-120"), firstRow(stat, R.id.stat_category_lv));
     }
 
     @Test
     public void dayAndMonthTrendsFromTheShortcuts() {
         LedgerFixture f = book();
         DayStatActivity day = start(DayStatActivity.class, StatType.DAY_TREND.getIntent(f.app));
-        assertEquals("-$200.00", text(day, R.id.total_amount_tv));
+        assertEquals("-200", text(day, R.id.total_amount_tv));
         MonthStatActivity month = start(MonthStatActivity.class, StatType.MONTH_TREND.getIntent(f.app));
-        assertEquals("$300.00", text(month, R.id.total_amount_tv));
+        assertEquals("300", text(month, R.id.total_amount_tv));
     }
 
     @Test
@@ -96,9 +96,9 @@ public class StatScreensTest {
         LedgerFixture f = book();
         CategoryMonthStatActivity food = start(CategoryMonthStatActivity.class, new Intent(f.app, CategoryMonthStatActivity.class));
         assertEquals(f.food.name, text(food, R.id.account_tv));
-        assertEquals("-$120.00", text(food, R.id.total_amount_tv));
+        assertEquals("-120", text(food, R.id.total_amount_tv));
         YearCategoryStatActivity year = start(YearCategoryStatActivity.class, new Intent(f.app, YearCategoryStatActivity.class));
-        assertEquals("-$200.00", text(year, R.id.total_amount_tv));
+        assertEquals("-200", text(year, R.id.total_amount_tv));
     }
 
     @Test
@@ -113,6 +113,6 @@ public class StatScreensTest {
 
         ProjectCategoryStatActivity stat = start(ProjectCategoryStatActivity.class, new Intent(f.app, ProjectCategoryStatActivity.class));
         assertEquals(trip.name, text(stat, R.id.project_tv));
-        assertEquals("-$120.00", text(stat, R.id.total_amount_tv));
+        assertEquals("-120", text(stat, R.id.total_amount_tv));
     }
 }
