@@ -86,7 +86,12 @@ public class FileCache {
             if (count <= 0) {
                 break;
             }
-            os.write(bytes, 0, count);
+            try {
+                os.write(bytes, 0, count);
+            } catch (IOException e) {
+                os.close();
+                throw e;
+            }
             totalBytesRead += count;
             // A listener veto ends the loop, and the length check below then deletes the short
             // file.
