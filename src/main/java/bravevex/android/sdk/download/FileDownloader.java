@@ -13,9 +13,9 @@ public class FileDownloader {
         final FileRequest req = new FileRequest();
         req.setUrl(url);
         req.setFileResponseListener(downloadListener);
-        // The key is the app version code, so every download from one version with the same
-        // extension maps to one file.
-        req.setCacheKey(String.valueOf(KeyboardUtils.getVersionCode(context)));
+        // The key is the URL together with the app version code, so each URL maps to its own
+        // file within one version.
+        req.setCacheKey(url + "_" + KeyboardUtils.getVersionCode(context));
         // Storage directory first, with the app's internal cache dir as the reserve.
         FileCache cache = new FileCache(new File(KeyboardUtils.getStorageRoot(context), FILE_DOWNLIAD_DIR), context.getCacheDir());
         cache.setFileNameGenerator(new Md5FileNameGenerator() {
