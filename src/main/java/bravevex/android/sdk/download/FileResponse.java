@@ -6,8 +6,7 @@ public class FileResponse {
     public int responseCode;
     public long length;
     /**
-     * True only when the server sent Accept-Ranges: bytes; FileTransport then appends to the
-     * cached file.
+     * True only when the server sent Accept-Ranges: bytes.
      */
     public boolean acceptRanges;
     public InputStream data;

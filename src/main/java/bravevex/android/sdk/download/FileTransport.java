@@ -84,9 +84,9 @@ public abstract class FileTransport {
                         response(responseCode, null, null);
                         break;
                     } else {
-                        // The server's range support decides whether bytes are appended to the
-                        // cached file or replace it.
-                        boolean ok = req.getCache().put(req.getCacheKey(), response.data, response.length, response.acceptRanges, new CopyListener() {
+                        // A 206 partial body is appended to the cached file; a 200 full body
+                        // replaces it.
+                        boolean ok = req.getCache().put(req.getCacheKey(), response.data, response.length, responseCode == HttpURLConnection.HTTP_PARTIAL, new CopyListener() {
                             @Override
                             public boolean onBytesCopied(long totalBytesRead, long expectedLength) {
                                 // write and callback progress
