@@ -125,6 +125,9 @@ public class EventBus {
         List<EventListener> listeners;
         synchronized (listenerMap) {
             listeners = listenerMap.get(event.getName());
+            if (listeners != null) {
+                listeners = new ArrayList<EventListener>(listeners);
+            }
         }
         // Events with no listeners are dropped; later registrants never see them.
         if (listeners == null || listeners.isEmpty()) {
