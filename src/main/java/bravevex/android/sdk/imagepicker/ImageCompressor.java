@@ -119,14 +119,15 @@ public class ImageCompressor {
      * @return whether the compressed image was written
      */
     public static boolean saveCompressedImage(Activity activity, Uri src, File dst) {
-        FileInputStream in;
+        FileInputStream in = null;
+        ParcelFileDescriptor readFileDescriptor = null;
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inJustDecodeBounds = true;
 
         Bitmap bitmap = null;
         FileOutputStream out = null;
         try {
-            ParcelFileDescriptor readFileDescriptor = activity.getContentResolver().openFileDescriptor(src, "r");
+            readFileDescriptor = activity.getContentResolver().openFileDescriptor(src, "r");
             in = new FileInputStream(readFileDescriptor.getFileDescriptor());
 
             BitmapFactory.decodeStream(in, null, bitmapOptions);
@@ -185,6 +186,8 @@ public class ImageCompressor {
                 bitmap.recycle();
             }
             CommonUtils.closeQuietly(out);
+            CommonUtils.closeQuietly(in);
+            CommonUtils.closeQuietly(readFileDescriptor);
         }
         return false;
     }
