@@ -23,13 +23,18 @@ public class DiffUtils {
     public static final String diffChange(File oldDatabaseFile, File newDatabaseFile)
             throws Exception {
         SQLiteDatabase oldDatabase = SQLiteDatabase.openOrCreateDatabase(oldDatabaseFile, null);
-        SQLiteDatabase newDatabase = SQLiteDatabase.openOrCreateDatabase(newDatabaseFile, null);
-        String changeText = diffChange(oldDatabase, newDatabase);
-        if (oldDatabase != null) {
-            oldDatabase.close();
-        }
-        if (newDatabase != null) {
-            newDatabase.close();
+        SQLiteDatabase newDatabase = null;
+        String changeText;
+        try {
+            newDatabase = SQLiteDatabase.openOrCreateDatabase(newDatabaseFile, null);
+            changeText = diffChange(oldDatabase, newDatabase);
+        } finally {
+            if (oldDatabase != null) {
+                oldDatabase.close();
+            }
+            if (newDatabase != null) {
+                newDatabase.close();
+            }
         }
         return changeText;
     }
@@ -47,12 +52,20 @@ public class DiffUtils {
 
     public static final void applyChange(File databaseFile, File changeTextFile) throws Exception {
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
-        applyChange(database, changeTextFile);
+        try {
+            applyChange(database, changeTextFile);
+        } finally {
+            database.close();
+        }
     }
 
     public static final void applyChange(File databaseFile, String changeText) throws Exception {
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(databaseFile, null);
-        applyChange(database, changeText);
+        try {
+            applyChange(database, changeText);
+        } finally {
+            database.close();
+        }
     }
 
     public static final void applyChange(final SQLiteDatabase database, File changeTextFile)
@@ -60,25 +73,29 @@ public class DiffUtils {
         FileInputStream inputStream = new FileInputStream(changeTextFile);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];// 1K的缓存空间
-        while (true) {
-            int length = inputStream.read(buffer, 0, buffer.length);
-            if (length == -1) {
-                break;
-            }
-            outputStream.write(buffer, 0, length);
-        }
-        byte[] data = outputStream.toByteArray();
+        byte[] data;
         try {
-            if (inputStream != null) {
-                inputStream.close();
+            while (true) {
+                int length = inputStream.read(buffer, 0, buffer.length);
+                if (length == -1) {
+                    break;
+                }
+                outputStream.write(buffer, 0, length);
             }
-        } catch (IOException e) {
-        }
-        try {
-            if (outputStream != null) {
-                outputStream.close();
+            data = outputStream.toByteArray();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
             }
-        } catch (IOException e) {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+            }
         }
         applyChange(database, new String(data, "utf-8"));
     }
