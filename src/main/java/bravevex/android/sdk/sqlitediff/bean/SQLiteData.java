@@ -60,7 +60,8 @@ public class SQLiteData {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((rows == null) ? 0 : rows.hashCode());
+        // Only the row count, since equals ignores row order and how often a row repeats.
+        result = prime * result + rows.size();
         return result;
     }
 
