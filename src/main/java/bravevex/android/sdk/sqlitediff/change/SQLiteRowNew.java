@@ -32,6 +32,12 @@ public class SQLiteRowNew extends SQLiteRowChange {
                 // Escape quotes inside the literal
                 values.append(((String) value).replace("'", "''"));
                 values.append("'");
+            } else if (value instanceof byte[]) {
+                values.append("X'");
+                for (byte b : (byte[]) value) {
+                    values.append(String.format("%02X", b));
+                }
+                values.append("'");
             } else {
                 values.append(value);
             }

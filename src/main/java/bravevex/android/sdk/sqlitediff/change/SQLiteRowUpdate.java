@@ -44,6 +44,12 @@ public class SQLiteRowUpdate extends SQLiteRowChange {
                 // Escape quotes inside the literal
                 sql.append(((String) value).replace("'", "''"));
                 sql.append("'");
+            } else if (value instanceof byte[]) {
+                sql.append("X'");
+                for (byte b : (byte[]) value) {
+                    sql.append(String.format("%02X", b));
+                }
+                sql.append("'");
             } else {
                 sql.append(value);
             }
