@@ -145,8 +145,8 @@ public class SQLiteReader {
         int columnCount = c.getColumnCount();
         String[] columnNames = new String[columnCount];
         int[] columnTypes = new int[columnCount];
-        // Column types are taken from the first row only and reused for every row. A column that
-        // is NULL in the first row reads as null in all rows.
+        // Column names are taken from the first row and reused for every row. Each value's type
+        // is read from its own row.
         if (c.moveToNext()) {
             for (int i = 0; i < columnCount; ++i) {
                 columnTypes[i] = c.getType(i);
@@ -155,7 +155,7 @@ public class SQLiteReader {
             do {
                 SQLiteRow row = new SQLiteRow(sqLiteTable.getPrimaryColumn().name, c.getColumnCount());
                 for (int i = 0; i < c.getColumnCount(); ++i) {
-                    int type = columnTypes[i];
+                    int type = c.getType(i);
                     String name = columnNames[i];
                     Object value = null;
                     if (type == Cursor.FIELD_TYPE_INTEGER) {
