@@ -5,8 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import bravevex.android.sdk.sync.change.RowChange;
 import bravevex.android.sdk.sync.row.Row;
@@ -23,10 +25,14 @@ public class ChangeDetector {
     public static List<RowChange> detect(SQLiteDatabase from, SQLiteDatabase to, SyncScope scope) {
         List<RowChange> changes = new ArrayList<>();
         Map<String, String> fromTables = SyncDatabases.getTables(from);
-        for (String tableName : SyncDatabases.getTables(to).keySet()) {
+        Map<String, String> toTables = SyncDatabases.getTables(to);
+        Set<String> tableNames = new LinkedHashSet<>(toTables.keySet());
+        tableNames.addAll(fromTables.keySet());
+        for (String tableName : tableNames) {
             Map<String, Row> oldRows = fromTables.containsKey(tableName)
                     ? SyncDatabases.readRows(from, tableName) : Collections.<String, Row>emptyMap();
-            Map<String, Row> newRows = SyncDatabases.readRows(to, tableName);
+            Map<String, Row> newRows = toTables.containsKey(tableName)
+                    ? SyncDatabases.readRows(to, tableName) : Collections.<String, Row>emptyMap();
             for (Row row : newRows.values()) {
                 Row old = oldRows.get(row.id);
                 if ((old == null || !sameValues(old, row)) && !scope.ignores(tableName, row)) {
