@@ -146,15 +146,18 @@ public class WebDavFileSystem {
             }
             String name = files.get(i).getName();
             InputStream in = sardine.get(directoryUrl + encode(name));
-            OutputStream out = new FileOutputStream(new File(localDir, name));
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+                OutputStream out = new FileOutputStream(new File(localDir, name));
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
                 }
             } finally {
-                out.close();
                 in.close();
             }
         }
