@@ -102,6 +102,7 @@ class XmlReader implements Closeable
                 case XmlPullParser.TEXT:
                 case XmlPullParser.IGNORABLE_WHITESPACE:
                 case XmlPullParser.CDSECT:
+                case XmlPullParser.ENTITY_REF:
                     text.append(parser.getText());
                     break;
                 case XmlPullParser.START_TAG:
