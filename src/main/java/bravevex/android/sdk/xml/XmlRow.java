@@ -26,6 +26,10 @@ public class XmlRow
 
     public XmlCell getCell(int column)
     {
+        if(column >= cells.size())
+        {
+            return null;
+        }
         return cells.get(column);
     }
 }
