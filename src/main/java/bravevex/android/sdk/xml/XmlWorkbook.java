@@ -35,9 +35,23 @@ public class XmlWorkbook implements Closeable
     public XmlWorkbook(File file) throws IOException, XmlPullParserException
     {
         zipFile = new ZipFile(file);
-        sharedStrings = SharedStrings.open(openEntry("xl/sharedStrings.xml"));
-        readStyles();
-        readSheets(readRelationships());
+        try
+        {
+            sharedStrings = SharedStrings.open(openEntry("xl/sharedStrings.xml"));
+            readStyles();
+            readSheets(readRelationships());
+        }
+        catch(Throwable t)
+        {
+            try
+            {
+                zipFile.close();
+            }
+            catch(IOException ignored)
+            {
+            }
+            throw t;
+        }
     }
 
     InputStream openEntry(String name) throws IOException
