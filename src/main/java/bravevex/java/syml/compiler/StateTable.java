@@ -74,8 +74,9 @@ public class StateTable implements Serializable, Parcelable {
 	}
 
 	/**
-	 * The first set in columnKeys order that contains c decides the action, so overlapping sets
-	 * depend on that order. Returns null when the state has no row or no set matches.
+	 * The first set in columnKeys order that contains c and has a cell in this state's row decides
+	 * the action, so overlapping sets depend on that order. Returns null when the state has no row
+	 * or no set matches.
 	 */
 	public Action getAction(int state, char c) {
 		Action action = null;
@@ -84,7 +85,10 @@ public class StateTable implements Serializable, Parcelable {
 			for (int i = 0; i < insets.size(); i++) {
 				IntervalSet inset = insets.get(i);
 				if (inset.contains(c)) {
-					return actions.get(state, inset);
+					Action found = actions.get(state, inset);
+					if (found != null) {
+						return found;
+					}
 				}
 			}
 		}
