@@ -101,12 +101,19 @@ public class LALRParser {
 		if (input.length() > 0) {
 			lastChar = input.charAt(input.length() - 1);
 		}
+		boolean wasEnded = isEnded;
+		if (wasEnded) {
+			rollback();
+		}
 		rollback();
 		boolean result = accept(c);
 		boolean success;
 		if (!result) {
 			if (lastChar != -1) {
 				accept((char) lastChar);
+			}
+			if (wasEnded) {
+				accept(EOF);
 			}
 			success = false;
 		} else {
@@ -121,12 +128,19 @@ public class LALRParser {
 		if (input.length() > 0) {
 			lastChar = input.charAt(input.length() - 1);
 		}
+		boolean wasEnded = isEnded;
+		if (wasEnded) {
+			rollback();
+		}
 		rollback();
 		boolean result = accept(text);
 		boolean success;
 		if (!result) {
 			if (lastChar != -1) {
 				accept((char) lastChar);
+			}
+			if (wasEnded) {
+				accept(EOF);
 			}
 			success = false;
 		} else {
