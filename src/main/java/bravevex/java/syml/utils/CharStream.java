@@ -73,7 +73,7 @@ public class CharStream {
 			}
 
 			this.data = buff;
-			this.size = offset + EOF + 1;// 末尾加一个EOF
+			this.size = offset;// 实际读取的字符数
 			// Loads the first character, so peek() is valid right after construction.
 			consume();
 		} finally {
