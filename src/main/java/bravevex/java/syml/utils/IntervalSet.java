@@ -153,7 +153,7 @@ public class IntervalSet implements Iterable<Integer>, Serializable, Parcelable 
 	 */
 	public IntervalSet addAll(IntervalSet inSet) {
 		for (int i = 0; i < inSet.ins.size(); i++) {
-			add(inSet.ins.get(i));
+			add(new Interval(inSet.ins.get(i)));
 		}
 
 		return this;
