@@ -2,7 +2,8 @@ package bravevex.java.syml.utils;
 
 /**
  * Text encoding: each value is written in its string form followed by '|', and read back up to the
- * next '|'. Values must be read in the order they were written.
+ * next single '|' (a string's own '|' is written doubled). Values must be read in the order they
+ * were written.
  */
 public class Parcel {
 	/**
@@ -108,10 +109,12 @@ public class Parcel {
 		int end = this.pos;
 		// If no separator remains, charAt runs past the end and throws
 		// StringIndexOutOfBoundsException.
-		while (this.buffer.charAt(end) != separator) {
-			end++;
+		while (this.buffer.charAt(end) != separator
+				|| (end + 1 < this.buffer.length() && this.buffer.charAt(end + 1) == separator)) {
+			end += this.buffer.charAt(end) == separator ? 2 : 1;
 		}
-		String result = this.buffer.substring(pos, end);
+		String result = this.buffer.substring(pos, end).replace("" + separator + separator,
+				"" + separator);
 		// 结束位置放的是分隔符的位置,所以往后退一位
 		pos = end + 1;
 		return NULL.equals(result) ? null : result;
