@@ -105,7 +105,7 @@ public class StringUtils {
 
         return repeat(" ", (width - text.length()) / 2)
                 + text
-                + repeat(" ", (width - text.length()) / 2);
+                + repeat(" ", (width - text.length() + 1) / 2);
     }
 
     /**
