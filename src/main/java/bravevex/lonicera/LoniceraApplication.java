@@ -127,6 +127,9 @@ public class LoniceraApplication extends Application {
     public synchronized SQLiteDatabase getUserDatabase() {
         long userId = preferences.getUserId();
         if (userDatabaseHelper == null || userDatabaseOwner != userId) {
+            if (userDatabaseHelper != null) {
+                userDatabaseHelper.getWritableDatabase().close();
+            }
             userDatabaseHelper = new AccountBookDatabaseHelper(UserDatabaseDirectory.getAccountBookFile(this, userId));
             userDatabaseOwner = userId;
         }
