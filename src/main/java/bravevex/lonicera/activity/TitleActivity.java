@@ -301,7 +301,9 @@ public class TitleActivity extends BaseActivity {
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                listener.onSearch(input.getText().toString().trim());
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    listener.onSearch(input.getText().toString().trim());
+                }
                 return true;
             }
         });
