@@ -363,6 +363,10 @@ public class AccountDetailActivity extends TitleActivity {
         transMoreText.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
+                if (account == null) {
+                    showToastRes(R.string.account_not_exists);
+                    return;
+                }
                 TransactionFilter filter = new TransactionFilter();
                 filter.name = account.name;
                 filter.budgetId = account.id;
@@ -631,14 +635,14 @@ public class AccountDetailActivity extends TitleActivity {
             CategoryDao.insert(getBackupDatabase(), category);
             return category;
         } else {
-            // A hidden category is made visible again; a visible one is not reused
+            // A hidden category is made visible again; a visible one is reused as is
             if (category.defaultVisibility.equals(Visibility.INVISIBLE)) {
                 category.defaultVisibility = Visibility.VISIBLE;
                 category.updateTime = (int) (System.currentTimeMillis() / 1000L);
                 CategoryDao.update(getBackupDatabase(), category);
                 return category;
             }
-            return null;
+            return category;
         }
     }
 
@@ -904,6 +908,10 @@ public class AccountDetailActivity extends TitleActivity {
                 @Override
                 public void onClick(View v) {
                     deleteDialog.dismiss();
+                    if (account == null) {
+                        showToastRes(R.string.account_not_exists);
+                        return;
+                    }
                     deleteAccount(account.id);
                     refreshAll(true);
                     finish();
@@ -1278,6 +1286,7 @@ public class AccountDetailActivity extends TitleActivity {
                     // The icon is stored as a "system:" key. The image is updated directly instead
                     // of through a full refresh.
                     account.iconKey = "system:" + accountIcon.iconName;
+                    account.modifyTime = (int) (System.currentTimeMillis() / 1000L);
                     AccountDao.update(getBackupDatabase(), account);
                     iconImage.setImageResource(account.getIconResId());
                 }
@@ -1326,6 +1335,9 @@ public class AccountDetailActivity extends TitleActivity {
         }
         if (balanceDateDialog != null) {
             balanceDateDialog.dismiss();
+        }
+        if (includedInDialog != null) {
+            includedInDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -1460,8 +1472,8 @@ public class AccountDetailActivity extends TitleActivity {
             addMissingTransaction(balanceCorrectionAmount, subtype, category.id, selectedAccountId);
         } else {
             Category missingCategory = findOrCreateCategory(type, -1, subtype.getName(getApplicationContext()));
-            // A null category means a visible category with the subtype's name already exists. In
-            // that case no transaction is inserted and the balance stays as it was.
+            // An existing category with the subtype's name is reused, otherwise a new one is
+            // created, and the correcting transaction is inserted under it.
             if (missingCategory != null) {
                 addMissingTransaction(balanceCorrectionAmount, subtype, missingCategory.id, selectedAccountId);
             }
