@@ -228,7 +228,7 @@ public class AddDividendActivity extends TitleActivity {
             draft.accountId = draft.account == null ? -1 : draft.account.id; //转入账户
             draft.summary = draft.account == null ? null : draft.account.name;
         } else {
-            draft.currencyCode = account.name;
+            draft.currencyCode = account.remark;
             draft.inAccountId = account.id;
             draft.inAccountName = account.name;
         }
