@@ -145,7 +145,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         }
         double amount = transaction.amount;
         this.groupingView.setItemValue(3, 2, amount == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(amount), 2));
-        if (this.isBuy) {
+        if (!this.isBuy) {
             this.groupingView.setGroupFooter(3, R.string.quick_out_help);
             return;
         }
