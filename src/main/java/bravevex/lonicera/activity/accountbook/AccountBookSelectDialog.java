@@ -71,8 +71,8 @@ public class AccountBookSelectDialog extends TitleDialog {
         }
 
         List<String> unCommonIds = activity.getSyncSettings().getUnCommonAccountBookIds();
-        for (int i = 0; i < accountBooks.size(); ++i) {
-            AccountBook accountBook = accountBooks.get(i);
+        for (int i = 0; i < data.size(); ++i) {
+            AccountBook accountBook = data.get(i);
             // A book starts checked unless its id is in the uncommon list. A null or empty list
             // checks every book.
             if (unCommonIds == null || unCommonIds.isEmpty() || !unCommonIds.contains(accountBook.id)) {
