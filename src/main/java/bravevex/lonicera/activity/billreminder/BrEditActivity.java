@@ -52,6 +52,9 @@ public class BrEditActivity extends TitleActivity {
         }
         Bill bill = BillDao.find(getBackupDatabase(), billId);
         if (bill == null) {
+            billId = -1;
+            frequencyIndex = 3;
+            startTime = System.currentTimeMillis();
             return;
         }
         billName = bill.name;
