@@ -401,6 +401,8 @@ public class AddBudgetActivity extends TitleActivity {
                     //显示周期比率、超出上期时上限比率、超出提醒值
                     groupingView.showItemsFrom(3, 4);
 
+                    groupingView.setValue(3, 4, MoneyFormatter.formatPercent(budget.carryRatio, 2, false));
+
                     groupingView.setValue(3, 5, MoneyFormatter.formatPercent(budget.capRatio, 2, false));
 
                     groupingView.setValue(3, 6, MoneyFormatter.formatNumber(budget.warningAmount, 2));
