@@ -307,11 +307,12 @@ public class BudgetEditorDialog extends DialogFragment {
      */
     private void updateDragPopup(int y) {
         View popup = dragPopup.getContentView();
-        popup.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
-                .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         TextView valueTv = (TextView) popup.findViewById(R.id.budget_popup_value_tv);
         valueTv.setText(MoneyFormatter.format(getActivity(), amount, 0, getCurrencyCode()));
+
+        popup.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
+                .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         int width = popup.getMeasuredWidth();
         int height = popup.getMeasuredHeight();
@@ -373,12 +374,13 @@ public class BudgetEditorDialog extends DialogFragment {
     }
 
     private void updateAmount(long value) {
-        // Clamped to [category.minAmount, category.maxAmount]. A negative maxAmount means no upper
-        // bound.
+        // Clamped to [category.minAmount, category.maxAmount] and to the global cap. A negative
+        // maxAmount means no category upper bound.
         amount = Math.max(value, category.minAmount);
         if (category.maxAmount >= 0) {
             amount = Math.min(amount, category.maxAmount);
         }
+        amount = Math.min(amount, 99999999999.0);
         if (amount <= 0) {
             doneTv.setEnabled(false);
         } else {
