@@ -66,10 +66,11 @@ public class BudgetPeriodActivity extends TitleActivity {
 
         // If the period cannot be loaded, refresh stops early and the title, items and adapter are
         // left as they were.
-        period = BudgetPeriodManager.get(getBackupDatabase(), periodId);
-        if (period == null) {
+        BudgetPeriod loaded = BudgetPeriodManager.get(getBackupDatabase(), periodId);
+        if (loaded == null) {
             return;
         }
+        period = loaded;
 
         items.clear();
         // This local list shadows the field. A null or empty result leaves the field empty after
