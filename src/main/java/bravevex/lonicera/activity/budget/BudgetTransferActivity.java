@@ -245,7 +245,7 @@ public class BudgetTransferActivity extends TitleActivity {
 
         // The maximum is the balance, capped by a positive transferLimit and floored at 0.
         // Examples: balance 300 with a limit of 200 shows 200, and a balance of -20 shows 0.
-        double limit = transferLimit == -1 ? fromBudget.leftAmount : transferLimit > 0 ? Math.min(fromBudget.leftAmount, transferLimit) : fromBudget.leftAmount;
+        double limit = transferLimit == -1 ? fromBudget.leftAmount : Math.min(fromBudget.leftAmount, transferLimit);
         limit = Math.max(0, limit);
         return getString(R.string.budget_transfer_max_hint, fromBudget.categoryName,
                 formatAmount(fromBudget.amount), formatAmount(fromBudget.leftAmount), formatAmount(carriedAmount),
@@ -291,6 +291,7 @@ public class BudgetTransferActivity extends TitleActivity {
      * 根据转出预算所属分类的预算汇总更新转账限制
      */
     private void updateTransferLimit() {
+        carriedAmount = 0;
         if (fromBudget == null) {
             transferLimit = -1;
             return;
