@@ -85,10 +85,11 @@ public class EditBudgetActivity extends TitleActivity {
             categoryLabels.addLabel(getString(R.string.budget_have_budget_all));
             categoryLabels.addDisabled(0);
         } else {
-            // With more than eight categories and no expansion, only the first eight are shown. A
+            // With more than eight categories and no expansion, only the first eight are shown,
+            // unless the selected category lies beyond them. A
             // "more" label is added at index 8. Because these eight are a prefix of categories,
             // label positions and category indices match.
-            if (categories.size() > 8 && !hasExpand) {
+            if (categories.size() > 8 && !hasExpand && indexOfCategory(categoryId) < 8) {
                 categoryLabels.addLabels(categories.subList(0, 8));
                 categoryLabels.addLabel(getString(R.string.com_more));
                 categoryLabels.addDisabled(8);
