@@ -252,8 +252,8 @@ public class TransferRecordActivity extends TitleActivity {
             // A null status is treated the same as OK.
             if (record.status != null && record.status != TransferRecord.Status.OK) {
                 tvStatusView.setVisibility(View.VISIBLE);
-                // The badge background uses the status text's own colour.
-                tvStatusView.setBackground(DrawableFactory.createRoundedDrawable(TransferRecordActivity.this, tvStatusView.getTextColors().getDefaultColor(), 16));
+                // The badge is outlined in the status text's own colour.
+                tvStatusView.setBackground(DrawableFactory.createStrokedBackground(TransferRecordActivity.this, tvStatusView.getTextColors().getDefaultColor(), 16));
                 tvStatusView.setText(record.status.getName(TransferRecordActivity.this));
                 tvAmountView.setTextColor(getResources().getColor(R.color.text_tertiary));
                 tvName.setTextColor(getResources().getColor(R.color.text_tertiary));

@@ -248,9 +248,9 @@ public class StatDetailActivity extends TitleActivity {
             amountTv.setText(statResult.getValueFormatter().formatValue(item.getValue()));
             ratioTv.setText(getString(R.string.app_yoy_value, MoneyFormatter.formatPercent(item.getChangeRate(statResult.isReversedSign()), 1, true)));
             ratioTv.setTextColor(statResult.getIndexer().getBucketOfRange(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
-            // Built from the text color set just above, so the badge tint follows the ratio color.
+            // Built from the text color set just above, so the badge outline follows the ratio color.
             // Keep this after setTextColor.
-            ratioTv.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
+            ratioTv.setBackground(DrawableFactory.createStrokedBackground(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
             // With a positive count the note shows the share followed by the count; otherwise it
             // shows only the share.
             noteTv.setText(item.getCount() > 0 ? MoneyFormatter.formatPercent(item.getRatio(), 1, false) + "  " + getString(R.string.com_number_of_bi, item.getCount()) : MoneyFormatter.formatPercent(item.getRatio(), 1, false));
@@ -322,7 +322,7 @@ public class StatDetailActivity extends TitleActivity {
             amountTv.setText(statResult.getValueFormatter().formatValue(item.getValue()));
             ratioTv.setText(getString(R.string.app_yoy_value, MoneyFormatter.formatPercent(item.getChangeRate(statResult.isReversedSign()), 1, true)));
             ratioTv.setTextColor(statResult.getIndexer().getBucketOfRange(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
-            ratioTv.setBackground(DrawableFactory.createRoundedDrawable(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
+            ratioTv.setBackground(DrawableFactory.createStrokedBackground(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
 
             noteTv.setText(item.getCount() > 0 ? MoneyFormatter.formatPercent(item.getRatio(), 1, false) + "  " + getString(R.string.com_number_of_bi, item.getCount()) : MoneyFormatter.formatPercent(item.getRatio(), 1, false));
 
