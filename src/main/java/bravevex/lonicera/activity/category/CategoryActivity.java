@@ -1269,7 +1269,7 @@ public class CategoryActivity extends TitleActivity {
 
             @Override
             public boolean isLongPressDragEnabled() {
-                return false;
+                return true;
             }
 
             /**
