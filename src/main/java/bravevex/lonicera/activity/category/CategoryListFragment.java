@@ -990,7 +990,7 @@ public class CategoryListFragment extends BaseFragment {
         }
 
         /**
-         * Swaps order numbers step by step between neighbours, then swaps the list entries, so
+         * Swaps order numbers and list entries step by step between neighbours, so
          * list positions and order numbers stay in step. Example: dragging A (order 1) down onto B
          * (order 2) gives A order 2 and B order 1, and the list becomes [B, A]. Moves between
          * holders whose view types differ are refused.
@@ -1011,6 +1011,7 @@ public class CategoryListFragment extends BaseFragment {
                     int preOrder = catF.sortOrder;
                     catF.sortOrder = catT.sortOrder;
                     catT.sortOrder = preOrder;
+                    Collections.swap(categories, i, i + 1);
                 }
             } else if (fromPos > toPos) {
                 for (int i = fromPos; i > toPos; i--) {
@@ -1019,10 +1020,10 @@ public class CategoryListFragment extends BaseFragment {
                     int preOrder = catF.sortOrder;
                     catF.sortOrder = catT.sortOrder;
                     catT.sortOrder = preOrder;
+                    Collections.swap(categories, i, i - 1);
                 }
             }
 
-            Collections.swap(categories, fromPos, toPos);
             adapter.notifyItemMoved(fromPos, toPos);
             return true;
         }
