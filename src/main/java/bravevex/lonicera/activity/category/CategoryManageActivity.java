@@ -848,7 +848,7 @@ public class CategoryManageActivity extends TitleActivity {
                     lastType = currentFragment.getCategoryType();
                 }
             } else if (fragment != null) {
-                if (lastType != -1) {
+                if (lastType == -1) {
                     lastType = fragment.getCategoryType();
                 } else {
                     if (lastType != fragment.getCategoryType()) {
