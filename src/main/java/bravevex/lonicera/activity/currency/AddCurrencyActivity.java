@@ -113,6 +113,7 @@ public class AddCurrencyActivity extends TitleActivity {
                 currency.shortName = exist.shortName;
                 currency.sortOrder = exist.sortOrder;
             } else {
+                currency.id = 0;
                 currency.generateCode(nameChecker);
             }
 
@@ -195,7 +196,7 @@ public class AddCurrencyActivity extends TitleActivity {
             } else {
                 error = formatText(R.string.selectPromptFormat, currency.type.getName(this));
             }
-        } else if (currency.price == 0.0) {
+        } else if (currency.type == Currency.Type.GOODS && currency.price == 0.0) {
             error = formatText(R.string.inputPromptFormat, R.string.amount);
         }
 
