@@ -225,6 +225,9 @@ public class CurrencyConverterActivity extends TitleActivity {
                 for (int i = 0; i < currencies.size(); i++) {
                     Currency currency = currencies.get(i);
                     if (!chosenList.contains(currency)) {
+                        if (currency.equals(baseCurrency)) {
+                            baseCurrency = null;
+                        }
                         currencies.remove(currency);
                         i--;
                     }
@@ -232,6 +235,7 @@ public class CurrencyConverterActivity extends TitleActivity {
             } else {
                 currencies.clear();
             }
+            applyRates(currencies, currencyRates);
             recalculate();
         } else if (requestCode == 200 && resultCode == RESULT_OK && data != null) {
             // Request 200 comes from the calculator. A negative amount is made positive and
