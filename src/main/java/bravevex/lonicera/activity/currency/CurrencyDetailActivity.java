@@ -168,6 +168,9 @@ public class CurrencyDetailActivity extends TitleActivity {
     }
 
     private void initView() {
+        if (currency == null) {
+            return;
+        }
 
         setTitleDividerVisible(false);
         setTitleText(currency.getTitle(this));
@@ -188,6 +191,10 @@ public class CurrencyDetailActivity extends TitleActivity {
         chartLayout = findViewById(R.id.chart_layout);
         monthTab = (TextView) findViewById(R.id.month_tab);
         yearTab = (TextView) findViewById(R.id.year_tab);
+        if (trend365) {
+            yearTab.setTextColor(getResources().getColor(R.color.selected_text));
+            monthTab.setTextColor(getResources().getColor(R.color.text));
+        }
         rateText = findViewById(R.id.rate_text);
         priceText = findViewById(R.id.price_text);
         amountText = findViewById(R.id.amount_text);
