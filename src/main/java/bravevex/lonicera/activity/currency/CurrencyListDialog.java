@@ -109,7 +109,7 @@ public class CurrencyListDialog extends TitleDialog {
         for (int i = 0; i < currencyList.size(); i++) {
             Currency c = currencyList.get(i);
             //基准货币标记为必需
-            if (c.code.equalsIgnoreCase((activity.getCurrentAccountBookId()))) {
+            if (c.code.equalsIgnoreCase(base)) {
                 c.isRequired = true;
             } else {
                 c.isRequired = false;
