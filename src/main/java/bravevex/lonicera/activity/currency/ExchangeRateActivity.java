@@ -241,6 +241,9 @@ public class ExchangeRateActivity extends TitleActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (!silent) {
+                        showToastRes(R.string.app_connection_failed);
+                    }
                 }
             }
 
