@@ -357,7 +357,7 @@ public class EditStatActivity extends TitleActivity {
             this.config = new TransactionStat(statOrder, true);
             this.isNew = true;
         } else {
-            this.isNew = false;
+            this.isNew = savedInstanceState != null && savedInstanceState.getBoolean("isNew", false);
         }
     }
 
@@ -583,6 +583,7 @@ public class EditStatActivity extends TitleActivity {
         if (config != null) {
             outState.putSerializable("config", config);
         }
+        outState.putBoolean("isNew", isNew);
     }
 
 }
