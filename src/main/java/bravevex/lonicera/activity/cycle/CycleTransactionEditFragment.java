@@ -252,7 +252,7 @@ public class CycleTransactionEditFragment extends TransactionAddFragment {
         // Preselects the current maxCount when there is a transaction.
         if (transaction != null) {
             RecurringTransaction recurringTransaction = (RecurringTransaction) transaction;
-            repeatTimesDialog.setSelection(recurringTransaction.maxCount);
+            repeatTimesDialog.setSelection(recurringTransaction.maxCount - 1);
         }
 
         repeatTimesDialog.show();
