@@ -474,8 +474,8 @@ public class GroupActivity extends TitleActivity {
 
         @Override
         public boolean isLongPressDragEnabled() {
-            // ItemTouchHelper never starts a drag by itself on long press.
-            return false;
+            // ItemTouchHelper starts a drag by itself on long press.
+            return true;
         }
 
         @Override
