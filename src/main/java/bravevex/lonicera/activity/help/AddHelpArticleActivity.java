@@ -117,7 +117,14 @@ public class AddHelpArticleActivity extends TitleActivity {
         AddArticleRequest request = new AddArticleRequest();
         request.setLanguage(languageEdit.getText().toString().trim());
         request.setTitle(nameEdit.getText().toString().trim());
-        request.setOrderNumber(Integer.valueOf(orderNumberEdit.getText().toString().trim()));
+        Integer orderNumber;
+        try {
+            orderNumber = Integer.valueOf(orderNumberEdit.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            showToast("序号无效");
+            return;
+        }
+        request.setOrderNumber(orderNumber);
         request.setContent(getFormattedContent());
         request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
@@ -150,7 +157,14 @@ public class AddHelpArticleActivity extends TitleActivity {
         request.setId(article.id);
         request.setLanguage(languageEdit.getText().toString().trim());
         request.setTitle(nameEdit.getText().toString().trim());
-        request.setOrderNumber(Integer.valueOf(orderNumberEdit.getText().toString().trim()));
+        Integer orderNumber;
+        try {
+            orderNumber = Integer.valueOf(orderNumberEdit.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            showToast("序号无效");
+            return;
+        }
+        request.setOrderNumber(orderNumber);
         request.setContent(getFormattedContent());
         request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());
@@ -194,10 +208,10 @@ public class AddHelpArticleActivity extends TitleActivity {
      * Wraps the text between the last line break and the cursor in a heading tag of the given level.
      */
     private void insertHeading(int level) {
-        // The text is trimmed, so it never starts with a newline. Because of that, lineBreakIndex
-        // can only be 0 below when the text before the cursor has no line break at all.
-        String text = contentEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(text)) {
+        // The text is not trimmed, so the cursor position matches it. lineBreakIndex is 0 below
+        // when the text before the cursor has no line break, or its only one is the first character.
+        String text = contentEdit.getText().toString();
+        if (TextUtils.isEmpty(text.trim())) {
             return;
         }
 
