@@ -53,13 +53,13 @@ public class OnlineMessageActivity extends TitleActivity {
         String nickName = TextUtils.isEmpty(userName) ? KeyboardUtils.getModel() : userName;
         String clientInfo = KeyboardUtils.getManufacturer() + "/" + KeyboardUtils.getModel() + "/" + KeyboardUtils.getChannel(this);
         String url = "https://support.qq.com/product/YOUR_PRODUCT_ID";
-        String params = "nickname=" + nickName +
+        String params = "nickname=" + Uri.encode(nickName) +
                 "&avatar=https://txc.qq.com/static/desktop/img/products/def-product-logo.png" +
-                "&openid=" + openId +
-                "&clientInfo=" + clientInfo +
-                "&clientVersion=" + KeyboardUtils.getVersionName(this) +
+                "&openid=" + Uri.encode(openId) +
+                "&clientInfo=" + Uri.encode(clientInfo) +
+                "&clientVersion=" + Uri.encode(KeyboardUtils.getVersionName(this)) +
                 "&os=android" +
-                "&osVersion=" + KeyboardUtils.getOsVersion();
+                "&osVersion=" + Uri.encode(KeyboardUtils.getOsVersion());
         webView.postUrl(url, params.getBytes());
     }
 
