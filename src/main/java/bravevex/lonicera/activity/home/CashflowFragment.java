@@ -97,6 +97,9 @@ public class CashflowFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Reads the stat held at click time, not at view creation.
+                if (cashflowStat == null) {
+                    return;
+                }
                 PageRouter.jumpToCashFlow(getActivity(), cashflowStat.year, cashflowStat.month);
             }
         });
