@@ -1,5 +1,6 @@
 package bravevex.lonicera.activity.home;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
@@ -52,6 +53,11 @@ import bravevex.lonicera.widget.ProgressChartView;
  *
  */
 public class OverviewFragment extends Fragment implements OverlayScrollView.OnOverlayScrollListener {
+    /**
+     * Host activity from the last attach. Kept after detach for background tasks that are still running.
+     */
+    private BaseActivity hostActivity;
+
     private OverlayScrollView overlayScrollView;
 
     private LinearLayout alertLL;
@@ -104,6 +110,12 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
      */
     private final int maxDescCount = 4;
 
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        hostActivity = (BaseActivity) context;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -251,7 +263,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
     }
 
     public PersonalizedPrefs getPersonalizedPrefs() {
-        return ((BaseActivity) getActivity()).getPersonalizedPrefs();
+        return hostActivity.getPersonalizedPrefs();
     }
 
 
@@ -359,7 +371,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
 
 
     private boolean isUseSecondaryCategory() {
-        return ((BaseActivity) getActivity()).getPersonalizedPrefs().isUseSecondaryCategory();
+        return hostActivity.getPersonalizedPrefs().isUseSecondaryCategory();
     }
 
     private void refreshBudgetView() {
@@ -786,11 +798,11 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
 
 
     /**
-     * Called from background tasks, so it needs the fragment to still be attached to a
-     * BaseActivity.
+     * Called from background tasks, so it uses the last attached BaseActivity, which stays set
+     * after the fragment detaches.
      */
     private SQLiteDatabase getDatabase() {
-        return ((BaseActivity) getActivity()).getBackupDatabase();
+        return hostActivity.getBackupDatabase();
     }
 
     /**
@@ -798,7 +810,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
      * this fragment.
      */
     private long getServerTime() {
-        return ((BaseActivity) getActivity()).getServerTime();
+        return hostActivity.getServerTime();
     }
 
 
