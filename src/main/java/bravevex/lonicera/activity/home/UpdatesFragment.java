@@ -130,6 +130,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
 
             @Override
             public Void doInBackground() {
+                if (getActivity() == null) return null;
                 transactions = TransactionDao.getRecentTransactions(getDatabase(), RECENT_TRANSACTIONS_MAX_COUNT);
                 return null;
             }
@@ -164,6 +165,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
             @Override
             public Void doInBackground() {
                 // The month range comes from server time rather than the device clock.
+                if (getActivity() == null) return null;
                 long serverTime = getServerTime();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(serverTime);
@@ -205,6 +207,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
 
             @Override
             public Void doInBackground() {
+                if (getActivity() == null) return null;
                 long serverTime = getServerTime();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(serverTime);
@@ -248,6 +251,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
 
             @Override
             public Void doInBackground() {
+                if (getActivity() == null) return null;
                 accounts = AccountDao.getRecentUseAccounts(getDatabase(), ACCOUNTS_MAX_COUNT);
                 return null;
             }
@@ -281,6 +285,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
 
             @Override
             public Void doInBackground() {
+                if (getActivity() == null) return null;
                 long serverTime = getServerTime();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(serverTime);
