@@ -5,6 +5,7 @@ import bravevex.lonicera.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -93,6 +94,7 @@ public class IconActivity extends TitleActivity {
         searchInput.clearFocus();
         page = 0;
         endReached = false;
+        loading = false;
         loadPage(key, false);
     }
 
@@ -208,7 +210,7 @@ public class IconActivity extends TitleActivity {
             showLoadingDialogRes(R.string.lonicera_search_loading);
         }
         String url = ActivityResultDispatcher.getIconSearchUrl() + ActivityResultDispatcher.iconSearchConfig.optString(0);
-        url = String.format(url, keyword, String.valueOf(page));
+        url = String.format(url, Uri.encode(keyword), String.valueOf(page));
         webView.loadUrl(url);
     }
 
@@ -360,6 +362,7 @@ public class IconActivity extends TitleActivity {
                 content = content.substring(endIndex);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
+                content = content.substring(Math.min(endIndex, content.length()));
             }
         }
         return icons;
