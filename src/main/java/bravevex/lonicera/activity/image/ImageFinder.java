@@ -61,10 +61,11 @@ public class ImageFinder {
         // Inserted before the loop so the whole-gallery entry is always the first key of the
         // LinkedHashMap.
         folderImages.put(wholeFolder, totalImages);
+        try {
         while (cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             //判断文件是否正在下载
-            if (path.endsWith(".downloading")) {
+            if (path == null || path.endsWith(".downloading")) {
                 continue;
             }
 
@@ -89,7 +90,9 @@ public class ImageFinder {
             totalImages.add(new ImageItem(uri, path, lastModify, name, mimeType));
             images.add(new ImageItem(uri, path, lastModify, name, mimeType));
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         return folderImages;
     }
 
