@@ -247,7 +247,7 @@ public class ImageSelectActivity extends TitleActivity {
         int imageCount = imageList != null ? imageList.size() : 0;
         // e.g. folder "/sdcard/DCIM/Camera" holding 12 images shows "Camera (12)". A name without
         // a separator, such as the whole-gallery key, is shown as it is.
-        return new File(folder).getName() + " (" + imageCount + ")";
+        return (folder != null ? new File(folder).getName() : "") + " (" + imageCount + ")";
     }
 
     private void selectFolder(String folderName) {
