@@ -101,6 +101,15 @@ public class UnsplashActivity extends TitleActivity {
             public void onPhotosLoaded(int id, List<Photo> result, Exception exception) {
                 dismissWaitDialog();
 
+                if (exception != null) {
+                    // Step back so the failed page is requested again on the next scroll.
+                    if (page > 1) {
+                        page--;
+                    }
+                    showToastRes(R.string.app_load_failed);
+                    return;
+                }
+
                 // Page 1 replaces the list, so a category change shows only new results. Later
                 // pages append. An empty or null result leaves the current photos as they are.
                 if (page == 1) {
