@@ -369,7 +369,7 @@ public class ImportStartFragment extends BaseFragment {
             });
         }
         // An unset (negative) or 0 default clamps to the first item.
-        columnChoiceDialog.setSelection(Math.max(0, defaultValue - 1));
+        columnChoiceDialog.setSelection(Math.max(0, ignore ? defaultValue : defaultValue - 1));
         columnChoiceDialog.show();
     }
 
