@@ -234,6 +234,7 @@ public class EditPeriodDialog extends BaseDialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        handler.removeCallbacksAndMessages(null);
         // The keyboard is its own dialog, so it has to be closed here as well, or it would stay on
         // screen.
         if (keyboard != null) keyboard.dismiss();
