@@ -107,7 +107,7 @@ public class InstalDetailActivity extends TitleActivity {
                 List indexList = new ArrayList();
 
                 // Finished or repayable plans offer entries 0 to 3. Plans that have an account but
-                // are neither offer only 0 and 2. Any other plan gets an empty list.
+                // are neither offer 0 and 2. Every plan also offers 4 and 5.
                 if (plan.isFinished || plan.isRepayable()) {
                     indexList.add(0);
                     indexList.add(1);
@@ -119,6 +119,9 @@ public class InstalDetailActivity extends TitleActivity {
                     indexList.add(0);
                     indexList.add(2);
                 }
+
+                indexList.add(4);
+                indexList.add(5);
 
                 String[] choiceActions = CollectionUtils.filter(actions, indexList);
                 String[] choiceDescriptions = CollectionUtils.filter(descriptions, indexList);
@@ -621,7 +624,7 @@ public class InstalDetailActivity extends TitleActivity {
         this.amountTV.setText(formatMoney(plan.principalLeft(), getCurrencyCode()));
         this.principalTV.setText(MoneyFormatter.formatNumber(Double.valueOf(plan.principal), 2));
         this.interestTV.setText(MoneyFormatter.formatNumber(Double.valueOf(plan.interest), 2));
-        this.totalTV.setText(MoneyFormatter.formatNumber(Double.valueOf(plan.interestLeft()), 2));
+        this.totalTV.setText(MoneyFormatter.formatNumber(Double.valueOf(plan.principal + plan.interest), 2));
 
         ViewUtils.fitTextSize(getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this.getApplicationContext(), 128), getResources().getDimension(R.dimen.d), getResources().getDimension(R.dimen.l), false, true, this.principalTV, this.interestTV, this.totalTV);
 
