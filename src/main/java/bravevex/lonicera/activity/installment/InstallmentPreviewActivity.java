@@ -275,21 +275,25 @@ public class InstallmentPreviewActivity extends TitleActivity {
         if (!DecimalUtils.isEqual(principal, plan.principal)) {
             hint = getString(R.string.installment_principal_inconsistent_hint,
                     MoneyFormatter.format(getApplicationContext(), plan.principal,
-                            2, currency.symbol),
+                            2, currencySymbol()),
                     MoneyFormatter.format(getApplicationContext(), principal,
-                            2, currency.symbol));
+                            2, currencySymbol()));
         } else if (!DecimalUtils.isEqual(charge, plan.serviceCharge)) {
             hint = getString(R.string.installment_charge_inconsistent_hint,
                     MoneyFormatter.format(getApplicationContext(), plan.serviceCharge,
-                            2, currency.symbol),
+                            2, currencySymbol()),
                     MoneyFormatter.format(getApplicationContext(), charge,
-                            2, currency.symbol));
+                            2, currencySymbol()));
         } else {
             return true;
         }
 
         showHintDialog(hint);
         return false;
+    }
+
+    private String currencySymbol() {
+        return currency != null ? currency.symbol : "";
     }
 
     private void showHintDialog(String hint) {
@@ -351,9 +355,9 @@ public class InstallmentPreviewActivity extends TitleActivity {
             final InstallmentPeriod period = periods.get(position);
             period_tv.setText(period.getTitle(getApplicationContext()));
             principal_tv.setText(MoneyFormatter.format(getApplicationContext(), period.amount,
-                    2, currency.symbol));
+                    2, currencySymbol()));
             charge_tv.setText(MoneyFormatter.format(getApplicationContext(), period.chargeAmount,
-                    2, currency.symbol));
+                    2, currencySymbol()));
             // Row 0 (period 0) is read-only. Clearing its listener stops a recycled view from
             // keeping an edit handler.
             if (position > 0) {
