@@ -265,6 +265,7 @@ public class InterestRateDialog extends TitleDialog {
 
     @Override
     public void dismiss() {
+        handler.removeCallbacksAndMessages(null);
         super.dismiss();
         if (inputPopup != null) {
             inputPopup.dismiss();
