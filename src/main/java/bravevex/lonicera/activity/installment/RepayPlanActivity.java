@@ -127,6 +127,9 @@ public class RepayPlanActivity extends TitleActivity {
                 // already passed. For example, currentPeriod 4 gives offset 3. Index -1 together
                 // with isRange true edits all remaining periods instead of one row.
                 int offset = (mode == Mode.EDIT) ? plan.currentPeriod - 1 : 0;
+                if (periods.isEmpty()) {
+                    return;
+                }
                 showEditPeriodDialog(periods.get(selectedIndex), offset, -1, true);
             }
         });
@@ -315,6 +318,9 @@ public class RepayPlanActivity extends TitleActivity {
     private void savePlan() {
         // In every mode the chosen schedule replaces plan.repayPlan before anything is written or
         // returned.
+        if (periods.isEmpty()) {
+            return;
+        }
         plan.repayPlan = periods.get(selectedIndex);
 
         if (mode == Mode.RESET) {
