@@ -194,7 +194,7 @@ public class ResetPasswordStep3Activity extends BaseActivity {
                 result = false;
             } else {
                 String passwordLabel = getString(R.string.login_signup_password);
-                if (password.equals(passwordLabel)) {
+                if (password.equals(email) || password.equals(passwordLabel)) {
                     passwordVerifyET.setText(null);
                     passwordET.requestFocus();
                     passwordErrorTV.setVisibility(View.VISIBLE);
