@@ -888,7 +888,7 @@ public class AccountListFragment extends BaseFragment {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
             // Every row except the last gets 1px of space below it for the divider line.
-            if (parent.getChildAdapterPosition(view) == parent.getChildCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
                 outRect.set(0, 0, 0, 0);
             } else {
                 outRect.set(0, 0, 0, 1);
