@@ -631,6 +631,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (updateChecker != null) {
             updateChecker.dismissDialog();
         }
