@@ -119,7 +119,7 @@ public class AccountPanelView extends AbstractPanelView {
         super.onInflated();
 
         // The window is now minus 11 months, so it covers 12 calendar months including the current
-        // one. It is computed once when the view is inflated, and every later load reuses it.
+        // one. It is computed when the view is inflated and computed again on every load.
         CalendarDay now = new CalendarDay(System.currentTimeMillis());
         CalendarDay startDay = now.minusMonths(11);
         startTime = startDay.startTimeMillis();
@@ -161,6 +161,10 @@ public class AccountPanelView extends AbstractPanelView {
     protected synchronized void loadData() {
         // Cleared first, so an empty selection ends with no rows rather than the previous ones.
         accountList = null;
+        CalendarDay now = new CalendarDay(System.currentTimeMillis());
+        CalendarDay startDay = now.minusMonths(11);
+        startTime = startDay.startTimeMillis();
+        monthStarts = DateUtils.getPeriodEndsBetween(startDay.startTimeMillis(), now.endTimeMillis(), 1);
         List<AccountGroup> selectedAccounts = getUserPrefsManager().getTrackedAccounts();
         if (selectedAccounts == null || selectedAccounts.isEmpty()) {
             return;
@@ -168,7 +172,7 @@ public class AccountPanelView extends AbstractPanelView {
         List<AccountBalanceReport> accountsList = new ArrayList<>();
         for (int i = 0; i < selectedAccounts.size(); i++) {
             AccountGroup selectedAccount = selectedAccounts.get(i);
-            // Each tracked group is reported over the same window that was fixed in onInflated.
+            // Each tracked group is reported over the same window computed at the start of this load.
             AccountBalanceReport trendList = new AccountBalanceReport(getWorkDatabase(), selectedAccount, startTime, monthStarts);
             accountsList.add(trendList);
         }
