@@ -460,7 +460,7 @@ public class MerchantActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
-                String name = inputDialog.findContentView();
+                String name = inputDialog.findContentView().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.merchant_name_hint);
                     return;
