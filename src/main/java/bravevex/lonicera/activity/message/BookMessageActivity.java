@@ -244,6 +244,7 @@ public class BookMessageActivity extends TitleActivity {
                     logoIv.setImageResource(R.drawable.ic_avatar_default);
                 }
             } catch (Exception e) {
+                nameTv.setText(null);
                 contentTv.setText(null);
                 logoIv.setImageResource(R.drawable.ic_avatar_default);
             }
