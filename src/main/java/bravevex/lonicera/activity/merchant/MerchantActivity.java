@@ -478,8 +478,9 @@ public class MerchantActivity extends TitleActivity {
     }
 
     public void showFab() {
-        // Skips when already visible, so repeated refreshes don't restart the entry animation.
-        if (fab == null || fab.getVisibility() == View.VISIBLE) {
+        // Skips when already visible and not fading out, so repeated refreshes don't restart the
+        // entry animation.
+        if (fab == null || fab.getVisibility() == View.VISIBLE && fab.isClickable()) {
             return;
         }
         fab.show();
@@ -512,8 +513,11 @@ public class MerchantActivity extends TitleActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The fab is hidden only once the exit animation finishes, so it stays visible
-                // while animating out.
-                fab.hide();
+                // while animating out. A show during the animation makes it clickable again and
+                // keeps it.
+                if (!fab.isClickable()) {
+                    fab.hide();
+                }
             }
 
             @Override

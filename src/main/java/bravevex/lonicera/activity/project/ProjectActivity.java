@@ -485,7 +485,7 @@ public class ProjectActivity extends TitleActivity {
 
         // The FAB animates only when its state changes, so repeated refreshUi calls do not restart
         // the animation.
-        if (fab.getVisibility() != View.VISIBLE) {
+        if (fab.getVisibility() != View.VISIBLE || !fab.isClickable()) {
             fab.show();
             Animation in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.design_fab_in);
             in.setDuration(200L);
@@ -516,7 +516,9 @@ public class ProjectActivity extends TitleActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    fab.hide();
+                    if (!fab.isClickable()) {
+                        fab.hide();
+                    }
                 }
 
                 @Override

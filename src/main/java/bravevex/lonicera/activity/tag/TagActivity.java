@@ -495,9 +495,9 @@ public class TagActivity extends TitleActivity {
         if (fab == null) {
             return;
         }
-        // Returning early when already visible avoids restarting the fade-in on every updateViews
-        // call.
-        if (fab.getVisibility() == View.VISIBLE) {
+        // Returning early when already visible and not fading out avoids restarting the fade-in on
+        // every updateViews call.
+        if (fab.getVisibility() == View.VISIBLE && fab.isClickable()) {
             return;
         }
         fab.show();
@@ -539,7 +539,9 @@ public class TagActivity extends TitleActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fab.hide();
+                if (!fab.isClickable()) {
+                    fab.hide();
+                }
             }
         });
         fab.startAnimation(animation);
