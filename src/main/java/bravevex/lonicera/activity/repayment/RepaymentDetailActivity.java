@@ -350,7 +350,7 @@ public class RepaymentDetailActivity extends TitleActivity {
     private Transaction createSettleTransaction() {
         // A zero remainder has nothing to book. The settle click handler checks for zero before
         // calling showSettleDialog, so the dialog is never opened for it.
-        if (repayment == null || repayment.repaidAmount == 0) {
+        if (repayment == null || repayment.repaidAmount == 0 || currencyHelper == null) {
             return null;
         }
 
