@@ -314,9 +314,8 @@ public class RepaymentListActivity extends TitleActivity {
 
         @Override
         public boolean isLongPressDragEnabled() {
-            // A drag never starts on long press; it begins only through an explicit startDrag call
-            // on itemTouchHelper.
-            return false;
+            // A drag starts when a record is long-pressed.
+            return true;
         }
 
         @Override
