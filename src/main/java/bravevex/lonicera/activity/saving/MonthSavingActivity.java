@@ -308,7 +308,7 @@ public class MonthSavingActivity extends TitleActivity {
         float maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, getResources().getDisplayMetrics());
         float step = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
 
-        int maxWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32);
+        int maxWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 32);
 
         // Sizing starts from the view's current size, so the result depends on what the previous
         // call left.
