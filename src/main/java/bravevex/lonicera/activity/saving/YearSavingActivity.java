@@ -215,9 +215,10 @@ public class YearSavingActivity extends TitleActivity {
         final float step =
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
 
-        // Width budget: the screen's xdpi minus 32, passed through dpToPx. For xdpi 320 that is
-        // dpToPx(288).
-        final int maxLineWidthPx = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32);
+        // Width budget: the screen width in dp minus 32, passed through dpToPx. For a 320dp wide
+        // screen that is dpToPx(288).
+        final int maxLineWidthPx = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().widthPixels
+                / getResources().getDisplayMetrics().density - 32);
 
         float currSize = textView.getTextSize();
         float currNeededWidth = textView.getPaint().measureText(text);
