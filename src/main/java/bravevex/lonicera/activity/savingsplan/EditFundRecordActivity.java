@@ -512,6 +512,8 @@ public class EditFundRecordActivity extends TitleActivity {
             record = (FundRecord) savedInstanceState.getSerializable("record");
         }
 
+        boolean restored = record != null;
+
         //从Intent读取记录信息
         if (record == null) {
             record = (FundRecord) getIntent().getSerializableExtra("record");
@@ -543,7 +545,9 @@ public class EditFundRecordActivity extends TitleActivity {
             }
         }
         // This runs last, after affectsPlan has its default for new manual records.
-        syncRecordAmounts();
+        if (!restored) {
+            syncRecordAmounts();
+        }
     }
 
     /**
