@@ -98,6 +98,7 @@ public class ResultFragment extends BaseFragment {
     private void refreshView() {
         if (data.isEmpty()) {
             lv.setVisibility(View.INVISIBLE);
+            adapter.notifyDataSetChanged();
             emptyView.setVisibility(View.VISIBLE);
         } else {
             lv.setVisibility(View.VISIBLE);
