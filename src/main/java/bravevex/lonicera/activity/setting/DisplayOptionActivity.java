@@ -279,7 +279,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
                 }));
 
         options.add(new OptionItem(getString(R.string.accountbook_currency),
-                CurrencyRepository.getByCode(getApplicationContext(), currentAccountBook.currencyCode).getLocalizedName(getApplicationContext()) + " (" + currentAccountBook.name + ")", false,
+                CurrencyRepository.getByCode(getApplicationContext(), currentAccountBook.currencyCode).getLocalizedName(getApplicationContext()) + " (" + currentAccountBook.currencyCode + ")", false,
                 false,
                 new OptionClickListener() {
                     @Override
