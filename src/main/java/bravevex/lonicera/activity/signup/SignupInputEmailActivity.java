@@ -103,7 +103,7 @@ public class SignupInputEmailActivity extends SignupBaseActivity {
         }
         final String email = emailInput.getText().toString().trim();
         // 疑似把 .com 误写成 .con，先让用户确认
-        if (email.contains(".con")) {
+        if (email.endsWith(".con")) {
             showAlertDialog(R.string.signup_email_con_hint, new View.OnClickListener() {
 
                 @Override
