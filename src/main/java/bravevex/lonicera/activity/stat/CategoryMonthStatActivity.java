@@ -274,7 +274,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         float minSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16.0f, getResources().getDisplayMetrics());
         float maxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32.0f, getResources().getDisplayMetrics());
         float incrStep = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
-        int maxWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32.0f);
+        int maxWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 32.0f);
 
         float originSize = textView.getTextSize();
         float originWidth = textView.getPaint().measureText(text);
