@@ -72,7 +72,7 @@ public class BudgetActivity extends TitleActivity {
         // Anchors the calendar on the book's month start day of the current period before stepping
         // one month. The new year and month are then read back from the calendar, so crossing a
         // year boundary carries the year along with it.
-        calendar.set(year, month, this.book.getMonthStart());
+        calendar.set(year, month, DateUtils.getClampedDayOfMonth(year, month, this.book.getMonthStart()));
         calendar.add(Calendar.MONTH, -1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -80,7 +80,7 @@ public class BudgetActivity extends TitleActivity {
     }
 
     private void nextMonth() {
-        calendar.set(year, month, this.book.getMonthStart());
+        calendar.set(year, month, DateUtils.getClampedDayOfMonth(year, month, this.book.getMonthStart()));
         calendar.add(Calendar.MONTH, 1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());

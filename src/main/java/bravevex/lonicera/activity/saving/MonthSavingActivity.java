@@ -60,7 +60,7 @@ public class MonthSavingActivity extends TitleActivity {
         // Rebuilds from the fields before stepping, because the calendar is shared by both
         // directions. Calendar.add rolls the year over, so January minus one month lands in
         // December of the previous year, and day-of-month is clamped if too large.
-        calendar.set(year, month, day);
+        calendar.set(year, month, DateUtils.getClampedDayOfMonth(year, month, day));
         calendar.add(Calendar.MONTH, -1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -69,7 +69,7 @@ public class MonthSavingActivity extends TitleActivity {
     }
 
     private void showNextMonth() {
-        calendar.set(year, month, day);
+        calendar.set(year, month, DateUtils.getClampedDayOfMonth(year, month, day));
         calendar.add(Calendar.MONTH, 1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());

@@ -75,7 +75,7 @@ public class DayStatActivity extends TitleActivity {
         // custom period to the next. month goes straight to Calendar.set, which counts months from
         // 0. Calendar.add clamps the day to the target month, so a start day of 31 moved into
         // February lands on its last day.
-        calendar.set(year, month, dayOfMonth);
+        calendar.set(year, month, DateUtils.getClampedDayOfMonth(year, month, dayOfMonth));
         calendar.add(Calendar.MONTH, -1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -83,7 +83,7 @@ public class DayStatActivity extends TitleActivity {
     }
 
     private void nextMonth() {
-        calendar.set(year, month, dayOfMonth);
+        calendar.set(year, month, DateUtils.getClampedDayOfMonth(year, month, dayOfMonth));
         calendar.add(Calendar.MONTH, 1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -306,7 +306,7 @@ public class DayStatActivity extends TitleActivity {
         float minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16.0F, getResources().getDisplayMetrics());
         float maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32.0F, getResources().getDisplayMetrics());
         float stepTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1.0F, getResources().getDisplayMetrics());
-        int viewWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32.0F);
+        int viewWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density - 32.0F);
         float currentSize = textView.getTextSize();
         float currentTextWidth = textView.getPaint().measureText(text);
         TextPaint textPaint = new TextPaint();
