@@ -398,7 +398,7 @@ public class MonthStatActivity extends TitleActivity {
         float minSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics());
         float maxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, getResources().getDisplayMetrics());
         float diff = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
-        int maxWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32);
+        int maxWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 32);
         float currentSize = tv.getTextSize();
         // This first width uses the view's own paint. Later widths use a fake-bold copy, which is
         // what the sizing decision is based on.
