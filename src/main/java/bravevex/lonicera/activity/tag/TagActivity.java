@@ -469,8 +469,8 @@ public class TagActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
-                // The name is checked with isEmpty only; it is not trimmed here.
-                String name = inputDialog.findContentView();
+                // The name is trimmed, so input made only of spaces counts as empty.
+                String name = inputDialog.findContentView().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.tag_name_hint);
                     return;
