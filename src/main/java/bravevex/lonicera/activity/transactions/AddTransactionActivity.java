@@ -271,6 +271,9 @@ public class AddTransactionActivity extends BaseActivity {
      * 调整货币和汇率
      */
     private void adjustCurrencyAndRate() {
+        if (oldCurrencyCode == null) {
+            oldCurrencyCode = currencyCode;
+        }
         // Each rate converts from the entry currency to one target currency. A rate is fetched
         // again only when the entry currency changed or its target currency differs from the one
         // last used. Otherwise the rate already held is kept, including one typed by the user. A
@@ -325,6 +328,7 @@ public class AddTransactionActivity extends BaseActivity {
             inCurrencyCode = "";
             inRate = -1;
         }
+        oldCurrencyCode = currencyCode;
 
     }
 
