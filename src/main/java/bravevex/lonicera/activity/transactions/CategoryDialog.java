@@ -342,7 +342,7 @@ public class CategoryDialog extends TitleDialog {
             } else {
                 // The search is against the upper-cased name. When indexOf returns -1, the name is
                 // shown without a highlight.
-                int firstIndex = category_name.toUpperCase(Locale.getDefault()).indexOf(pattern);// pattern匹配的首次位置
+                int firstIndex = category_name.toUpperCase(Locale.getDefault()).indexOf(pattern.toUpperCase(Locale.getDefault()));// pattern匹配的首次位置
                 if (firstIndex >= 0) {
                     SpannableString ss = new SpannableString(category_name);
                     TextSpannableUtils.setBackgroundColor(ss, firstIndex, pattern.length(), getContext().getResources().getColor(R.color.trans_filter_pattern_bg));
