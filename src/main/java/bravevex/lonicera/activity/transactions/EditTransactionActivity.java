@@ -322,6 +322,10 @@ public class EditTransactionActivity extends TitleActivity {
             amountDialog.dismiss();
         }
 
+        if (projectDialog != null) {
+            projectDialog.dismiss();
+        }
+
         unregisterImageDeleteListener();
 
         super.onDestroy();
