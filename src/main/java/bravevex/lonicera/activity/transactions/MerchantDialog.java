@@ -52,6 +52,9 @@ public class MerchantDialog extends TitleDialog {
     private ExpandableListView merchantLV;
     private List<Merchant> recentMerchants;
     private List<Merchant> allMerchants;
+    // Filled by loadData on the background thread and handed over in onPostExecute.
+    private List<Merchant> loadedRecentMerchants;
+    private List<Merchant> loadedAllMerchants;
     /**
      * The adapter reads this by index with keyAt/valueAt, so group positions shift whenever a
      * group is added or left out.
@@ -87,11 +90,11 @@ public class MerchantDialog extends TitleDialog {
      * 8 recent ones, and 5 give 5.
      */
     private void loadData() {
-        allMerchants = MerchantDao.getAllMerchants(database);
-        recentMerchants = new ArrayList<>();
-        int count = Math.min(RECENT_MERCHANT_COUNT, allMerchants.size());
+        loadedAllMerchants = MerchantDao.getAllMerchants(database);
+        loadedRecentMerchants = new ArrayList<>();
+        int count = Math.min(RECENT_MERCHANT_COUNT, loadedAllMerchants.size());
         for (int i = 0; i < count; i++) {
-            recentMerchants.add(allMerchants.get(i));
+            loadedRecentMerchants.add(loadedAllMerchants.get(i));
         }
     }
 
@@ -277,6 +280,8 @@ public class MerchantDialog extends TitleDialog {
         protected void onPostExecute(Void result) {
             // Runs on the main thread after loadData, so the adapter never sees the lists while
             // they are half built.
+            allMerchants = loadedAllMerchants;
+            recentMerchants = loadedRecentMerchants;
             updateData();
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
@@ -395,10 +400,17 @@ public class MerchantDialog extends TitleDialog {
                     @Override
                     public void onClick(View v) {
                         MerchantDao.addOrUpdate(database, merchant);
-                        // The new merchant goes to the front of both lists before the listener
-                        // runs and the dialog closes.
-                        recentMerchants.add(0, merchant);
-                        allMerchants.add(0, merchant);
+                        // The new merchant goes to the front of both lists, once they are loaded,
+                        // before the listener runs and the dialog closes.
+                        if (recentMerchants != null) {
+                            recentMerchants.add(0, merchant);
+                            while (recentMerchants.size() > RECENT_MERCHANT_COUNT) {
+                                recentMerchants.remove(recentMerchants.size() - 1);
+                            }
+                        }
+                        if (allMerchants != null) {
+                            allMerchants.add(0, merchant);
+                        }
                         updateData();
                         adapter.notifyDataSetChanged();
 
