@@ -271,7 +271,7 @@ public class MerchantPickerDialog extends WideTitleDialog {
             // Scrolls to a match in the full list only when none was found among recent items.
             if (merchant.deleted && !isSelect) {
                 listView.setSelection(recentMerchants.size() + 1 + i);
-                break;
+                isSelect = true;
             }
         }
 
