@@ -273,11 +273,11 @@ public class ProjectDialog extends TitleDialog {
                     activity.showToastRes(R.string.trans_project_not_allowed);
                 } else if (resultCode == 450) {
                     // A duplicate is reported with the server's name when one is returned,
-                    // otherwise with the project's current name.
+                    // otherwise with the rejected new name.
                     if (result != null) {
                         activity.showToast(activity.getString(R.string.trans_project_name_duplicate, result.name));
                     } else if (project != null) {
-                        activity.showToast(activity.getString(R.string.trans_project_name_duplicate, project.name));
+                        activity.showToast(activity.getString(R.string.trans_project_name_duplicate, name));
                     }
                 } else {
                     activity.showToastRes(R.string.app_unkonwn_error);

@@ -145,7 +145,7 @@ public class ProjectSelectDialog extends WideTitleDialog {
                             listener.onProjectRenamed(result);
                         }
                     } else {
-                        activity.showToast(activity.getString(R.string.trans_project_name_duplicate, project.name));
+                        activity.showToast(activity.getString(R.string.trans_project_name_duplicate, newName));
                     }
                 }
             }
