@@ -119,6 +119,8 @@ public class RefundActivity extends TitleActivity {
             transferCategoryDialog.dismiss();
         if (categoryDialog != null)
             categoryDialog.dismiss();
+        if (amountDialog != null)
+            amountDialog.dismiss();
     }
 
     @Override
@@ -686,7 +688,7 @@ public class RefundActivity extends TitleActivity {
         // then rooted at it.
         Category rootCategory = CategoryDao.getOrCreate(getBackupDatabase(),
                 TransactionType.TRANSFER, -1, getString(R.string.no_category));
-        transferCategoryDialog = new CategoryPickerDialog(this, getBackupDatabase(), transaction.type,
+        transferCategoryDialog = new CategoryPickerDialog(this, getBackupDatabase(), TransactionType.TRANSFER,
                 false);
         transferCategoryDialog.setOnCategorySelectedListener(new CategoryPickerDialog.CategorySelectListener() {
             @Override
