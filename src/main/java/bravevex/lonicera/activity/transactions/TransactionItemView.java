@@ -169,7 +169,7 @@ public class TransactionItemView {
         } else if (filter != null && filter.scope == TransactionFilter.Scope.ACCOUNT
                 && filter.budgetId == transaction.inAccountId) {
             currency = CurrencyRepository.getByCode(activity, transaction.inCurrencyCode);
-            amount = transaction.inAmountBase;
+            amount = transaction.baseAmount;
         } else if (filter != null && filter.scope == TransactionFilter.Scope.ACCOUNT
                 && filter.budgetId == transaction.outAccountId) {
             currency = CurrencyRepository.getByCode(activity, transaction.outCurrencyCode);
