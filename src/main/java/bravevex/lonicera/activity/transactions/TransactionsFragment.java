@@ -880,7 +880,9 @@ public class TransactionsFragment extends BaseFragment {
         }
 
         protected void showSums(Void result) {
-            showSummary();
+            if (filter.selected) {
+                showSummary();
+            }
         }
 
     }
