@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -239,16 +240,16 @@ public class AttrView extends LinearLayout {
         if (outstanding) {
             nameView.setVisibility(GONE);
             if (editable) {
-                valueEdit.setTextSize(superFontSize);
+                valueEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, superFontSize);
             } else {
-                valueView.setTextSize(superFontSize);
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, superFontSize);
             }
         } else {
             nameView.setVisibility(VISIBLE);
             if (editable) {
-                valueEdit.setTextSize(contentFontSize);
+                valueEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentFontSize);
             } else {
-                valueView.setTextSize(contentFontSize);
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentFontSize);
             }
         }
     }
