@@ -287,7 +287,7 @@ public class CategoryAttrView extends LinearLayout {
                 }
             });
 
-            GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.app_shape_stroke_round);
+            GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.app_shape_stroke_round).mutate();
             if (category.id == -2) {
                 ViewCompat.setBackground(categoryTextView, allBackground);
                 categoryTextView.setTextColor(getContext().getResources().getColor(R.color.skin_content_foreground_hint));
