@@ -1650,6 +1650,7 @@ public class TransactionAddFragment extends BaseFragment {
     private void unregisterImageDeleteListener() {
         if (imageDeleteListener != null) {
             EventBus.getInstance().unregister("transaction.add.image.delete", imageDeleteListener);
+            imageDeleteListener = null;
         }
     }
 
