@@ -136,6 +136,7 @@ public class CategoryActivity extends TitleActivity {
      */
     private void toLastMonth() {
         Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.YEAR, year);
         c.set(Calendar.MONTH, month);
         // Calendar carries the year back, so January (0) of 2024 becomes December (11) of 2023.
