@@ -949,7 +949,10 @@ public class UserProfileActivity extends TitleActivity {
                 // On success the cropped temp file is copied into FileStore storage. The old
                 // avatar's upload cache and local file are then removed. Only after that does the
                 // profile point at the new id and file URI.
-                File localAvatarFile = ImageFileManager.get(getApplicationContext(), profile.avatarId + "." + fileExtension);
+                if (profile == null) {
+                    profile = new UserProfile();
+                }
+                File localAvatarFile = ImageFileManager.get(getApplicationContext(), avatarUrl + "." + fileExtension);
                 try {
                     FileUtils.copyFile(croppedFile, localAvatarFile);
                     deleteOldAvatar(profile);
