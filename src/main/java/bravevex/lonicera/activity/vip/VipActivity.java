@@ -231,6 +231,15 @@ public class VipActivity extends BaseActivity {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Returning from the payment screen ends the wait for that payment.
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		// Open dialogs are dismissed so they do not outlive the activity's window.
 		super.onDestroy();
@@ -527,7 +536,7 @@ public class VipActivity extends BaseActivity {
 		if (isFinishing()) {
 			return;
 		}
-		// One loading dialog is shared by all payers and reused, and onDestroy dismisses it.
+		// One loading dialog is shared by all payers and reused, and onResume and onDestroy dismiss it.
 		if (loadingDialog == null) {
 			loadingDialog = new WaitDialog(this);
 		}
