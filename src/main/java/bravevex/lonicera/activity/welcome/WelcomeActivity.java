@@ -44,10 +44,25 @@ public class WelcomeActivity extends BaseActivity {
         splashThread.unpause();
     }
 
+    @Override
+    protected void onDestroy() {
+        splashThread.quit();
+        super.onDestroy();
+    }
+
     private class SplashThread extends Thread {
         private final Object lock = new Object();
 
         private volatile boolean paused = false;
+
+        private volatile boolean stopped = false;
+
+        public void quit() {
+            synchronized (lock) {
+                stopped = true;
+                lock.notifyAll();
+            }
+        }
 
         public void pause() {
             synchronized (lock) {
@@ -82,7 +97,7 @@ public class WelcomeActivity extends BaseActivity {
                     long remaining = sleepTime;
                     // lock.wait releases the lock, so pause() and unpause() can get in while this
                     // loop waits. While paused it polls every 200 ms.
-                    while (remaining > 0 || paused == true) {
+                    while ((remaining > 0 || paused == true) && !stopped) {
                         try {
                             if (remaining > 0) {
                                 lock.wait(remaining);
@@ -102,6 +117,10 @@ public class WelcomeActivity extends BaseActivity {
                     break;
                 }
 
+            }
+
+            if (stopped) {
+                return;
             }
 
             // Navigation must run on the UI thread. The main screen opens with its task cleared,
