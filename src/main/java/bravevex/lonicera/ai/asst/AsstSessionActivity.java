@@ -121,8 +121,14 @@ public class AsstSessionActivity extends TitleActivity {
                 public void onClick(View v) {
                     dialog.dismiss();
 
-                    AsstSessionDao.clear(getBackupDatabase());
-                    AsstMessageDao.clear(getBackupDatabase());
+                    if (sessionType == ChatSession.Type.ALL) {
+                        AsstSessionDao.clear(getBackupDatabase());
+                        AsstMessageDao.clear(getBackupDatabase());
+                    } else {
+                        for (ChatSession session : new ArrayList<>(sessions)) {
+                            AsstSessionDao.delete(getBackupDatabase(), session.id);
+                        }
+                    }
                     loadSessions();
                 }
             });
