@@ -41,11 +41,12 @@ public class AppWidgetConfig implements ConfigJsonUtils.ConfigItem {
     public int radius;
 
     /**
-     * All five keys are required, and any missing key throws JSONException.
+     * "data" may be missing and then leaves items null. The other four keys are required, and any
+     * of them missing throws JSONException.
      */
     public AppWidgetConfig(SQLiteDatabase db, JSONObject json) throws JSONException {
         this.appWidgetId = json.getInt("appWidgetId");
-        this.items = WidgetItem.parseList(db, json.getJSONArray("data"));
+        this.items = json.has("data") ? WidgetItem.parseList(db, json.getJSONArray("data")) : null;
         this.style = ThemeMode.fromValue(json.getInt("style"));
         this.opacity = json.getInt("opacity");
         this.radius = json.getInt("radius");
