@@ -253,7 +253,7 @@ public class BatchRecognitionActivity extends TitleActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        loadItems(getIntent());
+        loadItems(intent);
         onPageRefresh();
     }
 
