@@ -100,6 +100,9 @@ public class BackupFileFinder2 {
         } catch (JSONException e) {
             backupFile.delete();
             throw new IOException(e);
+        } catch (IOException e) {
+            backupFile.delete();
+            throw e;
         } finally {
             zip.close();
             FileUtils.deleteRecursively(copyDir);
