@@ -226,7 +226,7 @@ public class Currencies {
 
                 // For example, "USD" looks up ic_currency_usd. getIdentifier returns 0 when no
                 // such drawable exists.
-                String iconName = "ic_currency_" + currency.code.toLowerCase();
+                String iconName = "ic_currency_" + currency.code.toLowerCase(Locale.ENGLISH);
                 currency.icon = context.getResources().getIdentifier(iconName, "drawable", "bravevex.lonicera");
                 currencies.add(currency);
             }
@@ -314,7 +314,7 @@ public class Currencies {
      */
     public static List<Currency> getOrderCurrencies(Context context) {
         List<Currency> data = new ArrayList<>();
-        List<String> priorCurrencyCodes = new ArrayList<>(Arrays.asList(Currencies.primaryCurrencyCodes));
+        final List<String> priorCurrencyCodes = new ArrayList<>(Arrays.asList(Currencies.primaryCurrencyCodes));
         java.util.Currency localCurrency = java.util.Currency.getInstance(Locale.getDefault());
         String localCurrencyCode = localCurrency.getCurrencyCode();
         if (!TextUtils.isEmpty(localCurrencyCode)) {
@@ -342,19 +342,14 @@ public class Currencies {
             }
         }
 
-        // A single pass of swaps moves each currency toward its index in priorCurrencyCodes. When
-        // some codes are absent from the asset, those indexes no longer line up with this list,
-        // and targets past its end are skipped.
-        for (int i = 0; i < priorCurrencys.size(); i++) {
-            Currency currency = priorCurrencys.get(i);
-            if (priorCurrencyCodes.contains(currency.code)) {
-                int targetIndex = priorCurrencyCodes.indexOf(currency.code);
-                if (targetIndex < priorCurrencys.size() && targetIndex != i) {
-                    Collections.swap(priorCurrencys, i, targetIndex);
-                }
+        // The priority currencies are sorted by their index in priorCurrencyCodes. Codes absent
+        // from the asset are simply missing from this list.
+        Collections.sort(priorCurrencys, new Comparator<Currency>() {
+            @Override
+            public int compare(Currency lhs, Currency rhs) {
+                return priorCurrencyCodes.indexOf(lhs.code) - priorCurrencyCodes.indexOf(rhs.code);
             }
-
-        }
+        });
 
         // The remaining currencies follow the priority ones in code order; for example, AED comes
         // before AFN.

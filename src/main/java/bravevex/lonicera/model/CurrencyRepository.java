@@ -330,17 +330,12 @@ public class CurrencyRepository {
         }
 
         //把它们按照 preferredCodes 里面的相对顺序摆放好
-        for (int i = 0; i < orderedList.size(); i++) {
-            Currency currency = orderedList.get(i);
-            if (preferredCodes.contains(currency.code)) {
-                int index = preferredCodes.indexOf(currency.code);
-                // A preferred code missing from the assets makes orderedList shorter than
-                // preferredCodes. Positions past its end are not used as swap targets.
-                if (index < orderedList.size() && index != i) {
-                    Collections.swap(orderedList, i, index);
-                }
+        Collections.sort(orderedList, new Comparator<Currency>() {
+            @Override
+            public int compare(Currency currency1, Currency currency2) {
+                return preferredCodes.indexOf(currency1.code) - preferredCodes.indexOf(currency2.code);
             }
-        }
+        });
 
         //其余按 code 升序排列
         Collections.sort(allCurrencies, new Comparator<Currency>() {

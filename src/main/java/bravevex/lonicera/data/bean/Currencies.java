@@ -277,17 +277,13 @@ public class Currencies {
             }
         }
 
-        // Swaps each primary currency toward its index in tmpCodes; indexes beyond the found count
-        // are left alone.
-        for (i = 0; i < primaryCurrencys.size(); i++) {
-            Currency currency = primaryCurrencys.get(i);
-            if (tmpCodes.contains(currency.code)) {
-                int index = tmpCodes.indexOf(currency.code);
-                if (index < primaryCurrencys.size() && index != i) {
-                    Collections.swap(primaryCurrencys, i, index);
-                }
+        // Sorts the primary currencies by their index in tmpCodes.
+        Collections.sort(primaryCurrencys, new Comparator<Currency>() {
+            @Override
+            public int compare(Currency lhs, Currency rhs) {
+                return tmpCodes.indexOf(lhs.code) - tmpCodes.indexOf(rhs.code);
             }
-        }
+        });
 
         Collections.sort(currencys, new Comparator<Currency>() {
             @Override
