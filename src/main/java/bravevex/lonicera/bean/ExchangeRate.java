@@ -188,15 +188,24 @@ public class ExchangeRate {
 	public void saveToCSV(String filePath) throws IOException {
 		OutputStream out = new FileOutputStream(filePath);
 		CsvWriter csv = new CsvWriter(out, ',', Charset.forName("utf-8"));
-		csv.write(base);
-		csv.endRecord();
-		for (Map.Entry<String, Double> entrySet : rateMap.entrySet()) {
-			// Writes the "<base><code>=X" shape that the constructor parses back.
-			csv.write(base + entrySet.getKey() + "=X");
-			csv.write(String.valueOf(entrySet.getValue()));
+		boolean saved = false;
+		try {
+			csv.write(base);
 			csv.endRecord();
+			for (Map.Entry<String, Double> entrySet : rateMap.entrySet()) {
+				// Writes the "<base><code>=X" shape that the constructor parses back.
+				csv.write(base + entrySet.getKey() + "=X");
+				csv.write(String.valueOf(entrySet.getValue()));
+				csv.endRecord();
+			}
+			csv.close();
+			saved = true;
+		} finally {
+			if (!saved) {
+				csv.close();
+				new File(filePath).delete();
+			}
 		}
-		csv.close();
 	}
 
 	private double getDouble(String text) {

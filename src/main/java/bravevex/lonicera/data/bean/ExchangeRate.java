@@ -152,16 +152,25 @@ public class ExchangeRate {
     public void saveToCSV(String file) throws IOException {
         OutputStream os = new FileOutputStream(file);
         CsvWriter writer = new CsvWriter(os, ',', Charset.forName("utf-8"));
-        writer.write(base);
-        writer.endRecord();
-
-        for (Map.Entry<String, Double> item : rateMap.entrySet()) {
-            // The "<base><code>=X" key format is what the constructor parses back.
-            writer.write(base + item.getKey() + "=X");
-            writer.write(String.valueOf(item.getValue()));
+        boolean saved = false;
+        try {
+            writer.write(base);
             writer.endRecord();
+
+            for (Map.Entry<String, Double> item : rateMap.entrySet()) {
+                // The "<base><code>=X" key format is what the constructor parses back.
+                writer.write(base + item.getKey() + "=X");
+                writer.write(String.valueOf(item.getValue()));
+                writer.endRecord();
+            }
+            writer.close();
+            saved = true;
+        } finally {
+            if (!saved) {
+                writer.close();
+                new File(file).delete();
+            }
         }
-        writer.close();
     }
 
     /**
