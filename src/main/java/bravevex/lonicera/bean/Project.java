@@ -44,7 +44,7 @@ public class Project implements Serializable {
     public String   nInAccountName;//流入账户名
 
     public int nTransactionCount;//所有交易数量
-    public ProjctFilter mProjctFilter;
+    public transient ProjctFilter mProjctFilter;
 
     /**
      * 交易记录，addAll 最多保留 MAX_COUNT个交易

@@ -48,7 +48,7 @@ public class Project implements Serializable {
 	 */
 	public List<TransactionAmount> nTransactions = new ArrayList<Project.TransactionAmount>();
 
-	public ProjctFilter mProjctFilter;
+	public transient ProjctFilter mProjctFilter;
 
 	public Project() {
 
