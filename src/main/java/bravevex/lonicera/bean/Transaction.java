@@ -417,6 +417,11 @@ public class Transaction implements Serializable, Cloneable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     /**
      * Shallow copy: the clone shares the mTags list and the calendar with the original.
      */

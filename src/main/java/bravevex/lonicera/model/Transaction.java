@@ -755,6 +755,11 @@ public class Transaction implements Serializable, Cloneable {
         return Double.doubleToLongBits(taxAmount) == Double.doubleToLongBits(other.taxAmount);
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     /**
      * 账户描述
      */
