@@ -98,7 +98,7 @@ public class AccountBook implements Serializable, Cloneable {
         accountBook.coverId = json.optString("coverId");
         accountBook.logoId = json.optString("logoId");
         accountBook.currencyCode = json.getString("currencyCode");
-        accountBook.description = json.getString("description");
+        accountBook.description = json.isNull("description") ? null : json.getString("description");
         accountBook.weekStart = json.optInt("weekStart", -1);
         accountBook.monthStart = json.optInt("monthStart", -1);
         accountBook.yearStart = json.optInt("yearStart", -1);

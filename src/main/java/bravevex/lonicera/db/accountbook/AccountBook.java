@@ -71,8 +71,9 @@ public class AccountBook implements Serializable {
     }
 
     /**
-     * Every key is required, and a missing one throws JSONException. A type outside 1..8 throws
-     * IllegalArgumentException. Books built here are always online, with no local URIs.
+     * Every key but description is required, and a missing one throws JSONException. A type
+     * outside 1..8 throws IllegalArgumentException. Books built here are always online, with no
+     * local URIs.
      */
     public static AccountBook create(JSONObject jsonObject) throws JSONException {
         AccountBook book = new AccountBook();
@@ -83,7 +84,7 @@ public class AccountBook implements Serializable {
         book.coverId = jsonObject.getString("coverId");
         book.logoId = jsonObject.getString("logoId");
         book.currencyCode = jsonObject.getString("currencyCode");
-        book.description = jsonObject.getString("description");
+        book.description = jsonObject.isNull("description") ? null : jsonObject.getString("description");
         book.createTime = jsonObject.getLong("createTime");
         book.updateTime = jsonObject.getLong("updateTime");
         book.nOnline = true;
