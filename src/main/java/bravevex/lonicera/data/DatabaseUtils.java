@@ -146,18 +146,21 @@ public class DatabaseUtils {
             return;
         }
 
-        while (cursor.moveToNext()) {
-            String name = cursor.getString(cursor.getColumnIndex("name"));
-            if ("android_metadata".equalsIgnoreCase(name)) {
-                continue;
-            }
+        try {
+            while (cursor.moveToNext()) {
+                String name = cursor.getString(cursor.getColumnIndex("name"));
+                if ("android_metadata".equalsIgnoreCase(name)) {
+                    continue;
+                }
 
-            if ("sqlite_sequence".equalsIgnoreCase(name)) {
-                continue;
+                if ("sqlite_sequence".equalsIgnoreCase(name)) {
+                    continue;
+                }
+                db.execSQL("DROP TABLE IF EXISTS " + name);
             }
-            db.execSQL("DROP TABLE IF EXISTS " + name);
+        } finally {
+            cursor.close();
         }
-        cursor.close();
     }
 
 
@@ -193,8 +196,7 @@ public class DatabaseUtils {
 
         } finally {
             db.endTransaction();
+            cursor.close();
         }
-
-        cursor.close();
     }
 }
