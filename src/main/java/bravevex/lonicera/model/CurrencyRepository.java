@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -251,7 +252,7 @@ public class CurrencyRepository {
                 currency.nameCn = info.getString("cn");
                 currency.nameEn = info.getString("n");
                 // For example, "ic_currency_usd". The icon is 0 when no such drawable exists.
-                String iconName = "ic_currency_" + currency.code.toLowerCase();
+                String iconName = "ic_currency_" + currency.code.toLowerCase(Locale.ROOT);
                 currency.icon = context.getResources().getIdentifier(iconName,
                         "drawable", "bravevex.lonicera");
                 list.add(currency);

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -74,7 +75,7 @@ public class CurrencyConverterActivity extends TitleActivity {
                 JSONArray array = new JSONArray(FileIoUtils.readText(storageFile, "utf-8"));
                 for (int i = 0; i < array.length(); i++) {
                     Currency currency = new Currency(array.getJSONObject(i));
-                    String iconName = "ic_currency_" + currency.code.toLowerCase();
+                    String iconName = "ic_currency_" + currency.code.toLowerCase(Locale.ROOT);
                     currency.icon = getResources().getIdentifier(iconName, "drawable", "bravevex.lonicera");
                     if (TextUtils.isEmpty(currency.nameCn) || TextUtils.isEmpty(currency.nameEn)) {
                         //缺少名称时从内置货币中补全

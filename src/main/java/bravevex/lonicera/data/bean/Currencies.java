@@ -166,7 +166,7 @@ public class Currencies {
                 }
                 // getIdentifier returns 0 when no drawable with this name exists, so icon is 0 for
                 // currencies without an image.
-                String icon_name = "ic_currency_" + currency.code.toLowerCase();
+                String icon_name = "ic_currency_" + currency.code.toLowerCase(Locale.ROOT);
                 currency.icon = context.getResources().getIdentifier(icon_name, "drawable", "bravevex.lonicera");
                 currencys.add(currency);
             }
