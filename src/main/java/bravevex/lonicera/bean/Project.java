@@ -204,7 +204,7 @@ public class Project implements Serializable {
             //时间间隔
             double hours = Math.abs(time - times[0]) / 3.6E6;
             if(hours <= 0){
-                hours = 1f;
+                hours = -1f;
             }
             hours += 2;
             tp = 1f / (hours);

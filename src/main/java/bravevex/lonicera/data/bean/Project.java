@@ -192,9 +192,10 @@ public class Project implements Serializable {
 				// Distance from the only sample in hours. For example, 10 hours apart gives
 				// 1/(10+2) = 1/12.
 				double hours = Math.abs((time - times[0]) / (3600 * 1000.0));
-				// Reached only at exactly zero distance, which then scores 1/(1+2) = 1/3.
+				// Reached only at exactly zero distance, which then scores 1/(-1+2) = 1, like an
+				// exact match elsewhere.
 				if (hours <= 0) {
-					hours = 1;
+					hours = -1;
 				}
 				hours += 2;
 				tp = 1.0 / hours;
