@@ -121,13 +121,13 @@ public class Transaction implements Serializable {
 		this.inRate = jsonObject.getDouble("inRate");
 		this.categoryId = jsonObject.getLong("categoryId");
 		this.projectId = jsonObject.getLong("projectId");
-		this.merchant = jsonObject.getString("merchant");
+		this.merchant = jsonObject.optString("merchant", null);
 		this.datePosted = jsonObject.getInt("datePosted");
 		this.createTime = jsonObject.getInt("createTime");
 		this.latitude = jsonObject.getDouble("latitude");
 		this.longitude = jsonObject.getDouble("longitude");
-		this.address = jsonObject.getString("address");
-		this.note = jsonObject.getString("note");
+		this.address = jsonObject.optString("address", null);
+		this.note = jsonObject.optString("note", null);
 		// tags is optional. Without it, mTags stays null.
 		if (jsonObject.has("tags")) {
 			List<Tag> tags = new ArrayList<>();
