@@ -102,21 +102,21 @@ public class SyncManager {
     /**
      * 将一批变更编码后作为一条同步记录保存起来
      */
-    private static void saveSyncChunk(SQLiteDatabase workDb, long workDbSnapshot,
+    private static boolean saveSyncChunk(SQLiteDatabase workDb, long workDbSnapshot,
                                       String roleId, SyncOptions.NotifyPriority priority,
                                       List<RowChange> valueList, int schemaVersion) {
         String valuesJson = null;
         try {
-            // A failed or empty encoding drops only this chunk. Other chunks in the same
-            // transaction still go through.
+            // A failed or empty encoding drops only this chunk, and false keeps it out of the
+            // backup, so the next merge finds it again. Other chunks still go through.
             valuesJson = ChangeEncoder.encode(valueList, syncFilter);
         } catch (Exception e) {
             e.printStackTrace();
             //编码失败时放弃这批记录
-            return;
+            return false;
         }
         if (TextUtils.isEmpty(valuesJson)) {
-            return;
+            return false;
         }
 
         SyncOptions syncOptions = new SyncOptions();
@@ -138,6 +138,7 @@ public class SyncManager {
         syncOptions.synced = false;
         syncOptions.valid = true;
         SyncRecordStore.insert(workDb, syncOptions);
+        return true;
     }
 
     /**
@@ -250,12 +251,12 @@ public class SyncManager {
                 for (int i = 0; i < differenceList.size(); i += 1000) {
                     int index = Math.min(i + 1000, differenceList.size());
                     List<RowChange> chunk = differenceList.subList(i, index);
-                    saveSyncChunk(workDb, schemaSnapshot, role, priority, chunk, targetDb.getVersion());
+                    // Only a chunk saved as a sync record goes to the backup, inside the same
+                    // transaction pair, so records and backup changes commit or roll back together.
+                    if (saveSyncChunk(workDb, schemaSnapshot, role, priority, chunk, targetDb.getVersion())) {
+                        SyncDatabases.applyChanges(backupDb, chunk);
+                    }
                 }
-
-                // The backup receives the full list inside the same transaction pair, so the new
-                // sync records and the backup changes commit or roll back together.
-                SyncDatabases.applyChanges(backupDb, differenceList);
 
                 if (workDb.inTransaction() && backupDb.inTransaction()) {
                     workDb.setTransactionSuccessful();
