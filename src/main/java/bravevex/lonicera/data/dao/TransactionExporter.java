@@ -37,6 +37,7 @@ public class TransactionExporter {
 
     public static void exportFiltered(Activity context, SQLiteDatabase db, File file, TransactionFilter filter) throws IOException {
         OutputStream exportStream = new FileOutputStream(file);
+        try {
         // UTF-8 BOM
         exportStream.write(239);
         exportStream.write(187);
@@ -92,6 +93,9 @@ public class TransactionExporter {
         }
 
         csv.close();
+        } finally {
+            exportStream.close();
+        }
 
         // Reached only after a non-empty export has been written and closed.
         CloudListSync.removeRemoteItem("export_transaction");
