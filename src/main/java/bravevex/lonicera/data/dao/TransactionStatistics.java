@@ -805,13 +805,19 @@ public class TransactionStatistics {
                 String.valueOf((int) (start / 1000)));
         builder.append(" and datePosted<=" +
                 String.valueOf((int) (end / 1000)));
+        String[] args = null;
         if (accountId > 0) {
-            builder.append(" and accountId=" + String.valueOf(accountId));
+            if (type == TransactionType.TRANSFER) {
+                builder.append(" and (outAccountId=? or inAccountId=?)");
+                args = new String[]{String.valueOf(accountId), String.valueOf(accountId)};
+            } else {
+                builder.append(" and accountId=" + String.valueOf(accountId));
+            }
         }
 
         String sql = "select count(*) as numTransactions,sum(nBaseAmount) as amount from " + "UserTransaction"
                 + " where" + builder.toString();
-        Cursor cursor = db.rawQuery(sql, null);
+        Cursor cursor = db.rawQuery(sql, args);
         DayStat stat = new DayStat();
         stat.year = year;
         stat.month = month;
