@@ -44,6 +44,9 @@ public class BillDao {
             // startTime holds seconds. The long literal keeps the multiplication in long
             // arithmetic, so the milliseconds value does not overflow int.
             from.setTimeInMillis(bill.startTime * 1000L);
+            // Month steps count from the start date, so a due day clamped in a short month
+            // (the 31st to the 28th) comes back in the longer months after it.
+            int months = 0;
             switch (bill.repeatType) {
                 case 1://不重复
                     // A one-off bill qualifies only if its start lies within fromTime..toTime,
@@ -85,7 +88,9 @@ public class BillDao {
                         int year = from.get(Calendar.YEAR);
                         // Same scaling by year gap: 2 years before endYear gives 2-month steps,
                         // then 1 month.
-                        from.add(Calendar.MONTH, Math.max(1, endYear - year) * 1);
+                        months += Math.max(1, endYear - year) * 1;
+                        from.setTimeInMillis(bill.startTime * 1000L);
+                        from.add(Calendar.MONTH, months);
                     }
 
                     break;
@@ -98,7 +103,9 @@ public class BillDao {
                         }
 
                         int year = from.get(Calendar.YEAR);
-                        from.add(Calendar.MONTH, Math.max(1, endYear - year) * 2);
+                        months += Math.max(1, endYear - year) * 2;
+                        from.setTimeInMillis(bill.startTime * 1000L);
+                        from.add(Calendar.MONTH, months);
                     }
 
                     break;
@@ -111,7 +118,9 @@ public class BillDao {
                         }
 
                         int year = from.get(Calendar.YEAR);
-                        from.add(Calendar.MONTH, Math.max(1, endYear - year) * 3);
+                        months += Math.max(1, endYear - year) * 3;
+                        from.setTimeInMillis(bill.startTime * 1000L);
+                        from.add(Calendar.MONTH, months);
                     }
 
                     break;
@@ -124,7 +133,9 @@ public class BillDao {
                         }
 
                         int year = from.get(Calendar.YEAR);
-                        from.add(Calendar.MONTH, Math.max(1, endYear - year) * 6);
+                        months += Math.max(1, endYear - year) * 6;
+                        from.setTimeInMillis(bill.startTime * 1000L);
+                        from.add(Calendar.MONTH, months);
                     }
 
                     break;
@@ -137,7 +148,9 @@ public class BillDao {
                         }
 
                         int year = from.get(Calendar.YEAR);
-                        from.add(Calendar.YEAR, Math.max(1, endYear - year) * 1);
+                        months += Math.max(1, endYear - year) * 12;
+                        from.setTimeInMillis(bill.startTime * 1000L);
+                        from.add(Calendar.MONTH, months);
                     }
 
                     break;
