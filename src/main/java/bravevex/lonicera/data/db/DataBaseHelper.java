@@ -73,9 +73,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             createCalculatorHistory(db);
         }
 
-        // Runs only when the target version is exactly 5, not for an upgrade that passes through
-        // 5.
-        if (newVersion == 5) {
+        // Runs for any upgrade that reaches or passes through version 5 from an older version.
+        if (oldVersion < 5 && newVersion >= 5) {
             db.execSQL("DROP TABLE IF EXISTS SearchKeyword");
             createSearchKeyword(db);
         }
