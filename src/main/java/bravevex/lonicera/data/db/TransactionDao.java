@@ -43,7 +43,7 @@ public class TransactionDao {
     public static void updateBaseCurrencyCode(SQLiteDatabase db, long bookId, BookType bookType, String baseCurrency) {
         // Rows that already carry the new code are left out by the != condition. For the default
         // book, rows with bookId -1 are updated too.
-        db.execSQL("update UserTransaction set currencyCode=? where bookId=? and currencyCode!=?",
+        db.execSQL("update UserTransaction set baseCurrencyCode=? where bookId=? and baseCurrencyCode!=?",
                 new Object[]{baseCurrency, bookId, baseCurrency});
         if (bookType == BookType.DEFAULT) {
             updateDefaultBaseCurrencyCode(db, baseCurrency);
@@ -57,7 +57,7 @@ public class TransactionDao {
      * @param baseCode 新的标准货币
      */
     private static void updateDefaultBaseCurrencyCode(SQLiteDatabase db, String baseCode) {
-        db.execSQL("update UserTransaction set currencyCode=? where bookId=-1 and currencyCode!=?",
+        db.execSQL("update UserTransaction set baseCurrencyCode=? where bookId=-1 and baseCurrencyCode!=?",
                 new Object[]{baseCode, baseCode});
     }
     public static List<Transaction> getRecentTransactions(SQLiteDatabase db, int count) {
@@ -1317,7 +1317,7 @@ public class TransactionDao {
      */
     public static void updateProjectName(SQLiteDatabase db, Project project) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("projectName", project.name);
+        contentValues.put("nProjectName", project.name);
         db.update("UserTransaction",
                 contentValues,
                 "projectId=?",
@@ -1398,7 +1398,7 @@ public class TransactionDao {
      */
     public static void updateHidden(SQLiteDatabase db, long id, boolean isHidden) {
         ContentValues cv = new ContentValues();
-        cv.put("isHidden", isHidden);
+        cv.put("nIsHidden", isHidden ? 1 : 0);
         db.update("UserTransaction",
                 cv,
                 "accountId=?",
