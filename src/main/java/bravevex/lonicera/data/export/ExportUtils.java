@@ -26,6 +26,7 @@ public class ExportUtils {
      */
     public static void exportCSV(Context context, SQLiteDatabase db, String csvDbPath) throws IOException {
         OutputStream os = new FileOutputStream(csvDbPath);
+        try {
         // These three bytes are the UTF-8 byte order mark. They must go to the stream before the
         // CsvWriter writes anything.
         os.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}); // 解决csv乱码
@@ -62,6 +63,9 @@ public class ExportUtils {
             writer.endRecord();
         }
         writer.close();
+        } finally {
+            os.close();
+        }
     }
 
 }
