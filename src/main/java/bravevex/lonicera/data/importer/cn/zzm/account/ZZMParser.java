@@ -76,6 +76,7 @@ public class ZZMParser {
         File tmpFile = null;
         InputStreamReader isr = null;
         OutputStreamWriter osw = null;
+        boolean completed = false;
         try {
             // File.createTempFile throws IllegalArgumentException when the prefix, here the file
             // name, is shorter than three characters.
@@ -127,6 +128,7 @@ public class ZZMParser {
                 }
             }
 
+            completed = true;
             return tmpFile;
         } finally {
             if (isr != null) {
@@ -142,6 +144,9 @@ public class ZZMParser {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+            if (!completed && tmpFile != null) {
+                tmpFile.delete();
             }
         }
     }
