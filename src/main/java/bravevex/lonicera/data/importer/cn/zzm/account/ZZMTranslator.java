@@ -105,6 +105,7 @@ public class ZZMTranslator extends DataTranslator {
 
                     account.type = AccountType.CASH;
                     accounts.add(account);
+                    break;
                 }
                 case ZZMType.TRANSFER: {
                     transferCandidates.add(zzmTransaction);
