@@ -2,6 +2,7 @@ package bravevex.lonicera.activity.currency;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import bravevex.lonicera.Screens;
 import bravevex.lonicera.data.dao.CurrencyDao;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.CurrencyRepository;
+import bravevex.lonicera.model.Stock;
 import bravevex.lonicera.model.Visibility;
 
 import org.junit.After;
@@ -167,5 +169,31 @@ public class CustomCurrencyTest {
         assertEquals(base + "EUR", Online.text(detail, R.id.rate_text));
         assertEquals(android.view.View.GONE, detail.findViewById(R.id.grouping_view).getVisibility());
         assertEquals(1, detail.currency.trendData.size());
+    }
+
+    /** The stock picked in the stock search. */
+    private static void pickStock(AddCurrencyActivity add, String code, String name) {
+        item(add, R.id.groupingView, add.joinText(Currency.Type.STOCK.getName(add), R.string.name));
+        Intent search = Shadows.shadowOf(add).getNextStartedActivity();
+        Stock stock = new Stock();
+        stock.market = Stock.Market.NASDAQ;
+        stock.code = code;
+        stock.name = name;
+        stock.price = 10.0;
+        Shadows.shadowOf(add).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("stock", stock));
+        Screens.settle(add);
+    }
+
+    @Test
+    public void aNewStockPickedInPlaceOfAStoredOneIsAddedBesideIt() {
+        AddCurrencyActivity first = add(Currency.Type.STOCK);
+        pickStock(first, "AAA", "Alpha");
+        Screens.titleAction(first, 0).performClick();
+        AddCurrencyActivity add = add(Currency.Type.STOCK);
+        pickStock(add, "AAA", "Alpha");
+        pickStock(add, "BBB", "Beta");
+        Screens.titleAction(add, 0).performClick();
+        assertNotNull(CurrencyDao.findByName(db(), Currency.Type.STOCK, "Alpha"));
+        assertNotNull(CurrencyDao.findByName(db(), Currency.Type.STOCK, "Beta"));
     }
 }
