@@ -74,4 +74,14 @@ public class IconSearchTest {
         String car = page.substring(page.lastIndexOf("<svg"), page.lastIndexOf("</svg>") + 6);
         assertEquals(car, Shadows.shadowOf(screen).getResultIntent().getStringExtra("svgXml"));
     }
+
+    @Test
+    public void aSearchMadeWhileTheFirstLoadsIsLoaded() {
+        AppInitializer.initialize(LoniceraApplication.getInstance());
+        IconActivity screen = Screens.settle(Robolectric.buildActivity(IconActivity.class,
+                new Intent().putExtra("keyword", "car")).setup().get());
+        screen.searchInput.setText("cart");
+        screen.findViewById(bravevex.lonicera.R.id.search_img).performClick();
+        assertEquals(site + "/search?q=cart&page=1", Shadows.shadowOf(screen.webView).getLastLoadedUrl());
+    }
 }
