@@ -4,22 +4,26 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
 import bravevex.lonicera.appwidget.WidgetItem;
 import bravevex.lonicera.appwidget.AppWidgetType;
+import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.data.dao.ProjectDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.Project;
 import bravevex.lonicera.model.StatType;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.util.MoneyFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +103,21 @@ public class StatScreensTest {
         assertEquals("-120", text(food, R.id.total_amount_tv));
         YearCategoryStatActivity year = start(YearCategoryStatActivity.class, new Intent(f.app, YearCategoryStatActivity.class));
         assertEquals("-200", text(year, R.id.total_amount_tv));
+    }
+
+    /** A book whose months start on the 31st: the previous arrow on February goes to January. */
+    @Test
+    public void dayTrendStepsBackFromAShortMonth() {
+        LedgerFixture f = new LedgerFixture();
+        f.book.setMonthStart(31);
+        AccountBookDao.update(f.app.getUserDatabase(), f.book);
+        Bundle state = new Bundle();
+        state.putInt("type", TransactionType.EXPENSE.code);
+        state.putInt("year", 2025);
+        state.putInt("month", Calendar.FEBRUARY);
+        DayStatActivity day = Robolectric.buildActivity(DayStatActivity.class, StatType.DAY_TREND.getIntent(f.app)).setup(state).get();
+        LedgerFixture.tap(day.findViewById(R.id.last_month_iv));
+        assertEquals(MoneyFormatter.formatYearMonth(f.app, 2025, Calendar.JANUARY), text(day, R.id.date_tv));
     }
 
     @Test
