@@ -91,4 +91,22 @@ public class AssistantTest {
         assertEquals(first.id, screen.session.id);
         assertEquals(2, screen.messages.size());
     }
+
+    @Test
+    public void clearingTheAddTransactionSessionsKeepsTheChats() {
+        AsstMessageActivity chat = Screens.settle(Robolectric.buildActivity(AsstMessageActivity.class).setup().get());
+        send(chat, "How much did I spend?");
+        Intent intent = new Intent(app, AsstMessageActivity.class).putExtra("sessionType", ChatSession.Type.ADD_TRANSACTION.value);
+        AsstMessageActivity adding = Screens.settle(Robolectric.buildActivity(AsstMessageActivity.class, intent).setup().get());
+        send(adding, "Lunch 25.5");
+
+        adding.findViewById(R.id.center_ll).performClick();
+        AsstSessionActivity sessions = Screens.next(adding, AsstSessionActivity.class);
+        Screens.titleAction(sessions, 0).performClick();
+        Screens.click(Screens.dialog().getWindow().getDecorView(), sessions.getString(R.string.clear));
+
+        SQLiteDatabase db = app.getDatabase();
+        assertEquals(null, AsstSessionDao.find(db, adding.session.id));
+        assertEquals(2, AsstMessageDao.countMessages(db, chat.session.id));
+    }
 }
