@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.Opened;
@@ -17,13 +18,16 @@ import bravevex.lonicera.bean.AccountType;
 import bravevex.lonicera.data.dao.AccountDao;
 import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.Account;
+import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.Visibility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The currency choosers: a currency added to the calculator's picker through the chooser, an
@@ -62,5 +66,17 @@ public class CurrencyChooserTest {
         assertEquals(90, AccountDao.findByName(db, "Wallet").balance, 0.001);
         // the month's expense on Home, in the book's currency
         assertNotNull(Screens.withText(main.getWindow().getDecorView(), "-10"));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rCA")
+    public void theLocalesCurrencyLeadsThePreferredOnesInTheirOrder() {
+        CurrencyChooserActivity chooser = Robolectric.buildActivity(CurrencyChooserActivity.class).setup().get();
+        ListView list = chooser.findViewById(R.id.currency_lv);
+        StringBuilder codes = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            codes.append(((Currency) list.getAdapter().getItem(i)).code).append(' ');
+        }
+        assertEquals("CAD USD EUR GBP CNY JPY AUD SEK HKD SGD ", codes.toString());
     }
 }
