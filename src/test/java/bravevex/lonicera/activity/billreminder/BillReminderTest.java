@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import java.util.Calendar;
 import java.util.List;
 
 import bravevex.lonicera.LedgerFixture;
@@ -74,5 +75,22 @@ public class BillReminderTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.done_tv).performClick();
         assertTrue(edit.isFinishing());
         assertNull(BillDao.find(f.db, bills.get(0).id));
+    }
+
+    @Test
+    public void monthlyBillOnThe31stIsDueOnTheLastDayOfApril() {
+        LedgerFixture f = new LedgerFixture();
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2025, Calendar.JANUARY, 31, 9, 0);
+        BillDao.add(f.db, new Bill(1, "Rent", 100, (int) (day.getTimeInMillis() / 1000L), (byte) Bill.REPEAT_ONE_MONTH));
+        day.clear();
+        day.set(2025, Calendar.APRIL, 1);
+        long from = day.getTimeInMillis();
+        day.add(Calendar.MONTH, 1);
+        List<Bill> due = BillDao.getReminders(f.db, from, day.getTimeInMillis() - 1);
+        assertEquals(1, due.size());
+        day.setTimeInMillis(due.get(0).mReminderTime);
+        assertEquals(30, day.get(Calendar.DAY_OF_MONTH));
     }
 }
