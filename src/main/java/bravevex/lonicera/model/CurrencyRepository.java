@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -251,7 +252,7 @@ public class CurrencyRepository {
                 currency.nameCn = info.getString("cn");
                 currency.nameEn = info.getString("n");
                 // For example, "ic_currency_usd". The icon is 0 when no such drawable exists.
-                String iconName = "ic_currency_" + currency.code.toLowerCase();
+                String iconName = "ic_currency_" + currency.code.toLowerCase(Locale.ROOT);
                 currency.icon = context.getResources().getIdentifier(iconName,
                         "drawable", "bravevex.lonicera");
                 list.add(currency);
@@ -330,17 +331,12 @@ public class CurrencyRepository {
         }
 
         //把它们按照 preferredCodes 里面的相对顺序摆放好
-        for (int i = 0; i < orderedList.size(); i++) {
-            Currency currency = orderedList.get(i);
-            if (preferredCodes.contains(currency.code)) {
-                int index = preferredCodes.indexOf(currency.code);
-                // A preferred code missing from the assets makes orderedList shorter than
-                // preferredCodes. Positions past its end are not used as swap targets.
-                if (index < orderedList.size() && index != i) {
-                    Collections.swap(orderedList, i, index);
-                }
+        Collections.sort(orderedList, new Comparator<Currency>() {
+            @Override
+            public int compare(Currency currency1, Currency currency2) {
+                return preferredCodes.indexOf(currency1.code) - preferredCodes.indexOf(currency2.code);
             }
-        }
+        });
 
         //其余按 code 升序排列
         Collections.sort(allCurrencies, new Comparator<Currency>() {

@@ -60,7 +60,7 @@ public class MonthSavingActivity extends TitleActivity {
         // Rebuilds from the fields before stepping, because the calendar is shared by both
         // directions. Calendar.add rolls the year over, so January minus one month lands in
         // December of the previous year, and day-of-month is clamped if too large.
-        calendar.set(year, month, day);
+        calendar.set(year, month, DateUtils.getClampedDayOfMonth(year, month, day));
         calendar.add(Calendar.MONTH, -1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -69,7 +69,7 @@ public class MonthSavingActivity extends TitleActivity {
     }
 
     private void showNextMonth() {
-        calendar.set(year, month, day);
+        calendar.set(year, month, DateUtils.getClampedDayOfMonth(year, month, day));
         calendar.add(Calendar.MONTH, 1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -308,7 +308,7 @@ public class MonthSavingActivity extends TitleActivity {
         float maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, getResources().getDisplayMetrics());
         float step = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
 
-        int maxWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32);
+        int maxWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 32);
 
         // Sizing starts from the view's current size, so the result depends on what the previous
         // call left.

@@ -469,8 +469,8 @@ public class TagActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
-                // The name is checked with isEmpty only; it is not trimmed here.
-                String name = inputDialog.findContentView();
+                // The name is trimmed, so input made only of spaces counts as empty.
+                String name = inputDialog.findContentView().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.tag_name_hint);
                     return;
@@ -495,9 +495,9 @@ public class TagActivity extends TitleActivity {
         if (fab == null) {
             return;
         }
-        // Returning early when already visible avoids restarting the fade-in on every updateViews
-        // call.
-        if (fab.getVisibility() == View.VISIBLE) {
+        // Returning early when already visible and not fading out avoids restarting the fade-in on
+        // every updateViews call.
+        if (fab.getVisibility() == View.VISIBLE && fab.isClickable()) {
             return;
         }
         fab.show();
@@ -539,7 +539,9 @@ public class TagActivity extends TitleActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fab.hide();
+                if (!fab.isClickable()) {
+                    fab.hide();
+                }
             }
         });
         fab.startAnimation(animation);
