@@ -203,9 +203,9 @@ public class QeeniaoTranslator extends DataTranslator {
 						}
 
 						if (!TextUtils.isEmpty(transaction1.categoryName)) {
-							Category localCategory = findCategory(transaction.type, transaction1.categoryName);
+							Category localCategory = findCategory(TransactionType.EXPENSE, transaction1.categoryName);
 							if (localCategory == null) {
-								localCategory = findLocalCategory(transaction.type, transaction1.categoryName);
+								localCategory = findLocalCategory(TransactionType.EXPENSE, transaction1.categoryName);
 								if (localCategory != null) {//本地数据找到了这个分类
 									transaction.categoryId = localCategory.id;
 								}
