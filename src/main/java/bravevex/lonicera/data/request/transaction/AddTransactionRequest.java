@@ -111,7 +111,7 @@ public class AddTransactionRequest extends AuthorizeRequest<Transaction> {
     }
 
     public void setAddress(String address) {
-        addParam("address", String.valueOf(address));
+        addParam("address", address);
     }
 
     public void setDatePosted(int datePosted) {

@@ -28,12 +28,8 @@ public class UpdateMerchantRequest extends AuthorizeRequest<Transaction> {
         addParam("id", String.valueOf(id));
     }
 
-    /**
-     * String.valueOf turns a null merchant into the text "null". setNote, by contrast, passes its
-     * value on unchanged.
-     */
     public void setMerchant(String merchant) {
-        addParam("merchant", String.valueOf(merchant));
+        addParam("merchant", merchant);
     }
 
 
