@@ -278,7 +278,11 @@ public class NativeSynchronizer {
                     budget.nOrderNumber = category.orderNumber * categoryMap.size();
                 } else {
                     Category parentCategory = categoryMap.get(category.parentId);
-                    budget.nOrderNumber = parentCategory.orderNumber * categoryMap.size() + category.orderNumber + 1;
+                    if (parentCategory == null) {
+                        budget.nOrderNumber = category.orderNumber * categoryMap.size();
+                    } else {
+                        budget.nOrderNumber = parentCategory.orderNumber * categoryMap.size() + category.orderNumber + 1;
+                    }
                 }
             }
         }
