@@ -163,7 +163,8 @@ public class ChartData {
 
     /**
      * An item whose key is already present is merged into the earlier one: its value and count are
-     * added to that item and to total, and its other fields are dropped. Non-countable items are
+     * added to that item, and to total unless that item is a grouped child, and its other fields
+     * are dropped. Non-countable items are
      * never keyed, so each one is appended.
      */
     public void addItem(ChartItem item) {
@@ -171,7 +172,9 @@ public class ChartData {
         if (existingItem != null) {
             existingItem.addValue(item.getValue());
             existingItem.addCount(item.getCount());
-            this.total += item.getValue();
+            if (!(existingItem.hasGroupKey() && this.grouped)) {
+                this.total += item.getValue();
+            }
             return;
         }
 
