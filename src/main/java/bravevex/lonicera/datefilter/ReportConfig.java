@@ -322,7 +322,7 @@ public abstract class ReportConfig implements Serializable, Cloneable {
         jsonObject.put("id", id);
         jsonObject.put("title", title);
         jsonObject.put("desc", desc);
-        jsonObject.put("configType", getConfigType());
+        jsonObject.put("configType", getConfigType().value);
         jsonObject.put("order", order);
         jsonObject.put("isOpen", open);
         if (fillFromPreData) {
@@ -342,9 +342,9 @@ public abstract class ReportConfig implements Serializable, Cloneable {
             jsonObject.put("target", target.toJson());
         }
 
-        // An empty list is not written, so on reload the JSON constructor falls back to
-        // getDefaultFilterAttrs.
-        if (this.filterAttrs != null && !this.filterAttrs.isEmpty()) {
+        // An empty list is written as an empty array, so on reload the JSON constructor keeps it
+        // empty.
+        if (this.filterAttrs != null) {
             JSONArray filterAttrArray = new JSONArray();
             for (int i = 0; i < this.filterAttrs.size(); i++) {
                 StatAttribute filterAttr = filterAttrs.get(i);
