@@ -100,7 +100,7 @@ public class SqlParser {
     }
 
     /**
-     * Without WHERE the table name is everything after " FROM ". With WHERE, the single condition
+     * Without WHERE the table name is everything after " FROM ", less a trailing ';'. With WHERE, the single condition
      * becomes the only pair.
      */
     private static SqlStatement parseDelete(String sql) {
@@ -112,7 +112,7 @@ public class SqlParser {
 
         if (where == null) {
             //不带条件的删除
-            statement.tableName = sql.substring(from.end + 1).trim();
+            statement.tableName = sql.substring(from.end + 1, sql.endsWith(";") ? sql.length() - 1 : sql.length()).trim();
         } else {
             //带条件的删除
             statement.tableName = sql.substring(from.end + 1, where.start).trim();
