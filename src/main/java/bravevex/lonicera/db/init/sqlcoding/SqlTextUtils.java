@@ -60,6 +60,8 @@ public class SqlTextUtils {
                     return new MatchRange(i + 1 - separator.length(), i);
                 }
             } else {
+                // Resume one character after where the partial match began.
+                i -= matchCount;
                 matchCount = 0;
             }
 
