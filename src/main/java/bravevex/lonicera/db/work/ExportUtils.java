@@ -32,6 +32,7 @@ public class ExportUtils {
             throws IOException {
         // An existing file at this path is overwritten.
         OutputStream out = new FileOutputStream(fullPath);
+        try {
         // EF BB BF is the UTF-8 byte order mark. It must come before any text the writer produces.
         out.write(0xef);
         out.write(0xbb);
@@ -71,6 +72,9 @@ public class ExportUtils {
         }
 
         writer.close();
+        } finally {
+            out.close();
+        }
     }
 
 }
