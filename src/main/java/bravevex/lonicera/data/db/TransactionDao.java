@@ -979,9 +979,8 @@ public class TransactionDao {
         Cursor cursor;
         if (!isContainIncome) {
             // In the where clause, amount is the per-row column. In order by, it resolves to the
-            // summed alias, so the most negative project totals come first. This sums the raw
-            // amount column, not nBaseAmount.
-            cursor = db.rawQuery("select count(*) as numTransactions,sum(amount) as amount,projectId,nProjectName from UserTransaction "
+            // summed alias, so the most negative project totals come first.
+            cursor = db.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,projectId,nProjectName from UserTransaction "
                             + "where datePosted>=? "
                             + " and datePosted<=? "
                             + " and projectId>0 "
@@ -993,7 +992,7 @@ public class TransactionDao {
                             String.valueOf((int) (endTime / 1000)),
                             String.valueOf(top)});
         } else {
-            cursor = db.rawQuery("select count(*) as numTransactions,sum(amount) as amount,projectId,nProjectName from UserTransaction "
+            cursor = db.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,projectId,nProjectName from UserTransaction "
                             + "where datePosted>=? "
                             + " and datePosted<=? "
                             + " and projectId>0 "
@@ -1063,7 +1062,7 @@ public class TransactionDao {
     public static List<MerchantStat> getMerchantStats(SQLiteDatabase db, long startTime, long endTime, boolean isContainIncome, int top) {
         Cursor cursor;
         if (!isContainIncome) {
-            cursor = db.rawQuery("select count(*) as numTransactions,sum(amount) as amount,merchant from UserTransaction "
+            cursor = db.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,merchant from UserTransaction "
                             + "where datePosted>=? "
                             + " and datePosted<=? "
                             + " and nIsHidden=0"
@@ -1074,7 +1073,7 @@ public class TransactionDao {
                             String.valueOf((int) (endTime / 1000)),
                             String.valueOf(top)});
         } else {
-            cursor = db.rawQuery("select count(*) as numTransactions,sum(amount) as amount,merchant from UserTransaction "
+            cursor = db.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,merchant from UserTransaction "
                             + "where datePosted>=? "
                             + " and datePosted<=? "
                             + " and nIsHidden=0"

@@ -1109,7 +1109,7 @@ public class TransactionDao {
             // comes first. limit caps the number of groups, and projectId>0 leaves out rows with
             // no project.
             cursor = db.rawQuery("select count(*) as numTransactions,sum("
-                            + "amount) as amount,"
+                            + "nBaseAmount) as amount,"
                             + "projectId,"
                             + "nProjectName"
                             + " from UserTransaction"
@@ -1127,7 +1127,7 @@ public class TransactionDao {
                     });
         } else {
             cursor = db.rawQuery("select count(*) as numTransactions,sum("
-                            + "amount) as amount,"
+                            + "nBaseAmount) as amount,"
                             + "projectId,"
                             + "nProjectName"
                             + " from UserTransaction"
@@ -1210,7 +1210,7 @@ public class TransactionDao {
             // group. Unlike the project query there is no merchantId>0 condition, so rows sharing
             // any merchantId value form one group.
             cursor = db.rawQuery("select count(*) as numTransactions,sum("
-                            + "amount) as amount,"
+                            + "nBaseAmount) as amount,"
                             + "nMerchant"
                             + " from UserTransaction"
                             + " where datePosted>=?  and datePosted"
@@ -1226,7 +1226,7 @@ public class TransactionDao {
                     });
         } else {
             cursor = db.rawQuery("select count(*) as numTransactions,sum("
-                            + "amount) as amount,"
+                            + "nBaseAmount) as amount,"
                             + "nMerchant"
                             + " from UserTransaction"
                             + " where datePosted>=?  and datePosted"
