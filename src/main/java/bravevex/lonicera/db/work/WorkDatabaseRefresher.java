@@ -254,7 +254,11 @@ public class WorkDatabaseRefresher {
                             budget.nOrderNumber = category.orderNumber * categoryMap.size();
                         } else {
                             Category parentCategory = categoryMap.get(category.parentId);
-                            budget.nOrderNumber = parentCategory.orderNumber * categoryMap.size() + category.orderNumber + 1;
+                            if (parentCategory != null) {
+                                budget.nOrderNumber = parentCategory.orderNumber * categoryMap.size() + category.orderNumber + 1;
+                            } else {
+                                budget.nOrderNumber = category.orderNumber * categoryMap.size();
+                            }
                         }
                     } else {
                         // Budgets whose category no longer exists are dropped from the list, so
