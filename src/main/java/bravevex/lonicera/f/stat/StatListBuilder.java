@@ -987,6 +987,9 @@ public class StatListBuilder {
             }
 
             if (TextUtils.isEmpty(taggedIds) && TextUtils.isEmpty(untaggedIds)) {
+                if (!selectedNoTag) {
+                    return "UserTransaction.id in()";
+                }
                 return null;
             }
 
@@ -2144,6 +2147,8 @@ public class StatListBuilder {
         if (!TextUtils.isEmpty(condition)) {
             if (!TextUtils.isEmpty(itemCondition)) {
                 itemCondition += " and ";
+            } else {
+                itemCondition = "";
             }
             itemCondition += condition;
         }
