@@ -476,7 +476,7 @@ public class TransactionStat extends ReportConfig {
 	private Object loadDays(StatAttribute statAttr) {
 		ListFilter f = new ListFilter(LoniceraApplication.getInstance().getString(R.string.app_day));
 		f.setAllowMultiSelect(true);
-		for (int i = 1; i < 31; i++) {
+		for (int i = 1; i <= 31; i++) {
 			f.addItem(new FilterItem(i, String.valueOf(i), MoneyFormatter.formatDay(LoniceraApplication.getInstance(), i)));
 		}
 
@@ -769,7 +769,7 @@ public class TransactionStat extends ReportConfig {
 		// Re-reads the target after super.setTarget instead of using the argument.
 		StatAttribute targetOnFront = getTarget();
 		if (DATE_RANGE.equals(targetOnFront) && !hasFilterAttr(DATE_PERIOD)) {
-			addFilterAttr(DATE_PERIOD);
+			addFilterAttr(DATE_PERIOD.copy());
 		}
 	}
 
