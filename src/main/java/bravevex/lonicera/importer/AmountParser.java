@@ -64,8 +64,8 @@ public class AmountParser {
 
     /**
      * Returns the first run of non-numeric characters and stops at the next numeric one, so
-     * "USD12.50" gives "USD". E or e counts as numeric except at the first or last position, so
-     * "1e5" yields no symbol.
+     * "USD12.50" gives "USD". E or e counts as numeric only away from the first and last position
+     * and when a digit or sign follows it, so "1e5" yields no symbol.
      */
     private static String extractNonNumeric(String str) {
         boolean notDigit = false;
@@ -78,7 +78,8 @@ public class AmountParser {
                     || c == ','
                     || c == '+'
                     || c == '-'
-                    || ((c == 'E' || c == 'e') && i > 0 && i < str.length() - 1)
+                    || ((c == 'E' || c == 'e') && i > 0 && i < str.length() - 1
+                        && (Character.isDigit(str.charAt(i + 1)) || str.charAt(i + 1) == '+' || str.charAt(i + 1) == '-'))
             ) {
                 if (notDigit) {
                     break;
