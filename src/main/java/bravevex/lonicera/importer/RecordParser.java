@@ -1054,7 +1054,8 @@ public class RecordParser extends GroupedListCache<RecordParser.Cell2> {
                     lastIn = null;
                     continue;
                 }
-                if (!TextUtils.isEmpty(lastIn.account) && !TextUtils.isEmpty(record.account)) {
+                if (!TextUtils.isEmpty(lastIn.account) && !TextUtils.isEmpty(record.account)
+                        && !(lastIn.transferOut && record.transferOut) && !(lastIn.transferIn && record.transferIn)) {
                     lastIn.accountOut = lastIn.account;
                     lastIn.accountIn = record.account;
                     lastIn.account = null;
