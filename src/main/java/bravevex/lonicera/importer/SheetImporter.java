@@ -40,6 +40,7 @@ public class SheetImporter {
     public static List<RecordParser> readXmlFile(File file) throws IOException, XmlPullParserException {
         XmlWorkbook spreadsheet = new XmlWorkbook(file);
         List<RecordParser> pages = new ArrayList<RecordParser>();
+        try {
         List<XmlSheet> sheets = spreadsheet.getSheets();
         if (sheets != null) {
             for (XmlSheet m_sheet : sheets) {
@@ -48,7 +49,9 @@ public class SheetImporter {
             }
         }
 
-        spreadsheet.close();
+        } finally {
+            spreadsheet.close();
+        }
         return pages;
     }
 
@@ -154,6 +157,7 @@ public class SheetImporter {
 
         List<RecordParser> pages = new ArrayList<>();
 
+        try {
         Sheet sheets[] = workBook.getSheets();
         if (sheets != null) {
             for (Sheet sheet : sheets) {
@@ -161,7 +165,9 @@ public class SheetImporter {
                 pages.add(sheetRecords);
             }
         }
-        workBook.close();
+        } finally {
+            workBook.close();
+        }
         return pages;
     }
 
@@ -213,11 +219,13 @@ public class SheetImporter {
     private static File normalizeCsv(File file) throws IOException {
         InputStreamReader inputStreamReader = null;
         OutputStreamWriter outputStreamWriter = null;
+        File fileTemp = null;
+        boolean done = false;
         try {
             String charsetStr = CharsetUtils.detect(file, 1024, "utf-8");
             // The source name is used as the temp-file prefix, and File.createTempFile throws
             // IllegalArgumentException for a prefix shorter than three characters.
-            File fileTemp = File.createTempFile(file.getName(), null);
+            fileTemp = File.createTempFile(file.getName(), null);
             Reader reader = inputStreamReader = new InputStreamReader(new FileInputStream(file), Charset.forName(charsetStr));
             Writer writer = outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fileTemp), "utf-8");
             int pending = -1;
@@ -258,6 +266,7 @@ public class SheetImporter {
             // Flushed here; both streams are closed in the finally block, including when an
             // exception is thrown.
             writer.flush();
+            done = true;
             return fileTemp;
         } finally {
             if (inputStreamReader != null) {
@@ -274,6 +283,10 @@ public class SheetImporter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (!done && fileTemp != null) {
+                fileTemp.delete();
             }
         }
     }
