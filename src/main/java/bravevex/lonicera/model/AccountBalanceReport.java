@@ -269,9 +269,9 @@ public class AccountBalanceReport {
 				Resources resources = LoniceraApplication.getInstance().getResources();
 				if (bucketOfValue == resources.getColor(R.color.red)) {
 					if (previousV > 0) {
-						return resources.getColor(R.color.red);
-					} else {
 						return resources.getColor(R.color.green);
+					} else {
+						return resources.getColor(R.color.red);
 					}
 				} else {
 					if (previousV >= 0) {
