@@ -125,7 +125,7 @@ public class AccountGroup extends AccountBase implements Serializable {
 
     @Override
     public boolean isSpecific() {
-        return this.type != AccountGroupType.SOME_ACCOUNT;
+        return this.type == AccountGroupType.SOME_ACCOUNT;
     }
 
     @Override
