@@ -69,8 +69,8 @@ public class ExchangeRates {
      * 加载汇率，首先尝试加载缓存汇率，如果失败，再尝试加载assets中的汇率
      */
     public static ExchangeRates load(Context context) throws IOException {
-        // Cache first. If the cache is missing or unreadable (IOException), the bundled asset is
-        // used instead.
+        // Cache first. If the cache is missing, unreadable (IOException) or not fully parsed, the
+        // bundled asset is used instead.
         ExchangeRates exchangeRates = loadCache(context);
         if (exchangeRates != null) {
             return exchangeRates;
@@ -198,6 +198,11 @@ public class ExchangeRates {
             exchangeRates = ExchangeRates.fromString(cacheFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // The base's own rate is only added once parsing has completed.
+        if (exchangeRates != null
+                && (exchangeRates.base == null || !exchangeRates.rates.containsKey(exchangeRates.base))) {
+            return null;
         }
         return exchangeRates;
     }
