@@ -274,6 +274,7 @@ public class ExpenseForecast {
         // fewer than 3 the check always passes.
         if (lateMap.size() < (thisMonthMap.size() / 3)) return null;
 
+        TransactionFilter filter = new TransactionFilter();
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<Long, Integer> entry : thisMonthMap.entrySet()) {
             long categoryId = entry.getKey();
@@ -284,6 +285,7 @@ public class ExpenseForecast {
             // 如果之前2个月的和本月的交易数总量大于1，不统计
             if (lateCount != null && (count + lateCount) > 1) continue;
             builder.append(categoryId + ",");
+            filter.addCategoryId(categoryId);
         }
         String ids = builder.toString();
         if (TextUtils.isEmpty(ids)) return null;
@@ -291,8 +293,10 @@ public class ExpenseForecast {
         if (ids.endsWith(",")) {
             ids = ids.substring(0, ids.length() - 1);
         }
-        TransactionFilter filter = new TransactionFilter();
-        filter.ids = ids;
+        filter.type = TransactionType.EXPENSE;
+        filter.minDate = start;
+        filter.maxDate = end;
+        filter.includeUnbudgeted = false;
         filter.subtype = TransactionSubtype.NONE;
         return TransactionDao.listUnpaged(database, filter);
     }
