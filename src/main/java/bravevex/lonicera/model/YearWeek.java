@@ -28,9 +28,11 @@ public class YearWeek implements Comparable {
     public YearWeek(long timeMillis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);
+        // The time is a week's first day, so its weekday is the week start that numbers the week.
+        calendar.setFirstDayOfWeek(calendar.get(Calendar.DAY_OF_WEEK));
         this.year = DateUtils.getWeekOfYear(calendar);
         this.week = calendar.get(Calendar.WEEK_OF_YEAR);
-        this.firstDay = calendar.get(Calendar.DAY_OF_WEEK);
+        this.firstDay = calendar.getFirstDayOfWeek();
     }
 
     /**
