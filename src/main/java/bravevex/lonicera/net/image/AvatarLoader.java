@@ -68,10 +68,18 @@ public class AvatarLoader {
                 throw new IOException("download image error resultCode:" + (result == null ? -1 : result.code));
             }
             OutputStream out = new FileOutputStream(file);
+            boolean written = false;
             try {
                 out.write(Base64Utils.decodeBase64(result.content.data));
+                written = true;
             } finally {
-                out.close();
+                try {
+                    out.close();
+                } finally {
+                    if (!written) {
+                        file.delete();
+                    }
+                }
             }
         }
         return Uri.fromFile(file).toString();
