@@ -75,7 +75,7 @@ public class TimeTickReceiver extends BaseBroadcastReceiver {
 
 		boolean isFirstDayMonday = FirstDayUtils.isFirstDayMonday(context);
 		if (isFirstDayMonday) {
-			if (day != Calendar.MONDAY) {
+			if (day != Calendar.SUNDAY) {
 				return false;
 			}
 		} else {
