@@ -10,6 +10,10 @@ public class TransactionFinishedReceiver extends BaseBroadcastReceiver {
 
     private TransactionFinishedListener listener;
 
+    public void setListener(TransactionFinishedListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void handleIntent(Context context, Intent intent) {
         // Only the transaction-finished action reaches the listener; with no listener set, the
