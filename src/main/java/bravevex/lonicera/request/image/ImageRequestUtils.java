@@ -52,6 +52,9 @@ public class ImageRequestUtils {
         if (response.resultCode != 200) {
             throw new Exception("download image error resultCode:" + response.resultCode);
         }
+        if (response.data == null) {
+            throw new Exception("download image error: no image data, id:" + id);
+        }
 
         byte[] data = Base64Utils.decode(response.data.data);
         String format = response.data.format;
