@@ -204,13 +204,14 @@ public class WidgetConfigActivity extends TitleActivity {
         findViewById(R.id.list_button_layout).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                // This toggle updates only the flag and its icon.
+                // This toggle updates the flag and its icon, then redraws the preview.
                 widgetConfig.showList = !widgetConfig.showList;
                 if (widgetConfig.showList) {
                     listButton.setImageResource(R.drawable.switch_on);
                 } else {
                     listButton.setImageResource(R.drawable.switch_off);
                 }
+                refreshPreview();
             }
         });
         if (widgetConfig.showList) {
@@ -496,10 +497,10 @@ public class WidgetConfigActivity extends TitleActivity {
             styleDialog.addOption(styles[i].getName(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Choosing a style updates the label right away. The preview is not redrawn
-                    // here.
+                    // Choosing a style updates the label right away and redraws the preview.
                     widgetConfig.style = styles[position];
                     styleText.setText(widgetConfig.style.getName(WidgetConfigActivity.this));
+                    refreshPreview();
                 }
             });
         }
