@@ -58,7 +58,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             WidgetManager widgetManager = WidgetManager.load(context, appWidgetId);
             if (widgetManager == null) {
-                return;
+                continue;
             }
             WidgetConfig widgetConfig = widgetManager.getConfig();
             RemoteViews remoteViews = buildRemoteViews(context, widgetManager, widgetConfig);
