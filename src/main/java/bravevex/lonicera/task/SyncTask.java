@@ -225,10 +225,11 @@ public class SyncTask extends ExclusiveTask {
 
             // This plain handle is replaced as soon as the first chunk's version is seen.
             targetWorkDB = SQLiteDatabase.openOrCreateDatabase(newWorkFile, null);
-            // maxVersion is fixed at 1, so the loop stops at the first chunk whose version is
-            // above 1. Every chunk after that one is skipped, even a lower-versioned one, so this
-            // relies on the list coming back in ascending version order.
-            int maxVersion = 1;
+            // maxVersion is the schema version of the current work database (at least 1), so the
+            // loop stops at the first chunk whose version is above it. Every chunk after that one
+            // is skipped, even a lower-versioned one, so this relies on the list coming back in
+            // ascending version order.
+            int maxVersion = Math.max(1, workDB.getVersion());
             boolean init = false;
             boolean legacy = false;
             List<Integer> usedVersions = new ArrayList<>();
@@ -269,8 +270,8 @@ public class SyncTask extends ExclusiveTask {
                 }
                 DiffUtils.applyChange(targetWorkDB, chunk.data);
             }
-            // With maxVersion at 1, this runs only when no chunk was applied or every applied
-            // chunk had a version below 1.
+            // This runs when no chunk was applied or every applied chunk had a version below
+            // maxVersion.
             if (chunkMaxVersion < maxVersion) {
                 //最大版本文件，只用于创建空的版本文件，因为数据本身不包括空的版本
                 if (targetWorkDB != null) {
