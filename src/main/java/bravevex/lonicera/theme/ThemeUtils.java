@@ -24,7 +24,8 @@ public class ThemeUtils {
             String resourcePackageName = context.getResources().getResourcePackageName(resId);
             // getResourceName gives the full "package:type/entry" name. With the suffix appended,
             // getIdentifier resolves it directly and returns 0 if no such resource exists.
-            return context.getResources().getIdentifier(resourceName + mode.getSuffix(), resourceTypeName, resourcePackageName);
+            int themedResId = context.getResources().getIdentifier(resourceName + mode.getSuffix(), resourceTypeName, resourcePackageName);
+            return themedResId != 0 ? themedResId : resId;
         } catch (Resources.NotFoundException e) {
             // An id that the resources cannot name falls back to the original id.
             e.printStackTrace();
