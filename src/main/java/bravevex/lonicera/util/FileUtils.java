@@ -173,7 +173,7 @@ public class FileUtils {
                     }
                 } else {
                     tmpFile2.mkdirs();
-                    copyDirectory(tmpFile, tmpFile2);
+                    moveDirectory(tmpFile, tmpFile2);
                     try {
                         tmpFile.delete();
                     } catch (Exception e) {
@@ -330,7 +330,13 @@ public class FileUtils {
             }
             try {
                 InputStream in = context.getAssets().open(assetDir + "/" + name);
-                OutputStream out = new FileOutputStream(target);
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(target);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     byte[] buffer = new byte[8192];
                     int count;
