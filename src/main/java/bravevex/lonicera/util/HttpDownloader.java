@@ -11,7 +11,7 @@ public class HttpDownloader {
 
     public static boolean download(String url, File toFile, int timeout) {
         InputStream inputStream;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             URL httpUrl = new URL(url);
             connection = (HttpURLConnection) httpUrl.openConnection();
@@ -26,16 +26,21 @@ public class HttpDownloader {
             // Any status other than 200, including redirects that were not followed, counts as
             // failure.
             if (HttpURLConnection.HTTP_OK != responseCode) {
+                connection.disconnect();
                 return false;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (connection != null) {
+                connection.disconnect();
+            }
             return false;
         }
 
         try {
             inputStream = connection.getInputStream();
         } catch (IOException e) {
+            connection.disconnect();
             return false;
         }
 
@@ -49,6 +54,8 @@ public class HttpDownloader {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            connection.disconnect();
         }
     }
 
@@ -58,16 +65,20 @@ public class HttpDownloader {
     public static byte[] fetchBytes(String url) {
         // No timeouts are set here, so the connection's defaults apply. Null means any failure or
         // a status other than 200.
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             URL httpUrl = new URL(url);
             connection = (HttpURLConnection) httpUrl.openConnection();
             connection.connect();
             if (HttpURLConnection.HTTP_OK != connection.getResponseCode()) {
+                connection.disconnect();
                 return null;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (connection != null) {
+                connection.disconnect();
+            }
             return null;
         }
 
@@ -75,6 +86,7 @@ public class HttpDownloader {
         try {
             inputStream = connection.getInputStream();
         } catch (IOException e) {
+            connection.disconnect();
             return null;
         }
 
@@ -86,6 +98,8 @@ public class HttpDownloader {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            connection.disconnect();
         }
     }
 
