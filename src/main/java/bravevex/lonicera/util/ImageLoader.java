@@ -30,14 +30,15 @@ public class ImageLoader {
     }
 
     /**
-     * Returns true only when the string parses with a scheme; empty input gives false.
+     * Returns true only when the string parses with a scheme other than http or https; empty input gives false.
      */
     private static boolean isUrl(String src) {
         if (TextUtils.isEmpty(src)) {
             return false;
         }
         Uri uri = Uri.parse(src);
-        return !uri.isRelative();
+        String scheme = uri.getScheme();
+        return !uri.isRelative() && !"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme);
     }
 
     /**
