@@ -25,8 +25,8 @@ public abstract class InputValidator {
             return false;
         }
 
-        // The domain needs at least one dot followed by 1 to 10 word characters, so "a@b" fails.
-        return Pattern.matches("[a-zA-Z0-9_\\-\\.]+@\\w+(\\.\\w{1,10})+", email);
+        // The domain needs at least one dot followed by 1 to 10 word characters or hyphens, so "a@b" fails.
+        return Pattern.matches("[a-zA-Z0-9_\\-\\.]+@[\\w\\-]+(\\.[\\w\\-]{1,10})+", email);
     }
 
     /**

@@ -65,7 +65,7 @@ public abstract class PatternUtils {
 			return false;
 		}
 
-		final String regex = "[a-zA-Z0-9_\\-\\.]+@\\w+(\\.\\w{1,10})+";
+		final String regex = "[a-zA-Z0-9_\\-\\.]+@[\\w\\-]+(\\.[\\w\\-]{1,10})+";
 		return Pattern.matches(regex, email);
 	}
 
