@@ -22,15 +22,25 @@ public class KeyedLockManager {
 
         // Lookup and insert share the map monitor, so two threads never create separate locks for
         // one key. The wait itself happens outside the monitor, so other keys stay usable.
-        synchronized (locks) {
-            lock = locks.get(key);
-            if (lock == null) {
-                lock = new ReentrantLock();
-                locks.put(key, lock);
+        while (true) {
+            synchronized (locks) {
+                lock = locks.get(key);
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    locks.put(key, lock);
+                }
             }
-        }
 
-        lock.lock();
+            lock.lock();
+
+            // A lock fetched just before its entry was dropped is no longer in the map; release it and look again.
+            synchronized (locks) {
+                if (locks.get(key) == lock) {
+                    return;
+                }
+            }
+            lock.unlock();
+        }
     }
 
     /**
