@@ -24,8 +24,11 @@ public class Md5Utils {
      * @return
      */
     public static String md5(byte[] bytes) {
-        digest.reset();
-        byte[] md5 = digest.digest(bytes);
+        byte[] md5;
+        synchronized (digest) {
+            digest.reset();
+            md5 = digest.digest(bytes);
+        }
         return toHex(md5);
     }
 
