@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
+import android.os.PatternMatcher;
 
 import androidx.core.app.NotificationCompat;
 
@@ -145,16 +147,24 @@ public class NotificationHelper {
             return;
         }
 
-        // The receiver stays registered on the given context; unregistering it is left to whoever
-        // owns that context.
-        NotificationClickReceiver receiver = new NotificationClickReceiver();
+        // The receiver stays registered on the given context until its notification is clicked,
+        // then unregisters itself from that same context.
+        NotificationClickReceiver receiver = new NotificationClickReceiver() {
+            @Override
+            public void handleIntent(Context receiverContext, Intent receivedIntent) {
+                super.handleIntent(context, receivedIntent);
+            }
+        };
         receiver.setListener(onNotifyClickLisn);
+        Uri clickData = Uri.fromParts("notification", String.valueOf(id), null);
         IntentFilter intentFilter = new IntentFilter("bravevex.lonicera.intent.action.NotificationClick");
+        intentFilter.addDataScheme(clickData.getScheme());
+        intentFilter.addDataSchemeSpecificPart(clickData.getSchemeSpecificPart(), PatternMatcher.PATTERN_LITERAL);
         context.registerReceiver(receiver, intentFilter);
-        // The fixed action and request code 0 make every such notification share one broadcast, so
-        // the click carries no notification id.
+        // The data carries the notification id, so each notification's click reaches only its
+        // own receiver.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent("bravevex.lonicera.intent.action.NotificationClick"),
+                new Intent("bravevex.lonicera.intent.action.NotificationClick", clickData),
                 0);
 
         NotificationCompat.Builder builder = createHighPriorityBuilder(context, notificationManager);
