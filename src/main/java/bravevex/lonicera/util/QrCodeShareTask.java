@@ -99,10 +99,10 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         }
         try {
             ImageUtils.saveBitmap(screenshotBitmap, screenshotFile, Bitmap.CompressFormat.PNG, 100);
+            this.savedFilePath = screenshotFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.savedFilePath = screenshotFile.getAbsolutePath();
         return null;
     }
 
@@ -114,7 +114,9 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
             // Releases the drawing cache enabled in onPreExecute.
             captureView.destroyDrawingCache();
             this.activity.dismissWaitDialog();
-            ApkInstaller.openSavedImage(this.activity, savedFilePath);
+            if (savedFilePath != null) {
+                ApkInstaller.openSavedImage(this.activity, savedFilePath);
+            }
         }
     }
 
