@@ -30,7 +30,7 @@ public class ShortcutHelper {
         }
 
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-        if (!androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
+        if (shortcutManager == null) {
             return;
         }
 
