@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 
@@ -119,12 +120,19 @@ public class TransitionUtils {
         private TransitionCallback(String elementName, String eventName) {
             this.sharedElementName = elementName;
 
-            EventBus.getInstance().register(eventName, new EventListener() {
+            EventBus.getInstance().register(eventName, newListener(new WeakReference<>(this)));
+        }
+
+        private static EventListener newListener(final WeakReference<TransitionCallback> callbackRef) {
+            return new EventListener() {
                 @Override
                 public void onEvent(Event event) {
-                    transitionData = event;
+                    TransitionCallback callback = callbackRef.get();
+                    if (callback != null) {
+                        callback.transitionData = event;
+                    }
                 }
-            });
+            };
         }
     }
 }
