@@ -254,7 +254,11 @@ public class ImageUtils2 {
             // ExifInterface(InputStream) exists only from API 24, so older versions read through a
             // file path.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                srcExif = new ExifInterface(UriUtils.copyUriToTempFile(activity, srcFileUri).getAbsolutePath());
+                File srcFile = UriUtils.copyUriToTempFile(activity, srcFileUri);
+                if (srcFile == null) {
+                    return;
+                }
+                srcExif = new ExifInterface(srcFile.getAbsolutePath());
             } else {
                 pfd = activity.getContentResolver().
                         openFileDescriptor(srcFileUri, "r");

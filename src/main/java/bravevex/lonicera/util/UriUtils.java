@@ -23,14 +23,12 @@ public class UriUtils {
         // The fixed name "temp" means every call writes to the same temporary file path.
         String fileName = "temp";
         File file = TempFileManager.getFile(context, fileName);
-        try {
-            ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(sourceUri, "r");
-            FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());
+        try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(sourceUri, "r");
+             FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor())) {
             FileIoUtils.writeStream(file.getAbsolutePath(), inputStream, false);
-            inputStream.close();
-            descriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }
@@ -68,13 +66,10 @@ public class UriUtils {
      * 将Uri数据复制到指定路径
      */
     public static boolean copyUriToFile(Context context, Uri sourceUri, String targetFileName) {
-        try {
-            // Returns true only when opening and copying both finish without an IOException.
-            ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(sourceUri, "r");
-            FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());
+        // Returns true only when opening and copying both finish without an IOException.
+        try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(sourceUri, "r");
+             FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor())) {
             FileIoUtils.writeStream(targetFileName, inputStream, false);
-            inputStream.close();
-            descriptor.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -91,6 +86,7 @@ public class UriUtils {
             FileUtils.copyFile(srcPath, file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return FileUris.getFileUri(LoniceraApplication.getInstance(), file);
     }
@@ -117,14 +113,12 @@ public class UriUtils {
             fileName = "temp";
         }
         File file = TempFileManager.getFile(context, fileName);
-        try {
-            ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(sourceUri, "r");
-            FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());
+        try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(sourceUri, "r");
+             FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor())) {
             FileIoUtils.writeStream(file.getAbsolutePath(), inputStream, false);
-            inputStream.close();
-            descriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }

@@ -188,6 +188,10 @@ public class SelectExcelFileActivity extends TitleActivity {
         }
 
         File localFile = UriUtils.copyUriToCacheFile(getApplicationContext(), uri);
+        if (localFile == null) {
+            showToastRes(R.string.import_error_io);
+            return;
+        }
         final ExcelFileFinder.ExcelFile excelFile = new ExcelFileFinder.ExcelFile(localFile);
         // A non-empty MIME type from the uri document replaces the one on the local copy, so the
         // type checks below use it.
