@@ -39,11 +39,13 @@ public class AnswerUtils {
             c.setTimeInMillis(milliseconds);
         }
         int day = c.get(Calendar.DAY_OF_YEAR);
-        // Remainders above zero step down one, so 0 and 1 both pick the first line; day 45 with 10
+        // Remainders above zero step down one and a remainder of 0 picks the last line; day 45 with 10
         // lines picks index 4.
         int pos = day % answers.length;
         if (pos > 0) {
             pos--;
+        } else {
+            pos = answers.length - 1;
         }
         String answer = answers[pos];
         return answer.trim();
