@@ -112,8 +112,12 @@ public class CurrencyEditor {
         StringBuilder buffer = new StringBuilder();
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
-            if (i <= pointIndex || pointIndex < 0) {
+            if (i < pointIndex || pointIndex < 0) {
                 buffer.append(c);
+            } else if (i == pointIndex) {
+                if (decimalDigits > 0) {
+                    buffer.append(c);
+                }
             } else {
                 if (decimalDigits > decimal) {
                     buffer.append(c);
