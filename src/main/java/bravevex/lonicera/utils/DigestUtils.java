@@ -24,12 +24,12 @@ public class DigestUtils {
 		}
 	}
 
-	public static String digest(byte[] input) {
+	public static synchronized String digest(byte[] input) {
 		MD.reset();
 		return toHexString(MD.digest(input));
 	}
 
-	public static String digest(byte[] input, int offset, int len) {
+	public static synchronized String digest(byte[] input, int offset, int len) {
 		MD.reset();
 		MD.update(input, offset, len);
 		return toHexString(MD.digest());
@@ -44,18 +44,21 @@ public class DigestUtils {
 		return digest(str.getBytes(charset));
 	}
 
-	public static String digest(InputStream input) throws IOException {
+	public static synchronized String digest(InputStream input) throws IOException {
 		MD.reset();
 		byte[] buf = new byte[4096];
 		int len = 0;
 		// Reads to the end, then closes the stream. A close failure is printed, not thrown.
-		while ((len = input.read(buf)) != -1) {
-			MD.update(buf, 0, len);
-		}
 		try {
-			input.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+			while ((len = input.read(buf)) != -1) {
+				MD.update(buf, 0, len);
+			}
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return toHexString(MD.digest());
 	}
