@@ -76,14 +76,19 @@ public abstract class ExclusiveTask implements Runnable {
     protected void executeNext() {
         if (next != null) {
             // When called from run(), the current FutureTask is not done yet, so an immediate
-            // execute would be refused; the 50 ms delay lets it finish. The return value is
-            // ignored, so a refusal ends the chain.
-            handler.postDelayed(new Runnable() {
+            // execute would be refused; queuing on the single worker thread waits until it
+            // finishes. The return value is ignored, so a refusal ends the chain.
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    next.execute();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            next.execute();
+                        }
+                    });
                 }
-            }, 50);
+            });
         }
     }
 
