@@ -227,19 +227,17 @@ public class FileUtils {
         if (!oldFile.exists()) {
             return;
         }
-        try {
-            InputStream inStream = new FileInputStream(oldFile);
+        try (InputStream inStream = new FileInputStream(oldFile)) {
             newFile.createNewFile();
             // Opening the stream truncates an existing destination. A missing parent folder ends
             // in a printed IOException.
-            FileOutputStream fs = new FileOutputStream(newPath);
-            int byteread = 0;
-            byte[] buffer = new byte[1024];
-            while ((byteread = inStream.read(buffer)) != -1) {
-                fs.write(buffer, 0, byteread);
+            try (FileOutputStream fs = new FileOutputStream(newPath)) {
+                int byteread = 0;
+                byte[] buffer = new byte[1024];
+                while ((byteread = inStream.read(buffer)) != -1) {
+                    fs.write(buffer, 0, byteread);
+                }
             }
-            inStream.close();
-            fs.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
