@@ -194,6 +194,9 @@ public class FormatUtils {
     }
 
     public static String formatShortWeekDay(long milliseconds, boolean today) {
+        if (today && DateUtils.isSameDay(milliseconds, System.currentTimeMillis())) {
+            return TODAY;
+        }
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliseconds);
         return formatShortWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
@@ -259,7 +262,7 @@ public class FormatUtils {
      * 格式化为一天中的时间
      */
     public static String formatTime(long milliseconds) {
-        SimpleDateFormat format = new SimpleDateFormat("HH:mm a");
+        SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
         return format.format(new Date(milliseconds));
     }
 
