@@ -92,27 +92,31 @@ public abstract class JsonObjectUtils {
         if (jsonObject.has(name)) {
             if (type == boolean.class || type == Boolean.class) {
                 boolean value = jsonObject.getBoolean(name);
-                f.setBoolean(object, value);
+                f.set(object, value);
             } else if (type == char.class || type == Character.class) {
                 // A char is read as its numeric code, e.g. 65 gives 'A'.
                 char value = (char) jsonObject.getInt(name);
-                f.setChar(object, value);
+                f.set(object, value);
             } else if (type == byte.class || type == Byte.class) {
                 // The narrowing cast keeps the low 8 bits, e.g. 300 becomes 44.
                 byte value = (byte) jsonObject.getInt(name);
-                f.setByte(object, value);
+                f.set(object, value);
             } else if (type == short.class || type == Short.class || type == int.class || type == Integer.class) {
                 int value = jsonObject.getInt(name);
-                f.setInt(object, value);
+                if (type == short.class || type == Short.class) {
+                    f.set(object, (short) value);
+                } else {
+                    f.set(object, value);
+                }
             } else if (type == long.class || type == Long.class) {
                 long value = jsonObject.getLong(name);
-                f.setLong(object, value);
+                f.set(object, value);
             } else if (type == float.class || type == Float.class) {
                 float value = (float) jsonObject.getDouble(name);
-                f.setFloat(object, value);
+                f.set(object, value);
             } else if (type == double.class || type == Double.class) {
                 double value = jsonObject.getDouble(name);
-                f.setDouble(object, value);
+                f.set(object, value);
             } else {
                 // Any other type gets the raw JSON value; a mismatch with the field type throws
                 // IllegalArgumentException.
