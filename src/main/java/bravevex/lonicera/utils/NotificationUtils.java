@@ -21,6 +21,22 @@ import bravevex.lonicera.receiver.NotificationClickReceiver;
  */
 public class NotificationUtils {
 
+	private static NotificationClickReceiver sClickReceiver;
+
+	private static synchronized void registerClickReceiver(Context appContext,
+			NotificationClickReceiver rec) {
+		if (sClickReceiver != null) {
+			try {
+				appContext.unregisterReceiver(sClickReceiver);
+			} catch (IllegalArgumentException e) {
+				// A clicked receiver has already unregistered itself.
+			}
+		}
+		appContext.registerReceiver(rec,
+				new IntentFilter("bravevex.lonicera.intent.action.NotificationClick"));
+		sClickReceiver = rec;
+	}
+
 	public static void notify(Context context, int id, int iconResId,
 			String tickerText, String contentTitle,
 			String contentText, final NotificationClickReceiver.NotificationClickListener listener) {
@@ -44,9 +60,8 @@ public class NotificationUtils {
 			final NotificationClickReceiver rec = new NotificationClickReceiver();
 			rec.setListener(listener);
 			// Every call registers a new receiver on the application context, so it lives beyond
-			// the calling Activity. This class never unregisters it.
-			context.getApplicationContext().registerReceiver(rec,
-					new IntentFilter("bravevex.lonicera.intent.action.NotificationClick"));
+			// the calling Activity. The receiver registered by the previous call is unregistered.
+			registerClickReceiver(context.getApplicationContext(), rec);
 			Intent click = new Intent("bravevex.lonicera.intent.action.NotificationClick");
 			// Request code 0 and the same action mean all these notifications share one
 			// PendingIntent.
@@ -72,8 +87,7 @@ public class NotificationUtils {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		final NotificationClickReceiver rec = new NotificationClickReceiver();
 		rec.setListener(listener);
-		context.getApplicationContext().registerReceiver(rec,
-				new IntentFilter("bravevex.lonicera.intent.action.NotificationClick"));
+		registerClickReceiver(context.getApplicationContext(), rec);
 		Intent click = new Intent("bravevex.lonicera.intent.action.NotificationClick");
 		PendingIntent pi = PendingIntent
 				.getBroadcast(context, 0, click, 134217728);
