@@ -25,8 +25,8 @@ public abstract class PatternUtils {
 		if (TextUtils.isEmpty(sequence)) {
 			return false;
 		}
-		// Pattern.matches needs the whole string to match, so this accepts exactly one digit.
-		final String regex = "[0-9]";
+		// Pattern.matches needs the whole string to match, so this accepts one or more digits.
+		final String regex = "[0-9]+";
 		return Pattern.matches(regex, sequence);
 	}
 
