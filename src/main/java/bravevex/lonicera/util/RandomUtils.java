@@ -4,7 +4,7 @@ import java.security.SecureRandom;
 
 public class RandomUtils {
 
-    private static SecureRandom secureRandom;
+    private static volatile SecureRandom secureRandom;
 
     public static long nextLong() {
         byte[] bytes = new byte[8];

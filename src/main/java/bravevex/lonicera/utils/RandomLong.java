@@ -6,7 +6,7 @@ import java.security.SecureRandom;
  * 基于SecureRandom生成随机long值
  */
 public class RandomLong {
-    private static SecureRandom rng = null;
+    private static volatile SecureRandom rng = null;
 
     /**
      * Creates the generator on first use.

@@ -13,7 +13,7 @@ import bravevex.java.syml.parser.ParseException;
  */
 public class Calculator {
     // 单例
-    private static Calculator calculator;
+    private static volatile Calculator calculator;
     // 算术表达式解析器
     private LALRParser parser;
 
