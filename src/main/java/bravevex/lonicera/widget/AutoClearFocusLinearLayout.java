@@ -60,7 +60,7 @@ public class AutoClearFocusLinearLayout extends LinearLayout {
 
         for (int i = 0; i < focusableViews.size(); ++i) {
             View view = focusableViews.get(i);
-            view.getLocationInWindow(location);
+            view.getLocationOnScreen(location);
             // A touch within 16 px of a tracked view counts as inside, and focus is kept.
             rect.left = location[0] - 16;
             rect.right = location[0] + view.getWidth() + 16;
