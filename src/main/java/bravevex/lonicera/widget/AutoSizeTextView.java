@@ -38,7 +38,7 @@ public class AutoSizeTextView extends AppCompatTextView {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         int width = getWidth();
         // Width is 0 before the first layout; onSizeChanged fits the text then.
-        if (width > 0) {
+        if (width > 0 && needAutoSize && maxSize > 0 && minSize > 0) {
             updateTextSize(width);
         }
     }
