@@ -298,6 +298,11 @@ public class BarChartView extends View implements Animator.AnimatorListener {
             }
         }
 
+        // A single remaining label cannot overlap another one.
+        if (labelCount <= 1) {
+            return false;
+        }
+
         // n labels need n-1 gaps between them. The sum is compared with the content width inside
         // both paddings.
         labelWidthSum += (labelCount - 1) * barGap;
@@ -572,9 +577,9 @@ public class BarChartView extends View implements Animator.AnimatorListener {
                 setPressed(false);
                 if (clickPending) {
                     performClick();
-                    // Tapping selects a bar only when selection mode is on and a listener is set.
-                    // Afterwards exactly the tapped bar is selected.
-                    if (isBarSelected() && barSelectedListener != null) {
+                    // Tapping selects a bar only when selection mode is on, a listener is set and
+                    // there are bars. Afterwards exactly the tapped bar is selected.
+                    if (isBarSelected() && barSelectedListener != null && barSet != null && !barSet.isEmpty()) {
                         if (isSoundEffectsEnabled()) {
                             playSoundEffect(SoundEffectConstants.CLICK);
                         }
@@ -648,6 +653,7 @@ public class BarChartView extends View implements Animator.AnimatorListener {
 
     public void setBarSet(BarSet barSet) {
         this.barSet = barSet;
+        this.selectedBar = null;
         invalidate();
     }
 

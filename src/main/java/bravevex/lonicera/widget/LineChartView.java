@@ -676,6 +676,7 @@ public class LineChartView extends View implements Animator.AnimatorListener {
         // Only setBarSet and setManualYValue(float) redraw. The other setters take effect on the
         // next draw.
         this.barSet = barSet;
+        this.selectedPoint = null;
         invalidate();
     }
 
