@@ -218,8 +218,8 @@ public class ColorDescView extends View {
     }
 
     /**
-     * Null is ignored. The first list is kept by reference, and later calls clear that same list
-     * and copy the new items into it.
+     * Null is ignored. The first list is kept by reference, and later calls replace it with a
+     * copy of the new items.
      */
     public void setColorDescs(List<ColorDesc> colorDescs) {
         if (colorDescs == null) {
@@ -228,8 +228,7 @@ public class ColorDescView extends View {
         if (this.colorDescs == null) {
             this.colorDescs = colorDescs;
         } else {
-            this.colorDescs.clear();
-            this.colorDescs.addAll(colorDescs);
+            this.colorDescs = new ArrayList<>(colorDescs);
         }
     }
 
