@@ -100,8 +100,8 @@ public class DateQuarterRangeDialog extends BaseDialog {
      * It runs after every change to either end.
      */
     private void findContentView() {
-        startDescTv.setVisibility(View.GONE);
-        endDescTv.setVisibility(View.GONE);
+        startDescTv.setVisibility(startQuarter == null ? View.GONE : View.VISIBLE);
+        endDescTv.setVisibility(endQuarter == null ? View.GONE : View.VISIBLE);
         if (startQuarter == null) {
             startTv.setText(null);
         } else {
