@@ -245,7 +245,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
     /**
      * Both arguments must be non-null, because their year fields are read right away. The rows are
      * added before the fields are set, so the grid can show both ends. selectYear uses the
-     * argument passed as start, which is read before orderRange swaps the ends.
+     * start after orderRange has ordered the ends.
      */
     public void setRange(QuarterDate startQuarter, QuarterDate endQuarter) {
         ensureYearsAround(startQuarter.year);
@@ -254,7 +254,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
         this.endQuarter = endQuarter;
         orderRange();
         findContentView();
-        selectYear(startQuarter.year);
+        selectYear(this.startQuarter.year);
     }
 
     public void setOnRangeListener(OnQuarterRangeListener rangeListener) {

@@ -556,7 +556,7 @@ public class DateRangeDialog extends BaseDialog {
 		endDate = end;
 		orderRange();
 		updateViews();
-		scrollToMonth(new CalendarDay(start.year, start.month));
+		scrollToMonth(new CalendarDay(startDate.year, startDate.month));
 	}
 
 	public void setOnRangeSelectedListener(OnRangeSelectedListener listener) {

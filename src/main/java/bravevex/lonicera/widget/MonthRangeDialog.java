@@ -242,8 +242,8 @@ public class MonthRangeDialog extends BaseDialog {
         orderRange();
         findContentView();
 
-        // Uses the argument's year. If orderRange swapped the pair, this is the later end.
-        scrollToYear(startDate.year);
+        // Uses the start after orderRange, so a reversed pair still scrolls to the earlier end.
+        scrollToYear(this.startDate.year);
     }
 
     public void setOnRangeSelectedListener(OnRangeSelectedListener listener) {
