@@ -230,7 +230,7 @@ public class DateWeekRangeDialog extends BaseDialog {
         this.endWeek = endWeek;
         orderWeeks();
         findContentView();
-        scrollToYear(startWeek.year);
+        scrollToYear(this.startWeek.year);
     }
 
     public void setOnRangeSelectedListener(OnRangeSelectListener listener) {
