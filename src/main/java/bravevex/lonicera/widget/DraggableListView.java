@@ -121,6 +121,11 @@ public class DraggableListView extends ListView {
             return super.onTouchEvent(ev);
         }
 
+        // The down event already reached the detector in onInterceptTouchEvent.
+        if (ev.getAction() != MotionEvent.ACTION_DOWN) {
+            gestureDetector.onTouchEvent(ev);
+        }
+
         // Until the long press starts a drag, the list scrolls and clicks as usual.
         if (!dragging) {
             return super.onTouchEvent(ev);
@@ -152,8 +157,10 @@ public class DraggableListView extends ListView {
 
             // Ends the drag and frees the snapshot.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 recycleBitmap();
 
+                lastY = -1;
                 dragging = false;
                 break;
         }
