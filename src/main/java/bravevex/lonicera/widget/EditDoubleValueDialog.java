@@ -81,16 +81,22 @@ public class EditDoubleValueDialog extends TitleDialog {
                     return;
                 }
 
-                // If either text fails to parse, the listener is not called, but the dialog still
-                // closes below.
+                // If either text fails to parse, the listener is not called, a toast names its
+                // label, the field takes focus and the dialog stays open.
+                EditText parsing = oneEdit;
                 try {
                     double oneValue = Double.valueOf(oneTxt);
+                    parsing = twoEdit;
                     double twoValue = Double.valueOf(twoTxt);
                     if (valuesListener != null) {
                         valuesListener.onValuesConfirmed(oneValue, twoValue);
                     }
-                } catch (NumberFormatException ignored) {
-                    //ignore
+                } catch (NumberFormatException e) {
+                    TextView label = parsing == oneEdit ? oneLabel : twoLabel;
+                    activity.showToast(activity.getString(R.string.com_please_enter_what,
+                            label.getText().toString()));
+                    parsing.requestFocus();
+                    return;
                 }
 
                 if (oneEdit.hasFocus()) {
