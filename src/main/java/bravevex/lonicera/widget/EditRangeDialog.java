@@ -102,6 +102,8 @@ public class EditRangeDialog extends TitleDialog {
         // empty max.
         if (max > 0) {
             maxEditText.setText(String.valueOf(max));
+        } else {
+            maxEditText.setText("");
         }
     }
 
