@@ -30,6 +30,7 @@ public class EditValueDialog extends TitleDialog {
         // activity must be assigned before initView, which reads the currency symbol from it.
         activity = context;
         initView();
+        setCancelable(cancelable);
     }
 
     public EditValueDialog(BaseActivity context, int theme) {
