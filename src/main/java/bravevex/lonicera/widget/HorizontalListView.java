@@ -27,10 +27,12 @@ public class HorizontalListView extends LinearLayout {
 
     private Drawable dividerDrawable;
     /**
-     * -1 means unset for colour and resource. Each divider setter clears the other two, so only
-     * one source is set.
+     * -1 means unset for resource; dividerColorSet marks the colour as set. Each divider setter
+     * clears the other two, so only one source is set.
      */
     private int dividerColor = -1;
+    private boolean dividerColorSet;
+    private DataSetObserver dataSetObserver;
     private boolean dividerEnabled;
     private int dividerWidth = LayoutParams.WRAP_CONTENT;
     private LinearLayout.LayoutParams dividerLayoutParams;
@@ -61,7 +63,7 @@ public class HorizontalListView extends LinearLayout {
         if (dividerLayoutParams == null) dividerLayoutParams = new LayoutParams(dividerWidth, LayoutParams.WRAP_CONTENT);
         divider.setLayoutParams(dividerLayoutParams);
 
-        if (dividerColor != -1) {
+        if (dividerColorSet) {
             divider.setBackgroundColor(dividerColor);
         } else if (dividerResource != -1) {
             divider.setImageResource(dividerResource);
@@ -102,13 +104,17 @@ public class HorizontalListView extends LinearLayout {
     }
 
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null && dataSetObserver != null) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+            dataSetObserver = null;
+        }
         this.adapter = adapter;
 
         if (adapter == null) {
             removeAllViews();
         } else {
             // After this, any data change on the adapter rebuilds the whole row.
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            dataSetObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     layoutChildren();
@@ -118,7 +124,8 @@ public class HorizontalListView extends LinearLayout {
                 public void onInvalidated() {
                     layoutChildren();
                 }
-            });
+            };
+            adapter.registerDataSetObserver(dataSetObserver);
 
             layoutChildren();
         }
@@ -128,10 +135,12 @@ public class HorizontalListView extends LinearLayout {
         this.dividerDrawable = drawable;
         this.dividerResource = -1;
         this.dividerColor = -1;
+        this.dividerColorSet = false;
     }
 
     public void setDividerColor(int dividerColor) {
         this.dividerColor = dividerColor;
+        this.dividerColorSet = true;
         this.dividerDrawable = null;
         this.dividerResource = -1;
     }
@@ -147,6 +156,7 @@ public class HorizontalListView extends LinearLayout {
     public void setDividerResource(int dividerResource) {
         this.dividerResource = dividerResource;
         this.dividerColor = -1;
+        this.dividerColorSet = false;
         this.dividerDrawable = null;
     }
 
