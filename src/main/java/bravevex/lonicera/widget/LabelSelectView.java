@@ -87,6 +87,25 @@ public class LabelSelectView extends AutoLinefeedLayout {
         this.selectedBackground = DrawableFactory.createGreenRectBackground();
     }
 
+    private Drawable newSelectedBackground() {
+        if (selectedBackground == null) {
+            return null;
+        }
+        Drawable.ConstantState state = selectedBackground.getConstantState();
+        return state != null ? state.newDrawable().mutate() : selectedBackground;
+    }
+
+    private static void removePosition(List<Integer> positions, int removed) {
+        for (int i = positions.size() - 1; i >= 0; i--) {
+            int p = positions.get(i);
+            if (p == removed) {
+                positions.remove(i);
+            } else if (p > removed) {
+                positions.set(i, p - 1);
+            }
+        }
+    }
+
 
     /**
      * One TextView is added per label, so the child index equals the label position, and the
@@ -110,7 +129,7 @@ public class LabelSelectView extends AutoLinefeedLayout {
 
                 if (selected) {
                     label.setTextColor(selectedTextColor);
-                    label.setBackground(selectedBackground);
+                    label.setBackground(newSelectedBackground());
                 } else {
                     label.setTextColor(normalTextColor);
                     label.setBackgroundResource(normalBackgroundId);
@@ -156,7 +175,7 @@ public class LabelSelectView extends AutoLinefeedLayout {
                                 }
                                 selectPosition(position);
                                 label.setTextColor(selectedTextColor);
-                                label.setBackground(selectedBackground);
+                                label.setBackground(newSelectedBackground());
                             } else {
                                 // Clicking the selected label clears it only when there is no
                                 // minimum.
@@ -170,7 +189,7 @@ public class LabelSelectView extends AutoLinefeedLayout {
                             if (!isSelected(position)) {
                                 selectPosition(position);
                                 label.setTextColor(selectedTextColor);
-                                label.setBackground(selectedBackground);
+                                label.setBackground(newSelectedBackground());
                             } else {
                                 // A label can be deselected only while more than the minimum are
                                 // selected. With a minimum of 2, three picks can drop to two but
@@ -247,9 +266,15 @@ public class LabelSelectView extends AutoLinefeedLayout {
         int position = labels.indexOf(values);
         labels.remove(values);
         deselectPosition(position);
+        if (position >= 0) {
+            removePosition(selectedPositions, position);
+            removePosition(disabledPositions, position);
+        }
     }
 
     public void clearLabels() {
+        disabledPositions.clear();
+        clearSelection();
         labels.clear();
     }
 
