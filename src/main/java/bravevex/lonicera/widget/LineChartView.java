@@ -152,7 +152,7 @@ public class LineChartView extends View implements Animator.AnimatorListener {
             }
 
             paint.setStrokeWidth(0);
-            paint.setColor(point.color);
+            paint.setColor(point.selected && isBarSelected() ? point.selectedColor : point.color);
             // The dot sits at the slot centre. barWidth / 2 is integer division, so with an odd
             // width the dot is half a pixel right of true centre.
             PointF xy = new PointF(x - barWidth / 2, (float) y);
@@ -332,7 +332,7 @@ public class LineChartView extends View implements Animator.AnimatorListener {
             }
         }
 
-        return totalLabelWidth + barGap * (labelCount - 1) > totalWidth;
+        return labelCount > 1 && totalLabelWidth + barGap * (labelCount - 1) > totalWidth;
     }
 
     private void computeYScale() {
@@ -615,7 +615,7 @@ public class LineChartView extends View implements Animator.AnimatorListener {
                 if (tapPending) {
                     performClick();
 
-                    if (isBarSelected() && barSelectedListener != null) {
+                    if (isBarSelected() && barSelectedListener != null && barSet != null && !barSet.isEmpty()) {
                         if (isSoundEffectsEnabled()) {
                             playSoundEffect(SoundEffectConstants.CLICK);
                         }
