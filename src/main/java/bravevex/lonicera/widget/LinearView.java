@@ -23,8 +23,10 @@ public class LinearView extends LinearLayout {
     private boolean dividerEnabled;//是否启用分割线
     private BaseAdapter adapter;
     private int dividerColor = -1;//分割线颜色
+    private boolean dividerColorSet;
     private int dividerResource = -1;//分割线资源
     private LayoutParams dividerLayoutParams;//分割线布局参数
+    private DataSetObserver dataSetObserver;
 
     public LinearView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,7 +53,7 @@ public class LinearView extends LinearLayout {
         view.setLayoutParams(dividerLayoutParams);
         // Each divider setter clears the other two sources. Color takes precedence, then the
         // resource, then the drawable.
-        if (dividerColor != -1) {
+        if (dividerColorSet) {
             view.setBackgroundColor(dividerColor);
         } else if (dividerResource != -1) {
             view.setBackgroundResource(dividerResource);
@@ -110,13 +112,16 @@ public class LinearView extends LinearLayout {
     }
 
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null && dataSetObserver != null) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+        }
         this.adapter = adapter;
         if (adapter == null) {
             removeAllViews();
             return;
         }
 
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        dataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 refreshChildren();
@@ -126,7 +131,8 @@ public class LinearView extends LinearLayout {
             public void onInvalidated() {
                 refreshChildren();
             }
-        });
+        };
+        adapter.registerDataSetObserver(dataSetObserver);
 
         // Divider settings changed later take effect only on the next refresh.
         refreshChildren();
@@ -145,6 +151,7 @@ public class LinearView extends LinearLayout {
         this.dividerDrawable = divider;
         dividerResource = -1;
         dividerColor = -1;
+        dividerColorSet = false;
     }
 
     /**
@@ -154,6 +161,7 @@ public class LinearView extends LinearLayout {
      */
     public void setDividerColor(int color) {
         dividerColor = color;
+        dividerColorSet = true;
         dividerDrawable = null;
         dividerResource = -1;
     }
@@ -184,6 +192,7 @@ public class LinearView extends LinearLayout {
     public void setDividerResource(int resource) {
         dividerResource = resource;
         dividerColor = -1;
+        dividerColorSet = false;
         dividerDrawable = null;
     }
 
