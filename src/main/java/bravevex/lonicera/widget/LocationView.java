@@ -212,7 +212,7 @@ public class LocationView extends FrameLayout {
      * 把地图样式设置的简洁些
      */
     private void setBaiduMapStyle() {
-        // Leaves a display-only map: zoom controls hidden, compass and all gestures off, zoom
+        // Leaves a display-only map: zoom and scale controls hidden, compass and all gestures off, zoom
         // fixed at 15. This relies on the map view's children existing right after construction.
         int childCount = mapView.getChildCount();
         View zoom = null;
@@ -225,16 +225,7 @@ public class LocationView extends FrameLayout {
         }
         zoom.setVisibility(View.GONE);
 
-        int count = mapView.getChildCount();
-        View scale = null;
-        for (int i = 0; i < count; i++) {
-            View child = mapView.getChildAt(i);
-            if (child instanceof ZoomControls) {
-                scale = child;
-                break;
-            }
-        }
-        scale.setVisibility(View.GONE);
+        mapView.showScaleControl(false);
 
         UiSettings settings = baiduMap.getUiSettings();
         settings.setCompassEnabled(false);

@@ -24,6 +24,10 @@ public class MapView extends FrameLayout {
         return map;
     }
 
+    /** The stand-in draws no scale control, so there is nothing to show or hide. */
+    public void showScaleControl(boolean show) {
+    }
+
     public void onResume() {
     }
 
