@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 public class MonoLinearView extends MonospaceLayout {
 
     private BaseAdapter adapter;
+    private DataSetObserver observer;
 
     public MonoLinearView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,6 +32,10 @@ public class MonoLinearView extends MonospaceLayout {
     }
 
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null && observer != null) {
+            this.adapter.unregisterDataSetObserver(observer);
+            observer = null;
+        }
         this.adapter = adapter;
         if (adapter == null) {
             removeAllViews();
@@ -38,7 +43,7 @@ public class MonoLinearView extends MonospaceLayout {
         }
 
         // Keeps the children in step with the adapter. A null adapter just clears them.
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        observer = new DataSetObserver() {
             @Override
             public void onChanged() {
                 layoutChildren();
@@ -48,7 +53,8 @@ public class MonoLinearView extends MonospaceLayout {
             public void onInvalidated() {
                 layoutChildren();
             }
-        });
+        };
+        adapter.registerDataSetObserver(observer);
 
         layoutChildren();
     }

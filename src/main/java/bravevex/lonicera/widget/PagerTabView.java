@@ -108,13 +108,17 @@ public class PagerTabView extends LinearLayout {
     }
 
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null && observer != null) {
+            this.adapter.unregisterDataSetObserver(observer);
+            observer = null;
+        }
         this.adapter = adapter;
         if (this.adapter == null) {
             removeAllViews();
             return;
         }
         // Any data change or invalidation rebuilds all tab views.
-        this.adapter.registerDataSetObserver(new DataSetObserver() {
+        observer = new DataSetObserver() {
             @Override
             public void onChanged() {
                 fillChilds();
@@ -124,7 +128,8 @@ public class PagerTabView extends LinearLayout {
             public void onInvalidated() {
                 fillChilds();
             }
-        });
+        };
+        this.adapter.registerDataSetObserver(observer);
         fillChilds();
     }
 
@@ -186,6 +191,7 @@ public class PagerTabView extends LinearLayout {
 
     private Paint paint;
     protected BaseAdapter adapter;
+    private DataSetObserver observer;
 
     private int currentTab = 0;
 

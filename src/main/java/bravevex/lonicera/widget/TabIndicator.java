@@ -23,6 +23,7 @@ public class TabIndicator extends LinearLayout {
      * 设置持有的视图适配器
      */
     protected BaseAdapter adapter;
+    private DataSetObserver observer;
     /**
      * 当前高亮滑动条所在项的索引
      */
@@ -166,6 +167,10 @@ public class TabIndicator extends LinearLayout {
     }
 
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null && observer != null) {
+            this.adapter.unregisterDataSetObserver(observer);
+            observer = null;
+        }
         this.adapter = adapter;
         // A null adapter clears all tabs.
         if (adapter == null) {
@@ -173,7 +178,7 @@ public class TabIndicator extends LinearLayout {
             return;
         }
         // Tabs are rebuilt on every data change or invalidation.
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        observer = new DataSetObserver() {
             @Override
             public void onChanged() {
                 populateTabs();
@@ -183,7 +188,8 @@ public class TabIndicator extends LinearLayout {
             public void onInvalidated() {
                 populateTabs();
             }
-        });
+        };
+        adapter.registerDataSetObserver(observer);
 
         populateTabs();
     }
