@@ -34,9 +34,13 @@ public class MonospaceLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
+        final int cellWidth = (MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight()
+                - (columnCount - 1) * dividerHorizontal) / columnCount;
+        final int cellWidthSpec = MeasureSpec.makeMeasureSpec(
+                Math.max(cellWidth, 0) + getPaddingLeft() + getPaddingRight(), MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
-            measureChild(child, widthMeasureSpec, heightMeasureSpec);
+            measureChild(child, cellWidthSpec, heightMeasureSpec);
         }
 
         final int mw = widthMeasureSpec;
@@ -67,6 +71,9 @@ public class MonospaceLayout extends ViewGroup {
 
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) {
+                continue;
+            }
             final int childHeight = child.getMeasuredHeight();
 
             int dividerWidth = 0;
