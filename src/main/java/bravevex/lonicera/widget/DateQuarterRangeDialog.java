@@ -146,7 +146,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
     /**
      * Makes the year list cover year - 5 through year + 5, so the grid has rows for a range that
      * comes from outside. Example: with rows Y-10..Y+10 and year Y+8, the years Y+11..Y+13 are
-     * added. A year far outside the list adds a separate block, so the list can skip years. It
+     * added. A year far outside the list also adds the years between, so no year is skipped. It
      * always stays sorted and free of duplicates. The list must not be empty, because years.get(0)
      * is read.
      */
@@ -158,7 +158,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
         if (firstYear <= targetStartYear && endYear >= targetEndYear) {
             return;
         }
-        for (int i = targetStartYear; i <= targetEndYear; i++) {
+        for (int i = Math.min(targetStartYear, firstYear); i <= Math.max(targetEndYear, endYear); i++) {
             if (!years.contains(i)) {
                 years.add(i);
             }

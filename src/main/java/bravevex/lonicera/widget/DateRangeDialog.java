@@ -108,7 +108,7 @@ public class DateRangeDialog extends BaseDialog {
 			return;
 		}
 
-		for (int i = startYear; i <= endYear; i++) {
+		for (int i = Math.min(startYear, firstYear); i <= Math.max(endYear, lastYear); i++) {
 			if (!years.contains(i)) {
 				years.add(i);
 			}

@@ -145,14 +145,14 @@ public class DateWeekRangeDialog extends BaseDialog {
 
     /**
      * Makes sure rows exist from year-5 to year+5. Example: with rows C-10..C+10 and year C+8,
-     * rows C+11..C+13 are added. A distant year adds its own block, so the list stays sorted and
-     * unique but need not be consecutive.
+     * rows C+11..C+13 are added. A distant year also adds the years between, so the list stays
+     * sorted, unique and consecutive.
      */
     private void ensureYearsLoaded(int year) {
         int minYear = years.get(0);
         int maxYear = years.get(years.size() - 1);
         if (minYear > year - 5 || maxYear < year + 5) {
-            for (int i = year - 5; i <= year + 5; i++) {
+            for (int i = Math.min(year - 5, minYear); i <= Math.max(year + 5, maxYear); i++) {
                 if (!years.contains(i)) {
                     years.add(i);
                 }

@@ -152,9 +152,9 @@ public class MonthRangeDialog extends BaseDialog {
             return;
         }
 
-        // Missing years are added without bridging to the existing span, so the rows can skip
-        // years. From Y-10..Y+10, selecting Y+30 adds Y+25..Y+35 after Y+10.
-        for (int i = selectedYear - 5; i <= selectedYear + 5; i++) {
+        // Missing years are added together with those bridging to the existing span, so no year
+        // is skipped. From Y-10..Y+10, selecting Y+30 adds Y+11..Y+35.
+        for (int i = Math.min(selectedYear - 5, firstYear); i <= Math.max(selectedYear + 5, lastYear); i++) {
             if (!years.contains(i)) {
                 years.add(i);
             }

@@ -79,8 +79,9 @@ public class QuarterDialog extends BaseDialog {
     }
 
     /**
-     * Ensures at least five years on each side of selectedYear have rows. Added years may leave
-     * gaps and are then sorted ascending. Needs years to be non-empty.
+     * Ensures at least five years on each side of selectedYear have rows. Added years bridge to
+     * the existing ones, leaving no gap, and are then sorted ascending. Needs years to be
+     * non-empty.
      */
     private void expandYears(int selectedYear) {
         int firstYear = years.get(0);
@@ -89,7 +90,7 @@ public class QuarterDialog extends BaseDialog {
             return;
         }
 
-        for (int i = selectedYear - 5; i <= selectedYear + 5; i++) {
+        for (int i = Math.min(selectedYear - 5, firstYear); i <= Math.max(selectedYear + 5, lastYear); i++) {
             if (!years.contains(i)) {
                 years.add(i);
             }

@@ -83,14 +83,14 @@ public class YearDialog extends BaseDialog {
 
 
     /**
-     * Makes sure rows exist from year-5 to year+5. Afterwards the list stays sorted and unique but
-     * need not be consecutive.
+     * Makes sure rows exist from year-5 to year+5. The years between are added too, so the list
+     * stays sorted, unique and consecutive.
      */
     private void ensureYearsLoaded(int year) {
         int minYear = years.get(0);
         int maxYear = years.get(years.size() - 1);
         if (minYear > year - 5 || maxYear < year + 5) {
-            for (int i = year - 5; i <= year + 5; i++) {
+            for (int i = Math.min(year - 5, minYear); i <= Math.max(year + 5, maxYear); i++) {
                 if (!years.contains(i)) {
                     years.add(i);
                 }

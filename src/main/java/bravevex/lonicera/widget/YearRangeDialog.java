@@ -78,8 +78,8 @@ public class YearRangeDialog extends BaseDialog {
     }
 
     /**
-     * Makes sure year - 5 through year + 5 appear in the list. Only the current min and max are
-     * checked, so a far-off year adds its own run and can leave a gap.
+     * Makes sure year - 5 through year + 5 appear in the list. A far-off year also adds the years
+     * between it and the current min or max, so no gap is left.
      */
     private void extendYears(int year) {
         int min = years.get(0);
@@ -88,7 +88,7 @@ public class YearRangeDialog extends BaseDialog {
             return;
         }
 
-        for (int i = year - 5; i <= year + 5; i++) {
+        for (int i = Math.min(year - 5, min); i <= Math.max(year + 5, max); i++) {
             if (!years.contains(i)) {
                 years.add(i);
             }
