@@ -363,8 +363,8 @@ public class MonthView extends View {
         int newW = right - left - paddingRight - paddingLeft;
         int newH = bottom - top - paddingBottom - paddingTop;
 
-        // Recompute only when both content dimensions changed.
-        if (newW == contentWidth || newH == contentHeight) {
+        // Recompute when either content dimension changed.
+        if (newW == contentWidth && newH == contentHeight) {
             return;
         }
 
@@ -436,6 +436,10 @@ public class MonthView extends View {
                 }
 
                 selectDay(touchedItem);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                pressedDay = -1;
+                invalidate();
                 break;
         }
 
