@@ -299,6 +299,7 @@ public class MultiSelectDialog2 extends WideTitleDialog {
             groups.addAll(data.keySet());
             groupChildren.putAll(data);
         }
+        adapter.notifyDataSetChanged();
         // Scroll to the first group holding a selection and expand groups with selected children
         boolean selected = false;
         // The list scrolls to the first group that is selected itself or has a selected child.
@@ -423,6 +424,7 @@ public class MultiSelectDialog2 extends WideTitleDialog {
                         // Toggling a child leaves its group's state unchanged.
                         child.setSelected(!child.isEnabled());
                         updateTitle();
+                        updateSelectAllText();
                         adapter.notifyDataSetChanged();
                     }
                 }
