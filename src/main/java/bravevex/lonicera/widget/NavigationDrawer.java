@@ -435,6 +435,7 @@ public class NavigationDrawer extends FrameLayout {
 				counterView.setVisibility(View.VISIBLE);
 			} else {
 				arrowView.setVisibility(View.VISIBLE);
+				arrowView.setImageResource(isExpanded ? R.drawable.icon_expand_light_up : R.drawable.icon_expand_light);
 				counterView.setVisibility(View.GONE);
 			}
 
