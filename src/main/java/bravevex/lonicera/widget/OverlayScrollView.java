@@ -224,6 +224,7 @@ public class OverlayScrollView extends ScrollView implements Animator.AnimatorLi
         if (getScrollY() < limit) {
             isSynScroll = true;
             scrollTo(0, limit);
+            isSynScroll = false;
         }
     }
 
