@@ -10,6 +10,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -633,6 +634,9 @@ public class PieChartView extends View {
          */
         private boolean containsAngle(double angle) {
             angle = normalizeAngle(angle);
+            if (sweepAngle >= 360) {
+                return true;
+            }
             if (startAngle <= endAngle) {
                 if (sweepAngle >= 0) {
                     return angle >= startAngle && angle <= endAngle;
@@ -666,7 +670,18 @@ public class PieChartView extends View {
         public void start() {
             // Runs from the current rotation to the target with the animator's default duration,
             // accelerating toward the end.
-            animator = ObjectAnimator.ofFloat(this, "rotateAngle", (float) startAngle, (float) endAngle);
+            animator = ObjectAnimator.ofFloat(this, new Property<RotateAnimator, Float>(Float.class, "rotateAngle") {
+                @Override
+                public Float get(RotateAnimator object) {
+                    return (float) PieChartView.this.rotation;
+                }
+
+                @Override
+                public void set(RotateAnimator object, Float value) {
+                    PieChartView.this.rotation = value;
+                    PieChartView.this.invalidate();
+                }
+            }, (float) startAngle, (float) endAngle);
             animator.setInterpolator(new AccelerateInterpolator());
             animator.addListener(this);
             animator.start();
