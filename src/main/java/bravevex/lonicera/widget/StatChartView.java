@@ -303,9 +303,11 @@ public class StatChartView extends FrameLayout {
             yAxis.resetAxisMaximum();
         }
 
-        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
-        xAxis.setLabelCount(items.size());
-        xAxis.setValueFormatter(new XAxisFormatter(series, false));
+        if (chart.getData() == null) {
+            com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+            xAxis.setLabelCount(items.size());
+            xAxis.setValueFormatter(new XAxisFormatter(series, false));
+        }
 
         List<BarEntry> yVals = new ArrayList<BarEntry>();
         List<Integer> colors = new ArrayList<Integer>();
@@ -1181,10 +1183,10 @@ public class StatChartView extends FrameLayout {
 
             ChartItem item = items.get((int) value);
             String label = item.getDisplayName();
-            // Labels longer than 3 chars are cut to 3 code points in CJK locales and to 4
+            // Labels longer than 3 code points are cut to 3 code points in CJK locales and to 4
             // elsewhere. Counting code points keeps surrogate pairs whole. Example: "Groceries"
             // becomes "Groc".
-            if (!TextUtils.isEmpty(label) && label.length() > 3) {
+            if (!TextUtils.isEmpty(label) && label.codePointCount(0, label.length()) > 3) {
                 label = label.substring(0,
                         LocaleUtils2.isCjkLocale(getContext()) ? label.offsetByCodePoints(0, 3) : label.offsetByCodePoints(0, 4));
             }
