@@ -61,7 +61,7 @@ public class VerticalFlipLayout extends FrameLayout implements Animator.Animator
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (upperView != null || underView != null || swipeView != null) {
+        if (upperView != null && underView != null && swipeView != null) {
 
             //自己的布局区域
             final int pl = getPaddingLeft();
