@@ -97,6 +97,8 @@ public class BottomNavItemView extends FrameLayout {
 
     public void setBadgeText(String str) {
         this.badge.setText(str);
+        this.badge.setVisibility(View.VISIBLE);
+        hideDot();
     }
 
     public void setBadgeTextColor(int i) {
