@@ -79,4 +79,12 @@ public class SignupTest {
         check.setPassword("pass12");
         assertEquals(200, Online.send(check).code);
     }
+
+    @Test
+    public void anAddressWithAHyphenInItsDomainPassesTheEmailStep() {
+        SignupInputEmailActivity email = Robolectric.buildActivity(SignupInputEmailActivity.class).setup().get();
+        Online.type(email, R.id.email_et, "ann@my-mail.example");
+        Online.click(email, R.id.next_btn);
+        Online.next(email, SignupInputPasswordActivity.class);
+    }
 }
