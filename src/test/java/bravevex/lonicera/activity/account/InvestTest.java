@@ -110,7 +110,14 @@ public class InvestTest {
         amount(sell, sell.joinText(action, sell.getString(R.string.invest_shares)), "50");
         Screens.titleAction(sell, 0).performClick();
 
-        Transaction sold = latest(stock.id);
+        // after the close both trades are dated 14:00, so the sale is told from the purchase by its id
+        Transaction sold = null;
+        for (Transaction t : TransactionDao.listByAccount(db(), stock.id, 10)) {
+            if (t.type == TransactionType.TRANSFER && t.id != bought.id) {
+                sold = t;
+            }
+        }
+        assertNotNull(sold);
         assertEquals(600, sold.amount, 0);
         // 600 less the minimum fee of 5 less the cost of 50 shares at 10
         assertEquals(95, TransactionLinkDao.findLinkedTransaction(db(), sold.id, HandlingChargeType.PL).amount, 0);
