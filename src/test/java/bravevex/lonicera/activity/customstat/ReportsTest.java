@@ -24,6 +24,12 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.main.stat.SimpleStatView;
 import bravevex.lonicera.activity.vip.VipMemberActivity;
+import bravevex.lonicera.data.dao.TagDao;
+import bravevex.lonicera.datefilter.DefaultStatConfigs;
+import bravevex.lonicera.datefilter.range.ListFilter;
+import bravevex.lonicera.f.stat.StatListBuilder;
+import bravevex.lonicera.f.stat.TransactionStat;
+import bravevex.lonicera.model.Category2;
 import bravevex.lonicera.model.TransactionType;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -158,6 +164,19 @@ public class ReportsTest {
             sum += day;
         }
         assertEquals(-200f, sum, 0.001f);
+    }
+
+    @Test
+    public void aReportFilteredByAnUnusedTagCountsNothing() {
+        LedgerFixture f = new LedgerFixture();
+        f.add(TransactionType.EXPENSE, f.food, 120, 0);
+        f.startMain();
+        Category2 tag = new Category2(TagDao.nextUnusedId(f.db), "Trip");
+        TagDao.insert(f.db, tag);
+        TransactionStat report = (TransactionStat) DefaultStatConfigs.getConfigs().get(0).copy();
+        report.addFilterAttr(TransactionStat.LABEL);
+        ((ListFilter) report.getAttrValue(TransactionStat.LABEL)).selectByValue(tag.categoryId);
+        assertEquals(0, new StatListBuilder(report).queryStats().getTotal(), 0.001);
     }
 
     private static List<Float> values(IDataSet<?> set) {
