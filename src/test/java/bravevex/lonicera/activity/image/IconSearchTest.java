@@ -64,7 +64,10 @@ public class IconSearchTest {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         screen.new SourceBridge().showSource(page);
-        Screens.settle(screen);
+        // the icons are parsed on a worker thread, which may take longer than one settle
+        for (int i = 0; i < 50 && screen.results.isEmpty(); i++) {
+            Screens.settle(screen);
+        }
         assertEquals(2, screen.results.size()); // "shopping cart" and "car transport"
         assertTrue(screen.results.get(1).drawable != null);
 
