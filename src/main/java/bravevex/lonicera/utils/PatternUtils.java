@@ -25,8 +25,8 @@ public abstract class PatternUtils {
 		if (TextUtils.isEmpty(sequence)) {
 			return false;
 		}
-		// Pattern.matches needs the whole string to match, so this accepts exactly one digit.
-		final String regex = "[0-9]";
+		// Pattern.matches needs the whole string to match, so this accepts one or more digits.
+		final String regex = "[0-9]+";
 		return Pattern.matches(regex, sequence);
 	}
 
@@ -65,7 +65,7 @@ public abstract class PatternUtils {
 			return false;
 		}
 
-		final String regex = "[a-zA-Z0-9_\\-\\.]+@\\w+(\\.\\w{1,10})+";
+		final String regex = "[a-zA-Z0-9_\\-\\.]+@[\\w\\-]+(\\.[\\w\\-]{1,10})+";
 		return Pattern.matches(regex, email);
 	}
 

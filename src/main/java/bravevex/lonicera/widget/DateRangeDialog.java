@@ -108,7 +108,7 @@ public class DateRangeDialog extends BaseDialog {
 			return;
 		}
 
-		for (int i = startYear; i <= endYear; i++) {
+		for (int i = Math.min(startYear, firstYear); i <= Math.max(endYear, lastYear); i++) {
 			if (!years.contains(i)) {
 				years.add(i);
 			}
@@ -556,7 +556,7 @@ public class DateRangeDialog extends BaseDialog {
 		endDate = end;
 		orderRange();
 		updateViews();
-		scrollToMonth(new CalendarDay(start.year, start.month));
+		scrollToMonth(new CalendarDay(startDate.year, startDate.month));
 	}
 
 	public void setOnRangeSelectedListener(OnRangeSelectedListener listener) {

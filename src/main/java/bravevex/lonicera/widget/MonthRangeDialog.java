@@ -152,9 +152,9 @@ public class MonthRangeDialog extends BaseDialog {
             return;
         }
 
-        // Missing years are added without bridging to the existing span, so the rows can skip
-        // years. From Y-10..Y+10, selecting Y+30 adds Y+25..Y+35 after Y+10.
-        for (int i = selectedYear - 5; i <= selectedYear + 5; i++) {
+        // Missing years are added together with those bridging to the existing span, so no year
+        // is skipped. From Y-10..Y+10, selecting Y+30 adds Y+11..Y+35.
+        for (int i = Math.min(selectedYear - 5, firstYear); i <= Math.max(selectedYear + 5, lastYear); i++) {
             if (!years.contains(i)) {
                 years.add(i);
             }
@@ -242,8 +242,8 @@ public class MonthRangeDialog extends BaseDialog {
         orderRange();
         findContentView();
 
-        // Uses the argument's year. If orderRange swapped the pair, this is the later end.
-        scrollToYear(startDate.year);
+        // Uses the start after orderRange, so a reversed pair still scrolls to the earlier end.
+        scrollToYear(this.startDate.year);
     }
 
     public void setOnRangeSelectedListener(OnRangeSelectedListener listener) {
