@@ -1,7 +1,6 @@
 package bravevex.lonicera.model;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -275,7 +274,6 @@ public class ExpenseForecast {
         if (lateMap.size() < (thisMonthMap.size() / 3)) return null;
 
         TransactionFilter filter = new TransactionFilter();
-        StringBuilder builder = new StringBuilder();
         for (Map.Entry<Long, Integer> entry : thisMonthMap.entrySet()) {
             long categoryId = entry.getKey();
             int count = entry.getValue();
@@ -284,15 +282,9 @@ public class ExpenseForecast {
             Integer lateCount = lateMap.get(categoryId);
             // 如果之前2个月的和本月的交易数总量大于1，不统计
             if (lateCount != null && (count + lateCount) > 1) continue;
-            builder.append(categoryId + ",");
             filter.addCategoryId(categoryId);
         }
-        String ids = builder.toString();
-        if (TextUtils.isEmpty(ids)) return null;
-        // Drops the trailing comma so ids is a plain comma-separated list.
-        if (ids.endsWith(",")) {
-            ids = ids.substring(0, ids.length() - 1);
-        }
+        if (filter.categoryIds == null) return null;
         filter.type = TransactionType.EXPENSE;
         filter.minDate = start;
         filter.maxDate = end;
