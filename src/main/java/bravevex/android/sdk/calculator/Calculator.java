@@ -221,7 +221,7 @@ public class Calculator {
      * @param c 1-9数字
      * @return true，表示输入合法，false，表示输入非法
      */
-    public boolean input19(char c) {
+    public boolean inputNonZeroDigit(char c) {
         if (!Character.isDigit(c) || c == '0') {
             throw new IllegalArgumentException("c must be 1~9");
         }
@@ -251,7 +251,7 @@ public class Calculator {
      *
      * @return true，表示输入合法，false，表示输入非法
      */
-    public boolean input0() {
+    public boolean inputZero() {
         if (parser.isEnded()) {
             parser.reset();
         }

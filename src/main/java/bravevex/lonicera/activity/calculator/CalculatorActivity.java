@@ -126,7 +126,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         calculator.clear();
         boolean b = calculator.accept(formatNumber(value));
         if (!b) {
-            calculator.input0();
+            calculator.inputZero();
         }
     }
 
@@ -581,7 +581,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input0();
+                calculator.inputZero();
                 break;
             case R.id.bt_01:
                 if (!checkExpressionLength()) {
@@ -590,7 +590,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('1');
+                calculator.inputNonZeroDigit('1');
                 break;
             case R.id.bt_02:
                 if (!checkExpressionLength()) {
@@ -599,7 +599,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('2');
+                calculator.inputNonZeroDigit('2');
                 break;
             case R.id.bt_03:
                 if (!checkExpressionLength()) {
@@ -608,7 +608,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('3');
+                calculator.inputNonZeroDigit('3');
                 break;
             case R.id.bt_04:
                 if (!checkExpressionLength()) {
@@ -617,7 +617,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('4');
+                calculator.inputNonZeroDigit('4');
                 break;
             case R.id.bt_05:
                 if (!checkExpressionLength()) {
@@ -626,7 +626,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('5');
+                calculator.inputNonZeroDigit('5');
                 break;
             case R.id.bt_06:
                 if (!checkExpressionLength()) {
@@ -635,7 +635,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('6');
+                calculator.inputNonZeroDigit('6');
                 break;
             case R.id.bt_07:
                 if (!checkExpressionLength()) {
@@ -644,7 +644,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('7');
+                calculator.inputNonZeroDigit('7');
                 break;
             case R.id.bt_08:
                 if (!checkExpressionLength()) {
@@ -653,7 +653,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('8');
+                calculator.inputNonZeroDigit('8');
                 break;
             case R.id.bt_09:
                 if (!checkExpressionLength()) {
@@ -662,7 +662,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('9');
+                calculator.inputNonZeroDigit('9');
                 break;
             case R.id.bt_add:
                 if (!checkExpressionLength()) {
@@ -701,7 +701,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 calculator.clear();
                 // The expression never stays empty; an emptied one shows "0".
                 if (calculator.isEmpty()) {
-                    calculator.input0();
+                    calculator.inputZero();
                 }
                 break;
             case R.id.bt_backspace:
@@ -712,7 +712,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 }
                 calculator.rollback();
                 if (calculator.isEmpty()) {
-                    calculator.input0();
+                    calculator.inputZero();
                 }
                 break;
             case R.id.bt_parenthesis:

@@ -98,7 +98,7 @@ public class CalculatorDialog extends BaseDialog implements View.OnClickListener
         calculator.clear();
         if (expression == null || expression.isEmpty() || !calculator.accept(expression)) {
             calculator.clear();
-            calculator.input0();
+            calculator.inputZero();
         }
         showExpression();
     }
@@ -194,7 +194,7 @@ public class CalculatorDialog extends BaseDialog implements View.OnClickListener
                 return;
             }
         } else if (id == R.id.bt_00) {
-            calculator.input0();
+            calculator.inputZero();
         } else if (id == R.id.bt_dot) {
             calculator.inputDot();
         } else if (id == R.id.bt_add) {
@@ -216,10 +216,10 @@ public class CalculatorDialog extends BaseDialog implements View.OnClickListener
             }
             calculator.rollback();
         } else {
-            calculator.input19(((TextView) v).getText().charAt(0));
+            calculator.inputNonZeroDigit(((TextView) v).getText().charAt(0));
         }
         if (calculator.isEmpty()) {
-            calculator.input0();
+            calculator.inputZero();
         }
         showExpression();
         if (autoCommit) {
