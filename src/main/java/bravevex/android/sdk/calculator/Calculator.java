@@ -110,14 +110,14 @@ public class Calculator {
 
         String text = parser.getText();
         int last = parser.getLastChar();
-        int last2 = parser.getLastChar(1);
+        int beforeLast = parser.getLastChar(1);
         if (last == -1 || last == '+' || last == '*' || last == '/' || last == '(') {
             return parser.accept("(-");
         } else if (last == ')') {
             return false;
         } else if (last == '-') {
             // A preceding "(-" is removed as a pair, which undoes an earlier toggle.
-            if (last2 == '(') {
+            if (beforeLast == '(') {
                 parser.rollback(2);
                 return true;
             } else {
