@@ -43,7 +43,7 @@ public class NotificationUtils {
 		// API 11 and later use Notification.Builder. Older versions fill the app_notification
 		// layout by hand.
 		if (Build.VERSION.SDK_INT >= 11) {
-			notify11(context, id, iconResId, tickerText, contentTitle, contentText, listener);
+			notifyWithBuilder(context, id, iconResId, tickerText, contentTitle, contentText, listener);
 		} else {
 			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -80,7 +80,7 @@ public class NotificationUtils {
 	 * The lint suppression relies on notify calling this only when SDK_INT >= 11.
 	 */
 	@SuppressLint("NewApi")
-	public static void notify11(Context context, int id, int iconResId,
+	public static void notifyWithBuilder(Context context, int id, int iconResId,
 			String tickerText, String contentTitle,
 			String contentText, final NotificationClickReceiver.NotificationClickListener listener) {
 		NotificationManager manager = (NotificationManager) context
