@@ -66,7 +66,7 @@ public class NotificationUtils {
 			// Request code 0 and the same action mean all these notifications share one
 			// PendingIntent.
 			PendingIntent pi = PendingIntent
-					.getBroadcast(context, 0, click, 134217728);
+					.getBroadcast(context, 0, click, PendingIntent.FLAG_UPDATE_CURRENT);
 			no.contentIntent = pi;
 			// The click intent is set both on the whole notification and on the app_no view of the
 			// custom layout.
@@ -90,7 +90,7 @@ public class NotificationUtils {
 		registerClickReceiver(context.getApplicationContext(), rec);
 		Intent click = new Intent("bravevex.lonicera.intent.action.NotificationClick");
 		PendingIntent pi = PendingIntent
-				.getBroadcast(context, 0, click, 134217728);
+				.getBroadcast(context, 0, click, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setTicker(tickerText).setContentTitle(contentTitle)
 				.setContentText(contentText).setWhen(System.currentTimeMillis())
