@@ -95,7 +95,7 @@ public class DecimalUtils {
      * @param v2 加数
      * @return 两个参数的和
      */
-    public static double add2(double v1, double v2) {
+    public static double add(double v1, double v2) {
         BigDecimal b1 = new BigDecimal(Double.toString(v1));
         BigDecimal b2 = new BigDecimal(Double.toString(v2));
         return b1.add(b2).doubleValue();
@@ -108,7 +108,7 @@ public class DecimalUtils {
      * @param v2 乘数
      * @return 两个参数的积
      */
-    public static double multiply2(double v1, double v2) {
+    public static double multiply(double v1, double v2) {
         BigDecimal b1 = new BigDecimal(Double.toString(v1));
         BigDecimal b2 = new BigDecimal(Double.toString(v2));
         return b1.multiply(b2).doubleValue();
@@ -132,7 +132,7 @@ public class DecimalUtils {
      * @param v2    除数
      * @return v1除以v2
      */
-    public static double divide2(double v1, double v2) {
+    public static double divide(double v1, double v2) {
         BigDecimal b1 = new BigDecimal(Double.toString(v1));
         BigDecimal b2 = new BigDecimal(Double.toString(v2));
         return b1.divide(b2, DEFAULT_DIV_SCALE, BigDecimal.ROUND_HALF_UP).doubleValue();

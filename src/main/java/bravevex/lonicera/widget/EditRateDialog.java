@@ -189,7 +189,7 @@ public class EditRateDialog extends TitleDialog {
 
                         if (amount != null && !DecimalUtils.isEqual(baseValue, 0)) {
                             double rate = DecimalUtils.roundScale(
-                                    DecimalUtils.divide2(amount, baseValue),
+                                    DecimalUtils.divide(amount, baseValue),
                                     6);
                             rateEdit.setText(String.valueOf(rate));
                         }
@@ -201,7 +201,7 @@ public class EditRateDialog extends TitleDialog {
                         Double rate = parseRateText();
                         if (rate != null) {
                             double amount = DecimalUtils.roundScale(
-                                    DecimalUtils.multiply2(rate, baseValue),
+                                    DecimalUtils.multiply(rate, baseValue),
                                     6);
                             amountEdit.setText(String.valueOf(amount));
                         }

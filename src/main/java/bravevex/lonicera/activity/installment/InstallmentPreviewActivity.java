@@ -263,9 +263,9 @@ public class InstallmentPreviewActivity extends TitleActivity {
         // above 0. For example, 12 periods of 100 must total a plan principal of 1200.
         for (int i = 0; i < periods.size(); ++i) {
             InstallmentPeriod period = periods.get(i);
-            charge = DecimalUtils.add2(charge, period.chargeAmount);
+            charge = DecimalUtils.add(charge, period.chargeAmount);
             if (period.period > 0) {
-                principal = DecimalUtils.add2(principal, period.amount);
+                principal = DecimalUtils.add(principal, period.amount);
             }
         }
 

@@ -985,7 +985,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
     protected String formatRateText(String currencyCode, double rate) {
         String rateText = DecimalUtils.formatNumber(rate, 4);
         Resources resources = getResources();
-        double convertedAmount = DecimalUtils.multiply2(transaction.amount, rate);
+        double convertedAmount = DecimalUtils.multiply(transaction.amount, rate);
         String money = MoneyFormatter.format(this, convertedAmount, 2, CurrencyRepository.getByCode(this, currencyCode).symbol);
         String text = rateText + " (" + resources.getString(R.string.trans_amount_to, money) + ")";
         return text;
@@ -998,7 +998,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
     protected String formatConvertedAmount(String fromCurrencyCode, double amount, String toCurrencyCode, double rate) {
         String fromMoney = MoneyFormatter.format(this, amount, 2, CurrencyRepository.getByCode(this, fromCurrencyCode).symbol);
         Resources resources = getResources();
-        double convertedAmount = DecimalUtils.multiply2(amount, rate);
+        double convertedAmount = DecimalUtils.multiply(amount, rate);
         String money = MoneyFormatter.format(this, convertedAmount, 2, CurrencyRepository.getByCode(this, toCurrencyCode).symbol);
         String text = fromMoney + " (" + resources.getString(R.string.trans_amount_to, money) + ")";
         return text;

@@ -1195,11 +1195,11 @@ public class EditTransactionActivity extends TitleActivity {
      * the target currency's symbol. Requires a loaded transaction.
      */
     protected String formatRate(String currencyCode, double rate) {
-        return DecimalUtils.formatNumber(rate, 4) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply2(transaction.amount, rate), 2, CurrencyRepository.getByCode(this, currencyCode).symbol)) + ")";
+        return DecimalUtils.formatNumber(rate, 4) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply(transaction.amount, rate), 2, CurrencyRepository.getByCode(this, currencyCode).symbol)) + ")";
     }
 
     protected String formatConvertedAmount(String originCurrencyCode, double fromAmount, String toCurrencyCode, double rate) {
-        return MoneyFormatter.format(this, fromAmount, 2, CurrencyRepository.getByCode(this, originCurrencyCode).symbol) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply2(fromAmount, rate), 2, CurrencyRepository.getByCode(this, toCurrencyCode).symbol)) + ")";
+        return MoneyFormatter.format(this, fromAmount, 2, CurrencyRepository.getByCode(this, originCurrencyCode).symbol) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply(fromAmount, rate), 2, CurrencyRepository.getByCode(this, toCurrencyCode).symbol)) + ")";
     }
 
     @Override

@@ -1739,7 +1739,7 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected String formatAmountWithRate(String toCode, double rate) {
         String toAmount = MoneyFormatter.format(getContext(),
-                DecimalUtils.multiply2(transaction.amount, rate), 2,
+                DecimalUtils.multiply(transaction.amount, rate), 2,
                 CurrencyRepository.getByCode(getContext(), toCode).symbol);
 
         // The rate is shown with 4 decimals and amount × rate with 2, as "rate (converted text)".
@@ -1755,7 +1755,7 @@ public class TransactionAddFragment extends BaseFragment {
     protected String formatConvertedAmount(String fromCode, double fromAmount, String toCode, double rate) {
         String fromAmountStr = MoneyFormatter.format(getContext(), fromAmount, 2,
                 CurrencyRepository.getByCode(getContext(), fromCode).symbol);
-        String toAmount = MoneyFormatter.format(getContext(), DecimalUtils.multiply2(fromAmount, rate), 2,
+        String toAmount = MoneyFormatter.format(getContext(), DecimalUtils.multiply(fromAmount, rate), 2,
                 CurrencyRepository.getByCode(getContext(), toCode).symbol);
 
         String varPtStr = getResources().getString(R.string.trans_amount_to, toAmount);
