@@ -102,7 +102,7 @@ public class LoniceraApplication extends Application {
         return widgetRefresher;
     }
 
-    public synchronized ProfileCache getDataManager() {
+    public synchronized ProfileCache getProfileCache() {
         if (profileCache == null) {
             profileCache = new ProfileCache(this);
         }

@@ -543,9 +543,9 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         return application.getActivityState();
     }
 
-    public ProfileCache getDataManager() {
+    public ProfileCache getProfileCache() {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getDataManager();
+        return application.getProfileCache();
     }
 
     public AccountBook getCurrentAccountBook() {

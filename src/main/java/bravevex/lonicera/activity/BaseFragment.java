@@ -121,8 +121,8 @@ public abstract class BaseFragment extends Fragment {
         return LoniceraApplication.getInstance().getPreferences();
     }
 
-    public ProfileCache getDataManager() {
-        return LoniceraApplication.getInstance().getDataManager();
+    public ProfileCache getProfileCache() {
+        return LoniceraApplication.getInstance().getProfileCache();
     }
 
     public ActivityStateManager getListenerRegistry() {

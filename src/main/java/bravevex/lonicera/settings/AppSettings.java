@@ -786,7 +786,7 @@ public class AppSettings {
         // derived from the stored email.
         if (!isLoggedIn()) return null;
 
-        UserProfile userProfile = LoniceraApplication.from(appContext).getDataManager().loadUserProfile();
+        UserProfile userProfile = LoniceraApplication.from(appContext).getProfileCache().loadUserProfile();
         if (userProfile != null && !TextUtils.isEmpty(userProfile.nickname)) {
             return userProfile.nickname;
         }

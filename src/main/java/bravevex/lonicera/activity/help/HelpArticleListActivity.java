@@ -35,7 +35,7 @@ public class HelpArticleListActivity extends TitleActivity {
         ListArticleRequest request = new ListArticleRequest();
         // Only "zh" or "en" is ever requested; every non-Chinese locale gets English.
         request.setLanguage(LocaleUtils2.isChineseLocale(getApplicationContext()) ? "zh" : "en");
-        request.setDataManager(getDataManager());
+        request.setDataManager(getProfileCache());
         request.setCachePolicy(CachePolicy.NETWORK_PRIOR);
         request.setToken(getPreferenceManager().getUserToken());
         request.setUserId(getPreferenceManager().getUserId());

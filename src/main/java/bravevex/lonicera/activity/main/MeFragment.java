@@ -539,7 +539,7 @@ public class MeFragment extends BaseFragment {
             // length after the "ID:" prefix.
             idText.setText("ID:" + StringUtils.lastChars(String.valueOf(getSettings().getUserId()), 10));
 
-            UserProfile userProfile = getDataManager().loadUserProfile();
+            UserProfile userProfile = getProfileCache().loadUserProfile();
             if (userProfile != null && !TextUtils.isEmpty(userProfile.avatarUri)) {
                 photoView.setImageURI(Uri.parse(userProfile.avatarUri));
             } else {
@@ -586,7 +586,7 @@ public class MeFragment extends BaseFragment {
     private void loadUserProfile() {
         // A cached profile skips the network entirely. The request is sent only when there is no
         // profile, the network is up, the user is logged in and nothing is pending.
-        if (getDataManager().loadUserProfile() != null) {
+        if (getProfileCache().loadUserProfile() != null) {
             return;
         }
 
@@ -634,7 +634,7 @@ public class MeFragment extends BaseFragment {
 
                 // The profile is cached before refreshUserInfo runs, because that method reads it
                 // back from the data manager.
-                getDataManager().saveUserProfile(result);
+                getProfileCache().saveUserProfile(result);
                 refreshUserInfo();
             }
         });
@@ -647,7 +647,7 @@ public class MeFragment extends BaseFragment {
         // stripped, then to an empty string, so the feedback template always gets a value.
         String nickname = "";
 
-        UserProfile userProfile = getDataManager().loadUserProfile();
+        UserProfile userProfile = getProfileCache().loadUserProfile();
         if (userProfile != null) {
             nickname = userProfile.nickname;
         }

@@ -58,7 +58,7 @@ public class AboutActivity extends TitleActivity {
                 versionUpdater.checkUpdate();
             }
         });
-        // The badge shows only when getDataManager() is strictly greater than the installed
+        // The badge shows only when getServerVersionCode() is strictly greater than the installed
         // version code. Equal values mean no badge.
         boolean hasNew = getPreferenceManager().getServerVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext());
         versionClickItem.hasNew = hasNew;

@@ -146,7 +146,7 @@ public class UserProfileActivity extends TitleActivity {
         // Data is fetched from the server only when no profile is cached, the network is up and
         // the user is logged in. Otherwise the rows are built from the cache, and a null profile
         // shows every row with its hint.
-        if (getDataManager().loadUserProfile() == null && KeyboardUtils.isNetworkAvailable(getApplicationContext()) && getPreferenceManager().isLoggedIn()) {
+        if (getProfileCache().loadUserProfile() == null && KeyboardUtils.isNetworkAvailable(getApplicationContext()) && getPreferenceManager().isLoggedIn()) {
             fetchProfile();
         } else {
             populateItems();
@@ -181,7 +181,7 @@ public class UserProfileActivity extends TitleActivity {
         // the rows on screen.
         items.clear();
 
-        UserProfile profile = getDataManager().loadUserProfile();
+        UserProfile profile = getProfileCache().loadUserProfile();
         if (profile != null && !TextUtils.isEmpty(profile.avatarUri)) {
             avatarView.setImageURI(Uri.parse(profile.avatarUri));
         } else {
@@ -424,12 +424,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().loadUserProfile();
+                    UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.sex = sexType;
-                    getDataManager().saveUserProfile(profile);
+                    getProfileCache().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -459,12 +459,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().loadUserProfile();
+                    UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.birthday = birthday;
-                    getDataManager().saveUserProfile(profile);
+                    getProfileCache().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -495,12 +495,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().loadUserProfile();
+                    UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.nickname = nickname;
-                    getDataManager().saveUserProfile(profile);
+                    getProfileCache().saveUserProfile(profile);
                     onPageRefresh();
                 } else if (code == 450) {
                     showToastRes(R.string.user_profile_nickname_duplicate);
@@ -532,12 +532,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().loadUserProfile();
+                    UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.signature = inaword;
-                    getDataManager().saveUserProfile(profile);
+                    getProfileCache().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -567,12 +567,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().loadUserProfile();
+                    UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.city = city;
-                    getDataManager().saveUserProfile(profile);
+                    getProfileCache().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -602,12 +602,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, Void response) {
                 if (code == HttpURLConnection.HTTP_OK) {
-                    UserProfile profile = getDataManager().loadUserProfile();
+                    UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.job = job;
-                    getDataManager().saveUserProfile(profile);
+                    getProfileCache().saveUserProfile(profile);
                     onPageRefresh();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -796,7 +796,7 @@ public class UserProfileActivity extends TitleActivity {
                 // A 200 response with an empty body is treated as an error, and the cache is not
                 // overwritten.
                 if (code == HttpURLConnection.HTTP_OK && response != null) {
-                    getDataManager().saveUserProfile(response);
+                    getProfileCache().saveUserProfile(response);
                     populateItems();
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -941,7 +941,7 @@ public class UserProfileActivity extends TitleActivity {
             //更新头像后，删除本地保存的头像图片
             dismissLoadingDialog();
 
-            UserProfile profile = getDataManager().loadUserProfile();
+            UserProfile profile = getProfileCache().loadUserProfile();
             if (uploadError != null) {
                 uploadError.printStackTrace();
                 showToastRes(R.string.user_profile_avatar_upload_image_error);
@@ -959,7 +959,7 @@ public class UserProfileActivity extends TitleActivity {
 
                     profile.avatarId = avatarUrl;
                     profile.avatarUri = localAvatarFile.toURI().toString();
-                    getDataManager().saveUserProfile(profile);
+                    getProfileCache().saveUserProfile(profile);
                     onPageRefresh();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -56,11 +56,11 @@ public class UserProfileTest {
         Online.me(main).findViewById(R.id.header_ll).performClick();
         UserProfileActivity profile = Online.next(main, UserProfileActivity.class);
         ListView list = profile.findViewById(R.id.profile_lv);
-        Online.waitUntil(() -> app.getDataManager().loadUserProfile() != null);
+        Online.waitUntil(() -> app.getProfileCache().loadUserProfile() != null);
 
         list.getAdapter().getView(1, null, list).performClick();
         Online.enter("Eve");
-        Online.waitUntil(() -> "Eve".equals(app.getDataManager().loadUserProfile().nickname));
+        Online.waitUntil(() -> "Eve".equals(app.getProfileCache().loadUserProfile().nickname));
 
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -75,15 +75,15 @@ public class UserProfileTest {
         Shadows.shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
         Shadows.shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("resultUri", Uri.fromFile(picture)));
-        Online.waitUntil(() -> !android.text.TextUtils.isEmpty(app.getDataManager().loadUserProfile().avatarUri));
+        Online.waitUntil(() -> !android.text.TextUtils.isEmpty(app.getProfileCache().loadUserProfile().avatarUri));
 
         GetUserProfileRequest request = new GetUserProfileRequest(app);
         request.setUserId(eve.id);
         request.setToken(eve.token);
         UserProfile onServer = Online.send(request).content;
         assertEquals("Eve", onServer.nickname);
-        assertEquals(app.getDataManager().loadUserProfile().avatarId, onServer.avatarId);
-        assertTrue(new File(Uri.parse(app.getDataManager().loadUserProfile().avatarUri).getPath()).length() > 0);
+        assertEquals(app.getProfileCache().loadUserProfile().avatarId, onServer.avatarId);
+        assertTrue(new File(Uri.parse(app.getProfileCache().loadUserProfile().avatarUri).getPath()).length() > 0);
 
         profile.finish();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
