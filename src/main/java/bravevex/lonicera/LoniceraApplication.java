@@ -48,7 +48,7 @@ public class LoniceraApplication extends Application {
     private SyncService syncService;
     private BackupService backupService;
     private ReminderService reminderService;
-    private BookDatabaseCache budgetStore;
+    private BookDatabaseCache bookDatabaseCache;
     private GuessManager guessManager;
     private FileCache fileCache;
     private WidgetRefresher widgetRefresher;
@@ -166,7 +166,7 @@ public class LoniceraApplication extends Application {
                 helper.setVersionListener(new VersionedDatabaseHelper.VersionListener() {
                     @Override
                     public void onCreated(SQLiteDatabase db) {
-                        SyncDatabases.copyAll(db, getBudgetStore().getDatabase(userId, accountBookId), new SyncScope("Saving"));
+                        SyncDatabases.copyAll(db, getBookDatabaseCache().getDatabase(userId, accountBookId), new SyncScope("Saving"));
                     }
 
                     @Override
@@ -295,11 +295,11 @@ public class LoniceraApplication extends Application {
     /**
      * The backup copies of the account book databases.
      */
-    public synchronized BookDatabaseCache getBudgetStore() {
-        if (budgetStore == null) {
-            budgetStore = new BookDatabaseCache(this);
+    public synchronized BookDatabaseCache getBookDatabaseCache() {
+        if (bookDatabaseCache == null) {
+            bookDatabaseCache = new BookDatabaseCache(this);
         }
-        return budgetStore;
+        return bookDatabaseCache;
     }
 
     /**

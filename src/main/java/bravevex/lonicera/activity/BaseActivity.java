@@ -846,9 +846,9 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         return application.getLogDatabase();
     }
 
-    public BookDatabaseCache getBudgetStore() {
+    public BookDatabaseCache getBookDatabaseCache() {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getBudgetStore();
+        return application.getBookDatabaseCache();
     }
 
     /**

@@ -1008,7 +1008,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         // The book's data, read-only, budget and account databases are all cleared before
         // initLocalData. Running initialization first would have its seeded data wiped.
         DatabaseUtils.clearAllTables(getReadOnlyDatabase(accountBook.id));
-        DatabaseUtils.clearAllTables(getBudgetStore().getCurrentDatabase(accountBook.id));
+        DatabaseUtils.clearAllTables(getBookDatabaseCache().getCurrentDatabase(accountBook.id));
         DatabaseUtils.clearAllTables(getAccountDatabase(accountBook.id));
 
         //初始化数据

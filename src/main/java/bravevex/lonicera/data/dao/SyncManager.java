@@ -149,7 +149,7 @@ public class SyncManager {
         try {
             SQLiteDatabase workDb = app.getSyncDatabase(snapshotId, role);
             SQLiteDatabase backupDb = app.getDatabase(snapshotId, role);
-            SQLiteDatabase capsuleDb = app.getBudgetStore().getDatabase(snapshotId, role);
+            SQLiteDatabase capsuleDb = app.getBookDatabaseCache().getDatabase(snapshotId, role);
 
             List<SyncOptions> syncRecords = SyncRecordStore.getRecords(workDb, role, 21);
             if (syncRecords == null || syncRecords.isEmpty()) {
@@ -202,7 +202,7 @@ public class SyncManager {
         // transaction here.
         databaseLock.lock(role);
         try {
-            SQLiteDatabase capsuleDb = app.getBudgetStore().getDatabase(schemaSnapshot, role);
+            SQLiteDatabase capsuleDb = app.getBookDatabaseCache().getDatabase(schemaSnapshot, role);
             capsuleDb.beginTransaction();
             try {
                 SyncDatabases.copyAll(capsuleDb, targetDb, savingTracker);
@@ -224,7 +224,7 @@ public class SyncManager {
                                        SyncOptions.NotifyPriority priority) {
         databaseLock.lock(role);
         try {
-            SQLiteDatabase backupDb = app.getBudgetStore().getDatabase(schemaSnapshot, role);
+            SQLiteDatabase backupDb = app.getBookDatabaseCache().getDatabase(schemaSnapshot, role);
             SQLiteDatabase workDb = app.getSyncDatabase(schemaSnapshot, role);
 
             // An empty target logs an event and returns before any database is changed.

@@ -170,7 +170,7 @@ public class SharedBookTest {
     private void moveBookFiles(long userId, String bookId, String toBookId) {
         app.closeWorkDatabase(bookId);
         app.getSyncDatabase(userId, bookId).close();
-        app.getBudgetStore().getDatabase(userId, bookId).close();
+        app.getBookDatabaseCache().getDatabase(userId, bookId).close();
         UserDatabaseDirectory.copyAccountBook(app, userId, bookId, toBookId);
     }
 }

@@ -107,6 +107,6 @@ public class SavingsPlanTest {
         SyncManager.saveRecordsFromWorkDb(app, userId, bookId, SyncOptions.NotifyPriority.NORMAL);
         create("Trip", SavingsPlan.PlanType.FIXED_AMOUNT);
         SyncManager.saveRecordsFromWorkDb(app, userId, bookId, SyncOptions.NotifyPriority.NORMAL);
-        assertEquals(1, SavingsPlanDao.queryAll(app.getBudgetStore().getDatabase(userId, bookId)).size());
+        assertEquals(1, SavingsPlanDao.queryAll(app.getBookDatabaseCache().getDatabase(userId, bookId)).size());
     }
 }
