@@ -305,7 +305,7 @@ public class LoniceraApplication extends Application {
     /**
      * Guesses the transaction being entered from the recent ones of the current account book.
      */
-    public synchronized GuessManager getCacheManager() {
+    public synchronized GuessManager getGuessManager() {
         if (guessManager == null) {
             guessManager = new GuessManager(this, GUESS_HISTORY_COUNT);
         }

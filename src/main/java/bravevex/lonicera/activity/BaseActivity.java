@@ -517,9 +517,9 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         loadingDialog.show();
     }
 
-    public GuessManager getCacheManager() {
+    public GuessManager getGuessManager() {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getCacheManager();
+        return application.getGuessManager();
     }
 
     @Override

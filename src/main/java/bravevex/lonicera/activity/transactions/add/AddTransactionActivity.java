@@ -500,7 +500,7 @@ public class AddTransactionActivity extends TitleActivity {
 
         // On a direct cache hit both success events fire. Otherwise the saved category is searched
         // among the recommended labels.
-        boolean isCommonOfFuzzy = getCacheManager().confirm(transaction);
+        boolean isCommonOfFuzzy = getGuessManager().confirm(transaction);
         if (isCommonOfFuzzy) {
             Analytics.logEvent(getApplicationContext(), "event_add_transaction_hit_success");
             Analytics.logEvent(getApplicationContext(), "event_add_transaction_multi_hit_success");
@@ -667,8 +667,8 @@ public class AddTransactionActivity extends TitleActivity {
         protected Void doInBackground(Void... args) {
             // A copy takes precedence over the cached lookup; if neither yields one, the first
             // expense hit is used.
-            presetTransaction = copiedTransaction != null ? copiedTransaction : getCacheManager().guess(amount);
-            hitFinder = getCacheManager().guessList(amount, 8);
+            presetTransaction = copiedTransaction != null ? copiedTransaction : getGuessManager().guess(amount);
+            hitFinder = getGuessManager().guessList(amount, 8);
             if (presetTransaction == null) {
                 List<Transaction> transactions = hitFinder.listOf(TransactionType.EXPENSE);
                 if (transactions != null && !transactions.isEmpty()) {
