@@ -144,15 +144,15 @@ public abstract class BravevexRequest<T> extends Request<T> {
                 toast(R.string.app_connection_failed);
                 finallyResponse();
                 onFailure(R.string.app_connection_failed);
-            } else if (resultCode == -1) {
+            } else if (resultCode == ResultCode.RC_UNKNOWN_ERROR) {
                 toast(R.string.app_unkonwn_error);
                 finallyResponse();
                 onFailure(R.string.app_unkonwn_error);
-            } else if (resultCode == 500) {
+            } else if (resultCode == ResultCode.RC_INTERNAL_SERVER_ERROR) {
                 toast(R.string.app_server_error);
                 finallyResponse();
                 onFailure(R.string.app_server_error);
-            } else if (resultCode == 401) {
+            } else if (resultCode == ResultCode.RC_UNAUTHORIZED) {
                 toast(R.string.app_unauthorized);
                 activity.getPrefs().logout();
                 PageRouter.jumpToLogin(activity, activity.getPrefs().getUserEmail());

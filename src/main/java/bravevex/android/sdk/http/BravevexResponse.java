@@ -70,11 +70,11 @@ public class BravevexResponse<T> {
         } else if (resultCode != 0) {
             // Only -1, 500 and 401 have messages; any other non-zero result code returns 0, the
             // same as success.
-            if (resultCode == -1) {
+            if (resultCode == ResultCode.RC_UNKNOWN_ERROR) {
                 errorStringId = R.string.app_unkonwn_error;
-            } else if (resultCode == 500) {
+            } else if (resultCode == ResultCode.RC_INTERNAL_SERVER_ERROR) {
                 errorStringId = R.string.app_server_error;
-            } else if (resultCode == 401) {
+            } else if (resultCode == ResultCode.RC_UNAUTHORIZED) {
                 errorStringId = R.string.app_unauthorized;
             } else {
                 errorStringId = 0;

@@ -197,19 +197,19 @@ public abstract class JsonRequest<T> extends Task<T>
                     }
                     else
                     {
-                        if (resultCode == -1)
+                        if (resultCode == ResultCode.RC_UNKNOWN_ERROR)
                         {
                             showError(R.string.app_unknown_error);
                             onFinish();
                             onError(R.string.app_unknown_error);
                         }
-                        else if (resultCode == 500)
+                        else if (resultCode == ResultCode.RC_INTERNAL_SERVER_ERROR)
                         {
                             showError(R.string.app_server_error);
                             onFinish();
                             onError(R.string.app_server_error);
                         }
-                        else if (resultCode == 401)
+                        else if (resultCode == ResultCode.RC_UNAUTHORIZED)
                         {
                             showError(R.string.app_unauthorized);
                             // Login is opened before onFinish and onError run.

@@ -59,15 +59,15 @@ public class TaskResult<T>
             }
             else
             {
-                if (code == -1)
+                if (code == ResultCode.RC_UNKNOWN_ERROR)
                 {
                     return R.string.app_unknown_error;
                 }
-                else if (code == 500)
+                else if (code == ResultCode.RC_INTERNAL_SERVER_ERROR)
                 {
                     return R.string.app_server_error;
                 }
-                else if (code == 401)
+                else if (code == ResultCode.RC_UNAUTHORIZED)
                 {
                     return R.string.app_unauthorized;
                 }
