@@ -25,32 +25,32 @@ public class HttpClient
         // below, and any other code throws.
         switch(task.getMethod())
         {
-            case 0:
+            case Method.GET:
                 connection.setRequestMethod("GET");
                 break;
-            case 1:
+            case Method.POST:
                 connection.setRequestMethod("POST");
                 writeBody(connection,task);
                 break;
-            case 2:
+            case Method.PUT:
                 connection.setRequestMethod("PUT");
                 writeBody(connection,task);
                 break;
-            case 3:
+            case Method.DELETE:
                 connection.setRequestMethod("DELETE");
                 break;
-            case 4:
+            case Method.HEAD:
                 connection.setRequestMethod("HEAD");
                 break;
-            case 5:
+            case Method.OPTIONS:
                 connection.setRequestMethod("OPTIONS");
                 break;
-            case 6:
+            case Method.TRACE:
                 connection.setRequestMethod("TRACE");
                 break;
             // Switches to POST only when a body exists; otherwise the connection keeps its default
             // GET.
-            case -1:
+            case Method.DEPRECATED_GET_OR_POST:
                 byte[] body = task.getBody();
                 if(body != null)
                 {
