@@ -54,8 +54,7 @@ public abstract class BravevexRequest<T> extends Request<T> {
             }
         }
 
-        T value = createFrom(resultCode, object);
-        return value;
+        return createFrom(resultCode, object);
     }
 
 
