@@ -146,8 +146,7 @@ public abstract class Transport {
             // Only SocketTimeoutException loops. The loop ends when retry rethrows.
             while (true) {
                 try {
-                    Response response = new HttpUrlService().performRequest(req);
-                    return response;
+                    return new HttpUrlService().performRequest(req);
                 } catch (SocketTimeoutException e) {
                     retry(req, e);
                 }
