@@ -75,8 +75,7 @@ public class NetworkImageSource extends AbstractImageSource {
                 if (result.code == 200) {
                     DownloadImageResponse content = (DownloadImageResponse) result.content;
                     byte[] bytes = Base64Utils.decodeBase64(content.data);
-                    ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
-                    return inputStream;
+                    return new ByteArrayInputStream(bytes);
                 } else {
                     // Any other code fails, with the code and the URL in the message.
                     throw new Exception("download image error resultCode:" + result.code + "," + getCacheKey());
