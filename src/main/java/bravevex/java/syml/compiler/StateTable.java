@@ -103,8 +103,7 @@ public class StateTable implements Serializable, Parcelable {
 	 * Unboxing throws NullPointerException if the lookup yields null for this state and name.
 	 */
 	public int getTransition(int state, String name) {
-		Integer s = transitions.get(state, name);
-		return s;
+		return transitions.get(state, name);
 	}
 
 	public String toSerializedString() {
