@@ -184,8 +184,7 @@ public class Interval implements Serializable, Parcelable {
 			int start=source.readInt();
 			int end=source.readInt();
             // The constructor normalizes again, so a swapped pair still yields start <= end.
-            Interval interval=new Interval(start,end);
-			return interval;
+			return new Interval(start,end);
 		}
 	};
 }
