@@ -13,8 +13,7 @@ public class DateUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(firstDayOfWeek);
         calendar.set(Calendar.YEAR, year);
-        int weekCount = getWeekCount(calendar);
-        return weekCount;
+        return getWeekCount(calendar);
     }
 
 
