@@ -93,8 +93,7 @@ public class HttpDownloader {
         try {
             String contentEncoding = connection.getHeaderField("Content-Encoding");
             boolean isGZIPed = "gzip".equalsIgnoreCase(contentEncoding);
-            byte[] content = FileIoUtils.readBytes(isGZIPed ? new GZIPInputStream(inputStream) : inputStream);
-            return content;
+            return FileIoUtils.readBytes(isGZIPed ? new GZIPInputStream(inputStream) : inputStream);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
