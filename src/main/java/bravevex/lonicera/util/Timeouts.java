@@ -7,7 +7,6 @@ public class Timeouts {
      */
     public static long getDefaultTimeout() {
         // The argument passed here is 100 * 1000 = 100000.
-        long timeout = RandomUtils.nextLongAtLeast(100 * 1000);
-        return timeout;
+        return RandomUtils.nextLongAtLeast(100 * 1000);
     }
 }
