@@ -246,8 +246,7 @@ public class MathUtils {
 			sum += dataArr[i];
 		}
 		// 平均值
-		double average = sum / dataArr.length;
-		return average;
+		return sum / dataArr.length;
 	}
 
 	/**
@@ -259,8 +258,7 @@ public class MathUtils {
 			sum += dataArr.get(i);
 		}
 		// 平均值
-		double average = sum / dataArr.size();
-		return average;
+		return sum / dataArr.size();
 	}
 
 	/**
