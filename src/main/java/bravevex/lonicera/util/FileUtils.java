@@ -78,36 +78,36 @@ public class FileUtils {
      * 复制文件夹内所有文件到指定文件夹（已存在且大小相同的文件跳过）
      *
      * @param dir      原文件夹路径
-     * @param dir2     新文件夹路径
+     * @param targetDir     新文件夹路径
      * @throws IOException
      */
-    public static void copyDirectory(File dir, File dir2) throws IOException {
+    public static void copyDirectory(File dir, File targetDir) throws IOException {
         // listFiles returns null when dir is not a readable directory. In that case, as with an
-        // empty folder, nothing is copied and dir2 is not created.
+        // empty folder, nothing is copied and targetDir is not created.
         File[] list = dir.listFiles();
         if (list != null && list.length > 0) {
-            if (!dir2.exists()) {
-                boolean success = dir2.mkdirs();
+            if (!targetDir.exists()) {
+                boolean success = targetDir.mkdirs();
                 if (!success) {
-                    throw new FileNotFoundException(dir2.getAbsolutePath());
+                    throw new FileNotFoundException(targetDir.getAbsolutePath());
                 }
             }
             for (int i = 0; i < list.length; i++) {
                 File tmpFile = list[i];
-                File tmpFile2 = new File(dir2, tmpFile.getName());
+                File targetFile = new File(targetDir, tmpFile.getName());
                 if (tmpFile.isFile()) {
                     // Only the length is compared, so an existing target of equal size is kept
                     // even if its content differs.
-                    if (tmpFile2.exists() && (tmpFile2.length() == tmpFile.length())) {
+                    if (targetFile.exists() && (targetFile.length() == tmpFile.length())) {
                         continue;
                     }
-                    copyFile(tmpFile, tmpFile2);
+                    copyFile(tmpFile, targetFile);
                 } else {
                     // Any entry that is not a plain file is treated as a directory. mkdirs runs
                     // first because the recursive call does nothing for an empty folder, and the
                     // folder would otherwise be missing.
-                    tmpFile2.mkdirs();
-                    copyDirectory(tmpFile, tmpFile2);
+                    targetFile.mkdirs();
+                    copyDirectory(tmpFile, targetFile);
                 }
             }
         }
@@ -143,26 +143,26 @@ public class FileUtils {
      * 移动文件夹内所有文件到指定文件夹(复制后删除原文件)
      *
      * @param dir      原文件夹路径
-     * @param dir2     新文件夹路径
+     * @param targetDir     新文件夹路径
      * @throws IOException
      */
-    public static void moveDirectory(File dir, File dir2) throws IOException {
+    public static void moveDirectory(File dir, File targetDir) throws IOException {
         File[] list = dir.listFiles();
         if (list != null && list.length > 0) {
-            if (!dir2.exists()) {
-                boolean success = dir2.mkdirs();
+            if (!targetDir.exists()) {
+                boolean success = targetDir.mkdirs();
                 if (!success) {
-                    throw new FileNotFoundException(dir2.getAbsolutePath());
+                    throw new FileNotFoundException(targetDir.getAbsolutePath());
                 }
             }
             for (int i = 0; i < list.length; i++) {
                 File tmpFile = list[i];
-                File tmpFile2 = new File(dir2, tmpFile.getName());
+                File targetFile = new File(targetDir, tmpFile.getName());
                 if (tmpFile.isFile()) {
                     // The same length check as in copyDirectory applies: a matching target is left
                     // as it is, but the source is still deleted.
-                    if (!tmpFile2.exists() || tmpFile2.length() != tmpFile.length()) {
-                        copyFile(tmpFile, tmpFile2);
+                    if (!targetFile.exists() || targetFile.length() != tmpFile.length()) {
+                        copyFile(tmpFile, targetFile);
                     }
                     // File.delete signals failure by returning false, so a source that cannot be
                     // deleted stays in place with no error.
@@ -172,8 +172,8 @@ public class FileUtils {
                         e.printStackTrace();
                     }
                 } else {
-                    tmpFile2.mkdirs();
-                    moveDirectory(tmpFile, tmpFile2);
+                    targetFile.mkdirs();
+                    moveDirectory(tmpFile, targetFile);
                     try {
                         tmpFile.delete();
                     } catch (Exception e) {

@@ -248,7 +248,7 @@ public class FileUtils {
     /**
      * 复制文件夹内所有文件到指定文件夹，见 util.FileUtils.copyDirectory
      */
-    public static void copyDir(File dir, File dir2) throws IOException {
-        bravevex.lonicera.util.FileUtils.copyDirectory(dir, dir2);
+    public static void copyDir(File dir, File targetDir) throws IOException {
+        bravevex.lonicera.util.FileUtils.copyDirectory(dir, targetDir);
     }
 }
