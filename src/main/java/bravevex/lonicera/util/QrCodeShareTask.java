@@ -51,19 +51,19 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
 
         String appName = activity.getString(R.string.app_name);
         String appSubTitle = activity.getString(R.string.app_qrcode_word);
-        Paint textPaint1 = new Paint();
-        textPaint1.setAntiAlias(true);
-        textPaint1.setTextSize(DensityUtils.spToPx(activity, 18f));
-        textPaint1.setFakeBoldText(true);
-        textPaint1.setColor(activity.getResources().getColor(R.color.black));
-        Paint textPaint2 = new Paint();
-        textPaint2.setAntiAlias(true);
-        textPaint2.setTextSize(DensityUtils.spToPx(activity, 14f));
-        textPaint2.setColor(activity.getResources().getColor(R.color.black));
+        Paint appNamePaint = new Paint();
+        appNamePaint.setAntiAlias(true);
+        appNamePaint.setTextSize(DensityUtils.spToPx(activity, 18f));
+        appNamePaint.setFakeBoldText(true);
+        appNamePaint.setColor(activity.getResources().getColor(R.color.black));
+        Paint subTitlePaint = new Paint();
+        subTitlePaint.setAntiAlias(true);
+        subTitlePaint.setTextSize(DensityUtils.spToPx(activity, 14f));
+        subTitlePaint.setColor(activity.getResources().getColor(R.color.black));
 
         int logoSize = DensityUtils.dpToPx(activity, 48f);
-        int logoTextMaxWidth = (int) Math.max(TextMeasureUtils.measureWidth(textPaint1, appName)
-                , TextMeasureUtils.measureWidth(textPaint2, appSubTitle));
+        int logoTextMaxWidth = (int) Math.max(TextMeasureUtils.measureWidth(appNamePaint, appName)
+                , TextMeasureUtils.measureWidth(subTitlePaint, appSubTitle));
         int logoTextSpace = DensityUtils.dpToPx(activity, 20f);
         int nameSubTitleSpace = DensityUtils.dpToPx(activity, 10f);
 
@@ -83,10 +83,10 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         canvas.drawBitmap(logoBitmap, left, top, new Paint());
         // The font ascent is negative, so subtracting it turns the logo's top edge into a
         // baseline. The name's top then lines up with the logo's top.
-        canvas.drawText(appName, left + logoSize + logoTextSpace, top - textPaint1.getFontMetrics().ascent, textPaint1);
+        canvas.drawText(appName, left + logoSize + logoTextSpace, top - appNamePaint.getFontMetrics().ascent, appNamePaint);
         // The subtitle baseline sits below the measured name height plus a 10dp gap.
         canvas.drawText(appSubTitle, left + logoSize + logoTextSpace
-                , top + TextMeasureUtils.measureTextHeight(textPaint1, appName) - textPaint2.getFontMetrics().ascent + nameSubTitleSpace, textPaint2);
+                , top + TextMeasureUtils.measureTextHeight(appNamePaint, appName) - subTitlePaint.getFontMetrics().ascent + nameSubTitleSpace, subTitlePaint);
 
         //保存截屏
         File screenshotFile;
