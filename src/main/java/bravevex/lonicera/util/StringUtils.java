@@ -155,11 +155,11 @@ public class StringUtils {
         if ("/storage/emulated/0".equalsIgnoreCase(path)) {
             return "/";
         }
-        final String path2 = "/storage/emulated/0";
-        if (path != null && path.startsWith(path2)) {
+        final String storagePrefix = "/storage/emulated/0";
+        if (path != null && path.startsWith(storagePrefix)) {
             // replaceFirst reads the prefix as a regex; it holds no special characters, so it
             // matches literally.
-            return path.replaceFirst(path2, "");
+            return path.replaceFirst(storagePrefix, "");
         }
         return path;
     }
