@@ -131,11 +131,11 @@ public class StringUtils {
     /**
      * 获取传入的数字的后lengh位的字符串
      *
-     * @param laster 原数字
+     * @param number 原数字
      * @param length 想要获取的字符串的长度
      */
-    public static String lastDigits(long laster, int length) {
-        String str = String.valueOf(laster);
+    public static String lastDigits(long number, int length) {
+        String str = String.valueOf(number);
         // lastDigits(123456, 4) gives "3456". A minus sign counts toward the length.
         if (str.length() <= length) {
             return str;
