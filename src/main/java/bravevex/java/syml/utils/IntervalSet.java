@@ -264,17 +264,17 @@ public class IntervalSet implements Iterable<Integer>, Serializable, Parcelable 
 	}
 
 	/**
-	 * 是否包含区间[int1,int2]
+	 * 是否包含区间[c1,c2]
 	 * 
-	 * @param int1
-	 * @param int2
+	 * @param c1
+	 * @param c2
 	 * @return
 	 */
-	public boolean contains(int int1, int int2) {
+	public boolean contains(int c1, int c2) {
 		// Intervals are never adjacent, so a range fully inside the set lies within one interval,
 		// and one lookup is enough.
-		int index = binarySearch(int1);
-		return index != -1 && this.ins.get(index).end >= int2;
+		int index = binarySearch(c1);
+		return index != -1 && this.ins.get(index).end >= c2;
 	}
 
 	/**
