@@ -17,7 +17,7 @@ public class FileCache {
 
     protected final File cacheDir;
     protected final File reserveCacheDir;
-    protected FileNameGenerator nameor;
+    protected FileNameGenerator nameGenerator;
     protected int bufferSize = DEFAULT_BUFFER_SIZE;
 
     public FileCache(File cacheDir) {
@@ -38,11 +38,11 @@ public class FileCache {
 
         this.cacheDir = cacheDir;
         this.reserveCacheDir = reserveCacheDir;
-        this.nameor = fileNameGenerator;
+        this.nameGenerator = fileNameGenerator;
     }
 
     public void setFileNameGenerator(FileNameGenerator fileNameGenerator) {
-        this.nameor = fileNameGenerator;
+        this.nameGenerator = fileNameGenerator;
     }
 
     public File getDirectory() {
@@ -130,7 +130,7 @@ public class FileCache {
      * points under cacheDir.
      */
     protected File getFile(String key) {
-        String fileName = nameor.getName(key);
+        String fileName = nameGenerator.getName(key);
         File dir = cacheDir;
         // fall back to the reserve directory when the cache directory can't be created
         if (!cacheDir.exists() && !cacheDir.mkdirs()) {
