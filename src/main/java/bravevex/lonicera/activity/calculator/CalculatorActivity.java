@@ -41,7 +41,7 @@ import bravevex.lonicera.widget.DrawableFactory;
  * 计算器
  */
 public class CalculatorActivity extends BaseActivity implements View.OnClickListener {
-    private Handler handler2;
+    private Handler handler;
 
     // 计算器屏幕输出
     private TextView valueView;
@@ -72,7 +72,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // Must be built before initData(), which formats the incoming value through
         // formatNumber().
         decimalFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
-        handler2 = new Handler();
+        handler = new Handler();
         // initData() runs before initViews() because the views show the expression and currency it
         // sets up.
         initData();
@@ -226,7 +226,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             public void afterTextChanged(Editable s) {
                 // Posted with a delay so the scroll runs after the new text is laid out.
                 // fullScroll(FOCUS_RIGHT) keeps the end of the expression in view.
-                handler2.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         valueScroll.fullScroll(View.FOCUS_RIGHT);
