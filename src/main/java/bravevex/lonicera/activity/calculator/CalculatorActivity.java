@@ -124,8 +124,8 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // Starts from a cleared evaluator; if the formatted value is rejected, the expression
         // falls back to "0".
         calculator.clear();
-        boolean b = calculator.accept(formatNumber(value));
-        if (!b) {
+        boolean accepted = calculator.accept(formatNumber(value));
+        if (!accepted) {
             calculator.input0();
         }
     }
@@ -343,12 +343,12 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         String number = "";
         for (int i = value.length() - 1; i >= 0; i--) {
             char c = value.charAt(i);
-            int c2 = -1;
+            int prevChar = -1;
             if ((i - 1) >= 0) {
-                c2 = value.charAt(i - 1);
+                prevChar = value.charAt(i - 1);
             }
             if (Character.isDigit(c) || '.' == c || 'E' == c || 'e' == c
-                    || (('+' == c || '-' == c) && ('E' == c2 || 'e' == c2))) {
+                    || (('+' == c || '-' == c) && ('E' == prevChar || 'e' == prevChar))) {
                 number = c + number;
             } else {
                 break;
