@@ -155,7 +155,7 @@ public class CashFlowCompDetailActivity extends TitleActivity {
         statPanel.setFixedFilterCount(1);
 
         statPanel.setConfig(incomeConfig);
-        statPanel.setConfig2(expenseConfig);
+        statPanel.setSecondConfig(expenseConfig);
         statPanel.setNeedUpdateConfig(false);
         statPanel.hideActions();
         statPanel.addExcludedFilter(TransactionStat.TYPE);

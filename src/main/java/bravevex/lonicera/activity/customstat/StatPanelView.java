@@ -1260,7 +1260,7 @@ public class StatPanelView extends LinearLayout {
         this.config = config;
     }
 
-    public void setConfig2(ReportConfig config) {
+    public void setSecondConfig(ReportConfig config) {
         this.secondConfig = config;
     }
 

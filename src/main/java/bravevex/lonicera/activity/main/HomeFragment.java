@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment {
             configs.get(1).setFillFromPreData(true);
             panel.setFixedTitle(title);
             panel.setFixedFilterCount(1);
-            panel.setConfig2(configs.get(1));
+            panel.setSecondConfig(configs.get(1));
             panel.setNeedUpdateConfig(false);
             panel.hideSettingButton();
             panel.addExcludedFilter(TransactionStat.TYPE);
