@@ -161,21 +161,21 @@ public class CashFlowCompDetailActivity extends TitleActivity {
         statPanel.addExcludedFilter(TransactionStat.TYPE);
         statPanel.setOnConfigChangedListener(new StatPanelView.OnConfigChangedListener() {
             @Override
-            public void onConfigChanged(ReportConfig config, ReportConfig config2) {
+            public void onConfigChanged(ReportConfig config, ReportConfig secondConfig) {
                 // Configs are persisted only when needUpdateConfig is true, which is the default
                 // when the extra is absent.
                 if (needUpdateConfig) {
-                    getSyncSettings().saveCashFlowCompareConfigs(config, config2);
+                    getSyncSettings().saveCashFlowCompareConfigs(config, secondConfig);
                 }
             }
         });
         statPanel.setOnDualDataChangedListener(new StatPanelView.OnDualDataChangedListener() {
             @Override
-            public void onDualDataChanged(ChartData data, ChartData data2) {
+            public void onDualDataChanged(ChartData data, ChartData secondData) {
                 // Each data change builds a fresh adapter, so the pruning in its constructor runs
                 // again.
                 incomeData = data;
-                expenseData = data2;
+                expenseData = secondData;
 
                 CashFlowAdapter adapter = new CashFlowAdapter();
                 listView.setAdapter(adapter);

@@ -134,11 +134,11 @@ public class StatPanelView extends LinearLayout {
     }
 
     public interface OnDualDataChangedListener {
-        void onDualDataChanged(ChartData statResult1, ChartData statResult2);
+        void onDualDataChanged(ChartData statResult, ChartData secondResult);
     }
 
     public interface OnConfigChangedListener {
-        void onConfigChanged(ReportConfig config, ReportConfig config2);
+        void onConfigChanged(ReportConfig config, ReportConfig secondConfig);
     }
 
     public StatPanelView(Context context) {
