@@ -394,30 +394,30 @@ public class StatPanelView extends LinearLayout {
         int filterViewPadding = DensityUtils.dpToPx(getContext(), 8);
         int filterViewPaddingVertical = DensityUtils.dpToPx(getContext(), 2);
         filterView.setPadding(filterViewPadding, filterViewPaddingVertical, filterViewPadding, filterViewPaddingVertical);
-        Object filter2 = getSafeFilter(filter);
+        Object resolvedFilter = getSafeFilter(filter);
         String filterName = null;
-        if (filter2 instanceof ListFilter) {
-            ListFilter listFilter = (ListFilter) filter2;
+        if (resolvedFilter instanceof ListFilter) {
+            ListFilter listFilter = (ListFilter) resolvedFilter;
             filterName = listFilter.getTitle();
             // Hint color marks a filter that restricts nothing: no selection, an unbounded range,
             // or empty text.
             if (!listFilter.hasSelected()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
-        } else if (filter2 instanceof HierarchicalFilter) {
-            HierarchicalFilter listFilter = (HierarchicalFilter) filter2;
+        } else if (resolvedFilter instanceof HierarchicalFilter) {
+            HierarchicalFilter listFilter = (HierarchicalFilter) resolvedFilter;
             filterName = listFilter.getTitle();
             if (!listFilter.hasSelected()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
-        } else if (filter2 instanceof ValueRange) {
-            ValueRange filterRange = (ValueRange) filter2;
+        } else if (resolvedFilter instanceof ValueRange) {
+            ValueRange filterRange = (ValueRange) resolvedFilter;
             filterName = filterRange.toString();
             if (filterRange.isEmpty()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
-        } else if (filter2 instanceof TitledText) {
-            TitledText titledText = (TitledText) filter2;
+        } else if (resolvedFilter instanceof TitledText) {
+            TitledText titledText = (TitledText) resolvedFilter;
             filterName = titledText.getTitle();
             if (titledText.isTextEmpty()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
@@ -433,7 +433,7 @@ public class StatPanelView extends LinearLayout {
 
         // The click handler keeps the object resolved at build time. It is rebuilt on every
         // refresh.
-        final Object finalFilter = filter2;
+        final Object finalFilter = resolvedFilter;
         filterView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
