@@ -382,8 +382,7 @@ public class StatFilterView extends AutoLinefeedLayout {
     private Object resolveFilter(Object filter) {
         if (filter instanceof StatAttribute) {
             StatAttribute attr = (StatAttribute) filter;
-            Object value = config.getAttrValue(attr);
-            return value;
+            return config.getAttrValue(attr);
         }
 
         return filter;

@@ -665,8 +665,7 @@ public class StatPanelView extends LinearLayout {
      */
     private int getChartWidth() {
         int margin = DensityUtils.dpToPx(getContext(), 32) * 2;
-        int width = getResources().getDisplayMetrics().widthPixels - margin;
-        return width;
+        return getResources().getDisplayMetrics().widthPixels - margin;
     }
 
     private List<Object> getFilters() {
