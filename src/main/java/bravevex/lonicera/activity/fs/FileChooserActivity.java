@@ -53,7 +53,7 @@ public class FileChooserActivity extends TitleActivity {
     private String path;
     private List<PathItem> pathItems = new ArrayList<PathItem>();
     private FileListFragment currentFragment;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
 
     /**
      * Reads title, type and start path from the intent and builds pathItems, root first. If no
@@ -250,7 +250,7 @@ public class FileChooserActivity extends TitleActivity {
             pager.setCurrentItem(position);
         }
         // Waits 50ms so the tab row has laid out its new width before scrolling to the last tab.
-        handler3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 tabScrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
@@ -298,7 +298,7 @@ public class FileChooserActivity extends TitleActivity {
 
             }
         });
-        handler3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 tabScrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
