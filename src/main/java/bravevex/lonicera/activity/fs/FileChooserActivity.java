@@ -91,11 +91,11 @@ public class FileChooserActivity extends TitleActivity {
         }
 
         // never start above the storage root
-        String str1 = root.getAbsolutePath();
-        String str2 = finalPath.getAbsolutePath();
+        String rootPath = root.getAbsolutePath();
+        String startPath = finalPath.getAbsolutePath();
         // This also matches when finalPath is the root itself, so the result is the same either
         // way.
-        if (str1.startsWith(str2)) {
+        if (rootPath.startsWith(startPath)) {
             finalPath = root;
         }
 
@@ -207,7 +207,7 @@ public class FileChooserActivity extends TitleActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -294,7 +294,7 @@ public class FileChooserActivity extends TitleActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
