@@ -76,7 +76,7 @@ public class EditHoldingsActivity extends TitleActivity {
                 //默认选择列表中最后一个净值
                 if (account.netValues != null && !account.netValues.isEmpty()) {
                     // The last element of netValues is preselected.
-                    selectedNetValue = (DateTime) account.netValues.get(account.netValues.size() - 1);
+                    selectedNetValue = account.netValues.get(account.netValues.size() - 1);
                 }
             }
         }

@@ -836,10 +836,10 @@ public class AccountBookAddActivity extends TitleActivity {
 
             int width, height;
             if (sourceScale >= targetScale) {
-                height = (int) Math.min(outputHeight, bitmap.getHeight());
+                height = Math.min(outputHeight, bitmap.getHeight());
                 width = (int) (height * targetScale);
             } else {
-                width = (int) Math.min(outputWidth, bitmap.getWidth());
+                width = Math.min(outputWidth, bitmap.getWidth());
                 height = (int) (width / targetScale);
             }
             int left = (bitmap.getWidth() - width) / 2;
