@@ -844,8 +844,7 @@ public class AccountBookAddActivity extends TitleActivity {
             }
             int left = (bitmap.getWidth() - width) / 2;
             int top = (bitmap.getHeight() - height) / 2;
-            Bitmap cropped = Bitmap.createBitmap(bitmap, left, top, width, height);
-            return cropped;
+            return Bitmap.createBitmap(bitmap, left, top, width, height);
         }
 
         private File saveCover(Bitmap bitmap) throws IOException {
