@@ -142,8 +142,7 @@ public class WebDavBackupFileActivity extends TitleActivity {
         BackupConfig2 backupConfig = getSyncSettings().getBackupConfig(settingId);
         if (backupConfig == null)
             return null;
-        WebDavBackupManager webDavManager = new WebDavBackupManager(getApplicationContext(), backupConfig);
-        return webDavManager;
+        return new WebDavBackupManager(getApplicationContext(), backupConfig);
     }
 
     private void initViews() {
