@@ -1576,8 +1576,7 @@ public class CategoryActivity extends TitleActivity {
                             continue;
                         }
                     }
-                    double newLocation = (parent.order + item.order) / 2;
-                    return newLocation;
+                    return (parent.order + item.order) / 2;
                 }
                 return Math.ceil(parent.order) + 1;
             }
@@ -1597,8 +1596,7 @@ public class CategoryActivity extends TitleActivity {
                             continue;
                         }
                     }
-                    double newLocation = (prev.order + item.order) / 2;
-                    return newLocation;
+                    return (prev.order + item.order) / 2;
                 }
 
                 return Math.floor(prev.order) - 1;
