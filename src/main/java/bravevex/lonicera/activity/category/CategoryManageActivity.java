@@ -712,8 +712,7 @@ public class CategoryManageActivity extends TitleActivity {
         @Override
         public Fragment getItem(int position) {
             PageTab tab = tabs.get(position);
-            Fragment item = CategoryListFragment.newInstance(tab.type, tab.category);
-            return item;
+            return CategoryListFragment.newInstance(tab.type, tab.category);
         }
 
         /**
