@@ -203,8 +203,7 @@ public class CurrencyConverterActivity extends TitleActivity {
     private ConfirmDialog dialog;
 
     private File getStorageFile() {
-        File file = new File(getFilesDir(), "converter.json");
-        return file;
+        return new File(getFilesDir(), "converter.json");
     }
 
     @Override
@@ -344,8 +343,7 @@ public class CurrencyConverterActivity extends TitleActivity {
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Long press drags up or down to reorder. A swipe to start or end asks for a delete
             // confirmation.
-            final int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
-            return dragFlags;
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
@@ -391,8 +389,7 @@ public class CurrencyConverterActivity extends TitleActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
             View view = LayoutInflater.from(CurrencyConverterActivity.this).inflate(R.layout.currency_converter_list_item, parent, false);
-            CurrencyViewHolder viewHolder = new CurrencyViewHolder(view);
-            return viewHolder;
+            return new CurrencyViewHolder(view);
         }
 
         @Override
