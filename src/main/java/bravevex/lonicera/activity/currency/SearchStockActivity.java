@@ -275,8 +275,7 @@ public class SearchStockActivity extends TitleActivity {
 
             @Override
             public List<DateTime> getResult() {
-                List<DateTime> histories = StockManager.getHistories(stock, 180);
-                return histories;
+                return StockManager.getHistories(stock, 180);
             }
 
             @Override
