@@ -64,8 +64,7 @@ public class CsvExporter {
                 String fileName = activity.getString(R.string.app_name) + "_" +
                         MoneyFormatter.formatFileTime(activity, System.currentTimeMillis()) + ".csv";
                 File dir = StorageDirs.getExportDir(activity);
-                File file = new File(dir, fileName);
-                return file;
+                return new File(dir, fileName);
             }
 
             private File exportInBackground() {
