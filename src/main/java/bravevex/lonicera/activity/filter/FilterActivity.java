@@ -1105,8 +1105,7 @@ public class FilterActivity extends TitleActivity {
             } catch (NumberFormatException ignored) {
             }
         }
-        IntRange range = new IntRange(min, max);
-        return range;
+        return new IntRange(min, max);
     }
 
     private TransactionFilter buildCriteria() {
