@@ -497,8 +497,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
 
         @Override
         public Fragment getItem(int position) {
-            CashflowFragment fragment = (CashflowFragment) Fragment.instantiate(getActivity(), CashflowFragment.class.getName());
-            return fragment;
+            return Fragment.instantiate(getActivity(), CashflowFragment.class.getName());
         }
 
         /**
