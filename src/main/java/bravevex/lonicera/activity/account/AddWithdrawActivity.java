@@ -321,7 +321,7 @@ public class AddWithdrawActivity extends TitleActivity {
             // A non-editable amount was preset to the full balance in loadArguments. Here the note
             // is only shown instead.
             if (!account.isAmountEditable()) {
-                C1Alert(item);
+                showWithdrawNote(item);
                 return;
             }
 
@@ -354,7 +354,7 @@ public class AddWithdrawActivity extends TitleActivity {
         }
     }
 
-    private void C1Alert(GroupingView.Item item) {
+    private void showWithdrawNote(GroupingView.Item item) {
         showMessageDialog(item.title, getString(R.string.withdraw_note));
     }
 
