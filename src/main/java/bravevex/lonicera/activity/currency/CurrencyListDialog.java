@@ -41,7 +41,7 @@ public class CurrencyListDialog extends TitleDialog {
     private TextView emptyTV;
     private OnCurrencySelectedListener listener;
     private String base;
-    private ExchangeRate er;
+    private ExchangeRate exchangeRate;
 
     /**
      * Every constructor loads the exchange rates before building the views.
@@ -85,7 +85,7 @@ public class CurrencyListDialog extends TitleDialog {
 
     private void initData() {
         try {
-            this.er = ExchangeRate.getLocalExchangeRate(activity);
+            this.exchangeRate = ExchangeRate.getLocalExchangeRate(activity);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -117,8 +117,8 @@ public class CurrencyListDialog extends TitleDialog {
         }
 
         // Rates are expressed relative to this dialog's base.
-        if (this.er != null) {
-            ExchangeRate.setCurrencyExchangeRate(currencyList, this.er, this.base);
+        if (this.exchangeRate != null) {
+            ExchangeRate.setCurrencyExchangeRate(currencyList, this.exchangeRate, this.base);
         }
         if (currencyList != null && !currencyList.isEmpty()) {
             this.data.addAll(currencyList);
