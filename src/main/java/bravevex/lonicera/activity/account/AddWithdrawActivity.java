@@ -325,16 +325,16 @@ public class AddWithdrawActivity extends TitleActivity {
                 return;
             }
 
-            final String fHint = getString(R.string.max_amount_format, MoneyFormatter.formatNumber(Double.valueOf(account.balance), 2));
+            final String maxAmountHint = getString(R.string.max_amount_format, MoneyFormatter.formatNumber(Double.valueOf(account.balance), 2));
             showAmountDialog(item.title, 0, 0,
-                    fHint, transaction.amount == 0 ? null : transaction.amount, new AmountDialog.AmountListener() {
+                    maxAmountHint, transaction.amount == 0 ? null : transaction.amount, new AmountDialog.AmountListener() {
                         @Override
                         public void onAmount(double amount) {
                             // Sign is dropped, and any amount above the balance is refused with
                             // the max-amount hint, leaving the previous amount unchanged.
                             amount = Math.abs(amount);
                             if (amount > account.balance) {
-                                showMessageDialog(item.title, fHint);
+                                showMessageDialog(item.title, maxAmountHint);
                                 return;
                             }
 
