@@ -1375,8 +1375,8 @@ public class CategoryActivity extends TitleActivity {
                     // Leaving a group downward: the order falls after the old parent, halfway to
                     // the next top-level row below startPosition.
                     if (endPosition > startPosition) {
-                        CategoryItem temp = findParent(startItem);
-                        startItem.order = orderAfter(temp, startPosition);
+                        CategoryItem startParent = findParent(startItem);
+                        startItem.order = orderAfter(startParent, startPosition);
                     } else {
                         CategoryItem prev = displayItems.get(endPosition);
                         startItem.order = orderBefore(prev, endPosition);
