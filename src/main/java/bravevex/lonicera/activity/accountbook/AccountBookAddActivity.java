@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.http.TaskResult;
 import bravevex.android.sdk.imagepicker.ImagePickOptions;
@@ -742,12 +743,12 @@ public class AccountBookAddActivity extends TitleActivity {
                 AccountBookDao.update(getUserDatabase(), book);
                 return null;
             }
-            if (taskResult.code == 402) {
+            if (taskResult.code == ResultCode.RC_NOT_EXISTS) {
                 errorRes = R.string.accountbook_not_exists;
                 return null;
             }
 
-            if (taskResult.code == 403) {
+            if (taskResult.code == ResultCode.RC_NOT_ALLOWED) {
                 errorRes = R.string.app_not_allowed;
                 return null;
             }
