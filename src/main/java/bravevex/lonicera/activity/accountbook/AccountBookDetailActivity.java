@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.image.RemoteImageLoader;
 import bravevex.lonicera.ActivityNavigator;
@@ -204,7 +205,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             public void onSuccess(int code, List<AccountBookMember> members) {
                 // Any success code other than 200 leaves the local member rows untouched and does
                 // not reload the list.
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     SQLiteDatabase userDb = getMemberDatabase();
                     // The delete and the insert share one transaction, so an interrupted write
                     // keeps the previous member list. An empty or null server list leaves the book
@@ -573,7 +574,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
             @Override
             public void onSuccess(int code, Void data) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     // Only request codes 10 and 20 act on success. Any other code returns without
                     // doing anything.
                     if (requestCode == 10) {    //重置账本
@@ -585,13 +586,13 @@ public class AccountBookDetailActivity extends TitleActivity {
                 }
 
                 int messageId;
-                if (code == 1001) {
+                if (code == ResultCode.RC_USER_PASSWORD_MISMATHCH) {
                     //1001 : 用户密码不正确
                     messageId = R.string.com_password_incorrect;
-                } else if (code == 1002) {
+                } else if (code == ResultCode.RC_USER_LOCKED) {
                     //1002 : 用户已锁定
                     messageId = R.string.login_erro_locked;
-                } else if (code == 1003) {
+                } else if (code == ResultCode.RC_USER_DELETE) {
                     //1003 : 用户已删除
                     messageId = R.string.login_erro_deleted;
                 } else {
@@ -720,7 +721,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             public void onSuccess(int code, Void data) {
                 // The local role changes only after the server accepts the update. On any error
                 // code the displayed role stays as it was.
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     member.role = newRole;
                     AccountBookMemberDao.update(getMemberDatabase(), member);
                     showToast(getString(R.string.accountbook_member_role_update_success, member.getNickName(), newRole.getName(getApplicationContext())));
@@ -728,13 +729,13 @@ public class AccountBookDetailActivity extends TitleActivity {
                     return;
                 }
 
-                if (code == 1003) {
+                if (code == ResultCode.RC_USER_DELETE) {
                     showToastRes(R.string.user_delete);
                 } else if (code == 8402) {
                     showToastRes(R.string.accountbook_not_exists);
                 } else if (code == 9402) {
                     showToastRes(R.string.accountbook_member_not_exists);
-                } else if (code == 403) {
+                } else if (code == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.app_not_allowed);
                 } else {
                     showToastRes(R.string.com_unknown_error);
@@ -975,20 +976,20 @@ public class AccountBookDetailActivity extends TitleActivity {
 
             @Override
             public void onSuccess(int code, Void data) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     AccountBookMemberDao.delete(getMemberDatabase(), member.id);
                     showToast(getString(R.string.accountbook_member_remove_success, member.getNickName()));
                     loadMembers();
                     return;
                 }
 
-                if (code == 1003) {
+                if (code == ResultCode.RC_USER_DELETE) {
                     showToastRes(R.string.user_delete);
                 } else if (code == 8402) {
                     showToastRes(R.string.accountbook_not_exists);
                 } else if (code == 9402) {
                     showToastRes(R.string.accountbook_member_not_exists);
-                } else if (code == 403) {
+                } else if (code == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.app_not_allowed);
                 } else {
                     showToastRes(R.string.com_unknown_error);
@@ -1044,7 +1045,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
             @Override
             public void onSuccess(int code, Void data) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     // The cached cover and thumbnail are dropped while accountBook still carries
                     // their URLs. This happens only on a 200 result.
                     ImageStore.remove(getApplicationContext(), accountBook.coverId);
@@ -1052,7 +1053,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     deleteLocalData(accountBook);
                     showToastRes(R.string.com_deleted);
                     finish();
-                } else if (code == 403) {
+                } else if (code == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.app_not_allowed);
                 } else {
                     showToastRes(R.string.com_unknown_error);
@@ -1083,11 +1084,11 @@ public class AccountBookDetailActivity extends TitleActivity {
                 // Codes 8402 and 9402 are handled as finished too. Elsewhere they map to "account
                 // book not exists" and "member not exists", so a book or membership already gone
                 // on the server is still removed locally.
-                if (code == 200 || code == 8402 || code == 9402) {
+                if (code == ResultCode.RC_OK || code == 8402 || code == 9402) {
                     deleteLocalData(accountBook);
                     showToastRes(R.string.com_deleted);
                     finish();
-                } else if (code == 403) {
+                } else if (code == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.app_not_allowed);
                 } else {
                     showToastRes(R.string.com_unknown_error);
@@ -1115,7 +1116,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
             @Override
             public void onSuccess(int code, Void data) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     // Local data is cleared only after the server confirms the reset. Any failure
                     // leaves local data as it was.
                     resetLocalData(accountBook);
@@ -1199,7 +1200,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
             @Override
             public void onSuccess(int code, Void data) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     AccountBookDao.update(getUserDatabase(), accountBook);
                     if (AccountBookDetailActivity.this.summary != null) {
                         AccountBookDetailActivity.this.summary.accountBook = accountBook;
@@ -1207,9 +1208,9 @@ public class AccountBookDetailActivity extends TitleActivity {
                     }
                     showToastRes(R.string.accountbook_updated);
                     refreshAll(true);
-                } else if (code == 402) {
+                } else if (code == ResultCode.RC_NOT_EXISTS) {
                     showToastRes(R.string.accountbook_not_exists);
-                } else if (code == 403) {
+                } else if (code == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.app_not_allowed);
                 } else {
                     showToastRes(R.string.com_unknown_error);
