@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -121,7 +122,7 @@ public class AccountBookListActivity extends TitleActivity {
             protected void onSuccess(int resultCode, Void result) {
                 // The password was accepted. Removal continues in removeAccountBook, which decides
                 // by role whether to delete or quit.
-                if (resultCode == 200) {
+                if (resultCode == ResultCode.RC_OK) {
                     removeAccountBook(accountBook);
                     return;
                 }
@@ -129,11 +130,11 @@ public class AccountBookListActivity extends TitleActivity {
                 int resId = R.string.com_unknown_error;
                 // 1001 means wrong password, 1002 locked, 1003 deleted. Any other code shows the
                 // generic error.
-                if (resultCode == 1001) {
+                if (resultCode == ResultCode.RC_USER_PASSWORD_MISMATHCH) {
                     resId = R.string.com_password_incorrect;
-                } else if (resultCode == 1002) {
+                } else if (resultCode == ResultCode.RC_USER_LOCKED) {
                     resId = R.string.login_erro_locked;
-                } else if (resultCode == 1003) {
+                } else if (resultCode == ResultCode.RC_USER_DELETE) {
                     resId = R.string.login_erro_deleted;
                 }
 
@@ -257,7 +258,7 @@ public class AccountBookListActivity extends TitleActivity {
             protected void onSuccess(int resultCode, Void result) {
                 // Only a 200 result removes anything: first the cover and logo images, then the
                 // local records. Any other code keeps the local data and shows the generic error.
-                if (resultCode == 200) {
+                if (resultCode == ResultCode.RC_OK) {
                     AvatarLoader.deleteImage(getApplicationContext(), accountBook.coverId);
                     AvatarLoader.deleteImage(getApplicationContext(), accountBook.logoId);
                     deleteLocalAccountBook(accountBook);
@@ -290,7 +291,7 @@ public class AccountBookListActivity extends TitleActivity {
             protected void onSuccess(int resultCode, Void result) {
                 // 8402 and 9402 are handled like 200, so the local copy is removed. 403 shows a
                 // not-allowed message, and any other code shows the generic error.
-                if (resultCode == 200 || resultCode == 8402 || resultCode == 9402) {
+                if (resultCode == ResultCode.RC_OK || resultCode == 8402 || resultCode == 9402) {
                     deleteLocalAccountBook(accountBook);
                     onPageRefresh();
                     showToastRes(R.string.com_deleted);
@@ -298,7 +299,7 @@ public class AccountBookListActivity extends TitleActivity {
                 }
 
                 int resId = R.string.com_unknown_error;
-                if (resultCode == 403) {
+                if (resultCode == ResultCode.RC_NOT_ALLOWED) {
                     resId = R.string.app_not_allowed;
                 }
                 showToastRes(resId);
