@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
@@ -51,14 +52,14 @@ public class InviteMemberActivity extends TitleActivity {
 
             @Override
             protected void onSuccess(int code, Void result) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     showToastRes(R.string.accountbook_invite_sent);
                     finish();
-                } else if (code == 1000) {
+                } else if (code == ResultCode.RC_USER_UNREGISTERED) {
                     showToastRes(R.string.accountbook_invite_unregistered);
                 } else if (code == 8402) {
                     showToastRes(R.string.accountbook_not_exists);
-                } else if (code == 403) {
+                } else if (code == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.app_not_allowed);
                 } else {
                     showToastRes(R.string.com_unknown_error);
