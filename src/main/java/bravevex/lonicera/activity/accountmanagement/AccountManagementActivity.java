@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -400,12 +401,12 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 450 ? R.string.account_management_bound_other : R.string.com_unknown_error);
+                    showToastRes(code == ResultCode.RC_DUPLICATE ? R.string.account_management_bound_other : R.string.com_unknown_error);
                 }
             }
         });
@@ -430,12 +431,12 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 450 ? R.string.account_management_bound_other : R.string.com_unknown_error);
+                    showToastRes(code == ResultCode.RC_DUPLICATE ? R.string.account_management_bound_other : R.string.com_unknown_error);
                 }
             }
         });
@@ -458,12 +459,12 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 450 ? R.string.account_management_bound_other : R.string.com_unknown_error);
+                    showToastRes(code == ResultCode.RC_DUPLICATE ? R.string.account_management_bound_other : R.string.com_unknown_error);
                 }
             }
         });
@@ -490,12 +491,12 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 450 ? R.string.account_management_bound_other : R.string.com_unknown_error);
+                    showToastRes(code == ResultCode.RC_DUPLICATE ? R.string.account_management_bound_other : R.string.com_unknown_error);
                 }
             }
         });
@@ -585,13 +586,13 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });
@@ -613,13 +614,13 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });
@@ -641,13 +642,13 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });
@@ -669,13 +670,13 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });
@@ -701,15 +702,15 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     // Logout runs before finish, so the previous screen no longer sees a signed-in
                     // user.
                     getPreferenceManager().logout();
                     showToastRes(R.string.account_management_delete_success);
                     finish();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });
