@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
@@ -138,7 +139,7 @@ public class AddHelpArticleActivity extends TitleActivity {
             protected void onSuccess(int code, Void data) {
                 // Only HTTP 200 closes the editor. Any other code keeps the screen open, so the
                 // input is not lost.
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     finish();
                     showToast("添加成功");
                 } else {
@@ -176,7 +177,7 @@ public class AddHelpArticleActivity extends TitleActivity {
 
             @Override
             protected void onSuccess(int code, Void data) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     finish();
                     showToast("更新成功");
                 } else {
