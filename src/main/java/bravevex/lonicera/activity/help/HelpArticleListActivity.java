@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import bravevex.android.sdk.http.CachePolicy;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -49,7 +50,7 @@ public class HelpArticleListActivity extends TitleActivity {
             protected void onSuccess(int code, List<HelpArticle> data) {
                 // A failed or empty response keeps the current list. Before the first successful
                 // load, the empty view is shown.
-                if (code == 200 && data != null && !data.isEmpty()) {
+                if (code == ResultCode.RC_OK && data != null && !data.isEmpty()) {
                     articles.clear();
                     articles.addAll(data);
                     refreshList();
@@ -125,7 +126,7 @@ public class HelpArticleListActivity extends TitleActivity {
 
             @Override
             protected void onSuccess(int code, Void data) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     // After a successful delete the whole list screen closes instead of
                     // refreshing.
                     finish();
