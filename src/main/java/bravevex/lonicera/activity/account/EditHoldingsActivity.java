@@ -198,8 +198,8 @@ public class EditHoldingsActivity extends TitleActivity {
             }
             showChoiceDialog(item.title, values, new BaseActivity.ChoiceListener() {
                 @Override
-                public void onChoice(String value, int i) {
-                    selectedNetValue = netValues.get(i);
+                public void onChoice(String value, int index) {
+                    selectedNetValue = netValues.get(index);
                     refreshItems();
                 }
             });

@@ -14,14 +14,14 @@ public class MenuCallback implements BaseActivity.ChoiceListener {
     }
 
     @Override
-    public void onChoice(String tag, int i) {
+    public void onChoice(String tag, int index) {
         CategoryActivity activity = listener.activity;
         // Index 0 adds a top-level category on the current page; position -1 skips the post-add
         // scroll.
-        if (i == 0) {
+        if (index == 0) {
             activity.pagerAdapter.getPage(activity.typePager.getCurrentItem()).showAddDialog(null, -1);
         } else {
-            if (i == 1) {
+            if (index == 1) {
                 // Index 1 opens the batch naming dialog titled with the tag. Any other index asks
                 // to confirm removing serial numbers.
                 activity.openNameDialog(tag);
