@@ -79,7 +79,7 @@ public class AccountDetailActivity extends TitleActivity {
     private ExchangeRates rateProvider;
 
     private Currency currency;
-    private double accountTransactionSum;
+    private double unfinishedInstallmentSum;
 
     private ImageView iconImage;
     private LinearLayout balanceLl;
@@ -607,7 +607,7 @@ public class AccountDetailActivity extends TitleActivity {
             // Available credit is the limit plus the balance minus the unfinished installment
             // amounts. For example, limit 10000, balance -2500 and 1200 unfinished gives 6300.
             // With no positive limit the value shown is 0.
-            double accountAvailable = account.totalIncome > 0 ? account.totalIncome + account.balance - accountTransactionSum : 0;
+            double accountAvailable = account.totalIncome > 0 ? account.totalIncome + account.balance - unfinishedInstallmentSum : 0;
             availableAmountText.setText(MoneyFormatter.format(getApplicationContext(), accountAvailable, 2, currencySymbol));
         }
     }
@@ -1266,7 +1266,7 @@ public class AccountDetailActivity extends TitleActivity {
             unsettledBill = null;
         }
         // The unfinished installment total feeds the available credit shown in refreshBalance.
-        accountTransactionSum = InstallmentPeriodDao.sumUnfinishedAmount(getBackupDatabase(), accountId);
+        unfinishedInstallmentSum = InstallmentPeriodDao.sumUnfinishedAmount(getBackupDatabase(), accountId);
         refreshAll();
     }
 
