@@ -1021,8 +1021,6 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     public final Account getCashAccount() {
-        boolean isBuy = this.isBuy;
-        Transaction transaction = this.transaction;
         if (isBuy) {
             return transaction.outAccount;
         }
