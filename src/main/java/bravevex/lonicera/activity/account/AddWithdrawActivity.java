@@ -321,20 +321,20 @@ public class AddWithdrawActivity extends TitleActivity {
             // A non-editable amount was preset to the full balance in loadArguments. Here the note
             // is only shown instead.
             if (!account.isAmountEditable()) {
-                C1Alert(item);
+                showWithdrawNote(item);
                 return;
             }
 
-            final String fHint = getString(R.string.max_amount_format, MoneyFormatter.formatNumber(Double.valueOf(account.balance), 2));
+            final String maxAmountHint = getString(R.string.max_amount_format, MoneyFormatter.formatNumber(Double.valueOf(account.balance), 2));
             showAmountDialog(item.title, 0, 0,
-                    fHint, transaction.amount == 0 ? null : transaction.amount, new AmountDialog.AmountListener() {
+                    maxAmountHint, transaction.amount == 0 ? null : transaction.amount, new AmountDialog.AmountListener() {
                         @Override
                         public void onAmount(double amount) {
                             // Sign is dropped, and any amount above the balance is refused with
                             // the max-amount hint, leaving the previous amount unchanged.
                             amount = Math.abs(amount);
                             if (amount > account.balance) {
-                                showMessageDialog(item.title, fHint);
+                                showMessageDialog(item.title, maxAmountHint);
                                 return;
                             }
 
@@ -354,7 +354,7 @@ public class AddWithdrawActivity extends TitleActivity {
         }
     }
 
-    private void C1Alert(GroupingView.Item item) {
+    private void showWithdrawNote(GroupingView.Item item) {
         showMessageDialog(item.title, getString(R.string.withdraw_note));
     }
 

@@ -41,7 +41,7 @@ import bravevex.lonicera.widget.DrawableFactory;
  * 计算器
  */
 public class CalculatorActivity extends BaseActivity implements View.OnClickListener {
-    private Handler handler2;
+    private Handler handler;
 
     // 计算器屏幕输出
     private TextView valueView;
@@ -72,7 +72,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // Must be built before initData(), which formats the incoming value through
         // formatNumber().
         decimalFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
-        handler2 = new Handler();
+        handler = new Handler();
         // initData() runs before initViews() because the views show the expression and currency it
         // sets up.
         initData();
@@ -124,8 +124,8 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // Starts from a cleared evaluator; if the formatted value is rejected, the expression
         // falls back to "0".
         calculator.clear();
-        boolean b = calculator.accept(formatNumber(value));
-        if (!b) {
+        boolean accepted = calculator.accept(formatNumber(value));
+        if (!accepted) {
             calculator.inputZero();
         }
     }
@@ -226,7 +226,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             public void afterTextChanged(Editable s) {
                 // Posted with a delay so the scroll runs after the new text is laid out.
                 // fullScroll(FOCUS_RIGHT) keeps the end of the expression in view.
-                handler2.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         valueScroll.fullScroll(View.FOCUS_RIGHT);
@@ -343,12 +343,12 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         String number = "";
         for (int i = value.length() - 1; i >= 0; i--) {
             char c = value.charAt(i);
-            int c2 = -1;
+            int prevChar = -1;
             if ((i - 1) >= 0) {
-                c2 = value.charAt(i - 1);
+                prevChar = value.charAt(i - 1);
             }
             if (Character.isDigit(c) || '.' == c || 'E' == c || 'e' == c
-                    || (('+' == c || '-' == c) && ('E' == c2 || 'e' == c2))) {
+                    || (('+' == c || '-' == c) && ('E' == prevChar || 'e' == prevChar))) {
                 number = c + number;
             } else {
                 break;

@@ -91,8 +91,8 @@ public class CategoryActivity extends TitleActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -1375,8 +1375,8 @@ public class CategoryActivity extends TitleActivity {
                     // Leaving a group downward: the order falls after the old parent, halfway to
                     // the next top-level row below startPosition.
                     if (endPosition > startPosition) {
-                        CategoryItem temp = findParent(startItem);
-                        startItem.order = orderAfter(temp, startPosition);
+                        CategoryItem startParent = findParent(startItem);
+                        startItem.order = orderAfter(startParent, startPosition);
                     } else {
                         CategoryItem prev = displayItems.get(endPosition);
                         startItem.order = orderBefore(prev, endPosition);
@@ -1576,8 +1576,7 @@ public class CategoryActivity extends TitleActivity {
                             continue;
                         }
                     }
-                    double newLocation = (parent.order + item.order) / 2;
-                    return newLocation;
+                    return (parent.order + item.order) / 2;
                 }
                 return Math.ceil(parent.order) + 1;
             }
@@ -1597,8 +1596,7 @@ public class CategoryActivity extends TitleActivity {
                             continue;
                         }
                     }
-                    double newLocation = (prev.order + item.order) / 2;
-                    return newLocation;
+                    return (prev.order + item.order) / 2;
                 }
 
                 return Math.floor(prev.order) - 1;
