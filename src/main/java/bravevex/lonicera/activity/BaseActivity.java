@@ -107,7 +107,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         // The budget is screen pixels times 6. For example, 1080 x 1920 gives 2,073,600 x 6 =
         // 12,441,600. The width-height product is an int multiplication, done before the widening
         // to long.
-        long maxMemory = (long) (dm.widthPixels * dm.heightPixels * 2L * 3);
+        long maxMemory = dm.widthPixels * dm.heightPixels * 2L * 3;
         return new OnPermissionCallback(maxMemory);
     }
 
@@ -534,8 +534,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
             return appContext;
         }
 
-        Context context = LocaleUtils2.wrapContext(appContext, locale);
-        return context;
+        return LocaleUtils2.wrapContext(appContext, locale);
     }
 
     public ActivityStateManager getActivityState() {
