@@ -557,7 +557,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         return application.getDatabaseByName(accountId);
     }
 
-    public String getCurrentAccountBookName() {
+    public String getCurrentCurrencySymbol() {
         // This returns the currency symbol of the current book.
         return getAccountBookInfo().symbol;
     }

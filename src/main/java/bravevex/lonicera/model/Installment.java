@@ -133,7 +133,7 @@ public class Installment implements Serializable {
         // Without a positive accountId or a stored account, the current account book's name is
         // passed where a currency symbol would otherwise go.
         Account account = accountId > 0 ? AccountDao.findById(db, accountId) : null;
-        String currencyCode = account != null ? CurrencyRepository.getByCode(context, account.remark).symbol : context.getCurrentAccountBookName();
+        String currencyCode = account != null ? CurrencyRepository.getByCode(context, account.remark).symbol : context.getCurrentCurrencySymbol();
         return formatAmountAndPeriod(context,
                 currencyCode);
     }

@@ -63,7 +63,7 @@ public class EditValueDialog extends TitleDialog {
         doneTV = findViewById(R.id.done_tv);
 
         // setLabel can replace this default symbol later.
-        labelTV.setText(activity.getCurrentAccountBookName());
+        labelTV.setText(activity.getCurrentCurrencySymbol());
         cancelTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

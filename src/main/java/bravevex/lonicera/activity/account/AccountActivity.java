@@ -113,7 +113,7 @@ public class AccountActivity extends NavigationActivity {
             amount += account.nBaseRealBalance;
         }
 
-        amountTV.setText(FormatUtils.formatCurrency(getApplicationContext(), amount, 2, getCurrentAccountBookName()));
+        amountTV.setText(FormatUtils.formatCurrency(getApplicationContext(), amount, 2, getCurrentCurrencySymbol()));
 
         adapter.notifyDataSetChanged();
 
@@ -169,7 +169,7 @@ public class AccountActivity extends NavigationActivity {
             final Account account = accounts.get(position);
 
             nameTV.setText(account.name);
-            balanceTV.setText(FormatUtils.formatCurrency(getApplicationContext(), account.nBaseRealBalance, 2, getCurrentAccountBookName()));
+            balanceTV.setText(FormatUtils.formatCurrency(getApplicationContext(), account.nBaseRealBalance, 2, getCurrentCurrencySymbol()));
             typeTV.setText(account.type.getName(getApplicationContext()));
             // accessTime is in seconds, so 1,000 becomes 1,000,000 ms. The long literal keeps the
             // multiplication from overflowing int.

@@ -222,8 +222,8 @@ public class AccountTrendActivity extends TitleActivity {
             accountGroup = new AccountGroup(AccountGroupType.NET_ASSETS);
         }
 
-        // Taken from getCurrentAccountBookName() and used to format every amount on this screen.
-        this.currencyCode = getCurrentAccountBookName();
+        // Taken from getCurrentCurrencySymbol() and used to format every amount on this screen.
+        this.currencyCode = getCurrentCurrencySymbol();
     }
 
     @Override

@@ -435,8 +435,8 @@ public class AlertActivity extends TitleActivity {
                 alertIconIm.setImageResource(R.drawable.ic_nav_budgets_black);
                 alertTitleTv.setText(R.string.alert_over_budget);
                 alertContentTv.setText(getString(R.string.alert_over_budget_detail, overBudgetItem.getBudget().categoryName,
-                        MoneyFormatter.format(getApplicationContext(), overBudgetItem.getBudget().amount, 2, getCurrentAccountBookName()),
-                        MoneyFormatter.format(getApplicationContext(), overBudgetItem.getBudget().amount - overBudgetItem.getBudget().usedAmount, 2, getCurrentAccountBookName())));
+                        MoneyFormatter.format(getApplicationContext(), overBudgetItem.getBudget().amount, 2, getCurrentCurrencySymbol()),
+                        MoneyFormatter.format(getApplicationContext(), overBudgetItem.getBudget().amount - overBudgetItem.getBudget().usedAmount, 2, getCurrentCurrencySymbol())));
 
                 if (overBudgetItem.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -461,8 +461,8 @@ public class AlertActivity extends TitleActivity {
                 alertIconIm.setImageResource(R.drawable.ic_priority_high_black_18dp);
                 alertTitleTv.setText(R.string.alert_high_spending);
                 alertContentTv.setText(getString(R.string.alert_high_spending_detail, expenseRankItem.name,
-                        MoneyFormatter.format(getApplicationContext(), Math.abs(expenseRankItem.amount), 2, getCurrentAccountBookName()),
-                        MoneyFormatter.format(getApplicationContext(), Math.abs(expenseRankItem.amount) - Math.abs(expenseRankItem.ratio), 2, getCurrentAccountBookName())));
+                        MoneyFormatter.format(getApplicationContext(), Math.abs(expenseRankItem.amount), 2, getCurrentCurrencySymbol()),
+                        MoneyFormatter.format(getApplicationContext(), Math.abs(expenseRankItem.amount) - Math.abs(expenseRankItem.ratio), 2, getCurrentCurrencySymbol())));
 
                 if (expenseRankItem.isDismissed()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -482,7 +482,7 @@ public class AlertActivity extends TitleActivity {
                     }
                 };
             } else if (alert instanceof IncomeDropItem) {
-                String currencySymbol = getCurrentAccountBookName();
+                String currencySymbol = getCurrentCurrencySymbol();
                 final IncomeDropItem incomeDropItem = (IncomeDropItem) alert;
                 alertIconIm.setBackgroundResource(R.drawable.app_shape_circle_green);
                 alertIconIm.setImageResource(R.drawable.ic_equalizer_black_18dp);
@@ -510,7 +510,7 @@ public class AlertActivity extends TitleActivity {
                     }
                 };
             } else if (alert instanceof SurplusReminder) {
-                String currencySymbol = getCurrentAccountBookName();
+                String currencySymbol = getCurrentCurrencySymbol();
                 final SurplusReminder surplusFallAlert = (SurplusReminder) alert;
                 alertIconIm.setBackgroundResource(R.drawable.app_shape_circle_red);
                 alertIconIm.setImageResource(R.drawable.ic_equalizer_black_18dp);

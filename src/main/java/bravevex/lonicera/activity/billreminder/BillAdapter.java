@@ -76,7 +76,7 @@ class BillAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         TextView billTv = convertView instanceof TextView ? (TextView) convertView : createTextView();
         final Bill bill = (Bill) getChild(groupPosition, childPosition);
-        billTv.setText(bill.name + "  " + FormatUtils.formatCurrency(activity, bill.amount, 2, activity.getCurrentAccountBookName())
+        billTv.setText(bill.name + "  " + FormatUtils.formatCurrency(activity, bill.amount, 2, activity.getCurrentCurrencySymbol())
                 + "  " + MoneyFormatter.formatDate(activity, bill.mReminderTime));
         billTv.setOnClickListener(new View.OnClickListener() {
             @Override

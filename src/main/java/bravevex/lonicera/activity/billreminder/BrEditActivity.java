@@ -159,7 +159,7 @@ public class BrEditActivity extends TitleActivity {
             return false;
         }
 
-        String currencySymbol = getCurrentAccountBookName();
+        String currencySymbol = getCurrentCurrencySymbol();
         // A leading currency symbol is stripped before parsing. If the symbol is "$", then
         // "$1,234.50" becomes "1,234.50".
         if (amountString.startsWith(currencySymbol)) {

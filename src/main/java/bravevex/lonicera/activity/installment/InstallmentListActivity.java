@@ -199,7 +199,7 @@ public class InstallmentListActivity extends TitleActivity {
                     Currency currency = CurrencyRepository.getByCode(getApplicationContext(), account.remark);
                     currencySymbol = currency.symbol;
                 } else {
-                    currencySymbol = getCurrentAccountBookName();
+                    currencySymbol = getCurrentCurrencySymbol();
                 }
 
                 holder.nameTv.setText(installment.formatAmountAndPeriod(getApplicationContext(), currencySymbol));

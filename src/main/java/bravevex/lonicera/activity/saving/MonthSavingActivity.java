@@ -183,7 +183,7 @@ public class MonthSavingActivity extends TitleActivity {
 
     private void refreshViews() {
         totalAmountText.setTextColor(colorOfAmount(totalAmount));
-        fitTextToWidth(totalAmountText, MoneyFormatter.format(MonthSavingActivity.this, totalAmount, 2, getCurrentAccountBookName()));
+        fitTextToWidth(totalAmountText, MoneyFormatter.format(MonthSavingActivity.this, totalAmount, 2, getCurrentCurrencySymbol()));
 
         long startOfDay = DateUtils.getDayOfMonthStartMillis(year, month, day);
         long endOfDay = DateUtils.getDayOfMonthEndMillis(year, month, day);
@@ -243,7 +243,7 @@ public class MonthSavingActivity extends TitleActivity {
             year = intent.getIntExtra("year", curYear);
             month = intent.getIntExtra("month", curMonth);
         }
-        currencyCode = getCurrentAccountBookName();
+        currencyCode = getCurrentCurrencySymbol();
     }
 
     @Override

@@ -139,7 +139,7 @@ public class YearSavingActivity extends TitleActivity {
 
     private void refreshViews() {
         totalAmountText.setTextColor(getSummaryColor(totalAmount));
-        setAutoSizeText(totalAmountText, MoneyFormatter.format(YearSavingActivity.this, totalAmount, 2, getCurrentAccountBookName()));
+        setAutoSizeText(totalAmountText, MoneyFormatter.format(YearSavingActivity.this, totalAmount, 2, getCurrentCurrencySymbol()));
 
         // Both ends come from the account book's year-start and month-start settings, so the range
         // follows the configured period start.
@@ -196,7 +196,7 @@ public class YearSavingActivity extends TitleActivity {
             year = intent.getIntExtra("year", currentYear);
         }
 
-        currency = getCurrentAccountBookName();
+        currency = getCurrentCurrencySymbol();
     }
 
     /**

@@ -321,7 +321,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         totalDescTextView.setText(getString(R.string.app_total_amount, type.getName(getApplicationContext())));
         totalAmountTextView.setTextColor(getTypeColor());
         setAutoSizeText(totalAmountTextView, MoneyFormatter.format(this, totalAmount, 2,
-                getCurrentAccountBookName()));
+                getCurrentCurrencySymbol()));
 
         dateTextView.setText(MoneyFormatter.formatYear(getApplicationContext(), year));
 
@@ -542,7 +542,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
             final DayStat monthStat = displayedStats.get(position);
             monthTextView.setText(MoneyFormatter.formatMonth(getApplicationContext(), monthStat.month) + " (" + monthStat.count + ")");
             amountTextView.setText(MoneyFormatter.format(getApplicationContext(),
-                    monthStat.amount, 2, getCurrentAccountBookName()));
+                    monthStat.amount, 2, getCurrentCurrencySymbol()));
 
             mainExpenseChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             mainExpenseChart.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));

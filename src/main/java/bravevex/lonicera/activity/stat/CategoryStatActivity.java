@@ -294,7 +294,7 @@ public class CategoryStatActivity extends TitleActivity {
             pieChartView.addColorBlock(block);
         }
         pieChartView.invalidate();
-        String totalAmountText = MoneyFormatter.format(this, totalAmount, 2, getCurrentAccountBookName());
+        String totalAmountText = MoneyFormatter.format(this, totalAmount, 2, getCurrentCurrencySymbol());
         setFittedText(totalAmountTextView, totalAmountText);
 
         adapter.notifyDataSetChanged();
@@ -581,7 +581,7 @@ public class CategoryStatActivity extends TitleActivity {
             progressChartView.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2));
             progressChartView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
             categoryTextView.setText(((!TextUtils.isEmpty(item.title)) ? item.title : getString(R.string.app_no_category)) + " (" + item.count + ")");
-            amountTextView.setText(MoneyFormatter.format(getApplicationContext(), item.sortValue, 2, getCurrentAccountBookName()));
+            amountTextView.setText(MoneyFormatter.format(getApplicationContext(), item.sortValue, 2, getCurrentCurrencySymbol()));
             //设置绘制参数
             progressChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             progressChartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));

@@ -210,13 +210,13 @@ public class DayStatActivity extends TitleActivity {
         }
 
         totalAmountText.setTextColor(getSummaryColor());
-        String totalAmountTextValue = MoneyFormatter.format(this, total, 2, getCurrentAccountBookName());
+        String totalAmountTextValue = MoneyFormatter.format(this, total, 2, getCurrentCurrencySymbol());
         setAutoSizeText(totalAmountText, totalAmountTextValue);
 
         dateText.setText(MoneyFormatter.formatYearMonth(getApplicationContext(), year, month));
 
         averageAmountText.setTextColor(getSummaryColor());
-        averageAmountText.setText(MoneyFormatter.format(getApplicationContext(), average, 2, getCurrentAccountBookName()));
+        averageAmountText.setText(MoneyFormatter.format(getApplicationContext(), average, 2, getCurrentCurrencySymbol()));
         averageIcon.setBackgroundColor(getSummaryColor());
 
         if (type == null) {
@@ -458,7 +458,7 @@ public class DayStatActivity extends TitleActivity {
             progressView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2.0F));
             final DayStat dayStat = activeDayItems.get(position);
             dayText.setText(MoneyFormatter.formatDate(getApplicationContext(), dayStat.year, dayStat.month, dayStat.day) + " (" + dayStat.count + ")");
-            amountText.setText(MoneyFormatter.format(getApplicationContext(), dayStat.amount, 2, getCurrentAccountBookName()));
+            amountText.setText(MoneyFormatter.format(getApplicationContext(), dayStat.amount, 2, getCurrentCurrencySymbol()));
 
             progressView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20.0F));
             progressView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));

@@ -345,7 +345,7 @@ public class MonthStatActivity extends TitleActivity {
             totalDescView.setText(getString(R.string.app_total_amount, type.getName(getApplicationContext())));
         }
         totalAmountView.setTextColor(totalColor());
-        fitTextSize(totalAmountView, MoneyFormatter.format(this, total, 2, getCurrentAccountBookName()));
+        fitTextSize(totalAmountView, MoneyFormatter.format(this, total, 2, getCurrentCurrencySymbol()));
 
         dateTextView.setText(MoneyFormatter.formatYear(getApplicationContext(), year));
 
@@ -548,7 +548,7 @@ public class MonthStatActivity extends TitleActivity {
             final DayStat item = countedItems.get(position);
 
             monthView.setText(MoneyFormatter.formatMonth(getApplicationContext(), item.month) + " (" + item.count + ")");
-            amountView.setText(MoneyFormatter.format(getApplicationContext(), item.amount, 2, getCurrentAccountBookName()));
+            amountView.setText(MoneyFormatter.format(getApplicationContext(), item.amount, 2, getCurrentCurrencySymbol()));
 
             progressChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             progressChartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));

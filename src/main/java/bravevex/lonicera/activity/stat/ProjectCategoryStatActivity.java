@@ -216,7 +216,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
         pieChartView.invalidate();
 
 
-        setTextFitted(totalAmountView, MoneyFormatter.format(this, totalAmount, 2, getCurrentAccountBookName()));
+        setTextFitted(totalAmountView, MoneyFormatter.format(this, totalAmount, 2, getCurrentCurrencySymbol()));
 
         adapter.notifyDataSetChanged();
     }
@@ -415,7 +415,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             categoryTitle = categoryTitle + " (" + a.count + ")";
             categoryView.setText(categoryTitle);
 
-            amountView.setText(MoneyFormatter.format(getApplicationContext(), a.sortValue, 2, getCurrentAccountBookName()));
+            amountView.setText(MoneyFormatter.format(getApplicationContext(), a.sortValue, 2, getCurrentCurrencySymbol()));
 
             chartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20.0f));
             chartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));

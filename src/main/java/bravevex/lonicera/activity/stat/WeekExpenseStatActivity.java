@@ -179,7 +179,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
 
     private void refreshViews() {
         dateText.setText(MoneyFormatter.formatDateRange(getApplicationContext(), weekStart, weekEnd));
-        setFittedText(totalText, MoneyFormatter.format(this, totalAmount, 2, getCurrentAccountBookName()));
+        setFittedText(totalText, MoneyFormatter.format(this, totalAmount, 2, getCurrentCurrencySymbol()));
 
         pieChart.clear();
         for (int i = 0; i < topCategoryStats.size(); ++i) {
@@ -404,7 +404,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
             // must be among the top-level items coloured in onPageRefresh.
             colorBox.setBackgroundColor(stat.createTime > 0 ? ColorUtils.withAlphaScale(categoryColors.get(stat.createTime), alphaRatio) : categoryColors.get(stat.time));
 
-            amountText.setText(MoneyFormatter.format(getApplicationContext(), stat.sortValue, 2, getCurrentAccountBookName())
+            amountText.setText(MoneyFormatter.format(getApplicationContext(), stat.sortValue, 2, getCurrentCurrencySymbol())
                     + "(" + MoneyFormatter.formatPercent(ratio, 2, false) + ")");
 
             v.setOnClickListener(new View.OnClickListener() {
@@ -458,7 +458,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
             if (Math.abs(totalAmount) > 0 && Math.abs(stat.amount) > 0) {
                 ratio = -stat.amount / Math.abs(totalAmount);
             }
-            amountText.setText(MoneyFormatter.format(getApplicationContext(), stat.amount, 2, getCurrentAccountBookName())
+            amountText.setText(MoneyFormatter.format(getApplicationContext(), stat.amount, 2, getCurrentCurrencySymbol())
                     + "(" + MoneyFormatter.formatPercent(ratio, 2, false) + ")");
 
             v.setOnClickListener(new View.OnClickListener() {

@@ -319,7 +319,7 @@ public class YearCategoryStatActivity extends TitleActivity {
         pieChartView.invalidate();
 
         //更新分类汇总数据显示
-        setFittedText(totalAmountTv, MoneyFormatter.format(YearCategoryStatActivity.this, totalAmount, 2, getCurrentAccountBookName()));
+        setFittedText(totalAmountTv, MoneyFormatter.format(YearCategoryStatActivity.this, totalAmount, 2, getCurrentCurrencySymbol()));
 
         adapter.notifyDataSetChanged();
     }
@@ -552,7 +552,7 @@ public class YearCategoryStatActivity extends TitleActivity {
                 title += getString(R.string.app_no_category);
             }
             categoryTv.setText(title + " (" + category.count + ")");
-            amountTv.setText(MoneyFormatter.format(getApplicationContext(), category.sortValue, 2, getCurrentAccountBookName()));
+            amountTv.setText(MoneyFormatter.format(getApplicationContext(), category.sortValue, 2, getCurrentCurrencySymbol()));
 
             // 百分比
             categoryChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20f));

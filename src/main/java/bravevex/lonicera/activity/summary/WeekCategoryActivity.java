@@ -195,7 +195,7 @@ public class WeekCategoryActivity extends TitleActivity {
         // The amount is shown as its absolute value, matching the unsigned block sizes in the
         // chart.
         amountTV.setText(FormatUtils
-                .formatCurrency(this, Math.abs(selectedCategoryStat.amount), 0, getCurrentAccountBookName()));
+                .formatCurrency(this, Math.abs(selectedCategoryStat.amount), 0, getCurrentCurrencySymbol()));
 
         // 更新交易列表
         if (selectedCategoryStat.isOther) {

@@ -187,7 +187,7 @@ public class WeekDayActivity extends TitleActivity {
         monthTV.setText(FormatUtils
                 .formatWeek(selectedDayStat.year, selectedDayStat.month, selectedDayStat.day, true));
         amountTV.setText(FormatUtils
-                .formatCurrency(this, Math.abs(selectedDayStat.amount), 0, getCurrentAccountBookName()));
+                .formatCurrency(this, Math.abs(selectedDayStat.amount), 0, getCurrentCurrencySymbol()));
 
         // 更新交易列表
         TransactionView qv = new TransactionView();
@@ -249,7 +249,7 @@ public class WeekDayActivity extends TitleActivity {
             @Override
             public String format(double value) {
                 return FormatUtils
-                        .formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
+                        .formatCurrency(getApplicationContext(), value, 0, getCurrentCurrencySymbol());
             }
         });
         dayChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));

@@ -239,7 +239,7 @@ public class CategoryActivity extends TitleActivity {
             categoryTV.setText(R.string.trends_other_category);
         }
         amountTV.setText(FormatUtils.formatCurrency(this, Math.abs(selectedCategoryStat.amount)
-                , 0, getCurrentAccountBookName()));
+                , 0, getCurrentCurrencySymbol()));
         // The "other" bucket lists all its category ids, while a single category filters by its
         // own id. Both views show only non-hidden expenses of the stat's month, including
         // subcategories.

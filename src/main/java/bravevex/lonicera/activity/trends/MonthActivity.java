@@ -150,7 +150,7 @@ public class MonthActivity extends TitleActivity {
         swipeTV.setText(getString(R.string.app_transactions, selectedMonthStat.numTransactions));
         monthTV.setText(FormatUtils.formatYearMonth(selectedMonthStat.year, selectedMonthStat.month));
         amountTV.setText(FormatUtils.formatCurrency(this, Math.abs(selectedMonthStat.amount)
-                , 0, getCurrentAccountBookName()));
+                , 0, getCurrentCurrencySymbol()));
 
         // No category filter is set here, so the list shows every non-hidden expense of the
         // selected month.
@@ -211,7 +211,7 @@ public class MonthActivity extends TitleActivity {
         monthChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
             public String format(double value) {
-                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
+                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentCurrencySymbol());
             }
         });
         monthChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));

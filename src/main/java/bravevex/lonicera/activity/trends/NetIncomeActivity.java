@@ -149,7 +149,7 @@ public class NetIncomeActivity extends TitleActivity {
         if (selectedMonthStat != null) {
             swipeTV.setText(getString(R.string.app_transactions, selectedMonthStat.numTransactions));
             monthTV.setText(FormatUtils.formatYearMonth(selectedMonthStat.year, selectedMonthStat.month));
-            amountTV.setText(FormatUtils.formatCurrency(NetIncomeActivity.this, selectedMonthStat.amount, 0, getCurrentAccountBookName()));
+            amountTV.setText(FormatUtils.formatCurrency(NetIncomeActivity.this, selectedMonthStat.amount, 0, getCurrentCurrencySymbol()));
             if (selectedMonthStat.amount < 0) {
                 amountTV.setTextColor(getResources().getColor(R.color.trends_neg_amount));
             } else {
@@ -218,7 +218,7 @@ public class NetIncomeActivity extends TitleActivity {
         monthChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
             public String format(double value) {
-                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
+                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentCurrencySymbol());
             }
         });
         monthChart.setYLineThickness(DensityUtils.dpToPx(getApplicationContext(), 1));

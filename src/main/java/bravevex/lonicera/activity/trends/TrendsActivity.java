@@ -237,7 +237,7 @@ public class TrendsActivity extends NavigationActivity {
         monthChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
             public String format(double value) {
-                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
+                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentCurrencySymbol());
             }
         });
         monthChart.setYLineCount(3);
@@ -300,7 +300,7 @@ public class TrendsActivity extends NavigationActivity {
         netIncomeChart.setYValueDescriptor(new BarChartView.YValueFormatter() {
             @Override
             public String format(double value) {
-                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentAccountBookName());
+                return FormatUtils.formatCurrency(getApplicationContext(), value, 0, getCurrentCurrencySymbol());
             }
         });
         netIncomeChart.setYLineCount(3);

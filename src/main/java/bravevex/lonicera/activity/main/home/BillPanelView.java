@@ -215,7 +215,7 @@ public class BillPanelView extends AbstractPanelView {
             }
         }
 
-        leftView.setText(MoneyFormatter.format(activity, left, 2, activity.getCurrentAccountBookName()));
+        leftView.setText(MoneyFormatter.format(activity, left, 2, activity.getCurrentCurrencySymbol()));
 
         // An empty list or a zero total gives progress 0 instead of dividing by zero. Example:
         // left 300 of total 1200 gives 0.25.

@@ -141,7 +141,7 @@ public class CategoryCompareView extends AbstractStatDataView {
 
         // The value stored in currencyCode is the current account book name. It is passed as the
         // currency code when row amounts are formatted.
-        currencyCode = activity.getCurrentAccountBookName();
+        currencyCode = activity.getCurrentCurrencySymbol();
         // Must exist before loadStatData or the adapter's getCount runs.
         visibleItems = new ArrayList<>();
     }
