@@ -773,14 +773,14 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         }
     }
 
-    public String getCurrentAccountBookId() {
+    public String getCurrentCurrencyCode() {
         // This returns the current book's currency code, which getAccountBookInfo resolves to a
         // Currency. It assumes a current book exists.
         return getCurrentAccountBook().currencyCode;
     }
 
     public Currency getAccountBookInfo() {
-        return CurrencyRepository.getByCode(getApplicationContext(), getCurrentAccountBookId());
+        return CurrencyRepository.getByCode(getApplicationContext(), getCurrentCurrencyCode());
     }
 
     /**

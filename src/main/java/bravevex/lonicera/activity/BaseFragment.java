@@ -185,7 +185,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected String getActivityTitle() {
         BaseActivity activity = (BaseActivity) getActivity();
-        return activity.getCurrentAccountBookId();
+        return activity.getCurrentCurrencyCode();
     }
 
     protected SQLiteDatabase getWritableDatabase() {

@@ -652,10 +652,10 @@ public class AccountDetailActivity extends TitleActivity {
         // The amount keeps the sign of the difference, and its sign alone picks income or expense.
         transaction.amount = difference;
         transaction.currencyCode = account.remark;
-        transaction.baseCurrencyCode = getCurrentAccountBookId();
+        transaction.baseCurrencyCode = getCurrentCurrencyCode();
         // rateProvider stays null when loading the rates failed in onCreate. The base rate is then
         // stored as -1.
-        transaction.baseRate = rateProvider != null ? rateProvider.convert(account.remark, getCurrentAccountBookId()) : -1;
+        transaction.baseRate = rateProvider != null ? rateProvider.convert(account.remark, getCurrentCurrencyCode()) : -1;
         transaction.type = difference > 0 ? TransactionType.INCOME : TransactionType.EXPENSE;
         transaction.subtype = subtype;
         transaction.categoryId = categoryId;

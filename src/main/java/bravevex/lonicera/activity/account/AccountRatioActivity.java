@@ -291,7 +291,7 @@ public class AccountRatioActivity extends TitleActivity {
         if (accountGroup.type == AccountGroupType.SOME_ACCOUNT && accountGroup.accountId > 0) {
             currency = CurrencyRepository.getByCode(this, AccountDao.findById(getBackupDatabase(), accountGroup.accountId).remark).symbol;
         } else {
-            currency = getCurrentAccountBookId();
+            currency = getCurrentCurrencyCode();
         }
         TaskExecutor.execute(new AsyncCallback<Void>() {
             @Override

@@ -327,7 +327,7 @@ public class AddAccountActivity extends TitleActivity {
 
         AccountType accountType = this.accountType;
         // The currency code is stored as the account's book id when a currency is set.
-        String currentAccountBookId = currency != null ? currency.code : getCurrentAccountBookId();
+        String currentAccountBookId = currency != null ? currency.code : getCurrentCurrencyCode();
         long id = AccountDao.nextId(getBackupDatabase());
         Account account = new Account(getBackupDatabase(), id, name, accountType,
                 balance, bravevex.lonicera.model.Visibility.VISIBLE, currentAccountBookId);

@@ -95,7 +95,7 @@ public class AddFundPlanActivity extends TitleActivity {
             this.plan.tradeType = account.investType.getTradeType(true);
             //转入币种
             if (TextUtils.isEmpty(plan.currencyCode = account.remark)) {
-                this.plan.currencyCode = getCurrentAccountBookId();
+                this.plan.currencyCode = getCurrentCurrencyCode();
             }
             //交易时间
             this.plan.datePosted = (int) (new DateTime(System.currentTimeMillis()).atTime(9, 10, 0) / 1000);

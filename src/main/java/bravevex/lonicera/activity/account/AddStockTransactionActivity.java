@@ -388,7 +388,7 @@ public class AddStockTransactionActivity extends TitleActivity {
                 transaction.currencyCode = account.quoteCurrencyCode;
             }
             if (TextUtils.isEmpty(transaction.currencyCode)) {
-                this.transaction.currencyCode = getCurrentAccountBookId();
+                this.transaction.currencyCode = getCurrentCurrencyCode();
             }
             this.transaction.datePosted = getDefaultTradeTime();
             // Creation time is stored in whole seconds, like transaction.datePosted.

@@ -312,7 +312,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         if (currency != null) {
             return currency.code;
         }
-        return getCurrentAccountBookId();
+        return getCurrentCurrencyCode();
     }
 
     /**
@@ -392,7 +392,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 CloudListSync.removeRemoteItem("modify_currency_unit_of_calculator");
             }
         });
-        currencyDialog.setCurrentCode(getCurrentAccountBookId());
+        currencyDialog.setCurrentCode(getCurrentCurrencyCode());
         currencyDialog.show();
         currencyDialog.initTouchListener();
     }

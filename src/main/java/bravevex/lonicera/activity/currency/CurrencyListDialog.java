@@ -97,7 +97,7 @@ public class CurrencyListDialog extends TitleDialog {
      */
     public void onRefresh() {
         this.data.clear();
-        List<String> currencies = activity.getPersonalizedPrefs().getCommonCurrencyCodes(activity.getCurrentAccountBookId());
+        List<String> currencies = activity.getPersonalizedPrefs().getCommonCurrencyCodes(activity.getCurrentCurrencyCode());
         if (currencies.contains(base)) {
             currencies.remove(base);
             currencies.add(0, base);

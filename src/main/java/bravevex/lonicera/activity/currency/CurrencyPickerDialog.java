@@ -74,7 +74,7 @@ public class CurrencyPickerDialog extends TitleDialog {
     public void initTouchListener() {
         currencies.clear();
 
-        List<String> currencyCodes = activity.getSyncSettings().getCommonCurrencyCodes(activity.getCurrentAccountBookId());
+        List<String> currencyCodes = activity.getSyncSettings().getCommonCurrencyCodes(activity.getCurrentCurrencyCode());
         if (currencyCodes.contains(currentCode)) {
             currencyCodes.remove(currentCode);
         }
@@ -83,7 +83,7 @@ public class CurrencyPickerDialog extends TitleDialog {
         List<Currency> currencyList = CurrencyRepository.filterByCodes(activity, currencyCodes);
         for (int i = 0; i < currencyList.size(); i++) {
             Currency currency = currencyList.get(i);
-            if (currency.code.equalsIgnoreCase(activity.getCurrentAccountBookId())) {
+            if (currency.code.equalsIgnoreCase(activity.getCurrentCurrencyCode())) {
                 currency.hidden = true;
             } else {
                 currency.hidden = false;

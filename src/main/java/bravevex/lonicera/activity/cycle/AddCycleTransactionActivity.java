@@ -308,7 +308,7 @@ public class AddCycleTransactionActivity extends TitleActivity {
             oldTransaction = (RecurringTransaction) intent.getSerializableExtra("old");
         }
         if (TextUtils.isEmpty(currencyCode)) {
-            this.currencyCode = getCurrentAccountBookId();
+            this.currencyCode = getCurrentCurrencyCode();
         }
 
         // Tags and images of a stored transaction are loaded from the database so the pages can

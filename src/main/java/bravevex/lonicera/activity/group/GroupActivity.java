@@ -365,7 +365,7 @@ public class GroupActivity extends TitleActivity {
             if (holder instanceof ItemViewHolder) {
                 ItemViewHolder itemHolder = (ItemViewHolder) holder;
                 final Group group = groups.get(position);
-                String currency = getCurrentAccountBookId();
+                String currency = getCurrentCurrencyCode();
                 group.loadAvatar(GroupActivity.this, itemHolder.getAvatarView());
                 itemHolder.getNameView().setText(group.name);
                 itemHolder.getAmountView().setText(formatMoney(group.amount, currency));

@@ -124,7 +124,7 @@ public class HomeActivity extends NavigationActivity implements OverlayScrollVie
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ExchangeRate.updateRate(getApplicationContext(), getCurrentAccountBookId());
+                ExchangeRate.updateRate(getApplicationContext(), getCurrentCurrencyCode());
             }
         }, UPDATE_RATE_DELAY);
     }

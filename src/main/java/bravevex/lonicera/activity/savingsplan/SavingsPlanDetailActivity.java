@@ -443,7 +443,7 @@ public class SavingsPlanDetailActivity extends TitleActivity {
             typeTV.setText(type.getTitle(this));
         }
 
-        amountTV.setText(formatMoney(savingsPlan.amount, getCurrentAccountBookId()));
+        amountTV.setText(formatMoney(savingsPlan.amount, getCurrentCurrencyCode()));
         amountTV.setTextColor(getAmountColor(savingsPlan.amount));
 
         if (savingsPlan.hasTarget()) {

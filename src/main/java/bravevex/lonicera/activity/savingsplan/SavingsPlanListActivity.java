@@ -282,7 +282,7 @@ public class SavingsPlanListActivity extends TitleActivity {
             if (plan.isVipOnly() && !getPreferenceManager().isPremium()) {
                 PlanViewHolder.getAmountText(planViewHolder).setText("VIP");
             } else {
-                PlanViewHolder.getAmountText(planViewHolder).setText(formatMoney(plan.amount, getCurrentAccountBookId()));
+                PlanViewHolder.getAmountText(planViewHolder).setText(formatMoney(plan.amount, getCurrentCurrencyCode()));
             }
 
             planViewHolder.itemView.setOnClickListener(new ThrottledClickListener() {

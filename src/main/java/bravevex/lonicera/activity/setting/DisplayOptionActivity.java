@@ -79,7 +79,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
      * Opens the single-choice currency chooser with one currency preselected.
      */
     private void initViews() {
-        Currency currency = CurrencyRepository.getByCode(getApplicationContext(), getCurrentAccountBookId());
+        Currency currency = CurrencyRepository.getByCode(getApplicationContext(), getCurrentCurrencyCode());
         ArrayList<Currency> list = new ArrayList<>();
         list.add(currency);
         // Request code 200 must match the check in onActivityResult, where the chosen currency

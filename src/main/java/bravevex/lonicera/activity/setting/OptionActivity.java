@@ -225,12 +225,12 @@ public class OptionActivity extends AbstractOptionActivity {
                 }));
 
         // Each common currency's hidden flag is reset on every load. It is true only when its code
-        // equals getCurrentAccountBookId(), ignoring case.
-        List<String> commonCurrencyCodes = getSyncSettings().getCommonCurrencyCodes(getCurrentAccountBookId());
+        // equals getCurrentCurrencyCode(), ignoring case.
+        List<String> commonCurrencyCodes = getSyncSettings().getCommonCurrencyCodes(getCurrentCurrencyCode());
         final ArrayList<Currency> currencies = CurrencyRepository.filterByCodes(getApplicationContext(), commonCurrencyCodes);
         for (int i = 0; i < currencies.size(); i++) {
             Currency currency = currencies.get(i);
-            if (currency.code.equalsIgnoreCase(getCurrentAccountBookId())) {
+            if (currency.code.equalsIgnoreCase(getCurrentCurrencyCode())) {
                 currency.hidden = true;
             } else {
                 currency.hidden = false;

@@ -279,7 +279,7 @@ public class AddTransactionActivity extends BaseActivity {
         // last used. Otherwise the rate already held is kept, including one typed by the user. A
         // rate of -1 means no rate is known, and it is fetched again on the next pass.
         if (!oldCurrencyCode.equalsIgnoreCase(currencyCode) || TextUtils.isEmpty(baseCurrencyCode)) {
-            baseCurrencyCode = getCurrentAccountBookId();
+            baseCurrencyCode = getCurrentCurrencyCode();
             baseRate = er.getRate(currencyCode, baseCurrencyCode);
         } else {
             if (baseRate < 0) {
@@ -371,7 +371,7 @@ public class AddTransactionActivity extends BaseActivity {
         // An empty currency falls back to the base currency, so later rate lookups always have a
         // source code.
         if (TextUtils.isEmpty(currencyCode)) {
-            currencyCode = getCurrentAccountBookId();
+            currencyCode = getCurrentCurrencyCode();
         }
     }
 

@@ -17,7 +17,7 @@ public class BookPickerDialog extends AccountBookSelectDialog {
     public BookPickerDialog(BaseActivity activity) {
         super(activity, activity.getUserDatabase());
         setSelectionMode(0);
-        setSelectedIds(Collections.singletonList(activity.getCurrentAccountBookId()));
+        setSelectedIds(Collections.singletonList(activity.getCurrentCurrencyCode()));
     }
 
     public void setOnBookSelectListener(final BookSelectListener listener) {

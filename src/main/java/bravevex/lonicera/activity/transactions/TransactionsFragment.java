@@ -542,7 +542,7 @@ public class TransactionsFragment extends BaseFragment {
             currency = account.remark;
         }
         if (TextUtils.isEmpty(currency)) {
-            currency = ((BaseActivity) getActivity()).getCurrentAccountBookId();
+            currency = ((BaseActivity) getActivity()).getCurrentCurrencyCode();
         }
         for (int i = 0; i < transactions.size(); i++) {
             Transaction transaction = transactions.get(i);

@@ -122,7 +122,7 @@ public class Assistant {
                 id = IdGenerator.nextId();
             }
             t.id = id;
-            t.currencyCode = activity.getCurrentAccountBookId();
+            t.currencyCode = activity.getCurrentCurrencyCode();
             ids.add(id);
         }
         db.beginTransaction();

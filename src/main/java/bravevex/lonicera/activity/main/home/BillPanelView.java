@@ -190,7 +190,7 @@ public class BillPanelView extends AbstractPanelView {
             titleView.setText(R.string.home_bill_unbilled);
             leftDescView.setText(R.string.home_bill_unsettled);
         }
-        String bookId = activity.getCurrentAccountBookId();
+        String bookId = activity.getCurrentCurrencyCode();
 
         double left = 0, total = 0;
         if (this.showUnbilled) {

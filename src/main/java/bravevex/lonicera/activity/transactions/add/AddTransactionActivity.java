@@ -263,7 +263,7 @@ public class AddTransactionActivity extends TitleActivity {
         }
 
         if (TextUtils.isEmpty(currencyCode)) {
-            currencyCode = getCurrentAccountBookId();
+            currencyCode = getCurrentCurrencyCode();
         }
     }
 
