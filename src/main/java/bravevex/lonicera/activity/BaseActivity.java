@@ -559,7 +559,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
     public String getCurrentCurrencySymbol() {
         // This returns the currency symbol of the current book.
-        return getAccountBookInfo().symbol;
+        return getCurrentCurrency().symbol;
     }
 
     @Override
@@ -774,12 +774,12 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
     }
 
     public String getCurrentCurrencyCode() {
-        // This returns the current book's currency code, which getAccountBookInfo resolves to a
+        // This returns the current book's currency code, which getCurrentCurrency resolves to a
         // Currency. It assumes a current book exists.
         return getCurrentAccountBook().currencyCode;
     }
 
-    public Currency getAccountBookInfo() {
+    public Currency getCurrentCurrency() {
         return CurrencyRepository.getByCode(getApplicationContext(), getCurrentCurrencyCode());
     }
 

@@ -297,7 +297,7 @@ public class AddAccountActivity extends TitleActivity {
             notPayableAndReceivable = getIntent().getBooleanExtra("isNotPayableAndReceivable", false);
         }
         accountType = AccountType.CREDIT;
-        currency = getAccountBookInfo();
+        currency = getCurrentCurrency();
     }
 
     private void showCalculator(final EditText et) {

@@ -69,7 +69,7 @@ public class BudgetCategoryDialog extends TitleDialog {
      * or the cast throws.
      */
     public String getCurrencySymbol() {
-        return activity == null || activity.isFinishing() ? null : ((BaseActivity) activity).getAccountBookInfo().symbol;
+        return activity == null || activity.isFinishing() ? null : ((BaseActivity) activity).getCurrentCurrency().symbol;
     }
 
     public BudgetCategoryDialog(Activity activity, int theme, SQLiteDatabase database) {

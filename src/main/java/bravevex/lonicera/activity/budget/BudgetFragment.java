@@ -72,7 +72,7 @@ public class BudgetFragment extends Fragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
+        return ((BaseActivity) getActivity()).getCurrentCurrency().symbol;
     }
 
     public void onRefresh() {

@@ -47,7 +47,7 @@ public class BudgetSetValueDialog extends DialogFragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
+        return ((BaseActivity) getActivity()).getCurrentCurrency().symbol;
     }
 
     @Override

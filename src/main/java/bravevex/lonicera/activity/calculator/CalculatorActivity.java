@@ -108,10 +108,10 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (account != null) {
                     currency = CurrencyRepository.getByCode(getApplicationContext(), account.remark);
                 } else {
-                    currency = getAccountBookInfo();
+                    currency = getCurrentCurrency();
                 }
             } else {
-                currency = getAccountBookInfo();
+                currency = getCurrentCurrency();
             }
 
         }
@@ -134,7 +134,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         if (currency != null) {
             currencyView.setText(currency.symbol);
         } else {
-            currencyView.setText(getAccountBookInfo().symbol);
+            currencyView.setText(getCurrentCurrency().symbol);
         }
         adjustCurrencyPadding();
     }

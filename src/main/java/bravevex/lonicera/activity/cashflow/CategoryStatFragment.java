@@ -56,7 +56,7 @@ public class CategoryStatFragment extends BaseFragment {
     public String getBaseCurrencySymbol() {
         // Returns null once the fragment is detached or its activity is finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
-            return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
+            return ((BaseActivity) getActivity()).getCurrentCurrency().symbol;
         }
 
         return null;

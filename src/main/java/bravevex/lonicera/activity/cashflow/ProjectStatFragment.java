@@ -42,7 +42,7 @@ public class ProjectStatFragment extends BaseFragment {
     public String getBaseCurrencySymbol() {
         // Returns null once the host activity is gone or finishing. Otherwise it casts the host to
         // BaseActivity, so the fragment must live inside one.
-        return (getActivity() == null || getActivity().isFinishing()) ? null : ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
+        return (getActivity() == null || getActivity().isFinishing()) ? null : ((BaseActivity) getActivity()).getCurrentCurrency().symbol;
     }
 
 

@@ -1059,7 +1059,7 @@ public class CategoryActivity extends TitleActivity {
                 } else if (holder instanceof ItemHolder) {
                     ItemHolder itemHolder = (ItemHolder) holder;
                     final CategoryItem item = displayItems.get(position);
-                    String amountPattern = getAccountBookInfo().symbol;
+                    String amountPattern = getCurrentCurrency().symbol;
                     // Parents with children show the count, for example "Food(3)".
                     if (item.childCount <= 0) {
                         itemHolder.nameView.setText(item.name);

@@ -37,7 +37,7 @@ public class CashflowFragment extends Fragment {
      */
     public String getBaseCurrencySymbol() {
         return getActivity() == null || getActivity().isFinishing() ? null
-                : ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
+                : ((BaseActivity) getActivity()).getCurrentCurrency().symbol;
     }
 
     /**

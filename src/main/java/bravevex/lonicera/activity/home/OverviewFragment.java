@@ -152,7 +152,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
+        return ((BaseActivity) getActivity()).getCurrentCurrency().symbol;
     }
 
     /**

@@ -115,7 +115,7 @@ public class UpdatesFragment extends Fragment implements OverlayScrollView.OnOve
         // Returns null once the activity is gone or finishing, so callers may pass a null symbol
         // to the formatter.
         if (getActivity() == null || getActivity().isFinishing()) return null;
-        return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
+        return ((BaseActivity) getActivity()).getCurrentCurrency().symbol;
     }
 
     private void refreshRecentTransactionsView() {

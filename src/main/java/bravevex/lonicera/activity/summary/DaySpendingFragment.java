@@ -83,7 +83,7 @@ public class DaySpendingFragment extends BaseFragment {
             @Override
             public String format(double value) {
                 // Y-axis labels have no decimal places and use the base currency symbol.
-                return FormatUtils.formatCurrency(getActivity(), value, 0, ((BaseActivity) getActivity()).getAccountBookInfo().symbol);
+                return FormatUtils.formatCurrency(getActivity(), value, 0, ((BaseActivity) getActivity()).getCurrentCurrency().symbol);
             }
         });
         dayChart.setYLineCount(3);

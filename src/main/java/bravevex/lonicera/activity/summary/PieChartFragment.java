@@ -118,7 +118,7 @@ public class PieChartFragment extends BaseFragment {
         }
         pieChart.invalidate();
 
-        setAutoText(sumTV, FormatUtils.formatCurrency(getActivity(), Math.abs(totalAmount), 0, ((BaseActivity) getActivity()).getAccountBookInfo().symbol));
+        setAutoText(sumTV, FormatUtils.formatCurrency(getActivity(), Math.abs(totalAmount), 0, ((BaseActivity) getActivity()).getCurrentCurrency().symbol));
 
         topLV.setAdapter(new TopCategoryAdapter(categoryStats));
     }
@@ -252,7 +252,7 @@ public class PieChartFragment extends BaseFragment {
             } else {
                 categoryTV.setText(R.string.app_no_category);
             }
-            amountTV.setText(FormatUtils.formatCurrency(getActivity(), Math.abs(categoryStat.amount), 0, ((BaseActivity) getActivity()).getAccountBookInfo().symbol));
+            amountTV.setText(FormatUtils.formatCurrency(getActivity(), Math.abs(categoryStat.amount), 0, ((BaseActivity) getActivity()).getCurrentCurrency().symbol));
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -134,7 +134,7 @@ public class TopProjectFragment extends BaseFragment {
 
             // Project amounts show two decimal places, while the summary's chart and category
             // amounts show none.
-            amountTV.setText(FormatUtils.formatCurrency(getActivity(), Math.abs(stat.amount), 2, ((BaseActivity) getActivity()).getAccountBookInfo().symbol));
+            amountTV.setText(FormatUtils.formatCurrency(getActivity(), Math.abs(stat.amount), 2, ((BaseActivity) getActivity()).getCurrentCurrency().symbol));
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
