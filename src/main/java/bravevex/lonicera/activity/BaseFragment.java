@@ -172,7 +172,7 @@ public abstract class BaseFragment extends Fragment {
         activity.dismissLoadingDialog();
     }
 
-    public void showMessageDialog() {
+    public void refreshAll() {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.refreshAll(true);

@@ -251,7 +251,7 @@ public class CategoryListFragment extends BaseFragment {
                     if (listener != null) {
                         listener.onCategoryAdded(true);
                     }
-                    showMessageDialog();
+                    refreshAll();
                     // The key cleared from cloud sync depends on whether the new category has a
                     // parent.
                     String remoteKey;
@@ -383,7 +383,7 @@ public class CategoryListFragment extends BaseFragment {
             if (listener != null) {
                 listener.onCategoryUpdated(true, true);
             }
-            showMessageDialog();
+            refreshAll();
             return;
         }
 
@@ -414,7 +414,7 @@ public class CategoryListFragment extends BaseFragment {
             if (listener != null) {
                 listener.onCategoryUpdated(true, true);
             }
-            showMessageDialog();
+            refreshAll();
             return;
         }
 
@@ -570,7 +570,7 @@ public class CategoryListFragment extends BaseFragment {
         if (listener != null) {
             listener.onCategoriesDeleted(true, true);
         }
-        showMessageDialog();
+        refreshAll();
     }
 
     /**
@@ -593,7 +593,7 @@ public class CategoryListFragment extends BaseFragment {
         if (listener != null) {
             listener.onCategoryUpdated(true, true);
         }
-        showMessageDialog();
+        refreshAll();
     }
 
     private boolean shouldShowCount() {
@@ -624,7 +624,7 @@ public class CategoryListFragment extends BaseFragment {
         if (listener != null) {
             listener.onSortSaved(true, true);
         }
-        showMessageDialog();
+        refreshAll();
 
         CloudListSync.removeRemoteItem("sort_category");
     }

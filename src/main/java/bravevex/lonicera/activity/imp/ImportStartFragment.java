@@ -704,7 +704,7 @@ public class ImportStartFragment extends BaseFragment {
                 filePathTv.setText(null);
                 Analytics.logEvent(k(), "event_import_success");
                 CloudListSync.removeRemoteItem("import_transaction");
-                showMessageDialog();
+                refreshAll();
                 ImportTemplate config = configDao.findImportConfig(k(), importConfig.templateId);
                 // A templateId of 0 or less, a template no longer found, or one without a name is
                 // treated as unsaved, and the user is offered to save it. A saved template is
