@@ -183,7 +183,7 @@ public abstract class BaseFragment extends Fragment {
      * Has no null guard, unlike the dialog helpers, so getActivity() must return a non-null BaseActivity
      * here.
      */
-    protected String getActivityTitle() {
+    protected String getCurrentCurrencyCode() {
         BaseActivity activity = (BaseActivity) getActivity();
         return activity.getCurrentCurrencyCode();
     }

@@ -1207,7 +1207,7 @@ public class TransactionAddFragment extends BaseFragment {
     private void refreshAmounts() {
         // The base currency code is reassigned on every refresh, so baseRate always pairs the
         // current transaction currency with it.
-        transaction.baseCurrencyCode = getActivityTitle();
+        transaction.baseCurrencyCode = getCurrentCurrencyCode();
         //更新主计算单位相关的汇率
         transaction.baseRate = localStore.convert(transaction.currencyCode, transaction.baseCurrencyCode);
 
