@@ -140,7 +140,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Returns the symbol of the account book's currency, which the callers print before amounts.
      */
-    public String getAccountName() {
+    public String getCurrentCurrencySymbol() {
         LoniceraApplication application = LoniceraApplication.getInstance();
         return CurrencyRepository.getByCode(application, application.getCurrentAccountBook().currencyCode).symbol;
     }

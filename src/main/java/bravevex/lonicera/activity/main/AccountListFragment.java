@@ -587,7 +587,7 @@ public class AccountListFragment extends BaseFragment {
                 // When amounts are hidden, the header totals are masked. Group totals and balances
                 // are masked by the same setting in StreamAdapter.
                 if (!getSettings().isAccountHideAssets()) {
-                    String baseCurrency = getAccountName();
+                    String baseCurrency = getCurrentCurrencySymbol();
                     holder2.totalText.setText(MoneyFormatter.format(getContext(), totalAssets, 2, baseCurrency));
                     holder2.eyeIcon.setImageResource(R.drawable.ic_eye_open);
                     holder2.assetsText.setText(MoneyFormatter.format(getContext(), totalDebt, 2, baseCurrency));
@@ -794,7 +794,7 @@ public class AccountListFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof GroupViewHolder) {
                 GroupViewHolder groupHolder = (GroupViewHolder) holder;
-                String baseCurrency = getAccountName();
+                String baseCurrency = getCurrentCurrencySymbol();
                 groupHolder.typeText.setText(account.type.getName(getContext()));
                 if (getSettings().isAccountHideAssets()) {
                     groupHolder.totalText.setText("* * *");

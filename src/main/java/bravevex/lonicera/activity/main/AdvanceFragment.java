@@ -131,7 +131,7 @@ public class AdvanceFragment extends BaseFragment {
             TextView nameTxt = view.findViewById(R.id.name_tv);
             TextView noteTxt = view.findViewById(R.id.note_tv);
             AdvanceFeature item = items.get(position);
-            String accountSymbol = getAccountName();
+            String accountSymbol = getCurrentCurrencySymbol();
             int green = getResources().getColor(R.color.green);
             int red = ColorUtils.withAlpha(getResources().getColor(R.color.red), 230);
 

@@ -275,7 +275,7 @@ public class TransactionsFragment extends BaseFragment {
         countView.setText(getResources().getString(R.string.trans_stat_count, summary.count));
         String currencySymbol;
         if (account == null) {
-            currencySymbol = getAccountName();
+            currencySymbol = getCurrentCurrencySymbol();
         } else {
             // With an account, its remark is looked up as a currency code. Without one, the
             // account name text stands in as the symbol.
