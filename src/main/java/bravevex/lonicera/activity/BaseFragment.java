@@ -133,7 +133,7 @@ public abstract class BaseFragment extends Fragment {
         return LoniceraApplication.getInstance().getSyncSettings();
     }
 
-    public AccountBook getAccountStore() {
+    public AccountBook getCurrentAccountBook() {
         return LoniceraApplication.getInstance().getCurrentAccountBook();
     }
 

@@ -545,7 +545,7 @@ public class HomeFragment extends BaseFragment {
 
         emptyView.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
-        homeTitleView.setText(getAccountStore().name);
+        homeTitleView.setText(getCurrentAccountBook().name);
         refreshPanels();
     }
 

@@ -138,7 +138,7 @@ public class MeFragment extends BaseFragment {
             @Override
             public void onThrottledClick(View v) {
                 // Invites go to the account book currently held by getAccountStore.
-                ActivityNavigator.openInviteMember(getActivity(), getAccountStore().id);
+                ActivityNavigator.openInviteMember(getActivity(), getCurrentAccountBook().id);
             }
         }));
         mainItems.add(new MenuItem(R.drawable.me_book, R.string.accountbook, new ThrottledClickListener() {
@@ -386,7 +386,7 @@ public class MeFragment extends BaseFragment {
                 return null;
             }
 
-            dayCount = ReminderQuery.countPending(database, readonly, getAccountStore().getMonthStart());
+            dayCount = ReminderQuery.countPending(database, readonly, getCurrentAccountBook().getMonthStart());
 
             return null;
         }
