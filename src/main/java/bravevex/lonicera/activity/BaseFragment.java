@@ -85,7 +85,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void refresh() {
         // Returns without loading while the state manager is suspended, when getActivity() is null or
-        // finishing, or when r() is false.
+        // finishing, or when the fragment is not added.
         if (getListenerRegistry().isSuspended()) {
             return;
         }
