@@ -34,13 +34,13 @@ public class TitleActivity extends BaseActivity {
     @Override
     public void onPageStart() {
         super.onPageStart();
-        showTitleBar();
+        showTitleProgress();
     }
 
     @Override
     public void onPageStop() {
         super.onPageStop();
-        hideTitleBar();
+        hideTitleProgress();
     }
 
     protected void initTitleView() {
@@ -101,11 +101,11 @@ public class TitleActivity extends BaseActivity {
      * Needs setContentView to have run, since titleView is not null-checked here. The same holds
      * for the other title methods without a null check.
      */
-    public void showTitleBar() {
+    public void showTitleProgress() {
         titleView.showProgress();
     }
 
-    public void hideTitleBar() {
+    public void hideTitleProgress() {
         titleView.hideProgress();
     }
 

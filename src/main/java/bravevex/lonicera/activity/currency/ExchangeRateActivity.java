@@ -250,13 +250,13 @@ public class ExchangeRateActivity extends TitleActivity {
             @Override
             protected void onFinish() {
                 if (!silent) {
-                    hideTitleBar();
+                    hideTitleProgress();
                 }
             }
         });
         TaskExecutor.execute((Task) request);
         if (!silent) {
-            showTitleBar();
+            showTitleProgress();
         }
     }
 

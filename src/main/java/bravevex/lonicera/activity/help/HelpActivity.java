@@ -57,7 +57,7 @@ public class HelpActivity extends TitleActivity {
         request.setCallback(request.new Callback(this) {
             @Override
             protected void onFinish() {
-                hideTitleBar();
+                hideTitleProgress();
             }
 
             @Override
@@ -70,7 +70,7 @@ public class HelpActivity extends TitleActivity {
                 }
             }
         });
-        showTitleBar();
+        showTitleProgress();
         RequestExecutor.execute(request);
     }
 

@@ -101,7 +101,7 @@ public class SelectExcelFileActivity extends TitleActivity {
         super.onResume();
 
         // Runs on every resume, so the title bar stays hidden after returning from another screen.
-        hideTitleBar();
+        hideTitleProgress();
     }
 
     private void initViews() {
