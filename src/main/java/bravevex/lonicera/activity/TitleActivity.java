@@ -117,7 +117,7 @@ public class TitleActivity extends BaseActivity {
         return titleView;
     }
 
-    public void dismissTitleMenu() {
+    public void clearTitleMenu() {
         titleMenu.clear();
     }
 

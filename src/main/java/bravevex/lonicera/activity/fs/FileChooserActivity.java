@@ -137,7 +137,7 @@ public class FileChooserActivity extends TitleActivity {
 
         if (type == FileType.DIRECTORY) {
             setMoreEnabled(true);
-            dismissTitleMenu();
+            clearTitleMenu();
             addTitleMenuItem(getString(R.string.fs_create_file_title), new View.OnClickListener() {
 
                 @Override

@@ -155,7 +155,7 @@ public class MerchantActivity extends TitleActivity {
     private void updateActionBar() {
         // The title menu is rebuilt on every refresh, so its items always match the current
         // selection state.
-        dismissTitleMenu();
+        clearTitleMenu();
 
         if (hasMerchants()) {
             addTitleMenuItem(getString(R.string.com_select_all), new View.OnClickListener() {

@@ -89,7 +89,7 @@ public class BookMessageActivity extends TitleActivity {
             }
         }
         setMoreEnabled(true);
-        dismissTitleMenu();
+        clearTitleMenu();
         addTitleMenuItem(getString(R.string.message_clear_book_message), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

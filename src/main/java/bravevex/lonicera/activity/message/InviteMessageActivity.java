@@ -86,7 +86,7 @@ public class InviteMessageActivity extends TitleActivity {
     private void initViews() {
         setTitle(R.string.message_session_book_invite);
         setMoreEnabled(true);
-        dismissTitleMenu();
+        clearTitleMenu();
         addTitleMenuItem(getString(R.string.message_clear_invite), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

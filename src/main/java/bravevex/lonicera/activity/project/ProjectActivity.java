@@ -168,7 +168,7 @@ public class ProjectActivity extends TitleActivity {
      * selected.
      */
     private void updateToolbar() {
-        dismissTitleMenu();
+        clearTitleMenu();
         if (hasProjects()) {
             addTitleMenuItem(getString(R.string.com_select_all), new View.OnClickListener() {
                 @Override

@@ -181,7 +181,7 @@ public class TagActivity extends TitleActivity {
     private void updateTitleButtons() {
         // The title menu is rebuilt on every updateViews call, so it is dismissed before items are
         // added again.
-        dismissTitleMenu();
+        clearTitleMenu();
 
         if (hasTags()) {
             addTitleMenuItem(getString(R.string.com_select_all), new View.OnClickListener() {

@@ -182,7 +182,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
         setMoreEnabled(true);
         setTitleText(getGroupName());
 
-        dismissTitleMenu();
+        clearTitleMenu();
         addTitleMenuItem(getString(R.string.app_refresh), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
