@@ -202,7 +202,7 @@ public class TitleActivity extends BaseActivity {
         titleView.setAddEnabled(enabled);
     }
 
-    public void setMenuItemText(String text) {
+    public void removeTitleMenuItem(String text) {
         titleMenu.removeItem(text);
     }
 

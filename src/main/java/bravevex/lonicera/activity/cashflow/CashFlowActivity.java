@@ -119,7 +119,7 @@ public class CashFlowActivity extends NavigationActivity {
         // The "this month" entry is shown only when another month is selected. containsMenu keeps
         // it from being added twice.
         if (isInThisMonth()) {
-            setMenuItemText(thisMonthName);
+            removeTitleMenuItem(thisMonthName);
         } else {
             if (!containsMenu(thisMonthName)) {
                 addMenu(1, new ListPopupWindow.Menu(thisMonthName, new OnClickListener() {
@@ -133,8 +133,8 @@ public class CashFlowActivity extends NavigationActivity {
 
         // Both toggle entries are removed first so that exactly one of them sits at index 0,
         // whichever mode was active.
-        setMenuItemText(getString(R.string.cl_show_relative_ratio));
-        setMenuItemText(getString(R.string.cl_show_amount));
+        removeTitleMenuItem(getString(R.string.cl_show_relative_ratio));
+        removeTitleMenuItem(getString(R.string.cl_show_amount));
         if (!this.isShowRelativeRatio) {
             addMenu(0, new ListPopupWindow.Menu(getString(R.string.cl_show_relative_ratio), new OnClickListener() {
                 @Override

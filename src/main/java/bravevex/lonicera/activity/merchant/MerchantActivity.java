@@ -72,7 +72,7 @@ public class MerchantActivity extends TitleActivity {
             }
         });
 
-        setMenuItemText(getString(R.string.app_settings));
+        removeTitleMenuItem(getString(R.string.app_settings));
 
         emptyTv = findViewById(R.id.empty_tv);
         emptyTv.setOnClickListener(new View.OnClickListener() {

@@ -82,7 +82,7 @@ public class ProjectActivity extends TitleActivity {
             }
         });
 
-        setMenuItemText(getString(R.string.app_settings));
+        removeTitleMenuItem(getString(R.string.app_settings));
         emptyView = findViewById(R.id.empty_tv);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -102,7 +102,7 @@ public class SummaryActivity extends NavigationActivity {
         if (isInThisWeek()) {
             // The containsMenu check stops a second "this week" entry being added on repeated
             // refreshes.
-            setMenuItemText(thisWeekName);
+            removeTitleMenuItem(thisWeekName);
         } else {
             if (!containsMenu(thisWeekName)) {
                 addMenu(1, new ListPopupWindow.Menu(thisWeekName, new View.OnClickListener() {

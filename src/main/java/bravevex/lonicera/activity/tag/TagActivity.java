@@ -96,7 +96,7 @@ public class TagActivity extends TitleActivity {
                 onBackPressed();
             }
         });
-        setMenuItemText(getString(R.string.app_settings));
+        removeTitleMenuItem(getString(R.string.app_settings));
         emptyText = (TextView) findViewById(R.id.empty_tv);
         emptyText.setOnClickListener(new View.OnClickListener() {
             @Override

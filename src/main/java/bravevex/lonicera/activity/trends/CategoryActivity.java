@@ -174,7 +174,7 @@ public class CategoryActivity extends TitleActivity {
         if (isInThisMonth()) {
             // The "this month" entry is offered only when another month is shown. The containsMenu
             // check stops a second copy being added on each refresh.
-            setMenuItemText(thisYearName);
+            removeTitleMenuItem(thisYearName);
         } else {
             if (!containsMenu(thisYearName)) {
                 addMenu(1, new ListPopupWindow.Menu(thisYearName, new View.OnClickListener() {
