@@ -59,15 +59,15 @@ public class TitleActivity extends BaseActivity {
                 int popPadding = DensityUtils.dpToPx(getApplicationContext(), 8.0f);//两边的padding
                 DisplayMetrics outMetrics = getResources().getDisplayMetrics();
 
-                double d = outMetrics.widthPixels;
+                double screenWidth = outMetrics.widthPixels;
                 //poppmenu的x坐标
-                int x = (int) (0.45f * d - popPadding);
+                int x = (int) (0.45f * screenWidth - popPadding);
                 //poppmenu的y坐标：这里是标题栏的高度
                 int y = -getTitleView().getHeight() + popPadding;
                 titleMenu.showAsDropDown(getTitleView(), x, y);
 
                 //更新弹出窗口的宽度
-                titleMenu.getPopupWindow().update((int) (d * 0.55f), -2);
+                titleMenu.getPopupWindow().update((int) (screenWidth * 0.55f), -2);
             }
         });
         titleView.setOnAddClickListener(new View.OnClickListener() {
@@ -136,12 +136,12 @@ public class TitleActivity extends BaseActivity {
     }
 
     //增加图标按钮
-    public ImageView addActionIcon(int id, int width, int height, View.OnClickListener l, String desc) {
-        return titleView.addActionIcon(id, width, height, l, desc);
+    public ImageView addActionIcon(int index, int iconResId, int padding, View.OnClickListener l, String tooltip) {
+        return titleView.addActionIcon(index, iconResId, padding, l, tooltip);
     }
 
-    public ImageView addIconAction(int drawableRes, int desc, View.OnClickListener l, String accountBookId) {
-        return titleView.addActionIcon(drawableRes, desc, l, accountBookId);
+    public ImageView addIconAction(int iconResId, int padding, View.OnClickListener l, String tooltip) {
+        return titleView.addActionIcon(iconResId, padding, l, tooltip);
     }
 
     //增加文字按钮
