@@ -63,9 +63,9 @@ public class AccountListFragment extends BaseFragment {
     private List<AccountTypeGroup> accounts;
     private boolean hasAccounts;
 
+    private double netAssets = 0.0;
     private double totalAssets = 0.0;
     private double totalDebt = 0.0;
-    private double totalCredit = 0.0;
 
 
     /**
@@ -75,13 +75,13 @@ public class AccountListFragment extends BaseFragment {
      */
     private synchronized List<AccountTypeGroup> registerListener() {
         hasAccounts = AccountDao.countVisible(getWritableDatabase()) > 0;
-        totalAssets = AccountDao.totalVisibleBalance(getWritableDatabase());
-        totalDebt = AccountDao.totalPositiveBalance(getWritableDatabase());
-        totalCredit = AccountDao.totalNegativeBalance(getWritableDatabase());
+        netAssets = AccountDao.totalVisibleBalance(getWritableDatabase());
+        totalAssets = AccountDao.totalPositiveBalance(getWritableDatabase());
+        totalDebt = AccountDao.totalNegativeBalance(getWritableDatabase());
 
+        netAssets = DecimalUtils.clearNearZero(netAssets);
         totalAssets = DecimalUtils.clearNearZero(totalAssets);
         totalDebt = DecimalUtils.clearNearZero(totalDebt);
-        totalCredit = DecimalUtils.clearNearZero(totalCredit);
 
         List<AccountTypeGroup> accounts = AccountDao.listGroupsByType(getWritableDatabase());
         if (accounts != null && !accounts.isEmpty()) {
@@ -588,10 +588,10 @@ public class AccountListFragment extends BaseFragment {
                 // are masked by the same setting in StreamAdapter.
                 if (!getSettings().isAccountHideAssets()) {
                     String baseCurrency = getCurrentCurrencySymbol();
-                    holder2.totalText.setText(MoneyFormatter.format(getContext(), totalAssets, 2, baseCurrency));
+                    holder2.totalText.setText(MoneyFormatter.format(getContext(), netAssets, 2, baseCurrency));
                     holder2.eyeIcon.setImageResource(R.drawable.ic_eye_open);
-                    holder2.assetsText.setText(MoneyFormatter.format(getContext(), totalDebt, 2, baseCurrency));
-                    holder2.debtText.setText(MoneyFormatter.format(getContext(), totalCredit, 2, baseCurrency));
+                    holder2.assetsText.setText(MoneyFormatter.format(getContext(), totalAssets, 2, baseCurrency));
+                    holder2.debtText.setText(MoneyFormatter.format(getContext(), totalDebt, 2, baseCurrency));
                 } else {
                     holder2.totalText.setText("* * * * * *");
                     holder2.assetsText.setText("* * *");
