@@ -317,8 +317,8 @@ public class AccountListFragment extends BaseFragment {
 
             // Any row that is not the header or footer is a ChildListViewHolder, because
             // AccountAdapter creates that holder for every other type.
-            ChildListViewHolder viewHolder2 = (ChildListViewHolder) viewHolder;
-            StreamAdapter mAdapter = (StreamAdapter) viewHolder2.childList.getAdapter();
+            ChildListViewHolder childListHolder = (ChildListViewHolder) viewHolder;
+            StreamAdapter mAdapter = (StreamAdapter) childListHolder.childList.getAdapter();
             if (mAdapter == null) {
                 return;
             }
@@ -582,25 +582,25 @@ public class AccountListFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof HeaderViewHolder) {
-                HeaderViewHolder holder2 = (HeaderViewHolder) holder;
+                HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 
                 // When amounts are hidden, the header totals are masked. Group totals and balances
                 // are masked by the same setting in StreamAdapter.
                 if (!getSettings().isAccountHideAssets()) {
                     String baseCurrency = getCurrentCurrencySymbol();
-                    holder2.totalText.setText(MoneyFormatter.format(getContext(), netAssets, 2, baseCurrency));
-                    holder2.eyeIcon.setImageResource(R.drawable.ic_eye_open);
-                    holder2.assetsText.setText(MoneyFormatter.format(getContext(), totalAssets, 2, baseCurrency));
-                    holder2.debtText.setText(MoneyFormatter.format(getContext(), totalDebt, 2, baseCurrency));
+                    headerHolder.totalText.setText(MoneyFormatter.format(getContext(), netAssets, 2, baseCurrency));
+                    headerHolder.eyeIcon.setImageResource(R.drawable.ic_eye_open);
+                    headerHolder.assetsText.setText(MoneyFormatter.format(getContext(), totalAssets, 2, baseCurrency));
+                    headerHolder.debtText.setText(MoneyFormatter.format(getContext(), totalDebt, 2, baseCurrency));
                 } else {
-                    holder2.totalText.setText("* * * * * *");
-                    holder2.assetsText.setText("* * *");
-                    holder2.debtText.setText("* * *");
-                    holder2.eyeIcon.setImageResource(R.drawable.ic_eye_close);
+                    headerHolder.totalText.setText("* * * * * *");
+                    headerHolder.assetsText.setText("* * *");
+                    headerHolder.debtText.setText("* * *");
+                    headerHolder.eyeIcon.setImageResource(R.drawable.ic_eye_close);
                 }
                 // The eye toggle flips the stored setting and rebinds the whole list, so every
                 // amount shown follows the new setting at once.
-                holder2.eyeIcon.setOnClickListener(new View.OnClickListener() {
+                headerHolder.eyeIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         getSettings().setAccountHideAssets(!getSettings().isAccountHideAssets());
@@ -610,26 +610,26 @@ public class AccountListFragment extends BaseFragment {
 
                 //趋势图
                 if (yearStat != null) {
-                    holder2.chartView.showChart(yearStat.buildChart(PeriodType.YEAR));
+                    headerHolder.chartView.showChart(yearStat.buildChart(PeriodType.YEAR));
                 }
             } else if (holder instanceof ChildListViewHolder) {
-                ChildListViewHolder holder2 = (ChildListViewHolder) holder;
+                ChildListViewHolder childListHolder = (ChildListViewHolder) holder;
 
                 final AccountTypeGroup group = accounts.get(position - 1);
 
                 // A recycled holder already has its adapter, decorations, touch listener and drag
                 // helper. Only the group is swapped here, so those are never attached twice.
-                if (holder2.childList.getAdapter() != null) {
-                    ((StreamAdapter) holder2.childList.getAdapter()).setAccount(group);
-                    holder2.childList.getAdapter().notifyDataSetChanged();
+                if (childListHolder.childList.getAdapter() != null) {
+                    ((StreamAdapter) childListHolder.childList.getAdapter()).setAccount(group);
+                    childListHolder.childList.getAdapter().notifyDataSetChanged();
                 } else {
-                    holder2.childList.setLayoutManager(new LinearLayoutManager(getContext()));
-                    holder2.childList.addItemDecoration(new DividerDecoration());
+                    childListHolder.childList.setLayoutManager(new LinearLayoutManager(getContext()));
+                    childListHolder.childList.addItemDecoration(new DividerDecoration());
                     StreamAdapter childAdapter = new StreamAdapter(group);
-                    holder2.childList.setAdapter(childAdapter);
+                    childListHolder.childList.setAdapter(childAdapter);
 
-                    final GestureDetectorCompat detector = new GestureDetectorCompat(holder2.childList.getContext(), new ChildTapListener(holder2.childList));
-                    holder2.childList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+                    final GestureDetectorCompat detector = new GestureDetectorCompat(childListHolder.childList.getContext(), new ChildTapListener(childListHolder.childList));
+                    childListHolder.childList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                         @Override
                         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                             // The gesture detector only watches touches. Returning false leaves
@@ -652,7 +652,7 @@ public class AccountListFragment extends BaseFragment {
 
                     StreamDragCallback mcb = new StreamDragCallback(childAdapter);
                     ItemTouchHelper mIth = new ItemTouchHelper(mcb);
-                    mIth.attachToRecyclerView(holder2.childList);
+                    mIth.attachToRecyclerView(childListHolder.childList);
                 }
             }
 
@@ -820,12 +820,12 @@ public class AccountListFragment extends BaseFragment {
                 groupView.setPadding(topPadding, topPadding, bottomPadding, groupBottomPadding);
             } else if (holder instanceof StreamViewHolder) {
                 final Account item = account.accounts.get(position - 1);
-                StreamViewHolder holder2 = (StreamViewHolder) holder;
+                StreamViewHolder streamHolder = (StreamViewHolder) holder;
                 // Each balance is formatted in its own account's currency, looked up from
                 // item.remark. Group totals use the base currency instead.
                 String accountCurrency = CurrencyRepository.getByCode(getContext(), item.remark).symbol;
 
-                holder2.iconView.setImageResource(item.getIconResId());
+                streamHolder.iconView.setImageResource(item.getIconResId());
 
                 InstallmentSummary billSummary = null;
                 // The bill summary is only built for credit accounts. For every other type, the
@@ -836,35 +836,35 @@ public class AccountListFragment extends BaseFragment {
 
                 // The label is made visible first because holders are recycled. A holder last used
                 // for a credit account could otherwise stay hidden.
-                holder2.typeText.setVisibility(View.VISIBLE);
+                streamHolder.typeText.setVisibility(View.VISIBLE);
                 // The order matters: the billed amount (principalPaid, when it is not zero) comes
                 // first, then the unbilled principalDue, then the available remainingBalance when
                 // totalIncome is positive.
                 if (billSummary != null && billSummary.hasRemainingCharge() && !DecimalUtils.isZero(billSummary.principalPaid)) {
-                    holder2.typeText.setText(getString(R.string.account_bill_amount, MoneyFormatter.format(getContext(), billSummary.principalPaid, 2, accountCurrency)));
+                    streamHolder.typeText.setText(getString(R.string.account_bill_amount, MoneyFormatter.format(getContext(), billSummary.principalPaid, 2, accountCurrency)));
                 } else if (billSummary != null && billSummary.hasRemainingPrincipal()) {
-                    holder2.typeText.setText(getString(R.string.account_unbilled_amount, MoneyFormatter.format(getContext(), billSummary.principalDue, 2, accountCurrency)));
+                    streamHolder.typeText.setText(getString(R.string.account_unbilled_amount, MoneyFormatter.format(getContext(), billSummary.principalDue, 2, accountCurrency)));
                 } else if (billSummary != null && item.totalIncome > 0) {
-                    holder2.typeText.setText(getString(R.string.account_available_amount, MoneyFormatter.format(getContext(), billSummary.surplus, 2, accountCurrency)));
+                    streamHolder.typeText.setText(getString(R.string.account_available_amount, MoneyFormatter.format(getContext(), billSummary.surplus, 2, accountCurrency)));
                 } else {
-                    holder2.typeText.setVisibility(View.GONE);
+                    streamHolder.typeText.setVisibility(View.GONE);
                 }
 
-                holder2.nameText.setText(item.name);
+                streamHolder.nameText.setText(item.name);
                 if (getSettings().isAccountHideAssets()) {
-                    holder2.balanceText.setText("* * *");
+                    streamHolder.balanceText.setText("* * *");
                 } else {
-                    holder2.balanceText.setText(MoneyFormatter.format(getContext(), DecimalUtils.clearNearZero(item.balance), 2, accountCurrency));
+                    streamHolder.balanceText.setText(MoneyFormatter.format(getContext(), DecimalUtils.clearNearZero(item.balance), 2, accountCurrency));
                 }
                 // Hidden accounts always use the hint colour. Otherwise a balance of zero counts
                 // as positive and is shown green.
                 if (item.hidden) {
-                    holder2.balanceText.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
+                    streamHolder.balanceText.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
                 } else {
-                    holder2.balanceText.setTextColor(getResources().getColor(item.balance >= 0 ? R.color.green : R.color.red));
+                    streamHolder.balanceText.setTextColor(getResources().getColor(item.balance >= 0 ? R.color.green : R.color.red));
                 }
 
-                holder2.itemView.setOnClickListener(new View.OnClickListener() {
+                streamHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ActivityNavigator.openAccountDetail(getActivity(), item.id);
