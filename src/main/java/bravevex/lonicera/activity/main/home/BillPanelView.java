@@ -190,7 +190,7 @@ public class BillPanelView extends AbstractPanelView {
             titleView.setText(R.string.home_bill_unbilled);
             leftDescView.setText(R.string.home_bill_unsettled);
         }
-        String bookId = activity.getCurrentCurrencyCode();
+        String currencyCode = activity.getCurrentCurrencyCode();
 
         double left = 0, total = 0;
         if (this.showUnbilled) {
@@ -201,16 +201,16 @@ public class BillPanelView extends AbstractPanelView {
                     // Each bill is in its own currency, whose code is held in installment.remark.
                     // It is converted into the current book's currency so that amounts from
                     // different accounts can be summed.
-                    total += ExchangeUtils.convertCurrency(bill.totalDue, bill.installment.remark, bookId);
-                    left += ExchangeUtils.convertCurrency(bill.principalDue, bill.installment.remark, bookId);
+                    total += ExchangeUtils.convertCurrency(bill.totalDue, bill.installment.remark, currencyCode);
+                    left += ExchangeUtils.convertCurrency(bill.principalDue, bill.installment.remark, currencyCode);
                 }
             }
         } else {
             if (this.unsettledBills != null && !this.unsettledBills.isEmpty()) {
                 for (int i = 0; i < unsettledBills.size(); i++) {
                     InstallmentSummary bill = this.unsettledBills.get(i);
-                    total += ExchangeUtils.convertCurrency(bill.interestPaid, bill.installment.remark, bookId);
-                    left += ExchangeUtils.convertCurrency(bill.principalPaid, bill.installment.remark, bookId);
+                    total += ExchangeUtils.convertCurrency(bill.interestPaid, bill.installment.remark, currencyCode);
+                    left += ExchangeUtils.convertCurrency(bill.principalPaid, bill.installment.remark, currencyCode);
                 }
             }
         }
