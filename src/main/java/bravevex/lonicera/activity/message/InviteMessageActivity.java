@@ -123,9 +123,7 @@ public class InviteMessageActivity extends TitleActivity {
 
                 @Override
                 public int compare(Message lhs, Message rhs) {
-                    Message messageFirst = (Message) lhs;
-                    Message messageSecond = (Message) rhs;
-                    return compareStatus(messageFirst, messageSecond);
+                    return compareStatus(lhs, rhs);
                 }
             });
             messages.addAll(ms);
