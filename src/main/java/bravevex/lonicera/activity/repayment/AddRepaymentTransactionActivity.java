@@ -987,8 +987,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         Resources resources = getResources();
         double convertedAmount = DecimalUtils.multiply2(transaction.amount, rate);
         String money = MoneyFormatter.format(this, convertedAmount, 2, CurrencyRepository.getByCode(this, currencyCode).symbol);
-        String text = rateText + " (" + resources.getString(R.string.trans_amount_to, money) + ")";
-        return text;
+        return rateText + " (" + resources.getString(R.string.trans_amount_to, money) + ")";
     }
 
     /**
@@ -1000,8 +999,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         Resources resources = getResources();
         double convertedAmount = DecimalUtils.multiply2(amount, rate);
         String money = MoneyFormatter.format(this, convertedAmount, 2, CurrencyRepository.getByCode(this, toCurrencyCode).symbol);
-        String text = fromMoney + " (" + resources.getString(R.string.trans_amount_to, money) + ")";
-        return text;
+        return fromMoney + " (" + resources.getString(R.string.trans_amount_to, money) + ")";
     }
 
     protected AttrItem createCategoryAttr() {
