@@ -56,10 +56,10 @@ public class SimpleStatView extends AbstractPanelView {
         chartView.setShowFilled(true);
         chartView.setShowYLabels(true);
         moreIv.setColorFilter(getResources().getColor(R.color.green));
-        int d = getResources().getDimensionPixelSize(R.dimen.font_note_size);
+        int ovalSize = getResources().getDimensionPixelSize(R.dimen.font_note_size);
         // The more icon gets a translucent green oval behind it, sized to the note font size.
         moreIv.setBackground(DrawableFactory.createSizedOvalDrawable(
-                ColorUtils.withAlpha(getResources().getColor(R.color.green), 50), d));
+                ColorUtils.withAlpha(getResources().getColor(R.color.green), 50), ovalSize));
 
         View header = findViewById(R.id.header_ll);
         header.setOnClickListener(new ThrottledClickListener() {
