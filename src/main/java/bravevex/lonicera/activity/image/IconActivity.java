@@ -312,7 +312,7 @@ public class IconActivity extends TitleActivity {
                 layout.removeAllViews();
             } else {
                 layout = new MonospaceLayout(IconActivity.this);
-                layout.setLayoutParams(new ListView.LayoutParams(-1, -2));
+                layout.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ListView.LayoutParams.WRAP_CONTENT));
                 layout.setColumnCount(pageSize);
                 layout.setDividerHorizontal(DensityUtils.dpToPx(IconActivity.this, 16));
                 layout.setDividerVertical(DensityUtils.dpToPx(IconActivity.this, 16));
@@ -320,7 +320,7 @@ public class IconActivity extends TitleActivity {
             for (int i = position * pageSize; i < Math.min(results.size(), (position + 1) * pageSize); i++) {
                 final SvgIcon item = results.get(i);
                 ImageView icon = new ImageView(IconActivity.this);
-                icon.setLayoutParams(new ViewGroup.LayoutParams(-2, DensityUtils.dpToPx(IconActivity.this, 48)));
+                icon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DensityUtils.dpToPx(IconActivity.this, 48)));
                 icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 icon.setImageDrawable(item.drawable);
                 icon.setOnClickListener(new ThrottledClickListener() {
