@@ -74,19 +74,19 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters. The auth helpers and receiver exist before any view can be clicked. Email
-        // and password are read before applyNavigationBarColor fills them into the fields.
+        // and password are read before initViews fills them into the fields.
         super.onCreate(savedInstanceState);
-        createImageCache();
+        initSocialLogins();
         registerLoginReceiver();
         setContentView(R.layout.login);
-        updateStatusBarColor();
-        applyNavigationBarColor();
+        readIntentExtras();
+        initViews();
     }
 
     /**
      * 创建第三方登录助手，授权成功后用服务器登录
      */
-    private void createImageCache() {
+    private void initSocialLogins() {
         qqAuth = new QqLogin(this, true);
         qqAuth.setAuthCallback(new AuthCallback() {
             @Override
@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 从Intent读取邮箱和密码，没有邮箱时使用保存的邮箱
      */
-    private void updateStatusBarColor() {
+    private void readIntentExtras() {
         // The password has no fallback and may be null. The email falls back to the saved last
         // email only when the extra is null or empty.
         Intent intent = getIntent();
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 初始化界面控件及其监听器
      */
-    private void applyNavigationBarColor() {
+    private void initViews() {
         setSwipeBackEnabled(false);
 
         emailEt = (EditText) findViewById(R.id.email_et);
@@ -421,7 +421,7 @@ public class LoginActivity extends BaseActivity {
                 if (code == 200 && userAccount != null) {// 登录成功
                     // The account is stored before the login broadcast and before the init screen
                     // opens, so both see the new account. The last email saved here is what
-                    // updateStatusBarColor falls back to on the next visit.
+                    // readIntentExtras falls back to on the next visit.
                     getPreferenceManager().saveUserInfo(userAccount);
                     getPreferenceManager().setLastLoginEmail(userAccount.email);
                     Analytics.logEvent(getApplicationContext(), "event_login");
@@ -651,9 +651,9 @@ public class LoginActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Without setIntent, getIntent would still return the first intent and
-        // updateStatusBarColor would reread the old extras.
+        // readIntentExtras would reread the old extras.
         setIntent(intent);
-        updateStatusBarColor();
+        readIntentExtras();
         // The fields are refilled from the new extras, replacing whatever the user had typed.
         ViewUtils.setTextAndSelectEnd(emailEt, email);
         ViewUtils.setTextAndSelectEnd(passwordEt, password);
