@@ -31,7 +31,7 @@ public class InitActivity extends BaseActivity {
      */
     private boolean unloginChecked = true;
 
-    private void createImageCache() {
+    private void initViews() {
         unloginLayout = (RelativeLayout) findViewById(R.id.unlogin_ll);
         unloginCheckView = (ImageView) findViewById(R.id.unlogin_check_iv);
         unloginCheckView.setColorFilter(getResources().getColor(R.color.skin_content_foreground));
@@ -50,12 +50,12 @@ public class InitActivity extends BaseActivity {
         okButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                updateStatusBarColor();
+                startRestore();
             }
         });
     }
 
-    private void updateStatusBarColor() {
+    private void startRestore() {
         BackgroundTask backupRestoreStep = new CloudRestoreStep(this);
 
         BackgroundTask localRestoreStep = new LocalRestoreStep(this);
@@ -87,7 +87,7 @@ public class InitActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.init);
-        createImageCache();
+        initViews();
     }
 
 
