@@ -501,13 +501,13 @@ public class HomeFragment extends BaseFragment {
                 // it moved down.
                 if (distanceY >= 10) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        ((MainActivity) getActivity()).updateStatusBarColor();
+                        ((MainActivity) getActivity()).hideFab();
                     }
                     downTouched = false;
                     return true;
                 } else if (distanceY <= -10) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        ((MainActivity) getActivity()).createImageCache();
+                        ((MainActivity) getActivity()).showFab();
                     }
                     downTouched = false;
                     return true;

@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity {
      * Until privacy is agreed, this shows a consent dialog that cannot be cancelled. Rejecting
      * finishes the activity; agreeing stores the flag so the dialog is not shown again.
      */
-    private void applyNavigationBarColor() {
+    private void showPrivacyDialog() {
         if (getPreferenceManager().isPrivateUserAgreed()) {
             return;
         }
@@ -500,9 +500,9 @@ public class MainActivity extends BaseActivity {
     private void updateFabVisibility(int position) {
         //首页显示悬浮添加按钮
         if (position == 0) {
-            createImageCache();
+            showFab();
         } else {
-            updateStatusBarColor();
+            hideFab();
         }
     }
 
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity {
         loadBadgeCounts();
     }
 
-    public void createImageCache() {
+    public void showFab() {
         // The show animation is skipped when the button is already visible, so reselecting the
         // page does not restart it.
         if (fab == null || fab.getVisibility() == View.VISIBLE) {
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity {
         fab.setClickable(true);
     }
 
-    public void updateStatusBarColor() {
+    public void hideFab() {
         // The button is hidden only when the animation ends. Clicks are turned off right away so
         // that taps during the fade-out do nothing.
         if (fab == null || fab.getVisibility() == View.GONE) {
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // Runs after the views are set up, so the consent dialog appears over the main screen.
-        applyNavigationBarColor();
+        showPrivacyDialog();
 
         checkStartupDialogs();
         scheduleUpdateCheck();
