@@ -73,7 +73,7 @@ public class AccountListFragment extends BaseFragment {
      * so the UI never reads hasAccounts or the totals while they are only partly refreshed. It may
      * return null or an empty list; onResult treats both as "no groups".
      */
-    private synchronized List<AccountTypeGroup> registerListener() {
+    private synchronized List<AccountTypeGroup> loadAccounts() {
         hasAccounts = AccountDao.countVisible(getWritableDatabase()) > 0;
         netAssets = AccountDao.totalVisibleBalance(getWritableDatabase());
         totalAssets = AccountDao.totalPositiveBalance(getWritableDatabase());
@@ -171,7 +171,7 @@ public class AccountListFragment extends BaseFragment {
 
             @Override
             public List<AccountTypeGroup> getResult() {
-                return registerListener();
+                return loadAccounts();
             }
 
             @Override
