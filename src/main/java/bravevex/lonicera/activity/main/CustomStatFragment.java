@@ -68,7 +68,7 @@ public class CustomStatFragment extends BaseFragment {
     @Override
     protected void loadData() {
         // Can be null, which the loop guard treats as empty.
-        List<ReportConfig> reportConfigs = registerListener();
+        List<ReportConfig> reportConfigs = loadStatConfigs();
         // Cleared first so repeated loads rebuild the cards instead of appending duplicates.
         container.removeAllViews();
         for (int i = 0; reportConfigs != null && i < reportConfigs.size(); i++) {
@@ -104,7 +104,7 @@ public class CustomStatFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        unregisterListener();
+        resumeStatViews();
     }
 
     private SimpleStatView createStatView(ReportConfig reportConfig) {
@@ -127,7 +127,7 @@ public class CustomStatFragment extends BaseFragment {
      * the stored copy. For example, all=[A,B] and applied=[A'] with A'.equals(A) copies A' filters
      * onto A's matching attributes and leaves B as stored.
      */
-    private List<ReportConfig> registerListener() {
+    private List<ReportConfig> loadStatConfigs() {
         AccountInfo account = AccountManager.getAccountInfo(((BaseActivity) getActivity()).getApplicationContext());
         if (account != null && account.vip) {
             return ConfigStore.getStatConfigs(getWritableDatabase());
@@ -169,7 +169,7 @@ public class CustomStatFragment extends BaseFragment {
      * Returns early while container is still null, before initListeners has run. The cast assumes
      * every child was added by addStatView.
      */
-    private void unregisterListener() {
+    private void resumeStatViews() {
         if (container == null) {
             return;
         }
