@@ -25,7 +25,7 @@ public class ReadMeFragment extends BaseFragment {
         // The view lookup and text loading are done here because initViews is empty.
         readView = (TextView) findView(R.id.read_tv);
         try {
-            String readStr = registerListener();
+            String readStr = readReadMeText();
             readView.setText(Html.fromHtml(readStr));
         } catch (IOException e) {
             // A failure to read the asset becomes an unchecked InternalError.
@@ -33,7 +33,7 @@ public class ReadMeFragment extends BaseFragment {
         }
     }
 
-    private String registerListener() throws IOException {
+    private String readReadMeText() throws IOException {
         InputStream readmeIn;
         // A Chinese locale gets readme.txt; every other locale gets readme_en.txt.
         if (LocaleUtils2.isChineseLocale(getContext())) {
