@@ -262,7 +262,7 @@ public class InviteMessageActivity extends TitleActivity {
                     Analytics.logEvent(getApplicationContext(), "event_invite_success");
 
                     MessageDao.updateStatus(getCacheDatabase(), message.id, InviteStatus.ACCEPTED.code);
-                    setImageCache(member);
+                    showSyncDialog(member);
                     return;
                 }
 
@@ -311,7 +311,7 @@ public class InviteMessageActivity extends TitleActivity {
     /**
      * Shows the sync prompt for the newly joined book.
      */
-    private void setImageCache(AccountBookMember pBook) {
+    private void showSyncDialog(AccountBookMember member) {
         // A dialog left from an earlier accept is dismissed before the field is replaced, so only
         // one sync prompt is ever showing.
         if (syncDialog != null) {
@@ -321,8 +321,8 @@ public class InviteMessageActivity extends TitleActivity {
         syncDialog = new ConfirmDialog(this);
         syncDialog.setCancelable(true);
         syncDialog.setCanceledOnTouchOutside(true);
-        syncDialog.setTitle(pBook.bookName);
-        syncDialog.setMessage(getResources().getString(R.string.accountbook_add_success_sync_hint, pBook.bookName));
+        syncDialog.setTitle(member.bookName);
+        syncDialog.setMessage(getResources().getString(R.string.accountbook_add_success_sync_hint, member.bookName));
         syncDialog.setDoneButton(R.string.accountbook_sync_now, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
