@@ -34,7 +34,7 @@ public class TransferDraftLoader {
     /**
      * Current account book
      */
-    private AccountBook dataStore;
+    private AccountBook accountBook;
     /**
      * Database read/write object
      */
@@ -52,14 +52,14 @@ public class TransferDraftLoader {
      * Constructor
      *
      * @param app       Application context
-     * @param dataStore Current account book
+     * @param accountBook Current account book
      * @param db        Database read/write object
      * @param rates     Exchange rate group
      * @param draft     Transfer record draft
      */
-    public TransferDraftLoader(LoniceraApplication app, AccountBook dataStore, SQLiteDatabase db, ExchangeRates rates, Transaction draft) {
+    public TransferDraftLoader(LoniceraApplication app, AccountBook accountBook, SQLiteDatabase db, ExchangeRates rates, Transaction draft) {
         this.app = app;
-        this.dataStore = dataStore;
+        this.accountBook = accountBook;
         this.db = db;
         this.rates = rates;
         this.draft = draft;
@@ -256,13 +256,13 @@ public class TransferDraftLoader {
                     //Otherwise use the account that belongs to the subtype
                     if (draft.subtype == TransactionSubtype.TRANSFER_BORROWING) {
                         //Borrowing, defaults to borrowing account
-                        draft.outAccount = AccountDao.findOrCreateByName(db, AccountType.PAYABLE, app.getString(R.string.app_transfer_borrowing), dataStore.currencyCode);
+                        draft.outAccount = AccountDao.findOrCreateByName(db, AccountType.PAYABLE, app.getString(R.string.app_transfer_borrowing), accountBook.currencyCode);
                     } else if (draft.subtype == TransactionSubtype.TRANSFER_RECEIPT) {
                         //Collection, defaults to lending account
-                        draft.outAccount = AccountDao.findOrCreateByName(db, AccountType.RECEIVABLE, app.getString(R.string.app_transfer_lending), dataStore.currencyCode);
+                        draft.outAccount = AccountDao.findOrCreateByName(db, AccountType.RECEIVABLE, app.getString(R.string.app_transfer_lending), accountBook.currencyCode);
                     } else if (draft.subtype == TransactionSubtype.TRANSFER_REIMBURSEMENT_RECEIPT) {
                         //Reimbursement collection, defaults to reimbursement account
-                        draft.outAccount = AccountDao.findOrCreateByName(db, AccountType.RECEIVABLE, app.getString(R.string.app_transfer_reimbursement), dataStore.currencyCode);
+                        draft.outAccount = AccountDao.findOrCreateByName(db, AccountType.RECEIVABLE, app.getString(R.string.app_transfer_reimbursement), accountBook.currencyCode);
                     }
                 }
             } else if (useDefault) {
@@ -386,13 +386,13 @@ public class TransferDraftLoader {
                     //Otherwise use the account that belongs to the subtype
                     if (draft.subtype == TransactionSubtype.TRANSFER_LENDING) {
                         //Lending, defaults to lending account
-                        draft.inAccount = AccountDao.findOrCreateByName(db, AccountType.RECEIVABLE, app.getString(R.string.app_transfer_lending), dataStore.currencyCode);
+                        draft.inAccount = AccountDao.findOrCreateByName(db, AccountType.RECEIVABLE, app.getString(R.string.app_transfer_lending), accountBook.currencyCode);
                     } else if (draft.subtype == TransactionSubtype.TRANSFER_REPAYMENT) {
                         //Repayment, defaults to borrowing account
-                        draft.inAccount = AccountDao.findOrCreateByName(db, AccountType.PAYABLE, app.getString(R.string.app_transfer_borrowing), dataStore.currencyCode);
+                        draft.inAccount = AccountDao.findOrCreateByName(db, AccountType.PAYABLE, app.getString(R.string.app_transfer_borrowing), accountBook.currencyCode);
                     } else if (draft.subtype == TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING) {
                         //Reimbursement lending, defaults to reimbursement account
-                        draft.inAccount = AccountDao.findOrCreateByName(db, AccountType.RECEIVABLE, app.getString(R.string.app_transfer_reimbursement), dataStore.currencyCode);
+                        draft.inAccount = AccountDao.findOrCreateByName(db, AccountType.RECEIVABLE, app.getString(R.string.app_transfer_reimbursement), accountBook.currencyCode);
                     }
                 }
             } else if (useDefault) {
@@ -568,7 +568,7 @@ public class TransferDraftLoader {
      * Refreshes the base currency and the exchange rates of both accounts.
      */
     public void formatDisplayValues() {
-        draft.baseCurrencyCode = dataStore.currencyCode;//Base currency of the book
+        draft.baseCurrencyCode = accountBook.currencyCode;//Base currency of the book
         // Rates are recomputed against the draft's current currency on every call. The account
         // loaders only do this when an account's currency code changes.
         draft.baseRate = rates.convert(draft.currencyCode, draft.baseCurrencyCode);
