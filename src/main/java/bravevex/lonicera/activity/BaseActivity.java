@@ -107,7 +107,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         // The budget is screen pixels times 6. For example, 1080 x 1920 gives 2,073,600 x 6 =
         // 12,441,600. The width-height product is an int multiplication, done before the widening
         // to long.
-        long maxMemory = (long) (dm.widthPixels * dm.heightPixels * 2L * 3);
+        long maxMemory = dm.widthPixels * dm.heightPixels * 2L * 3;
         return new OnPermissionCallback(maxMemory);
     }
 
@@ -534,8 +534,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
             return appContext;
         }
 
-        Context context = LocaleUtils2.wrapContext(appContext, locale);
-        return context;
+        return LocaleUtils2.wrapContext(appContext, locale);
     }
 
     public ActivityStateManager getActivityState() {
@@ -558,9 +557,9 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         return application.getDatabaseByName(accountId);
     }
 
-    public String getCurrentAccountBookName() {
+    public String getCurrentCurrencySymbol() {
         // This returns the currency symbol of the current book.
-        return getAccountBookInfo().symbol;
+        return getCurrentCurrency().symbol;
     }
 
     @Override
@@ -774,14 +773,14 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         }
     }
 
-    public String getCurrentAccountBookId() {
-        // This returns the current book's currency code, which getAccountBookInfo resolves to a
+    public String getCurrentCurrencyCode() {
+        // This returns the current book's currency code, which getCurrentCurrency resolves to a
         // Currency. It assumes a current book exists.
         return getCurrentAccountBook().currencyCode;
     }
 
-    public Currency getAccountBookInfo() {
-        return CurrencyRepository.getByCode(getApplicationContext(), getCurrentAccountBookId());
+    public Currency getCurrentCurrency() {
+        return CurrencyRepository.getByCode(getApplicationContext(), getCurrentCurrencyCode());
     }
 
     /**

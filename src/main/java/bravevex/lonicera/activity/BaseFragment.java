@@ -85,7 +85,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void refresh() {
         // Returns without loading while the state manager is suspended, when getActivity() is null or
-        // finishing, or when r() is false.
+        // finishing, or when the fragment is not added.
         if (getListenerRegistry().isSuspended()) {
             return;
         }
@@ -133,14 +133,14 @@ public abstract class BaseFragment extends Fragment {
         return LoniceraApplication.getInstance().getSyncSettings();
     }
 
-    public AccountBook getAccountStore() {
+    public AccountBook getCurrentAccountBook() {
         return LoniceraApplication.getInstance().getCurrentAccountBook();
     }
 
     /**
      * Returns the symbol of the account book's currency, which the callers print before amounts.
      */
-    public String getAccountName() {
+    public String getCurrentCurrencySymbol() {
         LoniceraApplication application = LoniceraApplication.getInstance();
         return CurrencyRepository.getByCode(application, application.getCurrentAccountBook().currencyCode).symbol;
     }
@@ -172,7 +172,7 @@ public abstract class BaseFragment extends Fragment {
         activity.dismissLoadingDialog();
     }
 
-    public void showMessageDialog() {
+    public void refreshAll() {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.refreshAll(true);
@@ -183,9 +183,9 @@ public abstract class BaseFragment extends Fragment {
      * Has no null guard, unlike the dialog helpers, so getActivity() must return a non-null BaseActivity
      * here.
      */
-    protected String getActivityTitle() {
+    protected String getCurrentCurrencyCode() {
         BaseActivity activity = (BaseActivity) getActivity();
-        return activity.getCurrentAccountBookId();
+        return activity.getCurrentCurrencyCode();
     }
 
     protected SQLiteDatabase getWritableDatabase() {

@@ -501,13 +501,13 @@ public class HomeFragment extends BaseFragment {
                 // it moved down.
                 if (distanceY >= 10) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        ((MainActivity) getActivity()).updateStatusBarColor();
+                        ((MainActivity) getActivity()).hideFab();
                     }
                     downTouched = false;
                     return true;
                 } else if (distanceY <= -10) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        ((MainActivity) getActivity()).createImageCache();
+                        ((MainActivity) getActivity()).showFab();
                     }
                     downTouched = false;
                     return true;
@@ -545,7 +545,7 @@ public class HomeFragment extends BaseFragment {
 
         emptyView.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
-        homeTitleView.setText(getAccountStore().name);
+        homeTitleView.setText(getCurrentAccountBook().name);
         refreshPanels();
     }
 

@@ -96,7 +96,7 @@ public class TagActivity extends TitleActivity {
                 onBackPressed();
             }
         });
-        setMenuItemText(getString(R.string.app_settings));
+        removeTitleMenuItem(getString(R.string.app_settings));
         emptyText = (TextView) findViewById(R.id.empty_tv);
         emptyText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,7 +181,7 @@ public class TagActivity extends TitleActivity {
     private void updateTitleButtons() {
         // The title menu is rebuilt on every updateViews call, so it is dismissed before items are
         // added again.
-        dismissTitleMenu();
+        clearTitleMenu();
 
         if (hasTags()) {
             addTitleMenuItem(getString(R.string.com_select_all), new View.OnClickListener() {
