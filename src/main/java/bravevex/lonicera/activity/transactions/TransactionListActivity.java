@@ -117,8 +117,8 @@ public class TransactionListActivity extends BaseActivity {
 
     public ImageView selectAllIcon;
     public TextView summaryText;
-    public TextView expenseCountText;
-    public TextView incomeCountText;
+    public TextView copyText;
+    public TextView batchText;
     public TextView cancelText;
     public TextView deleteText;
 
@@ -130,7 +130,7 @@ public class TransactionListActivity extends BaseActivity {
     public BaseAdapter adapter;
     public TransactionFilterView filterView;
 
-    public TextView balanceText;
+    public TextView countText;
 
     public EditText searchEdit;
     public SearchHistoryView searchHistoryView;
@@ -551,9 +551,9 @@ public class TransactionListActivity extends BaseActivity {
         }
 
         if (selectedCount == 1) {
-            expenseCountText.setVisibility(View.VISIBLE);
+            copyText.setVisibility(View.VISIBLE);
         } else {
-            expenseCountText.setVisibility(View.GONE);
+            copyText.setVisibility(View.GONE);
         }
     }
 
@@ -878,8 +878,8 @@ public class TransactionListActivity extends BaseActivity {
         editBar = findViewById(R.id.edit_bar);
         selectAllIcon = (ImageView) findViewById(R.id.select_all_icon);
         summaryText = (TextView) findViewById(R.id.select_summary);
-        incomeCountText = (TextView) findViewById(R.id.batch_btn);
-        expenseCountText = (TextView) findViewById(R.id.copy_btn);
+        batchText = (TextView) findViewById(R.id.batch_btn);
+        copyText = (TextView) findViewById(R.id.copy_btn);
         cancelText = (TextView) findViewById(R.id.cancel_btn);
         deleteText = (TextView) findViewById(R.id.delete_btn);
 
@@ -912,7 +912,7 @@ public class TransactionListActivity extends BaseActivity {
         });
 
         //复制选中的账单
-        expenseCountText.setOnClickListener(new ThrottledClickListener() {
+        copyText.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 new SelectionLoader(TransactionListActivity.this, new SelectionLoader.Callback() {
@@ -928,7 +928,7 @@ public class TransactionListActivity extends BaseActivity {
         });
 
         //批量处理选中的账单
-        incomeCountText.setOnClickListener(new ThrottledClickListener() {
+        batchText.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 new SelectionLoader(TransactionListActivity.this, new SelectionLoader.Callback() {
@@ -1146,7 +1146,7 @@ public class TransactionListActivity extends BaseActivity {
         });
 
         headerLayout = (LinearLayout) headerView.findViewById(R.id.header_layout);
-        balanceText = (TextView) headerView.findViewById(R.id.count_tv);
+        countText = (TextView) headerView.findViewById(R.id.count_tv);
         balanceLabel10 = (TextView) headerView.findViewById(R.id.expense_label_tv);
         expenseLabel10 = (TextView) headerView.findViewById(R.id.expense_tv);
         incomeLabel10 = (TextView) headerView.findViewById(R.id.expense_detail_tv);
@@ -1372,7 +1372,7 @@ public class TransactionListActivity extends BaseActivity {
             } else {
                 fourthLabel22.setText(R.string.label_balance);
             }
-            balanceText.setText(getResources().getString(R.string.transaction_count, totalCount));
+            countText.setText(getResources().getString(R.string.transaction_count, totalCount));
 
             //调整各指标字的大小
             int columnWidth = getResources().getDisplayMetrics().widthPixels;
