@@ -136,15 +136,15 @@ public class TransactionListActivity extends BaseActivity {
     public SearchHistoryView searchHistoryView;
 
     //头部汇总区域的各文本控件
-    public TextView balanceLabel10;
-    public TextView expenseLabel10;
-    public TextView incomeLabel10;
-    public TextView fifthLabel34;
-    public TextView sixthLabel34;
-    public TextView seventhLabel34;
-    public TextView eighthLabel34;
-    public TextView fourthLabel22;
-    public TextView ninthLabel22;
+    public TextView expenseLabelText;
+    public TextView expenseAmountText;
+    public TextView expenseDetailText;
+    public TextView balanceAmountText;
+    public TextView incomeLabelText;
+    public TextView incomeAmountText;
+    public TextView incomeDetailText;
+    public TextView balanceLabelText;
+    public TextView balanceDetailText;
 
     public TransactionView.Mode lastMode = null;
     public boolean checkPending = false;
@@ -1147,15 +1147,15 @@ public class TransactionListActivity extends BaseActivity {
 
         headerLayout = (LinearLayout) headerView.findViewById(R.id.header_layout);
         countText = (TextView) headerView.findViewById(R.id.count_tv);
-        balanceLabel10 = (TextView) headerView.findViewById(R.id.expense_label_tv);
-        expenseLabel10 = (TextView) headerView.findViewById(R.id.expense_tv);
-        incomeLabel10 = (TextView) headerView.findViewById(R.id.expense_detail_tv);
-        sixthLabel34 = (TextView) headerView.findViewById(R.id.income_label_tv);
-        seventhLabel34 = (TextView) headerView.findViewById(R.id.income_tv);
-        eighthLabel34 = (TextView) headerView.findViewById(R.id.income_detail_tv);
-        fourthLabel22 = (TextView) headerView.findViewById(R.id.balance_label_tv);
-        fifthLabel34 = (TextView) headerView.findViewById(R.id.balance_tv);
-        ninthLabel22 = (TextView) headerView.findViewById(R.id.balance_detail_tv);
+        expenseLabelText = (TextView) headerView.findViewById(R.id.expense_label_tv);
+        expenseAmountText = (TextView) headerView.findViewById(R.id.expense_tv);
+        expenseDetailText = (TextView) headerView.findViewById(R.id.expense_detail_tv);
+        incomeLabelText = (TextView) headerView.findViewById(R.id.income_label_tv);
+        incomeAmountText = (TextView) headerView.findViewById(R.id.income_tv);
+        incomeDetailText = (TextView) headerView.findViewById(R.id.income_detail_tv);
+        balanceLabelText = (TextView) headerView.findViewById(R.id.balance_label_tv);
+        balanceAmountText = (TextView) headerView.findViewById(R.id.balance_tv);
+        balanceDetailText = (TextView) headerView.findViewById(R.id.balance_detail_tv);
 
         applyTheme(getPreferenceManager().getHeaderColor());
 
@@ -1181,15 +1181,15 @@ public class TransactionListActivity extends BaseActivity {
         }
 
         headerIcon.setImageDrawable(photo);
-        balanceLabel10.setTextColor(textColor);
-        expenseLabel10.setTextColor(textColor);
-        incomeLabel10.setTextColor(textColor);
-        sixthLabel34.setTextColor(textColor);
-        seventhLabel34.setTextColor(textColor);
-        eighthLabel34.setTextColor(textColor);
-        fourthLabel22.setTextColor(textColor);
-        fifthLabel34.setTextColor(textColor);
-        ninthLabel22.setTextColor(textColor);
+        expenseLabelText.setTextColor(textColor);
+        expenseAmountText.setTextColor(textColor);
+        expenseDetailText.setTextColor(textColor);
+        incomeLabelText.setTextColor(textColor);
+        incomeAmountText.setTextColor(textColor);
+        incomeDetailText.setTextColor(textColor);
+        balanceLabelText.setTextColor(textColor);
+        balanceAmountText.setTextColor(textColor);
+        balanceDetailText.setTextColor(textColor);
     }
 
 
@@ -1352,25 +1352,25 @@ public class TransactionListActivity extends BaseActivity {
 
         @Override
         public void onPostExecute(TransactionSummary s) {
-            seventhLabel34.setText(formatShort(s.income));
-            eighthLabel34.setText(formatFull(s.getIncomeDetail()) + "  " + MoneyFormatter.formatPercent(s.getIncomeRate(), 0, true));
-            expenseLabel10.setText(formatShort(s.expense));
-            incomeLabel10.setText(formatFull(s.getExpenseDetail()) + "  " + MoneyFormatter.formatPercent(s.getExpenseRate(), 0, true));
-            fifthLabel34.setText(formatShort(s.balance));
-            ninthLabel22.setText(formatFull(s.getBalanceDetail()) + "  " + MoneyFormatter.formatPercent(s.getBalanceRate(), 0, true));
+            incomeAmountText.setText(formatShort(s.income));
+            incomeDetailText.setText(formatFull(s.getIncomeDetail()) + "  " + MoneyFormatter.formatPercent(s.getIncomeRate(), 0, true));
+            expenseAmountText.setText(formatShort(s.expense));
+            expenseDetailText.setText(formatFull(s.getExpenseDetail()) + "  " + MoneyFormatter.formatPercent(s.getExpenseRate(), 0, true));
+            balanceAmountText.setText(formatShort(s.balance));
+            balanceDetailText.setText(formatFull(s.getBalanceDetail()) + "  " + MoneyFormatter.formatPercent(s.getBalanceRate(), 0, true));
 
             if (s.showTotal) {
-                balanceLabel10.setText(R.string.label_expense_total);
-                sixthLabel34.setText(R.string.label_income_total);
+                expenseLabelText.setText(R.string.label_expense_total);
+                incomeLabelText.setText(R.string.label_income_total);
             } else {
-                balanceLabel10.setText(R.string.label_expense);
-                sixthLabel34.setText(R.string.label_income);
+                expenseLabelText.setText(R.string.label_expense);
+                incomeLabelText.setText(R.string.label_income);
             }
 
             if (s.showBalanceTotal) {
-                fourthLabel22.setText(R.string.label_balance_total);
+                balanceLabelText.setText(R.string.label_balance_total);
             } else {
-                fourthLabel22.setText(R.string.label_balance);
+                balanceLabelText.setText(R.string.label_balance);
             }
             countText.setText(getResources().getString(R.string.transaction_count, totalCount));
 
@@ -1382,9 +1382,9 @@ public class TransactionListActivity extends BaseActivity {
             float textSize = getResources().getDimension(R.dimen.summary_text_size);
             float minSize = getResources().getDimension(R.dimen.summary_text_size_min);
             List<String> strs = new ArrayList<>();
-            strs.add(seventhLabel34.getText().toString());
-            strs.add(expenseLabel10.getText().toString());
-            strs.add(fifthLabel34.getText().toString());
+            strs.add(incomeAmountText.getText().toString());
+            strs.add(expenseAmountText.getText().toString());
+            strs.add(balanceAmountText.getText().toString());
             Paint testPaint = new Paint();
             testPaint.setFakeBoldText(true);
             for (; textSize > minSize; textSize -= 1) {
@@ -1398,9 +1398,9 @@ public class TransactionListActivity extends BaseActivity {
                     break;
                 }
             }
-            seventhLabel34.setTextSize(0, textSize);
-            expenseLabel10.setTextSize(0, textSize);
-            fifthLabel34.setTextSize(0, textSize);
+            incomeAmountText.setTextSize(0, textSize);
+            expenseAmountText.setTextSize(0, textSize);
+            balanceAmountText.setTextSize(0, textSize);
 
         }
     }
