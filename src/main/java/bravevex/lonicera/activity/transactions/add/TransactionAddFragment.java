@@ -67,13 +67,13 @@ public class TransactionAddFragment extends BaseFragment {
 
     /**
      * Hook for building the items in attrListView. It is called from initListeners and, after the
-     * list is cleared, from refresh2.
+     * list is cleared, from rebuildItems.
      */
     protected void onRefresh() {
 
     }
 
-    public void refresh2() {
+    public void rebuildItems() {
         // With images disabled in settings, the paths are dropped before the items are rebuilt.
         if (!getSettings().isDisplayPicture()) {
             transaction.imagePaths = null;
@@ -1634,8 +1634,8 @@ public class TransactionAddFragment extends BaseFragment {
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
-                // A recreate event rebuilds the whole item list through refresh2.
-                refresh2();
+                // A recreate event rebuilds the whole item list through rebuildItems.
+                rebuildItems();
             }
         };
         EventBus.getInstance().register("transaction.add.view.recreate", recreateListener);
