@@ -215,7 +215,7 @@ public class TransactionAddFragment extends BaseFragment {
         imageItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 101 ties the calculator result to a(int, int, Intent). The
+                // Request code 101 ties the calculator result to onActivityResult. The
                 // calculator receives the magnitude of the amount.
                 ActivityNavigator.openCalculatorForFragment(TransactionAddFragment.this, 101, Math.abs(transaction.amount), CurrencyRepository.getByCode(getContext(), transaction.currencyCode), true);
             }
