@@ -202,8 +202,8 @@ public class TransactionAddFragment extends BaseFragment {
                     item.setValue(formatConvertedAmount(transaction.currencyCode, transaction.rewardAmount, transaction.baseCurrencyCode, transaction.baseRate));
                 } else {
                     Currency currency = CurrencyRepository.getByCode(getContext(), transaction.currencyCode);
-                    String greaterThan2 = MoneyFormatter.format(getContext(), transaction.rewardAmount, 2, currency.symbol);
-                    item.setValue(greaterThan2);
+                    String chargeText = MoneyFormatter.format(getContext(), transaction.rewardAmount, 2, currency.symbol);
+                    item.setValue(chargeText);
                 }
             }
         });
