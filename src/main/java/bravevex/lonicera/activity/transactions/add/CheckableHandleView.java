@@ -80,10 +80,10 @@ public class CheckableHandleView extends LinearLayout {
      * changes.
      */
     public void setChecked(boolean checked) {
-        boolean checked0 = this.checked;
+        boolean wasChecked = this.checked;
         this.checked = checked;
         updateCheckImage();
-        if (checkedChangeListener != null && checked0 != checked) {
+        if (checkedChangeListener != null && wasChecked != checked) {
             checkedChangeListener.onCheckedChanged(CheckableHandleView.this, checked);
         }
     }
