@@ -186,11 +186,11 @@ public class RefundActivity extends TitleActivity {
             // INCOME/EXPENSE, an amount of -100 with 30 already recorded gives -(-100 + 30) = 70.
             // For other types, 100 - 30 = 70.
             if (this.amount == 0 && RefundActivity.this.type == HandlingChargeType.REFUND) {
-                double amount2 = Transaction.sumAmount(TransactionLinkDao.getRelatedTransactions(getBackupDatabase(), this.transaction.id, this.type, true));
+                double recordedAmount = Transaction.sumAmount(TransactionLinkDao.getRelatedTransactions(getBackupDatabase(), this.transaction.id, this.type, true));
                 if (transaction.type == TransactionType.INCOME || transaction.type == TransactionType.EXPENSE) {
-                    this.amount = -(transaction.amount + amount2);
+                    this.amount = -(transaction.amount + recordedAmount);
                 } else {
-                    this.amount = transaction.amount - amount2;
+                    this.amount = transaction.amount - recordedAmount;
                 }
                 // Sign rule: a refund of INCOME is always negative and every other refund is
                 // positive, whatever sign the arithmetic above produced. AmountDialogListener
