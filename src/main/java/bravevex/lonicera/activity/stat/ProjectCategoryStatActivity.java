@@ -348,7 +348,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(ProjectCategoryStatActivity.this).inflate(R.layout.stat_category_list_item, null);
             }
-            final BudgetItem a = visibleItems.get(position);
+            final BudgetItem item = visibleItems.get(position);
 
             ImageView shiftView = (ImageView) convertView.findViewById(R.id.shift_iv);
             final ImageView arrowView = (ImageView) convertView.findViewById(R.id.arrow_iv);
@@ -356,15 +356,15 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             shiftView.setColorFilter(getResources().getColor(R.color.skin_content_foreground));
             arrowView.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
 
-            if (a.createTime > 0) {
+            if (item.createTime > 0) {
                 shiftView.setVisibility(View.VISIBLE);
             } else {
                 shiftView.setVisibility(View.GONE);
             }
 
-            if (a.checked) {
+            if (item.checked) {
                 arrowView.setVisibility(View.VISIBLE);
-                arrowView.setImageResource(a.ignored ? R.drawable.icon_expand_light_up : R.drawable.icon_expand_light);
+                arrowView.setImageResource(item.ignored ? R.drawable.icon_expand_light_up : R.drawable.icon_expand_light);
             } else {
                 arrowView.setVisibility(View.GONE);
             }
@@ -374,19 +374,19 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             arrowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a.ignored = !a.ignored;
-                    refreshChildren(a);
+                    item.ignored = !item.ignored;
+                    refreshChildren(item);
 
-                    if (a.ignored) {
+                    if (item.ignored) {
                         int headerCount = categoryListView.getHeaderViewsCount();
                         int selection = position + headerCount;
                         int firstVisiblePosition = categoryListView.getFirstVisiblePosition();
                         // Counts how many of the newly shown child rows would fall below the last
-                        // visible row, taking a.rank as that count. The visible range read here
+                        // visible row, taking item.rank as that count. The visible range read here
                         // still reflects the layout from before the rows were inserted. Example:
                         // one header and position 3 give selection 4; with rank 5 and last visible
                         // row 6, 5 + 4 - 6 = 3 rows overflow.
-                        int headerShouldMoveCount = (int) (a.rank + selection - categoryListView.getLastVisiblePosition());
+                        int headerShouldMoveCount = (int) (item.rank + selection - categoryListView.getLastVisiblePosition());
                         // Scrolls down just far enough to reveal the children, but never past the
                         // tapped row itself. Example: first visible 0 and overflow 3 give min(0 +
                         // 3 + 1, 4) = 4, which puts the tapped row at the top.
@@ -405,17 +405,17 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             chartView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2.0f));
 
             String categoryTitle = "";
-            if (!TextUtils.isEmpty(a.title)) {
-                categoryTitle = categoryTitle + a.title;
+            if (!TextUtils.isEmpty(item.title)) {
+                categoryTitle = categoryTitle + item.title;
             } else {
                 categoryTitle = categoryTitle + getString(R.string.app_no_category);
             }
             // Shows the title followed by its transaction count, for example "Food (12)". A row
             // with no title shows the "no category" text.
-            categoryTitle = categoryTitle + " (" + a.count + ")";
+            categoryTitle = categoryTitle + " (" + item.count + ")";
             categoryView.setText(categoryTitle);
 
-            amountView.setText(MoneyFormatter.format(getApplicationContext(), a.sortValue, 2, getCurrentAccountBookName()));
+            amountView.setText(MoneyFormatter.format(getApplicationContext(), item.sortValue, 2, getCurrentAccountBookName()));
 
             chartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20.0f));
             chartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));
@@ -436,10 +436,10 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             // A child row's share is taken against its own amount, and a top-level row's against
             // the grand total. Example: -30 of a -120 total gives -0.25, which expense flips to
             // 25%. A zero base leaves the progress at 0.
-            if (a.amount != 0 && a.createTime > 0) {
-                tempProgress = a.sortValue / Math.abs(a.amount);
+            if (item.amount != 0 && item.createTime > 0) {
+                tempProgress = item.sortValue / Math.abs(item.amount);
             } else if (totalAmount != 0) {
-                tempProgress = a.sortValue / Math.abs(totalAmount);
+                tempProgress = item.sortValue / Math.abs(totalAmount);
             }
 
             // Flips the sign for expenses so their shares show as positive percentages.
@@ -455,12 +455,12 @@ public class ProjectCategoryStatActivity extends TitleActivity {
                 alphaScale = 1;
             }
             int actualProgressColor;
-            if (a.createTime > 0) {
+            if (item.createTime > 0) {
                 // A child row is drawn in its parent's color, faded by its share. Its parent must
                 // be a top-level row from this load, or no color is found for it.
-                actualProgressColor = ColorUtils.withAlphaScale(categoryColors.get(a.createTime), alphaScale);
+                actualProgressColor = ColorUtils.withAlphaScale(categoryColors.get(item.createTime), alphaScale);
             } else {
-                actualProgressColor = categoryColors.get(a.time);
+                actualProgressColor = categoryColors.get(item.time);
             }
             chartView.setActualProgressColor(actualProgressColor);
             chartView.setActualProgress((float) Math.abs(tempProgress));
@@ -472,11 +472,11 @@ public class ProjectCategoryStatActivity extends TitleActivity {
                 @Override
                 public void onThrottledClick(View v) {
                     TransactionFilter filter = new TransactionFilter();
-                    filter.name = a.title;
+                    filter.name = item.title;
                     filter.type = transactionType;
-                    filter.addCategoryId(a.time);
+                    filter.addCategoryId(item.time);
                     // The parent-category flag is set only for top-level rows.
-                    filter.includeParentCategories = (a.createTime <= 0);
+                    filter.includeParentCategories = (item.createTime <= 0);
                     filter.projectId = projectId;
 
                     if (accountId > 0) {
