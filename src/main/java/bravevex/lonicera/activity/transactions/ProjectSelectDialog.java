@@ -373,11 +373,11 @@ public class ProjectSelectDialog extends WideTitleDialog {
                 convertView = LayoutInflater.from(getContext()).inflate(
                         R.layout.transaction_project_group_item, null);
             }
-            Integer obj = (Integer) getGroup(groupPosition);
+            Integer groupKey = (Integer) getGroup(groupPosition);
             TextView groupView = convertView.findViewById(R.id.group_tv);
-            if (obj == 0) {// 新建分组
+            if (groupKey == 0) {// 新建分组
                 groupView.setText(getContext().getResources().getString(R.string.trans_create));
-            } else if (obj == 1) {// 搜索结果分组
+            } else if (groupKey == 1) {// 搜索结果分组
                 groupView.setText(getContext().getResources().getString(R.string.trans_all_projects));
             }
             return convertView;
@@ -419,11 +419,11 @@ public class ProjectSelectDialog extends WideTitleDialog {
             convertView.setOnClickListener(null);
             convertView.setOnLongClickListener(null);
 
-            final Integer obj = (Integer) getGroup(groupPosition);
+            final Integer groupKey = (Integer) getGroup(groupPosition);
             final Project project = (Project) getChild(groupPosition, childPosition);
             TextView projectTextView = convertView.findViewById(R.id.project_tv);
             final TextView selectedTextView = convertView.findViewById(R.id.selected_tv);
-            if (obj != 0) {// 搜索结果分组的子项目
+            if (groupKey != 0) {// 搜索结果分组的子项目
                 projectTextView.getPaint().setFakeBoldText(false);
                 if (project.deleted) {
                     selectedTextView.setVisibility(View.VISIBLE);
