@@ -286,8 +286,8 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
                     public void onItemClick(View view, OptionItem optionItem) {
                         // Changing the currency needs the MANAGER role. When the check fails the
                         // chooser is not opened.
-                        boolean b = checkCurrentPermission(MemberRole.MANAGER, true);
-                        if (!b) {
+                        boolean hasPermission = checkCurrentPermission(MemberRole.MANAGER, true);
+                        if (!hasPermission) {
                             return;
                         }
 
