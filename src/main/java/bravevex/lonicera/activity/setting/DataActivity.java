@@ -142,8 +142,7 @@ public class DataActivity extends TitleActivity {
                         }
 
                         private String getFileName() {
-                            String name = "my_transactions_" + FormatUtils.formatDate(System.currentTimeMillis()) + ".csv";
-                            return name;
+                            return "my_transactions_" + FormatUtils.formatDate(System.currentTimeMillis()) + ".csv";
                         }
 
                         @Override
