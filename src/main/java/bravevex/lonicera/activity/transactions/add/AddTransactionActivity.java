@@ -68,8 +68,7 @@ public class AddTransactionActivity extends TitleActivity {
     @Override
     public boolean shouldCheckAccount() {
         // The guard check is on unless the caller passes isNeedGuard=false explicitly.
-        boolean isNeedGuard = getIntent().getBooleanExtra("isNeedGuard", true);
-        return isNeedGuard;
+        return getIntent().getBooleanExtra("isNeedGuard", true);
     }
 
     @Override
