@@ -453,24 +453,24 @@ public class EditFundRecordActivity extends TitleActivity {
         }
 
         // 关联交易
-        refreshPhoto();
+        refreshTransaction();
     }
 
     /**
      * 刷新关联交易显示
      */
-    private void refreshPhoto() {
-        FrameLayout photoLayout = (FrameLayout) findViewById(R.id.transaction_layout);
+    private void refreshTransaction() {
+        FrameLayout transactionLayout = (FrameLayout) findViewById(R.id.transaction_layout);
         if (record.photoPath == null) {
-            photoLayout.setVisibility(View.GONE);
+            transactionLayout.setVisibility(View.GONE);
             return;
         }
 
-        photoLayout.setVisibility(View.VISIBLE);
+        transactionLayout.setVisibility(View.VISIBLE);
         Drawable bgDrawable = DrawableFactory.createRoundedDrawable(this, getResources().getColor(R.color.card_background));
-        View photoView = TransactionItemView.createItemView(this, null, record.photoPath, bgDrawable, null);
-        photoLayout.removeAllViews();
-        photoLayout.addView(photoView);
+        View transactionView = TransactionItemView.createItemView(this, null, record.photoPath, bgDrawable, null);
+        transactionLayout.removeAllViews();
+        transactionLayout.addView(transactionView);
     }
 
     /**
