@@ -190,11 +190,11 @@ public class DaySavingActivity extends TitleActivity {
         layoutParams.leftMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
         layoutParams.rightMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
 
-        LinearView tl = (LinearView) findViewById(R.id.trans_lv);
-        tl.setDividerLayoutParams(layoutParams);
-        tl.setDividerEnabled(true);
-        tl.setDividerResource(R.color.skin_content_divider);
-        tl.setAdapter(adapter = new TransactionAdapter());
+        LinearView transactionListView = (LinearView) findViewById(R.id.trans_lv);
+        transactionListView.setDividerLayoutParams(layoutParams);
+        transactionListView.setDividerEnabled(true);
+        transactionListView.setDividerResource(R.color.skin_content_divider);
+        transactionListView.setAdapter(adapter = new TransactionAdapter());
 
         Calendar calendar = Calendar.getInstance();
         // Calendar.set treats month as 0-based (0 = January), so month must follow that
