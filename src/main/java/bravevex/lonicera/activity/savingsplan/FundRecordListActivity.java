@@ -58,15 +58,15 @@ public class FundRecordListActivity extends TitleActivity {
         setMoreEnabled(false);
 
         listView = (ListView) findViewById(R.id.list_view);
-        View footer = LayoutInflater.from(this).inflate(R.layout.list_header, null, false);
-        TextView footerTv = (TextView) footer.findViewById(R.id.header_text);
-        footerTv.setSingleLine(false);
+        View header = LayoutInflater.from(this).inflate(R.layout.list_header, null, false);
+        TextView headerText = (TextView) header.findViewById(R.id.header_text);
+        headerText.setSingleLine(false);
         int dp16 = DensityUtils.dpToPx(this, 16);
-        footerTv.setPadding(dp16, dp16, dp16, 0);
-        footerTv.setText(R.string.record_list_hint);
-        // The view inflated as footer is added as a header, so the hint text sits above the
-        // records and wraps over several lines.
-        listView.addHeaderView(footer);
+        headerText.setPadding(dp16, dp16, dp16, 0);
+        headerText.setText(R.string.record_list_hint);
+        // The hint is added as a list header, so it sits above the records and wraps over
+        // several lines.
+        listView.addHeaderView(header);
 
         emptyView = (TextView) findViewById(R.id.empty_view);
         adapter = new RecordAdapter();
