@@ -533,30 +533,30 @@ public class CategoryMonthStatActivity extends TitleActivity {
 
             TextView monthTextView = view.findViewById(R.id.month_tv);
             TextView amountTextView = view.findViewById(R.id.amount_tv);
-            ProgressChartView mainExpenseChart = view.findViewById(R.id.month_chart);
+            ProgressChartView progressChartView = view.findViewById(R.id.month_chart);
             // Recycled rows are fully reconfigured on every bind, so no setting depends on the
             // row's previous use.
-            mainExpenseChart.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2));
-            mainExpenseChart.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
+            progressChartView.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2));
+            progressChartView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
 
             final DayStat monthStat = displayedStats.get(position);
             monthTextView.setText(MoneyFormatter.formatMonth(getApplicationContext(), monthStat.month) + " (" + monthStat.count + ")");
             amountTextView.setText(MoneyFormatter.format(getApplicationContext(),
                     monthStat.amount, 2, getCurrentAccountBookName()));
 
-            mainExpenseChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
-            mainExpenseChart.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));
-            mainExpenseChart.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
-            mainExpenseChart.setMarkLineWdith(DensityUtils.dpToPx(getApplicationContext(), 1));
-            mainExpenseChart.setDrawMarkLine(false);
-            mainExpenseChart.setDrawMarkLineComment(false);
-            mainExpenseChart.setDrawProgressComment(true);
-            mainExpenseChart.setProgressCommentFontBold(true);
-            mainExpenseChart.setProgressCommentLeftPadding(DensityUtils.dpToPx(getApplicationContext(), 10));
-            mainExpenseChart.setProgressCommentColor(getResources().getColor(R.color.white));
-            mainExpenseChart.setProgressCommentSize(11);
-            mainExpenseChart.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);
-            mainExpenseChart.setFirstDrawWithAniming(false);
+            progressChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
+            progressChartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_divider));
+            progressChartView.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
+            progressChartView.setMarkLineWdith(DensityUtils.dpToPx(getApplicationContext(), 1));
+            progressChartView.setDrawMarkLine(false);
+            progressChartView.setDrawMarkLineComment(false);
+            progressChartView.setDrawProgressComment(true);
+            progressChartView.setProgressCommentFontBold(true);
+            progressChartView.setProgressCommentLeftPadding(DensityUtils.dpToPx(getApplicationContext(), 10));
+            progressChartView.setProgressCommentColor(getResources().getColor(R.color.white));
+            progressChartView.setProgressCommentSize(11);
+            progressChartView.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);
+            progressChartView.setFirstDrawWithAniming(false);
 
             // Each month's share is its amount over the absolute total, so the sign comes from the
             // month alone. With a total of zero the share stays 0, which avoids dividing by zero.
@@ -569,12 +569,12 @@ public class CategoryMonthStatActivity extends TitleActivity {
             if (type == TransactionType.EXPENSE && amountRate != 0.0) {
                 amountRate = -amountRate;
             }
-            mainExpenseChart.setActualProgressColor(getAmountColor(amountRate));
+            progressChartView.setActualProgressColor(getAmountColor(amountRate));
             // The bar length uses the absolute share. Only the colour and the percent text carry
             // the sign.
-            mainExpenseChart.setActualProgress((float) Math.abs(amountRate));
-            mainExpenseChart.setProgressComment(MoneyFormatter.formatPercent(amountRate, 2, false));
-            mainExpenseChart.invalidate();
+            progressChartView.setActualProgress((float) Math.abs(amountRate));
+            progressChartView.setProgressComment(MoneyFormatter.formatPercent(amountRate, 2, false));
+            progressChartView.invalidate();
 
             view.setOnClickListener(new ThrottledClickListener() {
                 @Override
