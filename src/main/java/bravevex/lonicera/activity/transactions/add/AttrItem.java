@@ -156,7 +156,7 @@ public class AttrItem implements AttrItem2 {
      * 触发信息项点击事件
      */
     @Override
-    public void performClick() {
+    public void refreshValue() {
         if (listener != null) {
             listener.onAttrClick(this, transaction);
         }

@@ -10,7 +10,7 @@ public interface AttrItem2 {
     /**
      * Shows the item's value from its transaction.
      */
-    void performClick();
+    void refreshValue();
 
     /**
      * Position of the attribute row in the list; -1 appends.

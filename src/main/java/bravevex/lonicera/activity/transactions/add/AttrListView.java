@@ -97,7 +97,7 @@ public class AttrListView extends LinearLayout {
     public void refresh() {
         for (int i = 0; i < attrs.size(); i++) {
             AttrItem2 itemLayout = attrs.get(i);
-            itemLayout.performClick();
+            itemLayout.refreshValue();
         }
 
         // Refreshing can change item visibility, so dividers are recomputed afterwards.

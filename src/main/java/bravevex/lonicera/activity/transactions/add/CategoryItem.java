@@ -54,7 +54,7 @@ public class CategoryItem implements AttrItem2 {
      * 触发信息项点击事件
      */
     @Override
-    public void performClick() {
+    public void refreshValue() {
         // Does nothing until a listener has been set.
         if (listener != null) {
             listener.onItemClick(this, transaction);

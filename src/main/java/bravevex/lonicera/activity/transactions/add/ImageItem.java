@@ -42,7 +42,7 @@ public class ImageItem implements AttrItem2 {
      * 触发信息项点击事件
      */
     @Override
-    public void performClick() {
+    public void refreshValue() {
         if (listener != null) {
             listener.onItemClick(this, transaction);
         }
