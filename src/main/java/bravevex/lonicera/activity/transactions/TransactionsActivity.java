@@ -23,32 +23,32 @@ import bravevex.lonicera.widget.ThrottledClickListener;
  */
 public class TransactionsActivity extends TitleActivity {
 
-    private TransactionFilter transactionView;
+    private TransactionFilter filter;
 
     private TransactionsFragment transactionsFragment;
     private PopupMenu sortPopup;
     private ConfirmDialog deleteDialog;
 
-    private void initTransactionView() {
-        transactionView = (TransactionFilter) getIntent().getSerializableExtra("transactionView");
-        if (transactionView == null) {
-            transactionView = new TransactionFilter();
+    private void initFilter() {
+        filter = (TransactionFilter) getIntent().getSerializableExtra("transactionView");
+        if (filter == null) {
+            filter = new TransactionFilter();
         }
         // -1 means no date range was passed. When one is given, it replaces the filter's range and
         // its title.
         int dateRangeValue = getIntent().getIntExtra("dateRange", -1);
         if (dateRangeValue != -1) {
-            transactionView.dateRange = DateRange.fromValue(dateRangeValue);
-            transactionView.name = getString(R.string.app_transaction_of, transactionView.dateRange.getLabel(this));
+            filter.dateRange = DateRange.fromValue(dateRangeValue);
+            filter.name = getString(R.string.app_transaction_of, filter.dateRange.getLabel(this));
         }
         // Forced on even for a filter passed in by the caller.
-        transactionView.selected = true;
+        filter.selected = true;
     }
 
     private void setSortOrder(TransactionFilter.SortOrder sortOrder) {
         // Picking the order that is already active does nothing and skips the fragment update.
-        if (transactionView.order != sortOrder) {
-            transactionView.order = sortOrder;
+        if (filter.order != sortOrder) {
+            filter.order = sortOrder;
             if (transactionsFragment != null && transactionsFragment.isVisible()) {
                 transactionsFragment.registerListener();
             }
@@ -61,13 +61,13 @@ public class TransactionsActivity extends TitleActivity {
         addTitleMenuItem(getString(R.string.com_filter), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.openFilter(TransactionsActivity.this, transactionView);
+                ActivityNavigator.openFilter(TransactionsActivity.this, filter);
             }
         });
         addTitleMenuItem(getString(R.string.app_export), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                new CsvExporter(TransactionsActivity.this, transactionView).export();
+                new CsvExporter(TransactionsActivity.this, filter).export();
             }
         });
         addTitleMenuItem(getString(R.string.com_delete), new ThrottledClickListener() {
@@ -79,7 +79,7 @@ public class TransactionsActivity extends TitleActivity {
 
         transactionsFragment = (TransactionsFragment) getSupportFragmentManager().findFragmentById(R.id.transactions);
         if (transactionsFragment != null) {
-            transactionsFragment.setFilter(transactionView);
+            transactionsFragment.setFilter(filter);
         }
         ImageView sortIcon = addIconAction(R.drawable.ic_sort_black_24dp, 0, null, getString(R.string.com_sort));
         sortIcon.setPadding(DensityUtils.dpToPx(this, 12.0F), 0, DensityUtils.dpToPx(this, 12.0F), 0);
@@ -135,12 +135,12 @@ public class TransactionsActivity extends TitleActivity {
     }
 
     public TransactionFilter getTransactionView() {
-        return transactionView;
+        return filter;
     }
 
     public void updateTitle() {
         // Falls back to the generic title when there is no filter or its title is empty.
-        String title = transactionView == null || TextUtils.isEmpty(transactionView.name) ? getResources().getString(R.string.app_transaction) : transactionView.name;
+        String title = filter == null || TextUtils.isEmpty(filter.name) ? getResources().getString(R.string.app_transaction) : filter.name;
         setTitleText(title);
     }
 
@@ -156,7 +156,7 @@ public class TransactionsActivity extends TitleActivity {
         deleteDialog.setTitle(R.string.trans_delete_dialog_title);
         // The count is taken when the dialog opens, so the message shows the filter as it was
         // then.
-        int count = TransactionDao.countByFilter(getBackupDatabase(), transactionView);
+        int count = TransactionDao.countByFilter(getBackupDatabase(), filter);
         deleteDialog.setMessage(getString(R.string.trans_delete_dialog_hint, count));
         deleteDialog.setDoneButton(R.string.app_delete, new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class TransactionsActivity extends TitleActivity {
                 deleteDialog.dismiss();
                 // Deletes every row matching the current filter, not just the visible ones, then
                 // refreshes all pages.
-                TransactionDao.deleteByFilter(getBackupDatabase(), transactionView);
+                TransactionDao.deleteByFilter(getBackupDatabase(), filter);
                 refreshAll(true);
             }
         });
@@ -176,7 +176,7 @@ public class TransactionsActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transactions);
         // Must run before initTitleAndActions, which hands this filter straight to the fragment.
-        initTransactionView();
+        initFilter();
         initTitleAndActions();
     }
 
