@@ -249,7 +249,7 @@ public class TitleActivity extends BaseActivity {
             public void onClick(View v) {
                 if (TitleActivity.this instanceof TransactionsActivity){
                     TransactionsActivity transactionsActivity = (TransactionsActivity) TitleActivity.this;
-                    TransactionFilter filter = transactionsActivity.getTransactionView();
+                    TransactionFilter filter = transactionsActivity.getFilter();
                     // A positive budgetId ties the new entry to that value. Otherwise a plain
                     // calculator opens.
                     if (filter != null && filter.budgetId>0) {
@@ -284,7 +284,7 @@ public class TitleActivity extends BaseActivity {
                 TransactionFilter filter = null;
                 if (TitleActivity.this instanceof TransactionsActivity) {
                     TransactionsActivity transactionsActivity = (TransactionsActivity) TitleActivity.this;
-                    filter = transactionsActivity.getTransactionView();
+                    filter = transactionsActivity.getFilter();
                 }
                 ActivityNavigator.openBoHeSearch(TitleActivity.this, filter);
             }

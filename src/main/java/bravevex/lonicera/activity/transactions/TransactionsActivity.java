@@ -134,7 +134,7 @@ public class TransactionsActivity extends TitleActivity {
         transactionsFragment.refresh();
     }
 
-    public TransactionFilter getTransactionView() {
+    public TransactionFilter getFilter() {
         return filter;
     }
 
