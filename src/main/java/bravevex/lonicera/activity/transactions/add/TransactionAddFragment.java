@@ -67,13 +67,13 @@ public class TransactionAddFragment extends BaseFragment {
 
     /**
      * Hook for building the items in attrListView. It is called from initListeners and, after the
-     * list is cleared, from refresh2.
+     * list is cleared, from rebuildItems.
      */
     protected void onRefresh() {
 
     }
 
-    public void refresh2() {
+    public void rebuildItems() {
         // With images disabled in settings, the paths are dropped before the items are rebuilt.
         if (!getSettings().isDisplayPicture()) {
             transaction.imagePaths = null;
@@ -202,8 +202,8 @@ public class TransactionAddFragment extends BaseFragment {
                     item.setValue(formatConvertedAmount(transaction.currencyCode, transaction.rewardAmount, transaction.baseCurrencyCode, transaction.baseRate));
                 } else {
                     Currency currency = CurrencyRepository.getByCode(getContext(), transaction.currencyCode);
-                    String greaterThan2 = MoneyFormatter.format(getContext(), transaction.rewardAmount, 2, currency.symbol);
-                    item.setValue(greaterThan2);
+                    String chargeText = MoneyFormatter.format(getContext(), transaction.rewardAmount, 2, currency.symbol);
+                    item.setValue(chargeText);
                 }
             }
         });
@@ -215,7 +215,7 @@ public class TransactionAddFragment extends BaseFragment {
         imageItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 101 ties the calculator result to a(int, int, Intent). The
+                // Request code 101 ties the calculator result to onActivityResult. The
                 // calculator receives the magnitude of the amount.
                 ActivityNavigator.openCalculatorForFragment(TransactionAddFragment.this, 101, Math.abs(transaction.amount), CurrencyRepository.getByCode(getContext(), transaction.currencyCode), true);
             }
@@ -1634,8 +1634,8 @@ public class TransactionAddFragment extends BaseFragment {
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
-                // A recreate event rebuilds the whole item list through refresh2.
-                refresh2();
+                // A recreate event rebuilds the whole item list through rebuildItems.
+                rebuildItems();
             }
         };
         EventBus.getInstance().register("transaction.add.view.recreate", recreateListener);
