@@ -499,7 +499,7 @@ public class NavigationDrawer extends FrameLayout {
 			super.notifyDataSetChanged();
 
 			for (int i = 0; i < items.size(); i++) {
-				NavigationItem item = (NavigationItem) items.get(i);
+				NavigationItem item = items.get(i);
 				if (item.expandable && item.expandedByDefault) {
 					listView.expandGroup(i);
 				}

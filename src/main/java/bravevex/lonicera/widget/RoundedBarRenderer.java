@@ -30,7 +30,7 @@ public class RoundedBarRenderer extends com.github.mikephil.charting.renderer.Ba
         path.reset();// 重置
         // The corner radius is a quarter of the bar width. For example, a 40 px wide bar gets 10
         // px corners.
-        float shapeRadius = (float) rectF.width() / 4;
+        float shapeRadius = rectF.width() / 4;
         if (rectF.bottom <= zeroPoint.y) {//柱子在零点上方，顶部圆角
             // Radii go in (x, y) pairs for top-left, top-right, bottom-right and bottom-left. The
             // first four values round the top corners and the last four round the bottom corners.

@@ -286,7 +286,7 @@ public class StatChartView extends FrameLayout {
         average.setLineWidth(1.0f);
         average.enableDashedLine(10.0f, 10.0f, 0.0f);
         average.setLabelPosition(averageValuePosition);
-        average.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        average.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         average.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         average.setTextStyle(Paint.Style.FILL);
         int averageColor = series.getIndexer().getBucketCount();
@@ -361,7 +361,7 @@ public class StatChartView extends FrameLayout {
         average.setLineWidth(1.0f);
         average.enableDashedLine(10.0f, 10.0f, 0.0f);
         average.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-        average.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        average.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         int averageColor = series.getIndexer().getBucketCount();
         average.setLineColor(ColorUtils.withAlpha(averageColor, 100));
         average.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
@@ -440,7 +440,7 @@ public class StatChartView extends FrameLayout {
             @Override
             public void onValueSelected(Entry selEntry, com.github.mikephil.charting.highlight.Highlight highlight) {
                 int index = (int) selEntry.getX();
-                int selColor = ((Integer) colors.get(index)).intValue();
+                int selColor = colors.get(index).intValue();
                 selColor = ColorUtils.shade(selColor, -1);
                 valuesSet.setHighLightColor(selColor);
                 chart.invalidate();
@@ -557,7 +557,7 @@ public class StatChartView extends FrameLayout {
         average.setLineWidth(1.0f);
         average.enableDashedLine(10.0f, 10.0f, 0.0f);
         average.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-        average.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        average.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         average.setTextColor(whiteMode ? Color.WHITE : getResources().getColor(R.color.skin_content_foreground_secondary));
         average.setTextStyle(Paint.Style.FILL);
         int averageColor = series.getIndexer().getBucketCount();
@@ -664,7 +664,7 @@ public class StatChartView extends FrameLayout {
         average.setLineWidth(1.0f);
         average.enableDashedLine(10.0f, 10.0f, 0.0f);
         average.setLabelPosition(averageValuePosition);
-        average.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        average.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         average.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         average.setTextStyle(Paint.Style.FILL);
         int averageColor = series.getIndexer().getBucketCount();
@@ -779,7 +779,7 @@ public class StatChartView extends FrameLayout {
         dataSet.setYValuePosition(com.github.mikephil.charting.data.PieDataSet.ValuePosition.OUTSIDE_SLICE);
         dataSet.setAutomaticallyDisableSliceSpacing(true);
         dataSet.setValueFormatter(new PieValueFormatter());
-        dataSet.setValueTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        dataSet.setValueTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         dataSet.setValueTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         dataSet.setDrawValues(!isEmpty);
         if (isEmpty) {
@@ -867,7 +867,7 @@ public class StatChartView extends FrameLayout {
         xAxis.setDrawGridLines(showXGrid);
         xAxis.setDrawAxisLine(showXLines);
         xAxis.setDrawLabels(showXLabels);
-        xAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        xAxis.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
 
         //配置Y轴
         com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
@@ -876,7 +876,7 @@ public class StatChartView extends FrameLayout {
         leftAxis.setDrawGridLines(showYGrid);
         leftAxis.setDrawLabels(showYLabels);
         leftAxis.setValueFormatter(new AxisLabelFormatter());
-        leftAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        leftAxis.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         leftAxis.setPosition(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 
         // whiteMode only affects line charts; bar and radar charts always use the skin colours.
@@ -942,7 +942,7 @@ public class StatChartView extends FrameLayout {
 
         xAxis.setAxisLineColor(getResources().getColor(R.color.skin_content_foreground_hint));
         xAxis.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
-        xAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        xAxis.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
 
         //配置Y轴
         com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
@@ -954,7 +954,7 @@ public class StatChartView extends FrameLayout {
 
         leftAxis.setGridColor(getResources().getColor(R.color.skin_content_foreground_hint));
         leftAxis.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
-        leftAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
+        leftAxis.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         leftAxis.setPosition(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 
         return chart;
@@ -986,7 +986,7 @@ public class StatChartView extends FrameLayout {
         //配置X轴
         com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
         xAxis.setTextColor(getResources().getColor(R.color.skin_content_foreground));
-        xAxis.setTextSize((float) DensityUtils.getDimension(getContext(), R.dimen.font_note_size));
+        xAxis.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_size));
 
         //配置Y轴
         com.github.mikephil.charting.components.YAxis yAxis = chart.getYAxis();
@@ -1339,7 +1339,7 @@ public class StatChartView extends FrameLayout {
             int dataSetIndex = highlight.getDataSetIndex();
             int index = getChartView().getData().getDataSetByIndex(dataSetIndex).getEntryIndex(e);
 
-            ChartItem item1 = (ChartItem) series.getItems().get(index);
+            ChartItem item1 = series.getItems().get(index);
             title.setText(item1.getLabel());
 
             value1.setVisibility(VISIBLE);
@@ -1353,7 +1353,7 @@ public class StatChartView extends FrameLayout {
                         getResources().getDimensionPixelSize(R.dimen.font_note_small_size)));
             }
 
-            ChartItem item2 = (ChartItem) compareSeries.getItems().get(index);
+            ChartItem item2 = compareSeries.getItems().get(index);
             value2.setVisibility(VISIBLE);
             value2.setText(compareSeries.getReport().getTitle() + ":" + compareSeries.getValueFormatter().formatValue(item2.getValue()));
             if (!item2.isComparable()) {
