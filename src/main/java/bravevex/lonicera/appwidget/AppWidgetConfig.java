@@ -117,8 +117,7 @@ public class AppWidgetConfig implements ConfigJsonUtils.ConfigItem {
             updateOpacity = 100;
         }
 
-        updateOpacity = (int) (updateOpacity / 100f * 255);
-        return updateOpacity;
+        return (int) (updateOpacity / 100f * 255);
     }
 
     @Override

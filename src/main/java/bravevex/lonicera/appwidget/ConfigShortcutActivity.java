@@ -413,13 +413,11 @@ public class ConfigShortcutActivity extends TitleActivity {
             }
 
             case SEARCH_TRANSACTION: {
-                Intent intent = new Intent(this, BoHeSearchActivity.class);
-                return intent;
+                return new Intent(this, BoHeSearchActivity.class);
             }
 
             case FILTER_TRANSACTION: {
-                Intent intent = new Intent(this, FilterActivity.class);
-                return intent;
+                return new Intent(this, FilterActivity.class);
             }
 
             case VIEW_ACCOUNT: {
@@ -499,8 +497,7 @@ public class ConfigShortcutActivity extends TitleActivity {
             }
 
             case CYCLE_TRANSACTION: {
-                Intent intent = new Intent(this, CycleTransactionActivity.class);
-                return intent;
+                return new Intent(this, CycleTransactionActivity.class);
             }
 
             case FINANCIAL_CONTACT: {
@@ -516,8 +513,7 @@ public class ConfigShortcutActivity extends TitleActivity {
             }
 
             case VIEW_EXCHANGE_RATE: {
-                Intent intent = new Intent(this, ExchangeRateActivity.class);
-                return intent;
+                return new Intent(this, ExchangeRateActivity.class);
             }
         }
 

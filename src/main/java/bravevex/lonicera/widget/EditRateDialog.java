@@ -293,8 +293,7 @@ public class EditRateDialog extends TitleDialog {
         }
 
         try {
-            Double rate = parseRateText();
-            return rate;
+            return parseRateText();
         } catch (ArithmeticException e) {
             Toast.makeText(getContext(),
                     R.string.calculator_error_div_zero,
