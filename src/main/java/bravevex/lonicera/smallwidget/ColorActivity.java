@@ -3,6 +3,7 @@ package bravevex.lonicera.smallwidget;
 
 import bravevex.lonicera.R;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -321,9 +322,9 @@ public class ColorActivity extends TitleActivity {
                 drawable.setCornerRadius(DensityUtils.dpToPx(getApplicationContext(), 8.0f));
 
                 boolean isDarkMode = getPreferenceManager().getSkinStyle(getResources().getConfiguration()) == ThemeMode.NIGHT;
-                // -1 is opaque white and -16777216 opaque black; they get a thin border when they
+                // Opaque white and opaque black get a thin border when they
                 // match the background of the current mode and would otherwise vanish.
-                if ((colorOrImage.equals(-1) && !isDarkMode) || (colorOrImage.equals(-16777216) && isDarkMode)) {
+                if ((colorOrImage.equals(Color.WHITE) && !isDarkMode) || (colorOrImage.equals(Color.BLACK) && isDarkMode)) {
                     drawable.setStroke(DensityUtils.dpToPx(getApplicationContext(), 0.5f), getResources().getColor(R.color.border));
                 }
 
@@ -373,7 +374,7 @@ public class ColorActivity extends TitleActivity {
             setImage(ivImage, item);
 
             // The check mark is black on the white item and white on every other item.
-            int defaultBorderColor = item.equals(-1) ? -16777216 : -1;
+            int defaultBorderColor = item.equals(Color.WHITE) ? Color.BLACK : Color.WHITE;
             ivSelector.setBorderColor(defaultBorderColor);
             ivSelector.setBorderWidth(DensityUtils.dpToPx(getApplicationContext(), 1.0f));
             ivSelector.setColorFilter(defaultBorderColor);
