@@ -166,8 +166,8 @@ public class WidgetPreviewActivity extends TitleActivity {
                 intent.putExtra("widgetData", widgetJson);
                 // A random request code keeps this PendingIntent from matching an earlier one.
                 // Matching ignores extras, so a matched one could carry an older widgetData.
-                int requestCode2 = new Random().nextInt();
-                PendingIntent successCallback = PendingIntentUtils.getBroadcast(this, intent, requestCode2);
+                int pendingRequestCode = new Random().nextInt();
+                PendingIntent successCallback = PendingIntentUtils.getBroadcast(this, intent, pendingRequestCode);
                 if (Build.VERSION.SDK_INT >= 26) {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                     // Returns false when the launcher refuses the request. The callback broadcast
