@@ -565,7 +565,7 @@ public class LineChartView extends View implements Animator.AnimatorListener {
         // The listener runs before the animator is dropped.
         animating = false;
         if (animationEndListener != null) {
-            animationEndListener.onAnimationEnd2();
+            animationEndListener.onFinished();
         }
         if (animator == null) {
             return;
@@ -854,6 +854,6 @@ public class LineChartView extends View implements Animator.AnimatorListener {
     }
 
     public interface OnAnimationEndListener {
-        void onAnimationEnd2();
+        void onFinished();
     }
 }
