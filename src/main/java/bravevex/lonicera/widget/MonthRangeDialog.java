@@ -104,18 +104,18 @@ public class MonthRangeDialog extends BaseDialog {
             startTv.setText(null);
         } else {
             startTv.setText(MoneyFormatter.formatYearMonth(getContext(), startDate.year, startDate.month));
-            SimpleDate startDate1 = startDate.toDay();
-            SimpleDate startDate2 = startDate.normalizedDay();
-            startDescTv.setText(startDate1.getDisplayText() + " - " + startDate2.getDisplayText());
+            SimpleDate startFirstDay = startDate.toDay();
+            SimpleDate startLastDay = startDate.normalizedDay();
+            startDescTv.setText(startFirstDay.getDisplayText() + " - " + startLastDay.getDisplayText());
         }
 
         if (endDate == null) {
             endTv.setText(null);
         } else {
             endTv.setText(MoneyFormatter.formatYearMonth(getContext(), endDate.year, endDate.month));
-            SimpleDate endDate1 = endDate.toDay();
-            SimpleDate endDate2 = endDate.normalizedDay();
-            endDescTv.setText(endDate1.getDisplayText() + " - " + endDate2.getDisplayText());
+            SimpleDate endFirstDay = endDate.toDay();
+            SimpleDate endLastDay = endDate.normalizedDay();
+            endDescTv.setText(endFirstDay.getDisplayText() + " - " + endLastDay.getDisplayText());
         }
 
         // The count stays 0 until both ends are chosen.
