@@ -123,18 +123,18 @@ public class MonospaceLayout extends ViewGroup {
 
             final int childHeight = child.getMeasuredHeight();
 
-            int gap2 = 0;
+            int gapBefore = 0;
             if (columnIndex != 0) {
-                gap2 = dividerHorizontal;
+                gapBefore = dividerHorizontal;
             }
 
-            if (width < childWidth + gap2) {
+            if (width < childWidth + gapBefore) {
                 top += dividerY + dividerVertical;
                 left = leftPadding;
                 width = specWidthNoPaddings;
                 dividerY = 0;
                 columnIndex = 0;
-                gap2 = 0;
+                gapBefore = 0;
             }
 
             // Every child is laid out at the cell width, whatever width it measured, and keeps its
@@ -142,7 +142,7 @@ public class MonospaceLayout extends ViewGroup {
             layoutChild(child, left, top, childWidth, childHeight);
 
             left += childWidth + dividerHorizontal;
-            width -= childWidth + gap2;
+            width -= childWidth + gapBefore;
 
             dividerY = Math.max(dividerY, childHeight);
             columnIndex++;
