@@ -614,14 +614,14 @@ public class StatChartView extends FrameLayout {
         lineDataSet.setDrawValues(false);
         lineDataSet.setDrawHorizontalHighlightIndicator(false);
 
-        int todayColor2 = ColorUtils.withAlpha(series.getIndexer().getBucketCount(), 100);
+        int fillColor = ColorUtils.withAlpha(series.getIndexer().getBucketCount(), 100);
         // In white mode the fill fades from transparent at the bottom to white. Otherwise it fades
         // from the content background to the base colour at alpha 100.
         Drawable drawable = whiteMode ?
                 new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{getContext().getResources().getColor(R.color.transparent),
                         getContext().getResources().getColor(R.color.white)}) :
                 new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{getContext().getResources().getColor(R.color.skin_content_background),
-                        todayColor2});
+                        fillColor});
         lineDataSet.setFillDrawable(drawable);
         // The fill is drawn only when showFilled is set and ViewUtils.isFillSupported() allows it.
         lineDataSet.setDrawFilled(showFilled && ViewUtils.isFillSupported());
