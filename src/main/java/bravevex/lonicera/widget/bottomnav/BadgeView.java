@@ -32,13 +32,13 @@ public class BadgeView extends View {
     private void drawText(Canvas canvas, Paint paint, String text, Rect rect) {
         Rect textBounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), textBounds);
-        float f = (paint.getFontMetrics().descent - paint.getFontMetrics().ascent);
+        float textHeight = (paint.getFontMetrics().descent - paint.getFontMetrics().ascent);
         canvas.save();
         canvas.translate((float) rect.left, (float) rect.top);
         // The horizontal offset subtracts the glyph's left bearing. The baseline is (height −
         // (descent − ascent)) / 2 − ascent. For example, height 40, ascent −28 and descent 8 give
         // 2 + 28 = 30.
-        canvas.translate(((float) ((rect.width() - textBounds.width()) / 2) - (float) textBounds.left), ((float) rect.height() - f) / 2.0f - paint.getFontMetrics().ascent);
+        canvas.translate(((float) ((rect.width() - textBounds.width()) / 2) - (float) textBounds.left), ((float) rect.height() - textHeight) / 2.0f - paint.getFontMetrics().ascent);
         canvas.drawText(text, 0.0f, 0.0f, paint);
         canvas.restore();
     }
