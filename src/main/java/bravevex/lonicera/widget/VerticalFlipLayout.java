@@ -118,7 +118,7 @@ public class VerticalFlipLayout extends FrameLayout implements Animator.Animator
         private boolean isOnClick = true;
 
         @Override
-        public boolean onTouch(View vv, MotionEvent event) {
+        public boolean onTouch(View v, MotionEvent event) {
             // Touches are ignored while a swipe animation runs; the flag is reset when the
             // animation ends or is cancelled.
             if (!isAnimatorDone) {
