@@ -61,7 +61,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
         super(activity);
         // This must run first: it fills the year list that ensureYearsAround reads by index, and
         // it sets the today value that the default range is built from.
-        initTouchListener();
+        initData();
         // The views and the adapter must exist before setRange, because findContentView writes to
         // them.
         initViews();
@@ -75,7 +75,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
      * 10: 21 rows in ascending order. The today value is never refreshed, so a dialog kept open
      * past a quarter boundary still highlights the old quarter.
      */
-    private void initTouchListener() {
+    private void initData() {
         today = new QuarterDate(System.currentTimeMillis());
         int startYear = today.year - 10;
         int endYear = today.year + 10;

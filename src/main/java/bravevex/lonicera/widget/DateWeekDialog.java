@@ -54,7 +54,7 @@ public class DateWeekDialog extends BaseDialog {
 
         // Order matters. The year list and currentWeek must exist before initViews attaches the
         // adapter, and selectWeek needs both the adapter and currentWeek.
-        initTouchListener();
+        initData();
         initViews();
 
         selectWeek(currentWeek);
@@ -64,7 +64,7 @@ public class DateWeekDialog extends BaseDialog {
      * Reads the account book's week start, then seeds 21 rows: ten years on each side of the
      * current week's year.
      */
-    private void initTouchListener() {
+    private void initData() {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         weekStart = accountBook.getDefaultWeekStart(getContext());
 

@@ -62,7 +62,7 @@ public class DateWeekRangeDialog extends BaseDialog {
 
         // Order matters. The year list and currentWeek must exist before the adapter is attached,
         // and setWeekRange needs both the adapter and currentWeek.
-        initTouchListener();
+        initData();
         initViews();
 
         // Opens with a range that ends at the current week.
@@ -74,7 +74,7 @@ public class DateWeekRangeDialog extends BaseDialog {
      * Reads the account book's week start, then seeds 21 rows: ten years on each side of the
      * current week's year.
      */
-    private void initTouchListener() {
+    private void initData() {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         weekStart = accountBook.getDefaultWeekStart(getContext());
 

@@ -62,16 +62,16 @@ public class MonthRangeDialog extends BaseDialog {
 
     public MonthRangeDialog(BaseActivity activity) {
         super(activity);
-        // initTouchListener must run first because it sets startDay, todayMonth and years, which
+        // initData must run first because it sets startDay, todayMonth and years, which
         // the adapter and setRange read. The views must exist before setRange refreshes them.
-        initTouchListener();
+        initData();
         initViews();
         // The default selection runs from two months before the current month through the current
         // month.
         setRange(todayMonth.minusMonths(2), todayMonth);
     }
 
-    private void initTouchListener() {
+    private void initData() {
         startDay = LoniceraApplication.getInstance().getCurrentAccountBook().getMonthStart();
         todayMonth = new CalendarDay(System.currentTimeMillis(), startDay);
         // Starts with 21 years, ten on either side of the current year: for year Y, the rows are

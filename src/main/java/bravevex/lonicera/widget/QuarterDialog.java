@@ -45,15 +45,15 @@ public class QuarterDialog extends BaseDialog {
 
     public QuarterDialog(BaseActivity activity) {
         super(activity);
-        // initTouchListener must run first because it sets currentQuarter and years. The views
+        // initData must run first because it sets currentQuarter and years. The views
         // must exist before setQuarter refreshes them.
-        initTouchListener();
+        initData();
         initViews();
         // The current quarter is selected by default.
         setQuarter(currentQuarter);
     }
 
-    private void initTouchListener() {
+    private void initData() {
         currentQuarter = new QuarterDate(System.currentTimeMillis());
         // Starts with 21 years: for year Y, the rows are Y-10 through Y+10.
         for (int i = currentQuarter.year - 10; i <= currentQuarter.year + 10; i++) {

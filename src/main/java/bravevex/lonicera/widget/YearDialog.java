@@ -48,7 +48,7 @@ public class YearDialog extends BaseDialog {
 
         // Order matters. The year list and currentYear must exist before the adapter is attached,
         // and selectYear needs both.
-        initTouchListener();
+        initData();
         initViews();
 
         selectYear(currentYear);
@@ -58,7 +58,7 @@ public class YearDialog extends BaseDialog {
      * Loads the account book's year start and getMonthStart, kept in weekStart. Both feed the year
      * maths in DateUtils. Then seeds 21 rows, ten years on each side of currentYear.
      */
-    private void initTouchListener() {
+    private void initData() {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         yearStartMonth = accountBook.getYearStart();
         weekStart = accountBook.getMonthStart();

@@ -54,7 +54,7 @@ public class YearRangeDialog extends BaseDialog {
         super(activity);
         // Must run before setRange: it fills years and sets currentYear, and extendYears would
         // throw on an empty list.
-        initTouchListener();
+        initData();
         // Must run before setRange, because findContentView uses the adapter and text views
         // created here.
         initViews();
@@ -67,7 +67,7 @@ public class YearRangeDialog extends BaseDialog {
      * Reads the account book's year start month and day, derives currentYear from them, and seeds
      * the grid with currentYear ± 10 (21 years).
      */
-    private void initTouchListener() {
+    private void initData() {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         this.startMonth = accountBook.getYearStart();
         this.startDay = accountBook.getMonthStart();
