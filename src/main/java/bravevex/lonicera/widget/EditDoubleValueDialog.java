@@ -35,10 +35,10 @@ public class EditDoubleValueDialog extends TitleDialog {
         super(context);
         this.activity = context;
 
-        initTouchListener();
+        initViews();
     }
 
-    private void initTouchListener() {
+    private void initViews() {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 

@@ -26,10 +26,10 @@ public class EditRangeDialog extends TitleDialog {
     public EditRangeDialog(BaseActivity activity) {
         super(activity);
         this.activity = activity;
-        initTouchListener();
+        initViews();
     }
 
-    private void initTouchListener() {
+    private void initViews() {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 

@@ -62,11 +62,11 @@ public class EditRateDialog extends TitleDialog {
         this.baseValue = Math.abs(baseValue);
         this.fromUnit = fromUnit;
         this.toUnit = toUnit;
-        initTouchListener();
+        initViews();
         findContentView();
     }
 
-    private void initTouchListener() {
+    private void initViews() {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         setTitle(R.string.app_input_value);

@@ -75,10 +75,10 @@ public class ListDialog2 extends TitleDialog {
 
     public ListDialog2(Context context) {
         super(context);
-        initTouchListener();
+        initViews();
     }
 
-    private void initTouchListener() {
+    private void initViews() {
         setContentView(R.layout.app_list_dialog);
         listView = (ListView) findViewById(R.id.list_dialog_lv);
         emptyView = (TextView) findViewById(R.id.empty_tv);

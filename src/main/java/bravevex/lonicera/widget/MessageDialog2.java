@@ -16,13 +16,13 @@ public class MessageDialog2 extends BaseDialog {
 
     public MessageDialog2(Context context) {
         super(context);
-        initTouchListener();
+        initViews();
     }
 
     /**
      * The OK button only closes the dialog.
      */
-    private void initTouchListener() {
+    private void initViews() {
         setContentView(R.layout.app_message_dialog);
 
         messageView = (TextView) findViewById(R.id.message_tv);

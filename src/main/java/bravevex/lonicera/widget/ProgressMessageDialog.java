@@ -14,10 +14,10 @@ public class ProgressMessageDialog extends BaseDialog {
 
     public ProgressMessageDialog(Context context) {
         super(context);
-        initTouchListener();
+        initViews();
     }
 
-    private void initTouchListener() {
+    private void initViews() {
         // The layout must be set before findViewById, or messageTv stays null and setMessage
         // fails.
         super.setContentView(R.layout.app_progress_dialog);
