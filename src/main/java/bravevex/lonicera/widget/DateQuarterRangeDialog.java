@@ -62,7 +62,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
         // This must run first: it fills the year list that ensureYearsAround reads by index, and
         // it sets the today value that the default range is built from.
         initData();
-        // The views and the adapter must exist before setRange, because findContentView writes to
+        // The views and the adapter must exist before setRange, because updateViews writes to
         // them.
         initViews();
         QuarterDate end = today;
@@ -99,7 +99,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
      * Redraws the header labels, the count and the done button from startQuarter and endQuarter.
      * It runs after every change to either end.
      */
-    private void findContentView() {
+    private void updateViews() {
         startDescTv.setVisibility(startQuarter == null ? View.GONE : View.VISIBLE);
         endDescTv.setVisibility(endQuarter == null ? View.GONE : View.VISIBLE);
         if (startQuarter == null) {
@@ -211,7 +211,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
                 // Clears both ends. The next tapped cell then becomes the new start.
                 startQuarter = null;
                 endQuarter = null;
-                findContentView();
+                updateViews();
             }
         });
 
@@ -253,7 +253,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
         this.startQuarter = startQuarter;
         this.endQuarter = endQuarter;
         orderRange();
-        findContentView();
+        updateViews();
         selectYear(this.startQuarter.year);
     }
 
@@ -391,7 +391,7 @@ public class DateQuarterRangeDialog extends BaseDialog {
                             endQuarter = quarter;
                         }
                         orderRange();
-                        findContentView();
+                        updateViews();
                     }
                 });
 

@@ -89,7 +89,7 @@ public class DateWeekDialog extends BaseDialog {
      * Refreshes the title and date span from selectedWeek, which must be non-null, then redraws
      * the rows so the highlight follows.
      */
-    private void findContentView() {
+    private void updateViews() {
         titleView.setText(MoneyFormatter.formatYearWeek(getContext(), selectedWeek.year, selectedWeek.week));
 
         SimpleDate startDate = selectedWeek.startDate();
@@ -149,7 +149,7 @@ public class DateWeekDialog extends BaseDialog {
         ensureYearsLoaded(week.year);
 
         this.selectedWeek = week;
-        findContentView();
+        updateViews();
         scrollToYear(week.year);
     }
 
@@ -270,7 +270,7 @@ public class DateWeekDialog extends BaseDialog {
                             listener.onWeekSelected(week);
                         }
                         selectedWeek = week;
-                        findContentView();
+                        updateViews();
                     }
                 });
 

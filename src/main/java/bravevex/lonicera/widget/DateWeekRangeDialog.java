@@ -99,7 +99,7 @@ public class DateWeekRangeDialog extends BaseDialog {
      * Either end may be null after Clear or after a first tap. A null end shows empty labels, and
      * the count shows 0 unless both ends are set.
      */
-    private void findContentView() {
+    private void updateViews() {
         if (startWeek == null) {
             startView.setText(null);
             startDescView.setText(null);
@@ -191,7 +191,7 @@ public class DateWeekRangeDialog extends BaseDialog {
             public void onThrottledClick(View v) {
                 startWeek = null;
                 endWeek = null;
-                findContentView();
+                updateViews();
             }
         });
 
@@ -229,7 +229,7 @@ public class DateWeekRangeDialog extends BaseDialog {
         this.startWeek = startWeek;
         this.endWeek = endWeek;
         orderWeeks();
-        findContentView();
+        updateViews();
         scrollToYear(this.startWeek.year);
     }
 
@@ -444,7 +444,7 @@ public class DateWeekRangeDialog extends BaseDialog {
                             endWeek = week;
                         }
                         orderWeeks();
-                        findContentView();
+                        updateViews();
                     }
                 });
 

@@ -90,7 +90,7 @@ public class MonthRangeDialog extends BaseDialog {
         }
     }
 
-    private void findContentView() {
+    private void updateViews() {
         if (startDay != 1) {//自定义开始日
             startDescTv.setVisibility(View.VISIBLE);
             endDescTv.setVisibility(View.VISIBLE);
@@ -204,10 +204,10 @@ public class MonthRangeDialog extends BaseDialog {
         clearTv.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                // Clearing zeroes the count and disables done through findContentView.
+                // Clearing zeroes the count and disables done through updateViews.
                 startDate = null;
                 endDate = null;
-                findContentView();
+                updateViews();
             }
         });
 
@@ -240,7 +240,7 @@ public class MonthRangeDialog extends BaseDialog {
         this.startDate = startDate;
         this.endDate = endDate;
         orderRange();
-        findContentView();
+        updateViews();
 
         // Uses the start after orderRange, so a reversed pair still scrolls to the earlier end.
         scrollToYear(this.startDate.year);
@@ -394,7 +394,7 @@ public class MonthRangeDialog extends BaseDialog {
                         // If the second tap is earlier than the first, it is swapped into the
                         // start.
                         orderRange();
-                        findContentView();
+                        updateViews();
                     }
                 });
                 return textView;

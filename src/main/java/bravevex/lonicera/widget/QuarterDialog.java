@@ -70,7 +70,7 @@ public class QuarterDialog extends BaseDialog {
         }
     }
 
-    private void findContentView() {
+    private void updateViews() {
         // The description line is always hidden in this dialog.
         titleDescTv.setVisibility(View.GONE);
         titleTv.setText(MoneyFormatter.formatQuarter(getContext(), selectedQuarter.year, selectedQuarter.quarter));
@@ -126,7 +126,7 @@ public class QuarterDialog extends BaseDialog {
         // quarter must be non-null. Its year gets rows before the refresh.
         expandYears(quarter.year);
         selectedQuarter = quarter;
-        findContentView();
+        updateViews();
 
         scrollToYear(quarter.year);
     }

@@ -71,7 +71,7 @@ public class YearDialog extends BaseDialog {
         }
     }
 
-    private void findContentView() {
+    private void updateViews() {
         // With yearStartMonth 0 the span is not shown. Otherwise, for year Y with yearStartMonth
         // 3, it reads "Y.4 - (Y+1).3".
         descView.setVisibility(yearStartMonth == 0 ? View.GONE : View.VISIBLE);
@@ -128,7 +128,7 @@ public class YearDialog extends BaseDialog {
         ensureYearsLoaded(year);
 
         selectedYear = year;
-        findContentView();
+        updateViews();
     }
 
     public void setDateMillis(long dateMillis) {

@@ -55,7 +55,7 @@ public class YearRangeDialog extends BaseDialog {
         // Must run before setRange: it fills years and sets currentYear, and extendYears would
         // throw on an empty list.
         initData();
-        // Must run before setRange, because findContentView uses the adapter and text views
+        // Must run before setRange, because updateViews uses the adapter and text views
         // created here.
         initViews();
         // The default selection is the last three years, currentYear - 2 through currentYear
@@ -108,7 +108,7 @@ public class YearRangeDialog extends BaseDialog {
      * Redraws labels, count, done state and grid from startYear/endYear. A value of -1 means that
      * end is not chosen.
      */
-    private void findContentView() {
+    private void updateViews() {
         // A startMonth of 0 hides the per-year date range lines.
         if (startMonth != 0) {
             startRangeText.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class YearRangeDialog extends BaseDialog {
 
                     normalizeRange();
 
-                    findContentView();
+                    updateViews();
                 }
             });
 
@@ -358,7 +358,7 @@ public class YearRangeDialog extends BaseDialog {
                 // Clears the selection without closing. Done becomes disabled again.
                 startYear = -1;
                 endYear = -1;
-                findContentView();
+                updateViews();
             }
         });
 
@@ -388,7 +388,7 @@ public class YearRangeDialog extends BaseDialog {
         this.startYear = startYear;
         this.endYear = endYear;
         normalizeRange();
-        findContentView();
+        updateViews();
     }
 
     /**
