@@ -21,7 +21,7 @@ public class SingleDateDialog extends TitleDialog implements DatePicker.OnDateCh
 
 	public SingleDateDialog(Context context) {
 		super(context);
-		findContentView();
+		initViews();
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class SingleDateDialog extends TitleDialog implements DatePicker.OnDateCh
 		}
 	}
 
-	private void findContentView() {
+	private void initViews() {
 		setCanceledOnTouchOutside(true);
 
 		setContentView(R.layout.app_date_dialog);
