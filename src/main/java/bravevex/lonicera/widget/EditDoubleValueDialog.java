@@ -182,7 +182,7 @@ public class EditDoubleValueDialog extends TitleDialog {
         }
     }
 
-    private void findContentView() {
+    private void hideCalculator() {
         if (calculatorDialog != null) {
             calculatorDialog.dismiss();
         }
@@ -256,7 +256,7 @@ public class EditDoubleValueDialog extends TitleDialog {
         if (calculatorDialog != null && calculatorDialog.isShowing()) {
             // The first back press only closes the calculator and moves the dialog back. The next
             // one closes the dialog.
-            findContentView();
+            hideCalculator();
             restoreDialogPosition();
             return;
         }
