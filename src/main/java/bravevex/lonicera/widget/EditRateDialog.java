@@ -63,7 +63,7 @@ public class EditRateDialog extends TitleDialog {
         this.fromUnit = fromUnit;
         this.toUnit = toUnit;
         initViews();
-        findContentView();
+        highlightFocusedRow();
     }
 
     private void initViews() {
@@ -124,7 +124,7 @@ public class EditRateDialog extends TitleDialog {
             @Override
             public void onClick(View view) {
                 amountFocused = true;
-                findContentView();
+                highlightFocusedRow();
                 EditRateDialog.this.showCalculator(amountEdit);
             }
         });
@@ -133,7 +133,7 @@ public class EditRateDialog extends TitleDialog {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     amountFocused = true;
-                    findContentView();
+                    highlightFocusedRow();
                     EditRateDialog.this.showCalculator(amountEdit);
                 }
             }
@@ -142,7 +142,7 @@ public class EditRateDialog extends TitleDialog {
             @Override
             public void onClick(View view) {
                 amountFocused = false;
-                findContentView();
+                highlightFocusedRow();
                 EditRateDialog.this.showCalculator(rateEdit);
             }
         });
@@ -151,7 +151,7 @@ public class EditRateDialog extends TitleDialog {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     amountFocused = false;
-                    findContentView();
+                    highlightFocusedRow();
                     EditRateDialog.this.showCalculator(rateEdit);
                 }
             }
@@ -233,7 +233,7 @@ public class EditRateDialog extends TitleDialog {
      * Paints the active row in the foreground colour and the other row in the hint colour, and
      * swaps the check icons.
      */
-    private void findContentView() {
+    private void highlightFocusedRow() {
         if (amountFocused) {
             amountIcon.setImageResource(R.drawable.abc_btn_check_to_on_mtrl_015);
             rateIcon.setImageResource(R.drawable.abc_btn_check_to_on_mtrl_000);
