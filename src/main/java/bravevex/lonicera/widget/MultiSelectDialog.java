@@ -53,7 +53,7 @@ public class MultiSelectDialog extends WideTitleDialog {
      * True only in single-choice mode (minCount == maxCount == 1). In that mode the done button
      * and check icons are hidden, and a tap picks an item and closes the dialog.
      */
-    private boolean findContentView() {
+    private boolean isSingleChoice() {
         if (minCount == maxCount && maxCount == 1) {
             return true;
         }
@@ -109,7 +109,7 @@ public class MultiSelectDialog extends WideTitleDialog {
     }
 
     private void updateSelectAllText() {
-        if (findContentView()) {
+        if (isSingleChoice()) {
             selectAllTv.setVisibility(View.GONE);
         } else {
             selectAllTv.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class MultiSelectDialog extends WideTitleDialog {
      */
     public void setMinCount(int count) {
         this.minCount = count;
-        doneTv.setVisibility(findContentView() ? View.GONE : View.VISIBLE);
+        doneTv.setVisibility(isSingleChoice() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -220,7 +220,7 @@ public class MultiSelectDialog extends WideTitleDialog {
 
     public void setMaxCount(int count) {
         this.maxCount = count;
-        doneTv.setVisibility(findContentView() ? View.GONE : View.VISIBLE);
+        doneTv.setVisibility(isSingleChoice() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class MultiSelectDialog extends WideTitleDialog {
             convertView.setOnClickListener(item.isDeleted() ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (findContentView()) {
+                    if (isSingleChoice()) {
                         // A single-choice tap clears every other selection and reports only this
                         // item, bypassing the done button's count checks.
                         selectOnly(item);
@@ -304,7 +304,7 @@ public class MultiSelectDialog extends WideTitleDialog {
                 }
             });
 
-            if (findContentView()) {
+            if (isSingleChoice()) {
                 checkIv.setVisibility(View.GONE);
             } else {
                 checkIv.setVisibility(View.VISIBLE);
