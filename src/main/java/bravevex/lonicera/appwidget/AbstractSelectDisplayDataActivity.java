@@ -542,7 +542,7 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
 
         // Single-select mode ignores the subclass's min and max counts.
         if (isSingleSelect()) {
-            dataDialog.initTouchListener();
+            dataDialog.setSingleChoice();
         } else {
             dataDialog.setMinCount(getMinSelect());
             dataDialog.setMaxCount(getMaxSelect());

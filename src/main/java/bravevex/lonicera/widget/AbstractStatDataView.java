@@ -232,7 +232,7 @@ public abstract class AbstractStatDataView extends LinearLayout {
         listDialog = new MultiSelectDialog(activity);
         listDialog.setItems(filter.getItems());
         if (!filter.isAllowMultiSelect()) {
-            listDialog.initTouchListener();
+            listDialog.setSingleChoice();
         } else {
             listDialog.setMinCount(0);
         }

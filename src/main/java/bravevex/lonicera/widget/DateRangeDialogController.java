@@ -280,7 +280,7 @@ public class DateRangeDialogController {
         }
         typeListDialog = new MultiSelectDialog(activity);
         typeListDialog.setItems(dateTypes);
-        typeListDialog.initTouchListener();
+        typeListDialog.setSingleChoice();
         typeListDialog.setTitle(activity.getString(R.string.com_date_range));
         typeListDialog.setOnSelectedListener(new MultiSelectDialog.OnSelectedListener() {
             @Override
@@ -322,7 +322,7 @@ public class DateRangeDialogController {
         // These scopes must be StatDateRange instances, because the selection handler casts them.
         List<? extends Displayable> items = scopeSet.getAvailableScopes();
         typeListDialog.setItems(items);
-        typeListDialog.initTouchListener();
+        typeListDialog.setSingleChoice();
         typeListDialog.setTitle(activity.getString(R.string.com_date_range));
         typeListDialog.setOnSelectedListener(new MultiSelectDialog.OnSelectedListener() {
             @Override

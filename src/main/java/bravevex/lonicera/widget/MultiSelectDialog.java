@@ -124,7 +124,7 @@ public class MultiSelectDialog extends WideTitleDialog {
     /**
      * Switches to single-choice mode and hides the done button.
      */
-    public void initTouchListener() {
+    public void setSingleChoice() {
         this.minCount = 1;
         this.maxCount = 1;
         doneTv.setVisibility(View.GONE);

@@ -316,7 +316,7 @@ public class AccountTrendActivity extends TitleActivity {
             }
         }
         selectDialog.setItems(accountGroups);
-        selectDialog.initTouchListener();
+        selectDialog.setSingleChoice();
         selectDialog.setTitle(getString(R.string.home_account_tracking));
         selectDialog.setOnSelectedListener(new MultiSelectDialog.OnSelectedListener() {
             @Override

@@ -370,7 +370,7 @@ public class EditStatActivity extends TitleActivity {
         }
         targetDialog = new MultiSelectDialog(this);
         targetDialog.setTitle(R.string.customstat_target);
-        targetDialog.initTouchListener();
+        targetDialog.setSingleChoice();
 
         final List<StatAttribute> attrs = config.getTargetCandidates();
         targetDialog.setItems(attrs);

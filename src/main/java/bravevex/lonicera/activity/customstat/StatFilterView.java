@@ -306,7 +306,7 @@ public class StatFilterView extends AutoLinefeedLayout {
         listDialog = new MultiSelectDialog(this.activity);
         listDialog.setItems(f.getItems());
         if (!f.isAllowMultiSelect()) {
-            listDialog.initTouchListener();
+            listDialog.setSingleChoice();
         } else {
             listDialog.setMinCount(0);
         }

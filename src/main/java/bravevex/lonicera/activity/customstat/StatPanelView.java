@@ -194,7 +194,7 @@ public class StatPanelView extends LinearLayout {
         }
         dateRangeDialog = new MultiSelectDialog(activity);
         dateRangeDialog.setItems(scopeSet.getAvailableScopes());
-        dateRangeDialog.initTouchListener();
+        dateRangeDialog.setSingleChoice();
         dateRangeDialog.setTitle(getContext().getString(R.string.com_date_range));
         dateRangeDialog.setOnSelectedListener(new MultiSelectDialog.OnSelectedListener() {
             @Override
@@ -306,7 +306,7 @@ public class StatPanelView extends LinearLayout {
         multiChoiceDialog.setItems(filter.getItems());
         // Same single or multi rule as showChoiceDialog.
         if (!filter.isAllowMultiSelect()) {
-            multiChoiceDialog.initTouchListener();
+            multiChoiceDialog.setSingleChoice();
         } else {
             multiChoiceDialog.setMinCount(0);
         }
