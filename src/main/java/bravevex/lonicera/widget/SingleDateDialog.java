@@ -78,7 +78,7 @@ public class SingleDateDialog extends TitleDialog implements DatePicker.OnDateCh
 		}
 	}
 
-	public void initTouchListener() {
+	public void hideYesterdayAction() {
 		// Hides the yesterday shortcut.
 		hideExpandActions();
 	}

@@ -1228,7 +1228,7 @@ public class FilterActivity extends TitleActivity {
         }
         startDatePicker = new SingleDateDialog(FilterActivity.this);
         startDatePicker.setTitle(startDateEt.getHint());
-        startDatePicker.initTouchListener();
+        startDatePicker.hideYesterdayAction();
         Calendar calendar = Calendar.getInstance(LocaleUtils2.getLocale(getApplicationContext()));
         // Without a chosen start, the picker opens on today.
         if (startTime > 0) {
@@ -1263,7 +1263,7 @@ public class FilterActivity extends TitleActivity {
         }
         endDatePicker = new SingleDateDialog(FilterActivity.this);
         endDatePicker.setTitle(endDateEt.getHint());
-        endDatePicker.initTouchListener();
+        endDatePicker.hideYesterdayAction();
         Calendar calendar = Calendar.getInstance(LocaleUtils2.getLocale(getApplicationContext()));
         if (endTime > 0) {
             calendar.setTimeInMillis(endTime);

@@ -1441,7 +1441,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             repaymentDateDialog.dismiss();
         }
         repaymentDateDialog = new SingleDateDialog(this);
-        repaymentDateDialog.initTouchListener();
+        repaymentDateDialog.hideYesterdayAction();
         final Calendar calendar = Calendar.getInstance();
         // When no repayment date is set, the picker opens on today.
         long debtDate = transaction.debtId <= 0 ? System.currentTimeMillis() : transaction.debtId;

@@ -1502,7 +1502,7 @@ public class EditTransactionActivity extends TitleActivity {
             singleDateDialog.dismiss();
         }
         singleDateDialog = new SingleDateDialog(this);
-        singleDateDialog.initTouchListener();
+        singleDateDialog.hideYesterdayAction();
         Calendar calendar = Calendar.getInstance();
         // repaymentDate is in milliseconds, unlike datePosted. A value of 0 or less means no date
         // is set, and the dialog then opens on today.
