@@ -55,7 +55,7 @@ public class EditDialog extends TitleDialog {
     /**
      * Hides the keyboard for the edit text.
      */
-    public void initTouchListener() {
+    public void hideKeyboard() {
         KeyboardUtils.hideKeyboard(editText);
     }
 

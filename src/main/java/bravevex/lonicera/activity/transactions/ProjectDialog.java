@@ -223,7 +223,7 @@ public class ProjectDialog extends TitleDialog {
                         }
                         lastClickTime = System.currentTimeMillis();
 
-                        nameDialog.initTouchListener();
+                        nameDialog.hideKeyboard();
                         nameDialog.dismiss();
 
                         String name = nameDialog.findContentView();

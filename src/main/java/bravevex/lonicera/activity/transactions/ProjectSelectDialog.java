@@ -128,7 +128,7 @@ public class ProjectSelectDialog extends WideTitleDialog {
                 }
                 lastClickTime = System.currentTimeMillis();
 
-                renameDialog.initTouchListener();
+                renameDialog.hideKeyboard();
                 renameDialog.dismiss();
                 // The returned text is taken as the new name. Empty text only shows a toast, and
                 // an unchanged name does nothing.
