@@ -297,7 +297,7 @@ public abstract class AbstractStatDataView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
-                filter.setText(inputDialog.findContentView());
+                filter.setText(inputDialog.getInputText());
 
                 notifyChanged();
             }

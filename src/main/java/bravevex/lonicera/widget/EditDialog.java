@@ -93,7 +93,7 @@ public class EditDialog extends TitleDialog {
     /**
      * Returns the current text with surrounding whitespace trimmed.
      */
-    public String findContentView() {
+    public String getInputText() {
         return editText.getText().toString().trim();
     }
 

@@ -1039,7 +1039,7 @@ public class AccountDetailActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 nameDialog.dismiss();
-                String name = nameDialog.findContentView();
+                String name = nameDialog.getInputText();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.account_detail_name_not_null);
                 } else {
@@ -1107,7 +1107,7 @@ public class AccountDetailActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 notesDialog.dismiss();
-                account.note = notesDialog.findContentView();
+                account.note = notesDialog.getInputText();
                 account.modifyTime = (int) (System.currentTimeMillis() / 1000L);
                 AccountDao.update(getBackupDatabase(), account);
                 refreshAll(true);

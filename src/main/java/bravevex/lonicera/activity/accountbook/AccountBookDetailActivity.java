@@ -1149,7 +1149,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
             @Override
             public void onThrottledClick(View v) {
-                String password = passwordDialog.findContentView();
+                String password = passwordDialog.getInputText();
                 if (TextUtils.isEmpty(password)) {
                     showToastRes(R.string.com_enter_login_password);
                     return;

@@ -324,7 +324,7 @@ public class AccountBookListActivity extends TitleActivity {
         passwordDialog.setDoneButton(R.string.com_ok, new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                String password = passwordDialog.findContentView();
+                String password = passwordDialog.getInputText();
                 // Empty or invalid input keeps the dialog open so the user can retry. The dialog
                 // is dismissed only just before the request is sent.
                 if (TextUtils.isEmpty(password)) {

@@ -545,7 +545,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             public void onThrottledClick(View v) {
                 // An empty entry keeps the prompt open and shows a toast. A non-empty one closes
                 // the prompt before the request starts, so it does not sit under the wait dialog.
-                String password = passwordDialog.findContentView();
+                String password = passwordDialog.getInputText();
                 if (!TextUtils.isEmpty(password)) {
                     passwordDialog.dismiss();
                     if (action == UNBIND_WEIXIN) {

@@ -595,7 +595,7 @@ public class CategoryActivity extends TitleActivity {
             categoryEditDialog.setDoneButton(R.string.comm_save, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String name = categoryEditDialog.findContentView();
+                    String name = categoryEditDialog.getInputText();
                     if (TextUtils.isEmpty(name)) {
                         categoryEditDialog.dismiss();
                     } else {
@@ -843,7 +843,7 @@ public class CategoryActivity extends TitleActivity {
                 @Override
                 public void onClick(View view) {
                     // The name is trimmed. An empty or unchanged name just closes the dialog.
-                    String name = categoryEditDialog.findContentView().trim();
+                    String name = categoryEditDialog.getInputText().trim();
                     if (TextUtils.isEmpty(name) || name.equals(item.name)) {
                         categoryEditDialog.dismiss();
                         return;

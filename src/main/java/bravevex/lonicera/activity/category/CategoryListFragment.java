@@ -238,7 +238,7 @@ public class CategoryListFragment extends BaseFragment {
             public void onClick(View v) {
                 // The dialog closes first. Empty input shows a toast and creates nothing.
                 editDialog.dismiss();
-                String newName = editDialog.findContentView();
+                String newName = editDialog.getInputText();
                 if (TextUtils.isEmpty(newName)) {
                     showToastResource(R.string.category_create_not_null);
                     return;
@@ -323,7 +323,7 @@ public class CategoryListFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 editDialog.dismiss();
-                String newName = editDialog.findContentView();
+                String newName = editDialog.getInputText();
                 if (TextUtils.isEmpty(newName)) {
                     showToastResource(R.string.category_create_not_null);
                     return;

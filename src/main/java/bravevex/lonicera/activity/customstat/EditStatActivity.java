@@ -452,7 +452,7 @@ public class EditStatActivity extends TitleActivity {
             @Override
             public void onClick(View view) {
                 nameDialog.dismiss();
-                String name = nameDialog.findContentView();
+                String name = nameDialog.getInputText();
                 // An empty name is refused with a hint, and the previous title is kept.
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.customstat_name_hint);
@@ -486,7 +486,7 @@ public class EditStatActivity extends TitleActivity {
             @Override
             public void onClick(View view) {
                 descDialog.dismiss();
-                config.setDesc(descDialog.findContentView());
+                config.setDesc(descDialog.getInputText());
                 refreshViews();
             }
         });

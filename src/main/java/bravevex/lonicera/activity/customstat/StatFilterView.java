@@ -261,7 +261,7 @@ public class StatFilterView extends AutoLinefeedLayout {
             @Override
             public void onClick(View view) {
                 textDialog.dismiss();
-                String text = textDialog.findContentView();
+                String text = textDialog.getInputText();
                 filter.setText(text);
 
                 saveAndRefresh();

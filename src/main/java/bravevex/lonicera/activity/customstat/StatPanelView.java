@@ -372,7 +372,7 @@ public class StatPanelView extends LinearLayout {
             public void onClick(View view) {
                 inputDialog.dismiss();
                 // The text is read from the dialog's content view after dismiss.
-                titledText.setText(inputDialog.findContentView());
+                titledText.setText(inputDialog.getInputText());
                 notifyFilterChanged();
             }
         });

@@ -115,7 +115,7 @@ public class FileListFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
-                String name = inputDialog.findContentView();
+                String name = inputDialog.getInputText();
                 // mkdirs returns false when the folder already exists or cannot be made; both show
                 // the failure toast.
                 if (TextUtils.isEmpty(name) || !new File(path, name).mkdirs()) {

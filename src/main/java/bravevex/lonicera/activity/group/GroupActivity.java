@@ -791,7 +791,7 @@ public class GroupActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 // The name is checked and stored exactly as typed, without trimming.
-                String name = nameDialog.findContentView();
+                String name = nameDialog.getInputText();
                 if (TextUtils.isEmpty(name)) {
                     showToast(joinText(R.string.NAME_EMPTY, R.string.INPUT_REQUIRED));
                     return;
@@ -874,7 +874,7 @@ public class GroupActivity extends TitleActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String name = nameDialog.findContentView();
+                        String name = nameDialog.getInputText();
                         // Trimmed before the checks, so a name of only spaces counts as empty.
                         name = name.trim();
                         if (TextUtils.isEmpty(name)) {

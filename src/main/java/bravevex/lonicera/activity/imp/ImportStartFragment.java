@@ -389,7 +389,7 @@ public class ImportStartFragment extends BaseFragment {
                 // discarded and the dialog must be reopened.
                 labelInputDialog.dismiss();
                 if (callback != null) {
-                    callback.onTextConfirmed(labelInputDialog.findContentView());
+                    callback.onTextConfirmed(labelInputDialog.getInputText());
                 }
             }
         });
@@ -499,7 +499,7 @@ public class ImportStartFragment extends BaseFragment {
         accountNameDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String text = accountNameDialog.findContentView();
+                String text = accountNameDialog.getInputText();
                 // An empty name keeps the dialog open. A valid name replaces any account column in
                 // the display.
                 if (TextUtils.isEmpty(text)) {
@@ -757,7 +757,7 @@ public class ImportStartFragment extends BaseFragment {
             templateSaveDialog.setDoneButton(R.string.app_done, new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
-                    String text = templateSaveDialog.findContentView();
+                    String text = templateSaveDialog.getInputText();
                     if (TextUtils.isEmpty(text)) {
                         showToast(R.string.import_template_input_hint);
                         return;

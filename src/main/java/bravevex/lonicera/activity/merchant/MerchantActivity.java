@@ -428,7 +428,7 @@ public class MerchantActivity extends TitleActivity {
                 // The dialog closes before validation, so empty input shows a toast and the user
                 // has to reopen it.
                 inputDialog.dismiss();
-                String name = inputDialog.findContentView().toString().trim();
+                String name = inputDialog.getInputText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.merchant_name_hint);
                     return;
@@ -460,7 +460,7 @@ public class MerchantActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
-                String name = inputDialog.findContentView().toString().trim();
+                String name = inputDialog.getInputText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.merchant_name_hint);
                     return;

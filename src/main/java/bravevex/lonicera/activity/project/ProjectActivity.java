@@ -423,7 +423,7 @@ public class ProjectActivity extends TitleActivity {
             public void onClick(View v) {
                 inputDialog.dismiss();
                 // The name is trimmed, so a name made only of blanks is rejected.
-                String newName = inputDialog.findContentView().toString().trim();
+                String newName = inputDialog.getInputText().toString().trim();
 
                 if (TextUtils.isEmpty(newName)) {
                     showToastRes(R.string.project_name_hint);
@@ -457,7 +457,7 @@ public class ProjectActivity extends TitleActivity {
             public void onClick(View v) {
                 inputDialog.dismiss();
                 // The name is used as typed, without trimming; only empty text is rejected.
-                String name = inputDialog.findContentView();
+                String name = inputDialog.getInputText();
 
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.project_name_hint);

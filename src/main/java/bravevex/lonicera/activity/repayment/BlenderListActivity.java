@@ -327,7 +327,7 @@ public class BlenderListActivity extends TitleActivity {
         inputDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String newName = inputDialog.findContentView();
+                String newName = inputDialog.getInputText();
                 // On an empty name or a name clash the dialog stays open so the user can correct
                 // it; it closes only after a successful save.
                 if (TextUtils.isEmpty(newName)) {
@@ -386,7 +386,7 @@ public class BlenderListActivity extends TitleActivity {
         inputDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String newName = inputDialog.findContentView();
+                String newName = inputDialog.getInputText();
 
                 if (TextUtils.isEmpty(newName)) {
                     showToastRes(R.string.repayment_input_blender_hint);

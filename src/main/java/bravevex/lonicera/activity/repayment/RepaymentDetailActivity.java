@@ -691,7 +691,7 @@ public class RepaymentDetailActivity extends TitleActivity {
         renameDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String value = renameDialog.findContentView();
+                String value = renameDialog.getInputText();
                 // Empty input shows a hint toast and keeps the dialog open. The name is updated
                 // only after this check.
                 if (TextUtils.isEmpty(value)) {

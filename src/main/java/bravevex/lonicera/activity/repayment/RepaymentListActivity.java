@@ -242,7 +242,7 @@ public class RepaymentListActivity extends TitleActivity {
         reimbursementDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String name = reimbursementDialog.findContentView();
+                String name = reimbursementDialog.getInputText();
                 // An empty name keeps the dialog open and repeats the hint as a toast.
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.repayment_input_reimbursement_form_name_hint);

@@ -433,7 +433,7 @@ public class TagActivity extends TitleActivity {
             public void onClick(View v) {
                 inputDialog.dismiss();
                 // The name is trimmed, so input made only of spaces counts as empty.
-                String name = inputDialog.findContentView().toString().trim();
+                String name = inputDialog.getInputText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.tag_name_hint);
                     return;
@@ -470,7 +470,7 @@ public class TagActivity extends TitleActivity {
             public void onClick(View v) {
                 inputDialog.dismiss();
                 // The name is trimmed, so input made only of spaces counts as empty.
-                String name = inputDialog.findContentView().toString().trim();
+                String name = inputDialog.getInputText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.tag_name_hint);
                     return;

@@ -1359,7 +1359,7 @@ public class AddTransactionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 notesDialog.dismiss();
-                notesTV.setText(notesDialog.findContentView());
+                notesTV.setText(notesDialog.getInputText());
             }
         });
         String note = notesTV.getText().toString().trim();

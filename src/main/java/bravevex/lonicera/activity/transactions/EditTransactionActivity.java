@@ -1363,7 +1363,7 @@ public class EditTransactionActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 notesDialog.dismiss();
-                setNotes(notesDialog.findContentView());
+                setNotes(notesDialog.getInputText());
                 showToastRes(R.string.trans_updated);
                 getChangeRecorder().setAction("update");
                 getChangeRecorder().record(transaction);

@@ -226,7 +226,7 @@ public class ProjectDialog extends TitleDialog {
                         nameDialog.hideKeyboard();
                         nameDialog.dismiss();
 
-                        String name = nameDialog.findContentView();
+                        String name = nameDialog.getInputText();
                         // An empty name is rejected locally and an unchanged name sends no
                         // request.
                         if (TextUtils.isEmpty(name)) {

@@ -132,7 +132,7 @@ public class ProjectSelectDialog extends WideTitleDialog {
                 renameDialog.dismiss();
                 // The returned text is taken as the new name. Empty text only shows a toast, and
                 // an unchanged name does nothing.
-                String newName = renameDialog.findContentView();
+                String newName = renameDialog.getInputText();
                 if (TextUtils.isEmpty(newName)) {
                     activity.showToastRes(R.string.trans_project_name_not_null);
                 } else if (!newName.equals(project.name)) {

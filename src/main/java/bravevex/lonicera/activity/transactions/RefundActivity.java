@@ -665,7 +665,7 @@ public class RefundActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 noteDialog.dismiss();
-                RefundActivity.this.note = noteDialog.findContentView();
+                RefundActivity.this.note = noteDialog.getInputText();
                 noteText.setText(RefundActivity.this.note);
             }
         });

@@ -549,7 +549,7 @@ public class TransactionFilterView extends AutoLinefeedLayout {
                 // The dialog is dismissed before its text is read, and the filter is updated even
                 // if the text is unchanged.
                 textDialog.dismiss();
-                textFilter.setText(textDialog.findContentView());
+                textFilter.setText(textDialog.getInputText());
                 dispatchChange();
             }
         });

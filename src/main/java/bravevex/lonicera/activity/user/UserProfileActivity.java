@@ -640,7 +640,7 @@ public class UserProfileActivity extends TitleActivity {
         nicknameDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = nicknameDialog.findContentView();
+                String text = nicknameDialog.getInputText();
                 // Empty input keeps the dialog open with a toast, and no request is sent.
                 if (TextUtils.isEmpty(text)) {
                     showToastRes(R.string.user_profile_nickname_null);
@@ -674,7 +674,7 @@ public class UserProfileActivity extends TitleActivity {
         inawordDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = inawordDialog.findContentView();
+                String text = inawordDialog.getInputText();
                 if (TextUtils.isEmpty(text)) {
                     showToastRes(R.string.user_profile_inaword_null);
                     return;
@@ -704,7 +704,7 @@ public class UserProfileActivity extends TitleActivity {
         cityDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = cityDialog.findContentView();
+                String text = cityDialog.getInputText();
                 if (TextUtils.isEmpty(text)) {
                     showToastRes(R.string.user_profile_city_null);
                     return;
@@ -733,7 +733,7 @@ public class UserProfileActivity extends TitleActivity {
         jobDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = jobDialog.findContentView();
+                String text = jobDialog.getInputText();
                 if (TextUtils.isEmpty(text)) {
                     showToastRes(R.string.user_profile_job_null);
                     return;
