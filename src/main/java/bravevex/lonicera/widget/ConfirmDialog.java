@@ -105,7 +105,7 @@ public class ConfirmDialog extends TitleDialog {
     /**
      * The view that shows the message.
      */
-    public TextView findContentView() {
+    public TextView getMessageView() {
         return messageTV;
     }
 

@@ -172,7 +172,7 @@ public class UserAgreementView extends LinearLayout {
         }
 
         // Makes the links in the dialog message tappable, as in initViews.
-        dialog.findContentView().setMovementMethod(LinkMovementMethod.getInstance());
+        dialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());
         dialog.setMessage(getContent());
 
         dialog.setCancelButton(R.string.agreement_cancel, new ThrottledClickListener() {

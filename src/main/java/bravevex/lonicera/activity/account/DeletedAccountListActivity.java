@@ -118,7 +118,7 @@ public class DeletedAccountListActivity extends TitleActivity {
 
         clearDialog = new ConfirmDialog(this);
         clearDialog.setMessage(R.string.clear_deleted_accounts_confirm);
-        clearDialog.findContentView().setTextColor(getResources().getColor(R.color.dialog_warning));
+        clearDialog.getMessageView().setTextColor(getResources().getColor(R.color.dialog_warning));
         clearDialog.setDoneButton(R.string.clear, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

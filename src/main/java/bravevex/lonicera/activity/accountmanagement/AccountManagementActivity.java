@@ -365,7 +365,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
         // The warning text is shown in red because deletion is followed only by the password
         // prompt.
-        deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.red));
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.red));
         deleteDialog.setDoneButton(getString(R.string.app_delete), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {

@@ -238,7 +238,7 @@ public class InstalDetailActivity extends TitleActivity {
         deleteDialog.setMessage(this.getString(R.string.Ye, plan.name));
         deleteDialog.setDetail(this.getString(R.string.Xe, plan.name));
         deleteDialog.setOptionChecked(false);
-        deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.c));
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.c));
         deleteDialog.setDoneButton(R.string.g5, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

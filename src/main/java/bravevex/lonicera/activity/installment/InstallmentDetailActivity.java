@@ -121,7 +121,7 @@ public class InstallmentDetailActivity extends TitleActivity {
         } else {
             deleteDialog.setMessage(R.string.installment_delete_ongoing_message);
         }
-        deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.red));
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.red));
         deleteDialog.setDoneButton(R.string.app_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class InstallmentDetailActivity extends TitleActivity {
         stopDialog = new ConfirmDialog(this);
         stopDialog.setTitle(R.string.installment_stop);
         stopDialog.setMessage(R.string.installment_stop_message);
-        stopDialog.findContentView().setTextColor(getResources().getColor(R.color.red));
+        stopDialog.getMessageView().setTextColor(getResources().getColor(R.color.red));
         stopDialog.setDoneButton(R.string.installment_stop, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class InstallmentDetailActivity extends TitleActivity {
         advanceDialog = new ConfirmDialog(this);
         advanceDialog.setTitle(period.getTitle(getApplicationContext()));
         advanceDialog.setMessage(R.string.installment_record_in_advance_hint);
-        advanceDialog.findContentView().setTextColor(getResources().getColor(R.color.green));
+        advanceDialog.getMessageView().setTextColor(getResources().getColor(R.color.green));
         advanceDialog.setDoneButton(R.string.installment_record_in_advance, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

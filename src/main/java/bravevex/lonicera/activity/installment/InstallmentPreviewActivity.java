@@ -313,7 +313,7 @@ public class InstallmentPreviewActivity extends TitleActivity {
                 trySave();
             }
         });
-        TextView tv = hintDialog.findContentView();
+        TextView tv = hintDialog.getMessageView();
         tv.setTextColor(getResources().getColor(R.color.red));
         hintDialog.show();
     }

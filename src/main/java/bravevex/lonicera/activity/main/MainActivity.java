@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity {
         privacyDialog = new ConfirmDialog(this);
         privacyDialog.setCancelable(false);
         privacyDialog.setTitle(R.string.private_title);
-        privacyDialog.findContentView().setMovementMethod(LinkMovementMethod.getInstance());
+        privacyDialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());
         privacyDialog.setMessage(buildPrivacyText());
         privacyDialog.setCancelButton(R.string.private_reject, new ThrottledClickListener() {
             @Override

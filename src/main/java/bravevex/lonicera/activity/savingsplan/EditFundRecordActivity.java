@@ -666,7 +666,7 @@ public class EditFundRecordActivity extends TitleActivity {
 
         deleteDialog.setTitle(record.getName(this));
         deleteDialog.setMessage(getString(R.string.delete_record_confirm, record.getName(this)));
-        deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.warning));
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.warning));
         deleteDialog.setDoneButton(R.string.delete, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
