@@ -270,7 +270,7 @@ public class StatPanelView extends LinearLayout {
         }
         choiceDialog = new MultiSelectDialog2(activity);
         choiceDialog.setData(filter.getValuesByParent());
-        // Single-select filters call initTouchListener. Multi-select filters allow confirming with
+        // Single-select filters call setSingleChoice. Multi-select filters allow confirming with
         // nothing selected, which clears the filter.
         if (!filter.isAllowMultiSelect()) {
             choiceDialog.setSingleChoice();
