@@ -35,7 +35,7 @@ public class YearDialog extends BaseDialog {
     private BaseAdapter adapter;
 
     private int yearStartMonth;
-    private int weekStart;
+    private int yearStartDay;
     private int selectedYear;
 
     private int currentYear;
@@ -55,15 +55,15 @@ public class YearDialog extends BaseDialog {
     }
 
     /**
-     * Loads the account book's year start and getMonthStart, kept in weekStart. Both feed the year
+     * Loads the account book's year start month and day (getMonthStart). Both feed the year
      * maths in DateUtils. Then seeds 21 rows, ten years on each side of currentYear.
      */
     private void initData() {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         yearStartMonth = accountBook.getYearStart();
-        weekStart = accountBook.getMonthStart();
+        yearStartDay = accountBook.getMonthStart();
 
-        currentYear = DateUtils.getYearOfMonthDay(yearStartMonth, weekStart);
+        currentYear = DateUtils.getYearOfMonthDay(yearStartMonth, yearStartDay);
         int startYear = currentYear - 10;
         int endYear = currentYear + 10;
         for (int i = startYear; i <= endYear; i++) {
@@ -132,9 +132,8 @@ public class YearDialog extends BaseDialog {
     }
 
     public void setDateMillis(long dateMillis) {
-        // Turns the timestamp into a year, using the account book's year start and the value held
-        // in weekStart.
-        int year = DateUtils.getYearAfterSettingMonthDay(dateMillis, yearStartMonth, weekStart);
+        // Turns the timestamp into a year, using the account book's year start month and day.
+        int year = DateUtils.getYearAfterSettingMonthDay(dateMillis, yearStartMonth, yearStartDay);
         selectYear(year);
     }
 
