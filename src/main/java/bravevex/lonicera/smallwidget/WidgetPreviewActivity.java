@@ -119,7 +119,7 @@ public class WidgetPreviewActivity extends TitleActivity {
     }
 
     // Pixel size of a preview spanning the given number of cells
-    private int calculateSize(int justInPortrait_widthNumber) {
+    private int calculateSize(int cellSpan) {
         int margin = DensityUtils.dpToPx(this, 16f);
         int spinnerWidth = getResources().getDisplayMetrics().widthPixels - 2 * margin;
         int intervalWidth = spinnerWidth - margin;
@@ -131,13 +131,13 @@ public class WidgetPreviewActivity extends TitleActivity {
         // outside 1 to 4 throws.
         int size = intervalWidth / 2;
 
-        if (justInPortrait_widthNumber == 1) {
+        if (cellSpan == 1) {
             return (size - margin) / 2;
-        } else if (justInPortrait_widthNumber == 2) {
+        } else if (cellSpan == 2) {
             return size;
-        } else if (justInPortrait_widthNumber == 3) {
+        } else if (cellSpan == 3) {
             return intervalWidth - (size - margin) / 2;
-        } else if (justInPortrait_widthNumber == 4) {
+        } else if (cellSpan == 4) {
             return spinnerWidth;
         } else {
             throw new RuntimeException();
