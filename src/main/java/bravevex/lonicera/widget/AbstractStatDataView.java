@@ -232,7 +232,7 @@ public abstract class AbstractStatDataView extends LinearLayout {
         listDialog = new MultiSelectDialog(activity);
         listDialog.setItems(filter.getItems());
         if (!filter.isAllowMultiSelect()) {
-            listDialog.initTouchListener();
+            listDialog.setSingleChoice();
         } else {
             listDialog.setMinCount(0);
         }
@@ -297,7 +297,7 @@ public abstract class AbstractStatDataView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
-                filter.setText(inputDialog.findContentView());
+                filter.setText(inputDialog.getInputText());
 
                 notifyChanged();
             }

@@ -54,7 +54,7 @@ public class DateWeekDialog extends BaseDialog {
 
         // Order matters. The year list and currentWeek must exist before initViews attaches the
         // adapter, and selectWeek needs both the adapter and currentWeek.
-        initTouchListener();
+        initData();
         initViews();
 
         selectWeek(currentWeek);
@@ -64,7 +64,7 @@ public class DateWeekDialog extends BaseDialog {
      * Reads the account book's week start, then seeds 21 rows: ten years on each side of the
      * current week's year.
      */
-    private void initTouchListener() {
+    private void initData() {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         weekStart = accountBook.getDefaultWeekStart(getContext());
 
@@ -89,7 +89,7 @@ public class DateWeekDialog extends BaseDialog {
      * Refreshes the title and date span from selectedWeek, which must be non-null, then redraws
      * the rows so the highlight follows.
      */
-    private void findContentView() {
+    private void updateViews() {
         titleView.setText(MoneyFormatter.formatYearWeek(getContext(), selectedWeek.year, selectedWeek.week));
 
         SimpleDate startDate = selectedWeek.startDate();
@@ -149,7 +149,7 @@ public class DateWeekDialog extends BaseDialog {
         ensureYearsLoaded(week.year);
 
         this.selectedWeek = week;
-        findContentView();
+        updateViews();
         scrollToYear(week.year);
     }
 
@@ -270,7 +270,7 @@ public class DateWeekDialog extends BaseDialog {
                             listener.onWeekSelected(week);
                         }
                         selectedWeek = week;
-                        findContentView();
+                        updateViews();
                     }
                 });
 

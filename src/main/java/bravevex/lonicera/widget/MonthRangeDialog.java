@@ -62,16 +62,16 @@ public class MonthRangeDialog extends BaseDialog {
 
     public MonthRangeDialog(BaseActivity activity) {
         super(activity);
-        // initTouchListener must run first because it sets startDay, todayMonth and years, which
+        // initData must run first because it sets startDay, todayMonth and years, which
         // the adapter and setRange read. The views must exist before setRange refreshes them.
-        initTouchListener();
+        initData();
         initViews();
         // The default selection runs from two months before the current month through the current
         // month.
         setRange(todayMonth.minusMonths(2), todayMonth);
     }
 
-    private void initTouchListener() {
+    private void initData() {
         startDay = LoniceraApplication.getInstance().getCurrentAccountBook().getMonthStart();
         todayMonth = new CalendarDay(System.currentTimeMillis(), startDay);
         // Starts with 21 years, ten on either side of the current year: for year Y, the rows are
@@ -90,7 +90,7 @@ public class MonthRangeDialog extends BaseDialog {
         }
     }
 
-    private void findContentView() {
+    private void updateViews() {
         if (startDay != 1) {//自定义开始日
             startDescTv.setVisibility(View.VISIBLE);
             endDescTv.setVisibility(View.VISIBLE);
@@ -104,18 +104,18 @@ public class MonthRangeDialog extends BaseDialog {
             startTv.setText(null);
         } else {
             startTv.setText(MoneyFormatter.formatYearMonth(getContext(), startDate.year, startDate.month));
-            SimpleDate startDate1 = startDate.toDay();
-            SimpleDate startDate2 = startDate.normalizedDay();
-            startDescTv.setText(startDate1.getDisplayText() + " - " + startDate2.getDisplayText());
+            SimpleDate startFirstDay = startDate.toDay();
+            SimpleDate startLastDay = startDate.normalizedDay();
+            startDescTv.setText(startFirstDay.getDisplayText() + " - " + startLastDay.getDisplayText());
         }
 
         if (endDate == null) {
             endTv.setText(null);
         } else {
             endTv.setText(MoneyFormatter.formatYearMonth(getContext(), endDate.year, endDate.month));
-            SimpleDate endDate1 = endDate.toDay();
-            SimpleDate endDate2 = endDate.normalizedDay();
-            endDescTv.setText(endDate1.getDisplayText() + " - " + endDate2.getDisplayText());
+            SimpleDate endFirstDay = endDate.toDay();
+            SimpleDate endLastDay = endDate.normalizedDay();
+            endDescTv.setText(endFirstDay.getDisplayText() + " - " + endLastDay.getDisplayText());
         }
 
         // The count stays 0 until both ends are chosen.
@@ -204,10 +204,10 @@ public class MonthRangeDialog extends BaseDialog {
         clearTv.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                // Clearing zeroes the count and disables done through findContentView.
+                // Clearing zeroes the count and disables done through updateViews.
                 startDate = null;
                 endDate = null;
-                findContentView();
+                updateViews();
             }
         });
 
@@ -240,7 +240,7 @@ public class MonthRangeDialog extends BaseDialog {
         this.startDate = startDate;
         this.endDate = endDate;
         orderRange();
-        findContentView();
+        updateViews();
 
         // Uses the start after orderRange, so a reversed pair still scrolls to the earlier end.
         scrollToYear(this.startDate.year);
@@ -394,7 +394,7 @@ public class MonthRangeDialog extends BaseDialog {
                         // If the second tap is earlier than the first, it is swapped into the
                         // start.
                         orderRange();
-                        findContentView();
+                        updateViews();
                     }
                 });
                 return textView;

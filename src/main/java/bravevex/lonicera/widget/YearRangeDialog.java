@@ -54,8 +54,8 @@ public class YearRangeDialog extends BaseDialog {
         super(activity);
         // Must run before setRange: it fills years and sets currentYear, and extendYears would
         // throw on an empty list.
-        initTouchListener();
-        // Must run before setRange, because findContentView uses the adapter and text views
+        initData();
+        // Must run before setRange, because updateViews uses the adapter and text views
         // created here.
         initViews();
         // The default selection is the last three years, currentYear - 2 through currentYear
@@ -67,7 +67,7 @@ public class YearRangeDialog extends BaseDialog {
      * Reads the account book's year start month and day, derives currentYear from them, and seeds
      * the grid with currentYear ± 10 (21 years).
      */
-    private void initTouchListener() {
+    private void initData() {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         this.startMonth = accountBook.getYearStart();
         this.startDay = accountBook.getMonthStart();
@@ -108,7 +108,7 @@ public class YearRangeDialog extends BaseDialog {
      * Redraws labels, count, done state and grid from startYear/endYear. A value of -1 means that
      * end is not chosen.
      */
-    private void findContentView() {
+    private void updateViews() {
         // A startMonth of 0 hides the per-year date range lines.
         if (startMonth != 0) {
             startRangeText.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class YearRangeDialog extends BaseDialog {
 
                     normalizeRange();
 
-                    findContentView();
+                    updateViews();
                 }
             });
 
@@ -358,7 +358,7 @@ public class YearRangeDialog extends BaseDialog {
                 // Clears the selection without closing. Done becomes disabled again.
                 startYear = -1;
                 endYear = -1;
-                findContentView();
+                updateViews();
             }
         });
 
@@ -388,7 +388,7 @@ public class YearRangeDialog extends BaseDialog {
         this.startYear = startYear;
         this.endYear = endYear;
         normalizeRange();
-        findContentView();
+        updateViews();
     }
 
     /**

@@ -366,7 +366,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
         // The warning text is shown in red because deletion is followed only by the password
         // prompt.
-        deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.red));
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.red));
         deleteDialog.setDoneButton(getString(R.string.app_delete), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -546,7 +546,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             public void onThrottledClick(View v) {
                 // An empty entry keeps the prompt open and shows a toast. A non-empty one closes
                 // the prompt before the request starts, so it does not sit under the wait dialog.
-                String password = passwordDialog.findContentView();
+                String password = passwordDialog.getInputText();
                 if (!TextUtils.isEmpty(password)) {
                     passwordDialog.dismiss();
                     if (action == UNBIND_WEIXIN) {

@@ -261,7 +261,7 @@ public class StatFilterView extends AutoLinefeedLayout {
             @Override
             public void onClick(View view) {
                 textDialog.dismiss();
-                String text = textDialog.findContentView();
+                String text = textDialog.getInputText();
                 filter.setText(text);
 
                 saveAndRefresh();
@@ -306,7 +306,7 @@ public class StatFilterView extends AutoLinefeedLayout {
         listDialog = new MultiSelectDialog(this.activity);
         listDialog.setItems(f.getItems());
         if (!f.isAllowMultiSelect()) {
-            listDialog.initTouchListener();
+            listDialog.setSingleChoice();
         } else {
             listDialog.setMinCount(0);
         }

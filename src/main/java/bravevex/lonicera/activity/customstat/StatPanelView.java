@@ -194,7 +194,7 @@ public class StatPanelView extends LinearLayout {
         }
         dateRangeDialog = new MultiSelectDialog(activity);
         dateRangeDialog.setItems(scopeSet.getAvailableScopes());
-        dateRangeDialog.initTouchListener();
+        dateRangeDialog.setSingleChoice();
         dateRangeDialog.setTitle(getContext().getString(R.string.com_date_range));
         dateRangeDialog.setOnSelectedListener(new MultiSelectDialog.OnSelectedListener() {
             @Override
@@ -270,7 +270,7 @@ public class StatPanelView extends LinearLayout {
         }
         choiceDialog = new MultiSelectDialog2(activity);
         choiceDialog.setData(filter.getValuesByParent());
-        // Single-select filters call initTouchListener. Multi-select filters allow confirming with
+        // Single-select filters call setSingleChoice. Multi-select filters allow confirming with
         // nothing selected, which clears the filter.
         if (!filter.isAllowMultiSelect()) {
             choiceDialog.setSingleChoice();
@@ -306,7 +306,7 @@ public class StatPanelView extends LinearLayout {
         multiChoiceDialog.setItems(filter.getItems());
         // Same single or multi rule as showChoiceDialog.
         if (!filter.isAllowMultiSelect()) {
-            multiChoiceDialog.initTouchListener();
+            multiChoiceDialog.setSingleChoice();
         } else {
             multiChoiceDialog.setMinCount(0);
         }
@@ -372,7 +372,7 @@ public class StatPanelView extends LinearLayout {
             public void onClick(View view) {
                 inputDialog.dismiss();
                 // The text is read from the dialog's content view after dismiss.
-                titledText.setText(inputDialog.findContentView());
+                titledText.setText(inputDialog.getInputText());
                 notifyFilterChanged();
             }
         });

@@ -1363,7 +1363,7 @@ public class EditTransactionActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 notesDialog.dismiss();
-                setNotes(notesDialog.findContentView());
+                setNotes(notesDialog.getInputText());
                 showToastRes(R.string.trans_updated);
                 getChangeRecorder().setAction("update");
                 getChangeRecorder().record(transaction);
@@ -1502,7 +1502,7 @@ public class EditTransactionActivity extends TitleActivity {
             singleDateDialog.dismiss();
         }
         singleDateDialog = new SingleDateDialog(this);
-        singleDateDialog.initTouchListener();
+        singleDateDialog.hideYesterdayAction();
         Calendar calendar = Calendar.getInstance();
         // repaymentDate is in milliseconds, unlike datePosted. A value of 0 or less means no date
         // is set, and the dialog then opens on today.
