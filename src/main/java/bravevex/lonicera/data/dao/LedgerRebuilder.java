@@ -647,8 +647,8 @@ public class LedgerRebuilder {
                 applyIncomeAmount(billMap, baseCurrencyCode, exchangeRates, t);
                 break;
             case TRANSFER:
-                applyTransferOutAmount(billMap, baseCurrencyCode, exchangeRates, t);
                 applyTransferInAmount(billMap, baseCurrencyCode, exchangeRates, t);
+                applyTransferOutAmount(billMap, baseCurrencyCode, exchangeRates, t);
                 break;
             default:
                 break;
@@ -1359,7 +1359,7 @@ public class LedgerRebuilder {
     }
 
     //转账的转入账户
-    private static void applyTransferOutAmount(LongSparseArray<Account> accountMap, String baseCurrencyCode, ExchangeRates exchangeRates, Transaction t) {
+    private static void applyTransferInAmount(LongSparseArray<Account> accountMap, String baseCurrencyCode, ExchangeRates exchangeRates, Transaction t) {
         if (accountMap == null) {
             return;
         }
@@ -1419,7 +1419,7 @@ public class LedgerRebuilder {
     }
 
     //转账的转出账户
-    private static void applyTransferInAmount(LongSparseArray<Account> accountMap, String baseCurrencyCode, ExchangeRates exchangeRates, Transaction t) {
+    private static void applyTransferOutAmount(LongSparseArray<Account> accountMap, String baseCurrencyCode, ExchangeRates exchangeRates, Transaction t) {
         if (accountMap == null) {
             return;
         }
