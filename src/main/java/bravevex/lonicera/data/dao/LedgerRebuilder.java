@@ -191,20 +191,20 @@ public class LedgerRebuilder {
         }
 
         //按ID索引项目
-        LongSparseArray<Project> memberMap = null;
+        LongSparseArray<Project> projectMap = null;
         if (data.projects != null && !data.projects.isEmpty()) {
-            memberMap = new LongSparseArray<>(data.projects.size());
+            projectMap = new LongSparseArray<>(data.projects.size());
             for (int i = 0; i < data.projects.size(); i++) {
-                Project member = data.projects.get(i);
-                member.sortOrder = 0;
-                memberMap.put(member.projectId, member);
+                Project project = data.projects.get(i);
+                project.sortOrder = 0;
+                projectMap.put(project.projectId, project);
             }
         }
 
         //按ID索引分类
-        LongSparseArray<Category> accountMap = null;
+        LongSparseArray<Category> categoryMap = null;
         if (data.categories != null && !data.categories.isEmpty()) {
-            accountMap = new LongSparseArray<>(data.categories.size());
+            categoryMap = new LongSparseArray<>(data.categories.size());
             for (int i = 0; i < data.categories.size(); i++) {
                 Category a = data.categories.get(i);
                 a.groupName = null;
@@ -212,19 +212,19 @@ public class LedgerRebuilder {
                 a.orderIndex = 0;
                 a.colorIndex = 0;
                 a.budgetAmount = 0;
-                accountMap.put(a.id, a);
+                categoryMap.put(a.id, a);
             }
         }
 
         //关联父分类
-        if (data.categories != null && !data.categories.isEmpty() && accountMap != null) {
+        if (data.categories != null && !data.categories.isEmpty() && categoryMap != null) {
             for (int i = 0; i < data.categories.size(); i++) {
                 Category a = data.categories.get(i);
                 if (a.lastUsed == a.id) {
                     a.lastUsed = -1;
                 }
                 if (a.lastUsed > 0) {
-                    Category parent = accountMap.get(a.lastUsed);
+                    Category parent = categoryMap.get(a.lastUsed);
                     if (parent != null) {
                         a.groupName = parent.name;
                         a.visibility = parent.defaultVisibility;
@@ -251,19 +251,19 @@ public class LedgerRebuilder {
         }
         if (data.recordRefs != null && !data.recordRefs.isEmpty() && tagMap != null) {
             for (int i = 0; i < data.recordRefs.size(); i++) {
-                RecordRef cycle = data.recordRefs.get(i);
-                Category2 tag = tagMap.get(cycle.refId);
+                RecordRef transactionTag = data.recordRefs.get(i);
+                Category2 tag = tagMap.get(transactionTag.refId);
                 if (tag != null) {
-                    cycle.title = tag.name;
+                    transactionTag.title = tag.name;
                     tag.level = tag.level + 1;
                 }
             }
         }
 
         //重置账户统计并整理排序
-        LongSparseArray<Account> billMap = null;
+        LongSparseArray<Account> accountMap = null;
         if (data.accounts != null && !data.accounts.isEmpty()) {
-            billMap = new LongSparseArray<>(data.accounts.size());
+            accountMap = new LongSparseArray<>(data.accounts.size());
             for (int i = 0; i < data.accounts.size(); i++) {
                 Account account = data.accounts.get(i);
                 if (account.sequence < 0) {
@@ -279,7 +279,7 @@ public class LedgerRebuilder {
                 account.interestRate = 0;
                 account.position = 0;
                 account.color = 0;
-                billMap.put(account.id, account);
+                accountMap.put(account.id, account);
             }
 
             Collections.sort(data.accounts, new Comparator<Account>() {
@@ -310,7 +310,7 @@ public class LedgerRebuilder {
                 }
                 //分类不存在的预算不保存
                 if (b.categoryId > 0) {
-                    boolean needDelete = (accountMap == null || accountMap.get(b.categoryId) == null);
+                    boolean needDelete = (categoryMap == null || categoryMap.get(b.categoryId) == null);
                     if (needDelete) {
                         data.budgets.remove(i);
                         continue;
@@ -350,12 +350,12 @@ public class LedgerRebuilder {
                     b.orderNumber = -1;
                 }
                 b.childAmount = 0;
-                if (accountMap != null && b.categoryId > 0) {
-                    Category c = accountMap.get(b.categoryId);
+                if (categoryMap != null && b.categoryId > 0) {
+                    Category c = categoryMap.get(b.categoryId);
                     if (c != null) {
                         Category p;
                         if (c.lastUsed > 0) {
-                            p = accountMap.get(c.lastUsed);
+                            p = categoryMap.get(c.lastUsed);
                         } else {
                             p = null;
                         }
@@ -369,9 +369,9 @@ public class LedgerRebuilder {
                             b.categoryVisibility = c.defaultVisibility;
                         }
                         if (c.lastUsed > 0 && p != null) {
-                            b.orderNumber = p.sortOrder * accountMap.size() + c.sortOrder + 1;
+                            b.orderNumber = p.sortOrder * categoryMap.size() + c.sortOrder + 1;
                         } else {
-                            b.orderNumber = c.sortOrder * accountMap.size();
+                            b.orderNumber = c.sortOrder * categoryMap.size();
                         }
                     }
                 }
@@ -445,8 +445,8 @@ public class LedgerRebuilder {
             for (int i = 0; i < data.recurringTransactions.size(); i++) {
                 RecurringTransaction r = data.recurringTransactions.get(i);
                 Category category = null;
-                if (accountMap != null && r.categoryId > 0) {
-                    category = accountMap.get(r.categoryId);
+                if (categoryMap != null && r.categoryId > 0) {
+                    category = categoryMap.get(r.categoryId);
                 }
                 if (category != null) {
                     r.name = category.getDisplayName();
@@ -475,18 +475,18 @@ public class LedgerRebuilder {
                 //本位汇率
                 updateTransactionRate(exchangeRates, baseCurrencyCode, t);
                 //更新账户金额及余额
-                applyTransactionAmount(billMap, baseCurrencyCode, exchangeRates, t);
+                applyTransactionAmount(accountMap, baseCurrencyCode, exchangeRates, t);
                 //按分类统计
-                if (accountMap != null) {
-                    bindCategoryLink(accountMap, t);
+                if (categoryMap != null) {
+                    bindCategoryLink(categoryMap, t);
 
                 }
 
                 //按项目统计
-                if (memberMap != null) {
+                if (projectMap != null) {
                     Project project = null;
                     if (t.projectId > 0) {
-                        project = memberMap.get(t.projectId);
+                        project = projectMap.get(t.projectId);
                     }
                     if (project != null) {
                         t.projectName = project.name;
@@ -543,13 +543,13 @@ public class LedgerRebuilder {
     }
 
 
-    private static void updateCycleTransactions(SQLiteDatabase db, List<RecurringTransaction> reminders) {
-        if (reminders == null || reminders.isEmpty()) {
+    private static void updateCycleTransactions(SQLiteDatabase db, List<RecurringTransaction> cycleTransactions) {
+        if (cycleTransactions == null || cycleTransactions.isEmpty()) {
             return;
         }
-        for (int i = 0; i < reminders.size(); i++) {
-            RecurringTransaction reminder = reminders.get(i);
-            CycleTransactionDao.update(db, reminder);
+        for (int i = 0; i < cycleTransactions.size(); i++) {
+            RecurringTransaction cycleTransaction = cycleTransactions.get(i);
+            CycleTransactionDao.update(db, cycleTransaction);
         }
     }
 
@@ -577,9 +577,9 @@ public class LedgerRebuilder {
             int changeCount = 0;
             List<Integer> modifiedIndexes = new ArrayList<>();
             for (int i = 0; i < data.transactions.size(); i++) {
-                Transaction newCategory = data.transactions.get(i);
-                Transaction originalCategory = originalTransactions.get(i);
-                boolean changed = !newCategory.equals(originalCategory);
+                Transaction newTransaction = data.transactions.get(i);
+                Transaction originalTransaction = originalTransactions.get(i);
+                boolean changed = !newTransaction.equals(originalTransaction);
                 if (changed) {
                     modifiedIndexes.add(i);
                     changeCount++;
@@ -638,17 +638,17 @@ public class LedgerRebuilder {
 
 
     //按交易类型更新账户
-    private static void applyTransactionAmount(LongSparseArray<Account> billMap, String baseCurrencyCode, ExchangeRates exchangeRates, Transaction t) {
+    private static void applyTransactionAmount(LongSparseArray<Account> accountMap, String baseCurrencyCode, ExchangeRates exchangeRates, Transaction t) {
         switch (t.type) {
             case EXPENSE:
-                applyExpenseAmount(billMap, baseCurrencyCode, exchangeRates, t);
+                applyExpenseAmount(accountMap, baseCurrencyCode, exchangeRates, t);
                 break;
             case INCOME:
-                applyIncomeAmount(billMap, baseCurrencyCode, exchangeRates, t);
+                applyIncomeAmount(accountMap, baseCurrencyCode, exchangeRates, t);
                 break;
             case TRANSFER:
-                applyTransferInAmount(billMap, baseCurrencyCode, exchangeRates, t);
-                applyTransferOutAmount(billMap, baseCurrencyCode, exchangeRates, t);
+                applyTransferInAmount(accountMap, baseCurrencyCode, exchangeRates, t);
+                applyTransferOutAmount(accountMap, baseCurrencyCode, exchangeRates, t);
                 break;
             default:
                 break;
@@ -656,12 +656,12 @@ public class LedgerRebuilder {
     }
 
     //设置交易的分类属性并统计分类
-    private static void bindCategoryLink(LongSparseArray<Category> accountMap, Transaction t) {
+    private static void bindCategoryLink(LongSparseArray<Category> categoryMap, Transaction t) {
         Category category = null;
         Category parent = null;
         if (t.categoryId > 0) {
-            category = accountMap.get(t.categoryId);
-            parent = category != null && category.lastUsed > 0 ? accountMap.get(category.lastUsed) : null;
+            category = categoryMap.get(t.categoryId);
+            parent = category != null && category.lastUsed > 0 ? categoryMap.get(category.lastUsed) : null;
         }
         if (category == null) {
             return;
