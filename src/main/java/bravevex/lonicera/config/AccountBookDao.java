@@ -93,7 +93,7 @@ public class AccountBookDao {
     /**
      * 统计账本数量
      */
-    public static int count2(SQLiteDatabase db) {
+    public static int count(SQLiteDatabase db) {
         // Returns 0 when the query gives no cursor.
         int count = 0;
         Cursor cursor = db.rawQuery("select count(*) as count from AccountBook", null);

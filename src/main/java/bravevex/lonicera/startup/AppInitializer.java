@@ -22,7 +22,7 @@ public class AppInitializer {
     public static synchronized void initialize(Context context) {
         LoniceraApplication app = LoniceraApplication.from(context);
         SQLiteDatabase userDb = app.getUserDatabase();
-        if (AccountBookDao.count2(userDb) > 0) {
+        if (AccountBookDao.count(userDb) > 0) {
             return;
         }
 

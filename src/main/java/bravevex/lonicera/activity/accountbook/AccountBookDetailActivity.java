@@ -775,7 +775,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     deleteAlert.dismiss();
                     // At least one account book must remain. This check runs after the confirm
                     // dialog has already been dismissed.
-                    if (AccountBookDao.count2(getUserDatabase()) <= 1) {
+                    if (AccountBookDao.count(getUserDatabase()) <= 1) {
                         showToastRes(R.string.accountbook_must_keep_one);
                         return;
                     }

@@ -196,7 +196,7 @@ public class AccountBookListActivity extends TitleActivity {
 
                 // At least one book must remain, so the last book cannot be deleted, whether it is
                 // local or online.
-                if (AccountBookDao.count2(getUserDatabase()) <= 1) {
+                if (AccountBookDao.count(getUserDatabase()) <= 1) {
                     showToastRes(R.string.accountbook_must_keep_one);
                     return;
                 }

@@ -534,7 +534,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     protected void loadData() {
         int countAll = TransactionDao.countAll(getWritableDatabase());
-        int countBook = AccountBookDao.count2(getAppDatabase());
+        int countBook = AccountBookDao.count(getAppDatabase());
         // The empty guide shows only when there are no transactions, at most one account book
         // exists, and the guide has not been skipped.
         if (countAll <= 0 && countBook <= 1 && !getSettings().isGuideSkipped()) {

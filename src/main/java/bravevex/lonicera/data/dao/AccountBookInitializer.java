@@ -142,7 +142,7 @@ public class AccountBookInitializer {
      * book.
      */
     public static void createDefaultAccountBook(LoniceraApplication app, SQLiteDatabase db, long userId) {
-        long count = AccountBookDao.count2(db);
+        long count = AccountBookDao.count(db);
         if (count > 0) {
             return;
         }

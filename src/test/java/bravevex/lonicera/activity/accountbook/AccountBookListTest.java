@@ -86,7 +86,7 @@ public class AccountBookListTest {
         Online.dialogRow(1);
         Online.dialog(R.id.done_tv);
         assertNull(AccountBookDao.findById(app.getUserDatabase(), first));
-        assertEquals(1, AccountBookDao.count2(app.getUserDatabase()));
+        assertEquals(1, AccountBookDao.count(app.getUserDatabase()));
     }
 
     @Test

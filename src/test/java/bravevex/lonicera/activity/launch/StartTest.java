@@ -57,7 +57,7 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
         LoniceraApplication app = LoniceraApplication.getInstance();
-        assertEquals(1, AccountBookDao.count2(app.getUserDatabase()));
+        assertEquals(1, AccountBookDao.count(app.getUserDatabase()));
         AccountBook book = app.getCurrentAccountBook();
         assertNotNull(book);
         assertFalse(CategoryDao.listTopLevelByType(app.getDatabase(), TransactionType.EXPENSE).isEmpty());
@@ -73,7 +73,7 @@ public class StartTest {
 
         Intent later = next(Robolectric.buildActivity(LaunchActivity.class).setup().get());
         assertEquals(MainActivity.class.getName(), later.getComponent().getClassName());
-        assertEquals(1, AccountBookDao.count2(app.getUserDatabase()));
+        assertEquals(1, AccountBookDao.count(app.getUserDatabase()));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class LoginTest {
         Online.click(init, R.id.ok_btn);
         Online.waitUntil(init::isFinishing);
         // The logged-out book with its expense is the user's one book.
-        assertEquals(1, AccountBookDao.count2(app.getUserDatabase()));
+        assertEquals(1, AccountBookDao.count(app.getUserDatabase()));
         assertEquals(1, TransactionDao.countAll(app.getDatabase()));
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
