@@ -538,8 +538,8 @@ public class CategoryDao {
             reorderByTransactionCount(db, parentList);
         }
         if (!childrenMap.isEmpty()) {
-            for (List<Category> list2 : childrenMap.values()) {
-                reorderByTransactionCount(db, list2);
+            for (List<Category> children : childrenMap.values()) {
+                reorderByTransactionCount(db, children);
             }
         }
     }
