@@ -41,11 +41,11 @@ public class TransactionStatistics {
         // Stepping is one month at a time while the calendar is before end. If start is not before
         // end, the list is empty.
         while (calendar.getTimeInMillis() < end) {
-            CalendarDay day2 = new CalendarDay(calendar.getTimeInMillis());
-            // The window comes from the caller's day, not day2.day. Calendar.add clamps, so a
+            CalendarDay calendarDay = new CalendarDay(calendar.getTimeInMillis());
+            // The window comes from the caller's day, not calendarDay.day. Calendar.add clamps, so a
             // start on January 31 steps to the last day of February and stays on that day
             // afterwards, while each month still asks for day 31.
-            result.add(getMonthNonTransferSummary(db, accountId, day2.year, day2.month, day));
+            result.add(getMonthNonTransferSummary(db, accountId, calendarDay.year, calendarDay.month, day));
             calendar.add(Calendar.MONTH, 1);
         }
         return result;
@@ -105,9 +105,9 @@ public class TransactionStatistics {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(start);
         while (calendar.getTimeInMillis() < end) {
-            CalendarDay day2 = new CalendarDay(calendar.getTimeInMillis());
+            CalendarDay calendarDay = new CalendarDay(calendar.getTimeInMillis());
             // day is passed unchanged for the same reason as in getMonthlyNonTransferSummaries.
-            result.add(getMonthCategorySummary(db, type, categoryId, day2.year, day2.month, day));
+            result.add(getMonthCategorySummary(db, type, categoryId, calendarDay.year, calendarDay.month, day));
             calendar.add(Calendar.MONTH, 1);
         }
         return result;
@@ -125,8 +125,8 @@ public class TransactionStatistics {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(start);
         while (calendar.getTimeInMillis() < end) {
-            CalendarDay day2 = new CalendarDay(calendar.getTimeInMillis());
-            result.add(getMonthSummaryFiltered(db, type, accountId, day2.year, day2.month,
+            CalendarDay calendarDay = new CalendarDay(calendar.getTimeInMillis());
+            result.add(getMonthSummaryFiltered(db, type, accountId, calendarDay.year, calendarDay.month,
                     day, categoryId, hasChildren, includeNotBudget));
             calendar.add(Calendar.MONTH, 1);
         }
@@ -622,9 +622,9 @@ public class TransactionStatistics {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(start);
         while (calendar.getTimeInMillis() < end) {
-            CalendarDay day2 = new CalendarDay(calendar.getTimeInMillis());
+            CalendarDay calendarDay = new CalendarDay(calendar.getTimeInMillis());
             // day is passed unchanged so month-end anchors survive Calendar clamping.
-            result.add(getMonthTypeSummary(db, type, accountId, day2.year, day2.month, day));
+            result.add(getMonthTypeSummary(db, type, accountId, calendarDay.year, calendarDay.month, day));
             calendar.add(Calendar.MONTH, 1);
         }
         return result;
