@@ -28,11 +28,11 @@ import bravevex.lonicera.util.StringUtils;
 public class TimiParser {
 
     public static List<TimiTransaction> parser(Context context, File file) throws Exception {
-        File file1 = null;
+        File utf8Copy = null;
         CsvReader reader = null;
         try {
-            file1 = pretreatment(context, file);
-            reader = new CsvReader(file1.getAbsolutePath(), ',', Charset.forName(CharsetUtils.detect(file1, 100, "utf-8")));
+            utf8Copy = pretreatment(context, file);
+            reader = new CsvReader(utf8Copy.getAbsolutePath(), ',', Charset.forName(CharsetUtils.detect(utf8Copy, 100, "utf-8")));
             reader.readRecord();
             List<TimiTransaction> datas = new ArrayList<>();
             while (reader.readRecord()) {
@@ -55,8 +55,8 @@ public class TimiParser {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (file1 != null) {
-                file1.delete();
+            if (utf8Copy != null) {
+                utf8Copy.delete();
             }
         }
     }

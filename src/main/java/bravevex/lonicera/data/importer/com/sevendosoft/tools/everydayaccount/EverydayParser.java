@@ -76,13 +76,13 @@ public class EverydayParser {
      * temporary copy is deleted in every case.
      */
     public static List<EverydayTransaction> parser(Context context, File file) throws Exception {
-        File file1 = null;
+        File utf8Copy = null;
         CsvReader reader = null;
         try {
-            file1 = pretreatment(context, file);
+            utf8Copy = pretreatment(context, file);
             // The copy was written as UTF-8, so detection runs on it again with UTF-8 as the
             // fallback.
-            reader = new CsvReader(file1.getAbsolutePath(), ',', Charset.forName(CharsetUtils.detect(file1, 100, "utf-8")));
+            reader = new CsvReader(utf8Copy.getAbsolutePath(), ',', Charset.forName(CharsetUtils.detect(utf8Copy, 100, "utf-8")));
             // The first line is taken as the header and never becomes a transaction.
             reader.readRecord();
             List<EverydayTransaction> datas = new ArrayList<>();
@@ -106,8 +106,8 @@ public class EverydayParser {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (file1 != null) {
-                file1.delete();
+            if (utf8Copy != null) {
+                utf8Copy.delete();
             }
         }
     }
