@@ -133,13 +133,13 @@ public class RepaymentDao {
         writableDatabase.update("Repayment", toContentValues(model), sql, new String[]{String.valueOf(model.transferId)});
     }
 
-    public static void save(SQLiteDatabase writableDatabase, Transfer accountBlender) {
+    public static void save(SQLiteDatabase writableDatabase, Transfer repayment) {
         // Chooses update or insert by whether a row with this id already exists.
-        Transfer find = findById(writableDatabase, accountBlender.transferId);
+        Transfer find = findById(writableDatabase, repayment.transferId);
         if (find != null) {
-            update(writableDatabase, accountBlender);
+            update(writableDatabase, repayment);
         } else {
-            insert(writableDatabase, accountBlender);
+            insert(writableDatabase, repayment);
         }
     }
 
@@ -246,10 +246,10 @@ public class RepaymentDao {
     /**
      * Changes only the visibility column; other fields stay as stored.
      */
-    public static void updateVisibility(SQLiteDatabase writableDatabase, long accountBlenderId, Visibility visibility) {
+    public static void updateVisibility(SQLiteDatabase writableDatabase, long repaymentId, Visibility visibility) {
         ContentValues values = new ContentValues();
         values.put("visibility", visibility.code);
-        writableDatabase.update("Repayment", values, "id=?", new String[]{String.valueOf(accountBlenderId)});
+        writableDatabase.update("Repayment", values, "id=?", new String[]{String.valueOf(repaymentId)});
     }
 
 }
