@@ -279,10 +279,9 @@ public class Transaction implements Serializable, Cloneable {
         if (showSignal) {
             amount = -Math.abs(amount);
         }
-        String formatAmount = FormatUtils
+        return FormatUtils
                 .formatCurrency(context, amount, decimalCount, 10,
                         Currencies.getCurrency(context, this.currencyCode).symbol);
-        return formatAmount;
     }
 
     public String getPrimaryName(Context context) {

@@ -64,8 +64,7 @@ public class TitledText implements Serializable, Cloneable {
      */
     public TitledText copy() {
         try {
-            TitledText titledText = (TitledText) super.clone();
-            return titledText;
+            return (TitledText) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }

@@ -103,8 +103,7 @@ public class ValueRange implements Serializable, Cloneable, Comparable {
      */
     public ValueRange copy() {
         try {
-            ValueRange range = (ValueRange) super.clone();
-            return range;
+            return (ValueRange) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }
