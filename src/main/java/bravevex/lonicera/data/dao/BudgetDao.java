@@ -25,35 +25,35 @@ public class BudgetDao {
     /**
      * 创建记录
      *
-     * @param values 待存储的记录
+     * @param budget 待存储的记录
      */
-    private static ContentValues toContentValues(Budget values) {
+    private static ContentValues toContentValues(Budget budget) {
         ContentValues cv = new ContentValues();
-        cv.put("id", values.id);
-        cv.put("categoryId", values.categoryId);
-        cv.put("amount", values.amount);
-        cv.put("nParentCategoryId", values.parentCategoryId);
-        cv.put("nCategoryName", values.categoryName);
-        cv.put("nParentCategoryName", values.parentCategoryName);
-        cv.put("nOrderNumber", values.orderNumber);
-        cv.put("nUsedAmount", values.usedAmount);
-        cv.put("nLeftAmount", values.leftAmount);
-        cv.put("nUsedRatio", values.usedRatio);
-        cv.put("nHasParentBudget", values.hasParentBudget ? 1 : 0);
-        cv.put("nCategoryIsDeprecated", values.categoryIsDeprecated ? 1 : 0);
-        // This writes the default back into the caller's Budget, not only into the stored values.
+        cv.put("id", budget.id);
+        cv.put("categoryId", budget.categoryId);
+        cv.put("amount", budget.amount);
+        cv.put("nParentCategoryId", budget.parentCategoryId);
+        cv.put("nCategoryName", budget.categoryName);
+        cv.put("nParentCategoryName", budget.parentCategoryName);
+        cv.put("nOrderNumber", budget.orderNumber);
+        cv.put("nUsedAmount", budget.usedAmount);
+        cv.put("nLeftAmount", budget.leftAmount);
+        cv.put("nUsedRatio", budget.usedRatio);
+        cv.put("nHasParentBudget", budget.hasParentBudget ? 1 : 0);
+        cv.put("nCategoryIsDeprecated", budget.categoryIsDeprecated ? 1 : 0);
+        // This writes the default back into the caller's Budget, not only into the stored budget.
         // The visibility field gets no such default and must be non-null.
-        if (values.categoryVisibility == null) {
-            values.categoryVisibility = Visibility.VISIBLE;
+        if (budget.categoryVisibility == null) {
+            budget.categoryVisibility = Visibility.VISIBLE;
         }
-        cv.put("nCategoryVisibility", values.categoryVisibility.code);
-        cv.put("year", values.year);
-        cv.put("month", values.month);
-        cv.put("nStartTime", values.startTime);
-        cv.put("nEndTime", values.endTime);
-        cv.put("createTime", values.createTime);
-        cv.put("autoTransferToNext", values.autoTransferToNext ? 1 : 0);
-        cv.put("visibility", values.visibility.code);
+        cv.put("nCategoryVisibility", budget.categoryVisibility.code);
+        cv.put("year", budget.year);
+        cv.put("month", budget.month);
+        cv.put("nStartTime", budget.startTime);
+        cv.put("nEndTime", budget.endTime);
+        cv.put("createTime", budget.createTime);
+        cv.put("autoTransferToNext", budget.autoTransferToNext ? 1 : 0);
+        cv.put("visibility", budget.visibility.code);
 
         return cv;
     }
