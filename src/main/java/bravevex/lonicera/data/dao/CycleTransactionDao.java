@@ -14,20 +14,20 @@ import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.util.Timeouts;
 
 /**
- * DAO for the CycleTransaction table. Each row's categories are kept as separate rows through
+ * DAO for the CycleTransaction table. Each row's tags are kept as separate rows through
  * TransactionTagDao, keyed by the row id. Every method is static and works on the database the
  * caller passes in.
  */
 public class CycleTransactionDao {
     /**
      * Upsert by id. An existing row is overwritten in place; otherwise a new row is inserted. Both
-     * paths rewrite the category rows, and insert does that itself.
+     * paths rewrite the tag rows, and insert does that itself.
      */
     public static void save(SQLiteDatabase db, RecurringTransaction item) {
         RecurringTransaction oldItem = findById(db, item.id);
         if (oldItem != null) {
             update(db, item);
-            saveChildren(db, item.id, item.tags);
+            saveTags(db, item.id, item.tags);
         } else {
             insert(db, item);
         }
@@ -64,7 +64,7 @@ public class CycleTransactionDao {
     }
 
     /**
-     * Removes only the main row. Category rows written by saveChildren are not touched here.
+     * Removes only the main row. Tag rows written by saveTags are not touched here.
      */
     public static void deleteById(SQLiteDatabase db, long id) {
         db.delete("CycleTransaction", "id=?", new String[]{String.valueOf(id)});
@@ -110,7 +110,7 @@ public class CycleTransactionDao {
         ContentValues values = toContentValues(item);
         db.insert("CycleTransaction", null, values);
 
-        saveChildren(db, item.id, item.tags);
+        saveTags(db, item.id, item.tags);
     }
 
     public static List<RecurringTransaction> listAll(SQLiteDatabase db) {
@@ -120,8 +120,8 @@ public class CycleTransactionDao {
 
     /**
      * Column names here must stay in step with fromCursor. Enums are stored by code or value, and
-     * booleans as 1 or 0. The categories list is not part of this row and goes through
-     * saveChildren instead.
+     * booleans as 1 or 0. The tags list is not part of this row and goes through
+     * saveTags instead.
      */
     private static ContentValues toContentValues(RecurringTransaction item) {
         ContentValues values = new ContentValues();
@@ -167,20 +167,20 @@ public class CycleTransactionDao {
     }
 
     /**
-     * Replaces the category rows of one cycle transaction. Deletion runs before the inserts, so a
+     * Replaces the tag rows of one cycle transaction. Deletion runs before the inserts, so a
      * null or empty list leaves no rows behind. Swapping the order would remove the rows just
      * inserted.
      */
-    public static void saveChildren(SQLiteDatabase db, long cycleTransactionId, List<Category2> childrenCategory) {
+    public static void saveTags(SQLiteDatabase db, long cycleTransactionId, List<Category2> tags) {
         TransactionTagDao.deleteByTransactionId(db, cycleTransactionId);
-        if (childrenCategory != null && !childrenCategory.isEmpty()) {
-            for (int i = 0; i < childrenCategory.size(); i++) {
-                Category2 child = childrenCategory.get(i);
+        if (tags != null && !tags.isEmpty()) {
+            for (int i = 0; i < tags.size(); i++) {
+                Category2 tag = tags.get(i);
                 RecordRef recordRef = new RecordRef();
-                // A new id is taken for each child.
+                // A new id is taken for each tag.
                 recordRef.recordId = TransactionTagDao.nextUnusedId(db);
-                recordRef.refId = child.categoryId;
-                recordRef.title = child.name;
+                recordRef.refId = tag.categoryId;
+                recordRef.title = tag.name;
                 recordRef.parentId = cycleTransactionId;
                 TransactionTagDao.insert(db, recordRef);
             }
