@@ -1590,7 +1590,7 @@ public class EditTransactionActivity extends TitleActivity {
     }
 
     private void saveTags(List<Category2> selectedTags) {
-        TransactionDao.saveItems(getBackupDatabase(), transaction.id, selectedTags);
+        TransactionDao.saveTags(getBackupDatabase(), transaction.id, selectedTags);
     }
 
     private TagSelectDialog tagSelectDialog;

@@ -249,7 +249,7 @@ public class TransactionDao {
      */
     public static void insertWithItems(SQLiteDatabase db, Transaction transaction) {
         db.insert("UserTransaction", null, toContentValues(transaction));
-        saveItems(db, transaction.id, transaction.tags);
+        saveTags(db, transaction.id, transaction.tags);
     }
 
     /**
@@ -273,7 +273,7 @@ public class TransactionDao {
     public static void update(SQLiteDatabase db, Transaction transaction) {
         db.update("UserTransaction", toContentValues(transaction), "id=?",
                 new String[]{String.valueOf(transaction.id)});
-        saveItems(db, transaction.id, transaction.tags);
+        saveTags(db, transaction.id, transaction.tags);
     }
 
     /**
@@ -281,7 +281,7 @@ public class TransactionDao {
      * empty list leaves the transaction with no tags. Each mapping is inserted before the next id
      * is requested, so nextUnusedId sees the previous insert.
      */
-    public static void saveItems(SQLiteDatabase db, long transactionId, List<Category2> tags) {
+    public static void saveTags(SQLiteDatabase db, long transactionId, List<Category2> tags) {
         TransactionTagDao.deleteByTransactionId(db, transactionId);
         if (tags != null && !tags.isEmpty()) {
             for (int i = 0; i < tags.size(); i++) {
