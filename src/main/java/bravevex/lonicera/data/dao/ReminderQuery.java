@@ -156,19 +156,19 @@ public class ReminderQuery {
 
     /**
      * 查询指定月份的分类合计
-     * @param d 用户数据库
+     * @param userDb 用户数据库
      * @param year 年
      * @param month 月
      * @param start 每月起始日
      * @return 分类合计列表
      */
-    public static List<BudgetItem> queryCategoryTotals(SQLiteDatabase d, int year, int month, int start) {
+    public static List<BudgetItem> queryCategoryTotals(SQLiteDatabase userDb, int year, int month, int start) {
         // The cycle bounds come from the configured month start day, so a "month" here may span
         // two calendar months.
         long startMillis = DateUtils.getDayOfMonthStartMillis(year, month, start);
         long endMillis = DateUtils.getDayOfMonthEndMillis(year, month, start);
 
-        Cursor cursor = d.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,categoryId,nParentCategoryId,nParentCategoryName,nCategoryName " +
+        Cursor cursor = userDb.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,categoryId,nParentCategoryId,nParentCategoryName,nCategoryName " +
                         "from UserTransaction where datePosted>=?  and datePosted<=?   and nIsHidden=0  group by categoryId",
                 new String[]{String.valueOf((int) (startMillis / 1000L)), String.valueOf((int) (endMillis / 1000L))});
         List<BudgetItem> items = new ArrayList<>();
@@ -218,13 +218,13 @@ public class ReminderQuery {
 
     /**
      * 查询账单日在今天起6天内的信用账户
-     * @param d 用户数据库
+     * @param userDb 用户数据库
      * @param alertDb 提醒数据库
      * @param year 年
      * @param month 月
      * @return 账单列表
      */
-    public static List<AccountItem> queryBillingAccounts(SQLiteDatabase d, SQLiteDatabase alertDb, int year, int month) {
+    public static List<AccountItem> queryBillingAccounts(SQLiteDatabase userDb, SQLiteDatabase alertDb, int year, int month) {
         Cursor cursor = null;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -237,12 +237,12 @@ public class ReminderQuery {
         // the query matches billingDay 28..31 or 1..4. Both ends are inclusive, so the window is
         // seven days counting today.
         if (weekLater >= today) {
-            cursor = d.query("Account", null, "type=? and visibility=? and billingDay>=? and billingDay<=?",
+            cursor = userDb.query("Account", null, "type=? and visibility=? and billingDay>=? and billingDay<=?",
                     new String[]{String.valueOf(AccountType.CREDIT.nativeInt), String.valueOf(Visibility.VISIBLE.code),
                             String.valueOf(today), String.valueOf(weekLater)},
                     null, null, "nAccessTime desc");
         } else {
-            cursor = d.query("Account", null, "type=? and visibility=? and ((billingDay>=? and billingDay<=?) or (billingDay>=? and billingDay<=?))",
+            cursor = userDb.query("Account", null, "type=? and visibility=? and ((billingDay>=? and billingDay<=?) or (billingDay>=? and billingDay<=?))",
                     new String[]{String.valueOf(AccountType.CREDIT.nativeInt), String.valueOf(Visibility.VISIBLE.code),
                             String.valueOf(today), String.valueOf(31),
                             String.valueOf(1), String.valueOf(weekLater)},
@@ -269,15 +269,15 @@ public class ReminderQuery {
 
     /**
      * 查询开销骤升
-     * @param d 用户数据库
+     * @param userDb 用户数据库
      * @param alertDb 提醒数据库
      * @param year 年
      * @param month 月
      * @param start 每月起始日
      * @return 开销骤升列表
      */
-    public static List<ExpenseRankItem> queryCategorySpikes(SQLiteDatabase d, SQLiteDatabase alertDb, int year, int month, int start) {
-        List<BudgetItem> categoryTotals = queryCategoryTotals(d, year, month, start);
+    public static List<ExpenseRankItem> queryCategorySpikes(SQLiteDatabase userDb, SQLiteDatabase alertDb, int year, int month, int start) {
+        List<BudgetItem> categoryTotals = queryCategoryTotals(userDb, year, month, start);
         if (categoryTotals == null || categoryTotals.isEmpty()) {
             return null;
         }
@@ -287,7 +287,7 @@ public class ReminderQuery {
         calendar.set(year, month, start);
         calendar.add(Calendar.MONTH, -1);
 
-        List<BudgetItem> lastTotals = queryCategoryTotals(d, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), start);
+        List<BudgetItem> lastTotals = queryCategoryTotals(userDb, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), start);
         // A spike needs both months' totals, so the result is null if either month has no
         // transactions.
         if (lastTotals == null || lastTotals.isEmpty()) {
@@ -332,13 +332,13 @@ public class ReminderQuery {
     
     /**
      * 查询还款日在今天起6天内的信用账户还款
-     * @param d 用户数据库
+     * @param userDb 用户数据库
      * @param alertDb 提醒数据库
      * @param year 年
      * @param month 月
      * @return 账单还款列表
      */
-    public static List<AccountRepayment> queryRepaymentAccounts(SQLiteDatabase d, SQLiteDatabase alertDb, int year, int month) {
+    public static List<AccountRepayment> queryRepaymentAccounts(SQLiteDatabase userDb, SQLiteDatabase alertDb, int year, int month) {
         Cursor cursor = null;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -349,12 +349,12 @@ public class ReminderQuery {
         // This uses the same month-wrap split as the billing query. For example, with today 27 and
         // weekLater 2, repaymentDay 27..31 or 1..2 matches.
         if (weekLater >= today) {
-            cursor = d.query("Account", null, "type=? and visibility=? and repaymentDay>=? and repaymentDay<=?",
+            cursor = userDb.query("Account", null, "type=? and visibility=? and repaymentDay>=? and repaymentDay<=?",
                     new String[]{String.valueOf(AccountType.CREDIT.nativeInt), String.valueOf(Visibility.VISIBLE.code),
                             String.valueOf(today), String.valueOf(weekLater)},
                     null, null, "nAccessTime desc");
         } else {
-            cursor = d.query("Account", null, "type=? and visibility=? and ((repaymentDay>=? and repaymentDay<=?) or (repaymentDay>=? and repaymentDay<=?))",
+            cursor = userDb.query("Account", null, "type=? and visibility=? and ((repaymentDay>=? and repaymentDay<=?) or (repaymentDay>=? and repaymentDay<=?))",
                     new String[]{String.valueOf(AccountType.CREDIT.nativeInt), String.valueOf(Visibility.VISIBLE.code),
                             String.valueOf(today), String.valueOf(31),
                             String.valueOf(1), String.valueOf(weekLater)},
@@ -372,7 +372,7 @@ public class ReminderQuery {
             Account account = accounts.get(i);
             // Remaining charges are worked out per account from the user database before the
             // reminder is built.
-            InstallmentSummary summary = new InstallmentSummary(d, account);
+            InstallmentSummary summary = new InstallmentSummary(userDb, account);
             // Credit accounts with nothing left to repay give no reminder, even when the repayment
             // day is in the window.
             if (!summary.hasRemainingCharge()) {
@@ -390,14 +390,14 @@ public class ReminderQuery {
 
     /**
      * 比较上个月与上上个月的收入
-     * @param d 用户数据库
+     * @param userDb 用户数据库
      * @param alertDb 提醒数据库
      * @param year 年
      * @param month 月
      * @param start 每月起始日
      * @return 收入下降时返回提醒，否则返回null
      */
-    public static IncomeDropItem queryMonthlyIncomeChange(SQLiteDatabase d, SQLiteDatabase alertDb, int year, int month, int start) {
+    public static IncomeDropItem queryMonthlyIncomeChange(SQLiteDatabase userDb, SQLiteDatabase alertDb, int year, int month, int start) {
         Calendar calendar = Calendar.getInstance();
         // The comparison covers the month before (year, month) and the month before that. The
         // alert is still looked up under the passed year and month, so a dismissal applies to the
@@ -412,7 +412,7 @@ public class ReminderQuery {
         filter.minDate = DateUtils.getDayOfMonthStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), start);
         filter.maxDate = DateUtils.getDayOfMonthEndMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), start);
         filter.type = TransactionType.INCOME;
-        double income = TransactionDao.sumByFilter(d, filter);
+        double income = TransactionDao.sumByFilter(userDb, filter);
 
         incomeDropItem.year = calendar.get(Calendar.YEAR);
         incomeDropItem.month = calendar.get(Calendar.MONTH);
@@ -424,7 +424,7 @@ public class ReminderQuery {
         filter.minDate = DateUtils.getDayOfMonthStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), start);
         filter.maxDate = DateUtils.getDayOfMonthEndMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), start);
         filter.type = TransactionType.INCOME;
-        double lastIncome = TransactionDao.sumByFilter(d, filter);
+        double lastIncome = TransactionDao.sumByFilter(userDb, filter);
 
         incomeDropItem.lastYear = calendar.get(Calendar.YEAR);
         incomeDropItem.rank = calendar.get(Calendar.MONTH);
@@ -442,14 +442,14 @@ public class ReminderQuery {
 
     /**
      * 查询今天起6天内到期的借入款
-     * @param d 用户数据库
+     * @param userDb 用户数据库
      * @param alertDb 提醒数据库
      * @param year 年
      * @param month 月
      * @return 借入款到期列表
      */
-    public static List<BorrowingRepaymentAlert> queryBorrowingDue(SQLiteDatabase d, SQLiteDatabase alertDb, int year, int month) {
-        List repaymentIds = RepaymentDao.findVisibleIdsByType(d, Transfer.TransferType.BORROWING);
+    public static List<BorrowingRepaymentAlert> queryBorrowingDue(SQLiteDatabase userDb, SQLiteDatabase alertDb, int year, int month) {
+        List repaymentIds = RepaymentDao.findVisibleIdsByType(userDb, Transfer.TransferType.BORROWING);
         // An empty id list returns here, before the ids are joined into the IN clause.
         if (repaymentIds == null || repaymentIds.isEmpty()) {
             return null;
@@ -458,7 +458,7 @@ public class ReminderQuery {
         calendar.setTimeInMillis(System.currentTimeMillis());
         // 6天后
         calendar.add(Calendar.DAY_OF_MONTH, 6);
-        Cursor cursor = d.rawQuery("select * from UserTransaction where repaymentId in (" + StringUtils.joinList(repaymentIds, ",") + ")"
+        Cursor cursor = userDb.rawQuery("select * from UserTransaction where repaymentId in (" + StringUtils.joinList(repaymentIds, ",") + ")"
                         + " and subtype=? and repaymentTime<=? and repaymentTime>0 order by datePosted desc",
                 new String[]{String.valueOf(TransactionSubtype.TRANSFER_BORROWING.code), String.valueOf(calendar.getTimeInMillis())});
         // The loop keeps the query's order, newest datePosted first.
@@ -480,14 +480,14 @@ public class ReminderQuery {
 
     /**
      * 比较上个月与上上个月的非转账收支合计
-     * @param d 用户数据库
+     * @param userDb 用户数据库
      * @param alertDb 提醒数据库
      * @param year 年
      * @param month 月
      * @param start 每月起始日
      * @return 结余下降时返回提醒，否则返回null
      */
-    public static SurplusReminder queryMonthlyExpenseChange(SQLiteDatabase d, SQLiteDatabase alertDb, int year, int month, int start) {
+    public static SurplusReminder queryMonthlyExpenseChange(SQLiteDatabase userDb, SQLiteDatabase alertDb, int year, int month, int start) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, start);
         calendar.add(Calendar.MONTH, -1);
@@ -501,7 +501,7 @@ public class ReminderQuery {
         // Transfers are excluded so that only income and expense make up the net amount for each
         // month.
         filter.rawWhere = "type!=" + TransactionType.TRANSFER.code;
-        double amount = TransactionDao.sumByFilter(d, filter);
+        double amount = TransactionDao.sumByFilter(userDb, filter);
 
         surplusReminder.year = calendar.get(Calendar.YEAR);
         surplusReminder.month = calendar.get(Calendar.MONTH);
@@ -512,7 +512,7 @@ public class ReminderQuery {
         filter.minDate = DateUtils.getDayOfMonthStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), start);
         filter.maxDate = DateUtils.getDayOfMonthEndMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), start);
         filter.rawWhere = "type!=" + TransactionType.TRANSFER.code;
-        double lastAmount = TransactionDao.sumByFilter(d, filter);
+        double lastAmount = TransactionDao.sumByFilter(userDb, filter);
 
         surplusReminder.lastYear = calendar.get(Calendar.YEAR);
         surplusReminder.lastMonth = calendar.get(Calendar.MONTH);
@@ -529,14 +529,14 @@ public class ReminderQuery {
 
     /**
      * 查询今天起6天内到期的借出款
-     * @param d 用户数据库
+     * @param userDb 用户数据库
      * @param alertDb 提醒数据库
      * @param year 年
      * @param month 月
      * @return 借出款到期列表
      */
-    public static List<RepaymentDateItem> queryLendingDue(SQLiteDatabase d, SQLiteDatabase alertDb, int year, int month) {
-        List repaymentIds = RepaymentDao.findVisibleIdsByType(d, Transfer.TransferType.LENDING);
+    public static List<RepaymentDateItem> queryLendingDue(SQLiteDatabase userDb, SQLiteDatabase alertDb, int year, int month) {
+        List repaymentIds = RepaymentDao.findVisibleIdsByType(userDb, Transfer.TransferType.LENDING);
         // An empty id list returns here, before the ids are joined into the IN clause.
         if (repaymentIds == null || repaymentIds.isEmpty()) {
             return null;
@@ -545,7 +545,7 @@ public class ReminderQuery {
         calendar.setTimeInMillis(System.currentTimeMillis());
         // 6天后
         calendar.add(Calendar.DAY_OF_MONTH, 6);
-        Cursor cursor = d.rawQuery("select * from UserTransaction where repaymentId in (" + StringUtils.joinList(repaymentIds, ",") + ")"
+        Cursor cursor = userDb.rawQuery("select * from UserTransaction where repaymentId in (" + StringUtils.joinList(repaymentIds, ",") + ")"
                         + " and subtype=? and repaymentTime<=? and repaymentTime>0 order by datePosted desc",
                 new String[]{String.valueOf(TransactionSubtype.TRANSFER_LENDING.code), String.valueOf(calendar.getTimeInMillis())});
         List<Transaction> transactions = TransactionDao.readAll(cursor);
@@ -565,14 +565,14 @@ public class ReminderQuery {
 
     /**
      * 查询已超支的预算
-     * @param d 用户数据库
+     * @param userDb 用户数据库
      * @param alertDb 提醒数据库
      * @param year 年
      * @param month 月
      * @return 超支预算列表
      */
-    public static List<OverBudgetItem> queryActiveBudgets(SQLiteDatabase d, SQLiteDatabase alertDb, int year, int month) {
-        Cursor cursor = d.query("Budget", null,
+    public static List<OverBudgetItem> queryActiveBudgets(SQLiteDatabase userDb, SQLiteDatabase alertDb, int year, int month) {
+        Cursor cursor = userDb.query("Budget", null,
                 "nUsedRatio>? and year=? and month=? and visibility=?",
                 new String[]{String.valueOf(1), String.valueOf(year), String.valueOf(month), String.valueOf(Visibility.VISIBLE.code)},
                 null, null, "nOrderNumber asc");
