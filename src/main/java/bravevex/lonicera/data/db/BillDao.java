@@ -320,12 +320,12 @@ public class BillDao {
      * @return 持久化对象
      */
     private static Bill obtain(Cursor cursor) {
-        Bill obj = null;
+        Bill bill = null;
         if (cursor != null) {
             // Only the first row is read, and the cursor is closed on every path once it is
             // non-null. Returns null for a null cursor or an empty result.
             if (cursor.moveToNext()) {
-                obj = translate(cursor);
+                bill = translate(cursor);
             } else {
                 cursor.close();
             }
@@ -335,7 +335,7 @@ public class BillDao {
             }
         }
 
-        return obj;
+        return bill;
     }
 
     /**

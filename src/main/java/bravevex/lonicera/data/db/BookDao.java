@@ -158,12 +158,12 @@ public class BookDao {
      * @return 持久化对象
      */
     private static Book obtain(Cursor cursor) {
-        Book obj = null;
+        Book book = null;
         if (cursor != null) {
             // Reads at most one row and closes the cursor whenever it is non-null. Returns null
             // when nothing matches.
             if (cursor.moveToNext()) {
-                obj = translate(cursor);
+                book = translate(cursor);
             } else {
                 cursor.close();
             }
@@ -173,7 +173,7 @@ public class BookDao {
             }
         }
 
-        return obj;
+        return book;
     }
 
     /**

@@ -377,11 +377,11 @@ public class BudgetDao {
      * @return 持久化对象
      */
     private static Budget obtain(Cursor cursor) {
-        Budget obj = null;
+        Budget budget = null;
         if (cursor != null) {
             // Reads at most one row and closes a non-null cursor on every path.
             if (cursor.moveToNext()) {
-                obj = translate(cursor);
+                budget = translate(cursor);
             } else {
                 cursor.close();
             }
@@ -391,7 +391,7 @@ public class BudgetDao {
             }
         }
 
-        return obj;
+        return budget;
     }
 
     /**
