@@ -1,6 +1,7 @@
 package bravevex.lonicera.data.request;
 
 import bravevex.android.sdk.http.BravevexRequest;
+import bravevex.android.sdk.http.Method;
 import bravevex.android.sdk.http.Task;
 
 public abstract class YouBoheRequest<T> extends BravevexRequest<T> {
@@ -11,8 +12,7 @@ public abstract class YouBoheRequest<T> extends BravevexRequest<T> {
 
     @Override
     public int getMethod() {
-        // GET
-        return 0;
+        return Method.GET;
     }
 
     @Override

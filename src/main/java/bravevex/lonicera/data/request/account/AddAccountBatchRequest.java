@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.data.bean.Account;
 import bravevex.lonicera.data.db.AccountDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -66,6 +67,6 @@ public class AddAccountBatchRequest extends AuthorizeRequest<List<Account>> {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 }

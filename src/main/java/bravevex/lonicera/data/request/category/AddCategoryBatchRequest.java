@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.data.bean.Category;
 import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.db.CategoryDao;
@@ -101,6 +102,6 @@ public class AddCategoryBatchRequest extends AuthorizeRequest<List<Category>> {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 }

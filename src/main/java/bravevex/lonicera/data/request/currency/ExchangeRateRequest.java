@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.android.sdk.http.Request;
 import bravevex.android.sdk.http.Task;
 import bravevex.lonicera.data.bean.Currency;
@@ -50,7 +51,7 @@ public class ExchangeRateRequest extends Request<String> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Method.GET;
     }
 
     @Override

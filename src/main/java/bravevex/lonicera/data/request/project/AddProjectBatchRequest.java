@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.net.HttpURLConnection;
 import java.util.List;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.data.bean.Project;
 import bravevex.lonicera.data.db.ProjectDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -71,6 +72,6 @@ public class AddProjectBatchRequest extends AuthorizeRequest<List<Project>> {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.net.HttpURLConnection;
 import java.util.List;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -66,6 +67,6 @@ public class AddTransactionBatchRequest extends AuthorizeRequest<List<Transactio
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 }
