@@ -9,6 +9,7 @@ import java.util.List;
 import bravevex.android.sdk.http.BackgroundTask;
 import bravevex.android.sdk.http.ProcessCallback;
 import bravevex.android.sdk.http.Request;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
@@ -501,7 +502,7 @@ public class DataImporter {
             protected void onResponse(int resultCode, List<Account> result) {
                 // A non-200 code or an empty result still moves on to the next request; the
                 // shortfall shows up in getResult. Only onFailure stops the chain.
-                if (resultCode == 200 && result != null && !result.isEmpty()) {
+                if (resultCode == ResultCode.RC_OK && result != null && !result.isEmpty()) {
                     DataImporter.this.accounts.addAll(result);
                 }
                 DataImporter.this.next(req);
@@ -529,7 +530,7 @@ public class DataImporter {
         req.setResponseListener(req.new UIBravevexResponseListener(activity) {
             @Override
             protected void onResponse(int resultCode, List<Project> result) {
-                if (resultCode == 200 && result != null && !result.isEmpty()) {
+                if (resultCode == ResultCode.RC_OK && result != null && !result.isEmpty()) {
                     DataImporter.this.projects.addAll(result);
                 }
                 DataImporter.this.next(req);
@@ -560,7 +561,7 @@ public class DataImporter {
         req.setResponseListener(req.new UIBravevexResponseListener(activity) {
             @Override
             protected void onResponse(int resultCode, List<Category> result) {
-                if (resultCode == 200 && result != null && !result.isEmpty()) {
+                if (resultCode == ResultCode.RC_OK && result != null && !result.isEmpty()) {
                     DataImporter.this.categories.addAll(result);
                 }
                 DataImporter.this.next(req);
@@ -595,7 +596,7 @@ public class DataImporter {
         req.setResponseListener(req.new UIBravevexResponseListener(activity) {
             @Override
             protected void onResponse(int resultCode, List<Transaction> result) {
-                if (resultCode == 200 && result != null && !result.isEmpty()) {
+                if (resultCode == ResultCode.RC_OK && result != null && !result.isEmpty()) {
                     DataImporter.this.transactions.addAll(result);
                 }
                 DataImporter.this.next(req);

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 import bravevex.android.sdk.http.Method;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Account;
 import bravevex.lonicera.data.db.AccountDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -48,7 +49,7 @@ public class AddAccountBatchRequest extends AuthorizeRequest<List<Account>> {
 
     @Override
     public List<Account> createFrom(int resultCode, Object result) throws Exception {
-        if (resultCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             List<Account> accounts = ParseUtils.parseAccounts((JSONObject) result);
             // Only a non-empty parsed list is written locally, but a null or empty list is still
             // returned. No sync follows this insert.

@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.account;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Account;
 import bravevex.lonicera.data.db.AccountDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -38,7 +39,7 @@ public class UpdateAccountCurrencyCodeRequest extends AuthorizeRequest<Account> 
      */
     @Override
     public Account createFrom(int resultCode, Object result) throws Exception {
-        if (resultCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             Account account = ParseUtils.parseAccount((JSONObject) result);
             if (account != null) {
                 AccountDao.update(database, account);

@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.account;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Account;
 import bravevex.lonicera.data.db.AccountDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -37,7 +38,7 @@ public class UpdateNameRequest extends AuthorizeRequest<Account> {
 
     @Override
     public Account createFrom(int resultCode, Object result) throws Exception {
-        if (resultCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             Account account = ParseUtils.parseAccount((JSONObject) result);
             // The server's full account replaces the local row, and then sync runs. With no parsed
             // account neither step happens.

@@ -2,6 +2,7 @@ package bravevex.lonicera.data.request.bill;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Bill;
 import bravevex.lonicera.data.db.BillDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -43,7 +44,7 @@ public class AddBillRequest extends AuthorizeRequest<Bill> {
     public Bill createFrom(int resultCode, Object result) throws Exception {
         // Returns null unless the status is 200 with a JSONObject body. The parsed bill is stored
         // with addOrUpdate, and unlike the account requests no sync follows.
-        if (resultCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             Bill bill = ParseUtils.parseBill((JSONObject) result);
             if (bill != null) {
                 BillDao.addOrUpdate(database, bill);

@@ -2,6 +2,7 @@ package bravevex.lonicera.data.request.bill;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.db.BillDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
 
@@ -28,7 +29,7 @@ public class DeleteBillRequest extends AuthorizeRequest<Void> {
     @Override
     public Void createFrom(int resultCode, Object result) throws Exception {
         // Any 200 deletes the bill locally; the body is never read.
-        if (resultCode == 200) {
+        if (resultCode == ResultCode.RC_OK) {
             BillDao.delete(database, billId);
         }
         return null;

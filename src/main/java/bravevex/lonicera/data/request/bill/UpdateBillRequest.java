@@ -2,6 +2,7 @@ package bravevex.lonicera.data.request.bill;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Bill;
 import bravevex.lonicera.data.db.BillDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -47,7 +48,7 @@ public class UpdateBillRequest extends AuthorizeRequest<Bill> {
     public Bill createFrom(int resultCode, Object result) throws Exception {
         // Returns null unless the status is 200 and the body is a JSONObject. Unlike
         // AddBillRequest this uses BillDao.update, and no sync runs after it.
-        if (resultCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             Bill bill = ParseUtils.parseBill((JSONObject) result);
             if (bill != null) {
                 BillDao.update(database, bill);

@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.book;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Book;
 import bravevex.lonicera.data.db.BookDao;
 import bravevex.lonicera.data.db.TransactionDao;
@@ -68,11 +69,11 @@ public class UpdateBaseCurrencyCodeRequest extends AuthorizeRequest<Book> {
     }
 
     @Override
-    public Book createFrom(int statusCode, Object data) throws Exception {
+    public Book createFrom(int resultCode, Object data) throws Exception {
         Book book = null;
         // A non-200 status or a non-object body returns null and leaves the local database
         // untouched.
-        if (statusCode == 200 && data != null && data instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && data != null && data instanceof JSONObject) {
             JSONObject jo = (JSONObject) data;
             book = ParseUtils.parseBook(jo);
             if (book != null) {

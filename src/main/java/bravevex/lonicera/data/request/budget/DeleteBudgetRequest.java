@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.budget;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.db.BudgetDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
 import bravevex.lonicera.data.sync.NativeSynchronizer;
@@ -45,10 +46,10 @@ public class DeleteBudgetRequest extends AuthorizeRequest<Void> {
 
 
     @Override
-    public Void createFrom(int statusCode, Object data) throws Exception {
+    public Void createFrom(int resultCode, Object data) throws Exception {
         // Any 200 deletes locally, whatever the body holds. Other codes leave the local budget in
         // place.
-        if (statusCode == 200) {
+        if (resultCode == ResultCode.RC_OK) {
             BudgetDao.delete(database, id);
             NativeSynchronizer.sync(context, database);
         }

@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.budget;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Budget;
 import bravevex.lonicera.data.db.BudgetDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -51,11 +52,11 @@ public class UpdateBudgetRequest extends AuthorizeRequest<Budget> {
 
 
     @Override
-    public Budget createFrom(int statusCode, Object data) throws Exception {
+    public Budget createFrom(int resultCode, Object data) throws Exception {
         Budget budget = null;
         // Only a 200 response with a JSON object updates the local row. Otherwise null is returned
         // and the database is untouched.
-        if (statusCode == 200 && data != null && data instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && data != null && data instanceof JSONObject) {
             JSONObject jo = (JSONObject) data;
             budget = ParseUtils.parseBudget(jo);
             if (budget != null) {

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 import bravevex.android.sdk.http.Method;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Category;
 import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.db.CategoryDao;
@@ -72,9 +73,9 @@ public class AddCategoryBatchRequest extends AuthorizeRequest<List<Category>> {
 
 
     @Override
-    public List<Category> createFrom(int statusCode, Object data) throws Exception {
+    public List<Category> createFrom(int resultCode, Object data) throws Exception {
         List<Category> categories = null;
-        if (statusCode == 200 && data != null && data instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && data != null && data instanceof JSONObject) {
             JSONObject jo = (JSONObject) data;
             categories = ParseUtils.parseCategories(jo);
 

@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.category;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Category;
 import bravevex.lonicera.data.bean.TransactionType;
 import bravevex.lonicera.data.db.CategoryDao;
@@ -62,7 +63,7 @@ public class AddCategoryRequest extends AuthorizeRequest<Category> {
 
 
     @Override
-    public Category createFrom(int statusCode, Object data) throws Exception {
+    public Category createFrom(int resultCode, Object data) throws Exception {
         Category category = null;
         // Parsing happens for any status code, so a non-200 response with a JSON object still
         // returns the parsed category. Only a 200 response writes it locally.
@@ -70,7 +71,7 @@ public class AddCategoryRequest extends AuthorizeRequest<Category> {
             JSONObject jo = (JSONObject) data;
             category = ParseUtils.parseCategory(jo);
 
-            if (category != null && statusCode == 200) {
+            if (category != null && resultCode == ResultCode.RC_OK) {
                 // Deleting by id first means add never meets an existing row with the same id.
                 CategoryDao.delete(database, category.id);
                 CategoryDao.add(database, category);

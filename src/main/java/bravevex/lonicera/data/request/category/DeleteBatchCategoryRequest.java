@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Category;
 import bravevex.lonicera.data.db.CategoryDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -61,10 +62,10 @@ public class DeleteBatchCategoryRequest extends AuthorizeRequest<Void> {
     }
 
     @Override
-    public Void createFrom(int statusCode, Object data) throws Exception {
+    public Void createFrom(int resultCode, Object data) throws Exception {
 
         // A non-200 status leaves local categories untouched.
-        if (statusCode == 200) {
+        if (resultCode == ResultCode.RC_OK) {
             CategoryDao.deleteBatch(database, deleteCategories);
             NativeSynchronizer.sync(context, database);
         }

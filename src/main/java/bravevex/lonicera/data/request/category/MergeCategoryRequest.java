@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.category;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.db.CategoryDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
 import bravevex.lonicera.data.sync.NativeSynchronizer;
@@ -57,10 +58,10 @@ public class MergeCategoryRequest extends AuthorizeRequest<Void> {
 
 
     @Override
-    public Void createFrom(int statusCode, Object data) throws Exception {
+    public Void createFrom(int resultCode, Object data) throws Exception {
 
         // Any 200 triggers the local merge and sync. The response body is ignored.
-        if (statusCode == 200) {
+        if (resultCode == ResultCode.RC_OK) {
             CategoryDao.merge(database, mergedId, targetId);
             NativeSynchronizer.sync(context, database);
         }

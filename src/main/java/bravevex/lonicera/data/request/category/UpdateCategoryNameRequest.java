@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.category;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Category;
 import bravevex.lonicera.data.db.CategoryDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -51,7 +52,7 @@ public class UpdateCategoryNameRequest extends AuthorizeRequest<Category> {
 
 
     @Override
-    public Category createFrom(int statusCode, Object data) throws Exception {
+    public Category createFrom(int resultCode, Object data) throws Exception {
         Category category = null;
         // The category is parsed and returned for any status code. Only a 200 response updates the
         // local row.
@@ -59,7 +60,7 @@ public class UpdateCategoryNameRequest extends AuthorizeRequest<Category> {
             JSONObject jo = (JSONObject) data;
             category = ParseUtils.parseCategory(jo);
 
-            if (category != null && statusCode == 200) {
+            if (category != null && resultCode == ResultCode.RC_OK) {
                 // The local row takes the category parsed from the response, not the name passed
                 // to setName.
                 CategoryDao.update(database, category);

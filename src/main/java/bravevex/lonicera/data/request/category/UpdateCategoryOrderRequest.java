@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Category;
 import bravevex.lonicera.data.db.CategoryDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -82,9 +83,9 @@ public class UpdateCategoryOrderRequest extends AuthorizeRequest<Void> {
 
 
     @Override
-    public Void createFrom(int statusCode, Object data) throws Exception {
+    public Void createFrom(int resultCode, Object data) throws Exception {
         // A non-200 status leaves the local order untouched.
-        if (statusCode == 200) {
+        if (resultCode == ResultCode.RC_OK) {
             CategoryDao.updateBatch(database, orderCategories);
             NativeSynchronizer.sync(context, database);
         }

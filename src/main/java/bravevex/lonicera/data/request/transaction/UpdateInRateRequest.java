@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -49,9 +50,9 @@ public class UpdateInRateRequest extends AuthorizeRequest<Transaction> {
      * Otherwise the result is null and nothing local changes.
      */
     @Override
-    public Transaction createFrom(int httpCode, Object result) throws Exception {
+    public Transaction createFrom(int resultCode, Object result) throws Exception {
         Transaction trans = null;
-        if (httpCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             trans = ParseUtils.parseTransaction((JSONObject) result);
             if (trans != null) {
                 // Saved locally first, so the sync that follows already sees the new rate.

@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -38,9 +39,9 @@ public class UpdateMerchantRequest extends AuthorizeRequest<Transaction> {
      * Every other outcome returns null without touching it.
      */
     @Override
-    public Transaction createFrom(int httpCode, Object result) throws Exception {
+    public Transaction createFrom(int resultCode, Object result) throws Exception {
         Transaction transaction = null;
-        if (httpCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             transaction = ParseUtils.parseTransaction((JSONObject) result);
             if (transaction != null) {
                 // The local update comes before the sync, so the sync works from the server's

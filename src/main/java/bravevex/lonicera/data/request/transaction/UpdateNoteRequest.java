@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -41,9 +42,9 @@ public class UpdateNoteRequest extends AuthorizeRequest<Transaction> {
      * transaction. Otherwise null comes back and nothing is written.
      */
     @Override
-    public Transaction createFrom(int httpCode, Object result) throws Exception {
+    public Transaction createFrom(int resultCode, Object result) throws Exception {
         Transaction transaction = null;
-        if (httpCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             transaction = ParseUtils.parseTransaction((JSONObject) result);
             if (transaction != null) {
                 // Written locally before syncing, so the sync picks up the changed note.

@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -42,9 +43,9 @@ public class UpdateOutAccountRequest extends AuthorizeRequest<Transaction> {
      * and leave local data as it was.
      */
     @Override
-    public Transaction createFrom(int httpCode, Object result) throws Exception {
+    public Transaction createFrom(int resultCode, Object result) throws Exception {
         Transaction transaction = null;
-        if (httpCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             transaction = ParseUtils.parseTransaction((JSONObject) result);
             if (transaction != null) {
                 // The update must precede the sync so that the sync sees the new outgoing account.

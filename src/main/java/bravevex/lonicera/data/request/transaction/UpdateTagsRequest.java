@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Tag;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
@@ -46,9 +47,9 @@ public class UpdateTagsRequest extends AuthorizeRequest<Transaction> {
      * else returns null with no local change.
      */
     @Override
-    public Transaction createFrom(int httpCode, Object result) throws Exception {
+    public Transaction createFrom(int resultCode, Object result) throws Exception {
         Transaction transaction = null;
-        if (httpCode == 200 && result != null && result instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && result != null && result instanceof JSONObject) {
             transaction = ParseUtils.parseTransaction((JSONObject) result);
             if (transaction != null) {
                 TransactionDao.update(database, transaction);

@@ -3,6 +3,7 @@ package bravevex.lonicera.data.request.user;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.UserData;
 import bravevex.lonicera.data.request.AuthorizeRequest;
 import bravevex.lonicera.data.request.ParseUtils;
@@ -31,9 +32,9 @@ public class ClearDataRequest extends AuthorizeRequest<UserData> {
     }
 
     @Override
-    public UserData createFrom(int responseCode, Object data) throws Exception {
+    public UserData createFrom(int resultCode, Object data) throws Exception {
         UserData userData = null;
-        if (responseCode == 200 && data != null && data instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && data != null && data instanceof JSONObject) {
             userData = ParseUtils.parseUserData((JSONObject) data);
             if (userData != null) {
                 NativeSynchronizer.sync(context, database, userData);

@@ -1,5 +1,6 @@
 package bravevex.lonicera.data.request.user;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.User;
 import bravevex.lonicera.data.request.ParseUtils;
 import bravevex.lonicera.data.request.YouBoheRequest;
@@ -20,9 +21,9 @@ public class LoginRequest extends YouBoheRequest<User> {
     }
 
     @Override
-    public User createFrom(int responseCode, Object data) throws Exception {
+    public User createFrom(int resultCode, Object data) throws Exception {
         User user = null;
-        if (responseCode == 200 && data != null && data instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && data != null && data instanceof JSONObject) {
             user = ParseUtils.parseUser((JSONObject) data);
         }
         return user;

@@ -1,5 +1,6 @@
 package bravevex.lonicera.data.request.version;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Task;
 import bravevex.lonicera.data.request.ParseUtils;
 import bravevex.lonicera.data.request.YouBoheRequest;
@@ -21,9 +22,9 @@ public class CheckoutRequest extends YouBoheRequest<AppVersion> {
     }
 
     @Override
-    public AppVersion createFrom(int responseCode, Object data) throws Exception {
+    public AppVersion createFrom(int resultCode, Object data) throws Exception {
         AppVersion appVersion = null;
-        if (responseCode == 200 && data != null && data instanceof JSONObject) {
+        if (resultCode == ResultCode.RC_OK && data != null && data instanceof JSONObject) {
             appVersion = ParseUtils.parseAppVersion((JSONObject) data);
         }
         return appVersion;
