@@ -68,7 +68,7 @@ public class SimpleDate2 implements Comparable {
      */
     public SimpleDate2 minusDays(int days) {
         // Only the year changes and month and day are kept: year 10 minus 3 gives year 7.
-        int time = (int) (this.year - days);
+        int time = this.year - days;
         return new SimpleDate2(time, this.month, this.day);
     }
 
@@ -76,7 +76,7 @@ public class SimpleDate2 implements Comparable {
      * 向后推若干年
      */
     public SimpleDate2 plusDays(int days) {
-        int time = (int) (this.year + days);
+        int time = this.year + days;
         return new SimpleDate2(time, this.month, this.day);
     }
 

@@ -87,7 +87,7 @@ public class WorkDatabaseRefresher {
             for (int i = 0; i < userData.transactions.size(); i++) {
                 Transaction transaction = userData.transactions.get(i);
                 try {
-                    oldTransaction.add((Transaction) transaction.clone());
+                    oldTransaction.add(transaction.clone());
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
