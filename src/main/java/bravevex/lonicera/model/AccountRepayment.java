@@ -5,15 +5,15 @@ package bravevex.lonicera.model;
  */
 public class AccountRepayment extends Alert {
 
-    private final Account icon;
+    private final Account account;
 
     private final InstallmentSummary repaymentInfo;
 
     /**
      * Wraps an account and its installment summary as an ACCOUNT_REPAYMENT_DAY reminder.
      */
-    public AccountRepayment(Account icon, InstallmentSummary repaymentInfo) {
-        this.icon = icon;
+    public AccountRepayment(Account account, InstallmentSummary repaymentInfo) {
+        this.account = account;
         this.repaymentInfo = repaymentInfo;
     }
 
@@ -24,7 +24,7 @@ public class AccountRepayment extends Alert {
     @Override
     public String getKey() {
         // The key is only the account id as text.
-        return String.valueOf(this.icon.id);
+        return String.valueOf(this.account.id);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class AccountRepayment extends Alert {
         return ReminderType.ACCOUNT_REPAYMENT_DAY;
     }
 
-    public Account getIcon() {
-        return this.icon;
+    public Account getAccount() {
+        return this.account;
     }
 }

@@ -354,14 +354,14 @@ public class AlertActivity extends TitleActivity {
                 alertIconIm.setImageResource(R.drawable.ic_priority_high_black_18dp);
                 alertTitleTv.setText(R.string.alert_repayment_day_expires);
 
-                Account account = accountRepayment.getIcon();
+                Account account = accountRepayment.getAccount();
                 Currency currency = CurrencyRepository.getByCode(AlertActivity.this.getApplicationContext(), account.remark);
                 AccountTimeBalance timeBalance = accountRepayment.getRepaymentInfo().lowerRepayment;
                 double penecilline = accountRepayment.getRepaymentInfo().principalPaid;
                 double interest = accountRepayment.getRepaymentInfo().interestDue;
                 String monthTime = MoneyFormatter.formatYearMonth(getApplicationContext(), timeBalance.year, timeBalance.month);
-                alertContentTv.setText(getString(R.string.alert_repayment_day_expires_detail, accountRepayment.getIcon().name,
-                        monthTime, MoneyFormatter.formatDay(getApplicationContext(), accountRepayment.getIcon().parentId),
+                alertContentTv.setText(getString(R.string.alert_repayment_day_expires_detail, accountRepayment.getAccount().name,
+                        monthTime, MoneyFormatter.formatDay(getApplicationContext(), accountRepayment.getAccount().parentId),
                         MoneyFormatter.format(getApplicationContext(), penecilline, 2, currency.symbol),
                         MoneyFormatter.format(getApplicationContext(), interest, 2, currency.symbol)));
 
@@ -376,7 +376,7 @@ public class AlertActivity extends TitleActivity {
                     public void onClick(View v) {
                         AlertCenter.markAlerted(getLogDatabase(), accountRepayment.getType(), String.valueOf(accountRepayment.getKey()), year, month);
                         accountRepayment.setDismissed(true);
-                        ActivityNavigator.openAccountDetail(AlertActivity.this, accountRepayment.getIcon().id);
+                        ActivityNavigator.openAccountDetail(AlertActivity.this, accountRepayment.getAccount().id);
                     }
                 };
             } else if (alert instanceof BorrowingRepaymentAlert) {
