@@ -486,7 +486,7 @@ public class Transaction implements Serializable, Cloneable {
     /**
      * 获取按类型区分的颜色
      */
-    public int getColor2(Context context) {
+    public int getTypeColor(Context context) {
         // Expense is red here but uses the foreground colour in getDefaultColor. PUBLIC and a null
         // type both get the foreground colour.
         if (type == TransactionType.INCOME) {

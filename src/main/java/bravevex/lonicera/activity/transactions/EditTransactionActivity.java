@@ -823,7 +823,7 @@ public class EditTransactionActivity extends TitleActivity {
         }
 
         amountView.setValue(MoneyFormatter.format(this, transaction.amount, 2, CurrencyRepository.getByCode(this, transaction.currencyCode).symbol));
-        amountView.setValueColor(transaction.getColor2(this));
+        amountView.setValueColor(transaction.getTypeColor(this));
 
         amountView.setImages(this, transaction.imagePaths);
 

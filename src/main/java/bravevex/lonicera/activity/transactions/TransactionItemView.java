@@ -54,7 +54,7 @@ public class TransactionItemView {
 
         accountTextView.setBackground(DrawableFactory.createStrokedBackground(view.getContext(),
                 accountTextView.getCurrentTextColor(), 16));
-        iconImageView.setImageDrawable(DrawableFactory.createOvalDrawable(transaction.getColor2(activity)));
+        iconImageView.setImageDrawable(DrawableFactory.createOvalDrawable(transaction.getTypeColor(activity)));
 
         ImageView imageImageView = view.findViewById(R.id.image_iv);
         imageImageView.setColorFilter(activity.getResources()

@@ -247,7 +247,7 @@ public class TransactionAddFragment extends BaseFragment {
                 Currency currency = CurrencyRepository.getByCode(getContext(), transaction.currencyCode);
                 String val = MoneyFormatter.format(getContext(), transaction.amount, 2, currency.symbol);
                 imageItem.setValue(val);
-                imageItem.setValueColor(transaction.getColor2(getContext()));
+                imageItem.setValueColor(transaction.getTypeColor(getContext()));
 
                 imageItem.setImages((BaseActivity) getActivity(), transaction.imagePaths);
             }
