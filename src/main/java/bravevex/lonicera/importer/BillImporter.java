@@ -297,7 +297,7 @@ public class BillImporter {
      * entities.
      */
     public void importRecord(SQLiteDatabase database, ImportRecord2 record) {
-        String currencyCode = TextUtils.isEmpty(record.name) ? settings.currencyCode : record.name;
+        String currencyCode = TextUtils.isEmpty(record.currencyCode) ? settings.currencyCode : record.currencyCode;
         Transaction transaction = new Transaction();
         transaction.id = nextTransactionId(database);
         transaction.type = record.type;

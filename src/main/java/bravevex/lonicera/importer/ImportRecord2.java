@@ -11,7 +11,7 @@ public class ImportRecord2 {
     /**
      * 币种代码，为空时使用账本的币种
      */
-    public String name;
+    public String currencyCode;
     /**
      * 交易时间（毫秒）
      */

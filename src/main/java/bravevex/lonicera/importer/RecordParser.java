@@ -493,7 +493,7 @@ public class RecordParser extends GroupedListCache<RecordParser.Cell2> {
         }
         record.type = type;
         record.amount = nameAmount.amount;
-        record.name = nameAmount.name;
+        record.currencyCode = nameAmount.currencyCode;
         record.date = date;
         record.note = note;
         record.category = category;
