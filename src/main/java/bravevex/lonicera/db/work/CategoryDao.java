@@ -319,15 +319,15 @@ public class CategoryDao {
      *
      * @param db       可读数据库实例
      * @param type     账目类型
-     * @param nameName 账目分类名称
+     * @param name     账目分类名称
      * @return 一级分类
      */
-    public static Category findTopByName(SQLiteDatabase db, TransactionType type, String nameName) {
+    public static Category findTopByName(SQLiteDatabase db, TransactionType type, String name) {
         // Hidden and deprecated categories also match. If names repeat, the first row returned
         // wins.
         Cursor cursor =
                 db.rawQuery("select * from Category where type=? and parentId<=0 and name=?",
-                        new String[]{type.nativeInt + "", nameName});
+                        new String[]{type.nativeInt + "", name});
         Category result = obtain(cursor);
         return result;
     }
@@ -338,16 +338,16 @@ public class CategoryDao {
      * @param db       可读数据库实例
      * @param type     账目类型
      * @param parentId 一级分类ID
-     * @param nameName 二级分类名称
+     * @param name     二级分类名称
      * @return 二级分类
      */
     public static Category findChildByName(SQLiteDatabase db, TransactionType type, long parentId,
-                                           String nameName) {
+                                           String name) {
         // Hidden and deprecated categories also match. If names repeat, the first row returned
         // wins.
         Cursor cursor =
                 db.rawQuery("select * from Category where type=? and parentId=? and name=?",
-                        new String[]{type.nativeInt + "", parentId + "", nameName});
+                        new String[]{type.nativeInt + "", parentId + "", name});
         Category result = obtain(cursor);
         return result;
     }
