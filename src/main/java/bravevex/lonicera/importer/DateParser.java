@@ -35,8 +35,7 @@ public class DateParser {
             str = str.replaceAll("/", "-");
             str = str.replaceAll("\\.", "-");
 
-            long timestamp = parseWithFormats(str);
-            return timestamp;
+            return parseWithFormats(str);
         } catch (Throwable e) {
         }
         throw new DateFormatException();

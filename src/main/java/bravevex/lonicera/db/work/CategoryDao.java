@@ -92,8 +92,7 @@ public class CategoryDao {
                             Visibility.VISIBLE.nativeInt + ""}, null, null,
                     "accessTime desc", "0," + limit);
         }
-        List<Category> list = obtainAll(cursor);
-        return list;
+        return obtainAll(cursor);
     }
 
     /**
@@ -328,8 +327,7 @@ public class CategoryDao {
         Cursor cursor =
                 db.rawQuery("select * from Category where type=? and parentId<=0 and name=?",
                         new String[]{type.nativeInt + "", name});
-        Category result = obtain(cursor);
-        return result;
+        return obtain(cursor);
     }
 
     /**
@@ -348,8 +346,7 @@ public class CategoryDao {
         Cursor cursor =
                 db.rawQuery("select * from Category where type=? and parentId=? and name=?",
                         new String[]{type.nativeInt + "", parentId + "", name});
-        Category result = obtain(cursor);
-        return result;
+        return obtain(cursor);
     }
 
     /**
@@ -382,8 +379,7 @@ public class CategoryDao {
                 "select * from Category where type=? and name=? and isDeprecated=0 " +
                         "and visibility=?", new String[]{type.nativeInt + "", name,
                         Visibility.VISIBLE.nativeInt + ""});
-        Category result = obtain(cursor);
-        return result;
+        return obtain(cursor);
     }
 
     /**

@@ -139,8 +139,7 @@ public class TransactionTagDao {
         Cursor cursor = database.query("TransactionTag", null, "id=?",
                 new String[]{String.valueOf(id)}, null, null, null);
         // obtain closes the cursor, so nothing is left open here.
-        TransactionTag result = obtain(cursor);
-        return result;
+        return obtain(cursor);
     }
 
     /**

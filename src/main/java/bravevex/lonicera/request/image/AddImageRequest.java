@@ -31,8 +31,7 @@ public class AddImageRequest extends MongoRequest<String> {
         if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return null;
         }
-        String id = ((JSONObject) netJSONValue).getString("_id");
-        return id;
+        return ((JSONObject) netJSONValue).getString("_id");
     }
 
     @Override
