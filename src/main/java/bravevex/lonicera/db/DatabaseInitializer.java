@@ -77,11 +77,11 @@ public class DatabaseInitializer {
                 if (data.has("expend")) {
                     JSONArray expends = data.getJSONArray("expend");
                     for (int i = 0; i < expends.length(); i++) {
-                        String name1 = expends.getString(i);
+                        String categoryName = expends.getString(i);
                         // Expense ids are 9000+i, income ids 8000+i and transfer ids 7000+i, and i
                         // is also the sort order. The third expense gets id 9002 and order 2. A
                         // list of 1000 or more entries would reach the next range's ids.
-                        Category category = new Category(9000L + i, name1, TransactionType.EXPENSE, i, -1L);
+                        Category category = new Category(9000L + i, categoryName, TransactionType.EXPENSE, i, -1L);
                         CategoryDao.add(workDatabase, category);
                     }
                 }
@@ -90,8 +90,8 @@ public class DatabaseInitializer {
                 if (data.has("income")) {
                     JSONArray incomes = data.getJSONArray("income");
                     for (int i = 0; i < incomes.length(); i++) {
-                        String name1 = incomes.getString(i);
-                        Category category = new Category(8000L + i, name1, TransactionType.INCOME, i, -1L);
+                        String categoryName = incomes.getString(i);
+                        Category category = new Category(8000L + i, categoryName, TransactionType.INCOME, i, -1L);
                         CategoryDao.add(workDatabase, category);
                     }
                 }
@@ -100,8 +100,8 @@ public class DatabaseInitializer {
                 if (data.has("transfer")) {
                     JSONArray transfers = data.getJSONArray("transfer");
                     for (int i = 0; i < transfers.length(); i++) {
-                        String name1 = transfers.getString(i);
-                        Category category = new Category(7000L + i, name1, TransactionType.TRANSFER, i, -1L);
+                        String categoryName = transfers.getString(i);
+                        Category category = new Category(7000L + i, categoryName, TransactionType.TRANSFER, i, -1L);
                         CategoryDao.add(workDatabase, category);
                     }
                 }
@@ -110,10 +110,10 @@ public class DatabaseInitializer {
                 if (data.has("project")) {
                     JSONArray projects = data.getJSONArray("project");
                     for (int i = 0; i < projects.length(); i++) {
-                        String name1 = projects.getString(i);
+                        String categoryName = projects.getString(i);
                         // Projects and tags also start at 9000+i, but they are stored in their own
                         // tables.
-                        Project Project = new Project(9000L + i, name1);
+                        Project Project = new Project(9000L + i, categoryName);
                         ProjectDao.add(workDatabase, Project);
                     }
                 }
@@ -122,8 +122,8 @@ public class DatabaseInitializer {
                 if (data.has("tag")) {
                     JSONArray tags = data.getJSONArray("tag");
                     for (int i = 0; i < tags.length(); i++) {
-                        String name1 = tags.getString(i);
-                        Tag tag = new Tag(9000L + i, name1);
+                        String categoryName = tags.getString(i);
+                        Tag tag = new Tag(9000L + i, categoryName);
                         TagDao.add(workDatabase, tag);
                     }
                 }
