@@ -207,11 +207,11 @@ public class CurrencyRepository {
             json.put("data", array);
             for (int idx = 0; idx < list.size(); idx++) {
                 JSONObject info = new JSONObject();
-                Currency info1 = list.get(idx);
-                info.put("c", info1.code);
-                info.put("s", info1.symbol);
-                info.put("n", info1.nameEn);
-                info.put("cn", info1.nameCn);
+                Currency currency = list.get(idx);
+                info.put("c", currency.code);
+                info.put("s", currency.symbol);
+                info.put("n", currency.nameEn);
+                info.put("cn", currency.nameCn);
                 array.put(info);
             }
             FileIoUtils.writeText(getCacheFile(ctx), json.toString(), "utf-8");
