@@ -103,9 +103,9 @@ public class InstallmentPeriod implements Serializable, Cloneable {
         } else {
             transactionType = TransactionType.EXPENSE;
             //优先查找是否有【手续费】这个分类
-            Category category1 = CategoryDao.findTopLevelByName(db, transactionType, context.getString(R.string.app_handling_charge));
-            if (category1 != null && !category1.selected && category1.defaultVisibility == Visibility.VISIBLE) {
-                categoryId = category1.id;
+            Category category = CategoryDao.findTopLevelByName(db, transactionType, context.getString(R.string.app_handling_charge));
+            if (category != null && !category.selected && category.defaultVisibility == Visibility.VISIBLE) {
+                categoryId = category.id;
             } else {
                 categoryId = -1;
             }
