@@ -158,20 +158,20 @@ public class AccountBalanceReport {
 
 	public static AccountBalanceReport load(SQLiteDatabase db, AccountGroup group, PeriodType periodType, int year, int month) {
 		long startTimeMillis = 0;
-		List<Long> checkpoints2 = null;
+		List<Long> checkpoints = null;
 		// A year gets monthly checkpoints. Any other period is treated as one month with a
 		// checkpoint at each day end; month is used only in that case.
 		if (periodType == PeriodType.YEAR) {
 			SimpleDate2 date = new SimpleDate2(year);
 			startTimeMillis = date.startMillis();
-			checkpoints2 = DateUtils.getPeriodEndsBetween(date.startMillis(), date.endMillis(), 1);
+			checkpoints = DateUtils.getPeriodEndsBetween(date.startMillis(), date.endMillis(), 1);
 		} else {
 			CalendarDay calendarDay = new CalendarDay(year, month);
 			startTimeMillis = calendarDay.startTimeMillis();
-			checkpoints2 = DateUtils.getDayEndsBetween(calendarDay.startTimeMillis(), calendarDay.endTimeMillis());
+			checkpoints = DateUtils.getDayEndsBetween(calendarDay.startTimeMillis(), calendarDay.endTimeMillis());
 		}
 
-		return new AccountBalanceReport(db, group, startTimeMillis, checkpoints2);
+		return new AccountBalanceReport(db, group, startTimeMillis, checkpoints);
 	}
 
 	/**
