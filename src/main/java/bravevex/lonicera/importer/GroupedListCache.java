@@ -17,15 +17,15 @@ public class GroupedListCache<V> {
     protected int position = 0;
 
     /**
-     * Returns null when no list exists for position1 or position2 is past its end.
+     * Returns null when no list exists for listPosition or itemPosition is past its end.
      */
-    public V getItem(int position1, int position2) {
-        List<V> list = primaryLists.get(position1);
-        if (list == null || list.isEmpty() || list.size() <= position2) {
+    public V getItem(int listPosition, int itemPosition) {
+        List<V> list = primaryLists.get(listPosition);
+        if (list == null || list.isEmpty() || list.size() <= itemPosition) {
             return null;
         }
 
-        return list.get(position2);
+        return list.get(itemPosition);
     }
 
     public List<V> getList(int position) {
