@@ -1,6 +1,7 @@
 package bravevex.lonicera.request;
 
 import bravevex.android.sdk.http.BravevexRequest;
+import bravevex.android.sdk.http.Method;
 import bravevex.android.sdk.http.Task;
 
 /**
@@ -14,7 +15,7 @@ public abstract class YouBoheRequest<T> extends BravevexRequest<T> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Method.GET;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package bravevex.lonicera.request.accountbook;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.request.AuthorizeRequest;
 
 /**
@@ -20,7 +21,7 @@ public class DeleteAccountBookRequest extends AuthorizeRequest<Void> {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 
     @Override

@@ -3,6 +3,7 @@ package bravevex.lonicera.request.accountbook;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.db.accountbook.AccountBook;
 import bravevex.lonicera.request.AuthorizeRequest;
 
@@ -36,7 +37,7 @@ public class GetAccountBooksRequest extends AuthorizeRequest<List<AccountBook>> 
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 
     @Override

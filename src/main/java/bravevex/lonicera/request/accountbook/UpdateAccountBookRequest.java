@@ -1,5 +1,6 @@
 package bravevex.lonicera.request.accountbook;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.db.accountbook.AccountBook;
 import bravevex.lonicera.request.AuthorizeRequest;
 
@@ -24,7 +25,7 @@ public class UpdateAccountBookRequest extends AuthorizeRequest<Void> {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 
     @Override

@@ -3,6 +3,7 @@ package bravevex.lonicera.request.chunk;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.db.chunk.AccountBookChunk;
 import bravevex.lonicera.request.AuthorizeRequest;
 
@@ -52,6 +53,6 @@ public class CheckoutRequest extends AuthorizeRequest<List<AccountBookChunk>> {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 }

@@ -1,5 +1,6 @@
 package bravevex.lonicera.request.chunk;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.request.AuthorizeRequest;
 
 /**
@@ -26,6 +27,6 @@ public class ClearChunkRequest extends AuthorizeRequest<Void>{
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 }

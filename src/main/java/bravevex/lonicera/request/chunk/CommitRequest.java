@@ -1,5 +1,6 @@
 package bravevex.lonicera.request.chunk;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.db.chunk.AccountBookChunk;
 import bravevex.lonicera.request.AuthorizeRequest;
 
@@ -43,6 +44,6 @@ public class CommitRequest extends AuthorizeRequest<AccountBookChunk> {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 }

@@ -1,5 +1,6 @@
 package bravevex.lonicera.request.chunk;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.request.AuthorizeRequest;
 
 import org.json.JSONObject;
@@ -27,6 +28,6 @@ public class HasLegacyRequest extends AuthorizeRequest<Boolean> {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 }

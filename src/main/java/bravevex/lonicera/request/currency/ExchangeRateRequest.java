@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.android.sdk.http.Request;
 import bravevex.lonicera.bean.Currency;
 
@@ -49,7 +50,7 @@ public class ExchangeRateRequest extends Request<String> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Method.GET;
     }
 
     @Override

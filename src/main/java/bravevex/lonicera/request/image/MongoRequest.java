@@ -2,6 +2,7 @@ package bravevex.lonicera.request.image;
 
 import android.content.Context;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.lonicera.request.AuthorizeRequest;
 
 /**
@@ -16,6 +17,6 @@ public abstract class MongoRequest<T> extends AuthorizeRequest<T> {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Method.POST;
     }
 }

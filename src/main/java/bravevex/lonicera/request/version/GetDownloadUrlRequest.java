@@ -1,5 +1,6 @@
 package bravevex.lonicera.request.version;
 
+import bravevex.android.sdk.http.Method;
 import bravevex.android.sdk.http.Request;
 import bravevex.lonicera.utils.JsonUtils;
 
@@ -9,7 +10,7 @@ public class GetDownloadUrlRequest extends Request<String> {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Method.GET;
     }
 
     @Override
