@@ -11,7 +11,7 @@ public class BackupData {
     public String title;
     public List<Account> accounts;
     public List<Project> projects;
-    public List<Category2> categories2;
+    public List<Category2> tags;
     public List<Transaction> transactions;
     public List<Transfer> transfers;
     public List<Category> categories;

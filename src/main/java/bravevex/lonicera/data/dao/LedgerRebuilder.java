@@ -65,7 +65,7 @@ public class LedgerRebuilder {
         //预算
         data.budgets = BudgetDao.listVisible(db);
         //标签
-        data.categories2 = TagDao.listAll(db);
+        data.tags = TagDao.listAll(db);
         //交易标签
         data.recordRefs = TransactionTagDao.listAll(db);
         //商户
@@ -241,10 +241,10 @@ public class LedgerRebuilder {
 
         //重算标签的交易数
         LongSparseArray<Category2> tagMap = null;
-        if (data.categories2 != null && !data.categories2.isEmpty()) {
-            tagMap = new LongSparseArray<>(data.categories2.size());
-            for (int i = 0; i < data.categories2.size(); i++) {
-                Category2 tag = data.categories2.get(i);
+        if (data.tags != null && !data.tags.isEmpty()) {
+            tagMap = new LongSparseArray<>(data.tags.size());
+            for (int i = 0; i < data.tags.size(); i++) {
+                Category2 tag = data.tags.get(i);
                 tag.level = 0;
                 tagMap.put(tag.categoryId, tag);
             }
@@ -607,8 +607,8 @@ public class LedgerRebuilder {
             insertProjects(db, data.projects);
         }
 
-        if (data.categories2 != null) {
-            insertTags(db, data.categories2);
+        if (data.tags != null) {
+            insertTags(db, data.tags);
         }
 
         if (data.recordRefs != null) {
