@@ -23,8 +23,8 @@ public class ChunkDataBaseHelper extends VersionedDatabaseHelper {
     /**
      * The database lives in the given file rather than under a name.
      */
-    public ChunkDataBaseHelper(File dbbFile) {
-        super(dbbFile, null, DATABASE_VERSION);
+    public ChunkDataBaseHelper(File dbFile) {
+        super(dbFile, null, DATABASE_VERSION);
     }
 
     @Override
