@@ -1622,17 +1622,17 @@ public class StatListBuilder {
                             break;
                         }
                     } else if (dynDateType == StatPeriod.MONTH_RANGE) {
-                        String[] items2 = statId.split(",");
-                        if (nowYear == Integer.valueOf(items2[0])) {
-                            if (nowStatMonth == Integer.valueOf(items2[1])) {
+                        String[] parts = statId.split(",");
+                        if (nowYear == Integer.valueOf(parts[0])) {
+                            if (nowStatMonth == Integer.valueOf(parts[1])) {
                                 selection = i + 1;
                                 break;
                             }
                         }
                     } else if (dynDateType == StatPeriod.QUARTER_RANGE) {
-                        String[] items2 = statId.split(",");
-                        if (nowYear == Integer.valueOf(items2[0])) {
-                            if (nowQuarter == Integer.valueOf(items2[1])) {
+                        String[] parts = statId.split(",");
+                        if (nowYear == Integer.valueOf(parts[0])) {
+                            if (nowQuarter == Integer.valueOf(parts[1])) {
                                 selection = i + 1;
                                 break;
                             }
@@ -1644,9 +1644,9 @@ public class StatListBuilder {
                             break;
                         }
                     } else if (dynDateType == StatPeriod.WEEK_RANGE) {
-                        String[] items2 = statId.split(",");
-                        if (nowWeekYear == Integer.valueOf(items2[0])) {
-                            if (nowWeekNumber == Integer.valueOf(items2[1])) {
+                        String[] parts = statId.split(",");
+                        if (nowWeekYear == Integer.valueOf(parts[0])) {
+                            if (nowWeekNumber == Integer.valueOf(parts[1])) {
                                 selection = i + 1;
                                 break;
                             }
@@ -1658,10 +1658,10 @@ public class StatListBuilder {
                             break;
                         }
                     } else if (dynDateType == StatPeriod.DAY_RANGE) {
-                        String[] items2 = statId.split(",");
-                        if (nowYear == Integer.valueOf(items2[0])
-                                && nowMonth == Integer.valueOf(items2[1])
-                                && nowDay == Integer.valueOf(items2[2])) {
+                        String[] parts = statId.split(",");
+                        if (nowYear == Integer.valueOf(parts[0])
+                                && nowMonth == Integer.valueOf(parts[1])
+                                && nowDay == Integer.valueOf(parts[2])) {
                             selection = i + 1;
                             break;
                         }
