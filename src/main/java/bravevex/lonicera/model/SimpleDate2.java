@@ -66,26 +66,26 @@ public class SimpleDate2 implements Comparable {
     /**
      * 向前推若干年
      */
-    public SimpleDate2 minusDays(int days) {
+    public SimpleDate2 minusYears(int years) {
         // Only the year changes and month and day are kept: year 10 minus 3 gives year 7.
-        int time = this.year - days;
+        int time = this.year - years;
         return new SimpleDate2(time, this.month, this.day);
     }
 
     /**
      * 向后推若干年
      */
-    public SimpleDate2 plusDays(int days) {
-        int time = this.year + days;
+    public SimpleDate2 plusYears(int years) {
+        int time = this.year + years;
         return new SimpleDate2(time, this.month, this.day);
     }
 
-    public SimpleDate2 nextDay() {
-        return plusDays(1);
+    public SimpleDate2 nextYear() {
+        return plusYears(1);
     }
 
-    public SimpleDate2 previousDay() {
-        return minusDays(1);
+    public SimpleDate2 previousYear() {
+        return minusYears(1);
     }
 
     /**
@@ -102,7 +102,7 @@ public class SimpleDate2 implements Comparable {
     /**
      * 两个日期之间包含的年数（含首尾）
      */
-    public int dayCountTo(SimpleDate2 other) {
+    public int yearCountTo(SimpleDate2 other) {
         // Inclusive and independent of order: years 5 and 8 give 4, and equal years give 1.
         int gap = Math.abs(this.year - other.year);
         return gap + 1;

@@ -339,7 +339,7 @@ public class DateFilter implements Serializable, Cloneable {
             }
             case BY_YEAR: {
                 SimpleDate2 date = new SimpleDate2(getStartTime());
-                date = date.nextDay();
+                date = date.nextYear();
                 return new DateFilter(type, date.startMillis(), date.endMillis());
             }
             case BY_WEEK: {
@@ -368,9 +368,9 @@ public class DateFilter implements Serializable, Cloneable {
             case RANGE_YEAR: {
                 SimpleDate2 start = new SimpleDate2(getStartTime());
                 SimpleDate2 end = new SimpleDate2(getEndTime(), start.month, start.day);
-                int diffDays = start.dayCountTo(end);
-                SimpleDate2 nextStart = end.nextDay();
-                SimpleDate2 nextEnd = end.plusDays(diffDays);
+                int diffYears = start.yearCountTo(end);
+                SimpleDate2 nextStart = end.nextYear();
+                SimpleDate2 nextEnd = end.plusYears(diffYears);
                 return new DateFilter(type, nextStart.startMillis(), nextEnd.endMillis());
             }
             case RANGE_WEEK: {
@@ -417,7 +417,7 @@ public class DateFilter implements Serializable, Cloneable {
             }
             case BY_YEAR: {
                 SimpleDate2 date = new SimpleDate2(getStartTime());
-                date = date.previousDay();
+                date = date.previousYear();
                 return new DateFilter(type, date.startMillis(), date.endMillis());
             }
             case BY_WEEK: {
@@ -444,9 +444,9 @@ public class DateFilter implements Serializable, Cloneable {
             case RANGE_YEAR: {
                 SimpleDate2 start = new SimpleDate2(getStartTime());
                 SimpleDate2 end = new SimpleDate2(getEndTime(), start.month, start.day);
-                int diffDays = start.dayCountTo(end);
-                SimpleDate2 nextStart = start.minusDays(diffDays);
-                SimpleDate2 nextEnd = start.previousDay();
+                int diffYears = start.yearCountTo(end);
+                SimpleDate2 nextStart = start.minusYears(diffYears);
+                SimpleDate2 nextEnd = start.previousYear();
                 return new DateFilter(type, nextStart.startMillis(), nextEnd.endMillis());
             }
             case RANGE_WEEK: {
