@@ -34,13 +34,13 @@ public class TitleActivity extends BaseActivity {
     @Override
     public void onPageStart() {
         super.onPageStart();
-        showTitleBar();
+        showTitleProgress();
     }
 
     @Override
     public void onPageStop() {
         super.onPageStop();
-        hideTitleBar();
+        hideTitleProgress();
     }
 
     protected void initTitleView() {
@@ -59,15 +59,15 @@ public class TitleActivity extends BaseActivity {
                 int popPadding = DensityUtils.dpToPx(getApplicationContext(), 8.0f);//两边的padding
                 DisplayMetrics outMetrics = getResources().getDisplayMetrics();
 
-                double d = outMetrics.widthPixels;
+                double screenWidth = outMetrics.widthPixels;
                 //poppmenu的x坐标
-                int x = (int) (0.45f * d - popPadding);
+                int x = (int) (0.45f * screenWidth - popPadding);
                 //poppmenu的y坐标：这里是标题栏的高度
                 int y = -getTitleView().getHeight() + popPadding;
                 titleMenu.showAsDropDown(getTitleView(), x, y);
 
                 //更新弹出窗口的宽度
-                titleMenu.getPopupWindow().update((int) (d * 0.55f), -2);
+                titleMenu.getPopupWindow().update((int) (screenWidth * 0.55f), -2);
             }
         });
         titleView.setOnAddClickListener(new View.OnClickListener() {
@@ -101,11 +101,11 @@ public class TitleActivity extends BaseActivity {
      * Needs setContentView to have run, since titleView is not null-checked here. The same holds
      * for the other title methods without a null check.
      */
-    public void showTitleBar() {
+    public void showTitleProgress() {
         titleView.showProgress();
     }
 
-    public void hideTitleBar() {
+    public void hideTitleProgress() {
         titleView.hideProgress();
     }
 
@@ -117,7 +117,7 @@ public class TitleActivity extends BaseActivity {
         return titleView;
     }
 
-    public void dismissTitleMenu() {
+    public void clearTitleMenu() {
         titleMenu.clear();
     }
 
@@ -136,12 +136,12 @@ public class TitleActivity extends BaseActivity {
     }
 
     //增加图标按钮
-    public ImageView addActionIcon(int id, int width, int height, View.OnClickListener l, String desc) {
-        return titleView.addActionIcon(id, width, height, l, desc);
+    public ImageView addActionIcon(int index, int iconResId, int padding, View.OnClickListener l, String tooltip) {
+        return titleView.addActionIcon(index, iconResId, padding, l, tooltip);
     }
 
-    public ImageView addIconAction(int drawableRes, int desc, View.OnClickListener l, String accountBookId) {
-        return titleView.addActionIcon(drawableRes, desc, l, accountBookId);
+    public ImageView addIconAction(int iconResId, int padding, View.OnClickListener l, String tooltip) {
+        return titleView.addActionIcon(iconResId, padding, l, tooltip);
     }
 
     //增加文字按钮
@@ -202,7 +202,7 @@ public class TitleActivity extends BaseActivity {
         titleView.setAddEnabled(enabled);
     }
 
-    public void setMenuItemText(String text) {
+    public void removeTitleMenuItem(String text) {
         titleMenu.removeItem(text);
     }
 
@@ -249,7 +249,7 @@ public class TitleActivity extends BaseActivity {
             public void onClick(View v) {
                 if (TitleActivity.this instanceof TransactionsActivity){
                     TransactionsActivity transactionsActivity = (TransactionsActivity) TitleActivity.this;
-                    TransactionFilter filter = transactionsActivity.getTransactionView();
+                    TransactionFilter filter = transactionsActivity.getFilter();
                     // A positive budgetId ties the new entry to that value. Otherwise a plain
                     // calculator opens.
                     if (filter != null && filter.budgetId>0) {
@@ -284,7 +284,7 @@ public class TitleActivity extends BaseActivity {
                 TransactionFilter filter = null;
                 if (TitleActivity.this instanceof TransactionsActivity) {
                     TransactionsActivity transactionsActivity = (TransactionsActivity) TitleActivity.this;
-                    filter = transactionsActivity.getTransactionView();
+                    filter = transactionsActivity.getFilter();
                 }
                 ActivityNavigator.openBoHeSearch(TitleActivity.this, filter);
             }

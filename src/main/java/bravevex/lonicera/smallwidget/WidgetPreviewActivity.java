@@ -119,7 +119,7 @@ public class WidgetPreviewActivity extends TitleActivity {
     }
 
     // Pixel size of a preview spanning the given number of cells
-    private int calculateSize(int justInPortrait_widthNumber) {
+    private int calculateSize(int cellSpan) {
         int margin = DensityUtils.dpToPx(this, 16f);
         int spinnerWidth = getResources().getDisplayMetrics().widthPixels - 2 * margin;
         int intervalWidth = spinnerWidth - margin;
@@ -131,13 +131,13 @@ public class WidgetPreviewActivity extends TitleActivity {
         // outside 1 to 4 throws.
         int size = intervalWidth / 2;
 
-        if (justInPortrait_widthNumber == 1) {
+        if (cellSpan == 1) {
             return (size - margin) / 2;
-        } else if (justInPortrait_widthNumber == 2) {
+        } else if (cellSpan == 2) {
             return size;
-        } else if (justInPortrait_widthNumber == 3) {
+        } else if (cellSpan == 3) {
             return intervalWidth - (size - margin) / 2;
-        } else if (justInPortrait_widthNumber == 4) {
+        } else if (cellSpan == 4) {
             return spinnerWidth;
         } else {
             throw new RuntimeException();
@@ -166,8 +166,8 @@ public class WidgetPreviewActivity extends TitleActivity {
                 intent.putExtra("widgetData", widgetJson);
                 // A random request code keeps this PendingIntent from matching an earlier one.
                 // Matching ignores extras, so a matched one could carry an older widgetData.
-                int requestCode2 = new Random().nextInt();
-                PendingIntent successCallback = PendingIntentUtils.getBroadcast(this, intent, requestCode2);
+                int pendingRequestCode = new Random().nextInt();
+                PendingIntent successCallback = PendingIntentUtils.getBroadcast(this, intent, pendingRequestCode);
                 if (Build.VERSION.SDK_INT >= 26) {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                     // Returns false when the launcher refuses the request. The callback broadcast

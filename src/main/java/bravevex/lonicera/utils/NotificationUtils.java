@@ -43,7 +43,7 @@ public class NotificationUtils {
 		// API 11 and later use Notification.Builder. Older versions fill the app_notification
 		// layout by hand.
 		if (Build.VERSION.SDK_INT >= 11) {
-			notify11(context, id, iconResId, tickerText, contentTitle, contentText, listener);
+			notifyWithBuilder(context, id, iconResId, tickerText, contentTitle, contentText, listener);
 		} else {
 			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -66,7 +66,7 @@ public class NotificationUtils {
 			// Request code 0 and the same action mean all these notifications share one
 			// PendingIntent.
 			PendingIntent pi = PendingIntent
-					.getBroadcast(context, 0, click, 134217728);
+					.getBroadcast(context, 0, click, PendingIntent.FLAG_UPDATE_CURRENT);
 			no.contentIntent = pi;
 			// The click intent is set both on the whole notification and on the app_no view of the
 			// custom layout.
@@ -80,7 +80,7 @@ public class NotificationUtils {
 	 * The lint suppression relies on notify calling this only when SDK_INT >= 11.
 	 */
 	@SuppressLint("NewApi")
-	public static void notify11(Context context, int id, int iconResId,
+	public static void notifyWithBuilder(Context context, int id, int iconResId,
 			String tickerText, String contentTitle,
 			String contentText, final NotificationClickReceiver.NotificationClickListener listener) {
 		NotificationManager manager = (NotificationManager) context
@@ -90,7 +90,7 @@ public class NotificationUtils {
 		registerClickReceiver(context.getApplicationContext(), rec);
 		Intent click = new Intent("bravevex.lonicera.intent.action.NotificationClick");
 		PendingIntent pi = PendingIntent
-				.getBroadcast(context, 0, click, 134217728);
+				.getBroadcast(context, 0, click, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setTicker(tickerText).setContentTitle(contentTitle)
 				.setContentText(contentText).setWhen(System.currentTimeMillis())

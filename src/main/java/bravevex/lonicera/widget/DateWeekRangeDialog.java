@@ -62,7 +62,7 @@ public class DateWeekRangeDialog extends BaseDialog {
 
         // Order matters. The year list and currentWeek must exist before the adapter is attached,
         // and setWeekRange needs both the adapter and currentWeek.
-        initTouchListener();
+        initData();
         initViews();
 
         // Opens with a range that ends at the current week.
@@ -74,7 +74,7 @@ public class DateWeekRangeDialog extends BaseDialog {
      * Reads the account book's week start, then seeds 21 rows: ten years on each side of the
      * current week's year.
      */
-    private void initTouchListener() {
+    private void initData() {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         weekStart = accountBook.getDefaultWeekStart(getContext());
 
@@ -99,7 +99,7 @@ public class DateWeekRangeDialog extends BaseDialog {
      * Either end may be null after Clear or after a first tap. A null end shows empty labels, and
      * the count shows 0 unless both ends are set.
      */
-    private void findContentView() {
+    private void updateViews() {
         if (startWeek == null) {
             startView.setText(null);
             startDescView.setText(null);
@@ -191,7 +191,7 @@ public class DateWeekRangeDialog extends BaseDialog {
             public void onThrottledClick(View v) {
                 startWeek = null;
                 endWeek = null;
-                findContentView();
+                updateViews();
             }
         });
 
@@ -229,7 +229,7 @@ public class DateWeekRangeDialog extends BaseDialog {
         this.startWeek = startWeek;
         this.endWeek = endWeek;
         orderWeeks();
-        findContentView();
+        updateViews();
         scrollToYear(this.startWeek.year);
     }
 
@@ -444,7 +444,7 @@ public class DateWeekRangeDialog extends BaseDialog {
                             endWeek = week;
                         }
                         orderWeeks();
-                        findContentView();
+                        updateViews();
                     }
                 });
 

@@ -55,7 +55,7 @@ public class EditDialog extends TitleDialog {
     /**
      * Hides the keyboard for the edit text.
      */
-    public void initTouchListener() {
+    public void hideKeyboard() {
         KeyboardUtils.hideKeyboard(editText);
     }
 
@@ -93,7 +93,7 @@ public class EditDialog extends TitleDialog {
     /**
      * Returns the current text with surrounding whitespace trimmed.
      */
-    public String findContentView() {
+    public String getInputText() {
         return editText.getText().toString().trim();
     }
 

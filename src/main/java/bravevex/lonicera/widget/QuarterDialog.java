@@ -45,15 +45,15 @@ public class QuarterDialog extends BaseDialog {
 
     public QuarterDialog(BaseActivity activity) {
         super(activity);
-        // initTouchListener must run first because it sets currentQuarter and years. The views
+        // initData must run first because it sets currentQuarter and years. The views
         // must exist before setQuarter refreshes them.
-        initTouchListener();
+        initData();
         initViews();
         // The current quarter is selected by default.
         setQuarter(currentQuarter);
     }
 
-    private void initTouchListener() {
+    private void initData() {
         currentQuarter = new QuarterDate(System.currentTimeMillis());
         // Starts with 21 years: for year Y, the rows are Y-10 through Y+10.
         for (int i = currentQuarter.year - 10; i <= currentQuarter.year + 10; i++) {
@@ -70,7 +70,7 @@ public class QuarterDialog extends BaseDialog {
         }
     }
 
-    private void findContentView() {
+    private void updateViews() {
         // The description line is always hidden in this dialog.
         titleDescTv.setVisibility(View.GONE);
         titleTv.setText(MoneyFormatter.formatQuarter(getContext(), selectedQuarter.year, selectedQuarter.quarter));
@@ -126,7 +126,7 @@ public class QuarterDialog extends BaseDialog {
         // quarter must be non-null. Its year gets rows before the refresh.
         expandYears(quarter.year);
         selectedQuarter = quarter;
-        findContentView();
+        updateViews();
 
         scrollToYear(quarter.year);
     }

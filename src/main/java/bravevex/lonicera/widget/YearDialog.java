@@ -35,7 +35,7 @@ public class YearDialog extends BaseDialog {
     private BaseAdapter adapter;
 
     private int yearStartMonth;
-    private int weekStart;
+    private int yearStartDay;
     private int selectedYear;
 
     private int currentYear;
@@ -48,22 +48,22 @@ public class YearDialog extends BaseDialog {
 
         // Order matters. The year list and currentYear must exist before the adapter is attached,
         // and selectYear needs both.
-        initTouchListener();
+        initData();
         initViews();
 
         selectYear(currentYear);
     }
 
     /**
-     * Loads the account book's year start and getMonthStart, kept in weekStart. Both feed the year
+     * Loads the account book's year start month and day (getMonthStart). Both feed the year
      * maths in DateUtils. Then seeds 21 rows, ten years on each side of currentYear.
      */
-    private void initTouchListener() {
+    private void initData() {
         AccountBook accountBook = LoniceraApplication.getInstance().getCurrentAccountBook();
         yearStartMonth = accountBook.getYearStart();
-        weekStart = accountBook.getMonthStart();
+        yearStartDay = accountBook.getMonthStart();
 
-        currentYear = DateUtils.getYearOfMonthDay(yearStartMonth, weekStart);
+        currentYear = DateUtils.getYearOfMonthDay(yearStartMonth, yearStartDay);
         int startYear = currentYear - 10;
         int endYear = currentYear + 10;
         for (int i = startYear; i <= endYear; i++) {
@@ -71,7 +71,7 @@ public class YearDialog extends BaseDialog {
         }
     }
 
-    private void findContentView() {
+    private void updateViews() {
         // With yearStartMonth 0 the span is not shown. Otherwise, for year Y with yearStartMonth
         // 3, it reads "Y.4 - (Y+1).3".
         descView.setVisibility(yearStartMonth == 0 ? View.GONE : View.VISIBLE);
@@ -128,13 +128,12 @@ public class YearDialog extends BaseDialog {
         ensureYearsLoaded(year);
 
         selectedYear = year;
-        findContentView();
+        updateViews();
     }
 
     public void setDateMillis(long dateMillis) {
-        // Turns the timestamp into a year, using the account book's year start and the value held
-        // in weekStart.
-        int year = DateUtils.getYearAfterSettingMonthDay(dateMillis, yearStartMonth, weekStart);
+        // Turns the timestamp into a year, using the account book's year start month and day.
+        int year = DateUtils.getYearAfterSettingMonthDay(dateMillis, yearStartMonth, yearStartDay);
         selectYear(year);
     }
 

@@ -110,14 +110,14 @@ public class Calculator {
 
         String text = parser.getText();
         int last = parser.getLastChar();
-        int last2 = parser.getLastChar(1);
+        int beforeLast = parser.getLastChar(1);
         if (last == -1 || last == '+' || last == '*' || last == '/' || last == '(') {
             return parser.accept("(-");
         } else if (last == ')') {
             return false;
         } else if (last == '-') {
             // A preceding "(-" is removed as a pair, which undoes an earlier toggle.
-            if (last2 == '(') {
+            if (beforeLast == '(') {
                 parser.rollback(2);
                 return true;
             } else {
@@ -221,7 +221,7 @@ public class Calculator {
      * @param c 1-9数字
      * @return true，表示输入合法，false，表示输入非法
      */
-    public boolean input19(char c) {
+    public boolean inputNonZeroDigit(char c) {
         if (!Character.isDigit(c) || c == '0') {
             throw new IllegalArgumentException("c must be 1~9");
         }
@@ -251,7 +251,7 @@ public class Calculator {
      *
      * @return true，表示输入合法，false，表示输入非法
      */
-    public boolean input0() {
+    public boolean inputZero() {
         if (parser.isEnded()) {
             parser.reset();
         }

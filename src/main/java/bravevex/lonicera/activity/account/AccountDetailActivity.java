@@ -79,7 +79,7 @@ public class AccountDetailActivity extends TitleActivity {
     private ExchangeRates rateProvider;
 
     private Currency currency;
-    private double accountTransactionSum;
+    private double unfinishedInstallmentSum;
 
     private ImageView iconImage;
     private LinearLayout balanceLl;
@@ -607,7 +607,7 @@ public class AccountDetailActivity extends TitleActivity {
             // Available credit is the limit plus the balance minus the unfinished installment
             // amounts. For example, limit 10000, balance -2500 and 1200 unfinished gives 6300.
             // With no positive limit the value shown is 0.
-            double accountAvailable = account.totalIncome > 0 ? account.totalIncome + account.balance - accountTransactionSum : 0;
+            double accountAvailable = account.totalIncome > 0 ? account.totalIncome + account.balance - unfinishedInstallmentSum : 0;
             availableAmountText.setText(MoneyFormatter.format(getApplicationContext(), accountAvailable, 2, currencySymbol));
         }
     }
@@ -652,10 +652,10 @@ public class AccountDetailActivity extends TitleActivity {
         // The amount keeps the sign of the difference, and its sign alone picks income or expense.
         transaction.amount = difference;
         transaction.currencyCode = account.remark;
-        transaction.baseCurrencyCode = getCurrentAccountBookId();
+        transaction.baseCurrencyCode = getCurrentCurrencyCode();
         // rateProvider stays null when loading the rates failed in onCreate. The base rate is then
         // stored as -1.
-        transaction.baseRate = rateProvider != null ? rateProvider.convert(account.remark, getCurrentAccountBookId()) : -1;
+        transaction.baseRate = rateProvider != null ? rateProvider.convert(account.remark, getCurrentCurrencyCode()) : -1;
         transaction.type = difference > 0 ? TransactionType.INCOME : TransactionType.EXPENSE;
         transaction.subtype = subtype;
         transaction.categoryId = categoryId;
@@ -1039,7 +1039,7 @@ public class AccountDetailActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 nameDialog.dismiss();
-                String name = nameDialog.findContentView();
+                String name = nameDialog.getInputText();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.account_detail_name_not_null);
                 } else {
@@ -1107,7 +1107,7 @@ public class AccountDetailActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 notesDialog.dismiss();
-                account.note = notesDialog.findContentView();
+                account.note = notesDialog.getInputText();
                 account.modifyTime = (int) (System.currentTimeMillis() / 1000L);
                 AccountDao.update(getBackupDatabase(), account);
                 refreshAll(true);
@@ -1266,7 +1266,7 @@ public class AccountDetailActivity extends TitleActivity {
             unsettledBill = null;
         }
         // The unfinished installment total feeds the available credit shown in refreshBalance.
-        accountTransactionSum = InstallmentPeriodDao.sumUnfinishedAmount(getBackupDatabase(), accountId);
+        unfinishedInstallmentSum = InstallmentPeriodDao.sumUnfinishedAmount(getBackupDatabase(), accountId);
         refreshAll();
     }
 

@@ -222,8 +222,8 @@ public class AccountTrendActivity extends TitleActivity {
             accountGroup = new AccountGroup(AccountGroupType.NET_ASSETS);
         }
 
-        // Taken from getCurrentAccountBookName() and used to format every amount on this screen.
-        this.currencyCode = getCurrentAccountBookName();
+        // Taken from getCurrentCurrencySymbol() and used to format every amount on this screen.
+        this.currencyCode = getCurrentCurrencySymbol();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class AccountTrendActivity extends TitleActivity {
             }
         }
         selectDialog.setItems(accountGroups);
-        selectDialog.initTouchListener();
+        selectDialog.setSingleChoice();
         selectDialog.setTitle(getString(R.string.home_account_tracking));
         selectDialog.setOnSelectedListener(new MultiSelectDialog.OnSelectedListener() {
             @Override

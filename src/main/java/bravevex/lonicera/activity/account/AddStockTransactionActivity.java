@@ -388,7 +388,7 @@ public class AddStockTransactionActivity extends TitleActivity {
                 transaction.currencyCode = account.quoteCurrencyCode;
             }
             if (TextUtils.isEmpty(transaction.currencyCode)) {
-                this.transaction.currencyCode = getCurrentAccountBookId();
+                this.transaction.currencyCode = getCurrentCurrencyCode();
             }
             this.transaction.datePosted = getDefaultTradeTime();
             // Creation time is stored in whole seconds, like transaction.datePosted.
@@ -1021,8 +1021,6 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     public final Account getCashAccount() {
-        boolean isBuy = this.isBuy;
-        Transaction transaction = this.transaction;
         if (isBuy) {
             return transaction.outAccount;
         }

@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.http.TaskResult;
 import bravevex.android.sdk.imagepicker.ImagePickOptions;
@@ -742,12 +743,12 @@ public class AccountBookAddActivity extends TitleActivity {
                 AccountBookDao.update(getUserDatabase(), book);
                 return null;
             }
-            if (taskResult.code == 402) {
+            if (taskResult.code == ResultCode.RC_NOT_EXISTS) {
                 errorRes = R.string.accountbook_not_exists;
                 return null;
             }
 
-            if (taskResult.code == 403) {
+            if (taskResult.code == ResultCode.RC_NOT_ALLOWED) {
                 errorRes = R.string.app_not_allowed;
                 return null;
             }
@@ -836,16 +837,15 @@ public class AccountBookAddActivity extends TitleActivity {
 
             int width, height;
             if (sourceScale >= targetScale) {
-                height = (int) Math.min(outputHeight, bitmap.getHeight());
+                height = Math.min(outputHeight, bitmap.getHeight());
                 width = (int) (height * targetScale);
             } else {
-                width = (int) Math.min(outputWidth, bitmap.getWidth());
+                width = Math.min(outputWidth, bitmap.getWidth());
                 height = (int) (width / targetScale);
             }
             int left = (bitmap.getWidth() - width) / 2;
             int top = (bitmap.getHeight() - height) / 2;
-            Bitmap cropped = Bitmap.createBitmap(bitmap, left, top, width, height);
-            return cropped;
+            return Bitmap.createBitmap(bitmap, left, top, width, height);
         }
 
         private File saveCover(Bitmap bitmap) throws IOException {

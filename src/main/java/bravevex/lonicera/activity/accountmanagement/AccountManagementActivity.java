@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -365,7 +366,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
         // The warning text is shown in red because deletion is followed only by the password
         // prompt.
-        deleteDialog.findContentView().setTextColor(getResources().getColor(R.color.red));
+        deleteDialog.getMessageView().setTextColor(getResources().getColor(R.color.red));
         deleteDialog.setDoneButton(getString(R.string.app_delete), new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -400,12 +401,12 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 450 ? R.string.account_management_bound_other : R.string.com_unknown_error);
+                    showToastRes(code == ResultCode.RC_DUPLICATE ? R.string.account_management_bound_other : R.string.com_unknown_error);
                 }
             }
         });
@@ -430,12 +431,12 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 450 ? R.string.account_management_bound_other : R.string.com_unknown_error);
+                    showToastRes(code == ResultCode.RC_DUPLICATE ? R.string.account_management_bound_other : R.string.com_unknown_error);
                 }
             }
         });
@@ -458,12 +459,12 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 450 ? R.string.account_management_bound_other : R.string.com_unknown_error);
+                    showToastRes(code == ResultCode.RC_DUPLICATE ? R.string.account_management_bound_other : R.string.com_unknown_error);
                 }
             }
         });
@@ -490,12 +491,12 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_bind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 450 ? R.string.account_management_bound_other : R.string.com_unknown_error);
+                    showToastRes(code == ResultCode.RC_DUPLICATE ? R.string.account_management_bound_other : R.string.com_unknown_error);
                 }
             }
         });
@@ -545,7 +546,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
             public void onThrottledClick(View v) {
                 // An empty entry keeps the prompt open and shows a toast. A non-empty one closes
                 // the prompt before the request starts, so it does not sit under the wait dialog.
-                String password = passwordDialog.findContentView();
+                String password = passwordDialog.getInputText();
                 if (!TextUtils.isEmpty(password)) {
                     passwordDialog.dismiss();
                     if (action == UNBIND_WEIXIN) {
@@ -585,13 +586,13 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });
@@ -613,13 +614,13 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });
@@ -641,13 +642,13 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {
+                if (code == ResultCode.RC_OK && userAccount != null) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });
@@ -669,13 +670,13 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     getPreferenceManager().saveUserInfo(userAccount);
                     showToastRes(R.string.account_management_unbind_success);
                     onPageRefresh();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });
@@ -701,15 +702,15 @@ public class AccountManagementActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     // Logout runs before finish, so the previous screen no longer sees a signed-in
                     // user.
                     getPreferenceManager().logout();
                     showToastRes(R.string.account_management_delete_success);
                     finish();
                 } else {
-                    showToastRes(code == 403 ? R.string.account_management_not_bound_email
-                            : (code == 1001 ? R.string.com_password_incorrect : R.string.com_unknown_error));
+                    showToastRes(code == ResultCode.RC_NOT_ALLOWED ? R.string.account_management_not_bound_email
+                            : (code == ResultCode.RC_USER_PASSWORD_MISMATHCH ? R.string.com_password_incorrect : R.string.com_unknown_error));
                 }
             }
         });

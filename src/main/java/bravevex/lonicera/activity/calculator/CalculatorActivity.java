@@ -41,7 +41,7 @@ import bravevex.lonicera.widget.DrawableFactory;
  * 计算器
  */
 public class CalculatorActivity extends BaseActivity implements View.OnClickListener {
-    private Handler handler2;
+    private Handler handler;
 
     // 计算器屏幕输出
     private TextView valueView;
@@ -72,7 +72,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // Must be built before initData(), which formats the incoming value through
         // formatNumber().
         decimalFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
-        handler2 = new Handler();
+        handler = new Handler();
         // initData() runs before initViews() because the views show the expression and currency it
         // sets up.
         initData();
@@ -108,10 +108,10 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (account != null) {
                     currency = CurrencyRepository.getByCode(getApplicationContext(), account.remark);
                 } else {
-                    currency = getAccountBookInfo();
+                    currency = getCurrentCurrency();
                 }
             } else {
-                currency = getAccountBookInfo();
+                currency = getCurrentCurrency();
             }
 
         }
@@ -124,9 +124,9 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // Starts from a cleared evaluator; if the formatted value is rejected, the expression
         // falls back to "0".
         calculator.clear();
-        boolean b = calculator.accept(formatNumber(value));
-        if (!b) {
-            calculator.input0();
+        boolean accepted = calculator.accept(formatNumber(value));
+        if (!accepted) {
+            calculator.inputZero();
         }
     }
 
@@ -134,7 +134,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         if (currency != null) {
             currencyView.setText(currency.symbol);
         } else {
-            currencyView.setText(getAccountBookInfo().symbol);
+            currencyView.setText(getCurrentCurrency().symbol);
         }
         adjustCurrencyPadding();
     }
@@ -226,7 +226,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             public void afterTextChanged(Editable s) {
                 // Posted with a delay so the scroll runs after the new text is laid out.
                 // fullScroll(FOCUS_RIGHT) keeps the end of the expression in view.
-                handler2.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         valueScroll.fullScroll(View.FOCUS_RIGHT);
@@ -312,7 +312,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         if (currency != null) {
             return currency.code;
         }
-        return getCurrentAccountBookId();
+        return getCurrentCurrencyCode();
     }
 
     /**
@@ -343,12 +343,12 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         String number = "";
         for (int i = value.length() - 1; i >= 0; i--) {
             char c = value.charAt(i);
-            int c2 = -1;
+            int prevChar = -1;
             if ((i - 1) >= 0) {
-                c2 = value.charAt(i - 1);
+                prevChar = value.charAt(i - 1);
             }
             if (Character.isDigit(c) || '.' == c || 'E' == c || 'e' == c
-                    || (('+' == c || '-' == c) && ('E' == c2 || 'e' == c2))) {
+                    || (('+' == c || '-' == c) && ('E' == prevChar || 'e' == prevChar))) {
                 number = c + number;
             } else {
                 break;
@@ -392,7 +392,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 CloudListSync.removeRemoteItem("modify_currency_unit_of_calculator");
             }
         });
-        currencyDialog.setCurrentCode(getCurrentAccountBookId());
+        currencyDialog.setCurrentCode(getCurrentCurrencyCode());
         currencyDialog.show();
         currencyDialog.initTouchListener();
     }
@@ -581,7 +581,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input0();
+                calculator.inputZero();
                 break;
             case R.id.bt_01:
                 if (!checkExpressionLength()) {
@@ -590,7 +590,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('1');
+                calculator.inputNonZeroDigit('1');
                 break;
             case R.id.bt_02:
                 if (!checkExpressionLength()) {
@@ -599,7 +599,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('2');
+                calculator.inputNonZeroDigit('2');
                 break;
             case R.id.bt_03:
                 if (!checkExpressionLength()) {
@@ -608,7 +608,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('3');
+                calculator.inputNonZeroDigit('3');
                 break;
             case R.id.bt_04:
                 if (!checkExpressionLength()) {
@@ -617,7 +617,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('4');
+                calculator.inputNonZeroDigit('4');
                 break;
             case R.id.bt_05:
                 if (!checkExpressionLength()) {
@@ -626,7 +626,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('5');
+                calculator.inputNonZeroDigit('5');
                 break;
             case R.id.bt_06:
                 if (!checkExpressionLength()) {
@@ -635,7 +635,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('6');
+                calculator.inputNonZeroDigit('6');
                 break;
             case R.id.bt_07:
                 if (!checkExpressionLength()) {
@@ -644,7 +644,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('7');
+                calculator.inputNonZeroDigit('7');
                 break;
             case R.id.bt_08:
                 if (!checkExpressionLength()) {
@@ -653,7 +653,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('8');
+                calculator.inputNonZeroDigit('8');
                 break;
             case R.id.bt_09:
                 if (!checkExpressionLength()) {
@@ -662,7 +662,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 if (!checkNumberLength()) {
                     return;
                 }
-                calculator.input19('9');
+                calculator.inputNonZeroDigit('9');
                 break;
             case R.id.bt_add:
                 if (!checkExpressionLength()) {
@@ -701,7 +701,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 calculator.clear();
                 // The expression never stays empty; an emptied one shows "0".
                 if (calculator.isEmpty()) {
-                    calculator.input0();
+                    calculator.inputZero();
                 }
                 break;
             case R.id.bt_backspace:
@@ -712,7 +712,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 }
                 calculator.rollback();
                 if (calculator.isEmpty()) {
-                    calculator.input0();
+                    calculator.inputZero();
                 }
                 break;
             case R.id.bt_parenthesis:

@@ -261,7 +261,7 @@ public class StatFilterView extends AutoLinefeedLayout {
             @Override
             public void onClick(View view) {
                 textDialog.dismiss();
-                String text = textDialog.findContentView();
+                String text = textDialog.getInputText();
                 filter.setText(text);
 
                 saveAndRefresh();
@@ -306,7 +306,7 @@ public class StatFilterView extends AutoLinefeedLayout {
         listDialog = new MultiSelectDialog(this.activity);
         listDialog.setItems(f.getItems());
         if (!f.isAllowMultiSelect()) {
-            listDialog.initTouchListener();
+            listDialog.setSingleChoice();
         } else {
             listDialog.setMinCount(0);
         }
@@ -382,8 +382,7 @@ public class StatFilterView extends AutoLinefeedLayout {
     private Object resolveFilter(Object filter) {
         if (filter instanceof StatAttribute) {
             StatAttribute attr = (StatAttribute) filter;
-            Object value = config.getAttrValue(attr);
-            return value;
+            return config.getAttrValue(attr);
         }
 
         return filter;

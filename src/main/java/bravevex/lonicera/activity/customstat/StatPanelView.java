@@ -134,11 +134,11 @@ public class StatPanelView extends LinearLayout {
     }
 
     public interface OnDualDataChangedListener {
-        void onDualDataChanged(ChartData statResult1, ChartData statResult2);
+        void onDualDataChanged(ChartData statResult, ChartData secondResult);
     }
 
     public interface OnConfigChangedListener {
-        void onConfigChanged(ReportConfig config, ReportConfig config2);
+        void onConfigChanged(ReportConfig config, ReportConfig secondConfig);
     }
 
     public StatPanelView(Context context) {
@@ -194,7 +194,7 @@ public class StatPanelView extends LinearLayout {
         }
         dateRangeDialog = new MultiSelectDialog(activity);
         dateRangeDialog.setItems(scopeSet.getAvailableScopes());
-        dateRangeDialog.initTouchListener();
+        dateRangeDialog.setSingleChoice();
         dateRangeDialog.setTitle(getContext().getString(R.string.com_date_range));
         dateRangeDialog.setOnSelectedListener(new MultiSelectDialog.OnSelectedListener() {
             @Override
@@ -270,7 +270,7 @@ public class StatPanelView extends LinearLayout {
         }
         choiceDialog = new MultiSelectDialog2(activity);
         choiceDialog.setData(filter.getValuesByParent());
-        // Single-select filters call initTouchListener. Multi-select filters allow confirming with
+        // Single-select filters call setSingleChoice. Multi-select filters allow confirming with
         // nothing selected, which clears the filter.
         if (!filter.isAllowMultiSelect()) {
             choiceDialog.setSingleChoice();
@@ -306,7 +306,7 @@ public class StatPanelView extends LinearLayout {
         multiChoiceDialog.setItems(filter.getItems());
         // Same single or multi rule as showChoiceDialog.
         if (!filter.isAllowMultiSelect()) {
-            multiChoiceDialog.initTouchListener();
+            multiChoiceDialog.setSingleChoice();
         } else {
             multiChoiceDialog.setMinCount(0);
         }
@@ -372,7 +372,7 @@ public class StatPanelView extends LinearLayout {
             public void onClick(View view) {
                 inputDialog.dismiss();
                 // The text is read from the dialog's content view after dismiss.
-                titledText.setText(inputDialog.findContentView());
+                titledText.setText(inputDialog.getInputText());
                 notifyFilterChanged();
             }
         });
@@ -394,30 +394,30 @@ public class StatPanelView extends LinearLayout {
         int filterViewPadding = DensityUtils.dpToPx(getContext(), 8);
         int filterViewPaddingVertical = DensityUtils.dpToPx(getContext(), 2);
         filterView.setPadding(filterViewPadding, filterViewPaddingVertical, filterViewPadding, filterViewPaddingVertical);
-        Object filter2 = getSafeFilter(filter);
+        Object resolvedFilter = getSafeFilter(filter);
         String filterName = null;
-        if (filter2 instanceof ListFilter) {
-            ListFilter listFilter = (ListFilter) filter2;
+        if (resolvedFilter instanceof ListFilter) {
+            ListFilter listFilter = (ListFilter) resolvedFilter;
             filterName = listFilter.getTitle();
             // Hint color marks a filter that restricts nothing: no selection, an unbounded range,
             // or empty text.
             if (!listFilter.hasSelected()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
-        } else if (filter2 instanceof HierarchicalFilter) {
-            HierarchicalFilter listFilter = (HierarchicalFilter) filter2;
+        } else if (resolvedFilter instanceof HierarchicalFilter) {
+            HierarchicalFilter listFilter = (HierarchicalFilter) resolvedFilter;
             filterName = listFilter.getTitle();
             if (!listFilter.hasSelected()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
-        } else if (filter2 instanceof ValueRange) {
-            ValueRange filterRange = (ValueRange) filter2;
+        } else if (resolvedFilter instanceof ValueRange) {
+            ValueRange filterRange = (ValueRange) resolvedFilter;
             filterName = filterRange.toString();
             if (filterRange.isEmpty()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
             }
-        } else if (filter2 instanceof TitledText) {
-            TitledText titledText = (TitledText) filter2;
+        } else if (resolvedFilter instanceof TitledText) {
+            TitledText titledText = (TitledText) resolvedFilter;
             filterName = titledText.getTitle();
             if (titledText.isTextEmpty()) {
                 filterView.setTextColor(getResources().getColor(R.color.skin_content_foreground_hint));
@@ -433,7 +433,7 @@ public class StatPanelView extends LinearLayout {
 
         // The click handler keeps the object resolved at build time. It is rebuilt on every
         // refresh.
-        final Object finalFilter = filter2;
+        final Object finalFilter = resolvedFilter;
         filterView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -665,8 +665,7 @@ public class StatPanelView extends LinearLayout {
      */
     private int getChartWidth() {
         int margin = DensityUtils.dpToPx(getContext(), 32) * 2;
-        int width = getResources().getDisplayMetrics().widthPixels - margin;
-        return width;
+        return getResources().getDisplayMetrics().widthPixels - margin;
     }
 
     private List<Object> getFilters() {
@@ -1260,7 +1259,7 @@ public class StatPanelView extends LinearLayout {
         this.config = config;
     }
 
-    public void setConfig2(ReportConfig config) {
+    public void setSecondConfig(ReportConfig config) {
         this.secondConfig = config;
     }
 

@@ -123,7 +123,7 @@ public class AddCycleTransactionActivity extends TitleActivity {
         viewPager.setOffscreenPageLimit(3);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -308,7 +308,7 @@ public class AddCycleTransactionActivity extends TitleActivity {
             oldTransaction = (RecurringTransaction) intent.getSerializableExtra("old");
         }
         if (TextUtils.isEmpty(currencyCode)) {
-            this.currencyCode = getCurrentAccountBookId();
+            this.currencyCode = getCurrentCurrencyCode();
         }
 
         // Tags and images of a stored transaction are loaded from the database so the pages can

@@ -53,7 +53,7 @@ public class FileChooserActivity extends TitleActivity {
     private String path;
     private List<PathItem> pathItems = new ArrayList<PathItem>();
     private FileListFragment currentFragment;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
 
     /**
      * Reads title, type and start path from the intent and builds pathItems, root first. If no
@@ -91,11 +91,11 @@ public class FileChooserActivity extends TitleActivity {
         }
 
         // never start above the storage root
-        String str1 = root.getAbsolutePath();
-        String str2 = finalPath.getAbsolutePath();
+        String rootPath = root.getAbsolutePath();
+        String startPath = finalPath.getAbsolutePath();
         // This also matches when finalPath is the root itself, so the result is the same either
         // way.
-        if (str1.startsWith(str2)) {
+        if (rootPath.startsWith(startPath)) {
             finalPath = root;
         }
 
@@ -137,7 +137,7 @@ public class FileChooserActivity extends TitleActivity {
 
         if (type == FileType.DIRECTORY) {
             setMoreEnabled(true);
-            dismissTitleMenu();
+            clearTitleMenu();
             addTitleMenuItem(getString(R.string.fs_create_file_title), new View.OnClickListener() {
 
                 @Override
@@ -207,7 +207,7 @@ public class FileChooserActivity extends TitleActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -250,7 +250,7 @@ public class FileChooserActivity extends TitleActivity {
             pager.setCurrentItem(position);
         }
         // Waits 50ms so the tab row has laid out its new width before scrolling to the last tab.
-        handler3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 tabScrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
@@ -294,11 +294,11 @@ public class FileChooserActivity extends TitleActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
-        handler3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 tabScrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);

@@ -152,7 +152,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getAccountBookInfo().symbol;
+        return ((BaseActivity) getActivity()).getCurrentCurrency().symbol;
     }
 
     /**
@@ -497,8 +497,7 @@ public class OverviewFragment extends Fragment implements OverlayScrollView.OnOv
 
         @Override
         public Fragment getItem(int position) {
-            CashflowFragment fragment = (CashflowFragment) Fragment.instantiate(getActivity(), CashflowFragment.class.getName());
-            return fragment;
+            return Fragment.instantiate(getActivity(), CashflowFragment.class.getName());
         }
 
         /**

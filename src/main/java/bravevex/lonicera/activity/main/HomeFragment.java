@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment {
             configs.get(1).setFillFromPreData(true);
             panel.setFixedTitle(title);
             panel.setFixedFilterCount(1);
-            panel.setConfig2(configs.get(1));
+            panel.setSecondConfig(configs.get(1));
             panel.setNeedUpdateConfig(false);
             panel.hideSettingButton();
             panel.addExcludedFilter(TransactionStat.TYPE);
@@ -501,13 +501,13 @@ public class HomeFragment extends BaseFragment {
                 // it moved down.
                 if (distanceY >= 10) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        ((MainActivity) getActivity()).updateStatusBarColor();
+                        ((MainActivity) getActivity()).hideFab();
                     }
                     downTouched = false;
                     return true;
                 } else if (distanceY <= -10) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        ((MainActivity) getActivity()).createImageCache();
+                        ((MainActivity) getActivity()).showFab();
                     }
                     downTouched = false;
                     return true;
@@ -534,7 +534,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     protected void loadData() {
         int countAll = TransactionDao.countAll(getWritableDatabase());
-        int countBook = AccountBookDao.count2(getAppDatabase());
+        int countBook = AccountBookDao.count(getAppDatabase());
         // The empty guide shows only when there are no transactions, at most one account book
         // exists, and the guide has not been skipped.
         if (countAll <= 0 && countBook <= 1 && !getSettings().isGuideSkipped()) {
@@ -545,7 +545,7 @@ public class HomeFragment extends BaseFragment {
 
         emptyView.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
-        homeTitleView.setText(getAccountStore().name);
+        homeTitleView.setText(getCurrentAccountBook().name);
         refreshPanels();
     }
 

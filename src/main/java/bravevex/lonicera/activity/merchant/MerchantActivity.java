@@ -72,7 +72,7 @@ public class MerchantActivity extends TitleActivity {
             }
         });
 
-        setMenuItemText(getString(R.string.app_settings));
+        removeTitleMenuItem(getString(R.string.app_settings));
 
         emptyTv = findViewById(R.id.empty_tv);
         emptyTv.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class MerchantActivity extends TitleActivity {
     private void updateActionBar() {
         // The title menu is rebuilt on every refresh, so its items always match the current
         // selection state.
-        dismissTitleMenu();
+        clearTitleMenu();
 
         if (hasMerchants()) {
             addTitleMenuItem(getString(R.string.com_select_all), new View.OnClickListener() {
@@ -428,7 +428,7 @@ public class MerchantActivity extends TitleActivity {
                 // The dialog closes before validation, so empty input shows a toast and the user
                 // has to reopen it.
                 inputDialog.dismiss();
-                String name = inputDialog.findContentView().toString().trim();
+                String name = inputDialog.getInputText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.merchant_name_hint);
                     return;
@@ -460,7 +460,7 @@ public class MerchantActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 inputDialog.dismiss();
-                String name = inputDialog.findContentView().toString().trim();
+                String name = inputDialog.getInputText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.merchant_name_hint);
                     return;

@@ -79,7 +79,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
      * Opens the single-choice currency chooser with one currency preselected.
      */
     private void initViews() {
-        Currency currency = CurrencyRepository.getByCode(getApplicationContext(), getCurrentAccountBookId());
+        Currency currency = CurrencyRepository.getByCode(getApplicationContext(), getCurrentCurrencyCode());
         ArrayList<Currency> list = new ArrayList<>();
         list.add(currency);
         // Request code 200 must match the check in onActivityResult, where the chosen currency
@@ -286,8 +286,8 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
                     public void onItemClick(View view, OptionItem optionItem) {
                         // Changing the currency needs the MANAGER role. When the check fails the
                         // chooser is not opened.
-                        boolean b = checkCurrentPermission(MemberRole.MANAGER, true);
-                        if (!b) {
+                        boolean hasPermission = checkCurrentPermission(MemberRole.MANAGER, true);
+                        if (!hasPermission) {
                             return;
                         }
 

@@ -96,7 +96,7 @@ public class TagActivity extends TitleActivity {
                 onBackPressed();
             }
         });
-        setMenuItemText(getString(R.string.app_settings));
+        removeTitleMenuItem(getString(R.string.app_settings));
         emptyText = (TextView) findViewById(R.id.empty_tv);
         emptyText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,7 +181,7 @@ public class TagActivity extends TitleActivity {
     private void updateTitleButtons() {
         // The title menu is rebuilt on every updateViews call, so it is dismissed before items are
         // added again.
-        dismissTitleMenu();
+        clearTitleMenu();
 
         if (hasTags()) {
             addTitleMenuItem(getString(R.string.com_select_all), new View.OnClickListener() {
@@ -433,7 +433,7 @@ public class TagActivity extends TitleActivity {
             public void onClick(View v) {
                 inputDialog.dismiss();
                 // The name is trimmed, so input made only of spaces counts as empty.
-                String name = inputDialog.findContentView().toString().trim();
+                String name = inputDialog.getInputText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.tag_name_hint);
                     return;
@@ -470,7 +470,7 @@ public class TagActivity extends TitleActivity {
             public void onClick(View v) {
                 inputDialog.dismiss();
                 // The name is trimmed, so input made only of spaces counts as empty.
-                String name = inputDialog.findContentView().toString().trim();
+                String name = inputDialog.getInputText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToastRes(R.string.tag_name_hint);
                     return;

@@ -823,7 +823,7 @@ public class EditTransactionActivity extends TitleActivity {
         }
 
         amountView.setValue(MoneyFormatter.format(this, transaction.amount, 2, CurrencyRepository.getByCode(this, transaction.currencyCode).symbol));
-        amountView.setValueColor(transaction.getColor2(this));
+        amountView.setValueColor(transaction.getTypeColor(this));
 
         amountView.setImages(this, transaction.imagePaths);
 
@@ -1195,11 +1195,11 @@ public class EditTransactionActivity extends TitleActivity {
      * the target currency's symbol. Requires a loaded transaction.
      */
     protected String formatRate(String currencyCode, double rate) {
-        return DecimalUtils.formatNumber(rate, 4) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply2(transaction.amount, rate), 2, CurrencyRepository.getByCode(this, currencyCode).symbol)) + ")";
+        return DecimalUtils.formatNumber(rate, 4) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply(transaction.amount, rate), 2, CurrencyRepository.getByCode(this, currencyCode).symbol)) + ")";
     }
 
     protected String formatConvertedAmount(String originCurrencyCode, double fromAmount, String toCurrencyCode, double rate) {
-        return MoneyFormatter.format(this, fromAmount, 2, CurrencyRepository.getByCode(this, originCurrencyCode).symbol) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply2(fromAmount, rate), 2, CurrencyRepository.getByCode(this, toCurrencyCode).symbol)) + ")";
+        return MoneyFormatter.format(this, fromAmount, 2, CurrencyRepository.getByCode(this, originCurrencyCode).symbol) + " (" + getResources().getString(R.string.trans_amount_to, MoneyFormatter.format(this, DecimalUtils.multiply(fromAmount, rate), 2, CurrencyRepository.getByCode(this, toCurrencyCode).symbol)) + ")";
     }
 
     @Override
@@ -1363,7 +1363,7 @@ public class EditTransactionActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 notesDialog.dismiss();
-                setNotes(notesDialog.findContentView());
+                setNotes(notesDialog.getInputText());
                 showToastRes(R.string.trans_updated);
                 getChangeRecorder().setAction("update");
                 getChangeRecorder().record(transaction);
@@ -1502,7 +1502,7 @@ public class EditTransactionActivity extends TitleActivity {
             singleDateDialog.dismiss();
         }
         singleDateDialog = new SingleDateDialog(this);
-        singleDateDialog.initTouchListener();
+        singleDateDialog.hideYesterdayAction();
         Calendar calendar = Calendar.getInstance();
         // repaymentDate is in milliseconds, unlike datePosted. A value of 0 or less means no date
         // is set, and the dialog then opens on today.
@@ -1590,7 +1590,7 @@ public class EditTransactionActivity extends TitleActivity {
     }
 
     private void saveTags(List<Category2> selectedTags) {
-        TransactionDao.saveItems(getBackupDatabase(), transaction.id, selectedTags);
+        TransactionDao.saveTags(getBackupDatabase(), transaction.id, selectedTags);
     }
 
     private TagSelectDialog tagSelectDialog;

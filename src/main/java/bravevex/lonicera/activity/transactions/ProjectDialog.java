@@ -223,10 +223,10 @@ public class ProjectDialog extends TitleDialog {
                         }
                         lastClickTime = System.currentTimeMillis();
 
-                        nameDialog.initTouchListener();
+                        nameDialog.hideKeyboard();
                         nameDialog.dismiss();
 
-                        String name = nameDialog.findContentView();
+                        String name = nameDialog.getInputText();
                         // An empty name is rejected locally and an unchanged name sends no
                         // request.
                         if (TextUtils.isEmpty(name)) {

@@ -275,7 +275,7 @@ public class TransactionsFragment extends BaseFragment {
         countView.setText(getResources().getString(R.string.trans_stat_count, summary.count));
         String currencySymbol;
         if (account == null) {
-            currencySymbol = getAccountName();
+            currencySymbol = getCurrentCurrencySymbol();
         } else {
             // With an account, its remark is looked up as a currency code. Without one, the
             // account name text stands in as the symbol.
@@ -542,7 +542,7 @@ public class TransactionsFragment extends BaseFragment {
             currency = account.remark;
         }
         if (TextUtils.isEmpty(currency)) {
-            currency = ((BaseActivity) getActivity()).getCurrentAccountBookId();
+            currency = ((BaseActivity) getActivity()).getCurrentCurrencyCode();
         }
         for (int i = 0; i < transactions.size(); i++) {
             Transaction transaction = transactions.get(i);

@@ -92,8 +92,7 @@ public class CategoryDao {
                             Visibility.VISIBLE.nativeInt + ""}, null, null,
                     "accessTime desc", "0," + limit);
         }
-        List<Category> list = obtainAll(cursor);
-        return list;
+        return obtainAll(cursor);
     }
 
     /**
@@ -319,17 +318,16 @@ public class CategoryDao {
      *
      * @param db       可读数据库实例
      * @param type     账目类型
-     * @param nameName 账目分类名称
+     * @param name     账目分类名称
      * @return 一级分类
      */
-    public static Category findTopByName(SQLiteDatabase db, TransactionType type, String nameName) {
+    public static Category findTopByName(SQLiteDatabase db, TransactionType type, String name) {
         // Hidden and deprecated categories also match. If names repeat, the first row returned
         // wins.
         Cursor cursor =
                 db.rawQuery("select * from Category where type=? and parentId<=0 and name=?",
-                        new String[]{type.nativeInt + "", nameName});
-        Category result = obtain(cursor);
-        return result;
+                        new String[]{type.nativeInt + "", name});
+        return obtain(cursor);
     }
 
     /**
@@ -338,18 +336,17 @@ public class CategoryDao {
      * @param db       可读数据库实例
      * @param type     账目类型
      * @param parentId 一级分类ID
-     * @param nameName 二级分类名称
+     * @param name     二级分类名称
      * @return 二级分类
      */
     public static Category findChildByName(SQLiteDatabase db, TransactionType type, long parentId,
-                                           String nameName) {
+                                           String name) {
         // Hidden and deprecated categories also match. If names repeat, the first row returned
         // wins.
         Cursor cursor =
                 db.rawQuery("select * from Category where type=? and parentId=? and name=?",
-                        new String[]{type.nativeInt + "", parentId + "", nameName});
-        Category result = obtain(cursor);
-        return result;
+                        new String[]{type.nativeInt + "", parentId + "", name});
+        return obtain(cursor);
     }
 
     /**
@@ -382,8 +379,7 @@ public class CategoryDao {
                 "select * from Category where type=? and name=? and isDeprecated=0 " +
                         "and visibility=?", new String[]{type.nativeInt + "", name,
                         Visibility.VISIBLE.nativeInt + ""});
-        Category result = obtain(cursor);
-        return result;
+        return obtain(cursor);
     }
 
     /**

@@ -67,13 +67,13 @@ public class TransactionAddFragment extends BaseFragment {
 
     /**
      * Hook for building the items in attrListView. It is called from initListeners and, after the
-     * list is cleared, from refresh2.
+     * list is cleared, from rebuildItems.
      */
     protected void onRefresh() {
 
     }
 
-    public void refresh2() {
+    public void rebuildItems() {
         // With images disabled in settings, the paths are dropped before the items are rebuilt.
         if (!getSettings().isDisplayPicture()) {
             transaction.imagePaths = null;
@@ -202,8 +202,8 @@ public class TransactionAddFragment extends BaseFragment {
                     item.setValue(formatConvertedAmount(transaction.currencyCode, transaction.rewardAmount, transaction.baseCurrencyCode, transaction.baseRate));
                 } else {
                     Currency currency = CurrencyRepository.getByCode(getContext(), transaction.currencyCode);
-                    String greaterThan2 = MoneyFormatter.format(getContext(), transaction.rewardAmount, 2, currency.symbol);
-                    item.setValue(greaterThan2);
+                    String chargeText = MoneyFormatter.format(getContext(), transaction.rewardAmount, 2, currency.symbol);
+                    item.setValue(chargeText);
                 }
             }
         });
@@ -215,7 +215,7 @@ public class TransactionAddFragment extends BaseFragment {
         imageItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 101 ties the calculator result to a(int, int, Intent). The
+                // Request code 101 ties the calculator result to onActivityResult. The
                 // calculator receives the magnitude of the amount.
                 ActivityNavigator.openCalculatorForFragment(TransactionAddFragment.this, 101, Math.abs(transaction.amount), CurrencyRepository.getByCode(getContext(), transaction.currencyCode), true);
             }
@@ -247,7 +247,7 @@ public class TransactionAddFragment extends BaseFragment {
                 Currency currency = CurrencyRepository.getByCode(getContext(), transaction.currencyCode);
                 String val = MoneyFormatter.format(getContext(), transaction.amount, 2, currency.symbol);
                 imageItem.setValue(val);
-                imageItem.setValueColor(transaction.getColor2(getContext()));
+                imageItem.setValueColor(transaction.getTypeColor(getContext()));
 
                 imageItem.setImages((BaseActivity) getActivity(), transaction.imagePaths);
             }
@@ -1207,7 +1207,7 @@ public class TransactionAddFragment extends BaseFragment {
     private void refreshAmounts() {
         // The base currency code is reassigned on every refresh, so baseRate always pairs the
         // current transaction currency with it.
-        transaction.baseCurrencyCode = getActivityTitle();
+        transaction.baseCurrencyCode = getCurrentCurrencyCode();
         //更新主计算单位相关的汇率
         transaction.baseRate = localStore.convert(transaction.currencyCode, transaction.baseCurrencyCode);
 
@@ -1634,8 +1634,8 @@ public class TransactionAddFragment extends BaseFragment {
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
-                // A recreate event rebuilds the whole item list through refresh2.
-                refresh2();
+                // A recreate event rebuilds the whole item list through rebuildItems.
+                rebuildItems();
             }
         };
         EventBus.getInstance().register("transaction.add.view.recreate", recreateListener);
@@ -1739,7 +1739,7 @@ public class TransactionAddFragment extends BaseFragment {
 
     protected String formatAmountWithRate(String toCode, double rate) {
         String toAmount = MoneyFormatter.format(getContext(),
-                DecimalUtils.multiply2(transaction.amount, rate), 2,
+                DecimalUtils.multiply(transaction.amount, rate), 2,
                 CurrencyRepository.getByCode(getContext(), toCode).symbol);
 
         // The rate is shown with 4 decimals and amount × rate with 2, as "rate (converted text)".
@@ -1755,7 +1755,7 @@ public class TransactionAddFragment extends BaseFragment {
     protected String formatConvertedAmount(String fromCode, double fromAmount, String toCode, double rate) {
         String fromAmountStr = MoneyFormatter.format(getContext(), fromAmount, 2,
                 CurrencyRepository.getByCode(getContext(), fromCode).symbol);
-        String toAmount = MoneyFormatter.format(getContext(), DecimalUtils.multiply2(fromAmount, rate), 2,
+        String toAmount = MoneyFormatter.format(getContext(), DecimalUtils.multiply(fromAmount, rate), 2,
                 CurrencyRepository.getByCode(getContext(), toCode).symbol);
 
         String varPtStr = getResources().getString(R.string.trans_amount_to, toAmount);
