@@ -150,7 +150,7 @@ public abstract class BaseFragment extends Fragment {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.dismissWaitDialog();
+        activity.showWaitDialog();
     }
 
     public void hideLoading() {
@@ -158,7 +158,7 @@ public abstract class BaseFragment extends Fragment {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.showWaitDialog();
+        activity.dismissWaitDialog();
     }
 
     /**

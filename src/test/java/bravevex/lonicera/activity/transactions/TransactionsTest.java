@@ -28,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The transaction list: sorting, deleting what the filter shows, exporting it. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,7 @@ public class TransactionsTest {
             notes.append(note.getText()).append(' ');
         }
         assertEquals("big pay small ", notes.toString());
+        assertFalse("the wait dialog is gone once the rows are loaded", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
