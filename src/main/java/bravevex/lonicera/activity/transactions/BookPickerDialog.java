@@ -17,7 +17,7 @@ public class BookPickerDialog extends AccountBookSelectDialog {
     public BookPickerDialog(BaseActivity activity) {
         super(activity, activity.getUserDatabase());
         setSelectionMode(0);
-        setSelectedIds(Collections.singletonList(activity.getCurrentCurrencyCode()));
+        setSelectedIds(Collections.singletonList(activity.getCurrentAccountBook().id));
     }
 
     public void setOnBookSelectListener(final BookSelectListener listener) {

@@ -22,6 +22,7 @@ import bravevex.android.sdk.sync.row.Row;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.Online;
 import bravevex.lonicera.R;
+import bravevex.lonicera.activity.transactions.BookPickerDialog;
 import bravevex.lonicera.activity.transactions.EditTransactionActivity;
 import bravevex.lonicera.config.AccountBook;
 import bravevex.lonicera.data.member.MemberRole;
@@ -148,6 +149,9 @@ public class LogListTest {
         View row = row(log);
         assertEquals(log.getString(R.string.LR_desc2, 1, 0, 0), ((TextView) row.findViewById(R.id.stats)).getText().toString());
         assertEquals(MemberRole.OBSERVER.getName(log), ((TextView) row.findViewById(R.id.role)).getText().toString());
+        log.findViewById(R.id.book).performClick();
+        assertEquals(app.getCurrentAccountBook().id, ((BookPickerDialog) ShadowDialog.getLatestDialog()).getSelected().id);
+        ShadowDialog.getLatestDialog().dismiss();
 
         row.performClick();
         option(log.getString(R.string.log_role_manager));
