@@ -58,17 +58,16 @@ public class AccountDialog extends WideTitleDialog {
         this.database = database;
         this.accountTypes = accountTypes;
         // Order matters. Accounts are loaded first, initViews then creates listView and emptyView,
-        // and findContentView needs both views.
-        initTouchListener();
+        // and showListOrEmptyView needs both views.
+        loadAccounts();
         initViews();
-        findContentView();
+        showListOrEmptyView();
     }
 
     /**
-     * Despite its name, this loads the accounts of the given types. A null or empty result leaves
-     * the list empty.
+     * Loads the accounts of the given types. A null or empty result leaves the list empty.
      */
-    private void initTouchListener() {
+    private void loadAccounts() {
         accounts.clear();
 
         List<Account> dbAccounts = AccountDao.listByTypes(database, accountTypes);
@@ -82,7 +81,7 @@ public class AccountDialog extends WideTitleDialog {
      * Chooses once between the list and the empty message. The choice is not revisited after
      * construction.
      */
-    private void findContentView() {
+    private void showListOrEmptyView() {
         if (accounts.isEmpty()) {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
