@@ -36,7 +36,7 @@ public class AccountTypeDialog extends WideTitleDialog {
         // Defaults to every AccountType in declaration order. Arrays.asList gives a fixed-size
         // list, so nothing can be added to it or removed from it.
         accountTypes = Arrays.asList(AccountType.values());
-        initTouchListener();
+        initViews();
     }
 
     /**
@@ -50,14 +50,13 @@ public class AccountTypeDialog extends WideTitleDialog {
         // The caller's list is kept by reference, not copied. It must be non-null because getCount
         // calls size() on it.
         this.accountTypes = accountTypes;
-        initTouchListener();
+        initViews();
     }
 
     /**
-     * Despite its name, this builds the whole dialog content. Both constructors call it once,
-     * after accountTypes is set.
+     * Builds the whole dialog content. Both constructors call it once, after accountTypes is set.
      */
-    private void initTouchListener() {
+    private void initViews() {
         setContentView(R.layout.app_list_dialog);
         setTitle(R.string.account_select_type);
         listView = (ListView) findViewById(R.id.list_dialog_lv);
