@@ -394,7 +394,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         });
         currencyDialog.setCurrentCode(getCurrentCurrencyCode());
         currencyDialog.show();
-        currencyDialog.initTouchListener();
+        currencyDialog.loadCurrencies();
     }
 
     /**
@@ -558,7 +558,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             }
             getSyncSettings().setCommonCurrencyCodes((currencyCodes));
             if (currencyDialog != null && currencyDialog.isShowing()) {
-                currencyDialog.initTouchListener();
+                currencyDialog.loadCurrencies();
             }
         }
     }

@@ -37,10 +37,10 @@ public class CurrencyPickerDialog extends TitleDialog {
         super(activity);
         this.activity = activity;
         loadRates();
-        findContentView();
+        initViews();
     }
 
-    private void findContentView() {
+    private void initViews() {
         setContentView(R.layout.app_list_dialog);
         setTitle(R.string.calculator_chanage_currency);
         setCancelable(true);
@@ -71,7 +71,7 @@ public class CurrencyPickerDialog extends TitleDialog {
      * called beforehand, since currentCode is inserted as it stands. Until this runs, the list is
      * empty.
      */
-    public void initTouchListener() {
+    public void loadCurrencies() {
         currencies.clear();
 
         List<String> currencyCodes = activity.getSyncSettings().getCommonCurrencyCodes(activity.getCurrentCurrencyCode());
