@@ -56,8 +56,8 @@ public class ItemSearchDialog extends WideTitleDialog {
         initView();
     }
 
-    private void initTouchListener() {
-        findContentView();
+    private void initData() {
+        loadAllItems();
 
         filterItems();
 
@@ -65,7 +65,7 @@ public class ItemSearchDialog extends WideTitleDialog {
 
     }
 
-    private void findContentView() {
+    private void loadAllItems() {
         // All items are read once when the dialog is built. Later additions come only from the
         // create row.
         allItems = BlenderDao.listAll(database);
@@ -178,7 +178,7 @@ public class ItemSearchDialog extends WideTitleDialog {
             }
         });
 
-        initTouchListener();
+        initData();
     }
 
     @Override
