@@ -240,7 +240,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                 @Override
                 public void onClick(View view) {
                     tagDialog.dismiss();
-                    transaction.tags = tagDialog.initTouchListener();
+                    transaction.tags = tagDialog.getSelectedTags();
                     refreshAttributes();
                 }
             });

@@ -54,7 +54,7 @@ public class TagSelectDialog extends WideTitleDialog {
         this.database = database;
         // Tags must be loaded before initViews, and refreshList needs the search field that
         // initViews creates.
-        findContentView();
+        loadTags();
         initViews();
         refreshList();
     }
@@ -90,7 +90,7 @@ public class TagSelectDialog extends WideTitleDialog {
         }
     }
 
-    private void findContentView() {
+    private void loadTags() {
         List<Category2> tagList = TagDao.listActiveTags(database);
         tags.clear();
         if (tagList != null && !tagList.isEmpty()) {
@@ -149,7 +149,7 @@ public class TagSelectDialog extends WideTitleDialog {
     /**
      * Returns a new list of the tags whose pinned flag is set, in list order.
      */
-    public ArrayList<Category2> initTouchListener() {
+    public ArrayList<Category2> getSelectedTags() {
         ArrayList<Category2> list = new ArrayList<>();
         for (int i = 0; i < tags.size(); ++i) {
             final Category2 tag = tags.get(i);

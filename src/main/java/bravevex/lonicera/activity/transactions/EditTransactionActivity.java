@@ -1572,7 +1572,7 @@ public class EditTransactionActivity extends TitleActivity {
                 @Override
                 public void onClick(View v) {
                     tagSelectDialog.dismiss();
-                    ArrayList<Category2> selectedTags = tagSelectDialog.initTouchListener();
+                    ArrayList<Category2> selectedTags = tagSelectDialog.getSelectedTags();
                     // The chosen tags replace the transaction's tags through
                     // TransactionDao.saveTags rather than the general update.
                     saveTags(selectedTags);

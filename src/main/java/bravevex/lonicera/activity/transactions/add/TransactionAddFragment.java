@@ -1018,7 +1018,7 @@ public class TransactionAddFragment extends BaseFragment {
                 public void onClick(View v) {
                     tagDialog.dismiss();
                     // The selected tags replace the transaction's list wholesale.
-                    transaction.tags = tagDialog.initTouchListener();
+                    transaction.tags = tagDialog.getSelectedTags();
                     onActivityReady();
                 }
             });
