@@ -200,7 +200,7 @@ public class CategoryPickerDialog extends WideTitleDialog {
      */
     private void loadCategories() {
         allCategories.clear();
-        List<Category> categories = CategoryDao.listGroupedByParent(database, type, findContentView());
+        List<Category> categories = CategoryDao.listGroupedByParent(database, type, isSecondaryCategoryOpen());
         if (categories != null && !categories.isEmpty()) {
             allCategories.addAll(categories);
         }
@@ -211,9 +211,9 @@ public class CategoryPickerDialog extends WideTitleDialog {
             // At most five recent categories are loaded. With filterByAmount they are chosen by
             // closeness to amount, otherwise by recent access. A null or empty result leaves the
             // recent section out.
-            recentlyCategories = CategoryDao.findClosestByAmount(database, type, 5, amount, findContentView(), allowAllTypes || type != TransactionType.EXPENSE, ids);
+            recentlyCategories = CategoryDao.findClosestByAmount(database, type, 5, amount, isSecondaryCategoryOpen(), allowAllTypes || type != TransactionType.EXPENSE, ids);
         } else {
-            recentlyCategories = CategoryDao.findRecentlyAccessed(database, type, 5, findContentView(), allowAllTypes || type != TransactionType.EXPENSE, ids);
+            recentlyCategories = CategoryDao.findRecentlyAccessed(database, type, 5, isSecondaryCategoryOpen(), allowAllTypes || type != TransactionType.EXPENSE, ids);
         }
         if (recentlyCategories != null && !recentlyCategories.isEmpty()) {
             recentCategories.addAll(recentlyCategories);
@@ -393,7 +393,7 @@ public class CategoryPickerDialog extends WideTitleDialog {
     /**
      * 重新加载类别并刷新列表
      */
-    public void initTouchListener() {
+    public void reloadCategories() {
         loadCategories();
         filterCategories();
     }
@@ -415,7 +415,7 @@ public class CategoryPickerDialog extends WideTitleDialog {
     /**
      * 查询类别时使用的设置项
      */
-    public boolean findContentView() {
+    public boolean isSecondaryCategoryOpen() {
         return activity.getSyncSettings().isSecondaryCategoryOpen();
     }
 
@@ -569,7 +569,7 @@ public class CategoryPickerDialog extends WideTitleDialog {
                     }
 
                     // 刷新当前列表
-                    initTouchListener();
+                    reloadCategories();
                 }
             } else if (listener != null) {
                 listener.onCategorySelected(category);
