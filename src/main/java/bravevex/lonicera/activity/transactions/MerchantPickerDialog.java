@@ -77,16 +77,16 @@ public class MerchantPickerDialog extends WideTitleDialog {
         super(activity);
         this.database = database;
         this.activity = activity;
-        // noMerchant must exist before initViews, whose findContentView call puts it in the recent
+        // noMerchant must exist before initViews, whose reloadMerchants call puts it in the recent
         // list.
-        initTouchListener();
+        initNoMerchant();
         initViews();
     }
 
     /**
      * 初始化“无”交易商户项
      */
-    private void initTouchListener() {
+    private void initNoMerchant() {
         noMerchant = new Merchant();
         noMerchant.merchantId = -1;
         noMerchant.name = getContext().getString(R.string.trans_no_merchant);
@@ -97,7 +97,7 @@ public class MerchantPickerDialog extends WideTitleDialog {
     /**
      * 加载商户数据并刷新列表
      */
-    private void findContentView() {
+    private void reloadMerchants() {
         loadMerchants();
         filterMerchants();
         adapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class MerchantPickerDialog extends WideTitleDialog {
 
 
         // Runs last because it calls notifyDataSetChanged on the adapter created above.
-        findContentView();
+        reloadMerchants();
     }
 
     /**
