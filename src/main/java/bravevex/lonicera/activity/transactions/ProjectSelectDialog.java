@@ -63,8 +63,8 @@ public class ProjectSelectDialog extends WideTitleDialog {
         super(context);
         this.activity = (BaseActivity) context;
         this.database = database;
-        initTouchListener();
-        // Must run after initTouchListener: initView ends by loading the list, which adds
+        initNoProject();
+        // Must run after initNoProject: initView ends by loading the list, which adds
         // noProject and reads its name while filtering.
         initView();
     }
@@ -92,7 +92,7 @@ public class ProjectSelectDialog extends WideTitleDialog {
     /**
      * 初始化“无项目”选项
      */
-    private void initTouchListener() {
+    private void initNoProject() {
         noProject = new Project();// 自动补上“无项目”选项
         noProject.projectId = -1;
         noProject.name = getContext().getString(R.string.app_no_project);
@@ -183,7 +183,7 @@ public class ProjectSelectDialog extends WideTitleDialog {
     /**
      * 查找项目列表
      */
-    private void findContentView() {
+    private void reloadProjects() {
         projects.clear();
         projects.add(noProject);
         List<Project> list = ProjectDao.listVisibleByTransactionCount(database);
@@ -299,7 +299,7 @@ public class ProjectSelectDialog extends WideTitleDialog {
 
         // Runs last because filtering reads searchEditText and the adapter refresh expands groups
         // on listView.
-        findContentView();
+        reloadProjects();
     }
 
     /**
