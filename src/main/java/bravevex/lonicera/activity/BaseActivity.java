@@ -131,7 +131,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
             int titleColor = ((TitleActivity) this).getTitleBackgroundColor();
             StatusBarHelper.setColor(this, titleColor);
         } else if (this instanceof BoHeSearchActivity) {
-            int bgColor = ((BoHeSearchActivity) this).createImageCache();
+            int bgColor = ((BoHeSearchActivity) this).getTitleBackgroundColor();
             StatusBarHelper.setColor(this, bgColor);
         } else if (this instanceof LaunchActivity || this instanceof MainActivity) {
             //这两个页面不修改状态栏

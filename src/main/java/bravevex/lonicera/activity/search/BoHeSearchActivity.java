@@ -9,7 +9,7 @@ import bravevex.lonicera.model.TransactionFilter;
 public class BoHeSearchActivity extends BaseActivity {
     private TransactionFilter filter;
 
-    private void updateStatusBarColor() {
+    private void initFilter() {
         // Falls back to an empty filter when the intent carries none. Either way it is marked
         // selected.
         filter = (TransactionFilter) getIntent().getSerializableExtra("transactionView");
@@ -19,12 +19,12 @@ public class BoHeSearchActivity extends BaseActivity {
         filter.selected = true;
     }
 
-    private void applyNavigationBarColor() {
+    private void initSearchFragment() {
         SearchFragment fragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.SearchFragment);
         fragment.setFilter(filter);
     }
 
-    public int createImageCache() {
+    public int getTitleBackgroundColor() {
         return getResources().getColor(R.color.skin_title_background);
     }
 
@@ -33,7 +33,7 @@ public class BoHeSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search);
         // Must run first, because the next call hands this filter to the fragment.
-        updateStatusBarColor();
-        applyNavigationBarColor();
+        initFilter();
+        initSearchFragment();
     }
 }
