@@ -62,21 +62,21 @@ public class SignupBaseActivity extends BaseActivity {
     /**
      * Returns the saved email, or null when none has been saved.
      */
-    public String createImageCache() {
+    public String getSavedEmail() {
         return getPreferences().getString("email", null);
     }
 
     /**
      * Returns the saved password, or null when none has been saved.
      */
-    public String updateStatusBarColor() {
+    public String getSavedPassword() {
         return getPreferences().getString("password", null);
     }
 
     /**
      * Removes both saved values; called after a successful signup.
      */
-    public void applyNavigationBarColor() {
+    public void clearSavedInput() {
         SharedPreferences sp = getPreferences();
         sp.edit().clear().commit();
     }

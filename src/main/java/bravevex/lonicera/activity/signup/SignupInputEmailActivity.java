@@ -82,7 +82,7 @@ public class SignupInputEmailActivity extends SignupBaseActivity {
                 return false;
             }
         });
-        setTextWithCursorAtEnd(emailInput, createImageCache());
+        setTextWithCursorAtEnd(emailInput, getSavedEmail());
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -30,7 +30,7 @@ public class SignupInputPasswordActivity extends SignupBaseActivity {
 
     /**
      * Wires the password form. The field is prefilled with the password returned by
-     * updateStatusBarColor, so returning from the submit step keeps what was typed.
+     * getSavedPassword, so returning from the submit step keeps what was typed.
      */
     private void initViews() {
         rootLayout = findViewById(R.id.root_ll);
@@ -82,7 +82,7 @@ public class SignupInputPasswordActivity extends SignupBaseActivity {
                 return false;
             }
         });
-        setTextWithCursorAtEnd(passwordInput, updateStatusBarColor());
+        setTextWithCursorAtEnd(passwordInput, getSavedPassword());
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -39,7 +39,7 @@ public class SignupSubmitActivity extends SignupBaseActivity {
             public void onClick(View v) {
                 // Sends the email and password saved by the earlier steps; either can be null if
                 // nothing was saved.
-                submitSignup(createImageCache(), updateStatusBarColor());
+                submitSignup(getSavedEmail(), getSavedPassword());
             }
         });
         // Required for the clickable spans to receive taps.
@@ -111,7 +111,7 @@ public class SignupSubmitActivity extends SignupBaseActivity {
                     // across the steps.
                     getPreferenceManager().saveUserInfo(account);
                     getPreferenceManager().setLastLoginEmail(account.email);
-                    applyNavigationBarColor();
+                    clearSavedInput();
 
                     // Finish this page, then broadcast login and signup done. The done broadcast
                     // makes the earlier signup steps, which listen in SignupBaseActivity, finish
