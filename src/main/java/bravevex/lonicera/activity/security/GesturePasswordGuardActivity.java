@@ -55,7 +55,7 @@ public class GesturePasswordGuardActivity extends GesturePasswordBaseActivity {
      * Only shows a toast. The pattern stays usable for another try.
      */
     @Override
-    protected void applyNavigationBarColor() {
+    protected void onFingerprintFailed() {
         unlocked = false;
         ToastUtils.showToast(getApplicationContext(), R.string.security_fingerprint_failed);
     }

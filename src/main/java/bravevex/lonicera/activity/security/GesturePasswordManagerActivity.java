@@ -73,7 +73,7 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
     }
 
     @Override
-    protected void applyNavigationBarColor() {
+    protected void onFingerprintFailed() {
         ToastUtils.showToast(getApplicationContext(), R.string.security_fingerprint_failed);
     }
 

@@ -61,7 +61,7 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
      * shake ends.
      */
     @Override
-    protected void applyNavigationBarColor() {
+    protected void onFingerprintFailed() {
         unlocked = false;
         setHeaderText(R.string.security_fingerprint_failed);
         shakeThen(new Animation.AnimationListener() {

@@ -143,7 +143,7 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
     }
 
     @Override
-    protected void applyNavigationBarColor() {
+    protected void onFingerprintFailed() {
         // The base class calls this for an unrecognised finger. No attempt is consumed, and the
         // combined prompt returns after the shake.
         setHeaderText(R.string.security_fingerprint_failed);

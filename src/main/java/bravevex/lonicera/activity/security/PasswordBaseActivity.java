@@ -15,7 +15,7 @@ public abstract class PasswordBaseActivity extends BaseActivity {
 
     protected abstract boolean shouldUseFingerprint();
 
-    protected abstract void applyNavigationBarColor();
+    protected abstract void onFingerprintFailed();
 
     protected abstract void onFingerprintSuccess();
 
@@ -77,7 +77,7 @@ public abstract class PasswordBaseActivity extends BaseActivity {
                 if (isFinishing()) {
                     return;
                 }
-                applyNavigationBarColor();
+                onFingerprintFailed();
             }
         }, null);
     }
