@@ -57,7 +57,7 @@ public abstract class GesturePasswordBaseActivity extends PasswordBaseActivity {
         subTextView = (TextView) findViewById(R.id.sub_tv);
     }
 
-    protected void createImageCache() {
+    protected void clearPattern() {
         patternLockView.clearPattern();
     }
 
@@ -83,7 +83,7 @@ public abstract class GesturePasswordBaseActivity extends PasswordBaseActivity {
     }
 
     /**
-     * 显示一个错误提示，并将图案标为错误状态，500毫秒后执行恢复{@link #createImageCache()}
+     * 显示一个错误提示，并将图案标为错误状态，500毫秒后执行恢复{@link #clearPattern()}
      */
     protected void showErrorAndReset(String errorText) {
         setHeaderText(errorText);
@@ -93,7 +93,7 @@ public abstract class GesturePasswordBaseActivity extends PasswordBaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                createImageCache();
+                clearPattern();
             }
         }, 500);
     }

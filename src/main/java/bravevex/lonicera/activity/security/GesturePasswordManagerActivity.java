@@ -129,7 +129,7 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
             setPassword = pattern;
 
             setHeaderText(R.string.security_confirm_gesture);
-            createImageCache();
+            clearPattern();
             return;
         }
 
