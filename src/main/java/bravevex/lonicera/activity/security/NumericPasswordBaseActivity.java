@@ -62,7 +62,7 @@ public abstract class NumericPasswordBaseActivity extends PasswordBaseActivity i
         findViewById(R.id.delete).setOnClickListener(this);
     }
 
-    protected void createImageCache() {
+    protected void clearPassword() {
         passwordView.clear();
     }
 

@@ -151,7 +151,7 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
 
             // The entered digits are cleared before the shake. The error with the remaining
             // attempts stays in the header until the animation ends.
-            createImageCache();
+            clearPassword();
             shakeThen(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

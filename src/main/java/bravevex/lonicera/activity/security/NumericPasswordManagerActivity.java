@@ -69,7 +69,7 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
 
             // The count shown already includes this failure's decrement.
             setHeaderText(getString(R.string.security_lock_password_error, getRemainingAttempts()));
-            createImageCache();
+            clearPassword();
             shakeThen(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -98,7 +98,7 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
         if (TextUtils.isEmpty(firstPassword)) {
             firstPassword = password;
             setHeaderText(R.string.security_confirm_lock_password);
-            createImageCache();
+            clearPassword();
             return;
         }
 
@@ -117,7 +117,7 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
         } else {
             // firstPassword is kept, so later entries are still compared with the first one.
             setHeaderText(R.string.security_confirm_lock_password_error);
-            createImageCache();
+            clearPassword();
             shakeThen(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
