@@ -43,7 +43,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
      * arrives, the screen finishes as unlocked, so no close broadcast is sent. onDestroy
      * unregisters it.
      */
-    private void createImageCache() {
+    private void registerUnlockListener() {
         if (unlockListener == null) {
             unlockListener = new EventListener() {
                 @Override
@@ -61,7 +61,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
      * in, the button verifies the account password. When logged out, the password row and the
      * forgot link are hidden and the button only exits.
      */
-    private void updateStatusBarColor() {
+    private void initViews() {
         setSwipeBackEnabled(false);
 
         TextView headerTextView = (TextView) findViewById(R.id.header_tv);
@@ -74,7 +74,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
                 // Only the Done action submits. Returning false for other actions leaves them to
                 // the default handling.
                 if (i == EditorInfo.IME_ACTION_DONE) {
-                    applyNavigationBarColor();
+                    submitPassword();
                     return true;
                 }
                 return false;
@@ -84,7 +84,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
             @Override
             public void onThrottledClick(View v) {
                 if (getPreferenceManager().isLoggedIn()) {
-                    applyNavigationBarColor();
+                    submitPassword();
                 } else {
                     // Without a login there is no account to check against, so the button leaves
                     // the screen the same way Back does.
@@ -121,7 +121,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
      * Stops at validateInput, which has already shown a toast on failure. Otherwise it sends the
      * trimmed text together with the stored account email.
      */
-    private void applyNavigationBarColor() {
+    private void submitPassword() {
         if (!validateInput()) {
             return;
         }
@@ -242,8 +242,8 @@ public class AccountPasswordGuardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.security_account_passcode);
-        updateStatusBarColor();
-        createImageCache();
+        initViews();
+        registerUnlockListener();
     }
 
     @Override
