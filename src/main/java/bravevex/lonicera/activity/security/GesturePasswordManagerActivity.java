@@ -73,7 +73,7 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
     }
 
     @Override
-    protected void applyNavigationBarColor() {
+    protected void onFingerprintFailed() {
         ToastUtils.showToast(getApplicationContext(), R.string.security_fingerprint_failed);
     }
 
@@ -129,7 +129,7 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
             setPassword = pattern;
 
             setHeaderText(R.string.security_confirm_gesture);
-            createImageCache();
+            clearPattern();
             return;
         }
 
