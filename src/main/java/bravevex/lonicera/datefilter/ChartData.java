@@ -510,29 +510,29 @@ public class ChartData {
     public interface ChartIndexer {
 
         /**
-         * 返回刻度的数量
+         * 返回整个图表的颜色
          *
-         * @return 刻度的数量
+         * @return 颜色
          */
-        int getBucketCount();
+        int getColor();
 
 
         /**
-         * 返回指定值对应在刻度的位置
+         * 返回指定值对应的颜色
          *
-         * @param timestamp 值
-         * @return 刻度的位置
+         * @param value 值
+         * @return 颜色
          */
-        int getBucketOf(double timestamp);
+        int getColorOf(double value);
 
 
         /**
-         * 返回指定范围对应的刻度
+         * 返回指定变化对应的颜色
          *
          * @param from 开始
          * @param to   结束
          */
-        int getBucketOfRange(double from, double to);
+        int getColorOfChange(double from, double to);
     }
 
 }

@@ -250,13 +250,13 @@ public class AccountBalanceReport {
 		chart.setIndexer(new ChartData.ChartIndexer() {
 			
 			@Override
-			public int getBucketOf(double v) {
-				// Returns a color, not an index: red for negative values, green otherwise.
+			public int getColorOf(double v) {
+				// Red for negative values, green otherwise.
 				return LoniceraApplication.getInstance().getResources().getColor(v < 0 ? R.color.red : R.color.green);
 			}
 			
 			@Override
-			public int getBucketCount() {
+			public int getColor() {
 				LoniceraApplication app = LoniceraApplication.getInstance();
 				double endBalance = AccountBalanceReport.this.endBalance;
 				// The color follows the final balance.
@@ -264,10 +264,10 @@ public class AccountBalanceReport {
 			}
 
 			@Override
-			public int getBucketOfRange(double v, double previousV) {
-				int bucketOfValue = getBucketOf(v);
+			public int getColorOfChange(double v, double previousV) {
+				int colorOfValue = getColorOf(v);
 				Resources resources = LoniceraApplication.getInstance().getResources();
-				if (bucketOfValue == resources.getColor(R.color.red)) {
+				if (colorOfValue == resources.getColor(R.color.red)) {
 					if (previousV > 0) {
 						return resources.getColor(R.color.green);
 					} else {

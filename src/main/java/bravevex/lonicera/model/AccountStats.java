@@ -73,18 +73,18 @@ public class AccountStats {
         // or falling.
         stats.chart.setIndexer(new ChartData.ChartIndexer() {
             @Override
-            public int getBucketCount() {
-                return getBucketOf(stats.endBalance - stats.startBalance);
+            public int getColor() {
+                return getColorOf(stats.endBalance - stats.startBalance);
             }
 
             @Override
-            public int getBucketOf(double value) {
+            public int getColorOf(double value) {
                 return LoniceraApplication.getInstance().getResources().getColor(value < 0 ? R.color.negative : R.color.positive);
             }
 
             @Override
-            public int getBucketOfRange(double from, double to) {
-                return getBucketOf(to - from);
+            public int getColorOfChange(double from, double to) {
+                return getColorOf(to - from);
             }
         });
         stats.chart.assignColors();

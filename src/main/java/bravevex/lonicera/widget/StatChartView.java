@@ -289,7 +289,7 @@ public class StatChartView extends FrameLayout {
         average.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         average.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         average.setTextStyle(Paint.Style.FILL);
-        int averageColor = series.getIndexer().getBucketCount();
+        int averageColor = series.getIndexer().getColor();
         average.setLineColor(averageColor);
 
         com.github.mikephil.charting.components.YAxis yAxis = chart.getAxisLeft();
@@ -318,7 +318,7 @@ public class StatChartView extends FrameLayout {
             yVals.add(new BarEntry(i, val, item));
 
             // The colour is picked from the unflipped value.
-            int color = series.getIndexer().getBucketOf(item.getValue());
+            int color = series.getIndexer().getColorOf(item.getValue());
             colors.add(color);
         }
 
@@ -362,7 +362,7 @@ public class StatChartView extends FrameLayout {
         average.enableDashedLine(10.0f, 10.0f, 0.0f);
         average.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
         average.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        int averageColor = series.getIndexer().getBucketCount();
+        int averageColor = series.getIndexer().getColor();
         average.setLineColor(ColorUtils.withAlpha(averageColor, 100));
         average.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         average.setTextStyle(Paint.Style.FILL);
@@ -405,7 +405,7 @@ public class StatChartView extends FrameLayout {
             if (item.getValue() < 0) {
                 allPositive = false;
             }
-            int color = series.getIndexer().getBucketOf(item.getValue());
+            int color = series.getIndexer().getColorOf(item.getValue());
             color = ColorUtils.withAlpha(color, 200);
             colors.add(color);
         }
@@ -422,7 +422,7 @@ public class StatChartView extends FrameLayout {
         }
 
         final com.github.mikephil.charting.data.BarDataSet valuesSet = new com.github.mikephil.charting.data.BarDataSet(yVals, null);
-        new ArrayList<>().add(new PairEntry(ColorUtils.resolve(series.getIndexer().getBucketCount())));
+        new ArrayList<>().add(new PairEntry(ColorUtils.resolve(series.getIndexer().getColor())));
         valuesSet.setDrawValues(false);
         valuesSet.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
         valuesSet.setColors(colors);
@@ -499,11 +499,11 @@ public class StatChartView extends FrameLayout {
         dataSet.setDrawFilled(true);
         dataSet.setFillAlpha(100);
         dataSet.setLineWidth(1.0f);
-        dataSet.setColor(series.getIndexer().getBucketCount());
-        dataSet.setFillColor(series.getIndexer().getBucketCount());
+        dataSet.setColor(series.getIndexer().getColor());
+        dataSet.setFillColor(series.getIndexer().getColor());
         dataSet.setValueFormatter(new RadarValueFormatter(series));
         dataSet.setValueTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
-        dataSet.setValueTextColor(series.getIndexer().getBucketCount());
+        dataSet.setValueTextColor(series.getIndexer().getColor());
 
         com.github.mikephil.charting.data.RadarData rData = new com.github.mikephil.charting.data.RadarData(dataSet);
         chart.setData(rData);
@@ -560,7 +560,7 @@ public class StatChartView extends FrameLayout {
         average.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         average.setTextColor(whiteMode ? Color.WHITE : getResources().getColor(R.color.skin_content_foreground_secondary));
         average.setTextStyle(Paint.Style.FILL);
-        int averageColor = series.getIndexer().getBucketCount();
+        int averageColor = series.getIndexer().getColor();
         average.setLineColor(ColorUtils.withAlpha(averageColor, 100));
 
         com.github.mikephil.charting.components.YAxis yAxis = chart.getAxisLeft();
@@ -614,7 +614,7 @@ public class StatChartView extends FrameLayout {
         lineDataSet.setDrawValues(false);
         lineDataSet.setDrawHorizontalHighlightIndicator(false);
 
-        int fillColor = ColorUtils.withAlpha(series.getIndexer().getBucketCount(), 100);
+        int fillColor = ColorUtils.withAlpha(series.getIndexer().getColor(), 100);
         // In white mode the fill fades from transparent at the bottom to white. Otherwise it fades
         // from the content background to the base colour at alpha 100.
         Drawable drawable = whiteMode ?
@@ -633,9 +633,9 @@ public class StatChartView extends FrameLayout {
             textColor = getContext().getResources().getColor(R.color.white);
             lineDataSet.setColor(getContext().getResources().getColor(R.color.white));
         } else {
-            textColor = series.getIndexer().getBucketCount();
+            textColor = series.getIndexer().getColor();
             // With fill on, the line uses the base colour at alpha 220 instead of fully opaque.
-            lineDataSet.setColor(showFilled ? ColorUtils.withAlpha(series.getIndexer().getBucketCount(), 220) : series.getIndexer().getBucketCount());
+            lineDataSet.setColor(showFilled ? ColorUtils.withAlpha(series.getIndexer().getColor(), 220) : series.getIndexer().getColor());
         }
         lineDataSet.setHighLightColor(textColor);
 
@@ -667,7 +667,7 @@ public class StatChartView extends FrameLayout {
         average.setTextSize(DensityUtils.getDimension(getContext(), R.dimen.font_note_small_size));
         average.setTextColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         average.setTextStyle(Paint.Style.FILL);
-        int averageColor = series.getIndexer().getBucketCount();
+        int averageColor = series.getIndexer().getColor();
         average.setLineColor(averageColor);
 
         com.github.mikephil.charting.components.YAxis yAxis = chart.getAxisLeft();
@@ -694,10 +694,10 @@ public class StatChartView extends FrameLayout {
         lineDataSet.setDrawHorizontalHighlightIndicator(false);
         lineDataSet.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER);
         lineDataSet.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
-        lineDataSet.setColor(series.getIndexer().getBucketCount());
+        lineDataSet.setColor(series.getIndexer().getColor());
         lineDataSet.setLineWidth(2.0f);
 
-        int textColor = series.getIndexer().getBucketCount();
+        int textColor = series.getIndexer().getColor();
         lineDataSet.setHighLightColor(textColor);
 
         // The first series creates the line data from an array, and the second is appended to it.

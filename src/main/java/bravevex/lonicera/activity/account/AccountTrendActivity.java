@@ -277,7 +277,7 @@ public class AccountTrendActivity extends TitleActivity {
 
         // The colour comes from the chart's indexer for the end balance, so the header matches the
         // chart.
-        balanceText.setTextColor(statistics.getIndexer().getBucketOf(trendData.endBalance));
+        balanceText.setTextColor(statistics.getIndexer().getColorOf(trendData.endBalance));
         balanceText.setText(MoneyFormatter.format(this,
                 trendData.endBalance, 2, currencyCode));
 

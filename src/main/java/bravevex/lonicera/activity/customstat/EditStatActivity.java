@@ -165,8 +165,8 @@ public class EditStatActivity extends TitleActivity {
                 chartView.showChart(data);
                 totalTv.setText(data.getValueFormatter().formatValue(data.getTotal()));
                 ratioTv.setText(MoneyFormatter.formatPercent(data.getChangeRatio(), 1, true));
-                totalTv.setTextColor(data.getIndexer().getBucketOf(data.getTotal()));
-                ratioTv.setTextColor(data.getIndexer().getBucketOfRange(data.getTotal(), data.getChangeRatio()));
+                totalTv.setTextColor(data.getIndexer().getColorOf(data.getTotal()));
+                ratioTv.setTextColor(data.getIndexer().getColorOfChange(data.getTotal(), data.getChangeRatio()));
             }
         });
 

@@ -159,8 +159,8 @@ public class StatDetailActivity extends TitleActivity {
                 totalTv.setText(statResult.getValueFormatter().formatValue(statResult.getTotal()));
                 ratioTv.setText(getString(R.string.app_mom_value, MoneyFormatter.formatPercent(statResult.getChangeRatio(), 1, true)));
 
-                totalTv.setTextColor(statResult.getIndexer().getBucketOf(statResult.getTotal()));
-                ratioTv.setTextColor(statResult.getIndexer().getBucketOfRange(statResult.getTotal(), statResult.getChangeRatio()));
+                totalTv.setTextColor(statResult.getIndexer().getColorOf(statResult.getTotal()));
+                ratioTv.setTextColor(statResult.getIndexer().getColorOfChange(statResult.getTotal(), statResult.getChangeRatio()));
 
                 // A fresh adapter per result, so group and child counts come from the new data.
                 StatAdapter adapter = new StatAdapter();
@@ -247,7 +247,7 @@ public class StatDetailActivity extends TitleActivity {
             categoryTv.setText(item.getLabel());
             amountTv.setText(statResult.getValueFormatter().formatValue(item.getValue()));
             ratioTv.setText(getString(R.string.app_yoy_value, MoneyFormatter.formatPercent(item.getChangeRate(statResult.isReversedSign()), 1, true)));
-            ratioTv.setTextColor(statResult.getIndexer().getBucketOfRange(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
+            ratioTv.setTextColor(statResult.getIndexer().getColorOfChange(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
             // Built from the text color set just above, so the badge outline follows the ratio color.
             // Keep this after setTextColor.
             ratioTv.setBackground(DrawableFactory.createStrokedBackground(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
@@ -316,12 +316,12 @@ public class StatDetailActivity extends TitleActivity {
             leaderView.setVisibility(View.VISIBLE);
             // Pie charts color the dot with the value statResult returns for the item key. Other
             // types use the amount color.
-            leaderView.setBackground(DrawableFactory.createOvalDrawable(statResult.getEffectiveChartType() == ChartType.PIE ? statResult.getIndex(item.getKey()) : statResult.getIndexer().getBucketOf(item.getValue())));
+            leaderView.setBackground(DrawableFactory.createOvalDrawable(statResult.getEffectiveChartType() == ChartType.PIE ? statResult.getIndex(item.getKey()) : statResult.getIndexer().getColorOf(item.getValue())));
 
             categoryTv.setText(item.getLabel());
             amountTv.setText(statResult.getValueFormatter().formatValue(item.getValue()));
             ratioTv.setText(getString(R.string.app_yoy_value, MoneyFormatter.formatPercent(item.getChangeRate(statResult.isReversedSign()), 1, true)));
-            ratioTv.setTextColor(statResult.getIndexer().getBucketOfRange(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
+            ratioTv.setTextColor(statResult.getIndexer().getColorOfChange(item.getValue(), item.getChangeRate(statResult.isReversedSign())));
             ratioTv.setBackground(DrawableFactory.createStrokedBackground(getApplicationContext(), ratioTv.getTextColors().getDefaultColor(), 16));
 
             noteTv.setText(item.getCount() > 0 ? MoneyFormatter.formatPercent(item.getRatio(), 1, false) + "  " + getString(R.string.com_number_of_bi, item.getCount()) : MoneyFormatter.formatPercent(item.getRatio(), 1, false));

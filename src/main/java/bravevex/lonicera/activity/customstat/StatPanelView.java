@@ -1036,9 +1036,9 @@ public class StatPanelView extends LinearLayout {
             dualTotalLayout.setVisibility(GONE);
 
             totalView.setText(statResult.getValueFormatter().formatValue(statResult.getTotal()));
-            totalView.setTextColor(statResult.getIndexer().getBucketOf(statResult.getTotal()));
+            totalView.setTextColor(statResult.getIndexer().getColorOf(statResult.getTotal()));
             // The ratio color is set even when the ratio is hidden.
-            ratioView.setTextColor(statResult.getIndexer().getBucketOfRange(statResult.getTotal(), statResult.getChangeRatio()));
+            ratioView.setTextColor(statResult.getIndexer().getColorOfChange(statResult.getTotal(), statResult.getChangeRatio()));
             if (statResult.hasRatio()) {
                 ratioView.setVisibility(VISIBLE);
                 ratioView.setText(MoneyFormatter.formatChangeRatio(getContext(), statResult.getChangeRatio(), getResources().getDimensionPixelSize(R.dimen.font_hint_size)));
@@ -1052,8 +1052,8 @@ public class StatPanelView extends LinearLayout {
 
             dual1NameView.setText(config.getTitle());
             dual1TotalView.setText(MoneyFormatter.formatNumber(statResult.getTotal(), 0));
-            dual1TotalView.setTextColor(statResult.getIndexer().getBucketCount());
-            dual1RatioView.setTextColor(statResult.getIndexer().getBucketOfRange(statResult.getTotal(), statResult.getChangeRatio()));
+            dual1TotalView.setTextColor(statResult.getIndexer().getColor());
+            dual1RatioView.setTextColor(statResult.getIndexer().getColorOfChange(statResult.getTotal(), statResult.getChangeRatio()));
             if (statResult.hasRatio()) {
                 dual1RatioView.setVisibility(VISIBLE);
                 dual1RatioView.setText(MoneyFormatter.formatChangeRatio(getContext(), statResult.getChangeRatio(), getResources().getDimensionPixelSize(R.dimen.font_hint_size)));
@@ -1063,8 +1063,8 @@ public class StatPanelView extends LinearLayout {
 
             dual2NameView.setText(secondConfig.getTitle());
             dual2TotalView.setText(MoneyFormatter.formatNumber(secondResult.getTotal(), 0));
-            dual2TotalView.setTextColor(secondResult.getIndexer().getBucketCount());
-            dual2RatioView.setTextColor(secondResult.getIndexer().getBucketOfRange(secondResult.getTotal(), secondResult.getChangeRatio()));
+            dual2TotalView.setTextColor(secondResult.getIndexer().getColor());
+            dual2RatioView.setTextColor(secondResult.getIndexer().getColorOfChange(secondResult.getTotal(), secondResult.getChangeRatio()));
             if (secondResult.hasRatio()) {
                 dual2RatioView.setVisibility(VISIBLE);
                 dual2RatioView.setText(MoneyFormatter.formatChangeRatio(getContext(), secondResult.getChangeRatio(), getResources().getDimensionPixelSize(R.dimen.font_hint_size)));

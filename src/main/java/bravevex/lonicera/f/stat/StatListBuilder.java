@@ -1879,7 +1879,7 @@ public class StatListBuilder {
 
         result.setIndexer(new ChartData.ChartIndexer() {
             @Override
-            public int getBucketCount() {
+            public int getColor() {
                 if (!host.hasAmount()) {
                     return res.getColor(R.color.sky_blue);
                 }
@@ -1899,7 +1899,7 @@ public class StatListBuilder {
             }
 
             @Override
-            public int getBucketOf(double value) {
+            public int getColorOf(double value) {
                 if (!host.hasAmount()) {
                     return res.getColor(R.color.sky_blue);
                 }
@@ -1918,7 +1918,7 @@ public class StatListBuilder {
             }
 
             @Override
-            public int getBucketOfRange(double start, double end) {
+            public int getColorOfChange(double start, double end) {
                 // A reversed sign flips the test, so a positive end is red. In the normal case an
                 // end of zero or more is green.
                 if (result.isReversedSign()) {

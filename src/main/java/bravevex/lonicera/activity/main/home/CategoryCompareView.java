@@ -266,7 +266,7 @@ public class CategoryCompareView extends AbstractStatDataView {
             final ChartItem item = visibleItems.get(idx);
             nameTv.setText(item.getDisplayName());
             currentTv.setText(MoneyFormatter.format(activity, item.getValue(), 0, currencyCode));
-            currentTv.setTextColor(statData.getIndexer().getBucketOf(item.getValue()));
+            currentTv.setTextColor(statData.getIndexer().getColorOf(item.getValue()));
 
             StatChangeType changeType = statistic.getStatChange();
             int growthTextColor;
@@ -280,10 +280,10 @@ public class CategoryCompareView extends AbstractStatDataView {
                     // The AMOUNT modes show the signed money difference. The PER modes show the
                     // growth ratio as a percentage.
                     growthTv.setText(MoneyFormatter.formatSignedAmount(getChange(item), 0, true));
-                    growthTextColor = statData.getIndexer().getBucketOfRange(item.getValue(), getChange(item));
+                    growthTextColor = statData.getIndexer().getColorOfChange(item.getValue(), getChange(item));
                 } else {
                     growthTv.setText(MoneyFormatter.formatPercent(getGrowthRatio(item), 0, true));
-                    growthTextColor = statData.getIndexer().getBucketOfRange(item.getValue(), getGrowthRatio(item));
+                    growthTextColor = statData.getIndexer().getColorOfChange(item.getValue(), getGrowthRatio(item));
                 }
             }
             growthTv.setTextColor(growthTextColor);

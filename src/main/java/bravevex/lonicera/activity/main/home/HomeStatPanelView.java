@@ -175,9 +175,9 @@ public class HomeStatPanelView extends AbstractPanelView {
         titleTv.setText(getDataTitle());
         secondTv.setText(getSecondText());
         totalTv.setText(statData.getValueFormatter().formatValue(statData.getTotal()));
-        totalTv.setTextColor(statData.getIndexer().getBucketOf(statData.getTotal()));
+        totalTv.setTextColor(statData.getIndexer().getColorOf(statData.getTotal()));
         ratioTv.setText(MoneyFormatter.formatPercent(statData.getChangeRatio(), 1, true));
-        ratioTv.setTextColor(statData.getIndexer().getBucketOfRange(statData.getTotal(), statData.getChangeRatio()));
+        ratioTv.setTextColor(statData.getIndexer().getColorOfChange(statData.getTotal(), statData.getChangeRatio()));
 
         // X grid lines are shown only for bar charts and hidden for line charts. Any other chart
         // type keeps the previous setting.
