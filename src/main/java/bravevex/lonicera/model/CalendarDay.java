@@ -62,7 +62,7 @@ public class CalendarDay {
     /**
      * 周期的最后一天
      */
-    public SimpleDate normalizedDay() {
+    public SimpleDate lastDay() {
         return new SimpleDate(endTimeMillis());
     }
 

@@ -105,7 +105,7 @@ public class MonthRangeDialog extends BaseDialog {
         } else {
             startTv.setText(MoneyFormatter.formatYearMonth(getContext(), startDate.year, startDate.month));
             SimpleDate startFirstDay = startDate.toDay();
-            SimpleDate startLastDay = startDate.normalizedDay();
+            SimpleDate startLastDay = startDate.lastDay();
             startDescTv.setText(startFirstDay.getDisplayText() + " - " + startLastDay.getDisplayText());
         }
 
@@ -114,7 +114,7 @@ public class MonthRangeDialog extends BaseDialog {
         } else {
             endTv.setText(MoneyFormatter.formatYearMonth(getContext(), endDate.year, endDate.month));
             SimpleDate endFirstDay = endDate.toDay();
-            SimpleDate endLastDay = endDate.normalizedDay();
+            SimpleDate endLastDay = endDate.lastDay();
             endDescTv.setText(endFirstDay.getDisplayText() + " - " + endLastDay.getDisplayText());
         }
 
