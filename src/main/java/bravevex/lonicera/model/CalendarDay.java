@@ -55,7 +55,7 @@ public class CalendarDay {
     /**
      * 周期的第一天
      */
-    public SimpleDate toDay() {
+    public SimpleDate firstDay() {
         return new SimpleDate(startTimeMillis());
     }
 

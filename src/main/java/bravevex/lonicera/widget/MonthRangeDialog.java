@@ -104,7 +104,7 @@ public class MonthRangeDialog extends BaseDialog {
             startTv.setText(null);
         } else {
             startTv.setText(MoneyFormatter.formatYearMonth(getContext(), startDate.year, startDate.month));
-            SimpleDate startFirstDay = startDate.toDay();
+            SimpleDate startFirstDay = startDate.firstDay();
             SimpleDate startLastDay = startDate.lastDay();
             startDescTv.setText(startFirstDay.getDisplayText() + " - " + startLastDay.getDisplayText());
         }
@@ -113,7 +113,7 @@ public class MonthRangeDialog extends BaseDialog {
             endTv.setText(null);
         } else {
             endTv.setText(MoneyFormatter.formatYearMonth(getContext(), endDate.year, endDate.month));
-            SimpleDate endFirstDay = endDate.toDay();
+            SimpleDate endFirstDay = endDate.firstDay();
             SimpleDate endLastDay = endDate.lastDay();
             endDescTv.setText(endFirstDay.getDisplayText() + " - " + endLastDay.getDisplayText());
         }
