@@ -104,7 +104,7 @@ public class FundRecord implements Serializable, Cloneable {
     /**
      * 记录生成的交易，打开记录时查出，不保存
      */
-    public transient Transaction photoPath;
+    public transient Transaction linkedTransaction;
     /**
      * 按计划存入的第几期(从 1 起)，其他记录为 0
      */

@@ -358,9 +358,9 @@ public class EditFundRecordActivity extends TitleActivity {
         if (record.fromAccountId <= 0 && record.toAccountId <= 0) {
             return;
         }
-        // photoPath holds the transaction found by loadTransaction. Non-null means one already
+        // linkedTransaction holds the transaction found by loadTransaction. Non-null means one already
         // exists, so a second is never added.
-        if (record.photoPath != null) {
+        if (record.linkedTransaction != null) {
             return;
         }
 
@@ -439,7 +439,7 @@ public class EditFundRecordActivity extends TitleActivity {
 
         // The linked transaction is looked up again on every reload, so isPendingTransaction and
         // the photo area match the database.
-        record.photoPath = loadTransaction(record.id);
+        record.linkedTransaction = loadTransaction(record.id);
         refreshBasicItems();
         refreshAccountItems();
         refreshDetailItems();
@@ -461,14 +461,14 @@ public class EditFundRecordActivity extends TitleActivity {
      */
     private void refreshTransaction() {
         FrameLayout transactionLayout = (FrameLayout) findViewById(R.id.transaction_layout);
-        if (record.photoPath == null) {
+        if (record.linkedTransaction == null) {
             transactionLayout.setVisibility(View.GONE);
             return;
         }
 
         transactionLayout.setVisibility(View.VISIBLE);
         Drawable bgDrawable = DrawableFactory.createRoundedDrawable(this, getResources().getColor(R.color.card_background));
-        View transactionView = TransactionItemView.createItemView(this, null, record.photoPath, bgDrawable, null);
+        View transactionView = TransactionItemView.createItemView(this, null, record.linkedTransaction, bgDrawable, null);
         transactionLayout.removeAllViews();
         transactionLayout.addView(transactionView);
     }
@@ -498,7 +498,7 @@ public class EditFundRecordActivity extends TitleActivity {
      * 是否尚未生成交易
      */
     public final boolean isPendingTransaction() {
-        return record.affectsPlan && record.photoPath == null;
+        return record.affectsPlan && record.linkedTransaction == null;
     }
 
     /**
