@@ -357,12 +357,12 @@ public class AlertActivity extends TitleActivity {
                 Account account = accountRepayment.getAccount();
                 Currency currency = CurrencyRepository.getByCode(AlertActivity.this.getApplicationContext(), account.remark);
                 AccountTimeBalance timeBalance = accountRepayment.getRepaymentInfo().lowerRepayment;
-                double penecilline = accountRepayment.getRepaymentInfo().principalPaid;
+                double principal = accountRepayment.getRepaymentInfo().principalPaid;
                 double interest = accountRepayment.getRepaymentInfo().interestDue;
                 String monthTime = MoneyFormatter.formatYearMonth(getApplicationContext(), timeBalance.year, timeBalance.month);
                 alertContentTv.setText(getString(R.string.alert_repayment_day_expires_detail, accountRepayment.getAccount().name,
                         monthTime, MoneyFormatter.formatDay(getApplicationContext(), accountRepayment.getAccount().parentId),
-                        MoneyFormatter.format(getApplicationContext(), penecilline, 2, currency.symbol),
+                        MoneyFormatter.format(getApplicationContext(), principal, 2, currency.symbol),
                         MoneyFormatter.format(getApplicationContext(), interest, 2, currency.symbol)));
 
                 if (accountRepayment.isDismissed()) {
