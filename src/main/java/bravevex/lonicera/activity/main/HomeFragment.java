@@ -84,8 +84,8 @@ public class HomeFragment extends BaseFragment {
             panel.setContentPadding(0, 0, 0, 0);
             panel.setOnConfigChangedListener(new StatPanelView.OnConfigChangedListener() {
                 @Override
-                public void onConfigChanged(ReportConfig oldConfig, ReportConfig newConfig) {
-                    getRepository().saveHomeStatConfig(oldConfig);
+                public void onConfigChanged(ReportConfig config, ReportConfig secondConfig) {
+                    getRepository().saveHomeStatConfig(config);
                 }
             });
             result = panel;
@@ -128,8 +128,8 @@ public class HomeFragment extends BaseFragment {
             panel.addExcludedFilter(TransactionStat.TYPE);
             panel.setOnConfigChangedListener(new StatPanelView.OnConfigChangedListener() {
                 @Override
-                public void onConfigChanged(ReportConfig oldConfig, ReportConfig newConfig) {
-                    getRepository().saveCashFlowCompareConfigs(oldConfig, newConfig);
+                public void onConfigChanged(ReportConfig config, ReportConfig secondConfig) {
+                    getRepository().saveCashFlowCompareConfigs(config, secondConfig);
                 }
             });
 
