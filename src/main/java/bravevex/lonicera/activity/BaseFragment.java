@@ -72,12 +72,12 @@ public abstract class BaseFragment extends Fragment {
 
             }
         };
-        getListenerRegistry().addCallback(dataListener);
+        getActivityState().addCallback(dataListener);
     }
 
     private void unregisterListener() {
         if (dataListener != null) {
-            getListenerRegistry().removeCallback(dataListener);
+            getActivityState().removeCallback(dataListener);
             // Cleared so that a later onCreateView registers a fresh callback.
             dataListener = null;
         }
@@ -86,7 +86,7 @@ public abstract class BaseFragment extends Fragment {
     public void refresh() {
         // Returns without loading while the state manager is suspended, when getActivity() is null or
         // finishing, or when the fragment is not added.
-        if (getListenerRegistry().isSuspended()) {
+        if (getActivityState().isSuspended()) {
             return;
         }
         if (getActivity() == null || getActivity().isFinishing()) {
@@ -125,7 +125,7 @@ public abstract class BaseFragment extends Fragment {
         return LoniceraApplication.getInstance().getProfileCache();
     }
 
-    public ActivityStateManager getListenerRegistry() {
+    public ActivityStateManager getActivityState() {
         return LoniceraApplication.getInstance().getActivityState();
     }
 

@@ -112,14 +112,14 @@ public class TransactionsFragment extends BaseFragment {
         groupListView.setOnScrollListener(scrollListener);
         listView.setOnScrollListener(scrollListener);
 
-        String action = getListenerRegistry().getAction();
-        Object listenerParam = getListenerRegistry().getData();
+        String action = getActivityState().getAction();
+        Object listenerParam = getActivityState().getData();
         //编辑事件的后续处理，将listener里的参数都清除
         if (("update".equalsIgnoreCase(action) && listenerParam instanceof Transaction)
                 //或删除事件的后续处理
                 || ("delete".equalsIgnoreCase(action) && listenerParam instanceof Transaction)) {
-            getListenerRegistry().setAction(null);
-            getListenerRegistry().setData(null);
+            getActivityState().setAction(null);
+            getActivityState().setData(null);
         }
 
 
@@ -131,13 +131,13 @@ public class TransactionsFragment extends BaseFragment {
                 if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
                     return;
                 }
-                String action = getListenerRegistry().getAction();
-                Object listenerParam = getListenerRegistry().getData();
+                String action = getActivityState().getAction();
+                Object listenerParam = getActivityState().getData();
                 if (!TextUtils.isEmpty(action) && listenerParam != null) {
                     //编辑的后续处理
                     if ("update".equalsIgnoreCase(action) && listenerParam instanceof Transaction) {
-                        getListenerRegistry().setAction(null);
-                        getListenerRegistry().setData(null);
+                        getActivityState().setAction(null);
+                        getActivityState().setData(null);
                         // Totals are recomputed in the background while the loaded rows are
                         // patched in place, so the list is not reloaded. The registry is cleared
                         // first so a repeated event doesn't apply the same change twice.
@@ -145,8 +145,8 @@ public class TransactionsFragment extends BaseFragment {
                         applyChange(action, (Transaction) listenerParam);
                         return;
                     } else if ("delete".equalsIgnoreCase(action) && listenerParam instanceof Transaction) {
-                        getListenerRegistry().setAction(null);
-                        getListenerRegistry().setData(null);
+                        getActivityState().setAction(null);
+                        getActivityState().setData(null);
                         new RefreshTask().execute(new Void[0]);
                         applyChange(action, (Transaction) listenerParam);
                         return;
