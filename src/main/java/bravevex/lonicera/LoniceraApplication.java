@@ -139,7 +139,7 @@ public class LoniceraApplication extends Application {
     /**
      * The database of one account book of the current user.
      */
-    public SQLiteDatabase getDatabaseByName(String accountBookId) {
+    public SQLiteDatabase getBookDatabase(String accountBookId) {
         return getDatabase(preferences.getUserId(), accountBookId);
     }
 
@@ -205,7 +205,7 @@ public class LoniceraApplication extends Application {
      * The database of the current account book.
      */
     public SQLiteDatabase getDatabase() {
-        return getDatabaseByName(getCurrentAccountBook().id);
+        return getBookDatabase(getCurrentAccountBook().id);
     }
 
     /**

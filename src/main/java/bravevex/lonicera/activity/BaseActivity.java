@@ -453,9 +453,9 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
         refreshData(reloadData, true);
     }
 
-    public SQLiteDatabase getDatabaseByName(String accountBookId) {
+    public SQLiteDatabase getBookDatabase(String accountBookId) {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getDatabaseByName(accountBookId);
+        return application.getBookDatabase(accountBookId);
     }
 
     public String getActivityName() {
@@ -498,7 +498,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
     public SQLiteDatabase getAccountDatabase(String accountId) {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getDatabaseByName(accountId);
+        return application.getBookDatabase(accountId);
     }
 
     public void showToastRes(int messageRes) {
@@ -554,7 +554,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback {
 
     public SQLiteDatabase getReadOnlyDatabase(String accountId) {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getDatabaseByName(accountId);
+        return application.getBookDatabase(accountId);
     }
 
     public String getCurrentCurrencySymbol() {

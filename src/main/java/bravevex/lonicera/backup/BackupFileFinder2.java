@@ -70,7 +70,7 @@ public class BackupFileFinder2 {
     }
 
     private static File createBackupFile(LoniceraApplication app, AccountBook accountBook, boolean automatic, File tempDir) throws IOException {
-        SQLiteDatabase db = app.getDatabaseByName(accountBook.id);
+        SQLiteDatabase db = app.getBookDatabase(accountBook.id);
         File copyDir = new File(tempDir, UUID.randomUUID().toString());
         DatabaseUtils.backupDatabase(db, copyDir);
 
@@ -144,7 +144,7 @@ public class BackupFileFinder2 {
         if (info.version > BackupFile.FORMAT_VERSION) {
             throw new UnsupportedBackupVersionException("version " + info.version);
         }
-        SQLiteDatabase db = app.getDatabaseByName(info.group);
+        SQLiteDatabase db = app.getBookDatabase(info.group);
         if (info.databaseVersion > db.getVersion()) {
             throw new UnsupportedBackupVersionException("database version " + info.databaseVersion);
         }

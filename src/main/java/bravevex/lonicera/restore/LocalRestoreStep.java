@@ -54,7 +54,7 @@ public class LocalRestoreStep extends BackgroundTask {
                 String bookId = accountBooks.get(i).id;
                 // Checked before the book's database is opened, which creates the file.
                 if (UserDatabaseDirectory.isEmptyAccountBookWorkFile(app, userId, bookId)) {
-                    SyncManager.restoreFromBackup(app, app.getDatabaseByName(bookId), userId, bookId);
+                    SyncManager.restoreFromBackup(app, app.getBookDatabase(bookId), userId, bookId);
                 }
                 if (online && accountBooks.get(i).online) {
                     exchangeRecords(app, userId, bookId);

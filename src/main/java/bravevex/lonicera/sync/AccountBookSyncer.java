@@ -21,7 +21,7 @@ public class AccountBookSyncer {
     }
 
     public void sync() {
-        SQLiteDatabase db = app.getDatabaseByName(accountBook.id);
+        SQLiteDatabase db = app.getBookDatabase(accountBook.id);
         AccountBookInitializer.loadInitData(app, accountBook, db);
         SyncManager.saveRecordsFromWorkDb(app, accountBook.userId, accountBook.id, SyncOptions.NotifyPriority.INIT);
     }

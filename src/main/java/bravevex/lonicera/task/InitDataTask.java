@@ -34,7 +34,7 @@ public class InitDataTask extends ExclusiveTask {
     }
 
     private void initAccountBookData(AccountBook book) {
-        SQLiteDatabase workDatabase = app.getDatabaseByName(book.id);
+        SQLiteDatabase workDatabase = app.getBookDatabase(book.id);
         DatabaseInitializer.initAccountBookData(app, book, workDatabase);
         // The chunk is saved only after initialization so that it captures the initialized work
         // database.

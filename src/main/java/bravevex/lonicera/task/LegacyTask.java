@@ -162,9 +162,9 @@ public class LegacyTask extends ExclusiveTask {
             // The order matters: the book row first, then the work database is filled from the
             // response, then the LEGACY chunk is saved, which hasLegacy looks for on later runs.
             AccountBookDao.add(app.getUserDatabase(), book);
-            WorkDatabaseRefresher.refresh(app, app.getDatabaseByName(book.id), resp.data);
+            WorkDatabaseRefresher.refresh(app, app.getBookDatabase(book.id), resp.data);
             WorkBackupUtils.saveChunk(app, userId, book.id, AccountBookChunk.ContentType.LEGACY,
-                    app.getChunkDatabase(book.id), app.getDatabaseByName(book.id));
+                    app.getChunkDatabase(book.id), app.getBookDatabase(book.id));
         }
 
         notifySuccess();

@@ -201,7 +201,7 @@ public class SyncTask extends ExclusiveTask {
         }
 
         //重置之前，先保存当前工作数据的增量
-        SQLiteDatabase workDB = app.getDatabaseByName(book.id);
+        SQLiteDatabase workDB = app.getBookDatabase(book.id);
         // Local edits are saved as a chunk first, so they are in the replayed list; otherwise
         // overwriting the work file would drop them.
         WorkBackupUtils.saveChunk(app, userId, book.id,
@@ -308,7 +308,7 @@ public class SyncTask extends ExclusiveTask {
 
     private int commit(AccountBook book) {
         SQLiteDatabase chunkDB = app.getChunkDatabase(book.id);
-        SQLiteDatabase workDB = app.getDatabaseByName(book.id);
+        SQLiteDatabase workDB = app.getBookDatabase(book.id);
 
         //提交前先保存当前工作数据的增量
         WorkBackupUtils.saveChunk(app, userId, book.id,

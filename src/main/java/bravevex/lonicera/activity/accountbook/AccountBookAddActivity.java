@@ -471,7 +471,7 @@ public class AccountBookAddActivity extends TitleActivity {
      * @param newBook 新的记账本实例
      */
     private void saveBook(AccountBook newBook) {
-        SQLiteDatabase accountBookDb = getDatabaseByName(newBook.id);
+        SQLiteDatabase accountBookDb = getBookDatabase(newBook.id);
         AccountBookInitializer.loadInitData(getApplicationContext(), newBook, accountBookDb);
 
         //同步到数据

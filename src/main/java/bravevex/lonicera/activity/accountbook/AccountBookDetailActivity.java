@@ -1005,7 +1005,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void resetLocalData(AccountBook accountBook) {
         //清空账本下的数据
-        DatabaseUtils.clearAllTables(getDatabaseByName(accountBook.id));
+        DatabaseUtils.clearAllTables(getBookDatabase(accountBook.id));
         // The book's data, read-only, budget and account databases are all cleared before
         // initLocalData. Running initialization first would have its seeded data wiped.
         DatabaseUtils.clearAllTables(getReadOnlyDatabase(accountBook.id));
@@ -1021,7 +1021,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void initLocalData(AccountBook accountBook) {
         //重置完成后的初始化工作
-        SQLiteDatabase db = getDatabaseByName(accountBook.id);
+        SQLiteDatabase db = getBookDatabase(accountBook.id);
         AccountBookInitializer.loadInitData(getApplicationContext(), accountBook, db);
         // The sync notice goes out only after the initial data has been written to the book's
         // database.

@@ -412,7 +412,7 @@ public class AccountBookListActivity extends TitleActivity {
             memberTv.setText(getString(R.string.accountbook_member_count, accountBook.sortOrder));
             // Each book's own database is opened by its id to count transactions, and this happens
             // on every bind.
-            SQLiteDatabase database = getDatabaseByName(accountBook.id);
+            SQLiteDatabase database = getBookDatabase(accountBook.id);
             int count = TransactionDao.countAll(database);
             contentTv.setText(getString(R.string.app_transaction_count_of, count));
 

@@ -106,7 +106,7 @@ public class InitActivity extends BaseActivity {
                         AccountBook accountBook = list.get(i);
                         // Each book is ranked by the date of its newest transaction; a book with
                         // none gets 0 and loses to any book that has one.
-                        List<Transaction> transactions = TransactionDao.listRecent(getDatabaseByName(accountBook.id), 1);
+                        List<Transaction> transactions = TransactionDao.listRecent(getBookDatabase(accountBook.id), 1);
                         if (transactions != null && !transactions.isEmpty()) {
                             accountBook.sortOrder = transactions.get(0).datePosted;
                         } else {

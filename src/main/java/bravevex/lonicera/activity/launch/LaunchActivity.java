@@ -64,7 +64,7 @@ public class LaunchActivity extends BaseActivity {
             if (accountBooks != null && !accountBooks.isEmpty()) {
                 for (int i = 0; i < accountBooks.size(); ++i) {
                     AccountBook ab = accountBooks.get(i);
-                    SQLiteDatabase db = getDatabaseByName(ab.id);
+                    SQLiteDatabase db = getBookDatabase(ab.id);
                     // Books that already hold the default stat config are skipped, so running this
                     // again adds no duplicates.
                     if (ConfigStore.getStatConfigs(db).contains(DefaultStatConfigs.extraConfig)) {

@@ -416,7 +416,7 @@ public class LogDetailActivity extends TitleActivity {
      * passed unchanged.
      */
     public final List<DataInfo> queryEntries() {
-        SQLiteDatabase database = getDatabaseByName(commit.dataInfo.bookId);
+        SQLiteDatabase database = getBookDatabase(commit.dataInfo.bookId);
         DataInfo dataInfo = commit.dataInfo;
         return DataQuery.query(database, dataInfo.bookId, null, -1L, dataInfo.key, -1);
     }

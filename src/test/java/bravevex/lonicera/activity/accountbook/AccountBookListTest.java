@@ -70,14 +70,14 @@ public class AccountBookListTest {
         assertEquals(2, books.size());
         AccountBook trip = books.get(0).id.equals(first) ? books.get(1) : books.get(0);
         assertEquals("Trip", trip.name);
-        assertFalse(CategoryDao.listTopLevelByType(app.getDatabaseByName(trip.id), TransactionType.EXPENSE).isEmpty());
+        assertFalse(CategoryDao.listTopLevelByType(app.getBookDatabase(trip.id), TransactionType.EXPENSE).isEmpty());
 
         list.onPageRefresh();
         int position = books.indexOf(trip);
         row(list, position).performClick();
         assertTrue(list.isFinishing());
         assertEquals(trip.id, app.getCurrentAccountBook().id);
-        assertEquals(app.getDatabaseByName(trip.id).getPath(), app.getDatabase().getPath());
+        assertEquals(app.getBookDatabase(trip.id).getPath(), app.getDatabase().getPath());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Trip", ((TextView) main.findViewById(R.id.home_title_tv)).getText().toString());
 

@@ -64,7 +64,7 @@ public class SharedBookTest {
         transaction.amount = amount;
         transaction.currencyCode = "USD";
         transaction.datePosted = (int) (System.currentTimeMillis() / 1000);
-        TransactionDao.insert(LoniceraApplication.getInstance().getDatabaseByName(bookId), transaction);
+        TransactionDao.insert(LoniceraApplication.getInstance().getBookDatabase(bookId), transaction);
         LoniceraApplication.getInstance().getSyncSettings().setNeedSync(true);
         return transaction.id;
     }
@@ -87,7 +87,7 @@ public class SharedBookTest {
         UserAccount guest = Online.signUp("guest@mail.example", "pw1234");
         Online.logIn("owner@mail.example", "pw1234");
         AccountBook family = Online.addOnlineBook("Family");
-        int ownerCategories = CategoryDao.listAll(app.getDatabaseByName(family.id)).size();
+        int ownerCategories = CategoryDao.listAll(app.getBookDatabase(family.id)).size();
         assertTrue(ownerCategories > 0);
         long ownerExpense = addTransaction(family.id, 12.5);
         leaveApp();
@@ -115,9 +115,9 @@ public class SharedBookTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.done_tv) != null);
         Online.dialog(R.id.done_tv);
         Online.waitUntil(() -> AccountBookDao.findById(app.getUserDatabase(), family.id) != null
-                && TransactionDao.getById(app.getDatabaseByName(family.id), ownerExpense) != null);
+                && TransactionDao.getById(app.getBookDatabase(family.id), ownerExpense) != null);
         // The book's starting categories come with it.
-        assertEquals(ownerCategories, CategoryDao.listAll(app.getDatabaseByName(family.id)).size());
+        assertEquals(ownerCategories, CategoryDao.listAll(app.getBookDatabase(family.id)).size());
 
         long guestExpense = addTransaction(family.id, 30);
         leaveApp();
@@ -126,8 +126,8 @@ public class SharedBookTest {
         Online.logIn("owner@mail.example", "pw1234");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.startSync();
-        Online.waitUntil(() -> TransactionDao.getById(app.getDatabaseByName(family.id), guestExpense) != null);
-        assertNotNull(TransactionDao.getById(app.getDatabaseByName(family.id), ownerExpense));
+        Online.waitUntil(() -> TransactionDao.getById(app.getBookDatabase(family.id), guestExpense) != null);
+        assertNotNull(TransactionDao.getById(app.getBookDatabase(family.id), ownerExpense));
         Online.me(main).findViewById(R.id.message_iv).performClick();
         sessions = Online.next(main, SessionActivity.class);
         Online.item(sessions, R.id.session_lv, 0, R.id.item_ll);
@@ -141,7 +141,7 @@ public class SharedBookTest {
         Online.signUp("owner@mail.example", "pw1234");
         UserAccount owner = Online.logIn("owner@mail.example", "pw1234");
         AccountBook family = Online.addOnlineBook("Family");
-        int categories = CategoryDao.listAll(app.getDatabaseByName(family.id)).size();
+        int categories = CategoryDao.listAll(app.getBookDatabase(family.id)).size();
         long first = addTransaction(family.id, 12.5);
         long second = addTransaction(family.id, 30);
         leaveApp();
@@ -152,9 +152,9 @@ public class SharedBookTest {
         AccountBookDao.deleteById(app.getUserDatabase(), family.id);
         app.getSyncSettings().setNeedSync(true);
         leaveApp();
-        assertEquals(categories, CategoryDao.listAll(app.getDatabaseByName(family.id)).size());
-        assertNotNull(TransactionDao.getById(app.getDatabaseByName(family.id), first));
-        assertNotNull(TransactionDao.getById(app.getDatabaseByName(family.id), second));
+        assertEquals(categories, CategoryDao.listAll(app.getBookDatabase(family.id)).size());
+        assertNotNull(TransactionDao.getById(app.getBookDatabase(family.id), first));
+        assertNotNull(TransactionDao.getById(app.getBookDatabase(family.id), second));
 
         // Both phones add an expense; the first phone's record still reaches the server.
         addTransaction(family.id, 7);
