@@ -56,8 +56,6 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (account.isFinancialProduct() && this.transaction.amount <= 0.0) {
             hint = buildHint(joinText(account.investType.getActionName(this, this.isBuy), R.string.amount));
         } else if (account.isFund()) {
-            boolean isBuy = this.isBuy;
-            Transaction transaction = this.transaction;
             if (isBuy) {
                 if (transaction.amount <= 0.0) {
                     hint = buildHint(joinText(account.investType.getActionName(this, isBuy), R.string.amount));
@@ -124,18 +122,15 @@ public class AddStockTransactionActivity extends TitleActivity {
 
     private void updateQuickOutGroup() {
         boolean financialProduct = account.isFinancialProduct();
-        GroupingView groupingView = this.groupingView;
         if (!financialProduct) {
             groupingView.collapseGroup(3);
         } else {
             groupingView.expandGroup(3);
         }
-        boolean isBuy = this.isBuy;
-        GroupingView view = this.groupingView;
         if (isBuy) {
-            view.hideItem(3, 1);
+            groupingView.hideItem(3, 1);
         } else {
-            view.showItem(3, 1);
+            groupingView.showItem(3, 1);
             CheckItem checkItem = new CheckItem(getString(R.string.quick_out), getString(R.string.normal_out), quickOut);
             this.groupingView.setItemValue(3, 1, checkItem);
             // A normal sell shows the arrival date computed from the trade date. A quick sell
@@ -191,7 +186,6 @@ public class AddStockTransactionActivity extends TitleActivity {
 
     private void updateTimeGroup() {
         boolean fund = account.isFund();
-        GroupingView groupingView = this.groupingView;
         if (!fund) {
             groupingView.hideItem(1, 1);
         } else {
@@ -224,7 +218,6 @@ public class AddStockTransactionActivity extends TitleActivity {
             if (netValue == null) {
                 description = getString(R.string.no_net_value);
             } else {
-                boolean isBySubTime = this.isBySubTime;
                 double value = netValue.value;
                 if (isBySubTime) {
                     description = getString(R.string.net_value_format, MoneyFormatter.formatNumber(value, 4) + "(" + netValue.format("-", true) + ")");
@@ -279,7 +272,6 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         if (groupId == 5 && item.itemId == 3) {
-            boolean byRate = this.byRate;
             String title = item.title;
             if (byRate) {
                 double feeRate = transaction.feeRate;
@@ -332,34 +324,28 @@ public class AddStockTransactionActivity extends TitleActivity {
         } else {
             this.groupingView.collapseGroup(5);
         }
-        GroupingView groupingView = this.groupingView;
         double amount = transaction.amount;
         groupingView.setItemValue(5, 1, amount == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(amount), 2));
         CheckItem checkItem = new CheckItem(getString(R.string.fee_rate), getString(R.string.fee), this.byRate);
         this.groupingView.setItemValue(5, 2, checkItem);
-        boolean byRate = this.byRate;
-        GroupingView view = this.groupingView;
         if (byRate) {
-            view.setItemText(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
+            groupingView.setItemText(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
             this.groupingView.setItemHint(5, 3, buildHint(R.string.fee_rate));
-            GroupingView feeView = this.groupingView;
             double feeRate = transaction.feeRate;
-            feeView.setItemValue(5, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
+            groupingView.setItemValue(5, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
         } else {
-            view.setItemText(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
+            groupingView.setItemText(5, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
             this.groupingView.setItemHint(5, 3, buildHint(R.string.fee));
-            GroupingView feeView = this.groupingView;
             double fee = transaction.fee;
-            feeView.setItemValue(5, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
+            groupingView.setItemValue(5, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
         }
         DateTime netValue = getNetValue();
-        GroupingView quantityView = this.groupingView;
         // Without a net value the confirmed quantity cannot be derived, so the item is hidden.
         if (netValue == null) {
-            quantityView.hideItem(5, 4);
+            groupingView.hideItem(5, 4);
             return;
         }
-        quantityView.showItem(5, 4);
+        groupingView.showItem(5, 4);
         this.groupingView.setItemValue(5, 4, transaction.getQuantity() != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2) : null);
     }
 
@@ -381,7 +367,6 @@ public class AddStockTransactionActivity extends TitleActivity {
             newTransaction.type = TransactionType.TRANSFER;
             newTransaction.tradeType = account.investType.getTradeType(this.isBuy);
             boolean financialProduct = account.isFinancialProduct();
-            Transaction transaction = this.transaction;
             if (financialProduct) {
                 transaction.currencyCode = account.remark;
             } else {
@@ -394,15 +379,13 @@ public class AddStockTransactionActivity extends TitleActivity {
             // Creation time is stored in whole seconds, like transaction.datePosted.
             this.transaction.createTime = (int) (System.currentTimeMillis() / 1000L);
             if (account.isFund()) {
-                boolean isBuy = this.isBuy;
-                Transaction fundTransaction = this.transaction;
                 if (isBuy) {
-                    fundTransaction.feeRate = account.buyFeeRate;
+                    transaction.feeRate = account.buyFeeRate;
                     // Returning here is harmless because setting the fee rate is the last step
                     // either way.
                     return;
                 }
-                fundTransaction.feeRate = account.sellFeeRate;
+                transaction.feeRate = account.sellFeeRate;
             }
         }
     }
@@ -469,8 +452,6 @@ public class AddStockTransactionActivity extends TitleActivity {
     }
 
     private void updateAccountGroup() {
-        boolean isBuy = this.isBuy;
-        Transaction transaction = this.transaction;
         Account cashAccount;
         if (isBuy) {
             cashAccount = transaction.outAccount;
@@ -500,10 +481,7 @@ public class AddStockTransactionActivity extends TitleActivity {
      * account.
      */
     private void fillToAccount() {
-        boolean isBuy = this.isBuy;
-        Transaction transaction = this.transaction;
         if (isBuy) {
-            Account account = this.account;
             transaction.inAccountId = account.id;
             transaction.inCurrencyCode = account.remark;
             return;
@@ -520,8 +498,6 @@ public class AddStockTransactionActivity extends TitleActivity {
      * other way. An unchosen cash account leaves that side's id and currency unset.
      */
     private void fillFromAccount() {
-        boolean isBuy = this.isBuy;
-        Transaction transaction = this.transaction;
         if (isBuy) {
             Account sourceAccount = transaction.outAccount;
             if (sourceAccount != null) {
@@ -530,7 +506,6 @@ public class AddStockTransactionActivity extends TitleActivity {
             }
             return;
         }
-        Account account = this.account;
         transaction.outAccountId = account.id;
         transaction.outCurrencyCode = account.remark;
     }
@@ -610,7 +585,6 @@ public class AddStockTransactionActivity extends TitleActivity {
 
     private void updateStockGroup() {
         boolean stock = account.isStock();
-        GroupingView groupingView = this.groupingView;
         if (!stock) {
             groupingView.collapseGroup(4);
         } else {
@@ -618,9 +592,8 @@ public class AddStockTransactionActivity extends TitleActivity {
         }
         this.groupingView.setItemValue(4, 1, transaction.getPrice() == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getPrice()), 4));
         this.groupingView.setItemValue(4, 2, transaction.getQuantity() == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
-        GroupingView view = this.groupingView;
         double fee = transaction.fee;
-        view.setItemValue(4, 3, fee != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(fee), 2) : null);
+        groupingView.setItemValue(4, 3, fee != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(fee), 2) : null);
     }
 
     /**
@@ -635,7 +608,6 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         this.transaction.id = TransactionDao.newTransactionId(getBackupDatabase());
-        Transaction transaction = this.transaction;
         transaction.categoryId = transaction.tradeType.getInvestCategory(this, getBackupDatabase(), this.transaction.type, account.investType).id;
         fillFromAccount();
         fillToAccount();
@@ -671,7 +643,6 @@ public class AddStockTransactionActivity extends TitleActivity {
         profitTransaction.currencyCode = this.transaction.currencyCode;
         profitTransaction.checked = false;
         profitTransaction.note = joinText(account.investType.getActionName(this, isBuy), account.name);
-        Transaction transaction = this.transaction;
         profitTransaction.datePosted = transaction.datePosted;
         profitTransaction.createTime = transaction.createTime;
         profitTransaction.source = SourceType.USER;
@@ -685,14 +656,12 @@ public class AddStockTransactionActivity extends TitleActivity {
      * 1234.50, fee 6.17, cost 1.1 × 1000 = 1100 gives profit 128.33.
      */
     public final void addProfitIfNeeded() {
-        Account account = this.account;
         if (account.trackProfit && !account.isFinancialProduct() && !isBuy) {
             double fee;
             double cost;
             double amount;
             double profit;
             if (this.account.isStock()) {
-                Transaction transaction = this.transaction;
                 fee = transaction.fee;
                 cost = FeeCalculator.calculateCost(this.account, transaction.datePosted * 1000L, transaction.getQuantity());
                 amount = this.transaction.amount;
@@ -700,7 +669,6 @@ public class AddStockTransactionActivity extends TitleActivity {
             } else if (!this.account.isFund() || this.transaction.isPending() || !isConfirmed()) {
                 profit = 0.0;
             } else {
-                Transaction transaction = this.transaction;
                 fee = transaction.fee;
                 cost = this.account.costPrice * transaction.getQuantity();
                 amount = this.transaction.amount;
@@ -725,23 +693,18 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         double fee = calculateFundFee();
-        boolean isBuy = this.isBuy;
-        Transaction transaction = this.transaction;
         if (isBuy) {
             if (!transaction.isPending()) {
-                Transaction current = this.transaction;
-                current.amount -= fee;
+                transaction.amount -= fee;
                 // The rate is cleared once the fee is fixed, so the stored transaction carries the
                 // fee amount only.
-                current.feeRate = 0.0;
+                transaction.feeRate = 0.0;
             } else if (fee > 0.0) {
-                Transaction current = this.transaction;
-                current.amount -= fee;
-                current.feeRate = 0.0;
+                transaction.amount -= fee;
+                transaction.feeRate = 0.0;
             }
         } else if (!transaction.isPending()) {
-            Transaction current = this.transaction;
-            current.amount = DecimalUtils.roundScale(current.amount + fee, 2);
+            transaction.amount = DecimalUtils.roundScale(transaction.amount + fee, 2);
             this.transaction.feeRate = 0.0;
         } else if (fee > 0.0) {
             this.transaction.feeRate = 0.0;
@@ -807,7 +770,6 @@ public class AddStockTransactionActivity extends TitleActivity {
      * STOCK_SELL give 0.
      */
     public final double calculateStockFee() {
-        Transaction transaction = this.transaction;
         TradeType tradeType = transaction.tradeType;
         double rate;
         if (tradeType == TradeType.STOCK_BUY) {
@@ -854,7 +816,6 @@ public class AddStockTransactionActivity extends TitleActivity {
             return;
         }
         if (groupId == 6 && item.itemId == 3) {
-            boolean byRate = this.byRate;
             String title = item.title;
             if (byRate) {
                 double feeRate = transaction.feeRate;
@@ -909,37 +870,30 @@ public class AddStockTransactionActivity extends TitleActivity {
         } else {
             this.groupingView.collapseGroup(6);
         }
-        GroupingView groupingView = this.groupingView;
         double quantity = transaction.getQuantity();
         groupingView.setItemValue(6, 1, quantity == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(transaction.getQuantity()), 2));
         CheckItem checkItem = new CheckItem(getString(R.string.fee_rate), getString(R.string.fee), this.byRate);
         this.groupingView.setItemValue(6, 2, checkItem);
-        boolean byRate = this.byRate;
-        GroupingView view = this.groupingView;
         if (byRate) {
-            view.setItemText(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
+            groupingView.setItemText(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee_rate));
             this.groupingView.setItemHint(6, 3, buildHint(R.string.fee_rate));
-            GroupingView feeView = this.groupingView;
             double feeRate = transaction.feeRate;
-            feeView.setItemValue(6, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
+            groupingView.setItemValue(6, 3, feeRate == 0.0 ? null : MoneyFormatter.formatPercent(feeRate, 2, false));
         } else {
-            view.setItemText(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
+            groupingView.setItemText(6, 3, joinText(account.investType.getActionName(this, isBuy), R.string.fee));
             this.groupingView.setItemHint(6, 3, buildHint(R.string.fee));
-            GroupingView feeView = this.groupingView;
             double fee = transaction.fee;
-            feeView.setItemValue(6, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
+            groupingView.setItemValue(6, 3, fee == 0.0 ? null : MoneyFormatter.formatNumber(Double.valueOf(fee), 2));
         }
         DateTime netValue = getNetValue();
-        GroupingView amountView = this.groupingView;
         // Without a net value the confirmed amount cannot be derived, so the item is hidden.
         if (netValue == null) {
-            amountView.hideItem(6, 4);
+            groupingView.hideItem(6, 4);
             return;
         }
-        amountView.showItem(6, 4);
-        GroupingView confirmedView = this.groupingView;
+        groupingView.showItem(6, 4);
         double amount = transaction.amount;
-        confirmedView.setItemValue(6, 4, amount != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(amount), 2) : null);
+        groupingView.setItemValue(6, 4, amount != 0.0 ? MoneyFormatter.formatNumber(Double.valueOf(amount), 2) : null);
     }
 
     /**
@@ -972,8 +926,6 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (!byRate) {
             return this.transaction.fee;
         }
-        boolean isBuy = this.isBuy;
-        Transaction transaction = this.transaction;
         if (isBuy) {
             return DecimalUtils.roundScale(transaction.feeRate * transaction.amount, 2);
         }
@@ -986,7 +938,6 @@ public class AddStockTransactionActivity extends TitleActivity {
      * 1234.50 minus fee 6.17 gives 1228.33.
      */
     public final double calculateRedeemAmount() {
-        Transaction transaction = this.transaction;
         if (transaction.tradeType != TradeType.FUND_REDEEM) {
             return 0.0;
         }
@@ -994,9 +945,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         double price = this.transaction.getPrice();
         if (!(quantity <= 0.0) && !(price <= 0.0)) {
             double total = DecimalUtils.roundScale(price * quantity, 2);
-            boolean byRate = this.byRate;
-            Transaction current = this.transaction;
-            return DecimalUtils.roundScale(total - (byRate ? DecimalUtils.roundScale(current.feeRate * total, 2) : DecimalUtils.roundScale(current.fee, 2)), 2);
+            return DecimalUtils.roundScale(total - (byRate ? DecimalUtils.roundScale(transaction.feeRate * total, 2) : DecimalUtils.roundScale(transaction.fee, 2)), 2);
         }
         return 0.0;
     }
@@ -1006,7 +955,6 @@ public class AddStockTransactionActivity extends TitleActivity {
      * rate 0.015 gives fee 15.00, and 985 / 1.2345 gives quantity 797.89.
      */
     public final double calculateSubscribeQuantity() {
-        Transaction transaction = this.transaction;
         if (transaction.tradeType != TradeType.FUND_SUB) {
             return 0.0;
         }
@@ -1014,9 +962,7 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (price <= 0.0) {
             return 0.0;
         }
-        boolean byRate = this.byRate;
-        Transaction current = this.transaction;
-        double fee = byRate ? DecimalUtils.roundScale(current.feeRate * current.amount, 2) : DecimalUtils.roundScale(current.fee, 2);
+        double fee = byRate ? DecimalUtils.roundScale(transaction.feeRate * transaction.amount, 2) : DecimalUtils.roundScale(transaction.fee, 2);
         return DecimalUtils.roundScale((this.transaction.amount - fee) / price, 2);
     }
 
@@ -1068,8 +1014,6 @@ public class AddStockTransactionActivity extends TitleActivity {
         if (!account.isFund()) {
             return;
         }
-        boolean isBuy = this.isBuy;
-        Transaction transaction = this.transaction;
         if (isBuy) {
             transaction.setQuantity(calculateSubscribeQuantity(), false);
             return;
@@ -1110,7 +1054,6 @@ public class AddStockTransactionActivity extends TitleActivity {
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (bundle != null) {
-            Transaction transaction = this.transaction;
             if (transaction != null) {
                 bundle.putSerializable("t", transaction);
             }
@@ -1144,7 +1087,6 @@ public class AddStockTransactionActivity extends TitleActivity {
         feeTransaction.currencyCode = this.transaction.currencyCode;
         feeTransaction.checked = false;
         feeTransaction.note = joinText(account.investType.getActionName(this, isBuy), account.name);
-        Transaction transaction = this.transaction;
         feeTransaction.datePosted = transaction.datePosted;
         feeTransaction.createTime = transaction.createTime;
         Account cashAccount = getCashAccount();
