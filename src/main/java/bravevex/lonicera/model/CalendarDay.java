@@ -55,14 +55,14 @@ public class CalendarDay {
     /**
      * 周期的第一天
      */
-    public SimpleDate toDay() {
+    public SimpleDate firstDay() {
         return new SimpleDate(startTimeMillis());
     }
 
     /**
      * 周期的最后一天
      */
-    public SimpleDate normalizedDay() {
+    public SimpleDate lastDay() {
         return new SimpleDate(endTimeMillis());
     }
 
