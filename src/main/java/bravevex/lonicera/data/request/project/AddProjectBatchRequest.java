@@ -2,10 +2,10 @@ package bravevex.lonicera.data.request.project;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
 import java.util.List;
 
 import bravevex.android.sdk.http.Method;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Project;
 import bravevex.lonicera.data.db.ProjectDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -48,7 +48,7 @@ public class AddProjectBatchRequest extends AuthorizeRequest<List<Project>> {
     public List<Project> createFrom(int code, Object obj) throws Exception {
         // A non-OK code or a body that is not a JSON object returns null and leaves the database
         // untouched.
-        if (code != HttpURLConnection.HTTP_OK || obj == null || !(obj instanceof JSONObject)) {
+        if (code != ResultCode.RC_OK || obj == null || !(obj instanceof JSONObject)) {
             return null;
         }
 

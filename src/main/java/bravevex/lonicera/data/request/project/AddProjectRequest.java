@@ -3,8 +3,7 @@ package bravevex.lonicera.data.request.project;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Project;
 import bravevex.lonicera.data.db.ProjectDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -33,7 +32,7 @@ public class AddProjectRequest extends AuthorizeRequest<Project> {
 
     /**
      * The response is parsed whatever the code, so a project can be returned even on failure. The
-     * local write and sync happen only on HTTP OK.
+     * local write and sync happen only on RC_OK.
      */
     @Override
     public Project createFrom(int code, Object obj) throws Exception {
@@ -43,7 +42,7 @@ public class AddProjectRequest extends AuthorizeRequest<Project> {
 
         Project project = ParseUtils.parseProject((JSONObject) obj);
 
-        if (project != null && code == HttpURLConnection.HTTP_OK) {
+        if (project != null && code == ResultCode.RC_OK) {
             // Deleting before adding turns this into a replace when the id already exists locally.
             ProjectDao.delete(database, project.id);
             ProjectDao.add(database, project);

@@ -3,8 +3,7 @@ package bravevex.lonicera.data.request.project;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Project;
 import bravevex.lonicera.data.bean.Visibility;
 import bravevex.lonicera.data.db.ProjectDao;
@@ -43,8 +42,8 @@ public class DeleteProjectRequest extends AuthorizeRequest<Project> {
         }
         Project project = ParseUtils.parseProject((JSONObject) obj);
         // The local row is kept but marked invisible, then synced. Nothing changes locally unless
-        // the code is HTTP OK. The parsed project is still returned otherwise.
-        if (project != null && code == HttpURLConnection.HTTP_OK) {
+        // the code is RC_OK. The parsed project is still returned otherwise.
+        if (project != null && code == ResultCode.RC_OK) {
             ProjectDao.setVisibility(database, projectId, Visibility.INVISIBLE);
             NativeSynchronizer.sync(context, database);
         }

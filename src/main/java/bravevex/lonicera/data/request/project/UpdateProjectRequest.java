@@ -3,8 +3,7 @@ package bravevex.lonicera.data.request.project;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Project;
 import bravevex.lonicera.data.db.ProjectDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -36,7 +35,7 @@ public class UpdateProjectRequest extends AuthorizeRequest<Project> {
     }
 
     /**
-     * Parsing ignores the code, but the local update and sync run only on HTTP OK with a parsed
+     * Parsing ignores the code, but the local update and sync run only on RC_OK with a parsed
      * project. The server's project is written locally, not the name that was sent.
      */
     @Override
@@ -45,7 +44,7 @@ public class UpdateProjectRequest extends AuthorizeRequest<Project> {
             return null;
         }
         Project project = ParseUtils.parseProject((JSONObject) obj);
-        if (project != null && code == HttpURLConnection.HTTP_OK) {
+        if (project != null && code == ResultCode.RC_OK) {
             ProjectDao.update(database, project);
             NativeSynchronizer.sync(context, database);
         }

@@ -2,10 +2,10 @@ package bravevex.lonicera.data.request.transaction;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
 import java.util.List;
 
 import bravevex.android.sdk.http.Method;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -47,7 +47,7 @@ public class AddTransactionBatchRequest extends AuthorizeRequest<List<Transactio
     @Override
     public List<Transaction> createFrom(int code, Object obj) throws Exception {
         // A non-OK code or a body that is not a JSON object returns null with no local write.
-        if (code != HttpURLConnection.HTTP_OK || obj == null || !(obj instanceof JSONObject)) {
+        if (code != ResultCode.RC_OK || obj == null || !(obj instanceof JSONObject)) {
             return null;
         }
 

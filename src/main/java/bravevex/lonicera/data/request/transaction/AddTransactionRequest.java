@@ -3,9 +3,9 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Tag;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.bean.TransactionType;
@@ -138,12 +138,12 @@ public class AddTransactionRequest extends AuthorizeRequest<Transaction> {
     }
 
     /**
-     * Only HTTP OK with a JSON object body stores the parsed transaction and syncs. Anything else
+     * Only RC_OK with a JSON object body stores the parsed transaction and syncs. Anything else
      * returns null with no local change.
      */
     @Override
     public Transaction createFrom(int code, Object obj) throws Exception {
-        if (code != HttpURLConnection.HTTP_OK || obj == null || !(obj instanceof JSONObject)) {
+        if (code != ResultCode.RC_OK || obj == null || !(obj instanceof JSONObject)) {
             return null;
         }
 

@@ -3,8 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
 import bravevex.lonicera.data.sync.NativeSynchronizer;
@@ -34,9 +33,9 @@ public class DeleteTransactionRequest extends AuthorizeRequest<Void> {
 
     @Override
     public Void createFrom(int code, Object obj) throws Exception {
-        // The body is ignored. Only HTTP OK deletes the local row and syncs, and the method always
+        // The body is ignored. Only RC_OK deletes the local row and syncs, and the method always
         // returns null.
-        if (code == HttpURLConnection.HTTP_OK) {
+        if (code == ResultCode.RC_OK) {
             TransactionDao.delete(database, id);
             NativeSynchronizer.sync(context, database);
         }

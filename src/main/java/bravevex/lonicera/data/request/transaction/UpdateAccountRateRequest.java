@@ -3,8 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -40,13 +39,13 @@ public class UpdateAccountRateRequest extends AuthorizeRequest<Transaction> {
     }
 
     /**
-     * Only HTTP OK with a JSON object body updates the local transaction from the server's copy
+     * Only RC_OK with a JSON object body updates the local transaction from the server's copy
      * and then syncs. Otherwise it returns null and nothing changes locally. Every parsed field
      * overwrites the local row, not just the rate.
      */
     @Override
     public Transaction createFrom(int code, Object obj) throws Exception {
-        if (code != HttpURLConnection.HTTP_OK || obj == null || !(obj instanceof JSONObject)) {
+        if (code != ResultCode.RC_OK || obj == null || !(obj instanceof JSONObject)) {
             return null;
         }
 

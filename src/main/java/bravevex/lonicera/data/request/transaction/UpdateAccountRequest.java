@@ -3,8 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -36,13 +35,13 @@ public class UpdateAccountRequest extends AuthorizeRequest<Transaction> {
     }
 
     /**
-     * The local row is updated only on HTTP OK with a JSON object body, then synced. The whole
+     * The local row is updated only on RC_OK with a JSON object body, then synced. The whole
      * server copy replaces the stored fields, not only the account id. Any other response returns
      * null.
      */
     @Override
     public Transaction createFrom(int code, Object obj) throws Exception {
-        if (code != HttpURLConnection.HTTP_OK || obj == null || !(obj instanceof JSONObject)) {
+        if (code != ResultCode.RC_OK || obj == null || !(obj instanceof JSONObject)) {
             return null;
         }
 

@@ -3,8 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -43,12 +42,12 @@ public class UpdateAmountRequest extends AuthorizeRequest<Transaction> {
     }
 
     /**
-     * Only HTTP OK with a JSON object body writes the server's transaction over the local row and
+     * Only RC_OK with a JSON object body writes the server's transaction over the local row and
      * syncs. Anything else returns null with no local change.
      */
     @Override
     public Transaction createFrom(int code, Object obj) throws Exception {
-        if (code != HttpURLConnection.HTTP_OK || obj == null || !(obj instanceof JSONObject)) {
+        if (code != ResultCode.RC_OK || obj == null || !(obj instanceof JSONObject)) {
             return null;
         }
 

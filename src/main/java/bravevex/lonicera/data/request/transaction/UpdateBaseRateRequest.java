@@ -3,8 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -41,12 +40,12 @@ public class UpdateBaseRateRequest extends AuthorizeRequest<Transaction> {
 
     /**
      * The local transaction is overwritten from the server's copy, all parsed fields included, and
-     * then synced. This happens only on HTTP OK with a JSON object body. Otherwise it returns
+     * then synced. This happens only on RC_OK with a JSON object body. Otherwise it returns
      * null.
      */
     @Override
     public Transaction createFrom(int code, Object obj) throws Exception {
-        if (code != HttpURLConnection.HTTP_OK || obj == null || !(obj instanceof JSONObject)) {
+        if (code != ResultCode.RC_OK || obj == null || !(obj instanceof JSONObject)) {
             return null;
         }
 

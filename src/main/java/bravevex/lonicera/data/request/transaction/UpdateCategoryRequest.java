@@ -3,8 +3,7 @@ package bravevex.lonicera.data.request.transaction;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.data.bean.Transaction;
 import bravevex.lonicera.data.db.TransactionDao;
 import bravevex.lonicera.data.request.AuthorizeRequest;
@@ -36,13 +35,13 @@ public class UpdateCategoryRequest extends AuthorizeRequest<Transaction> {
     }
 
     /**
-     * Only HTTP OK with a JSON object body updates the local transaction and syncs. The full
+     * Only RC_OK with a JSON object body updates the local transaction and syncs. The full
      * server copy is stored, not just the category. Any other response returns null and leaves the
      * database alone.
      */
     @Override
     public Transaction createFrom(int code, Object obj) throws Exception {
-        if (code != HttpURLConnection.HTTP_OK || obj == null || !(obj instanceof JSONObject)) {
+        if (code != ResultCode.RC_OK || obj == null || !(obj instanceof JSONObject)) {
             return null;
         }
 
