@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import bravevex.android.sdk.http.Method;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.db.accountbook.AccountBook;
 import bravevex.lonicera.request.AuthorizeRequest;
 
@@ -17,7 +18,7 @@ public class GetAccountBooksRequest extends AuthorizeRequest<List<AccountBook>> 
     @Override
     public List<AccountBook> createFrom(int resultCode, Object netJSONValue) throws Exception {
         List<AccountBook> result = null;
-        if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
+        if (resultCode != ResultCode.RC_OK || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return result;
         }
 

@@ -1,6 +1,7 @@
 package bravevex.lonicera.request.chunk;
 
 import bravevex.android.sdk.http.Method;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.db.chunk.AccountBookChunk;
 import bravevex.lonicera.request.AuthorizeRequest;
 
@@ -26,7 +27,7 @@ public class CommitRequest extends AuthorizeRequest<AccountBookChunk> {
     @Override
     public AccountBookChunk createFrom(int resultCode, Object netJSONValue) throws Exception {
         AccountBookChunk result = null;
-        if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
+        if (resultCode != ResultCode.RC_OK || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return result;
         }
 

@@ -2,6 +2,7 @@ package bravevex.lonicera.request.image;
 
 import android.content.Context;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.utils.Base64Utils;
 import bravevex.lonicera.utils.BitmapUtil;
 import bravevex.lonicera.util.FileIoUtils;
@@ -28,7 +29,7 @@ public class AddImageRequest extends MongoRequest<String> {
 
     @Override
     public String createFrom(int resultCode, Object netJSONValue) throws Exception {
-        if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
+        if (resultCode != ResultCode.RC_OK || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return null;
         }
         return ((JSONObject) netJSONValue).getString("_id");

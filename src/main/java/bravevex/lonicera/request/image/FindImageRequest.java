@@ -2,6 +2,7 @@ package bravevex.lonicera.request.image;
 
 import android.content.Context;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.utils.JsonUtils;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class FindImageRequest extends MongoRequest<Image> {
     @Override
     public Image createFrom(int resultCode, Object netJSONValue) throws Exception {
         Image image = null;
-        if (resultCode != 200 || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
+        if (resultCode != ResultCode.RC_OK || netJSONValue == null || !(netJSONValue instanceof JSONObject)) {
             return image;
         }
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.io.File;
 
 import bravevex.android.sdk.http.BravevexResponse;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.utils.Base64Utils;
 import bravevex.lonicera.util.FileIoUtils;
@@ -30,7 +31,7 @@ public class ImageRequestUtils {
             throw err;
         }
         BravevexResponse<String> response = Transport.sendSync(request);
-        if (response.resultCode != 200) {
+        if (response.resultCode != ResultCode.RC_OK) {
             throw new Exception("upload image error resultCode:" + response.resultCode);
         }
         return response.data;
@@ -49,7 +50,7 @@ public class ImageRequestUtils {
         FindImageRequest request = new FindImageRequest(ctx);
         request.setId(id);
         BravevexResponse<Image> response = Transport.sendSync(request);
-        if (response.resultCode != 200) {
+        if (response.resultCode != ResultCode.RC_OK) {
             throw new Exception("download image error resultCode:" + response.resultCode);
         }
         if (response.data == null) {

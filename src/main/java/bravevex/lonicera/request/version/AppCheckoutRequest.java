@@ -1,5 +1,6 @@
 package bravevex.lonicera.request.version;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Task;
 import bravevex.lonicera.request.ParseUtils;
 import bravevex.lonicera.request.YouBoheRequest;
@@ -37,7 +38,7 @@ public class AppCheckoutRequest extends YouBoheRequest<AppVersion> {
      */
     @Override
     public AppVersion createFrom(int resultCode, Object content) throws Exception {
-        if (resultCode == 200) {
+        if (resultCode == ResultCode.RC_OK) {
             if (content != null && content instanceof JSONObject) {
                 return ParseUtils.parseAppVersion((JSONObject) content);
             }
