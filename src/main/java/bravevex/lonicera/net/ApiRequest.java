@@ -1,6 +1,7 @@
 package bravevex.lonicera.net;
 
 import bravevex.android.sdk.http.JsonRequest;
+import bravevex.android.sdk.http.ResultCode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public abstract class ApiRequest<T> extends JsonRequest<T> {
      * The value stored under name in a successful response's content, or null.
      */
     protected static Object getResult(int resultCode, Object content, String name) throws JSONException {
-        if (resultCode != 200 || !(content instanceof JSONObject) || !((JSONObject) content).has(name)) {
+        if (resultCode != ResultCode.RC_OK || !(content instanceof JSONObject) || !((JSONObject) content).has(name)) {
             return null;
         }
         return ((JSONObject) content).get(name);

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.http.TaskResult;
 import bravevex.lonicera.settings.AppSettings;
@@ -32,7 +33,7 @@ public class AvatarLoader {
             throw new IllegalStateException(e);
         }
         TaskResult<String> result = TaskExecutor.execute(request);
-        if (result == null || result.code != 200 || TextUtils.isEmpty(result.content)) {
+        if (result == null || result.code != ResultCode.RC_OK || TextUtils.isEmpty(result.content)) {
             throw new IllegalStateException("upload image error resultCode:" + (result == null ? -1 : result.code));
         }
         return result.content;
@@ -64,7 +65,7 @@ public class AvatarLoader {
             DownloadImageRequest request = new DownloadImageRequest(context);
             request.setUrl(avatarId);
             TaskResult<DownloadImageResponse> result = TaskExecutor.execute(request);
-            if (result == null || result.code != 200 || result.content == null) {
+            if (result == null || result.code != ResultCode.RC_OK || result.content == null) {
                 throw new IOException("download image error resultCode:" + (result == null ? -1 : result.code));
             }
             OutputStream out = new FileOutputStream(file);
