@@ -3,8 +3,7 @@ package bravevex.lonicera.n.userprofile;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.settings.AppSettings;
 import bravevex.lonicera.model.UserProfile;
 import bravevex.lonicera.net.ApiRequest;
@@ -25,14 +24,14 @@ public class GetUserProfileRequest extends ApiRequest<UserProfile> {
     }
 
     @Override
-    public Object parseResponse(int statusCode, Object value) throws JSONException {
-        return parseUserProfile(statusCode, value);
+    public Object parseResponse(int resultCode, Object value) throws JSONException {
+        return parseUserProfile(resultCode, value);
     }
 
-    public UserProfile parseUserProfile(int statusCode, Object value) throws JSONException {
-        // A non-200 status, or a body that is not a JSON object, gives null instead of an
+    public UserProfile parseUserProfile(int resultCode, Object value) throws JSONException {
+        // A non-200 result code, or a body that is not a JSON object, gives null instead of an
         // exception.
-        if (statusCode == HttpURLConnection.HTTP_OK &&
+        if (resultCode == ResultCode.RC_OK &&
                 value != null && value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             if (!object.has("userProfile")) {

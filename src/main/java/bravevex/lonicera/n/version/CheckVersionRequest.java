@@ -1,7 +1,6 @@
 package bravevex.lonicera.n.version;
 
-import java.net.HttpURLConnection;
-
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.net.LongParamRequest;
 import bravevex.lonicera.net.VersionParser;
 import bravevex.lonicera.versionupdate.VersionInfo;
@@ -16,8 +15,8 @@ import org.json.JSONObject;
 public class CheckVersionRequest extends LongParamRequest<VersionInfo> {
 
     @Override
-    public Object parseResponse(int statusCode, Object value) throws JSONException {
-        return parseVersionInfo(statusCode, value);
+    public Object parseResponse(int resultCode, Object value) throws JSONException {
+        return parseVersionInfo(resultCode, value);
     }
 
     @Override
@@ -42,10 +41,10 @@ public class CheckVersionRequest extends LongParamRequest<VersionInfo> {
         addParam("versionCode", String.valueOf(versionCode));
     }
 
-    public VersionInfo parseVersionInfo(int statusCode, Object value) throws JSONException {
+    public VersionInfo parseVersionInfo(int resultCode, Object value) throws JSONException {
         // Only a 200 response with a JSON object body reaches the parser. Anything else gives
         // null.
-        if (statusCode == HttpURLConnection.HTTP_OK &&
+        if (resultCode == ResultCode.RC_OK &&
                 value != null && value instanceof JSONObject) {
             return VersionParser.parse((JSONObject) value);
         }
