@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
@@ -418,7 +419,7 @@ public class LoginActivity extends BaseActivity {
             protected void onSuccess(int code, UserAccount userAccount) {
                 // Success needs both code 200 and a non-null account. A 200 with no account falls
                 // to the generic failure message.
-                if (code == 200 && userAccount != null) {// 登录成功
+                if (code == ResultCode.RC_OK && userAccount != null) {// 登录成功
                     // The account is stored before the login broadcast and before the init screen
                     // opens, so both see the new account. The last email saved here is what
                     // readIntentExtras falls back to on the next visit.
@@ -431,13 +432,13 @@ public class LoginActivity extends BaseActivity {
                     // AppInitializer.
                     AppInitializer.initialize((LoniceraApplication) getApplication());
                     finish();
-                } else if (code == 1000) {//账号未注册
+                } else if (code == ResultCode.RC_USER_UNREGISTERED) {//账号未注册
                     showLoginFailedDialog();
-                } else if (code == 1001) {//用户名或密码错误
+                } else if (code == ResultCode.RC_USER_PASSWORD_MISMATHCH) {//用户名或密码错误
                     showToastRes(R.string.login_erro_user);
-                } else if (code == 1002) {//用户账号已被冻结
+                } else if (code == ResultCode.RC_USER_LOCKED) {//用户账号已被冻结
                     showToastRes(R.string.login_erro_locked);
-                } else if (code == 1003) {//用户账号已被删除
+                } else if (code == ResultCode.RC_USER_DELETE) {//用户账号已被删除
                     showToastRes(R.string.login_erro_deleted);
                 } else {
                     showToastRes(R.string.login_erro_failed);
@@ -472,17 +473,17 @@ public class LoginActivity extends BaseActivity {
             protected void onSuccess(int code, UserAccount userAccount) {
                 // Only 1005, 1002 and 1003 get their own messages here. Other codes, including
                 // 1000 and 1001, show the generic failure message.
-                if (code == 200 && userAccount != null) {// 登录成功
+                if (code == ResultCode.RC_OK && userAccount != null) {// 登录成功
                     getPreferenceManager().saveUserInfo(userAccount);
                     Analytics.logEvent(getApplicationContext(), "event_login_qq");
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     ActivityNavigator.openInit(LoginActivity.this, true);
                     finish();
-                } else if (code == 1005) {
+                } else if (code == ResultCode.RC_USER_LIMIT_REGISTER) {
                     showToastRes(R.string.signup_error_register_limit);
-                } else if (code == 1002) {//用户账号已被冻结
+                } else if (code == ResultCode.RC_USER_LOCKED) {//用户账号已被冻结
                     showToastRes(R.string.login_erro_locked);
-                } else if (code == 1003) {//用户账号已被删除
+                } else if (code == ResultCode.RC_USER_DELETE) {//用户账号已被删除
                     showToastRes(R.string.login_erro_deleted);
                 } else {
                     showToastRes(R.string.login_erro_failed);
@@ -513,17 +514,17 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {// 登录成功
+                if (code == ResultCode.RC_OK && userAccount != null) {// 登录成功
                     getPreferenceManager().saveUserInfo(userAccount);
                     Analytics.logEvent(getApplicationContext(), "event_login_weibo");
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     ActivityNavigator.openInit(LoginActivity.this, true);
                     finish();
-                } else if (code == 1005) {
+                } else if (code == ResultCode.RC_USER_LIMIT_REGISTER) {
                     showToastRes(R.string.signup_error_register_limit);
-                } else if (code == 1002) {//用户账号已被冻结
+                } else if (code == ResultCode.RC_USER_LOCKED) {//用户账号已被冻结
                     showToastRes(R.string.login_erro_locked);
-                } else if (code == 1003) {//用户账号已被删除
+                } else if (code == ResultCode.RC_USER_DELETE) {//用户账号已被删除
                     showToastRes(R.string.login_erro_deleted);
                 } else {
                     showToastRes(R.string.login_erro_failed);
@@ -554,17 +555,17 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {// 登录成功
+                if (code == ResultCode.RC_OK && userAccount != null) {// 登录成功
                     getPreferenceManager().saveUserInfo(userAccount);
                     Analytics.logEvent(getApplicationContext(), "event_login_weixin");
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     ActivityNavigator.openInit(LoginActivity.this, true);
                     finish();
-                } else if (code == 1005) {
+                } else if (code == ResultCode.RC_USER_LIMIT_REGISTER) {
                     showToastRes(R.string.signup_error_register_limit);
-                } else if (code == 1002) {//用户账号已被冻结
+                } else if (code == ResultCode.RC_USER_LOCKED) {//用户账号已被冻结
                     showToastRes(R.string.login_erro_locked);
-                } else if (code == 1003) {//用户账号已被删除
+                } else if (code == ResultCode.RC_USER_DELETE) {//用户账号已被删除
                     showToastRes(R.string.login_erro_deleted);
                 } else {
                     showToastRes(R.string.login_erro_failed);
@@ -595,17 +596,17 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             protected void onSuccess(int code, UserAccount userAccount) {
-                if (code == 200 && userAccount != null) {// 登录成功
+                if (code == ResultCode.RC_OK && userAccount != null) {// 登录成功
                     getPreferenceManager().saveUserInfo(userAccount);
                     Analytics.logEvent(getApplicationContext(), "event_login_google");
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     ActivityNavigator.openInit(LoginActivity.this, true);
                     finish();
-                } else if (code == 1005) {
+                } else if (code == ResultCode.RC_USER_LIMIT_REGISTER) {
                     showToastRes(R.string.signup_error_register_limit);
-                } else if (code == 1002) {//用户账号已被冻结
+                } else if (code == ResultCode.RC_USER_LOCKED) {//用户账号已被冻结
                     showToastRes(R.string.login_erro_locked);
-                } else if (code == 1003) {//用户账号已被删除
+                } else if (code == ResultCode.RC_USER_DELETE) {//用户账号已被删除
                     showToastRes(R.string.login_erro_deleted);
                 } else {
                     showToastRes(R.string.login_erro_failed);

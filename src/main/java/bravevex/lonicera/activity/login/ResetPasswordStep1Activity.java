@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.PageRouter;
 import bravevex.lonicera.R;
@@ -100,7 +101,7 @@ public class ResetPasswordStep1Activity extends BaseActivity {
 
             @Override
             protected void onResponse(int resultCode, Void result) {
-                if (resultCode == 200) {
+                if (resultCode == ResultCode.RC_OK) {
                     // This passes the field's current trimmed text to step 2, not the email
                     // argument that was sent.
                     PageRouter.jumpToLoginResetPasswordStep2(
@@ -109,9 +110,9 @@ public class ResetPasswordStep1Activity extends BaseActivity {
                     finish();
                 } else {
                     emailErrorTV.setVisibility(View.VISIBLE);
-                    if (resultCode == 1000) {
+                    if (resultCode == ResultCode.RC_USER_UNREGISTERED) {
                         emailErrorTV.setText(R.string.login_rs_unregistered);
-                    } else if (resultCode == 1003) {
+                    } else if (resultCode == ResultCode.RC_USER_DELETE) {
                         emailErrorTV.setText(R.string.login_rs_user_deleted);
                     } else {
                         emailErrorTV.setText(R.string.login_send_verify_code_failed);

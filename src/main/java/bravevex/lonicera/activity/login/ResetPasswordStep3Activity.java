@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.PageRouter;
 import bravevex.lonicera.R;
@@ -139,16 +140,16 @@ public class ResetPasswordStep3Activity extends BaseActivity {
 
             @Override
             protected void onResponse(int resultCode, Void result) {
-                if (resultCode == 200) {
+                if (resultCode == ResultCode.RC_OK) {
                     PageRouter.jumpToLoginResetPasswordStep4(ResetPasswordStep3Activity.this, email);
                     finish();
                 } else {
                     verifyCodeErrorTV.setVisibility(View.VISIBLE);
-                    if (resultCode == 1000) {
+                    if (resultCode == ResultCode.RC_USER_UNREGISTERED) {
                         verifyCodeErrorTV.setText(R.string.login_rs_unregistered);
-                    } else if (resultCode == 1007) {
+                    } else if (resultCode == ResultCode.RC_USER_VERIFY_CODE_ERROR) {
                         verifyCodeErrorTV.setText(R.string.login_rs_verify_code_error);
-                    } else if (resultCode == 1008) {
+                    } else if (resultCode == ResultCode.RC_USER_VERIFY_CODE_EXPIRE) {
                         verifyCodeErrorTV.setText(R.string.login_rs_verify_code_expired);
                     } else {
                         verifyCodeErrorTV.setText(R.string.login_create_new_password_failed);

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.PageRouter;
 import bravevex.lonicera.R;
@@ -182,7 +183,7 @@ public class SignupActivity extends BaseActivity {
             @Override
             protected void onResponse(int resultCode, User result) {
                 // Success needs both code 200 and a non-null user.
-                if (resultCode == 200 && result != null) {
+                if (resultCode == ResultCode.RC_OK && result != null) {
                     StatManager.onEvent(getApplicationContext(), "1002", getString(R.string.stat_event_reg));
                     // The user must be saved before loadUserData, which reads the id and token
                     // back from prefs.
@@ -193,10 +194,10 @@ public class SignupActivity extends BaseActivity {
                     emailErrorTV.setVisibility(View.GONE);
                     signupErrorTV.setVisibility(View.VISIBLE);
 
-                    if (resultCode == 1004) {
+                    if (resultCode == ResultCode.RC_USER_REGISTERED) {
                         signupErrorTV.setText(R.string.login_rs_registered);
                         emailET.requestFocus();
-                    } else if (resultCode == 1005) {
+                    } else if (resultCode == ResultCode.RC_USER_LIMIT_REGISTER) {
                         signupErrorTV.setText(R.string.login_rs_register_limit);
                     } else {
                         emailET.requestFocus();
@@ -317,7 +318,7 @@ public class SignupActivity extends BaseActivity {
             @Override
             protected void onResponse(int resultCode, UserData result) {
 
-                if (resultCode == 200 && result != null) {
+                if (resultCode == ResultCode.RC_OK && result != null) {
                     dismissLoadingDialog();
                     PageRouter.jumpToHome(SignupActivity.this, getPersonalizedPrefs().isEnterRecord(), false);
                     finish();
