@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -52,11 +53,11 @@ public class ResetPasswordConfirmCheckCodeActivity extends ResetPasswordBaseActi
 
             @Override
             protected void onSuccess(int code, Void result) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     saveCheckCode(checkCode);
                     ActivityNavigator.openResetPasswordCreatePassword(ResetPasswordConfirmCheckCodeActivity.this);
                     finish();
-                } else if (code == 1008) {
+                } else if (code == ResultCode.RC_USER_VERIFY_CODE_EXPIRE) {
                     showToastRes(R.string.login_rs_verify_code_expired);
                 } else {
                     showToastRes(R.string.login_rs_verify_code_error);

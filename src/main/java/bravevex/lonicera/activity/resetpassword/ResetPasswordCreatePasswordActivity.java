@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -50,12 +51,12 @@ public class ResetPasswordCreatePasswordActivity extends ResetPasswordBaseActivi
 
             @Override
             protected void onSuccess(int code, Void result) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     ActivityNavigator.openResetPasswordSuccess(ResetPasswordCreatePasswordActivity.this);
                     finish();
-                } else if (code == 1008) {
+                } else if (code == ResultCode.RC_USER_VERIFY_CODE_EXPIRE) {
                     showToastRes(R.string.login_rs_verify_code_expired);
-                } else if (code == 1007) {
+                } else if (code == ResultCode.RC_USER_VERIFY_CODE_ERROR) {
                     showToastRes(R.string.login_rs_verify_code_error);
                 } else {
                     showToastRes(R.string.com_unknown_error);

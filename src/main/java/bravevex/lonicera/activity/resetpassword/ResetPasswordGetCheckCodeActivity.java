@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -49,11 +50,11 @@ public class ResetPasswordGetCheckCodeActivity extends ResetPasswordBaseActivity
 
             @Override
             protected void onSuccess(int code, Void result) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     saveEmail(email);
                     ActivityNavigator.openResetPasswordConfirmCheckCode(ResetPasswordGetCheckCodeActivity.this);
                     finish();
-                } else if (code == 1000) {
+                } else if (code == ResultCode.RC_USER_UNREGISTERED) {
                     showToastRes(R.string.login_need_account);
                 } else {
                     showToastRes(R.string.login_send_verify_code_failed);
