@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -104,7 +105,7 @@ public class SignupSubmitActivity extends SignupBaseActivity {
                 // Success requires both code 200 and a non-null account. Codes 1004 and 1005 get
                 // their own toasts (already registered, register limit); any other code gets a
                 // generic failure toast.
-                if (code == 200 && account != null) {
+                if (code == ResultCode.RC_OK && account != null) {
                     Analytics.logEvent(getApplicationContext(), "event_register");
 
                     // Store the account and the last email, then clear the signup input saved
@@ -120,9 +121,9 @@ public class SignupSubmitActivity extends SignupBaseActivity {
                     finish();
                     sendBroadcast(new Intent("bravevex.lonicera.login"));
                     sendBroadcast(new Intent("bravevex.lonicera.signup.done"));
-                } else if (code == 1004) {
+                } else if (code == ResultCode.RC_USER_REGISTERED) {
                     showToastRes(R.string.signup_error_registered);
-                } else if (code == 1005) {
+                } else if (code == ResultCode.RC_USER_LIMIT_REGISTER) {
                     showToastRes(R.string.signup_error_register_limit);
                 } else {
                     showToastRes(R.string.signup_error_failed);
