@@ -15,6 +15,7 @@ import android.widget.TextView;
 import bravevex.android.sdk.eventbus.Event;
 import bravevex.android.sdk.eventbus.EventBus;
 import bravevex.android.sdk.eventbus.EventListener;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -147,13 +148,13 @@ public class AccountPasswordGuardActivity extends BaseActivity {
 
             @Override
             protected void onSuccess(int code, Void nouse) {
-                if (code == 200) {
+                if (code == ResultCode.RC_OK) {
                     onPasswordUnlocked();
-                } else if (code == 1001) {
+                } else if (code == ResultCode.RC_USER_PASSWORD_MISMATHCH) {
                     showToastRes(R.string.com_password_incorrect);
-                } else if (code == 1002) {
+                } else if (code == ResultCode.RC_USER_LOCKED) {
                     showToastRes(R.string.login_erro_locked);
-                } else if (code == 1003) {
+                } else if (code == ResultCode.RC_USER_DELETE) {
                     showToastRes(R.string.login_erro_deleted);
                 } else {
                     showToastRes(R.string.com_unknown_error);
