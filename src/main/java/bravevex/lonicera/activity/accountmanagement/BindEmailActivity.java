@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.R;
@@ -98,14 +99,14 @@ public class BindEmailActivity extends TitleActivity {
             }
 
             @Override
-            protected void onSuccess(int httpCode, UserAccount response) {
+            protected void onSuccess(int code, UserAccount response) {
                 // A 200 with a null body counts as an unknown error, so a null account is never
                 // stored. Code 1004 gets its own bound-other message.
-                if (httpCode == 200 && response != null) {
+                if (code == ResultCode.RC_OK && response != null) {
                     getPreferenceManager().saveUserInfo(response);
                     showToastRes(R.string.account_management_bind_success);
                     finish();
-                } else if (httpCode == 1004) {
+                } else if (code == ResultCode.RC_USER_REGISTERED) {
                     showToastRes(R.string.account_management_bound_other);
                 } else {
                     showToastRes(R.string.com_unknown_error);

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.R;
@@ -71,8 +72,8 @@ public class LoginSessionActivity extends AbstractOptionActivity {
             }
 
             @Override
-            protected void onSuccess(int httpCode, List<LoginSession> response) {
-                if (httpCode == 200 && response != null && !response.isEmpty()) {
+            protected void onSuccess(int code, List<LoginSession> response) {
+                if (code == ResultCode.RC_OK && response != null && !response.isEmpty()) {
                     sessions.clear();
                     sessions.addAll(response);
                     onPageRefresh();
@@ -97,8 +98,8 @@ public class LoginSessionActivity extends AbstractOptionActivity {
             }
 
             @Override
-            protected void onSuccess(int httpCode, Void response) {
-                if (httpCode == 200) {
+            protected void onSuccess(int code, Void response) {
+                if (code == ResultCode.RC_OK) {
                     // The local list changes only after the server answers 200, and the same
                     // object that was tapped is removed. Other codes fail silently.
                     sessions.remove(session);

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
@@ -112,16 +113,16 @@ public class ModifyPasswordActivity extends TitleActivity {
             }
 
             @Override
-            protected void onSuccess(int httpCode, Void response) {
+            protected void onSuccess(int code, Void response) {
                 // Only the code matters here, since the response is Void. 200 closes the screen,
                 // 403 shows the not-bound-email message, 1001 means a wrong old password, and
                 // anything else is an unknown error.
-                if (httpCode == 200) {
+                if (code == ResultCode.RC_OK) {
                     showToastRes(R.string.account_management_update_password_success);
                     finish();
-                } else if (httpCode == 403) {
+                } else if (code == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.account_management_not_bound_email);
-                } else if (httpCode == 1001) {
+                } else if (code == ResultCode.RC_USER_PASSWORD_MISMATHCH) {
                     showToastRes(R.string.com_old_password_incorrect);
                 } else {
                     showToastRes(R.string.com_unknown_error);

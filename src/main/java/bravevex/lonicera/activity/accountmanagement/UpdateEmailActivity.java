@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.R;
@@ -92,20 +93,20 @@ public class UpdateEmailActivity extends TitleActivity {
             }
 
             @Override
-            protected void onSuccess(int httpCode, UserAccount response) {
+            protected void onSuccess(int code, UserAccount response) {
                 // A null account on 200 falls to the unknown-error toast. 403, 1001 and 1004 each
                 // map to their own message.
-                if (httpCode == 200 && response != null) {
+                if (code == ResultCode.RC_OK && response != null) {
                     // The stored account is replaced with the server's copy so preferences hold
                     // the new email.
                     getPreferenceManager().saveUserInfo(response);
                     showToastRes(R.string.account_management_update_email_success);
                     finish();
-                } else if (httpCode == 403) {
+                } else if (code == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.account_management_not_bound_email);
-                } else if (httpCode == 1001) {
+                } else if (code == ResultCode.RC_USER_PASSWORD_MISMATHCH) {
                     showToastRes(R.string.com_password_incorrect);
-                } else if (httpCode == 1004) {
+                } else if (code == ResultCode.RC_USER_REGISTERED) {
                     showToastRes(R.string.account_management_bound_other);
                 } else {
                     showToastRes(R.string.com_unknown_error);
