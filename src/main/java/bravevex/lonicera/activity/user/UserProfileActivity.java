@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -27,6 +26,7 @@ import java.util.List;
 import bravevex.android.sdk.imagepicker.ImagePickOptions;
 import bravevex.android.sdk.imagepicker.ImagePicker;
 import bravevex.android.sdk.imagepicker.ImageResultListener;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.http.TaskResult;
@@ -423,7 +423,7 @@ public class UserProfileActivity extends TitleActivity {
             // cached. The rows are then refreshed from that cache without another fetch.
             @Override
             protected void onSuccess(int code, Void response) {
-                if (code == HttpURLConnection.HTTP_OK) {
+                if (code == ResultCode.RC_OK) {
                     UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
@@ -458,7 +458,7 @@ public class UserProfileActivity extends TitleActivity {
 
             @Override
             protected void onSuccess(int code, Void response) {
-                if (code == HttpURLConnection.HTTP_OK) {
+                if (code == ResultCode.RC_OK) {
                     UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
@@ -494,7 +494,7 @@ public class UserProfileActivity extends TitleActivity {
 
             @Override
             protected void onSuccess(int code, Void response) {
-                if (code == HttpURLConnection.HTTP_OK) {
+                if (code == ResultCode.RC_OK) {
                     UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
@@ -502,7 +502,7 @@ public class UserProfileActivity extends TitleActivity {
                     profile.nickname = nickname;
                     getProfileCache().saveUserProfile(profile);
                     onPageRefresh();
-                } else if (code == 450) {
+                } else if (code == ResultCode.RC_DUPLICATE) {
                     showToastRes(R.string.user_profile_nickname_duplicate);
                 } else {
                     showToastRes(R.string.app_unknown_error);
@@ -531,7 +531,7 @@ public class UserProfileActivity extends TitleActivity {
 
             @Override
             protected void onSuccess(int code, Void response) {
-                if (code == HttpURLConnection.HTTP_OK) {
+                if (code == ResultCode.RC_OK) {
                     UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
@@ -566,7 +566,7 @@ public class UserProfileActivity extends TitleActivity {
 
             @Override
             protected void onSuccess(int code, Void response) {
-                if (code == HttpURLConnection.HTTP_OK) {
+                if (code == ResultCode.RC_OK) {
                     UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
@@ -601,7 +601,7 @@ public class UserProfileActivity extends TitleActivity {
 
             @Override
             protected void onSuccess(int code, Void response) {
-                if (code == HttpURLConnection.HTTP_OK) {
+                if (code == ResultCode.RC_OK) {
                     UserProfile profile = getProfileCache().loadUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
@@ -795,7 +795,7 @@ public class UserProfileActivity extends TitleActivity {
             protected void onSuccess(int code, UserProfile response) {
                 // A 200 response with an empty body is treated as an error, and the cache is not
                 // overwritten.
-                if (code == HttpURLConnection.HTTP_OK && response != null) {
+                if (code == ResultCode.RC_OK && response != null) {
                     getProfileCache().saveUserProfile(response);
                     populateItems();
                 } else {
@@ -918,7 +918,7 @@ public class UserProfileActivity extends TitleActivity {
                 TaskResult result = TaskExecutor.execute(updateRequest);
                 // A request error resource or any non-200 code counts as failure, even though no
                 // exception was thrown.
-                if (result.getErrorStringRes() > 0 || result.code != HttpURLConnection.HTTP_OK) {
+                if (result.getErrorStringRes() > 0 || result.code != ResultCode.RC_OK) {
                     uploadError = new Exception();
                 }
 
