@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
@@ -258,7 +259,7 @@ public class ProjectDialog extends TitleDialog {
         req.setResponseListener(req.new UIBravevexResponseListener(activity) {
             @Override
             protected void onResponse(int resultCode, Project result) {
-                if (resultCode == 200) {
+                if (resultCode == ResultCode.RC_OK) {
                     // Renames the shared Project in place, so the entry in projects changes as
                     // well and filter() sees the new name.
                     project.name = result.name;
@@ -267,11 +268,11 @@ public class ProjectDialog extends TitleDialog {
                     if (listener != null) {
                         listener.onProjectRename(project);
                     }
-                } else if (resultCode == 402) {
+                } else if (resultCode == ResultCode.RC_NOT_EXISTS) {
                     activity.showToastRes(R.string.trans_project_not_exists);
-                } else if (resultCode == 403) {
+                } else if (resultCode == ResultCode.RC_NOT_ALLOWED) {
                     activity.showToastRes(R.string.trans_project_not_allowed);
-                } else if (resultCode == 450) {
+                } else if (resultCode == ResultCode.RC_DUPLICATE) {
                     // A duplicate is reported with the server's name when one is returned,
                     // otherwise with the rejected new name.
                     if (result != null) {
@@ -332,7 +333,7 @@ public class ProjectDialog extends TitleDialog {
         req.setResponseListener(req.new UIBravevexResponseListener(activity) {
             @Override
             protected void onResponse(int resultCode, Project result) {
-                if (resultCode == 200) {
+                if (resultCode == ResultCode.RC_OK) {
                     // Inserts at the front so the new project is listed first until the next
                     // refresh reorders the list.
                     projects.add(0, result);
@@ -341,13 +342,13 @@ public class ProjectDialog extends TitleDialog {
                     if (listener != null) {
                         listener.onProjectCreated(result);
                     }
-                } else if (resultCode == 450) {
+                } else if (resultCode == ResultCode.RC_DUPLICATE) {
                     if (result != null) {
                         activity.showToast(activity.getString(R.string.trans_project_name_duplicate, result.name));
                     } else if (project != null) {
                         activity.showToast(activity.getString(R.string.trans_project_name_duplicate, project.name));
                     }
-                } else if (resultCode == 6000) {
+                } else if (resultCode == ResultCode.RC_PROJECT_OVER_LIMIT) {
                     // Over the limit: the message shows the maximum project count stored in prefs.
                     activity.showToast(activity.getString(R.string.trans_project_over_limit, activity.getPrefs().getUserMaxProjectCount()));
                 } else {
@@ -373,7 +374,7 @@ public class ProjectDialog extends TitleDialog {
         req.setResponseListener(req.new UIBravevexResponseListener(activity) {
             @Override
             protected void onResponse(int resultCode, Project result) {
-                if (resultCode == 200) {
+                if (resultCode == ResultCode.RC_OK) {
                     // Drops the locally held object. The listener receives the server's result,
                     // not this object.
                     projects.remove(project);
