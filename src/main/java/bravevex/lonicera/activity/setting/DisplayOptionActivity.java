@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import bravevex.android.sdk.eventbus.Event;
 import bravevex.android.sdk.eventbus.EventBus;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -58,12 +59,12 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
 
             @Override
             protected void onSuccess(int resCode, Void response) {
-                if (resCode == 200) {
+                if (resCode == ResultCode.RC_OK) {
                     AccountBookDao.update(getUserDatabase(), accountBook);
                     refreshAll(true);
-                } else if (resCode == 402) {
+                } else if (resCode == ResultCode.RC_NOT_EXISTS) {
                     showToastRes(R.string.accountbook_not_exists);
-                } else if (resCode == 403) {
+                } else if (resCode == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.app_not_allowed);
                 } else {
                     showToastRes(R.string.com_unknown_error);
@@ -234,12 +235,12 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
 
                 @Override
                 protected void onSuccess(int resCode, Void response) {
-                    if (resCode == 200) {
+                    if (resCode == ResultCode.RC_OK) {
                         AccountBookDao.update(getUserDatabase(), copy);
                         refreshAll(true);
-                    } else if (resCode == 402) {
+                    } else if (resCode == ResultCode.RC_NOT_EXISTS) {
                         showToastRes(R.string.accountbook_not_exists);
-                    } else if (resCode == 403) {
+                    } else if (resCode == ResultCode.RC_NOT_ALLOWED) {
                         showToastRes(R.string.app_not_allowed);
                     } else {
                         showToastRes(R.string.com_unknown_error);
