@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
 import bravevex.android.sdk.http.BackgroundTask;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.PageRouter;
 import bravevex.lonicera.R;
@@ -211,7 +211,7 @@ public class DataActivity extends TitleActivity {
             @Override
             protected void onResponse(int resultCode, UserData result) {
                 // A non-200 code or a null body counts as failure.
-                if (resultCode != HttpURLConnection.HTTP_OK || result == null) {
+                if (resultCode != ResultCode.RC_OK || result == null) {
                     showToastRes(R.string.setting_data_clear_failed);
                     return;
                 }
