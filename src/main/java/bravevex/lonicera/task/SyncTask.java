@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.android.sdk.http.BravevexResponse;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.android.sdk.sqlitediff.DiffUtils;
 import bravevex.lonicera.LoniceraApplication;
@@ -334,7 +335,7 @@ public class SyncTask extends ExclusiveTask {
                 if (messageId > 0) {
                     return messageId;
                 }
-                if (response.resultCode == 200) {
+                if (response.resultCode == ResultCode.RC_OK) {
                     //服务端接收了本端提交的数据，更新本地数据
                     AccountBookChunkDao.update(chunkDB, response.data);
                     break;
@@ -374,7 +375,7 @@ public class SyncTask extends ExclusiveTask {
             return messageId;
         }
         // Both 200 and 201 are treated as success.
-        if (response.resultCode != 200 && response.resultCode != 201) {
+        if (response.resultCode != ResultCode.RC_OK && response.resultCode != ResultCode.RC_NO_CONTENT) {
             return R.string.sync_failed;
         }
         List<AccountBookChunk> chunks = response.data;
@@ -442,7 +443,7 @@ public class SyncTask extends ExclusiveTask {
                 if (messageId > 0) {
                     return messageId;
                 }
-                if (response.resultCode == 200) {
+                if (response.resultCode == ResultCode.RC_OK) {
                     // The book is marked online only after the server accepts it, which makes it
                     // eligible for chunk sync in this run.
                     offineBook.nOnline = true;
@@ -487,7 +488,7 @@ public class SyncTask extends ExclusiveTask {
         if (messageId > 0) {
             return messageId;
         }
-        if (response.resultCode != 200 && response.resultCode != 201) {
+        if (response.resultCode != ResultCode.RC_OK && response.resultCode != ResultCode.RC_NO_CONTENT) {
             return R.string.sync_failed;
         }
 
