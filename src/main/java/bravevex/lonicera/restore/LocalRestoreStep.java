@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 import bravevex.android.sdk.http.BravevexResponse;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.LoniceraApplication;
@@ -104,7 +105,7 @@ public class LocalRestoreStep extends BackgroundTask {
         // don't come again; the user's chunks sent from another device do.
         checkout.setStartTime(SyncRecordStore.getLastServerTime(syncDb, bookId));
         BravevexResponse<List<AccountBookChunk>> received = Transport.sendSync(checkout);
-        for (int i = 0; received.resultCode == 200 && received.data != null && i < received.data.size(); i++) {
+        for (int i = 0; received.resultCode == ResultCode.RC_OK && received.data != null && i < received.data.size(); i++) {
             AccountBookChunk chunk = received.data.get(i);
             SyncOptions record = new SyncOptions();
             record.id = SyncRecordStore.nextId(syncDb);
@@ -137,7 +138,7 @@ public class LocalRestoreStep extends BackgroundTask {
                 commit.setAccountBookChunk(chunk);
                 sent = Transport.sendSync(commit);
             }
-            if (sent.resultCode == 200 && sent.data != null) {
+            if (sent.resultCode == ResultCode.RC_OK && sent.data != null) {
                 SyncRecordStore.markSynced(syncDb, records.get(i).id, sent.data.createTime);
             }
         }
