@@ -1,6 +1,7 @@
 package bravevex.lonicera.appactivity;
 
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.R;
 import android.text.TextUtils;
 
@@ -29,25 +30,25 @@ public class ApplyCallback extends ApiRequest.ActivityCallback {
     }
 
     @Override
-    public void onSuccess(int statusCode, Object result) {
-        onApplyResult(statusCode, (ApplyResult) result);
+    public void onSuccess(int resultCode, Object result) {
+        onApplyResult(resultCode, (ApplyResult) result);
     }
 
-    public void onApplyResult(int statusCode, ApplyResult result) {
+    public void onApplyResult(int resultCode, ApplyResult result) {
         // On success a LINK activity opens its url. Otherwise a card number, only when non-empty,
         // is copied and shown. A success with neither shows nothing.
-        if (statusCode == 200 && result != null) {
+        if (resultCode == ResultCode.RC_OK && result != null) {
             if (owner.activityItem.type == AppActivityItem.Type.LINK) {
                 BrowserUtils.openUrl(owner, owner.activityItem.url);
             } else if (!TextUtils.isEmpty(result.cardNumber)) {
                 ClipboardUtils.setText(owner, result.cardNumber);
                 owner.showMessageDialog(owner.getString(R.string.apply_success), owner.getString(R.string.gift_card_number, result.cardNumber));
             }
-        } else if (statusCode == 403) {
+        } else if (resultCode == ResultCode.RC_NOT_ALLOWED) {
             owner.showToastRes(R.string.app_activity_applied);
-        } else if (statusCode == 201) {
+        } else if (resultCode == 201) {
             owner.showToastRes(R.string.app_activity_full);
-        } else if (statusCode == 470) {
+        } else if (resultCode == 470) {
             owner.showToastRes(R.string.backup_not_supported);
         } else {
             owner.showToastRes(R.string.app_activity_apply_failed);

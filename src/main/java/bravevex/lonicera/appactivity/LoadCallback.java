@@ -2,6 +2,7 @@ package bravevex.lonicera.appactivity;
 
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.activity.BaseActivity;
 
 import bravevex.lonicera.net.ApiRequest;
@@ -21,15 +22,15 @@ public class LoadCallback extends ApiRequest.ActivityCallback {
     }
 
     @Override
-    public void onSuccess(int statusCode, Object result) {
+    public void onSuccess(int resultCode, Object result) {
         // Unchecked cast: the response is expected to be a list of AppActivityItem.
-        onListLoaded(statusCode, (List<AppActivityItem>) result);
+        onListLoaded(resultCode, (List<AppActivityItem>) result);
     }
 
-    public void onListLoaded(int statusCode, List<AppActivityItem> result) {
+    public void onListLoaded(int resultCode, List<AppActivityItem> result) {
         // Only a successful, non-empty result replaces the items. Failures and empty results keep
         // what was loaded before, but the empty state is still recomputed.
-        if (statusCode == 200 && result != null && !result.isEmpty()) {
+        if (resultCode == ResultCode.RC_OK && result != null && !result.isEmpty()) {
             owner.activities.clear();
             owner.activities.addAll(result);
         }

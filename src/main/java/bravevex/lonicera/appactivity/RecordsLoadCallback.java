@@ -2,6 +2,7 @@ package bravevex.lonicera.appactivity;
 
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.lonicera.activity.BaseActivity;
 
 import bravevex.lonicera.net.ApiRequest;
@@ -25,14 +26,14 @@ public class RecordsLoadCallback extends ApiRequest.ActivityCallback {
     }
 
     @Override
-    public void onSuccess(int what, Object result) {
-        onRecordsLoaded(what, (List<AppActivityRecord>) result);
+    public void onSuccess(int resultCode, Object result) {
+        onRecordsLoaded(resultCode, (List<AppActivityRecord>) result);
     }
 
-    public void onRecordsLoaded(int what, List<AppActivityRecord> records) {
+    public void onRecordsLoaded(int resultCode, List<AppActivityRecord> records) {
         // Only code 200 with a non-empty list replaces the rows. Any other result keeps the
         // previous rows, but the view is refreshed either way.
-        if (what == 200) {
+        if (resultCode == ResultCode.RC_OK) {
             if (records != null && !records.isEmpty()) {
                 owner.getRecords().clear();
                 owner.getRecords().addAll(records);
