@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Objects;
 
 import bravevex.android.sdk.http.BravevexRequest;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
@@ -87,7 +88,7 @@ public class RefreshManager {
             protected void onResponse(int resultCode, UserData result) {
                 // Only 200 and 304 count as success, and only success resets the throttle timer
                 // and fires onRefresh.
-                if (resultCode != 200 && resultCode != 304) {
+                if (resultCode != ResultCode.RC_OK && resultCode != ResultCode.RC_NOT_MODIFIED) {
                     toast(R.string.app_refresh_failed);
                     return;
                 }
