@@ -19,6 +19,7 @@ import java.util.List;
 import bravevex.android.sdk.eventbus.Event;
 import bravevex.android.sdk.eventbus.EventBus;
 import bravevex.android.sdk.eventbus.EventListener;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
@@ -619,12 +620,12 @@ public class MeFragment extends BaseFragment {
             }
 
             @Override
-            protected void onSuccess(int statusCode, UserProfile result) {
+            protected void onSuccess(int resultCode, UserProfile result) {
                 profileLoading = false;
 
-                // On a non-200 status or a null body the cached profile stays null, so the next
+                // On a non-200 code or a null body the cached profile stays null, so the next
                 // loadData tries again.
-                if (statusCode != 200) {
+                if (resultCode != ResultCode.RC_OK) {
                     return;
                 }
 
