@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
@@ -83,7 +84,7 @@ public class TaskListActivity extends TitleActivity {
             @Override
             protected void onSuccess(int code, List<ActivityReward> tasks) {
                 // A failed or empty response leaves the current list and its order unchanged.
-                if (code == 200 && tasks != null && !tasks.isEmpty()) {
+                if (code == ResultCode.RC_OK && tasks != null && !tasks.isEmpty()) {
                     TaskListActivity.this.tasks.clear();
                     TaskListActivity.this.tasks.addAll(tasks);
                     // Unaccepted tasks come first, and accepted ones go last. Among unaccepted
@@ -142,7 +143,7 @@ public class TaskListActivity extends TitleActivity {
             protected void onSuccess(int code, Void result) {
                 // Code 12033 is handled the same as 200. The task is marked accepted in place and
                 // the list is not re-sorted, so the row keeps its position until the next load.
-                if (code == 200 || code == 12033) {
+                if (code == ResultCode.RC_OK || code == 12033) {
                     reward.acceptedReward = true;
                     adapter.notifyDataSetChanged();
                     showRewardDialog(reward);
