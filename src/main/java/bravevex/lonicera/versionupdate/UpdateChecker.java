@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import bravevex.android.sdk.http.JsonRequest;
 import bravevex.android.sdk.http.ResponseCallback;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
@@ -144,11 +145,11 @@ public class UpdateChecker {
             }
 
             @Override
-            protected void onSuccess(int httpStatus, final VersionInfo result) {
-                if (httpStatus == 200 && result != null) {
+            protected void onSuccess(int resultCode, final VersionInfo result) {
+                if (resultCode == ResultCode.RC_OK && result != null) {
                     latestVersion = result;
                     fetchChangeLog(result);
-                } else if (httpStatus == 402) {
+                } else if (resultCode == ResultCode.RC_NOT_EXISTS) {
                     if (silent) {
                         return;
                     }

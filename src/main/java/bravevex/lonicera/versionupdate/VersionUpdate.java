@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 
 import bravevex.android.sdk.http.BravevexRequest;
 import bravevex.android.sdk.http.ResponseListener;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.BaseActivity;
@@ -48,13 +49,13 @@ public class VersionUpdate {
         req.setVersionCode(KeyboardUtils.getVersionCode(activity));
         BravevexRequest<AppVersion>.UIBravevexResponseListener listener = req.new UIBravevexResponseListener(activity) {
             @Override
-            protected void onResponse(int responseCode, AppVersion localVersion) {
+            protected void onResponse(int resultCode, AppVersion localVersion) {
                 // A 200 with a body means a newer version exists. 402 is treated as "no update".
                 // Any other response counts as an error.
-                if (responseCode == HttpURLConnection.HTTP_OK && localVersion != null) {
+                if (resultCode == ResultCode.RC_OK && localVersion != null) {
                     // 有新版本，先获取下载地址
                     getDownloadUrl(localVersion);
-                } else if (responseCode == 402) {
+                } else if (resultCode == ResultCode.RC_NOT_EXISTS) {
                     // In silent mode only the update dialog is ever shown. The "no update" and
                     // error toasts are suppressed.
                     if (!silence) {
