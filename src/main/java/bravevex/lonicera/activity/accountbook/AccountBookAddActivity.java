@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -641,7 +640,7 @@ public class AccountBookAddActivity extends TitleActivity {
                     break;
                 }
                 //成功
-                if (taskResult.code == HttpURLConnection.HTTP_OK) {
+                if (taskResult.code == ResultCode.RC_OK) {
                     book.online = true;
 
                     try {
@@ -731,7 +730,7 @@ public class AccountBookAddActivity extends TitleActivity {
                 return null;
             }
 
-            if (taskResult.code == HttpURLConnection.HTTP_OK) {
+            if (taskResult.code == ResultCode.RC_OK) {
                 success = true;
                 try {
                     copyImagesToLocal();
