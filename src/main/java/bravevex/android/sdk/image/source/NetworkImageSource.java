@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import bravevex.android.sdk.http.Method;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.http.TaskResult;
@@ -72,7 +73,7 @@ public class NetworkImageSource extends AbstractImageSource {
             } else {
                 // Only code 200 counts. The body carries the image as Base64 text, which is
                 // decoded fully into memory before the stream is returned.
-                if (result.code == 200) {
+                if (result.code == ResultCode.RC_OK) {
                     DownloadImageResponse content = (DownloadImageResponse) result.content;
                     byte[] bytes = Base64Utils.decodeBase64(content.data);
                     return new ByteArrayInputStream(bytes);
