@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Transport;
 import bravevex.lonicera.PageRouter;
 import bravevex.lonicera.R;
@@ -196,18 +197,18 @@ public class ChangeBaseCurrencyActivity extends TitleActivity {
         req.setUpdateTransaction(updateTransaction);
         req.setResponseListener(req.new UIBravevexResponseListener(this) {
             @Override
-            protected void onResponse(int result, Book data) {
+            protected void onResponse(int resultCode, Book data) {
                 // 200 is success: refresh the base currency, request a pending refresh and close.
                 // 402 and 403 map to book-missing and not-allowed toasts, and any other code to a
                 // generic error.
-                if (result == 200) {
+                if (resultCode == ResultCode.RC_OK) {
                     showToastRes(R.string.book_chanage_currecy_success);
                     reload();
                     refreshAll(true);
                     finish();
-                } else if (result == 402) {
+                } else if (resultCode == ResultCode.RC_NOT_EXISTS) {
                     showToastRes(R.string.book_not_exists);
-                } else if (result == 403) {
+                } else if (resultCode == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.book_not_allowed);
                 } else {
                     showToastRes(R.string.app_unkonwn_error);
