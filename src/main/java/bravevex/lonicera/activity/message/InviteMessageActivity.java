@@ -19,6 +19,7 @@ import java.util.List;
 import bravevex.android.sdk.eventbus.Event;
 import bravevex.android.sdk.eventbus.EventBus;
 import bravevex.android.sdk.eventbus.EventListener;
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.android.sdk.image.RemoteImageLoader;
 import bravevex.lonicera.R;
@@ -255,10 +256,9 @@ public class InviteMessageActivity extends TitleActivity {
             }
 
             @Override
-            protected void onSuccess(int totalPages, Void data) {
-                // This first argument is compared against result codes here. 200 marks the invite
-                // ACCEPTED and offers a sync.
-                if (totalPages == 200) {
+            protected void onSuccess(int code, Void data) {
+                // 200 marks the invite ACCEPTED and offers a sync.
+                if (code == ResultCode.RC_OK) {
                     Analytics.logEvent(getApplicationContext(), "event_invite_success");
 
                     MessageDao.updateStatus(getCacheDatabase(), message.id, InviteStatus.ACCEPTED.code);
@@ -268,31 +268,31 @@ public class InviteMessageActivity extends TitleActivity {
 
                 // Each of the codes 8402, 9402, 403, 471 and 470 shows its own message and marks
                 // the invite INVLIAD, which takes away its accept action.
-                if (totalPages == 8402) {
+                if (code == 8402) {
                     showToastRes(R.string.accountbook_not_exists);
                     MessageDao.updateStatus(getCacheDatabase(), message.id, InviteStatus.INVLIAD.code);
                     return;
                 }
 
-                if (totalPages == 9402) {
+                if (code == 9402) {
                     showToastRes(R.string.accountbook_invite_not_exists);
                     MessageDao.updateStatus(getCacheDatabase(), message.id, InviteStatus.INVLIAD.code);
                     return;
                 }
 
-                if (totalPages == 403) {
+                if (code == ResultCode.RC_NOT_ALLOWED) {
                     showToastRes(R.string.app_not_allowed);
                     MessageDao.updateStatus(getCacheDatabase(), message.id, InviteStatus.INVLIAD.code);
                     return;
                 }
 
-                if (totalPages == 471) {
+                if (code == 471) {
                     showToastRes(R.string.accountbook_invite_over_date);
                     MessageDao.updateStatus(getCacheDatabase(), message.id, InviteStatus.INVLIAD.code);
                     return;
                 }
 
-                if (totalPages == 470) {
+                if (code == 470) {
                     showToastRes(R.string.accountbook_invite_over_count);
                     MessageDao.updateStatus(getCacheDatabase(), message.id, InviteStatus.INVLIAD.code);
                     return;
