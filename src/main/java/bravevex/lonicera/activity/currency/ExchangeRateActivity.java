@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import bravevex.android.sdk.http.ResultCode;
 import bravevex.android.sdk.http.Task;
 import bravevex.android.sdk.http.TaskExecutor;
 import bravevex.lonicera.ActivityNavigator;
@@ -200,10 +201,10 @@ public class ExchangeRateActivity extends TitleActivity {
         ExchangeRateRequest request = new ExchangeRateRequest(this);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
-            protected void onSuccess(int status, List<RateQuote> quotes) {
+            protected void onSuccess(int resultCode, List<RateQuote> quotes) {
                 // A non-200, null or empty response leaves both the cache and the displayed rates
                 // untouched; silent only suppresses the toast.
-                if (status != 200 || quotes == null || quotes.isEmpty()) {
+                if (resultCode != ResultCode.RC_OK || quotes == null || quotes.isEmpty()) {
                     if (!silent) {
                         showToastRes(R.string.app_connection_failed);
                     }
