@@ -30,7 +30,7 @@ public abstract class JsonRequest<T> extends Task<T>
             JSONException
     {
         // Non-200 responses are not parsed; ResultCallback then reports resultCode -1.
-        if (status != 200)
+        if (status != HttpURLConnection.HTTP_OK)
         {
             return null;
         }
