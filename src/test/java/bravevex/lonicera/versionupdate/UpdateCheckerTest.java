@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import bravevex.android.sdk.download.FileCache;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
@@ -84,5 +87,13 @@ public class UpdateCheckerTest {
         ListView rows = about.findViewById(R.id.about_lv);
         rows.getAdapter().getView(0, null, rows).performClick();
         LoggedIn.waitUntil(() -> about.getString(R.string.version_no_update).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aDownloadWithoutADeclaredLengthIsKeptWhole() throws Exception {
+        // a server that sends no Content-Length gives the cache a length of -1
+        FileCache cache = new FileCache(new File(app.getCacheDir(), "apk"));
+        assertTrue(cache.put("release", new ByteArrayInputStream(new byte[1000]), -1, false, (read, expected) -> true));
+        assertEquals(1000, cache.get("release").length());
     }
 }

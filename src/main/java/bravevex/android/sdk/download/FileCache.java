@@ -11,7 +11,8 @@ import java.io.InputStream;
 public class FileCache {
     public static final int DEFAULT_BUFFER_SIZE = 32 * 1024;
     /**
-     * put() expects this many bytes when existing plus declared length is not positive.
+     * put() reports progress against this many bytes when existing plus declared length is not
+     * positive.
      */
     public static final int DEFAULT_TOTAL_SIZE = 500 * 1024;
 
@@ -101,9 +102,9 @@ public class FileCache {
         }
         os.flush();
         os.close();
-        // Any mismatch, short or long, deletes the file and throws, unlike a read failure, which
-        // keeps it.
-        if (totalBytesRead != expectedLength) {
+        // With a declared length any mismatch, short or long, deletes the file and throws; without
+        // one only a listener veto does. A read failure keeps the file.
+        if (totlaLen > 0 ? totalBytesRead != expectedLength : count > 0) {
             remove(key);
             throw new IOException("data aren't complete.");
         }
