@@ -263,7 +263,7 @@ public class AccountRatioActivity extends TitleActivity {
         // Zero counts as a gain and gets the income colour; only negative values use the expense
         // colour.
         balanceView.setTextColor(stats.getBalance() >= 0.0 ? getResources().getColor(R.color.income) : getResources().getColor(R.color.expense));
-        balanceView.setText(formatMoney(stats.getBalance(), currency));
+        balanceView.setText(MoneyFormatter.format(this, stats.getBalance(), 2, currency));
         rateView.setTextColor(stats.getBalanceRate() >= 0.0 ? getResources().getColor(R.color.income) : getResources().getColor(R.color.expense));
         rateView.setText(getString(R.string.account_label_balance_rate_x, MoneyFormatter.formatPercent(stats.getBalanceRate(), 1, true)));
         // This only tints the buttons and does not disable them. The click handlers ignore a null
@@ -291,7 +291,7 @@ public class AccountRatioActivity extends TitleActivity {
         if (accountGroup.type == AccountGroupType.SOME_ACCOUNT && accountGroup.accountId > 0) {
             currency = CurrencyRepository.getByCode(this, AccountDao.findById(getBackupDatabase(), accountGroup.accountId).remark).symbol;
         } else {
-            currency = getCurrentCurrencyCode();
+            currency = getCurrentCurrencySymbol();
         }
         TaskExecutor.execute(new AsyncCallback<Void>() {
             @Override

@@ -43,4 +43,18 @@ public class AccountRatioTest {
         View small = Screens.row(ratio.findViewById(R.id.list_view), "Small");
         assertEquals("25.0%", ((TextView) small.findViewById(R.id.ratio_view)).getText().toString());
     }
+
+    @Test
+    public void oneAccountChosenAsTheGroupShowsItsOwnBalance() {
+        Screens.login();
+        MainActivity main = Screens.main(1).get();
+        AccountsTest.add(main, R.id.add_tv, AccountType.CASH, "Big", "300");
+        AccountsTest.add(Screens.back(Screens.main(1)), R.id.add_tv, AccountType.CASH, "Small", "100");
+        Screens.premium();
+        AccountRatioActivity ratio = Screens.settle(Robolectric.buildActivity(AccountRatioActivity.class).setup().get());
+        LedgerFixture.tap(ratio.findViewById(R.id.account_group_view));
+        LedgerFixture.tap(Screens.row(Screens.dialog().getWindow().getDecorView(), "Big"));
+        LedgerFixture.tap(Screens.dialog().findViewById(R.id.done_tv));
+        assertEquals("300", ((TextView) Screens.settle(ratio).findViewById(R.id.count_view)).getText().toString());
+    }
 }
