@@ -33,6 +33,7 @@ import bravevex.lonicera.activity.backup.BackupSettingActivity;
 import bravevex.lonicera.activity.backup.webdav.WebDavBackupFileActivity;
 import bravevex.lonicera.activity.backup.webdav.WebDavBackupGroupActivity;
 import bravevex.lonicera.activity.backup.webdav.WebDavBackupSettingActivity;
+import bravevex.lonicera.activity.fs.FileChooserActivity;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.vip.VipMemberActivity;
 import bravevex.lonicera.config.AccountBook;
@@ -264,6 +265,23 @@ public class BackupTest {
         assertEquals(3, config.getRetainCount());
         TextView cycle = click(settings, R.id.backup_setting_lv, 2).findViewById(R.id.note_tv);
         assertEquals(app.getString(R.string.app_day_count, 15), cycle.getText().toString());
+    }
+
+    @Test
+    public void thePathRowOpensTheFolderChooserAndKeepsTheChosenFolder() throws Exception {
+        MainActivity main = start(false);
+        ActivityNavigator.openBackupSetting(main);
+        BackupSettingActivity settings = next(main, BackupSettingActivity.class);
+        click(settings, R.id.backup_setting_lv, 0);
+        Intent chooser = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertNotNull(chooser);
+        assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
+
+        File folder = new File(app.getFilesDir(), "chosen");
+        Shadows.shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("file", folder));
+        assertEquals(folder.getAbsolutePath(), app.getSyncSettings().getBackupConfig().getBackupPath(app, null));
+        TextView path = click(settings, R.id.backup_setting_lv, 0).findViewById(R.id.note_tv);
+        assertEquals(folder.getAbsolutePath(), path.getText().toString());
     }
 
     @Test

@@ -19,6 +19,7 @@ import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.activity.fs.FileListFragment;
+import bravevex.lonicera.activity.fs.FileType;
 import bravevex.lonicera.backup.BackupConfig;
 import bravevex.lonicera.backup.BackupCycle;
 import bravevex.lonicera.backup.RetainCount;
@@ -115,10 +116,16 @@ public class BackupSettingActivity extends TitleActivity {
 
         final BackupConfig config = getSyncSettings().getBackupConfig();
 
-        // Display-only row: disabled and with no listener. The path is changed only through
-        // onActivityResult.
+        // The row opens the folder chooser at the current path; the chosen folder comes back
+        // through onActivityResult under request code 100.
         items.add(new SettingItem(getString(R.string.backup_path), config.getBackupPath(getApplicationContext(), getPreferenceManager().getBackupLocation()),
-                false, false, false, null));
+                true, false, false, new ThrottledClickListener() {
+                    @Override
+                    public void onThrottledClick(View v) {
+                        ActivityNavigator.openFileChooserForResult(BackupSettingActivity.this, getString(R.string.backup_path), FileType.DIRECTORY,
+                                config.getBackupPath(getApplicationContext(), getPreferenceManager().getBackupLocation()), 100);
+                    }
+                }));
 
         items.add(new SettingItem(getString(R.string.backup_auto), null, true, true, config.isAutoBackup(getBackupDatabase()),
                 new ThrottledClickListener() {
