@@ -298,8 +298,8 @@ public class AddInstallmentActivity extends TitleActivity {
         }
 
 
-        // Without an account the currency is looked up by the current account book id, otherwise
-        // by the account's remark; every amount below is formatted with its symbol.
+        // Without an account the currency is looked up by the current book's currency code,
+        // otherwise by the account's remark; every amount below is formatted with its symbol.
         if (installment.account == null) {
             currencyInfo = CurrencyRepository.getByCode(getApplicationContext(), getCurrentCurrencyCode());
         } else {
