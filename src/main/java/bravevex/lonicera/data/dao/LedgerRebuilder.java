@@ -323,8 +323,7 @@ public class LedgerRebuilder {
                     if (previous.amount < b.amount) {
                         data.budgets.remove(previous);
                         budgetMap.put(day, b.categoryId, b);
-                        //移除的预算位于当前项之后，当前项前移一位
-                        i--;
+                        //移除的预算位于当前项之后，当前项位置不变
                     } else {
                         data.budgets.remove(i);
                     }

@@ -13,6 +13,7 @@ import bravevex.lonicera.R;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.main.home.BudgetPanel;
 import bravevex.lonicera.data.dao.BudgetDao;
+import bravevex.lonicera.data.dao.LedgerRebuilder;
 import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.CalendarDay;
 import bravevex.lonicera.model.TransactionType;
@@ -52,5 +53,20 @@ public class BudgetTest {
         assertEquals(Visibility.INVISIBLE, BudgetDao.getById(f.db, total.id).visibility);
         assertEquals(View.VISIBLE, budgets.findViewById(R.id.empty_tv).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void recalculationKeepsOneBudgetPerCategoryAndMonth() {
+        LedgerFixture f = new LedgerFixture();
+        CalendarDay period = new CalendarDay(System.currentTimeMillis(), f.book.getMonthStart());
+        // food 200 and 500, other 300 and 100: the larger of each pair stays
+        long[] categories = {f.food.id, f.food.id, f.other.id, f.other.id};
+        double[] amounts = {200, 500, 300, 100};
+        for (int i = 0; i < amounts.length; i++) {
+            BudgetDao.insert(f.db, new Budget(BudgetDao.generateId(f.db), period.year, period.month, categories[i], amounts[i], f.book.getMonthStart()));
+        }
+        LedgerRebuilder.recalculateAll(f.app, f.db, f.book.currencyCode);
+        assertEquals(2, BudgetDao.listVisible(f.db).size());
+        assertEquals(500, BudgetDao.getVisibleByMonthCategory(f.db, period.year, period.month, f.food.id).amount, 0.001);
     }
 }
