@@ -408,9 +408,9 @@ public class DataImporter {
                     }
                 }
                 if (t.categoryId <= 0 && !TextUtils.isEmpty(t.nCategoryName)) {
-                    // Categories match by name alone, taking the first match in response order.
-                    // Expense batches are answered before income and transfer batches.
-                    Category category = findCategory(t.nCategoryName);
+                    // Categories match by name and the transaction's type; a name with no
+                    // category of that type takes the first match in response order.
+                    Category category = findCategory(t.nCategoryName, t.type);
                     if (category != null) {
                         t.categoryId = category.id;
                     }
@@ -660,16 +660,18 @@ public class DataImporter {
         return result;
     }
 
-    private Category findCategory(String name) {
+    private Category findCategory(String name, TransactionType type) {
         Category result = null;
         for (int i = 0; i < categories.size(); i++) {
             Category category = categories.get(i);
             if (TextUtils.isEmpty(category.name)) {
                 continue;
             }
-            if (category.name.equals(name)) {
+            if (category.name.equals(name) && (result == null || category.type == type)) {
                 result = category;
-                break;
+                if (category.type == type) {
+                    break;
+                }
             }
         }
         return result;

@@ -100,4 +100,38 @@ public class ImportAppTest {
         assertEquals(1, Collections.frequency(expenses, "Food"));
         assertEquals(1, Collections.frequency(expenses, "Coffee"));
     }
+
+    @Test
+    public void incomeIsFiledUnderTheIncomeCategoryOfItsName() throws Exception {
+        Online.startServer();
+        Online.signUp("import2@mail.example", "pw1234");
+        Online.logIn("import2@mail.example", "pw1234");
+        LoniceraApplication.getInstance().getPreferences().setPrivateUserAgreed(true);
+        Online.addOnlineBook("Family");
+        DataActivity data = Screens.settle(Robolectric.buildActivity(DataActivity.class).setup().get());
+        LedgerFixture.clickRow((ListView) data.findViewById(R.id.options_lv), data.getString(R.string.setting_import));
+        ChooseImportAppActivity choose = Screens.next(data, ChooseImportAppActivity.class);
+        LedgerFixture.clickRow((ListView) choose.findViewById(R.id.app_lv), "ZZM Account");
+        ImportActivity imp = Screens.next(choose, ImportActivity.class);
+
+        // an expense and an income both named Garden
+        long day = Calendar.getInstance().getTimeInMillis() - 86400000L;
+        File csv = new File(imp.getCacheDir(), "zzm-garden.csv");
+        Files.write(csv.toPath(), ("id,createTime,updateTime,date,uuid,money,type,account,note,delete\n"
+                + "1," + day + "," + day + "," + day + ",a,-30,Garden,Wallet,,false\n"
+                + "2," + day + "," + day + "," + day + ",b,100,Garden,Wallet,,false\n").getBytes(StandardCharsets.UTF_8));
+        imp.findViewById(R.id.file_tv).performClick();
+        Intent chooser = Shadows.shadowOf(imp).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(imp).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("file", csv));
+        LedgerFixture.tap(imp.findViewById(R.id.import_btn));
+        Online.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), imp.getString(R.string.import_success)) != null);
+
+        LoniceraApplication app = LoniceraApplication.getInstance();
+        List<Transaction> imported = TransactionDao.listAllByDate(app.getDatabase());
+        assertEquals(2, imported.size());
+        for (Transaction t : imported) {
+            assertEquals(t.type, CategoryDao.findById(app.getDatabase(), t.categoryId).type);
+        }
+    }
 }
