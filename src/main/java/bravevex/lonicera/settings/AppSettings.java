@@ -240,8 +240,8 @@ public class AppSettings {
      * 是否设置了指纹解锁
      */
     public boolean isFingerprintUnlockEnabled(Context context, SQLiteDatabase db) {
-        // Every check must pass: fingerprint permission, storage read and write, and an enabled
-        // account. The stored flag alone never turns fingerprint unlock on.
+        // Every check must pass: fingerprint permission, fingerprint hardware, an enrolled
+        // fingerprint and an enabled account. The stored flag alone never turns fingerprint unlock on.
         boolean hasPermission = PermissionRequester.hasPermissions(context, new String[]{Manifest.permission.USE_FINGERPRINT});
         if (!hasPermission) return false;
         if (!PermissionUtils.canWrite(context)) return false;

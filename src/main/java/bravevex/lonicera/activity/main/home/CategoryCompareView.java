@@ -139,8 +139,8 @@ public class CategoryCompareView extends AbstractStatDataView {
     protected void init() {
         super.init();
 
-        // The value stored in currencyCode is the current account book name. It is passed as the
-        // currency code when row amounts are formatted.
+        // The value stored in currencyCode is the current account book's currency symbol. It is
+        // put before row amounts when they are formatted.
         currencyCode = activity.getCurrentCurrencySymbol();
         // Must exist before loadStatData or the adapter's getCount runs.
         visibleItems = new ArrayList<>();
