@@ -119,6 +119,9 @@ public abstract class VersionedDatabaseHelper {
                         // override it to allow going back.
                         onDowngrade(db, version, this.version);
                         db.setVersion(this.version);
+                        if (listener != null) {
+                            listener.onDowngraded(db, version, this.version);
+                        }
                     } else {
                         if (listener != null) {
                             listener.onUpgraded(db, version, this.version);
@@ -128,9 +131,6 @@ public abstract class VersionedDatabaseHelper {
                         // onUpgrade(db, 2, 4), so the hook must cover every step in between.
                         onUpgrade(db, version, this.version);
                         db.setVersion(this.version);
-                        if (listener != null) {
-                            listener.onDowngraded(db, version, this.version);
-                        }
                     }
 
                     db.setTransactionSuccessful();
