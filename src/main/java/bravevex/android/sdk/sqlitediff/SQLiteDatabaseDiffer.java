@@ -123,6 +123,10 @@ public class SQLiteDatabaseDiffer {
                 SQLiteIndex newIndex = newIndexes.get(i);
                 if (oldIndexes.contains(newIndex)) {
                     oldIndexes.remove(newIndex);
+                    // Dropping a recreated table dropped its indexes too.
+                    if (currentTableNames.contains(newIndex.tableName)) {
+                        changeList.add(new SQLiteIndexNew(newIndex));
+                    }
                 } else {
                     changeList.add(new SQLiteIndexNew(newIndex));
                 }
