@@ -270,7 +270,7 @@ public class LedgerRebuilder {
                     account.sequence = account.createTime;
                 }
                 account.balance = account.initialBalance;
-                double rate = exchangeRates.convert(account.remark, baseCurrencyCode);
+                double rate = exchangeRates == null ? -1 : exchangeRates.convert(account.remark, baseCurrencyCode);
                 account.dueAmount = account.balance;
                 if (rate >= 0) {
                     account.dueAmount = account.dueAmount * rate;
@@ -1287,7 +1287,7 @@ public class LedgerRebuilder {
             account.limit += t.outAmountBase;
         }
 
-        double rate = exchangeRates.convert(account.remark, baseCurrencyCode);
+        double rate = exchangeRates == null ? -1 : exchangeRates.convert(account.remark, baseCurrencyCode);
         account.dueAmount = rate >= 0 ? account.balance * rate : account.balance;
     }
 
@@ -1353,7 +1353,7 @@ public class LedgerRebuilder {
             account.limit += t.outAmountBase;
         }
 
-        double rate = exchangeRates.convert(account.remark, baseCurrencyCode);
+        double rate = exchangeRates == null ? -1 : exchangeRates.convert(account.remark, baseCurrencyCode);
         account.dueAmount = rate >= 0 ? account.balance * rate : account.balance;
     }
 
@@ -1413,7 +1413,7 @@ public class LedgerRebuilder {
         }
 
         account.limit += Math.abs(t.baseAmount);
-        double rate = exchangeRates.convert(account.remark, baseCurrencyCode);
+        double rate = exchangeRates == null ? -1 : exchangeRates.convert(account.remark, baseCurrencyCode);
         account.dueAmount = rate >= 0 ? account.balance * rate : account.balance;
     }
 
@@ -1472,7 +1472,7 @@ public class LedgerRebuilder {
         }
 
         account.interestRate -= Math.abs(t.inAmountBase);
-        double rate = exchangeRates.convert(account.remark, baseCurrencyCode);
+        double rate = exchangeRates == null ? -1 : exchangeRates.convert(account.remark, baseCurrencyCode);
         account.dueAmount = rate >= 0 ? account.balance * rate : account.balance;
     }
 
