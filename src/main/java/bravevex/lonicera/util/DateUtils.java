@@ -111,14 +111,14 @@ public class DateUtils {
     public static boolean isTomorrow(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
         return isSameDay(System.currentTimeMillis(), calendar.getTimeInMillis());
     }
 
     public static boolean isYesterday(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
         return isSameDay(System.currentTimeMillis(), calendar.getTimeInMillis());
     }
 
