@@ -90,7 +90,7 @@ public class DateFieldsView extends LinearLayout {
         prevButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                // At the first period, or with no value, the arrow does nothing.
+                // With the ALL type, which has no period, or with no value, the arrow does nothing.
                 if (dateFields != null && dateFields.isRestricted()) {
                     applyDateFields(dateFields.nextPeriod());
                 }
