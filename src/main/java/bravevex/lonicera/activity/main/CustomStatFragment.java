@@ -166,8 +166,9 @@ public class CustomStatFragment extends BaseFragment {
     }
 
     /**
-     * Returns early while container is still null, before initListeners has run. The cast assumes
-     * every child was added by addStatView.
+     * Called at destroy: a panel's onResume dismisses the dialogs it has open, as HomeFragment's
+     * onDestroy does for its panels. Returns early while container is still null, before
+     * initListeners has run. The cast assumes every child was added by addStatView.
      */
     private void resumeStatViews() {
         if (container == null) {
