@@ -110,6 +110,11 @@ public enum StatDateRange implements Displayable {
 		}
 	}
 
+	/**
+	 * Never highlighted: every screen's type picker shares these constants and only the picker's
+	 * taps set them, so the flag is the last range tapped anywhere, not this screen's range.
+	 * isEnabled reports the flag, as Displayable asks for the ticked state.
+	 */
 	@Override
 	public boolean isSelected() {
 		return false;
