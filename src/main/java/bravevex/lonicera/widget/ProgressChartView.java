@@ -450,6 +450,13 @@ public class ProgressChartView extends View {
             animator.start();
         }
 
+        public void setProgress(float progress) {
+            // Each frame draws both values at this fraction of their targets.
+            ProgressChartView.this.actualProgress = startActualProgress * progress;
+            ProgressChartView.this.expectProgress = startExpectProgress * progress;
+            invalidate();
+        }
+
         @Override
         public void onAnimationStart(Animator animation) {
 

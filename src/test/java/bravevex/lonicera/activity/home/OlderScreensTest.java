@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.Online;
 import bravevex.lonicera.PageRouter;
+import bravevex.lonicera.R;
 import bravevex.lonicera.Screens;
 import bravevex.lonicera.activity.account.AccountActivity;
 import bravevex.lonicera.activity.book.ChangeBaseCurrencyActivity;
@@ -29,6 +36,7 @@ import bravevex.lonicera.activity.setting.ToolActivity;
 import bravevex.lonicera.activity.summary.WeekDayActivity;
 import bravevex.lonicera.data.bean.ExchangeRate;
 import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.widget.ProgressChartView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +87,29 @@ public class OlderScreensTest {
         } finally {
             Online.stopServer();
         }
+    }
+
+    @Test
+    public void homeBudgetChartMovesItsTodayMarkStepByStep() {
+        MainActivity main = new LedgerFixture().startMain();
+        PageRouter.jumpToHome(main, true, false);
+        HomeActivity home = Screens.next(main, HomeActivity.class);
+        ProgressChartView chart = home.findViewById(R.id.budget_chart);
+        Set<Integer> marks = new HashSet<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(Rect r, Paint paint) {
+                marks.add(r.left);
+            }
+        };
+        home.getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(() -> {
+            chart.draw(canvas);
+            return true;
+        });
+        LedgerFixture.settle();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // Besides the start and the end, the mark is drawn at places in between.
+        assertTrue(marks.toString(), marks.size() > 2);
     }
 
     private static <T extends Activity> void shows(MainActivity main, Consumer<MainActivity> route, Class<T> screen, String... texts) {
