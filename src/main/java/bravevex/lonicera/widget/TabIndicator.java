@@ -67,6 +67,8 @@ public class TabIndicator extends LinearLayout {
      */
     private void init() {
         setOrientation(HORIZONTAL);
+        // A layout without a background skips onDraw, where the underline is drawn.
+        setWillNotDraw(false);
         paint = new Paint();
         paint.setAntiAlias(true);
     }
