@@ -78,6 +78,8 @@ public class HomeStatPanelView extends AbstractPanelView {
         StringBuilder secondTextBuilder = new StringBuilder();
         for (FlowType flowType : flowTypes) {
             double value = 0;
+            // getPeriodStats keeps the income sum in transfer and the surplus (every non-transfer
+            // amount, expenses being negative) in income.
             if (flowType == FlowType.INCOME) {
                 value = summary.transfer;
             } else if (flowType == FlowType.EXPENSE) {
