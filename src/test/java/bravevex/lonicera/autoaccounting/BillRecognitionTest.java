@@ -1,6 +1,7 @@
 package bravevex.lonicera.autoaccounting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ClipData;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Bill recognition: a shared image is read while the trial lasts or for a VIP, else the VIP screen
@@ -66,6 +68,21 @@ public class BillRecognitionTest {
         Screens.login();
         Screens.premium();
         assertEquals(BatchRecognitionActivity.class.getName(), share(intent));
+    }
+
+    @Test
+    public void anImageSharedAgainWhileTheScreenRunsIsTheOneRead() throws IOException {
+        File image = new File(app.getCacheDir(), "bill.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File gone = new File(app.getCacheDir(), "deleted.png");
+        ActivityController<BillRecognitionActivity> screen = Robolectric.buildActivity(BillRecognitionActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(image))).setup();
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gone)));
+        Screens.settle(screen.get());
+        assertEquals(BatchRecognitionActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
     }
 
     @Test
