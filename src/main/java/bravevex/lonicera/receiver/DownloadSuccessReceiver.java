@@ -7,6 +7,10 @@ public class DownloadSuccessReceiver extends BaseBroadcastReceiver {
 
     private DownloadSuccessListener listener;
 
+    public void setListener(DownloadSuccessListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void handleIntent(Context context, Intent intent) {
         // The listener is called only for the download-success action; a null listener or any
