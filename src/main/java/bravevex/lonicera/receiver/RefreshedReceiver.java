@@ -7,6 +7,10 @@ public class RefreshedReceiver extends BaseBroadcastReceiver {
 
     private RefreshedListener listener;
 
+    public void setListener(RefreshedListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void handleIntent(Context context, Intent intent) {
         // Only the refreshed action reaches the listener; other actions and a missing listener are
