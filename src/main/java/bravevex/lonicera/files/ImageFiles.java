@@ -36,7 +36,9 @@ public class ImageFiles {
         try {
             FileUtils.copyFile(uri.getPath(), dstFile.getAbsolutePath());
         } catch (IOException e) {
+            // A failed copy gives null, not the URI of a file that was never written.
             e.printStackTrace();
+            return null;
         }
 
         return Uri.fromFile(dstFile).toString();
