@@ -457,11 +457,9 @@ public class AccountBookAddActivity extends TitleActivity {
     /**
      * 删除原有的图片文件
      */
-    private void deleteImageFiles() {
-        AvatarLoader.deleteImage(getApplicationContext(), book.coverId);
-        AvatarLoader.deleteImage(getApplicationContext(), book.logoId);
-        book.coverId = null;
-        book.logoId = null;
+    private void deleteImageFiles(String coverId, String logoId) {
+        AvatarLoader.deleteImage(getApplicationContext(), coverId);
+        AvatarLoader.deleteImage(getApplicationContext(), logoId);
     }
 
     /**
@@ -707,9 +705,10 @@ public class AccountBookAddActivity extends TitleActivity {
             errorRes = 0;
             success = false;
 
+            String oldCoverId = book.coverId;
+            String oldLogoId = book.logoId;
             //有新的图片
             if (book.selected) {
-                deleteImageFiles();
                 try {
                     resolveImagePaths();
                 } catch (Exception e) {
@@ -740,6 +739,9 @@ public class AccountBookAddActivity extends TitleActivity {
                     return null;
                 }
                 AccountBookDao.update(getUserDatabase(), book);
+                if (book.selected) {
+                    deleteImageFiles(oldCoverId, oldLogoId);
+                }
                 return null;
             }
             if (taskResult.code == ResultCode.RC_NOT_EXISTS) {

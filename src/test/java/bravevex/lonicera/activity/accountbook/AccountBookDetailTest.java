@@ -27,6 +27,8 @@ import bravevex.lonicera.data.message.MessageDao;
 import bravevex.lonicera.data.member.AccountBookMember;
 import bravevex.lonicera.data.member.MemberRole;
 import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.net.accountbook.DeleteTask;
+import bravevex.lonicera.net.image.DownloadImageRequest;
 import bravevex.lonicera.net.member.GetMembersTask;
 import bravevex.lonicera.network.book.AcceptInviteRequest;
 import bravevex.lonicera.network.book.InviteMemberRequest;
@@ -88,6 +90,51 @@ public class AccountBookDetailTest {
         AccountBookAddActivity edit = Online.next(detail, AccountBookAddActivity.class);
         assertEquals("Family", Online.text(edit, R.id.name_et));
         Online.type(edit, R.id.name_et, "Home");
+        pickPicture(edit);
+        Online.waitUntil(() -> Online.text(edit, R.id.name_et).equals("Home") && !ShadowDialog.getLatestDialog().isShowing());
+        Online.titleAction(edit);
+        Online.waitUntil(edit::isFinishing);
+
+        AccountBook stored = AccountBookDao.findById(app.getUserDatabase(), book.id);
+        assertEquals("Home", stored.name);
+        assertFalse(TextUtils.isEmpty(stored.coverId));
+        assertEquals("Home", membersOnServer(owner, book.id).get(0).bookName);
+    }
+
+    @Test
+    public void aFailedUpdateWithNewPicturesKeepsTheOldOnes() throws Exception {
+        AccountBook book = Online.addOnlineBook("Family");
+        AccountBookAddActivity first = openEdit();
+        pickPicture(first);
+        Online.titleAction(first);
+        Online.waitUntil(first::isFinishing);
+        String cover = AccountBookDao.findById(app.getUserDatabase(), book.id).coverId;
+
+        AccountBookAddActivity edit = openEdit();
+        pickPicture(edit);
+        // Another device deletes the book on the server, so the update of this one fails.
+        DeleteTask delete = new DeleteTask();
+        delete.setUserId(owner.id);
+        delete.setToken(owner.token);
+        delete.setAccountBookId(book.id);
+        assertEquals(200, Online.send(delete).code);
+        Online.titleAction(edit);
+        Online.waitUntil(() -> edit.getString(R.string.accountbook_not_exists).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(cover, AccountBookDao.findById(app.getUserDatabase(), book.id).coverId);
+        DownloadImageRequest download = new DownloadImageRequest(app);
+        download.setUrl(cover);
+        assertEquals(200, Online.send(download).code);
+    }
+
+    private AccountBookAddActivity openEdit() {
+        AccountBookDetailActivity detail = openDetail();
+        Online.titleAction(detail, 0);
+        return Online.next(detail, AccountBookAddActivity.class);
+    }
+
+    /** Picks a new picture for the book's cover and logo, through the gallery and the crop screen. */
+    private void pickPicture(AccountBookAddActivity edit) throws Exception {
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Online.click(edit, R.id.cover_iv);
@@ -100,14 +147,7 @@ public class AccountBookDetailTest {
         Shadows.shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = Shadows.shadowOf(edit).getNextStartedActivityForResult().intent;
         Shadows.shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("resultUri", Uri.fromFile(picture)));
-        Online.waitUntil(() -> Online.text(edit, R.id.name_et).equals("Home") && !ShadowDialog.getLatestDialog().isShowing());
-        Online.titleAction(edit);
-        Online.waitUntil(edit::isFinishing);
-
-        AccountBook stored = AccountBookDao.findById(app.getUserDatabase(), book.id);
-        assertEquals("Home", stored.name);
-        assertFalse(TextUtils.isEmpty(stored.coverId));
-        assertEquals("Home", membersOnServer(owner, book.id).get(0).bookName);
+        Online.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
