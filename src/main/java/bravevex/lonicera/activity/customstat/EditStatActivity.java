@@ -498,7 +498,7 @@ public class EditStatActivity extends TitleActivity {
      * 显示删除对话框
      */
     private void showDeleteDialog() {
-        // The dialog is created once and reused. Confirming stores the config via
+        // The dialog is created once and reused. Confirming deletes the stored config via
         // updateStatConfig, closes the page and shows the deleted toast.
         if (deleteDialog == null) {
             deleteDialog = new ConfirmDialog2(this);
