@@ -35,7 +35,8 @@ public class AccountPasswordGuardActivity extends BaseActivity {
     private EventListener unlockListener;
     /**
      * Set before every finish that counts as an unlock. onDestroy treats false as backing out,
-     * resets the throttle and broadcasts the close action.
+     * resets the throttle and broadcasts the close action, except when the screen is recreated for
+     * a rotation.
      */
     private boolean unlocked = false;
 
@@ -249,9 +250,9 @@ public class AccountPasswordGuardActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Any destroy without an unlock is handled like backing out, even when the user did not
-        // press Back.
-        if (!unlocked) {
+        // Any destroy without an unlock, other than a recreation for a rotation, is handled like
+        // backing out, even when the user did not press Back.
+        if (!unlocked && !isChangingConfigurations()) {
             RequestThrottle.reset();
 
             Context context = getApplicationContext();

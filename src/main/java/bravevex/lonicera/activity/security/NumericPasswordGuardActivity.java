@@ -20,7 +20,7 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
     private EventListener unlockListener;
     /**
      * Stays false until an unlock, or until the lock is handed to the account-password guard.
-     * onDestroy treats false as backing out.
+     * onDestroy treats false as backing out, except when the screen is recreated for a rotation.
      */
     private boolean unlocked = false;
 
@@ -212,7 +212,7 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (!unlocked) {
+        if (!unlocked && !isChangingConfigurations()) {
             RequestThrottle.reset();
 
             Context context = getApplicationContext();

@@ -17,6 +17,10 @@ public class PasscodeEnterActivity extends PasscodeBaseActivity {
      * 是否已经成功解锁了
      */
     private boolean unlocked = false;
+    /**
+     * Back has already reported the cancel, so onDestroy does not report it again.
+     */
+    private boolean canceled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,13 +69,15 @@ public class PasscodeEnterActivity extends PasscodeBaseActivity {
     public void onBackPressed() {
         AppUtils.onUnlockCanceled();
         sendCloseBroadcast(getApplicationContext());
+        canceled = true;
         super.onBackPressed();
     }
 
     @Override
     protected void onDestroy() {
-        // Leaving without a correct passcode counts as canceled and sends the close broadcast.
-        if (!unlocked) {
+        // Leaving without a correct passcode counts as canceled and sends the close broadcast,
+        // unless Back has reported it already or the screen is only recreated for a rotation.
+        if (!unlocked && !canceled && !isChangingConfigurations()) {
             AppUtils.onUnlockCanceled();
             sendCloseBroadcast(getApplicationContext());
         }

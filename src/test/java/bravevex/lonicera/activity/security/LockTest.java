@@ -22,6 +22,7 @@ import bravevex.lonicera.settings.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +61,23 @@ public class LockTest {
         // back within the lock delay: no guard
         PrefsSteps.back(main.get());
         assertNull(PrefsSteps.started(main.get()));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheGuardAndTheApp() {
+        PrefsSteps.firstRun();
+        settings().setPasscode(new StringMirror().mirrorText("1234"));
+        settings().setPasscodeSet(true);
+        ActivityController<MainActivity> main = PrefsSteps.main();
+        PrefsSteps.settle();
+        ActivityController<NumericPasswordGuardActivity> guard = Robolectric.buildActivity(NumericPasswordGuardActivity.class,
+                Shadows.shadowOf(main.get()).getNextStartedActivity()).setup();
+
+        guard.recreate();
+        PrefsSteps.settle();
+        assertFalse(main.get().isFinishing());
+        SecurityTest.type(guard.get(), "1234");
+        assertTrue(guard.get().isFinishing());
     }
 
     @Test
