@@ -25,10 +25,12 @@ public class ImageCompressor {
 
 
     /**
-     * Decodes src at a reduced sample size and writes it as JPEG to dst. Failures are only logged,
-     * so the caller gets no signal and dst may exist without image data.
+     * Decodes src at a reduced sample size and writes it as JPEG to dst. On failure dst may exist
+     * without image data.
+     *
+     * @return whether the compressed image was written
      */
-    public static void compressImage(ImagePickOptions.CompressOptions options, Uri src, Uri dst) {
+    public static boolean compressImage(ImagePickOptions.CompressOptions options, Uri src, Uri dst) {
         Bitmap bitmap = null;
         OutputStream outputStream = null;
         try {
@@ -51,6 +53,7 @@ public class ImageCompressor {
             outputStream = new FileOutputStream(targetFile);
             boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, outputStream);
             Log.d(TAG, "Compress bitmap " + (result ? "succeed" : "failed"));
+            return result;
         } catch (Exception ex) {
             Log.e(TAG, "compressInputStreamToOutputStream", ex);
         } finally {
@@ -65,6 +68,7 @@ public class ImageCompressor {
                 }
             }
         }
+        return false;
     }
 
     /**

@@ -61,7 +61,7 @@ public class ImagePicker {
 
     /**
      * Without compression, options.file itself is delivered. With compression, a new file receives
-     * the JPEG and the captured file is left in place.
+     * the JPEG and the captured file is left in place; a failed compression reports onError.
      */
     private void deliverCapturedImage() {
         Uri result;
@@ -71,7 +71,10 @@ public class ImagePicker {
             Uri source = options.getFileUri();
             File file = ImageFileFactory.createImageFile(activity);
             result = Uri.fromFile(file);
-            ImageCompressor.compressImage(options.compressOptions, source, result);
+            if (!ImageCompressor.compressImage(options.compressOptions, source, result)) {
+                this.listener.onError("Compress image failed");
+                return;
+            }
         }
         this.listener.onSuccess(result);
     }
