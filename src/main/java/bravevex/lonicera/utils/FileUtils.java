@@ -218,19 +218,20 @@ public class FileUtils {
      *
      * @param oldPath file source path.
      * @param newPath file dest path.
+     * @throws IOException if the source is missing or the copy fails.
      */
-    public static void copyFile(String oldPath, String newPath) {
+    public static void copyFile(String oldPath, String newPath) throws IOException {
         File oldFile = new File(oldPath);
         File newFile = new File(newPath);
-        // A missing source returns silently, and later errors are printed, not thrown, so callers
-        // cannot tell that a copy failed.
+        // A missing source is thrown, and later errors are printed and thrown again, so callers
+        // learn that a copy failed.
         if (!oldFile.exists()) {
-            return;
+            throw new FileNotFoundException(LogUtils.formatError(oldPath, "file not found,can't execute copy."));
         }
         try (InputStream inStream = new FileInputStream(oldFile)) {
             newFile.createNewFile();
             // Opening the stream truncates an existing destination. A missing parent folder ends
-            // in a printed IOException.
+            // in an IOException.
             try (FileOutputStream fs = new FileOutputStream(newPath)) {
                 int byteread = 0;
                 byte[] buffer = new byte[1024];
@@ -240,8 +241,10 @@ public class FileUtils {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
