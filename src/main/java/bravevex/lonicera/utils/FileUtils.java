@@ -218,15 +218,15 @@ public class FileUtils {
      *
      * @param oldPath file source path.
      * @param newPath file dest path.
-     * @throws IOException if the source is missing or the copy fails.
+     * @throws IOException if the copy fails.
      */
     public static void copyFile(String oldPath, String newPath) throws IOException {
         File oldFile = new File(oldPath);
         File newFile = new File(newPath);
-        // A missing source is thrown, and later errors are printed and thrown again, so callers
+        // A missing source returns silently; later errors are printed and thrown again, so callers
         // learn that a copy failed.
         if (!oldFile.exists()) {
-            throw new FileNotFoundException(LogUtils.formatError(oldPath, "file not found,can't execute copy."));
+            return;
         }
         try (InputStream inStream = new FileInputStream(oldFile)) {
             newFile.createNewFile();
