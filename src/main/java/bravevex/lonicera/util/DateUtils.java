@@ -455,10 +455,11 @@ public class DateUtils {
      */
     public static void setDayOfMonthStart(Calendar calendar, int dayOfMonth) {
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         if (day < dayOfMonth) {
             calendar.add(Calendar.MONTH, -1);
         }
+        setClampedDayOfMonth(calendar, dayOfMonth);
 
         calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMinimum(Calendar.HOUR_OF_DAY));
         calendar.set(Calendar.MINUTE, calendar.getActualMinimum(Calendar.MINUTE));
@@ -491,7 +492,7 @@ public class DateUtils {
      */
     public static void setToPeriodEnd(Calendar calendar, int dayOfMonth) {
         if (calendar.get(Calendar.DAY_OF_MONTH) < dayOfMonth) {
-            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth - 1);
+            setClampedDayOfMonth(calendar, dayOfMonth - 1);
         } else {
             if (dayOfMonth != 1) {
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth - 1);

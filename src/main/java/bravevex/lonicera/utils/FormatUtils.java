@@ -357,8 +357,10 @@ public class FormatUtils {
         int startDay = DateUtils.getDayOfMonth(startTime);
         int endDay = DateUtils.getDayOfMonth(endTime);
         int startMonth = DateUtils.getMonth(startTime);
-        // Only the start month is printed, e.g. the 5th to the 11th of March gives "3月5 - 11日".
-        return (startMonth + 1) + "月" + startDay + " - " + endDay + "日";
+        int endMonth = DateUtils.getMonth(endTime);
+        // The end month is printed only when it differs, e.g. the 5th to the 11th of March gives
+        // "3月5 - 11日" and the 29th of March to the 4th of April "3月29 - 4月4日".
+        return (startMonth + 1) + "月" + startDay + " - " + (endMonth != startMonth ? (endMonth + 1) + "月" : "") + endDay + "日";
     }
 
 

@@ -6,16 +6,20 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 
 import bravevex.lonicera.LedgerFixture;
 import bravevex.lonicera.R;
+import bravevex.lonicera.config.AccountBookDao;
 import bravevex.lonicera.activity.main.MainActivity;
 import bravevex.lonicera.activity.main.home.BudgetPanel;
 import bravevex.lonicera.data.dao.BudgetDao;
 import bravevex.lonicera.data.dao.LedgerRebuilder;
+import bravevex.lonicera.data.dao.TransactionDao;
 import bravevex.lonicera.model.Budget;
 import bravevex.lonicera.model.CalendarDay;
+import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.model.Visibility;
 
@@ -68,5 +72,22 @@ public class BudgetTest {
         LedgerRebuilder.recalculateAll(f.app, f.db, f.book.currencyCode);
         assertEquals(2, BudgetDao.listVisible(f.db).size());
         assertEquals(500, BudgetDao.getVisibleByMonthCategory(f.db, period.year, period.month, f.food.id).amount, 0.001);
+    }
+
+    /** Months start on the 31st: June 15 lies in the period May 31 to June 30, so May's budget counts it. */
+    @Test
+    public void aMidJuneExpenseCountsInMaysBudgetWhenMonthsStartOnThe31st() {
+        LedgerFixture f = new LedgerFixture();
+        f.book.setMonthStart(31);
+        AccountBookDao.update(f.app.getUserDatabase(), f.book);
+        Budget may = new Budget(BudgetDao.generateId(f.db), 2025, Calendar.MAY, -1, 1000, 31);
+        BudgetDao.insert(f.db, may);
+        Transaction t = f.add(TransactionType.EXPENSE, f.food, 120, 0);
+        Calendar june15 = Calendar.getInstance();
+        june15.set(2025, Calendar.JUNE, 15, 12, 0, 0);
+        t.datePosted = (int) (june15.getTimeInMillis() / 1000);
+        TransactionDao.update(f.db, t);
+        LedgerRebuilder.recalculateAll(f.app, f.db, f.book.currencyCode);
+        assertEquals(120, BudgetDao.getById(f.db, may.id).usedAmount, 0.001);
     }
 }
