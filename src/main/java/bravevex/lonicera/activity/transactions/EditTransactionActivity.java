@@ -833,7 +833,7 @@ public class EditTransactionActivity extends TitleActivity {
         // The balance in parentheses is added only when the show-account-amount preference is on.
         // An empty account name shows the "no account" text.
         if (!TextUtils.isEmpty(transaction.summary)) {
-            accountText.setText(showAmount ? (transaction.summary + " (" + formatMoney(transaction.accountAmount, transaction.accountCurrencyCode) + ")") : transaction.summary);
+            accountText.setText(showAmount ? (transaction.summary + " (" + formatMoney(transaction.outAmountBase, transaction.accountCurrencyCode) + ")") : transaction.summary);
         } else {
             accountText.setText(R.string.trans_no_accounts);
         }

@@ -281,7 +281,7 @@ public class TransactionDao {
             }
             // sqlEscapeString quotes the merchant, so quote characters in the name are matched
             // literally.
-            selection.append("merchant=" + DatabaseUtils.sqlEscapeString(searcher.merchant));
+            selection.append("nMerchant=" + DatabaseUtils.sqlEscapeString(searcher.merchant));
             hasSelection = true;
         }
 
@@ -489,7 +489,7 @@ public class TransactionDao {
             if (hasSelection) {
                 selection.append(" and ");
             }
-            selection.append("merchant=" + DatabaseUtils.sqlEscapeString(searcher.merchant));
+            selection.append("nMerchant=" + DatabaseUtils.sqlEscapeString(searcher.merchant));
             hasSelection = true;
         }
 
@@ -684,7 +684,7 @@ public class TransactionDao {
             if (hasSelection) {
                 selection.append(" and ");
             }
-            selection.append("merchant=" + DatabaseUtils.sqlEscapeString(searcher.merchant));
+            selection.append("nMerchant=" + DatabaseUtils.sqlEscapeString(searcher.merchant));
             hasSelection = true;
         }
 
@@ -1062,22 +1062,22 @@ public class TransactionDao {
     public static List<MerchantStat> getMerchantStats(SQLiteDatabase db, long startTime, long endTime, boolean isContainIncome, int top) {
         Cursor cursor;
         if (!isContainIncome) {
-            cursor = db.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,merchant from UserTransaction "
+            cursor = db.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,nMerchant as merchant from UserTransaction "
                             + "where datePosted>=? "
                             + " and datePosted<=? "
                             + " and nIsHidden=0"
                             + " and amount<0"
-                            + " group by merchant"
+                            + " group by nMerchant"
                             + " order by amount asc limit ?",
                     new String[]{String.valueOf((int) (startTime / 1000)),
                             String.valueOf((int) (endTime / 1000)),
                             String.valueOf(top)});
         } else {
-            cursor = db.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,merchant from UserTransaction "
+            cursor = db.rawQuery("select count(*) as numTransactions,sum(nBaseAmount) as amount,nMerchant as merchant from UserTransaction "
                             + "where datePosted>=? "
                             + " and datePosted<=? "
                             + " and nIsHidden=0"
-                            + "  group by merchant"
+                            + "  group by nMerchant"
                             + " order by amount asc limit ?",
                     new String[]{String.valueOf((int) (startTime / 1000)),
                             String.valueOf((int) (endTime / 1000)),

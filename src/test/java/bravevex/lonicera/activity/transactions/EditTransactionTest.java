@@ -7,14 +7,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.R;
 import bravevex.lonicera.activity.main.MainActivity;
+import bravevex.lonicera.bean.AccountType;
+import bravevex.lonicera.data.dao.AccountDao;
+import bravevex.lonicera.data.dao.LedgerRebuilder;
 import bravevex.lonicera.data.dao.TransactionDao;
+import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.model.Visibility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +52,21 @@ public class EditTransactionTest {
         assertNull(TransactionDao.getById(db, lunch.id));
         Screens.back(edit, list);
         assertEquals(0, rows.getExpandableListAdapter().getGroupCount());
+    }
+
+    /** A dollar expense paid from a euro wallet shows the wallet's euros beside its name. */
+    @Test
+    public void anAccountShowsTheAmountInItsOwnCurrency() {
+        MainActivity main = Screens.main();
+        SQLiteDatabase db = LoniceraApplication.getInstance().getDatabase();
+        AccountDao.insert(db, new Account(db, 1, "Wallet", AccountType.CASH, 0, Visibility.VISIBLE, "EUR"));
+        Transaction lunch = Screens.transaction(TransactionType.EXPENSE, -10, "lunch");
+        lunch.accountId = 1;
+        TransactionDao.update(db, lunch);
+        LedgerRebuilder.recalculateAll(main, db, "USD");
+        ActivityNavigator.openEditTransaction(main, lunch.id);
+        EditTransactionActivity edit = Screens.next(main, EditTransactionActivity.class);
+        assertEquals("Wallet (" + edit.formatMoney(TransactionDao.getById(db, lunch.id).outAmountBase, "EUR") + ")",
+                ((TextView) edit.findViewById(R.id.account_tv)).getText().toString());
     }
 }

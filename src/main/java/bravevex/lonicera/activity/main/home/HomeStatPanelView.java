@@ -159,8 +159,8 @@ public class HomeStatPanelView extends AbstractPanelView {
         book.setEnabled(false);
 
         try {
-            statData = book.newListData();
             summary = TransactionDao.getPeriodStats(getWorkDatabase(), book.getDatePeriod());
+            statData = book.newListData();
         } catch (Exception e) {
             // On failure statData keeps its earlier value. If it was never set, updateView returns
             // early.
